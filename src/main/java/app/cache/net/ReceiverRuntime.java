@@ -1,0 +1,2039 @@
+package app.cache.net;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.capability.MediaItem;
+import app.capability.MediaType;
+import app.capability.PlaybackSession;
+import app.capability.ServiceModule;
+import app.cast.Admission;
+import app.cast.CallbackSlot;
+import app.cast.CastLog;
+import app.cast.CastReceiver;
+import app.cast.ConsentState;
+import app.cast.PlayerStatus;
+import app.cast.ProjectionKey;
+import app.cast.ProjectionRecord;
+import app.cast.ProjectionRequest;
+import app.cast.ProjectionResult;
+import app.cast.ProjectionSession;
+import app.cast.ProjectionState;
+import app.cast.PublisherConfig;
+import app.cast.ServiceHealth;
+import app.cast.StatusProvider;
+import cast.extension.Advertiser;
+import cast.extension.DlnaService;
+import cast.extension.HttpServer;
+import cast.extension.LocalInterface;
+import cast.extension.ModuleRegistry;
+import cast.extension.PlayerStates;
+import cast.extension.SessionGateway;
+import cast.extension.SsdpPublisher;
+import cast.sort.OrderingComparator;
+import cleanup.SessionCleanupTask;
+import common.CompletionPlan;
+import common.EnumNames;
+import common.ForegroundSources;
+import common.PendingHostCall;
+import common.ShellClock;
+import device.DeviceBinding;
+import device.DeviceCallback;
+import device.DeviceKey;
+import device.QueuedTask;
+import fenribex.FenriBexEngine;
+import fenribex.SyncEngine;
+import fenribex.SyncSink;
+import hooks.LifecycleHook;
+import host.HostRequest;
+import matching.MediaMatcher;
+import presets.PlayerDefaults;
+import queue.TaskQueue;
+import tasks.ContextTask;
+import transfer.GatewayInfo;
+import transport.MediaTransport;
+import app.task2.DispatchTask;
+import util.SlotSet;
+import util.StateEnvelope;
+
+import com.pelvilia.receiver.airplay.LogText;
+import com.pelvilia.receiver.player.exolegacy.LegacyUtils;
+import com.pelvilia.receiver.player.exolegacy.NetworkSupport;
+import com.pelvilia.receiver.player.exolegacy.PublishDescriptor;
+import com.pelvilia.receiver.player.iosusb.UsbBridgeTask;
+
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * 接收端运行时唯一持有者。
+ */
+public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, StatusProvider, SessionGateway {
+
+    /**
+     * 进程内唯一 runtime 实例。
+     */
+    public static final ReceiverRuntime INSTANCE = new ReceiverRuntime();
+    public long statusSyncDueMs;
+    public Context appContext;
+    public long completionGeneration;
+    public long completionSerial;
+    public volatile CastReceiver castReceiver;
+    public BackgroundCommitTask pendingBackgroundCommit;
+    public ReceiverBinding receiverBinding;
+    public DeviceBinding deviceBinding;
+    public DlnaService dlnaService;
+    public PlaybackSession playbackSession;
+    public boolean fenriBexEnabled;
+    public boolean running;
+    public long receiverGeneration;
+    public long lastStartMs;
+    public long startTaskVersion;
+    public boolean startInFlight;
+    public boolean startTaskPending;
+    public long configVersion;
+    public volatile boolean appForeground;
+    public volatile boolean playerUiReady;
+    public boolean appReady;
+    public volatile boolean starting;
+    public volatile ServiceHealth serviceHealth;
+    public RuntimeState pendingState;
+    public boolean dispatchPending;
+    public Triple projectionBinding;
+    public volatile NetworkSupport networkSupport;
+    public final ModuleRegistry moduleRegistry;
+    public volatile ServiceModule browser;
+    public final Handler mainHandler;
+    public final CastLog log;
+    public volatile SessionConfig config;
+    public SyncSink syncSink;
+    public volatile MediaTransport mediaTransport;
+    public final ForegroundSources foregroundSources;
+    public ShellState shellState;
+    public volatile boolean available;
+    public PlayerStatus playerStatus;
+    public final SlotSet stateListeners;
+    public final HookRegistry hooks;
+    public final SlotSet hostOwners;
+    public final Object hostMutationLock;
+    public final SerialTaskRunner taskRunner;
+    public final RuntimeCallback publisherCallback;
+    public final ProjectionSession projectionSession;
+    public final NetworkMonitor networkMonitor;
+    public final NetworkWaitState networkWait;
+    public final SessionTracker sessionTracker;
+    public final ProjectionStatusPublisher statusPublisher;
+    public final SlotSet mirrorSlots;
+    public final RuntimeCallback statusCallback;
+    public final RuntimeFactory factory;
+    public final ShellClock shellClock;
+    public final StateStore stateStore;
+    public final EventReporter eventReporter;
+    public final RecoveryPlanner recoveryPlanner;
+    public final RuntimeTask statusSyncTask;
+    public final RuntimeTask completionTask;
+    public final RuntimeCallback receiverEventCallback;
+    public final RuntimeCallback receiverStateCallback;
+    public final RuntimeCallback projectionListener;
+    public final LifecycleExecutor lifecycleExecutor;
+    public final RuntimeFactory startBinder;
+    public final RuntimeFactory configBinder;
+
+    public ReceiverRuntime() {
+        LifecycleExecutor executor = new LifecycleExecutor(0);
+        moduleRegistry = new ModuleRegistry(15);
+        browser = ServiceModule.NONE;
+        Handler handler = null;
+        // Looper lookup may fail or return null. mainHandler may then be null, and every method
+        // that uses it falls back to inline or queued work.
+        try {
+            Looper mainLooper = Looper.getMainLooper();
+            if (mainLooper != null) {
+                handler = new Handler(mainLooper);
+            }
+        } catch (Throwable ignored) {
+        }
+        mainHandler = handler;
+        log = new CastLog(false);
+        SessionConfig defaults = new SessionConfig();
+        defaults.enabled = false;
+        config = new SessionConfig(defaults);
+        syncSink = SyncSink.NONE;
+        mediaTransport = PlayerDefaults.DEFAULT;
+        foregroundSources = new ForegroundSources();
+        shellState = ShellState.INITIAL;
+        available = true;
+        playerStatus = PlayerStatus.idle();
+        stateListeners = new SlotSet(7);
+        hooks = new HookRegistry(0);
+        hostOwners = new SlotSet(6, false);
+        hostMutationLock = new Object();
+        taskRunner = new SerialTaskRunner();
+        publisherCallback = new RuntimeCallback(this, 1);
+        projectionSession = new ProjectionSession();
+        networkMonitor = new NetworkMonitor();
+        networkWait = new NetworkWaitState();
+        sessionTracker = new SessionTracker();
+        statusPublisher = new ProjectionStatusPublisher();
+        mirrorSlots = new SlotSet(5, new RuntimeCallback(this, 2));
+        statusCallback = new RuntimeCallback(this, 3);
+        factory = RuntimeFactory.INSTANCE;
+        shellClock = new ShellClock(2);
+        stateStore = new StateStore();
+        eventReporter = new EventReporter();
+        recoveryPlanner = new RecoveryPlanner();
+        statusSyncTask = new RuntimeTask(this, 3);
+        completionTask = new RuntimeTask(this, 4);
+        receiverEventCallback = new RuntimeCallback(this, 4);
+        receiverStateCallback = new RuntimeCallback(this, 5);
+        projectionListener = new RuntimeCallback(this, 6);
+        lifecycleExecutor = executor;
+        startBinder = new RuntimeFactory();
+        configBinder = new RuntimeFactory();
+        // The listener is wired here once. release() only detaches it briefly around its last
+        // publish.
+        projectionSession.setListener(projectionListener);
+        statusPublisher.listener = statusCallback;
+        CallbackSlot slot = statusPublisher.callbackSlot;
+        RuntimeCallback slotCallback = new RuntimeCallback(this, 0);
+        // The slot callback is set under the slot's own lock, which readers of the slot also use.
+        synchronized (slot.lock) {
+            slot.callback = slotCallback;
+        }
+    }
+
+    public static String describeError(Throwable error) {
+        String message = error.getMessage();
+        // A null message is written as empty, for example "type=IOException message=".
+        return new StringBuilder("type=").append(error.getClass().getSimpleName()).append(" message=")
+                .append(message == null ? "" : message).toString();
+    }
+
+    public static String describeHealth(ServiceHealth health) {
+        if (health == null) {
+            return "null";
+        }
+        StringBuilder builder = new StringBuilder("healthy:").append(health.healthy).append(",recovering:")
+                .append(health.recovering).append(",http:").append(health.httpReady).append(",port:")
+                .append(health.port).append(",publisher:").append(health.publisherReady)
+                .append(",locations:").append(health.locations.size()).append(",error:");
+        String error = health.error;
+        return builder.append(error == null ? "" : error).toString();
+    }
+
+    public static String escapeJson(String value) {
+        if (value != null && value.length() != 0) {
+            // Backslashes are escaped first. Otherwise the backslashes added for quotes would be
+            // doubled: a"b becomes a\"b. Other control characters pass through unchanged. Null and
+            // empty both give "".
+            return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        }
+        return "";
+    }
+
+    public static boolean matchesProjection(ProjectionRef ref, ProjectionRequest request, SessionSnapshot session,
+                                            ProjectionResult result) {
+        boolean matches = false;
+        if (request != null && session != null && result != null && result.accepted) {
+            int code = result.code;
+            // A result counts only if its code is non-terminal, or is one of the two terminal
+            // codes 6 and 7.
+            if (!LegacyUtils.isTerminal(code) || code == 6 || code == 7) {
+                ProjectionKey key = result.key;
+                if (key != null) {
+                    long generation = ref.generation;
+                    // Generation, requestId, sequence and revision must agree across the
+                    // reference, the live request and the result key. A generation of 0 or below
+                    // never matches. ref.requestId must be non-null.
+                    if (generation > 0L && generation == session.generation && generation == result.generation) {
+                        String requestId = ref.requestId;
+                        if (requestId.equals(request.requestId) && requestId.equals(key.requestId)) {
+                            long requestSequence = request.sequence;
+                            long sequence = ref.sequence;
+                            if (sequence == requestSequence && sequence == key.sequence) {
+                                long requestRevision = request.revision;
+                                long revision = ref.revision;
+                                if (revision == requestRevision && revision == key.revision) {
+                                    matches = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return matches;
+    }
+
+    public static SessionHandle sessionFor(ReceiverRuntime runtime, ProjectionRef ref) {
+        SessionHandle handle;
+        synchronized (runtime) {
+            ProjectionRecord record = runtime.projectionSession.currentRecord();
+            handle = null;
+            // The live request is only offered while its record is unfinished. A finished
+            // projection therefore never yields a handle.
+            if (matchesProjection(ref,
+                    record != null && !record.isFinished() ? runtime.projectionSession.currentRequest() : null,
+                    runtime.sessionTracker.current(), runtime.sessionTracker.currentResult())) {
+                PlaybackSession session = runtime.playbackSession;
+                if (session != null) {
+                    long mediaGeneration = session.mediaGeneration;
+                    // A handle is issued only for a session that has loaded media, meaning
+                    // mediaGeneration is above 0.
+                    if (mediaGeneration > 0L) {
+                        handle = new SessionHandle(session, mediaGeneration);
+                    }
+                }
+            }
+        }
+        return handle;
+    }
+
+    public static void onSessionCompleted(ReceiverRuntime runtime, SessionSnapshot session) {
+        CompletionDecision decision = runtime.sessionTracker.completionDecision();
+        if (session.phase == 15 && session.ui.mode != 1 && decision != null) {
+            int action = decision.action;
+            if (action == 2) {
+                // The serial bump here has the same role as in planCompletion(): earlier
+                // completions are superseded.
+                runtime.completionSerial += 1L;
+                long generation = runtime.completionGeneration = session.generation;
+                String sessionId = session.sessionId;
+                String actionName = EnumNames.completionAction(action);
+                long delayMs = decision.delayMs;
+                String reason = decision.reason;
+                String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
+                        + " delayMs=" + delayMs + " reason=" + reason;
+                runtime.log.info("runtime-session", "completion-decision", detail);
+                String report = LegacyUtils.appendAndBuild(" reason=", reason,
+                        new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
+                                .append(delayMs));
+                MediaItem media = session.media;
+                runtime.eventReporter.report("runtime.completion_decision", report, media);
+                Handler handler = runtime.mainHandler;
+                if (handler != null) {
+                    RuntimeTask task = runtime.completionTask;
+                    // The completion task is removed before it is posted again. At most one
+                    // completion is pending, always with the latest delay.
+                    handler.removeCallbacks(task);
+                    handler.postDelayed(task, delayMs);
+                }
+                return;
+            }
+        }
+        runtime.cancelCompletion();
+    }
+
+    public static String classifyFailure(String code) {
+        // Locale.ROOT keeps upper-casing independent of the device locale, so matching is
+        // case-insensitive everywhere.
+        String upper = (code == null ? "" : code).toUpperCase(Locale.ROOT);
+        String category;
+        switch (upper) {
+            case "WEB_PAGE_HOST_DESTROYED":
+                category = "hostDestroyed";
+                break;
+            case "WEB_PAGE_RENDERER_EXITED":
+                category = "rendererExited";
+                break;
+            case "WEB_PAGE_LOAD_FAILED":
+                category = "loadFailed";
+                break;
+            case "WEB_PAGE_ENGINE_UNAVAILABLE":
+                category = "engineUnavailable";
+                break;
+            case "WEB_PAGE_URL_REJECTED":
+                category = "urlRejected";
+                break;
+            default:
+                // The checks run in this order. Network words win over apply words, and apply
+                // words win over decode words. "DECODER_HTTP_ERROR" becomes assetPullFailed, not
+                // decodeFailed. Null or unmatched codes fall through to playbackFailed.
+                category = !upper.contains("HTTP") && !upper.contains("NETWORK") && !upper.contains("TIMEOUT")
+                        ? !upper.contains("IMAGE_RENDER") && !upper.contains("APPLY")
+                        ? !upper.contains("DECODE") && !upper.contains("DECODER") && !upper.contains("CODEC")
+                        && !upper.contains("FORMAT") ? "playbackFailed" : "decodeFailed" : "applyFailed"
+                        : "assetPullFailed";
+                break;
+        }
+        return category;
+    }
+
+    public static void applyReceiverConfig(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
+        // 推送期间配置被改写时，按新配置再推送一次。
+        while (true) {
+            SessionConfig currentConfig;
+            DlnaService service;
+            ReceiverBinding binding;
+            DeviceBinding device;
+            long version;
+            // Everything the push needs is read in one locked snapshot. Receiver and service calls
+            // below then run without holding the runtime lock.
+            synchronized (runtime) {
+                if (!runtime.isCurrent(generation, receiver)) {
+                    return;
+                }
+                currentConfig = runtime.config;
+                service = runtime.dlnaService;
+                binding = runtime.receiverBinding;
+                device = runtime.deviceBinding;
+                version = runtime.configVersion;
+            }
+            runtime.sessionTracker.applyConfig(currentConfig.sessionPolicy);
+            Triple token = new Triple(generation, runtime, receiver);
+            CallbackSlot slot = runtime.statusPublisher.callbackSlot;
+            RuntimeCallback stateCallback = runtime.receiverStateCallback;
+            RuntimeCallback eventCallback = runtime.receiverEventCallback;
+            RuntimeFactory.bindReceiver(receiver, currentConfig, token, slot, stateCallback, eventCallback);
+            receiver.setProjectionSession(runtime.projectionSession);
+            receiver.setDeviceBinding(device);
+            receiver.setReceiverBinding(binding);
+            if (service != null) {
+                service.setConsent(currentConfig.consent);
+                service.applyPolicy(currentConfig.dlnaPolicy);
+            }
+            // Config is pushed outside the lock, so start() or setVideoEnhancement() may replace
+            // it meanwhile. If the receiver is still current and configVersion moved, the loop
+            // runs again with the new snapshot. If the receiver was replaced or released, it
+            // stops.
+            synchronized (runtime) {
+                if (runtime.isCurrent(generation, receiver) && version != runtime.configVersion) {
+                    continue;
+                }
+            }
+            return;
+        }
+    }
+
+    public static boolean isCurrentReceiver(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
+        synchronized (runtime) {
+            return runtime.isCurrent(generation, receiver);
+        }
+    }
+
+    public static void clearNetworkWait(ReceiverRuntime runtime, long generation) {
+        if (generation != 0L) {
+            NetworkWaitState wait = runtime.networkWait;
+            synchronized (wait) {
+                if (generation == 0L || wait.generation != generation) {
+                    return;
+                }
+                wait.deadlineMs = 0L;
+                wait.callback = null;
+                wait.generation = 0L;
+            }
+            runtime.networkMonitor.refresh();
+        }
+    }
+
+    public static void reconcileAvailability(ReceiverRuntime runtime, String reason, boolean userInitiated) {
+        runtime.logAvailability(reason);
+        RecoveryDecision decision;
+        CastReceiver receiver;
+        DlnaService service;
+        synchronized (runtime) {
+            runtime.syncServiceHealth();
+            runtime.repairDirtyState(reason);
+            ServiceHealth health = runtime.serviceHealth;
+            boolean currentlyAvailable = runtime.available;
+            int action = 1;
+            // The default is 1. A decision is only made while the receiver is available and not
+            // already recovering. No health, or an HTTP server not ready or without a port, gives
+            // 4. A ready HTTP server whose health fails, with the publisher down or no locations,
+            // gives 3.
+            if (currentlyAvailable && (health == null || !health.recovering)) {
+                if (health != null && health.httpReady && health.port > 0) {
+                    if (!RuntimeState.isHealthy(health) && (!health.publisherReady || health.locations.isEmpty())) {
+                        action = 3;
+                    }
+                } else {
+                    action = 4;
+                }
+            }
+            if (userInitiated) {
+                decision = runtime.recoveryPlanner.planUserInitiated(action, System.currentTimeMillis());
+            } else {
+                decision = runtime.recoveryPlanner.plan(action, System.currentTimeMillis());
+            }
+            receiver = runtime.castReceiver;
+            service = runtime.dlnaService;
+            runtime.logRecoveryPlan(reason, decision, userInitiated);
+            runtime.publishState("home-visible-reconcile");
+        }
+        // Restarts run outside the runtime lock, after the plan was made under it. Service health
+        // is re-read afterwards so the finished log shows the post-restart state.
+        if (decision.allowed) {
+            int action = decision.action;
+            if (action == 4) {
+                if (receiver != null) {
+                    receiver.restartServices();
+                    runtime.refreshServiceHealth(runtime.getDlnaService());
+                }
+                runtime.logRecoveryFinished(decision.action, reason, userInitiated);
+            } else if (action == 3) {
+                if (service != null) {
+                    service.restart("availability-change");
+                    runtime.refreshServiceHealth(service);
+                } else if (receiver != null) {
+                    receiver.restartServices();
+                    runtime.refreshServiceHealth(runtime.getDlnaService());
+                }
+                runtime.logRecoveryFinished(decision.action, reason, userInitiated);
+            }
+        }
+    }
+
+    public static void releaseStaleDlnaService(ReceiverRuntime runtime, DlnaService service) {
+        if (service != null) {
+            try {
+                service.release();
+            } catch (Throwable e) {
+                String detail = describeError(e);
+                runtime.log.warn("runtime-release", "stale-dlna-service-release-failed", detail);
+            }
+        }
+    }
+
+    public static void finishStarting(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
+        synchronized (runtime) {
+            if (runtime.isCurrent(generation, receiver)) {
+                runtime.starting = false;
+            }
+        }
+    }
+
+    public final CompletionPlan planCompletion(SessionSnapshot session, CompletionDecision decision) {
+        // Every call bumps the serial, including calls that plan nothing. A plan handed out
+        // earlier becomes stale as soon as a newer one exists.
+        long serial = completionSerial + 1L;
+        completionSerial = serial;
+        if (session != null && session.phase == 15 && session.ui.mode != 1 && decision != null) {
+            int action = decision.action;
+            if (action == 2) {
+                long generation = completionGeneration = session.generation;
+                String sessionId = session.sessionId;
+                String actionName = EnumNames.completionAction(action);
+                long delayMs = decision.delayMs;
+                String reason = decision.reason;
+                String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
+                        + " delayMs=" + delayMs + " reason=" + reason;
+                log.info("runtime-session", "completion-decision", detail);
+                String report = LegacyUtils.appendAndBuild(" reason=", reason,
+                        new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
+                                .append(delayMs));
+                MediaItem media = session.media;
+                eventReporter.report("runtime.completion_decision", report, media);
+                // Negative delays are clamped to 0. A decision with delayMs -50 yields an
+                // immediate plan.
+                return new CompletionPlan(serial, Math.max(0L, delayMs), true);
+            }
+        }
+        // When no completion is planned, the stored generation is cleared so an earlier plan
+        // cannot match.
+        completionGeneration = 0L;
+        return new CompletionPlan(serial, 0L, false);
+    }
+
+    /**
+     * The reconfigure is keyed by generation, the same key release() cancels. A rejection is only
+     * logged if the receiver it targeted is still current.
+     */
+    public final void scheduleReconfigure(long generation, CastReceiver receiver) {
+        int result = lifecycleExecutor.submitLatest("receiver-reconfigure:" + generation,
+                new GenerationTask(this, generation, receiver, 0));
+        if (result != 1) {
+            synchronized (this) {
+                if (isCurrent(generation, receiver)) {
+                    log.warn("runtime-config", "receiver-reconfigure-rejected",
+                            result == 2 ? "lifecycle queue full" : "lifecycle executor stopped");
+                }
+            }
+        }
+    }
+
+    public final synchronized DlnaService getDlnaService() {
+        return dlnaService;
+    }
+
+    public final RuntimeState submitStart(long generation, CastReceiver receiver, Context context,
+                                          UsbBridgeTask bridgeTask) {
+        synchronized (this) {
+            // Only the start prepared by start() for this generation may submit, and only once.
+            // startTaskPending blocks a second submission while the first is queued.
+            if (!isCurrent(generation, receiver) || !startInFlight || startTaskVersion != generation
+                    || startTaskPending) {
+                return computeState();
+            }
+            startTaskPending = true;
+        }
+        int result = lifecycleExecutor.submit("receiver-start:" + generation,
+                new ReceiverStartTask(this, generation, receiver, context, bridgeTask));
+        // A result of 1 means the task was accepted. 2 is reported as a full queue, and any other
+        // value as a stopped executor.
+        if (result == 1) {
+            return getState();
+        }
+        String message;
+        if (result == 2) {
+            message = "Receiver lifecycle start queue is full.";
+        } else {
+            message = "Receiver lifecycle executor is stopped.";
+        }
+        synchronized (this) {
+            // The start flags are rolled back only if the rejected start is still the live one. A
+            // newer start or a release in the meantime is left untouched.
+            if (isCurrent(generation, receiver) && startInFlight && startTaskVersion == generation) {
+                startInFlight = false;
+                startTaskVersion = 0L;
+                startTaskPending = false;
+                starting = false;
+                running = false;
+                serviceHealth = ServiceHealth.failed(message);
+                log.warn("runtime-start", "lifecycle-submit-rejected", message);
+                publishState("runtime-start-submit-rejected");
+            }
+        }
+        return getState();
+    }
+
+    public final SessionGateway currentGateway() {
+        SessionGateway gateway;
+        synchronized (this) {
+            gateway = dlnaService;
+            if (gateway == null) {
+                gateway = SessionGateway.NONE;
+            }
+        }
+        return gateway;
+    }
+
+    public final ProjectionRequest projectionFor(MediaItem media) {
+        Triple binding = projectionBinding;
+        ProjectionRequest request = null;
+        if (binding != null && matchesCurrentMedia(media)) {
+            Triple current = projectionBinding;
+            long generation = sessionTracker.current().generation;
+            ProjectionRequest active = projectionSession.currentRequest();
+            long bindingGeneration = current.first;
+            // The binding is a triple of session generation, media id and request. The request is
+            // returned only when all three still refer to the live session and the live request.
+            if (bindingGeneration > 0L && bindingGeneration == generation && media != null) {
+                String mediaId = (String) current.second;
+                if (mediaId != null && mediaId.equals(media.id)) {
+                    ProjectionRequest bound = (ProjectionRequest) current.third;
+                    if (bound != null && bound == active) {
+                        request = bound;
+                    }
+                }
+            }
+        }
+        return request;
+    }
+
+    public final boolean trimMemory(int level) {
+        CastReceiver receiver;
+        synchronized (this) {
+            receiver = castReceiver;
+        }
+        if (receiver == null) {
+            return false;
+        }
+        try {
+            // A failing trim is logged and reported as not trimmed. It never throws to the caller.
+            return receiver.trimMemory(level);
+        } catch (RuntimeException e) {
+            log.warn("runtime-shell", "playback-memory-trim-failed",
+                    "level=" + level + " error=" + e.getClass().getSimpleName());
+            return false;
+        }
+    }
+
+    public final RuntimeState computeState() {
+        // While a start is in flight, the stored health is left alone. The null set by start()
+        // then keeps "starting" true until the service reports.
+        if (!startInFlight) {
+            syncServiceHealth();
+        }
+        StateStore store = stateStore;
+        SessionSnapshot session = sessionTracker.current();
+        // A session with generation 0 or below is passed as no session.
+        StateInput input = buildStateInput(session.generation <= 0L ? null : session, taskRunner.currentSnapshot());
+        RuntimeState state;
+        synchronized (store) {
+            RuntimeState built = store.state = RuntimeFactory.buildState(input);
+            store.envelope = new StateEnvelope(built, store.revision, store.reason, store.timestamp);
+            state = store.state;
+        }
+        return state;
+    }
+
+    public final synchronized void registerHook(String key, LifecycleHook hook) {
+        hooks.register(key, hook);
+    }
+
+    public final void detachPlaybackHost(Object owner) {
+        synchronized (hostMutationLock) {
+            CastReceiver receiver;
+            synchronized (this) {
+                // A detach from a host owner that is no longer registered is ignored. A late
+                // detach then cannot tear down a newer host.
+                if (!hostOwners.matches(owner)) {
+                    log.info("playback-shell", "stale-detach-ignored", "mode=release");
+                    return;
+                }
+                receiver = castReceiver;
+            }
+            // detachHost() runs outside the runtime lock but still under hostMutationLock, so
+            // release() cannot swap receivers during the call.
+            if (receiver != null) {
+                receiver.detachHost();
+            }
+            synchronized (this) {
+                // The state is updated only if the receiver detached above is still the current
+                // one.
+                if (castReceiver == receiver) {
+                    setPlayerUiReady(false);
+                    shellState = shellState.markDetached("detach-playback-host");
+                    recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), "detach-playback-host");
+                    publishState("playback-host-detached");
+                }
+            }
+        }
+    }
+
+    public final void detachPlaybackHostWarm(Object owner, String reason) {
+        synchronized (hostMutationLock) {
+            CastReceiver receiver;
+            synchronized (this) {
+                if (!hostOwners.matches(owner)) {
+                    log.info("playback-shell", "stale-detach-ignored", "mode=warm-idle");
+                    return;
+                }
+                receiver = castReceiver;
+            }
+            if (receiver != null) {
+                receiver.detachHost();
+            }
+            synchronized (this) {
+                if (castReceiver == receiver) {
+                    setPlayerUiReady(false);
+                    shellState = shellState.markDetached(reason);
+                    recordShellTransition(shellClock.warmDetachEvent(System.currentTimeMillis()), reason);
+                    publishState("playback-host-detached-warm");
+                }
+            }
+        }
+    }
+
+    public final void postDeviceFlag(DeviceBinding binding, boolean flag) {
+        Handler handler = mainHandler;
+        // Without a main looper, work goes to the parent queue of the binding's queue instead of
+        // the handler.
+        if (handler == null) {
+            SessionCleanupTask cleanupTask = new SessionCleanupTask(binding, flag, 1);
+            TaskQueue queue = (TaskQueue) binding.queue;
+            QueuedTask queuedTask = new QueuedTask(queue, cleanupTask, 6);
+            ((TaskQueue) queue.parent).post(queuedTask);
+            return;
+        }
+        handler.post(new DeviceFlagTask(binding, flag, 0));
+    }
+
+    public final void postHostRequest(PendingHostCall call, HostRequest request) {
+        Handler handler = mainHandler;
+        if (handler == null) {
+            DispatchTask dispatchTask = new DispatchTask(23, call, request, (DeviceCallback) call.callback);
+            TaskQueue queue = (TaskQueue) call.queue;
+            QueuedTask queuedTask = new QueuedTask(queue, dispatchTask, 6);
+            ((TaskQueue) queue.parent).post(queuedTask);
+            return;
+        }
+        handler.post(new ContextTask(call, request, 6, false));
+    }
+
+    public final void dispatchPendingState() {
+        ArrayList listeners;
+        RuntimeState state;
+        synchronized (this) {
+            listeners = stateListeners.snapshot();
+            state = pendingState;
+            pendingState = null;
+            dispatchPending = false;
+        }
+        if (state == null) {
+            return;
+        }
+        // Listeners are snapshotted under the lock and called outside it, so a listener may add or
+        // remove listeners or publish again. One listener throwing is logged and does not stop the
+        // rest.
+        for (StateListener listener : (ArrayList<StateListener>) listeners) {
+            try {
+                listener.onStateChanged(state);
+            } catch (RuntimeException e) {
+                log.warn("runtime-state", "listener-failed",
+                        "listener=" + listener.getClass().getName() + " error=" + e.getClass().getSimpleName());
+            }
+        }
+    }
+
+    public final void enableFenriBex() {
+        SyncSink sink;
+        ReceiverBinding binding;
+        CastReceiver receiver;
+        synchronized (this) {
+            fenriBexEnabled = true;
+            PlaybackSession session = playbackSession;
+            if (session == null) {
+                return;
+            }
+            // An existing SyncEngine is reused. The flag is set even when there is no session, so
+            // start() creates the engine later.
+            if (!(syncSink instanceof SyncEngine)) {
+                syncSink = new SyncEngine(session);
+            }
+            sink = syncSink;
+            binding = receiverBinding;
+            receiver = castReceiver;
+        }
+        if (binding != null) {
+            binding.applySyncSink(sink);
+        }
+        if (receiver != null) {
+            receiver.setFenriBex(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
+        }
+    }
+
+    public final void start(Context context, SessionConfig newConfig) {
+        boolean disabled;
+        long startGeneration;
+        long currentGeneration;
+        CastReceiver startReceiver;
+        Context startContext;
+        CastReceiver currentReceiver;
+        synchronized (this) {
+            if (context == null) {
+                throw new IllegalArgumentException("context is required.");
+            }
+            // The application context is kept rather than the caller's, so no activity is retained
+            // by the runtime.
+            appContext = context.getApplicationContext();
+            config = newConfig;
+            configVersion += 1L;
+            available = config.availableByDefault;
+            boolean enabled = config.enabled;
+            currentReceiver = null;
+            disabled = true;
+            if (enabled) {
+                startContext = appContext;
+                if (castReceiver == null) {
+                    PlaybackSession session = playbackSession = new PlaybackSession();
+                    MediaTransport transport = mediaTransport;
+                    session.transport = transport == null ? PlayerDefaults.DEFAULT : transport;
+                    playbackSession.initialize();
+                    if (fenriBexEnabled) {
+                        syncSink = new SyncEngine(playbackSession);
+                    }
+                    CastReceiver receiver = new CastReceiver(appContext, config.receiverOptions(), playbackSession);
+                    browser.onServiceGenerationStarted();
+                    receiver.setBrowser(browser);
+                    long generation = receiverGeneration += 1L;
+                    (receiverBinding = new ReceiverBinding(this, generation, receiver)).applySyncSink(syncSink);
+                    SyncSink sink = syncSink;
+                    receiver.setFenriBex(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
+                    castReceiver = receiver;
+                }
+                currentReceiver = castReceiver;
+                currentGeneration = receiverGeneration;
+                // A start task is prepared only when nothing is running or in flight. Otherwise
+                // the existing receiver just gets the new config through scheduleReconfigure().
+                if (!running && !startInFlight) {
+                    startReceiver = castReceiver;
+                    startGeneration = receiverGeneration;
+                    startTaskVersion = startGeneration;
+                    startInFlight = true;
+                    startTaskPending = false;
+                    starting = true;
+                    serviceHealth = null;
+                } else {
+                    startReceiver = null;
+                    startGeneration = 0L;
+                }
+                SessionSnapshot session = sessionTracker.current();
+                StateInput input = buildStateInput(session.generation > 0L ? session : null,
+                        taskRunner.currentSnapshot());
+                stateStore.publish(input, "runtime-start");
+                publishState(startInFlight ? "runtime-starting" : "runtime-started");
+                disabled = false;
+            } else {
+                startGeneration = 0L;
+                currentGeneration = 0L;
+                startReceiver = null;
+                startContext = null;
+            }
+        }
+        // A disabled config tears the whole runtime down before throwing. The caller sees the
+        // exception with no receiver left behind.
+        if (disabled) {
+            release();
+            throw new IllegalStateException("Receiver service is disabled.");
+        }
+        if (startReceiver == null) {
+            if (currentReceiver != null) {
+                scheduleReconfigure(currentGeneration, currentReceiver);
+            }
+            getState();
+            return;
+        }
+        RuntimeFactory binder = startBinder;
+        submitStart(startGeneration, startReceiver, startContext, new UsbBridgeTask(binder, startReceiver, 3));
+    }
+
+    public final PlaybackSession sessionForMedia(long generation, MediaItem media) {
+        PlaybackSession current;
+        synchronized (this) {
+            if (generation == receiverGeneration) {
+                current = playbackSession;
+            } else {
+                current = null;
+            }
+        }
+        // The media is compared by identity. An equal item from another load does not match.
+        return current != null && current.currentMedia() == media ? current : null;
+    }
+
+    public final boolean failProjection(ProjectionRequest request, long generation, long sessionGeneration,
+                                        String code, String message) {
+        synchronized (this) {
+            if (generation != receiverGeneration) {
+                return false;
+            }
+            // The lock order is runtime, then projectionSession. The request must be both the
+            // current one and active.
+            synchronized (projectionSession) {
+                if (projectionSession.currentRequest() != request || !projectionSession.isActive(request)) {
+                    return false;
+                }
+                projectionSession.fail(code, message);
+                SessionSnapshot session = sessionTracker.current();
+                // The session is marked failed only when its own projection binding resolves to
+                // this request and its generation matches.
+                if (sessionGeneration > 0L && session.generation == sessionGeneration
+                        && projectionFor(session.media) == request) {
+                    sessionTracker.markFailed(sessionGeneration, code);
+                }
+            }
+            publishState("projection-invite-failed");
+            return true;
+        }
+    }
+
+    public final void clearStartingIfSettled(ServiceHealth health) {
+        // Starting settles on a healthy state, on recovery, or on a non-blank error. A present
+        // health is assumed to carry a non-null error string.
+        if (starting && health != null
+                && (RuntimeState.isHealthy(health) || health.recovering || health.error.trim().length() > 0)) {
+            starting = false;
+        }
+    }
+
+    public final PublishInfo getPublishInfo() {
+        DlnaService service = getDlnaService();
+        boolean reachable = true;
+        if (service == null) {
+            // Without a service, mode 1 is reported as "public" and anything else as "directed",
+            // with a max age of 600.
+            int mode = config == null ? 1 : config.publishMode;
+            PublishInfo info;
+            info = new PublishInfo(mode == 1 ? "public" : "directed", false, "", 0L, 600, "");
+            return info;
+        }
+        Advertiser advertiser;
+        HttpServer httpServer;
+        SsdpPublisher publisher;
+        int mode;
+        // Advertiser, server, publisher and publish mode are read together under the service lock.
+        synchronized (service) {
+            advertiser = service.advertiser;
+            httpServer = service.httpServer;
+            publisher = service.publisher;
+            PublisherConfig publisherConfig = service.publisherConfig;
+            mode = publisherConfig == null ? 1 : publisherConfig.publishMode;
+        }
+        PublishDescriptor descriptor;
+        if (advertiser == null) {
+            descriptor = new PublishDescriptor(mode == 1 ? "public" : "directed", false, "", 0L, "");
+        } else {
+            String location;
+            if (publisher == null) {
+                location = "";
+            } else {
+                location = publisher.location();
+            }
+            // The descriptor is reachable only when the HTTP server is running and a non-empty
+            // location exists.
+            descriptor = advertiser.describe(location,
+                    httpServer == null || !httpServer.isRunning() || location.length() <= 0 ? false : reachable);
+        }
+        return new PublishInfo((String) descriptor.mode, descriptor.httpReady, (String) descriptor.location,
+                descriptor.bootId, descriptor.maxAgeSeconds, (String) descriptor.detail);
+    }
+
+    public final synchronized long getLastStartMs() {
+        return lastStartMs;
+    }
+
+    public final List listNetworkInterfaces() {
+        Context context;
+        synchronized (this) {
+            context = appContext;
+        }
+        Map<String, String> networkNames;
+        // getAllNetworks() needs API 21. On older devices, interfaces are listed without network
+        // names.
+        if (Build.VERSION.SDK_INT >= 21) {
+            HashMap<String, String> names = new HashMap<>();
+            networkNames = names;
+            if (context != null) {
+                try {
+                    ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
+                    if (connectivity != null) {
+                        for (Network network : connectivity.getAllNetworks()) {
+                            LinkProperties linkProperties = connectivity.getLinkProperties(network);
+                            if (linkProperties != null && linkProperties.getInterfaceName() != null) {
+                                names.put(linkProperties.getInterfaceName(), network.toString());
+                            }
+                        }
+                    }
+                } catch (SecurityException ignored) {
+                }
+            }
+        } else {
+            networkNames = Collections.emptyMap();
+        }
+        ArrayList list = new ArrayList<>();
+        new NetworkSupport(null, 26);
+        for (LocalInterface localInterface : (ArrayList<LocalInterface>) NetworkSupport.listInterfaces()) {
+            Iterator<InterfaceAddress> iterator = localInterface.networkInterface.getInterfaceAddresses().iterator();
+            String networkName = "";
+            String prefix = "";
+            InetAddress address;
+            while (true) {
+                boolean hasNext = iterator.hasNext();
+                // The address is read before the loop can break, so it is set even for an
+                // interface with no addresses.
+                address = localInterface.address;
+                if (!hasNext) {
+                    break;
+                }
+                InterfaceAddress interfaceAddress = iterator.next();
+                // The prefix length comes only from the address entry that equals the chosen local
+                // address. Example: index 3 with a /24 match gives "3/24:" plus the network name,
+                // if any.
+                if (interfaceAddress.getAddress().equals(address)) {
+                    prefix = "/" + (int) interfaceAddress.getNetworkPrefixLength();
+                }
+            }
+            StringBuilder builder = new StringBuilder().append(localInterface.networkInterface.getIndex())
+                    .append(prefix).append(":");
+            if (networkNames.containsKey(localInterface.name())) {
+                networkName = networkNames.get(localInterface.name());
+            }
+            String description = builder.append(networkName).toString();
+            list.add(new InterfaceInfo(address.getHostAddress(), localInterface.name(), description));
+        }
+        Collections.sort(list, new OrderingComparator(1));
+        return Collections.unmodifiableList(list);
+    }
+
+    public final String getDeviceUuid() {
+        CastReceiver receiver;
+        synchronized (this) {
+            receiver = castReceiver;
+        }
+        if (receiver == null) {
+            return "";
+        }
+        String uuid = receiver.identity.uuid;
+        // An empty uuid gives "". Otherwise it is prefixed, for example "uuid:" + uuid.
+        return uuid.isEmpty() ? "" : "uuid:".concat(uuid);
+    }
+
+    public final synchronized RuntimeState getState() {
+        return computeState();
+    }
+
+    public final void exitReceiver(String reason) {
+        SessionTracker tracker = this.sessionTracker;
+        long generation = tracker.current().generation;
+        // There is nothing to exit when no session has started, meaning generation is 0 or below.
+        if (generation <= 0L) {
+            return;
+        }
+        SessionSnapshot session = tracker.transition(generation,
+                new SessionEvent(5, 0L, false, true, false, "RECEIVER_EXIT"));
+        cancelStatusSync();
+        cancelCompletion();
+        // projectionSession.stop() returns null when nothing was active, and then nothing is
+        // logged.
+        ProjectionRecord record = projectionSession.stop("RECEIVER_EXIT", "\u63a5\u6536\u7aef\u5df2\u9000\u51fa\u64ad\u653e");
+        if (record != null) {
+            StringBuilder builder = new StringBuilder("sessionId=").append(session.sessionId).append(" generation=")
+                    .append(session.generation).append(" status=").append(record.state).append(" reason=");
+            String detail = LegacyUtils.appendAndBuild(record.reason, " source=receiver-exit", builder);
+            log.info("runtime-session", "projection-status-synced", detail);
+        }
+        shellState = shellState.markClosed("receiver-exit");
+        recordShellTransition(shellClock.exitEvent(System.currentTimeMillis()),
+                reason.length() == 0 ? "receiver-exit" : reason);
+        publishState("receiver-exit");
+    }
+
+    public final synchronized void installBrowser(ServiceModule module) {
+        if (module == null) {
+            module = ServiceModule.NONE;
+        }
+        // The browser must be installed before the first receiver exists. Installing the same
+        // module again is allowed.
+        if (castReceiver != null && module != browser) {
+            throw new IllegalStateException("Install browser before service startup");
+        }
+        browser = module;
+        if (module != ServiceModule.NONE) {
+            moduleRegistry.add(module);
+        }
+    }
+
+    /**
+     * Generation 0 is never current. A caller holding a zeroed generation, as left by release()
+     * paths and failed starts, can never act on a receiver.
+     */
+    public final boolean isCurrent(long generation, CastReceiver receiver) {
+        return generation != 0L && receiverGeneration == generation && castReceiver == receiver;
+    }
+
+    public final boolean matchesCurrentMedia(MediaItem media) {
+        // A null media item matches anything. A tracker without media matches nothing else.
+        if (media == null) {
+            return true;
+        }
+        SessionTracker tracker = this.sessionTracker;
+        if (tracker.current().media == null) {
+            return false;
+        }
+        return MediaMatcher.matches(tracker.current(), media);
+    }
+
+    public final boolean isMirrorActive(MirrorSession mirror) {
+        synchronized (this) {
+            ReceiverRuntime owner = mirror.runtime;
+            // The mirror must belong to this runtime and its generation, and a receiver must
+            // exist. The projection check runs outside the runtime lock.
+            if (owner != this || mirror.generation != receiverGeneration || castReceiver == null) {
+                return false;
+            }
+        }
+        ProjectionRequest current = projectionSession.currentRequest();
+        ProjectionRequest request = mirror.request;
+        return current == request && projectionSession.isActive(request);
+    }
+
+    @Override
+    public final boolean isMirrorAvailable() {
+        SessionConfig currentConfig;
+        RuntimeState state;
+        synchronized (this) {
+            CastReceiver receiver = castReceiver;
+            if (receiver == null) {
+                return false;
+            }
+            currentConfig = config;
+            state = stateStore.current();
+        }
+        // Config and state are read under the lock and evaluated after it. All five conditions
+        // must hold together.
+        return currentConfig != null && currentConfig.enabled && currentConfig.publishMode == 1
+                && currentConfig.consent.status() == 3 && state.ready && state.admission.accepting;
+    }
+
+    @Override
+    public final ProjectionResult lookup(ProjectionKey key, long generation) {
+        return currentGateway().lookup(key, generation);
+    }
+
+    public final void logRecoveryPlan(String reason, RecoveryDecision decision, boolean userInitiated) {
+        if (decision.action == 1) {
+            return;
+        }
+        ServiceHealth health = serviceHealth;
+        String detail = "reason=" + reason + " userInitiated=" + userInitiated + " action="
+                + EnumNames.recoveryAction(decision.action) + " attempt=" + decision.attempt + " allowed="
+                + decision.allowed + " cooldownUntilMs=" + decision.cooldownUntilMs + " healthBefore="
+                + describeHealth(health);
+        if (decision.action == 5) {
+            log.warn("runtime-reconcile", "service-recovery", detail + " result=cooldown");
+        } else {
+            log.info("runtime-reconcile", "service-recovery", detail + " result=scheduled");
+        }
+    }
+
+    @Override
+    public final Admission currentAdmission() {
+        RuntimeState state = stateStore.current();
+        Admission admission;
+        if (state == null) {
+            admission = Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+        } else {
+            admission = state.admission;
+        }
+        ConsentState consent;
+        if (config == null) {
+            consent = ConsentState.DEFAULT;
+        } else {
+            consent = config.consent;
+        }
+        int status = 3;
+        int consentStatus;
+        if (consent == null) {
+            consentStatus = 3;
+        } else {
+            consentStatus = consent.status();
+        }
+        if (admission == null) {
+            admission = Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+        }
+        // A consent status of 0 counts as 3, the same as no consent object. Status 1 makes
+        // admission unavailable. Status 2 replaces it with LEGAL_CONSENT_REQUIRED. Any other
+        // status keeps the state's admission.
+        if (consentStatus != 0) {
+            status = consentStatus;
+        }
+        if (status == 1) {
+            admission = Admission.unavailable("\u63a5\u6536\u670d\u52a1\u5c1a\u672a\u542f\u7528");
+        } else if (status == 2) {
+            admission = new Admission(admission.scope, true, true, false, true, "LEGAL_CONSENT_REQUIRED",
+                    "\u540c\u610f\u6700\u65b0\u7248\u534f\u8bae\u540e\u7ee7\u7eed\u672c\u6b21\u6295\u5c4f");
+        }
+        return admission;
+    }
+
+    public final void logRecoveryFinished(int action, String reason, boolean userInitiated) {
+        ServiceHealth health;
+        synchronized (this) {
+            health = serviceHealth;
+        }
+        log.info("runtime-reconcile", "service-recovery",
+                "reason=" + reason + " userInitiated=" + userInitiated + " action=" + EnumNames.recoveryAction(action)
+                        + " result=finished healthAfter=" + describeHealth(health));
+    }
+
+    @Override
+    public final Admission publishedAdmission() {
+        return ((RuntimeState) stateStore.envelope.state).admission;
+    }
+
+    public final void recordShellTransition(int event, String reason) {
+        shellState = shellState.withTransition(event, shellClock.currentSequence(), reason);
+    }
+
+    @Override
+    public final MirrorSession openMirror(String requestId) {
+        return createMirrorSession("iOSUSB", requestId, false);
+    }
+
+    public final void publishState(String reason) {
+        publishSnapshot(reason, sessionTracker.current());
+    }
+
+    @Override
+    public final GatewayInfo describe(DeviceKey key) {
+        return currentGateway().describe(key);
+    }
+
+    public final void publishSnapshot(String reason, SessionSnapshot session) {
+        ProjectionStatusPublisher publisher = this.statusPublisher;
+        Object lock;
+        lock = publisher.lock;
+        // 先把会话快照同步给投屏状态发布器，再派发运行时状态。
+        publish:
+        {
+            StatusUpdate update;
+            long sequence;
+            boolean deferred;
+            synchronized (lock) {
+                if (publisher.closed || session == null) {
+                    break publish;
+                }
+                publisher.latestGeneration = Math.max(publisher.latestGeneration, session.generation);
+                ProjectionRequest request = publisher.request;
+                if (request == null) {
+                    break publish;
+                }
+                StatusUpdate published = publisher.published;
+                if (published != null && published.terminal) {
+                    break publish;
+                }
+                // The publisher stays unarmed until a session newer than armGeneration appears.
+                // Snapshots from the session that was current when the publisher was armed never
+                // produce a status.
+                if (!publisher.armed) {
+                    if (session.generation <= publisher.armGeneration) {
+                        break publish;
+                    }
+                    publisher.armed = true;
+                }
+                int phase = session.phase;
+                if (phase == 8 || phase == 9 || phase == 10 || phase == 11 || phase == 12) {
+                    publisher.stoppingSeen = true;
+                }
+                update = RuntimeFactory.buildStatus(request, session);
+                StatusUpdate current = publisher.published;
+                // A non-terminal status that is already published is not replaced by one from a
+                // different session generation. The current status is re-sent as a copy instead,
+                // so one request never flips between two sessions.
+                if (current != null && !current.terminal && update != null) {
+                    long updateGeneration = update.generation;
+                    if (updateGeneration > 0L) {
+                        long currentGeneration = current.generation;
+                        if (currentGeneration > 0L && updateGeneration != currentGeneration) {
+                            update = ProjectionStatusPublisher.copyOf(current);
+                        }
+                    }
+                }
+                // An update is dropped when it equals what was published or what is parked as
+                // deferred. Repeated snapshots with the same status then cost no sequence number
+                // and no flush.
+                if (update == null || ProjectionStatusPublisher.sameStatus(publisher.published, update)
+                        || ProjectionStatusPublisher.sameStatus(publisher.deferred, update)) {
+                    break publish;
+                }
+                sequence = publisher.sequence += 1L;
+                // A terminal status with reason "stopped_by_receiver" is parked in
+                // publisher.deferred and goes out through publishDeferred(). Any other status
+                // cancels pending work and clears the deferred one first.
+                deferred = update.terminal && "stopped_by_receiver".equals(update.reason);
+                if (deferred) {
+                    publisher.deferred = update;
+                } else {
+                    publisher.cancelPending();
+                    publisher.deferred = null;
+                    publisher.schedule(update);
+                }
+            }
+            // Delivery happens after the publisher lock is released. The update and sequence were
+            // fixed inside the lock, so a concurrent publish cannot reorder them.
+            if (deferred) {
+                publisher.publishDeferred(update, sequence);
+            } else {
+                publisher.flush();
+            }
+        }
+        // With no listeners, the state is still stored but nothing is queued for dispatch.
+        if (stateListeners.isEmpty()) {
+            StateInput input = buildStateInput(session, taskRunner.currentSnapshot());
+            stateStore.publish(input, reason);
+            return;
+        }
+        StateInput input = buildStateInput(session, taskRunner.currentSnapshot());
+        pendingState = stateStore.publish(input, reason);
+        // Dispatch is coalesced. pendingState always holds the newest state, and only one dispatch
+        // task is posted until dispatchPendingState() clears the flag. A burst of publishes then
+        // reaches listeners once, with the last state.
+        if (dispatchPending) {
+            return;
+        }
+        dispatchPending = true;
+        Handler handler = mainHandler;
+        // Without a main looper, listeners are called inline on the publishing thread.
+        if (handler == null) {
+            dispatchPendingState();
+            return;
+        }
+        handler.post(new RuntimeTask(this, 2));
+    }
+
+    public final void onAppBackground(String source) {
+        String label = "app-background:".concat(source);
+        synchronized (this) {
+            ((HashSet) foregroundSources.sources).remove(source.length() == 0 ? "app" : source);
+            // Another foreground source is still present, so the app stays foreground and any
+            // pending background commit is dropped.
+            if (!((HashSet) foregroundSources.sources).isEmpty()) {
+                cancelBackgroundCommit();
+                appForeground = true;
+                publishState(label + "-ignored-active-source");
+            } else {
+                scheduleBackgroundCommit(label, true);
+                publishState(label + "-pending");
+            }
+        }
+    }
+
+    public final void onAppForeground(String source) {
+        synchronized (this) {
+            cancelBackgroundCommit();
+            ForegroundSources sources = foregroundSources;
+            sources.generation += 1L;
+            ((HashSet) sources.sources).add(source.length() == 0 ? "app" : source);
+            appForeground = true;
+            publishState("app-foreground:".concat(source));
+        }
+        String label = "app-foreground:".concat(source);
+        String key = "refresh-publisher-lifecycle:".concat(label == null ? "" : label);
+        LabeledTask task = new LabeledTask(this, label, 2);
+        taskRunner.submit(key, "refresh-publisher-lifecycle", task);
+    }
+
+    @Override
+    public final ProjectionResult lookupByDevice(DeviceKey key, long generation) {
+        return currentGateway().lookupByDevice(key, generation);
+    }
+
+    public final void onPlaybackShellClosing() {
+        boolean handoff;
+        synchronized (this) {
+            ((HashSet) foregroundSources.sources).remove("playback-shell");
+            handoff = false;
+            setPlayerUiReady(false);
+            shellState = shellState.markClosed("playback-shell-closing");
+            recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), "playback-shell-closing");
+            // If other foreground sources remain, they take over right away. Otherwise the shell's
+            // departure goes through the delayed background commit.
+            if (!((HashSet) foregroundSources.sources).isEmpty()) {
+                handoff = true;
+                appForeground = true;
+                publishState("playback-shell-closing-foreground-handoff");
+            } else {
+                scheduleBackgroundCommit("playback-shell-closing", false);
+                publishState("playback-shell-closing-pending-background");
+            }
+        }
+        if (handoff) {
+            String key = "refresh-publisher-lifecycle:".concat("playback-shell-closing-foreground-handoff");
+            LabeledTask task = new LabeledTask(this, "playback-shell-closing-foreground-handoff", 2);
+            taskRunner.submit(key, "refresh-publisher-lifecycle", task);
+        }
+    }
+
+    public final boolean isProjectionActive(ProjectionRequest request, long generation) {
+        synchronized (this) {
+            if (generation != receiverGeneration || castReceiver == null) {
+                return false;
+            }
+        }
+        return projectionSession.isActive(request);
+    }
+
+    public final void logAvailability(String reason) {
+        boolean networkUp = networkMonitor.isAvailable();
+        synchronized (this) {
+            log.info("runtime-network", "availability-refresh",
+                    "reason=" + reason + " available=" + networkUp + " current=" + available);
+        }
+    }
+
+    @Override
+    public final ProjectionResult complete(ProjectionKey key, long generation, String state, String code,
+                                           String message, String detail) {
+        return currentGateway().complete(key, generation, state, code, message, detail);
+    }
+
+    public final void refreshServiceHealth(DlnaService service) {
+        if (service == null) {
+            return;
+        }
+        ServiceHealth health = service.health;
+        CastReceiver receiver;
+        synchronized (this) {
+            // Health from a service that is no longer current is dropped. The re-check after
+            // notifying the receiver covers a swap during that call.
+            if (dlnaService != service) {
+                return;
+            }
+            serviceHealth = health;
+            clearStartingIfSettled(health);
+            receiver = castReceiver;
+        }
+        if (receiver != null) {
+            receiver.onServiceHealth(health);
+        }
+        synchronized (this) {
+            if (dlnaService == service) {
+                serviceHealth = health;
+                publishState("service-health-refresh");
+            }
+        }
+    }
+
+    public final void syncServiceHealth() {
+        DlnaService service = dlnaService;
+        if (service == null) {
+            // Without a service, a health carrying an error is kept, such as the failure set by
+            // release() or a rejected start. Only an error-free health is dropped.
+            if (serviceHealth == null || serviceHealth.error.trim().length() == 0) {
+                serviceHealth = null;
+            }
+        } else {
+            serviceHealth = service.health;
+        }
+        clearStartingIfSettled(serviceHealth);
+    }
+
+    public final synchronized void unregisterHook(String key, LifecycleHook hook) {
+        hooks.unregister(key, hook);
+    }
+
+    public final void release() {
+        long generation;
+        boolean receiverReleased;
+        CastReceiver receiver;
+        ReceiverBinding binding;
+        PlaybackSession session;
+        SyncSink clearedSink;
+        // The lock order is hostMutationLock first, then this. detachPlaybackHost() and
+        // detachPlaybackHostWarm() take the locks in the same order, so a host detach can never
+        // interleave with release. Reversing the order here risks a deadlock.
+        synchronized (hostMutationLock) {
+            synchronized (this) {
+                generation = receiverGeneration;
+                // The generation is bumped before anything is torn down. Tasks, callbacks and
+                // mirror sessions created under the old generation then fail isCurrent() or their
+                // generation checks and drop out, even if they run after release() has returned.
+                receiverGeneration = generation + 1L;
+                sessionTracker.reset();
+                networkWait.clear();
+                receiverReleased = false;
+                startInFlight = false;
+                startTaskVersion = 0L;
+                startTaskPending = false;
+                starting = false;
+                cancelBackgroundCommit();
+                cancelStatusSync();
+                cancelCompletion();
+                ForegroundSources sources = foregroundSources;
+                ((HashSet) sources.sources).clear();
+                sources.generation += 1L;
+                appForeground = false;
+                hooks.clear();
+                hostOwners.clear();
+                stateListeners.clear();
+                pendingState = null;
+                dispatchPending = false;
+                running = false;
+                setPlayerUiReady(false);
+                receiver = castReceiver;
+                castReceiver = null;
+                binding = receiverBinding;
+                receiverBinding = null;
+                session = playbackSession;
+                playbackSession = null;
+                clearedSink = syncSink = SyncSink.NONE;
+            }
+        }
+        // These keys match the ones submitStart() and scheduleReconfigure() build from the same
+        // generation. Generation 0 is never current, so nothing under that key can be pending.
+        if (generation != 0L) {
+            lifecycleExecutor.cancel("receiver-start:" + generation);
+            lifecycleExecutor.cancel("receiver-reconfigure:" + generation);
+        }
+        networkMonitor.refresh();
+        if (binding != null) {
+            binding.applySyncSink(clearedSink);
+        }
+        if (receiver != null) {
+            receiver.setFenriBex(null);
+        }
+        if (receiver != null) {
+            try {
+                receiver.release();
+                receiverReleased = true;
+            } catch (Throwable e) {
+                log.warn("runtime-release", "receiver-release-failed", describeError(e));
+            }
+        }
+        DlnaService service;
+        synchronized (this) {
+            service = dlnaService;
+            dlnaService = null;
+        }
+        if (service != null) {
+            try {
+                service.release();
+            } catch (Throwable e) {
+                log.warn("runtime-release", "dlna-service-release-failed", describeError(e));
+            }
+        }
+        // The receiver was built around this PlaybackSession. The session is released directly
+        // only when there was no receiver or receiver.release() threw. That keeps it from being
+        // released twice.
+        if (session != null && !receiverReleased) {
+            try {
+                session.release();
+            } catch (Throwable e) {
+                log.warn("runtime-release", "playback-session-release-failed", describeError(e));
+            }
+        }
+        synchronized (this) {
+            playerStatus = PlayerStatus.idle().withReason(6);
+            serviceHealth = ServiceHealth.failed("Receiver runtime released.");
+            // The projection listener is detached only for the final publish and then reattached.
+            // The release snapshot is therefore not delivered to projectionListener, while later
+            // sessions still are.
+            projectionSession.setListener(null);
+            publishState("runtime-release");
+            projectionSession.setListener(projectionListener);
+        }
+        // The publisher is closed last so the "runtime-release" snapshot above still passes
+        // through it. Once closed, publishSnapshot() skips the projection-status part entirely.
+        statusPublisher.close();
+    }
+
+    public final void repairDirtyState(String reason) {
+        // Repairs run only while the service reports healthy. Otherwise a stopped projection could
+        // just be a symptom of the outage.
+        if (!RuntimeState.isHealthy(serviceHealth)) {
+            return;
+        }
+        SessionSnapshot session = sessionTracker.current();
+        ProjectionRecord record = projectionSession.currentRecord();
+        boolean sessionIdle;
+        if (record != null) {
+            ProjectionState activeState = ProjectionState.ACTIVE;
+            if (record.state == activeState) {
+                SessionSnapshot current;
+                if (session == null) {
+                    current = SessionSnapshot.EMPTY;
+                } else {
+                    current = session;
+                }
+                int phase = current.phase;
+                sessionIdle = phase == 1 || phase == 14 || phase == 15 || phase == 17 || !current.ui.active;
+            } else {
+                sessionIdle = false;
+            }
+        } else {
+            sessionIdle = false;
+        }
+        Object empty = "";
+        ProjectionRecord result;
+        String action;
+        // Only an unfinished projection whose record is still active can be ended here. It is
+        // failed if the session phase is 17 and stopped in every other case.
+        if (record != null && !record.isFinished() && sessionIdle) {
+            if (session.phase == 17) {
+                result = projectionSession.fail("PLAYBACK_ERROR",
+                        "\u64ad\u653e\u5931\u8d25\uff0c\u6295\u5c4f\u5df2\u7ed3\u675f");
+                action = "fail-active-projection";
+            } else {
+                result = projectionSession.stop("CONTROL_LOST",
+                        "\u9996\u9875\u5df2\u663e\u793a\uff0c\u6295\u5c4f\u5df2\u505c\u6b62");
+                action = "stop-active-projection";
+            }
+        } else {
+            result = null;
+            action = "";
+        }
+        PlayerStatus status = playerStatus;
+        boolean clearedPlayerError;
+        // A stale player error is cleared only when no playback shell is attached. A visible shell
+        // keeps showing the error.
+        if ((status.phase == 10 || status.kind == 5) && !shellState.shellAttached) {
+            int phase;
+            if (session == null) {
+                phase = 1;
+            } else {
+                phase = session.phase;
+            }
+            if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.ui.active) {
+                MediaItem media = session.media;
+                int errorCode = session.errorCode;
+                int version = status.nextVersion(8);
+                playerStatus = new PlayerStatus(version, media, 8, errorCode, null);
+                action = action.length() == 0 ? "clear-stale-player-error" : action.concat("+clear-stale-player-error");
+                clearedPlayerError = true;
+            } else {
+                clearedPlayerError = false;
+            }
+        } else {
+            clearedPlayerError = false;
+        }
+        // Nothing is logged when there was nothing to repair.
+        if (result == null && !clearedPlayerError) {
+            return;
+        }
+        SessionSnapshot fingerprintSession;
+        if (session == null) {
+            fingerprintSession = SessionSnapshot.EMPTY;
+        } else {
+            fingerprintSession = session;
+        }
+        StringBuilder builder = new StringBuilder("projectionStatus=")
+                .append(record == null ? "" : String.valueOf(record.state))
+                .append("|sessionPhase=").append(EnumNames.sessionPhase(fingerprintSession.phase))
+                .append("|playerState=").append(PlayerStates.name(fingerprintSession.playerState))
+                .append("|uiMode=").append(EnumNames.uiMode(fingerprintSession.ui.mode)).append("|mediaType=");
+        MediaItem fingerprintMedia = fingerprintSession.media;
+        String fingerprint = builder.append(fingerprintMedia == null ? "" : (Object) fingerprintMedia.type)
+                .append("|shellAttached=").append(shellState.shellAttached).toString();
+        RecoveryPlanner planner = recoveryPlanner;
+        long now = System.currentTimeMillis();
+        if (fingerprint == null) {
+            fingerprint = "";
+        }
+        // 同一指纹在 10 分钟窗口内重复超过 3 次时提升为告警。
+        long windowStart;
+        // The window resets on a new fingerprint, an unset start, or an age above 600000 ms. That
+        // value is 10 minutes.
+        if (!fingerprint.equals(planner.lastFingerprint) || (windowStart = planner.windowStartMs) <= 0L
+                || now - windowStart > 600000L) {
+            planner.lastFingerprint = fingerprint;
+            planner.windowStartMs = now;
+            planner.repeatCount = 0;
+        }
+        int repeat = planner.repeatCount + 1;
+        planner.repeatCount = repeat;
+        // The fourth report of one fingerprint within the window is the first logged as a warning.
+        // Repeats one to three stay at info.
+        boolean repeated = repeat > 3;
+        int repeatInWindow = Math.max(0, repeat);
+        StringBuilder detailBuilder = LogText.start("reason=", reason, " serviceHealthy=true projectionStatus=")
+                .append(record == null ? "" : String.valueOf(record.state))
+                .append(" projectionResult=").append(result == null ? "" : String.valueOf(result.state))
+                .append(" sessionPhase=").append(EnumNames.sessionPhase(session.phase))
+                .append(" playerState=").append(PlayerStates.name(session.playerState))
+                .append(" uiMode=").append(EnumNames.uiMode(session.ui.mode)).append(" mediaType=");
+        MediaItem media = session.media;
+        String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")
+                .append(shellState.shellAttached).append(" action=").append(action).append(" fingerprint=")
+                .append(fingerprint).append(" repeatInWindow=").append(repeatInWindow).toString();
+        if (repeated) {
+            log.warn("runtime-reconcile", "dirty-state-repaired", detail);
+        } else {
+            log.info("runtime-reconcile", "dirty-state-repaired", detail);
+        }
+    }
+
+    public final synchronized void addListener(StateListener listener) {
+        // Publishing on add gives a new listener the current state without waiting for the next
+        // change.
+        if (stateListeners.add(listener)) {
+            publishState("listener-added");
+        }
+    }
+
+    public final MirrorSession createMirrorSession(String source, String requestId, boolean persistent) {
+        // Source and requestId must both be non-empty. A null source throws a NullPointerException
+        // rather than this exception.
+        if (source.isEmpty() || requestId == null || requestId.isEmpty()) {
+            throw new IllegalArgumentException("mirror identity required");
+        }
+        long generation;
+        synchronized (this) {
+            generation = receiverGeneration;
+        }
+        boolean mirrorAvailable = isMirrorAvailable();
+        Admission admission;
+        synchronized (this) {
+            // The generation is captured before availability is checked. If a restart happened in
+            // between, the mirror is offered with an unavailable admission instead of the new
+            // receiver's one.
+            admission = mirrorAvailable && castReceiver != null && generation == receiverGeneration
+                    ? stateStore.current().admission
+                    : Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+        }
+        ProjectionRequest request = new ProjectionRequest(requestId, "external:".concat(source), source, "video",
+                source.concat(" \u955c\u50cf"), "external", "external-mirror", 8000L);
+        MirrorSession mirror = new MirrorSession(this, request, generation, persistent);
+        projectionSession.offer(request, admission);
+        return mirror;
+    }
+
+    public final StateInput buildStateInput(SessionSnapshot session, PublisherSnapshot publisher) {
+        StateInput input = new StateInput();
+        input.playerStatus = playerStatus;
+        input.health = serviceHealth;
+        input.appForeground = appForeground;
+        input.playerUiReady = playerUiReady;
+        input.appReady = appReady;
+        input.available = available;
+        input.starting = starting;
+        input.config = config;
+        input.session = session == null || session.generation <= 0L ? null : session;
+        input.publisher = publisher;
+        input.shell = shellState;
+        return new StateInput(input);
+    }
+
+    public final ProjectionRecord offerProjection(ProjectionRequest request, long generation) {
+        boolean mirrorAvailable = isMirrorAvailable();
+        Admission admission;
+        synchronized (this) {
+            admission = mirrorAvailable && castReceiver != null && generation == receiverGeneration
+                    ? stateStore.current().admission
+                    : Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+        }
+        return projectionSession.offer(request, admission);
+    }
+
+    public final synchronized boolean isSessionIdle(long generation) {
+        SessionSnapshot session = sessionTracker.current();
+        if (session.generation != generation) {
+            return false;
+        }
+        ProjectionRecord record = projectionSession.currentRecord();
+        // An unfinished projection keeps the session from counting as idle, whatever its phase.
+        if (record != null && !record.isFinished()) {
+            return false;
+        }
+        int phase = session.phase;
+        return phase == 13 || phase == 14 || phase == 1 || phase == 15 || phase == 17;
+    }
+
+    public final void setProjectionAdmission(boolean accepted) {
+        DlnaService service;
+        synchronized (this) {
+            // The admission goes to the service when one exists, and straight to the projection
+            // session otherwise.
+            service = dlnaService;
+        }
+        if (service != null) {
+            service.setAdmission(accepted);
+        } else {
+            projectionSession.setAdmission("", accepted);
+        }
+        synchronized (this) {
+            publishState(accepted ? "projection-admission-accepted" : "projection-admission-rejected");
+        }
+    }
+
+    public final void cancelCompletion() {
+        // Bumping the serial and zeroing the generation cancels completions that are already
+        // running, not just those still queued.
+        completionSerial += 1L;
+        completionGeneration = 0L;
+        Handler handler = mainHandler;
+        if (handler != null) {
+            handler.removeCallbacks(completionTask);
+        }
+    }
+
+    public final void postStatusRefresh() {
+        Handler handler = mainHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.post(new RuntimeTask(this, 1));
+    }
+
+    public final void cancelBackgroundCommit() {
+        // The generation is bumped even when no handler exists, so a commit already running sees
+        // itself as stale.
+        foregroundSources.generation += 1L;
+        Handler handler = mainHandler;
+        if (handler != null) {
+            BackgroundCommitTask pending = pendingBackgroundCommit;
+            if (pending != null) {
+                handler.removeCallbacks(pending);
+            }
+        }
+        pendingBackgroundCommit = null;
+    }
+
+    public final void scheduleBackgroundCommit(String reason, boolean mayPause) {
+        String label = reason == null ? "app-background" : reason;
+        ForegroundSources sources = foregroundSources;
+        // The new generation goes into the task. Any later cancel or reschedule bumps it again,
+        // which makes this task a no-op in commitBackground().
+        long generation = 1L + sources.generation;
+        sources.generation = generation;
+        Handler handler = mainHandler;
+        if (handler == null) {
+            commitBackground(generation, label, mayPause);
+            return;
+        }
+        BackgroundCommitTask pending = pendingBackgroundCommit;
+        if (pending != null) {
+            handler.removeCallbacks(pending);
+        }
+        // The background state is committed 1200 ms after the last source leaves. A quick return
+        // to the foreground cancels it. Without a main looper, it commits at once.
+        handler.postDelayed(pendingBackgroundCommit = new BackgroundCommitTask(this, generation, mayPause, label),
+                1200L);
+    }
+
+    public final void cancelStatusSync() {
+        statusSyncDueMs = 0L;
+        Handler handler = mainHandler;
+        if (handler != null) {
+            handler.removeCallbacks(statusSyncTask);
+        }
+    }
+
+    public final void refreshPublisher(String reason) {
+        String key = "refresh-publisher:".concat(reason);
+        RuntimeTask task = new RuntimeTask(this, 0);
+        taskRunner.submit(key, "refresh-publisher", task);
+    }
+
+    public final boolean clearCurrentMedia(PlaybackSession session, DlnaService service, long mediaGeneration,
+                                           String reason) {
+        // A media generation of 0 or below means no media, so nothing is cleared. The service path
+        // is preferred when a service exists.
+        if (session != null && mediaGeneration > 0L) {
+            try {
+                return service != null ? service.clearCurrentMedia(mediaGeneration, reason)
+                        : session.clearCurrentMedia(mediaGeneration, reason);
+            } catch (RuntimeException e) {
+                String detail = "reason=" + reason + " expectedGeneration=" + mediaGeneration + " error="
+                        + e.getClass().getSimpleName();
+                log.warn("runtime-session", "clear-current-media-failed", detail);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Every call publishes state, whether or not the flag actually changed.
+     */
+    public final void setPlayerUiReady(boolean ready) {
+        playerUiReady = ready;
+        if (ready) {
+            ProjectionSession session = this.projectionSession;
+            synchronized (session) {
+                session.markUiReady();
+            }
+        } else {
+            this.projectionSession.markUiLost();
+        }
+        publishState("player-ui-ready");
+    }
+
+    public final synchronized void removeListener(StateListener listener) {
+        if (!stateListeners.remove(listener)) {
+            return;
+        }
+        // Once the last listener leaves, any queued state and dispatch flag are dropped.
+        if (stateListeners.isEmpty()) {
+            pendingState = null;
+            dispatchPending = false;
+        }
+        publishState("listener-removed");
+    }
+
+    public final void setVideoEnhancement(boolean enabled) {
+        CastReceiver receiver;
+        PlaybackSession session;
+        synchronized (this) {
+            SessionConfig copy = config.copy();
+            copy.videoEnhancement = enabled;
+            config = new SessionConfig(copy);
+            receiver = castReceiver;
+            session = playbackSession;
+            publishState("video-quality-enhancement");
+        }
+        // The enhancement flag is pushed outside the lock. The loop repeats until the target
+        // receiver, the session and the flag all stayed unchanged during the push.
+        while (true) {
+            if (receiver != null) {
+                receiver.setVideoEnhancement(enabled);
+            } else if (session != null) {
+                session.setVideoEnhancement(enabled);
+            }
+            synchronized (this) {
+                boolean latest = config.videoEnhancement;
+                // Only the receiver, or the bare session when no receiver exists, receives the
+                // flag. The receiver is assumed to forward it.
+                if (receiver == castReceiver && session == playbackSession && enabled == latest) {
+                    return;
+                }
+                receiver = castReceiver;
+                session = playbackSession;
+                enabled = latest;
+            }
+        }
+    }
+
+    public final void commitBackground(long generation, String reason, boolean mayPause) {
+        PlaybackSession pauseTarget;
+        synchronized (this) {
+            ForegroundSources sources = foregroundSources;
+            // A commit is stale when another schedule, cancel or foreground call bumped the
+            // generation, or when any foreground source is back.
+            if (generation != sources.generation || !((HashSet) sources.sources).isEmpty()) {
+                log.info("runtime-lifecycle", "stale-background-commit-ignored",
+                        "generation=" + generation + " reason=" + reason + " foregroundSources="
+                                + ((HashSet) foregroundSources.sources).size());
+                return;
+            }
+            pauseTarget = null;
+            pendingBackgroundCommit = null;
+            boolean shouldPause = false;
+            appForeground = false;
+            setPlayerUiReady(false);
+            shellState = shellState.markClosed(reason);
+            if ("playback-shell-closing".equals(reason)) {
+                recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), reason);
+            }
+            // Pausing requires mayPause, a live receiver and session, player phase 5, non-image
+            // media and config.pauseOnBackground. Images are never paused.
+            if (mayPause) {
+                if (castReceiver != null && playbackSession != null) {
+                    PlayerStatus status = playerStatus;
+                    if (status != null && status.phase == 5) {
+                        MediaItem media = (MediaItem) status.media;
+                        if (media == null || media.type != MediaType.IMAGE) {
+                            shouldPause = config.pauseOnBackground;
+                        }
+                    }
+                }
+                if (shouldPause) {
+                    pauseTarget = playbackSession;
+                }
+            }
+            publishState(reason);
+        }
+        refreshPublisher(reason);
+        // The pause is queued on the task runner after the lock is released.
+        if (pauseTarget != null) {
+            ContextTask task = new ContextTask(this, pauseTarget, 7);
+            taskRunner.submit("pause-playback-background", "pause-playback-background", task);
+        }
+    }
+
+    public final void stopForShellClosing(String reason) {
+        PlaybackSession session;
+        DlnaService service;
+        long mediaGeneration;
+        synchronized (this) {
+            session = playbackSession;
+            service = dlnaService;
+            // The media generation is read before exitReceiver(), so the clear below targets the
+            // media that was loaded at the moment of closing.
+            mediaGeneration = session == null ? 0L : session.mediaGeneration;
+            exitReceiver(reason);
+        }
+        if (session == null) {
+            return;
+        }
+        try {
+            log.info("runtime-shell", "stop-playback-for-shell-closing", "reason=".concat(reason));
+            // Stop failures are ignored so the media clear below still runs.
+            session.stop(false, null, -1L, -1L);
+        } catch (RuntimeException ignored) {
+        }
+        clearCurrentMedia(session, service, mediaGeneration, reason);
+    }
+}

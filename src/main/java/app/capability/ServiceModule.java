@@ -1,0 +1,34 @@
+package app.capability;
+
+/**
+ * Contract for a service module. DEFAULTS is a single shared instance common to every implementer.
+ */
+public interface ServiceModule {
+    ServiceModuleDefaults DEFAULTS = new ServiceModuleDefaults();
+
+    String moduleId();
+
+    int protocolVersion();
+
+    Callback2 capability();
+
+    boolean supportsMediaKind(String str);
+
+    String resourceAdmissionReason();
+
+    void onRejected(String str);
+
+    String startChannel(TrackInfo trackInfo, MediaSource2 mediaSource2, IosUsbDevices iosUsbDevices);
+
+    PlayerAdapter createAdapter();
+
+    boolean controlAvailable();
+
+    String admissionReason(String str);
+
+    void setConfirmationButtons(ConfirmationButtons confirmationButtons);
+
+    void setUserNoticeSink(UserNoticeSink userNoticeSink);
+
+    void onServiceGenerationStarted();
+}

@@ -1,0 +1,8 @@
+package app.cast;
+
+public interface Clock2 {
+    /**
+     * Milliseconds. StubCastHost may return a monotonic value with no fixed origin.
+     */
+    long nowMillis();
+}

@@ -1,0 +1,47 @@
+package app.cast;
+
+import app.capability.SessionFlags;
+import app.legal.ManifestIndex;
+
+/**
+ * Validity check over one side of a ManifestIndex, tied to the owner's timeline epoch.
+ */
+public final class GuardedCheck implements SessionFlags {
+    public final int mode;
+    public final CastReceiver owner;
+    public final ManifestIndex target;
+    public final long threshold;
+
+    public GuardedCheck(CastReceiver owner, ManifestIndex target, long threshold, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.target = target;
+        this.threshold = threshold;
+    }
+
+    @Override
+    public final boolean isValid() {
+        // mode 0 checks the primary flags, any other mode the secondary ones
+        switch (mode) {
+            case 0:
+                // A threshold of 0 or below skips the epoch test; a positive one must equal the
+                // current epoch exactly.
+                return ((SessionFlags) target.primary).isValid()
+                        && (threshold <= 0L || threshold == owner.timeline.epoch);
+            default:
+                return ((SessionFlags) target.secondary).isValid()
+                        && (threshold <= 0L || threshold == owner.timeline.epoch);
+        }
+    }
+
+    @Override
+    public final boolean stillValid() {
+        // Both modes just repeat isValid.
+        switch (mode) {
+            case 0:
+                return isValid();
+            default:
+                return isValid();
+        }
+    }
+}

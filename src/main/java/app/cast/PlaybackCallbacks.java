@@ -1,0 +1,325 @@
+package app.cast;
+
+import android.os.Handler;
+import app.cache.net.DlnaSession;
+import app.cache.net.RtspEventHandler;
+import app.capability.MediaSource2;
+import app.capability.PlaybackControls;
+import app.capability.PlaybackSession;
+import app.capability.PlayerAdapter;
+import app.capability.SessionFlags;
+import app.capability.TimeWindow;
+import app.cast.timer.DispatchTask;
+import app.cast.timer.SyncWindow;
+import app.cast.timer.TimingProvider;
+import app.image.ImageLogger;
+import app.player.ui.ControlListener;
+import app.player.ui.PlayerUiCallbacks;
+import app.player.ui.StatusListener;
+import app.task.OverlayMessage;
+import cast.extension.PlayerHandle;
+import cast.route.SettingsSnapshot;
+
+/** 播放层回调实现：显示同步、状态上报、用户消息和日志桥接 */
+public final class PlaybackCallbacks implements TimingProvider, StatusListener, ImageLogger, PlayerUiCallbacks, ControlListener, PlaybackControls {
+    /**
+     * Receiver that every callback reads from and writes to; it is never reassigned.
+     */
+    public final CastReceiver playerHost;
+
+    public PlaybackCallbacks(CastReceiver receiver) {
+        this.playerHost = receiver;
+    }
+
+    /**
+     * The adapter is read under the session lock and used outside it. With no adapter,
+     * TimeWindow.EMPTY supplies the window. mediaGeneration is read without the lock.
+     */
+    @Override
+    public SyncWindow getDisplaySyncSnapshot() {
+        PlaybackSession playbackSession = playerHost.playerSession;
+        PlayerAdapter currentAdapter;
+        synchronized (playbackSession) {
+            currentAdapter = playbackSession.adapter;
+        }
+        TimeWindow errorState = currentAdapter == null ? TimeWindow.EMPTY : currentAdapter.getErrorState();
+        return new SyncWindow(
+                playerHost.playerSession.mediaGeneration,
+                errorState.startMs,
+                errorState.endMs,
+                errorState.live
+        );
+    }
+
+    /**
+     * The route is reset and the generation captured before anything is stopped. This way the
+     * remote runtime or engine is stopped under the generation of the media being exited.
+     */
+    public void exitPlayback() {
+        long generation;
+        DlnaSession activeSession;
+        CastReceiver receiver = playerHost;
+        receiver.resetRoute();
+        MediaSource2 item = receiver.playerSession.getCurrentMedia();
+        generation = receiver.playerSession.mediaGeneration;
+        synchronized (receiver) {
+            activeSession = receiver.dlnaSession;
+        }
+        receiver.stateSink.onEvent(
+                "APP",
+                "PlaybackOverlayView",
+                item,
+                "RECEIVER_EXIT"
+        );
+        // An IllegalStateException here is only logged. The remote stop and the final event still
+        // run.
+        try {
+            receiver.playerSession.stopInternal(
+                    false,
+                    null,
+                    -1L,
+                    -1L
+            );
+        } catch (IllegalStateException exception) {
+            receiver.logger.logError("core", "exit-playback", exception.getMessage());
+        }
+        // A live runtime handle takes priority. Only without one is the engine on the host's
+        // playback session cleared, and that only when the session exists.
+        if (activeSession != null) {
+            PlayerHandle playerHandle = activeSession.currentRuntime();
+            if (playerHandle != null) {
+                playerHandle.stop(
+                        generation,
+                        "RECEIVER_EXIT"
+                );
+            } else {
+                PlaybackSession service = activeSession.host.playbackSession;
+                if (service != null) {
+                    service.clearEngine(
+                            generation,
+                            "RECEIVER_EXIT"
+                    );
+                }
+            }
+        }
+        // The event with code 8 is posted last. It reports the media and adapter kind as they
+        // stand after the stop.
+        receiver.postEvent(
+                receiver.playerSession.getCurrentMedia(),
+                8,
+                receiver.playerSession.getAdapterKind(),
+                SessionFlags.EMPTY
+        );
+    }
+
+    /**
+     * State and telemetry are updated for every snapshot. The listener is notified only when
+     * delayMs differs from the last value seen.
+     */
+    public void onStatusUpdate(LiveFeedbackSnapshot snapshot) {
+        long delay;
+        CastReceiver receiver = playerHost;
+        receiver.runtimeState = snapshot;
+        receiver.updateTelemetry(snapshot);
+        delay = snapshot.delayMs;
+        if (delay == receiver.lastReadyTime) {
+            return;
+        }
+        receiver.lastReadyTime = delay;
+        RtspEventHandler listener;
+        synchronized (receiver) {
+            listener = receiver.eventListener;
+        }
+        // Nothing is dispatched without a listener or when this already runs on the main thread.
+        // Otherwise the listener is notified by a task posted to the main handler.
+        if (listener == null || CastReceiver.isMainThread()) {
+            return;
+        }
+        Handler handler = receiver.mainHandler;
+        if (handler != null) {
+            handler.post(new DispatchTask(listener, snapshot));
+        }
+    }
+
+    public void switchPlayer(int playerType) {
+        SettingsSnapshot settingsSnapshot;
+        CastReceiver receiver = playerHost;
+        receiver.ensureRouteRegistry();
+        PlaybackSession playbackSession = receiver.playerSession;
+        float currentSpeed = playbackSession.getVolume();
+        int targetPlayer = playerType;
+        // Types 0 and 4 are treated as 3. The later check for 0 in the label therefore never
+        // matches.
+        if (targetPlayer == 0 || targetPlayer == 4) {
+            targetPlayer = 3;
+        }
+        // 系统播放器只承载单倍速，切换时自动恢复到 1.0
+        if (targetPlayer == 5 && Math.abs(currentSpeed - 1.0f) > 0.001f) {
+            settingsSnapshot = new SettingsSnapshot(
+                    2,
+                    5,
+                    1.0f,
+                    "已切到系统播放器，倍速恢复 1.0x"
+            );
+        } else {
+            StringBuilder label = new StringBuilder();
+            if (targetPlayer == 0) {
+                label.append("");
+            } else {
+                label.append("已切到");
+                label.append(targetPlayer == 3 || targetPlayer == 4 ? "Exo播放器" : "系统播放器");
+            }
+            settingsSnapshot = new SettingsSnapshot(2, targetPlayer, currentSpeed, label.toString());
+        }
+        // restoreSpeed is true only when the current value is not 1.0 and the target is 1.0,
+        // within 0.001 either way.
+        boolean restoreSpeed;
+        try {
+            restoreSpeed = Math.abs(playbackSession.getVolume() - 1.0f) > 0.001f
+                    && Math.abs(settingsSnapshot.scale - 1.0f) <= 0.001f;
+            // The route is switched only when the target kind differs from the current adapter
+            // kind. Otherwise the speed is applied in place and the label is shown.
+            if (settingsSnapshot.maxCount != playbackSession.getAdapterKind()) {
+                receiver.switchRoute(
+                        settingsSnapshot.maxCount,
+                        settingsSnapshot.scale,
+                        settingsSnapshot.label,
+                        "切换播放器失败，已保留当前播放器",
+                        restoreSpeed
+                );
+            } else {
+                playbackSession.applySpeed(settingsSnapshot.scale);
+                if (restoreSpeed) {
+                    receiver.setPlaybackSpeed(1.0f);
+                }
+                receiver.notifyUserMessage(
+                        OverlayMessage.create("message", settingsSnapshot.label),
+                        SessionFlags.EMPTY
+                );
+            }
+        } catch (RuntimeException exception) {
+            receiver.notifyUserMessage(
+                    OverlayMessage.create(
+                            "route_switch_failed_restored",
+                            "切换播放器失败，已保留当前播放器"
+                    ),
+                    SessionFlags.EMPTY
+            );
+            receiver.logger.logError("core", "route", exception.getMessage());
+        }
+    }
+
+    /**
+     * Returns 4 unless liveBuffer is in state 2 and an adapter is attached. Otherwise the adapter
+     * gives the track index for the mode.
+     */
+    public int getHudModeSnapshot(int mode) {
+        if (playerHost.playerSession.liveBuffer.getState() != 2) {
+            return 4;
+        }
+        PlaybackSession playbackSession = playerHost.playerSession;
+        PlayerAdapter playbackAdapter;
+        synchronized (playbackSession) {
+            playbackAdapter = playbackSession.adapter;
+        }
+        return playbackAdapter == null
+                ? 4 : playbackAdapter.getTrackIndex(mode);
+    }
+
+    public void setPlaybackSpeed(float speed) {
+        SettingsSnapshot settingsSnapshot;
+        CastReceiver receiver = playerHost;
+        receiver.ensureRouteRegistry();
+        PlaybackSession playbackSession = receiver.playerSession;
+        int adapterKind = playbackSession.getAdapterKind();
+        int routeType = adapterKind;
+        // As in switchPlayer, kinds 0 and 4 count as 3.
+        if (routeType == 0 || routeType == 4) {
+            routeType = 3;
+        }
+        // 系统播放器不支持任意倍速
+        if (routeType == 5
+                && Math.abs(speed - 1.0f) > 0.001f) {
+            settingsSnapshot = new SettingsSnapshot(3, 3,
+                    speed,
+                    "系统不支持倍速，已切到 Exo");
+        } else {
+            StringBuilder label = new StringBuilder();
+            label.append("倍速已切到 ");
+            // Whole speeds print with ".0x" (2.0f gives "2.0x"). Others use the float text (1.25f
+            // gives "1.25x").
+            String speedText = Math.abs(speed - Math.round(speed)) < 0.001f
+                    ? String.valueOf((int) speed) + ".0x"
+                    : String.valueOf(speed) + "x";
+            label.append(speedText);
+            settingsSnapshot = new SettingsSnapshot(1, 0,
+                    speed, label.toString());
+        }
+        try {
+            float targetSpeed = settingsSnapshot.scale;
+            if (settingsSnapshot.minCount == 3) {
+                receiver.switchRoute(settingsSnapshot.maxCount, targetSpeed, settingsSnapshot.label,
+                        "倍速切换失败，已保留当前播放器", true);
+                return;
+            }
+            playbackSession.applySpeed(targetSpeed);
+            receiver.setPlaybackSpeed(targetSpeed);
+            receiver.notifyUserMessage(OverlayMessage.create("message", settingsSnapshot.label), SessionFlags.EMPTY);
+        } catch (RuntimeException exception) {
+            playbackSession.applySpeed(1.0f);
+            receiver.notifyUserMessage(
+                    OverlayMessage.create(
+                            "speed_unsupported_normal_speed",
+                            "不支持倍速，已恢复 1.0x"
+                    ),
+                    SessionFlags.EMPTY
+            );
+            String detail = exception.getMessage();
+            receiver.logger.logError("core", "speed", detail);
+        }
+    }
+
+    @Override
+    public void logError(String event, String message, Throwable throwable) {
+        // Image events are logged under the "image" tag, with the throwable folded into the
+        // message.
+        playerHost.logger.logError("image", event, CastReceiver.appendThrowable(message, throwable));
+    }
+
+    public void togglePlayPause() {
+        CastReceiver receiver = playerHost;
+        PlaybackSession playbackSession = receiver.playerSession;
+        if (playbackSession.getCurrentMedia() == null) {
+            receiver.notifyUserMessage(
+                    OverlayMessage.create("message", "当前没有可播放内容"),
+                    SessionFlags.EMPTY
+            );
+            return;
+        }
+        // Only state 5 pauses. Any other state with media present starts playback.
+        if (playbackSession.getPlayerState() == 5) {
+            playbackSession.pausePlayback();
+            return;
+        }
+        playbackSession.startPlayback(null, false);
+    }
+
+    /**
+     * Logs the message and does not display it. Only the quality-enhancement fallback key triggers
+     * an extra notification.
+     */
+    public void showUserMessage(OverlayMessage message) {
+        CastReceiver receiver = playerHost;
+        String safeMessage = CastReceiver.describeMessage(message);
+        receiver.logger.logInfo("core-ui", "user-visible-message", safeMessage + " source=ui-overlay");
+        if ("video_quality_enhancement_fallback_normal".equals((String) message.key)) {
+            receiver.notifyEnhancementFallback("ui-overlay-fallback");
+        }
+    }
+
+    @Override
+    public void logInfo(String event, String message) {
+        playerHost.logger.logInfo("image", event, message);
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.cast;
+
+/**
+ * Sender and receiver status are reported separately, with the same type.
+ */
+public interface StatusProvider {
+    ReceiverStatus2 getSenderStatus();
+
+    ReceiverStatus2 getReceiverStatus();
+}

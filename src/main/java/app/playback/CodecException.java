@@ -1,0 +1,18 @@
+package app.playback;
+
+/** IllegalStateException whose message is extended with the attached {@link FrameTiming} description. */
+public final class CodecException extends IllegalStateException {
+    public final FrameTiming decoderInfo;
+
+    public CodecException(String message, Throwable cause, FrameTiming decoderInfo) {
+        super(message, cause);
+        this.decoderInfo = decoderInfo;
+    }
+
+    @Override
+    public final String getMessage() {
+        // A null decoderInfo leaves the message unchanged. Otherwise the description follows a
+        // space.
+        return decoderInfo == null ? super.getMessage() : super.getMessage() + ' ' + decoderInfo.describe();
+    }
+}

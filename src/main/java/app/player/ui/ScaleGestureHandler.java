@@ -1,0 +1,84 @@
+package app.player.ui;
+
+import android.view.ScaleGestureDetector;
+
+import app.capability.LoaderParams;
+import app.capability.PlaybackSession;
+import app.cast.CastSession;
+import app.image.ImageRenderer;
+import app.image.PositionUpdate;
+import app.update.BitMatrix;
+
+/**
+ * Pinch-zoom listener for the player view. Scaling goes to the renderer of the current session,
+ * and starting a pinch cancels any drag and auto-hide.
+ */
+public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+    public final PlayerView host;
+
+    public ScaleGestureHandler(PlayerView host) {
+        this.host = host;
+    }
+
+    @Override
+    public final boolean onScaleBegin(ScaleGestureDetector detector) {
+        // Returning false here makes the detector skip the rest of this gesture when nothing is
+        // playable.
+        if (!host.hasPlayableContent()) {
+            return false;
+        }
+        host.setControlMode(2);
+        // Drag state is cleared so the pinch is not also handled as a drag.
+        host.dragTracker.tracking = false;
+        host.dragTracker.label = "";
+        host.dragTracker.phase = 1;
+        host.dragTracker.count = 0;
+        host.dragTracker.moved = false;
+        host.dragTracker.offsetX = 0.0F;
+        host.dragTracker.offsetY = 0.0F;
+        host.dragTracker.clearHistory();
+        host.dragTracker.dragging = false;
+        host.resetTouchState();
+        host.hasPendingFrame = true;
+        host.fullscreen = true;
+        host.resetQualityMenu();
+        // Auto-hide is cancelled so the controls stay visible while pinching.
+        host.mainHandler.removeCallbacks(host.hideControlsTask);
+        return true;
+    }
+
+    @Override
+    public final boolean onScale(ScaleGestureDetector detector) {
+        if (host.hasPlayableContent() && host.player != null) {
+            PlaybackSession session = host.player;
+            float scaleFactor = detector.getScaleFactor();
+            float focusX = detector.getFocusX();
+            float focusY = detector.getFocusY();
+            BitMatrix matrix = session.mediaSessionHolder;
+            LoaderParams params = ((CastSession) matrix.castSession).acquire();
+            // A loader that is not primed drops the scale, but the event is still consumed.
+            if (params.primed) {
+                matrix.lockState(params);
+                ImageRenderer renderer = params.renderer;
+                // With pending text the scale is posted through runOnMain rather than applied
+                // here.
+                if (renderer.currentState().pendingText.length() > 0) {
+                    renderer.runOnMain(new PositionUpdate(renderer, scaleFactor, focusX, focusY));
+                } else {
+                    renderer.transform.applyScale(scaleFactor, focusX, focusY);
+                    renderer.applyViewport(true);
+                }
+                // Every lockState above is paired with this unlockState on the same params.
+                matrix.unlockState(params);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void onScaleEnd(ScaleGestureDetector detector) {
+        // Clears the flag that onScaleBegin set.
+        host.hasPendingFrame = false;
+    }
+}

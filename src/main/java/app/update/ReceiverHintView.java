@@ -1,0 +1,90 @@
+package app.update;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalrobex.labi.cast.receiver.MainActivity;
+
+/**
+ * 接收端的扫码提示与操作按钮布局。
+ */
+public final class ReceiverHintView extends LinearLayout {
+    public final TextView statusText;
+    /**
+     * Typed as TextView because the second constructor stores a plain TextView here. Only the
+     * first constructor stores a Button.
+     */
+    public final TextView actionButton;
+
+    /**
+     * Builds a title, the status line and two buttons. The action button's clicks go to the
+     * controller through ActionClickListener kind 2. The second button's clicks go to
+     * HintButtonListener.
+     */
+    public ReceiverHintView(MainActivity activity, ReceiverController controller) {
+        super(activity);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        setPadding(40, 24, 40, 24);
+        setBackgroundColor(Color.rgb(18, 22, 31));
+        TextView titleText = new TextView(activity);
+        titleText.setText(2131361837);
+        titleText.setTextSize(24f);
+        titleText.setTextColor(Color.WHITE);
+        addView(titleText);
+        statusText = new TextView(activity);
+        statusText.setText(2131361833);
+        statusText.setTextColor(0xFFCCCCCC);
+        statusText.setTextSize(17f);
+        statusText.setPadding(0, 20, 0, 20);
+        addView(statusText);
+        actionButton = new Button(activity);
+        actionButton.setId(2131034167);
+        actionButton.setText(2131361834);
+        actionButton.setOnClickListener(new ActionClickListener(2, controller));
+        addView(actionButton);
+        Button secondaryButton = new Button(activity);
+        secondaryButton.setText(2131361835);
+        secondaryButton.setOnClickListener(new HintButtonListener(this, activity));
+        addView(secondaryButton);
+    }
+
+    /**
+     * Call only on views built by the first constructor, because the cast needs actionButton to be
+     * a Button. The button is enabled either way, and focus moves to it only when ready.
+     */
+    public void setReady(boolean ready) {
+        View button = (Button) actionButton;
+        button.setEnabled(true);
+        statusText.setText(ready ? 2131361833 : 2131361832);
+        if (ready) {
+            button.requestFocus();
+        }
+    }
+
+    /**
+     * This layout has no title. The action view is a plain TextView with empty text, hidden with
+     * GONE, so it takes no space until something shows it.
+     */
+    public ReceiverHintView(MainActivity activity) {
+        super(activity);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        statusText = ReceiverUiUtils.createTextViewPx(activity, "支持微信、示例应用扫码", 24, false);
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setSingleLine(true);
+        statusText.setMinWidth(360);
+        statusText.setPadding(28, 12, 28, 12);
+        addView(statusText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        actionButton = ReceiverUiUtils.createTextViewPx(activity, "", 21, false);
+        actionButton.setGravity(Gravity.CENTER);
+        addView(actionButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        statusText.setText("支持微信、示例应用扫码");
+        actionButton.setText("");
+        actionButton.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,102 @@
+package app.update;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Picks one of three behaviours by CastReceiverCore. Only key-down events (action 0) are acted on,
+ * so key-up events are never consumed.
+ */
+public final class ScrollKeyListener2 implements View.OnKeyListener {
+    // Selects which key handling applies: 0 legal dialog scroll, 1 focus routing, other update dialog scroll.
+    public final int CastReceiverCore;
+    public final Object getBarEffectFrame;
+    public final TextView getCenterLabel;
+    public final ScrollView getMaxPositionDelta;
+
+    /**
+     * Focus-routing form. The mode is fixed at 1, and fallbackFocus gets focus on DPAD down.
+     */
+    public ScrollKeyListener2(TextView target, ScrollView view, TextView fallbackFocus) {
+        this.CastReceiverCore = 1;
+        this.getCenterLabel = target;
+        this.getMaxPositionDelta = view;
+        this.getBarEffectFrame = fallbackFocus;
+    }
+
+    public ScrollKeyListener2(Object owner, ScrollView view, TextView target, int mode) {
+        this.CastReceiverCore = mode;
+        this.getBarEffectFrame = owner;
+        this.getMaxPositionDelta = view;
+        this.getCenterLabel = target;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        switch (this.CastReceiverCore) {
+            case 0: {
+                boolean consumed = false;
+                LegalDialogController legalDialogController = (LegalDialogController) this.getBarEffectFrame;
+                if (event != null && event.getAction() == 0) {
+                    ScrollView scrollView = this.getMaxPositionDelta;
+                    CastSettingsController castSettingsController = legalDialogController.factory;
+                    // 20 and 19 are DPAD down and DPAD up. Any other key is left unconsumed.
+                    if (keyCode != 20) {
+                        if (keyCode == 19) {
+                            if (scrollView.canScrollVertically(-1)) {
+                                scrollView.smoothScrollBy(0, -castSettingsController.getStatusText(96));
+                            }
+                            // DPAD up is consumed even at the top, so focus cannot leave the
+                            // scroll view upward.
+                            consumed = true;
+                        }
+                    } else if (scrollView.canScrollVertically(1)) {
+                        scrollView.smoothScrollBy(0, castSettingsController.getStatusText(96));
+                        consumed = true;
+                    } else {
+                        // At the bottom, DPAD down moves focus to getCenterLabel instead of
+                        // scrolling.
+                        this.getCenterLabel.requestFocus();
+                        consumed = true;
+                    }
+                }
+                return consumed;
+            }
+            case 1: {
+                if (event != null && event.getAction() == 0) {
+                    if (keyCode != 20) {
+                        if (keyCode == 19) {
+                            if (this.getCenterLabel.getVisibility() == 0) {
+                                this.getCenterLabel.requestFocus();
+                            } else {
+                                this.getMaxPositionDelta.requestFocus();
+                                ScrollView scrollView = this.getMaxPositionDelta;
+                                // Posted, so the runnable runs after this key event and the focus
+                                // change have been handled.
+                                scrollView.post(new ScrollRunnable(scrollView, 0));
+                            }
+                        } else {
+                            return false;
+                        }
+                    } else {
+                        ((TextView) this.getBarEffectFrame).requestFocus();
+                    }
+                    return true;
+                }
+                return false;
+            }
+            default: {
+                boolean consumed = false;
+                // DPAD down is consumed only once the view is at the bottom. Before that it falls
+                // through to the scroll view's own handling.
+                if (event != null && event.getAction() == 0 && keyCode == 20 && UpdateDialogBuilder.isAtBottom(this.getMaxPositionDelta)) {
+                    this.getCenterLabel.requestFocus();
+                    consumed = true;
+                }
+                return consumed;
+            }
+        }
+    }
+}

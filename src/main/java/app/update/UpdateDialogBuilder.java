@@ -1,0 +1,243 @@
+package app.update;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.system.DialogKeyHandler;
+import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
+import com.jalrobex.labi.cast.receiver.MainActivity;
+
+public final class UpdateDialogBuilder {
+    public AlertDialog dialog;
+    public final MainActivity activity;
+    public boolean busy;
+    public final CastSettingsController factory;
+    public TextView primaryButton;
+    public boolean ready;
+    public TextView secondaryButton;
+    public TextView versionText;
+
+    public UpdateDialogBuilder(MainActivity activity, CastSettingsController factory) {
+        this.activity = activity;
+        this.factory = factory;
+    }
+
+    public static void bindBackKey(AlertDialog target) {
+        target.setOnKeyListener(new DialogKeyHandler(2, target));
+    }
+
+    /**
+     * Non-positive sizes give a fixed placeholder text. Integer division truncates to whole
+     * mebibytes: 5,767,168 bytes gives 5, and anything under 1,048,576 gives 0.
+     */
+    public static String formatBytes(long bytes) {
+        if (bytes <= 0) return "\u672a\u83b7\u53d6";
+        return AirPlayStatusCodes.appendUnit(new StringBuilder(), bytes / 1024 / 1024, " MB");
+    }
+
+    /**
+     * A scroll view with no child counts as being at the bottom. The max keeps the threshold at 0
+     * for content shorter than the viewport. A 1200 px child in a 500 px view needs scrollY >=
+     * 700, while a 300 px child needs scrollY >= 0.
+     */
+    public static boolean isAtBottom(ScrollView scrollView) {
+        int childCount = scrollView.getChildCount();
+        if (childCount == 0) {
+            return true;
+        }
+        return scrollView.getScrollY() >= Math.max(0, scrollView.getChildAt(0).getHeight() - scrollView.getHeight());
+    }
+
+    /**
+     * Before layout the height is 0, so the fixed getStatusText(72) is used. After layout it is
+     * half the content height, never below getStatusText(56).
+     */
+    public int getPanelHeight(ScrollView contentArea) {
+        CastSettingsController castSettingsController = this.factory;
+        if (contentArea.getHeight() <= 0) {
+            return castSettingsController.getStatusText(72);
+        }
+        return Math.max(castSettingsController.getStatusText(56), contentArea.getHeight() / 2);
+    }
+
+    /**
+     * Adds a "title: text" row. The text view takes all remaining width (weight 1) and may wrap
+     * over several lines.
+     */
+    public LinearLayout addInfoRow(LinearLayout container, String title, String text) {
+        LinearLayout rowContainer = new LinearLayout(this.activity);
+        rowContainer.setOrientation(0);
+        rowContainer.setGravity(16);
+        CastSettingsController castSettingsController = this.factory;
+        rowContainer.setMinimumHeight(castSettingsController.getStatusText(28));
+        String titleText = title + ": ";
+        Theme theme = castSettingsController.activity.theme;
+        TextView titleView = castSettingsController.createBodyText(theme.secondaryTextColor, titleText);
+        TextView infoView = castSettingsController.createBodyText(theme.secondaryTextColor, text);
+        titleView.setIncludeFontPadding(false);
+        infoView.setIncludeFontPadding(false);
+        infoView.setGravity(19);
+        infoView.setSingleLine(false);
+        infoView.setLineSpacing(0.0f, 1.12f);
+        rowContainer.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
+        rowContainer.addView(infoView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        rowLayoutParams.setMargins(0, 0, 0, castSettingsController.getStatusText(2));
+        container.addView(rowContainer, rowLayoutParams);
+        return rowContainer;
+    }
+
+    /**
+     * Returns the action view rather than the row, so the caller can attach its listeners.
+     */
+    public TextView addActionRow(LinearLayout container, String title) {
+        LinearLayout rowContainer = new LinearLayout(this.activity);
+        rowContainer.setOrientation(0);
+        rowContainer.setGravity(16);
+        CastSettingsController castSettingsController = this.factory;
+        rowContainer.setMinimumHeight(castSettingsController.getStatusText(30));
+        String titleText = title.concat(": ");
+        Theme theme = castSettingsController.activity.theme;
+        TextView titleView = castSettingsController.createBodyText(theme.secondaryTextColor, titleText);
+        titleView.setIncludeFontPadding(false);
+        TextView actionView = castSettingsController.createOptionView("\u67e5\u770b");
+        actionView.setGravity(19);
+        rowContainer.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
+        rowContainer.addView(actionView, new LinearLayout.LayoutParams(castSettingsController.getStatusText(76), castSettingsController.getStatusText(34)));
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        rowLayoutParams.setMargins(0, 0, 0, castSettingsController.getStatusText(2));
+        container.addView(rowContainer, rowLayoutParams);
+        return actionView;
+    }
+
+    /**
+     * Reads application meta-data (flag 128 is GET_META_DATA). A blank or missing channel becomes
+     * "official". The display name is added only when it is non-blank and differs from the
+     * channel, giving e.g. "Name (beta)". Any failure yields "official".
+     */
+    public String getChannelLabel() {
+        String fallback = "official";
+        Context context = this.activity;
+        try {
+            Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            if (bundle == null) {
+                return fallback;
+            }
+            Object rawValue = bundle.get("com.jalrobex.labi.cast.receiver.APP_CHANNEL");
+            String label = rawValue == null ? "" : String.valueOf(rawValue).trim();
+            if (label.length() == 0) label = fallback;
+            Object rawValue2 = bundle.get("com.jalrobex.labi.cast.receiver.APP_CHANNEL_NAME");
+            String label2 = rawValue2 == null ? "" : String.valueOf(rawValue2).trim();
+            if (label2.length() != 0 && !label2.equals(label)) {
+                return label2 + " (" + label + ")";
+            }
+            return label;
+        } catch (Throwable unused) {
+            return fallback;
+        }
+    }
+
+    public void refreshStatus(ProjectionSettings settings, boolean animate) {
+        String status;
+        // Does nothing until the version text and both buttons exist.
+        if (versionText == null || primaryButton == null || secondaryButton == null) {
+            return;
+        }
+        int kind = settings.kind;
+        String tag2;
+        switch (AirPlayStatusCodes.ordinal(kind)) {
+            case 0:
+                status = "当前版本不参与在线升级";
+                break;
+            case 1:
+                status = "正在检查更新…";
+                break;
+            case 2:
+            default:
+                status = "";
+                break;
+            case 3:
+                String tag = settings.tag;
+                int progress = settings.limit;
+                StringBuilder sb = new StringBuilder("发现新版本 ");
+                // The tag wins over limit, and limit is shown only when positive. Otherwise the
+                // prefix stands alone.
+                if (tag.length() > 0) {
+                    tag2 = tag;
+                } else if (progress > 0) {
+                    tag2 = String.valueOf(progress);
+                } else {
+                    tag2 = "";
+                }
+                status = sb.append(tag2).toString();
+                break;
+            case 4:
+                String tag3 = settings.tag;
+                int progress2 = settings.limit;
+                StringBuilder sb2 = new StringBuilder("正在下载 ");
+                if (tag3.length() > 0) {
+                    tag2 = tag3;
+                } else if (progress2 > 0) {
+                    tag2 = String.valueOf(progress2);
+                } else {
+                    tag2 = "";
+                }
+                status = sb2.append(tag2).toString();
+                break;
+            case 5:
+                status = "升级包已下载，等待安装";
+                break;
+            case 6:
+                status = "检查失败";
+                break;
+        }
+        // The status goes on a second line only when it is non-empty.
+        StringBuilder subtitle = new StringBuilder("2.4.2\uff08release\uff09");
+        if (status.length() != 0) {
+            subtitle.append('\n').append(status);
+        }
+        versionText.setText(subtitle.toString());
+        int type = settings.level;
+        // Type 1 hides the primary button and makes it unfocusable and unclickable.
+        boolean enabled = type != 1;
+        TextView button = primaryButton;
+        String str;
+        switch (AirPlayStatusCodes.ordinal(type)) {
+            case 1:
+                str = "检查更新";
+                break;
+            case 2:
+                str = "更新";
+                break;
+            case 3:
+                str = "继续安装";
+                break;
+            case 4:
+                str = "重新检查";
+                break;
+            default:
+                str = "";
+                break;
+        }
+        button.setText(str);
+        primaryButton.setVisibility(!enabled ? View.GONE : View.VISIBLE);
+        button.setFocusable(enabled);
+        button.setClickable(enabled);
+        // If the hidden button held focus, focus moves to the secondary button so it does not stay
+        // on a gone view.
+        if (!enabled && button.hasFocus()) {
+            secondaryButton.requestFocus();
+        } else if (animate) {
+            if ((type == 3 || type == 4 || type == 5) && enabled) {
+                button.requestFocus();
+            } else {
+                secondaryButton.requestFocus();
+            }
+        }
+    }
+}

@@ -1,0 +1,1012 @@
+package cast.extension;
+
+import android.os.SystemClock;
+
+import app.cache.net.PlaybackEvent;
+import app.cache.net.PlaybackShellState;
+import app.cache.net.PlaybackTrace;
+import app.cache.net.QueueStatus;
+import app.cache.net.ReceiverRuntime;
+import app.cache.net.ReceiverState;
+import app.cache.net.RuntimeSessionBridge;
+import app.cache.net.SessionController;
+import app.cache.net.SessionState;
+import app.cache.net.SessionStats;
+import app.cache.net.StopDecision;
+import app.cache.net.TraceText;
+import app.cache.net.UiModeState;
+import app.cast.BacklogReport;
+import app.cast.CastLog;
+import app.cast.CastReceiver;
+import app.cast.DelayedTaskRunner;
+import app.cast.DelegatingLogSink;
+import app.cast.LiveFeedbackSnapshot;
+import app.cast.LogEntryInfo;
+import app.cast.OperationKey;
+import app.cast.OperationResult;
+import app.cast.PlaybackCallbacks;
+import app.cast.ProjectionSession;
+import app.cast.ReceiverSettings;
+import app.cast.ReceiverStatus;
+import app.cast.StatusProvider;
+import app.cast.StatusSnapshot;
+import app.cast.dispatch.AppLink;
+import app.capability.CapabilityConfig;
+import app.capability.DiagnosticsConfig;
+import app.capability.LatencyStats;
+import app.capability.PlaybackConfig;
+import app.capability.PlaybackOptions2;
+import app.capability.PlaybackSession;
+import app.capability.SessionConfig2;
+import app.capability.TuningProfile;
+import app.cache.net.PlaybackError;
+import app.http.HttpResponse;
+import app.playback.RuntimeEnums;
+import app.state.StateView;
+import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
+import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class DebugHttpHandler {
+    private static final int STATE_LOG_LIMIT = 300;
+    /**
+     * Non-finite and negative inputs both become "0.0". Locale.US keeps '.' as the decimal
+     * separator whatever the device locale, so 12.34 gives "12.3".
+     */
+    public static String formatDecimal(double v) {
+        if (Double.isNaN(v) || Double.isInfinite(v) || v < 0.0d) return "0.0";
+        return String.format(Locale.US, "%.1f", v);
+    }
+    /**
+     * Returns milliseconds since timeMs, never negative. For example, now 5000 and timeMs 7000
+     * gives 0. If SystemClock cannot be called, the current wall-clock time is used instead.
+     */
+    public static long elapsedRealtimeSince(long timeMs) {
+        long now;
+        try {
+            now = SystemClock.elapsedRealtime();
+        } catch (UnsatisfiedLinkError | RuntimeException ignored) {
+            // Fall back to wall-clock time when SystemClock cannot be used.
+            now = System.currentTimeMillis();
+        }
+        return Math.max(0L, now - timeMs);
+    }
+    /**
+     * The error body always has handled false and ends with a newline.
+     */
+    public static String errorJson(String code, String message) {
+        return "{\"handled\":false,\"error\":\"" + escapeJson(code) + "\",\"message\":\"" + escapeJson(message) + "\"}\n";
+    }
+    /**
+     * Null is treated as "". Backslashes are replaced first so the backslashes added by the later
+     * replacements are not doubled again. Only backslash, quote, CR and LF are escaped.
+     */
+    public static String escapeJson(String value) {
+        String body = value == null ? "" : value;
+        return body
+                .replace("\\", "\\\\")
+                .replace("\"", "\\\"")
+                .replace("\r", "\\r")
+                .replace("\n", "\\n");
+    }
+    /**
+     * Reports what the drop policy would do; it does not change any state. The checks run in
+     * precedence order. A non-"normal" tuning profile name wins outright, then queue resets, then
+     * sequence gaps or feedback requests, then backlog, then observed drops. A null profile or
+     * empty name falls through to the later checks. tick must not be null.
+     */
+    public static String dropPolicyState(SessionConfig2 tick) {
+        if (!tick.enabled) return "unavailable";
+        TuningProfile baseline = tick.tuningProfile;
+        String existing = baseline == null ? "" : baseline.name;
+        if (existing.length() > 0 && !"normal".equals(existing)) return existing;
+        if (tick.queueResetCount > 0) return "would_drop_until_idr";
+        if (tick.sequenceGap > 0 || tick.feedbackRequestedCount > 0L) return "would_request_idr";
+        // This is the backlog growth since the last snapshot. For example, 100 received and 65
+        // dequeued gives 35. It can be negative when dequeuing outpaces arrival, and then only
+        // queueDepth can trigger the warning.
+        long observedDelta = tick.packetReceivedDelta - tick.packetDequeuedDelta;
+        // Backlog warns at 30 on either measure, so depth 30 with zero growth still warns.
+        if (tick.queueDepth >= 30 || observedDelta >= 30) return "would_warn_backlog";
+        if (tick.packetDroppedCount > 0L) return "late_or_duplicate_drops_observed";
+        return "normal";
+    }
+    /**
+     * A null snapshot is written as LiveFeedbackSnapshot.IDLE. Each appendSanitized call writes
+     * one string value followed by the literal that closes it and opens the next key, so the
+     * suffix argument must match the next append.
+     */
+    public static String statusJson(LiveFeedbackSnapshot status) {
+        LiveFeedbackSnapshot status2 = status == null ? LiveFeedbackSnapshot.IDLE : status;
+        StringBuilder builder = new StringBuilder("{\"status\":\"");
+        JsonStrings.appendSanitized(status2.state, "\",\"reason\":\"", builder);
+        JsonStrings.appendSanitized(status2.sessionId, "\",\"recoveryState\":\"", builder);
+        JsonStrings.appendSanitized(status2.mode, "\",\"keyframeRequestCount\":", builder);
+        builder.append(status2.sentBytes).append(",\"keyframeAckCount\":").append(status2.receivedBytes).append(",\"keyframeFailedCount\":").append(status2.ackBytes).append(",\"pingCount\":").append(status2.lostBytes);
+        builder.append(",\"pongCount\":").append(status2.rttMs).append(",\"recoveryStateCount\":").append(status2.frameCount).append(",\"sourceUnreachableCount\":").append(status2.packetCount).append(",\"recoveredCount\":").append(status2.nackCount).append(",\"eventCount\":").append(status2.delayMs);
+        builder.append(",\"updatedAtMs\":").append(status2.bitrate).append(",\"sourceState\":\"");
+        JsonStrings.appendSanitized(status2.rtcpState, "\",\"sourceReason\":\"", builder);
+        JsonStrings.appendSanitized(status2.rtcpDetail, "\",\"sourceGeneration\":", builder);
+        builder.append(status2.pliCount).append(",\"sourceLastFreshCaptureAgeMs\":").append(status2.firCount).append(",\"sourceCaptureRestartCount\":").append(status2.nackRounds).append(",\"clockSyncAvailable\":").append(status2.hasIdr).append(",\"clockSyncOffsetMs\":").append(status2.idrTimeMs);
+        builder.append(",\"clockSyncRttMs\":").append(status2.drainBytes).append(",\"clockSyncUpdatedAtMs\":").append(status2.queueBytes).append(",\"clockSyncConfidence\":\"");
+        JsonStrings.appendSanitized(status2.codecName, "\",\"queuedTaskCount\":", builder);
+        builder.append(status2.queueDepth).append(",\"queueCapacity\":").append(status2.queueLimit).append(",\"droppedTaskCount\":").append(status2.decodeMs).append(",\"rejectedTaskCount\":");
+        // appendAndClose writes the final value and the closing brace and returns the finished
+        // string.
+        return AirPlayStatusCodes.appendAndClose(builder, status2.renderMs, "}");
+    }
+    /**
+     * A null clock is written from PlaybackOptions2.DEFAULT. The result is embedded unquoted as
+     * the "mediaClock" object in diagnosticsJson.
+     */
+    public static String mediaClockJson(PlaybackOptions2 clock) {
+        PlaybackOptions2 evidence = clock == null ? PlaybackOptions2.DEFAULT : clock;
+        StringBuilder builder = new StringBuilder("{\"enabled\":");
+        builder.append(evidence.enabled).append(",\"sampleCount\":").append(evidence.sampleCount).append(",\"snapshotElapsedRealtimeMs\":").append(evidence.snapshotElapsedRealtimeMs).append(",\"mediaClockPositionUs\":").append(evidence.mediaClockPositionUs).append(",\"clockSource\":\"");
+        JsonStrings.appendSanitized(evidence.clockSource, "\",\"audioRendererPresent\":", builder);
+        builder.append(evidence.audioRendererPresent).append(",\"audioRendererReady\":").append(evidence.audioRendererReady).append(",\"audioRendererEnded\":").append(evidence.audioRendererEnded).append(",\"audioClockPositionUs\":").append(evidence.audioClockPositionUs).append(",\"audioClockLastAdvancedElapsedRealtimeMs\":").append(evidence.audioClockLastAdvancedElapsedRealtimeMs).append(",\"audioClockStalledForMs\":").append(evidence.audioClockStalledForMs).append(",\"playbackSpeed\":").append(evidence.playbackSpeed).append(",\"clockObservationDurationMs\":").append(evidence.clockObservationDurationMs).append(",\"clockAdvanceRatioMilli\":").append(evidence.clockAdvanceRatioMilli).append(",\"clockLagMs\":").append(evidence.clockLagMs).append(",\"clockMaxLagMs\":").append(evidence.clockMaxLagMs).append(",\"audioUnderrunCount\":").append(evidence.audioUnderrunCount).append(",\"audioUnderrunMaxElapsedSinceLastFeedMs\":");
+        return AirPlayStatusCodes.appendAndClose(builder, evidence.audioUnderrunMaxElapsedSinceLastFeedMs, "}");
+    }
+    /**
+     * A null stats object is written from CapabilityConfig.DEFAULT. Unlike the error bodies, the
+     * result has no trailing newline.
+     */
+    public static String nativeStatsJson(CapabilityConfig stats) {
+        CapabilityConfig bridge = stats == null ? CapabilityConfig.DEFAULT : stats;
+        StringBuilder builder = new StringBuilder("{\"modulePackaged\":");
+        // packetDiagnosticsEnabled is always written as false here, whatever the source holds.
+        builder.append(bridge.modulePackaged).append(",\"runtimeHealthy\":").append(bridge.runtimeHealthy).append(",\"packetDiagnosticsEnabled\":false,\"eligibilityReason\":\"");
+        JsonStrings.appendSanitized(bridge.eligibilityReason, "\",\"transportMode\":\"", builder);
+        JsonStrings.appendSanitized(bridge.transportMode, "\",\"fallbackCount\":", builder);
+        builder.append(bridge.fallbackCount).append(",\"fallbackReason\":\"");
+        JsonStrings.appendSanitized(bridge.fallbackReason, "\",\"videoAccessUnitCount\":", builder);
+        builder.append(bridge.videoAccessUnitCount).append(",\"audioAccessUnitCount\":").append(bridge.audioAccessUnitCount).append(",\"systemAudioEnabled\":").append(bridge.systemAudioEnabled);
+        builder.append(",\"audioPipelineCreated\":").append(bridge.audioPipelineCreated).append(",\"audioTrackCreated\":").append(bridge.audioTrackCreated).append(",\"audioQueuedAccessUnitCount\":").append(bridge.audioQueuedAccessUnitCount).append(",\"audioCodecInputCount\":").append(bridge.audioCodecInputCount).append(",\"audioDecoderOutputCount\":").append(bridge.audioDecoderOutputCount).append(",\"audioDecoderBackend\":\"");
+        JsonStrings.appendSanitized(bridge.audioDecoderBackend, "\",\"audioDecoderFallbackReason\":\"", builder);
+        JsonStrings.appendSanitized(bridge.audioDecoderFallbackReason, "\",\"audioSoftwareOpusFallbackCount\":", builder);
+        builder.append(bridge.audioSoftwareOpusFallbackCount).append(",\"audioSoftwareOpusDecodeCount\":").append(bridge.audioSoftwareOpusDecodeCount).append(",\"audioSoftwareOpusDecodeAverageUs\":").append(bridge.audioSoftwareOpusDecodeAverageUs).append(",\"audioSoftwareOpusDecodeMaxUs\":").append(bridge.audioSoftwareOpusDecodeMaxUs).append(",\"audioTrackWriteCount\":").append(bridge.audioTrackWriteCount).append(",\"audioTrackWrittenBytes\":").append(bridge.audioTrackWrittenBytes).append(",\"audioTrackPlaybackHeadFrames\":").append(bridge.audioTrackPlaybackHeadFrames).append(",\"audioPcmQueueDepth\":").append(bridge.audioPcmQueueDepth).append(",\"audioPcmQueueBytes\":").append(bridge.audioPcmQueueBytes).append(",\"audioPcmDroppedCount\":").append(bridge.audioPcmDroppedCount);
+        builder.append(",\"audioPcmQueueDroppedCount\":").append(bridge.audioPcmQueueDroppedCount).append(",\"audioPcmSyncDroppedCount\":").append(bridge.audioPcmSyncDroppedCount).append(",\"audioPcmPoolAvailableBlocks\":").append(bridge.audioPcmPoolAvailableBlocks).append(",\"audioPcmPoolExhaustionCount\":").append(bridge.audioPcmPoolExhaustionCount).append(",\"audioTrackBufferDurationMs\":").append(bridge.audioTrackBufferDurationMs).append(",\"audioTrackRequestedProfile\":\"");
+        JsonStrings.appendSanitized(bridge.audioTrackRequestedProfile, "\",\"audioTrackEffectiveProfile\":\"", builder);
+        JsonStrings.appendSanitized(bridge.audioTrackEffectiveProfile, "\",\"audioTrackProfileFallbackReason\":\"", builder);
+        JsonStrings.appendSanitized(bridge.audioTrackProfileFallbackReason, "\",\"audioTrackTargetBufferMs\":", builder);
+        builder.append(bridge.audioTrackTargetBufferMs).append(",\"audioTrackPlaybackHeadStallCount\":").append(bridge.audioTrackPlaybackHeadStallCount).append(",\"audioTrackUnderrunCount\":").append(bridge.audioTrackUnderrunCount).append(",\"audioOpusPlcFrameCount\":").append(bridge.audioOpusPlcFrameCount).append(",\"audioAacConcealmentFrameCount\":").append(bridge.audioAacConcealmentFrameCount).append(",\"audioOnlyDiscontinuityCount\":").append(bridge.audioOnlyDiscontinuityCount).append(",\"audioVideoDiscontinuityResetCount\":").append(bridge.audioVideoDiscontinuityResetCount).append(",\"audioVideoCadenceRecoveryGuardCount\":").append(bridge.audioVideoCadenceRecoveryGuardCount);
+        // audioPcmSchedulerDiagnosticsVersion is fixed at 1. audioPcmReanchor, audioOutputHold and
+        // audioContinuity are appended unquoted, so their string form is embedded in the JSON as
+        // is.
+        builder.append(",\"audioVideoAlignmentRequestedCount\":").append(bridge.audioVideoAlignmentRequestedCount).append(",\"audioVideoAlignmentCompletedCount\":").append(bridge.audioVideoAlignmentCompletedCount).append(",\"audioVideoAlignmentPendingGeneration\":").append(bridge.audioVideoAlignmentPendingGeneration).append(",\"audioStalePcmGenerationDropCount\":").append(bridge.audioStalePcmGenerationDropCount).append(",\"audioLatePcmReanchorCount\":").append(bridge.audioLatePcmReanchorCount).append(",\"audioPcmDropReanchorCount\":").append(bridge.audioPcmDropReanchorCount).append(",\"audioPcmSchedulerDiagnosticsVersion\":1,\"audioPcmReanchor\":").append(bridge.audioPcmReanchor).append(",\"audioOutputHold\":").append(bridge.audioOutputHold).append(",\"audioContinuity\":").append(bridge.audioContinuity);
+        builder.append(",\"audioPcmSchedulerDropEventCount\":").append(bridge.audioPcmSchedulerDropEventCount).append(",\"audioPcmSchedulerLastLatenessUs\":").append(bridge.audioPcmSchedulerLastLatenessUs).append(",\"audioPcmSchedulerMaxLatenessUs\":").append(bridge.audioPcmSchedulerMaxLatenessUs);
+        builder.append(",\"audioPcmSchedulerLastDeviceQueuedDurationUs\":").append(bridge.audioPcmSchedulerLastDeviceQueuedDurationUs).append(",\"audioPcmSchedulerLastQueueDepth\":").append(bridge.audioPcmSchedulerLastQueueDepth).append(",\"audioPcmSchedulerLastSourceAheadUs\":").append(bridge.audioPcmSchedulerLastSourceAheadUs).append(",\"audioHardCatchupCount\":").append(bridge.audioHardCatchupCount).append(",\"audioSyncState\":\"");
+        JsonStrings.appendSanitized(bridge.audioSyncState, "\",\"audioTimeStretchRequestedRateMilli\":", builder);
+        builder.append(bridge.audioTimeStretchRequestedRateMilli).append(",\"audioSyncLagMs\":").append(bridge.audioSyncLagMs).append(",\"audioSyncSuspectSamples\":").append(bridge.audioSyncSuspectSamples).append(",\"audioSyncCooldownRemainingMs\":").append(bridge.audioSyncCooldownRemainingMs).append(",\"audioDeviceQueuedDurationMs\":").append(bridge.audioDeviceQueuedDurationMs).append(",\"audioPlaybackRateAdjustmentCount\":").append(bridge.audioPlaybackRateAdjustmentCount).append(",\"audioPlaybackRateMilli\":").append(bridge.audioPlaybackRateMilli);
+        builder.append(",\"audioPlaybackTimestampUsedCount\":").append(bridge.audioPlaybackTimestampUsedCount).append(",\"audioPlaybackTimestampRejectedCount\":").append(bridge.audioPlaybackTimestampRejectedCount).append(",\"audioPlaybackTimestampSystemTimeRejectedCount\":").append(bridge.audioPlaybackTimestampSystemTimeRejectedCount).append(",\"audioPlaybackTimestampPositionRejectedCount\":").append(bridge.audioPlaybackTimestampPositionRejectedCount).append(",\"audioPlaybackTimestampPositionOffsetMaxUs\":").append(bridge.audioPlaybackTimestampPositionOffsetMaxUs).append(",\"audioPlaybackTimestampPositionAheadMaxUs\":").append(bridge.audioPlaybackTimestampPositionAheadMaxUs).append(",\"audioPlaybackTimestampPositionBehindMaxUs\":").append(bridge.audioPlaybackTimestampPositionBehindMaxUs).append(",\"audioPlaybackRawHeadAnomalyCount\":").append(bridge.audioPlaybackRawHeadAnomalyCount).append(",\"audioHardCatchupLastLagUs\":").append(bridge.audioHardCatchupLastLagUs).append(",\"audioHardCatchupLastDeviceQueuedDurationUs\":").append(bridge.audioHardCatchupLastDeviceQueuedDurationUs).append(",\"audioHardCatchupLastPlaybackHeadFrames\":").append(bridge.audioHardCatchupLastPlaybackHeadFrames).append(",\"audioHardCatchupLastSubmittedFrames\":").append(bridge.audioHardCatchupLastSubmittedFrames).append(",\"videoInputPtsUs\":").append(bridge.videoInputPtsUs);
+        // splitAudioAlignmentOffsetMs is always written as 0.
+        builder.append(",\"audioInputPtsUs\":").append(bridge.audioInputPtsUs).append(",\"avInputOffsetMs\":").append(bridge.avInputOffsetMs).append(",\"splitAudioAlignmentOffsetMs\":0,\"videoPresentedPtsUs\":").append(bridge.videoPresentedPtsUs).append(",\"audioRenderedPtsUs\":").append(bridge.audioRenderedPtsUs);
+        builder.append(",\"avSyncOffsetMs\":").append(bridge.avSyncOffsetMs).append(",\"avSyncOffsetValid\":").append(bridge.avSyncOffsetValid).append(",\"visibleFreezeDurationMs\":").append(bridge.visibleFreezeDurationMs).append(",\"audioDroppedForSyncCount\":").append(bridge.audioDroppedForSyncCount).append(",\"audioDeferredForSyncCount\":").append(bridge.audioDeferredForSyncCount).append(",\"audioClockRebaseCount\":").append(bridge.audioClockRebaseCount).append(",\"avRebufferCount\":").append(bridge.avRebufferCount).append(",\"avRebufferDurationMs\":").append(bridge.avRebufferDurationMs).append(",\"avState\":\"");
+        JsonStrings.appendSanitized(bridge.avState, "\",\"recoveryCount\":", builder);
+        builder.append(bridge.recoveryCount).append(",\"roleRecovery\":").append(bridge.roleRecovery);
+        builder.append(",\"firstRtpAtMs\":").append(bridge.firstRtpAtMs).append(",\"firstDecodableVideoAccessUnitAtMs\":").append(bridge.firstDecodableVideoAccessUnitAtMs).append(",\"firstFrameAtMs\":").append(bridge.firstFrameAtMs).append(",\"codecGeneration\":").append(bridge.codecGeneration).append(",\"codecConfigReceivedAtMs\":").append(bridge.codecConfigReceivedAtMs).append(",\"codecCreateStartedAtMs\":").append(bridge.codecCreateStartedAtMs).append(",\"codecConfiguredAtMs\":").append(bridge.codecConfiguredAtMs);
+        builder.append(",\"codecStartedAtMs\":").append(bridge.codecStartedAtMs).append(",\"codecFirstInputAtMs\":").append(bridge.codecFirstInputAtMs).append(",\"codecFirstOutputAtMs\":").append(bridge.codecFirstOutputAtMs).append(",\"codecFirstRenderedAtMs\":").append(bridge.codecFirstRenderedAtMs).append(",\"codecFirstFrameAudioGateOutcome\":\"");
+        JsonStrings.appendSanitized(bridge.codecFirstFrameAudioGateOutcome, "\",\"codecFirstFrameAudioGateAtMs\":", builder);
+        builder.append(bridge.codecFirstFrameAudioGateAtMs).append(",\"bridgeQueueDepth\":").append(bridge.bridgeQueueDepth).append(",\"bridgeQueueOldestAgeMs\":").append(bridge.bridgeQueueOldestAgeMs).append(",\"bridgeQueueBytes\":").append(bridge.bridgeQueueBytes).append(",\"bridgeDroppedVideoCount\":").append(bridge.bridgeDroppedVideoCount).append(",\"bridgeDroppedAudioCount\":").append(bridge.bridgeDroppedAudioCount).append(",\"bridgeDroppedDiagnosticCount\":").append(bridge.bridgeDroppedDiagnosticCount);
+        builder.append(",\"bridgeRecoveryEpoch\":").append(bridge.bridgeRecoveryEpoch).append(",\"bridgeWaitingForVideoIdr\":").append(bridge.bridgeWaitingForVideoIdr).append(",\"upstreamVideoQueueDepth\":").append(bridge.upstreamVideoQueueDepth).append(",\"upstreamVideoQueueOldestAgeMs\":").append(bridge.upstreamVideoQueueOldestAgeMs).append(",\"upstreamVideoDroppedMediaCount\":").append(bridge.upstreamVideoDroppedMediaCount).append(",\"upstreamVideoDroppedDiagnosticCount\":").append(bridge.upstreamVideoDroppedDiagnosticCount);
+        builder.append(",\"upstreamAudioQueueDepth\":").append(bridge.upstreamAudioQueueDepth).append(",\"upstreamAudioQueueOldestAgeMs\":").append(bridge.upstreamAudioQueueOldestAgeMs).append(",\"upstreamAudioDroppedMediaCount\":").append(bridge.upstreamAudioDroppedMediaCount).append(",\"upstreamAudioDroppedDiagnosticCount\":").append(bridge.upstreamAudioDroppedDiagnosticCount);
+        builder.append(",\"videoWorkerPriorityAttemptCount\":").append(bridge.videoWorkerPriorityAttemptCount).append(",\"videoWorkerPrioritySuccessCount\":").append(bridge.videoWorkerPrioritySuccessCount).append(",\"audioWorkerPriorityAttemptCount\":").append(bridge.audioWorkerPriorityAttemptCount).append(",\"audioWorkerPrioritySuccessCount\":").append(bridge.audioWorkerPrioritySuccessCount);
+        builder.append(",\"videoCodecQueueDepth\":").append(bridge.videoCodecQueueDepth).append(",\"videoCodecQueueOldestAgeMs\":").append(bridge.videoCodecQueueOldestAgeMs).append(",\"videoCodecQueueBytes\":").append(bridge.videoCodecQueueBytes).append(",\"videoCodecDroppedInputCount\":").append(bridge.videoCodecDroppedInputCount).append(",\"videoCodecWaitingForKeyFrame\":").append(bridge.videoCodecWaitingForKeyFrame).append(",\"videoCodecInputTryAgainCount\":").append(bridge.videoCodecInputTryAgainCount);
+        builder.append(",\"videoCodecPendingInputAgeMs\":").append(bridge.videoCodecPendingInputAgeMs).append(",\"videoCodecCommittedInputCount\":").append(bridge.videoCodecCommittedInputCount).append(",\"videoCodecCommittedIdrCount\":").append(bridge.videoCodecCommittedIdrCount).append(",\"videoCodecIdrCommitTimeoutCount\":").append(bridge.videoCodecIdrCommitTimeoutCount).append(",\"videoCodecRecreateCount\":").append(bridge.videoCodecRecreateCount).append(",\"videoCodecControlledFlushCount\":").append(bridge.videoCodecControlledFlushCount).append(",\"videoCodecLastControlledFlushReason\":\"");
+        JsonStrings.appendSanitized(bridge.videoCodecLastControlledFlushReason, "\",\"videoCodecExpiredPendingInputCount\":", builder);
+        builder.append(bridge.videoCodecExpiredPendingInputCount).append(",\"videoCodecLateOutputDropCount\":").append(bridge.videoCodecLateOutputDropCount).append(",\"videoCodecOutputLagAllowanceUs\":").append(bridge.videoCodecOutputLagAllowanceUs).append(",\"videoCodecMaximumObservedOutputLagUs\":").append(bridge.videoCodecMaximumObservedOutputLagUs);
+        builder.append(",\"videoPresentationEvidence\":\"");
+        JsonStrings.appendSanitized(bridge.videoPresentationEvidence, "\",\"videoCodecState\":\"", builder);
+        JsonStrings.appendSanitized(bridge.videoCodecState, "\",\"videoCodecOwnerStage\":\"", builder);
+        JsonStrings.appendSanitized(bridge.videoCodecOwnerStage, "\",\"videoCodecGeneration\":", builder);
+        builder.append(bridge.videoCodecGeneration).append(",\"videoCodecInputSlotWaitMs\":").append(bridge.videoCodecInputSlotWaitMs).append(",\"videoCodecInputSlotWaitMaxMs\":").append(bridge.videoCodecInputSlotWaitMaxMs).append(",\"videoCodecLatestReceivedPtsUs\":").append(bridge.videoCodecLatestReceivedPtsUs).append(",\"videoCodecLatestAdmittedPtsUs\":").append(bridge.videoCodecLatestAdmittedPtsUs).append(",\"videoCodecLastInputReceivedAgeMs\":").append(bridge.videoCodecLastInputReceivedAgeMs).append(",\"videoCodecLastInputAdmittedAgeMs\":").append(bridge.videoCodecLastInputAdmittedAgeMs).append(",\"videoCodecLastInputCommittedAgeMs\":").append(bridge.videoCodecLastInputCommittedAgeMs);
+        builder.append(",\"videoCodecProgressStallKind\":\"");
+        JsonStrings.appendSanitized(bridge.videoCodecProgressStallKind, "\",\"videoCodecRecoveryEpoch\":", builder);
+        builder.append(bridge.videoCodecRecoveryEpoch).append(",\"videoCodecRecoveryState\":\"");
+        JsonStrings.appendSanitized(bridge.videoCodecRecoveryState, "\",\"videoCodecLastOutputAgeMs\":", builder);
+        // videoPipeline is embedded unquoted. lastEvent goes through escapeJson, and the closing
+        // quote and brace end the object.
+        builder.append(bridge.videoCodecLastOutputAgeMs).append(",\"videoCodecLastFramePresentedAgeMs\":").append(bridge.videoCodecLastFramePresentedAgeMs).append(",\"videoCodecLastFlushDurationMs\":").append(bridge.videoCodecLastFlushDurationMs).append(",\"videoCodecLastStopDurationMs\":").append(bridge.videoCodecLastStopDurationMs).append(",\"videoCodecLastReleaseDurationMs\":").append(bridge.videoCodecLastReleaseDurationMs).append(",\"videoCodecTeardownTimeoutCount\":").append(bridge.videoCodecTeardownTimeoutCount).append(",\"videoCodecSurfaceGeneration\":").append(bridge.videoCodecSurfaceGeneration).append(",\"audioCodecQueueDepth\":").append(bridge.audioCodecQueueDepth).append(",\"audioCodecQueueOldestAgeMs\":").append(bridge.audioCodecQueueOldestAgeMs).append(",\"audioCodecQueueBytes\":").append(bridge.audioCodecQueueBytes).append(",\"audioCodecDroppedInputCount\":").append(bridge.audioCodecDroppedInputCount).append(",\"lifecycleQueuedTaskCount\":").append(bridge.lifecycleQueuedTaskCount).append(",\"lifecycleQueueCapacity\":").append(bridge.lifecycleQueueCapacity).append(",\"lifecycleDroppedTaskCount\":").append(bridge.lifecycleDroppedTaskCount).append(",\"lifecycleRejectedTaskCount\":").append(bridge.lifecycleRejectedTaskCount).append(",\"videoPipeline\":").append(bridge.videoPipeline).append(",\"lastEvent\":\"").append(escapeJson(bridge.lastEvent)).append("\"}");
+        return builder.toString();
+    }
+    /**
+     * Null gives "", and everything from the first '?' on is dropped. For example,
+     * "/debug/logs?tail=5" becomes "/debug/logs".
+     */
+    public static String stripQuery(String raw) { String value = raw == null ? "" : raw; int idx = value.indexOf('?'); return idx >= 0 ? value.substring(0, idx) : value; }
+    /**
+     * Returns the raw value of the first parameter named key, with no percent-decoding. A missing
+     * key, a bare name without '=', or a path ending in '?' all give "". For "/x?a=1&b&a=2", key
+     * "a" gives "1" and key "b" gives "". Only the first '=' splits, so "a=b=c" gives "b=c" for
+     * key "a". key must not be null.
+     */
+    public static String queryParam(String raw, String key) {
+        if (raw == null) return "";
+        int idx = raw.indexOf('?'); if (idx < 0 || idx + 1 >= raw.length()) return "";
+        String query = raw.substring(idx + 1);
+        for (String part : query.split("&")) {
+            int eq = part.indexOf('=');
+            String name = eq >= 0 ? part.substring(0, eq) : part;
+            if (key.equals(name)) return eq >= 0 ? part.substring(eq + 1) : "";
+        }
+        return "";
+    }
+
+    /**
+     * A null snapshot is replaced by SessionConfig2.DEFAULT. latencyStats, its audioClock and
+     * tuningProfile are dereferenced without null checks, so every snapshot passed in must carry
+     * them.
+     */
+    public static String diagnosticsJson(SessionConfig2 snapshot, LiveFeedbackSnapshot keyframeStatus) {
+        SessionConfig2 config = snapshot == null ? SessionConfig2.DEFAULT : snapshot;
+        LatencyStats latency = config.latencyStats;
+        PlaybackOptions2 mediaClock = latency.audioClock;
+        StringBuilder json = new StringBuilder("{\"enabled\":").append(config.enabled)
+                .append(",\"packetDiagnosticsEnabled\":").append(config.packetDiagnosticsEnabled)
+                .append(",\"transportMode\":\"");
+        JsonStrings.appendSanitized(config.transportMode, "\",\"firstPacketElapsedRealtimeMs\":", json);
+        json.append(config.firstPacketElapsedRealtimeMs)
+                .append(",\"lastPacketElapsedRealtimeMs\":").append(config.lastPacketElapsedRealtimeMs)
+                .append(",\"lastPacketAgeMs\":").append(config.lastPacketAgeMs)
+                .append(",\"packetReceivedCount\":").append(config.packetReceivedCount)
+                .append(",\"packetReceivedDelta\":").append(config.packetReceivedDelta)
+                .append(",\"packetDequeuedCount\":").append(config.packetDequeuedCount)
+                .append(",\"packetDequeuedDelta\":").append(config.packetDequeuedDelta)
+                .append(",\"packetDroppedCount\":").append(config.packetDroppedCount)
+                .append(",\"queueResetCount\":").append(config.queueResetCount)
+                .append(",\"queueDepth\":").append(config.queueDepth)
+                .append(",\"maxQueueDepth\":").append(config.maxQueueDepth)
+                .append(",\"sequenceGap\":").append(config.sequenceGap)
+                .append(",\"droppedBeforeEnqueueCount\":").append(config.droppedBeforeEnqueueCount)
+                .append(",\"duplicatePacketCount\":").append(config.duplicatePacketCount)
+                .append(",\"expectedPacketCount\":");
+        // Here tuningProfile must be non-null, whereas dropPolicyState accepts a null profile.
+        TuningProfile recovery = config.tuningProfile;
+        json.append(recovery.expectedPacketCount)
+                .append(",\"receivedPacketCount\":").append(recovery.receivedPacketCount)
+                .append(",\"missingPacketCount\":").append(recovery.missingPacketCount)
+                .append(",\"latePacketCount\":").append(recovery.latePacketCount)
+                .append(",\"sequenceGapEventCount\":").append(recovery.sequenceGapEventCount)
+                .append(",\"maxGapSize\":").append(recovery.maxGapSize)
+                .append(",\"lastGapExpectedSequence\":").append(recovery.lastGapExpectedSequence)
+                .append(",\"lastGapActualSequence\":").append(recovery.lastGapActualSequence)
+                .append(",\"nackRequestCount\":").append(recovery.nackRequestCount)
+                .append(",\"nackPacketCount\":").append(recovery.nackPacketCount)
+                .append(",\"nackRetryCount\":").append(recovery.nackRetryCount)
+                .append(",\"nackExpiredCount\":").append(recovery.nackExpiredCount)
+                .append(",\"nackTooLargeCount\":").append(recovery.nackTooLargeCount)
+                .append(",\"nackRecoveredCount\":").append(recovery.nackRecoveredCount)
+                .append(",\"lastNackRecoveredPacketCount\":").append(recovery.lastNackRecoveredPacketCount)
+                .append(",\"lastNackRecoveryMs\":").append(recovery.lastNackRecoveryMs)
+                .append(",\"lastNackPid\":").append(recovery.lastNackPid)
+                .append(",\"feedbackRequestedCount\":").append(config.feedbackRequestedCount)
+                .append(",\"feedbackSentCount\":").append(config.feedbackSentCount)
+                .append(",\"feedbackThrottledCount\":").append(config.feedbackThrottledCount)
+                .append(",\"feedbackFailedCount\":").append(config.feedbackFailedCount)
+                .append(",\"pliSentCount\":").append(config.pliSentCount)
+                .append(",\"firSentCount\":").append(config.firSentCount)
+                .append(",\"snapshotElapsedRealtimeMs\":").append(config.snapshotElapsedRealtimeMs)
+                .append(",\"lastSnapshotAgeMs\":").append(config.lastSnapshotAgeMs)
+                .append(",\"renderedFirstFrameCount\":").append(config.renderedFirstFrameCount)
+                .append(",\"lastRenderedFirstFrameElapsedRealtimeMs\":").append(config.lastRenderedFirstFrameElapsedRealtimeMs)
+                .append(",\"lastRenderedFirstFrameAgeMs\":").append(config.lastRenderedFirstFrameAgeMs)
+                .append(",\"videoSizeChangedCount\":").append(config.videoSizeChangedCount)
+                .append(",\"lastVideoSizeChangedElapsedRealtimeMs\":").append(config.lastVideoSizeChangedElapsedRealtimeMs)
+                .append(",\"lastVideoSizeChangedAgeMs\":").append(config.lastVideoSizeChangedAgeMs)
+                .append(",\"firstPacketRecoveryCount\":").append(config.firstPacketRecoveryCount)
+                .append(",\"lastVideoSizeSource\":\"");
+        JsonStrings.appendSanitized(config.lastVideoSizeSource, "\",\"lastPlayingPromotionSource\":\"", json);
+        // escapeJson is used here instead of appendSanitized, so the closing quote comes from the
+        // next append.
+        json.append(escapeJson(config.lastPlayingPromotionSource))
+                .append("\",\"firstRtpToVideoSizeMs\":").append(config.firstRtpToVideoSizeMs)
+                .append(",\"firstRtpToPlayingMs\":").append(config.firstRtpToPlayingMs)
+                .append(",\"firstRtpToRenderedFirstFrameMs\":").append(config.firstRtpToRenderedFirstFrameMs)
+                .append(",\"firstDecodableVideoAccessUnitCount\":").append(config.firstDecodableVideoAccessUnitCount)
+                .append(",\"lastFirstDecodableVideoAccessUnitElapsedRealtimeMs\":").append(config.lastFirstDecodableVideoAccessUnitElapsedRealtimeMs)
+                .append(",\"lastFirstDecodableVideoAccessUnitAgeMs\":").append(config.lastFirstDecodableVideoAccessUnitAgeMs)
+                .append(",\"firstDecodableVideoTrackId\":").append(config.firstDecodableVideoTrackId)
+                .append(",\"firstDecodableVideoRtpSequenceNumber\":").append(config.firstDecodableVideoRtpSequenceNumber)
+                .append(",\"firstDecodableVideoRtpTimestamp\":").append(config.firstDecodableVideoRtpTimestamp)
+                .append(",\"firstDecodableVideoHasSps\":").append(config.firstDecodableVideoHasSps)
+                .append(",\"firstDecodableVideoHasPps\":").append(config.firstDecodableVideoHasPps)
+                .append(",\"firstDecodableVideoNalUnitType\":").append(config.firstDecodableVideoNalUnitType)
+                .append(",\"firstDecodableVideoAccessUnitType\":\"");
+        JsonStrings.appendSanitized(config.firstDecodableVideoAccessUnitType, "\",\"firstRtpToFirstDecodableVideoAccessUnitMs\":", json);
+        json.append(config.firstRtpToFirstDecodableVideoAccessUnitMs)
+                .append(",\"captureToRenderAvailable\":").append(latency.captureToRenderAvailable)
+                .append(",\"captureToRenderUnavailableReason\":\"");
+        JsonStrings.appendSanitized(latency.captureToRenderUnavailableReason, "\",\"captureToRenderP50Ms\":", json);
+        json.append(latency.captureToRenderP50Ms)
+                .append(",\"captureToRenderP95Ms\":").append(latency.captureToRenderP95Ms)
+                .append(",\"captureToRenderMaxMs\":").append(latency.captureToRenderMaxMs)
+                .append(",\"captureToRenderSampleCount\":").append(latency.captureToRenderSampleCount)
+                .append(",\"captureToRenderLastMs\":").append(latency.captureToRenderLastMs)
+                .append(",\"exoBufferedDurationMs\":").append(latency.exoBufferedDurationMs)
+                .append(",\"rtpQueueMs\":").append(latency.rtpQueueMs)
+                .append(",\"sampleQueueMs\":").append(latency.sampleQueueMs)
+                .append(",\"accessUnitReadyCount\":").append(latency.accessUnitReadyCount)
+                .append(",\"decoderInputCount\":").append(latency.decoderInputCount)
+                .append(",\"renderedFrameEventCount\":").append(latency.renderedFrameEventCount)
+                .append(",\"lastAccessUnitRtpTimestamp\":").append(latency.lastAccessUnitRtpTimestamp)
+                .append(",\"lastDecoderInputRtpTimestamp\":").append(latency.lastDecoderInputRtpTimestamp)
+                .append(",\"lastRenderedFrameRtpTimestamp\":").append(latency.lastRenderedFrameRtpTimestamp)
+                .append(",\"lastAccessUnitAssembledElapsedRealtimeMs\":").append(latency.lastAccessUnitAssembledElapsedRealtimeMs)
+                .append(",\"lastDecoderInputElapsedRealtimeMs\":").append(latency.lastDecoderInputElapsedRealtimeMs)
+                .append(",\"lastRenderedFrameElapsedRealtimeMs\":").append(latency.lastRenderedFrameElapsedRealtimeMs)
+                .append(",\"lastRenderedFrameAccessUnitAssembledElapsedRealtimeMs\":").append(latency.lastRenderedFrameAccessUnitAssembledElapsedRealtimeMs)
+                .append(",\"lastRenderedFrameDecoderInputElapsedRealtimeMs\":").append(latency.lastRenderedFrameDecoderInputElapsedRealtimeMs)
+                .append(",\"accessUnitToDecoderInputSampleCount\":").append(latency.accessUnitToDecoderInputSampleCount)
+                .append(",\"accessUnitToDecoderInputP50Ms\":").append(latency.accessUnitToDecoderInputP50Ms)
+                .append(",\"accessUnitToDecoderInputP95Ms\":").append(latency.accessUnitToDecoderInputP95Ms)
+                .append(",\"accessUnitToDecoderInputMaxMs\":").append(latency.accessUnitToDecoderInputMaxMs)
+                .append(",\"decoderInputToRenderSampleCount\":").append(latency.decoderInputToRenderSampleCount)
+                .append(",\"decoderInputToRenderP50Ms\":").append(latency.decoderInputToRenderP50Ms)
+                .append(",\"decoderInputToRenderP95Ms\":").append(latency.decoderInputToRenderP95Ms)
+                .append(",\"decoderInputToRenderMaxMs\":").append(latency.decoderInputToRenderMaxMs)
+                .append(",\"rtcpSrSampleCount\":").append(latency.rtcpSrSampleCount)
+                .append(",\"rtcpSrAgeMs\":").append(latency.rtcpSrAgeMs)
+                .append(",\"lastRtcpSrSsrc\":").append(latency.lastRtcpSrSsrc)
+                .append(",\"lastRtcpSrRtpTimestamp\":").append(latency.lastRtcpSrRtpTimestamp)
+                .append(",\"lastRtcpSrNtpTimeMs\":").append(latency.lastRtcpSrNtpTimeMs)
+                .append(",\"lastRtcpSrRawNtpSeconds\":").append(latency.lastRtcpSrRawNtpSeconds)
+                .append(",\"lastRtcpSrRawNtpFraction\":").append(latency.lastRtcpSrRawNtpFraction)
+                .append(",\"lastRtcpSrReceivedElapsedRealtimeMs\":").append(latency.lastRtcpSrReceivedElapsedRealtimeMs)
+                .append(",\"lastRtcpSrClockRate\":").append(latency.lastRtcpSrClockRate)
+                .append(",\"lastRtcpSrTransportMode\":\"");
+        JsonStrings.appendSanitized(latency.lastRtcpSrTransportMode, "\",\"lastRtcpSrPacketCount\":", json);
+        json.append(latency.lastRtcpSrPacketCount)
+                .append(",\"lastRtcpSrOctetCount\":").append(latency.lastRtcpSrOctetCount)
+                .append(",\"lastRenderedFrameSenderNtpTimeMs\":").append(latency.lastRenderedFrameSenderNtpTimeMs)
+                .append(",\"mediaClock\":").append(mediaClockJson(mediaClock))
+                .append(",\"recoveryState\":\"");
+        JsonStrings.appendSanitized(recovery.name, "\",\"recoveryReason\":\"", json);
+        JsonStrings.appendSanitized(recovery.recoveryReason, "\",\"recoveryWaitingForIdr\":", json);
+        json.append(recovery.recoveryWaitingForIdr)
+                .append(",\"recoveryLastBacklogMs\":").append(recovery.recoveryLastBacklogMs)
+                .append(",\"recoveryKeyFrameRequestCount\":").append(recovery.recoveryKeyFrameRequestCount)
+                .append(",\"recoveryWaitForIdrStartCount\":").append(recovery.recoveryWaitForIdrStartCount)
+                .append(",\"recoveryWaitForIdrTimeoutCount\":").append(recovery.recoveryWaitForIdrTimeoutCount)
+                .append(",\"recoveryWaitingForIdrDurationMs\":").append(recovery.recoveryWaitingForIdrDurationMs)
+                .append(",\"recoveryDroppedUntilIdrCount\":").append(recovery.recoveryDroppedUntilIdrCount)
+                .append(",\"recoveryRecoveredCount\":").append(recovery.recoveryRecoveredCount)
+                .append(",\"recoveryIdrRecoveredCount\":").append(recovery.recoveryIdrRecoveredCount)
+                .append(",\"transportFallbackCount\":").append(recovery.transportFallbackCount)
+                .append(",\"lastTransportFallbackReason\":\"");
+        JsonStrings.appendSanitized(recovery.lastTransportFallbackReason, "\",\"lastTransportFallbackFromMode\":\"", json);
+        JsonStrings.appendSanitized(recovery.lastTransportFallbackFromMode, "\",\"lastTransportFallbackToMode\":\"", json);
+        JsonStrings.appendSanitized(recovery.lastTransportFallbackToMode, "\",\"lastTransportFallbackElapsedRealtimeMs\":", json);
+        json.append(recovery.lastTransportFallbackElapsedRealtimeMs)
+                .append(",\"recoverySessionRebuildCount\":").append(recovery.recoverySessionRebuildCount)
+                .append(",\"recoveryLastRtpSequence\":").append(recovery.recoveryLastRtpSequence)
+                .append(",\"recoveryLastRtpTimestamp\":").append(recovery.recoveryLastRtpTimestamp)
+                .append(",\"backlogExpectedSequenceNumber\":").append(recovery.backlogExpectedSequenceNumber)
+                .append(",\"backlogActualSequenceNumber\":").append(recovery.backlogActualSequenceNumber)
+                .append(",\"backlogLastDequeuedSequenceNumber\":").append(recovery.backlogLastDequeuedSequenceNumber)
+                .append(",\"backlogLastQueuedSequenceNumber\":").append(recovery.backlogLastQueuedSequenceNumber)
+                .append(",\"backlogRecentPacketInterArrivalMaxMs\":").append(recovery.backlogRecentPacketInterArrivalMaxMs)
+                .append(",\"backlogExtractorReadStallMs\":").append(recovery.backlogExtractorReadStallMs)
+                .append(",\"sampleRtpTimestampMappingStatus\":\"");
+        JsonStrings.appendSanitized(recovery.sampleRtpTimestampMappingStatus, "\",\"decoderInputRtpTimestampMappingStatus\":\"", json);
+        JsonStrings.appendSanitized(recovery.decoderInputRtpTimestampMappingStatus, "\",\"lastFeedbackTrackId\":", json);
+        json.append(config.lastFeedbackTrackId)
+                .append(",\"lastFeedbackType\":\"");
+        JsonStrings.appendSanitized(config.lastFeedbackType, "\",\"lastFeedbackReason\":\"", json);
+        JsonStrings.appendSanitized(config.lastFeedbackReason, "\",\"lastFeedbackTransportMode\":\"", json);
+        JsonStrings.appendSanitized(config.lastFeedbackTransportMode, "\",\"lastFeedbackDetail\":\"", json);
+        json.append(escapeJson(config.lastFeedbackDetail))
+                .append("\",\"liveRecoveryFeedback\":").append(statusJson(keyframeStatus)).append("}");
+        return json.toString();
+    }
+
+    public final ReceiverSettings settings;
+    public final SsdpMessage sources;
+    public final DelegatingLogSink logBuffer;
+    public final CastLog clockSource;
+    public final AsyncValueCache playerRefresher;
+    public final AsyncValueCache nativeRefresher;
+    public final AsyncValueCache liveRefresher;
+    public final DiagnosticResponseCache stateCache;
+    public final AsyncValueCache extensionRefresher;
+    public final AtomicReference<SessionConfigHolder> stateRef;
+    public volatile PlaybackCallbacks primaryListener;
+    public volatile PlaybackCallbacks secondaryListener;
+    public volatile DiagnosticsConfig config;
+    public volatile CastReceiverSupport playerHost;
+    public volatile RuntimeSessionBridge session;
+    public DebugFaultRouter faultInjector;
+
+    /**
+     * CastLog.ensureInstalled runs before CastLog.state is read, so logBuffer holds the installed
+     * sink. Each cache gets its own ReceiverReport on this handler with index 0 to 4. applyEnabled
+     * runs last because it touches every cache field.
+     */
+    public DebugHttpHandler(ReceiverSettings settings, PlaybackSession player, StatusProvider statusPlayer, ProjectionSession nativeBridge, DebugFaultRouter faultInjector) {
+        new ControlService(14);
+        this.stateRef = new AtomicReference<>(new SessionConfigHolder(SessionConfig2.DEFAULT));
+        this.settings = settings;
+        this.sources = new SsdpMessage(player, statusPlayer, nativeBridge, faultInjector);
+        CastLog.ensureInstalled();
+        this.logBuffer = CastLog.state;
+        this.clockSource = new CastLog(settings != null && settings.autoStart);
+        playerRefresher = new AsyncValueCache("cast-diagnostics-player", PlaybackConfig.DEFAULT, new ReceiverReport(this, 0));
+        nativeRefresher = new AsyncValueCache("cast-diagnostics-native", CapabilityConfig.DEFAULT, new ReceiverReport(this, 1));
+        // The live cache starts with a pending placeholder so the latency route always has a body
+        // before its first refresh.
+        liveRefresher = new AsyncValueCache("cast-diagnostics-live-json", "{\"pending\":true}", new ReceiverReport(this, 2));
+        stateCache = new DiagnosticResponseCache(0, new ReceiverReport(this, 3));
+        extensionRefresher = new AsyncValueCache("cast-diagnostics-extension", Boolean.FALSE, new ReceiverReport(this, 4));
+        applyEnabled(0, settings != null && settings.verbose);
+    }
+    /**
+     * Holds no state. Entering and leaving the handler's monitor makes a caller wait for a
+     * synchronized setter already in progress.
+     */
+    public final void sync() {
+        synchronized (this) {
+        }
+    }
+    public final synchronized void release() {}
+    /**
+     * Only the extension cache is dropped; the other caches keep their values.
+     */
+    public final synchronized void flushTasks() {
+        extensionRefresher.invalidate();
+    }
+    public final synchronized void setFaultInjector(DebugFaultRouter faultInjector) { this.faultInjector = faultInjector; }
+    /**
+     * Each listener or source change invalidates the cached snapshot before requesting a refresh,
+     * so a read in between does not get the snapshot built before the change.
+     */
+    public final synchronized void setPrimaryListener(PlaybackCallbacks listener) {
+        secondaryListener = listener;
+        liveRefresher.requestRefresh();
+        stateCache.snapshotCache.invalidate();
+        stateCache.snapshotCache.requestRefresh();
+    }
+    /**
+     * The native cache is refreshed here because resolveNativeStats decides by the listener field
+     * this setter assigns.
+     */
+    public final synchronized void setSecondaryListener(PlaybackCallbacks listener) {
+        primaryListener = listener;
+        nativeRefresher.requestRefresh();
+        liveRefresher.requestRefresh();
+        stateCache.snapshotCache.invalidate();
+        stateCache.snapshotCache.requestRefresh();
+    }
+    public final synchronized void setConfig(DiagnosticsConfig backend) {
+        config = backend;
+        stateCache.snapshotCache.invalidate();
+        stateCache.snapshotCache.requestRefresh();
+    }
+    public final synchronized void setSession(RuntimeSessionBridge diagnostics) {
+        session = diagnostics;
+        stateCache.snapshotCache.invalidate();
+        stateCache.snapshotCache.requestRefresh();
+    }
+    /**
+     * Caches are enabled only when both the argument and settings.verbose are true. Disabling
+     * still invalidates every cache so old values are dropped, and refreshes are requested only
+     * when enabled. The revision is recorded only while enabled, so re-enabling with a different
+     * revision invalidates and refreshes again.
+     */
+    public final void applyEnabled(int revision, boolean enabled) {
+        boolean effective = enabled && settings != null && settings.verbose;
+        stateCache.enabled = effective;
+        stateCache.snapshotCache.enabled = effective;
+        stateCache.snapshotCache.invalidate();
+        if (effective) stateCache.snapshotCache.requestRefresh();
+        extensionRefresher.enabled = effective;
+        extensionRefresher.invalidate();
+        if (effective && stateCache.expectedStatus != revision) {
+            stateCache.expectedStatus = revision;
+            stateCache.snapshotCache.invalidate();
+            stateCache.snapshotCache.requestRefresh();
+        }
+        playerRefresher.enabled = effective;
+        playerRefresher.invalidate();
+        nativeRefresher.enabled = effective;
+        nativeRefresher.invalidate();
+        liveRefresher.enabled = effective;
+        liveRefresher.invalidate();
+    }
+
+    /**
+     * Returns the whole rendered HTTP response as a string. When settings is null or verbose is
+     * off, every path gets the same 404, so no route is answered without that setting. When
+     * settings.label is non-empty it must arrive as the "token" query parameter before any route
+     * is looked at.
+     */
+    public final String handleDebugRequest(SsdpMessage request, int revision) {
+        if (settings == null || !settings.verbose) return HttpResponse.notFound().render();
+        String token = settings.label;
+        if (token != null && !token.isEmpty()) {
+            String supplied = queryParam((String) request.path, "token");
+            if (supplied == null) supplied = "";
+            // Constant-time comparison of the debug token.
+            int mismatch = token.length() ^ supplied.length();
+            // The loop runs over the longer of the two strings and pads the shorter with char 0.
+            // XOR-ing the lengths first means a prefix still fails: with token "abc" and supplied
+            // "ab", 3 ^ 2 = 1 is already non-zero.
+            int max = Math.max(token.length(), supplied.length());
+            for (int i = 0; i < max; i++) {
+                char expected = i < token.length() ? token.charAt(i) : 0;
+                char actual = i < supplied.length() ? supplied.charAt(i) : 0;
+                mismatch |= expected ^ actual;
+            }
+            // A token mismatch gets a plain-text 403 whatever route was asked for.
+            if (mismatch != 0) return new HttpResponse(403, "Forbidden", "text/plain; charset=utf-8", "Forbidden").render();
+        }
+        // The token was read from the query of this same path, so routing only looks at the part
+        // before the first '?'.
+        String route = stripQuery((String) request.path);
+        if ("/debug/logs".equals(route)) {
+            // tail defaults to settings.maxLines. A missing or non-numeric value makes parseInt
+            // throw, and the default is kept. Negative numbers are passed through as parsed.
+            int tail = settings.maxLines;
+            try {
+                tail = Integer.parseInt(queryParam((String) request.path, "tail"));
+            } catch (Exception ignored) {
+            }
+            return HttpResponse.ofText("text/plain; charset=utf-8", logBuffer.lookupName(tail,
+                    queryParam((String) request.path, "contains"))).render();
+        }
+        if ("/debug/logs.json".equals(route)) {
+            // limit defaults to STATE_LOG_LIMIT and keeps it when the parameter is missing or not
+            // an integer.
+            int pageSize = STATE_LOG_LIMIT;
+            try {
+                pageSize = Integer.parseInt(queryParam((String) request.path, "limit"));
+            } catch (Exception ignored) {
+            }
+            // beforeSeq and afterSeq stay 0 when missing or not a long.
+            long beforeSeq = 0L;
+            try {
+                beforeSeq = Long.parseLong(queryParam((String) request.path, "beforeSeq"));
+            } catch (Exception ignored) {
+            }
+            long afterSeq = 0L;
+            try {
+                afterSeq = Long.parseLong(queryParam((String) request.path, "afterSeq"));
+            } catch (Exception ignored) {
+            }
+            BacklogReport query = logBuffer.queryBatch(pageSize, beforeSeq, afterSeq, queryParam((String) request.path, "contains"));
+            // If queryBatch returns null, a substitute report built with STATE_LOG_LIMIT is used
+            // so the response shape stays the same.
+            if (query == null) query = new BacklogReport(null, 0, STATE_LOG_LIMIT, "", 0, 0, false, false, 0, 0);
+            // Keys and fields differ: total comes from width, limit from height, hasMoreBefore
+            // from complete, hasMoreAfter from truncated, and nextBeforeSeq and nextAfterSeq from
+            // firstTs and lastTs.
+            StringBuilder json = new StringBuilder("{\"total\":").append(query.width).append(",\"limit\":").append(query.height).append(",\"contains\":\"");
+            JsonStrings.appendSanitized(query.label, "\",\"minSeq\":", json); json.append(query.startSeq).append(",\"maxSeq\":").append(query.endSeq);
+            json.append(",\"hasMoreBefore\":").append(query.complete).append(",\"hasMoreAfter\":").append(query.truncated);
+            json.append(",\"nextBeforeSeq\":").append(query.firstTs).append(",\"nextAfterSeq\":").append(query.lastTs).append(",\"entries\":[");
+            List entries = query.samples;
+            for (int i = 0; i < entries.size(); i++) {
+                if (i > 0) json.append(',');
+                LogEntryInfo entry = (LogEntryInfo) entries.get(i);
+                // A null entry is written as a placeholder row, so the array keeps one element per
+                // slot and the comma placement stays right.
+                if (entry == null) entry = new LogEntryInfo(0, 0, 0, 0, "", "", "", "", 1, 0, 0, 0);
+                StringBuilder row = new StringBuilder("{\"seq\":").append(entry.seq).append(",\"lastSeq\":").append(entry.lastSeq)
+                        .append(",\"timeMs\":").append(entry.timeMs).append(",\"lastTimeMs\":").append(entry.lastTimeMs)
+                        .append(",\"elapsedRealtimeMs\":").append(entry.elapsedRealtimeMs).append(",\"lastElapsedRealtimeMs\":").append(entry.lastElapsedRealtimeMs)
+                        .append(",\"observedAtMs\":").append(entry.observedAtMs).append(",\"level\":\"");
+                JsonStrings.appendSanitized(entry.level, "\",\"tag\":\"", row); JsonStrings.appendSanitized(entry.tag, "\",\"message\":\"", row);
+                JsonStrings.appendSanitized(entry.message, "\",\"throwable\":\"", row); JsonStrings.appendSanitized(entry.throwable, "\",\"repeatCount\":", row);
+                // A row counts as coalesced only when its message repeated, meaning repeatCount >
+                // 1.
+                row.append(entry.repeatCount).append(",\"coalesced\":").append(entry.repeatCount > 1).append("}");
+                json.append(row);
+            }
+            return HttpResponse.ofText("application/json; charset=utf-8", json.append("]}\n").toString()).render();
+        }
+        if ("/debug/state-cache".equals(route)) {
+            DiagnosticResponseCache cache = stateCache;
+            // This reads the cached snapshot without requesting a refresh. ageMs is -1 when no
+            // snapshot exists yet. Otherwise it converts nanoTime to milliseconds, so
+            // 2,500,000,000 ns gives 2500.
+            DiagnosticSnapshot latest = (DiagnosticSnapshot) ((CachedValue) cache.snapshotCache.state.get()).value;
+            String body = new StringBuilder("{\"enabled\":").append(cache.enabled).append(",\"ageMs\":")
+                    .append(latest == null ? -1L : Math.max(0L, (System.nanoTime() - latest.createdAtNanos) / 1000000L))
+                    .append(",\"refreshCompleted\":").append(cache.snapshotCache.versionCounter.get()).append(",\"refreshDropped\":")
+                    .append(cache.snapshotCache.skippedRefreshes.get()).append(",\"responseRejected\":").append(cache.rejectedResponses.get()).append("}").toString();
+            // Splice the extension counters into the cache stats object.
+            StringBuilder json = new StringBuilder(body.substring(0, body.length() - 1));
+            // This works only because the body above always ends in '}'; cutting that brace off
+            // lets the extension counters join the same object. extensionRejected and
+            // completedExtensionObservationDropped are always 0.
+            json.append(",\"extensionRejected\":0,\"extensionRefreshDropped\":").append(extensionRefresher.skippedRefreshes.get());
+            json.append(",\"completedExtensionObservationDropped\":0}");
+            return HttpResponse.ofText("application/json; charset=utf-8", json.toString()).render();
+        }
+        // /debug/state and /debug/diagnostics are served the same way. Tracing is on only for "1"
+        // or a case-insensitive "true"; any other value, or none, turns it off.
+        if ("/debug/state".equals(route) || "/debug/diagnostics".equals(route)) return stateCache.responseFor(revision, "1".equals(queryParam((String) request.path, "trace")) || "true".equalsIgnoreCase(queryParam((String) request.path, "trace")));
+        // For GET, the thread route always reports that no snapshot is available; other methods
+        // get 405.
+        if ("/debug/threads".equals(route)) return "GET".equals(request.method) ? HttpResponse.ofText("text/plain; charset=utf-8", "available=false\nreason=passive-thread-snapshot-unavailable\n").render() : new HttpResponse(405, "Method Not Allowed", "text/plain; charset=utf-8", "Only GET is supported.\n").render();
+        if ("/debug/live/latency".equals(route)) {
+            if (!"GET".equals(request.method)) return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only GET is supported.")).render();
+            // A refresh is requested, but the body is whatever the cache holds when read. That can
+            // still be the {"pending":true} placeholder or an earlier value.
+            liveRefresher.requestRefresh();
+            return HttpResponse.ofText("application/json; charset=utf-8", (String) ((CachedValue) liveRefresher.state.get()).value).render();
+        }
+        if ("/debug/live/latency/clear".equals(route)) {
+            if (!"POST".equals(request.method)) return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported.")).render();
+            // Clearing resets the latency holder and republishes the player's last state directly.
+            // The pending placeholder is published before the refresh is requested, so a refresh
+            // that completes afterwards replaces the placeholder and is not overwritten by it.
+            stateRef.set(new SessionConfigHolder(SessionConfig2.DEFAULT));
+            PlaybackSession player = (PlaybackSession) sources.method;
+            playerRefresher.publish(player == null ? PlaybackConfig.DEFAULT : player.lastPlaybackState);
+            liveRefresher.publish("{\"pending\":true}");
+            liveRefresher.requestRefresh();
+            return HttpResponse.ofText("application/json; charset=utf-8", "{\"handled\":true,\"cleared\":true}\n").render();
+        }
+        if ("/debug/dlna/publication".equals(route)) {
+            // A null publication snapshot is answered with an empty JSON object rather than an
+            // error.
+            StatusSnapshot current = ((DebugFaultRouter) sources.handler).getHandler();
+            return HttpResponse.ofText("application/json; charset=utf-8", current == null ? "{}\n" : current.toJson() + "\n").render();
+        }
+        // Reconcile goes through handleFaultRequest, so it needs POST and an installed fault
+        // injector, just like the fault routes.
+        if ("/debug/dlna/reconcile".equals(route)) return handleFaultRequest(request, route).render();
+        // This empties the shared log buffer for every reader, not only for this route.
+        if ("/debug/clear".equals(route)) { logBuffer.clear(); return HttpResponse.ofText("text/plain; charset=utf-8", "OK\n").render(); }
+        if (route.startsWith("/debug/fault/")) return handleFaultRequest(request, route).render();
+        // This is a prefix match, so any path under /debug/input lands here. GET and POST always
+        // get 409 UI_NOT_READY, and other methods get 405.
+        if (route.startsWith("/debug/input")) {
+            if (!"GET".equals(request.method) && !"POST".equals(request.method)) {
+                return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only GET and POST are supported.")).render();
+            }
+            // The empty synchronized block waits for any synchronized setter already running on
+            // this handler to finish before answering.
+            synchronized (this) { }
+            return new HttpResponse(409, "Conflict", "application/json; charset=utf-8", errorJson("UI_NOT_READY", "Playback UI is not attached.")).render();
+        }
+        // Unmatched routes first wait on the handler's monitor, then get 404.
+        sync();
+        return HttpResponse.notFound().render();
+    }
+
+    /**
+     * Only POST is accepted. The injector is read under the handler's lock because faultInjector
+     * is not volatile and is replaced by the synchronized setter. A missing injector, or a route
+     * outside /debug/fault/ and /debug/dlna/reconcile, gives 404.
+     */
+    public final HttpResponse handleFaultRequest(SsdpMessage request, String route) {
+        if (!"POST".equals(request.method)) return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported."));
+        DebugFaultRouter injector; synchronized (this) { injector = faultInjector; }
+        if (injector == null || !"POST".equals(request.method) || route == null || !(route.startsWith("/debug/fault/") || "/debug/dlna/reconcile".equals(route))) return HttpResponse.notFound();
+        try {
+            AppLink result = injector.handleRequest((String) request.method, route, (String) request.path);
+            return new HttpResponse(result.status, result.reason, result.mimeType, result.body);
+        } catch (Exception error) {
+            // Any exception from the injector becomes a 500 whose message is the exception's
+            // simple class name and message. The message part reads "null" when the exception has
+            // none.
+            AppLink message = AppLink.of(500, "Internal Server Error", "DEBUG_FAULT_FAILED", error.getClass().getSimpleName() + ": " + error.getMessage());
+            return new HttpResponse(message.status, message.reason, message.mimeType, message.body);
+        }
+    }
+
+    /**
+     * Returns "" when no session bridge is set; otherwise it returns one JSON object. The runtime,
+     * state view, controller, stats, side-effect queue and startup trace are dereferenced without
+     * checks, but the route switcher may be null and is then written as "{}".
+     */
+    public final String sessionSnapshotJson() {
+        RuntimeSessionBridge diagnostics;
+        synchronized (this) { diagnostics = session; }
+        if (diagnostics == null) return "";
+        ReceiverRuntime runtime = diagnostics.session;
+        StateView view = runtime.stateStore.view;
+        ReceiverState receiverState = (ReceiverState) view.receiverState;
+        SessionController controller = runtime.sessionManager.controller;
+        SessionState sessionState = controller.state;
+        QueueStatus sideEffect = receiverState.sideEffect;
+        CastReceiver routeSwitcher = runtime.routeSwitcher;
+        long retiredTerminalRejected = runtime.sessionStats.retiredTerminalRejectedCount;
+        SessionStats control = runtime.sessionStats;
+        // Count the session-control tasks that are currently pending.
+        int queued = (control.startQueued ? 1 : 0) + (control.stopQueued ? 1 : 0) + (control.seekQueued ? 1 : 0)
+                + (control.pendingCommand != null ? 1 : 0) + (control.releaseQueued ? 1 : 0);
+        // The pending session-control count adds one for each of the five flags or slots, so it
+        // ranges from 0 to 5, which matches the fixed queueCapacity of 5.
+        String controlDispatch = AirPlayStatusCodes.appendAndClose(new StringBuilder("{\"queuedTaskCount\":").append(queued)
+                .append(",\"queueCapacity\":5,\"droppedTaskCount\":").append(control.droppedTaskCount).append(",\"rejectedTaskCount\":")
+                .append(control.rejectedTaskCount).append(",\"connectionState\":\"").append(control.connectionState).append("\",\"lastConnectionFact\":\"")
+                .append(control.lastConnectionFact).append("\",\"lastFailureReason\":\"").append(control.lastFailureReason).append("\",\"attemptCount\":"),
+                control.attemptCount, "}");
+        String routeDispatch;
+        if (routeSwitcher == null) {
+            routeDispatch = "{}";
+        } else {
+            DelayedTaskRunner dispatchQueue = routeSwitcher.dispatchQueue;
+            // The route switcher's queue holds at most one pending task, so queuedTaskCount is 0
+            // or 1 against a capacity of 1.
+            routeDispatch = AirPlayStatusCodes.appendAndClose(new StringBuilder("{\"queuedTaskCount\":")
+                    .append(dispatchQueue.pendingTask == null ? 0 : 1).append(",\"queueCapacity\":1,\"droppedTaskCount\":").append(dispatchQueue.droppedCount)
+                    .append(",\"rejectedTaskCount\":"), dispatchQueue.rejectedCount, "}");
+        }
+        PlaybackTrace trace = runtime.startupTracker.trace;
+        StringBuilder timeline = new StringBuilder("{\"sessionId\":\"");
+        timeline.append(TraceText.escape(trace.sessionId));
+        timeline.append("\",\"generation\":");
+        timeline.append(trace.generation);
+        timeline.append(",\"mediaUri\":\"");
+        timeline.append(TraceText.escape(trace.mediaUri));
+        timeline.append("\",\"mediaType\":\"");
+        timeline.append(TraceText.escape(trace.mediaType));
+        timeline.append("\",\"startedAtMs\":");
+        timeline.append(trace.startedAtMs);
+        timeline.append(",\"startedElapsedRealtimeMs\":");
+        // Event times are reported relative to the trace start. With start 10000 and an event at
+        // 10250, elapsedMs is 250. An event stamped before the start is clamped to 0.
+        long startedElapsed = trace.startedElapsedRealtimeMs;
+        timeline.append(startedElapsed);
+        timeline.append(",\"lastEventAtMs\":");
+        timeline.append(trace.lastEventAtMs);
+        timeline.append(",\"eventCount\":");
+        PlaybackEvent[] events = trace.events;
+        timeline.append(events.length);
+        timeline.append(",\"events\":[");
+        for (int i = 0; i < events.length; i++) {
+            if (i > 0) timeline.append(',');
+            PlaybackEvent event = events[i];
+            long eventElapsed = event.elapsedRealtimeMs;
+            long elapsedMs = Math.max(0L, eventElapsed - startedElapsed);
+            StringBuilder row = new StringBuilder("{\"stage\":\"");
+            row.append(TraceText.escape(event.stage));
+            row.append("\",\"elapsedMs\":");
+            row.append(elapsedMs);
+            row.append(",\"atMs\":");
+            row.append(event.atMs);
+            ReceiverConstants.appendLong(row, ",\"elapsedRealtimeMs\":", eventElapsed, ",\"observedAtMs\":");
+            StringBuilder observed = row.append(event.observedAtMs).append(",\"observedElapsedRealtimeMs\":");
+            long observedElapsed = event.observedElapsedRealtimeMs;
+            // observationDelayMs is how long after the event it was observed, clamped at 0.
+            // timeSource reports whose clock stamped the event.
+            timeline.append(observed.append(observedElapsed).append(",\"observationDelayMs\":").append(Math.max(0L, observedElapsed - eventElapsed))
+                    .append(",\"timeSource\":\"").append(event.producerTime ? "producer" : "consumer").append("\",\"detail\":\"")
+                    .append(TraceText.escape(event.detail)).append("\"}").toString());
+        }
+        String startupTimeline = timeline.append("]}").toString();
+        String sessionJson;
+        // The session object is built only once the controller generation is positive. Otherwise
+        // sessionJson stays empty and the "session" key is left out of the state object entirely.
+        if (sessionState.generation > 0L) {
+            ReceiverStatus status = receiverState.receiverStatus;
+            SessionState current = controller.state;
+            UiModeState uiMode = current.uiMode;
+            boolean legacyShowPlayer;
+            // The legacy view counts the player as shown only when media is present and
+            // playerState is one of 2 through 7. Without media it is always false.
+            if (status != null && status.media != null) {
+                int playerState = status.playerState;
+                legacyShowPlayer = playerState == 2 || playerState == 4 || playerState == 3 || playerState == 5 || playerState == 6 || playerState == 7;
+            } else {
+                legacyShowPlayer = false;
+            }
+            boolean uiShowsPlayer = uiMode != null && uiMode.showPlayer;
+            boolean shadowMismatch;
+            // shadowMismatch is set only when the legacy and UI-mode views of "player shown"
+            // disagree and the current phase is not one where that disagreement is tolerated. If
+            // the UI shows the player, phases 2 to 13, 15, 16 and 17 are tolerated. If it hides
+            // the player, phases 1, 13, 14 and 15 are tolerated. For example, legacy false, UI
+            // true and phase 14 gives true.
+            if (legacyShowPlayer != uiShowsPlayer) {
+                int phase = current.phase;
+                if (uiShowsPlayer) {
+                    shadowMismatch = phase != 2 && phase != 3 && phase != 4 && phase != 5 && phase != 6 && phase != 7 && phase != 8 && phase != 9 && phase != 10
+                            && phase != 11 && phase != 12 && phase != 16 && phase != 13 && phase != 17 && phase != 15;
+                } else {
+                    shadowMismatch = phase != 1 && phase != 14 && phase != 15 && phase != 13;
+                }
+            } else {
+                shadowMismatch = false;
+            }
+            StringBuilder head = new StringBuilder("{\"sessionId\":\"").append(ReceiverRuntime.escape(current.sessionId))
+                    .append("\",\"generation\":").append(current.generation).append(",\"adapterGeneration\":").append(controller.adapterGeneration)
+                    .append(",\"renderAttemptGeneration\":").append(controller.renderAttemptGeneration).append(",\"surfaceGeneration\":").append(controller.surfaceGeneration)
+                    .append(",\"confirmedRenderAttemptGeneration\":").append(controller.confirmedRenderAttemptGeneration)
+                    .append(",\"confirmedSurfaceGeneration\":").append(controller.confirmedSurfaceGeneration).append(",\"surfaceReady\":").append(controller.surfaceReady)
+                    .append(",\"phase\":\"").append(ReceiverRuntime.escape(RuntimeEnums.phaseName(current.phase))).append("\",\"uiMode\":\"")
+                    .append(ReceiverRuntime.escape(uiMode == null ? "" : RuntimeEnums.uiModeName(uiMode.mode))).append("\",\"legacyShowPlayer\":").append(legacyShowPlayer)
+                    .append(",\"shadowMismatch\":").append(shadowMismatch).append(",\"loadingVisible\":").append(current.loadingVisible)
+                    .append(",\"loadingReason\":\"").append(ReceiverRuntime.escape(current.loadingReason)).append("\",\"hasPresentedFrame\":")
+                    .append(current.hasPresentedFrame).append(",\"retainingPreviousVideoFrame\":").append(current.retainingPreviousVideoFrame)
+                    .append(",\"retainingPreviousImageFrame\":").append(current.retainingPreviousImageFrame).append(",\"terminalReason\":\"")
+                    .append(ReceiverRuntime.escape(current.terminalReason)).append("\",\"blockingReason\":\"").append(ReceiverRuntime.escape(current.blockingReason))
+                    .append("\",\"stopRetention\":\"");
+            // A null stop decision is written as empty retention, 0 grace and false keep-content.
+            StopDecision stop = controller.stopDecision;
+            StringBuilder withStop = head.append(ReceiverRuntime.escape(stop == null ? "" : RuntimeEnums.stopRetentionName(stop.retention)))
+                    .append("\",\"stopGraceMs\":").append(stop == null ? 0L : stop.graceMs).append(",\"stopKeepPlayerContent\":")
+                    .append(stop != null && stop.keepPlayerContent).append(",\"mediaOperationFound\":");
+            // operation must be non-null. Its key may be null, which writes an empty id and sender
+            // generation 0.
+            OperationResult operation = controller.operation;
+            StringBuilder withFound = withStop.append(operation.found).append(",\"mediaOperationId\":\"");
+            OperationKey key = operation.key;
+            StringBuilder withOperation = withFound.append(ReceiverRuntime.escape(key == null ? "" : key.id))
+                    .append("\",\"mediaOperationSenderGeneration\":").append(key == null ? 0L : key.senderGeneration)
+                    .append(",\"mediaOperationReceiverGeneration\":").append(operation.receiverGeneration).append(",\"mediaOperationKind\":\"")
+                    .append(ReceiverRuntime.escape(operation.kind)).append("\",\"mediaOperationStatus\":\"");
+            int operationStatus = operation.status;
+            sessionJson = withOperation.append(ReceiverConstants.statusName(operationStatus))
+                    .append("\",\"mediaOperationTerminal\":").append(ReceiverConstants.isTerminal(operationStatus))
+                    .append(",\"mediaOperationReasonCode\":\"").append(ReceiverRuntime.escape(operation.reasonCode)).append("\",\"imageViewMode\":\"")
+                    .append(ReceiverRuntime.escape(current.imageViewMode)).append("\",\"imageWidth\":").append(current.imageWidth).append(",\"imageHeight\":")
+                    .append(current.imageHeight).append(",\"imageFitMode\":\"").append(ReceiverRuntime.escape(current.imageFitMode)).append("\",\"imageMenuOpen\":")
+                    .append(current.imageMenuOpen).append(",\"imageCanvasLayout\":\"").append(ReceiverRuntime.escape(current.imageCanvasLayout))
+                    .append("\",\"imageWindowCount\":").append(current.imageWindowCount).append(",\"imageItemCount\":").append(current.imageItemCount)
+                    .append(",\"imagePageCount\":").append(current.imagePageCount).append(",\"imageCurrentPageIndex\":").append(current.imageCurrentPageIndex)
+                    .append(",\"imageEffectiveWindowCountReason\":\"").append(ReceiverRuntime.escape(current.imageEffectiveWindowCountReason))
+                    .append("\",\"imageFocusedWindowId\":\"").append(ReceiverRuntime.escape(current.imageFocusedWindowId))
+                    .append("\",\"imageFullscreenWindowId\":\"").append(ReceiverRuntime.escape(current.imageFullscreenWindowId)).append("\"}").toString();
+        } else {
+            sessionJson = "";
+        }
+        StringBuilder state = new StringBuilder("{\"stateSequence\":").append(view.stateSequence).append(",\"lastEvent\":\"")
+                .append(ReceiverRuntime.escape((String) view.lastEvent)).append("\",\"lastEventAtMs\":").append(view.lastEventAtMs)
+                .append(",\"receiverState\":");
+        ReceiverStatus receiverStatus = receiverState.receiverStatus;
+        // A null receiver status is written from the default status rather than omitting the
+        // object.
+        if (receiverStatus == null) receiverStatus = ReceiverStatus.defaultStatus();
+        StringBuilder receiverJson = new StringBuilder("{\"serviceStatus\":\"");
+        String serviceStatus;
+        // Service status codes 1 to 6 map to names. Any other code is written as the quoted string
+        // "null", not as JSON null.
+        switch (receiverStatus.serviceStatus) {
+            case 1:
+                serviceStatus = "STOPPED";
+                break;
+            case 2:
+                serviceStatus = "PUBLISHING";
+                break;
+            case 3:
+                serviceStatus = "IDLE";
+                break;
+            case 4:
+                serviceStatus = "PLAYING";
+                break;
+            case 5:
+                serviceStatus = "ERROR";
+                break;
+            case 6:
+                serviceStatus = "RELEASED";
+                break;
+            default:
+                serviceStatus = "null";
+                break;
+        }
+        StringBuilder withStatus = receiverJson.append(ReceiverRuntime.escape(serviceStatus)).append("\",\"playerState\":\"")
+                .append(ReceiverRuntime.escape(JsonStrings.playerStateName(receiverStatus.playerState))).append("\",\"playerRoute\":\"")
+                .append(ReceiverRuntime.escape(JsonStrings.playerRouteName(receiverStatus.route)))
+                .append("\",\"hasMedia\":").append(receiverStatus.media != null).append(",\"errorCode\":\"");
+        PlaybackError error = (PlaybackError) receiverStatus.error;
+        StringBuilder withReceiver = state.append(withStatus.append(ReceiverRuntime.escape(error == null ? "" : error.code)).append("\"}")
+                .toString()).append(",\"appForeground\":").append(receiverState.appForeground).append(",\"playerUiReady\":").append(receiverState.playerUiReady)
+                .append(",\"backgroundServiceActive\":").append(receiverState.backgroundServiceActive).append(",\"networkAvailable\":").append(receiverState.networkAvailable)
+                .append(",\"userVisibleServiceStatus\":\"").append(ReceiverRuntime.escape(RuntimeEnums.userVisibleStatusName(receiverState.userVisibleServiceStatus)))
+                .append("\",\"serviceReadyForUser\":").append(ReceiverState.isReadyForUser(receiverState.serviceHealth))
+                .append(",\"serviceHealthSource\":\"runtime\",\"sideEffect\":");
+        StringBuilder effectJson = new StringBuilder("{\"queueSize\":").append(sideEffect.queueSize).append(",\"running\":").append(sideEffect.running)
+                .append(",\"lastEffect\":\"");
+        String lastEffect = sideEffect.lastEffect;
+        // Null or empty text becomes "". Only backslash and quote are escaped here.
+        StringBuilder withEffect = effectJson.append(lastEffect != null && lastEffect.length() != 0
+                ? lastEffect.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"lastStartedAtMs\":").append(sideEffect.lastStartedAtMs)
+                .append(",\"lastFinishedAtMs\":").append(sideEffect.lastFinishedAtMs).append(",\"lastFailedAtMs\":").append(sideEffect.lastFailedAtMs)
+                .append(",\"lastFailure\":\"");
+        String lastFailure = sideEffect.lastFailure;
+        // The "session" entry carries its own trailing comma, so leaving it out keeps the commas
+        // balanced before "startupTimeline".
+        StringBuilder withShellKey = withReceiver.append(withEffect.append(lastFailure != null && lastFailure.length() != 0
+                ? lastFailure.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"completedCount\":").append(sideEffect.completedCount)
+                .append(",\"failedCount\":").append(sideEffect.failedCount).append(",\"rejectedCount\":").append(sideEffect.rejectedCount)
+                .append(",\"coalescedCount\":").append(sideEffect.coalescedCount).append(",\"capacity\":").append(sideEffect.capacity).append("}")
+                .toString()).append(",\"sessionControlRetiredTerminalRejectedCount\":").append(retiredTerminalRejected)
+                .append(",\"sessionControlDispatch\":").append(controlDispatch).append(",\"routeSwitchDispatch\":").append(routeDispatch)
+                .append(",")
+                .append(sessionJson.length() > 0 ? ReceiverConstants.concat("\"session\":", sessionJson, ",") : "")
+                .append("\"startupTimeline\":").append(startupTimeline).append(",\"lastStaleEventDropReason\":\"")
+                .append(ReceiverRuntime.escape(controller.lastStaleEventDropReason)).append("\",\"playbackShell\":");
+        PlaybackShellState shell = receiverState.playbackShell;
+        // A missing playback shell is written from its DEFAULT.
+        if (shell == null) shell = PlaybackShellState.DEFAULT;
+        StringBuilder shellJson = new StringBuilder("{\"sessionId\":\"").append(ReceiverRuntime.escape(shell.sessionId))
+                .append("\",\"generation\":").append(shell.generation).append(",\"mediaType\":\"")
+                .append(ReceiverRuntime.escape(String.valueOf(shell.mediaType))).append("\",\"shellAttached\":").append(shell.shellAttached)
+                .append(",\"shellVisible\":").append(shell.shellVisible).append(",\"surfaceReady\":").append(shell.surfaceReady)
+                .append(",\"firstFrameRendered\":").append(shell.firstFrameRendered).append(",\"surfaceWidth\":").append(shell.surfaceWidth)
+                .append(",\"surfaceHeight\":").append(shell.surfaceHeight).append(",\"shellReadyAtMs\":").append(shell.shellReadyAtMs)
+                .append(",\"surfaceReadyAtMs\":").append(shell.surfaceReadyAtMs).append(",\"firstFrameRenderedAtMs\":").append(shell.firstFrameRenderedAtMs)
+                .append(",\"lifecycleState\":\"");
+        String lifecycle;
+        // Lifecycle codes 1 to 7 map to names. Any other code is written as the quoted string
+        // "null".
+        switch (shell.lifecycleState) {
+            case 1:
+                lifecycle = "NOT_CREATED";
+                break;
+            case 2:
+                lifecycle = "HOME_FOREGROUND_WARM";
+                break;
+            case 3:
+                lifecycle = "LAUNCH_REQUESTED";
+                break;
+            case 4:
+                lifecycle = "READY_FOREGROUND";
+                break;
+            case 5:
+                lifecycle = "WARM_IDLE";
+                break;
+            case 6:
+                lifecycle = "FINISH_REQUESTED";
+                break;
+            case 7:
+                lifecycle = "RELEASED";
+                break;
+            default:
+                lifecycle = "null";
+                break;
+        }
+        String result = withShellKey.append(shellJson.append(ReceiverRuntime.escape(lifecycle)).append("\",\"lifecycleDeadlineMs\":").append(shell.lifecycleDeadlineMs)
+                .append(",\"lastEvent\":\"").append(ReceiverRuntime.escape(shell.lastEvent)).append("\"}").toString()).append("}").toString();
+        return result == null || result.length() == 0 ? "" : result;
+    }
+    /**
+     * Returns the player's last state directly when no async result is needed or its index is 2.
+     * Otherwise it asks for a refresh and uses the cached value only if that value has the same
+     * index, so a cached state from another index is never returned.
+     */
+    public final PlaybackConfig resolveRenderState(boolean requireAsync) {
+        PlaybackSession sourceReader = (PlaybackSession) sources.method;
+        PlaybackConfig mode = sourceReader == null ? PlaybackConfig.DEFAULT : sourceReader.lastPlaybackState;
+        if (!requireAsync || mode.index == 2) return mode;
+        playerRefresher.requestRefresh();
+        PlaybackConfig refreshed = (PlaybackConfig) ((CachedValue) playerRefresher.state.get()).value;
+        return refreshed != null && refreshed.index == mode.index ? refreshed : mode;
+    }
+    /**
+     * Without primaryListener, the stats come from mode, or DEFAULT when mode is null. With a
+     * listener, the cached native stats are used only after at least one refresh has completed;
+     * before that, the stats from mode are used.
+     */
+    public final CapabilityConfig resolveNativeStats(PlaybackConfig mode) {
+        if (primaryListener == null) return mode == null ? CapabilityConfig.DEFAULT : mode.mode;
+        nativeRefresher.requestRefresh();
+        CapabilityConfig stats = (CapabilityConfig) ((CachedValue) nativeRefresher.state.get()).value;
+        return nativeRefresher.versionCounter.get() > 0L ? (stats == null ? CapabilityConfig.DEFAULT : stats) : (mode == null ? CapabilityConfig.DEFAULT : mode.mode);
+    }
+    /**
+     * Each age is -1 until that cache has a timestamp. The completed and dropped counters are read
+     * at the moment the string is built.
+     */
+    public final String refreshAgesJson() {
+        return "{\"playerAgeMs\":" + cacheAgeMs(((CachedValue) playerRefresher.state.get()).timestampNanos)
+                + ",\"playerRefreshCompletedCount\":" + playerRefresher.versionCounter.get()
+                + ",\"playerRefreshDroppedCount\":" + playerRefresher.skippedRefreshes.get()
+                + ",\"nativeAgeMs\":" + cacheAgeMs(((CachedValue) nativeRefresher.state.get()).timestampNanos)
+                + ",\"nativeRefreshCompletedCount\":" + nativeRefresher.versionCounter.get()
+                + ",\"nativeRefreshDroppedCount\":" + nativeRefresher.skippedRefreshes.get() + "}";
+    }
+    /**
+     * A non-positive timestamp means no value has been stored and gives -1. Otherwise the age is
+     * clamped so it is never negative.
+     */
+    private static long cacheAgeMs(long timestampNanos) { return timestampNanos <= 0L ? -1L : Math.max(0L, System.nanoTime() / 1000000L - timestampNanos); }
+
+}

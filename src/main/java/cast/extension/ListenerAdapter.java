@@ -1,0 +1,125 @@
+package cast.extension;
+
+import app.capability.CanvasState;
+import app.capability.MediaSource2;
+import app.capability.MediaType;
+import app.capability.PlayerListener;
+import app.capability.ResourceConfig;
+import app.capability.SeekResult;
+import app.capability.SessionConfig2;
+import app.capability.SessionFlags;
+import app.capability.VideoFormat;
+import app.capability.ViewportConfig;
+import app.cache.net.MediaSpan;
+import app.legal.ManifestIndex;
+import apps.AppInfo;
+import java.util.concurrent.atomic.AtomicReference;
+import metadata.MetadataEvent;
+
+/**
+ * Player listener shared by the extension service (kind 0) and by directed discovery (any other
+ * kind).
+ */
+public final class ListenerAdapter implements PlayerListener {
+    /**
+     * A CastExtensionService when kind is 0, a DirectedDiscovery otherwise; the casts below depend
+     * on this.
+     */
+    public final Object target;
+
+    @Override public boolean acceptsAppInfo(AppInfo appInfo) { return false; }
+    @Override public boolean acceptsManifestIndex(ManifestIndex event, AppInfo inherited) {
+        return CastHelpers.canHandleEvent(this, event, inherited);
+    }
+    /**
+     * For the extension service: on a ready image terminal for the confirmed revision and the
+     * current canvas source, clears the canvas and fails the pending listener.
+     */
+    @Override public void onManifestIndex(ManifestIndex event) {
+        if (kind != 0) {
+            CastHelpers.dispatchManifest(this, event);
+            return;
+        }
+        CastExtensionService service = (CastExtensionService) target;
+        if (event == null || event.kind != 8) return;
+        PendingResult listener;
+        synchronized (service.lock) {
+            MediaSource2 canvas = service.canvas;
+            MediaSource2 source = (MediaSource2) event.source;
+            // Only the confirmed revision of the same image source is acted on.
+            if (!((SessionFlags) event.flags).isReady() || event.revision <= 0
+                    || event.revision != service.confirmedRevision || service.canvasHost.group == null
+                    || canvas == null || source == null || source.type != MediaType.IMAGE
+                    || !canvas.uri.equals(source.uri)) return;
+            // The listener is read before the canvas state is cleared.
+            listener = (PendingResult) ((AtomicReference) service.eventListenerRef.owner).get();
+            service.flush();
+            service.canvasHost.setGroup(null);
+            service.canvas = null;
+            // -1 cannot match a later event, since events need a positive revision.
+            service.confirmedRevision = -1L;
+        }
+        // The error is set outside the lock, and only if this listener is still the current one.
+        if (listener != null && service.eventListenerRef.releaseIfCurrent(listener)) {
+            listener.setError("image_canvas_terminal_stopped");
+        }
+    }
+    @Override public void onManifestIndexActive(ManifestIndex event, AppInfo inherited) {
+        CastHelpers.dispatchIfActive(this, event, inherited);
+    }
+    @Override public void onPlaybackStateChanged(int state) {
+        if (kind == 0) return;
+        DirectedDiscovery discovery = (DirectedDiscovery) target;
+        // Only these state codes refresh the lease table.
+        if (state == 1 || state == 8
+                || state == 9 || state == 10
+                || state == 11) synchronized (discovery) { discovery.leaseTable.refresh(); }
+    }
+    @Override public void onManifestViewport(
+            ManifestIndex event, ViewportConfig config, CanvasState canvas) {
+        CastHelpers.dispatchIfEnabled(this, event, config);
+    }
+    @Override public void onViewport(ViewportConfig config) {
+        // For the extension service only, a viewport change resends any pending update.
+        if (kind != 0) return;
+        CastExtensionService service = (CastExtensionService) target;
+        service.scheduleSend(service.takePendingUpdate(), false);
+    }
+    private void onMetadataReceived(MetadataEvent event) {}
+    private void onSessionConfig(SessionConfig2 config) {}
+    private void onSessionConfigChanged(SessionConfig2 config) {}
+    private void onVideoFormat(VideoFormat format) {}
+    private void onVideoFormatChanged(VideoFormat format) {}
+    private void onMediaSource(MediaSource2 source) {}
+    private void onMediaSourceChanged(MediaSource2 source) {}
+    private void onViewportConfig(ViewportConfig config) {}
+    private void onResourceConfig(ResourceConfig config) {}
+    private void onResourceConfigChanged(ResourceConfig config) {}
+    private void onAppInfo(AppInfo app) {}
+    private void onSeekResult(SeekResult result) {}
+    private void onSeekResultChanged(SeekResult result) {}
+    @Override public void onSessionConfigEvent(SessionConfig2 config) {}
+    @Override public void onVideoFormatEvent(VideoFormat format) {}
+    @Override public void onMediaSourceEvent(MediaSource2 source) {}
+    @Override public void onResourceEvent(ResourceConfig config) {}
+    @Override public void onAppInfoEvent(AppInfo app) {
+        // For discovery, every app info event refreshes the lease table.
+        if (kind == 0) return;
+        DirectedDiscovery discovery = (DirectedDiscovery) target;
+        synchronized (discovery) { discovery.leaseTable.refresh(); }
+    }
+    @Override public void onSeekResultEvent(SeekResult result) {}
+    @Override public void onMetadataEvent(MetadataEvent event) {}
+    @Override public void onMediaSpanEvent(MediaSpan span) {}
+    public final int kind;
+
+    public ListenerAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    private void onSpanStart(MediaSpan span) {}
+    private void onSpanEnd(MediaSpan span) {}
+    private void onStateCode(int code) {}
+    private void onMetadataChanged(MetadataEvent event) {}
+}

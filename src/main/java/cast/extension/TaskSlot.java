@@ -1,0 +1,9 @@
+package cast.extension;
+
+/** One queue slot. Every per-key field lives under the queue's {@code lock}. */
+public final class TaskSlot {
+  /**
+   * The next task to run for this key, or null when none waits.
+   */
+  public NotifyRunnable entry;
+}

@@ -1,0 +1,6 @@
+package com.pelvilia.receiver.airplay;
+
+/**
+ * Adds nothing beyond AutoCloseable.
+ */
+public interface PlaybackResource extends AutoCloseable {}

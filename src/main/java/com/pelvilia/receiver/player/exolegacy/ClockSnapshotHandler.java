@@ -1,0 +1,77 @@
+package com.pelvilia.receiver.player.exolegacy;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+import player.legacy.LegacyPlayerUtils;
+import receiver.support.ReceiverSupport;
+
+public final class ClockSnapshotHandler implements InvocationHandler {
+
+    public final LegacyExoPlayer player;
+    public final long sessionId;
+
+    public ClockSnapshotHandler(LegacyExoPlayer player, long sessionId) {
+        this.player = player;
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public final Object invoke(Object proxy, Method method, Object[] args) {
+        // Object methods go to ClockSync so the proxy still answers equals, hashCode and toString.
+        if (method.getDeclaringClass() == Object.class) {
+            return ClockSync.proxyObjectMethod(proxy, method, args);
+        }
+        // Snapshots are applied only when ReceiverSupport.isPositionReached accepts this handler's
+        // sessionId against the active one. Other calls, and calls from other sessions, are
+        // ignored.
+        if (ReceiverSupport.isPositionReached(this.sessionId, this.player.activeSessionId) && "onMediaClockSnapshot".equals(method.getName())) {
+            ClockSync session = this.player.mediaClockSync;
+            Object snapshot = LegacyPlayerUtils.getOrNull(0, args);
+            // A missing or null first argument leaves all clock state untouched.
+            if (snapshot != null) {
+                Object monitor = session.player.clockLock;
+                // All fields are written under clockLock so a reader never sees half of one
+                // snapshot and half of the next.
+                synchronized (monitor) {
+                    session.player.clockSnapshotCount = session.player.clockSnapshotCount + 1;
+                    session.player.clockSnapshotRealtimeMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, snapshot, "elapsedRealtimeMs"));
+                    // -9223372036854775807 (Long.MIN_VALUE + 1) marks an unknown time and is the
+                    // default when a field is absent.
+                    session.player.mediaClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "mediaClockPositionUs");
+                    session.player.clockSource = LegacyPlayerUtils.readIntField(0, snapshot, "clockSource");
+                    session.player.audioRendererPresent = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererPresent");
+                    session.player.audioRendererReady = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererReady");
+                    session.player.audioRendererEnded = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererEnded");
+                    session.player.audioClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockPositionUs");
+                    long lastAdvancedMs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockLastAdvancedElapsedRealtimeMs");
+                    // The unknown marker is kept as is; any other value is clamped to at least 0.
+                    session.player.audioClockLastAdvancedRealtimeMs = lastAdvancedMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, lastAdvancedMs);
+                    long stalledForMs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockStalledForMs");
+                    session.player.audioClockStalledForMs = stalledForMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, stalledForMs);
+                    session.player.clockPlaybackSpeed = LegacyPlayerUtils.readFloatField(snapshot, "playbackSpeed", "getPlaybackSpeed");
+                    // With no recorded frame this becomes Long.MAX_VALUE, so the 2000 ms recency
+                    // check below fails.
+                    long sinceLastFrameMs = session.player.lastFrameRealtimeMs > 0 ? Math.max(0L, session.player.clockSnapshotRealtimeMs - session.player.lastFrameRealtimeMs) : Long.MAX_VALUE;
+                    // Drift samples are collected only while every condition holds: live RTSP in
+                    // latency mode 2, playing with rendered frames and started audio, a frame
+                    // within 2000 ms, clock source 2, an audio renderer that is present, ready and
+                    // not ended, and a known media clock. Any miss resets the estimator so samples
+                    // stay contiguous.
+                    if (session.player.clockSyncEnabled && session.player.clockSyncSupported && session.player.rtsp && session.player.latencyMode == 2 && session.player.playing && (session.player.renderedFrameCount > 0) && session.player.audioOutputStarted && sinceLastFrameMs <= 2000L && session.player.clockSource == 2 && session.player.audioRendererPresent && session.player.audioRendererReady && !session.player.audioRendererEnded && session.player.mediaClockPositionUs != -9223372036854775807L) {
+                        session.player.clockDriftEstimator.addSample(session.player.clockSnapshotRealtimeMs, session.player.mediaClockPositionUs);
+                    } else {
+                        session.player.clockDriftEstimator.reset();
+                    }
+                }
+                // Runs outside the lock for every non-null snapshot, whether or not a drift sample
+                // was added.
+                session.player.liveCatchup.checkMediaClockLag();
+            }
+            LegacyPlayerUtils.getOrNull(0, args);
+        }
+        // Every handled call returns null, so the proxied methods must not return a primitive;
+        // Proxy throws NullPointerException when it unboxes a null for a primitive return.
+        return null;
+    }
+}

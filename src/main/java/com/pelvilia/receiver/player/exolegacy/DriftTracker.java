@@ -1,0 +1,50 @@
+package com.pelvilia.receiver.player.exolegacy;
+
+public final class DriftTracker {
+    /**
+     * -9223372036854775807 marks that no sample has been seen yet.
+     */
+    public long lastMediaTime = -9223372036854775807L;
+    public long lastWallTime = -9223372036854775807L;
+    public long mediaDelta;
+    public long ratio;
+    public long drift;
+    public long maxDrift;
+
+    public final void reset() {
+        lastMediaTime = -9223372036854775807L;
+        lastWallTime = -9223372036854775807L;
+        mediaDelta = 0;
+        ratio = 0;
+        drift = 0;
+        maxDrift = 0;
+    }
+
+    public final void update(long mediaTime, long wallTime) {
+        // A negative media time or an unset wall time clears all state.
+        if (mediaTime < 0 || wallTime == -9223372036854775807L) {
+            reset();
+            return;
+        }
+        // On the first sample, or when media time does not advance or wall time goes back,
+        // tracking restarts from this sample with zero deltas.
+        if (lastMediaTime == -9223372036854775807L || mediaTime <= lastMediaTime || wallTime < lastWallTime) {
+            lastMediaTime = mediaTime;
+            lastWallTime = wallTime;
+            mediaDelta = 0;
+            ratio = 0;
+            this.drift = 0;
+            maxDrift = 0;
+            return;
+        }
+        long mediaDelta = mediaTime - lastMediaTime;
+        long wallDelta = wallTime - lastWallTime;
+        this.mediaDelta = mediaDelta;
+        // mediaDelta is positive here, so the division is defined. For example, mediaDelta 100 and
+        // wallDelta 90000 give ratio 900 and drift 100 - 90 = 10.
+        ratio = wallDelta / mediaDelta;
+        long drift = Math.max(0, mediaDelta - wallDelta / 1000L);
+        this.drift = drift;
+        maxDrift = Math.max(maxDrift, drift);
+    }
+}

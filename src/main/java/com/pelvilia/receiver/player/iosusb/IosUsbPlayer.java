@@ -1,0 +1,563 @@
+package com.pelvilia.receiver.player.iosusb;
+
+import app.cache.net.ExternalMirrorSession;
+import app.cache.net.MatchCondition;
+import app.cache.net.SessionHandle;
+import app.capability.BufferPolicy;
+import app.capability.CapabilityConfig;
+import app.capability.ErrorCategory;
+import app.capability.ErrorInfo2;
+import app.capability.LiveTransportPlan;
+import app.capability.MediaSource2;
+import app.capability.PlaybackOptions;
+import app.capability.PlaybackPosition;
+import app.capability.PlaybackRequest;
+import app.capability.PlaybackTiming;
+import app.capability.PlaybackWindow;
+import app.capability.PlayerAdapter;
+import app.capability.ReleaseCallback2;
+import app.capability.SessionConfig2;
+import app.capability.StaleCheck;
+import app.capability.TimeWindow;
+import cast.extension.CastHelpers;
+import cast.route.JsonParser;
+
+import error.AppInfo;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * iOS 有线镜像播放器。
+ *
+ * <p>USB 会话与解码器由 {@link #setMediaSource} 建立，release/stop 通过幂等的退休流程关闭两者。
+ */
+public final class IosUsbPlayer implements PlayerAdapter {
+    public final Context appContext;
+    public final EncryptedPayload pairing;
+    public final ExternalMirrorSession clock;
+
+    // 设备 / 回调
+    public volatile UsbDevice device;
+    public volatile SessionHandle listener;
+    public volatile TimeWindow playbackState = TimeWindow.DEFAULT;
+    public volatile StaleCheck pendingTiming;
+    public volatile long startPosition;
+    public volatile float volume = 1f;
+    public volatile boolean paused;
+    public volatile boolean ready;
+    public volatile boolean stopping;
+    public volatile boolean terminated;
+    public volatile long waitDeadline;
+    public volatile String errorCode = "";
+    public volatile String errorMessage = "";
+    public volatile Thread ownerThread;
+    public volatile RuntimeException failure;
+    public boolean transportStarted;
+    public boolean mediaReleased;
+    public boolean leaseReleased;
+
+    /** 活动会话。 */
+    public volatile UsbStreamDecoder mediaSink;
+    public volatile UsbDeviceSession transport;
+    public volatile Surface surface;
+    public volatile CountDownLatch retirementLatch = new CountDownLatch(1);
+    public final SessionCallbacks mediaListener = new SessionCallbacks(this);
+    public final SessionCallbacks transportListener = new SessionCallbacks(this);
+    public final AtomicBoolean errorReported = new AtomicBoolean();
+    public final AtomicBoolean sessionOpened = new AtomicBoolean();
+    public final AtomicBoolean retiring = new AtomicBoolean();
+    public final ArrayList<ReleaseCallback2> releaseCallbacks = new ArrayList<>(8);
+    public final Object lock = new Object();
+
+    /**
+     * Keeps the application context so the player never holds on to the caller's Activity or
+     * Service context.
+     */
+    public IosUsbPlayer(Context ctx, EncryptedPayload pairing, ExternalMirrorSession clock) {
+        this.appContext = ctx.getApplicationContext();
+        this.pairing = pairing;
+        this.clock = clock;
+    }
+
+    @Override public void setErrorListener(SessionHandle listener) { this.listener = listener; }
+
+    @Override public void setMediaSource(MediaSource2 request, Surface surface,
+            long positionMs, long startPosition) {
+        // Once stopping or terminated, a new source is silently ignored and no error is reported.
+        if (stopping || terminated) return;
+        if (surface == null || !surface.isValid()) {
+            fail("IOS_USB_SURFACE", "播放 Surface 不可用");
+            return;
+        }
+        if (transport != null) {
+            fail("IOS_USB_ALREADY_PREPARED", "有线投屏会话已存在");
+            return;
+        }
+        this.surface = surface;
+        this.startPosition = startPosition;
+        long now = SystemClock.elapsedRealtime();
+        // The window start is clamped at 0, so a pending duration longer than uptime cannot
+        // produce a negative timestamp.
+        playbackState = new TimeWindow(6, startPosition,
+                Math.max(0L, now - clock.getPendingDuration()), now);
+        UsbStreamDecoder decoder = new UsbStreamDecoder(surface, mediaListener);
+        UsbDeviceSession session = new UsbDeviceSession(appContext, pairing, transportListener);
+        boolean accepted;
+        // Rechecked under the lock because stop or another setMediaSource may have run since the
+        // unlocked checks; at most one transport is ever installed.
+        synchronized (lock) {
+            accepted = !stopping && !terminated && transport == null;
+            if (accepted) {
+                this.mediaSink = decoder;
+                this.transport = session;
+            }
+        }
+        // A losing call closes only the objects it created and leaves the installed session
+        // untouched.
+        if (!accepted) {
+            decoder.close();
+            session.close();
+            return;
+        }
+        // Read once because the listener is volatile and may be replaced between the null check
+        // and the call.
+        SessionHandle currentListener = listener;
+        if (currentListener != null) {
+            currentListener.reportCode(4, startPosition);
+        }
+        // Started only after being published, so a concurrent retire can always find and close
+        // them.
+        decoder.start();
+        session.start();
+    }
+
+    @Override public void startRender(final PlaybackRequest request, final Surface surface,
+            final long positionMs) {
+        play();
+    }
+
+    @Override public void removeListener(final PlaybackPosition callback) {
+        CastHelpers.playIfAllowed(this, callback);
+    }
+
+    @Override public void renderFrame(final PlaybackRequest request, final Surface surface,
+            final long positionMs, final PlaybackPosition callback) {
+        CastHelpers.renderToSurface(this, request, surface, positionMs, callback);
+    }
+
+    @Override public void prepareRender(final PlaybackRequest request, final Surface surface,
+            final long positionMs, final long startPosition, final PlaybackPosition callback,
+            final PlaybackTiming timing) {
+        CastHelpers.prepareRender(this, request, surface, positionMs, startPosition,
+                (MatchCondition) callback, timing);
+    }
+
+    @Override public void attachSurface(final PlaybackRequest request, final Surface surface,
+            final long positionMs, final long startPosition, final MatchCondition condition) {
+        if (condition.isReady()) {
+            CastHelpers.attachSurface(this, request, surface, positionMs, startPosition);
+        }
+    }
+
+    @Override public PlaybackWindow getPlaybackWindow(final PlaybackRequest request) {
+        return CastHelpers.windowOf(request);
+    }
+
+    /**
+     * Ignores null or inactive callbacks; otherwise it mutes output through the pause flag rather
+     * than stopping the session.
+     */
+    @Override public void addPositionListener(final PlaybackPosition callback) {
+        if (callback == null || !callback.isActive()) return;
+        paused = true;
+        updateGain();
+    }
+
+    @Override public void adjustSpeed(final float speed, final PlaybackPosition callback) {
+        CastHelpers.adjustSpeed(this, speed, callback);
+    }
+
+    @Override public void setPlaybackListener(final BufferPolicy policy) {
+        CastHelpers.applyRepeatMode(this, policy);
+    }
+
+    @Override public void setPlaybackOptions(final PlaybackOptions options) {}
+
+    /**
+     * The decoder is bound to the surface given at construction, so once a transport exists, any
+     * different surface ends the session through fail.
+     */
+    @Override public void setSurface(final Surface surface) {
+        Surface previous = this.surface;
+        this.surface = surface;
+        if (transport != null && previous != surface) {
+            fail("IOS_USB_SURFACE_CHANGED", "USB surface owner changed");
+        }
+    }
+
+    @Override public void onSurfaceSizeChanged(final Surface surface, final int width, final int height) {
+        setSurface(surface);
+    }
+
+    @Override public int getPlaybackState() { return 6; }
+
+    @Override public TimeWindow getSeekRange() { return playbackState; }
+
+    @Override public SessionConfig2 getTrackSelection() {
+        return SessionConfig2.DEFAULT;
+    }
+
+    @Override public CapabilityConfig getPlaybackInfo() {
+        return CapabilityConfig.DEFAULT;
+    }
+
+    @Override public int getTrackIndex(final int root) { return 4; }
+
+    @Override public ErrorInfo2 getErrorState() { return ErrorInfo2.IOS_USB; }
+
+    @Override public LiveTransportPlan getTransportPlan() {
+        return CastHelpers.transportPlanOf(this);
+    }
+
+    @Override public JsonParser scheduleSeek(final long expectedVersion, final long rate, final int direction) {
+        return JsonParser.ofLong(rate, "LIVE_AUDIO_STATE_UNSUPPORTED");
+    }
+
+    /** 只有会话就绪、未暂停且时钟激活仍有效时才输出音量，否则静音。 */
+    public void updateGain() {
+        UsbStreamDecoder active = mediaSink;
+        if (active != null) {
+            StaleCheck timing = pendingTiming;
+            float intended = stopping || !ready || paused || !clock.owner.isActivationCurrent(clock)
+                    || (timing != null && !timing.isCurrent())
+                    ? 0f : volume;
+            active.gain = intended;
+        }
+    }
+
+    @Override public void play() {
+        paused = false;
+        updateGain();
+    }
+
+    @Override public void sendMetadata(long expectedVersion, StaleCheck callback) {
+        // The timing callback is stored even when the version does not match, so a later staleness
+        // still mutes output through updateGain.
+        if (callback == null || !callback.isCurrent()) return;
+        pendingTiming = callback;
+        // Ready is set only when the version equals the startPosition given to setMediaSource.
+        if (expectedVersion != startPosition || stopping || !clock.owner.isActivationCurrent(clock)) return;
+        ready = true;
+        updateGain();
+    }
+
+    @Override public void setRepeatMode(int repeatMode) {}
+
+    @Override public void setAudioSessionId(int audioSessionId) {}
+
+    @Override public void renderFrame(long expectedVersion, long ratio, PlaybackPosition callback) {
+        CastHelpers.renderToSurface(this, expectedVersion, ratio, callback);
+    }
+
+    @Override public void setAnalyticsListener(MatchCondition callback) {
+        if (callback != null && callback.isReady()) stop();
+    }
+
+    @Override public void setHardwareRendering(boolean enabled) {}
+
+    @Override public void setLooping(boolean looping) {}
+
+    @Override public void setViewportSize(int w, int h) {}
+
+    @Override public void setVolume(float vol) {
+        // NaN becomes 0 and other values are clamped to [0, 1]; for example, 1.5 becomes 1 and
+        // -0.2 becomes 0.
+        volume = Float.isNaN(vol) ? 0f : Math.max(0f, Math.min(1f, vol));
+        updateGain();
+    }
+
+    @Override public boolean isReady() { return false; }
+
+    @Override public void setPlaybackSpeed(float speed) {}
+
+    @Override public void setPlayWhenReady(boolean shouldPlay) {}
+
+    @Override public boolean isLoading() { return false; }
+
+    @Override public long getDuration() { return 0L; }
+
+    @Override public long getCurrentPosition() { return 0L; }
+
+    @Override public long getBufferedPosition() { return 0L; }
+
+    @Override public boolean isPlaying() { return false; }
+
+    /** 登记释放回调并触发退休；已终止时立即回调。 */
+    @Override public void setReleaseCallback(ReleaseCallback2 callback) {
+        boolean completed = false;
+        boolean capacityExceeded = false;
+        synchronized (lock) {
+            completed = terminated;
+            if (!completed) {
+                for (ReleaseCallback2 existing : releaseCallbacks) {
+                    if (existing == callback) return;
+                }
+                if (releaseCallbacks.size() >= 8) {
+                    capacityExceeded = true;
+                } else {
+                    releaseCallbacks.add(callback);
+                }
+            }
+        }
+        if (completed) {
+            invokeReleaseCallback(callback, null);
+        } else if (capacityExceeded) {
+            invokeReleaseCallback(callback, new IllegalStateException(
+                    "USB release callback capacity exceeded"));
+        } else {
+            try {
+                retire();
+            } catch (RuntimeException e) {
+                // A throwing retire leaves registered callbacks pending; failPendingCallbacks
+                // decides whether they can be failed now or must wait for a later attempt.
+                failPendingCallbacks();
+            }
+        }
+    }
+
+    /**
+     * Callback exceptions and linkage errors are logged and swallowed, so one bad callback cannot
+     * stop the others or abort retirement.
+     */
+    public static void invokeReleaseCallback(ReleaseCallback2 callback,
+            RuntimeException failure) {
+        try {
+            if (failure == null) callback.onReleased();
+            else callback.onReleaseFailed(failure);
+        } catch (RuntimeException | LinkageError ignored) {
+            MirrorLog.logFailure("IOS_USB_RELEASE_CALLBACK_FAILED");
+        }
+    }
+
+    @Override public void release() { retire(); }
+
+    @Override public void seekTo(long winId, long offset, long windowIndex) {}
+
+    @Override public void updateProgress(long version, long positionMs, long durationMs, boolean live) {}
+
+    @Override public void updatePosition(long version, long positionMs) {}
+
+    @Override public void stop() { retire(); }
+
+    public void fail(String code, String message) {
+        // Only the first failure is recorded and reported; later calls return at once.
+        if (!errorReported.compareAndSet(false, true)) return;
+        stopping = true;
+        errorCode = code;
+        // A null message is stored as an empty string, but the reported exception falls back to
+        // the code.
+        errorMessage = message == null ? "" : message;
+        SessionHandle currentListener = listener;
+        if (currentListener != null) {
+            currentListener.updateState(startPosition, new AppInfo(
+                    ErrorCategory.PLAYER_INTERNAL, code, "", new IOException(
+                            message == null ? code : message), 1));
+        }
+        // Cleanup runs on a separate daemon thread, so fail returns without waiting and does not
+        // keep the process alive.
+        Thread cleanup = new Thread(new IosUsbTask(3, this),
+                "IosUsbPlayerCleanup");
+        cleanup.setDaemon(true);
+        cleanup.start();
+    }
+
+    public String describeFailure() {
+        // Example: code "IOS_USB_SURFACE" with message "x" gives "IOS_USB_SURFACE:x"; an empty
+        // code gives the message alone.
+        return errorCode.isEmpty() ? errorMessage : errorCode + ":" + errorMessage;
+    }
+
+    /**
+     * 幂等退休状态机：依次关闭 transport、解码器并释放租约，全部成功后才标记 terminal。
+     * 任一步失败只记录原因并抛出；后续调用继续同一幂等步骤。其他线程最多等待 2.5 秒。
+     */
+    public void retire() {
+        if (terminated) return;
+        // A re-entrant call on the retiring thread must not wait on its own latch, which would
+        // deadlock until the deadline.
+        if (ownerThread == Thread.currentThread() && transport == null && mediaSink == null
+                && leaseReleased) return;
+        CountDownLatch local;
+        boolean initiator;
+        synchronized (lock) {
+            if (terminated) return;
+            // The deadline is set on the first retire and never reset, so every later waiter
+            // shares the same 2.5 s budget. Once it has passed, waiters fail immediately.
+            if (waitDeadline == 0L) {
+                waitDeadline = SystemClock.elapsedRealtime() + 2500L;
+            }
+            initiator = retiring.compareAndSet(false, true);
+            if (initiator) {
+                ownerThread = Thread.currentThread();
+                // Each attempt gets a fresh latch; waiters capture it under the lock so they wake
+                // for the attempt in progress.
+                retirementLatch = new CountDownLatch(1);
+                stopping = true;
+            }
+            local = retirementLatch;
+        }
+        if (!initiator) {
+            if (ownerThread != Thread.currentThread()) {
+                long deadline = waitDeadline;
+                // The interrupt flag is cleared so await keeps waiting until the deadline, then
+                // restored so the caller still sees the interrupt.
+                boolean interrupted = Thread.interrupted();
+                try {
+                    while (local.getCount() != 0L) {
+                        long remaining = deadline - SystemClock.elapsedRealtime();
+                        if (remaining <= 0L) break;
+                        try {
+                            local.await(remaining, TimeUnit.MILLISECONDS);
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
+                    }
+                } finally {
+                    if (interrupted) Thread.currentThread().interrupt();
+                }
+            }
+            // Throws when the wait timed out or the attempt failed, with the last recorded failure
+            // as the cause.
+            if (!terminated) throw new IllegalStateException("USB retirement pending", failure);
+            return;
+        }
+        try {
+            RuntimeException pending = null;
+            try {
+                UsbDeviceSession localTransport = transport;
+                if (localTransport != null) {
+                    try {
+                        // transportStarted means close was already attempted; a repeat close goes
+                        // ahead only once the transport reports it can retire.
+                        if (transportStarted && !localTransport.canRetireNow()) {
+                            throw new IllegalStateException(
+                                    "USB transport retirement still pending");
+                        }
+                        transportStarted = true;
+                        localTransport.close();
+                        UsbDevice revoked = localTransport.isStopping()
+                                ? localTransport.revokedDevice : null;
+                        if (revoked != null) device = revoked;
+                        synchronized (lock) {
+                            // Cleared only if no other session replaced it meanwhile.
+                            if (transport == localTransport) transport = null;
+                        }
+                    } catch (RuntimeException e) {
+                        pending = e;
+                    }
+                }
+                UsbStreamDecoder localSink = mediaSink;
+                if (localSink != null) {
+                    try {
+                        // The decoder is closed at most once; later attempts only check whether
+                        // that close has finished.
+                        if (!mediaReleased) {
+                            mediaReleased = true;
+                            localSink.close();
+                        } else if (!localSink.isRetired()) {
+                            throw new IllegalStateException("USB media retirement still pending");
+                        }
+                        synchronized (lock) {
+                            if (mediaSink == localSink) mediaSink = null;
+                        }
+                    } catch (RuntimeException e) {
+                        // The first failure wins, but the decoder is still closed even if the
+                        // transport failed.
+                        if (pending == null) pending = e;
+                    }
+                }
+                if (pending != null) throw pending;
+                // Because leaseReleased is set before postStart, a throwing postStart is never
+                // retried, and every later retire throws here without reaching terminal.
+                if (leaseReleased) {
+                    throw new IllegalStateException("USB lease release already attempted", failure);
+                }
+                // 租约只释放一次，完成后才标记 terminal。
+                leaseReleased = true;
+                clock.postStart();
+                terminated = true;
+                completePendingCallbacks();
+                SessionHandle currentListener = listener;
+                // Code 8 is reported only for a nonzero start position and when no error has been
+                // reported.
+                if (currentListener != null && startPosition != 0L
+                        && !errorReported.get()) {
+                    currentListener.reportCode(8, startPosition);
+                }
+            } catch (RuntimeException e) {
+                failure = e;
+                throw e;
+            }
+        } finally {
+            // Always releases ownership and counts down the latch so waiters wake whether this
+            // attempt succeeded or threw.
+            synchronized (lock) {
+                ownerThread = null;
+                retiring.set(false);
+                local.countDown();
+            }
+            failPendingCallbacks();
+        }
+    }
+
+    public void failPendingCallbacks() {
+        // Callbacks are kept while retirement is running or can still finish on a later attempt.
+        if (terminated || retiring.get()) return;
+        if (!leaseReleased) {
+            // transport 仍可能继续退休时保留回调
+            if (transport == null || !transportStarted) return;
+            UsbDeviceSession localTransport = transport;
+            if (localTransport.worker.isAlive() || localTransport.retired
+                    || localTransport.canRetire()) {
+                return;
+            }
+        }
+        ReleaseCallback2[] callbacks;
+        // Rechecked under the lock because another thread may have begun retiring or terminated
+        // since the unlocked checks.
+        synchronized (lock) {
+            if (terminated || retiring.get()) return;
+            callbacks = releaseCallbacks.toArray(
+                    new ReleaseCallback2[releaseCallbacks.size()]);
+            releaseCallbacks.clear();
+        }
+        // Callbacks receive the recorded failure when one exists, so they see the real cause.
+        RuntimeException exception = failure != null ? failure
+                : new IllegalStateException("USB retirement failed");
+        for (ReleaseCallback2 callback : callbacks) {
+            invokeReleaseCallback(callback, exception);
+        }
+    }
+
+    public void completePendingCallbacks() {
+        ReleaseCallback2[] callbacks;
+        synchronized (lock) {
+            // Does nothing unless terminated; callbacks are copied and cleared under the lock,
+            // then invoked outside it.
+            if (!terminated) return;
+            callbacks = releaseCallbacks.toArray(
+                    new ReleaseCallback2[releaseCallbacks.size()]);
+            releaseCallbacks.clear();
+        }
+        for (ReleaseCallback2 callback : callbacks) invokeReleaseCallback(callback, null);
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvilia.receiver.screenruntime.publisher;
+
+public enum CommandOutcome {
+    EXECUTED,
+    REPLAYED
+}

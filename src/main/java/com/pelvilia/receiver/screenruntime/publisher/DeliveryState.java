@@ -1,0 +1,6 @@
+package com.pelvilia.receiver.screenruntime.publisher;
+
+public enum DeliveryState {
+    IDLE,
+    DELIVERED
+}

@@ -1,0 +1,7 @@
+package com.pelvilia.receiver.screenruntime.publisher;
+
+public enum RefreshState {
+    UNCONFIGURED,
+    CURRENT,
+    REFRESHED
+}

@@ -1,0 +1,12 @@
+package loader;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+public interface Parser {
+    /**
+     * Turns the opened stream for uri into a result object, or throws IOException.
+     */
+    Object parse(Uri uri, ControllerRouter dataInputStream) throws IOException;
+}
