@@ -1,4 +1,4 @@
-package pointer;
+package app.cast.timer;
 
 import android.content.Context;
 import android.util.Base64;
