@@ -32,13 +32,9 @@ import playback.WakeSignal;
 import playback.WriteLedger;
 import playback.WriteStats;
 import playback.AudioFormatSpec;
-
 import app.runtime.control.RuntimeCommand;
-
 import events.PlaybackListener;
-
 import stats.Counter;
-
 import android.media.AudioFormat;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
@@ -50,6 +46,118 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import app.playback.AudioBufferQueue;
+import app.playback.AudioTrackCompat;
+import app.playback.BufferPool;
+import app.playback.ComponentHolder;
+import app.playback.ForwardGapStats;
+import app.playback.PlaybackStateTracker;
+import app.playback.RuntimeEnums;
+import app.playback.SessionToken;
+import app.playback.StallRecoveryStateMachine;
+import app.playback.SyncStateStats;
+import app.playback.UnderrunSnapshot;
+import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
+import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
+import java.util.concurrent.locks.ReentrantLock;
+import playback.AnchorGate;
+import playback.AudioSessionConfig;
+import playback.DriftMonitor;
+import playback.FormatInfo;
+import playback.FrameQueue;
+import playback.HandoffResult;
+import playback.JavaTimeStretcher;
+import playback.NativeTimeStretcher;
+import playback.OutputLatencyTracker;
+import playback.RateController;
+import playback.SonicStretchStage;
+import playback.StagedBlock;
+import playback.StagedOutput;
+import playback.StretchResults;
+import playback.StretchStats;
+import app.playback.StretchStream;
+import playback.StretchTimeline;
+import app.playback.TimeSegment;
+import playback.TimeStretcher;
+import playback.TrackClock;
+import com.pelvilia.receiver.audio.sonic.NativeSonicBridge;
+import app.playback.AudioTrackManager;
+import app.playback.ChunkedLineParser;
+import app.playback.ClockOffset;
+import app.playback.CodecStateException;
+import app.playback.PausableClock;
+import app.playback.PipelineCounters;
+import app.playback.PlaybackSpeedPolicy;
+import app.playback.PlaybackState;
+import playback.PlaybackTimer;
+import playback.RateAdaptation;
+import app.playback.RenderGate;
+import playback.RtspEventSink;
+import app.playback.SequenceCounter;
+import playback.SlowCallMonitor;
+import app.playback.SyncController;
+import app.playback.TimeMath;
+import app.playback.TimestampUnwrapper;
+import app.playback.TrackTask;
+import rate.AdmissionPolicy;
+import rate.RateState;
+import app.playback.AudioTrackHolder;
+import audio.ClockSource;
+import app.playback.CodecConfig;
+import app.playback.CodecGateway;
+import app.playback.DummyPlayerComponents;
+import app.playback.FrameDropTracker;
+import audio.FrameTiming;
+import audio.PendingTask;
+import app.playback.PlaybackStateException;
+import audio.PolicyHolder;
+import app.playback.PositionDebouncer;
+import app.playback.ReconnectPolicy;
+import exec.ActionTask;
+import metrics.PlaybackStats;
+import playback.CallbackTask;
+import playback.DiscontinuityStats;
+import playback.DropPolicy;
+import app.playback.ImageDiskCache;
+import playback.PendingRequest;
+import playback.PipelineConfig;
+import playback.PositionAnchor;
+import playback.RecoveryController;
+import app.playback.ReleaseFailedException;
+import playback.ReleaseTracker;
+import playback.StabilityTracker;
+import playback.SyncDecider;
+import app.playback.AudioPlaybackSync;
+import playback.CallTimingStats;
+import playback.PcmFormat;
+import playback.PositionEstimate;
+import app.playback.RetryPolicy;
+import playback.StallListener;
+import playback.TimestampBackoff;
+import timing.TimestampCache;
+import android.media.MediaFormat;
+import pipeline.AckTracker;
+import pipeline.AudioBufferProfile;
+import pipeline.AudioConfig;
+import pipeline.AudioDiagnostics;
+import pipeline.AudioFailureException;
+import pipeline.AudioOutput;
+import pipeline.AudioSession;
+import pipeline.BufferCalculator;
+import pipeline.BufferLimits;
+import pipeline.BufferPolicy;
+import pipeline.BufferTracker;
+import pipeline.ClockSync;
+import pipeline.ConnectionStatus;
+import pipeline.GainController;
+import pipeline.InputQueue;
+import pipeline.JitterBuffer;
+import pipeline.PipelineStats;
+import clock.AudioClock;
+import output.AudioTrackFactory;
+import output.BufferEstimator;
+import android.media.AudioManager;
+import com.pelvilia.receiver.airplay.MessageUtil;
 
 public final class RtspAudioPipeline {
     /**
@@ -675,4 +783,4123 @@ public final class RtspAudioPipeline {
         }
         return Math.max(0L, fallback);
     }
+    private static final long MAX_AUDIO_SYNC_DRIFT_US = 22000L;
+
+    public volatile int deviceStatus;
+    public volatile long audioPosition;
+    public short lastSequence;
+    public boolean firstFrame;
+    public volatile long lastEventTimeMs;
+    public volatile String audioMimeType;
+    public boolean started;
+    public final SampleQueue deviceController;
+    public final AtomicLong sequence;
+    public volatile String sessionId;
+    public final AudioBufferQueue frameQueue;
+    public final BufferPool clockSource;
+    public final PlaybackStateTracker stateTracker;
+    public final AtomicLong audioStallUs;
+    public final AtomicLong discardCount;
+    public final AtomicLong framesDropped;
+    public final AtomicLong discontinuities;
+    public final AtomicLong codecInputBytes;
+    public final AtomicLong codecOutputBytes;
+    public final AtomicLong decodeCount;
+    public final AtomicLong timedDecodeCount;
+    public final AtomicLong decodeNanos;
+    public final AtomicLong latencySamples;
+    public final AtomicLong audioSinkCount;
+    public final AtomicLong deviceFramesWritten;
+    public final AtomicLong pendingFrameCount;
+    public final AtomicLong duplicatedChunks;
+    public volatile String audioCodecName;
+    public final AtomicLong commitCount;
+    public final AtomicLong cancelAttempts;
+    public final AtomicLong bufferUnderrunCount;
+    public volatile String outputRoute;
+    public volatile String lastAudioError;
+    public final AtomicLong audioFramesWritten;
+    public final ComponentHolder audioOutput;
+    public final AtomicLong trimmedFrames;
+    public final AtomicLong writeFrames;
+    public final AtomicLong pullFrames;
+    public final AtomicLong lagFrames;
+    public final AtomicLong driftFrames;
+    public final AtomicLong silenceInsertCount;
+    public final AtomicLong silenceInsertedUs;
+    public final AtomicLong gapSkipCount;
+    public final AtomicLong gapSkippedUs;
+    public final AtomicLong lateDropCount;
+    public final AtomicLong lateDroppedUs;
+    public final AtomicLong deadlineCount;
+    public final AtomicLong bufferDuration;
+    public final AtomicLong lateFrames;
+    public final AtomicLong earlyFrames;
+    public final AtomicLong bufferedUs2;
+    public final AtomicLong flushCount;
+    public final AtomicLong errorCount;
+    public final AtomicLong maxLagUs;
+    public final AtomicLong audioWriteCount;
+    public final AtomicLong audioReadCount;
+    public final AtomicLong correctionCount;
+    public final ForwardGapStats forwardGapStats;
+    public final SyncStateStats syncStats;
+    public final StallRecoveryStateMachine clockSync;
+    public boolean released;
+    public final RuntimeCommand audioClock;
+    public final ModeTracker audioFormat;
+    public final boolean enabled;
+
+    public final SessionToken buildStats() {
+        StallRecoveryStateMachine stallRecoveryStateMachine = clockSync;
+        long now = nowMs();
+        long holdRemainingMs;
+        int state;
+        long lastPosition;
+        int consecutiveCount;
+        // The stall state, position and count are read under the state machine's own lock so they
+        // come from the same moment.
+        synchronized (stallRecoveryStateMachine) {
+            long clampedNow = Math.max(0L, now);
+            // A hold time is only reported in state 6. Both now and the remainder are floored at
+            // zero, so a passed deadline shows 0.
+            holdRemainingMs = stallRecoveryStateMachine.state == 6
+                    ? Math.max(0L, stallRecoveryStateMachine.holdUntil - clampedNow) : 0L;
+            state = stallRecoveryStateMachine.state;
+            lastPosition = stallRecoveryStateMachine.lastPosition;
+            consecutiveCount = stallRecoveryStateMachine.consecutiveCount;
+        }
+        long timedDecodes = timedDecodeCount.get();
+        long decodeNs = decodeNanos.get();
+        long queueFreeCount = frameQueue.getFreeCount();
+        long trimmed = trimmedFrames.get();
+        long allocatedBytes = clockSource.getAllocatedBytes();
+        boolean hasTrack = audioTrack != null;
+        long inputBytes = codecInputBytes.get();
+        long outputBytes = codecOutputBytes.get();
+        long decodes = decodeCount.get();
+        String decoder = decoderName;
+        String codec = audioCodecName;
+        long sinkCount = audioSinkCount.get();
+        // Zero timed decodes report 0 instead of dividing by zero. 45,000,000 ns over 30 decodes
+        // gives 1,500 us.
+        long averageDecodeUs = timedDecodes == 0L ? 0L : decodeNs / timedDecodes / 1000L;
+        long latencyMs = latencySamples.get() / 1000L;
+        long commits = commitCount.get();
+        long cancels = cancelAttempts.get();
+        long underruns = bufferUnderrunCount.get();
+        long clockQueue = clockState.queue();
+        long clockHeadAge = clockState.headAge();
+        long clockBytesQueued = clockState.bytesQueued();
+        long clockDroppedSamples = clockState.droppedSamples();
+        long queueSize = frameQueue.getSize();
+        long queuedBytes = frameQueue.getQueuedBytes();
+        long totalBuffers = queueFreeCount + trimmed + allocatedBytes;
+        long poolFreeCount = clockSource.getFreeCount();
+        long positionMs = audioPosition / 1000L;
+        long writes = writeFrames.get();
+        long pulls = pullFrames.get();
+        long lags = lagFrames.get();
+        long drifts = driftFrames.get();
+        long deadlines = deadlineCount.get();
+        long lates = lateFrames.get();
+        int bufferSize = this.bufferSizeMs;
+        long earlies = earlyFrames.get();
+        long buffered = bufferedUs2.get();
+        long corrections = correctionCount.get();
+        String stageName = RuntimeEnums.getStageName(state);
+        long lastPositionMs = lastPosition / 1000L;
+        long bufferDurationMs = bufferDuration.get() / 1000L;
+        String mode = audioFormat.mode;
+        String route = outputRoute;
+        String audioError = lastAudioError;
+        ModeTracker format = audioFormat;
+        int frameCount;
+        // LATM streams report the diagnostics output frame count. Every other MIME type, including
+        // null, reports format.count.
+        if ("audio/mp4a-latm".equals(audioMimeType)) {
+            frameCount = format.outputFrameCountForDiagnostics;
+        } else {
+            frameCount = format.count;
+        }
+        long framesWritten = audioFramesWritten.get();
+        int sdkInt = Build.VERSION.SDK_INT;
+        ComponentHolder holder = audioOutput;
+        long underrunTotal;
+        // AudioTrack.getUnderrunCount exists from API 24 only. Older devices report the last
+        // stored total.
+        if (sdkInt >= 24) {
+            AtomicReference anchor = (AtomicReference) holder.anchor;
+            UnderrunSnapshot snapshot = (UnderrunSnapshot) anchor.get();
+            // With no track attached, the stored total is final and no lock is taken.
+            if (snapshot.track == null) {
+                underrunTotal = snapshot.total;
+            } else {
+                ReentrantLock lock = (ReentrantLock) holder.lock;
+                AtomicLong contentionCount = (AtomicLong) holder.contentionCount;
+                // tryLock keeps the stats call from blocking on the audio path. On contention it
+                // counts the miss and reports the last published total.
+                if (!lock.tryLock()) {
+                    contentionCount.incrementAndGet();
+                    underrunTotal = ((UnderrunSnapshot) anchor.get()).total;
+                } else {
+                    // Folds the track's new underruns into the shared snapshot; any failure falls back to the last value.
+                    try {
+                        UnderrunSnapshot current = (UnderrunSnapshot) anchor.get();
+                        AudioTrack track = current.track;
+                        underrunTotal = current.total;
+                        if (track != null) {
+                            ((AudioTrackCompat) holder.compat).getClass();
+                            int reported = Math.max(0, track.getUnderrunCount());
+                            int lastReported = current.lastCount;
+                            int delta;
+                            // A count lower than the last one means the track's counter started
+                            // over, so the whole new count is taken as the delta. A last count of
+                            // 7 and a report of 10 add 3, while a report of 2 after a restart adds
+                            // 2.
+                            if (reported >= lastReported) {
+                                delta = reported - lastReported;
+                            } else {
+                                delta = reported;
+                            }
+                            UnderrunSnapshot updated = new UnderrunSnapshot(current.track, current.generation,
+                                    addSaturated(underrunTotal, (long) delta), reported);
+                            boolean swapped = false;
+                            // The retry goes on only while the anchor still holds the snapshot
+                            // read above. If another writer replaced it, this update is dropped
+                            // and their total is reported, so an underrun is never added twice.
+                            do {
+                                if (anchor.compareAndSet(current, updated)) {
+                                    swapped = true;
+                                    break;
+                                }
+                            } while (anchor.get() == current);
+                            if (swapped) {
+                                underrunTotal = updated.total;
+                            } else {
+                                contentionCount.incrementAndGet();
+                                underrunTotal = ((UnderrunSnapshot) anchor.get()).total;
+                            }
+                        }
+                    } catch (Throwable e) {
+                        contentionCount.incrementAndGet();
+                        underrunTotal = ((UnderrunSnapshot) anchor.get()).total;
+                    } finally {
+                        lock.unlock();
+                    }
+                }
+            }
+        } else {
+            underrunTotal = ((UnderrunSnapshot) ((AtomicReference) holder.anchor).get()).total;
+        }
+        ((AtomicLong) audioOutput.contentionCount).get();
+        long deviceFrames = deviceFramesWritten.get();
+        long pendingFrames = pendingFrameCount.get();
+        long duplicates = duplicatedChunks.get();
+        long flushes = flushCount.get();
+        long errors = errorCount.get();
+        long maxLag = maxLagUs.get();
+        long writeCount = audioWriteCount.get();
+        long readCount = audioReadCount.get();
+        long token = expectedToken.get();
+        long timestampNs = lastTimestampNs.get();
+        long bytesWritten = bytesOut.get();
+        long presentationUs = lastPresentationUs.get();
+        long discards = discardCount.get();
+        long dropped = framesDropped.get();
+        long stallUs = audioStallUs.get();
+        long discontinuityCount = discontinuities.get();
+        long silenceInserts = silenceInsertCount.get();
+        long silenceUs = silenceInsertedUs.get();
+        long gapSkips = gapSkipCount.get();
+        long gapSkipUs = gapSkippedUs.get();
+        long lateDrops = lateDropCount.get();
+        long lateDropUs = lateDroppedUs.get();
+        ForwardGapStats gapStats = forwardGapStats;
+        long schedulerCount = gapStats.schedulerCount;
+        long forwardGapCount = gapStats.forwardGapCount;
+        String gapJson = AirPlayStatusCodes.appendLongThen(ReceiverConstants.builderOf(schedulerCount,
+                "{\"version\":1,\"schedulerCount\":", ",\"forwardGapCount\":").append(forwardGapCount)
+                .append(",\"totalCount\":").append(schedulerCount + forwardGapCount)
+                .append(",\"smallForwardGapCount\":").append(gapStats.smallForwardGapCount)
+                .append(",\"lastForwardGapUs\":").append(gapStats.lastForwardGapUs)
+                .append(",\"maxForwardGapUs\":"), gapStats.maxForwardGapUs, "}");
+        SyncStateStats stats = syncStats;
+        long statsNow = nowMs();
+        String deviceJson = stateTracker.toDebugString(nowMs());
+        long clampedStatsNow = Math.max(0L, statsNow);
+        long videoClockSince = stats.videoClockSince;
+        long audioLeadSince = stats.audioLeadSince;
+        long videoVisibilitySince = stats.videoVisibilitySince;
+        // Each "Active" flag is true while its since-time is zero or more. Each duration passes
+        // that since-time and the clamped now to durationMs.
+        StringBuilder builder = new StringBuilder("{\"version\":1,\"videoClockCount\":").append(stats.videoClockCount)
+                .append(",\"videoClockDurationMs\":")
+                .append(SyncStateStats.durationMs(stats.videoClockTotalMs, videoClockSince, clampedStatsNow))
+                .append(",\"videoClockActive\":").append(videoClockSince >= 0L)
+                .append(",\"audioLeadCount\":").append(stats.audioLeadCount).append(",\"audioLeadDurationMs\":")
+                .append(SyncStateStats.durationMs(stats.audioLeadTotalMs, audioLeadSince, clampedStatsNow))
+                .append(",\"audioLeadActive\":").append(audioLeadSince >= 0L)
+                .append(",\"videoVisibilityCount\":").append(stats.videoVisibilityCount)
+                .append(",\"videoVisibilityDurationMs\":")
+                .append(SyncStateStats.durationMs(stats.videoVisibilityTotalMs, videoVisibilitySince, clampedStatsNow))
+                .append(",\"videoVisibilityActive\":").append(videoVisibilitySince >= 0L)
+                .append(",\"videoVisibilityLastReleasedAtMs\":").append(stats.videoVisibilityLastReleasedAtMs);
+        // When the state tracker returns null, the device field is left out instead of written as
+        // null.
+        String syncJson = ReceiverConstants.appendAndBuild(deviceJson == null ? "" : ",\"device\":".concat(deviceJson),
+                "}", builder);
+        String session = this.sessionId;
+        return new SessionToken(hasTrack, inputBytes, outputBytes, decodes, decoder, codec, sinkCount, timedDecodes,
+                averageDecodeUs, latencyMs, commits, cancels, underruns, clockQueue, clockHeadAge, clockBytesQueued,
+                clockDroppedSamples, queueSize, queuedBytes, totalBuffers, queueFreeCount, trimmed, poolFreeCount,
+                allocatedBytes, positionMs, writes, pulls, lags, drifts, deadlines, lates, bufferSize, earlies,
+                buffered, corrections, stageName, lastPositionMs, consecutiveCount, holdRemainingMs, bufferDurationMs,
+                mode, route, audioError, frameCount, framesWritten, underrunTotal, deviceFrames, pendingFrames,
+                duplicates, flushes, errors, maxLag, writeCount, readCount, token, timestampNs, bytesWritten,
+                presentationUs, discards, dropped, stallUs, discontinuityCount, silenceInserts, silenceUs, gapSkips,
+                gapSkipUs, lateDrops, lateDropUs, gapJson, syncJson, session);
+    }
+
+    public final void flushCounters() {
+        this.generation.get();
+    }
+
+    /**
+     * Decides whether a late buffer is dropped instead of played. Returning true means the buffer
+     * was released here and must not be used again; false leaves it untouched.
+     */
+    public final boolean trimStaleEntries(PooledBuffer pooledBuffer, long j, long j2) {
+        long bufferDurationUs = bufferDuration.get();
+        // The cutoff is the playback position plus half the slack between buffered and reserved
+        // time, both floored at zero. For example, j = 1,000,000, buffered 200,000 and j2 = 50,000
+        // give a cutoff of 1,075,000 us.
+        long cutoffUs = sumNonNegative(Math.max(0L, j),
+                Math.max(0L, (Math.max(0L, bufferDurationUs) - Math.max(0L, j2)) / 2L));
+        long timeUs = pooledBuffer.timeUs;
+        int droppedEntries = 0;
+        if (timeUs >= cutoffUs) {
+            return false;
+        }
+        long durationUs = AudioBufferQueue.bufferDuration(pooledBuffer);
+        // A buffer longer than the whole drift budget is never dropped, so one drop can never skip
+        // more than 22 ms.
+        if (durationUs > MAX_AUDIO_SYNC_DRIFT_US) {
+            return false;
+        }
+        AudioBufferQueue.releaseBuffer(pooledBuffer);
+        AudioBufferQueue queue = this.frameQueue;
+        // Whatever the dropped buffer did not use is the budget for trimming queued entries in the
+        // same call. A 10,000 us buffer leaves 12,000 us.
+        long budgetUs = MAX_AUDIO_SYNC_DRIFT_US - durationUs;
+        synchronized (queue) {
+            long maxUs = Math.max(0L, budgetUs);
+            // A buffer that used the whole budget ends trimming here, but it still counts as one
+            // dropped frame below.
+            if (maxUs != 0L) {
+                // Drops stale head entries until the remaining drift budget is used up.
+                long trimmedUs = 0L;
+                while (!queue.entries.isEmpty() && ((PooledBuffer) queue.entries.peekFirst()).timeUs < cutoffUs) {
+                    PooledBuffer head = (PooledBuffer) queue.entries.peekFirst();
+                    long headDurationUs = AudioBufferQueue.bufferDuration(head);
+                    // Only whole entries are removed. With 12,000 us left and heads of 5,000 us
+                    // each, two are dropped and the third stops the loop, because 5,000 is more
+                    // than the 2,000 still free.
+                    if (headDurationUs > maxUs - trimmedUs) {
+                        break;
+                    }
+                    queue.entries.removeFirst();
+                    // The running totals are floored at zero so they never go negative even if
+                    // they drift from the entries.
+                    queue.totalBytes = Math.max(0L, queue.totalBytes - head.size);
+                    queue.totalDurationUs = Math.max(0L,
+                            queue.totalDurationUs - Math.max(0L, AudioBufferQueue.bufferDuration(head)));
+                    queue.droppedCount += 1L;
+                    queue.trimmedCount += 1L;
+                    droppedEntries++;
+                    if (headDurationUs > Long.MAX_VALUE - trimmedUs) {
+                        trimmedUs = Long.MAX_VALUE;
+                    } else {
+                        trimmedUs += headDurationUs;
+                    }
+                    head.recycle();
+                    if (trimmedUs >= maxUs) {
+                        break;
+                    }
+                }
+            }
+        }
+        // The extra one counts the buffer passed in, which was released before the queue was
+        // trimmed.
+        trimmedFrames.addAndGet(droppedEntries + 1L);
+        // The audio clock is paused after every drop, including when no queued entry was trimmed.
+        this.audioClock.dispatchPause();
+        return true;
+    }
+    public volatile int sinkState;
+    public volatile int sinkGeneration;
+    public FormatInfo format;
+    public int consumedBytes;
+    public boolean needsRetry;
+    public long anchorPosition;
+    public volatile boolean sessionIsPlaying;
+    public short lastSampleLeft;
+    public short lastSampleRight;
+    /**
+     * When false, crossfades start from zero instead of lastSampleLeft and lastSampleRight.
+     */
+    public boolean hasLastSample;
+    public long sessionStartUs;
+    public volatile long lastProgressUs;
+    public int dropCount;
+    public long lastWriteNs;
+    public boolean paused;
+    public volatile int playbackRate;
+    public final AudioSessionConfig config;
+    public final SonicStretchStage stretchStage;
+    public final RateController rateController;
+    public final AnchorGate anchorGate;
+    public final StretchStats stretchStats;
+    public volatile String codecName;
+    public final OutputLatencyTracker latencyTracker;
+    public final FrameQueue pendingQueue;
+    public final AtomicBoolean muted;
+    public final AtomicBoolean draining;
+    public final AtomicBoolean firstFrameReported;
+    public final AtomicLong totalBytes;
+    public final AtomicLong droppedBytes;
+    public final ArrayDeque pendingBuffers;
+    public volatile String mimeType;
+    public volatile String lastError;
+    public final AtomicLong writeCount;
+    public final AtomicLong bytesWritten;
+    public final AtomicLong unwrappedPositionUs;
+    public final AtomicLong timestampCount;
+    public final AtomicLong overrunCount;
+    public final AtomicLong discontinuityCount;
+    public final AtomicLong lateFrameCount;
+    public final AtomicLong earlyFrameCount;
+    public final AtomicLong writeFailures;
+    public final DriftMonitor driftMonitor;
+    public volatile int lastWriteResult;
+    public final AtomicLong lastDelayNs;
+    public final AtomicLong progressPositionUs;
+    public final AudioBufferQueue syncQueue;
+    public volatile long lastPositionUpdateNs;
+    public long stallStartUs;
+    public long stallFrames;
+    public long lastStallCheckNs;
+    public final boolean lowLatencyEnabled;
+    public final TrackClock clock;
+
+    /**
+     * Returns false when the chunk was not taken at all: a null track, an offset outside the
+     * buffer, or refused stretch entry. Otherwise returns true, and consumedBytes says how many
+     * bytes from offset were used, 0 meaning call again with the same offset. needsRetry is set
+     * only when a staged-tail handoff finds no input left after output has been written. leadUs,
+     * latencyUs, budgetUs and slackUs are microseconds; nowMs is milliseconds, and Long.MIN_VALUE
+     * marks an unknown latency.
+     */
+    public final boolean writeChunk(AudioTrack track, PooledBuffer buffer, int offset, long leadUs, long latencyUs,
+            long nowMs, long budgetUs, long slackUs)
+            throws InterruptedException {
+        // Both outputs are cleared on every call, so a caller never sees values left from a
+        // previous chunk.
+        consumedBytes = 0;
+        needsRetry = false;
+        if (track != null && offset >= 0 && offset <= buffer.length) {
+            // Enters the time-stretch state on the first chunk once every precondition holds.
+            enterStretch: {
+                // Stage state 1 is the idle state; entry is only attempted from there. Any
+                // rejection returns false and leaves the stage untouched, except rejection 10,
+                // which resets it.
+                if (this.stretchStage.state == 1) {
+                    // Entry is refused with rejection 8 while earlier track writes have failed or
+                    // the sync queue still holds entries.
+                    if (this.writeFailures.get() <= 0L && ((ArrayDeque) syncQueue.queue).isEmpty()) {
+                        boolean lowLatency = lowLatencyEnabled;
+                        OutputLatencyTracker tracker = this.latencyTracker;
+                        int rejection;
+                        if (!lowLatency) {
+                            rejection = 1;
+                        } else if (tracker != null) {
+                            if (buffer.generation <= 0L) {
+                                rejection = 3;
+                            } else {
+                                int sampleRate = buffer.sampleRate;
+                                if (sampleRate == 48000) {
+                                    int channels = buffer.channels;
+                                    if (channels == 1 || channels == 2) {
+                                        if (latencyUs == Long.MIN_VALUE) {
+                                            rejection = 4;
+                                        } else if (latencyUs < 80000L || latencyUs >= 180000L) {
+                                            rejection = 5;
+                                        } else if (leadUs < 60000L) {
+                                            rejection = 6;
+                                        } else {
+                                            int frameBytes = channels * 2;
+                                            if (offset >= 0) {
+                                                int length = buffer.length;
+                                                if (offset <= length && offset % frameBytes == 0) {
+                                                    // Only whole frames count. For example, stereo at 4
+                                                    // bytes per frame with length 3840 and offset 1920
+                                                    // leaves 480 frames.
+                                                    long remainingFrames = (length - offset) / frameBytes;
+                                                    long startUs = addFramesToTimestamp(buffer.ptsUs, offset / frameBytes, sampleRate);
+                                                    // The tracker must project at least 60 ms of lead
+                                                    // for the remaining frames before stretching can
+                                                    // begin.
+                                                    if (tracker.projectedLeadUs(buffer.generation, startUs, remainingFrames, buffer.sampleRate, buffer.channels) >= 60000L) {
+                                                        rejection = 0;
+                                                    } else {
+                                                        rejection = 7;
+                                                    }
+                                                } else {
+                                                    rejection = 2;
+                                                }
+                                            } else {
+                                                rejection = 2;
+                                            }
+                                        }
+                                    } else {
+                                        rejection = 2;
+                                    }
+                                } else {
+                                    rejection = 2;
+                                }
+                            }
+                        } else {
+                            rejection = 2;
+                        }
+                        if (rejection != 0) {
+                            this.stretchStats.recordEnterRejection(rejection);
+                            return false;
+                        }
+                        int frameBytes = buffer.channels * 2;
+                        long startUs = addFramesToTimestamp(buffer.ptsUs, offset / frameBytes, buffer.sampleRate);
+                        // A start time that is stale against the last anchored timestamp is
+                        // refused with rejection 9.
+                        if (isStale(lastAnchorUs, startUs)) {
+                            this.stretchStats.recordEnterRejection(9);
+                            return false;
+                        }
+                        SonicStretchStage stage = this.stretchStage;
+                        long generation = buffer.generation;
+                        int sampleRate = buffer.sampleRate;
+                        int channels = buffer.channels;
+                        long firstFrame = framesWritten;
+                        if (generation != Long.MIN_VALUE && sampleRate == 48000 && (channels == 1 || channels == 2) && firstFrame >= 0L && stage.state == 1) {
+                            stage.channels = channels;
+                            stage.generation = generation;
+                            StretchStream stream = new StretchStream(channels);
+                            stage.stream = stream;
+                            if (generation == Long.MIN_VALUE || firstFrame < 0L) {
+                                throw new IllegalArgumentException("invalid generation or physical output frame");
+                            }
+                            stream.generation = generation;
+                            TimeStretcher previous = stream.stretcher;
+                            if (previous != null) {
+                                previous.close();
+                            }
+                            // The native stretcher is used when the bridge reports itself
+                            // available; otherwise the Java stretcher is used.
+                            boolean nativeAvailable = NativeSonicBridge.available;
+                            int streamChannels = stream.channels;
+                            stream.stretcher = nativeAvailable ? new NativeTimeStretcher(streamChannels) : new JavaTimeStretcher(streamChannels);
+                            StretchTimeline timeline = stream.timeline;
+                            if (generation == Long.MIN_VALUE || firstFrame < 0L) {
+                                throw new IllegalArgumentException("invalid generation or first physical output frame");
+                            }
+                            timeline.generation = generation;
+                            // A fresh token object makes every staged block created under an
+                            // earlier timeline fail the identity check in the write path, even
+                            // when the generation number matches.
+                            timeline.token = new Object();
+                            timeline.pendingSegments.clear();
+                            timeline.segments.clear();
+                            timeline.anchorUs = Long.MIN_VALUE;
+                            timeline.consumedFrames = 0L;
+                            timeline.producedFrames = 0L;
+                            timeline.residualFrames = 0L;
+                            // Start, written and limit frames all begin at the current physical
+                            // frame count, which is what the write commit checks against.
+                            timeline.startFrame = firstFrame;
+                            timeline.writtenFrame = firstFrame;
+                            timeline.limitFrame = firstFrame;
+                            timeline.markPtsUs = Long.MIN_VALUE;
+                            timeline.markFrame = Long.MIN_VALUE;
+                            stream.offeredFrames = 0L;
+                            stream.staged = null;
+                            // Long.MAX_VALUE marks that no output has been written yet; the first
+                            // committed write replaces it.
+                            stage.firstWrittenFrame = Long.MAX_VALUE;
+                            stage.sourceAnchorUs = Long.MIN_VALUE;
+                            stage.emittedFrames = 0L;
+                            stage.pendingFrames = 0L;
+                            stage.headPtsUs = Long.MIN_VALUE;
+                            stage.lastWrittenPtsUs = Long.MIN_VALUE;
+                            stage.state = 2;
+                            RateController controller = rateController;
+                            // Entry only goes ahead when the latency calls for a rate other than
+                            // 1000 and the controller is idle. Otherwise the freshly built stage,
+                            // the gate and the controller are reset and rejection 10 is recorded.
+                            int rate = RateController.rateForLatency(latencyUs);
+                            if (rate != 1000) {
+                                if (controller.state == 1) {
+                                    controller.state = 2;
+                                    controller.rate = rate;
+                                    // A negative clock value is clamped to zero before the 120 ms
+                                    // ramp window is computed.
+                                    controller.rampEndMs = RateController.addMillis(controller.rampStartMs = Math.max(0L, nowMs), 120L);
+                                    controller.rampProgress = 0L;
+                                    controller.lastLatencyUs = Long.MIN_VALUE;
+                                    controller.holdStartMs = -1L;
+                                    controller.stableSinceMs = -1L;
+                                    controller.stableConfirmed = false;
+                                    this.anchorGate.pending = false;
+                                    this.stretchStats.stretchEntries += 1L;
+                                    long bufferedUs = this.stretchStage.bufferedUs();
+                                    OutputLatencyTracker outputTracker = this.latencyTracker;
+                                    long outputLatencyUs;
+                                    synchronized (outputTracker) {
+                                        outputLatencyUs = outputTracker.latencyUs;
+                                    }
+                                    anchorPosition = ptsForSample(buffer, offset, leadUs, bufferedUs, outputLatencyUs);
+                                    // Entry falls through to the normal stretch path for this same
+                                    // chunk.
+                                    break enterStretch;
+                                }
+                            }
+                        }
+                        this.stretchStage.reset();
+                        this.anchorGate.pending = false;
+                        rateController.reset();
+                        this.stretchStats.recordEnterRejection(10);
+                        return false;
+                    }
+                    this.stretchStats.recordEnterRejection(8);
+                    return false;
+                }
+            }
+            // When the stage is not active, the rest of the buffer is marked consumed without
+            // being written by this method.
+            if (!this.stretchStage.isActive()) {
+                consumedBytes = buffer.length - offset;
+                recordDecodeResult(1, buffer.generation);
+                return true;
+            }
+            // Latency at or above the 180 ms ceiling while stretching drops the rest of the buffer
+            // and reports error 3.
+            if (latencyUs >= 180000L) {
+                consumedBytes = buffer.length - offset;
+                handleError(3, buffer.generation);
+                return true;
+            }
+            if (latencyUs != Long.MIN_VALUE) {
+                RateController controller = rateController;
+                // Stability is only timed while the controller is in state 3 and latency is in the
+                // target band and below 80 ms. After 1000 ms of uninterrupted stability a new rate
+                // ramp is allowed.
+                if (controller.state == 3 && RateController.isInTargetBand(latencyUs) && nowMs >= 0L && controller.canAdjust(nowMs) && latencyUs < 80000L) {
+                    if (controller.stableSinceMs < 0L) {
+                        controller.stableSinceMs = nowMs;
+                    }
+                    if (nowMs - controller.stableSinceMs >= 1000L) {
+                        controller.stableConfirmed = true;
+                    }
+                } else {
+                    // Any other sample restarts the stability timer. Only a latency outside the
+                    // target band withdraws an already confirmed stability.
+                    controller.stableSinceMs = -1L;
+                    if (!RateController.isInTargetBand(latencyUs)) {
+                        controller.stableConfirmed = false;
+                    }
+                }
+                int rate = RateController.rateForLatency(latencyUs);
+                // A new ramp needs confirmed stability and a rate other than 1000. It lasts 120 ms
+                // from the clamped current time and clears stability so the next ramp must be
+                // earned again.
+                if (controller.state == 3 && controller.stableConfirmed && rate != 1000 && nowMs >= 0L && controller.canAdjust(nowMs)) {
+                    controller.state = 2;
+                    controller.rate = rate;
+                    controller.rampEndMs = RateController.addMillis(controller.rampStartMs = Math.max(0L, nowMs), 120L);
+                    controller.rampProgress = 0L;
+                    controller.stableSinceMs = -1L;
+                    controller.stableConfirmed = false;
+                }
+            }
+            int frameBytes = buffer.channels * 2;
+            SonicStretchStage stage = this.stretchStage;
+            StretchStream stream = stage.stream;
+            int drainedFrames;
+            if (stream != null) {
+                drainedFrames = stream.availableFrames();
+                if (drainedFrames > 0) {
+                    StretchStream source = stage.stream;
+                    short[] samples = stage.outputSamples;
+                    int copiedFrames;
+                    if (drainedFrames >= 0 && samples.length >= 0 && drainedFrames <= source.availableFrames()) {
+                        // Frames are only copied here, not consumed. The staged offset moves after
+                        // a committed track write, so the same frames are copied again on the next
+                        // call if the write does not complete.
+                        int sampleCount = source.channels * drainedFrames;
+                        // If the staged output does not fit the scratch array, nothing is written
+                        // this call.
+                        if (sampleCount > samples.length) {
+                            copiedFrames = 0;
+                        } else {
+                            if (sampleCount > 0) {
+                                StagedOutput staged = source.staged;
+                                System.arraycopy((short[]) staged.samples, staged.offset, samples, 0, sampleCount);
+                            }
+                            copiedFrames = drainedFrames;
+                        }
+                    } else {
+                        copiedFrames = 0;
+                    }
+                    if (copiedFrames == drainedFrames) {
+                        // Interleaved 16-bit samples to little-endian PCM bytes.
+                        for (int frame = 0; frame < drainedFrames; frame++) {
+                            int channel = 0;
+                            while (true) {
+                                int channelCount = stage.channels;
+                                if (channel >= channelCount) {
+                                    break;
+                                }
+                                int index = channelCount * frame + channel;
+                                short sample = samples[index];
+                                int byteIndex = index * 2;
+                                byte[] bytes = stage.outputBytes;
+                                bytes[byteIndex] = (byte) sample;
+                                bytes[byteIndex + 1] = (byte) (sample >>> 8);
+                                channel++;
+                            }
+                        }
+                    } else {
+                        drainedFrames = 0;
+                    }
+                } else {
+                    drainedFrames = 0;
+                }
+            } else {
+                drainedFrames = 0;
+            }
+            if (drainedFrames > 0) {
+                long outputLatencyUs = this.latencyTracker.currentLatencyUs();
+                long headPtsUs = this.stretchStage.headPtsUs;
+                // Decision 2 waits for the computed time and returns with nothing consumed, so the
+                // caller repeats the same offset.
+                int decision = clock.commitDecision(headPtsUs, budgetUs, leadUs, slackUs);
+                if (decision == 2) {
+                    Thread.sleep(clock.commitWaitMs(headPtsUs, budgetUs, leadUs));
+                    return true;
+                }
+                long samplePtsUs = ptsForSample(buffer, offset, leadUs, this.stretchStage.bufferedUs(), outputLatencyUs);
+                long drainedUs = framesToDuration(buffer.sampleRate, drainedFrames);
+                long bufferedUs = this.stretchStage.bufferedUs();
+                long bufferedFrames = this.stretchStage.bufferedFrames();
+                // The guard keeps bufferedFrames * 1000000 from overflowing a long; larger counts
+                // become Long.MAX_VALUE, which clamps the backlog to zero. The frames are
+                // converted at 48 kHz, the only rate allowed into stretch mode. For example, 4800
+                // frames is 100000 µs.
+                long backlogUs = Math.max(0L, bufferedUs - (bufferedFrames >= 0L && bufferedFrames <= 9223372036854L ? bufferedFrames * 1000000L / 48000L : Long.MAX_VALUE));
+                long tailPtsUs = ptsForSample(buffer, offset, saturatingAdd(leadUs, drainedUs), backlogUs, outputLatencyUs);
+                // Decision 3 tries to hand the staged tail off to a fresh unity-rate chunk taken
+                // from this buffer. Any rejection drops the remainder with error 4.
+                if (decision == 3) {
+                    int length = buffer.length;
+                    // With no input bytes left to hand off, the call asks for a retry if output
+                    // has already been written. Before the first write it reports error 4 instead.
+                    if (offset == length) {
+                        this.stretchStats.tailWaits += 1L;
+                        if (this.stretchStage.lastWrittenPtsUs != Long.MIN_VALUE) {
+                            needsRetry = true;
+                            return true;
+                        }
+                        handleError(4, buffer.generation);
+                        return true;
+                    }
+                    int tailFrameBytes = buffer.channels * 2;
+                    int remainingBytes = length - offset;
+                    if (remainingBytes >= tailFrameBytes && remainingBytes % tailFrameBytes == 0) {
+                        int remainingFrames = remainingBytes / tailFrameBytes;
+                        // At most 480 frames are handled per step, which is 10 ms at the 48 kHz
+                        // rate required for stretch mode.
+                        int chunkFrames = Math.min(remainingFrames, 480);
+                        if (!isInRange(samplePtsUs, saturatingAdd(leadUs, saturatingAdd(framesToDuration(buffer.sampleRate, chunkFrames), saturatingAdd(framesToDuration(buffer.sampleRate, remainingFrames - chunkFrames), outputLatencyUs))), anchorPosition)) {
+                            this.stretchStats.recordHandoffRejection(9);
+                        } else {
+                            long chunkPtsUs = addFramesToTimestamp(buffer.ptsUs, offset / tailFrameBytes, buffer.sampleRate);
+                            int handoffFrames = chunkFrames;
+                            int handoffDecision;
+                            // Status ordinals are mapped onto handoff rejection codes; ordinals 4
+                            // and 8 both become 10. An ordinal outside 0 to 13 is treated as a
+                            // programming error.
+                            switch (AirPlayStatusCodes.ordinal(evaluateTransition(buffer, offset, handoffFrames, chunkPtsUs, leadUs, latencyUs, budgetUs, slackUs))) {
+                                case 0:
+                                    handoffDecision = 1;
+                                    break;
+                                case 1:
+                                    handoffDecision = 3;
+                                    break;
+                                case 2:
+                                    handoffDecision = 4;
+                                    break;
+                                case 3:
+                                    handoffDecision = 5;
+                                    break;
+                                case 4:
+                                case 8:
+                                    handoffDecision = 10;
+                                    break;
+                                case 5:
+                                    handoffDecision = 6;
+                                    break;
+                                case 6:
+                                    handoffDecision = 7;
+                                    break;
+                                case 7:
+                                    handoffDecision = 8;
+                                    break;
+                                case 9:
+                                    handoffDecision = 12;
+                                    break;
+                                case 10:
+                                    handoffDecision = 13;
+                                    break;
+                                case 11:
+                                    handoffDecision = 14;
+                                    break;
+                                case 12:
+                                    handoffDecision = 15;
+                                    break;
+                                case 13:
+                                    handoffDecision = 16;
+                                    break;
+                                default:
+                                    throw new IllegalArgumentException("unknown staged-tail handoff decision");
+                            }
+                            if (StretchResults.isProceed(handoffDecision)) {
+                                // The handoff is preflighted before the crossfade rewrites the
+                                // buffer bytes, so a refused handoff leaves the input untouched.
+                                handoffDecision = this.stretchStage.preflightHandoff(buffer.generation, buffer.sampleRate, buffer.channels, framesWritten, buffer.data, offset, handoffFrames, chunkPtsUs);
+                            }
+                            if (StretchResults.isProceed(handoffDecision)) {
+                                byte[] data = buffer.data;
+                                int handoffBytes = handoffFrames * tailFrameBytes;
+                                int channels = buffer.channels;
+                                int sampleRate = buffer.sampleRate;
+                                boolean hasLast = this.hasLastSample;
+                                // The crossfade starts from the last written sample pair, or from
+                                // zero when nothing has been written yet.
+                                crossfadeFromLastSample(data, offset, handoffBytes, channels, sampleRate, hasLast ? lastSampleLeft : (short) 0, hasLast ? this.lastSampleRight : (short) 0);
+                                SonicStretchStage handoffStage = this.stretchStage;
+                                long generation = buffer.generation;
+                                int handoffRate = buffer.sampleRate;
+                                int handoffChannels = buffer.channels;
+                                long physicalFrame = framesWritten;
+                                byte[] source = buffer.data;
+                                HandoffResult handoff;
+                                // This second preflight runs on the crossfaded bytes. By now the
+                                // buffer has been modified, so a failure here is raised as an
+                                // exception rather than reported as a rejection.
+                                if (!StretchResults.isProceed(handoffStage.preflightHandoff(generation, handoffRate, handoffChannels, physicalFrame, source, offset, handoffFrames, chunkPtsUs))) {
+                                    handoff = null;
+                                } else {
+                                    int stagedFrames = handoffStage.stream.availableFrames();
+                                    TimeStretcher stretcher = handoffStage.stream.stretcher;
+                                    int queuedFrames;
+                                    if (stretcher == null) {
+                                        queuedFrames = 0;
+                                    } else {
+                                        queuedFrames = stretcher.queuedFrames();
+                                    }
+                                    for (int frame = 0; frame < handoffFrames; frame++) {
+                                        int frameStart = handoffStage.channels * frame * 2 + offset;
+                                        int channel = 0;
+                                        while (true) {
+                                            int channelCount = handoffStage.channels;
+                                            if (channel >= channelCount) {
+                                                break;
+                                            }
+                                            int byteIndex = channel * 2 + frameStart;
+                                            int low = source[byteIndex] & 0xff;
+                                            byte high = source[byteIndex + 1];
+                                            handoffStage.inputSamples[channelCount * frame + channel] = (short) (high << 8 | low);
+                                            channel++;
+                                        }
+                                    }
+                                    StretchStream handoffStream = handoffStage.stream;
+                                    long offeredBefore = handoffStream.offeredFrames;
+                                    short[] inputSamples = handoffStage.inputSamples;
+                                    // Classification 2 means the new chunk also needs the timeline
+                                    // reanchored at its timestamp.
+                                    int classification = handoffStream.classifyHandoff(generation, inputSamples, handoffFrames, chunkPtsUs);
+                                    if (!StretchResults.isProceed(classification)) {
+                                        throw new IllegalStateException("preflighted staged-tail handoff changed state");
+                                    }
+                                    long streamGeneration = handoffStream.generation;
+                                    long discardedUs;
+                                    // Preflight has already approved the discard, so any failure
+                                    // from here on means state changed underneath and is raised as
+                                    // an exception.
+                                    if (generation == streamGeneration) {
+                                        StagedOutput staged = handoffStream.staged;
+                                        if (staged != null && handoffStream.stretcher != null) {
+                                            StretchTimeline timeline = handoffStream.timeline;
+                                            StagedBlock block = (StagedBlock) staged.block;
+                                            long anchorUs = timeline.discardStaged(generation, block);
+                                            if (anchorUs != Long.MIN_VALUE) {
+                                                // Drop segments past the written frame and trim the one that straddles it.
+                                                ArrayDeque segments;
+                                                while (true) {
+                                                    segments = timeline.segments;
+                                                    if (segments.isEmpty() || ((TimeSegment) segments.peekLast()).startFrame < timeline.writtenFrame) {
+                                                        break;
+                                                    }
+                                                    segments.removeLast();
+                                                }
+                                                if (!segments.isEmpty() && ((TimeSegment) segments.peekLast()).endFrame > timeline.writtenFrame) {
+                                                    TimeSegment last = (TimeSegment) segments.removeLast();
+                                                    long startFrame = last.startFrame;
+                                                    long writtenFrame = timeline.writtenFrame;
+                                                    long ptsUs = last.ptsUs;
+                                                    long durationUs = last.durationUs;
+                                                    long sourceFrames = last.sourceFrames;
+                                                    int segmentRate = last.rate;
+                                                    segments.addLast(new TimeSegment(segmentRate, startFrame, writtenFrame, ptsUs, durationUs, sourceFrames));
+                                                }
+                                                // The limit is pulled back to the written frame, so
+                                                // nothing from the discarded block can advance the
+                                                // timeline past what actually reached the track.
+                                                timeline.limitFrame = timeline.writtenFrame;
+                                                timeline.pendingSegments.clear();
+                                                discardedUs = timeline.anchorUs = anchorUs;
+                                                timeline.consumedFrames = 0L;
+                                                timeline.producedFrames = 0L;
+                                                timeline.residualFrames = 0L;
+                                                block.discarded = true;
+                                            } else {
+                                                discardedUs = Long.MIN_VALUE;
+                                            }
+                                            if (discardedUs != Long.MIN_VALUE) {
+                                                // The stretcher is flushed so that input queued at
+                                                // the old rate cannot come out after the handoff
+                                                // chunk.
+                                                handoffStream.stretcher.flush();
+                                                handoffStream.staged = null;
+                                            }
+                                        } else {
+                                            discardedUs = Long.MIN_VALUE;
+                                        }
+                                    } else {
+                                        discardedUs = Long.MIN_VALUE;
+                                    }
+                                    if (discardedUs == Long.MIN_VALUE) {
+                                        throw new IllegalStateException("preflighted staged-tail discard changed state");
+                                    }
+                                    if (classification == 2) {
+                                        StretchTimeline timeline = handoffStream.timeline;
+                                        if (timeline.checkReanchor(generation, chunkPtsUs, handoffFrames) != 1) {
+                                            throw new IllegalStateException("preflighted staged-tail reanchor changed state");
+                                        }
+                                        timeline.pendingSegments.clear();
+                                        timeline.anchorUs = chunkPtsUs;
+                                        timeline.consumedFrames = 0L;
+                                        timeline.producedFrames = 0L;
+                                        timeline.residualFrames = 0L;
+                                    }
+                                    // The handoff chunk is offered at rate 1000, so output resumes
+                                    // at unity speed.
+                                    if (!StretchResults.isAccepted(handoffStream.offer(generation, inputSamples, handoffFrames, chunkPtsUs, 1000))) {
+                                        throw new IllegalStateException("preflighted staged-tail offer was rejected");
+                                    }
+                                    handoffStage.sourceAnchorUs = chunkPtsUs;
+                                    handoffStage.emittedFrames = 0L;
+                                    StretchStream current = handoffStage.stream;
+                                    handoffStage.pendingFrames = current.offeredFrames - offeredBefore;
+                                    if (current.availableFrames() > 0) {
+                                        handoffStage.headPtsUs = handoffStage.ptsForOutputFrame(handoffStage.emittedFrames);
+                                        handoffStage.emittedFrames += handoffStage.pendingFrames;
+                                        handoffStage.pendingFrames = 0L;
+                                    } else {
+                                        handoffStage.headPtsUs = Long.MIN_VALUE;
+                                    }
+                                    // The staged and queued frame counts were taken before the
+                                    // discard, so the statistics record how much output the
+                                    // handoff threw away.
+                                    handoff = new HandoffResult(stagedFrames, queuedFrames, false);
+                                }
+                                if (handoff == null) {
+                                    throw new IllegalStateException("preflighted staged-tail handoff changed state");
+                                }
+                                // Only the handoff chunk is consumed; the caller supplies the rest
+                                // of the buffer on later calls.
+                                this.anchorGate.pending = true;
+                                playbackRate = 1000;
+                                consumedBytes = handoffBytes;
+                                StretchStats stats = this.stretchStats;
+                                int stagedCount = handoff.stagedFrames;
+                                int queuedCount = handoff.queuedFrames;
+                                stats.handoffs += 1L;
+                                stats.handoffStagedFrames += (long) Math.max(0, stagedCount);
+                                stats.handoffQueuedFrames += (long) Math.max(0, queuedCount);
+                                return true;
+                            }
+                            this.stretchStats.recordHandoffRejection(handoffDecision);
+                        }
+                    } else {
+                        this.stretchStats.recordHandoffRejection(16);
+                    }
+                    consumedBytes = buffer.length - offset;
+                    handleError(4, buffer.generation);
+                    return true;
+                }
+                if (!isInRange(samplePtsUs, tailPtsUs, anchorPosition)) {
+                    consumedBytes = buffer.length - offset;
+                    handleError(5, buffer.generation);
+                    return true;
+                }
+                int drainedBytes = drainedFrames * frameBytes;
+                // A zero-byte write waits 5 ms and returns with nothing consumed, so the same
+                // output is tried again.
+                int written = writeToTrack(track, this.stretchStage.outputBytes, 0, drainedBytes, drainedBytes, frameBytes, true, buffer.generation);
+                if (written == 0) {
+                    Thread.sleep(5L);
+                    return true;
+                }
+                this.stretchStats.trackWrites += 1L;
+                int writtenFrames = written / frameBytes;
+                long physicalFrame = framesWritten;
+                SonicStretchStage writeStage = this.stretchStage;
+                long generation = buffer.generation;
+                StretchStream writeStream = writeStage.stream;
+                if (writeStream != null && generation == writeStream.generation && writeStream.staged != null && writtenFrames >= 1 && writtenFrames <= writeStream.availableFrames()) {
+                    StagedOutput staged = writeStream.staged;
+                    StagedBlock block = (StagedBlock) staged.block;
+                    StretchTimeline timeline = writeStream.timeline;
+                    long timelineGeneration = timeline.generation;
+                    if (generation == timelineGeneration && block.generation == timelineGeneration) {
+                        Object token = timeline.token;
+                        // A block whose token is not the current timeline token belongs to an
+                        // earlier timeline setup. A discarded block is one thrown away by a
+                        // staged-tail handoff. Neither may advance the written frame.
+                        if (block.token == token && !block.discarded && writtenFrames >= 1) {
+                            int consumed = block.consumedFrames;
+                            // The commit only goes through when the track's frame count, the
+                            // timeline's written frame and the block's start plus consumed frames
+                            // all agree. This keeps physical output position and timeline in
+                            // lockstep; any mismatch drops the rest of the buffer further down.
+                            if (writtenFrames <= block.frames - consumed && physicalFrame == timeline.writtenFrame && physicalFrame == block.startFrame + consumed) {
+                                long advance = writtenFrames;
+                                long nextFrame = physicalFrame + advance;
+                                // nextFrame must not wrap below physicalFrame and may not pass the
+                                // limit frame set by the last discard.
+                                if (nextFrame >= physicalFrame && nextFrame <= timeline.limitFrame) {
+                                    block.consumedFrames = consumed + writtenFrames;
+                                    timeline.writtenFrame = nextFrame;
+                                    int stagedOffset = staged.offset;
+                                    // The staged offset counts samples, not frames. For example,
+                                    // 100 stereo frames written advances it by 200.
+                                    staged.offset = writeStream.channels * writtenFrames + stagedOffset;
+                                    // The staged output is released once all of its frames have
+                                    // been written.
+                                    if ((staged.remainingFrames -= writtenFrames) == 0) {
+                                        writeStream.staged = null;
+                                    }
+                                    long writtenPtsUs = writeStage.stream.markWritten(generation, nextFrame);
+                                    if (writtenPtsUs != Long.MIN_VALUE) {
+                                        if (writeStage.firstWrittenFrame == Long.MAX_VALUE) {
+                                            writeStage.firstWrittenFrame = physicalFrame;
+                                        }
+                                        writeStage.lastWrittenPtsUs = writtenPtsUs;
+                                        // With nothing left staged, there is no head timestamp.
+                                        if (writeStage.stream.availableFrames() == 0) {
+                                            writeStage.headPtsUs = Long.MIN_VALUE;
+                                        } else {
+                                            writeStage.headPtsUs = writtenPtsUs;
+                                        }
+                                        writeCount.incrementAndGet();
+                                        bytesWritten.addAndGet(written);
+                                        // framesWritten only advances on a committed write,
+                                        // keeping it equal to the timeline's written frame.
+                                        framesWritten += advance;
+                                        updateLastSample(this.stretchStage.outputBytes, written, buffer.channels);
+                                        long lastPtsUs = this.stretchStage.lastWrittenPtsUs;
+                                        if (lastPtsUs != Long.MIN_VALUE) {
+                                            lastAnchorUs = lastPtsUs;
+                                        }
+                                        // Once a stop is requested, progress and the playing state
+                                        // are no longer updated.
+                                        if (stopRequested.get()) {
+                                            return true;
+                                        }
+                                        if (!stopRequested.get() && framesWritten > 0L) {
+                                            sessionIsPlaying = true;
+                                            ensureStatusLoopRunning();
+                                        }
+                                        int sampleRate = buffer.sampleRate;
+                                        long bufferGeneration = buffer.generation;
+                                        TrackClock position = resolvePlaybackState(track, sampleRate);
+                                        long playedFrames = position.framePosition;
+                                        updateRepeatedPosition(playedFrames, nowMs);
+                                        long mediaPositionUs = computeMediaPosition(bufferGeneration, playedFrames, latencyUs, nowMs);
+                                        AtomicLong unwrapped = unwrappedPositionUs;
+                                        AudioBufferQueue queue = syncQueue;
+                                        unwrapped.set(queue.unwrap(playedFrames));
+                                        RuntimeCommand progressSink = this.audioClock;
+                                        AtomicLong progress = this.progressPositionUs;
+                                        // A known media position is reported directly. Otherwise
+                                        // the sync queue estimates one from the last anchor,
+                                        // unless the stage refuses the played frame count, which
+                                        // is recorded as decode result 4.
+                                        if (mediaPositionUs != Long.MIN_VALUE) {
+                                            raiseMax(progress, mediaPositionUs);
+                                            progressSink.dispatchProgress(mediaPositionUs);
+                                        } else if (!this.stretchStage.acceptsPlayedFrames(playedFrames)) {
+                                            recordDecodeResult(4, bufferGeneration);
+                                        } else {
+                                            long anchorUs = lastAnchorUs;
+                                            long systemNanos = position.systemNanos;
+                                            long estimateUs = syncQueue.estimate(sampleRate, anchorUs, playedFrames, systemNanos);
+                                            unwrapped.set(queue.unwrapped);
+                                            if (estimateUs != Long.MIN_VALUE) {
+                                                raiseMax(progress, estimateUs);
+                                                progressSink.dispatchProgress(estimateUs);
+                                            }
+                                        }
+                                        return true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // A write that cannot be committed to the timeline drops the rest of the buffer
+                // and records decode result 3.
+                consumedBytes = buffer.length - offset;
+                recordDecodeResult(3, buffer.generation);
+                return true;
+            }
+            // A trailing fragment smaller than one frame is consumed and ignored. For example, 3
+            // stereo bytes are dropped.
+            int remainingBytes = buffer.length - offset;
+            int remainingFrames = remainingBytes / frameBytes;
+            if (remainingFrames < 1) {
+                consumedBytes = remainingBytes;
+                return true;
+            }
+            int chunkFrames = Math.min(remainingFrames, 480);
+            long outputLatencyUs = this.latencyTracker.currentLatencyUs();
+            long samplePtsUs = ptsForSample(buffer, offset, leadUs, this.stretchStage.bufferedUs(), outputLatencyUs);
+            long chunkUs = framesToDuration(buffer.sampleRate, chunkFrames);
+            long restUs = framesToDuration(buffer.sampleRate, remainingFrames - chunkFrames);
+            // If this chunk would not land in range of the anchor position, the method waits 5 ms
+            // and returns with nothing consumed, applying back-pressure on the caller.
+            if (!isInRange(samplePtsUs, saturatingAdd(leadUs, saturatingAdd(saturatingAdd(this.stretchStage.bufferedUs(), chunkUs), saturatingAdd(restUs, outputLatencyUs))), anchorPosition)) {
+                Thread.sleep(5L);
+                return true;
+            }
+            long chunkPtsUs = addFramesToTimestamp(buffer.ptsUs, offset / frameBytes, buffer.sampleRate);
+            int rate;
+            // An unknown latency keeps the rate at unity.
+            if (latencyUs == Long.MIN_VALUE) {
+                rate = 1000;
+            } else {
+                rate = rateController.rateFor(latencyUs, nowMs);
+            }
+            AnchorGate gate = this.anchorGate;
+            boolean gatePending = gate.pending;
+            // After a handoff or gap restart, the rate is held at 1000 until both the call's lead
+            // and the lead computed for this offset reach 60 ms; only then is the gate released.
+            if (gatePending) {
+                if (leadUs >= 60000L) {
+                    long offsetLeadUs = computeFramePosition(buffer, offset);
+                    if (gate.pending) {
+                        if (offsetLeadUs >= 60000L) {
+                            gate.pending = false;
+                        } else {
+                            rate = 1000;
+                        }
+                    }
+                } else {
+                    rate = 1000;
+                }
+            }
+            int offerResult;
+            if (chunkPtsUs == Long.MIN_VALUE) {
+                offerResult = 4;
+            } else {
+                SonicStretchStage offerStage = this.stretchStage;
+                long generation = buffer.generation;
+                byte[] data = buffer.data;
+                int state = offerStage.state;
+                // States 1 and 4 refuse offers outright.
+                if (state != 1 && state != 4) {
+                    StretchStream offerStream = offerStage.stream;
+                    if (offerStream != null) {
+                        if (generation != offerStage.generation) {
+                            offerResult = 2;
+                        } else if (offerStream.availableFrames() != 0) {
+                            offerResult = 9;
+                        } else if (data != null && chunkFrames >= 1 && chunkFrames <= 480 && offset >= 0 && offset <= data.length - offerStage.channels * chunkFrames * 2) {
+                            for (int frame = 0; frame < chunkFrames; frame++) {
+                                int frameStart = offerStage.channels * frame * 2 + offset;
+                                int channel = 0;
+                                while (true) {
+                                    int channelCount = offerStage.channels;
+                                    if (channel >= channelCount) {
+                                        break;
+                                    }
+                                    int byteIndex = channel * 2 + frameStart;
+                                    int low = data[byteIndex] & 0xff;
+                                    byte high = data[byteIndex + 1];
+                                    offerStage.inputSamples[channelCount * frame + channel] = (short) (low | high << 8);
+                                    channel++;
+                                }
+                            }
+                            StretchStream target = offerStage.stream;
+                            long offeredBefore = target.offeredFrames;
+                            offerResult = target.offer(generation, offerStage.inputSamples, chunkFrames, chunkPtsUs, rate);
+                            if (StretchResults.isAccepted(offerResult)) {
+                                long anchorUs = offerStage.sourceAnchorUs;
+                                // The source anchor is only set by the first accepted offer after
+                                // it was cleared.
+                                if (anchorUs == Long.MIN_VALUE) {
+                                    offerStage.sourceAnchorUs = chunkPtsUs;
+                                }
+                                StretchStream after = offerStage.stream;
+                                long offered = after.offeredFrames - offeredBefore;
+                                offerStage.pendingFrames += offered;
+                                if (after.availableFrames() > 0) {
+                                    offerStage.headPtsUs = offerStage.ptsForOutputFrame(offerStage.emittedFrames);
+                                    offerStage.emittedFrames += offerStage.pendingFrames;
+                                    offerStage.pendingFrames = 0L;
+                                }
+                                offerResult = 1;
+                            }
+                        } else {
+                            offerResult = 4;
+                        }
+                    } else {
+                        offerResult = 3;
+                    }
+                } else {
+                    offerResult = 3;
+                }
+            }
+            if (!StretchResults.isAccepted(offerResult)) {
+                StretchStats stats = this.stretchStats;
+                switch (AirPlayStatusCodes.ordinal(offerResult)) {
+                    case 1:
+                        stats.offerRejectedGeneration += 1L;
+                        break;
+                    case 2:
+                        stats.offerRejectedInactive += 1L;
+                        break;
+                    case 3:
+                        stats.offerRejectedInvalid += 1L;
+                        break;
+                    case 4:
+                        stats.offerRejectedOverflow += 1L;
+                        break;
+                    case 5:
+                        stats.offerRejectedTimeline += 1L;
+                        break;
+                    case 6:
+                        stats.offerRejectedRate += 1L;
+                        break;
+                    case 7:
+                        stats.offerRejectedProcessor += 1L;
+                        break;
+                    case 8:
+                        stats.offerRejectedStaged += 1L;
+                        break;
+                    default:
+                        break;
+                }
+                // A refused offer is followed by an attempt to restart across a source gap.
+                // Failing that, the rest of the buffer is dropped with error 6.
+                int transition = evaluateTransition(buffer, offset, chunkFrames, chunkPtsUs, leadUs, latencyUs, budgetUs, slackUs);
+                if (transition == 1) {
+                    transition = this.stretchStage.preflightRestart(buffer.generation, buffer.sampleRate, buffer.channels, framesWritten, buffer.data, offset, chunkFrames, chunkPtsUs);
+                }
+                if (transition == 1) {
+                    byte[] data = buffer.data;
+                    int chunkBytes = chunkFrames * frameBytes;
+                    int channels = buffer.channels;
+                    int sampleRate = buffer.sampleRate;
+                    boolean hasLast = this.hasLastSample;
+                    crossfadeFromLastSample(data, offset, chunkBytes, channels, sampleRate, hasLast ? lastSampleLeft : (short) 0, hasLast ? this.lastSampleRight : (short) 0);
+                    SonicStretchStage restartStage = this.stretchStage;
+                    long generation = buffer.generation;
+                    int restartRate = buffer.sampleRate;
+                    int restartChannels = buffer.channels;
+                    long physicalFrame = framesWritten;
+                    byte[] source = buffer.data;
+                    // This second preflight runs after the crossfade has already rewritten the
+                    // chunk. If it fails, or the gap classification is not 1, the restart is
+                    // recorded with transition 9 and the rest of the buffer is dropped.
+                    if (restartStage.preflightRestart(generation, restartRate, restartChannels, physicalFrame, source, offset, chunkFrames, chunkPtsUs) == 1) {
+                        for (int frame = 0; frame < chunkFrames; frame++) {
+                            int frameStart = restartStage.channels * frame * 2 + offset;
+                            int channel = 0;
+                            while (true) {
+                                int channelCount = restartStage.channels;
+                                if (channel >= channelCount) {
+                                    break;
+                                }
+                                int byteIndex = channel * 2 + frameStart;
+                                int low = source[byteIndex] & 0xff;
+                                byte high = source[byteIndex + 1];
+                                restartStage.inputSamples[channelCount * frame + channel] = (short) (high << 8 | low);
+                                channel++;
+                            }
+                        }
+                        StretchStream restartStream = restartStage.stream;
+                        short[] inputSamples = restartStage.inputSamples;
+                        if (restartStream.classifyGap(generation, inputSamples, chunkFrames, chunkPtsUs) == 1) {
+                            // The stretcher is flushed before reanchoring so audio from before the
+                            // gap is not mixed into the restarted stream.
+                            restartStream.stretcher.flush();
+                            StretchTimeline timeline = restartStream.timeline;
+                            if (timeline.checkReanchor(generation, chunkPtsUs, chunkFrames) != 1) {
+                                throw new IllegalStateException("preflighted Sonic source-gap restart changed state");
+                            }
+                            timeline.pendingSegments.clear();
+                            timeline.anchorUs = chunkPtsUs;
+                            timeline.consumedFrames = 0L;
+                            timeline.producedFrames = 0L;
+                            timeline.residualFrames = 0L;
+                            // Clearing the offered count makes pendingFrames below equal to
+                            // exactly this chunk.
+                            restartStream.offeredFrames = 0L;
+                            restartStream.staged = null;
+                            if (!StretchResults.isAccepted(restartStream.offer(generation, inputSamples, chunkFrames, chunkPtsUs, 1000))) {
+                                throw new IllegalStateException("preflighted Sonic source-gap offer was rejected");
+                            }
+                            restartStage.sourceAnchorUs = chunkPtsUs;
+                            restartStage.emittedFrames = 0L;
+                            StretchStream after = restartStage.stream;
+                            restartStage.pendingFrames = after.offeredFrames;
+                            if (after.availableFrames() > 0) {
+                                restartStage.headPtsUs = restartStage.ptsForOutputFrame(restartStage.emittedFrames);
+                                restartStage.emittedFrames += restartStage.pendingFrames;
+                                restartStage.pendingFrames = 0L;
+                            } else {
+                                restartStage.headPtsUs = Long.MIN_VALUE;
+                            }
+                            this.anchorGate.pending = true;
+                            playbackRate = 1000;
+                            consumedBytes = chunkBytes;
+                            this.stretchStats.gapRestarts += 1L;
+                            return true;
+                        }
+                    }
+                    transition = 9;
+                }
+                StretchStats restartStats = this.stretchStats;
+                switch (AirPlayStatusCodes.ordinal(transition)) {
+                    case 1:
+                        restartStats.restartRejectedGeneration += 1L;
+                        break;
+                    case 2:
+                        restartStats.restartRejectedInactive += 1L;
+                        break;
+                    case 3:
+                        restartStats.restartRejectedInvalid += 1L;
+                        break;
+                    case 4:
+                        restartStats.restartRejectedNoAnchor += 1L;
+                        break;
+                    case 5:
+                        restartStats.restartRejectedLatency += 1L;
+                        break;
+                    case 6:
+                        restartStats.restartRejectedLead += 1L;
+                        break;
+                    case 7:
+                        restartStats.restartRejectedBudget += 1L;
+                        break;
+                    case 8:
+                        restartStats.restartRejectedPreflight += 1L;
+                        break;
+                    case 9:
+                        restartStats.restartRejectedStaged += 1L;
+                        break;
+                    case 10:
+                        restartStats.restartRejectedRange += 1L;
+                        break;
+                    case 11:
+                        restartStats.restartRejectedOverlap += 1L;
+                        break;
+                    case 12:
+                        restartStats.restartRejectedTimeline += 1L;
+                        break;
+                    case 13:
+                        restartStats.restartRejectedSink += 1L;
+                        break;
+                    default:
+                        break;
+                }
+                consumedBytes = remainingBytes;
+                handleError(6, buffer.generation);
+                return true;
+            }
+            // playbackRate changes here only on the call that released the anchor gate. Otherwise
+            // it keeps its previous value.
+            if (gatePending && !this.anchorGate.pending) {
+                playbackRate = rate;
+            }
+            // A successful offer consumes one chunk of at most 480 frames; the caller continues
+            // from the advanced offset.
+            consumedBytes = chunkFrames * frameBytes;
+            return true;
+        }
+        return false;
+    }
+    public TrackTask audioSession;
+    public volatile int lastWriteSize;
+    public volatile int lastWriteOffset;
+    public volatile int lastWriteLimit;
+    public volatile boolean flushPending;
+    public volatile int lastWriteFrameSize;
+    public volatile long syncOffsetUs;
+    public volatile boolean eosReceived;
+    public volatile long lastWriteDurationMs;
+    public long lastPositionTime;
+    public boolean positionStalled;
+    public long lastCommitTime;
+    public long startTime;
+    public volatile long lastWriteGeneration;
+    public volatile long lastWriteSessionId;
+    public int trackBufferSize;
+    public volatile boolean deviceWorkerBusy;
+    public volatile boolean codecWorkerBusy;
+    public final StretchStream inputQueue;
+    public final RenderGate bufferTracker;
+    public final PipelineCounters stats;
+    public final SlowCallMonitor clockSamples;
+    public final PlaybackTimer playbackTimer;
+    public final AtomicBoolean closed;
+    public final AtomicBoolean cancelled;
+    public final PausableClock writeProgress;
+    public final AudioTrackManager trackManager;
+    public final AtomicBoolean codecThreadFailed;
+    public final AtomicBoolean inputEndRequested;
+    public final AtomicLong pendingSeekMs;
+    public final AtomicLong resyncCount;
+    public volatile String audioDecoderName;
+    public final AtomicLong committedBytes;
+    public final AtomicLong latencyUs;
+    public final AtomicLong bufferedTime;
+    public final AtomicLong positionStallCount;
+    public volatile TimeWindow anchor;
+    public final AtomicLong backpressureEvents;
+    public final RtspEventSink driftState;
+    public final AtomicLong rateChangeCount;
+    public volatile int currentRate;
+    public final AtomicLong presentedTime;
+    public final TimestampUnwrapper jitterBuffer;
+    public final TimeMath playbackStats;
+    public final PlaybackState ackTracker;
+    public final AdmissionPolicy scheduler;
+    public volatile long lastSyncOffsetMs;
+    public long lastDeviceNs;
+    public long resyncStartPosition;
+    public long resyncPendingSince;
+    public final RateAdaptation rateAdaptation;
+    public final boolean rateAdaptationEnabled;
+
+    public final void onStreamEnded() {
+        // The busy flag makes this block run once. After that, isTrackActive rejects every write.
+        if (!codecWorkerBusy) {
+            codecWorkerBusy = true;
+            playbackTimer.reset();
+            long now = nowMs();
+            // A negative value means not yet set. The counter increments only on the first set.
+            if (playbackStats.playUs < 0L) {
+                playbackStats.durationUs++; // start once
+                playbackStats.playUs = Math.max(0L, now);
+            }
+        }
+        updatePlayback();
+    }
+
+    public final void captureLastSample(byte[] data, int len, int channels) {
+        // 16-bit samples: one channel is 2 bytes per frame. Any other count is treated as two
+        // channels, 4 bytes.
+        int frameSize = (channels == 1 ? 1 : 2) * 2;
+        // The length is clamped to the array. A null, empty or sub-frame input leaves the previous
+        // sample untouched.
+        int frames = data == null ? 0 : Math.max(0, Math.min(len, data.length)) / frameSize;
+        if (frames == 0) {
+            return;
+        }
+        int off = (frames - 1) * frameSize;
+        lastSampleLeft = readShortLE(off, data);
+        // Mono reuses the one sample for both sides.
+        lastSampleRight = channels == 1 ? lastSampleLeft : readShortLE(off + 2, data);
+        hasLastSample = true;
+    }
+
+    public final void onDrainComplete() {
+        // Runs once. Setting drainDone also makes isTrackActive reject later writes.
+        if (!drainDone) {
+            drainDone = true;
+            playbackTimer.reset();
+            long now = nowMs();
+            if (playbackStats.startUs < 0L) {
+                playbackStats.positionBaseUs++; // only once
+                playbackStats.startUs = Math.max(0L, now);
+            }
+            mediaTime.get();
+            presentedTime.get();
+            flushCounters();
+        }
+    }
+
+    public final void onStallStarted() {
+        // Runs once. Setting the flag blocks further writes through isTrackActive.
+        if (!deviceWorkerBusy) {
+            deviceWorkerBusy = true;
+            playbackTimer.reset();
+            long now = nowMs();
+            if (playbackStats.pausedUs < 0L) {
+                playbackStats.fallbackUs++; // only count once
+                playbackStats.pausedUs = Math.max(0L, now);
+            }
+        }
+    }
+
+    public final void adjustPlaybackRate(AudioTrack track,
+                                         int sampleRate, long presentationPositionUs) {
+        if (!rateAdaptationEnabled) {
+            return;
+        }
+        long now = nowMs();
+        int rate = ((RateState) rateAdaptation.state).computeRate(presentationPositionUs, now);
+        // Rate computation runs before these checks, so the state updates even when nothing is
+        // applied.
+        if (track == null || sampleRate <= 0 || rate == currentRate) {
+            return;
+        }
+        try {
+            // The rate is in thousandths, and setPlaybackRate takes a sample rate in Hz. For
+            // example, 48000 * 1020 / 1000 = 48960. The product is computed in long, capped to int
+            // and kept at least 1.
+            if (track.setPlaybackRate(Math.max(1, (int) Math.min(2147483647L, (long) sampleRate * rate / 1000L))) != AudioTrack.SUCCESS) {
+                // A rejected speed-up stops the fast stall recovery.
+                if (rate > 1000) {
+                    synchronized (clockSync) {
+                        clockSync.fastRecovery = false;
+                    }
+                }
+                return;
+            }
+            currentRate = rate;
+            RateState rateState = (RateState) rateAdaptation.state;
+            int tolerance = rateState.tolerance;
+            // The state only records rates within ±tolerance of 1000; others are stored as 1000
+            // even though currentRate keeps the applied value. For example, with tolerance 50,
+            // 1040 is stored and 1100 is stored as 1000.
+            rateState.targetRate = rateState.appliedRate = rate >= 1000 - tolerance && rate <= tolerance + 1000 ? rate : 1000;
+            rateState.pendingSince = -1L;
+            rateState.lastChangeMs = Math.max(0L, now);
+            rateChangeCount.incrementAndGet();
+        } catch (Throwable ignored) {
+            if (rate > 1000) {
+                clockSync.setFastRecovery(false);
+            }
+        }
+    }
+
+    public final void resetTimingState() {
+        // getAndSet makes one request clear the state at most once, even with concurrent callers.
+        if (!resetPending.getAndSet(false)) {
+            return;
+        }
+        ackTracker.firstMediaTime = Long.MIN_VALUE;
+        ackTracker.lastMediaTime = Long.MIN_VALUE;
+        ackTracker.mediaTimeValid = false;
+        ackTracker.firstWallTime = Long.MIN_VALUE;
+        ackTracker.lastWallTime = Long.MIN_VALUE;
+        ackTracker.wallTimeValid = false;
+        ackTracker.lastResetTime = Long.MIN_VALUE;
+
+        AdmissionPolicy s = scheduler;
+        s.startTime = Long.MIN_VALUE;
+        s.endTime = Long.MIN_VALUE;
+        s.count = 0L;
+    }
+
+    public final void updateTimestamp(long mediaTs, long now, SequenceCounter tracker, long seq) {
+        boolean advancedMediaBoundary = false;
+        synchronized (tracker) {
+            // Packets from an older sequence are dropped without touching the frontier.
+            if (!tracker.matches(seq)) {
+                return; // stale packet
+            }
+            long finalMediaTs = Math.max(0L, mediaTs);
+            inputEndRequested.set(true);
+            // Only advance the media frontier
+            if (finalMediaTs > anchor.position) {
+                raiseMax(mediaTime, finalMediaTs);
+                anchor = new TimeWindow(finalMediaTs, Math.max(0L, now), 0);
+                advancedMediaBoundary = true;
+            }
+        }
+        if (advancedMediaBoundary) {
+            Math.max(0L, mediaTs);
+            flushCounters();
+        }
+    }
+
+    public final boolean isInSyncWindow(long o, long n) {
+        // Offsets count as the same sync burst only within 100 ms, and only while a sync is
+        // pending.
+        return flushPending && o >= 0L && n >= o && (n - o) <= 100L;
+    }
+
+    public final int writePcm(AudioTrack track, byte[] data, int offset, int length, int limit, int frameSize, boolean markEnd, long epoch) {
+        // A write for another track or a stale generation never reaches the device. It only ticks
+        // the no-progress clock.
+        if (!isTrackActive(track) || epoch != generation.get()) {
+            writeProgress.tick(nowMs());
+            return 0;
+        }
+        PausableClock c = writeProgress;
+        long n0 = nowMs();
+        if (c.running && c.lastTime >= 0L) {
+            c.lastTime = n0;
+        }
+        c.running = false;
+        long start = nowMs();
+        long callStart = nowMs();
+        int written;
+        try {
+            written = track.write(data, offset, length);
+        } finally {
+            long callEnd = nowMs();
+            clockSamples.recordSlowCall(callStart, callEnd, 0);
+        }
+        long finish = nowMs();
+        lastWriteGeneration = epoch;
+        TrackTask s = audioSession;
+        lastWriteSessionId = s != null ? s.id : 0L;
+        lastWriteResult = written;
+        lastWriteSize = length;
+        lastWriteOffset = offset;
+        lastWriteLimit = limit;
+        lastWriteFrameSize = frameSize;
+        eosReceived = markEnd;
+        lastWriteDurationMs = Math.max(0L, finish - start);
+        // A failed write whose track or generation went stale during the call is treated as no
+        // progress rather than an error.
+        if (written <= 0 && (!isTrackActive(track) || epoch != generation.get())) {
+            writeProgress.tick(start);
+            return 0;
+        }
+        clock:
+        {
+            // Negative results are device errors. The third argument is false only for
+            // ERROR_BAD_VALUE.
+            if (written < 0) {
+                throw new CodecStateException(written, written == AudioTrack.ERROR_BAD_VALUE ? "WRITE_BAD_VALUE" : "WRITE_DEVICE_ERROR",
+                        written != AudioTrack.ERROR_BAD_VALUE);
+            }
+            // Results must be whole frames and no more than requested.
+            if (frameSize <= 0 || written > length || written % frameSize != 0) {
+                throw new CodecStateException(written, "WRITE_INVALID_RESULT", false);
+            }
+
+            if (written > 0) {
+                c.reset();
+                break clock;
+            }
+
+            // Zero-byte writes add their wall time to the stall clock. After 1000 ms in total
+            // without progress, a write fails.
+            if (c.lastTime >= 0 && !c.running) {
+                c.elapsed += Math.max(0L, finish - c.lastTime);
+            }
+            c.lastTime = finish;
+
+            if (c.elapsed >= 1000L) {
+                throw new CodecStateException(0, "WRITE_NO_PROGRESS", true);
+            }
+        }
+        return written;
+    }
+
+    /**
+     * Commits frames written in one write() call into media-clock tracking.
+     */
+    public final void commitRawPcm(AudioTrack track, PooledBuffer data, ChunkedLineParser state,
+                                   boolean liquidEnded) {
+        int position = state.state;
+        int limit = data.length;
+        int written = writePcm(track, data.data, position, limit - position,
+                limit, data.encoding * 2, false, data.offsetUs);
+        // A zero result covers both stale writes and writes that made no progress. Neither
+        // advances the commit position or counters.
+        if (written == 0) {
+            return;
+        }
+        PooledBuffer head = (PooledBuffer) state.buffer;
+        // The write must fit in the unread part of the head buffer and be whole frames of encoding
+        // * 2 bytes.
+        if (head == null || written <= 0
+                || written > head.length - state.state
+                || written % (head.encoding * 2) != 0) {
+            throw new IllegalArgumentException("invalid raw PCM commit");
+        }
+        state.state += written;
+        commitCount.incrementAndGet();
+        committedBytes.addAndGet(written);
+        this.framesWritten += (long) written / ((long) data.encoding * 2);
+        // The sample is taken from the last whole frame before the new commit position.
+        captureLastSample(data.data, state.state, data.encoding);
+        lastCommitTime = state.getCurrentTimeUs();
+        // Once closed, leave the track and clock alone
+        if (closed.get()) {
+            return;
+        }
+        if (!closed.get() && track != null && this.framesWritten > 0) {
+            devicePrimed = true;
+            updatePlayback();
+        }
+        int sr = data.sampleRate;
+        long mediaTs = data.timeUs;
+        long ticket = data.offsetUs;
+        TimeWindow playback = resolvePlaybackState(track, sr);
+        long pts = playback.position;
+        long clock = playback.time;
+        long n = nowMs();
+        updateRepeatedPosition(pts, n);
+        long pres = this.jitterBuffer.estimate(sr, mediaTs, pts, clock);
+        this.bufferUnderrunCount.set(this.jitterBuffer.unwrapped);
+        // Long.MIN_VALUE means no presentation estimate yet, so clock, resync and rate steps are
+        // skipped.
+        if (pres == Long.MIN_VALUE) {
+            return;
+        }
+        raiseMax(this.presentedTime, pres);
+        long media = mediaTime.get();
+        this.audioClock.dispatchProgress(pres);
+        // At stream end, rate adaptation gets no position.
+        if (liquidEnded) {
+            adjustPlaybackRate(track, sr, Long.MIN_VALUE);
+            return;
+        }
+        // Resync and rate adaptation run only when the unwrapper holds no points.
+        if (((ArrayDeque) this.jitterBuffer.points).isEmpty()) {
+            AtomicLong token = expectedToken;
+            resync:
+            {
+                // The first commit for a pending ticket only records the start position. Release
+                // is judged on later commits.
+                if (token.get() == ticket) {
+                    if (resyncStartPosition == Long.MIN_VALUE) {
+                        resyncStartPosition = pts;
+                        resyncPendingSince = -1L;
+                        return;
+                    }
+                    long n2 = Math.max(0L, n);
+                    long startPosition = resyncStartPosition;
+                    AtomicLong seekTime = pendingSeekMs;
+                    // The token is released once the position has advanced and media leads
+                    // presentation by -45000..120000 µs continuously for 300 ms. The
+                    // compare-and-set makes only one caller release it.
+                    if (pts > startPosition && media > 0L && pres > 0L) {
+                        long error = media - pres;
+                        if (error >= -45_000L && error <= 120_000L) {
+                            long since = resyncPendingSince;
+                            if (since < 0L) {
+                                resyncPendingSince = n2;
+                            } else if (n2 - since >= 300L && token.compareAndSet(ticket, 0L)) {
+                                resyncCount.incrementAndGet();
+                                resyncStartPosition = Long.MIN_VALUE;
+                                resyncPendingSince = -1L;
+                                seekTime.set(0L);
+                                break resync;
+                            }
+                        } else {
+                            resyncPendingSince = -1L;
+                        }
+                    } else {
+                        resyncPendingSince = -1L;
+                    }
+                    // A pending seek that has waited 2 s also releases the token
+                    long seekAt = seekTime.get();
+                    if (seekAt <= 0L || n2 - seekAt < 2000L || !token.compareAndSet(ticket, 0L)) {
+                        return;
+                    }
+                    resyncStartPosition = Long.MIN_VALUE;
+                    resyncPendingSince = -1L;
+                    seekTime.set(0L);
+                }
+            }
+            long devicePosition = this.getPositionAt(nowMs());
+            RtspEventSink probe = driftState;
+            probe.position = devicePosition;
+            probe.valid = devicePosition != Long.MIN_VALUE;
+            adjustPlaybackRate(track, sr, devicePosition);
+        }
+    }
+
+    public final boolean isTrackActive(AudioTrack input) {
+        return input != null && input == audioTrack && !closed.get() && !cancelled.get()
+                && !clockState.stopRequested.get()
+                && !deviceWorkerBusy && !drainDone && !codecWorkerBusy;
+    }
+
+    public final long computeMediaPosition(long epoch, long sinkPosition, long pos, long now) {
+        StretchStream queue = inputQueue;
+        TimeStretcher stage = queue.stage;
+        long position = Long.MIN_VALUE;
+        if (stage != null && epoch == queue.epoch && epoch == stage.epoch) {
+            SyncController mapper = stage.mapper;
+            // Advance the mapper's output edge monotonically before interpolating.
+            if (epoch == mapper.anchorPosition && sinkPosition >= mapper.sinkFrames && sinkPosition <= mapper.queuedFrames) {
+                mapper.sinkFrames = sinkPosition;
+                // Segments fully played out are dropped, and the last one dropped supplies the
+                // checkpoint time.
+                while (!mapper.segments.isEmpty() && ((TimeSegment) mapper.segments.peekFirst()).outputFrame <= mapper.sinkFrames) {
+                    TimeSegment segment = (TimeSegment) mapper.segments.removeFirst();
+                    mapper.pendingCheckpoint = SyncController.interpolateTime(segment, mapper.pendingAnchor = segment.outputFrame);
+                }
+                position = queue.stage.mapOutputPosition(epoch, sinkPosition);
+                // Phase 4 means the sink passed the queued end with nothing left to map. Phase 2
+                // moves to 3 on the first mapped position.
+                if (sinkPosition >= queue.endPosition && position == Long.MIN_VALUE) {
+                    queue.phase = 4;
+                } else if (position != Long.MIN_VALUE && queue.phase == 2) {
+                    queue.phase = 3;
+                }
+            }
+        }
+        if (position != Long.MIN_VALUE) {
+            long end = inputQueue.endPosition;
+            // Past the end of the stretch input: manage the rate return
+            if (end >= 0L && end != Long.MAX_VALUE && sinkPosition > end) {
+                PlaybackSpeedPolicy ctl = rateController;
+                int mode = ctl.mode;
+                boolean wasReturned = mode == 3;
+                if (position != Long.MIN_VALUE && now >= 0L) {
+                    if (mode == 2) {
+                        if (PlaybackSpeedPolicy.isSet(pos)
+                                && now <= ctl.maxPosition
+                                && pos < 180_000L) {
+                            ctl.mode = 3;
+                            ctl.lastSeekPosition = position;
+                            ctl.stableSince = now;
+                            int base = ctl.currentRate;
+                            int excess = Math.max(1, base - 1000);
+                            long accumulated = Math.max(0L, pos - 80_000L);
+                            // This is a ceiling division of the excess position by the per-mille
+                            // speed-up. For example, pos = 120000 and rate 1040 give 40000 / 40 =
+                            // 1000, a reserve of 1300, capped to 1200.
+                            long ramp = (accumulated + excess - 1L) / excess;
+                            long reserve = Math.max(300L, ramp + 300L);
+                            // The cap depends on how fast the rate being returned from is: 1080 or
+                            // more allows 1800, 1050–1079 allows 900, and lower rates allow 1200.
+                            long cap = base >= 1080 ? 1_800L : base >= 1050 ? 900L : 1_200L;
+                            ctl.limitPosition = PlaybackSpeedPolicy.addClamped(now, Math.min(cap, reserve));
+                        }
+                    } else if (mode == 3) {
+                        if (position > ctl.lastSeekPosition) {
+                            ctl.lastSeekPosition = position;
+                            ctl.stableSince = now;
+                        }
+                    }
+                }
+                // The reduction is counted only on the transition into mode 3, not on every call
+                // while in it.
+                if (!wasReturned && rateController.mode == 3) {
+                    stats.reduceCount += 1L;
+                }
+            }
+            PlaybackSpeedPolicy s = rateController;
+            // In mode 3 the rate comes from the policy unless the gate is active, which forces
+            // 1000. All other modes report 0.
+            playState = s.mode == 3
+                    ? bufferTracker.active ? 1000 : s.getRate(pos, now) : 0;
+        }
+        return position;
+    }
+
+    public final void updateRepeatedPosition(long pos, long now) {
+        now = Math.max(0L, now);
+        // An unchanged position counts as one stall after 250 ms. It is not counted again until
+        // the position moves.
+        if (lastDeviceNs != Long.MIN_VALUE && pos == lastDeviceNs) {
+            // Position unchanged: count a stall once it has lasted 250 ms
+            if (now - lastPositionTime < 250L || positionStalled) {
+                return;
+            }
+            positionStalled = true;
+            positionStallCount.incrementAndGet();
+            return;
+        }
+        lastDeviceNs = pos;
+        lastPositionTime = now;
+        positionStalled = false;
+    }
+
+    public final void applySyncOffset(long t, boolean s) {
+        if (!s) {
+            flushPending = false;
+            resetOutputState();
+            return;
+        }
+        long n = nowMs();
+        long pos = lastSyncOffsetMs;
+        // Offsets more than 100 ms apart, or with no sync pending, start from fresh output state.
+        if (!isInSyncWindow(pos, n)) {
+            resetOutputState();
+        }
+        // Milliseconds become microseconds with saturation, so t beyond ±Long.MAX_VALUE/1000
+        // clamps instead of overflowing. For example, t = 30 gives 30000 before negation.
+        long p = t > Long.MAX_VALUE / 1_000L ? Long.MAX_VALUE : t < Long.MIN_VALUE / 1_000L ? Long.MIN_VALUE : t * 1_000L;
+        // The stored offset is the negated value. Long.MIN_VALUE cannot be negated, so it maps to
+        // Long.MAX_VALUE. For example, t = 30 ends as -30000 µs.
+        p = p == Long.MIN_VALUE ? Long.MAX_VALUE : -p;
+        syncOffsetUs = p;
+        lastSyncOffsetMs = n;
+        flushPending = true;
+        synchronized (driftMonitor) {
+            long s2 = Math.max(0L, n);
+            // The offset pushes one way only past +60000 µs or below -25000 µs. Anything between
+            // counts as neutral.
+            int d = p >= 60_000L ? 1 : p <= -25_000L ? -1 : 0;
+            if (d == 0) {
+                driftMonitor.direction = 0;
+                driftMonitor.directionSince = -1L;
+                // A neutral offset outside -20000..40000 µs is not stable enough to start decaying
+                // the correction.
+                if (p < -20_000L || p > 40_000L) {
+                    driftMonitor.stableSince = -1L;
+                } else if (driftMonitor.stableSince < 0L) {
+                    driftMonitor.stableSince = s2;
+                } else if (driftMonitor.offset != 0L
+                        && s2 - driftMonitor.stableSince >= 1_000L
+                        && s2 - driftMonitor.lastAdjust >= 250L) {
+                    long c = driftMonitor.offset;
+                    // After 1 s of stable offsets, the correction steps 10000 µs toward zero at
+                    // most every 250 ms and never crosses it. For example, 25000 goes to 15000,
+                    // then 5000, then 0.
+                    c = c > 0L ? Math.max(0L, c - 10_000L) : c < 0L ? Math.min(0L, c + 10_000L) : c;
+                    driftMonitor.offset = c;
+                    driftMonitor.lastAdjust = s2;
+                    driftMonitor.stableSince = s2;
+                }
+            } else {
+                driftMonitor.stableSince = -1L;
+                // A direction change restarts the 100 ms hold before any correction is applied.
+                if (d != driftMonitor.direction) {
+                    driftMonitor.direction = d;
+                    driftMonitor.directionSince = s2;
+                } else if (driftMonitor.directionSince >= 0L && s2 - driftMonitor.directionSince >= 100L
+                        && s2 - driftMonitor.lastAdjust >= 250L) {
+                    // The correction moves 10000 µs per step and stays within -30000..60000 µs.
+                    driftMonitor.offset = Math.max(-30_000L, Math.min(60_000L, driftMonitor.offset + d * 10_000L));
+                    driftMonitor.lastAdjust = s2;
+                    driftMonitor.directionSince = s2;
+                }
+            }
+        }
+    }
+
+    public volatile boolean aacDecoderBusy;
+    public volatile int codecStatus;
+    public volatile int faultCount;
+    public AudioTrackHolder holder;
+    public long baseTime;
+    public volatile long decodedFrames;
+    public int bufferSizeBytes;
+    public volatile String lastErrorCode;
+    public int inputFrameCount;
+    public int bufferCount;
+    public final CodecGateway gateway;
+    public final SampleQueue sampleQueue;
+    public final CodecGateway clockRegistry;
+    public final PausableClock gainController;
+    public final AudioTrackManager attachment;
+    public final AtomicBoolean deviceThreadFailed;
+    public final AtomicReference pendingRelease;
+    public final AtomicBoolean stopPending;
+    public final AtomicLong pendingCount;
+    public volatile float volume;
+    public final AtomicLong errorCount2;
+    public final AtomicLong lastDelayUs;
+    public final ModeTracker modeTracker;
+    public final FrameDropTracker frameDropTracker;
+    public final RateState rateState;
+    public final PositionDebouncer bufferPolicy;
+    public long lastSeekNs;
+    public final RuntimeCommand command;
+    public final ClockOffset clockOffset;
+    public final long minLatencyUs;
+    public final PolicyHolder admissionHolder;
+    public final Thread decoderThread;
+
+    /**
+     * Runs under the queue lock. Closed queues and empty samples are recycled and dropped. A
+     * sample larger than maxBytes can never fit, so it is counted as flushed and recycled without
+     * evicting anything.
+     */
+    public final void enqueueFrame(PooledBuffer sample) {
+        config.getClass();
+
+        AudioBufferQueue queue = frameQueue;
+        synchronized (queue) {
+            if (queue.closed || sample.length == 0) {
+                sample.recycle();
+                return;
+            }
+            if (sample.length > queue.maxBytes) {
+                queue.dequeuedCount++;
+                queue.flushCount++;
+                sample.recycle();
+                return;
+            }
+            // Drop the oldest buffers until the new one fits.
+            while (!queue.pending.isEmpty()
+                    && (queue.pending.size() >= queue.maxBuffers
+                            || queue.queuedBytes + sample.length > queue.maxBytes)) {
+                PooledBuffer dropped = (PooledBuffer) queue.pending.removeFirst();
+                queue.queuedBytes = Math.max(0L, queue.queuedBytes - dropped.length);
+                queue.queuedDuration = Math.max(0L,
+                        queue.queuedDuration - Math.max(0L, AudioBufferQueue.bufferDuration(dropped)));
+                queue.dequeuedCount++;
+                queue.flushedBuffers++;
+                dropped.recycle();
+            }
+            queue.pending.addLast(sample);
+            queue.queuedBytes += sample.length;
+            long queued = queue.queuedDuration;
+            long duration = AudioBufferQueue.bufferDuration(sample);
+            // Saturates at Long.MAX_VALUE instead of overflowing into a negative duration.
+            queue.queuedDuration = duration <= Long.MAX_VALUE - queued ? queued + duration : Long.MAX_VALUE;
+            // Wakes any thread waiting on the queue for new data.
+            queue.notifyAll();
+        }
+    }
+
+    public final void pauseTrack(AudioTrack track) {
+        StallRecoveryStateMachine clock = clockSync;
+        PositionDebouncer debouncer = bufferPolicy;
+        AtomicBoolean reset = resetPending;
+        // The finally block still resets the debouncer and the deferred clock state if pause()
+        // throws, so stale position samples are never reused after a state change.
+        try {
+            track.pause();
+        } finally {
+            reset.set(true);
+            debouncer.invalidate();
+            clock.clearDeferred();
+        }
+    }
+
+    public final long computePlayheadUs(long nowMs) {
+        TimeWindow snapshot = anchor;
+        long mediaTimeUs = snapshot.lagAllowance;
+        long anchorMs = snapshot.delayBudget;
+        long latencyUs = minLatencyUs;
+        long baseUs = Math.max(0, mediaTimeUs);
+        // Returns the anchored time unchanged when it is zero, when there is no anchor, or when
+        // now is not after the anchor.
+        if (baseUs == 0 || anchorMs <= 0 || nowMs <= anchorMs) {
+            return baseUs;
+        }
+        // The elapsed value is capped at minLatencyUs. For example, with base 1,000,000, now minus
+        // anchor 2,500 and latency 20,000, the result is 1,000,000 + min(20,000, 2) = 1,000,002.
+        long calculatedMicros = (nowMs - anchorMs) / 1000;
+        long elapsedUs = Math.min(Math.max(0, latencyUs), calculatedMicros);
+        // Saturating add, so a huge base clamps to Long.MAX_VALUE instead of wrapping.
+        return baseUs > Long.MAX_VALUE - elapsedUs ? Long.MAX_VALUE : baseUs + elapsedUs;
+    }
+
+    public final FrameTiming reportState(String source, boolean requestRecovery) {
+        try {
+            // Bits: 1 stop requested, 2 device worker busy, 4 drain done, 8 codec worker busy.
+            // These match the hold mask in updatePlayback.
+            int mask = 0;
+            if (clockState.stopRequested.get()) {
+                mask |= 1;
+            }
+            if (deviceWorkerBusy) {
+                mask |= 2;
+            }
+            if (drainDone) {
+                mask |= 4;
+            }
+            if (codecWorkerBusy) {
+                mask |= 8;
+            }
+            String errorCode = lastErrorCode;
+            long base = baseTime;
+            String[] keys = RtspAudioPipeline.METRIC_KEYS;
+            long[] values = {
+                    decodedFrames, deviceFramesWritten, codecStatus, deviceStatus,
+                    lastWriteOffset, faultCount, errorCount, mask,
+                    devicePrimed ? 1L : 0L, eosReceived ? 1L : 0L,
+                    basePositionUs, framesWritten,
+                    clockState.headFrames, clockState.actualPlaying ? 1L : 0L,
+                    gainController.elapsed, clockState.failureCount,
+                    clockState.recoveryCount, clockState.consecutiveRecoveries,
+                    closed.get() ? 1L : 0L,
+                    codecThreadFailed.get() ? 1L : 0L,
+                    deviceThreadFailed.get() ? 1L : 0L,
+                    attachment.isIdle() ? 1L : 0L,
+                    sequence.get(),
+                    attachment.pauseErrors,
+                    attachment.releaseErrors};
+            FrameTiming timing = new FrameTiming(source, errorCode, base, keys, values);
+            listener.getClass();
+            // The sequence advances whether the report succeeds or fails. A failed report returns
+            // null instead of throwing.
+            sequence.incrementAndGet();
+            return timing;
+        } catch (Throwable reportFailure) {
+            sequence.incrementAndGet();
+            return null;
+        }
+    }
+
+    public final void updatePlayback() {
+        if (closed.get()) {
+            return;
+        }
+
+        int hold = 0;
+        if (deviceWorkerBusy) {
+            hold |= 2;
+        }
+        if (drainDone) {
+            hold |= 4;
+        }
+        if (codecWorkerBusy) {
+            hold |= 8;
+        }
+
+        PlaybackStateTracker tracker = clockState;
+        AudioTrackHolder current = holder;
+        boolean primed = devicePrimed;
+        long written = framesWritten;
+        long now = nowMs();
+
+        // Any nonzero bit means playback must be held. The tracker keeps the combined mask.
+        int mask = tracker.holdMask = hold | (tracker.stopRequested.get() ? 1 : 0);
+        if (current != tracker.holder) {
+            // A different track restarts head tracking.
+            tracker.holder = current;
+            tracker.lastPlayTime = -1L;
+            tracker.anchorTime = 0L;
+            tracker.clearTimers();
+        }
+
+        if (current == null) {
+            tracker.actualPlaying = false;
+            // With no track, the state returns to IDLE only if the tracker has not failed and its
+            // retry time has passed.
+            if (!tracker.failed && now >= tracker.retryAtMs) {
+                tracker.state = "IDLE";
+            }
+            return;
+        }
+
+        tracker.actualPlaying = current.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        // While held or not yet primed, a playing track is paused and checked again. If it still
+        // reports playing, the pause counts as rejected and the method throws.
+        if (mask != 0 || !primed) {
+            if (tracker.actualPlaying) {
+                current.pipeline.pauseTrack(current.track);
+                tracker.pauseCount++;
+                tracker.actualPlaying = current.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+                if (tracker.actualPlaying) {
+                    throw new PlaybackStateException("PAUSE_REJECTED");
+                }
+            }
+
+            tracker.state = primed ? "HELD" : "PRIMING";
+            tracker.clearTimers();
+            return;
+        }
+
+        if (!tracker.actualPlaying) {
+            AudioTrack track = current.track;
+            RtspAudioPipeline owner = current.pipeline;
+            StallRecoveryStateMachine clock = owner.clockSync;
+            PositionDebouncer debouncer = owner.bufferPolicy;
+            AtomicBoolean reset = owner.resetPending;
+            // Same reset sequence as pauseTrack, applied even if play() throws.
+            try {
+                track.play();
+            } finally {
+                reset.set(true);
+                debouncer.invalidate();
+                clock.clearDeferred();
+            }
+            tracker.playCount++;
+            tracker.actualPlaying = current.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+            if (!tracker.actualPlaying) {
+                throw new PlaybackStateException("PLAY_REJECTED");
+            }
+            tracker.clearTimers();
+        }
+
+        tracker.state = "PLAYING";
+
+        // pendingCount holds the next allowed sampling time, so head tracking runs at most once
+        // every 100 ms.
+        if (now < tracker.pendingCount) {
+            return;
+        }
+        tracker.pendingCount = now + 100L;
+
+        // The playback head is an unsigned 32-bit counter; count its wrap-arounds.
+        long head = current.track.getPlaybackHeadPosition() & 0xFFFFFFFFL;
+        long previous = tracker.lastPlayTime;
+        // A drop of more than 2^31 means the counter wrapped. For example, previous 0xFFFFFF00 and
+        // head 0x100 add 2^32, giving absolute 2^32 + 0x100.
+        if (previous >= 0 && previous - head > 0x80000000L) {
+            tracker.anchorTime += 0x100000000L;
+        }
+        tracker.lastPlayTime = head;
+        long absolute = tracker.anchorTime + head;
+        tracker.headFrames = absolute;
+
+        long lastAbsolute = tracker.headStartTime;
+        if (lastAbsolute < 0 || absolute > lastAbsolute) {
+            boolean moved = lastAbsolute >= 0;
+            tracker.lastProgressTime = now;
+            tracker.headProgressTimeMs = now;
+            // stallTime marks when continuous head advance began. After 5 s of uninterrupted
+            // advance, the consecutive recovery count resets.
+            if (moved && tracker.stallTime < 0) {
+                tracker.stallTime = now;
+            }
+
+            if (tracker.stallTime >= 0
+                    && now - tracker.stallTime >= 5000L) {
+                tracker.consecutiveRecoveries = 0;
+            }
+        } else if (written > absolute) {
+            // The head has not moved but written frames are still ahead of it. If that lasts 1 s
+            // since the last progress, the method throws.
+            if (now - tracker.lastProgressTime >= 1000L) {
+                throw new PlaybackStateException("PLAYBACK_HEAD_STALLED");
+            }
+        } else {
+            // The head has caught up with everything written, so a still head is not a stall.
+            tracker.lastProgressTime = now;
+            tracker.stallTime = -1;
+        }
+        tracker.headStartTime = absolute;
+    }
+
+    public final void queueAacFrame(CodecConfig aacFrame) {
+        // Only LATM AAC frames with a positive frame count are kept.
+        if (!"audio/mp4a-latm".equals(aacFrame.profile) || aacFrame.frameCount <= 0) {
+            return;
+        }
+        // The queue keeps at most 24 entries; the oldest are dropped first.
+        while (pendingQueue.size() >= 24) {
+            pendingQueue.removeFirst();
+        }
+        pendingQueue.addLast(new ReconnectPolicy(aacFrame.frameCount, aacFrame.sampleRate,
+                aacFrame.channelCount, aacFrame.timestampUs, clockOffsetUs));
+    }
+
+    public final void resetPlaybackClock() {
+        clockSource.reset();
+        backpressureEvents.set(0L);
+        clockSync.resetAfterFlush(nowMs());
+        bufferPolicy.reset();
+        driftMonitor.reset();
+        resetCounters();
+        // Counters are reset before a new sequence is drawn. The freshness gate and the registry
+        // maximum then both move to that sequence.
+        long next = nextSequence();
+        freshnessGate.arm(next);
+        CodecGateway.updateMax((AtomicLong) clockRegistry.target, next);
+    }
+
+    public final void handleError(int result, long token) {
+        PendingTask task = inputQueue;
+        // An error counts as current only for the armed task with a matching token and no deadline
+        // set. Every other error is tallied as stale and recorded as result 5.
+        if (task.isArmed() && token == task.token && task.deadlineNs == Long.MAX_VALUE) {
+            task.clear();
+            bufferTracker.retry = false;
+            rateController.reset();
+            playState = 0;
+            anchorPosition = 0;
+            PipelineCounters counters = stats;
+            counters.getClass();
+            // Ordinals outside 0 to 5 are not counted.
+            switch (AirPlayStatusCodes.ordinal(result)) {
+                case 0:
+                    counters.currentKind0Count += 1L;
+                    break;
+                case 1:
+                    counters.currentKind1Count += 1L;
+                    break;
+                case 2:
+                    counters.currentKind2Count += 1L;
+                    break;
+                case 3:
+                    counters.currentKind3Count += 1L;
+                    break;
+                case 4:
+                    counters.currentKind4Count += 1L;
+                    break;
+                case 5:
+                    counters.currentKind5Count += 1L;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        PipelineCounters counters = stats;
+        counters.getClass();
+        switch (AirPlayStatusCodes.ordinal(result)) {
+            case 0:
+                counters.staleKind0Count += 1L;
+                break;
+            case 1:
+                counters.staleKind1Count += 1L;
+                break;
+            case 2:
+                counters.staleKind2Count += 1L;
+                break;
+            case 3:
+                counters.staleKind3Count += 1L;
+                break;
+            case 4:
+                counters.staleKind4Count += 1L;
+                break;
+            case 5:
+                counters.staleKind5Count += 1L;
+                break;
+            default:
+                break;
+        }
+        recordDecodeResult(5, token);
+    }
+
+    public final void releaseAudio(ActionTask completion) {
+        AtomicReference owner;
+        // Only one completion may own the release. If the compare-and-set fails but the slot is
+        // empty again, the loop retries. If another owner holds it, the method throws.
+        do {
+            owner = pendingRelease;
+            if (owner.compareAndSet(null, completion)) {
+                requestStop();
+                try {
+                    // A worker calling this would otherwise wait on itself. Each join is bounded
+                    // to 1 s.
+                    if (Thread.currentThread() != codecThread) {
+                        codecThread.join(1000L);
+                    }
+                    if (Thread.currentThread() != decoderThread) {
+                        decoderThread.join(1000L);
+                    }
+                } catch (InterruptedException interrupted) {
+                    // Restores the interrupt flag so callers can still see it.
+                    Thread.currentThread().interrupt();
+                }
+                finishRelease();
+                if (!attachment.isIdle() || !codecThreadFailed.get() || !deviceThreadFailed.get()) {
+                    reportState("WORKER_OR_DEVICE_PENDING", true);
+                }
+                return;
+            }
+        } while (owner.get() == null);
+        throw new IllegalStateException("audio release already has a completion owner");
+    }
+
+    public final long nextSequence() {
+        long generation;
+        long next;
+        do {
+            generation = this.generation.get();
+            // Wraps back to 1 once the counter is exhausted.
+            next = generation == Long.MAX_VALUE ? 1L : generation + 1L;
+        } while (!this.generation.compareAndSet(generation, next));
+
+        AtomicLong configured = expectedToken;
+        long current = configured.get();
+        // expectedToken follows the new sequence only while it is positive. A value of zero or
+        // below is left unchanged.
+        while (current > 0L && !configured.compareAndSet(current, next)) {
+            current = configured.get();
+        }
+        return next;
+    }
+
+    public final void releaseOutput() {
+        freshnessGate.reset();
+        AudioTrack track = audioTrack;
+        TrackTask task = audioSession;
+        audioSession = null;
+        gainController.reset();
+        audioOutput.set(null);
+        audioTrack = null;
+        holder = null;
+        inputFrameCount = 0;
+        bufferCount = 0;
+        modeTracker.reset();
+        frameDropTracker.reset();
+        RateState rate = rateState;
+        rate.firstTimeUs = Long.MIN_VALUE;
+        rate.lastTimeUs = Long.MIN_VALUE;
+        rate.sampleCount = 0L;
+        lastDelayUs.set(0L);
+        bufferDuration.set(0L);
+        // Buffer size and admission targets return to their 1000 ms defaults for the next output.
+        bufferSizeMs = 1000;
+        AdmissionPolicy policy = (AdmissionPolicy) admissionHolder.policy;
+        policy.targetMs = 1000;
+        policy.appliedMs = 1000;
+        policy.lastUpdateMs = -1L;
+        policy.nextUpdateMs = -policy.intervalMs;
+        driftMonitor.reset();
+        resetCounters();
+        framesWritten = 0L;
+        devicePrimed = false;
+        clearFailureState();
+        audioPosition = 0L;
+        if (task != null) {
+            AudioTrackManager manager = attachment;
+            boolean releasable;
+            // The active slot is cleared only if it still holds this task. The release itself
+            // happens outside the lock, and only when the manager reports the task releasable.
+            synchronized (manager) {
+                if (manager.activeTask == task) {
+                    manager.activeTask = null;
+                }
+                task.released = true;
+                releasable = AudioTrackManager.isReleasable(task);
+            }
+            if (releasable) {
+                manager.release(task);
+            }
+        } else if (track != null) {
+            // Pause, flush and stop errors are ignored so that release() still runs.
+            try {
+                track.pause();
+                track.flush();
+                track.stop();
+            } catch (Throwable ignored) {
+            }
+            track.release();
+        }
+    }
+
+    public final synchronized void syncClock(long sampleTimeUs, long ptsNs) {
+        // A repeated presentation time is ignored.
+        if (lastPtsNs == ptsNs) {
+            return;
+        }
+        lastPtsNs = ptsNs;
+
+        long media = Math.max(0, sampleTimeUs);
+        long target = lastDelayUs.get();
+
+        // Resynchronize only when the media time jumps more than 120 ms ahead.
+        if (media > 0 && target > 0 && (media - target) > 120_000L) {
+            long token = generation.get();
+            long latency = computeTargetLatency();
+            long offset = sumNonNegative(Math.max(0, media), latency);
+            long now = nowMs();
+
+            long armedToken = expectedToken.get();
+            // A resync is already armed for this generation. Only the offset maximum is raised and
+            // the clock restarted; no second stop is dispatched.
+            if (armedToken > 0 && armedToken == token) {
+                raiseMax(backpressureEvents, offset);
+                reserveSpace(offset);
+                lastSeekNs = -1;
+                bufferPolicy.freeze();
+                clockSync.restart(now);
+                return;
+            }
+            // Arms the resync with the current generation so later jumps are folded into it.
+            expectedToken.set(token);
+
+            pendingCount.set(now);
+            audioWriteCount.incrementAndGet();
+
+            backpressureEvents.set(offset);
+            reserveSpace(offset);
+
+            clockState.resetRequested.set(true);
+            bufferPolicy.freeze();
+            clockSync.restart(now);
+
+            latencySamples.incrementAndGet();
+            command.dispatchStop();
+        }
+    }
+
+    public final void releaseCodec() {
+        // Set after a failed release, so later calls leave the codec alone.
+        if (aacDecoderBusy) {
+            return;
+        }
+        MediaCodec coded = null;
+        CodecGateway registry = CodecGateway.COUNTERS;
+        synchronized (registry) {
+            // The codec registered for this pipeline in the shared registry takes precedence over
+            // the field.
+            if ((RtspAudioPipeline) registry.target == this) {
+                coded = (MediaCodec) registry.state;
+            }
+        }
+        if (coded == null) {
+            coded = codec;
+        }
+        NativeOpusDecoder opus = opusDecoder;
+        // Fields are cleared before the codec is stopped, so a failure below leaves no reference
+        // behind.
+        codec = null;
+        opusDecoder = null;
+        inputBuffers = null;
+        outputBuffers = null;
+        lastErrorCode = null;
+        pendingQueue.clear();
+        if (coded != null) {
+            try {
+                coded.stop();
+            } catch (Throwable ignored) {
+            }
+            try {
+                coded.release();
+                // The lease is returned only after release succeeds. On failure the pipeline is
+                // marked busy and the failure is reported.
+                CodecGateway.COUNTERS.releaseLease(this);
+            } catch (Throwable releaseError) {
+                aacDecoderBusy = true;
+                reportFailure("NATIVE_RTSP_AAC_RELEASE_FAILED", releaseError);
+            }
+        }
+        if (opus != null) {
+            try {
+                opus.release();
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    public final void resync(long eventTimeUs, long referenceUs) {
+        long latency = computeTargetLatency();
+        long offset = sumNonNegative(Math.max(0, eventTimeUs), latency);
+        backpressureEvents.set(offset);
+        reserveSpace(offset);
+
+        // Difference of the two times. It can be negative when the event precedes the reference.
+        duplicatedChunks.set(eventTimeUs - referenceUs);
+        flushCount.set(bufferDuration.get());
+
+        errorCount2.set(bufferUnderrunCount.get());
+        maxLagUs.set(framesWritten);
+
+        scheduleHeadCheck();
+
+        long generation = this.generation.get();
+        // Raises the registry maximum to the current generation without drawing a new one.
+        CodecGateway.updateMax((AtomicLong) clockRegistry.state, generation);
+
+        bufferPolicy.freeze();
+        clockSync.resetForStartup(nowMs());
+        driftMonitor.reset();
+        resetCounters();
+
+        lagFrames.incrementAndGet();
+        deadlineCount.incrementAndGet();
+
+        command.dispatchStop();
+    }
+    public long anchorBaseUs;
+    public int lastWrittenBytes;
+    public boolean needsConversion;
+    public long lastWrittenPtsUs;
+    public boolean gainEnabled;
+    public long startTimeUs;
+    public volatile long lastUpdateNs;
+    public int outputChannels;
+    public boolean trackReleased;
+    public volatile boolean drainRequested;
+    public final DropPolicy dropPolicy;
+    public final PlaybackSpeedPolicy speedPolicy;
+    public final PendingRequest pendingStart;
+    public final AtomicReference errorRef;
+    public final PendingRequest pendingFlush;
+    public final RecoveryController recovery;
+    public final PausableClock pauseClock;
+    public final ReleaseTracker releaseState;
+    public final AtomicBoolean holdRequested;
+    public final AtomicBoolean holdPending;
+    public final AtomicLong currentGeneration;
+    public final AtomicLong staleDrops;
+    public final AtomicLong queuedFrames;
+    public final AtomicLong bytesIn;
+    public final AtomicLong firstPtsUs;
+    public final AtomicLong startTargetUs;
+    public final AtomicLong latestQueuedPtsUs;
+    public final AtomicLong seekTargetUs;
+    public final AtomicLong fallbackOffsetUs;
+    public final AtomicLong droppedFrames;
+    public final AtomicLong lateDrops;
+    public final AtomicLong lastLateUs;
+    public final AtomicLong maxLateUs;
+    public final AtomicLong lateTrackLatencyUs;
+    public final AtomicLong lateQueueSize;
+    public final AtomicLong lateQueueSpanUs;
+    public final AtomicLong dropBeforeUs;
+    public final AtomicLong trackLatencyUs;
+    public final AtomicLong writeErrors;
+    public final AtomicLong lastSyncUs;
+    public final PositionAnchor positionAnchor;
+    public final DiscontinuityStats discontinuityStats;
+    public final SyncDecider syncDecider;
+    public final StabilityTracker stability;
+    public boolean resumedAfterDrop;
+    public long activeGeneration;
+    public long lastPositionUs;
+    public long lastFrameIndex;
+    public final long gapThresholdNs;
+    public final long latencyLimitUs;
+    public final TimeWindow bufferLimits;
+
+    /**
+     * Render loop of the audio worker: takes decoded buffers from the queue, keeps them
+     * in step with the playback clock and writes them to the AudioTrack.
+     *
+     * @return whether a device failure was taken over by the recovery controller
+     */
+    public final boolean runPlaybackLoop() {
+        // The parser remembers the buffer being written to the track and how many bytes of it went
+        // out; parser.buffer == buffer means a partial write to resume.
+        ChunkedLineParser parser = new ChunkedLineParser((byte) 0);
+        try {
+            // A failure to raise the priority is ignored, so the loop still runs at the default
+            // priority.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+        } catch (Throwable ignored) {
+        }
+        // The held buffer survives across iterations until it is written, dropped or replaced; the
+        // finally block returns it on every exit path.
+        PooledBuffer held = null;
+        int writtenBytes = 0;
+        boolean resyncPending = false;
+        boolean handled = false;
+        boolean releaseFailed = false;
+        try {
+            while (!closed.get() && !cancelled.get()) {
+                // With nothing held, the parser must not keep pointing at a buffer that was
+                // already released.
+                if (held == null) {
+                    parser.clear();
+                }
+                // A pending flush switches to a new generation and drops whatever is held.
+                long flushGeneration = pendingFlush.take();
+                // Only a positive generation means a flush was requested.
+                if (flushGeneration > 0L) {
+                    parser.clear();
+                    pauseClock.reset();
+                    this.activeGeneration = flushGeneration;
+                    // Depending on the SDK level the track is torn down rather than flushed.
+                    if (requiresTrackRecreate(Build.VERSION.SDK_INT)) {
+                        resetState();
+                        trackReleased = true;
+                    } else {
+                        flushTrack();
+                    }
+                    AudioBufferQueue.releaseBuffer(held);
+                    // Long.MIN_VALUE and -1 mark that no position or frame has been seen in the
+                    // new generation.
+                    lastPositionUs = Long.MIN_VALUE;
+                    lastFrameIndex = -1L;
+                    held = null;
+                    writtenBytes = 0;
+                    resyncPending = false;
+                }
+                syncDecider.update(nowMs());
+                pollControl();
+                if (recovery.isRecovering() || !syncDecider.isSettled()) {
+                    refreshClock();
+                }
+                boolean holding = notBoth(holdRequested.get(), holdPending.get());
+                if (!holding) {
+                    releaseHold();
+                } else {
+                    applyHold();
+                }
+                long nanoTime = System.nanoTime();
+                TimeWindow window = anchor;
+                // The volatile anchor is read once, so startNs and lastNs come from the same
+                // window even if anchor is replaced meanwhile.
+                boolean gapExceeded = isGapExceeded(window.startNs, window.lastNs, nanoTime, gapThresholdNs);
+                if (!isLatencyInRange(window.startNs, this.lastSyncUs.get(), latencyLimitUs, gapExceeded)) {
+                    onLatencyOutOfRange();
+                } else {
+                    onDrainComplete();
+                }
+                updatePlayback();
+                // A held buffer is reused instead of taking a new one. The bounded wait keeps the
+                // loop checking closed, cancelled and pending flushes.
+                PooledBuffer buffer = held == null ? this.frameQueue.take(20L) : held;
+                if (buffer == null) {
+                    onQueueEmpty(holding);
+                    continue;
+                }
+                held = buffer;
+
+                // Buffers of an older generation are dropped unplayed.
+                if (buffer.generation != currentGeneration.get() || buffer.generation != this.activeGeneration) {
+                    writtenBytes = 0;
+                    staleDrops.incrementAndGet();
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                    continue;
+                }
+                // While holding or paused the buffer stays held and the pause clock keeps ticking;
+                // the 5 ms sleep keeps this from spinning.
+                if (holding || recovery.isHolding()) {
+                    pauseClock.tick(nowMs());
+                    Thread.sleep(5L);
+                    continue;
+                }
+                if (paused) {
+                    pauseClock.tick(nowMs());
+                    Thread.sleep(5L);
+                    continue;
+                }
+
+                if (gapExceeded) {
+                    resyncClock();
+                    refreshClock();
+                } else {
+                    // A seek target takes precedence; zero or less means none, so the start target
+                    // is used.
+                    long targetUs = seekTargetUs.get();
+                    if (targetUs <= 0L) {
+                        targetUs = startTargetUs.get();
+                    }
+                    long nowUs = nowMs();
+                    long positionUs = getPositionAt(nowUs);
+                    // Without a usable position there is nothing to decide against, so the clock
+                    // is resynced instead.
+                    if (positionUs == Long.MIN_VALUE) {
+                        resyncClock();
+                        refreshClock();
+                    } else {
+                        int action = syncDecider.decide(positionUs, nowUs,
+                                speedPolicy.isSpeedUpEligible(positionUs, nowUs),
+                                speedPolicy.isMidRangeEligible(positionUs, nowUs),
+                                stability.isStable(nowUs));
+                        // Action 2 keeps the buffer held and waits, since it is not released here.
+                        if (action == 2) {
+                            pauseClock.tick(nowMs());
+                            onStreamEnded();
+                            Thread.sleep(5L);
+                            continue;
+                        }
+                        // Catch-up never applies to a buffer already partly written, so a write in
+                        // progress is not cut off.
+                        if (action == 3 && parser.buffer != buffer) {
+                            if (dropPolicy.shouldDrop()) {
+                                handleError(1, buffer.generation);
+                                AudioBufferQueue.releaseBuffer(buffer);
+                                held = null;
+                                writtenBytes = 0;
+                                continue;
+                            }
+                            if (tryCatchUp(buffer, targetUs, positionUs)) {
+                                held = null;
+                                writtenBytes = 0;
+                                continue;
+                            }
+                        }
+                        if (isFloatEncoding(action) && parser.buffer != buffer) {
+                            if (dropPolicy.shouldDrop()) {
+                                handleError(2, buffer.generation);
+                                AudioBufferQueue.releaseBuffer(buffer);
+                                held = null;
+                                writtenBytes = 0;
+                                continue;
+                            }
+                            resync(targetUs, this.lastSyncUs.get());
+                            AudioBufferQueue.releaseBuffer(buffer);
+                            held = null;
+                            // The resync above already re-anchored, so a pending one is dropped.
+                            resyncPending = false;
+                            continue;
+                        }
+                        refreshClock();
+                    }
+                }
+
+                // The buffer is already partly written: finish it.
+                if (parser.buffer == buffer) {
+                    long dropBefore = this.dropBeforeUs.get();
+                    CallbackTask session = audioSession;
+                    // A resumed buffer is dropped if the parser no longer admits the current
+                    // session or its position is before dropBefore. resumedAfterDrop makes the
+                    // next written buffer go through applyGain.
+                    if (!parser.isAdmittedAt(session == null ? 0L : session.id)
+                            || dropBefore > 0L && parser.getCurrentTimeUs() < dropBefore) {
+                        droppedFrames.incrementAndGet();
+                        this.resumedAfterDrop = true;
+                        pauseClock.reset();
+                        parser.clear();
+                        AudioBufferQueue.releaseBuffer(buffer);
+                        held = null;
+                        continue;
+                    }
+                    updatePlayback();
+                    writePending(this.audioTrack, buffer, parser, gapExceeded);
+                    PooledBuffer pending = parser.buffer;
+                    boolean complete = pending != null && parser.written == pending.size;
+                    // An incomplete write keeps the buffer held; the next pass resumes it through
+                    // the branch above.
+                    if (!complete) {
+                        Thread.sleep(5L);
+                        continue;
+                    }
+                    parser.clear();
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                    continue;
+                }
+
+                long targetUs = seekTargetUs.get();
+                long startUs = targetPositionUs(nanoTime);
+                if (startUs <= 0L) {
+                    long fallbackUs = fallbackOffsetUs.get();
+                    startTargetUs.get();
+                    startUs = fallbackTarget(startUs, fallbackUs);
+                }
+                long presentUs = resolveTargetUs(startUs, startTargetUs.get(), buffer.timeUs, gapExceeded);
+                // If no track can be created for this rate and encoding, the buffer is dropped
+                // rather than blocking the loop.
+                initAudioTrack(buffer.sampleRate, buffer.encoding);
+                AudioTrack track = this.audioTrack;
+                if (track == null) {
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                    continue;
+                }
+                updatePlayback();
+                long trackBufferUs = getTrackBufferUs(buffer.sampleRate);
+                this.trackLatencyUs.set(trackBufferUs);
+                long offsetUs = driftMonitor.applyOffset(computeTargetLatency());
+                long deadlineUs = sumNonNegative(presentUs, bufferLimits.computeLag(offsetUs, trackBufferUs));
+                // Without a seek target, the buffer's own presentation time is the target.
+                if (targetUs <= 0L) {
+                    targetUs = presentUs;
+                }
+                long playbackOffsetUs = accumulateOffset(targetUs, audioPosition, devicePrimed);
+                long nowUs = nowMs();
+                long positionUs = getPositionAt(nowUs);
+
+                if (tryWriteDirect(track, buffer, writtenBytes, trackBufferUs, positionUs, nowUs, deadlineUs, playbackOffsetUs)) {
+                    // A converted buffer replaces the original in held and is written from byte 0
+                    // on the next pass; a failed conversion reports error 4 and drops it.
+                    if (needsConversion) {
+                        PooledBuffer converted = convertBuffer(buffer);
+                        if (converted == null) {
+                            handleError(4, buffer.generation);
+                            AudioBufferQueue.releaseBuffer(buffer);
+                            held = null;
+                        } else {
+                            AudioBufferQueue.releaseBuffer(buffer);
+                            held = converted;
+                        }
+                        writtenBytes = 0;
+                        continue;
+                    }
+                    int lastWrite = lastWrittenBytes;
+                    // Only a positive count is added, so a zero or negative write result leaves
+                    // the offset unchanged. For example, writes of 1024 and 3072 bytes give
+                    // writtenBytes 4096.
+                    if (lastWrite > 0) {
+                        writtenBytes += lastWrite;
+                    }
+                    if (!isFullyWritten(writtenBytes, buffer.size)) {
+                        continue;
+                    }
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                    writtenBytes = 0;
+                    continue;
+                }
+
+                long dropBefore = this.dropBeforeUs.get();
+                if (isBeforeEpoch(buffer.timeUs, dropBefore)) {
+                    droppedFrames.incrementAndGet();
+                    playbackStats.onDrop();
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                    continue;
+                }
+                // compareAndSet clears only the value that was read, so a newer dropBefore set
+                // meanwhile survives.
+                if (dropBefore > 0L) {
+                    this.dropBeforeUs.compareAndSet(dropBefore, 0L);
+                }
+                int verdict = bufferLimits.classify(buffer.timeUs, deadlineUs, trackBufferUs, playbackOffsetUs);
+                // Verdict 2 means the buffer is early: sleep and keep it held for the next pass.
+                if (verdict == 2) {
+                    Thread.sleep(bufferLimits.delayMs(buffer.timeUs, deadlineUs, trackBufferUs));
+                    continue;
+                }
+                if (verdict == 3) {
+                    // Too late to play: count it and drop it.
+                    long lateUs = Math.max(0L, playbackOffsetUs - buffer.timeUs);
+                    this.lateDrops.incrementAndGet();
+                    flushCounters();
+                    this.lastLateUs.set(lateUs);
+                    recordMax(maxLateUs, lateUs);
+                    this.lateTrackLatencyUs.set(trackBufferUs);
+                    lateQueueSize.set(this.frameQueue.size());
+                    lateQueueSpanUs.set(Math.max(0L, latestQueuedPtsUs.get() - buffer.timeUs));
+                    droppedFrames.incrementAndGet();
+                    // The next written buffer re-anchors the position only if the device was
+                    // already primed.
+                    resyncPending = devicePrimed;
+                    this.playbackStats.onDrop();
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                    continue;
+                }
+
+                // Staleness is taken before any re-anchoring, so both branches below compare
+                // against the same lastWrittenPtsUs.
+                boolean stale = isStale(lastWrittenPtsUs, buffer.timeUs);
+                boolean resynced;
+                if (resyncPending) {
+                    positionAnchor.reset(buffer.timeUs, anchorBaseUs);
+                    resyncCount.incrementAndGet();
+                    this.discontinuityCount.incrementAndGet();
+                    discontinuityStats.onReset();
+                    this.lastSyncUs.get();
+                    flushCounters();
+                    flushCounters();
+                    this.playbackStats.onResync();
+                    long lastUs = lastWrittenPtsUs;
+                    long ptsUs = buffer.timeUs;
+                    // A forward jump of more than 22 ms restarts the sync decider.
+                    if (isStale(lastUs, ptsUs) && ptsUs - lastUs > 22000L) {
+                        stability.reset();
+                        syncDecider.restart(nowMs());
+                    }
+                    resyncPending = false;
+                    resynced = true;
+                } else {
+                    resynced = false;
+                }
+                // When a pending resync already re-anchored on this buffer, the same jump is not
+                // counted a second time.
+                if (stale && !resynced) {
+                    positionAnchor.reset(buffer.timeUs, anchorBaseUs);
+                    resyncCount.incrementAndGet();
+                    this.discontinuityCount.incrementAndGet();
+                    discontinuityStats.onGap(buffer.timeUs - lastWrittenPtsUs);
+                    this.lastSyncUs.get();
+                    flushCounters();
+                    flushCounters();
+                    this.playbackStats.onResync();
+                    long lastUs = lastWrittenPtsUs;
+                    long ptsUs = buffer.timeUs;
+                    // For example, last 1000000 µs and pts 1030000 µs is a 30000 µs jump, which
+                    // restarts stability and the sync decider.
+                    if (isStale(lastUs, ptsUs) && ptsUs - lastUs > 22000L) {
+                        stability.reset();
+                        syncDecider.restart(nowMs());
+                    }
+                }
+                if (this.resumedAfterDrop || stale || isClockSkewed(lastWrittenPtsUs, buffer.timeUs)) {
+                    boolean gain = this.gainEnabled;
+                    // With gain disabled, applyGain is still called, with both gains at 0.
+                    short left = gain ? gainLeft : (short) 0;
+                    short right = gain ? gainRight : (short) 0;
+                    applyGain(buffer.data, buffer.size, buffer.encoding, buffer.sampleRate, left, right);
+                    this.resumedAfterDrop = false;
+                }
+                // The anchor is taken once, from the first buffer written after a reset. A
+                // negative pts is clamped to 0.
+                if (!positionAnchor.isSet()) {
+                    PositionAnchor anchorState = positionAnchor;
+                    long ptsUs = buffer.timeUs;
+                    long headPosition = playbackHeadPosition(track, buffer.sampleRate);
+                    if (anchorState.ptsUs == Long.MIN_VALUE) {
+                        anchorState.ptsUs = Math.max(0L, ptsUs);
+                        // The head position is kept to its low 32 bits as an unsigned value, so -1
+                        // becomes 4294967295.
+                        anchorState.frames = 0xffffffffL & headPosition;
+                    }
+                }
+                CallbackTask session = audioSession;
+                // Without a session, id 0 is used.
+                long sessionId = session == null ? 0L : session.id;
+                parser.begin(buffer, sessionId);
+                writePending(track, buffer, parser, gapExceeded);
+                PooledBuffer pending = parser.buffer;
+                // A partly written buffer stays held, and the next pass continues it through the
+                // parser branch.
+                if (pending != null && parser.written == pending.size) {
+                    parser.clear();
+                    AudioBufferQueue.releaseBuffer(buffer);
+                    held = null;
+                } else {
+                    Thread.sleep(5L);
+                }
+            }
+        } catch (InterruptedException e) {
+            // The interrupt flag is restored so the caller still sees it; the loop ends.
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            // Failures after close or cancel are not reported.
+            if (!closed.get() && !cancelled.get()) {
+                releaseFailed = e instanceof ReleaseFailedException;
+                // A release failure is never recoverable. A PlaybackStateException follows its own
+                // flag, and any other exception counts as recoverable.
+                boolean recoverable = !releaseFailed
+                        && (!(e instanceof PlaybackStateException) || ((PlaybackStateException) e).recoverable);
+                String code;
+                if (releaseFailed) {
+                    code = "FINAL_RELEASE_FAILED";
+                } else if (e instanceof PlaybackStateException) {
+                    code = ((PlaybackStateException) e).code;
+                } else if (e instanceof CodecStateException) {
+                    code = ((CodecStateException) e).code;
+                } else {
+                    code = "DEVICE_EXCEPTION";
+                }
+                // The state report is built before recovery runs and is attached to the exception;
+                // it is reported again after onFailure.
+                ImageDiskCache report = reportState(code, true);
+                if (e instanceof PlaybackStateException) {
+                    ((PlaybackStateException) e).report = report;
+                }
+                handled = recovery.onFailure(e, nowMs(), recoverable);
+                reportState(code, true);
+                trackReleased = true;
+                if (!handled) {
+                    reportFatal("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
+                }
+            }
+        } catch (Throwable e) {
+            // Errors reach here only from outside Exception. They are reported unless closed, and
+            // handled stays false.
+            if (!closed.get()) {
+                reportFatal("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
+            }
+        } finally {
+            // The finally block runs on every exit, so the held buffer is returned and state is
+            // reset even after a failure.
+            AudioBufferQueue.releaseBuffer(held);
+            resetState();
+        }
+        try {
+            // A release failure found by resetState overrides handled and makes the loop return
+            // false. Recovery is told only if not closed and the catch above did not already
+            // report a release failure.
+            Throwable failure = releaseState.failure;
+            if (failure != null) {
+                throw new ReleaseFailedException(failure);
+            }
+            return handled;
+        } catch (ReleaseFailedException e) {
+            reportState("FINAL_RELEASE_FAILED", true);
+            if (!closed.get() && !releaseFailed) {
+                recovery.onFailure(e, nowMs(), false);
+            }
+            reportFatal("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
+            return false;
+        }
+    }
+    public long totalFramesWritten;
+    public short bitDepth;
+    public int outputFrameCount;
+    public final BufferPool bufferPool;
+    public final CodecGateway codecGateway;
+    public final CallTimingStats callStats;
+    public final RenderGate renderGate;
+    public final AtomicBoolean flushed;
+    public final AtomicLong byteCounter;
+    public final AtomicLong audioLatencyUs;
+    public final AtomicLong decodedFrames2;
+    public final AtomicLong lagTotalNanos;
+    public final AtomicLong timestampInterpolations;
+    public final AtomicLong timestampRejections;
+    public final AtomicLong staleTimestamps;
+    public final AtomicLong timestampOutOfRange;
+    public final AtomicLong maxTimestampDriftUs;
+    public final AtomicLong maxTimestampAheadUs;
+    public final AtomicLong maxTimestampBehindUs;
+    public final AtomicLong headResets;
+    public final PositionDebouncer positionDebouncer;
+    public final TimestampBackoff timestampBackoff;
+    public final AudioTimestamp audioTimestamp;
+    public final TimestampCache timestampCache;
+    public final StallListener stallListener;
+    public volatile long basePosition;
+    public final RetryPolicy retryPolicy;
+    public final AudioPlaybackSync playbackSync;
+
+    /** Runs the pending release callback once both threads and the decoder have stopped. */
+    public final void tryCompleteRelease() {
+        // Release needs every condition at once: closed, both thread flags set, no AAC decode in
+        // progress and an idle render gate.
+        if (closed.get() && codecThreadFailed.get() && deviceThreadFailed.get() && !aacDecoderBusy
+                && renderGate.isIdle()) {
+            // getAndSet(null) lets only one caller take the callback, so it runs at most once even
+            // under concurrent calls.
+            Runnable onReleased = pendingRelease.getAndSet(null);
+            if (onReleased != null) {
+                traceEvent("PHYSICAL_RELEASE_COMPLETE", false);
+                onReleased.run();
+            }
+        }
+    }
+
+    /**
+     * Estimates the played frame position of {@code track}, combining the wrapped
+     * playback head with the (rate-limited) AudioTrack timestamp.
+     */
+    public final PositionEstimate resolvePlaybackState(AudioTrack track, int sampleRate) {
+        checkThread();
+        StallRecoveryStateMachine recovery = stallRecovery;
+        long epoch;
+        // The stall epoch is read under the state machine's lock before querying, and that same
+        // epoch is passed to the stall update below.
+        synchronized (recovery) {
+            epoch = recovery.epoch;
+        }
+        long queryNanos = System.nanoTime();
+        long queryMs = queryNanos / 1000000L;
+        long cachedAt = timestampCache.sampledAtNanos;
+        boolean queried;
+        boolean gotTimestamp;
+        // Query the AudioTrack timestamp at most every 50 ms and only outside the backoff window.
+        boolean cacheFresh = cachedAt != Long.MIN_VALUE && queryNanos >= cachedAt && queryNanos - cachedAt < 50000000L;
+        if (!cacheFresh && queryMs >= timestampBackoff.nextQueryMs) {
+            try {
+                long callStart = elapsedNow();
+                try {
+                    gotTimestamp = track.getTimestamp(audioTimestamp);
+                } finally {
+                    long callEnd = elapsedNow();
+                    callStats.record(callStart, callEnd, 2);
+                }
+            } catch (Throwable e) {
+                gotTimestamp = false;
+            }
+            TimestampCache cache = timestampCache;
+            long sampledAt = System.nanoTime();
+            long framePosition = audioTimestamp.framePosition;
+            long timestampNanos = audioTimestamp.nanoTime;
+            // The sample time is stored even when the query fails, so a failed query also waits
+            // the 50 ms before the next try.
+            cache.sampledAtNanos = sampledAt;
+            cache.framePosition = !gotTimestamp ? Long.MIN_VALUE : framePosition;
+            cache.value = !gotTimestamp ? 0L : timestampNanos;
+            queried = true;
+        } else {
+            gotTimestamp = false;
+            queried = false;
+        }
+        // The head is read as an unsigned 32-bit count, so -1 becomes 4294967295. The head tracker
+        // unwraps it.
+        long headFrames = getPlaybackHead(track) & 0xffffffffL;
+        long now = System.nanoTime();
+        checkThread();
+        boolean playing = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        PositionDebouncer debouncer = positionDebouncer;
+        TimestampCache cache = timestampCache;
+        long sampledAt = cache.sampledAtNanos;
+        long tsFrames;
+        // A cached timestamp stays usable for 100 ms, twice the query interval, so calls between
+        // queries can still use it.
+        if (sampledAt != Long.MIN_VALUE && now >= sampledAt && now - sampledAt <= 100000000L) {
+            tsFrames = cache.framePosition;
+        } else {
+            tsFrames = Long.MIN_VALUE;
+        }
+        long tsNanos = cache.value;
+        long written = totalFramesWritten;
+        TimestampCache head = debouncer.headTracker;
+        boolean wrapped = head.update(headFrames, playing);
+        debouncer.headPosition = head.value;
+        // A pending reset is consumed here and reported once, together with any wrap detected on
+        // this call.
+        boolean reset = debouncer.resetPending | wrapped;
+        debouncer.resetPending = false;
+        // The head is never reported past the frames written, and a negative written count is
+        // treated as 0.
+        long maxFrames = Math.max(0L, written);
+        long clampedHead = Math.min(debouncer.headPosition, maxFrames);
+        long estimate;
+        if (sampleRate > 0 && playing) {
+            long anchor = debouncer.anchorPosition;
+            if (anchor != Long.MIN_VALUE && clampedHead <= anchor) {
+                // The head has not moved: extrapolate from the anchor for up to 100 ms.
+                if (debouncer.anchorValid) {
+                    long anchorNanos = debouncer.anchorNanos;
+                    if (anchorNanos != Long.MIN_VALUE && now > anchorNanos) {
+                        // At 48000 Hz, 20 ms elapsed gives 960 frames. The 100 ms cap limits this
+                        // to 4800 frames, and the result never exceeds maxFrames.
+                        long elapsed = Math.min(100000000L, now - anchorNanos);
+                        long rate = sampleRate;
+                        long advance;
+                        if (elapsed > Long.MAX_VALUE / rate) {
+                            advance = Long.MAX_VALUE;
+                        } else {
+                            advance = elapsed * rate / 1000000000L;
+                        }
+                        estimate = Math.min(advance > 0L && clampedHead > Long.MAX_VALUE - advance ? Long.MAX_VALUE
+                                : advance + clampedHead, maxFrames);
+                    } else {
+                        estimate = clampedHead;
+                    }
+                } else {
+                    estimate = clampedHead;
+                }
+            } else {
+                // The anchor becomes valid only if one already existed, so the first movement
+                // after a reset never extrapolates.
+                debouncer.anchorValid = anchor != Long.MIN_VALUE;
+                debouncer.anchorPosition = clampedHead;
+                debouncer.anchorNanos = now;
+                estimate = clampedHead;
+            }
+        } else {
+            // When not playing, or when the rate is unknown, the anchor follows the head and
+            // extrapolation is off.
+            debouncer.anchorPosition = clampedHead;
+            debouncer.anchorNanos = now;
+            debouncer.anchorValid = false;
+            estimate = clampedHead;
+        }
+        boolean rejected;
+        boolean stale;
+        boolean outOfRange;
+        long driftAbs;
+        boolean interpolated;
+        long driftSigned;
+        if (tsFrames != Long.MIN_VALUE && sampleRate > 0 && playing) {
+            boolean fresh;
+            // The timestamp must be positive and within 5 s of now, in either direction.
+            if (tsNanos > 0L && (now >= tsNanos ? now - tsNanos : tsNanos - now) <= 5000000000L) {
+                fresh = true;
+            } else {
+                fresh = false;
+            }
+            long headPosition = debouncer.headPosition;
+            if (tsFrames >= headPosition) {
+                driftAbs = tsFrames - headPosition;
+            } else {
+                driftAbs = headPosition - tsFrames;
+            }
+            driftSigned = tsFrames >= headPosition ? tsFrames - headPosition : -(headPosition - tsFrames);
+            long rate = sampleRate;
+            // The tolerance is 100 ms of frames: 4800 at 48000 Hz.
+            long tolerance = 100000L * rate / 1000000L;
+            boolean inRange;
+            if (tsFrames >= 0L && driftAbs <= tolerance) {
+                inRange = true;
+            } else {
+                inRange = false;
+            }
+            if (fresh && inRange) {
+                long lastTsFrames = debouncer.lastTimestampFrames;
+                // A timestamp counts as advancing only if its frame position grew since the last
+                // accepted one.
+                if (lastTsFrames != Long.MIN_VALUE && tsFrames > lastTsFrames) {
+                    debouncer.timestampAdvancing = true;
+                    debouncer.timestampAdvanceNanos = now;
+                }
+                debouncer.lastTimestampFrames = tsFrames;
+                long advancedAt;
+                // Interpolation is used only within 200 ms of the last observed advance.
+                if (debouncer.timestampAdvancing && (advancedAt = debouncer.timestampAdvanceNanos) != Long.MIN_VALUE
+                        && now - advancedAt <= 200000000L) {
+                    // This can be negative when the timestamp lies in the future, so overflow is
+                    // guarded in both directions.
+                    long sinceTimestamp = now - tsNanos;
+                    long delta;
+                    if (sinceTimestamp > 0L && sinceTimestamp > Long.MAX_VALUE / rate) {
+                        delta = Long.MAX_VALUE;
+                    } else if (sinceTimestamp < 0L && sinceTimestamp < Long.MIN_VALUE / rate) {
+                        delta = Long.MIN_VALUE;
+                    } else {
+                        delta = sinceTimestamp * rate / 1000000000L;
+                    }
+                    // The interpolated position is clamped to the range 0 to maxFrames.
+                    estimate = Math.min(Math.max(0L,
+                            delta > 0L && tsFrames > Long.MAX_VALUE - delta ? Long.MAX_VALUE
+                            : delta < 0L && tsFrames < Long.MIN_VALUE - delta ? Long.MIN_VALUE : delta + tsFrames), maxFrames);
+                    rejected = false;
+                    outOfRange = false;
+                    interpolated = true;
+                } else {
+                    rejected = false;
+                    outOfRange = false;
+                    interpolated = false;
+                }
+                stale = false;
+            } else {
+                // A rejected timestamp stops the advance tracking, so interpolation resumes only
+                // after a new advance is seen.
+                outOfRange = !inRange;
+                debouncer.timestampAdvancing = false;
+                stale = !fresh;
+                rejected = true;
+                interpolated = false;
+            }
+        } else {
+            debouncer.timestampAdvancing = false;
+            driftSigned = 0L;
+            interpolated = false;
+            rejected = false;
+            stale = false;
+            outOfRange = false;
+            driftAbs = 0L;
+        }
+        // Without a usable timestamp, limit growth to 105% of real time since the last update.
+        if (!interpolated && debouncer.anchorValid && playing && sampleRate > 0) {
+            long lastUpdate = debouncer.lastUpdateNanos;
+            if (lastUpdate != Long.MIN_VALUE && now > lastUpdate) {
+                long sinceUpdate = now - lastUpdate;
+                long rate = sampleRate;
+                long advance;
+                if (sinceUpdate > Long.MAX_VALUE / rate) {
+                    advance = Long.MAX_VALUE;
+                } else {
+                    advance = sinceUpdate * rate / 1000000000L;
+                }
+                long limit;
+                // 87841638446235960 is about Long.MAX_VALUE / 105, so multiplying by 105 cannot
+                // overflow below it. At least one frame of growth is always allowed.
+                if (advance > 87841638446235960L) {
+                    limit = Long.MAX_VALUE;
+                } else {
+                    limit = Math.max(1L, advance * 105L / 100L);
+                }
+                long lastPosition = debouncer.lastPosition;
+                estimate = Math.min(estimate, limit > 0L && lastPosition > Long.MAX_VALUE - limit ? Long.MAX_VALUE
+                        : lastPosition + limit);
+            }
+        }
+        // The position never goes below the last reported value, but it is still capped by the
+        // frames written.
+        long position = debouncer.lastPosition = Math.min(debouncer.lastPosition = Math.max(debouncer.lastPosition, estimate), maxFrames);
+        debouncer.lastUpdateNanos = now;
+        PositionEstimate result = new PositionEstimate(position, clampedHead, interpolated, rejected, stale, outOfRange,
+                driftSigned, driftAbs, reset);
+        // Stall tracking is fed only for the current track of an open pipeline.
+        if (track == audioTrack && !closed.get()) {
+            StallRecoveryStateMachine stall = stallRecovery;
+            long nowMs = now / 1000000L;
+            if (stall.update(epoch, clampedHead, nowMs, playing, reset)) {
+                stallListener.onStallDetected();
+            }
+            if (stallRecovery.isRecovering()) {
+                stallListener.onStallCleared(nowMs);
+            }
+        }
+        // Backoff is touched only after a real query that returned true. An accepted timestamp
+        // clears it. After maxFailures rejections in a row, queries pause for backoffMs.
+        if (queried) {
+            TimestampBackoff backoff = timestampBackoff;
+            long nowMs = now / 1000000L;
+            if (gotTimestamp) {
+                if (!rejected) {
+                    backoff.failures = 0;
+                    backoff.nextQueryMs = 0L;
+                } else if (++backoff.failures >= backoff.maxFailures) {
+                    backoff.failures = 0;
+                    long base = Math.max(0L, nowMs);
+                    long delay = backoff.backoffMs;
+                    backoff.nextQueryMs = base > Long.MAX_VALUE - delay ? Long.MAX_VALUE : base + delay;
+                }
+            }
+        }
+        // A rejected timestamp is cleared from the cache so later calls inside the 100 ms window
+        // do not reuse it.
+        if (rejected) {
+            TimestampCache rejectedCache = timestampCache;
+            rejectedCache.framePosition = Long.MIN_VALUE;
+            rejectedCache.value = 0L;
+        }
+        if (interpolated) {
+            timestampInterpolations.incrementAndGet();
+        }
+        if (rejected) {
+            timestampRejections.incrementAndGet();
+        }
+        if (stale) {
+            staleTimestamps.incrementAndGet();
+        }
+        if (outOfRange) {
+            timestampOutOfRange.incrementAndGet();
+        }
+        if (sampleRate > 0 && driftAbs > 0L) {
+            // 9223372036854 is Long.MAX_VALUE / 1000000, the largest value whose multiplication
+            // cannot overflow. For example, 480 frames at 48000 Hz gives 10000 us.
+            long driftUs = driftAbs > 9223372036854L ? Long.MAX_VALUE : driftAbs * 1000000L / sampleRate;
+            raiseMax(maxTimestampDriftUs, driftUs);
+        }
+        if (sampleRate > 0 && driftSigned != 0L) {
+            long magnitude;
+            if (driftSigned > 0L) {
+                magnitude = driftSigned;
+            } else {
+                magnitude = -driftSigned;
+            }
+            long magnitudeUs = magnitude <= 9223372036854L ? magnitude * 1000000L / sampleRate : Long.MAX_VALUE;
+            raiseMax(driftSigned > 0L ? maxTimestampAheadUs : maxTimestampBehindUs, magnitudeUs);
+        }
+        if (reset) {
+            headResets.incrementAndGet();
+        }
+        return result;
+    }
+
+    public final long computeFramePosition(PcmFormat f, int other) {
+        // Bytes per frame are f.encoding times 2. With 2 this is 4, so other = 4000 bytes marks
+        // frame 1000.
+        int bpc = f.encoding * 2;
+        long fwArchived = addFramesToTimestamp(f.timeUs, other / bpc, f.sampleRate);
+        return frameQueue.estimateDuration(f.offsetUs,
+                fwArchived,
+                (f.length - other) / bpc,
+                f.sampleRate,
+                f.encoding);
+    }
+
+    public final long getPlaybackPosition(AudioTrack at, int sr) {
+        return resolvePlaybackState(at, sr).lagAllowance;
+    }
+
+    /**
+     * Estimates the software render position for {@code offsetUs}.
+     *
+     * @return estimated position, or {@code Long.MIN_VALUE} outside the sync window
+     */
+    public final long getPositionAt(long offsetUs) {
+       // A negative offset is treated as 0.
+       if (!isInSyncWindow(basePosition, Math.max(0, offsetUs))) {
+           return Long.MIN_VALUE;
+       }
+        return lastWriteMs;
+    }
+
+    // -------------------------------------------------------------------------
+    // Opus packet-loss concealment
+    // -------------------------------------------------------------------------
+
+    public final void decodeOpusFrame() {
+        // This does nothing unless lastErrorCode holds exactly "audio/opus".
+        if (!"audio/opus".equals(lastErrorCode)) return;
+        NativeOpusDecoder dec = opusDecoder;
+        long g = generation;
+        FrameDropTracker pt = playbackTimer;
+        long now = System.nanoTime();
+        long refPts = Long.MIN_VALUE;
+        synchronized (pt) {
+            // Concealment applies only when the tracker's generation and startUs both match the
+            // generation captured above.
+            if (g == pt.generation && pt.startUs == g) {
+                long endUs = pt.endUs;
+                if (endUs != Long.MIN_VALUE && endUs == pt.latestUs) {
+                    // After three pending entries the tracker is reset without concealing
+                    // anything.
+                    if (pt.pendingCount >= 3) {
+                        pt.reset();
+                    } else if (now - pt.expiryNs >= 0L) {
+                        // The concealment deadline has passed: conceal this frame now.
+                        pt.reset();
+                        refPts = endUs;
+                    }
+                }
+            }
+        }
+        if (dec != null && refPts != Long.MIN_VALUE) {
+            int n = dec.decodeLoss();
+            decodeCount.incrementAndGet();
+            decodedFrames2.incrementAndGet();
+            RtspEventSink ls = driftState;
+            int bs = bufferSizeMs;
+            // The gap is in microseconds and never negative.
+            ls.gapUs = Math.max(0L, System.nanoTime() - ls.lastSeenNanos) / 1000;
+            ls.prevArrivalNanos = ls.arrivalNanos; ls.prevIntervalUs = ls.intervalUs;
+            // A loss event is counted only when bufferSizeMs is above 1000.
+            ls.prevJitterUs = ls.jitterUs; if (bs > 1000) ls.lossEvents++; ls.decodeEvents++;
+            writePcm(refPts, dec.pcmBuffer, n, decoderSampleRate, channelCount);
+            playbackSync.setFormat(decoderSampleRate, refPts);
+            playbackTimer.onFrameSubmitted(g, refPts);
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // Volume
+    // -------------------------------------------------------------------------
+    public final void setVolume(float v) {
+        // The volume is clamped to 0..1 and stored even if applying it to the track throws.
+        volume = Math.max(0f, Math.min(1f, v));
+        AudioTrack at = this.audioTrack;
+        if (at != null) { try { at.setStereoVolume(volume, volume); } catch (Throwable ignored) { } }
+    }
+
+    // -------------------------------------------------------------------------
+    // Decode + drain
+    // -------------------------------------------------------------------------
+
+    /** Feeds one Opus packet to the native decoder, concealing any preceding gap, and writes the resulting PCM. */
+    public final int decodeOpusPacket(CodecConfig buf) {
+        NativeOpusDecoder dec = opusDecoder;
+        // Returns 2 when there is no decoder and 1 after a packet is decoded.
+        if (dec == null) return 2;
+        int gap = buf.frameCount;
+        if (gap > 0) {
+            // The gap must be one to three 960-sample frames: 960, 1920 or 2880. Zero or negative
+            // skips concealment.
+            if (gap % 960 != 0 || gap > 2880)
+                throw new IllegalStateException(AirPlayStatusCodes.formatError(
+                        gap, "invalid_opus_plc_duration_samples:"));
+            // 1920 samples at 48000 Hz gives 40000 us.
+            long gDur = (long) gap * 1_000_000L / decoderSampleRate;
+            // Concealed frames end where the real packet starts.
+            long plcBase = Math.max(0L, buf.durationUs - gDur);
+            for (int gi = 0; gi < gap; gi += 960) {
+                int gn = dec.decodeLoss();
+                decodeCount.incrementAndGet();
+                decodedFrames2.incrementAndGet();
+                driftState.plcCount++;
+                // Each concealed chunk starts 960 samples after the previous one, 20000 us apart
+                // at 48000 Hz.
+                writePcm(plcBase + (long) gi * 1_000_000L / decoderSampleRate,
+                        dec.pcmBuffer, gn, decoderSampleRate, channelCount);
+            }
+        }
+        long t0 = System.nanoTime();
+        int n = dec.decode(buf.sps);
+        // The largest single decode time, in nanoseconds, is kept in audioLatencyUs.
+        long dt = Math.max(0L, System.nanoTime() - t0);
+        // This counts packets, not bytes.
+        byteCounter.incrementAndGet();
+        decodeNanos.addAndGet(dt);
+        raiseMax(audioLatencyUs, dt);
+        decodeCount.incrementAndGet();
+        writePcm(buf.durationUs, dec.pcmBuffer, n, decoderSampleRate, channelCount);
+        return 1;
+    }
+
+    /** Drains up to eight decoded MediaCodec output buffers into the PCM queue. */
+    public final void drainOutputBuffers() {
+        final MediaCodec c = codec;
+        if (c == null || outputBuffers == null) return;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        // The timeout is 0, so this never blocks, and at most eight buffers are handled per call.
+        for (int i = 0; i < 8; i++) {
+            int idx = c.dequeueOutputBuffer(info, 0);
+            if (idx >= 0) {
+                if (info.size > 0) {
+                    decodeCount.incrementAndGet();
+                    MediaFormat out = c.getOutputFormat();
+                    // Values in the output format take precedence over the configured rate and
+                    // channel count.
+                    int sr  = out.containsKey("sample-rate")   ? out.getInteger("sample-rate")   : decoderSampleRate;
+                    int chs = out.containsKey("channel-count") ? out.getInteger("channel-count") : channelCount;
+                    ByteBuffer outBuf = outputBuffers[idx];
+                    // Reads are restricted to the valid region reported by the codec.
+                    outBuf.position(info.offset);
+                    outBuf.limit(info.offset + info.size);
+                    long outPts = info.presentationTimeUs;
+
+                    // Emit silence for queued lost packets of the current generation that
+                    // precede this output buffer.
+                    while (!pendingQueue.isEmpty()
+                           && pendingQueue.peekFirst().backoffMs   <= outPts) {
+                        ReconnectPolicy pr = pendingQueue.removeFirst();
+                        if (pr.jitterMs != generation) continue;
+                        // A positive burstCount is used as the silence sample rate. Otherwise the
+                        // output rate is used.
+                        int synthCh = pr.burstCount > 0 ? pr.burstCount : sr;
+                        int encoding = (pr.mode == 1
+                                || chs == 1) ? 1 : 2;
+                        long lr = Math.max(0, pr.maxRetries);
+                        int fb;
+                        // Only 1024, 2048 or 3072 samples produce silence, at 2 bytes per sample
+                        // per channel. For example, 2048 stereo gives 8192 zero bytes.
+                        long bytesNeeded = ((lr != 0L) && (lr <= 3072L)
+                                && (lr % 1024L == 0L))
+                                ? lr * (encoding == 1 ? 1 : 2) * 2L : 0L;
+                        fb = (bytesNeeded > 0 && bytesNeeded <= Integer.MAX_VALUE)
+                                ? (int) bytesNeeded : 0;
+                        if (fb > 0) {
+                            // 1024 samples at 44100 Hz gives 23219 us, and the silence ends at the
+                            // entry's timestamp.
+                            long g = (lr * 1_000_000L) / Math.max(1, synthCh);
+                            long plcPts = Math.max(0L, pr.backoffMs - g);
+                            enqueueFrame(new PcmFormat(
+                                    new byte[fb],
+                                    plcPts,
+                                    synthCh, encoding, generation));
+                            // Adds one per 1024 samples, and at least one.
+                            lagTotalNanos.addAndGet(Math.max(1L, pr.maxRetries / 1024L));
+                        }
+                    }
+
+                    // The bytes are copied out because the codec buffer is released just below.
+                    byte[] pcm = new byte[info.size];
+                    outBuf.get(pcm);
+                    enqueueFrame(new PcmFormat(pcm, info.presentationTimeUs, sr, chs, generation));
+                }
+                // Buffers are released even when empty, so the codec can reuse them.
+                c.releaseOutputBuffer(idx, false);
+            } else if (idx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = c.getOutputBuffers();
+            } else if (idx != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // A format change continues the loop. Any other status, such as no output ready
+                // yet, ends the drain.
+                break;
+            }
+        }
+    }
+    private static final int PLAY_STATE_IDLE = 0;
+    public volatile long trackBufferUs;
+    public AudioTrackHolder trackHolder;
+    public boolean drainSignalled;
+    public final CodecGateway compositeCancel;
+    public final AtomicBoolean closing;
+    public final AtomicBoolean running;
+    public final AtomicLong aheadTotalNanos;
+    public long frameScale;
+    public final long jitterBudgetUs;
+    public final BufferCalculator bufferCalculator;
+
+    public final void dropFramesBefore(long cutoffUs) {
+        FrameQueue queue = this.frameQueue;
+        // A negative cutoff is treated as 0. The clock is told about drops only when at least one
+        // frame was removed.
+        long cutoff = Math.max(0L, cutoffUs);
+        int dropped;
+        synchronized (queue) {
+            dropped = queue.dropBefore(cutoff);
+        }
+        if (dropped > 0) {
+            framesDropped.addAndGet(dropped);
+            audioClock.onFramesDropped();
+        }
+    }
+
+    public final long computeTargetLatencyUs() {
+        long budgetUs = jitterBudgetUs;
+        long bufferUs = trackBufferUs;
+        "audio/mp4a-latm".equals(lastErrorCode);
+        boolean lowLatency = "low_latency".equals(outputRoute);
+        // The track buffer beyond 60 ms adds up to 20 ms. For example, a budget of 100000 µs and a
+        // buffer of 75000 µs give 115000 µs, and 135000 µs outside the low-latency route.
+        long base = Math.max(0L, budgetUs);
+        long extra = Math.min(Math.max(0L, bufferUs - 60000L), 20000L);
+        // Saturates at Long.MAX_VALUE instead of overflowing.
+        long total = Long.MAX_VALUE;
+        if (base <= Long.MAX_VALUE - extra) {
+            total = base + extra;
+        }
+        return !lowLatency ? saturatingAdd(total, 20000L) : total;
+    }
+
+    public final void writePcm(long baseUs, byte[] pcm, int bytes, int sampleRate, int channels) {
+        int bytesPerFrame = Math.max(1, channels * 2);
+        // The byte count is clamped to the array and trimmed to whole 16-bit frames. For example,
+        // 1923 stereo bytes become 1920.
+        int safeBytes = Math.max(0, Math.min(bytes, pcm.length));
+        int validBytes = safeBytes - (safeBytes % bytesPerFrame);
+
+        // Chunks of 10 ms of audio.
+        int frameCapacity = Math.max(1, sampleRate / 100);
+        // For example, 48000 Hz stereo gives 480 frames × 4 bytes = 1920 bytes per chunk.
+        int chunkSize = Math.max(bytesPerFrame, frameCapacity * bytesPerFrame);
+
+        for (int offset = 0; offset < validBytes; ) {
+            int use = Math.min(chunkSize, validBytes - offset);
+            BufferPool pool = clockSource;
+            PooledBuffer frame;
+            // A chunk larger than the pool's maxSize, or an empty free list, counts as a miss. The
+            // loop then stops, and the rest of this PCM is not queued.
+            synchronized (pool) {
+                if (use > 0 && use <= pool.maxSize) {
+                    frame = (PooledBuffer) pool.freeList.pollFirst();
+                    if (frame == null) {
+                        pool.misses += 1L;
+                    } else {
+                        // Pooled buffers are reused, so their fields are cleared before the buffer
+                        // is filled.
+                        frame.recycled = false;
+                        frame.size = 0;
+                        frame.presentationUs = 0L;
+                        frame.channelCount = 1;
+                        frame.sampleWidth = 2;
+                        frame.generation = 0L;
+                    }
+                } else {
+                    pool.misses += 1L;
+                    frame = null;
+                }
+            }
+            if (frame == null) {
+                return;
+            }
+            System.arraycopy(pcm, offset, frame.data, 0, use);
+            // The timestamp advances by whole frames. For example, offset 1920 at 4 bytes per
+            // frame and 48000 Hz gives baseUs + 10000 µs.
+            long frameUs = baseUs + ((offset / bytesPerFrame) * 1_000_000L / sampleRate);
+            frame.reset(use, sampleRate, channels, frameUs, clockOffsetUs);
+            enqueueFrame(frame);
+            offset += use;
+        }
+    }
+
+    public final void initAudioTrack(int sampleRate, int channels) {
+        Throwable failure = attachment.failure;
+        if (failure != null) {
+            throw new AudioFailureException(failure);
+        }
+        // An existing track with the same rate and channel count is kept as is. inputFrameCount
+        // and bufferCount hold the rate and channels of the current track.
+        if (audioTrack != null) {
+            if (inputFrameCount == sampleRate && bufferCount == channels) {
+                return;
+            }
+        }
+        resetState();
+
+        // The failure is checked again because resetState runs between the two checks.
+        Throwable failureAfterReset = attachment.failure;
+        if (failureAfterReset != null) {
+            throw new AudioFailureException(failureAfterReset);
+        }
+        if (closed.get() || cancelled.get()) {
+            return;
+        }
+
+        int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int minimumBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
+        if (minimumBufferSize <= 0) {
+            throw new IllegalStateException(MessageUtil.formatMessage(minimumBufferSize, "AudioTrack minimum buffer unavailable: "));
+        }
+
+        int targetBufferMs = "audio/mp4a-latm".equals(this.lastErrorCode) ? audioFormat.aacBufferMs : audioFormat.defaultBufferMs;
+        // The result is a byte count: rate × channels × 2 bytes × ms / 1000. For example, 48000 Hz
+        // stereo at 100 ms gives 19200 bytes. It is never smaller than the platform minimum and is
+        // clamped to int range.
+        long requestedBufferFrames = Math.max(1, sampleRate) * (long) Math.max(1, channels) * 2L * targetBufferMs / 1_000L;
+        int bufferSizeBytes = (int) Math.min(Integer.MAX_VALUE, Math.max(Math.max(1, minimumBufferSize), requestedBufferFrames));
+        String routeName = audioFormat.profile;
+        boolean useLowLatencyTrack = "low_latency".equals(routeName);
+        String error = "";
+        ConnectionStatus creationResult = null;
+        int sdkInt;
+        // The low-latency track is tried only on API 21 and above. The performance mode can only
+        // be read on API 26 and above. Below 26, the route is reported as "game" with no error.
+        if (useLowLatencyTrack && (sdkInt = Build.VERSION.SDK_INT) >= 21) {
+            AudioTrack temporaryTrack = null;
+            try {
+                temporaryTrack = AudioTrackFactory.createTrack(sampleRate, channelMask, bufferSizeBytes);
+                if (temporaryTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                    boolean performanceModeGranted = sdkInt >= 26 && temporaryTrack.getPerformanceMode() == AudioTrack.PERFORMANCE_MODE_LOW_LATENCY;
+                    String requestedRoute = performanceModeGranted ? "low_latency" : "game";
+                    if (sdkInt >= 26 && !performanceModeGranted) {
+                        error = "performance_mode_not_granted";
+                    }
+                    creationResult = new ConnectionStatus(temporaryTrack, requestedRoute, error, 28);
+                } else {
+                    temporaryTrack.release();
+                    error = "profile_not_initialized";
+                }
+            } catch (Throwable creationError) {
+                if (temporaryTrack != null) {
+                    try {
+                        temporaryTrack.release();
+                    } catch (RuntimeException ignored) {
+                    }
+                }
+                error = creationError.getClass().getSimpleName();
+            }
+        } else if (useLowLatencyTrack) {
+            error = "sdk_below_21";
+        }
+        // This is the fallback to a standard music-stream track. It is used when low latency was
+        // not requested or its creation failed, and the failure reason stays in error.
+        if (creationResult == null) {
+            AudioTrack standardTrack = new AudioTrack(
+                    AudioManager.STREAM_MUSIC,
+                    sampleRate,
+                    channelMask,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    bufferSizeBytes,
+                    AudioTrack.MODE_STREAM);
+            creationResult = new ConnectionStatus(standardTrack, "standard", error, 28);
+        }
+        outputRoute = (String) creationResult.route;
+        lastAudioError = (String) creationResult.error;
+        AudioTrack nextAudioTrack = (AudioTrack) creationResult.track;
+        AudioTrackHolder nextHolder = new AudioTrackHolder(this, nextAudioTrack);
+
+        AudioTrackManager manager = attachment;
+        AudioSession nextSession;
+        synchronized (manager) {
+            if (manager.shutDown) {
+                nextSession = null;
+            } else {
+                Throwable attachFailure = manager.failure;
+                if (attachFailure != null) {
+                    throw new AudioFailureException(attachFailure);
+                }
+                // A session from an earlier track must be detached before a new one attaches. The
+                // session id grows by one for each attach.
+                if (manager.attached != null) {
+                    throw new IllegalStateException("audio device still attached");
+                }
+                long nextId = manager.lastSessionId += 1L;
+                nextSession = new AudioSession(nextId, nextHolder);
+                manager.attached = nextSession;
+                manager.attachCount++;
+            }
+        }
+        // The manager is shut down, so the new track is handed to submitTrack and never adopted.
+        // audioTrack and the counters keep their earlier values.
+        if (nextSession == null) {
+            attachment.submitTrack(nextHolder);
+            return;
+        }
+
+        audioSession = nextSession;
+
+        if (nextAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+            throw new IllegalStateException("AudioTrack initialization failed");
+        }
+
+        nextAudioTrack.setStereoVolume(volume, volume);
+
+        jitterBuffer.reset();
+        ackTracker.reset();
+        AdmissionPolicy policy = scheduler;
+        policy.firstTimestamp = Long.MIN_VALUE;
+        policy.lastTimestamp = Long.MIN_VALUE;
+        policy.count = 0L;
+        // A pending drain keeps clock sync, buffer policy and drift monitor state, and only clears
+        // the flag. Without a drain, all three start over.
+        if (drainSignalled) {
+            drainSignalled = false;
+        } else {
+            clockSync.resetToIdle(nowMs());
+            bufferPolicy.unfreeze();
+            driftMonitor.reset();
+        }
+        resetCounters();
+        lastDelayUs.set(0);
+        bufferDuration.set(0);
+        bufferSizeMs = 1000;
+        BufferEstimator estimator = (BufferEstimator) bufferCalculator.estimator;
+        estimator.current = 1000;
+        estimator.target = 1000;
+        estimator.lastSample = -1L;
+        estimator.lastEvaluation = -estimator.interval;
+
+        framesWritten = 0;
+        devicePrimed = false;
+        resetDecodeState();
+
+        inputFrameCount = sampleRate;
+        bufferCount = channels;
+        // Duration of the track buffer in microseconds.
+        long bytesPerFrame = channels * 2L;
+        // For example, 19200 bytes at 4 bytes per frame and 48000 Hz gives 100000 µs.
+        trackBufferUs = bytesPerFrame > 0L
+                ? bufferSizeBytes * 1_000_000L / bytesPerFrame / sampleRate
+                : 0L;
+
+        gainController.reset();
+
+        audioOutput.updateTrack(nextAudioTrack);
+        // audioTrack is published only after the output has been switched to the new track.
+        audioTrack = nextAudioTrack;
+        trackHolder = new AudioTrackHolder(this, nextAudioTrack);
+    }
+
+    /**
+     * This returns true only when the whole PCM has been written and no stretched samples are
+     * still pending.
+     */
+    public final boolean canAcceptWrite(int writeOffset, int pcmLength) {
+        if (writeOffset >= pcmLength) {
+            StretchStream stretchStream = inputQueue.stretchStream;
+            if (stretchStream == null || stretchStream.pendingSamples() <= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void configureDecoder(CodecConfig config) throws Exception {
+        if (aacDecoderBusy) {
+            throw new IllegalStateException("previous AAC decoder did not retire");
+        }
+        // A width that is not positive falls back to 48000 Hz. Any height other than 1 means
+        // stereo, and any profile other than Opus means AAC.
+        int sampleRate = config.width > 0
+                ? config.width
+                : 48000;
+
+        int channels = config.height == 1
+                ? 1
+                : 2;
+
+        String codecType = "audio/opus".equals(config.profile)
+                ? "audio/opus"
+                : "audio/mp4a-latm";
+
+        // Reuse needs a live decoder, either MediaCodec or Opus, with the same rate, channel count
+        // and codec type. lastErrorCode holds the codec MIME type here, so a switch between AAC
+        // and Opus always rebuilds.
+        if ((codec != null || opusDecoder != null)
+                && decoderSampleRate == sampleRate
+                && channelCount == channels
+                && codecType.equals(lastErrorCode)) {
+            return;
+        }
+
+        releaseCodec();
+        if (aacDecoderBusy) {
+            throw new IllegalStateException("AAC release failed");
+        }
+
+        frameQueue.flush(4);
+
+        // The new generation is stored in clockOffsetUs, and writePcm stamps it onto every frame.
+        // Frames decoded after this point can then be told apart from frames of the previous
+        // decoder.
+        long generation = nextSequence();
+        clockOffsetUs = generation;
+        playbackTimer.setGeneration(generation);
+        CodecGateway.raiseMax((AtomicLong) clockRegistry.timeline, generation);
+
+        if ("audio/opus".equals(codecType)) {
+            opusDecoder = new NativeOpusDecoder(sampleRate, channels);
+            decoderSampleRate = sampleRate;
+            channelCount = channels;
+            lastErrorCode = codecType;
+            decoderName = "bundled_libopus";
+            audioCodecName = "";
+            AudioDiagnostics.DIAG_AUDIO_DECODERS_CREATED.incrementAndGet();
+            return;
+        }
+
+        MediaFormat format = MediaFormat.createAudioFormat(
+                "audio/mp4a-latm",
+                sampleRate,
+                channels
+        );
+
+        // csd-0 is set only when codec-specific data is present.
+        if (config.pps.length > 0) {
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(config.pps));
+        }
+
+        if (aacDecoderBusy) {
+            throw new IllegalStateException("AAC decoder is still physically owned");
+        }
+        CodecGateway aacGateway = CodecGateway.COUNTERS;
+        // Only one pipeline may hold the shared AAC lease at a time. Re-entry by the current owner
+        // is allowed, and any other owner causes a throw.
+        synchronized (aacGateway) {
+            Object currentOwner = aacGateway.target;
+            if (currentOwner != null && currentOwner != this) {
+                throw new IllegalStateException("AAC decoder is still physically owned");
+            }
+            aacGateway.target = this;
+        }
+
+        MediaCodec newCodec = null;
+        try {
+            newCodec = MediaCodec.createDecoderByType("audio/mp4a-latm");
+        } catch (Exception error) {
+            CodecGateway.COUNTERS.releaseLease(this);
+            throw error;
+        } catch (Error error) {
+            CodecGateway.COUNTERS.releaseLease(this);
+            throw error;
+        }
+        aacGateway.attachCodec(this, newCodec);
+        try {
+            // closed is checked again after creation, configure and start. A close that lands
+            // during any of these steps discards the new codec through the catch below.
+            if (closed.get()) {
+                throw new IllegalStateException("AAC creation was retired");
+            }
+            newCodec.configure(format, null, null, 0);
+            if (closed.get()) {
+                throw new IllegalStateException("AAC configuration was retired");
+            }
+            newCodec.start();
+            if (closed.get()) {
+                throw new IllegalStateException("AAC start was retired");
+            }
+            codec = newCodec;
+        } catch (Throwable error) {
+            try {
+                newCodec.release();
+                CodecGateway.COUNTERS.releaseLease(this);
+            } catch (Throwable cleanupError) {
+                aacDecoderBusy = true;
+                error.addSuppressed(cleanupError);
+            }
+            if (error instanceof Error) {
+                throw (Error) error;
+            }
+            if (error instanceof Exception) {
+                throw (Exception) error;
+            }
+            throw new IllegalStateException("audio_decoder_start_failed", error);
+        }
+        // The buffer arrays are taken only after a successful start.
+        inputBuffers = newCodec.getInputBuffers();
+        outputBuffers = newCodec.getOutputBuffers();
+
+        decoderSampleRate = sampleRate;
+        channelCount = channels;
+        lastErrorCode = "audio/mp4a-latm";
+        decoderName = "platform_mediacodec";
+        audioCodecName = "";
+    }
+
+    public final int classifyFrame(PooledBuffer frame,
+                                   int position,
+                                   int previousCount,
+                                   long frameNs,
+                                   long nowNs,
+                                   long queueDelayNs,
+                                   long calibratedRtp,
+                                   long cachedPushTimeNs) {
+        int result = 2;
+        // Frames with an unknown timestamp or queue delay, or with no earlier frame, get 2.
+        if (frameNs != Long.MIN_VALUE && previousCount >= 1 && queueDelayNs != Long.MIN_VALUE) {
+            // A queue delay of 180000 ns or more gives 3, before any other check.
+            if (queueDelayNs >= 180000L) {
+                return 3;
+            }
+            // Pending backpressure or jitter-buffer frames give 4. Otherwise the frame position
+            // and bufferLimits decide between 6, 7, 8 and 1.
+            if (backpressureEvents.get() <= 0L
+                    && ((ArrayDeque) jitterBuffer.pending).isEmpty()) {
+                if (computeFramePosition(frame, position) < 60000L) {
+                    return 6;
+                }
+                int delayClass = bufferLimits.classifyState(frameNs,
+                        calibratedRtp,
+                        nowNs,
+                        cachedPushTimeNs);
+                if (delayClass == 2) {
+                    return 7;
+                }
+                if (delayClass == 3) {
+                    return 8;
+                }
+                return 1;
+            }
+            result = 4;
+        }
+        return result;
+    }
+
+    public final void recordDecodeResult(int result, long cachedPeek) {
+        playState = PLAY_STATE_IDLE;
+        bufferTracker.active = false;
+        rateController.reset();
+        PipelineStats counters = this.stats;
+        // Only ordinals 0 to 4 are counted, and others are ignored. The timeline only ever moves
+        // up to cachedPeek.
+        switch (MessageUtil.ordinalOf(result)) {
+            case 0:
+                counters.firstOutcomeCount += 1L;
+                break;
+            case 1:
+                counters.secondOutcomeCount += 1L;
+                break;
+            case 2:
+                counters.thirdOutcomeCount += 1L;
+                break;
+            case 3:
+                counters.fourthOutcomeCount += 1L;
+                break;
+            case 4:
+                counters.fifthOutcomeCount += 1L;
+                break;
+            default:
+                break;
+        }
+        CodecGateway.raiseMax((AtomicLong) clockRegistry.timeline, cachedPeek);
+    }
+
+    /**
+     * This clears the same playback state as a new track, but keeps the track itself and leaves
+     * clock sync and buffer policy untouched.
+     */
+    public final void resetPlayback() {
+        playbackTimer.reset();
+        ClockState state = clockState;
+        state.reference = null;
+        state.referencePosition = -1L;
+        state.referenceTime = 0L;
+        state.invalidate();
+        gainController.reset();
+        AudioTrack track = audioTrack;
+        jitterBuffer.reset();
+        ackTracker.reset();
+        AdmissionPolicy policy = scheduler;
+        policy.firstTimestamp = Long.MIN_VALUE;
+        policy.lastTimestamp = Long.MIN_VALUE;
+        policy.count = 0L;
+        lastDelayUs.set(0);
+        bufferDuration.set(0);
+        bufferSizeMs = 1000;
+        BufferEstimator estimator = (BufferEstimator) bufferCalculator.estimator;
+        estimator.current = 1000;
+        estimator.target = 1000;
+        estimator.lastSample = -1L;
+        estimator.lastEvaluation = -estimator.interval;
+        driftMonitor.reset();
+        resetCounters();
+
+        framesWritten = 0;
+        devicePrimed = false;
+        resetDecodeState();
+        if (track == null) {
+            return;
+        }
+        // The track is paused before the flush, so queued audio is discarded and not played.
+        pauseTrack(track);
+        track.flush();
+        int sampleRate = inputFrameCount;
+        if (sampleRate > 0) {
+            try {
+                // Setting the rate back to the track's sample rate restores normal speed. A device
+                // that rejects this keeps its current rate.
+                track.setPlaybackRate(sampleRate);
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
 }
