@@ -829,17 +829,17 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 try {
                     // Reading the constant fails early on player builds without RTCP feedback support.
                     int gapThreshold = RtcpFeedbackPolicy.DEFAULT_SEQUENCE_GAP_REQUEST_THRESHOLD;
-                    // Both listeners are dynamic proxies backed by RtspListenerHandler: kind 0 is
+                    // Both listeners are dynamic proxies backed by ExtractorsProxyHandler: kind 0 is
                     // diagnostics and kind 1 is feedback. Any failure in this block leaves
                     // feedback off and applies the passive defaults.
                     Object diagnostics = Proxy.newProxyInstance(
                             RtspDiagnosticsListener.class.getClassLoader(),
                             new Class[]{RtspDiagnosticsListener.class},
-                            new RtspListenerHandler(0, this));
+                            new ExtractorsProxyHandler(0, this));
                     Object feedback = Proxy.newProxyInstance(
                             RtspFeedbackListener.class.getClassLoader(),
                             new Class[]{RtspFeedbackListener.class},
-                            new RtspListenerHandler(1, this));
+                            new ExtractorsProxyHandler(1, this));
                     Object policy = ReceiverSupport.buildRtcpPolicy(maxAttempts, transportMode);
                     Method setDiagnosticsListener = RtspMediaSource.Factory.class
                             .getMethod("setRtspDiagnosticsListener", RtspDiagnosticsListener.class);

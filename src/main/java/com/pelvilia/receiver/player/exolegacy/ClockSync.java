@@ -1469,12 +1469,12 @@ public final class ClockSync implements EventSink {
       detachListeners();
       long generation = player.listenerGeneration;
       Object listener = player.playerListener = Proxy.newProxyInstance(Player.Listener.class.getClassLoader(),
-          new Class[]{Player.Listener.class}, new ListenerProxyHandler(this, generation, slot, 0));
+          new Class[]{Player.Listener.class}, new EventDispatchHandler(this, generation, slot, 0));
       LegacyPlayerUtils.invokeWith(player.exoPlayer, "addListener", Player.Listener.class, listener);
       try {
         Object analytics = player.analyticsListener = Proxy.newProxyInstance(
             AnalyticsListener.class.getClassLoader(),
-            new Class[]{AnalyticsListener.class}, new ListenerProxyHandler(this, generation, slot, 1));
+            new Class[]{AnalyticsListener.class}, new EventDispatchHandler(this, generation, slot, 1));
         LegacyPlayerUtils.invokeWith(player.exoPlayer, "addAnalyticsListener", AnalyticsListener.class, analytics);
         player.log("exo analytics-listener configured=true");
       } catch (Throwable throwable) {
@@ -1485,7 +1485,7 @@ public final class ClockSync implements EventSink {
         try {
           Object frameListener = player.frameMetadataListener = Proxy.newProxyInstance(
               VideoFrameMetadataListener.class.getClassLoader(),
-              new Class[]{VideoFrameMetadataListener.class}, new ListenerProxyHandler(this, generation, slot, 2));
+              new Class[]{VideoFrameMetadataListener.class}, new EventDispatchHandler(this, generation, slot, 2));
           LegacyPlayerUtils.invokeWith(player.exoPlayer, "setVideoFrameMetadataListener",
               VideoFrameMetadataListener.class, frameListener);
           player.log("exo video-frame-metadata-listener configured=true");

@@ -187,7 +187,7 @@ public final class Coordinator implements Runnable {
                     // If no player is created or no item is ready, nothing is restarted and no
                     // error is reported.
                     if (legacyExoPlayer.createPlayer()) {
-                        PlaybackItem video = legacyExoPlayer.itemTracker.currentReady();
+                        LoadSlot video = legacyExoPlayer.itemTracker.currentReady();
                         if (video != null) {
                             MediaSourceBuilder mediaSourceBuilder = new MediaSourceBuilder();
                             mediaSourceBuilder.uri = mediaUri;
@@ -354,7 +354,7 @@ public final class Coordinator implements Runnable {
                     return;
                 }
 
-                ItemTracker tracker = legacyExoPlayer.itemTracker;
+                SlotSequencer tracker = legacyExoPlayer.itemTracker;
                 if (player != null) {
                     try {
                         VideoFormat videoFormat = LegacyPlayerUtils.toVideoFormat(LegacyPlayerUtils.invoke(player, "getVideoSize"));
@@ -383,7 +383,7 @@ public final class Coordinator implements Runnable {
                         legacyExoPlayer.lastPlayWhenReady = playWhenReady;
                         boolean handled = legacyExoPlayer.handlePlaybackState(tracker.currentReady(), state);
                         long now = SystemClock.elapsedRealtime();
-                        PlaybackItem item = tracker.currentReady();
+                        LoadSlot item = tracker.currentReady();
                         StageTracker stages = legacyExoPlayer.stageTracker;
                         if (legacyExoPlayer.hls && item != null) {
                             long id = item.id;

@@ -258,7 +258,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
             tlsPatchAttempted = true;
             try {
                 SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-                HttpsURLConnection.setDefaultSSLSocketFactory(new LegacyTlsSocketFactory(defaultFactory, 0));
+                HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory(defaultFactory, 0));
                 tlsPatchInstalled = true;
             } catch (RuntimeException e) {
                 tlsPatchError = e.getClass().getSimpleName();

@@ -131,10 +131,10 @@ public final class PlayerCommandTask implements Runnable {
             } else {
                 // Without split-audio play, the same command goes to the split player's delegate
                 // when one exists.
-                final SplitPlayer splitPlayer = ((LegacyExoPlayer) target).splitPlayer;
-                final Object delegate = splitPlayer.delegate;
+                final SplitAudioPlayer splitPlayer = ((LegacyExoPlayer) target).splitAudioPlayer;
+                final Object delegate = splitPlayer.player;
                 if (delegate != null) {
-                    SplitPlayer.invokeMethod(delegate, (String) payload);
+                    SplitAudioPlayer.invokeNoArg(delegate, (String) payload);
                 }
             }
             ((LegacyExoPlayer) target).logMessage("exo command invoked method=" + (String) payload

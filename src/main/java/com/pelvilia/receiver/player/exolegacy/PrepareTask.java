@@ -107,8 +107,8 @@ public final class PrepareTask implements Runnable {
                 // The TLS compat factory is installed only for HTTPS on SDK 20 and below. The log
                 // records whether the hook installed and any error.
                 if (Build.VERSION.SDK_INT <= 20) {
-                    LegacyMediaUtils.installLegacyTlsFactory(Build.VERSION.SDK_INT);
-                    this.player.log("exo legacy TLS 1.2 compat sdk=" + Build.VERSION.SDK_INT + " installed=" + LegacyMediaUtils.isSslHookInstalled() + " failure=" + LegacyMediaUtils.getSslHookError());
+                    LegacyMediaUtils.installLegacyTlsSocketFactory(Build.VERSION.SDK_INT);
+                    this.player.log("exo legacy TLS 1.2 compat sdk=" + Build.VERSION.SDK_INT + " installed=" + LegacyMediaUtils.isTlsPatchInstalled() + " failure=" + LegacyMediaUtils.getTlsPatchError());
                 }
             }
             this.player.log("exo prepare begin uri=" + str + " rtsp=" + isRtsp + " surfaceValid=" + LegacyPlayerUtils.isSurfaceValid(this.surface) + " positionMs=" + Math.max(0, this.positionMs) + " mode=" + CastHelpers.latencyModeName(this.player.latencyMode));

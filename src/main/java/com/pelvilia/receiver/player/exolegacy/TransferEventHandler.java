@@ -35,7 +35,7 @@ public final class TransferEventHandler implements InvocationHandler {
             // compareAndSet lets each stage fire at most once. The flag is consumed even when the
             // slot no longer matches, so a later callback will not report that stage.
             if (this.transferStarted.compareAndSet(false, true)) {
-                LegacyExoPlayer session = ((LegacySessionHolder) this.owner.delegate).session;
+                LegacyExoPlayer session = ((PlayerHolder) this.owner.delegate).player;
                 LoadSlot loadSlot = session.loadSlots.currentReady();
                 // Callbacks from a superseded load are dropped unless their slot is still the
                 // current ready one with the same id.
@@ -44,7 +44,7 @@ public final class TransferEventHandler implements InvocationHandler {
                 }
             }
         } else if ("onBytesTransferred".equals(method.getName()) && this.bytesReported.compareAndSet(false, true)) {
-            LegacyExoPlayer playerSession = ((LegacySessionHolder) this.owner.delegate).session;
+            LegacyExoPlayer playerSession = ((PlayerHolder) this.owner.delegate).player;
             LoadSlot loadSlot = playerSession.loadSlots.currentReady();
             if (loadSlot != null && loadSlot.id == this.loadTaskId) {
                 playerSession.onLoadSlotStage(loadSlot, 5);

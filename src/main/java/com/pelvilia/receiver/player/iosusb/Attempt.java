@@ -187,8 +187,8 @@ public final class Attempt implements Closeable {
     public final synchronized void start() {
         if (done.get() || videoOwner != null) return;
         running = true;
-        videoOwner = new Thread(new DecoderLoop(this, 0), "IosUsbVideo");
-        audioOwner = new Thread(new DecoderLoop(this, 1), "IosUsbAudio");
+        videoOwner = new Thread(new IosUsbWorker(this, 0), "IosUsbVideo");
+        audioOwner = new Thread(new IosUsbWorker(this, 1), "IosUsbAudio");
         videoOwner.setDaemon(true);
         audioOwner.setDaemon(true);
         videoOwner.start();

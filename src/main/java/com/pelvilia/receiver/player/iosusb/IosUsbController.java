@@ -41,7 +41,7 @@ public abstract class IosUsbController {
             return;
         }
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (UsbDeviceSession.isIosDevice(device)) {
+            if (IosUsbDevices.isIosDevice(device)) {
                 beginConnect(context, sink, device);
                 return;
             }
@@ -147,8 +147,8 @@ public abstract class IosUsbController {
             player.failPendingCallbacks();
             if (!player.terminated && !player.retiring.get()) {
                 // Start the retirement tail once, after both resource owners have released.
-                final UsbStreamDecoder decoder = player.mediaSink;
-                final UsbDeviceSession transport = player.transport;
+                final Attempt decoder = player.mediaSink;
+                final IosUsbDevices transport = player.transport;
                 if (!player.leaseReleased
                         && (transport == null || player.transportStarted
                         && transport.canRetireNow())
@@ -172,7 +172,7 @@ public abstract class IosUsbController {
             final String reason = activeSession.stopReason;
             final IosUsbPlayer sessionPlayer = activeSession.session;
             UsbDevice failedDevice = sessionPlayer == null ? null : sessionPlayer.device;
-            final UsbDeviceSession transport = sessionPlayer == null
+            final IosUsbDevices transport = sessionPlayer == null
                     ? null : sessionPlayer.transport;
             // A stopping transport still names its device when the player recorded none.
             if (failedDevice == null && transport != null && transport.isStopping()) {
@@ -197,7 +197,7 @@ public abstract class IosUsbController {
                         ? null : usb.getDeviceList().get(queued.getDeviceName());
                 if (currentQueued != null
                         && currentQueued.getDeviceId() == queued.getDeviceId()
-                        && UsbDeviceSession.isIosDevice(currentQueued)) {
+                        && IosUsbDevices.isIosDevice(currentQueued)) {
                     beginConnect(context, sink, currentQueued);
                 }
             }

@@ -66,8 +66,8 @@ public final class IosUsbPlayer implements PlayerAdapter {
     public boolean leaseReleased;
 
     /** 活动会话。 */
-    public volatile UsbStreamDecoder mediaSink;
-    public volatile UsbDeviceSession transport;
+    public volatile Attempt mediaSink;
+    public volatile IosUsbDevices transport;
     public volatile Surface surface;
     public volatile CountDownLatch retirementLatch = new CountDownLatch(1);
     public final SessionCallbacks mediaListener = new SessionCallbacks(this);
@@ -109,8 +109,8 @@ public final class IosUsbPlayer implements PlayerAdapter {
         // produce a negative timestamp.
         playbackState = new TimeWindow(6, startPosition,
                 Math.max(0L, now - clock.getPendingDuration()), now);
-        UsbStreamDecoder decoder = new UsbStreamDecoder(surface, mediaListener);
-        UsbDeviceSession session = new UsbDeviceSession(appContext, pairing, transportListener);
+        Attempt decoder = new Attempt(surface, mediaListener);
+        IosUsbDevices session = new IosUsbDevices(appContext, pairing, transportListener);
         boolean accepted;
         // Rechecked under the lock because stop or another setMediaSource may have run since the
         // unlocked checks; at most one transport is ever installed.
@@ -234,7 +234,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
 
     /** 只有会话就绪、未暂停且时钟激活仍有效时才输出音量，否则静音。 */
     public void updateGain() {
-        UsbStreamDecoder active = mediaSink;
+        Attempt active = mediaSink;
         if (active != null) {
             StaleCheck timing = pendingTiming;
             float intended = stopping || !ready || paused || !clock.owner.isActivationCurrent(clock)
@@ -443,7 +443,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         try {
             RuntimeException pending = null;
             try {
-                UsbDeviceSession localTransport = transport;
+                IosUsbDevices localTransport = transport;
                 if (localTransport != null) {
                     try {
                         // transportStarted means close was already attempted; a repeat close goes
@@ -465,7 +465,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
                         pending = e;
                     }
                 }
-                UsbStreamDecoder localSink = mediaSink;
+                Attempt localSink = mediaSink;
                 if (localSink != null) {
                     try {
                         // The decoder is closed at most once; later attempts only check whether
@@ -525,7 +525,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         if (!leaseReleased) {
             // transport 仍可能继续退休时保留回调
             if (transport == null || !transportStarted) return;
-            UsbDeviceSession localTransport = transport;
+            IosUsbDevices localTransport = transport;
             if (localTransport.worker.isAlive() || localTransport.retired
                     || localTransport.canRetire()) {
                 return;

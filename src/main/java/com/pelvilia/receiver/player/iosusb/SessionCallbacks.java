@@ -33,7 +33,7 @@ public final class SessionCallbacks {
 
     public void onVideoFormat(int codec, int width, int height, byte[] parameterSets,
                               byte[] extra) {
-        final UsbStreamDecoder decoder = session.mediaSink;
+        final Attempt decoder = session.mediaSink;
         if (decoder == null || session.stopping) {
             return;
         }
@@ -71,7 +71,7 @@ public final class SessionCallbacks {
 
     public void onVideoPacket(byte[] data, long captureTimeUs,
                               boolean configPacket, int width) {
-        final UsbStreamDecoder decoder = session.mediaSink;
+        final Attempt decoder = session.mediaSink;
         if (decoder == null) {
             return;
         }
@@ -109,7 +109,7 @@ public final class SessionCallbacks {
     }
 
     public void onPcmFormat(int sampleRate, int channels, int bitsPerSample) {
-        final UsbStreamDecoder decoder = session.mediaSink;
+        final Attempt decoder = session.mediaSink;
         if (decoder == null) {
             return;
         }

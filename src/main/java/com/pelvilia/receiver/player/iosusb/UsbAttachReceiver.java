@@ -33,7 +33,7 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
         switch (mode) {
             case 0:
         final UsbDevice intentDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        if (!UsbDeviceSession.isIosDevice(intentDevice)) {
+        if (!IosUsbDevices.isIosDevice(intentDevice)) {
             return;
         }
         final Context ctx = (Context) target;
@@ -55,7 +55,7 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
             final MirrorHostSession detachedSession = IosUsbController.activeSession;
             if (detachedSession != null) {
                 final IosUsbPlayer detachedPlayer = detachedSession.session;
-                final UsbDeviceSession detachedTransport =
+                final IosUsbDevices detachedTransport =
                         detachedPlayer == null ? null : detachedPlayer.transport;
                 final UsbDevice detached = detachedTransport == null
                         ? null : detachedTransport.attachedDevice;

@@ -255,7 +255,7 @@ public final class ScreenRuntimeProductComposition {
             requireCapability(registry, "runtime.display.v1");
             requireCapability(registry, "runtime.surface.v1");
             // Both results below are unused.
-            int hostVersion = ScreenRuntimeHost.version;
+            int hostVersion = ScreenRuntimeHost.STABILITY;
             new FrozenList(Collections.emptyList());
             // Publication starts here; the routers, party publisher and owner session service
             // below are built only after all capability checks have passed.

@@ -164,7 +164,7 @@ public final class AndroidRuntimeCorePlatformAdapter implements AutoCloseable {
     public synchronized String query(String requestJson) {
         ensureOpen();
         AndroidRuntimeCoreClient coreClient = (AndroidRuntimeCoreClient) client.core;
-        return coreClient.execute(new RuntimeCoreRequestOperation(coreClient, requestJson, 1));
+        return coreClient.invoke(new RuntimeCoreRequestOperation(coreClient, requestJson, 1));
     }
 
     /**
@@ -174,7 +174,7 @@ public final class AndroidRuntimeCorePlatformAdapter implements AutoCloseable {
     public synchronized String apply(String requestJson) {
         ensureOpen();
         AndroidRuntimeCoreClient coreClient = (AndroidRuntimeCoreClient) client.core;
-        String response = coreClient.execute(new RuntimeCoreRequestOperation(coreClient, requestJson, 0));
+        String response = coreClient.invoke(new RuntimeCoreRequestOperation(coreClient, requestJson, 0));
         JSONObject root = parseJsonObject(response,
                 "Runtime Core apply response");
         if (root.optBoolean("ok", false)) {
@@ -238,7 +238,7 @@ public final class AndroidRuntimeCorePlatformAdapter implements AutoCloseable {
             throw new IllegalArgumentException(
                     "persistedAtEpochMs must be non-negative");
         }
-        String response = coreClient.execute(
+        String response = coreClient.invoke(
                 new RuntimeCoreExportOperation(coreClient, persistedAtEpochMs));
         JSONObject root = parseJsonObject(response,
                 "persistence response");

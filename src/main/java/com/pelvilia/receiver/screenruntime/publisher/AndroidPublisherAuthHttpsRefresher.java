@@ -2,7 +2,7 @@ package com.pelvilia.receiver.screenruntime.publisher;
 
 import app.access.CommandRouter;
 
-import app.update.BitMatrix;
+import app.update.HostPolicy;
 
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 
@@ -39,7 +39,7 @@ public final class AndroidPublisherAuthHttpsRefresher implements RuntimePublishe
                                               RuntimePublisherRefreshSecretSource secretSource) throws IOException {
         // The default policy is checked first, so a missing one fails construction with
         // IllegalArgumentException, not on the first refresh.
-        final BitMatrix networkPolicy = RuntimePublisherNetworkPolicies.defaultPolicy;
+        final HostPolicy networkPolicy = RuntimePublisherNetworkPolicies.policy;
         if (networkPolicy == null) {
             throw new IllegalArgumentException("networkPolicy must not be null");
         }
@@ -99,7 +99,7 @@ public final class AndroidPublisherAuthHttpsRefresher implements RuntimePublishe
         try {
             final String refreshCredential = decodeRefreshCredential(secret);
             final byte[] body = encodeRefreshRequest(request, nowEpochMs);
-            connection = ReceiverSupport.openHttpsConnection(endpoint, "POST", (BitMatrix) support.networkPolicy);
+            connection = ReceiverSupport.openHttpsConnection(endpoint, "POST", (HostPolicy) support.delegate);
             // Redirects are not followed. A 3xx fails the status check instead of sending the
             // bearer credential to another location.
             connection.setInstanceFollowRedirects(false);

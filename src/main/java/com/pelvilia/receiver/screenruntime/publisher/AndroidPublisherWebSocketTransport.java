@@ -15,7 +15,7 @@ public final class AndroidPublisherWebSocketTransport {
     private static final char[] BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 
     public AndroidPublisherWebSocketTransport() {
-        if (RuntimePublisherNetworkPolicies.defaultPolicy == null) {
+        if (RuntimePublisherNetworkPolicies.policy == null) {
             throw new IllegalArgumentException("networkPolicy must not be null");
         }
         final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();

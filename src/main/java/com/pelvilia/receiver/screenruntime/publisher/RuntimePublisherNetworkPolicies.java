@@ -1,6 +1,6 @@
 package com.pelvilia.receiver.screenruntime.publisher;
 
-import network.NetworkPolicy;
+import app.update.HostPolicy;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
  */
 public abstract class RuntimePublisherNetworkPolicies {
     /** Allowed Publisher host and HTTP methods. */
-    public static final NetworkPolicy policy = new NetworkPolicy(
+    public static final HostPolicy policy = new HostPolicy(
             "runtime-publisher",
             new LinkedHashSet<>(Collections.singletonList("api.publisher.example")),
             Collections.<String>emptySet(),
