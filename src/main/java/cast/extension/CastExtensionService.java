@@ -28,7 +28,6 @@ import app.update.MediaItemCard;
 import com.pelvilia.receiver.airplay.ImageGroup;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.SendQueue;
-
 import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Locale;
@@ -39,39 +38,122 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import app.capability.SessionLifecycle;
+import app.cast.LookupResult;
+import app.cast.RequestRecord;
+import cast.route.JsonParser;
+import com.pelvilia.receiver.airplay.StringBuilders;
+import app.access.CastSessionOwner;
+import capability.MediaSession;
+import app.capability.MediaSourceBuilder;
+import app.capability.MediaType;
+import cast.ProjectionSource;
+import app.runtime.control.ProjectionRequest;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicReference;
+import player.legacy.LegacyPlayerUtils;
+import app.playback.TimedSink;
+import app.update.BitMatrix;
+import app.capability.CanvasItem;
+import app.capability.LivePlaybackMode;
+import app.capability.PlaybackState;
+import app.capability.PlaybackTarget;
+import app.cast.ProjectionGrant;
+import app.cast.ReadinessState;
+import app.cast.ReceiverStatus2;
+import app.playback.BoundIdentity;
+import close.CloseCallback;
+import display.FullscreenCommand;
+import fit.FitCommand;
+import limits.WindowLimits;
+import overlay.OverlayHost;
+import overlay.OverlaySink;
+import result.Outcome;
+import window.WindowCommand;
+import capability.DisplayPlan;
+import capability.RouteSupport;
+import app.capability.ZoomState;
+import cast.LiveSessionOptions;
+import cast.PlayerCore;
+import display.DisplayLimits;
+import java.util.HashSet;
+import app.cast.RequestState;
+import app.capability.MediaItemFactory;
+import app.capability.RenderTarget;
+import app.capability.RendererState;
+import app.capability.ViewportConfig;
+import app.cast.FlagState;
+import app.cast.PlaybackCoordinator;
+import app.castplayer.StandaloneClock;
+import app.update.CanvasRenderer;
+import com.pelvilia.receiver.player.exolegacy.PlaybackStates;
+import render.ApplyResult;
+import android.os.Build;
+import app.capability.CapabilityInfo;
+import app.capability.DecoderInfo;
+import com.pelvilia.receiver.player.exolegacy.TextUtil;
+import fenribex.GestureState;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import app.capability.LiveBuffer;
+import app.capability.LoadRequest;
+import app.capability.PlayerAdapter;
+import app.capability.SessionFlags;
+import app.capability.StagedMedia;
+import app.cast.CastSessionHost;
+import app.cast.GroupReadyAction;
+import app.cast.PresentationOptions;
+import app.cast.dlna.DeferredAction;
+import app.image.ImageRenderer;
+import app.progress.PlaybackSnapshot;
+import app.render.RenderCallback;
+import app.revision.RevisionMark;
+import app.task.PlayerTaskRunnable;
+
+
 
 // Cast extension service: its state fields, the constructor, and the static helpers
 // that parse requests, resolve modes and build SOAP responses.
 public final class CastExtensionService implements UpnpService, SessionGateway {
-    public static final AtomicLong GENERATION_COUNTER = new AtomicLong();
-    public final CastLog log = new CastLog(false);
-    public final PollUntilReady pending = new PollUntilReady();
+    private static final String TAG = "dlna-cast-extension";
+    private static final String SERVICE_TYPE = "urn:schemas-pelvilia-com:service:CastExtension:2";
+    private static final int MANIFEST_MAX_BYTES = 1024 * 1024;
+    public static final AtomicLong generationCounter = new AtomicLong();
+    public final CastLog logger = new CastLog(false);
+    public final PollUntilReady pendingResults = new PollUntilReady();
     public final Object lock = new Object();
-    public final PlaybackAdapter commands = new PlaybackAdapter(23);
-    public final DelayedTaskQueue inviteTimer = new DelayedTaskQueue("cast-extension-invite-expiry");
-    public final SessionDiagnostics listenerRef = new SessionDiagnostics(5);
-    public long sentRevision = -1L;
+    public final PlaybackAdapter commandExecutor = new PlaybackAdapter(23);
+    public final DelayedTaskQueue inviteExpiryTimer = new DelayedTaskQueue("cast-extension-invite-expiry");
+    public final SessionDiagnostics eventListenerRef = new SessionDiagnostics(5);
+    public long confirmedRevision = -1L;
     public final ListenerAdapter listener = new ListenerAdapter(0, this);
-    public volatile CastHandler updates = new CastHandler(15);
-    public final ControlService imageCommands = new ControlService(1);
-    public volatile Finder ingressMode = Finder.SHARED_POOL;
-    public volatile EventSink2 controlChannelId = EventSink2.POOL;
-    public volatile SnapshotSource controlMode = SnapshotSource.DEFAULT;
-    public String scrollLockGroupId = "";
-    public volatile SenderHandle attachedSenderSnapshot = SenderHandle.INACTIVE;
+    public volatile CastHandler cache = new CastHandler(15);
+    public final ControlService interactionActions = new ControlService(1);
+    public volatile Finder canvasMode = Finder.SHARED_POOL;
+    public volatile EventSink2 admissionState = EventSink2.POOL;
+    public volatile SnapshotSource displayState = SnapshotSource.DEFAULT;
+    public String activeImageGroupToken = "";
+    public volatile SenderHandle currentState = SenderHandle.INACTIVE;
     public volatile PlaybackCallbacks loadControl;
-    public final OverlayCommandHandler overlayCommands = new OverlayCommandHandler();
+    public volatile DisplayPlan displayPlan;
+    public final OverlayCommandHandler argumentParser = new OverlayCommandHandler();
     public final PlaybackSession renderer;
     public final RendererController canvasState;
-    public final IosUsbDevices canvasHost;
+    public final PlaybackEndPolicy canvasHost;
     public final StatusProvider capabilityProvider;
     public final ProjectionSession admissionService;
     public final ControlService commandQueue;
-    public final ExtensionCommandHandler imageViewer = new ExtensionCommandHandler(1);
-    public final ExtensionCommandHandler liveProjectionCommands = new ExtensionCommandHandler(0);
+    public final ExtensionCommandHandler commandQueue2 = new ExtensionCommandHandler(1);
+    public final ExtensionCommandHandler closeState = new ExtensionCommandHandler(0);
     public final AppBuildInfo receiverAppProvider;
-    public volatile ImageConfig shortVideoOwner = ImageConfig.EMPTY;
-    public volatile ServiceModule canvasOwner = ServiceModule.NONE;
+    public volatile ImageConfig liveStrategy = ImageConfig.EMPTY;
+    public volatile ServiceModule admissionControl = ServiceModule.NONE;
     public volatile UpnpEventPublisher presenceState;
     public volatile MediaSource2 canvas;
     public volatile EventSink eventSink;
@@ -79,7 +161,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public volatile long generation;
     public OperationKey activeIdentity;
     public long activeOperationId;
-    public CastExtensionService(PlaybackSession renderer, IosUsbDevices host, StatusProvider capabilityProvider, ProjectionSession admissionService, AppBuildInfo receiverApp, EventSink sink, SessionStore projection) {
+    public CastExtensionService(PlaybackSession renderer, PlaybackEndPolicy host, StatusProvider capabilityProvider, ProjectionSession admissionService, AppBuildInfo receiverApp, EventSink sink, SessionStore projection) {
         this.renderer = renderer;
         this.canvasState = new RendererController(renderer);
         this.canvasHost = host;
@@ -473,5 +555,3500 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 transportStrategy, udpExperimentEnabled, transportFallbackPolicy, systemAudioRouteEnabled,
                 systemAudioMixClaim, runtimeControlVersion, senderGeneration, mediaRevision,
                 mediaKindCode, sessionHeartbeatMs, sessionTimeoutMs, playbackCompletionVersion);
+    }
+    // ---- from CastExtensionService.2.java
+    /**
+     * Parses the LiveTransportDescriptor element. Version 2 and version 3 use nested video, audio
+     * and reliableChannels objects, and any other version uses the flat videoUrl/audioUrl shape.
+     * Returns null when the element is absent or empty. Any malformed or mismatched field throws
+     * IllegalArgumentException.
+     */
+    public static LiveTransportPlan parseLiveDescriptor(
+            String rawXml,
+            ReceiverEndpoint expectedIdentity,
+            int negotiatedContentType
+    ) {
+        String raw = XmlFields.extractXmlElement(rawXml, "LiveTransportDescriptor");
+        // An empty element means no live descriptor was sent, so the caller gets null rather than
+        // an error.
+        if (raw.length() == 0) return null;
+        JsonParser parser = new JsonParser(raw);
+        LinkedHashMap<String, Object> object = parser.readObject();
+        parser.skipWhitespace();
+        // Anything but whitespace after the first JSON object is rejected, so two concatenated
+        // objects cannot slip through.
+        if (parser.position != raw.length()) {
+            throw new IllegalArgumentException("unexpected JSON suffix");
+        }
+        // Unread keys are otherwise ignored; this one is refused by name so a latency target
+        // cannot be sent in place of latencyBudgetMs.
+        if (object.containsKey("targetLatencyMs")) {
+            throw new IllegalArgumentException("targetLatencyMs is not a live descriptor field");
+        }
+        int version = LiveTransportPlan.readInt("version", object);
+        LiveTransportPlan plan;
+        if (version == 2) {
+            Map<String, Object> video = LiveTransportPlan.readObject(object, "video");
+            Map<String, Object> audio = LiveTransportPlan.readOptionalObject(object, "audio");
+            Map<String, Object> reliable = LiveTransportPlan.readObject(object, "reliableChannels");
+            if (!"rtspTcp".equals(LiveTransportPlan.readString("negotiation", reliable))
+                    || !"castSessionTcp".equals(LiveTransportPlan.readString("sessionControl", reliable))
+                    || !"webSocket".equals(LiveTransportPlan.readString("pointer", reliable))) {
+                throw new IllegalArgumentException("invalid game reliable channels");
+            }
+            plan = new LiveTransportPlan(
+                    version,
+                    raw,
+                    CastHelpers.parseLiveTopology(LiveTransportPlan.readString("topology", object)),
+                    LiveTransportPlan.readString("sessionId", object),
+                    LiveTransportPlan.readLong("generation", object),
+                    LiveTransportPlan.readLong("mediaEpochWallMs", object),
+                    LiveTransportPlan.readString("url", video),
+                    audio == null ? null : LiveTransportPlan.readString("url", audio),
+                    CastHelpers.parseContentType(LiveTransportPlan.readString("contentProfile", object)),
+                    LiveTransportPlan.readInt("latencyBudgetMs", object),
+                    LiveTransportPlan.readInt("initialBufferMs", object),
+                    LiveTransportPlan.readString("requestedMode", object),
+                    LiveTransportPlan.readString("effectiveMode", object),
+                    LiveTransportPlan.readString("sourceKind", object),
+                    LiveTransportPlan.readString("captureBackend", object),
+                    LiveTransportPlan.readString("requiredPlayerRoute", object),
+                    LiveTransportPlan.readBoolean("transportSticky", object),
+                    LiveTransportPlan.readString("transport", video),
+                    audio == null ? null : LiveTransportPlan.readString("transport", audio),
+                    audio == null ? null : LiveTransportPlan.readString("codec", audio));
+        } else if (version == 3) {
+            Map<String, Object> video = LiveTransportPlan.readObject(object, "video");
+            Map<String, Object> audio = LiveTransportPlan.readOptionalObject(object, "audio");
+            Map<String, Object> reliable = LiveTransportPlan.readObject(object, "reliableChannels");
+            if (!"rtspTcp".equals(LiveTransportPlan.readString("negotiation", reliable))
+                    || !"castSessionTcp".equals(LiveTransportPlan.readString("sessionControl", reliable))
+                    || !"webSocket".equals(LiveTransportPlan.readString("pointer", reliable))) {
+                throw new IllegalArgumentException("invalid regular reliable channels");
+            }
+            String requestedProfile = LiveTransportPlan.readString("requestedContentProfile", object);
+            String effectiveProfile = LiveTransportPlan.readString("effectiveContentProfile", object);
+            if (!requestedProfile.equals(effectiveProfile)) {
+                throw new IllegalArgumentException("regular live content profile must be sticky");
+            }
+            String effectiveMediaTransport = LiveTransportPlan.readString("effectiveMediaTransport", object);
+            String transportPolicy = LiveTransportPlan.readString("requestedTransportPolicy", object);
+            String fallbackPolicy = LiveTransportPlan.readString("fallbackPolicy", object);
+            Map<String, Object> fallback = LiveTransportPlan.readOptionalObject(object, "fallback");
+            // Allowed pairs: udpPreferred needs udpToTcpOnce, while forceUdp and forceTcp need
+            // disabled. Any other policy string fails.
+            boolean transportAllowed = "udpPreferred".equals(transportPolicy)
+                    ? "udpToTcpOnce".equals(fallbackPolicy)
+                    : (("forceUdp".equals(transportPolicy) || "forceTcp".equals(transportPolicy))
+                            && "disabled".equals(fallbackPolicy));
+            // forceUdp must end on rtpUdpUnicast and forceTcp on rtpTcpInterleaved. Under
+            // udpPreferred, this check accepts either effective transport.
+            boolean effectiveAllowed = "forceUdp".equals(transportPolicy)
+                    ? "rtpUdpUnicast".equals(effectiveMediaTransport)
+                    : (!"forceTcp".equals(transportPolicy)
+                            || "rtpTcpInterleaved".equals(effectiveMediaTransport));
+            if (!transportAllowed || !effectiveAllowed) {
+                throw new IllegalArgumentException("invalid regular transport policy");
+            }
+            // A fallback record is only valid for udpPreferred that ended on TCP. It must advance
+            // the generation by exactly one, e.g. fromGeneration 4 with generation 5, and carry a
+            // non-blank reasonCode. fromGeneration 0 or less is rejected.
+            if (fallback != null) {
+                long generation = LiveTransportPlan.readLong("generation", object);
+                long fallbackGeneration = LiveTransportPlan.readLong("fromGeneration", fallback);
+                if (!"udpPreferred".equals(transportPolicy)
+                        || !"rtpTcpInterleaved".equals(effectiveMediaTransport)
+                        || fallbackGeneration <= 0L
+                        || fallbackGeneration + 1L != generation
+                        || LiveTransportPlan.readString("reasonCode", fallback).trim().isEmpty()) {
+                    throw new IllegalArgumentException("invalid regular generation fallback");
+                }
+            }
+            if (!effectiveMediaTransport.equals(LiveTransportPlan.readString("transport", video))
+                    || !"h264".equals(LiveTransportPlan.readString("codec", video))) {
+                throw new IllegalArgumentException("invalid regular video role");
+            }
+            LiveTransportPlan.validatePayloadType("video", video);
+            if (audio != null) {
+                String audioCodec = LiveTransportPlan.readString("codec", audio);
+                int duration = LiveTransportPlan.readInt("packetDurationSamples", audio);
+                // AAC-LC is 1024 samples per packet (about 21.3 ms at 48 kHz) with PLC and FEC
+                // off. Opus is 960 samples (20 ms at 48 kHz) in lowDelay mode with PLC on. Any
+                // other codec or combination fails both checks.
+                boolean aac = "aacLc".equals(audioCodec) && duration == 1024
+                        && !LiveTransportPlan.readBoolean("plcEnabled", audio)
+                        && !LiveTransportPlan.readBoolean("inBandFecEnabled", audio);
+                boolean opus = "opus".equals(audioCodec) && duration == 960
+                        && "lowDelay".equals(LiveTransportPlan.readString("opusApplication", audio))
+                        && LiveTransportPlan.readBoolean("plcEnabled", audio);
+                // Audio must use the same transport as video but its own URL, and must be 48 kHz
+                // stereo with a positive bitrate and DTX off.
+                if (!effectiveMediaTransport.equals(LiveTransportPlan.readString("transport", audio))
+                        || LiveTransportPlan.readString("url", video)
+                        .equals(LiveTransportPlan.readString("url", audio))
+                        || LiveTransportPlan.readInt("sampleRateHz", audio) != 48_000
+                        || LiveTransportPlan.readInt("channels", audio) != 2
+                        || LiveTransportPlan.readInt("bitrateKbps", audio) <= 0
+                        || LiveTransportPlan.readBoolean("dtxEnabled", audio)
+                        || (!aac && !opus)) {
+                    throw new IllegalArgumentException("invalid regular audio role");
+                }
+                LiveTransportPlan.validatePayloadType("audio", audio);
+                // Audio and video share a transport here, so equal payload types are refused.
+                if (LiveTransportPlan.readInt("payloadType", video)
+                        == LiveTransportPlan.readInt("payloadType", audio)) {
+                    throw new IllegalArgumentException("regular A/V payload types must be distinct");
+                }
+            }
+            if (!"disabled".equals(LiveTransportPlan.readString("frameGateMode", object))) {
+                throw new IllegalArgumentException("regular live frame gate must be disabled");
+            }
+            // Version 3 always records "regular" for both modes. The content profile comes from
+            // effectiveProfile, which was already required to equal the requested one.
+            plan = new LiveTransportPlan(
+                    version,
+                    raw,
+                    CastHelpers.parseLiveTopology(LiveTransportPlan.readString("topology", object)),
+                    LiveTransportPlan.readString("sessionId", object),
+                    LiveTransportPlan.readLong("generation", object),
+                    LiveTransportPlan.readLong("mediaEpochWallMs", object),
+                    LiveTransportPlan.readString("url", video),
+                    audio == null ? null : LiveTransportPlan.readString("url", audio),
+                    CastHelpers.parseContentType(effectiveProfile),
+                    LiveTransportPlan.readInt("latencyBudgetMs", object),
+                    LiveTransportPlan.readInt("initialBufferMs", object),
+                    "regular",
+                    "regular",
+                    LiveTransportPlan.readString("sourceKind", object),
+                    LiveTransportPlan.readString("captureBackend", object),
+                    LiveTransportPlan.readString("requiredPlayerRoute", object),
+                    LiveTransportPlan.readBoolean("transportSticky", object),
+                    LiveTransportPlan.readString("transport", video),
+                    audio == null ? null : LiveTransportPlan.readString("transport", audio),
+                    audio == null ? null : LiveTransportPlan.readString("codec", audio));
+        } else {
+            // Fallback shape for every version other than 2 and 3, including unknown ones: flat
+            // fields with no channel or transport checks.
+            int topology = CastHelpers.parseLiveTopology(LiveTransportPlan.readString("topology", object));
+            String sessionId = LiveTransportPlan.readString("sessionId", object);
+            long generation = LiveTransportPlan.readLong("generation", object);
+            long mediaEpochWallMs = LiveTransportPlan.readLong("mediaEpochWallMs", object);
+            String videoUrl = LiveTransportPlan.readString("videoUrl", object);
+            Object audioValue = object.get("audioUrl");
+            String audioUrl;
+            // A missing audioUrl key, or a null value in the map, means video only; any non-string
+            // value is an error.
+            if (audioValue == null) {
+                audioUrl = null;
+            } else {
+                if (!(audioValue instanceof String)) {
+                    throw new IllegalArgumentException("audioUrl must be a string");
+                }
+                audioUrl = (String) audioValue;
+            }
+            plan = new LiveTransportPlan(
+                    version,
+                    topology,
+                    sessionId,
+                    generation,
+                    mediaEpochWallMs,
+                    videoUrl,
+                    audioUrl,
+                    CastHelpers.parseContentType(LiveTransportPlan.readString("contentProfile", object)),
+                    LiveTransportPlan.readInt("latencyBudgetMs", object),
+                    LiveTransportPlan.readInt("initialBufferMs", object));
+        }
+        // Every version must match the invite: sessionId against appId and generation against
+        // connectTimeoutMillis, compared exactly.
+        if (!plan.sessionId.equals(expectedIdentity.appId)
+                || plan.generation != expectedIdentity.connectTimeoutMillis) {
+            throw new IllegalArgumentException(
+                    "LiveTransportDescriptor identity does not match projection invite."
+            );
+        }
+        // A negotiated type of 0 always fails, as does a type that is not enabled or that differs
+        // from the descriptor's profile.
+        if (negotiatedContentType == 0
+                || !CastHelpers.isModeEnabled(negotiatedContentType)
+                || plan.contentProfile != negotiatedContentType) {
+            throw new IllegalArgumentException(
+                    "LiveTransportDescriptor profile does not match projection invite."
+            );
+        }
+        return plan;
+    }
+
+    /**
+     * A null info is reported as LookupResult.NOT_FOUND. Element names do not follow the
+     * LookupResult field names; each value is paired with the literal tag text that follows it, so
+     * moving a field means editing the neighbouring literals too.
+     */
+    public static String buildStatusXml(String action, LookupResult info) {
+        if (info == null) info = LookupResult.NOT_FOUND;
+        StringBuilder status = new StringBuilder();
+        status.append("<Status>");
+        CastHelpers.appendEscaped(info.name, "</Status><StartupConfirmed>", status);
+        status.append(info.live);
+        status.append("</StartupConfirmed><TerminalReason>");
+        CastHelpers.appendEscaped(info.url, "</TerminalReason><ErrorCode>", status);
+        CastHelpers.appendEscaped(info.etag, "</ErrorCode><ReceiverGeneration>", status);
+        status.append(info.size);
+        status.append("</ReceiverGeneration><ReceiverEpochId>");
+        CastHelpers.appendEscaped(info.mimeType, "</ReceiverEpochId><MediaRevision>", status);
+        status.append(info.duration);
+        status.append("</MediaRevision><LastEventSeq>");
+        status.append(info.bitrate);
+        status.append("</LastEventSeq><LastStateChangedElapsedMs>");
+        return SoapResponses.buildResponse(action, SERVICE_TYPE,
+                StringBuilders.finish(status, info.lastModified, "</LastStateChangedElapsedMs>"));
+    }
+
+    /**
+     * Null or blank input yields null, and unparsable text throws IllegalArgumentException.
+     * Float.parseFloat also accepts "NaN" and "Infinity", so callers needing a finite value must
+     * check.
+     */
+    public static Float parseFloatOrNull(String s) {
+        if (s == null || s.trim().length() == 0) return null;
+        try {
+            return Float.parseFloat(s.trim());
+        } catch (Exception ex) {
+            throw new IllegalArgumentException("invalid float value: " + s);
+        }
+    }
+
+    /**
+     * Null, blank, zero, negative and values beyond Long.MAX_VALUE all end in the same
+     * IllegalArgumentException naming the field.
+     */
+    public static long parsePositiveLong(String value, String fieldName) {
+        try {
+            long parsed = Long.parseLong(value == null ? "" : value.trim());
+            if (parsed <= 0L) throw new NumberFormatException("not positive");
+            return parsed;
+        } catch (NumberFormatException ex) {
+            throw new IllegalArgumentException(fieldName.concat(" must be a positive integer."));
+        }
+    }
+
+    /**
+     * The parsed mode's name must equal the raw text exactly, so case variants and any other
+     * spelling the parser tolerates are rejected. Mode 5 is refused even when the name matches.
+     */
+    public static int parseTargetFitMode(String xml) {
+        String raw = XmlFields.extractXmlElement(xml, "TargetFitMode");
+        int mode = CastHelpers.parseScaleMode(raw);
+        if (raw.length() == 0
+                || !CastHelpers.scaleModeName(mode).equals(raw)
+                || mode == 5) {
+            throw new IllegalArgumentException(
+                    "unsupported target image fit mode: " + raw);
+        }
+        return mode;
+    }
+
+    /**
+     * Returns null when the tag is missing or blank. NaN, infinities and values outside 0..1 are
+     * rejected, and both 0 and 1 are allowed.
+     */
+    public static Float parseUnitFloat(String xml, String tag) {
+        Float value = parseFloatOrNull(XmlFields.extractXmlElement(xml, tag));
+        if (value != null
+                && (Float.isNaN(value) || Float.isInfinite(value)
+                        || value.floatValue() < 0f || value.floatValue() > 1f)) {
+            throw new IllegalArgumentException(tag.concat(" must be in 0..1."));
+        }
+        return value;
+    }
+
+    /**
+     * req must be non-null, since there is no not-found fallback as in buildStatusXml. The element
+     * names are positional, not taken from the RequestRecord field names.
+     */
+    public static String buildConflictXml(String action, RequestRecord req) {
+        StringBuilder conflict = new StringBuilder();
+        conflict.append("<RequestId>");
+        CastHelpers.appendEscaped(req.requestId, "</RequestId><Status>", conflict);
+        conflict.append(req.state.name());
+        conflict.append("</Status><Reason>");
+        CastHelpers.appendEscaped(req.sender, "</Reason><Message>", conflict);
+        CastHelpers.appendEscaped(req.sessionId, "</Message><CanPreempt>", conflict);
+        conflict.append(req.consentGiven ? "1" : "0");
+        conflict.append("</CanPreempt><ConflictId>");
+        CastHelpers.appendEscaped(req.reason, "</ConflictId><ConflictRevision>", conflict);
+        conflict.append(req.createdAtMillis);
+        conflict.append("</ConflictRevision><ActiveMediaKind>");
+        CastHelpers.appendEscaped(req.hint, "</ActiveMediaKind><ActiveSenderName>", conflict);
+        CastHelpers.appendEscaped(req.extra, "</ActiveSenderName><ExpiresAtMs>", conflict);
+        return SoapResponses.buildResponse(action, SERVICE_TYPE,
+                StringBuilders.finish(conflict, req.expiresAtMillis, "</ExpiresAtMs>"));
+    }
+
+    /**
+     * Prefers the focused window's imageId when it is non-empty. Otherwise it uses the group's
+     * current item, so state.currentIndex must be a valid index into state.items.
+     */
+    public static String resolveSenderName(
+            ImageGroup state,
+            CanvasSession session
+    ) {
+        if (session != null) {
+            CanvasState snapshot = session.toSnapshot();
+            WindowState w = snapshot.findWindow(snapshot.focusedWindowId);
+            if (w != null && w.imageId.length() > 0) return w.imageId;
+        }
+        return state.items.get(state.currentIndex).itemId;
+    }
+
+    public final void commitSession(
+            ImageGroup state,
+            CanvasState snapshot,
+            SessionLifecycle canvasSnapshot,
+            boolean canvas,
+            boolean complete
+    ) {
+        ImageSessionCheck scheduled;
+        synchronized (lock) {
+            // Drop the commit if the active group or session changed in the meantime.
+            ImageGroup current = canvasHost.currentGroup();
+            // Both checks compare references, so an equal but distinct options object or lifecycle
+            // also drops the commit.
+            if (current == null || current.options != state.options || this.canvas != canvasSnapshot) {
+                return;
+            }
+            scheduled = createSession(snapshot);
+        }
+
+        // Everything below runs outside the lock, so callbacks cannot block other commits. The
+        // group or session may change again while they run.
+        if (!canvas) {
+            onCanvasChanged(snapshot, canvasSnapshot);
+        } else {
+            if (complete && canvasSnapshot != null) {
+                eventSink.onComplete(canvasSnapshot, state.options);
+            }
+            // The direct presentation path needs exactly one window and a renderer. Any other case
+            // goes through prepareImageGroup, with a canvas notification before and after it.
+            if (state.windowCount == 1 && renderer != null) {
+                ArrayList displays = new ArrayList<>();
+                for (ImageItem item : state.items) displays.add(item.toDisplayItem());
+                canvasState.presentItems(displays, state.currentIndex,
+                        snapshot, state.options);
+                scheduleSend(scheduled, true);
+            } else {
+                onCanvasChanged(snapshot, canvasSnapshot);
+                prepareImageGroup(state, snapshot);
+                onCanvasChanged(snapshot, canvasSnapshot);
+                scheduleSend(scheduled, true);
+            }
+        }
+    }
+
+    // ---- from CastExtensionService.3.java
+    private static final String UPNP_SERVICE_TYPE =
+            "urn:schemas-pelvilia-com:service:CastExtension:2";
+
+
+
+
+
+    public final String successfulSubmitSoapAction(String requestId, String requestXml) {
+        SessionStore store = 
+                activeProjection;
+        int contractMajor;
+        {
+            String contractMajorText =
+                    DlnaUtils.extractXmlElement(requestXml, "ContractMajor");
+            // A missing or non-numeric ContractMajor becomes 0 and is rejected below. " 2 " is
+            // accepted after trimming, but "2.0" is not.
+            try { contractMajor = Integer.parseInt((contractMajorText == null ? "" : contractMajorText).trim()); } catch (NumberFormatException e) { contractMajor = 0; }
+        }
+        if (contractMajor != 2) {
+            throw new IllegalArgumentException("ContractMajor must be 2.");
+        }
+        OperationKey key = DlnaUtils.parseSessionKey(requestXml);
+        String mediaKind = DlnaUtils.parseMediaKind(
+                DlnaUtils.extractXmlElement(requestXml, "MediaKind"));
+        String uri = DlnaUtils.requireMaxLength(4096,
+                DlnaUtils.extractXmlElement(requestXml, "URI"), "URI");
+        String metadata = DlnaUtils.requireMaxLength(65_536,
+                DlnaUtils.extractXmlElement(requestXml, "Metadata"), "Metadata");
+        String manifest = DlnaUtils.extractXmlElement(requestXml, "Manifest");
+        manifest = manifest == null ? "" : manifest;
+        // The limit counts UTF-8 bytes, not characters. For example, 400,000 three-byte characters
+        // (1,200,000 bytes) fail even though the string length is under 1,048,576.
+        if (manifest.getBytes(Charset.forName("UTF-8")).length > 1_048_576) {
+            throw new IllegalArgumentException("Manifest exceeds the size limit.");
+        }
+        String manifestUrl = DlnaUtils.requireMaxLength(4096,
+                DlnaUtils.extractXmlElement(requestXml, "ManifestURL"), "ManifestURL");
+        int windowCount;
+        {
+            String windowCountText =
+                    DlnaUtils.extractXmlElement(requestXml, "WindowCount");
+            try { windowCount = Integer.parseInt((windowCountText == null ? "" : windowCountText).trim()); } catch (NumberFormatException e) { windowCount = 0; }
+        }
+        String autoplayText = DlnaUtils.extractXmlElement(requestXml, "Autoplay");
+        // Only an explicit "0" or "false" (any case, surrounding spaces ignored) turns autoplay
+        // off. A missing, blank or unrecognised value such as "yes" or "2" leaves it on.
+        boolean autoplay = autoplayText == null || autoplayText.trim().length() == 0
+                || "1".equals(autoplayText.trim()) || "true".equalsIgnoreCase(autoplayText.trim())
+                || !("0".equals(autoplayText.trim()) || "false".equalsIgnoreCase(autoplayText.trim()));
+
+        // Canonical form of the request; its hash tells repeated submissions from conflicting ones.
+        String canonical =
+                "2\n" + DlnaUtils.lengthPrefixed(mediaKind) + '\n'
+                        + DlnaUtils.lengthPrefixed(uri) + '\n'
+                        + DlnaUtils.lengthPrefixed(metadata) + '\n'
+                        + DlnaUtils.lengthPrefixed(manifest) + '\n'
+                        + DlnaUtils.lengthPrefixed(manifestUrl) + '\n'
+                        + windowCount + '\n' + (autoplay ? '1' : '0');
+        String digest;
+        {
+            try {
+                byte[] from =
+                        MessageDigest.getInstance("SHA-256")
+                                .digest(canonical.getBytes(Charset.forName("UTF-8")));
+                // SHA-256 yields 32 bytes, so the digest is 64 hex characters. The mask turns a
+                // byte of -1 into 255, printed as "ff".
+                StringBuilder hex = new StringBuilder(from.length * 2);
+                for (byte b : from) {
+                    hex.append(String.format("%02x", b & 0xff));
+                }
+                digest = hex.toString();
+            } catch (Exception e) {
+                // Wrapped as IllegalStateException so it is not mistaken for the
+                // IllegalArgumentException used for bad input.
+                throw new IllegalStateException("SHA-256 is unavailable.", e);
+            }
+        }
+            // Only image groups take a sequence from the store, and a negative value stops the
+            // request before the manifest is parsed or fetched. Every other kind uses 0.
+            long scheduledAt = "imageGroup".equals(mediaKind)
+                    ? store.nextSequence(key, digest) : 0L;
+            if (scheduledAt < 0L) {
+                return DlnaUtils.immediateTransitionError();
+            }
+
+            MediaSource2 source;
+            com.pelvilia.receiver.airplay.ImageGroup group = null;
+            if ("imageGroup".equals(mediaKind)) {
+                try {
+                    // An inline manifest wins. The URL is fetched only when the inline manifest is
+                    // empty and a URL is present.
+                    group = com.pelvilia.receiver.airplay.ImageGroup.parseManifest(windowCount,
+                            manifest.length() == 0 && manifestUrl.length() > 0
+                                    ? fetchWithDeadline(manifestUrl) : manifest);
+                    int playerThreads = LegacyPlayerUtils
+                            .computeThreadCount(group.windowCount, LegacyPlayerUtils
+                                    .availableHeapBytes());
+                    // The window count may be replaced by what computeThreadCount allows for the
+                    // available heap. The group is only rebuilt when the two differ.
+                    if (playerThreads != group.windowCount) {
+                        group = group.withWindowCount(playerThreads);
+                    }
+                    source = currentSource(group);
+                } catch (Exception e) {
+                    ConnectionException connectionError = ConnectionException.fromException(
+                            "parse", e);
+                    logger.warn(TAG, "manifest-failed",
+                            "operationId=" + key.operationId
+                            + " stage=" + connectionError.stage
+                            + " reason=" + connectionError.reason
+                            + " httpStatus=" + connectionError.httpStatus);
+                    MediaSourceBuilder builder = new MediaSourceBuilder();
+                    builder.uri = manifestUrl.length() > 0
+                            ? manifestUrl : "cast-extension://image-group/" + key.operationId;
+                    builder.type = MediaType.IMAGE;
+                    source = builder.build();
+                    // The tag depends only on whether a manifest URL was given, not on which step
+                    // actually failed.
+                    String tag = manifestUrl.length() > 0 ? "assetPullFailed" : "decodeFailed";
+                    PlaybackControlHolder handled =
+                            activeProjection.createRecordTimed(key, digest, mediaKind, source, scheduledAt);
+                    // Only a fresh record gets code 8, the tag and the step event. A repeat
+                    // returns what the store already holds, so the failure is not recorded twice.
+                    if (handled.isFresh()) {
+                        SenderHandle owner = activeProjection.findSession(key,
+                                ((OperationResult) handled.value).timestamp);
+                        activeProjection.isAllowed(key, ((OperationResult) handled.value).timestamp, 8, tag);
+                        PlaybackControlHolder failed = new PlaybackControlHolder(1,
+                                activeProjection.findByKey(key, ((OperationResult) handled.value).timestamp));
+                        eventSink.recordStep(owner, requestId, tag, source);
+                        handled = failed;
+                    }
+                    if (handled.status == 4) {
+                        return DlnaUtils.immediateTransitionError();
+                    }
+                    return buildAcceptedResponse(requestId, handled,
+                            handled.status == 3 ? "payloadConflict" : "");
+                }
+            } else {
+                // Only non-group kinds require a URI, because image groups are described by their
+                // manifest.
+                if (uri.length() == 0) {
+                    throw new IllegalArgumentException("URI is required.");
+                }
+                source = CastSessionOwner.fromDidl(metadata).resolveMedia(uri);
+                // An unknown or absent media kind falls through to VIDEO.
+                MediaType expected = "webPage".equals(mediaKind)
+                        ? MediaType.WEB_PAGE
+                        : ("image".equals(mediaKind) || "imageGroup".equals(mediaKind))
+                                ? MediaType.IMAGE
+                                : "hls".equals(mediaKind)
+                                ? MediaType.HLS
+                                : "rtsp".equals(mediaKind)
+                                ? MediaType.RTSP
+                                : "audio".equals(mediaKind) ? MediaType.AUDIO : MediaType.VIDEO;
+                // When the resolved type disagrees with the declared kind, only the type changes.
+                // Every other metadata field is copied across, so a new field on MediaSource2 must
+                // be added here or it is lost.
+                if (source.type != expected) {
+                    MediaSourceBuilder builder = new MediaSourceBuilder();
+                    builder.uri = source.uri;
+                    builder.type = expected;
+                    builder.format = source.format;
+                    builder.title = source.title;
+                    builder.artist = source.artist;
+                    builder.album = source.album;
+                    builder.duration = source.duration;
+                    builder.trackNumber = source.trackNumber;
+                    builder.artworkUri = source.artworkUri;
+                    builder.genre = source.genre;
+                    builder.year = source.year;
+                    builder.composer = source.composer;
+                    builder.albumArtUri = source.albumArtUri;
+                    builder.lyricsUri = source.lyricsUri;
+                    source = builder.build();
+                }
+            }
+
+            if ("webPage".equals(mediaKind)) {
+                String webRejectTag = admissionControl.admissionReason(uri);
+                if (!webRejectTag.isEmpty()) {
+                    PlaybackControlHolder deny =
+                            store.createRecordWithTag(key, digest, mediaKind, webRejectTag);
+                    if (deny.status == 4) {
+                        return DlnaUtils.immediateTransitionError();
+                    }
+                    // The rejection callback fires only for a fresh record, so a repeated
+                    // submission is not counted as a second rejection.
+                    if (deny.isFresh()) {
+                        admissionControl.onRejected(webRejectTag);
+                    }
+                    return buildAcceptedResponse(requestId, deny,
+                            deny.status == 3 ? "payloadConflict" : "");
+                }
+            }
+
+            // Kinds other than image groups go through parseReply and fetchReply. fetchReply runs
+            // only for a fresh record.
+            if (group == null) {
+                MediaItemCard item = new MediaItemCard("CAST_EXTENSION",
+                        requestId, key, digest, mediaKind, source, autoplay);
+                PlaybackControlHolder handled = parseReply(item);
+                if (handled.status == 3) {
+                    return buildAcceptedResponse(requestId, handled, "payloadConflict");
+                }
+                if (handled.status == 4) {
+                    return DlnaUtils.immediateTransitionError();
+                }
+                OperationResult record = (OperationResult) handled.value;
+                if (handled.isFresh()) {
+                    fetchReply(item, record.timestamp);
+                }
+                OperationResult result = findByKey((OperationKey) item.identity, record.timestamp);
+                if (result == null) {
+                    result = OperationResult.NOT_FOUND;
+                }
+                // Accepted is 0 only for a payload conflict (status 3). Idempotent is 1 only for a
+                // repeat of the same payload (status 2).
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<Accepted>" + (handled.status != 3 ? '1' : '0') + "</Accepted>"
+                        + "<Idempotent>" + (handled.status == 2 ? '1' : '0') + "</Idempotent>"
+                        + DlnaUtils.buildResponseXml(result, result.reasonCode));
+            }
+
+            PlaybackControlHolder handled =
+                    store.createRecordTimed(key, digest, mediaKind, source, scheduledAt);
+            if (handled.status == 3) {
+                return buildAcceptedResponse(requestId, handled, "payloadConflict");
+            }
+            if (handled.status == 4) {
+                return DlnaUtils.immediateTransitionError();
+            }
+            // A repeated submission returns the stored outcome and never replays the checks or
+            // playback below.
+            if (!handled.isFresh()) {
+                return buildAcceptedResponse(requestId, handled, "");
+            }
+            long timestamp = ((OperationResult) handled.value).timestamp;
+            SenderHandle sender = store.findSession(key, timestamp);
+            // The group is bound to the sender stored with this record, which advancePlayback
+            // later checks for liveness.
+            group = group.withSender(sender);
+
+            // Code 2 is set before the readiness checks, and code 3 only after all three pass.
+            // Each failed check stores code 8 with its reason, but the response still reports
+            // Accepted=1.
+            store.isAllowed(key, timestamp, 2, "");
+            if ("LEGAL_CONSENT_REQUIRED".equals(
+                    capabilityProvider.getSenderStatus().code)) {
+                store.isAllowed(key, timestamp, 8, "legalConsentRequired");
+                OperationResult blocked = store.findByKey(key, timestamp);
+                if (blocked == null) {
+                    blocked = OperationResult.NOT_FOUND;
+                }
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<Accepted>1</Accepted><Idempotent>0</Idempotent>"
+                        + DlnaUtils.buildResponseXml(blocked, blocked.reasonCode));
+            }
+
+            if (!ensureUiReady(requestId, mediaKind, key, null)) {
+                store.isAllowed(key, timestamp, 8, "receiverNotReady");
+                OperationResult blocked = store.findByKey(key, timestamp);
+                if (blocked == null) {
+                    blocked = OperationResult.NOT_FOUND;
+                }
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<Accepted>1</Accepted><Idempotent>0</Idempotent>"
+                        + DlnaUtils.buildResponseXml(blocked, blocked.reasonCode));
+            }
+            // A false result from isProjectionBusy is what blocks the request here.
+            if (!isProjectionBusy(key, mediaKind, sender)) {
+                store.isAllowed(key, timestamp, 8, "projectionBindingNotReady");
+                OperationResult blocked = store.findByKey(key, timestamp);
+                if (blocked == null) {
+                    blocked = OperationResult.NOT_FOUND;
+                }
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<Accepted>1</Accepted><Idempotent>0</Idempotent>"
+                        + DlnaUtils.buildResponseXml(blocked, blocked.reasonCode));
+            }
+            store.isAllowed(key, timestamp, 3, "");
+
+            // The entry is recorded before the liveness check, so a sender that died meanwhile
+            // still gets an entry but no playback.
+            eventSink.recordEntry(sender, "CAST_EXTENSION", requestId, source);
+            if (!sender.isAlive()) {
+                OperationResult dead = store.findByKey(key, timestamp);
+                if (dead == null) {
+                    dead = OperationResult.NOT_FOUND;
+                }
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<Accepted>1</Accepted><Idempotent>0</Idempotent>"
+                        + DlnaUtils.buildResponseXml(dead, dead.reasonCode));
+            }
+
+            OperationResult result = store.findByKey(key, timestamp);
+            // Playback starts only for a record that is still current and not in a terminal state.
+            // Otherwise the stored result is returned as is.
+            if (result.current && !com.pelvilia.receiver.player.exolegacy.ReceiverConstants.isTerminalState(result.state)) {
+                try {
+                    com.pelvilia.receiver.airplay.ImageGroup nextGroup;
+                    CanvasState snapshot;
+                    MediaSource2 media;
+                    // The commit decision, group selection and snapshot are taken together under
+                    // the lock. advancePlayback is called after releasing it, so commitSession and
+                    // the send run unlocked.
+                    synchronized (lock) {
+                        boolean commit;
+                        commit = beginMediaOperation(group, source);
+                        // When beginMediaOperation declines, nextGroup stays null and
+                        // advancePlayback returns without committing.
+                        nextGroup = commit ? mirrorSelection(group) : null;
+                        FrameSource connection = canvasHost.activeFrameSource();
+                        snapshot = commit && connection != null
+                                ? connection.toSnapshot() : null;
+                        media = canvas;
+                    }
+                    advancePlayback(nextGroup, snapshot, media, true, false);
+                } catch (RuntimeException e) {
+                    // The failure is recorded before rethrowing, so the record never stays at code
+                    // 3 after a playback exception.
+                    store.isAllowed(key, timestamp, 8, "playbackFailed");
+                    throw e;
+                }
+                result = store.findByKey(key, timestamp);
+                // Only a current record in state 9 or 10 is completed on the sender. The record is
+                // then re-read so the response shows the state after completion.
+                if (result.current
+                        && (result.state == 9
+                                || result.state == 10)) {
+                    canvasState.complete(sender, true);
+                    result = store.findByKey(key, timestamp);
+                }
+                if (result == null) {
+                    result = OperationResult.NOT_FOUND;
+                }
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<Accepted>1</Accepted><Idempotent>0</Idempotent>"
+                        + DlnaUtils.buildResponseXml(result, result.reasonCode));
+            }
+            return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                    "<Accepted>1</Accepted><Idempotent>0</Idempotent>"
+                    + DlnaUtils.buildResponseXml(result, result.reasonCode));
+    }
+
+    // Keeps committing while the group's sender is alive and the registered canvas
+    // moved on to another state in the meantime.
+    public final void advancePlayback(
+            com.pelvilia.receiver.airplay.ImageGroup group,
+            CanvasState snapshot, MediaSource2 media,
+            boolean forward, boolean follow) {
+        com.pelvilia.receiver.airplay.ImageGroup current = group;
+        while (current != null && snapshot != null
+                && ((SenderHandle) group.sender).isAlive()) {
+            commitSession(current, snapshot, media, forward, follow);
+            markRevisionApplied(media);
+            scheduleSend(takePendingUpdate(), true);
+            synchronized (lock) {
+                com.pelvilia.receiver.airplay.ImageGroup active = canvasHost.activeImageGroup();
+                FrameSource connection = canvasHost.activeFrameSource();
+                // The loop stops as soon as the registry has no active group or frame source, or
+                // another sender owns the active group.
+                if (active == null || connection == null
+                        || (SenderHandle) active.sender != (SenderHandle) group.sender) {
+                    return;
+                }
+                CanvasState nextSnapshot = connection.toSnapshot();
+                // A pass repeats only if something changed: the group state, the snapshot
+                // revision, or its JSON. Comparing both revision and JSON catches a content change
+                // that kept the same revision.
+                if (sameState(active, current)
+                        && nextSnapshot.revision == snapshot.revision
+                        && nextSnapshot.toJson().equals(snapshot.toJson())) {
+                    return;
+                }
+                // forward is true for the next pass only when the active group's state differs
+                // from the one just committed. follow is passed through unchanged.
+                forward = !sameState(active, current);
+                current = mirrorSelection(active);
+                media = canvas;
+                snapshot = nextSnapshot;
+            }
+        }
+    }
+
+    public final String handleWindowRequest(String requestId, String requestXml) {
+        // WindowId may be absent, in which case null is passed on.
+        String windowId = DlnaUtils.extractXmlElement(requestXml, "WindowId");
+        return applyImageCanvas(requestId, requestXml,
+                true, new ProjectionRequest(
+                        3, windowId, false));
+    }
+
+    public final String getImageCanvasState(String requestId) {
+        synchronized (lock) {
+            FrameSource connection = canvasHost.activeFrameSource();
+            if (connection != null) {
+                // The snapshot JSON is XML-escaped because it is embedded as element text.
+                return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                        "<HasImageCanvas>1</HasImageCanvas><CanvasState>"
+                        + SoapUtils.escapeXml(connection.toSnapshot().toJson())
+                        + "</CanvasState>");
+            }
+            return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE, "<HasImageCanvas>0</HasImageCanvas>");
+        }
+    }
+
+    public final com.pelvilia.receiver.airplay.ImageGroup requireImageGroup() {
+        com.pelvilia.receiver.airplay.ImageGroup group = canvasHost.activeImageGroup();
+        // Throws IllegalArgumentException rather than returning null when no group is registered.
+        if (group == null) {
+            throw new IllegalArgumentException("image group is not set.");
+        }
+        return group;
+    }
+
+    public final String getImageGroupState(String requestId) {
+        synchronized (lock) {
+            com.pelvilia.receiver.airplay.ImageGroup group = canvasHost.activeImageGroup();
+            return group == null
+                    ? SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE, "<HasImageGroup>0</HasImageGroup>")
+                    : buildImageGroupResponse(requestId, group);
+        }
+    }
+
+    public final String handleOperationStatus(String requestId, String requestXml) {
+        TimedSink operation = DlnaUtils.parseContractRequest(requestXml);
+        OperationResult result = findByKey((OperationKey) operation.target, operation.timeOffset);
+        // A missing record is answered as NOT_FOUND rather than failing.
+        if (result == null) {
+            result = OperationResult.NOT_FOUND;
+        }
+        return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
+                DlnaUtils.buildResponseXml(result, result.reasonCode));
+    }
+
+    public final void rollbackImageCanvas(PendingResult slot) {
+        CanvasState snapshot = null;
+        synchronized (lock) {
+            // The rollback applies only while no owner is pending, the generation still equals
+            // this slot's timestamp, and the same frame source is still registered. Otherwise a
+            // newer canvas could be overwritten.
+            if ((PendingResult) ((AtomicReference) eventListenerRef.owner).get() == null
+                    && ((AtomicLong) eventListenerRef.state).get() == slot.timestamp
+                    && canvasHost.activeFrameSource() == slot.primary) {
+                snapshot = slot.primary.toSnapshot();
+            }
+        }
+        PlaybackSession transport = renderer;
+        if (snapshot == null || transport == null) {
+            return;
+        }
+        try {
+            BitMatrix holder =
+                    transport.mediaSessionHolder;
+            MediaSession session = ((ProjectionSource) holder.projection).currentSession();
+            // The session restarts with the saved snapshot only if it is still active and current.
+            if (session.active && ((ProjectionSource) holder.projection).isCurrent(session)) {
+                holder.stop(session);
+                holder.start(session, snapshot, session.owner, null);
+            }
+        } catch (RuntimeException e) {
+            // Rollback failures are logged with the generation and swallowed, so the caller never
+            // sees them.
+            logger.warn(TAG, "image-canvas-rollback-failed",
+                    "generation=" + slot.timestamp
+                    + " error=" + e.getClass().getSimpleName());
+        }
+    }
+
+    // ---- from CastExtensionService.4.java
+    public final String nextPage(String action, String arguments) {
+        ImageGroup published;
+        CanvasState canvasState;
+        MediaSource2 source;
+        String response;
+        synchronized (lock) {
+            ImageGroup group = requireActiveGroup();
+            String groupId = DlnaUtils.extractXmlElement(arguments, "GroupId");
+            if (groupId.length() > 0 && !((String) group.groupId).equals(groupId)) {
+                throw new IllegalArgumentException("image group navigation does not match the active group.");
+            }
+            ImageCanvas imageCanvas = canvasHost.currentCanvas();
+            if (imageCanvas == null) {
+                throw new IllegalArgumentException("image canvas is not set.");
+            }
+            if (!matchesCanvasRevision(arguments, imageCanvas)) {
+                return SoapUtils.faultResponse("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            }
+            int transitionKind = readTransitionKind(arguments);
+            int transitionDuration = readTransitionDuration(arguments);
+            notifyImageEvent("image_page_changed");
+            int nextIndex = group.currentIndex + group.windowCount;
+            boolean moved;
+            if (nextIndex < ((List) group.items).size()) {
+                group.currentIndex = nextIndex;
+                moved = true;
+            } else {
+                boolean loop = group.loop;
+                moved = false;
+                // a looping group wraps back to its first page
+                if (loop) {
+                    group.currentIndex = 0;
+                    moved = true;
+                }
+            }
+            if (moved) {
+                imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, true), true, transitionDuration);
+                replaceCanvas(toMediaSource(group));
+                published = snapshotGroup(group);
+                canvasState = imageCanvas.snapshot();
+                source = canvas;
+            } else {
+                published = null;
+                canvasState = null;
+                source = null;
+            }
+            response = buildImageGroupResponse(action, group);
+        }
+        if (published != null) {
+            publishImageState(published, canvasState, source, true, true);
+        }
+        return response;
+    }
+
+    public final String previousPage(String action, String arguments) {
+        ImageGroup published;
+        CanvasState canvasState;
+        MediaSource2 source;
+        String response;
+        synchronized (lock) {
+            ImageGroup group = requireActiveGroup();
+            String groupId = DlnaUtils.extractXmlElement(arguments, "GroupId");
+            if (groupId.length() > 0 && !((String) group.groupId).equals(groupId)) {
+                throw new IllegalArgumentException("image group navigation does not match the active group.");
+            }
+            ImageCanvas imageCanvas = canvasHost.currentCanvas();
+            if (imageCanvas == null) {
+                throw new IllegalArgumentException("image canvas is not set.");
+            }
+            if (!matchesCanvasRevision(arguments, imageCanvas)) {
+                return SoapUtils.faultResponse("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            }
+            int transitionKind = readTransitionKind(arguments);
+            int transitionDuration = readTransitionDuration(arguments);
+            notifyImageEvent("image_page_changed");
+            if (group.movePrevious()) {
+                imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, false), false, transitionDuration);
+                replaceCanvas(toMediaSource(group));
+                published = snapshotGroup(group);
+                canvasState = imageCanvas.snapshot();
+                source = canvas;
+            } else {
+                published = null;
+                canvasState = null;
+                source = null;
+            }
+            response = buildImageGroupResponse(action, group);
+        }
+        if (published != null) {
+            publishImageState(published, canvasState, source, true, true);
+        }
+        return response;
+    }
+
+    public final String focusWindow(String action, String arguments) {
+        String windowId = DlnaUtils.extractXmlElement(arguments, "WindowId");
+        return applyImageCanvas(action, arguments, true, new WindowCommand(4, windowId, false));
+    }
+
+    public final void scheduleInviteExpiry(ReceiverEndpoint endpoint, long generation) {
+        PlaybackSession session = renderer;
+        if (session == null ? !canvasHost.isActive() : !session.liveBuffer.isReady()) {
+            return;
+        }
+        String deviceId = endpoint.deviceId;
+        DlnaTask task = new DlnaTask(this, deviceId, 1);
+        long delay = Math.max(1L, endpoint.heartbeatMillis + 1L);
+        inviteExpiryTimer.schedule(deviceId, generation, task, delay);
+    }
+
+    public final String admitScreen(String method, String arguments) {
+        String recordId = DlnaUtils.extractXmlElement(arguments, "AdmissionId");
+        String value = DlnaUtils.extractXmlElement(arguments, "AdmissionToken");
+        String port = DlnaUtils.extractXmlElement(arguments, "AdmissionBinding");
+        try {
+            Map<String, Object> result;
+            if ("PrepareScreenAdmission".equals(method)) {
+                ReceiverStatus2 status = capabilityProvider.getSenderStatus();
+                if (!status.selfVisible || status.state == ReadinessState.NOT_READY)
+                    throw new IllegalArgumentException("SCREEN_ADMISSION_RECEIVER_NOT_READY");
+                result = admissionService.createProofMap(recordId, port);
+            } else if ("ConfirmScreenAdmission".equals(method)) {
+                synchronized (admissionService) {
+                    admissionService.expireStale();
+                    result = admissionService.toStatusMap(admissionService.admissionGate.admit(admissionService.admissionRevision(), admissionService.mediaClock.now(), recordId, value, port));
+                }
+            } else {
+                result = admissionService.consumeAdmission(recordId, value, port);
+            }
+            Map<String, Object> p = (Map<String, Object>) result.get("proof");
+            StringBuilder body = new StringBuilder("<AdmissionVersion>1</AdmissionVersion>");
+            final String[][] FIELDS = {
+                {"admissionId","AdmissionId"},{"token","AdmissionToken"},{"binding","AdmissionBinding"}};
+            for (String[] f : FIELDS) body.append('<').append(f[1]).append('>').append(SoapUtils.escapeXml(String.valueOf(p.get(f[0])))).append("</").append(f[1]).append('>');
+            final String[][] EXTRA = {
+                {"status","AdmissionStatus"},{"ownerRevision","OwnerRevision"},
+                {"remainingMs","RemainingMs"},{"activeMediaKind","ActiveMediaKind"},
+                {"activeSenderName","ActiveSenderName"}};
+            for (String[] f : EXTRA) body.append('<').append(f[1]).append('>').append(SoapUtils.escapeXml(String.valueOf(result.get(f[0])))).append("</").append(f[1]).append('>');
+            return SoapUtils.buildResponse(method, SERVICE_TYPE, body.toString());
+        } catch (IllegalArgumentException e) {
+            return SoapUtils.buildResponse(method, SERVICE_TYPE, "<AdmissionError>" + SoapUtils.escapeXml(e.getMessage()) + "</AdmissionError>");
+        }
+    }
+
+    public final void replaceCanvas(MediaSource2 source) {
+        confirmedRevision = -1L;
+        canvas = source;
+    }
+
+    public final String seekCanvas(String action, String arguments) {
+        BoundIdentity identity = DlnaUtils.parseIdentity(arguments);
+        if (!((OperationKey) identity.key).isProjectionBound()) {
+            throw new IllegalArgumentException("Seek requires a projection-bound identity.");
+        }
+        String positionText = DlnaUtils.extractXmlElement(arguments, "PositionMs");
+        if (positionText == null || positionText.trim().isEmpty()) {
+            throw new IllegalArgumentException("PositionMs is required.");
+        }
+        long position = DlnaUtils.parseLong(positionText, "PositionMs");
+        ProjectionGrant grant = activeProjection.findGrant((OperationKey) identity.key, identity.receiverGeneration);
+        if (grant != null && grant != ProjectionGrant.NONE && grant.matches((OperationKey) identity.key, identity.receiverGeneration) && grant.isActive()) {
+            PlaybackSession session = renderer;
+            PlaybackTarget target = grant.target();
+            boolean accepted = false;
+            if (target != PlaybackTarget.NONE && position >= 0L) {
+                PlaybackState state = session.playbackState();
+                // seeking is only forwarded while playing or in phase 1
+                if (state.playing || state.phase == 1) {
+                    accepted = session.submit(session.createSeek(position, target));
+                }
+            }
+            if (accepted) {
+                OperationKey key = (OperationKey) identity.key;
+                StringBuilder builder = new StringBuilder("<ContractMajor>2</ContractMajor><Accepted>1</Accepted><OperationId>");
+                ProtocolText.append(key.operationId, "</OperationId><SessionId>", builder);
+                ProtocolText.append(key.sessionId, "</SessionId><SenderGeneration>", builder);
+                return SoapUtils.buildResponse(action, SERVICE_TYPE,
+                        builder.append(key.senderGeneration).append("</SenderGeneration><MediaRevision>").append(key.mediaRevision)
+                        .append("</MediaRevision><ReceiverGeneration>").append(identity.receiverGeneration)
+                        .append("</ReceiverGeneration><PositionMs>").append(position).append("</PositionMs>").toString());
+            }
+        }
+        return DlnaUtils.immediateTransitionError();
+    }
+
+    public final void setCloseCallback(CloseCallback callback) {
+        ExtensionCommandHandler handler = this.closeState;
+        if (callback == null) {
+            callback = CloseCallback.NONE;
+        }
+        CloseCallback none = CloseCallback.NONE;
+        String reason = "";
+        CloseCallback pending;
+        long code;
+        synchronized (handler.lock) {
+            handler.callback = callback;
+            pending = (CloseCallback) handler.pendingCallback;
+            code = 0L;
+            // a close that arrived before a different callback was registered is delivered now
+            if (pending != none && pending != callback) {
+                reason = handler.pendingReason;
+                code = handler.pendingCode;
+                handler.pendingCallback = none;
+                handler.pendingReason = "";
+                handler.pendingCode = 0L;
+            } else {
+                pending = none;
+            }
+        }
+        if (pending != none) {
+            pending.onClosed(code, reason);
+        }
+    }
+
+    public final String setImageGroup(String action, String arguments) throws Exception {
+        if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().blockReason)) {
+            logger.info("dlna-cast-extension", "image-group-held-for-consent", "action=".concat(action));
+            return DlnaUtils.immediateTransitionError();
+        }
+        SessionStore store = activeProjection;
+        long revision = store.currentRevision();
+        PlaybackSession session = renderer;
+        long queueVersion;
+        if (session == null) {
+            queueVersion = 0L;
+        } else {
+            queueVersion = session.queueVersion;
+        }
+        PlaybackSession session2 = renderer;
+        long mediaGeneration;
+        if (session2 == null) {
+            mediaGeneration = 0L;
+        } else {
+            mediaGeneration = session2.mediaGeneration;
+        }
+        long exposedGeneration = generation;
+        CastReceiverSupport support = new CastReceiverSupport(admissionService.activeEndpoint());
+        String windowCountText = DlnaUtils.extractXmlElement(arguments, "WindowCount");
+        int windowCount = 0;
+        try {
+            windowCount = Integer.parseInt(windowCountText);
+        } catch (Exception ignored) {
+            // a missing or malformed count keeps 0
+        }
+        String manifest = DlnaUtils.extractXmlElement(arguments, "Manifest");
+        if (manifest == null) {
+            manifest = "";
+        }
+        if (manifest.getBytes(Charset.forName("UTF-8")).length > 1048576) {
+            throw new IllegalArgumentException("Manifest exceeds the size limit.");
+        }
+        String manifestUrl = DlnaUtils.extractXmlElement(arguments, "ManifestURL");
+        ImageGroup parsed = ImageGroup.parse(windowCount,
+                manifest.length() == 0 && manifestUrl.length() > 0 ? fetchManifest(manifestUrl) : manifest);
+        int requestedWindows = parsed.windowCount;
+        int allowedWindows = WindowLimits.clamp(requestedWindows, WindowLimits.maxWindows());
+        ImageGroup group = allowedWindows != requestedWindows ? parsed.withWindowCount(allowedWindows) : parsed;
+        MediaSource2 source = toMediaSource(group);
+        OperationKey key = new OperationKey(1L, "legacy-image-group-" + generationCounter.incrementAndGet());
+        ProjectionGrant grant = createGrant(key, source, null, store, exposedGeneration, mediaGeneration, queueVersion);
+        eventSink.bind(source, grant);
+        eventSink.record("cast_extension.set_image_group.received",
+                "groupId=" + (String) group.groupId + " windowCount=" + group.windowCount + " itemCount=" + ((List) group.items).size(), source);
+        if (!ensureUiReady(action, "imageGroup", null, support)) {
+            eventSink.reject(grant, "SetImageGroup", "PROTOCOL_REJECTED_RECEIVER_NOT_READY", source);
+            return DlnaUtils.immediateTransitionError();
+        }
+        if (store != activeProjection) {
+            return DlnaUtils.immediateTransitionError();
+        }
+        SenderHandle sender = admissionService.findSender((ReceiverEndpoint) support.endpoint);
+        if (ProjectionSession.requiresSender((ReceiverEndpoint) support.endpoint) && sender == null) {
+            return DlnaUtils.immediateTransitionError();
+        }
+        ProjectionGrant activeGrant;
+        long operationId;
+        if (store == SessionStore.NOOP2) {
+            activeGrant = createGrant(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
+            operationId = 0L;
+        } else {
+            Outcome reservation = store.reserve(key, key.operationId, source, revision, (ReceiverEndpoint) support.endpoint);
+            if (!reservation.isSuccess()) {
+                return DlnaUtils.immediateTransitionError();
+            }
+            operationId = ((OperationResult) reservation.value).operationId;
+            activeGrant = store.findGrant(key, operationId);
+            if (activeGrant == ProjectionGrant.NONE) {
+                activeGrant = createGrant(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
+            }
+        }
+        if (!activeGrant.isActive()) {
+            return DlnaUtils.immediateTransitionError();
+        }
+        ImageGroup boundGroup = group.boundTo(activeGrant);
+        eventSink.accept(activeGrant, "CAST_EXTENSION", "SetImageGroup", source);
+        ImageGroup published;
+        CanvasState canvasState;
+        MediaSource2 currentSource;
+        String response;
+        synchronized (lock) {
+            // the projection may have changed while the lock was not held
+            if (store != activeProjection || !activeGrant.isActive()) {
+                return DlnaUtils.immediateTransitionError();
+            }
+            notifyImageEvent("image_group_replaced");
+            resetImageGroup();
+            if (!activateImageGroup(boundGroup, source)) {
+                return DlnaUtils.immediateTransitionError();
+            }
+            activeImageGroupToken = SoapUtils.newToken();
+            activeIdentity = key;
+            activeOperationId = operationId;
+            published = snapshotGroup(boundGroup);
+            canvasState = canvasHost.currentCanvas().snapshot();
+            currentSource = canvas;
+            response = buildImageGroupResponse(action, boundGroup);
+        }
+        publishImageState(published, canvasState, currentSource, true, false);
+        logProjectionActive(boundGroup, source, (ReceiverEndpoint) support.endpoint);
+        return response;
+    }
+
+    public final void setOverlay(OverlayHost host, OverlaySink sink) {
+        OverlayCommandHandler handler = this.argumentParser;
+        synchronized (handler.lock) {
+            handler.host = host;
+            if (sink != null) {
+                handler.sink = sink;
+            }
+        }
+    }
+
+    public final String selectImage(String action, String arguments) {
+        boolean pageChanged;
+        ImageGroup published;
+        CanvasState canvasState;
+        MediaSource2 source;
+        String response;
+        synchronized (lock) {
+            ImageGroup group = requireActiveGroup();
+            String groupId = DlnaUtils.extractXmlElement(arguments, "GroupId");
+            if (!((String) group.groupId).equals(groupId)) {
+                throw new IllegalArgumentException("image group selection does not match the active group.");
+            }
+            ImageCanvas imageCanvas = canvasHost.currentCanvas();
+            if (imageCanvas == null) {
+                throw new IllegalArgumentException("image canvas is not set.");
+            }
+            if (!matchesCanvasRevision(arguments, imageCanvas)) {
+                return SoapUtils.faultResponse("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            }
+            int index = group.indexOf(DlnaUtils.extractXmlElement(arguments, "ImageId"));
+            if (index < 0 || index >= ((List) group.items).size()) {
+                throw new IllegalArgumentException("image group target item was not found.");
+            }
+            int transitionKind = readTransitionKind(arguments);
+            int transitionDuration = readTransitionDuration(arguments);
+            ImageGroup selected = group.withSelection(index, group.selectionMode);
+            boolean samePage = isSamePage(group, selected);
+            pageChanged = !samePage;
+            notifyImageEvent("image_item_selected");
+            if (!samePage) {
+                canvasHost.showGroupPage(selected, transitionKind, selected.currentIndex > group.currentIndex, transitionDuration);
+            } else {
+                canvasHost.updateGroup(selected);
+            }
+            ImageCanvas currentCanvas = canvasHost.currentCanvas();
+            if (samePage) {
+                currentCanvas.animateSelection(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
+            }
+            String imageId = group.itemAt(index).id;
+            int canvasIndex = currentCanvas.indexOfImage(imageId);
+            if (canvasIndex < 0) {
+                throw new IllegalArgumentException("image is not visible in the current page: ".concat(imageId));
+            }
+            currentCanvas.focus(((CanvasItem) currentCanvas.items.get(canvasIndex)).id);
+            replaceCanvas(toMediaSource(selected));
+            published = snapshotGroup(selected);
+            canvasState = currentCanvas.snapshot();
+            source = canvas;
+            response = buildImageGroupResponse(action, selected);
+        }
+        publishImageState(published, canvasState, source, pageChanged, true);
+        return response;
+    }
+
+    public final String setFullscreen(String action, String arguments) {
+        String windowId = DlnaUtils.extractXmlElement(arguments, "WindowId");
+        boolean fullscreen = parseBoolean(DlnaUtils.extractXmlElement(arguments, "Fullscreen"), true);
+        return applyImageCanvas(action, arguments, true, new FullscreenCommand(windowId, fullscreen));
+    }
+
+    public final void setLivePlaybackMode(LivePlaybackMode mode, String peer) {
+        long nanoTime = System.nanoTime();
+        PlaybackAdapter adapter = commandExecutor;
+        String trimmedPeer = peer.trim();
+        if (trimmedPeer.length() == 0) {
+            throw new IllegalArgumentException("SetLivePlaybackMode requires a bound remote peer.");
+        }
+        ((AtomicReference) adapter.pendingRequest).set(new LivePlaybackModeRequest(mode, trimmedPeer, nanoTime));
+    }
+
+    public final String setImageFit(String action, String arguments) {
+        String windowId = DlnaUtils.extractXmlElement(arguments, "WindowId");
+        String fitText = DlnaUtils.extractXmlElement(arguments, "BaseFitMode");
+        int fitMode;
+        if (fitText != null && fitText.length() != 0) {
+            fitMode = ProtocolText.parseFitMode(fitText);
+            // only the exact name of a supported mode is accepted; mode 5 is not allowed here
+            if (!ProtocolText.fitModeName(fitMode).equals(fitText) || fitMode == 5) {
+                throw new IllegalArgumentException("Unsupported BaseFitMode.");
+            }
+        } else {
+            fitMode = 0;
+        }
+        Float zoom = parseOptionalFloat(DlnaUtils.extractXmlElement(arguments, "ZoomFactor"));
+        if (zoom != null) {
+            float zoomValue = zoom;
+            if (Float.isNaN(zoomValue) || Float.isInfinite(zoomValue) || zoom <= 0.0F) {
+                throw new IllegalArgumentException("ZoomFactor must be positive and finite.");
+            }
+        }
+        Float centerX = readFloatArgument(arguments, "CenterX");
+        Float centerY = readFloatArgument(arguments, "CenterY");
+        return applyImageCanvas(action, arguments, false, new FitCommand(windowId, fitMode, zoom, centerX, centerY));
+    }
+
+    public final void notifyImageEvent(String event) {
+        ImageEventListener listener = (ImageEventListener) ((AtomicReference) eventListenerRef.listener).get();
+        if (listener != null) {
+            listener.onImageEvent(event);
+        }
+    }
+
+    public final String stopSender(String action, String arguments) {
+        BoundIdentity identity = DlnaUtils.parseIdentity(arguments);
+        OperationResult result = stopOperation((OperationKey) identity.key, identity.receiverGeneration, "CAST_EXTENSION", action, "userStopped", "SENDER_STOP");
+        if (result == null) {
+            result = OperationResult.EMPTY;
+        }
+        return SoapUtils.buildResponse(action, SERVICE_TYPE, DlnaUtils.resultXml(result, result.status));
+    }
+
+    // ---- from CastExtensionService.5.java
+    public final String updateImageGroup(String actionName, String requestBody) throws Exception {
+        ImageGroup group;
+        long generation;
+        synchronized (lock) {
+            group = copyGroup(activeGroup());
+            generation = this.generation;
+            if (!((SenderHandle) group.owner).isActive()) {
+                throw new IllegalArgumentException("image group owner is no longer active.");
+            }
+        }
+        String groupId = ActionArgs.value(requestBody, "GroupId");
+        if (!((String) group.groupId).equals(groupId)) {
+            throw new IllegalArgumentException("image group update does not match the active group.");
+        }
+        String revisionText = ActionArgs.value(requestBody, "ExpectedQueueRevision");
+        long expectedRevision = -1L;
+        try {
+            expectedRevision = Long.parseLong(revisionText);
+        } catch (Exception ignored) {
+        }
+        if (expectedRevision != group.queueRevision) {
+            throw new IllegalArgumentException("image group queue revision conflict: expected " + expectedRevision
+                    + " but active is " + group.queueRevision);
+        }
+        String windowCountText = ActionArgs.value(requestBody, "WindowCount");
+        int windowCount = 0;
+        try {
+            windowCount = Integer.parseInt(windowCountText);
+        } catch (Exception ignored) {
+        }
+        String manifest = ActionArgs.value(requestBody, "Manifest");
+        if (manifest == null) {
+            manifest = "";
+        }
+        if (manifest.getBytes(Charset.forName("UTF-8")).length > MANIFEST_MAX_BYTES) {
+            throw new IllegalArgumentException("Manifest exceeds the size limit.");
+        }
+        String manifestUrl = ActionArgs.value(requestBody, "ManifestURL");
+        // An inline manifest wins; the URL is only fetched when no inline manifest was sent.
+        ImageGroup update = ImageGroup.parse(windowCount,
+                manifest.length() == 0 && manifestUrl.length() > 0 ? fetchManifest(manifestUrl) : manifest)
+                .withOwner((SenderHandle) group.owner);
+        HashSet<String> ids = new HashSet<>();
+        for (ImageItem item : (List<ImageItem>) update.items) {
+            if (item.id.trim().length() == 0) {
+                throw new IllegalArgumentException("image group update requires stable item ids.");
+            }
+            String id = item.id;
+            if (!ids.add(id)) {
+                throw new IllegalArgumentException("image group update contains duplicate item id: ".concat(id));
+            }
+        }
+        if (!((String) group.groupId).equals((String) update.groupId)) {
+            throw new IllegalArgumentException("image group manifest groupId does not match the active group.");
+        }
+        int requestedWindows = update.windowCount;
+        int allowedWindows = DisplayLimits.clamp(requestedWindows, DisplayLimits.maxWindows());
+        if (allowedWindows != requestedWindows) {
+            update = update.withWindowCount(allowedWindows);
+        }
+        int fitMode;
+        if (ActionArgs.value(requestBody, "TargetFitMode").length() == 0) {
+            fitMode = 0;
+        } else {
+            fitMode = parseFitMode(requestBody);
+        }
+        boolean layoutChanged;
+        ImageGroup published;
+        CanvasState state;
+        DisplayPlan plan;
+        String response;
+        synchronized (lock) {
+            ImageGroup current = activeGroup();
+            // The group must still be the one the update was prepared against.
+            if (this.generation != generation) {
+                throw new IllegalArgumentException("image group changed while update was being prepared.");
+            }
+            SenderHandle currentOwner = (SenderHandle) current.owner;
+            SenderHandle expectedOwner = (SenderHandle) group.owner;
+            if (currentOwner != expectedOwner || !expectedOwner.isActive()
+                    || !((String) current.groupId).equals((String) group.groupId)
+                    || current.queueRevision != expectedRevision) {
+                throw new IllegalArgumentException("image group changed while update was being prepared.");
+            }
+            CanvasLayout layout = canvasHost.current();
+            if (layout == null) {
+                throw new IllegalArgumentException("image renderer is not set.");
+            }
+            ImageGroup next = update.withPosition(
+                    resolveCurrentIndex(current, currentItemId(current, layout), update, requestBody),
+                    current.queueRevision + 1L);
+            layoutChanged = !isSameLayout(current, next);
+            ZoomState zoom = layout.state().focusedWindow() == null ? null : layout.state().focusedWindow().zoom;
+            recordEvent("image_group_updated");
+            canvasHost.update(next, zoom, next.startIndex >= current.startIndex);
+            if (fitMode != 0) {
+                canvasHost.current().applyFitMode(fitMode, 1, next.startIndex >= current.startIndex);
+            }
+            setDisplayPlan(planFor(next));
+            published = copyGroup(next);
+            state = canvasHost.current().state();
+            plan = displayPlan;
+            response = buildImageGroupResponse(actionName, next);
+        }
+        publishState(published, state, plan, layoutChanged, true);
+        return response;
+    }
+
+    public final void validateSystemAudioControl(LiveSessionOptions options, LiveTransportPlan plan,
+            boolean nativeSession) {
+        int version = options.systemAudioControlVersion;
+        if (version != 0 && version != 1) {
+            throw new IllegalArgumentException("Unsupported RuntimeSystemAudioControlVersion.");
+        }
+        boolean enabled = options.systemAudioEnabled;
+        boolean armed = options.systemAudioArmed;
+        if (enabled && !armed) {
+            throw new IllegalArgumentException("SystemAudioEnabled requires an armed system-audio route.");
+        }
+        if (version == 1 && armed) {
+            if (!options.hasSessionControlUrl()) {
+                throw new IllegalArgumentException(
+                        "Runtime system audio control requires a tcp://host:port session-control URL.");
+            }
+            if (isSystemAudioRouteReady()) {
+                PlaybackSession session = renderer;
+                if (session != null && session.supportsSystemAudio() && nativeSession && options.isNegotiated()
+                        && options.sessionId > 0L && options.sessionEpoch > 0L && plan != null
+                        && plan.endpoint != null && options.isAccepted()) {
+                    String transport = options.transport;
+                    if ("native_rtsp".equalsIgnoreCase(transport) || "nativeRtsp".equalsIgnoreCase(transport)) {
+                        boolean allowed = false;
+                        int mode = plan.mode;
+                        if (mode == 2 || mode == 4) {
+                            String source = normalizeSource(options.captureSource);
+                            if ("screen".equals(source) || "window".equals(source)) {
+                                boolean lowLatency = plan.isLowLatency();
+                                String profile = plan.profile;
+                                if (lowLatency) {
+                                    allowed = "game".equalsIgnoreCase(profile);
+                                } else if ("regular".equalsIgnoreCase(profile)) {
+                                    int baseMode = plan.baseMode;
+                                    allowed = baseMode == 2 || baseMode == 4;
+                                }
+                            }
+                        }
+                        if (allowed) {
+                            return;
+                        }
+                    }
+                }
+            }
+            throw new IllegalArgumentException(
+                    "Runtime system audio control is unavailable for this receiver session.");
+        }
+    }
+
+    public final CanvasState canvasState() {
+        CanvasState state;
+        synchronized (lock) {
+            CanvasLayout layout = canvasHost.current();
+            state = layout == null ? CanvasState.EMPTY : layout.state();
+        }
+        return state;
+    }
+
+    public final String buildImageGroupResponse(String actionName, ImageGroup group) {
+        CanvasLayout layout = canvasHost.current();
+        String currentItemId = currentItemId(group, layout);
+        StringBuilder builder = new StringBuilder("<HasImageGroup>1</HasImageGroup><GroupId>");
+        builder.append((String) group.groupId);
+        builder.append("</GroupId><QueueRevision>");
+        builder.append(group.queueRevision);
+        builder.append("</QueueRevision><WindowCount>");
+        int windowCount = group.windowCount;
+        builder.append(windowCount);
+        builder.append("</WindowCount><EffectiveWindowCount>");
+        builder.append(windowCount);
+        builder.append("</EffectiveWindowCount><ItemCount>");
+        List items = (List) group.items;
+        return SoapXml.response(actionName, SERVICE_TYPE,
+                builder.append(items.size()).append("</ItemCount><PageCount>")
+                        .append(Math.max(1, (items.size() + windowCount - 1) / windowCount))
+                        .append("</PageCount><CurrentPage>").append(group.startIndex / windowCount)
+                        .append("</CurrentPage><CurrentStartIndex>").append(group.startIndex)
+                        .append("</CurrentStartIndex><CurrentItemId>")
+                        .append(SoapXml.escape(currentItemId)).append("</CurrentItemId>")
+                        .append(layout == null ? ""
+                                : "<CanvasState>" + SoapXml.escape(layout.state().describe()) + "</CanvasState>")
+                        .toString());
+    }
+
+    public final boolean beginMediaOperation(ImageGroup group, DisplayPlan plan) {
+        if (!((SenderHandle) group.owner).isActive()) {
+            return false;
+        }
+        this.generation += 1L;
+        activeImageGroupToken = "";
+        activeIdentity = null;
+        activeOperationId = 0L;
+        currentState = (SenderHandle) group.owner;
+        canvasHost.load(group);
+        setDisplayPlan(plan);
+        recordEvent("media_operation_started");
+        notifyStateChanged();
+        return true;
+    }
+
+    public final boolean isSystemAudioRouteReady() {
+        PlaybackCallbacks host = loadControl;
+        boolean ready = false;
+        if (host == null) {
+            return false;
+        }
+        try {
+            PlayerCore core = host.core;
+            RouteSupport support = core.routeSupport(core.config.audio.route);
+            if (support.available && support.ready) {
+                ready = true;
+            }
+        } catch (RuntimeException | LinkageError ignored) {
+        }
+        return ready;
+    }
+
+    @Override
+    public final boolean supportsAction(String actionName) {
+        return "GetProtocolInfo".equals(actionName)
+                || "GetCapabilities".equals(actionName)
+                || "PrepareScreenAdmission".equals(actionName)
+                || "ConfirmScreenAdmission".equals(actionName)
+                || "CancelScreenAdmission".equals(actionName)
+                || "StartProjectionInvite".equals(actionName)
+                || "GetProjectionStatus".equals(actionName)
+                || "ConfirmProjectionPreemption".equals(actionName)
+                || "GetCastSessionStatus".equals(actionName)
+                || "CancelProjectionInvite".equals(actionName)
+                || "SetPlaybackOptions".equals(actionName)
+                || "SetLivePlaybackMode".equals(actionName)
+                || "SetImageGroup".equals(actionName)
+                || "UpdateImageGroup".equals(actionName)
+                || "SetImageGroupCurrentItem".equals(actionName)
+                || "GetImageGroupState".equals(actionName)
+                || "NextImagePage".equals(actionName)
+                || "PreviousImagePage".equals(actionName)
+                || "SetImageWindowViewport".equals(actionName)
+                || "FocusImageWindow".equals(actionName)
+                || "SetImageWindowFullscreen".equals(actionName)
+                || "ResetImageWindowViewport".equals(actionName)
+                || "GetImageCanvasState".equals(actionName)
+                || "StartInteractionChannelV1".equals(actionName)
+                || "PreflightWebPageV1".equals(actionName)
+                || "ApplyMediaOperationV2".equals(actionName)
+                || "StopMediaOperationV2".equals(actionName)
+                || "SeekMediaOperationV2".equals(actionName)
+                || "GetMediaRenderStatusV2".equals(actionName)
+                || "PushOverlayMessage".equals(actionName)
+                || "SetOverlayOptions".equals(actionName)
+                || "GetOverlayState".equals(actionName)
+                || "CancelOverlayMessage".equals(actionName)
+                || "ListOverlayCards".equals(actionName)
+                // pointer overlay actions
+                || "StartPointerOverlay".equals(actionName)
+                || "GetPointerOverlayStatus".equals(actionName)
+                || "StopPointerOverlay".equals(actionName)
+                // image interaction stream actions
+                || "StartImageInteractionStream".equals(actionName)
+                || "GetImageInteractionStreamStatus".equals(actionName)
+                || "StopImageInteractionStream".equals(actionName);
+    }
+
+    @Override
+    public final OperationResult findByKey(OperationKey identity, long generation) {
+        if (identity == null || generation <= 0L) {
+            return OperationResult.NONE;
+        }
+        return activeProjection.findByKey(identity, generation);
+    }
+
+    @Override
+    public final String getServiceType() {
+        return SERVICE_TYPE;
+    }
+
+    // ---- from CastExtensionService.6.java
+    @Override
+    public final String handleAction(String actionName, String requestBody) {
+        try {
+            if ("StartInteractionChannelV1".equals(actionName)) {
+                return InteractionActions.handleSessionRequest(actionName, requestBody,
+                        cache, activeProjection, admissionService);
+            } else if ("PreflightWebPageV1".equals(actionName)) {
+                // An empty reason means the URI may be loaded. A non-empty reason is passed to
+                // onRejected and echoed as ReasonCode. Retryable is 1 only for lowMemory,
+                // capabilityPending and engineUnavailable.
+                String xmlElement = admissionControl.admissionReason(ArgumentParser.extractXmlElement(requestBody, "URI"));
+                if (!xmlElement.isEmpty()) {
+                    admissionControl.onRejected(xmlElement);
+                }
+                return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                        "<Status>"
+                                + (xmlElement.isEmpty() ? "ready" : "rejected")
+                                + "</Status><ReasonCode>"
+                                + xmlElement
+                                + "</ReasonCode><Retryable>"
+                                + ("lowMemory".equals(xmlElement)
+                                || "capabilityPending".equals(xmlElement)
+                                || "engineUnavailable".equals(xmlElement)
+                                ? "1"
+                                : "0")
+                                + "</Retryable>"
+                );
+            } else if ("SetImageGroup".equals(actionName)) {
+                return setImageGroup(actionName, requestBody);
+            } else if ("UpdateImageGroup".equals(actionName)) {
+                return updateImageGroup(actionName, requestBody);
+            } else if ("ApplyMediaOperationV2".equals(actionName)) {
+                return setMediaAction(actionName, requestBody);
+            } else if ("StopMediaOperationV2".equals(actionName)) {
+                return stopSender(actionName, requestBody);
+            } else if ("SeekMediaOperationV2".equals(actionName)) {
+                return seek(actionName, requestBody);
+            } else if ("GetMediaRenderStatusV2".equals(actionName)) {
+                return handleOperationStatus(actionName, requestBody);
+            } else if (OverlayCommandHandler.isOverlayAction(actionName)) {
+                return argumentParser.handlePushMessage(actionName, requestBody);
+            } else if ("StartPointerOverlay".equals(actionName)
+                    || "GetPointerOverlayStatus".equals(actionName)
+                    || "StopPointerOverlay".equals(actionName)) {
+                return commandQueue2.handleCommand(actionName, requestBody);
+            } else if ("StartImageInteractionStream".equals(actionName)
+                    || "GetImageInteractionStreamStatus".equals(actionName)
+                    || "StopImageInteractionStream".equals(actionName)) {
+                return closeState.handleCommand(actionName, requestBody);
+            } else if ("GetProtocolInfo".equals(actionName)) {
+                String legacyReceiverProtocolInfo = "{\"protocol\":\"cast-sdk-extension\",\"major\":2,\"minor\":0,\"receiverSdkVersion\":\"1.8.2\",\"minSenderProtocol\":2,\"compatible\":true}";
+                return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                        "<ProtocolInfo>"
+                                + SoapUtils.escapeXml(legacyReceiverProtocolInfo)
+                                + "</ProtocolInfo>");
+            } else if ("GetCapabilities".equals(actionName)) {
+                return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                        "<Capabilities>"
+                                + SoapUtils.escapeXml(capabilityJson())
+                                + "</Capabilities>");
+            } else if ("PrepareScreenAdmission".equals(actionName)
+                    || "ConfirmScreenAdmission".equals(actionName)
+                    || "CancelScreenAdmission".equals(actionName)) {
+                return handleScreenAdmission(actionName, requestBody);
+            } else if ("StartProjectionInvite".equals(actionName)) {
+                int contentProfile = resolveContentProfile(requestBody);
+                ReceiverEndpoint request = parseRequest(requestBody);
+                // Only webPage invites, matched case-insensitively on manufacturer or revision, go
+                // through the resource check. A rejection returns before the live descriptor is
+                // parsed and before the admission service is touched.
+                if ("webPage".equalsIgnoreCase(request.manufacturer) || "webPage".equalsIgnoreCase(request.getRevision())) {
+                    String resourceAdmissionReason = admissionControl.resourceAdmissionReason();
+                    if (!resourceAdmissionReason.isEmpty()) {
+                        admissionControl.onRejected(resourceAdmissionReason);
+                        return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                                "<RequestId>" + SoapUtils.escapeXml(request.getDeviceId()) + "</RequestId>"
+                                        + "<Status>REJECTED_NOT_READY</Status>"
+                                        + "<ReasonCode>" + resourceAdmissionReason + "</ReasonCode>"
+                                        + "<Retryable>" + ("lowMemory".equals(resourceAdmissionReason)
+                                        || "engineUnavailable".equals(resourceAdmissionReason)
+                                        || "capabilityPending".equals(resourceAdmissionReason)
+                                        ? "1" : "0")
+                                        + "</Retryable><Terminal>1</Terminal>"
+                                        + "<RequiredAction>RETRY</RequiredAction>");
+                    }
+                }
+                // These parsing and validation steps run before startProjection. Anything they
+                // throw leaves the admission service unchanged and reaches the sender as a canvas
+                // error.
+                LiveTransportPlan transportPlan = parseLiveDescriptor(requestBody, request, contentProfile);
+                String invocationId = SoapUtils.currentExtra();
+                boolean trustedLiveRequest = isLiveSession(request);
+                requireTrustedLiveInvite(requestBody, contentProfile, request, trustedLiveRequest);
+                requireLiveTransport(request, contentProfile, trustedLiveRequest, transportPlan);
+                validateRuntimeSystemAudio(request, transportPlan, trustedLiveRequest);
+                // This takes the buffer policy stored by SetLivePlaybackMode under the same
+                // invocation id.
+                BufferPolicy policy = takePendingPrepare(invocationId, trustedLiveRequest);
+                ReceiverStatus2 state = getState();
+                logger.debug("dlna-cast-extension", "projection-invite-start",
+                        "requestId=" + request.getDeviceId()
+                                + " mediaType=" + request.manufacturer
+                                + " transport=" + request.getLocation()
+                                + " sourceKind=" + request.getPairingCode()
+                                + " requiredPlayerRoute=" + request.getTransport()
+                                + " systemAudioRouteEnabled=" + request.secure
+                                + " systemAudioEnabled=" + request.local
+                                + " state=" + state.getState()
+                                + " actionType=" + state.getActionType());
+                long started = System.nanoTime();
+                // A non-empty AdmissionId selects the screen-admission path. Null and empty both
+                // mean no admission.
+                String canvasError = ArgumentParser.extractXmlElement(requestBody, "AdmissionId");
+                boolean usesAdmission = canvasError != null && canvasError.length() > 0;
+                // The current admitted request and its state are captured before startProjection.
+                // After it runs, a change of owner can be detected by comparing against this
+                // snapshot.
+                ReceiverEndpoint admittedRequest = usesAdmission ? admissionService.getCurrentRequest() : null;
+                RequestRecord admittedState = usesAdmission
+                        ? admissionService.getCurrentState()
+                        : null;
+                RequestRecord state2;
+                try {
+                    state2 = admissionService.startProjection(request, state,
+                            usesAdmission ? canvasError : null,
+                            ArgumentParser.extractXmlElement(requestBody, "AdmissionToken"),
+                            ArgumentParser.extractXmlElement(requestBody, "AdmissionBinding"));
+                } catch (IllegalArgumentException ex) {
+                    // With an admission id the failure is reported to the sender instead of as a canvas error.
+                    if (usesAdmission && canvasError.length() != 0) {
+                        return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                                "<AdmissionError>"
+                                        + SoapUtils.escapeXml(ex.getMessage())
+                                        + "</AdmissionError>");
+                    }
+                    // Without an admission id, the outer handler turns this into a canvas error.
+                    throw ex;
+                }
+                // The result is non-terminal, but another request now holds admission. The sender
+                // gets an owner-changed error instead of conflict XML, and no generation token,
+                // offer or expiry is created.
+                if (usesAdmission && !state2.isTerminal() && !admissionService.isCurrent(request)) {
+                    return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                            "<AdmissionError>SCREEN_ADMISSION_OWNER_CHANGED</AdmissionError>");
+                }
+                // The earlier admitted request was still live, this request has taken over, and
+                // the two differ in device id or connectTimeoutMillis. The earlier one is then
+                // written to history, and the canvas observer is told of the change.
+                if (usesAdmission
+                        && admittedRequest != null
+                        && admittedState != null
+                        && !admittedState.isTerminal()
+                        && (!admittedRequest.getDeviceId().equals(request.getDeviceId())
+                        || admittedRequest.connectTimeoutMillis != request.connectTimeoutMillis)
+                        && admissionService.isCurrent(request)) {
+                    activeProjection.recordHistory(admittedRequest.connectTimeoutMillis, admittedRequest.readTimeoutMillis, admittedRequest.appId);
+                    // A warning for the earlier device is sent only when the new request is
+                    // invalid and the earlier one was valid.
+                    if (!request.isValid() && admittedRequest.isValid()) {
+                        admissionState.notifyWarning(admittedRequest.getDeviceId());
+                    }
+                    canvasState.observer.onChanged(null);
+                }
+                if (state2 != null && !state2.isTerminal()) {
+                    // One token is shared by offerEvent and the expiry schedule, so both refer to
+                    // this same invite.
+                    long token = nextGeneration();
+                    if (request.isValid() && admissionService.isCurrent(request)) {
+                        admissionState.dispatch(request);
+                    }
+                    // The renderer may be null. Trust alone sets the low-latency flag, but
+                    // applying low latency also needs a live request.
+                    if (renderer != null) {
+                        renderer.setTrustedLowLatency(trustedLiveRequest);
+                        renderer.applyTrustedLowLatency(trustedLiveRequest && isLiveRequest(request));
+                        renderer.setLiveTransport(transportPlan);
+                    }
+                    // Live state, system audio routing and transport setup are applied only to
+                    // trusted live invites.
+                    if (trustedLiveRequest) {
+                        handleStateRequest(requestBody, contentProfile, policy);
+                        if (renderer != null) {
+                            renderer.setLiveSystemAudioRoute(request.secure);
+                            renderer.setLiveSystemAudio(request.local);
+                        }
+                        applyTransport(request, contentProfile, transportPlan);
+                    }
+                    offerEvent(token, request.getDeviceId());
+                    scheduleInviteExpiry(request, token);
+                } else {
+                    // A terminal outcome completes the invite at once. Only this call passes true;
+                    // the status and cancel paths pass false.
+                    completeInvite(request.getDeviceId(), state2, true);
+                }
+                // Elapsed time uses integer division of nanoseconds. For example, 2,900,000 ns
+                // logs as 2 ms.
+                logger.debug("dlna-cast-extension", "projection-invite-finish",
+                        "requestId=" + request.getDeviceId()
+                                + " elapsedMs=" + ((System.nanoTime() - started) / 1000000L)
+                                + " status=" + state2.getState()
+                                + " reason=" + state2.sender);
+                return buildConflictXml(actionName, state2);
+            } else if ("GetCastSessionStatus".equals(actionName)) {
+                String sessionId = ArgumentParser.extractXmlElement(requestBody, "SessionId");
+                long senderGeneration = parsePositiveLong(ArgumentParser.extractXmlElement(requestBody, "SenderGeneration"), "SenderGeneration");
+                return buildStatusXml(actionName, canvasMode.find(senderGeneration, sessionId));
+            } else if ("GetProjectionStatus".equals(actionName)) {
+                String xmlElement = ArgumentParser.extractXmlElement(requestBody, "RequestId");
+                // Polling for status can also complete the invite when the returned state allows
+                // it.
+                RequestRecord state2 = admissionService.stateFor(xmlElement);
+                completeInvite(xmlElement, state2, false);
+                return buildConflictXml(actionName, state2);
+            } else if ("SetPlaybackOptions".equals(actionName)) {
+                String effectiveEndBehavior = ArgumentParser.extractXmlElement(requestBody, "EndBehavior");
+                String extractXmlElement2 = ArgumentParser.extractXmlElement(requestBody, "Scope");
+                canvasHost.setEndPolicy(effectiveEndBehavior, extractXmlElement2);
+                return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                        "<EffectiveEndBehavior>" + canvasHost.effectiveMode() + "</EffectiveEndBehavior>");
+            } else if ("SetLivePlaybackMode".equals(actionName)) {
+                // ContentProfile is refused here, so a profile can be set only at invite time.
+                if (isContentProfileRequest(requestBody)) {
+                    throw new IllegalArgumentException("ContentProfile is only valid in StartProjectionInvite.");
+                }
+                String applyNextInvite = resolveModeValue(requestBody);
+                // A smooth profile forces latency mode 2 and REGULAR_LIVE buffers, and any buffer
+                // arguments in the body are ignored. Other values are parsed into a latency mode
+                // and a buffer config.
+                boolean contentProfile = isSmoothProfile(applyNextInvite);
+                int latencyMode = contentProfile ? 2 : CastHelpers.parseLatencyMode(applyNextInvite);
+                BufferPolicy resolveBufferConfig = contentProfile
+                        ? BufferPolicy.REGULAR_LIVE
+                        : resolveBufferConfig(latencyMode, requestBody);
+                // The policy is stored against the current invocation id, not applied now. The
+                // next StartProjectionInvite takes it at its prepare step, as EffectiveTiming
+                // reports.
+                setLivePlaybackMode(resolveBufferConfig, SoapUtils.currentExtra());
+                return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
+                        "<Applied>1</Applied><EffectiveMode>"
+                                + CastHelpers.latencyModeName(latencyMode)
+                                + "</EffectiveMode><EffectiveContentProfile>"
+                                + CastHelpers.contentTypeString(resolveBufferConfig.getStreamCount())
+                                + "</EffectiveContentProfile><EffectiveTiming>before_next_projection_invite_prepare</EffectiveTiming>"
+                                + "<MinBufferMs>" + resolveBufferConfig.getPrefillMs() + "</MinBufferMs>"
+                                + "<MinBufferFloorMs>" + resolveBufferConfig.getReserveMs() + "</MinBufferFloorMs>"
+                                + "<MaxBufferMs>" + resolveBufferConfig.getMaxBufferMs() + "</MaxBufferMs>"
+                                + "<BufferForPlaybackMs>" + resolveBufferConfig.getLowWatermarkMs() + "</BufferForPlaybackMs>"
+                                + "<BufferForPlaybackAfterRebufferMs>" + resolveBufferConfig.getTargetMs() + "</BufferForPlaybackAfterRebufferMs>");
+            } else if ("GetImageGroupState".equals(actionName)) {
+                return getImageGroupState(actionName);
+            } else if ("GetImageCanvasState".equals(actionName)) {
+                return getImageCanvasState(actionName);
+            } else if ("FocusImageWindow".equals(actionName)) {
+                return handleWindowRequest(actionName, requestBody);
+            } else if ("SetImageWindowFullscreen".equals(actionName)) {
+                return setFullscreen(actionName, requestBody);
+            } else if ("SetImageWindowViewport".equals(actionName)) {
+                return setImageFit(actionName, requestBody);
+            } else if ("ResetImageWindowViewport".equals(actionName)) {
+                return focusWindow(actionName, requestBody);
+            } else if ("SetImageGroupCurrentItem".equals(actionName)) {
+                return selectImage(actionName, requestBody);
+            } else if ("NextImagePage".equals(actionName)) {
+                return nextPage(actionName, requestBody);
+            } else if ("PreviousImagePage".equals(actionName)) {
+                return previousPage(actionName, requestBody);
+            } else if ("ConfirmProjectionPreemption".equals(actionName)) {
+                String recordState = ArgumentParser.extractXmlElement(requestBody, "RequestId");
+                String recordElement = ArgumentParser.extractXmlElement(requestBody, "ConflictId");
+                long parseXmlLong = parsePositiveLong(ArgumentParser.extractXmlElement(requestBody, "ConflictRevision"), "ConflictRevision");
+                // This holds the start nanoTime. The elapsed time is computed only when the finish
+                // line is logged.
+                long elapsedMillis = System.nanoTime();
+                logger.debug("dlna-cast-extension", "projection-preemption-confirm-start",
+                        "requestId=" + recordState
+                                + " conflictRevision=" + parseXmlLong);
+                // The request that was current before confirmation is captured here. Afterwards it
+                // shows whether a different request took its place.
+                ReceiverEndpoint xmlElement2 = admissionService.getCurrentRequest();
+                RequestRecord stateForElement = admissionService.confirmPendingWithResource(recordState, recordElement, parseXmlLong, new AvTransportStopper(this));
+                // Only REJECTED_NOT_READY passes its reason on to admission control.
+                if (stateForElement.getState() == RequestState.REJECTED_NOT_READY) {
+                    admissionControl.onRejected(stateForElement.sender);
+                }
+                // Follow-up happens only when the confirmation leaves the request ready to receive
+                // or preparing UI.
+                if (stateForElement.getState() == RequestState.READY_TO_RECEIVE || stateForElement.getState() == RequestState.ACCEPTED_PREPARING_UI) {
+                    ReceiverEndpoint xmlElement3 = admissionService.getCurrentRequest();
+                    RequestRecord state3 = xmlElement2 == null ? null : admissionService.stateFor(xmlElement2.getDeviceId());
+                    boolean preempted = state3 != null && state3.getState() == RequestState.PREEMPTED;
+                    // History is recorded only when the earlier request is now PREEMPTED and a
+                    // different device has become current.
+                    if (preempted && xmlElement3 != null && !xmlElement2.getDeviceId().equals(xmlElement3.getDeviceId())) {
+                        activeProjection.recordHistory(xmlElement2.connectTimeoutMillis, xmlElement2.readTimeoutMillis, xmlElement2.appId);
+                    }
+                    // The confirmed request is dispatched when it is current and valid. Otherwise
+                    // a valid preempted request gets a warning.
+                    if (xmlElement3 != null && recordState.equals(xmlElement3.getDeviceId()) && xmlElement3.isValid()) {
+                        admissionState.dispatch(xmlElement3);
+                    } else if (preempted && xmlElement2.isValid()) {
+                        admissionState.notifyWarning(xmlElement2.getDeviceId());
+                    }
+                    canvasState.observer.onChanged(null);
+                }
+                logger.debug("dlna-cast-extension", "projection-preemption-confirm-finish",
+                        "requestId=" + recordState
+                                + " conflictRevision=" + parseXmlLong
+                                + " elapsedMs=" + ((System.nanoTime() - elapsedMillis) / 1000000L)
+                                + " status=" + stateForElement.getState()
+                                + " reason=" + stateForElement.sender);
+                return buildConflictXml(actionName, stateForElement);
+            } else if ("CancelProjectionInvite".equals(actionName)) {
+                String xmlElement = ArgumentParser.extractXmlElement(requestBody, "RequestId");
+                // Pending state is cleared before the cancel, whatever the cancel returns.
+                clearPending();
+                RequestRecord cancelled = admissionService.cancelRequest(xmlElement);
+                completeInvite(xmlElement, cancelled, false);
+                return buildConflictXml(actionName, cancelled);
+            }
+            return ArgumentParser.invalidActionError();
+        } catch (RevisionExhaustedException ex) {
+            return ArgumentParser.imageRevisionExhaustedError();
+        } catch (IllegalArgumentException ex) {
+            return ArgumentParser.canvasError(ex.getMessage());
+        } catch (Exception ex) {
+            logger.error("dlna-cast-extension", "action-failed",
+                    "action=" + actionName + " error=" + ex.getClass().getSimpleName()
+                            + " message=" + ex.getMessage(), ex);
+            return SoapUtils.buildFault("501", ex.getMessage());
+        }
+    }
+
+    // ---- from CastExtensionService.7.java
+    /**
+     * The validity check needs the handle, but the handle needs the validity check at
+     * construction, so the check reads the handle through a holder that is filled in after the
+     * handle is built.
+     */
+    public final SenderHandle createSession(OperationKey identity, MediaSource2 mediaItem, FlagState mediaControl,
+                                            SessionStore activeProjection, long operationId, long generation, long requestId) {
+        AtomicReference<SenderHandle> holder = new AtomicReference<>();
+        SessionValidity validity = new SessionValidity(this, holder, activeProjection, operationId, generation, requestId);
+        SenderHandle imageGroup = new SenderHandle(identity, 0L, mediaControl, mediaItem, validity);
+        holder.set(imageGroup);
+        return imageGroup;
+    }
+
+    public final void applyStateCode(int stateCode) {
+        if (stateCode == 0 || !CastHelpers.isModeEnabled(stateCode)) {
+            return;
+        }
+        synchronized (canvasHost) {
+            if (CastHelpers.isModeEnabled(stateCode)) {
+                canvasHost.secondaryState = stateCode;
+                canvasHost.primaryState = 2;
+                // The epoch wraps to 1 instead of overflowing to a negative value.
+                canvasHost.lastEpoch = canvasHost.lastEpoch == Long.MAX_VALUE ? 1L : canvasHost.lastEpoch + 1L;
+            }
+        }
+        // The renderer is called outside the canvasHost lock.
+        PlaybackSession session = renderer;
+        if (session != null) {
+            session.forceTransportProfile(stateCode);
+        }
+    }
+
+    public final void logProjectionActive(ImageGroup imageGroup, MediaSource2 mediaItem, ReceiverEndpoint request) {
+        RequestRecord record;
+        synchronized (admissionService) {
+            // Stale requests are expired first so that an expired request cannot be marked active.
+            admissionService.expireStale();
+            record = request != null && request == admissionService.currentRequest
+                    && admissionService.currentState != null
+                    && !admissionService.currentState.isTerminal()
+                    && ProjectionSession.isPlaceholderRequest(request)
+                    ? admissionService.markActive("图片组投屏正在播放")
+                    : null;
+        }
+        if (record != null && record.state == RequestState.ACTIVE) {
+            logger.debug("dlna-cast-extension", "projection-active",
+                    "requestId=" + record.requestId
+                            + " groupId=" + (String) imageGroup.groupId
+                            + " type=" + (mediaItem == null ? "" : mediaItem.type));
+        }
+    }
+
+    @Override
+    public final PlaybackControlHolder parseReply(MediaItemCard payload) {
+        return activeProjection.createRecord((OperationKey) payload.identity, (String) payload.payloadFingerprint,
+                (String) payload.mediaKind, (MediaSource2) payload.mediaItem);
+    }
+
+    @Override
+    public final OperationResult fetchReply(MediaItemCard payload, long now) {
+        // A non-positive time never matches an operation.
+        if (now <= 0L) {
+            return OperationResult.NOT_FOUND;
+        }
+        SessionStore store = activeProjection;
+        OperationKey key = (OperationKey) payload.identity;
+        SenderHandle group = store.findSession(key, now);
+        OperationResult current = store.findByKey(key, now);
+        if (!group.isActive() || !matchesCommand(current, payload)) {
+            return current;
+        }
+        if (PlaybackStates.isTerminal(current.stage)) {
+            return current;
+        }
+
+        // Stages advance in order: 2 before the admission checks, 8 with a reason on any failed
+        // check, 3 once admitted, then 4 for images and 5 otherwise.
+        store.isAllowed(key, now, 2, "");
+        if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().status)) {
+            store.isAllowed(key, now, 8, "legalConsentRequired");
+            return store.findByKey(key, now);
+        }
+
+        if (!ensureUiReady((String) payload.source, (String) payload.mediaKind, (OperationKey) payload.identity, null)) {
+            store.isAllowed(key, now, 8, "receiverNotReady");
+            return store.findByKey(key, now);
+        }
+        if (!isProjectionBusy(key, (String) payload.mediaKind, group)) {
+            store.isAllowed(key, now, 8, "projectionBindingNotReady");
+            return store.findByKey(key, now);
+        }
+        store.isAllowed(key, now, 3, "");
+        eventSink.recordEntry(group, (String) payload.action, (String) payload.source, (MediaSource2) payload.mediaItem);
+        // recordEntry may end the session, so activity is checked again before loading.
+        if (!group.isActive()) {
+            return store.findByKey(key, now);
+        }
+
+        store.isAllowed(key, now, "image".equals((String) payload.mediaKind) ? 4 : 5, "");
+        // Re-read after the stage change so that a command that was superseded or ended meanwhile
+        // is not loaded.
+        current = store.findByKey(key, now);
+        if (!matchesCommand(current, payload) || PlaybackStates.isTerminal(current.stage)) {
+            return current;
+        }
+        try {
+            PlaybackCoordinator coordinator = canvasState;
+            MediaSource2 mediaItem = (MediaSource2) payload.mediaItem;
+            RenderTarget target = group.resolve();
+            PlaybackSession session = coordinator.session;
+            session.load(MediaItemFactory.create(mediaItem), 1.0F, false, target, RenderTarget.DEFAULT);
+            OperationResult loaded = store.findByKey(key, now);
+            // Playback starts only for images or for payloads flagged as loading, and only if the
+            // operation is still current and not terminal.
+            if (matchesCommand(loaded, payload) && !PlaybackStates.isTerminal(loaded.stage)
+                    && (payload.loading || "image".equals((String) payload.mediaKind))) {
+                canvasState.session.startPlayback(group.resolve(), false);
+            }
+        } catch (RuntimeException e) {
+            // The failure is recorded before rethrowing, so the stored operation does not stay in
+            // a started stage.
+            store.isAllowed(key, now, 8, "playbackFailed");
+            throw e;
+        }
+
+        OperationResult terminal = store.findByKey(key, now);
+        if (terminal.found) {
+            int stage = terminal.stage;
+            // Playback already finished while it was being started.
+            if (stage == 9 || stage == 10) {
+                canvasState.notifyReady(group, true);
+                terminal = store.findByKey(key, now);
+            }
+        }
+        return terminal;
+    }
+
+    public final void applyTransport(ReceiverEndpoint request, int stage, LiveTransportPlan liveTransportPlan) {
+        PlaybackSession session = renderer;
+        if (session == null) {
+            return;
+        }
+        // request must not be null.
+        boolean pausedAuthStream = request.requiresAuth && request.maxSenders == 3 && stage != 3
+                && liveTransportPlan != null
+                && liveTransportPlan.delivery == 1;
+        // For topology 3 the RTP delivery alone decides the strategy: "rtpUdpUnicast" gives 3,
+        // "rtpTcpInterleaved" gives 2, and anything else gives 1.
+        if (liveTransportPlan != null && liveTransportPlan.topology == 3) {
+            String strategy = liveTransportPlan.rtpDelivery;
+            int smoothTransport = "rtpUdpUnicast".equals(strategy)
+                    ? 3
+                    : "rtpTcpInterleaved".equals(strategy)
+                    ? 2 : 1;
+            session.setLiveTransportStrategy(smoothTransport);
+            return;
+        }
+        if (CastHelpers.isModeEnabled(getQueuedCount()) && !pausedAuthStream) {
+            session.setLiveTransportStrategy(2);
+            return;
+        }
+        int mode = request.maxSenders;
+        // Modes 3 and 4 are kept only for requests that require auth; otherwise they drop to 2.
+        if (mode == 3 || mode == 4) {
+            mode = request.requiresAuth ? mode : 2;
+        }
+        // Mode 1 is applied only when the manufacturer or location mentions live or rtsp, or the
+        // pairing code is camera, screen or window. Otherwise the renderer's strategy is left
+        // unchanged.
+        if (mode == 1) {
+            String manufacturer = lowerOrEmpty(request.manufacturer);
+            String protocol = lowerOrEmpty(request.location);
+            String payload = lowerOrEmpty(request.pairingCode);
+            boolean rtspPull = manufacturer.contains("live") || manufacturer.contains("rtsp")
+                    || protocol.contains("live") || protocol.contains("rtsp")
+                    || "camera".equals(payload) || "screen".equals(payload) || "window".equals(payload);
+            if (!rtspPull) {
+                return;
+            }
+        }
+        session.setLiveTransportStrategy(mode);
+    }
+
+    public final boolean isProjectionBusy(OperationKey identity, String mediaKind, SenderHandle session) {
+        if (!session.isActive()) {
+            return false;
+        }
+        // An unbound or missing identity is accepted without consulting admission.
+        if (identity == null || !identity.isBound()) {
+            return true;
+        }
+        FlagState imageGroup = session.flags;
+        if (imageGroup != null) {
+            boolean active = false;
+            synchronized (admissionService) {
+                admissionService.expireStale();
+                // The flags must be the same object that admission holds, and must be sendable. A
+                // matching identity on its own is not enough.
+                if (admissionService.matchesCurrent(identity)
+                        && imageGroup == admissionService.mediaControl
+                        && imageGroup.sendable
+                        && admissionService.currentState != null
+                        && !admissionService.currentState.isTerminal()) {
+                    admissionService.markActive("媒体投屏正在播放");
+                    active = true;
+                }
+            }
+            return active;
+        }
+
+        RequestRecord result = admissionService.ensurePlaying(identity);
+        if (result != null && result.state == RequestState.ACTIVE) {
+            logger.debug("dlna-cast-extension", "projection-active",
+                    "requestId=" + result.requestId + " operationId=" + identity.operationId + " mediaKind=" + mediaKind);
+            return true;
+        }
+        return false;
+    }
+
+    public final void onCanvasChanged(CanvasState request, MediaSource2 mediaItem) {
+        PlaybackSession session = renderer;
+        if (session == null) {
+            return;
+        }
+        ImageSessionCheck reconcile;
+        SenderHandle imageGroup;
+        synchronized (lock) {
+            ImageGroup snapshot = canvasHost.activeImageGroup();
+            // The update is dropped if the canvas now holds a different media object or no image
+            // group is active. The renderer is called after the lock is released.
+            if (canvas != mediaItem || snapshot == null) {
+                return;
+            }
+            imageGroup = (SenderHandle) snapshot.handle;
+            reconcile = buildSessionCheck(request);
+        }
+        session.publishImageUpdate(request, imageGroup.resolve());
+        createCanvas(reconcile);
+    }
+
+    public final void handleStateRequest(
+            String action,
+            int mode,
+            BufferPolicy bufferConfig) {
+
+        // An enabled mode takes precedence over the action text.
+        if (CastHelpers.isModeEnabled(mode)) {
+            applyStateCode(mode);
+            return;
+        }
+
+        String resolvedMode =
+                resolveModeValue(action);
+
+        // An action that resolves to no mode only forwards the given buffer config, and leaves the
+        // state and epoch untouched.
+        if (resolvedMode.length() == 0) {
+
+            if (bufferConfig != null
+                    && renderer != null) {
+
+                renderer
+                        .setLiveBufferProfile(
+                                bufferConfig);
+            }
+
+            return;
+        }
+
+        if (isSmoothProfile(resolvedMode)) {
+            applyStateCode(3);
+            return;
+        }
+
+        int latencyMode =
+                CastHelpers.parseLatencyMode(
+                        resolvedMode
+                );
+
+        synchronized (canvasHost) {
+            canvasHost.primaryState = latencyMode;
+            canvasHost.secondaryState = 1;
+
+            canvasHost.lastEpoch =
+                    canvasHost.lastEpoch == Long.MAX_VALUE
+                    ? 1L
+                    : canvasHost.lastEpoch + 1L;
+        }
+
+        PlaybackSession session = renderer;
+
+        if (session != null) {
+            BufferPolicy policy =
+                    resolveBufferConfig(
+                            latencyMode,
+                            action
+                    );
+
+            session.setLiveBufferProfile(policy);
+        }
+    }
+
+    public final ImageSessionCheck reconcileCanvas() {
+        PlaybackSession session = renderer;
+        if (session == null) {
+            return null;
+        }
+        MediaSource2 current = session.currentMediaItem();
+        long revision = renderer.canvasRevision;
+        String mediaId;
+        if (current == null) {
+            mediaId = "";
+        } else {
+            mediaId = current.id;
+        }
+        CanvasState rendered = renderer.canvasRenderer.currentCanvas();
+        // A negative renderer revision counts as 0. Because confirmedRevision starts at -1,
+        // nothing is adopted until confirmCanvasRevision has recorded a revision.
+        long confirmed = Math.max(0L, revision);
+        if (mediaId == null) {
+            mediaId = "";
+        }
+        if (rendered == null) {
+            rendered = CanvasState.EMPTY;
+        }
+        synchronized (lock) {
+            ImageCanvas imageCanvas = canvasHost.imageCanvas();
+            ImageGroup imageGroup = canvasHost.activeImageGroup();
+            MediaSource2 active = canvas;
+            // Only adopt the renderer's canvas when nothing is pending and it reflects the confirmed revision.
+            if (imageCanvas == null || imageGroup == null || ((AtomicReference) eventListenerRef.pending).get() != null
+                    || confirmed != confirmedRevision || active == null
+                    || !active.id.equals(mediaId)
+                    || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.handle).resolve())) {
+                return null;
+            }
+            String before = imageCanvas.state().signature();
+            imageCanvas.apply(rendered);
+            CanvasState after = imageCanvas.state();
+            if (!before.equals(after.signature())) {
+                // The canvas revision advances only when applying the rendered state changes its
+                // signature.
+                imageCanvas.revision += 1L;
+                return buildSessionCheck(after);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Applies a window change to a copy of the image canvas and waits for the renderer to confirm
+     * it. The canvas is committed only if this apply is still the pending one when the result
+     * arrives. Returns a "402" conflict for a stale expected revision and a "501" error when the
+     * change is not applied.
+     */
+    public final String applyImageCanvas(String action, String expectedRevision, boolean announce, WindowSelector selector) {
+        WindowState window;
+        CanvasApply apply;
+        synchronized (lock) {
+            ImageCanvas imageCanvas = canvasHost.imageCanvas();
+            if (imageCanvas == null) {
+                throw new IllegalArgumentException("image canvas is not set.");
+            }
+            if (!matchesRevision(expectedRevision, imageCanvas)) {
+                return ErrorResponses.build("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            }
+            ImageCanvas target = imageCanvas.copy();
+            window = selector.select(target);
+            CanvasState current = imageCanvas.state();
+            CanvasState requested = target.state();
+            // If the selector changed nothing, any earlier pending apply is failed, because the
+            // canvas already matches the request.
+            if (current.signature().equals(requested.signature())) {
+                CanvasApply pending = (CanvasApply) ((AtomicReference) eventListenerRef.pending).get();
+                if (pending != null) {
+                    pending.fail("image_canvas_noop");
+                }
+                return buildWindowResponse(action, window, current);
+            }
+            SessionDiagnostics diagnostics = eventListenerRef;
+            AtomicLong sequence;
+            long previous;
+            long next;
+            // Next apply generation; wraps back to 1 after Long.MAX_VALUE.
+            do {
+                sequence = (AtomicLong) diagnostics.sequence;
+                previous = sequence.get();
+                next = 1L;
+                if (previous != Long.MAX_VALUE) {
+                    next = 1L + previous;
+                }
+            } while (!sequence.compareAndSet(previous, next));
+            apply = new CanvasApply(next, imageCanvas, target);
+            // Only one apply is pending at a time. Installing this one fails the apply it
+            // replaces, so that apply can never commit.
+            CanvasApply superseded = (CanvasApply) ((AtomicReference) diagnostics.pending).getAndSet(apply);
+            if (superseded != null) {
+                superseded.fail("focus_superseded");
+            }
+        }
+        CanvasState targetCanvas = apply.target.state();
+        try {
+            PlaybackSession session = renderer;
+            long applyGeneration = apply.generation;
+            SessionDiagnostics callback = new SessionDiagnostics(this, apply);
+            CanvasRenderer canvasRenderer = session.canvasRenderer;
+            RendererState rendererState = ((PlaybackCoordinator) canvasRenderer.coordinator).rendererState();
+            if (!rendererState.ready) {
+                callback.complete(ApplyResult.skipped(applyGeneration, targetCanvas));
+            } else {
+                canvasRenderer.prepare(rendererState);
+                canvasRenderer.applyCanvas(rendererState, targetCanvas, applyGeneration, callback);
+            }
+        } catch (RuntimeException e) {
+            // Renderer failures are recorded on the apply rather than rethrown, so the wait and
+            // cleanup below still run.
+            apply.fail("renderer_apply_failed");
+        }
+        boolean await;
+        try {
+            // The wait happens outside the lock, so other callers are not held up for the full
+            // 1500 ms.
+            await = apply.completion.await(Math.max(0L, 1500L), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            // Restores the interrupt flag so callers further up still see the interruption.
+            Thread.currentThread().interrupt();
+            apply.fail("renderer_apply_interrupted");
+            await = false;
+        }
+        ApplyResult result = apply.result;
+        boolean confirmed;
+        if (await && apply.failure.length() == 0 && result != null && result.applied) {
+            CanvasState expected = apply.target.state();
+            long applyGeneration = apply.generation;
+            // A completion counts only if its generation, canvas id, layout key and revision all
+            // match the target. A late result from an earlier generation is therefore never taken
+            // as confirmation.
+            confirmed = result.generation == applyGeneration
+                    && ((String) result.canvasId).equals(expected.canvasId)
+                    && ((String) result.layoutKey).equals(expected.layoutKey)
+                    && result.revision == expected.revision;
+        } else {
+            confirmed = false;
+        }
+        String response;
+        ImageSessionCheck check;
+        synchronized (lock) {
+            if (confirmed && apply.failure.length() == 0
+                    && ((AtomicReference) eventListenerRef.pending).get() == apply
+                    && canvasHost.commitCanvas(apply.source, apply.target)) {
+                eventListenerRef.clear(apply);
+                response = buildWindowResponse(action, window, targetCanvas);
+                check = buildSessionCheck(targetCanvas);
+            } else {
+                response = null;
+                check = null;
+            }
+            // An apply that was not committed is removed from pending, but only while it is still
+            // the pending one, so a newer apply stays in place.
+            if (response == null && ((AtomicReference) eventListenerRef.pending).get() == apply) {
+                eventListenerRef.clear(apply);
+            }
+        }
+        if (response != null) {
+            ImageSessionCheck latest = reconcileCanvas();
+            // A reconciled check replaces the one built here only when both generation and
+            // revision agree.
+            if (latest != null && check != null && latest.generation == check.generation
+                    && latest.revision == check.revision) {
+                check = latest;
+            }
+            applySessionCheck(check, announce);
+            if (check != null) {
+                targetCanvas = check.canvas;
+            }
+            WindowState refreshed = targetCanvas.findWindow(window.id);
+            return buildWindowResponse(action, refreshed != null ? refreshed : window, targetCanvas);
+        }
+        abandonApply(apply);
+        // An explicit failure takes precedence. Otherwise the reason depends on whether the
+        // renderer completed within the timeout.
+        String reason = apply.failure.length() > 0 ? apply.failure
+                : await ? "renderer_completion_mismatch" : "renderer_completion_timeout";
+        logger.warn("dlna-cast-extension", "image-canvas-not-applied",
+                "generation=" + apply.generation + " windowId=" + window.id + " reason=" + reason);
+        return ErrorResponses.build("501",
+                "FocusImageWindow".equals(action) ? "image focus was not applied." : "image canvas was not applied.");
+    }
+
+    public final boolean turnImagePage(int trigger, boolean forward) {
+        PlaybackSession session = renderer;
+        ZoomState zoom;
+        if (session == null) {
+            zoom = ZoomState.DEFAULT;
+        } else {
+            zoom = session.zoomState();
+        }
+        boolean turned;
+        ImageGroup published;
+        CanvasState publishedCanvas;
+        MediaSource2 publishedMedia;
+        synchronized (lock) {
+            ImageGroup imageGroup = currentImageGroup();
+            ImageCanvas imageCanvas = canvasHost.imageCanvas();
+            // Throws when no image canvas exists, and returns false when the page cannot move.
+            if (imageCanvas == null) {
+                throw new IllegalArgumentException("image canvas is not set.");
+            }
+            WindowState activeWindow = imageCanvas.state().activeWindow();
+            turned = true;
+            ViewportConfig viewport;
+            if (activeWindow == null) {
+                viewport = null;
+            } else {
+                ViewportConfig current = imageCanvas.state().activeWindow().viewport;
+                int fitMode = current.fitMode;
+                // Keep modes 2 and 3; otherwise fall back to the zoom preference, defaulting to 1.
+                if (fitMode != 2 && fitMode != 3) {
+                    if (fitMode != 1 && zoom != null) {
+                        fitMode = zoom.fitMode;
+                        if (fitMode != 2 && fitMode != 3) {
+                            fitMode = 1;
+                        }
+                    } else {
+                        fitMode = 1;
+                    }
+                }
+                // A page turn resets the scale to 1.0 and centres the view, keeping rotation and
+                // mirroring.
+                viewport = new ViewportConfig(fitMode, 1.0F, 0.5F, 0.5F, current.rotation, current.mirrored);
+            }
+            boolean moved;
+            if (forward) {
+                // Example: index 8, page size 4, 10 items gives 12, which is past the end. The
+                // index then goes to 0 if looping, or the page stays put.
+                int next = imageGroup.index + imageGroup.pageSize;
+                if (next < ((List) imageGroup.items).size()) {
+                    imageGroup.index = next;
+                    moved = true;
+                } else if (!imageGroup.loop) {
+                    moved = false;
+                } else {
+                    imageGroup.index = 0;
+                    moved = true;
+                }
+            } else {
+                moved = imageGroup.previous();
+            }
+            if (!moved) {
+                return false;
+            }
+            // Any pending apply is cancelled first so that it cannot commit over the new page.
+            cancelPendingApply("image_page_changed");
+            canvasHost.imageCanvas().showPage(imageGroup, viewport, forward, trigger);
+            setCanvasMedia(toMediaSource(imageGroup));
+            // A copy is published outside the lock, so listeners never see later changes to the
+            // group.
+            published = copyOf(imageGroup);
+            publishedCanvas = canvasHost.imageCanvas().state();
+            publishedMedia = canvas;
+        }
+        publishCanvas(published, publishedCanvas, publishedMedia, true, true);
+        return turned;
+    }
+
+    @Override
+    public final OperationResult completeOperation(OperationKey identity, long operationId, String source,
+                                                   String endpoint, String reason, String detail) {
+        SessionStore store = activeProjection;
+        OperationResult previous = store.findByKey(identity, operationId);
+        if (!previous.found) {
+            return OperationResult.NOT_FOUND;
+        }
+        SenderHandle handle = store.sessionFor(identity, operationId);
+        MediaSource2 boundMedia = handle.mediaItem;
+        MediaSource2 mediaItem = boundMedia == null ? renderer.currentMediaItem() : boundMedia;
+        long observedGeneration = generation;
+        // Tracking is read before the operation is completed, so the value passed to notifyReady
+        // reflects the state before completion.
+        boolean tracking = eventSink.isTracking(mediaItem);
+        OperationResult result = store.complete(operationId, identity, reason == null ? "" : reason);
+        // End handling runs the first time the result reaches stage 9. It runs again only when an
+        // earlier "ended_normally" end is replaced by a different reason.
+        if (handle != SenderHandle.INACTIVE && result.found && result.stage == 9
+                && (previous.stage != 9
+                || "ended_normally".equals(previous.reason) && !"ended_normally".equals(result.reason))) {
+            SenderHandle unbound = SenderHandle.UNBOUND;
+            // UNBOUND always proceeds. A tracked handle proceeds only once, because the ended flag
+            // can be set only once.
+            if (handle == unbound || handle.isTracked() && handle.ended.compareAndSet(false, true)) {
+                UpnpEventPublisher publisher = presenceState;
+                if (publisher != null) {
+                    synchronized (publisher) {
+                        // The publisher is stopped only if no new generation began since entry and
+                        // the canvas is not showing other media.
+                        if (generation == observedGeneration
+                                && (handle == unbound || canvas == null || canvas == mediaItem)) {
+                            publisher.stop();
+                        }
+                    }
+                }
+                eventSink.recordEnd(source == null ? "" : source, endpoint, mediaItem,
+                        detail == null ? "" : detail, handle);
+                if (handle.isTracked()) {
+                    canvasState.notifyReady(handle, tracking);
+                }
+            }
+        }
+        return result;
+    }
+
+    public final long nextSequence() {
+        return ((AtomicLong) commandExecutor.sequence).incrementAndGet();
+    }
+
+    /**
+     * Renderer state is read before the lock is taken. The revision is recorded only if the canvas
+     * still holds this exact media object and the renderer is still on the same media id.
+     */
+    public final void confirmCanvasRevision(MediaSource2 mediaItem) {
+        PlaybackSession session = renderer;
+        if (session != null && mediaItem != null) {
+            MediaSource2 current = session.currentMediaItem();
+            long revision = renderer.canvasRevision;
+            synchronized (lock) {
+                ImageGroup imageGroup = canvasHost.activeImageGroup();
+                if (canvas == mediaItem && imageGroup != null
+                        && renderer.isRevisionCurrent(revision, ((SenderHandle) imageGroup.handle).resolve())
+                        && current != null && mediaItem.id.equals(current.id)) {
+                    confirmedRevision = revision;
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps the newest position snapshot. Nothing is recorded while both position and duration are
+     * zero or negative. The stored reference must never hold null, since its fields are read
+     * without a check; PositionSnapshot.EMPTY is the empty value.
+     */
+    public final void recordPosition(long sequence, String source) {
+        StandaloneClock clock = currentClock();
+        PlaybackAdapter adapter = commandExecutor;
+        long duration = clock.duration;
+        long position = clock.position;
+        if (position > 0L || duration > 0L) {
+            PositionSnapshot snapshot = new PositionSnapshot(sequence, clock.position, clock.duration, source);
+            // Replace the stored snapshot only with a newer one, retrying when another thread swapped it first.
+            while (true) {
+                AtomicReference reference = (AtomicReference) adapter.lastSnapshot;
+                PositionSnapshot stored = (PositionSnapshot) reference.get();
+                long storedSequence = stored.sequence;
+                long newSequence = snapshot.sequence;
+                // A snapshot with a lower sequence never replaces a stored one.
+                if (newSequence < storedSequence) {
+                    return;
+                }
+                long storedDuration = stored.duration;
+                long storedPosition = stored.position;
+                // For identical position and duration, a stored snapshot with a non-empty source
+                // is kept when the new source differs.
+                if (storedPosition == position && storedDuration == duration) {
+                    String storedSource = stored.source;
+                    if (storedSource.length() > 0 && !storedSource.equals(snapshot.source)) {
+                        return;
+                    }
+                } else if (stored != PositionSnapshot.EMPTY) {
+                    if (newSequence != storedSequence) {
+                        if (newSequence <= storedSequence) {
+                            return;
+                        }
+                    } else {
+                        long newPosition = snapshot.position;
+                        if (newPosition < storedPosition) {
+                            return;
+                        }
+                        long newDuration = snapshot.duration;
+                        if (newDuration < storedDuration
+                                || newPosition <= storedPosition && newDuration <= storedDuration) {
+                            return;
+                        }
+                    }
+                }
+                // If the swap fails because another thread stored a different snapshot, the outer
+                // loop re-reads it and applies the rules again against that value.
+                do {
+                    if (reference.compareAndSet(stored, snapshot)) {
+                        return;
+                    }
+                } while (reference.get() == stored);
+            }
+        }
+    }
+
+    // ---- from CastExtensionService.8.java
+    
+
+
+
+    
+    public final String buildCapabilitiesJson() {
+        // If reading SDK_INT throws, API 23 is assumed. That still allows six image windows.
+        int api = 23;
+        try {
+            api = Build.VERSION.SDK_INT;
+        } catch (Throwable ignored) {}
+
+        // Multi-window support, remote window focus and window fullscreen all follow from this
+        // value being above 1.
+        int maxWindows = api >= 23 ? 6 : 1;
+
+        ReceiverStatus2 ct = capabilityProvider.getSenderStatus();
+
+        long mem = LegacyPlayerUtils.availableHeapBytes();
+        
+        BitMatrix capabilities = BitMatrix.detect();
+
+        ViewportConfig viewport = renderer == null ? ViewportConfig.DEFAULT : renderer.currentCapabilities();
+        // A non-positive viewport size is reported as 1920x1080.
+        int displayWidth = viewport.viewportWidth > 0 ? viewport.viewportWidth : 1920;
+        int displayHeight = viewport.viewportHeight > 0 ? viewport.viewportHeight : 1080;
+
+        boolean nativeRtspAvailable = isNativeRtspAvailable();
+        // Volatile fields are read once into locals. If another thread replaces them while the
+        // JSON is built, the whole document still reflects one value of each.
+        OutputSize outputSize = displayState.outputSize();
+        ServiceModule admission = admissionControl;
+        CastHandler moduleRegistry = cache;
+        String receiverApp = receiverAppProvider.toJson();
+
+        boolean overlayConfirm = "OVERLAY_CONFIRM".equals(ct.actionType);
+        // Background auto launch is advertised when the sender can direct-play, even if the action
+        // type is not AUTO_LAUNCH.
+        boolean backgroundAutoLaunch = ct.canDirectPlay || "AUTO_LAUNCH".equals(ct.actionType);
+
+        // A non-positive heap reading is treated as unknown and reported as NORMAL. For example,
+        // 80 MiB gives CRITICAL and 150 MiB gives CONSTRAINED.
+        String memoryTier = mem <= 0 ? "NORMAL"
+                : mem < 96L * 1024 * 1024 ? "CRITICAL"
+                : mem < 192L * 1024 * 1024 ? "CONSTRAINED" : "NORMAL";
+
+        // These thresholds differ from the memory tier ones. For example, 100 MiB gives
+        // CURRENT_ONLY and 200 MiB gives CURRENT_NEXT, even though 200 MiB is already NORMAL
+        // above. An unknown reading gets the largest prefetch window.
+        String imageStrategy = mem <= 0 ? "CURRENT_PREVIOUS_NEXT"
+                : mem < 64L * 1024 * 1024 ? "SINGLE_BUFFER"
+                : mem < 128L * 1024 * 1024 ? "CURRENT_ONLY"
+                : mem < 256L * 1024 * 1024 ? "CURRENT_NEXT"
+                : "CURRENT_PREVIOUS_NEXT";
+        int effectiveLatencyMode;
+        // Without a renderer the latency mode comes from canvasHost and is read under its lock.
+        // Otherwise it comes from the renderer's live buffer.
+        if (renderer == null) {
+            synchronized (canvasHost) {
+                effectiveLatencyMode = canvasHost.latencyMode;
+            }
+        } else {
+            effectiveLatencyMode = renderer.liveBuffer.latencyMode();
+        }
+        int forceTcpContentProfile = currentForceTcpContentProfile();
+        // UDP-based strategies are offered only while a renderer exists and is playing.
+        boolean experimentalTransport = renderer != null && renderer.isPlaying();
+
+        String danmakuJson = "{\"available\":true,\"version\":1,\"modes\":[\"scroll\",\"top\",\"bottom\"],\"maxLength\":50,\"maxRatePerSender\":1,\"aggregateRate\":10,\"nicknameMaxLength\":16,\"supportsNicknameDisplay\":true,\"fontScales\":[75,100,125,150],\"speedFactors\":[50,75,100,150,200],\"localSwitchPriority\":true,\"enabled\":"
+                + argumentParser.state.settings().danmakuEnabled + "}";
+        String cardJson = "{\"available\":true,\"version\":1,\"maxCards\":8,\"maxPerAnchor\":3,\"titleMaxLength\":20,\"contentMaxLength\":100,\"anchors\":[\"topLeft\",\"topRight\",\"bottomLeft\",\"bottomRight\",\"topCenter\",\"bottomCenter\"],\"backgrounds\":[\"opaque\",\"translucent\",\"transparent\"],\"sizes\":[\"normal\",\"large\"],\"enabled\":"
+                + argumentParser.state.settings().cardEnabled + "}";
+        String interactionStreamJson = "{\"available\":" + (closeState.active != GestureState.NONE)
+                + ",\"protocolVersion\":1,\"transports\":[\"websocket\"],\"supportedContentKinds\":[\"image\",\"document\"],\"supportedInputs\":[\"wheel\",\"trackpad\",\"drag\",\"scrollbar\",\"keyboard\",\"zoom\",\"receiverTouch\"],\"supportsBoundaryPage\":true,\"supportsReconnect\":true,\"maxEventRateHz\":60,\"maxClientFrameBytes\":4096,\"maxCommitResultBytes\":32768,\"maxReliableQueueDepth\":32}";
+        // The tag is read once for the same reason, and a null tag becomes empty further down.
+        String webPageTag = liveStrategy.tag;
+        if (outputSize == null) {
+            outputSize = OutputSize.EMPTY;
+        }
+        if (receiverApp == null) {
+            receiverApp = "{}";
+        }
+        // A mode of 0 is reported as mode 1, so the name lookup below never receives 0.
+        if (effectiveLatencyMode == 0) {
+            effectiveLatencyMode = 1;
+        }
+        // Same mapping for the force-TCP profile: 0 is reported as profile 1.
+        if (forceTcpContentProfile == 0) {
+            forceTcpContentProfile = 1;
+        }
+        if (danmakuJson == null) {
+            danmakuJson = "{}";
+        }
+        if (cardJson == null) {
+            cardJson = "{}";
+        }
+        if (interactionStreamJson == null) {
+            interactionStreamJson = "{}";
+        }
+        if (webPageTag == null) {
+            webPageTag = "";
+        }
+
+        // The capability's availability adds "webPage" to the supported media kinds. Its status
+        // JSON is emitted as the final webPage member.
+        CapabilityInfo mediaOperationV2Capability = admission.capability();
+        boolean multiWindow = maxWindows > 1;
+        String caker = ct.toJson();
+        String nsureProjectionOverlayPermission = ct.actionType;
+        boolean needsUserAction = ct.needsUserAction;
+
+        // Game and regular live modes both need native RTSP plus UDP transport support.
+        boolean gameMode = nativeRtspAvailable && experimentalTransport;
+        boolean regularMode = nativeRtspAvailable && experimentalTransport;
+        boolean systemAudioControl = nativeRtspAvailable && experimentalTransport;
+        // The runtime system audio version is 1 when either the regular or the game audio entry is
+        // offered, and 0 otherwise.
+        boolean regularSystemAudio = systemAudioControl && regularMode;
+        boolean gameSystemAudio = systemAudioControl && gameMode;
+        int runtimeSystemAudioControlVersion = regularSystemAudio || gameSystemAudio ? 1 : 0;
+
+        DecoderInfo h264 = (DecoderInfo) capabilities.h264Decoder;
+        boolean hasOutputSize = outputSize != null && outputSize.width > 0 && outputSize.height > 0;
+        boolean hasDecoderLimits = h264 != null && h264.maxWidth > 0 && h264.maxHeight > 0 && h264.maxFps > 0;
+        String videoProfileJson;
+        // Both sources must be missing to drop the whole profile block. Either one alone is enough
+        // to emit the version field and the scope list.
+        if (!hasOutputSize && !hasDecoderLimits) {
+            videoProfileJson = "";
+        } else {
+            StringBuilder profile = new StringBuilder();
+            profile.append("\"videoProfileCapabilityVersion\":1,");
+            if (hasOutputSize) {
+                int width = outputSize.width;
+                int height = outputSize.height;
+                // Full HD is checked in either orientation, so 1080x1920 counts. For example,
+                // 2560x1440 recommends 1920x1080, while 1280x800 recommends 1280x720.
+                boolean fullHd = Math.max(width, height) >= 1920 && Math.min(width, height) >= 1080;
+                profile.append("\"systemOutputWidth\":");
+                profile.append(width);
+                profile.append(",\"systemOutputHeight\":");
+                profile.append(height);
+                profile.append(",\"systemOutputSource\":\"systemOutput\",\"recommendedMaxWidth\":");
+                profile.append(fullHd ? 1920 : 1280);
+                profile.append(",\"recommendedMaxHeight\":");
+                profile.append(fullHd ? 1080 : 720);
+                // Trailing comma, because the scope list always follows.
+                profile.append(",\"recommendedMaxFps\":30,");
+            }
+            profile.append("\"videoProfileScopes\":[");
+            // hasScope decides whether the next scope needs a leading comma. The two regular
+            // native RTSP scopes are joined by their own comma.
+            boolean hasScope = false;
+            if (regularMode) {
+                ReceiverCompatibility.appendVideoProfileScope(profile, "regular", "[\"standard\"]", "[\"camera\"]",
+                        "nativeRtsp", h264, hasDecoderLimits);
+                profile.append(',');
+                ReceiverCompatibility.appendVideoProfileScope(profile, "regular", "[\"standard\",\"document\"]",
+                        "[\"screen\",\"window\"]", "nativeRtsp", h264, hasDecoderLimits);
+                hasScope = true;
+            }
+            // The legacyExo scope depends only on H.264 support, so it can be the only scope when
+            // native RTSP is unavailable. A null decoder adds no scope.
+            if (h264 != null && h264.supported) {
+                if (hasScope) {
+                    profile.append(',');
+                }
+                ReceiverCompatibility.appendVideoProfileScope(profile, "regular", "[\"video\"]",
+                        "[\"screen\",\"window\"]", "legacyExo", h264, hasDecoderLimits);
+                hasScope = true;
+            }
+            if (gameMode) {
+                if (hasScope) {
+                    profile.append(',');
+                }
+                ReceiverCompatibility.appendVideoProfileScope(profile, "game", "[\"standard\"]",
+                        "[\"screen\",\"window\"]", "nativeRtsp", h264, hasDecoderLimits);
+            }
+            // The scope array is closed with a trailing comma because this fragment is spliced
+            // between a comma and "gameModeSources". When neither output size nor decoder limits
+            // are known the fragment is empty, and the surrounding commas still give valid JSON.
+            videoProfileJson = profile.append("],").toString();
+        }
+        // The builder holds the opening bracket, the regular entry, and a comma only when both the
+        // regular and game entries are present. This way a single entry never leaves a stray
+        // separator. With neither entry the field is an empty array.
+        String runtimeSystemAudioModes = TextUtil.concat(gameSystemAudio
+                ? "{\"experienceMode\":\"game\",\"contentProfiles\":[\"standard\"],\"sources\":[\"screen\",\"window\"]}"
+                : "", "]",
+                new StringBuilder("[")
+                .append(regularSystemAudio
+                ? "{\"experienceMode\":\"regular\",\"contentProfiles\":[\"standard\",\"document\"],\"sources\":[\"screen\",\"window\"]}"
+                : "").append(regularSystemAudio && gameSystemAudio ? "," : ""));
+
+        StringBuilder json = new StringBuilder(4096);
+        // Backslashes are escaped before quotes, CR and LF so the backslashes those later
+        // replacements add are not doubled. requiredAction is the only value in this object
+        // escaped here; the other fragments are appended as raw JSON and must already be valid.
+        json.append("{\"device\":{\"androidApi\":").append(api)
+            .append("},\"receiverApp\":").append(receiverApp)
+            .append(",\"receiverAvailability\":").append(caker)
+            .append(",\"screenAdmissionVersion\":1")
+            .append(",\"screenAdmissionSourceKinds\":[\"screen\",\"window\"]")
+            .append(",\"projection\":{")
+                .append("\"supportsInvite\":true")
+                .append(",\"supportsUiReadyAck\":true")
+                .append(",\"supportsOverlayConfirm\":").append(overlayConfirm)
+                .append(",\"supportsBackgroundAutoLaunch\":").append(backgroundAutoLaunch)
+                .append(",\"supportsPlaybackSessionStatus\":true")
+                .append(",\"supportsPreemptionNotice\":true")
+                .append(",\"requiresUserAction\":").append(needsUserAction)
+                .append(",\"requiredAction\":\"").append(nsureProjectionOverlayPermission.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\"")
+                .append(",\"uiReadyTimeoutMs\":8000")
+                .append(",\"statusPollIntervalMs\":300,\"terminalStatusTtlMs\":60000")
+            .append("},\"sessionControl\":{\"protocols\":[\"cast-session/1\"],\"required\":true,\"playbackCompletionVersion\":1,\"getCastSessionStatusVersion\":1},\"mediaOperationV2\":{\"available\":true,\"contractMajor\":2,\"supportsApply\":true,\"supportsStop\":true,\"supportsSeek\":true,\"supportsStatus\":true,\"projectionBoundMediaOperationV1\":true,\"supportedMediaKinds\":[\"image\",\"imageGroup\",\"video\",\"hls\",\"rtsp\",\"audio\"").append(mediaOperationV2Capability.available ? ",\"webPage\"" : "").append("],\"terminalStatuses\":[\"receiverRendered\",\"firstFrameConfirmed\",\"renderFailed\",\"stopped\",\"disconnected\"]},\"image\":{");
+        json.append("\"displayWidth\":").append(displayWidth)
+            .append(",\"displayHeight\":").append(displayHeight)
+            .append(",\"memoryTier\":\"").append(memoryTier).append("\"")
+            .append(",\"recommendedImageMaxWidth\":1920")
+            .append(",\"recommendedImageMaxHeight\":1080")
+            .append(",\"recommendedMaxDecodedPixels\":2073600")
+            .append(",\"recommendedPhotoMaxPixels\":2073600")
+            .append(",\"recommendedDocumentShortEdgeMax\":1920")
+            .append(",\"recommendedDocumentMaxPixels\":4147200")
+            .append(",\"supportedFormats\":[\"image/jpeg\",\"image/png\"]")
+            .append(",\"preferredFormat\":\"image/jpeg\"")
+            .append(",\"supportsOriginalFidelity\":false")
+            .append(",\"supportsSequence\":true")
+            .append(",\"supportsSequencePreload\":true")
+            .append(",\"supportsDeferredImageAssets\":true")
+            .append(",\"deferredImageAssetVersion\":1")
+            .append(",\"supportsImageGroupUpdate\":true")
+            .append(",\"imageGroupUpdateVersion\":1")
+            .append(",\"supportsImageQueuePrefetch\":true")
+            .append(",\"memoryPrefetchTier\":\"").append(imageStrategy).append("\"")
+            .append(",\"diskCacheSupported\":true")
+            .append(",\"diskCacheBudgetBytes\":33554432")
+            .append(",\"imageQueueWindow\":3")
+            .append(",\"supportsLoop\":true")
+            .append(",\"supportsMultiWindow\":").append(multiWindow)
+            .append(",\"maxImageWindows\":").append(maxWindows)
+            .append(",\"supportsWindowFocusByRemote\":").append(multiWindow)
+            .append(",\"supportsWindowZoomPan\":true")
+            .append(",\"supportsWindowFullscreen\":").append(multiWindow)
+            .append(",\"supportsRemoteViewportControl\":true")
+            .append(",\"supportsCanvasStateQuery\":true")
+            .append(",\"imageCanvasStateSync\":{\"version\":1,\"eventHintVersion\":1,\"supportsCanvasRevisionHint\":true,\"minMergeIntervalMs\":100,\"conflictProtection\":true}")
+            .append(",\"imageViewportContractVersion\":2")
+            .append(",\"supportsAppliedViewportState\":true")
+            .append(",\"supportedFitModes\":[\"fitInside\",\"fitWidth\",\"fitHeight\",\"actualSize\"]")
+            .append(",\"supportsLocalManualViewport\":true")
+            .append(",\"supportsTouchZoomPan\":true")
+            .append("},\"video\":{")
+            .append("\"supportedFormats\":");
+
+        // Collect video MIME types from the http-get protocol-info entries.
+        Set<String> videoFormats = new LinkedHashSet<>();
+        // Entries are split on ':' into at most 4 fields: protocol, network, MIME type and the
+        // rest. Every entry must have at least three fields, or parts[2] throws. The LinkedHashSet
+        // keeps first-seen order and drops MIME types listed by several entries.
+        for (String protocolInfo : ReceiverCompatibility.sinkProtocolInfo(capabilities).split(",")) {
+            String[] parts = protocolInfo.split(":", 4);
+            String mimeType = parts[2];
+            if ("http-get".equals(parts[0]) && (mimeType.startsWith("video/") || mimeType.startsWith("application/"))) {
+                videoFormats.add(mimeType);
+            }
+        }
+        StringBuilder formatsJson = new StringBuilder("[");
+        for (String mimeType : videoFormats) {
+            // A length above 1 means something follows the opening bracket, so a separator is
+            // needed.
+            if (formatsJson.length() > 1) {
+                formatsJson.append(',');
+            }
+            formatsJson.append('"');
+            formatsJson.append(mimeType);
+            formatsJson.append('"');
+        }
+        json.append(formatsJson.append(']').toString())
+            .append(",\"decoders\":");
+        String h264Json = DecoderInfo.toJson((DecoderInfo) capabilities.h264Decoder, "h264");
+        DecoderInfo h265 = (DecoderInfo) capabilities.h265Decoder;
+        json.append("{\"h264\":" + h264Json + ",\"h265\":" + DecoderInfo.toJson(h265, "h265")
+                + ",\"supportedCodecs\":" + capabilities.supportedCodecList() + "}")
+            .append(",\"supportedCodecs\":").append(capabilities.supportedCodecList())
+            .append(",\"supportsH264\":");
+        DecoderInfo h264Status = (DecoderInfo) capabilities.h264Decoder;
+        // The same decoder as h264Json above. Hardware flags are reported separately from plain
+        // support.
+        json.append(h264Status.supported)
+            .append(",\"supportsH264Hardware\":").append(h264Status.hardwareLikely)
+            .append(",\"supportsH265\":").append(h265.supported)
+            .append(",\"supportsH265Hardware\":").append(h265.hardwareLikely)
+            .append(",\"supportsStayOnLastFrame\":true")
+            .append(",\"defaultEndBehavior\":\"auto\"")
+            .append(",\"supportedEndBehaviors\":[\"auto\",\"exitOnEnd\",\"stayOnLastFrame\"]")
+            .append("},\"liveVideo\":{")
+            .append("\"supportsPlaybackMode\":true")
+            .append(",\"supportedPlaybackModes\":[\"default\",\"low_latency\"]")
+            .append(",\"defaultPlaybackMode\":\"default\"")
+            .append(",\"currentPlaybackMode\":\"").append(ModeNames.playbackModeName(effectiveLatencyMode)).append("\"")
+            .append(",\"forceTcpContentProfileVersion\":2")
+            .append(",\"forceTcpContentProfiles\":[\"standard\",\"video\",\"document\"]")
+            .append(",\"liveTransportVersion\":1")
+            .append(",\"liveTransportTopologies\":").append(nativeRtspAvailable ? "[\"videoOnly\",\"splitAvTcp\",\"coupledAvTcp\"]" : "[\"videoOnly\",\"coupledAvTcp\"]")
+            .append(",\"gameModeVersion\":").append(gameMode ? 1 : 0)
+            .append(",\"gameModeVideoProfileRecommendationVersion\":").append(gameMode ? 1 : 0)
+            .append(",\"gameModeRecommendedMaxWidth\":").append(gameMode ? 1920 : 0)
+            .append(",\"gameModeRecommendedMaxHeight\":").append(gameMode ? 1080 : 0)
+            .append(",\"gameModeRecommendedMaxFps\":").append(gameMode ? 30 : 0)
+            .append(",").append(videoProfileJson)
+            .append("\"gameModeSources\":").append(gameMode ? "[\"screen\",\"window\"]" : "[]")
+            .append(",\"gameModeCaptureBackends\":").append(gameMode ? "[\"desktopDuplicationD3d11\",\"screenCaptureKitVideoToolbox\",\"harmonyAvScreenCapture\"]" : "[]")
+            .append(",\"gameModePlayerRoutes\":").append(gameMode ? "[\"nativeRtsp\"]" : "[]")
+            .append(",\"gameModeMediaTransports\":").append(gameMode ? "[\"videoRtpUdp\",\"audioRtpUdp\",\"rtcpUdp\"]" : "[]")
+            .append(",\"gameModeAudioCodecs\":").append(!gameMode ? "[]" : nativeRtspAvailable ? "[\"aacLc\",\"opusLowDelay\"]" : "[\"aacLc\"]")
+            .append(",\"gameModeCongestionFeedback\":").append(gameMode ? "[\"ccfb\"]" : "[]")
+            .append(",\"gameModeVideoRecovery\":").append(gameMode ? "[\"nack\",\"rtx\",\"pli\",\"castSessionKeyframe\",\"frameIdentityV1\"]" : "[]")
+            .append(",\"regularModeVersion\":").append(regularMode ? 3 : 0)
+            .append(",\"regularModeProfiles\":").append(regularMode ? "[\"standard\",\"document\"]" : "[]")
+            .append(",\"regularModeSources\":").append(regularMode ? "[\"camera\",\"screen\",\"window\"]" : "[]")
+            .append(",\"regularModePlayerRoutes\":").append(regularMode ? "[\"nativeRtsp\"]" : "[]")
+            .append(",\"regularModeMediaTransports\":").append(regularMode ? "[\"rtpUdpUnicast\"]" : "[]")
+            .append(",\"regularModeAudioCodecs\":").append(regularMode ? (nativeRtspAvailable ? "[\"aacLc\",\"opusLowDelay\"]" : "[\"aacLc\"]") : "[]")
+            .append(",\"regularModeSplitAv\":").append(regularMode)
+            .append(",\"regularModeGenerationFallback\":").append(regularMode)
+            .append(",\"runtimeSystemAudioControlVersion\":").append(runtimeSystemAudioControlVersion)
+            .append(",\"runtimeSystemAudioModes\":").append(runtimeSystemAudioModes)
+            .append(",\"nativeRtspAvailable\":").append(nativeRtspAvailable)
+            .append(",\"tcpRecoveryEpochVersion\":1")
+            .append(",\"currentForceTcpContentProfile\":\"").append(ModeNames.forceTcpProfileName(forceTcpContentProfile)).append("\"")
+            .append(",\"supportsRuntimeModeSwitch\":");
+        // Mode switching is fixed: no runtime switch, and a mode is required before play.
+        json.append(false);
+        json.append(",\"requiresModeBeforePlay\":");
+        json.append(true);
+        json.append(",\"supportsTransportStrategy\":");
+        json.append(true);
+        json.append(",\"supportedTransportStrategies\":");
+        // The default strategy stays exoplayer_default and the fallback stays force_tcp whether or
+        // not UDP strategies are listed.
+        json.append(experimentalTransport
+                ? "[\"exoplayer_default\",\"force_tcp\",\"force_udp\",\"auto_udp_then_tcp\"]"
+                : "[\"exoplayer_default\",\"force_tcp\"]");
+        json.append(",\"experimentalTransportStrategies\":");
+        json.append(experimentalTransport
+                ? "[\"force_udp\",\"auto_udp_then_tcp\"]"
+                : "[]");
+        json.append(",\"defaultTransportStrategy\":\"");
+        json.append("exoplayer_default");
+        json.append("\",\"supportsUdpLowLatency\":");
+        json.append(experimentalTransport);
+        json.append(",\"udpExperimentEnabled\":");
+        json.append(false);
+        json.append(",\"transportFallbackPolicy\":\"");
+        json.append("force_tcp");
+        json.append("\",\"screenSystemAudio\":");
+        json.append(true);
+        json.append(",\"rtspAudioCodecs\":[\"AAC_LC\"]");
+        json.append(",\"liveAudioCapabilityVersion\":");
+        json.append(1);
+        json.append(",\"rtspAudioCodecsByPlayer\":{\"nativeRtsp\":");
+        json.append(nativeRtspAvailable ? "[\"AAC_LC\",\"OPUS\"]" : "[]");
+        json.append(",\"legacyExo\":[\"AAC_LC\"]}");
+        json.append(",\"nativeRtspOpusDecoderBackend\":\"");
+        json.append(nativeRtspAvailable ? "bundled_libopus" : "none");
+        json.append("\"");
+        json.append(",\"rtspMultiTrack\":true},\"danmaku\":");
+        json.append(danmakuJson);
+        json.append(",\"card\":");
+        json.append(cardJson);
+        json.append(",\"pointerOverlay\":{\"available\":true,\"protocolVersion\":1,\"transports\":[\"websocket\"],\"supportedContentKinds\":[\"image\",\"document\",\"screen\",\"window\"],\"supportsRealtime\":true,\"supportsMediaSync\":true,\"supportsClickEffects\":true,\"supportsCursorShapes\":true,\"cursorAppearanceVersion\":2,\"supportsCursorBitmap\":true,\"cursorBitmapFormats\":[\"png\"],\"maxCursorAssetDimension\":128,\"maxCursorAssetBytes\":65536,\"supportsReconnect\":true,\"maxEventRateHz\":60,\"maxReliableQueueDepth\":64},\"imageInteractionStream\":");
+        json.append(interactionStreamJson);
+        json.append(",\"interactionChannel\":");
+
+        StringBuilder channel = new StringBuilder("{\"protocolVersion\":1,\"transport\":\"websocket\",\"subprotocol\":\"cast-interaction.v1\",\"modules\":[");
+        boolean first = true;
+        // The values view of a ConcurrentHashMap is weakly consistent. Modules registered or
+        // removed during the loop do not throw, and the module order is not fixed between calls.
+        // Only modules with control available are listed, and an empty registry gives an empty
+        // array.
+        for (ServiceModule module : (Collection<ServiceModule>) ((ConcurrentHashMap) moduleRegistry.modules).values()) {
+            if (!module.controlAvailable()) {
+                continue;
+            }
+            if (!first) {
+                channel.append(',');
+            }
+            channel.append("{\"moduleId\":\"");
+            channel.append(module.moduleId());
+            channel.append("\",\"protocolVersion\":");
+            channel.append(module.protocolVersion());
+            channel.append('}');
+            first = false;
+        }
+        json.append(channel.append("]}").toString());
+        // The tag is appended directly after the status JSON. The final brace closes the root
+        // object opened at the start.
+        json.append(",\"webPage\":").append(mediaOperationV2Capability.statusJson).append(webPageTag).append("}");
+        return json.toString();
+    }
+
+    // ---- from CastExtensionService.9.java
+    /**
+     * Returns a check only when a group, a session and a canvas are all present and the source
+     * serializes to the same JSON as the current session snapshot. Otherwise it returns null. The
+     * check captures generation as read at this moment.
+     */
+    public final ImageSessionCheck createSession(CanvasState source) {
+        ImageGroup currentGroup = canvasHost.currentGroup();
+        ImageSession currentSession = canvasHost.currentSession();
+        if (currentGroup != null && currentSession != null && canvas != null
+                && source.toJson().equals(currentSession.toSnapshot().toJson())) {
+            return new ImageSessionCheck(this, source, canvas, (PresentationOptions) currentGroup.options,
+                    generation, currentSession);
+        }
+        return null;
+    }
+
+    public final void flush() {
+        UpnpEventPublisher stateRef = presenceState;
+        // A missing publisher makes flush a no-op. The reset runs under the publisher's own
+        // monitor, the same lock scheduleSend uses.
+        if (stateRef != null) {
+            synchronized (stateRef) {
+                stateRef.resetState();
+            }
+        }
+    }
+
+    /**
+     * A null record skips the state filter and always tries to release. A non-null record releases
+     * only in one of the listed terminal states.
+     */
+    public final void completeInvite(String operationId, RequestRecord record, boolean restartRequest) {
+        // Only terminal request states release the pending invite.
+        if (record != null) {
+            RequestState q = record.state;
+            boolean terminalHttp = q == RequestState.REJECTED_NOT_READY
+                    || q == RequestState.REJECTED_UNSUPPORTED_MEDIA
+                    || q == RequestState.REJECTED_BUSY
+                    || q == RequestState.FAILED
+                    || q == RequestState.CANCELLED
+                    || q == RequestState.EXPIRED;
+            if (!terminalHttp) {
+                return;
+            }
+        }
+        // A null operationId is matched as an empty id.
+        String key = operationId == null ? "" : operationId;
+        InviteReservation pendingRelease = (InviteReservation) ((AtomicReference) commandExecutor.inviteSlot).get();
+        // The reservation is kept if its requestId equals the key, or if restartRequest is set and
+        // the reservation has an empty requestId. Any other reservation is left untouched.
+        if (!pendingRelease.requestId.equals(key) && (!restartRequest || pendingRelease.requestId.length() != 0)) {
+            pendingRelease = null;
+        }
+        if (pendingRelease == null) {
+            return;
+        }
+        PlaybackSession player = renderer;
+        // When a player exists and its live buffer no longer holds the pending token, the host
+        // token is not released here. The slot may still be cleared below.
+        release: {
+            if (player == null) {
+                canvasHost.release(pendingRelease.hostToken);
+            } else {
+                long token = pendingRelease.token;
+                synchronized (player) {
+                    if (player.liveBuffer.removePending(token) == null) {
+                        break release;
+                    }
+                    player.logEvent("pending live configuration cleared before prepare");
+                }
+                player.notifyStateChanged();
+                canvasHost.release(pendingRelease.hostToken);
+            }
+        }
+        PlaybackSnapshot state = getSnapshot();
+        // Despite its name, this flag is true while either pending token is positive: the
+        // live-buffer one or the host one. While it is true, the reservation stays in the slot.
+        boolean offlineOrRegionallyBlocked = state.minimum > 0L || state.maximum > 0L;
+        if (!offlineOrRegionallyBlocked) {
+            AtomicReference slot = (AtomicReference) commandExecutor.inviteSlot;
+            InviteReservation empty = InviteReservation.EMPTY;
+            // compareAndSet compares by identity. The loop retries only while the slot still holds
+            // this same reservation. If another thread has replaced it, the method returns without
+            // cancelling the timer or reporting.
+            do {
+                if (slot.compareAndSet(pendingRelease, empty)) {
+                    inviteExpiryTimer.cancelIfTag(pendingRelease.requestId);
+                    admissionState.reportError(pendingRelease.requestId);
+                    return;
+                }
+            } while (slot.get() == pendingRelease);
+        }
+    }
+
+    public final void clearPending() {
+        ((AtomicReference) commandExecutor.stagedSlot).set(null);
+    }
+
+    public final StagedMedia takeStagedMedia(String key, boolean accept) {
+        long nanoTime = System.nanoTime();
+        AtomicReference slot = (AtomicReference) commandExecutor.stagedSlot;
+        StagedMedia media = null;
+        // getAndSet consumes the entry on every call, even when accept is false or the entry is
+        // too old or keyed differently. Staged media can be taken at most once.
+        StagedMediaEntry entry = (StagedMediaEntry) slot.getAndSet(null);
+        if (entry != null && accept) {
+            long age = nanoTime - entry.createdNanos;
+            // Staged media is only handed out within ten seconds of being stored.
+            if (age >= 0L && TimeUnit.NANOSECONDS.toMillis(age) <= Math.max(0L, 10000L)) {
+                String trimmed = key.trim();
+                // The key must be non-null. Surrounding whitespace is ignored, and a blank key
+                // never matches.
+                if (trimmed.length() != 0 && entry.key.equals(trimmed)) {
+                    media = entry.media;
+                }
+            }
+        }
+        return media;
+    }
+
+    public final void prepareImageGroup(ImageGroup imageGroup, CanvasState source) {
+        if (renderer == null) {
+            return;
+        }
+        // A single-window group shows every item. Otherwise only the items of the current window
+        // are prepared.
+        if (imageGroup.windowCount == 1) {
+            ArrayList canvases = new ArrayList<>();
+            for (ImageItem snapshot : (List<ImageItem>) imageGroup.items) {
+                canvases.add(snapshot.toDisplayItem());
+            }
+            canvasState.showImages(canvases, imageGroup.currentIndex, null, (PresentationOptions) imageGroup.options);
+            return;
+        }
+        ArrayList canvases = new ArrayList<>();
+        for (ImageItem snapshot : (List<ImageItem>) imageGroup.currentWindow()) {
+            canvases.add(snapshot.toDisplayItem());
+        }
+        CastSessionHost host = canvasState;
+        int windowSize = imageGroup.windowCount;
+        PresentationOptions options = (PresentationOptions) imageGroup.options;
+        PlaybackSession player = host.player;
+        SessionFlags flags = options.flags();
+        int effectiveWindowCount;
+        String reason;
+        PlaybackState playbackState;
+        PlayerAdapter adapter;
+        ImageRenderer imageRenderer;
+        long generation;
+        synchronized (player) {
+            // Invalid flags return before the previous group is cleared. An empty window clears
+            // the group but leaves playback state untouched.
+            if (!flags.isValid()) {
+                return;
+            }
+            player.clearImageGroup();
+            if (canvases.isEmpty()) {
+                return;
+            }
+            player.sessionFlags = flags;
+            player.resetPlayback();
+            // The load generation is read under the lock. The listener and render callbacks
+            // created below are tagged with it.
+            generation = player.loadGeneration;
+            player.finished = false;
+            player.finishReason = "";
+            player.resetErrors();
+            player.currentMedia = (MediaSource2) canvases.get(0);
+            playbackState = PlaybackState.PREPARING;
+            player.playbackState = playbackState;
+            player.resetProgress();
+            player.positionMs = 0L;
+            player.resetTracks();
+            player.pendingSeek = null;
+            player.firstFrameRendered = false;
+            player.bufferingReported = false;
+            player.completionReported = false;
+            adapter = player.playerAdapter;
+            player.mediaType = 2;
+            long availableMemory = LegacyPlayerUtils.availableMemory();
+            effectiveWindowCount = LegacyPlayerUtils.effectiveWindowCount(windowSize, availableMemory);
+            // Both counts are clamped to 1..6 only for choosing the reason. The unclamped values
+            // are what is logged and passed on.
+            int requested = Math.max(1, Math.min(6, windowSize));
+            int effective = Math.max(1, Math.min(6, effectiveWindowCount));
+            if (windowSize <= 0) {
+                reason = "default-window-count";
+            } else if (windowSize > 6 && effective == 6) {
+                reason = "max-window-limit";
+            } else if (availableMemory > 0L && availableMemory < 33554432L && effective < requested) {
+                reason = "critical-memory";
+            } else if (availableMemory > 0L && availableMemory < 67108864L && effective < requested) {
+                reason = "low-memory";
+            } else if (effective < requested) {
+                reason = "window-count-degraded";
+            } else {
+                reason = "requested";
+            }
+            player.logEvent("prepare image group count=" + canvases.size() + " windowCount=" + windowSize
+                    + " effectiveWindowCount=" + effectiveWindowCount + " reason=" + reason);
+            if (player.imageRenderer == null) {
+                // No renderer yet: keep the request until one attaches.
+                player.pendingLoad = new LoadRequest(null, 2, null, new ArrayList<>(canvases), windowSize,
+                        effectiveWindowCount, reason, 0, source, false, player.loadGeneration);
+                player.logEvent("prepare image group awaiting renderer count=" + canvases.size());
+                imageRenderer = null;
+            } else {
+                imageRenderer = player.imageRenderer;
+            }
+        }
+        // Listener setup, state notifications and renderer calls run after the player monitor is
+        // released.
+        if (adapter != null) {
+            adapter.setListener(player.createListener(adapter, generation, true));
+        }
+        player.setPlaybackState(playbackState);
+        player.setMediaType(2);
+        player.notifyStateChanged();
+        if (imageRenderer != null) {
+            imageRenderer.prepareGroup(canvases, windowSize, effectiveWindowCount, reason, generation,
+                    player.createCallback(imageRenderer, generation, false));
+            RenderCallback callback = player.createCallback(imageRenderer, generation, false);
+            GroupReadyAction readyAction = new GroupReadyAction(imageRenderer, source, 2);
+            imageRenderer.runOnRenderThread(new PlayerTaskRunnable(29, imageRenderer, callback, readyAction));
+        }
+    }
+
+    public final ReceiverStatus2 getState() {
+        return capabilityProvider.getSenderStatus();
+    }
+
+    public final boolean ensureUiReady(String pageType, String action, OperationKey senderMessage,
+            CastReceiverSupport screenManager) {
+        boolean textTask;
+        if (senderMessage != null && senderMessage.isBound()) {
+            RequestRecord currentExecutor = admissionService.resolveOperationState(senderMessage);
+            RequestState castPlayer = currentExecutor.state;
+            logger.debug(TAG, "ui-bind",
+                    "action=" + pageType + " operationId=" + senderMessage.operationId
+                            + " sessionId=" + senderMessage.sessionId
+                            + " senderGeneration=" + senderMessage.senderGeneration
+                            + " mediaRevision=" + senderMessage.mediaRevision
+                            + " status=" + castPlayer);
+            // This is the bound-operation path. Only the two preparing states wait for readiness,
+            // and any other state fails at once.
+            if (castPlayer == RequestState.READY_TO_RECEIVE || castPlayer == RequestState.ACTIVE) {
+                return true;
+            }
+            if (castPlayer != RequestState.ACCEPTED_PREPARING_UI
+                    && castPlayer != RequestState.PREPARING_UI) {
+                return false;
+            }
+            PlaybackControlHolder activeRenderer = pendingResults.awaitReady(admissionService, senderMessage.operationId);
+            // A holder size of 1 means ready. Any other size counts as not ready.
+            return activeRenderer.size == 1;
+        }
+        ReceiverStatus2 currentState = capabilityProvider.getSenderStatus();
+        // Direct play needs no UI invite. Without it, the receiver must be self-visible and its
+        // actionType must be exactly "AUTO_LAUNCH".
+        if (currentState.canDirectPlay) {
+            return true;
+        }
+        String useAudio = currentState.hint;
+        String forcePlayer = currentState.actionType;
+        ReadinessState castBundle = currentState.state;
+        if (!currentState.selfVisible) {
+            logger.warn(TAG, "blocked-not-ready",
+                    "action=" + pageType + " state=" + castBundle
+                            + " actionType=" + forcePlayer + " hint=" + useAudio);
+            return false;
+        }
+        if (!"AUTO_LAUNCH".equals(forcePlayer)) {
+            logger.warn(TAG, "ui-prepare-skip",
+                    "action=" + pageType + " state=" + castBundle
+                            + " actionType=" + forcePlayer + " hint=" + useAudio);
+            return false;
+        }
+        String mediaType = DlnaUtils.parseMediaKind(action);
+        // The request id combines the media kind, wall-clock milliseconds and the calling thread
+        // id. This keeps concurrent invites from sharing an id.
+        String mediaLabel = "cast-extension-v2-" + mediaType + "-" + System.currentTimeMillis() + "-"
+                + Thread.currentThread().getId();
+        logger.debug(TAG, "ui-invite-start",
+                "action=" + pageType + " requestId=" + mediaLabel
+                        + " state=" + castBundle + " actionType=" + forcePlayer);
+        long startedAt = System.nanoTime();
+        String invitePayload;
+        if ("image".equals(mediaType) || "imageGroup".equals(mediaType)) {
+            invitePayload = "image";
+        } else if ("webPage".equals(mediaType)) {
+            invitePayload = "webPage";
+        } else {
+            // Any kind other than image, imageGroup, webPage or audio, including an unparsed one,
+            // is invited as video.
+            invitePayload = "audio".equals(mediaType) ? "audio" : "video";
+        }
+        String kindPayload = mediaType;
+        if ("imageGroup".equals(mediaType)) {
+            kindPayload = "image-group";
+        }
+        ReceiverEndpoint target = new ReceiverEndpoint(
+                5000L, mediaLabel, "cast-extension", "CastExtension", invitePayload, kindPayload);
+        if (screenManager != null) {
+            // The endpoint is attached to the screen manager before the request starts.
+            screenManager.delegate = target;
+        }
+        RequestRecord castHint = admissionService.startRequest(target, currentState, null, null, null, false, null);
+        if (castHint == null) {
+            logger.warn(TAG, "ui-prepare-empty", "action=" + pageType + " requestId=" + mediaLabel);
+            return false;
+        }
+        long elapsedMs = (System.nanoTime() - startedAt) / 1000000L;
+        logger.debug(TAG, "ui-prepare",
+                "action=" + pageType + " requestId=" + mediaLabel
+                        + " inviteElapsedMs=" + elapsedMs + " status=" + castHint.state
+                        + " state=" + castBundle);
+        RequestState requestStatus = castHint.state;
+        if (requestStatus == RequestState.READY_TO_RECEIVE) {
+            return true;
+        }
+        textTask = requestStatus == RequestState.ACCEPTED_PREPARING_UI || requestStatus == RequestState.PREPARING_UI;
+        if (!textTask) {
+            String failCode = castHint.sender;
+            logger.warn(TAG, "ui-prepare-rejected",
+                    "action=" + pageType + " requestId=" + mediaLabel
+                            + " status=" + requestStatus + " reason=" + failCode);
+            return false;
+        }
+        PlaybackControlHolder textResult = pendingResults.awaitReady(admissionService, mediaLabel);
+        int resultStatus = textResult.size;
+        if (resultStatus == 1) {
+            logger.debug(TAG, "ui-ready", "action=" + pageType + " requestId=" + mediaLabel);
+            return true;
+        }
+        if (resultStatus == 2) {
+            RequestRecord record = (RequestRecord) textResult.buffer;
+            logger.warn(TAG, "ui-failed",
+                    "action=" + pageType + " requestId=" + mediaLabel
+                            + " status=" + (record == null ? "" : record.state)
+                            + " reason=" + (record == null ? "" : record.sender));
+            return false;
+        }
+        // Any result other than 1 (ready) or 2 (failed, record in buffer) is treated as a timeout.
+        // The request is failed, but only if it is still current.
+        RequestRecord timeout = admissionService.failIfCurrent(
+                target, "RECEIVER_UI_NOT_READY", "接收端播放界面未准备好");
+        logger.warn(TAG, "ui-timeout",
+                "action=" + pageType + " requestId=" + mediaLabel
+                        + " status=" + (timeout != null ? timeout.state : ""));
+        return false;
+    }
+
+    public final int getQueuedCount() {
+        if (renderer == null) {
+            // Without a renderer, the host count is read under the host's monitor.
+            synchronized (canvasHost) {
+                return canvasHost.queuedCount;
+            }
+        }
+        return renderer.liveBuffer.queuedCount();
+    }
+
+    public final void scheduleSend(ImageSessionCheck entry, boolean force) {
+        // Readiness is checked here and again under the publisher lock, since it can change in
+        // between.
+        if (entry == null || !entry.isReady()) {
+            return;
+        }
+        createCanvas(entry);
+        UpnpEventPublisher stateRef = presenceState;
+        if (stateRef == null) {
+            return;
+        }
+        CanvasState source = entry.source;
+        String renderKey = source.canvasId;
+        long traceId = source.revision;
+        // A blank canvasId or a negative revision is never sent.
+        if (renderKey == null || renderKey.length() == 0 || traceId < 0L) {
+            return;
+        }
+        long scheduledVersion;
+        ArrayList server;
+        long nowTime;
+        synchronized (stateRef) {
+            if (!entry.isReady()) {
+                return;
+            }
+            stateRef.removeExpired();
+            RevisionMark pending = stateRef.canvasState;
+            // A revision at or below the last recorded one for the same canvas is dropped. The new
+            // mark is recorded before the throttle decision, so even a coalesced update raises it.
+            if (pending != null && renderKey.equals(pending.canvasId) && traceId <= pending.revision) {
+                return;
+            }
+            stateRef.canvasState = new RevisionMark(traceId, renderKey, false);
+            scheduledVersion = -1L;
+            // A forced send bypasses the throttle. It bumps stateVersion, so a deferred action
+            // scheduled earlier carries an older version.
+            if (force) {
+                stateRef.stateVersion += 1L;
+                stateRef.stateLoaded = false;
+                stateRef.cachedTime = System.nanoTime() / 1000000L;
+                server = stateRef.getCastExtensionSubscriptions();
+                nowTime = 0L;
+            } else {
+                long nowMs = System.nanoTime() / 1000000L;
+                long elapsed = nowMs - stateRef.cachedTime;
+                // Send at most every 100 ms; otherwise schedule one deferred send.
+                if (elapsed >= 100L) {
+                    stateRef.stateVersion += 1L;
+                    stateRef.stateLoaded = false;
+                    stateRef.cachedTime = nowMs;
+                    server = stateRef.getCastExtensionSubscriptions();
+                    nowTime = 0L;
+                } else if (!stateRef.stateLoaded) {
+                    stateRef.stateLoaded = true;
+                    scheduledVersion = stateRef.stateVersion;
+                    nowTime = 100L - elapsed;
+                    server = null;
+                } else {
+                    server = null;
+                    nowTime = 0L;
+                }
+            }
+        }
+        if (server != null) {
+            // Subscriptions are enqueued outside the lock.
+            stateRef.enqueueAll(server);
+        } else if (scheduledVersion >= 0L) {
+            try {
+                // The delay is at least 1 ms. If the scheduler rejects the task, stateLoaded stays
+                // set, and the next send waits for a call at least 100 ms after the last one.
+                stateRef.scheduler.schedule(
+                        new DeferredAction(stateRef, scheduledVersion, 2),
+                        Math.max(1L, nowTime),
+                        TimeUnit.MILLISECONDS);
+            } catch (RejectedExecutionException ignored) {
+            }
+        }
+    }
+
+    public final PlaybackSnapshot getSnapshot() {
+        PlaybackSession player = renderer;
+        long playbackMs = 0L;
+        if (player != null) {
+            LiveBuffer buffer = player.liveBuffer;
+            synchronized (buffer) {
+                // The live-buffer token counts only while a pending entry exists, and 0 otherwise.
+                if (buffer.hasPending()) {
+                    playbackMs = buffer.pendingToken;
+                }
+            }
+        }
+        long playbackDuration = canvasHost.pendingToken();
+        return new PlaybackSnapshot(playbackMs, playbackDuration, 5);
+    }
+
+    public final void createCanvas(ImageSessionCheck source) {
+        if (source == null || renderer == null) {
+            return;
+        }
+        if (!source.isReady()) {
+            return;
+        }
+        try {
+            eventSink.onSample(source.sourceState, renderer.currentCapabilities(),
+                    source.source, source.frameGroup, source);
+        } catch (RuntimeException ex) {
+            logger.warn("dlna-cast-extension", "image-canvas-fact-failed",
+                    "canvasId=" + source.source.canvasId
+                            + " error=" + ex.getClass().getSimpleName());
+        }
     }
 }
