@@ -1,6 +1,6 @@
 package R;
 
-import app.cache.net.ReceiverAck;
+import app.cache.net.ReceiverQueue;
 
 import app.playback.RuntimeEnums;
 
@@ -8,7 +8,7 @@ import app.runtime.control.BusinessSession;
 import app.runtime.control.CapabilityCategory;
 import app.runtime.control.CapabilityDescriptor;
 import app.runtime.control.CapabilityKind;
-import app.runtime.control.CommandHandler;
+import app.runtime.control.CoreCapability;
 import app.runtime.control.CommandOptions;
 import app.runtime.control.ControllerAccess;
 import app.runtime.control.ErrorCode;
@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RuntimeCoreHandler
-        implements CommandHandler, AutoCloseable {
+        implements CoreCapability, AutoCloseable {
     public final AndroidRuntimeCorePlatformAdapter adapter;
 
     public RuntimeCoreHandler(AndroidRuntimeCorePlatformAdapter adapter) {
@@ -39,13 +39,13 @@ public final class RuntimeCoreHandler
      * is released. A closed adapter gets level 1, default options and no handlers, whatever
      * options were passed.
      */
-    public final CapabilityDescriptor createCapabilityDescriptor(CommandOptions options) {
+    public final CapabilityDescriptor createDescriptor(CommandOptions options) {
         boolean closed;
         synchronized (adapter) {
             closed = adapter.closed;
         }
-        EnumMap<CapabilityKind, CommandHandler> slots =
-                new EnumMap<CapabilityKind, CommandHandler>(CapabilityKind.class);
+        EnumMap<CapabilityKind, CoreCapability> slots =
+                new EnumMap<CapabilityKind, CoreCapability>(CapabilityKind.class);
         slots.put(CapabilityKind.CORE, this);
         return new CapabilityDescriptor(
                 "runtime.core.v2",
@@ -53,12 +53,12 @@ public final class RuntimeCoreHandler
                 closed ? 1 : 3,
                 Collections.emptyList(),
                 closed || options == null ? CommandOptions.DEFAULT : options,
-                closed ? Collections.<CapabilityKind, CommandHandler>emptyMap()
+                closed ? Collections.<CapabilityKind, CoreCapability>emptyMap()
                         : slots);
     }
 
     @Override
-    public final ReceiverAck handle(RuntimeCommand command) {
+    public final ReceiverQueue handle(RuntimeCommand command) {
         RequestContext request = (RequestContext) command.data;
         // The capability check comes before the deadline check, so a mismatched capability is
         // reported even when the command is also late.
@@ -68,7 +68,7 @@ public final class RuntimeCoreHandler
         // An expired command is answered with status 4 before its payload is parsed, so it never
         // reaches the adapter.
         if (command.isDueAt(adapter.currentEpochMillis())) {
-            return new ReceiverAck(request, 4, true,
+            return new ReceiverQueue(request, 4, true,
                     new ErrorCode("runtime.core.v2", "deadlineExpired",
                             "Runtime Core command deadline expired", false));
         }
@@ -97,7 +97,7 @@ public final class RuntimeCoreHandler
                     "invalidPayload",
                     message == null || message.length() == 0 ? "Runtime Core payload is invalid" : message);
         } catch (RuntimeException unavailable) {
-            return new ReceiverAck(request, 6, true,
+            return new ReceiverQueue(request, 6, true,
                     new ErrorCode("runtime.core.v2", "coreAdapterFailure",
                             "Runtime Core platform adapter failed", false));
         }
@@ -157,10 +157,10 @@ public final class RuntimeCoreHandler
      * A success acknowledgement always has status 2. A rejection without an error object, or with
      * missing fields, falls back to coreRejected and a generic message.
      */
-    public static ReceiverAck parseResponse(RuntimeCommand command, String payload) throws JSONException {
+    public static ReceiverQueue parseResponse(RuntimeCommand command, String payload) throws JSONException {
         JSONObject response = new JSONObject(payload);
         if (response.optBoolean("ok", false)) {
-            return new ReceiverAck(
+            return new ReceiverQueue(
                     (RequestContext) command.data,
                     2,
                     true,
@@ -215,8 +215,8 @@ public final class RuntimeCoreHandler
     /**
      * Every rejection shares status 3 and this capability id.
      */
-    public static ReceiverAck errorResponse(RuntimeCommand command, String code, String message) {
-        return new ReceiverAck(
+    public static ReceiverQueue errorResponse(RuntimeCommand command, String code, String message) {
+        return new ReceiverQueue(
                 (RequestContext) command.data,
                 3,
                 true,

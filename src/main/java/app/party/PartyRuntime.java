@@ -11,7 +11,7 @@ import app.runtime.control.CapabilityKind;
 import app.runtime.control.CommandOptions;
 import app.runtime.control.ControllerAccess;
 import app.runtime.control.ErrorCode;
-import app.runtime.control.Module;
+import app.runtime.control.PartyCapability;
 import app.runtime.control.ParticipantRole;
 import app.runtime.control.Permission;
 import app.runtime.control.RequestContext;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PartyRuntime implements Module, AutoCloseable {
+public final class PartyRuntime implements PartyCapability, AutoCloseable {
   public static final List ALLOWED_RUNTIMES = Collections.unmodifiableList(Arrays.asList("runtime.core.v2", "runtime.media.v1", "runtime.interaction.v2", "runtime.play.v1"));
 
   public final PlayRuntimeService playRuntime;
@@ -50,7 +50,7 @@ public final class PartyRuntime implements Module, AutoCloseable {
     final StringBuilder source = new StringBuilder(37182);
     // The official Party Package JSON is stored in five chunks.
     for (int i = 0; i < 5; i++) {
-      source.append(NativeRtspAudioOutput.chunks[i]);
+      source.append(PartyConfigs.packageJson[i]);
     }
     String json = source.toString();
     if (json.getBytes(StandardCharsets.UTF_8).length > 524288) {
@@ -82,12 +82,12 @@ public final class PartyRuntime implements Module, AutoCloseable {
 
   /** Rebinds a Play response to the original Party request context. */
   public static ReceiverQueue rebind(RequestContext requestContext, ReceiverQueue response) {
-    return new ReceiverQueue(requestContext, response.priority, response.failed, (ErrorCode) response.error);
+    return new ReceiverQueue(requestContext, response.capacity, response.released, (ErrorCode) response.queue);
   }
 
   /** Copies the request context with the Play capability. */
   public static RequestContext toPlayContext(RequestContext requestContext) {
-    return new RequestContext(requestContext.requestId, requestContext.senderId, requestContext.protocol, "runtime.play.v1", requestContext.commandId, requestContext.sessionId);
+    return new RequestContext(requestContext.receiverGeneration, requestContext.sequence, requestContext.messageId, "runtime.play.v1", requestContext.operationId, requestContext.businessSessionId);
   }
 
   public static void validateIdentity(JSONObject provider) throws JSONException {
@@ -131,13 +131,13 @@ public final class PartyRuntime implements Module, AutoCloseable {
     String controller = payload.getString("controllerId").trim();
     String experience = payload.getString("experienceId").trim();
     long bindingRevision = payload.getLong("bindingRevision");
-    ControllerAccess access = controllers.readController(requestContext.sessionId, controller);
-    AudienceRoute binding = experiences.findBinding(requestContext.sessionId, experience, controller);
+    ControllerAccess access = controllers.readController(requestContext.businessSessionId, controller);
+    AudienceRoute binding = experiences.findBinding(requestContext.businessSessionId, experience, controller);
     if (
       !access.hasPermission(Permission.EXPERIENCE_CONTROL) ||
-      binding.revision <= 0 ||
+      binding.audienceBindingRevision <= 0 ||
       binding.role != ParticipantRole.HOST ||
-      binding.revision != bindingRevision
+      binding.audienceBindingRevision != bindingRevision
     ) {
       return failure(requestContext, 3, "hostAuthorizationDenied", "Party Host requires current Experience HOST and EXPERIENCE_CONTROL");
     }
@@ -149,7 +149,7 @@ public final class PartyRuntime implements Module, AutoCloseable {
     if (closed) {
       return ReceiverQueue.unavailable((RequestContext) envelope.data);
     }
-    if (!"runtime.party.v1".equals((((RequestContext) envelope.data)).capability)) {
+    if (!"runtime.party.v1".equals((((RequestContext) envelope.data)).capabilityId)) {
       return failure((RequestContext) envelope.data, 3, "capabilityMismatch", "Party capability does not match");
     }
     try {
@@ -226,6 +226,6 @@ public final class PartyRuntime implements Module, AutoCloseable {
     if (!unavailable) {
       instances.put(CapabilityKind.PARTY, this);
     }
-    return new CapabilityDescriptor("runtime.party.v1", CapabilityCategory.C, unavailable ? 1 : 3, ALLOWED_RUNTIMES, unavailable || options == null ? CommandOptions.DEFAULT_OPTIONS : options, instances);
+    return new CapabilityDescriptor("runtime.party.v1", CapabilityCategory.C, unavailable ? 1 : 3, ALLOWED_RUNTIMES, unavailable || options == null ? CommandOptions.DEFAULT : options, instances);
   }
 }

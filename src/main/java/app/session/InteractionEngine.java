@@ -78,7 +78,7 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
     }
 
     @Override
-    public final synchronized ReceiverQueue reduce(RuntimeCommand command) {
+    public final synchronized ReceiverQueue handle(RuntimeCommand command) {
         if (closed) {
             return ReceiverQueue.unavailable((RequestContext) command.data);
         }
@@ -158,11 +158,11 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
             String participantId = getRequiredText(grant, "participantId");
             String experienceId = getRequiredText(grantPolicy, "experienceId");
             ParticipantRole role = parseRole(getRequiredText(grantPolicy, "experienceRole"));
-            ControllerAccess access = businessSessions.controllerAccess(businessSessionId, controllerId);
-            if (!businessSessionId.equals(category.sessionId) || receiverGeneration != category.generation
-                    || !access.isBound() || !subjectId.equals(access.subjectId)
+            ControllerAccess access = businessSessions.readController(businessSessionId, controllerId);
+            if (!businessSessionId.equals(category.businessSessionId) || receiverGeneration != category.receiverGeneration
+                    || !access.isActive() || !subjectId.equals(access.subjectId)
                     || !getRequiredText(grantPolicy, "coreAccessRole")
-                    .equals(RuntimeEnums.coreAccessRoleName(access.coreRole))) {
+                    .equals(RuntimeEnums.getRoleName(access.accessRole))) {
                 return rejection(category, 3, "resumeCoreIdentityMismatch",
                         "Persisted Core controller does not match the Access Link grant");
             }
@@ -215,7 +215,7 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
             String participantId = getRequiredText(grant, "participantId");
             String experienceId = getRequiredText(grantPolicy, "experienceId");
             ParticipantRole role = parseRole(getRequiredText(grantPolicy, "experienceRole"));
-            if (!businessSessionId.equals(category.sessionId) || receiverGeneration != category.generation) {
+            if (!businessSessionId.equals(category.businessSessionId) || receiverGeneration != category.receiverGeneration) {
                 return rejection(category, 3, "accessGrantScopeMismatch",
                         "Access Link grant does not match the active BusinessSession");
             }
@@ -259,7 +259,7 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
             event.put("connectionGeneration", 1L);
             event.put("state", "ATTACHED");
             // The Runtime Core must accept the attach before any local state changes.
-            if (!coreAttach.dispatch().isAccepted()) {
+            if (!coreAttach.attachController().isBusy()) {
                 return rejection(category, 3, "coreAttachRejected",
                         "Runtime Core rejected the Access Link controller attach");
             }
@@ -564,7 +564,7 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
             return rejection(category, 3, "componentMismatch",
                     "Input component does not match schema");
         }
-        if (!businessSessions.controllerAccess(category.sessionId, tag.sessionId).hasPermission(Permission.INTERACTION_SUBMIT)
+        if (!businessSessions.readController(category.businessSessionId, tag.sessionId).hasPermission(Permission.INTERACTION_SUBMIT)
                 || attachment.endpoint != binding.endpoint && attachment.endpoint != ParticipantRole.HOST) {
             return rejection(category, 3, "permissionDenied",
                     "Controller role cannot use component");
@@ -724,7 +724,7 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
         Attachment checksum = buffer == null ? null : (Attachment) cursor.channels.get(compositeKey(payload, buffer.sessionId));
         ParticipantRole contentType = parseRole(getRequiredText(command2, "role"));
         String messageId = tag == null ? "" : tag.sessionId;
-        ControllerAccess access = businessSessions.controllerAccess(category.sessionId, messageId);
+        ControllerAccess access = businessSessions.readController(category.businessSessionId, messageId);
         // A controller may promote itself to HOST only while the experience has no active HOST.
         boolean sender = false;
         if (tag != null && tag == buffer && contentType == ParticipantRole.HOST) {
@@ -788,31 +788,31 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
     }
 
     public final ReceiverQueue checkPreconditions(RequestContext category) {
-        if (!"runtime.interaction.v2".equals(category.capability)) {
+        if (!"runtime.interaction.v2".equals(category.capabilityId)) {
             return rejection(category, 3, "capabilityMismatch",
                     "Interaction capability does not match");
         }
-        BusinessSession field = businessSessions.readSnapshot(category.sessionId);
+        BusinessSession field = businessSessions.readSnapshot(category.businessSessionId);
         if (!field.isActive()) {
             return rejection(category, 3, "businessSessionNotActive",
                     "BusinessSession is not active");
         }
-        if (field.generation != category.generation) {
+        if (field.generation != category.receiverGeneration) {
             return rejection(category, 3, "staleReceiverGeneration",
                     "Receiver generation is stale");
         }
-        if (!sessionStates.containsKey(category.sessionId) && sessionStates.size() >= 8) {
+        if (!sessionStates.containsKey(category.businessSessionId) && sessionStates.size() >= 8) {
             return rejection(category, 3, "sessionLimit", "Interaction session limit reached");
         }
         return null;
     }
 
     public final SessionIndex sessionState(RequestContext receiverInput) {
-        SessionIndex buffer = (SessionIndex) sessionStates.get(receiverInput.sessionId);
+        SessionIndex buffer = (SessionIndex) sessionStates.get(receiverInput.businessSessionId);
         if (buffer == null) {
-            buffer = new SessionIndex(receiverInput.generation, receiverInput.sessionId);
+            buffer = new SessionIndex(receiverInput.receiverGeneration, receiverInput.businessSessionId);
             sessionStates.put(buffer.owner, buffer);
-        } else if (buffer.epoch != receiverInput.generation) {
+        } else if (buffer.epoch != receiverInput.receiverGeneration) {
             throw new IllegalArgumentException("Interaction state generation does not match");
         }
         return buffer;

@@ -19,22 +19,22 @@ public final class CapabilityRegistry {
     public static final CapabilityRegistry EMPTY = new CapabilityRegistry(Collections.emptyList());
 
     public final Map<String, CapabilityDescriptor> capabilities;
-    public final Map<APIInterface, PortProvider> providers;
-    public final Map<APIInterface, String> portOwners;
+    public final Map<CapabilityKind, CapabilityModule> providers;
+    public final Map<CapabilityKind, String> portOwners;
 
     public CapabilityRegistry(List<CapabilityDescriptor> contributions) {
         LinkedHashMap<String, CapabilityDescriptor> byId = new LinkedHashMap<String, CapabilityDescriptor>();
-        EnumMap<APIInterface, PortProvider> providers = new EnumMap<APIInterface, PortProvider>(APIInterface.class);
-        EnumMap<APIInterface, String> owners = new EnumMap<APIInterface, String>(APIInterface.class);
+        EnumMap<CapabilityKind, CapabilityModule> providers = new EnumMap<CapabilityKind, CapabilityModule>(CapabilityKind.class);
+        EnumMap<CapabilityKind, String> owners = new EnumMap<CapabilityKind, String>(CapabilityKind.class);
         for (CapabilityDescriptor contribution : contributions) {
             if (contribution == null) {
                 throw new IllegalArgumentException("feature contribution must not be null");
             }
             String id = contribution.id;
             if (byId.put(id, contribution) != null) {
-                throw new IllegalArgumentException(ReceiverConstants.concat("duplicate runtime capability: ", id));
+                throw new IllegalArgumentException(ReceiverConstants.concatTwo("duplicate runtime capability: ", id));
             }
-            for (Map.Entry<APIInterface, PortProvider> port : contribution.ports.entrySet()) {
+            for (Map.Entry<CapabilityKind, CapabilityModule> port : contribution.ports.entrySet()) {
                 // A port may have only one provider across all contributions, not just within one
                 // capability.
                 if (providers.put(port.getKey(), port.getValue()) != null) {
@@ -49,7 +49,7 @@ public final class CapabilityRegistry {
             for (String dependency : capability.dependencies) {
                 if (!byId.containsKey(dependency)) {
                     throw new IllegalArgumentException(
-                            ReceiverConstants.concat("missing runtime capability dependency: ", dependency));
+                            ReceiverConstants.concatTwo("missing runtime capability dependency: ", dependency));
                 }
             }
         }
@@ -78,7 +78,7 @@ public final class CapabilityRegistry {
             HashMap<String, Integer> state) {
         Integer recordedState = state.get(id);
         if (recordedState != null && recordedState == 1) {
-            throw new IllegalArgumentException(ReceiverConstants.concat("cyclic runtime capability dependency: ", id));
+            throw new IllegalArgumentException(ReceiverConstants.concatTwo("cyclic runtime capability dependency: ", id));
         }
         if (recordedState != null && recordedState == 2) {
             return;
@@ -90,7 +90,7 @@ public final class CapabilityRegistry {
         state.put(id, 2);
     }
 
-    public final PortProvider findProvider(APIInterface type) {
+    public final CapabilityModule findProvider(CapabilityKind type) {
         String featureId = portOwners.get(type);
         // Returns null when no capability owns the port, or when the owner or any transitive
         // dependency is missing or has status 1.

@@ -1,7 +1,7 @@
 package app.runtime.control;
 
 public final class Participant {
-    public final RuntimeIdentity context;
+    public final RequestContext context;
     public final String key;
     public final boolean isEnabled;
     public final String name;
@@ -9,12 +9,12 @@ public final class Participant {
     /**
      * A null identity or empty key is rejected. A blank name is stored as "{}".
      */
-    public Participant(RuntimeIdentity context, String key, boolean isEnabled, String name) {
+    public Participant(RequestContext context, String key, boolean isEnabled, String name) {
         if (context == null) {
             throw new IllegalArgumentException("identity must not be null");
         }
         this.context = context;
-        this.key = RuntimeIdentity.requireNonEmpty(key, "name");
+        this.key = RequestContext.requireNonEmpty(key, "name");
         this.isEnabled = isEnabled;
         this.name = RuntimeCommand.normalizePayload(name);
     }

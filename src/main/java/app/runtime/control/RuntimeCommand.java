@@ -9,7 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.access.AccessLinkService;
-import app.result.CommandResult;
+import app.session.PeerSession;
+import app.cache.net.ReceiverQueue;
 import R.RuntimeCoreHandler;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
 import com.pelvilia.receiver.player.rtspnative.codec.RtspAudioPipeline;
@@ -26,16 +27,16 @@ public final class RuntimeCommand {
      * The field names do not describe their contents; what each field holds depends on which
      * constructor was used.
      */
-    public Object addAnnotationRule;
-    public Object currentMs;
-    public Object subject;
+    public Object value;
+    public Object text;
+    public Object data;
     public long timestampMs;
 
-    public RuntimeCommand(long timestampMs, Object subject, Object addAnnotationRule, Object currentMs) {
+    public RuntimeCommand(long timestampMs, Object data, Object value, Object text) {
         this.timestampMs = timestampMs;
-        this.subject = subject;
-        this.addAnnotationRule = addAnnotationRule;
-        this.currentMs = currentMs;
+        this.data = data;
+        this.value = value;
+        this.text = text;
     }
 
     /** Returns an empty JSON object for a missing or blank payload. */
@@ -46,16 +47,16 @@ public final class RuntimeCommand {
     }
 
     /** Builds an ATTACH_CONTROLLER command from an access link grant and executes it. */
-    public CommandResult attachController() {
-        // Expects the access link form: the grant in subject, the operation id in
-        // addAnnotationRule, and the service in currentMs.
-        JSONObject grant = (JSONObject) subject;
-        String operationId = (String) addAnnotationRule;
+    public ReceiverQueue attachController() {
+        // Expects the access link form: the grant in data, the operation id in
+        // value, and the service in text.
+        JSONObject grant = (JSONObject) data;
+        String operationId = (String) value;
         long nowMs = timestampMs;
-        RuntimeCoreHandler core = ((AccessLinkService) currentMs).runtimeCore;
+        RuntimeCoreHandler core = ((AccessLinkService) text).sessionRegistry;
         try {
             String sessionId = grant.getString("businessSessionId");
-            SessionState session = core.getSession(sessionId);
+            BusinessSession session = core.readSnapshot(sessionId);
             JSONObject issuer = grant.getJSONObject("issuer");
             JSONObject grantPolicy = grant.getJSONObject("grantPolicy");
             JSONObject actor = new JSONObject();
@@ -91,10 +92,10 @@ public final class RuntimeCommand {
             request.put("command", command);
             String requestId = UUID.randomUUID().toString();
             long receiverGeneration = grant.getLong("receiverGeneration");
-            RuntimeIdentity identity = new RuntimeIdentity(receiverGeneration, 1L, requestId, "runtime.core.v2",
+            RequestContext identity = new RequestContext(receiverGeneration, 1L, requestId, "runtime.core.v2",
                     operationId, sessionId);
             String payload = request.toString();
-            return core.execute(new RuntimeCommand(identity, "runtime.core.execute.v2", deadlineMs, payload));
+            return core.handle(new RuntimeCommand(identity, "runtime.core.execute.v2", deadlineMs, payload));
         } catch (JSONException e) {
             throw new IllegalArgumentException("Access Link grant is invalid", e);
         }
@@ -105,14 +106,14 @@ public final class RuntimeCommand {
      * and "", so its result is not idle.
      */
     public boolean isIdle() {
-        return timestampMs == 0L && subject == null && addAnnotationRule == null && currentMs == null;
+        return timestampMs == 0L && data == null && value == null && text == null;
     }
 
     /**
      * A deadline of 0 or less never expires. The deadline instant itself counts as expired, e.g.
      * deadline 5000 and now 5000.
      */
-    public boolean isExpired(long nowMs) {
+    public boolean isDueAt(long nowMs) {
         long deadlineMs = timestampMs;
         return deadlineMs > 0L && nowMs >= deadlineMs;
     }
@@ -122,7 +123,7 @@ public final class RuntimeCommand {
      * addAnnotationRule(int, ...) writes under.
      */
     public synchronized String actionName() {
-        return (String) addAnnotationRule;
+        return (String) value;
     }
 
     public synchronized long generatedAtMs() {
@@ -130,11 +131,11 @@ public final class RuntimeCommand {
     }
 
     public synchronized String userId() {
-        return (String) currentMs;
+        return (String) text;
     }
 
     public synchronized String comment() {
-        return (String) subject;
+        return (String) data;
     }
 
     /**
@@ -142,17 +143,17 @@ public final class RuntimeCommand {
      * state are still current, checked under the player's lock.
      */
     public void start() {
-        synchronized (((NativeRtspPlayer) currentMs).lock) {
-            if (NativeRtspPlayer.isCurrent((NativeRtspPlayer) currentMs, timestampMs, (ConnectionState) subject)) {
-                ((SyncEstimator) addAnnotationRule).start();
+        synchronized (((NativeRtspPlayer) text).lock) {
+            if (NativeRtspPlayer.isCurrent((NativeRtspPlayer) text, timestampMs, (ConnectionState) data)) {
+                ((SyncEstimator) value).start();
             }
         }
     }
 
     public void stop() {
-        synchronized (((NativeRtspPlayer) currentMs).lock) {
-            if (NativeRtspPlayer.isCurrent((NativeRtspPlayer) currentMs, timestampMs, (ConnectionState) subject)) {
-                ((SyncEstimator) addAnnotationRule).stop();
+        synchronized (((NativeRtspPlayer) text).lock) {
+            if (NativeRtspPlayer.isCurrent((NativeRtspPlayer) text, timestampMs, (ConnectionState) data)) {
+                ((SyncEstimator) value).stop();
             }
         }
     }
@@ -162,19 +163,19 @@ public final class RuntimeCommand {
      * changes.
      */
     public void update(long position) {
-        synchronized (((NativeRtspPlayer) currentMs).lock) {
-            if (!NativeRtspPlayer.isCurrent((NativeRtspPlayer) currentMs, timestampMs, (ConnectionState) subject)) {
+        synchronized (((NativeRtspPlayer) text).lock) {
+            if (!NativeRtspPlayer.isCurrent((NativeRtspPlayer) text, timestampMs, (ConnectionState) data)) {
                 return;
             }
-            ((SyncEstimator) addAnnotationRule).update(position, SystemClock.elapsedRealtime());
+            ((SyncEstimator) value).update(position, SystemClock.elapsedRealtime());
         }
         // Applying sync happens outside the lock. The pipeline may then be null, so it is read and
         // checked again before use.
-        if (NativeRtspPlayer.isCurrent((NativeRtspPlayer) currentMs, timestampMs, (ConnectionState) subject)) {
-            RtspAudioPipeline pipeline = ((NativeRtspPlayer) currentMs).audioPipeline;
+        if (NativeRtspPlayer.isCurrent((NativeRtspPlayer) text, timestampMs, (ConnectionState) data)) {
+            RtspAudioPipeline pipeline = ((NativeRtspPlayer) text).audioPipeline;
             if (pipeline != null
-                    && NativeRtspPlayer.isCurrent((NativeRtspPlayer) currentMs, timestampMs, (ConnectionState) subject)) {
-                NativeRtspPlayer.applySync((SyncEstimator) addAnnotationRule, pipeline);
+                    && NativeRtspPlayer.isCurrent((NativeRtspPlayer) text, timestampMs, (ConnectionState) data)) {
+                NativeRtspPlayer.applySync((SyncEstimator) value, pipeline);
             }
         }
     }
@@ -214,11 +215,11 @@ public final class RuntimeCommand {
         } else {
             action = "NOOP";
         }
-        addAnnotationRule = action;
+        value = action;
         // A null detail or note is stored as "", so the string accessors do not return null after
         // this call.
-        currentMs = detail == null ? "" : detail;
-        subject = note == null ? "" : note;
+        text = detail == null ? "" : detail;
+        data = note == null ? "" : note;
         // Uses wall-clock time, unlike the elapsedRealtime used for player sync.
         timestampMs = System.currentTimeMillis();
     }
@@ -229,10 +230,10 @@ public final class RuntimeCommand {
      */
     public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
-        ControllerIdentity controller = (ControllerIdentity) subject;
+        ControllerAccess controller = (ControllerAccess) data;
         result.put("controllerId", controller.controllerId);
         result.put("subjectId", controller.subjectId);
-        String participantId = (String) addAnnotationRule;
+        String participantId = (String) value;
         if (participantId.length() > 0) {
             result.put("participantId", participantId);
         }
@@ -244,48 +245,48 @@ public final class RuntimeCommand {
      * A recovery record with action "NOOP", empty detail and note, and timestamp 0.
      */
     public RuntimeCommand() {
-        addAnnotationRule = "NOOP";
-        currentMs = "";
-        subject = "";
+        value = "NOOP";
+        text = "";
+        data = "";
     }
 
-    public RuntimeCommand(RuntimeIdentity identity, String name, long deadlineMs, String payload) {
-        // 0 is accepted and means no deadline for isExpired. Only negative values are rejected.
+    public RuntimeCommand(RequestContext identity, String name, long deadlineMs, String payload) {
+        // 0 is accepted and means no deadline for isDueAt. Only negative values are rejected.
         if (deadlineMs < 0L) {
             throw new IllegalArgumentException("deadlineEpochMs must be non-negative");
         }
-        subject = identity;
-        addAnnotationRule = RuntimeIdentity.requireNonEmpty(name, "name");
+        data = identity;
+        value = RequestContext.requireNonEmpty(name, "name");
         timestampMs = deadlineMs;
-        currentMs = normalizePayload(payload);
+        text = normalizePayload(payload);
     }
 
     /**
      * The access link form consumed by attachController().
      */
     public RuntimeCommand(AccessLinkService service, JSONObject grant, String operationId, long nowMs) {
-        currentMs = service;
-        subject = grant;
-        addAnnotationRule = operationId;
+        text = service;
+        data = grant;
+        value = operationId;
         timestampMs = nowMs;
     }
 
-    public RuntimeCommand(ControllerIdentity controller, ConnectionInfo connection, String participantId) {
-        subject = controller;
-        currentMs = connection;
+    public RuntimeCommand(ControllerAccess controller, PeerSession connection, String participantId) {
+        data = controller;
+        text = connection;
         // Reads connection.generation straight away, so a null connection throws
         // NullPointerException.
         timestampMs = connection.generation;
-        addAnnotationRule = participantId == null ? "" : participantId;
+        value = participantId == null ? "" : participantId;
     }
 
     /**
      * The player callback form used by start, stop and update.
      */
     public RuntimeCommand(NativeRtspPlayer player, long generation, ConnectionState state, SyncEstimator estimator) {
-        currentMs = player;
+        text = player;
         timestampMs = generation;
-        subject = state;
-        addAnnotationRule = estimator;
+        data = state;
+        value = estimator;
     }
 }

@@ -1,0 +1,9 @@
+package app.runtime.control;
+
+public enum CapabilityCategory {
+    RUNTIME,
+    C,
+    INTERACTION,
+    PLAYBACK,
+    SURFACE
+}

@@ -1,0 +1,4 @@
+package app.runtime.control;
+
+public interface PublisherCapability extends CapabilityModule {
+}
