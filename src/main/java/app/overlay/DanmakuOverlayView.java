@@ -18,7 +18,10 @@ import java.util.Locale;
 public final class DanmakuOverlayView extends FrameLayout {
     public final LoadLimiter settingsHolder;
     public View backendView;
-    public boolean attached;
+    /** The backend's renderer; set with the backend. */
+    public DanmakuRenderer renderer;
+    /** Set once by OverlayRootView.release; a released view takes no more danmaku. */
+    public boolean released;
 
     public DanmakuOverlayView(Context context, LoadLimiter settingsHolder) {
         super(context);
@@ -48,6 +51,7 @@ public final class DanmakuOverlayView extends FrameLayout {
             removeView(old.getView());
         }
         backendView = (View) backend;
+        renderer = backend instanceof RenderView ? ((RenderView) backend).renderer : ((TextureRenderView) backend).renderer;
         addView(backend.getView(), new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         backend.refresh();

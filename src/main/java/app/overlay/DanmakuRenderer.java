@@ -40,26 +40,26 @@ public final class DanmakuRenderer {
      * rowItems and rowBitmaps are parallel lists: entry i of one belongs to entry i of the other,
      * and layout() refills both together. The same holds for topItems and topBitmaps.
      */
-    private final ArrayList<ActiveEntry> rowItems = new ArrayList<ActiveEntry>(50);
-    private final ArrayList<Bitmap> rowBitmaps = new ArrayList<Bitmap>(50);
-    private final ArrayList<TimestampedEvent> topItems = new ArrayList<TimestampedEvent>(3);
-    private final ArrayList<Bitmap> topBitmaps = new ArrayList<Bitmap>(3);
+    final ArrayList<ActiveEntry> rowItems = new ArrayList<ActiveEntry>(50);
+    final ArrayList<Bitmap> rowBitmaps = new ArrayList<Bitmap>(50);
+    final ArrayList<TimestampedEvent> topItems = new ArrayList<TimestampedEvent>(3);
+    final ArrayList<Bitmap> topBitmaps = new ArrayList<Bitmap>(3);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private float scale;
-    private QualityProfile normalStyle;
-    private QualityProfile smallStyle;
+    float scale;
+    QualityProfile normalStyle;
+    QualityProfile smallStyle;
     private final TextStyleCache styleCache = new TextStyleCache(1);
-    private int viewWidth;
-    private int viewHeight;
-    private float rowHeight;
-    private float topMargin;
-    private float bottomMargin;
-    private float rowStep;
-    private int lineCount = 1;
+    int viewWidth;
+    int viewHeight;
+    float rowHeight;
+    float topMargin;
+    float bottomMargin;
+    float rowStep;
+    int lineCount = 1;
     private DanmakuOptions cachedSettings;
-    private int lastLineCount = -1;
+    int lastLineCount = -1;
     private static final int BASE_BOTTOM_MARGIN = 88;
 
     public DanmakuRenderer(float scale, LoadLimiter settingsHolder, ThrottleController danmakuModel) {
@@ -88,7 +88,7 @@ public final class DanmakuRenderer {
         bottomMargin = BASE_BOTTOM_MARGIN * scale;
         int loadLevel;
         synchronized (danmakuModel) {
-            loadLevel = "high".equals(danmakuModel.settingsHolder.getOptions().density) ? 2 : 1;
+            loadLevel = "high".equals(danmakuModel.limiter.getOptions().density) ? 2 : 1;
         }
         lineCount = Math.max(1, loadLevel);
         // For example, with height 1080, rowHeight 40 and lineCount 2, topMargin is 21.6 and
@@ -142,9 +142,9 @@ public final class DanmakuRenderer {
 
     private void rebuildDanmakuState(ThrottleController danmakuModel, DanmakuOptions settings) {
         synchronized (danmakuModel) {
-            long now = danmakuModel.clock.now();
+            long now = danmakuModel.clock.uptimeMillis();
             danmakuModel.updatePositions(now);
-            int maxCount = danmakuModel.computeMaxCount(danmakuModel.settingsHolder.getOptions());
+            int maxCount = danmakuModel.computeMaxCount(danmakuModel.limiter.getOptions());
 
             // Recompute width and speed for the current style while keeping each item's position.
             for (int i = danmakuModel.scrollItems.size() - 1; i >= 0; i--) {
@@ -161,14 +161,14 @@ public final class DanmakuRenderer {
                 String text = displayText(item, settings);
                 QualityProfile style = styleFor((String) item.tokenSource);
                 float itemWidth = Math.max(0, measureWidth(text, style));
-                float total = danmakuModel.viewWidth + itemWidth;
+                float total = danmakuModel.scrollPosition + itemWidth;
                 // With speedFactor 2 the crossing takes 5 s. A 1920-wide view and a 200-px item
                 // give 2120 / 5 = 424 px/s.
                 float speed = total / (10000.0f / danmakuModel.speedFactor / 1000.0f);
                 // The start time is back-dated so the item is still at its old position now.
                 // Position 1000, viewWidth 1920 and 424 px/s give 920 / 424 ≈ 2.17 s, so start =
                 // now - 2170. Items right of the edge start at now.
-                long start = now - Math.max(0, Math.round((danmakuModel.viewWidth - position) / speed * 1000));
+                long start = now - Math.max(0, Math.round((danmakuModel.scrollPosition - position) / speed * 1000));
 
                 entry.startOffset = itemWidth;
                 entry.velocity = speed;
@@ -184,7 +184,7 @@ public final class DanmakuRenderer {
         if (!settings.enabled) {
             return;
         }
-        long now = danmakuModel.clock.now();
+        long now = danmakuModel.clock.uptimeMillis();
         // Percent to 0..255 with integer division: opacity 60 gives 153.
         int visibleAlpha = settings.opacity * 255 / 100;
 
@@ -377,5 +377,24 @@ public final class DanmakuRenderer {
         rowBitmaps.clear();
         topItems.clear();
         topBitmaps.clear();
+    }
+
+    /** Drops every cached bitmap and laid-out row; called once when the overlay is released. */
+    public void release() {
+        clearCaches();
+    }
+
+    /**
+     * From TRIM_MEMORY_RUNNING_LOW (10) up, the shared bitmap cache is emptied; bitmaps of rows
+     * on screen stay until the next layout. From TRIM_MEMORY_UI_HIDDEN (20) up, nothing is shown,
+     * so everything is dropped.
+     */
+    public void trimMemory(int level) {
+        if (level >= 20) {
+            clearCaches();
+        } else if (level >= 10) {
+            bitmapCache.clear();
+            bitmapKeys.clear();
+        }
     }
 }

@@ -25,7 +25,7 @@ public final class DanmakuSettingsPanel extends LinearLayout {
      * Row order differs from the kind numbers. The position in this array is the row index used by
      * valueViews, rowViews and the click listeners.
      */
-    private final DanmakuSetting[] items = {
+    public final DanmakuSetting[] items = {
         new DanmakuSettingItem(5),
         new DanmakuSettingItem(7),
         new DanmakuSettingItem(0),
@@ -37,7 +37,7 @@ public final class DanmakuSettingsPanel extends LinearLayout {
     };
 
     private final CastHandler host;
-    private int selectedIndex = 0;
+    public int selectedIndex = 0;
 
     /**
      * Both arrays must have the same length as items.
@@ -140,7 +140,7 @@ public final class DanmakuSettingsPanel extends LinearLayout {
             stateStore.options = next;
         }
         DanmakuOverlayView playerView = root.playerView;
-        if (!playerView.attached) {
+        if (!playerView.released) {
             ((OverlayBackend) playerView.backendView).start();
         }
         if (!next.infoCard) {

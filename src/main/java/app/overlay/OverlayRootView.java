@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cast.extension.ActionTask;
 import cast.extension.CastHandler;
 
-import app.state.LoadLimiter;
+import app.settings.LoadLimiter;
 import app.state.OverlaySink;
 
 /**

@@ -292,9 +292,9 @@ public final class TextureRenderView extends TextureView implements OverlayBacke
         errored = true;
         scheduler.reset();
         cancelFrame();
-        // The host is told only when it is not attached and its current backend is not the one
+        // The host is told only when it is not released and its current backend is not the one
         // named "window_view"; a null token is sent as an empty string.
-        if (hostView != null && !hostView.attached && !"window_view".equals(((OverlayBackend) hostView.backendView).getBackendName())) {
+        if (hostView != null && !hostView.released && !"window_view".equals(((OverlayBackend) hostView.backendView).getBackendName())) {
             String selectedToken = token == null ? "" : token;
             hostView.post(new TaskRunner(hostView, selectedToken, 17));
         }
