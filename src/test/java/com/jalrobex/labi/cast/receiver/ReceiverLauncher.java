@@ -1,0 +1,165 @@
+package com.jalrobex.labi.cast.receiver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The program's start: Robolectric stands in for the Android system. It builds MainActivity (the
+ * Application named in the manifest first), starts each activity and service that the program asks
+ * for, destroys those that finish or stop, turns the main looper for -Dreceiver.seconds and reads
+ * TV-remote lines (key NAME, shot FILE, quit) from the file named by -Dreceiver.input. Run with
+ * mvn -Preceiver verify; it is not part of the normal test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class ReceiverLauncher {
+
+    private final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        long seconds = Long.parseLong(System.getProperty("receiver.seconds", "300").trim());
+        String input = System.getProperty("receiver.input", "").trim();
+        BufferedReader remote = input.isEmpty() ? null : new BufferedReader(new FileReader(input));
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends Activity> main = Class.forName(app.getPackageName() + ".MainActivity").asSubclass(Activity.class);
+        start(Robolectric.buildActivity(main, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end && !activities.isEmpty()) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            dispatchRequests(app);
+            String line;
+            while (remote != null && (line = remote.readLine()) != null) {
+                if (!command(line.trim())) {
+                    end = 0;
+                    break;
+                }
+            }
+        }
+        while (!activities.isEmpty()) {
+            activities.pop().pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void start(ActivityController<? extends Activity> controller) {
+        if (!activities.isEmpty() && !activities.peek().get().isFinishing()) {
+            activities.peek().pause().stop();
+        }
+        activities.push(controller);
+        controller.setup();
+        System.out.println("receiver: started " + controller.get().getClass().getName());
+    }
+
+    private void dispatchRequests(Application app) throws Exception {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            while ((intent = shadowOf(controller.get()).getNextStartedActivity()) != null) {
+                started.add(intent);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            if (name == null) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+                System.out.println("receiver: started service " + name.getClassName());
+            }
+            service.withIntent(intent).startCommand(0, services.size());
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Iterator<Map.Entry<ComponentName, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            if (shadowOf(it.next().getValue().get()).isStoppedBySelf()) {
+                it.remove();
+            }
+        }
+        for (Intent request : started) {
+            if (request.getComponent() != null) {
+                start(Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request));
+            } else {
+                System.out.println("receiver: no activity handles " + request);
+            }
+        }
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (!activities.isEmpty()) {
+                activities.peek().restart().resume();
+            }
+        }
+    }
+
+    /** Returns false on quit. */
+    private boolean command(String line) throws Exception {
+        if (line.equals("quit")) {
+            return false;
+        }
+        if (activities.isEmpty()) {
+            return true;
+        }
+        Activity front = activities.peek().get();
+        if (line.startsWith("key ")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (line.startsWith("shot ")) {
+            View root = front.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(line.substring(5).trim())) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("receiver: wrote " + line.substring(5).trim());
+        }
+        return true;
+    }
+}
