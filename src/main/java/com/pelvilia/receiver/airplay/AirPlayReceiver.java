@@ -10,7 +10,6 @@ import app.access.CastSessionOwner;
 import app.cache.net.DisplayInfo;
 import app.cache.net.ExternalVideoWorker;
 import app.mirror.AirPlayCommandQueue;
-import app.mirror.HostBridge;
 import cast.extension.ReceiverAdapter;
 
 import java.nio.Buffer;
@@ -58,7 +57,7 @@ import java.util.concurrent.locks.LockSupport;
     public final int maxFps;
     public final int maxWidth;
     public final int maxHeight;
-    public final HostEventSink host;
+    public final Marker host;
     public final PlaybackResource playback;
     public long lastSubmitUs;
     public volatile String status = "Starting", videoColor = "", lastSessionError="", lastDiscoveryError="";
@@ -71,20 +70,20 @@ import java.util.concurrent.locks.LockSupport;
     public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode){this(c,surface,name,priv,hw,psk,renderMode,30);}
     public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps){this(c,surface,name,priv,hw,psk,renderMode,maxFps,null);}
     public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,null);}
-    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,HostEventSink host){this(c,name,priv,hw,psk,host,null);}
-    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,HostEventSink host,PlaybackResource playback){this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host));}
-    public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback,HostEventSink host){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,host,"");}
-    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,HostEventSink host,PlaybackResource playback,String clientName){this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host),clientName);}
-    public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback,HostEventSink host,String clientName){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,host,clientName,1920,1080);}
-    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,HostEventSink host,PlaybackResource playback,String clientName,int maxWidth,int maxHeight){this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host),clientName,maxWidth,maxHeight);}
-    public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback,HostEventSink host,String clientName,int maxWidth,int maxHeight){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,host,clientName,maxWidth,maxHeight,"");}
-    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,HostEventSink host,
+    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,Marker host){this(c,name,priv,hw,psk,host,null);}
+    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,Marker host,PlaybackResource playback){this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host));}
+    public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback,Marker host){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,host,"");}
+    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,Marker host,PlaybackResource playback,String clientName){this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host),clientName);}
+    public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback,Marker host,String clientName){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,host,clientName,1920,1080);}
+    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,Marker host,PlaybackResource playback,String clientName,int maxWidth,int maxHeight){this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host),clientName,maxWidth,maxHeight);}
+    public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,RenderMode renderMode,int maxFps,PlaybackResource playback,Marker host,String clientName,int maxWidth,int maxHeight){this(c,surface,name,priv,hw,psk,renderMode,maxFps,playback,host,clientName,maxWidth,maxHeight,"");}
+    public AirPlayReceiver(Context c,String name,byte[] priv,byte[] hw,byte[] psk,Marker host,
             PlaybackResource playback,String clientName,int maxWidth,int maxHeight,String networkUserAgent){
         this(c,null,name,priv,hw,psk,RenderMode.COMPOSITOR,30,playback,Objects.requireNonNull(host),
                 clientName,maxWidth,maxHeight,networkUserAgent);
     }
     public AirPlayReceiver(Context c,Surface surface,String name,byte[] priv,byte[] hw,byte[] psk,
-            RenderMode renderMode,int maxFps,PlaybackResource playback,HostEventSink host,
+            RenderMode renderMode,int maxFps,PlaybackResource playback,Marker host,
             String clientName,int maxWidth,int maxHeight,String networkUserAgent){
         // A user agent over 256 characters is rejected, as is null.
         if(networkUserAgent==null || networkUserAgent.length()>256)
@@ -117,7 +116,7 @@ import java.util.concurrent.locks.LockSupport;
     public static void recordEvent(AirPlayReceiver receiver,int code){}
     public static long getVideoShape(AirPlayReceiver receiver){return receiver.videoShape;}
     public static void setVideoShape(AirPlayReceiver receiver,long shape){receiver.videoShape=shape;}
-    public static HostEventSink hostOf(AirPlayReceiver receiver){return receiver.host;}
+    public static Marker hostOf(AirPlayReceiver receiver){return receiver.host;}
     public static void wake(AirPlayReceiver receiver){receiver.signalWake();}
     /**
      * Kinds are 1 for grant, 2 for reject and 3 for end. false means the input was invalid or the
@@ -146,7 +145,7 @@ import java.util.concurrent.locks.LockSupport;
      * While URL playback reports a state below 3, the shape comes from the player's current frame,
      * and 0 when there is none.
      */
-    public long videoShape(){return videoShape;}public long displayShape(){PlaybackSnapshot snapshot=playback==null?null:((AirPlayCommandQueue)playback).copyState();if(snapshot!=null&&snapshot.state<3){DisplayInfo frame=((ExternalVideoWorker)((AirPlayCommandQueue)playback).holder.output).current;return frame==null?0:frame.shape;}return fallbackShape;}
+    public long videoShape(){return videoShape;}public long displayShape(){PlaybackInfo snapshot=playback==null?null:((AirPlayCommandQueue)playback).copyState();if(snapshot!=null&&snapshot.state<3){DisplayInfo frame=((ExternalVideoWorker)((AirPlayCommandQueue)playback).holder.output).current;return frame==null?0:frame.shape;}return fallbackShape;}
     public void refreshDiscovery(){discoveryRefresh.set(true);signalWake();}
     public String lastSessionError(){return lastSessionError;}
     public String lastDiscoveryError(){return lastDiscoveryError;}
@@ -199,7 +198,7 @@ import java.util.concurrent.locks.LockSupport;
             mediaProgressState.get();CodecStats progress=progressStats.snapshot();
             terminalStats.snapshot();return new SessionInfo(pin,progress,latest);}
     public String urlPlaybackStatus(){
-        PlaybackSnapshot p=playback==null?null:((AirPlayCommandQueue)playback).copyState();
+        PlaybackInfo p=playback==null?null:((AirPlayCommandQueue)playback).copyState();
         if(p==null)return "";
         return "URL generation="+p.generation+" state="+p.state+" position="+p.position+
                 " duration="+p.duration;
@@ -240,7 +239,7 @@ import java.util.concurrent.locks.LockSupport;
             String clientName,String networkUserAgent){
         raiseThreadPriority();
         // Without a native handle there is nothing left to release.
-        boolean stopped=true;CodecWorker worker=null;MdnsPublication mdns=null;long handle=0;
+        boolean stopped=true;ControllerRouter worker=null;MdnsPublication mdns=null;long handle=0;
         // The private key copy is zeroed as soon as native creation returns, and again in finally
         // for failure paths.
         try{NativeAirPlay.load();createWakeDescriptor();handle=NativeAirPlay.createWithProfile(name.getBytes
@@ -278,8 +277,8 @@ import java.util.concurrent.locks.LockSupport;
             if(playback!=null&&NativeAirPlay.enableVideo(handle)!=0)
                 throw new IllegalStateException("combined native profile required");
             // The codec thread is running before discovery is published.
-            worker=new CodecWorker(this,new MirrorSession(this,surface,new ReceiverAdapter(this,handle,2)));
-            MirrorSession.markVideoStarted(worker.session);
+            worker=new ControllerRouter(this,new MirrorMediaSession(this,surface,new ReceiverAdapter(this,handle,2)));
+            MirrorMediaSession.enableRetireAudioOnFault(worker.session);
             worker.codecThread.start();
             mdns=new MdnsPublication(c,psk,networkUserAgent); mdns.start(new String(NativeAirPlay.services(handle),StandardCharsets.UTF_8));
             ByteBuffer buffer=ByteBuffer.allocateDirect(INITIAL_EVENT)
@@ -304,9 +303,9 @@ import java.util.concurrent.locks.LockSupport;
                         if(decision==0&&request.kind==1){worker.session.surface=request.surface;
                             audioDisabled=request.surface==null;
                             activeGeneration=request.handle;confirmedGeneration=0;mediaProgressState.set(
-                                    new ClockSample(activeGeneration,false));}else if(request.kind==1&&host!=null)((HostBridge)host).release(request.handle);}}
+                                    new ClockSample(activeGeneration,false));}else if(request.kind==1&&host!=null)host.control(request.handle);}}
                 if(worker.failureMessage!=null)throw new IllegalStateException(worker.failureMessage);
-                AudioRevocation disposedRevocation=worker.sinkState.takeRevocation();
+                ClockSample2 disposedRevocation=worker.sinkState.takeRevocation();
                 if(disposedRevocation!=null){int stopRc=NativeAirPlay.revokeAudio(handle,
                         disposedRevocation.remoteTime,disposedRevocation.localTime);
                     worker.handleAudioRevocation(disposedRevocation,stopRc);}
@@ -332,7 +331,7 @@ import java.util.concurrent.locks.LockSupport;
                 int outputAdmission=NativeAirPlay.outputBusy(handle,worker.mediaQueue.isBusy());
                 if(outputAdmission==-2){LockSupport.parkNanos(2_000_000);continue;}
                 if(outputAdmission<0)throw new IllegalStateException("output admission "+outputAdmission);
-                if(playback!=null){PlaybackSnapshot snapshot=((AirPlayCommandQueue)playback).copyState();
+                if(playback!=null){PlaybackInfo snapshot=((AirPlayCommandQueue)playback).copyState();
                     if(snapshot!=null){int reportRc=NativeAirPlay.reportVideoWithRate(handle,snapshot.generation,
                             snapshot.state,snapshot.duration,snapshot.position,snapshot.rate,
                             (snapshot.flagLow?1:0)|(snapshot.flagHigh?2:0),snapshot.sequence,snapshot.updatedAt);
@@ -391,8 +390,8 @@ import java.util.concurrent.locks.LockSupport;
                 ((Buffer)buffer).limit(event);((Buffer)buffer).position(32);
                 int type=buffer.getInt(0);
                 if(type==EVENT_HOST){if(host==null)throw new IllegalStateException("host event without host");
-                    ((HostBridge)host).onHostEvent(buffer.getLong(4)>>>32,buffer.getInt(20)==1);continue;}
-                if(type==7||type==8||type==9){worker.session.handleControl(buffer);continue;}
+                    host.frame(buffer.getLong(4)>>>32,buffer.getInt(20)==1);continue;}
+                if(type==7||type==8||type==9){worker.session.handleControlEvent(buffer);continue;}
                 if(type==23)continue;
                 // The URL payload needs at least 20 bytes: int state (4), long position (8) and
                 // double duration (8), followed by a UTF-8 string that may be empty.
@@ -404,7 +403,7 @@ import java.util.concurrent.locks.LockSupport;
                     if(!((AirPlayCommandQueue)playback).offerRequest(state,position,duration,new String(bytes,
                             StandardCharsets.UTF_8)))throw new IllegalStateException
                             ("URL player queue unavailable");continue;}
-                CodecWorker.admitBuffer(worker,buffer,now,
+                ControllerRouter.admitBuffer(worker,buffer,now,
                         Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1);
             }
             status="Stopped";
@@ -436,7 +435,7 @@ import java.util.concurrent.locks.LockSupport;
         deviceReleased=stopped&&stagesRetired;publishMediaProgress(activeGeneration,true);
         if(!stagesRetired)status="Failed: audio device release unconfirmed";
         // The active grant goes back to the host only once the audio stages are confirmed retired.
-        if(stagesRetired&&host!=null&&activeGeneration!=0)((HostBridge)host).release(activeGeneration);}}}
+        if(stagesRetired&&host!=null&&activeGeneration!=0)host.control(activeGeneration);}}}
     }
     /**
      * The ready flag is sticky within one generation: once set, later size updates for that

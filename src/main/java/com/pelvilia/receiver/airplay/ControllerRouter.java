@@ -132,8 +132,8 @@ public final class ControllerRouter implements AutoCloseable {
                         LockSupport.parkNanos(2_000_000);
                         continue;
                     }
-                    if (AirPlayReceiver.getHostListener(receiver) != null) {
-                        ((HostEventSink) AirPlayReceiver.getHostListener(receiver)).postControl(failure >>> 32);
+                    if (AirPlayReceiver.hostOf(receiver) != null) {
+                        ((HostEventSink) AirPlayReceiver.hostOf(receiver)).control(failure >>> 32);
                     }
                     if (held != null) {
                         mediaQueue.releaseOutput(held);
@@ -152,7 +152,7 @@ public final class ControllerRouter implements AutoCloseable {
                     GeometryInfo geometry = pendingRequest.getAndSet(null);
                     // A request whose stream id is no longer the receiver's geometry stream is
                     // dropped, because getAndSet already cleared it.
-                    if (geometry != null && geometry.streamId == receiver.geometryStreamId) {
+                    if (geometry != null && geometry.generation == receiver.activeGeneration) {
                         session.applyGeometry(geometry);
                     }
                     long videoWake = pendingVideoWake.getAndSet(0);
@@ -186,7 +186,7 @@ public final class ControllerRouter implements AutoCloseable {
                         held = mediaQueue.take(
                                 lastKind,
                                 !waitForTiming
-                                        && (AirPlayReceiver.getHostListener(receiver) == null
+                                        && (AirPlayReceiver.hostOf(receiver) == null
                                         || !AirPlayReceiver.isAudioSuspended(receiver)));
                     }
                     if (held != null) {

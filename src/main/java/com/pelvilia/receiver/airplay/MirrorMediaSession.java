@@ -4,7 +4,7 @@ import clock.LatencyEstimator;
 import com.pelvilia.receiver.airplay.PlaybackClock;
 import app.cast.dispatch.BackoffState;
 import cast.extension.ReceiverAdapter;
-import mirror.HostEventDispatcher;
+import app.mirror.MirrorSession;
 import app.mirror.HostEventSink;
 import app.mirror.TimedEvent;
 import app.mirror.TimingEvent;
@@ -250,7 +250,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 // The lease is touched only when there is no host or the stream belongs to the
                 // host's session. Clearing uses compareAndSet, so a lease already moved to another
                 // stream is kept.
-                if (receiver.hostMarker == null || streamId >>> 32 == receiver.hostStreamId) {
+                if (receiver.host == null || streamId >>> 32 == receiver.hostStreamId) {
                     if (policy) {
                         receiver.mediaLease.set(streamId);
                     } else {
@@ -319,9 +319,9 @@ public final class MirrorMediaSession implements AutoCloseable {
                     receiver.statusText = "Session ended";
                 }
                 if (readyGate.isIdle() && releaseRetiredVideo() && releaseRetiredAudio()) {
-                    HostListener listener = receiver.hostMarker;
+                    Marker listener = receiver.host;
                     if (listener != null) {
-                        ((HostEventSink) listener).onSessionEnded(streamId >>> 32);
+                        ((HostEventSink) listener).control(streamId >>> 32);
                     }
                     return true;
                 }
@@ -361,20 +361,20 @@ public final class MirrorMediaSession implements AutoCloseable {
                             }
                         }
                     }
-                    receiver.colorInfo = new ColorInfo(packet.getInt(32), packet.getInt(36), primary, secondary,
+                    receiver.videoGeometryInfo = new ColorInfo(packet.getInt(32), packet.getInt(36), primary, secondary,
                             packet.getInt(40), packet.getInt(44), packet.getInt(48));
-                    if (receiver.hostMarker != null) {
+                    if (receiver.host != null) {
                         if (sdk < 22) {
                             ReferenceVideoDecoder stage = videoStage;
                             if (stage == null || !stage.isCurrent(videoFrameSequence)) {
                                 return true;
                             }
                         }
-                        HostListener listener = receiver.hostMarker;
+                        Marker listener = receiver.host;
                         long session = streamId >>> 32;
                         boolean confirmed = timingState.confirmed;
                         boolean feedback = !synchronousAudio && receiver.hasVideoPresentationFeedback();
-                        ((HostEventSink) listener).onVideoGeometry(session, primary, secondary, confirmed, feedback);
+                        ((HostEventSink) listener).size(session, primary, secondary, confirmed, feedback);
                         geometrySent = true;
                     }
                     return true;
@@ -514,7 +514,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     synchronousAudio = mediaStreamId == streamId && audioPolicy;
                     videoAudioPolicy = synchronousAudio && audioLegacyPolicy;
                     if (synchronousAudio) {
-                        if (receiver.hostMarker == null || session == receiver.hostStreamId) {
+                        if (receiver.host == null || session == receiver.hostStreamId) {
                             receiver.mediaLease.set(streamId);
                         }
                     }
@@ -775,22 +775,22 @@ public final class MirrorMediaSession implements AutoCloseable {
                     // On SDK 22 and above geometry goes to the host at once. Older SDKs defer it
                     // to step(), once the decoder is current.
                     geometrySent = sdk >= 22;
-                    if (AirPlayReceiver.getHostMarker(receiver) != null && geometrySent) {
-                        HostListener listener = AirPlayReceiver.getHostMarker(receiver);
+                    if (AirPlayReceiver.hostOf(receiver) != null && geometrySent) {
+                        Marker listener = AirPlayReceiver.hostOf(receiver);
                         long session = streamId >>> 32;
                         boolean feedback = !synchronousAudio && receiver.hasVideoPresentationFeedback();
-                        ((HostEventSink) listener).onVideoGeometry(session, primary, secondary, false, feedback);
+                        ((HostEventSink) listener).size(session, primary, secondary, false, feedback);
                     }
-                    if (AirPlayReceiver.getHostMarker(receiver) != null && !gateVideo) {
-                        HostListener listener = AirPlayReceiver.getHostMarker(receiver);
+                    if (AirPlayReceiver.hostOf(receiver) != null && !gateVideo) {
+                        Marker listener = AirPlayReceiver.hostOf(receiver);
                         // The timing event carries the sequence number that this configuration is
                         // about to take.
                         long nextSequence = videoFrameSequence + 1L;
                         long elapsed = SystemClock.elapsedRealtime();
                         HostEventSink sink = (HostEventSink) listener;
-                        HostEventDispatcher dispatcher = sink.dispatcher;
-                        dispatcher.pendingTiming.set(new TimingEvent(sink.token, streamId >>> 32, nextSequence, 1, elapsed));
-                        LockSupport.unpark(dispatcher.thread);
+                        MirrorSession dispatcher = sink.host;
+                        dispatcher.pendingTiming.set(new TimingEvent(sink.generation, streamId >>> 32, nextSequence, 1, elapsed));
+                        LockSupport.unpark(dispatcher.hostThread);
                     }
                     // The video payload is a 4-byte header whose first byte is at most 2.
                     // Parameter sets start at byte 4.
@@ -815,7 +815,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     Surface target = surface;
                     stage.configure(sequence, target, primary, secondary, parameterSets[0], parameterSets[1]);
                     GeometryInfo info = geometry;
-                    if (info != null && info.sessionId == streamId >>> 32) {
+                    if (info != null && info.generation == streamId >>> 32) {
                         ReferenceVideoDecoder current = videoStage;
                         int width = info.width;
                         int height = info.height;
@@ -830,7 +830,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         }
                     }
                     // Without a host, release is requested immediately after configuration.
-                    if (AirPlayReceiver.getHostMarker(receiver) == null) {
+                    if (AirPlayReceiver.hostOf(receiver) == null) {
                         ReferenceVideoDecoder released = videoStage;
                         released.releaseRequested.set(true);
                         released.wake();
@@ -887,7 +887,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         releaseRetiredVideo();
         receiver.pendingShape = 0L;
         receiver.videoShape = 0L;
-        receiver.colorInfo = null;
+        receiver.videoGeometryInfo = null;
         receiver.decodeStatus = "";
         reportedVideoDrops = 0L;
         playbackNotified = false;
@@ -913,7 +913,7 @@ public final class MirrorMediaSession implements AutoCloseable {
     public final boolean isAudioOnly() {
         boolean direct = directAudio;
         boolean hasVideo = videoStage != null;
-        boolean hasHost = receiver.hostMarker != null;
+        boolean hasHost = receiver.host != null;
         boolean allowed = receiver.nativeAudioAllowed;
         return direct && !hasVideo && (!hasHost || allowed);
     }
@@ -926,7 +926,7 @@ public final class MirrorMediaSession implements AutoCloseable {
     public final boolean isAudioOutputAllowed() {
         boolean audioOnly = isAudioOnly();
         boolean gateOpen = timingState.confirmed || frameDropPolicy.armed;
-        boolean hasHost = receiver.hostMarker != null;
+        boolean hasHost = receiver.host != null;
         long session = activeStreamId >>> 32;
         long hostStream = receiver.hostStreamId;
         long visibleStream = receiver.visibleStreamId;
@@ -1159,15 +1159,15 @@ public final class MirrorMediaSession implements AutoCloseable {
                 // frame.
                 timing.deadlineNs = deadline == 0L ? 3000000000L + firstFrameNs : deadline;
                 firstFrameNotified = true;
-                HostListener listener = receiver.hostMarker;
+                Marker listener = receiver.host;
                 if (listener != null && !timing.confirmed) {
                     long session = activeStreamId >>> 32;
                     long sequence = videoFrameSequence;
                     long elapsed = SystemClock.elapsedRealtime();
                     HostEventSink sink = (HostEventSink) listener;
-                    HostEventDispatcher dispatcher = sink.dispatcher;
-                    dispatcher.pendingTiming.set(new TimingEvent(sink.token, session, sequence, 2, elapsed));
-                    LockSupport.unpark(dispatcher.thread);
+                    MirrorSession dispatcher = sink.host;
+                    dispatcher.pendingTiming.set(new TimingEvent(sink.generation, session, sequence, 2, elapsed));
+                    LockSupport.unpark(dispatcher.hostThread);
                 }
             }
             ReferenceAudioReceiver worker = nativeAudio;
@@ -1282,18 +1282,18 @@ public final class MirrorMediaSession implements AutoCloseable {
                 } else {
                     color = (ColorInfo) currentFormat.colorInfo;
                 }
-                if (color != null && color != receiver.colorInfo) {
-                    receiver.colorInfo = color;
+                if (color != null && color != receiver.videoGeometryInfo) {
+                    receiver.videoGeometryInfo = color;
                 }
                 if (!geometrySent && videoStage.isCurrent(videoFrameSequence)) {
                     geometrySent = true;
-                    HostListener listener = receiver.hostMarker;
+                    Marker listener = receiver.host;
                     if (listener != null) {
                         long session = activeStreamId >>> 32;
                         int width = (int) (receiver.videoShape >>> 32);
                         int height = (int) receiver.videoShape;
                         boolean confirmed = timingState.confirmed;
-                        ((HostEventSink) listener).onVideoGeometry(session, width, height, confirmed, false);
+                        ((HostEventSink) listener).size(session, width, height, confirmed, false);
                     }
                 }
                 videoClockUs = -1L;
@@ -1313,13 +1313,13 @@ public final class MirrorMediaSession implements AutoCloseable {
                             : "Mirroring (reference media policy)";
                 }
                 if (timingState.confirmed) {
-                    HostListener listener = receiver.hostMarker;
+                    Marker listener = receiver.host;
                     if (listener != null && !playbackNotified) {
                         playbackNotified = true;
                         long session = activeStreamId >>> 32;
                         int width = (int) (receiver.videoShape >>> 32);
                         int height = (int) receiver.videoShape;
-                        ((HostEventSink) listener).onVideoGeometry(session, width, height, true, false);
+                        ((HostEventSink) listener).size(session, width, height, true, false);
                     }
                 }
                 receiver.lastSyncUs = Long.MIN_VALUE;
@@ -1496,14 +1496,14 @@ public final class MirrorMediaSession implements AutoCloseable {
         }
         audioSync.update(stepNs / 1000L);
         boolean confirmed = timingState.confirmed;
-        HostListener listener = receiver.hostMarker;
+        Marker listener = receiver.host;
         if (listener != null && confirmed && !playbackNotified) {
             playbackNotified = true;
             long session = activeStreamId >>> 32;
             int width = (int) (receiver.videoShape >>> 32);
             int height = (int) receiver.videoShape;
             boolean feedback = receiver.hasVideoPresentationFeedback();
-            ((HostEventSink) listener).onVideoGeometry(session, width, height, true, feedback);
+            ((HostEventSink) listener).size(session, width, height, true, feedback);
         }
         TimeoutTracker timing = timingState;
         if (timing.confirmed) {
@@ -1954,14 +1954,14 @@ public final class MirrorMediaSession implements AutoCloseable {
             if (state == 3) {
                 recoverAudioOutput();
             } else if (state == 0 && isAudioOnly()) {
-                HostListener listener = receiver.hostMarker;
+                Marker listener = receiver.host;
                 if (listener != null && !audioStartNotified) {
                     audioStartNotified = true;
                     long session = activeStreamId >>> 32;
                     HostEventSink sink = (HostEventSink) listener;
-                    HostEventDispatcher dispatcher = sink.dispatcher;
-                    dispatcher.pendingAudioStart.set(new TimedEvent(sink.token, session, false));
-                    LockSupport.unpark(dispatcher.thread);
+                    MirrorSession dispatcher = sink.host;
+                    dispatcher.pendingStop.set(new TimedEvent(sink.generation, session, false));
+                    LockSupport.unpark(dispatcher.hostThread);
                 }
             }
         }
