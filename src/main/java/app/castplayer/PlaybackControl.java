@@ -10,5 +10,5 @@ public interface PlaybackControl {
 
     PlaybackParameters getPlaybackParameters();
 
-    public long getPosition();
+    public long getPositionUs();
 }

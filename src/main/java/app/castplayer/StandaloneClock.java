@@ -8,7 +8,7 @@ import entry.EntryInfo;
 /** A media clock that advances from a base position by elapsed real time, scaled by the
  *  playback speed, while started. An instance built with the field-wise constructor only
  *  holds the given values and is not usable as a clock. */
-public final class StandaloneClock implements MediaClock {
+public final class StandaloneClock implements PlaybackControl {
 
     /**
      * baseUs is in microseconds, while baseElapsedMs is in the clock's milliseconds.

@@ -84,7 +84,7 @@ import app.render.SessionCore;
 import app.render.FrameDelivery;
 import app.render.FrameSource;
 import app.render.FrameTask;
-import app.extractor.PacketSink;
+import app.output.PacketSink;
 import app.extractor.SniffInput;
 import app.media.MediaResult;
 import app.media.RenderListenerAdapter;
@@ -227,7 +227,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     public PlaybackAdapter(String str) {
         this.kind = 25;
         FormatBuilder formatBuilder = new FormatBuilder();
-        formatBuilder.mimeType = str;
+        formatBuilder.sampleMimeType = str;
         this.primary = new Format(formatBuilder);
     }
 

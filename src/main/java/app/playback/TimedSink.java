@@ -19,7 +19,7 @@ import app.capability.MediaSource2;
 import app.capability.SessionFlags;
 import app.castplayer.Checks;
 import app.castplayer.PlayerUtil;
-import app.extraction.PacketSink;
+import app.output.PacketSink;
 import app.extraction.SampleTable;
 import app.extraction.SeekMap;
 import app.frame.ContentFrame;

@@ -2,8 +2,8 @@ package app.throttle;
 
 import app.access.CastSessionOwner;
 
-import app.danmaku.DanmakuOptions;
-import app.danmaku.LoadLimiter;
+import app.settings.DanmakuOptions;
+import app.settings.LoadLimiter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

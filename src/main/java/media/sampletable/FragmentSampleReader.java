@@ -2,7 +2,7 @@ package media.sampletable;
 
 import app.castplayer.ByteHolder;
 import app.castplayer.Util;
-import media.extractor.PacketSink;
+import app.output.PacketSink;
 
 // Tracks the current sample of a fragment's track runs and writes its encryption data to the output.
 public final class FragmentSampleReader {

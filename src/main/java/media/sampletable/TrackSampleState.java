@@ -1,7 +1,7 @@
 package media.sampletable;
 
 import media.extractor.AudioConfig2;
-import media.extractor.PacketSink;
+import app.output.PacketSink;
 
 public final class TrackSampleState {
     public final AudioConfig2 trueHdParser;

@@ -3,14 +3,8 @@ package app.cache.media;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.ParserException;
-import com.google.android.exoplayer2.upstream.AssetDataSource$AssetDataSourceException;
-import com.google.android.exoplayer2.upstream.ContentDataSource$ContentDataSourceException;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.FileDataSource$FileDataSourceException;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.RawResourceDataSource$RawResourceDataSourceException;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
@@ -75,7 +69,7 @@ public final class AesDecryptingDataSource implements DataSource {
     }
 
     @Override
-    public final void close() throws AssetDataSource$AssetDataSourceException, ContentDataSource$ContentDataSourceException, FileDataSource$FileDataSourceException, HttpDataSource.HttpDataSourceException, RawResourceDataSource$RawResourceDataSourceException {
+    public final void close() throws IOException {
         // Upstream is closed only if open got far enough to create the stream, so a second close
         // does nothing.
         if (this.cipherStream != null) {
@@ -85,7 +79,7 @@ public final class AesDecryptingDataSource implements DataSource {
     }
 
     @Override
-    public final long open(DataSpec dataSpec) throws ParserException, DataSourceException, UnsupportedEncodingException {
+    public final long open(DataSpec dataSpec) throws IOException {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");

@@ -1,0 +1,131 @@
+package app.castplayer;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+
+/** Shared small helpers of the player: platform level, time units, searches over sorted times. */
+public final class Util {
+
+    /** The platform's API level; the same value is read under the names below. */
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
+    public static final int SDK_VERSION = SDK_INT;
+    public static final int sdkInt = SDK_INT;
+    public static final int apiLevel = SDK_INT;
+
+    public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
+
+    private static final long TIME_UNSET = -9223372036854775807L;
+
+    private Util() {
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(value, max));
+    }
+
+    public static long clamp(long value, long min, long max) {
+        return Math.max(min, Math.min(value, max));
+    }
+
+    /** Milliseconds to microseconds; the unset time stays unset. */
+    public static long msToUs(long timeMs) {
+        return timeMs == TIME_UNSET || timeMs == Long.MIN_VALUE ? timeMs : timeMs * 1000;
+    }
+
+    public static String format(String format, Object... args) {
+        return String.format(Locale.US, format, args);
+    }
+
+    public static String fromUtf8Bytes(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public static String toHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        }
+        return sb.toString();
+    }
+
+    /** A handler on the calling thread's looper (the main looper when the thread has none). */
+    public static Handler createHandler(Handler.Callback callback) {
+        Looper looper = Looper.myLooper();
+        return new Handler(looper != null ? looper : Looper.getMainLooper(), callback);
+    }
+
+    public static String trackTypeName(int trackType) {
+        switch (trackType) {
+            case -2: return "none";
+            case -1: return "unknown";
+            case 0: return "default";
+            case 1: return "audio";
+            case 2: return "video";
+            case 3: return "text";
+            case 4: return "image";
+            case 5: return "metadata";
+            case 6: return "camera motion";
+            default: return trackType >= 10000 ? "custom (" + trackType + ")" : "?";
+        }
+    }
+
+    /**
+     * Index of the first element greater than {@code value} (or equal to it, the first such, when
+     * {@code inclusive}); {@code array.length} when there is none.
+     */
+    public static int binarySearch(long[] array, long value, boolean inclusive) {
+        int low = 0;
+        int high = array.length;
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (array[mid] < value || (!inclusive && array[mid] == value)) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        return low;
+    }
+
+    public static int binarySearchCeil(long[] array, long value, boolean inclusive) {
+        return binarySearch(array, value, inclusive);
+    }
+
+    public static int ceilIndex(long[] array, long value, boolean inclusive) {
+        return binarySearch(array, value, inclusive);
+    }
+
+    /**
+     * Index of the last element at or before {@code value}; -1 when there is none, or 0 when
+     * {@code stayInBounds}.
+     */
+    public static int floorIndex(long[] array, long value, boolean stayInBounds) {
+        int index = binarySearch(array, value, false) - 1;
+        return stayInBounds ? Math.max(0, index) : index;
+    }
+
+    /** {@link #floorIndex} over a sorted list. */
+    public static <T extends Comparable<? super T>> int floorIndexInList(List<? extends T> list, T value, boolean stayInBounds) {
+        int low = 0;
+        int high = list.size();
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (list.get(mid).compareTo(value) <= 0) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        int index = low - 1;
+        return stayInBounds ? Math.max(0, index) : index;
+    }
+}

@@ -1,0 +1,42 @@
+package playback.events;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.metadata.Metadata;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The fields of a {@link Format} being built; a new Format is made from it with new Format(builder). */
+public final class FormatBuilder {
+
+    public String sampleMimeType;
+
+    public String codecs;
+
+    public String language;
+
+    public int bitrate = -1;
+
+    public Metadata metadata;
+
+    public Object drmInitData;
+
+    public List<byte[]> initializationData = Collections.emptyList();
+
+    public long subsampleOffsetUs = Long.MAX_VALUE;
+
+    public FormatBuilder() {
+    }
+
+    /** Starts from the fields of {@code format}. */
+    public FormatBuilder(Format format) {
+        this.sampleMimeType = format.sampleMimeType;
+        this.codecs = format.codecs;
+        this.language = format.language;
+        this.bitrate = format.bitrate;
+        this.metadata = format.metadata;
+        this.drmInitData = format.drmInitData;
+        this.initializationData = format.initializationData;
+        this.subsampleOffsetUs = format.subsampleOffsetUs;
+    }
+}
