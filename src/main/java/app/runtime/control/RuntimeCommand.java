@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.access.AccessLinkService;
-import app.session.PeerSession;
 import app.cache.net.ReceiverQueue;
 import R.RuntimeCoreHandler;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
@@ -271,12 +270,12 @@ public final class RuntimeCommand {
         timestampMs = nowMs;
     }
 
-    public RuntimeCommand(ControllerAccess controller, PeerSession connection, String participantId) {
+    public RuntimeCommand(ControllerAccess controller, AudienceRoute connection, String participantId) {
         data = controller;
         text = connection;
-        // Reads connection.generation straight away, so a null connection throws
+        // Reads connection.connectionGeneration straight away, so a null connection throws
         // NullPointerException.
-        timestampMs = connection.generation;
+        timestampMs = connection.connectionGeneration;
         value = participantId == null ? "" : participantId;
     }
 
