@@ -568,7 +568,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             ReceiverEndpoint expectedIdentity,
             int negotiatedContentType
     ) {
-        String raw = XmlFields.extractXmlElement(rawXml, "LiveTransportDescriptor");
+        String raw = DlnaUtils.extractXmlElement(rawXml, "LiveTransportDescriptor");
         // An empty element means no live descriptor was sent, so the caller gets null rather than
         // an error.
         if (raw.length() == 0) return null;
@@ -799,7 +799,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         status.append("</MediaRevision><LastEventSeq>");
         status.append(info.bitrate);
         status.append("</LastEventSeq><LastStateChangedElapsedMs>");
-        return SoapResponses.buildResponse(action, SERVICE_TYPE,
+        return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 StringBuilders.finish(status, info.lastModified, "</LastStateChangedElapsedMs>"));
     }
 
@@ -836,7 +836,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
      * spelling the parser tolerates are rejected. Mode 5 is refused even when the name matches.
      */
     public static int parseTargetFitMode(String xml) {
-        String raw = XmlFields.extractXmlElement(xml, "TargetFitMode");
+        String raw = DlnaUtils.extractXmlElement(xml, "TargetFitMode");
         int mode = CastHelpers.parseScaleMode(raw);
         if (raw.length() == 0
                 || !CastHelpers.scaleModeName(mode).equals(raw)
@@ -852,7 +852,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
      * rejected, and both 0 and 1 are allowed.
      */
     public static Float parseUnitFloat(String xml, String tag) {
-        Float value = parseFloatOrNull(XmlFields.extractXmlElement(xml, tag));
+        Float value = parseFloatOrNull(DlnaUtils.extractXmlElement(xml, tag));
         if (value != null
                 && (Float.isNaN(value) || Float.isInfinite(value)
                         || value.floatValue() < 0f || value.floatValue() > 1f)) {
@@ -880,7 +880,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         conflict.append("</ConflictRevision><ActiveMediaKind>");
         CastHelpers.appendEscaped(req.hint, "</ActiveMediaKind><ActiveSenderName>", conflict);
         CastHelpers.appendEscaped(req.extra, "</ActiveSenderName><ExpiresAtMs>", conflict);
-        return SoapResponses.buildResponse(action, SERVICE_TYPE,
+        return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 StringBuilders.finish(conflict, req.expiresAtMillis, "</ExpiresAtMs>"));
     }
 
@@ -1453,7 +1453,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             if (moved) {
                 imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, true), true, transitionDuration);
-                replaceCanvas(toMediaSource(group));
+                replaceCanvas(currentSource(group));
                 published = snapshotGroup(group);
                 canvasState = imageCanvas.snapshot();
                 source = canvas;
@@ -1493,7 +1493,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             notifyImageEvent("image_page_changed");
             if (group.movePrevious()) {
                 imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, false), false, transitionDuration);
-                replaceCanvas(toMediaSource(group));
+                replaceCanvas(currentSource(group));
                 published = snapshotGroup(group);
                 canvasState = imageCanvas.snapshot();
                 source = canvas;
@@ -1591,8 +1591,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (accepted) {
                 OperationKey key = (OperationKey) identity.key;
                 StringBuilder builder = new StringBuilder("<ContractMajor>2</ContractMajor><Accepted>1</Accepted><OperationId>");
-                ProtocolText.append(key.operationId, "</OperationId><SessionId>", builder);
-                ProtocolText.append(key.sessionId, "</SessionId><SenderGeneration>", builder);
+                CastHelpers.appendEscaped(key.operationId, "</OperationId><SessionId>", builder);
+                CastHelpers.appendEscaped(key.sessionId, "</SessionId><SenderGeneration>", builder);
                 return SoapUtils.buildResponse(action, SERVICE_TYPE,
                         builder.append(key.senderGeneration).append("</SenderGeneration><MediaRevision>").append(key.mediaRevision)
                         .append("</MediaRevision><ReceiverGeneration>").append(identity.receiverGeneration)
@@ -1670,11 +1670,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
         String manifestUrl = DlnaUtils.extractXmlElement(arguments, "ManifestURL");
         ImageGroup parsed = ImageGroup.parse(windowCount,
-                manifest.length() == 0 && manifestUrl.length() > 0 ? fetchManifest(manifestUrl) : manifest);
+                manifest.length() == 0 && manifestUrl.length() > 0 ? fetchWithDeadline(manifestUrl) : manifest);
         int requestedWindows = parsed.windowCount;
         int allowedWindows = WindowLimits.clamp(requestedWindows, WindowLimits.maxWindows());
         ImageGroup group = allowedWindows != requestedWindows ? parsed.withWindowCount(allowedWindows) : parsed;
-        MediaSource2 source = toMediaSource(group);
+        MediaSource2 source = currentSource(group);
         OperationKey key = new OperationKey(1L, "legacy-image-group-" + generationCounter.incrementAndGet());
         ProjectionGrant grant = createGrant(key, source, null, store, exposedGeneration, mediaGeneration, queueVersion);
         eventSink.bind(source, grant);
@@ -1793,7 +1793,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 throw new IllegalArgumentException("image is not visible in the current page: ".concat(imageId));
             }
             currentCanvas.focus(((CanvasItem) currentCanvas.items.get(canvasIndex)).id);
-            replaceCanvas(toMediaSource(selected));
+            replaceCanvas(currentSource(selected));
             published = snapshotGroup(selected);
             canvasState = currentCanvas.snapshot();
             source = canvas;
@@ -1824,23 +1824,23 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         String fitText = DlnaUtils.extractXmlElement(arguments, "BaseFitMode");
         int fitMode;
         if (fitText != null && fitText.length() != 0) {
-            fitMode = ProtocolText.parseFitMode(fitText);
+            fitMode = CastHelpers.parseScaleMode(fitText);
             // only the exact name of a supported mode is accepted; mode 5 is not allowed here
-            if (!ProtocolText.fitModeName(fitMode).equals(fitText) || fitMode == 5) {
+            if (!CastHelpers.scaleModeName(fitMode).equals(fitText) || fitMode == 5) {
                 throw new IllegalArgumentException("Unsupported BaseFitMode.");
             }
         } else {
             fitMode = 0;
         }
-        Float zoom = parseOptionalFloat(DlnaUtils.extractXmlElement(arguments, "ZoomFactor"));
+        Float zoom = parseFloatOrNull(DlnaUtils.extractXmlElement(arguments, "ZoomFactor"));
         if (zoom != null) {
             float zoomValue = zoom;
             if (Float.isNaN(zoomValue) || Float.isInfinite(zoomValue) || zoom <= 0.0F) {
                 throw new IllegalArgumentException("ZoomFactor must be positive and finite.");
             }
         }
-        Float centerX = readFloatArgument(arguments, "CenterX");
-        Float centerY = readFloatArgument(arguments, "CenterY");
+        Float centerX = parseUnitFloat(arguments, "CenterX");
+        Float centerY = parseUnitFloat(arguments, "CenterY");
         return applyImageCanvas(action, arguments, false, new FitCommand(windowId, fitMode, zoom, centerX, centerY));
     }
 
@@ -1871,11 +1871,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 throw new IllegalArgumentException("image group owner is no longer active.");
             }
         }
-        String groupId = ActionArgs.value(requestBody, "GroupId");
+        String groupId = DlnaUtils.extractXmlElement(requestBody, "GroupId");
         if (!((String) group.groupId).equals(groupId)) {
             throw new IllegalArgumentException("image group update does not match the active group.");
         }
-        String revisionText = ActionArgs.value(requestBody, "ExpectedQueueRevision");
+        String revisionText = DlnaUtils.extractXmlElement(requestBody, "ExpectedQueueRevision");
         long expectedRevision = -1L;
         try {
             expectedRevision = Long.parseLong(revisionText);
@@ -1885,23 +1885,23 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             throw new IllegalArgumentException("image group queue revision conflict: expected " + expectedRevision
                     + " but active is " + group.queueRevision);
         }
-        String windowCountText = ActionArgs.value(requestBody, "WindowCount");
+        String windowCountText = DlnaUtils.extractXmlElement(requestBody, "WindowCount");
         int windowCount = 0;
         try {
             windowCount = Integer.parseInt(windowCountText);
         } catch (Exception ignored) {
         }
-        String manifest = ActionArgs.value(requestBody, "Manifest");
+        String manifest = DlnaUtils.extractXmlElement(requestBody, "Manifest");
         if (manifest == null) {
             manifest = "";
         }
         if (manifest.getBytes(Charset.forName("UTF-8")).length > MANIFEST_MAX_BYTES) {
             throw new IllegalArgumentException("Manifest exceeds the size limit.");
         }
-        String manifestUrl = ActionArgs.value(requestBody, "ManifestURL");
+        String manifestUrl = DlnaUtils.extractXmlElement(requestBody, "ManifestURL");
         // An inline manifest wins; the URL is only fetched when no inline manifest was sent.
         ImageGroup update = ImageGroup.parse(windowCount,
-                manifest.length() == 0 && manifestUrl.length() > 0 ? fetchManifest(manifestUrl) : manifest)
+                manifest.length() == 0 && manifestUrl.length() > 0 ? fetchWithDeadline(manifestUrl) : manifest)
                 .withOwner((SenderHandle) group.owner);
         HashSet<String> ids = new HashSet<>();
         for (ImageItem item : (List<ImageItem>) update.items) {
@@ -1922,10 +1922,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             update = update.withWindowCount(allowedWindows);
         }
         int fitMode;
-        if (ActionArgs.value(requestBody, "TargetFitMode").length() == 0) {
+        if (DlnaUtils.extractXmlElement(requestBody, "TargetFitMode").length() == 0) {
             fitMode = 0;
         } else {
-            fitMode = parseFitMode(requestBody);
+            fitMode = parseTargetFitMode(requestBody);
         }
         boolean layoutChanged;
         ImageGroup published;
@@ -2041,15 +2041,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         builder.append(windowCount);
         builder.append("</EffectiveWindowCount><ItemCount>");
         List items = (List) group.items;
-        return SoapXml.response(actionName, SERVICE_TYPE,
+        return SoapUtils.buildResponse(actionName, SERVICE_TYPE,
                 builder.append(items.size()).append("</ItemCount><PageCount>")
                         .append(Math.max(1, (items.size() + windowCount - 1) / windowCount))
                         .append("</PageCount><CurrentPage>").append(group.startIndex / windowCount)
                         .append("</CurrentPage><CurrentStartIndex>").append(group.startIndex)
                         .append("</CurrentStartIndex><CurrentItemId>")
-                        .append(SoapXml.escape(currentItemId)).append("</CurrentItemId>")
+                        .append(SoapUtils.escapeXml(currentItemId)).append("</CurrentItemId>")
                         .append(layout == null ? ""
-                                : "<CanvasState>" + SoapXml.escape(layout.state().describe()) + "</CanvasState>")
+                                : "<CanvasState>" + SoapUtils.escapeXml(layout.state().describe()) + "</CanvasState>")
                         .toString());
     }
 
@@ -2156,7 +2156,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 // An empty reason means the URI may be loaded. A non-empty reason is passed to
                 // onRejected and echoed as ReasonCode. Retryable is 1 only for lowMemory,
                 // capabilityPending and engineUnavailable.
-                String xmlElement = admissionControl.admissionReason(ArgumentParser.extractXmlElement(requestBody, "URI"));
+                String xmlElement = admissionControl.admissionReason(DlnaUtils.extractXmlElement(requestBody, "URI"));
                 if (!xmlElement.isEmpty()) {
                     admissionControl.onRejected(xmlElement);
                 }
@@ -2178,11 +2178,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else if ("UpdateImageGroup".equals(actionName)) {
                 return updateImageGroup(actionName, requestBody);
             } else if ("ApplyMediaOperationV2".equals(actionName)) {
-                return setMediaAction(actionName, requestBody);
+                return successfulSubmitSoapAction(actionName, requestBody);
             } else if ("StopMediaOperationV2".equals(actionName)) {
                 return stopSender(actionName, requestBody);
             } else if ("SeekMediaOperationV2".equals(actionName)) {
-                return seek(actionName, requestBody);
+                return seekCanvas(actionName, requestBody);
             } else if ("GetMediaRenderStatusV2".equals(actionName)) {
                 return handleOperationStatus(actionName, requestBody);
             } else if (OverlayCommandHandler.isOverlayAction(actionName)) {
@@ -2204,12 +2204,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else if ("GetCapabilities".equals(actionName)) {
                 return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
                         "<Capabilities>"
-                                + SoapUtils.escapeXml(capabilityJson())
+                                + SoapUtils.escapeXml(buildCapabilitiesJson())
                                 + "</Capabilities>");
             } else if ("PrepareScreenAdmission".equals(actionName)
                     || "ConfirmScreenAdmission".equals(actionName)
                     || "CancelScreenAdmission".equals(actionName)) {
-                return handleScreenAdmission(actionName, requestBody);
+                return admitScreen(actionName, requestBody);
             } else if ("StartProjectionInvite".equals(actionName)) {
                 int contentProfile = resolveContentProfile(requestBody);
                 ReceiverEndpoint request = parseRequest(requestBody);
@@ -2240,7 +2240,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 boolean trustedLiveRequest = isLiveSession(request);
                 requireTrustedLiveInvite(requestBody, contentProfile, request, trustedLiveRequest);
                 requireLiveTransport(request, contentProfile, trustedLiveRequest, transportPlan);
-                validateRuntimeSystemAudio(request, transportPlan, trustedLiveRequest);
+                validateSystemAudioControl(request, transportPlan, trustedLiveRequest);
                 // This takes the buffer policy stored by SetLivePlaybackMode under the same
                 // invocation id.
                 BufferPolicy policy = takePendingPrepare(invocationId, trustedLiveRequest);
@@ -2258,7 +2258,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 long started = System.nanoTime();
                 // A non-empty AdmissionId selects the screen-admission path. Null and empty both
                 // mean no admission.
-                String canvasError = ArgumentParser.extractXmlElement(requestBody, "AdmissionId");
+                String canvasError = DlnaUtils.extractXmlElement(requestBody, "AdmissionId");
                 boolean usesAdmission = canvasError != null && canvasError.length() > 0;
                 // The current admitted request and its state are captured before startProjection.
                 // After it runs, a change of owner can be detected by comparing against this
@@ -2271,8 +2271,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 try {
                     state2 = admissionService.startProjection(request, state,
                             usesAdmission ? canvasError : null,
-                            ArgumentParser.extractXmlElement(requestBody, "AdmissionToken"),
-                            ArgumentParser.extractXmlElement(requestBody, "AdmissionBinding"));
+                            DlnaUtils.extractXmlElement(requestBody, "AdmissionToken"),
+                            DlnaUtils.extractXmlElement(requestBody, "AdmissionBinding"));
                 } catch (IllegalArgumentException ex) {
                     // With an admission id the failure is reported to the sender instead of as a canvas error.
                     if (usesAdmission && canvasError.length() != 0) {
@@ -2312,7 +2312,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 if (state2 != null && !state2.isTerminal()) {
                     // One token is shared by offerEvent and the expiry schedule, so both refer to
                     // this same invite.
-                    long token = nextGeneration();
+                    long token = nextSequence();
                     if (request.isValid() && admissionService.isCurrent(request)) {
                         admissionState.dispatch(request);
                     }
@@ -2349,25 +2349,25 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                                 + " reason=" + state2.sender);
                 return buildConflictXml(actionName, state2);
             } else if ("GetCastSessionStatus".equals(actionName)) {
-                String sessionId = ArgumentParser.extractXmlElement(requestBody, "SessionId");
-                long senderGeneration = parsePositiveLong(ArgumentParser.extractXmlElement(requestBody, "SenderGeneration"), "SenderGeneration");
+                String sessionId = DlnaUtils.extractXmlElement(requestBody, "SessionId");
+                long senderGeneration = parsePositiveLong(DlnaUtils.extractXmlElement(requestBody, "SenderGeneration"), "SenderGeneration");
                 return buildStatusXml(actionName, canvasMode.find(senderGeneration, sessionId));
             } else if ("GetProjectionStatus".equals(actionName)) {
-                String xmlElement = ArgumentParser.extractXmlElement(requestBody, "RequestId");
+                String xmlElement = DlnaUtils.extractXmlElement(requestBody, "RequestId");
                 // Polling for status can also complete the invite when the returned state allows
                 // it.
                 RequestRecord state2 = admissionService.stateFor(xmlElement);
                 completeInvite(xmlElement, state2, false);
                 return buildConflictXml(actionName, state2);
             } else if ("SetPlaybackOptions".equals(actionName)) {
-                String effectiveEndBehavior = ArgumentParser.extractXmlElement(requestBody, "EndBehavior");
-                String extractXmlElement2 = ArgumentParser.extractXmlElement(requestBody, "Scope");
+                String effectiveEndBehavior = DlnaUtils.extractXmlElement(requestBody, "EndBehavior");
+                String extractXmlElement2 = DlnaUtils.extractXmlElement(requestBody, "Scope");
                 canvasHost.setEndPolicy(effectiveEndBehavior, extractXmlElement2);
                 return SoapUtils.buildResponse(actionName, "urn:schemas-pelvilia-com:service:CastExtension:2",
                         "<EffectiveEndBehavior>" + canvasHost.effectiveMode() + "</EffectiveEndBehavior>");
             } else if ("SetLivePlaybackMode".equals(actionName)) {
                 // ContentProfile is refused here, so a profile can be set only at invite time.
-                if (isContentProfileRequest(requestBody)) {
+                if (hasContentProfile(requestBody)) {
                     throw new IllegalArgumentException("ContentProfile is only valid in StartProjectionInvite.");
                 }
                 String applyNextInvite = resolveModeValue(requestBody);
@@ -2413,9 +2413,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else if ("PreviousImagePage".equals(actionName)) {
                 return previousPage(actionName, requestBody);
             } else if ("ConfirmProjectionPreemption".equals(actionName)) {
-                String recordState = ArgumentParser.extractXmlElement(requestBody, "RequestId");
-                String recordElement = ArgumentParser.extractXmlElement(requestBody, "ConflictId");
-                long parseXmlLong = parsePositiveLong(ArgumentParser.extractXmlElement(requestBody, "ConflictRevision"), "ConflictRevision");
+                String recordState = DlnaUtils.extractXmlElement(requestBody, "RequestId");
+                String recordElement = DlnaUtils.extractXmlElement(requestBody, "ConflictId");
+                long parseXmlLong = parsePositiveLong(DlnaUtils.extractXmlElement(requestBody, "ConflictRevision"), "ConflictRevision");
                 // This holds the start nanoTime. The elapsed time is computed only when the finish
                 // line is logged.
                 long elapsedMillis = System.nanoTime();
@@ -2458,18 +2458,18 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                                 + " reason=" + stateForElement.sender);
                 return buildConflictXml(actionName, stateForElement);
             } else if ("CancelProjectionInvite".equals(actionName)) {
-                String xmlElement = ArgumentParser.extractXmlElement(requestBody, "RequestId");
+                String xmlElement = DlnaUtils.extractXmlElement(requestBody, "RequestId");
                 // Pending state is cleared before the cancel, whatever the cancel returns.
                 clearPending();
                 RequestRecord cancelled = admissionService.cancelRequest(xmlElement);
                 completeInvite(xmlElement, cancelled, false);
                 return buildConflictXml(actionName, cancelled);
             }
-            return ArgumentParser.invalidActionError();
+            return DlnaUtils.invalidActionError();
         } catch (RevisionExhaustedException ex) {
-            return ArgumentParser.imageRevisionExhaustedError();
+            return DlnaUtils.imageRevisionExhaustedError();
         } catch (IllegalArgumentException ex) {
-            return ArgumentParser.canvasError(ex.getMessage());
+            return DlnaUtils.canvasError(ex.getMessage());
         } catch (Exception ex) {
             logger.error("dlna-cast-extension", "action-failed",
                     "action=" + actionName + " error=" + ex.getClass().getSimpleName()
@@ -2714,7 +2714,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 return;
             }
             imageGroup = (SenderHandle) snapshot.handle;
-            reconcile = buildSessionCheck(request);
+            reconcile = createSession(request);
         }
         session.publishImageUpdate(request, imageGroup.resolve());
         createCanvas(reconcile);
@@ -2823,7 +2823,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 // The canvas revision advances only when applying the rendered state changes its
                 // signature.
                 imageCanvas.revision += 1L;
-                return buildSessionCheck(after);
+                return createSession(after);
             }
         }
         return null;
@@ -2844,7 +2844,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
             if (!matchesRevision(expectedRevision, imageCanvas)) {
-                return ErrorResponses.build("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+                return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
             ImageCanvas target = imageCanvas.copy();
             window = selector.select(target);
@@ -2857,7 +2857,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 if (pending != null) {
                     pending.fail("image_canvas_noop");
                 }
-                return buildWindowResponse(action, window, current);
+                return buildAppliedResponse(action, window, current);
             }
             SessionDiagnostics diagnostics = eventListenerRef;
             AtomicLong sequence;
@@ -2931,8 +2931,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     && ((AtomicReference) eventListenerRef.pending).get() == apply
                     && canvasHost.commitCanvas(apply.source, apply.target)) {
                 eventListenerRef.clear(apply);
-                response = buildWindowResponse(action, window, targetCanvas);
-                check = buildSessionCheck(targetCanvas);
+                response = buildAppliedResponse(action, window, targetCanvas);
+                check = createSession(targetCanvas);
             } else {
                 response = null;
                 check = null;
@@ -2956,7 +2956,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 targetCanvas = check.canvas;
             }
             WindowState refreshed = targetCanvas.findWindow(window.id);
-            return buildWindowResponse(action, refreshed != null ? refreshed : window, targetCanvas);
+            return buildAppliedResponse(action, refreshed != null ? refreshed : window, targetCanvas);
         }
         abandonApply(apply);
         // An explicit failure takes precedence. Otherwise the reason depends on whether the
@@ -2965,7 +2965,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 : await ? "renderer_completion_mismatch" : "renderer_completion_timeout";
         logger.warn("dlna-cast-extension", "image-canvas-not-applied",
                 "generation=" + apply.generation + " windowId=" + window.id + " reason=" + reason);
-        return ErrorResponses.build("501",
+        return SoapUtils.buildFault("501",
                 "FocusImageWindow".equals(action) ? "image focus was not applied." : "image canvas was not applied.");
     }
 
@@ -3034,7 +3034,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // Any pending apply is cancelled first so that it cannot commit over the new page.
             cancelPendingApply("image_page_changed");
             canvasHost.imageCanvas().showPage(imageGroup, viewport, forward, trigger);
-            setCanvasMedia(toMediaSource(imageGroup));
+            setCanvasMedia(currentSource(imageGroup));
             // A copy is published outside the lock, so listeners never see later changes to the
             // group.
             published = copyOf(imageGroup);
@@ -3180,6 +3180,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
 
     
+    /** Native RTSP is advertised only while the native runtime reports itself healthy. */
+    public static boolean isNativeRtspAvailable() {
+        return app.cast.CastReceiver.isNativeRtspHealthy();
+    }
     public final String buildCapabilitiesJson() {
         // If reading SDK_INT throws, API 23 is assumed. That still allows six image windows.
         int api = 23;
@@ -3329,10 +3333,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // native RTSP scopes are joined by their own comma.
             boolean hasScope = false;
             if (regularMode) {
-                ReceiverCompatibility.appendVideoProfileScope(profile, "regular", "[\"standard\"]", "[\"camera\"]",
+                DlnaUtils.appendSessionJson(profile, "regular", "[\"standard\"]", "[\"camera\"]",
                         "nativeRtsp", h264, hasDecoderLimits);
                 profile.append(',');
-                ReceiverCompatibility.appendVideoProfileScope(profile, "regular", "[\"standard\",\"document\"]",
+                DlnaUtils.appendSessionJson(profile, "regular", "[\"standard\",\"document\"]",
                         "[\"screen\",\"window\"]", "nativeRtsp", h264, hasDecoderLimits);
                 hasScope = true;
             }
@@ -3342,7 +3346,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 if (hasScope) {
                     profile.append(',');
                 }
-                ReceiverCompatibility.appendVideoProfileScope(profile, "regular", "[\"video\"]",
+                DlnaUtils.appendSessionJson(profile, "regular", "[\"video\"]",
                         "[\"screen\",\"window\"]", "legacyExo", h264, hasDecoderLimits);
                 hasScope = true;
             }
@@ -3350,7 +3354,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 if (hasScope) {
                     profile.append(',');
                 }
-                ReceiverCompatibility.appendVideoProfileScope(profile, "game", "[\"standard\"]",
+                DlnaUtils.appendSessionJson(profile, "game", "[\"standard\"]",
                         "[\"screen\",\"window\"]", "nativeRtsp", h264, hasDecoderLimits);
             }
             // The scope array is closed with a trailing comma because this fragment is spliced
@@ -3435,7 +3439,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Entries are split on ':' into at most 4 fields: protocol, network, MIME type and the
         // rest. Every entry must have at least three fields, or parts[2] throws. The LinkedHashSet
         // keeps first-seen order and drops MIME types listed by several entries.
-        for (String protocolInfo : ReceiverCompatibility.sinkProtocolInfo(capabilities).split(",")) {
+        for (String protocolInfo : DlnaUtils.buildProtocolInfo(capabilities).split(",")) {
             String[] parts = protocolInfo.split(":", 4);
             String mimeType = parts[2];
             if ("http-get".equals(parts[0]) && (mimeType.startsWith("video/") || mimeType.startsWith("application/"))) {
@@ -3475,7 +3479,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             .append("\"supportsPlaybackMode\":true")
             .append(",\"supportedPlaybackModes\":[\"default\",\"low_latency\"]")
             .append(",\"defaultPlaybackMode\":\"default\"")
-            .append(",\"currentPlaybackMode\":\"").append(ModeNames.playbackModeName(effectiveLatencyMode)).append("\"")
+            .append(",\"currentPlaybackMode\":\"").append(CastHelpers.latencyModeName(effectiveLatencyMode)).append("\"")
             .append(",\"forceTcpContentProfileVersion\":2")
             .append(",\"forceTcpContentProfiles\":[\"standard\",\"video\",\"document\"]")
             .append(",\"liveTransportVersion\":1")
@@ -3505,7 +3509,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             .append(",\"runtimeSystemAudioModes\":").append(runtimeSystemAudioModes)
             .append(",\"nativeRtspAvailable\":").append(nativeRtspAvailable)
             .append(",\"tcpRecoveryEpochVersion\":1")
-            .append(",\"currentForceTcpContentProfile\":\"").append(ModeNames.forceTcpProfileName(forceTcpContentProfile)).append("\"")
+            .append(",\"currentForceTcpContentProfile\":\"").append(CastHelpers.contentTypeString(forceTcpContentProfile)).append("\"")
             .append(",\"supportsRuntimeModeSwitch\":");
         // Mode switching is fixed: no runtime switch, and a mode is required before play.
         json.append(false);
