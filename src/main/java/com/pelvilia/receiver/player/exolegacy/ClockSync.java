@@ -33,9 +33,12 @@ import receiver.support.ReceiverSupport;
  */
 public final class ClockSync implements EventSink {
   public final LegacyExoPlayer owner;
+  /** The same player as owner, under the name that the tasks and handlers outside this class use. */
+  public final LegacyExoPlayer session;
 
   public ClockSync(LegacyExoPlayer session) {
     this.owner = session;
+    this.session = session;
   }
 
   /**

@@ -67,7 +67,7 @@ public abstract class IosUsbController {
         // created.
         if (device == null || usbManager == null
                 || !usbManager.getDeviceList().containsKey(((UsbDevice) device.value).getDeviceName())) {
-            Toast.makeText(context, cast.sdk.R.string.ios_usb_unavailable, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_unavailable, Toast.LENGTH_LONG).show();
             return;
         }
         try {
@@ -75,11 +75,11 @@ public abstract class IosUsbController {
             // The native library must report API version 4. A mismatch or a missing library gives
             // the same toast and no session.
             if (IosUsbBridge.nativeApiVersion() != 4) {
-                Toast.makeText(context, cast.sdk.R.string.ios_usb_native_invalid, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_native_invalid, Toast.LENGTH_LONG).show();
                 return;
             }
         } catch (UnsatisfiedLinkError e) {
-            Toast.makeText(context, cast.sdk.R.string.ios_usb_native_invalid, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_native_invalid, Toast.LENGTH_LONG).show();
             return;
         }
         final MirrorHostSession session = new MirrorHostSession(context, sink, device);
@@ -124,7 +124,7 @@ public abstract class IosUsbController {
         device.getDeviceId();
         CastLog log = MirrorLog.log;
         activeDeviceName = device.getDeviceName();
-        Toast.makeText(context, cast.sdk.R.string.ios_usb_pairing, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_pairing, Toast.LENGTH_SHORT).show();
         final ReportContext waiter = new ReportContext(owner, context, sink);
         final IosUsbPairing pairing = new IosUsbPairing(context.getApplicationContext(), device, waiter);
         pairing.worker.start();
@@ -182,7 +182,7 @@ public abstract class IosUsbController {
             CastLog log = MirrorLog.log;
             // Any recorded stop reason shows the abnormal-end toast.
             if (!reason.isEmpty()) {
-                Toast.makeText(context, cast.sdk.R.string.ios_usb_abnormal, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_abnormal, Toast.LENGTH_LONG).show();
             }
             activeDeviceName = null;
             final UsbDevice queued = pendingDevice;

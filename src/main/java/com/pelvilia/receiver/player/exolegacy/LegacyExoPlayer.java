@@ -1,0 +1,1483 @@
+package com.pelvilia.receiver.player.exolegacy;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+
+import java.util.ArrayDeque;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.cache.media.CodecFactory;
+import app.cache.net.MatchCondition;
+import app.cache.net.SessionHandle;
+import app.capability.BufferPolicy;
+import app.capability.CapabilityConfig;
+import app.capability.ErrorInfo2;
+import app.capability.LiveTransportPlan;
+import app.capability.MediaSource2;
+import app.capability.MediaType;
+import app.capability.PlaybackOptions;
+import app.capability.PlaybackPosition;
+import app.capability.PlaybackRequest;
+import app.capability.PlaybackTiming;
+import app.capability.PlaybackWindow;
+import app.capability.PlayerAdapter;
+import app.capability.ReleaseCallback2;
+import app.capability.SessionConfig2;
+import app.capability.StaleCheck;
+import app.capability.TimeWindow;
+import app.capability.VideoFormat;
+import app.task.PlayerTaskRunnable;
+import app.task2.DeferredAction;
+import cast.route.JsonParser;
+import errors.AppInfo;
+
+/**
+ * The ExoPlayer-based PlayerAdapter (route 3). Its state lives in the public fields below, which the
+ * helpers of this package (ClockSync, Coordinator, PrepareTask, PlayerCommandTask, ...) read and
+ * write on the player's own handler thread; several names stand for one helper (the ClockSync and
+ * the SlotSequencer are each shared under the names their callers use).
+ */
+public final class LegacyExoPlayer implements PlayerAdapter {
+  public long[] accessUnitAssembledTimes = new long[64];
+  public int accessUnitReadyCount;
+  public int accessUnitRingIndex;
+  public long[] accessUnitRtpTimestamps = new long[64];
+  public long activeCatchupToken;
+  public long activeRebuildGateCheckGeneration;
+  public SessionHandle activeSession;
+  public long activeSessionId;
+  public int actualSequence;
+  public Object analyticsListener;
+  public Object anchorSink;
+  public float appliedAudioSpeed;
+  public long appliedOutputGeneration;
+  public float appliedPlaybackSpeed;
+  public long assemblyLatencyMs;
+  public Object attachedOutput;
+  public LoadSlot attachedSlot;
+  public long audioOffsetMs;
+  public boolean audioReady;
+  public boolean audioRendered;
+  public long audioUnderrunCount;
+  public boolean audioUnderrunTracking;
+  public boolean autoStickyTcp;
+  public boolean awaitingVideoFrame;
+  public RateLimitedLogger backgroundExecutor;
+  public boolean backlogCheckPosted;
+  public long backlogMs;
+  public long backlogSinceMs;
+  public float baseAudioSpeed;
+  public Runnable bufferCheckTask;
+  public BufferPolicy bufferPolicy = BufferPolicy.RELAXED;
+  public int bufferProfile;
+  public Runnable bufferRunnable;
+  public boolean buffering;
+  public long bufferingDurationMs;
+  public boolean bufferingReported;
+  public boolean bufferingStarted;
+  public int bytesReceived;
+  public int bytesReceivedBase;
+  public boolean catchupActive;
+  public long catchupChangedMs;
+  public CatchupCheckTask catchupCheck;
+  public boolean catchupDisabled;
+  public boolean catchupEnabled;
+  public CatchupFollowUpTask catchupFollowUp;
+  public Runnable catchupRunnable;
+  public long catchupSequence;
+  public float catchupSpeed;
+  public boolean cleanupDone;
+  public ClockSync clock;
+  public ClockSync clockSync;
+  public boolean closing;
+  public int codecErrorCount;
+  public boolean codecFallbackEnabled;
+  public boolean codecLowLatency;
+  public String codecName;
+  public boolean codecProfileConfigured;
+  public int codecProfileMode;
+  public AtomicLong commandCounter = new AtomicLong();
+  public long commandPositionMs;
+  public CompletionCheckTask completionCheckTask;
+  public long completionGeneration;
+  public boolean completionPending;
+  public long configuredOutputGeneration;
+  public boolean continuityReuseAllowed;
+  public long currentGeneration;
+  public Object currentKey;
+  public String currentLabel;
+  public MediaSource2 currentMedia;
+  public MediaType currentMediaType;
+  public long currentSessionId;
+  public LoadSlot currentSlot;
+  public Object currentSource;
+  public String currentUri;
+  public String decodableAccessUnitType;
+  public boolean decodableHasPps;
+  public boolean decodableHasSps;
+  public int decodableNalUnitType;
+  public int decodableRtpSequence;
+  public int decodableRtpTimestamp;
+  public int decodableTrackId;
+  public int decoderFallbackAttempts;
+  public boolean decoderFallbackConfigured;
+  public String decoderFallbackReason;
+  public int decoderInputCount;
+  public String decoderInputMappingStatus;
+  public int decoderInputRingIndex;
+  public long[] decoderInputRtpTimestamps = new long[64];
+  public long[] decoderInputTimes = new long[64];
+  public ConcurrentHashMap<Long, AudioStatsCollector> decoderStats = new ConcurrentHashMap<>();
+  public AtomicLong dispatchGeneration = new AtomicLong();
+  public boolean drmReady;
+  public int droppedPacketBase;
+  public int droppedPacketCount;
+  public int duplicatePacketBase;
+  public int duplicatePacketCount;
+  public boolean ended;
+  public boolean endedReported;
+  public ExoPlayer exoPlayer;
+  public int expectedPacketBase;
+  public int expectedPacketCount;
+  public int expectedSequence;
+  public boolean expectsVideo;
+  public int externalIdrRequestCount;
+  public int extractorStallMs;
+  public boolean failed;
+  public long failureAtMs;
+  public String failureDetail;
+  public String failureReason;
+  public boolean failureReported;
+  public long failureSinceMs;
+  public String fallbackFrom;
+  public long fallbackMs;
+  public String fallbackReason;
+  public String fallbackTo;
+  public boolean fastPathPending;
+  public boolean fastPathStarted;
+  public long fastPollUntilMs;
+  public String feedbackDetail;
+  public int feedbackFailedCount;
+  public String feedbackReason;
+  public int feedbackRequestedCount;
+  public int feedbackSentCount;
+  public int feedbackThrottledCount;
+  public int feedbackTrackId;
+  public String feedbackTransport;
+  public String feedbackType;
+  public long firSentCount;
+  public int firstDecodableCount;
+  public long firstDecodableLatencyMs;
+  public long firstDecodableMarker;
+  public long firstDecodableMs;
+  public boolean firstDecodableSeen;
+  public int firstDecodableTrackId;
+  public boolean firstFrameNotified;
+  public long firstFrameRealtimeMs;
+  public boolean firstFrameRendered;
+  public long firstFrameRenderedMs;
+  public boolean firstFrameReported;
+  public boolean firstFrameSignaled;
+  public Runnable firstFrameTimeout;
+  public long firstPacketArrivalMs;
+  public int firstPacketRebuildCount;
+  public boolean firstPacketRebuilt;
+  public boolean firstPacketSeen;
+  public Runnable firstPacketTimeout;
+  public boolean firstPlaying;
+  public long firstRenderMs;
+  public boolean forceRebuild;
+  public boolean forceTcp;
+  public ArrayDeque<Object> frameBuffer = new ArrayDeque<>();
+  public int frameDelayIndex;
+  public int frameDelaySum;
+  public long[] frameDelays = new long[32];
+  public int frameMetadataConfig;
+  public boolean frameMetadataEnabled;
+  public Object frameMetadataListener;
+  public boolean frameRendered;
+  public int framesDropped;
+  public long framesRendered;
+  public int gapEventBase;
+  public int gapEventCount;
+  public AtomicLong generationCounter = new AtomicLong();
+  public Handler handler;
+  public boolean hls;
+  public boolean httpMpegTs;
+  public int idrRecoveredCount;
+  public int idrRequestCount;
+  public int idrRetryCount;
+  public int idrRetrySinceMs;
+  public boolean inTerminalState;
+  public boolean inputFlowing;
+  public int interArrivalMaxMs;
+  public boolean isPlaying;
+  public boolean isRtsp;
+  public SlotSequencer itemTracker;
+  public boolean keyFrameRequested;
+  public long lastAccessUnitAssembledMs;
+  public long lastAccessUnitRtpTimestamp;
+  public long lastAccessUnitSampleTimeUs;
+  public long lastAudioDataMs;
+  public long lastDecoderInputMs;
+  public long lastDecoderInputRtpTimestamp;
+  public int lastDequeuedSequence;
+  public String lastErrorCode;
+  public long lastFirstDecodableMs;
+  public int lastGapActualSequence;
+  public int lastGapExpectedSequence;
+  public long lastGeneration;
+  public boolean lastIsPlaying;
+  public long lastMediaDataMs;
+  public int lastNackPid;
+  public int lastNackRecoveredPacketCount;
+  public int lastNackRecoveryMs;
+  public long lastPacketMs;
+  public boolean lastPlayWhenReady;
+  public int lastPlaybackState;
+  public long lastPositionMs;
+  public Object lastQueueStats;
+  public int lastQueuedSequence;
+  public long lastRecoveryActionMs;
+  public long lastRecoveryEventMs;
+  public long lastRenderMs;
+  public PlaybackRequest lastRequest;
+  public int lastRtpSequence;
+  public long lastRtpTimestamp;
+  public long lastSlowStartupItemId;
+  public long lastStableCheck;
+  public long lastStateSampleMs;
+  public String lastUri;
+  public boolean lastUriRetried;
+  public long lastVideoDataMs;
+  public int latePacketBase;
+  public int latePacketCount;
+  public boolean latePacketGraceEnabled;
+  public boolean latePacketGraceUsed;
+  public int latencyMode;
+  public long latestPacketArrivalMs;
+  public long listenerGeneration;
+  public LoadSlot listenerSlot;
+  public ClockSync liveCatchup;
+  public int liveControlIdrCount;
+  public boolean liveMode;
+  public int livePlaybackMode;
+  public boolean liveSource;
+  public boolean liveStream;
+  public boolean liveSystemAudioEnabled;
+  public LiveTransportPlan liveTransportPlan;
+  public int liveTransportStrategy;
+  public SlotSequencer loadQueue;
+  public SlotSequencer loadSlots;
+  public LoadTracker loadTracker;
+  public boolean loading;
+  public Object lock = new Object();
+  public boolean lowLatencyApplied;
+  public String lowLatencyCodec;
+  public boolean lowLatencyFallbackDone;
+  public boolean lowLatencyProfile;
+  public int maxDroppedUntilIdr;
+  public int maxGapSize;
+  public int maxQueueDepth;
+  public long maxUnderrunGapMs;
+  public long mediaClockBaseUs;
+  public MediaClockLagTracker mediaClockLag;
+  public long mediaClockLagPeakMs;
+  public long mediaClockLagUpdatedMs;
+  public long mediaClockLastUpdateMs;
+  public boolean mediaClockPaused;
+  public long mediaClockPositionUs;
+  public float mediaClockRate;
+  public boolean mediaClockReady;
+  public boolean mediaClockRebased;
+  public long mediaClockSamples;
+  public int mediaClockStallCount;
+  public ClockSync mediaClockSync;
+  public long mediaClockTargetUs;
+  public boolean mediaClockTracking;
+  public PlayerFactory mediaItemFactory;
+  public int mediaPeriodAheadMs;
+  public boolean mediaPeriodGateEnabled;
+  public long mediaPeriodRecoveryGeneration;
+  public boolean mediaPeriodRecoveryPending;
+  public Object mediaSource;
+  public long mediaSourceGeneration;
+  public MediaType mediaType;
+  public boolean metadataReady;
+  public int missingPacketBase;
+  public int missingPacketCount;
+  public ClockSync monitor;
+  public AtomicBoolean monitoring = new AtomicBoolean();
+  public int nackExpiredBase;
+  public int nackExpiredCount;
+  public int nackPacketBase;
+  public int nackPacketCount;
+  public int nackRecoveredBase;
+  public long nackRecoveredCount;
+  public int nackRequestBase;
+  public int nackRequestCount;
+  public int nackRetryBase;
+  public int nackRetryCount;
+  public int nackTooLargeBase;
+  public int nackTooLargeCount;
+  public boolean noPacketRebuildActive;
+  public PlaybackPosition operationGuard;
+  public Surface optionsSurface;
+  public long outputGeneration;
+  public long packetCount;
+  public long packetDropCount;
+  public long packetsReceived;
+  public int packetsReceivedBase;
+  public boolean paused;
+  public Runnable pendingCatchupTask;
+  public Object pendingKey;
+  public PlaybackRequest pendingRequest;
+  public long pendingSeekMs = -1L;
+  public boolean pendingStart;
+  public Object pendingTasks;
+  public long playStartMs;
+  public boolean playWhenReady;
+  public boolean playbackFailed;
+  public PlaybackOptions playbackOptions;
+  public PlaybackPosition playbackPosition;
+  public float playbackSpeed = 1f;
+  public int playbackState = 1;
+  public HandlerThread playbackThread;
+  public ExoPlayer player;
+  public long playerGeneration;
+  public Object playerListener;
+  public boolean playing;
+  public long pliSentCount;
+  public int pollBudget;
+  public boolean pollFirstPlayingSuppressed;
+  public Runnable pollRunnable;
+  public Runnable positionTask;
+  public AtomicLong prepareCounter = new AtomicLong();
+  public BufferPolicy preparedBufferPolicy;
+  public LoadSlot preparedItem;
+  public PlaybackRequest preparedRequest;
+  public Object preparedSource;
+  public Runnable progressRunnable;
+  public boolean promoted;
+  public int protocol;
+  public int queueDepth;
+  public long queueResetCount;
+  public boolean ready;
+  public boolean readyReported;
+  public boolean rebuildAllowed;
+  public int rebuildCount;
+  public int rebuildFailureCount;
+  public DeferredAction rebuildGateCheck;
+  public long rebuildGateCheckGeneration;
+  public boolean rebuildGateCheckScheduled;
+  public boolean rebuildGateClosed;
+  public boolean rebuildGateReleased;
+  public long rebuildGateSequence;
+  public long rebuildGateSourceGeneration;
+  public long rebuildGateToken;
+  public boolean rebuildPending;
+  public int receivedPacketBase;
+  public int receivedPacketCount;
+  public int recoveredCount;
+  public int recoveredFrameCount;
+  public long recoveredSinceMs;
+  public boolean recovering;
+  public boolean recoveryArmed;
+  public boolean recoveryAttempted;
+  public ClockSync recoveryClock;
+  public String recoveryDetail;
+  public long recoveryGeneration;
+  public ClockSync recoveryHandler;
+  public boolean recoveryInProgress;
+  public String recoveryKind;
+  public boolean recoveryPending;
+  public ClockSync recoveryPolicy;
+  public long recoveryPositionMs;
+  public String recoveryReason = "";
+  public Runnable recoveryRunnable;
+  public long recoveryStartedAtMs;
+  public String recoveryState = "";
+  public Runnable recoveryTask;
+  public AtomicBoolean refreshPending = new AtomicBoolean();
+  public boolean released;
+  public boolean renderConfirmed;
+  public long renderDelayMs;
+  public boolean renderFlag;
+  public int renderGapMaxMs;
+  public int renderIntervalIndex;
+  public int renderIntervalSum;
+  public long[] renderIntervals = new long[32];
+  public long[] renderLatencies = new long[32];
+  public int renderLatencyIndex;
+  public int renderLatencyMaxMs;
+  public int renderLatencyMs;
+  public int renderLatencySum;
+  public long renderMarkMs;
+  public long renderSourceGeneration;
+  public boolean renderStable;
+  public Surface renderSurface;
+  public boolean renderedFirstFrame;
+  public long renderedFrames;
+  public int renderedRtpTimestamp;
+  public boolean replayPending;
+  public Object requestFactory;
+  public Object requestOptions;
+  public boolean resumeRequested;
+  public SessionConfig2 retainedStats;
+  public int retries;
+  public int retryCount;
+  public long[] rtpTimestampRing = new long[64];
+  public boolean rtsp;
+  public boolean rtspActive;
+  public Object rtspSource;
+  public long rtspStartMs;
+  public boolean rtspStatsActive;
+  public String rtspUri;
+  public AtomicBoolean running = new AtomicBoolean();
+  public String sampleMappingStatus;
+  public int sampleQueueAheadMs;
+  public int sampleReadCount;
+  public int sampleRingIndex;
+  public long[] sampleTimeRing = new long[64];
+  public boolean seekInProgress;
+  public long seekPositionMs;
+  public long seekToken;
+  public RtcpSenderReportStats senderReportStats;
+  public int sequenceGap;
+  public SessionConfig2 sessionConfig;
+  public int sessionDescribeMs;
+  public String sessionDetail;
+  public long sessionDetailDelayMs;
+  public long sessionGeneration;
+  public long sessionId;
+  public int sessionRebuildCount;
+  public Object sessionReporter;
+  public int sessionSetupMs;
+  public int sessionStartMs;
+  public String sessionState;
+  public int setupDelayMs;
+  public SlotSequencer slotRegistry;
+  public SlotSequencer slotSequencer;
+  public SlotSequencer slots;
+  public ClockSync sourceClockSync;
+  public int sourceKind;
+  public int sourceMode;
+  public Object sourceOptions;
+  public boolean sourcePrepared;
+  public boolean sourceReady;
+  public boolean splitAudio;
+  public boolean splitAudioActive;
+  public SplitAudioPlayer splitAudioPlayer;
+  public long splitAudioStartMs;
+  public Runnable splitAudioSupervisor;
+  public int stableCheckCount;
+  public long stableSourceGeneration;
+  public long stableStart;
+  public boolean stableWatch;
+  public Object stageTimeline;
+  public StageTracker stageTracker;
+  public Runnable stallCheckTask;
+  public boolean stallRecovering;
+  public boolean stallReported;
+  public boolean stallRetried;
+  public boolean stalled;
+  public long startPositionMs;
+  public boolean started;
+  public BufferPolicy startupBufferPolicy;
+  public boolean startupComplete;
+  public long startupStartedAt;
+  public boolean startupTimedOut;
+  public Object stateLock = new Object();
+  public Coordinator statePoller;
+  public ClockSync statsHandler;
+  public boolean statsPrimed;
+  public boolean statsRetained;
+  public Object statsTracker;
+  public boolean stopPending;
+  public boolean stopRequested;
+  public long subtitleOffsetMs;
+  public long suppressedRecoveryCount;
+  public Surface surface;
+  public boolean suspended;
+  public long syncBaselineDriftMs;
+  public ClockSync syncClock;
+  public int syncTickCount;
+  public boolean tcpTransport;
+  public boolean textReady;
+  public PlaybackTiming timing;
+  public int transportFallbackCount;
+  public int transportKind;
+  public String transportMode;
+  public Object transportMonitor;
+  public boolean transportReady;
+  public Runnable transportReadyTimeout;
+  public boolean transportResetPending;
+  public int transportState;
+  public boolean trustedSelfLowLatencySession;
+  public int udpStallCount;
+  public long udpStallWindowStartMs;
+  public String uri = "";
+  public String videoCodecName;
+  public VideoFormat videoFormat;
+  public boolean videoFrameReady;
+  public boolean videoPresenting;
+  public boolean videoReady;
+  public boolean videoRendered;
+  public VideoFormat videoSize;
+  public boolean videoSizeChangePending;
+  public String videoSizeChangeReason;
+  public boolean videoSizeReported;
+  public float volume = 1f;
+  public int waitIdrStartedCount;
+  public int waitIdrTimeoutCount;
+  public long waitingForIdrMs;
+  public boolean wantsPlay;
+  public boolean wasPlaying;
+
+  /** Builds the player's handler thread, its command mailbox and the helpers that act on it. */
+  public LegacyExoPlayer(Context context) {
+    this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    this.playbackThread = new HandlerThread("LegacyExoPlayer");
+    this.playbackThread.start();
+    this.handler = new Handler(this.playbackThread.getLooper());
+    this.holder = new PlayerHolder(this);
+    this.mailbox = new LegacyCommandMailbox(this.holder);
+    this.clockSync = new ClockSync(this);
+    this.clock = this.clockSync;
+    this.mediaClockSync = this.clockSync;
+    this.recoveryHandler = this.clockSync;
+    this.statsHandler = this.clockSync;
+    this.syncClock = this.clockSync;
+    this.recoveryClock = this.clockSync;
+    this.sourceClockSync = this.clockSync;
+    this.liveCatchup = this.clockSync;
+    this.monitor = this.clockSync;
+    this.recoveryPolicy = this.clockSync;
+    this.slotSequencer = new SlotSequencer();
+    this.slots = this.slotSequencer;
+    this.loadSlots = this.slotSequencer;
+    this.loadQueue = this.slotSequencer;
+    this.slotRegistry = this.slotSequencer;
+    this.itemTracker = this.slotSequencer;
+    this.mediaItemFactory = new PlayerFactory(this.appContext, this.clockSync);
+    this.splitAudioPlayer = new SplitAudioPlayer(this.appContext, this.clockSync);
+    this.statePoller = new Coordinator(this, 0);
+    this.pollRunnable = this.statePoller;
+    this.positionTask = this.statePoller;
+    this.progressRunnable = this.statePoller;
+    this.bufferCheckTask = new Coordinator(this, 1);
+    this.stallCheckTask = this.bufferCheckTask;
+    this.bufferRunnable = this.bufferCheckTask;
+    this.recoveryRunnable = new Coordinator(this, 2);
+    this.recoveryTask = this.recoveryRunnable;
+    this.catchupRunnable = this.recoveryRunnable;
+    this.splitAudioSupervisor = new Coordinator(this, 3);
+    this.videoSizeTask = new Coordinator(this, 4);
+    this.firstPacketTimeout = new Coordinator(this, 5);
+    this.transportReadyTimeout = new Coordinator(this, 6);
+    this.firstFrameTimeout = new Coordinator(this, 7);
+  }
+
+  // ---- logging -------------------------------------------------------------------------------
+
+  public void log(String message) {
+    Log.i(TAG, message);
+  }
+
+  public void logMessage(String message) {
+    log(message);
+  }
+
+  public void logMessage(LoadSlot slot, String message) {
+    logSlot(slot, message);
+  }
+
+  public void logDebug(String message) {
+    Log.d(TAG, message);
+  }
+
+  public void logEvent(String message) {
+    log(message);
+  }
+
+  public void logSlot(LoadSlot slot, String message) {
+    log("[slot " + (slot == null ? 0L : slot.id) + "] " + message);
+  }
+
+  public void logForSlot(LoadSlot slot, String message) {
+    logSlot(slot, message);
+  }
+
+  public void logLoad(LoadSlot slot, String message) {
+    logSlot(slot, message);
+  }
+
+  /** One line per kind of RTSP event every two seconds at most. */
+  public boolean shouldLogFeedback(long nowMs) {
+    return passLogWindow(0, nowMs);
+  }
+
+  public boolean shouldLogIdrRequest(long nowMs) {
+    return passLogWindow(1, nowMs);
+  }
+
+  public boolean shouldLogPacketEvent(long nowMs) {
+    return passLogWindow(2, nowMs);
+  }
+
+  public boolean shouldLogRecovery(long nowMs) {
+    return passLogWindow(3, nowMs);
+  }
+
+  private synchronized boolean passLogWindow(int kind, long nowMs) {
+    if (lastLogMs[kind] != 0L && nowMs - lastLogMs[kind] < LOG_WINDOW_MS) {
+      return false;
+    }
+    lastLogMs[kind] = nowMs;
+    return true;
+  }
+
+  /** Player.STATE_* names (1 idle, 2 buffering, 3 ready, 4 ended). */
+  public static String playbackStateName(int state) {
+    switch (state) {
+      case 1: return "IDLE";
+      case 2: return "BUFFERING";
+      case 3: return "READY";
+      case 4: return "ENDED";
+      default: return "UNKNOWN(" + state + ")";
+    }
+  }
+
+  public static String stateName(int state) {
+    return playbackStateName(state);
+  }
+
+  // ---- PlayerAdapter ---------------------------------------------------------------------------
+
+  @Override
+  public void loadMedia(PlaybackRequest playbackRequest, Surface surface, long timeUs, long playWhenReady,
+      PlaybackPosition listener, PlaybackOptions options) {
+    prepare(playbackRequest, surface, timeUs, playWhenReady != 0L, listener, options);
+  }
+
+  @Override
+  public void loadMediaWithAnalytics(PlaybackRequest playbackRequest, Surface surface, long timeUs,
+      long playWhenReady, MatchCondition matchCondition) {
+    setAnalyticsListener(matchCondition);
+    prepare(playbackRequest, surface, timeUs, playWhenReady != 0L, this.playbackPosition, this.playbackOptions);
+  }
+
+  @Override
+  public void startRender(PlaybackRequest playbackRequest, Surface surface, long positionUs) {
+    prepare(playbackRequest, surface, positionUs, true, this.playbackPosition, this.playbackOptions);
+  }
+
+  @Override
+  public void renderFrame(PlaybackRequest playbackRequest, Surface surface, long positionUs, PlaybackPosition position) {
+    prepare(playbackRequest, surface, positionUs, false, position, this.playbackOptions);
+  }
+
+  @Override
+  public void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long endPositionMs) {
+    PlaybackRequest request = PlaybackRequest.fromSource(mediaSource).withWindow(startPositionMs, endPositionMs);
+    prepare(request, surface, startPositionMs, this.wantsPlay, this.playbackPosition, this.playbackOptions);
+  }
+
+  /** Opens a new load slot and posts its prepare on the player thread. */
+  public LoadSlot prepare(PlaybackRequest request, Surface surface, long positionMs, boolean playWhenReady,
+      PlaybackPosition position, PlaybackOptions options) {
+    LoadSlot slot = slotSequencer.createSlot(0L);
+    slotSequencer.tryStart(slot);
+    this.pendingRequest = request;
+    this.wantsPlay = playWhenReady;
+    MediaSource2 media = request == null || request.source == null ? null : request.source.source;
+    this.currentMedia = media;
+    this.currentSlot = slot;
+    this.uri = media == null ? "" : media.uri;
+    this.rtsp = this.uri != null && this.uri.toLowerCase(Locale.ROOT).startsWith("rtsp://");
+    this.isRtsp = this.rtsp;
+    this.mediaType = media == null ? MediaType.UNKNOWN : media.type;
+    CodecFactory readyGate = CodecFactory.create(slotSequencer, position);
+    PrepareTask task = new PrepareTask(this, readyGate, slot, position, options, media, surface, positionMs,
+        request == null ? 0L : request.windowStartMs, request, playWhenReady);
+    handler.post(task);
+    return slot;
+  }
+
+  @Override
+  public void play() {
+    setPlayWhenReady(true);
+  }
+
+  @Override
+  public void setPlayWhenReady(boolean playWhenReady) {
+    this.wantsPlay = playWhenReady;
+    sendCommand(playWhenReady ? "play" : "pause", playWhenReady ? 3 : 2, null);
+  }
+
+  @Override
+  public void stop() {
+    this.wantsPlay = false;
+    sendCommand("stop", 1, null);
+  }
+
+  @Override
+  public void release() {
+    if (released) {
+      return;
+    }
+    this.wantsPlay = false;
+    this.released = true;
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        releasePlayerInstance();
+        playbackThread.quitSafely();
+      }
+    });
+  }
+
+  @Override
+  public void seekTo(long startPositionMs, long endPositionMs, long seekMode) {
+    seekWithCallback(wantsPlay ? 1L : 0L, startPositionMs, this.playbackPosition);
+  }
+
+  @Override
+  public void seekWithCallback(long playWhenReady, long timeUs, PlaybackPosition position) {
+    final long positionMs = Math.max(0L, timeUs);
+    synchronized (lock) {
+      this.pendingSeekMs = positionMs;
+      this.playbackPosition = position;
+    }
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        dispatchSeek();
+      }
+    });
+  }
+
+  @Override
+  public JsonParser scheduleSeek(long startPositionMs, long endPositionMs, int repeatCount) {
+    seekTo(startPositionMs, endPositionMs, repeatCount);
+    return null;
+  }
+
+  @Override
+  public void setPosition(long playWhenReady, long timeUs) {
+    seekWithCallback(playWhenReady, timeUs, this.playbackPosition);
+  }
+
+  @Override
+  public void setPlaybackSpeed(float speed) {
+    handler.post(new PlayerParamCommand(this, speed, 0));
+  }
+
+  @Override
+  public void setSpeedWithListener(float limit, PlaybackPosition position) {
+    this.playbackPosition = position;
+    setPlaybackSpeed(limit);
+  }
+
+  @Override
+  public void setVolume(float volume) {
+    handler.post(new PlayerParamCommand(this, volume, 1));
+  }
+
+  @Override
+  public void setSurface(Surface surface) {
+    applySurface(surface, "surface");
+  }
+
+  @Override
+  public void setSurfaceSize(Surface surface, int width, int height) {
+    this.viewportWidth = width;
+    this.viewportHeight = height;
+    if (surface != this.surface) {
+      applySurface(surface, "surface-size");
+    }
+  }
+
+  @Override
+  public void setViewportSize(int width, int height) {
+    this.viewportWidth = width;
+    this.viewportHeight = height;
+  }
+
+  @Override
+  public void setLooping(boolean looping) {
+    setRepeatMode(looping ? 2 : 0);
+  }
+
+  @Override
+  public void setRepeatMode(int repeatCount) {
+    this.repeatMode = repeatCount;
+    if (exoPlayer != null) {
+      exoPlayer.setRepeatMode(repeatCount);
+    }
+  }
+
+  @Override
+  public void setAudioSessionId(int audioSessionId) {
+    this.audioSessionId = audioSessionId;
+  }
+
+  @Override
+  public void setHardwareRendering(boolean enabled) {
+    this.codecFallbackEnabled = !enabled;
+  }
+
+  @Override
+  public void setBufferedRange(long endMs, long playWhenReady, long flushPending, boolean flush) {
+    this.bufferedEndMs = endMs;
+    if (flush) {
+      sendCommand(playWhenReady != 0L ? "play" : "pause", playWhenReady != 0L ? 3 : 2, null);
+    }
+  }
+
+  @Override
+  public void sendMetadata(long playWhenReady, StaleCheck sessionRef) {
+    this.metadataRef = sessionRef;
+  }
+
+  @Override
+  public void setAnalyticsListener(MatchCondition matchCondition) {
+    this.analyticsCondition = matchCondition;
+  }
+
+  @Override
+  public void setErrorListener(SessionHandle errorListener) {
+    this.activeSession = errorListener;
+  }
+
+  @Override
+  public void setPlaybackListener(BufferPolicy playbackListener) {
+    if (playbackListener != null) {
+      this.bufferPolicy = playbackListener;
+    }
+  }
+
+  @Override
+  public void setRenderListener(LiveTransportPlan playbackListener) {
+    this.liveTransportPlan = playbackListener;
+  }
+
+  @Override
+  public void setReleaseCallback(ReleaseCallback2 releaseCallback) {
+    this.releaseCallback = releaseCallback;
+  }
+
+  @Override
+  public void addPositionListener(PlaybackPosition playbackPosition) {
+    this.playbackPosition = playbackPosition;
+  }
+
+  @Override
+  public void removeListener(PlaybackPosition playbackPosition) {
+    if (this.playbackPosition == playbackPosition) {
+      this.playbackPosition = null;
+    }
+  }
+
+  @Override
+  public ErrorInfo2 getErrorInfo(PlaybackRequest playbackRequest) {
+    return this.lastErrorInfo;
+  }
+
+  @Override
+  public TimeWindow getErrorState() {
+    return this.errorWindow;
+  }
+
+  @Override
+  public long getBufferedPosition() {
+    return exoPlayer == null ? 0L : exoPlayer.getBufferedPosition();
+  }
+
+  @Override
+  public long getCurrentPosition() {
+    if (exoPlayer == null) {
+      return Math.max(0L, lastPositionMs);
+    }
+    return lastPositionMs = exoPlayer.getCurrentPosition();
+  }
+
+  @Override
+  public long getDuration() {
+    return exoPlayer == null ? 0L : Math.max(0L, exoPlayer.getDuration());
+  }
+
+  @Override
+  public PlaybackTiming getMediaStatus() {
+    return this.timing;
+  }
+
+  @Override
+  public CapabilityConfig getPlaybackInfo() {
+    return this.playbackInfo;
+  }
+
+  @Override
+  public int getPlaybackState() {
+    return this.playbackState;
+  }
+
+  @Override
+  public PlaybackWindow getSeekRange() {
+    return this.seekRange;
+  }
+
+  @Override
+  public SessionConfig2 getTrackSelection() {
+    return this.sessionConfig;
+  }
+
+  @Override
+  public int getTrackIndex(int trackIndex) {
+    return trackIndex;
+  }
+
+  @Override
+  public boolean isLoading() {
+    return this.loading;
+  }
+
+  @Override
+  public boolean isPlaying() {
+    return this.playing;
+  }
+
+  @Override
+  public boolean isReady() {
+    return this.playbackState == 3;
+  }
+
+  // ---- commands on the player thread ---------------------------------------------------------
+
+  /** Queues a named player command for the player thread. */
+  public void sendCommand(String method, int state, Object unused) {
+    dispatchGeneration.incrementAndGet();
+    handler.post(new PlayerCommandTask(this, method, state));
+  }
+
+  public void dispatchCommand(String method, int state, Object unused) {
+    sendCommand(method, state, unused);
+  }
+
+  public void runCommand(String method, int state, PlaybackPosition position) {
+    if (position != null) {
+      this.playbackPosition = position;
+    }
+    sendCommand(method, state, null);
+  }
+
+  public void applySpeed(float speed, PlaybackPosition position) {
+    setSpeedWithListener(speed, position);
+  }
+
+  public void dispatchSeek() {
+    long positionMs;
+    synchronized (lock) {
+      positionMs = pendingSeekMs;
+      pendingSeekMs = -1L;
+    }
+    if (positionMs < 0L || exoPlayer == null) {
+      return;
+    }
+    seekInProgress = true;
+    exoPlayer.seekTo(positionMs);
+    lastPositionMs = positionMs;
+    seekInProgress = false;
+  }
+
+  public boolean isActive() {
+    return !released && exoPlayer != null;
+  }
+
+  public boolean hasRtspSource() {
+    return rtsp && rtspSource != null;
+  }
+
+  public boolean isTracking(LoadSlot slot) {
+    return slotSequencer.isCurrent(slot);
+  }
+
+  public AudioStatsCollector statsFor(LoadSlot slot) {
+    if (slot == null) {
+      return null;
+    }
+    AudioStatsCollector stats = decoderStats.get(slot.id);
+    if (stats == null) {
+      stats = new AudioStatsCollector(slot.id);
+      decoderStats.put(slot.id, stats);
+    }
+    return stats;
+  }
+
+  /** Volume as heard: zero while muted for a live session with its own system audio. */
+  public float effectiveVolume() {
+    return liveSystemAudioEnabled ? 0f : Math.max(0f, Math.min(1f, volume));
+  }
+
+  /** Applies the effective volume to the player; false when there is none to apply it to. */
+  public boolean applyVolume() {
+    ExoPlayer target = exoPlayer;
+    if (target == null) {
+      return false;
+    }
+    target.setVolume(effectiveVolume());
+    return true;
+  }
+
+  public void applyPlayState(int state) {
+    this.playbackState = state;
+    publishState();
+  }
+
+  public void notifyState(int state) {
+    applyPlayState(state);
+  }
+
+  public void reportState(int state) {
+    applyPlayState(state);
+  }
+
+  /** Reports the playback state to the session's listener for the current load. */
+  public void publishState() {
+    SessionHandle listener = this.activeSession;
+    LoadSlot slot = this.currentSlot;
+    if (listener != null && slot != null) {
+      handler.post(new CallbackTask(this, listener, slot, playbackStateName(this.playbackState), 1));
+    }
+  }
+
+  public void setLoadState(LoadSlot slot, int state) {
+    if (slotSequencer.isCurrent(slot)) {
+      slot.state = state;
+    }
+  }
+
+  public void onLoadSlotStage(LoadSlot slot, int stage) {
+    if (slotSequencer.isCurrent(slot)) {
+      logSlot(slot, "exo load-stage=" + stage);
+    }
+  }
+
+  // ---- player instance -----------------------------------------------------------------------
+
+  /** Builds the ExoPlayer on the player thread when there is none; true when one was made. */
+  public boolean createPlayer() {
+    if (exoPlayer != null) {
+      return false;
+    }
+    BufferPolicy policy = bufferPolicy != null ? bufferPolicy : BufferPolicy.RELAXED;
+    Object loadControl = mediaItemFactory.buildLoadControl(Math.max(policy.prefillMs, policy.lowWatermarkMs),
+        Math.max(policy.maxBufferMs, policy.prefillMs), policy.prefillMs, Math.max(policy.prefillMs, policy.targetMs),
+        policy.reserveMs);
+    ExoPlayer built = new ExoPlayer.Builder(appContext).setLooper(handler.getLooper())
+        .setLoadControl((LoadControl) loadControl).build();
+    this.exoPlayer = built;
+    this.player = built;
+    this.playerGeneration++;
+    this.configuredOutputGeneration = -1L;
+    return true;
+  }
+
+  public void ensurePlayer(int transportMode, MediaType type, boolean legacyMp4Workaround) {
+    configurePlayer(transportMode, type, legacyMp4Workaround);
+  }
+
+  public void configurePlayer(int transportMode, MediaType type, boolean legacyMp4Workaround) {
+    if (exoPlayer != null && !isCompatibleConfig(this, type, transportMode, legacyMp4Workaround)) {
+      releasePlayer();
+    }
+    createPlayer();
+    this.liveTransportStrategy = transportMode;
+    this.currentMediaType = type;
+    this.legacyMp4Workaround = legacyMp4Workaround;
+    this.codecProfileConfigured = true;
+    attachListeners();
+  }
+
+  public static boolean isCompatibleConfig(LegacyExoPlayer player, MediaType type, int transportMode,
+      boolean legacyMp4Workaround) {
+    return player.exoPlayer != null && player.liveTransportStrategy == transportMode
+        && player.legacyMp4Workaround == legacyMp4Workaround
+        && (player.currentMediaType == null || player.currentMediaType == type);
+  }
+
+  public void attachListeners() {
+    LoadSlot slot = slotSequencer.currentReady();
+    if (slot != null) {
+      clockSync.attachListeners(slot, mediaType);
+    }
+  }
+
+  public void attachSurface(Surface surface) {
+    attachSurface(surface, "surface");
+  }
+
+  public void attachSurface(Surface surface, String reason) {
+    this.surface = surface;
+    if (exoPlayer != null) {
+      exoPlayer.setVideoSurface(surface);
+      this.configuredOutputGeneration = this.outputGeneration;
+      log("exo surface attached reason=" + reason);
+    }
+  }
+
+  public void applySurface(final Surface surface, final String reason) {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (LegacyExoPlayer.this.surface != surface) {
+          outputGeneration++;
+        }
+        attachSurface(surface, reason);
+      }
+    });
+  }
+
+  public void detachSurface() {
+    attachSurface(null, "detach");
+  }
+
+  public static void onSurfaceReplaced(LegacyExoPlayer player, String reason) {
+    player.outputGeneration++;
+    player.attachSurface(player.surface, reason);
+  }
+
+  public void releaseSurface() {
+    detachSurface();
+    this.surface = null;
+  }
+
+  public Object buildMediaSource(Object mediaItem, boolean rtspTcp) {
+    MediaItem item = (MediaItem) mediaItem;
+    if (rtsp) {
+      return new RtspMediaSource.Factory().setForceUseRtpTcp(rtspTcp || forceTcp).createMediaSource(item);
+    }
+    DefaultDataSource.Factory dataSource = new DefaultDataSource.Factory(appContext);
+    if (hls) {
+      return new HlsMediaSource.Factory(dataSource).createMediaSource(item);
+    }
+    return new ProgressiveMediaSource.Factory(dataSource).createMediaSource(item);
+  }
+
+  public void setMediaSource(long positionMs, Object source) {
+    setSourceAt(positionMs, source);
+  }
+
+  public void setSourceAt(long positionMs, Object source) {
+    this.mediaSource = source;
+    this.currentSource = source;
+    this.mediaSourceGeneration++;
+    if (rtsp) {
+      this.rtspSource = source;
+    }
+    if (exoPlayer != null && source != null) {
+      exoPlayer.setMediaSource((MediaSource) source, positionMs);
+      exoPlayer.prepare();
+    }
+  }
+
+  public void releasePlayer() {
+    ExoPlayer target = exoPlayer;
+    clockSync.detachListeners();
+    this.exoPlayer = null;
+    this.player = null;
+    if (target != null) {
+      target.release();
+    }
+    this.configuredOutputGeneration = -1L;
+  }
+
+  public void releasePlayerInstance() {
+    stopSplitAudio();
+    releasePlayer();
+    this.mediaSource = null;
+    this.rtspSource = null;
+  }
+
+  public void releaseMedia() {
+    this.mediaSource = null;
+    this.rtspSource = null;
+    this.currentSource = null;
+  }
+
+  public void stopOutput() {
+    this.playing = false;
+    this.wantsPlay = false;
+    handler.removeCallbacks(pollRunnable);
+    handler.removeCallbacks(bufferRunnable);
+    handler.removeCallbacks(catchupRunnable);
+  }
+
+  public void startPlayback() {
+    this.playing = true;
+    this.playStartMs = SystemClock.elapsedRealtime();
+    startPolling();
+  }
+
+  public void playSlot(LoadSlot slot, int state) {
+    slotSequencer.trySetState(slot, 0);
+    this.currentSlot = slot;
+    applyPlayState(state);
+  }
+
+  public void completeStop(LoadSlot slot, int state) {
+    if (slot != null) {
+      slotSequencer.trySetState(slot, state == 0 ? 1 : state);
+    }
+    applyPlayState(1);
+  }
+
+  public void finishPlayStart() {
+    this.pendingStart = false;
+    this.started = true;
+  }
+
+  public void resetForPlay() {
+    this.ended = false;
+    this.failed = false;
+    this.pendingStart = true;
+  }
+
+  public static void resetForReplay(LegacyExoPlayer player, String reason) {
+    player.log("exo replay reason=" + reason);
+    player.resetForPlay();
+    player.pendingSeekMs = 0L;
+    player.dispatchSeek();
+  }
+
+  public void resetPendingState() {
+    this.pendingSeekMs = -1L;
+    this.pendingRequest = null;
+  }
+
+  public static void resetOutputState(LegacyExoPlayer player) {
+    player.firstFrameRendered = false;
+    player.firstFrameNotified = false;
+    player.firstFrameSignaled = false;
+    player.videoRendered = false;
+    player.audioRendered = false;
+    player.frameRendered = false;
+    player.videoFrameReady = false;
+    player.awaitingVideoFrame = false;
+  }
+
+  public void resetPlayback(long positionMs, long windowMs, Object unused) {
+    resetForPlay();
+    this.pendingSeekMs = positionMs;
+    this.lastPositionMs = positionMs;
+  }
+
+  public void resetPlaybackStats() {
+    decoderStats.clear();
+    this.framesRendered = 0;
+    this.framesDropped = 0;
+  }
+
+  public void resetRecovery() {
+    this.recoveryInProgress = false;
+    this.recoveryState = "";
+    this.recoveryReason = "";
+  }
+
+  public void resetStallDetection() {
+    this.stalled = false;
+    this.stallReported = false;
+    this.stallRetried = false;
+  }
+
+  public void resetStableWatch() {
+    this.stableCheckCount = 0;
+    this.stableStart = 0L;
+  }
+
+  public void clearPendingErrors() {
+    this.lastErrorInfo = null;
+    this.playbackFailed = false;
+  }
+
+  public void refreshPlaybackState() {
+    if (exoPlayer != null) {
+      this.playbackState = exoPlayer.getPlaybackState();
+      this.isPlaying = exoPlayer.isPlaying();
+    }
+  }
+
+  public void applyPendingRefresh() {
+    if (refreshPending.getAndSet(false)) {
+      refreshPlaybackState();
+      publishState();
+    }
+  }
+
+  public void startPolling() {
+    handler.removeCallbacks(pollRunnable);
+    handler.post(pollRunnable);
+  }
+
+  public void startSupervisors() {
+    handler.removeCallbacks(bufferCheckTask);
+    handler.post(bufferCheckTask);
+    if (rtsp) {
+      clockSync.scheduleTransportTimeouts();
+    }
+  }
+
+  public void startMonitoring() {
+    monitoring.set(true);
+    startSupervisors();
+  }
+
+  public void startDiagnostics() {
+    this.rtspStatsActive = rtsp;
+  }
+
+  public void startPositionUpdates() {
+    schedulePositionUpdates();
+  }
+
+  public void schedulePositionUpdates() {
+    handler.removeCallbacks(positionTask);
+    handler.postDelayed(positionTask, 500L);
+  }
+
+  public void scheduleProgressUpdates() {
+    schedulePositionUpdates();
+  }
+
+  public void stopPositionUpdates() {
+    handler.removeCallbacks(positionTask);
+  }
+
+  public void scheduleStallWatchdog() {
+    handler.removeCallbacks(stallCheckTask);
+    handler.postDelayed(stallCheckTask, 1000L);
+  }
+
+  public void cancelPending() {
+    handler.removeCallbacks(pollRunnable);
+    handler.removeCallbacks(bufferCheckTask);
+    handler.removeCallbacks(recoveryRunnable);
+    handler.removeCallbacks(firstPacketTimeout);
+    handler.removeCallbacks(transportReadyTimeout);
+    handler.removeCallbacks(firstFrameTimeout);
+  }
+
+  public void requestCatchup(int reason) {
+    this.catchupActive = true;
+    clockSync.scheduleCatchupCheck();
+  }
+
+  public void requestMediaPeriodRebuild() {
+    rebuildMediaPeriod();
+  }
+
+  public void rebuildMediaPeriod() {
+    Object source = this.mediaSource;
+    if (exoPlayer != null && source != null) {
+      exoPlayer.setMediaSource((MediaSource) source, getCurrentPosition());
+      exoPlayer.prepare();
+      this.mediaSourceGeneration++;
+    }
+  }
+
+  public void openRebuildGate() {
+    this.rebuildGateClosed = false;
+    this.rebuildGateReleased = true;
+  }
+
+  public void onRebuildGateClosed() {
+    this.rebuildGateClosed = true;
+    this.rebuildGateReleased = false;
+  }
+
+  public void postWithDecoder(PlayerTaskRunnable task, CodecFactory decoderFactory) {
+    if (decoderFactory == null || decoderFactory.isAvailable()) {
+      mailbox.enqueue(task);
+    }
+  }
+
+  public boolean handleRecoverableError(Throwable error) {
+    if (!rtsp || recoveryAttempted) {
+      return false;
+    }
+    recoveryAttempted = true;
+    clockSync.rebuildSessionForBacklog(0L, "player-error");
+    return true;
+  }
+
+  public void applyLowLatencyProfile() {
+    this.lowLatencyApplied = true;
+  }
+
+  public void applyVideoSize() {
+    handler.removeCallbacks(videoSizeTask);
+    handler.post(videoSizeTask);
+  }
+
+  public SessionConfig2 buildSessionConfig() {
+    return this.sessionConfig;
+  }
+
+  public static void startSplitAudio(LegacyExoPlayer player) {
+    player.splitAudioActive = true;
+    player.splitAudioStartMs = SystemClock.elapsedRealtime();
+    player.handler.postDelayed(player.splitAudioSupervisor, 1000L);
+  }
+
+  public void stopSplitAudio() {
+    this.splitAudioActive = false;
+    handler.removeCallbacks(splitAudioSupervisor);
+  }
+
+  public static void failPrepare(LegacyExoPlayer player, LoadSlot slot, AppInfo error) {
+    player.failed = true;
+    player.playbackFailed = true;
+    player.logSlot(slot, "exo prepare failed " + error);
+    SessionHandle listener = player.activeSession;
+    if (listener != null && player.slotSequencer.isCurrent(slot)) {
+      player.handler.post(new CallbackTask(player, listener, slot, String.valueOf(error), 0));
+    }
+  }
+
+  private static final String TAG = "LegacyExoPlayer";
+  private static final long LOG_WINDOW_MS = 2000L;
+  private final long[] lastLogMs = new long[4];
+  public final Context appContext;
+  public final PlayerHolder holder;
+  public final LegacyCommandMailbox mailbox;
+  public Coordinator videoSizeTask;
+  public int viewportWidth;
+  public int viewportHeight;
+  public int repeatMode;
+  public int audioSessionId;
+  public long bufferedEndMs;
+  public boolean legacyMp4Workaround;
+  public StaleCheck metadataRef;
+  public MatchCondition analyticsCondition;
+  public ReleaseCallback2 releaseCallback;
+  public ErrorInfo2 lastErrorInfo;
+  public TimeWindow errorWindow;
+  public CapabilityConfig playbackInfo;
+  public PlaybackWindow seekRange;
+}
