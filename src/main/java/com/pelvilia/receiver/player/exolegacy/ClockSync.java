@@ -94,17 +94,17 @@ public final class ClockSync implements EventSink {
     synchronized (player.lock) {
       player.rtspStatsActive = true;
       player.senderReportStats.record(
-          LegacyPlayerUtils.readInt(0, rtcpSenderReport, "trackId"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "ssrc"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "rtpTimestamp"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "ntpTimeMs"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "rawNtpSeconds"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "rawNtpFraction"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "receivedElapsedRealtimeMs"),
-          LegacyPlayerUtils.readString(rtcpSenderReport, "transportMode"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "clockRate"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "packetCount"),
-          LegacyPlayerUtils.readLong(0L, rtcpSenderReport, "octetCount"));
+          LegacyPlayerUtils.readIntField(0, rtcpSenderReport, "trackId"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "ssrc"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "rtpTimestamp"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "ntpTimeMs"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "rawNtpSeconds"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "rawNtpFraction"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "receivedElapsedRealtimeMs"),
+          LegacyPlayerUtils.readStringField(rtcpSenderReport, "transportMode"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "clockRate"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "packetCount"),
+          LegacyPlayerUtils.readLongField(0L, rtcpSenderReport, "octetCount"));
     }
   }
 
@@ -117,10 +117,10 @@ public final class ClockSync implements EventSink {
     synchronized (player.lock) {
       player.rtspStatsActive = true;
       player.accessUnitReadyCount += 1;
-      player.lastAccessUnitRtpTimestamp = LegacyPlayerUtils.readLong(0L, accessUnit, "rtpTimestamp");
-      player.lastAccessUnitSampleTimeUs = LegacyPlayerUtils.readLong(0L, accessUnit, "sampleTimeUs");
+      player.lastAccessUnitRtpTimestamp = LegacyPlayerUtils.readLongField(0L, accessUnit, "rtpTimestamp");
+      player.lastAccessUnitSampleTimeUs = LegacyPlayerUtils.readLongField(0L, accessUnit, "sampleTimeUs");
       player.lastAccessUnitAssembledMs =
-          LegacyPlayerUtils.readLong(0L, accessUnit, "assembledElapsedRealtimeMs");
+          LegacyPlayerUtils.readLongField(0L, accessUnit, "assembledElapsedRealtimeMs");
       long[] rtpTimestamps = player.accessUnitRtpTimestamps;
       long[] assembledTimes = player.accessUnitAssembledTimes;
       int index = player.accessUnitRingIndex++;
@@ -155,36 +155,36 @@ public final class ClockSync implements EventSink {
     }
     long enqueueWait;
     String reset =
-        ReceiverSupport.reasonName(LegacyPlayerUtils.readInt(0, stats, "reason"));
+        ReceiverSupport.reasonName(LegacyPlayerUtils.readIntField(0, stats, "reason"));
     boolean readInProgress =
-        LegacyPlayerUtils.readBoolean(stats, "dataChannelReadInProgress");
+        LegacyPlayerUtils.readBooleanField(stats, "dataChannelReadInProgress");
     // Long.MIN_VALUE defaults mark a missing baseline, so a real 0 stays distinguishable. The
     // stall class below treats any negative value as no baseline.
     long extractorStall =
-        LegacyPlayerUtils.readLong(Long.MIN_VALUE, stats,
+        LegacyPlayerUtils.readLongField(Long.MIN_VALUE, stats,
                              "dataChannelReadInProgressMs");
     long readerConsumerStall =
-        LegacyPlayerUtils.readLong(Long.MIN_VALUE, stats,
+        LegacyPlayerUtils.readLongField(Long.MIN_VALUE, stats,
                              "dataChannelConsumerStallMs");
     String readerThreadName =
-        LegacyPlayerUtils.readString(stats, "dataChannelReaderThreadName");
+        LegacyPlayerUtils.readStringField(stats, "dataChannelReaderThreadName");
     // The backlog is the larger of oldest packet age and queue span, each clamped to at least 0.
     // Example: age 700 and span 900 give 900.
     long enqueueWaitValue =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "oldestPacketAgeMs"));
-    long actualSeq = Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "queueSpanMs"));
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "oldestPacketAgeMs"));
+    long actualSeq = Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "queueSpanMs"));
     enqueueWait = Math.max(enqueueWaitValue, actualSeq);
     synchronized (owner.lock) {
       owner.rtspStatsActive = true;
       owner.queueResetCount += 1;
-      owner.transportMode = ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, stats, "transportMode"));
+      owner.transportMode = ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, stats, "transportMode"));
       owner.queueDepth =
-          Math.max(0, LegacyPlayerUtils.readInt(0, stats, "queueDepth"));
+          Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "queueDepth"));
       // The peak depth and the dropped count here never decrease.
       owner.maxQueueDepth = Math.max(owner.maxQueueDepth, owner.queueDepth);
       owner.droppedPacketCount =
           Math.max(owner.droppedPacketCount, Math.max(0,
-              LegacyPlayerUtils.readInt(0, stats, "droppedPacketCount")));
+              LegacyPlayerUtils.readIntField(0, stats, "droppedPacketCount")));
       owner.recoveryState = "drop_until_idr";
       owner.recoveryReason = "backlog-queue-reset:".concat(reset);
       owner.recoveryInProgress = true;
@@ -192,17 +192,17 @@ public final class ClockSync implements EventSink {
       owner.lastRecoveryEventMs = SystemClock.elapsedRealtime();
       owner.lastRecoveryActionMs = owner.lastRecoveryEventMs;
       owner.expectedSequence =
-          LegacyPlayerUtils.readInt(-1, stats, "expectedSequenceNumber");
+          LegacyPlayerUtils.readIntField(-1, stats, "expectedSequenceNumber");
       owner.actualSequence =
-          LegacyPlayerUtils.readInt(-1, stats, "actualSequenceNumber");
+          LegacyPlayerUtils.readIntField(-1, stats, "actualSequenceNumber");
       owner.lastDequeuedSequence =
-          LegacyPlayerUtils.readInt(-1, stats, "lastDequeuedSequenceNumber");
+          LegacyPlayerUtils.readIntField(-1, stats, "lastDequeuedSequenceNumber");
       owner.lastQueuedSequence =
-          LegacyPlayerUtils.readInt(-1, stats, "lastQueuedSequenceNumber");
+          LegacyPlayerUtils.readIntField(-1, stats, "lastQueuedSequenceNumber");
       owner.interArrivalMaxMs =
-          Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "recentPacketInterArrivalMaxMs"));
+          Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "recentPacketInterArrivalMaxMs"));
       owner.extractorStallMs =
-          Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "extractorReadStallMs"));
+          Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "extractorReadStallMs"));
       // Keeps the start of an ongoing backlog instead of restarting it on each reset.
       if (owner.backlogSinceMs <= 0) {
         owner.backlogSinceMs = owner.lastRecoveryEventMs;
@@ -210,22 +210,22 @@ public final class ClockSync implements EventSink {
     }
     // The log re-reads raw fields, so values appear unclamped.
     owner.log("rtsp backlog-queue-reset track=" +
-                           LegacyPlayerUtils.readInt(0, stats, "trackId") +
+                           LegacyPlayerUtils.readIntField(0, stats, "trackId") +
                            " reason=" + reset + " mode=" +
-                           ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, stats, "transportMode")) +
+                           ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, stats, "transportMode")) +
                            " queueDepth=" +
-                           LegacyPlayerUtils.readInt(0, stats, "queueDepth") +
+                           LegacyPlayerUtils.readIntField(0, stats, "queueDepth") +
                            " dropped=" +
-                           LegacyPlayerUtils.readInt(0, stats, "droppedPacketCount") + " oldestAgeMs=" +
-                           LegacyPlayerUtils.readLong(0L, stats, "oldestPacketAgeMs") +
+                           LegacyPlayerUtils.readIntField(0, stats, "droppedPacketCount") + " oldestAgeMs=" +
+                           LegacyPlayerUtils.readLongField(0L, stats, "oldestPacketAgeMs") +
                            " queueSpanMs=" +
-                           LegacyPlayerUtils.readLong(0L, stats, "queueSpanMs") + " expectedSeq=" +
-                           LegacyPlayerUtils.readInt(-1, stats, "expectedSequenceNumber") + " actualSeq=" +
-                           LegacyPlayerUtils.readInt(-1, stats, "actualSequenceNumber") +
+                           LegacyPlayerUtils.readLongField(0L, stats, "queueSpanMs") + " expectedSeq=" +
+                           LegacyPlayerUtils.readIntField(-1, stats, "expectedSequenceNumber") + " actualSeq=" +
+                           LegacyPlayerUtils.readIntField(-1, stats, "actualSequenceNumber") +
                            " interArrivalMaxMs=" +
-                           LegacyPlayerUtils.readLong(0L, stats, "recentPacketInterArrivalMaxMs") +
+                           LegacyPlayerUtils.readLongField(0L, stats, "recentPacketInterArrivalMaxMs") +
                            " extractorStallMs=" +
-                           LegacyPlayerUtils.readLong(0L, stats, "extractorReadStallMs") +
+                           LegacyPlayerUtils.readLongField(0L, stats, "extractorReadStallMs") +
                            " dataChannelReadInProgress=" + readInProgress +
                            " dataChannelReadInProgressMs=" +
                            extractorStall +
@@ -273,15 +273,15 @@ public final class ClockSync implements EventSink {
     // queuedAtMs holds the sample time in microseconds, elapsedRealtimeMs holds the RTP timestamp,
     // and rtpTimestamp holds the queue time. The ring and stats writes below depend on this
     // mapping.
-    long queuedAtMs = LegacyPlayerUtils.readLong(0L, input, "sampleTimeUs");
+    long queuedAtMs = LegacyPlayerUtils.readLongField(0L, input, "sampleTimeUs");
     long elapsedRealtimeMs =
-        LegacyPlayerUtils.readLong(0L, input, "rtpTimestamp");
+        LegacyPlayerUtils.readLongField(0L, input, "rtpTimestamp");
     String status = "unknown";
     if (elapsedRealtimeMs > 0) {
       status = "mapped";
     } else {
       int statusCode =
-          LegacyPlayerUtils.readInt(-1, input, "rtpTimestampMappingStatus");
+          LegacyPlayerUtils.readIntField(-1, input, "rtpTimestampMappingStatus");
       if (statusCode == 0) {
         status = "mapped";
       } else if (statusCode == 1) {
@@ -293,10 +293,10 @@ public final class ClockSync implements EventSink {
     // The queue time falls back to the generic elapsedRealtimeMs field when
     // queuedElapsedRealtimeMs is absent or not positive.
     long rtpTimestamp =
-        LegacyPlayerUtils.readLong(0L, input, "queuedElapsedRealtimeMs");
+        LegacyPlayerUtils.readLongField(0L, input, "queuedElapsedRealtimeMs");
     if (rtpTimestamp <= 0) {
       rtpTimestamp =
-          LegacyPlayerUtils.readLong(0L, input, "elapsedRealtimeMs");
+          LegacyPlayerUtils.readLongField(0L, input, "elapsedRealtimeMs");
     }
     synchronized (player.lock) {
       player.rtspStatsActive = true;
@@ -338,19 +338,19 @@ public final class ClockSync implements EventSink {
       return;
     }
     String reset =
-        ReceiverSupport.reasonName(LegacyPlayerUtils.readInt(0, recovery, "reason"));
+        ReceiverSupport.reasonName(LegacyPlayerUtils.readIntField(0, recovery, "reason"));
     // These names do not match their fields. queueSpanMs holds the dropped-until-IDR count,
     // oldestPacketAgeMs the wait duration, queueDepth the last RTP sequence, droppedPacketCount
     // the last RTP timestamp, and currentSample the IDR recovered count.
     int queueSpanMs =
-        Math.max(0, LegacyPlayerUtils.readInt(0, recovery, "droppedUntilIdrCount"));
+        Math.max(0, LegacyPlayerUtils.readIntField(0, recovery, "droppedUntilIdrCount"));
     long oldestPacketAgeMs =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, recovery, "waitingForIdrDurationMs"));
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, recovery, "waitingForIdrDurationMs"));
     int queueDepth =
-        Math.max(0, LegacyPlayerUtils.readInt(0, recovery, "lastRtpSequence"));
+        Math.max(0, LegacyPlayerUtils.readIntField(0, recovery, "lastRtpSequence"));
     long droppedPacketCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, recovery, "lastRtpTimestamp"));
-    long currentSample = Math.max(0L, LegacyPlayerUtils.readLong(0L, recovery, "idrRecoveredCount"));
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, recovery, "lastRtpTimestamp"));
+    long currentSample = Math.max(0L, LegacyPlayerUtils.readLongField(0L, recovery, "idrRecoveredCount"));
     boolean droppedEvent = "dropped-until-idr".equals(eventType);
     boolean logEvent = !droppedEvent;
     // Drop events are logged only at the first drop (count 1 or less) or at every 30th, and then
@@ -420,7 +420,7 @@ public final class ClockSync implements EventSink {
     if (!droppedEvent || logEvent) {
       owner.log("rtsp h264-recovery event=" + eventType +
                              " reason=" + reset + " waitingForIdr=" +
-                             LegacyPlayerUtils.readBoolean(recovery, "waitingForIdr") + " droppedUntilIdr=" +
+                             LegacyPlayerUtils.readBooleanField(recovery, "waitingForIdr") + " droppedUntilIdr=" +
                              queueSpanMs + " waitingForIdrMs=" +
                              oldestPacketAgeMs);
     }
@@ -439,8 +439,8 @@ public final class ClockSync implements EventSink {
     }
     int protocol = owner.protocol;
     boolean rtsp = owner.isRtsp;
-    int mode = LegacyPlayerUtils.readInt(0, recovery, "transportMode");
-    int generation = LegacyPlayerUtils.readInt(0, recovery, "action");
+    int mode = LegacyPlayerUtils.readIntField(0, recovery, "transportMode");
+    int generation = LegacyPlayerUtils.readIntField(0, recovery, "action");
     if (!rtsp || protocol != 2 || mode != 2 || generation != 1) {
       return;
     }
@@ -448,17 +448,17 @@ public final class ClockSync implements EventSink {
     String sourceId =
         owner.uri;
     long signalSequence =
-        LegacyPlayerUtils.readLong(0L, recovery, "recoveryGeneration");
+        LegacyPlayerUtils.readLongField(0L, recovery, "recoveryGeneration");
     // packetCount holds the transport mode, which is always 2 past the check above.
     // recoveryGeneration holds the unread sample count, or -1 when absent.
     int packetCount =
-        LegacyPlayerUtils.readInt(0, recovery, "transportMode");
+        LegacyPlayerUtils.readIntField(0, recovery, "transportMode");
     int recoveryGeneration =
-        LegacyPlayerUtils.readInt(-1, recovery, "sampleQueueUnreadSampleCount");
+        LegacyPlayerUtils.readIntField(-1, recovery, "sampleQueueUnreadSampleCount");
     long result =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, recovery, "sampleQueueBufferedAheadMs"));
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, recovery, "sampleQueueBufferedAheadMs"));
     long bufferedAheadUs =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, recovery, "mediaPeriodBufferedAheadMs"));
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, recovery, "mediaPeriodBufferedAheadMs"));
     // The backlog is the larger of the sample queue and media period buffered-ahead times, each
     // clamped to at least 0.
     long unreadSampleCount = Math.max(result, bufferedAheadUs);
@@ -534,7 +534,7 @@ public final class ClockSync implements EventSink {
         owner.onRebuildGateClosed();
         owner.recoveryState = "rebuild_required";
         owner.recoveryReason = "media-period-recovery:".concat(
-                              LegacyPlayerUtils.readString(recovery, "detail"));
+                              LegacyPlayerUtils.readStringField(recovery, "detail"));
         owner.lastRecoveryEventMs = SystemClock.elapsedRealtime();
         gateSuppressed = false;
         clockTickCount = 0L;
@@ -551,29 +551,29 @@ public final class ClockSync implements EventSink {
       return;
     }
     owner.log("rtsp media-period-recovery-required track=" +
-                           LegacyPlayerUtils.readInt(0, recovery, "trackId") +
+                           LegacyPlayerUtils.readIntField(0, recovery, "trackId") +
                            " mode=" +
-                           ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, recovery, "transportMode")) +
+                           ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, recovery, "transportMode")) +
                            " reason=" +
-                           ReceiverSupport.reasonName(LegacyPlayerUtils.readInt(0, recovery, "reason")) +
+                           ReceiverSupport.reasonName(LegacyPlayerUtils.readIntField(0, recovery, "reason")) +
                            " action=" +
-                           LegacyPlayerUtils.readInt(0, recovery, "action") +
+                           LegacyPlayerUtils.readIntField(0, recovery, "action") +
                            " generation=" + signalSequence +
                            " sampleQueueMs=" + result +
                            " mediaPeriodMs=" + bufferedAheadUs +
                            " triggerSampleUs=" +
-                           LegacyPlayerUtils.readLong(-1L, recovery, "triggerSampleTimeUs") +
+                           LegacyPlayerUtils.readLongField(-1L, recovery, "triggerSampleTimeUs") +
                            " largestQueuedSampleUs=" +
-                           LegacyPlayerUtils.readLong(-1L, recovery, "largestQueuedSampleTimeUs") +
+                           LegacyPlayerUtils.readLongField(-1L, recovery, "largestQueuedSampleTimeUs") +
                            " sampleReadIndex=" +
-                           LegacyPlayerUtils.readInt(-1, recovery, "sampleQueueReadIndex") +
+                           LegacyPlayerUtils.readIntField(-1, recovery, "sampleQueueReadIndex") +
                            " sampleWriteIndex=" +
-                           LegacyPlayerUtils.readInt(-1, recovery, "sampleQueueWriteIndex") +
+                           LegacyPlayerUtils.readIntField(-1, recovery, "sampleQueueWriteIndex") +
                            " sampleUnreadCount=" + recoveryGeneration +
                            " confirmationReads=" +
-                           LegacyPlayerUtils.readInt(0, recovery, "confirmationReadCount") +
+                           LegacyPlayerUtils.readIntField(0, recovery, "confirmationReadCount") +
                            " detail=" +
-                           LegacyPlayerUtils.readString(recovery, "detail"));
+                           LegacyPlayerUtils.readStringField(recovery, "detail"));
     owner.handler.post(new PeriodRecoveryTask(this, source, sourceId, gateToken, result, bufferedAheadUs,
         packetCount, recoveryGeneration));
   }
@@ -585,17 +585,17 @@ public final class ClockSync implements EventSink {
     }
     // result holds the sample time in microseconds, bufferedAheadUs holds the RTP timestamp, and
     // unreadSampleCount holds the MIME type.
-    long result = LegacyPlayerUtils.readLong(0L, sample, "sampleTimeUs");
+    long result = LegacyPlayerUtils.readLongField(0L, sample, "sampleTimeUs");
     long bufferedAheadUs =
-        LegacyPlayerUtils.readLong(0L, sample, "rtpTimestamp");
+        LegacyPlayerUtils.readLongField(0L, sample, "rtpTimestamp");
     String unreadSampleCount =
-        LegacyPlayerUtils.readString(sample, "sampleMimeType");
+        LegacyPlayerUtils.readStringField(sample, "sampleMimeType");
     String status = "unknown";
     if (bufferedAheadUs > 0) {
       status = "mapped";
     } else {
       int recoveryGeneration =
-          LegacyPlayerUtils.readInt(-1, sample, "rtpTimestampMappingStatus");
+          LegacyPlayerUtils.readIntField(-1, sample, "rtpTimestampMappingStatus");
       if (recoveryGeneration == 0) {
         status = "mapped";
       } else if (recoveryGeneration == 1) {
@@ -621,10 +621,10 @@ public final class ClockSync implements EventSink {
       }
       player.rtspStatsActive = true;
       player.sampleReadCount += 1;
-      LegacyPlayerUtils.readLong(0L, sample, "readElapsedRealtimeMs");
+      LegacyPlayerUtils.readLongField(0L, sample, "readElapsedRealtimeMs");
       player.sampleMappingStatus = status;
-      player.sampleQueueAheadMs = Math.max(0L, LegacyPlayerUtils.readLong(0L, sample, "sampleQueueBufferedAheadMs"));
-      player.mediaPeriodAheadMs = Math.max(0L, LegacyPlayerUtils.readLong(0L, sample, "mediaPeriodBufferedAheadMs"));
+      player.sampleQueueAheadMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, sample, "sampleQueueBufferedAheadMs"));
+      player.mediaPeriodAheadMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, sample, "mediaPeriodBufferedAheadMs"));
       if (bufferedAheadUs > 0) {
         player.statsHandler.recordMediaPeriodTiming(result, bufferedAheadUs);
       }
@@ -644,8 +644,8 @@ public final class ClockSync implements EventSink {
     if (!owner.isRtsp || event == null) {
       return;
     }
-    int generation = LegacyPlayerUtils.readInt(0, event, "trackId");
-    int reasonCode = LegacyPlayerUtils.readInt(0, event, "reason");
+    int generation = LegacyPlayerUtils.readIntField(0, event, "trackId");
+    int reasonCode = LegacyPlayerUtils.readIntField(0, event, "reason");
     String sourceId = "unknown";
     if (reasonCode == 1) {
       sourceId = "udp-unsupported";
@@ -655,10 +655,10 @@ public final class ClockSync implements EventSink {
       sourceId = "tcp-fallback-unavailable";
     }
     String unreadSampleCount =
-        ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, event, "fromTransportMode"));
+        ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, event, "fromTransportMode"));
     String packetCount =
-        ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, event, "toTransportMode"));
-    long fallbackAtMs = LegacyPlayerUtils.readLong(0L, event, "fallbackElapsedRealtimeMs");
+        ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, event, "toTransportMode"));
+    long fallbackAtMs = LegacyPlayerUtils.readLongField(0L, event, "fallbackElapsedRealtimeMs");
     synchronized (owner.lock) {
       if (owner.sourceKind == 4 &&
           "udp".equals(unreadSampleCount) &&
@@ -741,7 +741,7 @@ public final class ClockSync implements EventSink {
     owner.log("rtsp first-packet-recovery rebuild reason=" +
                            reasonCode + " uri=" + owner.uri);
     try {
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "stop");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "stop");
       Uri targetUri = Uri.parse(owner.uri);
       Object loadControl = owner.mediaItemFactory.create(targetUri);
       Object mediaSource = owner.buildMediaSource(loadControl, false);
@@ -753,8 +753,8 @@ public final class ClockSync implements EventSink {
       owner.firstPacketSeen = false;
       owner.noPacketRebuildActive = false;
       owner.playStartMs = SystemClock.elapsedRealtime();
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "prepare");
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "play");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "prepare");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "play");
       owner.startPositionUpdates();
       owner.startDiagnostics();
       owner.recoveryHandler.scheduleTransportTimeouts();
@@ -762,7 +762,7 @@ public final class ClockSync implements EventSink {
       owner.failed = true;
       owner.log("rtsp first-packet-recovery rebuild failed reason=" +
                              reasonCode + " message=" +
-                             LegacyPlayerUtils.describe(throwable));
+                             LegacyPlayerUtils.describeError(throwable));
       owner.reportError(LegacyMediaUtils.toPlaybackError(throwable));
     }
   }
@@ -1166,7 +1166,7 @@ public final class ClockSync implements EventSink {
       return;
     }
     try {
-      LegacyPlayerUtils.invokeWith(player.exoPlayer,
+      LegacyPlayerUtils.invokeMethodWithArg(player.exoPlayer,
           "setPlaybackSpeed", float.class,
           maxSpeed);
       // State changes only after setPlaybackSpeed succeeds. A failure keeps the previous active
@@ -1185,7 +1185,7 @@ public final class ClockSync implements EventSink {
       player.log("rtsp latency-catchup failed active=" + active +
                              " source=" + sourceId + " backlogMs=" +
                              backlogMs + " message=" +
-                             LegacyPlayerUtils.describe(throwable));
+                             LegacyPlayerUtils.describeError(throwable));
     }
   }
 
@@ -1258,7 +1258,7 @@ public final class ClockSync implements EventSink {
       Object listener = player.playerListener;
       if (listener != null) {
         try {
-          LegacyPlayerUtils.invokeWith(exoPlayer, "removeListener", Player.Listener.class, listener);
+          LegacyPlayerUtils.invokeMethodWithArg(exoPlayer, "removeListener", Player.Listener.class, listener);
         } catch (Throwable ignored) {
           // removal is best effort
         }
@@ -1268,7 +1268,7 @@ public final class ClockSync implements EventSink {
       Object listener = player.analyticsListener;
       if (listener != null) {
         try {
-          LegacyPlayerUtils.invokeWith(exoPlayer, "removeAnalyticsListener", AnalyticsListener.class, listener);
+          LegacyPlayerUtils.invokeMethodWithArg(exoPlayer, "removeAnalyticsListener", AnalyticsListener.class, listener);
         } catch (Throwable ignored) {
           // removal is best effort
         }
@@ -1358,53 +1358,53 @@ public final class ClockSync implements EventSink {
     LegacyExoPlayer player = owner;
     player.lastQueueStats = stats;
     player.rtspStatsActive = true;
-    player.transportMode = ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, stats, "transportMode"));
-    int depth = player.queueDepth = Math.max(0, LegacyPlayerUtils.readInt(0, stats, "queueDepth"));
+    player.transportMode = ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, stats, "transportMode"));
+    int depth = player.queueDepth = Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "queueDepth"));
     player.maxQueueDepth = Math.max(player.maxQueueDepth, depth);
-    player.sequenceGap = Math.max(0, LegacyPlayerUtils.readInt(0, stats, "sequenceGap"));
+    player.sequenceGap = Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "sequenceGap"));
     int droppedBase = player.droppedPacketBase;
     player.droppedPacketCount =
-        Math.max(0, LegacyPlayerUtils.readInt(0, stats, "droppedBeforeEnqueueCount")) + droppedBase;
+        Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "droppedBeforeEnqueueCount")) + droppedBase;
     int duplicateBase = player.duplicatePacketBase;
     player.duplicatePacketCount =
-        Math.max(0, LegacyPlayerUtils.readInt(0, stats, "duplicatePacketCount")) + duplicateBase;
+        Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "duplicatePacketCount")) + duplicateBase;
     // cumulative counters refresh on forced updates or every 256 received packets
     if (!force && (player.packetsReceived & 0xffL) != 0L) {
       return;
     }
     player.expectedPacketCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "expectedPacketCount")) + player.expectedPacketBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "expectedPacketCount")) + player.expectedPacketBase;
     player.receivedPacketCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "receivedPacketCount")) + player.receivedPacketBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "receivedPacketCount")) + player.receivedPacketBase;
     player.missingPacketCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "missingPacketCount")) + player.missingPacketBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "missingPacketCount")) + player.missingPacketBase;
     player.latePacketCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "latePacketCount")) + player.latePacketBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "latePacketCount")) + player.latePacketBase;
     player.gapEventCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "sequenceGapEventCount")) + player.gapEventBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "sequenceGapEventCount")) + player.gapEventBase;
     player.nackRequestCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "nackRequestCount")) + player.nackRequestBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "nackRequestCount")) + player.nackRequestBase;
     player.nackPacketCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "nackPacketCount")) + player.nackPacketBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "nackPacketCount")) + player.nackPacketBase;
     player.nackRetryCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "nackRetryCount")) + player.nackRetryBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "nackRetryCount")) + player.nackRetryBase;
     player.nackExpiredCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "nackExpiredCount")) + player.nackExpiredBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "nackExpiredCount")) + player.nackExpiredBase;
     player.nackTooLargeCount =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "nackTooLargeCount")) + player.nackTooLargeBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "nackTooLargeCount")) + player.nackTooLargeBase;
     long nackRecovered =
-        Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "nackRecoveredCount")) + player.nackRecoveredBase;
+        Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "nackRecoveredCount")) + player.nackRecoveredBase;
     // The last-NACK details change only when the recovered total grows.
     if (nackRecovered > player.nackRecoveredCount) {
       player.lastNackRecoveredPacketCount =
-          Math.max(0, LegacyPlayerUtils.readInt(0, stats, "lastNackRecoveredPacketCount"));
-      player.lastNackRecoveryMs = Math.max(0L, LegacyPlayerUtils.readLong(0L, stats, "lastNackRecoveryMs"));
-      player.lastNackPid = Math.max(-1, LegacyPlayerUtils.readInt(-1, stats, "lastNackPid"));
+          Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "lastNackRecoveredPacketCount"));
+      player.lastNackRecoveryMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, stats, "lastNackRecoveryMs"));
+      player.lastNackPid = Math.max(-1, LegacyPlayerUtils.readIntField(-1, stats, "lastNackPid"));
     }
     player.nackRecoveredCount = nackRecovered;
-    player.maxGapSize = Math.max(player.maxGapSize, Math.max(0, LegacyPlayerUtils.readInt(0, stats, "maxGapSize")));
-    int gapExpected = LegacyPlayerUtils.readInt(-1, stats, "lastGapExpectedSequence");
-    int gapActual = LegacyPlayerUtils.readInt(-1, stats, "lastGapActualSequence");
+    player.maxGapSize = Math.max(player.maxGapSize, Math.max(0, LegacyPlayerUtils.readIntField(0, stats, "maxGapSize")));
+    int gapExpected = LegacyPlayerUtils.readIntField(-1, stats, "lastGapExpectedSequence");
+    int gapActual = LegacyPlayerUtils.readIntField(-1, stats, "lastGapActualSequence");
     // Gap sequences are replaced only when both are present, and the earlier pair is kept
     // otherwise.
     if (gapExpected >= 0 && gapActual >= 0) {
@@ -1473,29 +1473,29 @@ public final class ClockSync implements EventSink {
       long generation = player.listenerGeneration;
       Object listener = player.playerListener = Proxy.newProxyInstance(Player.Listener.class.getClassLoader(),
           new Class[]{Player.Listener.class}, new EventDispatchHandler(this, generation, slot, 0));
-      LegacyPlayerUtils.invokeWith(player.exoPlayer, "addListener", Player.Listener.class, listener);
+      LegacyPlayerUtils.invokeMethodWithArg(player.exoPlayer, "addListener", Player.Listener.class, listener);
       try {
         Object analytics = player.analyticsListener = Proxy.newProxyInstance(
             AnalyticsListener.class.getClassLoader(),
             new Class[]{AnalyticsListener.class}, new EventDispatchHandler(this, generation, slot, 1));
-        LegacyPlayerUtils.invokeWith(player.exoPlayer, "addAnalyticsListener", AnalyticsListener.class, analytics);
+        LegacyPlayerUtils.invokeMethodWithArg(player.exoPlayer, "addAnalyticsListener", AnalyticsListener.class, analytics);
         player.log("exo analytics-listener configured=true");
       } catch (Throwable throwable) {
         player.analyticsListener = null;
-        player.log("exo analytics-listener unsupported reason=".concat(LegacyPlayerUtils.describe(throwable)));
+        player.log("exo analytics-listener unsupported reason=".concat(LegacyPlayerUtils.describeError(throwable)));
       }
       if (LegacyPlayerUtils.supportsFrameMetadata(player.protocol, mediaType, player.frameMetadataConfig)) {
         try {
           Object frameListener = player.frameMetadataListener = Proxy.newProxyInstance(
               VideoFrameMetadataListener.class.getClassLoader(),
               new Class[]{VideoFrameMetadataListener.class}, new EventDispatchHandler(this, generation, slot, 2));
-          LegacyPlayerUtils.invokeWith(player.exoPlayer, "setVideoFrameMetadataListener",
+          LegacyPlayerUtils.invokeMethodWithArg(player.exoPlayer, "setVideoFrameMetadataListener",
               VideoFrameMetadataListener.class, frameListener);
           player.log("exo video-frame-metadata-listener configured=true");
         } catch (Throwable throwable) {
           player.frameMetadataListener = null;
           player.log("exo video-frame-metadata-listener unsupported reason="
-              .concat(LegacyPlayerUtils.describe(throwable)));
+              .concat(LegacyPlayerUtils.describeError(throwable)));
         }
       }
       // The enabled flag reflects whether the frame listener really attached.
@@ -1591,13 +1591,13 @@ public final class ClockSync implements EventSink {
     boolean transportReady = "onTransportReady".equals(callbackName);
     int mode = 0;
     if (transportReady) {
-      Object trackArg = LegacyPlayerUtils.argAt(0, args);
+      Object trackArg = LegacyPlayerUtils.getOrNull(0, args);
       int trackId = trackArg instanceof Number ? ((Number) trackArg).intValue() : 0;
-      Object modeArg = LegacyPlayerUtils.argAt(1, args);
+      Object modeArg = LegacyPlayerUtils.getOrNull(1, args);
       if (modeArg instanceof Number) {
         mode = ((Number) modeArg).intValue();
       }
-      Object transportArg = LegacyPlayerUtils.argAt(2, args);
+      Object transportArg = LegacyPlayerUtils.getOrNull(2, args);
       String transport = transportArg == null ? "" : String.valueOf(transportArg);
       synchronized (owner.lock) {
         owner.rtspStatsActive = true;
@@ -1610,9 +1610,9 @@ public final class ClockSync implements EventSink {
       owner.handler.removeCallbacks(owner.transportReadyTimeout);
       owner.recoveryHandler.scheduleTransportTimeouts();
     } else if ("onTransportFallback".equals(callbackName)) {
-      owner.statsHandler.logTransportFallback(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.logTransportFallback(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onFirstRtpPacketReceived".equals(callbackName)) {
-      Object packet = LegacyPlayerUtils.argAt(0, args);
+      Object packet = LegacyPlayerUtils.getOrNull(0, args);
       // Set before cancelling, so a later reschedule arms nothing. The first packet also seeds the
       // latest arrival time.
       owner.firstPacketSeen = true;
@@ -1620,61 +1620,61 @@ public final class ClockSync implements EventSink {
       owner.recoveryHandler.cancelTransportTimeouts();
       synchronized (owner.lock) {
         owner.rtspStatsActive = true;
-        owner.transportMode = ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, packet, "transportMode"));
-        owner.firstPacketArrivalMs = LegacyPlayerUtils.readLong(0L, packet, "arrivalElapsedRealtimeMs");
-        owner.latestPacketArrivalMs = LegacyPlayerUtils.readLong(0L, packet, "arrivalElapsedRealtimeMs");
+        owner.transportMode = ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, packet, "transportMode"));
+        owner.firstPacketArrivalMs = LegacyPlayerUtils.readLongField(0L, packet, "arrivalElapsedRealtimeMs");
+        owner.latestPacketArrivalMs = LegacyPlayerUtils.readLongField(0L, packet, "arrivalElapsedRealtimeMs");
       }
-      owner.log("rtsp first-rtp track=" + LegacyPlayerUtils.readInt(0, packet, "trackId")
-          + " seq=" + LegacyPlayerUtils.readInt(0, packet, "sequenceNumber")
-          + " mode=" + ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, packet, "transportMode")));
+      owner.log("rtsp first-rtp track=" + LegacyPlayerUtils.readIntField(0, packet, "trackId")
+          + " seq=" + LegacyPlayerUtils.readIntField(0, packet, "sequenceNumber")
+          + " mode=" + ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, packet, "transportMode")));
     } else if ("onFirstDecodableVideoAccessUnitReady".equals(callbackName)) {
-      owner.statsHandler.onFirstDecodableAccessUnit(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.onFirstDecodableAccessUnit(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onH264AccessUnitReady".equals(callbackName)) {
-      owner.statsHandler.recordAccessUnitReady(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.recordAccessUnitReady(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onRtspSampleRead".equals(callbackName)) {
-      owner.statsHandler.recordSampleRead(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.recordSampleRead(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onRtspDecoderInputQueued".equals(callbackName)) {
-      owner.statsHandler.recordDecoderInputQueued(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.recordDecoderInputQueued(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onRtcpSenderReport".equals(callbackName)) {
-      owner.statsHandler.recordRtcpSenderReport(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.recordRtcpSenderReport(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onH264AccessUnitCorrupted".equals(callbackName)) {
-      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.argAt(0, args), "access-unit-corrupted");
+      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.getOrNull(0, args), "access-unit-corrupted");
     } else if ("onH264WaitForIdrStarted".equals(callbackName)) {
-      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.argAt(0, args), "wait-idr-started");
+      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.getOrNull(0, args), "wait-idr-started");
     } else if ("onH264AccessUnitDroppedUntilIdr".equals(callbackName)) {
-      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.argAt(0, args), "dropped-until-idr");
+      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.getOrNull(0, args), "dropped-until-idr");
     } else if ("onH264WaitForIdrTimedOut".equals(callbackName)) {
-      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.argAt(0, args), "wait-idr-timeout");
+      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.getOrNull(0, args), "wait-idr-timeout");
     } else if ("onH264WaitForIdrEnded".equals(callbackName)) {
-      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.argAt(0, args), "wait-idr-ended");
+      owner.statsHandler.logH264Recovery(LegacyPlayerUtils.getOrNull(0, args), "wait-idr-ended");
     } else if ("onRtpPacketDropped".equals(callbackName)) {
-      Object packet = LegacyPlayerUtils.argAt(0, args);
-      Object queueStats = LegacyPlayerUtils.argAt(1, args);
+      Object packet = LegacyPlayerUtils.getOrNull(0, args);
+      Object queueStats = LegacyPlayerUtils.getOrNull(1, args);
       synchronized (owner.lock) {
         owner.packetDropCount += 1L;
         owner.statsHandler.updateQueueStats(queueStats, true);
       }
       if (owner.shouldLogPacketEvent(SystemClock.elapsedRealtime())) {
-        owner.log("rtsp packet-dropped track=" + LegacyPlayerUtils.readInt(0, packet, "trackId")
-            + " seq=" + LegacyPlayerUtils.readInt(0, packet, "sequenceNumber")
-            + " queueDepth=" + LegacyPlayerUtils.readInt(0, queueStats, "queueDepth")
-            + " gap=" + LegacyPlayerUtils.readInt(0, queueStats, "sequenceGap"));
+        owner.log("rtsp packet-dropped track=" + LegacyPlayerUtils.readIntField(0, packet, "trackId")
+            + " seq=" + LegacyPlayerUtils.readIntField(0, packet, "sequenceNumber")
+            + " queueDepth=" + LegacyPlayerUtils.readIntField(0, queueStats, "queueDepth")
+            + " gap=" + LegacyPlayerUtils.readIntField(0, queueStats, "sequenceGap"));
       }
     } else if ("onRtpReorderingQueueReset".equals(callbackName)) {
-      Object queueStats = LegacyPlayerUtils.argAt(0, args);
+      Object queueStats = LegacyPlayerUtils.getOrNull(0, args);
       synchronized (owner.lock) {
         owner.queueResetCount += 1L;
         owner.statsHandler.updateQueueStats(queueStats, true);
       }
       if (owner.shouldLogPacketEvent(SystemClock.elapsedRealtime())) {
-        owner.log("rtsp queue-reset track=" + LegacyPlayerUtils.readInt(0, queueStats, "trackId")
-            + " queueDepth=" + LegacyPlayerUtils.readInt(0, queueStats, "queueDepth")
-            + " gap=" + LegacyPlayerUtils.readInt(0, queueStats, "sequenceGap"));
+        owner.log("rtsp queue-reset track=" + LegacyPlayerUtils.readIntField(0, queueStats, "trackId")
+            + " queueDepth=" + LegacyPlayerUtils.readIntField(0, queueStats, "queueDepth")
+            + " gap=" + LegacyPlayerUtils.readIntField(0, queueStats, "sequenceGap"));
       }
     } else if ("onRtspBacklogQueueReset".equals(callbackName)) {
-      owner.statsHandler.logBacklogQueueReset(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.logBacklogQueueReset(LegacyPlayerUtils.getOrNull(0, args));
     } else if ("onRtspMediaPeriodRecoveryRequired".equals(callbackName)) {
-      owner.statsHandler.handleMediaPeriodRecovery(LegacyPlayerUtils.argAt(0, args));
+      owner.statsHandler.handleMediaPeriodRecovery(LegacyPlayerUtils.getOrNull(0, args));
     } else if (!"onRtcpFeedbackThrottled".equals(callbackName)) {
       if ("onRtcpPliSent".equals(callbackName)) {
         LegacyExoPlayer player;
@@ -1682,14 +1682,14 @@ public final class ClockSync implements EventSink {
           player = owner;
           player.pliSentCount += 1L;
         }
-        player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.argAt(0, args), "pli-sent", null);
+        player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.getOrNull(0, args), "pli-sent", null);
       } else if ("onRtcpFirSent".equals(callbackName)) {
         LegacyExoPlayer player;
         synchronized (owner.lock) {
           player = owner;
           player.firSentCount += 1L;
         }
-        player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.argAt(0, args), "fir-sent", null);
+        player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.getOrNull(0, args), "fir-sent", null);
       }
     }
   }
@@ -1698,15 +1698,15 @@ public final class ClockSync implements EventSink {
     boolean requested = "onRtcpFeedbackRequested".equals(callbackName);
     LegacyExoPlayer player = owner;
     if (requested) {
-      player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.argAt(0, args), "requested", null);
+      player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.getOrNull(0, args), "requested", null);
     } else if ("onRtcpFeedbackThrottled".equals(callbackName)) {
-      player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.argAt(0, args), "throttled", null);
+      player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.getOrNull(0, args), "throttled", null);
     } else if ("onRtcpFeedbackSent".equals(callbackName)) {
-      player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.argAt(0, args), "sent", null);
+      player.statsHandler.recordRtcpFeedback(LegacyPlayerUtils.getOrNull(0, args), "sent", null);
     } else if ("onRtcpFeedbackSendFailed".equals(callbackName)) {
       ClockSync stats = player.statsHandler;
-      Object event = LegacyPlayerUtils.argAt(0, args);
-      Object error = LegacyPlayerUtils.argAt(1, args);
+      Object event = LegacyPlayerUtils.getOrNull(0, args);
+      Object error = LegacyPlayerUtils.getOrNull(1, args);
       stats.recordRtcpFeedback(event, "send-failed", error instanceof Throwable ? (Throwable) error : null);
     }
   }
@@ -2012,7 +2012,7 @@ public final class ClockSync implements EventSink {
                            " backlogMs=" + backlogMs + " uri=" +
                            owner.uri);
     try {
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "stop");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "stop");
       Uri targetUri = Uri.parse(owner.uri);
       Object loadControl = owner.mediaItemFactory.create(targetUri);
       Object mediaSource = owner.buildMediaSource(loadControl, false);
@@ -2022,8 +2022,8 @@ public final class ClockSync implements EventSink {
       owner.firstPacketSeen = false;
       owner.noPacketRebuildActive = false;
       owner.playStartMs = SystemClock.elapsedRealtime();
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "prepare");
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "play");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "prepare");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "play");
       owner.startPositionUpdates();
       owner.startDiagnostics();
       owner.recoveryHandler.scheduleTransportTimeouts();
@@ -2031,7 +2031,7 @@ public final class ClockSync implements EventSink {
       owner.failed = true;
       owner.log("rtsp latency-recovery rebuild failed source=" + source +
                              " message=" +
-                             LegacyPlayerUtils.describe(throwable));
+                             LegacyPlayerUtils.describeError(throwable));
       owner.reportError(LegacyMediaUtils.toPlaybackError(throwable));
     }
   }
@@ -2070,7 +2070,7 @@ public final class ClockSync implements EventSink {
                            lastDequeuedMs + " uri=" +
                            owner.uri);
     try {
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "stop");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "stop");
       Uri targetUri = Uri.parse(owner.uri);
       Object loadControl = owner.mediaItemFactory.create(targetUri);
       Object mediaSource = owner.buildMediaSource(loadControl, false);
@@ -2079,8 +2079,8 @@ public final class ClockSync implements EventSink {
           "rtsp no-packet recovery");
       owner.firstPacketSeen = false;
       owner.playStartMs = SystemClock.elapsedRealtime();
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "prepare");
-      LegacyPlayerUtils.invoke(owner.exoPlayer, "play");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "prepare");
+      LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "play");
       owner.startPositionUpdates();
       owner.startDiagnostics();
       owner.recoveryHandler.scheduleTransportTimeouts();
@@ -2090,11 +2090,11 @@ public final class ClockSync implements EventSink {
       synchronized (owner.lock) {
         owner.recoveryState = "source_unreachable";
         owner.recoveryReason = "no-packet-rebuild-failed:".concat(
-            LegacyPlayerUtils.describe(throwable));
+            LegacyPlayerUtils.describeError(throwable));
       }
       owner.log("rtsp no-packet-timeout rebuild failed ageMs=" + backlogMs +
                              " message=" +
-                             LegacyPlayerUtils.describe(throwable));
+                             LegacyPlayerUtils.describeError(throwable));
       owner.reportError(LegacyMediaUtils.toPlaybackError(throwable));
     }
   }
@@ -2117,37 +2117,37 @@ public final class ClockSync implements EventSink {
       } else if ("send-failed".equals(eventType)) {
         owner.feedbackFailedCount += 1;
       }
-      owner.feedbackTrackId = LegacyPlayerUtils.readInt(0, event, "trackId");
+      owner.feedbackTrackId = LegacyPlayerUtils.readIntField(0, event, "trackId");
       int packetType =
-          LegacyPlayerUtils.readInt(0, event, "feedbackType");
+          LegacyPlayerUtils.readIntField(0, event, "feedbackType");
       owner.feedbackType = packetType == 1 ? "pli" :
              (packetType == 2 ? "fir" :
             "unknown");
-      owner.feedbackReason = ReceiverSupport.reasonName(LegacyPlayerUtils.readInt(0, event, "reason"));
-      owner.feedbackTransport = ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, event, "transportMode"));
+      owner.feedbackReason = ReceiverSupport.reasonName(LegacyPlayerUtils.readIntField(0, event, "reason"));
+      owner.feedbackTransport = ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, event, "transportMode"));
       owner.feedbackDetail = throwable == null ?
-          LegacyPlayerUtils.readString(event, "detail") : LegacyPlayerUtils.describe(throwable);
+          LegacyPlayerUtils.readStringField(event, "detail") : LegacyPlayerUtils.describeError(throwable);
     }
     if ("send-failed".equals(eventType) || owner.shouldLogFeedback(SystemClock.elapsedRealtime())) {
       owner.log("rtsp feedback-" + eventType + " track=" +
-                             LegacyPlayerUtils.readInt(0, event, "trackId") +
+                             LegacyPlayerUtils.readIntField(0, event, "trackId") +
                              " type=" +
-                             (LegacyPlayerUtils.readInt(0, event,
+                             (LegacyPlayerUtils.readIntField(0, event,
                                  "feedbackType") ==
                                  1 ?
-                                 "pli" : (LegacyPlayerUtils.readInt(0,
+                                 "pli" : (LegacyPlayerUtils.readIntField(0,
                                      event, "feedbackType") ==
                                      2 ?
                                      "fir" : "unknown")) +
                              " reason=" +
-                             ReceiverSupport.reasonName(LegacyPlayerUtils.readInt(0, event, "reason"))
+                             ReceiverSupport.reasonName(LegacyPlayerUtils.readIntField(0, event, "reason"))
                              +
                              " mode=" +
-                             ReceiverSupport.transportName(LegacyPlayerUtils.readInt(0, event, "transportMode"))
+                             ReceiverSupport.transportName(LegacyPlayerUtils.readIntField(0, event, "transportMode"))
                              +
                              " detail=" + (throwable == null ?
-                                 LegacyPlayerUtils.readString(event, "detail") :
-                                     LegacyPlayerUtils.describe(throwable)));
+                                 LegacyPlayerUtils.readStringField(event, "detail") :
+                                     LegacyPlayerUtils.describeError(throwable)));
     }
   }
 
@@ -2171,7 +2171,7 @@ public final class ClockSync implements EventSink {
       owner.rtspStatsActive = true;
       owner.firstDecodableCount += 1;
       owner.lastFirstDecodableMs = nowMs;
-      owner.decodableTrackId = LegacyPlayerUtils.readInt(0, accessUnit, "trackId");
+      owner.decodableTrackId = LegacyPlayerUtils.readIntField(0, accessUnit, "trackId");
       owner.firstDecodableTrackId = owner.decodableTrackId;
       owner.firstDecodableSeen = true;
       owner.firstDecodableMs = nowMs;
@@ -2179,17 +2179,17 @@ public final class ClockSync implements EventSink {
         owner.firstDecodableMarker = 1;
       }
       owner.decodableRtpSequence =
-          LegacyPlayerUtils.readInt(0, accessUnit, "rtpSequenceNumber");
+          LegacyPlayerUtils.readIntField(0, accessUnit, "rtpSequenceNumber");
       owner.decodableRtpTimestamp =
-          LegacyPlayerUtils.readLong(0L, accessUnit, "rtpTimestamp");
+          LegacyPlayerUtils.readLongField(0L, accessUnit, "rtpTimestamp");
       owner.decodableHasSps =
-          LegacyPlayerUtils.readBoolean(accessUnit, "hasSps");
+          LegacyPlayerUtils.readBooleanField(accessUnit, "hasSps");
       owner.decodableHasPps =
-          LegacyPlayerUtils.readBoolean(accessUnit, "hasPps");
+          LegacyPlayerUtils.readBooleanField(accessUnit, "hasPps");
       owner.decodableNalUnitType =
-          LegacyPlayerUtils.readInt(0, accessUnit, "nalUnitType");
+          LegacyPlayerUtils.readIntField(0, accessUnit, "nalUnitType");
       owner.decodableAccessUnitType =
-          LegacyPlayerUtils.readString(accessUnit, "accessUnitType");
+          LegacyPlayerUtils.readStringField(accessUnit, "accessUnitType");
       long rtpLatency = LegacyPlayerUtils
           .readLong(0L, accessUnit,
               "firstRtpPacketElapsedRealtimeMs");
@@ -2234,15 +2234,15 @@ public final class ClockSync implements EventSink {
       }
     }
     owner.log("rtsp first-decodable-video-au track=" +
-                           LegacyPlayerUtils.readInt(0, accessUnit, "trackId") +
+                           LegacyPlayerUtils.readIntField(0, accessUnit, "trackId") +
                            " seq=" +
-                           LegacyPlayerUtils.readInt(0, accessUnit, "rtpSequenceNumber") +
+                           LegacyPlayerUtils.readIntField(0, accessUnit, "rtpSequenceNumber") +
                            " type=" +
-                           LegacyPlayerUtils.readString(accessUnit, "accessUnitType") +
+                           LegacyPlayerUtils.readStringField(accessUnit, "accessUnitType") +
                            " sps=" +
-                           LegacyPlayerUtils.readBoolean(accessUnit, "hasSps") +
+                           LegacyPlayerUtils.readBooleanField(accessUnit, "hasSps") +
                            " pps=" +
-                           LegacyPlayerUtils.readBoolean(accessUnit, "hasPps"));
+                           LegacyPlayerUtils.readBooleanField(accessUnit, "hasPps"));
     if (markRecovered) {
       owner.log("rtsp source-recovered reason=complete-idr");
     }

@@ -62,7 +62,7 @@ public final class Coordinator implements Runnable {
             int audioState = player.playbackState;
             boolean audioPlaying = player.playing;
             long audioPositionMs = player.positionMs();
-            Object object = LegacyPlayerUtils.invoke(exoPlayer.player, "getCurrentPosition");
+            Object object = LegacyPlayerUtils.invokeNoArgMethod(exoPlayer.player, "getCurrentPosition");
             long videoPositionMs = object instanceof Number ? ((Number)object).longValue() : -1L;
             // Drift is audio minus video position and stays 0 while either position is unknown
             // (negative). Example: audio 10120 ms and video 10000 ms give a raw drift of 120 ms.
@@ -201,9 +201,9 @@ public final class Coordinator implements Runnable {
                             // Order: the surface is attached before prepare, and listeners are
                             // attached after prepare but before play.
                             legacyExoPlayer.attachSurface(surface, "codec low-latency fallback");
-                            LegacyPlayerUtils.invoke(legacyExoPlayer.player, "prepare");
+                            LegacyPlayerUtils.invokeNoArgMethod(legacyExoPlayer.player, "prepare");
                             legacyExoPlayer.attachListeners();
-                            LegacyPlayerUtils.invoke(legacyExoPlayer.player, "play");
+                            LegacyPlayerUtils.invokeNoArgMethod(legacyExoPlayer.player, "play");
                             legacyExoPlayer.startSupervisors();
                             legacyExoPlayer.startPolling();
                             // Restarts both RTSP timeouts for the new player.
@@ -216,7 +216,7 @@ public final class Coordinator implements Runnable {
                     // Setting failed also stops the state poll and the split-audio supervisor on
                     // their next run.
                     legacyExoPlayer.failed = true;
-                    legacyExoPlayer.log("exo codec-low-latency-profile fallback failed reason=".concat(LegacyPlayerUtils.describe(throwable)));
+                    legacyExoPlayer.log("exo codec-low-latency-profile fallback failed reason=".concat(LegacyPlayerUtils.describeError(throwable)));
                     legacyExoPlayer.reportError(LegacyMediaUtils.toPlaybackError(throwable));
                 }
                 return;
@@ -251,7 +251,7 @@ public final class Coordinator implements Runnable {
                     }
                     catch (Throwable ignored) {
                     }
-                    Object requested = LegacyPlayerUtils.invokeWith(clockSync.owner.rtspSource, "requestKeyFrame", int.class, reason);
+                    Object requested = LegacyPlayerUtils.invokeMethodWithArg(clockSync.owner.rtspSource, "requestKeyFrame", int.class, reason);
                     long elapsedMs = clockSync.owner.rtspStartMs > 0L ? Math.max(0L, SystemClock.elapsedRealtime() - clockSync.owner.rtspStartMs) : 0L;
                     clockSync.owner.log("rtsp first-packet-timeout elapsedMs=" + elapsedMs + " requestKeyFrame=" + requested);
                     // Only an explicit Boolean.TRUE counts as accepted. Null or any other result
@@ -266,7 +266,7 @@ public final class Coordinator implements Runnable {
                     return;
                 }
                 catch (Throwable throwable) {
-                    clockSync.owner.log("rtsp first-packet-timeout requestKeyFrame=false reason=".concat(LegacyPlayerUtils.describe(throwable)));
+                    clockSync.owner.log("rtsp first-packet-timeout requestKeyFrame=false reason=".concat(LegacyPlayerUtils.describeError(throwable)));
                     clockSync.owner.clockSync.recover("feedback-error");
                     return;
                 }
@@ -312,13 +312,13 @@ public final class Coordinator implements Runnable {
                         // main player error is reported only if handleRecoverableError declines
                         // it.
                         if (splitError != null) {
-                            this.session.log("exo split-audio player-error message=".concat(LegacyPlayerUtils.describe(splitError)));
+                            this.session.log("exo split-audio player-error message=".concat(LegacyPlayerUtils.describeError(splitError)));
                             this.session.reportError(LegacyMediaUtils.toPlaybackError(splitError));
                         } else {
-                            Object error = LegacyPlayerUtils.invoke(this.session.player, "getPlayerError");
+                            Object error = LegacyPlayerUtils.invokeNoArgMethod(this.session.player, "getPlayerError");
                             if (error instanceof Throwable) {
                                 Throwable playerError = (Throwable) error;
-                                this.session.log("exo player-error polled message=".concat(LegacyPlayerUtils.describe(playerError)));
+                                this.session.log("exo player-error polled message=".concat(LegacyPlayerUtils.describeError(playerError)));
                                 if (!this.session.handleRecoverableError(playerError)) {
                                     this.session.reportError(LegacyMediaUtils.toPlaybackError(playerError));
                                 }
@@ -357,7 +357,7 @@ public final class Coordinator implements Runnable {
                 SlotSequencer tracker = legacyExoPlayer.itemTracker;
                 if (player != null) {
                     try {
-                        VideoFormat videoFormat = LegacyPlayerUtils.toVideoFormat(LegacyPlayerUtils.invoke(player, "getVideoSize"));
+                        VideoFormat videoFormat = LegacyPlayerUtils.readVideoFormat(LegacyPlayerUtils.invokeNoArgMethod(player, "getVideoSize"));
                         if (videoFormat.hasVideoSize()) {
                             legacyExoPlayer.onVideoSize(tracker.currentReady(), videoFormat, "poll");
                             tracker.isReady(tracker.currentReady());
@@ -370,13 +370,13 @@ public final class Coordinator implements Runnable {
                 if (currentPlayer != null && !legacyExoPlayer.failed) {
                     sample:
                     try {
-                        Object object = LegacyPlayerUtils.invoke(currentPlayer, "getPlaybackState");
+                        Object object = LegacyPlayerUtils.invokeNoArgMethod(currentPlayer, "getPlaybackState");
                         // Unknown state reads as 0, which matches none of the states checked
                         // below. Unknown position reads as 0.
                         int state = object instanceof Number ? ((Number) object).intValue() : 0;
-                        boolean isPlaying = LegacyPlayerUtils.asBoolean(LegacyPlayerUtils.invoke(legacyExoPlayer.player, "isPlaying"));
-                        boolean playWhenReady = LegacyPlayerUtils.asBoolean(LegacyPlayerUtils.invoke(legacyExoPlayer.player, "getPlayWhenReady"));
-                        object = LegacyPlayerUtils.invoke(legacyExoPlayer.player, "getCurrentPosition");
+                        boolean isPlaying = LegacyPlayerUtils.asBoolean(LegacyPlayerUtils.invokeNoArgMethod(legacyExoPlayer.player, "isPlaying"));
+                        boolean playWhenReady = LegacyPlayerUtils.asBoolean(LegacyPlayerUtils.invokeNoArgMethod(legacyExoPlayer.player, "getPlayWhenReady"));
+                        object = LegacyPlayerUtils.invokeNoArgMethod(legacyExoPlayer.player, "getCurrentPosition");
                         long positionMs = object instanceof Number ? ((Number) object).longValue() : 0L;
                         legacyExoPlayer.lastPlaybackState = state;
                         legacyExoPlayer.lastIsPlaying = isPlaying;

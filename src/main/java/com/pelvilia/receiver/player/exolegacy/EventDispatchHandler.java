@@ -123,7 +123,7 @@ public final class EventDispatchHandler implements InvocationHandler {
                         handler.session.markSlotEvent(slot, "exo-audio-position-discontinuity");
                 }
                 if ("onVideoSizeChanged".equals(method.getName()) && args != null && args.length > 0 && args[0] != null) {
-                    handler.session.onVideoSize(slot, LegacyPlayerUtils.createVideoSize(args[0]), "listener");
+                    handler.session.onVideoSize(slot, LegacyPlayerUtils.readVideoFormat(args[0]), "listener");
                     handler.session.slots.isReady(slot);
                     handler.session.notifyStateUpdated();
                 }
@@ -321,7 +321,7 @@ public final class EventDispatchHandler implements InvocationHandler {
                 // player listener uses the first.
                 Object videoSizeArg = args != null && args.length != 0 ? args[args.length - 1] : null;
                 if (videoSizeArg != null) {
-                    VideoFormat videoSize = LegacyPlayerUtils.createVideoSize(videoSizeArg);
+                    VideoFormat videoSize = LegacyPlayerUtils.readVideoFormat(videoSizeArg);
                     ((ClockSync) owner).session.onVideoSize((LoadSlot) session, videoSize, "analytics");
                     ((ClockSync) owner).session.slots.isReady((LoadSlot) session);
                     ((ClockSync) owner).session.notifyStateUpdated();

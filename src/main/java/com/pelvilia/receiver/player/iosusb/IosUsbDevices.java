@@ -584,7 +584,7 @@ public final class IosUsbDevices implements Closeable {
             LockSupport.unpark(worker);
         }
         // Throws if the worker is still alive at the deadline, leaving retirement untouched.
-        if (!LegacyPlayerUtils.awaitThreadExit(worker, closeDeadline)) {
+        if (!LegacyPlayerUtils.joinUntil(worker, closeDeadline)) {
             throw new IllegalStateException("USB transport owner has not retired");
         }
         // A worker that never started has nothing to retire.

@@ -440,7 +440,7 @@ public final class UsbControlSession {
         Thread owner = ownerThread;
         if (owner != null) owner.interrupt();
         // Native state is closed only after the owner thread has exited.
-        if (!LegacyPlayerUtils.awaitThreadExit(ownerThread, deadline)) {
+        if (!LegacyPlayerUtils.joinUntil(ownerThread, deadline)) {
             Thread.currentThread().isInterrupted();
             throw new IllegalStateException("USB control owner has not retired");
         }
