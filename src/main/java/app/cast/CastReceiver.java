@@ -51,14 +51,13 @@ import app.cast.timer.PointerOverlayView;
 import app.cast.timer.ReceiverRunnable;
 import app.cast.timer.TaskRunnable;
 import app.discovery.ActiveSessionFlags;
-import app.discovery.ServiceDiscoveryState;
+import playback.events.ConnectionHost;
 import app.event.MetadataEvent;
 import app.image.ImageRenderer;
 import app.info.ActionTask;
 import app.info.PlaybackError;
-import app.load.LoadLimiter;
+import app.settings.LoadLimiter;
 import app.log.LogOutput;
-import app.overlay.OverlayDispatcher;
 import app.overlay.OverlayRootView;
 import app.playback.ModeTracker;
 import app.playback.PlaybackAdapter;
@@ -1794,10 +1793,10 @@ public final class CastReceiver implements PlayerListener {
                 latest = overlayView;
             }
             if (latest == overlay && !overlay.released) {
-                LoadLimiter overlayClock = overlay.clock;
+                LoadLimiter overlayClock = overlay.stateStore;
                 overlayClock.advance();
-                OverlayDispatcher dispatcher = overlay.dispatcher;
-                dispatcher.post(new OverlayTask(dispatcher, overlayClock, 12));
+                Handler dispatcher = overlay.handler;
+                dispatcher.post(new TaskRunner(dispatcher, overlayClock, 12));
             }
         }
         if (!unchanged && pointerOverlay != null) {
@@ -2613,7 +2612,7 @@ public final class CastReceiver implements PlayerListener {
      * Mode 0 is treated as 1. A running session must accept the mode before it is saved in
      * settings.bufferCount. On failure the old mode is kept.
      */
-    public final ServiceDiscoveryState setDiscoveryVisibility(int mode) {
+    public final ConnectionHost setDiscoveryVisibility(int mode) {
         if (mode == 0) {
             mode = 1;
         }
@@ -2623,7 +2622,7 @@ public final class CastReceiver implements PlayerListener {
             checkNotReleased();
             previous = settings.bufferCount;
             if (previous == mode) {
-                return ServiceDiscoveryState.success(mode);
+                return ConnectionHost.of(mode);
             }
             int mediaState = receiverState.start;
             runtime = activeMedia;
@@ -2632,7 +2631,7 @@ public final class CastReceiver implements PlayerListener {
             }
         }
         if (runtime != null) {
-            ServiceDiscoveryState result = runtime.applyDiscoveryMode(mode);
+            ConnectionHost result = runtime.applyDiscoveryMode(mode);
             if (!result.isSuccess()) {
                 int outcome = result.outcome;
                 if (outcome == 1) {
@@ -2641,7 +2640,7 @@ public final class CastReceiver implements PlayerListener {
                 logger.warn("core", "discovery-visibility-failed",
                         "mode=" + LogText.visibilityModeName(mode)
                                 + " outcome=" + LogText.visibilityOutcomeName(outcome));
-                return new ServiceDiscoveryState(outcome, mode, previous, 4);
+                return new ConnectionHost(outcome, mode, previous, 4);
             }
         }
         synchronized (this) {
@@ -2651,7 +2650,7 @@ public final class CastReceiver implements PlayerListener {
             settings = new ReceiverSettings(candidate);
         }
         logger.debug("core", "discovery-visibility", "mode=".concat(LogText.visibilityModeName(mode)));
-        return ServiceDiscoveryState.success(mode);
+        return ConnectionHost.of(mode);
     }
 
     /**

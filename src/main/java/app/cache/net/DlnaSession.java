@@ -21,11 +21,11 @@ import cast.extension.DlnaUtils;
 import cast.extension.PlayerHandle;
 import cast.extension.SpeedContinuityController;
 import cast.extension.SsdpPublisher;
-import fenribex.FenriBexMode;
+import fenribex.SyncSink;
 import playback.events.ConnectionHost;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import queue.TaskQueue;
-import overlay.LoadLimiter;
+import app.settings.LoadLimiter;
 import overlay.OverlaySink;
 import uistate.UiStateMatcher;
 
@@ -44,7 +44,7 @@ public final class DlnaSession {
     public OverlaySink overlaySink;
     public LoadLimiter loadLimiter;
     public SessionHost metadata;
-    public FenriBexMode quality = FenriBexMode.DEFAULT;
+    public SyncSink quality = SyncSink.NONE;
     public final StateSlot slot = new StateSlot();
 
     public DlnaSession(ReceiverRuntime receiverRuntime, long l, CastReceiver receiver) {
@@ -87,7 +87,7 @@ public final class DlnaSession {
                 n3 = playerHandle.httpServer.port();
                 // The handle's settings are replaced with a new object carrying the new
                 // bufferCount, not mutated in place.
-                if (connectionHost.needsReset()) {
+                if (connectionHost.isSuccess()) {
                     ReceiverSettings receiverSettings2 = playerHandle.settings.copy();
                     receiverSettings2.bufferCount = n;
                     playerHandle.settings = new ReceiverSettings(receiverSettings2);
@@ -95,7 +95,7 @@ public final class DlnaSession {
             }
             // Logging and reconfiguration run after the handle lock is released. The port n3 was
             // captured while it was held.
-            if (connectionHost.needsReset()) {
+            if (connectionHost.isSuccess()) {
                 playerHandle.logger.info("dlna", "discovery-visibility-applied", "mode=" + ReceiverConstants.discoveryModeName(n) + " port=" + n3);
                 playerHandle.reconfigureDiscovery();
             }
@@ -132,7 +132,7 @@ public final class DlnaSession {
         return (PlayerHandle)this.slot.currentOrNull();
     }
 
-    public final StatusSnapshot getLastError() {
+    public final StatusSnapshot status() {
         StatusSnapshot statusSnapshot;
         synchronized (this.service) {
             statusSnapshot = this.service.serviceHealth;
@@ -247,8 +247,8 @@ public final class DlnaSession {
         }
     }
 
-    public final void setQuality(FenriBexMode fenriBexMode) {
-        FenriBexMode fenriBexMode2 = fenriBexMode == null ? FenriBexMode.DEFAULT : fenriBexMode;
+    public final void applySyncSink(SyncSink fenriBexMode) {
+        SyncSink fenriBexMode2 = fenriBexMode == null ? SyncSink.NONE : fenriBexMode;
         this.quality = fenriBexMode2;
         PlayerHandle playerHandle = this.currentRuntime();
         if (playerHandle != null) {
@@ -311,7 +311,7 @@ public final class DlnaSession {
      * and configured outside the lock, claimed in the slot, and published as dlnaService only if
      * still current.
      */
-    public final void startRuntime(ReceiverSettings receiverSettings) {
+    public final void start(ReceiverSettings receiverSettings) {
         Context context;
         PlaybackSession playbackSession;
         SessionConfig remoteDiagnosticsSettings;
@@ -435,7 +435,7 @@ public final class DlnaSession {
      * as a late stop for that start to finish. The start flag is cleared even when the slot is
      * closed.
      */
-    public final void stopRuntime() {
+    public final void stop() {
         StateSlot stateSlot = this.slot;
         PlayerHandle playerHandle;
         synchronized (stateSlot) {

@@ -93,7 +93,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public long completionSerial;
     public volatile CastReceiver castReceiver;
     public BackgroundCommitTask pendingBackgroundCommit;
-    public ReceiverBinding receiverBinding;
+    public DlnaSession receiverBinding;
     public DeviceBinding deviceBinding;
     public DlnaService dlnaService;
     public PlaybackSession playbackSession;
@@ -377,7 +377,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         while (true) {
             SessionConfig currentConfig;
             DlnaService service;
-            ReceiverBinding binding;
+            DlnaSession binding;
             DeviceBinding device;
             long version;
             // Everything the push needs is read in one locked snapshot. Receiver and service calls
@@ -400,7 +400,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             RuntimeFactory.bindReceiver(receiver, currentConfig, token, slot, stateCallback, eventCallback);
             receiver.setProjectionSession(runtime.projectionSession);
             receiver.setDeviceBinding(device);
-            receiver.setReceiverBinding(binding);
+            receiver.setSession(binding);
             if (service != null) {
                 service.setConsent(currentConfig.consent);
                 service.applyPolicy(currentConfig.dlnaPolicy);
@@ -479,7 +479,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             int action = decision.action;
             if (action == 4) {
                 if (receiver != null) {
-                    receiver.restartServices();
+                    receiver.restartService(receiver.settings, receiver.activeMedia);
                     runtime.refreshServiceHealth(runtime.getDlnaService());
                 }
                 runtime.logRecoveryFinished(decision.action, reason, userInitiated);
@@ -488,7 +488,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     service.restart("availability-change");
                     runtime.refreshServiceHealth(service);
                 } else if (receiver != null) {
-                    receiver.restartServices();
+                    receiver.restartService(receiver.settings, receiver.activeMedia);
                     runtime.refreshServiceHealth(runtime.getDlnaService());
                 }
                 runtime.logRecoveryFinished(decision.action, reason, userInitiated);
@@ -791,7 +791,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final void enableFenriBex() {
         SyncSink sink;
-        ReceiverBinding binding;
+        DlnaSession binding;
         CastReceiver receiver;
         synchronized (this) {
             fenriBexEnabled = true;
@@ -802,7 +802,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // An existing SyncEngine is reused. The flag is set even when there is no session, so
             // start() creates the engine later.
             if (!(syncSink instanceof SyncEngine)) {
-                syncSink = new SyncEngine(session);
+                syncSink = new FenriBexEngine(session);
             }
             sink = syncSink;
             binding = receiverBinding;
@@ -812,7 +812,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             binding.applySyncSink(sink);
         }
         if (receiver != null) {
-            receiver.setFenriBex(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
+            receiver.setImageOwner(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
         }
     }
 
@@ -844,15 +844,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     session.transport = transport == null ? PlayerDefaults.DEFAULT : transport;
                     playbackSession.initialize();
                     if (fenriBexEnabled) {
-                        syncSink = new SyncEngine(playbackSession);
+                        syncSink = new FenriBexEngine(playbackSession);
                     }
                     CastReceiver receiver = new CastReceiver(appContext, config.receiverOptions(), playbackSession);
                     browser.onServiceGenerationStarted();
-                    receiver.setBrowser(browser);
+                    receiver.setBrowserModule(browser);
                     long generation = receiverGeneration += 1L;
-                    (receiverBinding = new ReceiverBinding(this, generation, receiver)).applySyncSink(syncSink);
+                    (receiverBinding = new DlnaSession(this, generation, receiver)).applySyncSink(syncSink);
                     SyncSink sink = syncSink;
-                    receiver.setFenriBex(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
+                    receiver.setImageOwner(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
                     castReceiver = receiver;
                 }
                 currentReceiver = castReceiver;
@@ -1499,7 +1499,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         long generation;
         boolean receiverReleased;
         CastReceiver receiver;
-        ReceiverBinding binding;
+        DlnaSession binding;
         PlaybackSession session;
         SyncSink clearedSink;
         // The lock order is hostMutationLock first, then this. detachPlaybackHost() and
@@ -1553,7 +1553,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             binding.applySyncSink(clearedSink);
         }
         if (receiver != null) {
-            receiver.setFenriBex(null);
+            receiver.setImageOwner(null);
         }
         if (receiver != null) {
             try {
