@@ -588,7 +588,7 @@ public final class DispatchTask
     {
     case 0: 
       {
-        PointerSocketClient localClient = (PointerSocketClient)this.payload;
+        WebSocketCodec localClient = (WebSocketCodec)this.payload;
         String closeReason = "closed";
         try
         {
@@ -618,12 +618,12 @@ public final class DispatchTask
           String key = Base64.encodeToString(nonce, Base64.NO_WRAP);
           String rawPath = localURI.getRawPath();
           String request = "GET " + ((rawPath == null) || (rawPath.length() == 0) ? "/" : rawPath) + " HTTP/1.1\r\nHost: " + localURI.getHost() + ":" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + key + "\r\nSec-WebSocket-Version: 13\r\nSec-WebSocket-Protocol: cast-pointer.v1\r\nAuthorization: Bearer " + localClient.config.token + "\r\n\r\n";
-          Charset charset = PointerSocketClient.CHARSET;
+          Charset charset = WebSocketCodec.CHARSET;
           localOutputStream.write(request.getBytes(charset));
           localOutputStream.flush();
-          String response = PointerSocketClient.readHeaders(localInputStream);
+          String response = WebSocketCodec.readHeaders(localInputStream);
           // the accept header must be base64(SHA-1(key + WebSocket GUID))
-          if ((!response.startsWith("HTTP/1.1 101 ")) || (!PointerSocketClient.headerValue(response, "Sec-WebSocket-Accept").equals(Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(charset)), Base64.NO_WRAP))) || (!"cast-pointer.v1".equals(PointerSocketClient.headerValue(response, "Sec-WebSocket-Protocol")))) {
+          if ((!response.startsWith("HTTP/1.1 101 ")) || (!WebSocketCodec.headerValue(response, "Sec-WebSocket-Accept").equals(Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(charset)), Base64.NO_WRAP))) || (!"cast-pointer.v1".equals(WebSocketCodec.headerValue(response, "Sec-WebSocket-Protocol")))) {
             throw new IOException("handshakeRejected");
           }
           // After the handshake, reads time out every 250 ms so the loop wakes often to send
@@ -656,19 +656,19 @@ public final class DispatchTask
             }
             if (nowMs >= nextHeartbeatMs)
             {
-              PointerSocketClient.writeFrame(localOutputStream, 1, "{\"type\":\"heartbeat\"}".getBytes(PointerSocketClient.CHARSET));
+              WebSocketCodec.writeFrame(localOutputStream, 1, "{\"type\":\"heartbeat\"}".getBytes(WebSocketCodec.CHARSET));
               nextHeartbeatMs = nowMs + interval;
               heartbeatSent = true;
             }
             // At most one queued message is sent per loop pass.
-            String outgoing = (String)localClient.outgoing.poll();
+            String outgoing = (String)localClient.outbox.poll();
             if (outgoing != null) {
-              PointerSocketClient.writeFrame(localOutputStream, 1, outgoing.getBytes(PointerSocketClient.CHARSET));
+              WebSocketCodec.writeFrame(localOutputStream, 1, outgoing.getBytes(WebSocketCodec.CHARSET));
             }
             WsFrame localFrame;
             try
             {
-              localFrame = PointerSocketClient.readFrame(localInputStream);
+              localFrame = WebSocketCodec.readFrame(localInputStream);
             }
             catch (SocketTimeoutException localSocketTimeoutException)
             {
@@ -678,7 +678,7 @@ public final class DispatchTask
             int frameType = localFrame.opcode;
             if (frameType == 1)
             {
-              Charset textCharset = PointerSocketClient.CHARSET;
+              Charset textCharset = WebSocketCodec.CHARSET;
               String text = new String(localFrame.payload, textCharset);
               // Message types are matched by substring, not by parsing.
               if (text.contains("\"type\":\"session_init\""))
@@ -691,7 +691,7 @@ public final class DispatchTask
                   throw new IOException("sessionInitTargetUnavailable");
                 }
                 // Backslashes are escaped before quotes so the added escapes are not doubled.
-                PointerSocketClient.writeFrame(localOutputStream, 1, ("{\"type\":\"session_ready\",\"sessionId\":\"" + localClient.config.sessionId.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"generationId\":" + localClient.config.generationId + "}").getBytes(textCharset));
+                WebSocketCodec.writeFrame(localOutputStream, 1, ("{\"type\":\"session_ready\",\"sessionId\":\"" + localClient.config.sessionId.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"generationId\":" + localClient.config.generationId + "}").getBytes(textCharset));
               }
               else if (text.contains("\"type\":\"heartbeat_ack\""))
               {
@@ -712,7 +712,7 @@ public final class DispatchTask
               if (frameType == 9) {
                 // A ping is answered with a pong carrying the same payload. Other frame types,
                 // pong included, are ignored.
-                PointerSocketClient.writeFrame(localOutputStream, 10, localFrame.payload);
+                WebSocketCodec.writeFrame(localOutputStream, 10, localFrame.payload);
               }
             }
           }

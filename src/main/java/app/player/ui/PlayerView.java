@@ -6019,7 +6019,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * state and drops the pending pre-draw gate and request before listeners move to the new
      * session.
      */
-    public final void setSession(PlaybackSession player) {
+    public final void bindPlayer(PlaybackSession player) {
         PlaybackSession prev = this.player;
         if (prev == player) {
             if (player != null) {

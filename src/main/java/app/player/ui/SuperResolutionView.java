@@ -118,7 +118,7 @@ public final class SuperResolutionView extends FrameLayout {
     // Negative sizes are clamped to 0 before they reach the player.
     player.enhancedSurfaceWidth = Math.max(0, w);
     player.enhancedSurfaceHeight = Math.max(0, h);
-    player.applyEnhancedSurface(reason);
+    player.refreshVideoLayerFor(reason);
   }
 
   public long getFrameAvailableCount() {
@@ -199,8 +199,8 @@ public final class SuperResolutionView extends FrameLayout {
                 && prev.width == normalized.width
                 && prev.height == normalized.height
                 && prev.rotationDegrees == normalized.rotationDegrees
-                && prev.pixelDenominator == normalized.pixelDenominator
-                && Float.compare(prev.pixelRatio, normalized.pixelRatio) == 0);
+                && prev.projectionType == normalized.projectionType
+                && Float.compare(prev.pixelWidthHeightRatio, normalized.pixelWidthHeightRatio) == 0);
     if (same) {
       return;
     }
