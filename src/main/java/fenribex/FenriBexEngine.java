@@ -3,19 +3,19 @@ package fenribex;
 import app.cache.media.LruMap;
 import app.cache.net.ReceiverTask;
 import app.capability.CanvasState;
-import app.capability.ErrorInfo;
+import app.capability.ImageCommandResult;
 import app.capability.PlaybackSession;
 import app.capability.WindowState;
 import app.capability.ZoomState;
 import app.cast.CastLog;
 import app.task.BufferNode;
-import app.task.OverlayMessage;
+import app.task.ReliableQueue;
 import app.task.SampleDataQueue;
 import app.update.BitMatrix;
 import cast.extension.CastHandler;
 import cast.extension.CastHelpers;
 import com.pelvilia.receiver.player.exolegacy.PositionAnchor;
-import commands.CommandRequest;
+import navigation.ImageNavigation;
 import outbound.PendingMessage;
 import outbound.WebSocketSession;
 
@@ -33,7 +33,7 @@ public final class FenriBexEngine implements SyncEngine {
     public final PlaybackSession playbackSession;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Object lock = new Object();
-    public final OverlayMessage sendQueue = new OverlayMessage();
+    public final ReliableQueue sendQueue = new ReliableQueue(32);
 
     public String state = "STOPPED";
     public SampleDataQueue session;
@@ -89,7 +89,7 @@ public final class FenriBexEngine implements SyncEngine {
     @Override
     public final SessionStatus start(SampleDataQueue sess) {
         // An invalid request returns before the running session is touched.
-        if (!sess.isValidWebSocketRequest()) return SessionStatus.fromReason("invalidConfig");
+        if (!sess.isValidWebSocketRequest()) return SessionStatus.rejected("invalidConfig");
         // Run outside lock, because stop refreshes the window and closes the channel.
         stopCurrentSession();
         synchronized (lock) {
@@ -138,8 +138,8 @@ public final class FenriBexEngine implements SyncEngine {
             state = "STOPPED";
             statusReason = "";
             lastError = "";
-            ((ArrayDeque) sendQueue.pending).clear();
-            sendQueue.active = null;
+            ((ArrayDeque) sendQueue.queue).clear();
+            sendQueue.pending = null;
             commitResults.clear();
             resetGesture();
         }
@@ -165,7 +165,7 @@ public final class FenriBexEngine implements SyncEngine {
     }
 
     public final boolean isIdentityMatching(InboundMessage msg, SampleDataQueue s) {
-        if (msg == null || !isCurrentViewport(msg.revision, s)) return false;
+        if (msg == null || !isCurrentViewport(msg.canvasRevision, s)) return false;
         CanvasState canvas = playbackSession.mediaSessionHolder.canvas();
         WindowState window = canvas.getFocusedWindow();
         return isValidIdentity(window) && msg.windowId.equals(window.windowId) && msg.imageId.equals(window.imageId);
@@ -224,7 +224,7 @@ public final class FenriBexEngine implements SyncEngine {
         // The identity check and the page change call into playbackSession and so run outside the
         // lock. Their result is recorded only if the session is still the one read above.
         if (!isIdentityMatching(msg, commitSession)) {
-            ErrorInfo reject = ErrorInfo.of("IDENTITY_MISMATCH", playbackSession.mediaSessionHolder.canvas());
+            ImageCommandResult reject = ImageCommandResult.rejected("IDENTITY_MISMATCH", playbackSession.mediaSessionHolder.canvas());
             synchronized (lock) {
                 if (session == commitSession && commitSession != null) {
                     CommitResult result = new CommitResult(reject.accepted, reject.reason, reject.canvasState);
@@ -234,9 +234,9 @@ public final class FenriBexEngine implements SyncEngine {
             }
             return;
         }
-        ErrorInfo commitResult = playbackSession.selectImageGroupItem(new CommandRequest(
+        ImageCommandResult commitResult = playbackSession.navigateImage(new ImageNavigation(
                 "NEXT".equals(msg.direction), commitSession == null ? "" : (String) commitSession.scratch,
-                msg.itemId, msg.index, "readingContinuity".equals(msg.readingMode) ? 2 : 1, msg.revision));
+                msg.targetImageId, msg.targetFitMode, "readingContinuity".equals(msg.anchorPolicy) ? 2 : 1, msg.canvasRevision));
         synchronized (lock) {
             if (session == commitSession && commitSession != null) {
                 CommitResult result = new CommitResult(commitResult.accepted, commitResult.reason, commitResult.canvasState);
@@ -374,7 +374,7 @@ public final class FenriBexEngine implements SyncEngine {
             if (resetGesture) playbackSession.refreshImageWindow();
             return;
         }
-        ErrorInfo commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(msg.viewport, msg.revision, msg.windowId, msg.imageId);
+        ImageCommandResult commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(msg.target, msg.canvasRevision, msg.windowId, msg.imageId);
         if (!commitResult.accepted) {
             synchronized (lock) {
                 if (session == commitSession) {
@@ -438,7 +438,7 @@ public final class FenriBexEngine implements SyncEngine {
         }
         if (expired != null) { releaseLease(expired); return false; }
         if (mustResetGesture) { playbackSession.refreshImageWindow(); return true; }
-        ErrorInfo commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(viewport, base, baseWindow, baseImage);
+        ImageCommandResult commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(viewport, base, baseWindow, baseImage);
         synchronized (lock) {
             // If another path recorded this operationId meanwhile, its result stands.
             if (session != commitSession || commitResults.containsKey(operationId)) return true;
@@ -535,7 +535,7 @@ public final class FenriBexEngine implements SyncEngine {
                     cancellingSender = "receiver".equals(gestureOwner);
                     // The sender's begin is answered with a cancel for its own gesture while a
                     // local touch owns the lease.
-                    if (cancellingSender && current != null) sendOutbound(gestureCancelledJson(current, msg.gestureId, msg.revision, msg.windowId, msg.imageId, "LOCAL_TOUCH_PREEMPTED", nextLocalSeq()));
+                    if (cancellingSender && current != null) sendOutbound(gestureCancelledJson(current, msg.gestureId, msg.canvasRevision, msg.windowId, msg.imageId, "LOCAL_TOUCH_PREEMPTED", nextLocalSeq()));
                 }
                 if (cancellingSender) return;
 
@@ -549,9 +549,9 @@ public final class FenriBexEngine implements SyncEngine {
                     // Owner 3 (same sender gesture already leased) is neither restarted nor
                     // rejected. Owner 2 only gets here if a receiver lease began between the two
                     // locked sections.
-                    ownedBySender = session == current && authorized && isValidSequence(msg.revision, current) && owner != 2 && owner != 3;
+                    ownedBySender = session == current && authorized && isValidSequence(msg.canvasRevision, current) && owner != 2 && owner != 3;
                     boolean replacing = ownedBySender && !gestureId.isEmpty();
-                    if (ownedBySender) beginGestureLease(current, "sender", msg.gestureId, msg.revision, msg.windowId, msg.imageId, msg.viewport);
+                    if (ownedBySender) beginGestureLease(current, "sender", msg.gestureId, msg.canvasRevision, msg.windowId, msg.imageId, msg.target);
                     refresh = replacing && !leaseDeferred;
                     if (refresh) { leaseDeferred = true; deferredGeneration = generation; }
                     apply = ownedBySender && !leaseDeferred;
@@ -560,7 +560,7 @@ public final class FenriBexEngine implements SyncEngine {
 
                 if (ownedBySender) {
                     if (refresh) { playbackSession.refreshImageWindow(); flushDeferredViewport(gen); }
-                    if (apply) applyViewportIfCurrent(current, gen, msg.viewport);
+                    if (apply) applyViewportIfCurrent(current, gen, msg.target);
                 } else if (owner != 3) rejectWithReason(msg, authorized ? "REVISION_CONFLICT" : "IDENTITY_MISMATCH");
             }
             case 4 -> handleViewportCommit(msg);
@@ -625,7 +625,7 @@ public final class FenriBexEngine implements SyncEngine {
                 if (isGestureExpired()) expired = expireLease();
                 else {
                     if (!gestureId.isEmpty() && session != null) { gestureStartMs = SystemClock.elapsedRealtime(); scheduleIdleTimeout(5000L); }
-                    pendingViewport = msg.viewport;
+                    pendingViewport = msg.target;
                     refresh = !leaseDeferred;
                     gen = generation;
                     apply = true;
@@ -639,7 +639,7 @@ public final class FenriBexEngine implements SyncEngine {
         if (reject) { rejectWithReason(msg, "IDENTITY_MISMATCH"); return; }
         if (!apply) return;
         // A positive msg.seq is passed on with the viewport. The receiver's own moves pass 0.
-        if (refresh) applyViewportWithDelay(commitSession, gen, msg.viewport, msg.seq);
+        if (refresh) applyViewportWithDelay(commitSession, gen, msg.target, msg.seq);
 
     }
 
@@ -682,7 +682,7 @@ public final class FenriBexEngine implements SyncEngine {
             if (preemptedByReceiver && commitSession != null) {
                 // When a local touch holds the lease, the sender gets a cancel instead of
                 // resync_required.
-                sendOutbound(gestureCancelledJson(commitSession, msg.gestureId, msg.revision, msg.windowId, msg.imageId, "LOCAL_TOUCH_PREEMPTED", nextLocalSeq()));
+                sendOutbound(gestureCancelledJson(commitSession, msg.gestureId, msg.canvasRevision, msg.windowId, msg.imageId, "LOCAL_TOUCH_PREEMPTED", nextLocalSeq()));
             } else if (classifyOwner(gestureOwner, gestureId, gestureSeq, windowId, imageId, msg) == 3) {
                 // A matching sender lease is ended before the sender is told to resync.
                 resetGesture();
@@ -837,8 +837,8 @@ public final class FenriBexEngine implements SyncEngine {
         long epoch = ++connectionEpoch;
         String detail = "reason=" + code + " session=" + (s == null ? "unavailable" : (String) s.allocator) + " generation=" + (s == null ? 0L : s.writePosition) + " connectionEpoch=" + epoch + " receivedSeq=" + receivedSeq + " appliedSeq=" + appliedSeq + " " + failureDetail;
         outbound = null;
-        ((ArrayDeque) sendQueue.pending).clear();
-        sendQueue.active = null;
+        ((ArrayDeque) sendQueue.queue).clear();
+        sendQueue.pending = null;
         resetGesture();
         pendingAppliedSeq = 0L;
         measuredTimeUs = 0L;
@@ -923,7 +923,7 @@ public final class FenriBexEngine implements SyncEngine {
 
     public static boolean isNewerSenderViewport(SampleDataQueue session, InboundMessage msg, long seq) {
         // A strictly greater seq drops duplicate and out-of-order sender moves.
-        return msg.type == 1 && "sender".equals(msg.owner) && msg.belongsTo(session) && msg.seq > seq;
+        return msg.type == 1 && "sender".equals(msg.gestureOwner) && msg.isForSession(session) && msg.seq > seq;
     }
 
     public static String acceptedCommitJson(SampleDataQueue session, String operationId, CanvasState canvas, long seq) {
@@ -982,7 +982,7 @@ public final class FenriBexEngine implements SyncEngine {
         if ("receiver".equals(owner)) return 2;
         if (!"sender".equals(owner)) return 1;
         // A difference in any field, revision included, counts as a non-matching sender lease.
-        if (msg == null || !"sender".equals(msg.owner) || !gestureId.equals(msg.gestureId) || baseRevision != msg.revision || !windowId.equals(msg.windowId) || !imageId.equals(msg.imageId)) return 4;
+        if (msg == null || !"sender".equals(msg.gestureOwner) || !gestureId.equals(msg.gestureId) || baseRevision != msg.canvasRevision || !windowId.equals(msg.windowId) || !imageId.equals(msg.imageId)) return 4;
         return 3;
     }
 
