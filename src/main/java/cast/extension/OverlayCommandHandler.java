@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Map;
 import v.CardEntry;
 import v.CardSnapshot;
-import v.DanmakuOptions;
-import v.OverlaySink;
+import app.settings.DanmakuOptions;
+import app.state.OverlaySink;
 import v.OverlayStateMachine;
 
 /**
@@ -363,11 +363,11 @@ public final class OverlayCommandHandler {
             // calling thread while lock is held, not through mainHandler. A renderer exception is
             // only logged, and the push still counts as accepted.
             try {
-                final DanmakuOverlayView view = ((OverlayBackend) currentSink).danmakuView;
-                // A detached view drops the danmaku without error. The reply is still Accepted=1
+                final DanmakuOverlayView view = ((OverlayRootView) currentSink).playerView;
+                // A released view drops the danmaku without error. The reply is still Accepted=1
                 // and the id stays marked seen, so a resend is refused as duplicate.
-                if (!view.detached) {
-                    ((OverlayRootView) view.renderer).addDanmaku(snapshot);
+                if (!view.released) {
+                    ((OverlayBackend) view.backendView).addItem(snapshot);
                 }
             } catch (final RuntimeException e) {
                 logger.log(4, "dlna-cast-extension", "overlay.push.sink-failed",

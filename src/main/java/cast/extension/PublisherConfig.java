@@ -11,8 +11,8 @@ import app.cast.PlaybackCallbacks;
 import app.cast.SessionStore;
 import app.cast.timer.SessionHost;
 import fenribex.FenriBexOptions;
-import video.LoadLimiter;
-import video.OverlaySink;
+import app.settings.LoadLimiter;
+import app.state.OverlaySink;
 
 /**
  * Bundles the collaborators that apply() pushes into a media route, the extension service and the

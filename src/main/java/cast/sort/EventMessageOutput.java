@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.upstream.Allocator;
 import extractor.ConnectionTarget;
-import extractor.PacketSink;
+import app.output.PacketSink;
 import loader.DataReader;
 import buffer.MetadataBuffer;
 import event.EventMessage;
