@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public final class EventLog {
   public static final String[] EVENT_NAMES =
       {"feedback", "pollOverrun", "video", "audio", "other", "diagnostic", "feedbackEvent"};
-  public final AtomicReferenceArray<NotifyRunnable> lastEvents =
+  public final AtomicReferenceArray<EventRecord> lastEvents =
       new AtomicReferenceArray<>(EVENT_NAMES.length);
 
   /**
@@ -18,7 +18,7 @@ public final class EventLog {
     if (gap - threshold < 50) {
       return;
     }
-    NotifyRunnable previous = lastEvents.get(category);
-    lastEvents.set(category, new NotifyRunnable(gap, -1, q, previous == null ? 1 : previous.count + 1));
+    EventRecord previous = lastEvents.get(category);
+    lastEvents.set(category, new EventRecord(gap, -1, q, previous == null ? 1 : previous.count + 1));
   }
 }

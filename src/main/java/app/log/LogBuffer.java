@@ -301,7 +301,7 @@ public final class LogBuffer implements CastChannel, FeedbackBuffer, LogSink {
     }
 
     @Override
-    public boolean isFull() {
+    public boolean isEnabled() {
         synchronized (this) {
             // Reports whether receiving is enabled, not whether the buffer is at capacity.
             return this.enabled;
@@ -378,6 +378,6 @@ public final class LogBuffer implements CastChannel, FeedbackBuffer, LogSink {
     @Override
     public boolean isSupported(int severity) {
         // Ignores severity: every level is accepted exactly when the buffer is enabled.
-        return isFull();
+        return isEnabled();
     }
 }

@@ -13,7 +13,7 @@ public final class CodecHandle {
     public final long timeUs;
     public final long generation;
     public long lastUpdateNs;
-    public AccessUnit listener;
+    public CodecConfig listener;
     public long renderedCount;
 
     public CodecHandle(MediaCodec codec, int index, long timeUs, long generation) {

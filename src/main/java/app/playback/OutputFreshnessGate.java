@@ -51,7 +51,7 @@ public final class OutputFreshnessGate {
         // with a listener, otherwise until renderedCount read as a System.nanoTime deadline.
         while (pipeline.heldOutput != null && !pipeline.released.get() && !pipeline.watchdog.hasPendingWork()) {
             pipeline.checkPlatformCallTimeout();
-            HeldOutputBuffer held = pipeline.heldOutput;
+            CodecHandle held = pipeline.heldOutput;
             long wait = held.listener != null
                     ? 1_000_000L
                     : held.renderedCount - System.nanoTime();

@@ -269,8 +269,8 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     public PlaybackAdapter(RequestContext requestContext, String str2, String str3) {
         this.kind = 7;
         this.primary = requestContext;
-        this.secondary = RequestContext.requireValue(str2, "targetOperationId");
-        this.tertiary = RequestContext.requireValue(str3, "reasonCode");
+        this.secondary = RequestContext.requireNonEmpty(str2, "targetOperationId");
+        this.tertiary = RequestContext.requireNonEmpty(str3, "reasonCode");
     }
 
     /**

@@ -63,7 +63,7 @@ public final class WorkerTask implements Runnable {
                         // codec refused is retried before newer ones.
                         if (pipelineRef.pendingFrame == null) {
                             try {
-                                HeldOutputBuffer held = pipelineRef.heldOutput;
+                                CodecHandle held = pipelineRef.heldOutput;
                                 long tMs;
                                 if (held == null) {
                                     tMs = 20;

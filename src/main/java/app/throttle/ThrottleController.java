@@ -107,7 +107,7 @@ public final class ThrottleController {
 			return 3;
 		}
 
-		String category = (String) item.bootstrapSource;
+		String category = (String) item.ownerAuthority;
 
 		if ("scroll".equals(category)) {
 			return tryScroll(item, itemWidth, opts, now);

@@ -1479,7 +1479,7 @@ public abstract class LegacyPlayerUtils {
 
     /** Queues one sample into the codec: 1 when queued, 2 when no input buffer is free, 3 when dropped. */
     public static int queueInputSample(CodecChannel codec, CodecConfig sample, long timeoutUs, int keyFrameFlags) {
-        byte[] data = sample.data;
+        byte[] data = sample.sps;
         // Empty samples are dropped without taking an input buffer.
         if (data.length == 0) {
             return 3;
@@ -1492,16 +1492,16 @@ public abstract class LegacyPlayerUtils {
         if (buffer != null && buffer.capacity() >= data.length) {
             ((Buffer) buffer).clear();
             if (buffer.remaining() < data.length) {
-                codec.queueInputBuffer(index, 0, 0, sample.timeUs);
+                codec.queueInputBuffer(index, 0, 0, sample.durationUs);
                 return 3;
             }
             buffer.put(data);
-            codec.queueInputBuffer(index, data.length, sample.keyFrame ? keyFrameFlags : 0, sample.timeUs);
+            codec.queueInputBuffer(index, data.length, sample.annexB ? keyFrameFlags : 0, sample.durationUs);
             return 1;
         }
         // A dequeued buffer that cannot hold the sample is queued back empty, so the index returns
         // to the codec and is not lost.
-        codec.queueInputBuffer(index, 0, 0, sample.timeUs);
+        codec.queueInputBuffer(index, 0, 0, sample.durationUs);
         return 3;
     }
 

@@ -290,7 +290,7 @@ public final class JsonLinesFileSink implements CastChannel {
         appendJsonField("errorCode", entry.trace, b);
         appendJsonField("throwable", entry.payload, b);
         // The "field." prefix keeps detail keys from colliding with the fixed names.
-        for (Map.Entry<String, String> entryValue : entry.details.entrySet()) {
+        for (Map.Entry<String, String> entryValue : ((Map<String, String>) entry.details).entrySet()) {
             appendJsonField("field." + entryValue.getKey(), entryValue.getValue(), b);
         }
         b.append('}');
