@@ -10,12 +10,12 @@ import app.task.ListenerAdapter;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.ClockSync;
 import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
-import com.pelvilia.receiver.player.iosusb.UsbPointerListener;
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 
 import app.playback.ChannelStopTask;
-import common.WsFrame;
+
 
 import cast.extension.CastHandler;
 import cast.extension.DebugFaultRouter;
@@ -629,14 +629,14 @@ public final class DispatchTask
           // After the handshake, reads time out every 250 ms so the loop wakes often to send
           // heartbeats and outgoing messages. A read timeout just restarts the loop.
           localSocket.setSoTimeout(250);
-          UsbPointerListener localListener = localClient.listener;
+          EncryptedPayload localListener = localClient.listener;
           synchronized (((PointerOverlayView)localListener.owner).stateLock)
           {
             PointerOverlayView localPointerOverlayView = (PointerOverlayView)localListener.owner;
             // The state changes only if this client's session is still the view's current one.
             if (localPointerOverlayView.session == (SessionConfig)localListener.session)
             {
-              localPointerOverlayView.connectionState = "CONNECTED";
+              localPointerOverlayView.state = "CONNECTED";
               localPointerOverlayView.reconnectAttempts = 0;
             }
           }
@@ -740,7 +740,7 @@ public final class DispatchTask
             }
             catch (IOException localIOException) {}
           }
-          UsbPointerListener closeListener = localClient.listener;
+          EncryptedPayload closeListener = localClient.listener;
           ((PointerOverlayView)closeListener.owner).mainHandler.post(new DualArgTask(closeListener, closeReason, 2));
         }
         return;
