@@ -117,6 +117,7 @@ import cast.extension.PlaybackSourceHolder;
 import cast.extension.GenerationGuard;
 import cast.extension.CastLogSink;
 import cast.extension.DlnaUtils;
+import cast.extension.RegistryEntry;
 import cast.extension.MediaRoute;
 import cast.extension.PlaybackProgress;
 import cast.sort.OrderingComparator;
@@ -576,11 +577,14 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         sb.append(buildUpnpService("urn:upnp-org:serviceId:".concat("AVTransport"), "urn:schemas-upnp-org:service:AVTransport:1", "/control/avtransport", "/event/avtransport", "/scpd/avtransport.xml"));
         CastLogSink castLogSink = (CastLogSink) this.tertiary;
         if (castLogSink != null) {
-            DlnaUtils[] dlnaUtilsArr = (DlnaUtils[]) castLogSink.sinkState;
-            SystemClock.elapsedRealtime();
-            if (dlnaUtilsArr.length > 0) {
-                DlnaUtils dlnaUtils = dlnaUtilsArr[0];
-                throw null;
+            // Services registered at run time follow AVTransport; an entry whose expiry (an
+            // elapsedRealtime deadline, 0 for none) has passed is left out.
+            RegistryEntry[] entries = (RegistryEntry[]) castLogSink.sinkState;
+            long nowMs = SystemClock.elapsedRealtime();
+            for (RegistryEntry entry : entries) {
+                if (entry.expiresAtMs <= 0L || entry.expiresAtMs > nowMs) {
+                    sb.append(buildUpnpService(entry.serviceId, entry.serviceType, entry.controlUrl, entry.eventUrl, entry.scpdUrl));
+                }
             }
         }
         sb.append(buildUpnpService("urn:upnp-org:serviceId:RenderingControl", "urn:schemas-upnp-org:service:RenderingControl:1", "/control/rendering", "/event/rendering", "/scpd/rendering.xml"));
