@@ -3,7 +3,6 @@ package pritetia.upload;
 import model.EventBatch;
 
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
-import com.pelvilia.receiver.player.exolegacy.EventBatchUploader;
 
 import common.InetRange;
 
@@ -41,8 +40,7 @@ public final class BatchUploadTask implements Callable<Object> {
       // batch id.
       if (retainedBatch == null) {
         CastReceiverSupport spool = owner.spool;
-        // Always throws NullPointerException.
-        ((Object) null).getClass();
+        spool.getClass();
         ArrayList events = spool.takePending();
         if (events.isEmpty()) {
           retainedBatch = null;
@@ -73,7 +71,7 @@ public final class BatchUploadTask implements Callable<Object> {
     }
     // An upload failure is caught and the batch stays in owner.cached.
     try {
-      ((EventBatchUploader) uploader).upload((EncryptedEventBatch) retainedBatch.delegate);
+      uploader.upload((EncryptedEventBatch) retainedBatch.delegate);
     } catch (Throwable throwable) {
       String message = throwable.getMessage();
     }

@@ -3,7 +3,7 @@ package pritetia.upload;
 import receiver.support.ReceiverSupport;
 
 public final class EncryptionHeader {
-  public final String algorithm;
+  public final String alg;
   public final String keyId;
   public final String nonce;
 
@@ -12,7 +12,7 @@ public final class EncryptionHeader {
    */
   public EncryptionHeader(String keyId, String nonce) {
     ReceiverSupport.requireNonEmpty("AES-256-GCM", "encryption.alg");
-    this.algorithm = "AES-256-GCM";
+    this.alg = "AES-256-GCM";
     ReceiverSupport.requireNonEmpty(keyId, "encryption.keyId");
     this.keyId = keyId;
     ReceiverSupport.requireNonEmpty(nonce, "encryption.nonce");

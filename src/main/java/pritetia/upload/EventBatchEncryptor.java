@@ -47,7 +47,7 @@ public final class EventBatchEncryptor {
           ReceiverSupport.buildEncryptedEventBatch(batch, keyId, nonce, "placeholder", "placeholder");
 
       byte[] aad =
-          LegacyPlayerUtils.buildEventBatchAad(aadBatch).getBytes(UTF8);
+          LegacyPlayerUtils.encodeBatchAad(aadBatch).getBytes(UTF8);
       String batchJson;
       try {
         batchJson = LegacyPlayerUtils.encodeEventBatch(batch).toString();

@@ -93,7 +93,7 @@ public final class EventSession {
     this.sessionStartedAt = loadContext;
   }
 
-  public synchronized EventDefinition newEvent(
+  public synchronized EventEnvelope newEvent(
       String stableEventId,
       String occurredAt,
       String category,
@@ -112,7 +112,7 @@ public final class EventSession {
     // Sequence goes up only after validation passes, so a rejected event leaves no gap. The first
     // event gets 1.
     sequence += 1;
-    return new EventDefinition(
+    return new EventEnvelope(
         ((PriteTiaEventCatalog) eventCatalog).catalogVersion,
         stableEventId,
         occurredAt,

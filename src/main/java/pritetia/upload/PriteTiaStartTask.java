@@ -1,5 +1,7 @@
 package pritetia.upload;
 
+import android.content.Context;
+
 import dev.pritetia.PriteTia;
 import dev.pritetia.PriteTiaKeyProvider;
 
@@ -11,10 +13,12 @@ import java.util.concurrent.ExecutorService;
  * then shuts the executor down.
  */
 public final class PriteTiaStartTask implements Callable<Object> {
+  public final Context context;
   public final ExecutorService executor;
   public final PriteTiaKeyProvider keyProvider;
 
-  public PriteTiaStartTask(DisplayMode mode, PriteTiaKeyProvider keyProvider, ExecutorService executor) {
+  public PriteTiaStartTask(Context context, PriteTiaKeyProvider keyProvider, ExecutorService executor) {
+    this.context = context;
     this.keyProvider=keyProvider;
     this.executor = executor;
   }
@@ -26,7 +30,7 @@ public final class PriteTiaStartTask implements Callable<Object> {
   @Override
   public Object call() {
     try {
-      return PriteTia.startWithKeyProvider(null, keyProvider);
+      return PriteTia.startWithKeyProvider(context, keyProvider);
     } finally {
        executor.shutdown();
     }
