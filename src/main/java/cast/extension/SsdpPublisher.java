@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import options.SendOptions;
-import playback.events.ConnectionHost;
+import app.discovery.ServiceDiscoveryState;
 
 /**
  * Publishes SSDP presence with one responder per endpoint of the active network. Each publish,
@@ -368,12 +368,12 @@ public final class SsdpPublisher {
      * notifying: public to directed sends byebye, directed to public resends alive with the
      * configured delays.
      */
-    public synchronized ConnectionHost setVisibility(int mode) {
+    public synchronized ServiceDiscoveryState setVisibility(int mode) {
         int from = network.currentMode();
         // Mode 0 stands for the default, public mode (1).
         int to = mode == 0 ? 1 : mode;
         if (from == to) {
-            return ConnectionHost.of(to);
+            return ServiceDiscoveryState.success(to);
         }
         if (from == 1 && to != 1) {
             CompositeKey active = context == null
@@ -411,15 +411,15 @@ public final class SsdpPublisher {
                 "from=" + ReceiverConstants.modeName(from) + " to=" + ReceiverConstants.modeName(to)
                         + " generation=" + generation + " interfaces=" + endpoints.size()
                         + " port=" + port + " locations=" + locationsText());
-        return ConnectionHost.of(to);
+        return ServiceDiscoveryState.success(to);
     }
 
-    public final ConnectionHost rejectVisibility(int outcome, int requested, int current) {
+    public final ServiceDiscoveryState rejectVisibility(int outcome, int requested, int current) {
         String detail = "from=" + ReceiverConstants.modeName(current)
                 + " to=" + ReceiverConstants.modeName(requested)
                 + " outcome=" + ReceiverConstants.outcomeName(outcome);
         logger.warn("dlna-ssdp", "publisher-visibility-rejected", detail);
-        return new ConnectionHost(outcome, requested, current, 4);
+        return new ServiceDiscoveryState(outcome, requested, current, 4);
     }
 
 }
