@@ -343,7 +343,7 @@ import java.util.concurrent.locks.LockSupport;
                 if(mdns.error!=null&&!retryPending){lastDiscoveryError=mdns.error;mdns.close();retryDeadline=now+retryDelay;
                     retryDelay=Math.min(MAX_DISCOVERY_RETRY_NS,retryDelay*2);retryPending=true;}
                 // A closed publication is replaced once it has terminated and the retry deadline has passed.
-                if(mdns.isClosing()&&mdns.isTerminated()&&now>=retryDeadline){mdns=new MdnsPublication(c,psk,networkUserAgent);mdns.start(new String
+                if(mdns.isStopped()&&mdns.isFinished()&&now>=retryDeadline){mdns=new MdnsPublication(c,psk,networkUserAgent);mdns.start(new String
                         (NativeAirPlay.services(handle),StandardCharsets.UTF_8));retryPending=false;}
                 advertised=!mdns.stopped&&!mdns.finished&&mdns.state==2;
                 // Any successful advertisement resets the backoff to 2 s.
@@ -428,7 +428,7 @@ import java.util.concurrent.locks.LockSupport;
                 (InterruptedException ignored){interrupted=true;}}
             while(!worker.session.readyGate.isDrained())LockSupport.parkNanos(2_000_000);
             if(interrupted)Thread.currentThread().interrupt();}
-        while(mdns!=null&&!mdns.isTerminated())LockSupport.parkNanos(10_000_000);
+        while(mdns!=null&&!mdns.isFinished())LockSupport.parkNanos(10_000_000);
         boolean stagesRetired=worker==null||worker.session.tryRetireStages();
         // deviceReleased becomes true only when the native close succeeded and every stage
         // retired, and isStopped depends on it.

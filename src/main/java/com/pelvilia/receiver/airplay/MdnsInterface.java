@@ -62,18 +62,18 @@ public final class MdnsInterface implements AutoCloseable {
         // session only if the scope and bound name match and the session is still live. At most 4
         // distinct addresses are held.
         synchronized (registry) {
-            ServiceEntry service = (ServiceEntry) registry.entries.get(source);
+            ServiceEntry service = (ServiceEntry) registry.styles.get(source);
             if (service != null) {
                 if (!service.name.equals(interfaceScope) || !service.type.equals(boundName) || service.session.stopping || service.session.unavailable) throw new IOException("mDNS old interface retiring");
                 session = service.session;
             } else {
-                if (registry.entries.size() >= 4) throw new IOException("mDNS interface capacity");
+                if (registry.styles.size() >= 4) throw new IOException("mDNS interface capacity");
                 // The box lets DispatchTask reach the session, which only exists after the
                 // MdnsSession constructor returns.
                 MdnsSession[] box = new MdnsSession[1];
                 session = new MdnsSession(factory, new DispatchTask(0, registry, source, box));
                 box[0] = session;
-                registry.entries.put(source, new ServiceEntry(interfaceScope, boundName, session));
+                registry.styles.put(source, new ServiceEntry(interfaceScope, boundName, session));
             }
             queue = session.subscribe();
         }
