@@ -1,6 +1,6 @@
 package cast.extension;
 
-import cast.sort.SendOptions;
+import options.SendOptions;
 import java.util.Collections;
 import java.util.List;
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import rtp.h264.BatchSummary;
-import transport.SendOptions;
+import options.SendOptions;
 
 /**
  * Mode 0 sends one NOTIFY batch. Any other mode re-checks the generation under the notifier lock
@@ -154,8 +154,8 @@ public final class NotifyTask implements Runnable {
 			while (true) {
 				if (!identities.hasNext()) {
 					SendOptions sendOptions = owner.taskTimer;
-					int burstCount = sendOptions.burstCount;
-					int burstIntervalMs = sendOptions.burstIntervalMs;
+					int burstCount = sendOptions.repeatCount;
+					int burstIntervalMs = sendOptions.repeatDelayMs;
 					FetchResult result = owner.logSink.sendSsdpSearch(
 						localInterface,
 						messages,

@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import rtp.h264.BatchSummary;
-import tasks.SendOptions;
+import options.SendOptions;
 
 /**
  * Sends SSDP notify work through one worker thread with a bounded queue, plus one scheduler thread

@@ -4,7 +4,7 @@ import app.cast.CastLog;
 import com.pelvilia.receiver.player.exolegacy.HttpFetch;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import discovery.FinderConfig;
-import settings.SendOptions;
+import options.SendOptions;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
