@@ -128,7 +128,7 @@ public final class CastLiveSession {
                 .append(",\"sessionId\":\"").append(CastLiveSession.escapeJson(session.appId)).append("\"")
                 .append(",\"senderGeneration\":").append(session.connectTimeoutMillis)
                 .append(",\"mediaRevision\":").append(session.readTimeoutMillis);
-        ReceiverConstants.appendLongField(sb, ",\"eventSeq\":", eventSeq, ",\"requestId\":\"");
+        ReceiverConstants.appendLong(sb, ",\"eventSeq\":", eventSeq, ",\"requestId\":\"");
         sb.append(CastLiveSession.escapeJson(requestId)).append("\"")
                 .append(",\"receiverGeneration\":").append(generation)
                 .append(",\"receiverEpochId\":\"").append(CastLiveSession.escapeJson(epochId)).append("\"")

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
-import com.pelvilia.receiver.player.exolegacy.LogText;
+import app.log.LogText;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspAdapterProvider;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 
@@ -51,7 +51,7 @@ import app.cast.timer.PointerOverlayView;
 import app.cast.timer.ReceiverRunnable;
 import app.cast.timer.TaskRunnable;
 import app.discovery.ActiveSessionFlags;
-import playback.events.ConnectionHost;
+import app.discovery.ServiceDiscoveryState;
 import app.event.MetadataEvent;
 import app.image.ImageRenderer;
 import app.info.ActionTask;
@@ -1796,7 +1796,7 @@ public final class CastReceiver implements PlayerListener {
                 LoadLimiter overlayClock = overlay.stateStore;
                 overlayClock.advance();
                 Handler dispatcher = overlay.handler;
-                dispatcher.post(new TaskRunner(dispatcher, overlayClock, 12));
+                dispatcher.post(new TaskRunner(overlay, overlayClock, 12));
             }
         }
         if (!unchanged && pointerOverlay != null) {
@@ -2612,7 +2612,7 @@ public final class CastReceiver implements PlayerListener {
      * Mode 0 is treated as 1. A running session must accept the mode before it is saved in
      * settings.bufferCount. On failure the old mode is kept.
      */
-    public final ConnectionHost setDiscoveryVisibility(int mode) {
+    public final ServiceDiscoveryState setDiscoveryVisibility(int mode) {
         if (mode == 0) {
             mode = 1;
         }
@@ -2622,7 +2622,7 @@ public final class CastReceiver implements PlayerListener {
             checkNotReleased();
             previous = settings.bufferCount;
             if (previous == mode) {
-                return ConnectionHost.of(mode);
+                return ServiceDiscoveryState.success(mode);
             }
             int mediaState = receiverState.start;
             runtime = activeMedia;
@@ -2631,7 +2631,7 @@ public final class CastReceiver implements PlayerListener {
             }
         }
         if (runtime != null) {
-            ConnectionHost result = runtime.applyDiscoveryMode(mode);
+            ServiceDiscoveryState result = runtime.applyDiscoveryMode(mode);
             if (!result.isSuccess()) {
                 int outcome = result.outcome;
                 if (outcome == 1) {
@@ -2640,7 +2640,7 @@ public final class CastReceiver implements PlayerListener {
                 logger.warn("core", "discovery-visibility-failed",
                         "mode=" + LogText.visibilityModeName(mode)
                                 + " outcome=" + LogText.visibilityOutcomeName(outcome));
-                return new ConnectionHost(outcome, mode, previous, 4);
+                return new ServiceDiscoveryState(outcome, mode, previous, 4);
             }
         }
         synchronized (this) {
@@ -2650,7 +2650,7 @@ public final class CastReceiver implements PlayerListener {
             settings = new ReceiverSettings(candidate);
         }
         logger.debug("core", "discovery-visibility", "mode=".concat(LogText.visibilityModeName(mode)));
-        return ConnectionHost.of(mode);
+        return ServiceDiscoveryState.success(mode);
     }
 
     /**

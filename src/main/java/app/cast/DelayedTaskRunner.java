@@ -26,7 +26,7 @@ public final class DelayedTaskRunner {
 
     /**
      * Mode 1 uses PlaybackThreadFactory(3) and, on API 21 and up, remove-on-cancel. Any other mode
-     * uses HttpHelpers(0). Both modes reject by throwing and drop delayed and periodic tasks on
+     * uses WatchdogThreadFactory(0). Both modes reject by throwing and drop delayed and periodic tasks on
      * shutdown.
      */
     public DelayedTaskRunner(int mode) {
@@ -44,7 +44,7 @@ public final class DelayedTaskRunner {
                 return;
             }
             default: {
-                ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, new HttpHelpers(0), new ThreadPoolExecutor.AbortPolicy());
+                ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, new WatchdogThreadFactory(0), new ThreadPoolExecutor.AbortPolicy());
                 this.executor = pool;
                 pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
                 pool.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);

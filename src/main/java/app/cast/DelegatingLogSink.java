@@ -5,7 +5,7 @@ package app.cast;
  * every thread without locking.
  */
 public final class DelegatingLogSink implements LogBackend, CastChannel {
-    public static final FakeLogSink NOOP_SINK = new FakeLogSink(10);
+    public static final StubCastHost NOOP_SINK = new StubCastHost(10);
     public volatile LogSink delegate = NOOP_SINK;
 
     @Override

@@ -12,7 +12,7 @@ import dispatch.DispatchTarget;
  * to.
  */
 public interface EventSink {
-    FakeLogSink NOOP = new FakeLogSink(12);
+    StubCastHost NOOP = new StubCastHost(12);
 
     boolean isTracking(MediaSource2 source);
 

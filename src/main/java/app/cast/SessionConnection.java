@@ -39,7 +39,7 @@ public final class SessionConnection {
         this.output = output;
         this.listener = listener;
         // Runs only the write-timeout check. Delayed runs are dropped once it shuts down.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new HttpHelpers(1));
+        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new WatchdogThreadFactory(1));
         this.scheduler = scheduledThreadPoolExecutor;
         scheduledThreadPoolExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * Keeps at most one active session. epoch advances on every connect and disconnect, so an older
  * connect attempt can see that it was superseded.
  */
-public final class SessionControlChannel implements ColorInfo {
+public final class SessionControlChannel implements TransportChannel {
     public static final Charset UTF8 = Charset.forName("UTF-8");
     public volatile SessionConnection activeSession;
     public long epoch;
@@ -254,7 +254,7 @@ public final class SessionControlChannel implements ColorInfo {
     public static String buildHelloJson(ReceiverEndpoint endpoint) {
         // The hello sends 0 for the receiver generation and eventSeq and an empty receiverEpochId.
         // The token is escaped.
-        return "{\"type\":\"hello\"," + headerFields(endpoint.senderGeneration, 0L, endpoint.mediaRevision, 0L, endpoint.sessionId, "") + ",\"token\":\"" + escapeJson(endpoint.token) + "\"}";
+        return "{\"type\":\"hello\"," + headerFields(endpoint.connectTimeoutMillis, 0L, endpoint.readTimeoutMillis, 0L, endpoint.appId, "") + ",\"token\":\"" + escapeJson(endpoint.token) + "\"}";
     }
 
     /**
@@ -266,9 +266,9 @@ public final class SessionControlChannel implements ColorInfo {
         builder.append(escapeJson(sessionId));
         builder.append("\",\"senderGeneration\":");
         builder.append(senderGeneration);
-        ReceiverConstants.appendLongSegment(builder, ",\"mediaRevision\":", mediaRevision, ",\"eventSeq\":");
+        ReceiverConstants.appendLong(builder, ",\"mediaRevision\":", mediaRevision, ",\"eventSeq\":");
         builder.append(eventSeq);
-        ReceiverConstants.appendLongSegment(builder, ",\"receiverGeneration\":", receiverGeneration, ",\"receiverEpochId\":\"");
+        ReceiverConstants.appendLong(builder, ",\"receiverGeneration\":", receiverGeneration, ",\"receiverEpochId\":\"");
         return builder.append(escapeJson(receiverEpochId)).append("\"").toString();
     }
 
@@ -293,7 +293,7 @@ public final class SessionControlChannel implements ColorInfo {
      * overflow gives 0; for example, "eventSeq": 42 gives 42 and "eventSeq": -5 gives 0.
      */
     public static long readLongField(String payload, String name) {
-        String key = ReceiverConstants.concat3("\"", name, "\"");
+        String key = ReceiverConstants.concatThree("\"", name, "\"");
         long value = 0;
         int nameIndex = payload.indexOf(key);
         // 58 is the code of ':', and 34 in readStringField is the code of '"'.
@@ -323,7 +323,7 @@ public final class SessionControlChannel implements ColorInfo {
      * an unterminated string gives "".
      */
     public static String readStringField(String payload, String name) {
-        String key = ReceiverConstants.concat3("\"", name, "\"");
+        String key = ReceiverConstants.concatThree("\"", name, "\"");
         int nameIndex = payload.indexOf(key);
         int colon = nameIndex < 0 ? -1 : payload.indexOf(58, nameIndex + key.length());
         int start = colon < 0 ? -1 : payload.indexOf(34, colon + 1);

@@ -10,7 +10,7 @@ public interface SessionStore {
     /**
      * Interface fields are implicitly public static final, so NOOP is one shared instance.
      */
-    FakeLogSink NOOP = new FakeLogSink(11);
+    StubCastHost NOOP2 = new StubCastHost(11);
 
     PlaybackControlHolder open(StoreScope scope, String key, String name, MediaSource2 source);
 

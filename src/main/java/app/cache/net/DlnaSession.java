@@ -22,7 +22,7 @@ import cast.extension.PlayerHandle;
 import cast.extension.SpeedContinuityController;
 import cast.extension.SsdpPublisher;
 import fenribex.SyncSink;
-import playback.events.ConnectionHost;
+import app.discovery.ServiceDiscoveryState;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import queue.TaskQueue;
 import app.settings.LoadLimiter;
@@ -55,15 +55,15 @@ public final class DlnaSession {
     }
 
     /**
-     * Returns ConnectionHost(4, ...) when there is no handle, the HTTP server is not running, or
+     * Returns ServiceDiscoveryState(4, ...) when there is no handle, the HTTP server is not running, or
      * SSDP is not fully publishing. setVisibility is reached only past those checks.
      */
-    public final ConnectionHost applyDiscoveryMode(int n) {
+    public final ServiceDiscoveryState applyDiscoveryMode(int n) {
         PlayerHandle playerHandle = this.currentRuntime();
         int n2 = 1;
-        ConnectionHost connectionHost;
+        ServiceDiscoveryState connectionHost;
         if (playerHandle == null) {
-            connectionHost = new ConnectionHost(4, n, 1, 4);
+            connectionHost = new ServiceDiscoveryState(4, n, 1, 4);
         } else {
             // Mode 0 becomes 1 only once a handle exists. Without a handle, n is passed through
             // unchanged.
@@ -77,11 +77,11 @@ public final class DlnaSession {
                     n2 = receiverSettings.bufferCount;
                 }
                 if (receiverSettings == null || playerHandle.httpServer == null || !playerHandle.httpServer.isRunning()) {
-                    return new ConnectionHost(4, n, n2, 4);
+                    return new ServiceDiscoveryState(4, n, n2, 4);
                 }
                 SsdpPublisher ssdpPublisher = playerHandle.ssdpPublisher;
                 if (ssdpPublisher == null || !ssdpPublisher.isPublishing() || !playerHandle.ssdpPublisher.isAllReady() || playerHandle.routeState == null) {
-                    return new ConnectionHost(4, n, n2, 4);
+                    return new ServiceDiscoveryState(4, n, n2, 4);
                 }
                 connectionHost = playerHandle.ssdpPublisher.setVisibility(n);
                 n3 = playerHandle.httpServer.port();

@@ -28,7 +28,7 @@ import app.cast.PublisherConfig;
 import app.cast.ServiceHealth;
 import app.cast.StatusProvider;
 import cast.extension.Advertiser;
-import cast.extension.DlnaService;
+import cast.extension.PlayerHandle;
 import cast.extension.HttpServer;
 import cast.extension.LocalInterface;
 import cast.extension.ModuleRegistry;
@@ -61,7 +61,7 @@ import app.task2.DispatchTask;
 import util.SlotSet;
 import util.StateEnvelope;
 
-import com.pelvilia.receiver.airplay.LogText;
+import app.log.LogText;
 import com.pelvilia.receiver.player.exolegacy.LegacyUtils;
 import com.pelvilia.receiver.player.exolegacy.NetworkSupport;
 import com.pelvilia.receiver.player.exolegacy.PublishDescriptor;
@@ -95,7 +95,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public BackgroundCommitTask pendingBackgroundCommit;
     public DlnaSession receiverBinding;
     public DeviceBinding deviceBinding;
-    public DlnaService dlnaService;
+    public PlayerHandle dlnaService;
     public PlaybackSession playbackSession;
     public boolean fenriBexEnabled;
     public boolean running;
@@ -376,7 +376,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // 推送期间配置被改写时，按新配置再推送一次。
         while (true) {
             SessionConfig currentConfig;
-            DlnaService service;
+            PlayerHandle service;
             DlnaSession binding;
             DeviceBinding device;
             long version;
@@ -443,7 +443,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         runtime.logAvailability(reason);
         RecoveryDecision decision;
         CastReceiver receiver;
-        DlnaService service;
+        PlayerHandle service;
         synchronized (runtime) {
             runtime.syncServiceHealth();
             runtime.repairDirtyState(reason);
@@ -496,7 +496,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public static void releaseStaleDlnaService(ReceiverRuntime runtime, DlnaService service) {
+    public static void releaseStaleDlnaService(ReceiverRuntime runtime, PlayerHandle service) {
         if (service != null) {
             try {
                 service.release();
@@ -564,7 +564,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public final synchronized DlnaService getDlnaService() {
+    public final synchronized PlayerHandle getDlnaService() {
         return dlnaService;
     }
 
@@ -950,7 +950,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final PublishInfo getPublishInfo() {
-        DlnaService service = getDlnaService();
+        PlayerHandle service = getDlnaService();
         boolean reachable = true;
         if (service == null) {
             // Without a service, mode 1 is reported as "public" and anything else as "directed",
@@ -1450,7 +1450,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return currentGateway().complete(key, generation, state, code, message, detail);
     }
 
-    public final void refreshServiceHealth(DlnaService service) {
+    public final void refreshServiceHealth(PlayerHandle service) {
         if (service == null) {
             return;
         }
@@ -1478,7 +1478,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final void syncServiceHealth() {
-        DlnaService service = dlnaService;
+        PlayerHandle service = dlnaService;
         if (service == null) {
             // Without a service, a health carrying an error is kept, such as the failure set by
             // release() or a rejected start. Only an error-free health is dropped.
@@ -1563,7 +1563,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 log.warn("runtime-release", "receiver-release-failed", describeError(e));
             }
         }
-        DlnaService service;
+        PlayerHandle service;
         synchronized (this) {
             service = dlnaService;
             dlnaService = null;
@@ -1802,7 +1802,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final void setProjectionAdmission(boolean accepted) {
-        DlnaService service;
+        PlayerHandle service;
         synchronized (this) {
             // The admission goes to the service when one exists, and straight to the projection
             // session otherwise.
@@ -1887,7 +1887,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         taskRunner.submit(key, "refresh-publisher", task);
     }
 
-    public final boolean clearCurrentMedia(PlaybackSession session, DlnaService service, long mediaGeneration,
+    public final boolean clearCurrentMedia(PlaybackSession session, PlayerHandle service, long mediaGeneration,
                                            String reason) {
         // A media generation of 0 or below means no media, so nothing is cleared. The service path
         // is preferred when a service exists.
@@ -2015,7 +2015,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final void stopForShellClosing(String reason) {
         PlaybackSession session;
-        DlnaService service;
+        PlayerHandle service;
         long mediaGeneration;
         synchronized (this) {
             session = playbackSession;

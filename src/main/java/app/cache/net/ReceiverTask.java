@@ -269,22 +269,22 @@ public final class ReceiverTask implements Runnable {
                     // The connect goes ahead only for the same queue and connect generation, with
                     // no channel open yet and the engine not stopped. A stale or duplicate connect
                     // returns here.
-                    if (engine.queue != (SampleDataQueue) payload || engine.connectGeneration != generation || engine.channel != null || "STOPPED".equals(engine.state)) {
+                    if (engine.session != (SampleDataQueue) payload || engine.connectionEpoch != generation || engine.outbound != null || "STOPPED".equals(engine.state)) {
                         return;
                     }
                     engine.state = "CONNECTING";
                     SampleDataQueue queue = (SampleDataQueue) payload;
-                    engine.channel = new OutboundChannel(queue, new BitMatrix(engine, queue));
-                    engine.channel.open();
-                    OutboundChannel channel = engine.channel;
+                    engine.outbound = new OutboundChannel(queue, new BitMatrix(engine, queue));
+                    engine.outbound.start();
+                    OutboundChannel channel = engine.outbound;
                     Handler handler = engine.handler;
                     TaskRunner connectTimeout = new TaskRunner(this, channel, 9);
-                    PositionAnchor lastConnect = engine.lastConnect;
+                    PositionAnchor lastConnect = engine.reconnectBudget;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     // The timeout fires 10 s after the last connect time on the elapsedRealtime
                     // clock. For example, a last connect at 50,000 ms and now at 53,000 ms gives a
                     // 7,000 ms delay. Past 60,000 ms the delay is 0.
-                    handler.postDelayed(connectTimeout, Math.max(0L, lastConnect.elapsedMs + 10000L - elapsedRealtime));
+                    handler.postDelayed(connectTimeout, Math.max(0L, lastConnect.anchorId + 10000L - elapsedRealtime));
                 }
                 return;
             default:

@@ -31,7 +31,7 @@ import app.playback.RuntimeEnums;
 import app.playback.TimedSink;
 import app.player.ui.PlaybackControlHolder;
 import app.runtime.LiveAudioCommands;
-import app.update.AppBootstrap;
+import app.update.ReceiverEnvironment;
 import app.update.MediaItemCard;
 import cast.extension.CastHelpers;
 import cast.extension.ReceiverAdapter;
@@ -482,10 +482,10 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                 // a String.
                 reply = (String) ((Method) tracker.createMethod).invoke(null, json, span.label, span.startMs, span.endMs, (String) span.payload, span.bufferedMs, span.durationMs);
             } catch (ReflectiveOperationException exception) {
-                AppBootstrap.unwrap(exception);
+                ReceiverEnvironment.rootCause(exception);
                 // A reflection failure becomes an IllegalStateException whose cause is the
                 // unwrapped exception.
-                throw new IllegalStateException("authenticated Runtime Owner create failed", AppBootstrap.unwrap(exception));
+                throw new IllegalStateException("authenticated Runtime Owner create failed", ReceiverEnvironment.rootCause(exception));
             }
             try {
                 JSONObject result = new JSONObject(reply).getJSONObject("reply");

@@ -1,7 +1,7 @@
 package app.cache.net;
 
 import app.cast.CastLiveSession;
-import app.cast.ChannelState;
+import app.cast.ProbeResult;
 import app.cast.EventSink2;
 import app.cast.Finder;
 import app.cast.LookupResult;
@@ -12,7 +12,6 @@ import app.cast.StubCastHost;
 import app.cast.TransportChannel;
 import app.task2.DeferredAction;
 import app.task2.DispatchTask;
-import app.worker.IndexedTask;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
 import java.io.IOException;
@@ -316,16 +315,16 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
             synchronized (registry.lock) {
                 // The registry is reset only if it still holds this transport. A registry that
                 // already points to another channel is left alone.
-                if (registry.channel == old) {
-                    registry.channel = null;
-                    registry.endpoint = null;
-                    registry.sequenceHandle = null;
-                    registry.termHandle = null;
-                    registry.pending.clear();
-                    registry.state = ChannelState.IDLE;
-                    registry.sentCount = 0L;
-                    registry.ackCount = 0L;
-                    registry.lastAckMillis = 0L;
+                if (registry.transport == old) {
+                    registry.transport = null;
+                    registry.activeSession = null;
+                    registry.eventClock = null;
+                    registry.receiverClock = null;
+                    registry.pendingResponses.clear();
+                    registry.sourceStatus = ProbeResult.UNKNOWN;
+                    registry.lastAckSeq = 0L;
+                    registry.lastHealthSeq = 0L;
+                    registry.deadlineMs = 0L;
                     // notifyAll wakes threads waiting on the registry lock so they see the reset.
                     registry.lock.notifyAll();
                 }
@@ -635,7 +634,7 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
             sendingState = true;
         }
         try {
-            scheduler.execute(new IndexedTask(4, this));
+            scheduler.execute(new app.cast.timer.DispatchTask(4, this));
         } catch (RejectedExecutionException ignored) {
             synchronized (lock) {
                 // The flag is cleared after a rejection, so later drains are not blocked.

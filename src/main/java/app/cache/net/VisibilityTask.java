@@ -3,7 +3,7 @@ package app.cache.net;
 import app.cast.CastReceiver;
 import app.playback.PlaybackAdapter;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
-import playback.events.ConnectionHost;
+import app.discovery.ServiceDiscoveryState;
 
 public final class VisibilityTask implements Runnable {
     public final ReceiverRuntime owner;
@@ -17,7 +17,7 @@ public final class VisibilityTask implements Runnable {
     @Override
     public void run() {
         // Result code 4 stands when there is no service or its state is 1 or 6.
-        ConnectionHost result = new ConnectionHost(4, epoch, mode, 4);
+        ServiceDiscoveryState result = new ServiceDiscoveryState(4, epoch, mode, 4);
         try {
             CastReceiver service = request;
             int state = service == null ? 1 : service.getReceiverState().code;
@@ -29,7 +29,7 @@ public final class VisibilityTask implements Runnable {
                     // The config is changed only while the request is still the runtime's shell.
                     // Otherwise the result becomes 5. An epoch of 0 stores a concurrency of 1.
                     if (request != owner.runtimeShell) {
-                        result = new ConnectionHost(5, epoch, mode, 4);
+                        result = new ServiceDiscoveryState(5, epoch, mode, 4);
                     } else {
                         SessionConfig updated = owner.runtimeConfig.copy();
                         updated.concurrency = epoch == 0 ? 1 : epoch;
@@ -45,7 +45,7 @@ public final class VisibilityTask implements Runnable {
             owner.diagnosticsLog.warn("runtime", "discovery-visibility-failed",
                     "mode=" + ReceiverConstants.describeMode(epoch) +
                             " error=" + ReceiverRuntime.describeError(exception));
-            result = new ConnectionHost(5, epoch, mode, 4);
+            result = new ServiceDiscoveryState(5, epoch, mode, 4);
             // RuntimeExceptions are logged and turned into result 5; Errors are rethrown after
             // logging.
             if (exception instanceof Error) {

@@ -4,7 +4,7 @@ import app.castplayer.Assertions;
 import app.castplayer.ByteHolder;
 import app.cast.dispatch.RtspStreamKey;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
-import sink.PacketSink;
+import app.output.PacketSink;
 import util.BitReader;
 import audio.RtpPayloadItem;
 import audio.RtpPayloadParser;
