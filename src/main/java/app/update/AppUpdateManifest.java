@@ -125,13 +125,13 @@ public final class AppUpdateManifest {
         final String latestChannel = AppUpdateManifest.firstString(latest, "channel_id", "channelId", "channel");
         if (AppUpdateManifest.firstNonBlank(targetChannel, latestChannel).length() == 0) throw new IllegalArgumentException("Manifest channel_id is missing.");
         final String channelConfigIdentity = AppUpdateManifest.checkConsistentField(expectedChannel, targetChannel, latestChannel, "100201", "channel");
-        final String channelId = AppBootstrap.sanitizeNumericId(channelConfigIdentity, "");
+        final String channelId = ReceiverEnvironment.sanitizeNumericId(channelConfigIdentity, "");
         if (channelId.length() == 0) throw new IllegalArgumentException("Manifest channel_id is invalid.");
         final String appId = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(app, "app_id", "appId"), AppUpdateManifest.firstString(root, "app_id", "appId"));
-        if (!AppBootstrap.getAppId().equals(appId)) throw new IllegalArgumentException("Manifest app_id mismatch.");
+        if (!ReceiverEnvironment.getAppId().equals(appId)) throw new IllegalArgumentException("Manifest app_id mismatch.");
         String productDomain = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(app, "product_domain", "productDomain"), AppUpdateManifest.firstString(root, "product_domain", "productDomain"));
-        if (productDomain.length() == 0) productDomain = AppBootstrap.getBaseUrl();
-        if (!AppBootstrap.isProductDomainUrl(productDomain)) throw new IllegalArgumentException("Manifest product domain is not Acme domain.");
+        if (productDomain.length() == 0) productDomain = ReceiverEnvironment.baseUrl();
+        if (!ReceiverEnvironment.isTrustedUrl(productDomain)) throw new IllegalArgumentException("Manifest product domain is not Acme domain.");
         productDomain = productDomain.trim();
         while (productDomain.endsWith("/")) productDomain = productDomain.substring(0, productDomain.length() - 1);
         for (final String publicUrl : new String[]{
@@ -144,7 +144,7 @@ public final class AppUpdateManifest {
                 AppUpdateManifest.firstString(download, "url", "download_url", "downloadUrl"),
                 AppUpdateManifest.firstString(root, "download_url", "downloadUrl", "url")
         }) {
-            if (publicUrl != null && publicUrl.trim().length() > 0 && !AppBootstrap.isProductDomainUrl(publicUrl)) {
+            if (publicUrl != null && publicUrl.trim().length() > 0 && !ReceiverEnvironment.isTrustedUrl(publicUrl)) {
                 throw new IllegalArgumentException("Manifest public URL is not Acme domain.");
             }
         }
@@ -154,7 +154,7 @@ public final class AppUpdateManifest {
         final String versionName = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(latest, "version_name", "versionName"), AppUpdateManifest.firstString(latestVersion, "version_name", "versionName", "version_number", "versionNumber"), AppUpdateManifest.firstString(root, "version_name", "versionName", "latest_version_name", "latestVersionName"));
         final String releaseNotes = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(latest, "release_notes", "releaseNotes"), AppUpdateManifest.firstString(latestVersion, "release_notes", "releaseNotes"), AppUpdateManifest.firstString(root, "release_notes", "releaseNotes", "notes"));
         final String downloadUrl = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(latestDownload, "url", "download_url", "downloadUrl"), AppUpdateManifest.firstString(latest, "download_url", "downloadUrl", "url"), AppUpdateManifest.firstString(distribution, "package_url", "packageUrl", "action_url", "actionUrl"), AppUpdateManifest.firstString(download, "url", "download_url", "downloadUrl"), AppUpdateManifest.firstString(root, "download_url", "downloadUrl", "url"));
-        if (downloadUrl.length() > 0 && !AppBootstrap.isProductDomainUrl(downloadUrl)) throw new IllegalArgumentException("Manifest download URL is not Acme domain.");
+        if (downloadUrl.length() > 0 && !ReceiverEnvironment.isTrustedUrl(downloadUrl)) throw new IllegalArgumentException("Manifest download URL is not Acme domain.");
         final String sha256 = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(latestDownload, "sha256", "sha_256", "checksum_sha256"), AppUpdateManifest.firstString(distribution, "sha256", "sha_256", "checksum_sha256"), AppUpdateManifest.firstString(download, "sha256", "sha_256", "checksum_sha256"), AppUpdateManifest.firstString(latest, "sha256", "sha_256", "checksum_sha256", "apk_sha256", "apkSha256"));
         long sizeBytes = 0L;
         search:
@@ -187,7 +187,7 @@ public final class AppUpdateManifest {
         if (userAgreementUrl.length() == 0) userAgreementUrl = LegalUrls.userAgreementUrl(LegalUrls.defaultLocale());
         String privacyPolicyUrl = AppUpdateManifest.firstNonBlank(AppUpdateManifest.firstString(legalLinks, "privacy_policy_url", "privacyPolicyUrl", "privacy_policy", "privacyPolicy"), AppUpdateManifest.firstString(legal, "privacy_policy_url", "privacyPolicyUrl"), AppUpdateManifest.firstString(links, "privacy_policy_url", "privacyPolicyUrl"), AppUpdateManifest.firstString(root, "privacy_policy_url", "privacyPolicyUrl"));
         if (privacyPolicyUrl.length() == 0) privacyPolicyUrl = LegalUrls.privacyPolicyUrl(LegalUrls.defaultLocale());
-        if (!AppBootstrap.isProductDomainUrl(userAgreementUrl) || !AppBootstrap.isProductDomainUrl(privacyPolicyUrl)) {
+        if (!ReceiverEnvironment.isTrustedUrl(userAgreementUrl) || !ReceiverEnvironment.isTrustedUrl(privacyPolicyUrl)) {
             throw new IllegalArgumentException("Manifest legal URL is not Acme domain.");
         }
         final int cacheTtl = AppUpdateManifest.firstInt(new Map[]{cache, root}, "ttl_seconds", "ttlSeconds", "cache_ttl_seconds", "cacheTtlSeconds");
@@ -233,10 +233,10 @@ public final class AppUpdateManifest {
     }
 
     public static String checkConsistentField(final String channel, String target, final String latest, final String defaultValue, final String name) {
-        final String canonicalChannel = AppBootstrap.sanitizeSlug(channel, defaultValue);
+        final String canonicalChannel = ReceiverEnvironment.sanitizeSlug(channel, defaultValue);
         if (target.length() == 0) target = latest;
         if (target.length() == 0) return canonicalChannel;
-        final String sanitizedTarget = AppBootstrap.sanitizeSlug(target, defaultValue);
+        final String sanitizedTarget = ReceiverEnvironment.sanitizeSlug(target, defaultValue);
         if (!canonicalChannel.equals(sanitizedTarget)) {
             throw new IllegalArgumentException(ReceiverConstants.concat("Manifest ", name, " mismatch."));
         }

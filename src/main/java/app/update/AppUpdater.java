@@ -254,7 +254,7 @@ public final class AppUpdater {
             }
         }
         UpgradeResultHandler hostRef = host;
-        VideoEndBehavior[] behaviors = MainActivity.videoEndBehaviors;
+        EndAction[] behaviors = MainActivity.videoEndBehaviors;
         MainActivity mainActivity = hostRef.activity;
         int dialogWidth = mainActivity.dialogWidth();
         LinearLayout layout = ReceiverUiUtils.createCardLayout(mainActivity, dialogWidth, mainActivity.theme);
@@ -412,7 +412,7 @@ public final class AppUpdater {
                 .append(" nextTtlSeconds=").append(session.nextTtlSeconds).append(" error=").append(error).toString();
         logger.debug("app-update", "update-check-result", statusText);
         UpgradeResultHandler upgradeHost = host;
-        VideoEndBehavior[] behaviors = MainActivity.videoEndBehaviors;
+        EndAction[] behaviors = MainActivity.videoEndBehaviors;
         MainActivity mainActivity = upgradeHost.activity;
         if (!mainActivity.isRuntimeReady()) {
             return;
@@ -463,11 +463,11 @@ public final class AppUpdater {
         } else if (optionalPromptShown) {
             optionalPromptShown = false;
             if (!mainActivity.destroyed) {
-                VideoEndBehavior[] behaviors1 = MainActivity.videoEndBehaviors;
+                EndAction[] behaviors1 = MainActivity.videoEndBehaviors;
                 if (mainActivity.isRuntimeReady()) {
                     CastHomeView mainView = mainActivity.mainView;
                     if (mainView != null) {
-                        CastStatusPanel statusPanel = (CastStatusPanel) mainView.castPanel.statusView;
+                        CastStatusPanel statusPanel = (CastStatusPanel) mainView.castPanel.bodyView;
                         statusPanel.statusText = "正在恢复投屏服务";
                         statusPanel.statusColor = -30172;
                         statusPanel.updateStatus();
@@ -1064,7 +1064,7 @@ public final class AppUpdater {
         UpgradeResultHandler upgradeHost = host;
         MainActivity mainActivity = upgradeHost.activity;
         if (mainActivity.destroyed) return;
-        VideoEndBehavior[] behaviors = MainActivity.videoEndBehaviors;
+        EndAction[] behaviors = MainActivity.videoEndBehaviors;
         if (!mainActivity.isRuntimeReady()) return;
         if (checkInFlight) {
             refreshUi();
@@ -1129,7 +1129,7 @@ public final class AppUpdater {
         // dialog, and progressBar is null when the dialog has no progress bar.
         dismissDialog();
         UpgradeResultHandler upgradeHost = host;
-        VideoEndBehavior[] behaviors = MainActivity.videoEndBehaviors;
+        EndAction[] behaviors = MainActivity.videoEndBehaviors;
         MainActivity mainActivity = upgradeHost.activity;
         int dialogWidth = mainActivity.dialogWidth();
         LinearLayout layout = ReceiverUiUtils.createCardLayout(mainActivity, dialogWidth, mainActivity.theme);

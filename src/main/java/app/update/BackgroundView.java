@@ -31,7 +31,7 @@ public final class BackgroundView extends View {
             new Path(), new Path(), new Path(), new Path(), new Path(), new Path()
     };
     public final boolean lowEnd;
-    public ColorTheme tokens = ColorTheme.defaultTheme();
+    public Theme tokens = Theme.defaultTheme();
 
     /**
      * lowEnd drops the waves, the starfield, the second vignette layer and the innermost orb. It
@@ -94,10 +94,10 @@ public final class BackgroundView extends View {
         drawBottomFog(canvas, width, height);
     }
 
-    public void setTokens(ColorTheme colors) {
+    public void setTokens(Theme colors) {
         // A null theme falls back to the default. Before layout the size is 0, so buildPaths
         // returns early and onSizeChanged builds the paths later.
-        tokens = colors == null ? ColorTheme.defaultTheme() : colors;
+        tokens = colors == null ? Theme.defaultTheme() : colors;
         if (tokens.dark) setBackgroundResource(R.drawable.page_background);
         else setBackground(null);
         buildPaths(getWidth(), getHeight());

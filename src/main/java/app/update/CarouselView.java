@@ -25,7 +25,7 @@ public final class CarouselView extends View {
     public final int variant;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
-    // Icon drawable ids (variant 0) or the ColorTheme (variant 1).
+    // Icon drawable ids (variant 0) or the Theme (variant 1).
     public Object model;
 
     public CarouselView(Context context) {
@@ -41,7 +41,7 @@ public final class CarouselView extends View {
         variant = 1;
         // The theme is read once here, so a later theme change is not seen until model is
         // replaced.
-        model = ColorTheme.current();
+        model = Theme.current();
     }
 
     @Override public final void onDraw(Canvas canvas) {
@@ -98,7 +98,7 @@ public final class CarouselView extends View {
         default: {
         float width = getWidth(), height = getHeight();
         // In a light theme both gradient stops are transparent, so the oval draws nothing visible.
-        paint.setStyle(Paint.Style.FILL); paint.setShader(new RadialGradient(width * 0.5f, height * 0.83f, width * 0.3f, ((ColorTheme) model).isDark ? 0x221b7cff : 0x00000000, 0x00000000, Shader.TileMode.CLAMP)); bounds.set(width * 0.28f, height * 0.74f, width * 0.72f, height * 0.92f); canvas.drawOval(bounds, paint); paint.setShader(null);
+        paint.setStyle(Paint.Style.FILL); paint.setShader(new RadialGradient(width * 0.5f, height * 0.83f, width * 0.3f, ((Theme) model).isDark ? 0x221b7cff : 0x00000000, 0x00000000, Shader.TileMode.CLAMP)); bounds.set(width * 0.28f, height * 0.74f, width * 0.72f, height * 0.92f); canvas.drawOval(bounds, paint); paint.setShader(null);
         return;
         }
         }

@@ -11,7 +11,7 @@ import com.jalrobex.labi.cast.receiver.MainActivity;
 
 /** 投屏码视图：kind 1 为卡片，其余为标题与投屏码文本。 */
 public final class CastCodeView extends FrameLayout {
-    public ColorTheme tokens;
+    public Theme tokens;
 
     public final int kind;
     public final View headerView;
@@ -28,7 +28,7 @@ public final class CastCodeView extends FrameLayout {
         super(activity);
         this.kind = kind;
         if (kind == 1) {
-            tokens = ColorTheme.defaultTheme();
+            tokens = Theme.defaultTheme();
             setClipChildren(false);
             setClipToPadding(false);
             if (Build.VERSION.SDK_INT >= 21) {
@@ -47,7 +47,7 @@ public final class CastCodeView extends FrameLayout {
             header.setCode("--- ---");
             applyTokens(tokens);
         } else {
-            tokens = ColorTheme.defaultTheme();
+            tokens = Theme.defaultTheme();
             divider = new View(activity);
             addView(divider, MainShellRenderer.createFrameParams(104, 25, 60, 1));
             footer = new View(activity);
@@ -65,17 +65,17 @@ public final class CastCodeView extends FrameLayout {
         }
     }
 
-    public final void applyTokens(ColorTheme colors) {
+    public final void applyTokens(Theme colors) {
         // A null theme falls back to the default. Kind 0 only recolours its text and dividers.
         if (kind == 0) {
-            tokens = colors == null ? ColorTheme.defaultTheme() : colors;
+            tokens = colors == null ? Theme.defaultTheme() : colors;
             ((TextView) headerView).setTextColor(tokens.titleColor);
             ((TextView) codeView).setTextColor(tokens.titleColor);
             divider.setBackgroundColor(tokens.dividerColor);
             footer.setBackgroundColor(tokens.dividerColor);
             return;
         }
-        tokens = colors == null ? ColorTheme.defaultTheme() : colors;
+        tokens = colors == null ? Theme.defaultTheme() : colors;
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[] { tokens.cardStartColor, tokens.cardEndColor });
         background.setCornerRadius(24);
@@ -83,10 +83,10 @@ public final class CastCodeView extends FrameLayout {
         setBackground(background);
         divider.setBackgroundColor(tokens.dividerColor);
         ((CastCodeView) headerView).applyTokens(tokens);
-        ColorTheme footerColors = tokens;
+        Theme footerColors = tokens;
         CastCodeTextView hint = (CastCodeTextView) footer;
         if (footerColors == null) {
-            footerColors = ColorTheme.defaultTheme();
+            footerColors = Theme.defaultTheme();
         }
         TextView label = hint.labelView;
         label.setTextColor(footerColors.titleColor);

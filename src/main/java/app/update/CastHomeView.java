@@ -19,7 +19,7 @@ import app.cast.timer.TimeoutTask;
  */
 public final class CastHomeView extends FrameLayout {
     public Controller controller;
-    public AppTheme tokens = AppTheme.defaultHomeTheme();
+    public Theme tokens = Theme.defaultHomeTheme();
     public boolean hasTokens;
 
     public final BackgroundView backgroundView;
@@ -290,10 +290,10 @@ public final class CastHomeView extends FrameLayout {
         controller = cardController;
     }
 
-    public final void applyTokens(AppTheme appTheme) {
-        AppTheme tokens = appTheme;
+    public final void applyTokens(Theme appTheme) {
+        Theme tokens = appTheme;
         if (tokens == null) {
-            tokens = AppTheme.defaultHomeTheme();
+            tokens = Theme.defaultHomeTheme();
         }
         // A theme with the same id as the current one is ignored once any theme has been applied.
         if (hasTokens && this.tokens.id == tokens.id) {
@@ -305,10 +305,10 @@ public final class CastHomeView extends FrameLayout {
         topBar.applyTheme(tokens);
         castPanel.applyTheme(tokens);
         deviceList.applyTokens(tokens);
-        AppTheme hintColor = this.tokens;
+        Theme hintColor = this.tokens;
         HelpLinkView helpLink = exitButton;
         if (hintColor == null) {
-            hintColor = AppTheme.defaultHomeTheme();
+            hintColor = Theme.defaultHomeTheme();
         }
         helpLink.setTextColor(hintColor.hintTextColor);
         int hintTextColor = this.tokens.hintTextColor;

@@ -33,7 +33,7 @@ import java.util.Locale;
  * Settings-screen actions carried out through the owning MainActivity. In this class, kind is read
  * only by getStatusText.
  */
-public final class CastSettingsController implements ControllerRef {
+public final class CastSettingsController implements Controller {
   public final int kind;
   public final MainActivity activity;
 
@@ -49,9 +49,9 @@ public final class CastSettingsController implements ControllerRef {
   public void setDeviceName(String str, boolean save) {
     activity.deviceName = str;
     if (save) {
-      activity.settings.prefs.sharedPrefs.edit().putString("custom_device_name", ReceiverUiUtils.trimOrEmpty(str)).apply();
+      activity.settings.prefs.delegate.edit().putString("custom_device_name", ReceiverUiUtils.trimOrEmpty(str)).apply();
     } else {
-      activity.settings.prefs.sharedPrefs.edit().remove("custom_device_name").apply();
+      activity.settings.prefs.delegate.edit().remove("custom_device_name").apply();
     }
     ReceiverRuntime rt = activity.runtime;
     if (rt != null) {
@@ -317,22 +317,22 @@ public final class CastSettingsController implements ControllerRef {
       UpdateRequest state = activity.settings.loadLegalState(LegalUrls.defaultLocale());
       String locale = state.locale;
       if (LegalUrls.userAgreementUrl(locale).equals(route)) {
-        activity.serviceRegistry.applyRequest(state, 1);
+        activity.serviceRegistry.openLegal(state, 1);
         return;
       }
       DeviceSession cache = state.cache;
       // Assumes cache.links is a DataNode whose first and second are DataNodes holding a
       // LinkRecord; any other shape throws ClassCastException here.
       if (cache != null && ((String) ((LinkRecord) ((DataNode) ((DataNode) cache.links).first).value).url).equals(route)) {
-        activity.serviceRegistry.applyRequest(state, 1);
+        activity.serviceRegistry.openLegal(state, 1);
         return;
       }
       if (LegalUrls.privacyPolicyUrl(locale).equals(route) || (cache != null && ((String) ((LinkRecord) ((DataNode) ((DataNode) cache.links).second).value).url).equals(route))) {
-        activity.serviceRegistry.applyRequest(state, 2);
+        activity.serviceRegistry.openLegal(state, 2);
         return;
       }
     }
-    activity.serviceRegistry.selectDevice(route);
+    activity.serviceRegistry.openLegalUrl(route);
   }
 
   /**
@@ -347,7 +347,7 @@ public final class CastSettingsController implements ControllerRef {
     String body;
     String capName = ReceiverConstants.capabilityName(capability);
     // Lowercasing with Locale.ROOT keeps the stored key the same whatever the device language.
-    SharedPreferences.Editor edit = activity.settings.prefs.sharedPrefs.edit()
+    SharedPreferences.Editor edit = activity.settings.prefs.delegate.edit()
             .putBoolean("permission_rationale_shown_" + capName.toLowerCase(Locale.ROOT), true);
     if (capability == 1) {
       edit.putBoolean("wifi_permission_prompted", true);

@@ -35,7 +35,7 @@ public final class CastStatusPanel extends FrameLayout {
     public final TextView refreshLabel;
 
     public final TextView castTitleView;
-    public ColorTheme style = ColorTheme.defaults();
+    public Theme style = Theme.defaults();
     public StateHolder theme;
     /**
      * statusText must stay non-null, because updateStatus calls equals on it.
@@ -54,7 +54,7 @@ public final class CastStatusPanel extends FrameLayout {
      * A null theme falls back to the defaults. The panel then keeps a usable style rather than
      * failing on later colour reads.
      */
-    public final void applyStyle(ColorTheme s) { style = s == null ? ColorTheme.defaults() : s; deviceNameView.setTextColor(style.primaryText); castTitleView.setTextColor(style.accent); separatorView.setTextColor(style.secondaryText); refreshLabel.setTextColor(style.accent); refreshIcon.setColorFilter(style.accent, android.graphics.PorterDuff.Mode.SRC_IN); updateStatus(); updateRefreshButton(); }
+    public final void applyStyle(Theme s) { style = s == null ? Theme.defaults() : s; deviceNameView.setTextColor(style.primaryText); castTitleView.setTextColor(style.accent); separatorView.setTextColor(style.secondaryText); refreshLabel.setTextColor(style.accent); refreshIcon.setColorFilter(style.accent, android.graphics.PorterDuff.Mode.SRC_IN); updateStatus(); updateRefreshButton(); }
     /**
      * Skips the work when text and colour are unchanged. lastTitle starts null, so the first call
      * always applies. Each change makes a new oval drawable for the dot.

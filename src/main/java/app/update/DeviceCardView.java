@@ -23,7 +23,7 @@ public final class DeviceCardView extends FrameLayout {
     public final TextView titleView;
     public final TextView subtitleView;
     public boolean focused;
-    public AppTheme theme = AppTheme.defaultCardTheme();
+    public Theme theme = Theme.defaultCardTheme();
 
     public DeviceCardView(MainActivity activity, int iconKind, String title, String subtitle) {
         super(activity);
@@ -79,10 +79,10 @@ public final class DeviceCardView extends FrameLayout {
         invalidate();
     }
 
-    public final void setTheme(AppTheme appTheme) {
-        AppTheme tokens = appTheme;
+    public final void setTheme(Theme appTheme) {
+        Theme tokens = appTheme;
         if (tokens == null) {
-            tokens = AppTheme.defaultCardTheme();
+            tokens = Theme.defaultCardTheme();
         }
         theme = tokens;
         IconView iconView = qrView;

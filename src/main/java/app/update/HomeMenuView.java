@@ -35,7 +35,7 @@ public final class HomeMenuView extends FrameLayout {
     public final TextView dateText;
     public final TextView timeText;
     public final View divider;
-    public ColorTheme theme = ColorTheme.fallback();
+    public Theme theme = Theme.fallback();
 
     public boolean selected;
     public StateHolder menuListener;
@@ -159,9 +159,9 @@ public final class HomeMenuView extends FrameLayout {
         styleButton(settingsButton, settingsIcon, settingsLabel, selected);
     }
 
-    public final void applyTheme(ColorTheme palette) {
+    public final void applyTheme(Theme palette) {
         // A null palette falls back to the default theme instead of failing.
-        theme = palette == null ? ColorTheme.fallback() : palette;
+        theme = palette == null ? Theme.fallback() : palette;
         titleText.setTextColor(theme.textColor);
         timeText.setTextColor(theme.textColor);
         dateText.setTextColor(theme.secondaryTextColor);

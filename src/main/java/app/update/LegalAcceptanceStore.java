@@ -89,16 +89,16 @@ public final class LegalAcceptanceStore {
         return prefs.getBoolean("video_quality_enhancement_enabled", false);
     }
 
-    public PlayerRoute preferredPlayerRoute() {
+    public PlayerType preferredPlayerRoute() {
         String value = prefs.getString("preferred_player_route", "exo");
-        if ("system".equals(value)) return PlayerRoute.SYSTEM;
-        return PlayerRoute.EXO;
+        if ("system".equals(value)) return PlayerType.SYSTEM;
+        return PlayerType.EXO;
     }
 
-    public LanSearchMode lanSearchMode() {
+    public PublishMode lanSearchMode() {
         String value = prefs.getString("lan_search_mode", "allow");
-        if ("disallow".equals(value)) return LanSearchMode.DISALLOW;
-        return LanSearchMode.ALLOW;
+        if ("disallow".equals(value)) return PublishMode.DISALLOW;
+        return PublishMode.ALLOW;
     }
 
     /**
@@ -138,8 +138,8 @@ public final class LegalAcceptanceStore {
                 try {
                     AppUpdateManifest manifest = AppUpdateManifest.parse(
                         manifestJson,
-                        AppBootstrap.getDeviceType(),
-                        AppBootstrap.getProductId()
+                        ReceiverEnvironment.platform(),
+                        ReceiverEnvironment.analyticsChannelId()
                     );
                     if (manifest.legalRevision.compareTo(required) > 0) required = manifest.legalRevision;
                 } catch (RuntimeException error) {
@@ -269,7 +269,7 @@ public final class LegalAcceptanceStore {
         AppUpdateManifest manifest = null;
         if (manifestJson.length() > 0) {
             try {
-                manifest = AppUpdateManifest.parse(manifestJson, AppBootstrap.getDeviceType(), AppBootstrap.getProductId());
+                manifest = AppUpdateManifest.parse(manifestJson, ReceiverEnvironment.platform(), ReceiverEnvironment.analyticsChannelId());
             } catch (RuntimeException ignored) {
                 // an unparsable manifest is treated as absent
             }
@@ -369,8 +369,8 @@ public final class LegalAcceptanceStore {
         // Requests flagged async, or built for another app id or platform, are refused before
         // touching storage.
         if (request.async
-            || !AppBootstrap.getAppId().equals(request.callbacks.appId)
-            || !AppBootstrap.getDeviceType().equals(request.callbacks.platform)) {
+            || !ReceiverEnvironment.getAppId().equals(request.callbacks.appId)
+            || !ReceiverEnvironment.platform().equals(request.callbacks.platform)) {
             return false;
         }
         // The compare and the save share prefsLock, so no other locked writer can slip in between.
@@ -602,10 +602,10 @@ public final class LegalAcceptanceStore {
             .putLong(productScopedKey("accepted_at"), 0L)
             .putInt(productScopedKey("accepted_app_version_code"), 0)
             .putString(productScopedKey("accepted_locale"), LegalUrls.defaultLocale())
-            .putString(productScopedKey("accepted_app_id"), AppBootstrap.getAppId())
+            .putString(productScopedKey("accepted_app_id"), ReceiverEnvironment.getAppId())
             .putString(productScopedKey("accepted_product_domain"), LegalUrls.urlOrDefault("https://product.example", "https://product.example"))
-            .putString(productScopedKey("accepted_platform"), AppBootstrap.getDeviceType())
-            .putString(productScopedKey("accepted_channel"), AppBootstrap.getProductId())
+            .putString(productScopedKey("accepted_platform"), ReceiverEnvironment.platform())
+            .putString(productScopedKey("accepted_channel"), ReceiverEnvironment.analyticsChannelId())
             .putString(productScopedKey("accepted_legal_content_hash"), "")
             .putString(productScopedKey("accepted_user_agreement_url"), LegalUrls.userAgreementUrl(LegalUrls.defaultLocale()))
             .putString(productScopedKey("accepted_privacy_policy_url"), LegalUrls.privacyPolicyUrl(LegalUrls.defaultLocale()))
@@ -738,8 +738,8 @@ public final class LegalAcceptanceStore {
         String targetKey = productScopedKey("accepted_legal_revision");
         if (prefs.contains(targetKey)) return;
         if (!prefs.contains("accepted_legal_revision")) return;
-        if (!AppBootstrap.getAppId().equals(prefs.getString("accepted_app_id", ""))
-            || !AppBootstrap.getDeviceType().equals(prefs.getString("accepted_platform", ""))) return;
+        if (!ReceiverEnvironment.getAppId().equals(prefs.getString("accepted_app_id", ""))
+            || !ReceiverEnvironment.platform().equals(prefs.getString("accepted_platform", ""))) return;
         prefs.delegate.edit()
             .putString(productScopedKey("accepted_legal_revision"), prefs.getString("accepted_legal_revision", ""))
             .putLong(productScopedKey("accepted_at"), prefs.getLong("accepted_at", 0L))
@@ -965,22 +965,22 @@ public final class LegalAcceptanceStore {
 
     // Key scoped to app id and platform, suffixed with ":product".
     public static String productScopedKey(String key) {
-        String appId = AppBootstrap.getAppId();
-        String platform = AppBootstrap.getDeviceType();
+        String appId = ReceiverEnvironment.getAppId();
+        String platform = ReceiverEnvironment.platform();
         return key + ":"
-            + AppBootstrap.sanitizeSlug(appId, "unknown_app") + ":"
-            + AppBootstrap.sanitizeSlug(platform, "unknown_platform") + ":product";
+            + ReceiverEnvironment.sanitizeSlug(appId, "unknown_app") + ":"
+            + ReceiverEnvironment.sanitizeSlug(platform, "unknown_platform") + ":product";
     }
 
     // Key scoped to app id, platform and numeric product id.
     public static String appScopedKey(String key) {
-        String appId = AppBootstrap.getAppId();
-        String platform = AppBootstrap.getDeviceType();
-        String appProduct = AppBootstrap.getProductId();
+        String appId = ReceiverEnvironment.getAppId();
+        String platform = ReceiverEnvironment.platform();
+        String appProduct = ReceiverEnvironment.analyticsChannelId();
         return key + ":"
-            + AppBootstrap.sanitizeSlug(appId, "unknown_app") + ":"
-            + AppBootstrap.sanitizeSlug(platform, "unknown_platform") + ":"
-            + AppBootstrap.sanitizeNumericId(appProduct, "000000");
+            + ReceiverEnvironment.sanitizeSlug(appId, "unknown_app") + ":"
+            + ReceiverEnvironment.sanitizeSlug(platform, "unknown_platform") + ":"
+            + ReceiverEnvironment.sanitizeNumericId(appProduct, "000000");
     }
 
     public static String getStringOrEmpty(HashMap<String, Object> map, String key) {
@@ -992,7 +992,7 @@ public final class LegalAcceptanceStore {
         // Permission 0 is ignored and writes nothing.
         if (permission == 0) return;
         prefs.delegate.edit().putBoolean(
-            "permission_settings_required_" + ReceiverConstants.permissionName(permission).toLowerCase(Locale.ROOT),
+            "permission_settings_required_" + ReceiverConstants.capabilityName(permission).toLowerCase(Locale.ROOT),
             required
         ).apply();
     }

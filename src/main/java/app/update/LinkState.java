@@ -251,9 +251,9 @@ public final class LinkState {
      * Compares against the AppBootstrap values and additionally requires verified to be false.
      */
     public boolean matchesCurrentDevice() {
-        return installId.equals(AppBootstrap.getProductId())
-                && provider.equals(AppBootstrap.getDistributionChannel())
-                && deviceFingerprint.equals(AppBootstrap.getAppId())
+        return installId.equals(ReceiverEnvironment.analyticsChannelId())
+                && provider.equals(ReceiverEnvironment.distribution())
+                && deviceFingerprint.equals(ReceiverEnvironment.getAppId())
                 && !verified;
     }
 

@@ -25,7 +25,7 @@ public final class NetworkStatusView extends LinearLayout {
     public final TextView networkDetail;
     public final TextView hintText;
     public final ImageView hintIcon;
-    public ColorTheme theme = ColorTheme.defaults();
+    public Theme theme = Theme.defaults();
     public int state = 1;
     public boolean active;
     public boolean dimmed;
@@ -160,8 +160,8 @@ public final class NetworkStatusView extends LinearLayout {
      * Null falls back to the defaults. The icon filters set here are then overridden by
      * updateColors for the current state.
      */
-    public final void setTheme(ColorTheme newTheme) {
-        theme = newTheme != null ? newTheme : ColorTheme.defaults();
+    public final void setTheme(Theme newTheme) {
+        theme = newTheme != null ? newTheme : Theme.defaults();
         wifiIcon.setColorFilter(theme.primaryText);
         statusText.setTextColor(theme.primaryText);
         networkName.setTextColor(theme.secondaryText);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 /**
- * The two constructors build different layouts. The first keeps a ColorTheme in state and its
+ * The two constructors build different layouts. The first keeps a Theme in state and its
  * views suit applyTheme. The second keeps the GradientDrawable in state and its TextViews suit
  * bind.
  */
@@ -24,7 +24,7 @@ public final class NotificationCardView extends FrameLayout {
 
     public NotificationCardView(MainActivity activity) {
         super(activity);
-        state = ColorTheme.defaultTheme();
+        state = Theme.defaultTheme();
         setClipChildren(false);
         setClipToPadding(false);
         titleView = new NetworkStatusView(activity);
@@ -35,7 +35,7 @@ public final class NotificationCardView extends FrameLayout {
         addView(accentBar, ReceiverUiUtils.createFrameParams(0, 236, 643, 1));
         bodyView = new CastStatusPanel(activity);
         addView(bodyView, ReceiverUiUtils.createFrameParams(0, 248, 643, 223));
-        applyTheme(((ColorTheme) state));
+        applyTheme(((Theme) state));
     }
 
     public NotificationCardView(Context context) {
@@ -119,13 +119,13 @@ public final class NotificationCardView extends FrameLayout {
         }
         setLayoutParams(layoutParams);
     }
-    public void applyTheme(ColorTheme theme) {
+    public void applyTheme(Theme theme) {
         // Null falls back to the default theme.
-        if (theme == null) theme = ColorTheme.defaultTheme();
+        if (theme == null) theme = Theme.defaultTheme();
         state = theme;
         ((NetworkStatusView) titleView).setTheme(theme);
-        ((CastStatusPanel) bodyView).applyStyle((ColorTheme) state);
-        accentBar.setBackgroundColor(((ColorTheme) state).dividerColor);
+        ((CastStatusPanel) bodyView).applyStyle((Theme) state);
+        accentBar.setBackgroundColor(((Theme) state).dividerColor);
     }
     public int dp(int value) {
         // Rounds to the nearest pixel. For example, 3dp at density 1.5 gives 4.5 + 0.5, which is

@@ -149,7 +149,7 @@ public final class OverlayCard {
         // Display time and opacity are 0 and backgroundColor is "". This constructor also leaves
         // cardSize and userId empty.
         return new OverlayCard("100002", LegalUrls.urlOrDefault("https://service.example", "https://service.example"),
-                AppBootstrap.getDeviceType(), AppBootstrap.getProductId(), LegalUrls.releaseDate, 0L, 0, "",
+                ReceiverEnvironment.platform(), ReceiverEnvironment.analyticsChannelId(), LegalUrls.releaseDate, 0L, 0, "",
                 LegalUrls.privacyPolicyUrl(language), LegalUrls.userAgreementUrl(language));
     }
 

@@ -32,7 +32,7 @@ public final class ProjectionView extends FrameLayout {
     public final DeviceCardView phoneCastButton;
     public final DeviceCardView pcCastButton;
     public CastSettingsController controller;
-    public ColorTheme theme = ColorTheme.defaultTheme();
+    public Theme theme = Theme.defaultTheme();
     public int selectedIndex;
     public String receiverName = "";
     public String networkName = "同一局域网";
@@ -154,17 +154,17 @@ public final class ProjectionView extends FrameLayout {
         pcCastButton.setFocused(selectedIndex == 2);
     }
 
-    public final void applyTheme(ColorTheme t) {
+    public final void applyTheme(Theme t) {
         // Read before the field is replaced, so a dark/light flip can be detected.
         boolean wasDark = theme.isDark;
-        theme = t != null ? t : ColorTheme.defaultTheme();
+        theme = t != null ? t : Theme.defaultTheme();
         hintView.setTextColor(theme.primaryText);
         videoCastButton.setTheme(theme);
         phoneCastButton.setTheme(theme);
         pcCastButton.setTheme(theme);
-        panel.theme = theme == null ? ColorTheme.defaultTheme() : theme;
+        panel.theme = theme == null ? Theme.defaultTheme() : theme;
         panel.invalidate();
-        backgroundView.theme = theme == null ? ColorTheme.defaultTheme() : theme;
+        backgroundView.theme = theme == null ? Theme.defaultTheme() : theme;
         backgroundView.invalidate();
         // Labels take their colors only when they are created, so a rebuild is how existing panel
         // text picks up a flipped theme.
@@ -212,7 +212,7 @@ public final class ProjectionView extends FrameLayout {
         LinearLayout previewRow = new LinearLayout(getContext());
         previewRow.setGravity(Gravity.CENTER);
         StatusIconView eyeIcon = new StatusIconView(getContext(), 16);
-        eyeIcon.theme = theme == null ? ColorTheme.defaultTheme() : theme;
+        eyeIcon.theme = theme == null ? Theme.defaultTheme() : theme;
         eyeIcon.invalidate();
         previewRow.addView(eyeIcon, new LinearLayout.LayoutParams(40, 40));
         TextView previewLabel = createLabel(getContext(), previewTitle, 24, false, false);

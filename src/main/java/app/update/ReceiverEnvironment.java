@@ -222,6 +222,29 @@ public abstract class ReceiverEnvironment {
         }
     }
 
+    /** The product's app id as the update and legal manifests name it. */
+    public static String getAppId() {
+        return sanitizeSlug(firstNonBlank("crayon-cast-tv", "crayon-cast-tv"), "crayon-cast-tv");
+    }
+
+    public static boolean isStoreBuild() {
+        return "market".equals(distribution());
+    }
+
+    /** A download link must be https on the product's own host. */
+    public static boolean isLabiUrl(String url) {
+        return isTrustedUrl(url);
+    }
+
+    public static boolean isAllowedUrl(String url) {
+        return isTrustedUrl(url);
+    }
+
+    /** Where the installed package came from, recorded with each download. */
+    public static String downloadSource() {
+        return distribution();
+    }
+
     public static String platform() {
         return sanitizeSlug(firstNonBlank("android_tv", "android_tv", "android_tv"), "android_tv");
     }

@@ -33,9 +33,9 @@ public final class ResolveTask implements Runnable {
         CacheWriter cacheWriter = updater.installGate;
         CastReceiverSupport support = new CastReceiverSupport(updater);
         int codeColPreference = updater.host.getCodeColPreference();
-        String deviceType = AppBootstrap.getDeviceType();
-        String productId = AppBootstrap.getProductId();
-        boolean storeBuild = AppBootstrap.isStoreBuild();
+        String deviceType = ReceiverEnvironment.platform();
+        String productId = ReceiverEnvironment.analyticsChannelId();
+        boolean storeBuild = ReceiverEnvironment.isStoreBuild();
 
         CastSession session;
         // Runs of this task never overlap inside fetchWithCache. The lock is released before the

@@ -20,13 +20,13 @@ public final class RingOverlayView extends FrameLayout {
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
     public final float radius;
-    public AppTheme theme;
+    public Theme theme;
 
     public RingOverlayView(MainActivity overlay) {
         super(overlay);
         // The theme is read once here. A change shows only after theme is reassigned and the view
         // redrawn.
-        this.theme = AppTheme.current();
+        this.theme = Theme.current();
         this.radius = 28.0f;
         // Needed because a ViewGroup skips onDraw by default.
         this.setWillNotDraw(false);

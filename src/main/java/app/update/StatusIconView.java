@@ -23,7 +23,7 @@ public final class StatusIconView extends View {
     public final RectF bounds = new RectF();
     public final Path path = new Path();
     public final int iconType;
-    public ColorTheme theme = ColorTheme.standard();
+    public Theme theme = Theme.standard();
     public boolean highlighted;
 
     public StatusIconView(Context context, int iconType) {

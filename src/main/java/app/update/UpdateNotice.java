@@ -39,7 +39,7 @@ public final class UpdateNotice {
         AppUpdateManifest manifest = (AppUpdateManifest) session.manifest;
         if (manifest == null || !decision.hasUpdate || decision.status == 1) return createNone();
         String downloadUrl = manifest.downloadUrl;
-        if (!AppBootstrap.isLabiUrl(downloadUrl)) return createNone();
+        if (!ReceiverEnvironment.isLabiUrl(downloadUrl)) return createNone();
         boolean forced = decision.isForced();
         if (forced) return new UpdateNotice(3, manifest.versionCode, manifest.versionName, manifest.releaseNotes, downloadUrl, decision.reconsentRequired);
         // An optional update already reported for this version is not shown again within the cache TTL.
@@ -75,9 +75,9 @@ public final class UpdateNotice {
             value.append("升级流程会同步要求同意最新版用户协议和隐私政策。");
         }
         // Only the "market" channel adds the store guidance sentence.
-        if ("market".equals(AppBootstrap.getDistributionChannel())) {
+        if ("market".equals(ReceiverEnvironment.distribution())) {
             if (value.length() > 0) value.append(' ');
-            value.append("请通过").append(AppBootstrap.firstNonBlank("当前应用市场", "蜡笔投屏官网")).append("完成更新；如果无法自动打开，请到应用市场搜索“蜡笔投屏”。");
+            value.append("请通过").append(ReceiverEnvironment.firstNonBlank("当前应用市场", "蜡笔投屏官网")).append("完成更新；如果无法自动打开，请到应用市场搜索“蜡笔投屏”。");
         }
         return value.toString();
     }

@@ -38,7 +38,7 @@ public final class UpdatePackageInfo {
         if (appUpdateManifest == null) {
             info = new UpdatePackageInfo("", "", 0, 0, "", "", "", false);
         } else {
-            downloadSource = AppBootstrap.downloadSource();
+            downloadSource = ReceiverEnvironment.downloadSource();
             info = new UpdatePackageInfo(
                     appUpdateManifest.downloadUrl,
                     appUpdateManifest.sha256,
@@ -56,7 +56,7 @@ public final class UpdatePackageInfo {
     public final boolean isValid() {
         long size;
         // The digest must be exactly 64 lowercase hex characters after normalising.
-        if (AppBootstrap.isAllowedUrl(this.url) && this.sha256.matches("[0-9a-f]{64}")) {
+        if (ReceiverEnvironment.isAllowedUrl(this.url) && this.sha256.matches("[0-9a-f]{64}")) {
             size = this.sizeBytes;
             // Packages larger than 512 MiB are rejected.
             if (size > 0 && size <= 512 * 1024 * 1024 && this.versionCode > 0 && this.versionName.length() > 0 && this.identifier.length() > 0 && "officialWebsite".equals(this.source)) {

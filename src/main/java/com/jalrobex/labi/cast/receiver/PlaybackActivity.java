@@ -46,7 +46,7 @@ import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 
-import app.update.AppBootstrap;
+import app.update.ReceiverEnvironment;
 import app.update.LegalAcceptanceStore;
 import app.update.LegalManager;
 import app.update.LegalUrls;
@@ -167,7 +167,7 @@ public final class PlaybackActivity extends Activity {
         // even when attachment happens during setContentView.
         traceLog.debug("playback-shell", "first-draw-barrier-armed", "beforeSetContentView=true");
         setContentView(playbackHost);
-        AppBootstrap.invokeHostMethod("attachPlaybackHost", new Class[]{ViewGroup.class}, playbackHost);
+        ReceiverEnvironment.invokeComposition("attachPlaybackHost", new Class[]{ViewGroup.class}, playbackHost);
         // The watchdog starts 500 ms after creation. The 9000 ms task lines up with
         // startDeadlineMs set above.
         mainHandler.postDelayed(startupWatchdog, 500);
@@ -305,7 +305,7 @@ public final class PlaybackActivity extends Activity {
         mainHandler.removeCallbacks(startupWatchdog);
         mainHandler.removeCallbacksAndMessages(null);
         if (playbackHost != null) {
-            AppBootstrap.invokeHostMethod("detachPlaybackHost", new Class[0]);
+            ReceiverEnvironment.invokeComposition("detachPlaybackHost", new Class[0]);
             AttachableView host = playbackHost;
             host.readyCallback = null;
             AttachStateListener attachListener = host.attachListener;
