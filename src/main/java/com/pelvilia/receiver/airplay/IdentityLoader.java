@@ -6,7 +6,7 @@ import android.view.Surface;
 
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 
-import identity.IdentityKeys;
+import app.mirror.KeyPair2;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -65,8 +65,8 @@ public final class IdentityLoader implements Callable {
                     if (shouldPersist && !sharedPreferences.edit().putString("seed", Base64.encodeToString(seed, 2)).putString("device", Base64.encodeToString(device, 2)).commit()) {
                         throw new IllegalStateException("identity persistence unconfirmed");
                     }
-                    IdentityKeys keys = new IdentityKeys(seed, device);
-                    // The raw arrays are zeroed once handed to IdentityKeys.
+                    KeyPair2 keys = new KeyPair2(seed, device);
+                    // The raw arrays are zeroed once handed to KeyPair2, which copies them.
                     Arrays.fill(seed, (byte) 0);
                     Arrays.fill(device, (byte) 0);
                     return keys;

@@ -124,7 +124,7 @@ public final class MdnsInterface implements AutoCloseable {
         try {
             // Clamps the wait to 1..1000 ms. For example, 0 becomes 1 and 5000 becomes 1000.
             int timeout = Math.max(1, Math.min(1000, timeoutMilliseconds));
-            item = (ReceivedPacket) lease.queue.packets.poll(timeout, TimeUnit.MILLISECONDS);
+            item = (ReceivedPacket) lease.queue.queue.poll(timeout, TimeUnit.MILLISECONDS);
             // Rechecks after the poll, since the lease may close or the session may fail during
             // the wait.
             if (lease.state != 0) throw new IOException("mDNS lease closed");
