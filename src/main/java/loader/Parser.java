@@ -8,5 +8,5 @@ public interface Parser {
     /**
      * Turns the opened stream for uri into a result object, or throws IOException.
      */
-    Object parse(Uri uri, ControllerRouter dataInputStream) throws IOException;
+    Object parse(Uri uri, SpecLoader dataInputStream) throws IOException;
 }

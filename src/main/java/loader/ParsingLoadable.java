@@ -51,7 +51,7 @@ public final class ParsingLoadable implements Loadable {
         AudioWatchdog audioWatchdog = this.dataSource;
         // Reset so each call counts only the bytes it reads itself.
         audioWatchdog.bytesRead = 0;
-        ControllerRouter sourceController = new ControllerRouter(audioWatchdog, this.dataSpec);
+        SpecLoader sourceController = new SpecLoader(audioWatchdog, this.dataSpec);
         try {
             sourceController.open();
             Uri uri = audioWatchdog.source.getUri();

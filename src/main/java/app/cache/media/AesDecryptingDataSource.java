@@ -95,7 +95,7 @@ public final class AesDecryptingDataSource implements DataSource {
             cipher.init(2, secretKeySpec, ivParameterSpec);
             SpecLoader specLoader = new SpecLoader(this.upstream, dataSpec);
             this.cipherStream = new CipherInputStream(specLoader, cipher);
-            specLoader.start();
+            specLoader.open();
             // The length is always unknown (-1) because padding removal makes the decrypted size
             // differ from the upstream size.
             return -1;

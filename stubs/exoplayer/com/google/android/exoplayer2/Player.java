@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.Player (ExoPlayer is not served by any registry here):
+// only the members this project calls, written from its callers.
+package com.google.android.exoplayer2;
+
+public interface Player {
+}
