@@ -632,10 +632,10 @@ public final class PointerOverlayView extends View implements SessionHost {
             lastMappedContentRevision = -1L;
             lastMappedTransformRevision = -1L;
             NetworkInfoCollector queue = pointerQueue;
-            ((ArrayDeque) queue.pendingSamples).clear();
-            ((ArrayDeque) queue.readySamples).clear();
-            queue.lastQueued = null;
-            queue.lastDelivered = null;
+            ((ArrayDeque) queue.pending).clear();
+            ((ArrayDeque) queue.history).clear();
+            queue.band = null;
+            queue.networkType = null;
             pendingSession = null;
             // Without a session, the state stays as it was.
             state = session == null ? state : "ACTIVE";
@@ -858,10 +858,10 @@ public final class PointerOverlayView extends View implements SessionHost {
             session = null;
             pointerActive = false;
             NetworkInfoCollector queue = pointerQueue;
-            ((ArrayDeque) queue.pendingSamples).clear();
-            ((ArrayDeque) queue.readySamples).clear();
-            queue.lastQueued = null;
-            queue.lastDelivered = null;
+            ((ArrayDeque) queue.pending).clear();
+            ((ArrayDeque) queue.history).clear();
+            queue.band = null;
+            queue.networkType = null;
             pendingSession = null;
             flushScheduled = false;
             activationPending = false;
