@@ -60,6 +60,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import java.net.DatagramPacket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -95,6 +97,10 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 public final class CastReceiverSupport implements PlaybackPosition, ConfigProvider, g.q_2 {
     public Object delegate;
+
+    public long monitoredSlotId;
+    public long monitorStartedAtMs;
+    public Object transferListener;
 
     public CastReceiverSupport(Object delegate) {
         this.delegate = delegate;
@@ -857,7 +863,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 }
                 catch (Throwable e) {
                     eventSink.logEvent("rtsp feedback unsupported reason=".concat(describeError(e)));
-                    RtspDefaults.applyPassiveDefaults(factory);
+                    LegacyMediaUtils.configureRtspSource(factory);
                     feedbackConfigured = false;
                 }
                 if (feedbackConfigured) {
@@ -938,10 +944,27 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         }
     }
 
+    /**
+     * Transport monitor of the legacy player (delegate is its PlayerHolder): a transfer listener for
+     * the HTTP load of one slot, reporting its first transfer and first bytes as stages 4 and 5.
+     */
+    public void start(long slotId, long startedAtMs) {
+        this.monitoredSlotId = slotId;
+        this.monitorStartedAtMs = startedAtMs;
+        this.transferListener = Proxy.newProxyInstance(TransferListener.class.getClassLoader(),
+                new Class[]{TransferListener.class},
+                new TransferEventHandler(this, new AtomicBoolean(), slotId, new AtomicBoolean()));
+    }
+
+    public void stop() {
+        this.monitoredSlotId = 0L;
+        this.transferListener = null;
+    }
+
     public void logPassiveDefaults(Object factory, String reason) {
         // configured is true only when all five passive defaults took effect. Each flag is also
         // logged separately.
-        PassiveDefaultsResult defaults = RtspDefaults.applyPassiveDefaults(factory);
+        PassiveDefaultsResult defaults = LegacyMediaUtils.configureRtspSource(factory);
         StringBuilder builder = LogText.builder("rtsp passive-defaults reason=", reason, " configured=");
         boolean packetDiagnosticsDisabled = defaults.packetDiagnosticsDisabled;
         boolean recoveryDisabled = defaults.recoveryDisabled;

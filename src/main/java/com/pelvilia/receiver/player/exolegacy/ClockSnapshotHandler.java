@@ -30,43 +30,43 @@ public final class ClockSnapshotHandler implements InvocationHandler {
             Object snapshot = LegacyPlayerUtils.getOrNull(0, args);
             // A missing or null first argument leaves all clock state untouched.
             if (snapshot != null) {
-                Object monitor = session.player.clockLock;
+                Object monitor = session.owner.clockLock;
                 // All fields are written under clockLock so a reader never sees half of one
                 // snapshot and half of the next.
                 synchronized (monitor) {
-                    session.player.clockSnapshotCount = session.player.clockSnapshotCount + 1;
-                    session.player.clockSnapshotRealtimeMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, snapshot, "elapsedRealtimeMs"));
+                    session.owner.clockSnapshotCount = session.owner.clockSnapshotCount + 1;
+                    session.owner.clockSnapshotRealtimeMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, snapshot, "elapsedRealtimeMs"));
                     // -9223372036854775807 (Long.MIN_VALUE + 1) marks an unknown time and is the
                     // default when a field is absent.
-                    session.player.mediaClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "mediaClockPositionUs");
-                    session.player.clockSource = LegacyPlayerUtils.readIntField(0, snapshot, "clockSource");
-                    session.player.audioRendererPresent = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererPresent");
-                    session.player.audioRendererReady = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererReady");
-                    session.player.audioRendererEnded = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererEnded");
-                    session.player.audioClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockPositionUs");
+                    session.owner.mediaClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "mediaClockPositionUs");
+                    session.owner.clockSource = LegacyPlayerUtils.readIntField(0, snapshot, "clockSource");
+                    session.owner.audioRendererPresent = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererPresent");
+                    session.owner.audioRendererReady = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererReady");
+                    session.owner.audioRendererEnded = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererEnded");
+                    session.owner.audioClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockPositionUs");
                     long lastAdvancedMs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockLastAdvancedElapsedRealtimeMs");
                     // The unknown marker is kept as is; any other value is clamped to at least 0.
-                    session.player.audioClockLastAdvancedRealtimeMs = lastAdvancedMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, lastAdvancedMs);
+                    session.owner.audioClockLastAdvancedRealtimeMs = lastAdvancedMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, lastAdvancedMs);
                     long stalledForMs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockStalledForMs");
-                    session.player.audioClockStalledForMs = stalledForMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, stalledForMs);
-                    session.player.clockPlaybackSpeed = LegacyPlayerUtils.readFloatField(snapshot, "playbackSpeed", "getPlaybackSpeed");
+                    session.owner.audioClockStalledForMs = stalledForMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, stalledForMs);
+                    session.owner.clockPlaybackSpeed = LegacyPlayerUtils.readFloatField(snapshot, "playbackSpeed", "getPlaybackSpeed");
                     // With no recorded frame this becomes Long.MAX_VALUE, so the 2000 ms recency
                     // check below fails.
-                    long sinceLastFrameMs = session.player.lastFrameRealtimeMs > 0 ? Math.max(0L, session.player.clockSnapshotRealtimeMs - session.player.lastFrameRealtimeMs) : Long.MAX_VALUE;
+                    long sinceLastFrameMs = session.owner.lastFrameRealtimeMs > 0 ? Math.max(0L, session.owner.clockSnapshotRealtimeMs - session.owner.lastFrameRealtimeMs) : Long.MAX_VALUE;
                     // Drift samples are collected only while every condition holds: live RTSP in
                     // latency mode 2, playing with rendered frames and started audio, a frame
                     // within 2000 ms, clock source 2, an audio renderer that is present, ready and
                     // not ended, and a known media clock. Any miss resets the estimator so samples
                     // stay contiguous.
-                    if (session.player.clockSyncEnabled && session.player.clockSyncSupported && session.player.rtsp && session.player.latencyMode == 2 && session.player.playing && (session.player.renderedFrameCount > 0) && session.player.audioOutputStarted && sinceLastFrameMs <= 2000L && session.player.clockSource == 2 && session.player.audioRendererPresent && session.player.audioRendererReady && !session.player.audioRendererEnded && session.player.mediaClockPositionUs != -9223372036854775807L) {
-                        session.player.clockDriftEstimator.addSample(session.player.clockSnapshotRealtimeMs, session.player.mediaClockPositionUs);
+                    if (session.owner.clockSyncEnabled && session.owner.clockSyncSupported && session.owner.rtsp && session.owner.latencyMode == 2 && session.owner.playing && (session.owner.renderedFrameCount > 0) && session.owner.audioOutputStarted && sinceLastFrameMs <= 2000L && session.owner.clockSource == 2 && session.owner.audioRendererPresent && session.owner.audioRendererReady && !session.owner.audioRendererEnded && session.owner.mediaClockPositionUs != -9223372036854775807L) {
+                        session.owner.clockDriftEstimator.update(session.owner.clockSnapshotRealtimeMs, session.owner.mediaClockPositionUs);
                     } else {
-                        session.player.clockDriftEstimator.reset();
+                        session.owner.clockDriftEstimator.reset();
                     }
                 }
                 // Runs outside the lock for every non-null snapshot, whether or not a drift sample
                 // was added.
-                session.player.liveCatchup.checkMediaClockLag();
+                session.owner.liveCatchup.checkMediaClockLag();
             }
             LegacyPlayerUtils.getOrNull(0, args);
         }

@@ -479,7 +479,7 @@ public final class ClockSync implements EventSink {
       if (unreadSampleCount >= 2000L ||
           (unreadSampleCount >= 1500L &&
               (recoveryGeneration <= 0 || recoveryGeneration > 45))) {
-        owner.handler.post(new CatchupEscalationTask(this, source, sourceId, unreadSampleCount,
+        owner.handler.post(new DeferredPlayerTask(this, source, sourceId, unreadSampleCount,
             signalSequence, recoveryGeneration));
         return;
       }
@@ -743,7 +743,7 @@ public final class ClockSync implements EventSink {
     try {
       LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "stop");
       Uri targetUri = Uri.parse(owner.uri);
-      Object loadControl = owner.mediaItemFactory.create(targetUri);
+      Object loadControl = owner.mediaItemFactory.buildMediaItem(targetUri);
       Object mediaSource = owner.buildMediaSource(loadControl, false);
       owner.setMediaSource(0L, mediaSource);
       owner.attachSurface(owner.surface,
@@ -1239,7 +1239,7 @@ public final class ClockSync implements EventSink {
           + " unreadSamples=" + unreadSamples
           + " durationMs=" + durationMs
           + " gateToken=" + gateToken);
-      CatchupCheckTask check = owner.catchupCheck = new CatchupCheckTask(this, token, source, sourceUri,
+      HealthCheckTask check = owner.healthCheckTask = new HealthCheckTask(this, token, source, sourceUri,
           gateToken, framesRendered, backlogMs, durationMs);
       // The first health check runs 1500 ms later, with the frame count captured at start.
       owner.handler.postDelayed(check, 1500L);
@@ -1527,11 +1527,11 @@ public final class ClockSync implements EventSink {
    */
   public void cancelMediaPeriodCatchup(String reason, boolean rebuild) {
     LegacyExoPlayer player = owner;
-    CatchupCheckTask check = player.catchupCheck;
-    CatchupFollowUpTask followUp = player.catchupFollowUp;
+    HealthCheckTask check = player.healthCheckTask;
+    CompletionCheckTask followUp = player.completionCheckTask;
     boolean wasActive = player.activeCatchupToken > 0L;
-    player.catchupCheck = null;
-    player.catchupFollowUp = null;
+    player.healthCheckTask = null;
+    player.completionCheckTask = null;
     player.activeCatchupToken = 0L;
     if (check != null) {
       owner.handler.removeCallbacks(check);
@@ -2014,7 +2014,7 @@ public final class ClockSync implements EventSink {
     try {
       LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "stop");
       Uri targetUri = Uri.parse(owner.uri);
-      Object loadControl = owner.mediaItemFactory.create(targetUri);
+      Object loadControl = owner.mediaItemFactory.buildMediaItem(targetUri);
       Object mediaSource = owner.buildMediaSource(loadControl, false);
       owner.recoveryHandler.applyMediaSource(mediaSource);
       owner.attachSurface(owner.surface,
@@ -2072,7 +2072,7 @@ public final class ClockSync implements EventSink {
     try {
       LegacyPlayerUtils.invokeNoArgMethod(owner.exoPlayer, "stop");
       Uri targetUri = Uri.parse(owner.uri);
-      Object loadControl = owner.mediaItemFactory.create(targetUri);
+      Object loadControl = owner.mediaItemFactory.buildMediaItem(targetUri);
       Object mediaSource = owner.buildMediaSource(loadControl, false);
       owner.setMediaSource(0L, mediaSource);
       owner.attachSurface(owner.surface,
@@ -2157,7 +2157,7 @@ public final class ClockSync implements EventSink {
    * unit is an H.264 IDR slice. It or an "idr" access-unit type ends a stalled recovery state.
    */
   public void onFirstDecodableAccessUnit(Object accessUnit) {
-    LoadSlot slot = owner.slotRegistry.current();
+    LoadSlot slot = owner.slotRegistry.currentReady();
     CodecFactory decoderFactory = null;
     if (slot != null) {
       decoderFactory = new CodecFactory(slot, null, false);
@@ -2274,4 +2274,60 @@ public final class ClockSync implements EventSink {
     }
   }
 
+  /** Stops the scheduled rebuild-gate check and both transport timeouts. */
+  public void cancelScheduledChecks() {
+    cancelRebuildGateCheck();
+    cancelTransportTimeouts();
+  }
+
+  /** Removes a posted catch-up task that has not run yet. */
+  public void cancelPendingCatchupTask() {
+    Runnable task = owner.pendingCatchupTask;
+    owner.pendingCatchupTask = null;
+    if (task != null) {
+      owner.handler.removeCallbacks(task);
+    }
+  }
+
+  /** The media clock restarts with each play; the timers are reset under owner.lock. */
+  public void resetSessionClock() {
+    synchronized (owner.lock) {
+      resetPlaybackTimers();
+    }
+  }
+
+  /** First playing seen by the state poll: latency checks start from here for RTSP. */
+  public void onFirstPlaying(String source) {
+    owner.firstPlaying = true;
+    owner.log("rtsp first-playing source=" + source + " rtsp=" + owner.isRtsp);
+    if (owner.isRtsp) {
+      scheduleCatchupCheck();
+    }
+  }
+
+  /**
+   * Builds the ExoPlayer media source for the slot's URI and hands it to the player. The prepared
+   * item and source are kept so that a later rebuild of the same item can skip this step.
+   */
+  public void prepare(LoadSlot slot, MediaType mediaType) {
+    Object mediaItem = owner.mediaItemFactory.buildMediaItem(Uri.parse(owner.uri));
+    Object mediaSource = owner.buildMediaSource(mediaItem, owner.forceTcp);
+    owner.setMediaSource(owner.startPositionMs, mediaSource);
+    owner.preparedItem = slot;
+    owner.preparedSource = mediaSource;
+    owner.mediaType = mediaType;
+    onMediaSourceStarted(owner.mediaSourceGeneration);
+  }
+
+  /** Records a switch of the RTSP transport, e.g. the fallback from UDP to TCP. */
+  public void recordSwitch(long sessionId, String reason, boolean sticky) {
+    synchronized (owner.lock) {
+      owner.transportFallbackCount += 1;
+      owner.fallbackFrom = owner.transportMode;
+      owner.fallbackTo = "tcp";
+      owner.fallbackReason = reason;
+      owner.fallbackMs = SystemClock.elapsedRealtime();
+    }
+    owner.log("rtsp transport-switch session=" + sessionId + " reason=" + reason + " sticky=" + sticky);
+  }
 }

@@ -30,7 +30,7 @@ public final class CompletionCheckTask implements Runnable {
         // Clears its own slot first, so the unhealthy path may schedule again.
         owner.session.completionCheckTask = null;
         if (!owner.session.clockSync.isCurrentSource(generation, token, sessionId)) {
-            owner.session.clockSync.onContextChanged(generation, retryCount);
+            owner.session.clockSync.onCatchupContextChanged(generation, retryCount);
             return;
         }
         long currentRenderedFrames;
@@ -44,7 +44,7 @@ public final class CompletionCheckTask implements Runnable {
         // Same thresholds as the health check, counted from the frame total the health check
         // recorded.
         if (renderedFrames >= 15L && lastFrameAgeMs <= 500L) {
-            owner.session.recoveryPolicy.onCatchupSignal(backlogMs, "media-period-catchup-complete", false);
+            owner.session.recoveryPolicy.requestCatchupSpeed(backlogMs, "media-period-catchup-complete", false);
             // The catch-up signal has already been sent, yet a pending speed reset still routes a
             // healthy result to the unhealthy path.
             if (owner.session.speedResetPending) {

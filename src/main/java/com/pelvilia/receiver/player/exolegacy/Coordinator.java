@@ -11,7 +11,7 @@ import app.capability.ErrorCategory;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
 import app.capability.VideoFormat;
-import errors.AppInfo;
+import errors.PlaybackError;
 import player.legacy.LegacyPlayerUtils;
 
 /**
@@ -45,7 +45,7 @@ public final class Coordinator implements Runnable {
                 try {
                     // If reading the audio player's error throws, the error is ignored and treated
                     // as no error.
-                    Object object = SplitAudioPlayer.call(audioPlayer, "getPlayerError");
+                    Object object = SplitAudioPlayer.invokeNoArg(audioPlayer, "getPlayerError");
                     if (object instanceof Throwable) {
                         throwable = (Throwable) object;
                     }
@@ -59,9 +59,9 @@ public final class Coordinator implements Runnable {
                 return;
             }
             long now = SystemClock.elapsedRealtime();
-            int audioState = player.playbackState;
+            int audioState = player.state;
             boolean audioPlaying = player.playing;
-            long audioPositionMs = player.positionMs();
+            long audioPositionMs = player.getPositionMs();
             Object object = LegacyPlayerUtils.invokeNoArgMethod(exoPlayer.player, "getCurrentPosition");
             long videoPositionMs = object instanceof Number ? ((Number)object).longValue() : -1L;
             // Drift is audio minus video position and stays 0 while either position is unknown
@@ -91,7 +91,7 @@ public final class Coordinator implements Runnable {
             // setPlaybackSpeed is called only when the target differs from the last applied speed
             // by at least 0.001, so steady ticks make no calls.
             if (Math.abs(speed - exoPlayer.appliedAudioSpeed) >= 0.001f && player.player != null) {
-                SplitAudioPlayer.callWith(player.player, "setPlaybackSpeed", new Class[]{Float.TYPE}, new Object[]{Float.valueOf(speed)});
+                SplitAudioPlayer.invokeMethod(player.player, "setPlaybackSpeed", new Class[]{Float.TYPE}, new Object[]{Float.valueOf(speed)});
             }
             if (Math.abs(speed - exoPlayer.appliedAudioSpeed) >= 0.001f) {
                 exoPlayer.appliedAudioSpeed = speed;
@@ -140,7 +140,7 @@ public final class Coordinator implements Runnable {
         // Elapsed time is clamped at 0, and reported as 0 when the start time is unknown.
         long elapsedMs = clockSync.owner.rtspStartMs > 0L ? Math.max(0L, SystemClock.elapsedRealtime() - clockSync.owner.rtspStartMs) : 0L;
         clockSync.owner.log("rtsp transport-ready-timeout elapsedMs=" + elapsedMs + " uri=" + clockSync.owner.uri);
-        clockSync.owner.clockSync.recover("transport-ready-timeout");
+        clockSync.owner.clockSync.handleFirstPacketRecovery("transport-ready-timeout");
     }
 
     @Override
@@ -207,8 +207,8 @@ public final class Coordinator implements Runnable {
                             legacyExoPlayer.startSupervisors();
                             legacyExoPlayer.startPolling();
                             // Restarts both RTSP timeouts for the new player.
-                            clockSync.scheduleFirstPacketTimeout();
-                            clockSync.scheduleTransportReadyTimeout();
+                            clockSync.scheduleTransportTimeouts();
+                            clockSync.scheduleTransportTimeouts();
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public final class Coordinator implements Runnable {
                 // This is a two-stage timeout. The first expiry asks the source for a key frame
                 // and re-arms. Expiry after a successful request goes straight to recovery.
                 if (clockSync.owner.keyFrameRequested) {
-                    clockSync.owner.clockSync.recover("second-timeout");
+                    clockSync.owner.clockSync.handleFirstPacketRecovery("second-timeout");
                     return;
                 }
                 try {
@@ -259,15 +259,15 @@ public final class Coordinator implements Runnable {
                     if (Boolean.TRUE.equals(requested)) {
                         LegacyExoPlayer owner = clockSync.owner;
                         owner.keyFrameRequested = true;
-                        owner.clockSync.scheduleFirstPacketTimeout();
+                        owner.clockSync.scheduleTransportTimeouts();
                         return;
                     }
-                    clockSync.owner.clockSync.recover("feedback-unavailable");
+                    clockSync.owner.clockSync.handleFirstPacketRecovery("feedback-unavailable");
                     return;
                 }
                 catch (Throwable throwable) {
                     clockSync.owner.log("rtsp first-packet-timeout requestKeyFrame=false reason=".concat(LegacyPlayerUtils.describeError(throwable)));
-                    clockSync.owner.clockSync.recover("feedback-error");
+                    clockSync.owner.clockSync.handleFirstPacketRecovery("feedback-error");
                     return;
                 }
             }
@@ -300,7 +300,7 @@ public final class Coordinator implements Runnable {
                         Throwable splitError = null;
                         if (audioPlayer != null) {
                             try {
-                                Object error = SplitAudioPlayer.call(audioPlayer, "getPlayerError");
+                                Object error = SplitAudioPlayer.invokeNoArg(audioPlayer, "getPlayerError");
                                 if (error instanceof Throwable) {
                                     splitError = (Throwable) error;
                                 }
@@ -490,7 +490,7 @@ public final class Coordinator implements Runnable {
                             VideoFormat size = legacyExoPlayer.videoSize;
                             // Media arrived but nothing was rendered: report a stalled video output.
                             if (mediaData > 0L && (videoData > 0L || audioData > 0L || size != null && size.hasVideoSize())) {
-                                legacyExoPlayer.reportError(new AppInfo(errorCategory, "LEGACY_EXO_RTSP_VIDEO_OUTPUT_STALLED", "ExoPlayer RTSP video output stalled after media data was received.", exception, 2));
+                                legacyExoPlayer.reportError(new PlaybackError(errorCategory, "LEGACY_EXO_RTSP_VIDEO_OUTPUT_STALLED", "ExoPlayer RTSP video output stalled after media data was received.", exception, 2));
                                 break sample;
                             }
                         }
@@ -500,7 +500,7 @@ public final class Coordinator implements Runnable {
                             // Stage 0 or a rank below 7 counts as a source problem. A later stage
                             // counts as a route problem.
                             boolean lateStage = stage != 0 && AirPlayStatusCodes.rank(stage) >= 7;
-                            AppInfo appInfo = new AppInfo(lateStage ? errorCategory : ErrorCategory.SOURCE, "LEGACY_EXO_STARTUP_TIMEOUT", "HLS did not present a first frame within the bounded startup window; stage=".concat(ReceiverConstants.stageName(stage)), exception, 1);
+                            PlaybackError appInfo = new PlaybackError(lateStage ? errorCategory : ErrorCategory.SOURCE, "LEGACY_EXO_STARTUP_TIMEOUT", "HLS did not present a first frame within the bounded startup window; stage=".concat(ReceiverConstants.stageName(stage)), exception, 1);
                             legacyExoPlayer.reportError(appInfo);
                         } else if (legacyExoPlayer.httpMpegTs) {
                             int stage = stages.stateFor(tracker.currentReady() == null ? 0L : tracker.currentReady().id);

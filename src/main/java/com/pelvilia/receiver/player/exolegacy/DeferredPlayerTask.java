@@ -53,14 +53,14 @@ public final class DeferredPlayerTask implements Runnable {
             // Rebuilds only if the session is started and still plays the same source and session
             // id. Transport state must be 2, catch-up must be enabled and the session not
             // released; otherwise nothing happens.
-            if (engine.started && engine.transportState == 2 && engine.currentSource == payload && engine.currentSessionId.equals(label) && engine.catchupEnabled && !engine.released) {
+            if (engine.started && engine.transportState == 2 && engine.currentSource == payload && engine.uri.equals(label) && engine.catchupEnabled && !engine.released) {
                 ClockSync resolver = engine.clockSync;
                 long backlogMs = timestampMs;
                 resolver.scheduleMediaPeriodRecovery(backlogMs, "media-period-severe-signal", false);
                 engine.log("rtsp media-period-catchup preempted generation="
                     + generation + " backlogMs=" + backlogMs + " unreadSamples="
                     + unreadSamples + " action=rebuild");
-                engine.recoveryPolicy.onRecoverySignal(backlogMs, "media-period-severe-signal");
+                engine.recoveryPolicy.rebuildSessionForBacklog(backlogMs, "media-period-severe-signal");
             }
                 break;
             }

@@ -142,8 +142,8 @@ public final class EventDispatchHandler implements InvocationHandler {
             // Failures inside analytics recording are swallowed so they cannot stop the state
             // handling that follows.
             try {
-                if (((ClockSync) owner).session.hasAnalytics((LoadSlot) session)) {
-                    ((ClockSync) owner).session.analyticsFor((LoadSlot) session).record(method.getName(), args, SystemClock.elapsedRealtime());
+                if (((ClockSync) owner).session.isTracking((LoadSlot) session)) {
+                    ((ClockSync) owner).session.statsFor((LoadSlot) session).recordEvent(method.getName(), args, SystemClock.elapsedRealtime());
                 }
             } catch (Throwable ignored) {
             }

@@ -30,7 +30,7 @@ public final class HealthCheckTask implements Runnable {
         // Clears its own slot first, so every branch below may schedule a successor.
         owner.session.healthCheckTask = null;
         if (!owner.session.clockSync.isCurrentSource(generation, token, sessionId)) {
-            owner.session.clockSync.onContextChanged(generation, retryCount);
+            owner.session.clockSync.onCatchupContextChanged(generation, retryCount);
             return;
         }
         long currentRenderedFrames;

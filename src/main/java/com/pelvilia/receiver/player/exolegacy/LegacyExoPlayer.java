@@ -14,8 +14,11 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +48,8 @@ import app.capability.VideoFormat;
 import app.task.PlayerTaskRunnable;
 import app.task2.DeferredAction;
 import cast.route.JsonParser;
-import errors.AppInfo;
+import errors.PlaybackError;
+import player.legacy.LegacyPlayerUtils;
 
 /**
  * The ExoPlayer-based PlayerAdapter (route 3). Its state lives in the public fields below, which the
@@ -95,10 +99,9 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public int bytesReceivedBase;
   public boolean catchupActive;
   public long catchupChangedMs;
-  public CatchupCheckTask catchupCheck;
+  public HealthCheckTask healthCheckTask;
   public boolean catchupDisabled;
   public boolean catchupEnabled;
-  public CatchupFollowUpTask catchupFollowUp;
   public Runnable catchupRunnable;
   public long catchupSequence;
   public float catchupSpeed;
@@ -467,7 +470,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long sessionGeneration;
   public long sessionId;
   public int sessionRebuildCount;
-  public Object sessionReporter;
+  public StageTracker sessionReporter;
   public int sessionSetupMs;
   public int sessionStartMs;
   public String sessionState;
@@ -490,7 +493,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long stableSourceGeneration;
   public long stableStart;
   public boolean stableWatch;
-  public Object stageTimeline;
+  public StageTracker stageTimeline;
   public StageTracker stageTracker;
   public Runnable stallCheckTask;
   public boolean stallRecovering;
@@ -508,7 +511,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public ClockSync statsHandler;
   public boolean statsPrimed;
   public boolean statsRetained;
-  public Object statsTracker;
+  public StageTracker statsTracker;
   public boolean stopPending;
   public boolean stopRequested;
   public long subtitleOffsetMs;
@@ -524,7 +527,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public int transportFallbackCount;
   public int transportKind;
   public String transportMode;
-  public Object transportMonitor;
+  public CastReceiverSupport transportMonitor;
   public boolean transportReady;
   public Runnable transportReadyTimeout;
   public boolean transportResetPending;
@@ -556,8 +559,8 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     this.playbackThread = new HandlerThread("LegacyExoPlayer");
     this.playbackThread.start();
     this.handler = new Handler(this.playbackThread.getLooper());
-    this.holder = new PlayerHolder(this);
-    this.mailbox = new LegacyCommandMailbox(this.holder);
+    this.host = new PlayerHolder(this);
+    this.mailbox = new LegacyCommandMailbox(this.host);
     this.clockSync = new ClockSync(this);
     this.clock = this.clockSync;
     this.mediaClockSync = this.clockSync;
@@ -592,6 +595,17 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     this.firstPacketTimeout = new Coordinator(this, 5);
     this.transportReadyTimeout = new Coordinator(this, 6);
     this.firstFrameTimeout = new Coordinator(this, 7);
+    this.pollTask = this.statePoller;
+    this.catchupClock = this.clockSync;
+    this.stageTracker = new StageTracker(this);
+    this.stageTimeline = this.stageTracker;
+    this.statsTracker = this.stageTracker;
+    this.startupTracker = this.stageTracker;
+    this.sessionReporter = this.stageTracker;
+    this.transportMonitor = new CastReceiverSupport(this.host);
+    this.loadTracker = new LoadTracker();
+    this.mediaClockLag = new MediaClockLagTracker();
+    this.senderReportStats = new RtcpSenderReportStats();
   }
 
   // ---- logging -------------------------------------------------------------------------------
@@ -1067,16 +1081,212 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     }
   }
 
-  public void setLoadState(LoadSlot slot, int state) {
-    if (slotSequencer.isCurrent(slot)) {
-      slot.state = state;
+  public void notifyStateUpdated() {
+    publishState();
+  }
+
+  /** Reports a receiver play state (4 buffering, 5 playing, 6 paused, 9 ended ...) for a ready load. */
+  public void changeState(LoadSlot slot, int state) {
+    if (slot == null || !slotSequencer.isCurrent(slot)) {
+      return;
+    }
+    this.reportedState = state;
+    SessionHandle listener = this.activeSession;
+    if (listener != null) {
+      listener.reportCode(state, slot.timeUs);
+    }
+  }
+
+  /** A state equal to the one reported last for this load is not reported again. */
+  public boolean isStateIgnored(LoadSlot slot, int playbackState) {
+    return slot == null || !slotSequencer.isReady(slot) || failed || playbackState == lastHandledState && slot.id == lastHandledSlotId;
+  }
+
+  /** Takes the player's flags after a listener callback; the state itself is stored by the caller. */
+  public void refreshState() {
+    if (exoPlayer != null) {
+      this.playWhenReady = exoPlayer.getPlayWhenReady();
+      this.isPlaying = exoPlayer.isPlaying();
+    }
+    this.playing = this.isPlaying;
+    this.lastHandledState = this.playbackState;
+    LoadSlot slot = slotSequencer.currentReady();
+    this.lastHandledSlotId = slot == null ? 0L : slot.id;
+  }
+
+  /** The state poll's sample: true when a listener callback already handled this state. */
+  public boolean handlePlaybackState(LoadSlot slot, int state) {
+    if (slot == null || state == 0) {
+      return false;
+    }
+    boolean handled = state == lastHandledState && slot.id == lastHandledSlotId;
+    if (!handled && state == 4 && !ended) {
+      ended = true;
+      changeState(slot, 9);
+      return true;
+    }
+    return handled;
+  }
+
+  public void clearStallTimer() {
+    handler.removeCallbacks(stallCheckTask);
+    this.stalled = false;
+  }
+
+  public void markSlotEvent(LoadSlot slot, String event) {
+    logSlot(slot, event);
+    this.lastSlotEvent = event;
+  }
+
+  public void logForItem(LoadSlot slot, String message) {
+    logSlot(slot, message);
+  }
+
+  /** First rendered frame of a ready load: reported once, with the time kept for the health checks. */
+  public void onFirstFrame(LoadSlot slot, String source) {
+    long now = SystemClock.elapsedRealtime();
+    synchronized (lock) {
+      this.renderedFrameCount++;
+      this.lastFrameRenderedAtMs = now;
+      this.lastFrameRealtimeMs = now;
+    }
+    if (firstFrameRendered || slot == null) {
+      return;
+    }
+    this.firstFrameRendered = true;
+    this.firstFrameRenderedMs = now;
+    this.renderedFirstFrame = true;
+    this.firstFrameRealtimeMs = now;
+    setLoadState(slot, 9);
+    logSlot(slot, "exo first-frame source=" + source);
+    handler.removeCallbacks(firstFrameTimeout);
+    SessionHandle listener = this.activeSession;
+    if (listener != null && !firstFrameReported) {
+      this.firstFrameReported = true;
+      handler.post(new CallbackTask(this, listener, slot, source, 0));
+    }
+  }
+
+  public void onVideoSize(LoadSlot slot, VideoFormat format, String reason) {
+    updateVideoSize(slot, format, reason, false);
+  }
+
+  /**
+   * A known size replaces the stored one; an unknown size with force re-reads the player's size.
+   * Changes are reported to the listener through the state update.
+   */
+  public void updateVideoSize(LoadSlot slot, VideoFormat format, String reason, boolean force) {
+    VideoFormat next = format;
+    if ((next == null || !next.hasVideoSize()) && force && exoPlayer != null) {
+      next = LegacyPlayerUtils.readVideoFormat(LegacyPlayerUtils.invokeNoArgMethod(exoPlayer, "getVideoSize"));
+    }
+    if (next == null || !next.hasVideoSize()) {
+      return;
+    }
+    VideoFormat previous = this.videoSize;
+    this.videoSize = next;
+    this.videoFormat = next;
+    if (previous == null || previous.width != next.width || previous.height != next.height || force) {
+      this.videoSizeReported = true;
+      logSlot(slot, "exo video-size " + next.width + "x" + next.height + " reason=" + reason);
+      if (slot != null) {
+        setLoadState(slot, 7);
+      }
+      notifyStateUpdated();
+    }
+  }
+
+  public void reportLoad(LoadSlot slot, String event, Object loadEventInfo, Object mediaLoadData, Throwable error,
+      boolean cancelled) {
+    if (slot == null || !slotSequencer.isCurrent(slot)) {
+      return;
+    }
+    long now = SystemClock.elapsedRealtime();
+    this.lastMediaDataMs = now;
+    int trackType = LegacyPlayerUtils.readIntField(-1, mediaLoadData, "trackType");
+    if (trackType == 2) {
+      this.lastVideoDataMs = now;
+    } else if (trackType == 1) {
+      this.lastAudioDataMs = now;
+    }
+    if (error != null) {
+      logSlot(slot, "exo load " + event + " cancelled=" + cancelled + " error=" + LegacyPlayerUtils.describeError(error));
+    }
+  }
+
+  /** Network and RTSP source errors while an RTSP rebuild is still possible are recovered, not reported. */
+  public boolean isRecoverableError(Throwable error) {
+    return rtsp && !recoveryAttempted && error != null && !(error instanceof IllegalStateException);
+  }
+
+  public void onError(LoadSlot slot, PlaybackError error) {
+    logSlot(slot, "exo error " + error);
+    failPlayback(error);
+  }
+
+  /** Ends playback with an error: supervision stops and the listener hears of it once. */
+  public void failPlayback(PlaybackError error) {
+    if (failed) {
+      return;
+    }
+    this.failed = true;
+    this.playbackFailed = true;
+    cancelPending();
+    reportError(error);
+  }
+
+  public void reportError(PlaybackError error) {
+    SessionHandle listener = this.activeSession;
+    LoadSlot slot = this.currentSlot;
+    this.lastError = error;
+    if (listener != null) {
+      listener.updateState(slot == null ? 0L : slot.timeUs, error);
+    }
+  }
+
+  public void finishCompletion() {
+    this.completionPending = false;
+    this.completionGeneration = 0L;
+    LoadSlot slot = slotSequencer.currentReady();
+    if (slot != null) {
+      this.ended = true;
+      changeState(slot, 9);
+    }
+  }
+
+  /** Records the item the player is about to prepare (the codec fallback rebuild). */
+  public void setMediaItem(MediaSource2 media, long positionMs, LoadSlot slot) {
+    this.currentMedia = media;
+    this.uri = media == null || media.uri == null ? "" : media.uri;
+    this.startPositionMs = Math.max(0L, positionMs);
+    this.currentSlot = slot;
+  }
+
+  /** Prepares the request again on the given surface, keeping the current listener. */
+  public void prepareWithSurface(PlaybackRequest request, Surface surface, boolean playWhenReady,
+      PlaybackPosition position, boolean renderFlag, boolean force) {
+    this.renderFlag = renderFlag;
+    this.forceRebuild = force;
+    prepare(request, surface, request == null ? 0L : request.windowStartMs, playWhenReady, position, playbackOptions);
+  }
+
+  /** Drops the player and prepares the request on a new one. */
+  public void rebuildPlayer(PlaybackRequest request, Surface surface, boolean playWhenReady, PlaybackPosition position,
+      Object sourceOptions, boolean force) {
+    this.sourceOptions = sourceOptions;
+    this.forceRebuild = true;
+    prepareWithSurface(request, surface, playWhenReady, position, renderFlag, force);
+  }
+
+  /** Records a startup milestone of the load (ReceiverConstants.milestoneName numbers them). */
+  public void setLoadState(LoadSlot slot, int stage) {
+    if (slot != null && slotSequencer.isCurrent(slot)) {
+      stageTracker.recordStage(slot.id, SystemClock.elapsedRealtime(), stage);
     }
   }
 
   public void onLoadSlotStage(LoadSlot slot, int stage) {
-    if (slotSequencer.isCurrent(slot)) {
-      logSlot(slot, "exo load-stage=" + stage);
-    }
+    setLoadState(slot, stage);
   }
 
   // ---- player instance -----------------------------------------------------------------------
@@ -1168,14 +1378,33 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     this.surface = null;
   }
 
+  /**
+   * RTSP goes through CastReceiverSupport.configureRtspSource (transport strategy, feedback and
+   * recovery policies of the player build); HLS and progressive HTTP use a data source that reports
+   * its transfers to the transport monitor, and HTTP MPEG-TS reads with the TS extractor factory.
+   */
   public Object buildMediaSource(Object mediaItem, boolean rtspTcp) {
     MediaItem item = (MediaItem) mediaItem;
     if (rtsp) {
-      return new RtspMediaSource.Factory().setForceUseRtpTcp(rtspTcp || forceTcp).createMediaSource(item);
+      ByteBufferVideoRenderer built = new CastReceiverSupport(clockSync).configureRtspSource(item,
+          latencyMode, liveTransportStrategy, bufferPolicy, rtspTcp || forceTcp, true);
+      this.transportKind = built.transportMode;
+      this.tcpTransport = built.forceTcp;
+      this.rtspSource = built.mediaSource;
+      return built.mediaSource;
     }
     DefaultDataSource.Factory dataSource = new DefaultDataSource.Factory(appContext);
+    Object transferListener = transportMonitor.transferListener;
+    if (transferListener != null) {
+      dataSource.setTransferListener((TransferListener) transferListener);
+    }
     if (hls) {
       return new HlsMediaSource.Factory(dataSource).createMediaSource(item);
+    }
+    if (httpMpegTs) {
+      ExtractorsFactory tsOnly = (ExtractorsFactory) Proxy.newProxyInstance(ExtractorsFactory.class.getClassLoader(),
+          new Class[] {ExtractorsFactory.class}, new ExtractorsProxyHandler(2, null));
+      return new ProgressiveMediaSource.Factory(dataSource, tsOnly).createMediaSource(item);
     }
     return new ProgressiveMediaSource.Factory(dataSource).createMediaSource(item);
   }
@@ -1193,7 +1422,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     }
     if (exoPlayer != null && source != null) {
       exoPlayer.setMediaSource((MediaSource) source, positionMs);
-      exoPlayer.prepare();
     }
   }
 
@@ -1309,6 +1537,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public void resetStableWatch() {
     this.stableCheckCount = 0;
     this.stableStart = 0L;
+    this.lastStableCheck = 0L;
   }
 
   public void clearPendingErrors() {
@@ -1330,7 +1559,10 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     }
   }
 
+  /** The state poll runs every second (every 100 ms for the first 3 s) for at most an hour. */
   public void startPolling() {
+    this.pollBudget = 3600;
+    this.fastPollUntilMs = SystemClock.elapsedRealtime() + 3000L;
     handler.removeCallbacks(pollRunnable);
     handler.post(pollRunnable);
   }
@@ -1388,27 +1620,40 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     clockSync.scheduleCatchupCheck();
   }
 
+  /** Asks the RTSP source of the player build to rebuild its media period. */
   public void requestMediaPeriodRebuild() {
-    rebuildMediaPeriod();
+    Object source = this.rtspSource;
+    if (source == null) {
+      return;
+    }
+    try {
+      LegacyPlayerUtils.invokeNoArgMethod(source, "requestMediaPeriodRebuild");
+      log("rtsp media-period-rebuild requested");
+    } catch (Throwable error) {
+      log("rtsp media-period-rebuild unsupported reason=" + LegacyPlayerUtils.describeError(error));
+    }
   }
 
+  /** Stable rendering since the gate closed: the gate reopens. */
   public void rebuildMediaPeriod() {
-    Object source = this.mediaSource;
-    if (exoPlayer != null && source != null) {
-      exoPlayer.setMediaSource((MediaSource) source, getCurrentPosition());
-      exoPlayer.prepare();
-      this.mediaSourceGeneration++;
-    }
+    openRebuildGate();
   }
 
   public void openRebuildGate() {
     this.rebuildGateClosed = false;
     this.rebuildGateReleased = true;
+    this.stableWatch = false;
+    this.renderStable = false;
+    resetStableWatch();
   }
 
+  /** While the gate is closed, stable rendering of the current source is watched so it can reopen. */
   public void onRebuildGateClosed() {
-    this.rebuildGateClosed = true;
-    this.rebuildGateReleased = false;
+    this.stableWatch = true;
+    this.renderStable = true;
+    this.stableSourceGeneration = Math.max(1L, this.mediaSourceGeneration);
+    this.renderSourceGeneration = this.stableSourceGeneration;
+    resetStableWatch();
   }
 
   public void postWithDecoder(PlayerTaskRunnable task, CodecFactory decoderFactory) {
@@ -1450,21 +1695,67 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     handler.removeCallbacks(splitAudioSupervisor);
   }
 
-  public static void failPrepare(LegacyExoPlayer player, LoadSlot slot, AppInfo error) {
-    player.failed = true;
-    player.playbackFailed = true;
+  public static void failPrepare(LegacyExoPlayer player, LoadSlot slot, PlaybackError error) {
     player.logSlot(slot, "exo prepare failed " + error);
-    SessionHandle listener = player.activeSession;
-    if (listener != null && player.slotSequencer.isCurrent(slot)) {
-      player.handler.post(new CallbackTask(player, listener, slot, String.valueOf(error), 0));
+    if (player.slotSequencer.isCurrent(slot)) {
+      player.failPlayback(error);
     }
   }
 
   private static final String TAG = "LegacyExoPlayer";
+  public int reportedState;
+  public int lastHandledState;
+  public long lastHandledSlotId;
+  public String lastSlotEvent = "";
+  public PlaybackError lastError;
+  public long audioClockLastAdvancedRealtimeMs;
+  public long audioClockPositionUs;
+  public long audioClockStalledForMs;
+  public boolean audioOutputStarted;
+  public boolean audioRendererEnded;
+  public boolean audioRendererPresent;
+  public boolean audioRendererReady;
+  public int catchupAttempts;
+  public long catchupBacklogMs;
+  public ClockSync catchupClock;
+  public long catchupStartedAtMs;
+  public final DriftTracker clockDriftEstimator = new DriftTracker();
+  public final Object clockLock = new Object();
+  public float clockPlaybackSpeed = 1f;
+  public long clockSnapshotCount;
+  public long clockSnapshotRealtimeMs;
+  public int clockSource;
+  public boolean clockSyncEnabled;
+  public boolean clockSyncSupported;
+  public long dequeuedCount;
+  public long fallbackAt;
+  public long lastArrivalMs;
+  public long lastFrameRealtimeMs;
+  public long lastFrameRenderedAtMs;
+  public Runnable pollTask;
+  public long prepareStartedAt;
+  public long queueBacklogMs;
+  public long receivedPackets;
+  public long recoveryBacklogFloorMs;
+  public int recoveryCount;
+  public boolean recoveryPosted;
+  public long renderBacklogMs;
+  public long renderedFrameCount;
+  public boolean rtpActive;
+  public long rtpPacketCount;
+  public int rtpTrackId = -1;
+  public long sourceBacklogMs;
+  public boolean speedResetPending;
+  public StageTracker startupTracker;
+  public final Object statsLock = new Object();
+  public boolean trackSeen;
+  public long trackSeenAtMs;
+  public String transportName = "";
+  public boolean urlResolving;
   private static final long LOG_WINDOW_MS = 2000L;
   private final long[] lastLogMs = new long[4];
   public final Context appContext;
-  public final PlayerHolder holder;
+  public final PlayerHolder host;
   public final LegacyCommandMailbox mailbox;
   public Coordinator videoSizeTask;
   public int viewportWidth;

@@ -49,7 +49,7 @@ import app.cast.dispatch.BackoffState;
 
 import encoding.TextEncodings;
 
-import errors.AppInfo;
+import errors.PlaybackError;
 
 import feature.Feature;
 import feature.FeatureDefaults;
@@ -237,7 +237,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         return anyEnabled;
     }
 
-    public static AppInfo buildExoPlaybackError(OverlayMessage mapped, Throwable error) {
+    public static PlaybackError buildExoPlaybackError(OverlayMessage mapped, Throwable error) {
         ErrorCategory category = (ErrorCategory) mapped.category;
         String codePrefix = category == ErrorCategory.NETWORK
             ? "ExoPlayer network failed: "
@@ -245,7 +245,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         String message = codePrefix + (error != null && error.getMessage() != null
             ? error.getMessage()
             : "unknown");
-        return new AppInfo(category, (String) mapped.code, message, error, mapped.severity);
+        return new PlaybackError(category, (String) mapped.code, message, error, mapped.severity);
     }
 
     public static synchronized String getTlsPatchError() {
@@ -342,7 +342,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         return null;
     }
 
-    public static AppInfo toPlaybackError(Throwable error) {
+    public static PlaybackError toPlaybackError(Throwable error) {
         return buildExoPlaybackError(
             LegacyPlayerUtils.mapPlaybackError(error),
             error
@@ -478,7 +478,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         }
     }
 
-    public static AudioSyncController configureRtspSource(Object builder) {
+    public static PassiveDefaultsResult configureRtspSource(Object builder) {
         Object recoveryPolicy = null;
         Object reportPolicy = null;
         try {
@@ -524,7 +524,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         } catch (Throwable ignored) {
         }
 
-        return new AudioSyncController(
+        return new PassiveDefaultsResult(
             hasDiagnostics,
             hasFeedback,
             hasReportingPolicy,
@@ -723,13 +723,13 @@ public abstract class LegacyMediaUtils implements UploadSink {
         return value.startMs <= 0L ? 2 : 3;
     }
 
-    public static AppInfo startupTimeoutError(
+    public static PlaybackError startupTimeoutError(
         int lastTransitionCode,
         IllegalStateException base
     ) {
         final int lastState = lastTransitionCode == 0 ? 1 : lastTransitionCode;
         if (AirPlayStatusCodes.rankOf(lastState) < 4) {
-            return new AppInfo(
+            return new PlaybackError(
                 ErrorCategory.NETWORK,
                 "LEGACY_EXO_NETWORK_FAILED",
                 "MPEG-TS source did not deliver media data before startup timeout.",
@@ -737,7 +737,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
                 1);
         }
         if (AirPlayStatusCodes.rankOf(lastState) < 6) {
-            return new AppInfo(
+            return new PlaybackError(
                 ErrorCategory.FORMAT_UNSUPPORTED,
                 "LEGACY_EXO_PARSING_UNSUPPORTED",
                 "MPEG-TS data did not expose a supported video format before startup timeout.",
@@ -745,14 +745,14 @@ public abstract class LegacyMediaUtils implements UploadSink {
                 1);
         }
         if (AirPlayStatusCodes.rankOf(lastState) < 7) {
-            return new AppInfo(
+            return new PlaybackError(
                 ErrorCategory.DECODE,
                 "LEGACY_EXO_DECODER_INIT_FAILED",
                 "MPEG-TS video format could not initialize a decoder before startup timeout.",
                 base,
                 1);
         }
-        return new AppInfo(
+        return new PlaybackError(
             ErrorCategory.ROUTE_UNAVAILABLE,
             "LEGACY_EXO_VIDEO_OUTPUT_FAILED",
             "MPEG-TS decoder produced no visible frame before startup timeout.",
@@ -760,12 +760,12 @@ public abstract class LegacyMediaUtils implements UploadSink {
             1);
     }
 
-    public static AppInfo buildSystemPlayerError(
+    public static PlaybackError buildSystemPlayerError(
         String stage,
         String route,
         Throwable error
     ) {
-        return new AppInfo(
+        return new PlaybackError(
             ErrorCategory.PLAYER_INTERNAL,
             stage,
             TextJoiner.join("System MediaPlayer ", route, " failed."),
@@ -773,8 +773,8 @@ public abstract class LegacyMediaUtils implements UploadSink {
             1);
     }
 
-    public static AppInfo buildCommandError(String command, Throwable error) {
-        return new AppInfo(
+    public static PlaybackError buildCommandError(String command, Throwable error) {
+        return new PlaybackError(
             ErrorCategory.PLAYER_INTERNAL,
             "LEGACY_EXO_COMMAND_FAILED",
             "ExoPlayer command failed: ".concat(command),

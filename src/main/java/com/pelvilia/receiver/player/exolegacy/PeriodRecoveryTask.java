@@ -33,7 +33,7 @@ public final class PeriodRecoveryTask implements Runnable {
     LegacyExoPlayer engine = owner.session;
     // This is the same liveness test as DeferredPlayerTask. If the context moved on, the only
     // thing left to do is finish a completion pending for anchorMs.
-    if (!(engine.started && engine.transportState == 2 && engine.currentSource == key && engine.currentSessionId.equals(sessionId) && engine.catchupEnabled && !engine.released)) {
+    if (!(engine.started && engine.transportState == 2 && engine.currentSource == key && engine.uri.equals(sessionId) && engine.catchupEnabled && !engine.released)) {
         synchronized (owner.session.lock) {
             LegacyExoPlayer current = owner.session;
             if (ReceiverSupport.isCompletedPlayback(current.completionGeneration, anchorMs, current.completionPending)) {
@@ -49,10 +49,10 @@ public final class PeriodRecoveryTask implements Runnable {
         maxDelayMs = Math.max(minDelayMs, pendingDelayMs);
         maxDelayMs = Math.max(maxDelayMs, Math.max(800L, ReceiverSupport.maxOfNonNegative(owner.session.renderBacklogMs, owner.session.queueBacklogMs, owner.session.sourceBacklogMs)));
     }
-    if (owner.session.clockSync.tryStartMediaPeriodCatchup(key, sessionId, anchorMs, trackIndex, streamIndex, maxDelayMs)) {
+    if (owner.session.clockSync.startMediaPeriodCatchup(key, sessionId, anchorMs, trackIndex, streamIndex, maxDelayMs)) {
         return;
     }
     // Signals recovery only when catch-up could not start.
-    owner.session.recoveryPolicy.onRecoverySignal(maxDelayMs, "media-period-recovery-signal");
+    owner.session.recoveryPolicy.rebuildSessionForBacklog(maxDelayMs, "media-period-recovery-signal");
     }
 }

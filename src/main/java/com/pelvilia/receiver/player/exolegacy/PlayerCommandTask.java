@@ -1,7 +1,7 @@
 package com.pelvilia.receiver.player.exolegacy;
 
 import cast.extension.CastHelpers;
-import errors.AppInfo;
+import errors.PlaybackError;
 import event.StatusEvent;
 import app.image.DecodeCancelledException;
 import app.image.HttpStatusException;
@@ -53,9 +53,9 @@ public final class PlayerCommandTask implements Runnable {
         // Only "play" falls back to fallbackSlot when the queue has no first slot. Other commands
         // on an empty queue run with no active load, so listener re-attach and load cancellation
         // are skipped.
-        final LoadSlot slot = ((LegacyExoPlayer) target).loadQueue.firstSlot();
+        final LoadSlot slot = ((LegacyExoPlayer) target).loadQueue.currentReady();
         final LoadSlot activeLoad = slot != null ? slot
-                : "play".equals((String) payload) ? ((LegacyExoPlayer) target).loadQueue.fallbackSlot() : null;
+                : "play".equals((String) payload) ? (LoadSlot) ((LegacyExoPlayer) target).loadQueue.current : null;
         boolean loadCancelled = false;
         try {
             // After a playback failure only stop runs. Stop clears playbackFailed further down, so
@@ -109,7 +109,7 @@ public final class PlayerCommandTask implements Runnable {
             if ("stop".equals((String) payload) && activeLoad != null) {
                 ((LegacyExoPlayer) target).stopRequested = true;
                 ((LegacyExoPlayer) target).stopPending = false;
-                loadCancelled = ((LegacyExoPlayer) target).loadQueue.cancelSlot(activeLoad, 2);
+                loadCancelled = ((LegacyExoPlayer) target).loadQueue.trySetState(activeLoad, 2);
             }
             // payload names the method invoked on the media source, so only the literal names
             // "play", "pause" and "stop" get the extra handling around this call.
@@ -316,19 +316,19 @@ public final class PlayerCommandTask implements Runnable {
                     + ": " + error.getMessage();
         }
         renderer.logError("render-error", "code=" + code + " message=" + detail, error);
-        final AppInfo runtime;
+        final PlaybackError runtime;
         // HTTP 404 and 410 count as an unavailable source. SocketTimeoutException is tested before
         // the IOException branch because it is itself an IOException and would otherwise get the
         // plain code.
         if (error instanceof HttpStatusException
                 && (((HttpStatusException) error).statusCode == 404
                 || ((HttpStatusException) error).statusCode == 410)) {
-            runtime = new AppInfo(ErrorCategory.SOURCE, "MEDIA_SOURCE_UNAVAILABLE", detail, error, 1);
+            runtime = new PlaybackError(ErrorCategory.SOURCE, "MEDIA_SOURCE_UNAVAILABLE", detail, error, 1);
         } else if (error instanceof SocketTimeoutException) {
-            runtime = new AppInfo(ErrorCategory.NETWORK, "IMAGE_LOAD_TIMEOUT", detail, error, 1);
+            runtime = new PlaybackError(ErrorCategory.NETWORK, "IMAGE_LOAD_TIMEOUT", detail, error, 1);
         } else {
             // Other I/O errors are network errors, and everything else is a decode error.
-            runtime = new AppInfo(error instanceof IOException ? ErrorCategory.NETWORK : ErrorCategory.DECODE,
+            runtime = new PlaybackError(error instanceof IOException ? ErrorCategory.NETWORK : ErrorCategory.DECODE,
                     code, detail, error, 1);
         }
         // The error is always logged, but it is reported only to a bound renderer with a session.

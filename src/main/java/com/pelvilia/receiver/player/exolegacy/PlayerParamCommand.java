@@ -3,7 +3,7 @@ package com.pelvilia.receiver.player.exolegacy;
 import android.os.SystemClock;
 
 import app.capability.ErrorCategory;
-import errors.AppInfo;
+import errors.PlaybackError;
 import player.legacy.LegacyPlayerUtils;
 
 public final class PlayerParamCommand implements Runnable {
@@ -50,7 +50,7 @@ public final class PlayerParamCommand implements Runnable {
                         SplitAudioPlayer.invokeMethod(splitPlayer, "setPlaybackSpeed", new Class[]{Float.TYPE}, new Object[]{Float.valueOf(this.value)});
                     }
                 } catch (Throwable speedFailure) {
-                    this.player.reportError(new AppInfo(ErrorCategory.COMMAND_UNSUPPORTED, "LEGACY_EXO_SPEED_UNSUPPORTED", "ExoPlayer playback speed failed.", speedFailure, 1));
+                    this.player.reportError(new PlaybackError(ErrorCategory.COMMAND_UNSUPPORTED, "LEGACY_EXO_SPEED_UNSUPPORTED", "ExoPlayer playback speed failed.", speedFailure, 1));
                 }
                 return;
 
@@ -72,7 +72,7 @@ public final class PlayerParamCommand implements Runnable {
                     }
                 } catch (Throwable volumeFailure) {
 
-                    this.player.reportError(new AppInfo(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_VOLUME_FAILED", "ExoPlayer volume failed.", volumeFailure, 1));
+                    this.player.reportError(new PlaybackError(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_VOLUME_FAILED", "ExoPlayer volume failed.", volumeFailure, 1));
                 }
                 return;
         }

@@ -12,7 +12,7 @@ import app.capability.PlaybackPosition;
 import app.capability.PlaybackRequest;
 import app.capability.VideoFormat;
 import cast.extension.CastHelpers;
-import errors.AppInfo;
+import errors.PlaybackError;
 import player.legacy.LegacyPlayerUtils;
 import receiver.support.ReceiverSupport;
 import app.task.OverlayMessage;
@@ -285,7 +285,7 @@ public final class PrepareTask implements Runnable {
                 // The slot may have been superseded while the media source was configured. In that
                 // case prepare is skipped without reporting an error and only the session report
                 // is flushed.
-                if (this.player.slotSequencer.isStillCurrent(this.request)) {
+                if (this.player.slotSequencer.isCurrent(this.request)) {
                     if (continuityReuse) {
                         this.player.logForSlot(this.request, "exo.terminal-continuity-reuse playerGeneration=" + this.player.playerGeneration + " outputGeneration=" + this.player.outputGeneration);
                     }
@@ -324,7 +324,7 @@ public final class PrepareTask implements Runnable {
             this.player.logForSlot(this.request, "exo prepare failed message=" + LegacyPlayerUtils.describeError(prepareFailure));
             this.mediaClock.validate();
             OverlayMessage mappedError = LegacyPlayerUtils.mapPlaybackError(prepareFailure);
-            LegacyExoPlayer.failPrepare(this.player, this.request, !"LEGACY_EXO_PLAYBACK_FAILED".equals((String) mappedError.code) ? LegacyMediaUtils.buildExoPlaybackError(mappedError, prepareFailure) : new AppInfo(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_PREPARE_FAILED", "ExoPlayer 2.19.1 prepare failed.", prepareFailure, 1));
+            LegacyExoPlayer.failPrepare(this.player, this.request, !"LEGACY_EXO_PLAYBACK_FAILED".equals((String) mappedError.code) ? LegacyMediaUtils.buildExoPlaybackError(mappedError, prepareFailure) : new PlaybackError(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_PREPARE_FAILED", "ExoPlayer 2.19.1 prepare failed.", prepareFailure, 1));
 
         }
     }
