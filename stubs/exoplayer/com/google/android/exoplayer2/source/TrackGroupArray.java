@@ -1,6 +1,13 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.TrackGroupArray (ExoPlayer is not served by any registry here):
-// only the members this project calls, written from its callers.
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.TrackGroupArray (no registry serves ExoPlayer, and this tree uses a modified build of it):
+// only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.source;
 
-public class TrackGroupArray {
+/** The track groups of a media period. */
+public final class TrackGroupArray {
+
+    public final int length;
+
+    public TrackGroupArray(Object... groups) {
+        this.length = groups.length;
+    }
 }

@@ -1,6 +1,7 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.rtsp.RtpPacketStats (ExoPlayer is not served by any registry here):
-// only the members this project calls, written from its callers.
+// Stand-in for the RTSP diagnostics of the modified ExoPlayer build this tree uses (no registry serves it):
+// only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.source.rtsp;
 
-public class RtpPacketStats {
+/** An RTP packet, as reported to diagnostics. Nothing in this project reads its fields. */
+public final class RtpPacketStats {
 }
