@@ -51,7 +51,7 @@ import java.util.concurrent.locks.LockSupport;
     public volatile long audioOutputResets;
     public final AtomicReference<ClockSample> mediaProgressState =
             new AtomicReference<>(new ClockSample(0, false));
-    public volatile AudioFault audioFaultState;
+    public volatile SessionLabel audioFaultState;
     public volatile ColorInfo videoGeometryInfo;
     public final RenderMode renderMode;
     public final int maxFps;
@@ -189,11 +189,11 @@ import java.util.concurrent.locks.LockSupport;
             // when there is no host or it matches the active generation.
             if(token>0&&(host==null||token>>>32==activeGeneration))return false;
             return renderMode==RenderMode.TEXTURE||Build.VERSION.SDK_INT>=23;}
-    public AudioFault audioFault(){return audioFaultState;}
+    public SessionLabel audioFault(){return audioFaultState;}
     public long activeSessionGeneration(){return activeGeneration;}
     public long audioOutputResets(){return audioOutputResets;}
-    public String mediaProgress(){return mediaProgressSnapshot().progress;}
-    public long mediaProgressAgeMs(){return mediaProgressSnapshot().ageMs;}
+    public String mediaProgress(){return mediaProgressSnapshot().label;}
+    public long mediaProgressAgeMs(){return mediaProgressSnapshot().sessionId;}
     public SessionInfo mediaProgressSnapshot(){long pin=activeGeneration;ClockSample latest=
             mediaProgressState.get();CodecStats progress=progressStats.snapshot();
             terminalStats.snapshot();return new SessionInfo(pin,progress,latest);}
@@ -305,7 +305,7 @@ import java.util.concurrent.locks.LockSupport;
                             activeGeneration=request.handle;confirmedGeneration=0;mediaProgressState.set(
                                     new ClockSample(activeGeneration,false));}else if(request.kind==1&&host!=null)host.control(request.handle);}}
                 if(worker.failureMessage!=null)throw new IllegalStateException(worker.failureMessage);
-                ClockSample2 disposedRevocation=worker.sinkState.takeRevocation();
+                ClockSample2 disposedRevocation=worker.sinkState.getSample();
                 if(disposedRevocation!=null){int stopRc=NativeAirPlay.revokeAudio(handle,
                         disposedRevocation.remoteTime,disposedRevocation.localTime);
                     worker.handleAudioRevocation(disposedRevocation,stopRc);}
@@ -328,7 +328,7 @@ import java.util.concurrent.locks.LockSupport;
                     AirPlayStatusCodes.clearIfCurrent(worker.pendingSession,publishedSession);
                     LockSupport.unpark(worker.codecThread);}}
                 // A busy output makes the pass end after a 2 ms park, without polling events.
-                int outputAdmission=NativeAirPlay.outputBusy(handle,worker.mediaQueue.isBusy());
+                int outputAdmission=NativeAirPlay.outputBusy(handle,worker.mediaQueue.hasPending());
                 if(outputAdmission==-2){LockSupport.parkNanos(2_000_000);continue;}
                 if(outputAdmission<0)throw new IllegalStateException("output admission "+outputAdmission);
                 if(playback!=null){PlaybackInfo snapshot=((AirPlayCommandQueue)playback).copyState();
@@ -349,7 +349,7 @@ import java.util.concurrent.locks.LockSupport;
                 // Any successful advertisement resets the backoff to 2 s.
                 if(advertised)retryDelay=2000_000_000L;
                 // The status moves from "Starting" to "Discoverable" only once.
-                if(!worker.mediaQueue.isBusy()&&!mdns.stopped&&!mdns.finished&&mdns.state==2
+                if(!worker.mediaQueue.hasPending()&&!mdns.stopped&&!mdns.finished&&mdns.state==2
                         &&status.equals("Starting"))status="Discoverable: "+device;
                 // getAndSet consumes the request, and handles from older generations are dropped.
                 long trackedVideoHandle=pendingSurfaceSize.getAndSet(0);
@@ -429,7 +429,7 @@ import java.util.concurrent.locks.LockSupport;
             while(!worker.session.readyGate.isDrained())LockSupport.parkNanos(2_000_000);
             if(interrupted)Thread.currentThread().interrupt();}
         while(mdns!=null&&!mdns.isFinished())LockSupport.parkNanos(10_000_000);
-        boolean stagesRetired=worker==null||worker.session.tryRetireStages();
+        boolean stagesRetired=worker==null||worker.session.releaseRetiredAudio();
         // deviceReleased becomes true only when the native close succeeded and every stage
         // retired, and isStopped depends on it.
         deviceReleased=stopped&&stagesRetired;publishMediaProgress(activeGeneration,true);
@@ -460,7 +460,7 @@ import java.util.concurrent.locks.LockSupport;
     public final void publishMediaProgress(long generation,boolean complete){
         if(generation<=0||generation!=activeGeneration)return;
         ClockSample prior=mediaProgressState.get();
-        if(prior.generation>generation)return;
+        if(prior.timestamp>generation)return;
         AtomicReference<ClockSample>target=mediaProgressState;
         ClockSample next=new ClockSample(generation,complete);
         while(!target.compareAndSet(prior,next)){

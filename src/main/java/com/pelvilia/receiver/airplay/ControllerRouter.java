@@ -71,15 +71,15 @@ public final class ControllerRouter implements AutoCloseable {
                             QueueEntry entry = (QueueEntry) iterator.next();
                             if (EventQueue.kindOf(entry.buffer.getInt(0)) == 2
                                     && entry.buffer.getLong(4) == queue.streamId
-                                    && entry.streamTime == queue.streamTime) {
+                                    && entry.reference == queue.streamTime) {
                                 // queuedBytes must drop by each removed buffer's limit to stay
                                 // equal to the bytes still queued.
-                                queue.queuedBytes -= entry.buffer.limit();
+                                queue.bufferedBytes -= entry.buffer.limit();
                                 iterator.remove();
                             }
                         }
-                        queue.compact();
-                        queue.signalSpace();
+                        queue.recomputeSequence();
+                        queue.notifyOutput();
                         // Little-endian layout: int 21, stream id, stream time, ints 2, 0, 0. That
                         // is 4+8+8+4+4+4 = 32 bytes.
                         ByteBuffer marker = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
@@ -106,7 +106,7 @@ public final class ControllerRouter implements AutoCloseable {
      * session, then at most one queued event. The finally block always tears the session down.
      */
     public void runCodecLoop() {
-        AirPlayReceiver.touch(receiver, AirPlayReceiver.raiseThreadPriority());
+        AirPlayReceiver.recordEvent(receiver, AirPlayReceiver.raiseThreadPriority());
         QueueEntry held = null;
         int lastKind = 0;
         try {
@@ -123,11 +123,11 @@ public final class ControllerRouter implements AutoCloseable {
                 long failure = pendingReset.getAndSet(0);
                 if (failure != 0) {
                     mediaQueue.clear();
-                    session.abort();
+                    session.close();
                     lastKind = 0;
                     if (!session.readyGate.releaseWaiters()
                             || !session.releaseRetiredVideo()
-                            || !session.tryRetireStages()) {
+                            || !session.releaseRetiredAudio()) {
                         pendingReset.compareAndSet(0, failure);
                         LockSupport.parkNanos(2_000_000);
                         continue;
@@ -140,12 +140,12 @@ public final class ControllerRouter implements AutoCloseable {
                         held = null;
                     }
                     mediaQueue.setPaused(false);
-                    receiver.beginMediaSession(failure >>> 32, true);
+                    receiver.publishMediaProgress(failure >>> 32, true);
                     // Setting pendingSession makes the next passes park until the handoff is
                     // consumed.
                     pendingSession.set(new SampleInfo(failure, 0, true));
-                    receiver.statusMessage = "Ready for reconnect; previous media session ended";
-                    AirPlayReceiver.wakeFromStatic(receiver);
+                    receiver.status = "Ready for reconnect; previous media session ended";
+                    AirPlayReceiver.wake(receiver);
                     continue;
                 }
                 try {
@@ -153,41 +153,41 @@ public final class ControllerRouter implements AutoCloseable {
                     // A request whose stream id is no longer the receiver's geometry stream is
                     // dropped, because getAndSet already cleared it.
                     if (geometry != null && geometry.generation == receiver.activeGeneration) {
-                        session.applyGeometry(geometry);
+                        session.setGeometry(geometry);
                     }
                     long videoWake = pendingVideoWake.getAndSet(0);
                     // A wake counts only if it matches both the high half of the active stream id
                     // and the geometry stream id.
                     if (videoWake > 0
                             && videoWake == session.activeStreamId >>> 32
-                            && videoWake == receiver.geometryStreamId) {
+                            && videoWake == receiver.activeGeneration) {
                         ReferenceVideoDecoder videoStage = session.videoStage;
                         if (videoStage != null) {
                             videoStage.requestFlush();
                         }
                     }
-                    session.drainAudioOutput(now);
+                    session.step(now);
                     // A standby session is taken only when the ready slot is empty, so a ready
                     // session is never overwritten here.
                     if (readySession.get() == null) {
                         SampleInfo next = session.takeStandbySession();
                         if (next != null) {
                             readySession.set(next);
-                            AirPlayReceiver.wakeFromStatic(receiver);
+                            AirPlayReceiver.wake(receiver);
                         }
                     }
                     now = System.nanoTime();
-                    mediaQueue.setPaused(session.hasPendingWork());
+                    mediaQueue.setPaused(session.isBusy());
                     if (held == null) {
                         // When timing is ready, the timing policy is active, or a host listener
                         // has audio suspended, take is told not to deliver freely. lastKind is the
                         // kind handed back last pass, or 0.
-                        boolean waitForTiming = session.timingState.ready || session.timingPolicy.active;
+                        boolean waitForTiming = session.timingState.ready || session.frameDropPolicy.active;
                         held = mediaQueue.take(
                                 lastKind,
                                 !waitForTiming
                                         && (AirPlayReceiver.hostOf(receiver) == null
-                                        || !AirPlayReceiver.isAudioSuspended(receiver)));
+                                        || !AirPlayReceiver.isAudioDisabled(receiver)));
                     }
                     if (held != null) {
                         ByteBuffer buffer = held.buffer;
@@ -220,7 +220,7 @@ public final class ControllerRouter implements AutoCloseable {
                             }
                         }
                         if (audio
-                                && (kind == 3 || !session.legacyMode || !MirrorMediaSession.isAudioPending(session))
+                                && (kind == 3 || !session.retireAudioOnFault || !MirrorMediaSession.isVideoPolicyEnabled(session))
                                 && timestamp == session.activeStreamId) {
                             TimeoutTracker timing = session.timingState;
                             // Set once per stream to enqueue time plus 3_000_000_000. A nonzero
@@ -250,9 +250,9 @@ public final class ControllerRouter implements AutoCloseable {
                                         buffer.getLong(12),
                                         session.audioLatencyUs,
                                         now / 1_000L)
-                                && !MirrorMediaSession.handleEnvelopeOutput(session, kind, now)) {
+                                && !MirrorMediaSession.recoverAudioForEvent(session, kind, now)) {
                             if ((kind == 4 || kind == 17)
-                                    && (MirrorMediaSession.isOutputReady(session) || session.legacyMode)) {
+                                    && (MirrorMediaSession.isAudioOutputAllowed(session) || session.retireAudioOnFault)) {
                                 throw new AirPlayStateException("audio input exceeded its finite admission budget");
                             }
                             // sourceLeadUs is the long at offset 12 minus the current time in
@@ -273,16 +273,16 @@ public final class ControllerRouter implements AutoCloseable {
                                     + session.describeState(now));
                         }
                         if (session.handleMediaEvent(now, held.enqueuedNs, buffer)) {
-                            if (kind == 15 && !session.legacyMode) {
+                            if (kind == 15 && !session.retireAudioOnFault) {
                                 // In non-legacy mode, a handled kind 15 starts a handoff carrying
                                 // the stream id and the int at offset 20.
                                 pendingSession.set(new SampleInfo(
                                         buffer.getLong(4),
                                         buffer.getInt(20),
                                         false));
-                                AirPlayReceiver.wakeFromStatic(receiver);
+                                AirPlayReceiver.wake(receiver);
                             }
-                            mediaQueue.setPaused(session.hasPendingWork());
+                            mediaQueue.setPaused(session.isBusy());
                             mediaQueue.releaseOutput(held);
                             held = null;
                             lastKind = 0;
@@ -297,10 +297,10 @@ public final class ControllerRouter implements AutoCloseable {
                 } catch (AirPlayStateException e) {
                     // If the session cannot absorb the failure, the active stream fails. With
                     // stream id 0 only failureMessage is set.
-                    if (!session.handleAudioFailure(e)) {
+                    if (!session.retireAudio(e)) {
                         fail(session.activeStreamId, e.toString());
                     } else {
-                        sinkState.setSample(session.activeStreamId, MirrorMediaSession.lastAudioStream(session));
+                        sinkState.setSample(session.activeStreamId, MirrorMediaSession.activeAudioStreamIdOf(session));
                         if (held != null) {
                             int kind = held.buffer.getInt(0);
                             // Audio and marker kinds 4, 17, 20 and 21 are discarded. Anything else
@@ -314,7 +314,7 @@ public final class ControllerRouter implements AutoCloseable {
                             held = null;
                         }
                         lastKind = 0;
-                        AirPlayReceiver.wakeFromStatic(receiver);
+                        AirPlayReceiver.wake(receiver);
                     }
                 } catch (Exception e) {
                     long failedStream = session.activeStreamId;
@@ -332,7 +332,7 @@ public final class ControllerRouter implements AutoCloseable {
                                 + " "
                                 + session.describeState(System.nanoTime());
                     } catch (Throwable t) {
-                        AirPlayReceiver.getRawEnvelopeDropped(receiver).incrementAndGet();
+                        AirPlayReceiver.rawEnvelopeCounter(receiver).incrementAndGet();
                         diagnostics = "";
                     }
                     fail(failedStream, e.getClass().getSimpleName() + ": " + e.getMessage() + diagnostics);
@@ -347,7 +347,7 @@ public final class ControllerRouter implements AutoCloseable {
                     synchronized (mediaQueue) {
                         empty = mediaQueue.events.isEmpty();
                     }
-                    if (empty && !session.hasPendingWork()) {
+                    if (empty && !session.isBusy()) {
                         LockSupport.park();
                         continue;
                     }
@@ -391,12 +391,12 @@ public final class ControllerRouter implements AutoCloseable {
                 }
                 session.retiredVideoStage = null;
             }
-            session.joinAudioThreads();
+            session.joinRetiredAudio();
             session.readyGate.close();
             mediaQueue.close();
             if (held != null) mediaQueue.releaseOutput(held);
             mediaQueue.setPaused(false);
-            AirPlayReceiver.wakeFromStatic(receiver);
+            AirPlayReceiver.wake(receiver);
         }
     }
 
@@ -430,7 +430,7 @@ public final class ControllerRouter implements AutoCloseable {
             return;
         }
         failedTimestamp = timestamp;
-        receiver.lastError = message.substring(0, Math.min(512, message.length()));
+        receiver.lastSessionError = message.substring(0, Math.min(512, message.length()));
         pendingReset.compareAndSet(0, timestamp);
         mediaQueue.clear();
         LockSupport.unpark(codecThread);

@@ -122,7 +122,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             boolean audioEvent = type == 4 || type == 17;
             boolean outputReady;
             if (resetting || session.audioRenderer.isPlaying()) {
-                if (!session.isAudioOnly() && !session.timingState.confirmed && !session.frameDropPolicy.armed) {
+                if (!session.isAudioOnly() && !session.timingState.ready && !session.frameDropPolicy.active) {
                     outputReady = false;
                 } else {
                     outputReady = Build.VERSION.SDK_INT >= 22 || session.isAudioOutputAllowed();
@@ -234,7 +234,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     throw new IllegalStateException("media policy envelope");
                 }
                 boolean policy = primary != 0;
-                boolean legacyPolicy = receiver.displayMode != DisplayMode.TEXTURE && primary == 2;
+                boolean legacyPolicy = receiver.renderMode != RenderMode.TEXTURE && primary == 2;
                 if (secondary == 1 && !policy) {
                     throw new IllegalStateException("current mirror playback is retired");
                 }
@@ -264,8 +264,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                     // The first time the video policy is enabled on the active stream, an unfixed
                     // startup deadline is cleared.
                     if (secondary == 1 && !videoPolicyEnabled) {
-                        if (!timingState.deadlineFixed) {
-                            timingState.deadlineNs = 0L;
+                        if (!timingState.hasStarted) {
+                            timingState.timeoutUs = 0L;
                         }
                     }
                     videoPolicyEnabled |= secondary == 1;
@@ -316,7 +316,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 if (streamId == activeStreamId || activeStreamId != 0L && streamId >>> 32 == activeStreamId >>> 32) {
                     close();
                     receiver.releaseStream(streamId >>> 32, true);
-                    receiver.statusText = "Session ended";
+                    receiver.status = "Session ended";
                 }
                 if (readyGate.isIdle() && releaseRetiredVideo() && releaseRetiredAudio()) {
                     Marker listener = receiver.host;
@@ -372,7 +372,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         }
                         Marker listener = receiver.host;
                         long session = streamId >>> 32;
-                        boolean confirmed = timingState.confirmed;
+                        boolean confirmed = timingState.ready;
                         boolean feedback = !synchronousAudio && receiver.hasVideoPresentationFeedback();
                         ((HostEventSink) listener).size(session, primary, secondary, confirmed, feedback);
                         geometrySent = true;
@@ -523,7 +523,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     pendingAudioStreamId = 0L;
                     lastAudioStreamId = 0L;
                     activeAudioStreamId = 0L;
-                    receiver.sessionLabel = null;
+                    receiver.audioFaultState = null;
                     // Gain persists across streams of the same session, which is the upper 32 bits
                     // of the id, and resets to 1.0 and 0 dB only when the session changes.
                     DoubleTapDetector gain = volumeState;
@@ -533,9 +533,9 @@ public final class MirrorMediaSession implements AutoCloseable {
                         gain.downY = 0.0F;
                     }
                     volume = gain.downX;
-                    timingState.deadlineNs = 0L;
-                    timingState.confirmed = false;
-                    timingState.deadlineFixed = false;
+                    timingState.timeoutUs = 0L;
+                    timingState.ready = false;
+                    timingState.hasStarted = false;
                     configLatencyUs = 0L;
                     audioTrimCount = 0L;
                 }
@@ -645,7 +645,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             throw startFailure;
                         }
                         nativeAudio.setVolume(volumeState.downY, receiver.volumeGain);
-                        receiver.sessionLabel = null;
+                        receiver.audioFaultState = null;
                         return true;
                     }
                     if (type == 16) {
@@ -710,7 +710,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     }
                     audioRenderer = output;
                     output.setVolume(streamId, receiver.volumeGain * volume);
-                    receiver.sessionLabel = null;
+                    receiver.audioFaultState = null;
                 } else {
                     if (videoStage != null) {
                         if (type != 12) {
@@ -735,7 +735,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         // When a video reconfiguration is not admitted, the renderer is reset. A
                         // non-legacy tracker keeps its learned latency across the clear. The codec
                         // resync is deferred to step(), which runs it after timing is confirmed.
-                        boolean admitted = synchronousAudio || frameDropPolicy.admit(sdk, timingState.confirmed,
+                        boolean admitted = synchronousAudio || frameDropPolicy.admit(sdk, timingState.ready,
                                 audioSync.isResetting() || audioSync.isWithinGrace(System.nanoTime() / 1000L), timingStarted);
                         if (!admitted) {
                             AudioOutput current = audioRenderer;
@@ -756,11 +756,11 @@ public final class MirrorMediaSession implements AutoCloseable {
                     // reconfiguration keeps the confirmed state, while a first configuration
                     // starts unconfirmed.
                     boolean gateVideo = videoStage != null || synchronousAudio
-                            ? videoStage != null && timingState.confirmed : false;
-                    timingState.deadlineNs = 0L;
-                    timingState.confirmed = false;
-                    timingState.deadlineFixed = false;
-                    timingState.confirmed = gateVideo;
+                            ? videoStage != null && timingState.ready : false;
+                    timingState.timeoutUs = 0L;
+                    timingState.ready = false;
+                    timingState.hasStarted = false;
+                    timingState.ready = gateVideo;
                     if (videoStage == null) {
                         reportedVideoDrops = 0L;
                     }
@@ -837,9 +837,9 @@ public final class MirrorMediaSession implements AutoCloseable {
                     }
                     AirPlayReceiver.storeShape(receiver, (long) primary << 32 | secondary & 0xffffffffL);
                     receiver.videoShape = AirPlayReceiver.storedShape(receiver);
-                    String status = timingState.confirmed ? "Mirroring" : "AVC " + primary + "x" + secondary + " / negotiated decoder";
+                    String status = timingState.ready ? "Mirroring" : "AVC " + primary + "x" + secondary + " / negotiated decoder";
                     long failed = lastAudioStreamId;
-                    receiver.statusText = failed != 0L && failed == activeAudioStreamId ? "Mirroring (audio unavailable)" : status;
+                    receiver.status = failed != 0L && failed == activeAudioStreamId ? "Mirroring (audio unavailable)" : status;
                 }
                 long elapsedNs = System.nanoTime() - preloadNs;
                 configLatencyUs = Math.max(configLatencyUs, elapsedNs / 1000L);
@@ -901,9 +901,9 @@ public final class MirrorMediaSession implements AutoCloseable {
         synchronousAudio = false;
         videoRenderUs = -1L;
         videoClockUs = -1L;
-        timingState.deadlineNs = 0L;
-        timingState.confirmed = false;
-        timingState.deadlineFixed = false;
+        timingState.timeoutUs = 0L;
+        timingState.ready = false;
+        timingState.hasStarted = false;
     }
 
     /**
@@ -925,7 +925,7 @@ public final class MirrorMediaSession implements AutoCloseable {
      */
     public final boolean isAudioOutputAllowed() {
         boolean audioOnly = isAudioOnly();
-        boolean gateOpen = timingState.confirmed || frameDropPolicy.armed;
+        boolean gateOpen = timingState.ready || frameDropPolicy.active;
         boolean hasHost = receiver.host != null;
         long session = activeStreamId >>> 32;
         long hostStream = receiver.hostStreamId;
@@ -1011,9 +1011,9 @@ public final class MirrorMediaSession implements AutoCloseable {
         StringBuilder builder = new StringBuilder("first=");
         builder.append(false);
         builder.append(" confirmed=");
-        builder.append(timingState.confirmed);
+        builder.append(timingState.ready);
         builder.append(" startLeftUs=");
-        builder.append((timingState.deadlineNs - now) / 1000L);
+        builder.append((timingState.timeoutUs - now) / 1000L);
         builder.append(" audioStartLeftUs=");
         builder.append((audioStartUs - now) / 1000L);
         builder.append(" configUs=");
@@ -1065,7 +1065,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 retiredNativeAudio = nativeAudio;
                 nativeAudio = null;
             }
-            frameDropPolicy.armed = false;
+            frameDropPolicy.active = false;
             audioStartUs = 0L;
             audioResyncPending = false;
             audioSync.clear();
@@ -1154,13 +1154,13 @@ public final class MirrorMediaSession implements AutoCloseable {
             }
             if (firstFrameNs > 0L && !firstFrameNotified) {
                 TimeoutTracker timing = timingState;
-                long deadline = timing.deadlineNs;
+                long deadline = timing.timeoutUs;
                 // When no deadline is set, the startup deadline is 3 s after the first decoded
                 // frame.
-                timing.deadlineNs = deadline == 0L ? 3000000000L + firstFrameNs : deadline;
+                timing.timeoutUs = deadline == 0L ? 3000000000L + firstFrameNs : deadline;
                 firstFrameNotified = true;
                 Marker listener = receiver.host;
-                if (listener != null && !timing.confirmed) {
+                if (listener != null && !timing.ready) {
                     long session = activeStreamId >>> 32;
                     long sequence = videoFrameSequence;
                     long elapsed = SystemClock.elapsedRealtime();
@@ -1292,7 +1292,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         long session = activeStreamId >>> 32;
                         int width = (int) (receiver.videoShape >>> 32);
                         int height = (int) receiver.videoShape;
-                        boolean confirmed = timingState.confirmed;
+                        boolean confirmed = timingState.ready;
                         ((HostEventSink) listener).size(session, width, height, confirmed, false);
                     }
                 }
@@ -1307,12 +1307,12 @@ public final class MirrorMediaSession implements AutoCloseable {
                     receiver.renderedVideoFrames += Math.max(0L, rendered - videoFrameCount);
                     videoFrameCount = rendered;
                     videoRenderUs = clockSnapshot.positionUs;
-                    timingState.confirmed = true;
+                    timingState.ready = true;
                     long failed = lastAudioStreamId;
-                    receiver.statusText = failed != 0L && failed == activeAudioStreamId ? "Mirroring (audio unavailable)"
+                    receiver.status = failed != 0L && failed == activeAudioStreamId ? "Mirroring (audio unavailable)"
                             : "Mirroring (reference media policy)";
                 }
-                if (timingState.confirmed) {
+                if (timingState.ready) {
                     Marker listener = receiver.host;
                     if (listener != null && !playbackNotified) {
                         playbackNotified = true;
@@ -1353,7 +1353,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         } else {
             staleVideo = true;
         }
-        audioSync.updateVideo(videoFrameSequence, timingState.deadlineNs / 1000L, timingState.confirmed && staleVideo);
+        audioSync.updateVideo(videoFrameSequence, timingState.timeoutUs / 1000L, timingState.ready && staleVideo);
         PresentationTime none = PresentationTime.EMPTY;
         audioSync.updatePresentation(videoFrameSequence, none);
         if (sdk < 22) {
@@ -1477,7 +1477,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             long positionUs = sample.framePositionUs + audioLatencyUs;
             long sampleNs = timingSample.sampleTimeNs;
             long presentationUs = videoPresentationUs() + audioLatencyUs;
-            long displayClock = receiver.displayMode == DisplayMode.TEXTURE ? stepNs
+            long displayClock = receiver.renderMode == RenderMode.TEXTURE ? stepNs
                     : receiver.hasVideoPresentationFeedback() ? -1L : videoRenderUs;
             boolean audioOnly = isAudioOnly();
             ReferenceVideoDecoder decoder = videoStage;
@@ -1495,7 +1495,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             stepNs = sampleAudioClock(stepNs);
         }
         audioSync.update(stepNs / 1000L);
-        boolean confirmed = timingState.confirmed;
+        boolean confirmed = timingState.ready;
         Marker listener = receiver.host;
         if (listener != null && confirmed && !playbackNotified) {
             playbackNotified = true;
@@ -1506,21 +1506,21 @@ public final class MirrorMediaSession implements AutoCloseable {
             ((HostEventSink) listener).size(session, width, height, true, feedback);
         }
         TimeoutTracker timing = timingState;
-        if (timing.confirmed) {
-            frameDropPolicy.armed = false;
+        if (timing.ready) {
+            frameDropPolicy.active = false;
         }
         // A legacy tracker that still has no output admission after the startup deadline fails the
         // session, unless a reset is underway.
-        if ((audioStage != null || pcmBytesPerFrame != 0) && (timing.deadlineFixed || !retireAudioOnFault || !videoPolicyEnabled)) {
+        if ((audioStage != null || pcmBytesPerFrame != 0) && (timing.hasStarted || !retireAudioOnFault || !videoPolicyEnabled)) {
             PlaybackRecoveryTracker tracker = audioSync;
             boolean allowed = isAudioOutputAllowed();
-            long deadlineUs = timingState.deadlineNs / 1000L;
+            long deadlineUs = timingState.timeoutUs / 1000L;
             long checkUs = System.nanoTime() / 1000L;
             if (tracker.legacy && !allowed && !tracker.isResetting() && deadlineUs > 0L && checkUs > deadlineUs) {
                 throw new IllegalStateException("audio output admission exceeded startup deadline");
             }
         }
-        if (audioResyncPending && timingState.confirmed && (sdk >= 22 || isAudioOutputAllowed())) {
+        if (audioResyncPending && timingState.ready && (sdk >= 22 || isAudioOutputAllowed())) {
             // The value is truncated to whole microseconds but still passed in nanoseconds.
             long clockUs = refreshAudioClock(System.nanoTime() / 1000L * 1000L) / 1000L;
             if (audioSync.shouldReset(clockUs)) {
@@ -1707,10 +1707,10 @@ public final class MirrorMediaSession implements AutoCloseable {
                             boolean stalled;
                             if (!recoverOutput.isStalled(activeStreamId, trimUs)) {
                                 if (sdk < 22 && !audioRenderer.isPlaying()) {
-                                    if (timingState.confirmed) {
+                                    if (timingState.ready) {
                                         stalled = true;
                                     } else {
-                                        stalled = frameDropPolicy.armed;
+                                        stalled = frameDropPolicy.active;
                                     }
                                 } else {
                                     stalled = false;
@@ -1806,9 +1806,9 @@ public final class MirrorMediaSession implements AutoCloseable {
                 lastAudioStreamId = audioStreamId;
                 audioRetireStartNs = 0L;
                 pendingAudioStreamId = 0L;
-                receiver.sessionLabel = new SessionLabel(disclosure.getMessage());
+                receiver.audioFaultState = new SessionLabel(disclosure.getMessage());
                 stopAudio(3);
-                receiver.statusText = "Mirroring (audio unavailable)";
+                receiver.status = "Mirroring (audio unavailable)";
                 return true;
             }
         }
@@ -1848,7 +1848,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         control.getLong(4);
         if (type == 7) {
             if (activeStreamId == 0L) {
-                receiver.statusText = "Control " + code + ": " + status;
+                receiver.status = "Control " + code + ": " + status;
             }
             return;
         }
@@ -1883,7 +1883,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         PlaybackRecoveryTracker tracker = audioSync;
         long presentationTime = sampleClock < 0L ? -1L : sampleClock + audioLatencyUs;
         long displayTime = videoPresentationUs() + audioLatencyUs;
-        long displayClock = receiver.displayMode == DisplayMode.TEXTURE ? now
+        long displayClock = receiver.renderMode == RenderMode.TEXTURE ? now
                 : !receiver.hasVideoPresentationFeedback() ? videoRenderUs : -1L;
         boolean audioOnly = isAudioOnly();
         ReferenceVideoDecoder current = videoStage;
@@ -1972,7 +1972,7 @@ public final class MirrorMediaSession implements AutoCloseable {
      * result is -1.
      */
     public final long videoPresentationUs() {
-        if (receiver.displayMode == DisplayMode.TEXTURE) {
+        if (receiver.renderMode == RenderMode.TEXTURE) {
             return receiver.videoPresentTimeUs.get() / 1000L;
         }
         return receiver.hasVideoPresentationFeedback() ? -1L : videoClockUs;
@@ -1995,8 +1995,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                 ReferenceVideoDecoder current = videoStage;
                 boolean staleVideo = !(!current.detached && current.isCurrent(videoFrameSequence)
                         && !PlaybackRecoveryTracker.isStale(videoClockUs, videoRenderUs, step / 1000L));
-                long mediaPlaybackTime = timingState.deadlineNs / 1000L;
-                boolean timingEstablished = timingState.confirmed && staleVideo;
+                long mediaPlaybackTime = timingState.timeoutUs / 1000L;
+                boolean timingEstablished = timingState.ready && staleVideo;
                 audioSync.updateVideo(videoFrameSequence, mediaPlaybackTime, timingEstablished);
                 recovery.updatePresentation(videoFrameSequence, PresentationTime.EMPTY);
                 if (recovery.isPollDue(step / 1000L)) {

@@ -11,7 +11,7 @@ public final class SessionInfo {
      */
     public SessionInfo(long mode, CodecStats stats, ClockSample clock) {
         this.label = "";
-        if (clock.mode == mode && mode > 0) {
+        if (clock.timestamp == mode && mode > 0) {
             boolean ready = clock.ready;
         }
         this.sessionId = -1L;
