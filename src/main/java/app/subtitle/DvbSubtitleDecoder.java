@@ -1,11 +1,5 @@
 package app.subtitle;
 
-import app.text.CueRecord;
-import app.text.ReceiverSurface;
-import app.text.SubtitleDecoder;
-
-import app.cues.BufferPool;
-
 import app.castplayer.ByteHolder;
 import app.castplayer.Util;
 

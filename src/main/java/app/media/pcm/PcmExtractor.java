@@ -1,19 +1,18 @@
 package app.media.pcm;
 
-import V0.H_2;
-
-import W.G_2;
+import app.castplayer.Util;
+import app.output.PacketSink;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
-import d0.t_2;
-
 import java.io.IOException;
 
-import cast.extension.e0_2;
+import exec.PayloadPacket;
+
+import playback.events.FormatBuilder;
 
 /** Writes PCM samples read from an extractor input to a track output. */
 public final class PcmExtractor implements PcmReader {
@@ -22,8 +21,8 @@ public final class PcmExtractor implements PcmReader {
     private static final int FRAMES_PER_BLOCK = 1;
 
     private final ExtractorOutput output;
-    private final t_2 trackOutput;
-    private final e0_2 pcmFormat;
+    private final PacketSink trackOutput;
+    private final PayloadPacket pcmFormat;
     private final Format format;
     private final int maxInputSize;
 
@@ -45,8 +44,8 @@ public final class PcmExtractor implements PcmReader {
      */
     public PcmExtractor(
             ExtractorOutput output,
-            t_2 trackOutput,
-            e0_2 pcmFormat,
+            PacketSink trackOutput,
+            PayloadPacket pcmFormat,
             String mimeType,
             int pcmEncoding)
             throws ParserException {
@@ -54,27 +53,28 @@ public final class PcmExtractor implements PcmReader {
         this.trackOutput = trackOutput;
         this.pcmFormat = pcmFormat;
 
-        // The declared block size in pcmFormat.c must equal d * a / 8, or a ParserException is
-        // thrown. For example, d = 16 and a = 2 give 16 * 2 / 8 = 4, so c must be 4.
-        int blockSize = pcmFormat.d * pcmFormat.a / 8;
-        if (pcmFormat.c != blockSize) {
+        // The declared block size in pcmFormat.blockAlign must equal bitsPerSample * channels / 8,
+        // or a ParserException is thrown. For example, 16 bits and 2 channels give 16 * 2 / 8 = 4,
+        // so blockAlign must be 4.
+        int blockSize = pcmFormat.bitsPerSample * pcmFormat.channels / 8;
+        if (pcmFormat.blockAlign != blockSize) {
             throw ParserException.a("Expected block size: " + blockSize + "; got: "
-                    + pcmFormat.c, /* cause= */ null);
+                    + pcmFormat.blockAlign, /* cause= */ null);
         }
-        // For example, b = 44100 with a 4-byte block gives 44100 * 4 * 8 = 1411200.
-        int bitrate = pcmFormat.b * blockSize * 8;
+        // For example, a sampleRate of 44100 with a 4-byte block gives 44100 * 4 * 8 = 1411200.
+        int bitrate = pcmFormat.sampleRate * blockSize * 8;
 
-        // A tenth of b blocks, but never less than one block. For example, 44100 * 4 / 10 = 17640
+        // A tenth of sampleRate blocks, but never less than one block. For example, 44100 * 4 / 10 = 17640
         // bytes.
-        this.maxInputSize = Math.max(blockSize, pcmFormat.b * blockSize / 10);
-        G_2 builder = new G_2();
-        builder.k = mimeType;
-        builder.f = bitrate;
-        builder.g = bitrate;
-        builder.l = maxInputSize;
-        builder.x = pcmFormat.a;
-        builder.y = pcmFormat.b;
-        builder.z = pcmEncoding;
+        this.maxInputSize = Math.max(blockSize, pcmFormat.sampleRate * blockSize / 10);
+        FormatBuilder builder = new FormatBuilder();
+        builder.sampleMimeType = mimeType;
+        builder.averageBitrate = bitrate;
+        builder.peakBitrate = bitrate;
+        builder.maxInputSize = maxInputSize;
+        builder.channelCount = pcmFormat.channels;
+        builder.sampleRate = pcmFormat.sampleRate;
+        builder.pcmEncoding = pcmEncoding;
         format = new Format(builder);
     }
 
@@ -83,7 +83,7 @@ public final class PcmExtractor implements PcmReader {
         ConstantBitrateSeekMap seekMap = new ConstantBitrateSeekMap(
                 pcmFormat, FRAMES_PER_BLOCK, pcmDataStartPosition, pcmDataEndPosition);
         output.O(seekMap);
-        trackOutput.d(format);
+        trackOutput.format(format);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class PcmExtractor implements PcmReader {
         // exceeds maxInputSize - pendingBytes.
         while (pcmBytesLeft > 0 && pendingBytes < maxInputSize) {
             int pendingInputRemaining = (int) Math.min(maxInputSize - pendingBytes, pcmBytesLeft);
-            int bytesAppended = trackOutput.a(input, pendingInputRemaining, true);
+            int bytesAppended = trackOutput.readSampleData(input, pendingInputRemaining, true);
             // -1 signals the end of the input.
             if (bytesAppended == -1) {
                 // End of input counts as no bytes left, so the call reports reading done.
@@ -112,20 +112,20 @@ public final class PcmExtractor implements PcmReader {
             }
         }
 
-        int blockSize = pcmFormat.c;
+        int blockSize = pcmFormat.blockAlign;
         // Only whole blocks are written. For example, 10 pending bytes with 4-byte blocks write 8
         // and keep 2 for the next call.
         int pendingBlocks = pendingBytes / blockSize;
         if (pendingBlocks > 0) {
             // Taken before framesWritten advances, so it is the time of the first frame in this
             // sample, counted from the last seek.
-            long endTimeUs = baseTimeUs + H_2.R(
+            long endTimeUs = baseTimeUs + Util.scaleLargeTimestamp(
                     framesWritten,
                     1000000L,
-                    pcmFormat.b);
+                    pcmFormat.sampleRate);
             int bytesToWrite = pendingBlocks * blockSize;
             int remaining = pendingBytes - bytesToWrite;
-            trackOutput.b(endTimeUs, /* flags= */ 1, bytesToWrite, remaining, null);
+            trackOutput.emitEvents(endTimeUs, /* flags= */ 1, bytesToWrite, remaining, null);
             framesWritten += (pendingBlocks * FRAMES_PER_BLOCK);
             pendingBytes = remaining;
         }
