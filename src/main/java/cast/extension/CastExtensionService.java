@@ -1146,7 +1146,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (group == null) {
                 MediaItemCard item = new MediaItemCard("CAST_EXTENSION",
                         requestId, key, digest, mediaKind, source, autoplay);
-                PlaybackControlHolder handled = parseReply(item);
+                PlaybackControlHolder handled = getCurrentMediaUrl(item);
                 if (handled.status == 3) {
                     return buildAcceptedResponse(requestId, handled, "payloadConflict");
                 }
@@ -1155,9 +1155,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 }
                 OperationResult record = (OperationResult) handled.value;
                 if (handled.isFresh()) {
-                    fetchReply(item, record.timestamp);
+                    getProjectionPayload(item, record.timestamp);
                 }
-                OperationResult result = findByKey((OperationKey) item.identity, record.timestamp);
+                OperationResult result = pollSessionState((OperationKey) item.identity, record.timestamp);
                 if (result == null) {
                     result = OperationResult.NOT_FOUND;
                 }
@@ -1372,7 +1372,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
     public final String handleOperationStatus(String requestId, String requestXml) {
         TimedSink operation = DlnaUtils.parseContractRequest(requestXml);
-        OperationResult result = findByKey((OperationKey) operation.target, operation.timeOffset);
+        OperationResult result = pollSessionState((OperationKey) operation.target, operation.timeOffset);
         // A missing record is answered as NOT_FOUND rather than failing.
         if (result == null) {
             result = OperationResult.NOT_FOUND;
@@ -2133,7 +2133,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     @Override
-    public final OperationResult findByKey(OperationKey identity, long generation) {
+    public final OperationResult pollSessionState(OperationKey identity, long generation) {
         if (identity == null || generation <= 0L) {
             return OperationResult.NONE;
         }
@@ -2533,13 +2533,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     @Override
-    public final PlaybackControlHolder parseReply(MediaItemCard payload) {
+    public final PlaybackControlHolder getCurrentMediaUrl(MediaItemCard payload) {
         return activeProjection.createRecord((OperationKey) payload.identity, (String) payload.payloadFingerprint,
                 (String) payload.mediaKind, (MediaSource2) payload.mediaItem);
     }
 
     @Override
-    public final OperationResult fetchReply(MediaItemCard payload, long now) {
+    public final OperationResult getProjectionPayload(MediaItemCard payload, long now) {
         // A non-positive time never matches an operation.
         if (now <= 0L) {
             return OperationResult.NOT_FOUND;
@@ -3046,7 +3046,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     @Override
-    public final OperationResult completeOperation(OperationKey identity, long operationId, String source,
+    public final OperationResult startSession(OperationKey identity, long operationId, String source,
                                                    String endpoint, String reason, String detail) {
         SessionStore store = activeProjection;
         OperationResult previous = store.findByKey(identity, operationId);

@@ -5,7 +5,7 @@ import app.update.SupportedFormats;
 /**
  * UPnP ConnectionManager service. It answers only the three actions listed in supportsAction.
  */
-public final class ConnectionManagerService implements ServiceActions {
+public final class ConnectionManagerService implements UpnpService {
     public final SupportedFormats protocolInfoSource = SupportedFormats.getInstance();
 
     @Override

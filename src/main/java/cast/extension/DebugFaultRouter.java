@@ -10,11 +10,11 @@ import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
  */
 public final class DebugFaultRouter {
   public final int kind;
-  public final PlayerHandle handle;
+  public final PlayerHandle owner;
 
   public DebugFaultRouter(PlayerHandle handle, int kind) {
     this.kind = kind;
-    this.handle = handle;
+    this.owner = handle;
   }
 
   /**
@@ -23,14 +23,14 @@ public final class DebugFaultRouter {
   public StatusSnapshot statusSnapshot() {
     switch (this.kind) {
       case 1:
-        return this.handle.statusSnapshot;
+        return this.owner.statusSnapshot;
       default:
-        return this.handle.statusSnapshot;
+        return this.owner.statusSnapshot;
     }
   }
 
   public AppLink handleDebugRequest(String method, String path, String params) {
-    PlayerHandle playerHandle = this.handle;
+    PlayerHandle playerHandle = this.owner;
     // The method is checked before the path, so a GET to an unknown path gets 405, not 404.
     if (!"POST".equals(method)) {
       return AppLink.error(405, "Method Not Allowed", "METHOD_NOT_ALLOWED", "Only POST is supported.");
@@ -42,19 +42,19 @@ public final class DebugFaultRouter {
         reason = "debug-reconcile";
       }
       playerHandle.reconcile(reason);
-      playerHandle.eventLog.log("dlna", "debug-reconcile", "reason=" + reason);
+      playerHandle.eventLog.debug("dlna", "debug-reconcile", "reason=" + reason);
       return playerHandle.debugResponse("reconcile");
     } else if ("/debug/fault/stop-publisher".equals(path)) {
       SsdpPublisher ssdpPublisher = playerHandle.ssdpPublisher;
       if (ssdpPublisher != null) {
         ssdpPublisher.stop("debug-fault-stop-publisher");
       }
-      playerHandle.eventLog.log("dlna", "debug-fault", "action=stop-publisher");
+      playerHandle.eventLog.debug("dlna", "debug-fault", "action=stop-publisher");
       playerHandle.refreshStatus();
       return playerHandle.debugResponse("stop-publisher");
     } else if ("/debug/fault/release-multicast-lock".equals(path)) {
-      playerHandle.multicastLock.release();
-      playerHandle.eventLog.log("dlna", "debug-fault", "action=release-multicast-lock");
+      playerHandle.castHandler.releaseMulticastLock();
+      playerHandle.eventLog.debug("dlna", "debug-fault", "action=release-multicast-lock");
       playerHandle.refreshStatus();
       return playerHandle.debugResponse("release-multicast-lock");
     } else if ("/debug/fault/empty-publication".equals(path)) {
@@ -67,7 +67,7 @@ public final class DebugFaultRouter {
         samples = 2;
       }
       playerHandle.emptyPublicationSamples = Math.max(1, Math.min(6, samples));
-      playerHandle.eventLog.log("dlna", "debug-fault",
+      playerHandle.eventLog.debug("dlna", "debug-fault",
           "action=empty-publication samples=" + playerHandle.emptyPublicationSamples);
       playerHandle.refreshStatus();
       return playerHandle.debugResponse("empty-publication");
@@ -76,7 +76,7 @@ public final class DebugFaultRouter {
         playerHandle.httpServer.forceUnhealthy();
       }
       playerHandle.healthMessage = "Debug fault forced HTTP server unhealthy.";
-      playerHandle.eventLog.log("dlna", "debug-fault", "action=force-http-unhealthy");
+      playerHandle.eventLog.debug("dlna", "debug-fault", "action=force-http-unhealthy");
       playerHandle.refreshStatus();
       return playerHandle.debugResponse("force-http-unhealthy");
     } else if ("/debug/fault/ssdp/bind-failure".equals(path)
@@ -94,7 +94,7 @@ public final class DebugFaultRouter {
       playerHandle.healthMessage = path.endsWith("bind-failure")
           ? "Debug fault simulated SSDP bind failure."
           : "Debug fault simulated SSDP join group failure.";
-      playerHandle.eventLog.log("dlna", "debug-fault", AirPlayStatusCodes.concat("action=", path, " samples=")
+      playerHandle.eventLog.debug("dlna", "debug-fault", AirPlayStatusCodes.concat("action=", path, " samples=")
           .append(playerHandle.ssdpFailureSamples).toString());
       playerHandle.refreshStatus();
       // responds with the last path segment, e.g. "bind-failure"
@@ -104,7 +104,7 @@ public final class DebugFaultRouter {
       playerHandle.emptyPublicationSamples = 0;
       playerHandle.ssdpFailureSamples = 0;
       playerHandle.healthMessage = "";
-      playerHandle.eventLog.log("dlna", "debug-fault", "action=recovery-clear");
+      playerHandle.eventLog.debug("dlna", "debug-fault", "action=recovery-clear");
       playerHandle.refreshStatus();
       return playerHandle.debugResponse("recovery-clear");
     } else {

@@ -114,15 +114,15 @@ public final class DlnaTask implements Runnable {
                 }
 
                 String error;
-                if (restart.session != null && restart.session.isRunning()) {
-                    if (!restart.connection.isReady() || !restart.connection.isStarted()) {
+                if (restart.httpServer != null && restart.httpServer.isRunning()) {
+                    if (!restart.ssdpPublisher.isAllReady() || !restart.ssdpPublisher.isPublishing()) {
                         // The deadline is compared with a monotonic millisecond clock, so
                         // listener.maximum must hold a System.nanoTime()-based millisecond value,
                         // not wall-clock time.
-                        if (System.nanoTime() / 1000000L >= restart.listener.maximum) {
+                        if (System.nanoTime() / 1000000L >= restart.positionTracker.maximum) {
                             error = StringHelpers.appendAndBuild(
                                     new StringBuilder("DLNA publisher restart timed out after "),
-                                    restart.restartDelayMs, " ms.");
+                                    restart.delay, " ms.");
                             player.failRestart(restart, error);
                         } else {
                             // The connection is not ready yet and the deadline has not passed, so
@@ -137,26 +137,26 @@ public final class DlnaTask implements Runnable {
                     // session, service, cache and listener. On a mismatch it returns without
                     // failRestart or finishRestart.
                     synchronized (player) {
-                        if (restart.sessionId != player.activeSessionId
-                                || restart.session != player.activePlayService
-                                || restart.connection != player.activeMetadataCache
-                                || !player.listeners.isRegistered(restart.listener)) {
+                        if (restart.id != player.activeSessionId
+                                || restart.httpServer != player.activePlayService
+                                || restart.ssdpPublisher != player.activeMetadataCache
+                                || !player.listeners.contains(restart.positionTracker)) {
                             return;
                         }
                         player.statusMessage = "";
                     }
 
-                    // SSDP is started before the publisher.
-                    player.ssdp.start();
-                    player.publisher.start(restart.maxAttempts, restart.restartReason, restart.restartedMessage);
-                    player.logger.log("dlna-ssdp", restart.readyMessage, "interfaces=" + restart.connection.getInterfaces().size() + " locations=" + restart.connection.getLocations().size());
+                    // Subscribers are notified before the publisher re-announces.
+                    player.ssdp.scheduleNotify();
+                    player.publisher.refresh(restart.reason);
+                    player.logger.debug("dlna-ssdp", restart.readyEvent, "interfaces=" + restart.ssdpPublisher.getInterfaces().size() + " locations=" + restart.ssdpPublisher.getLocations().size());
                     player.finishRestart();
                     return;
                 }
 
                 // Reached when the HTTP session is null or not running. Its startError is reported
                 // if non-empty, otherwise a generic unhealthy message.
-                DlnaHttpServer server = restart.session;
+                DlnaHttpServer server = restart.httpServer;
                 if (server == null) {
                     error = "DLNA HTTP server missing during publisher restart.";
                 } else {

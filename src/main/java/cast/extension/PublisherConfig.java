@@ -10,7 +10,7 @@ import app.cast.Finder;
 import app.cast.PlaybackCallbacks;
 import app.cast.SessionStore;
 import app.cast.timer.SessionHost;
-import fenribex.FenriBexOptions;
+import fenribex.SyncSink;
 import app.settings.LoadLimiter;
 import app.state.OverlaySink;
 
@@ -33,13 +33,13 @@ public final class PublisherConfig {
    public final OverlaySink overlaySink;
    public final LoadLimiter loadLimiter;
    public final SessionHost sessionHost;
-   public final FenriBexOptions gestureOptions;
+   public final SyncSink gestureOptions;
    public final CapabilityConfig capabilityConfig;
    public final PlaybackCallbacks primaryCallbacks;
    public final PlaybackCallbacks secondaryCallbacks;
    public final RuntimeSessionBridge sessionBridge;
 
-   public PublisherConfig(long id, MediaRoute mediaRoute, CastExtensionService service, DebugHttpHandler debugHttpHandler, CodeSource codeSource, EventSink eventSink, SessionStore sessionStore, ServiceModule serviceModule, CastHandler castHandler, EventSink2 eventSink2, Finder finder, OverlaySink overlaySink, LoadLimiter loadLimiter, SessionHost sessionHost, FenriBexOptions gestureOptions, CapabilityConfig capabilityConfig, PlaybackCallbacks primaryCallbacks, PlaybackCallbacks secondaryCallbacks, RuntimeSessionBridge sessionBridge) {
+   public PublisherConfig(long id, MediaRoute mediaRoute, CastExtensionService service, DebugHttpHandler debugHttpHandler, CodeSource codeSource, EventSink eventSink, SessionStore sessionStore, ServiceModule serviceModule, CastHandler castHandler, EventSink2 eventSink2, Finder finder, OverlaySink overlaySink, LoadLimiter loadLimiter, SessionHost sessionHost, SyncSink gestureOptions, CapabilityConfig capabilityConfig, PlaybackCallbacks primaryCallbacks, PlaybackCallbacks secondaryCallbacks, RuntimeSessionBridge sessionBridge) {
       this.id = id;
       this.mediaRoute = mediaRoute;
       this.service = service;
@@ -78,13 +78,13 @@ public final class PublisherConfig {
 
       if (this.service != null) {
          this.service.eventSink = (EventSink)(this.eventSink == null ? EventSink.NOOP : this.eventSink);
-         this.service.sessionStore = this.sessionStore;
+         this.service.activeProjection = this.sessionStore;
          // Null collaborators are replaced with defaults, and a null castHandler gets a new
          // CastHandler(15) on every apply. sessionStore is passed through even when null.
-         this.service.serviceModule = this.serviceModule == null ? ServiceModule.DEFAULT : this.serviceModule;
-         this.service.castHandler = this.castHandler == null ? new CastHandler(15) : this.castHandler;
-         this.service.eventSink2 = this.eventSink2 == null ? EventSink2.DEFAULT : this.eventSink2;
-         this.service.finder = this.finder == null ? Finder.DEFAULT : this.finder;
+         this.service.admissionControl = this.serviceModule == null ? ServiceModule.DEFAULT : this.serviceModule;
+         this.service.cache = this.castHandler == null ? new CastHandler(15) : this.castHandler;
+         this.service.admissionState = this.eventSink2 == null ? EventSink2.DEFAULT : this.eventSink2;
+         this.service.canvasMode = this.finder == null ? Finder.DEFAULT : this.finder;
          // primaryCallbacks serves both as the service's load control and as the debug handler's
          // primary listener.
          this.service.loadControl = this.primaryCallbacks;

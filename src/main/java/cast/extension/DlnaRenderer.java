@@ -7,25 +7,29 @@ import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.SeekSource;
+import app.cast.CastLog;
 
 import java.util.Locale;
 
 /**
- * UPnP AVTransport:1 for instance 0, the actions that the SCPD in DlnaHttpServer lists.
- * SetAVTransportURI loads the media into the playback session; Play, Pause, Stop and Seek drive
- * it; the Get* actions report its state with the same rules as the LastChange event.
+ * The DLNA media renderer: UPnP AVTransport:1 for instance 0, the actions that the SCPD in
+ * DlnaHttpServer lists. SetAVTransportURI loads the media into the playback session at the speed
+ * that speed continuity carries over; Play, Pause, Stop and Seek drive it; the Get* actions report
+ * its state with the same rules as the LastChange event.
  */
-public final class AvTransportService implements UpnpService {
+public final class DlnaRenderer implements UpnpService {
     public final PlaybackSession player;
     public final UpnpEventPublisher events;
+    public final SpeedContinuityController speedContinuity;
     public String currentUri = "";
     public String currentMetadata = "";
     public String nextUri = "";
     public String nextMetadata = "";
 
-    public AvTransportService(PlaybackSession player, UpnpEventPublisher events) {
+    public DlnaRenderer(PlaybackSession player, UpnpEventPublisher events, CastLog logger, long speedWindowMs) {
         this.player = player;
         this.events = events;
+        this.speedContinuity = new SpeedContinuityController(player, logger, speedWindowMs);
     }
 
     @Override
@@ -62,6 +66,9 @@ public final class AvTransportService implements UpnpService {
             } else if ("SetNextAVTransportURI".equals(action)) {
                 nextUri = DlnaUtils.extractXmlElement(body, "NextURI").trim();
                 nextMetadata = DlnaUtils.extractXmlElement(body, "NextURIMetaData");
+                if (nextUri.length() > 0) {
+                    speedContinuity.onPrepareNext(CastSessionOwner.fromDidl(nextMetadata).resolveMedia(nextUri));
+                }
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("Play".equals(action)) {
                 if (player.getCurrentMedia() == null) {
@@ -194,7 +201,8 @@ public final class AvTransportService implements UpnpService {
         currentUri = uri;
         currentMetadata = metadata == null ? "" : metadata;
         events.metadataProvider.begin(currentMetadata, media);
-        player.prepare(MediaItemFactory.create(media), 1.0F, false, ControlScope.DEFAULT, ControlScope.DEFAULT);
+        float speed = speedContinuity.resolveSpeedFor(media);
+        player.prepare(MediaItemFactory.create(media), speed, speed != 1.0F, ControlScope.DEFAULT, ControlScope.DEFAULT);
         events.scheduleNotify();
     }
 
