@@ -1,6 +1,6 @@
 package version;
 
-import playback.events.Bundleable;
+import com.google.android.exoplayer2.Bundleable;
 
 import android.os.Bundle;
 import android.os.Parcel;

@@ -100,13 +100,13 @@ public final class ManifestFetcher {
             int failureStatus, String failureMessage) {
         // The bundled baseline is used only when it is not older than the required version
         // and matches the current manifest entry, if there is one.
-        if (hasNoEntry && bundledVerifier != null && !pending.completed) {
+        if (hasNoEntry && bundledVerifier != null && !pending.cancelled) {
             try {
                 NetworkMonitor fallback = bundledVerifier
                         .fetchLegalDocuments(source, resultValidator);
                 // Cancellation is checked again because the bundled lookup can finish after the
                 // request was completed.
-                if (fallback != null && !pending.completed
+                if (fallback != null && !pending.cancelled
                         && ((LegalRelease) ((LegalCache) fallback.cache).head).requiredRevision
                                 .compareTo(version) >= 0
                         && (currentEntry == null
@@ -257,14 +257,14 @@ public final class ManifestFetcher {
                 activeRequest = new PendingCallback(source, callback, cancellable);
                 executing = true;
                 startWorker = true;
-            } else if (activeRequest.completed
+            } else if (activeRequest.cancelled
                     || activeRequest.cancellable != cancellable
                     || !sameProduct(activeRequest.task, source)
                     || !activeRequest.task.locale.equals(source.locale)
                     || !activeRequest.task.revision.equals(source.revision)
                     || !activeRequest.task.minVersion.equals(source.minVersion)) {
                 // A different request cancels the active one and replaces the queued one.
-                activeRequest.completed = true;
+                activeRequest.cancelled = true;
                 // A queued listener being replaced still receives a superseded result.
                 superseded = pendingRequest != null ? pendingRequest.listener : null;
                 pendingRequest = new PendingCallback(source, callback, cancellable);
@@ -322,7 +322,7 @@ public final class ManifestFetcher {
             RtspEventHandler.throwIfExpired(deadline);
         } catch (IOException localRecoveryError) {
             // Cancellation reports 6 rather than the recovery failure.
-            int status = pending.completed ? 6 : 3;
+            int status = pending.cancelled ? 6 : 3;
             String version = maxVersion(highestVersion, source.minVersion);
             return new NetworkMonitor(
                     status, version, null, "local recovery incomplete");
@@ -450,7 +450,7 @@ public final class ManifestFetcher {
                 }
             } catch (Exception fetchError) {
                 // Cancellation wins over any fallback.
-                if (pending.completed) {
+                if (pending.cancelled) {
                     return new NetworkMonitor(6,
                             minimumVersion, null, "cancelled manifest");
                 }
@@ -464,7 +464,7 @@ public final class ManifestFetcher {
         }
 
         // Checked before serving anything or fetching reading documents.
-        if (pending.completed) {
+        if (pending.cancelled) {
             return new NetworkMonitor(6,
                     minimumVersion, null, "cancelled preparation");
         }
@@ -512,7 +512,7 @@ public final class ManifestFetcher {
                     minimumVersion, verifiedResult, "verified body and reading material");
         } catch (Exception readingFailure) {
             // 6 if cancelled, 4 if local content was unusable, otherwise 2.
-            int status = ((PendingCallback) deadline.request).completed ? 6
+            int status = ((PendingCallback) deadline.request).cancelled ? 6
                     : localUnusable ? 4 : 2;
             result = new NetworkMonitor(
                     status, minimumVersion, null,

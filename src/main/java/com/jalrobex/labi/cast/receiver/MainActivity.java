@@ -77,6 +77,7 @@ import app.update.DispatchRunnable;
 import app.cache.media.CodecFactory;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import app.queue.TaskQueue;
+import com.jalrobex.labi.cast.receiver.analytics.ReporterHolder;
 
 /**
  * The home screen: device name, service status, network, cast code and QR code, with the menu
@@ -164,6 +165,8 @@ public class MainActivity extends Activity {
         mainView.setDeviceName(deviceName);
         homeView = mainView;
         setContentView(mainView);
+        ReporterHolder.getReporter().trackAppOpened();
+        ReporterHolder.getReporter().trackScreenViewed("home");
         continueStartup();
     }
 
@@ -383,7 +386,7 @@ public class MainActivity extends Activity {
     /** Shows the cast code and the QR payload of the current network. */
     public void applyCastCode(NetworkInfoCollector info) {
         if (mainView == null || info == null) return;
-        String address = info.maxPending == null ? "" : String.valueOf(info.maxPending);
+        String address = info.recordId == null ? "" : String.valueOf(info.recordId);
         String code = address.replace(".", "");
         mainView.setCastCode(code);
         mainView.setQrPayload(code.isEmpty() ? "" : ShortLinkConfig.BASE_URL + "?code=" + code);
@@ -537,8 +540,8 @@ public class MainActivity extends Activity {
 
     public boolean hasWifiSsid() {
         NetworkInfoCollector info = networkInfo;
-        if (info == null || info.pending == null) return false;
-        String ssid = String.valueOf(info.pending);
+        if (info == null || info.startedAt == null) return false;
+        String ssid = String.valueOf(info.startedAt);
         return !ssid.isEmpty() && !"<unknown ssid>".equals(ssid);
     }
 
@@ -750,6 +753,9 @@ public class MainActivity extends Activity {
         applyWindowFlags();
         if (runtime != null) runtime.onAppForeground("main-activity");
         mainHandler.post(new MainActivityAction(this, 9));
+        // A package-installer result that arrived while the app was in the background.
+        String installResult = settings.consumeInstallResult();
+        if (!installResult.isEmpty() && appUpdater != null) appUpdater.handleInstallerStatus(installResult);
         if (runtime != null) refreshConnection();
     }
 
