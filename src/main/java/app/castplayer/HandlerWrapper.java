@@ -30,13 +30,13 @@ public final class HandlerWrapper implements MessageHandler {
     public final Message obtainMessage(int what, int arg1, int arg2) {
         Message message = obtainPooledMessage();
         // Each wrapper gets a fresh platform message, replacing whatever a recycled wrapper held.
-        message.platformMessage = handler.obtainMessage(what, arg1, arg2);
+        message.message = handler.obtainMessage(what, arg1, arg2);
         return message;
     }
 
     public final Message obtainMessage(int what, Object obj) {
         Message message = obtainPooledMessage();
-        message.platformMessage = handler.obtainMessage(what, obj);
+        message.message = handler.obtainMessage(what, obj);
         return message;
     }
 

@@ -17,7 +17,7 @@ public final class ListenerSet {
     public final Object lock;
     public final ArrayDeque queuedEvents;
     public final ArrayDeque pendingEvents;
-    public final GeometryInfo handler;
+    public final HandlerWrapper handler;
     public final Clock clock;
     public final CopyOnWriteArraySet listeners;
     public final EventInvoker invoker;
@@ -47,7 +47,7 @@ public final class ListenerSet {
         HandlerWrapper wrapper = (HandlerWrapper) this.handler;
         // At most one message 0 is kept pending, and it goes to the front of the queue.
         if (!wrapper.handler.hasMessages(0)) {
-            ScanButtonListener pooled = HandlerWrapper.obtainPooledMessage();
+            app.castplayer.Message pooled = HandlerWrapper.obtainPooledMessage();
             pooled.message = wrapper.handler.obtainMessage(0);
             Message message = pooled.message;
             message.getClass();
@@ -128,7 +128,7 @@ public final class ListenerSet {
             return;
         }
         // Fails off the handler's looper thread unless checkThread is false.
-        StateChecks.checkState(Thread.currentThread() == ((HandlerWrapper) this.handler).handler.getLooper().getThread());
+        Assertions.checkState(Thread.currentThread() == ((HandlerWrapper) this.handler).handler.getLooper().getThread());
     }
 
     public ListenerSet(CopyOnWriteArraySet copyOnWriteArraySet, Looper looper, Clock clock, EventInvoker eventInvoker, boolean checkThread) {
