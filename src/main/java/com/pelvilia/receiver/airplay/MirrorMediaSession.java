@@ -117,7 +117,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             System.nanoTime();
         } else if (session.audioRenderer != null) {
             long clockNs = session.refreshAudioClock(nowNs);
-            boolean resetting = session.audioSync.isResetting();
+            boolean resetting = session.audioSync.isRecovering();
             PlaybackRecoveryTracker tracker = session.audioSync;
             boolean audioEvent = type == 4 || type == 17;
             boolean outputReady;
@@ -131,20 +131,20 @@ public final class MirrorMediaSession implements AutoCloseable {
                 outputReady = false;
             }
             long nowUs = clockNs / 1000L;
-            tracker.update(nowUs);
+            tracker.checkProgressDeadline(nowUs);
             boolean reset;
             if (audioEvent && outputReady) {
-                if (tracker.isResetting()) {
+                if (tracker.isRecovering()) {
                     reset = true;
                 } else {
-                    boolean legacy = tracker.legacy;
+                    boolean legacy = tracker.videoMode;
                     // A legacy tracker still inside its grace window extends the window and treats
                     // the event as a reset.
-                    if (legacy && nowUs < tracker.graceEndUs) {
+                    if (legacy && nowUs < tracker.cooldownUntilUs) {
                         tracker.extendGrace(nowUs);
                         reset = true;
                     } else {
-                        reset = tracker.shouldReset(nowUs);
+                        reset = tracker.tryStartRecovery(nowUs);
                     }
                     // A legacy reset is only marked pending here. step() carries it out once it is
                     // due.
@@ -736,16 +736,16 @@ public final class MirrorMediaSession implements AutoCloseable {
                         // non-legacy tracker keeps its learned latency across the clear. The codec
                         // resync is deferred to step(), which runs it after timing is confirmed.
                         boolean admitted = synchronousAudio || frameDropPolicy.admit(sdk, timingState.ready,
-                                audioSync.isResetting() || audioSync.isWithinGrace(System.nanoTime() / 1000L), timingStarted);
+                                audioSync.isRecovering() || audioSync.isInCooldown(System.nanoTime() / 1000L), timingStarted);
                         if (!admitted) {
                             AudioOutput current = audioRenderer;
                             if (current != null && current.reset(activeStreamId)) {
                                 receiver.audioRecoveries += 1L;
                             }
                             PlaybackRecoveryTracker tracker = audioSync;
-                            if (!tracker.legacy) {
+                            if (!tracker.videoMode) {
                                 long latency = tracker.latencyUs;
-                                tracker.clear();
+                                tracker.reset();
                                 tracker.latencyUs = latency;
                             }
                             latencyEstimator.reset();
@@ -1068,7 +1068,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             frameDropPolicy.active = false;
             audioStartUs = 0L;
             audioResyncPending = false;
-            audioSync.clear();
+            audioSync.reset();
             audioLatencyUs = 0L;
             lastTimingPollNs = 0L;
             latencyEstimator.reset();
@@ -1104,9 +1104,9 @@ public final class MirrorMediaSession implements AutoCloseable {
      */
     public final long guaranteedAudioPositionUs(long now) {
         PlaybackRecoveryTracker tracker = audioSync;
-        boolean legacy = tracker.legacy;
+        boolean legacy = tracker.videoMode;
         long newestPts = -1L;
-        if (legacy && tracker.resetDone && tracker.isResetting()) {
+        if (legacy && tracker.resetDone && tracker.isRecovering()) {
             AudioCodecStage stage = audioStage;
             if (stage != null) {
                 stage.checkStream(activeStreamId);
@@ -1130,7 +1130,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         // legacy margin is then 87982 µs, while the non-legacy margin is a flat 500000 µs.
         long nominalPacketUs = (frames * 1000000L + rate - 1L) / rate;
         long observed = now - current.latencyUs;
-        boolean legacyMode = current.legacy;
+        boolean legacyMode = current.videoMode;
         long guaranteed = Math.max(0L, observed - (legacyMode ? nominalPacketUs + 80000L : 500000L));
         // After a legacy reset, the position may rise to the newest queued or source pts, but
         // never past now minus latency.
@@ -1331,7 +1331,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             stage.poll();
         }
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 22 && audioSync.isResetting() && pcmPending) {
+        if (sdk < 22 && audioSync.isRecovering() && pcmPending) {
             AudioOutput output = audioRenderer;
             if (output != null && output.hasBacklog() && isAudioOutputAllowed()) {
                 long ptsUs = pcmPtsUs;
@@ -1349,13 +1349,13 @@ public final class MirrorMediaSession implements AutoCloseable {
         if (video != null) {
             long sequence = videoFrameSequence;
             staleVideo = !(!video.detached && video.isCurrent(sequence)
-                    && !PlaybackRecoveryTracker.isStale(videoClockUs, videoRenderUs, now / 1000L));
+                    && PlaybackRecoveryTracker.isTimestampPlausible(videoClockUs, videoRenderUs, now / 1000L));
         } else {
             staleVideo = true;
         }
-        audioSync.updateVideo(videoFrameSequence, timingState.timeoutUs / 1000L, timingState.ready && staleVideo);
+        audioSync.updateVideoGate(videoFrameSequence, timingState.timeoutUs / 1000L, timingState.ready && staleVideo);
         PresentationTime none = PresentationTime.EMPTY;
-        audioSync.updatePresentation(videoFrameSequence, none);
+        audioSync.updateState(videoFrameSequence, none);
         if (sdk < 22) {
             AudioCodecStage legacyStage = audioStage;
             if (legacyStage != null) {
@@ -1374,7 +1374,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         LockSupport.unpark(legacyStage.worker);
                     }
                 }
-                if (audioSync.isResetting()) {
+                if (audioSync.isRecovering()) {
                     audioStage.advance(activeStreamId, guaranteedAudioPositionUs(nowUs), nowUs - audioLatencyUs);
                 }
             }
@@ -1389,7 +1389,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     PlaybackRecoveryTracker tracker = audioSync;
                     long latency = sample.latencyUs;
                     long sampleNs = sample.sampleTimeNs;
-                    if (!tracker.isResetting()) {
+                    if (!tracker.isRecovering()) {
                         long offset = tracker.latencyUs;
                         // Latency is corrected only downward, at most 5 ms per step and at most
                         // once every 50 ms. The sample must be newer than the last used, no more
@@ -1465,7 +1465,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 }
             }
         }
-        audioSync.updatePresentation(videoFrameSequence, none);
+        audioSync.updateState(videoFrameSequence, none);
         long stepNs = System.nanoTime();
         long stepUs = stepNs / 1000L;
         receiver.lastSyncUs = Long.MIN_VALUE;
@@ -1488,13 +1488,13 @@ public final class MirrorMediaSession implements AutoCloseable {
             } else {
                 videoLive = false;
             }
-            tracker.observeTiming(positionUs, sampleNs, presentationUs, displayClock, audioOnly, videoLive, stepUs);
+            tracker.updatePresentation(positionUs, sampleNs, presentationUs, displayClock, audioOnly, videoLive, stepUs);
         } else if (currentOutput != null && audioSync.pollMode != 0
                 && (stepNs - lastTimingPollNs >= 50000000L
-                || currentVideo != null && currentVideo.hasTimedOutput() && audioSync.isPollDue(stepUs))) {
+                || currentVideo != null && currentVideo.hasTimedOutput() && audioSync.isGateHeld(stepUs))) {
             stepNs = sampleAudioClock(stepNs);
         }
-        audioSync.update(stepNs / 1000L);
+        audioSync.checkProgressDeadline(stepNs / 1000L);
         boolean confirmed = timingState.ready;
         Marker listener = receiver.host;
         if (listener != null && confirmed && !playbackNotified) {
@@ -1516,14 +1516,14 @@ public final class MirrorMediaSession implements AutoCloseable {
             boolean allowed = isAudioOutputAllowed();
             long deadlineUs = timingState.timeoutUs / 1000L;
             long checkUs = System.nanoTime() / 1000L;
-            if (tracker.legacy && !allowed && !tracker.isResetting() && deadlineUs > 0L && checkUs > deadlineUs) {
+            if (tracker.videoMode && !allowed && !tracker.isRecovering() && deadlineUs > 0L && checkUs > deadlineUs) {
                 throw new IllegalStateException("audio output admission exceeded startup deadline");
             }
         }
         if (audioResyncPending && timingState.ready && (sdk >= 22 || isAudioOutputAllowed())) {
             // The value is truncated to whole microseconds but still passed in nanoseconds.
             long clockUs = refreshAudioClock(System.nanoTime() / 1000L * 1000L) / 1000L;
-            if (audioSync.shouldReset(clockUs)) {
+            if (audioSync.tryStartRecovery(clockUs)) {
                 resyncLegacyCodec(clockUs);
             }
             audioResyncPending = false;
@@ -1561,13 +1561,13 @@ public final class MirrorMediaSession implements AutoCloseable {
             // Trims combine this session's own drop count with the codec's expired PCM, and any
             // growth between steps counts as a trim.
             long trimTotal = trims + (trimStage == null ? 0L : trimStage.expiredPcm);
-            boolean legacy = tracker.legacy;
+            boolean legacy = tracker.videoMode;
             if (legacy) {
                 boolean trimmed = trimTotal > tracker.lastTrimCount;
                 tracker.lastTrimCount = trimTotal;
                 if (trimmed) {
                     long lastTrim = tracker.lastTrimUs;
-                    if (lastTrim >= 0L && clockUs - lastTrim > 500000L && legacy && tracker.checkUnderrun(clockUs, false)) {
+                    if (lastTrim >= 0L && clockUs - lastTrim > 500000L && legacy && tracker.shouldStartRecovery(clockUs, false)) {
                         tracker.resetPending = true;
                     }
                 }
@@ -1588,23 +1588,23 @@ public final class MirrorMediaSession implements AutoCloseable {
                 }
                 if (trimmed || !stalled || !allowed) {
                     boolean underrun = stalled && trimmed;
-                    boolean legacyNow = tracker.legacy;
-                    if (legacyNow && tracker.checkUnderrun(clockUs, underrun && (!legacyNow || allowed))) {
+                    boolean legacyNow = tracker.videoMode;
+                    if (legacyNow && tracker.shouldStartRecovery(clockUs, underrun && (!legacyNow || allowed))) {
                         tracker.resetPending = true;
                     }
                 }
             }
             // The reset is checked again after the renderer accepts it. Stall state is then
             // cleared, and the codec is resynced to the new clock.
-            if (audioSync.isResetDue(clockUs) && audioRenderer.reset(activeStreamId)) {
+            if (audioSync.canDrop(clockUs) && audioRenderer.reset(activeStreamId)) {
                 PlaybackRecoveryTracker due = audioSync;
-                if (!due.isResetDue(clockUs)) {
+                if (!due.canDrop(clockUs)) {
                     throw new IllegalStateException("legacy audio reset not due");
                 }
                 due.resetPending = false;
                 due.resetDone = true;
-                due.update(clockUs);
-                if (due.isResetting()) {
+                due.checkProgressDeadline(clockUs);
+                if (due.isRecovering()) {
                     due.awaitingOutput = true;
                     due.outputFlowing = false;
                     due.outputEventUs = clockUs;
@@ -1644,27 +1644,27 @@ public final class MirrorMediaSession implements AutoCloseable {
                 // only on a PCM timestamp newer than the last one seen. The lead is how far the
                 // clock is past pts plus the current latency. Leads in (0, 500 ms] go into a ring
                 // with their times, and anything else empties the ring.
-                if (!tracker.legacy && tracker.awaitingOutput && ptsUs > tracker.lastPcmPtsUs) {
+                if (!tracker.videoMode && tracker.awaitingOutput && ptsUs > tracker.lastPcmPtsUs) {
                     tracker.lastPcmPtsUs = ptsUs;
                     long leadUs = trimUs - ptsUs - tracker.latencyUs;
                     if (leadUs > 0L && leadUs <= 500000L) {
-                        long[] leads = tracker.leadSamples;
+                        long[] leads = tracker.audioSamples;
                         int index = tracker.leadIndex;
                         leads[index] = leadUs;
-                        tracker.leadTimes[index] = trimUs;
+                        tracker.timeSamples[index] = trimUs;
                         tracker.leadIndex = (index + 1) % leads.length;
                         int count = tracker.leadCount = Math.min(tracker.leadCount + 1, leads.length);
-                        long[] samples = tracker.leadSamples;
+                        long[] samples = tracker.audioSamples;
                         // Calibration waits until the ring is full and its oldest entry is at
                         // least 80 ms old. It reads sorted[0], [2] and [4], so leadSamples must
                         // have at least five entries. If the spread is at most 40 ms, latency
                         // grows by the middle value plus 120 ms, unless that would exceed 500 ms.
                         // For example, latency 0 with leads near 30000 gives 150000. The ring
                         // restarts after an accepted step.
-                        if (count >= samples.length && trimUs - tracker.leadTimes[tracker.leadIndex] >= 80000L) {
-                            System.arraycopy(samples, 0, tracker.sortedLeads, 0, samples.length);
-                            Arrays.sort(tracker.sortedLeads);
-                            long[] sorted = tracker.sortedLeads;
+                        if (count >= samples.length && trimUs - tracker.timeSamples[tracker.leadIndex] >= 80000L) {
+                            System.arraycopy(samples, 0, tracker.progressSamples, 0, samples.length);
+                            Arrays.sort(tracker.progressSamples);
+                            long[] sorted = tracker.progressSamples;
                             if (sorted[4] - sorted[0] <= 40000L) {
                                 long latency = tracker.latencyUs + sorted[2] + 120000L;
                                 if (latency <= 500000L) {
@@ -1719,7 +1719,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                                 stalled = true;
                             }
                             boolean allowed = isAudioOutputAllowed();
-                            if (recovery.checkUnderrun(trimUs, stalled && (!recovery.legacy || allowed))
+                            if (recovery.checkUnderrun(trimUs, stalled && (!recovery.videoMode || allowed))
                                     && audioRenderer.reset(activeStreamId)) {
                                 receiver.audioRecoveries += 1L;
                                 latencyEstimator.reset();
@@ -1728,7 +1728,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         }
                     }
                 } else if (sdk >= 22) {
-                    audioSync.checkUnderrun(trimUs, false);
+                    audioSync.shouldStartRecovery(trimUs, false);
                 }
             }
         }
@@ -1743,7 +1743,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             AudioOutput writeOutput = audioRenderer;
             // Without a backlog, a chunk that is already late is dropped whole instead of being
             // written.
-            if ((writeOutput == null || !writeOutput.hasBacklog()) && !audioSync.isOnTime(audioLatencyUs + framePtsUs, clockUs)) {
+            if ((writeOutput == null || !writeOutput.hasBacklog()) && !audioSync.canProceed(audioLatencyUs + framePtsUs, clockUs)) {
                 long dropped = pcmBuffer.remaining() / 4;
                 receiver.droppedAudioFrames += dropped;
                 pcmBuffer.position(pcmBuffer.limit());
@@ -1887,7 +1887,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 : !receiver.hasVideoPresentationFeedback() ? videoRenderUs : -1L;
         boolean audioOnly = isAudioOnly();
         ReferenceVideoDecoder current = videoStage;
-        tracker.observeTiming(presentationTime, now, displayTime, displayClock, audioOnly,
+        tracker.updatePresentation(presentationTime, now, displayTime, displayClock, audioOnly,
                 current != null && current.hasTimedOutput(), now / 1000L);
         return now;
     }
@@ -1908,7 +1908,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             long scheduledUs = presentationTimeUs + audioLatencyUs;
             // The first on-time write after a reset marks output as flowing and closes the stall
             // window.
-            if (tracker.isOnTime(scheduledUs, audioRenderer.toDeviceTimeUs(monotonicTimeUs)) && tracker.awaitingOutput) {
+            if (tracker.canProceed(scheduledUs, audioRenderer.toDeviceTimeUs(monotonicTimeUs)) && tracker.awaitingOutput) {
                 tracker.outputEventUs = scheduledUs;
                 tracker.awaitingOutput = false;
                 tracker.outputFlowing = true;
@@ -1989,15 +1989,15 @@ public final class MirrorMediaSession implements AutoCloseable {
             if (video != null && video.hasTimedOutput()) {
                 step = System.nanoTime();
                 PlaybackRecoveryTracker recovery = audioSync;
-                if (!recovery.isResetting()) {
+                if (!recovery.isRecovering()) {
                     return step;
                 }
                 ReferenceVideoDecoder current = videoStage;
                 boolean staleVideo = !(!current.detached && current.isCurrent(videoFrameSequence)
-                        && !PlaybackRecoveryTracker.isStale(videoClockUs, videoRenderUs, step / 1000L));
+                        && PlaybackRecoveryTracker.isTimestampPlausible(videoClockUs, videoRenderUs, step / 1000L));
                 long mediaPlaybackTime = timingState.timeoutUs / 1000L;
                 boolean timingEstablished = timingState.ready && staleVideo;
-                audioSync.updateVideo(videoFrameSequence, mediaPlaybackTime, timingEstablished);
+                audioSync.updateVideoGate(videoFrameSequence, mediaPlaybackTime, timingEstablished);
                 recovery.updatePresentation(videoFrameSequence, PresentationTime.EMPTY);
                 if (recovery.isPollDue(step / 1000L)) {
                     step = sampleAudioClock(step);
@@ -2047,10 +2047,10 @@ public final class MirrorMediaSession implements AutoCloseable {
         if (audioRenderer == null) return false;
         long mediaPlaybackTime = refreshAudioClock(System.nanoTime() / 1000L * 1000L) / 1000L;
         boolean skipUnscheduledPcm;
-        if (!audioRenderer.isPlaying() && audioSync.isResetting()) {
+        if (!audioRenderer.isPlaying() && audioSync.isRecovering()) {
             PlaybackRecoveryTracker tracker = audioSync;
-            tracker.update(mediaPlaybackTime);
-            if (!tracker.isResetting()) {
+            tracker.checkProgressDeadline(mediaPlaybackTime);
+            if (!tracker.isRecovering()) {
                 skipUnscheduledPcm = false;
             } else {
                 tracker.awaitingOutput = true;
@@ -2059,7 +2059,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 skipUnscheduledPcm = true;
             }
         } else {
-            skipUnscheduledPcm = audioSync.shouldReset(mediaPlaybackTime);
+            skipUnscheduledPcm = audioSync.tryStartRecovery(mediaPlaybackTime);
         }
         if (skipUnscheduledPcm && audioRenderer.reset(activeStreamId)) {
             receiver.audioRecoveries += 1L;

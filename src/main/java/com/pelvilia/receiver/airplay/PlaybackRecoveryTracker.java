@@ -48,6 +48,25 @@ public final class PlaybackRecoveryTracker {
     public long lastAdvanceUs;
     public long checkedAtUs = -1;
     public long leaseUs = -1;
+    // Output-side state that MirrorMediaSession keeps here: the measured output latency, the lead
+    // samples behind it (audioSamples/timeSamples/progressSamples), trims, stalls and resets.
+    public long latencyUs;
+    public long lastCorrectionNs;
+    public long lastSampleNs;
+    public long lastTrimCount;
+    public long lastTrimUs = -1;
+    public long stallStartUs = -1;
+    public long outputEventUs;
+    public long lastPcmPtsUs = -1;
+    public long lastResetUs = -1;
+    public int leadIndex;
+    public int leadCount;
+    public int pollMode;
+    public boolean resetDone;
+    public boolean resetPending;
+    public boolean awaitingOutput;
+    public boolean outputFlowing;
+    public boolean stalled;
 
     public PlaybackRecoveryTracker(boolean videoMode) {
         this.videoMode = videoMode;
@@ -409,6 +428,23 @@ public final class PlaybackRecoveryTracker {
         rawAudioTimeUs = 0;
         stalledSinceUs = -1;
         checkedAtUs = -1;
+        latencyUs = 0;
+        lastTrimUs = -1;
+        stallStartUs = -1;
+        outputEventUs = 0;
+        lastPcmPtsUs = -1;
+        leadIndex = 0;
+        leadCount = 0;
+        resetDone = false;
+        resetPending = false;
+        awaitingOutput = false;
+        outputFlowing = false;
+        stalled = false;
+    }
+
+    /** A legacy tracker inside its grace window keeps the window open for another 1.5 s. */
+    public void extendGrace(long nowUs) {
+        cooldownUntilUs = nowUs + 1500000;
     }
 
     public String describe() {
