@@ -7,9 +7,9 @@ import app.runtime.control.BusinessSession;
 import app.runtime.control.CapabilityCategory;
 import app.runtime.control.CapabilityDescriptor;
 import app.runtime.control.CapabilityKind;
-import app.runtime.control.CommandHandler2;
 import app.runtime.control.CommandOptions;
 import app.runtime.control.ErrorCode;
+import app.runtime.control.MediaCapability;
 import app.runtime.control.Participant;
 import app.runtime.control.ParticipantListener;
 import app.runtime.control.RequestContext;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Media facade: only one binding owns a presentation for one BusinessSession generation. */
-public final class MediaController implements CommandHandler2, ParticipantListener, AutoCloseable {
+public final class MediaController implements MediaCapability, ParticipantListener, AutoCloseable {
     public final RuntimeCoreHandler receiver;
     public final ParticipantListener sink;
     /**
@@ -47,14 +47,14 @@ public final class MediaController implements CommandHandler2, ParticipantListen
 
     public MediaController(RuntimeCoreHandler receiver) {
         this.receiver = receiver;
-        sink = ParticipantListener.DEFAULT;
+        sink = ParticipantListener.NO_OP;
     }
 
     /**
      * Without a delegate the descriptor carries 1 instead of 3, default options and no adapters;
      * contributed options are used only while a delegate is bound.
      */
-    public CapabilityDescriptor descriptor(CommandOptions contributedOptions) {
+    public CapabilityDescriptor describeCapability(CommandOptions contributedOptions) {
         EnumMap<CapabilityKind, Object> adapters = new EnumMap<>(CapabilityKind.class);
         adapters.put(CapabilityKind.MEDIA, this);
         return new CapabilityDescriptor(
@@ -73,33 +73,34 @@ public final class MediaController implements CommandHandler2, ParticipantListen
      * replay, conflict, stale or new. The delegate is called outside the lock.
      */
     @Override
-    public ReceiverQueue handleCommand(RuntimeCommand<RequestContext, ?> command) {
-        CommandHandler2 currentDelegate = currentDelegate();
+    public ReceiverQueue handle(RuntimeCommand command) {
+        RequestContext data = (RequestContext) command.data;
+        MediaCapability currentDelegate = currentDelegate();
         // Null before attachDelegate or after close; reported as unavailable before any payload
         // check.
-        if (currentDelegate == null) return ReceiverQueue.unavailable(command.data);
-        if (!"runtime.media.v1".equals(command.data.capabilityId)) {
-            return reject(command.data, "capabilityMismatch",
+        if (currentDelegate == null) return ReceiverQueue.unavailable(data);
+        if (!"runtime.media.v1".equals(data.capabilityId)) {
+            return reject(data, "capabilityMismatch",
                     "Runtime Media capability does not match");
         }
         if ("runtime.media.stop.v1".equals(command.value)) {
             return handleStop(command, currentDelegate);
         }
         if (!"runtime.media.apply.v1".equals(command.value)) {
-            return reject(command.data, "unsupportedCommand", "Unsupported Runtime Media command");
+            return reject(data, "unsupportedCommand", "Unsupported Runtime Media command");
         }
         final SessionInfo info;
         try {
             info = parseApplyPayload(command);
         } catch (IllegalArgumentException error) {
-            return reject(command.data, "invalidPayload", safeMessage(error, "Runtime Media binding failed"));
+            return reject(data, "invalidPayload", safeMessage(error, "Runtime Media binding failed"));
         }
 
-        BusinessSession session = receiver.findSession(command.data.businessSessionId);
-        ReceiverQueue failure = checkSession(command.data, session);
+        BusinessSession session = receiver.readSnapshot(data.businessSessionId);
+        ReceiverQueue failure = checkSession(data, session);
         if (failure != null) return failure;
         MediaBinding binding = new MediaBinding(
-                command.data,
+                data,
                 info.sessionId,
                 info.generation,
                 info.startedAt);
@@ -108,20 +109,20 @@ public final class MediaController implements CommandHandler2, ParticipantListen
             // The current owner of this session generation; it is superseded only by a higher
             // revision.
             replaceable =
-                    bindingsByPresentation.get(generationKey(session.receiverGeneration, session.id));
+                    bindingsByPresentation.get(generationKey(session.generation, session.sessionId));
             MediaBinding exact = bindingsByOperation.get(
-                    operationKey(command.data.businessSessionId, command.data.operationId));
+                    operationKey(data.businessSessionId, data.operationId));
             // A repeated operation never reaches the delegate again. It reports status 2 once
             // accepted, or the in-flight error while the first call is still pending.
             if (exact != null) {
-                if (!exact.matches(command.data, info)) {
-                    return reject(command.data, "operationIdentityConflict",
+                if (!exact.matches(data, info)) {
+                    return reject(data, "operationIdentityConflict",
                             "Runtime Media operation identity was reused with different payload");
                 }
                 return exact.accepted
-                        ? new ReceiverQueue(command.data, 2, false,
+                        ? new ReceiverQueue(data, 2, false,
                                 ErrorCode.EMPTY)
-                        : new ReceiverQueue(command.data, 3, true,
+                        : new ReceiverQueue(data, 3, true,
                                 new ErrorCode("runtime.media.v1",
                                         "operationInFlight",
                                         "Runtime Media operation is still being accepted",
@@ -129,15 +130,15 @@ public final class MediaController implements CommandHandler2, ParticipantListen
             }
             if (replaceable != null
                     && replaceable.presentationRevision == info.generation
-                    && replaceable.operationId.equals(command.data.operationId)) {
-                if (!replaceable.matches(command.data, info)) {
-                    return reject(command.data, "payloadFingerprintConflict",
+                    && replaceable.operationId.equals(data.operationId)) {
+                if (!replaceable.matches(data, info)) {
+                    return reject(data, "payloadFingerprintConflict",
                             "Runtime Media operation fingerprint does not match");
                 }
                 return replaceable.accepted
-                        ? new ReceiverQueue(command.data, 2, false,
+                        ? new ReceiverQueue(data, 2, false,
                                 ErrorCode.EMPTY)
-                        : new ReceiverQueue(command.data, 3, true,
+                        : new ReceiverQueue(data, 3, true,
                                 new ErrorCode("runtime.media.v1",
                                         "operationInFlight",
                                         "Runtime Media operation is still being accepted",
@@ -146,19 +147,19 @@ public final class MediaController implements CommandHandler2, ParticipantListen
             // Revision order: a lower one is stale, and an equal one from another operation
             // conflicts.
             if (replaceable != null && info.generation < replaceable.presentationRevision) {
-                return reject(command.data, "stalePresentationRevision",
+                return reject(data, "stalePresentationRevision",
                         "Runtime Media presentation revision is stale");
             }
             if (replaceable != null
                     && info.generation == replaceable.presentationRevision
-                    && !replaceable.operationId.equals(command.data.operationId)) {
-                return reject(command.data, "presentationRevisionConflict",
+                    && !replaceable.operationId.equals(data.operationId)) {
+                return reject(data, "presentationRevisionConflict",
                         "Runtime Media presentation revision belongs to another operation");
             }
             // At most 64 operations are held across all sessions.
-            if (!bindingsByOperation.containsKey(operationKey(command.data.businessSessionId, command.data.operationId))
+            if (!bindingsByOperation.containsKey(operationKey(data.businessSessionId, data.operationId))
                     && bindingsByOperation.size() >= 64) {
-                return reject(command.data, "tooManyBindings", "Runtime Media binding limit reached");
+                return reject(data, "tooManyBindings", "Runtime Media binding limit reached");
             }
             if (replaceable != null
                     && replaceable.presentationRevision >= info.generation) {
@@ -171,7 +172,7 @@ public final class MediaController implements CommandHandler2, ParticipantListen
         }
         AndroidRuntimeMediaAdapter mediaAdapter =
                 (AndroidRuntimeMediaAdapter) currentDelegate;
-        ReceiverQueue response = mediaAdapter.handleCommand(command);
+        ReceiverQueue response = mediaAdapter.handle(command);
         // Only a busy response counts as acceptance; anything else undoes the registration and
         // restores the previous owner.
         if (!response.isBusy()) {
@@ -184,7 +185,7 @@ public final class MediaController implements CommandHandler2, ParticipantListen
         // The old owner is cancelled only after the new one is accepted; its presentation slot was
         // already taken at registration.
         if (replaceable != null) {
-            mediaAdapter.cancel(cancelCommand(command.data, replaceable, "superseded"));
+            mediaAdapter.cancel(cancelCommand(data, replaceable, "superseded"));
             synchronized (this) {
                 bindingsByOperation.remove(replaceable.operationKey);
             }
@@ -193,22 +194,22 @@ public final class MediaController implements CommandHandler2, ParticipantListen
     }
 
     @Override
-    public void onParticipantChanged(Participant participant) {
+    public void dispatchWithParticipant(Participant participant) {
         MediaBinding binding;
         synchronized (this) {
             if (closed) return;
             binding = bindingsByOperation.get(operationKey(
-                    participant.identity.businessSessionId,
-                    participant.identity.operationId));
+                    participant.context.businessSessionId,
+                    participant.context.operationId));
         }
         if (binding == null
-                || !binding.header.businessSessionId.equals(participant.identity.businessSessionId)
-                || !binding.operationId.equals(participant.identity.operationId)
-                || binding.generation != participant.identity.receiverGeneration) return;
-        if ("runtime.media.render.v1".equals(participant.name)
-                || "runtime.media.playback.v1".equals(participant.name)) {
+                || !binding.header.businessSessionId.equals(participant.context.businessSessionId)
+                || !binding.operationId.equals(participant.context.operationId)
+                || binding.generation != participant.context.receiverGeneration) return;
+        if ("runtime.media.render.v1".equals(participant.key)
+                || "runtime.media.playback.v1".equals(participant.key)) {
             try {
-                JSONObject node = new JSONObject(participant.description);
+                JSONObject node = new JSONObject(participant.name);
                 // The description must echo the binding's identity and carry a positive
                 // playbackReceiverGeneration, a known media kind and a non-blank uri; otherwise
                 // the update is dropped.
@@ -230,7 +231,7 @@ public final class MediaController implements CommandHandler2, ParticipantListen
                                 .trim().length() == 0) return;
                 // Render updates are checked by status; playback updates pass only when disabled
                 // and carrying a positive playbackMediaGeneration.
-                if ("runtime.media.render.v1".equals(participant.name)) {
+                if ("runtime.media.render.v1".equals(participant.key)) {
                     String status = node.optString("status", "");
                     if (!LegacyMediaUtils.isActiveReceiverState(status)) return;
                     // Only settled render statuses may be reported as enabled.
@@ -242,8 +243,8 @@ public final class MediaController implements CommandHandler2, ParticipantListen
                             || "disconnected".equals(trimmedStatus);
                     // Settled statuses are relayed only as enabled, other active statuses only as
                     // disabled.
-                    if (participant.enabled != settled) return;
-                } else if (participant.enabled
+                    if (participant.isEnabled != settled) return;
+                } else if (participant.isEnabled
                         || node.optLong("playbackMediaGeneration", 0L) <= 0L) return;
             } catch (JSONException error) {
                 return;
@@ -255,14 +256,14 @@ public final class MediaController implements CommandHandler2, ParticipantListen
             // Only the current presentation owner relays, so a superseded binding that is awaiting
             // cancellation stays silent.
             if (bindingsByPresentation.get(binding.generationKey) != binding) return;
-            if ("runtime.media.render.v1".equals(participant.name)) {
+            if ("runtime.media.render.v1".equals(participant.key)) {
                 // After one enabled render update is relayed, later render updates for this
                 // binding are dropped.
                 if (binding.rendered) return;
-                if (participant.enabled) binding.rendered = true;
+                if (participant.isEnabled) binding.rendered = true;
             }
         }
-        sink.onParticipantChanged(participant);
+        sink.dispatchWithParticipant(participant);
     }
 
     /**
@@ -270,7 +271,7 @@ public final class MediaController implements CommandHandler2, ParticipantListen
      */
     public void attachDelegate(AndroidRuntimeMediaAdapter adapter) {
         synchronized (this) {
-            if (closed || adapter == CommandHandler2.UNAVAILABLE) {
+            if (closed || adapter == MediaCapability.UNAVAILABLE) {
                 throw new IllegalStateException("available Runtime Media delegate is required");
             }
             if (delegate != null) throw new IllegalStateException("Runtime Media delegate is already bound");
@@ -311,34 +312,35 @@ public final class MediaController implements CommandHandler2, ParticipantListen
      * Stop needs a non-blank targetOperationId naming a binding of the same session and receiver
      * generation. The command goes to the delegate unchanged, and the binding stays registered.
      */
-    public ReceiverQueue handleStop(RuntimeCommand<RequestContext, ?> command,
-                                    CommandHandler2 currentDelegate) {
+    public ReceiverQueue handleStop(RuntimeCommand command,
+                                    MediaCapability currentDelegate) {
+        RequestContext data = (RequestContext) command.data;
         final String operation;
         try {
-            operation = new JSONObject(command.text)
+            operation = new JSONObject((String) command.text)
                     .optString("targetOperationId", "")
                     .trim();
             if (operation.length() == 0) throw new IllegalArgumentException(
                     "targetOperationId must not be empty");
         } catch (JSONException | IllegalArgumentException error) {
-            return reject(command.data, "invalidPayload", safeMessage(error, "Runtime Media binding failed"));
+            return reject(data, "invalidPayload", safeMessage(error, "Runtime Media binding failed"));
         }
-        BusinessSession session = receiver.findSession(command.data.businessSessionId);
-        ReceiverQueue failure = checkSession(command.data, session);
+        BusinessSession session = receiver.readSnapshot(data.businessSessionId);
+        ReceiverQueue failure = checkSession(data, session);
         if (failure != null) return failure;
         MediaBinding binding;
         synchronized (this) {
-            binding = bindingsByOperation.get(operationKey(command.data.businessSessionId, operation));
+            binding = bindingsByOperation.get(operationKey(data.businessSessionId, operation));
         }
         // The operation key holds no generation, so a binding left from an earlier generation is
         // rejected here.
-        return binding != null && binding.generation == command.data.receiverGeneration
-                ? currentDelegate.handleCommand(command)
-                : reject(command.data, "bindingNotFound",
+        return binding != null && binding.generation == data.receiverGeneration
+                ? currentDelegate.handle(command)
+                : reject(data, "bindingNotFound",
                         "Runtime Media stop target was not found for this generation");
     }
 
-    public synchronized CommandHandler2 currentDelegate() { return closed ? null : delegate; }
+    public synchronized MediaCapability currentDelegate() { return closed ? null : delegate; }
 
     /**
      * Removes the binding only where it is still the entry, so a newer binding is left alone. The
@@ -364,10 +366,10 @@ public final class MediaController implements CommandHandler2, ParticipantListen
         if (session == null || session.state == 1) {
             return ReceiverQueue.unavailable(header);
         }
-        if (!header.businessSessionId.equals(session.id)) {
+        if (!header.businessSessionId.equals(session.sessionId)) {
             return reject(header, "crossSession", "Runtime Media BusinessSession does not match");
         }
-        if (header.receiverGeneration != session.receiverGeneration) {
+        if (header.receiverGeneration != session.generation) {
             return reject(header, "staleReceiverGeneration", "Runtime Media receiver generation is stale");
         }
         if (!session.isActive()) return reject(header, "sessionNotActive", "Runtime Media BusinessSession is not active");
@@ -386,13 +388,13 @@ public final class MediaController implements CommandHandler2, ParticipantListen
     /** Builds the command that cancels the given binding at the delegate. */
     public static PlaybackAdapter cancelCommand(RequestContext header, MediaBinding binding,
                                                 String reason) {
-        // The cancel runs in the binding's generation; for example, requestId "r7" cancelling
+        // The cancel runs in the binding's generation; for example, messageId "r7" cancelling
         // operation "op1" gives "r7-cancel-op1".
         return new PlaybackAdapter(
                 new RequestContext(
                         binding.generation,
-                        header.timestamp,
-                        header.requestId + "-cancel-" + binding.operationId,
+                        header.sequence,
+                        header.messageId + "-cancel-" + binding.operationId,
                         "runtime.media.v1",
                         header.operationId,
                         binding.sessionId),
@@ -417,9 +419,9 @@ public final class MediaController implements CommandHandler2, ParticipantListen
 
     /** Parses and validates the apply payload; throws IllegalArgumentException when it is invalid. */
     public static SessionInfo parseApplyPayload(
-            RuntimeCommand<RequestContext, ?> command) {
+            RuntimeCommand command) {
         final JSONObject node;
-        try { node = new JSONObject(command.text); }
+        try { node = new JSONObject((String) command.text); }
         catch (JSONException error) {
             throw new IllegalArgumentException("Runtime Media payload is invalid JSON", error);
         }
