@@ -33,7 +33,7 @@ public final class Loader implements ErrorThrower {
      * One named single-thread executor, so loads run one at a time off the calling thread.
      */
     public Loader(String threadName) {
-        String name = ReceiverConstants.concat("ExoPlayer:Loader:", threadName);
+        String name = ReceiverConstants.concatTwo("ExoPlayer:Loader:", threadName);
         int i = Util.SDK_INT;
         this.executor = Executors.newSingleThreadExecutor(new FrameSource(name));
     }
@@ -78,7 +78,7 @@ public final class Loader implements ErrorThrower {
         return this.currentTask != null;
     }
 
-    public final void release(ReleaseCallback releaseCallback) {
+    public final void release(ResourceLoader releaseCallback) {
         Logger2 loadTask = this.currentTask;
         if (loadTask != null) {
             // Cancels the load in flight before the callback is queued behind it.
@@ -97,7 +97,7 @@ public final class Loader implements ErrorThrower {
      * Must be called on a Looper thread, with no load running. Returns the start time in
      * elapsedRealtime milliseconds.
      */
-    public final long startLoading(Loadable fileData, ConnectionTarget listener, int minRetryCount) {
+    public final long startLoading(Loadable fileData, LoadCallback listener, int minRetryCount) {
         Looper myLooper = Looper.myLooper();
         Assertions.checkNotNull(myLooper);
         // Clears the previous fatal error so a new load starts without it.

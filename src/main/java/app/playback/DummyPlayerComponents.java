@@ -28,7 +28,7 @@ import endpoint.EndpointRequest;
 import endpoint.EndpointResolver;
 import endpoint.EndpointResult;
 import endpoint.EndpointStatus;
-import loading.ErrorAction;
+import app.cast.dispatch.BackoffState;
 import playlist.MasterList;
 import playlist.MediaList;
 import playlist.PlaylistResponseParser;
@@ -40,11 +40,11 @@ import support.Platform;
 import support.TextureInfo;
 import app.player.ui.EffectConfig;
 import app.player.ui.SelectionState;
-import upstream.LoadCallback;
-import upstream.LoadTask;
+import loader.LoadCallback;
+import loader.Loadable;
+import loader.Loader;
 import upstream.ResponseParser;
 import upstream.SourceInputStream;
-import upstream.TaskLoader;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.analytics.PlayerId;
@@ -79,7 +79,7 @@ public final class DummyPlayerComponents implements
         HlsPlaylistParserFactory,
         LoadCallback,
         GlObjectsProvider,
-        LoadTask,
+        Loadable,
         SessionProvider,
         MediaDrmAdapter,
         ChunkIterator {
@@ -339,7 +339,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public void onTaskStopped(LoadTask task, long elapsedMs, long durationMs, boolean released) {
+    public void onLoadCanceled(Loadable task, long elapsedMs, long durationMs, boolean released) {
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public void cancel() {
+    public void cancelLoad() {
     }
 
     @Override
@@ -367,7 +367,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public void onTaskFinished(LoadTask task, long elapsedMs, long durationMs) {
+    public void onLoadCompleted(Loadable task, long elapsedMs, long durationMs) {
     }
 
     @Override
@@ -558,8 +558,8 @@ public final class DummyPlayerComponents implements
      * Every load error aborts, whatever errorCount is, so failed loads are never retried.
      */
     @Override
-    public ErrorAction onTaskError(LoadTask task, long elapsedMs, long durationMs, IOException error, int errorCount) {
-        return TaskLoader.ABORT;
+    public BackoffState onLoadError(Loadable task, long elapsedMs, long durationMs, IOException error, int errorCount) {
+        return Loader.DONT_RETRY;
     }
 
     @Override

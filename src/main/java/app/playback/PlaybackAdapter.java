@@ -397,7 +397,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     public static String buildUpnpService(String serviceId, String serviceType, String controlUrl, String eventUrl, String scpdUrl) {
-        return ReceiverConstants.appendTail(scpdUrl, "</SCPDURL></service>", ReceiverConstants.builderOf("<service><serviceType>", serviceType, "</serviceType><serviceId>", serviceId, "</serviceId><controlURL>").append(controlUrl).append("</controlURL><eventSubURL>").append(eventUrl).append("</eventSubURL><SCPDURL>"));
+        return ReceiverConstants.appendTwoAndGet(scpdUrl, "</SCPDURL></service>", ReceiverConstants.builderOfFive("<service><serviceType>", serviceType, "</serviceType><serviceId>", serviceId, "</serviceId><controlURL>").append(controlUrl).append("</controlURL><eventSubURL>").append(eventUrl).append("</eventSubURL><SCPDURL>"));
     }
 
     /**
@@ -589,7 +589,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         }
         sb.append(buildUpnpService("urn:upnp-org:serviceId:RenderingControl", "urn:schemas-upnp-org:service:RenderingControl:1", "/control/rendering", "/event/rendering", "/scpd/rendering.xml"));
         sb.append(buildUpnpService("urn:upnp-org:serviceId:".concat("ConnectionManager"), "urn:schemas-upnp-org:service:ConnectionManager:1", "/control/connection", "/event/connection", "/scpd/connection.xml"));
-        return ReceiverConstants.appendTail(buildUpnpService("urn:pelvilia-com:serviceId:CastExtension", "urn:schemas-pelvilia-com:service:CastExtension:2", "/control/cast-extension", "/event/cast-extension", "/scpd/cast-extension.xml"), "</serviceList></device></root>", sb);
+        return ReceiverConstants.appendTwoAndGet(buildUpnpService("urn:pelvilia-com:serviceId:CastExtension", "urn:schemas-pelvilia-com:service:CastExtension:2", "/control/cast-extension", "/event/cast-extension", "/scpd/cast-extension.xml"), "</serviceList></device></root>", sb);
     }
 
     /**

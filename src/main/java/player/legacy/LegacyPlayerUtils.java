@@ -825,7 +825,7 @@ public abstract class LegacyPlayerUtils {
 
     /** Index of the first non-blank character after the key's colon in flat JSON text, or -1. */
     public static int findJsonValueStart(String payload, String key) {
-        String quotedKey = ReceiverConstants.concat("\"", key, "\"");
+        String quotedKey = ReceiverConstants.concatThree("\"", key, "\"");
         // The first occurrence of the quoted key anywhere wins, including inside nested objects or
         // string values. The result may equal payload.length() when only whitespace follows the
         // colon.
