@@ -60,10 +60,10 @@ public final class MediaPlaylist extends BasePlaylist {
         // 0. Example: a last part starting at 6,000,000 with length 2,000,000 gives 8,000,000.
         if (!trailingParts.isEmpty()) {
             PlaylistPart lastPart = (PlaylistPart) CollectionUtil.last(trailingParts);
-            durationUs = lastPart.startUs + lastPart.lengthUs;
+            durationUs = lastPart.relativeStartTimeUs + lastPart.durationUs;
         } else if (!segments.isEmpty()) {
             MediaProgress lastSegment = (MediaProgress) CollectionUtil.last(segments);
-            durationUs = lastSegment.startUs + lastSegment.lengthUs;
+            durationUs = lastSegment.relativeStartTimeUs + lastSegment.durationUs;
         } else {
             durationUs = 0L;
         }
