@@ -471,10 +471,10 @@ public final class CastHandler implements MessageCodec, SessionHandler {
                 CommitResult committed = (CommitResult) dispatcher.commitResults.get(inbound.operationId);
                 if (committed != null) {
                     if (inbound.type == 5) {
-                        dispatcher.sendJson(FenriBexEngine.commitResultForInput(
+                        dispatcher.sendOutbound(FenriBexEngine.commitResultForInput(
                                 current, inbound, committed, dispatcher.nextLocalSeq()));
                     } else {
-                        dispatcher.sendJson(FenriBexEngine.commitResultForInput(
+                        dispatcher.sendOutbound(FenriBexEngine.commitResultForInput(
                                 current, inbound, committed, dispatcher.nextLocalSeq()));
                     }
                     return;
@@ -568,7 +568,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
                     deque.addLast(inbound);
                 }
                 if (inbound.type == 3) {
-                    dispatcher.queuedCount++;
+                    dispatcher.droppedCount++;
                 }
                 // Only one drain task is posted while pendingFlag stays set.
                 if (!dispatcher.pendingFlag) {
@@ -606,7 +606,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             }
             receivedSeq = dispatcher.receivedSeq;
         }
-        if (!FenriBexEngine.isPendingSenderInput(current, inbound, receivedSeq)) {
+        if (!FenriBexEngine.isNewerSenderViewport(current, inbound, receivedSeq)) {
             return false;
         }
         CanvasState canvas = ((FenriBexEngine) holder.engine).playbackSession.serviceModule.currentCanvas();
@@ -618,7 +618,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             FenriBexEngine activeEngine = (FenriBexEngine) holder.engine;
             SampleDataQueue activeSession = (SampleDataQueue) holder.sessionQueue;
             if (activeEngine.session != activeSession || activeEngine.outbound != socket
-                    || !FenriBexEngine.isPendingSenderInput(activeSession, inbound, activeEngine.receivedSeq)) {
+                    || !FenriBexEngine.isNewerSenderViewport(activeSession, inbound, activeEngine.receivedSeq)) {
                 return false;
             }
             FenriBexEngine readyEngine = (FenriBexEngine) holder.engine;
@@ -633,7 +633,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             SampleDataQueue readySession = (SampleDataQueue) holder.sessionQueue;
             String readyMessageId = inbound.sessionId;
             long canvasRevision = canvas.revision;
-            readyDispatcher.sendJson("{\"type\":\"session_ready\"," + FenriBexEngine.baseFields(
+            readyDispatcher.sendOutbound("{\"type\":\"session_ready\"," + FenriBexEngine.baseFields(
                     readySession, readyMessageId, readyDispatcher.nextLocalSeq())
                     + ",\"canvasRevision\":" + canvasRevision + "}");
             FenriBexEngine checkedEngine = (FenriBexEngine) holder.engine;

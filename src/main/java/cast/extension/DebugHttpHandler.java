@@ -40,7 +40,7 @@ import app.capability.PlaybackSession;
 import app.capability.SessionConfig2;
 import app.capability.TuningProfile;
 import app.cache.net.PlaybackError;
-import app.http.HttpResponse;
+import http.AppInfo;
 import app.playback.RuntimeEnums;
 import app.state.StateView;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
@@ -523,7 +523,7 @@ public final class DebugHttpHandler {
      * is looked at.
      */
     public final String handleDebugRequest(SsdpMessage request, int revision) {
-        if (settings == null || !settings.verbose) return HttpResponse.notFound().render();
+        if (settings == null || !settings.verbose) return AppInfo.notFound().render();
         String token = settings.label;
         if (token != null && !token.isEmpty()) {
             String supplied = queryParam((String) request.path, "token");
@@ -540,7 +540,7 @@ public final class DebugHttpHandler {
                 mismatch |= expected ^ actual;
             }
             // A token mismatch gets a plain-text 403 whatever route was asked for.
-            if (mismatch != 0) return new HttpResponse(403, "Forbidden", "text/plain; charset=utf-8", "Forbidden").render();
+            if (mismatch != 0) return new AppInfo(403, "Forbidden", "text/plain; charset=utf-8", "Forbidden").render();
         }
         // The token was read from the query of this same path, so routing only looks at the part
         // before the first '?'.
@@ -553,7 +553,7 @@ public final class DebugHttpHandler {
                 tail = Integer.parseInt(queryParam((String) request.path, "tail"));
             } catch (Exception ignored) {
             }
-            return HttpResponse.ofText("text/plain; charset=utf-8", logBuffer.lookupName(tail,
+            return AppInfo.ofText("text/plain; charset=utf-8", logBuffer.lookupName(tail,
                     queryParam((String) request.path, "contains"))).render();
         }
         if ("/debug/logs.json".equals(route)) {
@@ -604,7 +604,7 @@ public final class DebugHttpHandler {
                 row.append(entry.repeatCount).append(",\"coalesced\":").append(entry.repeatCount > 1).append("}");
                 json.append(row);
             }
-            return HttpResponse.ofText("application/json; charset=utf-8", json.append("]}\n").toString()).render();
+            return AppInfo.ofText("application/json; charset=utf-8", json.append("]}\n").toString()).render();
         }
         if ("/debug/state-cache".equals(route)) {
             DiagnosticResponseCache cache = stateCache;
@@ -623,23 +623,23 @@ public final class DebugHttpHandler {
             // completedExtensionObservationDropped are always 0.
             json.append(",\"extensionRejected\":0,\"extensionRefreshDropped\":").append(extensionRefresher.skippedRefreshes.get());
             json.append(",\"completedExtensionObservationDropped\":0}");
-            return HttpResponse.ofText("application/json; charset=utf-8", json.toString()).render();
+            return AppInfo.ofText("application/json; charset=utf-8", json.toString()).render();
         }
         // /debug/state and /debug/diagnostics are served the same way. Tracing is on only for "1"
         // or a case-insensitive "true"; any other value, or none, turns it off.
         if ("/debug/state".equals(route) || "/debug/diagnostics".equals(route)) return stateCache.responseFor(revision, "1".equals(queryParam((String) request.path, "trace")) || "true".equalsIgnoreCase(queryParam((String) request.path, "trace")));
         // For GET, the thread route always reports that no snapshot is available; other methods
         // get 405.
-        if ("/debug/threads".equals(route)) return "GET".equals(request.method) ? HttpResponse.ofText("text/plain; charset=utf-8", "available=false\nreason=passive-thread-snapshot-unavailable\n").render() : new HttpResponse(405, "Method Not Allowed", "text/plain; charset=utf-8", "Only GET is supported.\n").render();
+        if ("/debug/threads".equals(route)) return "GET".equals(request.method) ? AppInfo.ofText("text/plain; charset=utf-8", "available=false\nreason=passive-thread-snapshot-unavailable\n").render() : new AppInfo(405, "Method Not Allowed", "text/plain; charset=utf-8", "Only GET is supported.\n").render();
         if ("/debug/live/latency".equals(route)) {
-            if (!"GET".equals(request.method)) return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only GET is supported.")).render();
+            if (!"GET".equals(request.method)) return new AppInfo(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only GET is supported.")).render();
             // A refresh is requested, but the body is whatever the cache holds when read. That can
             // still be the {"pending":true} placeholder or an earlier value.
             liveRefresher.requestRefresh();
-            return HttpResponse.ofText("application/json; charset=utf-8", (String) ((CachedValue) liveRefresher.state.get()).value).render();
+            return AppInfo.ofText("application/json; charset=utf-8", (String) ((CachedValue) liveRefresher.state.get()).value).render();
         }
         if ("/debug/live/latency/clear".equals(route)) {
-            if (!"POST".equals(request.method)) return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported.")).render();
+            if (!"POST".equals(request.method)) return new AppInfo(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported.")).render();
             // Clearing resets the latency holder and republishes the player's last state directly.
             // The pending placeholder is published before the refresh is requested, so a refresh
             // that completes afterwards replaces the placeholder and is not overwritten by it.
@@ -648,34 +648,34 @@ public final class DebugHttpHandler {
             playerRefresher.publish(player == null ? PlaybackConfig.DEFAULT : player.lastPlaybackState);
             liveRefresher.publish("{\"pending\":true}");
             liveRefresher.requestRefresh();
-            return HttpResponse.ofText("application/json; charset=utf-8", "{\"handled\":true,\"cleared\":true}\n").render();
+            return AppInfo.ofText("application/json; charset=utf-8", "{\"handled\":true,\"cleared\":true}\n").render();
         }
         if ("/debug/dlna/publication".equals(route)) {
             // A null publication snapshot is answered with an empty JSON object rather than an
             // error.
             StatusSnapshot current = ((DebugFaultRouter) sources.handler).getHandler();
-            return HttpResponse.ofText("application/json; charset=utf-8", current == null ? "{}\n" : current.toJson() + "\n").render();
+            return AppInfo.ofText("application/json; charset=utf-8", current == null ? "{}\n" : current.toJson() + "\n").render();
         }
         // Reconcile goes through handleFaultRequest, so it needs POST and an installed fault
         // injector, just like the fault routes.
         if ("/debug/dlna/reconcile".equals(route)) return handleFaultRequest(request, route).render();
         // This empties the shared log buffer for every reader, not only for this route.
-        if ("/debug/clear".equals(route)) { logBuffer.clear(); return HttpResponse.ofText("text/plain; charset=utf-8", "OK\n").render(); }
+        if ("/debug/clear".equals(route)) { logBuffer.clear(); return AppInfo.ofText("text/plain; charset=utf-8", "OK\n").render(); }
         if (route.startsWith("/debug/fault/")) return handleFaultRequest(request, route).render();
         // This is a prefix match, so any path under /debug/input lands here. GET and POST always
         // get 409 UI_NOT_READY, and other methods get 405.
         if (route.startsWith("/debug/input")) {
             if (!"GET".equals(request.method) && !"POST".equals(request.method)) {
-                return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only GET and POST are supported.")).render();
+                return new AppInfo(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only GET and POST are supported.")).render();
             }
             // The empty synchronized block waits for any synchronized setter already running on
             // this handler to finish before answering.
             synchronized (this) { }
-            return new HttpResponse(409, "Conflict", "application/json; charset=utf-8", errorJson("UI_NOT_READY", "Playback UI is not attached.")).render();
+            return new AppInfo(409, "Conflict", "application/json; charset=utf-8", errorJson("UI_NOT_READY", "Playback UI is not attached.")).render();
         }
         // Unmatched routes first wait on the handler's monitor, then get 404.
         sync();
-        return HttpResponse.notFound().render();
+        return AppInfo.notFound().render();
     }
 
     /**
@@ -683,19 +683,19 @@ public final class DebugHttpHandler {
      * is not volatile and is replaced by the synchronized setter. A missing injector, or a route
      * outside /debug/fault/ and /debug/dlna/reconcile, gives 404.
      */
-    public final HttpResponse handleFaultRequest(SsdpMessage request, String route) {
-        if (!"POST".equals(request.method)) return new HttpResponse(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported."));
+    public final AppInfo handleFaultRequest(SsdpMessage request, String route) {
+        if (!"POST".equals(request.method)) return new AppInfo(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported."));
         DebugFaultRouter injector; synchronized (this) { injector = faultInjector; }
-        if (injector == null || !"POST".equals(request.method) || route == null || !(route.startsWith("/debug/fault/") || "/debug/dlna/reconcile".equals(route))) return HttpResponse.notFound();
+        if (injector == null || !"POST".equals(request.method) || route == null || !(route.startsWith("/debug/fault/") || "/debug/dlna/reconcile".equals(route))) return AppInfo.notFound();
         try {
             AppLink result = injector.handleRequest((String) request.method, route, (String) request.path);
-            return new HttpResponse(result.status, result.reason, result.mimeType, result.body);
+            return new AppInfo(result.status, result.reason, result.mimeType, result.body);
         } catch (Exception error) {
             // Any exception from the injector becomes a 500 whose message is the exception's
             // simple class name and message. The message part reads "null" when the exception has
             // none.
             AppLink message = AppLink.of(500, "Internal Server Error", "DEBUG_FAULT_FAILED", error.getClass().getSimpleName() + ": " + error.getMessage());
-            return new HttpResponse(message.status, message.reason, message.mimeType, message.body);
+            return new AppInfo(message.status, message.reason, message.mimeType, message.body);
         }
     }
 

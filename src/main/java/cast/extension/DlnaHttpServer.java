@@ -69,7 +69,7 @@ public final class DlnaHttpServer {
     public final DeviceRequestStats serviceStats;
     public final DebugHttpHandler deviceListener;
     public final CastReceiverSupport castProtocol;
-    public final DirectedDiscovery castPairing;
+    public final AudioWatchdog castPairing;
     public final PairingWebHandler pairingHandler;
     /**
      * Never empty after construction. Each entry lies in 0..65535, and 0 means any free port.
@@ -370,11 +370,11 @@ public final class DlnaHttpServer {
                     if (mode == 1 || mode == 2) {
                         allowed = true;
                     } else {
-                        DirectedDiscovery discovery = modes.discovery;
+                        AudioWatchdog discovery = modes.discovery;
                         if (discovery == null) {
                             allowed = modes.addressFilter.isAllowed(remoteAddress);
                         } else {
-                            allowed = discovery.isAuthorizedPeer(remoteAddress, localAddress);
+                            allowed = discovery.isLeased(remoteAddress, localAddress);
                         }
                     }
                 }
@@ -420,7 +420,7 @@ public final class DlnaHttpServer {
                         String soapResponse = soapHandler.invokeWithContext(
                                 requestId, soapAction, request.body, remoteAddress);
                         soapHandlerMs = Math.max(0L, System.currentTimeMillis() - soapHandlerStartedAtMs);
-                        DirectedDiscovery soapNotifier = castPairing;
+                        AudioWatchdog soapNotifier = castPairing;
                         if (soapNotifier != null) {
                             soapNotifier.onUpnpAction(remoteAddress,
                                     localAddress,

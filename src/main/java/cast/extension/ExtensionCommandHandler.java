@@ -1,11 +1,10 @@
 package cast.extension;
 
-import analytics.AnalyticsListener2;
 import app.cast.timer.MappingResult;
 import app.cast.timer.SessionConfig;
 import app.cast.timer.SessionHost;
 import app.task.SampleDataQueue;
-import fenribex.FenriBexHost;
+import fenribex.SyncEngine;
 import fenribex.SessionStatus;
 import host.DefaultSessionHost;
 import java.net.URI;
@@ -38,7 +37,7 @@ public final class ExtensionCommandHandler {
                 pending = active = SessionHost.DEFAULTS;
                 return;
             default:
-                pending = active = FenriBexHost.NONE;
+                pending = active = SyncEngine.NONE;
                 return;
         }
     }
@@ -119,7 +118,7 @@ public final class ExtensionCommandHandler {
             SampleDataQueue request;
             String extracted;
             String groupId;
-            FenriBexHost session;
+            SyncEngine session;
             String canvasId;
 
             // Bad or missing arguments become fault 402 and any other runtime failure fault 501,
@@ -154,14 +153,14 @@ public final class ExtensionCommandHandler {
                 synchronized(lock) {
                     // The pending host answers only when both session id and generation match; any
                     // other query, including a stale generation, is answered by the active host.
-                    if ((FenriBexHost)this.pending != FenriBexHost.NONE && this.sessionId.equals(extracted) && this.generationId == generationQuery) {
-                        session = (FenriBexHost)this.pending;
+                    if ((SyncEngine)this.pending != SyncEngine.NONE && this.sessionId.equals(extracted) && this.generationId == generationQuery) {
+                        session = (SyncEngine)this.pending;
                     } else {
-                        session = (FenriBexHost)this.active;
+                        session = (SyncEngine)this.active;
                     }
                 }
                 // currentSession runs after the lock is released.
-                return buildImageInteractionResponse(action, session.currentSession());
+                return buildImageInteractionResponse(action, session.getStatus());
             } else if ("StopImageInteractionStream".equals(action)) {
                 extracted = requireBoundedString(128, DlnaUtils.extractXmlElement(body, "SessionId"), "SessionId");
                 long stopGeneration = parsePositiveLong(DlnaUtils.extractXmlElement(body, "GenerationId"), "GenerationId");
@@ -320,7 +319,7 @@ public final class ExtensionCommandHandler {
                             } else {
                                 handler = (SessionHost) active;
                             }
-                            status = handler.currentSession();
+                            status = handler.getStatus();
                         }
 
                         String resp = buildPointerOverlayResponse(action, status);
@@ -384,26 +383,26 @@ public final class ExtensionCommandHandler {
      * recorded in the meantime is left untouched.
      */
     public SessionStatus stopImageInteraction(long targetGeneration, String targetSessionId) {
-        FenriBexHost gshINset;
+        SyncEngine gshINset;
         synchronized(this.lock) {
-            FenriBexHost gsh = (FenriBexHost) this.pending;
+            SyncEngine gsh = (SyncEngine) this.pending;
 
-            AnalyticsListener2 none = FenriBexHost.NONE;
+            SyncEngine none = SyncEngine.NONE;
 
             boolean match = gsh != none && this.sessionId.equals(targetSessionId) && this.generationId == targetGeneration;
             if (match) {
-                gshINset = (FenriBexHost) this.pending;
+                gshINset = (SyncEngine) this.pending;
             } else {
-                gshINset = (FenriBexHost) this.active;
+                gshINset = (SyncEngine) this.active;
             }
         }
 
-        SessionStatus stopResult = gshINset.createSession(targetGeneration, targetSessionId);
+        SessionStatus stopResult = gshINset.stop(targetGeneration, targetSessionId);
 
         synchronized(this.lock) {
             if (stopResult.accepted && gshINset == this.pending
                     && this.sessionId.equals(targetSessionId) && targetGeneration == this.generationId) {
-                this.pending = FenriBexHost.NONE;
+                this.pending = SyncEngine.NONE;
                 this.sessionId = "";
                 this.generationId = 0L;
             }
@@ -429,7 +428,7 @@ public final class ExtensionCommandHandler {
                 String psid = this.sessionId;
                 long pgen = this.generationId;
 
-                scrapHost.createSession(pgen, psid);
+                scrapHost.stop(pgen, psid);
             }
 
             ho = op.openSession(config);
@@ -449,22 +448,22 @@ public final class ExtensionCommandHandler {
      */
     public SessionStatus startImageInteraction(SampleDataQueue request) {
         SessionStatus res;
-        FenriBexHost old = null;
-        FenriBexHost scrap = null;
+        SyncEngine old = null;
+        SyncEngine scrap = null;
         String replacedSid = null;
         long replacedGen = 0L;
 
         boolean isReplace = false;
         // A different or stale pending session is detached under the lock and stopped outside it.
         synchronized(this.lock) {
-            old = (FenriBexHost) this.active;
-            scrap = (FenriBexHost) this.pending;
-            FenriBexHost none = FenriBexHost.NONE;
+            old = (SyncEngine) this.active;
+            scrap = (SyncEngine) this.pending;
+            SyncEngine none = SyncEngine.NONE;
             // A pending session on the same host with the same id and generation is kept, so
             // repeating a start does not stop it first.
             if (scrap != none && (scrap != old || !this.sessionId.equals((String) request.allocator)
                     || this.generationId != request.writePosition)) {
-                scrap = (FenriBexHost) this.pending;
+                scrap = (SyncEngine) this.pending;
                 // Identity is copied before the reset so the stop below targets the old session.
                 replacedSid = this.sessionId;
                 replacedGen = this.generationId;
@@ -476,13 +475,13 @@ public final class ExtensionCommandHandler {
             }
         }
 
-        if (scrap != FenriBexHost.NONE) {
-            scrap.createSession(replacedGen, replacedSid);
+        if (scrap != SyncEngine.NONE) {
+            scrap.stop(replacedGen, replacedSid);
         }
 
         // Runs without the lock; allocator and writePosition serve as the session id and
         // generation.
-        res = old.startImageInteraction(request);
+        res = old.start(request);
 
         // The active host may have been swapped while starting; then the new session is stopped again.
         synchronized(this.lock) {
@@ -501,7 +500,7 @@ public final class ExtensionCommandHandler {
         // accepted.
         if (isReplace) {
             replacedSid = (String) request.allocator;
-            old.createSession(request.writePosition, replacedSid);
+            old.stop(request.writePosition, replacedSid);
         }
 
         return res;

@@ -22,7 +22,7 @@ import metadata.MetadataEvent;
  */
 public final class ListenerAdapter implements PlayerListener {
     /**
-     * A CastExtensionService when kind is 0, a DirectedDiscovery otherwise; the casts below depend
+     * A CastExtensionService when kind is 0, a AudioWatchdog otherwise; the casts below depend
      * on this.
      */
     public final Object target;
@@ -69,7 +69,7 @@ public final class ListenerAdapter implements PlayerListener {
     }
     @Override public void onPlaybackStateChanged(int state) {
         if (kind == 0) return;
-        DirectedDiscovery discovery = (DirectedDiscovery) target;
+        AudioWatchdog discovery = (AudioWatchdog) target;
         // Only these state codes refresh the lease table.
         if (state == 1 || state == 8
                 || state == 9 || state == 10
@@ -105,7 +105,7 @@ public final class ListenerAdapter implements PlayerListener {
     @Override public void onAppInfoEvent(AppInfo app) {
         // For discovery, every app info event refreshes the lease table.
         if (kind == 0) return;
-        DirectedDiscovery discovery = (DirectedDiscovery) target;
+        AudioWatchdog discovery = (AudioWatchdog) target;
         synchronized (discovery) { discovery.leaseTable.refresh(); }
     }
     @Override public void onSeekResultEvent(SeekResult result) {}

@@ -10,9 +10,9 @@ final class PairingWebHandler {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    private final DirectedDiscovery controller;
+    private final AudioWatchdog controller;
 
-    PairingWebHandler(DirectedDiscovery controller) {
+    PairingWebHandler(AudioWatchdog controller) {
         new ControlService(9);
         this.controller = controller;
     }
@@ -83,9 +83,9 @@ final class PairingWebHandler {
                 // The mode check and the ticket lookup run under one lock so they see the same
                 // controller state.
                 synchronized (controller) {
-                    if (controller.isDirectedModeActive()) {
+                    if (controller.isActive()) {
                         // Translate ticket store codes into page outcomes; unknown codes count as invalid.
-                        int ticketStatus = controller.ticketStore.checkStatus(ticket);
+                        int ticketStatus = controller.counter.checkStatus(ticket);
                         if (ticketStatus == 1) {
                             status = 1;
                         } else if (ticketStatus == 3) {
@@ -154,10 +154,10 @@ final class PairingWebHandler {
         LinkedHashMap form = DlnaUtils.parseQueryString(request.body == null ? "" : (String) request.body);
         String code = param(form, "code");
         if (!code.matches("[A-Za-z0-9_-]{8}")) code = "";
-        PairingDecision decision;
+        AdaptiveCodecFactory decision;
         if (controller == null) {
             // Without a controller, a claim fails as a mode change, the same as the open page.
-            decision = new PairingDecision(2, false);
+            decision = new AdaptiveCodecFactory(2, false);
         } else {
             String ticket = param(form, "ticket");
             PairingCallback callback;
@@ -165,31 +165,31 @@ final class PairingWebHandler {
                 // The decision and the callback choice happen under the lock. The callback then
                 // runs after the lock is released, so receiver code never runs while holding the
                 // controller monitor.
-                decision = controller.authorize(ticket, remoteHost, peerId);
+                decision = controller.requestLease(ticket, remoteHost, peerId);
                 // Only a fresh authorization is reported, not a replayed claim.
-                callback = decision.result == 1 && !decision.replay ? controller.pairingCallback : null;
+                callback = decision.mode == 1 && !decision.enabled ? controller.pairingCallback : null;
             }
             if (callback != null) {
                 callback.receiver.onPairingAuthorized();
             }
         }
-        if (decision.result != 1) {
-            if (decision.result == 2) {
+        if (decision.mode != 1) {
+            if (decision.mode == 2) {
                 return failureRedirect(409, "Conflict", "DIRECTED_MODE_CHANGED",
                         "电视发布模式已变化，请返回电视首页查看。", code);
-            } else if (decision.result == 4) {
+            } else if (decision.mode == 4) {
                 return failureRedirect(410, "Gone", "DIRECTED_TICKET_EXPIRED",
                         "页面已过期，请重新扫描电视二维码。", code);
-            } else if (decision.result == 5) {
+            } else if (decision.mode == 5) {
                 return failureRedirect(409, "Conflict", "DIRECTED_TICKET_CONSUMED",
                         "连接信息已被使用，请重新扫码。", code);
-            } else if (decision.result == 6) {
+            } else if (decision.mode == 6) {
                 return failureRedirect(409, "Conflict", "DIRECTED_NETWORK_CHANGED",
                         "电视网络已变化，请连接同一网络后重新扫码。", code);
-            } else if (decision.result == 7) {
+            } else if (decision.mode == 7) {
                 return failureRedirect(400, "Bad Request", "DIRECTED_SOURCE_UNAVAILABLE",
                         "无法确认当前手机，请检查局域网连接。", code);
-            } else if (decision.result == 8) {
+            } else if (decision.mode == 8) {
                 return failureRedirect(429, "Too Many Requests", "DIRECTED_LEASE_LIMIT",
                         "电视当前连接数量已满，请稍后重试。", code);
             }
@@ -210,7 +210,7 @@ final class PairingWebHandler {
         addSecurityHeaders(response);
         response.addHeader("X-Cast-Directed-Result", "authorized");
         // Lets the client tell a fresh authorization from a repeated claim of the same ticket.
-        response.addHeader("X-Cast-Directed-Replay", decision.replay ? "true" : "false");
+        response.addHeader("X-Cast-Directed-Replay", decision.enabled ? "true" : "false");
         return response.build();
     }
 

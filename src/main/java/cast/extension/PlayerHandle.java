@@ -155,7 +155,7 @@ public final class PlayerHandle implements SessionGateway {
         DebugHttpHandler debug = new DebugHttpHandler(current, session, statusProvider, admission,
                 new DebugFaultRouter(this, 0));
         // Kind 16: the device description (UDN, friendly name, services registered at run time).
-        PlaybackAdapter device = new PlaybackAdapter(udn, current.deviceName, new CastLogSink(0), 16);
+        PlaybackAdapter device = new PlaybackAdapter(16, new CastLogSink(0), udn, current.deviceName);
         httpServer = new DlnaHttpServer(device, soap, events, debug, stats, HTTP_PORTS, true, logger, modeController);
         ssdp = events;
         routeState = new ReceiverSession(udn, stats, httpServer.castProtocol, discovery,

@@ -12,7 +12,7 @@ public final class ReceiverSession {
   public final CastReceiverSupport receiverSupport;
   public final ModeController modeController;
   public final DeviceRequestStats requestStats;
-  public final DirectedDiscovery directedDiscovery;
+  public final AudioWatchdog directedDiscovery;
   public final DebugHttpHandler debugHttpHandler;
   public final DlnaHttpServer httpServer;
   public final String sessionId;
@@ -31,7 +31,7 @@ public final class ReceiverSession {
   public boolean paused;
   public boolean closed;
 
-  public ReceiverSession(String sessionId, DeviceRequestStats deviceRequestStats, CastReceiverSupport castReceiverSupport, DirectedDiscovery directedDiscovery, ListenerAdapter listenerAdapter, ModeController modeController, PlaybackAdapter playbackAdapter, SoapUtils soapUtils, EventSession eventSession, AdaptiveCodecFactory adaptiveCodecFactory, UpnpEventPublisher upnpEventPublisher, MediaRoute mediaRoute, CastExtensionService castExtensionService, DebugHttpHandler debugHttpHandler, DlnaHttpServer dlnaHttpServer) {
+  public ReceiverSession(String sessionId, DeviceRequestStats deviceRequestStats, CastReceiverSupport castReceiverSupport, AudioWatchdog directedDiscovery, ListenerAdapter listenerAdapter, ModeController modeController, PlaybackAdapter playbackAdapter, SoapUtils soapUtils, EventSession eventSession, AdaptiveCodecFactory adaptiveCodecFactory, UpnpEventPublisher upnpEventPublisher, MediaRoute mediaRoute, CastExtensionService castExtensionService, DebugHttpHandler debugHttpHandler, DlnaHttpServer dlnaHttpServer) {
     this.sessionId = sessionId;
     this.requestStats = deviceRequestStats;
     this.receiverSupport = castReceiverSupport;

@@ -174,21 +174,21 @@ public final class SsdpPublisher {
             boolean base, ReadyGate latch) {
         SessionDiagnostics previous = state;
         CompositeKey identity = pendingSnapshot == null ? CompositeKey.EMPTY : pendingSnapshot;
-        DirectedDiscovery discovery = network.directedDiscovery;
+        AudioWatchdog discovery = network.discovery;
         // The discovery scope is reset only when the normalized key or primary changed. The hook
         // runs after the discovery monitor is released.
         scopeUpdate: {
             if (discovery != null) {
                 ScopeHook hook;
                 synchronized (discovery) {
-                    String scopeKey = DirectedDiscovery.normalizeScope(identity.key);
-                    String scopePrimary = DirectedDiscovery.normalizeScope(identity.primary);
-                    if (discovery.scopeKey.equals(scopeKey) && discovery.scopePrimary.equals(scopePrimary)) {
+                    String scopeKey = AudioWatchdog.trimOrEmpty(identity.key);
+                    String scopePrimary = AudioWatchdog.trimOrEmpty(identity.primary);
+                    if (discovery.hostScope.equals(scopeKey) && discovery.scopeTag.equals(scopePrimary)) {
                         break scopeUpdate;
                     }
-                    discovery.scopeKey = scopeKey;
-                    discovery.scopePrimary = scopePrimary;
-                    discovery.resetScope();
+                    discovery.hostScope = scopeKey;
+                    discovery.scopeTag = scopePrimary;
+                    discovery.bumpEpoch();
                     hook = discovery.hook;
                 }
                 if (hook != null) {
