@@ -49,7 +49,7 @@ import app.update.LegalAcceptanceStore;
 import app.update.LegalDialogController;
 import app.update.MainActivityAction;
 import app.cast.timer.NetworkInfoCollector;
-import app.state.PlaybackEvent;
+import app.cache.net.PlaybackEvent;
 import app.update.ShortLinkConfig;
 import app.update.ExtensionDetailView;
 import app.update.DeviceIdentity;
@@ -344,8 +344,8 @@ public class MainActivity extends Activity {
             panel.statusColor = 0xffff8a24;
         } else {
             PlaybackEvent event = runtime.currentState();
-            int state = event == null ? 1 : event.state;
-            if (state == 2 || state == 3) {
+            // A retryable error state means content is on screen (see PlaybackActivity.applyPlaybackState).
+            if (event != null && event.error != null && event.error.retryable) {
                 panel.statusText = "正在投屏";
                 panel.statusColor = 0xff3b82f6;
             } else {

@@ -61,10 +61,10 @@ import app.update.WebHostSupport;
 import app.legal.Callback;
 import app.legal.LegalCache;
 
-import f1.AttachableView;
-import f1.BackgroundSession;
+import app.view.AttachableView;
+import session.BackgroundSession;
 
-import h1.ContentKind;
+import app.view.ContentKind;
 
 import overlay.OverlayBanner;
 
@@ -134,7 +134,7 @@ public final class PlaybackActivity extends Activity {
         playbackHost.contentShown = false;
         playbackHost.clearPending();
         playbackHost.errorBanner.setVisibility(8);
-        playbackHost.loadingView.show(playbackHost.uiState.messageKey, source);
+        playbackHost.loadingView.show(playbackHost.uiState.detail, source);
         startDeadlineMs = System.currentTimeMillis() + 9000;
         closeAtMs = 0;
         closeGeneration = 0;
@@ -206,9 +206,9 @@ public final class PlaybackActivity extends Activity {
     @Override public final void onPause() {
         if (WebHostSupport.currentHost.get() == this) {
             WebHostSupport.currentHost.clear();
-            ComponentHolder holder = WebHostSupport.holder;
-            if (holder != null) holder.release();
-            WebHostSupport.holder = null;
+            ComponentHolder holder = WebHostSupport.host;
+            if (holder != null) holder.detachView();
+            WebHostSupport.host = null;
             WebHostSupport.pendingCalls.clear();
         }
         traceLog.debug("playback-shell", "pause-start", "finishing=" + isFinishing() + " monotonicMs=" + (System.nanoTime() / 1000000L));
@@ -323,7 +323,7 @@ public final class PlaybackActivity extends Activity {
         // Projection admission is revoked if the activity is destroyed while the legal dialog is
         // still up.
         if (legalVisible && playbackSession != null) { playbackSession.setProjectionAdmission(false); legalVisible = false; }
-        if (legalDialog != null) { legalDialog.dismissDialog(); legalDialog = null; }
+        if (legalDialog != null) { legalDialog.dismiss(); legalDialog = null; }
         ControllerRouter controller = attachController;
         // Mirrors onPause. A warm return leaves the runtime idle, any other close detaches it
         // fully. In both cases the controller ends up marked detached.
@@ -441,7 +441,7 @@ public final class PlaybackActivity extends Activity {
             legalVisible = true;
             playbackSession = ReceiverRuntime.INSTANCE;
             if (legalDialog != null) {
-                Dialog shownDialog = (Dialog) legalDialog.dialog;
+                Dialog shownDialog = (Dialog) legalDialog.store;
                 // A dialog that is already visible is never replaced.
                 if (shownDialog != null && shownDialog.isShowing()) return;
             }
@@ -465,7 +465,7 @@ public final class PlaybackActivity extends Activity {
             LegalAcceptanceStore manager = consentManager;
             Callback listener = LegalManager.getCache(this);
             CastReceiverSupport s = new CastReceiverSupport(this);
-            dialog.showDialog(3, locale, !blocking, new CommandRouter(s, legalPrompt, cache, manager, listener));
+            dialog.showConsentDialog(3, locale, !blocking, new CommandRouter(s, legalPrompt, cache, manager, listener));
             if (blocking && !legalCallbackRegistered) legalCallbackRegistered = LegalManager.runIfReady(legalState.locale, new PlayerTaskRunnable(24, this, legalPrompt, legalState));
             traceLog.debug("playback-shell", "legal-dialog-visible", "mode=projection");
         }
@@ -475,7 +475,7 @@ public final class PlaybackActivity extends Activity {
         if (legalPrompt != null) legalPrompt.cancel();
         legalVisible = false;
         exitRequested = true;
-        if (legalDialog != null) legalDialog.dismissDialog();
+        if (legalDialog != null) legalDialog.dismiss();
         if (playbackSession != null) playbackSession.setProjectionAdmission(false);
         traceLog.debug("playback-shell", "legal-rejected", "mode=projection");
         finish();
@@ -496,7 +496,7 @@ public final class PlaybackActivity extends Activity {
         if (host.acceptsSession(snapshot.position, snapshot.name)) {
             host.bindSession(snapshot.position, snapshot.name);
             host.mediaSource = source;
-            String messageKey = host.uiState.messageKey;
+            String messageKey = host.uiState.detail;
             LoadingOverlayView loading = host.loadingView;
             // The cached preview belongs to the old source and is dropped when the source changes.
             if (loading.mediaSource != source) loading.cachedPreview = null;
@@ -538,7 +538,7 @@ public final class PlaybackActivity extends Activity {
             loading.cachedPreview = null;
             loading.setVisibility(8);
             OverlayBanner banner = failedHost.errorBanner;
-            TextView message = banner.messageView;
+            TextView message = banner.label;
             String fallback = "\u6295\u5c4f\u542f\u52a8\u5931\u8d25";
             String localized;
             if ("receiver.loading".equals("\u6295\u5c4f\u542f\u52a8\u5931\u8d25")) {
@@ -589,19 +589,19 @@ public final class PlaybackActivity extends Activity {
                 activity.closeGeneration = 0;
                 AttachableView host = activity.playbackHost;
                 MediaSource2 source = state.layout;
-                String sessionId = error.sessionId;
+                String sessionId = error.message;
                 long generation = state.position;
                 if (host.acceptsSession(generation, sessionId)) {
                     host.bindSession(generation, sessionId);
                     host.uiState = error;
                     host.mediaSource = source;
-                    String messageKey = error.messageKey;
+                    String messageKey = error.detail;
                     LoadingOverlayView loading = host.loadingView;
                     if (loading.mediaSource != source) loading.cachedPreview = null;
                     loading.mediaSource = source;
                     loading.setMessageKey(messageKey);
                     if (loading.getVisibility() == 0) loading.refresh();
-                    MediaType kind = error.mediaType;
+                    MediaType kind = error.category;
                     // IMAGE and AUDIO map to themselves; VIDEO, HLS and RTSP map to VIDEO. Every
                     // other type, including UNKNOWN, maps to EMPTY.
                     host.contentView.contentKind = kind == MediaType.IMAGE ? ContentKind.IMAGE
