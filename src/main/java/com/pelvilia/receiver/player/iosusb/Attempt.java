@@ -52,6 +52,16 @@ public final class Attempt implements Closeable {
     public long syncedGeneration;
     public long audioCfgKnownTime;
     public long pendingInputSubmit;
+    /**
+     * PCM intake state (IosUsbDevices feeds audioPackets): backlog mode allows a deeper queue until
+     * the worker has caught up, and a discontinuity stays flagged until audio has synced again.
+     */
+    public boolean backlogMode;
+    public boolean discontinuity;
+    public boolean clockStarted;
+    public long lastTimestamp;
+    public long producedSequence;
+    public long consumedSequence;
 
     /**
      * -1 means not yet set for these three fields.
@@ -107,7 +117,7 @@ public final class Attempt implements Closeable {
      */
     public final void reportError(String sanitizedReason) {
         running = false;
-        if (terminal.compareAndSet(false, true)) host.session.onFailure(sanitizedReason, sanitizedReason);
+        if (terminal.compareAndSet(false, true)) host.session.fail(sanitizedReason, sanitizedReason);
     }
 
     public final synchronized boolean isRetired() {
@@ -225,10 +235,22 @@ public final class Attempt implements Closeable {
             }
             if (audioPackets.isEmpty()) return null;
             syncing = false;
+            discontinuity = false;
         }
         MediaPacket packet = audioPackets.pollFirst();
-        if (packet != null) audioBytes -= packet.data.length;
+        if (packet != null) {
+            audioBytes -= packet.data.length;
+            consumedSequence++;
+        }
         return packet;
+    }
+
+    /**
+     * Audio starts, or restarts after a backwards jump or dropped chunks: the next packets wait for
+     * the video's sync sample and late ones are dropped. Callers hold queueLock.
+     */
+    public final void resyncAudio() {
+        syncing = true;
     }
 
     /**

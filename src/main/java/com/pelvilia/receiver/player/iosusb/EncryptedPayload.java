@@ -725,7 +725,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 break;
             }
             default:
-                TrackReleaser.release((AudioTrack) this.second);
+                Attempt.releaseTrack((AudioTrack) this.second);
                 return;
         }
     }

@@ -376,10 +376,10 @@ public final class IosUsbDevices implements Closeable {
                     case 4: {
                         byte[] pcm = event.data;
                         long timestamp = event.timestamp;
-                        PcmAudioQueue queue = listener.session.audioQueue;
+                        Attempt queue = listener.session.mediaSink;
                         if (queue != null) {
                             boolean misaligned;
-                            synchronized (queue.lock) {
+                            synchronized (queue.queueLock) {
                                 if (!queue.running) {
                                     break;
                                 }
@@ -391,10 +391,10 @@ public final class IosUsbDevices implements Closeable {
                                 }
                                 // Leave backlog mode once the consumer has caught up.
                                 if (queue.backlogMode
-                                        && queue.acknowledgedGeneration == queue.generation
+                                        && queue.audioCfgKnownTime == queue.playbackGeneration
                                         && queue.consumedSequence == queue.producedSequence
-                                        && queue.queuedBytes <= 19200 - pcm.length
-                                        && queue.chunks.size() < 32) {
+                                        && queue.audioBytes <= 19200 - pcm.length
+                                        && queue.audioPackets.size() < 32) {
                                     queue.backlogMode = false;
                                 }
                                 int capacity = queue.backlogMode ? 65536 : 19200;
@@ -407,12 +407,12 @@ public final class IosUsbDevices implements Closeable {
                                     // backwards jump of more than 100000 clears the queue.
                                     if (timestamp > 0L && queue.lastTimestamp - timestamp > 100000L) {
                                         // Timestamp went backwards: drop the queue and resync.
-                                        queue.chunks.clear();
-                                        queue.queuedBytes = 0;
+                                        queue.audioPackets.clear();
+                                        queue.audioBytes = 0;
                                         queue.discontinuity = true;
                                         queue.backlogMode = true;
-                                        queue.generation += 1L;
-                                        queue.callbacks.onResync(timestamp, System.nanoTime());
+                                        queue.playbackGeneration += 1L;
+                                        queue.resyncAudio();
                                         queue.clockStarted = true;
                                         queue.lastTimestamp = timestamp;
                                         capacity = 65536;
@@ -423,25 +423,26 @@ public final class IosUsbDevices implements Closeable {
                                     // the oldest chunks until the new chunk fits in 65536 bytes
                                     // and fewer than 32 chunks remain. onDropped fires only once
                                     // until the discontinuity flag is cleared.
-                                    if (pcm.length > capacity - queue.queuedBytes || queue.chunks.size() >= 32) {
+                                    if (pcm.length > capacity - queue.audioBytes || queue.audioPackets.size() >= 32) {
                                         queue.backlogMode = true;
                                         boolean dropped = false;
-                                        while (pcm.length > 65536 - queue.queuedBytes || queue.chunks.size() >= 32) {
-                                            queue.queuedBytes -= ((PcmChunk) queue.chunks.removeFirst()).data.length;
+                                        while (pcm.length > 65536 - queue.audioBytes || queue.audioPackets.size() >= 32) {
+                                            queue.audioBytes -= queue.audioPackets.removeFirst().data.length;
                                             dropped = true;
                                         }
                                         if (dropped && !queue.discontinuity) {
                                             queue.discontinuity = true;
-                                            queue.generation += 1L;
-                                            queue.callbacks.onDropped();
+                                            queue.playbackGeneration += 1L;
+                                            queue.resyncAudio();
                                         }
                                     }
                                     if (!queue.clockStarted) {
-                                        queue.callbacks.onStart(timestamp, System.nanoTime());
+                                        queue.resyncAudio();
                                         queue.clockStarted = true;
                                     }
-                                    queue.chunks.addLast(new PcmChunk(pcm, timestamp, false, -1));
-                                    queue.queuedBytes += pcm.length;
+                                    queue.audioPackets.addLast(new MediaPacket(pcm, timestamp, false, -1));
+                                    queue.producedSequence++;
+                                    queue.audioBytes += pcm.length;
                                     break;
                                 }
                             }
@@ -450,10 +451,10 @@ public final class IosUsbDevices implements Closeable {
                             // chunk, or one arriving with no channel count, fails with
                             // AUDIO_BACKLOG.
                             if (misaligned && pcm.length <= 19200) {
-                                queue.fail("IOS_USB_AUDIO_FAILED");
+                                queue.reportError("IOS_USB_AUDIO_FAILED");
                                 break;
                             }
-                            queue.fail("IOS_USB_AUDIO_BACKLOG");
+                            queue.reportError("IOS_USB_AUDIO_BACKLOG");
                         }
                         break;
                     }
@@ -1026,7 +1027,7 @@ public final class IosUsbDevices implements Closeable {
                 ? log
                 : ReceiverConstants.withPrefix(log, " ").append(describe(cause)).toString());
         String detail = error.detail;
-        listener.session.onUsbFailed(detail, log);
+        listener.session.fail(log, detail);
     }
 
     /**

@@ -22,7 +22,7 @@ import app.capability.TimeWindow;
 import cast.extension.CastHelpers;
 import cast.route.JsonParser;
 
-import error.AppInfo;
+import errors.PlaybackError;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -240,7 +240,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
             float intended = stopping || !ready || paused || !clock.owner.isActivationCurrent(clock)
                     || (timing != null && !timing.isCurrent())
                     ? 0f : volume;
-            active.gain = intended;
+            active.volume = intended;
         }
     }
 
@@ -368,7 +368,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         errorMessage = message == null ? "" : message;
         SessionHandle currentListener = listener;
         if (currentListener != null) {
-            currentListener.updateState(startPosition, new AppInfo(
+            currentListener.updateState(startPosition, new PlaybackError(
                     ErrorCategory.PLAYER_INTERNAL, code, "", new IOException(
                             message == null ? code : message), 1));
         }

@@ -1,6 +1,6 @@
 package com.pelvilia.receiver.player.iosusb;
 
-import audio.AudioFrame;
+import app.player.ui.FrameTimer;
 import app.playback.AudioTrackUtil;
 import app.playback.PlatformCalls;
 import com.pelvilia.receiver.airplay.TxtRecord;
@@ -50,17 +50,17 @@ public final class IosUsbWorker implements Runnable {
         SpsInfo videoInfo = SpsInfo.DEFAULT;
         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
-            renderer = new OesFrameRenderer(self.mode);
+            renderer = new OesFrameRenderer(self.source);
             while (self.running) {
                 TxtRecord seed;
                 final long current;
                 synchronized (self.queueLock) {
-                    current = self.generation;
+                    current = self.generationId;
                     // A new generation is only taken up once a video frame is queued for it; until
                     // then the worker sleeps and keeps the old codec, so the decoder is never
                     // rebuilt with nothing to feed it.
                     seed = generation < 0 || current == generation
-                            || !self.videoQueue.isEmpty() ? self.airPlayStream : null;
+                            || !self.videoPackets.isEmpty() ? self.activeStream : null;
                 }
                 if (seed == null) {
                     Thread.sleep(5);
@@ -97,7 +97,7 @@ public final class IosUsbWorker implements Runnable {
                 }
                 final int inputIndex = codec.dequeueInputBuffer(5000);
                 if (inputIndex >= 0) {
-                    final MediaPacket packet = self.pollVideoFrame(generation);
+                    final MediaPacket packet = self.nextVideoPacket(generation);
                     final ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
                     if (packet == null) codec.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                     else if (inputBuffer == null || inputBuffer.capacity() < packet.data.length)
@@ -133,14 +133,14 @@ public final class IosUsbWorker implements Runnable {
                         int colorFormat;
                         try { colorFormat = outputFormat.containsKey("color-format") ? outputFormat.getInteger("color-format") : -1; } catch (RuntimeException ignored) { colorFormat = -1; }
                         renderer.selectProgram(videoInfo, range, colorFormat);
-                        outW = Attempt.readIntegerWithCrop(outputFormat, "width", "crop-left", "crop-right");
-                        outH = Attempt.readIntegerWithCrop(outputFormat, "height", "crop-top", "crop-bottom");
+                        outW = Attempt.croppedSize(outputFormat, "width", "crop-left", "crop-right");
+                        outH = Attempt.croppedSize(outputFormat, "height", "crop-top", "crop-bottom");
                         continue;
                     }
                     if (outputIndex < 0) break;
                     // Empty buffers and frames from a stopped or replaced generation are returned
                     // without rendering.
-                    if (info.size <= 0 || !self.running || generation != self.generation) {
+                    if (info.size <= 0 || !self.running || generation != self.generationId) {
                         codec.releaseOutputBuffer(outputIndex, false);
                         continue;
                     }
@@ -158,38 +158,38 @@ public final class IosUsbWorker implements Runnable {
                         break;
                     }
                     // Hold the frame until its mapped presentation time is close.
-                    final long targetAudioTimeUs = self.timeMapper.mapTime(info.presentationTimeUs, System.nanoTime());
+                    final long targetAudioTimeUs = self.media.mapTime(info.presentationTimeUs, System.nanoTime());
                     // The wait ends 2 ms before the target, or at once if the worker stops or the
                     // generation changes.
-                    while (self.running && generation == self.generation
+                    while (self.running && generation == self.generationId
                             && targetAudioTimeUs > System.nanoTime() / 1000 + 2000) Thread.sleep(1);
-                    boolean render = self.running && generation == self.generation;
+                    boolean render = self.running && generation == self.generationId;
                     codec.releaseOutputBuffer(outputIndex, render);
                     if (render) {
                         // The state is checked again after each blocking render step, because a
                         // stop or new generation may arrive during the wait.
                         renderer.awaitFrame();
-                        render = self.running && generation == self.generation;
+                        render = self.running && generation == self.generationId;
                     }
                     if (render) {
                         if (frameSequence == -1) frameSequence = lastSeq;
                         renderer.drawFrame(outW, outH, frameSequence);
-                        render = self.running && generation == self.generation;
+                        render = self.running && generation == self.generationId;
                     } else frameSequence = lastSeq;
                     // The host is told about size or sequence only when one of them changes.
                     if (render && (outW != reportedW || outH != reportedH
                             || frameSequence != reportedSeq)) {
-                        self.host.onFormat(outW, outH, frameSequence);
+                        self.host.onDisplaySize(outW, outH, frameSequence);
                         reportedH = outH;
                         reportedSeq = frameSequence;
                         reportedW = outW;
                     }
                     // A sync sample is sent with the first rendered frame of a generation, and
                     // with every frame while forceSync is set.
-                    if (render && (!sentStart || self.forceSync))
+                    if (render && (!sentStart || self.stabilizing))
                         self.onSyncSample(generation, System.nanoTime());
                     if (render && !sentStart) {
-                        self.host.onStart();
+                        self.host.onPresented();
                         sentStart = true;
                     }
                     lastSeq = frameSequence;
@@ -223,9 +223,9 @@ public final class IosUsbWorker implements Runnable {
                 synchronized (self.queueLock) {
                     streamRate = self.sampleRate;
                     streamChannels = self.channelCount;
-                    pendingGeneration = self.pendingTimestamp;
-                    ready = !self.audioQueue.isEmpty()
-                            && (!self.seekPending || self.acknowledged == self.generation);
+                    pendingGeneration = self.playbackGeneration;
+                    ready = !self.audioPackets.isEmpty()
+                            && (!self.syncing || self.syncedGeneration == self.generationId);
                 }
                 if (streamRate == 0) {
                     Thread.sleep(3);
@@ -233,7 +233,7 @@ public final class IosUsbWorker implements Runnable {
                 }
                 // The generation changed after the snapshot was taken, so the loop retries with
                 // fresh values.
-                if (pendingGeneration != self.pendingTimestamp) continue;
+                if (pendingGeneration != self.playbackGeneration) continue;
                 if (pendingGeneration != audioGeneration || audioTrack == null) {
                     // Retire the previous track before opening one for the new stream.
                     if (audioTrack != null) {
@@ -241,14 +241,14 @@ public final class IosUsbWorker implements Runnable {
                         // up to one second to drain. An unstarted track is released directly.
                         // Opening the next track while the old one is still held fails the worker
                         // instead.
-                        if (audioStarted) self.decoder.flush();
-                        else Attempt.releaseAudio(audioTrack);
+                        if (audioStarted) self.processor.flush();
+                        else Attempt.releaseTrack(audioTrack);
                         audioTrack = null;
                         audioStarted = false;
                         final long drainDeadline = System.nanoTime() + 1_000_000_000L;
-                        while (self.running && !self.decoder.isDrained()
+                        while (self.running && !self.processor.isDrained()
                                 && System.nanoTime() < drainDeadline) Thread.sleep(2);
-                        if (!self.decoder.isDrained())
+                        if (!self.processor.isDrained())
                             throw new IllegalStateException("audio device retirement pending");
                     }
                     if (!self.running) break;
@@ -278,10 +278,10 @@ public final class IosUsbWorker implements Runnable {
                 }
                 final MediaPacket packet;
                 synchronized (self.queueLock) {
-                    if (pendingGeneration != self.pendingTimestamp) continue;
-                    packet = self.pollAudioFrame(self.seekPending ? System.nanoTime() : 0);
+                    if (pendingGeneration != self.playbackGeneration) continue;
+                    packet = self.nextAudioPacket(self.syncing ? System.nanoTime() : 0);
                 }
-                AudioTrackUtil.setTrackVolume(audioTrack, self.playbackRate);
+                PlatformCalls.setTrackVolume(audioTrack, self.volume);
                 if (packet == null) {
                     Thread.sleep(2);
                     continue;
@@ -301,31 +301,31 @@ public final class IosUsbWorker implements Runnable {
                     throw new IllegalStateException("PCM discontinuity");
                 long targetTimeUs;
                 synchronized (self.queueLock) {
-                    if (self.pendingTimestamp != pendingGeneration) continue;
-                    targetTimeUs = self.timeMapper.mapAudio(packet.timestamp, System.nanoTime());
+                    if (self.playbackGeneration != pendingGeneration) continue;
+                    targetTimeUs = self.media.mapAudio(packet.timestamp, System.nanoTime());
                 }
                 // Once a track is playing, each packet still waits for its video slot, but the
                 // playback target stays at the one taken for the first packet of this track.
                 if (audioStarted) {
-                    self.awaitVideoSlot(targetTimeUs, pendingGeneration);
+                    self.waitUntil(targetTimeUs, pendingGeneration);
                     targetTimeUs = startTargetUs;
                 } else if (frames != 0) targetTimeUs = startTargetUs;
                 for (int offset = 0; self.running
-                        && self.pendingTimestamp == pendingGeneration
+                        && self.playbackGeneration == pendingGeneration
                         && offset < packet.data.length; ) {
                     final int remaining = packet.data.length - offset;
                     int written;
                     try {
                         written = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                                ? PlatformCalls.writeBytes(audioTrack, packet.data, offset, remaining)
+                                ? AudioTrackUtil.writeBytes(audioTrack, packet.data, offset, remaining)
                                 : audioTrack.write(packet.data, offset, remaining);
                     } catch (RuntimeException writeError) {
                         // A write error after the generation changed is taken as part of the
                         // switch and only ends the write loop.
-                        if (self.pendingTimestamp == pendingGeneration) throw writeError;
+                        if (self.playbackGeneration == pendingGeneration) throw writeError;
                         break;
                     }
-                    if (self.pendingTimestamp != pendingGeneration) break;
+                    if (self.playbackGeneration != pendingGeneration) break;
                     // Each write must cover whole frames, or the frame count and the timestamps
                     // derived from it would drift.
                     if (written < 0 || written % frameBytes != 0)
@@ -335,33 +335,33 @@ public final class IosUsbWorker implements Runnable {
                     // Start playback once enough frames are buffered or the track stops taking data.
                     if (!audioStarted && frames > 0
                             && (frames >= startFrames || written < remaining)) {
-                        self.awaitVideoSlot(targetTimeUs, pendingGeneration);
+                        self.waitUntil(targetTimeUs, pendingGeneration);
                         if (!self.running) break;
-                        if (self.pendingTimestamp != pendingGeneration) break;
-                        AudioTrackUtil.setTrackVolume(audioTrack, self.playbackRate);
+                        if (self.playbackGeneration != pendingGeneration) break;
+                        PlatformCalls.setTrackVolume(audioTrack, self.volume);
                         audioTrack.play();
                         // From here on the decoder owns the track; this worker no longer releases
                         // it.
-                        self.decoder.attach(new EncryptedPayload(audioTrack));
+                        self.processor.attach(new EncryptedPayload(audioTrack));
                         audioStarted = true;
                     }
                     // This avoids spinning while the track accepts nothing.
                     if (written == 0) Thread.sleep(2);
                 }
                 startTargetUs = targetTimeUs;
-                if (self.pendingTimestamp != pendingGeneration) continue;
-                final AudioFrame snapshot = self.decoder.poll(System.nanoTime());
+                if (self.playbackGeneration != pendingGeneration) continue;
+                final FrameTimer snapshot = self.processor.poll(System.nanoTime());
                 // Positions beyond the frames actually written are ignored.
                 if (snapshot != null && snapshot.framePosition <= frames) {
                     synchronized (self.queueLock) {
-                        if (self.pendingTimestamp != pendingGeneration) continue;
+                        if (self.playbackGeneration != pendingGeneration) continue;
                         if (!videoStartSet && snapshot.framePosition > 0) {
-                            self.videoStart = audioGeneration;
+                            self.audioCfgKnownTime = audioGeneration;
                             videoStartSet = true;
                         }
                         // The frame position is turned into stream time. For example, position
                         // 44100 at 44100 Hz maps to basePts + 1000000 µs.
-                        self.timeMapper.recordAudio(basePts + snapshot.framePosition * 1_000_000L / rate,
+                        self.media.recordAudio(basePts + snapshot.framePosition * 1_000_000L / rate,
                                 snapshot.nanoTime, System.nanoTime());
                     }
                 }
@@ -373,8 +373,8 @@ public final class IosUsbWorker implements Runnable {
         } finally {
             // Only a track that never started is released here; a started track was handed to the
             // decoder and is closed along with it.
-            if (audioTrack != null && !audioStarted) Attempt.releaseAudio(audioTrack);
-            self.decoder.close();
+            if (audioTrack != null && !audioStarted) Attempt.releaseTrack(audioTrack);
+            self.processor.close();
         }
     }
 }

@@ -50,7 +50,7 @@ public final class SessionCallbacks {
         } else {
             synchronized (decoder.queueLock) {
                 final TxtRecord record = new TxtRecord(width, height, parameterSets, extra);
-                final TxtRecord current = decoder.airPlayStream;
+                final TxtRecord current = decoder.activeStream;
                 // An identical repeated format keeps the queue. A change bumps the generation,
                 // resets the stable count and drops queued video from the old format.
                 if (current == null
@@ -58,12 +58,12 @@ public final class SessionCallbacks {
                         || height != current.valueLength
                         || !Arrays.equals(record.nameBytes, current.nameBytes)
                         || !Arrays.equals(record.valueBytes, current.valueBytes)) {
-                    decoder.airPlayStream = record;
-                    decoder.generation++;
-                    decoder.videoFormatKnown = true;
+                    decoder.activeStream = record;
+                    decoder.generationId++;
+                    decoder.stabilizing = true;
                     decoder.stableCount = 0;
-                    decoder.videoQueue.clear();
-                    decoder.queuedVideoBytes = 0;
+                    decoder.videoPackets.clear();
+                    decoder.videoBytes = 0;
                 }
             }
         }
@@ -80,25 +80,25 @@ public final class SessionCallbacks {
                 return;
             }
             // Allow a deeper queue once the video format is known.
-            final int limit = decoder.videoFormatKnown ? 30 : 6;
+            final int limit = decoder.stabilizing ? 30 : 6;
             // Compared as cap minus queued bytes so the sum cannot overflow. Example: with
             // 8,000,000 bytes queued, a 400,000-byte packet exceeds 8,388,608 and is rejected.
             if (data.length > 8_388_608
-                    - decoder.queuedVideoBytes || decoder.videoQueue.size() >= limit) {
-                decoder.videoQueue.size();
-                decoder.audioQueue.size();
+                    - decoder.videoBytes || decoder.videoPackets.size() >= limit) {
+                decoder.videoPackets.size();
+                decoder.audioPackets.size();
             } else {
                 // inputEnded is set after the first accepted packet, so the origin is set once.
                 if (!decoder.inputEnded) {
                     // Anchor the first packet's timestamp to the local clock.
-                    decoder.timeMapper.setOrigin(captureTimeUs, System.nanoTime());
+                    decoder.media.setOrigin(captureTimeUs, System.nanoTime());
                     decoder.inputEnded = true;
                 }
-                decoder.videoQueue.addLast(new MediaPacket(data, captureTimeUs, configPacket,
+                decoder.videoPackets.addLast(new MediaPacket(data, captureTimeUs, configPacket,
                         width));
-                decoder.queuedVideoBytes += data.length;
+                decoder.videoBytes += data.length;
                 // A backlog above 3 packets restarts the stable count.
-                if (decoder.videoFormatKnown && decoder.videoQueue.size() > 3) {
+                if (decoder.stabilizing && decoder.videoPackets.size() > 3) {
                     decoder.stableCount = 0;
                 }
                 return;
@@ -128,12 +128,12 @@ public final class SessionCallbacks {
             decoder.sampleRate = sampleRate;
             decoder.channelCount = channels;
             decoder.playbackGeneration++;
-            decoder.flushing = true;
-            decoder.seekPending = false;
-            decoder.audioStart = -1;
+            decoder.drainQueued = true;
+            decoder.syncing = false;
+            decoder.audioCfgKnownTime = -1;
             // Drop audio queued in the previous format.
-            decoder.audioQueue.clear();
-            decoder.queuedAudioBytes = 0;
+            decoder.audioPackets.clear();
+            decoder.audioBytes = 0;
         }
     }
 

@@ -432,7 +432,7 @@ public final class UsbControlSession {
      */
     public final void retire(long deadline, SourceHolder sources) {
         if (retired) return;
-        if (releaseError != null && !aborted && !sources.source.isDetached()) {
+        if (releaseError != null && !aborted && !sources.source.detached) {
             throw releaseError;
         }
         this.deadline = deadline;
@@ -447,13 +447,13 @@ public final class UsbControlSession {
         if (nativeHandle != 0L) {
             try {
                 // When aborted or detached, the native side is asked to invalidate at once.
-                closeNative(aborted || sources.source.isDetached());
+                closeNative(aborted || sources.source.detached);
                 nativeHandle = 0L;
             } catch (RuntimeException | LinkageError error) {
                 throw new IllegalStateException("USB control native retirement failed", error);
             }
         }
-        if (controlInterface != null && !aborted && !sources.source.isDetached()) {
+        if (controlInterface != null && !aborted && !sources.source.detached) {
             // Release is tried at most once per session.
             if (releaseAttempted) throw new IllegalStateException("Control release already attempted");
             releaseAttempted = true;
@@ -465,7 +465,7 @@ public final class UsbControlSession {
                 // The failure is kept for later calls. If the source has detached meanwhile, the
                 // session retires anyway.
                 releaseError = error;
-                if (!sources.source.isDetached()) throw error;
+                if (!sources.source.detached) throw error;
             }
         }
         controlInterface = null;
