@@ -8,44 +8,44 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.capability.MediaItem;
+import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
-import app.cast.Admission;
+import app.cast.ReceiverStatus2;
 import app.cast.CallbackSlot;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
 import app.cast.ConsentState;
 import app.cast.PlayerStatus;
-import app.cast.ProjectionKey;
-import app.cast.ProjectionRecord;
-import app.cast.ProjectionRequest;
-import app.cast.ProjectionResult;
+import app.cast.OperationKey;
+import app.cast.RequestRecord;
+import app.cast.ReceiverEndpoint;
+import app.cast.OperationResult;
 import app.cast.ProjectionSession;
-import app.cast.ProjectionState;
-import app.cast.PublisherConfig;
-import app.cast.ServiceHealth;
+import app.cast.RequestState;
+import cast.extension.PublisherConfig;
+import app.cast.StatusSnapshot;
 import app.cast.StatusProvider;
 import cast.extension.Advertiser;
 import cast.extension.PlayerHandle;
-import cast.extension.HttpServer;
+import cast.extension.DlnaHttpServer;
 import cast.extension.LocalInterface;
 import cast.extension.ModuleRegistry;
 import cast.extension.PlayerStates;
 import cast.extension.SessionGateway;
 import cast.extension.SsdpPublisher;
 import cast.sort.OrderingComparator;
-import cleanup.SessionCleanupTask;
+import session.SessionCleanupTask;
 import common.CompletionPlan;
 import common.EnumNames;
 import common.ForegroundSources;
 import common.PendingHostCall;
 import common.ShellClock;
-import device.DeviceBinding;
+import app.update.BitMatrix;
 import device.DeviceCallback;
-import device.DeviceKey;
-import device.QueuedTask;
+import app.update.MediaItemCard;
+import app.update.DispatchRunnable;
 import fenribex.FenriBexEngine;
 import fenribex.SyncEngine;
 import fenribex.SyncSink;
@@ -55,11 +55,11 @@ import matching.MediaMatcher;
 import presets.PlayerDefaults;
 import queue.TaskQueue;
 import tasks.ContextTask;
-import transfer.GatewayInfo;
+import app.player.ui.PlaybackControlHolder;
 import transport.MediaTransport;
 import app.task2.DispatchTask;
 import util.SlotSet;
-import util.StateEnvelope;
+import app.task.BufferNode;
 
 import app.log.LogText;
 import com.pelvilia.receiver.player.exolegacy.LegacyUtils;
@@ -91,15 +91,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public Context appContext;
     public long completionGeneration;
     public long completionSerial;
-    public volatile CastReceiver castReceiver;
-    public BackgroundCommitTask pendingBackgroundCommit;
+    public volatile CastReceiver runtimeShell;
+    public OwnerCallTask pendingBackgroundCommit;
     public DlnaSession receiverBinding;
-    public DeviceBinding deviceBinding;
+    public BitMatrix deviceBinding;
     public PlayerHandle dlnaService;
     public PlaybackSession playbackSession;
     public boolean fenriBexEnabled;
     public boolean running;
-    public long receiverGeneration;
+    public long startGeneration;
     public long lastStartMs;
     public long startTaskVersion;
     public boolean startInFlight;
@@ -109,15 +109,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public volatile boolean playerUiReady;
     public boolean appReady;
     public volatile boolean starting;
-    public volatile ServiceHealth serviceHealth;
-    public RuntimeState pendingState;
+    public volatile StatusSnapshot serviceHealth;
+    public PlaybackEvent pendingState;
     public boolean dispatchPending;
     public Triple projectionBinding;
     public volatile NetworkSupport networkSupport;
     public final ModuleRegistry moduleRegistry;
     public volatile ServiceModule browser;
     public final Handler mainHandler;
-    public final CastLog log;
+    public final CastLog diagnosticsLog;
     public volatile SessionConfig config;
     public SyncSink syncSink;
     public volatile MediaTransport mediaTransport;
@@ -130,24 +130,24 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final SlotSet hostOwners;
     public final Object hostMutationLock;
     public final SerialTaskRunner taskRunner;
-    public final RuntimeCallback publisherCallback;
-    public final ProjectionSession projectionSession;
+    public final RuntimeSessionBridge publisherCallback;
+    public final ProjectionSession projectionController;
     public final NetworkMonitor networkMonitor;
     public final NetworkWaitState networkWait;
-    public final SessionTracker sessionTracker;
+    public final PlaybackFactTracker receiverStateStore;
     public final ProjectionStatusPublisher statusPublisher;
     public final SlotSet mirrorSlots;
-    public final RuntimeCallback statusCallback;
+    public final RuntimeSessionBridge statusCallback;
     public final RuntimeFactory factory;
     public final ShellClock shellClock;
-    public final StateStore stateStore;
+    public final CastSessionController stateStore;
     public final EventReporter eventReporter;
     public final RecoveryPlanner recoveryPlanner;
     public final RuntimeTask statusSyncTask;
     public final RuntimeTask completionTask;
-    public final RuntimeCallback receiverEventCallback;
-    public final RuntimeCallback receiverStateCallback;
-    public final RuntimeCallback projectionListener;
+    public final RuntimeSessionBridge receiverEventCallback;
+    public final RuntimeSessionBridge receiverStateCallback;
+    public final RuntimeSessionBridge projectionListener;
     public final LifecycleExecutor lifecycleExecutor;
     public final RuntimeFactory startBinder;
     public final RuntimeFactory configBinder;
@@ -167,7 +167,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         } catch (Throwable ignored) {
         }
         mainHandler = handler;
-        log = new CastLog(false);
+        diagnosticsLog = new CastLog(false);
         SessionConfig defaults = new SessionConfig();
         defaults.enabled = false;
         config = new SessionConfig(defaults);
@@ -182,33 +182,33 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         hostOwners = new SlotSet(6, false);
         hostMutationLock = new Object();
         taskRunner = new SerialTaskRunner();
-        publisherCallback = new RuntimeCallback(this, 1);
-        projectionSession = new ProjectionSession();
+        publisherCallback = new RuntimeSessionBridge(this, 1);
+        projectionController = new ProjectionSession();
         networkMonitor = new NetworkMonitor();
         networkWait = new NetworkWaitState();
-        sessionTracker = new SessionTracker();
+        receiverStateStore = new PlaybackFactTracker();
         statusPublisher = new ProjectionStatusPublisher();
-        mirrorSlots = new SlotSet(5, new RuntimeCallback(this, 2));
-        statusCallback = new RuntimeCallback(this, 3);
+        mirrorSlots = new SlotSet(5, new RuntimeSessionBridge(this, 2));
+        statusCallback = new RuntimeSessionBridge(this, 3);
         factory = RuntimeFactory.INSTANCE;
         shellClock = new ShellClock(2);
-        stateStore = new StateStore();
+        stateStore = new CastSessionController();
         eventReporter = new EventReporter();
         recoveryPlanner = new RecoveryPlanner();
         statusSyncTask = new RuntimeTask(this, 3);
         completionTask = new RuntimeTask(this, 4);
-        receiverEventCallback = new RuntimeCallback(this, 4);
-        receiverStateCallback = new RuntimeCallback(this, 5);
-        projectionListener = new RuntimeCallback(this, 6);
+        receiverEventCallback = new RuntimeSessionBridge(this, 4);
+        receiverStateCallback = new RuntimeSessionBridge(this, 5);
+        projectionListener = new RuntimeSessionBridge(this, 6);
         lifecycleExecutor = executor;
         startBinder = new RuntimeFactory();
         configBinder = new RuntimeFactory();
         // The listener is wired here once. release() only detaches it briefly around its last
         // publish.
-        projectionSession.setListener(projectionListener);
+        projectionController.setActiveSession(projectionListener);
         statusPublisher.listener = statusCallback;
         CallbackSlot slot = statusPublisher.callbackSlot;
-        RuntimeCallback slotCallback = new RuntimeCallback(this, 0);
+        RuntimeSessionBridge slotCallback = new RuntimeSessionBridge(this, 0);
         // The slot callback is set under the slot's own lock, which readers of the slot also use.
         synchronized (slot.lock) {
             slot.callback = slotCallback;
@@ -222,7 +222,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append(message == null ? "" : message).toString();
     }
 
-    public static String describeHealth(ServiceHealth health) {
+    public static String describeHealth(StatusSnapshot health) {
         if (health == null) {
             return "null";
         }
@@ -244,15 +244,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return "";
     }
 
-    public static boolean matchesProjection(ProjectionRef ref, ProjectionRequest request, SessionSnapshot session,
-                                            ProjectionResult result) {
+    public static boolean matchesProjection(ProjectionRef ref, ReceiverEndpoint request, ReceiverState session,
+                                            OperationResult result) {
         boolean matches = false;
         if (request != null && session != null && result != null && result.accepted) {
             int code = result.code;
             // A result counts only if its code is non-terminal, or is one of the two terminal
             // codes 6 and 7.
             if (!LegacyUtils.isTerminal(code) || code == 6 || code == 7) {
-                ProjectionKey key = result.key;
+                OperationKey key = result.key;
                 if (key != null) {
                     long generation = ref.generation;
                     // Generation, requestId, sequence and revision must agree across the
@@ -281,13 +281,13 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public static SessionHandle sessionFor(ReceiverRuntime runtime, ProjectionRef ref) {
         SessionHandle handle;
         synchronized (runtime) {
-            ProjectionRecord record = runtime.projectionSession.currentRecord();
+            RequestRecord record = runtime.projectionController.getCurrentState();
             handle = null;
             // The live request is only offered while its record is unfinished. A finished
             // projection therefore never yields a handle.
             if (matchesProjection(ref,
-                    record != null && !record.isFinished() ? runtime.projectionSession.currentRequest() : null,
-                    runtime.sessionTracker.current(), runtime.sessionTracker.currentResult())) {
+                    record != null && !record.isTerminal() ? runtime.projectionController.getCurrentRequest() : null,
+                    runtime.receiverStateStore.getState(), runtime.receiverStateStore.currentResult())) {
                 PlaybackSession session = runtime.playbackSession;
                 if (session != null) {
                     long mediaGeneration = session.mediaGeneration;
@@ -302,8 +302,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return handle;
     }
 
-    public static void onSessionCompleted(ReceiverRuntime runtime, SessionSnapshot session) {
-        CompletionDecision decision = runtime.sessionTracker.completionDecision();
+    public static void onSessionCompleted(ReceiverRuntime runtime, ReceiverState session) {
+        StopDecision decision = runtime.receiverStateStore.stopDecision;
         if (session.phase == 15 && session.ui.mode != 1 && decision != null) {
             int action = decision.action;
             if (action == 2) {
@@ -317,11 +317,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String reason = decision.reason;
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
-                runtime.log.info("runtime-session", "completion-decision", detail);
+                runtime.diagnosticsLog.debug("runtime-session", "completion-decision", detail);
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
                         new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
                                 .append(delayMs));
-                MediaItem media = session.media;
+                MediaSource2 media = session.media;
                 runtime.eventReporter.report("runtime.completion_decision", report, media);
                 Handler handler = runtime.mainHandler;
                 if (handler != null) {
@@ -378,7 +378,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             SessionConfig currentConfig;
             PlayerHandle service;
             DlnaSession binding;
-            DeviceBinding device;
+            BitMatrix device;
             long version;
             // Everything the push needs is read in one locked snapshot. Receiver and service calls
             // below then run without holding the runtime lock.
@@ -392,13 +392,13 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 device = runtime.deviceBinding;
                 version = runtime.configVersion;
             }
-            runtime.sessionTracker.applyConfig(currentConfig.sessionPolicy);
+            runtime.receiverStateStore.applyConfig(currentConfig.sessionPolicy);
             Triple token = new Triple(generation, runtime, receiver);
             CallbackSlot slot = runtime.statusPublisher.callbackSlot;
-            RuntimeCallback stateCallback = runtime.receiverStateCallback;
-            RuntimeCallback eventCallback = runtime.receiverEventCallback;
+            RuntimeSessionBridge stateCallback = runtime.receiverStateCallback;
+            RuntimeSessionBridge eventCallback = runtime.receiverEventCallback;
             RuntimeFactory.bindReceiver(receiver, currentConfig, token, slot, stateCallback, eventCallback);
-            receiver.setProjectionSession(runtime.projectionSession);
+            receiver.setProjectionSession(runtime.projectionController);
             receiver.setDeviceBinding(device);
             receiver.setSession(binding);
             if (service != null) {
@@ -447,7 +447,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         synchronized (runtime) {
             runtime.syncServiceHealth();
             runtime.repairDirtyState(reason);
-            ServiceHealth health = runtime.serviceHealth;
+            StatusSnapshot health = runtime.serviceHealth;
             boolean currentlyAvailable = runtime.available;
             int action = 1;
             // The default is 1. A decision is only made while the receiver is available and not
@@ -456,7 +456,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // gives 3.
             if (currentlyAvailable && (health == null || !health.recovering)) {
                 if (health != null && health.httpReady && health.port > 0) {
-                    if (!RuntimeState.isHealthy(health) && (!health.publisherReady || health.locations.isEmpty())) {
+                    if (!StatusSnapshot.isHealthy(health) && (!health.publisherReady || health.locations.isEmpty())) {
                         action = 3;
                     }
                 } else {
@@ -468,10 +468,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             } else {
                 decision = runtime.recoveryPlanner.plan(action, System.currentTimeMillis());
             }
-            receiver = runtime.castReceiver;
+            receiver = runtime.runtimeShell;
             service = runtime.dlnaService;
             runtime.logRecoveryPlan(reason, decision, userInitiated);
-            runtime.publishState("home-visible-reconcile");
+            runtime.notifyState("home-visible-reconcile");
         }
         // Restarts run outside the runtime lock, after the plan was made under it. Service health
         // is re-read afterwards so the finished log shows the post-restart state.
@@ -480,16 +480,16 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (action == 4) {
                 if (receiver != null) {
                     receiver.restartService(receiver.settings, receiver.activeMedia);
-                    runtime.refreshServiceHealth(runtime.getDlnaService());
+                    runtime.applyServiceHealth(runtime.currentService());
                 }
                 runtime.logRecoveryFinished(decision.action, reason, userInitiated);
             } else if (action == 3) {
                 if (service != null) {
                     service.restart("availability-change");
-                    runtime.refreshServiceHealth(service);
+                    runtime.applyServiceHealth(service);
                 } else if (receiver != null) {
                     receiver.restartService(receiver.settings, receiver.activeMedia);
-                    runtime.refreshServiceHealth(runtime.getDlnaService());
+                    runtime.applyServiceHealth(runtime.currentService());
                 }
                 runtime.logRecoveryFinished(decision.action, reason, userInitiated);
             }
@@ -502,7 +502,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 service.release();
             } catch (Throwable e) {
                 String detail = describeError(e);
-                runtime.log.warn("runtime-release", "stale-dlna-service-release-failed", detail);
+                runtime.diagnosticsLog.warn("runtime-release", "stale-dlna-service-release-failed", detail);
             }
         }
     }
@@ -515,7 +515,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public final CompletionPlan planCompletion(SessionSnapshot session, CompletionDecision decision) {
+    public final CompletionPlan planCompletion(ReceiverState session, StopDecision decision) {
         // Every call bumps the serial, including calls that plan nothing. A plan handed out
         // earlier becomes stale as soon as a newer one exists.
         long serial = completionSerial + 1L;
@@ -530,11 +530,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String reason = decision.reason;
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
-                log.info("runtime-session", "completion-decision", detail);
+                diagnosticsLog.debug("runtime-session", "completion-decision", detail);
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
                         new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
                                 .append(delayMs));
-                MediaItem media = session.media;
+                MediaSource2 media = session.media;
                 eventReporter.report("runtime.completion_decision", report, media);
                 // Negative delays are clamped to 0. A decision with delayMs -50 yields an
                 // immediate plan.
@@ -557,18 +557,18 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (result != 1) {
             synchronized (this) {
                 if (isCurrent(generation, receiver)) {
-                    log.warn("runtime-config", "receiver-reconfigure-rejected",
+                    diagnosticsLog.warn("runtime-config", "receiver-reconfigure-rejected",
                             result == 2 ? "lifecycle queue full" : "lifecycle executor stopped");
                 }
             }
         }
     }
 
-    public final synchronized PlayerHandle getDlnaService() {
+    public final synchronized PlayerHandle currentService() {
         return dlnaService;
     }
 
-    public final RuntimeState submitStart(long generation, CastReceiver receiver, Context context,
+    public final PlaybackEvent submitStart(long generation, CastReceiver receiver, Context context,
                                           UsbBridgeTask bridgeTask) {
         synchronized (this) {
             // Only the start prepared by start() for this generation may submit, and only once.
@@ -584,7 +584,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // A result of 1 means the task was accepted. 2 is reported as a full queue, and any other
         // value as a stopped executor.
         if (result == 1) {
-            return getState();
+            return currentState();
         }
         String message;
         if (result == 2) {
@@ -601,12 +601,12 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 startTaskPending = false;
                 starting = false;
                 running = false;
-                serviceHealth = ServiceHealth.failed(message);
-                log.warn("runtime-start", "lifecycle-submit-rejected", message);
-                publishState("runtime-start-submit-rejected");
+                serviceHealth = StatusSnapshot.withError(message);
+                diagnosticsLog.warn("runtime-start", "lifecycle-submit-rejected", message);
+                notifyState("runtime-start-submit-rejected");
             }
         }
-        return getState();
+        return currentState();
     }
 
     public final SessionGateway currentGateway() {
@@ -620,20 +620,20 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return gateway;
     }
 
-    public final ProjectionRequest projectionFor(MediaItem media) {
+    public final ReceiverEndpoint projectionFor(MediaSource2 media) {
         Triple binding = projectionBinding;
-        ProjectionRequest request = null;
+        ReceiverEndpoint request = null;
         if (binding != null && matchesCurrentMedia(media)) {
             Triple current = projectionBinding;
-            long generation = sessionTracker.current().generation;
-            ProjectionRequest active = projectionSession.currentRequest();
+            long generation = receiverStateStore.currentState().generation;
+            ReceiverEndpoint active = projectionController.getCurrentRequest();
             long bindingGeneration = current.first;
             // The binding is a triple of session generation, media id and request. The request is
             // returned only when all three still refer to the live session and the live request.
             if (bindingGeneration > 0L && bindingGeneration == generation && media != null) {
                 String mediaId = (String) current.second;
                 if (mediaId != null && mediaId.equals(media.id)) {
-                    ProjectionRequest bound = (ProjectionRequest) current.third;
+                    ReceiverEndpoint bound = (ReceiverEndpoint) current.third;
                     if (bound != null && bound == active) {
                         request = bound;
                     }
@@ -646,7 +646,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final boolean trimMemory(int level) {
         CastReceiver receiver;
         synchronized (this) {
-            receiver = castReceiver;
+            receiver = runtimeShell;
         }
         if (receiver == null) {
             return false;
@@ -655,27 +655,27 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // A failing trim is logged and reported as not trimmed. It never throws to the caller.
             return receiver.trimMemory(level);
         } catch (RuntimeException e) {
-            log.warn("runtime-shell", "playback-memory-trim-failed",
+            diagnosticsLog.warn("runtime-shell", "playback-memory-trim-failed",
                     "level=" + level + " error=" + e.getClass().getSimpleName());
             return false;
         }
     }
 
-    public final RuntimeState computeState() {
+    public final PlaybackEvent computeState() {
         // While a start is in flight, the stored health is left alone. The null set by start()
         // then keeps "starting" true until the service reports.
         if (!startInFlight) {
             syncServiceHealth();
         }
-        StateStore store = stateStore;
-        SessionSnapshot session = sessionTracker.current();
+        CastSessionController store = stateStore;
+        ReceiverState session = receiverStateStore.currentState();
         // A session with generation 0 or below is passed as no session.
-        StateInput input = buildStateInput(session.generation <= 0L ? null : session, taskRunner.currentSnapshot());
-        RuntimeState state;
+        SessionInput input = buildStateInput(session.generation <= 0L ? null : session, taskRunner.currentSnapshot());
+        PlaybackEvent state;
         synchronized (store) {
-            RuntimeState built = store.state = RuntimeFactory.buildState(input);
-            store.envelope = new StateEnvelope(built, store.revision, store.reason, store.timestamp);
-            state = store.state;
+            PlaybackEvent built = store.status = CastStateMapper.resolveAvailability(input);
+            store.snapshot = new BufferNode(built, store.version, store.statusNote, store.updatedAt);
+            state = store.status;
         }
         return state;
     }
@@ -691,10 +691,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 // A detach from a host owner that is no longer registered is ignored. A late
                 // detach then cannot tear down a newer host.
                 if (!hostOwners.matches(owner)) {
-                    log.info("playback-shell", "stale-detach-ignored", "mode=release");
+                    diagnosticsLog.debug("playback-shell", "stale-detach-ignored", "mode=release");
                     return;
                 }
-                receiver = castReceiver;
+                receiver = runtimeShell;
             }
             // detachHost() runs outside the runtime lock but still under hostMutationLock, so
             // release() cannot swap receivers during the call.
@@ -704,11 +704,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             synchronized (this) {
                 // The state is updated only if the receiver detached above is still the current
                 // one.
-                if (castReceiver == receiver) {
+                if (runtimeShell == receiver) {
                     setPlayerUiReady(false);
                     shellState = shellState.markDetached("detach-playback-host");
                     recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), "detach-playback-host");
-                    publishState("playback-host-detached");
+                    notifyState("playback-host-detached");
                 }
             }
         }
@@ -719,37 +719,37 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             CastReceiver receiver;
             synchronized (this) {
                 if (!hostOwners.matches(owner)) {
-                    log.info("playback-shell", "stale-detach-ignored", "mode=warm-idle");
+                    diagnosticsLog.debug("playback-shell", "stale-detach-ignored", "mode=warm-idle");
                     return;
                 }
-                receiver = castReceiver;
+                receiver = runtimeShell;
             }
             if (receiver != null) {
                 receiver.detachHost();
             }
             synchronized (this) {
-                if (castReceiver == receiver) {
+                if (runtimeShell == receiver) {
                     setPlayerUiReady(false);
                     shellState = shellState.markDetached(reason);
                     recordShellTransition(shellClock.warmDetachEvent(System.currentTimeMillis()), reason);
-                    publishState("playback-host-detached-warm");
+                    notifyState("playback-host-detached-warm");
                 }
             }
         }
     }
 
-    public final void postDeviceFlag(DeviceBinding binding, boolean flag) {
+    public final void postDeviceFlag(BitMatrix binding, boolean flag) {
         Handler handler = mainHandler;
         // Without a main looper, work goes to the parent queue of the binding's queue instead of
         // the handler.
         if (handler == null) {
             SessionCleanupTask cleanupTask = new SessionCleanupTask(binding, flag, 1);
-            TaskQueue queue = (TaskQueue) binding.queue;
-            QueuedTask queuedTask = new QueuedTask(queue, cleanupTask, 6);
+            TaskQueue queue = (TaskQueue) binding.taskQueue;
+            DispatchRunnable queuedTask = new DispatchRunnable(queue, cleanupTask, 6);
             ((TaskQueue) queue.parent).post(queuedTask);
             return;
         }
-        handler.post(new DeviceFlagTask(binding, flag, 0));
+        handler.post(new KindedTask(binding, flag, 0));
     }
 
     public final void postHostRequest(PendingHostCall call, HostRequest request) {
@@ -757,7 +757,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (handler == null) {
             DispatchTask dispatchTask = new DispatchTask(23, call, request, (DeviceCallback) call.callback);
             TaskQueue queue = (TaskQueue) call.queue;
-            QueuedTask queuedTask = new QueuedTask(queue, dispatchTask, 6);
+            DispatchRunnable queuedTask = new DispatchRunnable(queue, dispatchTask, 6);
             ((TaskQueue) queue.parent).post(queuedTask);
             return;
         }
@@ -766,7 +766,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final void dispatchPendingState() {
         ArrayList listeners;
-        RuntimeState state;
+        PlaybackEvent state;
         synchronized (this) {
             listeners = stateListeners.snapshot();
             state = pendingState;
@@ -783,7 +783,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             try {
                 listener.onStateChanged(state);
             } catch (RuntimeException e) {
-                log.warn("runtime-state", "listener-failed",
+                diagnosticsLog.warn("runtime-state", "listener-failed",
                         "listener=" + listener.getClass().getName() + " error=" + e.getClass().getSimpleName());
             }
         }
@@ -806,7 +806,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
             sink = syncSink;
             binding = receiverBinding;
-            receiver = castReceiver;
+            receiver = runtimeShell;
         }
         if (binding != null) {
             binding.applySyncSink(sink);
@@ -838,7 +838,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             disabled = true;
             if (enabled) {
                 startContext = appContext;
-                if (castReceiver == null) {
+                if (runtimeShell == null) {
                     PlaybackSession session = playbackSession = new PlaybackSession();
                     MediaTransport transport = mediaTransport;
                     session.transport = transport == null ? PlayerDefaults.DEFAULT : transport;
@@ -849,19 +849,19 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     CastReceiver receiver = new CastReceiver(appContext, config.receiverOptions(), playbackSession);
                     browser.onServiceGenerationStarted();
                     receiver.setBrowserModule(browser);
-                    long generation = receiverGeneration += 1L;
+                    long generation = startGeneration += 1L;
                     (receiverBinding = new DlnaSession(this, generation, receiver)).applySyncSink(syncSink);
                     SyncSink sink = syncSink;
                     receiver.setImageOwner(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
-                    castReceiver = receiver;
+                    runtimeShell = receiver;
                 }
-                currentReceiver = castReceiver;
-                currentGeneration = receiverGeneration;
+                currentReceiver = runtimeShell;
+                currentGeneration = startGeneration;
                 // A start task is prepared only when nothing is running or in flight. Otherwise
                 // the existing receiver just gets the new config through scheduleReconfigure().
                 if (!running && !startInFlight) {
-                    startReceiver = castReceiver;
-                    startGeneration = receiverGeneration;
+                    startReceiver = runtimeShell;
+                    startGeneration = startGeneration;
                     startTaskVersion = startGeneration;
                     startInFlight = true;
                     startTaskPending = false;
@@ -871,11 +871,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     startReceiver = null;
                     startGeneration = 0L;
                 }
-                SessionSnapshot session = sessionTracker.current();
-                StateInput input = buildStateInput(session.generation > 0L ? session : null,
+                ReceiverState session = receiverStateStore.currentState();
+                SessionInput input = buildStateInput(session.generation > 0L ? session : null,
                         taskRunner.currentSnapshot());
-                stateStore.publish(input, "runtime-start");
-                publishState(startInFlight ? "runtime-starting" : "runtime-started");
+                stateStore.updateStatus(input, "runtime-start");
+                notifyState(startInFlight ? "runtime-starting" : "runtime-started");
                 disabled = false;
             } else {
                 startGeneration = 0L;
@@ -894,17 +894,17 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (currentReceiver != null) {
                 scheduleReconfigure(currentGeneration, currentReceiver);
             }
-            getState();
+            currentState();
             return;
         }
         RuntimeFactory binder = startBinder;
         submitStart(startGeneration, startReceiver, startContext, new UsbBridgeTask(binder, startReceiver, 3));
     }
 
-    public final PlaybackSession sessionForMedia(long generation, MediaItem media) {
+    public final PlaybackSession sessionForMedia(long generation, MediaSource2 media) {
         PlaybackSession current;
         synchronized (this) {
-            if (generation == receiverGeneration) {
+            if (generation == startGeneration) {
                 current = playbackSession;
             } else {
                 current = null;
@@ -914,43 +914,43 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return current != null && current.currentMedia() == media ? current : null;
     }
 
-    public final boolean failProjection(ProjectionRequest request, long generation, long sessionGeneration,
+    public final boolean failProjection(ReceiverEndpoint request, long generation, long sessionGeneration,
                                         String code, String message) {
         synchronized (this) {
-            if (generation != receiverGeneration) {
+            if (generation != startGeneration) {
                 return false;
             }
-            // The lock order is runtime, then projectionSession. The request must be both the
+            // The lock order is runtime, then projectionController. The request must be both the
             // current one and active.
-            synchronized (projectionSession) {
-                if (projectionSession.currentRequest() != request || !projectionSession.isActive(request)) {
+            synchronized (projectionController) {
+                if (projectionController.getCurrentRequest() != request || !projectionController.isCurrent(request)) {
                     return false;
                 }
-                projectionSession.fail(code, message);
-                SessionSnapshot session = sessionTracker.current();
+                projectionController.failCurrent(code, message);
+                ReceiverState session = receiverStateStore.currentState();
                 // The session is marked failed only when its own projection binding resolves to
                 // this request and its generation matches.
                 if (sessionGeneration > 0L && session.generation == sessionGeneration
                         && projectionFor(session.media) == request) {
-                    sessionTracker.markFailed(sessionGeneration, code);
+                    receiverStateStore.markFailed(sessionGeneration, code);
                 }
             }
-            publishState("projection-invite-failed");
+            notifyState("projection-invite-failed");
             return true;
         }
     }
 
-    public final void clearStartingIfSettled(ServiceHealth health) {
+    public final void clearStartingIfSettled(StatusSnapshot health) {
         // Starting settles on a healthy state, on recovery, or on a non-blank error. A present
         // health is assumed to carry a non-null error string.
         if (starting && health != null
-                && (RuntimeState.isHealthy(health) || health.recovering || health.error.trim().length() > 0)) {
+                && (StatusSnapshot.isHealthy(health) || health.recovering || health.error.trim().length() > 0)) {
             starting = false;
         }
     }
 
     public final PublishInfo getPublishInfo() {
-        PlayerHandle service = getDlnaService();
+        PlayerHandle service = currentService();
         boolean reachable = true;
         if (service == null) {
             // Without a service, mode 1 is reported as "public" and anything else as "directed",
@@ -961,7 +961,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             return info;
         }
         Advertiser advertiser;
-        HttpServer httpServer;
+        DlnaHttpServer httpServer;
         SsdpPublisher publisher;
         int mode;
         // Advertiser, server, publisher and publish mode are read together under the service lock.
@@ -1061,7 +1061,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final String getDeviceUuid() {
         CastReceiver receiver;
         synchronized (this) {
-            receiver = castReceiver;
+            receiver = runtimeShell;
         }
         if (receiver == null) {
             return "";
@@ -1071,34 +1071,34 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return uuid.isEmpty() ? "" : "uuid:".concat(uuid);
     }
 
-    public final synchronized RuntimeState getState() {
+    public final synchronized PlaybackEvent currentState() {
         return computeState();
     }
 
     public final void exitReceiver(String reason) {
-        SessionTracker tracker = this.sessionTracker;
-        long generation = tracker.current().generation;
+        PlaybackFactTracker tracker = this.receiverStateStore;
+        long generation = tracker.currentState().generation;
         // There is nothing to exit when no session has started, meaning generation is 0 or below.
         if (generation <= 0L) {
             return;
         }
-        SessionSnapshot session = tracker.transition(generation,
-                new SessionEvent(5, 0L, false, true, false, "RECEIVER_EXIT"));
+        ReceiverState session = tracker.onStopRequested(generation,
+                new StopDecision(5, 0L, false, true, false, "RECEIVER_EXIT"));
         cancelStatusSync();
         cancelCompletion();
-        // projectionSession.stop() returns null when nothing was active, and then nothing is
+        // projectionController.stopPlayback() returns null when nothing was active, and then nothing is
         // logged.
-        ProjectionRecord record = projectionSession.stop("RECEIVER_EXIT", "\u63a5\u6536\u7aef\u5df2\u9000\u51fa\u64ad\u653e");
+        RequestRecord record = projectionController.stopPlayback("RECEIVER_EXIT", "\u63a5\u6536\u7aef\u5df2\u9000\u51fa\u64ad\u653e");
         if (record != null) {
             StringBuilder builder = new StringBuilder("sessionId=").append(session.sessionId).append(" generation=")
                     .append(session.generation).append(" status=").append(record.state).append(" reason=");
             String detail = LegacyUtils.appendAndBuild(record.reason, " source=receiver-exit", builder);
-            log.info("runtime-session", "projection-status-synced", detail);
+            diagnosticsLog.debug("runtime-session", "projection-status-synced", detail);
         }
         shellState = shellState.markClosed("receiver-exit");
         recordShellTransition(shellClock.exitEvent(System.currentTimeMillis()),
                 reason.length() == 0 ? "receiver-exit" : reason);
-        publishState("receiver-exit");
+        notifyState("receiver-exit");
     }
 
     public final synchronized void installBrowser(ServiceModule module) {
@@ -1107,7 +1107,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         // The browser must be installed before the first receiver exists. Installing the same
         // module again is allowed.
-        if (castReceiver != null && module != browser) {
+        if (runtimeShell != null && module != browser) {
             throw new IllegalStateException("Install browser before service startup");
         }
         browser = module;
@@ -1121,80 +1121,80 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
      * paths and failed starts, can never act on a receiver.
      */
     public final boolean isCurrent(long generation, CastReceiver receiver) {
-        return generation != 0L && receiverGeneration == generation && castReceiver == receiver;
+        return generation != 0L && startGeneration == generation && runtimeShell == receiver;
     }
 
-    public final boolean matchesCurrentMedia(MediaItem media) {
+    public final boolean matchesCurrentMedia(MediaSource2 media) {
         // A null media item matches anything. A tracker without media matches nothing else.
         if (media == null) {
             return true;
         }
-        SessionTracker tracker = this.sessionTracker;
-        if (tracker.current().media == null) {
+        PlaybackFactTracker tracker = this.receiverStateStore;
+        if (tracker.currentState().media == null) {
             return false;
         }
-        return MediaMatcher.matches(tracker.current(), media);
+        return MediaMatcher.matches(tracker.currentState(), media);
     }
 
-    public final boolean isMirrorActive(MirrorSession mirror) {
+    public final boolean isMirrorCurrent(ExternalMirrorSession mirror) {
         synchronized (this) {
-            ReceiverRuntime owner = mirror.runtime;
+            ReceiverRuntime owner = mirror.owner;
             // The mirror must belong to this runtime and its generation, and a receiver must
             // exist. The projection check runs outside the runtime lock.
-            if (owner != this || mirror.generation != receiverGeneration || castReceiver == null) {
+            if (owner != this || mirror.startPosition != startGeneration || runtimeShell == null) {
                 return false;
             }
         }
-        ProjectionRequest current = projectionSession.currentRequest();
-        ProjectionRequest request = mirror.request;
-        return current == request && projectionSession.isActive(request);
+        ReceiverEndpoint current = projectionController.getCurrentRequest();
+        ReceiverEndpoint request = mirror.device;
+        return current == request && projectionController.isCurrent(request);
     }
 
     @Override
     public final boolean isMirrorAvailable() {
         SessionConfig currentConfig;
-        RuntimeState state;
+        PlaybackEvent state;
         synchronized (this) {
-            CastReceiver receiver = castReceiver;
+            CastReceiver receiver = runtimeShell;
             if (receiver == null) {
                 return false;
             }
             currentConfig = config;
-            state = stateStore.current();
+            state = stateStore.getStatus();
         }
         // Config and state are read under the lock and evaluated after it. All five conditions
         // must hold together.
         return currentConfig != null && currentConfig.enabled && currentConfig.publishMode == 1
-                && currentConfig.consent.status() == 3 && state.ready && state.admission.accepting;
+                && currentConfig.consent.status() == 3 && state.ready && state.admission.selfVisible;
     }
 
     @Override
-    public final ProjectionResult lookup(ProjectionKey key, long generation) {
-        return currentGateway().lookup(key, generation);
+    public final OperationResult pollSessionState(OperationKey key, long generation) {
+        return currentGateway().pollSessionState(key, generation);
     }
 
     public final void logRecoveryPlan(String reason, RecoveryDecision decision, boolean userInitiated) {
         if (decision.action == 1) {
             return;
         }
-        ServiceHealth health = serviceHealth;
+        StatusSnapshot health = serviceHealth;
         String detail = "reason=" + reason + " userInitiated=" + userInitiated + " action="
                 + EnumNames.recoveryAction(decision.action) + " attempt=" + decision.attempt + " allowed="
                 + decision.allowed + " cooldownUntilMs=" + decision.cooldownUntilMs + " healthBefore="
                 + describeHealth(health);
         if (decision.action == 5) {
-            log.warn("runtime-reconcile", "service-recovery", detail + " result=cooldown");
+            diagnosticsLog.warn("runtime-reconcile", "service-recovery", detail + " result=cooldown");
         } else {
-            log.info("runtime-reconcile", "service-recovery", detail + " result=scheduled");
+            diagnosticsLog.debug("runtime-reconcile", "service-recovery", detail + " result=scheduled");
         }
     }
 
     @Override
-    public final Admission currentAdmission() {
-        RuntimeState state = stateStore.current();
-        Admission admission;
+    public final ReceiverStatus2 currentAdmission() {
+        PlaybackEvent state = stateStore.getStatus();
+        ReceiverStatus2 admission;
         if (state == null) {
-            admission = Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+            admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         } else {
             admission = state.admission;
         }
@@ -1212,7 +1212,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             consentStatus = consent.status();
         }
         if (admission == null) {
-            admission = Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+            admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
         // A consent status of 0 counts as 3, the same as no consent object. Status 1 makes
         // admission unavailable. Status 2 replaces it with LEGAL_CONSENT_REQUIRED. Any other
@@ -1221,27 +1221,27 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             status = consentStatus;
         }
         if (status == 1) {
-            admission = Admission.unavailable("\u63a5\u6536\u670d\u52a1\u5c1a\u672a\u542f\u7528");
+            admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u670d\u52a1\u5c1a\u672a\u542f\u7528");
         } else if (status == 2) {
-            admission = new Admission(admission.scope, true, true, false, true, "LEGAL_CONSENT_REQUIRED",
+            admission = new ReceiverStatus2(admission.state, true, true, false, true, "LEGAL_CONSENT_REQUIRED",
                     "\u540c\u610f\u6700\u65b0\u7248\u534f\u8bae\u540e\u7ee7\u7eed\u672c\u6b21\u6295\u5c4f");
         }
         return admission;
     }
 
     public final void logRecoveryFinished(int action, String reason, boolean userInitiated) {
-        ServiceHealth health;
+        StatusSnapshot health;
         synchronized (this) {
             health = serviceHealth;
         }
-        log.info("runtime-reconcile", "service-recovery",
+        diagnosticsLog.debug("runtime-reconcile", "service-recovery",
                 "reason=" + reason + " userInitiated=" + userInitiated + " action=" + EnumNames.recoveryAction(action)
                         + " result=finished healthAfter=" + describeHealth(health));
     }
 
     @Override
-    public final Admission publishedAdmission() {
-        return ((RuntimeState) stateStore.envelope.state).admission;
+    public final ReceiverStatus2 publishedAdmission() {
+        return ((PlaybackEvent) stateStore.snapshot.state).admission;
     }
 
     public final void recordShellTransition(int event, String reason) {
@@ -1249,20 +1249,20 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     @Override
-    public final MirrorSession openMirror(String requestId) {
+    public final ExternalMirrorSession openMirror(String requestId) {
         return createMirrorSession("iOSUSB", requestId, false);
     }
 
-    public final void publishState(String reason) {
-        publishSnapshot(reason, sessionTracker.current());
+    public final void notifyState(String reason) {
+        publishSnapshot(reason, receiverStateStore.currentState());
     }
 
     @Override
-    public final GatewayInfo describe(DeviceKey key) {
-        return currentGateway().describe(key);
+    public final PlaybackControlHolder getCurrentMediaUrl(MediaItemCard key) {
+        return currentGateway().getCurrentMediaUrl(key);
     }
 
-    public final void publishSnapshot(String reason, SessionSnapshot session) {
+    public final void publishSnapshot(String reason, ReceiverState session) {
         ProjectionStatusPublisher publisher = this.statusPublisher;
         Object lock;
         lock = publisher.lock;
@@ -1277,7 +1277,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     break publish;
                 }
                 publisher.latestGeneration = Math.max(publisher.latestGeneration, session.generation);
-                ProjectionRequest request = publisher.request;
+                ReceiverEndpoint request = publisher.request;
                 if (request == null) {
                     break publish;
                 }
@@ -1342,12 +1342,12 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         // With no listeners, the state is still stored but nothing is queued for dispatch.
         if (stateListeners.isEmpty()) {
-            StateInput input = buildStateInput(session, taskRunner.currentSnapshot());
-            stateStore.publish(input, reason);
+            SessionInput input = buildStateInput(session, taskRunner.currentSnapshot());
+            stateStore.updateStatus(input, reason);
             return;
         }
-        StateInput input = buildStateInput(session, taskRunner.currentSnapshot());
-        pendingState = stateStore.publish(input, reason);
+        SessionInput input = buildStateInput(session, taskRunner.currentSnapshot());
+        pendingState = stateStore.updateStatus(input, reason);
         // Dispatch is coalesced. pendingState always holds the newest state, and only one dispatch
         // task is posted until dispatchPendingState() clears the flag. A burst of publishes then
         // reaches listeners once, with the last state.
@@ -1373,10 +1373,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (!((HashSet) foregroundSources.sources).isEmpty()) {
                 cancelBackgroundCommit();
                 appForeground = true;
-                publishState(label + "-ignored-active-source");
+                notifyState(label + "-ignored-active-source");
             } else {
                 scheduleBackgroundCommit(label, true);
-                publishState(label + "-pending");
+                notifyState(label + "-pending");
             }
         }
     }
@@ -1388,7 +1388,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             sources.generation += 1L;
             ((HashSet) sources.sources).add(source.length() == 0 ? "app" : source);
             appForeground = true;
-            publishState("app-foreground:".concat(source));
+            notifyState("app-foreground:".concat(source));
         }
         String label = "app-foreground:".concat(source);
         String key = "refresh-publisher-lifecycle:".concat(label == null ? "" : label);
@@ -1397,8 +1397,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     @Override
-    public final ProjectionResult lookupByDevice(DeviceKey key, long generation) {
-        return currentGateway().lookupByDevice(key, generation);
+    public final OperationResult getProjectionPayload(MediaItemCard key, long generation) {
+        return currentGateway().getProjectionPayload(key, generation);
     }
 
     public final void onPlaybackShellClosing() {
@@ -1414,10 +1414,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (!((HashSet) foregroundSources.sources).isEmpty()) {
                 handoff = true;
                 appForeground = true;
-                publishState("playback-shell-closing-foreground-handoff");
+                notifyState("playback-shell-closing-foreground-handoff");
             } else {
                 scheduleBackgroundCommit("playback-shell-closing", false);
-                publishState("playback-shell-closing-pending-background");
+                notifyState("playback-shell-closing-pending-background");
             }
         }
         if (handoff) {
@@ -1427,34 +1427,34 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public final boolean isProjectionActive(ProjectionRequest request, long generation) {
+    public final boolean isProjectionActive(ReceiverEndpoint request, long generation) {
         synchronized (this) {
-            if (generation != receiverGeneration || castReceiver == null) {
+            if (generation != startGeneration || runtimeShell == null) {
                 return false;
             }
         }
-        return projectionSession.isActive(request);
+        return projectionController.isCurrent(request);
     }
 
     public final void logAvailability(String reason) {
         boolean networkUp = networkMonitor.isAvailable();
         synchronized (this) {
-            log.info("runtime-network", "availability-refresh",
+            diagnosticsLog.debug("runtime-network", "availability-refresh",
                     "reason=" + reason + " available=" + networkUp + " current=" + available);
         }
     }
 
     @Override
-    public final ProjectionResult complete(ProjectionKey key, long generation, String state, String code,
+    public final OperationResult startSession(OperationKey key, long generation, String state, String code,
                                            String message, String detail) {
-        return currentGateway().complete(key, generation, state, code, message, detail);
+        return currentGateway().startSession(key, generation, state, code, message, detail);
     }
 
-    public final void refreshServiceHealth(PlayerHandle service) {
+    public final void applyServiceHealth(PlayerHandle service) {
         if (service == null) {
             return;
         }
-        ServiceHealth health = service.health;
+        StatusSnapshot health = service.health;
         CastReceiver receiver;
         synchronized (this) {
             // Health from a service that is no longer current is dropped. The re-check after
@@ -1464,7 +1464,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
             serviceHealth = health;
             clearStartingIfSettled(health);
-            receiver = castReceiver;
+            receiver = runtimeShell;
         }
         if (receiver != null) {
             receiver.onServiceHealth(health);
@@ -1472,7 +1472,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         synchronized (this) {
             if (dlnaService == service) {
                 serviceHealth = health;
-                publishState("service-health-refresh");
+                notifyState("service-health-refresh");
             }
         }
     }
@@ -1507,12 +1507,12 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // interleave with release. Reversing the order here risks a deadlock.
         synchronized (hostMutationLock) {
             synchronized (this) {
-                generation = receiverGeneration;
+                generation = startGeneration;
                 // The generation is bumped before anything is torn down. Tasks, callbacks and
                 // mirror sessions created under the old generation then fail isCurrent() or their
                 // generation checks and drop out, even if they run after release() has returned.
-                receiverGeneration = generation + 1L;
-                sessionTracker.reset();
+                startGeneration = generation + 1L;
+                receiverStateStore.reset();
                 networkWait.clear();
                 receiverReleased = false;
                 startInFlight = false;
@@ -1533,8 +1533,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 dispatchPending = false;
                 running = false;
                 setPlayerUiReady(false);
-                receiver = castReceiver;
-                castReceiver = null;
+                receiver = runtimeShell;
+                runtimeShell = null;
                 binding = receiverBinding;
                 receiverBinding = null;
                 session = playbackSession;
@@ -1560,7 +1560,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 receiver.release();
                 receiverReleased = true;
             } catch (Throwable e) {
-                log.warn("runtime-release", "receiver-release-failed", describeError(e));
+                diagnosticsLog.warn("runtime-release", "receiver-release-failed", describeError(e));
             }
         }
         PlayerHandle service;
@@ -1572,7 +1572,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             try {
                 service.release();
             } catch (Throwable e) {
-                log.warn("runtime-release", "dlna-service-release-failed", describeError(e));
+                diagnosticsLog.warn("runtime-release", "dlna-service-release-failed", describeError(e));
             }
         }
         // The receiver was built around this PlaybackSession. The session is released directly
@@ -1582,18 +1582,18 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             try {
                 session.release();
             } catch (Throwable e) {
-                log.warn("runtime-release", "playback-session-release-failed", describeError(e));
+                diagnosticsLog.warn("runtime-release", "playback-session-release-failed", describeError(e));
             }
         }
         synchronized (this) {
             playerStatus = PlayerStatus.idle().withReason(6);
-            serviceHealth = ServiceHealth.failed("Receiver runtime released.");
+            serviceHealth = StatusSnapshot.withError("Receiver runtime released.");
             // The projection listener is detached only for the final publish and then reattached.
             // The release snapshot is therefore not delivered to projectionListener, while later
             // sessions still are.
-            projectionSession.setListener(null);
-            publishState("runtime-release");
-            projectionSession.setListener(projectionListener);
+            projectionController.setActiveSession(null);
+            notifyState("runtime-release");
+            projectionController.setActiveSession(projectionListener);
         }
         // The publisher is closed last so the "runtime-release" snapshot above still passes
         // through it. Once closed, publishSnapshot() skips the projection-status part entirely.
@@ -1603,18 +1603,18 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final void repairDirtyState(String reason) {
         // Repairs run only while the service reports healthy. Otherwise a stopped projection could
         // just be a symptom of the outage.
-        if (!RuntimeState.isHealthy(serviceHealth)) {
+        if (!StatusSnapshot.isHealthy(serviceHealth)) {
             return;
         }
-        SessionSnapshot session = sessionTracker.current();
-        ProjectionRecord record = projectionSession.currentRecord();
+        ReceiverState session = receiverStateStore.currentState();
+        RequestRecord record = projectionController.getCurrentState();
         boolean sessionIdle;
         if (record != null) {
-            ProjectionState activeState = ProjectionState.ACTIVE;
+            RequestState activeState = RequestState.ACTIVE;
             if (record.state == activeState) {
-                SessionSnapshot current;
+                ReceiverState current;
                 if (session == null) {
-                    current = SessionSnapshot.EMPTY;
+                    current = ReceiverState.EMPTY;
                 } else {
                     current = session;
                 }
@@ -1627,17 +1627,17 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             sessionIdle = false;
         }
         Object empty = "";
-        ProjectionRecord result;
+        RequestRecord result;
         String action;
         // Only an unfinished projection whose record is still active can be ended here. It is
         // failed if the session phase is 17 and stopped in every other case.
-        if (record != null && !record.isFinished() && sessionIdle) {
+        if (record != null && !record.isTerminal() && sessionIdle) {
             if (session.phase == 17) {
-                result = projectionSession.fail("PLAYBACK_ERROR",
+                result = projectionController.failCurrent("PLAYBACK_ERROR",
                         "\u64ad\u653e\u5931\u8d25\uff0c\u6295\u5c4f\u5df2\u7ed3\u675f");
                 action = "fail-active-projection";
             } else {
-                result = projectionSession.stop("CONTROL_LOST",
+                result = projectionController.stopPlayback("CONTROL_LOST",
                         "\u9996\u9875\u5df2\u663e\u793a\uff0c\u6295\u5c4f\u5df2\u505c\u6b62");
                 action = "stop-active-projection";
             }
@@ -1657,7 +1657,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 phase = session.phase;
             }
             if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.ui.active) {
-                MediaItem media = session.media;
+                MediaSource2 media = session.media;
                 int errorCode = session.errorCode;
                 int version = status.nextVersion(8);
                 playerStatus = new PlayerStatus(version, media, 8, errorCode, null);
@@ -1673,9 +1673,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (result == null && !clearedPlayerError) {
             return;
         }
-        SessionSnapshot fingerprintSession;
+        ReceiverState fingerprintSession;
         if (session == null) {
-            fingerprintSession = SessionSnapshot.EMPTY;
+            fingerprintSession = ReceiverState.EMPTY;
         } else {
             fingerprintSession = session;
         }
@@ -1684,7 +1684,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append("|sessionPhase=").append(EnumNames.sessionPhase(fingerprintSession.phase))
                 .append("|playerState=").append(PlayerStates.name(fingerprintSession.playerState))
                 .append("|uiMode=").append(EnumNames.uiMode(fingerprintSession.ui.mode)).append("|mediaType=");
-        MediaItem fingerprintMedia = fingerprintSession.media;
+        MediaSource2 fingerprintMedia = fingerprintSession.media;
         String fingerprint = builder.append(fingerprintMedia == null ? "" : (Object) fingerprintMedia.type)
                 .append("|shellAttached=").append(shellState.shellAttached).toString();
         RecoveryPlanner planner = recoveryPlanner;
@@ -1714,14 +1714,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append(" sessionPhase=").append(EnumNames.sessionPhase(session.phase))
                 .append(" playerState=").append(PlayerStates.name(session.playerState))
                 .append(" uiMode=").append(EnumNames.uiMode(session.ui.mode)).append(" mediaType=");
-        MediaItem media = session.media;
+        MediaSource2 media = session.media;
         String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")
                 .append(shellState.shellAttached).append(" action=").append(action).append(" fingerprint=")
                 .append(fingerprint).append(" repeatInWindow=").append(repeatInWindow).toString();
         if (repeated) {
-            log.warn("runtime-reconcile", "dirty-state-repaired", detail);
+            diagnosticsLog.warn("runtime-reconcile", "dirty-state-repaired", detail);
         } else {
-            log.info("runtime-reconcile", "dirty-state-repaired", detail);
+            diagnosticsLog.debug("runtime-reconcile", "dirty-state-repaired", detail);
         }
     }
 
@@ -1729,11 +1729,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // Publishing on add gives a new listener the current state without waiting for the next
         // change.
         if (stateListeners.add(listener)) {
-            publishState("listener-added");
+            notifyState("listener-added");
         }
     }
 
-    public final MirrorSession createMirrorSession(String source, String requestId, boolean persistent) {
+    public final ExternalMirrorSession createMirrorSession(String source, String requestId, boolean persistent) {
         // Source and requestId must both be non-empty. A null source throws a NullPointerException
         // rather than this exception.
         if (source.isEmpty() || requestId == null || requestId.isEmpty()) {
@@ -1741,27 +1741,27 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         long generation;
         synchronized (this) {
-            generation = receiverGeneration;
+            generation = startGeneration;
         }
         boolean mirrorAvailable = isMirrorAvailable();
-        Admission admission;
+        ReceiverStatus2 admission;
         synchronized (this) {
             // The generation is captured before availability is checked. If a restart happened in
             // between, the mirror is offered with an unavailable admission instead of the new
             // receiver's one.
-            admission = mirrorAvailable && castReceiver != null && generation == receiverGeneration
-                    ? stateStore.current().admission
-                    : Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+            admission = mirrorAvailable && runtimeShell != null && generation == startGeneration
+                    ? stateStore.getStatus().admission
+                    : ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
-        ProjectionRequest request = new ProjectionRequest(requestId, "external:".concat(source), source, "video",
+        ReceiverEndpoint request = new ReceiverEndpoint(requestId, "external:".concat(source), source, "video",
                 source.concat(" \u955c\u50cf"), "external", "external-mirror", 8000L);
-        MirrorSession mirror = new MirrorSession(this, request, generation, persistent);
-        projectionSession.offer(request, admission);
+        ExternalMirrorSession mirror = new ExternalMirrorSession(this, request, generation, persistent);
+        projectionController.offer(request, admission);
         return mirror;
     }
 
-    public final StateInput buildStateInput(SessionSnapshot session, PublisherSnapshot publisher) {
-        StateInput input = new StateInput();
+    public final SessionInput buildStateInput(ReceiverState session, PublisherSnapshot publisher) {
+        SessionInput input = new SessionInput();
         input.playerStatus = playerStatus;
         input.health = serviceHealth;
         input.appForeground = appForeground;
@@ -1773,28 +1773,28 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         input.session = session == null || session.generation <= 0L ? null : session;
         input.publisher = publisher;
         input.shell = shellState;
-        return new StateInput(input);
+        return new SessionInput(input);
     }
 
-    public final ProjectionRecord offerProjection(ProjectionRequest request, long generation) {
+    public final RequestRecord offerProjection(ReceiverEndpoint request, long generation) {
         boolean mirrorAvailable = isMirrorAvailable();
-        Admission admission;
+        ReceiverStatus2 admission;
         synchronized (this) {
-            admission = mirrorAvailable && castReceiver != null && generation == receiverGeneration
-                    ? stateStore.current().admission
-                    : Admission.unavailable("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+            admission = mirrorAvailable && runtimeShell != null && generation == startGeneration
+                    ? stateStore.getStatus().admission
+                    : ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
-        return projectionSession.offer(request, admission);
+        return projectionController.offer(request, admission);
     }
 
     public final synchronized boolean isSessionIdle(long generation) {
-        SessionSnapshot session = sessionTracker.current();
+        ReceiverState session = receiverStateStore.currentState();
         if (session.generation != generation) {
             return false;
         }
-        ProjectionRecord record = projectionSession.currentRecord();
+        RequestRecord record = projectionController.getCurrentState();
         // An unfinished projection keeps the session from counting as idle, whatever its phase.
-        if (record != null && !record.isFinished()) {
+        if (record != null && !record.isTerminal()) {
             return false;
         }
         int phase = session.phase;
@@ -1811,10 +1811,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (service != null) {
             service.setAdmission(accepted);
         } else {
-            projectionSession.setAdmission("", accepted);
+            projectionController.setAdmission("", accepted);
         }
         synchronized (this) {
-            publishState(accepted ? "projection-admission-accepted" : "projection-admission-rejected");
+            notifyState(accepted ? "projection-admission-accepted" : "projection-admission-rejected");
         }
     }
 
@@ -1843,7 +1843,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         foregroundSources.generation += 1L;
         Handler handler = mainHandler;
         if (handler != null) {
-            BackgroundCommitTask pending = pendingBackgroundCommit;
+            OwnerCallTask pending = pendingBackgroundCommit;
             if (pending != null) {
                 handler.removeCallbacks(pending);
             }
@@ -1863,13 +1863,13 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             commitBackground(generation, label, mayPause);
             return;
         }
-        BackgroundCommitTask pending = pendingBackgroundCommit;
+        OwnerCallTask pending = pendingBackgroundCommit;
         if (pending != null) {
             handler.removeCallbacks(pending);
         }
         // The background state is committed 1200 ms after the last source leaves. A quick return
         // to the foreground cancels it. Without a main looper, it commits at once.
-        handler.postDelayed(pendingBackgroundCommit = new BackgroundCommitTask(this, generation, mayPause, label),
+        handler.postDelayed(pendingBackgroundCommit = new OwnerCallTask(this, generation, mayPause, label),
                 1200L);
     }
 
@@ -1898,7 +1898,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             } catch (RuntimeException e) {
                 String detail = "reason=" + reason + " expectedGeneration=" + mediaGeneration + " error="
                         + e.getClass().getSimpleName();
-                log.warn("runtime-session", "clear-current-media-failed", detail);
+                diagnosticsLog.warn("runtime-session", "clear-current-media-failed", detail);
                 return false;
             }
         }
@@ -1911,14 +1911,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final void setPlayerUiReady(boolean ready) {
         playerUiReady = ready;
         if (ready) {
-            ProjectionSession session = this.projectionSession;
+            ProjectionSession session = this.projectionController;
             synchronized (session) {
                 session.markUiReady();
             }
         } else {
-            this.projectionSession.markUiLost();
+            this.projectionController.markUiLost();
         }
-        publishState("player-ui-ready");
+        notifyState("player-ui-ready");
     }
 
     public final synchronized void removeListener(StateListener listener) {
@@ -1930,7 +1930,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             pendingState = null;
             dispatchPending = false;
         }
-        publishState("listener-removed");
+        notifyState("listener-removed");
     }
 
     public final void setVideoEnhancement(boolean enabled) {
@@ -1940,9 +1940,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             SessionConfig copy = config.copy();
             copy.videoEnhancement = enabled;
             config = new SessionConfig(copy);
-            receiver = castReceiver;
+            receiver = runtimeShell;
             session = playbackSession;
-            publishState("video-quality-enhancement");
+            notifyState("video-quality-enhancement");
         }
         // The enhancement flag is pushed outside the lock. The loop repeats until the target
         // receiver, the session and the flag all stayed unchanged during the push.
@@ -1956,10 +1956,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 boolean latest = config.videoEnhancement;
                 // Only the receiver, or the bare session when no receiver exists, receives the
                 // flag. The receiver is assumed to forward it.
-                if (receiver == castReceiver && session == playbackSession && enabled == latest) {
+                if (receiver == runtimeShell && session == playbackSession && enabled == latest) {
                     return;
                 }
-                receiver = castReceiver;
+                receiver = runtimeShell;
                 session = playbackSession;
                 enabled = latest;
             }
@@ -1973,7 +1973,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // A commit is stale when another schedule, cancel or foreground call bumped the
             // generation, or when any foreground source is back.
             if (generation != sources.generation || !((HashSet) sources.sources).isEmpty()) {
-                log.info("runtime-lifecycle", "stale-background-commit-ignored",
+                diagnosticsLog.debug("runtime-lifecycle", "stale-background-commit-ignored",
                         "generation=" + generation + " reason=" + reason + " foregroundSources="
                                 + ((HashSet) foregroundSources.sources).size());
                 return;
@@ -1990,10 +1990,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // Pausing requires mayPause, a live receiver and session, player phase 5, non-image
             // media and config.pauseOnBackground. Images are never paused.
             if (mayPause) {
-                if (castReceiver != null && playbackSession != null) {
+                if (runtimeShell != null && playbackSession != null) {
                     PlayerStatus status = playerStatus;
                     if (status != null && status.phase == 5) {
-                        MediaItem media = (MediaItem) status.media;
+                        MediaSource2 media = (MediaSource2) status.media;
                         if (media == null || media.type != MediaType.IMAGE) {
                             shouldPause = config.pauseOnBackground;
                         }
@@ -2003,7 +2003,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     pauseTarget = playbackSession;
                 }
             }
-            publishState(reason);
+            notifyState(reason);
         }
         refreshPublisher(reason);
         // The pause is queued on the task runner after the lock is released.
@@ -2029,7 +2029,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             return;
         }
         try {
-            log.info("runtime-shell", "stop-playback-for-shell-closing", "reason=".concat(reason));
+            diagnosticsLog.debug("runtime-shell", "stop-playback-for-shell-closing", "reason=".concat(reason));
             // Stop failures are ignored so the media clear below still runs.
             session.stop(false, null, -1L, -1L);
         } catch (RuntimeException ignored) {
