@@ -1,7 +1,5 @@
 package com.pelvilia.receiver.airplay;
 
-import position.PlaybackPosition;
-import presentation.FadeState;
 
 import java.nio.ByteBuffer;
 
@@ -55,13 +53,13 @@ public abstract class AudioOutput implements AutoCloseable {
 
     public boolean hasPendingData() { return false; }
     /**
-     * realtimeNs is -1 and capturedAtNs is 0 when no playback time exists. The capture time is
+     * positionUs is -1 and sampleTimeNs is 0 when no playback time exists. The capture time is
      * taken before the query, so it never postdates the reading.
      */
     public void queryTiming(long generation, PlaybackPosition position) {
-        position.realtimeNs = -1; position.capturedAtNs = 0;
+        position.positionUs = -1; position.sampleTimeNs = 0;
         long captured = System.nanoTime();
-        position.realtimeNs = getPlaybackTime(generation);
-        position.capturedAtNs = position.realtimeNs >= 0 ? captured : 0;
+        position.positionUs = getPlaybackTime(generation);
+        position.sampleTimeNs = position.positionUs >= 0 ? captured : 0;
     }
 }

@@ -7,12 +7,10 @@ import android.os.Build;
 
 import audio.AdmissionPolicy;
 import audio.AudioTrackFactory;
-import audio.Clock2;
 import audio.RateState;
 import app.cast.dispatch.BackoffState;
 import app.player.ui.FrameTimer;
 import app.playback.PlaybackAdapter;
-import presentation.FadeState;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -33,7 +31,7 @@ public final class AudioTrackOutput extends AudioOutput {
     public final Thread ownerThread = Thread.currentThread();
     public final BackoffState clockTracker;
     public final RunState releaseState;
-    public final Clock2 callbacks;
+    public final PlaybackClock callbacks;
     public final int quantumFrames;
     public final long expectedEpoch;
     public final int sampleRate;
@@ -68,7 +66,7 @@ public final class AudioTrackOutput extends AudioOutput {
     public final int capacityFrames;
 
     public AudioTrackOutput(long generation, int sampleRate, int samplesPerFrame,
-                            int quantumMicros, Clock2 callbacks, boolean exactProfile, RunState releaseState) {
+                            int quantumMicros, PlaybackClock callbacks, boolean exactProfile, RunState releaseState) {
         if ((sampleRate != 44_100 && sampleRate != 48_000)
                 || quantumMicros < 1 || quantumMicros > 1_024) {
             throw new IllegalArgumentException("invalid audio quantum");

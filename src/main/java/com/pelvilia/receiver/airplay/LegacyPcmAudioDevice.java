@@ -1,11 +1,8 @@
 package com.pelvilia.receiver.airplay;
 
-import clock.Clock2;
-import fade.FadeState;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.locks.LockSupport;
-import playback.PlaybackPosition;
 import tasks.AudioDeviceLoop;
 
 /** Hands PCM buffers from the owner thread to a dedicated audio device thread. */
@@ -18,7 +15,7 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
     public final Object lock = new Object();
     public final long sessionId;
     public final int sampleRate, channelCount, bufferSize;
-    public final Clock2 clockSource;
+    public final PlaybackClock clockSource;
     public final boolean hasHostClock;
     public final Thread audioThread;
     public final Thread ownerThread = Thread.currentThread();
@@ -46,7 +43,7 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
     public TimingSnapshot pendingOutput;
     public TimingSnapshot latestTiming = new TimingSnapshot();
 
-    public LegacyPcmAudioDevice(long sessionId, int sampleRate, int bufferSize, Clock2 clockSource, boolean hasHostClock) {
+    public LegacyPcmAudioDevice(long sessionId, int sampleRate, int bufferSize, PlaybackClock clockSource, boolean hasHostClock) {
         this.sessionId = sessionId;
         this.sampleRate = sampleRate;
         // The device is fixed at two channels, so writeBuffer expects 4-byte frames of 2-byte
@@ -158,20 +155,20 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
         return threadDone && playbackState.running;
     }
 
-    @Override public void queryFade(long id, long time, FadeState output) {
+    @Override public void fillPresentationInfo(long id, long time, FadeState output) {
         checkOwnerThread(id);
         TimingSnapshot timing = validTimingAt(time);
         // A fade counts only if it started at most 100 ms before time. Otherwise only active is
         // written, and the other output fields keep their old values.
-        boolean valid = timing != null && timing.fade.active
-                && time >= timing.fade.startNanos && time - timing.fade.startNanos <= 100_000_000L;
-        output.active = valid;
+        boolean valid = timing != null && timing.fade.valid
+                && time >= timing.fade.timestampNs && time - timing.fade.timestampNs <= 100_000_000L;
+        output.valid = valid;
         if (valid) {
             FadeState fade = timing.fade;
-            output.startLevel = fade.startLevel;
-            output.endLevel = fade.endLevel;
-            output.startNanos = fade.startNanos;
-            output.durationNanos = fade.durationNanos;
+            output.frameIndex = fade.frameIndex;
+            output.mediaTimeUs = fade.mediaTimeUs;
+            output.timestampNs = fade.timestampNs;
+            output.offsetUs = fade.offsetUs;
         }
     }
 
@@ -191,13 +188,13 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
     @Override public void queryTiming(long id, PlaybackPosition output) {
         // The defaults are set before the owner check, so output holds -1 and 0 even when the
         // check throws.
-        output.minimum = -1L; output.maximum = 0L;
+        output.positionUs = -1L; output.sampleTimeNs = 0L;
         checkOwnerThread(id);
         long time = deviceTime;
         TimingSnapshot timing = currentTiming;
         if (isTimingValid(timing, time, System.nanoTime()) && timing.outputTime >= 0L) {
-            output.minimum = timing.outputTime;
-            output.maximum = time;
+            output.positionUs = timing.outputTime;
+            output.sampleTimeNs = time;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.pelvilia.receiver.airplay;
 
 import clock.LatencyEstimator;
-import com.pelvilia.receiver.airplay.PlaybackClock;
 import app.cast.dispatch.BackoffState;
 import cast.extension.ReceiverAdapter;
 import app.mirror.MirrorSession;
@@ -11,8 +10,6 @@ import app.mirror.TimingEvent;
 import app.playback.BitReader;
 import app.playback.RenderGate;
 import app.playback.TimeoutTracker;
-import position.PlaybackPosition;
-import sampling.FadeState;
 import app.player.ui.DoubleTapDetector;
 
 import android.os.Build;
@@ -121,7 +118,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             PlaybackRecoveryTracker tracker = session.audioSync;
             boolean audioEvent = type == 4 || type == 17;
             boolean outputReady;
-            if (resetting || session.audioRenderer.isPlaying()) {
+            if (resetting || session.audioRenderer.isReady()) {
                 if (!session.isAudioOnly() && !session.timingState.ready && !session.frameDropPolicy.active) {
                     outputReady = false;
                 } else {
@@ -157,7 +154,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             }
             if (reset) {
                 if (!resetting && Build.VERSION.SDK_INT >= 22) {
-                    if (!session.audioRenderer.reset(session.activeStreamId)) {
+                    if (!session.audioRenderer.flush(session.activeStreamId)) {
                         return recovered;
                     }
                     session.receiver.audioRecoveries += 1L;
@@ -704,7 +701,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     // choice is repeated when step() creates a renderer lazily.
                     if (!retireAudioOnFault && Build.VERSION.SDK_INT >= 22) {
                         output = new AudioTrackOutput(streamId, primary, 2, channelCount, readyGate, synchronizeReceiver,
-                                new StartAdmission());
+                                new RunState());
                     } else {
                         output = new LegacyPcmAudioDevice(streamId, primary, channelCount, readyGate, synchronizeReceiver);
                     }
@@ -722,9 +719,9 @@ public final class MirrorMediaSession implements AutoCloseable {
                         boolean forceReset = sdk >= 19 && sdk < 22 && primary < secondary || videoStage.hasTimedOutput();
                         AudioOutput output = audioRenderer;
                         boolean timingStarted;
-                        if (output != null && output.isPlaying()) {
+                        if (output != null && output.isReady()) {
                             if (sdk < 22) {
-                                timingStarted = forceReset || !(audioRenderer.positionUs(activeStreamId) < 0L
+                                timingStarted = forceReset || !(audioRenderer.getPlaybackTime(activeStreamId) < 0L
                                         || audioRenderer.isStalled(activeStreamId, System.nanoTime() / 1000L));
                             } else {
                                 timingStarted = sdk == 22 && !audioRenderer.isStalled(activeStreamId, System.nanoTime() / 1000L);
@@ -739,7 +736,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                                 audioSync.isRecovering() || audioSync.isInCooldown(System.nanoTime() / 1000L), timingStarted);
                         if (!admitted) {
                             AudioOutput current = audioRenderer;
-                            if (current != null && current.reset(activeStreamId)) {
+                            if (current != null && current.flush(activeStreamId)) {
                                 receiver.audioRecoveries += 1L;
                             }
                             PlaybackRecoveryTracker tracker = audioSync;
@@ -977,7 +974,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         }
         AudioOutput output = retiredRenderer;
         if (output != null) {
-            output.awaitRelease();
+            output.prepare();
             if (retiredRenderer.isReleased()) {
                 retiredRenderer = null;
             }
@@ -1333,7 +1330,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < 22 && audioSync.isRecovering() && pcmPending) {
             AudioOutput output = audioRenderer;
-            if (output != null && output.hasBacklog() && isAudioOutputAllowed()) {
+            if (output != null && output.hasPendingData() && isAudioOutputAllowed()) {
                 long ptsUs = pcmPtsUs;
                 // While resetting on an older SDK, pending PCM is written straight away. Its pts
                 // is advanced by the frames already consumed, at 4 bytes per frame. For example,
@@ -1381,14 +1378,14 @@ public final class MirrorMediaSession implements AutoCloseable {
         }
         AudioOutput output = audioRenderer;
         if (output != null) {
-            output.sampleTimestamp(activeStreamId, now, timingSample);
+            output.fillPresentationInfo(activeStreamId, now, timingSample);
             if (!isAudioOnly()) {
-                audioRenderer.sampleLatency(activeStreamId, now, timingSample);
+                audioRenderer.updateRate(activeStreamId, now, timingSample);
                 FadeState sample = timingSample;
                 if (sample.valid) {
                     PlaybackRecoveryTracker tracker = audioSync;
-                    long latency = sample.latencyUs;
-                    long sampleNs = sample.sampleTimeNs;
+                    long latency = sample.offsetUs;
+                    long sampleNs = sample.timestampNs;
                     if (!tracker.isRecovering()) {
                         long offset = tracker.latencyUs;
                         // Latency is corrected only downward, at most 5 ms per step and at most
@@ -1409,7 +1406,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             if (latency < offset) {
                                 tracker.latencyUs = offset - Math.min(5000L, offset - latency);
                                 audioLatencyUs = audioSync.latencyUs;
-                                audioRenderer.setLatencyUs(activeStreamId, audioLatencyUs);
+                                audioRenderer.setPlayoutEpoch(activeStreamId, audioLatencyUs);
                             }
                         }
                     }
@@ -1418,8 +1415,8 @@ public final class MirrorMediaSession implements AutoCloseable {
             FadeState sample = timingSample;
             if (sample.valid) {
                 LatencyEstimator estimator = latencyEstimator;
-                long positionUs = sample.framePositionUs;
-                long sampleNs = sample.sampleTimeNs;
+                long positionUs = sample.mediaTimeUs;
+                long sampleNs = sample.timestampNs;
                 // The lag is the sample's wall time in µs minus the frame position. It is recorded
                 // only when the sample is fresh (at most 100 ms old and not ahead of now) and the
                 // lag is 0..500 ms.
@@ -1474,8 +1471,8 @@ public final class MirrorMediaSession implements AutoCloseable {
         FadeState sample;
         if (currentOutput != null && (sample = timingSample).valid) {
             PlaybackRecoveryTracker tracker = audioSync;
-            long positionUs = sample.framePositionUs + audioLatencyUs;
-            long sampleNs = timingSample.sampleTimeNs;
+            long positionUs = sample.mediaTimeUs + audioLatencyUs;
+            long sampleNs = timingSample.timestampNs;
             long presentationUs = videoPresentationUs() + audioLatencyUs;
             long displayClock = receiver.renderMode == RenderMode.TEXTURE ? stepNs
                     : receiver.hasVideoPresentationFeedback() ? -1L : videoRenderUs;
@@ -1542,7 +1539,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             PlaybackRecoveryTracker tracker = audioSync;
             boolean stalled;
             if (!audioRenderer.isStalled(activeStreamId, clockUs)) {
-                if (!audioRenderer.isPlaying()) {
+                if (!audioRenderer.isReady()) {
                     if (audioTrimCount > 0L) {
                         stalled = true;
                     } else {
@@ -1596,7 +1593,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             }
             // The reset is checked again after the renderer accepts it. Stall state is then
             // cleared, and the codec is resynced to the new clock.
-            if (audioSync.canDrop(clockUs) && audioRenderer.reset(activeStreamId)) {
+            if (audioSync.canDrop(clockUs) && audioRenderer.flush(activeStreamId)) {
                 PlaybackRecoveryTracker due = audioSync;
                 if (!due.canDrop(clockUs)) {
                     throw new IllegalStateException("legacy audio reset not due");
@@ -1635,7 +1632,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         }
         if (pcmPending) {
             AudioOutput trimOutput = audioRenderer;
-            if (trimOutput == null || !trimOutput.hasBacklog()) {
+            if (trimOutput == null || !trimOutput.hasPendingData()) {
                 long trimNs = System.nanoTime();
                 PlaybackRecoveryTracker tracker = audioSync;
                 long ptsUs = pcmPtsUs;
@@ -1685,7 +1682,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 if (latency != audioLatencyUs) {
                     AudioOutput latencyOutput = audioRenderer;
                     if (latencyOutput != null) {
-                        latencyOutput.setLatencyUs(activeStreamId, latency);
+                        latencyOutput.setPlayoutEpoch(activeStreamId, latency);
                     }
                     audioLatencyUs = latency;
                     latencyEstimator.reset();
@@ -1706,7 +1703,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             PlaybackRecoveryTracker recovery = audioSync;
                             boolean stalled;
                             if (!recoverOutput.isStalled(activeStreamId, trimUs)) {
-                                if (sdk < 22 && !audioRenderer.isPlaying()) {
+                                if (sdk < 22 && !audioRenderer.isReady()) {
                                     if (timingState.ready) {
                                         stalled = true;
                                     } else {
@@ -1720,7 +1717,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             }
                             boolean allowed = isAudioOutputAllowed();
                             if (recovery.checkUnderrun(trimUs, stalled && (!recovery.videoMode || allowed))
-                                    && audioRenderer.reset(activeStreamId)) {
+                                    && audioRenderer.flush(activeStreamId)) {
                                 receiver.audioRecoveries += 1L;
                                 latencyEstimator.reset();
                                 resyncLegacyCodec(trimUs);
@@ -1743,7 +1740,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             AudioOutput writeOutput = audioRenderer;
             // Without a backlog, a chunk that is already late is dropped whole instead of being
             // written.
-            if ((writeOutput == null || !writeOutput.hasBacklog()) && !audioSync.canProceed(audioLatencyUs + framePtsUs, clockUs)) {
+            if ((writeOutput == null || !writeOutput.hasPendingData()) && !audioSync.canProceed(audioLatencyUs + framePtsUs, clockUs)) {
                 long dropped = pcmBuffer.remaining() / 4;
                 receiver.droppedAudioFrames += dropped;
                 pcmBuffer.position(pcmBuffer.limit());
@@ -1762,20 +1759,20 @@ public final class MirrorMediaSession implements AutoCloseable {
                 AudioOutput created;
                 if (!retireAudioOnFault && sdk >= 22) {
                     created = new AudioTrackOutput(streamId, sampleRate, 2, channelCount, readyGate, synchronizeReceiver,
-                            new StartAdmission());
+                            new RunState());
                 } else {
                     created = new LegacyPcmAudioDevice(streamId, sampleRate, channelCount, readyGate, synchronizeReceiver);
                 }
                 audioRenderer = created;
-                created.setLatencyUs(activeStreamId, audioLatencyUs);
+                created.setPlayoutEpoch(activeStreamId, audioLatencyUs);
                 audioRenderer.setVolume(activeStreamId, volume * receiver.volumeGain);
             }
             if (hdcpReady) {
-                audioRenderer.startAudioOnly(activeStreamId);
+                audioRenderer.start(activeStreamId);
             } else if (receiver.hasVideoPresentationFeedback()) {
-                audioRenderer.startWithFeedback(activeStreamId);
+                audioRenderer.resume(activeStreamId);
             } else {
-                audioRenderer.startSynced(activeStreamId);
+                audioRenderer.startWithPresentation(activeStreamId);
             }
             if (writePcm(framePtsUs, clockUs)) {
                 return;
@@ -1867,10 +1864,10 @@ public final class MirrorMediaSession implements AutoCloseable {
         boolean decoderTiming = video != null && video.hasTimedOutput();
         long sampleClock;
         if (decoderTiming) {
-            audioRenderer.readPosition(activeStreamId, audioRefHolder);
+            audioRenderer.queryTiming(activeStreamId, audioRefHolder);
             sampleClock = audioRefHolder.positionUs;
         } else {
-            sampleClock = audioRenderer.positionUs(activeStreamId);
+            sampleClock = audioRenderer.getPlaybackTime(activeStreamId);
         }
         if (decoderTiming) {
             now = System.nanoTime();
@@ -1897,18 +1894,18 @@ public final class MirrorMediaSession implements AutoCloseable {
      * drops the rest of the chunk as a trim.
      */
     public final boolean writePcm(long presentationTimeUs, long monotonicTimeUs) {
-        audioRenderer.underrunCount();
-        long restarts = audioRenderer.restartCount();
-        audioRenderer.queuedFrames();
+        audioRenderer.getSilentFrames();
+        long restarts = audioRenderer.getResyncCount();
+        audioRenderer.getFramesWritten();
         int position = pcmBuffer.position();
-        int result = audioRenderer.write(activeStreamId, presentationTimeUs, pcmBuffer);
+        int result = audioRenderer.writeBuffer(activeStreamId, presentationTimeUs, pcmBuffer);
         if (pcmBuffer.position() > position) {
             refreshAudioClock(System.nanoTime());
             PlaybackRecoveryTracker tracker = audioSync;
             long scheduledUs = presentationTimeUs + audioLatencyUs;
             // The first on-time write after a reset marks output as flowing and closes the stall
             // window.
-            if (tracker.canProceed(scheduledUs, audioRenderer.toDeviceTimeUs(monotonicTimeUs)) && tracker.awaitingOutput) {
+            if (tracker.canProceed(scheduledUs, audioRenderer.mapPresentationTime(monotonicTimeUs)) && tracker.awaitingOutput) {
                 tracker.outputEventUs = scheduledUs;
                 tracker.awaitingOutput = false;
                 tracker.outputFlowing = true;
@@ -1916,11 +1913,11 @@ public final class MirrorMediaSession implements AutoCloseable {
                 tracker.stallCount = 0;
             }
         }
-        audioRenderer.underrunCount();
-        audioRenderer.restartCount();
-        audioRenderer.queuedFrames();
-        if (audioRenderer.restartCount() != restarts) {
-            audioRenderer.lastRestartReason();
+        audioRenderer.getSilentFrames();
+        audioRenderer.getResyncCount();
+        audioRenderer.getFramesWritten();
+        if (audioRenderer.getResyncCount() != restarts) {
+            audioRenderer.getLatencyOffset();
         }
         long writtenFrames = (pcmBuffer.position() - position) / 4;
         receiver.audioFramesOut += writtenFrames;
@@ -1945,12 +1942,12 @@ public final class MirrorMediaSession implements AutoCloseable {
         if (audioRenderer != null && isAudioOutputAllowed()) {
             if (Build.VERSION.SDK_INT < 22) {
                 if (isAudioOnly()) {
-                    audioRenderer.startAudioOnly(activeStreamId);
+                    audioRenderer.start(activeStreamId);
                 } else {
-                    audioRenderer.startSynced(activeStreamId);
+                    audioRenderer.startWithPresentation(activeStreamId);
                 }
             }
-            int state = audioRenderer.poll(activeStreamId, System.nanoTime() / 1000L);
+            int state = audioRenderer.tryPlay(activeStreamId, System.nanoTime() / 1000L);
             if (state == 3) {
                 recoverAudioOutput();
             } else if (state == 0 && isAudioOnly()) {
@@ -2047,7 +2044,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         if (audioRenderer == null) return false;
         long mediaPlaybackTime = refreshAudioClock(System.nanoTime() / 1000L * 1000L) / 1000L;
         boolean skipUnscheduledPcm;
-        if (!audioRenderer.isPlaying() && audioSync.isRecovering()) {
+        if (!audioRenderer.isReady() && audioSync.isRecovering()) {
             PlaybackRecoveryTracker tracker = audioSync;
             tracker.checkProgressDeadline(mediaPlaybackTime);
             if (!tracker.isRecovering()) {
@@ -2061,7 +2058,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         } else {
             skipUnscheduledPcm = audioSync.tryStartRecovery(mediaPlaybackTime);
         }
-        if (skipUnscheduledPcm && audioRenderer.reset(activeStreamId)) {
+        if (skipUnscheduledPcm && audioRenderer.flush(activeStreamId)) {
             receiver.audioRecoveries += 1L;
             latencyEstimator.reset();
             resyncLegacyCodec(mediaPlaybackTime);

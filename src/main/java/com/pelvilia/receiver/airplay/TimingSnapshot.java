@@ -1,6 +1,5 @@
 package com.pelvilia.receiver.airplay;
 
-import fade.FadeState;
 
 public final class TimingSnapshot {
     /**
@@ -27,8 +26,8 @@ public final class TimingSnapshot {
     public void reset() {
         // Only the position and the fade are cleared; times, flags and states keep their values.
         streamPosition = 0L;
-        fade.active = false; fade.endLevel = 0L; fade.startLevel = 0L;
-        fade.durationNanos = 0L; fade.startNanos = 0L;
+        fade.valid = false; fade.mediaTimeUs = 0L; fade.frameIndex = 0L;
+        fade.offsetUs = 0L; fade.timestampNs = 0L;
     }
 
     /** Compares every field except the anchor time. */
@@ -39,9 +38,9 @@ public final class TimingSnapshot {
                 && muted == other.muted && paused == other.paused
                 && syncState == other.syncState && state == other.state
                 && nextState == other.nextState
-                && fade.active == other.fade.active
-                && fade.startLevel == other.fade.startLevel && fade.endLevel == other.fade.endLevel
-                && fade.startNanos == other.fade.startNanos
-                && fade.durationNanos == other.fade.durationNanos;
+                && fade.valid == other.fade.valid
+                && fade.frameIndex == other.fade.frameIndex && fade.mediaTimeUs == other.fade.mediaTimeUs
+                && fade.timestampNs == other.fade.timestampNs
+                && fade.offsetUs == other.fade.offsetUs;
     }
 }
