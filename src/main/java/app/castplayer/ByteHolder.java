@@ -47,6 +47,13 @@ public class ByteHolder {
         reset(limit, data);
     }
 
+    /** Grows data to at least capacity bytes, keeping its contents. */
+    public void ensureCapacity(int capacity) {
+        if (capacity > data.length) {
+            data = java.util.Arrays.copyOf(data, capacity);
+        }
+    }
+
     public int bytesLeft() {
         return limit - position;
     }

@@ -38,6 +38,17 @@ public final class Util {
         return Math.max(min, Math.min(value, max));
     }
 
+    /** timestamp * multiplier / divisor without overflowing where the exact result fits. */
+    public static long scaleLargeTimestamp(long timestamp, long multiplier, long divisor) {
+        if (divisor >= multiplier && (divisor % multiplier) == 0) {
+            return timestamp / (divisor / multiplier);
+        } else if (divisor < multiplier && (multiplier % divisor) == 0) {
+            return timestamp * (multiplier / divisor);
+        } else {
+            return (long) ((double) timestamp * ((double) multiplier / divisor));
+        }
+    }
+
     /** Milliseconds to microseconds; the unset time stays unset. */
     public static long msToUs(long timeMs) {
         return timeMs == TIME_UNSET || timeMs == Long.MIN_VALUE ? timeMs : timeMs * 1000;

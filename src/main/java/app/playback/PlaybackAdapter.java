@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 import com.pelvilia.receiver.airplay.IdentityLoader;
-import com.pelvilia.receiver.player.exolegacy.IdentityPreferences;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import com.pelvilia.receiver.player.exolegacy.SonicAudioProcessor;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
@@ -76,8 +76,8 @@ import app.castplayer.RenderFrame;
 import app.player.ui.PlayerView;
 import app.player.ui.FrameProcessor;
 import app.player.ui.PlaybackControlHolder;
-import app.receiver.ReceiverSurface;
-import app.receiver.CueRecord;
+import app.subtitle.ReceiverSurface;
+import app.subtitle.CueRecord;
 import app.render.RenderTarget;
 import app.render.ClockListener;
 import app.render.SessionCore;
@@ -733,7 +733,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     @Override
-    public int getTrackCount() {
+    public int countEntries() {
         return ((long[]) this.tertiary).length;
     }
 
@@ -741,7 +741,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
      * Returns -1 when the search lands past the last event time.
      */
     @Override
-    public int getNextEventIndex(long j) {
+    public int indexOfTime(long j) {
         long[] jArr = (long[]) this.tertiary;
         int index = Util.binarySearchCeil(jArr, j, false);
         return index >= jArr.length ? -1 : index;
@@ -1041,7 +1041,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     @Override
-    public long getSampleOffset(int i) {
+    public long getValueAt(int i) {
         Assertions.checkArgument(i >= 0);
         long[] jArr = (long[]) this.tertiary;
         Assertions.checkArgument(i < jArr.length);
@@ -1049,7 +1049,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     @Override
-    public List getCues(long j) {
+    public List getCuesAt(long j) {
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
         int i = 0;
@@ -1187,7 +1187,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         if (((MirrorHost) this.tertiary).identityFirst == null) {
             SharedPreferences sharedPreferences = ((LabiReceiverApplication) this.primary).getApplicationContext().getSharedPreferences("cast-airplay-identity", 0);
             IdentityCache identityCache = IdentityCache.INSTANCE;
-            IdentityPreferences identityPreferences = new IdentityPreferences(sharedPreferences);
+            CastReceiverSupport identityPreferences = new CastReceiverSupport(sharedPreferences);
             AtomicReference pending = identityCache.pending;
             FutureTask futureTask = (FutureTask) pending.get();
             if (futureTask == null) {
@@ -1214,8 +1214,8 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             } catch (ExecutionException | TimeoutException e) {
                 throw new IllegalStateException("identity initialization unavailable", e);
             }
-            ((MirrorHost) this.tertiary).identityFirst = (byte[]) keyPair.first.clone();
-            ((MirrorHost) this.tertiary).identitySecond = (byte[]) keyPair.second.clone();
+            ((MirrorHost) this.tertiary).identityFirst = (byte[]) keyPair.key.clone();
+            ((MirrorHost) this.tertiary).identitySecond = (byte[]) keyPair.iv.clone();
         }
         // Checked after the load, because the host can close while this thread waits on the key
         // pair.

@@ -384,7 +384,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         long startPositionUs = timeOffset;
         if ("onRtpTimestampAnchor".equals(method)) {
             // This position check runs without the state lock and only touches anchorSink.
-            if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.playbackPosition)) {
+            if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.currentSessionId)) {
                 clockSync.session.anchorSink.getClass();
             }
             return;
@@ -395,7 +395,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
             // The position check and every write share one lock, so a position change cannot split
             // an update.
             synchronized (clockSync.session.stateLock) {
-                if (!LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.playbackPosition)) {
+                if (!LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.currentSessionId)) {
                     return;
                 }
                 String sampleMimeType = ReceiverSupport.readStringField(track, "sampleMimeType");
@@ -433,7 +433,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
             boolean videoPacket = false;
             Object packet = ReceiverSupport.getOrNull(0, args);
             synchronized (clockSync.session.stateLock) {
-                if (!LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.playbackPosition)) {
+                if (!LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.currentSessionId)) {
                     return;
                 }
                 // Every packet marks RTP active and is counted, whatever its track.
@@ -460,18 +460,18 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         }
         if ("onRtpPacketDequeued".equals(method)) {
             synchronized (clockSync.session.stateLock) {
-                if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.playbackPosition)) {
+                if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.currentSessionId)) {
                     clockSync.session.dequeuedCount++;
                     // The argument at index 1 is passed on.
-                    clockSync.session.clockSync.updateReorderStats(ReceiverSupport.getOrNull(1, args), false);
+                    clockSync.session.clockSync.updateQueueStats(ReceiverSupport.getOrNull(1, args), false);
                 }
             }
             return;
         }
-        // Any other method name goes to onRtspEvent under the same position check.
+        // Any other method name goes to handleRtspCallback under the same position check.
         synchronized (clockSync.session.stateLock) {
-            if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.playbackPosition)) {
-                clockSync.session.clockSync.onRtspEvent(method, args);
+            if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.currentSessionId)) {
+                clockSync.session.clockSync.handleRtspCallback(method, args);
             }
         }
     }
@@ -484,8 +484,8 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         ClockSync clockSync = ((LegacyExoPlayer) target).clockSync;
         long startPositionUs = timeOffset;
         synchronized (clockSync.session.stateLock) {
-            if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.playbackPosition)) {
-                clockSync.session.clockSync.onRtcpFeedbackEvent(method, args);
+            if (LegacyPlayerUtils.isPositionMatch(startPositionUs, clockSync.session.currentSessionId)) {
+                clockSync.session.clockSync.handleRtcpFeedbackCallback(method, args);
             }
         }
     }

@@ -15,7 +15,17 @@ public final class FormatBuilder {
 
     public String language;
 
-    public int bitrate = -1;
+    public int averageBitrate = -1;
+
+    public int peakBitrate = -1;
+
+    public int maxInputSize = -1;
+
+    public int channelCount = -1;
+
+    public int sampleRate = -1;
+
+    public int pcmEncoding = -1;
 
     public Metadata metadata;
 
@@ -33,7 +43,12 @@ public final class FormatBuilder {
         this.sampleMimeType = format.sampleMimeType;
         this.codecs = format.codecs;
         this.language = format.language;
-        this.bitrate = format.bitrate;
+        this.averageBitrate = format.averageBitrate;
+        this.peakBitrate = format.peakBitrate;
+        this.maxInputSize = format.maxInputSize;
+        this.channelCount = format.channelCount;
+        this.sampleRate = format.sampleRate;
+        this.pcmEncoding = format.pcmEncoding;
         this.metadata = format.metadata;
         this.drmInitData = format.drmInitData;
         this.initializationData = format.initializationData;

@@ -36,7 +36,7 @@ import app.castplayer.PlayerSupport;
 import app.castplayer.PlayerUtil;
 
 import app.report.AppInfo;
-import app.report.EventBatch;
+import model.EventBatch;
 
 import app.collect.LogHolder;
 

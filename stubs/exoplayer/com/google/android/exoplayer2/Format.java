@@ -18,7 +18,20 @@ public final class Format {
 
     public final String language;
 
+    /** The peak bitrate when known, else the average one; -1 when neither is. */
     public final int bitrate;
+
+    public final int averageBitrate;
+
+    public final int peakBitrate;
+
+    public final int maxInputSize;
+
+    public final int channelCount;
+
+    public final int sampleRate;
+
+    public final int pcmEncoding;
 
     public final Metadata metadata;
 
@@ -32,7 +45,13 @@ public final class Format {
         this.sampleMimeType = builder.sampleMimeType;
         this.codecs = builder.codecs;
         this.language = builder.language;
-        this.bitrate = builder.bitrate;
+        this.averageBitrate = builder.averageBitrate;
+        this.peakBitrate = builder.peakBitrate;
+        this.bitrate = builder.peakBitrate != -1 ? builder.peakBitrate : builder.averageBitrate;
+        this.maxInputSize = builder.maxInputSize;
+        this.channelCount = builder.channelCount;
+        this.sampleRate = builder.sampleRate;
+        this.pcmEncoding = builder.pcmEncoding;
         this.metadata = builder.metadata;
         this.drmInitData = builder.drmInitData;
         this.initializationData = builder.initializationData;
@@ -48,7 +67,9 @@ public final class Format {
             return false;
         }
         Format other = (Format) obj;
-        return bitrate == other.bitrate && subsampleOffsetUs == other.subsampleOffsetUs
+        return averageBitrate == other.averageBitrate && peakBitrate == other.peakBitrate && maxInputSize == other.maxInputSize
+                && channelCount == other.channelCount && sampleRate == other.sampleRate && pcmEncoding == other.pcmEncoding
+                && subsampleOffsetUs == other.subsampleOffsetUs
                 && Objects.equals(sampleMimeType, other.sampleMimeType) && Objects.equals(codecs, other.codecs)
                 && Objects.equals(language, other.language) && Objects.equals(metadata, other.metadata)
                 && Objects.equals(drmInitData, other.drmInitData);

@@ -4,12 +4,20 @@ package com.google.android.exoplayer2.extractor;
 
 import java.io.IOException;
 
+import loader.DataReader;
+
 /**
  * Bytes read from a media stream. A read position moves as bytes are read or skipped; a peek
  * position, at or after it, moves as bytes are peeked, and is reset to the read position. This
  * build names its methods with short letters; each says what it is.
  */
-public interface ExtractorInput {
+public interface ExtractorInput extends DataReader {
+
+    /** The same as {@link #M}: reads up to length bytes; the count read, or -1 at the end of input. */
+    @Override
+    default int read(byte[] buffer, int offset, int length) throws IOException {
+        return M(buffer, offset, length);
+    }
 
     /** read: reads up to length bytes; the count read, or -1 at the end of input. */
     int M(byte[] buffer, int offset, int length) throws IOException;

@@ -9,5 +9,10 @@ import java.util.Map;
 /** Makes the extractors to try on a stream. */
 public interface ExtractorsFactory {
 
-    Extractor[] createExtractors(Uri uri, Map responseHeaders);
+    Extractor[] createExtractors();
+
+    /** The extractors for a stream at this URI with these response headers; by default the same as {@link #createExtractors()}. */
+    default Extractor[] createExtractors(Uri uri, Map responseHeaders) {
+        return createExtractors();
+    }
 }
