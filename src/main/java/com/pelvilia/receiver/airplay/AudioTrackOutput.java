@@ -162,7 +162,7 @@ public final class AudioTrackOutput extends AudioOutput {
             adapter = new PlaybackAdapter(track, "standard",
                     fallbackReason, 28);
         }
-        audioTrack = (AudioTrack)adapter.adapted;
+        audioTrack = (AudioTrack)adapter.primary;
         try {
             if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED)
                 throw new AirPlayStateException("AudioTrack initialization failed");
