@@ -34,7 +34,11 @@ public final class RateState {
             return targetRate;
         }
         // A negative lastUpdateMs marks a fresh or flushed output: its offset is the new baseline.
-        if (baselineUs == Long.MIN_VALUE || lastUpdateMs < 0) baselineUs = offsetUs;
+        if (baselineUs == Long.MIN_VALUE || lastUpdateMs < 0) {
+            baselineUs = offsetUs;
+            lastUpdateMs = Math.max(0L, nowMs);
+            return appliedRate;
+        }
         if (nowMs - lastUpdateMs < intervalMs) return appliedRate;
         long driftMs = (offsetUs - baselineUs) / 1_000L;
         targetRate = (int) Math.max(1_000L - maxDeviation, Math.min(1_000L + maxDeviation, 1_000L + driftMs));
