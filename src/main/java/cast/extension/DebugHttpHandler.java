@@ -13,7 +13,6 @@ import app.cache.net.SessionController;
 import app.cache.net.SessionState;
 import app.cache.net.SessionStats;
 import app.cache.net.StopDecision;
-import app.cache.net.TraceText;
 import app.cache.net.UiModeState;
 import app.cast.BacklogReport;
 import app.cast.CastLog;
@@ -123,17 +122,17 @@ public final class DebugHttpHandler {
     public static String statusJson(LiveFeedbackSnapshot status) {
         LiveFeedbackSnapshot status2 = status == null ? LiveFeedbackSnapshot.IDLE : status;
         StringBuilder builder = new StringBuilder("{\"status\":\"");
-        JsonStrings.appendSanitized(status2.state, "\",\"reason\":\"", builder);
-        JsonStrings.appendSanitized(status2.sessionId, "\",\"recoveryState\":\"", builder);
-        JsonStrings.appendSanitized(status2.mode, "\",\"keyframeRequestCount\":", builder);
+        CastHelpers.appendSanitized(status2.state, "\",\"reason\":\"", builder);
+        CastHelpers.appendSanitized(status2.sessionId, "\",\"recoveryState\":\"", builder);
+        CastHelpers.appendSanitized(status2.mode, "\",\"keyframeRequestCount\":", builder);
         builder.append(status2.sentBytes).append(",\"keyframeAckCount\":").append(status2.receivedBytes).append(",\"keyframeFailedCount\":").append(status2.ackBytes).append(",\"pingCount\":").append(status2.lostBytes);
         builder.append(",\"pongCount\":").append(status2.rttMs).append(",\"recoveryStateCount\":").append(status2.frameCount).append(",\"sourceUnreachableCount\":").append(status2.packetCount).append(",\"recoveredCount\":").append(status2.nackCount).append(",\"eventCount\":").append(status2.delayMs);
         builder.append(",\"updatedAtMs\":").append(status2.bitrate).append(",\"sourceState\":\"");
-        JsonStrings.appendSanitized(status2.rtcpState, "\",\"sourceReason\":\"", builder);
-        JsonStrings.appendSanitized(status2.rtcpDetail, "\",\"sourceGeneration\":", builder);
+        CastHelpers.appendSanitized(status2.rtcpState, "\",\"sourceReason\":\"", builder);
+        CastHelpers.appendSanitized(status2.rtcpDetail, "\",\"sourceGeneration\":", builder);
         builder.append(status2.pliCount).append(",\"sourceLastFreshCaptureAgeMs\":").append(status2.firCount).append(",\"sourceCaptureRestartCount\":").append(status2.nackRounds).append(",\"clockSyncAvailable\":").append(status2.hasIdr).append(",\"clockSyncOffsetMs\":").append(status2.idrTimeMs);
         builder.append(",\"clockSyncRttMs\":").append(status2.drainBytes).append(",\"clockSyncUpdatedAtMs\":").append(status2.queueBytes).append(",\"clockSyncConfidence\":\"");
-        JsonStrings.appendSanitized(status2.codecName, "\",\"queuedTaskCount\":", builder);
+        CastHelpers.appendSanitized(status2.codecName, "\",\"queuedTaskCount\":", builder);
         builder.append(status2.queueDepth).append(",\"queueCapacity\":").append(status2.queueLimit).append(",\"droppedTaskCount\":").append(status2.decodeMs).append(",\"rejectedTaskCount\":");
         // appendAndClose writes the final value and the closing brace and returns the finished
         // string.
@@ -147,7 +146,7 @@ public final class DebugHttpHandler {
         PlaybackOptions2 evidence = clock == null ? PlaybackOptions2.DEFAULT : clock;
         StringBuilder builder = new StringBuilder("{\"enabled\":");
         builder.append(evidence.enabled).append(",\"sampleCount\":").append(evidence.sampleCount).append(",\"snapshotElapsedRealtimeMs\":").append(evidence.snapshotElapsedRealtimeMs).append(",\"mediaClockPositionUs\":").append(evidence.mediaClockPositionUs).append(",\"clockSource\":\"");
-        JsonStrings.appendSanitized(evidence.clockSource, "\",\"audioRendererPresent\":", builder);
+        CastHelpers.appendSanitized(evidence.clockSource, "\",\"audioRendererPresent\":", builder);
         builder.append(evidence.audioRendererPresent).append(",\"audioRendererReady\":").append(evidence.audioRendererReady).append(",\"audioRendererEnded\":").append(evidence.audioRendererEnded).append(",\"audioClockPositionUs\":").append(evidence.audioClockPositionUs).append(",\"audioClockLastAdvancedElapsedRealtimeMs\":").append(evidence.audioClockLastAdvancedElapsedRealtimeMs).append(",\"audioClockStalledForMs\":").append(evidence.audioClockStalledForMs).append(",\"playbackSpeed\":").append(evidence.playbackSpeed).append(",\"clockObservationDurationMs\":").append(evidence.clockObservationDurationMs).append(",\"clockAdvanceRatioMilli\":").append(evidence.clockAdvanceRatioMilli).append(",\"clockLagMs\":").append(evidence.clockLagMs).append(",\"clockMaxLagMs\":").append(evidence.clockMaxLagMs).append(",\"audioUnderrunCount\":").append(evidence.audioUnderrunCount).append(",\"audioUnderrunMaxElapsedSinceLastFeedMs\":");
         return AirPlayStatusCodes.appendAndClose(builder, evidence.audioUnderrunMaxElapsedSinceLastFeedMs, "}");
     }
@@ -160,19 +159,19 @@ public final class DebugHttpHandler {
         StringBuilder builder = new StringBuilder("{\"modulePackaged\":");
         // packetDiagnosticsEnabled is always written as false here, whatever the source holds.
         builder.append(bridge.modulePackaged).append(",\"runtimeHealthy\":").append(bridge.runtimeHealthy).append(",\"packetDiagnosticsEnabled\":false,\"eligibilityReason\":\"");
-        JsonStrings.appendSanitized(bridge.eligibilityReason, "\",\"transportMode\":\"", builder);
-        JsonStrings.appendSanitized(bridge.transportMode, "\",\"fallbackCount\":", builder);
+        CastHelpers.appendSanitized(bridge.eligibilityReason, "\",\"transportMode\":\"", builder);
+        CastHelpers.appendSanitized(bridge.transportMode, "\",\"fallbackCount\":", builder);
         builder.append(bridge.fallbackCount).append(",\"fallbackReason\":\"");
-        JsonStrings.appendSanitized(bridge.fallbackReason, "\",\"videoAccessUnitCount\":", builder);
+        CastHelpers.appendSanitized(bridge.fallbackReason, "\",\"videoAccessUnitCount\":", builder);
         builder.append(bridge.videoAccessUnitCount).append(",\"audioAccessUnitCount\":").append(bridge.audioAccessUnitCount).append(",\"systemAudioEnabled\":").append(bridge.systemAudioEnabled);
         builder.append(",\"audioPipelineCreated\":").append(bridge.audioPipelineCreated).append(",\"audioTrackCreated\":").append(bridge.audioTrackCreated).append(",\"audioQueuedAccessUnitCount\":").append(bridge.audioQueuedAccessUnitCount).append(",\"audioCodecInputCount\":").append(bridge.audioCodecInputCount).append(",\"audioDecoderOutputCount\":").append(bridge.audioDecoderOutputCount).append(",\"audioDecoderBackend\":\"");
-        JsonStrings.appendSanitized(bridge.audioDecoderBackend, "\",\"audioDecoderFallbackReason\":\"", builder);
-        JsonStrings.appendSanitized(bridge.audioDecoderFallbackReason, "\",\"audioSoftwareOpusFallbackCount\":", builder);
+        CastHelpers.appendSanitized(bridge.audioDecoderBackend, "\",\"audioDecoderFallbackReason\":\"", builder);
+        CastHelpers.appendSanitized(bridge.audioDecoderFallbackReason, "\",\"audioSoftwareOpusFallbackCount\":", builder);
         builder.append(bridge.audioSoftwareOpusFallbackCount).append(",\"audioSoftwareOpusDecodeCount\":").append(bridge.audioSoftwareOpusDecodeCount).append(",\"audioSoftwareOpusDecodeAverageUs\":").append(bridge.audioSoftwareOpusDecodeAverageUs).append(",\"audioSoftwareOpusDecodeMaxUs\":").append(bridge.audioSoftwareOpusDecodeMaxUs).append(",\"audioTrackWriteCount\":").append(bridge.audioTrackWriteCount).append(",\"audioTrackWrittenBytes\":").append(bridge.audioTrackWrittenBytes).append(",\"audioTrackPlaybackHeadFrames\":").append(bridge.audioTrackPlaybackHeadFrames).append(",\"audioPcmQueueDepth\":").append(bridge.audioPcmQueueDepth).append(",\"audioPcmQueueBytes\":").append(bridge.audioPcmQueueBytes).append(",\"audioPcmDroppedCount\":").append(bridge.audioPcmDroppedCount);
         builder.append(",\"audioPcmQueueDroppedCount\":").append(bridge.audioPcmQueueDroppedCount).append(",\"audioPcmSyncDroppedCount\":").append(bridge.audioPcmSyncDroppedCount).append(",\"audioPcmPoolAvailableBlocks\":").append(bridge.audioPcmPoolAvailableBlocks).append(",\"audioPcmPoolExhaustionCount\":").append(bridge.audioPcmPoolExhaustionCount).append(",\"audioTrackBufferDurationMs\":").append(bridge.audioTrackBufferDurationMs).append(",\"audioTrackRequestedProfile\":\"");
-        JsonStrings.appendSanitized(bridge.audioTrackRequestedProfile, "\",\"audioTrackEffectiveProfile\":\"", builder);
-        JsonStrings.appendSanitized(bridge.audioTrackEffectiveProfile, "\",\"audioTrackProfileFallbackReason\":\"", builder);
-        JsonStrings.appendSanitized(bridge.audioTrackProfileFallbackReason, "\",\"audioTrackTargetBufferMs\":", builder);
+        CastHelpers.appendSanitized(bridge.audioTrackRequestedProfile, "\",\"audioTrackEffectiveProfile\":\"", builder);
+        CastHelpers.appendSanitized(bridge.audioTrackEffectiveProfile, "\",\"audioTrackProfileFallbackReason\":\"", builder);
+        CastHelpers.appendSanitized(bridge.audioTrackProfileFallbackReason, "\",\"audioTrackTargetBufferMs\":", builder);
         builder.append(bridge.audioTrackTargetBufferMs).append(",\"audioTrackPlaybackHeadStallCount\":").append(bridge.audioTrackPlaybackHeadStallCount).append(",\"audioTrackUnderrunCount\":").append(bridge.audioTrackUnderrunCount).append(",\"audioOpusPlcFrameCount\":").append(bridge.audioOpusPlcFrameCount).append(",\"audioAacConcealmentFrameCount\":").append(bridge.audioAacConcealmentFrameCount).append(",\"audioOnlyDiscontinuityCount\":").append(bridge.audioOnlyDiscontinuityCount).append(",\"audioVideoDiscontinuityResetCount\":").append(bridge.audioVideoDiscontinuityResetCount).append(",\"audioVideoCadenceRecoveryGuardCount\":").append(bridge.audioVideoCadenceRecoveryGuardCount);
         // audioPcmSchedulerDiagnosticsVersion is fixed at 1. audioPcmReanchor, audioOutputHold and
         // audioContinuity are appended unquoted, so their string form is embedded in the JSON as
@@ -180,34 +179,34 @@ public final class DebugHttpHandler {
         builder.append(",\"audioVideoAlignmentRequestedCount\":").append(bridge.audioVideoAlignmentRequestedCount).append(",\"audioVideoAlignmentCompletedCount\":").append(bridge.audioVideoAlignmentCompletedCount).append(",\"audioVideoAlignmentPendingGeneration\":").append(bridge.audioVideoAlignmentPendingGeneration).append(",\"audioStalePcmGenerationDropCount\":").append(bridge.audioStalePcmGenerationDropCount).append(",\"audioLatePcmReanchorCount\":").append(bridge.audioLatePcmReanchorCount).append(",\"audioPcmDropReanchorCount\":").append(bridge.audioPcmDropReanchorCount).append(",\"audioPcmSchedulerDiagnosticsVersion\":1,\"audioPcmReanchor\":").append(bridge.audioPcmReanchor).append(",\"audioOutputHold\":").append(bridge.audioOutputHold).append(",\"audioContinuity\":").append(bridge.audioContinuity);
         builder.append(",\"audioPcmSchedulerDropEventCount\":").append(bridge.audioPcmSchedulerDropEventCount).append(",\"audioPcmSchedulerLastLatenessUs\":").append(bridge.audioPcmSchedulerLastLatenessUs).append(",\"audioPcmSchedulerMaxLatenessUs\":").append(bridge.audioPcmSchedulerMaxLatenessUs);
         builder.append(",\"audioPcmSchedulerLastDeviceQueuedDurationUs\":").append(bridge.audioPcmSchedulerLastDeviceQueuedDurationUs).append(",\"audioPcmSchedulerLastQueueDepth\":").append(bridge.audioPcmSchedulerLastQueueDepth).append(",\"audioPcmSchedulerLastSourceAheadUs\":").append(bridge.audioPcmSchedulerLastSourceAheadUs).append(",\"audioHardCatchupCount\":").append(bridge.audioHardCatchupCount).append(",\"audioSyncState\":\"");
-        JsonStrings.appendSanitized(bridge.audioSyncState, "\",\"audioTimeStretchRequestedRateMilli\":", builder);
+        CastHelpers.appendSanitized(bridge.audioSyncState, "\",\"audioTimeStretchRequestedRateMilli\":", builder);
         builder.append(bridge.audioTimeStretchRequestedRateMilli).append(",\"audioSyncLagMs\":").append(bridge.audioSyncLagMs).append(",\"audioSyncSuspectSamples\":").append(bridge.audioSyncSuspectSamples).append(",\"audioSyncCooldownRemainingMs\":").append(bridge.audioSyncCooldownRemainingMs).append(",\"audioDeviceQueuedDurationMs\":").append(bridge.audioDeviceQueuedDurationMs).append(",\"audioPlaybackRateAdjustmentCount\":").append(bridge.audioPlaybackRateAdjustmentCount).append(",\"audioPlaybackRateMilli\":").append(bridge.audioPlaybackRateMilli);
         builder.append(",\"audioPlaybackTimestampUsedCount\":").append(bridge.audioPlaybackTimestampUsedCount).append(",\"audioPlaybackTimestampRejectedCount\":").append(bridge.audioPlaybackTimestampRejectedCount).append(",\"audioPlaybackTimestampSystemTimeRejectedCount\":").append(bridge.audioPlaybackTimestampSystemTimeRejectedCount).append(",\"audioPlaybackTimestampPositionRejectedCount\":").append(bridge.audioPlaybackTimestampPositionRejectedCount).append(",\"audioPlaybackTimestampPositionOffsetMaxUs\":").append(bridge.audioPlaybackTimestampPositionOffsetMaxUs).append(",\"audioPlaybackTimestampPositionAheadMaxUs\":").append(bridge.audioPlaybackTimestampPositionAheadMaxUs).append(",\"audioPlaybackTimestampPositionBehindMaxUs\":").append(bridge.audioPlaybackTimestampPositionBehindMaxUs).append(",\"audioPlaybackRawHeadAnomalyCount\":").append(bridge.audioPlaybackRawHeadAnomalyCount).append(",\"audioHardCatchupLastLagUs\":").append(bridge.audioHardCatchupLastLagUs).append(",\"audioHardCatchupLastDeviceQueuedDurationUs\":").append(bridge.audioHardCatchupLastDeviceQueuedDurationUs).append(",\"audioHardCatchupLastPlaybackHeadFrames\":").append(bridge.audioHardCatchupLastPlaybackHeadFrames).append(",\"audioHardCatchupLastSubmittedFrames\":").append(bridge.audioHardCatchupLastSubmittedFrames).append(",\"videoInputPtsUs\":").append(bridge.videoInputPtsUs);
         // splitAudioAlignmentOffsetMs is always written as 0.
         builder.append(",\"audioInputPtsUs\":").append(bridge.audioInputPtsUs).append(",\"avInputOffsetMs\":").append(bridge.avInputOffsetMs).append(",\"splitAudioAlignmentOffsetMs\":0,\"videoPresentedPtsUs\":").append(bridge.videoPresentedPtsUs).append(",\"audioRenderedPtsUs\":").append(bridge.audioRenderedPtsUs);
         builder.append(",\"avSyncOffsetMs\":").append(bridge.avSyncOffsetMs).append(",\"avSyncOffsetValid\":").append(bridge.avSyncOffsetValid).append(",\"visibleFreezeDurationMs\":").append(bridge.visibleFreezeDurationMs).append(",\"audioDroppedForSyncCount\":").append(bridge.audioDroppedForSyncCount).append(",\"audioDeferredForSyncCount\":").append(bridge.audioDeferredForSyncCount).append(",\"audioClockRebaseCount\":").append(bridge.audioClockRebaseCount).append(",\"avRebufferCount\":").append(bridge.avRebufferCount).append(",\"avRebufferDurationMs\":").append(bridge.avRebufferDurationMs).append(",\"avState\":\"");
-        JsonStrings.appendSanitized(bridge.avState, "\",\"recoveryCount\":", builder);
+        CastHelpers.appendSanitized(bridge.avState, "\",\"recoveryCount\":", builder);
         builder.append(bridge.recoveryCount).append(",\"roleRecovery\":").append(bridge.roleRecovery);
         builder.append(",\"firstRtpAtMs\":").append(bridge.firstRtpAtMs).append(",\"firstDecodableVideoAccessUnitAtMs\":").append(bridge.firstDecodableVideoAccessUnitAtMs).append(",\"firstFrameAtMs\":").append(bridge.firstFrameAtMs).append(",\"codecGeneration\":").append(bridge.codecGeneration).append(",\"codecConfigReceivedAtMs\":").append(bridge.codecConfigReceivedAtMs).append(",\"codecCreateStartedAtMs\":").append(bridge.codecCreateStartedAtMs).append(",\"codecConfiguredAtMs\":").append(bridge.codecConfiguredAtMs);
         builder.append(",\"codecStartedAtMs\":").append(bridge.codecStartedAtMs).append(",\"codecFirstInputAtMs\":").append(bridge.codecFirstInputAtMs).append(",\"codecFirstOutputAtMs\":").append(bridge.codecFirstOutputAtMs).append(",\"codecFirstRenderedAtMs\":").append(bridge.codecFirstRenderedAtMs).append(",\"codecFirstFrameAudioGateOutcome\":\"");
-        JsonStrings.appendSanitized(bridge.codecFirstFrameAudioGateOutcome, "\",\"codecFirstFrameAudioGateAtMs\":", builder);
+        CastHelpers.appendSanitized(bridge.codecFirstFrameAudioGateOutcome, "\",\"codecFirstFrameAudioGateAtMs\":", builder);
         builder.append(bridge.codecFirstFrameAudioGateAtMs).append(",\"bridgeQueueDepth\":").append(bridge.bridgeQueueDepth).append(",\"bridgeQueueOldestAgeMs\":").append(bridge.bridgeQueueOldestAgeMs).append(",\"bridgeQueueBytes\":").append(bridge.bridgeQueueBytes).append(",\"bridgeDroppedVideoCount\":").append(bridge.bridgeDroppedVideoCount).append(",\"bridgeDroppedAudioCount\":").append(bridge.bridgeDroppedAudioCount).append(",\"bridgeDroppedDiagnosticCount\":").append(bridge.bridgeDroppedDiagnosticCount);
         builder.append(",\"bridgeRecoveryEpoch\":").append(bridge.bridgeRecoveryEpoch).append(",\"bridgeWaitingForVideoIdr\":").append(bridge.bridgeWaitingForVideoIdr).append(",\"upstreamVideoQueueDepth\":").append(bridge.upstreamVideoQueueDepth).append(",\"upstreamVideoQueueOldestAgeMs\":").append(bridge.upstreamVideoQueueOldestAgeMs).append(",\"upstreamVideoDroppedMediaCount\":").append(bridge.upstreamVideoDroppedMediaCount).append(",\"upstreamVideoDroppedDiagnosticCount\":").append(bridge.upstreamVideoDroppedDiagnosticCount);
         builder.append(",\"upstreamAudioQueueDepth\":").append(bridge.upstreamAudioQueueDepth).append(",\"upstreamAudioQueueOldestAgeMs\":").append(bridge.upstreamAudioQueueOldestAgeMs).append(",\"upstreamAudioDroppedMediaCount\":").append(bridge.upstreamAudioDroppedMediaCount).append(",\"upstreamAudioDroppedDiagnosticCount\":").append(bridge.upstreamAudioDroppedDiagnosticCount);
         builder.append(",\"videoWorkerPriorityAttemptCount\":").append(bridge.videoWorkerPriorityAttemptCount).append(",\"videoWorkerPrioritySuccessCount\":").append(bridge.videoWorkerPrioritySuccessCount).append(",\"audioWorkerPriorityAttemptCount\":").append(bridge.audioWorkerPriorityAttemptCount).append(",\"audioWorkerPrioritySuccessCount\":").append(bridge.audioWorkerPrioritySuccessCount);
         builder.append(",\"videoCodecQueueDepth\":").append(bridge.videoCodecQueueDepth).append(",\"videoCodecQueueOldestAgeMs\":").append(bridge.videoCodecQueueOldestAgeMs).append(",\"videoCodecQueueBytes\":").append(bridge.videoCodecQueueBytes).append(",\"videoCodecDroppedInputCount\":").append(bridge.videoCodecDroppedInputCount).append(",\"videoCodecWaitingForKeyFrame\":").append(bridge.videoCodecWaitingForKeyFrame).append(",\"videoCodecInputTryAgainCount\":").append(bridge.videoCodecInputTryAgainCount);
         builder.append(",\"videoCodecPendingInputAgeMs\":").append(bridge.videoCodecPendingInputAgeMs).append(",\"videoCodecCommittedInputCount\":").append(bridge.videoCodecCommittedInputCount).append(",\"videoCodecCommittedIdrCount\":").append(bridge.videoCodecCommittedIdrCount).append(",\"videoCodecIdrCommitTimeoutCount\":").append(bridge.videoCodecIdrCommitTimeoutCount).append(",\"videoCodecRecreateCount\":").append(bridge.videoCodecRecreateCount).append(",\"videoCodecControlledFlushCount\":").append(bridge.videoCodecControlledFlushCount).append(",\"videoCodecLastControlledFlushReason\":\"");
-        JsonStrings.appendSanitized(bridge.videoCodecLastControlledFlushReason, "\",\"videoCodecExpiredPendingInputCount\":", builder);
+        CastHelpers.appendSanitized(bridge.videoCodecLastControlledFlushReason, "\",\"videoCodecExpiredPendingInputCount\":", builder);
         builder.append(bridge.videoCodecExpiredPendingInputCount).append(",\"videoCodecLateOutputDropCount\":").append(bridge.videoCodecLateOutputDropCount).append(",\"videoCodecOutputLagAllowanceUs\":").append(bridge.videoCodecOutputLagAllowanceUs).append(",\"videoCodecMaximumObservedOutputLagUs\":").append(bridge.videoCodecMaximumObservedOutputLagUs);
         builder.append(",\"videoPresentationEvidence\":\"");
-        JsonStrings.appendSanitized(bridge.videoPresentationEvidence, "\",\"videoCodecState\":\"", builder);
-        JsonStrings.appendSanitized(bridge.videoCodecState, "\",\"videoCodecOwnerStage\":\"", builder);
-        JsonStrings.appendSanitized(bridge.videoCodecOwnerStage, "\",\"videoCodecGeneration\":", builder);
+        CastHelpers.appendSanitized(bridge.videoPresentationEvidence, "\",\"videoCodecState\":\"", builder);
+        CastHelpers.appendSanitized(bridge.videoCodecState, "\",\"videoCodecOwnerStage\":\"", builder);
+        CastHelpers.appendSanitized(bridge.videoCodecOwnerStage, "\",\"videoCodecGeneration\":", builder);
         builder.append(bridge.videoCodecGeneration).append(",\"videoCodecInputSlotWaitMs\":").append(bridge.videoCodecInputSlotWaitMs).append(",\"videoCodecInputSlotWaitMaxMs\":").append(bridge.videoCodecInputSlotWaitMaxMs).append(",\"videoCodecLatestReceivedPtsUs\":").append(bridge.videoCodecLatestReceivedPtsUs).append(",\"videoCodecLatestAdmittedPtsUs\":").append(bridge.videoCodecLatestAdmittedPtsUs).append(",\"videoCodecLastInputReceivedAgeMs\":").append(bridge.videoCodecLastInputReceivedAgeMs).append(",\"videoCodecLastInputAdmittedAgeMs\":").append(bridge.videoCodecLastInputAdmittedAgeMs).append(",\"videoCodecLastInputCommittedAgeMs\":").append(bridge.videoCodecLastInputCommittedAgeMs);
         builder.append(",\"videoCodecProgressStallKind\":\"");
-        JsonStrings.appendSanitized(bridge.videoCodecProgressStallKind, "\",\"videoCodecRecoveryEpoch\":", builder);
+        CastHelpers.appendSanitized(bridge.videoCodecProgressStallKind, "\",\"videoCodecRecoveryEpoch\":", builder);
         builder.append(bridge.videoCodecRecoveryEpoch).append(",\"videoCodecRecoveryState\":\"");
-        JsonStrings.appendSanitized(bridge.videoCodecRecoveryState, "\",\"videoCodecLastOutputAgeMs\":", builder);
+        CastHelpers.appendSanitized(bridge.videoCodecRecoveryState, "\",\"videoCodecLastOutputAgeMs\":", builder);
         // videoPipeline is embedded unquoted. lastEvent goes through escapeJson, and the closing
         // quote and brace end the object.
         builder.append(bridge.videoCodecLastOutputAgeMs).append(",\"videoCodecLastFramePresentedAgeMs\":").append(bridge.videoCodecLastFramePresentedAgeMs).append(",\"videoCodecLastFlushDurationMs\":").append(bridge.videoCodecLastFlushDurationMs).append(",\"videoCodecLastStopDurationMs\":").append(bridge.videoCodecLastStopDurationMs).append(",\"videoCodecLastReleaseDurationMs\":").append(bridge.videoCodecLastReleaseDurationMs).append(",\"videoCodecTeardownTimeoutCount\":").append(bridge.videoCodecTeardownTimeoutCount).append(",\"videoCodecSurfaceGeneration\":").append(bridge.videoCodecSurfaceGeneration).append(",\"audioCodecQueueDepth\":").append(bridge.audioCodecQueueDepth).append(",\"audioCodecQueueOldestAgeMs\":").append(bridge.audioCodecQueueOldestAgeMs).append(",\"audioCodecQueueBytes\":").append(bridge.audioCodecQueueBytes).append(",\"audioCodecDroppedInputCount\":").append(bridge.audioCodecDroppedInputCount).append(",\"lifecycleQueuedTaskCount\":").append(bridge.lifecycleQueuedTaskCount).append(",\"lifecycleQueueCapacity\":").append(bridge.lifecycleQueueCapacity).append(",\"lifecycleDroppedTaskCount\":").append(bridge.lifecycleDroppedTaskCount).append(",\"lifecycleRejectedTaskCount\":").append(bridge.lifecycleRejectedTaskCount).append(",\"videoPipeline\":").append(bridge.videoPipeline).append(",\"lastEvent\":\"").append(escapeJson(bridge.lastEvent)).append("\"}");
@@ -248,7 +247,7 @@ public final class DebugHttpHandler {
         StringBuilder json = new StringBuilder("{\"enabled\":").append(config.enabled)
                 .append(",\"packetDiagnosticsEnabled\":").append(config.packetDiagnosticsEnabled)
                 .append(",\"transportMode\":\"");
-        JsonStrings.appendSanitized(config.transportMode, "\",\"firstPacketElapsedRealtimeMs\":", json);
+        CastHelpers.appendSanitized(config.transportMode, "\",\"firstPacketElapsedRealtimeMs\":", json);
         json.append(config.firstPacketElapsedRealtimeMs)
                 .append(",\"lastPacketElapsedRealtimeMs\":").append(config.lastPacketElapsedRealtimeMs)
                 .append(",\"lastPacketAgeMs\":").append(config.lastPacketAgeMs)
@@ -299,7 +298,7 @@ public final class DebugHttpHandler {
                 .append(",\"lastVideoSizeChangedAgeMs\":").append(config.lastVideoSizeChangedAgeMs)
                 .append(",\"firstPacketRecoveryCount\":").append(config.firstPacketRecoveryCount)
                 .append(",\"lastVideoSizeSource\":\"");
-        JsonStrings.appendSanitized(config.lastVideoSizeSource, "\",\"lastPlayingPromotionSource\":\"", json);
+        CastHelpers.appendSanitized(config.lastVideoSizeSource, "\",\"lastPlayingPromotionSource\":\"", json);
         // escapeJson is used here instead of appendSanitized, so the closing quote comes from the
         // next append.
         json.append(escapeJson(config.lastPlayingPromotionSource))
@@ -316,11 +315,11 @@ public final class DebugHttpHandler {
                 .append(",\"firstDecodableVideoHasPps\":").append(config.firstDecodableVideoHasPps)
                 .append(",\"firstDecodableVideoNalUnitType\":").append(config.firstDecodableVideoNalUnitType)
                 .append(",\"firstDecodableVideoAccessUnitType\":\"");
-        JsonStrings.appendSanitized(config.firstDecodableVideoAccessUnitType, "\",\"firstRtpToFirstDecodableVideoAccessUnitMs\":", json);
+        CastHelpers.appendSanitized(config.firstDecodableVideoAccessUnitType, "\",\"firstRtpToFirstDecodableVideoAccessUnitMs\":", json);
         json.append(config.firstRtpToFirstDecodableVideoAccessUnitMs)
                 .append(",\"captureToRenderAvailable\":").append(latency.captureToRenderAvailable)
                 .append(",\"captureToRenderUnavailableReason\":\"");
-        JsonStrings.appendSanitized(latency.captureToRenderUnavailableReason, "\",\"captureToRenderP50Ms\":", json);
+        CastHelpers.appendSanitized(latency.captureToRenderUnavailableReason, "\",\"captureToRenderP50Ms\":", json);
         json.append(latency.captureToRenderP50Ms)
                 .append(",\"captureToRenderP95Ms\":").append(latency.captureToRenderP95Ms)
                 .append(",\"captureToRenderMaxMs\":").append(latency.captureToRenderMaxMs)
@@ -358,14 +357,14 @@ public final class DebugHttpHandler {
                 .append(",\"lastRtcpSrReceivedElapsedRealtimeMs\":").append(latency.lastRtcpSrReceivedElapsedRealtimeMs)
                 .append(",\"lastRtcpSrClockRate\":").append(latency.lastRtcpSrClockRate)
                 .append(",\"lastRtcpSrTransportMode\":\"");
-        JsonStrings.appendSanitized(latency.lastRtcpSrTransportMode, "\",\"lastRtcpSrPacketCount\":", json);
+        CastHelpers.appendSanitized(latency.lastRtcpSrTransportMode, "\",\"lastRtcpSrPacketCount\":", json);
         json.append(latency.lastRtcpSrPacketCount)
                 .append(",\"lastRtcpSrOctetCount\":").append(latency.lastRtcpSrOctetCount)
                 .append(",\"lastRenderedFrameSenderNtpTimeMs\":").append(latency.lastRenderedFrameSenderNtpTimeMs)
                 .append(",\"mediaClock\":").append(mediaClockJson(mediaClock))
                 .append(",\"recoveryState\":\"");
-        JsonStrings.appendSanitized(recovery.name, "\",\"recoveryReason\":\"", json);
-        JsonStrings.appendSanitized(recovery.recoveryReason, "\",\"recoveryWaitingForIdr\":", json);
+        CastHelpers.appendSanitized(recovery.name, "\",\"recoveryReason\":\"", json);
+        CastHelpers.appendSanitized(recovery.recoveryReason, "\",\"recoveryWaitingForIdr\":", json);
         json.append(recovery.recoveryWaitingForIdr)
                 .append(",\"recoveryLastBacklogMs\":").append(recovery.recoveryLastBacklogMs)
                 .append(",\"recoveryKeyFrameRequestCount\":").append(recovery.recoveryKeyFrameRequestCount)
@@ -377,9 +376,9 @@ public final class DebugHttpHandler {
                 .append(",\"recoveryIdrRecoveredCount\":").append(recovery.recoveryIdrRecoveredCount)
                 .append(",\"transportFallbackCount\":").append(recovery.transportFallbackCount)
                 .append(",\"lastTransportFallbackReason\":\"");
-        JsonStrings.appendSanitized(recovery.lastTransportFallbackReason, "\",\"lastTransportFallbackFromMode\":\"", json);
-        JsonStrings.appendSanitized(recovery.lastTransportFallbackFromMode, "\",\"lastTransportFallbackToMode\":\"", json);
-        JsonStrings.appendSanitized(recovery.lastTransportFallbackToMode, "\",\"lastTransportFallbackElapsedRealtimeMs\":", json);
+        CastHelpers.appendSanitized(recovery.lastTransportFallbackReason, "\",\"lastTransportFallbackFromMode\":\"", json);
+        CastHelpers.appendSanitized(recovery.lastTransportFallbackFromMode, "\",\"lastTransportFallbackToMode\":\"", json);
+        CastHelpers.appendSanitized(recovery.lastTransportFallbackToMode, "\",\"lastTransportFallbackElapsedRealtimeMs\":", json);
         json.append(recovery.lastTransportFallbackElapsedRealtimeMs)
                 .append(",\"recoverySessionRebuildCount\":").append(recovery.recoverySessionRebuildCount)
                 .append(",\"recoveryLastRtpSequence\":").append(recovery.recoveryLastRtpSequence)
@@ -391,13 +390,13 @@ public final class DebugHttpHandler {
                 .append(",\"backlogRecentPacketInterArrivalMaxMs\":").append(recovery.backlogRecentPacketInterArrivalMaxMs)
                 .append(",\"backlogExtractorReadStallMs\":").append(recovery.backlogExtractorReadStallMs)
                 .append(",\"sampleRtpTimestampMappingStatus\":\"");
-        JsonStrings.appendSanitized(recovery.sampleRtpTimestampMappingStatus, "\",\"decoderInputRtpTimestampMappingStatus\":\"", json);
-        JsonStrings.appendSanitized(recovery.decoderInputRtpTimestampMappingStatus, "\",\"lastFeedbackTrackId\":", json);
+        CastHelpers.appendSanitized(recovery.sampleRtpTimestampMappingStatus, "\",\"decoderInputRtpTimestampMappingStatus\":\"", json);
+        CastHelpers.appendSanitized(recovery.decoderInputRtpTimestampMappingStatus, "\",\"lastFeedbackTrackId\":", json);
         json.append(config.lastFeedbackTrackId)
                 .append(",\"lastFeedbackType\":\"");
-        JsonStrings.appendSanitized(config.lastFeedbackType, "\",\"lastFeedbackReason\":\"", json);
-        JsonStrings.appendSanitized(config.lastFeedbackReason, "\",\"lastFeedbackTransportMode\":\"", json);
-        JsonStrings.appendSanitized(config.lastFeedbackTransportMode, "\",\"lastFeedbackDetail\":\"", json);
+        CastHelpers.appendSanitized(config.lastFeedbackType, "\",\"lastFeedbackReason\":\"", json);
+        CastHelpers.appendSanitized(config.lastFeedbackReason, "\",\"lastFeedbackTransportMode\":\"", json);
+        CastHelpers.appendSanitized(config.lastFeedbackTransportMode, "\",\"lastFeedbackDetail\":\"", json);
         json.append(escapeJson(config.lastFeedbackDetail))
                 .append("\",\"liveRecoveryFeedback\":").append(statusJson(keyframeStatus)).append("}");
         return json.toString();
@@ -583,7 +582,7 @@ public final class DebugHttpHandler {
             // from complete, hasMoreAfter from truncated, and nextBeforeSeq and nextAfterSeq from
             // firstTs and lastTs.
             StringBuilder json = new StringBuilder("{\"total\":").append(query.width).append(",\"limit\":").append(query.height).append(",\"contains\":\"");
-            JsonStrings.appendSanitized(query.label, "\",\"minSeq\":", json); json.append(query.startSeq).append(",\"maxSeq\":").append(query.endSeq);
+            CastHelpers.appendSanitized(query.label, "\",\"minSeq\":", json); json.append(query.startSeq).append(",\"maxSeq\":").append(query.endSeq);
             json.append(",\"hasMoreBefore\":").append(query.complete).append(",\"hasMoreAfter\":").append(query.truncated);
             json.append(",\"nextBeforeSeq\":").append(query.firstTs).append(",\"nextAfterSeq\":").append(query.lastTs).append(",\"entries\":[");
             List entries = query.samples;
@@ -597,8 +596,8 @@ public final class DebugHttpHandler {
                         .append(",\"timeMs\":").append(entry.timeMs).append(",\"lastTimeMs\":").append(entry.lastTimeMs)
                         .append(",\"elapsedRealtimeMs\":").append(entry.elapsedRealtimeMs).append(",\"lastElapsedRealtimeMs\":").append(entry.lastElapsedRealtimeMs)
                         .append(",\"observedAtMs\":").append(entry.observedAtMs).append(",\"level\":\"");
-                JsonStrings.appendSanitized(entry.level, "\",\"tag\":\"", row); JsonStrings.appendSanitized(entry.tag, "\",\"message\":\"", row);
-                JsonStrings.appendSanitized(entry.message, "\",\"throwable\":\"", row); JsonStrings.appendSanitized(entry.throwable, "\",\"repeatCount\":", row);
+                CastHelpers.appendSanitized(entry.level, "\",\"tag\":\"", row); CastHelpers.appendSanitized(entry.tag, "\",\"message\":\"", row);
+                CastHelpers.appendSanitized(entry.message, "\",\"throwable\":\"", row); CastHelpers.appendSanitized(entry.throwable, "\",\"repeatCount\":", row);
                 // A row counts as coalesced only when its message repeated, meaning repeatCount >
                 // 1.
                 row.append(entry.repeatCount).append(",\"coalesced\":").append(entry.repeatCount > 1).append("}");
@@ -740,13 +739,13 @@ public final class DebugHttpHandler {
         }
         PlaybackTrace trace = runtime.startupTracker.trace;
         StringBuilder timeline = new StringBuilder("{\"sessionId\":\"");
-        timeline.append(TraceText.escape(trace.sessionId));
+        timeline.append(escapeJson(trace.sessionId));
         timeline.append("\",\"generation\":");
         timeline.append(trace.generation);
         timeline.append(",\"mediaUri\":\"");
-        timeline.append(TraceText.escape(trace.mediaUri));
+        timeline.append(escapeJson(trace.mediaUri));
         timeline.append("\",\"mediaType\":\"");
-        timeline.append(TraceText.escape(trace.mediaType));
+        timeline.append(escapeJson(trace.mediaType));
         timeline.append("\",\"startedAtMs\":");
         timeline.append(trace.startedAtMs);
         timeline.append(",\"startedElapsedRealtimeMs\":");
@@ -766,7 +765,7 @@ public final class DebugHttpHandler {
             long eventElapsed = event.elapsedRealtimeMs;
             long elapsedMs = Math.max(0L, eventElapsed - startedElapsed);
             StringBuilder row = new StringBuilder("{\"stage\":\"");
-            row.append(TraceText.escape(event.stage));
+            row.append(escapeJson(event.stage));
             row.append("\",\"elapsedMs\":");
             row.append(elapsedMs);
             row.append(",\"atMs\":");
@@ -778,7 +777,7 @@ public final class DebugHttpHandler {
             // timeSource reports whose clock stamped the event.
             timeline.append(observed.append(observedElapsed).append(",\"observationDelayMs\":").append(Math.max(0L, observedElapsed - eventElapsed))
                     .append(",\"timeSource\":\"").append(event.producerTime ? "producer" : "consumer").append("\",\"detail\":\"")
-                    .append(TraceText.escape(event.detail)).append("\"}").toString());
+                    .append(escapeJson(event.detail)).append("\"}").toString());
         }
         String startupTimeline = timeline.append("]}").toString();
         String sessionJson;
@@ -815,22 +814,22 @@ public final class DebugHttpHandler {
             } else {
                 shadowMismatch = false;
             }
-            StringBuilder head = new StringBuilder("{\"sessionId\":\"").append(ReceiverRuntime.escape(current.sessionId))
+            StringBuilder head = new StringBuilder("{\"sessionId\":\"").append(escapeJson(current.sessionId))
                     .append("\",\"generation\":").append(current.generation).append(",\"adapterGeneration\":").append(controller.adapterGeneration)
                     .append(",\"renderAttemptGeneration\":").append(controller.renderAttemptGeneration).append(",\"surfaceGeneration\":").append(controller.surfaceGeneration)
                     .append(",\"confirmedRenderAttemptGeneration\":").append(controller.confirmedRenderAttemptGeneration)
                     .append(",\"confirmedSurfaceGeneration\":").append(controller.confirmedSurfaceGeneration).append(",\"surfaceReady\":").append(controller.surfaceReady)
-                    .append(",\"phase\":\"").append(ReceiverRuntime.escape(RuntimeEnums.phaseName(current.phase))).append("\",\"uiMode\":\"")
-                    .append(ReceiverRuntime.escape(uiMode == null ? "" : RuntimeEnums.uiModeName(uiMode.mode))).append("\",\"legacyShowPlayer\":").append(legacyShowPlayer)
+                    .append(",\"phase\":\"").append(escapeJson(RuntimeEnums.phaseName(current.phase))).append("\",\"uiMode\":\"")
+                    .append(escapeJson(uiMode == null ? "" : RuntimeEnums.uiModeName(uiMode.mode))).append("\",\"legacyShowPlayer\":").append(legacyShowPlayer)
                     .append(",\"shadowMismatch\":").append(shadowMismatch).append(",\"loadingVisible\":").append(current.loadingVisible)
-                    .append(",\"loadingReason\":\"").append(ReceiverRuntime.escape(current.loadingReason)).append("\",\"hasPresentedFrame\":")
+                    .append(",\"loadingReason\":\"").append(escapeJson(current.loadingReason)).append("\",\"hasPresentedFrame\":")
                     .append(current.hasPresentedFrame).append(",\"retainingPreviousVideoFrame\":").append(current.retainingPreviousVideoFrame)
                     .append(",\"retainingPreviousImageFrame\":").append(current.retainingPreviousImageFrame).append(",\"terminalReason\":\"")
-                    .append(ReceiverRuntime.escape(current.terminalReason)).append("\",\"blockingReason\":\"").append(ReceiverRuntime.escape(current.blockingReason))
+                    .append(escapeJson(current.terminalReason)).append("\",\"blockingReason\":\"").append(escapeJson(current.blockingReason))
                     .append("\",\"stopRetention\":\"");
             // A null stop decision is written as empty retention, 0 grace and false keep-content.
             StopDecision stop = controller.stopDecision;
-            StringBuilder withStop = head.append(ReceiverRuntime.escape(stop == null ? "" : RuntimeEnums.stopRetentionName(stop.retention)))
+            StringBuilder withStop = head.append(escapeJson(stop == null ? "" : RuntimeEnums.stopRetentionName(stop.retention)))
                     .append("\",\"stopGraceMs\":").append(stop == null ? 0L : stop.graceMs).append(",\"stopKeepPlayerContent\":")
                     .append(stop != null && stop.keepPlayerContent).append(",\"mediaOperationFound\":");
             // operation must be non-null. Its key may be null, which writes an empty id and sender
@@ -838,27 +837,27 @@ public final class DebugHttpHandler {
             OperationResult operation = controller.operation;
             StringBuilder withFound = withStop.append(operation.found).append(",\"mediaOperationId\":\"");
             OperationKey key = operation.key;
-            StringBuilder withOperation = withFound.append(ReceiverRuntime.escape(key == null ? "" : key.id))
+            StringBuilder withOperation = withFound.append(escapeJson(key == null ? "" : key.id))
                     .append("\",\"mediaOperationSenderGeneration\":").append(key == null ? 0L : key.senderGeneration)
                     .append(",\"mediaOperationReceiverGeneration\":").append(operation.receiverGeneration).append(",\"mediaOperationKind\":\"")
-                    .append(ReceiverRuntime.escape(operation.kind)).append("\",\"mediaOperationStatus\":\"");
+                    .append(escapeJson(operation.kind)).append("\",\"mediaOperationStatus\":\"");
             int operationStatus = operation.status;
             sessionJson = withOperation.append(ReceiverConstants.statusName(operationStatus))
                     .append("\",\"mediaOperationTerminal\":").append(ReceiverConstants.isTerminal(operationStatus))
-                    .append(",\"mediaOperationReasonCode\":\"").append(ReceiverRuntime.escape(operation.reasonCode)).append("\",\"imageViewMode\":\"")
-                    .append(ReceiverRuntime.escape(current.imageViewMode)).append("\",\"imageWidth\":").append(current.imageWidth).append(",\"imageHeight\":")
-                    .append(current.imageHeight).append(",\"imageFitMode\":\"").append(ReceiverRuntime.escape(current.imageFitMode)).append("\",\"imageMenuOpen\":")
-                    .append(current.imageMenuOpen).append(",\"imageCanvasLayout\":\"").append(ReceiverRuntime.escape(current.imageCanvasLayout))
+                    .append(",\"mediaOperationReasonCode\":\"").append(escapeJson(operation.reasonCode)).append("\",\"imageViewMode\":\"")
+                    .append(escapeJson(current.imageViewMode)).append("\",\"imageWidth\":").append(current.imageWidth).append(",\"imageHeight\":")
+                    .append(current.imageHeight).append(",\"imageFitMode\":\"").append(escapeJson(current.imageFitMode)).append("\",\"imageMenuOpen\":")
+                    .append(current.imageMenuOpen).append(",\"imageCanvasLayout\":\"").append(escapeJson(current.imageCanvasLayout))
                     .append("\",\"imageWindowCount\":").append(current.imageWindowCount).append(",\"imageItemCount\":").append(current.imageItemCount)
                     .append(",\"imagePageCount\":").append(current.imagePageCount).append(",\"imageCurrentPageIndex\":").append(current.imageCurrentPageIndex)
-                    .append(",\"imageEffectiveWindowCountReason\":\"").append(ReceiverRuntime.escape(current.imageEffectiveWindowCountReason))
-                    .append("\",\"imageFocusedWindowId\":\"").append(ReceiverRuntime.escape(current.imageFocusedWindowId))
-                    .append("\",\"imageFullscreenWindowId\":\"").append(ReceiverRuntime.escape(current.imageFullscreenWindowId)).append("\"}").toString();
+                    .append(",\"imageEffectiveWindowCountReason\":\"").append(escapeJson(current.imageEffectiveWindowCountReason))
+                    .append("\",\"imageFocusedWindowId\":\"").append(escapeJson(current.imageFocusedWindowId))
+                    .append("\",\"imageFullscreenWindowId\":\"").append(escapeJson(current.imageFullscreenWindowId)).append("\"}").toString();
         } else {
             sessionJson = "";
         }
         StringBuilder state = new StringBuilder("{\"stateSequence\":").append(view.stateSequence).append(",\"lastEvent\":\"")
-                .append(ReceiverRuntime.escape((String) view.lastEvent)).append("\",\"lastEventAtMs\":").append(view.lastEventAtMs)
+                .append(escapeJson((String) view.lastEvent)).append("\",\"lastEventAtMs\":").append(view.lastEventAtMs)
                 .append(",\"receiverState\":");
         ReceiverStatus receiverStatus = receiverState.receiverStatus;
         // A null receiver status is written from the default status rather than omitting the
@@ -891,15 +890,15 @@ public final class DebugHttpHandler {
                 serviceStatus = "null";
                 break;
         }
-        StringBuilder withStatus = receiverJson.append(ReceiverRuntime.escape(serviceStatus)).append("\",\"playerState\":\"")
-                .append(ReceiverRuntime.escape(JsonStrings.playerStateName(receiverStatus.playerState))).append("\",\"playerRoute\":\"")
-                .append(ReceiverRuntime.escape(JsonStrings.playerRouteName(receiverStatus.route)))
+        StringBuilder withStatus = receiverJson.append(escapeJson(serviceStatus)).append("\",\"playerState\":\"")
+                .append(escapeJson(CastHelpers.playerStateName(receiverStatus.playerState))).append("\",\"playerRoute\":\"")
+                .append(escapeJson(CastHelpers.rendererTypeName(receiverStatus.route)))
                 .append("\",\"hasMedia\":").append(receiverStatus.media != null).append(",\"errorCode\":\"");
         PlaybackError error = (PlaybackError) receiverStatus.error;
-        StringBuilder withReceiver = state.append(withStatus.append(ReceiverRuntime.escape(error == null ? "" : error.code)).append("\"}")
+        StringBuilder withReceiver = state.append(withStatus.append(escapeJson(error == null ? "" : error.code)).append("\"}")
                 .toString()).append(",\"appForeground\":").append(receiverState.appForeground).append(",\"playerUiReady\":").append(receiverState.playerUiReady)
                 .append(",\"backgroundServiceActive\":").append(receiverState.backgroundServiceActive).append(",\"networkAvailable\":").append(receiverState.networkAvailable)
-                .append(",\"userVisibleServiceStatus\":\"").append(ReceiverRuntime.escape(RuntimeEnums.userVisibleStatusName(receiverState.userVisibleServiceStatus)))
+                .append(",\"userVisibleServiceStatus\":\"").append(escapeJson(RuntimeEnums.userVisibleStatusName(receiverState.userVisibleServiceStatus)))
                 .append("\",\"serviceReadyForUser\":").append(ReceiverState.isReadyForUser(receiverState.serviceHealth))
                 .append(",\"serviceHealthSource\":\"runtime\",\"sideEffect\":");
         StringBuilder effectJson = new StringBuilder("{\"queueSize\":").append(sideEffect.queueSize).append(",\"running\":").append(sideEffect.running)
@@ -922,13 +921,13 @@ public final class DebugHttpHandler {
                 .append(",")
                 .append(sessionJson.length() > 0 ? ReceiverConstants.concat("\"session\":", sessionJson, ",") : "")
                 .append("\"startupTimeline\":").append(startupTimeline).append(",\"lastStaleEventDropReason\":\"")
-                .append(ReceiverRuntime.escape(controller.lastStaleEventDropReason)).append("\",\"playbackShell\":");
+                .append(escapeJson(controller.lastStaleEventDropReason)).append("\",\"playbackShell\":");
         PlaybackShellState shell = receiverState.playbackShell;
         // A missing playback shell is written from its DEFAULT.
         if (shell == null) shell = PlaybackShellState.DEFAULT;
-        StringBuilder shellJson = new StringBuilder("{\"sessionId\":\"").append(ReceiverRuntime.escape(shell.sessionId))
+        StringBuilder shellJson = new StringBuilder("{\"sessionId\":\"").append(escapeJson(shell.sessionId))
                 .append("\",\"generation\":").append(shell.generation).append(",\"mediaType\":\"")
-                .append(ReceiverRuntime.escape(String.valueOf(shell.mediaType))).append("\",\"shellAttached\":").append(shell.shellAttached)
+                .append(escapeJson(String.valueOf(shell.mediaType))).append("\",\"shellAttached\":").append(shell.shellAttached)
                 .append(",\"shellVisible\":").append(shell.shellVisible).append(",\"surfaceReady\":").append(shell.surfaceReady)
                 .append(",\"firstFrameRendered\":").append(shell.firstFrameRendered).append(",\"surfaceWidth\":").append(shell.surfaceWidth)
                 .append(",\"surfaceHeight\":").append(shell.surfaceHeight).append(",\"shellReadyAtMs\":").append(shell.shellReadyAtMs)
@@ -963,8 +962,8 @@ public final class DebugHttpHandler {
                 lifecycle = "null";
                 break;
         }
-        String result = withShellKey.append(shellJson.append(ReceiverRuntime.escape(lifecycle)).append("\",\"lifecycleDeadlineMs\":").append(shell.lifecycleDeadlineMs)
-                .append(",\"lastEvent\":\"").append(ReceiverRuntime.escape(shell.lastEvent)).append("\"}").toString()).append("}").toString();
+        String result = withShellKey.append(shellJson.append(escapeJson(lifecycle)).append("\",\"lifecycleDeadlineMs\":").append(shell.lifecycleDeadlineMs)
+                .append(",\"lastEvent\":\"").append(escapeJson(shell.lastEvent)).append("\"}").toString()).append("}").toString();
         return result == null || result.length() == 0 ? "" : result;
     }
     /**

@@ -113,7 +113,7 @@ public final class DlnaHttpServer {
         this.eventManager = eventManager;
         this.deviceListener = deviceListener;
         this.serviceStats = serviceStats;
-        this.castProtocol = new CastReceiverSupport(castModes);
+        this.castProtocol = new CastReceiverSupport((Object) castModes);
         this.castPairing = castModes.discovery;
         this.pairingHandler = new PairingWebHandler(castPairing);
         if (ports.length == 0) {
@@ -335,7 +335,7 @@ public final class DlnaHttpServer {
         }
         // Routing uses the path without its query string. The raw path is still what gets
         // recorded, and the redacted form is what gets logged.
-        String path = stripQuery(request.path);
+        String path = stripQuery((String) request.path);
         if (log.isEnabled("dlna-http", "route-start")) {
             StringBuilder builder = new StringBuilder();
             builder.append(requestIdPrefix(requestId))
@@ -358,7 +358,7 @@ public final class DlnaHttpServer {
                 response = pairingHandler.handleRequest(request, remoteAddress, localAddress);
             } else {
                 // V2 pairing paths are always reachable; otherwise the peer must pass the mode check.
-                ModeController modes = (ModeController) castProtocol.modes;
+                ModeController modes = (ModeController) castProtocol.delegate;
                 String accessPath = stripQuery(path);
                 boolean allowed;
                 if (accessPath.startsWith("/pair/v2/")) {
@@ -372,7 +372,7 @@ public final class DlnaHttpServer {
                     } else {
                         AudioWatchdog discovery = modes.discovery;
                         if (discovery == null) {
-                            allowed = modes.addressFilter.isAllowed(remoteAddress);
+                            allowed = modes.policy.isAllowed(remoteAddress);
                         } else {
                             allowed = discovery.isLeased(remoteAddress, localAddress);
                         }
@@ -400,12 +400,12 @@ public final class DlnaHttpServer {
                 } else {
                     if (deviceListener != null) {
                         // The raw path, with any query, is recorded before the barrier is passed.
-                        DebugHttpHandler.recordRequestPath(request.path);
-                        deviceListener.syncBarrier();
+                        DebugHttpHandler.recordRequestPath((String) request.path);
+                        deviceListener.sync();
                     }
                     if ("GET".equals(request.method) && path.startsWith("/scpd/")) {
                         DeviceRequestStats stats = serviceStats;
-                        if (stats != null) stats.countDescriptionRequest();
+                        if (stats != null) stats.countScpdRequest();
                         response = getScpd(path);
                     } else if ("POST".equals(request.method) && path.startsWith("/control/")) {
                         String soapAction = request.getHeader("soapaction");
@@ -418,7 +418,7 @@ public final class DlnaHttpServer {
                         }
                         long soapHandlerStartedAtMs = System.currentTimeMillis();
                         String soapResponse = soapHandler.invokeWithContext(
-                                requestId, soapAction, request.body, remoteAddress);
+                                requestId, soapAction, (String) request.body, remoteAddress);
                         soapHandlerMs = Math.max(0L, System.currentTimeMillis() - soapHandlerStartedAtMs);
                         AudioWatchdog soapNotifier = castPairing;
                         if (soapNotifier != null) {
@@ -507,11 +507,11 @@ public final class DlnaHttpServer {
                     " userAgent=" + truncate(120, getHeaderForLog(request, "user-agent")) +
                     " connection=" + getHeaderForLog(request, "connection") +
                     (readMs < 0L ? "" : " readMs=" + readMs);
-            if ("POST".equals(request.method) && stripQuery(request.path).startsWith("/control/")) {
+            if ("POST".equals(request.method) && stripQuery((String) request.path).startsWith("/control/")) {
                 // The body is redacted in two passes, secrets then tokens. Whitespace between tags
                 // is then collapsed and the result cut to 700 chars.
                 String redactedBody = Redaction.redact(
-                        Redaction.redact(request.body, Redaction.BODY_SECRETS), Redaction.BODY_TOKENS);
+                        Redaction.redact((String) request.body, Redaction.BODY_SECRETS), Redaction.BODY_TOKENS);
                 accessMessage += " soapAction=" + getHeaderForLog(request, "soapaction") +
                         " contentType=" + getHeaderForLog(request, "content-type") +
                         " body=" + (redactedBody == null ? "" :
@@ -534,7 +534,7 @@ public final class DlnaHttpServer {
         if (manager == null) {
             return AppInfo.notFound().build();
         }
-        String servicePath = request.path;
+        String servicePath = (String) request.path;
         String callbackHeader = request.getHeader("callback");
         String sidHeader = request.getHeader("sid");
         String notificationType = request.getHeader("nt");
@@ -567,8 +567,8 @@ public final class DlnaHttpServer {
                             "text/plain; charset=utf-8", "Precondition Failed").build();
                 }
                 // Only the expiry moves; the callbacks and path stay as first subscribed.
-                existing.expiryTime = UpnpEventPublisher.parseTimeoutMillis(timeout);
-                manager.log.debug("dlna-gena", "renew", "path=" + existing.path +
+                existing.expiryTime = UpnpEventPublisher.parseExpiry(timeout);
+                manager.log.debug("dlna-gena", "renew", "path=" + existing.serviceType +
                         " sid=" + existing.sid +
                         " timeout=" + timeout);
                 sid = existing.sid;
@@ -624,7 +624,7 @@ public final class DlnaHttpServer {
                 // A fresh random UUID gives each new subscription a distinct SID.
                 sid = "uuid:" + UUID.randomUUID();
                 EventSubscription subscription = new EventSubscription(sid, servicePath, callbacks,
-                        UpnpEventPublisher.parseTimeoutMillis(timeout));
+                        UpnpEventPublisher.parseExpiry(timeout));
                 manager.subscriptions.add(subscription);
                 manager.log.debug("dlna-gena", "subscribe", "path=" + servicePath + " sid=" + sid +
                         " callbackCount=" + callbacks.size() +
@@ -1496,7 +1496,7 @@ public final class DlnaHttpServer {
      */
     public static String soapActionSuffix(SsdpMessage request) {
         if (!"POST".equals(request.method) ||
-                !stripQuery(request.path).startsWith("/control/")) {
+                !stripQuery((String) request.path).startsWith("/control/")) {
             return "";
         }
         return " soapAction=" + getHeaderForLog(request, "soapaction");
@@ -1585,7 +1585,7 @@ public final class DlnaHttpServer {
      * must have a capturing group 1. A null or empty path gives an empty string.
      */
     public static String redactedPath(SsdpMessage request) {
-        String path = request.path;
+        String path = (String) request.path;
         if (path == null || path.length() == 0) {
             return "";
         }

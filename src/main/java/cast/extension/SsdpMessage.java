@@ -11,17 +11,17 @@ import java.util.Map;
  */
 public final class SsdpMessage {
     public static final TimeSource DEFAULT_CLOCK = new TimeSource(8);
-    public final Object second;
-    public final Object third;
-    public final Object fourth;
-    public final Object first;
+    public final Object path;
+    public final Object headers;
+    public final Object body;
+    public final Object method;
 
     public SsdpMessage(Object method, Object path,
             Object headers, Object body) {
-        this.first  = method;
-        this.second = path;
-        this.third  = headers;
-        this.fourth = body;
+        this.method  = method;
+        this.path = path;
+        this.headers  = headers;
+        this.body = body;
     }
 
     /**
@@ -68,8 +68,8 @@ public final class SsdpMessage {
      * @return the header value if present, null otherwise
      */
     public String getHeader(String name) {
-        // Valid only on a parsed message, where third is the header map.
-        return (String) ((java.util.HashMap) third).get(name.toLowerCase(
+        // Valid only on a parsed message, where headers is the header map.
+        return (String) ((java.util.HashMap) this.headers).get(name.toLowerCase(
                 java.util.Locale.ROOT));
     }
 
@@ -79,26 +79,26 @@ public final class SsdpMessage {
             return false;
         }
         long now = System.currentTimeMillis();
-        Iterator iterator = ((LruMap) fourth).entrySet().iterator();
+        Iterator iterator = ((LruMap) this.body).entrySet().iterator();
         while (iterator.hasNext()) {
             if (now - (Long) ((Map.Entry) iterator.next()).getValue() >= 60000L) {
                 iterator.remove();
             }
         }
-        return ((LruMap) fourth).get(key) != null;
+        return ((LruMap) this.body).get(key) != null;
     }
 
     public synchronized void markSeen(String key) {
         if (key.length() == 0) {
             return;
         }
-        ((LruMap) fourth).put(key, System.currentTimeMillis());
+        ((LruMap) this.body).put(key, System.currentTimeMillis());
     }
 
     /** Allows at most ten acquisitions within any one-second window. */
     public synchronized boolean tryAcquireGlobal() {
         long now = System.currentTimeMillis();
-        ArrayDeque recent = (ArrayDeque) third;
+        ArrayDeque recent = (ArrayDeque) this.headers;
         while (!recent.isEmpty() && now - (Long) recent.peekFirst() >= 1000L) {
             recent.pollFirst();
         }
@@ -113,10 +113,10 @@ public final class SsdpMessage {
     public boolean tryAcquire(String source, String path) {
         synchronized (this) {
             String key = source + "@" + path;
-            TokenBucketState bucket = (TokenBucketState) ((LruMap) second).get(key);
+            TokenBucketState bucket = (TokenBucketState) ((LruMap) this.path).get(key);
             if (bucket == null) {
                 bucket = new TokenBucketState();
-                ((LruMap) second).put(key, bucket);
+                ((LruMap) this.path).put(key, bucket);
             }
             long now = System.currentTimeMillis();
             long lastRefill = bucket.lastRefill;
@@ -137,14 +137,14 @@ public final class SsdpMessage {
     }
 
     /**
-     * Limiter form: first holds the clock, second the per-key buckets, third the global window,
-     * fourth the seen marks.
+     * Limiter form: method holds the clock, path the per-key buckets, headers the global window,
+     * body the seen marks.
      */
     public SsdpMessage() {
         TimeSource clock = DEFAULT_CLOCK;
-        second = new LruMap(2, '\0');
-        third = new ArrayDeque<>();
-        fourth = new LruMap(3, '\0');
-        first = clock;
+        this.path = new LruMap(2, '\0');
+        this.headers = new ArrayDeque<>();
+        this.body = new LruMap(3, '\0');
+        this.method = clock;
     }
 }
