@@ -14,6 +14,7 @@ import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import player.legacy.LegacyPlayerUtils;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackWindow;
+import com.jalrobex.labi.cast.receiver.R;
 
 /**
  * Shows and hides the loading overlay from player states, seeks and frame events. Every timer is a
@@ -128,7 +129,7 @@ public final class LoadingOverlay {
         this.seeking = false;
         this.targetMs = -1L;
         this.fromMs = -1L;
-        this.frameTimer.timestampMs = -1L;
+        this.frameTimer.timestampNs = -1L;
     }
 
     public final void hideStartupSeekOverlay() {
