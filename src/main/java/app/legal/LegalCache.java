@@ -21,7 +21,7 @@ import app.update.LimitedScrollView;
 import app.update.Theme;
 
 import app.access.CommandRouter;
-import app.analytics.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 import app.update.BitMatrix;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import receiver.support.ReceiverSupport;

@@ -1,6 +1,6 @@
 package app.update;
 
-import app.analytics.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 import app.prefs.PrefsStore;
 
 import java.io.UnsupportedEncodingException;

@@ -3,7 +3,7 @@ package app.update;
 import android.content.Intent;
 import android.os.Build;
 
-import c0.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 /** Runs one of the updater's dialog or settings actions, chosen by {@code action}. */
