@@ -39,6 +39,7 @@ import app.update.ReceiverUiUtils;
 import app.widget.ButtonDialogFactory;
 import cast.extension.ReceiverAdapter;
 import cast.sort.Clock2;
+import com.jalrobex.labi.cast.receiver.R;
 import com.pelvilia.receiver.player.exolegacy.ClockSync;
 import com.pelvilia.receiver.player.exolegacy.EventSink;
 import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;

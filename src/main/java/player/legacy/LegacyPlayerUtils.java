@@ -1767,4 +1767,21 @@ public abstract class LegacyPlayerUtils {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    /** Whether an event recorded for startPositionUs still belongs to the session's current one. */
+    public static boolean isPositionMatch(long startPositionUs, long currentSessionId) {
+        return startPositionUs == currentSessionId;
+    }
+
+    /** The name of an RTP transport mode: 1 UDP, 2 TCP (interleaved); anything else is unknown. */
+    public static String transportName(int transportMode) {
+        switch (transportMode) {
+            case 1:
+                return "udp";
+            case 2:
+                return "tcp";
+            default:
+                return "unknown";
+        }
+    }
 }

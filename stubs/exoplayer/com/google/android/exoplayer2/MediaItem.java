@@ -2,7 +2,7 @@
 // only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2;
 
-import android.os.Bundle;
+import android.net.Uri;
 
 /** A media item, known here by its id. */
 public final class MediaItem implements Bundleable {
@@ -18,8 +18,24 @@ public final class MediaItem implements Bundleable {
 
     public final String mediaId;
 
+    /** Where the media is; null for an item known only by id. */
+    public final Uri uri;
+
     public MediaItem(String mediaId) {
+        this(mediaId, null);
+    }
+
+    public MediaItem(String mediaId, Uri uri) {
         this.mediaId = mediaId;
+        this.uri = uri;
+    }
+
+    public static MediaItem fromUri(Uri uri) {
+        return new MediaItem(DEFAULT_MEDIA_ID, uri);
+    }
+
+    public static MediaItem fromUri(String uri) {
+        return fromUri(Uri.parse(uri));
     }
 
     /** How close to the live edge a live stream plays, in milliseconds (C.TIME_UNSET when not set). */

@@ -1,6 +1,13 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.UnrecognizedInputFormatException (ExoPlayer is not served by any registry here):
-// only the members this project calls, written from its callers.
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.UnrecognizedInputFormatException (no registry serves
+// ExoPlayer): only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.source;
 
-public class UnrecognizedInputFormatException extends com.google.android.exoplayer2.ParserException {
+import com.google.android.exoplayer2.ParserException;
+
+/** None of the extractors could read the stream. */
+public class UnrecognizedInputFormatException extends ParserException {
+
+    public UnrecognizedInputFormatException(String message) {
+        super(message, null, false);
+    }
 }

@@ -1,0 +1,245 @@
+// Stand-in for the player that ExoPlayer.Builder builds (no registry serves ExoPlayer): it decodes nothing and
+// moves through the player states on the clock, so that the project's player code runs. Written from its callers.
+package com.google.android.exoplayer2;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
+import com.google.android.exoplayer2.video.VideoSize;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A player that takes a media source, buffers for the load control's start threshold, then is
+ * ready; while ready and wanted to play its position runs with the elapsed-realtime clock. Its
+ * listeners are called on the player's looper.
+ */
+final class ClockPlayer implements ExoPlayer {
+
+    private final Handler handler;
+    private final LoadControl loadControl;
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<AnalyticsListener> analyticsListeners = new CopyOnWriteArrayList<>();
+
+    private MediaSource mediaSource;
+    private int playbackState = STATE_IDLE;
+    private boolean playWhenReady;
+    private long positionMs;
+    private long anchorRealtimeMs;
+    private float volume = 1f;
+    private int repeatMode;
+    private Surface surface;
+    private VideoFrameMetadataListener frameMetadataListener;
+    private boolean released;
+    private final Runnable becomeReady = this::onBuffered;
+
+    ClockPlayer(Looper looper, LoadControl loadControl) {
+        this.handler = new Handler(looper);
+        this.loadControl = loadControl;
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void addAnalyticsListener(AnalyticsListener listener) {
+        analyticsListeners.addIfAbsent(listener);
+    }
+
+    @Override
+    public void removeAnalyticsListener(AnalyticsListener listener) {
+        analyticsListeners.remove(listener);
+    }
+
+    @Override
+    public void setVideoFrameMetadataListener(VideoFrameMetadataListener listener) {
+        frameMetadataListener = listener;
+    }
+
+    @Override
+    public void setMediaSource(MediaSource mediaSource, long startPositionMs) {
+        this.mediaSource = mediaSource;
+        this.positionMs = Math.max(0L, startPositionMs);
+        this.anchorRealtimeMs = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public void setVideoSurface(Surface surface) {
+        this.surface = surface;
+    }
+
+    @Override
+    public void prepare() {
+        if (released || mediaSource == null || playbackState != STATE_IDLE) {
+            return;
+        }
+        startBuffering();
+    }
+
+    private void startBuffering() {
+        setPlaybackState(STATE_BUFFERING);
+        handler.removeCallbacks(becomeReady);
+        long bufferMs = loadControl instanceof DefaultLoadControl ? ((DefaultLoadControl) loadControl).bufferForPlaybackMs : 0L;
+        handler.postDelayed(becomeReady, Math.max(0L, bufferMs));
+    }
+
+    private void onBuffered() {
+        if (released || playbackState != STATE_BUFFERING) {
+            return;
+        }
+        anchorRealtimeMs = SystemClock.elapsedRealtime();
+        boolean wasPlaying = isPlaying();
+        playbackState = STATE_READY;
+        for (Listener listener : listeners) {
+            listener.onPlaybackStateChanged(STATE_READY);
+        }
+        notifyIsPlaying(wasPlaying);
+    }
+
+    @Override
+    public void play() {
+        setPlayWhenReady(true);
+    }
+
+    @Override
+    public void pause() {
+        setPlayWhenReady(false);
+    }
+
+    private void setPlayWhenReady(boolean value) {
+        if (released || playWhenReady == value) {
+            return;
+        }
+        boolean wasPlaying = isPlaying();
+        positionMs = getCurrentPosition();
+        anchorRealtimeMs = SystemClock.elapsedRealtime();
+        playWhenReady = value;
+        for (Listener listener : listeners) {
+            listener.onPlayWhenReadyChanged(value, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST);
+        }
+        notifyIsPlaying(wasPlaying);
+    }
+
+    @Override
+    public void stop() {
+        if (released) {
+            return;
+        }
+        handler.removeCallbacks(becomeReady);
+        boolean wasPlaying = isPlaying();
+        positionMs = getCurrentPosition();
+        setPlaybackState(STATE_IDLE);
+        notifyIsPlaying(wasPlaying);
+    }
+
+    @Override
+    public void release() {
+        stop();
+        released = true;
+        handler.removeCallbacksAndMessages(null);
+        listeners.clear();
+        analyticsListeners.clear();
+        mediaSource = null;
+        surface = null;
+    }
+
+    @Override
+    public void seekTo(long seekPositionMs) {
+        if (released) {
+            return;
+        }
+        Player.PositionInfo oldPosition = new Player.PositionInfo(0, getCurrentPosition());
+        positionMs = Math.max(0L, seekPositionMs);
+        anchorRealtimeMs = SystemClock.elapsedRealtime();
+        Player.PositionInfo newPosition = new Player.PositionInfo(0, positionMs);
+        for (Listener listener : listeners) {
+            listener.onPositionDiscontinuity(oldPosition, newPosition, DISCONTINUITY_REASON_SEEK);
+        }
+        // A seek buffers again before playback goes on.
+        if (playbackState == STATE_READY || playbackState == STATE_ENDED) {
+            boolean wasPlaying = isPlaying();
+            startBuffering();
+            notifyIsPlaying(wasPlaying);
+        }
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        this.volume = Math.max(0f, Math.min(1f, volume));
+    }
+
+    @Override
+    public void setRepeatMode(int repeatMode) {
+        this.repeatMode = repeatMode;
+    }
+
+    @Override
+    public int getPlaybackState() {
+        return playbackState;
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playbackState == STATE_READY && playWhenReady;
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        if (!isPlaying()) {
+            return positionMs;
+        }
+        return positionMs + Math.max(0L, SystemClock.elapsedRealtime() - anchorRealtimeMs);
+    }
+
+    @Override
+    public long getBufferedPosition() {
+        return getCurrentPosition();
+    }
+
+    /** Nothing is decoded, so the duration is not known. */
+    @Override
+    public long getDuration() {
+        return C.TIME_UNSET;
+    }
+
+    @Override
+    public VideoSize getVideoSize() {
+        return new VideoSize(0, 0, 0, 1f);
+    }
+
+    private void setPlaybackState(int state) {
+        if (playbackState == state) {
+            return;
+        }
+        playbackState = state;
+        for (Listener listener : listeners) {
+            listener.onPlaybackStateChanged(state);
+        }
+    }
+
+    private void notifyIsPlaying(boolean wasPlaying) {
+        boolean playing = isPlaying();
+        if (playing != wasPlaying) {
+            for (Listener listener : listeners) {
+                listener.onIsPlayingChanged(playing);
+            }
+        }
+    }
+}
