@@ -14,9 +14,10 @@ public final class SendOptions {
     public final int repeatDelayMs;
     public final int maxJitterMs;
     public final int timeToLive;
+    public final int soTimeoutMs;
 
     public SendOptions(int maxAgeSeconds, long aliveIntervalMs, long[] aliveDelays, int repeatCount,
-            int repeatDelayMs, int maxJitterMs, int timeToLive) {
+            int repeatDelayMs, int maxJitterMs, int timeToLive, int soTimeoutMs) {
         this.maxAgeSeconds = maxAgeSeconds;
         this.aliveIntervalMs = aliveIntervalMs;
         this.aliveDelays = aliveDelays.clone();
@@ -24,15 +25,17 @@ public final class SendOptions {
         this.repeatDelayMs = repeatDelayMs;
         this.maxJitterMs = maxJitterMs;
         this.timeToLive = timeToLive;
+        this.soTimeoutMs = soTimeoutMs;
     }
 
     /**
      * Max-age 600 s (the runtime reports 600 when nothing is published), a re-announce at half of
      * it, alive rounds at once and 2 s later, each datagram sent twice 100 ms apart, replies
-     * delayed at most 1 s, and the UPnP TTL of 2.
+     * delayed at most 1 s, the UPnP TTL of 2, and a 1 s receive timeout so that a responder's loop
+     * can send its periodic alive.
      */
     public static SendOptions defaults() {
-        return new SendOptions(600, 300_000L, new long[]{0L, 2_000L}, 2, 100, 1_000, 2);
+        return new SendOptions(600, 300_000L, new long[]{0L, 2_000L}, 2, 100, 1_000, 2, 1_000);
     }
 
     public String toJson() {
@@ -44,6 +47,6 @@ public final class SendOptions {
         return "{\"maxAgeSeconds\":" + maxAgeSeconds + ",\"aliveIntervalMs\":" + aliveIntervalMs
                 + ",\"aliveDelaysMs\":" + delays.append(']') + ",\"repeatCount\":" + repeatCount
                 + ",\"repeatDelayMs\":" + repeatDelayMs + ",\"maxJitterMs\":" + maxJitterMs
-                + ",\"timeToLive\":" + timeToLive + "}";
+                + ",\"timeToLive\":" + timeToLive + ",\"soTimeoutMs\":" + soTimeoutMs + "}";
     }
 }

@@ -44,9 +44,9 @@ public final class ActionTask implements Runnable {
         DebugFaultRouter router;
         String reason;
         synchronized(monitor)  {
-            router = (DebugFaultRouter)monitor.owner;
-            reason = monitor.wakeReason.length() == 0 ? "screen-wake" : monitor.wakeReason;
-            monitor.wakeReason = "";
+            router = (DebugFaultRouter)monitor.listener;
+            reason = monitor.reason.length() == 0 ? "screen-wake" : monitor.reason;
+            monitor.reason = "";
         }
         // With no router the reason is still consumed, but nothing is woken.
         if (router != null) {

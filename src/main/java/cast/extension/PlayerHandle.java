@@ -51,7 +51,6 @@ import java.util.concurrent.TimeUnit;
  * PublisherConfig that is applied to the current services.
  */
 public final class PlayerHandle implements SessionGateway {
-    public static final String SERVER_NAME = "Android/4.4 UPnP/1.0 PelviLia/0.1";
     /** Candidate HTTP ports; the server falls back to an ephemeral port when all are taken. */
     public static final int[] HTTP_PORTS = {49152, 49153, 49154};
 
@@ -196,7 +195,8 @@ public final class PlayerHandle implements SessionGateway {
             if (released || httpServer == null || !httpServer.isRunning()) return;
             SsdpPublisher previous = ssdpPublisher;
             if (previous != null) previous.stop("republish");
-            next = new SsdpPublisher(new CastReceiverSupport(appContext, 25), SERVER_NAME, httpServer.getPort(),
+            // The publisher's name is the device UUID that its USNs carry.
+            next = new SsdpPublisher(new CastReceiverSupport(appContext, 25), routeState.sessionId, httpServer.getPort(),
                     logger, SendOptions.defaults(), modeController);
             ssdpPublisher = next;
             publisher = next;

@@ -84,7 +84,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
     /**
      * Targets come back in this fixed order, and each call builds a new mutable list.
      */
-    public static ArrayList searchTargets() {
+    public static ArrayList<DeviceIdentity> searchTargets() {
         ArrayList<DeviceIdentity> target = new ArrayList<DeviceIdentity>();
         target.add(new DeviceIdentity("upnp:rootdevice", "::upnp:rootdevice"));
         target.add(new DeviceIdentity("", ""));

@@ -67,7 +67,7 @@ public final class SsdpPublisher {
         this.state = new SessionDiagnostics(this.serverName, port,
                 Collections.emptyList());
         this.sender = new SsdpNotifier(this.networkContext, this.logger,
-                new CastReceiverSupport(this), this.config);
+                new CastReceiverSupport((Object) this), this.config);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class SsdpPublisher {
     }
 
     public synchronized boolean isPublishing() {
-        return !((List) state.interfaces).isEmpty() && !endpoints.isEmpty();
+        return !((List) state.owner).isEmpty() && !endpoints.isEmpty();
     }
 
     public final String locationsText() {
@@ -200,10 +200,10 @@ public final class SsdpPublisher {
         // Shortcut for an unchanged state: no forced rebuild, something already published, equal
         // signature and responders still running. It only re-records the current generation and
         // sends nothing.
-        if (!base && !((List) previous.interfaces).isEmpty()
-                && ((String) previous.signature).equals((String) next.signature)
+        if (!base && !((List) previous.owner).isEmpty()
+                && ((String) previous.state).equals((String) next.state)
                 && !endpoints.isEmpty()) {
-            sentLog.update(generation, (String) previous.signature);
+            sentLog.update(generation, (String) previous.state);
             activeSnapshot = identity;
             logger.debug("dlna-ssdp", "publisher-unchanged",
                     ReceiverConstants.builderOf("reason=", safeReason, " operation=", operation, " generation=")
@@ -215,13 +215,13 @@ public final class SsdpPublisher {
 
         // The new generation is taken before any notification, so every notify below carries it.
         long generation = ++this.generation;
-        sentLog.update(generation, (String) next.signature);
+        sentLog.update(generation, (String) next.state);
 
         // Byebye for the old state comes first. If nothing was published, a byebye for the new
         // state precedes its first alive. Both are sent only in normal mode.
-        if (!((List) previous.interfaces).isEmpty() && network.isNormal()) {
+        if (!((List) previous.owner).isEmpty() && network.isNormal()) {
             sendNotify(previous, "ssdp:byebye", safeReason + "-old", generation, 0L, null);
-        } else if (!((List) next.interfaces).isEmpty() && network.isNormal()) {
+        } else if (!((List) next.owner).isEmpty() && network.isNormal()) {
             sendNotify(next, "ssdp:byebye", safeReason + "-before-first-alive", generation,
                     0L, null);
         }
@@ -234,7 +234,7 @@ public final class SsdpPublisher {
         activeSnapshot = identity;
         startPublishers(next, safeReason);
 
-        if (!((List) next.interfaces).isEmpty() && network.isNormal()) {
+        if (!((List) next.owner).isEmpty() && network.isNormal()) {
             // One alive goes out per configured delay. Only the last delay's notification carries
             // the latch, so it is counted down once.
             long[] delays = Arrays.copyOf((long[]) config.aliveDelays, ((long[]) config.aliveDelays).length);
@@ -250,7 +250,7 @@ public final class SsdpPublisher {
                 latch.ready = false;
                 latch.latch.countDown();
             }
-        } else if (!((List) next.interfaces).isEmpty()) {
+        } else if (!((List) next.owner).isEmpty()) {
             // Outside normal mode the responders run but no alive is sent; the latch still reports
             // ready.
             logger.debug("dlna-ssdp", "publisher-alive-skipped",
@@ -311,7 +311,7 @@ public final class SsdpPublisher {
      * Each responder starts under its own monitor and is added only after start returns.
      */
     public final void startPublishers(SessionDiagnostics next, String safeReason) {
-        for (DeviceEndpoint endpoint : (List<DeviceEndpoint>) next.interfaces) {
+        for (DeviceEndpoint endpoint : (List<DeviceEndpoint>) next.owner) {
             SsdpResponder responder = new SsdpResponder(
                     endpoint.endpoint,
                     serverName,
@@ -343,7 +343,7 @@ public final class SsdpPublisher {
         state = new SessionDiagnostics(serverName, port,
                 Collections.emptyList());
         pendingSnapshot = activeSnapshot = CompositeKey.EMPTY;
-        if (!((List) stoppingState.interfaces).isEmpty() && network.isNormal()) {
+        if (!((List) stoppingState.owner).isEmpty() && network.isNormal()) {
             sendNotify(stoppingState, "ssdp:byebye", safeReason, generation, 0L, null);
         }
 
@@ -384,20 +384,20 @@ public final class SsdpPublisher {
             }
             SessionDiagnostics candidate = SessionDiagnostics.createEndpoints(serverName, port,
                     active.sortedItems);
-            if (!((String) state.signature).equals((String) candidate.signature)
+            if (!((String) state.state).equals((String) candidate.state)
                     || !activeSnapshot.key.equals(active.key)) {
                 return rejectVisibility(3, to, from);
             }
         }
         SessionDiagnostics current = state;
         long generation = ++this.generation;
-        sentLog.update(generation, (String) current.signature);
+        sentLog.update(generation, (String) current.state);
         network.setMode(to);
-        if (!((List) current.interfaces).isEmpty()
+        if (!((List) current.owner).isEmpty()
                 && from == 1
                 && to != 1) {
             sendNotify(current, "ssdp:byebye", "visibility-public-to-directed", generation, 0L, null);
-        } else if (!((List) current.interfaces).isEmpty()
+        } else if (!((List) current.owner).isEmpty()
                 && from != 1
                 && to == 1) {
             for (long delay : Arrays.copyOf((long[]) config.aliveDelays, ((long[]) config.aliveDelays).length)) {
