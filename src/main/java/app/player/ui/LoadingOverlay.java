@@ -171,9 +171,9 @@ public final class LoadingOverlay {
         this.lastState = 0;
         this.loadingStartMs = -1L;
         PlayerControlBridge session = this.session;
-        session.stopPlayback();
+        session.notifySurface();
         if (wasVisible && restart) {
-            session.startPlayback();
+            session.refreshControls();
         }
     }
 
@@ -199,9 +199,9 @@ public final class LoadingOverlay {
         scheduleFeedbackPoll();
         stopRecoveryWatch();
         PlayerControlBridge session = this.session;
-        session.stopPlayback();
+        session.notifySurface();
         if (startAnim) {
-            session.startPlayback();
+            session.refreshControls();
         }
     }
 
@@ -221,9 +221,9 @@ public final class LoadingOverlay {
         this.lastState = 0;
         this.loadingStartMs = -1L;
         PlayerControlBridge session = this.session;
-        session.stopPlayback();
+        session.notifySurface();
         if (wasVisible) {
-            session.startPlayback();
+            session.refreshControls();
         }
     }
 
@@ -241,7 +241,7 @@ public final class LoadingOverlay {
         this.handler.removeCallbacks(this.feedbackPollTask);
         PlayerControlBridge session = this.session;
         // Clears any hint text that updateBufferingHint pushed to the session.
-        session.setSubtitleText(null);
+        session.showStatusText(null);
         this.handoffRetained = false;
         resetStutterWatch();
         if (firstFrame) {
@@ -249,7 +249,7 @@ public final class LoadingOverlay {
             if (player.deferControls) {
                 player.clearMessage();
             }
-            player.refreshControls2();
+            player.refreshControls();
         }
         return firstFrame;
     }
@@ -260,9 +260,9 @@ public final class LoadingOverlay {
      */
     public final boolean updateBufferingHint() {
         PlayerControlBridge session = this.session;
-        if (!session.isVideoPlaying() || !session.host.isVideoContent()
+        if (!session.isShowingVideo() || !session.host.isVideoContent()
                 || this.presentedFrame || this.seeking || this.startupSeeking
-                || isLoadingState(session.getBufferedPosition())) {
+                || isLoadingState(session.playbackState())) {
             return false;
         }
         PlaybackSession ps = session.host.player;
@@ -291,7 +291,7 @@ public final class LoadingOverlay {
         if (!TextUtils.equals(this.messageView.getText(), text)) {
             this.messageView.setText(text);
         }
-        session.setSubtitleText(text);
+        session.showStatusText(text);
         return true;
     }
 
@@ -326,7 +326,7 @@ public final class LoadingOverlay {
             this.lastReason = reason;
             this.messageView.setText("\u6b63\u5728\u8df3\u8f6c...");
             if (startAnim) {
-                this.session.startPlayback();
+                this.session.refreshControls();
                 return;
             }
             return;
@@ -403,7 +403,7 @@ public final class LoadingOverlay {
     public final void onPlaybackError() {
         Handler h = this.handler;
         h.removeCallbacks(this.feedbackPollTask);
-        this.session.setSubtitleText(null);
+        this.session.showStatusText(null);
         this.presentedFrame = false;
         this.presentedStartMs = -1L;
         this.lastSuppressedState = 0;
@@ -435,9 +435,9 @@ public final class LoadingOverlay {
                 && !this.presentedFrame
                 && !this.seeking
                 && !this.startupSeeking
-                && this.session.isVideoPlaying()
+                && this.session.isShowingVideo()
                 && this.session.host.isVideoContent()
-                && !isLoadingState(this.session.getBufferedPosition());
+                && !isLoadingState(this.session.playbackState());
     }
 
     public final void showLoadingState(int state, String reason) {
@@ -483,7 +483,7 @@ public final class LoadingOverlay {
         h.removeCallbacks(this.seekWatchTask);
         h.postDelayed(this.seekWatchTask, 500L);
         if (this.presentedFrame) {
-            long pos = this.session.getCurrentPosition();
+            long pos = this.session.currentPosition();
             // The start is logged once per watch, but the baseline and start time are refreshed on
             // every call. Recovery is therefore measured from the latest loading state.
             if (this.recoveryWatchStartMs < 0L) {
@@ -499,9 +499,9 @@ public final class LoadingOverlay {
             stopRecoveryWatch();
         }
         PlayerControlBridge session = this.session;
-        session.stopPlayback();
+        session.notifySurface();
         if (startAnim) {
-            session.startPlayback();
+            session.refreshControls();
         }
     }
 
@@ -537,9 +537,9 @@ public final class LoadingOverlay {
         h.removeCallbacks(this.maxDurationTask);
         h.postDelayed(this.seekWatchTask, 500L);
         PlayerControlBridge session = this.session;
-        session.stopPlayback();
+        session.notifySurface();
         if (startAnim) {
-            session.startPlayback();
+            session.refreshControls();
         }
     }
 }

@@ -46,7 +46,7 @@ public final class PlayerControlBridge implements FrameCallback {
     }
 
     public void refreshControls() {
-        host.refreshControls2();
+        host.refreshControls();
     }
 
     /**

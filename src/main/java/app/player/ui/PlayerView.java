@@ -323,10 +323,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The drag tracker uses the system touch slop for this display, so movements below it are
         // not taken as drags.
         dragTracker = new DragTracker(ViewConfiguration.get(context).getScaledTouchSlop());
-        scaleDetector = new ScaleGestureDetector(context, new PlayerScaleListener(this));
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureHandler(this));
         surfaceContainer = new VideoSurfaceLayout(context);
-        surfaceContainer.addOnLayoutChangeListener(new PlayerLayoutChangeListener(this, 0));
-        surfaceContainer.getSurfaceView().addOnLayoutChangeListener(new PlayerLayoutChangeListener(this, 1));
+        surfaceContainer.addOnLayoutChangeListener(new LayoutChangeHandler(this, 0));
+        surfaceContainer.getSurfaceView().addOnLayoutChangeListener(new LayoutChangeHandler(this, 1));
         // The holder callback reports when the surface is created, changed or destroyed. The
         // layout listeners above report size changes of the container and of the surface view.
         surfaceContainer.getSurfaceView().getHolder().addCallback(new PlayerSurfaceCallback(this, 1));
@@ -334,7 +334,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The second video view starts hidden, so the surface container is the one shown at first.
         videoView.setVisibility(GONE);
         videoView.setCallback(new PlayerControlBridge(this));
-        videoView.addOnLayoutChangeListener(new PlayerLayoutChangeListener(this, 2));
+        videoView.addOnLayoutChangeListener(new LayoutChangeHandler(this, 2));
 
         imageContainer = new FrameLayout(context);
         imageContainer.setBackgroundColor(Color.BLACK);
@@ -616,9 +616,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // until it is shown.
         controlsRowContent.setVisibility(GONE);
         TextView controlsSpeedView = ControlViews.createButtonView(context, "倍速");
-        controlsSpeedView.setOnClickListener(new PlayerControlClickListener(controlsFactory, 0));
+        controlsSpeedView.setOnClickListener(new ControlClickListener(controlsFactory, 0));
         TextView controlsPlayerView = ControlViews.createButtonView(context, "播放器");
-        controlsPlayerView.setOnClickListener(new PlayerControlClickListener(controlsFactory, 1));
+        controlsPlayerView.setOnClickListener(new ControlClickListener(controlsFactory, 1));
         controlsTitleRow.addView(controlsSpeedView, ControlViews.createRowParams(context));
         controlsTitleRow.addView(controlsPlayerView, ControlViews.createRowParams(context));
         LinearLayout controlsControlRow = LayoutUtils.createCenteredRow(context);
@@ -627,7 +627,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         PlayPauseIcon controlsToggleButton = new PlayPauseIcon(context);
         controlsToggleButton.setClickable(true);
         controlsToggleButton.setFocusable(true);
-        controlsToggleButton.setOnClickListener(new PlayerControlClickListener(controlsFactory, 2));
+        controlsToggleButton.setOnClickListener(new ControlClickListener(controlsFactory, 2));
         TextView controlsPositionText = ControlViews.createCaptionView(context);
         TextView controlsDurationText = ControlViews.createCaptionView(context);
         SeekBarView controlsSeekBar = new SeekBarView(context);
@@ -3484,7 +3484,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             loadingController.onPlayerStateChanged(state);
 
-            refreshControls2();
+            refreshControls();
 
             if (controlsVisible2 && (state == 2 || state == 8 || state == 11)) {
                 clearMessage();
@@ -5746,7 +5746,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     invalidate();
                 }
                 notifySurface();
-                refreshControls2();
+                refreshControls();
             }
         }
     }
