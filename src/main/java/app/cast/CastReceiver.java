@@ -23,7 +23,7 @@ import app.cache.net.ReceiverTask;
 import app.cache.net.RtspEventHandler;
 import app.cache.net.RuntimeSessionBridge;
 import app.capability.BackpressureEvent;
-import app.capability.BrandConfig;
+import app.capability.SourceOptions;
 import app.capability.CanvasState;
 import app.capability.DecoderStats;
 import app.capability.Diagnostics;
@@ -2811,11 +2811,11 @@ public final class CastReceiver implements PlayerListener {
      * Same retry pattern. It ends when the view and brand config it applied are still the current
      * ones.
      */
-    public final void applyBrandConfig(PlayerView view, BrandConfig config) {
+    public final void applyBrandConfig(PlayerView view, SourceOptions config) {
         while (view != null) {
             view.setPlaybackBrandConfig(config);
             synchronized (this) {
-                BrandConfig latestConfig = settings.playerOptions;
+                SourceOptions latestConfig = settings.playerOptions;
                 PlayerView latestView = videoView;
                 if (view == latestView && config == latestConfig) {
                     return;

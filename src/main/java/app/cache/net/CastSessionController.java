@@ -24,9 +24,9 @@ public final class CastSessionController {
         SessionInput input = new SessionInput();
         input.session = IdSequence.create();
         input.networkAvailable = true;
-        ReceiverSettings defaults = new ReceiverSettings();
+        SessionConfig defaults = new SessionConfig();
         defaults.autoStart = false;
-        input.settings = new ReceiverSettings(defaults);
+        input.settings = new SessionConfig(defaults);
         PlaybackEvent initial = this.status = CastStateMapper.resolveAvailability(new SessionInput(input));
         this.snapshot = new BufferNode(initial, this.version, this.statusNote, this.updatedAt);
     }

@@ -4,12 +4,12 @@ import app.cast.CastLiveSession;
 import app.cast.CastReceiver;
 import app.cast.ReadinessState;
 import app.cast.ReceiverEndpoint;
-import app.cast.ReceiverOptions;
+import app.cast.ReceiverSettings;
 import app.cast.ReceiverStatus2;
 import app.capability.MediaType;
-import app.capability.VideoOptions;
+import app.capability.SourceOptions;
 import app.playback.ComponentHolder;
-import app.render.RenderTarget;
+import app.player.ui.PlayerView;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 
 import java.util.Locale;
@@ -22,27 +22,27 @@ public final class CastStateMapper {
      * Options and render target are read and swapped together under the receiver's lock, so the
      * pair stays consistent. Applying them happens after the lock is released.
      */
-    public static void applyConfig(CastReceiver remote, ReceiverSettings reference, RtspEventHandler requested, CastLiveSession req, RuntimeSessionBridge uiState, RuntimeSessionBridge renderState) {
+    public static void applyConfig(CastReceiver remote, SessionConfig reference, RtspEventHandler requested, CastLiveSession req, RuntimeSessionBridge uiState, RuntimeSessionBridge renderState) {
         remote.setDeviceName(reference.name);
-        remote.setDiscoveryMode(reference.concurrency);
-        remote.setVideoEnhancement(reference.cacheEnabled);
-        VideoOptions transport = reference.transport;
-        RenderTarget target;
-        VideoOptions applied;
+        remote.setDiscoveryVisibility(reference.concurrency);
+        remote.setVideoQualityEnhancement(reference.cacheEnabled);
+        SourceOptions transport = reference.transport;
+        PlayerView target;
+        SourceOptions applied;
         synchronized (remote) {
-            remote.ensureActive();
-            ReceiverOptions options = remote.options.buildUpon();
-            // A null transport falls back to VideoOptions.DEFAULT.
-            options.videoOptions = transport == null ? VideoOptions.DEFAULT : transport;
-            ReceiverOptions updated = remote.options = new ReceiverOptions(options);
-            target = remote.renderTarget;
-            applied = updated.videoOptions;
+            remote.checkNotReleased();
+            ReceiverSettings options = remote.settings.copy();
+            // A null transport falls back to SourceOptions.DISABLED.
+            options.playerOptions = transport == null ? SourceOptions.DISABLED : transport;
+            ReceiverSettings updated = remote.settings = new ReceiverSettings(options);
+            target = remote.videoView;
+            applied = updated.playerOptions;
         }
-        remote.applyVideoOptions(target, applied);
-        remote.setMonitorInput(req);
-        remote.setStateSink(uiState);
+        remote.applyBrandConfig(target, applied);
+        remote.setLiveSession(req);
+        remote.setEventSink(uiState);
         remote.setScalingMode(renderState);
-        remote.setEventListener(requested);
+        remote.setStateListener(requested);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class CastStateMapper {
      * Returns null for a missing or invalid endpoint or a null state. count holds a stage number
      * as named in stageName.
      */
-    public static CastStatus buildStatus(ReceiverEndpoint task, CastState enqueueMirror) {
+    public static CastStatus buildStatus(ReceiverEndpoint task, ReceiverState enqueueMirror) {
         if (task == null || !task.isValid() || enqueueMirror == null) return null;
         // Ready only for revision 1 "video" endpoints that are at stage 15, COMPLETED.
         boolean ready = task.revision == 1 && "video".equals(task.nonce) && task.isValid() && enqueueMirror.count == 15;

@@ -123,7 +123,7 @@ public final class DlnaSession {
             playerHandle.shutdown();
         }
         catch (Throwable throwable) {
-            this.service.diagnosticsLog.warn("runtime-stop", "late-dlna-service-stop-failed", ReceiverRuntime.errorText(throwable));
+            this.service.diagnosticsLog.warn("runtime-stop", "late-dlna-service-stop-failed", ReceiverRuntime.describeError(throwable));
         }
         this.service.applyServiceHealth(playerHandle);
     }

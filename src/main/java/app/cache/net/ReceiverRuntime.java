@@ -13,7 +13,7 @@ import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
 import app.cast.ReceiverStatus2;
-import app.cast.CallbackSlot;
+import app.cast.CastLiveSession;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
 import app.cast.ConsentState;
@@ -112,7 +112,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public volatile StatusSnapshot serviceHealth;
     public PlaybackEvent pendingState;
     public boolean dispatchPending;
-    public Triple projectionBinding;
+    public RtspEventHandler projectionBinding;
     public volatile NetworkSupport networkSupport;
     public final ModuleRegistry moduleRegistry;
     public volatile ServiceModule browser;
@@ -135,7 +135,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final NetworkMonitor networkMonitor;
     public final NetworkWaitState networkWait;
     public final PlaybackFactTracker receiverStateStore;
-    public final ProjectionStatusPublisher statusPublisher;
+    public final SessionController statusPublisher;
     public final SlotSet mirrorSlots;
     public final RuntimeSessionBridge statusCallback;
     public final RuntimeFactory factory;
@@ -187,7 +187,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         networkMonitor = new NetworkMonitor();
         networkWait = new NetworkWaitState();
         receiverStateStore = new PlaybackFactTracker();
-        statusPublisher = new ProjectionStatusPublisher();
+        statusPublisher = new SessionController();
         mirrorSlots = new SlotSet(5, new RuntimeSessionBridge(this, 2));
         statusCallback = new RuntimeSessionBridge(this, 3);
         factory = RuntimeFactory.INSTANCE;
@@ -207,11 +207,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // publish.
         projectionController.setActiveSession(projectionListener);
         statusPublisher.listener = statusCallback;
-        CallbackSlot slot = statusPublisher.callbackSlot;
+        CastLiveSession slot = statusPublisher.transportRegistry;
         RuntimeSessionBridge slotCallback = new RuntimeSessionBridge(this, 0);
         // The slot callback is set under the slot's own lock, which readers of the slot also use.
         synchronized (slot.lock) {
-            slot.callback = slotCallback;
+            slot.sessionListener = slotCallback;
         }
     }
 
@@ -227,14 +227,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             return "null";
         }
         StringBuilder builder = new StringBuilder("healthy:").append(health.healthy).append(",recovering:")
-                .append(health.recovering).append(",http:").append(health.httpReady).append(",port:")
-                .append(health.port).append(",publisher:").append(health.publisherReady)
-                .append(",locations:").append(health.locations.size()).append(",error:");
-        String error = health.error;
+                .append(health.recovering).append(",http:").append(health.httpRunning).append(",port:")
+                .append(health.httpPort).append(",publisher:").append(health.publisherRunning)
+                .append(",locations:").append(health.advertisedLocations.size()).append(",error:");
+        String error = health.lastError;
         return builder.append(error == null ? "" : error).toString();
     }
 
-    public static String escapeJson(String value) {
+    public static String escape(String value) {
         if (value != null && value.length() != 0) {
             // Backslashes are escaped first. Otherwise the backslashes added for quotes would be
             // doubled: a"b becomes a\"b. Other control characters pass through unchanged. Null and
@@ -244,29 +244,29 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return "";
     }
 
-    public static boolean matchesProjection(ProjectionRef ref, ReceiverEndpoint request, ReceiverState session,
+    public static boolean matchesProjection(MediaSpan ref, ReceiverEndpoint request, ReceiverState session,
                                             OperationResult result) {
         boolean matches = false;
-        if (request != null && session != null && result != null && result.accepted) {
+        if (request != null && session != null && result != null && result.retryable) {
             int code = result.code;
             // A result counts only if its code is non-terminal, or is one of the two terminal
             // codes 6 and 7.
             if (!LegacyUtils.isTerminal(code) || code == 6 || code == 7) {
                 OperationKey key = result.key;
                 if (key != null) {
-                    long generation = ref.generation;
+                    long generation = ref.endMs;
                     // Generation, requestId, sequence and revision must agree across the
                     // reference, the live request and the result key. A generation of 0 or below
-                    // never matches. ref.requestId must be non-null.
-                    if (generation > 0L && generation == session.generation && generation == result.generation) {
-                        String requestId = ref.requestId;
-                        if (requestId.equals(request.requestId) && requestId.equals(key.requestId)) {
-                            long requestSequence = request.sequence;
-                            long sequence = ref.sequence;
-                            if (sequence == requestSequence && sequence == key.sequence) {
-                                long requestRevision = request.revision;
-                                long revision = ref.revision;
-                                if (revision == requestRevision && revision == key.revision) {
+                    // never matches. ref.label must be non-null.
+                    if (generation > 0L && generation == session.position && generation == result.timestamp) {
+                        String requestId = ref.label;
+                        if (requestId.equals(request.appId) && requestId.equals(key.sessionId)) {
+                            long requestSequence = request.connectTimeoutMillis;
+                            long sequence = ref.startMs;
+                            if (sequence == requestSequence && sequence == key.senderGeneration) {
+                                long requestRevision = request.readTimeoutMillis;
+                                long revision = ref.durationMs;
+                                if (revision == requestRevision && revision == key.ttlMillis) {
                                     matches = true;
                                 }
                             }
@@ -278,7 +278,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return matches;
     }
 
-    public static SessionHandle sessionFor(ReceiverRuntime runtime, ProjectionRef ref) {
+    public static SessionHandle findCurrentMedia(ReceiverRuntime runtime, MediaSpan ref) {
         SessionHandle handle;
         synchronized (runtime) {
             RequestRecord record = runtime.projectionController.getCurrentState();
@@ -302,16 +302,16 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return handle;
     }
 
-    public static void onSessionCompleted(ReceiverRuntime runtime, ReceiverState session) {
+    public static void handleCompletion(ReceiverRuntime runtime, ReceiverState session) {
         StopDecision decision = runtime.receiverStateStore.stopDecision;
-        if (session.phase == 15 && session.ui.mode != 1 && decision != null) {
+        if (session.count == 15 && session.viewMode.code != 1 && decision != null) {
             int action = decision.action;
             if (action == 2) {
                 // The serial bump here has the same role as in planCompletion(): earlier
                 // completions are superseded.
                 runtime.completionSerial += 1L;
-                long generation = runtime.completionGeneration = session.generation;
-                String sessionId = session.sessionId;
+                long generation = runtime.completionGeneration = session.position;
+                String sessionId = session.name;
                 String actionName = EnumNames.completionAction(action);
                 long delayMs = decision.delayMs;
                 String reason = decision.reason;
@@ -321,7 +321,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
                         new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
                                 .append(delayMs));
-                MediaSource2 media = session.media;
+                MediaSource2 media = session.layout;
                 runtime.eventReporter.report("runtime.completion_decision", report, media);
                 Handler handler = runtime.mainHandler;
                 if (handler != null) {
@@ -337,7 +337,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         runtime.cancelCompletion();
     }
 
-    public static String classifyFailure(String code) {
+    public static String mapWebPageError(String code) {
         // Locale.ROOT keeps upper-casing independent of the device locale, so matching is
         // case-insensitive everywhere.
         String upper = (code == null ? "" : code).toUpperCase(Locale.ROOT);
@@ -372,7 +372,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return category;
     }
 
-    public static void applyReceiverConfig(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
+    public static void reconcileHost(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
         // 推送期间配置被改写时，按新配置再推送一次。
         while (true) {
             SessionConfig currentConfig;
@@ -393,11 +393,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 version = runtime.configVersion;
             }
             runtime.receiverStateStore.applyConfig(currentConfig.sessionPolicy);
-            Triple token = new Triple(generation, runtime, receiver);
-            CallbackSlot slot = runtime.statusPublisher.callbackSlot;
+            RtspEventHandler token = new RtspEventHandler(generation, runtime, receiver);
+            CastLiveSession slot = runtime.statusPublisher.transportRegistry;
             RuntimeSessionBridge stateCallback = runtime.receiverStateCallback;
             RuntimeSessionBridge eventCallback = runtime.receiverEventCallback;
-            RuntimeFactory.bindReceiver(receiver, currentConfig, token, slot, stateCallback, eventCallback);
+            CastStateMapper.applyConfig(receiver, currentConfig, token, slot, stateCallback, eventCallback);
             receiver.setProjectionSession(runtime.projectionController);
             receiver.setDeviceBinding(device);
             receiver.setSession(binding);
@@ -418,13 +418,13 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public static boolean isCurrentReceiver(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
+    public static boolean isCurrentHost(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
         synchronized (runtime) {
             return runtime.isCurrent(generation, receiver);
         }
     }
 
-    public static void clearNetworkWait(ReceiverRuntime runtime, long generation) {
+    public static void clearPendingAttach(ReceiverRuntime runtime, long generation) {
         if (generation != 0L) {
             NetworkWaitState wait = runtime.networkWait;
             synchronized (wait) {
@@ -439,7 +439,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public static void reconcileAvailability(ReceiverRuntime runtime, String reason, boolean userInitiated) {
+    public static void reconcileHomeVisible(ReceiverRuntime runtime, String reason, boolean userInitiated) {
         runtime.logAvailability(reason);
         RecoveryDecision decision;
         CastReceiver receiver;
@@ -455,8 +455,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // 4. A ready HTTP server whose health fails, with the publisher down or no locations,
             // gives 3.
             if (currentlyAvailable && (health == null || !health.recovering)) {
-                if (health != null && health.httpReady && health.port > 0) {
-                    if (!StatusSnapshot.isHealthy(health) && (!health.publisherReady || health.locations.isEmpty())) {
+                if (health != null && health.httpRunning && health.httpPort > 0) {
+                    if (!PlaybackEvent.isHealthy(health) && (!health.publisherRunning || health.advertisedLocations.isEmpty())) {
                         action = 3;
                     }
                 } else {
@@ -496,7 +496,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public static void releaseStaleDlnaService(ReceiverRuntime runtime, PlayerHandle service) {
+    public static void releaseStaleDlna(ReceiverRuntime runtime, PlayerHandle service) {
         if (service != null) {
             try {
                 service.release();
@@ -507,7 +507,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public static void finishStarting(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
+    public static void clearStartFlag(ReceiverRuntime runtime, long generation, CastReceiver receiver) {
         synchronized (runtime) {
             if (runtime.isCurrent(generation, receiver)) {
                 runtime.starting = false;
@@ -520,11 +520,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // earlier becomes stale as soon as a newer one exists.
         long serial = completionSerial + 1L;
         completionSerial = serial;
-        if (session != null && session.phase == 15 && session.ui.mode != 1 && decision != null) {
+        if (session != null && session.count == 15 && session.viewMode.code != 1 && decision != null) {
             int action = decision.action;
             if (action == 2) {
-                long generation = completionGeneration = session.generation;
-                String sessionId = session.sessionId;
+                long generation = completionGeneration = session.position;
+                String sessionId = session.name;
                 String actionName = EnumNames.completionAction(action);
                 long delayMs = decision.delayMs;
                 String reason = decision.reason;
@@ -534,7 +534,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
                         new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
                                 .append(delayMs));
-                MediaSource2 media = session.media;
+                MediaSource2 media = session.layout;
                 eventReporter.report("runtime.completion_decision", report, media);
                 // Negative delays are clamped to 0. A decision with delayMs -50 yields an
                 // immediate plan.
@@ -621,19 +621,19 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final ReceiverEndpoint projectionFor(MediaSource2 media) {
-        Triple binding = projectionBinding;
+        RtspEventHandler binding = projectionBinding;
         ReceiverEndpoint request = null;
         if (binding != null && matchesCurrentMedia(media)) {
-            Triple current = projectionBinding;
-            long generation = receiverStateStore.currentState().generation;
+            RtspEventHandler current = projectionBinding;
+            long generation = receiverStateStore.getState().position;
             ReceiverEndpoint active = projectionController.getCurrentRequest();
-            long bindingGeneration = current.first;
+            long bindingGeneration = current.generation;
             // The binding is a triple of session generation, media id and request. The request is
             // returned only when all three still refer to the live session and the live request.
             if (bindingGeneration > 0L && bindingGeneration == generation && media != null) {
-                String mediaId = (String) current.second;
+                String mediaId = (String) current.payload;
                 if (mediaId != null && mediaId.equals(media.id)) {
-                    ReceiverEndpoint bound = (ReceiverEndpoint) current.third;
+                    ReceiverEndpoint bound = (ReceiverEndpoint) current.player;
                     if (bound != null && bound == active) {
                         request = bound;
                     }
@@ -668,9 +668,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             syncServiceHealth();
         }
         CastSessionController store = stateStore;
-        ReceiverState session = receiverStateStore.currentState();
+        ReceiverState session = receiverStateStore.getState();
         // A session with generation 0 or below is passed as no session.
-        SessionInput input = buildStateInput(session.generation <= 0L ? null : session, taskRunner.currentSnapshot());
+        SessionInput input = buildStateInput(session.position <= 0L ? null : session, taskRunner.currentSnapshot());
         PlaybackEvent state;
         synchronized (store) {
             PlaybackEvent built = store.status = CastStateMapper.resolveAvailability(input);
@@ -871,8 +871,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     startReceiver = null;
                     startGeneration = 0L;
                 }
-                ReceiverState session = receiverStateStore.currentState();
-                SessionInput input = buildStateInput(session.generation > 0L ? session : null,
+                ReceiverState session = receiverStateStore.getState();
+                SessionInput input = buildStateInput(session.position > 0L ? session : null,
                         taskRunner.currentSnapshot());
                 stateStore.updateStatus(input, "runtime-start");
                 notifyState(startInFlight ? "runtime-starting" : "runtime-started");
@@ -927,11 +927,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     return false;
                 }
                 projectionController.failCurrent(code, message);
-                ReceiverState session = receiverStateStore.currentState();
+                ReceiverState session = receiverStateStore.getState();
                 // The session is marked failed only when its own projection binding resolves to
                 // this request and its generation matches.
-                if (sessionGeneration > 0L && session.generation == sessionGeneration
-                        && projectionFor(session.media) == request) {
+                if (sessionGeneration > 0L && session.position == sessionGeneration
+                        && projectionFor(session.layout) == request) {
                     receiverStateStore.markFailed(sessionGeneration, code);
                 }
             }
@@ -944,7 +944,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // Starting settles on a healthy state, on recovery, or on a non-blank error. A present
         // health is assumed to carry a non-null error string.
         if (starting && health != null
-                && (StatusSnapshot.isHealthy(health) || health.recovering || health.error.trim().length() > 0)) {
+                && (PlaybackEvent.isHealthy(health) || health.recovering || health.lastError.trim().length() > 0)) {
             starting = false;
         }
     }
@@ -1077,7 +1077,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final void exitReceiver(String reason) {
         PlaybackFactTracker tracker = this.receiverStateStore;
-        long generation = tracker.currentState().generation;
+        long generation = tracker.getState().position;
         // There is nothing to exit when no session has started, meaning generation is 0 or below.
         if (generation <= 0L) {
             return;
@@ -1090,8 +1090,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // logged.
         RequestRecord record = projectionController.stopPlayback("RECEIVER_EXIT", "\u63a5\u6536\u7aef\u5df2\u9000\u51fa\u64ad\u653e");
         if (record != null) {
-            StringBuilder builder = new StringBuilder("sessionId=").append(session.sessionId).append(" generation=")
-                    .append(session.generation).append(" status=").append(record.state).append(" reason=");
+            StringBuilder builder = new StringBuilder("sessionId=").append(session.name).append(" generation=")
+                    .append(session.position).append(" status=").append(record.state).append(" reason=");
             String detail = LegacyUtils.appendAndBuild(record.reason, " source=receiver-exit", builder);
             diagnosticsLog.debug("runtime-session", "projection-status-synced", detail);
         }
@@ -1130,10 +1130,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             return true;
         }
         PlaybackFactTracker tracker = this.receiverStateStore;
-        if (tracker.currentState().media == null) {
+        if (tracker.getState().layout == null) {
             return false;
         }
-        return MediaMatcher.matches(tracker.currentState(), media);
+        return MediaMatcher.matches(tracker.getState(), media);
     }
 
     public final boolean isMirrorCurrent(ExternalMirrorSession mirror) {
@@ -1254,7 +1254,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final void notifyState(String reason) {
-        publishSnapshot(reason, receiverStateStore.currentState());
+        publishSnapshot(reason, receiverStateStore.getState());
     }
 
     @Override
@@ -1263,7 +1263,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final void publishSnapshot(String reason, ReceiverState session) {
-        ProjectionStatusPublisher publisher = this.statusPublisher;
+        SessionController publisher = this.statusPublisher;
         Object lock;
         lock = publisher.lock;
         // 先把会话快照同步给投屏状态发布器，再派发运行时状态。
@@ -1276,7 +1276,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 if (publisher.closed || session == null) {
                     break publish;
                 }
-                publisher.latestGeneration = Math.max(publisher.latestGeneration, session.generation);
+                publisher.latestGeneration = Math.max(publisher.latestGeneration, session.position);
                 ReceiverEndpoint request = publisher.request;
                 if (request == null) {
                     break publish;
@@ -1289,12 +1289,12 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 // Snapshots from the session that was current when the publisher was armed never
                 // produce a status.
                 if (!publisher.armed) {
-                    if (session.generation <= publisher.armGeneration) {
+                    if (session.position <= publisher.armGeneration) {
                         break publish;
                     }
                     publisher.armed = true;
                 }
-                int phase = session.phase;
+                int phase = session.count;
                 if (phase == 8 || phase == 9 || phase == 10 || phase == 11 || phase == 12) {
                     publisher.stoppingSeen = true;
                 }
@@ -1308,15 +1308,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     if (updateGeneration > 0L) {
                         long currentGeneration = current.generation;
                         if (currentGeneration > 0L && updateGeneration != currentGeneration) {
-                            update = ProjectionStatusPublisher.copyOf(current);
+                            update = SessionController.copyOf(current);
                         }
                     }
                 }
                 // An update is dropped when it equals what was published or what is parked as
                 // deferred. Repeated snapshots with the same status then cost no sequence number
                 // and no flush.
-                if (update == null || ProjectionStatusPublisher.sameStatus(publisher.published, update)
-                        || ProjectionStatusPublisher.sameStatus(publisher.deferred, update)) {
+                if (update == null || SessionController.sameStatus(publisher.published, update)
+                        || SessionController.sameStatus(publisher.deferred, update)) {
                     break publish;
                 }
                 sequence = publisher.sequence += 1L;
@@ -1603,10 +1603,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final void repairDirtyState(String reason) {
         // Repairs run only while the service reports healthy. Otherwise a stopped projection could
         // just be a symptom of the outage.
-        if (!StatusSnapshot.isHealthy(serviceHealth)) {
+        if (!PlaybackEvent.isHealthy(serviceHealth)) {
             return;
         }
-        ReceiverState session = receiverStateStore.currentState();
+        ReceiverState session = receiverStateStore.getState();
         RequestRecord record = projectionController.getCurrentState();
         boolean sessionIdle;
         if (record != null) {
@@ -1618,8 +1618,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 } else {
                     current = session;
                 }
-                int phase = current.phase;
-                sessionIdle = phase == 1 || phase == 14 || phase == 15 || phase == 17 || !current.ui.active;
+                int phase = current.count;
+                sessionIdle = phase == 1 || phase == 14 || phase == 15 || phase == 17 || !current.viewMode.retryable;
             } else {
                 sessionIdle = false;
             }
@@ -1632,7 +1632,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // Only an unfinished projection whose record is still active can be ended here. It is
         // failed if the session phase is 17 and stopped in every other case.
         if (record != null && !record.isTerminal() && sessionIdle) {
-            if (session.phase == 17) {
+            if (session.count == 17) {
                 result = projectionController.failCurrent("PLAYBACK_ERROR",
                         "\u64ad\u653e\u5931\u8d25\uff0c\u6295\u5c4f\u5df2\u7ed3\u675f");
                 action = "fail-active-projection";
@@ -1654,10 +1654,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (session == null) {
                 phase = 1;
             } else {
-                phase = session.phase;
+                phase = session.count;
             }
-            if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.ui.active) {
-                MediaSource2 media = session.media;
+            if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.viewMode.retryable) {
+                MediaSource2 media = session.layout;
                 int errorCode = session.errorCode;
                 int version = status.nextVersion(8);
                 playerStatus = new PlayerStatus(version, media, 8, errorCode, null);
@@ -1711,10 +1711,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         StringBuilder detailBuilder = LogText.start("reason=", reason, " serviceHealthy=true projectionStatus=")
                 .append(record == null ? "" : String.valueOf(record.state))
                 .append(" projectionResult=").append(result == null ? "" : String.valueOf(result.state))
-                .append(" sessionPhase=").append(EnumNames.sessionPhase(session.phase))
-                .append(" playerState=").append(PlayerStates.name(session.playerState))
-                .append(" uiMode=").append(EnumNames.uiMode(session.ui.mode)).append(" mediaType=");
-        MediaSource2 media = session.media;
+                .append(" sessionPhase=").append(EnumNames.sessionPhase(session.count))
+                .append(" playerState=").append(PlayerStates.name(session.pageCount))
+                .append(" uiMode=").append(EnumNames.uiMode(session.viewMode.code)).append(" mediaType=");
+        MediaSource2 media = session.layout;
         String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")
                 .append(shellState.shellAttached).append(" action=").append(action).append(" fingerprint=")
                 .append(fingerprint).append(" repeatInWindow=").append(repeatInWindow).toString();
@@ -1770,7 +1770,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         input.available = available;
         input.starting = starting;
         input.config = config;
-        input.session = session == null || session.generation <= 0L ? null : session;
+        input.session = session == null || session.position <= 0L ? null : session;
         input.publisher = publisher;
         input.shell = shellState;
         return new SessionInput(input);
@@ -1788,8 +1788,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final synchronized boolean isSessionIdle(long generation) {
-        ReceiverState session = receiverStateStore.currentState();
-        if (session.generation != generation) {
+        ReceiverState session = receiverStateStore.getState();
+        if (session.position != generation) {
             return false;
         }
         RequestRecord record = projectionController.getCurrentState();
@@ -1797,7 +1797,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (record != null && !record.isTerminal()) {
             return false;
         }
-        int phase = session.phase;
+        int phase = session.count;
         return phase == 13 || phase == 14 || phase == 1 || phase == 15 || phase == 17;
     }
 

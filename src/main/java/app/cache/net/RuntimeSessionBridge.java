@@ -364,7 +364,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      */
     public void updateSessionPosition(ReceiverEndpoint client, long metadataVersion, long position, boolean buffered, long senderGeneration) {
         MediaSpan span = new MediaSpan(client.appId, client.connectTimeoutMillis, metadataVersion, "", client.readTimeoutMillis, position, false);
-        MediaHandle current = ReceiverRuntime.findCurrentMedia(session, span);
+        SessionHandle current = ReceiverRuntime.findCurrentMedia(session, span);
         if (current != null) {
             PlaybackSession history = current.session;
             long generation = current.sessionId;
@@ -428,7 +428,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                             if (target != 0 && audioRevision > 0L && requestId.length() != 0) {
                                 // The media lookup uses the runtime of the command owner, which
                                 // must be a RuntimeSessionBridge.
-                                MediaHandle current = ReceiverRuntime.findCurrentMedia(((RuntimeSessionBridge) commands.owner).session, span);
+                                SessionHandle current = ReceiverRuntime.findCurrentMedia(((RuntimeSessionBridge) commands.owner).session, span);
                                 if (current != null) {
                                     PlaybackSession history = current.session;
                                     if (history != null) {

@@ -12,8 +12,8 @@ public final class SessionInput {
     public boolean overlayAllowed;
     public boolean networkAvailable;
     public boolean alreadyConnected;
-    public ReceiverSettings settings;
-    public CastState playerInfo;
+    public SessionConfig settings;
+    public ReceiverState playerInfo;
     public SessionStats sessionEvent;
     public SessionState sessionState;
 
@@ -30,11 +30,11 @@ public final class SessionInput {
         this.overlayAllowed = upstream.overlayAllowed;
         this.networkAvailable = upstream.networkAvailable;
         this.alreadyConnected = upstream.alreadyConnected;
-        ReceiverSettings settings = upstream.settings;
+        SessionConfig settings = upstream.settings;
         if (settings == null) {
-            ReceiverSettings defaults = new ReceiverSettings();
+            SessionConfig defaults = new SessionConfig();
             defaults.autoStart = false;
-            settings = new ReceiverSettings(defaults);
+            settings = new SessionConfig(defaults);
         }
         this.settings = settings;
         this.playerInfo = upstream.playerInfo;

@@ -48,10 +48,10 @@ public final class SessionState {
      * Adopts the incoming session's name, position and media type, clears the overlay and both
      * counters, and zeroes startedMs. lastSeenMs is stamped with nowMs only while the shell is
      * visible. endedMs is stamped only while the incoming state is loading. A null state is
-     * treated as CastState.EMPTY.
+     * treated as ReceiverState.EMPTY.
      */
-    public final SessionState withCastState(CastState state, long nowMs, String detail) {
-        CastState current = state == null ? CastState.EMPTY : state;
+    public final SessionState withCastState(ReceiverState state, long nowMs, String detail) {
+        ReceiverState current = state == null ? ReceiverState.EMPTY : state;
         return new SessionState(
             current.name,
             current.position,
@@ -83,8 +83,8 @@ public final class SessionState {
      * resolution must not be null, since its fields are read without a check. The computed
      * visibility is stored in interactive, while the shellVisible field keeps its current value.
      */
-    public final SessionState withUiDiagnostics(CastState sender, PlaybackSnapshot2 resolution, long uiSnapshotMs) {
-        CastState cached = sender == null ? CastState.EMPTY : sender;
+    public final SessionState withUiDiagnostics(ReceiverState sender, PlaybackSnapshot2 resolution, long uiSnapshotMs) {
+        ReceiverState cached = sender == null ? ReceiverState.EMPTY : sender;
         // True only when the incoming state has the same name and position as this one.
         boolean interactive = matchesSession(cached);
         boolean shellVisible = interactive
@@ -132,8 +132,8 @@ public final class SessionState {
      * session, counters and timestamps restart at 0, and endedMs takes that timestamp if the new
      * shell is visible.
      */
-    public final SessionState attachPlayback(CastState resolution, long interactive) {
-        CastState playerState = resolution == null ? CastState.EMPTY : resolution;
+    public final SessionState attachPlayback(ReceiverState resolution, long interactive) {
+        ReceiverState playerState = resolution == null ? ReceiverState.EMPTY : resolution;
         boolean sessionMatched = matchesSession(playerState);
         boolean shellVisible = sessionMatched
             ? (this.interactive || playerState.loading)
@@ -160,8 +160,8 @@ public final class SessionState {
      * Shell visibility mirrors connected. lastSeenMs is stamped with the given time only the first
      * time it is seen while connected.
      */
-    public final SessionState showPlaybackShell(CastState resolution, long interactive) {
-        CastState playerState = resolution == null ? CastState.EMPTY : resolution;
+    public final SessionState showPlaybackShell(ReceiverState resolution, long interactive) {
+        ReceiverState playerState = resolution == null ? ReceiverState.EMPTY : resolution;
         boolean sessionMatched = matchesSession(playerState);
         boolean shellVisible = sessionMatched
             ? (this.interactive || playerState.loading)
@@ -188,7 +188,7 @@ public final class SessionState {
      * A null state matches only a state with position 0 and an empty deviceId. A null name
      * compares as "".
      */
-    public final boolean matchesSession(CastState resolution) {
+    public final boolean matchesSession(ReceiverState resolution) {
         String playerState = this.deviceId;
         long sessionMatched = this.positionMs;
         if (resolution == null) {

@@ -22,7 +22,7 @@ public final class VisibilityTask implements Runnable {
             CastReceiver service = request;
             int state = service == null ? 1 : service.getReceiverState().code;
             if (service != null && state != 1 && state != 6) {
-                result = service.setDiscoveryMode(epoch);
+                result = service.setDiscoveryVisibility(epoch);
             }
             if (result.isSuccess()) {
                 synchronized (owner) {
