@@ -36,31 +36,31 @@ public final class CastCodeView extends FrameLayout {
             }
             CastCodeView header = new CastCodeView(activity, 0);
             headerView = header;
-            addView(header, MainShellRenderer.createFrameParams(0, 58, 528, 164));
+            addView(header, ReceiverUiUtils.createFrameParams(0, 58, 528, 164));
             divider = new View(activity);
-            addView(divider, MainShellRenderer.createFrameParams(70, 222, 388, 1));
+            addView(divider, ReceiverUiUtils.createFrameParams(70, 222, 388, 1));
             codeView = new CodePatternView(activity);
-            addView(codeView, MainShellRenderer.createFrameParams(101, 244, 326, 326));
+            addView(codeView, ReceiverUiUtils.createFrameParams(101, 244, 326, 326));
             footer = new CastCodeTextView(activity);
-            addView(footer, MainShellRenderer.createFrameParams(44, 594, 440, 64));
+            addView(footer, ReceiverUiUtils.createFrameParams(44, 594, 440, 64));
             // The header shows the placeholder until a real code is set.
             header.setCode("--- ---");
             applyTokens(tokens);
         } else {
             tokens = Theme.defaultTheme();
             divider = new View(activity);
-            addView(divider, MainShellRenderer.createFrameParams(104, 25, 60, 1));
+            addView(divider, ReceiverUiUtils.createFrameParams(104, 25, 60, 1));
             footer = new View(activity);
-            addView(footer, MainShellRenderer.createFrameParams(364, 25, 60, 1));
-            TextView title = MainShellRenderer.createTextView(activity, "\u6295\u5c4f\u7801", 32, true);
+            addView(footer, ReceiverUiUtils.createFrameParams(364, 25, 60, 1));
+            TextView title = ReceiverUiUtils.createTextViewPx(activity, "\u6295\u5c4f\u7801", 32, true);
             headerView = title;
             title.setGravity(Gravity.CENTER);
-            addView(title, MainShellRenderer.createFrameParams(186, 0, 156, 48));
-            TextView code = MainShellRenderer.createTextView(activity, "--- ---", 76, true);
+            addView(title, ReceiverUiUtils.createFrameParams(186, 0, 156, 48));
+            TextView code = ReceiverUiUtils.createTextViewPx(activity, "--- ---", 76, true);
             codeView = code;
             code.setGravity(Gravity.CENTER);
             code.setSingleLine(true);
-            addView(code, MainShellRenderer.createFrameParams(0, 58, 528, 96));
+            addView(code, ReceiverUiUtils.createFrameParams(0, 58, 528, 96));
             applyTokens(tokens);
         }
     }
@@ -91,7 +91,7 @@ public final class CastCodeView extends FrameLayout {
         TextView label = hint.labelView;
         label.setTextColor(footerColors.titleColor);
         boolean dark = footerColors.dark;
-        label.setBackground(MainShellRenderer.createRoundedBackground(dark ? 1711675181 : -1627389953, 20,
+        label.setBackground(ReceiverUiUtils.createRoundedBackground(dark ? 1711675181 : -1627389953, 20,
                 dark ? 809206518 : 921088400, 1));
         hint.hintView.setTextColor(footerColors.subtitleColor);
     }
@@ -104,7 +104,7 @@ public final class CastCodeView extends FrameLayout {
         // "123 456", while setCode(null) shows "--- ---".
         String next = code != null && code.trim().length() != 0 ? code.trim() : "--- ---";
         String oldTrimmed = old.trim();
-        MainShellRenderer.setTextIfChanged(view, code != null && code.trim().length() > 0 && "--- ---".equals(next)
+        ReceiverUiUtils.setTextIfChanged(view, code != null && code.trim().length() > 0 && "--- ---".equals(next)
                 && oldTrimmed.length() > 0 && !"--- ---".equals(oldTrimmed) ? oldTrimmed : next);
     }
 }

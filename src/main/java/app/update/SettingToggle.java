@@ -31,11 +31,11 @@ public final class SettingToggle {
         if (activity.settings.preferredPlayerRoute() == PlayerType.EXO) {
           boolean enabled = activity.settings.isVideoQualityEnhancementEnabled();
           boolean newValue = !enabled;
-          activity.settings.prefs.sharedPrefs.edit().putBoolean("video_quality_enhancement_enabled", newValue).apply();
+          activity.settings.prefs.delegate.edit().putBoolean("video_quality_enhancement_enabled", newValue).apply();
           // Turning the feature on clears the recorded failure reason and time, so it starts with
           // no earlier failure on record.
           if (!enabled) {
-            activity.settings.prefs.sharedPrefs.edit()
+            activity.settings.prefs.delegate.edit()
               .remove("video_quality_enhancement_failed_reason")
               .remove("video_quality_enhancement_failed_at")
               .apply();
@@ -52,7 +52,7 @@ public final class SettingToggle {
       default:
         LegalAcceptanceStore store = ((CastSettingsController) owner.identity).activity.settings;
         boolean enabled2 = !store.isBootAutostartEnabled();
-        store.prefs.sharedPrefs.edit().putBoolean("boot_autostart_enabled", enabled2).apply();
+        store.prefs.delegate.edit().putBoolean("boot_autostart_enabled", enabled2).apply();
         ReporterHolder.trackCommand("settings.boot_autostart.changed");
         // The label is re-read from the store rather than taken from enabled2.
         view.setText(ControllerRouter.formatLabel(((LegalAcceptanceStore) action).isBootAutostartEnabled() ? "开启" : "关闭"));

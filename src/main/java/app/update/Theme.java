@@ -45,6 +45,12 @@ public final class Theme {
     public final int selectedBackground;
     public final int selectedText;
     public final int selectedStroke;
+    public final int hintTextColor;
+    public final int cardStartColor;
+    public final int cardEndColor;
+    public final int cardStrokeColor;
+    /** Tells palettes apart, so a view re-applies colours only when the palette changed. */
+    public final int id;
 
     public Theme(boolean dark) {
         this.dark = dark;
@@ -85,6 +91,11 @@ public final class Theme {
         selectedBackground = dark ? 0xFF1E3A8A : 0xFFDBEAFE;
         selectedText = dark ? 0xFFFFFFFF : 0xFF1E3A8A;
         selectedStroke = 0xFF60A5FA;
+        hintTextColor = hintColor;
+        cardStartColor = dark ? 0xFF1B2A47 : 0xFFFFFFFF;
+        cardEndColor = dark ? 0xFF111A2E : 0xFFF1F5FB;
+        cardStrokeColor = dark ? 0x33FFFFFF : 0x1F1E3A8A;
+        id = dark ? 1 : 2;
     }
 
     public static Theme current() {

@@ -64,6 +64,8 @@ import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import app.update.PlayerType;
 import app.update.ProjectionView;
 import app.update.PropertyRef;
+import app.update.PromptController;
+import app.update.ControlPanel;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.RequestTracker;
@@ -105,8 +107,11 @@ public class MainActivity extends Activity {
     public View homeView;
     public View overlayView;
     public ExtensionDetailView settingsBuilder;
-    public Dialog supportDialog;
-    public Dialog networkDialog;
+    public AlertDialog supportDialog;
+    public AlertDialog networkDialog;
+    public PromptController prompt = new PromptController();
+    public ControlPanel controlPanel = new ControlPanel();
+    public View focusGuard;
     public RequestTracker permissionFlow;
     public LegalDialogController serviceRegistry;
     public NetworkInfoCollector networkInfo;
@@ -165,6 +170,11 @@ public class MainActivity extends Activity {
         mainView.setDeviceName(deviceName);
         homeView = mainView;
         setContentView(mainView);
+        // Keeps D-pad focus on the stage while it is visible and no panel is open.
+        focusGuard = new View(this);
+        focusGuard.setFocusable(true);
+        addContentView(focusGuard, new FrameLayout.LayoutParams(1, 1));
+        mainHandler.post(new MainActivityAction(this, 8));
         ReporterHolder.getReporter().trackAppOpened();
         ReporterHolder.getReporter().trackScreenViewed("home");
         continueStartup();
