@@ -67,7 +67,7 @@ public final class NotifyTask implements Runnable {
 			}
 			// A newer publisher generation makes this batch obsolete.
 			if (currentGeneration != generation) {
-				SsdpNotifier.publishSummary(listener, SsdpNotifier.skippedSummary(targets, notificationSubtype, notificationType, generation, "stale-generation"));
+				SsdpNotifier.recordNotify(listener, SsdpNotifier.createNotifyEvent(targets, notificationSubtype, notificationType, generation, "stale-generation"));
 				CastLog castLog = owner.clock;
 				// Any subtype other than ssdp:byebye is logged as alive.
 				String event = "ssdp:byebye".equals(notificationSubtype) ? "byebye-skipped" : "alive-skipped";
@@ -140,12 +140,12 @@ public final class NotifyTask implements Runnable {
 				message.append(summary.durationMs);
 				message.append(" lastError=");
 				ReceiverConstants.appendAndLog(message, (String) summary.lastError, clock, "dlna-ssdp", "notify-batch");
-				SsdpNotifier.publishSummary(notifyListener, summary);
+				SsdpNotifier.recordNotify(notifyListener, summary);
 				return;
 			}
 			DeviceEndpoint endpoint = (DeviceEndpoint) iterator.next();
 			LocalInterface localInterface = endpoint.endpoint;
-			List messages = new ArrayList();
+			ArrayList messages = new ArrayList();
 			// Builds one NOTIFY per search target for this endpoint. All of them are sent together
 			// in a single burst.
 			Iterator identities = SessionDiagnostics.searchTargets().iterator();
@@ -272,15 +272,15 @@ public final class NotifyTask implements Runnable {
 						// A superseded batch is counted as dropped and still gets a skipped
 						// summary.
 						notifier.droppedTaskCount += 1L;
-						SsdpNotifier.publishSummary(listener, SsdpNotifier.skippedSummary(targets, notificationSubtype, notificationType, generation, "superseded-generation"));
+						SsdpNotifier.recordNotify(listener, SsdpNotifier.createNotifyEvent(targets, notificationSubtype, notificationType, generation, "superseded-generation"));
 					} else {
 						QueuedNotifyTask task = (QueuedNotifyTask) tag;
 						try {
 							notifier.notifyExecutor.execute(task);
 						} catch (RejectedExecutionException e) {
 							notifier.rejectedTaskCount += 1L;
-							BatchSummary summary = SsdpNotifier.skippedSummary(task.targets, task.notificationSubtype, task.notificationType, task.generation, "worker-capacity");
-							SsdpNotifier.publishSummary(task.listener, summary);
+							BatchSummary summary = SsdpNotifier.createNotifyEvent(task.targets, task.notificationSubtype, task.notificationType, task.generation, "worker-capacity");
+							SsdpNotifier.recordNotify(task.listener, summary);
 						}
 					}
 				}

@@ -46,29 +46,29 @@ public final class SsdpNotifier {
         this.taskTimer = taskTimer;
     }
 
-    public static String describeEvent(ValueHolder activeInterfaces,
+    public static String describeEvent(SessionDiagnostics activeInterfaces,
             String notificationSubtype, String reason, long generation, String thread) {
         // A null or blank reason becomes "unknown", and spaces become dashes so the value stays
         // one token, e.g. " link down " gives "link-down".
         String safeReason = reason != null && reason.trim().length() != 0
                 ? reason.trim().replace(' ', '-') : "unknown";
-        String signature = activeInterfaces == null ? "" : (String) activeInterfaces.second;
+        String signature = activeInterfaces == null ? "" : (String) activeInterfaces.state;
         return "reason=" + safeReason + " subtype=" + notificationSubtype
                 + " generation=" + generation + " signature=" + (signature == null ? "" : signature)
                 + " callerThread=" + (thread == null ? "" : thread);
     }
 
-    public static BatchSummary createNotifyEvent(ValueHolder endpoints, String subtype, String type,
+    public static BatchSummary createNotifyEvent(SessionDiagnostics endpoints, String subtype, String type,
             long generation, String reason) {
         // A null holder gives a summary with count 0 and an empty signature; the count is passed
         // in two positions of the summary.
-        int count = endpoints == null ? 0 : ((List<?>) endpoints.first).size();
+        int count = endpoints == null ? 0 : ((List<?>) endpoints.owner).size();
         return new BatchSummary(subtype, type, generation,
-                endpoints == null ? "" : (String) endpoints.second, count, 0, 0, 0, count, 0L, reason);
+                endpoints == null ? "" : (String) endpoints.state, count, 0, 0, 0, count, 0L, reason);
     }
 
-    public static void recordNotify(ValueHolder listener, BatchSummary summary) {
-        SsdpPublisher health = ((SsdpService) listener.second).publisher;
+    public static void recordNotify(SessionDiagnostics listener, BatchSummary summary) {
+        DiscoveryStatus2 health = ((SsdpPublisher) listener.state).sentLog;
         String nts = summary.notificationType;
         String event = summary.notificationType + ":" + summary.notificationSubtype;
         // Health fields change under the publisher's monitor, so a reader holding it sees one
@@ -85,21 +85,21 @@ public final class SsdpNotifier {
             if ("ssdp:alive".equals(nts)) {
                 health.lastAliveAtMs = System.currentTimeMillis();
                 if (summary.isSuccess()) {
-                    health.lastReadyStartMs++;
+                    health.aliveSuccessCount++;
                 }
             } else if ("ssdp:byebye".equals(nts)) {
                 health.lastByebyeAtMs = System.currentTimeMillis();
                 if (summary.isSuccess()) {
-                    health.port++;
+                    health.byebyeSuccessCount++;
                 }
             }
             // Failures take precedence over skipped entries, and lastError is cleared only when
             // neither is present.
             if (summary.failures > 0) {
-                health.httpPort++;
+                health.failureCount++;
                 health.lastError = summary.errorText;
             } else if (summary.skipped > 0) {
-                health.latch++;
+                health.skippedCount++;
                 health.lastError = summary.errorText;
             } else {
                 health.lastError = "";
@@ -107,7 +107,7 @@ public final class SsdpNotifier {
         }
         // The gate is released after the health update, so a waiter woken by the latch sees the
         // new state.
-        ReadyGate gate = (ReadyGate) listener.first;
+        ReadyGate gate = (ReadyGate) listener.owner;
         if (gate != null) {
             gate.ready = summary.isSuccess();
             gate.latch.countDown();

@@ -31,7 +31,7 @@ public final class SsdpPublisher {
     public final CastReceiverSupport context;
 
     /** Generation and signature of the most recently published state. */
-    public final SentLog sentLog = new SentLog();
+    public final DiscoveryStatus2 sentLog = new DiscoveryStatus2();
     public final SsdpNotifier sender;
 
     public final ArrayList<SsdpResponder> endpoints;
@@ -93,34 +93,34 @@ public final class SsdpPublisher {
         SessionDiagnostics callback = new SessionDiagnostics(this, latch);
         synchronized (notifier) {
             String threadName = Thread.currentThread().getName();
-            notifier.advanceGeneration(generation);
-            NotifyTask task = new NotifyTask(notifier,
-                    new NotifyStep(notifier, generation, callback, state, type, debugReason, threadName, 0),
+            notifier.setGeneration(generation);
+            QueuedNotifyTask task = new QueuedNotifyTask(notifier,
+                    new NotifyTask(notifier, generation, callback, state, type, debugReason, threadName, 0),
                     state, type, debugReason, generation, callback);
             if (delayMs <= 0L) {
                 try {
-                    notifier.worker.execute(task);
+                    notifier.notifyExecutor.execute(task);
                 } catch (RejectedExecutionException e) {
-                    notifier.rejectedCount += 1L;
-                    SsdpNotifier.complete(task.callback, SsdpNotifier.rejection(task.state, task.type,
-                            task.reason, task.generation, "worker-capacity"));
+                    notifier.rejectedTaskCount += 1L;
+                    SsdpNotifier.recordNotify(task.listener, SsdpNotifier.createNotifyEvent(task.targets,
+                            task.notificationSubtype, task.notificationType, task.generation, "worker-capacity"));
                 }
             } else {
                 // Finished delayed tasks are pruned first so they do not count toward the limit.
-                notifier.pruneDelayed();
+                notifier.pruneFinishedTasks();
                 // At most eight delayed notifications may be pending at once.
-                if (notifier.delayed.size() >= 8) {
-                    notifier.rejectedCount += 1L;
-                    SsdpNotifier.complete(callback, SsdpNotifier.rejection(state, type, debugReason,
+                if (notifier.delayedFutures.size() >= 8) {
+                    notifier.rejectedTaskCount += 1L;
+                    SsdpNotifier.recordNotify(callback, SsdpNotifier.createNotifyEvent(state, type, debugReason,
                             generation, "delayed-capacity"));
                 } else {
                     try {
-                        notifier.delayed.add(notifier.scheduler.schedule(
-                                new NotifyStep(notifier, generation, callback, state, type, debugReason, task, 1),
+                        notifier.delayedFutures.add(notifier.delayedExecutor.schedule(
+                                new NotifyTask(notifier, generation, callback, state, type, debugReason, task, 1),
                                 delayMs, TimeUnit.MILLISECONDS));
                     } catch (RejectedExecutionException e) {
-                        notifier.rejectedCount += 1L;
-                        SsdpNotifier.complete(callback, SsdpNotifier.rejection(state, type, debugReason,
+                        notifier.rejectedTaskCount += 1L;
+                        SsdpNotifier.recordNotify(callback, SsdpNotifier.createNotifyEvent(state, type, debugReason,
                                 generation, "scheduler-rejected"));
                     }
                 }
@@ -203,7 +203,7 @@ public final class SsdpPublisher {
         if (!base && !((List) previous.owner).isEmpty()
                 && ((String) previous.state).equals((String) next.state)
                 && !endpoints.isEmpty()) {
-            sentLog.update(generation, (String) previous.state);
+            sentLog.setGeneration(generation, (String) previous.state);
             activeSnapshot = identity;
             logger.debug("dlna-ssdp", "publisher-unchanged",
                     ReceiverConstants.builderOf("reason=", safeReason, " operation=", operation, " generation=")
@@ -215,7 +215,7 @@ public final class SsdpPublisher {
 
         // The new generation is taken before any notification, so every notify below carries it.
         long generation = ++this.generation;
-        sentLog.update(generation, (String) next.state);
+        sentLog.setGeneration(generation, (String) next.state);
 
         // Byebye for the old state comes first. If nothing was published, a byebye for the new
         // state precedes its first alive. Both are sent only in normal mode.
@@ -296,11 +296,11 @@ public final class SsdpPublisher {
         SsdpNotifier notifier = sender;
         try {
             // Waits up to a second for notifications already queued on the worker.
-            notifier.worker.submit(new NoOpTask()).get(1000L, TimeUnit.MILLISECONDS);
+            notifier.notifyExecutor.submit(new NoOpTask()).get(1000L, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // Timeouts and interruptions are ignored.
         }
-        sender.close();
+        sender.shutdownNow();
     }
 
     public synchronized void start(String reason) {
@@ -336,7 +336,7 @@ public final class SsdpPublisher {
         SessionDiagnostics stoppingState = state;
         int stoppingEndpointCount = endpoints.size();
         long generation = ++this.generation;
-        sentLog.update(generation, "");
+        sentLog.setGeneration(generation, "");
 
         stopAll(safeReason);
 
@@ -391,7 +391,7 @@ public final class SsdpPublisher {
         }
         SessionDiagnostics current = state;
         long generation = ++this.generation;
-        sentLog.update(generation, (String) current.state);
+        sentLog.setGeneration(generation, (String) current.state);
         network.setMode(to);
         if (!((List) current.owner).isEmpty()
                 && from == 1
