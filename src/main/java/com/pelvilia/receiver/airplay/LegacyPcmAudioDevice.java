@@ -86,7 +86,7 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
             return;
         }
         try {
-            Thread thread = new Thread(new CancelTask(this, stream, 1), "AirPlay-audio-cancel");
+            Thread thread = new Thread(new WorkerTask(this, stream, 1), "AirPlay-audio-cancel");
             thread.setDaemon(true);
             thread.start();
         } catch (RuntimeException error) {

@@ -302,7 +302,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 }
                 if (streamId == activeStreamId && synchronousAudio && nativeAudio != null) {
                     // -1 is passed unless secondary is 1.
-                    nativeAudio.setReferenceControl(secondary != 1 ? -1 : primary, extra);
+                    nativeAudio.flushTo(secondary != 1 ? -1 : primary, extra);
                 }
                 return true;
             }
@@ -609,13 +609,13 @@ public final class MirrorMediaSession implements AutoCloseable {
                         if (retireAudioOnFault) {
                             ReferenceAudioReceiver audio = nativeAudio;
                             audio.running = false;
-                            audio.timing.outputActive = false;
+                            audio.clock.anchored = false;
                         }
                         ReferenceAudioReceiver audio = nativeAudio;
                         try {
-                            audio.decodeThread.start();
+                            audio.receiveThread.start();
                             audio.renderThread.start();
-                            audio.controlThread.start();
+                            audio.consumerThread.start();
                         } catch (RuntimeException | Error startFailure) {
                             boolean runtime = startFailure instanceof RuntimeException;
                             Throwable failure;
@@ -626,14 +626,14 @@ public final class MirrorMediaSession implements AutoCloseable {
                             }
                             audio.failure = failure;
                             audio.stopped = true;
-                            if (audio.decodeThread.getState() == Thread.State.NEW) {
-                                audio.decodeThreadUnstarted = true;
+                            if (audio.receiveThread.getState() == Thread.State.NEW) {
+                                audio.receiveDone = true;
                             }
                             if (audio.renderThread.getState() == Thread.State.NEW) {
-                                audio.renderThreadUnstarted = true;
+                                audio.renderDone = true;
                             }
-                            if (audio.controlThread.getState() == Thread.State.NEW) {
-                                audio.controlThreadUnstarted = true;
+                            if (audio.consumerThread.getState() == Thread.State.NEW) {
+                                audio.consumeDone = true;
                             }
                             audio.close();
                             if (runtime) {
@@ -937,7 +937,7 @@ public final class MirrorMediaSession implements AutoCloseable {
      */
     public final boolean releaseRetiredAudio() {
         ReferenceAudioReceiver retired = retiredNativeAudio;
-        if (retired != null && retired.isFinished()) {
+        if (retired != null && retired.isDrained()) {
             releaseRetiredNativeAudio();
         }
         AudioCodecStage stage = retiredAudioStage;
@@ -958,17 +958,17 @@ public final class MirrorMediaSession implements AutoCloseable {
     public final void joinRetiredAudio() {
         ReferenceAudioReceiver retired = retiredNativeAudio;
         if (retired != null) {
-            ReferenceAudioReceiver.joinQuietly(retired.controlThread);
-            ReferenceAudioReceiver.joinQuietly(retired.decodeThread);
-            ReferenceAudioReceiver.joinQuietly(retired.renderThread);
-            Thread clockThread = retired.clockThread;
+            ReferenceAudioReceiver.joinUninterruptibly(retired.consumerThread);
+            ReferenceAudioReceiver.joinUninterruptibly(retired.receiveThread);
+            ReferenceAudioReceiver.joinUninterruptibly(retired.renderThread);
+            Thread clockThread = retired.cancelThread;
             if (clockThread != null) {
-                ReferenceAudioReceiver.joinQuietly(clockThread);
+                ReferenceAudioReceiver.joinUninterruptibly(clockThread);
             }
-            retired.release();
+            retired.releaseAudio();
             // The field is read again after release() so the frame credit uses the final
             // renderedFrames.
-            if (retiredNativeAudio.isFinished()) {
+            if (retiredNativeAudio.isDrained()) {
                 releaseRetiredNativeAudio();
             }
         }
@@ -1181,29 +1181,29 @@ public final class MirrorMediaSession implements AutoCloseable {
                     throw new AirPlayStateException("reference synchronous audio failed", worker.failure);
                 }
                 if (!worker.stopped) {
-                    AudioWatchdog watchdog = worker.timing;
+                    PlaybackClock watchdog = worker.clock;
                     long checkNs = System.nanoTime();
-                    long lastContent = watchdog.lastContentNs;
+                    long lastContent = watchdog.lastMarkNanos;
                     // The session fails when more than 1.5 s have passed since the last content or
                     // flush while input arrived within the last 100 ms.
                     if (lastContent != 0L && checkNs - Math.max(lastContent, watchdog.lastFlushNs) > 1500000000L
                             && watchdog.lastInputNs != 0L && checkNs - watchdog.lastInputNs < 100000000L) {
                         throw new AirPlayStateException("audio decoder supplied only compensation while content input continued");
                     }
-                    long decodeStarted = watchdog.decodeCallNs.get();
-                    long writeStarted = watchdog.writeCallNs.get();
+                    long decodeStarted = watchdog.stageStartNanos.get();
+                    long writeStarted = watchdog.pendingWrites.get();
                     long lastWrite = watchdog.lastWriteNs;
                     long lastInput = watchdog.lastInputNs;
-                    if (AudioWatchdog.isOverdue(watchdog.decodeCallNs, decodeStarted, checkNs)) {
+                    if (PlaybackClock.isOverdue(watchdog.stageStartNanos, decodeStarted, checkNs)) {
                         throw new AirPlayStateException("audio decode did not return within its budget");
                     }
-                    if (AudioWatchdog.isOverdue(watchdog.writeCallNs, writeStarted, checkNs)) {
+                    if (PlaybackClock.isOverdue(watchdog.pendingWrites, writeStarted, checkNs)) {
                         throw new AirPlayStateException("audio device write did not return within its budget");
                     }
                     // This is the same check for device writes, timed from the latest of write,
                     // flush or activation.
-                    if (watchdog.outputActive && lastWrite != 0L
-                            && checkNs - Math.max(Math.max(lastWrite, watchdog.lastFlushNs), watchdog.activatedNs) > 1500000000L
+                    if (watchdog.anchored && lastWrite != 0L
+                            && checkNs - Math.max(Math.max(lastWrite, watchdog.lastFlushNs), watchdog.anchorNanos) > 1500000000L
                             && lastInput != 0L && checkNs - lastInput < 100000000L) {
                         throw new AirPlayStateException("audio device accepted no PCM while input continued");
                     }
@@ -1211,21 +1211,21 @@ public final class MirrorMediaSession implements AutoCloseable {
                 if (retireAudioOnFault && isAudioOutputAllowed()) {
                     ReferenceVideoDecoder current = videoStage;
                     if (current != null) {
-                        GlRenderer renderer = current.renderer;
+                        VideoRenderer renderer = current.output;
                         if (!current.rendererClosed && renderer != null) {
-                            long submitted = renderer.submittedFrame;
+                            long submitted = renderer.presentationTime;
                             // The native receiver is switched on only after the renderer has shown
                             // the last submitted frame. activatedNs records the first activation
                             // only.
-                            if (submitted != 0L && renderer.renderedFrame == submitted && renderer.submittedFrame == submitted) {
-                                worker.videoRenderer = videoStage.renderer;
+                            if (submitted != 0L && renderer.decodeTime == submitted && renderer.presentationTime == submitted) {
+                                worker.backend = videoStage.output;
                                 if (!worker.running) {
-                                    AudioWatchdog watchdog = worker.timing;
+                                    PlaybackClock watchdog = worker.clock;
                                     long activatedNs = System.nanoTime();
-                                    if (!watchdog.outputActive) {
-                                        watchdog.activatedNs = activatedNs;
+                                    if (!watchdog.anchored) {
+                                        watchdog.anchorNanos = activatedNs;
                                     }
-                                    watchdog.outputActive = true;
+                                    watchdog.anchored = true;
                                     worker.running = true;
                                     LockSupport.unpark(worker.renderThread);
                                 }
@@ -1243,14 +1243,14 @@ public final class MirrorMediaSession implements AutoCloseable {
                 long sequence = videoFrameSequence;
                 PresentationTime snapshot = clockSnapshot;
                 current.poll();
-                GlRenderer renderer = current.renderer;
+                VideoRenderer renderer = current.output;
                 RenderSink frame;
                 long frameId;
                 boolean detectedFrame;
                 // A new frame is one from the renderer for the current sequence whose frameId
                 // differs from the last one seen.
-                if (renderer != null && current.isCurrent(sequence) && (frame = renderer.latest()) != null
-                        && frame.sequence == sequence && (frameId = frame.frameId) != current.lastFrameId) {
+                if (renderer != null && current.isCurrent(sequence) && (frame = renderer.getSink()) != null
+                        && frame.presentationTime == sequence && (frameId = frame.frameId) != current.lastFrameId) {
                     current.lastFrameId = frameId;
                     current.renderedFrames = frame.frameCount;
                     snapshot.positionUs = frame.timeUs;

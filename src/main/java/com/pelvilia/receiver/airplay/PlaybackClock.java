@@ -23,10 +23,21 @@ public final class PlaybackClock {
     public volatile boolean anchored;
     public volatile long anchorNanos;
     public volatile long stallNanos;
+    public volatile long lastFlushNs;
+    public volatile long lastInputNs;
+    public volatile long lastWriteNs;
 
     private LongSupplier playhead;
     private FrameTimer lastReading;
     private boolean closed;
+
+    /**
+     * A native call that started at started (stage slot set then, cleared on return) is overdue
+     * once it has run for more than 1.5 s and the slot still holds that start.
+     */
+    public static boolean isOverdue(AtomicLong slot, long started, long checkNs) {
+        return started != 0L && checkNs - started > 1_500_000_000L && slot.get() == started;
+    }
 
     /** Records that the stage made progress at nanos. */
     public void mark(long nanos) {

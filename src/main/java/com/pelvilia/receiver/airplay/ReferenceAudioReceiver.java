@@ -3,7 +3,7 @@ package com.pelvilia.receiver.airplay;
 import android.media.AudioTrack;
 
 import app.playback.PendingFrame;
-import buffers.PcmSlot;
+import app.cast.dispatch.BackoffState;
 import com.pelvilia.receiver.aaceld.RustEldDecoder;
 
 import java.nio.Buffer;
@@ -29,16 +29,21 @@ public final class ReferenceAudioReceiver implements AutoCloseable {
     public volatile AudioTrack audioTrack;
     public volatile boolean trackReleased;
     public volatile Thread cancelThread;
+    /** False holds the render thread before play; a session that starts paused clears it. */
+    public volatile boolean running = true;
+    /** Set by the render thread once it let go of the track; the cancel thread then stops. */
+    public volatile boolean trackDetached;
+    /** Bytes of the write in progress, counted as skipped if the render loop ends mid-write. */
+    public volatile long pendingBytes;
     public final PlaybackClock clock = new PlaybackClock();
     public volatile boolean startPending = true;
     public final Object storeLock = new Object();
-    public final Thread receiveThread = new Thread(new ReferenceAudioTask(this, 0), "AirPlay-reference-audio-receive");
-    public final Thread consumerThread = new Thread(new ReferenceAudioTask(this, 1), "AirPlay-reference-audio-consumer");
-    public final Thread renderThread = new Thread(new ReferenceAudioTask(this, 2), "AirPlay-reference-audio-render");
+    public final Thread receiveThread = new Thread(new RenderTask2(this, 0), "AirPlay-reference-audio-receive");
+    public final Thread consumerThread = new Thread(new RenderTask2(this, 1), "AirPlay-reference-audio-consumer");
+    public final Thread renderThread = new Thread(new RenderTask2(this, 2), "AirPlay-reference-audio-render");
     /** Software gain in 16.16 fixed point; 0x10000 leaves samples untouched. */
     public volatile int gain = 0x10000;
     public final Object trackLock = new Object();
-    public final DrainState drainState = new DrainState();
     public final AtomicBoolean closeCalled = new AtomicBoolean();
     public volatile boolean trackSafe = true;
     public final long sessionId;
@@ -168,7 +173,7 @@ public final class ReferenceAudioReceiver implements AutoCloseable {
         LockSupport.unpark(receiveThread); consumerThread.interrupt(); LockSupport.unpark(renderThread);
         if (stopTrack != null) {
             try {
-                Thread cancel = new Thread(new AudioTrackTask(this, stopTrack, 2), "AirPlay-reference-audio-cancel");
+                Thread cancel = new Thread(new WorkerTask(this, stopTrack, 2), "AirPlay-reference-audio-cancel");
                 cancelThread = cancel;
                 cancel.setDaemon(true);
                 cancel.start();
@@ -188,7 +193,7 @@ public final class ReferenceAudioReceiver implements AutoCloseable {
     public final boolean isDrained() {
         boolean readersDone = receiveDone && consumeDone && renderDone;
         if (readersDone) releaseAudio();
-        return readersDone && drainState.complete;
+        return readersDone && trackSafe;
     }
 
     public final void receiveLoop() {
@@ -239,7 +244,7 @@ public final class ReferenceAudioReceiver implements AutoCloseable {
                     boolean recovery = buffer.getInt(24) == 0;
                     ((Buffer) buffer).limit(rc);
                     ((Buffer) buffer).position(32);
-                    PcmSlot slot;
+                    BackoffState slot;
                     synchronized (reorderBuffer) {
                         // Checked under the lock so a concurrent flushTo cannot slip in; packets
                         // from an older flush are dropped.

@@ -24,7 +24,7 @@ public final class RenderTask2 implements Runnable {
   public void run() {
     switch (mode) {
       case 0:
-        owner.runReceiveLoop();
+        owner.receiveLoop();
         break;
       case 1:
         drainQueue();
@@ -57,7 +57,7 @@ public final class RenderTask2 implements Runnable {
               AudioFormat.ENCODING_PCM_16BIT,
               bufferSize,
               AudioTrack.MODE_STREAM);
-          ref.trackStatus.released = false;
+          ref.trackReleased = false;
           synchronized (ref.trackLock) {
             // The track is published before the state check, so a track that failed to initialise
             // still goes through the close handshake and release in finally.
@@ -69,13 +69,13 @@ public final class RenderTask2 implements Runnable {
           ref.clock.pendingWrites.set(0L);
           boolean started = false;
           while (!ref.stopped && ref.failure == null) {
-            if (!ref.playbackEnabled) {
+            if (!ref.running) {
               LockSupport.parkNanos(5000000L);
               continue;
             }
             if (!started) {
               // Hold audio back until the video renderer's timestamps line up.
-              VideoRenderer video = ref.videoRenderer;
+              VideoRenderer video = ref.backend;
               if (video != null) {
                 long pts = video.presentationTime;
                 // Playback waits until the video presentation time is nonzero and equals its
@@ -106,9 +106,9 @@ public final class RenderTask2 implements Runnable {
 
             ByteBuffer source;
             final int baseOffset;
-            synchronized (ref.pcmLock) {
-              source = ref.pcmQueue.poll();
-              baseOffset = ref.pcmQueue.baseOffset;
+            synchronized (ref.storeLock) {
+              source = ref.jitterBuffer.dequeue();
+              baseOffset = ref.jitterBuffer.queuedBytes;
             }
             if (source == null) {
               LockSupport.parkNanos(5000000L);
@@ -142,11 +142,11 @@ public final class RenderTask2 implements Runnable {
               throw new IllegalStateException("reference AudioTrack return " + accepted);
             }
             final int written = Math.max(0, accepted);
-            ref.framesWritten += (long) (written / 4);
+            ref.renderedFrames += (long) (written / 4);
             if (written < outRemaining) {
-              synchronized (ref.pcmLock) {
-                ref.pcmQueue.skippedFrames += (outRemaining - written) / 4L;
-                long bankedFrames = ref.pcmQueue.skippedFrames;
+              synchronized (ref.storeLock) {
+                ref.jitterBuffer.framesConsumed += (outRemaining - written) / 4L;
+                long bankedFrames = ref.jitterBuffer.framesConsumed;
               }
             }
             ref.pendingBytes = 0L;
@@ -164,10 +164,10 @@ public final class RenderTask2 implements Runnable {
           } finally {
             // Announce that the track is closing and wait until that is acknowledged.
             synchronized (ref.trackLock) {
-              ref.trackClosing = true;
+              ref.trackDetached = true;
             }
             // This loop has no timeout; it needs the other side to set the acknowledgement.
-            while (!ref.trackCloseAcknowledged) {
+            while (!ref.trackSafe) {
               LockSupport.parkNanos(1000000L);
             }
             try {
@@ -179,7 +179,7 @@ public final class RenderTask2 implements Runnable {
                 try {
                   track.release();
                   // Set only when release returns normally.
-                  ref.trackStatus.released = true;
+                  ref.trackReleased = true;
                 } catch (final RuntimeException error) {
                   if (ref.failure == null) {
                     ref.failure = error;
@@ -191,15 +191,15 @@ public final class RenderTask2 implements Runnable {
                 }
               }
             } finally {
-              synchronized (ref.pcmLock) {
+              synchronized (ref.storeLock) {
                 // Bytes from an interrupted write are counted before the queue is flushed.
-                ref.pcmQueue.skippedFrames += ref.pendingBytes / 4L;
-                ref.pcmQueue.flush();
-                long trackedSamples = ref.pcmQueue.skippedFrames;
+                ref.jitterBuffer.framesConsumed += ref.pendingBytes / 4L;
+                ref.jitterBuffer.reset();
+                long trackedSamples = ref.jitterBuffer.framesConsumed;
               }
               ref.pendingBytes = 0L;
               ref.audioTrack = null;
-              ref.trackFinished = true;
+              ref.renderDone = true;
             }
           }
         }
@@ -211,7 +211,7 @@ public final class RenderTask2 implements Runnable {
     try {
       final ReferenceAudioReceiver ref = owner;
       while (!ref.stopped && ref.failure == null) {
-        ref.processPending();
+        ref.pollControl();
         ByteBuffer frame;
         synchronized (ref.reorderBuffer) {
           if (ref.stopped) {
@@ -221,21 +221,21 @@ public final class RenderTask2 implements Runnable {
           // The short cast compares sequence numbers modulo 65536, so wrap-around works: head
           // 65535 and tail 0 give 1, meaning data is present. A negative headSeq means nothing is
           // buffered.
-          if (queue.headSeq < 0 || (short) (queue.tailSeq - queue.headSeq) < 0) {
-            if (ref.inputEnded) {
+          if (queue.head < 0 || (short) (queue.tail - queue.head) < 0) {
+            if (ref.receiveDone) {
               return;
             }
             ref.reorderBuffer.wait();
             continue;
           }
-          frame = ref.reorderBuffer.take();
+          frame = ref.reorderBuffer.poll();
         }
         if (frame == null) {
           LockSupport.parkNanos(5000000L);
           continue;
         }
-        ref.decodeFrame(frame);
-        LockSupport.unpark(ref.waitingThread);
+        ref.storePcm(frame);
+        LockSupport.unpark(ref.renderThread);
       }
     } catch (final Exception failure) {
       if (!owner.stopped) {
@@ -247,8 +247,8 @@ public final class RenderTask2 implements Runnable {
       }
     } finally {
       // Runs on normal exit, early return and failure alike, so the waiting thread always wakes.
-      owner.decoderDone = true;
-      LockSupport.unpark(owner.waitingThread);
+      owner.consumeDone = true;
+      LockSupport.unpark(owner.renderThread);
     }
   }
 }

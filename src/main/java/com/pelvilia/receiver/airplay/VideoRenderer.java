@@ -17,7 +17,7 @@ public abstract class VideoRenderer implements AutoCloseable {
 
     public abstract void start();
 
-    public abstract RendererStats stats();
+    public abstract RenderSink getSink();
 
     public abstract void render(long presentationUs, int slot, int action);
 

@@ -120,7 +120,7 @@ public final class WorkerTask implements Runnable {
                         LockSupport.parkNanos(10_000_000L);
                     }
                 } finally {
-                    r.renderEnabled = true;
+                    r.trackSafe = true;
                     LockSupport.unpark(r.renderThread);
                 }
                 break;
