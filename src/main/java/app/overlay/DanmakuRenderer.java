@@ -128,13 +128,13 @@ public final class DanmakuRenderer {
         ArrayList<ActiveEntry> snapshot = danmakuModel.snapshot();
         for (int i = 0; i < snapshot.size(); i++) {
             CastSessionOwner item = snapshot.get(i).item;
-            renderBitmap(item, displayText(item, settings), (String) item.tokenRegistry, styleFor((String) item.tokenSource));
+            renderBitmap(item, displayText(item, settings), (String) item.clock, styleFor((String) item.tokenSource));
         }
         ArrayList<TimestampedEvent> volumes = danmakuModel.copyRecentEvents();
         QualityProfile smallStyle = styleFor("small");
         for (int i = 0; i < volumes.size(); i++) {
             CastSessionOwner item = volumes.get(i).item;
-            renderBitmap(item, displayText(item, settings), (String) item.tokenRegistry, smallStyle);
+            renderBitmap(item, displayText(item, settings), (String) item.clock, smallStyle);
         }
 
         layout(viewWidth, viewHeight);
@@ -197,7 +197,7 @@ public final class DanmakuRenderer {
             }
 
             int alpha = visibleAlpha;
-            if (!"scroll".equals((String) entry.item.bootstrapSource)) {
+            if (!"scroll".equals((String) entry.item.ownerAuthority)) {
                 long expiresAt = entry.expiresAt;
                 // An expiresAt of 0 or less means no expiry. Otherwise the item fades linearly
                 // over its last 500 ms, so 250 ms left gives half alpha.
@@ -208,7 +208,7 @@ public final class DanmakuRenderer {
             }
 
             paint.setAlpha(alpha);
-            float x = "scroll".equals((String) entry.item.bootstrapSource) ? entry.position : (viewWidth - bitmap.getWidth()) / 2f;
+            float x = "scroll".equals((String) entry.item.ownerAuthority) ? entry.position : (viewWidth - bitmap.getWidth()) / 2f;
             canvas.drawBitmap(bitmap, x, computeY(entry), paint);
         }
 
@@ -330,7 +330,7 @@ public final class DanmakuRenderer {
      * bottomMargin 88, rowHeight 40 and lineCount 2, index 0 is at 912 and index 1 at 952.
      */
     public float computeY(ActiveEntry entry) {
-        String source = (String) entry.item.bootstrapSource;
+        String source = (String) entry.item.ownerAuthority;
         if ("scroll".equals(source)) {
             return entry.index * rowHeight + rowStep;
         }
@@ -345,9 +345,9 @@ public final class DanmakuRenderer {
      * sender is non-empty.
      */
     public static String displayText(CastSessionOwner item, DanmakuOptions settings) {
-        String text = (String) item.receiverHost;
+        String text = (String) item.listenerHost;
         if (settings.showSender) {
-            String sender = (String) item.sessions;
+            String sender = (String) item.replies;
             if (!sender.isEmpty()) {
                 return sender + "：" + text;
             }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import app.cast.TaskRunner;
 import app.update.NotificationCardView;
+import app.update.OverlayCard;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -151,6 +152,33 @@ public final class MessageOverlay extends FrameLayout
         this.handler.postDelayed(pendingHide, displayMillis);
     }
     
+    /**
+     * Main thread: shows a card in the container of its anchor, or rebinds the card already shown
+     * under the same message id; either way its auto-hide starts again.
+     */
+    public final void showCard(final OverlayCard card) {
+        final ToastEntry current = (ToastEntry) this.entries.get(card.messageId);
+        if (current != null && !current.hiding) {
+            current.item = card;
+            current.view.bind(card);
+            this.scheduleAutoHide(current);
+            return;
+        }
+        if (current != null) {
+            this.removeEntry(card.messageId, current);
+        }
+        final LinearLayout container = (LinearLayout) this.positionLayouts.get(card.anchor);
+        if (container == null) {
+            return;
+        }
+        final NotificationCardView view = new NotificationCardView(this.getContext());
+        view.bind(card);
+        final ToastEntry entry = new ToastEntry(view, container, card);
+        this.entries.put(card.messageId, entry);
+        this.addEntryView(container, view, (String) card.anchor);
+        this.scheduleAutoHide(entry);
+    }
+
     public final void runOnMainThread(final Runnable runnable) {
         // Runs inline on the main thread; from any other thread it is posted and runs later.
         if (Looper.myLooper() == Looper.getMainLooper()) {

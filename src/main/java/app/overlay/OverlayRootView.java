@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cast.extension.ActionTask;
 import cast.extension.CastHandler;
 
+import app.settings.DanmakuOptions;
 import app.settings.LoadLimiter;
 import app.state.OverlaySink;
 
@@ -192,6 +193,29 @@ public final class OverlayRootView extends FrameLayout implements OverlaySink, C
             return true;
         }
         return false;
+    }
+
+    /**
+     * Main thread: takes options set from outside (the DLNA overlay service). Cards go when they
+     * are switched off; the danmaku backend stops or runs with the danmaku switch.
+     */
+    public final void applyOptions(DanmakuOptions options) {
+        if (released) return;
+        synchronized (stateStore) {
+            stateStore.options = options;
+        }
+        if (!options.infoCard) {
+            messageOverlay.clearAll();
+        }
+        OverlayBackend backend = (OverlayBackend) playerView.backendView;
+        if (options.enabled) {
+            backend.start();
+        } else {
+            backend.pause();
+        }
+        if (tracksMenu.getVisibility() == View.VISIBLE) {
+            tracksMenu.refreshValues(options);
+        }
     }
 
     public final int dpToPx(int dp) {

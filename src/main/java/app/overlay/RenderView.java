@@ -189,14 +189,14 @@ public final class RenderView extends View implements OverlayBackend {
                     int itemWidth = bitmap.getWidth();
                     // Scrolling items use their own position; others are centred, so a 200 px
                     // bitmap in a 1000 px view sits at x 400.
-                    x = "scroll".equals(entry.item.type) ? entry.position : (float)(renderer.viewWidth - itemWidth) / 2.0f;
+                    x = "scroll".equals(entry.item.ownerAuthority) ? entry.position : (float)(renderer.viewWidth - itemWidth) / 2.0f;
                     DanmakuRenderer.unionBounds(this.currentRect, x, renderer.computeY(entry), bitmap);
                     hasVisibleItem = true;
                 }
                 ++i;
             }
             if (!renderer.topItems.isEmpty()) {
-                float topHeight = renderer.smallStyle.height;
+                float topHeight = renderer.smallStyle.maxScale;
                 float margin = 4.0f * renderer.scale;
                 float step = topHeight + margin;
                 // Top items stack upward from just above the rows: with view height 1000, bottom
