@@ -1,7 +1,7 @@
 package cast.extension;
 
 import app.cast.CastLog;
-import com.pelvilia.receiver.player.exolegacy.HttpFetch;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import discovery.FinderConfig;
 import options.SendOptions;
@@ -33,25 +33,25 @@ public final class SsdpResponder {
     public volatile String lastAliveSummary = "";
     public volatile String lastSearchSummary = "";
     public volatile String lastRemoteEndpoint = "";
-    public final NetworkHandle stats = new NetworkHandle(15);
+    public final ControlService stats = new ControlService(15);
     public final LocalInterface endpoint;
     public final String uuid;
     public final int httpPort;
     public final CastLog logger;
     public final SendOptions config;
-    public final HttpFetch notifier;
-    public final NetworkHandle sockets;
+    public final CastReceiverSupport notifier;
+    public final ControlService sockets;
     public final ModeController gate;
 
-    public SsdpResponder(LocalInterface endpoint, String uuid, int httpPort, CastLog logger, SendOptions config, HttpFetch notifier, ModeController gate) {
+    public SsdpResponder(LocalInterface endpoint, String uuid, int httpPort, CastLog logger, SendOptions config, CastReceiverSupport notifier, ModeController gate) {
         this.endpoint = endpoint;
         this.uuid = uuid;
         this.httpPort = httpPort;
         this.logger = logger == null ? new CastLog(false) : logger;
         SendOptions cfg = config == null ? SendOptions.defaults() : config;
         this.config = cfg;
-        this.notifier = notifier == null ? new HttpFetch(cfg) : notifier;
-        this.sockets = new NetworkHandle();
+        this.notifier = notifier == null ? new CastReceiverSupport(cfg) : notifier;
+        this.sockets = new ControlService();
         this.gate = gate == null ? ModeController.createDefault() : gate;
     }
 
@@ -118,7 +118,7 @@ public final class SsdpResponder {
                                         .append("\r\nSERVER: Android/4.4 UPnP/1.0 PelviLia/0.1\r\n");
                             }
                             messages.add(msg.append("NT: ").append(info.uuidOrDefault(uuid)).append("\r\nNTS: ").append(nts)
-                                    .append("\r\nUSN: ").append(info.usnFor(uuid)).append("\r\n\r\n").toString());
+                                    .append("\r\nUSN: ").append(info.toUsn(uuid)).append("\r\n\r\n").toString());
                         }
                         FetchResult result = notifier.sendSsdpSearch(endpoint, messages, nts, toToken("periodic"), config.repeatCount, config.repeatDelayMs);
                         MulticastSocket current = socket;
@@ -236,7 +236,7 @@ public final class SsdpResponder {
                         st = match.uuidOrDefault(uuid);
                     }
                     // Without a matching target the USN is built as "uuid:" + uuid + "::" + st.
-                    String usn = match == null ? "uuid:" + uuid + "::" + st : match.usnFor(uuid);
+                    String usn = match == null ? "uuid:" + uuid + "::" + st : match.toUsn(uuid);
                     responses.add("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=" + config.maxAgeSeconds + "\r\nEXT:\r\nLOCATION: "
                             + getDescriptionUrl() + "\r\nSERVER: Android/4.4 UPnP/1.0 PelviLia/0.1\r\nST: " + st + "\r\nUSN: " + usn
                             + "\r\n\r\n");
@@ -264,18 +264,18 @@ public final class SsdpResponder {
                     FetchResult result;
                     if (endpoint != null && endpoint.address != null) {
                         if (responses.isEmpty()) {
-                            result = FetchResult.skipped("m-search-response", searchTarget, "no-messages");
+                            result = FetchResult.success("m-search-response", searchTarget, "no-messages");
                         } else if (target != null && port > 0 && port <= 65535) {
                             long sendStart = System.currentTimeMillis();
-                            SocketHolder channel = null;
+                            CastHandler channel = null;
                             int attempts = 0;
                             int sent = 0;
                             try {
-                                channel = NetworkHandle.openUnicast(endpoint);
+                                channel = ControlService.bindReusableSocket(endpoint);
                                 for (String message : responses) {
                                     attempts++;
                                     byte[] bytes = message.getBytes("UTF-8");
-                                    ((DatagramSocket) channel.handle).send(new DatagramPacket(bytes, bytes.length, target, port));
+                                    ((DatagramSocket) channel.payload).send(new DatagramPacket(bytes, bytes.length, target, port));
                                     sent++;
                                 }
                                 // Sending stops at the first exception, so the failure count here
@@ -289,14 +289,14 @@ public final class SsdpResponder {
                                 // Each reply batch opens its own unicast socket, closed here on
                                 // success and on failure alike.
                                 if (channel != null) {
-                                    ((DatagramSocket) channel.handle).close();
+                                    ((DatagramSocket) channel.payload).close();
                                 }
                             }
                         } else {
-                            result = FetchResult.skipped("m-search-response", searchTarget, "invalid-remote-endpoint");
+                            result = FetchResult.success("m-search-response", searchTarget, "invalid-remote-endpoint");
                         }
                     } else {
-                        result = FetchResult.skipped("m-search-response", searchTarget, "no-network-interface");
+                        result = FetchResult.success("m-search-response", searchTarget, "no-network-interface");
                     }
                     lastResponseMillis = System.currentTimeMillis();
                     lastRemoteEndpoint = remote + ":" + packet.getPort();
