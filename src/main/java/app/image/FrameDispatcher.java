@@ -93,7 +93,7 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                 // Same pattern as kind 1, with `dirty` as the posted flag and the release gate in
                 // place of canDraw.
                 view.dirty = false;
-                if (!view.releaseGate.isOpen())
+                if (!view.releaseGate.isAllowed())
                 {
                     return;
                 }
@@ -107,7 +107,7 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                 {
                     active = scheduler.active;
                 }
-                if (active && view.releaseGate.isOpen() && !view.dirty) {
+                if (active && view.releaseGate.isAllowed() && !view.dirty) {
                     view.dirty = true;
                     Choreographer.getInstance().postFrameCallback(view.frameCallback);
                 }

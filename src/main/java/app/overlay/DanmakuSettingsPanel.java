@@ -129,10 +129,10 @@ public final class DanmakuSettingsPanel extends LinearLayout {
 
     public void onItemChanged(int index, int change) {
         DanmakuSetting item = items[index];
-        DanmakuOptions settings = ((OverlayRootView) host.target).stateStore.getOptions();
+        DanmakuOptions settings = ((OverlayRootView) host.payload).stateStore.getOptions();
         DanmakuOptions next = item.step(settings, change);
         String label = items[index].labelText(next);
-        OverlayRootView root = (OverlayRootView) host.target;
+        OverlayRootView root = (OverlayRootView) host.payload;
         LoadLimiter stateStore = root.stateStore;
         // The new instance replaces the options under the store's lock. Readers compare options by
         // reference, so the swap itself is the change signal.

@@ -32,6 +32,9 @@ public final class RenderView extends View implements OverlayBackend {
     public final ViewTask drawRunnable;
     public boolean fullRedrawNeeded;
     public boolean callbackScheduled;
+    /** Set while a Choreographer frame callback is posted (FrameDispatcher). */
+    public boolean dirty;
+    public int unusedCounter;
     public final Rect previousRect;
     public final Rect currentRect;
     public final Rect dirtyRect;
@@ -94,7 +97,7 @@ public final class RenderView extends View implements OverlayBackend {
 
     @Override
     public void release() {
-        ((AtomicBoolean) releaseGate.value).set(true);
+        ((AtomicBoolean) releaseGate.payload).set(true);
         scheduler.reset();
         if (callbackScheduled) {
             removeCallbacks(drawRunnable);

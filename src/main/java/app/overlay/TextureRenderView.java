@@ -35,6 +35,9 @@ public final class TextureRenderView extends TextureView implements OverlayBacke
     public boolean surfaceAvailable;
     public boolean errored;
     public boolean callbackScheduled;
+    /** Set while a Choreographer frame callback is posted (FrameDispatcher kind 1). */
+    public boolean paused;
+    public int frameCount;
     public int bufferWidth = 1;
     public int bufferHeight = 1;
     public final float density;
@@ -101,7 +104,7 @@ public final class TextureRenderView extends TextureView implements OverlayBacke
 
     @Override
     public void release() {
-        ((AtomicBoolean) releaseGate.value).set(true);
+        ((AtomicBoolean) releaseGate.payload).set(true);
         started = false;
         scheduler.reset();
         cancelFrame();
