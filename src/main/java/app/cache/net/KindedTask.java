@@ -3,7 +3,7 @@ package app.cache.net;
 import app.player.ui.PlayerView;
 import app.update.BitMatrix;
 import app.update.DispatchRunnable;
-import queue.TaskQueue;
+import app.queue.TaskQueue;
 import session.SessionCleanupTask;
 
 public final class KindedTask implements Runnable {

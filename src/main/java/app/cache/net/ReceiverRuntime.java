@@ -16,8 +16,8 @@ import app.cast.ReceiverStatus2;
 import app.cast.CastLiveSession;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
-import app.cast.ConsentState;
-import app.cast.PlayerStatus;
+import app.cast.CodeSource;
+import app.cast.IdSequence;
 import app.cast.OperationKey;
 import app.cast.RequestRecord;
 import app.cast.ReceiverEndpoint;
@@ -40,21 +40,21 @@ import session.SessionCleanupTask;
 import common.CompletionPlan;
 import common.EnumNames;
 import common.ForegroundSources;
-import common.PendingHostCall;
+import app.playback.PlaybackAdapter;
 import common.ShellClock;
 import app.update.BitMatrix;
-import device.DeviceCallback;
+import app.update.PublishMode;
 import app.update.MediaItemCard;
 import app.update.DispatchRunnable;
 import fenribex.FenriBexEngine;
 import fenribex.SyncEngine;
 import fenribex.SyncSink;
 import hooks.LifecycleHook;
-import host.HostRequest;
+import playback.events.ConnectionHost;
 import matching.MediaMatcher;
 import presets.PlayerDefaults;
-import queue.TaskQueue;
-import tasks.ContextTask;
+import app.queue.TaskQueue;
+import app.task.PlayerTaskRunnable;
 import app.player.ui.PlaybackControlHolder;
 import transport.MediaTransport;
 import app.task2.DispatchTask;
@@ -112,7 +112,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public volatile StatusSnapshot serviceHealth;
     public PlaybackEvent pendingState;
     public boolean dispatchPending;
-    public RtspEventHandler projectionBinding;
+    public RtspEventHandler mediaEvent;
     public volatile NetworkSupport networkSupport;
     public final ModuleRegistry moduleRegistry;
     public volatile ServiceModule browser;
@@ -122,14 +122,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public SyncSink syncSink;
     public volatile MediaTransport mediaTransport;
     public final ForegroundSources foregroundSources;
-    public ShellState shellState;
+    public SessionState shellState;
     public volatile boolean available;
-    public PlayerStatus playerStatus;
+    public IdSequence playerStatus;
     public final SlotSet stateListeners;
     public final HookRegistry hooks;
     public final SlotSet hostOwners;
     public final Object hostMutationLock;
-    public final SerialTaskRunner taskRunner;
+    public final SideEffectQueue taskRunner;
     public final RuntimeSessionBridge publisherCallback;
     public final ProjectionSession projectionController;
     public final NetworkMonitor networkMonitor;
@@ -169,19 +169,19 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         mainHandler = handler;
         diagnosticsLog = new CastLog(false);
         SessionConfig defaults = new SessionConfig();
-        defaults.enabled = false;
+        defaults.autoStart = false;
         config = new SessionConfig(defaults);
         syncSink = SyncSink.NONE;
         mediaTransport = PlayerDefaults.DEFAULT;
         foregroundSources = new ForegroundSources();
-        shellState = ShellState.INITIAL;
+        shellState = SessionState.EMPTY;
         available = true;
-        playerStatus = PlayerStatus.idle();
+        playerStatus = IdSequence.create();
         stateListeners = new SlotSet(7);
         hooks = new HookRegistry(0);
         hostOwners = new SlotSet(6, false);
         hostMutationLock = new Object();
-        taskRunner = new SerialTaskRunner();
+        taskRunner = new SideEffectQueue();
         publisherCallback = new RuntimeSessionBridge(this, 1);
         projectionController = new ProjectionSession();
         networkMonitor = new NetworkMonitor();
@@ -402,7 +402,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             receiver.setDeviceBinding(device);
             receiver.setSession(binding);
             if (service != null) {
-                service.setConsent(currentConfig.consent);
+                service.setConsent(currentConfig.streamType);
                 service.applyPolicy(currentConfig.dlnaPolicy);
             }
             // Config is pushed outside the lock, so start() or setVideoEnhancement() may replace
@@ -621,10 +621,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final ReceiverEndpoint projectionFor(MediaSource2 media) {
-        RtspEventHandler binding = projectionBinding;
+        RtspEventHandler binding = mediaEvent;
         ReceiverEndpoint request = null;
         if (binding != null && matchesCurrentMedia(media)) {
-            RtspEventHandler current = projectionBinding;
+            RtspEventHandler current = mediaEvent;
             long generation = receiverStateStore.getState().position;
             ReceiverEndpoint active = projectionController.getCurrentRequest();
             long bindingGeneration = current.generation;
@@ -670,7 +670,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         CastSessionController store = stateStore;
         ReceiverState session = receiverStateStore.getState();
         // A session with generation 0 or below is passed as no session.
-        SessionInput input = buildStateInput(session.position <= 0L ? null : session, taskRunner.currentSnapshot());
+        SessionInput input = buildStateInput(session.position <= 0L ? null : session, taskRunner.snapshot());
         PlaybackEvent state;
         synchronized (store) {
             PlaybackEvent built = store.status = CastStateMapper.resolveAvailability(input);
@@ -706,7 +706,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 // one.
                 if (runtimeShell == receiver) {
                     setPlayerUiReady(false);
-                    shellState = shellState.markDetached("detach-playback-host");
+                    shellState = shellState.withDetail("detach-playback-host");
                     recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), "detach-playback-host");
                     notifyState("playback-host-detached");
                 }
@@ -730,7 +730,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             synchronized (this) {
                 if (runtimeShell == receiver) {
                     setPlayerUiReady(false);
-                    shellState = shellState.markDetached(reason);
+                    shellState = shellState.withDetail(reason);
                     recordShellTransition(shellClock.warmDetachEvent(System.currentTimeMillis()), reason);
                     notifyState("playback-host-detached-warm");
                 }
@@ -746,22 +746,22 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             SessionCleanupTask cleanupTask = new SessionCleanupTask(binding, flag, 1);
             TaskQueue queue = (TaskQueue) binding.taskQueue;
             DispatchRunnable queuedTask = new DispatchRunnable(queue, cleanupTask, 6);
-            ((TaskQueue) queue.parent).post(queuedTask);
+            ((TaskQueue) queue.delegate).post(queuedTask);
             return;
         }
         handler.post(new KindedTask(binding, flag, 0));
     }
 
-    public final void postHostRequest(PendingHostCall call, HostRequest request) {
+    public final void postHostRequest(PlaybackAdapter call, ConnectionHost request) {
         Handler handler = mainHandler;
         if (handler == null) {
-            DispatchTask dispatchTask = new DispatchTask(23, call, request, (DeviceCallback) call.callback);
-            TaskQueue queue = (TaskQueue) call.queue;
+            PlayerTaskRunnable dispatchTask = new PlayerTaskRunnable(23, call, request, (PublishMode) call.secondary);
+            TaskQueue queue = (TaskQueue) call.primary;
             DispatchRunnable queuedTask = new DispatchRunnable(queue, dispatchTask, 6);
-            ((TaskQueue) queue.parent).post(queuedTask);
+            ((TaskQueue) queue.delegate).post(queuedTask);
             return;
         }
-        handler.post(new ContextTask(call, request, 6, false));
+        handler.post(new DispatchTask(call, request, 6, false));
     }
 
     public final void dispatchPendingState() {
@@ -833,7 +833,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             config = newConfig;
             configVersion += 1L;
             available = config.availableByDefault;
-            boolean enabled = config.enabled;
+            boolean enabled = config.autoStart;
             currentReceiver = null;
             disabled = true;
             if (enabled) {
@@ -846,7 +846,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     if (fenriBexEnabled) {
                         syncSink = new FenriBexEngine(playbackSession);
                     }
-                    CastReceiver receiver = new CastReceiver(appContext, config.receiverOptions(), playbackSession);
+                    CastReceiver receiver = new CastReceiver(appContext, config.build(), playbackSession);
                     browser.onServiceGenerationStarted();
                     receiver.setBrowserModule(browser);
                     long generation = startGeneration += 1L;
@@ -873,7 +873,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 }
                 ReceiverState session = receiverStateStore.getState();
                 SessionInput input = buildStateInput(session.position > 0L ? session : null,
-                        taskRunner.currentSnapshot());
+                        taskRunner.snapshot());
                 stateStore.updateStatus(input, "runtime-start");
                 notifyState(startInFlight ? "runtime-starting" : "runtime-started");
                 disabled = false;
@@ -955,7 +955,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (service == null) {
             // Without a service, mode 1 is reported as "public" and anything else as "directed",
             // with a max age of 600.
-            int mode = config == null ? 1 : config.publishMode;
+            int mode = config == null ? 1 : config.concurrency;
             PublishInfo info;
             info = new PublishInfo(mode == 1 ? "public" : "directed", false, "", 0L, 600, "");
             return info;
@@ -970,7 +970,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             httpServer = service.httpServer;
             publisher = service.publisher;
             PublisherConfig publisherConfig = service.publisherConfig;
-            mode = publisherConfig == null ? 1 : publisherConfig.publishMode;
+            mode = publisherConfig == null ? 1 : publisherConfig.concurrency;
         }
         PublishDescriptor descriptor;
         if (advertiser == null) {
@@ -1095,7 +1095,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             String detail = LegacyUtils.appendAndBuild(record.reason, " source=receiver-exit", builder);
             diagnosticsLog.debug("runtime-session", "projection-status-synced", detail);
         }
-        shellState = shellState.markClosed("receiver-exit");
+        shellState = shellState.withDetailReset("receiver-exit");
         recordShellTransition(shellClock.exitEvent(System.currentTimeMillis()),
                 reason.length() == 0 ? "receiver-exit" : reason);
         notifyState("receiver-exit");
@@ -1164,8 +1164,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         // Config and state are read under the lock and evaluated after it. All five conditions
         // must hold together.
-        return currentConfig != null && currentConfig.enabled && currentConfig.publishMode == 1
-                && currentConfig.consent.status() == 3 && state.ready && state.admission.selfVisible;
+        return currentConfig != null && currentConfig.autoStart && currentConfig.concurrency == 1
+                && currentConfig.streamType.code() == 3 && state.ready && state.admission.selfVisible;
     }
 
     @Override
@@ -1198,18 +1198,18 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         } else {
             admission = state.admission;
         }
-        ConsentState consent;
+        CodeSource consent;
         if (config == null) {
-            consent = ConsentState.DEFAULT;
+            consent = CodeSource.STUB;
         } else {
-            consent = config.consent;
+            consent = config.streamType;
         }
         int status = 3;
         int consentStatus;
         if (consent == null) {
             consentStatus = 3;
         } else {
-            consentStatus = consent.status();
+            consentStatus = consent.code();
         }
         if (admission == null) {
             admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
@@ -1245,7 +1245,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final void recordShellTransition(int event, String reason) {
-        shellState = shellState.withTransition(event, shellClock.currentSequence(), reason);
+        shellState = shellState.withLimits(event, shellClock.currentSequence(), reason);
     }
 
     @Override
@@ -1342,11 +1342,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         // With no listeners, the state is still stored but nothing is queued for dispatch.
         if (stateListeners.isEmpty()) {
-            SessionInput input = buildStateInput(session, taskRunner.currentSnapshot());
+            SessionInput input = buildStateInput(session, taskRunner.snapshot());
             stateStore.updateStatus(input, reason);
             return;
         }
-        SessionInput input = buildStateInput(session, taskRunner.currentSnapshot());
+        SessionInput input = buildStateInput(session, taskRunner.snapshot());
         pendingState = stateStore.updateStatus(input, reason);
         // Dispatch is coalesced. pendingState always holds the newest state, and only one dispatch
         // task is posted until dispatchPendingState() clears the flag. A burst of publishes then
@@ -1392,8 +1392,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         String label = "app-foreground:".concat(source);
         String key = "refresh-publisher-lifecycle:".concat(label == null ? "" : label);
-        LabeledTask task = new LabeledTask(this, label, 2);
-        taskRunner.submit(key, "refresh-publisher-lifecycle", task);
+        LifecycleTask task = new LifecycleTask(this, label, 2);
+        taskRunner.enqueue(key, "refresh-publisher-lifecycle", task);
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             ((HashSet) foregroundSources.sources).remove("playback-shell");
             handoff = false;
             setPlayerUiReady(false);
-            shellState = shellState.markClosed("playback-shell-closing");
+            shellState = shellState.withDetailReset("playback-shell-closing");
             recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), "playback-shell-closing");
             // If other foreground sources remain, they take over right away. Otherwise the shell's
             // departure goes through the delayed background commit.
@@ -1422,8 +1422,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         if (handoff) {
             String key = "refresh-publisher-lifecycle:".concat("playback-shell-closing-foreground-handoff");
-            LabeledTask task = new LabeledTask(this, "playback-shell-closing-foreground-handoff", 2);
-            taskRunner.submit(key, "refresh-publisher-lifecycle", task);
+            LifecycleTask task = new LifecycleTask(this, "playback-shell-closing-foreground-handoff", 2);
+            taskRunner.enqueue(key, "refresh-publisher-lifecycle", task);
         }
     }
 
@@ -1586,7 +1586,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
         }
         synchronized (this) {
-            playerStatus = PlayerStatus.idle().withReason(6);
+            playerStatus = IdSequence.create().withStart(6);
             serviceHealth = StatusSnapshot.withError("Receiver runtime released.");
             // The projection listener is detached only for the final publish and then reattached.
             // The release snapshot is therefore not delivered to projectionListener, while later
@@ -1645,11 +1645,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             result = null;
             action = "";
         }
-        PlayerStatus status = playerStatus;
+        IdSequence status = playerStatus;
         boolean clearedPlayerError;
         // A stale player error is cleared only when no playback shell is attached. A visible shell
         // keeps showing the error.
-        if ((status.phase == 10 || status.kind == 5) && !shellState.shellAttached) {
+        if ((status.step == 10 || status.start == 5) && !shellState.shellVisible) {
             int phase;
             if (session == null) {
                 phase = 1;
@@ -1659,8 +1659,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.viewMode.retryable) {
                 MediaSource2 media = session.layout;
                 int errorCode = session.errorCode;
-                int version = status.nextVersion(8);
-                playerStatus = new PlayerStatus(version, media, 8, errorCode, null);
+                int version = status.categoryOf(8);
+                playerStatus = new IdSequence(version, media, 8, errorCode, null);
                 action = action.length() == 0 ? "clear-stale-player-error" : action.concat("+clear-stale-player-error");
                 clearedPlayerError = true;
             } else {
@@ -1686,7 +1686,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append("|uiMode=").append(EnumNames.uiMode(fingerprintSession.ui.mode)).append("|mediaType=");
         MediaSource2 fingerprintMedia = fingerprintSession.media;
         String fingerprint = builder.append(fingerprintMedia == null ? "" : (Object) fingerprintMedia.type)
-                .append("|shellAttached=").append(shellState.shellAttached).toString();
+                .append("|shellAttached=").append(shellState.shellVisible).toString();
         RecoveryPlanner planner = recoveryPlanner;
         long now = System.currentTimeMillis();
         if (fingerprint == null) {
@@ -1716,7 +1716,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append(" uiMode=").append(EnumNames.uiMode(session.viewMode.code)).append(" mediaType=");
         MediaSource2 media = session.layout;
         String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")
-                .append(shellState.shellAttached).append(" action=").append(action).append(" fingerprint=")
+                .append(shellState.shellVisible).append(" action=").append(action).append(" fingerprint=")
                 .append(fingerprint).append(" repeatInWindow=").append(repeatInWindow).toString();
         if (repeated) {
             diagnosticsLog.warn("runtime-reconcile", "dirty-state-repaired", detail);
@@ -1760,19 +1760,19 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return mirror;
     }
 
-    public final SessionInput buildStateInput(ReceiverState session, PublisherSnapshot publisher) {
+    public final SessionInput buildStateInput(ReceiverState session, SessionStats publisher) {
         SessionInput input = new SessionInput();
-        input.playerStatus = playerStatus;
-        input.health = serviceHealth;
-        input.appForeground = appForeground;
-        input.playerUiReady = playerUiReady;
-        input.appReady = appReady;
-        input.available = available;
-        input.starting = starting;
-        input.config = config;
-        input.session = session == null || session.position <= 0L ? null : session;
-        input.publisher = publisher;
-        input.shell = shellState;
+        input.session = playerStatus;
+        input.mediaInfo = serviceHealth;
+        input.launchRequested = appForeground;
+        input.autoLaunchAllowed = playerUiReady;
+        input.overlayAllowed = appReady;
+        input.networkAvailable = available;
+        input.alreadyConnected = starting;
+        input.settings = config;
+        input.playerInfo = session == null || session.position <= 0L ? null : session;
+        input.sessionEvent = publisher;
+        input.sessionState = shellState;
         return new SessionInput(input);
     }
 
@@ -1884,7 +1884,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final void refreshPublisher(String reason) {
         String key = "refresh-publisher:".concat(reason);
         RuntimeTask task = new RuntimeTask(this, 0);
-        taskRunner.submit(key, "refresh-publisher", task);
+        taskRunner.enqueue(key, "refresh-publisher", task);
     }
 
     public final boolean clearCurrentMedia(PlaybackSession session, PlayerHandle service, long mediaGeneration,
@@ -1953,7 +1953,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 session.setVideoEnhancement(enabled);
             }
             synchronized (this) {
-                boolean latest = config.videoEnhancement;
+                boolean latest = config.cacheEnabled;
                 // Only the receiver, or the bare session when no receiver exists, receives the
                 // flag. The receiver is assumed to forward it.
                 if (receiver == runtimeShell && session == playbackSession && enabled == latest) {
@@ -1983,7 +1983,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             boolean shouldPause = false;
             appForeground = false;
             setPlayerUiReady(false);
-            shellState = shellState.markClosed(reason);
+            shellState = shellState.withDetailReset(reason);
             if ("playback-shell-closing".equals(reason)) {
                 recordShellTransition(shellClock.detachEvent(System.currentTimeMillis()), reason);
             }
@@ -1991,9 +1991,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // media and config.pauseOnBackground. Images are never paused.
             if (mayPause) {
                 if (runtimeShell != null && playbackSession != null) {
-                    PlayerStatus status = playerStatus;
-                    if (status != null && status.phase == 5) {
-                        MediaSource2 media = (MediaSource2) status.media;
+                    IdSequence status = playerStatus;
+                    if (status != null && status.step == 5) {
+                        MediaSource2 media = (MediaSource2) status.prefix;
                         if (media == null || media.type != MediaType.IMAGE) {
                             shouldPause = config.pauseOnBackground;
                         }
@@ -2008,8 +2008,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         refreshPublisher(reason);
         // The pause is queued on the task runner after the lock is released.
         if (pauseTarget != null) {
-            ContextTask task = new ContextTask(this, pauseTarget, 7);
-            taskRunner.submit("pause-playback-background", "pause-playback-background", task);
+            DispatchTask task = new DispatchTask(this, pauseTarget, 7);
+            taskRunner.enqueue("pause-playback-background", "pause-playback-background", task);
         }
     }
 
