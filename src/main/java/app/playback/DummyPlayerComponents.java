@@ -37,7 +37,7 @@ import source.BufferedLoader;
 import source.CombinedLoader;
 import support.Conversions;
 import support.Platform;
-import support.TextureInfo;
+import app.castplayer.TextureInfo;
 import app.player.ui.EffectConfig;
 import app.player.ui.SelectionState;
 import loader.LoadCallback;

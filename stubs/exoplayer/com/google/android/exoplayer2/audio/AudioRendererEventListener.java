@@ -1,6 +1,17 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.audio.AudioRendererEventListener (ExoPlayer is not served by any registry here):
-// only the members this project calls, written from its callers.
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.audio.AudioRendererEventListener (no registry serves ExoPlayer, and this tree uses a modified build of it):
+// only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.audio;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+
+/** Told about an audio renderer's events; every callback does nothing unless overridden. */
 public interface AudioRendererEventListener {
+
+    default void onAudioInputFormatChanged(Format format, DecoderReuseEvaluation evaluation) {
+    }
+
+    /** onAudioDecoderReleased. */
+    default void i(String decoderName) {
+    }
 }

@@ -1,6 +1,17 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.MediaSourceEventListener (ExoPlayer is not served by any registry here):
-// only the members this project calls, written from its callers.
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.MediaSourceEventListener (no registry serves ExoPlayer, and this tree uses a modified build of it):
+// only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.source;
 
+import java.io.IOException;
+
+/** Told about a media source's loads; every callback does nothing unless overridden. */
 public interface MediaSourceEventListener {
+
+    default void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+    }
+
+    /** onDownstreamFormatChanged. */
+    default void z(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    }
 }

@@ -1,6 +1,24 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.video.VideoRendererEventListener (ExoPlayer is not served by any registry here):
-// only the members this project calls, written from its callers.
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.video.VideoRendererEventListener (no registry serves ExoPlayer, and this tree uses a modified build of it):
+// only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.video;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+
+/** Told about a video renderer's events; every callback does nothing unless overridden. */
 public interface VideoRendererEventListener {
+
+    default void onVideoSizeChanged(VideoSize videoSize) {
+    }
+
+    default void onVideoInputFormatChanged(Format format, DecoderReuseEvaluation evaluation) {
+    }
+
+    /** onVideoDecoderReleased. */
+    default void d(String decoderName) {
+    }
+
+    /** onVideoCodecError. */
+    default void a(Exception error) {
+    }
 }
