@@ -49,6 +49,7 @@ import java.util.concurrent.locks.LockSupport;
     public volatile long measuredAvPhaseUs = Long.MIN_VALUE;
     public final AtomicLong lastPresentedUs = new AtomicLong(-1);
     public volatile long audioOutputResets;
+    public volatile long audioFailures;
     public final AtomicReference<ClockSample> mediaProgressState =
             new AtomicReference<>(new ClockSample(0, false));
     public volatile SessionLabel audioFaultState;

@@ -38,7 +38,7 @@ public final class CodecFrame {
     /**
      * Arrays are cloned so callers may reuse their buffers.
      */
-    public CodecFrame(long ptsUs, Surface displaySurface, int width, int height, byte[] prefix, byte[] payload, CryptoInfo cryptoInfo) {
+    public CodecFrame(long ptsUs, Surface displaySurface, int width, int height, byte[] prefix, byte[] payload, ColorInfo cryptoInfo) {
         this.ptsUs = ptsUs;
         this.surface = displaySurface;
         this.width = width;

@@ -34,7 +34,7 @@ public final class ImageGroup {
             ByteBuffer w,
             byte[] p,
             byte[] d,
-            CryptoInfo crypto) {
+            ColorInfo crypto) {
         this.loop = x;
         this.windowCount = windowCount;
         this.currentIndex = currentIndex;
@@ -221,12 +221,12 @@ public final class ImageGroup {
             // The first four payload bytes are skipped.
             m.position(36);
             int avcOffset = -1;
-            CryptoInfo crypto;
+            ColorInfo crypto;
             // With this marker present, the frame info comes from offsets 40..56 and the video
             // data starts at 60. Without it, the data starts at 36 and the last field is -1.
             if (m.remaining() >= 29 && m.getInt(36) == 1297040711) {
                 crypto =
-                        new CryptoInfo(
+                        new ColorInfo(
                                 m.getInt(40),
                                 m.getInt(44),
                                 width,
@@ -241,7 +241,7 @@ public final class ImageGroup {
                 long packed = ((long) width << 32) | (long) height;
                 int packedWidth = (int) (packed >>> 32);
                 int packedHeight = (int) packed;
-                crypto = new CryptoInfo(0, 0, packedWidth, packedHeight, 0, 0, -1);
+                crypto = new ColorInfo(0, 0, packedWidth, packedHeight, 0, 0, -1);
             }
             byte[] avc = new byte[m.remaining()];
             m.get(avc);

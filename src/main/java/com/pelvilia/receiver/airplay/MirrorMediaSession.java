@@ -157,7 +157,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     if (!session.audioRenderer.flush(session.activeStreamId)) {
                         return recovered;
                     }
-                    session.receiver.audioRecoveries += 1L;
+                    session.receiver.audioOutputResets += 1L;
                     session.latencyEstimator.reset();
                     session.resyncLegacyCodec(nowUs);
                 }
@@ -186,7 +186,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             return;
         }
         long rendered = retired.renderedFrames;
-        receiver.audioFramesOut += Math.max(0L, rendered - audioPresentedUs);
+        receiver.writtenPcmFrames += Math.max(0L, rendered - audioPresentedUs);
         audioPresentedUs = 0L;
         retiredNativeAudio = null;
     }
@@ -247,11 +247,11 @@ public final class MirrorMediaSession implements AutoCloseable {
                 // The lease is touched only when there is no host or the stream belongs to the
                 // host's session. Clearing uses compareAndSet, so a lease already moved to another
                 // stream is kept.
-                if (receiver.host == null || streamId >>> 32 == receiver.hostStreamId) {
+                if (receiver.host == null || streamId >>> 32 == receiver.activeGeneration) {
                     if (policy) {
-                        receiver.mediaLease.set(streamId);
+                        receiver.presentationToken.set(streamId);
                     } else {
-                        receiver.mediaLease.compareAndSet(streamId, 0L);
+                        receiver.presentationToken.compareAndSet(streamId, 0L);
                     }
                 }
                 if (secondary < 0 || secondary > 1) {
@@ -312,7 +312,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 // drained, and until then the event returns false.
                 if (streamId == activeStreamId || activeStreamId != 0L && streamId >>> 32 == activeStreamId >>> 32) {
                     close();
-                    receiver.releaseStream(streamId >>> 32, true);
+                    receiver.publishMediaProgress(streamId >>> 32, true);
                     receiver.status = "Session ended";
                 }
                 if (readyGate.isIdle() && releaseRetiredVideo() && releaseRetiredAudio()) {
@@ -353,8 +353,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                         if (stage != null) {
                             long sequence = videoFrameSequence;
                             if (stage.isCurrent(sequence)) {
-                                stage.pendingGeometry.set(new AdmissionResult(sequence, primary, secondary));
-                                stage.wake();
+                                stage.pendingFrame.set(new FrameInput(sequence, primary, secondary));
+                                stage.notifyWaiters();
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     volume = volumeState.downX;
                     AudioOutput output = audioRenderer;
                     if (output != null) {
-                        output.setVolume(activeStreamId, receiver.volumeGain * volume);
+                        output.setVolume(activeStreamId, receiver.outputVolume * volume);
                     }
                     return true;
                 }
@@ -500,10 +500,10 @@ public final class MirrorMediaSession implements AutoCloseable {
                         return false;
                     }
                     activeStreamId = streamId;
-                    ((AtomicReference) receiver.audioSlot.reference).set(null);
-                    ((AtomicReference) receiver.videoSlot.reference).set(null);
+                    ((AtomicReference) receiver.progressStats.reference).set(null);
+                    ((AtomicReference) receiver.terminalStats.reference).set(null);
                     long session = streamId >>> 32;
-                    receiver.releaseStream(session, false);
+                    receiver.publishMediaProgress(session, false);
                     resetMode = 2;
                     // Synchronous audio and the video policy apply only when the earlier policy
                     // event named this exact stream id. Policy events for other ids are ignored
@@ -511,8 +511,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                     synchronousAudio = mediaStreamId == streamId && audioPolicy;
                     videoAudioPolicy = synchronousAudio && audioLegacyPolicy;
                     if (synchronousAudio) {
-                        if (receiver.host == null || session == receiver.hostStreamId) {
-                            receiver.mediaLease.set(streamId);
+                        if (receiver.host == null || session == receiver.activeGeneration) {
+                            receiver.presentationToken.set(streamId);
                         }
                     }
                     videoPolicyEnabled = pendingStreamId == streamId && pendingFlag;
@@ -597,7 +597,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         directAudio = false;
                         audioPresentedUs = 0L;
                         try {
-                            nativeAudio = new ReferenceAudioReceiver(receiver.audioEpoch, streamId, activeAudioStreamId,
+                            nativeAudio = new ReferenceAudioReceiver(receiver.nativeHandle, streamId, activeAudioStreamId,
                                     audioFenceDuration, primary, secondary, type == 16, media);
                         } catch (RuntimeException | LinkageError constructFailure) {
                             receiver.audioFailures += 1L;
@@ -641,7 +641,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             }
                             throw startFailure;
                         }
-                        nativeAudio.setVolume(volumeState.downY, receiver.volumeGain);
+                        nativeAudio.setVolume(volumeState.downY, receiver.outputVolume);
                         receiver.audioFaultState = null;
                         return true;
                     }
@@ -706,7 +706,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         output = new LegacyPcmAudioDevice(streamId, primary, channelCount, readyGate, synchronizeReceiver);
                     }
                     audioRenderer = output;
-                    output.setVolume(streamId, receiver.volumeGain * volume);
+                    output.setVolume(streamId, receiver.outputVolume * volume);
                     receiver.audioFaultState = null;
                 } else {
                     if (videoStage != null) {
@@ -716,7 +716,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         int sdk = Build.VERSION.SDK_INT;
                         // A reset is forced on SDK 19..21 when width is smaller than height, or
                         // whenever the decoder already has timed output.
-                        boolean forceReset = sdk >= 19 && sdk < 22 && primary < secondary || videoStage.hasTimedOutput();
+                        boolean forceReset = sdk >= 19 && sdk < 22 && primary < secondary || videoStage.isReady();
                         AudioOutput output = audioRenderer;
                         boolean timingStarted;
                         if (output != null && output.isReady()) {
@@ -737,7 +737,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         if (!admitted) {
                             AudioOutput current = audioRenderer;
                             if (current != null && current.flush(activeStreamId)) {
-                                receiver.audioRecoveries += 1L;
+                                receiver.audioOutputResets += 1L;
                             }
                             PlaybackRecoveryTracker tracker = audioSync;
                             if (!tracker.videoMode) {
@@ -766,7 +766,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         videoClockUs = -1L;
                         videoRenderUs = 0L;
                     }
-                    receiver.videoPresentTimeUs.set(-1L);
+                    receiver.lastPresentedUs.set(-1L);
                     playbackNotified = false;
                     firstFrameNotified = false;
                     // On SDK 22 and above geometry goes to the host at once. Older SDKs defer it
@@ -794,7 +794,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     if (media.length < 4 || (media[0] & 0xff) > 2) {
                         throw new IllegalArgumentException("color envelope");
                     }
-                    byte[][] parameterSets = AirPlayReceiver.splitAvcParameterSets(Arrays.copyOfRange(media, 4, remaining));
+                    byte[][] parameterSets = AirPlayReceiver.splitParameterSets(Arrays.copyOfRange(media, 4, remaining));
                     // A video stage is built only under the synchronous policy. Otherwise the
                     // event fails here, after the host notifications above have been issued.
                     if (!synchronousAudio) {
@@ -817,23 +817,23 @@ public final class MirrorMediaSession implements AutoCloseable {
                         int width = info.width;
                         int height = info.height;
                         if (width > 0 && height > 0) {
-                            current.displaySize.set(new AdmissionResult(0L, width, height));
-                            current.wake();
+                            current.pendingResize.set(new FrameInput(0L, width, height));
+                            current.notifyWaiters();
                         }
                         if (geometry.release) {
                             ReferenceVideoDecoder released = videoStage;
-                            released.releaseRequested.set(true);
-                            released.wake();
+                            released.flushRequested.set(true);
+                            released.notifyWaiters();
                         }
                     }
                     // Without a host, release is requested immediately after configuration.
                     if (AirPlayReceiver.hostOf(receiver) == null) {
                         ReferenceVideoDecoder released = videoStage;
-                        released.releaseRequested.set(true);
-                        released.wake();
+                        released.flushRequested.set(true);
+                        released.notifyWaiters();
                     }
-                    AirPlayReceiver.storeShape(receiver, (long) primary << 32 | secondary & 0xffffffffL);
-                    receiver.videoShape = AirPlayReceiver.storedShape(receiver);
+                    AirPlayReceiver.setVideoShape(receiver, (long) primary << 32 | secondary & 0xffffffffL);
+                    receiver.videoShape = AirPlayReceiver.getVideoShape(receiver);
                     String status = timingState.ready ? "Mirroring" : "AVC " + primary + "x" + secondary + " / negotiated decoder";
                     long failed = lastAudioStreamId;
                     receiver.status = failed != 0L && failed == activeAudioStreamId ? "Mirroring (audio unavailable)" : status;
@@ -882,16 +882,16 @@ public final class MirrorMediaSession implements AutoCloseable {
             videoStage = null;
         }
         releaseRetiredVideo();
-        receiver.pendingShape = 0L;
+        receiver.fallbackShape = 0L;
         receiver.videoShape = 0L;
         receiver.videoGeometryInfo = null;
-        receiver.decodeStatus = "";
+        receiver.videoColor = "";
         reportedVideoDrops = 0L;
         playbackNotified = false;
         audioStartNotified = false;
         firstFrameNotified = false;
         geometrySent = false;
-        receiver.mediaLease.compareAndSet(activeStreamId, 0L);
+        receiver.presentationToken.compareAndSet(activeStreamId, 0L);
         activeStreamId = 0L;
         pcmPending = false;
         videoAudioPolicy = false;
@@ -911,7 +911,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         boolean direct = directAudio;
         boolean hasVideo = videoStage != null;
         boolean hasHost = receiver.host != null;
-        boolean allowed = receiver.nativeAudioAllowed;
+        boolean allowed = receiver.audioDisabled;
         return direct && !hasVideo && (!hasHost || allowed);
     }
 
@@ -925,8 +925,8 @@ public final class MirrorMediaSession implements AutoCloseable {
         boolean gateOpen = timingState.ready || frameDropPolicy.active;
         boolean hasHost = receiver.host != null;
         long session = activeStreamId >>> 32;
-        long hostStream = receiver.hostStreamId;
-        long visibleStream = receiver.visibleStreamId;
+        long hostStream = receiver.activeGeneration;
+        long visibleStream = receiver.confirmedGeneration;
         return !(audioOnly ? hasHost && session != hostStream
                 : !gateOpen || hasHost && (session != hostStream || session != visibleStream));
     }
@@ -1016,7 +1016,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         builder.append(" configUs=");
         builder.append(configLatencyUs);
         builder.append(" visible=");
-        builder.append(receiver.visibleStreamId == activeStreamId >>> 32);
+        builder.append(receiver.confirmedGeneration == activeStreamId >>> 32);
         builder.append(" pcm=");
         builder.append(pcmPending);
         builder.append(" pcmLeadUs=");
@@ -1038,7 +1038,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         }
         StringBuilder withVideo = builder.append(audio).append(" video=");
         ReferenceVideoDecoder video = videoStage;
-        return withVideo.append(video != null ? "reference queued=" + video.queued + " stopped=" + video.stopped : absent)
+        return withVideo.append(video != null ? "reference queued=" + video.decodeState + " stopped=" + video.stopped : absent)
                 .toString();
     }
 
@@ -1069,7 +1069,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             audioLatencyUs = 0L;
             lastTimingPollNs = 0L;
             latencyEstimator.reset();
-            receiver.lastSyncUs = Long.MIN_VALUE;
+            receiver.measuredAvPhaseUs = Long.MIN_VALUE;
             AutoCloseable output = audioRenderer;
             if (output != null) {
                 try {
@@ -1147,7 +1147,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             if (video == null) {
                 firstFrameNs = 0L;
             } else {
-                firstFrameNs = video.firstFrameNs;
+                firstFrameNs = video.lastRenderTime;
             }
             if (firstFrameNs > 0L && !firstFrameNotified) {
                 TimeoutTracker timing = timingState;
@@ -1212,7 +1212,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     ReferenceVideoDecoder current = videoStage;
                     if (current != null) {
                         VideoRenderer renderer = current.output;
-                        if (!current.rendererClosed && renderer != null) {
+                        if (!current.closed && renderer != null) {
                             long submitted = renderer.presentationTime;
                             // The native receiver is switched on only after the renderer has shown
                             // the last submitted frame. activatedNs records the first activation
@@ -1233,16 +1233,16 @@ public final class MirrorMediaSession implements AutoCloseable {
                         }
                     }
                 }
-                worker.setVolume(volumeState.downY, receiver.volumeGain);
+                worker.setVolume(volumeState.downY, receiver.outputVolume);
                 long rendered = worker.renderedFrames;
-                receiver.audioFramesOut += Math.max(0L, rendered - audioPresentedUs);
+                receiver.writtenPcmFrames += Math.max(0L, rendered - audioPresentedUs);
                 audioPresentedUs = rendered;
             }
             ReferenceVideoDecoder current = videoStage;
             if (current != null) {
                 long sequence = videoFrameSequence;
                 PresentationTime snapshot = clockSnapshot;
-                current.poll();
+                current.checkFailure();
                 VideoRenderer renderer = current.output;
                 RenderSink frame;
                 long frameId;
@@ -1258,7 +1258,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 } else {
                     detectedFrame = false;
                 }
-                OutputFormat format = videoStage.outputFormat;
+                CodecFrame format = videoStage.currentConfiguration;
                 long coded;
                 if (format == null) {
                     coded = 0L;
@@ -1269,15 +1269,15 @@ public final class MirrorMediaSession implements AutoCloseable {
                 // notification.
                 if (coded != 0L && coded != receiver.videoShape) {
                     receiver.videoShape = coded;
-                    receiver.pendingShape = coded;
+                    receiver.fallbackShape = coded;
                     geometrySent = false;
                 }
-                OutputFormat currentFormat = videoStage.outputFormat;
+                CodecFrame currentFormat = videoStage.currentConfiguration;
                 ColorInfo color;
                 if (currentFormat == null) {
                     color = null;
                 } else {
-                    color = (ColorInfo) currentFormat.colorInfo;
+                    color = (ColorInfo) currentFormat.cryptoInfo;
                 }
                 if (color != null && color != receiver.videoGeometryInfo) {
                     receiver.videoGeometryInfo = color;
@@ -1294,14 +1294,14 @@ public final class MirrorMediaSession implements AutoCloseable {
                     }
                 }
                 videoClockUs = -1L;
-                receiver.decodeStatus = videoStage.decoderStatus;
-                long dropped = videoStage.droppedFrames.get();
+                receiver.videoColor = videoStage.statusText;
+                long dropped = videoStage.pendingTimestamp.get();
                 // Only the growth in the decoder's drop counter since the last step is added.
-                receiver.videoDrops += dropped - reportedVideoDrops;
+                receiver.droppedLateVideoFrames += dropped - reportedVideoDrops;
                 reportedVideoDrops = dropped;
                 if (detectedFrame) {
                     long rendered = videoStage.renderedFrames;
-                    receiver.renderedVideoFrames += Math.max(0L, rendered - videoFrameCount);
+                    receiver.submittedFrames += Math.max(0L, rendered - videoFrameCount);
                     videoFrameCount = rendered;
                     videoRenderUs = clockSnapshot.positionUs;
                     timingState.ready = true;
@@ -1319,7 +1319,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         ((HostEventSink) listener).size(session, width, height, true, false);
                     }
                 }
-                receiver.lastSyncUs = Long.MIN_VALUE;
+                receiver.measuredAvPhaseUs = Long.MIN_VALUE;
             }
             return;
         }
@@ -1465,7 +1465,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         audioSync.updateState(videoFrameSequence, none);
         long stepNs = System.nanoTime();
         long stepUs = stepNs / 1000L;
-        receiver.lastSyncUs = Long.MIN_VALUE;
+        receiver.measuredAvPhaseUs = Long.MIN_VALUE;
         ReferenceVideoDecoder currentVideo = videoStage;
         AudioOutput currentOutput = audioRenderer;
         FadeState sample;
@@ -1481,14 +1481,14 @@ public final class MirrorMediaSession implements AutoCloseable {
             boolean videoLive;
             if (decoder != null) {
                 long sequence = videoFrameSequence;
-                videoLive = !decoder.detached && decoder.isCurrent(sequence);
+                videoLive = !decoder.closed && decoder.isCurrent(sequence);
             } else {
                 videoLive = false;
             }
             tracker.updatePresentation(positionUs, sampleNs, presentationUs, displayClock, audioOnly, videoLive, stepUs);
         } else if (currentOutput != null && audioSync.pollMode != 0
                 && (stepNs - lastTimingPollNs >= 50000000L
-                || currentVideo != null && currentVideo.hasTimedOutput() && audioSync.isGateHeld(stepUs))) {
+                || currentVideo != null && currentVideo.isReady() && audioSync.isGateHeld(stepUs))) {
             stepNs = sampleAudioClock(stepNs);
         }
         audioSync.checkProgressDeadline(stepNs / 1000L);
@@ -1525,7 +1525,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             }
             audioResyncPending = false;
         }
-        float targetVolume = volume * receiver.volumeGain;
+        float targetVolume = volume * receiver.outputVolume;
         AudioOutput volumeOutput = audioRenderer;
         // appliedVolume starts at -1, so the first pass always applies the volume. After that the
         // volume is pushed only when it changes.
@@ -1611,7 +1611,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 due.lastResetUs = -1L;
                 due.stallStartUs = -1L;
                 due.stallCount = 0;
-                receiver.audioRecoveries += 1L;
+                receiver.audioOutputResets += 1L;
                 latencyEstimator.reset();
                 resyncLegacyCodec(clockUs);
             }
@@ -1693,7 +1693,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 int skipFrames = PcmTrimmer.framesToSkip(pcmBuffer.position() / 4, pcmBuffer.limit() / 4, audioSampleRate,
                         scheduledUs, trimUs);
                 if (skipFrames > 0) {
-                    receiver.droppedAudioFrames += (long) skipFrames;
+                    receiver.droppedLatePcmFrames += (long) skipFrames;
                     audioTrimCount += 1L;
                     pcmBuffer.position(skipFrames * 4 + pcmBuffer.position());
                     pcmPending = pcmBuffer.hasRemaining();
@@ -1718,7 +1718,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             boolean allowed = isAudioOutputAllowed();
                             if (recovery.checkUnderrun(trimUs, stalled && (!recovery.videoMode || allowed))
                                     && audioRenderer.flush(activeStreamId)) {
-                                receiver.audioRecoveries += 1L;
+                                receiver.audioOutputResets += 1L;
                                 latencyEstimator.reset();
                                 resyncLegacyCodec(trimUs);
                             }
@@ -1742,7 +1742,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             // written.
             if ((writeOutput == null || !writeOutput.hasPendingData()) && !audioSync.canProceed(audioLatencyUs + framePtsUs, clockUs)) {
                 long dropped = pcmBuffer.remaining() / 4;
-                receiver.droppedAudioFrames += dropped;
+                receiver.droppedLatePcmFrames += dropped;
                 pcmBuffer.position(pcmBuffer.limit());
                 pcmPending = false;
                 return;
@@ -1765,7 +1765,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 }
                 audioRenderer = created;
                 created.setPlayoutEpoch(activeStreamId, audioLatencyUs);
-                audioRenderer.setVolume(activeStreamId, volume * receiver.volumeGain);
+                audioRenderer.setVolume(activeStreamId, volume * receiver.outputVolume);
             }
             if (hdcpReady) {
                 audioRenderer.start(activeStreamId);
@@ -1818,18 +1818,18 @@ public final class MirrorMediaSession implements AutoCloseable {
      */
     public final void setGeometry(GeometryInfo value) {
         geometry = value;
-        if (videoStage != null && value.sessionId == activeStreamId >>> 32) {
+        if (videoStage != null && value.generation == activeStreamId >>> 32) {
             ReferenceVideoDecoder stage = videoStage;
             int width = value.width;
             int height = value.height;
             if (width > 0 && height > 0) {
-                stage.displaySize.set(new AdmissionResult(0L, width, height));
-                stage.wake();
+                stage.pendingResize.set(new FrameInput(0L, width, height));
+                stage.notifyWaiters();
             }
-            if (value.release) {
+            if (value.flag) {
                 ReferenceVideoDecoder released = videoStage;
-                released.releaseRequested.set(true);
-                released.wake();
+                released.flushRequested.set(true);
+                released.notifyWaiters();
             }
         }
     }
@@ -1854,14 +1854,14 @@ public final class MirrorMediaSession implements AutoCloseable {
         }
         if (type == 8) {
             if (status == 28) {
-                receiver.faultText = "video recovery fault stage=" + status + " reason=" + code;
+                receiver.lastSessionError = "video recovery fault stage=" + status + " reason=" + code;
             }
         }
     }
 
     public final long sampleAudioClock(long now) {
         ReferenceVideoDecoder video = videoStage;
-        boolean decoderTiming = video != null && video.hasTimedOutput();
+        boolean decoderTiming = video != null && video.isReady();
         long sampleClock;
         if (decoderTiming) {
             audioRenderer.queryTiming(activeStreamId, audioRefHolder);
@@ -1885,7 +1885,7 @@ public final class MirrorMediaSession implements AutoCloseable {
         boolean audioOnly = isAudioOnly();
         ReferenceVideoDecoder current = videoStage;
         tracker.updatePresentation(presentationTime, now, displayTime, displayClock, audioOnly,
-                current != null && current.hasTimedOutput(), now / 1000L);
+                current != null && current.isReady(), now / 1000L);
         return now;
     }
 
@@ -1920,10 +1920,10 @@ public final class MirrorMediaSession implements AutoCloseable {
             audioRenderer.getLatencyOffset();
         }
         long writtenFrames = (pcmBuffer.position() - position) / 4;
-        receiver.audioFramesOut += writtenFrames;
+        receiver.writtenPcmFrames += writtenFrames;
         if (result == 4) {
             long dropped = pcmBuffer.remaining() / 4;
-            receiver.droppedAudioFrames += dropped;
+            receiver.droppedLatePcmFrames += dropped;
             audioTrimCount += 1L;
             pcmBuffer.position(pcmBuffer.limit());
         } else if (result == 3) {
@@ -1970,7 +1970,7 @@ public final class MirrorMediaSession implements AutoCloseable {
      */
     public final long videoPresentationUs() {
         if (receiver.renderMode == RenderMode.TEXTURE) {
-            return receiver.videoPresentTimeUs.get() / 1000L;
+            return receiver.lastPresentedUs.get() / 1000L;
         }
         return receiver.hasVideoPresentationFeedback() ? -1L : videoClockUs;
     }
@@ -1983,7 +1983,7 @@ public final class MirrorMediaSession implements AutoCloseable {
     public final long refreshAudioClock(long step) {
         if (audioRenderer != null) {
             ReferenceVideoDecoder video = videoStage;
-            if (video != null && video.hasTimedOutput()) {
+            if (video != null && video.isReady()) {
                 step = System.nanoTime();
                 PlaybackRecoveryTracker recovery = audioSync;
                 if (!recovery.isRecovering()) {
@@ -2059,7 +2059,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             skipUnscheduledPcm = audioSync.tryStartRecovery(mediaPlaybackTime);
         }
         if (skipUnscheduledPcm && audioRenderer.flush(activeStreamId)) {
-            receiver.audioRecoveries += 1L;
+            receiver.audioOutputResets += 1L;
             latencyEstimator.reset();
             resyncLegacyCodec(mediaPlaybackTime);
             return true;

@@ -125,7 +125,7 @@ public final class PlayerWorker implements Runnable {
                                 if (group.loop) {
                                     // CodecFrame clones prefix and payload, so the group's arrays
                                     // may be reused after release.
-                                    CodecFrame nextFrame = new CodecFrame(codecFrame.ptsUs, (Surface) codecFrame.surface, group.windowCount, group.currentIndex, (byte[]) group.fitMode, (byte[]) group.items, (CryptoInfo) group.options);
+                                    CodecFrame nextFrame = new CodecFrame(codecFrame.ptsUs, (Surface) codecFrame.surface, group.windowCount, group.currentIndex, (byte[]) group.fitMode, (byte[]) group.items, (ColorInfo) group.options);
                                     decoder.configuration = nextFrame;
                                     // With the same size, the new configuration is queued in-band
                                     // as prefix+payload with flag 2. A size change goes through

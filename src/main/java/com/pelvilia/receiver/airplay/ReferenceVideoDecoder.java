@@ -39,6 +39,11 @@ public final class ReferenceVideoDecoder implements AutoCloseable {
     public volatile long lastFrameTime;
     public final boolean direct;
     public volatile VideoRenderer output;
+    // Bookkeeping of the session that drives this decoder: the last presented frame seen, the
+    // frame count it reported, and the stream tag of the configuration.
+    public long lastFrameId;
+    public volatile long renderedFrames;
+    public volatile long streamTag;
 
     public ReferenceVideoDecoder(ReferenceVideoSource owner, boolean direct) {
         this.direct = direct;
