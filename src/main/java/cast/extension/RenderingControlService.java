@@ -34,9 +34,9 @@ public final class RenderingControlService implements UpnpService {
         synchronized (hostDevice) {
             // Only the first service on a host creates the scheduler, so only that service's poll
             // task is scheduled. It runs immediately, then with a 1 s delay between runs.
-            if (hostDevice.stateScheduler == null) {
-                (hostDevice.stateScheduler = Executors.newSingleThreadScheduledExecutor(new ReceiverThreadFactory(1)))
-                        .scheduleWithFixedDelay(new PublisherTask(hostDevice, volumePoll, 5), 0L, 1L, TimeUnit.SECONDS);
+            if (hostDevice.workerExecutor == null) {
+                (hostDevice.workerExecutor = Executors.newSingleThreadScheduledExecutor(new CastThreadFactory(1)))
+                        .scheduleWithFixedDelay(new DlnaTask(hostDevice, volumePoll, 5), 0L, 1L, TimeUnit.SECONDS);
             }
         }
     }
@@ -198,7 +198,7 @@ public final class RenderingControlService implements UpnpService {
             }
             audioManager.setStreamVolume(3, streamVolume, 1);
             if (log != null) {
-                log.info("dlna", "set-device-volume",
+                log.debug("dlna", "set-device-volume",
                         "volume=" + requestedVolume + " muted=" + requestedMuted + " stream=" + streamVolume + "/" + maxStreamVolume);
             }
         } catch (RuntimeException error) {
@@ -228,14 +228,14 @@ public final class RenderingControlService implements UpnpService {
         UpnpEventPublisher publisher = this.host;
         ArrayList<EventSubscription> targets;
         synchronized (publisher) {
-            publisher.pruneSubscriptions();
+            publisher.removeExpired();
             targets = new ArrayList<>();
             for (EventSubscription subscription : (ArrayList<EventSubscription>) publisher.subscriptions) {
-                if (UpnpEventPublisher.matchesService(subscription.service, "rendering")) {
+                if (UpnpEventPublisher.containsIgnoreCase(subscription.serviceType, "rendering")) {
                     targets.add(subscription);
                 }
             }
         }
-        publisher.notifySubscribers(targets);
+        publisher.enqueueAll(targets);
     }
 }

@@ -11,9 +11,9 @@ public final class TaskRunnable implements Runnable {
     public final NotifyQueue queue;
     public final String key;
     public final TaskSlot entry;
-    public final NotifyRunnable task;
+    public final DlnaTask task;
 
-    public TaskRunnable(NotifyQueue outer, String key, TaskSlot entry, NotifyRunnable task) {
+    public TaskRunnable(NotifyQueue outer, String key, TaskSlot entry, DlnaTask task) {
         this.queue = outer;
         this.key = key;
         this.entry = entry;
@@ -43,7 +43,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // The waiting task is read and cleared under the lock, so it is handed off at most
                 // once.
-                NotifyRunnable nextTask = currentEntry.entry;
+                DlnaTask nextTask = currentEntry.entry;
                 currentEntry.entry = null;
                 if (nextTask == null) {
                     queue.entries.remove(currentKey);

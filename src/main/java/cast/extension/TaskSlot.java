@@ -5,5 +5,5 @@ public final class TaskSlot {
   /**
    * The next task to run for this key, or null when none waits.
    */
-  public NotifyRunnable entry;
+  public DlnaTask entry;
 }

@@ -62,7 +62,7 @@ public final class UpnpEventPublisher implements PlayerListener {
         this.subscriptions = new ArrayList<EventSubscription>();
         this.notifyQueue = new NotifyQueue(2);
         // Single thread, so deferred notify runs never overlap each other.
-        this.scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(0));
+        this.scheduler = Executors.newSingleThreadScheduledExecutor(new CastThreadFactory(0));
         this.player = streamPlayer;
         this.metadataProvider = sessionResolver;
         this.volumeState = volumeController;
@@ -313,7 +313,7 @@ public final class UpnpEventPublisher implements PlayerListener {
         }
         final NotifyQueue queue = this.notifyQueue;
         final String sid = subscription.sid;
-        final NotifyRunnable task = new NotifyRunnable(this, subscription, 6);
+        final DlnaTask task = new DlnaTask(this, subscription, 6);
         // Without a sid there is no key for the pending table, so nothing is queued.
         if (sid == null || sid.length() == 0) {
             return;
@@ -324,16 +324,16 @@ public final class UpnpEventPublisher implements PlayerListener {
             if (((ThreadPoolExecutor) queue.executor).isShutdown()) {
                 queue.droppedCount += 1L;
             } else {
-                final PendingNotify pending = (PendingNotify) ((HashMap) queue.pending).get(sid);
+                final TaskSlot pending = (TaskSlot) ((HashMap) queue.pending).get(sid);
                 if (pending != null) {
-                    if (pending.task != null) {
+                    if (pending.entry != null) {
                         queue.replacedCount += 1L;
                     }
-                    pending.task = task;
+                    pending.entry = task;
                 } else if (((HashMap) queue.pending).size() >= queue.capacity) {
                     queue.droppedCount += 1L;
                 } else {
-                    final PendingNotify created = new PendingNotify();
+                    final TaskSlot created = new TaskSlot();
                     ((HashMap) queue.pending).put(sid, created);
                     // If submit fails, the placeholder is removed so a later call can queue again.
                     if (!queue.submit(sid, created, task)) {
@@ -409,15 +409,15 @@ public final class UpnpEventPublisher implements PlayerListener {
         String innerXml = "";
         if (containsIgnoreCase(serviceType, "avtransport")) {
             final MediaSource2 currentMedia = this.player.getCurrentMedia();
-            final PlaybackDecision snapshot = this.player.buildWindowSnapshot();
+            final PlaybackDecision snapshot = this.player.getPlaybackDecision();
             final String uri = (currentMedia != null) ? currentMedia.uri : "";
             final String title = (currentMedia != null && currentMedia.title != null) ? currentMedia.title : "";
             final String mimeType = (currentMedia != null && currentMedia.mimeType != null) ? currentMedia.mimeType : "";
             final boolean isImage = currentMedia != null && currentMedia.type == MediaType.IMAGE;
             final long positionMs = snapshot.useRemoteSource ? 0L : this.player.currentPositionFromAdapter();
             final TimestampUnwrapper info = this.player.getPlaybackInfo();
-            final int state = this.player.getPlayerState();
-            final float speed = this.player.getVolume();
+            final int state = this.player.getPlaybackState();
+            final float speed = this.player.getPlaybackSpeed();
             String metadata = this.metadataProvider.payloadFor(currentMedia);
             if (currentMedia != null && metadata.length() == 0 && uri != null && !uri.isEmpty()) {
                 final String upnpClass = currentMedia.type == MediaType.IMAGE ? "object.item.imageItem"
@@ -464,7 +464,7 @@ public final class UpnpEventPublisher implements PlayerListener {
             final AdaptiveCodecFactory volumeController = this.volumeState;
             // The volume is read under the controller's own monitor.
             synchronized (volumeController) {
-                volume = volumeController.volumeLevel;
+                volume = volumeController.mode;
             }
             final boolean mute = this.volumeState.isEnabled();
             innerXml = "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\">"
