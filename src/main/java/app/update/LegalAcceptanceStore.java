@@ -11,7 +11,7 @@ import app.legal.LegalDocument;
 import app.legal.ValuePair;
 import app.locale.LegalLocale;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
-import player.legacy.LegacyPlayerUtils;
+import receiver.support.ReceiverSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -283,32 +283,32 @@ public final class LegalAcceptanceStore {
         boolean valid = manifest != null && manifest.contentHashEnforced;
         boolean hasManifest = manifest != null;
         long observedAt = System.currentTimeMillis();
-        String acceptedRevision = LegacyPlayerUtils.normalize(revision);
-        String boundedPublic = LegacyPlayerUtils.normalize(publicRequired);
-        String boundedRequired = LegacyPlayerUtils.normalize(requiredRevision);
+        String acceptedRevision = ReceiverSupport.normalize(revision);
+        String boundedPublic = ReceiverSupport.normalize(publicRequired);
+        String boundedRequired = ReceiverSupport.normalize(requiredRevision);
         // A manifest counts only if its revision is well formed and not older than the public
         // release date, when that date is itself valid. publicRevision is then raised to at least
         // the manifest revision.
         boolean boundedManifest = hasManifest
-            && LegacyPlayerUtils.isValidRevision(boundedRequired)
-            && (!LegacyPlayerUtils.isValidRevision(boundedPublic)
+            && LegalUrls.isIsoDate(boundedRequired)
+            && (!LegalUrls.isIsoDate(boundedPublic)
                 || boundedRequired.compareTo(boundedPublic) >= 0);
         String minimum = boundedManifest ? boundedRequired : "";
-        String publicRevision = LegacyPlayerUtils.isValidRevision(boundedPublic) ? boundedPublic : "";
+        String publicRevision = LegalUrls.isIsoDate(boundedPublic) ? boundedPublic : "";
         if (publicRevision.compareTo(boundedManifest ? minimum : "") < 0) {
             publicRevision = boundedManifest ? minimum : "";
         }
-        String hash = boundedManifest ? LegacyPlayerUtils.normalize(requiredHash) : "";
+        String hash = boundedManifest ? ReceiverSupport.normalize(requiredHash) : "";
         boolean hashBound = boundedManifest && valid;
         // An unreadable accepted revision gives 2. It gives 4 when older than the public date, or,
         // with the hash enforced, older than the manifest revision. It also gives 4 on the same
         // revision when both hashes are non-empty and differ ignoring case. Otherwise it gives 3.
-        int status = !LegacyPlayerUtils.isValidRevision(acceptedRevision) ? 2
-            : (LegacyPlayerUtils.isValidRevision(boundedPublic) && acceptedRevision.compareTo(boundedPublic) < 0)
+        int status = !LegalUrls.isIsoDate(acceptedRevision) ? 2
+            : (LegalUrls.isIsoDate(boundedPublic) && acceptedRevision.compareTo(boundedPublic) < 0)
             || (hashBound && acceptedRevision.compareTo(boundedRequired) < 0)
             || (hashBound && acceptedRevision.equals(boundedRequired)
-                && !hash.isEmpty() && !LegacyPlayerUtils.normalize(contentHash).isEmpty()
-                && !hash.equalsIgnoreCase(LegacyPlayerUtils.normalize(contentHash)))
+                && !hash.isEmpty() && !ReceiverSupport.normalize(contentHash).isEmpty()
+                && !hash.equalsIgnoreCase(ReceiverSupport.normalize(contentHash)))
             ? 4 : 3;
         HandshakeRequest session = new HandshakeRequest(
             status,
@@ -369,8 +369,8 @@ public final class LegalAcceptanceStore {
         // Requests flagged async, or built for another app id or platform, are refused before
         // touching storage.
         if (request.async
-            || !ReceiverEnvironment.getAppId().equals(request.callbacks.appId)
-            || !ReceiverEnvironment.platform().equals(request.callbacks.platform)) {
+            || !ReceiverEnvironment.getAppId().equals(request.callbacks.messageId)
+            || !ReceiverEnvironment.platform().equals(request.((String) callbacks.content))) {
             return false;
         }
         // The compare and the save share prefsLock, so no other locked writer can slip in between.
@@ -381,16 +381,16 @@ public final class LegalAcceptanceStore {
             if (!request.extras.equals(current)) return false;
             saveAcceptance(
                 new OverlayCard(
-                    request.callbacks.appId,
-                    request.callbacks.productDomain,
-                    request.callbacks.platform,
-                    request.callbacks.channel,
-                    request.callbacks.legalRevision,
+                    request.callbacks.messageId,
+                    request.((String) callbacks.serverUrl),
+                    request.((String) callbacks.content),
+                    request.((String) callbacks.anchor),
+                    request.((String) callbacks.background),
                     acceptedAt,
                     accessProtocol,
-                    request.callbacks.legalContentHash,
-                    request.callbacks.userAgreementUrl,
-                    request.callbacks.privacyPolicyUrl
+                    request.((String) callbacks.backgroundColor),
+                    request.((String) callbacks.textColor),
+                    request.((String) callbacks.accentColor)
                 ),
                 request.locale
             );
@@ -420,19 +420,19 @@ public final class LegalAcceptanceStore {
         if (!filterAcceptanceKeys(safePrefs.snapshot()).equals(state.extras)) return false;
         OverlayCard card = OverlayCard.fromPayload(state.cache, accessProtocol, acceptedAt);
         if (!safePrefs.delegate.edit()
-            .putString(productScopedKey("accepted_legal_revision"), card.legalRevision)
+            .putString(productScopedKey("accepted_legal_revision"), ((String) card.background))
             .remove(productScopedKey("accepted_at"))
-            .putInt(productScopedKey("accepted_app_version_code"), card.appVersionCode)
+            .putInt(productScopedKey("accepted_app_version_code"), card.opacity)
             .putString(productScopedKey("accepted_locale"), state.locale)
-            .putString(productScopedKey("accepted_app_id"), card.appId)
-            .putString(productScopedKey("accepted_product_domain"), card.productDomain)
-            .putString(productScopedKey("accepted_platform"), card.platform)
-            .putString(productScopedKey("accepted_channel"), card.channel)
-            .putString(productScopedKey("accepted_legal_content_hash"), card.legalContentHash)
-            .putString(productScopedKey("accepted_user_agreement_url"), card.userAgreementUrl)
-            .putString(productScopedKey("accepted_privacy_policy_url"), card.privacyPolicyUrl)
-            .putString(productScopedKey("accepted_user_agreement_sha256"), card.userAgreementSha256)
-            .putString(productScopedKey("accepted_privacy_policy_sha256"), card.privacyPolicySha256)
+            .putString(productScopedKey("accepted_app_id"), card.messageId)
+            .putString(productScopedKey("accepted_product_domain"), ((String) card.serverUrl))
+            .putString(productScopedKey("accepted_platform"), ((String) card.content))
+            .putString(productScopedKey("accepted_channel"), ((String) card.anchor))
+            .putString(productScopedKey("accepted_legal_content_hash"), ((String) card.backgroundColor))
+            .putString(productScopedKey("accepted_user_agreement_url"), ((String) card.textColor))
+            .putString(productScopedKey("accepted_privacy_policy_url"), ((String) card.accentColor))
+            .putString(productScopedKey("accepted_user_agreement_sha256"), ((String) card.cardSize))
+            .putString(productScopedKey("accepted_privacy_policy_sha256"), ((String) card.userId))
             .remove("privacy_accepted")
             .commit()) {
             return false;
@@ -531,22 +531,22 @@ public final class LegalAcceptanceStore {
         // accepted_at and the version code must be the boxed types put by the editor and greater
         // than zero. This rejects both unfinished records and the zero values written by
         // seedFromPrivacyAccepted.
-        return card.legalRevision.equals(revision)
+        return ((String) card.background).equals(revision)
             && current.get(productScopedKey("accepted_at")) instanceof Long
             && (Long) current.get(productScopedKey("accepted_at")) > 0L
             && current.get(productScopedKey("accepted_app_version_code")) instanceof Integer
             && (Integer) current.get(productScopedKey("accepted_app_version_code")) > 0
             && ((String) ((LegalLocale) ((ValuePair) ((ValuePair) cache.documents).second).first).tag)
                 .equals(getStringOrEmpty(current, productScopedKey("accepted_locale")))
-            && card.appId.equals(getStringOrEmpty(current, productScopedKey("accepted_app_id")))
-            && card.productDomain.equals(getStringOrEmpty(current, productScopedKey("accepted_product_domain")))
-            && card.platform.equals(getStringOrEmpty(current, productScopedKey("accepted_platform")))
-            && card.channel.equals(getStringOrEmpty(current, productScopedKey("accepted_channel")))
-            && card.legalContentHash.equals(getStringOrEmpty(current, productScopedKey("accepted_legal_content_hash")))
-            && card.userAgreementUrl.equals(getStringOrEmpty(current, productScopedKey("accepted_user_agreement_url")))
-            && card.privacyPolicyUrl.equals(getStringOrEmpty(current, productScopedKey("accepted_privacy_policy_url")))
-            && card.userAgreementSha256.equals(getStringOrEmpty(current, productScopedKey("accepted_user_agreement_sha256")))
-            && card.privacyPolicySha256.equals(getStringOrEmpty(current, productScopedKey("accepted_privacy_policy_sha256")));
+            && card.messageId.equals(getStringOrEmpty(current, productScopedKey("accepted_app_id")))
+            && ((String) card.serverUrl).equals(getStringOrEmpty(current, productScopedKey("accepted_product_domain")))
+            && ((String) card.content).equals(getStringOrEmpty(current, productScopedKey("accepted_platform")))
+            && ((String) card.anchor).equals(getStringOrEmpty(current, productScopedKey("accepted_channel")))
+            && ((String) card.backgroundColor).equals(getStringOrEmpty(current, productScopedKey("accepted_legal_content_hash")))
+            && ((String) card.textColor).equals(getStringOrEmpty(current, productScopedKey("accepted_user_agreement_url")))
+            && ((String) card.accentColor).equals(getStringOrEmpty(current, productScopedKey("accepted_privacy_policy_url")))
+            && ((String) card.cardSize).equals(getStringOrEmpty(current, productScopedKey("accepted_user_agreement_sha256")))
+            && ((String) card.userId).equals(getStringOrEmpty(current, productScopedKey("accepted_privacy_policy_sha256")));
     }
 
     /**
@@ -556,17 +556,17 @@ public final class LegalAcceptanceStore {
     public void saveAcceptance(OverlayCard session, String recordedLocale) {
         synchronized (prefsLock) {
             prefs.delegate.edit()
-                .putString(productScopedKey("accepted_legal_revision"), session.legalRevision)
-                .putLong(productScopedKey("accepted_at"), session.acceptedAt)
-                .putInt(productScopedKey("accepted_app_version_code"), session.appVersionCode)
+                .putString(productScopedKey("accepted_legal_revision"), ((String) session.background))
+                .putLong(productScopedKey("accepted_at"), session.displayMillis)
+                .putInt(productScopedKey("accepted_app_version_code"), session.opacity)
                 .putString(productScopedKey("accepted_locale"), LegalUrls.normalizeLocale(recordedLocale))
-                .putString(productScopedKey("accepted_app_id"), session.appId)
-                .putString(productScopedKey("accepted_product_domain"), session.productDomain)
-                .putString(productScopedKey("accepted_platform"), session.platform)
-                .putString(productScopedKey("accepted_channel"), session.channel)
-                .putString(productScopedKey("accepted_legal_content_hash"), session.legalContentHash)
-                .putString(productScopedKey("accepted_user_agreement_url"), session.userAgreementUrl)
-                .putString(productScopedKey("accepted_privacy_policy_url"), session.privacyPolicyUrl)
+                .putString(productScopedKey("accepted_app_id"), session.messageId)
+                .putString(productScopedKey("accepted_product_domain"), ((String) session.serverUrl))
+                .putString(productScopedKey("accepted_platform"), ((String) session.content))
+                .putString(productScopedKey("accepted_channel"), ((String) session.anchor))
+                .putString(productScopedKey("accepted_legal_content_hash"), ((String) session.backgroundColor))
+                .putString(productScopedKey("accepted_user_agreement_url"), ((String) session.textColor))
+                .putString(productScopedKey("accepted_privacy_policy_url"), ((String) session.accentColor))
                 .remove("legal_withdrawn")
                 .remove("privacy_accepted")
                 .apply();
@@ -674,9 +674,9 @@ public final class LegalAcceptanceStore {
         // Field order is part of the digest and must stay in step with the metadata array in
         // isAcceptanceFileValid. Reordering makes every stored evidence file stop matching.
         String[] records = {
-            session.appId, session.productDomain, session.platform, session.channel, session.legalRevision,
-            session.legalContentHash, session.userAgreementUrl, session.privacyPolicyUrl,
-            session.userAgreementSha256, session.privacyPolicySha256
+            session.messageId, ((String) session.serverUrl), ((String) session.content), ((String) session.anchor), ((String) session.background),
+            ((String) session.backgroundColor), ((String) session.textColor), ((String) session.accentColor),
+            ((String) session.cardSize), ((String) session.userId)
         };
         return sha256Hex(records);
     }
