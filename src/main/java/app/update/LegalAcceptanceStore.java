@@ -370,7 +370,7 @@ public final class LegalAcceptanceStore {
         // touching storage.
         if (request.async
             || !ReceiverEnvironment.getAppId().equals(request.callbacks.messageId)
-            || !ReceiverEnvironment.platform().equals(request.((String) callbacks.content))) {
+            || !ReceiverEnvironment.platform().equals(((String) request.callbacks.content))) {
             return false;
         }
         // The compare and the save share prefsLock, so no other locked writer can slip in between.
@@ -382,15 +382,15 @@ public final class LegalAcceptanceStore {
             saveAcceptance(
                 new OverlayCard(
                     request.callbacks.messageId,
-                    request.((String) callbacks.serverUrl),
-                    request.((String) callbacks.content),
-                    request.((String) callbacks.anchor),
-                    request.((String) callbacks.background),
+                    ((String) request.callbacks.serverUrl),
+                    ((String) request.callbacks.content),
+                    ((String) request.callbacks.anchor),
+                    ((String) request.callbacks.background),
                     acceptedAt,
                     accessProtocol,
-                    request.((String) callbacks.backgroundColor),
-                    request.((String) callbacks.textColor),
-                    request.((String) callbacks.accentColor)
+                    ((String) request.callbacks.backgroundColor),
+                    ((String) request.callbacks.textColor),
+                    ((String) request.callbacks.accentColor)
                 ),
                 request.locale
             );
