@@ -76,7 +76,7 @@ public final class AudioWatchdog implements LeasePolicy {
         if (key.length() == 0 || leaseKey.length() == 0) return denyLeaseResult(7);
 
         int ticketDecision; synchronized (counter) {
-            char[] chars = TicketStore.CHARS;
+            char[] chars = TicketStore.HEX_LOWER;
             ticketDecision = counter.validateTicket(opaqueToken, leaseKey.trim());
         }
         // Decision 5 grants without acquiring, but only while the lease is still live.
@@ -114,31 +114,31 @@ public final class AudioWatchdog implements LeasePolicy {
     }
 
     /**
-     * A mode change drops all leases and issued tickets. It rotates the key and keeps the old one
-     * as previousModeKey.
+     * A mode change drops all leases and claimed tickets. It issues a new displayed ticket and
+     * keeps the old one as the retired ticket.
      */
     public final void bumpModeEpoch() {
         modeEpoch += 1L;
         leaseTable.clear();
         TicketStore counter = this.counter;
         synchronized (counter) {
-            counter.issued.clear();
-            counter.previousModeKey = counter.currentKey;
-            counter.currentKey = counter.nextKey();
+            counter.tickets.clear();
+            counter.retiredTicket = counter.activeTicket;
+            counter.activeTicket = counter.newTicket();
         }
     }
 
     /**
-     * A network change does the same, but keeps the old key as previousNetworkKey.
+     * A network change does the same, but keeps the old ticket as the pending one.
      */
     public final void bumpEpoch() {
         epoch += 1L;
         leaseTable.clear();
         TicketStore counter = this.counter;
         synchronized (counter) {
-            counter.issued.clear();
-            counter.previousNetworkKey = counter.currentKey;
-            counter.currentKey = counter.nextKey();
+            counter.tickets.clear();
+            counter.pendingTicket = counter.activeTicket;
+            counter.activeTicket = counter.newTicket();
         }
         reporter.debug("directed-discovery", "network-epoch", "epoch=" + epoch);
     }
@@ -177,7 +177,7 @@ public final class AudioWatchdog implements LeasePolicy {
         if (!isActive()) return new DiscoveryResponse("public", directed, "", 0L, k);
         if (!directed) return new DiscoveryResponse("directed", false, "", 0L, "");
         // A ticket is issued only for an active, directed response.
-        CanvasState ticket = counter.count();
+        CanvasState ticket = counter.ensureTicket();
         return new DiscoveryResponse("directed", true, ticket.token, ticket.expiresAt, k);
     }
 

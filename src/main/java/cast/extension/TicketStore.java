@@ -8,11 +8,11 @@ import java.util.Map;
 
 /** Issues and validates pairing tickets. */
 final class TicketStore {
-    private static final char[] HEX_LOWER = "0123456789abcdef".toCharArray();
+    static final char[] HEX_LOWER = "0123456789abcdef".toCharArray();
 
     private final ControlService clock;
     private final SecureRandom random;
-    private final LinkedHashMap tickets = new LinkedHashMap();
+    final LinkedHashMap tickets = new LinkedHashMap();
     /**
      * Starts at the minimum value so the first clock reading is taken as it is.
      */
@@ -23,9 +23,9 @@ final class TicketStore {
      * replaced on the first call from t+240000 ms.
      */
     private final long claimWindowMillis = 60L * 1000L;
-    private Ticket activeTicket;
-    private Ticket retiredTicket;
-    private Ticket pendingTicket;
+    Ticket activeTicket;
+    Ticket retiredTicket;
+    Ticket pendingTicket;
 
     TicketStore() {
         this.clock = new ControlService(10);
@@ -72,7 +72,7 @@ final class TicketStore {
         return validateTicket(code, "");
     }
 
-    private int validateTicket(String code, String clientId) {
+    int validateTicket(String code, String clientId) {
         // Must be exactly 32 lowercase hex characters, the shape newTicket produces; uppercase is
         // rejected.
         if (code.length() != 32) return 2;
@@ -111,7 +111,7 @@ final class TicketStore {
     /**
      * 16 random bytes give 32 lowercase hex characters (128 bits).
      */
-    private Ticket newTicket() {
+    Ticket newTicket() {
         long now = now();
         byte[] randomBytes = new byte[16];
         random.nextBytes(randomBytes);
