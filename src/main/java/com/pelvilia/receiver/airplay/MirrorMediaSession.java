@@ -387,8 +387,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                     // none is active.
                     float decibels = Float.intBitsToFloat(primary);
                     long session = streamId >>> 32;
-                    if (session != gain.sessionId) {
-                        gain.sessionId = session;
+                    if (session != gain.downTime) {
+                        gain.downTime = session;
                         gain.downX = 1.0F;
                         gain.downY = 0.0F;
                     }
@@ -524,8 +524,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                     // Gain persists across streams of the same session, which is the upper 32 bits
                     // of the id, and resets to 1.0 and 0 dB only when the session changes.
                     DoubleTapDetector gain = volumeState;
-                    if (session != gain.sessionId) {
-                        gain.sessionId = session;
+                    if (session != gain.downTime) {
+                        gain.downTime = session;
                         gain.downX = 1.0F;
                         gain.downY = 0.0F;
                     }
@@ -732,7 +732,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         // When a video reconfiguration is not admitted, the renderer is reset. A
                         // non-legacy tracker keeps its learned latency across the clear. The codec
                         // resync is deferred to step(), which runs it after timing is confirmed.
-                        boolean admitted = synchronousAudio || frameDropPolicy.admit(sdk, timingState.ready,
+                        boolean admitted = synchronousAudio || !frameDropPolicy.updateGate(sdk, timingState.ready,
                                 audioSync.isRecovering() || audioSync.isInCooldown(System.nanoTime() / 1000L), timingStarted);
                         if (!admitted) {
                             AudioOutput current = audioRenderer;
@@ -820,7 +820,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                             current.pendingResize.set(new FrameInput(0L, width, height));
                             current.notifyWaiters();
                         }
-                        if (geometry.release) {
+                        if (geometry.flag) {
                             ReferenceVideoDecoder released = videoStage;
                             released.flushRequested.set(true);
                             released.notifyWaiters();
@@ -842,7 +842,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 configLatencyUs = Math.max(configLatencyUs, elapsedNs / 1000L);
                 // Only video configurations are held to the time budget, but audio configuration
                 // time is still folded into configLatencyUs.
-                if ((type == 1 || type == 12) && !TimeoutTracker.withinBudget(elapsedNs)) {
+                if ((type == 1 || type == 12) && !TimeoutTracker.isValidTimestamp(elapsedNs)) {
                     throw new IllegalStateException("video initialization exceeded bounded budget");
                 }
                 return true;
@@ -1253,7 +1253,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                         && frame.presentationTime == sequence && (frameId = frame.frameId) != current.lastFrameId) {
                     current.lastFrameId = frameId;
                     current.renderedFrames = frame.frameCount;
-                    snapshot.positionUs = frame.timeUs;
+                    snapshot.timeUs = frame.timeUs;
                     detectedFrame = true;
                 } else {
                     detectedFrame = false;
@@ -1303,7 +1303,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     long rendered = videoStage.renderedFrames;
                     receiver.submittedFrames += Math.max(0L, rendered - videoFrameCount);
                     videoFrameCount = rendered;
-                    videoRenderUs = clockSnapshot.positionUs;
+                    videoRenderUs = clockSnapshot.timeUs;
                     timingState.ready = true;
                     long failed = lastAudioStreamId;
                     receiver.status = failed != 0L && failed == activeAudioStreamId ? "Mirroring (audio unavailable)"
@@ -1345,13 +1345,13 @@ public final class MirrorMediaSession implements AutoCloseable {
         boolean staleVideo;
         if (video != null) {
             long sequence = videoFrameSequence;
-            staleVideo = !(!video.detached && video.isCurrent(sequence)
+            staleVideo = !(!video.closed && video.isCurrent(sequence)
                     && PlaybackRecoveryTracker.isTimestampPlausible(videoClockUs, videoRenderUs, now / 1000L));
         } else {
             staleVideo = true;
         }
         audioSync.updateVideoGate(videoFrameSequence, timingState.timeoutUs / 1000L, timingState.ready && staleVideo);
-        PresentationTime none = PresentationTime.EMPTY;
+        PresentationTime none = PresentationTime.UNSET;
         audioSync.updateState(videoFrameSequence, none);
         if (sdk < 22) {
             AudioCodecStage legacyStage = audioStage;
@@ -1625,7 +1625,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             pcmBuffer.clear();
             if (audioStage.readPcm(activeStreamId, pcmBuffer, pcmChunk)) {
                 pcmBuffer.flip();
-                pcmPtsUs = pcmChunk.ptsUs;
+                pcmPtsUs = pcmChunk.nextRetryTimeUs;
                 pcmPending = pcmBuffer.hasRemaining();
             }
             pollAudioOutput();
@@ -1716,7 +1716,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                                 stalled = true;
                             }
                             boolean allowed = isAudioOutputAllowed();
-                            if (recovery.checkUnderrun(trimUs, stalled && (!recovery.videoMode || allowed))
+                            if (recovery.shouldStartRecovery(trimUs, stalled && (!recovery.videoMode || allowed))
                                     && audioRenderer.flush(activeStreamId)) {
                                 receiver.audioOutputResets += 1L;
                                 latencyEstimator.reset();
@@ -1990,13 +1990,13 @@ public final class MirrorMediaSession implements AutoCloseable {
                     return step;
                 }
                 ReferenceVideoDecoder current = videoStage;
-                boolean staleVideo = !(!current.detached && current.isCurrent(videoFrameSequence)
+                boolean staleVideo = !(!current.closed && current.isCurrent(videoFrameSequence)
                         && PlaybackRecoveryTracker.isTimestampPlausible(videoClockUs, videoRenderUs, step / 1000L));
                 long mediaPlaybackTime = timingState.timeoutUs / 1000L;
                 boolean timingEstablished = timingState.ready && staleVideo;
                 audioSync.updateVideoGate(videoFrameSequence, mediaPlaybackTime, timingEstablished);
-                recovery.updatePresentation(videoFrameSequence, PresentationTime.EMPTY);
-                if (recovery.isPollDue(step / 1000L)) {
+                recovery.updatePresentation(videoFrameSequence, PresentationTime.UNSET);
+                if (recovery.isGateHeld(step / 1000L)) {
                     step = sampleAudioClock(step);
                 }
             }

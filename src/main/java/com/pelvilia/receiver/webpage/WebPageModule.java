@@ -193,7 +193,7 @@ public final class WebPageModule implements ServiceModule {
         filter.addDataScheme("package");
         MultiEventReceiver receiver = new MultiEventReceiver(1, this);
         if (Build.VERSION.SDK_INT >= 33) {
-            AndroidCompat.registerReceiver(appContext, receiver, filter);
+            AndroidCompat.registerPrivateReceiver(appContext, receiver, filter);
         } else {
             appContext.registerReceiver(receiver, filter);
         }

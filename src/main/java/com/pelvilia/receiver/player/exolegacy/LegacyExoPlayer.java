@@ -602,7 +602,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     this.statsTracker = this.stageTracker;
     this.startupTracker = this.stageTracker;
     this.sessionReporter = this.stageTracker;
-    this.transportMonitor = new CastReceiverSupport(this.host);
+    this.transportMonitor = new CastReceiverSupport((Object) this.host);
     this.loadTracker = new LoadTracker();
     this.mediaClockLag = new MediaClockLagTracker();
     this.senderReportStats = new RtcpSenderReportStats();
@@ -1386,7 +1386,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public Object buildMediaSource(Object mediaItem, boolean rtspTcp) {
     MediaItem item = (MediaItem) mediaItem;
     if (rtsp) {
-      ByteBufferVideoRenderer built = new CastReceiverSupport(clockSync).configureRtspSource(item,
+      ByteBufferVideoRenderer built = new CastReceiverSupport((Object) clockSync).configureRtspSource(item,
           latencyMode, liveTransportStrategy, bufferPolicy, rtspTcp || forceTcp, true);
       this.transportKind = built.transportMode;
       this.tcpTransport = built.forceTcp;

@@ -66,7 +66,7 @@ public abstract class IosUsbController {
         // The device must still be listed by name. Otherwise a toast is shown and no session is
         // created.
         if (device == null || usbManager == null
-                || !usbManager.getDeviceList().containsKey(((UsbDevice) device.value).getDeviceName())) {
+                || !usbManager.getDeviceList().containsKey(((UsbDevice) device.first).getDeviceName())) {
             Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_unavailable, Toast.LENGTH_LONG).show();
             return;
         }

@@ -222,8 +222,8 @@ public final class IosUsbDevices implements Closeable {
                 }
                 try {
                     UsbControlSession currentSession = controlSession;
-                    if (currentSession.error != null) {
-                        throw new IllegalStateException("USB control session failed", currentSession.error);
+                    if (currentSession.failure != null) {
+                        throw new IllegalStateException("USB control session failed", currentSession.failure);
                     }
                 } catch (RuntimeException error) {
                     throw new NativeException(
@@ -940,10 +940,10 @@ public final class IosUsbDevices implements Closeable {
         try {
             requireAttached(device);
             if (device != null) {
-                UsbDevice targetDevice = (UsbDevice) target.device;
+                UsbDevice targetDevice = (UsbDevice) target.first;
                 if (device.getVendorId() == targetDevice.getVendorId()
                         && device.getProductId() == targetDevice.getProductId()
-                        && ((String) target.serial).equals(opened.getSerial())) {
+                        && ((String) target.second).equals(opened.getSerial())) {
                     return opened;
                 }
             }

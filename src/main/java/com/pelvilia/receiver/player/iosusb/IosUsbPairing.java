@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import app.system.AndroidCompat;
 import app.task.MultiTaskRunnable;
 
-import report.ReportContext;
+import app.pairing.ReportContext;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -48,7 +48,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
     // 设备 / 回调
     public volatile UsbDevice device;
     public volatile SessionHandle listener;
-    public volatile TimeWindow playbackState = TimeWindow.DEFAULT;
+    public volatile PlaybackWindow playbackState = PlaybackWindow.DEFAULT;
     public volatile StaleCheck pendingTiming;
     public volatile long startPosition;
     public volatile float volume = 1f;
@@ -107,7 +107,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         long now = SystemClock.elapsedRealtime();
         // The window start is clamped at 0, so a pending duration longer than uptime cannot
         // produce a negative timestamp.
-        playbackState = new TimeWindow(6, startPosition,
+        playbackState = new PlaybackWindow(6, startPosition,
                 Math.max(0L, now - clock.getPendingDuration()), now);
         Attempt decoder = new Attempt(surface, mediaListener);
         IosUsbDevices session = new IosUsbDevices(appContext, pairing, transportListener);
@@ -182,7 +182,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         updateGain();
     }
 
-    @Override public void adjustSpeed(final float speed, final PlaybackPosition callback) {
+    @Override public void setSpeedWithListener(final float speed, final PlaybackPosition callback) {
         CastHelpers.adjustSpeed(this, speed, callback);
     }
 
@@ -204,13 +204,13 @@ public final class IosUsbPlayer implements PlayerAdapter {
         }
     }
 
-    @Override public void onSurfaceSizeChanged(final Surface surface, final int width, final int height) {
+    @Override public void setSurfaceSize(final Surface surface, final int width, final int height) {
         setSurface(surface);
     }
 
     @Override public int getPlaybackState() { return 6; }
 
-    @Override public TimeWindow getSeekRange() { return playbackState; }
+    @Override public PlaybackWindow getSeekRange() { return playbackState; }
 
     @Override public SessionConfig2 getTrackSelection() {
         return SessionConfig2.DEFAULT;
@@ -237,7 +237,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         Attempt active = mediaSink;
         if (active != null) {
             StaleCheck timing = pendingTiming;
-            float intended = stopping || !ready || paused || !clock.owner.isActivationCurrent(clock)
+            float intended = stopping || !ready || paused || !clock.owner.isMirrorCurrent(clock)
                     || (timing != null && !timing.isCurrent())
                     ? 0f : volume;
             active.volume = intended;
@@ -255,7 +255,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         if (callback == null || !callback.isCurrent()) return;
         pendingTiming = callback;
         // Ready is set only when the version equals the startPosition given to setMediaSource.
-        if (expectedVersion != startPosition || stopping || !clock.owner.isActivationCurrent(clock)) return;
+        if (expectedVersion != startPosition || stopping || !clock.owner.isMirrorCurrent(clock)) return;
         ready = true;
         updateGain();
     }
@@ -455,7 +455,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
                         transportStarted = true;
                         localTransport.close();
                         UsbDevice revoked = localTransport.isStopping()
-                                ? localTransport.revokedDevice : null;
+                                ? localTransport.attachedDevice : null;
                         if (revoked != null) device = revoked;
                         synchronized (lock) {
                             // Cleared only if no other session replaced it meanwhile.

@@ -352,17 +352,17 @@ public final class IosUsbWorker implements Runnable {
                 if (self.playbackGeneration != pendingGeneration) continue;
                 final FrameTimer snapshot = self.processor.poll(System.nanoTime());
                 // Positions beyond the frames actually written are ignored.
-                if (snapshot != null && snapshot.framePosition <= frames) {
+                if (snapshot != null && snapshot.frameIndex <= frames) {
                     synchronized (self.queueLock) {
                         if (self.playbackGeneration != pendingGeneration) continue;
-                        if (!videoStartSet && snapshot.framePosition > 0) {
+                        if (!videoStartSet && snapshot.frameIndex > 0) {
                             self.audioCfgKnownTime = audioGeneration;
                             videoStartSet = true;
                         }
                         // The frame position is turned into stream time. For example, position
                         // 44100 at 44100 Hz maps to basePts + 1000000 µs.
-                        self.media.recordAudio(basePts + snapshot.framePosition * 1_000_000L / rate,
-                                snapshot.nanoTime, System.nanoTime());
+                        self.media.recordAudio(basePts + snapshot.frameIndex * 1_000_000L / rate,
+                                snapshot.timestampNs, System.nanoTime());
                     }
                 }
             }

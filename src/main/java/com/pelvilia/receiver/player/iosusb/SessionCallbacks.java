@@ -150,7 +150,7 @@ public final class SessionCallbacks {
     }
 
     public void onPresented() {
-        if (session.stopping || !session.clock.host.isActive(session.clock)) {
+        if (session.stopping || !session.clock.owner.isMirrorCurrent(session.clock)) {
             return;
         }
         // Presentation is reported once per session, even if frames keep arriving.

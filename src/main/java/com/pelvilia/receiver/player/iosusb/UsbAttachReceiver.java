@@ -61,7 +61,7 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
                         ? null : detachedTransport.attachedDevice;
                 // Only when the detached device matches the transport's device by id and name:
                 // mark I/O as failed and wake its worker so it notices.
-                if (detachedTransport != null && !detachedTransport.closed && detached != null
+                if (detachedTransport != null && !detachedTransport.closeCalled.get() && detached != null
                         && detached.getDeviceId() == intentDevice.getDeviceId()
                         && detached.getDeviceName().equals(intentDevice.getDeviceName())) {
                     detachedTransport.ioFailed = true;
