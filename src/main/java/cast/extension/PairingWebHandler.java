@@ -160,17 +160,17 @@ final class PairingWebHandler {
             decision = new AdaptiveCodecFactory(2, false);
         } else {
             String ticket = param(form, "ticket");
-            PairingCallback callback;
+            LifecycleListener callback;
             synchronized (controller) {
                 // The decision and the callback choice happen under the lock. The callback then
                 // runs after the lock is released, so receiver code never runs while holding the
                 // controller monitor.
                 decision = controller.requestLease(ticket, remoteHost, peerId);
                 // Only a fresh authorization is reported, not a replayed claim.
-                callback = decision.mode == 1 && !decision.enabled ? controller.pairingCallback : null;
+                callback = decision.mode == 1 && !decision.enabled ? controller.listener : null;
             }
             if (callback != null) {
-                callback.receiver.onPairingAuthorized();
+                callback.target.onPairingAuthorized();
             }
         }
         if (decision.mode != 1) {

@@ -134,6 +134,7 @@ public final class PlayerHandle implements SessionGateway {
         String udn = current.sessionId == null || current.sessionId.length() == 0
                 ? UUID.randomUUID().toString() : current.sessionId;
         discovery = new AudioWatchdog(current.bufferCount, logger);
+        discovery.listener = new LifecycleListener(this);
         modeController = new ModeController(current.bufferCount, discovery, discovery);
         AdaptiveCodecFactory volume = new AdaptiveCodecFactory(100, false);
         EventSession metadata = new EventSession();
@@ -325,6 +326,21 @@ public final class PlayerHandle implements SessionGateway {
 
     public final void reconcile(String why) {
         republish(why);
+    }
+
+    /** The discovery mode changed: publish again under the new visibility. */
+    public final void refresh() {
+        reconfigureDiscovery();
+    }
+
+    /** The network scope of directed discovery changed; its tickets were rotated. */
+    public final void onScopeChanged() {
+        markChanged("discovery-scope-changed");
+    }
+
+    /** A phone claimed a pairing ticket and holds a lease now. */
+    public final void onPairingAuthorized() {
+        markChanged("pairing-authorized");
     }
 
     /** Stops and rebuilds the whole stack. */

@@ -179,7 +179,7 @@ public final class SsdpPublisher {
         // runs after the discovery monitor is released.
         scopeUpdate: {
             if (discovery != null) {
-                ScopeHook hook;
+                LifecycleListener hook;
                 synchronized (discovery) {
                     String scopeKey = AudioWatchdog.trimOrEmpty(identity.key);
                     String scopePrimary = AudioWatchdog.trimOrEmpty(identity.primary);
@@ -189,10 +189,10 @@ public final class SsdpPublisher {
                     discovery.hostScope = scopeKey;
                     discovery.scopeTag = scopePrimary;
                     discovery.bumpEpoch();
-                    hook = discovery.hook;
+                    hook = discovery.listener;
                 }
                 if (hook != null) {
-                    hook.owner.onScopeChanged();
+                    hook.target.onScopeChanged();
                 }
             }
         }
