@@ -21,7 +21,7 @@ import app.update.UpdateCheckTask;
 import app.update.UpdatePackageInfo;
 import playback.events.DrmEventHolder;
 import drm.DrmEventArgs;
-import renderer.RendererHandle;
+import app.capability.TrackRenderer;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
@@ -70,7 +70,7 @@ public final class EventTask implements Runnable {
                 return;
             case 1:
                 // Index is passed as the DRM session state.
-                final DrmSessionEventListener drmListener = ((DrmEventHolder) target).dispatcher.drmEventListener;
+                final DrmSessionEventListener drmListener = ((DrmEventHolder) target).drmEventListener;
                 final Pair pair = (Pair) payload;
                 drmListener.onDrmSessionAcquired((Integer) pair.first, (MediaSource.MediaPeriodId) pair.second, index);
                 return;
@@ -130,7 +130,7 @@ public final class EventTask implements Runnable {
                     synchronized (checkTask) {
                         if (!checkTask.handled) {
                             checkTask.markHandled();
-                            final MainActivity owner = (MainActivity) savedPlaybackState.host;
+                            final MainActivity owner = (MainActivity) savedPlaybackState.tertiary;
                             // 4 closes the activity, any other code continues the launch
                             if (code == 4) {
                                 // The legal cache is closed before the activity finishes.
@@ -245,7 +245,7 @@ public final class EventTask implements Runnable {
                 }
             default:
                 final SampleData sample = (SampleData) payload;
-                final RendererHandle rendererHandle = ((NativeRtspPlayer) target).rendererForToken(sample);
+                final TrackRenderer rendererHandle = ((NativeRtspPlayer) target).rendererForToken(sample);
                 // Nothing is reported when the player has no renderer for this sample.
                 if (rendererHandle != null)
                     ((SessionHandle) rendererHandle).reportCode(index, sample.durationUs);
