@@ -38,7 +38,7 @@ import cast.extension.SsdpPublisher;
 import cast.sort.OrderingComparator;
 import session.SessionCleanupTask;
 import common.CompletionPlan;
-import common.EnumNames;
+import app.playback.RuntimeEnums;
 import common.ForegroundSources;
 import app.playback.PlaybackAdapter;
 import common.ShellClock;
@@ -58,14 +58,14 @@ import app.task.PlayerTaskRunnable;
 import app.player.ui.PlaybackControlHolder;
 import transport.MediaTransport;
 import app.task2.DispatchTask;
-import util.SlotSet;
+import app.task.RuntimeStateHolder;
 import app.task.BufferNode;
 
 import app.log.LogText;
 import com.pelvilia.receiver.player.exolegacy.LegacyUtils;
 import com.pelvilia.receiver.player.exolegacy.NetworkSupport;
 import com.pelvilia.receiver.player.exolegacy.PublishDescriptor;
-import com.pelvilia.receiver.player.iosusb.UsbBridgeTask;
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -125,9 +125,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public SessionState shellState;
     public volatile boolean available;
     public IdSequence playerStatus;
-    public final SlotSet stateListeners;
+    public final RuntimeStateHolder stateListeners;
     public final HookRegistry hooks;
-    public final SlotSet hostOwners;
+    public final RuntimeStateHolder hostOwners;
     public final Object hostMutationLock;
     public final SideEffectQueue taskRunner;
     public final RuntimeSessionBridge publisherCallback;
@@ -136,15 +136,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final NetworkWaitState networkWait;
     public final PlaybackFactTracker receiverStateStore;
     public final SessionController statusPublisher;
-    public final SlotSet mirrorSlots;
+    public final RuntimeStateHolder mirrorSlots;
     public final RuntimeSessionBridge statusCallback;
     public final RuntimeFactory factory;
     public final ShellClock shellClock;
     public final CastSessionController stateStore;
     public final EventReporter eventReporter;
     public final RecoveryPlanner recoveryPlanner;
-    public final RuntimeTask statusSyncTask;
-    public final RuntimeTask completionTask;
+    public final EligibilityTask statusSyncTask;
+    public final EligibilityTask completionTask;
     public final RuntimeSessionBridge receiverEventCallback;
     public final RuntimeSessionBridge receiverStateCallback;
     public final RuntimeSessionBridge projectionListener;
@@ -177,9 +177,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         shellState = SessionState.EMPTY;
         available = true;
         playerStatus = IdSequence.create();
-        stateListeners = new SlotSet(7);
+        stateListeners = new RuntimeStateHolder(7);
         hooks = new HookRegistry(0);
-        hostOwners = new SlotSet(6, false);
+        hostOwners = new RuntimeStateHolder(6, false);
         hostMutationLock = new Object();
         taskRunner = new SideEffectQueue();
         publisherCallback = new RuntimeSessionBridge(this, 1);
@@ -188,15 +188,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         networkWait = new NetworkWaitState();
         receiverStateStore = new PlaybackFactTracker();
         statusPublisher = new SessionController();
-        mirrorSlots = new SlotSet(5, new RuntimeSessionBridge(this, 2));
+        mirrorSlots = new RuntimeStateHolder(5, new RuntimeSessionBridge(this, 2));
         statusCallback = new RuntimeSessionBridge(this, 3);
         factory = RuntimeFactory.INSTANCE;
         shellClock = new ShellClock(2);
         stateStore = new CastSessionController();
         eventReporter = new EventReporter();
         recoveryPlanner = new RecoveryPlanner();
-        statusSyncTask = new RuntimeTask(this, 3);
-        completionTask = new RuntimeTask(this, 4);
+        statusSyncTask = new EligibilityTask(this, 3);
+        completionTask = new EligibilityTask(this, 4);
         receiverEventCallback = new RuntimeSessionBridge(this, 4);
         receiverStateCallback = new RuntimeSessionBridge(this, 5);
         projectionListener = new RuntimeSessionBridge(this, 6);
@@ -312,14 +312,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 runtime.completionSerial += 1L;
                 long generation = runtime.completionGeneration = session.position;
                 String sessionId = session.name;
-                String actionName = EnumNames.completionAction(action);
+                String actionName = RuntimeEnums.getExitModeName(action);
                 long delayMs = decision.delayMs;
                 String reason = decision.reason;
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
                 runtime.diagnosticsLog.debug("runtime-session", "completion-decision", detail);
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
-                        new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
+                        new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
                 MediaSource2 media = session.layout;
                 runtime.eventReporter.report("runtime.completion_decision", report, media);
@@ -525,14 +525,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (action == 2) {
                 long generation = completionGeneration = session.position;
                 String sessionId = session.name;
-                String actionName = EnumNames.completionAction(action);
+                String actionName = RuntimeEnums.getExitModeName(action);
                 long delayMs = decision.delayMs;
                 String reason = decision.reason;
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
                 diagnosticsLog.debug("runtime-session", "completion-decision", detail);
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
-                        new StringBuilder("action=").append(EnumNames.completionAction(action)).append(" delayMs=")
+                        new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
                 MediaSource2 media = session.layout;
                 eventReporter.report("runtime.completion_decision", report, media);
@@ -553,7 +553,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
      */
     public final void scheduleReconfigure(long generation, CastReceiver receiver) {
         int result = lifecycleExecutor.submitLatest("receiver-reconfigure:" + generation,
-                new GenerationTask(this, generation, receiver, 0));
+                new ReceiverTask(this, receiver, generation, 0));
         if (result != 1) {
             synchronized (this) {
                 if (isCurrent(generation, receiver)) {
@@ -569,7 +569,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final PlaybackEvent submitStart(long generation, CastReceiver receiver, Context context,
-                                          UsbBridgeTask bridgeTask) {
+                                          EncryptedPayload bridgeTask) {
         synchronized (this) {
             // Only the start prepared by start() for this generation may submit, and only once.
             // startTaskPending blocks a second submission while the first is queued.
@@ -580,7 +580,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             startTaskPending = true;
         }
         int result = lifecycleExecutor.submit("receiver-start:" + generation,
-                new ReceiverStartTask(this, generation, receiver, context, bridgeTask));
+                new RuntimeTask(this, generation, receiver, context, bridgeTask));
         // A result of 1 means the task was accepted. 2 is reported as a full queue, and any other
         // value as a stopped executor.
         if (result == 1) {
@@ -690,7 +690,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             synchronized (this) {
                 // A detach from a host owner that is no longer registered is ignored. A late
                 // detach then cannot tear down a newer host.
-                if (!hostOwners.matches(owner)) {
+                if (!hostOwners.hasPayload(owner)) {
                     diagnosticsLog.debug("playback-shell", "stale-detach-ignored", "mode=release");
                     return;
                 }
@@ -718,7 +718,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         synchronized (hostMutationLock) {
             CastReceiver receiver;
             synchronized (this) {
-                if (!hostOwners.matches(owner)) {
+                if (!hostOwners.hasPayload(owner)) {
                     diagnosticsLog.debug("playback-shell", "stale-detach-ignored", "mode=warm-idle");
                     return;
                 }
@@ -768,7 +768,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         ArrayList listeners;
         PlaybackEvent state;
         synchronized (this) {
-            listeners = stateListeners.snapshot();
+            listeners = stateListeners.copyEntries();
             state = pendingState;
             pendingState = null;
             dispatchPending = false;
@@ -779,7 +779,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // Listeners are snapshotted under the lock and called outside it, so a listener may add or
         // remove listeners or publish again. One listener throwing is logged and does not stop the
         // rest.
-        for (StateListener listener : (ArrayList<StateListener>) listeners) {
+        for (EventListener listener : (ArrayList<EventListener>) listeners) {
             try {
                 listener.onStateChanged(state);
             } catch (RuntimeException e) {
@@ -898,7 +898,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             return;
         }
         RuntimeFactory binder = startBinder;
-        submitStart(startGeneration, startReceiver, startContext, new UsbBridgeTask(binder, startReceiver, 3));
+        submitStart(startGeneration, startReceiver, startContext, new EncryptedPayload(binder, startReceiver, 3));
     }
 
     public final PlaybackSession sessionForMedia(long generation, MediaSource2 media) {
@@ -1179,7 +1179,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         StatusSnapshot health = serviceHealth;
         String detail = "reason=" + reason + " userInitiated=" + userInitiated + " action="
-                + EnumNames.recoveryAction(decision.action) + " attempt=" + decision.attempt + " allowed="
+                + RuntimeEnums.getRecoveryActionName(decision.action) + " attempt=" + decision.attempt + " allowed="
                 + decision.allowed + " cooldownUntilMs=" + decision.cooldownUntilMs + " healthBefore="
                 + describeHealth(health);
         if (decision.action == 5) {
@@ -1235,7 +1235,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             health = serviceHealth;
         }
         diagnosticsLog.debug("runtime-reconcile", "service-recovery",
-                "reason=" + reason + " userInitiated=" + userInitiated + " action=" + EnumNames.recoveryAction(action)
+                "reason=" + reason + " userInitiated=" + userInitiated + " action=" + RuntimeEnums.getRecoveryActionName(action)
                         + " result=finished healthAfter=" + describeHealth(health));
     }
 
@@ -1341,7 +1341,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
         }
         // With no listeners, the state is still stored but nothing is queued for dispatch.
-        if (stateListeners.isEmpty()) {
+        if (stateListeners.isEntryEmpty()) {
             SessionInput input = buildStateInput(session, taskRunner.snapshot());
             stateStore.updateStatus(input, reason);
             return;
@@ -1361,7 +1361,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             dispatchPendingState();
             return;
         }
-        handler.post(new RuntimeTask(this, 2));
+        handler.post(new EligibilityTask(this, 2));
     }
 
     public final void onAppBackground(String source) {
@@ -1527,8 +1527,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 sources.generation += 1L;
                 appForeground = false;
                 hooks.clear();
-                hostOwners.clear();
-                stateListeners.clear();
+                hostOwners.resetState();
+                stateListeners.resetState();
                 pendingState = null;
                 dispatchPending = false;
                 running = false;
@@ -1681,9 +1681,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         StringBuilder builder = new StringBuilder("projectionStatus=")
                 .append(record == null ? "" : String.valueOf(record.state))
-                .append("|sessionPhase=").append(EnumNames.sessionPhase(fingerprintSession.phase))
+                .append("|sessionPhase=").append(RuntimeEnums.getPipelineStateName(fingerprintSession.phase))
                 .append("|playerState=").append(PlayerStates.name(fingerprintSession.playerState))
-                .append("|uiMode=").append(EnumNames.uiMode(fingerprintSession.ui.mode)).append("|mediaType=");
+                .append("|uiMode=").append(RuntimeEnums.getSurfaceModeName(fingerprintSession.ui.mode)).append("|mediaType=");
         MediaSource2 fingerprintMedia = fingerprintSession.media;
         String fingerprint = builder.append(fingerprintMedia == null ? "" : (Object) fingerprintMedia.type)
                 .append("|shellAttached=").append(shellState.shellVisible).toString();
@@ -1711,9 +1711,9 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         StringBuilder detailBuilder = LogText.start("reason=", reason, " serviceHealthy=true projectionStatus=")
                 .append(record == null ? "" : String.valueOf(record.state))
                 .append(" projectionResult=").append(result == null ? "" : String.valueOf(result.state))
-                .append(" sessionPhase=").append(EnumNames.sessionPhase(session.count))
+                .append(" sessionPhase=").append(RuntimeEnums.getPipelineStateName(session.count))
                 .append(" playerState=").append(PlayerStates.name(session.pageCount))
-                .append(" uiMode=").append(EnumNames.uiMode(session.viewMode.code)).append(" mediaType=");
+                .append(" uiMode=").append(RuntimeEnums.getSurfaceModeName(session.viewMode.code)).append(" mediaType=");
         MediaSource2 media = session.layout;
         String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")
                 .append(shellState.shellVisible).append(" action=").append(action).append(" fingerprint=")
@@ -1725,10 +1725,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public final synchronized void addListener(StateListener listener) {
+    public final synchronized void addListener(EventListener listener) {
         // Publishing on add gives a new listener the current state without waiting for the next
         // change.
-        if (stateListeners.add(listener)) {
+        if (stateListeners.addItem(listener)) {
             notifyState("listener-added");
         }
     }
@@ -1834,7 +1834,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (handler == null) {
             return;
         }
-        handler.post(new RuntimeTask(this, 1));
+        handler.post(new EligibilityTask(this, 1));
     }
 
     public final void cancelBackgroundCommit() {
@@ -1883,7 +1883,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final void refreshPublisher(String reason) {
         String key = "refresh-publisher:".concat(reason);
-        RuntimeTask task = new RuntimeTask(this, 0);
+        EligibilityTask task = new EligibilityTask(this, 0);
         taskRunner.enqueue(key, "refresh-publisher", task);
     }
 
@@ -1921,12 +1921,12 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         notifyState("player-ui-ready");
     }
 
-    public final synchronized void removeListener(StateListener listener) {
-        if (!stateListeners.remove(listener)) {
+    public final synchronized void removeListener(EventListener listener) {
+        if (!stateListeners.removeItem(listener)) {
             return;
         }
         // Once the last listener leaves, any queued state and dispatch flag are dropped.
-        if (stateListeners.isEmpty()) {
+        if (stateListeners.isEntryEmpty()) {
             pendingState = null;
             dispatchPending = false;
         }
