@@ -182,9 +182,9 @@ public final class OverlayCommandHandler {
                 final OverlaySink currentSink = sink;
                 if (currentSink != null) {
                     try {
-                        final OverlayBackend backend = (OverlayBackend) currentSink;
+                        final OverlayRootView root = (OverlayRootView) currentSink;
                         if (msgId.length() != 0) {
-                            backend.mainHandler.post(new TaskRunner(backend, msgId, 15));
+                            root.handler.post(new TaskRunner(root, msgId, 15));
                         }
                     } catch (final RuntimeException e) {
                         logger.log(4, "dlna-cast-extension", "overlay.card.cancel-sink-failed",
@@ -501,8 +501,8 @@ public final class OverlayCommandHandler {
                 return rejectMessage(action, messageId, userId, "tooMany");
             }
             try {
-                final OverlayBackend backend = (OverlayBackend) currentSink;
-                backend.mainHandler.post(new TaskRunner(backend, card, 14));
+                final OverlayRootView root = (OverlayRootView) currentSink;
+                root.handler.post(new TaskRunner(root, card, 14));
             } catch (final RuntimeException e) {
                 logger.log(4, "dlna-cast-extension", "overlay.push.sink-failed",
                         "msgId=" + messageId + " userId=" + userId + " error=" + e.getClass().getSimpleName(), e);
@@ -604,8 +604,8 @@ public final class OverlayCommandHandler {
         final OverlaySink currentSink = sink;
         if (currentSink != null) {
             try {
-                final OverlayBackend backend = (OverlayBackend) currentSink;
-                backend.mainHandler.post(new TaskRunner(backend, updated, 16));
+                final OverlayRootView root = (OverlayRootView) currentSink;
+                root.handler.post(new TaskRunner(root, updated, 16));
             } catch (final RuntimeException e) {
                 logger.log(4, "dlna-cast-extension", "overlay.options.sink-failed",
                         "error=" + e.getClass().getSimpleName(), e);
