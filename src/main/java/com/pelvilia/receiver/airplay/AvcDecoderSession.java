@@ -4,8 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import task.ActionTask;
-
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -26,7 +24,7 @@ public final class AvcDecoderSession implements AutoCloseable {
     public ByteBuffer[] inputBuffers;
     // True once the codec has been started, so releaseCodec() stops only a started codec.
     public boolean codecStarted;
-    public final ActionTask context;
+    public final ClockSampleHolder context;
     public volatile boolean suspended;
     public volatile boolean retired;
     public volatile long generation;
@@ -35,7 +33,7 @@ public final class AvcDecoderSession implements AutoCloseable {
     public long dequeueTimeout;
 
     public AvcDecoderSession(
-        ActionTask context,
+        ClockSampleHolder context,
         AtomicLong droppedFrames,
         ClockSampleHolder holder,
         String tag) {
@@ -116,7 +114,7 @@ public final class AvcDecoderSession implements AutoCloseable {
                     dequeueTimeout = 30_000;
                     // Neither codec config nor end of stream.
                     boolean reference = (info.flags & 6) == 0;
-                    long frames = ((ReferenceVideoDecoder) context.target)
+                    long frames = ((ReferenceVideoDecoder) context.sample)
                         .owner.handle;
                     // A non-positive handle means there is no native queue, so the depth counts as
                     // 0.
@@ -241,7 +239,7 @@ public final class AvcDecoderSession implements AutoCloseable {
                 if (payload != null) output.put(payload.duplicate());
                 // Pacing applies only to data frames that have a payload and no flags.
                 if (payload != null && flags == 0) {
-                    long frames = ((ReferenceVideoDecoder) context.target)
+                    long frames = ((ReferenceVideoDecoder) context.sample)
                         .owner.handle;
                     int queued = frames <= 0 ? 0 : NativeAirPlay.referenceVideoDepth(frames);
                     long sleepMicros;

@@ -3,7 +3,7 @@ package com.pelvilia.receiver.airplay;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class ClockSampleHolder {
-    // Either an AtomicReference of ClockSample2 or a ReceiverState, depending on the constructor used.
+    // Either an AtomicReference of ClockSample2 or a ReferenceVideoDecoder, depending on the constructor used.
     public final Object sample;
 
     public ClockSampleHolder() {
@@ -11,7 +11,7 @@ public final class ClockSampleHolder {
     }
 
     /**
-     * Valid only with the no-argument constructor. A ReceiverState holder makes the cast throw.
+     * Valid only with the no-argument constructor. A ReferenceVideoDecoder holder makes the cast throw.
      */
     @SuppressWarnings("unchecked")
     public void setSample(long remote, long local) {
@@ -22,7 +22,7 @@ public final class ClockSampleHolder {
         return (ClockSample2) ((AtomicReference) sample).get();
     }
 
-    public ClockSampleHolder(ReceiverState state) {
+    public ClockSampleHolder(ReferenceVideoDecoder state) {
         sample = state;
     }
 }

@@ -5,8 +5,6 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.concurrent.locks.LockSupport;
 
-import tasks.ActionTask;
-
 /**
  * Two roles, picked by mode. Mode 0 builds the session, runs the output loop and owns teardown.
  * Any other value runs the input feed loop.
@@ -36,9 +34,9 @@ public final class PlayerWorker implements Runnable {
                         }
                     }
                     AvcDecoderSession session = new AvcDecoderSession(
-                            new ActionTask(17, owner),
+                            new ClockSampleHolder(owner),
                             owner.pendingTimestamp,
-                            new SessionEndpoint(owner),
+                            new ClockSampleHolder(owner),
                             owner.direct ? "direct" : "oes");
                     owner.renderer = session;
                     owner.owner.prepare();

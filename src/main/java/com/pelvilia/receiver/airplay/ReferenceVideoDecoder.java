@@ -23,8 +23,8 @@ public final class ReferenceVideoDecoder implements AutoCloseable {
     public final AtomicBoolean flushRequested = new AtomicBoolean();
     public final AtomicBoolean inputEnded = new AtomicBoolean();
     public final AtomicLong pendingTimestamp = new AtomicLong();
-    public final Thread decoderThread = new Thread(new PlaybackWorker(this, 0), "AirPlay-reference-decoder");
-    public final Thread inputThread = new Thread(new PlaybackWorker(this, 1), "AirPlay-reference-input");
+    public final Thread decoderThread = new Thread(new PlayerWorker(this, 0), "AirPlay-reference-decoder");
+    public final Thread inputThread = new Thread(new PlayerWorker(this, 1), "AirPlay-reference-input");
     public volatile boolean closed;
     public volatile CodecFrame configuration;
     public volatile CodecFrame currentConfiguration;
@@ -104,7 +104,7 @@ public final class ReferenceVideoDecoder implements AutoCloseable {
         byte[] audio = (byte[]) generation.audioConfig;
         FrameSubmitter submit = new FrameSubmitter(this, generation);
         decoder.suspended = true;
-        VideoRenderer previous = ((ReferenceVideoDecoder) decoder.callback.owner).output;
+        VideoRenderer previous = ((ReferenceVideoDecoder) decoder.context.sample).output;
         if (previous != null) {
             previous.renderCount = 0;
             previous.renderTime = 0;
