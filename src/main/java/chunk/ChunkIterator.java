@@ -9,7 +9,7 @@ public interface ChunkIterator {
     /** Back to before the first chunk. */
     void reset();
 
-    long chunkStartTime();
+    long getChunkStartTimeUs();
 
-    long chunkEndTime();
+    long getChunkEndTimeUs();
 }

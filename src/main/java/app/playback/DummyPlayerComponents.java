@@ -494,7 +494,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public long chunkStartTime() {
+    public long getChunkStartTimeUs() {
         throw new NoSuchElementException();
     }
 
@@ -593,7 +593,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public long chunkEndTime() {
+    public long getChunkEndTimeUs() {
         throw new NoSuchElementException();
     }
 
