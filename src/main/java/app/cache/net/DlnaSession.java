@@ -185,9 +185,9 @@ public final class DlnaSession {
             // loop takes precedence: it marks the first frame, and only otherwise does prepared
             // record the loading-visible event.
             if (snapshot.loop) {
-                this.service.statusReporter.markFirstFramePresented("loading=" + snapshot.prepared + " reason=" + snapshot.reason, updatedState.layout);
+                this.service.eventReporter.markFirstFramePresented("loading=" + snapshot.prepared + " reason=" + snapshot.reason, updatedState.layout);
             } else if (snapshot.prepared) {
-                this.service.statusReporter.recordPlayEvent("ui.loading_visible", "reason=".concat(snapshot.reason), updatedState.layout);
+                this.service.eventReporter.recordPlayEvent("ui.loading_visible", "reason=".concat(snapshot.reason), updatedState.layout);
             }
             this.service.notifyState("playback-ui-diagnostics");
         }
@@ -204,7 +204,7 @@ public final class DlnaSession {
         synchronized (this.service) {
             if (this.service.dlnaService == playerHandle) {
                 this.service.dlnaService = null;
-                this.service.startGenerationPending = false;
+                this.service.starting = false;
                 this.service.serviceHealth = StatusSnapshot.withError("DLNA service released.");
             }
         }
@@ -242,8 +242,8 @@ public final class DlnaSession {
         PlayerHandle playerHandle = this.currentRuntime();
         if (playerHandle != null) {
             playerHandle.applyMode(this.mode);
-            playerHandle.setRuntimeConfig(this.service.browserInstall);
-            playerHandle.applyListenerRegistry(this.service.listenerRegistry);
+            playerHandle.setRuntimeConfig(this.service.browser);
+            playerHandle.applyListenerRegistry(this.service.moduleRegistry);
         }
     }
 
@@ -320,15 +320,15 @@ public final class DlnaSession {
             if (!this.service.isCurrent(this.generation, this.receiver)) {
                 return;
             }
-            this.service.startGenerationPending = true;
+            this.service.starting = true;
             ReceiverRuntime receiverRuntime = this.service;
             context = receiverRuntime.appContext;
             playbackSession = receiverRuntime.playbackSession;
-            remoteDiagnosticsSettings = receiverRuntime.runKey;
+            remoteDiagnosticsSettings = receiverRuntime.config;
             existing = (PlayerHandle)this.slot.currentOrNull();
-            ReceiverState receiverState = receiverRuntime.receiverStateStore.current();
-            SessionInput sessionInput = receiverRuntime.buildSnapshot(receiverState.position <= 0L ? null : receiverState, receiverRuntime.clock.now());
-            receiverRuntime.stateResolver.record(sessionInput, "service-starting");
+            ReceiverState receiverState = receiverRuntime.receiverStateStore.getState();
+            SessionInput sessionInput = receiverRuntime.buildStateInput(receiverState.position <= 0L ? null : receiverState, receiverRuntime.taskRunner.snapshot());
+            receiverRuntime.stateStore.updateStatus(sessionInput, "service-starting");
         }
         PlayerHandle playerHandle;
         // A handle is created only when the slot holds none. The release paths below free only a
@@ -344,8 +344,8 @@ public final class DlnaSession {
         playerHandle.applyPrimaryProfile(this.primaryProfile);
         playerHandle.applySecondaryProfile(this.secondaryProfile);
         playerHandle.applyMode(this.mode);
-        playerHandle.setRuntimeConfig(this.service.browserInstall);
-        playerHandle.applyListenerRegistry(this.service.listenerRegistry);
+        playerHandle.setRuntimeConfig(this.service.browser);
+        playerHandle.applyListenerRegistry(this.service.moduleRegistry);
         playerHandle.applyVerbose(this.service.verboseLogging);
         playerHandle.setBridge(this.overlaySink, this.loadLimiter);
         playerHandle.applyMetadata(this.metadata);
@@ -377,8 +377,8 @@ public final class DlnaSession {
             long l = timedItem.ptsUs;
             try {
                 playerHandle.attachContext(this.service.recoveryTaskB);
-                playerHandle.bindCallbacks(this.service.receiverSession);
-                playerHandle.bindStatusListener(this.service.receiverSession);
+                playerHandle.bindCallbacks(this.service.statusPublisher);
+                playerHandle.bindStatusListener(this.service.statusPublisher);
                 playerHandle.applyCodeSource(remoteDiagnosticsSettings.streamType);
                 playerHandle.applySpeedWindow(remoteDiagnosticsSettings.speedWindowMs);
                 playerHandle.activate();

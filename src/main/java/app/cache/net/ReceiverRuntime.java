@@ -31,7 +31,7 @@ import cast.extension.Advertiser;
 import cast.extension.PlayerHandle;
 import cast.extension.DlnaHttpServer;
 import cast.extension.LocalInterface;
-import cast.extension.ModuleRegistry;
+import cast.extension.CastHandler;
 import cast.extension.PlayerStates;
 import cast.extension.SessionGateway;
 import cast.extension.SsdpPublisher;
@@ -114,7 +114,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public boolean dispatchPending;
     public RtspEventHandler mediaEvent;
     public volatile NetworkSupport networkSupport;
-    public final ModuleRegistry moduleRegistry;
+    public final CastHandler moduleRegistry;
     public volatile ServiceModule browser;
     public final Handler mainHandler;
     public final CastLog diagnosticsLog;
@@ -130,7 +130,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final RuntimeStateHolder hostOwners;
     public final Object hostMutationLock;
     public final SideEffectQueue taskRunner;
-    public final RuntimeSessionBridge publisherCallback;
+    public final RuntimeSessionBridge recoveryTaskB;
     public final ProjectionSession projectionController;
     public final NetworkMonitor networkMonitor;
     public final NetworkWaitState networkWait;
@@ -154,7 +154,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public ReceiverRuntime() {
         LifecycleExecutor executor = new LifecycleExecutor(0);
-        moduleRegistry = new ModuleRegistry(15);
+        moduleRegistry = new CastHandler(15);
         browser = ServiceModule.NONE;
         Handler handler = null;
         // Looper lookup may fail or return null. mainHandler may then be null, and every method
@@ -182,7 +182,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         hostOwners = new RuntimeStateHolder(6, false);
         hostMutationLock = new Object();
         taskRunner = new SideEffectQueue();
-        publisherCallback = new RuntimeSessionBridge(this, 1);
+        recoveryTaskB = new RuntimeSessionBridge(this, 1);
         projectionController = new ProjectionSession();
         networkMonitor = new NetworkMonitor();
         networkWait = new NetworkWaitState();

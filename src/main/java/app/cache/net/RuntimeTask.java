@@ -83,20 +83,20 @@ public final class RuntimeTask implements Runnable {
                     // A start whose generation or request is no longer current leaves the runtime
                     // state untouched.
                     if (runtime.isCurrent(generation, request)) {
-                        runtime.startInProgress = false;
-                        runtime.startGenerationPending = 0L;
-                        runtime.startQueued = false;
+                        runtime.startInFlight = false;
+                        runtime.startTaskVersion = 0L;
+                        runtime.startTaskPending = false;
                         if (error == null) {
-                            runtime.startSucceeded = true;
+                            runtime.running = true;
                             runtime.notifyState("runtime-started");
-                            runtime.buildState();
+                            runtime.computeState();
                             // Returning inside the lock skips currentState below.
                             return;
                         }
                         // Failure clears the pending stop along with the start flags. It records
                         // the error class, e.g. "Receiver service failed to start:
                         // IllegalStateException".
-                        runtime.stopPending = false;
+                        runtime.starting = false;
                         runtime.serviceHealth =
                                 StatusSnapshot.withError("Receiver service failed to start: "
                                         + error.getClass().getSimpleName());
