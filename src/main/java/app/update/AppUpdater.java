@@ -178,13 +178,13 @@ public final class AppUpdater {
      * 根据发布渠道决定升级入口：应用市场或升级详情页。
      */
     public static ConnectionGuard resolveUpdateTarget(String detailUrl) {
-        String channel = BuildChannel.channel();
-        String configuredPackage = BuildChannel.byChannel("", "");
-        String officialWebsiteUrl = BuildChannel.byChannel("", "https://update.example/tv/");
-        String officialServiceName = BuildChannel.byChannel("", "请前往示例应用官网更新");
+        String channel = ReceiverEnvironment.distribution();
+        String configuredPackage = ReceiverEnvironment.byChannel("", "");
+        String officialWebsiteUrl = ReceiverEnvironment.byChannel("", "https://update.example/tv/");
+        String officialServiceName = ReceiverEnvironment.byChannel("", "请前往示例应用官网更新");
         String serviceName = officialServiceName.length() > 0
                 ? officialServiceName
-                : ReceiverUiUtils.updateHint(BuildChannel.byChannel("当前应用市场", "示例应用官网"));
+                : ReceiverUiUtils.updateHint(ReceiverEnvironment.byChannel("当前应用市场", "示例应用官网"));
         // The market channel always returns an active entry, carrying the configured package and
         // service hint. Other channels need an HTTPS detail URL, otherwise an empty entry comes
         // back, which callers treat as "no way to update".
@@ -198,7 +198,7 @@ public final class AppUpdater {
             if (normalizedServiceName.length() == 0) normalizedServiceName = ReceiverUiUtils.updateHint("");
             return new ConnectionGuard(packageName, normalizedServiceName, "", true);
         }
-        if (BuildChannel.isHttpsUrl(detailUrl)) {
+        if (ReceiverUiUtils.isHttpsUrl(detailUrl)) {
             return new ConnectionGuard("", "", ReceiverUiUtils.normalize(detailUrl), false);
         }
         return new ConnectionGuard("", "", "", false);
@@ -624,7 +624,7 @@ public final class AppUpdater {
         // forced (type 3) when the latest check decided so, otherwise it is optional (type 2).
         if (version > 0) {
             String url = linkState.url;
-            if (BuildChannel.isHttpsUrl(url)) {
+            if (ReceiverUiUtils.isHttpsUrl(url)) {
                 notice = new UpdateNotice(requiresConsent != 0 ? 3 : 2, version, linkState.code, "", url, false);
                 return notice;
             }
@@ -1074,10 +1074,10 @@ public final class AppUpdater {
         LegalAcceptanceStore legal = store;
         CanvasState cached = legal.readUpdateManifest();
         int currentVersion = upgradeHost.currentState();
-        String deviceType = BuildChannel.deviceType();
-        String productId = BuildChannel.productId();
+        String deviceType = ReceiverEnvironment.platform();
+        String productId = ReceiverEnvironment.analyticsChannelId();
         CastSession session;
-        if (!BuildChannel.isUpdateCheckEnabled()) {
+        if (!ReceiverEnvironment.isUpdateCheckEnabled()) {
             session = CastSession.empty();
         } else {
             CanvasState manifest = legal.readUpdateManifest();

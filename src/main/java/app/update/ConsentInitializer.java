@@ -62,7 +62,7 @@ public abstract class ConsentInitializer {
         }
         Context appContext = app.getApplicationContext();
         try {
-            LegalManager.runIfReady(LegalUrls.currentLocale(), new PolicyRefreshTask(appContext, "application-create"));
+            LegalManager.runIfReady(LegalUrls.defaultLocale(), new PolicyRefreshTask(appContext, "application-create"));
         } catch (Throwable t) {
             // Reset so a later initialize may retry. Only the error's class name is logged.
             initStarted.set(false);

@@ -74,7 +74,7 @@ public final class DeferredLegalUiTask implements Runnable {
                     // failure falls back to the current locale.
                     locale = LegalUrls.normalizeLocale(Uri.parse(legalType).getQueryParameter("locale"));
                 } catch (Throwable e) {
-                    locale = LegalUrls.currentLocale();
+                    locale = LegalUrls.defaultLocale();
                 }
                 String sourceLabel;
                 // Positions 1 to 3 name the content source. Anything else is logged as the literal
@@ -101,7 +101,7 @@ public final class DeferredLegalUiTask implements Runnable {
                 try {
                     locale = LegalUrls.normalizeLocale(Uri.parse(legalType).getQueryParameter("locale"));
                 } catch (Throwable e2) {
-                    locale = LegalUrls.currentLocale();
+                    locale = LegalUrls.defaultLocale();
                 }
                 log.warn("app-legal", "legal-content-load-failed", "type=" + type + " locale=" + locale + " error=" + error.getClass().getSimpleName());
                 handler.post(new EventTask(controller, id, spinner, 4));

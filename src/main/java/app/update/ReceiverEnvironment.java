@@ -222,6 +222,16 @@ public abstract class ReceiverEnvironment {
         }
     }
 
+    /** The value for this build's distribution: the first for the app market, the second for the official website. */
+    public static String byChannel(String marketValue, String officialValue) {
+        return "market".equals(distribution()) ? marketValue : officialValue;
+    }
+
+    /** Update checks run in every distribution except debug builds. */
+    public static boolean isUpdateCheckEnabled() {
+        return !"debug".equals(distribution());
+    }
+
     /** The product's app id as the update and legal manifests name it. */
     public static String getAppId() {
         return sanitizeSlug(firstNonBlank("crayon-cast-tv", "crayon-cast-tv"), "crayon-cast-tv");

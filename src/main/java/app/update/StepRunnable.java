@@ -36,12 +36,12 @@ public final class StepRunnable implements Runnable {
                 } else {
                     otherSourceOpened = AnalyticsListener2.hasUnopenedInstallSettings(activity);
                 }
-                UpdateNotice notice = updater.retryNotice;
+                UpdateNotice notice = updater.currentState;
                 // This flag and the branch below use the same test, so the negative label and its
                 // action always stay paired.
-                boolean laterAvailable = updater.retryNotice != null && updater.retryNotice.isActiveDownloadNotice();
+                boolean laterAvailable = updater.currentState != null && updater.currentState.isActiveDownloadNotice();
                 Runnable negativeAction;
-                if (updater.retryNotice != null && updater.retryNotice.isActiveDownloadNotice()) {
+                if (updater.currentState != null && updater.currentState.isActiveDownloadNotice()) {
                     negativeAction = new StepRunnable(updater, 10);
                 } else {
                     negativeAction = new ActivityRunnable(activity, 12);
@@ -76,15 +76,15 @@ public final class StepRunnable implements Runnable {
                 // Both paths receive the same retryNotice and updateInfo, so the network prompt
                 // can start the same download later.
                 if (ReceiverUiUtils.isNetworkAvailable(updater3.activity)) {
-                    updater3.startDownload(updater3.retryNotice, updater3.updateInfo);
+                    updater3.startDownload(updater3.currentState, updater3.downloadInfo);
                     return;
                 } else {
-                    updater3.showNetworkRequired(updater3.retryNotice, updater3.updateInfo);
+                    updater3.showNetworkRequired(updater3.currentState, updater3.downloadInfo);
                     return;
                 }
             case 5:
                 AppUpdater updater4 = this.updater;
-                updater4.dismissAndRemember(updater4.retryNotice);
+                updater4.dismissAndRemember(updater4.currentState);
                 return;
             case 6: {
                 AppUpdater storageUpdater = this.updater;
@@ -156,7 +156,7 @@ public final class StepRunnable implements Runnable {
             }
             case 10:
                 AppUpdater updater6 = this.updater;
-                updater6.dismissAndRemember(updater6.retryNotice);
+                updater6.dismissAndRemember(updater6.currentState);
                 return;
             case 11: {
                 AppUpdater updater7 = this.updater;
@@ -186,7 +186,7 @@ public final class StepRunnable implements Runnable {
             }
             case 12:
                 AppUpdater updater8 = this.updater;
-                updater8.dismissAndRemember(updater8.retryNotice);
+                updater8.dismissAndRemember(updater8.currentState);
                 return;
             default:
                 this.updater.prepareInstall(true);
