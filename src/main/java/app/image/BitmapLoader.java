@@ -327,7 +327,7 @@ public final class BitmapLoader {
         Coordinator fallback = Coordinator.fallback();
         LogBuilder optimistic = memoryCache.plan(
               mimeType, sourceWidth, sourceHeight, orientation, display, fallback);
-        PositionTracker policyBudget = PositionTracker.current();
+        PositionTracker policyBudget = PositionTracker.memorySnapshot();
         int decodedBytes = byteCount();
         ImageLoadParams info = sizedCache.selectPolicy(
               optimistic, sourceWidth, sourceHeight, decodedBytes, writeComplete, policyBudget);
@@ -337,7 +337,7 @@ public final class BitmapLoader {
         if (byteCount() > 0 && info.retention != 2) {
             SurfaceRecovery retained = retainedListener;
             if (retained != null && retained.owner.resources.reclaim()) {
-                PositionTracker reclaimedBudget = PositionTracker.current();
+                PositionTracker reclaimedBudget = PositionTracker.memorySnapshot();
                 int reclaimedDecodedBytes = byteCount();
                 ImageLoadParams afterReclaim = sizedCache.selectPolicy(optimistic,
                       sourceWidth, sourceHeight, reclaimedDecodedBytes,
@@ -695,7 +695,7 @@ public final class BitmapLoader {
         // A rotated decode needs room for the rotated copy as well.
         int bytesPerPixel = info.priority == 1 ? 4 : 2;
         long currentBytes = byteCount();
-        PositionTracker budget = PositionTracker.current();
+        PositionTracker budget = PositionTracker.memorySnapshot();
         int sampleSize = Math.max(1, target);
         long budgetLimit = ReceiverSupport.reserveFor(budget.minimum);
         while (true) {

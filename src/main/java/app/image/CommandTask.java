@@ -38,7 +38,7 @@ public final class CommandTask implements Runnable
                 return;
             }
             case 1:
-                owner.flushPendingFrame();
+                owner.scheduleFrame();
                 return;
             case 2:
                 ImageRenderer.refreshIfNeeded(owner);
@@ -53,15 +53,15 @@ public final class CommandTask implements Runnable
                 owner.pendingRequests.clear();
                 owner.flags = 0;
                 owner.page = -1;
-                MemoryCache cache = owner.memoryCache;
+                ImageQueueManager cache = owner.memoryCache;
                 cache.reset();
-                CacheWorker worker = cache.worker;
+                TaskExecutor2 worker = cache.executor;
                 // Stops the cache worker's pool under its lock with the same accounting as
                 // TaskExecutor: leftover tasks count as discarded.
                 synchronized (worker.lock)
                 {
                     List<Runnable> pending = worker.executor.shutdownNow();
-                    worker.discardedCount += pending.size();
+                    worker.droppedCount += pending.size();
                     worker.queuedCount = 0;
                 }
                 owner.reset();

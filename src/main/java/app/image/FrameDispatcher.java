@@ -30,7 +30,7 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                 renderer.frameCallbackPosted = false;
                 if (renderer.active)
                 {
-                    ViewportState pending = renderer.pendingFrame;
+                    PendingFrame pending = renderer.pendingFrame;
                     if (pending != null)
                     {
                         // Taken and cleared, so each pending frame is applied once.

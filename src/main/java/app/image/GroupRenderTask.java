@@ -72,7 +72,7 @@ this.requestedSlots=requestedSlots;
         host.showPending = false;
         host.prefetchPending = false;
         host.bitmapLoader.reset();
-        host.transform.setSizes(1, 1, 1, 1);
+        host.transform.setImageDimensions(1, 1, 1, 1);
         host.imageView.setVisibility(View.GONE);
         // Clamped to 1..6, for example 0 to 1 and 9 to 6.
         int effective = Math.max(1, Math.min(6, numReturnSubItem));
@@ -82,7 +82,7 @@ this.requestedSlots=requestedSlots;
         if (effective != Math.max(1, Math.min(6,requestedCount)))
         {
             StringBuilder message = new StringBuilder("requested=");
-            CastHelpers.appendValues(message, requestedCount, " effective=", effective, " reason=");
+            message.append(requestedCount).append(" effective=").append(effective).append(" reason=");
             host.logInfo("group-window-degraded", message.append(host.title).toString());
         }
 
@@ -129,7 +129,7 @@ this.requestedSlots=requestedSlots;
         host.overlay = new FrameLayout(context);
         host.overlay.setBackgroundColor(Color.BLACK);
         int itemCount = items.size();
-                long capacityBytes = PositionTracker.currentMemoryBudget().maximum;
+                long capacityBytes = PositionTracker.memorySnapshot().maximum;
         // The memory budget can lower the slot count below effective; the difference is logged.
         int slotCount = LegacyPlayerUtils.computeThreadCount(effective, capacityBytes);
         int requested = Math.max(1, Math.min(6,numReturnSubItem));

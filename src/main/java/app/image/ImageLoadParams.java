@@ -5,7 +5,8 @@ import app.task2.PositionTracker;
 public final class ImageLoadParams
 {
    public final  Coordinator retryPolicy;
-     public final int concurrency;
+    /** How the shown bitmap is released before decoding: 1..5 (5 RELEASE_CURRENT). */
+    public final int retention;
      public final long contentLength;
     public final long rangeStart;
      public final long rangeEnd;
@@ -15,15 +16,15 @@ public final class ImageLoadParams
     public final long downloadedBytes;
    public final int priority;
     /**
-     * A null policy becomes Coordinator(1, false, false), a concurrency of 0 becomes 5, and null
+     * A null policy becomes Coordinator(1, false, false), a retention of 0 becomes 5, and null
      * stats give zero byte counts. Negative ranges and limits are clamped to 0.
      */
-    public ImageLoadParams(Coordinator retryPolicy,int concurrency,PositionTracker stats, long rangeStart, long rangeEnd, long prefetchBytes, long maxBytes
+    public ImageLoadParams(Coordinator retryPolicy,int retention,PositionTracker stats, long rangeStart, long rangeEnd, long prefetchBytes, long maxBytes
     ,int priority)
     {
         this.priority=priority;
         this.retryPolicy = retryPolicy == null ? new Coordinator(1, false, false) : retryPolicy;
-        this.concurrency = concurrency == 0 ? 5 : concurrency;
+        this.retention = retention == 0 ? 5 : retention;
         this.contentLength = stats == null ? 0L : stats.minimum;
         // Floored at zero. For example, minimum 1000 and maximum 400 give 600, while a maximum
         // above the minimum gives 0.
@@ -37,9 +38,10 @@ public final class ImageLoadParams
 
     public static ImageLoadParams create(Coordinator retryPolicy,boolean multithreadThreadCount)
     {
-        // One thread unless multithreaded, then 2 on fastPath and 5 otherwise. retryPolicy must be
-        // non-null, because fastPath is read before the constructor's null check.
-        int threads = multithreadThreadCount ?(retryPolicy.fastPath ? 2 : 5) :1;
-        return new ImageLoadParams(retryPolicy, threads, null,0, 0, 0, 0,2);
+        // Retention 1 when nothing is shown; with a shown bitmap 2 (FULL) on fastPath and 5
+        // (RELEASE_CURRENT) otherwise. retryPolicy must be non-null, because fastPath is read
+        // before the constructor's null check.
+        int retention = multithreadThreadCount ?(retryPolicy.fastPath ? 2 : 5) :1;
+        return new ImageLoadParams(retryPolicy, retention, null,0, 0, 0, 0,2);
     }
 }

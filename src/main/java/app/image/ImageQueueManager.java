@@ -88,7 +88,7 @@ public final class ImageQueueManager {
         MediaSource2 previous = (MediaSource2) batch.previous;
         MediaSource2 current = (MediaSource2) batch.current;
         MediaSource2 next = (MediaSource2) batch.next;
-        PositionTracker budget = PositionTracker.currentMemoryBudget();
+        PositionTracker budget = PositionTracker.memorySnapshot();
         long currentBytes = AnalyticsListener2.estimateBytes(current, decodeParams);
         long previousBytes = AnalyticsListener2.estimateBytes(previous, decodeParams);
         long nextBytes = AnalyticsListener2.estimateBytes(next, decodeParams);

@@ -40,11 +40,10 @@ import app.capability.ViewportConfig;
 import app.capability.ViewportState;
 import app.capability.WindowState;
 import app.capability.ZoomState;
-import app.cast.ReceiverLogger;
 import app.cast.SnapshotPublisher;
 import app.cast.TaskRunner;
 import app.legal.ManifestIndex;
-import app.memory.MemoryStats;
+import app.task2.PositionTracker;
 import app.session.MediaSessionHolder;
 import app.system.DeferredRunnable;
 import app.task.PlayerTaskRunnable;
@@ -94,9 +93,9 @@ public final class ImageRenderer {
     public PendingFrame pendingFrame;
     public final AtomicReference queuedFrame = new AtomicReference();
     public final AtomicBoolean framePostScheduled = new AtomicBoolean();
-    public final RendererFrameCallback frameCallback = new RendererFrameCallback(0, this);
+    public final FrameDispatcher frameCallback = new FrameDispatcher(0, this);
 
-    public ImageRenderer(FrameLayout container, ImageView imageView, ReceiverLogger logger) {
+    public ImageRenderer(FrameLayout container, ImageView imageView, ImageLogger logger) {
         if (imageView == null) {
             throw new IllegalArgumentException("imageView is required.");
         }
@@ -111,8 +110,8 @@ public final class ImageRenderer {
         diskCache = cacheDir == null ? null : new ImageDiskCache(new File(cacheDir, "cast-sdk-image-cache"));
         bitmapLoader.diskCache = diskCache;
         memoryCache = new ImageQueueManager(imageView, diskCache, logger);
-        bitmapLoader.recycleListener = new RendererLoadListener(this);
-        bitmapLoader.retainedListener = new RendererLoadListener(this);
+        bitmapLoader.recycleListener = new SurfaceRecovery(this);
+        bitmapLoader.retainedListener = new SurfaceRecovery(this);
     }
 
     /**
@@ -260,8 +259,8 @@ public final class ImageRenderer {
         synchronized (cache) {
             // Removing the entry hands the bitmap to this renderer, so the cache cannot evict or
             // recycle it while it is in use. entryCount is updated under the same lock.
-            entry = (BitmapHolder) cache.entries.remove(cache.keyFor(item));
-            cache.entryCount = cache.entries.size();
+            entry = (BitmapHolder) cache.decodedCache.remove(cache.keyOf(item));
+            cache.cachedCount = cache.decodedCache.size();
         }
         if (entry != null) {
             Resolution viewport = renderer.viewportSize();
@@ -398,7 +397,7 @@ public final class ImageRenderer {
                 return requested;
             }
         }
-        int fallback = config.fallbackFitMode;
+        int fallback = config.quarterTurns;
         return !isValidFit(fallback) ? 1 : fallback;
     }
 
@@ -420,9 +419,9 @@ public final class ImageRenderer {
         ImageQueueManager cache = memoryCache;
         boolean pending;
         synchronized (cache) {
-            pending = !cache.entries.isEmpty()
-                    || cache.prefetchExecutor.executor.getQueue().size() > 0
-                    || cache.prefetchExecutor.executor.getActiveCount() > 0;
+            pending = !cache.decodedCache.isEmpty()
+                    || cache.executor.executor.getQueue().size() > 0
+                    || cache.executor.executor.getActiveCount() > 0;
         }
         return pending;
     }
@@ -432,7 +431,7 @@ public final class ImageRenderer {
     }
 
     public final void logInfo(String event, String message) {
-        logger.info("image-".concat(event), message);
+        logger.logInfo("image-".concat(event), message);
     }
 
     public final void logTiming(long start, String trace, String phase, String detail) {
@@ -443,7 +442,7 @@ public final class ImageRenderer {
     }
 
     public final void logError(String event, String message, Throwable error) {
-        logger.error("image-".concat(event), message, error);
+        logger.logError("image-".concat(event), message, error);
     }
 
     /**
@@ -622,7 +621,7 @@ public final class ImageRenderer {
         String title = currentItem == null ? current.title : currentItem.title;
         WindowState ready = new WindowState(
                 current.windowId, current.slotIndex, windowId, title,
-                entry.originalWidth, entry.originalHeight, currentItem == null ? current.imageSize : currentItem.endMs,
+                entry.targetWidth, entry.targetHeight, currentItem == null ? current.imageSize : currentItem.endMs,
                 current.zoom,
                 ViewportState.DEFAULT, current.focused, current.fullscreen, "ready", "");
         viewModel = replaceItem(viewModel, ready, false);
@@ -761,7 +760,7 @@ public final class ImageRenderer {
                     : imageView.getResources().getDisplayMetrics().heightPixels;
             gesture.viewWidth = Math.max(0, width);
             gesture.viewHeight = Math.max(0, height);
-            gesture.updateBaseScale(false);
+            gesture.updateScale(false);
             gesture.clampOffsets();
             slot.container.bringToFront();
         } else if (focus == 0) {
@@ -771,7 +770,7 @@ public final class ImageRenderer {
             ImageScaler gesture = slot.gesture;
             gesture.viewWidth = Math.max(0, slot.layoutParams.width);
             gesture.viewHeight = Math.max(0, slot.layoutParams.height);
-            gesture.updateBaseScale(false);
+            gesture.updateScale(false);
             gesture.clampOffsets();
         }
         int stroke = LegacyMediaUtils.scaleByFactor(imageView.getResources().getDisplayMetrics().density, 1);
@@ -889,9 +888,9 @@ public final class ImageRenderer {
         if (zoom == null) {
             return null;
         }
-        MemoryStats stats = MemoryStats.snapshot();
+        PositionTracker stats = PositionTracker.memorySnapshot();
         float maxScale = zoom.maxScale;
-        long availableBytes = stats.availableBytes;
+        long availableBytes = stats.maximum;
         float effectiveMaxScale;
         // Low available memory caps how far a window may zoom in.
         if (availableBytes > 0L && availableBytes < 33554432L) {
@@ -967,7 +966,7 @@ public final class ImageRenderer {
                         : viewModel.getFocusedWindow().zoom.baseFitMode;
                 return new ViewportConfig(1, fitMode, 0, 0, snapshot.viewportWidth, snapshot.viewportHeight,
                         1.0F, 0.0F, 0.0F, false, false, fitMode != 2 && fitMode != 3 ? 1 : fitMode,
-                        snapshot.hasRotation, snapshot.rotation);
+                        snapshot.flipped, snapshot.maxZoom);
             }
             return snapshot;
         }
@@ -975,12 +974,12 @@ public final class ImageRenderer {
         // transform and is 0 when there is none.
         ViewportConfig base = transform.toSnapshot();
         ViewportConfig slotSnapshot = slot.gesture.toSnapshot();
-        boolean hasRotation = base.hasRotation;
-        int rotation = base.rotation;
+        boolean hasRotation = base.flipped;
+        int rotation = base.maxZoom;
         int appliedRotation = hasRotation ? rotation : 0;
-        return new ViewportConfig(slotSnapshot.kind, slotSnapshot.orientation, slotSnapshot.imageWidth,
+        return new ViewportConfig(slotSnapshot.fitMode, slotSnapshot.orientation, slotSnapshot.imageWidth,
                 slotSnapshot.imageHeight, slotSnapshot.viewportWidth, slotSnapshot.viewportHeight, slotSnapshot.scale,
                 slotSnapshot.offsetX, slotSnapshot.offsetY, slotSnapshot.canPanX, slotSnapshot.canPanY,
-                slotSnapshot.fallbackFitMode, hasRotation, appliedRotation);
+                slotSnapshot.quarterTurns, hasRotation, appliedRotation);
     }
 }

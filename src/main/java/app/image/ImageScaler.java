@@ -103,7 +103,7 @@ public final class ImageScaler {
                     this.scale = 1.0F;
                 }
 
-                this.scale *= Math.min(zoom, state.maxZoomFactor);
+                this.scale *= Math.min(zoom, state.maxScale);
                 this.updateOffsets(centerX, centerY);
                 this.updateState();
             }
@@ -300,6 +300,11 @@ public final class ImageScaler {
     public final void translateBy(float dx, float dy) {
         this.translateX = computeOffset(this.translateX + dx, this.getScaledWidth(), this.viewWidth);
         this.translateY = computeOffset(this.translateY + dy, this.getScaledHeight(), this.viewHeight);
+    }
+
+    /** Keeps the current offsets within the view edges, as after a pan of zero. */
+    public final void clampOffsets() {
+        this.translateBy(0.0F, 0.0F);
     }
 
     /**

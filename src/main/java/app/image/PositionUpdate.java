@@ -19,16 +19,17 @@ public final class PositionUpdate implements Runnable
     public void run()
     {
         // With no current slot, pan and zoom go to the renderer's own transform; otherwise they go
-        // to that slot's gesture state.
+        // to that slot's gesture state. The three values are the pinch factor and its focus point,
+        // in the order ScaleGestureHandler passes them.
         ImageSlot slot = renderer.findCurrentSlot();
         if (slot == null)
         {
-            renderer.transform.setPanZoom(positionX, positionY, zoom);
+            renderer.transform.zoomTo(positionX, positionY, zoom);
             renderer.applyViewport(true);
         }
         else
         {
-            slot.gesture.setPanZoom(positionX, positionY, zoom);
+            slot.gesture.zoomTo(positionX, positionY, zoom);
             renderer.applySlotTransform(slot, true);
         }
     }

@@ -96,7 +96,7 @@ public final class PrepareQueueTask implements Runnable {
                     item.title,
                     item.width,
                     item.height,
-                    item.sizeBytes,
+                    item.endMs,
                     zoomState == null ? ZoomState.DEFAULT : zoomState,
                     true,
                     "ready");
@@ -116,7 +116,7 @@ public final class PrepareQueueTask implements Runnable {
         owner.viewModel = state;
         // The log text is only built when a non-default logger is attached.
         if (owner.logger != ImageLogger.DEFAULT_SINK) {
-            owner.logEvent(
+            owner.logInfo(
                     "queue-viewport-request",
                     "generation="
                             + owner.generation
