@@ -513,6 +513,8 @@ public final class AudioTrackOutput extends AudioOutput {
         // Repeated calls return early. Once closed, every generation-checked call throws.
         if (closed) return;
         closed = true; started = false; callbacks.release();
+        // The track goes with its output; releaseState tells the owner it is gone.
+        audioTrack.release(); releaseState.running = true;
     }
 
     public int writePcm(ByteBuffer source, int requestedBytes) {

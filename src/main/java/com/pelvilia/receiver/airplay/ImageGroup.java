@@ -270,7 +270,7 @@ public final class ImageGroup {
 
     // ---- jsonString ----
     public static String jsonString(String json, String key, String fallback) {
-        String prefixed = ReceiverConstants.concat("\"", key, "\"");
+        String prefixed = ReceiverConstants.concatThree("\"", key, "\"");
         int keyIdx = json.indexOf(prefixed);
         if (keyIdx < 0) {
             return fallback;
@@ -321,7 +321,7 @@ public final class ImageGroup {
     }
 
     public static long jsonLong(long fallback, String json, String key) {
-        String prefixed = ReceiverConstants.concat("\"", key, "\"");
+        String prefixed = ReceiverConstants.concatThree("\"", key, "\"");
         int keyIdx = json.indexOf(prefixed);
         if (keyIdx < 0) {
             return fallback;
@@ -348,7 +348,7 @@ public final class ImageGroup {
     }
 
     public static boolean jsonBoolean(String json, String key) {
-        String prefixed = ReceiverConstants.concat("\"", key, "\"");
+        String prefixed = ReceiverConstants.concatThree("\"", key, "\"");
         int keyIdx = json.indexOf(prefixed);
         if (keyIdx < 0) {
             return false;

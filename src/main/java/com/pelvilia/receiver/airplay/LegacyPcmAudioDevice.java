@@ -3,7 +3,7 @@ package com.pelvilia.receiver.airplay;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.locks.LockSupport;
-import tasks.AudioDeviceLoop;
+import app.playback.AudioDeviceLoop;
 
 /** Hands PCM buffers from the owner thread to a dedicated audio device thread. */
 public final class LegacyPcmAudioDevice extends AudioOutput {
@@ -298,6 +298,120 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
         // Passing true keeps a failure to start cancellation from escaping close.
         cancelAsync(stream, true);
         LockSupport.unpark(audioThread);
+    }
+
+    /**
+     * The audio device thread (AudioDeviceLoop kind 12). It owns the AudioTrackOutput, so every
+     * track call happens here: it applies flushes, commands, epoch and volume, serves the PCM
+     * mailbox, and publishes a fresh TimingSnapshot on every pass (at most 5 ms apart, well inside
+     * the 100 ms that validTimingAt accepts).
+     */
+    public void runDevice() {
+        AudioTrackOutput stream = null;
+        long appliedEpoch = -1L;
+        float appliedVolume = -1f;
+        try {
+            stream = new AudioTrackOutput(sessionId, sampleRate, channelCount, bufferSize, clockSource,
+                    hasHostClock, playbackState);
+            synchronized (lock) {
+                activeStream = stream;
+                cancelOnClose = true;
+            }
+            while (true) {
+                boolean flushDue;
+                int nextCommand;
+                long nextEpoch;
+                float nextVolume;
+                boolean writeDue;
+                long writeTimestamp;
+                long writeGeneration;
+                synchronized (lock) {
+                    if (closed) break;
+                    flushDue = expectedGeneration != generation;
+                    nextCommand = command;
+                    command = 0;
+                    nextEpoch = epoch;
+                    nextVolume = volume;
+                    writeDue = pcmPending && !pcmReady && !flushDue;
+                    writeTimestamp = pendingTimestamp;
+                    writeGeneration = generation;
+                }
+                if (flushDue) {
+                    // The cancel thread pauses the track until cancelOnClose is cleared; the
+                    // flush itself runs here, on the owner thread.
+                    synchronized (lock) { cancelOnClose = false; }
+                    waitForCancellation();
+                    stream.flush(sessionId);
+                    synchronized (lock) {
+                        expectedGeneration = writeGeneration;
+                        cancelOnClose = true;
+                    }
+                    continue;
+                }
+                if (nextCommand == PLAY) stream.resume(sessionId);
+                else if (nextCommand == START) stream.start(sessionId);
+                else if (nextCommand == FLUSH) stream.startWithPresentation(sessionId);
+                if (nextEpoch != appliedEpoch) {
+                    stream.setPlayoutEpoch(sessionId, nextEpoch);
+                    appliedEpoch = nextEpoch;
+                }
+                if (nextVolume != appliedVolume) {
+                    stream.setVolume(sessionId, nextVolume);
+                    appliedVolume = nextVolume;
+                }
+                if (writeDue) {
+                    int start = pcmBuffer.position();
+                    int result = stream.writeBuffer(sessionId, writeTimestamp, pcmBuffer);
+                    int consumed = pcmBuffer.position() - start;
+                    TimingSnapshot written = snapshot(stream);
+                    synchronized (lock) {
+                        // A flush or close meanwhile drops the result with its write.
+                        if (writeGeneration == generation && pcmPending) {
+                            pendingConsumed = consumed;
+                            pendingResult = result;
+                            pendingOutput = written;
+                            pcmReady = true;
+                        }
+                    }
+                }
+                currentTiming = snapshot(stream);
+                deviceTime = System.nanoTime();
+                LockSupport.parkNanos(writeDue ? AUDIO_WAIT_NS : 5 * AUDIO_WAIT_NS);
+            }
+        } catch (RuntimeException | Error error) {
+            failure = error;
+        } finally {
+            synchronized (lock) {
+                cancelOnClose = false;
+                activeStream = null;
+            }
+            try {
+                if (stream != null) stream.close();
+            } catch (RuntimeException error) {
+                if (failure == null) failure = error;
+            }
+            threadDone = true;
+            LockSupport.unpark(ownerThread);
+        }
+    }
+
+    /** One reading of the track, in the fields the owner-side getters report. */
+    public TimingSnapshot snapshot(AudioTrackOutput stream) {
+        TimingSnapshot timing = new TimingSnapshot();
+        long nowNs = System.nanoTime();
+        timing.anchorNanos = nowNs;
+        timing.outputTime = stream.getPlaybackTime(sessionId);
+        timing.hostTime = stream.getFramesWritten();
+        timing.streamPosition = stream.mapPresentationTime(nowNs / 1_000L);
+        timing.mediaTime = stream.getResyncCount();
+        timing.delay = stream.getLatencyOffset();
+        timing.latency = stream.getSilentFrames();
+        timing.syncState = stream.tryPlay(sessionId, nowNs / 1_000L);
+        timing.muted = stream.isReady();
+        timing.paused = stream.isStalled(sessionId, nowNs / 1_000L);
+        stream.fillPresentationInfo(sessionId, nowNs, timing.fade);
+        stream.updateRate(sessionId, nowNs, timing.fade);
+        return timing;
     }
 
     /** Stores a command for the audio device thread and wakes it. */

@@ -39,7 +39,7 @@ public final class PlayerWorker implements Runnable {
                             new ClockSampleHolder(owner),
                             owner.direct ? "direct" : "oes");
                     owner.renderer = session;
-                    owner.owner.prepare();
+                    owner.owner.open();
                     // The input thread starts only after renderer is assigned, because the input
                     // loop queues into decoder.renderer.
                     if (!owner.closed) {
@@ -117,7 +117,7 @@ public final class PlayerWorker implements Runnable {
                     long lastPts = decoder.lastInputPts;
                     while (!decoder.closed) {
                         decoder.drainPending();
-                        ImageGroup group = decoder.owner.poll();
+                        ImageGroup group = decoder.owner.take();
                         if (group != null) {
                             try {
                                 if (group.loop) {

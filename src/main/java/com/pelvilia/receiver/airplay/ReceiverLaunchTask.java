@@ -39,6 +39,6 @@ public final class ReceiverLaunchTask implements Runnable {
   public void run() {
     // A null activeRemoteId becomes an empty string; every other argument is passed on unchanged,
     // including null.
-    receiver.startSession(context, surface, deviceName, predefinedPin, clientIdentifier, dacpId, activeRemoteId == null ? "" : activeRemoteId, sourceAddress);
+    receiver.runSession(context, surface, deviceName, predefinedPin, clientIdentifier, dacpId, activeRemoteId == null ? "" : activeRemoteId, sourceAddress);
   }
 }

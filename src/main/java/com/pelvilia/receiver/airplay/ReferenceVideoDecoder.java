@@ -37,6 +37,8 @@ public final class ReferenceVideoDecoder implements AutoCloseable {
     public volatile long lastRenderTime;
     public volatile boolean stopped;
     public volatile long lastFrameTime;
+    // The last input pts fed to the codec; -1 before the first.
+    public long lastInputPts = -1L;
     public final boolean direct;
     public volatile VideoRenderer output;
     // Bookkeeping of the session that drives this decoder: the last presented frame seen, the
@@ -101,13 +103,13 @@ public final class ReferenceVideoDecoder implements AutoCloseable {
         int declaredWidth = generation.width;
         int declaredHeight = generation.height;
         byte[] video = generation.prefix;
-        byte[] audio = (byte[]) generation.audioConfig;
+        byte[] audio = (byte[]) generation.payload;
         FrameSubmitter submit = new FrameSubmitter(this, generation);
         decoder.suspended = true;
         VideoRenderer previous = ((ReferenceVideoDecoder) decoder.context.sample).output;
         if (previous != null) {
-            previous.renderCount = 0;
-            previous.renderTime = 0;
+            previous.decodeTime = 0;
+            previous.presentationTime = 0;
             previous.onStart();
         }
         try {
@@ -122,7 +124,7 @@ public final class ReferenceVideoDecoder implements AutoCloseable {
                         decoder.releaseCodec();
                         if (attempt != 0 || decoder.retired) throw e;
                         for (int retry = 0; retry < 20 && !decoder.retired; retry++)
-                            decoder.pause(25L);
+                            decoder.sleepMicros(25L);
                     }
                 }
                 // A first frame is submitted only when width is at most height.
