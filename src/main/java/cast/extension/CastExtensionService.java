@@ -41,7 +41,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import app.capability.SessionLifecycle;
 import app.cast.LookupResult;
 import app.cast.RequestRecord;
 import cast.route.JsonParser;
@@ -446,7 +445,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 && attempt.payloadFingerprint.equals(candidate.detail)
                 && attempt.mediaKind.equals(candidate.message);
     }
-    public static boolean matchesRevision(String bodyXml, CanvasProjection projection) {
+    public static boolean matchesRevision(String bodyXml, FrameSource projection) {
         String expected = DlnaUtils.extractXmlElement(bodyXml, "ExpectedCanvasRevision");
         // A missing or blank ExpectedCanvasRevision means no precondition. Non-numeric text is a
         // client error, and a negative number never matches.
@@ -903,14 +902,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final void commitSession(
             ImageGroup state,
             CanvasState snapshot,
-            SessionLifecycle canvasSnapshot,
+            MediaSource2 canvasSnapshot,
             boolean canvas,
             boolean complete
     ) {
         ImageSessionCheck scheduled;
         synchronized (lock) {
             // Drop the commit if the active group or session changed in the meantime.
-            ImageGroup current = canvasHost.currentGroup();
+            ImageGroup current = canvasHost.activeImageGroup();
             // Both checks compare references, so an equal but distinct options object or lifecycle
             // also drops the commit.
             if (current == null || current.options != state.options || this.canvas != canvasSnapshot) {
@@ -1422,17 +1421,17 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         MediaSource2 source;
         String response;
         synchronized (lock) {
-            ImageGroup group = requireActiveGroup();
+            ImageGroup group = requireImageGroup();
             String groupId = DlnaUtils.extractXmlElement(arguments, "GroupId");
             if (groupId.length() > 0 && !((String) group.groupId).equals(groupId)) {
                 throw new IllegalArgumentException("image group navigation does not match the active group.");
             }
-            ImageCanvas imageCanvas = canvasHost.currentCanvas();
+            FrameSource imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
-            if (!matchesCanvasRevision(arguments, imageCanvas)) {
-                return SoapUtils.faultResponse("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            if (!matchesRevision(arguments, imageCanvas)) {
+                return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
             int transitionKind = readTransitionKind(arguments);
             int transitionDuration = readTransitionDuration(arguments);
@@ -1454,7 +1453,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (moved) {
                 imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, true), true, transitionDuration);
                 replaceCanvas(currentSource(group));
-                published = snapshotGroup(group);
+                published = mirrorSelection(group);
                 canvasState = imageCanvas.snapshot();
                 source = canvas;
             } else {
@@ -1465,7 +1464,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             response = buildImageGroupResponse(action, group);
         }
         if (published != null) {
-            publishImageState(published, canvasState, source, true, true);
+            commitSession(published, canvasState, source, true, true);
         }
         return response;
     }
@@ -1476,17 +1475,17 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         MediaSource2 source;
         String response;
         synchronized (lock) {
-            ImageGroup group = requireActiveGroup();
+            ImageGroup group = requireImageGroup();
             String groupId = DlnaUtils.extractXmlElement(arguments, "GroupId");
             if (groupId.length() > 0 && !((String) group.groupId).equals(groupId)) {
                 throw new IllegalArgumentException("image group navigation does not match the active group.");
             }
-            ImageCanvas imageCanvas = canvasHost.currentCanvas();
+            FrameSource imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
-            if (!matchesCanvasRevision(arguments, imageCanvas)) {
-                return SoapUtils.faultResponse("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            if (!matchesRevision(arguments, imageCanvas)) {
+                return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
             int transitionKind = readTransitionKind(arguments);
             int transitionDuration = readTransitionDuration(arguments);
@@ -1494,7 +1493,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (group.movePrevious()) {
                 imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, false), false, transitionDuration);
                 replaceCanvas(currentSource(group));
-                published = snapshotGroup(group);
+                published = mirrorSelection(group);
                 canvasState = imageCanvas.snapshot();
                 source = canvas;
             } else {
@@ -1505,7 +1504,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             response = buildImageGroupResponse(action, group);
         }
         if (published != null) {
-            publishImageState(published, canvasState, source, true, true);
+            commitSession(published, canvasState, source, true, true);
         }
         return response;
     }
@@ -1729,12 +1728,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             activeImageGroupToken = SoapUtils.newToken();
             activeIdentity = key;
             activeOperationId = operationId;
-            published = snapshotGroup(boundGroup);
-            canvasState = canvasHost.currentCanvas().snapshot();
+            published = mirrorSelection(boundGroup);
+            canvasState = canvasHost.activeFrameSource().snapshot();
             currentSource = canvas;
             response = buildImageGroupResponse(action, boundGroup);
         }
-        publishImageState(published, canvasState, currentSource, true, false);
+        commitSession(published, canvasState, currentSource, true, false);
         logProjectionActive(boundGroup, source, (ReceiverEndpoint) support.endpoint);
         return response;
     }
@@ -1756,17 +1755,17 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         MediaSource2 source;
         String response;
         synchronized (lock) {
-            ImageGroup group = requireActiveGroup();
+            ImageGroup group = requireImageGroup();
             String groupId = DlnaUtils.extractXmlElement(arguments, "GroupId");
             if (!((String) group.groupId).equals(groupId)) {
                 throw new IllegalArgumentException("image group selection does not match the active group.");
             }
-            ImageCanvas imageCanvas = canvasHost.currentCanvas();
+            FrameSource imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
-            if (!matchesCanvasRevision(arguments, imageCanvas)) {
-                return SoapUtils.faultResponse("402", "IMAGE_CANVAS_REVISION_CONFLICT");
+            if (!matchesRevision(arguments, imageCanvas)) {
+                return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
             int index = group.indexOf(DlnaUtils.extractXmlElement(arguments, "ImageId"));
             if (index < 0 || index >= ((List) group.items).size()) {
@@ -1779,11 +1778,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             pageChanged = !samePage;
             notifyImageEvent("image_item_selected");
             if (!samePage) {
-                canvasHost.showGroupPage(selected, transitionKind, selected.currentIndex > group.currentIndex, transitionDuration);
+                canvasHost.selectImageGroup(selected, transitionKind, selected.currentIndex > group.currentIndex, transitionDuration);
             } else {
-                canvasHost.updateGroup(selected);
+                canvasHost.replaceImageGroup(selected);
             }
-            ImageCanvas currentCanvas = canvasHost.currentCanvas();
+            FrameSource currentCanvas = canvasHost.activeFrameSource();
             if (samePage) {
                 currentCanvas.animateSelection(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
             }
@@ -1794,12 +1793,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             currentCanvas.focus(((CanvasItem) currentCanvas.items.get(canvasIndex)).id);
             replaceCanvas(currentSource(selected));
-            published = snapshotGroup(selected);
+            published = mirrorSelection(selected);
             canvasState = currentCanvas.snapshot();
             source = canvas;
             response = buildImageGroupResponse(action, selected);
         }
-        publishImageState(published, canvasState, source, pageChanged, true);
+        commitSession(published, canvasState, source, pageChanged, true);
         return response;
     }
 
@@ -1865,7 +1864,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         ImageGroup group;
         long generation;
         synchronized (lock) {
-            group = copyGroup(activeGroup());
+            group = mirrorSelection(canvasHost.activeImageGroup());
             generation = this.generation;
             if (!((SenderHandle) group.owner).isActive()) {
                 throw new IllegalArgumentException("image group owner is no longer active.");
@@ -1933,7 +1932,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         DisplayPlan plan;
         String response;
         synchronized (lock) {
-            ImageGroup current = activeGroup();
+            ImageGroup current = canvasHost.activeImageGroup();
             // The group must still be the one the update was prepared against.
             if (this.generation != generation) {
                 throw new IllegalArgumentException("image group changed while update was being prepared.");
@@ -1945,7 +1944,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     || current.queueRevision != expectedRevision) {
                 throw new IllegalArgumentException("image group changed while update was being prepared.");
             }
-            CanvasLayout layout = canvasHost.current();
+            FrameSource layout = canvasHost.activeFrameSource();
             if (layout == null) {
                 throw new IllegalArgumentException("image renderer is not set.");
             }
@@ -1955,13 +1954,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             layoutChanged = !isSameLayout(current, next);
             ZoomState zoom = layout.state().focusedWindow() == null ? null : layout.state().focusedWindow().zoom;
             recordEvent("image_group_updated");
-            canvasHost.update(next, zoom, next.startIndex >= current.startIndex);
+            canvasHost.updateImageGroup(next, zoom, next.startIndex >= current.startIndex);
             if (fitMode != 0) {
-                canvasHost.current().applyFitMode(fitMode, 1, next.startIndex >= current.startIndex);
+                canvasHost.activeFrameSource().applyFitMode(fitMode, 1, next.startIndex >= current.startIndex);
             }
             setDisplayPlan(planFor(next));
-            published = copyGroup(next);
-            state = canvasHost.current().state();
+            published = mirrorSelection(next);
+            state = canvasHost.activeFrameSource().state();
             plan = displayPlan;
             response = buildImageGroupResponse(actionName, next);
         }
@@ -2021,14 +2020,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final CanvasState canvasState() {
         CanvasState state;
         synchronized (lock) {
-            CanvasLayout layout = canvasHost.current();
+            FrameSource layout = canvasHost.activeFrameSource();
             state = layout == null ? CanvasState.EMPTY : layout.state();
         }
         return state;
     }
 
     public final String buildImageGroupResponse(String actionName, ImageGroup group) {
-        CanvasLayout layout = canvasHost.current();
+        FrameSource layout = canvasHost.activeFrameSource();
         String currentItemId = currentItemId(group, layout);
         StringBuilder builder = new StringBuilder("<HasImageGroup>1</HasImageGroup><GroupId>");
         builder.append((String) group.groupId);
@@ -2062,7 +2061,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         activeIdentity = null;
         activeOperationId = 0L;
         currentState = (SenderHandle) group.owner;
-        canvasHost.load(group);
+        canvasHost.setImageGroup(group);
         setDisplayPlan(plan);
         recordEvent("media_operation_started");
         notifyStateChanged();
@@ -2806,7 +2805,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             rendered = CanvasState.EMPTY;
         }
         synchronized (lock) {
-            ImageCanvas imageCanvas = canvasHost.imageCanvas();
+            FrameSource imageCanvas = canvasHost.activeFrameSource();
             ImageGroup imageGroup = canvasHost.activeImageGroup();
             MediaSource2 active = canvas;
             // Only adopt the renderer's canvas when nothing is pending and it reflects the confirmed revision.
@@ -2839,14 +2838,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         WindowState window;
         CanvasApply apply;
         synchronized (lock) {
-            ImageCanvas imageCanvas = canvasHost.imageCanvas();
+            FrameSource imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
             if (!matchesRevision(expectedRevision, imageCanvas)) {
                 return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
-            ImageCanvas target = imageCanvas.copy();
+            FrameSource target = imageCanvas.copy();
             window = selector.select(target);
             CanvasState current = imageCanvas.state();
             CanvasState requested = target.state();
@@ -2929,7 +2928,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         synchronized (lock) {
             if (confirmed && apply.failure.length() == 0
                     && ((AtomicReference) eventListenerRef.pending).get() == apply
-                    && canvasHost.commitCanvas(apply.source, apply.target)) {
+                    && canvasHost.swapFrameSource(apply.source, apply.target)) {
                 eventListenerRef.clear(apply);
                 response = buildAppliedResponse(action, window, targetCanvas);
                 check = createSession(targetCanvas);
@@ -2982,8 +2981,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         CanvasState publishedCanvas;
         MediaSource2 publishedMedia;
         synchronized (lock) {
-            ImageGroup imageGroup = currentImageGroup();
-            ImageCanvas imageCanvas = canvasHost.imageCanvas();
+            ImageGroup imageGroup = requireImageGroup();
+            FrameSource imageCanvas = canvasHost.activeFrameSource();
             // Throws when no image canvas exists, and returns false when the page cannot move.
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
@@ -3033,15 +3032,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             // Any pending apply is cancelled first so that it cannot commit over the new page.
             cancelPendingApply("image_page_changed");
-            canvasHost.imageCanvas().showPage(imageGroup, viewport, forward, trigger);
+            canvasHost.activeFrameSource().showPage(imageGroup, viewport, forward, trigger);
             setCanvasMedia(currentSource(imageGroup));
             // A copy is published outside the lock, so listeners never see later changes to the
             // group.
-            published = copyOf(imageGroup);
-            publishedCanvas = canvasHost.imageCanvas().state();
+            published = mirrorSelection(imageGroup);
+            publishedCanvas = canvasHost.activeFrameSource().state();
             publishedMedia = canvas;
         }
-        publishCanvas(published, publishedCanvas, publishedMedia, true, true);
+        commitSession(published, publishedCanvas, publishedMedia, true, true);
         return turned;
     }
 
@@ -3588,7 +3587,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
      * check captures generation as read at this moment.
      */
     public final ImageSessionCheck createSession(CanvasState source) {
-        ImageGroup currentGroup = canvasHost.currentGroup();
+        ImageGroup currentGroup = canvasHost.activeImageGroup();
         ImageSession currentSession = canvasHost.currentSession();
         if (currentGroup != null && currentSession != null && canvas != null
                 && source.toJson().equals(currentSession.toSnapshot().toJson())) {

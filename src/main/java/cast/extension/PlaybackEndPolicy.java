@@ -7,7 +7,7 @@ import app.capability.ZoomState;
 final class PlaybackEndPolicy {
     private volatile FrameSource frameSource;
     private com.pelvilia.receiver.airplay.ImageGroup imageGroup;
-    private long lastEpoch;
+    long lastEpoch;
     int primaryState = 1;
     int secondaryState = 1;
     private String currentMediaEndAction;
