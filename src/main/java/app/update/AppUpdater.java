@@ -741,14 +741,14 @@ public final class AppUpdater {
         // The installer is only started for the package this record describes. The renewed record,
         // with its attempt time and source permission, is saved before launch.
         if (!linkState.isLinked() || !linkState.matchesResponse(downloadInfo)) return;
-        LinkState updated = linkState.renewed(System.currentTimeMillis(), sourceTrusted);
+        LinkState updated = linkState.activate(System.currentTimeMillis(), sourceTrusted);
         legal.saveUpdateTransaction(updated);
         try {
             int result = InstallSourceGate.installApk(mainActivity, pendingInstallFile);
             // Result 2 means the package-installer session runs on the executor, with
             // pendingVersion holding its payload key. For result 1 nothing further is queued here.
             if (result == 2) {
-                legal.saveUpdateTransaction(updated.withFallbackStatus());
+                legal.saveUpdateTransaction(updated.pause());
                 File installFile = pendingInstallFile;
                 String payloadKey = updated.payloadKey;
                 Context phoneContext = mainActivity.getApplicationContext();

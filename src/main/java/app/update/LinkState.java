@@ -335,4 +335,9 @@ public final class LinkState {
         return keepTransientState(newStatus, pending, offline, autoRenew, keepAlive, retryAt, payloadKey);
     }
 
+    /** The install attempt is dropped: no payload key and no retry time, the targets stay. */
+    public LinkState clearedAttempt() {
+        return keepTransientState(status, pending, offline, autoRenew, keepAlive, 0L, "");
+    }
+
 }

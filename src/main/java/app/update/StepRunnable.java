@@ -60,8 +60,8 @@ public final class StepRunnable implements Runnable {
                 LinkState transaction = store.readUpdateTransaction();
                 // An in-progress transaction is saved with status 3, keeping its targets, before
                 // the app leaves for system settings. Cases 6 and 9 repeat this step.
-                if (transaction.isInProgress()) {
-                    store.saveUpdateTransaction(transaction.keepTargets().withStatus(3));
+                if (transaction.isActiveState()) {
+                    store.saveUpdateTransaction(transaction.withoutOffline().withStatus(3));
                 }
                 // If the settings screen cannot be opened, the other-install-options dialog is
                 // shown with an error line instead.
@@ -90,8 +90,8 @@ public final class StepRunnable implements Runnable {
                 AppUpdater storageUpdater = this.updater;
                 AnalyticsManager store = storageUpdater.analyticsManager;
                 LinkState transaction = store.readUpdateTransaction();
-                if (transaction.isInProgress()) {
-                    store.saveUpdateTransaction(transaction.keepTargets().withStatus(3));
+                if (transaction.isActiveState()) {
+                    store.saveUpdateTransaction(transaction.withoutOffline().withStatus(3));
                 }
                 Intent intent = new Intent("android.settings.INTERNAL_STORAGE_SETTINGS");
                 MainActivity activity = storageUpdater.activity;
@@ -146,8 +146,8 @@ public final class StepRunnable implements Runnable {
                 AppUpdater settingsUpdater = this.updater;
                 AnalyticsManager store = settingsUpdater.analyticsManager;
                 LinkState transaction = store.readUpdateTransaction();
-                if (transaction.isInProgress()) {
-                    store.saveUpdateTransaction(transaction.keepTargets().withStatus(3));
+                if (transaction.isActiveState()) {
+                    store.saveUpdateTransaction(transaction.withoutOffline().withStatus(3));
                 }
                 if (!AnalyticsListener2.openAllFilesAccessSettings(settingsUpdater.activity)) {
                     settingsUpdater.showOtherInstallOptions("无法打开对应的系统设置");
