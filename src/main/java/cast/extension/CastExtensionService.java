@@ -21,7 +21,7 @@ import app.cast.RendererController;
 import app.cast.SenderHandle;
 import app.cast.SessionStore;
 import app.cast.StatusProvider;
-import app.concurrent.BoundedExecutor;
+import sync.SharedLock;
 import app.player.ui.PlaybackControlHolder;
 import app.playback.PlaybackAdapter;
 import app.update.MediaItemCard;
@@ -187,9 +187,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // thread counts against the same 10 s budget.
         long deadline = System.nanoTime() + 10_000_000_000L;
         RemoteFetchTask task = new RemoteFetchTask(deadline, url);
-        BoundedExecutor pool = ManifestFetcher.sharedLock;
+        SharedLock pool = HttpHelpers.sharedLock;
         if (deadline - System.nanoTime() <= 0L) {
-            throw ManifestFetchException.of("deadline", new SocketTimeoutException("Manifest deadline exceeded"));
+            throw ConnectionException.fromException("deadline", new SocketTimeoutException("Manifest deadline exceeded"));
         }
         ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.executor;
         Future<?> future;
@@ -197,7 +197,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             future = executor.submit(task);
         } catch (RejectedExecutionException e) {
             // A saturated pool fails at once as "admission"/"busy" instead of blocking the caller.
-            throw new ManifestFetchException(0, "admission", "busy");
+            throw new ConnectionException(0, "admission", "busy");
         }
         Object result;
         try {
@@ -214,14 +214,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // take a pool thread after its caller has given up. Cancelling alone leaves the queue
             // entry in place.
             executor.remove((Runnable) future);
-            throw ManifestFetchException.of("deadline", new SocketTimeoutException("Manifest deadline exceeded"));
+            throw ConnectionException.fromException("deadline", new SocketTimeoutException("Manifest deadline exceeded"));
         } catch (InterruptedException e) {
             future.cancel(true);
             executor.remove((Runnable) future);
             // The interrupt flag is restored before throwing, so callers further up still see the
             // interruption. It is reported as "deadline"/"cancelled" rather than as a timeout.
             Thread.currentThread().interrupt();
-            throw new ManifestFetchException(0, "deadline", "cancelled");
+            throw new ConnectionException(0, "deadline", "cancelled");
         } catch (ExecutionException e) {
             // The task's own exception is rethrown unchanged, so callers see fetch failures rather
             // than ExecutionException. A non-Exception, non-Error cause is wrapped so that nothing
@@ -1052,9 +1052,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                             "parse", e);
                     logger.warn(TAG, "manifest-failed",
                             "operationId=" + key.operationId
-                            + " stage=" + connectionError.stage
+                            + " stage=" + connectionError.category
                             + " reason=" + connectionError.reason
-                            + " httpStatus=" + connectionError.httpStatus);
+                            + " httpStatus=" + connectionError.code);
                     MediaSourceBuilder builder = new MediaSourceBuilder();
                     builder.uri = manifestUrl.length() > 0
                             ? manifestUrl : "cast-extension://image-group/" + key.operationId;
