@@ -9,6 +9,8 @@ public final class UpdateCheckTask {
     public boolean started;
     public boolean finished;
     public volatile boolean cancelled;
+    /** Set once the launch decision of this check has been delivered. */
+    public boolean handled;
 
     public UpdateCheckTask(UpdateRequest request) {
         this.request = request;
@@ -62,5 +64,9 @@ public final class UpdateCheckTask {
         started = false;
         finished = true;
         accepted.run();
+    }
+
+    public final synchronized void markHandled() {
+        handled = true;
     }
 }
