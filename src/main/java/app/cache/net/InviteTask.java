@@ -9,7 +9,7 @@ import app.cast.RequestState;
 import app.playback.RtspVideoPipeline;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
 import launch.BackgroundLaunchGate;
-import launch.BackgroundSession;
+import session.BackgroundSession;
 
 /**
  * Runnable with two modes. Mode 0 sends a projection invite through a RuntimeSessionBridge. Any
@@ -43,18 +43,18 @@ implements Runnable {
         synchronized (receiverRuntime) {
             // Stale invites are dropped: the generation, the current endpoint and its permission
             // must all still match. A null record also ends the invite here.
-            if (l != receiverRuntime.startGeneration || receiverRuntime.projectionController.currentEndpoint() != receiverEndpoint || !receiverRuntime.projectionController.isEndpointAllowed(receiverEndpoint) || requestRecord == null) {
+            if (l != receiverRuntime.startGeneration || receiverRuntime.projectionController.getCurrentRequest() != receiverEndpoint || !receiverRuntime.projectionController.isCurrent(receiverEndpoint) || requestRecord == null) {
                 return;
             }
             RequestState requestState = requestRecord.state;
             if (requestState == RequestState.REJECTED_NOT_READY || requestState == RequestState.REJECTED_BUSY || requestState == RequestState.REJECTED_UNSUPPORTED_MEDIA) {
                 return;
             }
-            backgroundSession = receiverRuntime.consentSession.sessionFor(receiverRuntime.foregroundTracker);
+            backgroundSession = receiverRuntime.hooks.sessionFor(receiverRuntime.foregroundSources);
             runtimeShell = receiverRuntime.runtimeShell;
             // A null endpoint launches with an empty device id.
             deviceId = receiverEndpoint == null ? "" : receiverEndpoint.deviceId;
-            position = receiverRuntime.receiverStateStore.current().position;
+            position = receiverRuntime.receiverStateStore.getState().position;
         }
         if (runtimeShell != null) {
             // The invite is marked before launching. A failed launch that inviteFailed accepts
@@ -75,7 +75,7 @@ implements Runnable {
                     // A failed launch is reported below like a blocked one.
                 }
             }
-            if (receiverRuntime.inviteFailed(receiverEndpoint, l, position, backgroundSession == null ? "UI_LAUNCH_FAILED" : "BACKGROUND_LAUNCH_BLOCKED", "\u7cfb\u7edf\u963b\u6b62\u81ea\u52a8\u6253\u5f00\u63a5\u6536\u7aef") && runtimeShell != null) {
+            if (receiverRuntime.failProjection(receiverEndpoint, l, position, backgroundSession == null ? "UI_LAUNCH_FAILED" : "BACKGROUND_LAUNCH_BLOCKED", "\u7cfb\u7edf\u963b\u6b62\u81ea\u52a8\u6253\u5f00\u63a5\u6536\u7aef") && runtimeShell != null) {
                 runtimeShell.healthMonitor.markInvite(null);
             }
         }

@@ -49,7 +49,7 @@ import app.update.DispatchRunnable;
 import fenribex.FenriBexEngine;
 import fenribex.SyncEngine;
 import fenribex.SyncSink;
-import hooks.LifecycleHook;
+import session.BackgroundSession;
 import playback.events.ConnectionHost;
 import matching.MediaMatcher;
 import presets.PlayerDefaults;
@@ -107,7 +107,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public long configVersion;
     public volatile boolean appForeground;
     public volatile boolean playerUiReady;
-    public boolean appReady;
+    public boolean backgroundServiceActive;
     public volatile boolean starting;
     public volatile StatusSnapshot serviceHealth;
     public PlaybackEvent pendingState;
@@ -680,7 +680,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         return state;
     }
 
-    public final synchronized void registerHook(String key, LifecycleHook hook) {
+    public final synchronized void releasePlaybackListener(String key, BackgroundSession hook) {
         hooks.register(key, hook);
     }
 
@@ -1491,7 +1491,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         clearStartingIfSettled(serviceHealth);
     }
 
-    public final synchronized void unregisterHook(String key, LifecycleHook hook) {
+    public final synchronized void removePlaybackListener(String key, BackgroundSession hook) {
         hooks.unregister(key, hook);
     }
 
@@ -1766,7 +1766,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         input.mediaInfo = serviceHealth;
         input.launchRequested = appForeground;
         input.autoLaunchAllowed = playerUiReady;
-        input.overlayAllowed = appReady;
+        input.overlayAllowed = backgroundServiceActive;
         input.networkAvailable = available;
         input.alreadyConnected = starting;
         input.settings = config;
