@@ -21,6 +21,19 @@ public final class Util {
 
     public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
+    /** CRC-8 table of polynomial 0x07 (as FLAC frame headers use), indexed by crc ^ byte. */
+    public static final int[] CRC8_TABLE = new int[256];
+
+    static {
+        for (int i = 0; i < 256; i++) {
+            int crc = i;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x07) & 0xFF : (crc << 1) & 0xFF;
+            }
+            CRC8_TABLE[i] = crc;
+        }
+    }
+
     private static final long TIME_UNSET = -9223372036854775807L;
 
     private Util() {

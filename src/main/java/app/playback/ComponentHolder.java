@@ -52,6 +52,8 @@ public final class ComponentHolder {
     public Object store;
     public Object anchor;
     public Object source;
+    /** The exit-confirmation role: the dialog, its custom view (a DialogLayout) and the view waiting for focus. */
+    public Object dialog, dialogView, pendingView;
 
     public ComponentHolder(TrackGroupArray groups, boolean[] selected) {
         this.owner = groups;

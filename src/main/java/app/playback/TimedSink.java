@@ -17,13 +17,14 @@ import app.cast.ReceiverEndpoint;
 import app.capability.ConfirmationButtons;
 import app.capability.MediaSource2;
 import app.capability.SessionFlags;
-import app.castplayer.Checks;
-import app.castplayer.PlayerUtil;
+import app.castplayer.Assertions;
+import app.castplayer.Util;
 import app.output.PacketSink;
 import app.extraction.SampleTable;
 import app.extraction.SeekMap;
-import app.frame.ContentFrame;
-import app.layout.DialogLayout;
+import app.access.CastSessionOwner;
+import app.task.ListenerAdapter;
+import playback.events.PlayerBundleFactory;
 import app.seeking.ExtractorOutputAdapter;
 import app.segment.SegmentRange;
 import app.system.CancelHandler;
@@ -36,7 +37,6 @@ import app.system.ShowHandler;
 import app.system.ViewClickHandler;
 import app.system.WebPageSession;
 import app.update.ReceiverUiUtils;
-import app.widget.ButtonDialogFactory;
 import cast.extension.ReceiverAdapter;
 import cast.sort.Clock2;
 import com.jalrobex.labi.cast.receiver.R;
@@ -110,7 +110,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         // The query is shifted into table time before searching, and segmentTimeUs undoes the
         // shift. With offset 1_000_000, a query of 500_000 searches at 1_500_000.
         timeUs += timeOffset;
-        return PlayerUtil.floorIndex(((SampleTable) target).timesUs, timeUs, true);
+        return Util.floorIndex(((SampleTable) target).timesUs, timeUs, true);
     }
 
     @Override
@@ -309,7 +309,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
      */
     public TimedSink(ExtractorInput input, long offset) {
         target = input;
-        Checks.checkArgument(input.c() >= offset);
+        Assertions.checkArgument(input.c() >= offset);
         this.timeOffset = offset;
     }
 
@@ -509,14 +509,14 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         }
         // exitConfirmation holds at most one confirmation at a time.
         EncryptedPayload callbackQueue = ((WebPageSession) target).callbackQueue;
-        if (callbackQueue.exitConfirmation != null) {
+        if (callbackQueue.activeHolder != null) {
             throw new IllegalStateException("An exit confirmation is already open");
         }
 
-        Coordinator confirmation = new Coordinator(onDrop);
+        ComponentHolder confirmation = new ComponentHolder(onDrop);
         // The slot is claimed before the dialog is built, so a second call fails fast. The catch
         // releases it.
-        callbackQueue.exitConfirmation = confirmation;
+        callbackQueue.activeHolder = confirmation;
         try {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
             ConfirmationButtons buttons = ((ModuleHolder) callbackQueue.moduleHolder).module.confirmationButtons;
@@ -539,15 +539,15 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
                 String exit = activity.getString(R.string.exit_dialog_exit);
                 // dialogView is set before wiring, so the later window step and the catch can
                 // reach it.
-                DialogLayout dialogLayout = ((ButtonDialogFactory) buttons).createDialogView(activity, cancel, exit);
+                CastSessionOwner dialogLayout = ((PlayerBundleFactory) buttons).createDialogView(activity, cancel, exit);
                 confirmation.dialogView = dialogLayout;
-                ((TextView) dialogLayout.tokenRegistry).setText(R.string.exit_dialog_title);
-                ((TextView) ((DialogLayout) confirmation.dialogView).tokenSource).setText(R.string.exit_dialog_message);
-                ((TextView) ((DialogLayout) confirmation.dialogView).receiverHost)
+                ((TextView) dialogLayout.clock).setText(R.string.exit_dialog_title);
+                ((TextView) ((CastSessionOwner) confirmation.dialogView).tokenSource).setText(R.string.exit_dialog_message);
+                ((TextView) ((CastSessionOwner) confirmation.dialogView).listenerHost)
                         .setOnClickListener(new ViewClickHandler(callbackQueue, confirmation, 0));
-                ((TextView) ((DialogLayout) confirmation.dialogView).bootstrapSource)
+                ((TextView) ((CastSessionOwner) confirmation.dialogView).ownerAuthority)
                         .setOnClickListener(new ViewClickHandler(callbackQueue, confirmation, 1));
-                builder.setView((LinearLayout) ((DialogLayout) confirmation.dialogView).core);
+                builder.setView((LinearLayout) ((CastSessionOwner) confirmation.dialogView).core);
             }
             Dialog dialog = builder.create();
             confirmation.dialog = dialog;
@@ -562,22 +562,22 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
 
             // dialogView is set here only by the custom-button branch, so stock dialogs skip this
             // step.
-            DialogLayout shownLayout = (DialogLayout) confirmation.dialogView;
+            CastSessionOwner shownLayout = (CastSessionOwner) confirmation.dialogView;
             if (shownLayout != null) {
-                ContentFrame frame = (ContentFrame) shownLayout.sessions;
+                ListenerAdapter frame = (ListenerAdapter) shownLayout.replies;
                 ReceiverUiUtils.applyTransparentWindow(
                         ((AlertDialog) confirmation.dialog).getWindow(),
-                        (LinearLayout) frame.content,
+                        (LinearLayout) frame.target,
                         0
                 );
             }
         } catch (RuntimeException e) {
 
             // Release ownership, close any partly built dialog and rethrow the original failure.
-            if (callbackQueue.exitConfirmation == confirmation) {
+            if (callbackQueue.activeHolder == confirmation) {
                 // The slot is cleared only while it still holds this confirmation, so a newer
                 // owner is never wiped.
-                callbackQueue.exitConfirmation = null;
+                callbackQueue.activeHolder = null;
             }
             confirmation.pendingView = null;
             try {

@@ -26,6 +26,7 @@ import app.access.SessionInfo;
 import app.image.ImageTasks;
 
 import app.check.Checks;
+import app.castplayer.Util;
 
 import app.update.ShortLinkLogger;
 
@@ -33,7 +34,6 @@ import app.stream.StreamMetadata;
 
 import app.castplayer.ByteHolder;
 import app.castplayer.PlayerSupport;
-import app.castplayer.PlayerUtil;
 
 import app.report.AppInfo;
 import model.EventBatch;
@@ -1574,12 +1574,12 @@ public abstract class LegacyPlayerUtils {
                 int expectedCrc = data.readUnsignedByte();
                 int end = data.position;
                 byte[] bytes = data.data;
-                int sdkInt = PlayerUtil.SDK_INT;
+                int sdkInt = Util.SDK_INT;
                 int crc = 0;
                 // The CRC covers every header byte from the frame start up to, but not including,
                 // the CRC byte just read, hence end - 1.
                 for (int index = frameStartPosition; index < end - 1; index++) {
-                    crc = PlayerUtil.CRC8_TABLE[crc ^ bytes[index] & 0xFF];
+                    crc = Util.CRC8_TABLE[crc ^ bytes[index] & 0xFF];
                 }
                 return expectedCrc == crc;
             }
