@@ -196,8 +196,8 @@ import java.util.concurrent.locks.LockSupport;
     public String mediaProgress(){return mediaProgressSnapshot().label;}
     public long mediaProgressAgeMs(){return mediaProgressSnapshot().sessionId;}
     public SessionInfo mediaProgressSnapshot(){long pin=activeGeneration;ClockSample latest=
-            mediaProgressState.get();CodecStats progress=progressStats.snapshot();
-            terminalStats.snapshot();return new SessionInfo(pin,progress,latest);}
+            mediaProgressState.get();Object progress=((AtomicReference)progressStats.core).get();
+            ((AtomicReference)terminalStats.core).get();return new SessionInfo(pin,progress,latest);}
     public String urlPlaybackStatus(){
         PlaybackInfo p=playback==null?null:((AirPlayCommandQueue)playback).copyState();
         if(p==null)return "";
@@ -206,20 +206,20 @@ import java.util.concurrent.locks.LockSupport;
     }
     public String controlHistory(){return "";}
     public long diagnosticsDropped(){long total=rawEnvelopeDropped.get();
-        CastSessionOwner s=progressStats;total+=((AtomicLong)s.bootstrapSource).get();
-        total+=((AtomicLong)s.tokenRegistry).get();total+=((AtomicLong)s.tokenSource).get();
-        total+=((AtomicLong)s.sessions).get();s=terminalStats;total+=((AtomicLong)s.bootstrapSource).get();
-        total+=((AtomicLong)s.tokenSource).get();total+=((AtomicLong)s.tokenRegistry).get();
-        total+=((AtomicLong)s.sessions).get();return total;}
+        CastSessionOwner s=progressStats;total+=((AtomicLong)s.ownerAuthority).get();
+        total+=((AtomicLong)s.clock).get();total+=((AtomicLong)s.tokenSource).get();
+        total+=((AtomicLong)s.replies).get();s=terminalStats;total+=((AtomicLong)s.ownerAuthority).get();
+        total+=((AtomicLong)s.tokenSource).get();total+=((AtomicLong)s.clock).get();
+        total+=((AtomicLong)s.replies).get();return total;}
     public Map<String,Object> diagnosticsStatistics(){Map<String,Object>m=new LinkedHashMap<>();
         m.put("enabled",false);m.put("rawEnvelopeDropped",rawEnvelopeDropped.get());
-        m.put("progressRawOverwritten",((AtomicLong)progressStats.bootstrapSource).get());
-        m.put("progressFormatSuperseded",((AtomicLong)progressStats.tokenRegistry).get());
-        m.put("progressFormatBusySkipped",((AtomicLong)progressStats.sessions).get());
+        m.put("progressRawOverwritten",((AtomicLong)progressStats.ownerAuthority).get());
+        m.put("progressFormatSuperseded",((AtomicLong)progressStats.clock).get());
+        m.put("progressFormatBusySkipped",((AtomicLong)progressStats.replies).get());
         m.put("progressFormatErrors",((AtomicLong)progressStats.tokenSource).get());
-        m.put("terminalRawOverwritten",((AtomicLong)terminalStats.bootstrapSource).get());
-        m.put("terminalFormatSuperseded",((AtomicLong)terminalStats.tokenRegistry).get());
-        m.put("terminalFormatBusySkipped",((AtomicLong)terminalStats.sessions).get());
+        m.put("terminalRawOverwritten",((AtomicLong)terminalStats.ownerAuthority).get());
+        m.put("terminalFormatSuperseded",((AtomicLong)terminalStats.clock).get());
+        m.put("terminalFormatBusySkipped",((AtomicLong)terminalStats.replies).get());
         m.put("terminalFormatErrors",((AtomicLong)terminalStats.tokenSource).get());
         return Collections.unmodifiableMap(m);}
     /**

@@ -500,8 +500,8 @@ public final class MirrorMediaSession implements AutoCloseable {
                         return false;
                     }
                     activeStreamId = streamId;
-                    ((AtomicReference) receiver.progressStats.reference).set(null);
-                    ((AtomicReference) receiver.terminalStats.reference).set(null);
+                    ((AtomicReference) receiver.progressStats.core).set(null);
+                    ((AtomicReference) receiver.terminalStats.core).set(null);
                     long session = streamId >>> 32;
                     receiver.publishMediaProgress(session, false);
                     resetMode = 2;

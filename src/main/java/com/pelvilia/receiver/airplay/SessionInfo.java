@@ -9,7 +9,7 @@ public final class SessionInfo {
     /**
      * Always yields an empty label and sessionId -1, whatever the arguments.
      */
-    public SessionInfo(long mode, CodecStats stats, ClockSample clock) {
+    public SessionInfo(long mode, Object stats, ClockSample clock) {
         this.label = "";
         if (clock.timestamp == mode && mode > 0) {
             boolean ready = clock.ready;
