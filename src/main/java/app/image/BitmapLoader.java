@@ -1,8 +1,8 @@
 package app.image;
 
-import app.playback.AcceptRequest;
 import app.playback.ImageDiskCache;
 import app.playback.PlaybackAdapter;
+import app.playback.RenderGate;
 import app.playback.Resolution;
 
 import android.graphics.Bitmap;
@@ -231,14 +231,14 @@ public final class BitmapLoader {
                 // The overlay goes directly above imageView, with the same layout params and image
                 // matrix, so the old frame covers the new one exactly while it fades.
                 container.addView(fadeView, container.indexOfChild(imageView) + 1, params);
-                transitionState.fadeContainer = container;
-                transitionState.fadeView = fadeView;
+                transitionState.primary = container;
+                transitionState.secondary = fadeView;
                 // Ownership of previousBitmap passes to transitionState here. It must not be
                 // recycled below while the fade still draws it.
-                transitionState.fadeBitmap = previousBitmap;
+                transitionState.tertiary = previousBitmap;
                 Animation fadeOut = new AlphaAnimation(1f, 0f);
                 fadeOut.setDuration(160L);
-                fadeOut.setAnimationListener(new FadeOutListener(transitionState, fadeView));
+                fadeOut.setAnimationListener(new AnimationEndListener(transitionState, fadeView));
                 fadeView.startAnimation(fadeOut);
                 transitionStarted = true;
             }
@@ -414,10 +414,10 @@ public final class BitmapLoader {
         File diskFile = null;
         if (cache != null) {
             synchronized (cache) {
-                File directory = (File) cache.directory;
+                File directory = cache.cacheDir;
                 if (directory.isDirectory() || directory.mkdirs()) {
                     try {
-                        diskFile = File.createTempFile("image-", ".download", (File) cache.directory);
+                        diskFile = File.createTempFile("image-", ".download", cache.cacheDir);
                     } catch (Exception ignored) {
                     }
                 }
@@ -822,19 +822,19 @@ public final class BitmapLoader {
             // Masking with 0x7fffffff keeps the hash non-negative, so the modulo below always
             // gives a valid index. Math.abs would fail for Integer.MIN_VALUE, which stays
             // negative.
-            int slot = ImageDiskCache.keyFor(cacheSource).hashCode() & 0x7fffffff;
-            AcceptRequest[] locks = (AcceptRequest[]) stripedCache.locks;
-            AcceptRequest lock = locks[slot % locks.length];
+            int slot = ImageDiskCache.buildKey(cacheSource).hashCode() & 0x7fffffff;
+            RenderGate[] locks = stripedCache.slots;
+            RenderGate lock = locks[slot % locks.length];
             // The second held check runs after wait() returns. A timeout or a wake-up does not
             // mean the holder has finished, so the loop must try again rather than take the lock.
             synchronized (lock) {
-                if (lock.held) {
+                if (lock.active) {
                     lock.wait(100L);
                 }
-                if (lock.held) {
+                if (lock.active) {
                     continue;
                 }
-                lock.held = true;
+                lock.active = true;
                 fill = new Filters(lock);
             }
         }
@@ -842,8 +842,8 @@ public final class BitmapLoader {
         // through fill on every path, including a hit, a store and an exception.
         try {
             checkCancelled(cancelCoordinator);
-            TempFileHandle committed = diskCache.lookup(cacheSource,
-                  System.currentTimeMillis(), cacheSource.maxAge);
+            TempFileHandle committed = diskCache.open(cacheSource,
+                  System.currentTimeMillis(), cacheSource.mimeType);
             if (committed != null) {
                 logEvent("disk-hit", "uri=" + uri + " bytes="
                       + Math.max(0L, committed.file.length()));
@@ -855,7 +855,7 @@ public final class BitmapLoader {
                   startNs, cancelCoordinator);
             // A committed cache copy replaces the downloaded staging handle, which is closed. If
             // the store fails, the staging file is returned as is.
-            TempFileHandle cached = diskCache.store(cacheSource, downloaded.file,
+            TempFileHandle cached = diskCache.openExisting(cacheSource, downloaded.file,
                   System.currentTimeMillis(), downloaded.label);
             if (cached != null) {
                 downloaded.close();
