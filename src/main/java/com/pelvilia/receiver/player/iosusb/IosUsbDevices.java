@@ -1025,7 +1025,7 @@ public final class IosUsbDevices implements Closeable {
         }
         MirrorLog.logFailure(cause == null
                 ? log
-                : ReceiverConstants.withPrefix(log, " ").append(describe(cause)).toString());
+                : ReceiverConstants.builderOf(log, " ").append(describe(cause)).toString());
         String detail = error.detail;
         listener.session.fail(log, detail);
     }

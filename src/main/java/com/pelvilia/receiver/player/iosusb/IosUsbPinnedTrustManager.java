@@ -23,7 +23,7 @@ public final class IosUsbPinnedTrustManager implements X509TrustManager {
         // Only the leaf certificate's public key is compared with the paired key; issuer, validity
         // and the rest of the chain are not checked.
         if (chain == null || chain.length == 0
-                || !MessageDigest.isEqual(tls.devicePublicKey, chain[0].getPublicKey().getEncoded())) {
+                || !MessageDigest.isEqual(tls.expectedPublicKey, chain[0].getPublicKey().getEncoded())) {
             throw new CertificateException("USB device public key mismatch");
         }
     }

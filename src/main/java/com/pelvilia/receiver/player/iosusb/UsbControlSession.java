@@ -11,7 +11,7 @@ import android.util.AtomicFile;
 import android.util.Base64;
 
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
-import support.ConfigurationGuard;
+import app.playback.PlatformCalls;
 import player.legacy.LegacyPlayerUtils;
 
 import java.io.File;
@@ -128,7 +128,7 @@ public final class UsbControlSession {
         if (input == null || output == null) {
             throw new IllegalStateException("Control endpoints missing");
         }
-        ConfigurationGuard.describe(configuration);
+        PlatformCalls.readConfigurationId(configuration);
         target.getId();
         input.getAddress();
         output.getAddress();
@@ -149,7 +149,7 @@ public final class UsbControlSession {
         }
         try {
             connection.getFileDescriptor();
-            ConfigurationGuard.describe(configuration);
+            PlatformCalls.readConfigurationId(configuration);
         } catch (Throwable ignored) { }
         if (!IosUsbMuxBridge.nativeInitialize(nativeHandle)) {
             throw new IllegalStateException("Control mux initialize failed: " + lastNativeError());
@@ -195,7 +195,7 @@ public final class UsbControlSession {
                 identity = new EncryptedPayload(file, properties, 0);
                 // An existing record is checked against the UDID and key just read from the
                 // device.
-                identity.verifyDevice(udid, publicKey);
+                identity.verifyIdentity(udid, publicKey);
             } else {
                 // New identity: one root key pair signs certificates for itself, for a fresh host
                 // key and for the device's public key. Everything goes into one properties file.
@@ -210,19 +210,19 @@ public final class UsbControlSession {
                 properties.setProperty("HostID", hostId);
                 properties.setProperty("SystemBUID", UUID.randomUUID().toString().toUpperCase(Locale.US));
                 properties.setProperty("RootPrivateKey",
-                        EncryptedPayload.toPem("PRIVATE KEY", root.getPrivate().getEncoded()));
+                        EncryptedPayload.pemEncode("PRIVATE KEY", root.getPrivate().getEncoded()));
                 properties.setProperty("HostPrivateKey",
-                        EncryptedPayload.toPem("PRIVATE KEY", host.getPrivate().getEncoded()));
+                        EncryptedPayload.pemEncode("PRIVATE KEY", host.getPrivate().getEncoded()));
                 properties.setProperty("RootCertificate",
-                        EncryptedPayload.toPem("CERTIFICATE", LegacyMediaUtils.buildSelfSignedCertificate(
+                        EncryptedPayload.pemEncode("CERTIFICATE", LegacyMediaUtils.buildSelfSignedCertificate(
                                 (RSAPublicKey) root.getPublic(), root.getPrivate(),
                                 "examplecast-usb-root", true, false)));
                 properties.setProperty("HostCertificate",
-                        EncryptedPayload.toPem("CERTIFICATE", LegacyMediaUtils.buildSelfSignedCertificate(
+                        EncryptedPayload.pemEncode("CERTIFICATE", LegacyMediaUtils.buildSelfSignedCertificate(
                                 (RSAPublicKey) host.getPublic(), root.getPrivate(), hostId, false, true)));
                 Key devicePublicKey = LegacyMediaUtils.parseDevicePublicKey(publicKey);
                 properties.setProperty("DeviceCertificate",
-                        EncryptedPayload.toPem("CERTIFICATE",
+                        EncryptedPayload.pemEncode("CERTIFICATE",
                         LegacyMediaUtils.buildSelfSignedCertificate(
                                 (RSAPublicKey) devicePublicKey,
                                 root.getPrivate(), "examplecast-usb-device", false, true)));
@@ -230,7 +230,7 @@ public final class UsbControlSession {
                 properties.setProperty("DevicePublicKeyHash", Base64.encodeToString(
                         MessageDigest.getInstance("SHA-256").digest(devicePublicKey.getEncoded()), Base64.NO_WRAP));
                 identity = new EncryptedPayload(file, properties, 0);
-                identity.persist();
+                identity.persistIdentity();
             }
         }
         identity.isPaired();
@@ -270,7 +270,7 @@ public final class UsbControlSession {
             // From major 7 the SystemBUID is sent before pairing. Below 7, pairing is followed by
             // a session and an explicit pair validation.
             if (major <= 0) throw new IllegalStateException("Control product version invalid");
-            if (major >= 7 && !IosUsbMuxBridge.nativeSetBuid(nativeHandle, identity.systemBuid())) {
+            if (major >= 7 && !IosUsbMuxBridge.nativeSetBuid(nativeHandle, identity.getSystemBuid())) {
                 throw newFailure("Control BUID setup failed", identity);
             }
             pair(identity);
@@ -279,10 +279,10 @@ public final class UsbControlSession {
                     throw newFailure("Control legacy session failed", identity);
                 }
                 if (!IosUsbMuxBridge.nativeValidatePair(nativeHandle,
-                        ((Properties) identity.properties).getProperty("HostID"), identity.systemBuid(),
-                        ((Properties) identity.properties).getProperty("HostCertificate"),
-                        ((Properties) identity.properties).getProperty("RootCertificate"),
-                        ((Properties) identity.properties).getProperty("DeviceCertificate"))) {
+                        ((Properties) identity.second).getProperty("HostID"), identity.getSystemBuid(),
+                        ((Properties) identity.second).getProperty("HostCertificate"),
+                        ((Properties) identity.second).getProperty("RootCertificate"),
+                        ((Properties) identity.second).getProperty("DeviceCertificate"))) {
                     throw newFailure("Control legacy validation failed", identity);
                 }
             }
@@ -296,7 +296,7 @@ public final class UsbControlSession {
             throw newFailure("Control capture secure identity failed", identity);
         }
         checkInterrupted();
-        ConfigurationGuard.describe(configuration);
+        PlatformCalls.readConfigurationId(configuration);
         target.getId();
         checkInterrupted();
         // Started last, so the owner thread only ever sees a fully set-up session.
@@ -341,7 +341,7 @@ public final class UsbControlSession {
                     identity.isPaired();
                 }
                 if (event.equals("com.apple.mobile.lockdown.request_host_buid")) {
-                    if (!IosUsbMuxBridge.nativeSetBuid(nativeHandle, identity.systemBuid())) {
+                    if (!IosUsbMuxBridge.nativeSetBuid(nativeHandle, identity.getSystemBuid())) {
                         throw newFailure("Control BUID notification failed", identity);
                     }
                     continue;
@@ -350,10 +350,10 @@ public final class UsbControlSession {
             }
             if (pairCount < Integer.MAX_VALUE) pairCount++;
             String result = IosUsbMuxBridge.nativePair(nativeHandle,
-                    ((Properties) identity.properties).getProperty("HostID"), identity.systemBuid(),
-                    ((Properties) identity.properties).getProperty("HostCertificate"),
-                    ((Properties) identity.properties).getProperty("RootCertificate"),
-                    ((Properties) identity.properties).getProperty("DeviceCertificate"));
+                    ((Properties) identity.second).getProperty("HostID"), identity.getSystemBuid(),
+                    ((Properties) identity.second).getProperty("HostCertificate"),
+                    ((Properties) identity.second).getProperty("RootCertificate"),
+                    ((Properties) identity.second).getProperty("DeviceCertificate"));
             // The result is null on native failure, or "rejected:<reason>", "paired:<escrow bag>"
             // or "pending". A reason keeps at most 512 characters, positions 9 to 520.
             boolean rejected = result != null && result.startsWith("rejected:");
@@ -373,9 +373,9 @@ public final class UsbControlSession {
                     if (Base64.decode(escrowBag, Base64.DEFAULT).length > 64 * 1024) {
                         throw new IllegalStateException("escrow exceeds storage budget");
                     }
-                    ((Properties) identity.properties).setProperty("EscrowBag", escrowBag);
-                    ((Properties) identity.properties).setProperty("Paired", "true");
-                    identity.persist();
+                    ((Properties) identity.second).setProperty("EscrowBag", escrowBag);
+                    ((Properties) identity.second).setProperty("Paired", "true");
+                    identity.persistIdentity();
                 }
                 identity.isPaired();
                 continue;
@@ -389,9 +389,9 @@ public final class UsbControlSession {
             if (!pending) {
                 identity.isPaired();
                 if (IosUsbMuxBridge.nativeOpenTrustNotifications(nativeHandle,
-                        ((Properties) identity.properties).getProperty("RootCertificate"),
-                        ((Properties) identity.properties).getProperty("RootPrivateKey"),
-                        ((Properties) identity.properties).getProperty("DeviceCertificate")) == 0) {
+                        ((Properties) identity.second).getProperty("RootCertificate"),
+                        ((Properties) identity.second).getProperty("RootPrivateKey"),
+                        ((Properties) identity.second).getProperty("DeviceCertificate")) == 0) {
                     throw newFailure("Control trust notification unavailable", identity);
                 }
                 identity.isPaired();
@@ -416,10 +416,10 @@ public final class UsbControlSession {
     public final String startSession(EncryptedPayload identity) {
         checkInterrupted();
         String sessionUdid = IosUsbMuxBridge.nativeStartSession(nativeHandle,
-                ((Properties) identity.properties).getProperty("HostID"), identity.systemBuid(),
-                ((Properties) identity.properties).getProperty("RootCertificate"),
-                ((Properties) identity.properties).getProperty("RootPrivateKey"),
-                ((Properties) identity.properties).getProperty("DeviceCertificate"));
+                ((Properties) identity.second).getProperty("HostID"), identity.getSystemBuid(),
+                ((Properties) identity.second).getProperty("RootCertificate"),
+                ((Properties) identity.second).getProperty("RootPrivateKey"),
+                ((Properties) identity.second).getProperty("DeviceCertificate"));
         checkInterrupted();
         return sessionUdid;
     }
