@@ -499,7 +499,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
     public void showExitConfirm(app.system.DispatchConfirmation onDrop) {
         // A finishing or destroyed activity is treated as absent, because a dialog cannot be shown
         // on it.
-        Activity activity = (Activity) ((WebPageSession) target).module.activityRef.get();
+        Activity activity = (Activity) ((WebPageSession) target).module.hostActivity.get();
         if (activity != null && (activity.isFinishing() || activity.isDestroyed())) {
             activity = null;
         }
@@ -519,7 +519,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         callbackQueue.activeHolder = confirmation;
         try {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
-            ConfirmationButtons buttons = ((ModuleHolder) callbackQueue.moduleHolder).module.confirmationButtons;
+            ConfirmationButtons buttons = ((ModuleHolder) callbackQueue.first).module.confirmationButtons;
             // Without custom buttons the stock AlertDialog buttons are used. Cancel gets 0 and
             // exit gets 1, and the custom view keeps the same codes.
             if (buttons == null) {
@@ -596,12 +596,12 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
      * Scrolls the host view by a per-mille share of its size toward "left", "right", "up" or "down".
      */
     public void scrollByPermille(int permille, String direction) {
-        if (((WebPageSession) target).isActive() && ((WebPageSession) target).contentView != null) {
+        if (((WebPageSession) target).isActive() && ((WebPageSession) target).webView != null) {
             // Integer math with a 1 px minimum. A width of 1920 at 250 gives 480; a width of 3 at
             // 100 gives 0, raised to 1.
-            int dx = Math.max(1, ((WebPageSession) target).contentView.getWidth() * permille / 1000);
-            int dy = Math.max(1, ((WebPageSession) target).contentView.getHeight() * permille / 1000);
-            View view = ((WebPageSession) target).contentView;
+            int dx = Math.max(1, ((WebPageSession) target).webView.getWidth() * permille / 1000);
+            int dy = Math.max(1, ((WebPageSession) target).webView.getHeight() * permille / 1000);
+            View view = ((WebPageSession) target).webView;
             // Only one axis moves. Any other string, including null, scrolls by (0, 0).
             if ("left".equals(direction)) {
                 dx = -dx;
