@@ -7,6 +7,7 @@ import app.image.TaskExecutor2;
 import app.overlay.DanmakuOverlayView;
 import app.overlay.DanmakuRenderer;
 import app.overlay.MessageOverlay;
+import app.update.OverlayCard;
 import app.overlay.OverlayBackend;
 import app.overlay.OverlayRootView;
 import app.overlay.RenderView;
@@ -99,6 +100,18 @@ public final class TaskRunner implements Runnable {
                 ((MessageOverlay) owner).removeEntry(entry.item.messageId, entry);
                 return;
             }
+            case 14:
+                // A message card added or replaced on the overlay.
+                ((OverlayRootView) owner).messageOverlay.showCard((OverlayCard) arg);
+                return;
+            case 15:
+                // The card with this message id leaves the overlay.
+                MessageOverlay.dismiss(((OverlayRootView) owner).messageOverlay, (String) arg);
+                return;
+            case 16:
+                // New danmaku options from the sender.
+                ((OverlayRootView) owner).applyOptions((DanmakuOptions) arg);
+                return;
             case 17: {
                 // The texture backend failed: the overlay switches to the plain view backend.
                 DanmakuOverlayView view = (DanmakuOverlayView) owner;

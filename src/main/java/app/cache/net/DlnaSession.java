@@ -84,7 +84,7 @@ public final class DlnaSession {
                     return new ServiceDiscoveryState(4, n, n2, 4);
                 }
                 connectionHost = playerHandle.ssdpPublisher.setVisibility(n);
-                n3 = playerHandle.httpServer.port();
+                n3 = playerHandle.httpServer.getPort();
                 // The handle's settings are replaced with a new object carrying the new
                 // bufferCount, not mutated in place.
                 if (connectionHost.isSuccess()) {
@@ -96,7 +96,7 @@ public final class DlnaSession {
             // Logging and reconfiguration run after the handle lock is released. The port n3 was
             // captured while it was held.
             if (connectionHost.isSuccess()) {
-                playerHandle.logger.info("dlna", "discovery-visibility-applied", "mode=" + ReceiverConstants.discoveryModeName(n) + " port=" + n3);
+                playerHandle.logger.debug("dlna", "discovery-visibility-applied", "mode=" + ReceiverConstants.discoveryModeName(n) + " port=" + n3);
                 playerHandle.reconfigureDiscovery();
             }
         }

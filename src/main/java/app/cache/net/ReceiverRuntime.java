@@ -32,7 +32,7 @@ import cast.extension.PlayerHandle;
 import cast.extension.DlnaHttpServer;
 import cast.extension.LocalInterface;
 import cast.extension.CastHandler;
-import cast.extension.PlayerStates;
+import cast.extension.CastHelpers;
 import cast.extension.SessionGateway;
 import cast.extension.SsdpPublisher;
 import cast.sort.OrderingComparator;
@@ -1682,7 +1682,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         StringBuilder builder = new StringBuilder("projectionStatus=")
                 .append(record == null ? "" : String.valueOf(record.state))
                 .append("|sessionPhase=").append(RuntimeEnums.getPipelineStateName(fingerprintSession.phase))
-                .append("|playerState=").append(PlayerStates.name(fingerprintSession.playerState))
+                .append("|playerState=").append(CastHelpers.playerStateName(fingerprintSession.playerState))
                 .append("|uiMode=").append(RuntimeEnums.getSurfaceModeName(fingerprintSession.ui.mode)).append("|mediaType=");
         MediaSource2 fingerprintMedia = fingerprintSession.media;
         String fingerprint = builder.append(fingerprintMedia == null ? "" : (Object) fingerprintMedia.type)
@@ -1712,7 +1712,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append(record == null ? "" : String.valueOf(record.state))
                 .append(" projectionResult=").append(result == null ? "" : String.valueOf(result.state))
                 .append(" sessionPhase=").append(RuntimeEnums.getPipelineStateName(session.count))
-                .append(" playerState=").append(PlayerStates.name(session.pageCount))
+                .append(" playerState=").append(CastHelpers.playerStateName(session.pageCount))
                 .append(" uiMode=").append(RuntimeEnums.getSurfaceModeName(session.viewMode.code)).append(" mediaType=");
         MediaSource2 media = session.layout;
         String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")

@@ -90,7 +90,7 @@ public final class ReceiverTask implements Runnable {
                 // Every skip below logs the same message with the task generation and the current
                 // dispatch generation, so a skipped deferred play can be matched to the dispatch
                 // that replaced it.
-                if (!((LegacyExoPlayer) ((RuntimeTask) owner).execute).slots.canStart((LoadSlot) payload)) {
+                if (!((LegacyExoPlayer) ((RuntimeTask) owner).execute).slots.isReady((LoadSlot) payload)) {
                     player.logDebug(ReceiverConstants.messageBuilder(generation, "exo replay deferred-play skipped generation=", " currentDispatchGeneration=").append(player.dispatchGeneration.get()).toString());
                     return;
                 }

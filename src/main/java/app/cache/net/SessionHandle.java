@@ -6,7 +6,7 @@ import app.capability.PlaybackSession;
 import app.capability.SeekResult;
 import app.capability.TrackRenderer;
 import app.capability.VideoFormat;
-import app.state.AppInfo;
+import errors.PlaybackError;
 
 /**
  * Forwards renderer callbacks to a {@link PlaybackSession}, tagged with this
@@ -52,13 +52,13 @@ public final class SessionHandle implements TrackRenderer {
     }
 
     @Override
-    public void updateState(long id, AppInfo state) {
+    public void updateState(long id, PlaybackError state) {
         session.onError(this.sessionId, id, state, true);
     }
 
     /** Publishes the state for the session's current media generation. */
     @Override
-    public void updateCurrentState(AppInfo state) {
+    public void updateCurrentState(PlaybackError state) {
         session.onError(this.sessionId, session.mediaGeneration, state, false);
     }
 

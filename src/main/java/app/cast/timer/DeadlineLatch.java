@@ -1,7 +1,7 @@
 package app.cast.timer;
 
-import app.playlist.PlaylistItem;
-import app.playlist.PlaylistSegment;
+import app.playlist.BasePlaylist;
+import app.playlist.MediaPlaylist;
 
 public final class DeadlineLatch {
     public Object lock;
@@ -25,12 +25,12 @@ public final class DeadlineLatch {
         }
     }
 
-    public DeadlineLatch(PlaylistItem item, long deadlineNanos, int state) {
+    public DeadlineLatch(BasePlaylist item, long deadlineNanos, int state) {
         this.lock = item;
         this.deadlineNanos = deadlineNanos;
         this.state = state;
-        // Only a PlaylistSegment with endList starts closed.
-        this.closed = item instanceof PlaylistSegment && ((PlaylistSegment) item).endList;
+        // Only a MediaPlaylist with endList starts closed.
+        this.closed = item instanceof MediaPlaylist && ((MediaPlaylist) item).hasEndTag;
     }
 
     /**
