@@ -51,7 +51,7 @@ public final class DiskPrefetchTask implements Runnable {
             if (loaderCache != null && loaderCache.isCacheable(item)) {
                 // The returned stream is closed without being read here. Afterwards the disk cache
                 // is checked again to report whether a file was written.
-                viewer.fetchStream(Uri.parse(item.uri), "image-prefetch", System.nanoTime(), item, handler).close();
+                viewer.resolveDiskSource(Uri.parse(item.uri), "image-prefetch", System.nanoTime(), item, handler).close();
             }
             // When no fresh file is found, 0 bytes and diskWrite=false are logged.
             File cached = cache.diskCache.findFresh(System.currentTimeMillis(), item);

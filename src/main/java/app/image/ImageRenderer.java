@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import com.pelvilia.receiver.player.exolegacy.DeferredPlayerTask;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
-import com.pelvilia.receiver.player.exolegacy.LogStrings;
 import com.pelvilia.receiver.player.exolegacy.PlayerCommandTask;
 
 import java.io.File;
@@ -437,7 +436,7 @@ public final class ImageRenderer {
     public final void logTiming(long start, String trace, String phase, String detail) {
         // A start time of zero or less logs elapsedMs as -1.
         long elapsedMs = start <= 0L ? -1L : (System.nanoTime() - start) / 1000000L;
-        logInfo("timing", LogStrings.builder("trace=", trace, " phase=", phase, " elapsedMs=").append(elapsedMs)
+        logInfo("timing", new StringBuilder("trace=").append(trace).append(" phase=").append(phase).append(" elapsedMs=").append(elapsedMs)
                 .append(" ").append(detail).toString());
     }
 
@@ -459,7 +458,7 @@ public final class ImageRenderer {
         ImageRenderer source;
         long viewportMediaGeneration = 0L;
         synchronized (session) {
-            if (!session.playbackMode.isActive()) return;
+            if (!session.playbackMode.isReady()) return;
             if (mediaGeneration > 0 && mediaGeneration != session.mediaGeneration) return;
             if (session.stopGraceActive && state == 8) return;
             if (!PlaybackSession.isImageMedia(session.currentMedia)) return;
@@ -914,7 +913,7 @@ public final class ImageRenderer {
      */
     public final boolean isNotCancelled() {
         MatchCondition token = cancelToken;
-        return token == null || token.isActive();
+        return token == null || token.isReady();
     }
 
     public final WindowState findItem(int index) {
