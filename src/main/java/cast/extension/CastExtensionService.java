@@ -107,7 +107,6 @@ import app.capability.SessionFlags;
 import app.capability.StagedMedia;
 import app.cast.CastSessionHost;
 import app.cast.GroupReadyAction;
-import app.cast.PresentationOptions;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
 import app.progress.PlaybackSnapshot;
@@ -445,7 +444,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 && attempt.payloadFingerprint.equals(candidate.detail)
                 && attempt.mediaKind.equals(candidate.message);
     }
-    public static boolean matchesRevision(String bodyXml, FrameSource projection) {
+    public static boolean matchesRevision(String bodyXml, cast.extension.ImageGroup projection) {
         String expected = DlnaUtils.extractXmlElement(bodyXml, "ExpectedCanvasRevision");
         // A missing or blank ExpectedCanvasRevision means no precondition. Non-numeric text is a
         // client error, and a negative number never matches.
@@ -1256,7 +1255,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         // When beginMediaOperation declines, nextGroup stays null and
                         // advancePlayback returns without committing.
                         nextGroup = commit ? mirrorSelection(group) : null;
-                        FrameSource connection = canvasHost.activeFrameSource();
+                        cast.extension.ImageGroup connection = canvasHost.activeFrameSource();
                         snapshot = commit && connection != null
                                 ? connection.toSnapshot() : null;
                         media = canvas;
@@ -1303,7 +1302,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             scheduleSend(takePendingUpdate(), true);
             synchronized (lock) {
                 com.pelvilia.receiver.airplay.ImageGroup active = canvasHost.activeImageGroup();
-                FrameSource connection = canvasHost.activeFrameSource();
+                cast.extension.ImageGroup connection = canvasHost.activeFrameSource();
                 // The loop stops as soon as the registry has no active group or frame source, or
                 // another sender owns the active group.
                 if (active == null || connection == null
@@ -1339,7 +1338,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
     public final String getImageCanvasState(String requestId) {
         synchronized (lock) {
-            FrameSource connection = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup connection = canvasHost.activeFrameSource();
             if (connection != null) {
                 // The snapshot JSON is XML-escaped because it is embedded as element text.
                 return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
@@ -1426,7 +1425,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (groupId.length() > 0 && !((String) group.groupId).equals(groupId)) {
                 throw new IllegalArgumentException("image group navigation does not match the active group.");
             }
-            FrameSource imageCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
@@ -1480,7 +1479,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (groupId.length() > 0 && !((String) group.groupId).equals(groupId)) {
                 throw new IllegalArgumentException("image group navigation does not match the active group.");
             }
-            FrameSource imageCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
@@ -1760,7 +1759,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (!((String) group.groupId).equals(groupId)) {
                 throw new IllegalArgumentException("image group selection does not match the active group.");
             }
-            FrameSource imageCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
@@ -1782,7 +1781,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else {
                 canvasHost.replaceImageGroup(selected);
             }
-            FrameSource currentCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup currentCanvas = canvasHost.activeFrameSource();
             if (samePage) {
                 currentCanvas.animateSelection(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
             }
@@ -1944,7 +1943,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     || current.queueRevision != expectedRevision) {
                 throw new IllegalArgumentException("image group changed while update was being prepared.");
             }
-            FrameSource layout = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup layout = canvasHost.activeFrameSource();
             if (layout == null) {
                 throw new IllegalArgumentException("image renderer is not set.");
             }
@@ -2020,14 +2019,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final CanvasState canvasState() {
         CanvasState state;
         synchronized (lock) {
-            FrameSource layout = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup layout = canvasHost.activeFrameSource();
             state = layout == null ? CanvasState.EMPTY : layout.state();
         }
         return state;
     }
 
     public final String buildImageGroupResponse(String actionName, ImageGroup group) {
-        FrameSource layout = canvasHost.activeFrameSource();
+        cast.extension.ImageGroup layout = canvasHost.activeFrameSource();
         String currentItemId = currentItemId(group, layout);
         StringBuilder builder = new StringBuilder("<HasImageGroup>1</HasImageGroup><GroupId>");
         builder.append((String) group.groupId);
@@ -2465,7 +2464,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 return buildConflictXml(actionName, cancelled);
             }
             return DlnaUtils.invalidActionError();
-        } catch (RevisionExhaustedException ex) {
+        } catch (RevisionOverflowException ex) {
             return DlnaUtils.imageRevisionExhaustedError();
         } catch (IllegalArgumentException ex) {
             return DlnaUtils.canvasError(ex.getMessage());
@@ -2805,7 +2804,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             rendered = CanvasState.EMPTY;
         }
         synchronized (lock) {
-            FrameSource imageCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup imageCanvas = canvasHost.activeFrameSource();
             ImageGroup imageGroup = canvasHost.activeImageGroup();
             MediaSource2 active = canvas;
             // Only adopt the renderer's canvas when nothing is pending and it reflects the confirmed revision.
@@ -2838,14 +2837,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         WindowState window;
         CanvasApply apply;
         synchronized (lock) {
-            FrameSource imageCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup imageCanvas = canvasHost.activeFrameSource();
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
             if (!matchesRevision(expectedRevision, imageCanvas)) {
                 return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
-            FrameSource target = imageCanvas.copy();
+            cast.extension.ImageGroup target = imageCanvas.copy();
             window = selector.select(target);
             CanvasState current = imageCanvas.state();
             CanvasState requested = target.state();
@@ -2982,7 +2981,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         MediaSource2 publishedMedia;
         synchronized (lock) {
             ImageGroup imageGroup = requireImageGroup();
-            FrameSource imageCanvas = canvasHost.activeFrameSource();
+            cast.extension.ImageGroup imageCanvas = canvasHost.activeFrameSource();
             // Throws when no image canvas exists, and returns false when the page cannot move.
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
@@ -3591,7 +3590,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         ImageSession currentSession = canvasHost.currentSession();
         if (currentGroup != null && currentSession != null && canvas != null
                 && source.toJson().equals(currentSession.toSnapshot().toJson())) {
-            return new ImageSessionCheck(this, source, canvas, (PresentationOptions) currentGroup.options,
+            return new ImageSessionCheck(this, source, canvas, (SenderHandle) currentGroup.options,
                     generation, currentSession);
         }
         return null;
@@ -3712,7 +3711,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             for (ImageItem snapshot : (List<ImageItem>) imageGroup.items) {
                 canvases.add(snapshot.toDisplayItem());
             }
-            canvasState.showImages(canvases, imageGroup.currentIndex, null, (PresentationOptions) imageGroup.options);
+            canvasState.showImages(canvases, imageGroup.currentIndex, null, (SenderHandle) imageGroup.options);
             return;
         }
         ArrayList canvases = new ArrayList<>();
@@ -3721,7 +3720,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
         CastSessionHost host = canvasState;
         int windowSize = imageGroup.windowCount;
-        PresentationOptions options = (PresentationOptions) imageGroup.options;
+        SenderHandle options = (SenderHandle) imageGroup.options;
         PlaybackSession player = host.player;
         SessionFlags flags = options.flags();
         int effectiveWindowCount;

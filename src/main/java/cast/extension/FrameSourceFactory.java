@@ -5,4 +5,4 @@ import app.capability.WindowState;
 /**
  * Creates the window state that presents the given frame source.
  */
-interface FrameSourceFactory { WindowState createSource(FrameSource group); }
+public interface FrameSourceFactory { WindowState createSource(ImageGroup group); }

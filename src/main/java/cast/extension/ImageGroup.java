@@ -5,7 +5,6 @@ import app.capability.ViewportState;
 import app.capability.WindowState;
 import app.capability.ZoomState;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
-import com.pelvilia.receiver.airplay.ImageGroupData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +40,7 @@ public final class ImageGroup {
   }
 
   /** Creates slots from the current page of a parsed native image group. */
-  public static ImageGroup fromPageData(ImageGroupData pageData) {
+  public static ImageGroup fromPageData(com.pelvilia.receiver.airplay.ImageGroup pageData) {
     ImageGroup group = new ImageGroup((String) pageData.groupId, pageData.windowCount);
     group.rebuildSlots(pageData, null, true, 1);
     // A single window takes the native fit mode: fit 3 pins centerX to 0, fit 2 pins centerY to 0,
@@ -96,7 +95,7 @@ public final class ImageGroup {
    * Refreshes after the native mapping changes. Per-slot zoom and focus are carried over by the
    * image id shown in each slot.
    */
-  public void refresh(ImageGroupData pageData, ZoomState fallbackPageZoom, boolean proportionalStart) {
+  public void refresh(com.pelvilia.receiver.airplay.ImageGroup pageData, ZoomState fallbackPageZoom, boolean proportionalStart) {
     // Zoom and focus are keyed by image id because a rebuild can show an image in a different
     // slot. With duplicate ids, the later slot's zoom wins.
     HashMap<String, ZoomState> previousZoomByKey = new HashMap<>();
@@ -136,7 +135,7 @@ public final class ImageGroup {
   }
 
   public void rebuildSlots(
-      ImageGroupData plan,
+      com.pelvilia.receiver.airplay.ImageGroup plan,
       ZoomState fallbackPageZoom,
       boolean proportionalStart,
       int rotation) {
@@ -306,7 +305,7 @@ public final class ImageGroup {
           || snapshot.findWindow(snapshot.focusedWindowId) == null) return;
       int focused = 0;
       int fullscreen = 0;
-      for (WindowState current : snapshot.windows) {
+      for (WindowState current : (List<WindowState>) snapshot.windows) {
         if (current.focused) {
           focused += 1;
           if (!current.windowId.equals(snapshot.focusedWindowId)) return;

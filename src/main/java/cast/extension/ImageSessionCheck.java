@@ -1,21 +1,21 @@
 package cast.extension;
 
 import app.cast.SenderHandle;
-import playback.FrameRequest;
+import app.capability.CanvasState;
 import app.capability.MediaSource2;
 import app.capability.SessionFlags;
 
 /** Verifies that an image frame load still matches the current canvas and frame source. */
 final class ImageSessionCheck implements SessionFlags {
     final CastExtensionService owner;
-    final FrameRequest source;
+    final CanvasState source;
     final MediaSource2 sourceState;
     final SenderHandle frameGroup;
     final long expectedEpoch;
-    final FrameSource frameSource;
+    final ImageGroup frameSource;
     final long expectedVersion;
 
-    ImageSessionCheck(CastExtensionService owner, FrameRequest source, MediaSource2 sourceState, SenderHandle frameGroup, long expectedEpoch, FrameSource frameSource) {
+    ImageSessionCheck(CastExtensionService owner, CanvasState source, MediaSource2 sourceState, SenderHandle frameGroup, long expectedEpoch, ImageGroup frameSource) {
         this.owner = owner;
         this.source = source;
         this.sourceState = sourceState;
@@ -24,19 +24,19 @@ final class ImageSessionCheck implements SessionFlags {
         this.frameSource = frameSource;
         // Captured once, so a later timestamp change on the same frame source makes the check
         // fail.
-        this.expectedVersion = frameSource.timestamp;
+        this.expectedVersion = frameSource.stamp;
     }
 
     @Override
     public boolean isReady() {
         // All must hold at once: group connected, epoch unchanged, same canvas instance, host
         // still showing this exact frame source, and a revision equal to the request's.
-        return frameGroup.isConnected()
+        return frameGroup.isReady()
                 && owner.generation == expectedEpoch
                 && owner.canvas == sourceState
-                && owner.canvasHost.currentState == frameSource
+                && owner.canvasHost.activeFrameSource() == frameSource
                 && frameSource.revision == source.revision
-                && frameSource.timestamp == expectedVersion;
+                && frameSource.stamp == expectedVersion;
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.capability.ZoomState;
 
 /** Coordinates frame transitions and lifecycle policy with one monitor. */
 final class PlaybackEndPolicy {
-    private volatile FrameSource frameSource;
+    private volatile ImageGroup frameSource;
     private com.pelvilia.receiver.airplay.ImageGroup imageGroup;
     long lastEpoch;
     int primaryState = 1;
@@ -22,17 +22,17 @@ final class PlaybackEndPolicy {
     synchronized void resetIfCurrent(long epoch) { if (epoch > 0 && epoch == lastEpoch && isActive()) reset(); }
 
     synchronized boolean isActive() {
-        return DiagnosticText.isModeEnabled(secondaryState) || primaryState != 1;
+        return CastHelpers.isModeEnabled(secondaryState) || primaryState != 1;
     }
 
-    synchronized FrameSource activeFrameSource() {
+    synchronized ImageGroup activeFrameSource() {
         // Null only when an image group exists but its sender is disconnected; with no group the
         // frame source is returned as it is.
-        return imageGroup == null || ((SenderHandle) imageGroup.options).isConnected() ? frameSource : null;
+        return imageGroup == null || ((SenderHandle) imageGroup.options).isReady() ? frameSource : null;
     }
 
     synchronized com.pelvilia.receiver.airplay.ImageGroup activeImageGroup() {
-        return imageGroup != null && ((SenderHandle) imageGroup.options).isConnected() ? imageGroup : null;
+        return imageGroup != null && ((SenderHandle) imageGroup.options).isReady() ? imageGroup : null;
     }
 
     /**
@@ -43,7 +43,7 @@ final class PlaybackEndPolicy {
     /**
      * An identity compare-and-set; a null replacement is refused.
      */
-    synchronized boolean swapFrameSource(FrameSource expected, FrameSource replacement) {
+    synchronized boolean swapFrameSource(ImageGroup expected, ImageGroup replacement) {
         if (frameSource != expected || replacement == null) return false;
         frameSource = replacement;
         return true;
@@ -57,20 +57,20 @@ final class PlaybackEndPolicy {
             throw new IllegalArgumentException("image group selection does not match the active group.");
         }
         imageGroup = group;
-        // With an unchanged window count the same FrameSource instance is rebuilt in place;
+        // With an unchanged window count the same ImageGroup instance is rebuilt in place;
         // otherwise a new instance takes over.
         if (frameSource != null && frameSource.toSnapshot().windowCount == group.windowCount) {
             frameSource.rebuildSlots(group, frameSource.buildLayout(imageIndex, splitPolicy, dual),
                     dual, splitPolicy);
         } else {
-            frameSource = FrameSource.fromPageData(group);
-            frameSource.updateSingleSlot(imageIndex, splitPolicy, dual);
+            frameSource = ImageGroup.fromPageData(group);
+            frameSource.applyLayout(imageIndex, splitPolicy, dual);
         }
     }
 
     synchronized void setImageGroup(com.pelvilia.receiver.airplay.ImageGroup group) {
         imageGroup = group;
-        frameSource = group == null ? null : FrameSource.fromPageData(group);
+        frameSource = group == null ? null : ImageGroup.fromPageData(group);
     }
 
     synchronized void setEndPolicy(String action, String scope) {
@@ -104,7 +104,7 @@ final class PlaybackEndPolicy {
         } else {
             // -1 when there is no previous source, so no revision floor applies.
             long previous = frameSource == null ? -1L : frameSource.toSnapshot().revision;
-            FrameSource replacement = FrameSource.fromPageData(group);
+            ImageGroup replacement = ImageGroup.fromPageData(group);
             // Keep the revision increasing when the frame source is replaced.
             if (previous >= 0L) {
                 // Stops before previous + 1 would wrap to Long.MIN_VALUE.
