@@ -4,7 +4,7 @@ import app.access.CommandRouter;
 import analytics.AnalyticsListener2;
 import app.castplayer.NetworkMonitor;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
-import info.AppInfo;
+import app.meta.AppInfo;
 import recovery.RecoveryRecord;
 import receiver.support.ReceiverSupport;
 import app.cache.net.RtspEventHandler;

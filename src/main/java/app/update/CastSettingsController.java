@@ -20,7 +20,7 @@ import app.command.RuntimeCommand;
 import app.data.DataNode;
 import app.link.LinkRecord;
 import app.playback.Resolution;
-import app.session.DeviceSession;
+import app.update.DeviceSession;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import app.cast.dispatch.CanvasState;
-import app.device.DeviceSession;
+import app.update.DeviceSession;
 import app.legal.HandshakeRequest;
 import app.legal.LegalDocument;
 import app.legal.ValuePair;
