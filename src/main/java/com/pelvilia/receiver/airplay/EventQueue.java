@@ -54,6 +54,24 @@ public final class EventQueue {
                 ? 0 : 2;
     }
 
+    /**
+     * The newest media time (long at 12) among the audio events (class 2) of the stream, queued or
+     * held as output; -1 when there is none.
+     */
+    public synchronized long latestPtsUs(long stream) {
+        long latest = -1L;
+        if (currentOutput != null && kindOf(currentOutput.buffer.getInt(0)) == 2
+                && currentOutput.buffer.getLong(4) == stream) {
+            latest = currentOutput.buffer.getLong(12);
+        }
+        for (QueueEntry entry : events) {
+            if (kindOf(entry.buffer.getInt(0)) == 2 && entry.buffer.getLong(4) == stream) {
+                latest = Math.max(latest, entry.buffer.getLong(12));
+            }
+        }
+        return latest;
+    }
+
     /** Sets the paused flag. */
     public synchronized void setPaused(boolean paused) {
         this.paused = paused;

@@ -1995,7 +1995,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                 long mediaPlaybackTime = timingState.timeoutUs / 1000L;
                 boolean timingEstablished = timingState.ready && staleVideo;
                 audioSync.updateVideoGate(videoFrameSequence, mediaPlaybackTime, timingEstablished);
-                recovery.updatePresentation(videoFrameSequence, PresentationTime.UNSET);
+                recovery.updateState(videoFrameSequence, PresentationTime.UNSET);
                 if (recovery.isGateHeld(step / 1000L)) {
                     step = sampleAudioClock(step);
                 }
