@@ -336,7 +336,7 @@ public final class BitmapLoader {
         // is redone.
         if (byteCount() > 0 && info.retention != 2) {
             SurfaceRecovery retained = retainedListener;
-            if (retained != null && retained.owner.resources.reclaim()) {
+            if (retained != null && retained.owner.memoryCache.trimMemory()) {
                 PositionTracker reclaimedBudget = PositionTracker.memorySnapshot();
                 int reclaimedDecodedBytes = byteCount();
                 ImageLoadParams afterReclaim = sizedCache.selectPolicy(optimistic,
