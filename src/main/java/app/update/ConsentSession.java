@@ -1,4 +1,0 @@
-package app.update;
-
-public final class ConsentSession {
-}
