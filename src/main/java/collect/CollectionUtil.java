@@ -1,0 +1,35 @@
+package collect;
+
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/** Checks and accessors shared by the header, playlist and RTCP code. */
+public final class CollectionUtil {
+    private CollectionUtil() {
+    }
+
+    public static int checkNonnegative(int value, String name) {
+        if (value < 0) {
+            throw new IllegalArgumentException(name + " cannot be negative but was: " + value);
+        }
+        return value;
+    }
+
+    /** A map entry needs both its key and its value. */
+    public static void checkEntry(Object key, Object value) {
+        if (key == null) {
+            throw new NullPointerException("null key in entry: null=" + value);
+        }
+        if (value == null) {
+            throw new NullPointerException("null value in entry: " + key + "=null");
+        }
+    }
+
+    /** The last element; an empty list has none. */
+    public static <E> E last(List<E> list) {
+        if (list.isEmpty()) {
+            throw new NoSuchElementException();
+        }
+        return list.get(list.size() - 1);
+    }
+}
