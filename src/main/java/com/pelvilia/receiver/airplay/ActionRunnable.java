@@ -25,7 +25,7 @@ public final class ActionRunnable implements Runnable {
                 throw new IllegalStateException("update release unavailable");
             }
             default: {
-                int state = ProjectionDiscoveryService.state;
+                int state = ProjectionDiscoveryService.DEFAULT_FLAGS;
                 return;
             }
         }
