@@ -1,12 +1,12 @@
 package cast.extension;
 
-import app.update.SupportedFormats;
+import app.update.BitMatrix;
 
 /**
  * UPnP ConnectionManager service. It answers only the three actions listed in supportsAction.
  */
 public final class ConnectionManagerService implements UpnpService {
-    public final SupportedFormats protocolInfoSource = SupportedFormats.getInstance();
+    public final BitMatrix protocolInfoSource = BitMatrix.detect();
 
     @Override
     public String getServiceType() {

@@ -1,7 +1,7 @@
 package cast.extension;
 
 import app.cast.StatusSnapshot;
-import app.cast.dispatch.AppLink;
+import http.AppInfo;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 
 /**
@@ -29,11 +29,12 @@ public final class DebugFaultRouter {
     }
   }
 
-  public AppLink handleDebugRequest(String method, String path, String params) {
+  public AppInfo handleDebugRequest(String method, String path, String params) {
     PlayerHandle playerHandle = this.owner;
     // The method is checked before the path, so a GET to an unknown path gets 405, not 404.
     if (!"POST".equals(method)) {
-      return AppLink.error(405, "Method Not Allowed", "METHOD_NOT_ALLOWED", "Only POST is supported.");
+      return new AppInfo(405, "Method Not Allowed", "application/json; charset=utf-8",
+          DebugHttpHandler.errorJson("METHOD_NOT_ALLOWED", "Only POST is supported."));
     }
     if ("/debug/dlna/reconcile".equals(path)) {
       String reason = PlayerHandle.queryParam(params, "reason");
@@ -108,7 +109,8 @@ public final class DebugFaultRouter {
       playerHandle.refreshStatus();
       return playerHandle.debugResponse("recovery-clear");
     } else {
-      return AppLink.error(404, "Not Found", "DEBUG_FAULT_NOT_FOUND", "Debug fault route not found.");
+      return new AppInfo(404, "Not Found", "application/json; charset=utf-8",
+          DebugHttpHandler.errorJson("DEBUG_FAULT_NOT_FOUND", "Debug fault route not found."));
     }
   }
 }

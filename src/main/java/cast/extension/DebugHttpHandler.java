@@ -29,7 +29,6 @@ import app.cast.ReceiverSettings;
 import app.cast.ReceiverStatus;
 import app.cast.StatusProvider;
 import app.cast.StatusSnapshot;
-import app.cast.dispatch.AppLink;
 import app.capability.CapabilityConfig;
 import app.capability.DiagnosticsConfig;
 import app.capability.LatencyStats;
@@ -687,14 +686,13 @@ public final class DebugHttpHandler {
         DebugFaultRouter injector; synchronized (this) { injector = faultInjector; }
         if (injector == null || !"POST".equals(request.method) || route == null || !(route.startsWith("/debug/fault/") || "/debug/dlna/reconcile".equals(route))) return AppInfo.notFound();
         try {
-            AppLink result = injector.handleRequest((String) request.method, route, (String) request.path);
-            return new AppInfo(result.status, result.reason, result.mimeType, result.body);
+            return injector.handleDebugRequest((String) request.method, route, (String) request.path);
         } catch (Exception error) {
             // Any exception from the injector becomes a 500 whose message is the exception's
             // simple class name and message. The message part reads "null" when the exception has
             // none.
-            AppLink message = AppLink.of(500, "Internal Server Error", "DEBUG_FAULT_FAILED", error.getClass().getSimpleName() + ": " + error.getMessage());
-            return new AppInfo(message.status, message.reason, message.mimeType, message.body);
+            return new AppInfo(500, "Internal Server Error", "application/json; charset=utf-8",
+                    errorJson("DEBUG_FAULT_FAILED", error.getClass().getSimpleName() + ": " + error.getMessage()));
         }
     }
 

@@ -18,7 +18,7 @@ public final class DiagnosticResponseCache {
             "Service Unavailable",
             "application/json; charset=utf-8",
             "{\"error\":\"diagnostic snapshot pending\"}");
-    pending.header("Retry-After", "1");
+    pending.addHeader("Retry-After", "1");
     serviceUnavailableJson = pending.build();
   }
 
@@ -69,8 +69,8 @@ public final class DiagnosticResponseCache {
                 "Too Many Requests",
                 "application/json; charset=utf-8",
                 "{\"error\":\"diagnostic response budget exceeded\"}");
-        tooMany.header("Retry-After", "1");
-        tooMany.header("X-Diagnostics-Dropped", Long.toString(dc));
+        tooMany.addHeader("Retry-After", "1");
+        tooMany.addHeader("X-Diagnostics-Dropped", Long.toString(dc));
         return tooMany.build();
       }
       windowCount++;

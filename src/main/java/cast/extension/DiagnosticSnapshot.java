@@ -15,8 +15,8 @@ public final class DiagnosticSnapshot {
       this.snapshotTimeMs = snapshotTime;
       this.status = status;
       AppInfo response = AppInfo.ok("application/json; charset=utf-8", json);
-      response.header("X-Diagnostics-Snapshot-Time-Ms", Long.toString(snapshotTimeMs));
-      response.header("X-Diagnostics-Dropped", Long.toString(dropped));
+      response.addHeader("X-Diagnostics-Snapshot-Time-Ms", Long.toString(snapshotTimeMs));
+      response.addHeader("X-Diagnostics-Dropped", Long.toString(dropped));
       this.body = response.build();
    }
 }

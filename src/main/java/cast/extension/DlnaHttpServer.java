@@ -288,6 +288,12 @@ public final class DlnaHttpServer {
      * Returns the bound port while a socket exists. Otherwise it returns the first configured
      * candidate, which is 0 when an ephemeral port was requested.
      */
+    /** Debug fault: the server reports itself stopped and unhealthy until it is started again. */
+    public synchronized void forceUnhealthy() {
+        startError = "Debug fault forced HTTP server unhealthy.";
+        running = false;
+    }
+
     public synchronized int getPort() {
         return serverSocket == null ? port : serverSocket.getLocalPort();
     }

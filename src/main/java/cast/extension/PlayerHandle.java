@@ -30,6 +30,7 @@ import app.task2.PositionTracker;
 import app.update.MediaItemCard;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import fenribex.SyncSink;
+import http.AppInfo;
 import options.SendOptions;
 import pritetia.upload.EventSession;
 
@@ -439,9 +440,10 @@ public final class PlayerHandle implements SessionGateway {
     }
 
     /** The JSON answer of a debug fault route: the action and the health after it. */
-    public final String debugResponse(String action) {
+    public final AppInfo debugResponse(String action) {
         StatusSnapshot snapshot = statusSnapshot;
-        return "{\"ok\":true,\"action\":\"" + action + "\",\"status\":" + snapshot.toJson() + "}";
+        return AppInfo.ok("application/json; charset=utf-8",
+                "{\"handled\":true,\"action\":\"" + action + "\",\"status\":" + snapshot.toJson() + "}\n");
     }
 
     public final void applyReceiverSettings(ReceiverSettings next) {

@@ -10,7 +10,7 @@ import java.util.Map;
  * no-argument constructor, a set of request limiters.
  */
 public final class SsdpMessage {
-    public static final TimeSource DEFAULT_CLOCK = new TimeSource(8);
+    public static final ControlService DEFAULT_CLOCK = new ControlService(8);
     public final Object path;
     public final Object headers;
     public final Object body;
@@ -141,7 +141,7 @@ public final class SsdpMessage {
      * body the seen marks.
      */
     public SsdpMessage() {
-        TimeSource clock = DEFAULT_CLOCK;
+        ControlService clock = DEFAULT_CLOCK;
         this.path = new LruMap(2, '\0');
         this.headers = new ArrayDeque<>();
         this.body = new LruMap(3, '\0');
