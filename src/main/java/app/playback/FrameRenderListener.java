@@ -21,17 +21,17 @@ public final class FrameRenderListener implements MediaCodec.OnFrameRenderedList
     @Override
     public final void onFrameRendered(MediaCodec mediaCodec, long presentationTimeUs, long renderTimeNs) {
         TimedSink context = owner;
-        // The owner's target must be the VideoRenderer and its offset this listener's generation.
-        VideoRenderer callback = (VideoRenderer) context.target;
-        // The codec generation is read once, before any checks, and passed on with the frame.
-        long generation = callback.codecState.generation;
+        // The owner's target must be the video pipeline and its offset this listener's generation.
+        RtspVideoPipeline callback = (RtspVideoPipeline) context.target;
+        // The render gate generation is read once, before any checks, and passed on with the frame.
+        long generation = callback.renderGate.generation;
         // Counted before filtering, so callbackCount includes rejected callbacks.
         callback.stats.callbackCount++;
         callback.stats.lastCallbackPtsUs = presentationTimeUs;
         callback.stats.lastCallbackRenderNs = renderTimeNs;
         callback.stats.lastCallbackArrivalNs = System.nanoTime();
         callback.stats.callbackListenerGeneration = context.timeOffset;
-        long codecListener = callback.codecListenerGeneration.get();
+        long codecListener = callback.renderGeneration.get();
         long currentListener = context.timeOffset;
         // A generation of 0 or less, or one differing from this listener's, sends late callbacks
         // from a replaced listener to oldListenerCallbacks.
@@ -39,19 +39,20 @@ public final class FrameRenderListener implements MediaCodec.OnFrameRenderedList
             callback.stats.oldListenerCallbacks++;
             return;
         }
-        // Frames below the policy value return without touching any reject counter.
-        if (presentationTimeUs < callback.policy.get()) {
+        // Frames before the first pts released since the gate advanced return without touching
+        // any reject counter.
+        if (presentationTimeUs < callback.deadlineNs.get()) {
             return;
         }
-        boolean eos = callback.eosQueued.get();
-        long output = callback.lastOutputPtsUs.get();
-        long submission = callback.lastSubmittedPtsUs.get();
+        boolean eos = callback.stopped.get();
+        long output = callback.lastDecodedPts.get();
+        long submission = callback.lastRenderPtsUs.get();
         // Only times after the last submission and up to the last output pass. With submission 100
         // and output 300, 200 passes while 100 and 350 fail.
         if (eos || output < 0 || presentationTimeUs > output
                 || (submission >= 0 && presentationTimeUs <= submission)) {
-            // eosQueued is read again, so the counter follows its value at this moment.
-            if (callback.eosQueued.get()) {
+            // stopped is read again, so the counter follows its value at this moment.
+            if (callback.stopped.get()) {
                 callback.stats.gateRejectedCallbacks++;
             } else {
                 callback.stats.ptsRejectedCallbacks++;
@@ -60,9 +61,9 @@ public final class FrameRenderListener implements MediaCodec.OnFrameRenderedList
         }
         callback.stats.acceptedCallbacks++;
         callback.stats.acceptedListenerGeneration = context.timeOffset;
-        callback.markLastFrameDelivered(
+        callback.markRendered(
                 presentationTimeUs,
-                VideoRenderer.now(),
+                RtspVideoPipeline.nowMs(),
                 renderTimeNs,
                 generation,
                 context.timeOffset,

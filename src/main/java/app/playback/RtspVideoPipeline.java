@@ -38,7 +38,7 @@ public final class RtspVideoPipeline {
 
 	public volatile CodecConfig pendingFrame;
 	public long stallEpoch;
-	public volatile SyncState lastStall;
+	public volatile StallRecord lastStall;
 	public boolean configSent;
 	public volatile MediaCodec codec;
 	public volatile CodecHandle heldOutput;
@@ -1882,7 +1882,7 @@ public final class RtspVideoPipeline {
 		stallRecoveries.incrementAndGet();
 		long renderWaitStartMs = renderWaitNs.get();
 		long stallStartMs = stallEpoch;
-		lastStall = new SyncState(
+		lastStall = new StallRecord(
 			frame.durationUs,
 			frame.lastUpdate,
 			codecGeneration,
@@ -1991,7 +1991,7 @@ public final class RtspVideoPipeline {
 		Handler handler = renderHandler;
 		TimedSink renderCallback = new TimedSink(generation, this);
 		mediaCodec.setOnFrameRenderedListener(
-			new RenderedListenerAdapter(renderCallback), handler);
+			new FrameRenderListener(renderCallback), handler);
 	}
 
 	public final boolean isCurrentGeneration(long generation) {
