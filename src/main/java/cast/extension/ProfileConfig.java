@@ -1,6 +1,6 @@
 package cast.extension;
 
-import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
+import receiver.support.ReceiverSupport;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public final class ProfileConfig {
         this.enabled = enabled;
         this.verified = verified;
         this.host = host.trim();
-        this.path = CastReceiverSupport.normalize(path);
+        this.path = ReceiverSupport.normalize(path);
         this.secure = secure;
         final List sources;
         // Null or empty input yields an immutable empty list.
@@ -44,6 +44,6 @@ public final class ProfileConfig {
             sources = Collections.unmodifiableList(new ArrayList(by.values()));
         }
         this.proxies = sources;
-        this.label = CastReceiverSupport.normalize(label);
+        this.label = ReceiverSupport.normalize(label);
     }
 }

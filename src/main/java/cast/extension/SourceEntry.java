@@ -1,11 +1,11 @@
 package cast.extension;
 
-import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
+import receiver.support.ReceiverSupport;
 
 public final class SourceEntry {
     public final String name; public final int rank;
     /**
      * The name is normalized here. ProfileConfig drops entries whose normalized name is empty.
      */
-    public SourceEntry(String name, int rank) { this.name = CastReceiverSupport.normalize(name); this.rank = rank; }
+    public SourceEntry(String name, int rank) { this.name = ReceiverSupport.normalize(name); this.rank = rank; }
 }
