@@ -1,10 +1,10 @@
 package app.playback;
 
-/** IllegalStateException whose message is extended with the attached {@link FrameTiming} description. */
+/** IllegalStateException whose message is extended with the attached {@link ImageDiskCache} description. */
 public final class CodecException extends IllegalStateException {
-    public final FrameTiming decoderInfo;
+    public final ImageDiskCache decoderInfo;
 
-    public CodecException(String message, Throwable cause, FrameTiming decoderInfo) {
+    public CodecException(String message, Throwable cause, ImageDiskCache decoderInfo) {
         super(message, cause);
         this.decoderInfo = decoderInfo;
     }

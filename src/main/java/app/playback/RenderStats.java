@@ -75,7 +75,7 @@ public final class RenderStats {
      * Fields are read one by one, so a snapshot is not atomic across fields. renderGate is
      * reported as 1 or 0.
      */
-    public final FrameTiming snapshot(
+    public final ImageDiskCache snapshot(
             String state,
             String warnings,
             boolean decodeOutputActive,
@@ -92,7 +92,7 @@ public final class RenderStats {
             long outputAgeMs,
             long callbackAgeMs
     ) {
-        return new FrameTiming(
+        return new ImageDiskCache(
                 state,
                 warnings,
                 lastDecodeOutputMs,
