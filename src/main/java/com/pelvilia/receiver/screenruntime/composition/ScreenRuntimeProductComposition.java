@@ -4,7 +4,7 @@ import app.playback.DummyPlayerComponents;
 
 import app.runtime.control.CapabilityDescriptor;
 import app.runtime.control.CommandOptions;
-import control.ConnectionTarget;
+import app.runtime.control.ConnectionTarget;
 import control.DisplayTarget;
 import app.runtime.control.CapabilityRegistry;
 
@@ -24,7 +24,7 @@ import R.RuntimeIdentifiers;
 
 import app.state.AccessLinkStateStore;
 
-import persistence.ControllerPersistenceSink;
+import controller.ControllerPersistenceSink;
 
 import app.task.RuntimeStateHolder;
 

@@ -16,7 +16,7 @@ import playback.events.PlayerBundleFactory;
 
 import R.RuntimeCoreHandler;
 
-import support.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 
 import java.util.Collections;
 import java.util.EnumMap;
