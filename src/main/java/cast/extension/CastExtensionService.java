@@ -2464,7 +2464,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 return buildConflictXml(actionName, cancelled);
             }
             return DlnaUtils.invalidActionError();
-        } catch (RevisionOverflowException ex) {
+        } catch (RevisionExhaustedException ex) {
             return DlnaUtils.imageRevisionExhaustedError();
         } catch (IllegalArgumentException ex) {
             return DlnaUtils.canvasError(ex.getMessage());

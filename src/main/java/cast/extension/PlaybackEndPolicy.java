@@ -109,7 +109,7 @@ final class PlaybackEndPolicy {
             if (previous >= 0L) {
                 // Stops before previous + 1 would wrap to Long.MIN_VALUE.
                 if (previous == Long.MAX_VALUE) {
-                    throw new RevisionOverflowException();
+                    throw new RevisionExhaustedException();
                 }
                 // For example, a previous revision of 7 and a replacement starting at 0 gives 8.
                 replacement.revision = Math.max(replacement.revision, previous + 1L);
