@@ -934,8 +934,8 @@ public final class LegalAcceptanceStore {
         return new CanvasState(fetchedAt, rawJson);
     }
 
-    public QrShortLinkState qrShortLink() {
-        return new QrShortLinkState(
+    public ReleaseInfo qrShortLink() {
+        return new ReleaseInfo(
             prefs.getInt("qr_short_link_schema_version", 0),
             prefs.getString("qr_short_link_payload_hash", ""),
             prefs.getString("qr_short_link_url", ""),

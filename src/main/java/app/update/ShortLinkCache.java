@@ -137,7 +137,7 @@ public final class ShortLinkCache {
             }
 
             // The title is written as both the payload hash and the payload key.
-            store.prefs.preferences
+            store.prefs.delegate
                 .edit()
                 .putInt("qr_short_link_schema_version", newEntry.state)
                 .putString("qr_short_link_payload_hash", newEntry.title)

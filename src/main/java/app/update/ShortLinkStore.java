@@ -14,7 +14,7 @@ public final class ShortLinkStore implements ConfigProvider {
         // itself must not be null.
         if (cache != null && entry.title.length() != 0
             && entry.subtitle.length() != 0) {
-            android.content.SharedPreferences.Editor edit = cache.storage.prefs.edit();
+            android.content.SharedPreferences.Editor edit = cache.prefs.delegate.edit();
             String str = entry.title;
             String str2 = entry.subtitle;
             // The title is stored as both hash and key, and the subtitle as both current and last
