@@ -21,7 +21,6 @@ import app.cast.RendererController;
 import app.cast.SenderHandle;
 import app.cast.SessionStore;
 import app.cast.StatusProvider;
-import sync.SharedLock;
 import app.player.ui.PlaybackControlHolder;
 import app.playback.PlaybackAdapter;
 import app.update.MediaItemCard;
@@ -186,7 +185,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // thread counts against the same 10 s budget.
         long deadline = System.nanoTime() + 10_000_000_000L;
         RemoteFetchTask task = new RemoteFetchTask(deadline, url);
-        SharedLock pool = HttpHelpers.sharedLock;
+        SsdpExecutor pool = HttpHelpers.sharedLock;
         if (deadline - System.nanoTime() <= 0L) {
             throw ConnectionException.fromException("deadline", new SocketTimeoutException("Manifest deadline exceeded"));
         }

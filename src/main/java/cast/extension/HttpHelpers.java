@@ -10,10 +10,9 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
-import sync.SharedLock;
 
 public abstract class HttpHelpers {
-    public static final SharedLock sharedLock = new SharedLock();
+    public static final SsdpExecutor sharedLock = new SsdpExecutor();
 
     /**
      * Reads at most 1048576 bytes and decodes them as UTF-8; the stream is closed on every path.
