@@ -68,7 +68,7 @@ public final class SessionIoTask implements Runnable {
             if (timedPayload == null) {
                 break;
             }
-            connection.extendDeadline(timedPayload.sequence);
+            connection.extendDeadline(timedPayload.timestamp);
             try {
                 DataOutputStream output = connection.output;
                 output.write(timedPayload.bytes);
@@ -79,7 +79,7 @@ public final class SessionIoTask implements Runnable {
             } finally {
                 // Runs in finally so the writing flag clears even after a failed write. The
                 // sequence check keeps a stale completion from clearing a newer write.
-                connection.completeWrite(timedPayload.sequence);
+                connection.completeWrite(timedPayload.timestamp);
             }
         }
     }

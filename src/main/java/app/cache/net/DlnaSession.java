@@ -96,7 +96,7 @@ public final class DlnaSession {
             // Logging and reconfiguration run after the handle lock is released. The port n3 was
             // captured while it was held.
             if (connectionHost.isSuccess()) {
-                playerHandle.logger.debug("dlna", "discovery-visibility-applied", "mode=" + ReceiverConstants.discoveryModeName(n) + " port=" + n3);
+                playerHandle.logger.debug("dlna", "discovery-visibility-applied", "mode=" + ReceiverConstants.modeName(n) + " port=" + n3);
                 playerHandle.reconfigureDiscovery();
             }
         }

@@ -39,7 +39,7 @@ public final class ExternalMirrorSession {
 
     public final void postStart() {
         DispatchRunnable task = new DispatchRunnable(this.owner, this, 1);
-        Handler handler = this.owner.handler;
+        Handler handler = this.owner.mainHandler;
         // Without a handler the task runs synchronously on the calling thread.
         if (handler == null) {
             task.run();
@@ -52,7 +52,7 @@ public final class ExternalMirrorSession {
         // Only the first call wins. Later adapters are released at once so none is left open.
         if (this.started.compareAndSet(false, true)) {
             PlayerTaskRunnable task = new PlayerTaskRunnable(1, this.owner, this, adapter);
-            Handler handler = this.owner.handler;
+            Handler handler = this.owner.mainHandler;
             if (handler == null) {
                 task.run();
             } else if (!handler.post(task)) {
@@ -83,7 +83,7 @@ public final class ExternalMirrorSession {
                 if (!projectionSession.currentState.isTerminal()) {
                     // Clamped so a clock reading earlier than startedAt gives 0, not a negative
                     // value.
-                    return Math.max(0L, projectionSession.mediaClock.now() - projectionSession.startedAt);
+                    return Math.max(0L, projectionSession.mediaClock.nowMillis() - projectionSession.startedAt);
                 }
             }
             return 0L;

@@ -50,7 +50,7 @@ import fenribex.FenriBexEngine;
 import fenribex.SyncEngine;
 import fenribex.SyncSink;
 import session.BackgroundSession;
-import playback.events.ConnectionHost;
+import app.discovery.ServiceDiscoveryState;
 import matching.MediaMatcher;
 import presets.PlayerDefaults;
 import app.queue.TaskQueue;
@@ -752,7 +752,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         handler.post(new KindedTask(binding, flag, 0));
     }
 
-    public final void postHostRequest(PlaybackAdapter call, ConnectionHost request) {
+    public final void postCallback(PlaybackAdapter call, ServiceDiscoveryState request) {
         Handler handler = mainHandler;
         if (handler == null) {
             PlayerTaskRunnable dispatchTask = new PlayerTaskRunnable(23, call, request, (PublishMode) call.secondary);

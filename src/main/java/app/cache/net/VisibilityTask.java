@@ -20,7 +20,7 @@ public final class VisibilityTask implements Runnable {
         ServiceDiscoveryState result = new ServiceDiscoveryState(4, epoch, mode, 4);
         try {
             CastReceiver service = request;
-            int state = service == null ? 1 : service.getReceiverState().code;
+            int state = service == null ? 1 : service.state().start;
             if (service != null && state != 1 && state != 6) {
                 result = service.setDiscoveryVisibility(epoch);
             }
@@ -31,9 +31,9 @@ public final class VisibilityTask implements Runnable {
                     if (request != owner.runtimeShell) {
                         result = new ServiceDiscoveryState(5, epoch, mode, 4);
                     } else {
-                        SessionConfig updated = owner.runtimeConfig.copy();
+                        SessionConfig updated = owner.config.copy();
                         updated.concurrency = epoch == 0 ? 1 : epoch;
-                        owner.runtimeConfig = new SessionConfig(updated);
+                        owner.config = new SessionConfig(updated);
                     }
                 }
             }
@@ -43,7 +43,7 @@ public final class VisibilityTask implements Runnable {
             }
         } catch (RuntimeException | Error exception) {
             owner.diagnosticsLog.warn("runtime", "discovery-visibility-failed",
-                    "mode=" + ReceiverConstants.describeMode(epoch) +
+                    "mode=" + ReceiverConstants.modeName(epoch) +
                             " error=" + ReceiverRuntime.describeError(exception));
             result = new ServiceDiscoveryState(5, epoch, mode, 4);
             // RuntimeExceptions are logged and turned into result 5; Errors are rethrown after
