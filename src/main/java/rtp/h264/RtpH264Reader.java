@@ -24,7 +24,7 @@ import java.util.Locale;
  * ending at the RTP marker bit. When recovery is enabled, it drops access units after loss or
  * corruption until one carrying IDR, SPS and PPS arrives.
  */
-public final class RtpH264Reader implements ConsentSession {
+public final class RtpH264Reader implements ElementaryStreamReader {
     public boolean accessUnitHasSps;
     public boolean accessUnitHasPps;
     public int corruptedAccessUnitCount;
@@ -102,13 +102,13 @@ public final class RtpH264Reader implements ConsentSession {
     }
 
     @Override
-    public final void onStreamStarted(long timestamp, long startElapsedRealtimeMs, int sequenceNumber) {
-        onReceivingFirstPacket(timestamp);
+    public final void packetStarted(long timestamp, long startElapsedRealtimeMs, int sequenceNumber) {
+        seek(timestamp);
         this.startElapsedRealtimeMs = startElapsedRealtimeMs;
     }
 
     @Override
-    public final void onPacketLoss(int reason) {
+    public final void packetFinished(int reason) {
         // The loss point is the last packet received before the gap.
         this.lossSequenceNumber = this.previousSequenceNumber;
         this.lossTimestamp = this.previousTimestamp;
@@ -122,9 +122,9 @@ public final class RtpH264Reader implements ConsentSession {
     }
 
     @Override
-    public final void onReceivingFirstPacket(long timestamp) {
+    public final void seek(long timestamp) {
         // Forces the timestamp adjuster to rebase on the new first timestamp.
-        this.timestampAdjuster.initialized = false;
+        this.timestampAdjuster.started = false;
         this.firstReceivedTimestamp = timestamp;
     }
 
@@ -182,7 +182,7 @@ public final class RtpH264Reader implements ConsentSession {
                 }
             }
         }
-        // Covers streams where neither onStreamStarted nor onReceivingFirstPacket ran.
+        // Covers streams where neither packetStarted nor seek ran.
         if (this.firstReceivedTimestamp == -9223372036854775807L) {
             this.firstReceivedTimestamp = timestamp;
         }
@@ -196,7 +196,7 @@ public final class RtpH264Reader implements ConsentSession {
         // While waiting for IDR, only a decodable unit gets sample metadata.
         if (!this.accessUnitCorrupted && (!this.waitingForIdr || this.isAccessUnitDecodable())) {
             // H.264 RTP timestamps use a 90 kHz clock.
-            long sampleTimeUs = this.timestampAdjuster.toSampleTimeUs(90000, this.startTimeOffsetUs, timestamp, this.firstReceivedTimestamp);
+            long sampleTimeUs = this.timestampAdjuster.computeTimestamp(90000, this.startTimeOffsetUs, timestamp, this.firstReceivedTimestamp);
             this.trackOutput.sampleMetadata(sampleTimeUs, this.bufferFlags, this.fragmentedSampleSizeBytes, 0, null);
             if (this.listener != null && this.accessUnitReadyReportingEnabled) {
                 this.listener.onH264AccessUnitReady(new RtspH264AccessUnitReadyStats(this.trackId, this.accessUnitFirstSequenceNumber, this.accessUnitTimestamp, sampleTimeUs, this.hasIdr, SystemClock.elapsedRealtime()));
@@ -418,7 +418,7 @@ public final class RtpH264Reader implements ConsentSession {
 
     @Override
     public final void seek(long nextRtpTimestamp, long timeUs) {
-        this.timestampAdjuster.initialized = false;
+        this.timestampAdjuster.started = false;
         // Sample times after a seek are measured from the next RTP timestamp, offset by timeUs.
         this.firstReceivedTimestamp = nextRtpTimestamp;
         this.previousTimestamp = -9223372036854775807L;
