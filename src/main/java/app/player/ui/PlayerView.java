@@ -3365,14 +3365,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (synchronizer != null && layout != null && candidate != null) {
                 // cacheListener must be a FenriBexEngine or this cast throws.
                 FenriBexEngine engine = (FenriBexEngine) synchronizer;
-                if (engine.beginLocalViewport(frameId, sessionRevision, layout)) {
-                    if (!engine.previewLocalViewport(frameId, candidate)) {
-                        engine.rejectLocalViewport(frameId, "LOCAL_VIEWPORT_PREVIEW_REJECTED");
+                if (engine.beginReceiverGesture(frameId, sessionRevision, layout)) {
+                    if (!engine.applyReceiverViewport(frameId, candidate)) {
+                        engine.cancelReceiverGesture(frameId, "LOCAL_VIEWPORT_PREVIEW_REJECTED");
                     } else {
-                        if (engine.commitLocalViewport(frameId, intentId, candidate)) {
+                        if (engine.commitOperation(frameId, intentId, candidate)) {
                             return;
                         }
-                        engine.rejectLocalViewport(frameId, "LOCAL_VIEWPORT_COMMIT_REJECTED");
+                        engine.cancelReceiverGesture(frameId, "LOCAL_VIEWPORT_COMMIT_REJECTED");
                     }
                 }
             }
@@ -3688,7 +3688,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         ZoomState startZoom = currentZoom();
                         String commitId = newCommitId();
                         long seq = acceptedCanvas.sequence;
-                        if (((fenribex.FenriBexEngine) fenriBex).beginLocalTransform(commitId, seq, startZoom)) {
+                        if (((fenribex.FenriBexEngine) fenriBex).beginReceiverGesture(commitId, seq, startZoom)) {
                             activeKey = commitId;
                             pendingZoom = startZoom;
                             transformInProgress = true;
@@ -3845,7 +3845,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // straight to the session.
                                 if (fenriBex != null) {
                                     String activeKey = this.activeKey;
-                                    if (!((fenribex.FenriBexEngine) fenriBex).updateLocalTransform(activeKey, pan)) {
+                                    if (!((fenribex.FenriBexEngine) fenriBex).applyReceiverViewport(activeKey, pan)) {
                                         player.mediaSessionHolder.applyZoom(pan, 0L);
                                     }
                                 } else {
@@ -3979,7 +3979,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     ZoomState finalZoom = pendingZoom;
                                     // When the sync engine refuses the commit, it falls back to a
                                     // direct commit on the session.
-                                    if (!((fenribex.FenriBexEngine) fenriBex).commitLocalTransform(activeKey, commitId, finalZoom)) {
+                                    if (!((fenribex.FenriBexEngine) fenriBex).commitOperation(activeKey, commitId, finalZoom)) {
                                         player.mediaSessionHolder.commitZoom(pendingZoom, -1L, "", "");
                                     }
                                 } else {
@@ -3990,7 +3990,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // touch-down.
                                 if (fenriBex != null && activeKey.length() > 0) {
                                     String activeKey = this.activeKey;
-                                    ((fenribex.FenriBexEngine) fenriBex).cancelLocalTransform(activeKey, "LOCAL_TOUCH_NO_CHANGE");
+                                    ((fenribex.FenriBexEngine) fenriBex).cancelReceiverGesture(activeKey, "LOCAL_TOUCH_NO_CHANGE");
                                 }
                                 player.endTransform();
                             }
