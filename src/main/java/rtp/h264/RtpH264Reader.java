@@ -7,7 +7,7 @@ import app.cast.dispatch.RtcpFeedbackController;
 import app.cast.dispatch.RtspStreamKey;
 import app.cast.dispatch.SequenceUtil;
 import app.task.RuntimeStateHolder;
-import cast.sort.PacketSink;
+import app.output.PacketSink;
 
 import android.os.SystemClock;
 
@@ -280,7 +280,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
                 if (!this.keyFrameRequestEnabled || rtcpFeedbackController == null || reason == 3 || reason == 4) {
                     return;
                 }
-                rtcpFeedbackController.requestKeyFrame(reason);
+                rtcpFeedbackController.maybeRequestKeyframe(reason);
             }
         }
     }
