@@ -1,13 +1,83 @@
 package app.update;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+
+import java.io.InputStream;
+
+import app.capability.DecoderInfo;
+
 /**
- * A square of QR modules (kind 0): modules holds the dark/light value, reserved the function
- * patterns that data placement and masking skip.
+ * Kind 0: a square of QR modules; modules holds the dark/light value, reserved the function
+ * patterns that data placement and masking skip. Kind 1: an opened image stream and its MIME
+ * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once.
  */
 public final class BitMatrix {
     public final int kind;
     public Object modules;
     public Object reserved;
+    public Object stream;
+    public Object contentType;
+    public Object avcDecoder;
+    public Object hevcDecoder;
+
+    private static BitMatrix detected;
+
+    public BitMatrix(InputStream stream, String contentType) {
+        this.kind = 1;
+        this.stream = stream;
+        this.contentType = contentType;
+    }
+
+    public BitMatrix(DecoderInfo avcDecoder, DecoderInfo hevcDecoder) {
+        this.kind = 2;
+        this.avcDecoder = avcDecoder;
+        this.hevcDecoder = hevcDecoder;
+    }
+
+    /** No decoder known: both unsupported. */
+    public static BitMatrix defaults() {
+        return new BitMatrix(unsupported("video/avc"), unsupported("video/hevc"));
+    }
+
+    /** The decoders this device has for H.264 and H.265, probed on first use. */
+    public static synchronized BitMatrix detect() {
+        if (detected == null) {
+            try {
+                detected = new BitMatrix(probe("video/avc"), probe("video/hevc"));
+            } catch (RuntimeException | LinkageError e) {
+                detected = defaults();
+            }
+        }
+        return detected;
+    }
+
+    public static DecoderInfo unsupported(String mime) {
+        return new DecoderInfo(mime, false, false, "", 0, 0, 0);
+    }
+
+    /** The first decoder for the type, preferring one that is not a software codec. */
+    public static DecoderInfo probe(String mime) {
+        MediaCodecInfo chosen = null;
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (info.isEncoder()) continue;
+            for (String type : info.getSupportedTypes()) {
+                if (!type.equalsIgnoreCase(mime)) continue;
+                if (chosen == null || (isSoftware(chosen.getName()) && !isSoftware(info.getName()))) chosen = info;
+            }
+        }
+        if (chosen == null) return unsupported(mime);
+        MediaCodecInfo.VideoCapabilities video = chosen.getCapabilitiesForType(mime).getVideoCapabilities();
+        int width = video == null ? 0 : video.getSupportedWidths().getUpper();
+        int height = video == null ? 0 : video.getSupportedHeights().getUpper();
+        int fps = video == null ? 0 : video.getSupportedFrameRates().getUpper().intValue();
+        return new DecoderInfo(mime, true, !isSoftware(chosen.getName()), chosen.getName(), width, height, fps);
+    }
+
+    public static boolean isSoftware(String name) {
+        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        return lower.startsWith("omx.google.") || lower.startsWith("c2.android.") || lower.contains(".sw.");
+    }
 
     public BitMatrix(int size) {
         this.kind = 0;

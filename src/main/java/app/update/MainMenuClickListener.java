@@ -123,8 +123,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             .append("\n可用内存: ").append(UpdateDialogBuilder.formatBytes(memoryInfo.availMem))
                             .append("\n总内存: ").append(UpdateDialogBuilder.formatBytes(memoryInfo.totalMem))
                             .append("\n视频解码器: ");
-                    DecoderCapability decoderCapability = DecoderCapability.probe();
-                    DecoderInfo h264Decoder = (DecoderInfo) decoderCapability.h264Decoder;
+                    BitMatrix decoderCapability = BitMatrix.detect();
+                    DecoderInfo h264Decoder = (DecoderInfo) decoderCapability.avcDecoder;
                     // A supported decoder with an empty name is reported as 已支持 rather than as a
                     // blank.
                     info.append("H.264=").append(h264Decoder.supported
