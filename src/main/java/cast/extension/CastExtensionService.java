@@ -1630,7 +1630,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
     public final String setImageGroup(String action, String arguments) throws Exception {
         if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().blockReason)) {
-            logger.info("dlna-cast-extension", "image-group-held-for-consent", "action=".concat(action));
+            logger.debug("dlna-cast-extension", "image-group-held-for-consent", "action=".concat(action));
             return DlnaUtils.immediateTransitionError();
         }
         SessionStore store = activeProjection;

@@ -208,21 +208,21 @@ public final class ControlService implements StatusProvider, SnapshotSource, Ses
 
 
     @Override
-    public PlaybackControlHolder parseReply(MediaItemCard item) {
+    public PlaybackControlHolder getCurrentMediaUrl(MediaItemCard item) {
 
         return new PlaybackControlHolder(4, OperationResult.NOT_FOUND);
     }
 
 
     @Override
-    public OperationResult fetchReply(MediaItemCard item, long timeOffset) {
+    public OperationResult getProjectionPayload(MediaItemCard item, long timeOffset) {
 
         return OperationResult.NOT_FOUND;
     }
 
 
     @Override
-    public OperationResult startSessionWithHeaders(OperationKey key, long senderGeneration, String contract, String operation, String mediaGeneration, String aliveToken) {
+    public OperationResult startSession(OperationKey key, long senderGeneration, String contract, String operation, String mediaGeneration, String aliveToken) {
 
         return OperationResult.NOT_FOUND;
     }
@@ -236,7 +236,7 @@ public final class ControlService implements StatusProvider, SnapshotSource, Ses
 
 
     @Override
-    public OperationResult findByKey(OperationKey key, long senderGeneration) {
+    public OperationResult pollSessionState(OperationKey key, long senderGeneration) {
 
         return OperationResult.NOT_FOUND;
     }

@@ -193,7 +193,7 @@ public final class OverlayCommandHandler {
                 }
             }
         }
-        logger.record("dlna-cast-extension", "overlay.card.cancelled",
+        logger.debug("dlna-cast-extension", "overlay.card.cancelled",
                 AirPlayStatusCodes.concatBuilder("msgId=", msgId, " cancelled=").append(found != null ? "1" : "0")
                         .toString());
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
@@ -374,7 +374,7 @@ public final class OverlayCommandHandler {
                         "msgId=" + messageId + " userId=" + userId + " error=" + e.getClass().getSimpleName(), e);
             }
         }
-        logger.record("dlna-cast-extension", "overlay.push.accepted", "msgId=" + messageId + " userId=" + userId);
+        logger.debug("dlna-cast-extension", "overlay.push.accepted", "msgId=" + messageId + " userId=" + userId);
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 "<Accepted>1</Accepted><MessageId>" + SoapUtils.escapeXml(messageId) + "</MessageId>");
     }
@@ -508,7 +508,7 @@ public final class OverlayCommandHandler {
                         "msgId=" + messageId + " userId=" + userId + " error=" + e.getClass().getSimpleName(), e);
             }
         }
-        logger.record("dlna-cast-extension", "overlay.push.accepted",
+        logger.debug("dlna-cast-extension", "overlay.push.accepted",
                 ReceiverConstants.startBuilder("msgId=", messageId, " userId=", userId, " type=card replace=")
                         .append(admitted.replaced).toString());
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
@@ -532,7 +532,7 @@ public final class OverlayCommandHandler {
         // When either feature is off, the reply is Applied=0 before any field is parsed, so
         // invalid values in args are not reported in that case.
         if (!current.enabled || !current.cardEnabled) {
-            logger.record("dlna-cast-extension", "overlay.options.rejected", "reason=disabled");
+            logger.debug("dlna-cast-extension", "overlay.options.rejected", "reason=disabled");
             return SoapUtils.buildResponse(action, SERVICE_TYPE,
                     "<Applied>0</Applied><Reason>disabled</Reason>");
         }
@@ -611,7 +611,7 @@ public final class OverlayCommandHandler {
                         "error=" + e.getClass().getSimpleName(), e);
             }
         }
-        logger.record("dlna-cast-extension", "overlay.options.updated",
+        logger.debug("dlna-cast-extension", "overlay.options.updated",
                 "danmakuEnabled=" + updated.enabled
                 + " opacity=" + updated.opacity
                 + " density=" + updated.density
@@ -632,7 +632,7 @@ public final class OverlayCommandHandler {
         // comes from the fixed codes used in this class and is inserted as is.
         final String msgId = messageId != null ? messageId : "";
         final String uid = userId != null ? userId : "";
-        logger.record("dlna-cast-extension", "overlay.push.rejected",
+        logger.debug("dlna-cast-extension", "overlay.push.rejected",
                 "msgId=" + msgId + " userId=" + uid + " reason=" + reason);
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 "<Accepted>0</Accepted><MessageId>" + SoapUtils.escapeXml(messageId)

@@ -6,7 +6,8 @@ import app.player.ui.PlaybackControlHolder;
 import app.update.MediaItemCard;
 
 public interface SessionGateway {
-    ControlService FACTORY = new ControlService(13);
+    /** The gateway used while no DLNA service runs: every call answers NOT_FOUND. */
+    ControlService NONE = new ControlService(13);
 
     /**
      * Timeout arguments are in milliseconds.
