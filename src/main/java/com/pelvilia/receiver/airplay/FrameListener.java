@@ -4,9 +4,9 @@ import android.graphics.SurfaceTexture;
 
 // Runs the renderer's frame runnable whenever the surface texture has a new frame.
 public final class FrameListener implements SurfaceTexture.OnFrameAvailableListener {
-    public final EglFrameRenderer owner;
+    public final GlRenderer owner;
 
-    public FrameListener(EglFrameRenderer owner) {
+    public FrameListener(GlRenderer owner) {
         this.owner = owner;
     }
 
