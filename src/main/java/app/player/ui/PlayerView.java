@@ -354,10 +354,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
         int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
         final int horizontalPadding = LegacyMediaUtils.scaleWithin(0.08F,
-                LegacyMediaUtils.dipToPixels(context, 96), widthPixels);
+                LegacyMediaUtils.dpToPx(context, 96), widthPixels);
         final int verticalPadding = LegacyMediaUtils.scaleWithin(0.08F,
-                LegacyMediaUtils.dipToPixels(context, 72), heightPixels);
-        final int defaultCoverSize = LegacyMediaUtils.dipToPixels(context, 240);
+                LegacyMediaUtils.dpToPx(context, 72), heightPixels);
+        final int defaultCoverSize = LegacyMediaUtils.dpToPx(context, 240);
         final int coverSize;
         // Display metrics can report zero for a size. In that case the cover falls back to the
         // fixed 240dp size, and Math.max keeps it from going negative.
@@ -369,7 +369,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             coverSize = Math.max(0, defaultCoverSize);
         }
         final int sideMargin = LegacyMediaUtils.scaleWithin(0.04F,
-                LegacyMediaUtils.dipToPixels(context, 28), heightPixels);
+                LegacyMediaUtils.dpToPx(context, 28), heightPixels);
         LinearLayout audioContainer = new LinearLayout(context);
         audioContainer.setOrientation(LinearLayout.VERTICAL);
         audioContainer.setGravity(Gravity.CENTER);
@@ -412,7 +412,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        subtitleParams.setMargins(0, LegacyMediaUtils.dipToPixels(context, 8), 0, 0);
+        subtitleParams.setMargins(0, LegacyMediaUtils.dpToPx(context, 8), 0, 0);
         audioContainer.addView(audioSubtitle, subtitleParams);
         this.audioContainer = audioContainer;
         this.audioCover = audioCover;
@@ -442,17 +442,17 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // the player view underneath.
         centerActionContent.setClickable(true);
         centerActionContent.setPadding(
-                LegacyMediaUtils.dipToPixels(context, 22),
-                LegacyMediaUtils.dipToPixels(context, 12),
-                LegacyMediaUtils.dipToPixels(context, 22),
-                LegacyMediaUtils.dipToPixels(context, 12)
+                LegacyMediaUtils.dpToPx(context, 22),
+                LegacyMediaUtils.dpToPx(context, 12),
+                LegacyMediaUtils.dpToPx(context, 22),
+                LegacyMediaUtils.dpToPx(context, 12)
         );
         android.graphics.drawable.StateListDrawable actionBackground =
                 new android.graphics.drawable.StateListDrawable();
         android.graphics.drawable.GradientDrawable pressedBackground =
                 new android.graphics.drawable.GradientDrawable();
         pressedBackground.setColor(0xB31A1D22);
-        pressedBackground.setCornerRadius(LegacyMediaUtils.dipToPixels(context, 18));
+        pressedBackground.setCornerRadius(LegacyMediaUtils.dpToPx(context, 18));
         actionBackground.addState(
                 new int[]{android.R.attr.state_pressed},
                 pressedBackground
@@ -460,7 +460,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         android.graphics.drawable.GradientDrawable normalBackground =
                 new android.graphics.drawable.GradientDrawable();
         normalBackground.setColor(0x991A1D22);
-        normalBackground.setCornerRadius(LegacyMediaUtils.dipToPixels(context, 18));
+        normalBackground.setCornerRadius(LegacyMediaUtils.dpToPx(context, 18));
         // A StateListDrawable uses the first state set that matches. The empty set matches every
         // state, so this default has to be added after the pressed entry, or the pressed
         // background would never show.
@@ -481,11 +481,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // the size they need.
         LinearLayout.LayoutParams hintParams =
                 new LinearLayout.LayoutParams(-2, -2);
-        hintParams.setMargins(LegacyMediaUtils.dipToPixels(context, 16), 0, 0, 0);
+        hintParams.setMargins(LegacyMediaUtils.dpToPx(context, 16), 0, 0, 0);
         centerActionContent.addView(
                 centerActionIcon,
-                new LinearLayout.LayoutParams(LegacyMediaUtils.dipToPixels(context, 32),
-                        LegacyMediaUtils.dipToPixels(context, 32))
+                new LinearLayout.LayoutParams(LegacyMediaUtils.dpToPx(context, 32),
+                        LegacyMediaUtils.dpToPx(context, 32))
         );
         centerActionContent.addView(centerActionHint, hintParams);
         FrameLayout.LayoutParams centerActionParams =
@@ -756,8 +756,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The brand bar sits 24dp in from the top-left corner, away from the debug label at the
         // top right.
         brandBarParams.setMargins(
-                LegacyMediaUtils.dipToPixels(context, 24),
-                LegacyMediaUtils.dipToPixels(context, 24),
+                LegacyMediaUtils.dpToPx(context, 24),
+                LegacyMediaUtils.dpToPx(context, 24),
                 0,
                 0
         );
