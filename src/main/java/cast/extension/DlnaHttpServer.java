@@ -629,7 +629,7 @@ public final class DlnaHttpServer {
                 }
                 // A fresh random UUID gives each new subscription a distinct SID.
                 sid = "uuid:" + UUID.randomUUID();
-                EventSubscription subscription = new EventSubscription(sid, servicePath, callbacks,
+                EventSubscription subscription = new EventSubscription(sid, servicePath, new ArrayList<String>(callbacks),
                         UpnpEventPublisher.parseExpiry(timeout));
                 manager.subscriptions.add(subscription);
                 manager.log.debug("dlna-gena", "subscribe", "path=" + servicePath + " sid=" + sid +
@@ -712,12 +712,11 @@ public final class DlnaHttpServer {
         synchronized (scheduler) {
             // The slot is checked and registered under the same lock, so two requests cannot both
             // take the last free slot.
-            if (!scheduler.shutdown && scheduler.activeHandles.size() < scheduler.capacity) {
+            if (!scheduler.shutdown && scheduler.tasks.size() < scheduler.maxPending) {
                 handles = new TaskHandles(scheduler);
-                scheduler.activeHandles.add(handles);
-                // activeCount mirrors the list size and must be updated whenever activeHandles
-                // changes.
-                scheduler.activeCount = scheduler.activeHandles.size();
+                scheduler.tasks.add(handles);
+                // taskCount mirrors the set size and must be updated whenever tasks changes.
+                scheduler.taskCount = scheduler.tasks.size();
                 // The release deadline is fixed here as an absolute nanoTime and turned back into
                 // a delay when scheduled. Time spent between the two is therefore not added on top
                 // of the 10000 ms.
@@ -729,18 +728,18 @@ public final class DlnaHttpServer {
                 try {
                     // The request timer fires after the grace alone, 2000 ms, well before the
                     // release deadline.
-                    handles.requestFuture = scheduler.requestScheduler.schedule(
+                    handles.refreshTask = scheduler.pool.schedule(
                             new TaskRunnable(7, scheduler, handles, requestTask),
                             Math.max(0L, REQUEST_WATCHDOG_GRACE_MS), unit);
-                    handles.releaseFuture = scheduler.releaseScheduler.schedule(
+                    handles.timeoutTask = scheduler.timerPool.schedule(
                             new TaskRunnable(8, scheduler, handles, releaseTask),
                             Math.max(0L, releaseDeadlineNanos - System.nanoTime()),
                             TimeUnit.NANOSECONDS);
-                    scheduler.afterSchedule();
+                    scheduler.updateCounts();
                 } catch (RejectedExecutionException rejected) {
                     // A rejection from either scheduler undoes the registration, so the slot is
                     // not kept by handles the caller will treat as unwatched.
-                    scheduler.unregister(handles);
+                    scheduler.cancelTask(handles);
                     scheduler.rejectedCount += 1L;
                     handles = new TaskHandles(null);
                 }
@@ -766,7 +765,7 @@ public final class DlnaHttpServer {
         // Decrements without going below zero, rereading and retrying after a lost race. active
         // stays 0 when the counter was already 0.
         while (true) {
-            AtomicInteger counter = requestSlots.buffer;
+            AtomicInteger counter = (AtomicInteger) requestSlots.buffer;
             int current = counter.get();
             if (current <= 0) {
                 break;

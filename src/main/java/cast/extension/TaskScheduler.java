@@ -27,6 +27,8 @@ public final class TaskScheduler {
     public volatile int queuedCount;
 
     public volatile long cancelledCount;
+
+    public volatile long rejectedCount;
     
     public volatile long lastCheckMs;
     
