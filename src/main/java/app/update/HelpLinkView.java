@@ -4,7 +4,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import ui.ClickListener;
+import app.player.ui.ClickDispatcher;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 /**
@@ -21,6 +21,6 @@ public final class HelpLinkView extends TextView {
         setGravity(Gravity.CENTER);
         setContentDescription("了解更多玩法");
         setClickable(true);
-        setOnClickListener(new ClickListener(2, this));
+        setOnClickListener(new ClickDispatcher(2, this));
     }
 }

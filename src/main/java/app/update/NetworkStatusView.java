@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.jalrobex.labi.cast.receiver.MainActivity;
-import clicks.ClickListener;
+import app.player.ui.ClickDispatcher;
 
 /**
  * Network status panel: a Wi-Fi icon with the network name and an optional detail chip, a status
@@ -43,7 +43,7 @@ public final class NetworkStatusView extends LinearLayout {
         headerRow.setFocusable(false);
         headerRow.setFocusableInTouchMode(false);
         headerRow.setClickable(false);
-        headerRow.setOnClickListener(new ClickListener(3, this));
+        headerRow.setOnClickListener(new ClickDispatcher(3, this));
         headerRow.setOnFocusChangeListener(new FocusListener(this, 1));
         ViewGroup left = ReceiverUiUtils.createHorizontalRow(context, 16);
         wifiIcon = new ImageView(context);

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Appends one startup record to files/startup-evidence/current.log. Every failure only increments
- * ErrorReporter.droppedCount, so nothing is ever thrown back to the caller.
+ * ErrorReporter.errorCount, so nothing is ever thrown back to the caller.
  */
 public final class StartupEvidenceLogger implements Runnable {
     public final long wallMillis;
@@ -28,7 +28,7 @@ public final class StartupEvidenceLogger implements Runnable {
 
     @Override
     public final void run() {
-        AtomicLong dropped = ErrorReporter.droppedCount;
+        AtomicLong dropped = ErrorReporter.errorCount;
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("wall=").append(wallMillis)

@@ -51,6 +51,8 @@ public final class Theme {
     public final int cardStrokeColor;
     /** Tells palettes apart, so a view re-applies colours only when the palette changed. */
     public final int id;
+    public final int gradientStart;
+    public final int gradientEnd;
 
     public Theme(boolean dark) {
         this.dark = dark;
@@ -96,6 +98,8 @@ public final class Theme {
         cardEndColor = dark ? 0xFF111A2E : 0xFFF1F5FB;
         cardStrokeColor = dark ? 0x33FFFFFF : 0x1F1E3A8A;
         id = dark ? 1 : 2;
+        gradientStart = dark ? 0xFF0B1224 : 0xFFF5F7FB;
+        gradientEnd = dark ? 0xFF16213D : 0xFFE3ECF9;
     }
 
     public static Theme current() {

@@ -66,6 +66,7 @@ import app.update.ProjectionView;
 import app.update.PropertyRef;
 import app.update.PromptController;
 import app.update.ControlPanel;
+import app.update.Job;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.RequestTracker;
@@ -112,6 +113,8 @@ public class MainActivity extends Activity {
     public PromptController prompt = new PromptController();
     public ControlPanel controlPanel = new ControlPanel();
     public View focusGuard;
+    /** The current recovery job; tasks of a replaced job do nothing. */
+    public Job recoveryTasks;
     public RequestTracker permissionFlow;
     public LegalDialogController serviceRegistry;
     public NetworkInfoCollector networkInfo;
