@@ -72,41 +72,41 @@ public final class CastStateMapper {
     public static CastStatus buildStatus(ReceiverEndpoint task, ReceiverState enqueueMirror) {
         if (task == null || !task.isValid() || enqueueMirror == null) return null;
         // Ready only for revision 1 "video" endpoints that are at stage 15, COMPLETED.
-        boolean ready = task.revision == 1 && "video".equals(task.nonce) && task.isValid() && enqueueMirror.count == 15;
-        boolean terminal = ready && enqueueMirror.viewMode.kind == 1;
+        boolean ready = task.revision == 1 && "video".equals(task.nonce) && task.isValid() && enqueueMirror.phase == 15;
+        boolean terminal = ready && enqueueMirror.overlay.kind == 1;
         // Outside the ready case, stages 14, 15 and 17 count as playing.
-        boolean playing = ready ? terminal : enqueueMirror.count == 14 || enqueueMirror.count == 15 || enqueueMirror.count == 17;
+        boolean playing = ready ? terminal : enqueueMirror.phase == 14 || enqueueMirror.phase == 15 || enqueueMirror.phase == 17;
         // Stages 0 to 7 map to "starting", 16 to "recovering" and 14, 15 and 17 to "terminated";
         // all others are "active". A ready but non-terminal session is forced to "active".
         String drained = ready && !terminal
             ? "active"
-            : enqueueMirror.count == 0 || enqueueMirror.count == 1
+            : enqueueMirror.phase == 0 || enqueueMirror.phase == 1
                 ? "starting"
-                : enqueueMirror.count == 16
+                : enqueueMirror.phase == 16
                     ? "recovering"
-                    : enqueueMirror.count == 14
-                        || enqueueMirror.count == 15
-                        || enqueueMirror.count == 17
+                    : enqueueMirror.phase == 14
+                        || enqueueMirror.phase == 15
+                        || enqueueMirror.phase == 17
                             ? "terminated"
-                            : enqueueMirror.count == 2
-                                || enqueueMirror.count == 3
-                                || enqueueMirror.count == 4
-                                || enqueueMirror.count == 5
-                                || enqueueMirror.count == 6
-                                || enqueueMirror.count == 7
+                            : enqueueMirror.phase == 2
+                                || enqueueMirror.phase == 3
+                                || enqueueMirror.phase == 4
+                                || enqueueMirror.phase == 5
+                                || enqueueMirror.phase == 6
+                                || enqueueMirror.phase == 7
                                     ? "starting"
                                     : "active";
         // The playback state code is only looked up when no terminal stage decides the value.
-        int playbackCode = enqueueMirror.count == 15 || enqueueMirror.count == 14 || enqueueMirror.count == 17 || enqueueMirror.pageCount == 0
+        int playbackCode = enqueueMirror.phase == 15 || enqueueMirror.phase == 14 || enqueueMirror.phase == 17 || enqueueMirror.playerState == 0
             ? 0
-            : AirPlayStatusCodes.stateCode(enqueueMirror.pageCount);
+            : AirPlayStatusCodes.stateCode(enqueueMirror.playerState);
         // The terminal stages 15, 14 and 17 override the playback code. Playback codes other than
         // 1, 3, 4, 5, 7, 8 and 9 report "unknown".
-        String completed = enqueueMirror.count == 15
+        String completed = enqueueMirror.phase == 15
             ? "ended"
-            : enqueueMirror.count == 14
+            : enqueueMirror.phase == 14
                 ? "stopped"
-                : enqueueMirror.count == 17
+                : enqueueMirror.phase == 17
                     ? "failed"
                     : (playbackCode == 1 ? "preparing" :
                         playbackCode == 3 ? "buffering" :
@@ -115,19 +115,19 @@ public final class CastStateMapper {
                                     playbackCode == 7 ? "stopped" :
                                         playbackCode == 8 ? "ended" :
                                             playbackCode == 9 ? "failed" : "unknown");
-        String available = enqueueMirror.count == 16 ? "recovering" : (enqueueMirror.count == 17 ? "failed" : "healthy");
+        String available = enqueueMirror.phase == 16 ? "recovering" : (enqueueMirror.phase == 17 ? "failed" : "healthy");
         // Uses the first non-empty value of caption, label and url. If all three are empty, the
         // stage must lie in 1..17, or stageName throws.
-        String requested = enqueueMirror.caption.length() > 0
-            ? enqueueMirror.caption
-            : (enqueueMirror.label.length() > 0 ? enqueueMirror.label : (enqueueMirror.url.length() > 0 ? enqueueMirror.url : stageName(enqueueMirror.count)));
+        String requested = enqueueMirror.title.length() > 0
+            ? enqueueMirror.title
+            : (enqueueMirror.message.length() > 0 ? enqueueMirror.message : (enqueueMirror.statusTag.length() > 0 ? enqueueMirror.statusTag : stageName(enqueueMirror.phase)));
         // Terminal sessions report a fixed reason, other playing ones a reason derived from the
         // stage, and the rest "".
-        String host = terminal ? "playback_presentation_closed" : (playing ? terminalReason(enqueueMirror.count, enqueueMirror.caption) : "");
+        String host = terminal ? "playback_presentation_closed" : (playing ? terminalReason(enqueueMirror.phase, enqueueMirror.title) : "");
         // An error message is set only for stage 17, falling back to "PLAYBACK_FAILED" when there
         // is no label.
-        String before = enqueueMirror.count == 17 ? (enqueueMirror.label.length() > 0 ? enqueueMirror.label : "PLAYBACK_FAILED") : "";
-        return new CastStatus(task.appId, task.connectTimeoutMillis, enqueueMirror.position, task.readTimeoutMillis, task.nonce, drained, completed, available, requested, playing, host, before);
+        String before = enqueueMirror.phase == 17 ? (enqueueMirror.message.length() > 0 ? enqueueMirror.message : "PLAYBACK_FAILED") : "";
+        return new CastStatus(task.appId, task.connectTimeoutMillis, enqueueMirror.generation, task.readTimeoutMillis, task.nonce, drained, completed, available, requested, playing, host, before);
     }
 
     /** Name of a playback stage; stages outside 1..17 are rejected. */

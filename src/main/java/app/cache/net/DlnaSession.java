@@ -162,7 +162,7 @@ public final class DlnaSession {
         synchronized (this.service) {
             ReceiverState receiverState = this.service.receiverStateStore.current();
             // Diagnostics are ignored while no state generation is active.
-            if (receiverState.position <= 0L) {
+            if (receiverState.generation <= 0L) {
                 return;
             }
             // Diagnostics that carry a media generation must belong to the current media.
@@ -176,18 +176,18 @@ public final class DlnaSession {
                     current = bufferedMs <= 0L || playbackSession == null || bufferedMs == playbackSession.mediaGeneration;
                 }
                 if (!current) {
-                    this.service.diagnosticsLog.info("runtime-session", "stale-ui-diagnostics", "sessionGeneration=" + receiverState.position + " uiMediaGeneration=" + snapshot.bufferedMs + " uri=" + snapshot.uri);
+                    this.service.diagnosticsLog.info("runtime-session", "stale-ui-diagnostics", "sessionGeneration=" + receiverState.generation + " uiMediaGeneration=" + snapshot.bufferedMs + " uri=" + snapshot.uri);
                     return;
                 }
             }
-            ReceiverState updatedState = this.service.receiverStateStore.update(receiverState.position, snapshot);
+            ReceiverState updatedState = this.service.receiverStateStore.update(receiverState.generation, snapshot);
             this.service.shellState = this.service.shellState.withUiDiagnostics(updatedState, snapshot, System.currentTimeMillis());
             // loop takes precedence: it marks the first frame, and only otherwise does prepared
             // record the loading-visible event.
             if (snapshot.loop) {
-                this.service.eventReporter.markFirstFramePresented("loading=" + snapshot.prepared + " reason=" + snapshot.reason, updatedState.layout);
+                this.service.eventReporter.markFirstFramePresented("loading=" + snapshot.prepared + " reason=" + snapshot.reason, updatedState.media);
             } else if (snapshot.prepared) {
-                this.service.eventReporter.recordPlayEvent("ui.loading_visible", "reason=".concat(snapshot.reason), updatedState.layout);
+                this.service.eventReporter.recordPlayEvent("ui.loading_visible", "reason=".concat(snapshot.reason), updatedState.media);
             }
             this.service.notifyState("playback-ui-diagnostics");
         }
@@ -327,7 +327,7 @@ public final class DlnaSession {
             remoteDiagnosticsSettings = receiverRuntime.config;
             existing = (PlayerHandle)this.slot.currentOrNull();
             ReceiverState receiverState = receiverRuntime.receiverStateStore.getState();
-            SessionInput sessionInput = receiverRuntime.buildStateInput(receiverState.position <= 0L ? null : receiverState, receiverRuntime.taskRunner.snapshot());
+            SessionInput sessionInput = receiverRuntime.buildStateInput(receiverState.generation <= 0L ? null : receiverState, receiverRuntime.taskRunner.snapshot());
             receiverRuntime.stateStore.updateStatus(sessionInput, "service-starting");
         }
         PlayerHandle playerHandle;

@@ -35,8 +35,8 @@ public final class EligibilityTask implements Runnable {
             eligible = false;
             // If any piece is missing or does not match, eligible stays false, so the shell is
             // told to withdraw replay rather than left unchanged.
-            if (runtimeShell != null && receiverState != null && receiverState.count == 15 && receiverFrame != null && receiverFrame.kind == 1 && receiverState.layout != null) {
-                MediaSource2 layout = receiverState.layout;
+            if (runtimeShell != null && receiverState != null && receiverState.phase == 15 && receiverFrame != null && receiverFrame.kind == 1 && receiverState.media != null) {
+                MediaSource2 layout = receiverState.media;
                 if (layout.type == MediaType.RTSP) {
                     // RTSP media qualifies only when its startMs is positive and it is not live.
                     eligible = layout.startMs > 0L && !ReceiverSupport.isLiveSource(layout);
@@ -114,7 +114,7 @@ public final class EligibilityTask implements Runnable {
                 synchronized (receiverRuntime) {
                     if (receiverRuntime.receiverStateStore.current().position == l) {
                         receiverRuntime.diagnosticsLog.info("runtime-session", "completion-exit",
-                                "sessionId=" + receiverState.name + " generation=" + receiverState.position + " mediaFactsCleared=" + mediaFactsCleared);
+                                "sessionId=" + receiverState.sessionId + " generation=" + receiverState.generation + " mediaFactsCleared=" + mediaFactsCleared);
                         receiverRuntime.notifyState("completion-exit");
                     }
                 }

@@ -54,7 +54,7 @@ implements Runnable {
             runtimeShell = receiverRuntime.runtimeShell;
             // A null endpoint launches with an empty device id.
             deviceId = receiverEndpoint == null ? "" : receiverEndpoint.deviceId;
-            position = receiverRuntime.receiverStateStore.getState().position;
+            position = receiverRuntime.receiverStateStore.getState().generation;
         }
         if (runtimeShell != null) {
             // The invite is marked before launching. A failed launch that inviteFailed accepts

@@ -258,7 +258,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     // Generation, requestId, sequence and revision must agree across the
                     // reference, the live request and the result key. A generation of 0 or below
                     // never matches. ref.label must be non-null.
-                    if (generation > 0L && generation == session.position && generation == result.timestamp) {
+                    if (generation > 0L && generation == session.generation && generation == result.timestamp) {
                         String requestId = ref.label;
                         if (requestId.equals(request.appId) && requestId.equals(key.sessionId)) {
                             long requestSequence = request.connectTimeoutMillis;
@@ -304,14 +304,14 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public static void handleCompletion(ReceiverRuntime runtime, ReceiverState session) {
         StopDecision decision = runtime.receiverStateStore.stopDecision;
-        if (session.count == 15 && session.viewMode.code != 1 && decision != null) {
+        if (session.phase == 15 && session.overlay.code != 1 && decision != null) {
             int action = decision.action;
             if (action == 2) {
                 // The serial bump here has the same role as in planCompletion(): earlier
                 // completions are superseded.
                 runtime.completionSerial += 1L;
-                long generation = runtime.completionGeneration = session.position;
-                String sessionId = session.name;
+                long generation = runtime.completionGeneration = session.generation;
+                String sessionId = session.sessionId;
                 String actionName = RuntimeEnums.getExitModeName(action);
                 long delayMs = decision.delayMs;
                 String reason = decision.reason;
@@ -321,7 +321,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
                         new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
-                MediaSource2 media = session.layout;
+                MediaSource2 media = session.media;
                 runtime.eventReporter.report("runtime.completion_decision", report, media);
                 Handler handler = runtime.mainHandler;
                 if (handler != null) {
@@ -520,11 +520,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // earlier becomes stale as soon as a newer one exists.
         long serial = completionSerial + 1L;
         completionSerial = serial;
-        if (session != null && session.count == 15 && session.viewMode.code != 1 && decision != null) {
+        if (session != null && session.phase == 15 && session.overlay.code != 1 && decision != null) {
             int action = decision.action;
             if (action == 2) {
-                long generation = completionGeneration = session.position;
-                String sessionId = session.name;
+                long generation = completionGeneration = session.generation;
+                String sessionId = session.sessionId;
                 String actionName = RuntimeEnums.getExitModeName(action);
                 long delayMs = decision.delayMs;
                 String reason = decision.reason;
@@ -534,7 +534,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String report = LegacyUtils.appendAndBuild(" reason=", reason,
                         new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
-                MediaSource2 media = session.layout;
+                MediaSource2 media = session.media;
                 eventReporter.report("runtime.completion_decision", report, media);
                 // Negative delays are clamped to 0. A decision with delayMs -50 yields an
                 // immediate plan.
@@ -625,7 +625,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         ReceiverEndpoint request = null;
         if (binding != null && matchesCurrentMedia(media)) {
             RtspEventHandler current = mediaEvent;
-            long generation = receiverStateStore.getState().position;
+            long generation = receiverStateStore.getState().generation;
             ReceiverEndpoint active = projectionController.getCurrentRequest();
             long bindingGeneration = current.generation;
             // The binding is a triple of session generation, media id and request. The request is
@@ -670,7 +670,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         CastSessionController store = stateStore;
         ReceiverState session = receiverStateStore.getState();
         // A session with generation 0 or below is passed as no session.
-        SessionInput input = buildStateInput(session.position <= 0L ? null : session, taskRunner.snapshot());
+        SessionInput input = buildStateInput(session.generation <= 0L ? null : session, taskRunner.snapshot());
         PlaybackEvent state;
         synchronized (store) {
             PlaybackEvent built = store.status = CastStateMapper.resolveAvailability(input);
@@ -872,7 +872,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     startGeneration = 0L;
                 }
                 ReceiverState session = receiverStateStore.getState();
-                SessionInput input = buildStateInput(session.position > 0L ? session : null,
+                SessionInput input = buildStateInput(session.generation > 0L ? session : null,
                         taskRunner.snapshot());
                 stateStore.updateStatus(input, "runtime-start");
                 notifyState(startInFlight ? "runtime-starting" : "runtime-started");
@@ -930,8 +930,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 ReceiverState session = receiverStateStore.getState();
                 // The session is marked failed only when its own projection binding resolves to
                 // this request and its generation matches.
-                if (sessionGeneration > 0L && session.position == sessionGeneration
-                        && projectionFor(session.layout) == request) {
+                if (sessionGeneration > 0L && session.generation == sessionGeneration
+                        && projectionFor(session.media) == request) {
                     receiverStateStore.markFailed(sessionGeneration, code);
                 }
             }
@@ -1077,7 +1077,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final void exitReceiver(String reason) {
         PlaybackFactTracker tracker = this.receiverStateStore;
-        long generation = tracker.getState().position;
+        long generation = tracker.getState().generation;
         // There is nothing to exit when no session has started, meaning generation is 0 or below.
         if (generation <= 0L) {
             return;
@@ -1090,8 +1090,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // logged.
         RequestRecord record = projectionController.stopPlayback("RECEIVER_EXIT", "\u63a5\u6536\u7aef\u5df2\u9000\u51fa\u64ad\u653e");
         if (record != null) {
-            StringBuilder builder = new StringBuilder("sessionId=").append(session.name).append(" generation=")
-                    .append(session.position).append(" status=").append(record.state).append(" reason=");
+            StringBuilder builder = new StringBuilder("sessionId=").append(session.sessionId).append(" generation=")
+                    .append(session.generation).append(" status=").append(record.state).append(" reason=");
             String detail = LegacyUtils.appendAndBuild(record.reason, " source=receiver-exit", builder);
             diagnosticsLog.debug("runtime-session", "projection-status-synced", detail);
         }
@@ -1130,7 +1130,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             return true;
         }
         PlaybackFactTracker tracker = this.receiverStateStore;
-        if (tracker.getState().layout == null) {
+        if (tracker.getState().media == null) {
             return false;
         }
         return MediaMatcher.matches(tracker.getState(), media);
@@ -1276,7 +1276,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 if (publisher.closed || session == null) {
                     break publish;
                 }
-                publisher.latestGeneration = Math.max(publisher.latestGeneration, session.position);
+                publisher.latestGeneration = Math.max(publisher.latestGeneration, session.generation);
                 ReceiverEndpoint request = publisher.request;
                 if (request == null) {
                     break publish;
@@ -1289,12 +1289,12 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 // Snapshots from the session that was current when the publisher was armed never
                 // produce a status.
                 if (!publisher.armed) {
-                    if (session.position <= publisher.armGeneration) {
+                    if (session.generation <= publisher.armGeneration) {
                         break publish;
                     }
                     publisher.armed = true;
                 }
-                int phase = session.count;
+                int phase = session.phase;
                 if (phase == 8 || phase == 9 || phase == 10 || phase == 11 || phase == 12) {
                     publisher.stoppingSeen = true;
                 }
@@ -1618,8 +1618,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 } else {
                     current = session;
                 }
-                int phase = current.count;
-                sessionIdle = phase == 1 || phase == 14 || phase == 15 || phase == 17 || !current.viewMode.retryable;
+                int phase = current.phase;
+                sessionIdle = phase == 1 || phase == 14 || phase == 15 || phase == 17 || !current.overlay.retryable;
             } else {
                 sessionIdle = false;
             }
@@ -1632,7 +1632,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // Only an unfinished projection whose record is still active can be ended here. It is
         // failed if the session phase is 17 and stopped in every other case.
         if (record != null && !record.isTerminal() && sessionIdle) {
-            if (session.count == 17) {
+            if (session.phase == 17) {
                 result = projectionController.failCurrent("PLAYBACK_ERROR",
                         "\u64ad\u653e\u5931\u8d25\uff0c\u6295\u5c4f\u5df2\u7ed3\u675f");
                 action = "fail-active-projection";
@@ -1654,10 +1654,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (session == null) {
                 phase = 1;
             } else {
-                phase = session.count;
+                phase = session.phase;
             }
-            if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.viewMode.retryable) {
-                MediaSource2 media = session.layout;
+            if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.overlay.retryable) {
+                MediaSource2 media = session.media;
                 int errorCode = session.errorCode;
                 int version = status.categoryOf(8);
                 playerStatus = new IdSequence(version, media, 8, errorCode, null);
@@ -1711,10 +1711,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         StringBuilder detailBuilder = LogText.start("reason=", reason, " serviceHealthy=true projectionStatus=")
                 .append(record == null ? "" : String.valueOf(record.state))
                 .append(" projectionResult=").append(result == null ? "" : String.valueOf(result.state))
-                .append(" sessionPhase=").append(RuntimeEnums.getPipelineStateName(session.count))
-                .append(" playerState=").append(CastHelpers.playerStateName(session.pageCount))
-                .append(" uiMode=").append(RuntimeEnums.getSurfaceModeName(session.viewMode.code)).append(" mediaType=");
-        MediaSource2 media = session.layout;
+                .append(" sessionPhase=").append(RuntimeEnums.getPipelineStateName(session.phase))
+                .append(" playerState=").append(CastHelpers.playerStateName(session.playerState))
+                .append(" uiMode=").append(RuntimeEnums.getSurfaceModeName(session.overlay.code)).append(" mediaType=");
+        MediaSource2 media = session.media;
         String detail = detailBuilder.append(media != null ? media.type : empty).append(" playbackShellAttached=")
                 .append(shellState.shellVisible).append(" action=").append(action).append(" fingerprint=")
                 .append(fingerprint).append(" repeatInWindow=").append(repeatInWindow).toString();
@@ -1770,7 +1770,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         input.networkAvailable = available;
         input.alreadyConnected = starting;
         input.settings = config;
-        input.playerInfo = session == null || session.position <= 0L ? null : session;
+        input.playerInfo = session == null || session.generation <= 0L ? null : session;
         input.sessionEvent = publisher;
         input.sessionState = shellState;
         return new SessionInput(input);
@@ -1789,7 +1789,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final synchronized boolean isSessionIdle(long generation) {
         ReceiverState session = receiverStateStore.getState();
-        if (session.position != generation) {
+        if (session.generation != generation) {
             return false;
         }
         RequestRecord record = projectionController.getCurrentState();
@@ -1797,7 +1797,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (record != null && !record.isTerminal()) {
             return false;
         }
-        int phase = session.count;
+        int phase = session.phase;
         return phase == 13 || phase == 14 || phase == 1 || phase == 15 || phase == 17;
     }
 

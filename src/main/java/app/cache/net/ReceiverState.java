@@ -17,34 +17,34 @@ public final class ReceiverState {
             "", false, "", 0, 0, 0, 0,
             "", "", "", 0L, false, false);
 
-    public final String name;
-    public final long position;
-    public final int count;
-    public final PlaybackError viewMode;
-    public final MediaSource2 layout;
-    public final int pageCount;
-    public final int pageIndex;
-    public final boolean fullscreen;
-    public final boolean loading;
-    public final String url;
-    public final String caption;
-    public final String label;
-    public final String hint;
-    public final int width;
-    public final int height;
-    public final String error;
-    public final boolean muted;
-    public final String source;
-    public final int columns;
-    public final int rows;
-    public final int zoomLevel;
-    public final int padding;
-    public final String tag;
-    public final String detail;
-    public final String summary;
-    public final long duration;
-    public final boolean paused;
-    public final boolean ready;
+    public final String sessionId;
+    public final long generation;
+    public final int phase;
+    public final PlaybackError overlay;
+    public final MediaSource2 media;
+    public final int playerState;
+    public final int route;
+    public final boolean loadingShown;
+    public final boolean presented;
+    public final String statusTag;
+    public final String title;
+    public final String message;
+    public final String imageDescription;
+    public final int viewportWidth;
+    public final int viewportHeight;
+    public final String fitMode;
+    public final boolean preserveAspect;
+    public final String windowId;
+    public final int itemCount;
+    public final int readyCount;
+    public final int failedCount;
+    public final int averageLoadMillis;
+    public final String windowStatus;
+    public final String firstKey;
+    public final String lastKey;
+    public final long graceDeadline;
+    public final boolean retainVideo;
+    public final boolean retainPicture;
 
     public ReceiverState(String name,
                   long position,
@@ -74,38 +74,38 @@ public final class ReceiverState {
                   long duration,
                   boolean paused,
                   boolean ready) {
-        this.name = name == null ? "" : name;
-        this.position = Math.max(0L, position);
+        this.sessionId = name == null ? "" : name;
+        this.generation = Math.max(0L, position);
         // Only zero becomes 1. A negative count is kept as it is. The same rule applies to
         // pageCount.
-        this.count = count == 0 ? 1 : count;
+        this.phase = count == 0 ? 1 : count;
         // viewMode and layout are stored as given and may be null; EMPTY passes a null layout.
-        this.viewMode = viewMode;
-        this.layout = layout;
-        this.pageCount = pageCount == 0 ? 1 : pageCount;
+        this.overlay = viewMode;
+        this.media = layout;
+        this.playerState = pageCount == 0 ? 1 : pageCount;
         // pageIndex is not clamped and can be negative or beyond pageCount.
-        this.pageIndex = pageIndex;
-        this.fullscreen = fullscreen;
-        this.loading = loading;
-        this.url = url == null ? "" : url;
-        this.caption = caption == null ? "" : caption;
-        this.label = label == null ? "" : label;
-        this.hint = hint == null ? "" : hint;
-        this.width = Math.max(0, width);
-        this.height = Math.max(0, height);
-        this.error = error == null ? "" : error;
-        this.muted = muted;
-        this.source = source == null ? "" : source;
-        this.columns = Math.max(0, columns);
-        this.rows = Math.max(0, rows);
-        this.zoomLevel = Math.max(0, zoomLevel);
-        this.padding = Math.max(0, padding);
-        this.tag = tag == null ? "" : tag;
-        this.detail = detail == null ? "" : detail;
-        this.summary = summary == null ? "" : summary;
-        this.duration = Math.max(0L, duration);
-        this.paused = paused;
-        this.ready = ready;
+        this.route = pageIndex;
+        this.loadingShown = fullscreen;
+        this.presented = loading;
+        this.statusTag = url == null ? "" : url;
+        this.title = caption == null ? "" : caption;
+        this.message = label == null ? "" : label;
+        this.imageDescription = hint == null ? "" : hint;
+        this.viewportWidth = Math.max(0, width);
+        this.viewportHeight = Math.max(0, height);
+        this.fitMode = error == null ? "" : error;
+        this.preserveAspect = muted;
+        this.windowId = source == null ? "" : source;
+        this.itemCount = Math.max(0, columns);
+        this.readyCount = Math.max(0, rows);
+        this.failedCount = Math.max(0, zoomLevel);
+        this.averageLoadMillis = Math.max(0, padding);
+        this.windowStatus = tag == null ? "" : tag;
+        this.firstKey = detail == null ? "" : detail;
+        this.lastKey = summary == null ? "" : summary;
+        this.graceDeadline = Math.max(0L, duration);
+        this.retainVideo = paused;
+        this.retainPicture = ready;
     }
 
     /** Names the display mode for an image source; empty for other sources. */

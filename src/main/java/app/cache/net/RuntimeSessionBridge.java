@@ -119,19 +119,19 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             ReceiverState state = this.session.receiverStateStore.getState();
             // In epoch mode the handler keeps the caller's endpoint only if it is a placeholder
             // request. Otherwise the handler gets null.
-            if (stateGeneration != null) this.session.mediaEvent = new RtspEventHandler(state.position, source, ProjectionSession.isPlaceholderRequest(session) ? session : null);
+            if (stateGeneration != null) this.session.mediaEvent = new RtspEventHandler(state.generation, source, ProjectionSession.isPlaceholderRequest(session) ? session : null);
             else {
                 ProjectionSession controller = this.session.projectionController;
                 RequestRecord current = controller.getCurrentState();
                 // The current request is attached only while its record is not terminal.
                 ReceiverEndpoint request = current != null && !current.isTerminal() ? controller.getCurrentRequest() : null;
-                this.session.mediaEvent = new RtspEventHandler(state.position, source, request);
+                this.session.mediaEvent = new RtspEventHandler(state.generation, source, request);
             }
             // The shell state is replaced before updateShell reads the mode. The two
             // currentTimeMillis calls may differ by a few milliseconds.
             this.session.shellState = this.session.shellState.withSession(state, System.currentTimeMillis(), "media-operation-v2");
             this.session.updateShell(this.session.flowController.activeShellMode(System.currentTimeMillis()), "media-operation-v2");
-            this.session.statusReporter.restart(source, state.name, state.position, "runtime.media_operation_v2", "kind=" + name);
+            this.session.statusReporter.restart(source, state.sessionId, state.generation, "runtime.media_operation_v2", "kind=" + name);
             this.session.notifyState("media-operation-v2-begin");
         }
         return result;
@@ -204,10 +204,10 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     @Override public void recordFailure(String name, MediaSource2 source) {
         // Failures are recorded only when a generation exists (position > 0) and the source is
         // allowed.
-        synchronized (session) { long owner = session.receiverStateStore.getState().position; if (owner > 0 && session.isMediaAllowed(source)) {
+        synchronized (session) { long owner = session.receiverStateStore.getState().generation; if (owner > 0 && session.isMediaAllowed(source)) {
             ReceiverState state = session.receiverStateStore.onBlockingFailure(owner, name);
             session.statusReporter.recordPlayEventForDevice("runtime.protocol_rejected", "reason=" + name, source);
-            session.diagnosticsLog.append("runtime-session", "protocol-rejected", "sessionId=" + state.name + " generation=" + state.position + " reason=" + name); session.notifyState("protocol-media-rejected"); } }
+            session.diagnosticsLog.append("runtime-session", "protocol-rejected", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + name); session.notifyState("protocol-media-rejected"); } }
     }
 
     @Override public void onRequest(MediaSource2 source, int from, int target, SessionFlags status) {
@@ -222,14 +222,14 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * Ignored when there is no generation yet or the source is null.
      */
     public void onMediaItemChanged(MediaSource2 source) { synchronized (session) {
-        if (session.receiverStateStore.getState().position <= 0 || source == null) return;
+        if (session.receiverStateStore.getState().generation <= 0 || source == null) return;
         ReceiverState state = session.receiverStateStore.updateSource(source);
         RtspEventHandler handler = session.mediaEvent;
         // The handler is rebuilt with the new source only if its positive generation equals the
         // current one. Otherwise the old handler is kept unchanged.
-        if (handler != null) session.mediaEvent = handler.generation > 0 && handler.generation == state.position ? new RtspEventHandler(handler.generation, source, (ReceiverEndpoint) handler.player) : handler;
+        if (handler != null) session.mediaEvent = handler.generation > 0 && handler.generation == state.generation ? new RtspEventHandler(handler.generation, source, (ReceiverEndpoint) handler.player) : handler;
         session.statusReporter.recordPlayEvent("runtime.session_media_item_changed", "protocol=CAST_EXTENSION source=ImagePage", source);
-        session.diagnosticsLog.append("runtime-session", "session-media-item-changed", "sessionId=" + state.name + " generation=" + state.position + " protocol=CAST_EXTENSION source=ImagePage uri=" + source.uri);
+        session.diagnosticsLog.append("runtime-session", "session-media-item-changed", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=CAST_EXTENSION source=ImagePage uri=" + source.uri);
         session.notifyState("session-media-item-changed");
     } }
 
@@ -241,8 +241,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     @Override public ListenerCallbacks beginBatch(MediaSource2 source) { synchronized (session) {
         onProtocolReceived("DLNA_AVTRANSPORT", "SetAVTransportURI", source);
         ReceiverState state = session.receiverStateStore.getState();
-        long owner = state.position;
-        return state.layout != source || !session.receiverStateStore.isUnboundGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
+        long owner = state.generation;
+        return state.media != source || !session.receiverStateStore.isUnboundGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
     } }
     @Override public long getEpoch() { synchronized (session) { return session.receiverStateStore.getEpoch(); } }
 
@@ -257,10 +257,10 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      */
     public boolean tryStopSender(long operation, MediaSource2 source, ReceiverAdapter owner) { synchronized (session) {
         ReceiverState state = session.receiverStateStore.getState();
-        long generation = operation == 0L ? state.position : operation;
-        if (!owner.isReady() || !session.receiverStateStore.isUnboundGeneration(generation) || operation == 0L && state.layout != source) return false;
+        long generation = operation == 0L ? state.generation : operation;
+        if (!owner.isReady() || !session.receiverStateStore.isUnboundGeneration(generation) || operation == 0L && state.media != source) return false;
         // The stop is reported against the stored layout, not the caller's source.
-        onEvent("DLNA_AVTRANSPORT", "Stop", state.layout, "SENDER_STOP"); return true;
+        onEvent("DLNA_AVTRANSPORT", "Stop", state.media, "SENDER_STOP"); return true;
     } }
 
 /**
@@ -311,13 +311,13 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         return false;
     }
     @Override public void onFinish(String kind, String reason, MediaSource2 source) { synchronized (session) {
-        long owner = session.receiverStateStore.getState().position;
+        long owner = session.receiverStateStore.getState().generation;
         // Preparing is recorded only for an existing generation and an allowed source.
         if (owner <= 0 || !session.isMediaAllowed(source)) return;
         ReceiverState state = session.receiverStateStore.onMediaPreparing(owner);
-        session.statusReporter.setSource(state.position, state.name);
+        session.statusReporter.setSource(state.generation, state.sessionId);
         session.statusReporter.recordPlayEventForDevice("runtime.media_preparing", "protocol=" + kind + " source=" + reason, source);
-        session.diagnosticsLog.append("runtime-session", "media-preparing", "sessionId=" + state.name + " generation=" + state.position + " protocol=" + kind + " source=" + reason + " type=" + (source == null ? "" : source.type)); session.notifyState("media-preparing");
+        session.diagnosticsLog.append("runtime-session", "media-preparing", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + reason + " type=" + (source == null ? "" : source.type)); session.notifyState("media-preparing");
     } }
 
     /**
@@ -334,10 +334,10 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             RequestRecord current = controller.getCurrentState();
             // The handler carries the new generation, so onMediaItemChanged can later tell it
             // belongs to this session.
-            session.mediaEvent = new RtspEventHandler(state.position, source, current != null && !current.isTerminal() ? controller.getCurrentRequest() : null);
+            session.mediaEvent = new RtspEventHandler(state.generation, source, current != null && !current.isTerminal() ? controller.getCurrentRequest() : null);
             session.shellState = session.shellState.withSession(state, System.currentTimeMillis(), "protocol-media-received");
-            session.statusReporter.restart(source, state.name, state.position, "runtime.protocol_received", "protocol=" + kind + " source=" + name);
-            session.diagnosticsLog.append("runtime-session", "protocol-received", "sessionId=" + state.name + " generation=" + state.position + " protocol=" + kind + " source=" + name + " type=" + (source == null ? "" : source.type) + " uri=" + (source == null ? "" : source.uri));
+            session.statusReporter.restart(source, state.sessionId, state.generation, "runtime.protocol_received", "protocol=" + kind + " source=" + name);
+            session.diagnosticsLog.append("runtime-session", "protocol-received", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + name + " type=" + (source == null ? "" : source.type) + " uri=" + (source == null ? "" : source.uri));
             session.updateShell(session.flowController.activeShellMode(System.currentTimeMillis()), "protocol-media-received");
             session.postIdle();
             session.notifyState("protocol-media-received");
@@ -388,7 +388,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * outcomes the source becomes the stored layout, which must be an image.
      */
     @Override public void onWarning(String kind, String name, MediaSource2 source, String source2, SenderHandle session) {
-        synchronized (this.session) { if (session == null || session == SenderHandle.INACTIVE || session == SenderHandle.ACTIVE || !this.session.receiverStateStore.isCurrentSessionReady(session, true) || !session.isStarted()) return; OperationResult active = this.session.receiverStateStore.getOutcomeSnapshot(); ReceiverState state = this.session.receiverStateStore.getState(); if (!active.retryable || active.timestamp != state.position || !session.matches(active.key, state.position)) return; if ("imageGroup".equals(active.message)) { source = state.layout; if (source == null || source.type != MediaType.IMAGE) return; } onEvent(kind, name, source, source2); }
+        synchronized (this.session) { if (session == null || session == SenderHandle.INACTIVE || session == SenderHandle.ACTIVE || !this.session.receiverStateStore.isCurrentSessionReady(session, true) || !session.isStarted()) return; OperationResult active = this.session.receiverStateStore.getOutcomeSnapshot(); ReceiverState state = this.session.receiverStateStore.getState(); if (!active.retryable || active.timestamp != state.generation || !session.matches(active.key, state.generation)) return; if ("imageGroup".equals(active.message)) { source = state.media; if (source == null || source.type != MediaType.IMAGE) return; } onEvent(kind, name, source, source2); }
     }
 
     /**
@@ -520,7 +520,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
  */
 @Override public void onEvent(String kind, String name, MediaSource2 source, String source2) {
         synchronized (session) {
-            long owner = session.receiverStateStore.getState().position;
+            long owner = session.receiverStateStore.getState().generation;
             if (owner <= 0 || !session.isMediaAllowed(source)) {
                 return;
             }
@@ -539,7 +539,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             session.statusReporter.recordPlayEventForDevice("runtime.stop_requested", "reason=" + source2, source);
             // monotonicMs uses nanoTime, so it is unaffected by wall-clock changes. For example,
             // 5_000_000_000 ns is logged as 5000.
-            session.diagnosticsLog.append("runtime-session", "stop-requested", "sessionId=" + state.name + " generation=" + state.position + " reason=" + source2 + " decision=" + RuntimeEnums.getReleasePolicyName(decision.code) + " graceMs=" + decision.delayMs + " monotonicMs=" + (System.nanoTime() / 1_000_000L) + " projectionStatus=" + (request == null ? "" : request.state) + " sourceKind=" + (receiver == null ? "" : receiver.pairingCode));
+            session.diagnosticsLog.append("runtime-session", "stop-requested", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + source2 + " decision=" + RuntimeEnums.getReleasePolicyName(decision.code) + " graceMs=" + decision.delayMs + " monotonicMs=" + (System.nanoTime() / 1_000_000L) + " projectionStatus=" + (request == null ? "" : request.state) + " sourceKind=" + (receiver == null ? "" : receiver.pairingCode));
             // closeSession takes priority. keepSender is only consulted when the session is not
             // closed.
             if (decision.closeSession) {
@@ -557,7 +557,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                 session.cancelIdle();
             } else {
                 // stopGeneration is recorded even when no handler exists to run stopTask.
-                session.stopGeneration = state.position;
+                session.stopGeneration = state.generation;
                 Handler handler = session.handler;
                 if (handler != null) {
                     // Removing first keeps at most one pending stopTask, so a newer stop restarts
@@ -570,20 +570,20 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         }
     }
     public void onRouteSwitchCompleted(int target, MediaSource2 source) { synchronized (session) {
-        long owner = session.receiverStateStore.getState().position;
+        long owner = session.receiverStateStore.getState().generation;
         // Only an existing generation and an allowed source are accepted.
         if (owner <= 0 || !session.isMediaAllowed(source)) return;
         ReceiverState state = session.receiverStateStore.onRouteSwitchCompleted(target, owner);
         session.statusReporter.recordPlayEventForDevice("runtime.route_switch_completed", "route=" + CastHelpers.rendererTypeName(target), source);
-        session.diagnosticsLog.append("runtime-session", "route-switch-completed", "sessionId=" + state.name + " generation=" + state.position + " route=" + CastHelpers.rendererTypeName(target));
+        session.diagnosticsLog.append("runtime-session", "route-switch-completed", "sessionId=" + state.sessionId + " generation=" + state.generation + " route=" + CastHelpers.rendererTypeName(target));
         session.notifyState("route-switch-completed");
     } }
     public void onPlayerFact(int step, int stage, long owner, MediaSource2 source) {
         synchronized (session) {
             // Captured before onPlayerFactForSource replaces the state. Facts without a generation
             // are adopted when they carry a source, and then isMediaAllowed is not consulted.
-            boolean adoptedUnboundFact = session.receiverStateStore.getState().position <= 0 && source != null;
-            if (session.receiverStateStore.getState().position <= 0) {
+            boolean adoptedUnboundFact = session.receiverStateStore.getState().generation <= 0 && source != null;
+            if (session.receiverStateStore.getState().generation <= 0) {
                 if (source == null) return;
             } else if (!session.isMediaAllowed(source)) return;
             ReceiverState state = session.receiverStateStore.onPlayerFactForSource(step, stage, owner, source);
@@ -596,22 +596,22 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                 session.diagnosticsLog.append(
                         "runtime-session",
                         "projection-status-synced",
-                        "sessionId=" + state.name
-                                + " generation=" + state.position
+                        "sessionId=" + state.sessionId
+                                + " generation=" + state.generation
                                 + " status=" + projection.state
                                 + " reason=" + projection.sender
                                 + " playerState=" + CastHelpers.playbackStateLabel(step)
                                 + " playbackMediaGeneration=" + owner
                                 + " source=typed-player-fact");
             }
-            session.statusReporter.setSource(state.position, state.name);
+            session.statusReporter.setSource(state.generation, state.sessionId);
             session.statusReporter.recordPlayEventForDevice(
                     "runtime.player_fact." + CastHelpers.playbackStateLabel(step),
                     "route=" + CastHelpers.rendererTypeName(stage),
                     source);
             // Only this state count hands off to completion handling. Any other fact cancels a
             // pending completion.
-            if (state.count == 15) {
+            if (state.phase == 15) {
                 ReceiverRuntime.handleCompletion(session, state);
             } else {
                 session.cancelCompletion();
@@ -622,8 +622,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                 session.diagnosticsLog.append(
                         "runtime-session",
                         "adopt-player-fact",
-                        "sessionId=" + state.name
-                                + " generation=" + state.position
+                        "sessionId=" + state.sessionId
+                                + " generation=" + state.generation
                                 + " state=" + CastHelpers.playbackStateLabel(step)
                                 + " route=" + CastHelpers.rendererTypeName(stage)
                                 + " uri=" + source.uri);
@@ -635,11 +635,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public void onPlaybackFailed(MediaSource2 source, long owner, String detail) {
         synchronized (session) {
             ReceiverState state = session.receiverStateStore.getState();
-            if (state.position <= 0 || !session.isMediaAllowed(source)) return;
+            if (state.generation <= 0 || !session.isMediaAllowed(source)) return;
             // The current generation and the player's own generation are passed separately, so the
             // store can compare them.
             state = session.receiverStateStore.onPlaybackFailure(
-                    state.position,
+                    state.generation,
                     owner,
                     ReceiverRuntime.mapWebPageError(detail));
             ReceiverEndpoint request = session.findPendingSession(source);
@@ -653,7 +653,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
 
     public void onRouteSwitchFailed(MediaSource2 source, int target, String detail) {
         synchronized (session) {
-            long owner = session.receiverStateStore.getState().position;
+            long owner = session.receiverStateStore.getState().generation;
             if (owner <= 0 || !session.isMediaAllowed(source)) return;
             ReceiverState state = session.receiverStateStore.onRouteSwitchFailed(target, owner);
             session.statusReporter.recordPlayEventForDevice(
@@ -663,8 +663,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             session.diagnosticsLog.append(
                     "runtime-session",
                     "route-switch-failed",
-                    "sessionId=" + state.name
-                            + " generation=" + state.position
+                    "sessionId=" + state.sessionId
+                            + " generation=" + state.generation
                             + " rollback=" + CastHelpers.rendererTypeName(target)
                             + " reason=" + (detail == null ? "" : detail));
             session.notifyState("route-switch-failed");
@@ -676,9 +676,9 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             ReceiverState state = session.receiverStateStore.getState();
             // No readiness status is checked here. The generation and the allowed source are the
             // only guards.
-            if (state.position <= 0 || !session.isMediaAllowed(source)) return;
+            if (state.generation <= 0 || !session.isMediaAllowed(source)) return;
             session.receiverStateStore.onPresentationSnapshot(
-                    state.position,
+                    state.generation,
                     position,
                     buffered,
                     duration,
@@ -691,7 +691,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
 
     public void onRouteSwitchStarted(MediaSource2 source, int current, int target) {
         synchronized (session) {
-            long owner = session.receiverStateStore.getState().position;
+            long owner = session.receiverStateStore.getState().generation;
             if (owner <= 0 || !session.isMediaAllowed(source)) return;
             ReceiverState state = session.receiverStateStore.onRouteSwitchStarted(owner);
             session.statusReporter.recordPlayEventForDevice(
@@ -701,8 +701,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             session.diagnosticsLog.append(
                     "runtime-session",
                     "route-switch-started",
-                    "sessionId=" + state.name
-                            + " generation=" + state.position
+                    "sessionId=" + state.sessionId
+                            + " generation=" + state.generation
                             + " from=" + CastHelpers.rendererTypeName(current)
                             + " to=" + CastHelpers.rendererTypeName(target));
             session.notifyState("route-switch-started");
@@ -711,11 +711,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
 
     public void updateImageViewport(MediaSource2 source, ViewportConfig config, CanvasState canvas) {
         synchronized (session) {
-            long sessionId = session.receiverStateStore.getState().position;
+            long sessionId = session.receiverStateStore.getState().generation;
             if (sessionId <= 0 || !session.isMediaAllowed(source)) return;
             // The store gets the raw, possibly null config and canvas. The defaults below are used
             // only for the event text.
-            session.receiverStateStore.onImageViewport(session.receiverStateStore.getState().position, config, canvas);
+            session.receiverStateStore.onImageViewport(session.receiverStateStore.getState().generation, config, canvas);
             ViewportConfig size = config == null ? ViewportConfig.DEFAULT : config;
             CanvasState rect = canvas == null ? CanvasState.EMPTY : canvas;
             session.statusReporter.recordPlayEventForDevice(

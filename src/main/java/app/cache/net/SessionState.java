@@ -53,18 +53,18 @@ public final class SessionState {
     public final SessionState withCastState(ReceiverState state, long nowMs, String detail) {
         ReceiverState current = state == null ? ReceiverState.EMPTY : state;
         return new SessionState(
-            current.name,
-            current.position,
-            current.layout == null ? MediaType.UNKNOWN : current.layout.type,
+            current.sessionId,
+            current.generation,
+            current.media == null ? MediaType.UNKNOWN : current.media.type,
             this.connected,
             this.shellVisible,
             false,
-            current.loading,
+            current.presented,
             0,
             0,
             this.shellVisible ? nowMs : 0L,
             0L,
-            current.loading ? nowMs : 0L,
+            current.presented ? nowMs : 0L,
             this.slots,
             this.durationMs,
             detail);
@@ -88,8 +88,8 @@ public final class SessionState {
         // True only when the incoming state has the same name and position as this one.
         boolean interactive = matchesSession(cached);
         boolean shellVisible = interactive
-            ? (this.interactive || resolution.loop || cached.loading)
-            : cached.loading;
+            ? (this.interactive || resolution.loop || cached.presented)
+            : cached.presented;
         boolean overlayShown = resolution.muted;
         // When muted, attempts and failures take the resolution's width and height; otherwise both
         // reset to 0.
@@ -106,7 +106,7 @@ public final class SessionState {
             : this.endedMs;
         long handshake = this.lastSeenMs;
         int prepared = this.slots;
-        return new SessionState(cached.name, cached.position, cached.layout == null ? MediaType.UNKNOWN : cached.layout.type,
+        return new SessionState(cached.sessionId, cached.generation, cached.media == null ? MediaType.UNKNOWN : cached.media.type,
             this.connected, this.shellVisible, overlayShown, shellVisible,
             cacheTtl, ready, handshake, seenMs, attachedMs,
             prepared, this.durationMs,
@@ -136,12 +136,12 @@ public final class SessionState {
         ReceiverState playerState = resolution == null ? ReceiverState.EMPTY : resolution;
         boolean sessionMatched = matchesSession(playerState);
         boolean shellVisible = sessionMatched
-            ? (this.interactive || playerState.loading)
-            : playerState.loading;
+            ? (this.interactive || playerState.presented)
+            : playerState.presented;
         return new SessionState(
-            playerState.name,
-            playerState.position,
-            playerState.layout == null ? MediaType.UNKNOWN : playerState.layout.type,
+            playerState.sessionId,
+            playerState.generation,
+            playerState.media == null ? MediaType.UNKNOWN : playerState.media.type,
             true,
             sessionMatched && this.shellVisible,
             sessionMatched && this.overlayShown,
@@ -164,12 +164,12 @@ public final class SessionState {
         ReceiverState playerState = resolution == null ? ReceiverState.EMPTY : resolution;
         boolean sessionMatched = matchesSession(playerState);
         boolean shellVisible = sessionMatched
-            ? (this.interactive || playerState.loading)
-            : playerState.loading;
+            ? (this.interactive || playerState.presented)
+            : playerState.presented;
         return new SessionState(
-            playerState.name,
-            playerState.position,
-            playerState.layout == null ? MediaType.UNKNOWN : playerState.layout.type,
+            playerState.sessionId,
+            playerState.generation,
+            playerState.media == null ? MediaType.UNKNOWN : playerState.media.type,
             this.connected,
             this.connected,
             sessionMatched && this.overlayShown,
@@ -194,8 +194,8 @@ public final class SessionState {
         if (resolution == null) {
             return sessionMatched == 0L && playerState.length() == 0;
         }
-        return sessionMatched == resolution.position
-            && playerState.equals(resolution.name == null ? "" : resolution.name);
+        return sessionMatched == resolution.generation
+            && playerState.equals(resolution.sessionId == null ? "" : resolution.sessionId);
     }
 
     /**
