@@ -2191,7 +2191,7 @@ public final class ClockSync implements EventSink {
       owner.decodableAccessUnitType =
           LegacyPlayerUtils.readStringField(accessUnit, "accessUnitType");
       long rtpLatency = LegacyPlayerUtils
-          .readLong(0L, accessUnit,
+          .readLongField(0L, accessUnit,
               "firstRtpPacketElapsedRealtimeMs");
       // First-decodable latency is measured once per counter reset, and only when the unit carries
       // a positive first-RTP time.

@@ -282,7 +282,7 @@ public final class Coordinator implements Runnable {
                 this.session.videoSizeChangePending = false;
                 this.session.videoSizeChangeReason = "";
                 legacyExoPlayer = this.session;
-                legacyExoPlayer.updateVideoSize(legacyExoPlayer.itemTracker.currentReady(), VideoFormat.EMPTY, reason, true);
+                legacyExoPlayer.updateVideoSize(legacyExoPlayer.itemTracker.currentReady(), VideoFormat.DEFAULT, reason, true);
                 return;
             }
             case 0x3: {
@@ -398,7 +398,7 @@ public final class Coordinator implements Runnable {
                                 boolean waiting = wantsPlay && !failedNow && !firstPlaying && surfaceValid && started > 0L && now >= started;
                                 if (waiting && now - started >= 15000L) {
                                     legacyExoPlayer.lastSlowStartupItemId = id;
-                                    legacyExoPlayer.logForItem(item, "hls slow-startup stage=" + ReceiverConstants.stageName(stages.stateFor(id)) + " elapsedMs=" + (now - legacyExoPlayer.playStartMs));
+                                    legacyExoPlayer.logForItem(item, "hls slow-startup stage=" + ReceiverConstants.milestoneName(stages.stateFor(id)) + " elapsedMs=" + (now - legacyExoPlayer.playStartMs));
                                 }
                             }
                         }
@@ -500,11 +500,11 @@ public final class Coordinator implements Runnable {
                             // Stage 0 or a rank below 7 counts as a source problem. A later stage
                             // counts as a route problem.
                             boolean lateStage = stage != 0 && AirPlayStatusCodes.rank(stage) >= 7;
-                            PlaybackError appInfo = new PlaybackError(lateStage ? errorCategory : ErrorCategory.SOURCE, "LEGACY_EXO_STARTUP_TIMEOUT", "HLS did not present a first frame within the bounded startup window; stage=".concat(ReceiverConstants.stageName(stage)), exception, 1);
+                            PlaybackError appInfo = new PlaybackError(lateStage ? errorCategory : ErrorCategory.SOURCE, "LEGACY_EXO_STARTUP_TIMEOUT", "HLS did not present a first frame within the bounded startup window; stage=".concat(ReceiverConstants.milestoneName(stage)), exception, 1);
                             legacyExoPlayer.reportError(appInfo);
                         } else if (legacyExoPlayer.httpMpegTs) {
                             int stage = stages.stateFor(tracker.currentReady() == null ? 0L : tracker.currentReady().id);
-                            legacyExoPlayer.log("http-mpeg-ts startup-timeout stage=" + ReceiverConstants.stageName(stage) + " elapsedMs=" + elapsedMs);
+                            legacyExoPlayer.log("http-mpeg-ts startup-timeout stage=" + ReceiverConstants.milestoneName(stage) + " elapsedMs=" + elapsedMs);
                             legacyExoPlayer.reportError(LegacyMediaUtils.httpMpegTsStartupError(stage, exception));
                         } else {
                             legacyExoPlayer.reportError(LegacyMediaUtils.toPlaybackError(exception));

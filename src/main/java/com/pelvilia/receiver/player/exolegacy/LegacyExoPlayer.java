@@ -1,6 +1,7 @@
 package com.pelvilia.receiver.player.exolegacy;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -136,7 +137,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public boolean decodableHasSps;
   public int decodableNalUnitType;
   public int decodableRtpSequence;
-  public int decodableRtpTimestamp;
+  public long decodableRtpTimestamp;
   public int decodableTrackId;
   public int decoderFallbackAttempts;
   public boolean decoderFallbackConfigured;
@@ -156,12 +157,12 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public boolean ended;
   public boolean endedReported;
   public ExoPlayer exoPlayer;
-  public int expectedPacketBase;
-  public int expectedPacketCount;
+  public long expectedPacketBase;
+  public long expectedPacketCount;
   public int expectedSequence;
   public boolean expectsVideo;
   public int externalIdrRequestCount;
-  public int extractorStallMs;
+  public long extractorStallMs;
   public boolean failed;
   public long failureAtMs;
   public String failureDetail;
@@ -217,19 +218,19 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public boolean frameRendered;
   public int framesDropped;
   public long framesRendered;
-  public int gapEventBase;
-  public int gapEventCount;
+  public long gapEventBase;
+  public long gapEventCount;
   public AtomicLong generationCounter = new AtomicLong();
   public Handler handler;
   public boolean hls;
   public boolean httpMpegTs;
-  public int idrRecoveredCount;
+  public long idrRecoveredCount;
   public int idrRequestCount;
   public int idrRetryCount;
   public int idrRetrySinceMs;
   public boolean inTerminalState;
   public boolean inputFlowing;
-  public int interArrivalMaxMs;
+  public long interArrivalMaxMs;
   public boolean isPlaying;
   public boolean isRtsp;
   public SlotSequencer itemTracker;
@@ -250,7 +251,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long lastMediaDataMs;
   public int lastNackPid;
   public int lastNackRecoveredPacketCount;
-  public int lastNackRecoveryMs;
+  public long lastNackRecoveryMs;
   public long lastPacketMs;
   public boolean lastPlayWhenReady;
   public int lastPlaybackState;
@@ -269,8 +270,8 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public String lastUri;
   public boolean lastUriRetried;
   public long lastVideoDataMs;
-  public int latePacketBase;
-  public int latePacketCount;
+  public long latePacketBase;
+  public long latePacketCount;
   public boolean latePacketGraceEnabled;
   public boolean latePacketGraceUsed;
   public int latencyMode;
@@ -315,7 +316,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long mediaClockTargetUs;
   public boolean mediaClockTracking;
   public PlayerFactory mediaItemFactory;
-  public int mediaPeriodAheadMs;
+  public long mediaPeriodAheadMs;
   public boolean mediaPeriodGateEnabled;
   public long mediaPeriodRecoveryGeneration;
   public boolean mediaPeriodRecoveryPending;
@@ -323,22 +324,22 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long mediaSourceGeneration;
   public MediaType mediaType;
   public boolean metadataReady;
-  public int missingPacketBase;
-  public int missingPacketCount;
+  public long missingPacketBase;
+  public long missingPacketCount;
   public ClockSync monitor;
   public AtomicBoolean monitoring = new AtomicBoolean();
-  public int nackExpiredBase;
-  public int nackExpiredCount;
-  public int nackPacketBase;
-  public int nackPacketCount;
-  public int nackRecoveredBase;
+  public long nackExpiredBase;
+  public long nackExpiredCount;
+  public long nackPacketBase;
+  public long nackPacketCount;
+  public long nackRecoveredBase;
   public long nackRecoveredCount;
-  public int nackRequestBase;
-  public int nackRequestCount;
-  public int nackRetryBase;
-  public int nackRetryCount;
-  public int nackTooLargeBase;
-  public int nackTooLargeCount;
+  public long nackRequestBase;
+  public long nackRequestCount;
+  public long nackRetryBase;
+  public long nackRetryCount;
+  public long nackTooLargeBase;
+  public long nackTooLargeCount;
   public boolean noPacketRebuildActive;
   public PlaybackPosition operationGuard;
   public Surface optionsSurface;
@@ -346,7 +347,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long packetCount;
   public long packetDropCount;
   public long packetsReceived;
-  public int packetsReceivedBase;
+  public long packetsReceivedBase;
   public boolean paused;
   public Runnable pendingCatchupTask;
   public Object pendingKey;
@@ -395,8 +396,8 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long rebuildGateSourceGeneration;
   public long rebuildGateToken;
   public boolean rebuildPending;
-  public int receivedPacketBase;
-  public int receivedPacketCount;
+  public long receivedPacketBase;
+  public long receivedPacketCount;
   public int recoveredCount;
   public int recoveredFrameCount;
   public long recoveredSinceMs;
@@ -454,7 +455,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public String rtspUri;
   public AtomicBoolean running = new AtomicBoolean();
   public String sampleMappingStatus;
-  public int sampleQueueAheadMs;
+  public long sampleQueueAheadMs;
   public int sampleReadCount;
   public int sampleRingIndex;
   public long[] sampleTimeRing = new long[64];
@@ -1407,6 +1408,36 @@ public final class LegacyExoPlayer implements PlayerAdapter {
       return new ProgressiveMediaSource.Factory(dataSource, tsOnly).createMediaSource(item);
     }
     return new ProgressiveMediaSource.Factory(dataSource).createMediaSource(item);
+  }
+
+  /**
+   * Builds the media source for the URI of the prepared request and hands it to the player at
+   * positionMs: RTSP, HLS (.m3u8), HTTP MPEG-TS or progressive, with the latency mode of the
+   * buffer policy as the session's protocol.
+   */
+  public void configureMediaSource(String mediaUri, long positionMs, LoadSlot slot) {
+    String target = mediaUri == null ? "" : mediaUri;
+    String lower = target.toLowerCase(Locale.ROOT);
+    this.uri = target;
+    this.currentUri = target;
+    this.rtsp = lower.startsWith("rtsp://");
+    this.isRtsp = this.rtsp;
+    this.rtspActive = this.rtsp;
+    this.hls = !this.rtsp && lower.contains(".m3u8");
+    this.httpMpegTs = !this.rtsp && !this.hls && LegacyMediaUtils.classifyContentType(currentMedia) == 3;
+    this.protocol = latencyMode;
+    this.sourceKind = liveTransportStrategy;
+    this.startupBufferPolicy = bufferPolicy;
+    if (this.rtsp) {
+      this.rtspStartMs = SystemClock.elapsedRealtime();
+    }
+    Object mediaItem = mediaItemFactory.buildMediaItem(Uri.parse(target));
+    Object source = buildMediaSource(mediaItem, forceTcp);
+    setSourceAt(positionMs, source);
+    this.currentSlot = slot;
+    this.preparedItem = slot;
+    this.preparedSource = source;
+    clockSync.onMediaSourceStarted(this.mediaSourceGeneration);
   }
 
   public void setMediaSource(long positionMs, Object source) {

@@ -65,7 +65,7 @@ public final class PrepareTask implements Runnable {
         // silently.
         int gateOpen = 0;
         synchronized (sequencer) {
-            if (sequencer.isCurrent(slot) && slot.status == 0) {
+            if (sequencer.isCurrent(slot) && slot.state == 0) {
                 gateOpen = 1;
             }
         }
@@ -202,7 +202,7 @@ public final class PrepareTask implements Runnable {
                     previousRequest.validate();
                     this.mediaClock.validate();
                     if (previousType == MediaType.VIDEO && mediaType == MediaType.VIDEO && surfaceUnchanged && outputConfigured && preparedPolicy == BufferPolicy.RELAXED && currentPolicy == BufferPolicy.RELAXED && compatible) {
-                        continuityReuse = MediaSourceUtils.isQualityEnhancementEligible(previousRequest.mediaInfo.uri, 9, true, this.mediaClock.mediaInfo.uri);
+                        continuityReuse = MediaSourceUtils.isQualityEnhancementEligible(previousRequest.source.source.uri, 9, true, this.mediaClock.source.source.uri);
                     }
                 }
                 boolean hasPlayerNow = this.player.exoPlayer != null;
@@ -280,7 +280,7 @@ public final class PrepareTask implements Runnable {
                 this.mediaClock.validate();
 
                 // The media source is built from mediaClock's URI, not from str.
-                this.player.configureMediaSource(this.mediaClock.mediaInfo.uri, max, this.request);
+                this.player.configureMediaSource(this.mediaClock.source.source.uri, max, this.request);
                 this.player.sessionReporter.reportMediaConfigured(this.request, mediaType);
                 // The slot may have been superseded while the media source was configured. In that
                 // case prepare is skipped without reporting an error and only the session report
