@@ -41,6 +41,11 @@ public final class LogText {
         logger.debug(module, event, builder.append(value).toString());
     }
 
+    /** A message followed by its detail, space separated. */
+    public static String withDetail(String message, String detail) {
+        return detail == null || detail.isEmpty() ? message : message + " " + detail;
+    }
+
     /** A message followed by the throwable's class and message. */
     public static String withCause(String message, Throwable cause) {
         return message + " throwable=" + cause.getClass().getSimpleName() + ":" + cause.getMessage();

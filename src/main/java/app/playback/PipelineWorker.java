@@ -96,7 +96,7 @@ public final class PipelineWorker implements Runnable {
                                 MediaCodec codec = pipe.codec;
                                 ByteBuffer[] inputBuffers = pipe.inputBuffers;
                                 if (codec != null && inputBuffers != null) {
-                                    writeResult = LegacyPlayerUtils.writeSample(new CodecGateway(codec, inputBuffers), pending, 10000L, 0);
+                                    writeResult = LegacyPlayerUtils.queueInputSample(new CodecGateway(codec, inputBuffers), pending, 10000L, 0);
                                 } else {
                                     // With no codec or input buffers yet, the unit stays pending
                                     // as if the write had asked for a retry.

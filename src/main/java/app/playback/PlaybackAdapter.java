@@ -188,12 +188,12 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         this.secondary = new ProcessorCallback(this);
     }
 
-    public PlaybackAdapter(byte[] bArr, byte[] bArr2, Dimensions dimensions) {
+    public PlaybackAdapter(byte[] bArr, byte[] bArr2, Resolution dimensions) {
         this.kind = 1;
         this.primary = bArr;
         this.secondary = bArr2;
-        // A null size becomes Dimensions.EMPTY.
-        Dimensions dimensions2 = Dimensions.EMPTY;
+        // A null size becomes Resolution.EMPTY.
+        Resolution dimensions2 = Resolution.EMPTY;
         if (dimensions == null) {
             dimensions = dimensions2;
         }

@@ -8,6 +8,9 @@ import app.capability.DecoderInfo;
  */
 public final class Resolution {
 
+    /** An unknown size. */
+    public static final Resolution EMPTY = new Resolution(0, 0, false);
+
     public final int width;
 
     public final int height;
@@ -29,9 +32,8 @@ public final class Resolution {
         return new Resolution(0, 0, false);
     }
 
-    /** An unknown size. */
     public static Resolution empty() {
-        return new Resolution(0, 0, false);
+        return EMPTY;
     }
 
     /** The largest video size that a decoder takes; empty when there is no decoder. */

@@ -12,10 +12,10 @@ import android.view.Surface;
 
 import com.pelvilia.receiver.airplay.StringConcat;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
-import com.pelvilia.receiver.player.exolegacy.StringHelpers;
+import app.log.LogText;
 
 import app.cache.net.RtspEventHandler;
-import sync.FreshnessState;
+import mediaclock.FreshnessState;
 import exec.ActionTask;
 import timing.IntervalMath;
 import app.capability.VideoFormat;
@@ -40,6 +40,8 @@ public final class RtspVideoPipeline {
 	public long stallEpoch;
 	public volatile StallRecord lastStall;
 	public boolean configSent;
+	// Set by the output thread on its first pass, once it has raised its priority.
+	public boolean frameSeen;
 	public volatile MediaCodec codec;
 	public volatile CodecHandle heldOutput;
 	public volatile boolean codecOwnerHeld;
@@ -198,9 +200,9 @@ public final class RtspVideoPipeline {
 			? Math.max(stallTimeoutMs, 1500L)
 			: Math.max(1L, stallTimeoutMs);
 		if (sdkInt < Build.VERSION_CODES.M &&
-			playbackOptions.stallFloorMs > 0L) {
+			playbackOptions.stallThreshold > 0L) {
 			maxBackpressureMs = Math.max(
-				playbackOptions.stallFloorMs,
+				playbackOptions.stallThreshold,
 				maxBackpressureMs);
 		}
 		this.stallThresholdMs = maxBackpressureMs;
@@ -337,7 +339,7 @@ public final class RtspVideoPipeline {
 	public final long getDropStat() {
 		FreshnessState freshness = (FreshnessState) dropPolicy.state;
 		synchronized (freshness) {
-			return freshness.dropStat;
+			return freshness.maxLateUs;
 		}
 	}
 
@@ -401,11 +403,11 @@ public final class RtspVideoPipeline {
 				}
 				tracker.state = Math.max(currentState, 2);
 				tracker.stateName = "WAIT_FRESH_IDR";
-				if (!tracker.waitingFreshIdr) {
-					tracker.waitingFreshIdr = true;
+				if (!tracker.actionPending) {
+					tracker.actionPending = true;
 					// The wait start is taken only once per wait. It is kept at 1 or more so it
 					// never reads as unset.
-					tracker.freshIdrSinceMs = Math.max(1L, requestMs);
+					tracker.pendingSinceUs = Math.max(1L, requestMs);
 				}
 			}
 			frameTimer.resetWindow();
@@ -1699,7 +1701,7 @@ public final class RtspVideoPipeline {
 			}
 			codecOwnerHeld = true;
 		}
-		Dimensions size = (Dimensions) codecConfig.tertiary;
+		Resolution size = (Resolution) codecConfig.tertiary;
 		// When the parsed size is unknown or zero, the decoder is configured at 1920x1080.
 		int displayWidth = size.width > 0 &&
 			size.height > 0 ? size.width : 1920;
@@ -1960,7 +1962,7 @@ public final class RtspVideoPipeline {
 			.append(" lastFlushReason=").append(lastFlushReason)
 			.toString();
 		SampleData retained = recoveryIdr;
-		String fullDetail = StringHelpers.appendLabel(detail, " recoveryIdrPtsUs=")
+		String fullDetail = LogText.builderOf(detail, " recoveryIdrPtsUs=")
 			.append(retained == null ? -1L : retained.timestampUs)
 			.append(" recoveryIdrEpoch=")
 			.append(retained == null ? -1L : retained.durationUs)
@@ -1973,7 +1975,7 @@ public final class RtspVideoPipeline {
 		operation = reason;
 		listener.onVideoTerminal("NATIVE_RTSP_VIDEO_NO_OUTPUT_PROGRESS",
 			new CodecException(
-				StringHelpers.withDetail("MediaCodec made no presented-frame progress after bounded recovery",
+				LogText.withDetail("MediaCodec made no presented-frame progress after bounded recovery",
 					fullDetail), error, snapshot));
 	}
 
@@ -2001,7 +2003,7 @@ public final class RtspVideoPipeline {
 	public final long getRecoveryStart() {
 		FreshnessState freshness = (FreshnessState) dropPolicy.state;
 		synchronized (freshness) {
-			return freshness.recoveryStart;
+			return freshness.lastClockUs;
 		}
 	}
 
@@ -2055,14 +2057,14 @@ public final class RtspVideoPipeline {
 			// Once armed, the detector only disarms after lag stays at or below exitLagUs for 1 s
 			// while triggered, and 5 s after it last armed.
 			if (gate.armed) {
-				if (gate.triggered && lagUs <= gate.exitLagUs) {
+				if (gate.triggered && lagUs <= gate.maxInterval) {
 					long holdSinceMs = gate.holdUntil;
 					if (holdSinceMs < 0L) {
 						gate.holdUntil = nowMs;
-					} else if (TimestampGate.elapsedAtLeast(nowMs, holdSinceMs, 1000L)) {
+					} else if (TimestampGate.hasElapsed(nowMs, holdSinceMs, 1000L)) {
 						long lastTriggerMs = gate.lastCheck;
 						if (lastTriggerMs == Long.MIN_VALUE ||
-							TimestampGate.elapsedAtLeast(nowMs, lastTriggerMs, 5000L)) {
+							TimestampGate.hasElapsed(nowMs, lastTriggerMs, 5000L)) {
 							gate.armed = false;
 							gate.triggered = false;
 							gate.holdUntil = -1L;
@@ -2074,7 +2076,7 @@ public final class RtspVideoPipeline {
 				return;
 			}
 			gate.holdUntil = -1L;
-			if (lagUs <= gate.enterLagUs) {
+			if (lagUs <= gate.minInterval) {
 				gate.markerTime = -1L;
 				return;
 			}
@@ -2083,12 +2085,12 @@ public final class RtspVideoPipeline {
 				gate.markerTime = nowMs;
 				return;
 			}
-			if (!TimestampGate.elapsedAtLeast(nowMs, markerMs, 500L)) {
+			if (!TimestampGate.hasElapsed(nowMs, markerMs, 500L)) {
 				return;
 			}
 			long lastTriggerMs = gate.lastCheck;
 			if (lastTriggerMs != Long.MIN_VALUE &&
-				!TimestampGate.elapsedAtLeast(nowMs, lastTriggerMs, 5000L)) {
+				!TimestampGate.hasElapsed(nowMs, lastTriggerMs, 5000L)) {
 				return;
 			}
 			gate.armed = true;

@@ -49,6 +49,12 @@ public final class StateTracker {
         lastSeenUs = Math.max(1, nowUs);
     }
 
+    /** Notes that input arrived, without a position. */
+    public final synchronized void recordReceive(long nowUs) {
+        if (firstSeenUs <= 0) firstSeenUs = Math.max(1, nowUs);
+        lastSeenUs = Math.max(1, nowUs);
+    }
+
     public final synchronized void recordKeyframe(long sampleIndex, long durationUs) {
         // Repeated or older indexes are ignored.
         if (sampleIndex > lastSampleIndex) {

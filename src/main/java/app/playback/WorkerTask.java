@@ -146,7 +146,7 @@ public final class WorkerTask implements Runnable {
                                     // uses one consistent pair. A missing codec, buffers or an
                                     // invalid sample count as result 2, a retry.
                                     if (currentCodec != null && currentInputBuffers != null && pipelineRef.sampleQueue.isValidSample(pending)) {
-                                        writeResult = LegacyPlayerUtils.writeSample(new PlaybackAdapter(0, pipelineRef, currentCodec, currentInputBuffers), pending, timeoutUs, 1);
+                                        writeResult = LegacyPlayerUtils.queueInputSample(new PlaybackAdapter(0, pipelineRef, currentCodec, currentInputBuffers), pending, timeoutUs, 1);
                                         if (writeResult == 1) pipelineRef.markStage(RtspVideoPipeline.stageBit("first_input"), "first_input");
                                     } else writeResult = 2;
                                     if (writeResult == 1) {

@@ -1484,24 +1484,24 @@ public abstract class LegacyPlayerUtils {
         if (data.length == 0) {
             return 3;
         }
-        int index = codec.dequeueInputBuffer(timeoutUs);
+        int index = codec.dequeueInput(timeoutUs);
         if (index < 0) {
             return 2;
         }
-        ByteBuffer buffer = codec.getInputBuffer(index);
+        ByteBuffer buffer = codec.getInputBufferAt(index);
         if (buffer != null && buffer.capacity() >= data.length) {
             ((Buffer) buffer).clear();
             if (buffer.remaining() < data.length) {
-                codec.queueInputBuffer(index, 0, 0, sample.durationUs);
+                codec.queueInput(index, 0, 0, sample.durationUs);
                 return 3;
             }
             buffer.put(data);
-            codec.queueInputBuffer(index, data.length, sample.annexB ? keyFrameFlags : 0, sample.durationUs);
+            codec.queueInput(index, data.length, sample.annexB ? keyFrameFlags : 0, sample.durationUs);
             return 1;
         }
         // A dequeued buffer that cannot hold the sample is queued back empty, so the index returns
         // to the codec and is not lost.
-        codec.queueInputBuffer(index, 0, 0, sample.durationUs);
+        codec.queueInput(index, 0, 0, sample.durationUs);
         return 3;
     }
 
