@@ -73,6 +73,13 @@ public final class DebugHttpHandler {
         }
         return Math.max(0L, now - timeMs);
     }
+    /** Raw path (with query) of the last non-debug request the DLNA server took, for diagnostics. */
+    public static volatile String lastRequestPath = "";
+
+    public static void recordRequestPath(String path) {
+        lastRequestPath = path == null ? "" : path;
+    }
+
     /**
      * The error body always has handled false and ends with a newline.
      */
@@ -651,7 +658,7 @@ public final class DebugHttpHandler {
         if ("/debug/dlna/publication".equals(route)) {
             // A null publication snapshot is answered with an empty JSON object rather than an
             // error.
-            StatusSnapshot current = ((DebugFaultRouter) sources.handler).getHandler();
+            StatusSnapshot current = ((DebugFaultRouter) sources.body).statusSnapshot();
             return AppInfo.ofText("application/json; charset=utf-8", current == null ? "{}\n" : current.toJson() + "\n").render();
         }
         // Reconcile goes through handleFaultRequest, so it needs POST and an installed fault

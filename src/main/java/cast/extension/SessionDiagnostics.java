@@ -176,7 +176,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=position-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        PlaybackSession positionSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession positionSession = (PlaybackSession) handler.sources.method;
         TimestampUnwrapper unwrapper = positionSession == null
                 ? null
                 : positionSession.diagnosticsState.unwrapper;
@@ -185,15 +185,15 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=current-item-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        PlaybackSession currentSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession currentSession = (PlaybackSession) handler.sources.method;
         MediaSource2 current = currentSession == null
                 ? null
                 : currentSession.diagnosticsState.mediaSource;
-        PlaybackSession viewportSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession viewportSession = (PlaybackSession) handler.sources.method;
         ViewportConfig viewport = viewportSession == null
                 ? ViewportConfig.DEFAULT
                 : viewportSession.viewport;
-        PlaybackSession layoutSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession layoutSession = (PlaybackSession) handler.sources.method;
         CanvasState layout = layoutSession == null
                 ? CanvasState.EMPTY
                 : layoutSession.stateSnapshot;
@@ -399,13 +399,13 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         out.append(",\"videoQualityEnhancementEligible\":").append(quality.eligible);
         out.append(",\"videoQualityEnhancementReason\":\"");
         DiagnosticsFormat.appendSanitized(quality.reason, "\",\"livePlaybackMode\":\"", out);
-        PlaybackSession transportSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession transportSession = (PlaybackSession) handler.sources.method;
         DiagnosticsFormat.appendSanitized(transportSession == null
                 ? "" : transportSession.diagnosticsState.liveContentProfile, "\",\"liveContentProfile\":\"", out);
-        PlaybackSession clockSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession clockSession = (PlaybackSession) handler.sources.method;
         DiagnosticsFormat.appendSanitized(clockSession == null
                 ? "" : clockSession.diagnosticsState.liveTransportStrategy, "\",\"liveTransportStrategy\":\"", out);
-        PlaybackSession bufferSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession bufferSession = (PlaybackSession) handler.sources.method;
         DiagnosticsFormat.appendSanitized(bufferSession == null
                 ? "" : bufferSession.diagnosticsState.positionLabel, "\",\"positionMs\":", out);
         // With no unwrapper the position fields read 0 and the pending-seek fields read -1, so "no
@@ -469,7 +469,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         }
         out.append(watchdogOut);
         out.append(",\"seekDispatch\":");
-        PlaybackSession statusSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession statusSession = (PlaybackSession) handler.sources.method;
         String seekJson;
         if (statusSession == null) {
             seekJson = "{}";
@@ -483,7 +483,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         }
         out.append(seekJson);
         out.append(",\"playbackDispatch\":");
-        PlaybackSession timerSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession timerSession = (PlaybackSession) handler.sources.method;
         if (timerSession == null) {
             out.append("{}");
         } else {
@@ -512,7 +512,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
             out.append("}");
         }
         out.append(",\"dlnaScheduledTasks\":");
-        DebugFaultRouter binding = (DebugFaultRouter) handler.sources.faultRouter;
+        DebugFaultRouter binding = (DebugFaultRouter) handler.sources.body;
         String scheduledJson;
         switch (binding.mode) {
             case 1:
@@ -536,7 +536,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=image-cache-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        PlaybackSession cacheSession = (PlaybackSession) handler.sources.playbackSession;
+        PlaybackSession cacheSession = (PlaybackSession) handler.sources.method;
         String imageCacheJson = "{}";
         if (cacheSession != null) {
             ImageRenderer renderer = cacheSession.imageRenderer;
@@ -594,7 +594,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=availability-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        StatusProvider availability = (StatusProvider) handler.sources.availabilitySource;
+        StatusProvider availability = (StatusProvider) handler.sources.path;
         StatusSnapshot availabilitySnapshot = availability == null ? null : availability.snapshot();
         // The availability, service health and projection status keys are left out entirely when
         // their source yields nothing, so readers must treat them as optional.
@@ -607,7 +607,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=service-health-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        ReceiverStatus2 health = ((DebugFaultRouter) handler.sources.faultRouter).serviceHealth();
+        ReceiverStatus2 health = ((DebugFaultRouter) handler.sources.body).serviceHealth();
         if (health != null) {
             out.append(",\"serviceHealth\":");
             out.append(health.toJson());
@@ -617,10 +617,10 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=projection-status-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        ProjectionSession projection = (ProjectionSession) handler.sources.projectionSession;
+        ProjectionSession projection = (ProjectionSession) handler.sources.headers;
         RequestRecord request = projection == null ? null : (RequestRecord) projection.tracker.latestStatus;
         if (request != null) {
-            ProjectionSession senderProjection = (ProjectionSession) handler.sources.projectionSession;
+            ProjectionSession senderProjection = (ProjectionSession) handler.sources.headers;
             ReceiverEndpoint sender = senderProjection == null
                     ? null : (ReceiverEndpoint) senderProjection.tracker.latestSender;
             out.append(",\"projectionStatus\":{\"requestId\":\"");
