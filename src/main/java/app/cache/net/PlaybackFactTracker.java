@@ -624,8 +624,8 @@ public final class PlaybackFactTracker {
         ReceiverState current = this.state;
         if (current.phase == 15) {
             OperationResult outcome = this.currentOutcome;
-            if (outcome != null && outcome.generation == current.generation && !isFinalOutcome(outcome.status)) {
-                this.currentOutcome = this.currentOutcome.finish("ended_normally");
+            if (outcome != null && outcome.timestamp == current.generation && !isFinalOutcome(outcome.code)) {
+                this.currentOutcome = this.currentOutcome.withReason("ended_normally");
                 publishOutcome();
             }
         }
@@ -639,8 +639,8 @@ public final class PlaybackFactTracker {
     public final synchronized BeginResult recordRejectedOutcome(OperationKey key, String requester, String kind,
             String detail, FlagState flags) {
         OperationResult existing = findOutcome(key, 0L);
-        if (existing.valid) {
-            return new BeginResult(existing.requester.equals(requester) ? 2 : 3, existing);
+        if (existing.retryable) {
+            return new BeginResult(existing.detail.equals(requester) ? 2 : 3, existing);
         }
         OperationResult rejected = new OperationResult(key, idCounter = 1L + idCounter, kind, 8, detail, requester,
                 true);
@@ -735,14 +735,14 @@ public final class PlaybackFactTracker {
         ReceiverState current;
         // An outcome marked ended_normally is rewritten to status 9 with the stop reason while its
         // session is current and the overlay kind is not 1.
-        if ("ended_normally".equals(this.currentOutcome.detail) && (current = this.state).generation == generation
+        if ("ended_normally".equals(this.currentOutcome.reasonCode) && (current = this.state).generation == generation
                 && current.overlay.kind != 1) {
-            this.currentOutcome = new OperationResult(key, generation, this.currentOutcome.kind, 9,
-                    firstNonEmpty(reason, "userStopped"), this.currentOutcome.requester, true);
+            this.currentOutcome = new OperationResult(key, generation, this.currentOutcome.message, 9,
+                    firstNonEmpty(reason, "userStopped"), this.currentOutcome.detail, true);
             publishOutcome();
         } else {
             OperationResult outcome = this.currentOutcome;
-            int status = outcome.status;
+            int status = outcome.code;
             // Otherwise it is finished unless isFinished holds; statuses 6 and 7 are finished
             // regardless.
             if (!ReceiverConstants.isFinished(status) || status == 6 || status == 7) {
@@ -761,17 +761,17 @@ public final class PlaybackFactTracker {
      */
     public final void escalateOutcome(int status, long generation, String detail) {
         OperationResult outcome = this.currentOutcome;
-        if (outcome != null && outcome.generation == generation) {
-            int currentStatus = outcome.status;
+        if (outcome != null && outcome.timestamp == generation) {
+            int currentStatus = outcome.code;
             // An unfinished outcome only moves to a final status or one of at least equal priority.
             if (!ReceiverConstants.isFinished(currentStatus)
                     && (currentStatus == status || ReceiverConstants.isFinished(status)
                             || outcomePriority(status) >= outcomePriority(currentStatus))) {
                 OperationResult next = this.currentOutcome;
                 String nextDetail = detail == null ? "" : detail;
-                if (!ReceiverConstants.isFinished(next.status)) {
-                    next = new OperationResult(next.key, next.generation, next.kind, status, nextDetail,
-                            next.requester, next.valid);
+                if (!ReceiverConstants.isFinished(next.code)) {
+                    next = new OperationResult(next.key, next.timestamp, next.message, status, nextDetail,
+                            next.detail, next.retryable);
                 }
                 this.currentOutcome = next;
                 publishOutcome();
@@ -786,8 +786,8 @@ public final class PlaybackFactTracker {
      */
     public final void onImageGroupState(long generation, CanvasState window) {
         OperationResult outcome = this.currentOutcome;
-        if (outcome != null && outcome.generation == generation && !ReceiverConstants.isFinished(outcome.status)
-                && "imageGroup".equalsIgnoreCase(outcome.kind)) {
+        if (outcome != null && outcome.timestamp == generation && !ReceiverConstants.isFinished(outcome.code)
+                && "imageGroup".equalsIgnoreCase(outcome.message)) {
             List items = window.items;
             int size = items.size();
             int ready = 0;
@@ -843,14 +843,14 @@ public final class PlaybackFactTracker {
     public final synchronized boolean increaseOutcomePriority(OperationKey key, long generation, int status,
             String detail) {
         if (isCurrentOutcome(key, generation) && status != 0) {
-            int currentStatus = this.currentOutcome.status;
+            int currentStatus = this.currentOutcome.code;
             if (!ReceiverConstants.isFinished(currentStatus)
                     && (currentStatus == status || ReceiverConstants.isFinished(status)
                             || outcomePriority(status) >= outcomePriority(currentStatus))) {
                 OperationResult outcome = this.currentOutcome;
-                if (!ReceiverConstants.isFinished(outcome.status)) {
-                    outcome = new OperationResult(outcome.key, outcome.generation, outcome.kind, status, detail,
-                            outcome.requester, outcome.valid);
+                if (!ReceiverConstants.isFinished(outcome.code)) {
+                    outcome = new OperationResult(outcome.key, outcome.timestamp, outcome.message, status, detail,
+                            outcome.detail, outcome.retryable);
                 }
                 this.currentOutcome = outcome;
                 publishOutcome();
@@ -912,11 +912,11 @@ public final class PlaybackFactTracker {
      */
     public final void applyPlayerEvent(int event, long generation) {
         OperationResult outcome = this.currentOutcome;
-        if (outcome != null && outcome.generation == generation) {
+        if (outcome != null && outcome.timestamp == generation) {
             if (event == 9) {
                 cancelOutcome(generation, "ended_normally");
             } else if (event != 8 && event != 11) {
-                String kind = outcome.kind;
+                String kind = outcome.message;
                 if (event != 2 && event != 4) {
                     if (event == 5 && "audio".equalsIgnoreCase(kind)) {
                         escalateOutcome(7, generation, "");
@@ -986,8 +986,8 @@ public final class PlaybackFactTracker {
         if (outcome == null) {
             return;
         }
-        if (!isFinalOutcome(outcome.status)) {
-            this.currentOutcome = this.currentOutcome.finish("replaced");
+        if (!isFinalOutcome(outcome.code)) {
+            this.currentOutcome = this.currentOutcome.withReason("replaced");
         }
         publishOutcome();
         this.currentOutcome = null;
@@ -1001,9 +1001,9 @@ public final class PlaybackFactTracker {
     public final void publishOutcome() {
         OperationResult outcome = this.currentOutcome;
         if (outcome != null) {
-            int status = outcome.status;
+            int status = outcome.code;
             if (ReceiverConstants.isFinished(status)) {
-                if (isFinalOutcome(status) && !"ended_normally".equals(this.currentOutcome.detail)) {
+                if (isFinalOutcome(status) && !"ended_normally".equals(this.currentOutcome.reasonCode)) {
                     if (!failureCounted) {
                         revision += 1L;
                         failureCounted = true;
@@ -1015,7 +1015,7 @@ public final class PlaybackFactTracker {
                 }
                 SenderHandle handle = this.senderHandle;
                 OperationResult finished = this.currentOutcome;
-                boolean matches = handle.matches(finished.key, finished.generation);
+                boolean matches = handle.matches(finished.key, finished.timestamp);
                 Map flags = this.flagsByKey;
                 // Flags are stored only when the live handle belongs to this outcome, so a later
                 // beginOutcome can compare them.
@@ -1058,12 +1058,12 @@ public final class PlaybackFactTracker {
             OperationResult existing = findOutcome(key, 0L);
             // A stored outcome whose flags object differs from the given one is ignored, so new
             // flags start a fresh session instead of reusing the old result.
-            if (existing.valid && (senderHandle.matches(key, existing.generation) ? senderHandle.flags
+            if (existing.retryable && (senderHandle.matches(key, existing.timestamp) ? senderHandle.flags
                     : (FlagState) flagsByKey.get(key.storageKey())) != flags) {
                 existing = OperationResult.NOT_FOUND;
             }
-            if (existing.valid) {
-                if (!existing.requester.equals(requester == null ? "" : requester)) {
+            if (existing.retryable) {
+                if (!existing.detail.equals(requester == null ? "" : requester)) {
                     return new BeginResult(3, existing);
                 }
                 return new BeginResult(2, existing);
@@ -1172,7 +1172,7 @@ public final class PlaybackFactTracker {
         OperationResult outcome = this.currentOutcome;
         // An outcome that ended normally never hands out a live handle, even when the key and
         // generation match.
-        if (outcome != null && "ended_normally".equals(outcome.detail)) {
+        if (outcome != null && "ended_normally".equals(outcome.reasonCode)) {
             return SenderHandle.INACTIVE;
         }
         return matchingHandle(key, generation);
@@ -1188,11 +1188,11 @@ public final class PlaybackFactTracker {
         }
         OperationResult outcome = this.currentOutcome;
         if (outcome != null && outcome.key.equals(key)
-                && (generation <= 0L || this.currentOutcome.generation == generation)) {
+                && (generation <= 0L || this.currentOutcome.timestamp == generation)) {
             return this.currentOutcome;
         }
         OperationResult stored = (OperationResult) outcomesByKey.get(key.storageKey());
-        if (stored != null && (generation <= 0L || stored.generation == generation)) {
+        if (stored != null && (generation <= 0L || stored.timestamp == generation)) {
             return stored;
         }
         return OperationResult.NOT_FOUND;
@@ -1203,8 +1203,8 @@ public final class PlaybackFactTracker {
      */
     public final void cancelOutcome(long generation, String reason) {
         OperationResult outcome = this.currentOutcome;
-        if (outcome != null && outcome.generation == generation && !isFinalOutcome(outcome.status)) {
-            this.currentOutcome = this.currentOutcome.finish(reason == null ? "" : reason);
+        if (outcome != null && outcome.timestamp == generation && !isFinalOutcome(outcome.code)) {
+            this.currentOutcome = this.currentOutcome.withReason(reason == null ? "" : reason);
             publishOutcome();
         }
     }
@@ -1226,8 +1226,8 @@ public final class PlaybackFactTracker {
 
     public final boolean isCurrentOutcome(OperationKey key, long generation) {
         OperationResult outcome = this.currentOutcome;
-        return outcome != null && outcome.valid && outcome.key.equals(key)
-                && this.currentOutcome.generation == generation;
+        return outcome != null && outcome.retryable && outcome.key.equals(key)
+                && this.currentOutcome.timestamp == generation;
     }
 
     public final synchronized long getRevision() {
@@ -1363,7 +1363,7 @@ public final class PlaybackFactTracker {
         // split as applyPlayerEvent.
         int status;
         if (outcome != null) {
-            String kind = outcome.kind;
+            String kind = outcome.message;
             if ("image".equalsIgnoreCase(kind) || "imageGroup".equalsIgnoreCase(kind)) {
                 status = 4;
             } else {
@@ -1461,15 +1461,15 @@ public final class PlaybackFactTracker {
         this.state = copyState(current.sessionId, current.generation, phase, current.media, playerState,
                 current.route, false, true, "", "", "");
         OperationResult outcome = this.currentOutcome;
-        if (outcome != null && outcome.generation == generation) {
-            String kind = outcome.kind;
+        if (outcome != null && outcome.timestamp == generation) {
+            String kind = outcome.message;
             // Video kinds escalate to 7, and image and webPage to 6. The kind test ignores case,
             // except for webPage.
             if ("video".equalsIgnoreCase(kind) || "hls".equalsIgnoreCase(kind) || "rtsp".equalsIgnoreCase(kind)
-                    || "image".equalsIgnoreCase(this.currentOutcome.kind)
-                    || "webPage".equals(this.currentOutcome.kind)) {
-                escalateOutcome(!"image".equalsIgnoreCase(this.currentOutcome.kind)
-                        && !"webPage".equals(this.currentOutcome.kind) ? 7 : 6, generation, "");
+                    || "image".equalsIgnoreCase(this.currentOutcome.message)
+                    || "webPage".equals(this.currentOutcome.message)) {
+                escalateOutcome(!"image".equalsIgnoreCase(this.currentOutcome.message)
+                        && !"webPage".equals(this.currentOutcome.message) ? 7 : 6, generation, "");
             }
         }
         publishSnapshot();
