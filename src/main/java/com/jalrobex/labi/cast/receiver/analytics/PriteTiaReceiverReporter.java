@@ -7,6 +7,7 @@ import info.AppInfo;
 import analytics.AnalyticsListener2;
 
 import app.update.LegalAcceptanceStore;
+import app.update.LegalManager;
 import app.update.ShortLinkStore;
 
 import android.content.ContextWrapper;
@@ -105,9 +106,9 @@ public final class PriteTiaReceiverReporter implements ReceiverReporter {
                 // The acceptance refresh is skipped when there is no context or the store has no
                 // legal store.
                 if (contextWrapper != null) {
-                    LegalAcceptanceStore legalStore = shortLinkStore.legalStore;
+                    LegalAcceptanceStore legalStore = shortLinkStore.cache;
                     if (legalStore != null) {
-                        legalStore.getAcceptanceState().refresh();
+                        LegalManager.getCache(contextWrapper).refresh();
                     }
                 }
                 break;
