@@ -1951,7 +1951,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     current.queueRevision + 1L);
             layoutChanged = !isSameLayout(current, next);
             ZoomState zoom = layout.state().focusedWindow() == null ? null : layout.state().focusedWindow().zoom;
-            recordEvent("image_group_updated");
+            notifyImageEvent("image_group_updated");
             canvasHost.updateImageGroup(next, zoom, next.startIndex >= current.startIndex);
             if (fitMode != 0) {
                 canvasHost.activeFrameSource().applyFitMode(fitMode, 1, next.startIndex >= current.startIndex);
@@ -2061,7 +2061,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         currentState = (SenderHandle) group.owner;
         canvasHost.setImageGroup(group);
         setDisplayPlan(plan);
-        recordEvent("media_operation_started");
+        notifyImageEvent("media_operation_started");
         notifyStateChanged();
         return true;
     }
@@ -2183,7 +2183,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else if ("GetMediaRenderStatusV2".equals(actionName)) {
                 return handleOperationStatus(actionName, requestBody);
             } else if (OverlayCommandHandler.isOverlayAction(actionName)) {
-                return argumentParser.handlePushMessage(actionName, requestBody);
+                return argumentParser.handleCommand(actionName, requestBody);
             } else if ("StartPointerOverlay".equals(actionName)
                     || "GetPointerOverlayStatus".equals(actionName)
                     || "StopPointerOverlay".equals(actionName)) {
@@ -2948,7 +2948,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     && latest.revision == check.revision) {
                 check = latest;
             }
-            applySessionCheck(check, announce);
+            scheduleSend(check, announce);
             if (check != null) {
                 targetCanvas = check.canvas;
             }
@@ -3031,7 +3031,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // Any pending apply is cancelled first so that it cannot commit over the new page.
             cancelPendingApply("image_page_changed");
             canvasHost.activeFrameSource().showPage(imageGroup, viewport, forward, trigger);
-            setCanvasMedia(currentSource(imageGroup));
+            replaceCanvas(currentSource(imageGroup));
             // A copy is published outside the lock, so listeners never see later changes to the
             // group.
             published = mirrorSelection(imageGroup);
