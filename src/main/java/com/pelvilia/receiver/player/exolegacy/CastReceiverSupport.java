@@ -1008,13 +1008,13 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             intent.setAction("com.jalrobex.labi.cast.receiver.action.START_BACKGROUND");
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    AndroidCompat.startActivityForegroundService(activity, intent);
+                    AndroidCompat.startForegroundService(activity, intent);
                 } else {
                     activity.startService(intent);
                 }
             }
             catch (RuntimeException exception) {
-                activity.diagnosticLog.record("app-lifecycle", "background-service-start-failed", "error=" + exception.getClass().getSimpleName());
+                activity.diagnosticLog.warn("app-lifecycle", "background-service-start-failed", "error=" + exception.getClass().getSimpleName());
             }
         }
     }
@@ -1275,7 +1275,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 if (!"2026-11-04".equals(config.requiredRevision)) {
                     throw new IOException("unexpected bundled legal revision");
                 }
-                String releaseDir = ReceiverConstants.concat("product-legal/crayon-cast-tv/legal/releases/2026-11-04/", string, "/");
+                String releaseDir = ReceiverConstants.concatThree("product-legal/crayon-cast-tv/legal/releases/2026-11-04/", string, "/");
                 byte[] userAgreement = this.readBundledAsset(131072, releaseDir + "user-agreement.html");
                 LegalCache userAgreementDocument = LegalCache.createDocument((AppInfo) parsed.second, userAgreement);
                 byte[] privacyPolicy = this.readBundledAsset(131072, releaseDir + "privacy-policy.html");

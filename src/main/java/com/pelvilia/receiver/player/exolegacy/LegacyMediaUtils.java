@@ -697,7 +697,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
     public static int classifyContentType(MediaSource2 source) {
         String rawUrl;
         String url;
-        if (source != null && (rawUrl = source.url) != null) {
+        if (source != null && (rawUrl = source.uri) != null) {
             url = rawUrl.trim().toLowerCase(Locale.ROOT);
         } else {
             url = "";
@@ -717,7 +717,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
     }
 
     public static int resolveLiveTransportMode(MediaSource2 value) {
-        if (classifyContentType(value) != 3 || ReceiverSupport.classifyUrlHost(value == null ? null : value.url) != 2) {
+        if (classifyContentType(value) != 3 || ReceiverSupport.classifyUrlHost(value == null ? null : value.uri) != 2) {
             return 1;
         }
         return value.startMs <= 0L ? 2 : 3;
