@@ -280,7 +280,7 @@ public final class PlaybackFactTracker {
                             && (currentPhase != 15 || normalizedEvent != 9));
         }
         if (rejected) {
-            rejectReason = "player-fact-transition:" + RuntimeEnums.stateName(this.state.phase) + "->"
+            rejectReason = "player-fact-transition:" + RuntimeEnums.getPipelineStateName(this.state.phase) + "->"
                     + CastHelpers.playerEventName(event);
             publishSnapshot();
             return this.state;
@@ -644,8 +644,8 @@ public final class PlaybackFactTracker {
         }
         OperationResult rejected = new OperationResult(key, idCounter = 1L + idCounter, kind, 8, detail, requester,
                 true);
-        outcomesByKey.put(key.storageKey(), rejected);
-        flagsByKey.put(key.storageKey(), flags);
+        outcomesByKey.put(key.toKey(), rejected);
+        flagsByKey.put(key.toKey(), flags);
         while (outcomesByKey.size() > 32) {
             String oldest = (String) outcomesByKey.keySet().iterator().next();
             outcomesByKey.remove(oldest);
@@ -682,7 +682,7 @@ public final class PlaybackFactTracker {
     public final synchronized void invalidateSession() {
         revision += 1L;
         SenderHandle handle = this.senderHandle;
-        if (handle != SenderHandle.DETACHED) {
+        if (handle != SenderHandle.INACTIVE) {
             handle.active = false;
             handle.pending = false;
         }
@@ -973,12 +973,12 @@ public final class PlaybackFactTracker {
 
     /**
      * Leaves no current outcome: an unfinished one is first finished as "replaced" and recorded,
-     * then dropped. The handle is deactivated unless it is SenderHandle.DETACHED.
+     * then dropped. The handle is deactivated unless it is SenderHandle.INACTIVE.
      */
     public final void clearSession() {
         revision += 1L;
         SenderHandle handle = this.senderHandle;
-        if (handle != SenderHandle.DETACHED) {
+        if (handle != SenderHandle.INACTIVE) {
             handle.active = false;
             handle.pending = false;
         }
@@ -1009,7 +1009,7 @@ public final class PlaybackFactTracker {
                         failureCounted = true;
                     }
                     SenderHandle failedHandle = this.senderHandle;
-                    if (failedHandle != SenderHandle.DETACHED) {
+                    if (failedHandle != SenderHandle.INACTIVE) {
                         failedHandle.active = false;
                     }
                 }
@@ -1020,12 +1020,12 @@ public final class PlaybackFactTracker {
                 // Flags are stored only when the live handle belongs to this outcome, so a later
                 // beginOutcome can compare them.
                 if (matches) {
-                    flags.put(this.currentOutcome.key.storageKey(), this.senderHandle.flags);
+                    flags.put(this.currentOutcome.key.toKey(), this.senderHandle.flags);
                 }
                 LinkedHashMap outcomes = this.outcomesByKey;
                 // A LinkedHashMap keeps a key's first insertion position when it is put again, so
                 // a re-published outcome does not become the newest entry.
-                outcomes.put(this.currentOutcome.key.storageKey(), this.currentOutcome);
+                outcomes.put(this.currentOutcome.key.toKey(), this.currentOutcome);
                 // Keep only the most recent finished outcomes.
                 while (outcomes.size() > 32) {
                     // flagsByKey is trimmed with the same keys, keeping both maps at 32 entries; a
@@ -1059,7 +1059,7 @@ public final class PlaybackFactTracker {
             // A stored outcome whose flags object differs from the given one is ignored, so new
             // flags start a fresh session instead of reusing the old result.
             if (existing.retryable && (senderHandle.matches(key, existing.timestamp) ? senderHandle.flags
-                    : (FlagState) flagsByKey.get(key.storageKey())) != flags) {
+                    : (FlagState) flagsByKey.get(key.toKey())) != flags) {
                 existing = OperationResult.NOT_FOUND;
             }
             if (existing.retryable) {
@@ -1109,7 +1109,7 @@ public final class PlaybackFactTracker {
             StopDecision stop;
             if (overlayPhase == 13 && (stop = this.stopDecision) != null) {
                 if (!stop.showLoading) {
-                    overlay = PlaybackError.NONE;
+                    overlay = PlaybackError.DEFAULT;
                 } else {
                     overlay = isVideoLikeType(type) && !presented
                             ? new PlaybackError(2, sessionId, type, "receiver.loading", true)
@@ -1117,9 +1117,9 @@ public final class PlaybackFactTracker {
                 }
             } else if (overlayPhase == 15) {
                 if (isVideoLikeType(type) && !presented) {
-                    overlay = PlaybackError.NONE;
+                    overlay = PlaybackError.DEFAULT;
                 } else if (completionExitExpired) {
-                    overlay = PlaybackError.NONE;
+                    overlay = PlaybackError.DEFAULT;
                 } else {
                     overlay = PlaybackError.retained(sessionId, type);
                 }
@@ -1130,7 +1130,7 @@ public final class PlaybackFactTracker {
         // loadingShown is derived from the overlay, which is why the values passed by callers are
         // dropped.
         boolean loadingShown = overlay.kind == 2;
-        String tag = loadingShown ? firstNonEmpty(statusTag, "state-".concat(RuntimeEnums.stateName(overlayPhase))) : "";
+        String tag = loadingShown ? firstNonEmpty(statusTag, "state-".concat(RuntimeEnums.getPipelineStateName(overlayPhase))) : "";
         StopDecision pendingStop;
         long graceDeadline;
         // Only a pending stop in phase 13 carries a grace deadline; every other state carries 0.
@@ -1191,7 +1191,7 @@ public final class PlaybackFactTracker {
                 && (generation <= 0L || this.currentOutcome.timestamp == generation)) {
             return this.currentOutcome;
         }
-        OperationResult stored = (OperationResult) outcomesByKey.get(key.storageKey());
+        OperationResult stored = (OperationResult) outcomesByKey.get(key.toKey());
         if (stored != null && (generation <= 0L || stored.timestamp == generation)) {
             return stored;
         }

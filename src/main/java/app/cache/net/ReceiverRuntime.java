@@ -62,7 +62,7 @@ import app.task.RuntimeStateHolder;
 import app.task.BufferNode;
 
 import app.log.LogText;
-import com.pelvilia.receiver.player.exolegacy.LegacyUtils;
+import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import com.pelvilia.receiver.player.exolegacy.NetworkSupport;
 import com.pelvilia.receiver.player.exolegacy.PublishDescriptor;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
@@ -251,7 +251,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             int code = result.code;
             // A result counts only if its code is non-terminal, or is one of the two terminal
             // codes 6 and 7.
-            if (!LegacyUtils.isTerminal(code) || code == 6 || code == 7) {
+            if (!ReceiverConstants.isFinished(code) || code == 6 || code == 7) {
                 OperationKey key = result.key;
                 if (key != null) {
                     long generation = ref.endMs;
@@ -318,7 +318,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
                 runtime.diagnosticsLog.debug("runtime-session", "completion-decision", detail);
-                String report = LegacyUtils.appendAndBuild(" reason=", reason,
+                String report = ReceiverConstants.appendTwoAndGet(" reason=", reason,
                         new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
                 MediaSource2 media = session.media;
@@ -531,7 +531,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
                 diagnosticsLog.debug("runtime-session", "completion-decision", detail);
-                String report = LegacyUtils.appendAndBuild(" reason=", reason,
+                String report = ReceiverConstants.appendTwoAndGet(" reason=", reason,
                         new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
                 MediaSource2 media = session.media;
@@ -1092,7 +1092,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (record != null) {
             StringBuilder builder = new StringBuilder("sessionId=").append(session.sessionId).append(" generation=")
                     .append(session.generation).append(" status=").append(record.state).append(" reason=");
-            String detail = LegacyUtils.appendAndBuild(record.reason, " source=receiver-exit", builder);
+            String detail = ReceiverConstants.appendTwoAndGet(record.reason, " source=receiver-exit", builder);
             diagnosticsLog.debug("runtime-session", "projection-status-synced", detail);
         }
         shellState = shellState.withDetailReset("receiver-exit");
