@@ -66,6 +66,8 @@ public final class RtspVideoPipeline {
 	public final AtomicBoolean recoveryPending = new AtomicBoolean();
 	public final AtomicLong renderGeneration = new AtomicLong();
 	public final AtomicLong inputSubmitted = new AtomicLong();
+	// Writes refused because the codec had no free input buffer.
+	public final AtomicLong inputPending = new AtomicLong();
 	public final AtomicLong committedIdrCount = new AtomicLong();
 	public final AtomicLong presentedStallCount = new AtomicLong();
 	public final AtomicLong stallRecoveries = new AtomicLong();

@@ -46,12 +46,12 @@ public final class WorkerTask implements Runnable {
                             java.lang.String reason = pipelineRef.pendingBackpressureReason.getAndSet(null);
                             if (reason != null) {
                                 if ("output_backpressure_wait_idr".equals(reason)) {
-                                    // Enters RECOVERING only when beginIdrWait accepts; a refused
+                                    // Enters RECOVERING only when requestFreshIdr accepts; a refused
                                     // request changes no state and sends no notification.
-                                    if (pipelineRef.recovery.beginIdrWait(RtspVideoPipeline.nowMs())) {
-                                        pipelineRef.state = "RECOVERING"; pipelineRef.idleReason = "wait_idr";
-                                        pipelineRef.listener.onRecoveryStateChanged(1, reason);
-                                        pipelineRef.recoveryIdr = null; pipelineRef.listener.onWaitingForIdr(reason);
+                                    if (pipelineRef.recovery.requestFreshIdr(RtspVideoPipeline.nowMs())) {
+                                        pipelineRef.state = "RECOVERING"; pipelineRef.operation = "wait_idr";
+                                        pipelineRef.listener.onCodecRecovery(1, reason);
+                                        pipelineRef.recoveryIdr = null; pipelineRef.listener.onKeyFrameRequired(reason);
                                     }
                                 } else {
                                     pipelineRef.waitForIdrGuarded(reason);
@@ -112,8 +112,8 @@ public final class WorkerTask implements Runnable {
                             boolean configReady;
                             // Elapsed time is floored at 0 so a backoff start newer than the local
                             // timestamp counts as just started.
-                            if (pipelineRef.timeline.enabled && pipelineRef.timeline.backingOff) {
-                                long elapsedNs = configNowNs - pipelineRef.timeline.backoffStartNs;
+                            if (pipelineRef.timeline.ready && pipelineRef.timeline.hasStarted) {
+                                long elapsedNs = configNowNs - pipelineRef.timeline.timeoutUs;
                                 if (elapsedNs < 0L) elapsedNs = 0L;
                                 configReady = elapsedNs >= 1_000_000L;
                             } else configReady = true;
@@ -124,22 +124,22 @@ public final class WorkerTask implements Runnable {
                             // Input needs a codec and non-empty SPS.
                             if (pipelineRef.codec != null && pending.sps.length > 0) {
                                 long inputNowNs = System.nanoTime();
-                                if (pipelineRef.timeline.enabled && pipelineRef.timeline.backingOff) {
-                                    long elapsedNs = inputNowNs - pipelineRef.timeline.backoffStartNs;
+                                if (pipelineRef.timeline.ready && pipelineRef.timeline.hasStarted) {
+                                    long elapsedNs = inputNowNs - pipelineRef.timeline.timeoutUs;
                                     if (elapsedNs < 0L) elapsedNs = 0L;
                                     inputReady = elapsedNs >= 1_000_000L;
                                 } else inputReady = true;
                             }
                             if (inputReady) {
-                                pipelineRef.idleReason = "queue_input";
-                                // replayFrame and guardStartNs are set only while a write is in
+                                pipelineRef.operation = "queue_input";
+                                // replayFrame and externalCallStartNs are set only while a write is in
                                 // progress; the finally clears them even when writeSample throws.
-                                pipelineRef.replayFrame = pending; pipelineRef.guardStartNs.set(System.nanoTime());
+                                pipelineRef.replayFrame = pending; pipelineRef.externalCallStartNs.set(System.nanoTime());
                                 try {
                                     // With the timeline on, the write does not block and the 1 ms
                                     // backoff paces retries; otherwise it waits up to 10 ms for a
                                     // buffer.
-                                    long timeoutUs = pipelineRef.timeline.enabled ? 0 : 10_000;
+                                    long timeoutUs = pipelineRef.timeline.ready ? 0 : 10_000;
                                     MediaCodec currentCodec = pipelineRef.codec; ByteBuffer[] currentInputBuffers = pipelineRef.inputBuffers;
                                     int writeResult;
                                     // Codec and buffers are read once into locals so the write
@@ -154,7 +154,7 @@ public final class WorkerTask implements Runnable {
                                         pipelineRef.lastCommitMs.set(commitMs); pipelineRef.accumulateRenderWait(commitMs);
                                         if (pending.annexB) pipelineRef.committedIdrCount.incrementAndGet();
                                         pipelineRef.onInputFrame(pending, commitMs);
-                                        pipelineRef.resetCodecTracking(); pipelineRef.listener.onInputAccepted();
+                                        pipelineRef.resetCodecTracking(); pipelineRef.listener.onPresentationState();
                                     } else if (writeResult == 2) {
                                         // Result 2 leaves the frame pending. renderWaitNs is
                                         // stamped only by the first unaccepted attempt, since it
@@ -163,17 +163,17 @@ public final class WorkerTask implements Runnable {
                                         pipelineRef.inputPending.incrementAndGet(); long pendMs = RtspVideoPipeline.nowMs();
                                         pipelineRef.renderWaitNs.compareAndSet(0, pendMs);
                                         long backoffNowNs = System.nanoTime();
-                                        if (pipelineRef.timeline.enabled) {
-                                            pipelineRef.timeline.backoffStartNs = backoffNowNs;
-                                            pipelineRef.timeline.backingOff = true;
+                                        if (pipelineRef.timeline.ready) {
+                                            pipelineRef.timeline.timeoutUs = backoffNowNs;
+                                            pipelineRef.timeline.hasStarted = true;
                                         }
                                     } else throw new IllegalStateException("H.264 access unit exceeds codec input capacity");
                                 } finally {
-                                    pipelineRef.replayFrame = null; pipelineRef.guardStartNs.set(0);
+                                    pipelineRef.replayFrame = null; pipelineRef.externalCallStartNs.set(0);
                                     if (pipelineRef.allowReplay) pipelineRef.watchdog.wake();
                                 }
                             } else if (pipelineRef.codec == null && pending.annexB && pipelineRef.codecConfig == null) {
-                                pipelineRef.resetCodecTracking(); pipelineRef.listener.onInputRejected("missing_parameter_sets");
+                                pipelineRef.resetCodecTracking(); pipelineRef.listener.onKeyFrameRequired("missing_parameter_sets");
                             } else if (pending.sps.length == 0) pipelineRef.resetCodecTracking();
                         }
                         // With replay the output thread is woken to drain; without it this thread
@@ -185,20 +185,20 @@ public final class WorkerTask implements Runnable {
                         if (pending != null && pending == pipelineRef.pendingFrame && !pipelineRef.released.get()) {
                             long waitNowNs = System.nanoTime();
                             long wait;
-                            if (pipelineRef.timeline.enabled && pipelineRef.timeline.backingOff) {
-                                long elapsedNs = waitNowNs - pipelineRef.timeline.backoffStartNs;
+                            if (pipelineRef.timeline.ready && pipelineRef.timeline.hasStarted) {
+                                long elapsedNs = waitNowNs - pipelineRef.timeline.timeoutUs;
                                 if (elapsedNs < 0L) elapsedNs = 0L;
                                 wait = elapsedNs < 1_000_000L ? 1_000_000L - elapsedNs : 0L;
                             } else wait = 0L;
                             if (wait > 0) LockSupport.parkNanos(wait);
                         }
-                        pipelineRef.idleReason = "idle";
+                        pipelineRef.operation = "idle";
                     }
                 } catch (
                 Throwable t) {
                     try {
                         pipelineRef.state = "ERROR";
-                        pipelineRef.idleReason = "failed";
+                        pipelineRef.operation = "failed";
                         if (!pipelineRef.released.get()) pipelineRef.reportPipelineFailure(t);
                     } catch (
                     Throwable reportError) {
@@ -207,7 +207,7 @@ public final class WorkerTask implements Runnable {
                         pipelineRef.watchdog.wake();
                         pipelineRef.stopGuarded();
                         pipelineRef.state = "RELEASED";
-                        pipelineRef.idleReason = "released";
+                        pipelineRef.operation = "released";
                         pipelineRef.releaseRequested.set(true);
                         pipelineRef.runPendingRelease();
                         throw reportError;
@@ -217,7 +217,7 @@ public final class WorkerTask implements Runnable {
                     pipelineRef.watchdog.wake();
                     pipelineRef.stopGuarded();
                     pipelineRef.state = "RELEASED";
-                    pipelineRef.idleReason = "released";
+                    pipelineRef.operation = "released";
                     pipelineRef.releaseRequested.set(true);
                     pipelineRef.runPendingRelease();
                     return;
@@ -229,7 +229,7 @@ public final class WorkerTask implements Runnable {
                 pipelineRef.watchdog.wake();
                 pipelineRef.stopGuarded();
                 pipelineRef.state = "RELEASED";
-                pipelineRef.idleReason = "released";
+                pipelineRef.operation = "released";
                 pipelineRef.releaseRequested.set(true);
                 pipelineRef.runPendingRelease();
                 return;
