@@ -131,7 +131,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // currentTimeMillis calls may differ by a few milliseconds.
             this.session.shellState = this.session.shellState.withSession(state, System.currentTimeMillis(), "media-operation-v2");
             this.session.updateShell(this.session.flowController.activeShellMode(System.currentTimeMillis()), "media-operation-v2");
-            this.session.statusReporter.restart(source, state.sessionId, state.generation, "runtime.media_operation_v2", "kind=" + name);
+            this.session.eventReporter.restart(source, state.sessionId, state.generation, "runtime.media_operation_v2", "kind=" + name);
             this.session.notifyState("media-operation-v2-begin");
         }
         return result;
@@ -171,7 +171,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public PlaybackControlHolder createRecordAt(OperationKey operation, String label, MediaSource2 source, long epoch, ReceiverEndpoint session) { return beginMediaOperation(operation, label, "imageGroup", source, null, epoch, session);
     }
 
-    @Override public SenderHandle lookupState(OperationKey operation, long sequence) { synchronized (session) { return session.receiverStateStore.getSessionFor(operation, sequence); } }
+    @Override public SenderHandle lookupState(OperationKey operation, long sequence) { synchronized (session) { return session.receiverStateStore.liveHandle(operation, sequence); } }
 
     /**
      * status must not be null here. Only onSample tolerates a null status.
@@ -189,16 +189,16 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * session, checked with flag false. recordStep checks with true.
      */
     @Override public void recordEntry(SenderHandle session, String kind, String name, MediaSource2 source) {
-        synchronized (this.session) { if (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isCurrentSessionReady(session, false)) onFinish(kind, name, source); }
+        synchronized (this.session) { if (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isActiveHandle(session, false)) onFinish(kind, name, source); }
     }
 
     /**
      * A ready handle starts a whole new session generation through onProtocolReceived.
      */
-    @Override public void recordEntryAt(MediaSource2 source, SenderHandle session) { synchronized (this.session) { if (this.session.receiverStateStore.isCurrentSessionReady(session, false)) onProtocolReceived("CAST_EXTENSION", "SetImageGroup", source); } }
+    @Override public void recordEntryAt(MediaSource2 source, SenderHandle session) { synchronized (this.session) { if (this.session.receiverStateStore.isActiveHandle(session, false)) onProtocolReceived("CAST_EXTENSION", "SetImageGroup", source); } }
 
     @Override public void recordStep(SenderHandle session, String kind, String name, MediaSource2 source) {
-        synchronized (this.session) { if (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isCurrentSessionReady(session, true)) recordFailure(name, source); }
+        synchronized (this.session) { if (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isActiveHandle(session, true)) recordFailure(name, source); }
     }
 
     @Override public void recordFailure(String name, MediaSource2 source) {
@@ -206,8 +206,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         // allowed.
         synchronized (session) { long owner = session.receiverStateStore.getState().generation; if (owner > 0 && session.isMediaAllowed(source)) {
             ReceiverState state = session.receiverStateStore.onBlockingFailure(owner, name);
-            session.statusReporter.recordPlayEventForDevice("runtime.protocol_rejected", "reason=" + name, source);
-            session.diagnosticsLog.append("runtime-session", "protocol-rejected", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + name); session.notifyState("protocol-media-rejected"); } }
+            session.eventReporter.recordPlayEventForDevice("runtime.protocol_rejected", "reason=" + name, source);
+            session.diagnosticsLog.debug("runtime-session", "protocol-rejected", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + name); session.notifyState("protocol-media-rejected"); } }
     }
 
     @Override public void onRequest(MediaSource2 source, int from, int target, SessionFlags status) {
@@ -223,13 +223,13 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      */
     public void onMediaItemChanged(MediaSource2 source) { synchronized (session) {
         if (session.receiverStateStore.getState().generation <= 0 || source == null) return;
-        ReceiverState state = session.receiverStateStore.updateSource(source);
+        ReceiverState state = session.receiverStateStore.onMediaSourceChanged(source);
         RtspEventHandler handler = session.mediaEvent;
         // The handler is rebuilt with the new source only if its positive generation equals the
         // current one. Otherwise the old handler is kept unchanged.
         if (handler != null) session.mediaEvent = handler.generation > 0 && handler.generation == state.generation ? new RtspEventHandler(handler.generation, source, (ReceiverEndpoint) handler.player) : handler;
-        session.statusReporter.recordPlayEvent("runtime.session_media_item_changed", "protocol=CAST_EXTENSION source=ImagePage", source);
-        session.diagnosticsLog.append("runtime-session", "session-media-item-changed", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=CAST_EXTENSION source=ImagePage uri=" + source.uri);
+        session.eventReporter.recordPlayEvent("runtime.session_media_item_changed", "protocol=CAST_EXTENSION source=ImagePage", source);
+        session.diagnosticsLog.debug("runtime-session", "session-media-item-changed", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=CAST_EXTENSION source=ImagePage uri=" + source.uri);
         session.notifyState("session-media-item-changed");
     } }
 
@@ -242,11 +242,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         onProtocolReceived("DLNA_AVTRANSPORT", "SetAVTransportURI", source);
         ReceiverState state = session.receiverStateStore.getState();
         long owner = state.generation;
-        return state.media != source || !session.receiverStateStore.isUnboundGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
+        return state.media != source || !session.receiverStateStore.isUnclaimedGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
     } }
     @Override public long getEpoch() { synchronized (session) { return session.receiverStateStore.getEpoch(); } }
 
-@Override public SenderHandle findSession(OperationKey operation, long sequence) { synchronized (session) { return session.receiverStateStore.getSessionSnapshot(operation, sequence); } }
+@Override public SenderHandle findSession(OperationKey operation, long sequence) { synchronized (session) { return session.receiverStateStore.matchingHandle(operation, sequence); } }
 
 
     /**
@@ -258,7 +258,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public boolean tryStopSender(long operation, MediaSource2 source, ReceiverAdapter owner) { synchronized (session) {
         ReceiverState state = session.receiverStateStore.getState();
         long generation = operation == 0L ? state.generation : operation;
-        if (!owner.isReady() || !session.receiverStateStore.isUnboundGeneration(generation) || operation == 0L && state.media != source) return false;
+        if (!owner.isReady() || !session.receiverStateStore.isUnclaimedGeneration(generation) || operation == 0L && state.media != source) return false;
         // The stop is reported against the stored layout, not the caller's source.
         onEvent("DLNA_AVTRANSPORT", "Stop", state.media, "SENDER_STOP"); return true;
     } }
@@ -287,7 +287,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * to the runtime's own findByKey.
      */
     @Override public OperationResult findByKey(OperationKey session, long sequence) { switch(kind) { case 4: synchronized (this.session) { return this.session.receiverStateStore.getOutcome(session, sequence); }
-    default: return this.session.findByKey(session, sequence); } }
+    default: return this.session.pollSessionState(session, sequence); } }
 
 /**
  * An unbound operation yields 0 and binds nothing.
@@ -315,9 +315,9 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         // Preparing is recorded only for an existing generation and an allowed source.
         if (owner <= 0 || !session.isMediaAllowed(source)) return;
         ReceiverState state = session.receiverStateStore.onMediaPreparing(owner);
-        session.statusReporter.setSource(state.generation, state.sessionId);
-        session.statusReporter.recordPlayEventForDevice("runtime.media_preparing", "protocol=" + kind + " source=" + reason, source);
-        session.diagnosticsLog.append("runtime-session", "media-preparing", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + reason + " type=" + (source == null ? "" : source.type)); session.notifyState("media-preparing");
+        session.eventReporter.setSource(state.generation, state.sessionId);
+        session.eventReporter.recordPlayEventForDevice("runtime.media_preparing", "protocol=" + kind + " source=" + reason, source);
+        session.diagnosticsLog.debug("runtime-session", "media-preparing", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + reason + " type=" + (source == null ? "" : source.type)); session.notifyState("media-preparing");
     } }
 
     /**
@@ -336,8 +336,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // belongs to this session.
             session.mediaEvent = new RtspEventHandler(state.generation, source, current != null && !current.isTerminal() ? controller.getCurrentRequest() : null);
             session.shellState = session.shellState.withSession(state, System.currentTimeMillis(), "protocol-media-received");
-            session.statusReporter.restart(source, state.sessionId, state.generation, "runtime.protocol_received", "protocol=" + kind + " source=" + name);
-            session.diagnosticsLog.append("runtime-session", "protocol-received", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + name + " type=" + (source == null ? "" : source.type) + " uri=" + (source == null ? "" : source.uri));
+            session.eventReporter.restart(source, state.sessionId, state.generation, "runtime.protocol_received", "protocol=" + kind + " source=" + name);
+            session.diagnosticsLog.debug("runtime-session", "protocol-received", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + name + " type=" + (source == null ? "" : source.type) + " uri=" + (source == null ? "" : source.uri));
             session.updateShell(session.flowController.activeShellMode(System.currentTimeMillis()), "protocol-media-received");
             session.postIdle();
             session.notifyState("protocol-media-received");
@@ -346,7 +346,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
 
     @Override public void onSample(MediaSource2 source, ViewportConfig config, CanvasState canvas, SenderHandle session, SessionFlags status) {
         // Unlike the other status callbacks, a null status is tolerated and ignored.
-        synchronized (this.session) { if (status != null && status.isReady() && (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isCurrentSessionReady(session, false))) updateImageViewport(source, config, canvas); }
+        synchronized (this.session) { if (status != null && status.isReady() && (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isActiveHandle(session, false))) updateImageViewport(source, config, canvas); }
     }
 
     public long getSenderGeneration() { synchronized (session) { PlaybackSession history = session.playbackSession; return history == null ? 0L : history.mediaGeneration; } }
@@ -388,7 +388,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * outcomes the source becomes the stored layout, which must be an image.
      */
     @Override public void onWarning(String kind, String name, MediaSource2 source, String source2, SenderHandle session) {
-        synchronized (this.session) { if (session == null || session == SenderHandle.INACTIVE || session == SenderHandle.ACTIVE || !this.session.receiverStateStore.isCurrentSessionReady(session, true) || !session.isStarted()) return; OperationResult active = this.session.receiverStateStore.getOutcomeSnapshot(); ReceiverState state = this.session.receiverStateStore.getState(); if (!active.retryable || active.timestamp != state.generation || !session.matches(active.key, state.generation)) return; if ("imageGroup".equals(active.message)) { source = state.media; if (source == null || source.type != MediaType.IMAGE) return; } onEvent(kind, name, source, source2); }
+        synchronized (this.session) { if (session == null || session == SenderHandle.INACTIVE || session == SenderHandle.ACTIVE || !this.session.receiverStateStore.isActiveHandle(session, true) || !session.isStarted()) return; OperationResult active = this.session.receiverStateStore.observeOutcome(); ReceiverState state = this.session.receiverStateStore.getState(); if (!active.retryable || active.timestamp != state.generation || !session.matches(active.key, state.generation)) return; if ("imageGroup".equals(active.message)) { source = state.media; if (source == null || source.type != MediaType.IMAGE) return; } onEvent(kind, name, source, source2); }
     }
 
     /**
@@ -504,14 +504,14 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     @Override
     public void onNotice(String name, String source, MediaSource2 source2) {
         synchronized (session) {
-            session.statusReporter.recordPlayEvent(name, source, source2);
+            session.eventReporter.recordPlayEvent(name, source, source2);
             // A null source or detail is logged as "".
-            session.diagnosticsLog.append("runtime-startup", "startupTimeline", "stage=" + name + " type=" + (source2 == null ? "" : source2.type) + " uri=" + (source2 == null ? "" : source2.uri) + " detail=" + (source == null ? "" : source));
+            session.diagnosticsLog.debug("runtime-startup", "startupTimeline", "stage=" + name + " type=" + (source2 == null ? "" : source2.type) + " uri=" + (source2 == null ? "" : source2.uri) + " detail=" + (source == null ? "" : source));
         }
     }
 
     @Override
-    public void onComplete(MediaSource2 source, SenderHandle session) { synchronized (this.session) { if (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isCurrentSessionReady(session, false)) onMediaItemChanged(source); } }
+    public void onComplete(MediaSource2 source, SenderHandle session) { synchronized (this.session) { if (session == SenderHandle.ACTIVE || this.session.receiverStateStore.isActiveHandle(session, false)) onMediaItemChanged(source); } }
 
 /**
  * The stop policy comes from decideStop. Its inputs are the media type, the reason and the pending
@@ -536,10 +536,10 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // When stopIfCurrent stops a request, that record replaces the one logged below.
             if (stopped != null) request = stopped;
             session.cancelCompletion();
-            session.statusReporter.recordPlayEventForDevice("runtime.stop_requested", "reason=" + source2, source);
+            session.eventReporter.recordPlayEventForDevice("runtime.stop_requested", "reason=" + source2, source);
             // monotonicMs uses nanoTime, so it is unaffected by wall-clock changes. For example,
             // 5_000_000_000 ns is logged as 5000.
-            session.diagnosticsLog.append("runtime-session", "stop-requested", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + source2 + " decision=" + RuntimeEnums.getReleasePolicyName(decision.code) + " graceMs=" + decision.delayMs + " monotonicMs=" + (System.nanoTime() / 1_000_000L) + " projectionStatus=" + (request == null ? "" : request.state) + " sourceKind=" + (receiver == null ? "" : receiver.pairingCode));
+            session.diagnosticsLog.debug("runtime-session", "stop-requested", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + source2 + " decision=" + RuntimeEnums.getReleasePolicyName(decision.code) + " graceMs=" + decision.delayMs + " monotonicMs=" + (System.nanoTime() / 1_000_000L) + " projectionStatus=" + (request == null ? "" : request.state) + " sourceKind=" + (receiver == null ? "" : receiver.pairingCode));
             // closeSession takes priority. keepSender is only consulted when the session is not
             // closed.
             if (decision.closeSession) {
@@ -574,8 +574,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         // Only an existing generation and an allowed source are accepted.
         if (owner <= 0 || !session.isMediaAllowed(source)) return;
         ReceiverState state = session.receiverStateStore.onRouteSwitchCompleted(target, owner);
-        session.statusReporter.recordPlayEventForDevice("runtime.route_switch_completed", "route=" + CastHelpers.rendererTypeName(target), source);
-        session.diagnosticsLog.append("runtime-session", "route-switch-completed", "sessionId=" + state.sessionId + " generation=" + state.generation + " route=" + CastHelpers.rendererTypeName(target));
+        session.eventReporter.recordPlayEventForDevice("runtime.route_switch_completed", "route=" + CastHelpers.rendererTypeName(target), source);
+        session.diagnosticsLog.debug("runtime-session", "route-switch-completed", "sessionId=" + state.sessionId + " generation=" + state.generation + " route=" + CastHelpers.rendererTypeName(target));
         session.notifyState("route-switch-completed");
     } }
     public void onPlayerFact(int step, int stage, long owner, MediaSource2 source) {
@@ -586,14 +586,14 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             if (session.receiverStateStore.getState().generation <= 0) {
                 if (source == null) return;
             } else if (!session.isMediaAllowed(source)) return;
-            ReceiverState state = session.receiverStateStore.onPlayerFactForSource(step, stage, owner, source);
+            ReceiverState state = session.receiverStateStore.onPlaybackFactForSource(step, stage, owner, source);
             ReceiverEndpoint request = session.findPendingSession(source);
             RequestRecord projection = LegacyMediaUtils.mapEventForSession(
                     session.projectionController,
                     state,
                     request);
             if (projection != null) {
-                session.diagnosticsLog.append(
+                session.diagnosticsLog.debug(
                         "runtime-session",
                         "projection-status-synced",
                         "sessionId=" + state.sessionId
@@ -604,8 +604,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                                 + " playbackMediaGeneration=" + owner
                                 + " source=typed-player-fact");
             }
-            session.statusReporter.setSource(state.generation, state.sessionId);
-            session.statusReporter.recordPlayEventForDevice(
+            session.eventReporter.setSource(state.generation, state.sessionId);
+            session.eventReporter.recordPlayEventForDevice(
                     "runtime.player_fact." + CastHelpers.playbackStateLabel(step),
                     "route=" + CastHelpers.rendererTypeName(stage),
                     source);
@@ -619,7 +619,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // Every accepted fact re-arms the idle timer.
             session.postIdle();
             if (adoptedUnboundFact) {
-                session.diagnosticsLog.append(
+                session.diagnosticsLog.debug(
                         "runtime-session",
                         "adopt-player-fact",
                         "sessionId=" + state.sessionId
@@ -656,11 +656,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             long owner = session.receiverStateStore.getState().generation;
             if (owner <= 0 || !session.isMediaAllowed(source)) return;
             ReceiverState state = session.receiverStateStore.onRouteSwitchFailed(target, owner);
-            session.statusReporter.recordPlayEventForDevice(
+            session.eventReporter.recordPlayEventForDevice(
                     "runtime.route_switch_failed",
                     "rollback=" + CastHelpers.rendererTypeName(target) + " reason=" + (detail == null ? "" : detail),
                     source);
-            session.diagnosticsLog.append(
+            session.diagnosticsLog.debug(
                     "runtime-session",
                     "route-switch-failed",
                     "sessionId=" + state.sessionId
@@ -694,11 +694,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             long owner = session.receiverStateStore.getState().generation;
             if (owner <= 0 || !session.isMediaAllowed(source)) return;
             ReceiverState state = session.receiverStateStore.onRouteSwitchStarted(owner);
-            session.statusReporter.recordPlayEventForDevice(
+            session.eventReporter.recordPlayEventForDevice(
                     "runtime.route_switch_started",
                     "from=" + CastHelpers.rendererTypeName(current) + " to=" + CastHelpers.rendererTypeName(target),
                     source);
-            session.diagnosticsLog.append(
+            session.diagnosticsLog.debug(
                     "runtime-session",
                     "route-switch-started",
                     "sessionId=" + state.sessionId
@@ -718,7 +718,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             session.receiverStateStore.onImageViewport(session.receiverStateStore.getState().generation, config, canvas);
             ViewportConfig size = config == null ? ViewportConfig.DEFAULT : config;
             CanvasState rect = canvas == null ? CanvasState.EMPTY : canvas;
-            session.statusReporter.recordPlayEventForDevice(
+            session.eventReporter.recordPlayEventForDevice(
                     "runtime.image_viewport_fact",
                     "width=" + size.imageWidth + " height=" + size.imageHeight + " canvas=" + rect.layout,
                     source);
