@@ -126,11 +126,11 @@ public final class PlaybackActivity extends Activity {
         playbackHost.setProjectionStartupSource(new ListenerAdapter(19, this));
         playbackHost.setPlaybackBrandConfig(ReceiverUiUtils.buildMediaConfig(this, consentManager.currentLegalState().isAllowed()));
         ReceiverState snapshot = currentSnapshot();
-        MediaSource2 source = snapshot.layout;
+        MediaSource2 source = snapshot.media;
         playbackHost.mediaSource = source;
         MediaType type = source == null ? MediaType.UNKNOWN : source.type;
-        playbackHost.uiState = new PlaybackError(2, snapshot.name, type, "receiver.loading", true);
-        playbackHost.bindSession(snapshot.position, snapshot.name);
+        playbackHost.uiState = new PlaybackError(2, snapshot.sessionId, type, "receiver.loading", true);
+        playbackHost.bindSession(snapshot.generation, snapshot.sessionId);
         playbackHost.contentShown = false;
         playbackHost.clearPending();
         playbackHost.errorBanner.setVisibility(8);
@@ -383,7 +383,7 @@ public final class PlaybackActivity extends Activity {
                 // the session is only reset when no other receiver took over meanwhile
                 if (runtime.activeReceiver == receiver) {
                     SessionState previous = runtime.sessionState;
-                    runtime.sessionState = new SessionState(previous.sessionId, previous.generation, previous.mediaType, previous.ownsSession, previous.hasContent, false, false, 0, 0, previous.createdAtMs, 0L, 0L, previous.hostMode, previous.hostSinceMs, "playback-back-to-home");
+                    runtime.sessionState = new SessionState(previous.deviceId, previous.positionMs, previous.playerState, previous.connected, previous.shellVisible, false, false, 0, 0, previous.lastSeenMs, 0L, 0L, previous.slots, previous.durationMs, "playback-back-to-home");
                     runtime.notifySessionChanged("explicit-exit-release");
                 }
             }
@@ -402,12 +402,12 @@ public final class PlaybackActivity extends Activity {
         // When the snapshot's generation is no longer alive, the close is deferred. For example,
         // closeAtMs = now + 250 and the check runs max(250, 250) = 250 ms later. When it is alive,
         // the activity finishes at once.
-        if (playbackSession != null && !playbackSession.isAliveGeneration(state.position)) {
+        if (playbackSession != null && !playbackSession.isAliveGeneration(state.generation)) {
             closeAtMs = System.currentTimeMillis() + 250;
-            closeGeneration = state.position;
+            closeGeneration = state.generation;
             scheduleCloseCheck();
         } else {
-            traceLog.debug("playback-shell", "inactive-return-requested", "sessionId=" + state.name + " generation=" + state.position + " phase=" + RuntimeEnums.getPipelineStateName(state.count) + " monotonicMs=" + (System.nanoTime() / 1000000L));
+            traceLog.debug("playback-shell", "inactive-return-requested", "sessionId=" + state.sessionId + " generation=" + state.generation + " phase=" + RuntimeEnums.getPipelineStateName(state.phase) + " monotonicMs=" + (System.nanoTime() / 1000000L));
             // A background launch finishes as an explicit exit, which fully detaches. Any other
             // launch finishes as a warm return, which leaves the runtime idle.
             if (launchedInBackground) { exitRequested = true; finish(); }
@@ -490,11 +490,11 @@ public final class PlaybackActivity extends Activity {
         playbackSession = ReceiverRuntime.INSTANCE;
         ReceiverState snapshot = currentSnapshot();
         AttachableView host = playbackHost;
-        MediaSource2 source = snapshot.layout;
+        MediaSource2 source = snapshot.media;
         // The UI is rebound only when the host accepts this generation and session id. Otherwise
         // the current binding stays.
-        if (host.acceptsSession(snapshot.position, snapshot.name)) {
-            host.bindSession(snapshot.position, snapshot.name);
+        if (host.acceptsSession(snapshot.generation, snapshot.sessionId)) {
+            host.bindSession(snapshot.generation, snapshot.sessionId);
             host.mediaSource = source;
             String messageKey = host.uiState.detail;
             LoadingOverlayView loading = host.loadingView;
@@ -579,8 +579,8 @@ public final class PlaybackActivity extends Activity {
             if (event.status.state == 6) { activity.finish(); return; }
             ReceiverState state = event.state;
             PlaybackError error = event.error;
-            if (error.retryable && state != null && state.count != 13 && (state.pageCount == 8 || state.pageCount == 11 || state.count == 14 || state.count == 1)) {
-                activity.traceLog.warn("playback-shell", "dirty-stopped-content-close", "phase=" + RuntimeEnums.getPipelineStateName(state.count) + " playerState=" + CastHelpers.playbackStateLabel(state.pageCount) + " uiMode=" + RuntimeEnums.getSurfaceModeName(error.code));
+            if (error.retryable && state != null && state.phase != 13 && (state.playerState == 8 || state.playerState == 11 || state.phase == 14 || state.phase == 1)) {
+                activity.traceLog.warn("playback-shell", "dirty-stopped-content-close", "phase=" + RuntimeEnums.getPipelineStateName(state.phase) + " playerState=" + CastHelpers.playbackStateLabel(state.playerState) + " uiMode=" + RuntimeEnums.getSurfaceModeName(error.code));
                 activity.requestInactiveReturn();
             } else if (error.retryable) {
                 // Retryable content marks the screen active and cancels any pending close.
@@ -588,9 +588,9 @@ public final class PlaybackActivity extends Activity {
                 activity.closeAtMs = 0;
                 activity.closeGeneration = 0;
                 AttachableView host = activity.playbackHost;
-                MediaSource2 source = state.layout;
+                MediaSource2 source = state.media;
                 String sessionId = error.message;
-                long generation = state.position;
+                long generation = state.generation;
                 if (host.acceptsSession(generation, sessionId)) {
                     host.bindSession(generation, sessionId);
                     host.uiState = error;
@@ -624,7 +624,7 @@ public final class PlaybackActivity extends Activity {
                 activity.scheduleCloseCheck();
             } else if (activity.contentActive) {
                 if (state != null) {
-                    switch (AirPlayStatusCodes.classify(state.count)) {
+                    switch (AirPlayStatusCodes.classify(state.phase)) {
                         case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                         case 8: case 9: case 10: case 11: case 12: case 15: case 16: {
                             // A background event while paused cancels any pending close and leaves
@@ -633,17 +633,17 @@ public final class PlaybackActivity extends Activity {
                             long previous = activity.closeAtMs;
                             long candidate = error.retryable ? 0L : System.currentTimeMillis();
                             if (error.retryable) candidate = 0L;
-                            else if (state.count == 13) candidate = previous > 0 ? previous : candidate + Math.max(0L, state.duration);
+                            else if (state.phase == 13) candidate = previous > 0 ? previous : candidate + Math.max(0L, state.duration);
                             activity.closeAtMs = candidate;
                             if (candidate <= 0) { activity.closeGeneration = 0; return; }
-                            long generation = state.position;
+                            long generation = state.generation;
                             // The generation is captured only when the deadline changes. Later
                             // events from another generation then fall into the reset branch.
                             if (candidate != previous) activity.closeGeneration = generation;
                             // Only state 13 of the same generation keeps the close pending. It
                             // closes immediately once the deadline has passed, and otherwise
                             // schedules a check.
-                            if (activity.closeGeneration > 0 && generation == activity.closeGeneration && state.count == 13) {
+                            if (activity.closeGeneration > 0 && generation == activity.closeGeneration && state.phase == 13) {
                                 if (System.currentTimeMillis() >= activity.closeAtMs) activity.requestInactiveReturn();
                                 else activity.scheduleCloseCheck();
                             } else {
