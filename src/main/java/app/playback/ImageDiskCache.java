@@ -44,16 +44,6 @@ public final class ImageDiskCache {
         this.values = values.clone();
     }
 
-    /** The diagnostic record on one line: "reason=... codec=... generation=... key=value ...". */
-    public String describe() {
-        StringBuilder sb = new StringBuilder("reason=").append(reason).append(" codec=").append(codec)
-                .append(" generation=").append(generation);
-        for (int i = 0; i < keys.length; i++) {
-            sb.append(' ').append(keys[i]).append('=').append(values[i]);
-        }
-        return sb.toString();
-    }
-
     public static boolean deleteQuietly(File file) {
         return !file.exists() || file.delete();
     }
