@@ -134,7 +134,7 @@ public final class PlaybackActivity extends Activity {
         playbackHost.contentShown = false;
         playbackHost.clearPending();
         playbackHost.errorBanner.setVisibility(8);
-        playbackHost.loadingView.show(playbackHost.uiState.detail, source);
+        playbackHost.loadingView.showState(playbackHost.uiState.detail, source);
         startDeadlineMs = System.currentTimeMillis() + 9000;
         closeAtMs = 0;
         closeGeneration = 0;
@@ -499,10 +499,10 @@ public final class PlaybackActivity extends Activity {
             String messageKey = host.uiState.detail;
             LoadingOverlayView loading = host.loadingView;
             // The cached preview belongs to the old source and is dropped when the source changes.
-            if (loading.mediaSource != source) loading.cachedPreview = null;
-            loading.mediaSource = source;
-            loading.setMessageKey(messageKey);
-            if (loading.getVisibility() == 0) loading.refresh();
+            if (loading.currentSource != source) loading.fallbackText = null;
+            loading.currentSource = source;
+            loading.statusKey = messageKey;
+            if (loading.getVisibility() == 0) loading.updateLoadingText(loading.statusKey);
         }
         try {
             if (runtimeListener == null) runtimeListener = new PlaybackEventListener(this);
@@ -533,9 +533,9 @@ public final class PlaybackActivity extends Activity {
             AttachableView failedHost = playbackHost;
             failedHost.clearPending();
             LoadingOverlayView loading = failedHost.loadingView;
-            loading.removeCallbacks(loading.tickRunnable);
-            loading.pendingMessage = null;
-            loading.cachedPreview = null;
+            loading.removeCallbacks(loading.retryRunnable);
+            loading.overrideText = null;
+            loading.fallbackText = null;
             loading.setVisibility(8);
             OverlayBanner banner = failedHost.errorBanner;
             TextView message = banner.label;
@@ -597,10 +597,10 @@ public final class PlaybackActivity extends Activity {
                     host.mediaSource = source;
                     String messageKey = error.detail;
                     LoadingOverlayView loading = host.loadingView;
-                    if (loading.mediaSource != source) loading.cachedPreview = null;
-                    loading.mediaSource = source;
-                    loading.setMessageKey(messageKey);
-                    if (loading.getVisibility() == 0) loading.refresh();
+                    if (loading.currentSource != source) loading.fallbackText = null;
+                    loading.currentSource = source;
+                    loading.statusKey = messageKey;
+                    if (loading.getVisibility() == 0) loading.updateLoadingText(loading.statusKey);
                     MediaType kind = error.category;
                     // IMAGE and AUDIO map to themselves; VIDEO, HLS and RTSP map to VIDEO. Every
                     // other type, including UNKNOWN, maps to EMPTY.
