@@ -429,8 +429,8 @@ public final class PlaybackActivity extends Activity {
 
     public final void deliverLaunchReason(String reason) {
         // until the source is ready the reason is kept for later
-        if (!pendingSource.ready) {
-            pendingSource.pending = reason;
+        if (!pendingSource.enabled) {
+            pendingSource.name = reason;
             reason = null;
         }
         if (reason != null) attachRuntime(reason);
