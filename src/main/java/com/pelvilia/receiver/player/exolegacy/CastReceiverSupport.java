@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.SparseArray;
 
-import com.pelvilia.receiver.airplay.LogText;
+import app.log.LogText;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -37,7 +37,7 @@ import app.legal.ProductSource;
 import manifest.AppInfo;
 import app.cache.net.RtspEventHandler;
 import player.legacy.LegacyPlayerUtils;
-import ssdp.SendOptions;
+import options.SendOptions;
 import receiver.support.ReceiverSupport;
 import app.update.AppUpdater;
 import app.update.CastSettingsController;

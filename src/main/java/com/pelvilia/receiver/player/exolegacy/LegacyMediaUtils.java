@@ -61,7 +61,7 @@ import player.legacy.LegacyPlayerUtils;
 import picture.PictureBlockParser;
 
 import app.playback.BitReader;
-import app.playback.Dimensions;
+import app.playback.Resolution;
 import app.playback.PlaybackAdapter;
 import app.playback.RuntimeEnums;
 
@@ -114,6 +114,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 public abstract class LegacyMediaUtils implements UploadSink {
+    /** The running receiver, null before it starts; overlays log through its logger. */
+    public static volatile app.cast.CastReceiver receiver;
+
     public static boolean tlsPatchAttempted;
     public static boolean tlsPatchInstalled;
     public static String tlsPatchError = "";
@@ -321,14 +324,14 @@ public abstract class LegacyMediaUtils implements UploadSink {
         if (session == null || errorEvent == null) {
             return null;
         }
-        if (errorEvent.count == 17) {
+        if (errorEvent.phase == 17) {
             return session.failCurrent("PLAYBACK_ERROR", "");
         }
-        if (errorEvent.count == 15) {
+        if (errorEvent.phase == 15) {
             return session.stopPlayback("PLAYBACK_COMPLETED", "播放已自然结束");
         }
-        if (errorEvent.count == 14) {
-            String rawCaption = errorEvent.caption == null ? "" : errorEvent.caption.toUpperCase(Locale.ROOT);
+        if (errorEvent.phase == 14) {
+            String rawCaption = errorEvent.title == null ? "" : errorEvent.title.toUpperCase(Locale.ROOT);
             String reason = "SENDER_STOP".equals(rawCaption)
                 ? "SENDER_STOP"
                 : ("CONTROL_LOST".equals(rawCaption)
@@ -336,7 +339,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
                     : "RECEIVER_EXIT");
             return session.stopPlayback(reason, "");
         }
-        if (errorEvent.count == 1) {
+        if (errorEvent.phase == 1) {
             return session.stopPlayback("CONTROL_LOST", "播放控制已结束");
         }
         return null;
@@ -540,7 +543,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         String uri,
         String metadataJson
     ) {
-        if (!"runtime.media.v1".equals(request.capability)) {
+        if (!"runtime.media.v1".equals(request.capabilityId)) {
             throw new IllegalArgumentException("runtime media capability does not match");
         }
         requireNonEmpty(request.businessSessionId, "businessSessionId");
@@ -1052,9 +1055,9 @@ public abstract class LegacyMediaUtils implements UploadSink {
             return null;
         }
 
-        Dimensions dimensions;
+        Resolution dimensions;
         if (spsTmp.length < 4) {
-            dimensions = Dimensions.EMPTY;
+            dimensions = Resolution.empty();
         } else {
             try {
                 // Drop the NAL header byte and the emulation prevention bytes (00 00 03).
@@ -1155,9 +1158,9 @@ public abstract class LegacyMediaUtils implements UploadSink {
                 }
                 int width = widthInMbs * 16 - (cropLeft + cropRight) * cropUnitX;
                 int height = heightInMapUnits * (frameMbsOnly ? 16 : 32) - (cropTop + cropBottom) * cropUnitY;
-                dimensions = width > 0 && height > 0 ? new Dimensions(width, height) : Dimensions.EMPTY;
+                dimensions = width > 0 && height > 0 ? new Resolution(width, height) : Resolution.empty();
             } catch (RuntimeException e) {
-                dimensions = Dimensions.EMPTY;
+                dimensions = Resolution.empty();
             }
         }
         return new PlaybackAdapter(spsTmp, ppsTmp, dimensions);

@@ -2,7 +2,7 @@ package com.pelvilia.receiver.player.exolegacy;
 
 import app.castplayer.ByteHolder;
 import app.cast.CastLog;
-import packets.PacketSink;
+import app.output.PacketSink;
 
 import java.util.HashMap;
 
@@ -90,7 +90,7 @@ public abstract class ReceiverConstants {
      * The argument order differs from PacketSink.put, which takes the code first.
      */
     public static void putToSink(PacketSink packetSink, ByteHolder byteHolder, int i) {
-        packetSink.put(i, byteHolder);
+        packetSink.sampleData(i, byteHolder);
     }
 
     // Buckets a value in (-127, 0] into levels 2..5; anything outside that range is level 1.
@@ -303,5 +303,10 @@ public abstract class ReceiverConstants {
         if (n == 2) return "HIDDEN_LIGHT";
         if (n == 3) return "HIDDEN_STRICT";
         return "null";
+    }
+
+    /** Discovery mode name: 1 is public discovery, any other mode directed. */
+    public static String modeName(int mode) {
+        return mode == 1 ? "public" : "directed";
     }
 }

@@ -50,7 +50,7 @@ import app.system.WebPageSession;
 import app.update.BitMatrix;
 
 import app.collect.BlockIterator;
-import app.collect.HeaderBlock;
+import collect.HeaderBlock;
 import app.collect.MediaSession;
 
 import app.pipeline.Action;
@@ -62,8 +62,8 @@ import app.pipeline.SessionEndpoint;
 import app.subtitle.CueRecord;
 import app.subtitle.ReceiverSurface;
 
-import app.sink.NullPacketSink;
-import app.sink.PacketSink;
+import app.output.DiscardingPacketSink;
+import app.output.PacketSink;
 
 import app.callback.Listener;
 
@@ -448,7 +448,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
 
     /**
      * trackTypes and the output array are parallel, and the first matching type wins. An unmatched
-     * type only logs a warning and gets a NullPacketSink instead of throwing.
+     * type only logs a warning and gets a DiscardingPacketSink instead of throwing.
      */
     public PacketSink getTrackOutput(int trackType) {
         int index = 0;
@@ -456,7 +456,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
             int[] trackTypes = (int[]) this.first;
             if (index >= trackTypes.length) {
                 Assertions.warn("BaseMediaChunkOutput", "Unmatched track of type: " + trackType);
-                return new NullPacketSink();
+                return new DiscardingPacketSink();
             }
             if (trackType == trackTypes[index]) {
                 return ((AudioSyncController[]) this.second)[index];

@@ -10,7 +10,7 @@ import app.cache.net.PlaybackEvent;
 
 import app.runtime.control.RequestContext;
 import app.runtime.control.RuntimeCommand;
-import app.runtime.control.CommandHandler2;
+import app.runtime.control.MediaCapability;
 import app.runtime.control.ErrorCode;
 import control.CallbackTask;
 import app.runtime.control.ParticipantListener;
@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventListener, AutoCloseable {
+public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventListener, AutoCloseable {
     private static final int APPLY = 10;
 
     public final RuntimeSessionBridge runtime;
@@ -101,19 +101,19 @@ public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventL
     }
 
     @Override
-    public ReceiverQueue handleCommand(RuntimeCommand command) {
-        RequestContext ctx = (RequestContext)command.payloadLength;
+    public ReceiverQueue handle(RuntimeCommand command) {
+        RequestContext ctx = (RequestContext)command.data;
         // The closed check comes before the deadline check, so a closed adapter reports
         // adapterClosed even for expired commands.
         if (this.isClosed()) {
             return new ReceiverQueue(ctx, 6, true, new ErrorCode("runtime.media.v1", "adapterClosed",
                     "Runtime Media adapter is closed", false));
         }
-        if (command.isBefore(System.currentTimeMillis())) {
+        if (command.isDueAt(System.currentTimeMillis())) {
             return new ReceiverQueue(ctx, 4, true, new ErrorCode("runtime.media.v1", "deadlineExpired",
                     "Runtime Media command deadline expired", false));
         }
-        if ("runtime.media.apply.v1".equals(command.versions)) {
+        if ("runtime.media.apply.v1".equals(command.value)) {
             String operationId;
             long presentationRevision;
             String mediaKind;
@@ -122,7 +122,7 @@ public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventL
             Object metadata;
             JSONObject json;
             try {
-                json = new JSONObject((String)command.payload);
+                json = new JSONObject((String)command.text);
             }
             catch (JSONException exception) {
                 return AndroidRuntimeMediaAdapter.rejectWith(ctx, "invalidPayload", "Runtime Media payload is not valid JSON");
@@ -154,7 +154,7 @@ public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventL
             // Newlines separate the fields so neighbouring values cannot shift into each other, as
             // ("ab","c") versus ("a","bc") would without them. Including ctx.operationId gives a
             // different receiver id to each command, even for the same presentation and revision.
-            f.append(ctx.sessionId).append('\n').append(operationId).append('\n').append(presentationRevision).append('\n').append(ctx.operationId);
+            f.append(ctx.businessSessionId).append('\n').append(operationId).append('\n').append(presentationRevision).append('\n').append(ctx.operationId);
             MessageDigest sha;
             try {
                 sha = MessageDigest.getInstance("SHA-256");
@@ -253,10 +253,10 @@ public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventL
             }
             return new ReceiverQueue(ctx, 2, false, ErrorCode.EMPTY);
         }
-        if ("runtime.media.stop.v1".equals(command.versions)) {
+        if ("runtime.media.stop.v1".equals(command.value)) {
             JSONObject json;
             try {
-                json = new JSONObject((String)command.payload);
+                json = new JSONObject((String)command.text);
             }
             catch (JSONException exception) {
                 return AndroidRuntimeMediaAdapter.rejectWith(ctx, "invalidPayload", "Runtime Media stop payload is not valid JSON");
@@ -264,7 +264,7 @@ public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventL
             // With no explicit target, the stop applies to the operation whose id matches this
             // command's id.
             String target = json.optString("targetOperationId", ctx.operationId);
-            ProjectionSession op = this.findOperation(ctx.sessionId, target);
+            ProjectionSession op = this.findOperation(ctx.businessSessionId, target);
             if (op == null) {
                 return AndroidRuntimeMediaAdapter.rejectWith(ctx, "operationNotFound", "Runtime Media operation was not found");
             }
@@ -308,7 +308,7 @@ public final class AndroidRuntimeMediaAdapter implements CommandHandler2, EventL
 
     public ReceiverQueue cancel(PlaybackAdapter task) {
         RequestContext ctx = (RequestContext)task.primary;
-        ProjectionSession op = this.findOperation(ctx.sessionId, (String)task.secondary);
+        ProjectionSession op = this.findOperation(ctx.businessSessionId, (String)task.secondary);
         if (op == null) {
             return AndroidRuntimeMediaAdapter.rejectWith(ctx, "operationNotFound", "Runtime Media operation was not found");
         }

@@ -89,7 +89,7 @@ public final class PlayRuntimeService implements PlayCapability, AutoCloseable {
                     return startFlow(runtimeCommand, true);
 
                 }
-                SessionHandle activeSession = (SessionHandle) sessions.get(((RequestContext) runtimeCommand.data).sessionId);
+                SessionHandle activeSession = (SessionHandle) sessions.get(((RequestContext) runtimeCommand.data).businessSessionId);
                 if (activeSession == null) {
                     return rejection((RequestContext) runtimeCommand.data, 3, "flowNotFound", "Play flow is not active");
 
@@ -170,7 +170,7 @@ public final class PlayRuntimeService implements PlayCapability, AutoCloseable {
     public ReceiverQueue startFlow(RuntimeCommand runtimeCommand, boolean isRestore) {
         RequestContext requestContext = (RequestContext) runtimeCommand.data;
         LinkedHashMap linkedHashMap = sessions;
-        if (((SessionHandle) linkedHashMap.get(requestContext.sessionId)) != null) {
+        if (((SessionHandle) linkedHashMap.get(requestContext.businessSessionId)) != null) {
             return rejection(requestContext, 3, "flowAlreadyStarted", "Play flow already exists");
 
         }
@@ -186,13 +186,13 @@ public final class PlayRuntimeService implements PlayCapability, AutoCloseable {
             this.factory.getClass();
             // NativeSession is built before put, so if construction throws, nothing is inserted.
             // Each session gets its own bridge instance.
-            linkedHashMap.put(requestContext.sessionId, new SessionHandle(requestContext.sessionId, new NativeSession(new JniRuntimePlayBridge(), requestJson, true)));
+            linkedHashMap.put(requestContext.businessSessionId, new SessionHandle(requestContext.businessSessionId, new NativeSession(new JniRuntimePlayBridge(), requestJson, true)));
 
 
         } else {
 
             this.factory.getClass();
-            linkedHashMap.put(requestContext.sessionId, new SessionHandle(requestContext.sessionId, new NativeSession(new JniRuntimePlayBridge(), requestJson, false)));
+            linkedHashMap.put(requestContext.businessSessionId, new SessionHandle(requestContext.businessSessionId, new NativeSession(new JniRuntimePlayBridge(), requestJson, false)));
         }
         return new ReceiverQueue(requestContext, 2, false, ErrorCode.EMPTY);
 
@@ -238,10 +238,10 @@ public final class PlayRuntimeService implements PlayCapability, AutoCloseable {
             return rejection(requestContext, 3, "capabilityMismatch", "Play capability does not match");
 
         }
-        BusinessSession businessSession = host.readSnapshot(requestContext.sessionId);
+        BusinessSession businessSession = host.readSnapshot(requestContext.businessSessionId);
         // The session must be active and on the same generation; a command from an older
         // generation is rejected.
-        if (businessSession.isActive() && businessSession.generation == requestContext.generation) {
+        if (businessSession.isActive() && businessSession.generation == requestContext.receiverGeneration) {
             return null;
         }
         return rejection(requestContext, 3, "sessionNotActive", "BusinessSession is not active for this generation");

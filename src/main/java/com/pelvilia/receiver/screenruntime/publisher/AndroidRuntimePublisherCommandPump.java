@@ -1,6 +1,6 @@
 package com.pelvilia.receiver.screenruntime.publisher;
 
-import app.runtime.control.CommandHandler;
+import app.runtime.control.CoreCapability;
 import app.runtime.control.PublisherCapability;
 
 import java.nio.charset.Charset;
@@ -12,7 +12,7 @@ public final class AndroidRuntimePublisherCommandPump implements AutoCloseable {
     private static final Charset CHARSET = Charset.forName("UTF-8");
 
     public static AndroidRuntimePublisherCommandPump connect(ManagedResource resource,
-                                                             CommandHandler commandHandler,
+                                                             CoreCapability commandHandler,
                                                              PublisherCapability requiredCapability,
                                                              long nowEpochMs) {
         // The transport is built first. A missing default network policy or hostname verifier
