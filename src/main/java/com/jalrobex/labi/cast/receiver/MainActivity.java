@@ -67,6 +67,7 @@ import app.update.PropertyRef;
 import app.update.PromptController;
 import app.update.ControlPanel;
 import app.update.Job;
+import session.BackgroundSession;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.RequestTracker;
@@ -115,6 +116,8 @@ public class MainActivity extends Activity {
     public View focusGuard;
     /** The current recovery job; tasks of a replaced job do nothing. */
     public Job recoveryTasks;
+    /** The home screen as a runtime host: a projection arriving while it is shown opens PlaybackActivity with reason "main-projection". */
+    public BackgroundSession homeHost;
     public RequestTracker permissionFlow;
     public LegalDialogController serviceRegistry;
     public NetworkInfoCollector networkInfo;
@@ -294,6 +297,8 @@ public class MainActivity extends Activity {
         runtime = ReceiverRuntime.INSTANCE;
         sessionGeneration++;
         upgradeHandler.generation = sessionGeneration;
+        if (homeHost == null) homeHost = new BackgroundSession(this, "main-projection");
+        runtime.addPlaybackListener("main-activity", homeHost);
         runtime.start(this, ReceiverUiUtils.createReceiverConfig(this, settings));
         if (foreground) runtime.onAppForeground("main-activity");
         startNetworkSession();
@@ -805,6 +810,7 @@ public class MainActivity extends Activity {
         mainHandler.removeCallbacksAndMessages(null);
         hideToast();
         if (legalCache != null) legalCache.dismiss();
+        if (runtime != null && homeHost != null) runtime.removePlaybackListener("main-activity", homeHost);
         if (appUpdater != null) appUpdater.shutdown();
         if (supportDialog != null) supportDialog.dismiss();
         if (networkDialog != null) networkDialog.dismiss();
