@@ -184,20 +184,19 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public Surface enhancedSurface;
     public final Handler mainHandler;
     public final SdkVersionState sdkState;
-    public final DummyPlayerComponents touchController;
+    public final SelectionState touchController;
     public final PlayerStateTracker stateTracker;
-    public final DummyPlayerComponents gestureHandler;
-    public final EventCounter surfaceEventCounter;
-    public final EventCounter videoEventCounter;
+    public final DoubleTapDetector gestureHandler;
+    public final DoubleTapDetector videoEventCounter;
     public final PlayerTask hideControlsTask;
     public final PlayerTask hideOverlayTask;
     public final PlayerTask bufferingTask;
-    public final PlayerTask progressTask;
-    public final PlayerTask hideSeekPreviewTask;
-    public final PlayerTask loadingTimeoutTask;
     public final PlayerTask hideMessageTask;
-    public final PlayerTask hideBrandTask;
-    public final PlayerTask debugInfoTask;
+    public final PlayerTask projectionEndedTask;
+    public final PlayerTask commitSeekTask;
+    public final PlayerTask tapTask;
+    public final PlayerTask retryTask;
+    public final PlayerTask enhancedRetryTask;
     public final PlayerTask captionTask;
     public int scaledTouchSlop;
     public int segmentDuration;
@@ -210,12 +209,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final FrameStats frameStats;
     public SourceOptions sourceOptions;
     public final CallbackPair playerCallbacks;
-    public final PendingState pendingState;
     public MediaSource2 playbackInfo;
     public final Object controlsLock;
     public final PlayerTask surfaceTask;
     public final Object surfaceLock;
-    public final PlayerTask snapshotTask;
+    public final PlayerTask pendingRequestTask;
     public long lastUserTime;
     /**
      * Volatile for the same reason as player. It starts as PlaybackSnapshot2.EMPTY, so readers
@@ -273,21 +271,22 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // thread, whichever thread posts it.
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.sdkState = new SdkVersionState(Build.VERSION.SDK_INT, 0);
-        this.touchController = new DummyPlayerComponents(23);
+        this.touchController = new SelectionState();
         this.stateTracker = new PlayerStateTracker();
-        this.gestureHandler = new DummyPlayerComponents(24);
-        this.surfaceEventCounter = new EventCounter(0);
-        this.videoEventCounter = new EventCounter(0);
+        this.gestureHandler = new DoubleTapDetector(24);
+        this.doubleTapDetector = new DoubleTapDetector(0);
+        this.videoEventCounter = new DoubleTapDetector(0);
         this.hideControlsTask = new PlayerTask(this, 3);
         this.hideOverlayTask = new PlayerTask(this, 5);
         this.bufferingTask = new PlayerTask(this, 6);
-        this.progressTask = new PlayerTask(this, 7);
-        this.hideSeekPreviewTask = new PlayerTask(this, 8);
-        this.loadingTimeoutTask = new PlayerTask(this, 9);
-        this.hideMessageTask = new PlayerTask(this, 10);
-        this.hideBrandTask = new PlayerTask(this, 11);
-        this.debugInfoTask = new PlayerTask(this, 12);
+        this.hideMessageTask = new PlayerTask(this, 7);
+        this.projectionEndedTask = new PlayerTask(this, 8);
+        this.commitSeekTask = new PlayerTask(this, 9);
+        this.tapTask = new PlayerTask(this, 10);
+        this.retryTask = new PlayerTask(this, 11);
+        this.enhancedRetryTask = new PlayerTask(this, 12);
         this.captionTask = new PlayerTask(this, 0);
+        this.pendingProjectionTask = new PlayerTask(this, 4);
         this.scaledTouchSlop = 1;
         this.segmentDuration = 1;
         // The time and seek markers start at -1, a value that no elapsed-time reading takes. This
@@ -304,14 +303,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // of null.
         this.sourceOptions = SourceOptions.DEFAULT;
         this.playerCallbacks = new CallbackPair(new PlayerCallback(this), new PlayerCallback(this));
-        this.pendingState = new PendingState();
+        this.gestureDetectorState = new DeferredSurfaceState();
         this.playbackInfo = MediaSource2.EMPTY;
         // The controls and the surface each get their own monitor, so holding one never blocks
         // work guarded by the other.
         this.controlsLock = new Object();
         this.surfaceTask = new PlayerTask(this, 1);
         this.surfaceLock = new Object();
-        this.snapshotTask = new PlayerTask(this, 2);
+        this.pendingRequestTask = new PlayerTask(this, 2);
         this.lastUserTime = -1L;
         this.lastSnapshot = PlaybackSnapshot2.EMPTY;
         // Being focusable in touch mode lets the view keep focus, and so receive key events, even
@@ -808,18 +807,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final PlaybackControlHolder controlState;
     public final PendingAction primaryAction;
     public final PendingAction secondaryAction;
-    public final PlayerTask autoHideTask;
-    public final PlayerTask refreshTask;
-    public final PlayerTask projectionEndedTask;
-    public final PlayerTask commitSeekTask;
-    public final PlayerTask layoutTask;
-    public final PlayerTask retryTask;
-    public final PlayerTask statusTask;
-    public final PlayerTask hideOverlayPanelTask;
+    public PlayerTask refreshTask;
+    public PlayerTask layoutTask;
+    public PlayerTask statusTask;
     public int selectedSpeed;
     public String touchId;
     public OverlayTiming overlayTiming;
-    public final PlayerTask pendingRequestTask;
     public final GestureHelper gestureHelper;
     public final FrameLayout topOverlay;
     public final InfoOverlay infoOverlay;
@@ -1004,7 +997,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         panel.setVisibility(View.VISIBLE);
         playerView.bottomBar.setVisibility(View.GONE);
         if (playerView.isMenuFocused()) {
-            playerView.mainHandler.removeCallbacks(playerView.autoHideTask);
+            playerView.mainHandler.removeCallbacks(playerView.hideControlsTask);
             playerView.rescheduleAutoHide();
         } else {
             playerView.cancelAutoHideIfIdle();
@@ -1206,7 +1199,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.centerActionLayout.setVisibility(View.GONE);
 
         Handler handler = this.mainHandler;
-        handler.removeCallbacks(this.autoHideTask);
+        handler.removeCallbacks(this.hideControlsTask);
         handler.removeCallbacks(this.hideOverlayTask);
 
         this.resetViews();
@@ -1224,7 +1217,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final void scheduleAutoHide() {
         Handler handler = this.mainHandler;
-        PlayerTask task = this.autoHideTask;
+        PlayerTask task = this.hideControlsTask;
         handler.removeCallbacks(task);
         handler.postDelayed(task, 5000L);
     }
@@ -1325,7 +1318,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final void showOverlay(boolean autoHide) {
         Handler handler = this.mainHandler;
-        PlayerTask task = this.hideOverlayPanelTask;
+        PlayerTask task = this.hideOverlayTask;
         // The earlier hide is cancelled first, so a pinned overlay is not hidden by a timer from
         // an auto-hide call.
         handler.removeCallbacks(task);
@@ -1682,10 +1675,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean surfaceDelivered;
     public Surface ordinarySurface;
     public final ViewHelper viewHelper;
-    public final ViewTask progressIndicatorTask;
-    public final ViewTask seekCommitTask;
-    public final ViewTask enhancedRetryTask;
-    public final ViewTask hintHideTask;
     public int controlMode;
     public long pendingSeekPosition;
     public long lastInteractionTime;
@@ -1693,7 +1682,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long ordinarySurfaceGeneration;
     public final SurfaceDeliveryTracker surfaceTracker;
     public HintPolicy hintPolicy;
-    public final DeferredSurfaceState deferredSurface;
     public long playbackGeneration;
     public final FrameLayout contentFrame;
     public final FrameLayout menuOverlay;
@@ -1880,11 +1868,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 && MediaHandoff.canRetainVideo(currentMedia, playerState, loadingController.presentedFrame, media);
         enhancementFallback = false;
         enhancedRendering = false;
-        DeferredSurfaceState deferred = deferredSurface;
+        DeferredSurfaceState deferred = gestureDetectorState;
         deferred.surface = null;
         deferred.pending = false;
-        deferred.pendingSince = -1L;
-        deferred.confirmed = false;
+        deferred.pendingTime = -1L;
+        deferred.paused = false;
         ordinarySurfaceGeneration = -1L;
         ordinarySurface = null;
         resetSurface();
@@ -2122,8 +2110,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 scheduleAutoHide();
             }
             // 松手后短暂等待，再提交累积的跳转
-            mainHandler.removeCallbacks(seekCommitTask);
-            mainHandler.postDelayed(seekCommitTask, 300L);
+            mainHandler.removeCallbacks(commitSeekTask);
+            mainHandler.postDelayed(commitSeekTask, 300L);
             return;
         }
         // A key release commits the accumulated seek at once, without waiting for the timer.
@@ -2159,13 +2147,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // the delay back, and hiding cancels any pending show.
             if (!progressIndicatorPending) {
                 progressIndicatorPending = true;
-                mainHandler.removeCallbacks(progressIndicatorTask);
-                mainHandler.postDelayed(progressIndicatorTask, 500L);
+                mainHandler.removeCallbacks(bufferingTask);
+                mainHandler.postDelayed(bufferingTask, 500L);
             }
             return;
         }
         progressIndicatorPending = false;
-        mainHandler.removeCallbacks(progressIndicatorTask);
+        mainHandler.removeCallbacks(bufferingTask);
     }
 
     public final boolean isVideoFrameReady() {
@@ -2199,7 +2187,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void hideHint() {
-        mainHandler.removeCallbacks(hintHideTask);
+        mainHandler.removeCallbacks(hideMessageTask);
         View view = hintPanel;
         if (view != null) {
             view.setVisibility(GONE);
@@ -2318,7 +2306,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // Otherwise the ordinary SurfaceView is shown while it is awaited.
         if (surface != null && surface.isValid() && enhancedSurfaceWidth > 0 && enhancedSurfaceHeight > 0) {
             enhancedRendering = true;
-            DeferredSurfaceState deferred = deferredSurface;
+            DeferredSurfaceState deferred = gestureDetectorState;
             Surface target = enhancedSurface;
             boolean playing = playerState == 5;
             long now = SystemClock.uptimeMillis();
@@ -2326,8 +2314,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // state is updated.
             if (deferred.surface != target) {
                 deferred.pending = false;
-                deferred.pendingSince = -1L;
-                deferred.confirmed = false;
+                deferred.pendingTime = -1L;
+                deferred.paused = false;
                 deferred.surface = target;
             }
             deferred.updatePendingState(now, playing);
@@ -2482,8 +2470,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public final DummyPlayerComponents bufferPolicy;
     public final AudioWatchdog audioWatchdog;
-    public final PlayerTask brightnessHandler;
-    public final PlayerTask aspectHandler;
+    public PlayerTask brightnessHandler;
+    public PlayerTask aspectHandler;
     public int playbackState2;
     public String activeKey;
     public final DoubleTapDetector doubleTapDetector;
@@ -2804,19 +2792,19 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             DisplayMode cur = createDisplayState(null);
             String key = cur.mediaKey;
             if (!currentUrl.equals(key)) {
-                TextStyle ms = dragTracker;
-                // The text style is reset only when it belongs to other media: bold with a
-                // different title, or a non-zero gravity with a different subtitle.
-                if ((ms.bold && !key.equals(ms.title)) || (ms.gravity != 0 && !key.equals(ms.subtitle))) {
-                    ms.bold = false;
-                    ms.title = "";
-                    ms.textSize = 1;
-                    ms.lineCount = 0;
-                    ms.italic = false;
-                    ms.offsetX = 0f;
-                    ms.offsetY = 0f;
-                    ms.resetText();
-                    ms.underline = false;
+                DragTracker ms = dragTracker;
+                // The drag state is reset only when it belongs to other media: a drag tracking
+                // another item, or a remembered swipe on another item.
+                if ((ms.tracking && !key.equals(ms.itemKey)) || (ms.lastSwipeDirection != 0 && !key.equals(ms.lastSwipeKey))) {
+                    ms.tracking = false;
+                    ms.itemKey = "";
+                    ms.axis = 1;
+                    ms.direction = 0;
+                    ms.continuingSwipe = false;
+                    ms.totalDx = 0f;
+                    ms.totalDy = 0f;
+                    ms.clearLastSwipe();
+                    ms.swipeFired = false;
                 }
                 resetTouchState();
                 controlsLocked2 = false;
@@ -3060,9 +3048,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * Off-thread callbacks are re-posted here so view state is only touched on the main thread.
      */
 
-    public final PlayerTask captionHandler;
-    public final PlayerTask hideOverlayRunnable;
-    public final PlayerTask controlsRunnable;
     public final PlayerTask pendingProjectionTask;
 
     public boolean attached;
@@ -3406,19 +3391,19 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void onDetachedFromWindow() {
         clearProjectionEnded();
         clearPreDrawListener();
-        mainHandler.removeCallbacks(controlsRunnable);
+        mainHandler.removeCallbacks(tapTask);
         // This empty block waits until any thread inside a controlsLock section has left it before
         // teardown goes on.
         synchronized (controlsLock) {
         }
         clearPendingRequest();
         clearMessage();
-        mainHandler.removeCallbacks(aspectHandler);
-        mainHandler.removeCallbacks(loadingTimeoutTask);
+        mainHandler.removeCallbacks(enhancedRetryTask);
+        mainHandler.removeCallbacks(commitSeekTask);
         mainHandler.removeCallbacks(hideControlsTask);
-        mainHandler.removeCallbacks(hideOverlayRunnable);
+        mainHandler.removeCallbacks(hideOverlayTask);
         mainHandler.removeCallbacks(bufferingTask);
-        mainHandler.removeCallbacks(captionHandler);
+        mainHandler.removeCallbacks(captionTask);
         mainHandler.removeCallbacks(hideOverlayTask);
         loadingController.handoffRetained = false;
         loadingController.resetStartupSeek();
@@ -3613,7 +3598,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 // any swipe continuation. When a finger lifts back to one pointer, the drag starts
                 // from zero totals and not from stale ones.
                 if (scaleInProgress || ev.getPointerCount() > 1) {
-                    mainHandler.removeCallbacks(hideOverlayTask);
+                    mainHandler.removeCallbacks(tapTask);
                     dragTracker.tracking = false;
                     dragTracker.itemKey = "";
                     dragTracker.axis = 1;
@@ -3639,7 +3624,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN: {
                     setInteractionMode(2);
-                    mainHandler.removeCallbacks(hideOverlayTask);
+                    mainHandler.removeCallbacks(tapTask);
                     cancelPendingAnimation();
                     lastTouchX = ev.getX();
                     lastTouchY = ev.getY();
@@ -3824,7 +3809,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // stops the release from being handled as a tap.
                     if (result.action != 1) {
                         movedDuringTouch = true;
-                        mainHandler.removeCallbacks(hideOverlayTask);
+                        mainHandler.removeCallbacks(tapTask);
                         dismissControls();
                     }
                     switch (result.action) {
@@ -4010,10 +3995,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         // The tap slop is 48 dp. After a double tap the detector is cleared, so a
                         // third tap cannot pair with the second one.
                         if (doubleTapDetector.isDoubleTap(ev, dpToPx(48))) {
-                            mainHandler.removeCallbacks(hideOverlayTask);
-                            doubleTapDetector.lastTapTime = -1L;
-                            doubleTapDetector.lastTapX = 0.0F;
-                            doubleTapDetector.lastTapY = 0.0F;
+                            mainHandler.removeCallbacks(tapTask);
+                            doubleTapDetector.downTime = -1L;
+                            doubleTapDetector.downX = 0.0F;
+                            doubleTapDetector.downY = 0.0F;
                             dismissControls();
                             handleCommand(new TransformEvent(4, 0, 2, -1, ev.getX(), ev.getY(), 0.0F, 0.0F));
                         } else {
@@ -4025,13 +4010,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 dismissControls();
                             } else {
                                 // Single tap: act after the double-tap timeout unless a second tap arrives.
-                                doubleTapDetector.recordTap(ev);
+                                doubleTapDetector.recordDown(ev);
                                 gestureStartX = ev.getX();
                                 gestureStartY = ev.getY();
-                                mainHandler.removeCallbacks(hideOverlayTask);
+                                mainHandler.removeCallbacks(tapTask);
                                 // The pending task is cancelled when a double tap arrives within
                                 // the timeout. The stored position is the one from the first tap.
-                                mainHandler.postDelayed(hideOverlayTask, ViewConfiguration.getDoubleTapTimeout());
+                                mainHandler.postDelayed(tapTask, ViewConfiguration.getDoubleTapTimeout());
                             }
                         }
                     }
@@ -4051,12 +4036,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
                 float dtDistance = dpToPx(48);
                 if (gestureHandler.isDoubleTap(ev, dtDistance)) {
-                    gestureHandler.lastTapTime = -1L;
-                    gestureHandler.lastTapX = 0.0F;
-                    gestureHandler.lastTapY = 0.0F;
+                    gestureHandler.downTime = -1L;
+                    gestureHandler.downX = 0.0F;
+                    gestureHandler.downY = 0.0F;
                     handlePlayerEvent(PlayerEvent.doubleTap());
                 } else {
-                    gestureHandler.recordTap(ev);
+                    gestureHandler.recordDown(ev);
                     handlePlayerEvent(PlayerEvent.singleTap());
                 }
             }
@@ -4085,17 +4070,17 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // A double tap hides the panel and cancels the pending hide. A single tap shows the
             // controls only when canPreload is set, and otherwise hides both bars.
             if (gestureHandler.isDoubleTap(ev, dpToPx(48))) {
-                gestureHandler.lastTapTime = -1L;
-                gestureHandler.lastTapX = 0.0F;
-                gestureHandler.lastTapY = 0.0F;
+                gestureHandler.downTime = -1L;
+                gestureHandler.downX = 0.0F;
+                gestureHandler.downY = 0.0F;
                 handleDoubleTap();
                 bottomPanel.setVisibility(GONE);
                 mainHandler.removeCallbacks(hideControlsTask);
             } else if (getPlaybackState().canPreload) {
-                gestureHandler.recordTap(ev);
+                gestureHandler.recordDown(ev);
                 showControls();
             } else {
-                gestureHandler.recordTap(ev);
+                gestureHandler.recordDown(ev);
                 bottomPanel.setVisibility(GONE);
                 bottomBar.setVisibility(GONE);
                 mainHandler.removeCallbacks(hideControlsTask);
@@ -4192,10 +4177,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                       boolean emphasised, boolean enabled, boolean accented) {
         // The accent applies only when the button asks for it and its action is the one currently
         // selected.
-        boolean accentColor = accented && touchController.selectedAction == action;
+        boolean accentColor = accented && touchController.index == action;
         Context ctx = getContext();
         // Cards are 86 dp wide in the stacked layout and 70 dp otherwise, always 58 dp tall.
-        int cardDp = touchController.layoutMode == MODE_STACKED ? TOUCH_CARD_STACKED_DP : 70;
+        int cardDp = touchController.mode == MODE_STACKED ? TOUCH_CARD_STACKED_DP : 70;
         android.widget.LinearLayout b = new android.widget.LinearLayout(ctx);
         b.setOrientation(android.widget.LinearLayout.VERTICAL);
         b.setGravity(Gravity.CENTER);
@@ -4261,7 +4246,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         ViewGroup rp = actionBar;
         Context rCtx = getContext();
-        int rCardDp = touchController.layoutMode == MODE_STACKED ? TOUCH_CARD_STACKED_DP : 70;
+        int rCardDp = touchController.mode == MODE_STACKED ? TOUCH_CARD_STACKED_DP : 70;
         // The fixed size here matches the minimums set on the button, so the card keeps the same
         // footprint in either layout mode.
         LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(LegacyPlayerUtils.dpToPx(rCtx, rCardDp), LegacyPlayerUtils.dpToPx(rCtx, 58));
@@ -4274,8 +4259,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public ByteBufferVideoRenderer eventListenerC;
     public boolean isLayoutPending;
     public float lastScaleFactor;
-    public final UiTask pendingUiTask;
-    public final UiTask delayedUiTask;
+    public PlayerTask pendingUiTask;
+    public PlayerTask delayedUiTask;
     public final FrameProcessor brandConfigHolder;
     public final TextView brandLayout;
     public final LinearLayout bottomBar2;
@@ -4775,7 +4760,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (key != 3 && key != 5) {
                                     if (key != 4 && key != 6) {
                                         if (key == 1) {
-                                            effects = DummyPlayerComponents.selectOption(config, selection, selection.selectedIndex, 1);
+                                            effects = DummyPlayerComponents.selectOption(config, selection, selection.index, 1);
                                             break;
                                         }
                                         effects = EffectConfig.NONE;
@@ -6029,16 +6014,16 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
 
         resetTouchState();
-        SelectionState selection = touchController;
+        DragTracker selection = dragTracker;
         selection.tracking = false;
-        selection.label = "";
-        selection.mode = 1;
-        selection.count = 0;
-        selection.dragging = false;
-        selection.startX = 0.0f;
-        selection.startY = 0.0f;
-        selection.resetText();
-        selection.moved = false;
+        selection.itemKey = "";
+        selection.axis = 1;
+        selection.direction = 0;
+        selection.continuingSwipe = false;
+        selection.totalDx = 0.0f;
+        selection.totalDy = 0.0f;
+        selection.clearLastSwipe();
+        selection.swipeFired = false;
         clearProjectionEnded();
         clearPreDrawListener();
         clearPendingRequest();
@@ -6137,7 +6122,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         controlsPanel.setVisibility(GONE);
         clearOverlayItems();
         mainHandler.removeCallbacks(hideControlsTask);
-        mainHandler.removeCallbacks(hideOverlayRunnable);
+        mainHandler.removeCallbacks(hideOverlayTask);
         if (controller != null) {
             ((PlaybackCallbacks) controller).exitPlayback();
         }
