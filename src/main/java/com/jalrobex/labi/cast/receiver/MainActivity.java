@@ -67,6 +67,7 @@ import app.update.PropertyRef;
 import app.update.PromptController;
 import app.update.ControlPanel;
 import app.update.Job;
+import app.update.MediaItemCard;
 import session.BackgroundSession;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
@@ -466,12 +467,50 @@ public class MainActivity extends Activity {
         restoreFocus();
     }
 
+    /** The settings menu: the settings page, permissions, system info, about, republish and the device name. */
     public void showSettingsOverlay() {
+        if (!canShowDialogs()) return;
         if (mainView != null) mainView.showOverlay();
+        MediaItemCard card = new MediaItemCard(controller, settings);
+        card.addMenuRow("投屏设置", 2);
+        card.addMenuRow("设备名称", 9);
+        card.addMenuRow("重新发布投屏服务", 8);
+        card.addMenuRow("WiFi 名称权限", 3);
+        card.addMenuRow("后台保活", 4);
+        card.addMenuRow("悬浮窗权限", 5);
+        card.addMenuRow("通知权限", 6);
+        card.addMenuRow("系统信息", 0);
+        card.addMenuRow("关于我们", 1);
+        showCard(card, "设置");
     }
 
+    /** The settings page: playback switches whose values come from the settings store. */
     public void showSettingsPage() {
-        showSettingsOverlay();
+        if (!canShowDialogs()) return;
+        MediaItemCard card = new MediaItemCard(controller, settings);
+        card.addToggleRow("画质增强", 2, settings.isVideoQualityEnhancementEnabled());
+        card.addToggleRow("开机自启动", 3, settings.isBootAutostartEnabled());
+        showCard(card, "投屏设置");
+    }
+
+    public void showCard(MediaItemCard card, String title) {
+        LinearLayout layout = createDialogLayout();
+        layout.addView(ReceiverUiUtils.createTitleText(this, title, theme));
+        layout.addView(card.list);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(layout).create();
+        card.dialog = dialog;
+        UpdateDialogBuilder.bindBackKey(dialog);
+        settingsBuilder = new ExtensionDetailView(layout, null);
+        overlayView = layout;
+        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface d) {
+                if (overlayView == layout) overlayView = null;
+                onSettingsDialogClosed();
+            }
+        });
+        presentDialogAt(dialog, layout, dialogWidth());
+        if (card.list.getChildCount() > 0) card.list.getChildAt(0).requestFocus();
     }
 
     public void showSupportOverlay() {

@@ -1,0 +1,90 @@
+package app.update;
+
+import android.app.AlertDialog;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalrobex.labi.cast.receiver.MainActivity;
+
+/**
+ * The settings menu of the home screen (identity: the settings controller, action: the settings
+ * store). Each row is a focusable line whose clicks go to MainMenuClickListener or SettingToggle.
+ */
+public final class MediaItemCard {
+    public final Object identity;
+    public final Object action;
+    public final LinearLayout list;
+    public boolean loading;
+    public AlertDialog dialog;
+
+    public MediaItemCard(CastSettingsController identity, LegalAcceptanceStore action) {
+        this.identity = identity;
+        this.action = action;
+        this.list = new LinearLayout(identity.activity);
+        this.list.setOrientation(LinearLayout.VERTICAL);
+    }
+
+    /** A row that runs MainMenuClickListener with the given action. */
+    public LinearLayout addMenuRow(String title, int menuAction) {
+        LinearLayout row = newRow(title, "");
+        row.setOnClickListener(new MainMenuClickListener(this, menuAction));
+        return row;
+    }
+
+    /** A row that flips a setting (SettingToggle kind 2 quality enhancement, 3 boot autostart) and shows its value. */
+    public LinearLayout addToggleRow(String title, int kind, boolean enabled) {
+        LinearLayout row = newRow(title, enabled ? "开启" : "关闭");
+        final TextView value = (TextView) row.getChildAt(1);
+        final SettingToggle toggle = new SettingToggle(this, kind);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggle.toggleSetting(value);
+            }
+        });
+        return row;
+    }
+
+    public LinearLayout newRow(String title, String value) {
+        MainActivity activity = ((CastSettingsController) identity).activity;
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setFocusable(true);
+        row.setFocusableInTouchMode(true);
+        row.setClickable(true);
+        row.setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(10));
+        TextView label = activity.createLabel(title, 17, false, activity.theme.textColor);
+        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        TextView valueView = activity.createLabel(value, 15, false, activity.theme.secondaryTextColor);
+        row.addView(valueView);
+        row.setOnFocusChangeListener(new ViewFocusListener(this, row, 1));
+        applyRowStyle(row, false);
+        list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(52)));
+        return row;
+    }
+
+    /** A focused row takes the selection colours of the theme. */
+    public void applyRowStyle(LinearLayout row, boolean focused) {
+        MainActivity activity = ((CastSettingsController) identity).activity;
+        Theme theme = activity.theme;
+        row.setBackground(MainActivity.roundedBackground(activity, focused ? theme.selectedBackground : 0,
+                activity.dp(8), theme.selectedStroke, focused ? activity.dp(2) : 0));
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child instanceof TextView) {
+                ((TextView) child).setTextColor(focused ? theme.selectedText : (i == 0 ? theme.textColor : theme.secondaryTextColor));
+            }
+        }
+    }
+
+    /** An icon button: the layout takes the row style and the icon follows the text colour. */
+    public void applyButtonStyle(LinearLayout layout, ImageView icon, boolean focused) {
+        applyRowStyle(layout, focused);
+        Theme theme = ((CastSettingsController) identity).activity.theme;
+        icon.setColorFilter(focused ? theme.selectedText : theme.textColor);
+    }
+}
