@@ -87,7 +87,7 @@ public final class RequestTask implements Runnable {
                     String prefix = DlnaHttpServer.requestIdPrefix(this.startTime);
                     String remote = DlnaHttpServer.hostPort(this.seq, this.uri);
                     SsdpMessage request = (SsdpMessage)this.extra;
-                    log.warn("dlna-http", "request-stuck", prefix + "remote=" + remote + " method=" + request.method + " path=" + DlnaHttpServer.redactedPath(request) + DlnaHttpServer.soapActionSuffix(request) + " thresholdMs=2000 active=" + ((AtomicInteger)server.requestSlots.activeCount).get());
+                    log.warn("dlna-http", "request-stuck", prefix + "remote=" + remote + " method=" + request.method + " path=" + DlnaHttpServer.redactedPath(request) + DlnaHttpServer.soapActionSuffix(request) + " thresholdMs=2000 active=" + ((AtomicInteger) server.requestSlots.buffer).get());
                     break;
                 } else {
                     break;
