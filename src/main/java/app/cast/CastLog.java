@@ -88,7 +88,7 @@ public final class CastLog {
         EventBatch batch = new EventBatch(level, module, event, message);
         // Exception details are sanitized with a 400 limit and are empty when there is no
         // exception.
-        batch.details = error == null ? "" : SafeLogEvent.sanitize(400, error.getClass().getSimpleName() + ": " + error.getMessage());
+        batch.payload = error == null ? "" : SafeLogEvent.sanitize(400, error.getClass().getSimpleName() + ": " + error.getMessage());
         SafeLogEvent safeLogEvent = new SafeLogEvent(batch);
         backend.deliver(safeLogEvent);
     }

@@ -4,7 +4,7 @@ package app.cast;
  * Forwards log calls to a swappable sink; the volatile field lets a replaced delegate show on
  * every thread without locking.
  */
-public final class DelegatingLogSink implements LogBackend, CastChannel {
+public final class DelegatingLogSink implements FeedbackBuffer, CastChannel {
     public static final StubCastHost NOOP_SINK = new StubCastHost(10);
     public volatile LogSink delegate = NOOP_SINK;
 

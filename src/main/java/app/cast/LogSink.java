@@ -4,7 +4,7 @@ package app.cast;
  * Receives sanitized events through setListener; DelegatingLogSink reports isEnabled as its
  * support flag.
  */
-public interface LogSink extends CastChannel {
+public interface LogSink extends FeedbackBuffer {
     void setListener(SafeLogEvent event);
 
     boolean isEnabled();

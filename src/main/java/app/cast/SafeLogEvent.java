@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import logging.EventBatch;
+import app.events.EventBatch;
 
 /**
  * Immutable copy of one EventBatch record with every text field passed through sanitize, stamped

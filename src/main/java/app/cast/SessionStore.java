@@ -4,35 +4,35 @@ import app.capability.MediaSource2;
 import app.player.ui.PlaybackControlHolder;
 
 /**
- * Entries are addressed by a StoreScope together with either a string key or a numeric entry id.
+ * Entries are addressed by an OperationKey together with either a string key or a numeric id.
  */
 public interface SessionStore {
     /**
-     * Interface fields are implicitly public static final, so NOOP is one shared instance.
+     * Interface fields are implicitly public static final, so NOOP2 is one shared instance.
      */
     StubCastHost NOOP2 = new StubCastHost(11);
 
-    PlaybackControlHolder open(StoreScope scope, String key, String name, MediaSource2 source);
+    PlaybackControlHolder createRecord(OperationKey operation, String key, String name, MediaSource2 source);
 
-    PlaybackControlHolder openByName(StoreScope scope, String key, String name, String type);
+    PlaybackControlHolder createRecordWithTag(OperationKey operation, String key, String name, String tag);
 
-    PlaybackControlHolder openAt(StoreScope scope, String key, MediaSource2 source, long value, PlaybackRequest request);
+    PlaybackControlHolder createRecordAt(OperationKey operation, String key, MediaSource2 source, long value, ReceiverEndpoint request);
 
-    boolean updateEntry(StoreScope scope, long entryId, int state, String note);
+    boolean isAllowed(OperationKey operation, long id, int state, String note);
 
-    boolean touch(long entryId, long value, String note);
+    boolean isDuplicate(long id, long value, String note);
 
-    long nextId();
+    long getEpoch();
 
-    StoredEntry entryFor(StoreScope scope, long entryId);
+    SenderHandle lookupState(OperationKey operation, long id);
 
-    long idFor(StoreScope scope, String key);
+    SenderHandle findSession(OperationKey operation, long id);
 
-    MediaInfo infoFor(StoreScope scope, long entryId);
+    long nextSequence(OperationKey operation, String key);
 
-    StoredEntry entryByName(long entryId, StoreScope scope, String name);
+    OperationResult findByKey(OperationKey operation, long id);
 
-    MediaInfo requireInfo(StoreScope scope, long entryId);
+    OperationResult findChild(long id, OperationKey operation, String name);
 
-    PlaybackControlHolder openWithValue(StoreScope scope, String key, String name, MediaSource2 source, long value);
+    PlaybackControlHolder createRecordTimed(OperationKey operation, String key, String name, MediaSource2 source, long value);
 }

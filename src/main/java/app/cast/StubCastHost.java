@@ -2,7 +2,6 @@ package app.cast;
 
 import app.capability.CanvasState;
 import app.capability.MediaSource2;
-import app.capability.RecoveryCheck;
 import app.capability.SessionFlags;
 import app.capability.ViewportConfig;
 import app.options.CastOptions;
@@ -14,7 +13,7 @@ import cast.extension.ReceiverAdapter;
  * A host that does nothing. Queries report empty or not found, and recorders discard their input.
  * Mode matters only in nowMillis.
  */
-public final class StubCastHost implements LogBackend, EventSink2, Finder, CodeSource,
+public final class StubCastHost implements Logger2, EventSink2, Finder, CodeSource,
         Clock2, LogSink, SessionStore, EventSink {
     public static final StubCastHost DISABLED = new StubCastHost(0);
     public static final StubCastHost ENABLED = new StubCastHost(1);
@@ -39,7 +38,7 @@ public final class StubCastHost implements LogBackend, EventSink2, Finder, CodeS
      */
     @Override public ListenerCallbacks beginBatch(MediaSource2 sender) { return new ListenerAdapter(23, this); }
     @Override public void applyConfig(boolean enableDiagnostics, CastOptions options, boolean verboseLogging, int maxQueueSize) {}
-    @Override public long baseOffset() { return 0L; }
+    @Override public long getEpoch() { return 0L; }
     @Override public BacklogReport queryBatch(int count, long oldestMillis, long retentionMillis, String query) {
         // Echoes count and query back, with every other figure zero or false.
         return new BacklogReport(null, 0, count, query, 0L, 0L, false, false, 0L, 0L);
@@ -54,7 +53,7 @@ public final class StubCastHost implements LogBackend, EventSink2, Finder, CodeS
      * Always returns the shared NOT_FOUND.
      */
     @Override public LookupResult find(long generation, String operationId) { return LookupResult.NOT_FOUND; }
-    @Override public boolean isFull() { return false; }
+    @Override public boolean isEnabled() { return false; }
     @Override public boolean isDuplicate(long senderGeneration, long eventSequence, String senderId) { return false; }
     @Override public void reportError(String message) {}
     @Override public int size() { return 0; }
@@ -149,7 +148,7 @@ public final class StubCastHost implements LogBackend, EventSink2, Finder, CodeS
     /**
      * check must be non-null.
      */
-    @Override public void onRecoveryStep(MediaSource2 sender, int requestCode, RecoveryCheck check) { check.isReady(); }
+    @Override public void onRecoveryStep(MediaSource2 sender, int requestCode, SessionFlags check) { check.isReady(); }
 
     /**
      * Never null, so callers may dereference the result.

@@ -9,7 +9,6 @@ import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackSnapshot;
 import app.capability.PlayerAdapter;
-import app.capability.RouteSwitchState;
 import app.capability.SessionFlags;
 import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
@@ -214,7 +213,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         synchronized (session) { if (status.isReady()) onRouteSwitchStarted(source, from, target); }
     }
 
-    @Override public void onRecoveryStep(MediaSource2 source, int target, RouteSwitchState status) {
+    @Override public void onRecoveryStep(MediaSource2 source, int target, SessionFlags status) {
         synchronized (session) { if (status.isReady()) onRouteSwitchCompleted(target, source); }
     }
 
