@@ -136,7 +136,7 @@ public final class EventTask implements Runnable {
                                 // The legal cache is closed before the activity finishes.
                                 final LegalCache legalCache = owner.legalCache;
                                 if (legalCache != null) {
-                                    legalCache.close();
+                                    legalCache.dismiss();
                                 }
                                 owner.finish();
                             } else {
@@ -190,7 +190,7 @@ public final class EventTask implements Runnable {
                         // incomplete-download text, identity reasons the blocked-install text,
                         // others the generic text.
                         ReceiverUiUtils.deleteUpdateFile(mainActivity);
-                        final String reason = ((LegalParseException) error).reason;
+                        final String reason = ((LegalParseException) error).detail;
                         String detail = "无法读取升级包身份信息，请重新下载后重试。";
                         if ("size_mismatch".equals(reason) || "sha256_mismatch".equals(reason)) {
                             detail = "下载文件不完整或校验不一致，请重新下载。";
@@ -214,7 +214,7 @@ public final class EventTask implements Runnable {
                         // Other errors show network-required when offline, otherwise a download
                         // failure.
                         if (!ReceiverUiUtils.isNetworkConnected(mainActivity))
-                            onDownloadComplete.showNetworkRequired(onDownloadComplete.currentState, onDownloadComplete.pendingInfo);
+                            onDownloadComplete.showNetworkRequired(onDownloadComplete.currentState, onDownloadComplete.downloadInfo);
                         else
                             onDownloadComplete.showInstallFailure("下载失败", "网络连接异常，升级包下载失败，请检查网络后重试。", false);
                         return;

@@ -3,7 +3,7 @@ package app.playback;
 import app.cast.dispatch.LinePatterns;
 import app.cast.dispatch.RtspTrackRegistry;
 import app.castplayer.Assertions;
-import app.collect.HeaderBlock;
+import collect.HeaderBlock;
 import app.task2.PositionTracker;
 import com.google.android.exoplayer2.ParserException;
 

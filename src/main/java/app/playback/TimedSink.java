@@ -342,7 +342,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
             // The layout is compared by reference against the sender.
             if (!flags.isReady()
                     || !((RuntimeSessionBridge) target).session.stateStore.isCurrentSession(timeOffset)
-                    || ((RuntimeSessionBridge) target).session.stateStore.currentState().layout != sender) {
+                    || ((RuntimeSessionBridge) target).session.stateStore.currentState().media != sender) {
                 // A stale session or a replaced sender drops the call and reports false.
                 return false;
             }
@@ -362,11 +362,11 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
             // A null endpoint is rejected before it is compared with the tracked endpoint.
             if (endpoint == null
                     || !((RuntimeSessionBridge) target).session.stateStore.isCurrentSession(timeOffset)
-                    || state.layout != sender
+                    || state.media != sender
                     || ((RuntimeSessionBridge) target).session.endpointTracker.endpoint() != endpoint) {
                 return;
             }
-            ((RuntimeSessionBridge) target).session.eventHandler = new RtspEventHandler(
+            ((RuntimeSessionBridge) target).session.mediaEvent = new RtspEventHandler(
                     timeOffset,
                     sender,
                     endpoint

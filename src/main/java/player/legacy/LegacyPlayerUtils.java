@@ -1,6 +1,8 @@
 package player.legacy;
 
 import app.playback.CodecChannel;
+import java.io.EOFException;
+import java.io.DataInputStream;
 import app.playback.CodecConfig;
 import app.playback.Resolution;
 
@@ -492,9 +494,9 @@ public abstract class LegacyPlayerUtils {
 
         String activeId = "";
         String activeType = "";
-        if (snapshot.currentSource != null) {
-            activeId = snapshot.currentSource.uri == null ? "" : snapshot.currentSource.uri;
-            activeType = snapshot.currentSource.type == null ? "" : String.valueOf(snapshot.currentSource.type);
+        if (snapshot.media != null) {
+            activeId = snapshot.media.uri == null ? "" : snapshot.media.uri;
+            activeType = snapshot.media.type == null ? "" : String.valueOf(snapshot.media.type);
         }
 
         if ((stop.targetUri.length() > 0 && !stop.targetUri.equals(activeId))
@@ -521,24 +523,24 @@ public abstract class LegacyPlayerUtils {
             // A null source counts as a duplicate. The same uri matches whatever the types are.
             return true;
         }
-        if (snapshot == null || snapshot.generation <= 0L || snapshot.currentSource == null) {
+        if (snapshot == null || snapshot.generation <= 0L || snapshot.media == null) {
             return false;
         }
 
-        String activeId = snapshot.currentSource.uri == null ? "" : snapshot.currentSource.uri;
+        String activeId = snapshot.media.uri == null ? "" : snapshot.media.uri;
         String sourceId = source.uri == null ? "" : source.uri;
         if (activeId.equals(sourceId)) {
             return true;
         }
 
-        if (snapshot.currentSource.type != MediaType.IMAGE || source.type != MediaType.IMAGE) {
+        if (snapshot.media.type != MediaType.IMAGE || source.type != MediaType.IMAGE) {
             return false;
         }
 
         // Two different images count as the same only while the receiver shows an image queue or
         // group.
-        return snapshot.queueSize > 1 || snapshot.groupSize > 1 || "IMAGE_QUEUE_SINGLE".equals(snapshot.layoutMode)
-            || "IMAGE_GROUP_GRID".equals(snapshot.layoutMode) || "IMAGE_GROUP_FULLSCREEN".equals(snapshot.layoutMode);
+        return snapshot.itemCount > 1 || snapshot.groupSize > 1 || "IMAGE_QUEUE_SINGLE".equals(snapshot.imageDescription)
+            || "IMAGE_GROUP_GRID".equals(snapshot.imageDescription) || "IMAGE_GROUP_FULLSCREEN".equals(snapshot.imageDescription);
     }
 
     public static void applyBadgeStyle(Context context, TextView badge, boolean active, boolean tentative) {
@@ -1783,5 +1785,79 @@ public abstract class LegacyPlayerUtils {
             default:
                 return "unknown";
         }
+    }
+
+    /**
+     * The width and height a photo's own header declares (PNG, GIF, BMP, WebP, JPEG), read from the
+     * first bytes only; 0x0 when the format is unknown or the header is cut short.
+     */
+    public static Resolution probeImageDimensions(InputStream in) throws IOException {
+        DataInputStream s = new DataInputStream(new BufferedInputStream(in, 64));
+        byte[] h = new byte[30];
+        s.mark(64);
+        int n = s.read(h, 0, 30);
+        s.reset();
+        if (n >= 24 && (h[0] & 0xFF) == 0x89 && h[1] == 'P' && h[2] == 'N' && h[3] == 'G') {
+            return new Resolution(be32(h, 16), be32(h, 20), false);
+        }
+        if (n >= 10 && h[0] == 'G' && h[1] == 'I' && h[2] == 'F') {
+            return new Resolution(le16(h, 6), le16(h, 8), false);
+        }
+        if (n >= 26 && h[0] == 'B' && h[1] == 'M') {
+            return new Resolution(le32(h, 18), Math.abs(le32(h, 22)), false);
+        }
+        if (n >= 30 && h[0] == 'R' && h[1] == 'I' && h[8] == 'W' && h[9] == 'E' && h[12] == 'V' && h[13] == 'P' && h[14] == '8') {
+            if (h[15] == ' ') {
+                return new Resolution(le16(h, 26) & 0x3FFF, le16(h, 28) & 0x3FFF, false);
+            }
+            if (h[15] == 'L') {
+                int b = le32(h, 21);
+                return new Resolution((b & 0x3FFF) + 1, ((b >> 14) & 0x3FFF) + 1, false);
+            }
+            if (h[15] == 'X') {
+                return new Resolution(1 + (le32(h, 24) & 0xFFFFFF), 1 + (le32(h, 27) & 0xFFFFFF), false);
+            }
+        }
+        if (n >= 2 && (h[0] & 0xFF) == 0xFF && (h[1] & 0xFF) == 0xD8) {
+            try {
+                s.skipBytes(2);
+                while (true) {
+                    int m = s.readUnsignedByte();
+                    if (m != 0xFF) {
+                        break;
+                    }
+                    int marker = s.readUnsignedByte();
+                    while (marker == 0xFF) {
+                        marker = s.readUnsignedByte();
+                    }
+                    if (marker == 0xD8 || marker == 0x01 || (marker >= 0xD0 && marker <= 0xD7)) {
+                        continue;
+                    }
+                    int len = s.readUnsignedShort();
+                    if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
+                        s.readUnsignedByte();
+                        int height = s.readUnsignedShort();
+                        int width = s.readUnsignedShort();
+                        return new Resolution(width, height, false);
+                    }
+                    s.skipBytes(len - 2);
+                }
+            } catch (EOFException e) {
+                return new Resolution(0, 0, false);
+            }
+        }
+        return new Resolution(0, 0, false);
+    }
+
+    private static int be32(byte[] b, int o) {
+        return ((b[o] & 0xFF) << 24) | ((b[o + 1] & 0xFF) << 16) | ((b[o + 2] & 0xFF) << 8) | (b[o + 3] & 0xFF);
+    }
+
+    private static int le16(byte[] b, int o) {
+        return (b[o] & 0xFF) | ((b[o + 1] & 0xFF) << 8);
+    }
+
+    private static int le32(byte[] b, int o) {
+        return le16(b, o) | (le16(b, o + 2) << 16);
     }
 }

@@ -7,6 +7,9 @@ import android.os.Bundle;
 /** A value that can be rebuilt from a Bundle. */
 public interface Bundleable {
 
+    /** The value as a Bundle, for Creator.e to rebuild it. */
+    Bundle toBundle();
+
     /** Rebuilds a value from a Bundle; this build names the method e. */
     interface Creator {
         Bundleable e(Bundle bundle);

@@ -3,6 +3,7 @@
 package com.google.android.exoplayer2;
 
 import android.net.Uri;
+import android.os.Bundle;
 
 /** A media item, known here by its id. */
 public final class MediaItem implements Bundleable {
@@ -38,6 +39,13 @@ public final class MediaItem implements Bundleable {
         return fromUri(Uri.parse(uri));
     }
 
+    @Override
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putString(KEY_MEDIA_ID, mediaId);
+        return bundle;
+    }
+
     /** How close to the live edge a live stream plays, in milliseconds (C.TIME_UNSET when not set). */
     public static final class LiveConfiguration implements Bundleable {
 
@@ -61,6 +69,15 @@ public final class MediaItem implements Bundleable {
             this.targetOffsetMs = targetOffsetMs;
             this.minOffsetMs = minOffsetMs;
             this.maxOffsetMs = maxOffsetMs;
+        }
+
+        @Override
+        public Bundle toBundle() {
+            Bundle bundle = new Bundle();
+            bundle.putLong(KEY_TARGET_OFFSET_MS, targetOffsetMs);
+            bundle.putLong(KEY_MIN_OFFSET_MS, minOffsetMs);
+            bundle.putLong(KEY_MAX_OFFSET_MS, maxOffsetMs);
+            return bundle;
         }
     }
 }

@@ -2,6 +2,8 @@
 // only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2;
 
+import android.os.Bundle;
+
 /** Playback speed and pitch. */
 public final class PlaybackParameters implements Bundleable {
 
@@ -27,6 +29,14 @@ public final class PlaybackParameters implements Bundleable {
         this.speed = speed;
         this.pitch = pitch;
         this.B = Math.round(speed * 1000f);
+    }
+
+    @Override
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putFloat(C, speed);
+        bundle.putFloat(D, pitch);
+        return bundle;
     }
 
     @Override

@@ -2,6 +2,8 @@
 // only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.video;
 
+import android.os.Bundle;
+
 import com.google.android.exoplayer2.Bundleable;
 
 /** The size of decoded video frames. */
@@ -26,5 +28,15 @@ public final class VideoSize implements Bundleable {
         this.height = height;
         this.unappliedRotationDegrees = unappliedRotationDegrees;
         this.pixelWidthHeightRatio = pixelWidthHeightRatio;
+    }
+
+    @Override
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putInt(B, width);
+        bundle.putInt(C, height);
+        bundle.putInt(D, unappliedRotationDegrees);
+        bundle.putFloat(E, pixelWidthHeightRatio);
+        return bundle;
     }
 }
