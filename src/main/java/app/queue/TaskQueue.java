@@ -19,6 +19,11 @@ public final class TaskQueue implements Executor {
         this(handler, null);
     }
 
+    /** A queue that runs on the same thread as the given one and hands on to it. */
+    public TaskQueue(TaskQueue delegate) {
+        this(delegate.handler, delegate);
+    }
+
     public TaskQueue(Handler handler, TaskQueue delegate) {
         this.handler = handler;
         this.delegate = delegate;

@@ -10,7 +10,8 @@ import app.capability.DecoderInfo;
 /**
  * Kind 0: a square of QR modules; modules holds the dark/light value, reserved the function
  * patterns that data placement and masking skip. Kind 1: an opened image stream and its MIME
- * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once.
+ * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once. Kind 3: the
+ * home screen waiting for a manual republish.
  */
 public final class BitMatrix {
     public final int kind;
@@ -21,7 +22,32 @@ public final class BitMatrix {
     public Object avcDecoder;
     public Object hevcDecoder;
 
+    public Object activity;
+    public Object queue;
+
     private static BitMatrix detected;
+
+    /** Kind 3: the answer to a manual republish from the settings menu, delivered on the home screen's queue. */
+    public BitMatrix(com.jalrobex.labi.cast.receiver.MainActivity activity, app.queue.TaskQueue queue) {
+        this.kind = 3;
+        this.activity = activity;
+        this.queue = queue;
+    }
+
+    /** Kind 3: ends the republish: the menu is usable again and the outcome is shown. */
+    public void onRepublished(final boolean published) {
+        final com.jalrobex.labi.cast.receiver.MainActivity home = (com.jalrobex.labi.cast.receiver.MainActivity) activity;
+        ((app.queue.TaskQueue) queue).post(new Runnable() {
+            @Override
+            public void run() {
+                home.modalBlocked = false;
+                if (home.settingsBuilder != null) home.settingsBuilder.setBusy(false);
+                if (home.destroyed) return;
+                home.showToast(published ? "投屏服务已重新发布" : "重新发布失败，请检查网络后重试", true);
+                home.updateStatusViews();
+            }
+        });
+    }
 
     public BitMatrix(InputStream stream, String contentType) {
         this.kind = 1;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.dispatch.Dispatcher;
+import app.queue.TaskQueue;
 import app.playback.ComponentHolder;
 import app.task.PlayerTaskRunnable;
 import com.jalrobex.labi.cast.receiver.MainActivity;
@@ -30,7 +30,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 ComponentHolder helper = (ComponentHolder) target;
                 PlayerTaskRunnable busyCleanup = new PlayerTaskRunnable(
                         16, helper, (AlertDialog) extra, (EditText) payload);
-                ((Dispatcher) helper.anchor).enqueue(busyCleanup);
+                ((TaskQueue) helper.anchor).enqueue(busyCleanup);
                 break;
             }
         default: {

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.access.ControllerRouter;
-import app.dispatch.Dispatcher;
+import app.queue.TaskQueue;
 import app.playback.ServiceHolder;
 
 import com.jalrobex.labi.cast.receiver.MainActivity;
@@ -105,7 +105,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
         // 19 is DPAD_UP. Only its ACTION_DOWN is consumed and queues the runnable; every other key
         // passes through.
         if (keyCode == 19 && event.getAction() == 0) {
-          ((Dispatcher) ((ServiceHolder) views).anchor).enqueue(new DispatchRunnable(this, (EditText) target, 1));
+          ((TaskQueue) ((ServiceHolder) views).anchor).enqueue(new DispatchRunnable(this, (EditText) target, 1));
           handled = true;
         }
         break;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.cache.net.ReceiverRuntime;
 import app.capability.DecoderInfo;
 import app.cast.timer.NetworkInfoCollector;
-import app.dispatch.Dispatcher;
+import app.queue.TaskQueue;
 import app.playback.ComponentHolder;
 import app.system.DismissHandler;
 import app.system.KeyHandler;
@@ -373,14 +373,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         activity.showToast("重新发布失败，请检查网络后重试", true);
                         return;
                     }
-                    Dispatcher mainQueue =
-                            new Dispatcher(activity.mainThreadQueue);
+                    TaskQueue mainQueue =
+                            new TaskQueue(activity.mainThreadQueue);
                     // Both flags are set before submitting. A second click then returns at the
                     // modalBlocked check above until something clears the flag.
                     activity.modalBlocked = true;
                     activity.settingsBuilder.setBusy(true);
                     ReceiverRuntime runtime = activity.runtime;
-                    DecoderCapability callback = new DecoderCapability(activity, mainQueue);
+                    BitMatrix callback = new BitMatrix(activity, mainQueue);
                     // The counter is updated under the runtime's own lock, the same object the
                     // scheduler works with.
                     synchronized (runtime) {
