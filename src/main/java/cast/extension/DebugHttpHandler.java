@@ -616,7 +616,7 @@ public final class DebugHttpHandler {
             // This reads the cached snapshot without requesting a refresh. ageMs is -1 when no
             // snapshot exists yet. Otherwise it converts nanoTime to milliseconds, so
             // 2,500,000,000 ns gives 2500.
-            DiagnosticSnapshot latest = (DiagnosticSnapshot) ((CachedValue) cache.snapshotCache.state.get()).value;
+            DiagnosticSnapshot latest = (DiagnosticSnapshot) ((VersionedValue) cache.snapshotCache.state.get()).value;
             String body = new StringBuilder("{\"enabled\":").append(cache.enabled).append(",\"ageMs\":")
                     .append(latest == null ? -1L : Math.max(0L, (System.nanoTime() - latest.createdAtNanos) / 1000000L))
                     .append(",\"refreshCompleted\":").append(cache.snapshotCache.versionCounter.get()).append(",\"refreshDropped\":")
@@ -641,7 +641,7 @@ public final class DebugHttpHandler {
             // A refresh is requested, but the body is whatever the cache holds when read. That can
             // still be the {"pending":true} placeholder or an earlier value.
             liveRefresher.requestRefresh();
-            return AppInfo.ofText("application/json; charset=utf-8", (String) ((CachedValue) liveRefresher.state.get()).value).render();
+            return AppInfo.ofText("application/json; charset=utf-8", (String) ((VersionedValue) liveRefresher.state.get()).value).render();
         }
         if ("/debug/live/latency/clear".equals(route)) {
             if (!"POST".equals(request.method)) return new AppInfo(405, "Method Not Allowed", "application/json; charset=utf-8", errorJson("METHOD_NOT_ALLOWED", "Only POST is supported.")).render();
@@ -981,7 +981,7 @@ public final class DebugHttpHandler {
         PlaybackConfig mode = sourceReader == null ? PlaybackConfig.DEFAULT : sourceReader.lastPlaybackState;
         if (!requireAsync || mode.index == 2) return mode;
         playerRefresher.requestRefresh();
-        PlaybackConfig refreshed = (PlaybackConfig) ((CachedValue) playerRefresher.state.get()).value;
+        PlaybackConfig refreshed = (PlaybackConfig) ((VersionedValue) playerRefresher.state.get()).value;
         return refreshed != null && refreshed.index == mode.index ? refreshed : mode;
     }
     /**
@@ -992,7 +992,7 @@ public final class DebugHttpHandler {
     public final CapabilityConfig resolveNativeStats(PlaybackConfig mode) {
         if (primaryListener == null) return mode == null ? CapabilityConfig.DEFAULT : mode.mode;
         nativeRefresher.requestRefresh();
-        CapabilityConfig stats = (CapabilityConfig) ((CachedValue) nativeRefresher.state.get()).value;
+        CapabilityConfig stats = (CapabilityConfig) ((VersionedValue) nativeRefresher.state.get()).value;
         return nativeRefresher.versionCounter.get() > 0L ? (stats == null ? CapabilityConfig.DEFAULT : stats) : (mode == null ? CapabilityConfig.DEFAULT : mode.mode);
     }
     /**
@@ -1000,10 +1000,10 @@ public final class DebugHttpHandler {
      * at the moment the string is built.
      */
     public final String refreshAgesJson() {
-        return "{\"playerAgeMs\":" + cacheAgeMs(((CachedValue) playerRefresher.state.get()).timestampNanos)
+        return "{\"playerAgeMs\":" + cacheAgeMs(((VersionedValue) playerRefresher.state.get()).timestampNanos)
                 + ",\"playerRefreshCompletedCount\":" + playerRefresher.versionCounter.get()
                 + ",\"playerRefreshDroppedCount\":" + playerRefresher.skippedRefreshes.get()
-                + ",\"nativeAgeMs\":" + cacheAgeMs(((CachedValue) nativeRefresher.state.get()).timestampNanos)
+                + ",\"nativeAgeMs\":" + cacheAgeMs(((VersionedValue) nativeRefresher.state.get()).timestampNanos)
                 + ",\"nativeRefreshCompletedCount\":" + nativeRefresher.versionCounter.get()
                 + ",\"nativeRefreshDroppedCount\":" + nativeRefresher.skippedRefreshes.get() + "}";
     }

@@ -275,18 +275,18 @@ public final class DlnaTask implements Runnable {
                     AsyncValueCache cache = (AsyncValueCache) target;
                     if (cache.enabled) {
                         // Identity comparison: the refresh proceeds only if the state still holds
-                        // this exact ResolvedRoute. Any newer state counts the refresh as skipped.
-                        if (cache.state.get() == (ResolvedRoute) argument) {
+                        // this exact VersionedValue. Any newer state counts the refresh as skipped.
+                        if (cache.state.get() == (VersionedValue) argument) {
                             currentThread.setName(cache.cacheKey);
                             Object value = cache.supplier == null ? null : cache.supplier.supply();
                             // enabled is checked again because the cache may be disabled while the
                             // supplier runs. A null value also counts as skipped.
                             if (value != null && cache.enabled) {
                                 AtomicReference state = cache.state;
-                                ResolvedRoute current = (ResolvedRoute) argument;
+                                VersionedValue current = (VersionedValue) argument;
                                 // The new entry keeps the generation of the one it replaces and
                                 // stamps the current monotonic time in milliseconds.
-                                ResolvedRoute refreshed = new ResolvedRoute(current.generation, System.nanoTime() / 1000000L, value);
+                                VersionedValue refreshed = new VersionedValue(current.version, System.nanoTime() / 1000000L, value);
                                 boolean swapped = false;
 
                                 // Retries only while the state still holds current. Once another
