@@ -17,7 +17,7 @@ public final class SessionCleanupTask implements Runnable {
         if (!sessionStarted) return;
         synchronized (runtime) {
             runtime.backgroundServiceActive = false;
-            runtime.recordEvent("background-service-stopped");
+            runtime.notifyState("background-service-stopped");
         }
     }
 }

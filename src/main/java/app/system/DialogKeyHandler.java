@@ -37,9 +37,9 @@ public final class DialogKeyHandler implements DialogInterface.OnKeyListener {
                         // Records only the first down of a back press, so a held key's repeats
                         // keep the original down time.
                         if (event.getRepeatCount() <= 0) {
-                            gate.keyCode = keyCode;
-                            gate.deviceId = deviceId;
-                            gate.downTime = downTime;
+                            gate.bufferIndex = keyCode;
+                            gate.flags = deviceId;
+                            gate.presentationUs = downTime;
                         }
                     } else if (event.getAction() == KeyEvent.ACTION_UP
                             && owner.gate.consumeIfMatches(keyCode, event.getDeviceId(),

@@ -93,7 +93,7 @@ public final class DeferredLegalUiTask implements Runnable {
                         sourceLabel = "null";
                         break;
                 }
-                log.info("app-legal", "legal-content-loaded", "type=" + type + " locale=" + locale + " source=" + sourceLabel);
+                log.debug("app-legal", "legal-content-loaded", "type=" + type + " locale=" + locale + " source=" + sourceLabel);
                 handler.post(new DeferredLegalUiTask(controller, id, textView, html, scroll, spinner));
             } catch (Throwable error) {
                 String type = LegalDialogController.typeOf(legalType);

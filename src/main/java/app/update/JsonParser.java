@@ -30,7 +30,7 @@ public final class JsonParser {
      * skipped. lenient is true when at least one channel was kept.
      */
     public JsonParser(CastOptions o) {
-        pos = o.index;
+        pos = o.level;
         ArrayList<ChannelHolder> holders = new ArrayList<>();
         for (CastChannel channel : (List<CastChannel>) o.channels) {
             if (channel == null) continue;

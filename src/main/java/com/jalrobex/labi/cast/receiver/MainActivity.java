@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         sessionGeneration++;
         upgradeHandler.generation = sessionGeneration;
         if (homeHost == null) homeHost = new BackgroundSession(this, "main-projection");
-        runtime.addPlaybackListener("main-activity", homeHost);
+        runtime.releasePlaybackListener("main-activity", homeHost);
         runtime.start(this, ReceiverUiUtils.createReceiverConfig(this, settings));
         if (foreground) runtime.onAppForeground("main-activity");
         startNetworkSession();
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
         } else {
             PlaybackEvent event = runtime.currentState();
             // A retryable error state means content is on screen (see PlaybackActivity.applyPlaybackState).
-            if (event != null && event.error != null && event.error.retryable) {
+            if (event != null && event.state != null && event.state.overlay != null && event.state.overlay.retryable) {
                 panel.statusText = "正在投屏";
                 panel.statusColor = 0xff3b82f6;
             } else {

@@ -223,7 +223,7 @@ public final class PlaybackActivity extends Activity {
             if (action == 1) {
                 playbackSession.onAppBackground("playback-shell");
             } else {
-                if (action == 3) playbackSession.stopPlaybackForClosing("activity-finishing");
+                if (action == 3) playbackSession.stopForShellClosing("activity-finishing");
                 ControllerRouter controller = attachController;
                 boolean warm = warmReturn;
                 ReceiverRuntime runtime = (ReceiverRuntime) controller.runtime;
@@ -236,20 +236,20 @@ public final class PlaybackActivity extends Activity {
                             Object token = controller.token;
                             // Locks are taken as attachLock, then the runtime monitor. Any other
                             // code that takes both must keep this order.
-                            synchronized (runtime.attachLock) {
+                            synchronized (runtime.hostMutationLock) {
                                 synchronized (runtime) {
                                     // Another owner has taken over the host since this controller
                                     // attached, so neither the surface nor the session is touched.
                                     // The controller is still marked detached below.
-                                    if (!runtime.hostOwner.isOwner(token)) {
-                                        runtime.log.debug("playback-shell", "stale-close-ignored", "");
+                                    if (!runtime.hostOwners.hasPayload(token)) {
+                                        runtime.diagnosticsLog.debug("playback-shell", "stale-close-ignored", "");
                                         break detach;
                                     }
                                 }
                                 runtime.releaseHostSurface();
                                 // A warm return keeps the runtime idle instead of fully detaching.
-                                if (warm) runtime.detachWarmIdle(token, "finishing-pause");
-                                else runtime.detach(token);
+                                if (warm) runtime.detachPlaybackHostWarm(token, "finishing-pause");
+                                else runtime.detachPlaybackHost(token);
                             }
                         } else {
                             // When the controller never attached, only the host surface is
@@ -278,7 +278,7 @@ public final class PlaybackActivity extends Activity {
         if (playbackSession != null) {
             CastReceiver receiver;
             synchronized (playbackSession) {
-                receiver = playbackSession.activeReceiver;
+                receiver = playbackSession.runtimeShell;
             }
             hasTarget = receiver != null && receiver.hasImageResources();
         } else {
@@ -330,7 +330,7 @@ public final class PlaybackActivity extends Activity {
         if (warmReturn) {
             if (controller.attached && controller.runtime != null) {
                 ((CastLog) controller.log).debug("playback-shell", "detach-warm-idle", "reason=" + "foreground-return-home");
-                ((ReceiverRuntime) controller.runtime).detachWarmIdle(controller.token, "foreground-return-home");
+                ((ReceiverRuntime) controller.runtime).detachPlaybackHostWarm(controller.token, "foreground-return-home");
                 controller.attached = false;
             } else {
                 controller.attached = false;
@@ -363,11 +363,11 @@ public final class PlaybackActivity extends Activity {
         exitRequested = false;
         warmReturn = false;
         if (playbackSession != null) {
-            playbackSession.stopPlaybackForClosing("playback-back-to-home");
+            playbackSession.stopForShellClosing("playback-back-to-home");
             ReceiverRuntime runtime = playbackSession;
             CastReceiver receiver;
             synchronized (runtime) {
-                receiver = runtime.activeReceiver;
+                receiver = runtime.runtimeShell;
             }
             if (receiver != null) {
                 // Runtime exceptions from the engine are swallowed so that the navigation home
@@ -381,10 +381,10 @@ public final class PlaybackActivity extends Activity {
             }
             synchronized (runtime) {
                 // the session is only reset when no other receiver took over meanwhile
-                if (runtime.activeReceiver == receiver) {
-                    SessionState previous = runtime.sessionState;
-                    runtime.sessionState = new SessionState(previous.deviceId, previous.positionMs, previous.playerState, previous.connected, previous.shellVisible, false, false, 0, 0, previous.lastSeenMs, 0L, 0L, previous.slots, previous.durationMs, "playback-back-to-home");
-                    runtime.notifySessionChanged("explicit-exit-release");
+                if (runtime.runtimeShell == receiver) {
+                    SessionState previous = runtime.shellState;
+                    runtime.shellState = new SessionState(previous.deviceId, previous.positionMs, previous.playerState, previous.connected, previous.shellVisible, false, false, 0, 0, previous.lastSeenMs, 0L, 0L, previous.slots, previous.durationMs, "playback-back-to-home");
+                    runtime.notifyState("explicit-exit-release");
                 }
             }
             playbackSession.refreshPublisher("manual");
@@ -507,7 +507,7 @@ public final class PlaybackActivity extends Activity {
         try {
             if (runtimeListener == null) runtimeListener = new PlaybackEventListener(this);
             if (runtimeHost == null) runtimeHost = new BackgroundSession(this, "playback-runtime-host");
-            playbackSession.addPlaybackListener("playback-shell", runtimeHost);
+            playbackSession.releasePlaybackListener("playback-shell", runtimeHost);
             playbackSession.start(this, ReceiverUiUtils.createReceiverConfig(this, consentManager));
             playbackSession.addListener(runtimeListener);
             ReceiverRuntime runtime = playbackSession;
@@ -578,7 +578,7 @@ public final class PlaybackActivity extends Activity {
             // Status state 6 always finishes, ahead of every other check.
             if (event.status.state == 6) { activity.finish(); return; }
             ReceiverState state = event.state;
-            PlaybackError error = event.error;
+            PlaybackError error = event.state.overlay;
             if (error.retryable && state != null && state.phase != 13 && (state.playerState == 8 || state.playerState == 11 || state.phase == 14 || state.phase == 1)) {
                 activity.traceLog.warn("playback-shell", "dirty-stopped-content-close", "phase=" + RuntimeEnums.getPipelineStateName(state.phase) + " playerState=" + CastHelpers.playbackStateLabel(state.playerState) + " uiMode=" + RuntimeEnums.getSurfaceModeName(error.code));
                 activity.requestInactiveReturn();
@@ -633,7 +633,7 @@ public final class PlaybackActivity extends Activity {
                             long previous = activity.closeAtMs;
                             long candidate = error.retryable ? 0L : System.currentTimeMillis();
                             if (error.retryable) candidate = 0L;
-                            else if (state.phase == 13) candidate = previous > 0 ? previous : candidate + Math.max(0L, state.duration);
+                            else if (state.phase == 13) candidate = previous > 0 ? previous : candidate + Math.max(0L, state.graceDeadline);
                             activity.closeAtMs = candidate;
                             if (candidate <= 0) { activity.closeGeneration = 0; return; }
                             long generation = state.generation;

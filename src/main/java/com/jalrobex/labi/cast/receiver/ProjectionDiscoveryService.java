@@ -144,7 +144,7 @@ public final class ProjectionDiscoveryService extends Service {
                     // written under its own monitor.
                     synchronized (castSession) {
                         castSession.backgroundServiceActive = true;
-                        castSession.recordEvent("background-service-started");
+                        castSession.notifyState("background-service-started");
                     }
                 }
 
