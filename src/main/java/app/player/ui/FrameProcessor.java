@@ -36,7 +36,7 @@ public final class FrameProcessor {
   public Object pending;
   public boolean released;
 
-  public FrameProcessor(IosUsbDevices executor, IosUsbDevices errorListener) {
+  public FrameProcessor(PlayerHolder executor, PlayerHolder errorListener) {
     this.pending = new DispatchTask(11, this);
     this.executor = executor;
     this.errorListener = errorListener;

@@ -59,7 +59,7 @@ public final class PlayerTask implements Runnable {
                 // Bars are hidden only when all four conditions hold; otherwise they are left as
                 // they are.
                 if (player.playbackState2 != 10
-                        && !((PlaybackSpeedState) player.controlState.mode).active
+                        && !((PlaybackSpeedState) player.controlState.buffer).active
                         && !player.hasMedia()
                         && !player.isFixedAspect()) {
                     player.bottomBar.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public final class PlayerTask implements Runnable {
                 break;
             case 5: {
                 PlayerView player = this.player;
-                player.controlState.hide();
+                ((PlaybackSpeedState) player.controlState.buffer).reset();
                 player.bottomBar2.setVisibility(View.GONE);
                 player.resetOverlayState();
                 player.clearOverlayItems();

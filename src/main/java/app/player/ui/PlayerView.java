@@ -14,7 +14,6 @@ import app.controls.ControlViews;
 import app.layout.LayoutUtils;
 import app.media.MediaItem;
 import app.playback.DummyPlayerComponents;
-import app.rendering.RenderTarget;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 
 import android.content.Context;
@@ -65,7 +64,6 @@ import com.pelvilia.receiver.player.exolegacy.TextUtil;
 import com.pelvilia.receiver.player.iosusb.TaggedPair;
 import command.Command;
 import dispatch.DispatchDefaults;
-import frame.FrameToken;
 import host.HostContext;
 import media.MediaUtils;
 import app.capability.CapabilityConfig;
@@ -142,7 +140,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public PlaybackMonitor playbackMonitor;
     public ProgressUpdater progressUpdater;
     public ControlsHider controlsHider;
-    public RenderTarget renderTarget;
+    public RenderTargetState renderTarget;
     public PlaybackConfig playbackConfig;
     public boolean controlsLocked;
     /**
@@ -183,7 +181,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean loadingVisible;
     public Surface enhancedSurface;
     public final Handler mainHandler;
-    public final SdkVersionState sdkState;
     public final SelectionState touchController;
     public final PlayerStateTracker stateTracker;
     public final DoubleTapDetector gestureHandler;
@@ -206,9 +203,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public String playbackState;
     public String audioType;
     public long lastSeekValue;
-    public final FrameStats frameStats;
     public SourceOptions sourceOptions;
-    public final CallbackPair playerCallbacks;
+    public final FrameProcessor brandConfigHolder;
     public MediaSource2 playbackInfo;
     public final Object controlsLock;
     public final PlayerTask surfaceTask;
@@ -270,7 +266,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The handler is bound to the main looper. Work posted through it always runs on the UI
         // thread, whichever thread posts it.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.sdkState = new SdkVersionState(Build.VERSION.SDK_INT, 0);
+        this.controlState = new PlaybackControlHolder(Build.VERSION.SDK_INT, 0);
         this.touchController = new SelectionState();
         this.stateTracker = new PlayerStateTracker();
         this.gestureHandler = new DoubleTapDetector(24);
@@ -298,11 +294,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.playbackState = "";
         this.audioType = "";
         this.lastSeekValue = -1L;
-        this.frameStats = new FrameStats();
+        this.animator = new RenderTargetState();
         // The source options, source info and snapshot start from shared default objects instead
         // of null.
         this.sourceOptions = SourceOptions.DEFAULT;
-        this.playerCallbacks = new CallbackPair(new PlayerCallback(this), new PlayerCallback(this));
+        this.brandConfigHolder = new FrameProcessor(new PlayerHolder(this), new PlayerHolder(this));
         this.gestureDetectorState = new DeferredSurfaceState();
         this.playbackInfo = MediaSource2.EMPTY;
         // The controls and the surface each get their own monitor, so holding one never blocks
@@ -1187,7 +1183,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void hideAllControls() {
-        this.controlState.reset();
+        ((PlaybackSpeedState) this.controlState.buffer).reset();
 
         this.topBar.setVisibility(View.GONE);
         this.qualityPanel.setVisibility(View.GONE);
@@ -1208,7 +1204,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void cancelAutoHideIfIdle() {
         // The hide task is kept while the panel is active, a frame is pending, or the menu has
         // focus.
-        PanelState state = (PanelState) controlState.buffer;
+        PlaybackSpeedState state = (PlaybackSpeedState) controlState.buffer;
         if (state.active || hasPendingFrame() || isMenuFocused()) {
             return;
         }
@@ -1355,7 +1351,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             updateSeekBar();
             return;
         }
-        if (!((PanelState) this.controlState.buffer).active) {
+        if (!((PlaybackSpeedState) this.controlState.buffer).active) {
             bottomBar.setVisibility(View.VISIBLE);
         }
         updateModeButtons();
@@ -1541,7 +1537,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             ((PlaybackCallbacks) this.controlListener).controller.playback.seekTo(positionMs, SeekSource.LOCAL_UI);
         }
 
-        PanelState state = (PanelState) controlState.buffer;
+        PlaybackSpeedState state = (PlaybackSpeedState) controlState.buffer;
         if (!state.active) {
             this.bottomBar.setVisibility(View.VISIBLE);
         }
@@ -1680,7 +1676,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long lastInteractionTime;
     public String enhancementReason;
     public long ordinarySurfaceGeneration;
-    public final SurfaceDeliveryTracker surfaceTracker;
     public HintPolicy hintPolicy;
     public long playbackGeneration;
     public final FrameLayout contentFrame;
@@ -1735,13 +1730,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // `player` is volatile and may change during the call. The owner captured here is the
         // session that received the surface, and it is compared with `player` afterwards.
         PlaybackSession owner = player;
-        SurfaceDeliveryTracker tracker = surfaceTracker;
+        RenderTargetState tracker = animator;
         // Each delivery takes the next tracker generation (for example 7 becomes 8) and counts as
         // in flight while setOutputSurface runs. The recorded generation ties the tracker entry to
         // this specific attempt.
-        tracker.inFlight++;
-        long generation = tracker.generation + 1L;
-        tracker.generation = generation;
+        tracker.pendingCount++;
+        long generation = tracker.requestId + 1L;
+        tracker.requestId = generation;
         try {
             owner.setOutputSurface(surface, safeWidth, safeHeight, reason, enhanced);
         } finally {
@@ -1749,20 +1744,20 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // exception still propagates, and notifySurface is then skipped. The surface counts as
             // current only if this session is still the player and the session itself confirms it.
             long sessionGeneration = owner.getSurfaceGeneration();
-            surfaceTracker.record(generation, owner, surface, enhanced, sessionGeneration,
+            animator.updateRenderState(generation, owner, surface, enhanced, sessionGeneration,
                     owner == player && owner.isSurfaceCurrent(surface, enhanced, sessionGeneration));
-            SurfaceDeliveryTracker current = surfaceTracker;
+            RenderTargetState current = animator;
             // 投递全部结束后，才处理期间被推迟的帧回调
-            if (current.inFlight == 0) {
-                FrameToken frame = current.deferredFrame;
+            if (current.pendingCount == 0) {
+                MediaSpan frame = current.eventSink;
                 if (frame != null) {
-                    pending = new TaggedPair(current.deferredSession, frame, 13);
-                    current.deferredSession = null;
-                    current.deferredFrame = null;
+                    pending = new TaggedPair(current.decoderInfo, frame, 13);
+                    current.decoderInfo = null;
+                    current.eventSink = null;
                 }
             }
             if (pending != null) {
-                onVideoFrameRendered((PlaybackSession) pending.first, (FrameToken) pending.second);
+                onVideoFrameRendered((PlaybackSession) pending.first, (MediaSpan) pending.second);
             }
         }
         notifySurface();
@@ -1790,7 +1785,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 exitZoomMode();
             }
         } else {
-            controlState.resetState();
+            ((PlaybackSpeedState) controlState.buffer).reset();
             menuPanel.setVisibility(GONE);
             seekPanel.setVisibility(GONE);
         }
@@ -1859,12 +1854,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // If the same player already holds the same media key (generation, type and URI, for
         // example "3|VIDEO|uri"), nothing is reset. Repeated calls from syncPlayerState and
         // applyVideoLayer are therefore no-ops.
-        if (surfaceTracker.owner == player && surfaceTracker.ownerTag.equals(mediaKey)) {
+        if (animator.renderTag == player && animator.renderTagTag.equals(mediaKey)) {
             return;
         }
         // This must be computed before currentMedia is replaced and the loading overlay is reset
         // below, because it reads both.
-        boolean retainVideo = surfaceTracker.owner == player
+        boolean retainVideo = animator.renderTag == player
                 && MediaHandoff.canRetainVideo(currentMedia, playerState, loadingController.presentedFrame, media);
         enhancementFallback = false;
         enhancedRendering = false;
@@ -1893,8 +1888,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         deliveredEnhanced = false;
         // Owner and tag are written only after all resets, so the early-return check matches only
         // a fully reset state.
-        surfaceTracker.owner = player;
-        surfaceTracker.ownerTag = mediaKey;
+        animator.renderTag = player;
+        animator.renderTagTag = mediaKey;
         currentMedia = media;
         LoadingOverlay overlay = loadingController;
         overlay.resetStartupSeek();
@@ -1939,7 +1934,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         PlaybackControlHolder holder = controlState;
         int qualityMode = player.getQualityMode();
-        ControlMenuState menuState = (ControlMenuState) holder.state;
+        PlaybackSpeedState menuState = (PlaybackSpeedState) holder.buffer;
         // Modes 0 and 4 are shown as mode 3. Only modes 3 and 5 have menu entries, so 5 maps to
         // index 1 and every other value maps to index 0.
         if (qualityMode == 0 || qualityMode == 4) {
@@ -1955,9 +1950,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         menuState.qualityIndex = qualityIndex;
         float speed = player.getPlaybackSpeed();
-        ControlMenuState speedState = (ControlMenuState) controlState.state;
+        PlaybackSpeedState speedState = (PlaybackSpeedState) controlState.buffer;
         speedState.speed = speed;
-        speedState.speedIndex = ControlMenuState.nearestSpeedIndex(speed);
+        speedState.speedIndex = PlaybackSpeedState.nearestSpeedIndex(speed);
         MediaSource2 media = player.getCurrentMedia();
         onMediaChanged(media);
         if (player != null) {
@@ -1971,7 +1966,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         bindMedia(media);
         if (!getPlaybackCaps().controlsAllowed) {
-            controlState.resetState();
+            ((PlaybackSpeedState) controlState.buffer).reset();
             menuPanel.setVisibility(GONE);
             seekPanel.setVisibility(GONE);
             clearOverlayItems();
@@ -2015,7 +2010,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public final void rescheduleAutoHide() {
         mainHandler.removeCallbacks(autoHideTask);
-        if (((ControlMenuState) controlState.state).active || hasMedia() || isFixedAspect()) {
+        if (((PlaybackSpeedState) controlState.buffer).active || hasMedia() || isFixedAspect()) {
             mainHandler.postDelayed(autoHideTask, 5000L);
         }
     }
@@ -2028,7 +2023,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         ControlSnapshot snapshot;
         // A snapshot is built only on key release with the menu active. The menu branch below uses
         // it only on release, where it is therefore non-null.
-        if (action == KeyEvent.ACTION_UP && ((ControlMenuState) holder.state).active) {
+        if (action == KeyEvent.ACTION_UP && ((PlaybackSpeedState) holder.buffer).active) {
             snapshot = buildSnapshot();
         } else {
             snapshot = null;
@@ -2036,7 +2031,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The seekable check reads the snapshot's capabilities when one exists, and the live
         // capabilities otherwise.
         if (!(snapshot == null ? getPlaybackCaps() : snapshot.caps).seekable) {
-            if (((ControlMenuState) holder.state).active) {
+            if (((PlaybackSpeedState) holder.buffer).active) {
                 holder.resetState();
                 menuPanel.setVisibility(GONE);
                 cancelAutoHideIfIdle();
@@ -2055,13 +2050,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             return;
         }
-        ControlMenuState menuState = (ControlMenuState) holder.state;
+        PlaybackSpeedState menuState = (PlaybackSpeedState) holder.buffer;
         if (menuState.active && menuState.subMode != 1) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 MenuAction menuAction = controlState.resolveAction(snapshot.startMs, snapshot.endMs, direction);
                 updateControlsForState(menuAction, snapshot);
                 int type = menuAction.type;
-                if (type == 6 || type == 1 && ((ControlMenuState) controlState.state).active) {
+                if (type == 6 || type == 1 && ((PlaybackSpeedState) controlState.buffer).active) {
                     updateTrackViews(snapshot);
                 }
                 rescheduleAutoHide();
@@ -2100,7 +2095,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 panel.setVisibility(GONE);
                 updateProgressIndicator();
             } else {
-                if (!((ControlMenuState) holder.state).active) {
+                if (!((PlaybackSpeedState) holder.buffer).active) {
                     panel.setVisibility(VISIBLE);
                 }
                 showSeekPreview();
@@ -2164,7 +2159,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // surface.
         if (session != null && ordinarySurface != null && ordinarySurfaceGeneration == session.getPlaybackGeneration()) {
             long sessionGeneration = session.getSurfaceGeneration();
-            if (surfaceTracker.matches(session, ordinarySurface, false, sessionGeneration)
+            if (animator.matchesRender(session, ordinarySurface, false, sessionGeneration)
                     && session.isSurfaceCurrent(ordinarySurface, false, sessionGeneration)) {
                 ready = true;
             }
@@ -2208,7 +2203,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void resetViews() {
-        controlState.resetState();
+        ((PlaybackSpeedState) controlState.buffer).reset();
         clearOverlayItems();
         exitZoomMode();
         menuPanel.setVisibility(GONE);
@@ -4261,7 +4256,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public float lastScaleFactor;
     public PlayerTask pendingUiTask;
     public PlayerTask delayedUiTask;
-    public final FrameProcessor brandConfigHolder;
     public final TextView brandLayout;
     public final LinearLayout bottomBar2;
     public final LinearLayout episodePanel;
@@ -4380,7 +4374,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 break;
             case 6:
                 if (isAudioOnly()) {
-                    controlState.dismiss();
+                    ((PlaybackSpeedState) controlState.buffer).reset();
                     bottomBar2.setVisibility(View.GONE);
                     clearOverlayItems();
                     refreshControls();
@@ -4464,7 +4458,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             surfaceContainer.setVisibility(View.GONE);
             surfaceContainer.getSurfaceView().setVisibility(View.GONE);
             centerActionLayout.setVisibility(View.GONE);
-            controlState.dismiss();
+            ((PlaybackSpeedState) controlState.buffer).reset();
             bottomBar2.setVisibility(View.GONE);
             episodePanel.setVisibility(View.GONE);
             clearOverlayItems();
@@ -4549,21 +4543,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The config is always replaced under the lock, so a task already posted will read the
         // newest value. The scheduled flag keeps at most one refresh pending.
         synchronized (holder) {
-            holder.config = brand == null ? SourceOptions.DISABLED : brand;
+            holder.lock = brand == null ? SourceOptions.DISABLED : brand;
             // 已有待执行的刷新任务时只更新配置
-            if (holder.scheduled) {
+            if (holder.released) {
                 return;
             }
-            holder.scheduled = true;
+            holder.released = true;
         }
-        PlayerViewRef target = (PlayerViewRef) holder.target;
-        Runnable task = (Runnable) holder.task;
-        if (!target.view.mainHandler.post(task)) {
+        PlayerHolder target = (PlayerHolder) holder.executor;
+        Runnable task = (Runnable) holder.pending;
+        if (!target.player.mainHandler.post(task)) {
             // 投递失败时允许下次重新调度
             synchronized (holder) {
                 // The flag is reset under the same lock, so a concurrent caller either sees it
                 // still set or schedules afresh.
-                holder.scheduled = false;
+                holder.released = false;
             }
         }
     }
@@ -5888,7 +5882,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // Images, audio-only media and non-cached playback get no option rows, and the control
         // state is reset.
         if (isImage() || isAudioOnly() || !getPlaybackState().usesCache) {
-            controlState.resetState();
+            ((PlaybackSpeedState) controlState.buffer).reset();
             clearOverlayItems();
             bottomBar2.setVisibility(GONE);
             updateModeButtons();
@@ -5911,7 +5905,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public final void updateTrackViews(TextureVideoRenderer snapshot) {
         if (!snapshot.state.usesCache) {
-            controlState.resetState();
+            ((PlaybackSpeedState) controlState.buffer).reset();
             clearOverlayItems();
             bottomBar2.setVisibility(GONE);
             updateModeButtons();
@@ -6039,13 +6033,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.player = player;
         controller2 = null;
         RenderTargetState renderTarget = animator;
-        // Bumping sessionVersion and clearing the stored render info and deferred frame keeps
+        // Bumping requestId and clearing the stored render info and deferred frame keeps
         // state recorded for the old session from matching the new one.
-        renderTarget.sessionVersion += 1L;
-        renderTarget.playerInfo = null;
-        renderTarget.frameInfo = null;
-        renderTarget.dimensionInfo = -1L;
-        renderTarget.enhancedTarget = false;
+        renderTarget.requestId += 1L;
+        renderTarget.owner = null;
+        renderTarget.surface = null;
+        renderTarget.timestamp = -1L;
+        renderTarget.secureFlag = false;
         renderTarget.decoderInfo = null;
         renderTarget.eventSink = null;
         // -1 never equals a real frame timestamp, so the first frame or output fact from the new
