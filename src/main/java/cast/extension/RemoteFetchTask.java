@@ -21,7 +21,7 @@ public final class RemoteFetchTask implements Callable {
     @Override
     public final Object call() throws IOException, ConnectionException {
         String address = this.address;
-        ConnectionTarget target;
+        SessionDiagnostics target;
         try {
             target = HttpHelpers.resolveManifestUrl(address);
         } catch (Exception e) {
