@@ -63,7 +63,7 @@ import app.playback.ModeTracker;
 import app.playback.PlaybackAdapter;
 import app.player.ui.PlayerView;
 import app.sampling.SampleSink;
-import app.state.PlaybackEvent;
+import app.legal.ManifestIndex;
 import app.task.OverlayMessage;
 import app.update.BitMatrix;
 import app.update.ShortLinkLogger;
@@ -666,12 +666,12 @@ public final class CastReceiver implements PlayerListener {
         stateSink = sink == null ? EventSink.NOOP : sink;
     }
 
-    public final PlaybackEvent currentEvent() {
+    public final ManifestIndex currentEvent() {
         long generation = playerSession.mediaGeneration;
         MediaSource2 mediaItem = playerSession.getCurrentMedia();
         int playerState = playerSession.getPlayerState();
         int route = playerSession.getAdapterKind();
-        return new PlaybackEvent(playerState, route, generation, mediaItem);
+        return new ManifestIndex(playerState, route, generation, mediaItem);
     }
 
     /**
@@ -1248,7 +1248,7 @@ public final class CastReceiver implements PlayerListener {
      * Returning true tells dispatchPlaybackEvent to swallow the event while a switch is pending.
      * route.width holds the source route and route.height the target, as switchRoute builds it.
      */
-    public final boolean handleSwitchState(int playerState, CancelCheck guard) {
+    public final boolean handleSwitchState(int playerState, GuardedCheck guard) {
         if (!guard.isReady()) {
             return false;
         }
@@ -1309,15 +1309,15 @@ public final class CastReceiver implements PlayerListener {
      * Returns true only when playback was moved to another route. It never acts on image or
      * web-page media, or when no route is attached (from == 0).
      */
-    public final boolean tryFallback(PlaybackEvent event, PlaybackError error, boolean rtspPolicyChecked) {
-        if (event != null && ((SessionFlags) event.guard).isReady()) {
-            long generation = event.generation;
-            CancelCheck guard = new CancelCheck(this, event, generation, 0);
+    public final boolean tryFallback(ManifestIndex event, PlaybackError error, boolean rtspPolicyChecked) {
+        if (event != null && ((SessionFlags) event.entries).isReady()) {
+            long generation = event.timestamp;
+            GuardedCheck guard = new GuardedCheck(this, event, generation, 0);
             if (!guard.isReady()) {
                 return false;
             }
-            MediaSource2 mediaItem = (MediaSource2) event.media;
-            int from = event.route;
+            MediaSource2 mediaItem = (MediaSource2) event.revision;
+            int from = event.sizeLimit;
             if (mediaItem != null) {
                 MediaType type = mediaItem.type;
                 if (type != MediaType.IMAGE && type != MediaType.WEB_PAGE && from != 0) {
@@ -1460,7 +1460,7 @@ public final class CastReceiver implements PlayerListener {
                                 // The mark is written before switching. onMediaSelected and the
                                 // route-5 branch below can then recognise an automatic system
                                 // fallback for this generation and URI.
-                                if (!markSystemFallback(mediaItem, event.generation, guard)) {
+                                if (!markSystemFallback(mediaItem, event.timestamp, guard)) {
                                     return false;
                                 }
                                 try {
@@ -1502,7 +1502,7 @@ public final class CastReceiver implements PlayerListener {
                                 automaticFallback = (uri == null ? "" : uri).equals(systemFallbackUri);
                             }
                             if (!automaticFallback) {
-                                long eventGeneration = event.generation;
+                                long eventGeneration = event.timestamp;
                                 if (guard.isReady()) {
                                     routeSelector();
                                     synchronized (this) {
@@ -1594,36 +1594,36 @@ public final class CastReceiver implements PlayerListener {
      * A null event becomes a placeholder in state 1 on route 0. The sink sees every state before
      * switch handling runs, including states that handleSwitchState then swallows.
      */
-    public final void dispatchPlaybackEvent(PlaybackEvent event) {
-        PlaybackEvent current;
+    public final void dispatchPlaybackEvent(ManifestIndex event) {
+        ManifestIndex current;
         if (event == null) {
-            current = new PlaybackEvent(1, 0, 0L, null);
+            current = new ManifestIndex(1, 0, 0L, null);
         } else {
             current = event;
         }
-        if (!((SessionFlags) current.guard).isReady()) {
+        if (!((SessionFlags) current.entries).isReady()) {
             return;
         }
-        long generation = current.generation;
-        CancelCheck guard = new CancelCheck(this, current, generation, 1);
-        int playerState = current.state;
-        MediaSource2 mediaItem = (MediaSource2) current.media;
-        int route = current.route;
+        long generation = current.timestamp;
+        GuardedCheck guard = new GuardedCheck(this, current, generation, 1);
+        int playerState = current.mode;
+        MediaSource2 mediaItem = (MediaSource2) current.revision;
+        int route = current.sizeLimit;
         String uri = mediaItem == null ? "" : mediaItem.uri;
         logger.debug("core-playback", "state",
                 "state=" + CastHelpers.playbackStateLabel(playerState) + " route=" + CastHelpers.rendererTypeName(route)
-                        + " mediaGeneration=" + current.generation + " uri=" + uri);
+                        + " mediaGeneration=" + current.timestamp + " uri=" + uri);
         EventSink sink;
         synchronized (this) {
             sink = stateSink;
         }
-        sink.onStateChanged(mediaItem, playerState, route, current.generation, guard);
+        sink.onStateChanged(mediaItem, playerState, route, current.timestamp, guard);
         if (handleSwitchState(playerState, guard)) {
             return;
         }
         if (playerState == 2) {
-            long routeGeneration = current.generation;
-            CancelCheck routeGuard = new CancelCheck(this, current, routeGeneration, 0);
+            long routeGeneration = current.timestamp;
+            GuardedCheck routeGuard = new GuardedCheck(this, current, routeGeneration, 0);
             if (routeGuard.isReady()) {
                 MediaSource2 currentMedia = playerSession.getCurrentMedia();
                 int currentRoute = playerSession.getAdapterKind();
@@ -1677,7 +1677,7 @@ public final class CastReceiver implements PlayerListener {
      * Only routes 3 and 4 qualify, and only when enhancement is eligible, enabled and supported
      * for the active item. The suppression is recorded with the current generation and URI.
      */
-    public final boolean retryWithoutEnhancement(MediaSource2 mediaItem, int route, String reason, CancelCheck guard) {
+    public final boolean retryWithoutEnhancement(MediaSource2 mediaItem, int route, String reason, GuardedCheck guard) {
         if (!guard.isReady()) {
             return false;
         }
@@ -1910,7 +1910,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onPlaybackEvent(PlaybackEvent event) {
+    public final void onPlaybackEvent(ManifestIndex event) {
         dispatchPlaybackEvent(event);
     }
 
@@ -1926,12 +1926,12 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onPlaybackErrorEvent(PlaybackEvent event, PlaybackError error) {
-        if (event != null && ((SessionFlags) event.guard).isReady()) {
-            long generation = event.generation;
-            CancelCheck routeGuard = new CancelCheck(this, event, generation, 0);
-            CancelCheck stateGuard = new CancelCheck(this, event, generation, 1);
-            MediaSource2 mediaItem = (MediaSource2) event.media;
+    public final void onPlaybackErrorEvent(ManifestIndex event, PlaybackError error) {
+        if (event != null && ((SessionFlags) event.entries).isReady()) {
+            long generation = event.timestamp;
+            GuardedCheck routeGuard = new GuardedCheck(this, event, generation, 0);
+            GuardedCheck stateGuard = new GuardedCheck(this, event, generation, 1);
+            MediaSource2 mediaItem = (MediaSource2) event.revision;
             String uri = mediaItem == null ? "" : mediaItem.uri;
             String code = (String) error.code;
             String message = (String) error.message;
@@ -1940,7 +1940,7 @@ public final class CastReceiver implements PlayerListener {
                     LogText.builderOfParts("code=", code, " message=", message, " cause=")
                             .append(cause == null ? "" : cause.getClass().getSimpleName()).append(" causeMessage=")
                             .append(cause != null && cause.getMessage() != null ? cause.getMessage() : "")
-                            .append(" route=").append(CastHelpers.rendererTypeName(event.route)).append(" uri=")
+                            .append(" route=").append(CastHelpers.rendererTypeName(event.sizeLimit)).append(" uri=")
                             .append(uri).toString());
             if (restoreOriginalRoute(null, message, routeGuard)) {
                 return;
@@ -1956,18 +1956,18 @@ public final class CastReceiver implements PlayerListener {
                 sink = stateSink;
             }
             updateStateGuarded(new ActionTask(this, error, 14), stateGuard);
-            sink.onPlaybackFailed((MediaSource2) event.media, event.generation, (String) error.code, stateGuard);
+            sink.onPlaybackFailed((MediaSource2) event.revision, event.timestamp, (String) error.code, stateGuard);
         }
     }
 
     @Override
-    public final boolean handleRtspFailureEvent(PlaybackEvent event, PlaybackError error) {
-        long generation = event.generation;
-        boolean ready = ((SessionFlags) event.decisionGuard).isReady();
+    public final boolean handleRtspFailureEvent(ManifestIndex event, PlaybackError error) {
+        long generation = event.timestamp;
+        boolean ready = ((SessionFlags) event.orderedEntries).isReady();
         boolean handled = false;
         if (ready && (generation <= 0L || generation == playerSession.mediaGeneration)) {
-            MediaSource2 mediaItem = (MediaSource2) event.media;
-            int route = event.route;
+            MediaSource2 mediaItem = (MediaSource2) event.revision;
+            int route = event.sizeLimit;
             String empty = "";
             // Route 2 failures are counted and never retried from here.
             if (route == 2) {
@@ -2002,7 +2002,7 @@ public final class CastReceiver implements PlayerListener {
      * Writes the mark under the monitor only while the guard is ready. A position of 1 000 ms or
      * less is logged as "cold-start", so 800 gives cold-start and 1 500 gives restore.
      */
-    public final boolean markSystemFallback(MediaSource2 mediaItem, long generation, CancelCheck guard) {
+    public final boolean markSystemFallback(MediaSource2 mediaItem, long generation, GuardedCheck guard) {
         synchronized (this) {
             if (!guard.isReady()) {
                 return false;
@@ -2119,8 +2119,8 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onImageViewportEvent(PlaybackEvent event, ViewportConfig viewport, CanvasState canvas) {
-        if (!((SessionFlags) event.guard).isReady()) {
+    public final void onImageViewportEvent(ManifestIndex event, ViewportConfig viewport, CanvasState canvas) {
+        if (!((SessionFlags) event.entries).isReady()) {
             return;
         }
         ViewportConfig config = viewport == null ? ViewportConfig.DEFAULT : viewport;
@@ -2128,7 +2128,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             sink = stateSink;
         }
-        MediaSource2 mediaItem = (MediaSource2) event.media;
+        MediaSource2 mediaItem = (MediaSource2) event.revision;
         LogText.appendAndLog(new StringBuilder("uri=").append(mediaItem == null ? "" : mediaItem.uri)
                 .append(" image=").append(config.imageWidth).append("x").append(config.imageHeight)
                 .append(" viewport=").append(config.viewportWidth).append("x").append(config.viewportHeight)
@@ -2138,8 +2138,8 @@ public final class CastReceiver implements PlayerListener {
                 .append(canvas.windowCount).append(" fullscreenWindowId="), canvas.fullscreenWindowId, logger,
                 "ui-render", "image-viewport");
         ViewportSource source = ViewportSource.DEFAULT;
-        long generation = event.generation;
-        sink.onImageViewport(mediaItem, config, canvas, source, new CancelCheck(this, event, generation, 1));
+        long generation = event.timestamp;
+        sink.onImageViewport(mediaItem, config, canvas, source, new GuardedCheck(this, event, generation, 1));
     }
 
     /**
@@ -2545,7 +2545,7 @@ public final class CastReceiver implements PlayerListener {
         long generation = playerSession.mediaGeneration;
         MediaSource2 mediaItem = playerSession.getCurrentMedia();
         int route = playerSession.getAdapterKind();
-        dispatchPlaybackEvent(new PlaybackEvent(playerState, route, generation, mediaItem));
+        dispatchPlaybackEvent(new ManifestIndex(playerState, route, generation, mediaItem));
     }
 
     public final ReceiverEndpoint currentEndpoint() {

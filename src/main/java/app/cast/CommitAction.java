@@ -53,13 +53,13 @@ public final class CommitAction implements Transformer, SessionFlags {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isReady() {
         return owner.isCurrent(counters[0], expected);
     }
 
     @Override
-    public boolean stillValid() {
-        return isValid();
+    public boolean isStarted() {
+        return isReady();
     }
 
     public CommitAction(CastReceiver owner, long[] counters, DlnaSession expected, int mode) {

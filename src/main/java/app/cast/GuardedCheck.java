@@ -20,28 +20,28 @@ public final class GuardedCheck implements SessionFlags {
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isReady() {
         // mode 0 checks the primary flags, any other mode the secondary ones
         switch (mode) {
             case 0:
                 // A threshold of 0 or below skips the epoch test; a positive one must equal the
                 // current epoch exactly.
-                return ((SessionFlags) target.primary).isValid()
+                return ((SessionFlags) target.entries).isReady()
                         && (threshold <= 0L || threshold == owner.timeline.epoch);
             default:
-                return ((SessionFlags) target.secondary).isValid()
+                return ((SessionFlags) target.orderedEntries).isReady()
                         && (threshold <= 0L || threshold == owner.timeline.epoch);
         }
     }
 
     @Override
-    public final boolean stillValid() {
-        // Both modes just repeat isValid.
+    public final boolean isStarted() {
+        // Both modes just repeat isReady.
         switch (mode) {
             case 0:
-                return isValid();
+                return isReady();
             default:
-                return isValid();
+                return isReady();
         }
     }
 }
