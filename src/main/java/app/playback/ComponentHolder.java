@@ -289,7 +289,7 @@ public final class ComponentHolder {
         ViewGroup decorView = (ViewGroup) window.getDecorView();
         // Held weakly so that the holder does not keep the window's views alive.
         this.store = new WeakReference<View>(decorView);
-        View messageView = LegacyMediaUtils.buildMessageView(decorView.getContext());
+        View messageView = LegacyMediaUtils.createMessageView(decorView.getContext());
         this.anchor = messageView;
         messageView.setFocusable(false);
         messageView.setClickable(false);

@@ -90,7 +90,7 @@ import app.media.MediaResult;
 import app.media.RenderListenerAdapter;
 import app.subtitle.CueEntry;
 import app.codec.FrameRenderSink;
-import app.policy.AdmissionPolicy;
+import audio.AdmissionPolicy;
 import app.queue.TaskQueue;
 import app.audio.AudioProcessor;
 import app.audio.PassThroughProcessor;
