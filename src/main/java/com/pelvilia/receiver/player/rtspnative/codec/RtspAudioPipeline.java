@@ -107,7 +107,6 @@ import app.playback.CodecConfig;
 import app.playback.CodecGateway;
 import app.playback.DummyPlayerComponents;
 import app.playback.FrameDropTracker;
-import audio.FrameTiming;
 import audio.PendingTask;
 import app.playback.PlaybackStateException;
 import audio.PolicyHolder;
@@ -2821,7 +2820,7 @@ public final class RtspAudioPipeline {
         return baseUs > Long.MAX_VALUE - elapsedUs ? Long.MAX_VALUE : baseUs + elapsedUs;
     }
 
-    public final FrameTiming reportState(String source, boolean requestRecovery) {
+    public final ImageDiskCache reportState(String source, boolean requestRecovery) {
         try {
             // Bits: 1 stop requested, 2 device worker busy, 4 drain done, 8 codec worker busy.
             // These match the hold mask in updatePlayback.
@@ -2856,7 +2855,7 @@ public final class RtspAudioPipeline {
                     sequence.get(),
                     attachment.pauseErrors,
                     attachment.releaseErrors};
-            FrameTiming timing = new FrameTiming(source, errorCode, base, keys, values);
+            ImageDiskCache timing = new ImageDiskCache(source, errorCode, base, keys, values);
             listener.getClass();
             // The sequence advances whether the report succeeds or fails. A failed report returns
             // null instead of throwing.
@@ -3009,8 +3008,8 @@ public final class RtspAudioPipeline {
         while (pendingQueue.size() >= 24) {
             pendingQueue.removeFirst();
         }
-        pendingQueue.addLast(new ReconnectPolicy(aacFrame.frameCount, aacFrame.sampleRate,
-                aacFrame.channelCount, aacFrame.timestampUs, clockOffsetUs));
+        pendingQueue.addLast(new ReconnectPolicy(aacFrame.frameCount, aacFrame.width,
+                aacFrame.channelCount, aacFrame.durationUs, clockOffsetUs));
     }
 
     public final void resetPlaybackClock() {
@@ -3778,7 +3777,7 @@ public final class RtspAudioPipeline {
                 } else if (e instanceof PlaybackStateException) {
                     code = ((PlaybackStateException) e).code;
                 } else if (e instanceof CodecStateException) {
-                    code = ((CodecStateException) e).code;
+                    code = ((CodecStateException) e).detail;
                 } else {
                     code = "DEVICE_EXCEPTION";
                 }
