@@ -27,50 +27,34 @@ public final class BitMatrix {
 
     private static BitMatrix detected;
 
-    /** Kind 3: the answer to a manual republish from the settings menu, delivered on the home screen's queue. */
-    public BitMatrix(com.jalrobex.labi.cast.receiver.MainActivity activity, app.queue.TaskQueue queue) {
+    /** Kind 3: the answer to a manual republish from the settings menu, delivered on the listener's queue. */
+    public BitMatrix(RepublishListener listener, app.queue.TaskQueue queue) {
         this.kind = 3;
-        this.activity = activity;
+        this.activity = listener;
         this.queue = queue;
     }
 
-    /** Kind 3: ends the republish: the menu is usable again and the outcome is shown. */
+    /** Kind 3: hands the outcome to the listener on its queue. */
     public void onRepublished(final boolean published) {
-        final com.jalrobex.labi.cast.receiver.MainActivity home = (com.jalrobex.labi.cast.receiver.MainActivity) activity;
+        final RepublishListener listener = (RepublishListener) activity;
         ((app.queue.TaskQueue) queue).post(new Runnable() {
             @Override
             public void run() {
-                home.modalBlocked = false;
-                if (home.settingsBuilder != null) home.settingsBuilder.setBusy(false);
-                if (home.destroyed) return;
-                home.showToast(published ? "投屏服务已重新发布" : "重新发布失败，请检查网络后重试", true);
-                home.updateStatusViews();
+                listener.onRepublished(published);
             }
         });
     }
 
-    public BitMatrix(InputStream stream, String contentType) {
-        this.kind = 1;
-        this.stream = stream;
-        this.contentType = contentType;
-    }
-
-    public BitMatrix(DecoderInfo avcDecoder, DecoderInfo hevcDecoder) {
-        this.kind = 2;
-        this.avcDecoder = avcDecoder;
-        this.hevcDecoder = hevcDecoder;
-    }
-
     /** No decoder known: both unsupported. */
     public static BitMatrix defaults() {
-        return new BitMatrix(unsupported("video/avc"), unsupported("video/hevc"));
+        return decoders(unsupported("video/avc"), unsupported("video/hevc"));
     }
 
     /** The decoders this device has for H.264 and H.265, probed on first use. */
     public static synchronized BitMatrix detect() {
         if (detected == null) {
             try {
-                detected = new BitMatrix(probe("video/avc"), probe("video/hevc"));
+                detected = decoders(probe("video/avc"), probe("video/hevc"));
             } catch (RuntimeException | LinkageError e) {
                 detected = defaults();
             }

@@ -67,6 +67,7 @@ import app.update.PropertyRef;
 import app.update.PromptController;
 import app.update.ControlPanel;
 import app.update.Job;
+import app.update.RepublishListener;
 import app.update.MediaItemCard;
 import session.BackgroundSession;
 import app.update.PublishMode;
@@ -89,7 +90,7 @@ import com.jalrobex.labi.cast.receiver.analytics.ReporterHolder;
  * and its settings dialogs. It checks the legal consent first; once it is given the receiver
  * runtime and the background discovery service start.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements RepublishListener {
     /** The video-end choices, in the order the settings cycle through them. */
     public static final EndAction[] videoEndBehaviors = EndAction.values();
     public static final PropertyRef[] propertyRefs = PropertyRef.values();
@@ -430,6 +431,16 @@ public class MainActivity extends Activity {
     public void stopPlayback() {
         if (runtime != null) runtime.stopForShellClosing("consent-withdrawn");
         runtimeStarted = false;
+    }
+
+    /** A manual republish ended: the menu is usable again and the outcome is shown. */
+    @Override
+    public void onRepublished(boolean published) {
+        modalBlocked = false;
+        if (settingsBuilder != null) settingsBuilder.setBusy(false);
+        if (destroyed) return;
+        showToast(published ? "投屏服务已重新发布" : "重新发布失败，请检查网络后重试", true);
+        updateStatusViews();
     }
 
     public void refreshHome() {
