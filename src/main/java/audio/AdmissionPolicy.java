@@ -1,14 +1,19 @@
 package audio;
 
 /**
- * Unwraps an AudioTrack playhead, which the device reports as an unsigned 32-bit frame count,
- * into a running 64-bit count. lastRaw is Long.MIN_VALUE before the first reading.
+ * Playback clock state by kind. Kind 0 unwraps an AudioTrack playhead, which the device reports
+ * as an unsigned 32-bit frame count, into a running 64-bit count (lastRaw is Long.MIN_VALUE
+ * before the first reading). Kind 2 holds the clock offset a player adjusts from timestamp samples
+ * (offsetUs, the last sample and the last adjustment).
  */
 public final class AdmissionPolicy {
     public final int kind;
     public long lastRaw = Long.MIN_VALUE;
     public long wrapOffset;
     public long unwrapped;
+    public long offsetUs;
+    public long lastSampleUs;
+    public long lastAdjustUs;
 
     public AdmissionPolicy(int kind) {
         this.kind = kind;
