@@ -990,7 +990,7 @@ public final class CastReceiver implements PlayerListener {
      * Released means either the flag or state 6.
      */
     public final void checkNotReleased() {
-        if (released || receiverState.start == 6) {
+        if (released || receiverState.state == 6) {
             throw new IllegalStateException("CastReceiver has been released.");
         }
     }
@@ -1855,7 +1855,7 @@ public final class CastReceiver implements PlayerListener {
             if (!guard.isReady()) {
                 return;
             }
-            IdSequence next = transform.transform(receiverState);
+            IdSequence next = transform.apply(receiverState);
             if (next == null) {
                 return;
             }
@@ -2519,7 +2519,7 @@ public final class CastReceiver implements PlayerListener {
         CacheEntry entry;
         boolean deferred;
         synchronized (this) {
-            if (released || receiverState.start == 6) {
+            if (released || receiverState.state == 6) {
                 return;
             }
             released = true;
@@ -2624,7 +2624,7 @@ public final class CastReceiver implements PlayerListener {
             if (previous == mode) {
                 return ServiceDiscoveryState.success(mode);
             }
-            int mediaState = receiverState.start;
+            int mediaState = receiverState.state;
             runtime = activeMedia;
             if (!(runtime != null && mediaState != 1 && mediaState != 6)) {
                 runtime = null;
@@ -3100,7 +3100,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             // Publishes the new views only if no other attach or detach happened meanwhile and the
             // state is not 6. Otherwise the freshly built views are released and nothing is bound.
-            if (attachmentId == generation && receiverState.start != 6) {
+            if (attachmentId == generation && receiverState.state != 6) {
                 videoView = newView;
                 overlayView = newOverlay;
                 overlaySink = newSink;
@@ -3206,7 +3206,7 @@ public final class CastReceiver implements PlayerListener {
                 return;
             }
             settings = snapshot;
-            int mediaState = receiverState.start;
+            int mediaState = receiverState.state;
             runtime = activeMedia;
             deferRestart = false;
             if (!(runtime != null && mediaState != 1 && mediaState != 6)) {

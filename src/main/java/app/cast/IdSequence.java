@@ -8,31 +8,31 @@ import cast.route.JsonParser;
  * call.
  */
 public final class IdSequence {
-    public final int start;
-    public final Object prefix;
-    public final int step;
-    public int lastId;
-    public Object currentId;
+    public final int state;
+    public final Object source;
+    public final int reason;
+    public int detail;
+    public Object error;
 
     public final void nextId() {
         // Integer.MIN_VALUE marks that no id has been generated yet
-        int previous = this.lastId;
+        int previous = this.detail;
         // For example, with start 1, step 2 and prefix "7/", successive calls give "7/1", "7/3",
         // "7/5".
-        this.lastId = (previous == 0x80000000) ? this.start : previous + this.step;
-        this.currentId = ((String) this.prefix) + this.lastId;
+        this.detail = (previous == 0x80000000) ? this.state : previous + this.reason;
+        this.error = ((String) this.source) + this.detail;
     }
 
     public final void checkGenerated() {
         // Fails until nextId has run at least once after the string-prefix constructor set lastId
         // to Integer.MIN_VALUE.
-        if (this.lastId == 0x80000000) {
+        if (this.detail == 0x80000000) {
             throw new IllegalStateException("generateNewId() must be called before retrieving ids.");
         }
     }
 
-    public final int categoryOf(int result) {
-        int i = this.start;
+    public final int stateFor(int result) {
+        int i = this.state;
         // A start of 1 or 6 is returned unchanged. Otherwise result 1, 8 or 9 gives 3, result 10
         // gives 5, and anything else gives 4.
         if (i != 1 && i != 6) {
@@ -47,21 +47,21 @@ public final class IdSequence {
         return i;
     }
 
-    public final IdSequence withCallback(JsonParser id) {
-        int previous = this.lastId;
-        return new IdSequence(5, (MediaSource2) this.prefix, 10, previous, id);
+    public final IdSequence withStatus(JsonParser id) {
+        int previous = this.detail;
+        return new IdSequence(5, (MediaSource2) this.source, 10, previous, id);
     }
 
-    public final IdSequence withStart(int i) {
-        return new IdSequence(i, (MediaSource2) this.prefix, this.step, this.lastId, (JsonParser) this.currentId);
+    public final IdSequence withState(int i) {
+        return new IdSequence(i, (MediaSource2) this.source, this.reason, this.detail, (JsonParser) this.error);
     }
 
     public IdSequence(int start, MediaSource2 mediaSource2, int step, int lastId, JsonParser jsonParser) {
-        this.start = start;
-        this.prefix = mediaSource2;
-        this.step = step;
-        this.lastId = lastId;
-        this.currentId = jsonParser;
+        this.state = start;
+        this.source = mediaSource2;
+        this.reason = step;
+        this.detail = lastId;
+        this.error = jsonParser;
     }
 
     public static IdSequence create() {
@@ -74,10 +74,10 @@ public final class IdSequence {
 
     public IdSequence(int messageKind, int start, int step) {
         // Integer.MIN_VALUE means no prefix. For example, messageKind 3 gives the prefix "3/".
-        this.prefix = messageKind != Integer.MIN_VALUE ? messageKind + "/" : "";
-        this.start = start;
-        this.step = step;
-        this.lastId = Integer.MIN_VALUE;
-        this.currentId = "";
+        this.source = messageKind != Integer.MIN_VALUE ? messageKind + "/" : "";
+        this.state = start;
+        this.reason = step;
+        this.detail = Integer.MIN_VALUE;
+        this.error = "";
     }
 }

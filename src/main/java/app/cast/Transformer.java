@@ -4,5 +4,5 @@ package app.cast;
  * Takes an IdSequence and returns the IdSequence to use in its place.
  */
 public interface Transformer {
-    IdSequence transform(IdSequence idSequence);
+    IdSequence apply(IdSequence idSequence);
 }

@@ -1586,7 +1586,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
         }
         synchronized (this) {
-            playerStatus = IdSequence.create().withStart(6);
+            playerStatus = IdSequence.create().withState(6);
             serviceHealth = StatusSnapshot.withError("Receiver runtime released.");
             // The projection listener is detached only for the final publish and then reattached.
             // The release snapshot is therefore not delivered to projectionListener, while later
@@ -1649,7 +1649,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         boolean clearedPlayerError;
         // A stale player error is cleared only when no playback shell is attached. A visible shell
         // keeps showing the error.
-        if ((status.step == 10 || status.start == 5) && !shellState.shellVisible) {
+        if ((status.reason == 10 || status.state == 5) && !shellState.shellVisible) {
             int phase;
             if (session == null) {
                 phase = 1;
@@ -1659,7 +1659,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (phase == 1 || phase == 14 || phase == 15 || phase == 17 || session != null && !session.overlay.retryable) {
                 MediaSource2 media = session.media;
                 int errorCode = session.errorCode;
-                int version = status.categoryOf(8);
+                int version = status.stateFor(8);
                 playerStatus = new IdSequence(version, media, 8, errorCode, null);
                 action = action.length() == 0 ? "clear-stale-player-error" : action.concat("+clear-stale-player-error");
                 clearedPlayerError = true;
@@ -1992,8 +1992,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (mayPause) {
                 if (runtimeShell != null && playbackSession != null) {
                     IdSequence status = playerStatus;
-                    if (status != null && status.step == 5) {
-                        MediaSource2 media = (MediaSource2) status.prefix;
+                    if (status != null && status.reason == 5) {
+                        MediaSource2 media = (MediaSource2) status.source;
                         if (media == null || media.type != MediaType.IMAGE) {
                             shouldPause = config.pauseOnBackground;
                         }

@@ -20,7 +20,7 @@ public final class VisibilityTask implements Runnable {
         ServiceDiscoveryState result = new ServiceDiscoveryState(4, epoch, mode, 4);
         try {
             CastReceiver service = request;
-            int state = service == null ? 1 : service.state().start;
+            int state = service == null ? 1 : service.state().state;
             if (service != null && state != 1 && state != 6) {
                 result = service.setDiscoveryVisibility(epoch);
             }
