@@ -45,6 +45,17 @@ public final class BitMatrix {
         });
     }
 
+    /** Kind 2: the H.264 and H.265 decoders. */
+    public static BitMatrix decoders(DecoderInfo avcDecoder, DecoderInfo hevcDecoder) {
+        return new BitMatrix(2, avcDecoder, hevcDecoder);
+    }
+
+    private BitMatrix(int kind, Object avcDecoder, Object hevcDecoder) {
+        this.kind = kind;
+        this.avcDecoder = avcDecoder;
+        this.hevcDecoder = hevcDecoder;
+    }
+
     /** No decoder known: both unsupported. */
     public static BitMatrix defaults() {
         return decoders(unsupported("video/avc"), unsupported("video/hevc"));
