@@ -68,8 +68,8 @@ import close.CloseCallback;
 import display.FullscreenCommand;
 import fit.FitCommand;
 import limits.WindowLimits;
-import overlay.OverlayHost;
-import overlay.OverlaySink;
+import app.settings.LoadLimiter;
+import app.state.OverlaySink;
 import result.Outcome;
 import window.WindowCommand;
 import capability.DisplayPlan;
@@ -1736,10 +1736,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return response;
     }
 
-    public final void setOverlay(OverlayHost host, OverlaySink sink) {
+    public final void setOverlay(LoadLimiter host, OverlaySink sink) {
         OverlayCommandHandler handler = this.argumentParser;
         synchronized (handler.lock) {
-            handler.host = host;
+            handler.state = host;
             if (sink != null) {
                 handler.sink = sink;
             }

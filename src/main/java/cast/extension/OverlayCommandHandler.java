@@ -15,11 +15,9 @@ import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import com.jalrobex.labi.cast.receiver.analytics.ConnectionState;
 import java.util.ArrayList;
 import java.util.Map;
-import v.CardEntry;
-import v.CardSnapshot;
 import app.settings.DanmakuOptions;
+import app.settings.LoadLimiter;
 import app.state.OverlaySink;
-import v.OverlayStateMachine;
 
 /**
  * 弹幕 + 卡片叠加层 Extension Service 的命令处理：解析 SOAP 参数、校验、准入，并把结果转交渲染端。
@@ -39,14 +37,14 @@ public final class OverlayCommandHandler {
      * state object's own monitor instead.
      */
     public final Object lock;
-    public volatile OverlayStateMachine state;
-    public final OverlayAdmission admission;
-    public final OverlayClock clock;
+    public volatile LoadLimiter state;
+    public final SsdpMessage admission;
+    public final ControlService clock;
 
     public OverlayCommandHandler() {
-        final OverlayClock defaultClock = OverlayAdmission.DEFAULT_CLOCK;
-        final OverlayStateMachine initialState = new OverlayStateMachine();
-        final OverlayAdmission initialAdmission = new OverlayAdmission();
+        final ControlService defaultClock = SsdpMessage.DEFAULT_CLOCK;
+        final LoadLimiter initialState = new LoadLimiter();
+        final SsdpMessage initialAdmission = new SsdpMessage();
         logger = new CastLog(false);
         lock = new Object();
         state = initialState;
@@ -160,7 +158,7 @@ public final class OverlayCommandHandler {
         } else if ("ListOverlayCards".equals(action)) {
             return listCards(action);
         }
-        return DlnaUtils.buildInvalidActionError();
+        return DlnaUtils.invalidActionError();
     }
 
     /** 取消一张卡片；只有确实从状态中移除时才通知渲染端。 */
@@ -169,7 +167,7 @@ public final class OverlayCommandHandler {
         final String msgId = DlnaUtils.extractXmlElement(args, "MessageId");
         final OverlayCard found;
         synchronized (lock) {
-            final OverlayStateMachine current = state;
+            final LoadLimiter current = state;
             if (msgId.length() == 0) {
                 found = null;
             } else {
@@ -204,13 +202,13 @@ public final class OverlayCommandHandler {
     public String getState(@NonNull final String action) {
         final DanmakuOptions options = state.getOptions();
         final String optionsXml = describeOptions(options);
-        final OverlayStateMachine current = state;
+        final LoadLimiter current = state;
         final int activeDanmakuCount;
         // The count is read under the state's monitor, while the options above are read without
         // it. The card count is computed against the current time, so expired cards are not
         // counted.
         synchronized (current) {
-            activeDanmakuCount = current.activeDanmakuCount;
+            activeDanmakuCount = current.limit;
         }
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 optionsXml
@@ -222,7 +220,7 @@ public final class OverlayCommandHandler {
     /** 列出当前未过期的卡片，以 JSON 数组（XML 转义后）放入 {@code <Cards>}。 */
     @NonNull
     public String listCards(@NonNull final String action) {
-        final OverlayStateMachine current = state;
+        final LoadLimiter current = state;
         final long nowMs = System.currentTimeMillis();
         final ArrayList<CardSnapshot> cards;
         synchronized (current) {
@@ -235,9 +233,9 @@ public final class OverlayCommandHandler {
                 final CardEntry entry = (CardEntry) ((Map.Entry) item).getValue();
                 final OverlayCard card = entry.card;
                 final String msgId = card.messageId;
-                final String title = (String) card.title;
+                final String title = (String) card.serverUrl;
                 final String anchor = (String) card.anchor;
-                final long ttlMs = card.durationMillis;
+                final long ttlMs = card.displayMillis;
                 final long addedAtMs = entry.addedAtMs;
                 // 剩余存活时间（毫秒），不为负
                 long remainingMs = 0L;
@@ -340,19 +338,19 @@ public final class OverlayCommandHandler {
         // Built before taking lock, so the lock is held only for admission and rendering.
         final CastSessionOwner snapshot = new CastSessionOwner(request);
         synchronized (lock) {
-            final OverlayStateMachine current = state;
+            final LoadLimiter current = state;
             final OverlaySink currentSink = sink;
             if (!current.getOptions().enabled || currentSink == null) {
                 return rejectMessage(action, messageId, userId, "disabled");
             }
             // 去重先于限流：重复消息不消耗限流额度
-            if (admission.isDuplicate(messageId)) {
+            if (admission.wasSeenRecently(messageId)) {
                 return rejectMessage(action, messageId, userId, "duplicate");
             }
-            if (!admission.allowRequest(userId, SoapUtils.currentTimeMs())) {
+            if (!admission.tryAcquire(userId, "overlay")) {
                 return rejectMessage(action, messageId, userId, "rateLimited");
             }
-            if (!admission.tryReserve()) {
+            if (!admission.tryAcquireGlobal()) {
                 return rejectMessage(action, messageId, userId, "busy");
             }
             // The id is marked seen only after the enable, duplicate, rate and capacity checks all
@@ -465,12 +463,12 @@ public final class OverlayCommandHandler {
         final long nowMs = System.currentTimeMillis();
         final OverlayCard parsed = new OverlayCard();
         parsed.messageId = messageId;
-        parsed.title = title;
+        parsed.serverUrl = title;
         parsed.content = content;
         parsed.anchor = anchor;
-        parsed.durationMillis = ttlMs;
-        parsed.backgroundStyle = background;
-        parsed.cardOpacity = opacity;
+        parsed.displayMillis = ttlMs;
+        parsed.background = background;
+        parsed.opacity = opacity;
         parsed.backgroundColor = backgroundColor;
         parsed.textColor = textColor;
         parsed.accentColor = accentColor;
@@ -482,15 +480,15 @@ public final class OverlayCommandHandler {
         // the state change are serialized here. Cards skip the duplicate check, so whatever
         // admitCard does with a repeated MessageId shows up as replace= in the accepted log.
         synchronized (lock) {
-            final OverlayStateMachine current = state;
+            final LoadLimiter current = state;
             final OverlaySink currentSink = sink;
             if (!current.getOptions().cardEnabled || currentSink == null) {
                 return rejectMessage(action, messageId, userId, "disabled");
             }
-            if (!admission.allowRequest(userId, SoapUtils.currentTimeMs())) {
+            if (!admission.tryAcquire(userId, "overlay")) {
                 return rejectMessage(action, messageId, userId, "rateLimited");
             }
-            if (!admission.tryReserve()) {
+            if (!admission.tryAcquireGlobal()) {
                 return rejectMessage(action, messageId, userId, "busy");
             }
             // Card admission runs in this order: enabled, rate limit, capacity, then the card
@@ -597,7 +595,7 @@ public final class OverlayCommandHandler {
         // feature on or off.
         final DanmakuOptions updated = new DanmakuOptions(true, opacity, density, area,
                 showNickname, fontScale, speedFactor, true);
-        final OverlayStateMachine target = state;
+        final LoadLimiter target = state;
         // The new options are written under the state object's monitor, the same monitor getState
         // and listCards synchronize on, in addition to lock held by setOptions.
         synchronized (target) { target.options = updated; }

@@ -88,7 +88,7 @@ public final class PublisherConfig {
          // primaryCallbacks serves both as the service's load control and as the debug handler's
          // primary listener.
          this.service.loadControl = this.primaryCallbacks;
-         this.service.setVideoSizeEventSink(this.overlaySink, this.loadLimiter);
+         this.service.setOverlay(this.loadLimiter, this.overlaySink);
          this.service.hostBinding.sessionHost = this.sessionHost == null ? SessionHost.DEFAULT : this.sessionHost;
          this.service.setSessionCallback(this.gestureOptions);
       }
