@@ -801,32 +801,29 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public int previewSurfaceWidth;
     public int previewSurfaceHeight;
     public final PlaybackControlHolder controlState;
-    public final PendingAction primaryAction;
-    public final PendingAction secondaryAction;
+    public PendingAction primaryAction;
+    public PendingAction secondaryAction;
     public PlayerTask refreshTask;
     public PlayerTask layoutTask;
     public PlayerTask statusTask;
     public int selectedSpeed;
     public String touchId;
     public OverlayTiming overlayTiming;
-    public final GestureHelper gestureHelper;
-    public final FrameLayout topOverlay;
-    public final InfoOverlay infoOverlay;
-    public final TextView timeText;
-    public final TextView titleText;
+    public GestureHelper gestureHelper;
+    public FrameLayout topOverlay;
+    public InfoOverlay infoOverlay;
+    public TextView timeText;
+    public TextView titleText;
     public final TextView infoLabel;
-    public final TextView speedText;
-    public final TextView qualityText;
-    public final SeekBarView seekBar;
+    public TextView speedText;
+    public TextView qualityText;
+    public SeekBarView seekBar;
     public final LinearLayout topBar;
-    public final LinearLayout qualityPanel;
-    public final TextView messageText;
-    public final LinearLayout trackPanel;
-    public final TextView trackTitle;
+    public TextView trackTitle;
     public final SpeedMenu speedMenu;
     public final TextView detailLabel;
-    public final SeekBarView trackSeekBar;
-    public final ImageView overlayIcon;
+    public SeekBarView trackSeekBar;
+    public ImageView overlayIcon;
     public final TextView overlayLabel;
 
     /**
@@ -977,7 +974,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         boolean menuSupported = playerView.playbackDecision().menuSupported;
-        View panel = playerView.trackPanel;
+        View panel = playerView.controlsPanel;
         if (!menuSupported) {
             // The unsupported message is shown only for live streams. The panel is hidden in every
             // case.
@@ -1175,7 +1172,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.mainHandler.removeCallbacks(this.projectionEndedTask);
         // lastSeekTime holds the session id whose disconnect was handled. The ended message is
         // cleared only if it is still the text on screen.
-        if (this.lastSeekTime > 0L && "投屏已结束".contentEquals(this.messageText.getText())) {
+        if (this.lastSeekTime > 0L && "投屏已结束".contentEquals(this.messageView.getText())) {
             this.clearMessage();
         }
 
@@ -1186,9 +1183,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         ((PlaybackSpeedState) this.controlState.buffer).reset();
 
         this.topBar.setVisibility(View.GONE);
-        this.qualityPanel.setVisibility(View.GONE);
+        this.bottomPanel2.setVisibility(View.GONE);
         this.bottomBar.setVisibility(View.GONE);
-        this.trackPanel.setVisibility(View.GONE);
+        this.controlsPanel.setVisibility(View.GONE);
 
         this.hideVideoLayer();
         this.clearOverlayItems();
@@ -1271,7 +1268,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 playbackDecision().progressSupported &&
                 (bottomBar.getVisibility() == VISIBLE ||
                         topBar.getVisibility() == VISIBLE ||
-                        trackPanel.getVisibility() == VISIBLE);
+                        controlsPanel.getVisibility() == VISIBLE);
     }
 
     public final ControlsSnapshot buildSnapshot() {
@@ -1303,7 +1300,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 state.decision.progressSupported &&
                 (bottomBar.getVisibility() == VISIBLE ||
                         topBar.getVisibility() == VISIBLE ||
-                        trackPanel.getVisibility() == VISIBLE);
+                        controlsPanel.getVisibility() == VISIBLE);
     }
 
     public final void resetSurface() {
@@ -1347,7 +1344,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void refreshControls() {
         if (!this.playbackDecision().progressSupported) {
             bottomBar.setVisibility(View.GONE);
-            trackPanel.setVisibility(View.GONE);
+            controlsPanel.setVisibility(View.GONE);
             updateSeekBar();
             return;
         }
@@ -1398,8 +1395,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         deferControls = false;
 
         // 清除消息并隐藏
-        messageText.setText("");
-        messageText.setVisibility(GONE);
+        messageView.setText("");
+        messageView.setVisibility(GONE);
     }
 
     /**
@@ -1448,7 +1445,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 controller.apply(config);
             }
         }
-        this.qualityPanel.setVisibility(GONE);
+        this.bottomPanel2.setVisibility(GONE);
         this.cancelAutoHideIfIdle();
     }
 
@@ -1557,10 +1554,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.hideInfoLabels();
 
         this.deferControls = false;
-        this.messageText.setText(message);
+        this.messageView.setText(message);
         // An empty message hides the text, and no hide task is posted.
-        this.messageText.setVisibility(message.length() == 0 ? View.GONE : View.VISIBLE);
-        this.messageText.bringToFront();
+        this.messageView.setVisibility(message.length() == 0 ? View.GONE : View.VISIBLE);
+        this.messageView.bringToFront();
 
         if (message.length() > 0) {
             // A negative duration is clamped to 0, so the message is hidden on the next loop.
@@ -1575,12 +1572,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void updateProgressViews() {
         boolean progressAllowed = playbackDecision().progressSupported;
         if (!progressAllowed) {
-            trackPanel.setVisibility(View.GONE);
+            controlsPanel.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             updateSeekBar();
             return;
         }
-        trackPanel.setVisibility(View.VISIBLE);
+        controlsPanel.setVisibility(View.VISIBLE);
         // The bottom bar is hidden while the track panel takes its place.
         bottomBar.setVisibility(View.GONE);
         SpeedMenu menu = this.speedMenu;
@@ -1633,9 +1630,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             hideInfoLabels();
             hidePlaybackViews();
             deferControls = true;
-            messageText.setText(msg);
-            messageText.setVisibility(View.VISIBLE);
-            messageText.bringToFront();
+            messageView.setText(msg);
+            messageView.setVisibility(View.VISIBLE);
+            messageView.bringToFront();
         } else {
             showTemporaryMessage(3000L, msg);
         }
@@ -1670,7 +1667,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean deliveredEnhanced;
     public boolean surfaceDelivered;
     public Surface ordinarySurface;
-    public final ViewHelper viewHelper;
+    public ViewHelper viewHelper;
     public int controlMode;
     public long pendingSeekPosition;
     public long lastInteractionTime;
@@ -1680,22 +1677,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long playbackGeneration;
     public final FrameLayout contentFrame;
     public final FrameLayout menuOverlay;
-    public final GestureLayer gestureLayer;
+    public GestureLayer gestureLayer;
     public final LinearLayout seekPanel;
     public final LinearLayout menuPanel;
-    public final OptionViewsBinder optionsBinder;
-    public final LinearLayout speedRow;
-    public final LinearLayout qualityRow;
-    public final TextView menuTitleText;
+    public OptionViewsBinder optionsBinder;
+    public LinearLayout speedRow;
+    public LinearLayout qualityRow;
+    public TextView menuTitleText;
     public final LinearLayout statusPanel;
-    public final TextView controlsTitleText;
     public final PlayPauseIcon playPauseButton;
-    public final TextView statusText;
-    public final LinearLayout infoRow;
+    public TextView statusText;
+    public LinearLayout infoRow;
     public final LinearLayout hintPanel;
-    public final ImageView hintIcon;
-    public final TextView hintTitle;
-    public final TextView hintMessage;
+    public ImageView hintIcon;
+    public TextView hintTitle;
+    public TextView hintMessage;
 
     /** 向播放器下发输出 Surface，并记录本次投递的代次。 */
     public final void updateSurface(Surface surface, int width, int height, String reason, boolean enhanced) {
@@ -1922,8 +1918,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (session == null) {
             bindMedia(null);
             updateProgress(0L, 0L);
-            titleText.setText("");
-            controlsTitleText.setText("");
+            positionText.setText("");
+            controlsTitleView.setText("");
             playbackConfig = PlaybackConfig.DEFAULT;
             hintShown = false;
             hintSuspended = false;
@@ -1972,8 +1968,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             clearOverlayItems();
             statusPanel.setVisibility(GONE);
         }
-        titleText.setText(media != null ? ReceiverSupport.displayNameOf(media) : "");
-        controlsTitleText.setText(titleText.getText());
+        positionText.setText(media != null ? ReceiverSupport.displayNameOf(media) : "");
+        controlsTitleView.setText(positionText.getText());
         updateProgress(getCurrentPosition(), getDuration());
         PlayPauseIcon button = playPauseButton;
         if (button != null) {
@@ -2009,9 +2005,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * menu is active, media is present or the aspect is fixed.
      */
     public final void rescheduleAutoHide() {
-        mainHandler.removeCallbacks(autoHideTask);
+        mainHandler.removeCallbacks(hideControlsTask);
         if (((PlaybackSpeedState) controlState.buffer).active || hasMedia() || isFixedAspect()) {
-            mainHandler.postDelayed(autoHideTask, 5000L);
+            mainHandler.postDelayed(hideControlsTask, 5000L);
         }
     }
 
@@ -2210,7 +2206,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         seekPanel.setVisibility(GONE);
         statusPanel.setVisibility(GONE);
         mainHandler.removeCallbacks(hideControlsTask);
-        mainHandler.removeCallbacks(autoHideTask);
+        mainHandler.removeCallbacks(hideControlsTask);
     }
 
     /** 按媒体类型和画质增强状态决定视频层与输出 Surface。 */
@@ -2463,8 +2459,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * Bound to the main looper. Callbacks that arrive on other threads are re-posted through it,
      * so their bodies only run on the UI thread.
      */
-    public final DummyPlayerComponents bufferPolicy;
-    public final AudioWatchdog audioWatchdog;
+    public DummyPlayerComponents bufferPolicy;
+    public AudioWatchdog audioWatchdog;
     public PlayerTask brightnessHandler;
     public PlayerTask aspectHandler;
     public int playbackState2;
@@ -3033,8 +3029,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     // ---- from PlayerView.5: public final class PlayerView extends FrameLayout implements PlayerListener, NamedThreadFactory {
 
 
-    public final TextView controlsSeparatorView;
-    public final LinearLayout controlsRow;
+    public TextView controlsSeparatorView;
+    public LinearLayout controlsRow;
 
     public final RenderTargetState animator;
 
@@ -3560,22 +3556,22 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public ZoomState pendingZoom;
     public fenribex.SyncEngine fenriBex;
     public Surface overlaySurface;
-    public final DummyPlayerComponents playerComponents;
+    public DummyPlayerComponents playerComponents;
     public int displayState;
     public String touchItemKey;
     public long lastEventTime;
-    public final StatusMonitor statusMonitor;
-    public final ImageView thumbnailView;
-    public final FrameLayout videoContainer;
-    public final ProgressBarView progressBar;
-    public final TextView elapsedText;
-    public final TextView panelTitleText;
-    public final TextView mediaTitleText;
-    public final TextView mediaSubtitleText;
-    public final TextView mediaFormatText;
-    public final TextView mediaSizeText;
-    public final LinearLayout debugPanel;
-    public final TextView debugTitle;
+    public StatusMonitor statusMonitor;
+    public ImageView thumbnailView;
+    public FrameLayout videoContainer;
+    public ProgressBarView progressBar;
+    public TextView elapsedText;
+    public TextView panelTitleText;
+    public TextView mediaTitleText;
+    public TextView mediaSubtitleText;
+    public TextView mediaFormatText;
+    public TextView mediaSizeText;
+    public LinearLayout debugPanel;
+    public TextView debugTitle;
 
     @Override
     public final boolean onTouchEvent(MotionEvent ev) {
@@ -4256,7 +4252,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public float lastScaleFactor;
     public PlayerTask pendingUiTask;
     public PlayerTask delayedUiTask;
-    public final TextView brandLayout;
+    public TextView brandLayout;
     public final LinearLayout bottomBar2;
     public final LinearLayout episodePanel;
     public final LinearLayout rightPanel;
@@ -4610,7 +4606,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (timeBar != null) timeBar.setPlaybackState(playbackState);
         if (controlsBackButton != null) controlsBackButton.setPlaybackState(playbackState);
         currentTimeView.setText(ReceiverSupport.formatClockTime(position));
-        titleText.setText(ReceiverSupport.formatClockTime(duration));
+        durationText.setText(ReceiverSupport.formatClockTime(duration));
         // 进度以千分比表示
         int progress = duration <= 0 ? 0 : (int) Math.min(1000L, position * 1000L / duration);
         // The clamp also guards against a negative position producing a negative progress.
@@ -4627,7 +4623,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         // The secondary bar mirrors the texts just formatted, so both bars show the same times.
         bitrateText.setText(currentTimeView.getText());
-        controlsRightText.setText(titleText.getText());
+        controlsRightText.setText(durationText.getText());
         // The secondary seek bar is left untouched while a layout is pending. When it updates, its
         // buffered mark is always cleared.
         if (!isLayoutPending) {
@@ -4651,11 +4647,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public boolean fullscreen;
     public ZoomState displayRatio;
-    public final DummyPlayerComponents commandBuilder;
-    public final OverlayHost overlayHost;
-    public final RenderTargetState globalAnimator;
-    public final SubtitleEngine spu;
-    public final TimelineController timelineController;
+    public DummyPlayerComponents commandBuilder;
+    public OverlayHost overlayHost;
+    public RenderTargetState globalAnimator;
+    public SubtitleEngine spu;
+    public TimelineController timelineController;
     public final TextView playerLabelView;
 
     /**
