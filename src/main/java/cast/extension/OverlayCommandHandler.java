@@ -495,7 +495,7 @@ public final class OverlayCommandHandler {
             // limit held in state. A card refused here as tooMany has already passed allowRequest
             // and tryReserve.
             admitted = current.admitCard(card, nowMs);
-            if (!admitted.accepted) {
+            if (!admitted.ready) {
                 return rejectMessage(action, messageId, userId, "tooMany");
             }
             try {
@@ -508,7 +508,7 @@ public final class OverlayCommandHandler {
         }
         logger.debug("dlna-cast-extension", "overlay.push.accepted",
                 ReceiverConstants.startBuilder("msgId=", messageId, " userId=", userId, " type=card replace=")
-                        .append(admitted.replaced).toString());
+                        .append(admitted.connected).toString());
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 "<Accepted>1</Accepted><MessageId>" + SoapUtils.escapeXml(messageId) + "</MessageId>");
     }
