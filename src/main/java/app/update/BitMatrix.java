@@ -45,6 +45,13 @@ public final class BitMatrix {
         });
     }
 
+    /** Kind 1: an opened image stream and its MIME type. */
+    public BitMatrix(InputStream stream, String contentType) {
+        this.kind = 1;
+        this.stream = stream;
+        this.contentType = contentType;
+    }
+
     /** Kind 2: the H.264 and H.265 decoders. */
     public static BitMatrix decoders(DecoderInfo avcDecoder, DecoderInfo hevcDecoder) {
         return new BitMatrix(2, avcDecoder, hevcDecoder);
