@@ -43,8 +43,8 @@ import app.player.ui.SelectionState;
 import loader.LoadCallback;
 import loader.Loadable;
 import loader.Loader;
-import upstream.ResponseParser;
-import upstream.SourceInputStream;
+import loader.Parser;
+import loader.SpecLoader;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.analytics.PlayerId;
@@ -75,7 +75,7 @@ public final class DummyPlayerComponents implements
         EndpointProbe,
         EndpointResolver,
         EndpointLookup,
-        ResponseParser,
+        Parser,
         HlsPlaylistParserFactory,
         LoadCallback,
         GlObjectsProvider,
@@ -330,7 +330,7 @@ public final class DummyPlayerComponents implements
      * A parser with an empty master list and no previous media list.
      */
     @Override
-    public ResponseParser B() {
+    public Parser B() {
         return new PlaylistResponseParser(MasterList.EMPTY, null);
     }
 
@@ -371,7 +371,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public Object parse(Uri uri, SourceInputStream stream) throws IOException {
+    public Object parse(Uri uri, SpecLoader stream) throws IOException {
         // Only the first line of the stream is read and parsed as a date-time. An empty stream
         // passes null to parseDateTime.
         return Conversions.parseDateTime(new BufferedReader(new InputStreamReader(stream)).readLine());
@@ -464,7 +464,7 @@ public final class DummyPlayerComponents implements
     }
 
     @Override
-    public ResponseParser e(MasterList masterList, MediaList previous) {
+    public Parser e(MasterList masterList, MediaList previous) {
         return new PlaylistResponseParser(masterList, previous);
     }
 

@@ -22,4 +22,8 @@ public interface GlObjectsProvider {
 
     /** createBuffersForTexture. */
     TextureInfo s(int texId, int width, int height) throws GlUtil.GlException;
+
+    /** Gives the texture's GL objects back; providers that own none keep this no-op. */
+    default void releaseTexture(TextureInfo texture) {
+    }
 }

@@ -1,0 +1,5 @@
+package drm;
+
+/** Told about events of a DRM scheme (key and provisioning requests). */
+public interface DrmEventCallback {
+}

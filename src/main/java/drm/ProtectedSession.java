@@ -1,0 +1,5 @@
+package drm;
+
+/** An open DRM session. */
+public interface ProtectedSession {
+}

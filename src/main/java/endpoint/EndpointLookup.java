@@ -1,0 +1,7 @@
+package endpoint;
+
+/** Looks an endpoint up. */
+public interface EndpointLookup {
+
+    EndpointResult lookup(EndpointRequest request);
+}

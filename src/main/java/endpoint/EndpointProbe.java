@@ -1,0 +1,9 @@
+package endpoint;
+
+/** Probes whether an endpoint answers. */
+public interface EndpointProbe {
+
+    EndpointResult probe();
+
+    EndpointStatus status();
+}
