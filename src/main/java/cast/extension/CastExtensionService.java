@@ -150,7 +150,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final ExtensionCommandHandler closeState = new ExtensionCommandHandler(0);
     public final AppBuildInfo receiverAppProvider;
     public volatile ImageConfig liveStrategy = ImageConfig.EMPTY;
-    public volatile ServiceModule admissionControl = ServiceModule.NONE;
+    public volatile ServiceModule admissionControl = ServiceModule.DEFAULTS;
     public volatile UpnpEventPublisher presenceState;
     public volatile MediaSource2 canvas;
     public volatile EventSink eventSink;

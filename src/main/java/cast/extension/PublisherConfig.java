@@ -10,6 +10,7 @@ import app.cast.Finder;
 import app.cast.PlaybackCallbacks;
 import app.cast.SessionStore;
 import app.cast.timer.SessionHost;
+import fenribex.SyncEngine;
 import fenribex.SyncSink;
 import app.settings.LoadLimiter;
 import app.state.OverlaySink;
@@ -81,16 +82,22 @@ public final class PublisherConfig {
          this.service.activeProjection = this.sessionStore;
          // Null collaborators are replaced with defaults, and a null castHandler gets a new
          // CastHandler(15) on every apply. sessionStore is passed through even when null.
-         this.service.admissionControl = this.serviceModule == null ? ServiceModule.DEFAULT : this.serviceModule;
+         this.service.admissionControl = this.serviceModule == null ? ServiceModule.DEFAULTS : this.serviceModule;
          this.service.cache = this.castHandler == null ? new CastHandler(15) : this.castHandler;
-         this.service.admissionState = this.eventSink2 == null ? EventSink2.DEFAULT : this.eventSink2;
-         this.service.canvasMode = this.finder == null ? Finder.DEFAULT : this.finder;
+         this.service.admissionState = this.eventSink2 == null ? EventSink2.POOL : this.eventSink2;
+         this.service.canvasMode = this.finder == null ? Finder.SHARED_POOL : this.finder;
          // primaryCallbacks serves both as the service's load control and as the debug handler's
          // primary listener.
          this.service.loadControl = this.primaryCallbacks;
          this.service.setOverlay(this.loadLimiter, this.overlaySink);
-         this.service.hostBinding.sessionHost = this.sessionHost == null ? SessionHost.DEFAULT : this.sessionHost;
-         this.service.setSessionCallback(this.gestureOptions);
+         // The pointer overlay channel gets the session host, the image interaction channel the
+         // FenriBex engine; without them each falls back to its sentinel host.
+         synchronized (this.service.commandQueue2.lock) {
+            this.service.commandQueue2.active = this.sessionHost == null ? SessionHost.DEFAULTS : this.sessionHost;
+         }
+         synchronized (this.service.closeState.lock) {
+            this.service.closeState.active = this.gestureOptions instanceof SyncEngine ? this.gestureOptions : SyncEngine.NONE;
+         }
       }
 
       if (this.debugHttpHandler != null) {
