@@ -20,7 +20,7 @@ public final class AnimationEndListener implements Animation.AnimationListener {
      */
     public final void onAnimationEnd(Animation animation) {
         if(this.target.secondary == this.imageView) {
-            this.target.releaseImageView();
+            this.target.releaseImage();
         }
 
     }

@@ -210,7 +210,7 @@ public final class BitmapLoader {
         if (imageMatrix != null) {
             imageView.setImageMatrix(imageMatrix);
         }
-        transitionState.releaseImageView();
+        transitionState.releaseImage();
         boolean transitionStarted = false;
         // Cross-fade: lay the previous bitmap over the view and fade it out.
         if (imageView != null && retryPolicy != null && previousBitmap != null
@@ -753,7 +753,7 @@ public final class BitmapLoader {
         Bitmap released = currentBitmap;
         currentBitmap = null;
         currentMatrix = null;
-        transitionState.releaseImageView();
+        transitionState.releaseImage();
         imageView.clearAnimation();
         imageView.setImageDrawable(null);
         if (released != null && !released.isRecycled()) {
@@ -1019,7 +1019,7 @@ public final class BitmapLoader {
     public synchronized void reset() {
         dispatchPending();
         generation++;
-        transitionState.releaseImageView();
+        transitionState.releaseImage();
         imageView.setImageDrawable(null);
         boolean hadBitmap = currentBitmap != null && !currentBitmap.isRecycled();
         if (currentBitmap != null && !currentBitmap.isRecycled()) {
@@ -1072,7 +1072,7 @@ public final class BitmapLoader {
             // The pre-bridge matrix is kept in currentMatrix so the next applyBitmap restores it.
             // The scale matrix below makes the smaller bridge cover the same area.
             Matrix previousMatrix = new Matrix(view.getImageMatrix());
-            transitionState.releaseImageView();
+            transitionState.releaseImage();
             currentBitmap = bridge;
             currentMatrix = previousMatrix;
             view.clearAnimation();

@@ -394,9 +394,9 @@ public final class DispatchTask
           localReceiverState = localReceiverRuntime.receiverStateStore.currentState();
         }
         String str = "external-mirror:".concat(localTrackDescriptor.codec);
-        MediaSource2 localLayout = localReceiverState.layout;
+        MediaSource2 localLayout = localReceiverState.media;
         // a mirror that is already loading or playing needs no hint
-        if ((localLayout != null) && (str.equals(localLayout.uri)) && (localReceiverState.loading))
+        if ((localLayout != null) && (str.equals(localLayout.uri)) && (localReceiverState.presented))
         {
           localTrackDescriptor = TrackDescriptor.EMPTY;
         }

@@ -51,13 +51,13 @@ public final class LoadingOverlayView extends FrameLayout {
         setClickable(false);
         setFocusable(false);
 
-        loadingLayer = LegacyMediaUtils.buildLoadingOverlay(context);
+        loadingLayer = LegacyMediaUtils.createLoadingOverlay(context);
         loadingText = (TextView) loadingLayer.findViewWithTag("loading-text");
         loadingText.setText("正在加载...");
         addView(loadingLayer, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        brandLayout = LegacyMediaUtils.buildBrandBar(context);
+        brandLayout = LegacyMediaUtils.createBrandBadge(context);
         brandLogo = (ImageView) brandLayout.findViewWithTag("brand-logo");
         brandText = (TextView) brandLayout.findViewWithTag("brand-text");
         brandLayout.setVisibility(View.GONE);

@@ -495,7 +495,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         ViewGroup.LayoutParams.MATCH_PARENT
                 )
         );
-        bottomOverlay = LegacyMediaUtils.buildLoadingOverlay(context);
+        bottomOverlay = LegacyMediaUtils.createLoadingOverlay(context);
         // This relies on buildLoadingOverlay giving its text view the tag "loading-text".
         // findViewWithTag returns null when no view carries the tag.
         TextView loadingText = bottomOverlay.findViewWithTag("loading-text");
@@ -700,7 +700,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         episodeParams.setMargins(0, 0, 0, dpToPx(4));
         this.actionBar.setVisibility(GONE);
         addView(this.actionBar, episodeParams);
-        this.messageView = LegacyMediaUtils.buildMessageView(context);
+        this.messageView = LegacyMediaUtils.createMessageView(context);
         this.messageView.setVisibility(GONE);
         // Messages are centred and wrap their content. They are added after the bars, so a message
         // draws above them.
@@ -737,7 +737,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         );
         this.controlsPanel.setVisibility(GONE);
         addView(this.controlsPanel, controlsPanelParams);
-        this.brandBar = LegacyMediaUtils.buildBrandBar(context);
+        this.brandBar = LegacyMediaUtils.createBrandBadge(context);
         // Both views are looked up by tag in the built brand bar. A missing tag leaves the field
         // null.
         this.backButton = this.brandBar.findViewWithTag("brand-logo");
