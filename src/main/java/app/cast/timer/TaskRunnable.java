@@ -1,0 +1,53 @@
+package app.cast.timer;
+
+import app.capability.PlaybackSession;
+import app.capability.SessionFlags;
+import app.cache.net.MediaSpan;
+import app.cast.CastReceiver;
+import app.player.ui.PlayerView;
+import app.task.OverlayMessage;
+import cast.extension.TaskHandles;
+import cast.extension.TaskScheduler;
+
+/**
+ * A posted task by kind: target is the object it acts on, first and second its arguments.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+
+    public TaskRunnable(int kind, Object target, Object first, Object second) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 3:
+                // A rendered video frame reaches the player view on the main thread.
+                ((PlayerView) target).onVideoFrameRendered((PlaybackSession) first, (MediaSpan) second);
+                return;
+            case 5:
+                // A user-visible message moved to the main thread; showMessage checks the guard
+                // again, since it may have expired while queued.
+                ((CastReceiver) target).showMessage((OverlayMessage) first, (SessionFlags) second);
+                return;
+            case 7:
+                // Watchdog of a DLNA HTTP request that is still running after its grace period.
+                ((Runnable) second).run();
+                return;
+            case 8:
+                // Forced release of a stuck DLNA HTTP request, then its slot is freed.
+                ((Runnable) second).run();
+                ((TaskScheduler) target).cancelTask((TaskHandles) first);
+                return;
+            default:
+                throw new IllegalStateException("TaskRunnable kind " + kind + " has no task");
+        }
+    }
+}
