@@ -16,9 +16,8 @@ import app.capability.StateChangeInfo;
 import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
 import app.legal.ManifestIndex;
-import app.playback.TimestampUnwrapper;
 import info.AppInfo;
-import metadata.MetadataEvent;
+import app.metadata.MetadataEvent;
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -414,8 +413,11 @@ public final class UpnpEventPublisher implements PlayerListener {
             final String title = (currentMedia != null && currentMedia.title != null) ? currentMedia.title : "";
             final String mimeType = (currentMedia != null && currentMedia.mimeType != null) ? currentMedia.mimeType : "";
             final boolean isImage = currentMedia != null && currentMedia.type == MediaType.IMAGE;
-            final long positionMs = snapshot.useRemoteSource ? 0L : this.player.currentPositionFromAdapter();
-            final TimestampUnwrapper info = this.player.getPlaybackInfo();
+            final long durationMs = snapshot.useRemoteSource ? 0L : this.player.getDuration();
+            final long relativeMs;
+            synchronized (this.player) {
+                relativeMs = this.player.positionMs;
+            }
             final int state = this.player.getPlaybackState();
             final float speed = this.player.getPlaybackSpeed();
             String metadata = this.metadataProvider.payloadFor(currentMedia);
@@ -447,11 +449,11 @@ public final class UpnpEventPublisher implements PlayerListener {
                     + "<AVTransportURI val=\"" + escapeXml(uri) + "\"/>"
                     + "<AVTransportURIMetaData val=\"" + escapeXml(metadata) + "\"/>"
                     + "<NumberOfTracks val=\"" + ((uri.length() > 0) ? "1" : "0") + "\"/>"
-                    + "<CurrentTrackDuration val=\"" + DlnaUtils.formatDuration(positionMs) + "\"/>"
+                    + "<CurrentTrackDuration val=\"" + DlnaUtils.formatDuration(durationMs) + "\"/>"
                     + "<CurrentTrackURI val=\"" + escapeXml(uri) + "\"/>"
                     + "<CurrentTrackMetaData val=\"" + escapeXml(metadata) + "\"/>"
-                    + "<RelativeTimePosition val=\"" + DlnaUtils.formatDuration(info.baseTimestamp) + "\"/>"
-                    + "<AbsoluteTimePosition val=\"" + DlnaUtils.formatDuration(info.baseTimestamp) + "\"/>"
+                    + "<RelativeTimePosition val=\"" + DlnaUtils.formatDuration(relativeMs) + "\"/>"
+                    + "<AbsoluteTimePosition val=\"" + DlnaUtils.formatDuration(relativeMs) + "\"/>"
                     + "<CurrentPlayMode val=\"NORMAL\"/>"
                     + "<PossiblePlaybackStorageMedia val=\"NETWORK\"/>"
                     + "<PossibleRecordStorageMedia val=\"NOT_IMPLEMENTED\"/>"
