@@ -14,7 +14,7 @@ import app.cache.net.MediaSpan;
 import app.legal.ManifestIndex;
 import apps.AppInfo;
 import java.util.concurrent.atomic.AtomicReference;
-import metadata.MetadataEvent;
+import app.metadata.MetadataEvent;
 
 /**
  * Player listener shared by the extension service (kind 0) and by directed discovery (any other

@@ -15,7 +15,7 @@ import app.capability.ViewportConfig;
 import app.cast.CastLog;
 import app.legal.ManifestIndex;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
-import metadata.MetadataEvent;
+import app.metadata.MetadataEvent;
 import playback.error.AppInfo;
 import receiver.support.ReceiverSupport;
 
