@@ -34,6 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.cache.net.SessionConfig;
+import app.cast.dispatch.CanvasState;
+import app.install.InstallSourceGate;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import app.capability.SourceOptions;
 import app.cast.timer.DeadlineLatch;
 import app.task.ListenerAdapter;
@@ -433,6 +436,66 @@ public final class ReceiverUiUtils {
         File[] files = dir == null ? null : dir.listFiles();
         if (files == null) return;
         for (File file : files) file.delete();
+    }
+
+    /** A cached answer may be reused until its TTL has passed since it was fetched. */
+    public static boolean isCacheFresh(CanvasState cached, CastSession session, long now) {
+        if (cached == null || session == null || !session.cacheHit || cached.fetchedAt <= 0L) return false;
+        long age = now - cached.fetchedAt;
+        return age >= 0L && age < Math.max(1L, session.nextTtlSeconds) * 1000L;
+    }
+
+    /** Where the update manifest of this app, platform and channel is published. */
+    public static String updateManifestUrl(String deviceType, String productId) {
+        return ReceiverEnvironment.baseUrl() + "/" + ReceiverEnvironment.getAppId() + "/update/manifest."
+                + deviceType + "." + productId + ".json";
+    }
+
+    /**
+     * Fetches the update manifest over HTTPS (policy-checked, no redirects, at most 64 KiB),
+     * caches it through the support object and decides on it. When the server cannot be reached,
+     * the cached manifest answers instead, marked failOpen with the error.
+     */
+    public static CastSession fetchWithCache(InstallSourceGate writer, CastReceiverSupport support, int currentVersion,
+            String deviceType, String productId, long now, boolean storeBuild, boolean forced) {
+        AppUpdater updater = (AppUpdater) support.delegate;
+        String accepted = updater.store.acceptedRevision();
+        try {
+            String json = fetchText(updateManifestUrl(deviceType, productId), 65536);
+            AppUpdateManifest manifest = AppUpdateManifest.parse(json, deviceType, productId);
+            support.cacheUpdateManifest(now, json);
+            return CastSession.fromManifest(manifest, currentVersion, accepted, false, false, "");
+        } catch (Exception e) {
+            String error = e.getClass().getSimpleName();
+            CastSession cached = CastSession.fromHost(updater.store.readUpdateManifest(), currentVersion, accepted, deviceType, productId);
+            return new CastSession((AppUpdateManifest) cached.manifest, (UpdateDecision) cached.decision,
+                    CastSession.RETRY_TTL_SECONDS, cached.cacheHit, true, error);
+        }
+    }
+
+    public static String fetchText(String url, int maxBytes) throws java.io.IOException {
+        javax.net.ssl.HttpsURLConnection connection = receiver.support.ReceiverSupport.openHttpsConnection(
+                new java.net.URL(url), "GET", NetworkPolicy.RECEIVER_POLICY);
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(15000);
+        connection.setRequestProperty("Accept", "application/json");
+        try {
+            int code = connection.getResponseCode();
+            if (code != 200) throw new java.io.IOException("HTTP " + code);
+            try (java.io.InputStream input = connection.getInputStream()) {
+                java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    if (output.size() + read > maxBytes) throw new java.io.IOException("manifest too large");
+                    output.write(buffer, 0, read);
+                }
+                return new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** The receiver's settings as the runtime takes them: the device name the user chose or the device's own. */

@@ -1,6 +1,6 @@
 package app.update;
 
-import app.cache.CacheWriter;
+import app.install.InstallSourceGate;
 import app.task2.UpdateResultTask;
 
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
@@ -30,9 +30,9 @@ public final class ResolveTask implements Runnable {
         boolean forced = this.forced;
         String payload = this.payload;
 
-        CacheWriter cacheWriter = updater.installGate;
+        InstallSourceGate cacheWriter = updater.installGate;
         CastReceiverSupport support = new CastReceiverSupport(updater);
-        int codeColPreference = updater.host.getCodeColPreference();
+        int codeColPreference = updater.host.currentState();
         String deviceType = ReceiverEnvironment.platform();
         String productId = ReceiverEnvironment.analyticsChannelId();
         boolean storeBuild = ReceiverEnvironment.isStoreBuild();
