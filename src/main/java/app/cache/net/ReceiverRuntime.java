@@ -738,7 +738,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
     }
 
-    public final void postDeviceFlag(BitMatrix binding, boolean flag) {
+    public final void postSession(BitMatrix binding, boolean flag) {
         Handler handler = mainHandler;
         // Without a main looper, work goes to the parent queue of the binding's queue instead of
         // the handler.
