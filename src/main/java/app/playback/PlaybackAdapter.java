@@ -85,7 +85,7 @@ import app.render.FrameDelivery;
 import app.render.FrameSource;
 import app.render.FrameTask;
 import app.output.PacketSink;
-import app.extractor.SniffInput;
+import input.BufferedExtractorInput;
 import app.media.MediaResult;
 import app.media.RenderListenerAdapter;
 import app.subtitle.CueEntry;
@@ -872,7 +872,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     public long getSniffPosition() {
-        SniffInput sniffInput = (SniffInput) this.tertiary;
+        BufferedExtractorInput sniffInput = (BufferedExtractorInput) this.tertiary;
         return sniffInput != null ? sniffInput.position : -1;
     }
 
@@ -904,11 +904,11 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     /**
-     * A new SniffInput is made on every call. The extractor is chosen only on the first call and
+     * A new BufferedExtractorInput is made on every call. The extractor is chosen only on the first call and
      * then kept.
      */
     public void prepareExtractor(DataSource dataSource, Uri uri, Map map, long j, long j2, ExtractorOutputHost extractorOutputHost) throws IOException {
-        SniffInput sniffInput = new SniffInput(dataSource, j, j2);
+        BufferedExtractorInput sniffInput = new BufferedExtractorInput(dataSource, j, j2);
         this.tertiary = sniffInput;
         if (((Extractor) this.secondary) != null) {
             return;

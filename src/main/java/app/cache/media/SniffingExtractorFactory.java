@@ -31,7 +31,7 @@ import java.util.Objects;
 
 import media.sampletable.FragmentedMp4Parser;
 
-import meta.MetadataEntry;
+import app.media.MetadataEntry;
 
 import mpeg.MpegAudioExtractor;
 
