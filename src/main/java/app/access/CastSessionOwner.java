@@ -453,7 +453,7 @@ public final class CastSessionOwner {
         }
     }
 
-    public MediaSource2 toMediaSource(String uri) {
+    public MediaSource2 resolveMedia(String uri) {
         boolean queued = false;
         String mime = (String) ownerAuthority;
         MediaType mediaType = (MediaType) replies;

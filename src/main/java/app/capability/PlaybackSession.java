@@ -10,16 +10,16 @@ import com.pelvilia.receiver.player.exolegacy.LegacyBridge;
 import common.ControlClient;
 import common.Labels;
 import common.ListenerList;
-import common.RevisionScope;
-import control.AdapterCallback;
-import control.CommandToken;
+import cast.extension.StateGuard;
+import app.cache.net.SessionHandle;
+import app.cache.net.MatchCondition;
 import control.FirstFrameEvent;
 import control.PrepareTask;
 import delegate.Delegate;
 import delegate.RequestScope;
 import errors.PlaybackError;
 import events.RendererCommand;
-import events.StateEvent;
+import app.legal.ManifestIndex;
 import guard.GuardedTask;
 import host.GraceTimer;
 import host.SessionHost;
@@ -107,7 +107,7 @@ public final class PlaybackSession implements TrackRenderer {
     public boolean pendingVideoSurfaceRefresh;
     public PlayerAdapter attachingAdapter;
     public boolean playIntent;
-    public AdapterCallback attachingCallback;
+    public SessionHandle attachingCallback;
     /**
      * replayResetting is set by a replay of completed media and cleared by the first active state
      * or a new generation.
@@ -129,7 +129,7 @@ public final class PlaybackSession implements TrackRenderer {
     public boolean controlsLocked;
     public InfoSnapshot lastInfoSnapshot;
     public MediaSource2 currentMedia;
-    public PlaybackPlan currentPlan;
+    public PlaybackRequest currentPlan;
     public volatile long mediaGeneration;
     /**
      * pendingReleaseTokens holds the release tokens still outstanding. Tokens come from
@@ -148,12 +148,12 @@ public final class PlaybackSession implements TrackRenderer {
     public volatile Diagnostics diagnostics = Diagnostics.EMPTY;
     public volatile DiagnosticsSink diagnosticsSink = DiagnosticsSink.OFF;
     public final AtomicReference adapterRef = new AtomicReference<>(new AdapterSnapshot(null, 0L, AdapterHealth.NONE));
-    public volatile ControlScope activeScope = ControlScope.DEFAULT;
+    public volatile SessionFlags playbackMode = SessionFlags.EMPTY;
     public String lastStatusMessage = "";
     public String lastFrameSource = "";
     // 3 ready, 4 buffering, 5 playing, 7 stop pending, 8 stopped, 9 completed, 10 error, 11 released
     public volatile int playbackStage = 1;
-    public VideoSize videoSize = VideoSize.UNKNOWN;
+    public VideoFormat videoSize = VideoFormat.DEFAULT;
     public float playbackSpeed = 1.0F;
     public float volumeLevel = 1.0F;
     public final Object adapterLock = new Object();
@@ -213,7 +213,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public static void onAdapterReleased(PlaybackSession session, long token) {
         PlayerAdapter attaching;
-        AdapterCallback callback;
+        SessionHandle callback;
         long generation;
         synchronized (session) {
             if (!session.pendingReleaseTokens.remove(token)) {
@@ -248,7 +248,7 @@ public final class PlaybackSession implements TrackRenderer {
      * previousAdapter, and the session enters ERROR (10).
      */
     public static void onAdapterReleaseFailed(PlaybackSession session, long token, PlayerAdapter adapter, Throwable error) {
-        StateEvent event;
+        ManifestIndex event;
         synchronized (session) {
             if (!session.pendingReleaseTokens.contains(token)) {
                 return;
@@ -290,12 +290,12 @@ public final class PlaybackSession implements TrackRenderer {
      * Null and any other object are ignored. This is called without the monitor held.
      */
     public static void dispatchPendingWork(Object work) {
-        if (work instanceof ImageStop) {
-            ImageStop stop = (ImageStop) work;
-            stop.renderer.stop(stop.token);
-        } else if (work instanceof AdapterStop) {
-            AdapterStop stop = (AdapterStop) work;
-            stop.adapter.stop(stop.token);
+        if (work instanceof TrackResult) {
+            TrackResult stop = (TrackResult) work;
+            stop.renderer.stop(stop.condition);
+        } else if (work instanceof SourceResult) {
+            SourceResult stop = (SourceResult) work;
+            stop.adapter.setAnalyticsListener(stop.condition);
         }
     }
 
@@ -345,20 +345,20 @@ public final class PlaybackSession implements TrackRenderer {
      * renderer, or wait for one. Video either sends play to the adapter or records the play as
      * pending until the adapter, the release or the surface is ready.
      */
-    public final void play(ControlScope scope, boolean force) {
+    public final void play(SessionFlags scope, boolean force) {
         int newState;
         boolean publish;
         ImageRenderer renderer;
         PlayerAdapter target;
-        PlaybackPlan plan;
+        PlaybackRequest plan;
         Surface replaySurface;
-        CommandToken token;
+        MatchCondition token;
         long generation;
         boolean replay;
         synchronized (this) {
             // With a null scope, only the session's active scope must be active. Otherwise the
             // given scope must be active and, unless force is set, must be the active one.
-            if (!activeScope.isActive() || scope != null && (!scope.isActive() || !force && scope != activeScope)) {
+            if (!playbackMode.isReady() || scope != null && (!scope.isReady() || !force && scope != playbackMode)) {
                 return;
             }
             // A pending grace stop is cancelled before the ERROR check, so a play during ERROR
@@ -492,12 +492,12 @@ public final class PlaybackSession implements TrackRenderer {
             // A replay uses adapter.replay with the current plan when there is one. Without a plan
             // it seeks to 0 and then plays.
             if (replay && plan != null) {
-                target.replay(plan, replaySurface, generation, token);
+                target.renderFrame(plan, replaySurface, generation, token);
             } else {
                 if (replay) {
-                    target.seekTo(0L, 0L, token);
+                    target.seekWithCallback(0L, 0L, token);
                 }
-                target.play(token);
+                target.removeListener(token);
             }
         }
     }
@@ -510,12 +510,12 @@ public final class PlaybackSession implements TrackRenderer {
     public final RenderConfig buildRestoreConfig(PlaybackSnapshot snapshot) {
         if (adapter != null && currentMedia != null && snapshot != null) {
             long max = Math.max(0L, snapshot.positionMs);
-            logStatus(adapter.supportsStartPosition() ? "restore video prepare positioned position=" + max
+            logStatus(adapter.isLoading() ? "restore video prepare positioned position=" + max
                     : "restore video prepare then seek position=" + max);
-            TransportOptions options = liveConfig.prepareOptions();
+            PlaybackOptions options = liveConfig.prepareOptions();
             MediaSource2 media = currentMedia;
-            PlaybackPlan plan = currentPlan;
-            return new RenderConfig(adapter, media, plan == null || plan.source.media != media ? PlaybackPlan.create(media) : plan,
+            PlaybackRequest plan = currentPlan;
+            return new RenderConfig(adapter, media, plan == null || plan.source.source != media ? PlaybackRequest.fromSource(media) : plan,
                     surface, surfaceGeneration, snapshot, snapshot.playing, playbackSpeed, volumeLevel, options.liveMode,
                     options.bufferProfile, options.transportStrategy, options.forceTcp, options.systemAudio,
                     options.descriptor, currentToken(adapter));
@@ -530,13 +530,13 @@ public final class PlaybackSession implements TrackRenderer {
      * pendingVideoMedia for takePendingVideo. All adapter and renderer calls run after the locks
      * are released.
      */
-    public final long prepare(PlaybackPlan plan, float speed, boolean applySpeed, ControlScope scope, ControlScope requestScope) {
-        if (scope.isActive() && requestScope.isActive()) {
-            MediaSource2 media = plan.source.media;
+    public final long prepare(PlaybackRequest plan, float speed, boolean applySpeed, SessionFlags scope, SessionFlags requestScope) {
+        if (scope.isReady() && requestScope.isReady()) {
+            MediaSource2 media = plan.source.source;
             // Listeners hear onMediaPrepared before any state changes. If either scope goes
             // inactive during the loop, prepare returns 0 and nothing is touched.
-            for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
-                if (scope.isActive() && requestScope.isActive()) {
+            for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
+                if (scope.isReady() && requestScope.isReady()) {
                     listener.onMediaPrepared(media);
                     continue;
                 }
@@ -549,18 +549,18 @@ public final class PlaybackSession implements TrackRenderer {
             boolean forceTcp;
             boolean systemAudio;
             ImageRenderer stoppedRenderer;
-            TransportDescriptor descriptor;
+            LiveTransportPlan descriptor;
             int strategy;
-            CommandToken stopToken;
+            MatchCondition stopToken;
             PlayerAdapter stoppedAdapter;
             PlaybackError error;
             ImageRenderer imageTarget;
-            StateEvent errorEvent;
-            CommandToken prepareToken;
+            ManifestIndex errorEvent;
+            MatchCondition prepareToken;
             float targetVolume;
             long imageGeneration;
             int state;
-            CommandToken imageStopToken;
+            MatchCondition imageStopToken;
             float targetSpeed;
             PlayerAdapter prepareAdapter;
             boolean wasLive;
@@ -569,10 +569,10 @@ public final class PlaybackSession implements TrackRenderer {
             // of a prepare that is switching media.
             synchronized (lock) {
                 synchronized (this) {
-                    if (!scope.isActive() || !requestScope.isActive()) {
+                    if (!scope.isReady() || !requestScope.isReady()) {
                         return 0L;
                     }
-                    activeScope = scope;
+                    playbackMode = scope;
                     cancelStopGrace();
                     if (applySpeed) {
                         playbackSpeed = speed;
@@ -605,7 +605,7 @@ public final class PlaybackSession implements TrackRenderer {
                         if (isImageMedia(media)) {
                             releaseTransportHold();
                             currentMedia = media;
-                            videoSize = VideoSize.UNKNOWN;
+                            videoSize = VideoFormat.DEFAULT;
                             refreshCapabilities();
                             bufferedPositionMs = 0L;
                             SeekTracker tracker = seekTracker;
@@ -668,7 +668,7 @@ public final class PlaybackSession implements TrackRenderer {
                                     tracker.pendingPosition = -1L;
                                     tracker.pendingTime = 0L;
                                     tracker.pendingSource = SeekSource.UNKNOWN;
-                                    videoSize = VideoSize.UNKNOWN;
+                                    videoSize = VideoFormat.DEFAULT;
                                     refreshCapabilities();
                                     stoppedRenderer = imageRenderer;
                                     imageStopToken = imageToken(imageRenderer, mediaGeneration, true);
@@ -708,7 +708,7 @@ public final class PlaybackSession implements TrackRenderer {
                             tracker.pendingPosition = -1L;
                             tracker.pendingTime = 0L;
                             tracker.pendingSource = SeekSource.UNKNOWN;
-                            videoSize = VideoSize.UNKNOWN;
+                            videoSize = VideoFormat.DEFAULT;
                             stoppedRenderer = imageRenderer;
                             imageStopToken = imageToken(imageRenderer, mediaGeneration, true);
                             playbackStage = 2;
@@ -770,12 +770,12 @@ public final class PlaybackSession implements TrackRenderer {
                 }
             }
             if (stoppedAdapter != null) {
-                stoppedAdapter.stop(stopToken);
+                stoppedAdapter.setAnalyticsListener(stopToken);
             }
             if (stoppedRenderer != null) {
                 stoppedRenderer.stop(imageStopToken);
             }
-            notifyVideoSize(VideoSize.UNKNOWN);
+            notifyVideoSize(VideoFormat.DEFAULT);
             if (error != null) {
                 notifyError(errorEvent, error);
                 notifyStateChanged(errorEvent);
@@ -784,7 +784,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
             publishState();
             if (imageTarget != null) {
-                CommandToken showToken = imageToken(imageTarget, imageGeneration, false);
+                MatchCondition showToken = imageToken(imageTarget, imageGeneration, false);
                 PrepareTask task = new PrepareTask(imageTarget, imageGeneration, media, 7);
                 imageTarget.post(new GenerationTask(imageTarget, showToken, imageGeneration, task, 1));
                 return generation;
@@ -795,7 +795,7 @@ public final class PlaybackSession implements TrackRenderer {
                     stillCurrent = adapter == prepareAdapter && currentMedia == media && playbackStage != 11;
                 }
                 if (stillCurrent) {
-                    PrepareOptions options = new PrepareOptions(wasLive, profile, strategy, forceTcp, systemAudio, descriptor);
+                    PlaybackOptions options = new PlaybackOptions(wasLive, profile, strategy, forceTcp, systemAudio, descriptor);
                     // markStarted pins startedGeneration to the new generation. A return of 0
                     // means the token went inactive, or the adapter, media or release state
                     // changed; no command may then be sent to this adapter.
@@ -803,14 +803,14 @@ public final class PlaybackSession implements TrackRenderer {
                     if (started <= 0L) {
                         return generation;
                     }
-                    prepareAdapter.prepare(plan.forStart(0L, started), targetSurface, 0L, started,
+                    prepareAdapter.loadMedia(plan.withWindow(0L, started), targetSurface, 0L, started,
                             adapterToken(prepareAdapter, started, false), options);
                     prepareAdapter.setVolume(targetVolume);
                     // Speed is sent when the caller asked to apply it, or when the stored speed
                     // differs from 1.0 by more than 0.001. A plain prepare at normal speed sends
                     // no setSpeed.
                     if (applySpeed || Math.abs(targetSpeed - 1.0F) > 0.001F) {
-                        prepareAdapter.setSpeed(targetSpeed, adapterToken(prepareAdapter, started, false));
+                        prepareAdapter.setSpeedWithListener(targetSpeed, adapterToken(prepareAdapter, started, false));
                     }
                     // playIntent was cleared at the start of this prepare, so auto-play happens
                     // only when play() arrived after that point. The adapter, the media and the
@@ -821,7 +821,7 @@ public final class PlaybackSession implements TrackRenderer {
                                 && playbackStage != 10 && playbackStage != 11 && playbackStage != 8 && playbackStage != 9;
                     }
                     if (autoPlay) {
-                        prepareAdapter.play(adapterToken(prepareAdapter, started, false));
+                        prepareAdapter.removeListener(adapterToken(prepareAdapter, started, false));
                     }
                 }
             }
@@ -834,10 +834,10 @@ public final class PlaybackSession implements TrackRenderer {
      * All fields are read in one locked pass, so the values are consistent with each other. Images
      * report 0 buffered.
      */
-    public final Diagnostics buildDiagnostics(TrackSelection tracks, AdapterHealth health) {
+    public final Diagnostics buildDiagnostics(SessionConfig2 tracks, AdapterHealth health) {
         int kind;
         int state;
-        VideoSize size;
+        VideoFormat size;
         long surfaceGen;
         boolean surfaceValid;
         int width;
@@ -868,7 +868,7 @@ public final class PlaybackSession implements TrackRenderer {
             status = lastStatusMessage;
             caps = capabilities;
         }
-        TrackSelection resolvedTracks = tracks == null ? TrackSelection.EMPTY : tracks;
+        SessionConfig2 resolvedTracks = tracks == null ? SessionConfig2.DEFAULT : tracks;
         AdapterHealth resolvedHealth = health == null ? AdapterHealth.NONE : health;
         return new Diagnostics(kind, state, size, surfaceGen, surfaceValid, width, height, bindCount, buffering, buffered, owned,
                 status, caps, resolvedTracks, resolvedHealth);
@@ -952,9 +952,9 @@ public final class PlaybackSession implements TrackRenderer {
      * stopGraceGeneration, or a grace that was cancelled, does nothing.
      */
     public final void finishStopGrace(long token) {
-        VideoSize size;
+        VideoFormat size;
         Object work;
-        StateEvent event;
+        ManifestIndex event;
         synchronized (this) {
             if (!stopGracePending || token != stopGraceGeneration) {
                 return;
@@ -967,7 +967,7 @@ public final class PlaybackSession implements TrackRenderer {
             pendingVideoSurfaceRefresh = false;
             playIntent = false;
             playbackStage = 8;
-            size = videoSize = VideoSize.UNKNOWN;
+            size = videoSize = VideoFormat.DEFAULT;
             holdTransport();
             refreshCapabilities();
             logStatus("stop exit grace finished");
@@ -998,15 +998,15 @@ public final class PlaybackSession implements TrackRenderer {
     public final boolean announceSeek(SeekRequest request) {
         Delegate handle = request.handle;
         boolean announced = false;
-        if (handle != null && !handle.isActive()) {
+        if (handle != null && !handle.isReady()) {
             return false;
         }
-        notifySeekEvent(new SeekEvent(request.positionMs, request.durationMs, request.source, SeekStage.SEEK_REQUESTED,
+        notifySeekEvent(new SeekResult(request.positionMs, request.durationMs, request.source, SeekPhase.SEEK_REQUESTED,
                 request.requestedAt, request.generation, request.id, ""));
         synchronized (this) {
             if (adapter == request.adapter && currentMedia == request.media && mediaGeneration == request.generation) {
                 Delegate current = request.handle;
-                if (current == null || current.isActive()) {
+                if (current == null || current.isReady()) {
                     SeekTracker tracker = seekTracker;
                     if (tracker.matches(request.id, tracker.generation) && tracker.phase == 2) {
                         tracker.phase = 3;
@@ -1034,16 +1034,16 @@ public final class PlaybackSession implements TrackRenderer {
      * still match the session. Superseded events are dropped, and polling follows only delivered
      * events.
      */
-    public final void notifyStateChanged(StateEvent event) {
-        if (event != null && ((ControlScope) event.stateScope).isActive()) {
+    public final void notifyStateChanged(ManifestIndex event) {
+        if (event != null && ((SessionFlags) event.orderedEntries).isReady()) {
             synchronized (this) {
-                if (event.generation != mediaGeneration || (MediaSource2) event.media != currentMedia
-                        || event.state != playbackStage) {
+                if (event.timestamp != mediaGeneration || (MediaSource2) ((MediaSource2) event.revision) != currentMedia
+                        || event.mode != playbackStage) {
                     return;
                 }
             }
-            updatePolling(event.state);
-            for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+            updatePolling(event.mode);
+            for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
                 listener.onStateChanged(event);
             }
         }
@@ -1107,7 +1107,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
             lastInfoSnapshot = snapshot;
         }
-        for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+        for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
             listener.onInfo(snapshot);
         }
     }
@@ -1148,11 +1148,11 @@ public final class PlaybackSession implements TrackRenderer {
      * RELEASED or COMPLETED and for images. The position is clamped at 0, and positionMs takes it
      * before the seek is dispatched.
      */
-    public final SeekRequest createDlnaSeek(long position, ControlScope scope) {
+    public final SeekRequest createDlnaSeek(long position, SessionFlags scope) {
         SeekSource source = SeekSource.DLNA_SEEK;
         synchronized (this) {
             if (scope != null) {
-                if (activeScope != scope || !scope.isActive() || adapter == null) {
+                if (playbackMode != scope || !scope.isReady() || adapter == null) {
                     return null;
                 }
                 MediaSource2 media = currentMedia;
@@ -1181,7 +1181,7 @@ public final class PlaybackSession implements TrackRenderer {
                 if (scope == null) {
                     handle = null;
                 } else {
-                    CommandToken token = currentToken(adapter);
+                    MatchCondition token = currentToken(adapter);
                     handle = new Delegate(token, scope, false);
                 }
                 return new SeekRequest(target, targetMedia, generation, max, now, source, duration, id, handle);
@@ -1220,10 +1220,10 @@ public final class PlaybackSession implements TrackRenderer {
      * Terminal. After this the stage stays RELEASED (11), and attaches and release callbacks stop.
      */
     public final void release() {
-        checkScope(ControlScope.DEFAULT, false);
+        checkScope(SessionFlags.EMPTY, false);
         PlayerAdapter released;
         ImageRenderer renderer;
-        VideoSize size;
+        VideoFormat size;
         int state;
         synchronized (this) {
             cancelStopGrace();
@@ -1251,7 +1251,7 @@ public final class PlaybackSession implements TrackRenderer {
             pendingVideoSurfaceRefresh = false;
             playIntent = false;
             playbackStage = 11;
-            videoSize = VideoSize.UNKNOWN;
+            videoSize = VideoFormat.DEFAULT;
             refreshCapabilities();
             size = videoSize;
             state = playbackStage;
@@ -1261,7 +1261,7 @@ public final class PlaybackSession implements TrackRenderer {
         if (released != null) {
             // The callback is detached before release, so the released adapter reports nothing
             // back.
-            released.setCallback(null);
+            released.setErrorListener(null);
             released.release();
         }
         if (renderer != null) {
@@ -1295,7 +1295,7 @@ public final class PlaybackSession implements TrackRenderer {
         return MediaSourceUtils.resolveDuration(MediaSourceUtils.readTiming(current).durationMs, media);
     }
 
-    public final void removeListener(SessionListener listener) {
+    public final void removeListener(PlayerListener listener) {
         ListenerList list = listeners;
         synchronized (list) {
             ((ArrayList) list.items).remove(listener);
@@ -1371,7 +1371,7 @@ public final class PlaybackSession implements TrackRenderer {
      * Image media takes stage 5 or 3 straight from the snapshot. Video and audio are prepared now,
      * or parked until the previous release finishes or the surface becomes acceptable.
      */
-    public final void restoreMedia(PlaybackSnapshot snapshot, ControlScope scope) {
+    public final void restoreMedia(PlaybackSnapshot snapshot, SessionFlags scope) {
         if (snapshot == null) {
             return;
         }
@@ -1382,7 +1382,7 @@ public final class PlaybackSession implements TrackRenderer {
         RenderConfig config;
         int state;
         synchronized (this) {
-            if (!scope.isActive()) {
+            if (!scope.isReady()) {
                 return;
             }
             currentMedia = snapshot.media;
@@ -1529,13 +1529,13 @@ public final class PlaybackSession implements TrackRenderer {
         Delegate handle;
         ready: {
             synchronized (this) {
-                if (scope != null && scope.isActive() && activeScope.isActive()) {
+                if (scope != null && scope.isReady() && playbackMode.isReady()) {
                     MediaSource2 media = currentMedia;
                     if (media != null && !isImageMedia(media) && adapter != null && !adapterReleasePending
                             && pendingVideoMedia == null && restoreState == null && startedGeneration == mediaGeneration
                             && (playbackStage == 6 || playbackStage == 3 || playbackStage == 5 || playbackStage == 4)) {
                         target = adapter;
-                        CommandToken token = currentToken(target);
+                        MatchCondition token = currentToken(target);
                         handle = new Delegate(token, scope, false);
                         playbackSpeed = speed;
                         break ready;
@@ -1544,9 +1544,9 @@ public final class PlaybackSession implements TrackRenderer {
                 return false;
             }
         }
-        target.setSpeed(speed, handle);
-        target.play(handle);
-        return handle.isActive();
+        target.setSpeedWithListener(speed, handle);
+        target.removeListener(handle);
+        return handle.isReady();
     }
 
     public final PositionReport getPositionReport() {
@@ -1571,7 +1571,7 @@ public final class PlaybackSession implements TrackRenderer {
      * again if the adapter and surface allow.
      */
     public final boolean retryVideoOutput(long adapterGen, long generation, PlaybackError error) {
-        StateEvent event;
+        ManifestIndex event;
         RenderConfig config;
         synchronized (this) {
             long currentAdapterGen = adapterGeneration;
@@ -1617,7 +1617,7 @@ public final class PlaybackSession implements TrackRenderer {
      * unless the adapter, the generations, the attempt and the surface are unchanged and a first
      * frame is still awaited.
      */
-    public final RenderReport getRenderReport() {
+    public final PlaybackTiming getRenderReport() {
         PlayerAdapter current;
         long generation;
         long adapterGen;
@@ -1625,7 +1625,7 @@ public final class PlaybackSession implements TrackRenderer {
         long surfaceGen;
         synchronized (this) {
             if (!awaitingFirstFrame()) {
-                return RenderReport.EMPTY;
+                return PlaybackTiming.EMPTY;
             }
             current = adapter;
             generation = mediaGeneration;
@@ -1633,15 +1633,15 @@ public final class PlaybackSession implements TrackRenderer {
             attempt = renderAttempt;
             surfaceGen = surfaceGeneration;
         }
-        RenderReport report;
+        PlaybackTiming report;
         try {
             if (current == null) {
-                report = RenderReport.EMPTY;
+                report = PlaybackTiming.EMPTY;
             } else {
-                report = current.renderReport();
+                report = current.getMediaStatus();
             }
         } catch (RuntimeException | LinkageError e) {
-            return RenderReport.EMPTY;
+            return PlaybackTiming.EMPTY;
         }
         synchronized (this) {
             if (current == adapter && generation == mediaGeneration && adapterGen == adapterGeneration && attempt == renderAttempt
@@ -1650,10 +1650,10 @@ public final class PlaybackSession implements TrackRenderer {
                 // status 1 is treated as unusable.
                 boolean usable = generation > 0L && report.generation == generation && report.status != 1;
                 if (!usable) {
-                    report = RenderReport.EMPTY;
+                    report = PlaybackTiming.EMPTY;
                 }
             } else {
-                report = RenderReport.EMPTY;
+                report = PlaybackTiming.EMPTY;
             }
         }
         return report;
@@ -1734,12 +1734,12 @@ public final class PlaybackSession implements TrackRenderer {
      * are stale.
      */
     public final void setAdapter(PlayerAdapter newAdapter) {
-        int kind = newAdapter == null ? 0 : newAdapter.kind();
+        int kind = newAdapter == null ? 0 : newAdapter.getPlaybackState();
         PlayerAdapter previous;
         long sequence;
         long releaseToken;
         boolean noPendingRelease;
-        AdapterCallback callback;
+        SessionHandle callback;
         synchronized (this) {
             previous = adapter;
             adapter = newAdapter;
@@ -1758,7 +1758,7 @@ public final class PlaybackSession implements TrackRenderer {
             noPendingRelease = pendingReleaseTokens.isEmpty();
             adapterReleasePending = !noPendingRelease;
             if (newAdapter != null) {
-                callback = new AdapterCallback(this, adapterGeneration);
+                callback = new SessionHandle(this, adapterGeneration);
                 attachingAdapter = newAdapter;
                 attachingCallback = callback;
                 attachGeneration = sequence;
@@ -1772,8 +1772,8 @@ public final class PlaybackSession implements TrackRenderer {
             }
         }
         if (previous != null && previous != newAdapter) {
-            previous.setCallback(null);
-            previous.releaseAsync(new ReleaseListener(this, releaseToken, previous, 0));
+            previous.setErrorListener(null);
+            previous.setReleaseCallback(new ReleaseCallback(this, releaseToken, previous, 0));
         }
         if (newAdapter == null) {
             publishState();
@@ -1796,7 +1796,7 @@ public final class PlaybackSession implements TrackRenderer {
         System.nanoTime();
     }
 
-    public final synchronized VideoSize getVideoSize() {
+    public final synchronized VideoFormat getVideoSize() {
         return videoSize;
     }
 
@@ -1922,9 +1922,9 @@ public final class PlaybackSession implements TrackRenderer {
         }
     }
 
-    public final CommandToken imageToken(ImageRenderer renderer, long generation, boolean stopping) {
-        ControlScope scope = activeScope;
-        return new CommandToken(this, renderer, generation, stopping, scope, 2);
+    public final MatchCondition imageToken(ImageRenderer renderer, long generation, boolean stopping) {
+        SessionFlags scope = playbackMode;
+        return new MatchCondition(this, renderer, generation, stopping, scope, 2);
     }
 
     /**
@@ -1955,8 +1955,8 @@ public final class PlaybackSession implements TrackRenderer {
             ImageRenderer target = request.renderer;
             if (target != null) {
                 long generation = request.generation;
-                CommandToken token = imageToken(target, generation, false);
-                if (token.isActive()) {
+                MatchCondition token = imageToken(target, generation, false);
+                if (token.isReady()) {
                     CanvasState canvas = request.canvas;
                     int kind = request.kind;
                     // The canvas task is posted both before and after showGroup.
@@ -2011,7 +2011,7 @@ public final class PlaybackSession implements TrackRenderer {
      * after markStarted for it, and not after a terminal stop of it. Generation 0 never matches.
      */
     public final boolean isCallbackCurrent(long adapterGen, long generation) {
-        boolean active = activeScope.isActive();
+        boolean active = playbackMode.isReady();
         boolean current = false;
         if (active) {
             if (adapterGen >= 0L) {
@@ -2079,8 +2079,8 @@ public final class PlaybackSession implements TrackRenderer {
         return false;
     }
 
-    public final boolean isGenerationCurrent(long generation, ControlScope scope) {
-        return activeScope == scope && mediaGeneration == generation && scope.isActive();
+    public final boolean isGenerationCurrent(long generation, SessionFlags scope) {
+        return playbackMode == scope && mediaGeneration == generation && scope.isReady();
     }
 
     public final void setLiveSystemAudio(boolean enabled) {
@@ -2100,7 +2100,7 @@ public final class PlaybackSession implements TrackRenderer {
     }
 
     public final synchronized boolean isSnapshotCurrent(InfoSnapshot snapshot) {
-        boolean active = activeScope.isActive();
+        boolean active = playbackMode.isReady();
         boolean current = false;
         if (active && snapshot != null) {
             long generation = mediaGeneration;
@@ -2137,7 +2137,7 @@ public final class PlaybackSession implements TrackRenderer {
         return candidate != null && surface == candidate && surfaceOwnedByPlayer == ownedByPlayer && surfaceGeneration == generation;
     }
 
-    public final void setTransportDescriptor(TransportDescriptor descriptor) {
+    public final void setTransportDescriptor(LiveTransportPlan descriptor) {
         LiveTransportConfig config = liveConfig;
         String message;
         synchronized (config) {
@@ -2168,7 +2168,7 @@ public final class PlaybackSession implements TrackRenderer {
         logStatus(liveConfig.describe(verbose));
     }
 
-    public final void addListener(SessionListener listener) {
+    public final void addListener(PlayerListener listener) {
         ListenerList list = listeners;
         synchronized (list) {
             if (!((ArrayList) list.items).contains(listener)) {
@@ -2186,7 +2186,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final void setSpeed(float speed) {
         PlayerAdapter target;
-        CommandToken token;
+        MatchCondition token;
         synchronized (this) {
             playbackSpeed = speed;
             if (playbackStage == 10 || isImageMedia(currentMedia)) {
@@ -2199,7 +2199,7 @@ public final class PlaybackSession implements TrackRenderer {
             target = adapter;
             token = currentToken(adapter);
         }
-        target.setSpeed(speed, token);
+        target.setSpeedWithListener(speed, token);
     }
 
     /**
@@ -2280,7 +2280,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
         }
         if (target != null) {
-            target.setSurface(newSurface, appliedWidth, appliedHeight);
+            target.setSurfaceSize(newSurface, appliedWidth, appliedHeight);
         }
         RenderConfig config;
         synchronized (this) {
@@ -2299,13 +2299,13 @@ public final class PlaybackSession implements TrackRenderer {
      * Publishes only for the active scope, with image media and a canvas host that owns the
      * session.
      */
-    public final void publishCanvas(CanvasState state, ControlScope scope) {
+    public final void publishCanvas(CanvasState state, SessionFlags scope) {
         ImageRenderer renderer;
         long generation;
         boolean image;
         ImageSession session;
         synchronized (this) {
-            if (scope != activeScope || !scope.isActive()) {
+            if (scope != playbackMode || !scope.isReady()) {
                 return;
             }
             renderer = imageRenderer;
@@ -2327,8 +2327,8 @@ public final class PlaybackSession implements TrackRenderer {
      * Returns the media generation that is now started, or 0. On 0 the caller must send no
      * prepare.
      */
-    public final synchronized long markStarted(PlayerAdapter target, MediaSource2 media, CommandToken token) {
-        if (token != null && token.isActive() && adapter == target && !adapterReleasePending && currentMedia == media
+    public final synchronized long markStarted(PlayerAdapter target, MediaSource2 media, MatchCondition token) {
+        if (token != null && token.isReady() && adapter == target && !adapterReleasePending && currentMedia == media
                 && playbackStage != 11) {
             startedGeneration = mediaGeneration;
             return mediaGeneration;
@@ -2371,15 +2371,15 @@ public final class PlaybackSession implements TrackRenderer {
      * the request is sent after the lock is released. A negative expectedRevision means no
      * revision check.
      */
-    public final ImageCommandResult navigateImage(ImageNavigation navigation) {
+    public final ErrorInfo navigateImage(ImageNavigation navigation) {
         Delegate canvas = imageCanvas;
         ImageSession session = ((SessionHost) canvas.host).currentSession();
-        ImageCommandResult result;
+        ErrorInfo result;
         if (session.active && session.bridge != null) {
             canvas.claim(session);
             ControlClient client = (ControlClient) session.bridge.client;
             if (((String) navigation.targetId).length() == 0) {
-                result = ImageCommandResult.rejected("TARGET_UNAVAILABLE", client.canvasState());
+                result = ErrorInfo.of("TARGET_UNAVAILABLE", client.canvasState());
             } else {
                 Object lock = client.lock;
                 String groupId;
@@ -2388,23 +2388,23 @@ public final class PlaybackSession implements TrackRenderer {
                     CanvasState state = client.canvasState();
                     long expected = navigation.expectedRevision;
                     if (expected >= 0L && expected != state.revision) {
-                        return ImageCommandResult.rejected("REVISION_CONFLICT", state);
+                        return ErrorInfo.of("REVISION_CONFLICT", state);
                     }
                     if (((String) navigation.identity).length() > 0
                             && !((String) navigation.identity).equals((String) group.groupId)) {
-                        return ImageCommandResult.rejected("IDENTITY_MISMATCH", client.canvasState());
+                        return ErrorInfo.of("IDENTITY_MISMATCH", client.canvasState());
                     }
                     // Example: startIndex 8 and visibleCount 2 of 10 items, not looping, rejects a
                     // forward move as LAST_PAGE. startIndex 0 rejects a backward move as
                     // FIRST_PAGE.
                     if (navigation.forward && !group.looping && group.startIndex + group.visibleCount >= ((List) group.items).size()) {
-                        return ImageCommandResult.rejected("LAST_PAGE", client.canvasState());
+                        return ErrorInfo.of("LAST_PAGE", client.canvasState());
                     }
                     if (!navigation.forward && !group.looping && group.startIndex == 0) {
-                        return ImageCommandResult.rejected("FIRST_PAGE", client.canvasState());
+                        return ErrorInfo.of("FIRST_PAGE", client.canvasState());
                     }
                     if (group.indexOf((String) navigation.targetId) < 0) {
-                        return ImageCommandResult.rejected("TARGET_UNAVAILABLE", client.canvasState());
+                        return ErrorInfo.of("TARGET_UNAVAILABLE", client.canvasState());
                     }
                     groupId = (String) group.groupId;
                 }
@@ -2421,12 +2421,12 @@ public final class PlaybackSession implements TrackRenderer {
                 // Remote faults are mapped by their text: a revision conflict becomes
                 // REVISION_CONFLICT, "selection does not match" becomes IDENTITY_MISMATCH, and any
                 // other fault becomes TARGET_UNAVAILABLE.
-                result = !response.contains("<s:Fault>") ? new ImageCommandResult(true, "ACCEPTED", state, 0)
-                        : ImageCommandResult.rejected(response.contains("IMAGE_CANVAS_REVISION_CONFLICT") ? "REVISION_CONFLICT"
+                result = !response.contains("<s:Fault>") ? new ErrorInfo(true, "ACCEPTED", state, 0)
+                        : ErrorInfo.of(response.contains("IMAGE_CANVAS_REVISION_CONFLICT") ? "REVISION_CONFLICT"
                         : response.contains("selection does not match") ? "IDENTITY_MISMATCH" : "TARGET_UNAVAILABLE", state);
             }
         } else {
-            result = ImageCommandResult.rejected("TARGET_UNAVAILABLE", canvas.currentCanvas());
+            result = ErrorInfo.of("TARGET_UNAVAILABLE", canvas.currentCanvas());
         }
         return result;
     }
@@ -2461,7 +2461,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final void publishState() {
         publishInfoSnapshot();
-        TrackSelection tracks = TrackSelection.EMPTY;
+        SessionConfig2 tracks = SessionConfig2.DEFAULT;
         PlayerAdapter current;
         int kind;
         AdapterHealth health;
@@ -2477,11 +2477,11 @@ public final class PlaybackSession implements TrackRenderer {
         // Adapters of kind 2 are never asked for tracks, and listeners get no onTracks for them.
         if (current != null && kind != 2) {
             try {
-                TrackSelection selection = current.trackSelection();
+                SessionConfig2 selection = current.getTrackSelection();
                 if (selection != null) {
                     tracks = selection;
                 }
-                for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+                for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
                     listener.onTracks(tracks);
                 }
             } catch (RuntimeException ignored) {
@@ -2563,9 +2563,9 @@ public final class PlaybackSession implements TrackRenderer {
         return false;
     }
 
-    public final void notifyError(StateEvent event, PlaybackError error) {
-        for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
-            if (event != null && ((ControlScope) event.stateScope).isActive()) {
+    public final void notifyError(ManifestIndex event, PlaybackError error) {
+        for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
+            if (event != null && ((SessionFlags) event.orderedEntries).isReady()) {
                 listener.onError(event, error);
             }
         }
@@ -2576,15 +2576,15 @@ public final class PlaybackSession implements TrackRenderer {
      * callback (when adapterGen >= 0). Otherwise all pending work is cleared and the stop work is
      * sent.
      */
-    public final boolean stop(boolean terminal, ControlScope scope, long adapterGen, long generation) {
+    public final boolean stop(boolean terminal, SessionFlags scope, long adapterGen, long generation) {
         if (scope == null) {
-            checkScope(ControlScope.DEFAULT, false);
+            checkScope(SessionFlags.EMPTY, false);
         }
-        StateEvent event;
+        ManifestIndex event;
         Object work;
         boolean emit;
         synchronized (this) {
-            if (scope != null && activeScope != scope) {
+            if (scope != null && playbackMode != scope) {
                 return false;
             }
             if (generation > 0L && mediaGeneration != generation) {
@@ -2609,7 +2609,7 @@ public final class PlaybackSession implements TrackRenderer {
             // A terminal stop, or any stop while the active scope is inactive, sets STOPPED at
             // once. A non-terminal stop keeps the stage and sets stopIntent, so that
             // onStateChanged accepts the adapter's later STOPPED report.
-            boolean stopNow = terminal || !activeScope.isActive();
+            boolean stopNow = terminal || !playbackMode.isReady();
             emit = stopNow && playbackStage != 8;
             if (terminal) {
                 // After this, isCallbackCurrent, isAdapterCurrent and isTimingCurrent reject every
@@ -2635,16 +2635,16 @@ public final class PlaybackSession implements TrackRenderer {
         return true;
     }
 
-    public final void checkScope(ControlScope scope, boolean exact) {
+    public final void checkScope(SessionFlags scope, boolean exact) {
         synchronized (this) {
-            if (exact ? activeScope == scope : scope.isActive()) {
+            if (exact ? playbackMode == scope : scope.isReady()) {
                 return;
             }
         }
     }
 
     public final void notifyPlayingAsync() {
-        StateEvent event;
+        ManifestIndex event;
         long sequence;
         synchronized (this) {
             if (playbackStage != 5) {
@@ -2665,10 +2665,10 @@ public final class PlaybackSession implements TrackRenderer {
             if (imageRenderer == null) {
                 throw new IllegalStateException("ImagePlaybackRenderer is not set.");
             }
-            return new ImageStop(imageRenderer, imageToken(imageRenderer, mediaGeneration, true));
+            return new TrackResult(imageRenderer, imageToken(imageRenderer, mediaGeneration, true));
         }
         SessionChecks.checkAdapter(adapter);
-        return new AdapterStop(adapter, adapterToken(adapter, mediaGeneration, true));
+        return new SourceResult(adapter, adapterToken(adapter, mediaGeneration, true));
     }
 
     public final void claimImageCanvas() {
@@ -2676,8 +2676,8 @@ public final class PlaybackSession implements TrackRenderer {
         canvas.claim(((SessionHost) canvas.host).currentSession());
     }
 
-    public final void notifySeekEvent(SeekEvent event) {
-        for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+    public final void notifySeekEvent(SeekResult event) {
+        for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
             listener.onSeekEvent(event);
         }
     }
@@ -2700,7 +2700,7 @@ public final class PlaybackSession implements TrackRenderer {
     }
 
     public final void emitState(int state) {
-        StateEvent event;
+        ManifestIndex event;
         synchronized (this) {
             event = createStateEvent(state);
         }
@@ -2712,21 +2712,21 @@ public final class PlaybackSession implements TrackRenderer {
      * (8) follows after imageQuietMs or mediaQuietMs in finishStopGrace, unless something calls
      * cancelStopGrace first. With no media, or in stages 1, 7 or 8, only errorCount changes.
      */
-    public final void requestStop(ControlScope scope) {
+    public final void requestStop(SessionFlags scope) {
         if (scope == null) {
-            checkScope(ControlScope.DEFAULT, false);
+            checkScope(SessionFlags.EMPTY, false);
         } else {
             checkScope(scope, true);
         }
-        AdapterStop work;
+        SourceResult work;
         long token;
-        StateEvent event;
+        ManifestIndex event;
         long sequence;
         long graceMs;
         boolean notify;
         boolean immediate;
         synchronized (this) {
-            if (scope != null && activeScope != scope) {
+            if (scope != null && playbackMode != scope) {
                 return;
             }
             errorCount += 1L;
@@ -2748,7 +2748,7 @@ public final class PlaybackSession implements TrackRenderer {
                     SessionChecks.checkAdapter(adapter);
                     playIntent = false;
                     stopIssued = true;
-                    work = new AdapterStop(adapter, adapterToken(adapter, mediaGeneration, true));
+                    work = new SourceResult(adapter, adapterToken(adapter, mediaGeneration, true));
                     playbackStage = 7;
                 }
                 if (isImageMedia(currentMedia)) {
@@ -2784,14 +2784,14 @@ public final class PlaybackSession implements TrackRenderer {
         }
     }
 
-    public final synchronized GenerationScope currentGenerationScope() {
+    public final synchronized GuardedCheck currentGenerationScope() {
         long generation = mediaGeneration;
-        ControlScope scope = activeScope;
-        return new GenerationScope(this, generation, scope, 1);
+        SessionFlags scope = playbackMode;
+        return new GuardedCheck(this, generation, scope, 1);
     }
 
-    public final void notifyVideoSize(VideoSize size) {
-        for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+    public final void notifyVideoSize(VideoFormat size) {
+        for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
             listener.onVideoSize(size);
         }
     }
@@ -2802,19 +2802,19 @@ public final class PlaybackSession implements TrackRenderer {
      * replaced, the new one is attached only from onAdapterReleased. Throws for a null adapter and
      * returns false only when the scope is inactive.
      */
-    public final boolean switchAdapter(PlayerAdapter newAdapter, PlaybackSnapshot snapshot, ControlScope scope) {
+    public final boolean switchAdapter(PlayerAdapter newAdapter, PlaybackSnapshot snapshot, SessionFlags scope) {
         if (newAdapter == null) {
             throw new IllegalArgumentException("New player adapter is required.");
         }
-        int kind = newAdapter.kind();
+        int kind = newAdapter.getPlaybackState();
         boolean replaced;
         PlayerAdapter previous;
         long sequence;
         long releaseToken;
         boolean noPendingRelease;
-        AdapterCallback callback;
+        SessionHandle callback;
         synchronized (this) {
-            boolean active = scope.isActive();
+            boolean active = scope.isReady();
             replaced = false;
             if (!active) {
                 return false;
@@ -2839,7 +2839,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
             noPendingRelease = pendingReleaseTokens.isEmpty();
             adapterReleasePending = !noPendingRelease;
-            callback = new AdapterCallback(this, adapterGeneration);
+            callback = new SessionHandle(this, adapterGeneration);
             attachingAdapter = newAdapter;
             attachingCallback = callback;
             attachGeneration = sequence;
@@ -2853,16 +2853,16 @@ public final class PlaybackSession implements TrackRenderer {
             }
             return true;
         }
-        previous.setCallback(null);
-        previous.releaseAsync(new ReleaseListener(this, releaseToken, previous, 1));
+        previous.setErrorListener(null);
+        previous.setReleaseCallback(new ReleaseCallback(this, releaseToken, previous, 1));
         return true;
     }
 
-    public final synchronized RevisionScope currentRevisionScope() {
+    public final synchronized StateGuard currentRevisionScope() {
         long generation = mediaGeneration;
         long revision = errorCount;
-        ControlScope scope = activeScope;
-        return new RevisionScope(this, generation, scope, revision);
+        SessionFlags scope = playbackMode;
+        return new StateGuard(this, generation, scope, revision);
     }
 
     /**
@@ -2933,13 +2933,13 @@ public final class PlaybackSession implements TrackRenderer {
     /**
      * The caller holds the monitor. Each event takes the next stateEventSequence.
      */
-    public final StateEvent createStateEvent(int state) {
+    public final ManifestIndex createStateEvent(int state) {
         stateEventSequence += 1L;
         long generation = mediaGeneration;
-        ControlScope scope = activeScope;
-        GenerationScope generationScope = new GenerationScope(this, generation, scope, 0);
-        StateScope stateScope = new StateScope(this, generation, scope, state);
-        return new StateEvent(generation, currentMedia, state, adapterKind, generationScope, stateScope);
+        SessionFlags scope = playbackMode;
+        GuardedCheck generationScope = new GuardedCheck(this, generation, scope, 0);
+        SessionGuard stateScope = new SessionGuard(this, generation, scope, state);
+        return new ManifestIndex(generation, currentMedia, state, adapterKind, generationScope, stateScope);
     }
 
     /**
@@ -2951,7 +2951,7 @@ public final class PlaybackSession implements TrackRenderer {
                 return;
             }
         }
-        for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+        for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
             listener.onMediaStats(stats);
         }
     }
@@ -3005,7 +3005,7 @@ public final class PlaybackSession implements TrackRenderer {
             currentMedia = null;
             playbackSpeed = 1.0F;
             playbackStage = 1;
-            videoSize = VideoSize.UNKNOWN;
+            videoSize = VideoFormat.DEFAULT;
             releaseTransportHold();
             nextMediaGeneration();
             firstFrameRendered = false;
@@ -3057,9 +3057,9 @@ public final class PlaybackSession implements TrackRenderer {
                     restoreState = snapshot;
                     return buildRestoreConfig(snapshot);
                 }
-                TransportOptions options = liveConfig.prepareOptions();
-                PlaybackPlan plan = currentPlan;
-                config = new RenderConfig(adapter, media, plan == null || plan.source.media != media ? PlaybackPlan.create(media) : plan,
+                PlaybackOptions options = liveConfig.prepareOptions();
+                PlaybackRequest plan = currentPlan;
+                config = new RenderConfig(adapter, media, plan == null || plan.source.source != media ? PlaybackRequest.fromSource(media) : plan,
                         surface, surfaceGeneration, null, autoPlay, playbackSpeed, volumeLevel, options.liveMode,
                         options.bufferProfile, options.transportStrategy, options.forceTcp, options.systemAudio,
                         options.descriptor, currentToken(adapter));
@@ -3092,10 +3092,10 @@ public final class PlaybackSession implements TrackRenderer {
             capturedAdapterGen = adapterGeneration;
             capturedGeneration = mediaGeneration;
         }
-        if (error.kind == 3 && retryVideoOutput(capturedAdapterGen, capturedGeneration, error)) {
+        if (error.severity == 3 && retryVideoOutput(capturedAdapterGen, capturedGeneration, error)) {
             return;
         }
-        StateEvent event;
+        ManifestIndex event;
         boolean raised = false;
         boolean recoverable;
         synchronized (this) {
@@ -3114,7 +3114,7 @@ public final class PlaybackSession implements TrackRenderer {
                             break classified;
                         }
                     }
-                    recoverable = error.kind == 2;
+                    recoverable = error.severity == 2;
                 } else {
                     recoverable = false;
                 }
@@ -3124,9 +3124,9 @@ public final class PlaybackSession implements TrackRenderer {
             // The first listener whose tryRecover returns true takes the error. Listeners that
             // throw RuntimeException are skipped, and so is every listener once the event's
             // generation scope is inactive. Accepted recovery leaves the stage unchanged.
-            for (SessionListener listener : (ArrayList<SessionListener>) listeners.snapshot()) {
+            for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
                 try {
-                    if (!((ControlScope) event.generationScope).isActive()) {
+                    if (!((SessionFlags) event.entries).isReady()) {
                         continue;
                     }
                     if (!listener.tryRecover(event, error)) {
@@ -3158,7 +3158,7 @@ public final class PlaybackSession implements TrackRenderer {
         }
         PlaybackDecision decision = buildWindow(media, current);
         boolean ignored;
-        StateEvent errorEvent;
+        ManifestIndex errorEvent;
         synchronized (this) {
             if (capturedAdapterGen != adapterGeneration || capturedGeneration != mediaGeneration || stopGracePending) {
                 return;
@@ -3261,9 +3261,9 @@ public final class PlaybackSession implements TrackRenderer {
         }
     }
 
-    public final CommandToken adapterToken(PlayerAdapter target, long generation, boolean stopping) {
-        ControlScope scope = activeScope;
-        return new CommandToken(this, target, generation, stopping, scope, 1);
+    public final MatchCondition adapterToken(PlayerAdapter target, long generation, boolean stopping) {
+        SessionFlags scope = playbackMode;
+        return new MatchCondition(this, target, generation, stopping, scope, 1);
     }
 
     public final void onStateChanged(long adapterGen, long generation, int state) {
@@ -3271,9 +3271,9 @@ public final class PlaybackSession implements TrackRenderer {
         PlayerAdapter restoreAdapter;
         float volume;
         float speed;
-        CommandToken token;
+        MatchCondition token;
         PlaybackSnapshot snapshot;
-        StateEvent event;
+        ManifestIndex event;
         synchronized (this) {
             if (!isCallbackCurrent(adapterGen, generation)) {
                 return;
@@ -3408,8 +3408,8 @@ public final class PlaybackSession implements TrackRenderer {
             // Adapters that accept a start position were already prepared at snapshot.positionMs
             // in applyPendingVideo; only the others need this seek. positionMs is updated only if
             // the adapter is still the same one.
-            if (!restoreAdapter.supportsStartPosition()) {
-                restoreAdapter.seekTo(snapshot.positionMs, 0L, token);
+            if (!restoreAdapter.isLoading()) {
+                restoreAdapter.seekWithCallback(snapshot.positionMs, 0L, token);
                 synchronized (this) {
                     if (adapter == restoreAdapter) {
                         positionMs = Math.max(0L, snapshot.positionMs);
@@ -3418,10 +3418,10 @@ public final class PlaybackSession implements TrackRenderer {
             }
             restoreAdapter.setVolume(volume);
             if (Math.abs(speed - 1.0F) > 0.001F) {
-                restoreAdapter.setSpeed(speed, token);
+                restoreAdapter.setSpeedWithListener(speed, token);
             }
             if (snapshot.playing) {
-                restoreAdapter.play(token);
+                restoreAdapter.removeListener(token);
             }
         }
     }
@@ -3433,7 +3433,7 @@ public final class PlaybackSession implements TrackRenderer {
         publishState();
     }
 
-    public final CommandToken currentToken(PlayerAdapter target) {
+    public final MatchCondition currentToken(PlayerAdapter target) {
         return adapterToken(target, mediaGeneration, false);
     }
 
@@ -3441,9 +3441,9 @@ public final class PlaybackSession implements TrackRenderer {
      * A null size becomes UNKNOWN. When the adapter or media changed meanwhile, capabilities are
      * rebuilt without adapter timing.
      */
-    public final void onVideoSize(long adapterGen, long generation, VideoSize size) {
+    public final void onVideoSize(long adapterGen, long generation, VideoFormat size) {
         if (size == null) {
-            size = VideoSize.UNKNOWN;
+            size = VideoFormat.DEFAULT;
         }
         boolean ignored;
         PlayerAdapter current;
@@ -3452,10 +3452,10 @@ public final class PlaybackSession implements TrackRenderer {
             if (!isCallbackCurrent(adapterGen, generation)) {
                 return;
             }
-            VideoSize known = videoSize;
+            VideoFormat known = videoSize;
             ignored = false;
             // Keep the last known size when a video reports an unknown size mid-playback.
-            if (known != null && known.isKnown() && (size == null || !size.isKnown()) && isVideoMedia(currentMedia)) {
+            if (known != null && known.hasVideoSize() && (size == null || !size.hasVideoSize()) && isVideoMedia(currentMedia)) {
                 int stage = playbackStage;
                 if (stage == 2 || stage == 3 || stage == 4 || stage == 5 || stage == 6 || stage == 7) {
                     ignored = true;
@@ -3518,7 +3518,7 @@ public final class PlaybackSession implements TrackRenderer {
             return;
         }
         boolean promoted;
-        SeekEvent event;
+        SeekResult event;
         synchronized (this) {
             boolean stillCurrent = isTimingCurrent(current, media, generation, timing);
             promoted = false;
@@ -3587,7 +3587,7 @@ public final class PlaybackSession implements TrackRenderer {
      * setAdapter, switchAdapter or release may run meanwhile; a changed sequence or stage 11
      * abandons this attach.
      */
-    public final void attachAdapterWhenReady(PlayerAdapter target, AdapterCallback callback, long sequence) {
+    public final void attachAdapterWhenReady(PlayerAdapter target, SessionHandle callback, long sequence) {
         synchronized (this) {
             if (adapter != target || attachSequence != sequence || playbackStage == 11) {
                 return;
@@ -3620,7 +3620,7 @@ public final class PlaybackSession implements TrackRenderer {
     public final void pause() {
         PlayerAdapter pauseTarget;
         PlayerAdapter candidate;
-        CommandToken token;
+        MatchCondition token;
         int state;
         boolean checkDecision;
         boolean publish;
@@ -3707,7 +3707,7 @@ public final class PlaybackSession implements TrackRenderer {
             return;
         }
         if (pauseTarget != null) {
-            pauseTarget.pause(token);
+            pauseTarget.addPositionListener(token);
         }
     }
 
@@ -3742,21 +3742,21 @@ public final class PlaybackSession implements TrackRenderer {
     /**
      * The callback is set first, then the transport, then the surface captured under the monitor.
      */
-    public final void configureAdapter(PlayerAdapter target, AdapterCallback callback) {
+    public final void configureAdapter(PlayerAdapter target, SessionHandle callback) {
         Surface current;
         int width;
         int height;
-        TransportOptions options;
+        PlaybackOptions options;
         synchronized (this) {
             current = surface;
             width = surfaceWidth;
             height = surfaceHeight;
             options = liveConfig.adapterOptions();
         }
-        target.setCallback(callback);
+        target.setErrorListener(callback);
         boolean lowLatency = options.lowLatency;
         target.configureTransport(options.audioRoute, options.audioCapture, options.descriptorOverride, lowLatency);
-        target.setSurface(current, width, height);
+        target.setSurfaceSize(current, width, height);
     }
 
     /**
@@ -3766,7 +3766,7 @@ public final class PlaybackSession implements TrackRenderer {
      * here.
      */
     public final void applyPendingVideo(RenderConfig config) {
-        if (config != null && config.adapter != null && config.media != null && config.token.isActive()) {
+        if (config != null && config.adapter != null && config.media != null && config.token.isReady()) {
             // The refreshed config captures the surface that is current now, so it passes the
             // stale check unless the surface changes again.
             if (requeueIfSurfaceStale(config)) {
@@ -3787,11 +3787,11 @@ public final class PlaybackSession implements TrackRenderer {
                 if (generation <= 0L) {
                     return;
                 }
-                if (config.adapter.supportsStartPosition()) {
-                    config.adapter.prepare(config.plan.forStart(start, generation), config.surface, start, generation,
+                if (config.adapter.isLoading()) {
+                    config.adapter.loadMedia(config.plan.withWindow(start, generation), config.surface, start, generation,
                             adapterToken(config.adapter, generation, false), config.options);
                 } else {
-                    config.adapter.prepare(config.plan.forStart(0L, generation), config.surface, 0L, generation,
+                    config.adapter.loadMedia(config.plan.withWindow(0L, generation), config.surface, 0L, generation,
                             adapterToken(config.adapter, generation, false), config.options);
                 }
                 return;
@@ -3800,12 +3800,12 @@ public final class PlaybackSession implements TrackRenderer {
             if (generation <= 0L) {
                 return;
             }
-            config.adapter.prepare(config.plan.forStart(0L, generation), config.surface, 0L, generation,
+            config.adapter.loadMedia(config.plan.withWindow(0L, generation), config.surface, 0L, generation,
                     adapterToken(config.adapter, generation, false), config.options);
             config.adapter.setVolume(config.volume);
             if (Math.abs(config.speed - 1.0F) > 0.001F) {
                 PlayerAdapter target = config.adapter;
-                target.setSpeed(config.speed, adapterToken(target, generation, false));
+                target.setSpeedWithListener(config.speed, adapterToken(target, generation, false));
             }
             if (config.autoPlay) {
                 PlayerAdapter target;
@@ -3821,7 +3821,7 @@ public final class PlaybackSession implements TrackRenderer {
                     }
                 }
                 if (play) {
-                    target.play(adapterToken(target, generation, false));
+                    target.removeListener(adapterToken(target, generation, false));
                 }
             }
         }
@@ -3868,7 +3868,7 @@ public final class PlaybackSession implements TrackRenderer {
                 if (current == target && currentMedia == request.media && mediaGeneration == request.generation
                         && playbackStage != 11) {
                     Delegate handle = request.handle;
-                    if (handle == null || handle.isActive()) {
+                    if (handle == null || handle.isReady()) {
                         SeekTracker tracker = seekTracker;
                         if (tracker.matches(request.id, request.generation)) {
                             int phase = tracker.phase;
@@ -3908,7 +3908,7 @@ public final class PlaybackSession implements TrackRenderer {
                 long position = request.positionMs;
                 long id = request.id;
                 CommandHandle handle = request.handle;
-                target.seekTo(position, id, handle == null ? adapterToken(target, request.generation, false) : handle);
+                target.seekWithCallback(position, id, handle == null ? adapterToken(target, request.generation, false) : handle);
             } catch (RuntimeException e) {
                 synchronized (this) {
                     if (adapter == request.adapter && currentMedia == request.media && playbackStage != 11) {
