@@ -305,7 +305,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public static void handleCompletion(ReceiverRuntime runtime, ReceiverState session) {
         StopDecision decision = runtime.receiverStateStore.stopDecision;
         if (session.phase == 15 && session.overlay.code != 1 && decision != null) {
-            int action = decision.action;
+            int action = decision.code;
             if (action == 2) {
                 // The serial bump here has the same role as in planCompletion(): earlier
                 // completions are superseded.
@@ -435,7 +435,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 wait.callback = null;
                 wait.generation = 0L;
             }
-            runtime.networkMonitor.refresh();
+            runtime.networkMonitor.refreshAvailability();
         }
     }
 
@@ -476,13 +476,13 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // Restarts run outside the runtime lock, after the plan was made under it. Service health
         // is re-read afterwards so the finished log shows the post-restart state.
         if (decision.allowed) {
-            int action = decision.action;
+            int action = decision.code;
             if (action == 4) {
                 if (receiver != null) {
                     receiver.restartService(receiver.settings, receiver.activeMedia);
                     runtime.applyServiceHealth(runtime.currentService());
                 }
-                runtime.logRecoveryFinished(decision.action, reason, userInitiated);
+                runtime.logRecoveryFinished(decision.code, reason, userInitiated);
             } else if (action == 3) {
                 if (service != null) {
                     service.restart("availability-change");
@@ -491,7 +491,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     receiver.restartService(receiver.settings, receiver.activeMedia);
                     runtime.applyServiceHealth(runtime.currentService());
                 }
-                runtime.logRecoveryFinished(decision.action, reason, userInitiated);
+                runtime.logRecoveryFinished(decision.code, reason, userInitiated);
             }
         }
     }
@@ -521,7 +521,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         long serial = completionSerial + 1L;
         completionSerial = serial;
         if (session != null && session.phase == 15 && session.overlay.code != 1 && decision != null) {
-            int action = decision.action;
+            int action = decision.code;
             if (action == 2) {
                 long generation = completionGeneration = session.generation;
                 String sessionId = session.sessionId;
@@ -653,7 +653,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         }
         try {
             // A failing trim is logged and reported as not trimmed. It never throws to the caller.
-            return receiver.trimMemory(level);
+            return receiver.onTrimMemory(level);
         } catch (RuntimeException e) {
             diagnosticsLog.warn("runtime-shell", "playback-memory-trim-failed",
                     "level=" + level + " error=" + e.getClass().getSimpleName());
@@ -699,7 +699,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // detachHost() runs outside the runtime lock but still under hostMutationLock, so
             // release() cannot swap receivers during the call.
             if (receiver != null) {
-                receiver.detachHost();
+                receiver.detachFromView();
             }
             synchronized (this) {
                 // The state is updated only if the receiver detached above is still the current
@@ -725,7 +725,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 receiver = runtimeShell;
             }
             if (receiver != null) {
-                receiver.detachHost();
+                receiver.detachFromView();
             }
             synchronized (this) {
                 if (runtimeShell == receiver) {
@@ -832,7 +832,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             appContext = context.getApplicationContext();
             config = newConfig;
             configVersion += 1L;
-            available = config.availableByDefault;
+            available = config.ready;
             boolean enabled = config.autoStart;
             currentReceiver = null;
             disabled = true;
@@ -1174,15 +1174,15 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final void logRecoveryPlan(String reason, RecoveryDecision decision, boolean userInitiated) {
-        if (decision.action == 1) {
+        if (decision.code == 1) {
             return;
         }
         StatusSnapshot health = serviceHealth;
         String detail = "reason=" + reason + " userInitiated=" + userInitiated + " action="
-                + RuntimeEnums.getRecoveryActionName(decision.action) + " attempt=" + decision.attempt + " allowed="
+                + RuntimeEnums.getRecoveryActionName(decision.code) + " attempt=" + decision.attempt + " allowed="
                 + decision.allowed + " cooldownUntilMs=" + decision.cooldownUntilMs + " healthBefore="
                 + describeHealth(health);
-        if (decision.action == 5) {
+        if (decision.code == 5) {
             diagnosticsLog.warn("runtime-reconcile", "service-recovery", detail + " result=cooldown");
         } else {
             diagnosticsLog.debug("runtime-reconcile", "service-recovery", detail + " result=scheduled");
@@ -1241,7 +1241,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     @Override
     public final ReceiverStatus2 publishedAdmission() {
-        return ((PlaybackEvent) stateStore.snapshot.state).admission;
+        return ((PlaybackEvent) stateStore.snapshot.data).admission;
     }
 
     public final void recordShellTransition(int event, String reason) {
@@ -1482,7 +1482,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (service == null) {
             // Without a service, a health carrying an error is kept, such as the failure set by
             // release() or a rejected start. Only an error-free health is dropped.
-            if (serviceHealth == null || serviceHealth.error.trim().length() == 0) {
+            if (serviceHealth == null || serviceHealth.lastError.trim().length() == 0) {
                 serviceHealth = null;
             }
         } else {
@@ -1548,7 +1548,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             lifecycleExecutor.cancel("receiver-start:" + generation);
             lifecycleExecutor.cancel("receiver-reconfigure:" + generation);
         }
-        networkMonitor.refresh();
+        networkMonitor.refreshAvailability();
         if (binding != null) {
             binding.applySyncSink(clearedSink);
         }
@@ -1683,7 +1683,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 .append(record == null ? "" : String.valueOf(record.state))
                 .append("|sessionPhase=").append(RuntimeEnums.getPipelineStateName(fingerprintSession.phase))
                 .append("|playerState=").append(CastHelpers.playerStateName(fingerprintSession.playerState))
-                .append("|uiMode=").append(RuntimeEnums.getSurfaceModeName(fingerprintSession.ui.mode)).append("|mediaType=");
+                .append("|uiMode=").append(RuntimeEnums.getSurfaceModeName(fingerprintSession.overlay.code)).append("|mediaType=");
         MediaSource2 fingerprintMedia = fingerprintSession.media;
         String fingerprint = builder.append(fingerprintMedia == null ? "" : (Object) fingerprintMedia.type)
                 .append("|shellAttached=").append(shellState.shellVisible).toString();
@@ -1756,7 +1756,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         ReceiverEndpoint request = new ReceiverEndpoint(requestId, "external:".concat(source), source, "video",
                 source.concat(" \u955c\u50cf"), "external", "external-mirror", 8000L);
         ExternalMirrorSession mirror = new ExternalMirrorSession(this, request, generation, persistent);
-        projectionController.offer(request, admission);
+        projectionController.startExternalMirror(request, admission);
         return mirror;
     }
 
@@ -1784,7 +1784,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     ? stateStore.getStatus().admission
                     : ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
-        return projectionController.offer(request, admission);
+        return projectionController.startExternalMirror(request, admission);
     }
 
     public final synchronized boolean isSessionIdle(long generation) {
@@ -1938,7 +1938,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         PlaybackSession session;
         synchronized (this) {
             SessionConfig copy = config.copy();
-            copy.videoEnhancement = enabled;
+            copy.cacheEnabled = enabled;
             config = new SessionConfig(copy);
             receiver = runtimeShell;
             session = playbackSession;
@@ -1948,7 +1948,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // receiver, the session and the flag all stayed unchanged during the push.
         while (true) {
             if (receiver != null) {
-                receiver.setVideoEnhancement(enabled);
+                receiver.setVideoQualityEnhancement(enabled);
             } else if (session != null) {
                 session.setVideoEnhancement(enabled);
             }
