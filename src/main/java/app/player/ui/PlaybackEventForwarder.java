@@ -35,7 +35,7 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final void onInfoUpdated(AppInfo info) {
+    public final void onAppInfoChanged(AppInfo info) {
     }
 
     @Override
@@ -49,17 +49,17 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final void onManifestUpdated(ManifestIndex manifest, AppInfo info) {
+    public final void onManifestInfo(ManifestIndex manifest, AppInfo info) {
         CastHelpers.dispatchIfActive(this, manifest, info);
     }
 
     @Override
-    public final boolean shouldHandleManifest(ManifestIndex manifest, AppInfo info) {
+    public final boolean acceptManifest(ManifestIndex manifest, AppInfo info) {
         return CastHelpers.canHandleEvent(this, manifest, info);
     }
 
     @Override
-    public final void onVideoSizeChanged(MediaSpan span) {
+    public final void onSpan(MediaSpan span) {
         PlayerView h = host;
         // Throws NullPointerException right away if host is null.
         h.getClass();
@@ -83,37 +83,37 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final void onLayoutChanged(ManifestIndex manifest, ViewportConfig viewport, CanvasState canvas) {
+    public final void onManifestAttempt(ManifestIndex manifest, ViewportConfig viewport, CanvasState canvas) {
         CastHelpers.dispatchIfEnabled(this, manifest, viewport);
     }
 
     @Override
-    public final void onViewportChanged(ViewportConfig viewport) {
+    public final void onAttempt(ViewportConfig viewport) {
     }
 
     @Override
-    public final void onMediaSourceChanged(MediaSource2 source) {
+    public final void onSource(MediaSource2 source) {
     }
 
     @Override
-    public final void onVideoFormat(VideoFormat format) {
+    public final void onTarget(VideoFormat format) {
     }
 
     @Override
-    public final boolean consumeInfo(AppInfo info) {
+    public final boolean accept(AppInfo info) {
         // Never consumes info.
         return false;
     }
 
     @Override
-    public final void onMetadataEvent(MetadataEvent event) {
+    public final void onMetadata(MetadataEvent event) {
     }
 
     @Override
-    public final void onResourceConfig(ResourceConfig config) {
+    public final void onSearchMode(ResourceConfig config) {
     }
 
     @Override
-    public final void onSessionConfig(SessionConfig2 config) {
+    public final void onChannel(SessionConfig2 config) {
     }
 }

@@ -2771,7 +2771,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onMediaInfoUpdated(ViewportConfig state) {
+    public final void onAttempt(ViewportConfig state) {
         // Off-thread calls are re-posted with code 14 and return at once, so the body below always
         // runs on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -2861,11 +2861,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onCaptionsChanged(MediaSpan cues) {
+    public final void onSpan(MediaSpan cues) {
     }
 
     @Override
-    public final void onPlaybackError(AppInfo info) {
+    public final void onAppInfoChanged(AppInfo info) {
         // Off-thread calls are re-posted with code 15.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new DispatchTask(this, info, 15));
@@ -3058,7 +3058,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
 
     @Override
-    public final void onSeekEvent(SeekResult result) {
+    public final void onSeekResult(SeekResult result) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new DispatchTask(this, result, 13));
             return;
@@ -3187,7 +3187,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onLayoutUpdate(MetadataEvent request) {
+    public final void onMetadata(MetadataEvent request) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Off the main thread only the newest request is kept. isPrepared lets just one
             // pendingProjectionTask be posted until it is cleared, so bursts collapse into one
@@ -3221,12 +3221,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onTrackEvent(ManifestIndex state, ViewportConfig selector, CanvasState group) {
+    public final void onManifestAttempt(ManifestIndex state, ViewportConfig selector, CanvasState group) {
         CastHelpers.dispatchIfEnabled(this, state, selector);
     }
 
     @Override
-    public final void onCues(ChannelWriter cues) {
+    public final void onChannel(ChannelWriter cues) {
     }
 
     public final boolean isFixedAspect() {
@@ -3235,7 +3235,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onMetadata(ResourceConfig metadata) {
+    public final void onSearchMode(ResourceConfig metadata) {
     }
 
     public final boolean isVideoContent() {
@@ -3254,7 +3254,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onMediaChanged2(MediaSource2 item) {
+    public final void onSource(MediaSource2 item) {
     }
 
     /**
@@ -3266,7 +3266,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onVideoSizeChanged(VideoFormat state) {
+    public final void onTarget(VideoFormat state) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new DispatchTask(this, state, 12));
             return;
