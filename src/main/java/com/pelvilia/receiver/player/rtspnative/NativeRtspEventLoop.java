@@ -84,7 +84,7 @@ public final class NativeRtspEventLoop implements Runnable {
                     continue;
                 }
                 long handleStartMs = SystemClock.elapsedRealtime();
-                PayloadPacket event = PayloadPacket.decode(eventBytes);
+                PayloadPacket event = PayloadPacket.parse(eventBytes);
                 if (event == null) {
                     adapter.reportFailure(generation,
                         NativeRtspPlayer.playerError(ErrorCategory.PLAYER_INTERNAL,
@@ -95,7 +95,7 @@ public final class NativeRtspEventLoop implements Runnable {
                 }
                 boolean keepRunning =
                     adapter.handleEvent(sessionId, generation, event, pacer, pendingEvents);
-                int eventType = event.type;
+                int eventType = event.formatTag;
                 // Timing stage recorded for the handled event type.
                 int stage = eventType == 6 ? 2
                     : eventType == 7 ? 3
