@@ -282,7 +282,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.retryTask = new PlayerTask(this, 11);
         this.enhancedRetryTask = new PlayerTask(this, 12);
         this.captionTask = new PlayerTask(this, 0);
-        this.pendingProjectionTask = new PlayerTask(this, 4);
         this.scaledTouchSlop = 1;
         this.segmentDuration = 1;
         // The time and seek markers start at -1, a value that no elapsed-time reading takes. This
@@ -3039,7 +3038,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * Off-thread callbacks are re-posted here so view state is only touched on the main thread.
      */
 
-    public final PlayerTask pendingProjectionTask;
 
     public boolean attached;
 
@@ -3190,7 +3188,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void onMetadata(MetadataEvent request) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Off the main thread only the newest request is kept. isPrepared lets just one
-            // pendingProjectionTask be posted until it is cleared, so bursts collapse into one
+            // pendingRequestTask be posted until it is cleared, so bursts collapse into one
             // main-thread pass.
             synchronized (surfaceLock) {
                 PlaybackSession session = player;
@@ -3204,7 +3202,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 }
                 isPrepared = true;
             }
-            mainHandler.post(pendingProjectionTask);
+            mainHandler.post(pendingRequestTask);
             return;
         }
         onVideoOutputChanged(request);
