@@ -1842,7 +1842,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final void notifyImageEvent(String event) {
-        ImageEventListener listener = (ImageEventListener) ((AtomicReference) eventListenerRef.listener).get();
+        ImageEventListener listener = (ImageEventListener) ((AtomicReference) eventListenerRef.owner).get();
         if (listener != null) {
             listener.onImageEvent(event);
         }
@@ -2807,7 +2807,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             ImageGroup imageGroup = canvasHost.activeImageGroup();
             MediaSource2 active = canvas;
             // Only adopt the renderer's canvas when nothing is pending and it reflects the confirmed revision.
-            if (imageCanvas == null || imageGroup == null || ((AtomicReference) eventListenerRef.pending).get() != null
+            if (imageCanvas == null || imageGroup == null || ((AtomicReference) eventListenerRef.owner).get() != null
                     || confirmed != confirmedRevision || active == null
                     || !active.id.equals(mediaId)
                     || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.handle).resolve())) {
@@ -2850,7 +2850,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // If the selector changed nothing, any earlier pending apply is failed, because the
             // canvas already matches the request.
             if (current.signature().equals(requested.signature())) {
-                CanvasApply pending = (CanvasApply) ((AtomicReference) eventListenerRef.pending).get();
+                CanvasApply pending = (CanvasApply) ((AtomicReference) eventListenerRef.owner).get();
                 if (pending != null) {
                     pending.fail("image_canvas_noop");
                 }
@@ -2862,7 +2862,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             long next;
             // Next apply generation; wraps back to 1 after Long.MAX_VALUE.
             do {
-                sequence = (AtomicLong) diagnostics.sequence;
+                sequence = (AtomicLong) diagnostics.state;
                 previous = sequence.get();
                 next = 1L;
                 if (previous != Long.MAX_VALUE) {
@@ -2872,7 +2872,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             apply = new CanvasApply(next, imageCanvas, target);
             // Only one apply is pending at a time. Installing this one fails the apply it
             // replaces, so that apply can never commit.
-            CanvasApply superseded = (CanvasApply) ((AtomicReference) diagnostics.pending).getAndSet(apply);
+            CanvasApply superseded = (CanvasApply) ((AtomicReference) diagnostics.owner).getAndSet(apply);
             if (superseded != null) {
                 superseded.fail("focus_superseded");
             }
@@ -2925,9 +2925,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         ImageSessionCheck check;
         synchronized (lock) {
             if (confirmed && apply.failure.length() == 0
-                    && ((AtomicReference) eventListenerRef.pending).get() == apply
+                    && ((AtomicReference) eventListenerRef.owner).get() == apply
                     && canvasHost.swapFrameSource(apply.source, apply.target)) {
-                eventListenerRef.clear(apply);
+                ((AtomicReference) eventListenerRef.owner).compareAndSet(apply, null);
                 response = buildAppliedResponse(action, window, targetCanvas);
                 check = createSession(targetCanvas);
             } else {
@@ -2936,8 +2936,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             // An apply that was not committed is removed from pending, but only while it is still
             // the pending one, so a newer apply stays in place.
-            if (response == null && ((AtomicReference) eventListenerRef.pending).get() == apply) {
-                eventListenerRef.clear(apply);
+            if (response == null && ((AtomicReference) eventListenerRef.owner).get() == apply) {
+                ((AtomicReference) eventListenerRef.owner).compareAndSet(apply, null);
             }
         }
         if (response != null) {
