@@ -181,34 +181,34 @@ public final class PointerOverlayView extends View implements SessionHost {
         // field is read.
         if (message.length() == 0
                 || message.length() > 4096
-                || !"pointer".equals(CueStyle.readString(message, "type"))) {
+                || !"pointer".equals(CueStyle.parseQuotedField(message, "type"))) {
             return null;
         }
-        String sessionId = CueStyle.readString(message, "sessionId");
-        String targetId = CueStyle.readString(message, "targetId");
-        String action = CueStyle.readString(message, "action");
-        String displayMode = CueStyle.readString(message, "displayMode");
+        String sessionId = CueStyle.parseQuotedField(message, "sessionId");
+        String targetId = CueStyle.parseQuotedField(message, "targetId");
+        String action = CueStyle.parseQuotedField(message, "action");
+        String displayMode = CueStyle.parseQuotedField(message, "displayMode");
         // Absent or malformed numbers become -1, which fails the checks below; generation must be
         // at least 1.
-        long generation = parseLongOrMinusOne(CueStyle.readValue(message, "generationId"));
-        long contentRevision = parseLongOrMinusOne(CueStyle.readValue(message, "contentRevision"));
-        long transformRevision = parseLongOrMinusOne(CueStyle.readValue(message, "transformRevision"));
-        long seq = parseLongOrMinusOne(CueStyle.readValue(message, "seq"));
-        long mediaTimeUs = parseLongOrMinusOne(CueStyle.readValue(message, "mediaTimeUs"));
-        float x = parseFloatOrNaN(CueStyle.readValue(message, "x"));
-        float y = parseFloatOrNaN(CueStyle.readValue(message, "y"));
+        long generation = parseLongOrMinusOne(CueStyle.parseRawField(message, "generationId"));
+        long contentRevision = parseLongOrMinusOne(CueStyle.parseRawField(message, "contentRevision"));
+        long transformRevision = parseLongOrMinusOne(CueStyle.parseRawField(message, "transformRevision"));
+        long seq = parseLongOrMinusOne(CueStyle.parseRawField(message, "seq"));
+        long mediaTimeUs = parseLongOrMinusOne(CueStyle.parseRawField(message, "mediaTimeUs"));
+        float x = parseFloatOrNaN(CueStyle.parseRawField(message, "x"));
+        float y = parseFloatOrNaN(CueStyle.parseRawField(message, "y"));
         // Only the exact literal true makes visible true.
-        boolean visible = "true".equals(CueStyle.readValue(message, "visible"));
-        String cursorShape = CueStyle.readString(message, "cursorShape");
-        String assetId = CueStyle.readString(message, "cursorAssetId");
+        boolean visible = "true".equals(CueStyle.parseRawField(message, "visible"));
+        String cursorShape = CueStyle.parseQuotedField(message, "cursorShape");
+        String assetId = CueStyle.parseQuotedField(message, "cursorAssetId");
         if (sessionId.length() == 0
                 || targetId.length() == 0
                 || generation <= 0L
                 || contentRevision < 0L
                 || transformRevision < 0L
                 || seq < 0L
-                || !CueStyle.isValidCoordinate(x)
-                || !CueStyle.isValidCoordinate(y)) {
+                || !CueStyle.isValidFraction(x)
+                || !CueStyle.isValidFraction(y)) {
             return null;
         }
         if (!("MOVE".equals(action) || "ENTER".equals(action) || "SHOW".equals(action)
@@ -321,8 +321,8 @@ public final class PointerOverlayView extends View implements SessionHost {
     public static boolean isCurrentPointer(
             SessionConfig current, SessionConfig config, CueStyle pointer, long contentRevision, long seq) {
         return current == config
-                && config.id.equals(pointer.sessionId)
-                && config.createdMs == pointer.generation
+                && config.id.equals(pointer.cueId)
+                && config.createdMs == pointer.windowStartUs
                 && pointer.endTimeUs >= contentRevision
                 && pointer.windowEndUs > seq;
     }
@@ -411,7 +411,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     }
 
     public final void applyPointer(SessionConfig config, CueStyle pointer) {
-        boolean hiddenFrame = pointer.isHiddenCursor();
+        boolean hiddenFrame = pointer.isVisible();
         boolean activated;
         boolean mappingFailure = false;
         PointerMapper activeMapper;
@@ -467,7 +467,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             if ("ACTIVATE".equals(pointer.visibilityMode)) {
                 activationPending = true;
             }
-            if (pointer.isHiddenCursor()) {
+            if (pointer.isVisible()) {
                 pointerActive = false;
                 state = "ACTIVE";
                 activated = false;
@@ -524,7 +524,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             }
             // Only the first non-hidden pointer that is not shown gets reported per session;
             // openSession clears the flag.
-            if (!notVisibleReported && !pointer.isHiddenCursor() && !pointerActive) {
+            if (!notVisibleReported && !pointer.isVisible() && !pointerActive) {
                 notVisibleReported = true;
                 mappingFailure = true;
             }
