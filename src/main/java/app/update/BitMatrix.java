@@ -11,7 +11,8 @@ import app.capability.DecoderInfo;
  * Kind 0: a square of QR modules; modules holds the dark/light value, reserved the function
  * patterns that data placement and masking skip. Kind 1: an opened image stream and its MIME
  * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once. Kind 3: the
- * home screen waiting for a manual republish.
+ * home screen waiting for a manual republish. Kind 4: an image-interaction link (engine,
+ * sessionQueue).
  */
 public final class BitMatrix {
     public final int kind;
@@ -23,7 +24,9 @@ public final class BitMatrix {
     public Object hevcDecoder;
 
     public Object activity;
-    public Object queue;
+    public Object taskQueue;
+    public Object engine;
+    public Object sessionQueue;
 
     private static BitMatrix detected;
 
@@ -31,13 +34,13 @@ public final class BitMatrix {
     public BitMatrix(RepublishListener listener, app.queue.TaskQueue queue) {
         this.kind = 3;
         this.activity = listener;
-        this.queue = queue;
+        this.taskQueue = queue;
     }
 
     /** Kind 3: hands the outcome to the listener on its queue. */
     public void onRepublished(final boolean published) {
         final RepublishListener listener = (RepublishListener) activity;
-        ((app.queue.TaskQueue) queue).post(new Runnable() {
+        ((app.queue.TaskQueue) taskQueue).post(new Runnable() {
             @Override
             public void run() {
                 listener.onRepublished(published);
@@ -50,6 +53,13 @@ public final class BitMatrix {
         this.kind = 1;
         this.stream = stream;
         this.contentType = contentType;
+    }
+
+    /** Kind 4: an image-interaction link: the sync engine and the session's sample queue. */
+    public BitMatrix(fenribex.FenriBexEngine engine, app.task.SampleDataQueue sessionQueue) {
+        this.kind = 4;
+        this.engine = engine;
+        this.sessionQueue = sessionQueue;
     }
 
     /** Kind 2: the H.264 and H.265 decoders. */

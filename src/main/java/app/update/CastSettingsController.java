@@ -422,4 +422,9 @@ public final class CastSettingsController implements Controller {
   public TextView createBodyText(int textPrimary, String text) {
     return activity.createLabel(text, 16, false, textPrimary);
   }
+
+  /** dp to pixels with the activity's display density. */
+  public int dpToPx(int dp) {
+    return Math.round(dp * activity.getResources().getDisplayMetrics().density);
+  }
 }

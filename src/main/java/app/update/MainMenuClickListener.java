@@ -386,11 +386,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     synchronized (runtime) {
                         runtime.republishRequests += 1L;
                     }
-                    int result = runtime.scheduler.submit("manual-republish-discovery", "",
+                    int result = runtime.taskRunner.enqueue("manual-republish-discovery", "",
                             new DispatchTask(runtime, callback, 5));
                     // Results 3 and 4 republish directly on this thread.
                     if (result == 3 || result == 4) {
-                        runtime.republish(callback, false);
+                        runtime.postSession(callback, false);
                     }
                     break;
                 }

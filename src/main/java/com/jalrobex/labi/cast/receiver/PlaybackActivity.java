@@ -576,7 +576,7 @@ public final class PlaybackActivity extends Activity {
         if (event == null) return;
         if (!activity.destroyed && !activity.isFinishing()) {
             // Status state 6 always finishes, ahead of every other check.
-            if (event.status.start == 6) { activity.finish(); return; }
+            if (event.status.state == 6) { activity.finish(); return; }
             ReceiverState state = event.state;
             PlaybackError error = event.state.overlay;
             if (error.retryable && state != null && state.phase != 13 && (state.playerState == 8 || state.playerState == 11 || state.phase == 14 || state.phase == 1)) {
