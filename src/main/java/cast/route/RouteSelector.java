@@ -50,7 +50,7 @@ public final class RouteSelector {
         if (provider == null) {
             throw new IllegalStateException("No PlayerAdapterProvider registered for route ".concat(CastHelpers.rendererTypeName(rendererType)));
         }
-        selector.attachAdapter(provider.createAdapter());
+        selector.setAdapter(provider.createAdapter());
     }
 
     /**
@@ -143,7 +143,7 @@ public final class RouteSelector {
             mediaSource.validate();
         }
 
-        PlaybackSnapshot mediaStatus = selector.buildMediaSnapshot();
+        PlaybackSnapshot mediaStatus = selector.captureSnapshot();
 
         return tryRoute(5, mediaStatus, check);
     }
