@@ -136,7 +136,7 @@ public final class RouteSelector {
         // The media source is read under the session's monitor. validate runs after the lock is
         // released.
         synchronized (videoSelector) {
-            mediaSource = videoSelector.currentMediaSource;
+            mediaSource = videoSelector.currentPlan;
         }
 
         if (mediaSource != null) {
