@@ -2162,7 +2162,6 @@ public final class RtspAudioPipeline {
     public final RenderGate bufferTracker;
     public final PipelineCounters stats;
     public final SlowCallMonitor clockSamples;
-    public final FrameDropTracker playbackTimer;
     public final AtomicBoolean closed = new AtomicBoolean();
     public final AtomicBoolean cancelled = new AtomicBoolean();
     public final PausableClock writeProgress;
@@ -2197,7 +2196,7 @@ public final class RtspAudioPipeline {
         // The busy flag makes this block run once. After that, isTrackActive rejects every write.
         if (!codecWorkerBusy) {
             codecWorkerBusy = true;
-            playbackTimer.reset();
+            frameDropTracker.reset();
             long now = nowMs();
             // A negative value means not yet set. The counter increments only on the first set.
             if (playbackStats.playUs < 0L) {
@@ -2229,7 +2228,7 @@ public final class RtspAudioPipeline {
         // Runs once. Setting drainDone also makes isTrackActive reject later writes.
         if (!drainDone) {
             drainDone = true;
-            playbackTimer.reset();
+            frameDropTracker.reset();
             long now = nowMs();
             if (playbackStats.startUs < 0L) {
                 playbackStats.positionBaseUs++; // only once
@@ -2245,7 +2244,7 @@ public final class RtspAudioPipeline {
         // Runs once. Setting the flag blocks further writes through isTrackActive.
         if (!deviceWorkerBusy) {
             deviceWorkerBusy = true;
-            playbackTimer.reset();
+            frameDropTracker.reset();
             long now = nowMs();
             if (playbackStats.pausedUs < 0L) {
                 playbackStats.fallbackUs++; // only count once
@@ -2716,7 +2715,7 @@ public final class RtspAudioPipeline {
     public final AtomicLong errorCount2 = new AtomicLong();
     public final AtomicLong lastDelayUs = new AtomicLong();
     public final ModeTracker modeTracker;
-    public final FrameDropTracker frameDropTracker;
+    public final FrameDropTracker frameDropTracker = new FrameDropTracker();
     public final RateState rateState;
     public final PositionDebouncer bufferPolicy;
     public long lastSeekNs;
@@ -4193,7 +4192,7 @@ public final class RtspAudioPipeline {
         if (!"audio/opus".equals(lastErrorCode)) return;
         NativeOpusDecoder dec = opusDecoder;
         long g = generation;
-        FrameDropTracker pt = playbackTimer;
+        FrameDropTracker pt = frameDropTracker;
         long now = System.nanoTime();
         long refPts = Long.MIN_VALUE;
         synchronized (pt) {
@@ -4227,7 +4226,7 @@ public final class RtspAudioPipeline {
             ls.prevJitterUs = ls.jitterUs; if (bs > 1000) ls.lossEvents++; ls.decodeEvents++;
             writePcm(refPts, dec.pcmBuffer, n, decoderSampleRate, channelCount);
             playbackSync.setFormat(decoderSampleRate, refPts);
-            playbackTimer.onFrameSubmitted(g, refPts);
+            frameDropTracker.onFrameSubmitted(g, refPts);
         }
     }
 
@@ -4674,7 +4673,7 @@ public final class RtspAudioPipeline {
         // decoder.
         long generation = nextSequence();
         clockOffsetUs = generation;
-        playbackTimer.setGeneration(generation);
+        frameDropTracker.setGeneration(generation);
         CodecGateway.raiseMax((AtomicLong) clockRegistry.timeline, generation);
 
         if ("audio/opus".equals(codecType)) {
@@ -4839,7 +4838,7 @@ public final class RtspAudioPipeline {
      * clock sync and buffer policy untouched.
      */
     public final void resetPlayback() {
-        playbackTimer.reset();
+        frameDropTracker.reset();
         ClockState state = clockState;
         state.reference = null;
         state.referencePosition = -1L;
