@@ -1,7 +1,9 @@
 package app.track;
 
-/** One choice among equivalent sources: its label, its priority key (lower first) and its weight within that priority. */
+/** One choice among equivalent sources: its URL, its label, its priority key (lower first) and its weight within that priority. */
 public final class TrackOption {
+
+    public final String url;
 
     public final String label;
 
@@ -9,7 +11,8 @@ public final class TrackOption {
 
     public final int weight;
 
-    public TrackOption(String label, int key, int weight) {
+    public TrackOption(String url, String label, int key, int weight) {
+        this.url = url;
         this.label = label;
         this.key = key;
         this.weight = weight;

@@ -12,7 +12,7 @@ import app.sample.SampleNumberHolder;
 
 import app.manifest.ManifestInfo;
 import app.manifest.SeekPoints;
-import app.manifest.TrackOption;
+import app.track.TrackOption;
 
 import app.cache.net.ReceiverState;
 
@@ -27,7 +27,7 @@ import app.access.SessionInfo;
 
 import app.image.ImageTasks;
 
-import app.check.Checks;
+import app.castplayer.Assertions;
 import app.castplayer.Util;
 
 import app.update.ShortLinkLogger;
@@ -37,10 +37,10 @@ import app.stream.StreamMetadata;
 import app.castplayer.ByteHolder;
 import app.castplayer.PlayerSupport;
 
-import app.report.AppInfo;
+import errors.PlaybackError;
 import model.EventBatch;
 
-import app.collect.LogHolder;
+import collect.LogHolder;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -735,7 +735,7 @@ public abstract class LegacyPlayerUtils {
         return preferTcp && transportMode == 2 && sourceType == MediaType.RTSP;
     }
 
-    public static boolean shouldRetryWithRtsp(MediaSource2 source, int errorType, AppInfo error, boolean retried, boolean alreadyRetried) {
+    public static boolean shouldRetryWithRtsp(MediaSource2 source, int errorType, PlaybackError error, boolean retried, boolean alreadyRetried) {
         if (source == null) {
             return false;
         }
@@ -1456,9 +1456,9 @@ public abstract class LegacyPlayerUtils {
             ? PlayerSupport.resolveToUri(((TrackOption) representation.baseUrls.get(0)).url, rangedUri.referenceUri).toString()
             : cacheKey;
         dataSpecBuilder.flags = flags;
-        dataSpecBuilder.headers = LogHolder.EMPTY;
+        dataSpecBuilder.headers = LogHolder.copyOf(null);
         // The uri must be non-null before DataSpec is built.
-        PlayerSupport.checkNotNull((Uri) dataSpecBuilder.uri, "The uri must be set.");
+        Assertions.checkNotNull((Uri) dataSpecBuilder.uri, "The uri must be set.");
         return new DataSpec((Uri) dataSpecBuilder.uri, 1, null, (Map) dataSpecBuilder.headers, dataSpecBuilder.position,
             dataSpecBuilder.length, (String) dataSpecBuilder.key, dataSpecBuilder.flags);
     }
@@ -1641,11 +1641,11 @@ public abstract class LegacyPlayerUtils {
         String environment = batchSource.environment;
         // Each source field is checked before it is written, so a missing field fails the whole
         // batch.
-        Checks.checkNotNull(appId, "source.appId");
-        Checks.checkNotNull(product, "source.product");
-        Checks.checkNotNull(sdkName, "source.sdkName");
-        Checks.checkNotNull(sdkVersion, "source.sdkVersion");
-        Checks.checkNotNull(environment, "source.environment");
+        Assertions.checkNotNull(appId, "source.appId");
+        Assertions.checkNotNull(product, "source.product");
+        Assertions.checkNotNull(sdkName, "source.sdkName");
+        Assertions.checkNotNull(sdkVersion, "source.sdkVersion");
+        Assertions.checkNotNull(environment, "source.environment");
         JSONObject sourceObject = new JSONObject();
         sourceObject.put("appId", appId);
         sourceObject.put("product", product);
@@ -1670,11 +1670,11 @@ public abstract class LegacyPlayerUtils {
             String eventSdkName = eventSource.sdkName;
             String eventSdkVersion = eventSource.sdkVersion;
             String eventEnvironment = eventSource.environment;
-            Checks.checkNotNull(eventAppId, "source.appId");
-            Checks.checkNotNull(eventProduct, "source.product");
-            Checks.checkNotNull(eventSdkName, "source.sdkName");
-            Checks.checkNotNull(eventSdkVersion, "source.sdkVersion");
-            Checks.checkNotNull(eventEnvironment, "source.environment");
+            Assertions.checkNotNull(eventAppId, "source.appId");
+            Assertions.checkNotNull(eventProduct, "source.product");
+            Assertions.checkNotNull(eventSdkName, "source.sdkName");
+            Assertions.checkNotNull(eventSdkVersion, "source.sdkVersion");
+            Assertions.checkNotNull(eventEnvironment, "source.environment");
             JSONObject eventSourceObject = new JSONObject();
             eventSourceObject.put("appId", eventAppId);
             eventSourceObject.put("product", eventProduct);
@@ -1699,9 +1699,9 @@ public abstract class LegacyPlayerUtils {
             envelopeObject.put("identity", identityObject);
             JSONObject sessionObject = new JSONObject();
             SessionInfo session = envelope.session;
-            sessionObject.put("sessionId", session.id);
+            sessionObject.put("sessionId", session.sessionId);
             sessionObject.put("startedAt", session.startedAt);
-            sessionObject.put("sequence", session.sequence);
+            sessionObject.put("sequence", session.generation);
             envelopeObject.put("session", sessionObject);
             JSONObject eventObject = new JSONObject();
             eventObject.put("name", envelope.name);
