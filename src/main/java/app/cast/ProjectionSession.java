@@ -80,12 +80,12 @@ public final class ProjectionSession {
                 startGeneration = session.session.startGeneration;
             }
             String requestId = request == null ? "" : request.deviceId;
-            int dispatchResult = session.session.controlQueue.offer(
-                ReceiverConstants.concat("projection-invite:", requestId),
+            int dispatchResult = session.session.taskRunner.enqueue(
+                ReceiverConstants.concatTwo("projection-invite:", requestId),
                 "",
                 new InviteTask(0, startGeneration, session, request, state));
             if (dispatchResult == 3 || dispatchResult == 4) {
-                session.session.inviteFailed(request, startGeneration, -1L, "CONTROL_LOST", "\u63a5\u6536\u7aef\u63a7\u5236\u961f\u5217\u4e0d\u53ef\u7528\uff0c\u6295\u5c4f\u8bf7\u6c42\u5df2\u7ed3\u675f");
+                session.session.failProjection(request, startGeneration, -1L, "CONTROL_LOST", "\u63a5\u6536\u7aef\u63a7\u5236\u961f\u5217\u4e0d\u53ef\u7528\uff0c\u6295\u5c4f\u8bf7\u6c42\u5df2\u7ed3\u675f");
                 session.session.diagnosticsLog.log(4, "runtime-critical-effect", "projection-invite-rejected", AirPlayStatusCodes.joinToBuilder("requestId=", requestId, " result=").append(dispatchResult != 1 ? dispatchResult != 2 ? dispatchResult != 3 ? dispatchResult != 4 ? "null" : "REJECTED_STOPPED" : "REJECTED_FULL" : "COALESCED" : "ACCEPTED").toString(), null);
             }
         }
@@ -185,7 +185,7 @@ public final class ProjectionSession {
         // 10000 plus prepareTimeoutMillis 8000 gives 18000.
         deadline = active ? Long.MAX_VALUE : state == RequestState.READY_TO_RECEIVE || lastReadyRequest == currentRequest
             ? deadline
-            : expiryClock.nowMillis() + currentRequest.prepareTimeoutMillis;
+            : expiryClock.nowMillis() + currentRequest.heartbeatMillis;
         currentState = new RequestRecord(currentRequest.deviceId, next, "", active ? "投屏正在播放" : "接收端已准备好");
         refreshState();
         // Cleared only after `active` was computed, so a reopen that interrupted ACTIVE playback
@@ -238,7 +238,7 @@ public final class ProjectionSession {
             // Remembers whether playback was ACTIVE so that markReady restores ACTIVE instead of
             // READY_TO_RECEIVE.
             resumePending = state == RequestState.ACTIVE;
-            deadline = expiryClock.nowMillis() + currentRequest.prepareTimeoutMillis;
+            deadline = expiryClock.nowMillis() + currentRequest.heartbeatMillis;
             currentState = new RequestRecord(currentRequest.deviceId, RequestState.ACCEPTED_PREPARING_UI, "", firstNonEmpty("正在重新打开接收端播放界面", "正在打开接收端播放界面"));
             refreshState();
             task.executor = currentRequest;
@@ -435,7 +435,7 @@ public final class ProjectionSession {
                     startedAt = mediaClock.nowMillis();
                     revision++;
                     activeRequestId = sessionId == null && !externalMirror ? "" : normalizedRequest.deviceId;
-                    deadline = expiryClock.nowMillis() + normalizedRequest.prepareTimeoutMillis;
+                    deadline = expiryClock.nowMillis() + normalizedRequest.heartbeatMillis;
                     currentState = new RequestRecord(normalizedRequest.deviceId, receiverReady ? RequestState.READY_TO_RECEIVE : RequestState.ACCEPTED_PREPARING_UI, "", receiverReady ? "接收端已准备好" : "正在准备下一项媒体");
                     refreshState();
                     state = currentState;
@@ -463,7 +463,7 @@ public final class ProjectionSession {
                 revision++;
                 resumePending = false;
                 activeRequestId = sessionId == null && !externalMirror ? "" : normalizedRequest.deviceId;
-                deadline = expiryClock.nowMillis() + normalizedRequest.prepareTimeoutMillis;
+                deadline = expiryClock.nowMillis() + normalizedRequest.heartbeatMillis;
                 if ("LEGAL_CONSENT_REQUIRED".equals(readiness.actionType)) {
                     currentState = new RequestRecord(normalizedRequest.deviceId, RequestState.WAITING_LEGAL_CONSENT, "WAITING_LEGAL_CONSENT", firstNonEmpty(readiness.hint, "同意最新版协议后继续本次投屏"));
                     refreshState();
@@ -490,7 +490,7 @@ public final class ProjectionSession {
         if (replaced != null && session != null) {
             session.session.recoveryTaskA.isDuplicate(replaced.connectTimeoutMillis, replaced.readTimeoutMillis, replaced.appId);
             if (replaced.isValid()) {
-                session.session.receiverSession.finishRequest(replaced.deviceId);
+                session.session.statusPublisher.notifyWarning(replaced.deviceId);
             }
         }
         notifyStateChanged(session, normalizedRequest, state);
@@ -520,7 +520,7 @@ public final class ProjectionSession {
             startedAt = mediaClock.nowMillis();
             revision++;
             resumePending = false;
-            deadline = expiryClock.nowMillis() + currentRequest.prepareTimeoutMillis;
+            deadline = expiryClock.nowMillis() + currentRequest.heartbeatMillis;
             currentState = new RequestRecord(currentRequest.deviceId, RequestState.WAITING_LEGAL_CONSENT, "WAITING_LEGAL_CONSENT", firstNonEmpty("同意最新版协议后继续本次投屏", "等待用户确认后继续投屏"));
             refreshState();
             receiverRequest = currentRequest;
@@ -639,7 +639,7 @@ public final class ProjectionSession {
             revision++;
             resumePending = false;
             activeRequestId = currentRequest.deviceId;
-            deadline = expiryClock.nowMillis() + currentRequest.prepareTimeoutMillis;
+            deadline = expiryClock.nowMillis() + currentRequest.heartbeatMillis;
             currentState = new RequestRecord(currentRequest.deviceId, receiverReady ? RequestState.READY_TO_RECEIVE : RequestState.ACCEPTED_PREPARING_UI, "", receiverReady ? "接收端已准备好" : "正在打开接收端播放界面");
             refreshState();
             receiverRequest = currentRequest;

@@ -137,7 +137,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final PlaybackFactTracker receiverStateStore;
     public final SessionController statusPublisher;
     public final RuntimeStateHolder mirrorSlots;
-    public final RuntimeSessionBridge statusCallback;
+    public final RuntimeSessionBridge recoveryTaskA;
     public final RuntimeFactory factory;
     public final ShellClock shellClock;
     public final CastSessionController stateStore;
@@ -189,7 +189,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         receiverStateStore = new PlaybackFactTracker();
         statusPublisher = new SessionController();
         mirrorSlots = new RuntimeStateHolder(5, new RuntimeSessionBridge(this, 2));
-        statusCallback = new RuntimeSessionBridge(this, 3);
+        recoveryTaskA = new RuntimeSessionBridge(this, 3);
         factory = RuntimeFactory.INSTANCE;
         shellClock = new ShellClock(2);
         stateStore = new CastSessionController();
@@ -206,7 +206,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // The listener is wired here once. release() only detaches it briefly around its last
         // publish.
         projectionController.setActiveSession(projectionListener);
-        statusPublisher.listener = statusCallback;
+        statusPublisher.observer = recoveryTaskA;
         CastLiveSession slot = statusPublisher.transportRegistry;
         RuntimeSessionBridge slotCallback = new RuntimeSessionBridge(this, 0);
         // The slot callback is set under the slot's own lock, which readers of the slot also use.

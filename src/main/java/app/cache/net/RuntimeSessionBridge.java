@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * class are fine because Java monitors are reentrant. The kind field only selects how findByKey
  * resolves.
  */
-public final class RuntimeSessionBridge implements SessionStore, EventSink, SessionGateway {
+public final class RuntimeSessionBridge implements SessionStore, EventSink, SessionGateway, SessionObserver {
     public final ReceiverRuntime session;
     public final int kind;
     public RuntimeSessionBridge(ReceiverRuntime state, int kind) { session = state; this.kind = kind; }
