@@ -6,7 +6,6 @@ import app.cast.timer.SessionHost;
 import app.task.SampleDataQueue;
 import fenribex.SyncEngine;
 import fenribex.SessionStatus;
-import host.DefaultSessionHost;
 import java.net.URI;
 
 /**
@@ -356,7 +355,7 @@ public final class ExtensionCommandHandler {
         synchronized(this.lock) {
             SessionHost op = (SessionHost) this.pending;
 
-            DefaultSessionHost def = SessionHost.DEFAULTS;
+            SessionHost def = SessionHost.DEFAULTS;
 
             if (op != def && this.sessionId.equals(targetSessionId) && this.generationId == targetGeneration) {
                 handlerINsert = (SessionHost) this.pending;
@@ -422,7 +421,7 @@ public final class ExtensionCommandHandler {
 
             SessionHost scrapHost = (SessionHost) this.pending;
 
-            DefaultSessionHost def = SessionHost.DEFAULTS;
+            SessionHost def = SessionHost.DEFAULTS;
 
             if (scrapHost != def && scrapHost != op) {
                 String psid = this.sessionId;
