@@ -348,7 +348,7 @@ public final class AppUpdater {
         int localGeneration = ++generation;
         downloading = true;
         refreshUi();
-        long totalSize = info.size;
+        long totalSize = info.sizeBytes;
         ActionTask cancel = new ActionTask(this, notice, 1);
         showDialog(notice, "正在下载升级包", formatProgress(0L, totalSize), notice.isNewVersion() ? "稍后" : "退出应用", cancel, "", null, true);
         updateProgress(0L, totalSize);

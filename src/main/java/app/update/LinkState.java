@@ -102,14 +102,14 @@ public final class LinkState {
             return new LinkState(
                     2,
                     requestDeviceFingerprint,
-                    info.minVersion,
-                    info.channel,
+                    info.versionCode,
+                    info.url,
                     info.sha256,
-                    info.size,
-                    info.downloadUrl,
+                    info.sizeBytes,
+                    info.versionName,
                     info.source,
-                    info.name,
-                    info.mandatory,
+                    info.identifier,
+                    info.confirmed,
                     false,
                     false,
                     false,
@@ -208,14 +208,14 @@ public final class LinkState {
 
     public boolean matchesResponse(UpdatePackageInfo info) {
         return info != null
-                && ttlSeconds == info.minVersion
-                && expiresAt == info.size
-                && verified == info.mandatory
-                && url.equals(info.channel)
+                && ttlSeconds == info.versionCode
+                && expiresAt == info.sizeBytes
+                && verified == info.confirmed
+                && url.equals(info.url)
                 && payloadHash.equals(info.sha256)
-                && installId.equals(info.downloadUrl)
+                && installId.equals(info.versionName)
                 && provider.equals(info.source)
-                && deviceFingerprint.equals(info.name);
+                && deviceFingerprint.equals(info.identifier);
     }
 
     /**
