@@ -115,7 +115,7 @@ public abstract class LegacyPlayerUtils {
         // The volatile sink is read once, so clearing it from another thread cannot cause a null
         // dereference between the check and the call.
         ShortLinkLogger s = sink;
-        if (s != null) s.logger.record("playback-ui", event, reason);
+        if (s != null) s.logger.debug("playback-ui", event, reason);
     }
 
     public static Throwable findThrowable(Object[] parameters) {
@@ -1707,7 +1707,7 @@ public abstract class LegacyPlayerUtils {
             eventObject.put("name", envelope.name);
             eventObject.put("category", envelope.category);
             JSONObject propertiesObject = new JSONObject();
-            for (Map.Entry entry : (Set<Map.Entry>) envelope.properties.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) (Set) envelope.properties.entrySet()) {
                 Object value = entry.getValue();
                 String key = (String) entry.getKey();
                 if (value == null) {
