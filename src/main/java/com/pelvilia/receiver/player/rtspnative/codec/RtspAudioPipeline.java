@@ -984,9 +984,9 @@ public final class RtspAudioPipeline {
         long writeCount = audioWriteCount.get();
         long readCount = audioReadCount.get();
         long token = expectedToken.get();
-        long timestampNs = lastTimestampNs.get();
+        long timestampNs = lastTimestampNs;
         long bytesWritten = bytesOut.get();
-        long presentationUs = lastPresentationUs.get();
+        long presentationUs = lastPresentationUs;
         long discards = discardCount.get();
         long dropped = framesDropped.get();
         long stallUs = audioStallUs.get();
@@ -2823,8 +2823,8 @@ public final class RtspAudioPipeline {
             long base = baseTime;
             String[] keys = RtspAudioPipeline.METRIC_KEYS;
             long[] values = {
-                    decodedFrames, deviceFramesWritten, codecStatus, deviceStatus,
-                    lastWriteOffset, faultCount, errorCount, mask,
+                    decodedFrames, deviceFramesWritten.get(), codecStatus, deviceStatus,
+                    lastWriteOffset, faultCount, errorCount.get(), mask,
                     devicePrimed ? 1L : 0L, eosReceived ? 1L : 0L,
                     basePositionUs, framesWritten,
                     clockState.headFrames, clockState.actualPlaying ? 1L : 0L,
@@ -3843,7 +3843,7 @@ public final class RtspAudioPipeline {
                 && renderGate.isIdle()) {
             // getAndSet(null) lets only one caller take the callback, so it runs at most once even
             // under concurrent calls.
-            Runnable onReleased = pendingRelease.getAndSet(null);
+            Runnable onReleased = (Runnable) pendingRelease.getAndSet(null);
             if (onReleased != null) {
                 traceEvent("PHYSICAL_RELEASE_COMPLETE", false);
                 onReleased.run();
@@ -4191,7 +4191,7 @@ public final class RtspAudioPipeline {
         // This does nothing unless lastErrorCode holds exactly "audio/opus".
         if (!"audio/opus".equals(lastErrorCode)) return;
         NativeOpusDecoder dec = opusDecoder;
-        long g = generation;
+        long g = generation.get();
         FrameDropTracker pt = frameDropTracker;
         long now = System.nanoTime();
         long refPts = Long.MIN_VALUE;
@@ -4311,7 +4311,7 @@ public final class RtspAudioPipeline {
                     while (!pendingQueue.isEmpty()
                            && pendingQueue.peekFirst().backoffMs   <= outPts) {
                         ReconnectPolicy pr = pendingQueue.removeFirst();
-                        if (pr.jitterMs != generation) continue;
+                        if (pr.jitterMs != generation.get()) continue;
                         // A positive burstCount is used as the silence sample rate. Otherwise the
                         // output rate is used.
                         int synthCh = pr.burstCount > 0 ? pr.burstCount : sr;
