@@ -113,6 +113,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public PlaybackEvent pendingState;
     public boolean dispatchPending;
     public RtspEventHandler mediaEvent;
+    public long republishRequests;
     public volatile NetworkSupport networkSupport;
     public final CastHandler moduleRegistry;
     public volatile ServiceModule browser;
