@@ -6,7 +6,7 @@ import app.cast.SenderHandle;
 import app.cast.SessionStore;
 import app.capability.MediaSource2;
 import app.capability.SessionFlags;
-import app.capability.SessionRenderer;
+import app.capability.PlaybackSession;
 import com.pelvilia.receiver.airplay.ImageGroup;
 
 /**
@@ -31,25 +31,25 @@ public final class AvTransportStopper {
         final SenderHandle stopSuppression;
         final MediaSource2 context;
         synchronized (owner.lock) {
-            ImageGroup group = owner.canvasHost.currentGroup();
+            ImageGroup group = owner.canvasHost.activeImageGroup();
             if (group == null) return false;
-            SessionRenderer renderer = owner.renderer;
+            PlaybackSession renderer = owner.renderer;
             if (renderer == null) return false;
-            stopSuppression = (SenderHandle) group.handle;
-            SessionFlags flags = stopSuppression.flags();
+            stopSuppression = (SenderHandle) group.options;
+            SessionFlags flags = stopSuppression.resolve();
             // A session that is no longer current counts as handled only while no revision is
             // confirmed.
-            if (!renderer.isCurrentSession(owner.confirmedRevision, flags)) {
+            if (!renderer.isRevisionCurrent(owner.confirmedRevision, flags)) {
                 return owner.confirmedRevision < 0;
             }
-            if (owner.activeClientCommand == null
-                    || owner.activeImageGroupRequestId.isEmpty()
-                    || !owner.activeImageGroupRequestId.equals(imageGroupToken)) return true;
+            if (owner.activeIdentity == null
+                    || owner.activeImageGroupToken.isEmpty()
+                    || !owner.activeImageGroupToken.equals(imageGroupToken)) return true;
             context = owner.canvas;
             store = owner.activeProjection;
-            identity = owner.activeClientCommand;
-            operationId = owner.activeCanvasOperationId;
-            owner.activeClientCommand = null;
+            identity = owner.activeIdentity;
+            operationId = owner.activeOperationId;
+            owner.activeIdentity = null;
         }
         // The closeout lookup runs outside the lock.
         if (operationId > 0) {
@@ -60,9 +60,9 @@ public final class AvTransportStopper {
         }
         // Sending is turned off for the handle before the stop is logged and the canvas is
         // released.
-        if (stopSuppression != SenderHandle.NONE) stopSuppression.sendEnabled = false;
-        owner.actionLog.record("DLNA_AVTRANSPORT", "Stop", context, "SENDER_STOP", stopSuppression);
-        owner.canvasState.release(stopSuppression, false);
+        if (stopSuppression != SenderHandle.INACTIVE) stopSuppression.sendEnabled = false;
+        owner.eventSink.recordEnd("DLNA_AVTRANSPORT", "Stop", context, "SENDER_STOP", stopSuppression);
+        owner.canvasState.requestStop(stopSuppression, false);
         return true;
     }
 }

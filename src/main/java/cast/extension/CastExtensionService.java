@@ -17,7 +17,7 @@ import app.cast.OperationResult;
 import app.cast.PlaybackCallbacks;
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
-import app.cast.RendererController;
+import app.cast.SessionEndpoint;
 import app.cast.SenderHandle;
 import app.cast.SessionStore;
 import app.cast.StatusProvider;
@@ -85,7 +85,6 @@ import app.capability.RenderTarget;
 import app.capability.RendererState;
 import app.capability.ViewportConfig;
 import app.cast.FlagState;
-import app.cast.PlaybackCoordinator;
 import app.castplayer.StandaloneClock;
 import app.update.CanvasRenderer;
 import com.pelvilia.receiver.player.exolegacy.PlaybackStates;
@@ -104,7 +103,6 @@ import app.capability.LoadRequest;
 import app.capability.PlayerAdapter;
 import app.capability.SessionFlags;
 import app.capability.StagedMedia;
-import app.cast.CastSessionHost;
 import app.cast.GroupReadyAction;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
@@ -141,7 +139,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public volatile DisplayPlan displayPlan;
     public final OverlayCommandHandler argumentParser = new OverlayCommandHandler();
     public final PlaybackSession renderer;
-    public final RendererController canvasState;
+    public final SessionEndpoint canvasState;
     public final PlaybackEndPolicy canvasHost;
     public final StatusProvider capabilityProvider;
     public final ProjectionSession admissionService;
@@ -160,7 +158,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public long activeOperationId;
     public CastExtensionService(PlaybackSession renderer, PlaybackEndPolicy host, StatusProvider capabilityProvider, ProjectionSession admissionService, AppBuildInfo receiverApp, EventSink sink, SessionStore projection) {
         this.renderer = renderer;
-        this.canvasState = new RendererController(renderer);
+        this.canvasState = new SessionEndpoint(renderer);
         this.canvasHost = host;
         // Null collaborators are replaced with defaults so later code need not null-check them.
         // The projection is kept as given and may be null.
@@ -929,7 +927,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (state.windowCount == 1 && renderer != null) {
                 ArrayList displays = new ArrayList<>();
                 for (ImageItem item : state.items) displays.add(item.toDisplayItem());
-                canvasState.presentItems(displays, state.currentIndex,
+                canvasState.loadImageQueue(displays, state.currentIndex,
                         snapshot, state.options);
                 scheduleSend(scheduled, true);
             } else {
@@ -1272,7 +1270,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 if (result.current
                         && (result.state == 9
                                 || result.state == 10)) {
-                    canvasState.complete(sender, true);
+                    canvasState.requestStop(sender, true);
                     result = store.findByKey(key, timestamp);
                 }
                 if (result == null) {
@@ -2583,7 +2581,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return current;
         }
         try {
-            PlaybackCoordinator coordinator = canvasState;
+            SessionEndpoint coordinator = canvasState;
             MediaSource2 mediaItem = (MediaSource2) payload.mediaItem;
             RenderTarget target = group.resolve();
             PlaybackSession session = coordinator.session;
@@ -2607,7 +2605,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             int stage = terminal.stage;
             // Playback already finished while it was being started.
             if (stage == 9 || stage == 10) {
-                canvasState.notifyReady(group, true);
+                canvasState.requestStop(group, true);
                 terminal = store.findByKey(key, now);
             }
         }
@@ -3081,7 +3079,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 eventSink.recordEnd(source == null ? "" : source, endpoint, mediaItem,
                         detail == null ? "" : detail, handle);
                 if (handle.isTracked()) {
-                    canvasState.notifyReady(handle, tracking);
+                    canvasState.requestStop(handle, tracking);
                 }
             }
         }
@@ -3710,18 +3708,18 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             for (ImageItem snapshot : (List<ImageItem>) imageGroup.items) {
                 canvases.add(snapshot.toDisplayItem());
             }
-            canvasState.showImages(canvases, imageGroup.currentIndex, null, (SenderHandle) imageGroup.options);
+            canvasState.loadImageQueue(canvases, imageGroup.currentIndex, null, (SenderHandle) imageGroup.options);
             return;
         }
         ArrayList canvases = new ArrayList<>();
         for (ImageItem snapshot : (List<ImageItem>) imageGroup.currentWindow()) {
             canvases.add(snapshot.toDisplayItem());
         }
-        CastSessionHost host = canvasState;
+        SessionEndpoint host = canvasState;
         int windowSize = imageGroup.windowCount;
         SenderHandle options = (SenderHandle) imageGroup.options;
-        PlaybackSession player = host.player;
-        SessionFlags flags = options.flags();
+        PlaybackSession player = host.session;
+        SessionFlags flags = options.resolve();
         int effectiveWindowCount;
         String reason;
         PlaybackState playbackState;
