@@ -593,7 +593,7 @@ public final class DispatchTask
         try
         {
           // Only ws URIs with a host are accepted; a missing port defaults to 80.
-          URI localURI = URI.create(localClient.config.endpoint);
+          URI localURI = URI.create(localClient.config.url);
           if ((!"ws".equalsIgnoreCase(localURI.getScheme())) || (localURI.getHost() == null)) {
             throw new IOException("invalidEndpoint");
           }
@@ -630,11 +630,14 @@ public final class DispatchTask
           // heartbeats and outgoing messages. A read timeout just restarts the loop.
           localSocket.setSoTimeout(250);
           EncryptedPayload localListener = localClient.listener;
-          synchronized (((PointerOverlayView)localListener.owner).stateLock)
+          // The listener holds the overlay view (second) and the session it was opened for (first).
+          PointerOverlayView pointerView = (PointerOverlayView)localListener.second;
+          SessionConfig pointerSession = (SessionConfig)localListener.first;
+          synchronized (pointerView.stateLock)
           {
-            PointerOverlayView localPointerOverlayView = (PointerOverlayView)localListener.owner;
+            PointerOverlayView localPointerOverlayView = pointerView;
             // The state changes only if this client's session is still the view's current one.
-            if (localPointerOverlayView.session == (SessionConfig)localListener.session)
+            if (localPointerOverlayView.session == pointerSession)
             {
               localPointerOverlayView.state = "CONNECTED";
               localPointerOverlayView.reconnectAttempts = 0;
@@ -683,15 +686,15 @@ public final class DispatchTask
               // Message types are matched by substring, not by parsing.
               if (text.contains("\"type\":\"session_init\""))
               {
-                SessionInit localSessionInit = SessionInit.parse(text);
+                SessionStreamReader localSessionInit = SessionStreamReader.parseSessionInit(text);
                 if (localSessionInit == null) {
                   throw new IOException("sessionInitInvalid");
                 }
-                if (!localClient.listener.applySessionInit(localSessionInit)) {
+                if (!pointerView.applyMappingProbe(pointerSession, localSessionInit, pointerView.probeMapping(pointerSession, localSessionInit))) {
                   throw new IOException("sessionInitTargetUnavailable");
                 }
                 // Backslashes are escaped before quotes so the added escapes are not doubled.
-                WebSocketCodec.writeFrame(localOutputStream, 1, ("{\"type\":\"session_ready\",\"sessionId\":\"" + localClient.config.sessionId.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"generationId\":" + localClient.config.generationId + "}").getBytes(textCharset));
+                WebSocketCodec.writeFrame(localOutputStream, 1, ("{\"type\":\"session_ready\",\"sessionId\":\"" + localClient.config.id.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"generationId\":" + localClient.config.createdMs + "}").getBytes(textCharset));
               }
               else if (text.contains("\"type\":\"heartbeat_ack\""))
               {
@@ -699,7 +702,7 @@ public final class DispatchTask
               }
               else
               {
-                localClient.listener.handleMessage(text);
+                PointerOverlayView.handleMessage(pointerView, pointerSession, text);
               }
             }
             else
@@ -741,7 +744,7 @@ public final class DispatchTask
             catch (IOException localIOException) {}
           }
           EncryptedPayload closeListener = localClient.listener;
-          ((PointerOverlayView)closeListener.owner).mainHandler.post(new DualArgTask(closeListener, closeReason, 2));
+          ((PointerOverlayView)closeListener.second).mainHandler.post(new DualArgTask(closeListener, closeReason, 2));
         }
         return;
       }

@@ -1,0 +1,47 @@
+package task;
+
+import app.cast.timer.PointerOverlayView;
+import app.cast.timer.SessionConfig;
+
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
+
+/**
+ * A main-thread task with two arguments, its job picked by kind. Kind 2: the pointer channel of a
+ * session ended (first argument the channel's listener, second the close reason); the channel is
+ * dropped and, while the session is still the overlay's, a reconnect is scheduled.
+ */
+public final class DualArgTask implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final int kind;
+
+    public DualArgTask(Object first, Object second, int kind) {
+        this.first = first;
+        this.second = second;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 2: {
+                EncryptedPayload listener = (EncryptedPayload) first;
+                PointerOverlayView view = (PointerOverlayView) listener.second;
+                SessionConfig config = (SessionConfig) listener.first;
+                synchronized (view.stateLock) {
+                    // A teardown or a newer session already replaced this one; nothing to do.
+                    if (view.session != config) {
+                        return;
+                    }
+                    view.channel = null;
+                    view.state = "DISCONNECTED";
+                    view.reason = (String) second;
+                }
+                PointerOverlayView.scheduleReconnect(view, config);
+                return;
+            }
+            default:
+                throw new IllegalStateException("DualArgTask kind " + kind);
+        }
+    }
+}
