@@ -179,7 +179,7 @@ public final class CastSessionOwner {
     public CastSessionOwner(RuntimeCoreHandler core, DummyPlayerComponents listenerHost,
                             DummyPlayerComponents ownerAuthority) {
         DummyPlayerComponents clock = new DummyPlayerComponents(12);
-        Attempt tokens = new Attempt();
+        TokenGenerator tokens = new TokenGenerator();
         this.replies = new LruMap(1, (byte) 0);
         this.core = core;
         this.listenerHost = listenerHost;
@@ -341,7 +341,7 @@ public final class CastSessionOwner {
         route.put("routeGeneration", 1L);
         route.put("ingressKind", INGRESS_LAN_DIRECT);
         JSONObject bootstrap = new JSONObject();
-        Attempt tokens = (Attempt) tokenSource;
+        TokenGenerator tokens = (TokenGenerator) tokenSource;
         String ownerBootstrapToken = tokens.nextToken();
         String ownerResumeToken = tokens.nextToken();
         if (ownerBootstrapToken.equals(ownerResumeToken)) {

@@ -1,13 +1,13 @@
 package app.capability;
 
-public final class GuardedCheck implements IosUsbDevices
+public final class GuardedCheck implements SessionFlags
 {
 public final int kind;
 public final PlaybackSession session;
 public final long generation;
-public final IosUsbDevices modeCheck;
+public final SessionFlags modeCheck;
 
-public GuardedCheck(PlaybackSession paramPlaybackSession, long paramLong, IosUsbDevices paramIosUsbDevices, int paramInt)
+public GuardedCheck(PlaybackSession paramPlaybackSession, long paramLong, SessionFlags paramIosUsbDevices, int paramInt)
 {
 this.kind = paramInt;
 this.session = paramPlaybackSession;
@@ -16,27 +16,27 @@ this.modeCheck = paramIosUsbDevices;
  }
 
 @Override
-public final boolean isValid()
+public final boolean isReady()
 {
 switch (kind) {
 case 0:
 // Valid only while the session keeps the captured generation and the same mode object, and that
 // mode is itself valid. Both kinds behave the same.
-return session.mediaGeneration == this.generation && session.playbackMode == this.modeCheck && this.modeCheck.isValid();
+return session.mediaGeneration == this.generation && session.playbackMode == this.modeCheck && this.modeCheck.isReady();
 default:
-return session.mediaGeneration == this.generation && session.playbackMode == this.modeCheck && this.modeCheck.isValid();
+return session.mediaGeneration == this.generation && session.playbackMode == this.modeCheck && this.modeCheck.isReady();
  }
  }
 
 @Override
-public final boolean isUsable()
+public final boolean isStarted()
 {
 switch (kind) {
 case 0:
 // Usable is the same as valid.
-return isValid();
+return isReady();
 default:
-return isValid();
+return isReady();
  }
  }
 }

@@ -1,8 +1,8 @@
 package app.capability;
 
 /**
- * Extends IosUsbDevices with a single position getter.
+ * Extends SessionFlags with a single position getter.
  */
-public interface PlaybackPosition extends IosUsbDevices {
+public interface PlaybackPosition extends SessionFlags {
     long getPosition();
 }

@@ -22,11 +22,11 @@ import events.RendererCommand;
 import app.legal.ManifestIndex;
 import guard.GuardedTask;
 import host.GraceTimer;
-import host.SessionHost;
+import app.cast.SessionEndpoint;
 import host.SessionTask;
 import image.GroupPrepareTask;
 import app.image.ImageRenderer;
-import image.RendererTask;
+import app.image.CommandTask;
 import image.SerialExecutor;
 import navigation.ImageNavigation;
 import report.PositionReport;
@@ -179,7 +179,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public long duplicateRetryGeneration = -1L;
     public long duplicateRetrySurfaceGeneration = -1L;
-    public final Delegate imageCanvas = new Delegate(new SessionHost(this));
+    public final Delegate imageCanvas = new Delegate(new SessionEndpoint(this));
     /**
      * These are the grace windows, 1600 ms for images and 500 ms for other media. A zero value
      * would make requestStop finish at once.
@@ -189,7 +189,7 @@ public final class PlaybackSession implements TrackRenderer {
     public final GraceTimer stopGraceTimer = new GraceTimer(1);
     public final SerialExecutor executorQueue = new SerialExecutor(3);
     public final SerialExecutor eventQueue = new SerialExecutor(2);
-    public final PollTimer pollTimer = new PollTimer(new SessionHost(this));
+    public final ProgressTicker pollTimer = new ProgressTicker(new SessionEndpoint(this));
 
     /**
      * Identity covers two nulls. Otherwise the mask, the enabled flag and the reason must match,
@@ -292,7 +292,7 @@ public final class PlaybackSession implements TrackRenderer {
     public static void dispatchPendingWork(Object work) {
         if (work instanceof TrackResult) {
             TrackResult stop = (TrackResult) work;
-            stop.renderer.stop(stop.condition);
+            stop.renderer.stopOnMain(stop.condition);
         } else if (work instanceof SourceResult) {
             SourceResult stop = (SourceResult) work;
             stop.adapter.setAnalyticsListener(stop.condition);
@@ -484,8 +484,8 @@ public final class PlaybackSession implements TrackRenderer {
             publishState();
         }
         if (renderer != null) {
-            RendererTask task = new RendererTask(renderer, 4);
-            renderer.post(new GuardedTask(29, renderer, token, task));
+            CommandTask task = new CommandTask(renderer, 4);
+            renderer.runOnMain(new GuardedTask(29, renderer, token, task));
             return;
         }
         if (target != null) {
@@ -773,7 +773,7 @@ public final class PlaybackSession implements TrackRenderer {
                 stoppedAdapter.setAnalyticsListener(stopToken);
             }
             if (stoppedRenderer != null) {
-                stoppedRenderer.stop(imageStopToken);
+                stoppedRenderer.stopOnMain(imageStopToken);
             }
             notifyVideoSize(VideoFormat.DEFAULT);
             if (error != null) {
@@ -786,7 +786,7 @@ public final class PlaybackSession implements TrackRenderer {
             if (imageTarget != null) {
                 MatchCondition showToken = imageToken(imageTarget, imageGeneration, false);
                 PrepareTask task = new PrepareTask(imageTarget, imageGeneration, media, 7);
-                imageTarget.post(new GenerationTask(imageTarget, showToken, imageGeneration, task, 1));
+                imageTarget.runOnMain(new GenerationTask(imageTarget, showToken, imageGeneration, task, 1));
                 return generation;
             }
             if (prepareAdapter != null) {
@@ -1266,7 +1266,7 @@ public final class PlaybackSession implements TrackRenderer {
         }
         if (renderer != null) {
             renderer.listener = null;
-            renderer.post(new RendererTask(renderer, 3));
+            renderer.runOnMain(new CommandTask(renderer, 3));
         }
         // The queues shut down last. A later dispatchSeekAsync then fails to post and clears its
         // seek.
@@ -1341,7 +1341,7 @@ public final class PlaybackSession implements TrackRenderer {
     }
 
     public final ImageState getImageState() {
-        ImageRenderer renderer = ((SessionHost) imageCanvas.host).currentSession().renderer;
+        ImageRenderer renderer = ((SessionEndpoint) imageCanvas.host).currentSession().renderer;
         return renderer == null ? ImageState.EMPTY : renderer.state();
     }
 
@@ -1806,7 +1806,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final void setImageFullscreen(boolean fullscreen) {
         Delegate canvas = imageCanvas;
-        ImageSession session = ((SessionHost) canvas.host).currentSession();
+        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         if (session.active) {
             canvas.claim(session);
             CanvasState state = session.renderer.canvas();
@@ -1899,7 +1899,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final void setImageTransform(int mode) {
         Delegate canvas = imageCanvas;
-        ImageSession session = ((SessionHost) canvas.host).currentSession();
+        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         if (session.active) {
             canvas.claim(session);
             ImageRenderer renderer = session.renderer;
@@ -1944,7 +1944,7 @@ public final class PlaybackSession implements TrackRenderer {
         LoadRequest request = null;
         if (previous != null && previous != renderer) {
             previous.listener = null;
-            previous.post(new RendererTask(previous, 3));
+            previous.runOnMain(new CommandTask(previous, 3));
         }
         synchronized (this) {
             if (imageRenderer == renderer) {
@@ -1963,14 +1963,14 @@ public final class PlaybackSession implements TrackRenderer {
                     if (kind == 2) {
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
-                            target.post(new GuardedTask(29, target, token, task));
+                            target.runOnMain(new GuardedTask(29, target, token, task));
                         }
                         String title = request.title;
                         long requestGeneration = request.generation;
                         request.renderer.showGroup(request.items, request.startIndex, request.count, title, requestGeneration, token);
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
-                            target.post(new GuardedTask(29, target, token, task));
+                            target.runOnMain(new GuardedTask(29, target, token, task));
                         }
                     } else if (kind == 3) {
                         long requestGeneration = request.generation;
@@ -1981,21 +1981,21 @@ public final class PlaybackSession implements TrackRenderer {
                         // still posted.
                         if (items != null && !items.isEmpty()) {
                             GroupPrepareTask task = new GroupPrepareTask(groupRenderer, requestGeneration, items, fitMode, canvas);
-                            groupRenderer.post(new GenerationTask(groupRenderer, token, requestGeneration, task, 1));
+                            groupRenderer.runOnMain(new GenerationTask(groupRenderer, token, requestGeneration, task, 1));
                         }
                     } else {
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
-                            target.post(new GuardedTask(29, target, token, task));
+                            target.runOnMain(new GuardedTask(29, target, token, task));
                         }
                         MediaSource2 media = request.media;
                         PrepareTask task = new PrepareTask(target, generation, media, 7);
-                        target.post(new GenerationTask(target, token, generation, task, 1));
+                        target.runOnMain(new GenerationTask(target, token, generation, task, 1));
                     }
                     // The auto-play task is posted last, after the prepare tasks for the request.
                     if (request.autoPlay) {
-                        RendererTask task = new RendererTask(target, 4);
-                        target.post(new GuardedTask(29, target, token, task));
+                        CommandTask task = new CommandTask(target, 4);
+                        target.runOnMain(new GuardedTask(29, target, token, task));
                     }
                 }
             }
@@ -2316,7 +2316,7 @@ public final class PlaybackSession implements TrackRenderer {
         }
         if (renderer != null) {
             Delegate canvas = imageCanvas;
-            if (image && ((SessionHost) canvas.host).owns(session)) {
+            if (image && ((SessionEndpoint) canvas.host).owns(session)) {
                 canvas.claim(session);
                 canvas.publish(session, state, generation, null);
             }
@@ -2373,7 +2373,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final ErrorInfo navigateImage(ImageNavigation navigation) {
         Delegate canvas = imageCanvas;
-        ImageSession session = ((SessionHost) canvas.host).currentSession();
+        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         ErrorInfo result;
         if (session.active && session.bridge != null) {
             canvas.claim(session);
@@ -2448,10 +2448,10 @@ public final class PlaybackSession implements TrackRenderer {
 
     public final void dismissImage() {
         Delegate canvas = imageCanvas;
-        ImageSession session = ((SessionHost) canvas.host).currentSession();
+        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         if (session.active) {
             ImageRenderer renderer = session.renderer;
-            renderer.post(new RendererTask(renderer, 0));
+            renderer.runOnMain(new CommandTask(renderer, 0));
             ((AtomicBoolean) canvas.state).set(true);
         }
     }
@@ -2653,7 +2653,7 @@ public final class PlaybackSession implements TrackRenderer {
             event = createStateEvent(5);
             sequence = stateEventSequence;
         }
-        eventQueue.post(new StateNotifier(this, sequence, event, 0));
+        eventQueue.post(new DeferredCallback(this, sequence, event, 0));
     }
 
     /**
@@ -2673,7 +2673,7 @@ public final class PlaybackSession implements TrackRenderer {
 
     public final void claimImageCanvas() {
         Delegate canvas = imageCanvas;
-        canvas.claim(((SessionHost) canvas.host).currentSession());
+        canvas.claim(((SessionEndpoint) canvas.host).currentSession());
     }
 
     public final void notifySeekEvent(SeekResult event) {
@@ -2772,7 +2772,7 @@ public final class PlaybackSession implements TrackRenderer {
         }
         dispatchPendingWork(work);
         if (notify) {
-            StateNotifier notifier = new StateNotifier(this, sequence, event, 1);
+            DeferredCallback notifier = new DeferredCallback(this, sequence, event, 1);
             eventQueue.post(notifier);
         }
         if (immediate) {
@@ -2780,7 +2780,7 @@ public final class PlaybackSession implements TrackRenderer {
             return;
         }
         if (graceMs > 0L) {
-            stopGraceTimer.schedule(token, graceMs, new SessionHost(this));
+            stopGraceTimer.schedule(token, graceMs, new SessionEndpoint(this));
         }
     }
 
@@ -2913,18 +2913,18 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final void updatePolling(int state) {
         if (state != 2 && state != 4) {
-            pollTimer.stop();
+            pollTimer.reset();
         } else {
-            PollTimer timer = pollTimer;
+            ProgressTicker timer = pollTimer;
             long interval = Math.max(50L, 250L);
             synchronized (timer) {
-                if (timer.task != null && timer.intervalMs == interval) {
-                    timer.reuseCount += 1L;
+                if (timer.scheduled != null && timer.intervalMs == interval) {
+                    timer.pendingCount += 1L;
                 } else {
                     timer.intervalMs = interval;
-                    timer.sequence += 1L;
-                    timer.cancelTask();
-                    timer.schedule(timer.sequence);
+                    timer.generation += 1L;
+                    timer.cancelScheduled();
+                    timer.scheduleTick(timer.generation);
                 }
             }
         }
@@ -3703,7 +3703,7 @@ public final class PlaybackSession implements TrackRenderer {
         }
         if (renderer != null) {
             RendererCommand command = new RendererCommand(3, renderer);
-            renderer.post(new GuardedTask(29, renderer, token, command));
+            renderer.runOnMain(new GuardedTask(29, renderer, token, command));
             return;
         }
         if (pauseTarget != null) {

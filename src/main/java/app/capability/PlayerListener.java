@@ -1,7 +1,7 @@
 package app.capability;
 
 import app.cache.net.MediaSpan;
-import app.info.AppInfo;
+import errors.PlaybackError;
 import app.legal.ManifestIndex;
 import app.metadata.MetadataEvent;
 
@@ -26,17 +26,17 @@ public interface PlayerListener {
 
     void onTarget(ConnectionTarget connectionTarget);
 
-    void onAppInfoChanged(AppInfo appInfo);
+    void onAppInfoChanged(PlaybackError appInfo);
 
     void onManifest(ManifestIndex manifestIndex);
 
-    void onManifestInfo(ManifestIndex manifestIndex, AppInfo appInfo);
+    void onManifestInfo(ManifestIndex manifestIndex, PlaybackError appInfo);
 
     void onManifestAttempt(ManifestIndex manifestIndex, Attempt attempt, CanvasState canvasState);
 
     void onPlaybackStateChanged(int i);
 
-    boolean accept(AppInfo appInfo);
+    boolean accept(PlaybackError appInfo);
 
-    boolean acceptManifest(ManifestIndex manifestIndex, AppInfo appInfo);
+    boolean acceptManifest(ManifestIndex manifestIndex, PlaybackError appInfo);
 }

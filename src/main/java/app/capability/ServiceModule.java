@@ -18,7 +18,7 @@ public interface ServiceModule {
 
     void onRejected(String str);
 
-    String startChannel(TrackInfo trackInfo, MediaSource2 mediaSource2, IosUsbDevices iosUsbDevices);
+    String startChannel(TrackInfo trackInfo, MediaSource2 mediaSource2, SessionFlags iosUsbDevices);
 
     PlayerAdapter createAdapter();
 
