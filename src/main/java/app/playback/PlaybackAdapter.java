@@ -458,7 +458,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         this.secondary = timestampAdjuster;
         idSequence.nextId();
         idSequence.checkGenerated();
-        PacketSink s = extractorOutput.s(idSequence.current, 5);
+        PacketSink s = extractorOutput.s(idSequence.detail, 5);
         this.tertiary = s;
         s.setFormat((Format) this.primary);
     }

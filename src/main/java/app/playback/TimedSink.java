@@ -341,8 +341,8 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         synchronized (((RuntimeSessionBridge) target).session) {
             // The layout is compared by reference against the sender.
             if (!flags.isReady()
-                    || !((RuntimeSessionBridge) target).session.stateStore.isCurrentSession(timeOffset)
-                    || ((RuntimeSessionBridge) target).session.stateStore.currentState().media != sender) {
+                    || ((RuntimeSessionBridge) target).session.receiverStateStore.getState().generation != timeOffset
+                    || ((RuntimeSessionBridge) target).session.receiverStateStore.getState().media != sender) {
                 // A stale session or a replaced sender drops the call and reports false.
                 return false;
             }
@@ -358,12 +358,12 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
     public void onEvent(ReceiverEndpoint endpoint, MediaSource2 sender) {
         // Takes the same lock as tryDispatch, so the checks and the handler swap are atomic.
         synchronized (((RuntimeSessionBridge) target).session) {
-            ReceiverState state = ((RuntimeSessionBridge) target).session.stateStore.currentState();
+            ReceiverState state = ((RuntimeSessionBridge) target).session.receiverStateStore.getState();
             // A null endpoint is rejected before it is compared with the tracked endpoint.
             if (endpoint == null
-                    || !((RuntimeSessionBridge) target).session.stateStore.isCurrentSession(timeOffset)
+                    || ((RuntimeSessionBridge) target).session.receiverStateStore.getState().generation != timeOffset
                     || state.media != sender
-                    || ((RuntimeSessionBridge) target).session.endpointTracker.endpoint() != endpoint) {
+                    || ((RuntimeSessionBridge) target).session.projectionController.getCurrentRequest() != endpoint) {
                 return;
             }
             ((RuntimeSessionBridge) target).session.mediaEvent = new RtspEventHandler(

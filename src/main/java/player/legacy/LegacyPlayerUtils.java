@@ -539,7 +539,7 @@ public abstract class LegacyPlayerUtils {
 
         // Two different images count as the same only while the receiver shows an image queue or
         // group.
-        return snapshot.itemCount > 1 || snapshot.groupSize > 1 || "IMAGE_QUEUE_SINGLE".equals(snapshot.imageDescription)
+        return snapshot.itemCount > 1 || "IMAGE_QUEUE_SINGLE".equals(snapshot.imageDescription)
             || "IMAGE_GROUP_GRID".equals(snapshot.imageDescription) || "IMAGE_GROUP_FULLSCREEN".equals(snapshot.imageDescription);
     }
 
