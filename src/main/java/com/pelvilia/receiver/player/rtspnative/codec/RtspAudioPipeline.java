@@ -2546,9 +2546,9 @@ public final class RtspAudioPipeline {
                 mapper.sinkFrames = sinkPosition;
                 // Segments fully played out are dropped, and the last one dropped supplies the
                 // checkpoint time.
-                while (!mapper.segments.isEmpty() && ((TimeSegment) mapper.segments.peekFirst()).outputFrame <= mapper.sinkFrames) {
+                while (!mapper.segments.isEmpty() && ((TimeSegment) mapper.segments.peekFirst()).endFrame <= mapper.sinkFrames) {
                     TimeSegment segment = (TimeSegment) mapper.segments.removeFirst();
-                    mapper.pendingCheckpoint = SyncController.interpolateTime(segment, mapper.pendingAnchor = segment.outputFrame);
+                    mapper.pendingCheckpoint = SyncController.interpolateTime(segment, mapper.pendingAnchor = segment.endFrame);
                 }
                 position = queue.stage.mapOutputPosition(epoch, sinkPosition);
                 // Phase 4 means the sink passed the queued end with nothing left to map. Phase 2
