@@ -117,7 +117,7 @@ public final class PlayerTask implements Runnable {
                         && tag > 0L
                         && this.player.player.generation == tag) {
                     int s = this.player.player.getState();
-                    if (this.player.getPlaybackState().exitOnCompletion
+                    if (this.player.playbackDecision().useRemoteSource
                             && (s == 10 || s == 9)) {
                         this.player.clearMessage();
                         ((PlaybackCallbacks) this.player.controller).exitPlayback();

@@ -972,7 +972,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             playerView.updateProgressViews();
             return;
         }
-        boolean menuSupported = playerView.playbackDecision().menuSupported;
+        boolean menuSupported = playerView.playbackDecision().usesCache;
         View panel = playerView.controlsPanel;
         if (!menuSupported) {
             // The unsupported message is shown only for live streams. The panel is hidden in every
@@ -1264,7 +1264,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final boolean areControlsShowing() {
         return player != null &&
                 !isImage() &&
-                playbackDecision().progressSupported &&
+                playbackDecision().allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
                         topBar.getVisibility() == VISIBLE ||
                         controlsPanel.getVisibility() == VISIBLE);
@@ -1341,7 +1341,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void refreshControls() {
-        if (!this.playbackDecision().progressSupported) {
+        if (!this.playbackDecision().allowsPrefetch) {
             bottomBar.setVisibility(View.GONE);
             controlsPanel.setVisibility(View.GONE);
             updateSeekBar();
@@ -1449,7 +1449,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void showUnsupportedMenu() {
-        if (this.playbackDecision().live) {
+        if (this.playbackDecision().useRemoteSource) {
             OverlayMessage message = OverlayMessage.create("live_menu_unsupported", "直播流不支持进度和倍速控制");
             this.handlePlaybackEvent(message, true);
         }
@@ -1569,7 +1569,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void updateProgressViews() {
-        boolean progressAllowed = playbackDecision().progressSupported;
+        boolean progressAllowed = playbackDecision().allowsPrefetch;
         if (!progressAllowed) {
             controlsPanel.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
@@ -1806,7 +1806,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public final void refreshHint() {
         if (hintPanel != null && hintPolicy.isEnabled()
-                && MediaUtils.isRemoteStream(player == null ? null : player.getCurrentMedia(), getPlaybackCaps().live)) {
+                && MediaUtils.isRemoteStream(player == null ? null : player.getCurrentMedia(), playbackDecision().useRemoteSource)) {
             if (menuOverlay.getVisibility() == VISIBLE) {
                 setHintVisible(false);
                 hintSuspended = true;
@@ -1960,7 +1960,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             loadingController.reset();
         }
         bindMedia(media);
-        if (!getPlaybackCaps().controlsAllowed) {
+        if (!playbackDecision().controlsAllowed) {
             ((PlaybackSpeedState) controlState.buffer).reset();
             menuPanel.setVisibility(GONE);
             seekPanel.setVisibility(GONE);
@@ -2025,14 +2025,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         // The seekable check reads the snapshot's capabilities when one exists, and the live
         // capabilities otherwise.
-        if (!(snapshot == null ? getPlaybackCaps() : snapshot.caps).seekable) {
+        if (!(snapshot == null ? playbackDecision() : snapshot.caps).seekable) {
             if (((PlaybackSpeedState) holder.buffer).active) {
                 holder.resetState();
                 menuPanel.setVisibility(GONE);
                 cancelAutoHideIfIdle();
             }
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (getPlaybackCaps().live) {
+                if (playbackDecision().useRemoteSource) {
                     showMessage(OverlayMessage.of("live_seek_unsupported", "直播流不支持快进/快退"), true);
                 } else {
                     if (player != null) {
@@ -2084,7 +2084,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             pendingSeekPosition = clamped;
             updateProgress(clamped, getDuration());
-            boolean preview = getPlaybackCaps().seekPreviewAllowed;
+            boolean preview = playbackDecision().seekPreviewAllowed;
             View panel = seekPanel;
             if (!preview) {
                 panel.setVisibility(GONE);
@@ -2117,8 +2117,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final boolean pausePlayback() {
         // Pause is refused only when state 5 is not pausable. Otherwise play and pause are toggled
         // through the listener, which must be set.
-        if (playerState == 5 && !getPlaybackCaps().pausable) {
-            if (getPlaybackCaps().live) {
+        if (playerState == 5 && !playbackDecision().pausable) {
+            if (playbackDecision().useRemoteSource) {
                 showMessage(OverlayMessage.of("live_pause_unsupported", "直播流不支持暂停"), true);
             }
             return false;
@@ -2572,7 +2572,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (event.getAction() != KeyEvent.ACTION_UP) return handled;
 
             // Seeks need allowsPrefetch, and without it left and right leave the action as NONE.
-            boolean canControl = getPlaybackState().allowsPrefetch;
+            boolean canControl = playbackDecision().allowsPrefetch;
             long pos = getCurrentPosition();
             long dur = getDuration();
 
@@ -2887,7 +2887,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         this.hideVideoLayer();
 
-        if (this.getPlaybackState().useDirectPlay) {
+        if (this.playbackDecision().useDirectPlay) {
             // info.code must be a String or null for these casts.
             String key = (String) info.code;
             OverlayMessage errorMsg = "MEDIA_SOURCE_UNAVAILABLE".equals(key)
@@ -2927,7 +2927,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                 }
                 this.handlePlaybackEvent(errorMsg, true);
-            } else if (this.getPlaybackState().useRemoteSource) {
+            } else if (this.playbackDecision().useRemoteSource) {
                 // Remote-source playback hands off to handleDisconnect and shows no message.
                 this.handleDisconnect();
             } else {
@@ -3440,7 +3440,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
             // For a remote source, states 9 and 10 keep the projection-ended state. State 9 then
             // ends in handleDisconnect once the UI has been updated.
-            boolean fallbackClear = getPlaybackState().useRemoteSource && (state == 10 || state == 9);
+            boolean fallbackClear = playbackDecision().useRemoteSource && (state == 10 || state == 9);
 
             if (!fallbackClear) {
                 clearProjectionEnded();
@@ -4065,7 +4065,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 handleDoubleTap();
                 bottomPanel.setVisibility(GONE);
                 mainHandler.removeCallbacks(hideControlsTask);
-            } else if (getPlaybackState().canPreload) {
+            } else if (playbackDecision().canPreload) {
                 gestureHandler.recordDown(ev);
                 showControls();
             } else {
@@ -4331,8 +4331,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             case 3:
                 // Seeking needs allowsPrefetch. Without it, a message appears only for remote
                 // sources, and other sources ignore the seek silently.
-                if (!getPlaybackState().allowsPrefetch) {
-                    if (getPlaybackState().useRemoteSource) {
+                if (!playbackDecision().allowsPrefetch) {
+                    if (playbackDecision().useRemoteSource) {
                         handlePlaybackEvent(OverlayMessage.of("live_seek_unsupported", "直播流不支持快进/快退"), true);
                     }
                 } else {
@@ -4348,7 +4348,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 break;
             case 4:
             case 5:
-                if (isAudioOnly() || !getPlaybackState().usesCache) {
+                if (isAudioOnly() || !playbackDecision().usesCache) {
                     showUnsupportedMenu();
                 } else {
                     AudioSyncController controller = this.controller;
@@ -4372,7 +4372,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     bottomBar2.setVisibility(View.GONE);
                     clearOverlayItems();
                     refreshControls();
-                } else if (!getPlaybackState().usesCache) {
+                } else if (!playbackDecision().usesCache) {
                     showUnsupportedMenu();
                 } else {
                     // Drop any pending hide before opening the panel, then re-arm it below, so the
@@ -5779,7 +5779,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         updateScaleButtons();
         controlsRowContent.removeAllViews();
         if (isAudioOnly()
-                || !getPlaybackState().usesCache) {
+                || !playbackDecision().usesCache) {
             controlsRowContent.setVisibility(GONE);
             return;
         }
@@ -5875,7 +5875,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void refreshControls3() {
         // Images, audio-only media and non-cached playback get no option rows, and the control
         // state is reset.
-        if (isImage() || isAudioOnly() || !getPlaybackState().usesCache) {
+        if (isImage() || isAudioOnly() || !playbackDecision().usesCache) {
             ((PlaybackSpeedState) controlState.buffer).reset();
             clearOverlayItems();
             bottomBar2.setVisibility(GONE);
