@@ -1102,18 +1102,18 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     MediaSourceBuilder builder = new MediaSourceBuilder();
                     builder.uri = source.uri;
                     builder.type = expected;
-                    builder.format = source.format;
+                    builder.mimeType = source.mimeType;
                     builder.title = source.title;
-                    builder.artist = source.artist;
-                    builder.album = source.album;
-                    builder.duration = source.duration;
-                    builder.trackNumber = source.trackNumber;
-                    builder.artworkUri = source.artworkUri;
-                    builder.genre = source.genre;
-                    builder.year = source.year;
-                    builder.composer = source.composer;
-                    builder.albumArtUri = source.albumArtUri;
-                    builder.lyricsUri = source.lyricsUri;
+                    builder.width = source.width;
+                    builder.height = source.height;
+                    builder.startMs = source.startMs;
+                    builder.endMs = source.endMs;
+                    builder.timeoutMs = source.timeoutMs;
+                    builder.userAgent = source.userAgent;
+                    builder.referer = source.referer;
+                    builder.cacheEnabled = source.cacheEnabled;
+                    builder.tag = source.tag;
+                    builder.options = source.options;
                     source = builder.build();
                 }
             }
