@@ -135,11 +135,9 @@ import pipeline.AudioFailureException;
 import pipeline.AudioSession;
 import pipeline.BufferCalculator;
 import pipeline.ConnectionStatus;
-import pipeline.PipelineStats;
 import output.AudioTrackFactory;
 import output.BufferEstimator;
 import android.media.AudioManager;
-import com.pelvilia.receiver.airplay.MessageUtil;
 
 public final class RtspAudioPipeline {
     /**
@@ -824,8 +822,8 @@ public final class RtspAudioPipeline {
     public final AtomicLong audioWriteCount = new AtomicLong();
     public final AtomicLong audioReadCount = new AtomicLong();
     public final AtomicLong correctionCount = new AtomicLong();
-    public final ForwardGapStats forwardGapStats;
-    public final SyncStateStats syncStats;
+    public final ForwardGapStats forwardGapStats = new ForwardGapStats();
+    public final SyncStateStats syncStats = new SyncStateStats();
     public final StallRecoveryStateMachine clockSync;
     public boolean released;
     public final RuntimeCommand audioClock;
@@ -2160,7 +2158,7 @@ public final class RtspAudioPipeline {
     public volatile boolean codecWorkerBusy;
     public final StretchStream inputQueue;
     public final RenderGate bufferTracker;
-    public final PipelineCounters stats;
+    public final PipelineCounters stats = new PipelineCounters();
     public final SlowCallMonitor clockSamples;
     public final AtomicBoolean closed = new AtomicBoolean();
     public final AtomicBoolean cancelled = new AtomicBoolean();
@@ -4477,7 +4475,7 @@ public final class RtspAudioPipeline {
         int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int minimumBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
         if (minimumBufferSize <= 0) {
-            throw new IllegalStateException(MessageUtil.formatMessage(minimumBufferSize, "AudioTrack minimum buffer unavailable: "));
+            throw new IllegalStateException(AirPlayStatusCodes.format(minimumBufferSize, "AudioTrack minimum buffer unavailable: "));
         }
 
         int targetBufferMs = "audio/mp4a-latm".equals(this.lastErrorCode) ? audioFormat.aacBufferMs : audioFormat.defaultBufferMs;
@@ -4808,24 +4806,24 @@ public final class RtspAudioPipeline {
         playState = PLAY_STATE_IDLE;
         bufferTracker.active = false;
         rateController.reset();
-        PipelineStats counters = this.stats;
+        PipelineCounters counters = this.stats;
         // Only ordinals 0 to 4 are counted, and others are ignored. The timeline only ever moves
         // up to cachedPeek.
-        switch (MessageUtil.ordinalOf(result)) {
+        switch (AirPlayStatusCodes.ordinalOf(result)) {
             case 0:
-                counters.firstOutcomeCount += 1L;
+                counters.currentKind0Count += 1L;
                 break;
             case 1:
-                counters.secondOutcomeCount += 1L;
+                counters.currentKind1Count += 1L;
                 break;
             case 2:
-                counters.thirdOutcomeCount += 1L;
+                counters.currentKind2Count += 1L;
                 break;
             case 3:
-                counters.fourthOutcomeCount += 1L;
+                counters.currentKind3Count += 1L;
                 break;
             case 4:
-                counters.fifthOutcomeCount += 1L;
+                counters.currentKind4Count += 1L;
                 break;
             default:
                 break;
