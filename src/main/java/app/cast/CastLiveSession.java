@@ -383,23 +383,23 @@ public final class CastLiveSession {
         StringBuilder line = new StringBuilder();
         line.append("{\"type\":\"live_receiver_consumption\",")
                 .append(buildHeader(session, sequence, requestId))
-                .append(",\"reason\":\"").append(escapeJson(metrics.reason)).append("\"")
-                .append(",\"backlogMs\":").append(metrics.timeoutMillis)
-                .append(",\"evidence\":\"").append(escapeJson(metrics.statusText)).append("\"");
-        long recoveryEpoch = metrics.sessionId;
+                .append(",\"reason\":\"").append(escapeJson(metrics.stageName)).append("\"")
+                .append(",\"backlogMs\":").append(metrics.readToPresentMs)
+                .append(",\"evidence\":\"").append(escapeJson(metrics.boundarySource)).append("\"");
+        long recoveryEpoch = metrics.sampleCount;
         // 负值按无符号 64 位输出
         String recoveryEpochText = recoveryEpoch >= 0 ? Long.toString(recoveryEpoch)
                 : BigInteger.valueOf(recoveryEpoch & Long.MAX_VALUE)
                 .setBit(63)
                 .toString();
         line.append(",\"recoveryEpoch\":").append(recoveryEpochText)
-                .append(",\"consumptionRevision\":").append(metrics.bytesSent)
-                .append(",\"sampleElapsedMs\":").append(metrics.bytesReceived);
-        line.append(CastLiveSession.jsonLongField(metrics.startedAt, "committedInputPtsUs"))
-                .append(CastLiveSession.jsonLongField(metrics.updatedAt, "decoderOutputPtsUs"))
-                .append(CastLiveSession.jsonLongField(metrics.lastError, "surfaceSubmittedPtsUs"))
-                .append(CastLiveSession.jsonLongField(metrics.retryCount, "presentedPtsUs"))
-                .append(CastLiveSession.jsonLongField(metrics.bitrate, "inputPtsUs"));
+                .append(",\"consumptionRevision\":").append(metrics.consumeSeq)
+                .append(",\"sampleElapsedMs\":").append(metrics.sampledAtMs);
+        line.append(CastLiveSession.jsonLongField(metrics.frameCount, "committedInputPtsUs"))
+                .append(CastLiveSession.jsonLongField(metrics.packetCount, "decoderOutputPtsUs"))
+                .append(CastLiveSession.jsonLongField(metrics.nackCount, "surfaceSubmittedPtsUs"))
+                .append(CastLiveSession.jsonLongField(metrics.presentedFrameSeq, "presentedPtsUs"))
+                .append(CastLiveSession.jsonLongField(metrics.displayedFrameSeq, "inputPtsUs"));
         line.append("}");
         String encoded = line.toString();
         SessionControlChannel transportRef;
