@@ -783,19 +783,19 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         StringBuilder status = new StringBuilder();
         status.append("<Status>");
         CastHelpers.appendEscaped(info.name, "</Status><StartupConfirmed>", status);
-        status.append(info.live);
+        status.append(info.adjustVolume);
         status.append("</StartupConfirmed><TerminalReason>");
-        CastHelpers.appendEscaped(info.url, "</TerminalReason><ErrorCode>", status);
-        CastHelpers.appendEscaped(info.etag, "</ErrorCode><ReceiverGeneration>", status);
-        status.append(info.size);
+        CastHelpers.appendEscaped(info.hash, "</TerminalReason><ErrorCode>", status);
+        CastHelpers.appendEscaped(info.mime, "</ErrorCode><ReceiverGeneration>", status);
+        status.append(info.totalBytes);
         status.append("</ReceiverGeneration><ReceiverEpochId>");
-        CastHelpers.appendEscaped(info.mimeType, "</ReceiverEpochId><MediaRevision>", status);
-        status.append(info.duration);
+        CastHelpers.appendEscaped(info.title, "</ReceiverEpochId><MediaRevision>", status);
+        status.append(info.receivedBytes);
         status.append("</MediaRevision><LastEventSeq>");
-        status.append(info.bitrate);
+        status.append(info.retries);
         status.append("</LastEventSeq><LastStateChangedElapsedMs>");
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
-                StringBuilders.finish(status, info.lastModified, "</LastStateChangedElapsedMs>"));
+                StringBuilders.finish(status, info.intervalMs, "</LastStateChangedElapsedMs>"));
     }
 
     /**
