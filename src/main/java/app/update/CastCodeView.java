@@ -39,9 +39,9 @@ public final class CastCodeView extends FrameLayout {
             addView(header, ReceiverUiUtils.createFrameParams(0, 58, 528, 164));
             divider = new View(activity);
             addView(divider, ReceiverUiUtils.createFrameParams(70, 222, 388, 1));
-            codeView = new CodePatternView(activity);
+            codeView = new QrCodeView(activity);
             addView(codeView, ReceiverUiUtils.createFrameParams(101, 244, 326, 326));
-            footer = new CastCodeTextView(activity);
+            footer = new ReceiverHintView(activity);
             addView(footer, ReceiverUiUtils.createFrameParams(44, 594, 440, 64));
             // The header shows the placeholder until a real code is set.
             header.setCode("--- ---");
@@ -84,16 +84,16 @@ public final class CastCodeView extends FrameLayout {
         divider.setBackgroundColor(tokens.dividerColor);
         ((CastCodeView) headerView).applyTokens(tokens);
         Theme footerColors = tokens;
-        CastCodeTextView hint = (CastCodeTextView) footer;
+        ReceiverHintView hint = (ReceiverHintView) footer;
         if (footerColors == null) {
             footerColors = Theme.defaultTheme();
         }
-        TextView label = hint.labelView;
+        TextView label = hint.statusText;
         label.setTextColor(footerColors.titleColor);
         boolean dark = footerColors.dark;
         label.setBackground(ReceiverUiUtils.createRoundedBackground(dark ? 1711675181 : -1627389953, 20,
                 dark ? 809206518 : 921088400, 1));
-        hint.hintView.setTextColor(footerColors.subtitleColor);
+        hint.actionButton.setTextColor(footerColors.subtitleColor);
     }
 
     public void setCode(String code) {

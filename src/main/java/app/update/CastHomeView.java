@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.R;
 
-import app.cast.timer.TimeoutTask;
 
 /**
  * Home screen built on a fixed 1920x1080 stage that is scaled to fit; edge-anchored children are
@@ -189,7 +188,7 @@ public final class CastHomeView extends FrameLayout {
     public void setSettingsUpdateBadgeVisible(boolean visible) {
         HomeMenuView menu = topBar;
         // 0 is VISIBLE and 8 is GONE.
-        menu.updateBadge.setVisibility(visible ? 0 : 8);
+        menu.badge.setVisibility(visible ? 0 : 8);
         menu.settingsButton.setContentDescription(visible ? "\u8bbe\u7f6e\uff0c\u6709\u65b0\u7248\u672c" : "\u8bbe\u7f6e");
     }
 
@@ -216,24 +215,24 @@ public final class CastHomeView extends FrameLayout {
         // The label becomes the description only when enabled; disabling clears it.
         String description = enabled ? label : null;
         boolean configured = statusView.actionConfigured;
-        View actionView = statusView.actionView;
+        View actionView = statusView.headerRow;
         // Only reconfigure the action view when something actually changed.
-        if (!configured || statusView.actionEnabled != enabled
+        if (!configured || statusView.active != enabled
                 || !TextUtils.equals(actionView.getContentDescription(), description)) {
             // The configured flag forces the first call through even if the values already match.
             statusView.actionConfigured = true;
-            statusView.actionEnabled = enabled;
+            statusView.active = enabled;
             actionView.setFocusable(enabled);
             actionView.setFocusableInTouchMode(enabled);
             actionView.setClickable(enabled);
             actionView.setContentDescription(!enabled ? null : label);
             actionView.setPadding(enabled ? 18 : 0, enabled ? 8 : 0, !enabled ? 0 : 18, enabled ? 8 : 0);
-            statusView.labelView.setMaxWidth(643);
+            statusView.networkName.setMaxWidth(643);
             if (!enabled) {
                 actionView.clearFocus();
             }
-            statusView.updateActionStyle();
-            statusView.updateLabel();
+            statusView.updateFocusStyle();
+            statusView.updateColors();
         }
     }
 
@@ -267,7 +266,7 @@ public final class CastHomeView extends FrameLayout {
         overlayTopBar.settingsButton.requestFocus();
         overlayTopBar.updateSettingsButton();
         Handler handler = overlayTopBar.uiHandler;
-        TimeoutTask refreshTask = overlayTopBar.refreshTask;
+        Runnable refreshTask = overlayTopBar.refreshTask;
         handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, 5000L);
     }

@@ -29,6 +29,8 @@ public final class NetworkStatusView extends LinearLayout {
     public int state = 1;
     public boolean active;
     public boolean dimmed;
+    /** Set once the home screen has configured the row as an action. */
+    public boolean actionConfigured;
     public StateHolder listener;
 
     public NetworkStatusView(MainActivity context) {
