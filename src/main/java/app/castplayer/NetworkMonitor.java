@@ -9,7 +9,7 @@ import android.view.Surface;
 import app.cache.net.MultiEventReceiver;
 import app.legal.LegalCache;
 import app.player.ui.FrameProcessor;
-import media.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 import media.FrameConfig;
 import media.FrameListener;
 import media.FrameSink;

@@ -1,0 +1,5 @@
+package app.castplayer;
+
+/** Where a frame sink's output goes (its surface and size). */
+public interface ConsentSession {
+}

@@ -1,0 +1,7 @@
+package loader;
+
+/** Told when the device's network type changes (the NetworkMonitor's type codes). */
+public interface NetworkTypeListener {
+
+    void onNetworkTypeChanged(int networkType);
+}

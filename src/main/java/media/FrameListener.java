@@ -1,0 +1,5 @@
+package media;
+
+/** Told about the frames a frame sink outputs. */
+public interface FrameListener {
+}
