@@ -83,7 +83,7 @@ import app.render.ClockListener;
 import app.render.SessionCore;
 import app.render.FrameDelivery;
 import app.render.FrameSource;
-import app.render.FrameTask;
+import app.effect.FrameTask;
 import app.output.PacketSink;
 import input.BufferedExtractorInput;
 import app.media.MediaResult;
