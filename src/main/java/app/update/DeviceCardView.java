@@ -19,7 +19,7 @@ public final class DeviceCardView extends FrameLayout {
     public final Paint fillPaint = new Paint(1);
     public final Paint strokePaint = new Paint(1);
     public final RectF bounds = new RectF();
-    public final IconView qrView;
+    public final StatusIconView qrView;
     public final TextView titleView;
     public final TextView subtitleView;
     public boolean focused;
@@ -37,7 +37,7 @@ public final class DeviceCardView extends FrameLayout {
         setClickable(true);
         setBackgroundColor(0);
         strokePaint.setStyle(Paint.Style.STROKE);
-        qrView = new IconView(activity, iconKind);
+        qrView = new StatusIconView(activity, iconKind);
         FrameLayout.LayoutParams qrLayoutParams = new FrameLayout.LayoutParams(76, 76);
         qrLayoutParams.leftMargin = 54;
         qrLayoutParams.topMargin = 34;
@@ -85,7 +85,7 @@ public final class DeviceCardView extends FrameLayout {
             tokens = Theme.defaultCardTheme();
         }
         theme = tokens;
-        IconView iconView = qrView;
+        StatusIconView iconView = qrView;
         iconView.theme = tokens;
         iconView.invalidate();
         updateTextColors();

@@ -164,7 +164,7 @@ public final class ProjectionView extends FrameLayout {
         pcCastButton.setTheme(theme);
         panel.theme = theme == null ? Theme.defaultTheme() : theme;
         panel.invalidate();
-        backgroundView.theme = theme == null ? Theme.defaultTheme() : theme;
+        backgroundView.model = theme == null ? Theme.defaultTheme() : theme;
         backgroundView.invalidate();
         // Labels take their colors only when they are created, so a rebuild is how existing panel
         // text picks up a flipped theme.
