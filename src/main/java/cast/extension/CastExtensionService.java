@@ -2546,7 +2546,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (!group.isActive() || !matchesCommand(current, payload)) {
             return current;
         }
-        if (PlaybackStates.isTerminal(current.stage)) {
+        if (PlaybackStates.isTerminal(current.code)) {
             return current;
         }
 
@@ -2577,7 +2577,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Re-read after the stage change so that a command that was superseded or ended meanwhile
         // is not loaded.
         current = store.findByKey(key, now);
-        if (!matchesCommand(current, payload) || PlaybackStates.isTerminal(current.stage)) {
+        if (!matchesCommand(current, payload) || PlaybackStates.isTerminal(current.code)) {
             return current;
         }
         try {
@@ -2589,7 +2589,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             OperationResult loaded = store.findByKey(key, now);
             // Playback starts only for images or for payloads flagged as loading, and only if the
             // operation is still current and not terminal.
-            if (matchesCommand(loaded, payload) && !PlaybackStates.isTerminal(loaded.stage)
+            if (matchesCommand(loaded, payload) && !PlaybackStates.isTerminal(loaded.code)
                     && (payload.loading || "image".equals((String) payload.mediaKind))) {
                 canvasState.session.startPlayback(group.resolve(), false);
             }
@@ -2601,8 +2601,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
 
         OperationResult terminal = store.findByKey(key, now);
-        if (terminal.found) {
-            int stage = terminal.stage;
+        if (terminal.retryable) {
+            int stage = terminal.code;
             // Playback already finished while it was being started.
             if (stage == 9 || stage == 10) {
                 canvasState.requestStop(group, true);
@@ -3045,7 +3045,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                                                    String endpoint, String reason, String detail) {
         SessionStore store = activeProjection;
         OperationResult previous = store.findByKey(identity, operationId);
-        if (!previous.found) {
+        if (!previous.retryable) {
             return OperationResult.NOT_FOUND;
         }
         SenderHandle handle = store.sessionFor(identity, operationId);
@@ -3058,9 +3058,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         OperationResult result = store.complete(operationId, identity, reason == null ? "" : reason);
         // End handling runs the first time the result reaches stage 9. It runs again only when an
         // earlier "ended_normally" end is replaced by a different reason.
-        if (handle != SenderHandle.INACTIVE && result.found && result.stage == 9
-                && (previous.stage != 9
-                || "ended_normally".equals(previous.reason) && !"ended_normally".equals(result.reason))) {
+        if (handle != SenderHandle.INACTIVE && result.retryable && result.code == 9
+                && (previous.code != 9
+                || "ended_normally".equals(previous.reasonCode) && !"ended_normally".equals(result.reasonCode))) {
             SenderHandle unbound = SenderHandle.UNBOUND;
             // UNBOUND always proceeds. A tracked handle proceeds only once, because the ended flag
             // can be set only once.
