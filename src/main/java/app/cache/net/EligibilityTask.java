@@ -30,7 +30,7 @@ public final class EligibilityTask implements Runnable {
         // released, so the shell callback never runs while the runtime is locked.
         synchronized (this.owner) {
             runtimeShell = this.owner.runtimeShell;
-            ReceiverState receiverState = this.owner.receiverStateStore.current();
+            ReceiverState receiverState = this.owner.receiverStateStore.getState();
             ReceiverFrame receiverFrame = this.owner.receiverStateStore.currentFrame();
             eligible = false;
             // If any piece is missing or does not match, eligible stays false, so the shell is
@@ -46,7 +46,7 @@ public final class EligibilityTask implements Runnable {
             }
         }
         if (runtimeShell != null) {
-            runtimeShell.setCompletedReplay(eligible);
+            runtimeShell.setCompletedReplayEnabled(eligible);
         }
     }
 
@@ -57,27 +57,27 @@ public final class EligibilityTask implements Runnable {
     private final void expireStopGrace() {
         ReceiverRuntime receiverRuntime = this.owner;
         synchronized (receiverRuntime) {
-            long l = receiverRuntime.idleSinceMs;
+            long l = receiverRuntime.statusSyncDueMs;
             // An idle mark of zero or less, or a state at another generation, means the grace was
             // cancelled or superseded.
-            if (l <= 0L || receiverRuntime.receiverStateStore.current().position != l) {
+            if (l <= 0L || receiverRuntime.receiverStateStore.getState().generation != l) {
                 return;
             }
             // If the generation is not yet alive, the idle task is tried again after 250 ms. With
             // no main handler the expiry is dropped.
-            if (!receiverRuntime.isAliveGeneration(l)) {
+            if (!receiverRuntime.isSessionIdle(l)) {
                 Handler handler = receiverRuntime.mainHandler;
                 if (handler == null) {
                     return;
                 }
-                handler.postDelayed(receiverRuntime.idleTask, 250L);
+                handler.postDelayed(receiverRuntime.statusSyncTask, 250L);
                 return;
             }
             // Clearing idleSinceMs makes any repeated run return at the first check.
-            receiverRuntime.receiverStateStore.clearGrace(l);
-            receiverRuntime.idleSinceMs = 0L;
-            receiverRuntime.shellState = receiverRuntime.shellState.withReason("stop-grace-expired");
-            receiverRuntime.updateShell(receiverRuntime.flowController.snapshotAt(System.currentTimeMillis()), "stop-grace-expired");
+            receiverRuntime.receiverStateStore.onStopGraceExpired(l);
+            receiverRuntime.statusSyncDueMs = 0L;
+            receiverRuntime.shellState = receiverRuntime.shellState.withDetail("stop-grace-expired");
+            receiverRuntime.recordShellTransition(receiverRuntime.shellClock.snapshotAt(System.currentTimeMillis()), "stop-grace-expired");
             receiverRuntime.notifyState("stop-grace-expired");
             return;
         }
@@ -97,13 +97,13 @@ public final class EligibilityTask implements Runnable {
                     // completionGeneration is consumed under the lock, so a second run of this
                     // task finds zero and exits.
                     l = receiverRuntime.completionGeneration;
-                    if (l <= 0L || receiverRuntime.receiverStateStore.current().position != l) {
+                    if (l <= 0L || receiverRuntime.receiverStateStore.getState().generation != l) {
                         return;
                     }
-                    receiverState = receiverRuntime.receiverStateStore.stateAt(l);
+                    receiverState = receiverRuntime.receiverStateStore.getState();
                     receiverRuntime.completionGeneration = 0L;
-                    receiverRuntime.shellState = receiverRuntime.shellState.withReason("completion-exit");
-                    receiverRuntime.updateShell(receiverRuntime.flowController.snapshotAt(System.currentTimeMillis()), "completion-exit");
+                    receiverRuntime.shellState = receiverRuntime.shellState.withDetail("completion-exit");
+                    receiverRuntime.recordShellTransition(receiverRuntime.shellClock.snapshotAt(System.currentTimeMillis()), "completion-exit");
                     playbackSession = receiverRuntime.playbackSession;
                     playerHandle = receiverRuntime.dlnaService;
                     mediaGeneration = playbackSession != null ? playbackSession.mediaGeneration : 0L;
@@ -112,8 +112,8 @@ public final class EligibilityTask implements Runnable {
                 // other generation replaced l in the meantime.
                 boolean mediaFactsCleared = receiverRuntime.clearCurrentMedia(playbackSession, playerHandle, mediaGeneration, "completion-exit");
                 synchronized (receiverRuntime) {
-                    if (receiverRuntime.receiverStateStore.current().position == l) {
-                        receiverRuntime.diagnosticsLog.info("runtime-session", "completion-exit",
+                    if (receiverRuntime.receiverStateStore.getState().generation == l) {
+                        receiverRuntime.diagnosticsLog.debug("runtime-session", "completion-exit",
                                 "sessionId=" + receiverState.sessionId + " generation=" + receiverState.generation + " mediaFactsCleared=" + mediaFactsCleared);
                         receiverRuntime.notifyState("completion-exit");
                     }
@@ -125,7 +125,7 @@ public final class EligibilityTask implements Runnable {
                 return;
             }
             case 2: {
-                this.owner.dispatchStateListeners();
+                this.owner.dispatchPendingState();
                 return;
             }
             case 1: {

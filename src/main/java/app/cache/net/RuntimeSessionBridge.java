@@ -112,7 +112,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         }
         // Once beginOutcome has run, both timers are cancelled even when the result has no single
         // entry. Only the early rejections above leave the timers alone.
-        this.session.cancelIdle();
+        this.session.cancelStatusSync();
         this.session.cancelCompletion();
         if (result.hasSingleEntry()) {
             ReceiverState state = this.session.receiverStateStore.getState();
@@ -326,7 +326,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      */
     public void onProtocolReceived(String kind, String name, MediaSource2 source) {
         synchronized (session) {
-            session.cancelIdle();
+            session.cancelStatusSync();
             session.cancelCompletion();
             ReceiverState state = session.receiverStateStore.beginSession(source);
             ProjectionSession controller = session.projectionController;
@@ -553,7 +553,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             long delay = decision.delayMs;
             // A delay of 0 or less schedules no stop. It only cancels idle.
             if (delay <= 0L) {
-                session.cancelIdle();
+                session.cancelStatusSync();
             } else {
                 // stopGeneration is recorded even when no handler exists to run stopTask.
                 session.stopGeneration = state.generation;
