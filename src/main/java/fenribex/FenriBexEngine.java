@@ -3,7 +3,7 @@ package fenribex;
 import app.cache.media.LruMap;
 import app.cache.net.ReceiverTask;
 import app.capability.CanvasState;
-import app.capability.ImageCommandResult;
+import app.capability.ErrorInfo;
 import app.capability.PlaybackSession;
 import app.capability.WindowState;
 import app.capability.ZoomState;
@@ -224,22 +224,22 @@ public final class FenriBexEngine implements SyncEngine {
         // The identity check and the page change call into playbackSession and so run outside the
         // lock. Their result is recorded only if the session is still the one read above.
         if (!isIdentityMatching(msg, commitSession)) {
-            ImageCommandResult reject = ImageCommandResult.rejected("IDENTITY_MISMATCH", playbackSession.mediaSessionHolder.canvas());
+            ErrorInfo reject = ErrorInfo.of("IDENTITY_MISMATCH", playbackSession.mediaSessionHolder.canvas());
             synchronized (lock) {
                 if (session == commitSession && commitSession != null) {
-                    CommitResult result = new CommitResult(reject.accepted, reject.reason, reject.canvasState);
+                    CommitResult result = new CommitResult(reject.retryable, reject.message, reject.state);
                     commitResults.put(msg.operationId, result);
                     sendOutbound(commitResultForInput(commitSession, msg, result, nextLocalSeq()));
                 }
             }
             return;
         }
-        ImageCommandResult commitResult = playbackSession.navigateImage(new ImageNavigation(
+        ErrorInfo commitResult = playbackSession.navigateImage(new ImageNavigation(
                 "NEXT".equals(msg.direction), commitSession == null ? "" : (String) commitSession.scratch,
                 msg.targetImageId, msg.targetFitMode, "readingContinuity".equals(msg.anchorPolicy) ? 2 : 1, msg.canvasRevision));
         synchronized (lock) {
             if (session == commitSession && commitSession != null) {
-                CommitResult result = new CommitResult(commitResult.accepted, commitResult.reason, commitResult.canvasState);
+                CommitResult result = new CommitResult(commitResult.retryable, commitResult.message, commitResult.state);
                 commitResults.put(msg.operationId, result);
                 sendOutbound(commitResultForInput(commitSession, msg, result, nextLocalSeq()));
             }
@@ -374,18 +374,18 @@ public final class FenriBexEngine implements SyncEngine {
             if (resetGesture) playbackSession.refreshImageWindow();
             return;
         }
-        ImageCommandResult commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(msg.target, msg.canvasRevision, msg.windowId, msg.imageId);
-        if (!commitResult.accepted) {
+        ErrorInfo commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(msg.target, msg.canvasRevision, msg.windowId, msg.imageId);
+        if (!commitResult.retryable) {
             synchronized (lock) {
                 if (session == commitSession) {
-                    CommitResult result = new CommitResult(commitResult.accepted, commitResult.reason, commitResult.canvasState);
+                    CommitResult result = new CommitResult(commitResult.retryable, commitResult.message, commitResult.state);
                     commitResults.put(msg.operationId, result);
                     sendOutbound(commitResultForInput(commitSession, msg, result, nextLocalSeq()));
                 }
             }
             return;
         }
-        CanvasState accepted = commitResult.canvasState;
+        CanvasState accepted = commitResult.state;
         synchronized (lock) {
             if (session == commitSession) {
                 CommitResult result = new CommitResult(true, "ACCEPTED", accepted);
@@ -438,11 +438,11 @@ public final class FenriBexEngine implements SyncEngine {
         }
         if (expired != null) { releaseLease(expired); return false; }
         if (mustResetGesture) { playbackSession.refreshImageWindow(); return true; }
-        ImageCommandResult commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(viewport, base, baseWindow, baseImage);
+        ErrorInfo commitResult = playbackSession.mediaSessionHolder.applyViewportTarget(viewport, base, baseWindow, baseImage);
         synchronized (lock) {
             // If another path recorded this operationId meanwhile, its result stands.
             if (session != commitSession || commitResults.containsKey(operationId)) return true;
-            CommitResult result = new CommitResult(commitResult.accepted, commitResult.reason, commitResult.canvasState);
+            CommitResult result = new CommitResult(commitResult.retryable, commitResult.message, commitResult.state);
             commitResults.put(operationId, result);
             sendOutbound(commitResultJson(commitSession, gid, operationId, result, nextLocalSeq()));
         }

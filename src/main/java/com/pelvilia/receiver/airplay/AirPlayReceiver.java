@@ -153,7 +153,7 @@ import java.util.concurrent.locks.LockSupport;
     public String status() {return status;}
     public boolean runtimeHealthy() {return healthy;}
     public boolean productMappingAvailable(){return productMapping;}
-    public boolean isStopped(){return deviceReleased&&(playback==null||((ExternalVideoWorker)((AirPlayCommandQueue)playback).holder.output).released);}
+    public boolean isStopped(){return deviceReleased&&(playback==null||((ExternalVideoWorker)((AirPlayCommandQueue)playback).holder.output).stopped);}
     @Override
     public void close(){closeRequested=true;signalWake();}
     public boolean advertised() {return advertised;}
