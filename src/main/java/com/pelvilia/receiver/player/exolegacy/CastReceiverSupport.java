@@ -29,12 +29,12 @@ import app.capability.StaleCheck;
 import app.system.AndroidCompat;
 import app.castplayer.NetworkMonitor;
 import app.cast.dispatch.CanvasState;
-import fetch.FetchContext;
+import analytics.AnalyticsListener2;
 import app.legal.AppConfig;
 import app.legal.LegalCache;
 import app.legal.LegalContentLoader;
 import app.legal.ProductSource;
-import manifest.AppInfo;
+import app.meta.AppInfo;
 import app.cache.net.RtspEventHandler;
 import player.legacy.LegacyPlayerUtils;
 import options.SendOptions;
@@ -45,12 +45,12 @@ import app.update.ConfigProvider;
 import app.update.ContextHolder;
 import app.update.DismissClickListener;
 import app.update.LegalAcceptanceStore;
-import update.LegalLinks;
+import app.update.OverlayCard;
 import app.update.LegalUrls;
 import app.update.UpdateRequest;
 import upload.QueuePolicy;
-import upload.QueuedEvent;
-import util.Trio;
+import pritetia.upload.EventEnvelope;
+import app.access.CommandRouter;
 
 import dev.pritetia.EncryptedEventBatch;
 
@@ -312,8 +312,8 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 String iface = config.path;
                 // A secure config must carry exactly one entry, and both its address and the
                 // interface name must match.
-                if (config.secure && config.entries.size() == 1) {
-                    String address = ((SourceEntry) config.entries.get(0)).name;
+                if (config.secure && config.proxies.size() == 1) {
+                    String address = ((SourceEntry) config.proxies.get(0)).name;
                     List matches = filterAddresses(address, iface, addresses);
                     if (matches.size() == 1) {
                         chosen = (LocalInterface) matches.get(0);
@@ -351,11 +351,11 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             }
             if (chosen != null) {
                 String chosenAddress = trimOrEmpty(chosen.address.getHostAddress());
-                // prefixLength stays -1 when no entry in config.entries has the chosen address.
+                // prefixLength stays -1 when no entry in config.proxies has the chosen address.
                 int prefixLength = -1;
-                for (SourceEntry entry : (List<SourceEntry>) config.entries) {
+                for (SourceEntry entry : (List<SourceEntry>) config.proxies) {
                     if (entry.name.equals(chosenAddress)) {
-                        prefixLength = entry.prefixLength;
+                        prefixLength = entry.rank;
                         break;
                     }
                 }
@@ -375,9 +375,10 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
     }
 
     public synchronized void checkQueue(ArrayList items) {
-        if (items.size() - 1 >= 0) {
-            ((ArrayDeque) this.delegate).size();
-            throw null;
+        // Puts a batch that could not be sent back at the head, in its original order, so the
+        // next drainBatch takes the same events first.
+        for (int i = items.size() - 1; i >= 0; --i) {
+            ((ArrayDeque) this.delegate).addFirst(items.get(i));
         }
     }
 
@@ -462,17 +463,22 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         // makes read-compare-write a single step for callers that use the same lock, and apply
         // writes asynchronously.
         if (manifestJson != null && manifestJson.trim().length() != 0) {
-            synchronized (LegalAcceptanceStore.LOCK) {
-                String fetchedAtKey = LegalAcceptanceStore.prefKey("update_manifest_fetched_at");
+            synchronized (LegalAcceptanceStore.prefsLock) {
+                String fetchedAtKey = LegalAcceptanceStore.appScopedKey("update_manifest_fetched_at");
                 // An older fetch never replaces a newer cached manifest.
-                if (store.preferences.getLong(fetchedAtKey, 0L) <= fetchedAtMillis) {
-                    store.preferences.sharedPreferences.edit()
-                            .putString(LegalAcceptanceStore.prefKey("update_manifest_json"), manifestJson)
+                if (store.prefs.getLong(fetchedAtKey, 0L) <= fetchedAtMillis) {
+                    store.prefs.delegate.edit()
+                            .putString(LegalAcceptanceStore.appScopedKey("update_manifest_json"), manifestJson)
                             .putLong(fetchedAtKey, fetchedAtMillis)
                             .apply();
                 }
             }
         }
+    }
+
+    @Override
+    public boolean isStarted() {
+        return this.isUpToDate();
     }
 
     public boolean isActivityFinishing() {
@@ -991,7 +997,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         int count = Math.min(Math.max(20, 0), ((ArrayDeque) this.delegate).size());
         ArrayList batch = new ArrayList(count);
         for (int i = 0; i < count; ++i) {
-            QueuedEvent queuedEvent = (QueuedEvent) ((ArrayDeque) this.delegate).removeFirst();
+            EventEnvelope queuedEvent = (EventEnvelope) ((ArrayDeque) this.delegate).removeFirst();
             batch.add(queuedEvent);
         }
         return batch;
@@ -1255,7 +1261,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
     }
 
     // Serves the legal documents bundled in the APK instead of fetching them.
-    public NetworkMonitor fetchLegalDocuments(ProductSource productSource, FetchContext cache) throws IOException {
+    public NetworkMonitor fetchLegalDocuments(ProductSource productSource, AnalyticsListener2 cache) throws IOException {
         // Applies only to one fixed origin and slug, a non-null cache, the zh-CN or en-US locale,
         // and a minVersion not after the bundled revision; anything else returns null. compareTo
         // compares strings, so both values must share one fixed-width format to order correctly.
@@ -1263,13 +1269,13 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             String string = productSource.locale;
             if (("zh-CN".equals(string) || "en-US".equals(string)) && productSource.minVersion.compareTo("2026-11-04") <= 0) {
                 // The manifest is capped at 32 KiB and each document at 128 KiB.
-                Trio parsed = ReceiverSupport.parseLegalManifest(
+                CommandRouter parsed = ReceiverSupport.parseLegalManifest(
                         this.readBundledAsset(32768, "product-legal/crayon-cast-tv/legal/manifest." + string + ".json"),
                         productSource.manifestUrl(),
                         productSource,
                         new PlayerBundleFactory(20),
                         null);
-                AppConfig config = (AppConfig) parsed.first;
+                AppConfig config = (AppConfig) parsed.transport;
                 // The bundled documents are paired only with a manifest that names the same
                 // revision as the release directory.
                 if (!"2026-11-04".equals(config.requiredRevision)) {
@@ -1277,10 +1283,10 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 }
                 String releaseDir = ReceiverConstants.concatThree("product-legal/crayon-cast-tv/legal/releases/2026-11-04/", string, "/");
                 byte[] userAgreement = this.readBundledAsset(131072, releaseDir + "user-agreement.html");
-                LegalCache userAgreementDocument = LegalCache.createDocument((AppInfo) parsed.second, userAgreement);
+                LegalCache userAgreementDocument = LegalCache.createDocument((AppInfo) parsed.authority, userAgreement);
                 byte[] privacyPolicy = this.readBundledAsset(131072, releaseDir + "privacy-policy.html");
-                // parsed.second describes the user agreement and parsed.third the privacy policy.
-                return NetworkMonitor.create(LegalCache.createPair(config, userAgreementDocument, LegalCache.createDocument((AppInfo) parsed.third, privacyPolicy)), cache, 3);
+                // parsed.authority describes the user agreement and parsed.resolver the privacy policy.
+                return NetworkMonitor.create(LegalCache.createPair(config, userAgreementDocument, LegalCache.createDocument((AppInfo) parsed.resolver, privacyPolicy)), cache, 3);
             }
         }
         return null;
@@ -1308,11 +1314,11 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             if (documents == null) {
                 return;
             }
-            new AlertDialog.Builder((Context)activity).setTitle(documentType == 1 ? "用户协议" : "隐私政策").setMessage((String) (documentType == 1 ? documents.userAgreement : documents.privacyPolicy)).setPositiveButton("返回", new DismissClickListener()).show();
+            new AlertDialog.Builder((Context)activity).setTitle(documentType == 1 ? "用户协议" : "隐私政策").setMessage((String) (documentType == 1 ? documents.second : documents.third)).setPositiveButton("返回", new DismissClickListener()).show();
             return;
         }
-        LegalLinks links = updateRequest.callbacks;
-        String c = documentType == 1 ? (String) links.userAgreementUrl : (String) links.privacyPolicyUrl;
+        OverlayCard links = updateRequest.callbacks;
+        String c = documentType == 1 ? (String) links.accentColor : (String) links.textColor;
         // Links rejected by LegalUrls.isHttpUrl are not opened. ActivityNotFoundException is a
         // RuntimeException, so a missing handler ends silently.
         if (!LegalUrls.isHttpUrl(c)) return;
