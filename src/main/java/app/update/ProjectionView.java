@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.cast.dispatch.AppLink;
+import app.card.KickCardLayout;
 import app.guide.SupportItem;
 import app.player.ui.ClickDispatcher;
 import com.jalrobex.labi.cast.receiver.MainActivity;
@@ -181,7 +181,7 @@ public final class ProjectionView extends FrameLayout {
     public final void addGuideSection(
             SupportItem[] supportItems,
             String networkGuide,
-            AppLink[] actions,
+            KickCardLayout[] actions,
             String previewTitle) {
         View divider = createDivider();
         LayoutParams lp = frameParams(674, 82, 2, 360);
@@ -227,7 +227,7 @@ public final class ProjectionView extends FrameLayout {
                 frameParams(738, 86, 540, 52));
         target.addView(createDivider(), frameParams(738, 168, 520, 2));
         for (int i = 0; i < actions.length; i++) {
-            AppLink a = actions[i];
+            KickCardLayout a = actions[i];
             target.addView(
                     new CastCardView(getContext(), a),
                     frameParams(738 + i * 278, 236, 240, 178));
@@ -262,9 +262,9 @@ public final class ProjectionView extends FrameLayout {
                     new SupportItem(10, "演示", false),
                     new SupportItem(13, "网页", false)
             };
-            AppLink[] appLinks = new AppLink[]{
-                    new AppLink(11, "应用市场下载", "应用市场搜索“蜡笔投屏”", ""),
-                    new AppLink(13, "官网下载", "", "castapp.example")
+            KickCardLayout[] appLinks = new KickCardLayout[]{
+                    new KickCardLayout(11, "应用市场下载", "应用市场搜索“蜡笔投屏”", ""),
+                    new KickCardLayout(13, "官网下载", "", "castapp.example")
             };
             addGuideSection(
                     desktop,
@@ -327,9 +327,9 @@ public final class ProjectionView extends FrameLayout {
                 new SupportItem(8, "手机屏幕", false),
                 new SupportItem(15, "手机摄像头", false)
         };
-        AppLink[] appLinks = new AppLink[]{
-                new AppLink(11, "应用市场下载", "应用市场搜索“蜡笔投屏”", ""),
-                new AppLink(12, "扫码下载", "扫描首页二维码", "")
+        KickCardLayout[] appLinks = new KickCardLayout[]{
+                new KickCardLayout(11, "应用市场下载", "应用市场搜索“蜡笔投屏”", ""),
+                new KickCardLayout(12, "扫码下载", "扫描首页二维码", "")
         };
         addGuideSection(
                 phone,
