@@ -29,6 +29,7 @@ import app.task.RuntimeStateHolder;
 import app.task2.PositionTracker;
 import app.update.MediaItemCard;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
+import fenribex.SyncEngine;
 import fenribex.SyncSink;
 import http.AppInfo;
 import options.SendOptions;
@@ -352,9 +353,21 @@ public final class PlayerHandle implements SessionGateway {
         activate();
     }
 
+    /**
+     * The receiver left playback: the FenriBex engine bound to this service stops for that
+     * generation (as the playback session's own engine does without a service), and subscribers
+     * hear the new transport state. The DLNA service itself keeps running.
+     */
     public final void stop(long generation, String why) {
-        logger.debug("dlna", "service-stop", "generation=" + generation + " reason=" + why);
-        stopStack(why);
+        SyncSink engine;
+        UpnpEventPublisher events;
+        synchronized (this) {
+            engine = publisherConfig.gestureOptions;
+            events = ssdp;
+        }
+        logger.debug("dlna", "playback-exit", "generation=" + generation + " reason=" + why);
+        if (engine instanceof SyncEngine) ((SyncEngine) engine).stop(generation, why);
+        if (events != null) events.scheduleNotify();
     }
 
     public final void shutdown() {
