@@ -332,8 +332,8 @@ public final class DispatchTask
     if (localSourceOptions != null)
     {
       PlayerView localPlayerView = ((PlayerHolder)localFrameProcessor.errorListener).player;
-      localPlayerView.displayMode = localSourceOptions;
-      // The brand views change only when bottomPanel2 exists; displayMode and refreshControls2
+      localPlayerView.sourceOptions = localSourceOptions;
+      // The brand views change only when bottomPanel2 exists; sourceOptions and refreshControls
       // apply either way.
       if (localPlayerView.bottomPanel2 != null)
       {
@@ -343,13 +343,13 @@ public final class DispatchTask
         }
         else
         {
-          int i = localPlayerView.displayMode.count;
+          int i = localPlayerView.sourceOptions.count;
           localPlayerView.backButton.setImageResource(i);
-          String localName = localPlayerView.displayMode.name;
+          String localName = localPlayerView.sourceOptions.name;
           localPlayerView.brandTextView.setText(localName);
         }
       }
-      localPlayerView.refreshControls2();
+      localPlayerView.refreshControls();
     }
   }
   

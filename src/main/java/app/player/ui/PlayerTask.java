@@ -74,7 +74,7 @@ public final class PlayerTask implements Runnable {
             case 5: {
                 PlayerView player = this.player;
                 ((PlaybackSpeedState) player.controlState.buffer).reset();
-                player.bottomBar2.setVisibility(View.GONE);
+                player.bottomPanel2.setVisibility(View.GONE);
                 player.resetOverlayState();
                 player.clearOverlayItems();
                 if (player.playbackState2 != 10) {

@@ -1261,6 +1261,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         );
     }
 
+    /** Hides the brand bar (the logo and name of the brand config). */
+    public final void hideVideoLayer() {
+        brandBar.setVisibility(GONE);
+    }
+
     public final boolean areControlsShowing() {
         return player != null &&
                 !isImage() &&
@@ -2422,7 +2427,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     //   public final void resetViews()
     //   public final DisplayMode createDisplayState(ZoomState zoom)
     //   public final boolean isImage()
-    //   public final void hideAllControls2()
+    //   public final void hideAllControls()
     //   public final void updateGroupSwitcher()
     //   public final void handlePlayerEvent(PlaybackParams params)
     //   public final void handleCommand(TransformEvent event)
@@ -2713,7 +2718,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (!active && cv && p2 != 10 && (keyAction == ACTION_UP || keyAction == ACTION_MENU)) {
             // Content that is not controllable hides the controls instead of opening a menu.
             if (!bs.state.controllable) {
-                hideAllControls2();
+                hideAllControls();
                 return true;
             }
             p.active = true;
@@ -2751,7 +2756,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return action.type != 1;
         }
         // Menu, up or down on content that is not controllable hides the controls.
-        hideAllControls2();
+        hideAllControls();
         return true;
     }
 
@@ -4261,18 +4266,18 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // Controls disabled only hides this panel. The other bars are left as they are,
             // because the return comes before they are hidden.
             if (!config.controlsEnabled) {
-                episodePanel.setVisibility(View.GONE);
+                actionBar.setVisibility(View.GONE);
                 return;
             }
-            episodePanel.setVisibility(View.VISIBLE);
-            bottomBar2.setVisibility(View.GONE);
+            actionBar.setVisibility(View.VISIBLE);
+            bottomPanel2.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             rightPanel.setVisibility(View.GONE);
             clearOverlayItems();
             // Only lockState 1 counts as locked. A locked state clears every selection and is
             // passed to each button.
             boolean locked = config.lockState == 1;
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) episodePanel.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) actionBar.getLayoutParams();
             int itemCount = touchController.itemCount();
             // Width is one slot per item (86 dp in group mode, 70 dp otherwise) plus 8 dp spacing,
             // plus 28 dp padding. For example, group mode with 2 items gives (86+8)*2+28 = 216 dp,
@@ -4281,7 +4286,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             layoutParams.height = dpToPx(touchController.mode == 2 ? 76 : 74);
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             layoutParams.setMargins(0, 0, 0, dpToPx(4));
-            episodePanel.setLayoutParams(layoutParams);
+            actionBar.setLayoutParams(layoutParams);
             actionBar.removeAllViews();
             if (touchController.mode == 2) {
                 // 组模式只显示上一组/下一组按钮
@@ -4317,7 +4322,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             return;
         }
-        episodePanel.setVisibility(View.GONE);
+        actionBar.setVisibility(View.GONE);
     }
 
     public final void handlePlayerEvent(PlaybackParams evt) {
@@ -4361,7 +4366,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             ((ReceiverController) controller).switchPlayer(evt.pitch);
                         }
                     }
-                    bottomBar2.setVisibility(View.GONE);
+                    bottomPanel2.setVisibility(View.GONE);
                     cancelAutoHideIfIdle();
                     refreshControls();
                 }
@@ -4369,7 +4374,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             case 6:
                 if (isAudioOnly()) {
                     ((PlaybackSpeedState) controlState.buffer).reset();
-                    bottomBar2.setVisibility(View.GONE);
+                    bottomPanel2.setVisibility(View.GONE);
                     clearOverlayItems();
                     refreshControls();
                 } else if (!playbackDecision().usesCache) {
@@ -4378,8 +4383,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // Drop any pending hide before opening the panel, then re-arm it below, so the
                     // panel gets a full timeout.
                     mainHandler.removeCallbacks(hideControlsTask);
-                    bottomBar2.setVisibility(View.VISIBLE);
-                    episodePanel.setVisibility(View.GONE);
+                    bottomPanel2.setVisibility(View.VISIBLE);
+                    actionBar.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.VISIBLE);
                     rightPanel.setVisibility(View.GONE);
                     clearOverlayItems();
@@ -4393,7 +4398,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 refreshControls();
                 break;
             case 7:
-                bottomBar2.setVisibility(View.GONE);
+                bottomPanel2.setVisibility(View.GONE);
                 cancelAutoHideIfIdle();
                 refreshControls();
                 updateSeekBar();
@@ -4438,7 +4443,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             surfaceContainer.getSurfaceView().setVisibility(View.GONE);
             centerActionLayout.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
-            bottomBar2.setVisibility(View.GONE);
+            bottomPanel2.setVisibility(View.GONE);
             rightPanel.setVisibility(View.GONE);
             clearOverlayItems();
             cancelAutoHideIfIdle();
@@ -4453,8 +4458,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             surfaceContainer.getSurfaceView().setVisibility(View.GONE);
             centerActionLayout.setVisibility(View.GONE);
             ((PlaybackSpeedState) controlState.buffer).reset();
-            bottomBar2.setVisibility(View.GONE);
-            episodePanel.setVisibility(View.GONE);
+            bottomPanel2.setVisibility(View.GONE);
+            actionBar.setVisibility(View.GONE);
             clearOverlayItems();
             cancelAutoHideIfIdle();
             Context ctx = getContext();
@@ -4479,7 +4484,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             hideVideoLayer();
         } else {
-            episodePanel.setVisibility(View.GONE);
+            actionBar.setVisibility(View.GONE);
             // Read the volatile field once so the null check and the lock act on the same session
             // even if player is replaced meanwhile.
             PlaybackSession session = player;
@@ -5849,8 +5854,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     dismissControls();
                 } else {
                     mainHandler.removeCallbacks(hideControlsTask);
-                    bottomBar2.setVisibility(VISIBLE);
-                    episodePanel.setVisibility(GONE);
+                    bottomPanel2.setVisibility(VISIBLE);
+                    actionBar.setVisibility(GONE);
                     bottomBar.setVisibility(VISIBLE);
                     controlsPanel.setVisibility(GONE);
                     clearOverlayItems();
@@ -5862,7 +5867,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             case 7:
                 // A bar that already has a laid-out size becomes INVISIBLE so it keeps its space.
                 // One that was never measured becomes GONE.
-                bottomBar2.setVisibility(bottomBar2.getWidth() > 0 && bottomBar2.getHeight() > 0 ? INVISIBLE : GONE);
+                bottomPanel2.setVisibility(bottomPanel2.getWidth() > 0 && bottomPanel2.getHeight() > 0 ? INVISIBLE : GONE);
                 scheduleAutoHide2();
                 scheduleAutoHide();
                 break;
@@ -5878,7 +5883,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (isImage() || isAudioOnly() || !playbackDecision().usesCache) {
             ((PlaybackSpeedState) controlState.buffer).reset();
             clearOverlayItems();
-            bottomBar2.setVisibility(GONE);
+            bottomPanel2.setVisibility(GONE);
             updateModeButtons();
             updateDebugInfo();
             return;
@@ -5901,7 +5906,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (!snapshot.state.usesCache) {
             ((PlaybackSpeedState) controlState.buffer).reset();
             clearOverlayItems();
-            bottomBar2.setVisibility(GONE);
+            bottomPanel2.setVisibility(GONE);
             updateModeButtons();
             updateDebugInfo();
             return;
@@ -5909,7 +5914,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         PlaybackControlHolder state = controlState;
         PlaybackSpeedState scalingState = (PlaybackSpeedState) state.buffer;
         if (!scalingState.active) {
-            bottomBar2.setVisibility(GONE);
+            bottomPanel2.setVisibility(GONE);
             updateModeButtons();
             return;
         }
@@ -6104,8 +6109,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * controller must be a PlaybackCallbacks or the cast throws.
      */
     public final void hideControls() {
-        bottomBar2.setVisibility(GONE);
-        episodePanel.setVisibility(GONE);
+        bottomPanel2.setVisibility(GONE);
+        actionBar.setVisibility(GONE);
         bottomBar.setVisibility(GONE);
         controlsPanel.setVisibility(GONE);
         clearOverlayItems();
