@@ -656,10 +656,10 @@ public final class PointerOverlayView extends View implements SessionHost {
      * off.
      */
     public final long frameDelay(SessionConfig config, CueStyle pointer) {
-        if (!config.isMirrorSession() || pointer.startTimeUs < 0L) {
+        if (!config.isMirrorSession() || pointer.durationUs < 0L) {
             return 0L;
         }
-        SyncWindow timing = mediaClock.getTiming();
+        SyncWindow timing = mediaClock.getDisplaySyncSnapshot();
         if (!timing.enabled) {
             synchronized (stateLock) {
                 if (session == config) {
@@ -680,7 +680,7 @@ public final class PointerOverlayView extends View implements SessionHost {
                 rawPlaybackUs += Math.min(Math.max(0L, interpolationCapUs), elapsedUs);
             }
         }
-        long contentTimeUs = pointer.startTimeUs;
+        long contentTimeUs = pointer.durationUs;
         long deltaUs = contentTimeUs - rawPlaybackUs;
         // A pointer 1 ms early or less shows now; otherwise it waits whole ms capped at 32. A
         // pointer at 1,050,000 µs against 1,040,000 µs waits 10 ms.
