@@ -206,6 +206,16 @@ public final class DlnaRenderer implements UpnpService {
         events.scheduleNotify();
     }
 
+    /** Forgets the current and next media, e.g. when the receiver leaves playback. */
+    public final synchronized void clear() {
+        currentUri = "";
+        currentMetadata = "";
+        nextUri = "";
+        nextMetadata = "";
+        events.metadataProvider.reset();
+        events.scheduleNotify();
+    }
+
     /** The sender's metadata while its media is current, else "". */
     public final String metadataFor(MediaSource2 media) {
         return media == null ? "" : events.metadataProvider.payloadFor(media);

@@ -29,7 +29,6 @@ import app.task.RuntimeStateHolder;
 import app.task2.PositionTracker;
 import app.update.MediaItemCard;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
-import fenribex.SyncEngine;
 import fenribex.SyncSink;
 import http.AppInfo;
 import options.SendOptions;
@@ -354,20 +353,16 @@ public final class PlayerHandle implements SessionGateway {
     }
 
     /**
-     * The receiver left playback: the FenriBex engine bound to this service stops for that
-     * generation (as the playback session's own engine does without a service), and subscribers
-     * hear the new transport state. The DLNA service itself keeps running.
+     * The receiver left playback (its session is already stopped): the renderer forgets its
+     * media and subscribers hear the new transport state. The DLNA service itself keeps running.
      */
     public final void stop(long generation, String why) {
-        SyncSink engine;
-        UpnpEventPublisher events;
+        DlnaRenderer current;
         synchronized (this) {
-            engine = publisherConfig.gestureOptions;
-            events = ssdp;
+            current = renderer;
         }
         logger.debug("dlna", "playback-exit", "generation=" + generation + " reason=" + why);
-        if (engine instanceof SyncEngine) ((SyncEngine) engine).stop(generation, why);
-        if (events != null) events.scheduleNotify();
+        if (current != null) current.clear();
     }
 
     public final void shutdown() {
