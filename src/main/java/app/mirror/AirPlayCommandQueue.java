@@ -3,7 +3,6 @@ package app.mirror;
 import app.cache.net.DisplayInfo;
 import app.cache.net.ExternalVideoWorker;
 import app.cache.net.LoadOptions;
-import app.worker.WorkerHolder;
 import com.pelvilia.receiver.airplay.PlaybackInfo;
 import com.pelvilia.receiver.airplay.PlaybackResource;
 
@@ -11,21 +10,20 @@ import java.net.URI;
 import java.util.concurrent.locks.LockSupport;
 
 public final class AirPlayCommandQueue implements PlaybackResource {
-    public final WorkerHolder holder;
+    public final ExternalVideoWorker holder;
 
-    public AirPlayCommandQueue(WorkerHolder holder) { this.holder = holder; }
+    public AirPlayCommandQueue(ExternalVideoWorker holder) { this.holder = holder; }
 
     @Override public PlaybackInfo copyState() {
-        DisplayInfo c = ((ExternalVideoWorker) holder.worker).current;
-        PlaybackInfo state = c == null ? null : new PlaybackInfo(c.duration, c.position, c.rate,
-                c.readyToPlay, c.bufferEmpty, c.bufferFull, c.likelyToKeepUp, c.loadedRange, c.seekableRange);
-        return state == null ? null : new PlaybackInfo(state.duration, state.position, state.rate,
-                state.readyToPlay, state.bufferEmpty, state.bufferFull, state.likelyToKeepUp,
-                state.loadedRange, state.seekableRange);
+        DisplayInfo c = holder.current;
+        PlaybackInfo state = c == null ? null : new PlaybackInfo(c.generation, c.state, c.duration, c.position, c.rate,
+                c.flagLow, c.flagHigh, c.shape, c.timestampUs);
+        return state == null ? null : new PlaybackInfo(state.generation, state.state, state.duration, state.position,
+                state.rate, state.flagLow, state.flagHigh, state.sequence, state.updatedAt);
     }
 
     @Override public boolean offerRequest(int command, long id, double value, String url) {
-        ExternalVideoWorker w = (ExternalVideoWorker) holder.worker;
+        ExternalVideoWorker w = holder;
         if (w.stopped || id <= 0 || Double.isNaN(value) || Double.isInfinite(value)) return false;
         if (command == 1 && (value < 0 || value > 1 || !ExternalVideoWorker.isHttpUrl(url))) return false;
         // Photo requests must point at a JPEG under /airplay-photo/ on the loopback host.

@@ -1,7 +1,7 @@
 package app.mirror;
 
+import app.cache.net.MirrorProvider;
 import app.cache.net.ReceiverRuntime;
-import net.SessionEndpoint;
 import app.legal.ReaderTask;
 import app.playback.PlaybackAdapter;
 
@@ -29,7 +29,7 @@ public final class InterfaceOwner implements AutoCloseable {
         Collections.emptyList();
         Collections.emptyMap();
         // Rejects runtimes that are not session endpoints before the adapter or thread is built.
-        if (!(runtime instanceof SessionEndpoint)) {
+        if (!(runtime instanceof MirrorProvider)) {
             throw new IllegalArgumentException("video runtime unavailable");
         }
         this.runtime = runtime;

@@ -69,7 +69,7 @@ public final class MirrorRenderer implements PlayerAdapter {
 
     @Override public void setAudioSessionId(int id) {}
 
-    @Override public void setNetworkPolicy(BufferPolicy policy) { CastHelpers.applyRepeatMode(this, policy); }
+    @Override public void setPlaybackListener(BufferPolicy policy) { CastHelpers.applyRepeatMode(this, policy); }
 
     @Override public CapabilityConfig getPlaybackInfo() { return CapabilityConfig.DEFAULT; }
 

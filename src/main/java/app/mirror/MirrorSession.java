@@ -2,8 +2,9 @@ package app.mirror;
 
 import app.cache.net.ExternalMirrorSession;
 import app.cache.net.ReceiverRuntime;
-import net.SessionEndpoint;
-import net.SessionReporter;
+import app.cache.net.ExternalVideoWorker;
+import app.cache.net.MirrorProvider;
+import app.cache.net.SessionHandle;
 import app.capability.DecoderInfo;
 import app.capability.PlaybackWindow;
 import app.capability.VideoFormat;
@@ -13,7 +14,6 @@ import app.cast.RequestState;
 import app.legal.ReaderTask;
 import app.playback.Resolution;
 import app.update.BitMatrix;
-import adapter.AirPlayAdapter;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -61,7 +61,7 @@ public final class MirrorSession implements AutoCloseable {
     public volatile boolean stopRequested;
     public volatile boolean closed;
 
-    public volatile NotifyRunnable status = new NotifyRunnable(false, false, false, "NOT_STARTED");
+    public volatile MirrorStatus status = new MirrorStatus(false, false, false, "NOT_STARTED");
 
     public volatile AirPlayReceiver receiver;
     public MirrorRenderer activeMirror;
@@ -131,12 +131,12 @@ public final class MirrorSession implements AutoCloseable {
         if (pendingStop != null && pendingStop.generation == sessionGeneration) {
             MirrorRenderer active = this.activeMirror;
             if (active != null && active.sessionId == pendingStop.timestamp) {
-                SessionReporter reporter = active.reporter;
+                SessionHandle reporter = active.listener;
                 // Only an audio stream that has not yet reported playing gets state 5 here.
-                if (active.audioStream && !active.stopped && !active.released && !active.playing
-                        && active.playbackId != 0L && reporter != null) {
-                    active.playing = true;
-                    reporter.reportState(5, active.playbackId);
+                if (active.audioStream && !active.stopped && !active.released && !active.ready
+                        && active.startPosition != 0L && reporter != null) {
+                    active.ready = true;
+                    reporter.reportCode(5, active.startPosition);
                 }
             }
         }
@@ -144,31 +144,31 @@ public final class MirrorSession implements AutoCloseable {
         if (size != null && size.generation == sessionGeneration) {
             MirrorRenderer active = this.activeMirror;
             if (active != null && active.sessionId == size.timestamp) {
-                SessionReporter reporter = active.reporter;
-                long playbackId = active.playbackId;
+                SessionHandle reporter = active.listener;
+                long playbackId = active.startPosition;
                 if (!active.stopped && !active.released && playbackId != 0L && reporter != null) {
                     // Zero or negative sizes are skipped, so the last valid size stays in effect.
                     if (size.width > 0 && size.height > 0) {
                         active.videoWidth = size.width;
                         active.videoHeight = size.height;
-                        reporter.reportVideoFormat(playbackId,
+                        reporter.deliverResult(playbackId,
                                 new VideoFormat(size.width, size.height, 1.0f, 0, 1));
                     }
                     // Pause is checked before resume. A submitted size after a pause therefore
                     // reports state 5 again and resets the window to IDLE.
-                    if (!size.submitted && active.playing) {
-                        active.mirrorPaused = true;
-                        active.playing = false;
-                        reporter.reportState(4, playbackId);
+                    if (!size.submitted && active.ready) {
+                        active.paused = true;
+                        active.ready = false;
+                        reporter.reportCode(4, playbackId);
                     }
-                    if (size.submitted && (!active.playing || active.mirrorPaused)) {
-                        active.playing = true;
-                        active.mirrorPaused = false;
-                        active.window = PlaybackWindow.IDLE;
-                        reporter.reportEvent(playbackId, size.presented
+                    if (size.submitted && (!active.ready || active.paused)) {
+                        active.ready = true;
+                        active.paused = false;
+                        active.playbackState = PlaybackWindow.DEFAULT;
+                        reporter.reportInfo(playbackId, size.presented
                                 ? "external-mirror-presented"
                                 : "external-mirror-compositor-submitted");
-                        reporter.reportState(5, playbackId);
+                        reporter.reportCode(5, playbackId);
                     }
                 }
             }
@@ -182,29 +182,29 @@ public final class MirrorSession implements AutoCloseable {
                 long anchorTime = timing.anchorTime;
                 // Timing applies only to video mirrors that are not playing. An earlier media time
                 // is dropped so the time never moves backward.
-                if (!active.stopped && !active.released && !active.playing && !active.audioStream
-                        && active.playbackId != 0L && mediaTime >= active.lastMediaTime) {
-                    active.lastMediaTime = mediaTime;
+                if (!active.stopped && !active.released && !active.ready && !active.audioStream
+                        && active.startPosition != 0L && mediaTime >= active.lastUpdateTime) {
+                    active.lastUpdateTime = mediaTime;
                     int state = mode == 1 ? 6 : 7;
-                    PlaybackWindow window = active.window;
-                    long playbackId = active.playbackId;
+                    PlaybackWindow window = active.playbackState;
+                    long playbackId = active.startPosition;
                     // Keep the window's start time while it still belongs to this playback.
                     boolean sameWindow = playbackId > 0L
-                            && window.playbackId == playbackId
-                            && window.state != 1;
+                            && window.startPositionUs == playbackId
+                            && window.repeatCount != 1;
                     if (sameWindow) {
-                        if (state != window.state) {
+                        if (state != window.repeatCount) {
                             // A state change keeps startedAt. For example, a state 6 window
                             // started at 100 becomes state 7, still started at 100, with the new
                             // anchor.
-                            window = new PlaybackWindow(state, window.playbackId, window.startedAt, anchorTime);
+                            window = new PlaybackWindow(state, window.startPositionUs, window.windowDurationUs, anchorTime);
                         }
                     } else {
                         // A new playback, or a window in state 1, starts fresh with both times set
                         // to anchorTime.
-                        window = new PlaybackWindow(state, active.playbackId, anchorTime, anchorTime);
+                        window = new PlaybackWindow(state, active.startPosition, anchorTime, anchorTime);
                     }
-                    active.window = window;
+                    active.playbackState = window;
                 }
             }
         }
@@ -255,7 +255,7 @@ public final class MirrorSession implements AutoCloseable {
                 name = owner.currentDevice == null ? "" : owner.currentDevice.name;
             }
             deviceName = name;
-            networkState = runtime.runtime.getUuid();
+            networkState = runtime.runtime.getDeviceUuid();
             nextPollNanos = now + 500_000_000L;
         }
         // When not ready, the empty address forces a restart and blocks creation below.
@@ -311,7 +311,7 @@ public final class MirrorSession implements AutoCloseable {
             if (!ready || announcedAddress.isEmpty() || System.nanoTime() < retryAfterNanos) {
                 // Status is replaced only when it differs, not on every waiting tick.
                 if (status.runtimeHealthy || !status.state.equals("WAITING_RECEIVER")) {
-                    status = new NotifyRunnable(!stopRequested,
+                    status = new MirrorStatus(!stopRequested,
                             false,
                             false,
                             "WAITING_RECEIVER");
@@ -332,16 +332,16 @@ public final class MirrorSession implements AutoCloseable {
             AirPlayCommandQueue queue = null;
             try {
                 if (videoEnabled) {
-                    if (!(session instanceof SessionEndpoint)) {
+                    if (!(session instanceof MirrorProvider)) {
                         throw new IllegalArgumentException("video runtime unavailable");
                     }
-                    AirPlayAdapter delivery = new AirPlayAdapter(session);
+                    ExternalVideoWorker delivery = new ExternalVideoWorker(session.runtime);
                     queue = new AirPlayCommandQueue(delivery);
                 }
                 // Raised before construction so the new sink tags events with it. If construction
                 // throws, the increment stays and older events still drop.
                 long generation = ++sessionGeneration;
-                Resolution negotiatedVideo = Resolution.fromMediaFormat((DecoderInfo) BitMatrix.get().format);
+                Resolution negotiatedVideo = Resolution.fromMediaFormat((DecoderInfo) BitMatrix.detect().avcDecoder);
                 lastDiscoveryKey = runtime.runtime.getLastStartMs();
                 AirPlayReceiver created = new AirPlayReceiver(appContext,
                         receiverName,
@@ -395,7 +395,7 @@ public final class MirrorSession implements AutoCloseable {
                 ReceiverContext session = runtime;
                 // The request id is sessionId, generation and token joined by dashes, for example
                 // "...-3-42".
-                pendingRequest = session.runtime.createMirror("AirPlay",
+                pendingRequest = session.runtime.createMirrorSession("AirPlay",
                         sessionId + "-"
                                 + sessionGeneration
                                 + "-" + sessionFrame.timestamp,
@@ -406,8 +406,8 @@ public final class MirrorSession implements AutoCloseable {
         if (pendingRequest != null) {
             ExternalMirrorSession session = pendingRequest;
             ReceiverRuntime host = session.owner;
-            String receiptId = session.device.receiptId;
-            RequestRecord snapshot = host.projectionController.lookup(receiptId);
+            String receiptId = session.device.deviceId;
+            RequestRecord snapshot = host.projectionController.stateFor(receiptId);
             session = pendingRequest;
             // A pending request is rejected once it is no longer current or its record is
             // terminal. It becomes a renderer only at READY_TO_RECEIVE and otherwise waits.
@@ -418,7 +418,7 @@ public final class MirrorSession implements AutoCloseable {
             } else if (snapshot.state == RequestState.READY_TO_RECEIVE) {
                 activeMirror = new MirrorRenderer(pendingToken, session, receiver,
                         (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE));
-                session.attach(activeMirror);
+                session.postAdapter(activeMirror);
                 pendingRequest = null;
             }
         }
@@ -431,7 +431,7 @@ public final class MirrorSession implements AutoCloseable {
                 || status.runtimeHealthy != discoveryEnabled
                 || status.advertised != advertised
                 || !status.state.equals(waitingState)) {
-            status = new NotifyRunnable(true, discoveryEnabled, advertised, waitingState);
+            status = new MirrorStatus(true, discoveryEnabled, advertised, waitingState);
         }
     }
 

@@ -4,12 +4,11 @@ import app.cache.net.ExternalMirrorSession;
 import app.cache.net.LanEndpoint;
 import app.cache.net.MirrorProvider;
 import app.cache.net.ReceiverRuntime;
-import net.SessionEndpoint;
 
 /**
  * Pairs the runtime with its LAN endpoint info.
  */
-public final class ReceiverContext implements MirrorProvider, SessionEndpoint {
+public final class ReceiverContext implements MirrorProvider {
 
     public final ReceiverRuntime runtime;
     public final LanEndpoint deviceInfo;
