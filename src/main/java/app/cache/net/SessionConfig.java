@@ -7,7 +7,7 @@ import app.cast.CodeSource;
 import app.cast.ReceiverSettings;
 import app.cast.StubCastHost;
 import app.capability.SourceOptions;
-import options.CastOptions;
+import app.options.CastOptions;
 import listener.PlaybackListener;
 
 /**
