@@ -63,7 +63,7 @@ public final class PlayerTask implements Runnable {
                         && !player.hasMedia()
                         && !player.isFixedAspect()) {
                     player.bottomBar.setVisibility(View.GONE);
-                    player.secondaryBar.setVisibility(View.GONE);
+                    player.controlsPanel.setVisibility(View.GONE);
                     break;
                 }
                 break;
@@ -79,7 +79,7 @@ public final class PlayerTask implements Runnable {
                 player.clearOverlayItems();
                 if (player.playbackState2 != 10) {
                     player.bottomBar.setVisibility(View.GONE);
-                    player.secondaryBar.setVisibility(View.GONE);
+                    player.controlsPanel.setVisibility(View.GONE);
                 }
                 player.updateSeekBar();
                 player.mainHandler.removeCallbacks(player.hideOverlayRunnable);

@@ -200,7 +200,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long lastTapTime;
     public long lastSeekTime;
     public String currentUrl;
-    public String playbackState;
+    public PlaybackConfig playbackState;
     public String audioType;
     public long lastSeekValue;
     public SourceOptions sourceOptions;
@@ -288,15 +288,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // lets a first event be told apart from a recorded one.
         this.lastTapTime = -1L;
         this.lastSeekTime = -1L;
-        // These text fields start as empty strings rather than null.
+        // These fields start as empty values rather than null.
         this.currentUrl = "";
-        this.playbackState = "";
+        this.playbackState = PlaybackConfig.DEFAULT;
         this.audioType = "";
         this.lastSeekValue = -1L;
         this.animator = new RenderTargetState();
         // The source options, source info and snapshot start from shared default objects instead
         // of null.
-        this.sourceOptions = SourceOptions.DEFAULT;
+        this.sourceOptions = SourceOptions.DISABLED;
         this.brandConfigHolder = new FrameProcessor(new PlayerHolder(this), new PlayerHolder(this));
         this.gestureDetectorState = new DeferredSurfaceState();
         this.playbackInfo = MediaSource2.EMPTY;
@@ -4127,7 +4127,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         // When no playback state has arrived yet, EMPTY stands in, so the fields read below are
         // never taken from null.
-        PlaybackConfig snap = playbackState != null ? playbackState : PlaybackConfig.EMPTY;
+        PlaybackConfig snap = playbackState != null ? playbackState : PlaybackConfig.DEFAULT;
         VideoFormat format = snap.format;
         String superResolution;
         // The enhanced label is active-sr, active-lightweight(reason), warming, ready or off.
