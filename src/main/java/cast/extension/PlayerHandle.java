@@ -365,6 +365,20 @@ public final class PlayerHandle implements SessionGateway {
         if (current != null) current.clear();
     }
 
+    /**
+     * Clears the playback session's media of that generation (false when it is no longer the
+     * current one); the renderer forgets its media as well.
+     */
+    public final boolean clearCurrentMedia(long mediaGeneration, String why) {
+        boolean cleared = session != null && session.clearMediaFacts(mediaGeneration, why);
+        DlnaRenderer current;
+        synchronized (this) {
+            current = renderer;
+        }
+        if (cleared && current != null) current.clear();
+        return cleared;
+    }
+
     public final void shutdown() {
         stopStack("shutdown");
     }
