@@ -16,7 +16,7 @@ public final class ScreenRuntimeHost {
     static {
         STABILITY = 0;
         // Reading the field forces FrozenList to be initialized together with this class.
-        int listStability = FrozenList.STABILITY;
+        int listStability = FrozenList.INITIAL_SIZE;
     }
 
     public static void installEmpty() {

@@ -239,9 +239,9 @@ public final class AndroidRuntimePublisherRefreshSecretStore implements RuntimeP
                     SecretKey key = loadSecretKey();
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(Cipher.DECRYPT_MODE, key,
-                            new GCMParameterSpec(GCM_TAG_BITS, (byte[]) payload.iv));
+                            new GCMParameterSpec(GCM_TAG_BITS, (byte[]) payload.first));
                     cipher.updateAAD((keyAlias + "\n" + secretHandle).getBytes(UTF_8));
-                    byte[] plaintext = cipher.doFinal((byte[]) payload.ciphertext);
+                    byte[] plaintext = cipher.doFinal((byte[]) payload.second);
                     // The size is checked again after decryption, so load never returns an empty
                     // or oversized secret.
                     if (plaintext.length == 0 || plaintext.length > MAX_REFRESH_SECRET_BYTES) {

@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * The settings a publisher delivery pump is built with. The pump reads none of them yet.
+ */
+public final class DeliveryOptions {
+}
