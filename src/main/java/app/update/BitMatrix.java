@@ -12,7 +12,7 @@ import app.capability.DecoderInfo;
  * patterns that data placement and masking skip. Kind 1: an opened image stream and its MIME
  * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once. Kind 3: the
  * home screen waiting for a manual republish. Kind 4: an image-interaction link (engine,
- * sessionQueue).
+ * sessionQueue). Kind 5: the legal dialogs (controller, factory).
  */
 public final class BitMatrix {
     public final int kind;
@@ -27,6 +27,8 @@ public final class BitMatrix {
     public Object taskQueue;
     public Object engine;
     public Object sessionQueue;
+    public Object controller;
+    public Object factory;
 
     private static BitMatrix detected;
 
@@ -60,6 +62,13 @@ public final class BitMatrix {
         this.kind = 4;
         this.engine = engine;
         this.sessionQueue = sessionQueue;
+    }
+
+    /** Kind 5: the legal document dialogs and the settings controller they report to. */
+    public BitMatrix(LegalDialogController controller, CastSettingsController factory) {
+        this.kind = 5;
+        this.controller = controller;
+        this.factory = factory;
     }
 
     /** Kind 2: the H.264 and H.265 decoders. */

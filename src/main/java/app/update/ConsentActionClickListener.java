@@ -31,7 +31,7 @@ public final class ConsentActionClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 LegalDialogController legal = (LegalDialogController) this.owner;
-                CastSettingsController settings = legal.settingsController;
+                CastSettingsController settings = legal.factory;
                 MainActivity ma2 = settings.activity;
                 // The activity is checked again below, together with destroyed and finishing,
                 // before any view is built.

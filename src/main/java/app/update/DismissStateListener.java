@@ -13,8 +13,8 @@ public final class DismissStateListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         // Bumping generation makes any legal text still loading for this dialog be dropped when it
         // arrives.
-        this.controller.generation++;
-        CastSettingsController settings = this.controller.settingsController;
+        this.controller.requestSeq++;
+        CastSettingsController settings = this.controller.factory;
         settings.activity.restoreFocus();
     }
 }

@@ -20,11 +20,11 @@ public final class LegalLinkClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 this.builder.userActed = true;
-                this.builder.controller.openUrl(LegalUrls.userAgreementUrl(LegalUrls.defaultLocale()));
+                this.builder.factory.activity.serviceRegistry.openLegalUrl(LegalUrls.userAgreementUrl(LegalUrls.defaultLocale()));
                 return;
             default:
                 this.builder.userActed = true;
-                this.builder.controller.openUrl(LegalUrls.privacyPolicyUrl(LegalUrls.defaultLocale()));
+                this.builder.factory.activity.serviceRegistry.openLegalUrl(LegalUrls.privacyPolicyUrl(LegalUrls.defaultLocale()));
                 return;
         }
     }

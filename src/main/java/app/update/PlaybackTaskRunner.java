@@ -70,7 +70,7 @@ public final class PlaybackTaskRunner implements Runnable {
                     flag.name = null;
                 }
                 String text = new StringBuilder("attachPending=").append(name != null).append(" elapsedMs=").append(activity.createdElapsedMs > 0L ? Math.max(0L, SystemClock.elapsedRealtime() - activity.createdElapsedMs) : 0L).toString();
-                activity.traceLog.info("playback-shell", "first-draw", text);
+                activity.traceLog.debug("playback-shell", "first-draw", text);
                 if (name != null) {
                     activity.attachRuntime(name);
                     return;
@@ -100,7 +100,7 @@ public final class PlaybackTaskRunner implements Runnable {
                 PlaybackActivity activity = this.activity;
                 // Cleared before the early returns, so another refresh can be scheduled even when
                 // this one does nothing.
-                activity.refreshScheduled = false;
+                activity.closeScheduled = false;
                 // Refresh only applies while content is active. Case 2 handles the inactive state.
                 if (activity.destroyed || activity.isFinishing() || !activity.contentActive) {
                     return;

@@ -13,6 +13,8 @@ import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 public final class UpdateDialogBuilder {
+    /** Set once the user has opened a legal link from a dialog of this builder. */
+    public boolean userActed;
     public AlertDialog dialog;
     public final MainActivity activity;
     public boolean busy;
@@ -239,5 +241,16 @@ public final class UpdateDialogBuilder {
                 secondaryButton.requestFocus();
             }
         }
+    }
+
+    /** How far one remote key press scrolls: two thirds of the visible height, at least one pixel. */
+    public int scrollStep(android.widget.ScrollView scrollView) {
+        return Math.max(1, scrollView.getHeight() * 2 / 3);
+    }
+
+    /** A dialog window without its own frame, so the layout's card is what shows. */
+    public static void prepareWindow(AlertDialog dialog) {
+        android.view.Window window = dialog.getWindow();
+        if (window != null) window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 }

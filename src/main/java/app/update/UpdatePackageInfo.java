@@ -46,7 +46,7 @@ public final class UpdatePackageInfo {
                     appUpdateManifest.versionCode,
                     appUpdateManifest.versionName,
                     downloadSource,
-                    appUpdateManifest.identifier,
+                    appUpdateManifest.appId,
                     false
             );
         }
