@@ -210,4 +210,12 @@ public final class AnalyticsListener2 implements ImageLogger {
         return new ImageLoadParams(policy, retention, budget, Math.max(0, shownBytes), next, workspace, reserve,
                 priority);
     }
+
+    /** A legal text as it is checked and shown: no leading BOM, LF line ends, Unicode NFC; null stays null. */
+    public static String normalizeText(String text) {
+        if (text == null) return null;
+        String value = text.startsWith("\uFEFF") ? text.substring(1) : text;
+        value = value.replace("\r\n", "\n").replace('\r', '\n');
+        return java.text.Normalizer.normalize(value, java.text.Normalizer.Form.NFC);
+    }
 }

@@ -2,15 +2,15 @@ package app.update;
 
 import java.io.File;
 
-import app.playback.TimedSink;
+import app.playback.ResultHolder;
 
 public final class ApplyResultTask implements Runnable {
     public final AppUpdater owner;
     public final int generation;
     public final UpdatePackageInfo plan;
-    public final TimedSink result;
+    public final ResultHolder result;
 
-    public ApplyResultTask(AppUpdater owner, int generation, UpdatePackageInfo plan, TimedSink result) {
+    public ApplyResultTask(AppUpdater owner, int generation, UpdatePackageInfo plan, ResultHolder result) {
         this.owner = owner;
         this.generation = generation;
         this.plan = plan;
@@ -32,7 +32,7 @@ public final class ApplyResultTask implements Runnable {
         if (!state.matchesResponse(plan)) {
             return;
         }
-        owner.pendingInstallFile = (File) result.target;
+        owner.pendingInstallFile = (File) result.value;
         // Status 3 is saved before the UI refresh and the install confirmation run.
         owner.store.saveUpdateTransaction(state.withStatus(3));
         owner.refreshUi();

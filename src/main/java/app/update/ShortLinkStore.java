@@ -24,7 +24,7 @@ public final class ShortLinkStore implements ConfigProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getAcceptedRevision() {
         return cache.acceptedRevision();
     }
 
