@@ -80,8 +80,7 @@ import cast.PlayerCore;
 import display.DisplayLimits;
 import java.util.HashSet;
 import app.cast.RequestState;
-import app.capability.MediaItemFactory;
-import app.capability.RenderTarget;
+import app.capability.PlaybackRequest;
 import app.capability.RendererState;
 import app.capability.ViewportConfig;
 import app.cast.FlagState;
@@ -93,7 +92,7 @@ import android.os.Build;
 import app.capability.CapabilityInfo;
 import app.capability.DecoderInfo;
 import com.pelvilia.receiver.player.exolegacy.TextUtil;
-import fenribex.GestureState;
+import fenribex.SyncEngine;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -2583,15 +2582,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         try {
             SessionEndpoint coordinator = canvasState;
             MediaSource2 mediaItem = (MediaSource2) payload.mediaItem;
-            RenderTarget target = group.resolve();
+            SessionFlags target = group.resolve();
             PlaybackSession session = coordinator.session;
-            session.load(MediaItemFactory.create(mediaItem), 1.0F, false, target, RenderTarget.DEFAULT);
+            session.prepare(PlaybackRequest.fromSource(mediaItem), 1.0F, false, target, SessionFlags.EMPTY);
             OperationResult loaded = store.findByKey(key, now);
             // Playback starts only for images or for payloads flagged as loading, and only if the
             // operation is still current and not terminal.
             if (matchesCommand(loaded, payload) && !PlaybackStates.isTerminal(loaded.code)
                     && (payload.loading || "image".equals((String) payload.mediaKind))) {
-                canvasState.session.startPlayback(group.resolve(), false);
+                canvasState.session.play(group.resolve(), false);
             }
         } catch (RuntimeException e) {
             // The failure is recorded before rethrowing, so the stored operation does not stay in
@@ -3246,7 +3245,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 + argumentParser.state.settings().danmakuEnabled + "}";
         String cardJson = "{\"available\":true,\"version\":1,\"maxCards\":8,\"maxPerAnchor\":3,\"titleMaxLength\":20,\"contentMaxLength\":100,\"anchors\":[\"topLeft\",\"topRight\",\"bottomLeft\",\"bottomRight\",\"topCenter\",\"bottomCenter\"],\"backgrounds\":[\"opaque\",\"translucent\",\"transparent\"],\"sizes\":[\"normal\",\"large\"],\"enabled\":"
                 + argumentParser.state.settings().cardEnabled + "}";
-        String interactionStreamJson = "{\"available\":" + (closeState.active != GestureState.NONE)
+        String interactionStreamJson = "{\"available\":" + (closeState.active != SyncEngine.NONE)
                 + ",\"protocolVersion\":1,\"transports\":[\"websocket\"],\"supportedContentKinds\":[\"image\",\"document\"],\"supportedInputs\":[\"wheel\",\"trackpad\",\"drag\",\"scrollbar\",\"keyboard\",\"zoom\",\"receiverTouch\"],\"supportsBoundaryPage\":true,\"supportsReconnect\":true,\"maxEventRateHz\":60,\"maxClientFrameBytes\":4096,\"maxCommitResultBytes\":32768,\"maxReliableQueueDepth\":32}";
         // The tag is read once for the same reason, and a null tag becomes empty further down.
         String webPageTag = liveStrategy.tag;

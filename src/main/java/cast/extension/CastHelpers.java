@@ -344,7 +344,7 @@ public abstract class CastHelpers {
      * renderToSurface, seekIfAllowed and setSpeedIfAllowed.
      */
     public static void playIfAllowed(PlayerAdapter playerAdapter, PlaybackPosition playbackPosition) {
-        if (playbackPosition != null && playbackPosition.isEnabled()) {
+        if (playbackPosition != null && playbackPosition.isReady()) {
             playerAdapter.play();
         }
     }
@@ -373,13 +373,13 @@ public abstract class CastHelpers {
     }
 
     public static void renderToSurface(PlayerAdapter playerAdapter, PlaybackRequest request, Surface surface, long positionMs, PlaybackPosition playbackPosition) {
-        if (playbackPosition != null && playbackPosition.isEnabled()) {
+        if (playbackPosition != null && playbackPosition.isReady()) {
             playerAdapter.startRender(request, surface, positionMs);
         }
     }
 
     public static void seekIfAllowed(PlayerAdapter playerAdapter, long startMs, long endMs, PlaybackPosition playbackPosition) {
-        if (playbackPosition != null && playbackPosition.isEnabled()) {
+        if (playbackPosition != null && playbackPosition.isReady()) {
             playerAdapter.setPosition(startMs, endMs);
         }
     }
@@ -390,7 +390,7 @@ public abstract class CastHelpers {
     }
 
     public static void setSpeedIfAllowed(PlayerAdapter playerAdapter, float speed, PlaybackPosition playbackPosition) {
-        if (playbackPosition != null && playbackPosition.isEnabled()) {
+        if (playbackPosition != null && playbackPosition.isReady()) {
             playerAdapter.setPlaybackSpeed(speed);
         }
     }

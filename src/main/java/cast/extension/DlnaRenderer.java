@@ -1,12 +1,12 @@
 package cast.extension;
 
 import app.access.CastSessionOwner;
-import app.capability.ControlScope;
-import app.capability.MediaItemFactory;
 import app.capability.MediaSource2;
 import app.capability.MediaType;
+import app.capability.PlaybackRequest;
 import app.capability.PlaybackSession;
 import app.capability.SeekSource;
+import app.capability.SessionFlags;
 import app.cast.CastLog;
 
 import java.util.Locale;
@@ -202,7 +202,7 @@ public final class DlnaRenderer implements UpnpService {
         currentMetadata = metadata == null ? "" : metadata;
         events.metadataProvider.begin(currentMetadata, media);
         float speed = speedContinuity.resolveSpeedFor(media);
-        player.prepare(MediaItemFactory.create(media), speed, speed != 1.0F, ControlScope.DEFAULT, ControlScope.DEFAULT);
+        player.prepare(PlaybackRequest.fromSource(media), speed, speed != 1.0F, SessionFlags.EMPTY, SessionFlags.EMPTY);
         events.scheduleNotify();
     }
 

@@ -435,7 +435,7 @@ public final class ExtensionCommandHandler {
             if (ho.accepted) {
                 this.pending = op;
                 this.sessionId = config.id;
-                this.generationId = config.timestampMs;
+                this.generationId = config.createdMs;
             }
         }
 

@@ -3,13 +3,13 @@ package cast.extension;
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
 import app.capability.PlaybackSession;
-import app.capability.ReadinessCheck;
+import app.capability.SessionFlags;
 
 /**
  * Captures generation values when it is built. It reports ready only while the target still holds
  * the same values.
  */
-public final class StateGuard implements ReadinessCheck {
+public final class StateGuard implements SessionFlags {
 
     public final int kind;
 
@@ -36,7 +36,7 @@ public final class StateGuard implements ReadinessCheck {
     }
 
 
-    public StateGuard(PlaybackSession session, long mediaGeneration, ReadinessCheck guardMode, long requestedGeneration) {
+    public StateGuard(PlaybackSession session, long mediaGeneration, SessionFlags guardMode, long requestedGeneration) {
         this.kind = 1;
         this.target = session;
         this.stamp = mediaGeneration;
@@ -49,7 +49,7 @@ public final class StateGuard implements ReadinessCheck {
         case 0: {
             MediaRoute route = (MediaRoute) target;
             GenerationGuard active = (GenerationGuard) other;
-            if (!route.generationTracker.isCurrent(stamp, ReadinessCheck.EMPTY) || route.mediaGeneration != token) {
+            if (!route.generationTracker.isCurrent(stamp, SessionFlags.EMPTY) || route.mediaGeneration != token) {
                 return false;
             }
             ProjectionSession provider = route.projection;
