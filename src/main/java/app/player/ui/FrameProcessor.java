@@ -102,7 +102,7 @@ public final class FrameProcessor {
       }
       ((ArrayDeque) pending).add(task);
     }
-    QueueDrainTask worker = new QueueDrainTask();
+    QueueDrainTask worker = new QueueDrainTask(this);
     submit2(worker);
   }
 
