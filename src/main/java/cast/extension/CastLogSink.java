@@ -2,7 +2,7 @@ package cast.extension;
 
 import app.buffer.BufferPool;
 import app.cast.CastChannel;
-import app.cast.LogBackend;
+import app.cast.Logger2;
 import app.cast.SafeLogEvent;
 import app.log.LogBuffer;
 import app.log.builder.LogBuilder;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public final class CastLogSink implements LogBackend {
+public final class CastLogSink implements Logger2 {
     // Holds the active JsonParser snapshot, or an empty RegistryEntry array for the other variant.
     public volatile Object sinkState;
 
@@ -32,7 +32,7 @@ public final class CastLogSink implements LogBackend {
     public CastLogSink(int kind) {
         switch (kind) {
             case 1:
-                sinkState = new JsonParser(CastOptions.defaultOptions());
+                sinkState = new JsonParser(CastOptions.defaults());
                 return;
             default:
                 new PlayerBundleFactory(27);
@@ -47,7 +47,7 @@ public final class CastLogSink implements LogBackend {
         persistentSink.configure(capacity, persistent);
 
         // A null level falls back to default options, and level 0 becomes 2.
-        CastOptions effective = level != null ? level : CastOptions.defaultOptions();
+        CastOptions effective = level != null ? level : CastOptions.defaults();
         LogBuilder workbench = new LogBuilder();
         workbench.level = effective.level == 0 ? 2 : effective.level;
         // This throws before the swap, so sinkState stays unchanged. The persistent sink has
@@ -69,7 +69,7 @@ public final class CastLogSink implements LogBackend {
                 ((ArrayList) workbench.sinks).add(channel);
             }
         }
-        JsonParser fresh = new JsonParser(new CastOptions(workbench));
+        JsonParser fresh = new JsonParser(new CastOptions(workbench.level, workbench.capacity, (List) workbench.sinks));
 
         JsonParser old;
         synchronized (CastLogging.lock) {
