@@ -2,7 +2,7 @@ package exec;
 
 import app.cache.net.SessionHandle;
 import app.capability.TrackRenderer;
-import app.playback.ClockSnapshot;
+import app.playback.SequenceCounter;
 import app.playback.SampleData;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
 
@@ -15,14 +15,14 @@ public final class FrameDeliveryTask implements Runnable {
 
   public final NativeRtspPlayer player;
   public final SampleData track;
-  public final ClockSnapshot gate;
+  public final SequenceCounter gate;
   public final long timestamp;
   public final int trackIndex;
 
   public FrameDeliveryTask(
       NativeRtspPlayer trackRenderer,
       SampleData sample,
-      ClockSnapshot gate,
+      SequenceCounter gate,
       long renderTimeNs,
       int trackType) {
     this.player = trackRenderer;
