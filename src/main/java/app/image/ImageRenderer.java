@@ -611,6 +611,81 @@ public final class ImageRenderer {
      * Only the single-image mode updates the focused window. Multi-slot canvases and canvases
      * without an id are left unchanged.
      */
+    /**
+     * Main thread (TaskRunner kind 6): a single-image render finished. A result for an older
+     * generation or a released renderer is recycled; otherwise it is held like a prefetch hit and
+     * shown at once when a show is pending.
+     */
+    public final void onRenderDecoded(int renderGeneration, BitmapHolder decoded) {
+        if (decoded == null) return;
+        if (released || !isCurrentGeneration(renderGeneration)) {
+            decoded.recycleIfUnused();
+            return;
+        }
+        renderTask = null;
+        prefetchPending = false;
+        markReady(decoded);
+        clearPrefetch();
+        pendingBitmap = decoded;
+        traceId = sourceKey;
+        traceStartNanos = startNanos;
+        if (showPending) {
+            boolean applied = applyPendingBitmap();
+            showPending = false;
+            if (applied) {
+                imageView.setVisibility(View.VISIBLE);
+                setState(5);
+            }
+        } else {
+            setState(3);
+        }
+    }
+
+    /**
+     * Main thread (TaskRunner kind 7): one slot of a group finished decoding. A stale result is
+     * recycled; otherwise the slot's loader shows it and the slot's transform is applied.
+     */
+    public final void onSlotDecoded(ImageSlot slot, int renderGeneration, BitmapHolder decoded) {
+        if (decoded == null) return;
+        if (released || !isCurrentGeneration(renderGeneration) || !slotViews.contains(slot.loader)) {
+            decoded.recycleIfUnused();
+            return;
+        }
+        try {
+            slot.gesture.setImageDimensions(decoded.getWidth(), decoded.getHeight(),
+                    slot.gesture.viewWidth, slot.gesture.viewHeight);
+            slot.loader.deliverBitmap(decoded, decoded.info.retryPolicy);
+            applySlotTransform(slot, false);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            decoded.recycleIfUnused();
+        }
+    }
+
+    /**
+     * Main thread (TaskRunner kind 4): stops the image load that cancelToken belongs to (any load
+     * when it is null): pending renders and prefetches are dropped and the image is hidden. Unlike
+     * CommandTask 3 the executors stay usable for the next image.
+     */
+    public final void stopImage(MatchCondition token) {
+        if (token != null && cancelToken != token) return;
+        cancelFrame();
+        generation++;
+        cancelRender(this);
+        pendingRequests.clear();
+        page = -1;
+        memoryCache.reset();
+        reset();
+        currentItem = null;
+        prefetchPending = false;
+        usingPrefetch = false;
+        showPending = false;
+        clearPrefetch();
+        bitmapLoader.reset();
+        sourceKey = null;
+        imageView.setVisibility(View.GONE);
+    }
+
     public final void markReady(BitmapHolder entry) {
         if (viewModel == null || viewModel.canvasId.length() == 0) return;
         if (!pendingSlots.isEmpty()) return;
