@@ -44,7 +44,7 @@ public final class PipelineWorker implements Runnable {
                         }
                         // A held unit that the device controller no longer accepts is dropped
                         // rather than written.
-                        if (!(pending == null || pipe.deviceController.canAccept(pending))) {
+                        if (!(pending == null || pipe.deviceController.isValidSample(pending))) {
                             pending = null;
                         }
                         long waitMicros;
@@ -56,7 +56,7 @@ public final class PipelineWorker implements Runnable {
                             waitMicros = 20L;
                         }
                         if (pending == null) {
-                            pending = pipe.deviceController.poll(waitMicros);
+                            pending = pipe.deviceController.dequeueSample(waitMicros);
                         }
                         // Checked again after the blocking poll, because the skip state can change
                         // while waiting.
@@ -65,7 +65,7 @@ public final class PipelineWorker implements Runnable {
                             continue;
                         }
                         if (pending == null) {
-                            pending = pipe.deviceController.poll(0L);
+                            pending = pipe.deviceController.dequeueSample(0L);
                         }
                         if (pending != null) {
                             // Only late opus units with no parameter set whose format matches the
@@ -109,7 +109,7 @@ public final class PipelineWorker implements Runnable {
                                 pipe.queueAacFrame(pending);
                                 // The unit is released and marked sent only after a successful
                                 // write.
-                                pipe.deviceController.release(pending);
+                                pipe.deviceController.releaseSyncSample(pending);
                                 if ("audio/opus".equals(pending.profile)) {
                                     pipe.playbackTimer.markSent(pipe.clockOffsetUs, pending.durationUs);
                                 }
@@ -146,7 +146,7 @@ public final class PipelineWorker implements Runnable {
                 RtspAudioPipeline pipe = pipeline;
                 try {
                     while (!pipe.closed.get() && !pipe.cancelled.get()) {
-                        AudioBuffer buffer = pipe.clockState;
+                        ClockState buffer = pipe.clockState;
                         long nowMs = RtspAudioPipeline.nowMs();
                         // Sleeps in 20 ms steps while the buffer is finished or its deadline is
                         // still ahead.
