@@ -49,6 +49,8 @@ public final class IosUsbPlayer implements PlayerAdapter {
     public volatile UsbDevice device;
     public volatile SessionHandle listener;
     public volatile PlaybackWindow playbackState = PlaybackWindow.DEFAULT;
+    /** A mirrored screen is live and has nothing to seek in. */
+    public static final TimeWindow IOS_USB_WINDOW = new TimeWindow(0, 0, true);
     public volatile StaleCheck pendingTiming;
     public volatile long startPosition;
     public volatile float volume = 1f;
@@ -154,22 +156,22 @@ public final class IosUsbPlayer implements PlayerAdapter {
         CastHelpers.renderToSurface(this, request, surface, positionMs, callback);
     }
 
-    @Override public void prepareRender(final PlaybackRequest request, final Surface surface,
+    @Override public void loadMedia(final PlaybackRequest request, final Surface surface,
             final long positionMs, final long startPosition, final PlaybackPosition callback,
-            final PlaybackTiming timing) {
-        CastHelpers.prepareRender(this, request, surface, positionMs, startPosition,
-                (MatchCondition) callback, timing);
+            final PlaybackOptions options) {
+        CastHelpers.dispatchPlaybackRequest(this, request, surface, positionMs, startPosition,
+                (MatchCondition) callback, options);
     }
 
-    @Override public void attachSurface(final PlaybackRequest request, final Surface surface,
+    @Override public void loadMediaWithAnalytics(final PlaybackRequest request, final Surface surface,
             final long positionMs, final long startPosition, final MatchCondition condition) {
         if (condition.isReady()) {
-            CastHelpers.attachSurface(this, request, surface, positionMs, startPosition);
+            CastHelpers.startPlayback(this, request, surface, positionMs, startPosition);
         }
     }
 
-    @Override public PlaybackWindow getPlaybackWindow(final PlaybackRequest request) {
-        return CastHelpers.windowOf(request);
+    @Override public ErrorInfo2 getErrorInfo(final PlaybackRequest request) {
+        return CastHelpers.validateUriRequest(request);
     }
 
     /**
@@ -177,20 +179,20 @@ public final class IosUsbPlayer implements PlayerAdapter {
      * than stopping the session.
      */
     @Override public void addPositionListener(final PlaybackPosition callback) {
-        if (callback == null || !callback.isActive()) return;
+        if (callback == null || !callback.isReady()) return;
         paused = true;
         updateGain();
     }
 
     @Override public void setSpeedWithListener(final float speed, final PlaybackPosition callback) {
-        CastHelpers.adjustSpeed(this, speed, callback);
+        CastHelpers.setSpeedIfAllowed(this, speed, callback);
     }
 
     @Override public void setPlaybackListener(final BufferPolicy policy) {
         CastHelpers.applyRepeatMode(this, policy);
     }
 
-    @Override public void setPlaybackOptions(final PlaybackOptions options) {}
+    @Override public void setRenderListener(final LiveTransportPlan plan) {}
 
     /**
      * The decoder is bound to the surface given at construction, so once a transport exists, any
@@ -222,10 +224,10 @@ public final class IosUsbPlayer implements PlayerAdapter {
 
     @Override public int getTrackIndex(final int root) { return 4; }
 
-    @Override public ErrorInfo2 getErrorState() { return ErrorInfo2.IOS_USB; }
+    @Override public TimeWindow getErrorState() { return IOS_USB_WINDOW; }
 
-    @Override public LiveTransportPlan getTransportPlan() {
-        return CastHelpers.transportPlanOf(this);
+    @Override public PlaybackTiming getMediaStatus() {
+        return CastHelpers.createPlaybackSnapshot(this);
     }
 
     @Override public JsonParser scheduleSeek(final long expectedVersion, final long rate, final int direction) {
@@ -264,8 +266,8 @@ public final class IosUsbPlayer implements PlayerAdapter {
 
     @Override public void setAudioSessionId(int audioSessionId) {}
 
-    @Override public void renderFrame(long expectedVersion, long ratio, PlaybackPosition callback) {
-        CastHelpers.renderToSurface(this, expectedVersion, ratio, callback);
+    @Override public void seekWithCallback(long expectedVersion, long ratio, PlaybackPosition callback) {
+        CastHelpers.seekIfAllowed(this, expectedVersion, ratio, callback);
     }
 
     @Override public void setAnalyticsListener(MatchCondition callback) {
@@ -342,7 +344,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
             RuntimeException failure) {
         try {
             if (failure == null) callback.onReleased();
-            else callback.onReleaseFailed(failure);
+            else callback.onError(failure);
         } catch (RuntimeException | LinkageError ignored) {
             MirrorLog.logFailure("IOS_USB_RELEASE_CALLBACK_FAILED");
         }
@@ -352,9 +354,9 @@ public final class IosUsbPlayer implements PlayerAdapter {
 
     @Override public void seekTo(long winId, long offset, long windowIndex) {}
 
-    @Override public void updateProgress(long version, long positionMs, long durationMs, boolean live) {}
+    @Override public void setBufferedRange(long version, long positionMs, long durationMs, boolean live) {}
 
-    @Override public void updatePosition(long version, long positionMs) {}
+    @Override public void setPosition(long version, long positionMs) {}
 
     @Override public void stop() { retire(); }
 
