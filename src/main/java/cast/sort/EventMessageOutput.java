@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.upstream.Allocator;
 import extractor.ConnectionTarget;
 import app.output.PacketSink;
 import loader.DataReader;
-import buffer.MetadataBuffer;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
 import event.EventMessage;
 
 import android.os.Handler;
@@ -32,7 +32,7 @@ public final class EventMessageOutput implements PacketSink {
     public final EventMessageHandler parent;
 
     public final EncryptedPayload eventBuffer;
-    public final MetadataBuffer metadataBuffer;
+    public final MetadataInputBuffer metadataBuffer;
 
     public long lastEventTimeUs;
 
@@ -40,7 +40,7 @@ public final class EventMessageOutput implements PacketSink {
         this.parent = parent;
         this.sampleQueue = new AudioSyncController(allocator, null, null);
         this.eventBuffer = new EncryptedPayload(18);
-        this.metadataBuffer = new MetadataBuffer();
+        this.metadataBuffer = new MetadataInputBuffer();
         this.lastEventTimeUs = C.TIME_UNSET;
     }
 
@@ -55,7 +55,7 @@ public final class EventMessageOutput implements PacketSink {
         // Drains every readable sample on each call, so events are posted as soon as their sample
         // is complete.
         while (sampleQueue.hasNext(false)) {
-            MetadataBuffer decEvent = metadataBuffer;
+            MetadataInputBuffer decEvent = metadataBuffer;
             decEvent.clear();
 
             // Only -4 means the buffer was filled. Any other result skips this round.

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import dash.EventStream;
 import event.EventMessage;
-import media.MediaProgress;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 
 /**
  * Serves a fixed list of event messages as samples, one per entry in chunkTimesUs, and sends the
@@ -83,7 +83,7 @@ public final class EventSampleStream implements SampleSource {
     }
 
     @Override
-    public final int readData(EncryptedPayload formatHolder, MediaProgress buffer, int readFlags) {
+    public final int readData(EncryptedPayload formatHolder, DecoderInputBuffer buffer, int readFlags) {
         int index = chunkIndex;
         boolean endOfStream = index == chunkTimesUs.length;
         // At the end with finished false, the buffer is marked end of stream (flags 4).
