@@ -2,6 +2,7 @@ package security;
 
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import com.jalrobex.labi.cast.receiver.R;
 
 import java.security.GeneralSecurityException;
@@ -11,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The pinned trust files are checked against their fixed SHA-256 before anything trusts them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TrustPinsTest {
     @Test
     public void aPinFileThatDoesNotMatchItsHashIsRefused() throws Exception {
