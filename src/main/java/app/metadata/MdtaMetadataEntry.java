@@ -11,7 +11,6 @@ import playback.events.ViewFactory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelvilia.receiver.player.exolegacy.HashCodes;
 import com.google.android.exoplayer2.Format;
 
 import java.util.Arrays;
@@ -71,7 +70,7 @@ public final class MdtaMetadataEntry implements MetadataEntry {
 
     @Override
     public final int hashCode() {
-        int keyHash = HashCodes.combine(527, 31, this.key);
+        int keyHash = (527 + this.key.hashCode()) * 31;
         // Hashes the same four fields that equals compares, with the value hashed by content, so
         // equal entries hash alike.
         return ((Arrays.hashCode(this.value) + keyHash) * 31 + this.localeIndicator) * 31 + this.typeIndicator;

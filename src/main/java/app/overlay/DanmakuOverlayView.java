@@ -58,7 +58,7 @@ public final class DanmakuOverlayView extends FrameLayout {
         String message = "backend=" + backend.getBackendName() + " reason=" + reason;
         CastReceiver receiver = LegacyMediaUtils.receiver;
         if (receiver != null) {
-            receiver.logger.info("overlay-render", "danmaku-backend", message);
+            receiver.logger.debug("overlay-render", "danmaku-backend", message);
         }
     }
 }
