@@ -47,15 +47,15 @@ import app.cast.IdSequence;
 import app.cache.net.CastStatus;
 import app.cache.net.ExternalPlaybackStatus;
 import app.cache.net.LoadRequest;
-import app.cache.net.MirrorRequest;
+import app.cache.net.LanEndpoint;
 import app.cache.net.PlaybackCommand;
 import app.cache.net.ReceiverRuntime;
 import app.cache.net.RuntimeSessionBridge;
 import app.cache.net.SessionController;
-import app.mirror.IdentityCache;
-import app.mirror.MirrorHost;
+import app.mirror.SharedSlot;
+import app.mirror.InterfaceOwner;
 import app.mirror.MirrorSession;
-import app.mirror.SessionBinding;
+import app.mirror.ReceiverContext;
 import app.mirror.KeyPair2;
 import app.mirror.MirrorStatus;
 import app.capability.ControlSource;
@@ -1183,12 +1183,12 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
      * The identity key pair is loaded once per host and shared through one FutureTask, so
      * concurrent callers never load it twice.
      */
-    public MirrorSession createMirrorSession(MirrorRequest mirrorRequest) {
-        if (((MirrorHost) this.tertiary).identityFirst == null) {
+    public MirrorSession createMirrorSession(LanEndpoint mirrorRequest) {
+        if (((InterfaceOwner) this.tertiary).sharedKey == null) {
             SharedPreferences sharedPreferences = ((LabiReceiverApplication) this.primary).getApplicationContext().getSharedPreferences("cast-airplay-identity", 0);
-            IdentityCache identityCache = IdentityCache.INSTANCE;
+            SharedSlot identityCache = SharedSlot.INSTANCE;
             CastReceiverSupport identityPreferences = new CastReceiverSupport(sharedPreferences);
-            AtomicReference pending = identityCache.pending;
+            AtomicReference pending = identityCache.ref;
             FutureTask futureTask = (FutureTask) pending.get();
             if (futureTask == null) {
                 FutureTask created = new FutureTask<>(new IdentityLoader(1, identityPreferences));
@@ -1214,22 +1214,22 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             } catch (ExecutionException | TimeoutException e) {
                 throw new IllegalStateException("identity initialization unavailable", e);
             }
-            ((MirrorHost) this.tertiary).identityFirst = (byte[]) keyPair.key.clone();
-            ((MirrorHost) this.tertiary).identitySecond = (byte[]) keyPair.iv.clone();
+            ((InterfaceOwner) this.tertiary).sharedKey = (byte[]) keyPair.key.clone();
+            ((InterfaceOwner) this.tertiary).sharedIv = (byte[]) keyPair.iv.clone();
         }
         // Checked after the load, because the host can close while this thread waits on the key
         // pair.
-        if (((MirrorHost) this.tertiary).closed) {
+        if (((InterfaceOwner) this.tertiary).closed) {
             throw new IllegalStateException("host closed during identity initialization");
         }
-        MirrorHost mirrorHost = (MirrorHost) this.tertiary;
-        MirrorSession mirrorSession = new MirrorSession((LabiReceiverApplication) this.primary, new SessionBinding((ReceiverRuntime) this.secondary, mirrorRequest), mirrorHost.identityFirst, mirrorHost.identitySecond, mirrorRequest.requestId);
+        InterfaceOwner mirrorHost = (InterfaceOwner) this.tertiary;
+        MirrorSession mirrorSession = new MirrorSession((LabiReceiverApplication) this.primary, new ReceiverContext((ReceiverRuntime) this.secondary, mirrorRequest), mirrorHost.sharedKey, mirrorHost.sharedIv, mirrorRequest.id);
         // The worker starts only if it has never started and the session is not stopped. The
         // status is set before start, under the session lock.
         synchronized (mirrorSession) {
-            if (mirrorSession.worker.getState() == Thread.State.NEW && !mirrorSession.stopped) {
+            if (mirrorSession.hostThread.getState() == Thread.State.NEW && !mirrorSession.stopRequested) {
                 mirrorSession.status = new MirrorStatus(true, false, false, "WAITING_RECEIVER");
-                mirrorSession.worker.start();
+                mirrorSession.hostThread.start();
             }
         }
         return mirrorSession;

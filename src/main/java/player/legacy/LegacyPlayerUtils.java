@@ -25,7 +25,7 @@ import app.capability.VideoFormat;
 
 import app.access.SessionInfo;
 
-import app.image.ImageTasks;
+import app.image.BitmapLoader;
 
 import app.castplayer.Assertions;
 import app.castplayer.Util;
@@ -1016,12 +1016,12 @@ public abstract class LegacyPlayerUtils {
             try {
                 // Cancellation is checked before the file is created, after each 64 KiB chunk and
                 // before flushing, so a cancelled copy stops within one chunk.
-                ImageTasks.throwIfCancelled(state);
+                BitmapLoader.checkCancelled(state);
                 output = new FileOutputStream(target);
                 byte[] buffer = new byte[64 * 1024];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
-                    ImageTasks.throwIfCancelled(state);
+                    BitmapLoader.checkCancelled(state);
                     total += count;
                     // The size check runs before the write, so the file never holds more than 32
                     // MiB.
@@ -1030,7 +1030,7 @@ public abstract class LegacyPlayerUtils {
                     }
                     output.write(buffer, 0, count);
                 }
-                ImageTasks.throwIfCancelled(state);
+                BitmapLoader.checkCancelled(state);
                 output.flush();
             } catch (Throwable error) {
                 failure = error;

@@ -7,6 +7,11 @@ public class VideoFrameProcessingException extends Exception {
 
     public final long presentationTimeUs;
 
+    public VideoFrameProcessingException(String message) {
+        super(message);
+        this.presentationTimeUs = -9223372036854775807L;
+    }
+
     public VideoFrameProcessingException(Throwable cause, long presentationTimeUs) {
         super(cause);
         this.presentationTimeUs = presentationTimeUs;
