@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import app.capability.MediaSource2;
 import app.task2.PositionTracker;
 import app.update.BitMatrix;
-import memory.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 import cast.extension.CastHandler;
 import cast.extension.CastHelpers;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;

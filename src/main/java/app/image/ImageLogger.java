@@ -1,6 +1,6 @@
 package app.image;
 
-import app.analytics.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 
 public interface ImageLogger {
     /**

@@ -3,7 +3,7 @@ package app.image;
 import android.widget.ImageView;
 
 import app.capability.MediaSource2;
-import app.memory.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 import app.playback.ImageDiskCache;
 import app.playback.Resolution;
 import app.queue.QueueBatch;
