@@ -414,10 +414,24 @@ public final class SsdpPublisher {
         return ServiceDiscoveryState.success(to);
     }
 
+    /**
+     * 2: no active network to scope directed discovery to; 3: the network changed since the last
+     * publish; 4: nothing is published.
+     */
+    public static String outcomeName(int outcome) {
+        switch (outcome) {
+            case 1: return "applied";
+            case 2: return "noActiveNetwork";
+            case 3: return "networkChanged";
+            case 4: return "notPublishing";
+            default: return "unknown";
+        }
+    }
+
     public final ServiceDiscoveryState rejectVisibility(int outcome, int requested, int current) {
         String detail = "from=" + ReceiverConstants.modeName(current)
                 + " to=" + ReceiverConstants.modeName(requested)
-                + " outcome=" + ReceiverConstants.outcomeName(outcome);
+                + " outcome=" + outcomeName(outcome);
         logger.warn("dlna-ssdp", "publisher-visibility-rejected", detail);
         return new ServiceDiscoveryState(outcome, requested, current, 4);
     }
