@@ -92,7 +92,7 @@ import app.subtitle.CueEntry;
 import app.codec.FrameRenderSink;
 import audio.AdmissionPolicy;
 import app.queue.TaskQueue;
-import app.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioProcessor;
 import app.audio.PassThroughProcessor;
 import app.audio.FinalProcessor;
 import app.audio.ProcessorHost;
