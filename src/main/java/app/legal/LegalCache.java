@@ -360,7 +360,7 @@ public final class LegalCache {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
         titleParams.topMargin = titleMargin;
         root.addView(title, titleParams);
-        TextView message = this.createText(ReceiverConstants.concat(mode == 3
+        TextView message = this.createText(ReceiverConstants.concatTwo(mode == 3
                 ? "\u540c\u610f\u6700\u65b0\u7248\u534f\u8bae\u540e\u7ee7\u7eed\u672c\u6b21\u6295\u5c4f\u3002\u786e\u8ba4\u524d\u4e0d\u4f1a\u8bbf\u95ee\u5a92\u4f53\u5730\u5740\u6216\u542f\u52a8\u64ad\u653e\u5668\u3002"
                 : mode == 2
                 ? "\u534f\u8bae\u5185\u5bb9\u5df2\u66f4\u65b0\uff0c\u8bf7\u9605\u8bfb\u5e76\u786e\u8ba4\u6700\u65b0\u7248\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56\u3002"

@@ -211,7 +211,7 @@ public final class AppUpdateManifest {
             for (final String k : keys) {
                 final int candidate = ReceiverUiUtils.getIntValue(map, k, Integer.MIN_VALUE);
                 if (candidate == Integer.MIN_VALUE) continue;
-                if (value != Integer.MIN_VALUE && value != candidate) throw new IllegalArgumentException(ReceiverConstants.concat("Manifest integer aliases mismatch: ", k));
+                if (value != Integer.MIN_VALUE && value != candidate) throw new IllegalArgumentException(ReceiverConstants.concatTwo("Manifest integer aliases mismatch: ", k));
                 value = candidate;
             }
         }
@@ -238,7 +238,7 @@ public final class AppUpdateManifest {
         if (target.length() == 0) return canonicalChannel;
         final String sanitizedTarget = ReceiverEnvironment.sanitizeSlug(target, defaultValue);
         if (!canonicalChannel.equals(sanitizedTarget)) {
-            throw new IllegalArgumentException(ReceiverConstants.concat("Manifest ", name, " mismatch."));
+            throw new IllegalArgumentException(ReceiverConstants.concatThree("Manifest ", name, " mismatch."));
         }
         return sanitizedTarget;
     }

@@ -843,7 +843,7 @@ public final class AppUpdater {
             }
         }
         StringBuilder builder = new StringBuilder();
-        String message = ReceiverConstants.withFallbackMessage((String) entry.controller, "。当前电视没有可用的应用市场入口。", builder);
+        String message = ReceiverConstants.appendTwoAndGet((String) entry.controller, "。当前电视没有可用的应用市场入口。", builder);
         PlayerTaskRunnable retry = new PlayerTaskRunnable(25, this, entry, notice);
         String secondaryText = notice.isNewVersion() ? "稍后" : "退出应用";
         final Runnable secondaryAction;

@@ -817,7 +817,7 @@ public final class LegalAcceptanceStore {
         try {
             Map<String, Object> root = ReceiverUiUtils.parseJsonObject(value);
             LinkState transaction = new LinkState(
-                ReceiverConstants.stageFromName(ReceiverUiUtils.getStringValue("stage", root)),
+                ReceiverConstants.updateStageFromName(ReceiverUiUtils.getStringValue("stage", root)),
                 ReceiverUiUtils.getStringValue("versionName", root),
                 ReceiverUiUtils.getIntValue(root, "versionCode", 0),
                 ReceiverUiUtils.getStringValue("url", root),
@@ -842,7 +842,7 @@ public final class LegalAcceptanceStore {
     }
 
     /**
-     * Stage names must match what ReceiverConstants.stageFromName reads back, and the JSON keys
+     * Stage names must match what ReceiverConstants.updateStageFromName reads back, and the JSON keys
      * must match readUpdateTransaction. A status outside 1..7 throws NullPointerException via
      * throw null. An unlinked value removes the key.
      */

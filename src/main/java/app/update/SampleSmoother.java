@@ -59,7 +59,7 @@ public final class SampleSmoother {
         if (count < WINDOW) {
             count++;
         }
-        int nextCurrent = ReceiverConstants.levelFor(median());
+        int nextCurrent = ReceiverConstants.signalLevel(median());
         // The first valid sample after a reset sets the level at once, with no confirmation.
         if (current == 1) {
             current = nextCurrent;
@@ -95,10 +95,10 @@ public final class SampleSmoother {
         // A move to a higher rank is checked against the median minus 3 (for example -70 becomes
         // -73), and a lower rank against the median plus 3.
         if (nextRank > currentRank) {
-            return ReceiverConstants.levelFor(medianRaw() - HYSTERESIS);
+            return ReceiverConstants.signalLevel(medianRaw() - HYSTERESIS);
         }
         if (nextRank < currentRank) {
-            return ReceiverConstants.levelFor(medianRaw() + HYSTERESIS);
+            return ReceiverConstants.signalLevel(medianRaw() + HYSTERESIS);
         }
         return nextCurrent;
     }

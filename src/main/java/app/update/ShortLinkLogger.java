@@ -26,7 +26,7 @@ public final class ShortLinkLogger implements StateListener {
         }
         // The status is reduced to its class, so 404 becomes "4xx". Zero, negative or a null
         // result gives "none", and a null result logs codeLength 0.
-        final String line = ReceiverConstants.formatLine(append.append((httpStatus <= 0) ? "none" : (httpStatus / 100 + "xx")).append(" codeLength="), (result != null) ? result.code.length() : 0, " fallbackReason=none");
+        final String line = ReceiverConstants.appendIntAndGet(append.append((httpStatus <= 0) ? "none" : (httpStatus / 100 + "xx")).append(" codeLength="), (result != null) ? result.code.length() : 0, " fallbackReason=none");
         this.logger.debug("qr-short-link", "refresh-success", line);
     }
 

@@ -287,14 +287,14 @@ public final class PlaybackActivity extends Activity {
         // 1: ignore, 2: trim reclaimable resources
         int action = !hasTarget || level < 5 ? 1 : 2;
         if (action == 1) {
-            ReceiverConstants.logEvent(new StringBuilder("level=").append(level).append(" action=IGNORE resumed=").append(resumed).append(" reason="), hasTarget ? "below-trim-threshold" : "no-reclaimable-resources", traceLog, "playback-shell", "trim-memory");
+            ReceiverConstants.appendAndLog(new StringBuilder("level=").append(level).append(" action=IGNORE resumed=").append(resumed).append(" reason="), hasTarget ? "below-trim-threshold" : "no-reclaimable-resources", traceLog, "playback-shell", "trim-memory");
             return;
         }
         boolean trimmed = playbackSession != null && playbackSession.trimMemory(level);
         // A failed trim is logged as IGNORE. For example, level 10 with image resources where
         // trimMemory returns false logs action=IGNORE with reason no-reclaimable-resources.
         int result = trimmed ? action : 1;
-        ReceiverConstants.logEvent(new StringBuilder("level=").append(level).append(" action=").append(result != 1 ? result != 2 ? "null" : "TRIM_RECLAIMABLE_RESOURCES" : "IGNORE").append(" resumed=").append(resumed).append(" reason="), trimmed ? "reclaimable-resources-trimmed" : "no-reclaimable-resources", traceLog, "playback-shell", "trim-memory");
+        ReceiverConstants.appendAndLog(new StringBuilder("level=").append(level).append(" action=").append(result != 1 ? result != 2 ? "null" : "TRIM_RECLAIMABLE_RESOURCES" : "IGNORE").append(" resumed=").append(resumed).append(" reason="), trimmed ? "reclaimable-resources-trimmed" : "no-reclaimable-resources", traceLog, "playback-shell", "trim-memory");
     }
 
     @Override public final void onDestroy() {
