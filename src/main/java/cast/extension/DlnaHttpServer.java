@@ -1482,7 +1482,7 @@ public final class DlnaHttpServer {
     public static String buildArgument(String name, String direction, String relatedStateVariable) {
         return ReceiverConstants.finishBuilder(relatedStateVariable,
                 "</relatedStateVariable></argument>",
-                ReceiverConstants.startBuilder(
+                ReceiverConstants.builderOfFive(
                         "<argument><name>",
                         name,
                         "</name><direction>",
@@ -1527,7 +1527,7 @@ public final class DlnaHttpServer {
         return ReceiverConstants.finishBuilder(
                 stateTable,
                 "</serviceStateTable></scpd>",
-                ReceiverConstants.startBuilder(
+                ReceiverConstants.builderOfFive(
                         "<?xml version=\"1.0\"?><scpd xmlns=\"urn:schemas-upnp-org:service-1-0\">" +
                                 "<specVersion><major>1</major><minor>0</minor></specVersion>" +
                                 "<serviceType>",

@@ -507,7 +507,7 @@ public final class OverlayCommandHandler {
             }
         }
         logger.debug("dlna-cast-extension", "overlay.push.accepted",
-                ReceiverConstants.startBuilder("msgId=", messageId, " userId=", userId, " type=card replace=")
+                ReceiverConstants.builderOfFive("msgId=", messageId, " userId=", userId, " type=card replace=")
                         .append(admitted.connected).toString());
         return SoapUtils.buildResponse(action, SERVICE_TYPE,
                 "<Accepted>1</Accepted><MessageId>" + SoapUtils.escapeXml(messageId) + "</MessageId>");

@@ -206,7 +206,7 @@ public final class SsdpPublisher {
             sentLog.setGeneration(generation, (String) previous.state);
             activeSnapshot = identity;
             logger.debug("dlna-ssdp", "publisher-unchanged",
-                    ReceiverConstants.builderOf("reason=", safeReason, " operation=", operation, " generation=")
+                    ReceiverConstants.builderOfFive("reason=", safeReason, " operation=", operation, " generation=")
                             .append(generation).append(" interfaces=").append(endpoints.size())
                             .append(" port=").append(port).append(" locations=").append(locationsText())
                             .toString());
