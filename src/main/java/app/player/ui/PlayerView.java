@@ -833,14 +833,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public static float baseScale(int i, ViewportConfig viewportConfig) {
         if (i == 2) {
-            return (float) viewportConfig.viewWidth / viewportConfig.contentWidth;
+            return (float) viewportConfig.viewportWidth / viewportConfig.imageWidth;
         }
         if (i == 3) {
-            return (float) viewportConfig.viewHeight / viewportConfig.contentHeight;
+            return (float) viewportConfig.viewportHeight / viewportConfig.imageHeight;
         }
         if (i != 4 && i != 5) {
-            float f = (float) viewportConfig.viewWidth / viewportConfig.contentWidth;
-            float f2 = (float) viewportConfig.viewHeight / viewportConfig.contentHeight;
+            float f = (float) viewportConfig.viewportWidth / viewportConfig.imageWidth;
+            float f2 = (float) viewportConfig.viewportHeight / viewportConfig.imageHeight;
             return Math.min(f, f2);
         }
         return 1.0F;
@@ -874,10 +874,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             zoomState = ZoomState.DEFAULT;
         }
         if (viewportConfig != null) {
-            int contentWidth = viewportConfig.contentWidth;
+            int contentWidth = viewportConfig.imageWidth;
             // If any size is zero or negative, the state is returned unchanged rather than
             // dividing by zero.
-            if (contentWidth > 0 && viewportConfig.contentHeight > 0 && viewportConfig.viewWidth > 0 && viewportConfig.viewHeight > 0) {
+            if (contentWidth > 0 && viewportConfig.imageHeight > 0 && viewportConfig.viewportWidth > 0 && viewportConfig.viewportHeight > 0) {
                 float fitScale = baseScale(zoomState.mode, viewportConfig);
                 float scale = zoomState.scale;
                 float fittedScale = fitScale * scale;
@@ -886,11 +886,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 float width = (float) contentWidth * effectiveScale;
                 // The drag is added after clamping, so the offset may move past an edge here. The
                 // center computed below is clamped to [0, 1] instead.
-                float left = centerOffset(width, zoomState.centerX, viewportConfig.viewWidth) + f;
-                float height = (float) viewportConfig.contentHeight;
+                float left = centerOffset(width, zoomState.centerX, viewportConfig.viewportWidth) + f;
+                float height = (float) viewportConfig.imageHeight;
                 float f5 = height * effectiveScale;
                 float f6 = zoomState.centerY;
-                float top = centerOffset(f5, f6, viewportConfig.viewHeight) + f2;
+                float top = centerOffset(f5, f6, viewportConfig.viewportHeight) + f2;
                 float centerX;
                 if (width <= 0.0F) {
                     centerX = 0.5F;
@@ -898,14 +898,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // With a view width of 1000 and a scaled width of 2000 at center 0.5, left is
                     // -500. A drag of +100 makes it -400, so the center becomes (500 + 400) / 2000
                     // = 0.45.
-                    float rawCenterX = ((float) viewportConfig.viewWidth * 0.5F - left) / width;
+                    float rawCenterX = ((float) viewportConfig.viewportWidth * 0.5F - left) / width;
                     centerX = Math.max(0.0F, Math.min(1.0F, rawCenterX));
                 }
                 float centerY;
                 if (f5 <= 0.0F) {
                     centerY = 0.5F;
                 } else {
-                    float rawCenterY = ((float) viewportConfig.viewHeight * 0.5F - top) / f5;
+                    float rawCenterY = ((float) viewportConfig.viewportHeight * 0.5F - top) / f5;
                     centerY = Math.max(0.0F, Math.min(1.0F, rawCenterY));
                 }
                 // Mode, scale and pan are carried over, and only the center changes.
@@ -2357,7 +2357,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         SourceEntry entry = descriptor.selectedEntry();
         boolean panEnabled = isPanEnabled();
         String entryLabel = entry == null ? "" : entry.label;
-        int scaleMode = config.scaleMode;
+        int scaleMode = config.orientation;
         // Scale modes outside 1 to 5 appear in the key as the text "null".
         String modeName = scaleMode == 1 ? "FIT_INSIDE"
                 : scaleMode == 2 ? "FIT_WIDTH"
@@ -2368,30 +2368,30 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // with colons.
         String key = new StringBuilder().append(descriptor.id).append(':').append(descriptor.variant).append(':')
                 .append(descriptor.profile).append(':').append(entryLabel).append(':').append(modeName)
-                .append(':').append(config.zoomScale).toString();
+                .append(':').append(config.scale).toString();
         // The computed path needs a transform and positive content and view sizes. Otherwise the
         // config's own pan flags are reported.
-        if (transform != null && config.contentWidth > 0 && config.contentHeight > 0
-                && config.viewWidth > 0 && config.viewHeight > 0) {
+        if (transform != null && config.imageWidth > 0 && config.imageHeight > 0
+                && config.viewportWidth > 0 && config.viewportHeight > 0) {
             float scale = scaleForMode(transform.mode, config) * transform.scale;
-            float scaledWidth = config.contentWidth * scale;
-            float scaledHeight = config.contentHeight * scale;
+            float scaledWidth = config.imageWidth * scale;
+            float scaledHeight = config.imageHeight * scale;
             // An axis can pan only when the scaled content exceeds the view by more than half a
             // pixel. For example, 1920 wide at scale 1.5 gives 2880, which is pannable in a 1920
             // view.
-            boolean pannableX = panEnabled && scaledWidth > config.viewWidth + 0.5F;
-            boolean pannableY = panEnabled && scaledHeight > config.viewHeight + 0.5F;
-            float offsetX = clampOffset(scaledWidth, transform.offsetX, config.viewWidth);
-            float offsetY = clampOffset(scaledHeight, transform.offsetY, config.viewHeight);
+            boolean pannableX = panEnabled && scaledWidth > config.viewportWidth + 0.5F;
+            boolean pannableY = panEnabled && scaledHeight > config.viewportHeight + 0.5F;
+            float offsetX = clampOffset(scaledWidth, transform.offsetX, config.viewportWidth);
+            float offsetY = clampOffset(scaledHeight, transform.offsetY, config.viewportHeight);
             // Each edge flag is true on an axis that cannot pan, or when the clamped offset is
             // within half a pixel of that edge. With 2880 content in a 1920 view, the far bound is
             // -960.
             return new ViewportInfo(key, transform.mode, config.zoomLevel(), pannableX, pannableY,
-                    !pannableX || offsetX >= -0.5F, !pannableX || offsetX <= config.viewWidth - scaledWidth + 0.5F,
-                    !pannableY || offsetY >= -0.5F, !pannableY || offsetY <= config.viewHeight - scaledHeight + 0.5F);
+                    !pannableX || offsetX >= -0.5F, !pannableX || offsetX <= config.viewportWidth - scaledWidth + 0.5F,
+                    !pannableY || offsetY >= -0.5F, !pannableY || offsetY <= config.viewportHeight - scaledHeight + 0.5F);
         }
-        return new ViewportInfo(key, config.scaleMode, config.zoomLevel(), panEnabled && config.pannableX,
-                panEnabled && config.pannableY, config.canPanLeft(), config.canPanRight(), config.canPanUp(),
+        return new ViewportInfo(key, config.orientation, config.zoomLevel(), panEnabled && config.canPanX,
+                panEnabled && config.canPanY, config.canPanLeft(), config.canPanRight(), config.canPanUp(),
                 config.canPanDown());
     }
 
@@ -2828,15 +2828,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             current = item.zoomState;
         }
         // If any content or view size is 0 or less, the stored zoom is returned unchanged.
-        if (viewport.contentWidth > 0 && viewport.contentHeight > 0
-                && viewport.viewWidth > 0 && viewport.viewHeight > 0) {
-            int mode = viewport.mode;
+        if (viewport.imageWidth > 0 && viewport.imageHeight > 0
+                && viewport.viewportWidth > 0 && viewport.viewportHeight > 0) {
+            int mode = viewport.orientation;
             int fallbackMode = 4;
             // Mode 5 takes the item's own mode. If that is also 5 it falls back to 4, and with no
             // stored zoom the viewport default mode is used. Modes other than 2 to 5 become 1.
             if (mode == 5) {
                 if (current == null) {
-                    mode = viewport.defaultMode;
+                    mode = viewport.quarterTurns;
                 } else {
                     int currentMode = current.mode;
                     mode = currentMode != 5 ? currentMode : fallbackMode;
@@ -2850,14 +2850,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             float scale = baseScale > 0.0F ? viewport.scale / baseScale : current.scale;
             Object defaultZoom = ZoomState.DEFAULT;
             // visible center as a fraction of the scaled content, 0.5 when there is no content
-            float scaledWidth = viewport.scale * viewport.contentWidth;
+            float scaledWidth = viewport.scale * viewport.imageWidth;
             // For example, view width 1000, translateX 0, scale 2 and content width 1000 give
             // 500/2000 = 0.25. The result is clamped to the range 0 to 1.
             float pivotX = scaledWidth <= 0.0F ? 0.5F
-                    : Math.max(0.0F, Math.min(1.0F, (viewport.viewWidth * 0.5F - viewport.translateX) / scaledWidth));
-            float scaledHeight = viewport.scale * viewport.contentHeight;
+                    : Math.max(0.0F, Math.min(1.0F, (viewport.viewportWidth * 0.5F - viewport.offsetX) / scaledWidth));
+            float scaledHeight = viewport.scale * viewport.imageHeight;
             float pivotY = scaledHeight <= 0.0F ? 0.5F
-                    : Math.max(0.0F, Math.min(1.0F, (viewport.viewHeight * 0.5F - viewport.translateY) / scaledHeight));
+                    : Math.max(0.0F, Math.min(1.0F, (viewport.viewportHeight * 0.5F - viewport.offsetY) / scaledHeight));
             // Offsets are carried over from the stored zoom, not derived from the viewport.
             return new ZoomState(mode, scale, pivotX, pivotY, current.offsetX, current.offsetY);
         }
@@ -4714,7 +4714,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         }
                         // Stepping outside pan mode is allowed only for a single view whose scale
                         // mode is not 1.
-                        if (DummyPlayerComponents.isSingleView(canvas) && config.scaleMode != 1) {
+                        if (DummyPlayerComponents.isSingleView(canvas) && config.orientation != 1) {
                             if (!config.canPan()) {
                                 effects = Collections.singletonList(EffectConfig.hint("当前已适应窗口，无法平移"));
                                 break;
@@ -4855,7 +4855,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             break;
                         }
                         boolean split = canvas.isSplitLayout();
-                        int mode = config.scaleMode;
+                        int mode = config.orientation;
                         if (split) {
                             // In split layout, key 1 with scale mode 5 leaves that mode. Direction
                             // keys page with kind 13/14 effects carrying 1 in the fourth field.
@@ -4919,7 +4919,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                     // Outside pan mode and scale mode 5 this gesture emits kind 8. In either of
                     // those two states it emits kind 10 instead.
-                    if (!config.isPanMode() && config.scaleMode != 5) {
+                    if (!config.isPanMode() && config.orientation != 5) {
                         effects = Collections.singletonList(EffectConfig.of(8));
                         break;
                     }
@@ -4971,7 +4971,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         }
                         boolean stripForY = DummyPlayerComponents.isStripView(canvas);
                         boolean canPanY = config.canPanY;
-                        int mode = config.scaleMode;
+                        int mode = config.orientation;
                         // A strip in scale mode 2 pans only vertically and one in mode 3 only
                         // horizontally. Each needs the matching canPan flag.
                         if (stripForY && mode == 2 && canPanY) {
@@ -5084,7 +5084,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                         if (options.panMode && !single) {
                                             index = 3;
                                         } else {
-                                            int mode = state.scaleMode;
+                                            int mode = state.orientation;
                                             index = mode == 4 ? 2 : mode != 2 && mode != 3 && mode != 5 ? 0 : 1;
                                         }
                                         options.selectedIndex = index;
@@ -5130,7 +5130,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // missing source does nothing.
                                 if (!primed) {
                                     if (source == null) {
-                                        int unusedMode = ViewportConfig.DEFAULT.scaleMode;
+                                        int unusedMode = ViewportConfig.DEFAULT.orientation;
                                         continue;
                                     }
                                     source.computeRenderTransform();
@@ -5177,7 +5177,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 ImageRenderer source = session.source;
                                 if (!primed) {
                                     if (source == null) {
-                                        int unusedMode = ViewportConfig.DEFAULT.scaleMode;
+                                        int unusedMode = ViewportConfig.DEFAULT.orientation;
                                         continue;
                                     }
                                     source.computeRenderTransform();
