@@ -7,12 +7,11 @@ import app.cache.net.SessionHandle;
 
 import app.runtime.control.RuntimeCommand;
 
-import info.AppInfo;
+import errors.PlaybackError;
 
 import app.capability.TrackRenderer;
 import app.capability.VideoFormat;
 
-import exec.LifecycleErrors;
 
 /**
  * kind selects the action. kind 0: target is a TextStyleCache, payload a key, and extra a
@@ -81,7 +80,7 @@ public final class DispatchTask implements Runnable {
         com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer self =
             (com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer) target;
         SampleData token = (SampleData) payload;
-        AppInfo error = (AppInfo) extra;
+        PlaybackError error = (PlaybackError) extra;
         RuntimeCommand command;
         long id;
         long duration;
@@ -120,7 +119,7 @@ public final class DispatchTask implements Runnable {
         // Any teardown result other than 1 is reported with its description.
         if (teardownResult != 1) {
           self.postStatus(
-              id, "native lifecycle error teardown ".concat(LifecycleErrors.describe(teardownResult)));
+              id, "native lifecycle error teardown ".concat(com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer.describeTeardown(teardownResult)));
         }
         // The renderer is updated after every lock is released.
         TrackRenderer renderer = self.rendererForToken(failure);

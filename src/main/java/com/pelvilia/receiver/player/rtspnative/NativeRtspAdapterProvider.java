@@ -6,7 +6,6 @@ import android.content.Context;
 
 import app.capability.PlayerAdapter;
 
-import media.PlaybackListener;
 
 public final class NativeRtspAdapterProvider implements AdapterProvider {
     public final Context appContext;

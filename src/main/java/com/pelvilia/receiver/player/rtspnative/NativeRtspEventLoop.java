@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import app.capability.ErrorCategory;
 
 import exec.PayloadPacket;
-import exec.SampleQueue;
 import exec.SyncEstimator;
 
 import java.util.ArrayDeque;
@@ -43,7 +42,7 @@ public final class NativeRtspEventLoop implements Runnable {
         try {
             while (!adapter.released.get() && adapter.isActiveSession(sessionId)) {
                 long nowMs = SystemClock.elapsedRealtime();
-                SampleQueue queue = adapter.sampleQueue;
+                LatencyTarget queue = adapter.sampleQueue;
                 long pendingTarget = -1L;
                 synchronized (queue) {
                     // Only the generation this loop was started for may apply a target. A stale
@@ -64,7 +63,7 @@ public final class NativeRtspEventLoop implements Runnable {
                     adapter.applyPendingTarget(generation, pendingTarget, nowMs, false);
                 }
                 adapter.flushPendingCommands();
-                adapter.loopTimings.record(0, nowMs, SystemClock.elapsedRealtime(), 0L);
+                adapter.eventHistory.recordEvent(0, nowMs, SystemClock.elapsedRealtime(), 0L);
                 int timeoutMs = adapter.sampleQueue.pollTimeoutMs(generation, nowMs);
                 long takeStartMs = SystemClock.elapsedRealtime();
                 // bridgeLock serialises this call with other bridge calls, and it is held for up
@@ -76,11 +75,11 @@ public final class NativeRtspEventLoop implements Runnable {
                 } finally {
                     adapter.bridgeLock.unlock();
                 }
-                adapter.loopTimings.record(1, takeStartMs, SystemClock.elapsedRealtime(), timeoutMs);
+                adapter.eventHistory.recordEvent(1, takeStartMs, SystemClock.elapsedRealtime(), timeoutMs);
                 // Null means no event arrived within the timeout, or the runtime is unavailable.
                 // Either way it is handled as an idle tick.
                 if (eventBytes == null) {
-                    adapter.handleIdle(pacer.estimateAt(SystemClock.elapsedRealtime()), generation);
+                    adapter.handleIdle(pacer.refreshState(SystemClock.elapsedRealtime()), generation);
                     continue;
                 }
                 long handleStartMs = SystemClock.elapsedRealtime();
@@ -102,7 +101,7 @@ public final class NativeRtspEventLoop implements Runnable {
                     : eventType == 8 ? 5
                     : eventType == 9 ? 6
                     : 4;
-                adapter.loopTimings.record(stage, handleStartMs, SystemClock.elapsedRealtime(), 0L);
+                adapter.eventHistory.recordEvent(stage, handleStartMs, SystemClock.elapsedRealtime(), 0L);
                 if (!keepRunning) {
                     return;
                 }
