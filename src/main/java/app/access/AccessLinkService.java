@@ -329,7 +329,7 @@ public final class AccessLinkService implements AutoCloseable {
                     now + 10_000L,
                     grant.toString()
             );
-            boolean accepted = commandChannel.attachAccessGrant(
+            boolean accepted = commandChannel.attachFromAccessLink(
                     command,
                     grant.toString(),
                     new RuntimeCommand(
@@ -338,7 +338,7 @@ public final class AccessLinkService implements AutoCloseable {
                             commandId,
                             now
                     )
-            ).isAccepted();
+            ).isBusy();
             return accepted ? GrantResult.forSession(session.sessionId) : empty;
         } catch (JSONException | IllegalArgumentException | IllegalStateException ignored) {
             return empty;
@@ -437,7 +437,7 @@ public final class AccessLinkService implements AutoCloseable {
             boolean admitted = core.resumeFromAccessGrant(
                     grantAdmission,
                     grant.toString()
-            ).isAccepted();
+            ).isBusy();
             if (!admitted) {
                 return empty;
             }
@@ -453,7 +453,7 @@ public final class AccessLinkService implements AutoCloseable {
                     now + 10_000L,
                     resumePayload.toString()
             );
-            boolean resumed = core.reduce(resumeCommand).isAccepted();
+            boolean resumed = core.handle(resumeCommand).isBusy();
             return resumed ? GrantResult.forSession(sessionId) : empty;
         } catch (JSONException | IllegalArgumentException | IllegalStateException ignored) {
             return empty;

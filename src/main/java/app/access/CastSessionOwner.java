@@ -321,7 +321,7 @@ public final class CastSessionOwner {
         coreRequest.put("createdAtEpochMs", coreCreate.get("createdAtEpochMs"));
         coreRequest.put("deadlineEpochMs", coreCreate.get("deadlineEpochMs"));
         coreRequest.put("expiresAtEpochMs", coreCreate.get("expiresAtEpochMs"));
-        ReceiverQueue admission = ((RuntimeCoreHandler) core).dispatch(new RuntimeCommand(new RequestContext(
+        ReceiverQueue admission = ((RuntimeCoreHandler) core).handle(new RuntimeCommand(new RequestContext(
                 coreCreate.getLong("receiverGeneration"), 1L, coreCreate.getString("eventId"),
                 "runtime.core.v2", coreCreate.getString("operationId"),
                 coreCreate.getString("businessSessionId")), "runtime.core.createSession.v2",
@@ -424,7 +424,7 @@ public final class CastSessionOwner {
         try {
             String businessSessionId = create.getString("businessSessionId");
             BusinessSession snapshot = handler.readSnapshot(businessSessionId);
-            if (!snapshot.isPresent()) {
+            if (!snapshot.isActive()) {
                 return;
             }
             long wallMs = System.currentTimeMillis();
@@ -443,7 +443,7 @@ public final class CastSessionOwner {
             end.put("nowEpochMs", wallMs);
             end.put("deadlineEpochMs", saturatedAdd(wallMs, 10_000L));
             end.put("command", new JSONObject().put("type", "END"));
-            handler.dispatch(new RuntimeCommand(new RequestContext(create.getLong("receiverGeneration"), 1L,
+            handler.handle(new RuntimeCommand(new RequestContext(create.getLong("receiverGeneration"), 1L,
                     end.getString("eventId"), "runtime.core.v2", operationId,
                     businessSessionId), "runtime.core.execute.v2",
                     end.getLong("deadlineEpochMs"), end.toString()));

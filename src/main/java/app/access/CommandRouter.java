@@ -212,7 +212,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         }
     }
 
-    public static String bracket(String text) {
+    public static String formatLabel(String text) {
         return CastReceiverSupport.concat("<  ", text, "  >");
     }
 
@@ -312,7 +312,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                     "runtime.play.event.v1", 0L, envelope.toString());
             // A Play rejection only skips the public-state broadcast and the projection update for
             // that input.
-            if (!((PlayRuntimeService) resolver).handle(playCommand).accepted()) continue;
+            if (!((PlayRuntimeService) resolver).handle(playCommand).isBusy()) continue;
             ((LanGateway) transport).broadcast(CommandRouter.encodeFact(new RequestContext(identity.receiverGeneration, sequence, identity.messageId, "runtime.party.v1", identity.operationId, sessionId),
                     "runtime.party.publicState.v1", false, ((PartyRuntime) registry).playRuntime.snapshot(sessionId)));
             ((PartyProjectionPublisher) session).requestUpdate(sessionId);
@@ -408,7 +408,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                 CapabilityModule core = ((CapabilityRegistry) transport).findProvider(CapabilityKind.CORE);
                 // The session ends before publishResult runs, so the pending projection and the
                 // surface streams are cleared before the result facts go out.
-                publisher.endSession((core instanceof CoreCapability ? (CoreCapability) core : CoreCapability.UNAVAILABLE).snapshot(sessionId).revision, sessionId);
+                publisher.endSession((core instanceof CoreCapability ? (CoreCapability) core : CoreCapability.UNAVAILABLE).readSnapshot(sessionId).revision, sessionId);
             }
             publisher.publishResult(command, result);
             return CommandRouter.encodeResult(result, null);
@@ -432,7 +432,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
             throw new IllegalArgumentException("deadlineEpochMs must be non-negative");
         }
         RequestContext.requireNonEmpty("runtime.interaction.attachTrustedOwnerHost.v2", "name");
-        RuntimeCommand.validatePayload(payloadJson);
+        RuntimeCommand.normalizePayload(payloadJson);
         InteractionEngine interactions = (InteractionEngine) authority;
         String controllerId = payload.getString("controllerId");
         String participantId = payload.getString("participantId");
@@ -455,7 +455,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                         ControllerAccess access = interactions.core.readController(interactionIdentity.businessSessionId, controllerKey);
                         // Only a valid Controller with access level 1 and EXPERIENCE_CONTROL may
                         // become Owner Host.
-                        if (access.isValid() && access.accessLevel == 1 && access.hasPermission(Permission.EXPERIENCE_CONTROL)) {
+                        if (access.isActive() && access.accessRole == 1 && access.hasPermission(Permission.EXPERIENCE_CONTROL)) {
                             SessionIndex state = (SessionIndex) interactions.sessions.get(interactionIdentity.businessSessionId);
                             // A new session state is stored only after every check passes, so a
                             // rejected attach leaves no empty entry behind.
@@ -528,8 +528,8 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         }
         // A refusal is reported under the Party command's identity. The Party start is dispatched
         // only after the Owner is attached as Host.
-        if (!result.accepted()) {
-            return new ReceiverQueue(identity, result.capacity, true, (ErrorCode) result.error);
+        if (!result.isBusy()) {
+            return new ReceiverQueue(identity, result.capacity, true, (ErrorCode) result.queue);
         }
         return dispatchByCapability(command);
     }
@@ -574,7 +574,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                 response = new JSONObject(routedResponse);
                 // The service response becomes the result payload. A response that is not a JSON
                 // object throws JSONException to handleCommand.
-                result = new ReceiverQueue(identity, 2, true, ErrorCode.NONE);
+                result = new ReceiverQueue(identity, 2, true, ErrorCode.EMPTY);
             } catch (IllegalArgumentException | IllegalStateException controlRejected) {
                 // Service refusals signalled by IllegalArgumentException or IllegalStateException
                 // become accessLinkControlDenied.
@@ -587,7 +587,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
 
     public static String encodeResult(ReceiverQueue result, JSONObject payload) {
         try {
-            RequestContext context = (RequestContext) result.identity;
+            RequestContext context = (RequestContext) result.lock;
             JSONObject identity = new JSONObject()
                     .put("messageId", context.messageId)
                     .put("capabilityId", context.capabilityId)
@@ -595,7 +595,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                     .put("businessSessionId", context.businessSessionId)
                     .put("receiverGeneration", context.receiverGeneration)
                     .put("sequence", context.sequence);
-            ErrorCode failure = (ErrorCode) result.error;
+            ErrorCode failure = (ErrorCode) result.queue;
             JSONObject error = new JSONObject()
                     .put("domain", failure.domain)
                     .put("code", failure.code)
@@ -628,7 +628,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                     throw new NullPointerException();
             }
             response.put("outcome", outcome)
-                    .put("terminal", result.terminal)
+                    .put("terminal", result.released)
                     .put("error", error);
             if (payload != null) {
                 response.put("payload", payload);
@@ -697,7 +697,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                         "runtime.interaction.input.v2", command.timestampMs, projectedInput.toString());
                 ReceiverQueue interactionResult = ((InteractionEngine) authority).handle(downstreamCommand);
                 // The interaction outcome is returned under the surface command's identity.
-                return new ReceiverQueue(identity, interactionResult.capacity, interactionResult.terminal, (ErrorCode) interactionResult.error);
+                return new ReceiverQueue(identity, interactionResult.capacity, interactionResult.released, (ErrorCode) interactionResult.queue);
             }
         }
     }
@@ -830,7 +830,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         if (!emitSurfaceFact(controllerId, "runtime.surface.recoverySnapshot.v1", projection)) {
             return surfaceRejected(identity, "surfaceRouteBacklog");
         }
-        return new ReceiverQueue(identity, 2, true, ErrorCode.NONE);
+        return new ReceiverQueue(identity, 2, true, ErrorCode.EMPTY);
     }
 
     public RuntimeCommand resolveRoute(String controllerId, String businessSessionId, long receiverGeneration,
@@ -845,8 +845,8 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         // audience binding for this Controller with a positive revision and connection generation.
         boolean fresh = session.isActive()
                 && session.generation == receiverGeneration
-                && access.isValid()
-                && access.revision == session.revision
+                && access.isActive()
+                && access.coreRevision == session.revision
                 && controllerId.equals(access.controllerId)
                 && expectedSubjectId.equals(access.subjectId)
                 && audience.audienceBindingRevision > 0L
@@ -890,7 +890,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         for (int index = 0; index < permissions.length(); ++index) {
             // Every listed permission must still be held. An unknown permission name makes
             // Permission.valueOf throw IllegalArgumentException, which also rejects.
-            if (!access.permissions.contains(Permission.valueOf(permissions.getString(index)))) {
+            if (!access.effectivePermissions.contains(Permission.valueOf(permissions.getString(index)))) {
                 throw new IllegalArgumentException("Surface permission is stale");
             }
         }

@@ -37,7 +37,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
 
     public final RuntimeCoreHandler sessions;
     public final InteractionEngine surfaceRegistry;
-    public final ControllerRouter controllerRouter;
+    public final CommandRouter controllerRouter;
     public final DisplayHolder projectionService;
     public final RuntimeStateHolder privateViewSource;
     public final JSONObject surfaceIndex;
@@ -48,7 +48,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
     public volatile String statusJson = "{\"status\":\"NOT_PUBLISHED\"}";
 
     public PartyProjectionPublisher(RuntimeCoreHandler sessions, InteractionEngine surfaceRegistry,
-                                    ControllerRouter controllerRouter, RuntimeSurfaceEngine display,
+                                    CommandRouter controllerRouter, RuntimeSurfaceEngine display,
                                     PartyRuntime playRuntime) {
         this.sessions = sessions;
         this.surfaceRegistry = surfaceRegistry;
@@ -143,16 +143,16 @@ public final class PartyProjectionPublisher implements AutoCloseable {
     public synchronized void publishSession(String businessSessionId) {
         JSONObject status = new JSONObject();
         try {
-            BusinessSession session = sessions.findSession(businessSessionId);
+            BusinessSession session = sessions.readSnapshot(businessSessionId);
             status.put("businessSessionId", businessSessionId);
-            status.put("coreRevision", session.coreRevision);
+            status.put("coreRevision", session.revision);
             if (!session.isActive()) {
                 status.put("status", "SESSION_INACTIVE");
                 statusJson = status.toString();
                 return;
             }
             JSONObject playView = new JSONObject(
-                    ((PartyRuntime) privateViewSource.target).play.publicView(businessSessionId));
+                    ((PartyRuntime) privateViewSource.payload).playRuntime.publicView(businessSessionId));
             String sceneId = playView.optString("currentSceneId", "");
             long playRevision = playView.optLong("revision", 0L);
             status.put("sceneId", sceneId);
@@ -249,14 +249,14 @@ public final class PartyProjectionPublisher implements AutoCloseable {
         if (definition == null) {
             return;
         }
-        ControllerAccess access = sessions.resolveAccess(
+        ControllerAccess access = sessions.readController(
                 session.sessionId, route.controllerId);
         // These checks run in order and each throws IllegalStateException, which publishSession
         // records as a FAILED route.
-        if (!access.isAvailable()) {
+        if (!access.isActive()) {
             throw new IllegalStateException("controller access unavailable");
         }
-        if (access.coreRevision != session.coreRevision) {
+        if (access.coreRevision != session.revision) {
             throw new IllegalStateException("controller access core revision is stale");
         }
         if (access.subjectId.length() == 0) {
@@ -264,8 +264,8 @@ public final class PartyProjectionPublisher implements AutoCloseable {
         }
         // HOST gets the host private view. Every other role gets the view for its participantId.
         JSONObject privateView = route.role == ParticipantRole.HOST
-                ? new JSONObject(((PartyRuntime) privateViewSource.target).play.hostPrivateView(session.sessionId))
-                : new JSONObject(((PartyRuntime) privateViewSource.target).play.participantPrivateView(
+                ? new JSONObject(((PartyRuntime) privateViewSource.payload).playRuntime.hostPrivateView(session.sessionId))
+                : new JSONObject(((PartyRuntime) privateViewSource.payload).playRuntime.participantPrivateView(
                 session.sessionId, route.participantId));
         JSONObject authority = buildContext(
                 session, route, definition, playView, route.role.name(), access);
@@ -298,13 +298,13 @@ public final class PartyProjectionPublisher implements AutoCloseable {
         String sessionId = session.sessionId;
         // The generation is taken from the session read at the start of the publish. If the
         // receiver generation has changed since then, the schema is rejected and the route fails.
-        long generation = session.receiverGeneration;
+        long generation = session.generation;
         String schemaJson = schema.toString();
         boolean accepted = false;
         synchronized (engine) {
             if (!engine.closed) {
-                BusinessSession current = engine.sessions.findSession(InteractionEngine.normalizeSessionId(sessionId));
-                if (current.isActive() && current.receiverGeneration == generation) {
+                BusinessSession current = engine.sessions.readSnapshot(InteractionEngine.normalizeSessionId(sessionId));
+                if (current.isActive() && current.generation == generation) {
                     try {
                         InteractionSchema parsed = InteractionEngine.parseSchema(new JSONObject(schemaJson));
                         SessionSchemas sessionSchemas = (SessionSchemas) engine.schemaSets.get(current.sessionId);
@@ -382,7 +382,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
         long revision = playView.getLong("revision");
         JSONObject scope = new JSONObject()
                 .put("businessSessionId", session.sessionId)
-                .put("receiverGeneration", session.receiverGeneration)
+                .put("receiverGeneration", session.generation)
                 .put("experienceId", route.experienceId)
                 .put("flowRevision", revision)
                 .put("sceneId", playView.getString("currentSceneId"))
@@ -407,7 +407,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
                 authority.put("participantId", route.participantId);
             }
             JSONArray permissions = authority.getJSONArray("effectivePermissions");
-            for (Permission permission : (Set<Permission>) access.permissions) {
+            for (Permission permission : (Set<Permission>) access.effectivePermissions) {
                 permissions.put(permission.name());
             }
         }

@@ -1,6 +1,6 @@
 package app.capability;
 
-import app.update.BitMatrix;
+import app.task.RuntimeStateHolder;
 
 /** Result of checking whether one MIME type can be decoded on this device. */
 public final class DecoderInfo {
@@ -29,11 +29,11 @@ public final class DecoderInfo {
      */
     public static String toJson(DecoderInfo info, String codec) {
         return "{"
-                + "\"codec\":\"" + BitMatrix.escapeJson(codec) + "\""
-                + ",\"mimeType\":\"" + BitMatrix.escapeJson(info.mimeType) + "\""
+                + "\"codec\":\"" + RuntimeStateHolder.escapeJson(codec) + "\""
+                + ",\"mimeType\":\"" + RuntimeStateHolder.escapeJson(info.mimeType) + "\""
                 + ",\"supported\":" + info.supported
                 + ",\"hardwareLikely\":" + info.hardwareLikely
-                + ",\"decoderName\":\"" + BitMatrix.escapeJson(info.decoderName) + "\""
+                + ",\"decoderName\":\"" + RuntimeStateHolder.escapeJson(info.decoderName) + "\""
                 + "}";
     }
 

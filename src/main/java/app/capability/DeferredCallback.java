@@ -17,7 +17,7 @@ public final class DeferredCallback implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 also needs playbackStage 5; other kinds check only stopCounter.
+        // Kind 0 also needs playbackStage 5; other kinds check only stateEventSequence.
         switch (kind) {
             case 0:
                 fireDeferredCallbacks();
@@ -26,7 +26,7 @@ public final class DeferredCallback implements Runnable {
                 // The stop counter is checked under the session lock. A stop after scheduling
                 // makes the callback do nothing.
                 synchronized (session) {
-                    if (seq != session.stopCounter) {
+                    if (seq != session.stateEventSequence) {
                         return;
                     }
                 }
@@ -38,7 +38,7 @@ public final class DeferredCallback implements Runnable {
 
     private void fireDeferredCallbacks() {
         synchronized (this.session) {
-            if (this.seq != this.session.stopCounter || this.session.playbackStage != 5) {
+            if (this.seq != this.session.stateEventSequence || this.session.playbackStage != 5) {
                 return;
             }
         }

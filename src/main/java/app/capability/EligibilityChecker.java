@@ -48,7 +48,7 @@ public abstract class EligibilityChecker {
         }
         // Width is scaled by pixelRatio and rounded first. For example, 1440 wide at ratio 1.34
         // gives 1929.6, which rounds to 1930 and fails the check.
-        if (Math.round(((float) width) * videoFormat.pixelRatio) >= 1920 || height >= 1080) {
+        if (Math.round(((float) width) * videoFormat.pixelWidthHeightRatio) >= 1920 || height >= 1080) {
             return ineligible("video-size-1080p-or-higher");
         }
         return new QualityEnhancementState("eligible-online-vod-below-1080p", true, true);

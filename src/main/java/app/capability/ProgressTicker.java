@@ -3,7 +3,7 @@ package app.capability;
 import android.os.Build;
 import app.cast.SessionEndpoint;
 import app.cast.dlna.DeferredAction;
-import app.compat.ExecutorHelper;
+import app.concurrent.ExecutorHelper;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -30,7 +30,7 @@ public final class ProgressTicker {
         // One scheduler thread, so ticks never run concurrently.
         this.executor = new ScheduledThreadPoolExecutor(1, threadFactory);
         if (Build.VERSION.SDK_INT >= 21) {
-            ExecutorHelper.allowCoreTimeout(this.executor);
+            ExecutorHelper.enableRemoveOnCancel(this.executor);
         }
         // AbortPolicy makes schedule throw after shutdown; scheduleTick counts that as a
         // rejection.

@@ -4,13 +4,13 @@ package app.capability;
  * Contract for a service module. DEFAULTS is a single shared instance common to every implementer.
  */
 public interface ServiceModule {
-    ServiceModuleDefaults DEFAULTS = new ServiceModuleDefaults();
+    AbsentWebPageModule DEFAULTS = new AbsentWebPageModule();
 
     String moduleId();
 
     int protocolVersion();
 
-    Callback2 capability();
+    CapabilityInfo capability();
 
     boolean supportsMediaKind(String str);
 

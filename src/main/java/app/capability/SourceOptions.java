@@ -24,8 +24,8 @@ public final class SourceOptions {
     this.enabled = java.closed;
     // A negative state becomes 0, which alone makes isUsable false.
     this.name = Math.max(0, java.state);
-    // owner must be a non-null String; otherwise the cast or trim throws.
-    this.title = ((String) java.owner).trim();
+    // lock must be a non-null String; otherwise the cast or trim throws.
+    this.title = ((String) java.lock).trim();
     this.latitude = Math.max(0L, java.deadlineNanos);
   }
 
