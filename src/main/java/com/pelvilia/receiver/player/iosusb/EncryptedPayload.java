@@ -49,9 +49,9 @@ import app.system.WebPageSession;
 
 import app.update.BitMatrix;
 
-import app.collect.BlockIterator;
+import java.util.ListIterator;
 import collect.HeaderBlock;
-import app.collect.MediaSession;
+import java.util.Collection;
 
 import app.pipeline.Action;
 import app.pipeline.Attempt;
@@ -248,7 +248,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
         this.second = webPageSession.pendingTask;
     }
 
-    public EncryptedPayload(DispatchHost dispatchHost, MediaSession mediaSession) {
+    public EncryptedPayload(DispatchHost dispatchHost, Collection mediaSession) {
         this.kind = 9;
         this.first = dispatchHost;
         this.second = HeaderBlock.copyOf(mediaSession);
@@ -322,7 +322,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
         HashSet hashSet = (HashSet) this.first;
         HeaderBlock snapshot = HeaderBlock.copyOf(hashSet);
         hashSet.clear();
-        BlockIterator it = snapshot.listIterator(0);
+        ListIterator it = snapshot.listIterator(0);
         while (true) {
             if (!it.hasNext()) {
                 return;
