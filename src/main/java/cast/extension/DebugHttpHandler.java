@@ -43,6 +43,7 @@ import app.playback.RuntimeEnums;
 import app.state.StateView;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
+import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 
 import java.util.List;
@@ -848,7 +849,7 @@ public final class DebugHttpHandler {
                     .append(escapeJson(operation.kind)).append("\",\"mediaOperationStatus\":\"");
             int operationStatus = operation.status;
             sessionJson = withOperation.append(ReceiverConstants.statusName(operationStatus))
-                    .append("\",\"mediaOperationTerminal\":").append(ReceiverConstants.isTerminal(operationStatus))
+                    .append("\",\"mediaOperationTerminal\":").append(LegacyMediaUtils.isTerminalCode(operationStatus))
                     .append(",\"mediaOperationReasonCode\":\"").append(escapeJson(operation.reasonCode)).append("\",\"imageViewMode\":\"")
                     .append(escapeJson(current.imageViewMode)).append("\",\"imageWidth\":").append(current.imageWidth).append(",\"imageHeight\":")
                     .append(current.imageHeight).append(",\"imageFitMode\":\"").append(escapeJson(current.imageFitMode)).append("\",\"imageMenuOpen\":")
@@ -924,7 +925,7 @@ public final class DebugHttpHandler {
                 .toString()).append(",\"sessionControlRetiredTerminalRejectedCount\":").append(retiredTerminalRejected)
                 .append(",\"sessionControlDispatch\":").append(controlDispatch).append(",\"routeSwitchDispatch\":").append(routeDispatch)
                 .append(",")
-                .append(sessionJson.length() > 0 ? ReceiverConstants.concat("\"session\":", sessionJson, ",") : "")
+                .append(sessionJson.length() > 0 ? ReceiverConstants.concatThree("\"session\":", sessionJson, ",") : "")
                 .append("\"startupTimeline\":").append(startupTimeline).append(",\"lastStaleEventDropReason\":\"")
                 .append(escapeJson(controller.lastStaleEventDropReason)).append("\",\"playbackShell\":");
         PlaybackShellState shell = receiverState.playbackShell;

@@ -32,7 +32,7 @@ public final class DeviceIdentity {
         String id = deviceId;
 
         // Only an empty deviceId falls back; a non-empty id is returned as is.
-        return id.length() == 0 ? ReceiverConstants.concat("uuid:", value) : id;
+        return id.length() == 0 ? ReceiverConstants.concatTwo("uuid:", value) : id;
     }
 
 

@@ -86,6 +86,6 @@ public final class DiscoveryStatus {
 		out.append("\"");
 		// The diagnostics object is always written as an empty object when present.
 		String diagnosticsJson = receiveDiagnostics == null ? "" : ",\"receiveDiagnostics\":{}";
-		return ReceiverConstants.appendAndBuild(diagnosticsJson, "}", out);
+		return ReceiverConstants.appendTwoAndGet(diagnosticsJson, "}", out);
 	}
 }

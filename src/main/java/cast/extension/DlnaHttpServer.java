@@ -349,7 +349,7 @@ public final class DlnaHttpServer {
                     .append(" method=").append(request.method)
                     .append(" path=").append(redactedPath(request))
                     .append(" readMs=").append(readMs);
-            ReceiverConstants.appendValue(builder, " bodyReadMs=", bodyReadMs, " parseMs=");
+            ReceiverConstants.appendLong(builder, " bodyReadMs=", bodyReadMs, " parseMs=");
             log.debug("dlna-http", "route-start",
                     builder.append(parseMs).append(soapActionSuffix(request)).toString());
         }
@@ -480,9 +480,9 @@ public final class DlnaHttpServer {
                     .append(" method=").append(request.method)
                     .append(" path=").append(redactedPath(request))
                     .append(" readMs=").append(readMs);
-            ReceiverConstants.appendValue(builder, " bodyReadMs=", bodyReadMs, " parseMs=");
+            ReceiverConstants.appendLong(builder, " bodyReadMs=", bodyReadMs, " parseMs=");
             builder.append(parseMs).append(" routeMs=").append(routeMs);
-            ReceiverConstants.appendValue(builder, " soapHandlerMs=", soapHandlerMs, " responseBuildMs=");
+            ReceiverConstants.appendLong(builder, " soapHandlerMs=", soapHandlerMs, " responseBuildMs=");
             log.debug("dlna-http", "request-profile",
                     builder.append(responseBuildMs).append(soapActionSuffix(request)).toString());
         }
@@ -1480,7 +1480,7 @@ public final class DlnaHttpServer {
      * direction is in or out at every call here, and no escaping is done.
      */
     public static String buildArgument(String name, String direction, String relatedStateVariable) {
-        return ReceiverConstants.finishBuilder(relatedStateVariable,
+        return ReceiverConstants.appendTwoAndGet(relatedStateVariable,
                 "</relatedStateVariable></argument>",
                 ReceiverConstants.builderOfFive(
                         "<argument><name>",
@@ -1524,7 +1524,7 @@ public final class DlnaHttpServer {
     public static String buildScpd(String serviceType,
                                    String actionList,
                                    String stateTable) {
-        return ReceiverConstants.finishBuilder(
+        return ReceiverConstants.appendTwoAndGet(
                 stateTable,
                 "</serviceStateTable></scpd>",
                 ReceiverConstants.builderOfFive(

@@ -94,7 +94,7 @@ public final class OverlayCommandHandler {
                 .append("</ShowNickname><FontScale>").append(options.fontScale)
                 .append("</FontScale><SpeedFactor>").append(options.speedFactor)
                 .append("</SpeedFactor><CardEnabled>");
-        return ReceiverConstants.appendAndJoin(options.cardEnabled ? "1" : "0", "</CardEnabled>", builder);
+        return ReceiverConstants.appendTwoAndGet(options.cardEnabled ? "1" : "0", "</CardEnabled>", builder);
     }
 
     /** 去掉所有 ISO 控制字符。 */

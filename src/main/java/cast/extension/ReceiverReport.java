@@ -298,7 +298,7 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(elapsedRealtime);
          // Same pattern as above: the last argument opens the next key, captureToRenderAvailable,
          // whose value is appended on the next lines.
-         ReceiverConstants.appendLongField(builder, ",\"receiverWallTimeMs\":", currentTimeMillis, ",\"captureToRenderAvailable\":");
+         ReceiverConstants.appendLong(builder, ",\"receiverWallTimeMs\":", currentTimeMillis, ",\"captureToRenderAvailable\":");
          boolean captureToRenderAvailable = latency.captureToRenderAvailable;
          builder.append(captureToRenderAvailable);
          builder.append(",\"reason\":\"");
@@ -340,7 +340,7 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(timing.firstRtpToVideoSizeMs);
          builder.append(",\"firstRtpToPlayingMs\":");
          builder.append(timing.firstRtpToPlayingMs);
-         ReceiverConstants.appendLongField(builder, ",\"firstRtpToRenderedFirstFrameMs\":", renderedFirstFrameMs, ",\"firstRtpToFirstDecodableVideoAccessUnitMs\":");
+         ReceiverConstants.appendLong(builder, ",\"firstRtpToRenderedFirstFrameMs\":", renderedFirstFrameMs, ",\"firstRtpToFirstDecodableVideoAccessUnitMs\":");
          builder.append(firstRtpToDecodableMs);
          builder.append(",\"firstFrameObserved\":");
          builder.append(firstFrameObserved);
@@ -357,9 +357,9 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(",\"transportMode\":\"");
          CastHelpers.appendSanitized(timing.transportMode, "\",\"packetReceivedCount\":", builder);
          builder.append(timing.packetReceivedCount);
-         ReceiverConstants.appendLongField(builder, ",\"packetReceivedDelta\":", receivedDelta, ",\"packetDequeuedCount\":");
+         ReceiverConstants.appendLong(builder, ",\"packetReceivedDelta\":", receivedDelta, ",\"packetDequeuedCount\":");
          builder.append(timing.packetDequeuedCount);
-         ReceiverConstants.appendLongField(builder, ",\"packetDequeuedDelta\":", dequeuedDelta, ",\"packetDroppedCount\":");
+         ReceiverConstants.appendLong(builder, ",\"packetDequeuedDelta\":", dequeuedDelta, ",\"packetDroppedCount\":");
          builder.append(packetDroppedCount);
          builder.append(",\"droppedBeforeEnqueueCount\":");
          int droppedBeforeEnqueueCount = timing.droppedBeforeEnqueueCount;
@@ -424,15 +424,15 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(queueResetCount);
          builder.append(",\"lastPacketAgeMs\":");
          builder.append(timing.lastPacketAgeMs);
-         ReceiverConstants.appendLongField(builder, ",\"lastSnapshotAgeMs\":", snapshotAgeMs, ",\"firstPacketElapsedRealtimeMs\":");
+         ReceiverConstants.appendLong(builder, ",\"lastSnapshotAgeMs\":", snapshotAgeMs, ",\"firstPacketElapsedRealtimeMs\":");
          builder.append(timing.firstPacketElapsedMs);
          builder.append(",\"lastRenderedFirstFrameElapsedRealtimeMs\":");
          builder.append(timing.lastRenderedFirstFrameElapsedMs);
          builder.append(",\"lastFirstDecodableVideoAccessUnitElapsedRealtimeMs\":");
          builder.append(timing.lastFirstDecodableElapsedMs);
-         ReceiverConstants.appendLongField(builder, ",\"renderedFirstFrameCount\":", renderedFirstFrameCount, ",\"videoSizeChangedCount\":");
+         ReceiverConstants.appendLong(builder, ",\"renderedFirstFrameCount\":", renderedFirstFrameCount, ",\"videoSizeChangedCount\":");
          builder.append(videoSizeChangedCount);
-         ReceiverConstants.appendLongField(builder, ",\"firstDecodableVideoAccessUnitCount\":", firstDecodableCount, ",\"accessUnitReadyCount\":");
+         ReceiverConstants.appendLong(builder, ",\"firstDecodableVideoAccessUnitCount\":", firstDecodableCount, ",\"accessUnitReadyCount\":");
          builder.append(latency.accessUnitReadyCount);
          builder.append(",\"decoderInputCount\":");
          builder.append(latency.decoderInputCount);
@@ -611,9 +611,9 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(duplicatePacketCount);
          builder.append(",\"expectedPacketCount\":");
          builder.append(rtpStats.initialBitrate);
-         ReceiverConstants.appendLongField(builder, ",\"receivedPacketCount\":", receivedPacketCount, ",\"missingPacketCount\":");
+         ReceiverConstants.appendLong(builder, ",\"receivedPacketCount\":", receivedPacketCount, ",\"missingPacketCount\":");
          builder.append(missingPacketCount);
-         ReceiverConstants.appendLongField(builder, ",\"latePacketCount\":", latePacketCount, ",\"sequenceGapEventCount\":");
+         ReceiverConstants.appendLong(builder, ",\"latePacketCount\":", latePacketCount, ",\"sequenceGapEventCount\":");
          builder.append(sequenceGapEventCount);
          builder.append(",\"maxGapSize\":");
          builder.append(maxGapSize);
@@ -621,15 +621,15 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(lastGapExpectedSequence);
          builder.append(",\"lastGapActualSequence\":");
          builder.append(lastGapActualSequence);
-         ReceiverConstants.appendLongField(builder, ",\"nackRequestCount\":", nackRequestCount, ",\"nackPacketCount\":");
+         ReceiverConstants.appendLong(builder, ",\"nackRequestCount\":", nackRequestCount, ",\"nackPacketCount\":");
          builder.append(nackPacketCount);
-         ReceiverConstants.appendLongField(builder, ",\"nackRetryCount\":", nackRetryCount, ",\"nackExpiredCount\":");
+         ReceiverConstants.appendLong(builder, ",\"nackRetryCount\":", nackRetryCount, ",\"nackExpiredCount\":");
          builder.append(nackExpiredCount);
-         ReceiverConstants.appendLongField(builder, ",\"nackTooLargeCount\":", nackTooLargeCount, ",\"nackRecoveredCount\":");
+         ReceiverConstants.appendLong(builder, ",\"nackTooLargeCount\":", nackTooLargeCount, ",\"nackRecoveredCount\":");
          builder.append(nackRecoveredCount);
          builder.append(",\"lastNackRecoveredPacketCount\":");
          builder.append(lastNackRecoveredPacketCount);
-         ReceiverConstants.appendLongField(builder, ",\"lastNackRecoveryMs\":", lastNackRecoveryMs, ",\"lastNackPid\":");
+         ReceiverConstants.appendLong(builder, ",\"lastNackRecoveryMs\":", lastNackRecoveryMs, ",\"lastNackPid\":");
          // The trailing "}}\n" closes dropPolicy and then the top-level object, and ends the
          // response with a newline.
          return AirPlayStatusCodes.appendAndBuild(builder.append(lastNackPid).append(",\"queueResetCount\":")

@@ -579,7 +579,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                 String reason = renderer.groupWindowCountReason;
                 // Backslashes are doubled before quotes are escaped. The other order would double
                 // the backslash just added in front of each quote. Example: a"b becomes a\"b.
-                String cacheJson = ReceiverConstants.appendTail(reason != null && reason.length() != 0
+                String cacheJson = ReceiverConstants.appendTwoAndGet(reason != null && reason.length() != 0
                         ? reason.replace("\\", "\\\\").replace("\"", "\\\"") : "", "\"}", cache);
                 // The field is read again, and the built object is only used if the session still
                 // holds the same renderer; otherwise "{}" is written.

@@ -39,7 +39,7 @@ public final class SoapUtils {
     }
 
     public static String buildFault(String code, String desc) {
-        return ReceiverConstants.wrapEnvelope("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>",
+        return ReceiverConstants.concatThree("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>",
                 "<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>" +
                 "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\">" +
                 "<errorCode>" + escapeXml(code) + "</errorCode>" +
@@ -56,8 +56,8 @@ public final class SoapUtils {
     }
 
     public static String buildResponse(String actionName, String serviceType, String bodyContent) {
-        return ReceiverConstants.wrapEnvelope("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>",
-                ReceiverConstants.joinParts("<u:", actionName, "Response xmlns:u=\"", serviceType, "\">")
+        return ReceiverConstants.concatThree("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>",
+                ReceiverConstants.builderOfFive("<u:", actionName, "Response xmlns:u=\"", serviceType, "\">")
                         .append(bodyContent)
                         .append("</u:").append(actionName).append("Response>")
                         .toString(),

@@ -258,7 +258,7 @@ public final class SpeedContinuityController implements PlayerListener {
         pendingSpeedGeneration = 0L;
         if (wasActive) {
             logger.debug("dlna-speed-continuity", "preference-cleared",
-                    ReceiverConstants.concatPair("reason=", reason));
+                    ReceiverConstants.concatTwo("reason=", reason));
         }
     }
 

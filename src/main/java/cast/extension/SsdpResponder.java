@@ -67,7 +67,7 @@ public final class SsdpResponder {
     public String getDescriptionUrl() {
         StringBuilder fb = new StringBuilder();
         fb.append("http://").append(endpoint.address.getHostAddress()).append(":");
-        return ReceiverConstants.buildUrl(fb, httpPort, "/device.xml");
+        return ReceiverConstants.appendIntAndGet(fb, httpPort, "/device.xml");
     }
 
     public DiscoveryStatus getStatus() {
@@ -141,9 +141,9 @@ public final class SsdpResponder {
                                 .append(" sendSuccess=").append(result.sizeOrCount)
                                 .append(" sendFailure=").append(result.errorCount)
                                 .append(" durationMs=").append(result.elapsedMs).toString();
-                        if (result.fromCache) ReceiverConstants.logSearchEvent(ReceiverConstants.appendField(statusMsg, " skipReason="), result.body, logger, "dlna-ssdp", "alive-skipped");
+                        if (result.fromCache) ReceiverConstants.appendAndLog(ReceiverConstants.builderOf(statusMsg, " skipReason="), result.body, logger, "dlna-ssdp", "alive-skipped");
                         else if (result.isUsable()) logger.debug("dlna-ssdp", "alive-refresh", statusMsg);
-                        else logger.warn("dlna-ssdp", "alive-failed", ReceiverConstants.appendField(statusMsg, " exceptionClass=").append(result.exceptionName()).append(" message=").append(result.exceptionMessage()).toString());
+                        else logger.warn("dlna-ssdp", "alive-failed", ReceiverConstants.builderOf(statusMsg, " exceptionClass=").append(result.exceptionName()).append(" message=").append(result.exceptionMessage()).toString());
                     }
                     // The timestamp advances even when the round failed or the mode changed before
                     // sending, so a failed round is not retried until the next interval.
@@ -311,7 +311,7 @@ public final class SsdpResponder {
                             .append(" sendFailure=").append(result.errorCount)
                             .append(" location=").append(getDescriptionUrl()).toString();
                     if (result.isUsable()) logger.debug("dlna-ssdp", "m-search-response", statusMsg);
-                    else logger.warn("dlna-ssdp", "m-search-response-failed", ReceiverConstants.appendField(statusMsg, " skipReason=").append(result.body).append(" exceptionClass=").append(result.exceptionName()).append(" message=").append(result.exceptionMessage()).toString());
+                    else logger.warn("dlna-ssdp", "m-search-response-failed", ReceiverConstants.builderOf(statusMsg, " skipReason=").append(result.body).append(" exceptionClass=").append(result.exceptionName()).append(" message=").append(result.exceptionMessage()).toString());
                     // Answered searches end here, so only refused ones reach the hidden-reply log
                     // below.
                     continue;
@@ -319,7 +319,7 @@ public final class SsdpResponder {
             }
             // Reached only when replies existed but the sender was not allowed.
             if (!responses.isEmpty()) {
-                ReceiverConstants.logSearchEvent(new StringBuilder().append("interface=").append(getInterfaceName())
+                ReceiverConstants.appendAndLog(new StringBuilder().append("interface=").append(getInterfaceName())
                         .append(" remote=").append(remote)
                         .append(":").append(packet.getPort())
                         .append(" st="), searchTarget, logger, "dlna-ssdp", "m-search-hidden");

@@ -127,7 +127,7 @@ public final class JsonParser {
                 }
             }
             if (map.put(key, value) != null) {
-                throw new IllegalArgumentException(ReceiverConstants.concat("duplicate JSON field: ", key));
+                throw new IllegalArgumentException(ReceiverConstants.concatTwo("duplicate JSON field: ", key));
             }
 
             this.skipWhitespace();

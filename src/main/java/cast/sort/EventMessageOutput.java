@@ -127,6 +127,6 @@ public final class EventMessageOutput implements PacketSink {
 
     @Override
     public final void appendSampleDataWithCrypto(int length, ByteHolder data) {
-        ReceiverConstants.appendWithCrypto(this, data, length);
+        ReceiverConstants.putToSink(this, data, length);
     }
 }
