@@ -81,7 +81,8 @@ public final class PlayerHandle implements SessionGateway {
     public UpnpEventPublisher ssdp;
     public DlnaRenderer renderer;
     public CastExtensionService service;
-    public AudioWatchdog discovery;
+    /** Directed discovery: leases, pairing tickets and the publication it describes. */
+    public AudioWatchdog advertiser;
     public ModeController modeController;
 
     public long activeSessionId;
@@ -134,9 +135,9 @@ public final class PlayerHandle implements SessionGateway {
         verbose = current.verbose;
         String udn = current.sessionId == null || current.sessionId.length() == 0
                 ? UUID.randomUUID().toString() : current.sessionId;
-        discovery = new AudioWatchdog(current.bufferCount, logger);
-        discovery.listener = new LifecycleListener(this);
-        modeController = new ModeController(current.bufferCount, discovery, discovery);
+        advertiser = new AudioWatchdog(current.bufferCount, logger);
+        advertiser.listener = new LifecycleListener(this);
+        modeController = new ModeController(current.bufferCount, advertiser, advertiser);
         AdaptiveCodecFactory volume = new AdaptiveCodecFactory(100, false);
         EventSession metadata = new EventSession();
         UpnpEventPublisher events = new UpnpEventPublisher(session, metadata, volume, logger);
@@ -159,8 +160,8 @@ public final class PlayerHandle implements SessionGateway {
         PlaybackAdapter device = new PlaybackAdapter(16, new CastLogSink(0), udn, current.deviceName);
         httpServer = new DlnaHttpServer(device, soap, events, debug, stats, HTTP_PORTS, true, logger, modeController);
         ssdp = events;
-        routeState = new ReceiverSession(udn, stats, httpServer.castProtocol, discovery,
-                new ListenerAdapter(1, discovery), modeController, device, soap, metadata,
+        routeState = new ReceiverSession(udn, stats, httpServer.castProtocol, advertiser,
+                new ListenerAdapter(1, advertiser), modeController, device, soap, metadata,
                 volume, events, null, service, debug, httpServer);
         publisherConfig = publisherConfig.copyWithTargets(null, service, debug);
         publisherConfig.apply();
