@@ -38,8 +38,8 @@ import app.cast.timer.TaskRunnable;
 
 import app.runtime.control.DisplaySurface;
 
-import app.playlist.MasterPlaylist;
-import app.playlist.MediaPlaylist;
+import playlist.MasterList;
+import playlist.MediaList;
 
 import app.system.DispatchConfirmation;
 import app.system.KeyedCommand;
@@ -294,22 +294,22 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
 
     /**
      * With no session owner, a non-zero index picks the dialog's positive button (-1) and zero
-     * picks the negative button (-2). With an owner, a non-zero index gives bootstrapSource and
-     * zero gives receiverHost.
+     * picks the negative button (-2). With an owner, a non-zero index gives the positive button (listenerHost) and
+     * zero the negative one (ownerAuthority).
      */
     public static View resolveButton(ComponentHolder componentHolder, int index) {
         CastSessionOwner castSessionOwner = (CastSessionOwner) componentHolder.source;
-        return castSessionOwner == null ? ((AlertDialog) componentHolder.anchor).getButton(index != 0 ? -1 : -2) : (TextView) (index != 0 ? castSessionOwner.bootstrapSource : castSessionOwner.receiverHost);
+        return castSessionOwner == null ? ((AlertDialog) componentHolder.anchor).getButton(index != 0 ? -1 : -2) : (TextView) (index != 0 ? castSessionOwner.listenerHost : castSessionOwner.ownerAuthority);
     }
 
     @Override
-    public Parser createPlaylistParser() {
-        return new BitMatrix(((HlsPlaylistParserFactory) this.first).createPlaylistParser(), (List) this.second, false);
+    public Parser B() {
+        return new BitMatrix(((HlsPlaylistParserFactory) this.first).B(), (List) this.second, false);
     }
 
     @Override
-    public Parser createPlaylistParser(MasterPlaylist masterPlaylist, MediaPlaylist mediaPlaylist) {
-        return new BitMatrix(((HlsPlaylistParserFactory) this.first).createPlaylistParser(masterPlaylist, mediaPlaylist), (List) this.second, false);
+    public Parser e(MasterList masterPlaylist, MediaList mediaPlaylist) {
+        return new BitMatrix(((HlsPlaylistParserFactory) this.first).e(masterPlaylist, mediaPlaylist), (List) this.second, false);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
             if (view.mainHandler.post(action)) {
                 synchronized (latch.lock) {
                     while (latch.state == 0) {
-                        if (!latch.untimed) {
+                        if (!latch.closed) {
                             // The time left is computed again on every pass, so a spurious wakeup
                             // does not push the deadline back. When time runs out, state 3 is set
                             // and the wait stops.
@@ -721,7 +721,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
             case 23: {
                 AudioTrackOutput audioTrackOutput = (AudioTrackOutput) this.second;
                 audioTrackOutput.audioTrack.release();
-                audioTrackOutput.releaseSignal.released = true;
+                audioTrackOutput.releaseState.running = false;
                 break;
             }
             default:
@@ -754,7 +754,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
         KeyedCommand keyedCommand = null;
         try {
             JSONObject jSONObject = new JSONObject(str);
-            if (MessageSender.optBoundedLong(jSONObject, "protocolVersion", 9007199254740991L) == 1L && trackInfo.mediaId.equals(MessageSender.optString(jSONObject, "moduleId")) && trackInfo.label.equals(MessageSender.optString(jSONObject, "sessionId")) && trackInfo.startTimeMs == MessageSender.optBoundedLong(jSONObject, "senderGeneration", 9007199254740991L) && trackInfo.endTimeMs == MessageSender.optBoundedLong(jSONObject, "mediaRevision", 9007199254740991L) && trackInfo.language.equals(MessageSender.optString(jSONObject, "operationId")) && trackInfo.bitrate == MessageSender.optBoundedLong(jSONObject, "receiverGeneration", 9007199254740991L) && MessageSender.optBoundedLong(jSONObject, "seq", 9007199254740991L) > 0) {
+            if (MessageSender.optBoundedLong(jSONObject, "protocolVersion", 9007199254740991L) == 1L && trackInfo.mediaId.equals(MessageSender.optString(jSONObject, "moduleId")) && trackInfo.label.equals(MessageSender.optString(jSONObject, "sessionId")) && trackInfo.startTimeMs == MessageSender.optBoundedLong(jSONObject, "senderGeneration", 9007199254740991L) && trackInfo.endTimeMs == MessageSender.optBoundedLong(jSONObject, "mediaRevision", 9007199254740991L) && trackInfo.language.equals(MessageSender.optString(jSONObject, "operationId")) && trackInfo.durationMs == MessageSender.optBoundedLong(jSONObject, "receiverGeneration", 9007199254740991L) && MessageSender.optBoundedLong(jSONObject, "seq", 9007199254740991L) > 0) {
                 String optString = MessageSender.optString(jSONObject, "type");
                 if ("session_init".equals(optString) || "heartbeat_ack".equals(optString)) {
                     keyedCommand = new KeyedCommand(optString, null);
@@ -867,7 +867,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 FrameTimer frameTimer = null;
                 if (output.fallbackBuffer == null || output.playing && output.framesSubmitted != 0L) {
                     long nanoTime = System.nanoTime();
-                    if (output.fallbackBuffer == null || nanoTime >= output.clockTracker.nextSampleNanos) {
+                    if (output.fallbackBuffer == null || nanoTime >= output.clockTracker.nextRetryTimeUs) {
                         boolean reliable = false;
                         try {
                             boolean timestamp = output.audioTrack.getTimestamp((AudioTimestamp) this.first);
@@ -885,7 +885,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                         } finally {
                             output.flushGuard.getClass();
                             if (output.fallbackBuffer != null) {
-                                output.clockTracker.recordSample(nanoTime, System.nanoTime(), reliable);
+                                output.clockTracker.update(nanoTime, System.nanoTime(), reliable);
                             }
                         }
                     }
