@@ -107,7 +107,7 @@ public final class ControlService implements StatusProvider, SnapshotSource, Ses
 
         String controlToken = DlnaUtils.extractXmlElement(body, "SessionControlToken");
 
-        OperationKey key = operation.target;
+        OperationKey key = (OperationKey) operation.target;
 
         // The claim must be present, valid and match the key's session, generation and TTL. The
         // token is capped at 1024 chars and compared with MessageDigest.isEqual over the UTF-8
