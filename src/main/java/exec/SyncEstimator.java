@@ -54,6 +54,9 @@ public final class SyncEstimator {
   public long accumulatedStallUs;
   public long stallStartUs;
 
+  /** True between the audio output's start and stop callbacks. */
+  public boolean outputRunning;
+
   public SyncEstimator(LiveTransportPlan plan) {
     // A null plan acts as topology 1, profile 1: not low latency, not live, no fast path.
     int topo = plan != null ? plan.topology : 1;
@@ -512,5 +515,29 @@ public final class SyncEstimator {
         stallCount,
         openStallUs,
         state);
+  }
+
+  /** The audio output started playing: its position reports count from now on. */
+  public synchronized void start() {
+    outputRunning = true;
+  }
+
+  /**
+   * The audio output stopped: its last position no longer advances, so the output stamp and the
+   * offset built on it are dropped until the next report after a start.
+   */
+  public synchronized void stop() {
+    outputRunning = false;
+    lastWallClockUs = Long.MIN_VALUE;
+    lastAudioUs = 0;
+    offsetUs = Long.MIN_VALUE;
+    valid = false;
+  }
+
+  /** A position report of the running audio output, taken at the given elapsed-realtime ms. */
+  public synchronized void update(long positionUs, long elapsedRealtimeMs) {
+    if (outputRunning) {
+      recordOutput(positionUs, elapsedRealtimeMs);
+    }
   }
 }

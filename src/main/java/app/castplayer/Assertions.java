@@ -1,8 +1,16 @@
 package app.castplayer;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Trace;
 import android.util.Log;
+
+import app.media.MediaSession;
+
+import com.google.android.exoplayer2.Bundleable;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Argument and state checks, trace sections, logging and file-type hints of the player. */
 public final class Assertions {
@@ -118,5 +126,14 @@ public final class Assertions {
         if (name.endsWith(".vtt") || name.endsWith(".webvtt")) return 13;
         if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return 14;
         return -1;
+    }
+
+    /** Rebuilds each bundle with the creator, in order, into a read-only list. */
+    public static MediaSession fromBundleList(Bundleable.Creator creator, List<Bundle> bundles) {
+        List<Bundleable> items = new ArrayList<>(bundles.size());
+        for (Bundle bundle : bundles) {
+            items.add(creator.e(checkNotNull(bundle)));
+        }
+        return new MediaSession<>(items);
     }
 }

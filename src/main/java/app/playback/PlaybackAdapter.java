@@ -72,7 +72,7 @@ import app.cast.timer.TaskRunnable;
 import app.castplayer.Util;
 import app.castplayer.Assertions;
 import app.castplayer.ByteHolder;
-import app.castplayer.RenderFrame;
+import app.castplayer.TextureInfo;
 import app.player.ui.PlayerView;
 import app.player.ui.FrameProcessor;
 import app.player.ui.PlaybackControlHolder;
@@ -83,7 +83,7 @@ import app.render.ClockListener;
 import app.render.SessionCore;
 import app.render.FrameDelivery;
 import app.render.FrameSource;
-import app.effect.FrameTask;
+import app.render.FrameTask;
 import app.output.PacketSink;
 import input.BufferedExtractorInput;
 import app.media.MediaResult;
@@ -822,13 +822,13 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     }
 
     @Override
-    public void queueFrame(RenderFrame renderFrame) {
+    public void queueFrame(TextureInfo renderFrame) {
         FrameDelivery frameDelivery = new FrameDelivery(this, renderFrame, 0);
         ((FrameProcessor) this.tertiary).submit2(frameDelivery);
     }
 
     @Override
-    public synchronized void renderFrame(RenderFrame renderFrame, long j) {
+    public synchronized void renderFrame(TextureInfo renderFrame, long j) {
         ((SessionCore) this.secondary).render(renderFrame, j);
     }
 

@@ -8,14 +8,18 @@ import app.metadata.MotionPhotoMetadata;
 import app.metadata.SlowMotionData;
 import app.metadata.SlowMotionSegment;
 import app.metadata.SmtaMetadataEntry;
+import app.session2.SessionParcel;
 
 import java.util.ArrayList;
 
 import media.id3.PrivFrame;
 import media.id3.UrlLinkFrame;
 
+import version.Version;
+
 /**
- * The Parcelable.Creator of the metadata entries, picked by kind: 21 PRIV frame, 23 URL link frame,
+ * The Parcelable.Creator of the parcelable values, picked by kind: 4 session parcel (a Vorbis
+ * comment key/value), 5 version, 21 PRIV frame, 23 URL link frame,
  * 24 mdta entry, 25 motion photo, 26 slow-motion data, 27 slow-motion segment, 28 smta entry. Each
  * reads back what the class's writeToParcel wrote.
  */
@@ -30,6 +34,10 @@ public final class ParcelCreatorFactory implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel parcel) {
         switch (kind) {
+            case 4:
+                return new SessionParcel(parcel);
+            case 5:
+                return new Version(parcel);
             case 21:
                 return new PrivFrame(parcel);
             case 23:
@@ -54,6 +62,10 @@ public final class ParcelCreatorFactory implements Parcelable.Creator {
     @Override
     public Object[] newArray(int size) {
         switch (kind) {
+            case 4:
+                return new SessionParcel[size];
+            case 5:
+                return new Version[size];
             case 21:
                 return new PrivFrame[size];
             case 23:
