@@ -62,7 +62,7 @@ import app.overlay.OverlayRootView;
 import app.playback.ModeTracker;
 import app.playback.PlaybackAdapter;
 import app.player.ui.PlayerView;
-import app.sampling.SampleSink;
+import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
 import app.legal.ManifestIndex;
 import app.task.OverlayMessage;
 import app.update.BitMatrix;
@@ -1044,16 +1044,16 @@ public final class CastReceiver implements PlayerListener {
         // Provider order is: built-in 0, native RTSP if it can be constructed, settings, built-in
         // 1. The native RTSP entry is simply absent when construction fails.
         selector.providers.add(new BuiltInRouteProvider(this, 0));
-        SampleSink sampleSink = snapshot.streamOptions;
+        PlaybackListener sampleSink = snapshot.streamOptions;
         Context context = appContext;
         String status;
         try {
             Object provider;
             try {
                 // Uses reflection so a missing or failing native RTSP provider costs only this
-                // entry. It prefers the (Context, SampleSink) constructor and falls back to
+                // entry. It prefers the (Context, PlaybackListener) constructor and falls back to
                 // (Context) only on NoSuchMethodException.
-                provider = NativeRtspAdapterProvider.class.getConstructor(Context.class, SampleSink.class)
+                provider = NativeRtspAdapterProvider.class.getConstructor(Context.class, PlaybackListener.class)
                         .newInstance(context, sampleSink);
             } catch (NoSuchMethodException missing) {
                 provider = NativeRtspAdapterProvider.class.getConstructor(Context.class).newInstance(context);

@@ -3,7 +3,7 @@ package app.cast;
 import app.capability.PlayerAdapter;
 import cast.route.AdapterProvider;
 import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
-import t.PlaybackListener;
+import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
 
 /** Exo Legacy 适配器工厂 */
 public final class ExoAdapterFactory implements AdapterProvider {

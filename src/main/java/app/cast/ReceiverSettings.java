@@ -1,7 +1,7 @@
 package app.cast;
 
 import app.capability.SourceOptions;
-import app.media.PlaybackListener;
+import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
 import app.options.CastOptions;
 
 import java.util.Locale;
@@ -44,7 +44,7 @@ public final class ReceiverSettings {
         this.bufferCount = other.bufferCount;
         this.mediaOptions = other.mediaOptions == null ? AppBuildInfo.empty() : other.mediaOptions;
         this.playerOptions = other.playerOptions == null ? SourceOptions.DISABLED : other.playerOptions;
-        this.streamOptions = other.streamOptions == null ? PlaybackListener.NOOP : other.streamOptions;
+        this.streamOptions = other.streamOptions == null ? PlaybackListener.DEFAULT : other.streamOptions;
     }
 
     public ReceiverSettings() {
@@ -58,7 +58,7 @@ public final class ReceiverSettings {
         this.bufferCount = 1;
         this.mediaOptions = AppBuildInfo.empty();
         this.playerOptions = SourceOptions.DISABLED;
-        this.streamOptions = PlaybackListener.NOOP;
+        this.streamOptions = PlaybackListener.DEFAULT;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class ReceiverSettings {
             copy.bufferCount = this.bufferCount == 0 ? 1 : this.bufferCount;
             copy.mediaOptions = this.mediaOptions != null ? this.mediaOptions : AppBuildInfo.empty();
             copy.playerOptions = this.playerOptions != null ? this.playerOptions : SourceOptions.DISABLED;
-            copy.streamOptions = this.streamOptions != null ? this.streamOptions : PlaybackListener.NOOP;
+            copy.streamOptions = this.streamOptions != null ? this.streamOptions : PlaybackListener.DEFAULT;
             return copy;
         }
         throw new IllegalArgumentException("Remote diagnostics max lines must be in range 100..10000.");

@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import task.AcceptTask;
 
-import parcel.ParcelableFactory;
+import app.cache.media.ParcelCreatorFactory;
 
 public final class SessionParcel extends AcceptTask {
   public static final Parcelable.Creator<SessionParcel> CREATOR =
-      new ParcelableFactory(4);
+      new ParcelCreatorFactory(4);
 
   public SessionParcel(String sessionAlias, String targetId) {
     super(sessionAlias, targetId);

@@ -73,7 +73,7 @@ public final class CastStateMapper {
         if (task == null || !task.isValid() || enqueueMirror == null) return null;
         // Ready only for revision 1 "video" endpoints that are at stage 15, COMPLETED.
         boolean ready = task.revision == 1 && "video".equals(task.nonce) && task.isValid() && enqueueMirror.phase == 15;
-        boolean terminal = ready && enqueueMirror.overlay.kind == 1;
+        boolean terminal = ready && enqueueMirror.overlay.code == 1;
         // Outside the ready case, stages 14, 15 and 17 count as playing.
         boolean playing = ready ? terminal : enqueueMirror.phase == 14 || enqueueMirror.phase == 15 || enqueueMirror.phase == 17;
         // Stages 0 to 7 map to "starting", 16 to "recovering" and 14, 15 and 17 to "terminated";

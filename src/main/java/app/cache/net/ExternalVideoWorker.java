@@ -2,6 +2,7 @@ package app.cache.net;
 
 import app.playback.ChannelStopTask;
 import app.playback.PlaybackAdapter;
+import app.capability.LoadRequest;
 
 import java.net.URI;
 import java.util.concurrent.ArrayBlockingQueue;

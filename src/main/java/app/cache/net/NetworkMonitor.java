@@ -95,26 +95,26 @@ public final class NetworkMonitor {
      */
     public static void applyAvailability(BufferNode callback, boolean exact) {
         if (callback == null) return;
-        DisplayMode host = (DisplayMode) callback.next;
+        ReceiverRuntime host = (ReceiverRuntime) callback.next;
         long sessionId = callback.startPosition;
         long generation = callback.endPosition;
         CastReceiver entry = (CastReceiver) callback.data;
         boolean changed = false;
         // Only act while the callback (session, generation, entry) is still the host's current one.
         synchronized (host) {
-            if (!host.isCurrent(generation, entry) || !host.sessionTracker.matches(sessionId, generation, entry)) {
+            if (!host.isCurrent(generation, entry) || !host.networkWait.matches(sessionId, generation, entry)) {
                 return;
             }
             // Counts every confirmed snapshot.
             host.networkEpoch++;
-            if (exact && host.runtimeConfig != null) {
-                StubCastHost castHost = host.runtimeConfig.castHost;
+            if (exact && host.config != null) {
+                StubCastHost castHost = host.config.protocol;
             }
             // Fires notification only when the value flips. refreshPublisher then runs outside the
             // host lock.
-            if (host.availabilityOk != exact) {
-                host.availabilityOk = exact;
-                host.diagnosticsLog.record("runtime-network", "availability-changed", "available=" + exact);
+            if (host.available != exact) {
+                host.available = exact;
+                host.diagnosticsLog.debug("runtime-network", "availability-changed", "available=" + exact);
                 host.notifyState("network-availability");
                 changed = true;
             }

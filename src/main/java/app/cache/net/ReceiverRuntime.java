@@ -114,6 +114,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public boolean dispatchPending;
     public RtspEventHandler mediaEvent;
     public long republishRequests;
+    public long networkEpoch;
     public volatile NetworkSupport networkSupport;
     public final CastHandler moduleRegistry;
     public volatile ServiceModule browser;

@@ -8,7 +8,7 @@ import app.cast.ReceiverSettings;
 import app.cast.StubCastHost;
 import app.capability.SourceOptions;
 import app.options.CastOptions;
-import listener.PlaybackListener;
+import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
 
 /**
  * Mutable holder that produces ReceiverSettings. copy and build enforce value ranges; the copy
@@ -60,7 +60,7 @@ public final class SessionConfig {
         this.transport = SourceOptions.DISABLED;
         this.streamType = CodeSource.STUB;
         this.protocol = StubCastHost.DISABLED;
-        this.renderOptions = PlaybackListener.NONE;
+        this.renderOptions = PlaybackListener.DEFAULT;
     }
 
     /**
@@ -117,7 +117,7 @@ public final class SessionConfig {
         this.protocol = stubCastHost;
         PlaybackListener playbackListener = other.renderOptions;
         if (playbackListener == null) {
-            playbackListener = PlaybackListener.NONE;
+            playbackListener = PlaybackListener.DEFAULT;
         }
         this.renderOptions = playbackListener;
     }
@@ -199,7 +199,7 @@ public final class SessionConfig {
                 sessionConfig.protocol = stubCastHost;
                 PlaybackListener playbackListener = this.renderOptions;
                 if (playbackListener == null) {
-                    playbackListener = PlaybackListener.NONE;
+                    playbackListener = PlaybackListener.DEFAULT;
                 }
                 sessionConfig.renderOptions = playbackListener;
                 return sessionConfig;
@@ -257,7 +257,7 @@ public final class SessionConfig {
             receiverSettings.playerOptions = sourceOptions;
             PlaybackListener playbackListener = this.renderOptions;
             if (playbackListener == null) {
-                playbackListener = PlaybackListener.NONE;
+                playbackListener = PlaybackListener.DEFAULT;
             }
             receiverSettings.streamOptions = playbackListener;
             // Returns a new ReceiverSettings built from the populated one.

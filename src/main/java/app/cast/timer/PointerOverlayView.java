@@ -10,7 +10,7 @@ import android.view.View;
 
 import app.cast.CastLog;
 import app.cast.channel.ViewTask;
-import app.cast.sample.PlaybackListener;
+import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
 
 import com.pelvilia.receiver.player.exolegacy.LogFormat;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
@@ -38,7 +38,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     public final Object stateLock = new Object();
     public volatile PointerMapper mapper = PointerMapper.FACTORY;
     public volatile TimingProvider mediaClock = TimingProvider.DEFAULTS2;
-    public volatile PlaybackListener sampleSink = PlaybackListener.NO_OP;
+    public volatile PlaybackListener sampleSink = PlaybackListener.DEFAULT;
     public SessionConfig session;
     public WebSocketCodec channel;
     public String state = "IDLE";
@@ -845,7 +845,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     }
 
     public void setSampleSink(PlaybackListener sink) {
-        sampleSink = sink == null ? PlaybackListener.NO_OP : sink;
+        sampleSink = sink == null ? PlaybackListener.DEFAULT : sink;
     }
 
     public final void teardown(String closeReason) {
