@@ -1046,13 +1046,13 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
         }
         if ("cursor_asset_offer".equals(message.type)) {
             boolean hit;
-            synchronized (view.lock) {
+            synchronized (view.stateLock) {
                 // The session can be replaced between the check above and taking the lock, so it
                 // is checked again under the lock.
                 if (view.session != config) {
                     return;
                 }
-                DecodedImage cached = (DecodedImage) view.decodedAssets.get(message.assetId);
+                DecodedImage cached = (DecodedImage) view.cacheLru.get(message.assetId);
                 // A cached image counts as a hit only if its size and hotspot also match.
                 // Otherwise a new upload starts and replaces any pending one with the same id.
                 hit = cached != null && cached.assetId.equals(message.assetId) && cached.width == message.width
@@ -1060,25 +1060,25 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                         && cached.hotspotY == message.hotspotY;
                 if (!hit) {
                     // Keep at most four pending uploads, dropping the oldest first.
-                    while (view.pendingAssets.size() >= 4) {
-                        Iterator iterator = view.pendingAssets.keySet().iterator();
+                    while (view.pendingCache.size() >= 4) {
+                        Iterator iterator = view.pendingCache.keySet().iterator();
                         if (!iterator.hasNext()) {
                             break;
                         }
                         iterator.next();
                         iterator.remove();
                     }
-                    view.pendingAssets.put(message.assetId, new EncodedImage(message));
+                    view.pendingCache.put(message.assetId, new EncodedImage(message));
                 }
             }
             view.sendAssetAck(config, message.assetId, hit ? "HIT" : "NEED");
         } else if ("cursor_asset_data".equals(message.type)) {
             EncodedImage complete;
-            synchronized (view.lock) {
+            synchronized (view.stateLock) {
                 if (view.session != config) {
                     return;
                 }
-                EncodedImage pending = (EncodedImage) view.pendingAssets.get(message.assetId);
+                EncodedImage pending = (EncodedImage) view.pendingCache.get(message.assetId);
                 // A chunk is used only if an offer is pending and its chunk count agrees. A
                 // repeated chunk keeps its first data and is not counted twice.
                 if (pending == null || !pending.assetId.equals(message.assetId)
@@ -1094,7 +1094,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 if (pending.received == chunks.length) {
                     // The finished asset leaves the pending map under the lock, and decoding is
                     // handed off outside it. A full executor is answered with REJECTED.
-                    view.pendingAssets.remove(message.assetId);
+                    view.pendingCache.remove(message.assetId);
                     complete = pending;
                 } else {
                     complete = null;
@@ -1102,32 +1102,32 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
             }
             if (complete != null) {
                 try {
-                    view.decodeExecutor.execute(new TaskRunnable(0, view, complete, config));
+                    view.executor.execute(new TaskRunnable(0, view, complete, config));
                 } catch (RejectedExecutionException e) {
                     view.sendAssetAck(config, complete.assetId, "REJECTED");
                 }
             }
         } else if ("cursor_bind".equals(message.type)) {
             boolean found;
-            synchronized (view.lock) {
+            synchronized (view.stateLock) {
                 // A bind must carry the view's current content revision. It is ignored otherwise.
-                if (view.session != config || message.contentRevision != view.contentRevision) {
+                if (view.session != config || message.contentRevision != view.lastContentRevision) {
                     return;
                 }
-                DecodedImage image = (DecodedImage) view.decodedAssets.get(message.assetId);
+                DecodedImage image = (DecodedImage) view.cacheLru.get(message.assetId);
                 found = image != null;
                 if (found) {
-                    view.boundAsset = image;
-                    view.boundAssetId = message.assetId;
-                    view.boundContentRevision = message.contentRevision;
-                    view.boundTransformRevision = message.transformRevision;
-                    view.renderWidthNorm = message.widthNorm;
-                    view.renderHeightNorm = message.heightNorm;
+                    view.cursorAsset = image;
+                    view.cursorTargetId = message.assetId;
+                    view.lastAssetContentRevision = message.contentRevision;
+                    view.lastAssetTransformRevision = message.transformRevision;
+                    view.cursorScaleX = message.widthNorm;
+                    view.cursorScaleY = message.heightNorm;
                     // The state moves to READY_TO_ACTIVATE only while the session is active, not
                     // yet activated, and the bound id and both revisions equal the expected ones.
-                    if (config.isActive() && !view.activated && view.boundAssetId.equals(view.expectedAssetId)
-                            && view.boundContentRevision == view.expectedContentRevision
-                            && view.boundTransformRevision == view.expectedTransformRevision) {
+                    if (config.isMirrorSession() && !view.activationPending && view.cursorTargetId.equals(view.cursorAssetId)
+                            && view.lastAssetContentRevision == view.lastMappedContentRevision
+                            && view.lastAssetTransformRevision == view.lastMappedTransformRevision) {
                         view.state = "READY_TO_ACTIVATE";
                     }
                 }
