@@ -123,7 +123,6 @@ import playback.StabilityTracker;
 import playback.SyncDecider;
 import app.playback.AudioPlaybackSync;
 import playback.CallTimingStats;
-import playback.PcmFormat;
 import playback.PositionEstimate;
 import app.playback.RetryPolicy;
 import playback.StallListener;
@@ -322,6 +321,12 @@ public final class RtspAudioPipeline {
             boolean lowLatency, boolean applyHostSpeedPolicy, RuntimeCommand runtimeCommand) {
         ModeTracker mode = lowLatency ? new ModeTracker(20, 20, "low_latency") : new ModeTracker(40, 60, "standard");
         wakeSignal = new WakeSignal(1);
+        // Decoded PCM waits in frameQueue; 10 ms chunks come from one pool sized to the queue (a
+        // 10 ms chunk of 48 kHz stereo 16-bit PCM is 1920 bytes).
+        frameQueue = new AudioBufferQueue(maxAudioQueueChunks, audioQueueMaxBytes);
+        clockSource = new BufferPool(Math.max(1, maxAudioQueueChunks) + 8, 4096);
+        bufferPool = clockSource;
+        syncQueue = new AudioBufferQueue(Math.max(1, maxAudioQueueChunks), audioQueueMaxBytes);
         listener = PlaybackListener.NONE;
         expectedToken = new AtomicLong();
         writeLedger = new WriteLedger();
@@ -1056,7 +1061,7 @@ public final class RtspAudioPipeline {
         // give a cutoff of 1,075,000 us.
         long cutoffUs = sumNonNegative(Math.max(0L, j),
                 Math.max(0L, (Math.max(0L, bufferDurationUs) - Math.max(0L, j2)) / 2L));
-        long timeUs = pooledBuffer.timeUs;
+        long timeUs = pooledBuffer.ptsUs;
         int droppedEntries = 0;
         if (timeUs >= cutoffUs) {
             return false;
@@ -1079,7 +1084,7 @@ public final class RtspAudioPipeline {
             if (maxUs != 0L) {
                 // Drops stale head entries until the remaining drift budget is used up.
                 long trimmedUs = 0L;
-                while (!queue.entries.isEmpty() && ((PooledBuffer) queue.entries.peekFirst()).timeUs < cutoffUs) {
+                while (!queue.entries.isEmpty() && ((PooledBuffer) queue.entries.peekFirst()).ptsUs < cutoffUs) {
                     PooledBuffer head = (PooledBuffer) queue.entries.peekFirst();
                     long headDurationUs = AudioBufferQueue.bufferDuration(head);
                     // Only whole entries are removed. With 12,000 us left and heads of 5,000 us
@@ -1091,9 +1096,9 @@ public final class RtspAudioPipeline {
                     queue.entries.removeFirst();
                     // The running totals are floored at zero so they never go negative even if
                     // they drift from the entries.
-                    queue.totalBytes = Math.max(0L, queue.totalBytes - head.size);
-                    queue.totalDurationUs = Math.max(0L,
-                            queue.totalDurationUs - Math.max(0L, AudioBufferQueue.bufferDuration(head)));
+                    queue.queuedBytes = Math.max(0L, queue.queuedBytes - head.length);
+                    queue.queuedDuration = Math.max(0L,
+                            queue.queuedDuration - Math.max(0L, AudioBufferQueue.bufferDuration(head)));
                     queue.droppedCount += 1L;
                     queue.trimmedCount += 1L;
                     droppedEntries++;
@@ -1196,7 +1201,7 @@ public final class RtspAudioPipeline {
                 if (this.stretchStage.state == 1) {
                     // Entry is refused with rejection 8 while earlier track writes have failed or
                     // the sync queue still holds entries.
-                    if (this.writeFailures.get() <= 0L && ((ArrayDeque) syncQueue.queue).isEmpty()) {
+                    if (this.writeFailures.get() <= 0L && ((ArrayDeque) syncQueue.entries).isEmpty()) {
                         boolean lowLatency = lowLatencyEnabled;
                         OutputLatencyTracker tracker = this.latencyTracker;
                         int rejection;
@@ -2419,7 +2424,7 @@ public final class RtspAudioPipeline {
         int position = state.state;
         int limit = data.length;
         int written = writePcm(track, data.data, position, limit - position,
-                limit, data.encoding * 2, false, data.offsetUs);
+                limit, data.channels * 2, false, data.offsetUs);
         // A zero result covers both stale writes and writes that made no progress. Neither
         // advances the commit position or counters.
         if (written == 0) {
@@ -2430,15 +2435,15 @@ public final class RtspAudioPipeline {
         // * 2 bytes.
         if (head == null || written <= 0
                 || written > head.length - state.state
-                || written % (head.encoding * 2) != 0) {
+                || written % (head.channels * 2) != 0) {
             throw new IllegalArgumentException("invalid raw PCM commit");
         }
         state.state += written;
         commitCount.incrementAndGet();
         committedBytes.addAndGet(written);
-        this.framesWritten += (long) written / ((long) data.encoding * 2);
+        this.framesWritten += (long) written / ((long) data.channels * 2);
         // The sample is taken from the last whole frame before the new commit position.
-        captureLastSample(data.data, state.state, data.encoding);
+        captureLastSample(data.data, state.state, data.channels);
         lastCommitTime = state.getCurrentTimeUs();
         // Once closed, leave the track and clock alone
         if (closed.get()) {
@@ -2449,7 +2454,7 @@ public final class RtspAudioPipeline {
             updatePlayback();
         }
         int sr = data.sampleRate;
-        long mediaTs = data.timeUs;
+        long mediaTs = data.ptsUs;
         long ticket = data.offsetUs;
         TimeWindow playback = resolvePlaybackState(track, sr);
         long pts = playback.position;
@@ -2744,10 +2749,10 @@ public final class RtspAudioPipeline {
                 return;
             }
             // Drop the oldest buffers until the new one fits.
-            while (!queue.pending.isEmpty()
-                    && (queue.pending.size() >= queue.maxBuffers
+            while (!queue.entries.isEmpty()
+                    && (queue.entries.size() >= queue.maxBuffers
                             || queue.queuedBytes + sample.length > queue.maxBytes)) {
-                PooledBuffer dropped = (PooledBuffer) queue.pending.removeFirst();
+                PooledBuffer dropped = (PooledBuffer) queue.entries.removeFirst();
                 queue.queuedBytes = Math.max(0L, queue.queuedBytes - dropped.length);
                 queue.queuedDuration = Math.max(0L,
                         queue.queuedDuration - Math.max(0L, AudioBufferQueue.bufferDuration(dropped)));
@@ -2755,7 +2760,7 @@ public final class RtspAudioPipeline {
                 queue.flushedBuffers++;
                 dropped.recycle();
             }
-            queue.pending.addLast(sample);
+            queue.entries.addLast(sample);
             queue.queuedBytes += sample.length;
             long queued = queue.queuedDuration;
             long duration = AudioBufferQueue.bufferDuration(sample);
@@ -3544,7 +3549,7 @@ public final class RtspAudioPipeline {
                     updatePlayback();
                     writePending(this.audioTrack, buffer, parser, gapExceeded);
                     PooledBuffer pending = parser.buffer;
-                    boolean complete = pending != null && parser.written == pending.size;
+                    boolean complete = pending != null && parser.written == pending.length;
                     // An incomplete write keeps the buffer held; the next pass resumes it through
                     // the branch above.
                     if (!complete) {
@@ -3564,10 +3569,10 @@ public final class RtspAudioPipeline {
                     startTargetUs.get();
                     startUs = fallbackTarget(startUs, fallbackUs);
                 }
-                long presentUs = resolveTargetUs(startUs, startTargetUs.get(), buffer.timeUs, gapExceeded);
+                long presentUs = resolveTargetUs(startUs, startTargetUs.get(), buffer.ptsUs, gapExceeded);
                 // If no track can be created for this rate and encoding, the buffer is dropped
                 // rather than blocking the loop.
-                initAudioTrack(buffer.sampleRate, buffer.encoding);
+                initAudioTrack(buffer.sampleRate, buffer.channels);
                 AudioTrack track = this.audioTrack;
                 if (track == null) {
                     AudioBufferQueue.releaseBuffer(buffer);
@@ -3610,7 +3615,7 @@ public final class RtspAudioPipeline {
                     if (lastWrite > 0) {
                         writtenBytes += lastWrite;
                     }
-                    if (!isFullyWritten(writtenBytes, buffer.size)) {
+                    if (!isFullyWritten(writtenBytes, buffer.length)) {
                         continue;
                     }
                     AudioBufferQueue.releaseBuffer(buffer);
@@ -3620,7 +3625,7 @@ public final class RtspAudioPipeline {
                 }
 
                 long dropBefore = this.dropBeforeUs.get();
-                if (isBeforeEpoch(buffer.timeUs, dropBefore)) {
+                if (isBeforeEpoch(buffer.ptsUs, dropBefore)) {
                     droppedFrames.incrementAndGet();
                     playbackStats.onDrop();
                     AudioBufferQueue.releaseBuffer(buffer);
@@ -3632,22 +3637,22 @@ public final class RtspAudioPipeline {
                 if (dropBefore > 0L) {
                     this.dropBeforeUs.compareAndSet(dropBefore, 0L);
                 }
-                int verdict = bufferLimits.classify(buffer.timeUs, deadlineUs, trackBufferUs, playbackOffsetUs);
+                int verdict = bufferLimits.classify(buffer.ptsUs, deadlineUs, trackBufferUs, playbackOffsetUs);
                 // Verdict 2 means the buffer is early: sleep and keep it held for the next pass.
                 if (verdict == 2) {
-                    Thread.sleep(bufferLimits.delayMs(buffer.timeUs, deadlineUs, trackBufferUs));
+                    Thread.sleep(bufferLimits.delayMs(buffer.ptsUs, deadlineUs, trackBufferUs));
                     continue;
                 }
                 if (verdict == 3) {
                     // Too late to play: count it and drop it.
-                    long lateUs = Math.max(0L, playbackOffsetUs - buffer.timeUs);
+                    long lateUs = Math.max(0L, playbackOffsetUs - buffer.ptsUs);
                     this.lateDrops.incrementAndGet();
                     flushCounters();
                     this.lastLateUs.set(lateUs);
                     recordMax(maxLateUs, lateUs);
                     this.lateTrackLatencyUs.set(trackBufferUs);
                     lateQueueSize.set(this.frameQueue.size());
-                    lateQueueSpanUs.set(Math.max(0L, latestQueuedPtsUs.get() - buffer.timeUs));
+                    lateQueueSpanUs.set(Math.max(0L, latestQueuedPtsUs.get() - buffer.ptsUs));
                     droppedFrames.incrementAndGet();
                     // The next written buffer re-anchors the position only if the device was
                     // already primed.
@@ -3660,10 +3665,10 @@ public final class RtspAudioPipeline {
 
                 // Staleness is taken before any re-anchoring, so both branches below compare
                 // against the same lastWrittenPtsUs.
-                boolean stale = isStale(lastWrittenPtsUs, buffer.timeUs);
+                boolean stale = isStale(lastWrittenPtsUs, buffer.ptsUs);
                 boolean resynced;
                 if (resyncPending) {
-                    positionAnchor.reset(buffer.timeUs, anchorBaseUs);
+                    positionAnchor.reset(buffer.ptsUs, anchorBaseUs);
                     resyncCount.incrementAndGet();
                     this.discontinuityCount.incrementAndGet();
                     discontinuityStats.onReset();
@@ -3672,7 +3677,7 @@ public final class RtspAudioPipeline {
                     flushCounters();
                     this.playbackStats.onResync();
                     long lastUs = lastWrittenPtsUs;
-                    long ptsUs = buffer.timeUs;
+                    long ptsUs = buffer.ptsUs;
                     // A forward jump of more than 22 ms restarts the sync decider.
                     if (isStale(lastUs, ptsUs) && ptsUs - lastUs > 22000L) {
                         stability.reset();
@@ -3686,16 +3691,16 @@ public final class RtspAudioPipeline {
                 // When a pending resync already re-anchored on this buffer, the same jump is not
                 // counted a second time.
                 if (stale && !resynced) {
-                    positionAnchor.reset(buffer.timeUs, anchorBaseUs);
+                    positionAnchor.reset(buffer.ptsUs, anchorBaseUs);
                     resyncCount.incrementAndGet();
                     this.discontinuityCount.incrementAndGet();
-                    discontinuityStats.onGap(buffer.timeUs - lastWrittenPtsUs);
+                    discontinuityStats.onGap(buffer.ptsUs - lastWrittenPtsUs);
                     this.lastSyncUs.get();
                     flushCounters();
                     flushCounters();
                     this.playbackStats.onResync();
                     long lastUs = lastWrittenPtsUs;
-                    long ptsUs = buffer.timeUs;
+                    long ptsUs = buffer.ptsUs;
                     // For example, last 1000000 µs and pts 1030000 µs is a 30000 µs jump, which
                     // restarts stability and the sync decider.
                     if (isStale(lastUs, ptsUs) && ptsUs - lastUs > 22000L) {
@@ -3703,19 +3708,19 @@ public final class RtspAudioPipeline {
                         syncDecider.restart(nowMs());
                     }
                 }
-                if (this.resumedAfterDrop || stale || isClockSkewed(lastWrittenPtsUs, buffer.timeUs)) {
+                if (this.resumedAfterDrop || stale || isClockSkewed(lastWrittenPtsUs, buffer.ptsUs)) {
                     boolean gain = this.gainEnabled;
                     // With gain disabled, applyGain is still called, with both gains at 0.
                     short left = gain ? gainLeft : (short) 0;
                     short right = gain ? gainRight : (short) 0;
-                    applyGain(buffer.data, buffer.size, buffer.encoding, buffer.sampleRate, left, right);
+                    applyGain(buffer.data, buffer.length, buffer.channels, buffer.sampleRate, left, right);
                     this.resumedAfterDrop = false;
                 }
                 // The anchor is taken once, from the first buffer written after a reset. A
                 // negative pts is clamped to 0.
                 if (!positionAnchor.isSet()) {
                     PositionAnchor anchorState = positionAnchor;
-                    long ptsUs = buffer.timeUs;
+                    long ptsUs = buffer.ptsUs;
                     long headPosition = playbackHeadPosition(track, buffer.sampleRate);
                     if (anchorState.ptsUs == Long.MIN_VALUE) {
                         anchorState.ptsUs = Math.max(0L, ptsUs);
@@ -3732,7 +3737,7 @@ public final class RtspAudioPipeline {
                 PooledBuffer pending = parser.buffer;
                 // A partly written buffer stays held, and the next pass continues it through the
                 // parser branch.
-                if (pending != null && parser.written == pending.size) {
+                if (pending != null && parser.written == pending.length) {
                     parser.clear();
                     AudioBufferQueue.releaseBuffer(buffer);
                     held = null;
@@ -4152,16 +4157,16 @@ public final class RtspAudioPipeline {
         return result;
     }
 
-    public final long computeFramePosition(PcmFormat f, int other) {
-        // Bytes per frame are f.encoding times 2. With 2 this is 4, so other = 4000 bytes marks
+    public final long computeFramePosition(PooledBuffer f, int other) {
+        // Bytes per frame are f.channels times 2 (16-bit). With 2 this is 4, so other = 4000 bytes marks
         // frame 1000.
-        int bpc = f.encoding * 2;
-        long fwArchived = addFramesToTimestamp(f.timeUs, other / bpc, f.sampleRate);
+        int bpc = f.channels * 2;
+        long fwArchived = addFramesToTimestamp(f.ptsUs, other / bpc, f.sampleRate);
         return frameQueue.estimateDuration(f.offsetUs,
                 fwArchived,
                 (f.length - other) / bpc,
                 f.sampleRate,
-                f.encoding);
+                f.channels);
     }
 
     public final long getPlaybackPosition(AudioTrack at, int sr) {
@@ -4329,10 +4334,10 @@ public final class RtspAudioPipeline {
                             // entry's timestamp.
                             long g = (lr * 1_000_000L) / Math.max(1, synthCh);
                             long plcPts = Math.max(0L, pr.backoffMs - g);
-                            enqueueFrame(new PcmFormat(
+                            enqueueFrame(new PooledBuffer(
                                     new byte[fb],
                                     plcPts,
-                                    synthCh, encoding, generation));
+                                    synthCh, encoding, generation.get()));
                             // Adds one per 1024 samples, and at least one.
                             lagTotalNanos.addAndGet(Math.max(1L, pr.maxRetries / 1024L));
                         }
@@ -4341,7 +4346,7 @@ public final class RtspAudioPipeline {
                     // The bytes are copied out because the codec buffer is released just below.
                     byte[] pcm = new byte[info.size];
                     outBuf.get(pcm);
-                    enqueueFrame(new PcmFormat(pcm, info.presentationTimeUs, sr, chs, generation));
+                    enqueueFrame(new PooledBuffer(pcm, info.presentationTimeUs, sr, chs, generation.get()));
                 }
                 // Buffers are released even when empty, so the codec can reuse them.
                 c.releaseOutputBuffer(idx, false);
@@ -4367,7 +4372,7 @@ public final class RtspAudioPipeline {
     public final BufferCalculator bufferCalculator;
 
     public final void dropFramesBefore(long cutoffUs) {
-        FrameQueue queue = this.frameQueue;
+        AudioBufferQueue queue = this.frameQueue;
         // A negative cutoff is treated as 0. The clock is told about drops only when at least one
         // frame was removed.
         long cutoff = Math.max(0L, cutoffUs);
@@ -4425,9 +4430,9 @@ public final class RtspAudioPipeline {
                         // Pooled buffers are reused, so their fields are cleared before the buffer
                         // is filled.
                         frame.recycled = false;
-                        frame.size = 0;
-                        frame.presentationUs = 0L;
-                        frame.channelCount = 1;
+                        frame.length = 0;
+                        frame.ptsUs = 0L;
+                        frame.channels = 1;
                         frame.sampleWidth = 2;
                         frame.generation = 0L;
                     }
