@@ -34,7 +34,7 @@ import snapshot.InfoSnapshot;
 import telemetry.DiagnosticsSink;
 import telemetry.LogEntry;
 import telemetry.LogType;
-import tracking.SeekTicket;
+import app.task2.SequenceToken;
 import work.GenerationTask;
 
 import java.util.ArrayList;
@@ -312,7 +312,7 @@ public final class PlaybackSession implements TrackRenderer {
                 // where the live config or the source says live. Example: a live HLS source with
                 // durationMs 0 reports duration 0, live, not seekable and not VOD.
                 if (type != MediaType.RTSP && type != MediaType.HLS
-                        || (media.durationMs > 0L || !liveConfig.treatsAsLive() && !PlaybackDecision.isLiveSource(media))) {
+                        || (media.startMs > 0L || !liveConfig.treatsAsLive() && !PlaybackDecision.isLiveSource(media))) {
                     treatAsLive = false;
                 } else {
                     treatAsLive = true;
@@ -609,9 +609,9 @@ public final class PlaybackSession implements TrackRenderer {
                             refreshCapabilities();
                             bufferedPositionMs = 0L;
                             SeekTracker tracker = seekTracker;
-                            tracker.pendingPosition = -1L;
-                            tracker.pendingTime = 0L;
-                            tracker.pendingSource = SeekSource.UNKNOWN;
+                            tracker.requestedMs = -1L;
+                            tracker.startedAtMs = 0L;
+                            tracker.source = SeekSource.UNKNOWN;
                             stoppedAdapter = adapter;
                             stopToken = adapterToken(adapter, mediaGeneration, true);
                             playbackStage = 2;
@@ -665,9 +665,9 @@ public final class PlaybackSession implements TrackRenderer {
                                     positionMs = 0L;
                                     bufferedPositionMs = 0L;
                                     SeekTracker tracker = seekTracker;
-                                    tracker.pendingPosition = -1L;
-                                    tracker.pendingTime = 0L;
-                                    tracker.pendingSource = SeekSource.UNKNOWN;
+                                    tracker.requestedMs = -1L;
+                                    tracker.startedAtMs = 0L;
+                                    tracker.source = SeekSource.UNKNOWN;
                                     videoSize = VideoFormat.DEFAULT;
                                     refreshCapabilities();
                                     stoppedRenderer = imageRenderer;
@@ -705,9 +705,9 @@ public final class PlaybackSession implements TrackRenderer {
                             bufferedPositionMs = 0L;
                             playIntent = false;
                             SeekTracker tracker = seekTracker;
-                            tracker.pendingPosition = -1L;
-                            tracker.pendingTime = 0L;
-                            tracker.pendingSource = SeekSource.UNKNOWN;
+                            tracker.requestedMs = -1L;
+                            tracker.startedAtMs = 0L;
+                            tracker.source = SeekSource.UNKNOWN;
                             videoSize = VideoFormat.DEFAULT;
                             stoppedRenderer = imageRenderer;
                             imageStopToken = imageToken(imageRenderer, mediaGeneration, true);
@@ -881,7 +881,7 @@ public final class PlaybackSession implements TrackRenderer {
      */
     public final boolean promoteToPlaying(PlayerAdapter target, MediaSource2 media, long position) {
         if (adapter == target && currentMedia == media && startedGeneration == mediaGeneration && !isImageMedia(currentMedia)
-                && playIntent && !seekTracker.isSeekPending(position, System.currentTimeMillis())
+                && playIntent && !seekTracker.isSeekInProgress(position, System.currentTimeMillis())
                 && (playbackStage == 2 || playbackStage == 4)) {
             // After switching video, wait until the position leaves the previous media's position.
             if (resumeHoldGeneration == mediaGeneration && !firstFrameRendered) {
@@ -920,11 +920,11 @@ public final class PlaybackSession implements TrackRenderer {
         if (!executorQueue.tryPost(new SessionTask(this, request, 22))) {
             synchronized (this) {
                 SeekTracker tracker = seekTracker;
-                if (tracker.matches(request.id, request.generation)) {
-                    tracker.pendingPosition = -1L;
-                    tracker.pendingTime = 0L;
-                    tracker.pendingSource = SeekSource.UNKNOWN;
-                    tracker.reset();
+                if (tracker.matchesSeek(request.id, request.generation)) {
+                    tracker.requestedMs = -1L;
+                    tracker.startedAtMs = 0L;
+                    tracker.source = SeekSource.UNKNOWN;
+                    tracker.resetSeek();
                 }
             }
             logAndPublish("seek async ignored reason=executor-released source=" + request.source);
@@ -1008,8 +1008,8 @@ public final class PlaybackSession implements TrackRenderer {
                 Delegate current = request.handle;
                 if (current == null || current.isReady()) {
                     SeekTracker tracker = seekTracker;
-                    if (tracker.matches(request.id, tracker.generation) && tracker.phase == 2) {
-                        tracker.phase = 3;
+                    if (tracker.matchesSeek(request.id, tracker.expectedMs) && tracker.state == 2) {
+                        tracker.state = 3;
                         announced = true;
                     }
                 }
@@ -1169,14 +1169,14 @@ public final class PlaybackSession implements TrackRenderer {
                 long max = Math.max(0L, position);
                 positionMs = max;
                 long now = System.currentTimeMillis();
-                SeekTicket ticket = seekTracker.record(max, source, now, mediaGeneration);
-                logStatus("seek async-recorded id=" + ticket.id + " source=" + source + " position=" + max);
+                SequenceToken ticket = seekTracker.beginSeek(max, source, now, mediaGeneration);
+                logStatus("seek async-recorded id=" + ticket.sequence + " source=" + source + " position=" + max);
                 MediaSource2 media = currentMedia;
-                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.durationMs, media);
+                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media);
                 PlayerAdapter target = adapter;
                 MediaSource2 targetMedia = currentMedia;
                 long generation = mediaGeneration;
-                long id = ticket.id;
+                long id = ticket.sequence;
                 Delegate handle;
                 if (scope == null) {
                     handle = null;
@@ -1474,7 +1474,7 @@ public final class PlaybackSession implements TrackRenderer {
             if (!isTimingCurrent(current, media, generation, timing)) {
                 return new PositionReport(0L, 0L, 0L, -1L, -1L, SeekSource.UNKNOWN);
             }
-            estimate = seekTracker.resolve(position, lastPosition, System.currentTimeMillis(), true);
+            estimate = seekTracker.evaluateSeek(position, lastPosition, System.currentTimeMillis(), true);
         }
         boolean promoted;
         boolean changed;
@@ -1500,9 +1500,9 @@ public final class PlaybackSession implements TrackRenderer {
                 // The pending seek fields are cleared once the estimate is no longer pending.
                 if (!estimate.pending) {
                     SeekTracker tracker = seekTracker;
-                    tracker.pendingPosition = -1L;
-                    tracker.pendingTime = 0L;
-                    tracker.pendingSource = SeekSource.UNKNOWN;
+                    tracker.requestedMs = -1L;
+                    tracker.startedAtMs = 0L;
+                    tracker.source = SeekSource.UNKNOWN;
                 }
                 updatePlaybackInfo(new PositionReport(estimate.position, position, duration, estimate.targetPosition,
                         estimate.targetTime, estimate.source));
@@ -1553,9 +1553,9 @@ public final class PlaybackSession implements TrackRenderer {
         PositionReport report;
         synchronized (this) {
             if (!isImageMedia(currentMedia)) {
-                PositionEstimate estimate = seekTracker.resolve(0L, positionMs, System.currentTimeMillis(), false);
+                PositionEstimate estimate = seekTracker.evaluateSeek(0L, positionMs, System.currentTimeMillis(), false);
                 MediaSource2 media = currentMedia;
-                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.durationMs, media);
+                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media);
                 return new PositionReport(estimate.position, Math.max(0L, positionMs), duration, estimate.targetPosition,
                         estimate.targetTime, estimate.source);
             }
@@ -1704,11 +1704,11 @@ public final class PlaybackSession implements TrackRenderer {
                     if (latest == media && !isImageMedia(latest)) {
                         positionMs = max;
                         long now = System.currentTimeMillis();
-                        SeekTicket ticket = seekTracker.record(max, source, now, mediaGeneration);
-                        logStatus("seek recorded id=" + ticket.id + " source=" + source + " position=" + max);
+                        SequenceToken ticket = seekTracker.beginSeek(max, source, now, mediaGeneration);
+                        logStatus("seek recorded id=" + ticket.sequence + " source=" + source + " position=" + max);
                         request = new SeekRequest(target, media, mediaGeneration, max, now, source,
-                                Math.max(0L, MediaSourceUtils.resolveDuration(media == null ? 0L : media.durationMs, media)),
-                                ticket.id, null);
+                                Math.max(0L, MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media)),
+                                ticket.sequence, null);
                         break recorded;
                     }
                 }
@@ -2217,7 +2217,7 @@ public final class PlaybackSession implements TrackRenderer {
         errorDecisionGeneration = -1L;
         errorGeneration = -1L;
         replayResetting = false;
-        seekTracker.reset();
+        seekTracker.resetSeek();
     }
 
     public final void requireSurfaceBeforePrepare() {
@@ -2355,7 +2355,7 @@ public final class PlaybackSession implements TrackRenderer {
     public final void applySuppression() {
         boolean suppressed;
         if (currentMedia != null && suppressedGeneration == mediaGeneration) {
-            String url = currentMedia.url;
+            String url = currentMedia.uri;
             suppressed = (url == null ? "" : url).equals(suppressedMediaUrl);
         } else {
             suppressed = false;
@@ -3108,7 +3108,7 @@ public final class PlaybackSession implements TrackRenderer {
             classified: {
                 if (media != null) {
                     if (media.type != MediaType.RTSP) {
-                        String url = media.url;
+                        String url = media.uri;
                         if (url == null || !url.toLowerCase(Locale.ROOT).startsWith("rtsp://")) {
                             recoverable = false;
                             break classified;
@@ -3393,9 +3393,9 @@ public final class PlaybackSession implements TrackRenderer {
                 // COMPLETED or RELEASED (10, 8, 9, 11). This happens even when the report itself
                 // was ignored above.
                 SeekTracker tracker = seekTracker;
-                int phase = tracker.phase;
+                int phase = tracker.state;
                 if ((phase == 3 || phase == 4) && (state == 10 || state == 8 || state == 9 || state == 11)) {
-                    tracker.reset();
+                    tracker.resetSeek();
                 }
             }
             event = emit ? createStateEvent(state) : null;
@@ -3526,27 +3526,27 @@ public final class PlaybackSession implements TrackRenderer {
             progress: {
                 if (stillCurrent && position > 0L) {
                     positionMs = position;
-                    if (seekTracker.isSeekPending(position, System.currentTimeMillis())) {
+                    if (seekTracker.isSeekInProgress(position, System.currentTimeMillis())) {
                         SeekTracker tracker = seekTracker;
                         // A dispatched seek settles only after the position advances twice in a row.
-                        if (tracker.phase == 4) {
+                        if (tracker.state == 4) {
                             // Example: samples 10000, 10250, 10500. The first only records the
                             // baseline, the second counts 1, and the third counts 2 and lets the
                             // seek settle. Any sample that does not increase resets the count to
                             // 0.
-                            long last = tracker.lastProgressPosition;
+                            long last = tracker.lastPosition;
                             if (last < 0L) {
-                                tracker.lastProgressPosition = position;
-                                tracker.progressCount = 0;
+                                tracker.lastPosition = position;
+                                tracker.confirmCount = 0;
                                 break progress;
                             }
                             if (position > last) {
-                                tracker.progressCount++;
+                                tracker.confirmCount++;
                             } else {
-                                tracker.progressCount = 0;
+                                tracker.confirmCount = 0;
                             }
-                            tracker.lastProgressPosition = position;
-                            if (tracker.progressCount < 2) {
+                            tracker.lastPosition = position;
+                            if (tracker.confirmCount < 2) {
                                 break progress;
                             }
                         }
@@ -3554,16 +3554,16 @@ public final class PlaybackSession implements TrackRenderer {
                     // When no seek is pending, or the seek is only announced (phase 3), any
                     // positive position settles it at once. Only phase 4 needs the progress rule
                     // above.
-                    int phase = seekTracker.phase;
+                    int phase = seekTracker.state;
                     boolean settled = phase == 3 || phase == 4;
                     if (settled) {
                         MediaSource2 latest = currentMedia;
-                        long duration = MediaSourceUtils.resolveDuration(latest != null ? latest.durationMs : 0L, latest);
+                        long duration = MediaSourceUtils.resolveDuration(latest != null ? latest.startMs : 0L, latest);
                         MediaSource2 urlSource = currentMedia;
-                        String url = urlSource == null ? "" : urlSource.url;
+                        String url = urlSource == null ? "" : urlSource.uri;
                         long now = System.currentTimeMillis();
                         SeekTracker tracker = seekTracker;
-                        event = tracker.complete(tracker.activeId, tracker.generation, position, duration, url, now,
+                        event = tracker.confirmSeek(tracker.activeSeq, tracker.expectedMs, position, duration, url, now,
                                 "position-progress");
                     }
                     // Reached only when no dispatched seek is still waiting for progress.
@@ -3870,10 +3870,10 @@ public final class PlaybackSession implements TrackRenderer {
                     Delegate handle = request.handle;
                     if (handle == null || handle.isReady()) {
                         SeekTracker tracker = seekTracker;
-                        if (tracker.matches(request.id, request.generation)) {
-                            int phase = tracker.phase;
+                        if (tracker.matchesSeek(request.id, request.generation)) {
+                            int phase = tracker.state;
                             if (phase == 3 || phase == 4) {
-                                tracker.phase = 4;
+                                tracker.state = 4;
                                 dispatch = true;
                             } else {
                                 dispatch = false;
@@ -3913,11 +3913,11 @@ public final class PlaybackSession implements TrackRenderer {
                 synchronized (this) {
                     if (adapter == request.adapter && currentMedia == request.media && playbackStage != 11) {
                         SeekTracker tracker = seekTracker;
-                        if (tracker.matches(request.id, request.generation)) {
-                            tracker.pendingPosition = -1L;
-                            tracker.pendingTime = 0L;
-                            tracker.pendingSource = SeekSource.UNKNOWN;
-                            tracker.reset();
+                        if (tracker.matchesSeek(request.id, request.generation)) {
+                            tracker.requestedMs = -1L;
+                            tracker.startedAtMs = 0L;
+                            tracker.source = SeekSource.UNKNOWN;
+                            tracker.resetSeek();
                         }
                         logStatus("seek " + kind + " failed id=" + request.id + " source=" + request.source + " position="
                                 + request.positionMs + " message=" + e.getMessage());

@@ -92,7 +92,7 @@ public final class SeekTracker {
         return null;
     }
 
-    public final ViewFactory evaluateSeek(long j, long j2, long j3, boolean z) {
+    public final PositionEstimate evaluateSeek(long j, long j2, long j3, boolean z) {
         boolean z2;
         long elapsed;
         // Elapsed is -1 when no seek was requested, no start time is set, or the clock reads
@@ -110,7 +110,7 @@ public final class SeekTracker {
             z2 = false;
         }
         long positionMs = z2 ? this.requestedMs : j > 0 ? j : j2;
-        ViewFactory snapshot = new ViewFactory(Math.max(0, positionMs), z2 ? this.requestedMs : -1, (z2 ? elapsed : -1), z2 ? this.source : SeekSource.UNKNOWN, z2);
+        PositionEstimate snapshot = new PositionEstimate(Math.max(0, positionMs), z2 ? this.requestedMs : -1, (z2 ? elapsed : -1), z2 ? this.source : SeekSource.UNKNOWN, z2);
         return snapshot;
     }
 }
