@@ -12,7 +12,7 @@ import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
 import app.cache.net.MediaSpan;
 import app.legal.ManifestIndex;
-import apps.AppInfo;
+import app.info.AppInfo;
 import java.util.concurrent.atomic.AtomicReference;
 import app.metadata.MetadataEvent;
 

@@ -16,7 +16,7 @@ import app.cast.CastLog;
 import app.legal.ManifestIndex;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import app.metadata.MetadataEvent;
-import playback.error.AppInfo;
+import app.info.AppInfo;
 import receiver.support.ReceiverSupport;
 
 /**
@@ -105,7 +105,7 @@ public final class SpeedContinuityController implements PlayerListener {
         // A matching positive generation uses the player's live snapshot; otherwise the decision
         // comes from the media's start position.
         PlaybackDecision decision = requestGeneration > 0L && requestMatchesCurrent
-                ? player.buildWindowSnapshot()
+                ? player.getPlaybackDecision()
                 : PlaybackDecision.decide(media == null ? 0L : media.startMs, media);
         float requestedSpeed = requested;
         boolean requestSpecified = specified;
@@ -339,7 +339,7 @@ public final class SpeedContinuityController implements PlayerListener {
             // armed.
             boolean needsSnapshot = awaitingLiveConfirm || (event.eventType == 5
                     && pendingSpeedGeneration == currentGeneration);
-            PlaybackDecision snapshot = needsSnapshot ? player.buildWindowSnapshot() : null;
+            PlaybackDecision snapshot = needsSnapshot ? player.getPlaybackDecision() : null;
             // While waiting for confirmation, a remote-source result clears the preference and
             // resets the player speed. Decision level 2 ends the wait.
             if (awaitingLiveConfirm && snapshot != null) {
@@ -382,7 +382,7 @@ public final class SpeedContinuityController implements PlayerListener {
             }
         }
         // The speed reset runs after the monitor is released.
-        if (shouldResetSpeed) player.applySpeed(DEFAULT_SPEED);
+        if (shouldResetSpeed) player.setSpeed(DEFAULT_SPEED);
     }
 
     private static String firstNonEmpty(String value) {

@@ -16,7 +16,7 @@ import app.capability.StateChangeInfo;
 import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
 import app.legal.ManifestIndex;
-import info.AppInfo;
+import app.info.AppInfo;
 import app.metadata.MetadataEvent;
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
