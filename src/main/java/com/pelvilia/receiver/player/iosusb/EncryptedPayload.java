@@ -6,7 +6,7 @@ import app.playback.PendingFrame;
 
 import app.task.AudioSyncController;
 import app.task.DispatchRunnable;
-import app.task.ViewTask;
+import app.cast.channel.ViewTask;
 
 import app.player.ui.FrameProcessor;
 import app.player.ui.FrameTimer;
