@@ -97,15 +97,15 @@ public final class LegalCache {
     public PlaybackControlHolder resolveState(ManifestEntry source) throws IOException {
         ProductSource key = source.source;
         ManifestIndex state = this.loadState(key);
-        if (state.state == 3) {
+        if (state.mode == 3) {
             return new PlaybackControlHolder(3, null);
         }
-        if (state.state == 1) {
+        if (state.mode == 1) {
             return new PlaybackControlHolder(1, null);
         }
         // Throws IllegalArgumentException when the source's required revision is below the stored
         // floor.
-        LegalCache.checkRevision(source, (String) state.minRevision);
+        LegalCache.checkRevision(source, (String) state.revision);
         boolean rejected = false;
         // Zero works as the starting bar because readFrame rejects sequences below 1.
         long bestSequence = 0L;
@@ -120,8 +120,8 @@ public final class LegalCache {
                     ManifestEntry entry = (ManifestEntry) parsed.entry;
                     // Only a body whose documents and policy match the known entry counts, so
                     // bodies left from another policy are ignored.
-                    if (LegalCache.sameDocument(source, entry) && ((AppConfig) source.router.transport).equals((AppConfig) entry.router.transport) && payload.sequence > bestSequence) {
-                        bestSequence = payload.sequence;
+                    if (LegalCache.sameDocument(source, entry) && ((AppConfig) source.router.transport).equals((AppConfig) entry.router.transport) && payload.timestamp > bestSequence) {
+                        bestSequence = payload.timestamp;
                         best = (LegalCache) parsed.document;
                     }
                 } catch (IOException | IllegalArgumentException ignored) {
@@ -143,12 +143,12 @@ public final class LegalCache {
         ProductSource key = source.source;
         ManifestIndex current = this.loadState(key);
         ManifestEntry oldEntry = current.getEntry(key.locale);
-        ManifestEntry replacement = this.buildDocument(key, source.body, source.checkedAt, oldEntry);
-        LegalCache.checkRevision(replacement, (String) current.minRevision);
+        ManifestEntry replacement = this.buildDocument(key, source.body, source.cachedAt, oldEntry);
+        LegalCache.checkRevision(replacement, (String) current.revision);
         Map<String, ManifestEntry> entries = new LinkedHashMap<String, ManifestEntry>((Map) current.entries);
         entries.put(replacement.source.locale, replacement);
-        ManifestIndex candidate = new ManifestIndex(2, entries, LegalCache.nextSequence(current.sequence), -1);
-        if (!LegalCache.allCovered(candidate, (List) current.evidence)) {
+        ManifestIndex candidate = new ManifestIndex(2, entries, LegalCache.nextSequence(current.timestamp), -1);
+        if (!LegalCache.allCovered(candidate, (List) current.orderedEntries)) {
             throw new IOException("conflicting recovery evidence");
         }
         File existing = this.slotFile("recovery");
@@ -177,7 +177,7 @@ public final class LegalCache {
             throw new IOException("cannot create cache directory");
         }
         byte[] recoveryBytes = LegalCache.encodeMap(entries);
-        byte[] file = LegalCache.encodeFrame(candidate.sequence, 3, recoveryBytes);
+        byte[] file = LegalCache.encodeFrame(candidate.timestamp, 3, recoveryBytes);
         AnalyticsListener2.writeFile(this.slotFile("recovery"), file);
         // The read-back comparison throws on a short or altered write, before publication starts.
         if (!Arrays.equals(file, AnalyticsListener2.readFile(this.slotFile("recovery")))) {
@@ -193,7 +193,7 @@ public final class LegalCache {
         ManifestIndex state = this.loadState(source);
         File recoveryFile = this.slotFile("recovery");
         boolean hasRecovery = recoveryFile.exists();
-        List<ManifestEntry> evidence = (List<ManifestEntry>) state.evidence;
+        List<ManifestEntry> evidence = (List<ManifestEntry>) state.orderedEntries;
         if (hasRecovery) {
             ManifestIndex snapshot;
             try {
@@ -228,7 +228,7 @@ public final class LegalCache {
             validMarker = false;
         }
         // A corrupt state is only repaired from pending in that first-publication case.
-        if (semantic.state == 3 && !validMarker) {
+        if (semantic.mode == 3 && !validMarker) {
             return state;
         }
         TimedPayload pending;
@@ -247,7 +247,7 @@ public final class LegalCache {
             }
             // A pending body is published only when a valid known policy covers all evidence and
             // agrees with the body for its locale. Otherwise the body is deleted.
-            if (semantic.state == 2 && LegalCache.allCovered(semantic, evidence)) {
+            if (semantic.mode == 2 && LegalCache.allCovered(semantic, evidence)) {
                 ManifestEntry entry = (ManifestEntry) pendingBody.entry;
                 ProductSource entrySource = entry.source;
                 ManifestEntry bodyEntry = semantic.getEntry(entrySource.locale);
@@ -262,10 +262,10 @@ public final class LegalCache {
         }
         // A pending known frame is published only if the marker exists, the frame is newer than
         // the current slot, and it keeps every requirement.
-        if (!this.slotFile("initialized").exists() || pending.sequence <= semantic.sequence || !LegalCache.allCovered(semanticKnown, evidence)) {
+        if (!this.slotFile("initialized").exists() || pending.timestamp <= semantic.timestamp || !LegalCache.allCovered(semanticKnown, evidence)) {
             return state;
         }
-        this.publishSlot("known", AnalyticsListener2.readFile(pendingFile), semantic.slot);
+        this.publishSlot("known", AnalyticsListener2.readFile(pendingFile), semantic.sizeLimit);
         return this.loadState(source);
     }
 
@@ -273,12 +273,12 @@ public final class LegalCache {
         ProductSource key = source.source;
         ManifestIndex current = this.loadState(key);
         // Ordinary updates are refused in state 3; storeRecovery is the path out.
-        if (current.state == 3) {
+        if (current.mode == 3) {
             throw new IOException("required state needs recovery");
         }
         ManifestEntry oldEntry = current.getEntry(key.locale);
-        ManifestEntry replacement = this.buildDocument(key, source.body, source.checkedAt, oldEntry);
-        LegalCache.checkRevision(replacement, (String) current.minRevision);
+        ManifestEntry replacement = this.buildDocument(key, source.body, source.cachedAt, oldEntry);
+        LegalCache.checkRevision(replacement, (String) current.revision);
         Map<String, ManifestEntry> entries = new LinkedHashMap<String, ManifestEntry>((Map) current.entries);
         entries.put(replacement.source.locale, replacement);
         this.slotFile("initialized");
@@ -294,7 +294,7 @@ public final class LegalCache {
         }
         // The new frame goes to the slot other than current.slot, so the previous good slot
         // survives until the new one is verified.
-        this.publishPending("known", 1, LegalCache.nextSequence(current.sequence), LegalCache.encodeMap(entries), current.slot);
+        this.publishPending("known", 1, LegalCache.nextSequence(current.timestamp), LegalCache.encodeMap(entries), current.sizeLimit);
     }
 
     public void persistBody(ManifestEntry source, LegalCache document) throws IOException {
@@ -302,10 +302,10 @@ public final class LegalCache {
         ManifestIndex current = this.loadState(key);
         String locale = key.locale;
         // Bodies are accepted only for a locale whose known policy is the same document as source.
-        if (current.state != 2 || !LegalCache.sameDocument(source, current.getEntry(locale))) {
+        if (current.mode != 2 || !LegalCache.sameDocument(source, current.getEntry(locale))) {
             throw new IOException("persist required policy before its body");
         }
-        LegalCache.checkRevision(source, (String) current.minRevision);
+        LegalCache.checkRevision(source, (String) current.revision);
         CommandRouter router = source.router;
         if (!((AppConfig) router.transport).equals((AppConfig) document.host)) {
             throw new IllegalArgumentException("body identity mismatch");
@@ -327,7 +327,7 @@ public final class LegalCache {
         int latest = this.findLatestBodySlot(key);
         // With no valid body slot the sequence starts at 0, so the first body frame gets sequence
         // 1 and goes to slot 0.
-        long sequence = latest < 0 ? 0L : this.readFrame(this.slotFile("body-" + locale + "-" + latest + ".bin"), 2).sequence;
+        long sequence = latest < 0 ? 0L : this.readFrame(this.slotFile("body-" + locale + "-" + latest + ".bin"), 2).timestamp;
         this.publishPending("body-" + locale, 2, LegalCache.nextSequence(sequence), output.toByteArray(), latest);
     }
 
@@ -618,14 +618,14 @@ public final class LegalCache {
      * both the slot's and the recovery's, so it is selected on the next scan.
      */
     public void publishRecovery(ProductSource source, ManifestIndex recovery) throws IOException {
-        List<ManifestEntry> evidence = (List<ManifestEntry>) this.loadState(source).evidence;
+        List<ManifestEntry> evidence = (List<ManifestEntry>) this.loadState(source).orderedEntries;
         if (!LegalCache.allCovered(recovery, evidence)) {
             throw new IOException("recovery would lose known requirement");
         }
         AnalyticsListener2.removeIfPresent(this.slotFile("recovery"));
         ManifestIndex slots = this.scanState(source);
-        int replacedSlot = slots.slot == 0 ? 1 : 0;
-        byte[] bytes = LegalCache.encodeFrame(LegalCache.nextSequence(Math.max(slots.sequence, recovery.sequence)), 1, LegalCache.encodeMap((Map) recovery.entries));
+        int replacedSlot = slots.sizeLimit == 0 ? 1 : 0;
+        byte[] bytes = LegalCache.encodeFrame(LegalCache.nextSequence(Math.max(slots.timestamp, recovery.timestamp)), 1, LegalCache.encodeMap((Map) recovery.entries));
         File target = this.slotFile("known-" + replacedSlot + ".bin");
         AnalyticsListener2.writeFile(target, bytes);
         if (!Arrays.equals(bytes, AnalyticsListener2.readFile(target))) {
@@ -658,7 +658,7 @@ public final class LegalCache {
         AnalyticsListener2.deleteFile(this.slotFile("recovery"));
         ManifestIndex finalState = this.loadState(source);
         // The reloaded state must be usable and must hold everything the recovery snapshot held.
-        if (finalState.state != 2 || !LegalCache.allCovered(finalState, (List) recovery.evidence)) {
+        if (finalState.mode != 2 || !LegalCache.allCovered(finalState, (List) recovery.orderedEntries)) {
             throw new IOException("recovery remains incomplete");
         }
     }
@@ -672,12 +672,12 @@ public final class LegalCache {
      */
     public ManifestIndex loadState(ProductSource source) throws IOException {
         ManifestIndex authoritative = this.scanState(source);
-        List<ManifestEntry> evidence = (List<ManifestEntry>) authoritative.evidence;
+        List<ManifestEntry> evidence = (List<ManifestEntry>) authoritative.orderedEntries;
         ArrayList<ManifestEntry> all = new ArrayList<ManifestEntry>(evidence);
         boolean temporary = this.slotFile("pending").exists() || this.slotFile("recovery").exists();
         if (this.slotFile("pending").exists()) {
             try {
-                all.addAll((List) this.decodeState(this.readFrame(this.slotFile("pending"), 1), source, -1).evidence);
+                all.addAll((List) this.decodeState(this.readFrame(this.slotFile("pending"), 1), source, -1).orderedEntries);
             }
             catch (IOException | IllegalArgumentException failure) {
                 LegalCache.rethrowIfMismatch(failure);
@@ -691,7 +691,7 @@ public final class LegalCache {
         }
         if (this.slotFile("recovery").exists()) {
             try {
-                all.addAll((List) this.decodeState(this.readFrame(this.slotFile("recovery"), 3), source, -1).evidence);
+                all.addAll((List) this.decodeState(this.readFrame(this.slotFile("recovery"), 3), source, -1).orderedEntries);
             }
             catch (IOException | IllegalArgumentException failure) {
                 LegalCache.rethrowIfMismatch(failure);
@@ -720,8 +720,8 @@ public final class LegalCache {
         // Authoritative entries are listed first, so they win ties in dedupeLatest.
         LinkedHashMap<String, ManifestEntry> entries = LegalCache.dedupeLatest(merged);
         boolean complete = LegalCache.allCovered(authoritative, all);
-        int resultState = temporary || !complete ? 3 : authoritative.state;
-        return new ManifestIndex(resultState, entries, authoritative.sequence, authoritative.slot, all);
+        int resultState = temporary || !complete ? 3 : authoritative.mode;
+        return new ManifestIndex(resultState, entries, authoritative.timestamp, authoritative.sizeLimit, all);
     }
 
     /**
@@ -755,9 +755,9 @@ public final class LegalCache {
             if (!file.exists()) continue;
             try {
                 ManifestIndex parsed = this.decodeState(this.readFrame(file, 1), source, slot);
-                evidence.addAll((List) parsed.evidence);
+                evidence.addAll((List) parsed.orderedEntries);
                 // Keep the newest slot selected and remember the one it replaced.
-                if (parsed.sequence > selected.sequence) {
+                if (parsed.timestamp > selected.timestamp) {
                     ManifestIndex previous = selected;
                     selected = parsed;
                     parsed = previous;
@@ -772,10 +772,10 @@ public final class LegalCache {
             }
         }
         // The check other.slot >= 0 skips the placeholder when only one slot decoded.
-        if (other != null && other.slot >= 0 && (selected.sequence == other.sequence || !LegalCache.allCovered(selected, (List) other.evidence))) {
+        if (other != null && other.sizeLimit >= 0 && (selected.timestamp == other.timestamp || !LegalCache.allCovered(selected, (List) other.orderedEntries))) {
             corrupt = true;
         }
-        if (present && (!initialized.exists() || selected.slot < 0)) {
+        if (present && (!initialized.exists() || selected.sizeLimit < 0)) {
             corrupt = true;
         }
         if (!present) {
@@ -790,7 +790,7 @@ public final class LegalCache {
             }
         }
         int resultState = corrupt ? 3 : (present ? 2 : 1);
-        return new ManifestIndex(resultState, corrupt ? LegalCache.dedupeLatest(evidence) : (Map) selected.entries, selected.sequence, selected.slot, evidence);
+        return new ManifestIndex(resultState, corrupt ? LegalCache.dedupeLatest(evidence) : (Map) selected.entries, selected.timestamp, selected.sizeLimit, evidence);
     }
 
     /**
@@ -874,7 +874,7 @@ public final class LegalCache {
             if (input.read() != -1) {
                 throw new IOException("trailing cache bytes");
             }
-            return new ManifestIndex(2, entries, value.sequence, slot);
+            return new ManifestIndex(2, entries, value.timestamp, slot);
         }
     }
 
@@ -891,8 +891,8 @@ public final class LegalCache {
             try {
                 TimedPayload payload = this.readFrame(file, 2);
                 this.decodeBody(payload, key);
-                if (payload.sequence <= latest) continue;
-                latest = payload.sequence;
+                if (payload.timestamp <= latest) continue;
+                latest = payload.timestamp;
                 selected = slot;
             }
             catch (IOException | IllegalArgumentException failure) {}
@@ -1097,7 +1097,7 @@ public final class LegalCache {
         for (String field : fields) {
             output.writeUTF(field);
         }
-        output.writeLong(entry.checkedAt);
+        output.writeLong(entry.cachedAt);
         byte[] body = entry.body;
         output.writeInt(body.length);
         output.write(body);
@@ -1153,7 +1153,7 @@ public final class LegalCache {
     public static boolean allCovered(ManifestIndex state, List<ManifestEntry> evidence) {
         for (ManifestEntry entry : evidence) {
             String required = ((AppConfig) entry.router.transport).requiredRevision;
-            if (((String) state.minRevision).compareTo(required) > 0) continue;
+            if (((String) state.revision).compareTo(required) > 0) continue;
             ManifestEntry current = state.getEntry(entry.source.locale);
             if (LegalCache.sameDocument(current, entry)) continue;
             return false;

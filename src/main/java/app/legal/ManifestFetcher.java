@@ -65,16 +65,16 @@ public final class ManifestFetcher {
             CommandRouter selection, NetworkMonitor candidate) {
         LegalCache committed = (LegalCache) candidate.cache;
         return ((String) selection.registry)
-                        .equals(((AppInfo) ((LegalCache) committed.primary).head).key)
-                && ((LegalRelease) selection.transport).equals((LegalRelease) committed.head)
+                        .equals(((AppInfo) ((LegalCache) committed.config).host).key)
+                && ((AppConfig) selection.transport).equals((AppConfig) committed.host)
                 && ((AppInfo) selection.authority).url
-                        .equals(((AppInfo) ((LegalCache) committed.primary).head).url)
+                        .equals(((AppInfo) ((LegalCache) committed.config).host).url)
                 && ((AppInfo) selection.authority).revision
-                        .equals(((AppInfo) ((LegalCache) committed.primary).head).revision)
+                        .equals(((AppInfo) ((LegalCache) committed.config).host).revision)
                 && ((AppInfo) selection.resolver).url
-                        .equals(((AppInfo) ((LegalCache) committed.secondary).head).url)
+                        .equals(((AppInfo) ((LegalCache) committed.store).host).url)
                 && ((AppInfo) selection.resolver).revision
-                        .equals(((AppInfo) ((LegalCache) committed.secondary).head).revision);
+                        .equals(((AppInfo) ((LegalCache) committed.store).host).revision);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class ManifestFetcher {
                 // Cancellation is checked again because the bundled lookup can finish after the
                 // request was completed.
                 if (fallback != null && !pending.cancelled
-                        && ((LegalRelease) ((LegalCache) fallback.cache).head).requiredRevision
+                        && ((AppConfig) ((LegalCache) fallback.cache).host).requiredRevision
                                 .compareTo(version) >= 0
                         && (currentEntry == null
                                 || matchesSelection(currentEntry.router, fallback))) {
@@ -163,7 +163,7 @@ public final class ManifestFetcher {
         byte[] body;
         try {
             connection = ReceiverSupport
-                    .openReceiverManagedConnection(new URL(url), "GET", NetworkPolicy.policy);
+                    .openHttpsConnection(new URL(url), "GET", NetworkPolicy.RECEIVER_POLICY);
             // Redirects are not followed; a redirect status is not 200 and fails the check below.
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("GET");
@@ -346,7 +346,7 @@ public final class ManifestFetcher {
         if (recovered != null) {
             CommandRouter recoveredState = recovered.router;
             // An entry requiring less than the current minimum is discarded.
-            if (((LegalRelease) recoveredState.transport).requiredRevision
+            if (((AppConfig) recoveredState.transport).requiredRevision
                     .compareTo(minimumVersion) < 0) {
                 recovered = null;
             }
@@ -404,14 +404,14 @@ public final class ManifestFetcher {
                 if (chosen == null) {
                     chosen = raced;
                 } else if (raced != null
-                        && ((LegalRelease) chosen.router.transport).requiredRevision
-                        .compareTo(((LegalRelease) raced.router.transport).requiredRevision) < 0) {
+                        && ((AppConfig) chosen.router.transport).requiredRevision
+                        .compareTo(((AppConfig) raced.router.transport).requiredRevision) < 0) {
                     chosen = raced;
                 }
                 ManifestEntry refreshed = store.buildDocument(source, manifestBody,
                         System.currentTimeMillis(), chosen);
                 String refreshedRevision =
-                        ((LegalRelease) refreshed.router.transport).requiredRevision;
+                        ((AppConfig) refreshed.router.transport).requiredRevision;
                 // Jumps to the catch below, so a downgrade falls back like a failed fetch.
                 if (refreshedRevision.compareTo(minimumVersion) < 0) {
                     throw new IllegalArgumentException("known required downgrade");
@@ -475,8 +475,8 @@ public final class ManifestFetcher {
 
         // a different manifest entry invalidates the cached reading material
         if (!LegalCache.sameDocument(recovered, lastEntry)
-                || !((LegalRelease) recovered.router.transport)
-                .equals((LegalRelease) lastEntry.router.transport)) {
+                || !((AppConfig) recovered.router.transport)
+                .equals((AppConfig) lastEntry.router.transport)) {
             lastEntry = recovered;
             primaryReading = null;
             secondaryReading = null;
@@ -497,7 +497,7 @@ public final class ManifestFetcher {
                         fetchLegalBody((String) selected.url, 131072, deadline));
             }
             LegalCache complete = LegalCache.createPair(
-                    (LegalRelease) recovered.router.transport, primaryReading, secondaryReading);
+                    (AppConfig) recovered.router.transport, primaryReading, secondaryReading);
             NetworkMonitor verifiedResult = NetworkMonitor.create(
                     complete, resultValidator, 1);
             RtspEventHandler.throwIfExpired(deadline);

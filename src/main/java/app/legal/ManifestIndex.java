@@ -45,9 +45,9 @@ public final class ManifestIndex {
         for (Object rawEntry : entries.values()) {
             ManifestEntry entry = (ManifestEntry) rawEntry;
             // Entries requiring "B" and "D" give the index revision "D".
-            if (((LegalRelease) entry.router.transport).requiredRevision
+            if (((AppConfig) entry.router.transport).requiredRevision
                     .compareTo(requiredRevision) > 0) {
-                requiredRevision = ((LegalRelease) entry.router.transport).requiredRevision;
+                requiredRevision = ((AppConfig) entry.router.transport).requiredRevision;
             }
         }
         this.revision = requiredRevision;

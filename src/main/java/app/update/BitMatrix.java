@@ -13,6 +13,7 @@ import app.capability.DecoderInfo;
  * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once. Kind 3: the
  * home screen waiting for a manual republish. Kind 4: an image-interaction link (engine,
  * sessionQueue). Kind 5: the legal dialogs (controller, factory).
+ * Kind 6: a pair with a flag (entry/document, endpoint/state).
  */
 public final class BitMatrix {
     public final int kind;
@@ -29,6 +30,11 @@ public final class BitMatrix {
     public Object sessionQueue;
     public Object controller;
     public Object factory;
+    public Object entry;
+    public Object document;
+    public Object endpoint;
+    public Object state;
+    public boolean flag;
 
     private static BitMatrix detected;
 
@@ -69,6 +75,20 @@ public final class BitMatrix {
         this.kind = 5;
         this.controller = controller;
         this.factory = factory;
+    }
+
+    /**
+     * Kind 6: a pair read back together, with a flag: a stored legal entry and its document pair
+     * (entry, document), or a projection snapshot of the current request and its state (endpoint,
+     * state). Both views name the same two values.
+     */
+    public BitMatrix(Object first, Object second, boolean flag) {
+        this.kind = 6;
+        this.entry = first;
+        this.document = second;
+        this.endpoint = first;
+        this.state = second;
+        this.flag = flag;
     }
 
     /** Kind 2: the H.264 and H.265 decoders. */
