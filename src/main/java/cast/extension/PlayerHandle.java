@@ -124,8 +124,8 @@ public final class PlayerHandle implements SessionGateway {
     }
 
     /**
-     * Builds the bundle once; the HTTP server and SSDP are started by activate(). The device's
-     * UDN is the settings' session id, or a fresh one.
+     * Builds the bundle unless one is ready; the HTTP server and SSDP are started by activate().
+     * The device's UDN is the settings' session id.
      */
     public final synchronized void prepare() {
         if (routeState != null && !released) return;
@@ -133,8 +133,12 @@ public final class PlayerHandle implements SessionGateway {
         ReceiverSettings current = settings != null ? settings : new ReceiverSettings();
         settings = current;
         verbose = current.verbose;
-        String udn = current.sessionId == null || current.sessionId.length() == 0
-                ? UUID.randomUUID().toString() : current.sessionId;
+        // Without a configured id a fresh UDN is made once and kept, so a restart publishes the
+        // same device again.
+        if (current.sessionId == null || current.sessionId.length() == 0) {
+            current.setSessionId(UUID.randomUUID().toString());
+        }
+        String udn = current.sessionId;
         advertiser = new AudioWatchdog(current.bufferCount, logger);
         advertiser.listener = new LifecycleListener(this);
         modeController = new ModeController(current.bufferCount, advertiser, advertiser);
@@ -349,7 +353,6 @@ public final class PlayerHandle implements SessionGateway {
     public final void restart(String why) {
         logger.debug("dlna", "service-restart", "reason=" + why);
         stopStack("restart-" + why);
-        synchronized (this) { routeState = null; }
         activate();
     }
 
@@ -409,7 +412,10 @@ public final class PlayerHandle implements SessionGateway {
                 routeState.active = false;
                 routeState.ready = false;
                 routeState.ssdpPublisher = null;
+                routeState.closed = true;
             }
+            // The next prepare builds a fresh bundle; stopped servers are not started again.
+            routeState = null;
         }
         if (appContext != null) screenWake.unregister(appContext);
         if (ssdpToStop != null) ssdpToStop.stop(why);
