@@ -571,6 +571,18 @@ public final class RtspAudioPipeline {
         return System.nanoTime() / 1_000_000L;
     }
 
+    /** Timestamp for the platform-call timing record; the same clock as nowMs. */
+    public static long elapsedNow() {
+        return nowMs();
+    }
+
+    /** AudioTrack position queries belong to the device thread, which owns the track. */
+    public final void checkThread() {
+        if (deviceThread != null && deviceThread.isAlive() && Thread.currentThread() != deviceThread) {
+            throw new IllegalStateException("audio track queried off " + deviceThread.getName());
+        }
+    }
+
     /**
      * Returns Long.MAX_VALUE for negative frames, a non-positive rate, or a count above
      * MAX_EXPECTED_FRAMES. Division truncates: 960 frames at 48000 Hz give 20000 us, and 1 frame
@@ -3197,7 +3209,7 @@ public final class RtspAudioPipeline {
         // Resynchronize only when the media time jumps more than 120 ms ahead.
         if (media > 0 && target > 0 && (media - target) > 120_000L) {
             long token = generation.get();
-            long latency = computeTargetLatency();
+            long latency = computeTargetLatencyUs();
             long offset = sumNonNegative(Math.max(0, media), latency);
             long now = nowMs();
 
@@ -3280,7 +3292,7 @@ public final class RtspAudioPipeline {
     }
 
     public final void resync(long eventTimeUs, long referenceUs) {
-        long latency = computeTargetLatency();
+        long latency = computeTargetLatencyUs();
         long offset = sumNonNegative(Math.max(0, eventTimeUs), latency);
         backpressureEvents.set(offset);
         reserveSpace(offset);
@@ -3582,7 +3594,7 @@ public final class RtspAudioPipeline {
                 updatePlayback();
                 long trackBufferUs = getTrackBufferUs(buffer.sampleRate);
                 this.trackLatencyUs.set(trackBufferUs);
-                long offsetUs = driftMonitor.applyOffset(computeTargetLatency());
+                long offsetUs = driftMonitor.applyOffset(computeTargetLatencyUs());
                 long deadlineUs = sumNonNegative(presentUs, bufferLimits.computeLag(offsetUs, trackBufferUs));
                 // Without a seek target, the buffer's own presentation time is the target.
                 if (targetUs <= 0L) {
