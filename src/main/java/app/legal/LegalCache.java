@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.update.FocusKeyListener;
 import app.update.LimitedScrollView;
 import app.update.Theme;
 

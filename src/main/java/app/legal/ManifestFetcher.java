@@ -5,7 +5,7 @@ import analytics.AnalyticsListener2;
 import app.castplayer.NetworkMonitor;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import app.meta.AppInfo;
-import recovery.RecoveryRecord;
+import app.player.ui.PlaybackControlHolder;
 import receiver.support.ReceiverSupport;
 import app.cache.net.RtspEventHandler;
 import app.update.NetworkPolicy;
@@ -355,7 +355,7 @@ public final class ManifestFetcher {
         NetworkMonitor localResult = null;
         if (recovered != null && !degraded) {
             try {
-                RecoveryRecord localState = store.resolveState(recovered);
+                PlaybackControlHolder localState = store.resolveState(recovered);
                 // A record size of 3 marks local content unusable.
                 localUnusable = localState.size == 3;
                 LegalCache local = (LegalCache) localState.buffer;
@@ -438,7 +438,7 @@ public final class ManifestFetcher {
                 }
                 recovered = refreshed;
                 if (degraded) {
-                    RecoveryRecord refreshedState =
+                    PlaybackControlHolder refreshedState =
                             store.resolveState(refreshed);
                     LegalCache verified = (LegalCache) refreshedState.buffer;
                     if (verified != null) {
