@@ -146,14 +146,14 @@ import java.util.concurrent.locks.LockSupport;
      * While URL playback reports a state below 3, the shape comes from the player's current frame,
      * and 0 when there is none.
      */
-    public long videoShape(){return videoShape;}public long displayShape(){PlaybackInfo snapshot=playback==null?null:((AirPlayCommandQueue)playback).copyState();if(snapshot!=null&&snapshot.state<3){DisplayInfo frame=((ExternalVideoWorker)((AirPlayCommandQueue)playback).holder.output).current;return frame==null?0:frame.shape;}return fallbackShape;}
+    public long videoShape(){return videoShape;}public long displayShape(){PlaybackInfo snapshot=playback==null?null:((AirPlayCommandQueue)playback).copyState();if(snapshot!=null&&snapshot.state<3){DisplayInfo frame=((AirPlayCommandQueue)playback).holder.current;return frame==null?0:frame.shape;}return fallbackShape;}
     public void refreshDiscovery(){discoveryRefresh.set(true);signalWake();}
     public String lastSessionError(){return lastSessionError;}
     public String lastDiscoveryError(){return lastDiscoveryError;}
     public String status() {return status;}
     public boolean runtimeHealthy() {return healthy;}
     public boolean productMappingAvailable(){return productMapping;}
-    public boolean isStopped(){return deviceReleased&&(playback==null||((ExternalVideoWorker)((AirPlayCommandQueue)playback).holder.output).stopped);}
+    public boolean isStopped(){return deviceReleased&&(playback==null||((AirPlayCommandQueue)playback).holder.stopped);}
     @Override
     public void close(){closeRequested=true;signalWake();}
     public boolean advertised() {return advertised;}
