@@ -63,7 +63,7 @@ public final class ManifestFetcher {
      */
     public static boolean matchesSelection(
             CommandRouter selection, NetworkMonitor candidate) {
-        LegalCache committed = (LegalCache) candidate.cache;
+        LegalCache committed = (LegalCache) candidate.second;
         return ((String) selection.registry)
                         .equals(((AppInfo) ((LegalCache) committed.config).host).key)
                 && ((AppConfig) selection.transport).equals((AppConfig) committed.host)
@@ -107,7 +107,7 @@ public final class ManifestFetcher {
                 // Cancellation is checked again because the bundled lookup can finish after the
                 // request was completed.
                 if (fallback != null && !pending.cancelled
-                        && ((AppConfig) ((LegalCache) fallback.cache).host).requiredRevision
+                        && ((AppConfig) ((LegalCache) fallback.second).host).requiredRevision
                                 .compareTo(version) >= 0
                         && (currentEntry == null
                                 || matchesSelection(currentEntry.router, fallback))) {
@@ -512,7 +512,7 @@ public final class ManifestFetcher {
                     minimumVersion, verifiedResult, "verified body and reading material");
         } catch (Exception readingFailure) {
             // 6 if cancelled, 4 if local content was unusable, otherwise 2.
-            int status = ((PendingCallback) deadline.request).cancelled ? 6
+            int status = ((PendingCallback) deadline.player).cancelled ? 6
                     : localUnusable ? 4 : 2;
             result = new NetworkMonitor(
                     status, minimumVersion, null,
@@ -521,7 +521,7 @@ public final class ManifestFetcher {
         // an unavailable body may still be served from the bundled baseline
         return result.state == 2
                 ? bundledFallback(pending, source, recovered, minimumVersion,
-                        !degraded && !localUnusable, 2, (String) result.message)
+                        !degraded && !localUnusable, 2, (String) result.third)
                 : result;
     }
 
