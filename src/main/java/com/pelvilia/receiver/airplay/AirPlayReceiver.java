@@ -8,7 +8,6 @@ import android.view.Surface;
 
 import app.access.CastSessionOwner;
 import app.cache.net.DisplayInfo;
-import app.cache.net.ExternalVideoWorker;
 import app.mirror.AirPlayCommandQueue;
 import cast.extension.ReceiverAdapter;
 
