@@ -4690,7 +4690,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // Type 0 means no event. It yields an empty effect list, so nothing is applied and the
         // auto-hide timer is left alone.
         if (type == 0) {
-            effects = EffectConfig.NONE;
+            effects = EffectConfig.EMPTY;
         } else {
             int ordinal = AirPlayStatusCodes.ordinalOf(type);
             int key = event.keyCode;
@@ -4706,43 +4706,43 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             if (!config.canPan()) {
                                 // Pan was asked for but the image already fits the window on both
                                 // axes. Only a hint is shown.
-                                effects = Collections.singletonList(EffectConfig.hint("当前已适应窗口，无法平移"));
+                                effects = Collections.singletonList(EffectConfig.ofLabel("当前已适应窗口，无法平移"));
                                 break;
                             }
-                            effects = Collections.singletonList(EffectConfig.step(DummyPlayerComponents.directionOf(key)));
+                            effects = Collections.singletonList(EffectConfig.ofIndex(DummyPlayerComponents.directionOf(key)));
                             break;
                         }
                         // Stepping outside pan mode is allowed only for a single view whose scale
                         // mode is not 1.
                         if (DummyPlayerComponents.isSingleView(canvas) && config.orientation != 1) {
                             if (!config.canPan()) {
-                                effects = Collections.singletonList(EffectConfig.hint("当前已适应窗口，无法平移"));
+                                effects = Collections.singletonList(EffectConfig.ofLabel("当前已适应窗口，无法平移"));
                                 break;
                             }
                             if (!config.isInFitMode()) {
-                                effects = Collections.singletonList(EffectConfig.step(DummyPlayerComponents.directionOf(key)));
+                                effects = Collections.singletonList(EffectConfig.ofIndex(DummyPlayerComponents.directionOf(key)));
                                 break;
                             }
                             // The list is applied in order, so the kind 9 effect runs before the
                             // step and the step acts on the state it leaves.
-                            EffectConfig fit = EffectConfig.of(9);
-                            EffectConfig step = EffectConfig.step(DummyPlayerComponents.directionOf(key));
+                            EffectConfig fit = EffectConfig.ofType(9);
+                            EffectConfig step = EffectConfig.ofIndex(DummyPlayerComponents.directionOf(key));
                             list = new ArrayList<>();
                             list.add(fit);
                             list.add(step);
                             effects = list;
                             break;
                         }
-                        effects = EffectConfig.NONE;
+                        effects = EffectConfig.EMPTY;
                         break;
                     }
-                    effects = EffectConfig.NONE;
+                    effects = EffectConfig.EMPTY;
                     break;
                 case 1:
                     {
                         // Key 0 carries no key and is ignored.
                         if (key == 0) {
-                            effects = EffectConfig.NONE;
+                            effects = EffectConfig.EMPTY;
                             break;
                         }
                         // Menu open: keys 7 and 8 close it (kind 3), keys 3 and 5 move the
@@ -4756,18 +4756,18 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                             effects = DummyPlayerComponents.selectOption(config, selection, selection.index, 1);
                                             break;
                                         }
-                                        effects = EffectConfig.NONE;
+                                        effects = EffectConfig.EMPTY;
                                         break;
                                     }
-                                    Object none = EffectConfig.NONE;
+                                    Object none = EffectConfig.EMPTY;
                                     effects = Collections.singletonList(new EffectConfig(4, 0, 0, 0, 0, 1, 0.0F, 0.0F, 0.0F, 0.0F, ""));
                                     break;
                                 }
-                                Object none = EffectConfig.NONE;
+                                Object none = EffectConfig.EMPTY;
                                 effects = Collections.singletonList(new EffectConfig(4, 0, 0, 0, 0, -1, 0.0F, 0.0F, 0.0F, 0.0F, ""));
                                 break;
                             }
-                            effects = Collections.singletonList(EffectConfig.of(3));
+                            effects = Collections.singletonList(EffectConfig.ofType(3));
                             break;
                         }
                         if (config.isPanMode()) {
@@ -4775,14 +4775,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             // confirmation message. Key 8 opens options at level 1.
                             if (key != 1 && key != 7) {
                                 if (key == 8) {
-                                    effects = Collections.singletonList(EffectConfig.options(1));
+                                    effects = Collections.singletonList(EffectConfig.ofCode(1));
                                     break;
                                 }
-                                effects = EffectConfig.NONE;
+                                effects = EffectConfig.EMPTY;
                                 break;
                             }
-                            EffectConfig exit = EffectConfig.of(10);
-                            EffectConfig message = EffectConfig.hint("已退出平移模式，已回到正常模式");
+                            EffectConfig exit = EffectConfig.ofType(10);
+                            EffectConfig message = EffectConfig.ofLabel("已退出平移模式，已回到正常模式");
                             list = new ArrayList<>();
                             list.add(exit);
                             list.add(message);
@@ -4791,21 +4791,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         }
                         if (canvas.isGridLayout()) {
                             if (key == 1) {
-                                effects = Collections.singletonList(EffectConfig.of(18));
+                                effects = Collections.singletonList(EffectConfig.ofType(18));
                                 break;
                             }
                             if (key == 8) {
-                                effects = Collections.singletonList(EffectConfig.options(1));
+                                effects = Collections.singletonList(EffectConfig.ofCode(1));
                                 break;
                             }
                             if (key == 7) {
-                                effects = Collections.singletonList(EffectConfig.of(23));
+                                effects = Collections.singletonList(EffectConfig.ofType(23));
                                 break;
                             }
                             // Only keys 3 to 6 move the grid selection. Other keys fall out with
                             // no effect.
                             if (key != 3 && key != 4 && key != 5 && key != 6) {
-                                effects = EffectConfig.NONE;
+                                effects = EffectConfig.EMPTY;
                                 break;
                             }
                             // Up and down move by one row of the grid.
@@ -4823,7 +4823,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             } else if (key != 6) {
                                 offset = 0;
                             }
-                            Object none = EffectConfig.NONE;
+                            Object none = EffectConfig.EMPTY;
                             effects = Collections.singletonList(new EffectConfig(17, 0, 0, 0, 0, offset, 0.0F, 0.0F, 0.0F, 0.0F, ""));
                             break;
                         }
@@ -4831,11 +4831,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         // is shown full screen.
                         if (canvas.fullscreenWindowId.length() > 0) {
                             if (key == 7) {
-                                effects = Collections.singletonList(EffectConfig.of(19));
+                                effects = Collections.singletonList(EffectConfig.ofType(19));
                                 break;
                             }
                             if (DummyPlayerComponents.isDirectionKey(key)) {
-                                effects = DummyPlayerComponents.pageByKey(config, key, EffectConfig.pageTurn(false), EffectConfig.pageTurn(true));
+                                effects = DummyPlayerComponents.pageByKey(config, key, EffectConfig.ofFlag(false), EffectConfig.ofFlag(true));
                                 // If pageByKey returns nothing for a direction key, handling falls
                                 // through to the key 1 and key 8 checks below, which then end in
                                 // no effect.
@@ -4844,14 +4844,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                             }
                             if (key == 1) {
-                                effects = Collections.singletonList(EffectConfig.of(8));
+                                effects = Collections.singletonList(EffectConfig.ofType(8));
                                 break;
                             }
                             if (key == 8) {
-                                effects = Collections.singletonList(EffectConfig.options(1));
+                                effects = Collections.singletonList(EffectConfig.ofCode(1));
                                 break;
                             }
-                            effects = EffectConfig.NONE;
+                            effects = EffectConfig.EMPTY;
                             break;
                         }
                         boolean split = canvas.isSplitLayout();
@@ -4860,11 +4860,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             // In split layout, key 1 with scale mode 5 leaves that mode. Direction
                             // keys page with kind 13/14 effects carrying 1 in the fourth field.
                             if (key == 1 && mode == 5) {
-                                effects = Collections.singletonList(EffectConfig.of(10));
+                                effects = Collections.singletonList(EffectConfig.ofType(10));
                             } else if (!DummyPlayerComponents.isDirectionKey(key)) {
-                                effects = EffectConfig.NONE;
+                                effects = EffectConfig.EMPTY;
                             } else {
-                                Object none = EffectConfig.NONE;
+                                Object none = EffectConfig.EMPTY;
                                 effects = DummyPlayerComponents.pageByKey(config, key, new EffectConfig(13, 0, 0, 1, 0, 0, 0.0F, 0.0F, 0.0F, 0.0F, ""),
                                         new EffectConfig(14, 0, 0, 1, 0, 0, 0.0F, 0.0F, 0.0F, 0.0F, ""));
                             }
@@ -4878,59 +4878,59 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             // Key 1 chooses between two effects: scale mode 5 gets kind 10, which
                             // is also the pan-mode exit. Every other mode gets kind 8.
                             if (mode == 5) {
-                                effects = Collections.singletonList(EffectConfig.of(10));
+                                effects = Collections.singletonList(EffectConfig.ofType(10));
                                 break;
                             }
-                            effects = Collections.singletonList(EffectConfig.of(8));
+                            effects = Collections.singletonList(EffectConfig.ofType(8));
                             break;
                         }
                         if (key == 8) {
-                            effects = Collections.singletonList(EffectConfig.options(1));
+                            effects = Collections.singletonList(EffectConfig.ofCode(1));
                             break;
                         }
                         if (key == 7) {
-                            effects = Collections.singletonList(EffectConfig.of(23));
+                            effects = Collections.singletonList(EffectConfig.ofType(23));
                             break;
                         }
-                        effects = EffectConfig.NONE;
+                        effects = EffectConfig.EMPTY;
                         break;
                     }
                 case 2:
                     // A tap on a non-empty grid is passed on with its coordinates as kind 22. An
                     // empty grid falls through to menu handling.
                     if (canvas.isGridLayout() && !canvas.windows.isEmpty()) {
-                        Object none = EffectConfig.NONE;
+                        Object none = EffectConfig.EMPTY;
                         effects = Collections.singletonList(new EffectConfig(22, 0, 0, 0, 0, 0, 0.0F, 0.0F, x, y, ""));
                         break;
                     }
                     // A second level-2 request while the level-2 menu is open closes it, so the
                     // same gesture toggles the menu.
                     if (config.menuOpen && config.menuLevel == 2) {
-                        effects = Collections.singletonList(EffectConfig.of(3));
+                        effects = Collections.singletonList(EffectConfig.ofType(3));
                         break;
                     }
-                    effects = Collections.singletonList(EffectConfig.options(2));
+                    effects = Collections.singletonList(EffectConfig.ofCode(2));
                     break;
                 case 3:
                     if (canvas.isGridLayout() && !canvas.windows.isEmpty()) {
-                        Object none = EffectConfig.NONE;
+                        Object none = EffectConfig.EMPTY;
                         effects = Collections.singletonList(new EffectConfig(22, 0, 0, 0, 0, 0, 0.0F, 0.0F, x, y, ""));
                         break;
                     }
                     // Outside pan mode and scale mode 5 this gesture emits kind 8. In either of
                     // those two states it emits kind 10 instead.
                     if (!config.isPanMode() && config.orientation != 5) {
-                        effects = Collections.singletonList(EffectConfig.of(8));
+                        effects = Collections.singletonList(EffectConfig.ofType(8));
                         break;
                     }
-                    effects = Collections.singletonList(EffectConfig.of(10));
+                    effects = Collections.singletonList(EffectConfig.ofType(10));
                     break;
                 case 4:
                     {
                         // Swipes are swallowed in pan mode, so a drag there is never read as a
                         // page turn.
                         if (config.isPanMode()) {
-                            effects = EffectConfig.NONE;
+                            effects = EffectConfig.EMPTY;
                             break;
                         }
                         boolean grid = canvas.isGridLayout();
@@ -4938,20 +4938,20 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         if (grid) {
                             // Negative dx means a leftward swipe, which maps to kind 16. Zero or
                             // rightward maps to kind 15.
-                            effects = Collections.singletonList(dx < 0.0F ? EffectConfig.of(16) : EffectConfig.of(15));
+                            effects = Collections.singletonList(dx < 0.0F ? EffectConfig.ofType(16) : EffectConfig.ofType(15));
                             break;
                         }
                         int length = canvas.fullscreenWindowId.length();
                         float dy = event.dy;
                         if (length > 0) {
-                            effects = DummyPlayerComponents.pageBySwipe(config, dx, dy, EffectConfig.pageTurn(false), EffectConfig.pageTurn(true));
+                            effects = DummyPlayerComponents.pageBySwipe(config, dx, dy, EffectConfig.ofFlag(false), EffectConfig.ofFlag(true));
                             break;
                         }
                         if (!canvas.isSplitLayout()) {
-                            effects = EffectConfig.NONE;
+                            effects = EffectConfig.EMPTY;
                             break;
                         }
-                        Object none = EffectConfig.NONE;
+                        Object none = EffectConfig.EMPTY;
                         effects = DummyPlayerComponents.pageBySwipe(config, dx, dy, new EffectConfig(13, 0, 0, 1, 0, 0, 0.0F, 0.0F, 0.0F, 0.0F, ""),
                                 new EffectConfig(14, 0, 0, 1, 0, 0, 0.0F, 0.0F, 0.0F, 0.0F, ""));
                         break;
@@ -4963,10 +4963,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         float dy = event.dy;
                         if (panMode) {
                             if (!config.canPan()) {
-                                effects = Collections.singletonList(EffectConfig.hint("当前已适应窗口，无法平移"));
+                                effects = Collections.singletonList(EffectConfig.ofLabel("当前已适应窗口，无法平移"));
                                 break;
                             }
-                            effects = Collections.singletonList(EffectConfig.pan(dx, dy));
+                            effects = Collections.singletonList(EffectConfig.ofScale(dx, dy));
                             break;
                         }
                         boolean stripForY = DummyPlayerComponents.isStripView(canvas);
@@ -4975,37 +4975,37 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         // A strip in scale mode 2 pans only vertically and one in mode 3 only
                         // horizontally. Each needs the matching canPan flag.
                         if (stripForY && mode == 2 && canPanY) {
-                            effects = Collections.singletonList(EffectConfig.pan(0.0F, dy));
+                            effects = Collections.singletonList(EffectConfig.ofScale(0.0F, dy));
                             break;
                         }
                         boolean stripForX = DummyPlayerComponents.isStripView(canvas);
                         boolean canPanX = config.canPanX;
                         if (stripForX && mode == 3 && canPanX) {
-                            effects = Collections.singletonList(EffectConfig.pan(dx, 0.0F));
+                            effects = Collections.singletonList(EffectConfig.ofScale(dx, 0.0F));
                             break;
                         }
                         if (DummyPlayerComponents.isSingleView(canvas) && mode != 1) {
                             if (!config.canPan()) {
-                                effects = Collections.singletonList(EffectConfig.hint("当前已适应窗口，无法平移"));
+                                effects = Collections.singletonList(EffectConfig.ofLabel("当前已适应窗口，无法平移"));
                                 break;
                             }
                             if (!config.isInFitMode()) {
                                 // Axes that cannot pan get a zero delta, so the drag moves the
                                 // image only along the axes that can pan.
-                                effects = Collections.singletonList(EffectConfig.pan(!canPanX ? 0.0F : dx, !canPanY ? 0.0F : dy));
+                                effects = Collections.singletonList(EffectConfig.ofScale(!canPanX ? 0.0F : dx, !canPanY ? 0.0F : dy));
                                 break;
                             }
                             // In fit mode the kind 9 effect is applied first, then the pan with
                             // the full, unmasked deltas.
-                            EffectConfig fit = EffectConfig.of(9);
-                            EffectConfig pan = EffectConfig.pan(dx, dy);
+                            EffectConfig fit = EffectConfig.ofType(9);
+                            EffectConfig pan = EffectConfig.ofScale(dx, dy);
                             ArrayList<EffectConfig> panSteps = new ArrayList<>();
                             panSteps.add(fit);
                             panSteps.add(pan);
                             effects = panSteps;
                             break;
                         }
-                        effects = EffectConfig.NONE;
+                        effects = EffectConfig.EMPTY;
                         break;
                     }
                 case 6:
@@ -5014,7 +5014,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     effects = DummyPlayerComponents.selectOption(config, selection, event.index, event.count);
                     break;
                 default:
-                    effects = EffectConfig.NONE;
+                    effects = EffectConfig.EMPTY;
                     break;
             }
         }
@@ -5032,7 +5032,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     switch (AirPlayStatusCodes.ordinalOf(kind)) {
                         case 1:
                             {
-                                int level = effect.level;
+                                int level = effect.value;
                                 // Level 0 is treated as level 1.
                                 if (level == 0) {
                                     level = 1;
@@ -5113,11 +5113,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             resetQualityMenu();
                             continue;
                         case 3:
-                            this.touchController.moveSelection(effect.offset);
+                            this.touchController.moveSelection(effect.flags);
                             continue;
                         case 4:
                             if (player != null) {
-                                player.applyImageTransform(effect.transform);
+                                player.applyImageTransform(effect.value);
                             }
                             continue;
                         case 5:
@@ -5275,11 +5275,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             }
                             continue;
                         case 10:
-                            applyZoomPan(effect.dx, effect.dy);
+                            applyZoomPan(effect.scale, effect.offset);
                             continue;
                         case 11:
                             {
-                                int direction = effect.direction;
+                                int direction = effect.index;
                                 if (player != null && direction != 0) {
                                     ViewportConfig capabilities;
                                     if (player == null) {
@@ -5365,7 +5365,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         case 16:
                             if (player != null) {
                                 PlaybackSession session = player;
-                                int offset = effect.offset;
+                                int offset = effect.flags;
                                 BitMatrix holder = session.mediaSessionHolder;
                                 if (offset == 0) {
                                     continue;
@@ -5426,7 +5426,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         case 19:
                             {
                                 int forward;
-                                if (effect.direction == 2) {
+                                if (effect.index == 2) {
                                     forward = 1;
                                 } else {
                                     forward = 0;
@@ -5434,7 +5434,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (player == null) {
                                     continue;
                                 }
-                                int mode = player.currentCapabilities().scaleMode;
+                                int mode = player.currentCapabilities().orientation;
                                 // Only scale modes 1, 2 and 3 are kept for re-applying after the
                                 // switch. Others become 0, meaning none.
                                 if (mode != 1 && mode != 2 && mode != 3) {
@@ -5499,13 +5499,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             }
                         case 20:
                             {
-                                dispatchTouch(effect.x, effect.y);
+                                dispatchTouch(effect.angle, effect.speed);
                                 continue;
                             }
                         case 21:
                             // Full screen is entered only when dispatchTouch reports that it
                             // handled the touch.
-                            if (dispatchTouch(effect.x, effect.y) && player != null) {
+                            if (dispatchTouch(effect.angle, effect.speed) && player != null) {
                                 player.applyFullscreen(true);
                             }
                             continue;
@@ -5513,7 +5513,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             hideControls();
                             continue;
                         case 23:
-                            showMessage(effect.message);
+                            showMessage(effect.label);
                             continue;
                         default:
                             continue;
