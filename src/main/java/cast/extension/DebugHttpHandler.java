@@ -418,7 +418,7 @@ public final class DebugHttpHandler {
     public final AsyncValueCache liveRefresher;
     public final DiagnosticResponseCache stateCache;
     public final AsyncValueCache extensionRefresher;
-    public final AtomicReference<SessionConfigHolder> stateRef;
+    public final AtomicReference<StatsHolder> stateRef;
     public volatile PlaybackCallbacks primaryListener;
     public volatile PlaybackCallbacks secondaryListener;
     public volatile DiagnosticsConfig config;
@@ -433,7 +433,7 @@ public final class DebugHttpHandler {
      */
     public DebugHttpHandler(ReceiverSettings settings, PlaybackSession player, StatusProvider statusPlayer, ProjectionSession nativeBridge, DebugFaultRouter faultInjector) {
         new ControlService(14);
-        this.stateRef = new AtomicReference<>(new SessionConfigHolder(SessionConfig2.DEFAULT));
+        this.stateRef = new AtomicReference<>(new StatsHolder(SessionConfig2.DEFAULT));
         this.settings = settings;
         this.sources = new SsdpMessage(player, statusPlayer, nativeBridge, faultInjector);
         CastLog.ensureInstalled();
@@ -649,7 +649,7 @@ public final class DebugHttpHandler {
             // Clearing resets the latency holder and republishes the player's last state directly.
             // The pending placeholder is published before the refresh is requested, so a refresh
             // that completes afterwards replaces the placeholder and is not overwritten by it.
-            stateRef.set(new SessionConfigHolder(SessionConfig2.DEFAULT));
+            stateRef.set(new StatsHolder(SessionConfig2.DEFAULT));
             PlaybackSession player = (PlaybackSession) sources.method;
             playerRefresher.publish(player == null ? PlaybackConfig.DEFAULT : player.lastPlaybackState);
             liveRefresher.publish("{\"pending\":true}");
