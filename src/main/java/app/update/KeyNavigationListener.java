@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.access.ControllerRouter;
+import app.access.CommandRouter;
 import app.queue.TaskQueue;
 import app.playback.ServiceHolder;
 
@@ -66,7 +66,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
               : modesA[(idxA + modesA.length - 1) % modesA.length];
             MainActivity.setDiscoveryPolicy(csA.activity, nextA);
             // The label is re-read from the store after the setter runs.
-            valueView.setText(ControllerRouter.formatLabel(actionA.lanSearchMode().getDisplayName()));
+            valueView.setText(CommandRouter.formatLabel(actionA.lanSearchMode().getDisplayName()));
             break;
           case 1:
             CastSettingsController csB = (CastSettingsController) toggle.owner.identity;
@@ -81,7 +81,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
               ? modesB[(idxB + 1) % modesB.length]
               : modesB[(idxB + modesB.length - 1) % modesB.length];
             MainActivity.setPlayerRoute(csB.activity, nextB);
-            valueView.setText(ControllerRouter.formatLabel(actionB.preferredPlayerRoute().getDisplayName()));
+            valueView.setText(CommandRouter.formatLabel(actionB.preferredPlayerRoute().getDisplayName()));
             break;
           default:
             CastSettingsController csC = (CastSettingsController) toggle.owner.identity;
@@ -96,7 +96,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
               ? modesC[(idxC + 1) % modesC.length]
               : modesC[(idxC + modesC.length - 1) % modesC.length];
             MainActivity.setVideoEndBehavior(csC.activity, nextC);
-            valueView.setText(ControllerRouter.formatLabel(actionC.videoEndBehavior().getDisplayName()));
+            valueView.setText(CommandRouter.formatLabel(actionC.videoEndBehavior().getDisplayName()));
             break;
         }
         break;
