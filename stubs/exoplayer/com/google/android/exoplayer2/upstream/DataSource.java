@@ -7,8 +7,10 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.Map;
 
+import loader.DataReader;
+
 /** Reads bytes from a source: open, read until -1, close. */
-public interface DataSource {
+public interface DataSource extends DataReader {
 
     void addTransferListener(TransferListener transferListener);
 
