@@ -86,12 +86,12 @@ public final class CastSessionOwner {
     public static CastSessionOwner fromDidl(String didl) {
         String safe = didl == null ? "" : didl.trim();
 
-        String title = SoapUtils.extractXmlElement(safe, "title");
+        String title = DlnaUtils.extractXmlElement(safe, "title");
         if (title == null || title.length() <= 0) {
-            title = SoapUtils.extractXmlElement(safe, "dc:title");
+            title = DlnaUtils.extractXmlElement(safe, "dc:title");
         }
-        String protocolInfo = SoapUtils.extractXmlAttribute(safe, "protocolInfo");
-        String duration = SoapUtils.extractXmlAttribute(safe, "duration");
+        String protocolInfo = DlnaUtils.extractXmlAttribute(safe, "protocolInfo");
+        String duration = DlnaUtils.extractXmlAttribute(safe, "duration");
 
         String mime = "";
         if (protocolInfo != null && protocolInfo.length() != 0) {
@@ -102,7 +102,7 @@ public final class CastSessionOwner {
         }
 
 
-        String upnpClass = SoapUtils.extractXmlElement(safe, "class");
+        String upnpClass = DlnaUtils.extractXmlElement(safe, "class");
         MediaType mediaType = null;
 
         // Use protocolInfo MIME as primary signal
@@ -157,23 +157,23 @@ public final class CastSessionOwner {
 
     public CastSessionOwner(CaptionStyle danmaku) {
         requireNonEmpty("danmaku", "type");
-        String messageId = danmaku.messageId;
+        String messageId = danmaku.id;
         requireNonEmpty(messageId, "messageId");
         this.core = messageId;
-        String content = danmaku.content;
+        String content = danmaku.text;
         requireNonEmpty(content, "content");
         this.listenerHost = content;
-        String mode = danmaku.mode;
+        String mode = danmaku.scrollMode;
         requireNonEmpty(mode, "mode");
         this.ownerAuthority = mode;
-        String color = danmaku.color;
+        String color = danmaku.foregroundColor;
         requireNonEmpty(color, "color");
         this.clock = color;
-        String fontSize = (String) danmaku.fontSize;
+        String fontSize = (String) danmaku.fontStyle;
         requireNonEmpty(fontSize, "fontSize");
         this.tokenSource = fontSize;
-        requireNonEmpty((String) danmaku.userId, "userId");
-        this.replies = (String) danmaku.userName;
+        requireNonEmpty((String) danmaku.font, "userId");
+        this.replies = (String) danmaku.timing;
     }
 
     public CastSessionOwner(RuntimeCoreHandler core, DummyPlayerComponents listenerHost,
@@ -329,7 +329,7 @@ public final class CastSessionOwner {
         if (!admission.isBusy()) {
             ErrorCode error = (ErrorCode) admission.queue;
             return rejectedCreateReply(requestId, senderSessionId, senderGeneration, receiverGeneration,
-                    receiverEpochId, mediaRevision, critical, error.code.length() > 0 ? error.code : "core_rejected");
+                    receiverEpochId, mediaRevision, critical, error.reason.length() > 0 ? error.reason : "core_rejected");
         }
         long wallMs = System.currentTimeMillis();
         long bootstrapExpiresAt = Math.min(coreCreate.getLong("expiresAtEpochMs"),
@@ -518,9 +518,9 @@ public final class CastSessionOwner {
         }
         MediaSourceBuilder builder = new MediaSourceBuilder();
         builder.uri = uri;
-        builder.mime = mime.length() == 0 ? null : mime;
+        builder.mimeType = mime.length() == 0 ? null : mime;
         builder.title = ((String) listenerHost).length() == 0 ? null : (String) listenerHost;
-        builder.protocolInfo = ((String) clock).length() == 0 ? null : (String) clock;
+        builder.userAgent = ((String) clock).length() == 0 ? null : (String) clock;
         // Duration is "H:MM:SS(.fff)".
         String durationText = ((String) tokenSource).trim();
         long durationMs = 0L;
@@ -538,44 +538,44 @@ public final class CastSessionOwner {
                 }
             }
         }
-        builder.durationMs = durationMs;
+        builder.startMs = durationMs;
         if (mediaType != null) {
             builder.type = mediaType;
         }
         if (mediaType == MediaType.AUDIO) {
             String didl = (String) core;
             String fallbackTitle = (String) listenerHost;
-            String title = SoapUtils.extractXmlElement(didl, "title");
-            String dcTitle = SoapUtils.extractXmlElement(didl, "dc:title");
+            String title = DlnaUtils.extractXmlElement(didl, "title");
+            String dcTitle = DlnaUtils.extractXmlElement(didl, "dc:title");
             if (title == null || title.length() <= 0) {
                 title = dcTitle;
             }
             String displayTitle = title != null && title.length() > 0 ? title : fallbackTitle;
-            String artist = SoapUtils.extractXmlElement(didl, "artist");
-            String upnpArtist = SoapUtils.extractXmlElement(didl, "upnp:artist");
+            String artist = DlnaUtils.extractXmlElement(didl, "artist");
+            String upnpArtist = DlnaUtils.extractXmlElement(didl, "upnp:artist");
             String displayArtist = artist == null || artist.length() <= 0 ? upnpArtist : artist;
-            String album = SoapUtils.extractXmlElement(didl, "album");
-            String upnpAlbum = SoapUtils.extractXmlElement(didl, "upnp:album");
+            String album = DlnaUtils.extractXmlElement(didl, "album");
+            String upnpAlbum = DlnaUtils.extractXmlElement(didl, "upnp:album");
             String displayAlbum = album == null || album.length() <= 0 ? upnpAlbum : album;
-            String artUri = SoapUtils.extractXmlElement(didl, "albumArtURI");
-            String upnpArtUri = SoapUtils.extractXmlElement(didl, "upnp:albumArtURI");
+            String artUri = DlnaUtils.extractXmlElement(didl, "albumArtURI");
+            String upnpArtUri = DlnaUtils.extractXmlElement(didl, "upnp:albumArtURI");
             String displayArtUri = artUri == null || artUri.length() <= 0 ? upnpArtUri : artUri;
-            builder.metadata = new MediaMetadata2(displayTitle, displayArtist, displayAlbum, displayArtUri);
+            builder.options = new MediaMetadata2(displayTitle, displayArtist, displayAlbum, displayArtUri);
         }
         MediaSource2 source = builder.build();
         // Nothing identifies the media: probe it in the background.
         if (source.type == MediaType.UNKNOWN && mime.length() == 0 && mediaType == null) {
             CastLog probeLog = MediaProbe.log;
-            String prefix = DlnaUtils.logPrefix();
+            String prefix = SoapUtils.requestIdPrefix();
             CastLog.init();
             if (CastLog.instance.config.isMediaProbeEnabled()) {
-                if (!MediaProbe.isNetworkUri(uri)) {
+                if (!MediaProbe.isHttpUrl(uri)) {
                     MediaProbe.log.info("dlna-media-probe", "probe-async-skip",
-                            ReceiverConstants.prefixed(prefix, "reason=non-network uri=").append(MediaProbe.redact(uri))
+                            ReceiverConstants.prefixed(prefix, "reason=non-network uri=").append(MediaProbe.truncateForLog(uri))
                             .toString());
                 } else {
-                    String key = MediaProbe.cacheKey(uri);
-                    ConcurrentHashMap results = MediaProbe.results;
+                    String key = MediaProbe.normalizeUri(uri);
+                    ConcurrentHashMap results = MediaProbe.mimeCache;
                     CacheEntry entry = (CacheEntry) results.get(key);
                     if (entry != null) {
                         if (System.currentTimeMillis() > entry.expiresAtMs) {
@@ -589,33 +589,33 @@ public final class CastSessionOwner {
                         MediaProbe.log.info("dlna-media-probe", "probe-async-cache-hit",
                                 ReceiverConstants.prefixed(prefix, "mime=").append(entry.mime)
                                 .append(" success=").append(entry.mime.length() > 0 ? true : queued).append(" uri=")
-                                .append(MediaProbe.redact(uri)).toString());
-                    } else if (MediaProbe.inFlight.putIfAbsent(key, Boolean.TRUE) != null) {
+                                .append(MediaProbe.truncateForLog(uri)).toString());
+                    } else if (MediaProbe.probeHistory.putIfAbsent(key, Boolean.TRUE) != null) {
                         MediaProbe.log.info("dlna-media-probe", "probe-async-dedup",
-                                ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.redact(uri)).toString());
+                                ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.truncateForLog(uri)).toString());
                     } else {
                         MediaProbe.log.info("dlna-media-probe", "probe-async-start",
-                                ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.redact(uri)).toString());
-                        SsdpExecutor executor = MediaProbe.executor;
+                                ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.truncateForLog(uri)).toString());
+                        SsdpExecutor executor = MediaProbe.probeExecutor;
                         DispatchTask probe = new DispatchTask(uri, prefix, key);
                         TaskRunnable onCancel = new TaskRunnable(26, key);
                         CancelableTask task = new CancelableTask(new DlnaTask(executor, probe, 4), onCancel);
                         synchronized (executor.lock) {
-                            if (executor.pool.isShutdown()) {
+                            if (executor.executor.isShutdown()) {
                                 executor.rejectedCount += 1L;
                             } else {
                                 Runnable head;
                                 // A full queue drops its oldest task to make room.
-                                if (executor.pool.getQueue().remainingCapacity() == 0
-                                        && (head = (Runnable) executor.pool.getQueue().poll()) instanceof CancelableTask) {
+                                if (executor.executor.getQueue().remainingCapacity() == 0
+                                        && (head = (Runnable) executor.executor.getQueue().poll()) instanceof CancelableTask) {
                                     evicted = (CancelableTask) head;
                                     executor.droppedCount += 1L;
                                 } else {
                                     evicted = null;
                                 }
                                 try {
-                                    executor.pool.execute(task);
-                                    executor.queueDepth = executor.pool.getQueue().size();
+                                    executor.executor.execute(task);
+                                    executor.queuedTasks = executor.executor.getQueue().size();
                                     task = null;
                                     queued = true;
                                 } catch (RejectedExecutionException e) {
@@ -631,7 +631,7 @@ public final class CastSessionOwner {
                         }
                         if (!queued) {
                             MediaProbe.log.warn("dlna-media-probe", "probe-async-rejected",
-                                    ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.redact(uri)).toString());
+                                    ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.truncateForLog(uri)).toString());
                         }
                     }
                 }
