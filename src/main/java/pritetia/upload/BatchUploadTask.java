@@ -41,7 +41,7 @@ public final class BatchUploadTask implements Callable<Object> {
       if (retainedBatch == null) {
         CastReceiverSupport spool = owner.spool;
         spool.getClass();
-        ArrayList events = spool.takePending();
+        ArrayList events = spool.drainBatch();
         if (events.isEmpty()) {
           retainedBatch = null;
         } else {
@@ -56,7 +56,7 @@ public final class BatchUploadTask implements Callable<Object> {
                 owner.encryptor.encrypt(batch, owner.config.encryptionKey);
             retainedBatch = owner.cached = new CastReceiverSupport(encryptedBatch.batchId, encryptedBatch);
           } catch (Throwable throwable) {
-            spool.requeue(events);
+            spool.checkQueue(events);
             retainedBatch = null;
           }
         }
