@@ -110,8 +110,6 @@ import app.render.RenderCallback;
 import app.revision.RevisionMark;
 import app.task.PlayerTaskRunnable;
 
-
-
 // Cast extension service: its state fields, the constructor, and the static helpers
 // that parse requests, resolve modes and build SOAP responses.
 public final class CastExtensionService implements UpnpService, SessionGateway {
@@ -550,7 +548,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 systemAudioMixClaim, runtimeControlVersion, senderGeneration, mediaRevision,
                 mediaKindCode, sessionHeartbeatMs, sessionTimeoutMs, playbackCompletionVersion);
     }
-    // ---- from CastExtensionService.2.java
     /**
      * Parses the LiveTransportDescriptor element. Version 2 and version 3 use nested video, audio
      * and reliableChannels objects, and any other version uses the flat videoUrl/audioUrl shape.
@@ -938,13 +935,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
-    // ---- from CastExtensionService.3.java
     private static final String UPNP_SERVICE_TYPE =
             "urn:schemas-pelvilia-com:service:CastExtension:2";
-
-
-
-
 
     public final String successfulSubmitSoapAction(String requestId, String requestXml) {
         SessionStore store = 
@@ -1409,7 +1401,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
-    // ---- from CastExtensionService.4.java
     public final String nextPage(String action, String arguments) {
         ImageGroup published;
         CanvasState canvasState;
@@ -1854,7 +1845,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return SoapUtils.buildResponse(action, SERVICE_TYPE, DlnaUtils.resultXml(result, result.status));
     }
 
-    // ---- from CastExtensionService.5.java
     public final String updateImageGroup(String actionName, String requestBody) throws Exception {
         ImageGroup group;
         long generation;
@@ -2139,7 +2129,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return SERVICE_TYPE;
     }
 
-    // ---- from CastExtensionService.6.java
     @Override
     public final String handleAction(String actionName, String requestBody) {
         try {
@@ -2472,7 +2461,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
-    // ---- from CastExtensionService.7.java
     /**
      * The validity check needs the handle, but the handle needs the validity check at
      * construction, so the check reads the handle through a holder that is filled in after the
@@ -3168,12 +3156,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
-    // ---- from CastExtensionService.8.java
-    
-
-
-
-    
     /** Native RTSP is advertised only while the native runtime reports itself healthy. */
     public static boolean isNativeRtspAvailable() {
         return app.cast.CastReceiver.isNativeRtspHealthy();
@@ -3575,7 +3557,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return json.toString();
     }
 
-    // ---- from CastExtensionService.9.java
     /**
      * Returns a check only when a group, a session and a canvas are all present and the source
      * serializes to the same JSON as the current session snapshot. Otherwise it returns null. The
