@@ -54,7 +54,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import policy.AdmissionPolicy;
+import admission.AdmissionPolicy;
 
 /** Raw HTTP(S) URL capability module. */
 public final class WebPageModule implements ServiceModule {
@@ -80,7 +80,7 @@ public final class WebPageModule implements ServiceModule {
      */
     public long lastRejectTime = -3000;
     public boolean rejectNoticePending;
-    public volatile UserNoticeSink userNoticeSink = UserNoticeSink.NO_OP;
+    public volatile UserNoticeSink userNoticeSink = UserNoticeSink.DEFAULT_INSTANCE;
     public volatile String statusMessage = "";
     public boolean serviceReset;
     public boolean receiverRegistered;
@@ -133,8 +133,8 @@ public final class WebPageModule implements ServiceModule {
         AdmissionPolicy parsed = CapabilityPolicyParser.parsePolicy(capabilityPolicyJson);
         if (instance != null && (instance.storagePolicy != normalized
                 || (capabilityPolicyJson != null
-                && (instance.admissionPolicy.allowIpHosts != parsed.allowIpHosts
-                || instance.admissionPolicy.allowLocalHosts != parsed.allowLocalHosts
+                && (instance.admissionPolicy.minSdk != parsed.minSdk
+                || instance.admissionPolicy.minRamBytes != parsed.minRamBytes
                 || instance.admissionPolicy.minAvailableMemory != parsed.minAvailableMemory)))) {
             throw new IllegalStateException(
                     "Browser storage ownership and admission policy are fixed at assembly");
@@ -164,7 +164,7 @@ public final class WebPageModule implements ServiceModule {
     /** Rejects invalid URLs and IP literals bound to a local interface, then applies resource checks. */
     @Override
     public String admissionReason(String url) {
-        if (!LegacyMediaUtils.isValidHttpUrl(url)) return "urlRejected";
+        if (!LegacyMediaUtils.isAllowedRemoteUrl(url)) return "urlRejected";
         try {
             // A colon marks an IPv6 literal and digits with dots mark an IPv4 literal. Only
             // literals are resolved, so host names cause no DNS lookup here. A non-null interface
@@ -235,7 +235,7 @@ public final class WebPageModule implements ServiceModule {
             queue = active.pendingTask;
         } else {
             EncryptedPayload legacy = fallbackChannel;
-            queue = legacy != null && legacy.source == format ? (NavigationQueue) legacy.queue : null;
+            queue = legacy != null && legacy.first == format ? (NavigationQueue) legacy.second : null;
         }
         return queue == null ? new ChannelResult(action.id, "stale", "staleIdentity")
                 : queue.submit(action, owner, false);
@@ -248,7 +248,7 @@ public final class WebPageModule implements ServiceModule {
             queue = active.pendingTask;
         } else {
             EncryptedPayload legacy = fallbackChannel;
-            queue = legacy != null && legacy.source == format ? (NavigationQueue) legacy.queue : null;
+            queue = legacy != null && legacy.first == format ? (NavigationQueue) legacy.second : null;
         }
         // An unmatched format yields an empty JSON object.
         return queue == null ? "{}" : queue.getStateJson();
@@ -323,7 +323,7 @@ public final class WebPageModule implements ServiceModule {
 
     @Override public void setUserNoticeSink(UserNoticeSink sink) {
         // A null sink becomes NO_OP, so the field is never null.
-        userNoticeSink = sink == null ? UserNoticeSink.NO_OP : sink;
+        userNoticeSink = sink == null ? UserNoticeSink.DEFAULT_INSTANCE : sink;
     }
 
     @Override
