@@ -257,8 +257,8 @@ public final class DispatchRunnable implements Runnable {
 				break;
 			case 13:
 				AppUpdater checkUpdater = (AppUpdater) this.target;
-				AppVersionInfo stored = checkUpdater.store.readUpdateTransaction();
-				AppVersionInfo received = (AppVersionInfo) this.arg;
+				LinkState stored = checkUpdater.store.readUpdateTransaction();
+				LinkState received = (LinkState) this.arg;
 				// The installer launches only when the stored transaction matches the received
 				// response and its ttlSeconds exceeds the installed version code. An equal value
 				// does not install.

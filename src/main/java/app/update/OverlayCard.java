@@ -9,6 +9,7 @@ import app.card.TextColorSource;
 import app.card.UserSource;
 import app.legal.AppConfig;
 import app.legal.LegalCache;
+import app.meta.AppInfo;
 import app.playback.ContentSource;
 import app.remote.ServerSource;
 
@@ -161,12 +162,12 @@ public final class OverlayCard {
         LegalCache store = (LegalCache) state.legalCache;
         AppConfig identity = (AppConfig) store.host;
         String appId = identity.appId;
-        ValueHolder first = (ValueHolder) ((LegalCache) store.config).host;
-        String firstValue = (String) first.value;
-        ValueHolder second = (ValueHolder) ((LegalCache) store.store).host;
-        String secondValue = (String) second.value;
-        String firstDetail = (String) first.detail;
-        String secondDetail = (String) second.detail;
+        AppInfo first = (AppInfo) ((LegalCache) store.config).host;
+        String firstValue = first.url;
+        AppInfo second = (AppInfo) ((LegalCache) store.store).host;
+        String secondValue = second.url;
+        String firstDetail = (String) first.sha256;
+        String secondDetail = (String) second.sha256;
         return new OverlayCard(appId, identity.productDomain, identity.platform, identity.buildTag, identity.channel, viewId, progress, identity.requiredRevision, firstValue, secondValue, firstDetail, secondDetail);
     }
 
