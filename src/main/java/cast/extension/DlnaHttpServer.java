@@ -1409,7 +1409,7 @@ public final class DlnaHttpServer {
                             buildArgument("CurrentPage", "out", "A_ARG_TYPE_Count"),
                             buildArgument("CurrentStartIndex", "out", "A_ARG_TYPE_Count"),
                             buildArgument("CurrentItemId", "out", "A_ARG_TYPE_String")) +
-                    config.extraActions;
+                    config.label;
             // Four variables here send events: ImageGroupState, ImageCanvasGroupId,
             // ImageCanvasRevision and PlaybackOptions. A_ARG_TYPE_Generation is declared as
             // string, so no UPnP integer range applies to it.
