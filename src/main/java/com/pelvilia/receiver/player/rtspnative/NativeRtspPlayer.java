@@ -72,7 +72,7 @@ import java.util.concurrent.locks.ReentrantLock;
  *
  * <p>Native event types (PayloadPacket.formatTag): 1 session started (first block: description),
  * 2 video config (crop size, first block: codec config), 3 audio config (sample rate, channels,
- * first block: MIME type, second block: codec data), 6 video access unit (duration field: pts,
+ * first block: MIME type, second block: codec data; both reach the decoder with the next frame), 6 video access unit (duration field: pts,
  * block align non-zero: sync sample), 7 audio frame (duration field: pts, block align: samples),
  * 8 diagnostic text, 9 feedback (key-frame request, first block: reason), 10 session error
  * (first block: code, second block: message), 11 end of stream. Other types are ignored.
@@ -146,6 +146,10 @@ public final class NativeRtspPlayer implements PlayerAdapter {
     public volatile long bufferedDurationUs;
     public volatile long lastDeliveredMs;
     public String audioMime = "";
+    public int audioSampleRate;
+    public int audioChannels;
+    /** Codec data of the last audio config, handed to the decoder with the next frame. */
+    public byte[] pendingAudioConfig;
 
     // Adapter state, main thread.
     public volatile SessionHandle errorListener;
@@ -566,45 +570,40 @@ public final class NativeRtspPlayer implements PlayerAdapter {
                 replay(id, generation, pacer, pendingEvents);
                 return true;
             case EVENT_AUDIO_CONFIG:
-                if (audio == null) {
-                    return hold(pendingEvents, event);
-                }
-                CodecConfig config = new CodecConfig(null, event.secondBlock, 0L, true);
-                config.profile = event.firstBlockString();
-                config.width = event.sampleRate;
-                config.height = event.channels;
-                config.channelCount = event.channels;
-                audioMime = config.profile;
-                try {
-                    audio.configureDecoder(config);
-                } catch (Exception failure) {
-                    reportFailure(generation, playerError(ErrorCategory.DECODE,
-                        "NATIVE_RTSP_AUDIO_CONFIG_FAILED", "Native RTSP audio decoder setup failed", failure));
-                    return true;
+                // The decoder is configured by the audio pipeline's codec thread from the next
+                // frame, which carries the codec data once.
+                synchronized (stateLock) {
+                    audioMime = event.firstBlockString();
+                    audioSampleRate = event.sampleRate;
+                    audioChannels = event.channels;
+                    pendingAudioConfig = event.secondBlock;
                 }
                 replay(id, generation, pacer, pendingEvents);
                 return true;
             case EVENT_VIDEO_SAMPLE:
-                if (video == null || !video.configSent && pendingEvents.size() > 0) {
+                if (video == null) {
                     return hold(pendingEvents, event);
                 }
                 video.queueInput(event.firstBlock, event.durationUs, event.blockAlign != 0);
                 return true;
             case EVENT_AUDIO_SAMPLE:
-                if (audio == null) {
+                if (audio == null || audioMime.isEmpty()) {
                     return hold(pendingEvents, event);
                 }
-                CodecConfig frame = new CodecConfig(event.firstBlock, null, event.durationUs, true);
+                byte[] codecData;
+                synchronized (stateLock) {
+                    codecData = pendingAudioConfig;
+                    pendingAudioConfig = null;
+                }
+                CodecConfig frame = new CodecConfig(event.firstBlock, codecData, event.durationUs, true);
                 frame.profile = audioMime;
                 frame.frameCount = event.blockAlign;
-                frame.width = event.sampleRate;
-                frame.channelCount = event.channels;
+                frame.width = audioSampleRate;
+                frame.height = audioChannels;
+                frame.channelCount = audioChannels;
+                frame.active = codecData != null;
                 sampleLog.record(event.durationUs, event.durationUs, System.nanoTime());
-                if ("audio/opus".equals(audioMime)) {
-                    audio.decodeOpusPacket(frame);
-                } else {
-                    audio.queueAacFrame(frame);
-                }
+                audio.deviceController.queueSample(frame);
                 return true;
             case EVENT_DIAGNOSTIC:
                 postStatus(id, "native " + event.firstBlockString());

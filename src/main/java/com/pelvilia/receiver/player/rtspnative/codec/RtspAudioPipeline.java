@@ -327,6 +327,9 @@ public final class RtspAudioPipeline {
         clockSource = new BufferPool(Math.max(1, maxAudioQueueChunks) + 8, 4096);
         bufferPool = clockSource;
         syncQueue = new AudioBufferQueue(Math.max(1, maxAudioQueueChunks), audioQueueMaxBytes);
+        // Encoded audio units wait here for the codec thread (PipelineWorker); units older than
+        // two seconds are trimmed.
+        deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
         listener = PlaybackListener.NONE;
         expectedToken = new AtomicLong();
         writeLedger = new WriteLedger();
