@@ -13,7 +13,7 @@ import app.capability.ResourceConfig;
 import app.capability.SessionConfig2;
 import app.capability.VideoFormat;
 import app.cast.timer.TaskRunnable;
-import app.info.AppInfo;
+import errors.PlaybackError;
 import app.legal.ManifestIndex;
 import app.metadata.MetadataEvent;
 import cast.extension.CastHelpers;
@@ -35,7 +35,7 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final void onAppInfoChanged(AppInfo info) {
+    public final void onAppInfoChanged(PlaybackError info) {
     }
 
     @Override
@@ -49,12 +49,12 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final void onManifestInfo(ManifestIndex manifest, AppInfo info) {
+    public final void onManifestInfo(ManifestIndex manifest, PlaybackError info) {
         CastHelpers.dispatchIfActive(this, manifest, info);
     }
 
     @Override
-    public final boolean acceptManifest(ManifestIndex manifest, AppInfo info) {
+    public final boolean acceptManifest(ManifestIndex manifest, PlaybackError info) {
         return CastHelpers.canHandleEvent(this, manifest, info);
     }
 
@@ -100,7 +100,7 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final boolean accept(AppInfo info) {
+    public final boolean accept(PlaybackError info) {
         // Never consumes info.
         return false;
     }

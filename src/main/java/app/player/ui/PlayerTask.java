@@ -3,7 +3,7 @@ package app.player.ui;
 import android.os.SystemClock;
 import android.view.View;
 
-import events.MetadataEvent;
+import app.metadata.MetadataEvent;
 import app.capability.PlaybackConfig;
 import app.cast.PlaybackCallbacks;
 

@@ -89,7 +89,7 @@ import app.capability.ErrorCategory;
 import capability.PlaybackInfoListener;
 import capability.PlaybackUiDiagnostics;
 import capability.PlaylistState;
-import info.AppInfo;
+import errors.PlaybackError;
 import app.overlay.OverlayRootView;
 import app.cache.net.DlnaSession;
 import app.capability.ChannelWriter;
@@ -101,7 +101,7 @@ import app.capability.SeekPhase;
 import app.capability.SeekResult;
 import app.capability.VideoFormat;
 import app.cast.SessionEndpoint;
-import app.event.MetadataEvent;
+import app.metadata.MetadataEvent;
 import app.image.ImageRenderer;
 import app.image.ViewportScrollTask;
 import app.legal.ManifestIndex;
@@ -1606,7 +1606,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         final int EVENT_TOAST = 1;
         final int EVENT_ERROR = 3;
 
-        int type = event.type;
+        int type = event.level;
 
         // Type 1 events are dropped completely and are not forwarded.
         if (type == EVENT_TOAST) {
@@ -1621,7 +1621,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
         }
 
-        String msg = (String) event.text;
+        String msg = (String) event.message;
         // Errors stay on screen with no hide task, use a default text when empty, and set
         // deferControls. Other types are shown for 3000 ms.
         if (type == EVENT_ERROR) {
@@ -2869,7 +2869,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onAppInfoChanged(AppInfo info) {
+    public final void onAppInfoChanged(PlaybackError info) {
         // Off-thread calls are re-posted with code 15.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new DispatchTask(this, info, 15));
@@ -2955,8 +2955,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     errorMsg = OverlayMessage.error("mirror_audio_recovery_failed",
                             "镜像声音恢复失败，请重新投屏");
                 } else if (key != null && key.startsWith("WEB_PAGE_")) {
-                    // Web page errors show info.detail as the message text.
-                    errorMsg = OverlayMessage.error("web_page_failed", (String) info.detail);
+                    // Web page errors show info.message as the message text.
+                    errorMsg = OverlayMessage.error("web_page_failed", info.message);
                 } else if (key != null && key.contains("SPEED")) {
                     errorMsg = OverlayMessage.warning("speed_unsupported_normal_speed",
                             "不支持倍速，已恢复 1.0x");
@@ -5764,13 +5764,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         onMediaChanged(activeSession.getCurrentMedia());
-        // The overlay is reset only when the timestamp changes, so repeated facts for the same
+        // The overlay is reset only when the render attempt changes, so repeated facts for the same
         // frame do not reset it again.
-        if (snapshot.timestamp != lastFrameTime) {
-            lastFrameTime = snapshot.timestamp;
+        if (snapshot.renderAttempt != lastFrameTime) {
+            lastFrameTime = snapshot.renderAttempt;
             loadingController.reset();
         }
-        applyVideoLayer((QualityEnhancementState) snapshot.outputState, "videoOutputFact");
+        applyVideoLayer((QualityEnhancementState) snapshot.capabilities, "videoOutputFact");
     }
 
     /**
