@@ -48,13 +48,13 @@ public final class ListenerAdapter implements PlayerListener {
             MediaSource2 source = (MediaSource2) event.source;
             // Only the confirmed revision of the same image source is acted on.
             if (!((SessionFlags) event.flags).isReady() || event.revision <= 0
-                    || event.revision != service.confirmedRevision || service.canvasHost.group == null
+                    || event.revision != service.confirmedRevision || service.canvasHost.activeImageGroup() == null
                     || canvas == null || source == null || source.type != MediaType.IMAGE
                     || !canvas.uri.equals(source.uri)) return;
             // The listener is read before the canvas state is cleared.
             listener = (PendingResult) ((AtomicReference) service.eventListenerRef.owner).get();
             service.flush();
-            service.canvasHost.setGroup(null);
+            service.canvasHost.setImageGroup(null);
             service.canvas = null;
             // -1 cannot match a later event, since events need a positive revision.
             service.confirmedRevision = -1L;
@@ -73,7 +73,7 @@ public final class ListenerAdapter implements PlayerListener {
         // Only these state codes refresh the lease table.
         if (state == 1 || state == 8
                 || state == 9 || state == 10
-                || state == 11) synchronized (discovery) { discovery.leaseTable.refresh(); }
+                || state == 11) synchronized (discovery) { discovery.leaseTable.markAllReleased(); }
     }
     @Override public void onManifestViewport(
             ManifestIndex event, ViewportConfig config, CanvasState canvas) {
@@ -106,7 +106,7 @@ public final class ListenerAdapter implements PlayerListener {
         // For discovery, every app info event refreshes the lease table.
         if (kind == 0) return;
         AudioWatchdog discovery = (AudioWatchdog) target;
-        synchronized (discovery) { discovery.leaseTable.refresh(); }
+        synchronized (discovery) { discovery.leaseTable.markAllReleased(); }
     }
     @Override public void onSeekResultEvent(SeekResult result) {}
     @Override public void onMetadataEvent(MetadataEvent event) {}
