@@ -3,7 +3,7 @@ package app.update;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import app.playback.ServiceHolder;
+import app.playback.ComponentHolder;
 import app.castplayer.EventTask;
 import app.queue.TaskQueue;
 
@@ -12,12 +12,12 @@ import app.queue.TaskQueue;
  * cast throws ClassCastException.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final ServiceHolder host;
+    public final ComponentHolder host;
     public final int position;
     public final TextView[] labels;
     public final TextView title;
 
-    public DialogShowListener(final ServiceHolder host, final int applyId, final TextView[] array, final TextView textView) {
+    public DialogShowListener(final ComponentHolder host, final int applyId, final TextView[] array, final TextView textView) {
         this.host = host;
         this.position = applyId;
         this.labels = array;
@@ -26,7 +26,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        final ServiceHolder host = this.host;
+        final ComponentHolder host = this.host;
         final TextView[] array = this.labels;
         final TextView title = this.title;
         EventTask task;

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.playback.ServiceHolder;
+import app.playback.ComponentHolder;
 import app.task.MultiTaskRunnable;
 import app.queue.TaskQueue;
 
 public final class InputDialogShowListener implements DialogInterface.OnShowListener {
-    public final ServiceHolder host;
+    public final ComponentHolder host;
     public final EditText input;
     public final TextView hint;
     public final TextView error;
 
-    public InputDialogShowListener(final ServiceHolder host, final EditText editText, final TextView textView, final TextView textView2) {
+    public InputDialogShowListener(final ComponentHolder host, final EditText editText, final TextView textView, final TextView textView2) {
         this.host = host;
         this.input = editText;
         this.hint = textView;
@@ -23,7 +23,7 @@ public final class InputDialogShowListener implements DialogInterface.OnShowList
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        final ServiceHolder host = this.host;
+        final ComponentHolder host = this.host;
         final EditText editText = this.input;
         final TextView textView = this.hint;
         final TextView textView2 = this.error;

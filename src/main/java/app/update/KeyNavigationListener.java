@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.access.CommandRouter;
 import app.queue.TaskQueue;
-import app.playback.ServiceHolder;
+import app.playback.ComponentHolder;
 
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
@@ -20,7 +20,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
   public final Object views;
   public final int kind;
 
-  public KeyNavigationListener(ServiceHolder service, EditText field) {
+  public KeyNavigationListener(ComponentHolder service, EditText field) {
     this.kind = 0;
     this.views = service;
     this.target = field;
@@ -105,7 +105,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
         // 19 is DPAD_UP. Only its ACTION_DOWN is consumed and queues the runnable; every other key
         // passes through.
         if (keyCode == 19 && event.getAction() == 0) {
-          ((TaskQueue) ((ServiceHolder) views).anchor).enqueue(new DispatchRunnable(this, (EditText) target, 1));
+          ((TaskQueue) ((ComponentHolder) views).anchor).enqueue(new DispatchRunnable(this, (EditText) target, 1));
           handled = true;
         }
         break;
