@@ -24,7 +24,7 @@ import app.checks.ReadinessCheck;
 import app.legal.ResultCallback;
 import app.mapping.ValueMapper;
 import app.playback.BundleReader;
-import app.playback.ChannelStopTask;
+import app.playback.AcceptTask;
 import app.playback.ComponentHolder;
 import app.task.ListenerAdapter;
 import app.task.OverlayMessage;
@@ -111,7 +111,7 @@ public final class PlayerBundleFactory implements Bundleable$Creator, EventInvok
                 if (overlayMessage.type == 2 && viewGroup2 != null && viewGroup2.isAttachedToWindow()) {
 
                     Handler handler = (Handler)componentHolder2.owner;
-                    ChannelStopTask channelStopTask = (ChannelStopTask)componentHolder2.source;
+                    AcceptTask channelStopTask = (AcceptTask)componentHolder2.source;
                     // Cancel any pending hide so a new message restarts the timer and isn't hidden
                     // early by the previous one.
                     handler.removeCallbacks(channelStopTask);

@@ -1,0 +1,104 @@
+package app.playback;
+
+import android.os.SystemClock;
+import android.view.View;
+
+import app.cache.media.CodecFactory;
+import app.cache.net.ExternalVideoWorker;
+import app.system.WebPageSession;
+import app.update.ErrorReporter;
+import app.update.PendingStartTask;
+import app.update.TaskRunner;
+
+import com.jalrobex.labi.cast.receiver.ProjectionDiscoveryService;
+import com.pelvilia.receiver.webpage.WebPageModule;
+
+import java.util.concurrent.locks.LockSupport;
+
+/**
+ * A small deferred task, picked by kind, on the object it was made for:
+ * <ul>
+ *   <li>1: body of an ExternalVideoWorker's thread, which sleeps until closed (decodes run
+ *       elsewhere and only wake it);</li>
+ *   <li>5: on the main thread, stops a WebPageModule's active page session;</li>
+ *   <li>15: the network-info timeout of a CodecFactory: reports "no info" to its waiting
+ *       PendingStartTask (which ignores it once a result came or while the factory is enabled);</li>
+ *   <li>28: the start retry of a ProjectionDiscoveryService while the TaskRunner is busy;</li>
+ *   <li>29: the end of a pulse animation: the view scales back to normal.</li>
+ * </ul>
+ */
+public final class ChannelStopTask implements Runnable {
+
+    /** How long the discovery service waits between start retries. */
+    static final long RETRY_INTERVAL_MS = 100L;
+
+    public final int kind;
+
+    public final Object target;
+
+    public ChannelStopTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 1: {
+                ExternalVideoWorker worker = (ExternalVideoWorker) target;
+                // close() sets stopped before unparking, so the loop always sees it.
+                while (!worker.stopped) {
+                    LockSupport.park(worker);
+                }
+                return;
+            }
+            case 5: {
+                WebPageSession session = ((WebPageModule) target).activeChannel;
+                if (session != null) {
+                    session.stop();
+                }
+                return;
+            }
+            case 15: {
+                CodecFactory factory = (CodecFactory) target;
+                ((PendingStartTask) factory.secondary).onResult(factory, null);
+                return;
+            }
+            case 28:
+                retryStart((ProjectionDiscoveryService) target);
+                return;
+            case 29: {
+                View view = (View) target;
+                view.animate().scaleX(1.0F).scaleY(1.0F).setDuration(70).start();
+                return;
+            }
+            default:
+                throw new IllegalStateException("Unknown task kind " + kind);
+        }
+    }
+
+    /**
+     * Starts the session once the TaskRunner is idle. While it stays busy the retry comes back
+     * every 100 ms until the deadline; past it the service gives up and stops.
+     */
+    private void retryStart(ProjectionDiscoveryService service) {
+        if (!service.releaseScheduled) {
+            return;
+        }
+        if (TaskRunner.isIdle()) {
+            service.releaseScheduled = false;
+            service.startBackgroundSession();
+            return;
+        }
+        if (SystemClock.elapsedRealtime() >= service.releaseDeadline) {
+            service.releaseScheduled = false;
+            ErrorReporter.logError("background-release-timeout", (Throwable) null);
+            service.stopSelfSafely();
+            return;
+        }
+        if (!service.handler.postDelayed(this, RETRY_INTERVAL_MS)) {
+            service.releaseScheduled = false;
+            service.stopSelfSafely();
+        }
+    }
+}
