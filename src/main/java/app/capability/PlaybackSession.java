@@ -13,7 +13,7 @@ import common.ListenerList;
 import cast.extension.StateGuard;
 import app.cache.net.SessionHandle;
 import app.cache.net.MatchCondition;
-import control.FirstFrameEvent;
+import app.cache.net.MediaSpan;
 import control.PrepareTask;
 import delegate.Delegate;
 import delegate.RequestScope;
@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class PlaybackSession implements TrackRenderer {
+public final class PlaybackSession {
     /**
      * errorCount changes on every stop, requestStop, release failure and raised error.
      * currentRevisionScope uses it as the revision.
@@ -165,7 +165,7 @@ public final class PlaybackSession implements TrackRenderer {
     public long errorDecisionGeneration = -1L;
     public long errorGeneration = -1L;
     public final LiveTransportConfig liveConfig = new LiveTransportConfig();
-    public ControlCapabilities capabilities = ControlCapabilities.DEFAULT;
+    public QualityEnhancementState capabilities = QualityEnhancementState.DISABLED;
     public long suppressedGeneration = -1L;
     public String suppressedMediaUrl = "";
     public String suppressedNote = "";
@@ -195,12 +195,12 @@ public final class PlaybackSession implements TrackRenderer {
      * Identity covers two nulls. Otherwise the mask, the enabled flag and the reason must match,
      * and first.reason must not be null.
      */
-    public static boolean sameCapabilities(ControlCapabilities first, ControlCapabilities second) {
+    public static boolean sameCapabilities(QualityEnhancementState first, QualityEnhancementState second) {
         if (first == second) {
             return true;
         }
         if (first != null && second != null) {
-            return first.mask == second.mask && first.enabled == second.enabled && first.reason.equals(second.reason);
+            return first.enabled == second.enabled && first.eligible == second.eligible && first.reason.equals(second.reason);
         }
         return false;
     }
@@ -441,7 +441,7 @@ public final class PlaybackSession implements TrackRenderer {
                             }
                             MediaSource2 media = currentMedia;
                             if (media == null) {
-                                SessionChecks.checkAdapter(adapter);
+                                EligibilityChecker.requireAdapter(adapter);
                                 target = null;
                                 plan = null;
                                 replaySurface = null;
@@ -537,7 +537,7 @@ public final class PlaybackSession implements TrackRenderer {
             // inactive during the loop, prepare returns 0 and nothing is touched.
             for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
                 if (scope.isReady() && requestScope.isReady()) {
-                    listener.onMediaPrepared(media);
+                    listener.onSource(media);
                     continue;
                 }
                 return 0L;
@@ -847,7 +847,7 @@ public final class PlaybackSession implements TrackRenderer {
         long buffered;
         boolean owned;
         String status;
-        ControlCapabilities caps;
+        QualityEnhancementState caps;
         synchronized (this) {
             kind = adapterKind;
             state = playbackStage;
@@ -1044,7 +1044,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
             updatePolling(event.mode);
             for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
-                listener.onStateChanged(event);
+                listener.onManifest(event);
             }
         }
     }
@@ -1101,14 +1101,14 @@ public final class PlaybackSession implements TrackRenderer {
             InfoSnapshot previous = lastInfoSnapshot;
             if (previous != null && this == (PlaybackSession) previous.session && generation == previous.generation
                     && attempt == previous.renderAttempt && surfaceGen == previous.surfaceGeneration
-                    && InfoSnapshot.sameCapabilities((ControlCapabilities) snapshot.capabilities,
-                    (ControlCapabilities) previous.capabilities)) {
+                    && sameCapabilities((QualityEnhancementState) snapshot.capabilities,
+                    (QualityEnhancementState) previous.capabilities)) {
                 return;
             }
             lastInfoSnapshot = snapshot;
         }
         for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
-            listener.onInfo(snapshot);
+            listener.onMetadata(snapshot);
         }
     }
 
@@ -1165,7 +1165,7 @@ public final class PlaybackSession implements TrackRenderer {
                     logStatus("seek async ignored reason=completed source=" + source);
                     return null;
                 }
-                SessionChecks.checkAdapter(adapter);
+                EligibilityChecker.requireAdapter(adapter);
                 long max = Math.max(0L, position);
                 positionMs = max;
                 long now = System.currentTimeMillis();
@@ -1200,7 +1200,7 @@ public final class PlaybackSession implements TrackRenderer {
             if (currentMedia != media || adapter != target || isImageMedia(currentMedia)) {
                 return;
             }
-            ControlCapabilities previous = capabilities;
+            QualityEnhancementState previous = capabilities;
             applyCapabilities(decision);
             unchanged = sameCapabilities(previous, capabilities);
             if (!unchanged) {
@@ -1490,7 +1490,7 @@ public final class PlaybackSession implements TrackRenderer {
                         promoted = promoteToPlaying(current, media, position);
                     }
                 }
-                ControlCapabilities previous = capabilities;
+                QualityEnhancementState previous = capabilities;
                 applyCapabilities(decision);
                 boolean same = sameCapabilities(previous, capabilities);
                 changed = !same;
@@ -1678,7 +1678,7 @@ public final class PlaybackSession implements TrackRenderer {
                 target = null;
                 media = null;
             } else {
-                SessionChecks.checkAdapter(adapter);
+                EligibilityChecker.requireAdapter(adapter);
                 target = adapter;
                 media = currentMedia;
                 completed = false;
@@ -2106,10 +2106,10 @@ public final class PlaybackSession implements TrackRenderer {
             long generation = mediaGeneration;
             long attempt = renderAttempt;
             long surfaceGen = surfaceGeneration;
-            ControlCapabilities caps = capabilities;
+            QualityEnhancementState caps = capabilities;
             if ((PlaybackSession) snapshot.session == this && snapshot.generation == generation && snapshot.renderAttempt == attempt
                     && snapshot.surfaceGeneration == surfaceGen
-                    && InfoSnapshot.sameCapabilities((ControlCapabilities) snapshot.capabilities, caps)) {
+                    && sameCapabilities((QualityEnhancementState) snapshot.capabilities, caps)) {
                 current = true;
             }
         }
@@ -2363,7 +2363,7 @@ public final class PlaybackSession implements TrackRenderer {
         if (!suppressed) {
             return;
         }
-        capabilities = new ControlCapabilities("suppressed-current-media", capabilities.mask, false);
+        capabilities = new QualityEnhancementState("suppressed-current-media", capabilities.enabled, false);
     }
 
     /**
@@ -2482,7 +2482,7 @@ public final class PlaybackSession implements TrackRenderer {
                     tracks = selection;
                 }
                 for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
-                    listener.onTracks(tracks);
+                    listener.onChannel(tracks);
                 }
             } catch (RuntimeException ignored) {
                 // Track publishing is best effort.
@@ -2566,7 +2566,7 @@ public final class PlaybackSession implements TrackRenderer {
     public final void notifyError(ManifestIndex event, PlaybackError error) {
         for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
             if (event != null && ((SessionFlags) event.orderedEntries).isReady()) {
-                listener.onError(event, error);
+                listener.onManifestInfo(event, error);
             }
         }
     }
@@ -2667,7 +2667,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
             return new TrackResult(imageRenderer, imageToken(imageRenderer, mediaGeneration, true));
         }
-        SessionChecks.checkAdapter(adapter);
+        EligibilityChecker.requireAdapter(adapter);
         return new SourceResult(adapter, adapterToken(adapter, mediaGeneration, true));
     }
 
@@ -2678,7 +2678,7 @@ public final class PlaybackSession implements TrackRenderer {
 
     public final void notifySeekEvent(SeekResult event) {
         for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
-            listener.onSeekEvent(event);
+            listener.onSeekResult(event);
         }
     }
 
@@ -2745,7 +2745,7 @@ public final class PlaybackSession implements TrackRenderer {
                 if (isImageMedia(currentMedia)) {
                     playbackStage = 7;
                 } else {
-                    SessionChecks.checkAdapter(adapter);
+                    EligibilityChecker.requireAdapter(adapter);
                     playIntent = false;
                     stopIssued = true;
                     work = new SourceResult(adapter, adapterToken(adapter, mediaGeneration, true));
@@ -2792,7 +2792,7 @@ public final class PlaybackSession implements TrackRenderer {
 
     public final void notifyVideoSize(VideoFormat size) {
         for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
-            listener.onVideoSize(size);
+            listener.onTarget(size);
         }
     }
 
@@ -2870,7 +2870,7 @@ public final class PlaybackSession implements TrackRenderer {
      * frame also clears the resume hold.
      */
     public final void onFirstFrameRendered(long adapterGen, long generation, String source) {
-        FirstFrameEvent event;
+        MediaSpan event;
         synchronized (this) {
             if (!isCallbackCurrent(adapterGen, generation)) {
                 return;
@@ -2893,14 +2893,14 @@ public final class PlaybackSession implements TrackRenderer {
                 resumeHoldGeneration = 0L;
                 resumeHoldPositionMs = 0L;
                 logStatus("first-frame-rendered source=" + lastFrameSource);
-                event = new FirstFrameEvent(mediaGeneration, adapterGeneration, renderAttempt, surfaceGeneration,
+                event = new MediaSpan(mediaGeneration, adapterGeneration, renderAttempt, surfaceGeneration,
                         lastFrameSource, currentMedia, true);
             } else {
                 event = null;
             }
         }
         if (event != null) {
-            listeners.notifyFirstFrame(event);
+            listeners.dispatchFrame(event);
         }
         if (event != null) {
             publishState();
@@ -2952,7 +2952,7 @@ public final class PlaybackSession implements TrackRenderer {
             }
         }
         for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
-            listener.onMediaStats(stats);
+            listener.onSearchMode(stats);
         }
     }
 
@@ -3129,7 +3129,7 @@ public final class PlaybackSession implements TrackRenderer {
                     if (!((SessionFlags) event.entries).isReady()) {
                         continue;
                     }
-                    if (!listener.tryRecover(event, error)) {
+                    if (!listener.acceptManifest(event, error)) {
                         continue;
                     }
                 } catch (RuntimeException e) {
@@ -3644,7 +3644,7 @@ public final class PlaybackSession implements TrackRenderer {
                 publish = false;
                 candidate = null;
             } else {
-                SessionChecks.checkAdapter(adapter);
+                EligibilityChecker.requireAdapter(adapter);
                 if (adapterReleasePending) {
                     playIntent = false;
                     pendingVideoAutoPlay = false;
@@ -3718,7 +3718,7 @@ public final class PlaybackSession implements TrackRenderer {
     public final void refreshCapabilities() {
         MediaSource2 media = currentMedia;
         if (media == null) {
-            capabilities = SessionChecks.buildCapabilities(controlsLocked, null, videoSize, null, adapterKind);
+            capabilities = EligibilityChecker.evaluateEligibility(controlsLocked, null, videoSize, null, adapterKind);
             applySuppression();
             return;
         }
@@ -3735,7 +3735,7 @@ public final class PlaybackSession implements TrackRenderer {
                         vodGeneration == mediaGeneration && currentMedia == current);
             }
         }
-        capabilities = SessionChecks.buildCapabilities(controlsLocked, currentMedia, videoSize, decision, adapterKind);
+        capabilities = EligibilityChecker.evaluateEligibility(controlsLocked, currentMedia, videoSize, decision, adapterKind);
         applySuppression();
     }
 
@@ -3828,7 +3828,7 @@ public final class PlaybackSession implements TrackRenderer {
     }
 
     public final void applyCapabilities(PlaybackDecision decision) {
-        capabilities = SessionChecks.buildCapabilities(controlsLocked, currentMedia, videoSize, decision, adapterKind);
+        capabilities = EligibilityChecker.evaluateEligibility(controlsLocked, currentMedia, videoSize, decision, adapterKind);
         applySuppression();
     }
 

@@ -3,28 +3,28 @@ package app.capability;
 import app.cache.net.MediaSpan;
 import errors.PlaybackError;
 import app.legal.ManifestIndex;
-import app.metadata.MetadataEvent;
+import snapshot.InfoSnapshot;
 
 /**
  * Player event callbacks. Every method is abstract, so an implementer must define all of them,
  * including accept and acceptManifest.
  */
 public interface PlayerListener {
-    void onMetadata(MetadataEvent metadataEvent);
+    void onMetadata(InfoSnapshot infoSnapshot);
 
     void onSpan(MediaSpan mediaSpan);
 
     void onSeekResult(SeekResult seekResult);
 
-    void onSearchMode(LanSearchMode lanSearchMode);
+    void onSearchMode(MediaStats mediaStats);
 
-    void onAttempt(Attempt attempt);
+    void onAttempt(ViewportConfig viewportConfig);
 
-    void onChannel(ChannelWriter channelWriter);
+    void onChannel(SessionConfig2 sessionConfig2);
 
     void onSource(MediaSource2 mediaSource2);
 
-    void onTarget(ConnectionTarget connectionTarget);
+    void onTarget(VideoFormat videoFormat);
 
     void onAppInfoChanged(PlaybackError appInfo);
 
@@ -32,7 +32,7 @@ public interface PlayerListener {
 
     void onManifestInfo(ManifestIndex manifestIndex, PlaybackError appInfo);
 
-    void onManifestAttempt(ManifestIndex manifestIndex, Attempt attempt, CanvasState canvasState);
+    void onManifestAttempt(ManifestIndex manifestIndex, ViewportConfig viewportConfig, CanvasState canvasState);
 
     void onPlaybackStateChanged(int i);
 

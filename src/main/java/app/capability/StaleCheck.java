@@ -27,7 +27,7 @@ public final class StaleCheck {
      */
     public final boolean isCurrent() {
         synchronized (this.session) {
-            return this.session.playbackMode.isReady() && this.session.firstFrameRendered && this.session.adapter == this.adapter && this.session.mediaGeneration == this.mediaGeneration && this.session.positionBase == this.positionBase && this.session.renderAttempt == this.renderAttempt && this.session.surfaceGeneration == this.surfaceGeneration;
+            return this.session.playbackMode.isReady() && this.session.firstFrameRendered && this.session.adapter == this.adapter && this.session.mediaGeneration == this.mediaGeneration && this.session.adapterGeneration == this.positionBase && this.session.renderAttempt == this.renderAttempt && this.session.surfaceGeneration == this.surfaceGeneration;
         }
     }
 }
