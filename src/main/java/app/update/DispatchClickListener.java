@@ -37,7 +37,7 @@ public final class DispatchClickListener implements View.OnClickListener {
 	 * Mode 4 has no case of its own and falls to the default branch, which opens the system
 	 * settings screen.
 	 */
-	public DispatchClickListener(LogHolder logHolder, MainActivity mainActivity) {
+	public DispatchClickListener(ReceiverHintView logHolder, MainActivity mainActivity) {
 		this.mode = 4;
 		this.arg = logHolder;
 		this.owner = mainActivity;
@@ -131,7 +131,7 @@ public final class DispatchClickListener implements View.OnClickListener {
 				break;
 			default:
 				MainActivity mainActivity = (MainActivity) target;
-				LogHolder logHolder = (LogHolder) argument;
+				ReceiverHintView logHolder = (ReceiverHintView) argument;
 				logHolder.getClass();
 
 				// A missing settings screen or a refused launch shows a status message instead of
@@ -139,7 +139,7 @@ public final class DispatchClickListener implements View.OnClickListener {
 				try {
 					mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
 				} catch (RuntimeException e) {
-					logHolder.statusView.setText(2131361836);
+					logHolder.statusText.setText(2131361836);
 				}
 		}
 	}

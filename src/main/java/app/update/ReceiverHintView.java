@@ -49,7 +49,7 @@ public final class ReceiverHintView extends LinearLayout {
         addView(actionButton);
         Button secondaryButton = new Button(activity);
         secondaryButton.setText(2131361835);
-        secondaryButton.setOnClickListener(new HintButtonListener(this, activity));
+        secondaryButton.setOnClickListener(new DispatchClickListener(this, activity));
         addView(secondaryButton);
     }
 
