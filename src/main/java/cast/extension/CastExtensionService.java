@@ -1286,8 +1286,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         while (current != null && snapshot != null
                 && ((SenderHandle) group.sender).isAlive()) {
             commitSession(current, snapshot, media, forward, follow);
-            markRevisionApplied(media);
-            scheduleSend(takePendingUpdate(), true);
+            confirmCanvasRevision(media);
+            scheduleSend(reconcileCanvas(), true);
             synchronized (lock) {
                 com.pelvilia.receiver.airplay.ImageGroup active = canvasHost.activeImageGroup();
                 cast.extension.ImageGroup connection = canvasHost.activeFrameSource();
@@ -2769,7 +2769,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (session == null) {
             return null;
         }
-        MediaSource2 current = session.currentMediaItem();
+        MediaSource2 current = session.getCurrentMedia();
         long revision = renderer.canvasRevision;
         String mediaId;
         if (current == null) {
@@ -2795,7 +2795,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (imageCanvas == null || imageGroup == null || ((AtomicReference) eventListenerRef.owner).get() != null
                     || confirmed != confirmedRevision || active == null
                     || !active.id.equals(mediaId)
-                    || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.handle).resolve())) {
+                    || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.options).resolve())) {
                 return null;
             }
             String before = imageCanvas.state().signature();
@@ -3084,12 +3084,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final void confirmCanvasRevision(MediaSource2 mediaItem) {
         PlaybackSession session = renderer;
         if (session != null && mediaItem != null) {
-            MediaSource2 current = session.currentMediaItem();
+            MediaSource2 current = session.getCurrentMedia();
             long revision = renderer.canvasRevision;
             synchronized (lock) {
                 ImageGroup imageGroup = canvasHost.activeImageGroup();
                 if (canvas == mediaItem && imageGroup != null
-                        && renderer.isRevisionCurrent(revision, ((SenderHandle) imageGroup.handle).resolve())
+                        && renderer.isRevisionCurrent(revision, ((SenderHandle) imageGroup.options).resolve())
                         && current != null && mediaItem.id.equals(current.id)) {
                     confirmedRevision = revision;
                 }

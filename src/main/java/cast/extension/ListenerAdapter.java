@@ -83,7 +83,7 @@ public final class ListenerAdapter implements PlayerListener {
         // For the extension service only, a viewport change resends any pending update.
         if (kind != 0) return;
         CastExtensionService service = (CastExtensionService) target;
-        service.scheduleSend(service.takePendingUpdate(), false);
+        service.scheduleSend(service.reconcileCanvas(), false);
     }
     private void onMetadataReceived(MetadataEvent event) {}
     private void onSessionConfig(SessionConfig2 config) {}
