@@ -23,7 +23,7 @@ public final class ReceiverHintView extends LinearLayout {
     /**
      * Builds a title, the status line and two buttons. The action button's clicks go to the
      * controller through ActionClickListener kind 2. The second button's clicks go to
-     * HintButtonListener.
+     * DispatchClickListener (mode 4, system settings).
      */
     public ReceiverHintView(MainActivity activity, ReceiverController controller) {
         super(activity);
