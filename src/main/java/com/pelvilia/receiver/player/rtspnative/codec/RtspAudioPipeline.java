@@ -3,7 +3,6 @@ package com.pelvilia.receiver.player.rtspnative.codec;
 import playback.CallbackDispatcher;
 import playback.CheckpointChannel;
 import playback.ClockProbe;
-import playback.ClockState;
 import playback.CounterSet;
 import playback.DeviceProfile;
 import playback.DriftController;
@@ -291,7 +290,7 @@ public final class RtspAudioPipeline {
     public final AudioTimestamp deviceTimestamp;
     public final Counter resetCounter;
     public final AtomicBoolean resetPending;
-    public final ClockState clockState;
+    public final PlaybackStateTracker clockState;
     public final WriteStats writeStats;
     public final OwnershipState ownershipState;
     public volatile long baseTimestamp;
@@ -312,7 +311,6 @@ public final class RtspAudioPipeline {
     public final OutputFreshnessGate freshnessGate;
     public final boolean timestampClockEnabled;
     public final TimeWindow jitterRange;
-    public final SampleQueue audioPipe;
     public final Thread codecThread;
     public final Thread deviceThread;
 
@@ -328,7 +326,7 @@ public final class RtspAudioPipeline {
         bufferPool = clockSource;
         syncQueue = new AudioBufferQueue(Math.max(1, maxAudioQueueChunks), audioQueueMaxBytes);
         // Encoded audio units wait here for the codec thread (PipelineWorker); units older than
-        // two seconds are trimmed.
+        // two seconds are trimmed. This is the one input queue (the pieces also named it audioPipe).
         deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
         listener = PlaybackListener.NONE;
         expectedToken = new AtomicLong();
@@ -429,7 +427,7 @@ public final class RtspAudioPipeline {
         deviceTimestamp = new AudioTimestamp();
         resetCounter = new Counter(1);
         resetPending = new AtomicBoolean();
-        clockState = new ClockState();
+        clockState = new PlaybackStateTracker();
         writeStats = new WriteStats();
         ownershipState = new OwnershipState();
         baseTimestamp = -1L;
@@ -461,13 +459,7 @@ public final class RtspAudioPipeline {
             useTimestampClock = false;
         }
         timestampClockEnabled = useTimestampClock;
-        // The final field keeps a copy for reads without locking. The clockState copy is written
-        // while holding its monitor.
-        synchronized (clockState) {
-            clockState.timestampClockEnabled = useTimestampClock;
-        }
         jitterRange = new TimeWindow(primeThreshold, primeWindow, 2);
-        audioPipe = new SampleQueue(maxAudioQueueChunks, audioQueueMaxBytes, maxBatchWaitUs, false);
         // Every field is assigned before the workers start. Thread.start then guarantees the new
         // threads see these values.
         driftController.setGeneration(generation.get());
@@ -888,10 +880,10 @@ public final class RtspAudioPipeline {
         long commits = commitCount.get();
         long cancels = cancelAttempts.get();
         long underruns = bufferUnderrunCount.get();
-        long clockQueue = clockState.queue();
-        long clockHeadAge = clockState.headAge();
-        long clockBytesQueued = clockState.bytesQueued();
-        long clockDroppedSamples = clockState.droppedSamples();
+        long clockQueue = deviceController.getSize();
+        long clockHeadAge = deviceController.getHeadAgeMs();
+        long clockBytesQueued = deviceController.getBytesQueued();
+        long clockDroppedSamples = deviceController.getDroppedSamples();
         long queueSize = frameQueue.getSize();
         long queuedBytes = frameQueue.getQueuedBytes();
         long totalBuffers = queueFreeCount + trimmed + allocatedBytes;
@@ -2891,9 +2883,9 @@ public final class RtspAudioPipeline {
 
         // Any nonzero bit means playback must be held. The tracker keeps the combined mask.
         int mask = tracker.holdMask = hold | (tracker.stopRequested.get() ? 1 : 0);
-        if (current != tracker.holder) {
+        if (current != tracker.owner) {
             // A different track restarts head tracking.
-            tracker.holder = current;
+            tracker.owner = current;
             tracker.lastPlayTime = -1L;
             tracker.anchorTime = 0L;
             tracker.clearTimers();
@@ -4857,11 +4849,11 @@ public final class RtspAudioPipeline {
      */
     public final void resetPlayback() {
         frameDropTracker.reset();
-        ClockState state = clockState;
-        state.reference = null;
-        state.referencePosition = -1L;
-        state.referenceTime = 0L;
-        state.invalidate();
+        PlaybackStateTracker state = clockState;
+        state.owner = null;
+        state.lastPlayTime = -1L;
+        state.anchorTime = 0L;
+        state.clearTimers();
         gainController.reset();
         AudioTrack track = audioTrack;
         jitterBuffer.reset();
