@@ -119,7 +119,7 @@ public final class CastLiveSession {
             clock = receiverClock;
         }
         generation = clock == null ? 0 : Math.max(0L, clock.currentTerm());
-        epochId = clock == null ? "" : clock.controller.epochId;
+        epochId = clock == null ? "" : clock.controller.sessionId;
         elapsed = clock == null
                 ? 0
                 : Math.max(0L, System.nanoTime() / 1_000_000L);

@@ -4,7 +4,7 @@ import app.capability.SessionFlags;
 import app.legal.ManifestIndex;
 
 /**
- * Validity check over one side of a ManifestIndex, tied to the owner's timeline epoch.
+ * Validity check over one side of a ManifestIndex, tied to the owner's current media generation.
  */
 public final class GuardedCheck implements SessionFlags {
     public final int mode;
@@ -27,10 +27,10 @@ public final class GuardedCheck implements SessionFlags {
                 // A threshold of 0 or below skips the epoch test; a positive one must equal the
                 // current epoch exactly.
                 return ((SessionFlags) target.entries).isReady()
-                        && (threshold <= 0L || threshold == owner.timeline.epoch);
+                        && (threshold <= 0L || threshold == owner.playerSession.mediaGeneration);
             default:
                 return ((SessionFlags) target.orderedEntries).isReady()
-                        && (threshold <= 0L || threshold == owner.timeline.epoch);
+                        && (threshold <= 0L || threshold == owner.playerSession.mediaGeneration);
         }
     }
 

@@ -59,7 +59,7 @@ implements Runnable {
         if (runtimeShell != null) {
             // The invite is marked before launching. A failed launch that inviteFailed accepts
             // clears the mark again.
-            runtimeShell.healthMonitor.markInvite(receiverEndpoint);
+            runtimeShell.healthMonitor.configure(receiverEndpoint);
         }
         // Control falls through to inviteFailed when there is no background session, the gate
         // refuses, or tryLaunch throws. The reason code tells a missing session apart from a
@@ -76,7 +76,7 @@ implements Runnable {
                 }
             }
             if (receiverRuntime.failProjection(receiverEndpoint, l, position, backgroundSession == null ? "UI_LAUNCH_FAILED" : "BACKGROUND_LAUNCH_BLOCKED", "\u7cfb\u7edf\u963b\u6b62\u81ea\u52a8\u6253\u5f00\u63a5\u6536\u7aef") && runtimeShell != null) {
-                runtimeShell.healthMonitor.markInvite(null);
+                runtimeShell.healthMonitor.configure(null);
             }
         }
         synchronized (receiverRuntime) {

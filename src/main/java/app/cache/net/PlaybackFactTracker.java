@@ -233,7 +233,7 @@ public final class PlaybackFactTracker {
         StopDecision stop = this.stopDecision;
         boolean immediateStop;
         if (stop != null) {
-            int mode = stop.mode;
+            int mode = stop.code;
             immediateStop = mode == 3 || mode == 5;
         } else {
             immediateStop = false;
@@ -552,7 +552,7 @@ public final class PlaybackFactTracker {
         this.stopDecision = decision;
         // The outcome is cancelled before the phase changes.
         cancelOutcome(generation, firstNonEmpty(decision.reason, "userStopped"));
-        int mode = decision.mode;
+        int mode = decision.code;
         // Modes 3 and 5 end at phase 14 at once; other modes wait in phase 13 until
         // onStopGraceExpired.
         if (mode == 3 || mode == 5) {
@@ -577,7 +577,7 @@ public final class PlaybackFactTracker {
     public final synchronized boolean isActiveHandle(SenderHandle handle, boolean force) {
         if (handle != null && handle == senderHandle) {
             FlagState flags = handle.flags;
-            if ((flags == null || flags.enabled) && (force || handle.isUsable())) {
+            if ((flags == null || flags.sendable) && (force || handle.isReady())) {
                 return true;
             }
         }
@@ -683,8 +683,8 @@ public final class PlaybackFactTracker {
         revision += 1L;
         SenderHandle handle = this.senderHandle;
         if (handle != SenderHandle.INACTIVE) {
-            handle.active = false;
-            handle.pending = false;
+            handle.sendEnabled = false;
+            handle.receiveEnabled = false;
         }
     }
 
@@ -720,7 +720,7 @@ public final class PlaybackFactTracker {
         // Refreshed first, so a session that reached phase 15 is finished before the handle is
         // checked.
         markEndedNormally();
-        return isCurrentOutcome(key, generation) && senderHandle.matches(key, generation) && senderHandle.isUsable()
+        return isCurrentOutcome(key, generation) && senderHandle.matches(key, generation) && senderHandle.isReady()
                 ? senderHandle
                 : SenderHandle.INACTIVE;
     }
@@ -736,7 +736,7 @@ public final class PlaybackFactTracker {
         // An outcome marked ended_normally is rewritten to status 9 with the stop reason while its
         // session is current and the overlay kind is not 1.
         if ("ended_normally".equals(this.currentOutcome.reasonCode) && (current = this.state).generation == generation
-                && current.overlay.kind != 1) {
+                && current.overlay.code != 1) {
             this.currentOutcome = new OperationResult(key, generation, this.currentOutcome.message, 9,
                     firstNonEmpty(reason, "userStopped"), this.currentOutcome.detail, true);
             publishOutcome();
@@ -979,8 +979,8 @@ public final class PlaybackFactTracker {
         revision += 1L;
         SenderHandle handle = this.senderHandle;
         if (handle != SenderHandle.INACTIVE) {
-            handle.active = false;
-            handle.pending = false;
+            handle.sendEnabled = false;
+            handle.receiveEnabled = false;
         }
         OperationResult outcome = this.currentOutcome;
         if (outcome == null) {
@@ -1010,7 +1010,7 @@ public final class PlaybackFactTracker {
                     }
                     SenderHandle failedHandle = this.senderHandle;
                     if (failedHandle != SenderHandle.INACTIVE) {
-                        failedHandle.active = false;
+                        failedHandle.sendEnabled = false;
                     }
                 }
                 SenderHandle handle = this.senderHandle;
@@ -1054,7 +1054,7 @@ public final class PlaybackFactTracker {
      */
     public final synchronized BeginResult beginOutcome(OperationKey key, String requester, String kind,
             MediaSource2 media, FlagState flags) {
-        if (key != null && media != null && (flags == null || flags.enabled)) {
+        if (key != null && media != null && (flags == null || flags.sendable)) {
             OperationResult existing = findOutcome(key, 0L);
             // A stored outcome whose flags object differs from the given one is ignored, so new
             // flags start a fresh session instead of reusing the old result.
@@ -1072,7 +1072,7 @@ public final class PlaybackFactTracker {
             ReceiverState session = beginSession(media);
             currentOutcome = new OperationResult(key, session.generation, kind == null ? "" : kind, 1, "",
                     requester == null ? "" : requester, true);
-            senderHandle = new SenderHandle(key, session.generation, flags, media, SessionFlags.DEFAULT);
+            senderHandle = new SenderHandle(key, session.generation, flags, media, SessionFlags.EMPTY);
             // Reset so the failure revision bump in publishOutcome happens once for this outcome.
             failureCounted = false;
             publishSnapshot();
@@ -1101,19 +1101,19 @@ public final class PlaybackFactTracker {
         PlaybackError overlay;
         if (this.retainVideoFrame && isVideoLikeType(type) && (overlayPhase == 2 || overlayPhase == 3
                 || overlayPhase == 4 || overlayPhase == 5 || overlayPhase == 6 || overlayPhase == 7)) {
-            overlay = PlaybackError.retained(sessionId, type);
+            overlay = PlaybackError.create(sessionId, type);
         } else if (this.retainImage && type == MediaType.IMAGE && (overlayPhase == 2 || overlayPhase == 3
                 || overlayPhase == 4 || overlayPhase == 5 || overlayPhase == 6 || overlayPhase == 7)) {
-            overlay = PlaybackError.retained(sessionId, type);
+            overlay = PlaybackError.create(sessionId, type);
         } else {
             StopDecision stop;
             if (overlayPhase == 13 && (stop = this.stopDecision) != null) {
-                if (!stop.showLoading) {
+                if (!stop.keepSender) {
                     overlay = PlaybackError.DEFAULT;
                 } else {
                     overlay = isVideoLikeType(type) && !presented
                             ? new PlaybackError(2, sessionId, type, "receiver.loading", true)
-                            : PlaybackError.retained(sessionId, type);
+                            : PlaybackError.create(sessionId, type);
                 }
             } else if (overlayPhase == 15) {
                 if (isVideoLikeType(type) && !presented) {
@@ -1121,7 +1121,7 @@ public final class PlaybackFactTracker {
                 } else if (completionExitExpired) {
                     overlay = PlaybackError.DEFAULT;
                 } else {
-                    overlay = PlaybackError.retained(sessionId, type);
+                    overlay = PlaybackError.create(sessionId, type);
                 }
             } else {
                 overlay = ReceiverSupport.overlayFor(sessionId, type, overlayPhase, displayMode);
@@ -1129,13 +1129,13 @@ public final class PlaybackFactTracker {
         }
         // loadingShown is derived from the overlay, which is why the values passed by callers are
         // dropped.
-        boolean loadingShown = overlay.kind == 2;
+        boolean loadingShown = overlay.code == 2;
         String tag = loadingShown ? firstNonEmpty(statusTag, "state-".concat(RuntimeEnums.getPipelineStateName(overlayPhase))) : "";
         StopDecision pendingStop;
         long graceDeadline;
         // Only a pending stop in phase 13 carries a grace deadline; every other state carries 0.
         if (phase == 13 && (pendingStop = this.stopDecision) != null) {
-            graceDeadline = pendingStop.graceDeadline;
+            graceDeadline = pendingStop.delayMs;
         } else {
             graceDeadline = 0L;
         }
