@@ -11,10 +11,11 @@ import app.castplayer.Assertions;
 import app.playback.ChannelStopTask;
 import app.update.CastSession;
 import app.update.PendingStartTask;
+import app.media.MediaRequest;
+import app.media.MediaResult;
+import app.media.MediaSourceFactory;
 
 import codec.HandlerThreadSupplier;
-import codec.MediaRequest;
-import codec.MediaSourceFactory;
 
 import com.pelvilia.receiver.player.exolegacy.LoadSlot;
 import com.pelvilia.receiver.player.exolegacy.SlotSequencer;
@@ -26,17 +27,17 @@ import playback.events.NoisyAudioReceiver;
 
 /**
  * The fields hold different things depending on the constructor. createCodec needs handler-thread
- * suppliers, setEnabled needs a Context and a receiver, and isAvailable needs a PlaybackPosition
+ * suppliers (providerOne, secondary), setEnabled needs a Context and a receiver, and isAvailable needs a PlaybackPosition
  * or null in secondary.
  */
 public final class CodecFactory implements MediaSourceFactory {
-    public Object primary;
-    public boolean flag;
+    public Object providerOne;
+    public boolean enabled;
     public Object secondary;
 
     public CodecFactory(Context context, Handler handler, NoisyAudioListener listener) {
         // Keeps the application context, not the one passed in.
-        this.primary = context.getApplicationContext();
+        this.providerOne = context.getApplicationContext();
         this.secondary = new NoisyAudioReceiver(this, handler, listener);
     }
 
@@ -52,14 +53,14 @@ public final class CodecFactory implements MediaSourceFactory {
     public CodecFactory(int mode, boolean synchronizeCodec) {
         HandlerThreadSupplier firstSupplier = new HandlerThreadSupplier(mode, 0);
         HandlerThreadSupplier secondSupplier = new HandlerThreadSupplier(mode, 1);
-        this.primary = firstSupplier;
+        this.providerOne = firstSupplier;
         this.secondary = secondSupplier;
-        this.flag = synchronizeCodec;
+        this.enabled = synchronizeCodec;
     }
 
     public CodecFactory(PendingStartTask receiverConfig) {
         this.secondary = receiverConfig;
-        this.primary = new ChannelStopTask(15, this);
+        this.providerOne = new ChannelStopTask(15, this);
     }
 
     public CodecFactory(int i) {
@@ -68,20 +69,25 @@ public final class CodecFactory implements MediaSourceFactory {
             case 2:
                 return;
             default:
-                this.primary = null;
-                this.flag = false;
+                this.providerOne = null;
+                this.enabled = false;
                 this.secondary = null;
                 return;
         }
     }
 
     public CodecFactory(LoadSlot player, PlaybackPosition state, boolean packageType) {
-        this.primary = player;
+        this.providerOne = player;
         this.secondary = state;
-        this.flag = packageType;
+        this.enabled = packageType;
     }
 
     @Override
+    public final MediaResult createAdapter(MediaRequest request) throws IOException {
+        return createCodec(request);
+    }
+
+    /** A configured asynchronous adapter around a new codec of the requested name. */
     public final CastSession createCodec(MediaRequest mediaSourceWrapper) throws IOException {
         MediaCodec MediaCodec;
         String str = mediaSourceWrapper.codecInfo.name;
@@ -90,7 +96,7 @@ public final class CodecFactory implements MediaSourceFactory {
         try {
             Assertions.beginSection("createCodec:" + str);
             MediaCodec = MediaCodec.createByCodecName(str);
-            CastSession = new CastSession(MediaCodec, (HandlerThread) ((HandlerThreadSupplier) this.primary).get(), (HandlerThread) ((HandlerThreadSupplier) this.secondary).get(), this.flag);
+            CastSession = new CastSession(MediaCodec, (HandlerThread) ((HandlerThreadSupplier) this.providerOne).get(), (HandlerThread) ((HandlerThreadSupplier) this.secondary).get(), this.enabled);
             // The trace section covers only codec creation, not configure.
             Assertions.endSection();
             CastSession.configure(CastSession, mediaSourceWrapper.mediaFormat, mediaSourceWrapper.surface, mediaSourceWrapper.crypto);
@@ -122,15 +128,15 @@ public final class CodecFactory implements MediaSourceFactory {
 
     public final void setEnabled(boolean enable) {
         NoisyAudioReceiver receiver = (NoisyAudioReceiver) this.secondary;
-        Context context = (Context) this.primary;
+        Context context = (Context) this.providerOne;
         // The flag tracks registration so each call registers or unregisters at most once.
         // Unregistering a receiver that is not registered would throw.
-        if (enable && !this.flag) {
+        if (enable && !this.enabled) {
             context.registerReceiver(receiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
-            this.flag = true;
-        } else if (!enable && this.flag) {
+            this.enabled = true;
+        } else if (!enable && this.enabled) {
             context.unregisterReceiver(receiver);
-            this.flag = false;
+            this.enabled = false;
         }
     }
 

@@ -1,0 +1,7 @@
+package playback.events;
+
+/** Hears that audio is about to become noisy (e.g. headphones were unplugged). */
+public interface NoisyAudioListener {
+
+    void onAudioBecomingNoisy();
+}
