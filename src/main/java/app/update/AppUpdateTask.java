@@ -1,5 +1,7 @@
 package app.update;
 
+import com.jalrobex.labi.cast.receiver.AppUpdateCompletionReceiver;
+
 import android.content.Context;
 
 public final class AppUpdateTask implements Runnable {
@@ -17,16 +19,16 @@ public final class AppUpdateTask implements Runnable {
         // notification.
         switch (kind) {
             case 0:
-                AppUpdateNotifier.openAfterUpdate(context);
+                AppUpdateCompletionReceiver.openAfterUpdate(context);
                 return;
             case 1:
-                AppUpdateNotifier.showUpdateNotification(context);
+                AppUpdateCompletionReceiver.showUpdateNotification(context);
                 return;
             case 2:
-                AppUpdateNotifier.openAfterUpdate(context);
+                AppUpdateCompletionReceiver.openAfterUpdate(context);
                 return;
             default:
-                AppUpdateNotifier.showUpdateNotification(context);
+                AppUpdateCompletionReceiver.showUpdateNotification(context);
                 return;
         }
     }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import app.update.AppUpdateTask;
+
 /**
  * After the app has been replaced by an update, posts a notification that opens the completion
  * screen. The home screen removes it once it has seen the update finished.
@@ -21,6 +23,11 @@ public class AppUpdateCompletionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null || !Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
+        new AppUpdateTask(context, 1).run();
+    }
+
+    /** The notification that the app was updated; tapping it opens the completion screen. */
+    public static void showUpdateNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         Intent open = new Intent(context, AppUpdateOpenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -42,6 +49,11 @@ public class AppUpdateCompletionReceiver extends BroadcastReceiver {
             manager.notify(NOTIFICATION_ID, builder.build());
         } catch (RuntimeException ignored) {
         }
+    }
+
+    /** Opens the completion screen right after an update. */
+    public static void openAfterUpdate(Context context) {
+        context.startActivity(new Intent(context, AppUpdateOpenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Opens the home screen and closes the completion screen. */
