@@ -147,7 +147,7 @@ public final class PlaybackSession {
     public volatile CanvasState canvasState = CanvasState.EMPTY;
     public volatile Diagnostics diagnostics = Diagnostics.EMPTY;
     public volatile DiagnosticsSink diagnosticsSink = DiagnosticsSink.OFF;
-    public final AtomicReference adapterRef = new AtomicReference<>(new AdapterSnapshot(null, 0L, AdapterHealth.NONE));
+    public final AtomicReference adapterRef = new AtomicReference<>(new QueuedItem(null, 0L, CapabilityConfig.DEFAULT));
     public volatile SessionFlags playbackMode = SessionFlags.EMPTY;
     public String lastStatusMessage = "";
     public String lastFrameSource = "";
@@ -834,7 +834,7 @@ public final class PlaybackSession {
      * All fields are read in one locked pass, so the values are consistent with each other. Images
      * report 0 buffered.
      */
-    public final Diagnostics buildDiagnostics(SessionConfig2 tracks, AdapterHealth health) {
+    public final Diagnostics buildDiagnostics(SessionConfig2 tracks, CapabilityConfig health) {
         int kind;
         int state;
         VideoFormat size;
@@ -869,7 +869,7 @@ public final class PlaybackSession {
             caps = capabilities;
         }
         SessionConfig2 resolvedTracks = tracks == null ? SessionConfig2.DEFAULT : tracks;
-        AdapterHealth resolvedHealth = health == null ? AdapterHealth.NONE : health;
+        CapabilityConfig resolvedHealth = health == null ? CapabilityConfig.DEFAULT : health;
         return new Diagnostics(kind, state, size, surfaceGen, surfaceValid, width, height, bindCount, buffering, buffered, owned,
                 status, caps, resolvedTracks, resolvedHealth);
     }
@@ -934,7 +934,7 @@ public final class PlaybackSession {
     }
 
     public final void updateAdapterSnapshot() {
-        adapterRef.set(new AdapterSnapshot(adapter, mediaGeneration, AdapterHealth.NONE));
+        adapterRef.set(new QueuedItem(adapter, mediaGeneration, CapabilityConfig.DEFAULT));
     }
 
     public final boolean canDetectPlaying() {
@@ -2464,15 +2464,15 @@ public final class PlaybackSession {
         SessionConfig2 tracks = SessionConfig2.DEFAULT;
         PlayerAdapter current;
         int kind;
-        AdapterHealth health;
+        CapabilityConfig health;
         synchronized (this) {
             current = adapter;
             kind = adapterKind;
             long generation = mediaGeneration;
             // Health is used only when the stored snapshot belongs to the current adapter and
             // generation.
-            AdapterSnapshot snapshot = (AdapterSnapshot) adapterRef.get();
-            health = snapshot.adapter == current && snapshot.generation == generation ? snapshot.health : AdapterHealth.NONE;
+            QueuedItem snapshot = (QueuedItem) adapterRef.get();
+            health = snapshot.adapter == current && snapshot.mediaGeneration == generation ? snapshot.config : CapabilityConfig.DEFAULT;
         }
         // Adapters of kind 2 are never asked for tracks, and listeners get no onTracks for them.
         if (current != null && kind != 2) {
