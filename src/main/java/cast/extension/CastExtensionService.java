@@ -60,7 +60,6 @@ import app.capability.CanvasItem;
 import app.capability.LivePlaybackMode;
 import app.capability.PlaybackState;
 import app.capability.PlaybackTarget;
-import app.cast.ProjectionGrant;
 import app.cast.ReadinessState;
 import app.cast.ReceiverStatus2;
 import app.playback.BoundIdentity;
@@ -1561,8 +1560,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             throw new IllegalArgumentException("PositionMs is required.");
         }
         long position = DlnaUtils.parseLong(positionText, "PositionMs");
-        ProjectionGrant grant = activeProjection.findGrant((OperationKey) identity.key, identity.receiverGeneration);
-        if (grant != null && grant != ProjectionGrant.NONE && grant.matches((OperationKey) identity.key, identity.receiverGeneration) && grant.isActive()) {
+        SenderHandle grant = activeProjection.findGrant((OperationKey) identity.key, identity.receiverGeneration);
+        if (grant != null && grant != SenderHandle.NONE && grant.matches((OperationKey) identity.key, identity.receiverGeneration) && grant.isActive()) {
             PlaybackSession session = renderer;
             PlaybackTarget target = grant.target();
             boolean accepted = false;
@@ -1661,7 +1660,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         ImageGroup group = allowedWindows != requestedWindows ? parsed.withWindowCount(allowedWindows) : parsed;
         MediaSource2 source = currentSource(group);
         OperationKey key = new OperationKey(1L, "legacy-image-group-" + generationCounter.incrementAndGet());
-        ProjectionGrant grant = createGrant(key, source, null, store, exposedGeneration, mediaGeneration, queueVersion);
+        SenderHandle grant = createSession(key, source, null, store, exposedGeneration, mediaGeneration, queueVersion);
         eventSink.bind(source, grant);
         eventSink.record("cast_extension.set_image_group.received",
                 "groupId=" + (String) group.groupId + " windowCount=" + group.windowCount + " itemCount=" + ((List) group.items).size(), source);
@@ -1676,10 +1675,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (ProjectionSession.requiresSender((ReceiverEndpoint) support.endpoint) && sender == null) {
             return DlnaUtils.immediateTransitionError();
         }
-        ProjectionGrant activeGrant;
+        SenderHandle activeGrant;
         long operationId;
         if (store == SessionStore.NOOP2) {
-            activeGrant = createGrant(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
+            activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
             operationId = 0L;
         } else {
             Outcome reservation = store.reserve(key, key.operationId, source, revision, (ReceiverEndpoint) support.endpoint);
@@ -1688,8 +1687,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             operationId = ((OperationResult) reservation.value).operationId;
             activeGrant = store.findGrant(key, operationId);
-            if (activeGrant == ProjectionGrant.NONE) {
-                activeGrant = createGrant(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
+            if (activeGrant == SenderHandle.NONE) {
+                activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
             }
         }
         if (!activeGrant.isActive()) {
