@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelableFactory;
+import app.cache.media.ParcelCreatorFactory;
 
 /** A major.minor.patch version that is comparable, bundleable and parcelable. */
 public final class Version
@@ -117,5 +117,5 @@ public final class Version
   }
 
 
-  public static final Parcelable.Creator<Version> CREATOR = new ParcelableFactory(5);
+  public static final Parcelable.Creator<Version> CREATOR = new ParcelCreatorFactory(5);
 }

@@ -51,6 +51,11 @@ public final class WebViewProbeResult {
     /**
      * Not yet probed, so the reason is left empty.
      */
+    /** The web-page service stopped: the probe no longer applies. */
+    public static WebViewProbeResult stopped() {
+        return new WebViewProbeResult(false, "stopped", "serviceStopped", "", "", 0L, 0L, 0L);
+    }
+
     public static WebViewProbeResult pending() {
         return new WebViewProbeResult(false, "pending", "", "", "", 0L, 0L, 0L);
     }
