@@ -12,13 +12,13 @@ import app.runtime.control.RequestContext;
 import app.runtime.control.RuntimeCommand;
 import app.runtime.control.MediaCapability;
 import app.runtime.control.ErrorCode;
-import control.CallbackTask;
+import app.runtime.control.Participant;
 import app.runtime.control.ParticipantListener;
 
 import app.cast.dlna.DeferredAction;
 import app.cast.dlna.ProjectionSession;
 
-import dispatch.SourceStatus;
+import app.player.ui.PlaybackControlHolder;
 
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
@@ -33,7 +33,7 @@ import app.playback.PlaybackAdapter;
 import app.media.MediaController;
 
 import app.capability.MediaSourceBuilder;
-import capability.MediaSource;
+import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.VideoFormat;
 import app.capability.PlaybackSnapshot;
@@ -183,7 +183,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             builder.type = type;
             builder.mimeType = json.optString("mimeType", "");
             builder.title = json.optString("title", "");
-            MediaSource uriSource = builder.build();
+            MediaSource2 uriSource = builder.build();
             ProjectionSession r = new ProjectionSession(ctx, operationId, presentationRevision, receiver,
                     payloadFingerprint, mediaKind, uriSource, json.optBoolean("autoplay", true));
             final boolean queued;
@@ -215,9 +215,9 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
                 return new ReceiverQueue(ctx, 2, false, ErrorCode.EMPTY);
             }
             MediaItemCard info = new MediaItemCard("SCREEN_RUNTIME", "runtime.media.apply.v1", r.receiverInfo, r.ownerId, r.mediaKind, r.uriSource, r.flag);
-            SourceStatus dispatch;
+            PlaybackControlHolder dispatch;
             try {
-                dispatch = this.runtime.session.parseReply(info);
+                dispatch = this.runtime.session.getCurrentMediaUrl(info);
             }
             catch (RuntimeException exception) {
                 // The entry is dropped so it stops counting toward the limit of 32 and a retry of
@@ -247,7 +247,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
                     this.executor.execute(new DispatchTask(this, r, APPLY));
                 }
                 catch (RejectedExecutionException exception) {
-                    this.runtime.startSessionWithHeaders(r.receiverInfo, r.lastUpdate, "SCREEN_RUNTIME", "runtime.media.apply.v1", "executionQueueFull", "executionQueueFull");
+                    this.runtime.session.startSession(r.receiverInfo, r.lastUpdate, "SCREEN_RUNTIME", "runtime.media.apply.v1", "executionQueueFull", "executionQueueFull");
                     this.publishAll();
                 }
             }
@@ -274,7 +274,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
                 return AndroidRuntimeMediaAdapter.rejectWith(ctx, "staleReceiverGeneration", "Runtime Media stop receiver generation is stale");
             }
             // The receiver is stopped before the local entry is removed.
-            this.runtime.startSessionWithHeaders(op.receiverInfo, op.lastUpdate, "SCREEN_RUNTIME", "runtime.media.stop.v1", "userStopped", "runtimeStopped");
+            this.runtime.session.startSession(op.receiverInfo, op.lastUpdate, "SCREEN_RUNTIME", "runtime.media.stop.v1", "userStopped", "runtimeStopped");
             this.removeOperation(op);
             return new ReceiverQueue(ctx, 2, true, ErrorCode.EMPTY);
         }
@@ -299,7 +299,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
         }
         this.runtime.session.removeListener(this);
         for (ProjectionSession op : ops) {
-            this.runtime.startSessionWithHeaders(op.receiverInfo, op.lastUpdate, "SCREEN_RUNTIME", "adapter.close", "adapterClosed", "adapterClosed");
+            this.runtime.session.startSession(op.receiverInfo, op.lastUpdate, "SCREEN_RUNTIME", "adapter.close", "adapterClosed", "adapterClosed");
         }
         // The executor is stopped last, after every collected operation has been ended on the
         // runtime.
@@ -316,7 +316,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             return AndroidRuntimeMediaAdapter.rejectWith(ctx, "staleReceiverGeneration", "Runtime Media cancellation receiver generation is stale");
         }
         // The same reason text is passed in both reason positions.
-        this.runtime.startSessionWithHeaders(op.receiverInfo, op.lastUpdate, "SCREEN_RUNTIME", "runtime.media.stop.v1", (String)task.tertiary, (String)task.tertiary);
+        this.runtime.session.startSession(op.receiverInfo, op.lastUpdate, "SCREEN_RUNTIME", "runtime.media.stop.v1", (String)task.tertiary, (String)task.tertiary);
         this.removeOperation(op);
         return new ReceiverQueue(ctx, 5, true, ErrorCode.EMPTY);
     }
@@ -346,12 +346,12 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
         return this.closed;
     }
 
-    public synchronized void send(ProjectionSession operation, CallbackTask callback) {
+    public synchronized void send(ProjectionSession operation, Participant callback) {
         // Updates for retired or removed operations, and any update after close, are dropped here.
         if (this.closed || this.activeOperations.get(operation.sessionKey) != operation) {
             return;
         }
-        this.sink.onParticipantChanged(callback);
+        this.sink.dispatchWithParticipant(callback);
     }
 
     public void publishPlayback(ProjectionSession operation, OperationResult result) {
@@ -361,7 +361,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             return;
         }
         PlaybackSnapshot status = this.runtime.getMediaStatus();
-        MediaSource current = status.source;
+        MediaSource2 current = status.media;
         if (current == null || !operation.uriSource.uri.equals(current.uri)) {
             return;
         }
@@ -382,7 +382,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             }
             operation.status = payload;
         }
-        this.send(operation, new CallbackTask(operation.session, "runtime.media.playback.v1", false, payload));
+        this.send(operation, new Participant(operation.session, "runtime.media.playback.v1", false, payload));
     }
 
     public void publishRender(ProjectionSession operation, OperationResult result) {
@@ -401,7 +401,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
         JSONObject update = operation.toJson(result);
         AndroidRuntimeMediaAdapter.putJsonField(update, "status", observed);
         AndroidRuntimeMediaAdapter.putJsonField(update, "reasonCode", result.reasonCode);
-        this.send(operation, new CallbackTask(operation.session, "runtime.media.render.v1", LegacyMediaUtils.isTerminalCode(result.code), update.toString()));
+        this.send(operation, new Participant(operation.session, "runtime.media.render.v1", LegacyMediaUtils.isTerminalCode(result.code), update.toString()));
     }
 
     public void publishAll() {
@@ -410,7 +410,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             snapshot = new ArrayList<ProjectionSession>(this.activeOperations.values());
         }
         for (ProjectionSession op : snapshot) {
-            OperationResult observed = this.runtime.session.findByKey(op.receiverInfo, op.lastUpdate);
+            OperationResult observed = this.runtime.session.pollSessionState(op.receiverInfo, op.lastUpdate);
             this.publishRender(op, observed);
             this.publishPlayback(op, observed);
             // Retiring happens only after the terminal render and playback updates are published,
