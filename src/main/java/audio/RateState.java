@@ -14,6 +14,8 @@ public final class RateState {
     public long lastChangeMs = -1;
     public long lastUpdateMs;
     public long baselineUs = Long.MIN_VALUE;
+    /** When the current target first differed from the applied rate; -1 while they agree. */
+    public long pendingSince = -1;
 
     public RateState(int maxDeviation, long intervalMs) {
         this.maxDeviation = maxDeviation;
@@ -42,7 +44,12 @@ public final class RateState {
         if (nowMs - lastUpdateMs < intervalMs) return appliedRate;
         long driftMs = (offsetUs - baselineUs) / 1_000L;
         targetRate = (int) Math.max(1_000L - maxDeviation, Math.min(1_000L + maxDeviation, 1_000L + driftMs));
-        if (targetRate != appliedRate) lastChangeMs = nowMs;
+        if (targetRate != appliedRate) {
+            lastChangeMs = nowMs;
+            if (pendingSince < 0) pendingSince = nowMs;
+        } else {
+            pendingSince = -1;
+        }
         return targetRate;
     }
 }

@@ -98,7 +98,7 @@ import app.playback.TimeMath;
 import app.playback.TimestampUnwrapper;
 import app.playback.TrackTask;
 import rate.AdmissionPolicy;
-import rate.RateState;
+import audio.RateState;
 import app.playback.AudioTrackHolder;
 import app.playback.CodecConfig;
 import app.playback.CodecGateway;
@@ -2290,7 +2290,7 @@ public final class RtspAudioPipeline {
             }
             currentRate = rate;
             RateState rateState = (RateState) rateAdaptation.state;
-            int tolerance = rateState.tolerance;
+            int tolerance = rateState.maxDeviation;
             // The state only records rates within ±tolerance of 1000; others are stored as 1000
             // even though currentRate keeps the applied value. For example, with tolerance 50,
             // 1040 is stored and 1100 is stored as 1000.
