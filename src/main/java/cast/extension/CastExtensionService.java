@@ -1933,10 +1933,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 throw new IllegalArgumentException("image renderer is not set.");
             }
             ImageGroup next = update.withPosition(
-                    resolveCurrentIndex(current, currentItemId(current, layout), update, requestBody),
+                    resolveStartIndex(current, currentItemId(current, layout), update, requestBody),
                     current.queueRevision + 1L);
             layoutChanged = !isSameLayout(current, next);
-            ZoomState zoom = layout.state().focusedWindow() == null ? null : layout.state().focusedWindow().zoom;
+            ZoomState zoom = layout.toSnapshot().focusedWindow() == null ? null : layout.toSnapshot().focusedWindow().zoom;
             notifyImageEvent("image_group_updated");
             canvasHost.updateImageGroup(next, zoom, next.startIndex >= current.startIndex);
             if (fitMode != 0) {
@@ -1944,7 +1944,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             setDisplayPlan(planFor(next));
             published = mirrorSelection(next);
-            state = canvasHost.activeFrameSource().state();
+            state = canvasHost.activeFrameSource().toSnapshot();
             plan = displayPlan;
             response = buildImageGroupResponse(actionName, next);
         }
@@ -2005,7 +2005,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         CanvasState state;
         synchronized (lock) {
             cast.extension.ImageGroup layout = canvasHost.activeFrameSource();
-            state = layout == null ? CanvasState.EMPTY : layout.state();
+            state = layout == null ? CanvasState.EMPTY : layout.toSnapshot();
         }
         return state;
     }
@@ -2032,7 +2032,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         .append("</CurrentStartIndex><CurrentItemId>")
                         .append(SoapUtils.escapeXml(currentItemId)).append("</CurrentItemId>")
                         .append(layout == null ? ""
-                                : "<CanvasState>" + SoapUtils.escapeXml(layout.state().describe()) + "</CanvasState>")
+                                : "<CanvasState>" + SoapUtils.escapeXml(layout.toSnapshot().describe()) + "</CanvasState>")
                         .toString());
     }
 
@@ -2797,9 +2797,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.options).resolve())) {
                 return null;
             }
-            String before = imageCanvas.state().signature();
+            String before = imageCanvas.toSnapshot().signature();
             imageCanvas.apply(rendered);
-            CanvasState after = imageCanvas.state();
+            CanvasState after = imageCanvas.toSnapshot();
             if (!before.equals(after.signature())) {
                 // The canvas revision advances only when applying the rendered state changes its
                 // signature.
@@ -2829,7 +2829,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             cast.extension.ImageGroup target = imageCanvas.copy();
             window = selector.select(target);
-            CanvasState current = imageCanvas.state();
+            CanvasState current = imageCanvas.toSnapshot();
             CanvasState requested = target.state();
             // If the selector changed nothing, any earlier pending apply is failed, because the
             // canvas already matches the request.
@@ -2969,13 +2969,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
-            WindowState activeWindow = imageCanvas.state().activeWindow();
+            WindowState activeWindow = imageCanvas.toSnapshot().activeWindow();
             turned = true;
             ViewportConfig viewport;
             if (activeWindow == null) {
                 viewport = null;
             } else {
-                ViewportConfig current = imageCanvas.state().activeWindow().viewport;
+                ViewportConfig current = imageCanvas.toSnapshot().activeWindow().viewport;
                 int fitMode = current.fitMode;
                 // Keep modes 2 and 3; otherwise fall back to the zoom preference, defaulting to 1.
                 if (fitMode != 2 && fitMode != 3) {
@@ -3019,7 +3019,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // A copy is published outside the lock, so listeners never see later changes to the
             // group.
             published = mirrorSelection(imageGroup);
-            publishedCanvas = canvasHost.activeFrameSource().state();
+            publishedCanvas = canvasHost.activeFrameSource().toSnapshot();
             publishedMedia = canvas;
         }
         commitSession(published, publishedCanvas, publishedMedia, true, true);
