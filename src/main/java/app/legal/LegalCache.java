@@ -924,9 +924,9 @@ public final class LegalCache {
             }
             ProductSource requested = new ProductSource(source.origin, source.slug, source.locale, source.release, source.revision, "0001-01-01");
             String manifestUrl = requested.manifestUrl();
-            previousPair = ReceiverSupport.parseLegalManifest(previous.body, manifestUrl, requested, bundleFactory, null);
+            previousPair = ProductSource.parseManifest(previous.body, manifestUrl, requested, bundleFactory, null);
         }
-        CommandRouter router = ReceiverSupport.parseLegalManifest(copy, source.manifestUrl(), source, bundleFactory, previousPair);
+        CommandRouter router = ProductSource.parseManifest(copy, source.manifestUrl(), source, bundleFactory, previousPair);
         return new ManifestEntry(source, copy, checkedAt, router);
     }
 
