@@ -516,9 +516,9 @@ public final class PlaybackSession {
             MediaSource2 media = currentMedia;
             PlaybackRequest plan = currentPlan;
             return new RenderConfig(adapter, media, plan == null || plan.source.source != media ? PlaybackRequest.fromSource(media) : plan,
-                    surface, surfaceGeneration, snapshot, snapshot.playing, playbackSpeed, volumeLevel, options.liveMode,
-                    options.bufferProfile, options.transportStrategy, options.forceTcp, options.systemAudio,
-                    options.descriptor, currentToken(adapter));
+                    surface, surfaceGeneration, snapshot, snapshot.playing, playbackSpeed, volumeLevel, options.looping,
+                    options.bufferPolicy, options.audioSessionId, options.hardwareRendering, options.playWhenReady,
+                    options.transportPlan, currentToken(adapter));
         }
         return null;
     }
@@ -1318,21 +1318,21 @@ public final class PlaybackSession {
      */
     public final boolean requeueIfSurfaceStale(RenderConfig config) {
         synchronized (this) {
-            if (adapter != config.adapter || currentMedia != config.media || playbackStage == 11) {
+            if (adapter != config.adapter || currentMedia != config.source || playbackStage == 11) {
                 return true;
             }
-            if (isVideoMedia(config.media)) {
+            if (isVideoMedia(config.source)) {
                 Surface current = surface;
                 boolean valid = current != null && current.isValid();
                 Surface captured = config.surface;
-                if (captured == surface && config.surfaceGeneration == surfaceGeneration && (captured == null || captured.isValid())) {
+                if (captured == surface && config.positionMs == surfaceGeneration && (captured == null || captured.isValid())) {
                     return false;
                 }
-                pendingVideoMedia = config.media;
-                pendingVideoAutoPlay = config.autoPlay;
+                pendingVideoMedia = config.source;
+                pendingVideoAutoPlay = config.visible;
                 pendingVideoSurfaceRefresh = true;
-                restoreState = config.restore;
-                logStatus("video prepare requeued stale surface capturedGeneration=" + config.surfaceGeneration
+                restoreState = config.snapshot;
+                logStatus("video prepare requeued stale surface capturedGeneration=" + config.positionMs
                         + " currentGeneration=" + surfaceGeneration + " currentValid=" + valid);
                 return true;
             }
@@ -3060,9 +3060,9 @@ public final class PlaybackSession {
                 PlaybackOptions options = liveConfig.prepareOptions();
                 PlaybackRequest plan = currentPlan;
                 config = new RenderConfig(adapter, media, plan == null || plan.source.source != media ? PlaybackRequest.fromSource(media) : plan,
-                        surface, surfaceGeneration, null, autoPlay, playbackSpeed, volumeLevel, options.liveMode,
-                        options.bufferProfile, options.transportStrategy, options.forceTcp, options.systemAudio,
-                        options.descriptor, currentToken(adapter));
+                        surface, surfaceGeneration, null, autoPlay, playbackSpeed, volumeLevel, options.looping,
+                        options.bufferPolicy, options.audioSessionId, options.hardwareRendering, options.playWhenReady,
+                        options.transportPlan, currentToken(adapter));
             }
         }
         return config;
@@ -3754,8 +3754,7 @@ public final class PlaybackSession {
             options = liveConfig.adapterOptions();
         }
         target.setErrorListener(callback);
-        boolean lowLatency = options.lowLatency;
-        target.configureTransport(options.audioRoute, options.audioCapture, options.descriptorOverride, lowLatency);
+        options.applyTo(target);
         target.setSurfaceSize(current, width, height);
     }
 
@@ -3766,7 +3765,7 @@ public final class PlaybackSession {
      * here.
      */
     public final void applyPendingVideo(RenderConfig config) {
-        if (config != null && config.adapter != null && config.media != null && config.token.isReady()) {
+        if (config != null && config.adapter != null && config.source != null && config.matchCondition.isReady()) {
             // The refreshed config captures the surface that is current now, so it passes the
             // stale check unless the surface changes again.
             if (requeueIfSurfaceStale(config)) {
@@ -3780,34 +3779,34 @@ public final class PlaybackSession {
                 }
                 return;
             }
-            PlaybackSnapshot restore = config.restore;
+            PlaybackSnapshot restore = config.snapshot;
             if (restore != null) {
                 long start = Math.max(0L, restore.positionMs);
-                long generation = markStarted(config.adapter, config.media, config.token);
+                long generation = markStarted(config.adapter, config.source, config.matchCondition);
                 if (generation <= 0L) {
                     return;
                 }
                 if (config.adapter.isLoading()) {
-                    config.adapter.loadMedia(config.plan.withWindow(start, generation), config.surface, start, generation,
+                    config.adapter.loadMedia(config.request.withWindow(start, generation), config.surface, start, generation,
                             adapterToken(config.adapter, generation, false), config.options);
                 } else {
-                    config.adapter.loadMedia(config.plan.withWindow(0L, generation), config.surface, 0L, generation,
+                    config.adapter.loadMedia(config.request.withWindow(0L, generation), config.surface, 0L, generation,
                             adapterToken(config.adapter, generation, false), config.options);
                 }
                 return;
             }
-            long generation = markStarted(config.adapter, config.media, config.token);
+            long generation = markStarted(config.adapter, config.source, config.matchCondition);
             if (generation <= 0L) {
                 return;
             }
-            config.adapter.loadMedia(config.plan.withWindow(0L, generation), config.surface, 0L, generation,
+            config.adapter.loadMedia(config.request.withWindow(0L, generation), config.surface, 0L, generation,
                     adapterToken(config.adapter, generation, false), config.options);
             config.adapter.setVolume(config.volume);
             if (Math.abs(config.speed - 1.0F) > 0.001F) {
                 PlayerAdapter target = config.adapter;
                 target.setSpeedWithListener(config.speed, adapterToken(target, generation, false));
             }
-            if (config.autoPlay) {
+            if (config.visible) {
                 PlayerAdapter target;
                 boolean play;
                 synchronized (this) {
@@ -3815,7 +3814,7 @@ public final class PlaybackSession {
                     target = config.adapter;
                     // Auto-play is skipped once a restore became pending in the meantime; the
                     // restore path decides playing itself.
-                    play = current == target && currentMedia == config.media && restoreState == null;
+                    play = current == target && currentMedia == config.source && restoreState == null;
                     if (play) {
                         playIntent = true;
                     }

@@ -26,8 +26,8 @@ public final class RenderConfig {
         this.positionMs = Math.max(0, j);
         this.snapshot = snapshot;
         this.visible = z;
-        this.volume = f;
-        this.speed = f2;
+        this.speed = f;
+        this.volume = f2;
         // Null policy becomes DISABLED and session id 0 becomes 1. PlaybackOptions repeats both
         // rules.
         BufferPolicy resolved = bufferPolicy != null ? bufferPolicy : BufferPolicy.DISABLED;
