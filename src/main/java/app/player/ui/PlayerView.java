@@ -105,7 +105,6 @@ import app.metadata.MetadataEvent;
 import app.image.ImageRenderer;
 import app.image.ViewportScrollTask;
 import app.legal.ManifestIndex;
-import app.update.BitMatrix;
 import cast.extension.CastHelpers;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import fenribex.FenriBexEngine;
@@ -114,7 +113,7 @@ import core.ViewStateCallback;
 import playback.ReceiverController;
 import capability.MediaEventListener;
 import app.capability.WindowState;
-import cast.CastSessionSlot;
+import delegate.Delegate;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import cast.extension.PlayerHandle;
 import app.image.ImageScaler;
@@ -844,6 +843,17 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return Math.min(f, f2);
         }
         return 1.0F;
+    }
+
+    /**
+     * The fit mode that fills a sessionWidth x sessionHeight view with an image: a wider image
+     * than the view fits height (3), otherwise width (2). Unknown sizes give 1, fit whole.
+     */
+    public static int computeFitMode(int imageWidth, int imageHeight, int sessionWidth, int sessionHeight) {
+        if (imageWidth <= 0 || imageHeight <= 0 || sessionWidth <= 0 || sessionHeight <= 0) {
+            return 1;
+        }
+        return (long) imageWidth * sessionHeight > (long) sessionWidth * imageHeight ? 3 : 2;
     }
 
     /**
@@ -2000,7 +2010,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (target.length() == 0) {
             return false;
         }
-        player.mediaSessionHolder.dispatchTap(target);
+        player.imageCanvas.dispatchTap(target);
         return true;
     }
 
@@ -2352,7 +2362,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             descriptor = SourceDescriptor.DEFAULT;
         } else {
-            descriptor = player.mediaSessionHolder.currentDescriptor();
+            descriptor = player.imageCanvas.currentDescriptor();
         }
         SourceEntry entry = descriptor.selectedEntry();
         boolean panEnabled = isPanEnabled();
@@ -3333,7 +3343,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 || Float.compare(layout.centerY, candidate.centerY) != 0
                 || Float.compare(layout.minScale, candidate.minScale) != 0
                 || Float.compare(layout.maxScale, candidate.maxScale) != 0) {
-            CanvasState group = player.mediaSessionHolder.getCanvasState();
+            CanvasState group = player.imageCanvas.currentCanvas();
             SyncEngine synchronizer = cacheListener;
             String frameId = nextTouchId();
             String intentId = nextTouchId();
@@ -3355,12 +3365,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                 }
             }
-            BitMatrix matrix = player.mediaSessionHolder;
-            LoaderParams state = ((SessionEndpoint) matrix.endpoint).acquire();
-            // The renderer is panned only when the endpoint state is primed. beginUse and endUse
+            Delegate matrix = player.imageCanvas;
+            LoaderParams state = ((SessionEndpoint) matrix.host).snapshot();
+            // The renderer is panned only when the endpoint state is primed. claim and refresh
             // bracket the access.
             if (state.primed) {
-                matrix.beginUse(state);
+                matrix.claim(state);
                 ImageRenderer renderer = state.source;
                 // With non-empty text in the renderer state, the pan is posted through runOnMain
                 // instead of applied inline.
@@ -3370,7 +3380,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     renderer.transform.applyPan(x, y);
                     renderer.applyViewport(true);
                 }
-                matrix.endUse(state);
+                matrix.refresh(state);
             }
         }
     }
@@ -3581,7 +3591,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // A null event is passed to the superclass without any gesture handling.
         if (ev == null) return super.onTouchEvent(ev);
 
-        if (isImageViewer()) {
+        if (isImage()) {
             // Once a pinch is running or a second finger is down, the drag tracker is reset and
             // the event is left to the scale detector.
             if (isZoomEnabled()) {
@@ -3663,7 +3673,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // exist. If the engine refuses, transformInProgress stays false and the first
                     // pan begins the transform on the player instead.
                     if (fenriBex != null && player != null) {
-                        CanvasState acceptedCanvas = player.mediaSessionHolder.acceptedCanvas();
+                        CanvasState acceptedCanvas = player.imageCanvas.acceptedCanvas();
                         ZoomState startZoom = currentZoom();
                         String commitId = newCommitId();
                         long seq = acceptedCanvas.sequence;
@@ -3825,10 +3835,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (fenriBex != null) {
                                     String activeKey = this.activeKey;
                                     if (!((fenribex.FenriBexEngine) fenriBex).applyReceiverViewport(activeKey, pan)) {
-                                        player.mediaSessionHolder.applyZoom(pan, 0L);
+                                        player.imageCanvas.applyZoom(pan, 0L);
                                     }
                                 } else {
-                                    player.mediaSessionHolder.applyZoom(pan, 0L);
+                                    player.imageCanvas.applyZoom(pan, 0L);
                                 }
                             }
                             break;
@@ -3844,7 +3854,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 fenribex.FenriBexEngine gesture = (fenribex.FenriBexEngine) fenriBex;
                                 if (fenribex.FenriBexEngine.isValidId(activeId)) {
                                     CanvasState acceptedCanvas = gesture.playbackSession
-                                            .mediaSessionHolder.acceptedCanvas();
+                                            .imageCanvas.acceptedCanvas();
                                     // The accepted result is recorded under the engine lock. The
                                     // containsKey check means each commit id is stored and sent at
                                     // most once.
@@ -3959,10 +3969,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     // When the sync engine refuses the commit, it falls back to a
                                     // direct commit on the session.
                                     if (!((fenribex.FenriBexEngine) fenriBex).commitOperation(activeKey, commitId, finalZoom)) {
-                                        player.mediaSessionHolder.commitZoom(pendingZoom, -1L, "", "");
+                                        player.imageCanvas.commitZoom(pendingZoom, -1L, "", "");
                                     }
                                 } else {
-                                    player.mediaSessionHolder.commitZoom(pendingZoom, -1L, "", "");
+                                    player.imageCanvas.commitZoom(pendingZoom, -1L, "", "");
                                 }
                             } else if (player != null && transformInProgress) {
                                 // activeKey is empty when no synced transform was begun on
@@ -4046,7 +4056,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // The aspect control gets first claim on a tap.
             if (aspectControl.consumeTap()) return true;
 
-            boolean gridModeTap = (displayState == 6) && !isImageViewer();
+            boolean gridModeTap = (displayState == 6) && !isImage();
             if (gridModeTap) {
                 onGridModeTap();
                 return true;
@@ -4674,7 +4684,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             canvas = CanvasState.EMPTY;
         } else {
-            canvas = player.mediaSessionHolder.getCanvas();
+            canvas = player.imageCanvas.currentCanvas();
         }
         SelectionState selection = this.touchController;
         // currentCapabilities() and getCanvas() may also return null, so the defaults are applied
@@ -5042,7 +5052,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 SelectionState options = this.touchController;
                                 ViewportConfig state = player.currentCapabilities();
-                                CanvasState current = player.mediaSessionHolder.getCanvas();
+                                CanvasState current = player.imageCanvas.currentCanvas();
                                 if (current == null) {
                                     current = CanvasState.EMPTY;
                                 }
@@ -5095,15 +5105,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                         options.selectedIndex = Math.max(0, Math.min(options.selectedIndex, options.optionCount() - 1));
                                     }
                                 }
-                                BitMatrix holder = player.mediaSessionHolder;
-                                LoaderParams session = ((CastSessionSlot) holder.sessionRef).current();
+                                Delegate holder = player.imageCanvas;
+                                LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 // The options request and its level reach the session only when it
                                 // is primed. The view-side menu state above is updated either way.
                                 if (session.primed) {
                                     ImageScaler transform = session.source.transform;
                                     transform.optionsRequested = true;
                                     transform.optionsLevel = level;
-                                    holder.commit(session);
+                                    holder.refresh(session);
                                 }
                                 updateGroupSwitcher();
                                 rescheduleAutoHide();
@@ -5122,8 +5132,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 5:
                             if (player != null) {
-                                BitMatrix holder = player.mediaSessionHolder;
-                                LoaderParams session = ((CastSessionSlot) holder.sessionRef).current();
+                                Delegate holder = player.imageCanvas;
+                                LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 boolean primed = session.primed;
                                 ImageRenderer source = session.source;
                                 // An unprimed session only recomputes its render transform, and a
@@ -5136,14 +5146,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     source.computeRenderTransform();
                                     continue;
                                 }
-                                holder.prepare(session);
+                                holder.claim(session);
                                 CanvasState state = source.currentState();
                                 WindowState focused = state.getFocusedWindow();
                                 // With one window full screen, only that window's fit mode is
                                 // recomputed from its image size and the session size. Center,
                                 // zoom factor and scale limits are kept.
                                 if (state.fullscreenWindowId.length() > 0 && focused != null) {
-                                    int fitMode = BitMatrix.computeFitMode(focused.imageWidth, focused.imageHeight, session.width, session.height);
+                                    int fitMode = computeFitMode(focused.imageWidth, focused.imageHeight, session.width, session.height);
                                     ZoomState zoom = focused.zoom;
                                     Object unusedZoom = ZoomState.DEFAULT;
                                     float centerX = zoom.centerX;
@@ -5151,14 +5161,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     float zoomFactor = zoom.zoomFactor;
                                     float minScale = zoom.minScale;
                                     float maxScale = zoom.maxScale;
-                                    holder.applyTo(session, state.withUpdatedWindow(new ZoomState(fitMode, zoomFactor, centerX, centerY, minScale, maxScale)), session.positionUs, null);
+                                    holder.publish(session, state.withUpdatedWindow(new ZoomState(fitMode, zoomFactor, centerX, centerY, minScale, maxScale)), session.positionUs, null);
                                     continue;
                                 }
                                 // Without a full-screen window, the whole canvas cycles to the
                                 // next scale mode.
                                 source.transform.cycleScaleMode();
                                 source.applyViewport(true);
-                                holder.commit(session);
+                                holder.refresh(session);
                             }
                             continue;
                         case 6:
@@ -5171,8 +5181,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 7:
                             if (player != null) {
-                                BitMatrix holder = player.mediaSessionHolder;
-                                LoaderParams session = ((CastSessionSlot) holder.sessionRef).current();
+                                Delegate holder = player.imageCanvas;
+                                LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 boolean primed = session.primed;
                                 ImageRenderer source = session.source;
                                 if (!primed) {
@@ -5183,7 +5193,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     source.computeRenderTransform();
                                     continue;
                                 }
-                                holder.prepare(session);
+                                holder.claim(session);
                                 CanvasState state = source.currentState();
                                 WindowState focused = state.getFocusedWindow();
                                 if (state.fullscreenWindowId.length() > 0 && focused != null) {
@@ -5191,14 +5201,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     // This toggles the full-screen window between fit mode 1 and
                                     // the computed fit mode. Any non-1 mode goes to 1, and mode 1
                                     // is recomputed.
-                                    int fitMode = zoom.fitMode == 1 ? BitMatrix.computeFitMode(focused.imageWidth, focused.imageHeight, session.width, session.height) : 1;
+                                    int fitMode = zoom.fitMode == 1 ? computeFitMode(focused.imageWidth, focused.imageHeight, session.width, session.height) : 1;
                                     Object unusedZoom = ZoomState.DEFAULT;
                                     float centerX = zoom.centerX;
                                     float centerY = zoom.centerY;
                                     float zoomFactor = zoom.zoomFactor;
                                     float minScale = zoom.minScale;
                                     float maxScale = zoom.maxScale;
-                                    holder.applyTo(session, state.withUpdatedWindow(new ZoomState(fitMode, zoomFactor, centerX, centerY, minScale, maxScale)), session.positionUs, null);
+                                    holder.publish(session, state.withUpdatedWindow(new ZoomState(fitMode, zoomFactor, centerX, centerY, minScale, maxScale)), session.positionUs, null);
                                     continue;
                                 }
                                 ImageScaler transform = source.transform;
@@ -5211,17 +5221,17 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 source.applyViewport(true);
                                 transform.toSnapshot();
-                                holder.commit(session);
+                                holder.refresh(session);
                             }
                             continue;
                         case 8:
                             if (player != null) {
-                                BitMatrix holder = player.mediaSessionHolder;
-                                LoaderParams session = ((CastSessionSlot) holder.sessionRef).current();
+                                Delegate holder = player.imageCanvas;
+                                LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 if (!session.primed) {
                                     continue;
                                 }
-                                holder.prepare(session);
+                                holder.claim(session);
                                 ImageRenderer source = session.source;
                                 ImageSlot slot = source.findCurrentSlot();
                                 if (slot == null) {
@@ -5245,13 +5255,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     // changed instead of the renderer's shared transform.
                                     source.applySlotTransform(slot, true);
                                 }
-                                holder.commit(session);
+                                holder.refresh(session);
                             }
                             continue;
                         case 9:
                             if (player != null) {
-                                BitMatrix holder = player.mediaSessionHolder;
-                                LoaderParams session = ((CastSessionSlot) holder.sessionRef).current();
+                                Delegate holder = player.imageCanvas;
+                                LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 boolean primed = session.primed;
                                 ImageRenderer source = session.source;
                                 if (!primed) {
@@ -5262,7 +5272,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     source.computeRenderTransform();
                                     continue;
                                 }
-                                holder.prepare(session);
+                                holder.claim(session);
                                 ImageSlot slot = source.findCurrentSlot();
                                 if (slot == null) {
                                     source.transform.restoreScaleMode();
@@ -5271,7 +5281,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     slot.gesture.restoreScaleMode();
                                     source.applySlotTransform(slot, true);
                                 }
-                                holder.commit(session);
+                                holder.refresh(session);
                             }
                             continue;
                         case 10:
@@ -5336,7 +5346,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // The end-of-groups message is shown when the canvas has no next
                                 // page. With no player the canvas is empty and counts as having
                                 // none.
-                                if (!(player == null ? CanvasState.EMPTY : player.mediaSessionHolder.getCanvas()).hasNextPage()) {
+                                if (!(player == null ? CanvasState.EMPTY : player.imageCanvas.currentCanvas()).hasNextPage()) {
                                     showMessage("已经到最后一组");
                                     continue;
                                 }
@@ -5366,11 +5376,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             if (player != null) {
                                 PlaybackSession session = player;
                                 int offset = effect.flags;
-                                BitMatrix holder = session.mediaSessionHolder;
+                                Delegate holder = session.imageCanvas;
                                 if (offset == 0) {
                                     continue;
                                 }
-                                CastSessionSlot slot = (CastSessionSlot) holder.sessionRef;
+                                SessionEndpoint slot = (SessionEndpoint) holder.host;
                                 LoaderParams params = slot.current();
                                 if (!params.primed) {
                                     continue;
@@ -5440,7 +5450,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (mode != 1 && mode != 2 && mode != 3) {
                                     mode = 0;
                                 }
-                                CanvasState state = player.mediaSessionHolder.getCanvas();
+                                CanvasState state = player.imageCanvas.currentCanvas();
                                 // The current window is the full-screen one if set, otherwise the
                                 // focused one.
                                 String currentId = state.fullscreenWindowId.length() > 0 ? state.fullscreenWindowId : state.focusedWindowId;
@@ -5488,7 +5498,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 PlaybackSession session = player;
                                 String targetId = target.windowId;
-                                session.mediaSessionHolder.selectWindow(targetId);
+                                session.imageCanvas.selectWindow(targetId);
                                 // The new window is selected before going full screen, and the
                                 // kept scale mode is re-applied after.
                                 player.applyFullscreen(true);

@@ -4,10 +4,10 @@ import android.view.ScaleGestureDetector;
 
 import app.capability.LoaderParams;
 import app.capability.PlaybackSession;
-import app.cast.CastSession;
+import app.cast.SessionEndpoint;
 import app.image.ImageRenderer;
 import app.image.PositionUpdate;
-import app.update.BitMatrix;
+import delegate.Delegate;
 
 /**
  * Pinch-zoom listener for the player view. Scaling goes to the renderer of the current session,
@@ -24,20 +24,20 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
     public final boolean onScaleBegin(ScaleGestureDetector detector) {
         // Returning false here makes the detector skip the rest of this gesture when nothing is
         // playable.
-        if (!host.hasPlayableContent()) {
+        if (!host.isImage()) {
             return false;
         }
         host.setControlMode(2);
         // Drag state is cleared so the pinch is not also handled as a drag.
         host.dragTracker.tracking = false;
-        host.dragTracker.label = "";
-        host.dragTracker.phase = 1;
-        host.dragTracker.count = 0;
-        host.dragTracker.moved = false;
-        host.dragTracker.offsetX = 0.0F;
-        host.dragTracker.offsetY = 0.0F;
-        host.dragTracker.clearHistory();
-        host.dragTracker.dragging = false;
+        host.dragTracker.itemKey = "";
+        host.dragTracker.axis = 1;
+        host.dragTracker.direction = 0;
+        host.dragTracker.continuingSwipe = false;
+        host.dragTracker.totalDx = 0.0F;
+        host.dragTracker.totalDy = 0.0F;
+        host.dragTracker.clearLastSwipe();
+        host.dragTracker.swipeFired = false;
         host.resetTouchState();
         host.hasPendingFrame = true;
         host.fullscreen = true;
@@ -49,17 +49,17 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
 
     @Override
     public final boolean onScale(ScaleGestureDetector detector) {
-        if (host.hasPlayableContent() && host.player != null) {
+        if (host.isImage() && host.player != null) {
             PlaybackSession session = host.player;
             float scaleFactor = detector.getScaleFactor();
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
-            BitMatrix matrix = session.mediaSessionHolder;
-            LoaderParams params = ((CastSession) matrix.castSession).acquire();
+            Delegate matrix = session.imageCanvas;
+            LoaderParams params = ((SessionEndpoint) matrix.host).snapshot();
             // A loader that is not primed drops the scale, but the event is still consumed.
             if (params.primed) {
-                matrix.lockState(params);
-                ImageRenderer renderer = params.renderer;
+                matrix.claim(params);
+                ImageRenderer renderer = params.source;
                 // With pending text the scale is posted through runOnMain rather than applied
                 // here.
                 if (renderer.currentState().pendingText.length() > 0) {
@@ -68,8 +68,8 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
                     renderer.transform.applyScale(scaleFactor, focusX, focusY);
                     renderer.applyViewport(true);
                 }
-                // Every lockState above is paired with this unlockState on the same params.
-                matrix.unlockState(params);
+                // Every claim above is paired with this refresh on the same params.
+                matrix.refresh(params);
             }
             return true;
         }
