@@ -14,7 +14,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Picked by constructor: a MediaCodec used as a CodecChannel (its input buffers cached below API 21),
- * or a per-operation record of slow codec calls that {@link #summarize} reports.
+ * or a per-operation record of slow codec calls that {@link #summarize} reports. Two further roles
+ * serve the RTSP audio pipeline: {@link #COUNTERS}, the process-wide lease of the one AAC decoder
+ * (target = the owning pipeline, state = its MediaCodec, guarded by the monitor), and a sequence
+ * registry whose target/state/timeline are AtomicLong maxima.
  */
 public final class CodecGateway implements CodecChannel {
 
@@ -39,6 +42,41 @@ public final class CodecGateway implements CodecChannel {
         this.slowCounts = null;
         this.maxDurationsMs = null;
         this.lastAtMs = null;
+    }
+
+    /** The AAC decoder lease shared by every RTSP audio pipeline. */
+    public static final CodecGateway COUNTERS = new CodecGateway((Object) null, null, null);
+
+    /** Lease: the owner and its codec. Registry: three AtomicLong maxima. */
+    public Object target;
+    public Object state;
+    public Object timeline;
+
+    public CodecGateway(Object target, Object state, Object timeline) {
+        this.codec = null;
+        this.inputBuffers = null;
+        this.operations = null;
+        this.slowCounts = null;
+        this.maxDurationsMs = null;
+        this.lastAtMs = null;
+        this.target = target;
+        this.state = state;
+        this.timeline = timeline;
+    }
+
+    /** Records the codec of the lease holder; ignored for any other owner. */
+    public synchronized void attachCodec(Object owner, MediaCodec leased) {
+        if (target == owner) {
+            state = leased;
+        }
+    }
+
+    /** Ends the lease of owner; a lease held by another owner is left alone. */
+    public synchronized void releaseLease(Object owner) {
+        if (target == owner) {
+            target = null;
+            state = null;
+        }
     }
 
     public CodecGateway(String[] operations) {
