@@ -1,7 +1,7 @@
 package cast.extension;
 
 import app.cast.CastLog;
-import app.cast.dispatch.CanvasState;
+import app.capability.CanvasState;
 import app.cast.timer.DispatchTask;
 import app.cache.net.MediaSpan;
 import app.capability.MediaSource2;
@@ -136,7 +136,7 @@ public final class UpnpEventPublisher implements PlayerListener {
      */
     public synchronized String buildCanvasEventXml() {
         final CanvasState current = this.canvasState;
-        final String groupId = (current == null) ? "" : current.groupId;
+        final String groupId = (current == null) ? "" : current.canvasId;
         final long revision = (current == null) ? 0L : current.revision;
         return new StringBuilder(384).append("<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">")
                 .append("<e:property><ImageCanvasGroupId>").append(escapeXml(groupId))
