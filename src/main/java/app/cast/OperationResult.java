@@ -33,4 +33,11 @@ public final class OperationResult {
         return (code == 8 || code == 10 || code == 9) ? this :
                 new OperationResult(key, timestamp, message, 9, reason, detail, retryable);
     }
+
+    /**
+     * A copy finished with code 9 and the given reason, whatever the current code.
+     */
+    public final OperationResult finish(String reason) {
+        return new OperationResult(key, timestamp, message, 9, reason, detail, retryable);
+    }
 }

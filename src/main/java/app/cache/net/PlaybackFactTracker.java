@@ -14,7 +14,7 @@ import app.cast.OperationResult;
 import app.cast.SenderHandle;
 import app.diagnostics.MediaDiagnostics;
 import app.playback.RuntimeEnums;
-import app.session.BeginResult;
+import app.player.ui.PlaybackControlHolder;
 import cast.extension.CastHelpers;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import java.util.Iterator;
@@ -281,7 +281,7 @@ public final class PlaybackFactTracker {
         }
         if (rejected) {
             rejectReason = "player-fact-transition:" + RuntimeEnums.getPipelineStateName(this.state.phase) + "->"
-                    + CastHelpers.playerEventName(event);
+                    + CastHelpers.playbackStateLabel(event);
             publishSnapshot();
             return this.state;
         }
@@ -636,11 +636,11 @@ public final class PlaybackFactTracker {
      * idCounter, so the next session generation skips it, and the oldest entries are evicted past
      * 32 as in publishOutcome.
      */
-    public final synchronized BeginResult recordRejectedOutcome(OperationKey key, String requester, String kind,
+    public final synchronized PlaybackControlHolder recordRejectedOutcome(OperationKey key, String requester, String kind,
             String detail, FlagState flags) {
         OperationResult existing = findOutcome(key, 0L);
         if (existing.retryable) {
-            return new BeginResult(existing.detail.equals(requester) ? 2 : 3, existing);
+            return new PlaybackControlHolder(existing.detail.equals(requester) ? 2 : 3, existing);
         }
         OperationResult rejected = new OperationResult(key, idCounter = 1L + idCounter, kind, 8, detail, requester,
                 true);
@@ -651,7 +651,7 @@ public final class PlaybackFactTracker {
             outcomesByKey.remove(oldest);
             flagsByKey.remove(oldest);
         }
-        return new BeginResult(1, rejected);
+        return new PlaybackControlHolder(1, rejected);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public final class PlaybackFactTracker {
      * Returns 1 for a new outcome, 2 when the same requester already has it, 3 for another
      * requester, and 4 when the key or media is null or the flags are disabled.
      */
-    public final synchronized BeginResult beginOutcome(OperationKey key, String requester, String kind,
+    public final synchronized PlaybackControlHolder beginOutcome(OperationKey key, String requester, String kind,
             MediaSource2 media, FlagState flags) {
         if (key != null && media != null && (flags == null || flags.sendable)) {
             OperationResult existing = findOutcome(key, 0L);
@@ -1064,9 +1064,9 @@ public final class PlaybackFactTracker {
             }
             if (existing.retryable) {
                 if (!existing.detail.equals(requester == null ? "" : requester)) {
-                    return new BeginResult(3, existing);
+                    return new PlaybackControlHolder(3, existing);
                 }
-                return new BeginResult(2, existing);
+                return new PlaybackControlHolder(2, existing);
             }
             // beginSession finishes and drops any previous outcome before this one is installed.
             ReceiverState session = beginSession(media);
@@ -1076,9 +1076,9 @@ public final class PlaybackFactTracker {
             // Reset so the failure revision bump in publishOutcome happens once for this outcome.
             failureCounted = false;
             publishSnapshot();
-            return new BeginResult(1, currentOutcome);
+            return new PlaybackControlHolder(1, currentOutcome);
         }
-        return new BeginResult(4, OperationResult.NOT_FOUND);
+        return new PlaybackControlHolder(4, OperationResult.NOT_FOUND);
     }
 
     public final ReceiverState buildState(String sessionId, long generation, int phase, MediaSource2 media,
