@@ -95,7 +95,6 @@ import app.playback.SequenceCounter;
 import playback.SlowCallMonitor;
 import app.playback.SyncController;
 import app.playback.TimeMath;
-import app.playback.TimestampUnwrapper;
 import app.playback.TrackTask;
 import rate.AdmissionPolicy;
 import audio.RateState;
@@ -2194,7 +2193,6 @@ public final class RtspAudioPipeline {
     public final AtomicLong rateChangeCount = new AtomicLong();
     public volatile int currentRate;
     public final AtomicLong presentedTime = new AtomicLong();
-    public final TimestampUnwrapper jitterBuffer;
     public final TimeMath playbackStats;
     public final PlaybackState ackTracker;
     public final AdmissionPolicy scheduler;
@@ -2471,8 +2469,8 @@ public final class RtspAudioPipeline {
         long clock = playback.time;
         long n = nowMs();
         updateRepeatedPosition(pts, n);
-        long pres = this.jitterBuffer.estimate(sr, mediaTs, pts, clock);
-        this.bufferUnderrunCount.set(this.jitterBuffer.unwrapped);
+        long pres = this.syncQueue.estimate(sr, mediaTs, pts, clock);
+        this.bufferUnderrunCount.set(this.syncQueue.unwrapped);
         // Long.MIN_VALUE means no presentation estimate yet, so clock, resync and rate steps are
         // skipped.
         if (pres == Long.MIN_VALUE) {
@@ -2487,7 +2485,7 @@ public final class RtspAudioPipeline {
             return;
         }
         // Resync and rate adaptation run only when the unwrapper holds no points.
-        if (((ArrayDeque) this.jitterBuffer.points).isEmpty()) {
+        if (syncQueue.entries.isEmpty()) {
             AtomicLong token = expectedToken;
             resync:
             {
@@ -4586,7 +4584,7 @@ public final class RtspAudioPipeline {
 
         nextAudioTrack.setStereoVolume(volume, volume);
 
-        jitterBuffer.reset();
+        syncQueue.flush(0);
         ackTracker.reset();
         AdmissionPolicy policy = scheduler;
         policy.firstTimestamp = Long.MIN_VALUE;
@@ -4796,7 +4794,7 @@ public final class RtspAudioPipeline {
             // Pending backpressure or jitter-buffer frames give 4. Otherwise the frame position
             // and bufferLimits decide between 6, 7, 8 and 1.
             if (backpressureEvents.get() <= 0L
-                    && ((ArrayDeque) jitterBuffer.pending).isEmpty()) {
+                    && syncQueue.entries.isEmpty()) {
                 if (computeFramePosition(frame, position) < 60000L) {
                     return 6;
                 }
@@ -4859,7 +4857,7 @@ public final class RtspAudioPipeline {
         state.clearTimers();
         gainController.reset();
         AudioTrack track = audioTrack;
-        jitterBuffer.reset();
+        syncQueue.flush(0);
         ackTracker.reset();
         AdmissionPolicy policy = scheduler;
         policy.firstTimestamp = Long.MIN_VALUE;
