@@ -11,7 +11,7 @@ import app.castplayer.Util;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
 import extractor.IndexSeekMap;
-import extractor.SeekMap;
+import app.extraction.SeekMap;
 import extractor.SendOptions;
 import loader.MemoryBlock;
 import seeking.StreamSeeker;

@@ -76,7 +76,7 @@ import app.capability.PlaybackSession;
 import app.capability.MediaSource2;
 import app.capability.ReleaseCallback2;
 import app.capability.UserNoticeSink;
-import extractor.SeekMap;
+import app.extraction.SeekMap;
 import extractor.UnseekableSeekMap;
 import source.SourceInfo;
 import audio.SharedExecutor;

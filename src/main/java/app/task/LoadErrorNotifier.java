@@ -46,7 +46,7 @@ public final class LoadErrorNotifier implements Runnable {
         }
         // Every mode other than 0 lands here. first must be a DrmEventHolder and second a Pair
         // holding a non-null Integer, which is unboxed, and a MediaPeriodId.
-        MediaSourceEventListener mediaSourceEventListener = ((DrmEventHolder) this.first).delegate.eventListener;
+        MediaSourceEventListener mediaSourceEventListener = ((DrmEventHolder) this.first).eventListener;
         Pair pair = (Pair) this.second;
         mediaSourceEventListener.onLoadError(((Integer) pair.first).intValue(), (MediaSource.MediaPeriodId) pair.second, this.loadEventInfo, this.mediaLoadData, this.error, this.wasCanceled);
     }

@@ -13,7 +13,7 @@ import app.capability.TrackInfo;
 import app.cast.CastLog;
 import app.playback.ComponentHolder;
 import app.queue.TaskQueue;
-import app.report.ReportContext;
+import app.pairing.ReportContext;
 import app.system.MessageSender;
 import app.system.NavigationQueue;
 import app.system.StateCheckTask;

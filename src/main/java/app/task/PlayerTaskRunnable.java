@@ -36,14 +36,14 @@ import V.WebPageClient;
 
 import V0.Util;
 
-import W.ConnectionHost;
-import W.DrmEventHolder;
+import app.discovery.ServiceDiscoveryState;
+import playback.events.DrmEventHolder;
 import W.SessionEventForwarder;
 
 import Z0.MediaSession;
 import Z0.SessionProvider;
 
-import b0.DrmEventArgs;
+import drm.DrmEventArgs;
 
 import app.update.ActivityClickListener;
 import app.update.AppUpdater;
@@ -68,7 +68,7 @@ import app.update.UpdateRequest;
 
 import app.cast.CastReceiver;
 
-import cast.extension.SubmissionTask;
+import cast.extension.GenerationGuard;
 
 import app.image.ImageRenderer;
 
@@ -315,7 +315,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 8:
                 DrmEventHolder drmHolder = (DrmEventHolder) this.target;
-                DrmSessionEventListener drmListener = drmHolder.dispatcher.drmListener;
+                DrmSessionEventListener drmListener = drmHolder.drmEventListener;
                 Pair pair = (Pair) this.payload;
                 // The pair holds the window index first and the media period id second.
                 drmListener.onDrmSessionManagerError(((Integer) pair.first).intValue(), (MediaSource.MediaPeriodId) pair.second, (Exception) this.extra);
@@ -496,7 +496,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 MainActivity publishActivity = (MainActivity) ((ValueBundle) this.target).tertiary;
                 // The switching flag is cleared first, whatever the outcome.
                 publishActivity.policySwitching = false;
-                ConnectionHost result = (ConnectionHost) this.payload;
+                ServiceDiscoveryState result = (ServiceDiscoveryState) this.payload;
                 PublishMode mode = (PublishMode) this.extra;
                 boolean pending = false;
                 // A switch counts as applied only when the result succeeded and its code equals
@@ -605,22 +605,22 @@ public final class PlayerTaskRunnable implements Runnable {
                     MainActivity.setDiscoveryPolicy(((CastSettingsController) publishRouter.resolver).activity, publishMode);
                     // The label is read back from the store after setting, so it shows what was
                     // actually saved.
-                    choiceItem.label.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) publishRouter.authority).lanSearchMode().displayName()));
+                    choiceItem.label.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) publishRouter.authority).lanSearchMode().getDisplayName()));
                 } else if (choiceKind == 1) {
                     PlayerType playerType = (PlayerType) choice;
                     CommandRouter playerRouter = choiceItem.item;
                     MainActivity.setPlayerRoute(((CastSettingsController) playerRouter.resolver).activity, playerType);
-                    choiceItem.label.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) playerRouter.authority).preferredPlayerRoute().displayName()));
+                    choiceItem.label.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) playerRouter.authority).preferredPlayerRoute().getDisplayName()));
                 } else {
                     EndAction endAction = (EndAction) choice;
                     CommandRouter endRouter = choiceItem.item;
                     MainActivity.setVideoEndBehavior(((CastSettingsController) endRouter.resolver).activity, endAction);
-                    choiceItem.label.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) endRouter.authority).videoEndBehavior().displayName()));
+                    choiceItem.label.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) endRouter.authority).videoEndBehavior().getDisplayName()));
                 }
                 ((AlertDialog) this.extra).dismiss();
                 return;
             case 28:
-                SubmissionTask submissionTask = (SubmissionTask) this.target;
+                GenerationGuard submissionTask = (GenerationGuard) this.target;
                 submissionTask.source.submit((String) this.extra, (MediaSource2) this.payload);
                 return;
             default:

@@ -73,7 +73,7 @@ import collect.MediaSession;
 import extractor.SeekPoints;
 import loader.LoadCallback;
 import loader.LoadScheduler;
-import loader.LoadTask;
+import loader.Loadable;
 import cast.sort.Clock2;
 import cast.sort.DashSource;
 import cast.sort.TimeOffsetTask;
@@ -120,7 +120,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
         return (str == null ? "" : str).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
-    private void ignoreLoad(LoadTask loadable, long j, long j2, boolean z) {
+    private void ignoreLoad(Loadable loadable, long j, long j2, boolean z) {
     }
 
     /**
@@ -184,7 +184,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     }
 
     @Override
-    public void onLoadCanceled(LoadTask loadable, long j, long j2, boolean z) {
+    public void onLoadCanceled(Loadable loadable, long j, long j2, boolean z) {
         switch (this.type) {
             case 13:
                 TrackDataLoadable loadable2 = (TrackDataLoadable) loadable;
@@ -218,7 +218,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      * is unset, the failure is logged and the manifest refreshed, otherwise the task is resolved.
      */
     @Override
-    public void onLoadCompleted(LoadTask loadable, long j, long j2) {
+    public void onLoadCompleted(Loadable loadable, long j, long j2) {
         switch (this.type) {
             case 13:
                 TrackDataLoadable loadable2 = (TrackDataLoadable) loadable;
@@ -496,7 +496,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
                 boolean registered = false;
                 synchronized (receiverRuntime) {
                     if (receiverRuntime.isCurrent(j, castReceiver)) {
-                        token = receiverRuntime.sessionTracker.register(j, castReceiver);
+                        token = receiverRuntime.networkWait.register(j, castReceiver);
                         registered = true;
                     }
                 }
@@ -809,7 +809,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      * as a completion does when time is not initialized.
      */
     @Override
-    public BackoffState onLoadError(LoadTask loadable, long j, long j2, IOException iOException, int i) {
+    public BackoffState onLoadError(Loadable loadable, long j, long j2, IOException iOException, int i) {
         switch (this.type) {
             case 13:
                 TrackDataLoadable loadable2 = (TrackDataLoadable) loadable;

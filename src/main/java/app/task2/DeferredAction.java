@@ -111,7 +111,7 @@ public final class DeferredAction implements Runnable {
             case 2: {
                 LegacyExoPlayer outer = (LegacyExoPlayer) this.target;
                 try {
-                    final LoadSlot slot = outer.loadSlots.currentSlot();
+                    final LoadSlot slot = outer.loadSlots.currentReady();
                     // Listeners are reattached only when the clock session is bound to another
                     // slot or has no output.
                     if (slot != null) {

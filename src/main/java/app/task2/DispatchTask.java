@@ -25,7 +25,7 @@ import app.capability.ReleaseCallback2;
 import app.capability.SeekResult;
 import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
-import app.info.AppInfo;
+import errors.PlaybackError;
 import app.player.ui.PlayerView;
 import app.player.ui.SurfaceSize;
 import app.playback.ComponentHolder;
@@ -48,7 +48,7 @@ import app.update.ShortLinks;
 import cast.extension.CastHelpers;
 import cast.extension.PlayerHandle;
 import player.legacy.LegacyPlayerUtils;
-import playback.events.ConnectionHost;
+import app.discovery.ServiceDiscoveryState;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.ClockSync;
 import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
@@ -222,7 +222,7 @@ public final class DispatchTask implements Runnable {
                     PlayerHandle service = ((ReceiverRuntime) target).currentService();
                     mediaLoaded = service != null && service.republish();
                 } catch (RuntimeException error) {
-                    ((ReceiverRuntime) target).diagnosticsLog.record("runtime", "manual-republish-failed", "error=" + ReceiverRuntime.describeError(error));
+                    ((ReceiverRuntime) target).diagnosticsLog.debug("runtime", "manual-republish-failed", "error=" + ReceiverRuntime.describeError(error));
                 } finally {
                     ((ReceiverRuntime) target).postSession((BitMatrix) payload, mediaLoaded);
                 }
@@ -231,7 +231,7 @@ public final class DispatchTask implements Runnable {
             case 6:
                 ((TaskQueue) ((TaskQueue) ((PlaybackAdapter) payload).primary).delegate).post(new DispatchRunnable((TaskQueue) ((PlaybackAdapter) payload).primary, new PlayerTaskRunnable(23,
                         (PlaybackAdapter) payload,
-                        (ConnectionHost) target,
+                        (ServiceDiscoveryState) target,
                         (PublishMode) ((PlaybackAdapter) payload).secondary), 6));
                 return;
             case 7: {
@@ -344,16 +344,16 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 12:
-                ((PlayerView) target).onVideoSizeChanged((VideoFormat) payload);
+                ((PlayerView) target).onTarget((VideoFormat) payload);
                 return;
             case 13:
-                ((PlayerView) target).onSeekEvent((SeekResult) payload);
+                ((PlayerView) target).onSeekResult((SeekResult) payload);
                 return;
             case 14:
-                ((PlayerView) target).onMediaInfoUpdated((ViewportConfig) payload);
+                ((PlayerView) target).onAttempt((ViewportConfig) payload);
                 return;
             case 15:
-                ((PlayerView) target).onPlaybackError((AppInfo) payload);
+                ((PlayerView) target).onAppInfoChanged((PlaybackError) payload);
                 return;
             case 16:
                 // Nothing happens unless a player exists and both the container and its surface
@@ -555,7 +555,7 @@ public final class DispatchTask implements Runnable {
                         ((LegacyExoPlayer) target).startupTimedOut = false;
                         ((LegacyExoPlayer) target).statsTracker.resetStartup();
                         Uri mediaUri = Uri.parse((String) payload);
-                        Object mediaItem = ((LegacyExoPlayer) target).mediaItemFactory.fromUri(mediaUri);
+                        Object mediaItem = ((LegacyExoPlayer) target).mediaItemFactory.buildMediaItem(mediaUri);
                         Object source = ((LegacyExoPlayer) target).buildMediaSource(mediaItem, true);
                         ((LegacyExoPlayer) target).setSourceAt(positionMs, source);
                         ((LegacyExoPlayer) target).applySurface(((LegacyExoPlayer) target).surface, "rtsp tcp compatibility fallback");
@@ -751,7 +751,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     monitor.session.log("rtsp auto sticky-tcp rebuild reason=wait-idr-window uri=".concat(uri));
                     LegacyPlayerUtils.invokeNoArgMethod(monitor.session.player, "stop");
-                    Object mediaItem0 = monitor.session.mediaItemFactory.fromUri(Uri.parse(uri));
+                    Object mediaItem0 = monitor.session.mediaItemFactory.buildMediaItem(Uri.parse(uri));
                     Object source0 = monitor.session.buildMediaSource(mediaItem0, true);
                     monitor.session.statsTracker.setSource(source0);
                     monitor.session.applySurface(monitor.session.surface, "rtsp auto sticky tcp");
@@ -813,7 +813,7 @@ public final class DispatchTask implements Runnable {
             // Accepted only with a non-empty short URL matching its code and an expiry after now.
             if (result != null && result.shortUrl.length() > 0 && ShortLinks.isShortUrlFor(result.shortUrl, result.code) && result.expiresAtMillis > now) {
                 ReleaseInfo entry = new ReleaseInfo(2, cacheKey, result.shortUrl, result.code, result.expiresAtMillis, result.ttlSeconds, result.refreshAfterSeconds, now, "");
-                cache.remoteConfig.store(entry);
+                cache.remoteConfig.saveShortLink(entry);
                 // Success resets the failure backoff state.
                 cache.lastKey = "";
                 cache.nextAttemptAt = 0L;
