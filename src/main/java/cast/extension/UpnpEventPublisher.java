@@ -1,7 +1,7 @@
 package cast.extension;
 
 import app.cast.CastLog;
-import app.capability.CanvasState;
+import app.revision.RevisionMark;
 import app.cast.timer.DispatchTask;
 import app.cache.net.MediaSpan;
 import app.capability.MediaSource2;
@@ -52,7 +52,7 @@ public final class UpnpEventPublisher implements PlayerListener {
     public long stateVersion;
     public boolean stateLoaded;
     public ScheduledExecutorService workerExecutor;
-    public CanvasState canvasState;
+    public RevisionMark canvasState;
 
     public UpnpEventPublisher(final PlaybackSession streamPlayer,
                               final EventSession sessionResolver,
@@ -135,7 +135,7 @@ public final class UpnpEventPublisher implements PlayerListener {
      * group and revision 0.
      */
     public synchronized String buildCanvasEventXml() {
-        final CanvasState current = this.canvasState;
+        final RevisionMark current = this.canvasState;
         final String groupId = (current == null) ? "" : current.canvasId;
         final long revision = (current == null) ? 0L : current.revision;
         return new StringBuilder(384).append("<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">")
