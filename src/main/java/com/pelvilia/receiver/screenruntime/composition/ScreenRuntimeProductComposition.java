@@ -97,7 +97,7 @@ public final class ScreenRuntimeProductComposition {
      * new empty set.
      */
     public static void requireCapability(CapabilityRegistry registry, String capabilityId) {
-        if (!registry.contains(capabilityId, new HashSet<>())) {
+        if (!registry.isSatisfied(capabilityId, new HashSet<>())) {
             throw new IllegalStateException("runtimePreview capability unavailable: " + capabilityId);
         }
     }
@@ -311,7 +311,7 @@ public final class ScreenRuntimeProductComposition {
      */
     public static synchronized String partySurfaceDiagnosticsJson() {
         PartyProjectionPublisher session = partySession;
-        return session == null ? "{\"status\":\"NOT_INSTALLED\"}" : session.diagnosticsJson;
+        return session == null ? "{\"status\":\"NOT_INSTALLED\"}" : session.statusJson;
     }
 
     public static synchronized boolean publishControllerSurfaceProjection(String stateJson, String pointerJson) {
@@ -395,7 +395,7 @@ public final class ScreenRuntimeProductComposition {
         if (preview == null) {
             throw new IllegalStateException("runtimePreview is not installed");
         }
-        AccessLinkClient accessLinks = preview.accessLinkClient;
+        AccessLinkClient accessLinks = preview.accessLinkRuntime;
         return accessLinks.execute(new CommandRequest(accessLinks, requestJson, 1));
     }
 

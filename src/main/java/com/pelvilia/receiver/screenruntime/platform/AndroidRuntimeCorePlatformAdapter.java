@@ -4,7 +4,7 @@ import app.playback.DummyPlayerComponents;
 
 import app.task.RuntimeStateHolder;
 
-import runtimecore.NativeRtspAudioOutput;
+import audio.NativeRtspAudioOutput;
 import R.RuntimeIdentifiers;
 
 import android.util.AtomicFile;
