@@ -309,4 +309,13 @@ public abstract class ReceiverConstants {
     public static String modeName(int mode) {
         return mode == 1 ? "public" : "directed";
     }
+
+    /**
+     * Whether a media operation status is final. Statuses 1 to 5 are progress steps that rank
+     * below every other status (PlaybackFactTracker.outcomePriority); 6 to 10 end the operation,
+     * 8 to 10 among them being the outcomes that stop and clear leave alone.
+     */
+    public static boolean isFinished(int status) {
+        return status >= 6 && status <= 10;
+    }
 }
