@@ -841,7 +841,6 @@ public final class RtspAudioPipeline {
     public final StallRecoveryStateMachine clockSync;
     public boolean released;
     public final RuntimeCommand audioClock;
-    public final ModeTracker audioFormat;
     public final boolean enabled;
 
     public final SessionToken buildStats() {
@@ -904,10 +903,10 @@ public final class RtspAudioPipeline {
         String stageName = RuntimeEnums.getStageName(state);
         long lastPositionMs = lastPosition / 1000L;
         long bufferDurationMs = bufferDuration.get() / 1000L;
-        String mode = audioFormat.mode;
+        String mode = audioMode.mode;
         String route = outputRoute;
         String audioError = lastAudioError;
-        ModeTracker format = audioFormat;
+        ModeTracker format = audioMode;
         int frameCount;
         // LATM streams report the diagnostics output frame count. Every other MIME type, including
         // null, reports format.count.
@@ -2725,7 +2724,6 @@ public final class RtspAudioPipeline {
     public volatile float volume;
     public final AtomicLong errorCount2 = new AtomicLong();
     public final AtomicLong lastDelayUs = new AtomicLong();
-    public final ModeTracker modeTracker;
     public final FrameDropTracker frameDropTracker = new FrameDropTracker();
     public final RateState rateState;
     public final PositionDebouncer bufferPolicy;
@@ -2777,6 +2775,7 @@ public final class RtspAudioPipeline {
             // Wakes any thread waiting on the queue for new data.
             queue.notifyAll();
         }
+        audioMode.recordOutput(sample.frameCount(), "audio/mp4a-latm".equals(audioMimeType));
     }
 
     public final void pauseTrack(AudioTrack track) {
@@ -3144,7 +3143,7 @@ public final class RtspAudioPipeline {
         holder = null;
         inputFrameCount = 0;
         bufferCount = 0;
-        modeTracker.reset();
+        audioMode.reset();
         frameDropTracker.reset();
         RateState rate = rateState;
         rate.firstTimeUs = Long.MIN_VALUE;
@@ -4491,13 +4490,13 @@ public final class RtspAudioPipeline {
             throw new IllegalStateException(AirPlayStatusCodes.format(minimumBufferSize, "AudioTrack minimum buffer unavailable: "));
         }
 
-        int targetBufferMs = "audio/mp4a-latm".equals(this.lastErrorCode) ? audioFormat.aacBufferMs : audioFormat.defaultBufferMs;
+        int targetBufferMs = "audio/mp4a-latm".equals(this.lastErrorCode) ? audioMode.aacBufferMs : audioMode.defaultBufferMs;
         // The result is a byte count: rate × channels × 2 bytes × ms / 1000. For example, 48000 Hz
         // stereo at 100 ms gives 19200 bytes. It is never smaller than the platform minimum and is
         // clamped to int range.
         long requestedBufferFrames = Math.max(1, sampleRate) * (long) Math.max(1, channels) * 2L * targetBufferMs / 1_000L;
         int bufferSizeBytes = (int) Math.min(Integer.MAX_VALUE, Math.max(Math.max(1, minimumBufferSize), requestedBufferFrames));
-        String routeName = audioFormat.profile;
+        String routeName = audioMode.profile;
         boolean useLowLatencyTrack = "low_latency".equals(routeName);
         String error = "";
         ConnectionStatus creationResult = null;
