@@ -104,7 +104,7 @@ import app.capability.StagedMedia;
 import app.cast.GroupReadyAction;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
-import app.progress.PlaybackSnapshot;
+import app.task2.PositionTracker;
 import app.render.RenderCallback;
 import app.revision.RevisionMark;
 import app.task.PlayerTaskRunnable;
@@ -3630,7 +3630,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 canvasHost.release(pendingRelease.hostToken);
             }
         }
-        PlaybackSnapshot state = getSnapshot();
+        PositionTracker state = getSnapshot();
         // Despite its name, this flag is true while either pending token is positive: the
         // live-buffer one or the host one. While it is true, the reservation stays in the slot.
         boolean offlineOrRegionallyBlocked = state.minimum > 0L || state.maximum > 0L;
@@ -3997,7 +3997,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
-    public final PlaybackSnapshot getSnapshot() {
+    public final PositionTracker getSnapshot() {
         PlaybackSession player = renderer;
         long playbackMs = 0L;
         if (player != null) {
@@ -4010,7 +4010,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
         }
         long playbackDuration = canvasHost.pendingToken();
-        return new PlaybackSnapshot(playbackMs, playbackDuration, 5);
+        return new PositionTracker(playbackMs, playbackDuration, 5);
     }
 
     public final void createCanvas(ImageSessionCheck source) {
