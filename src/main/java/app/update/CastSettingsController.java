@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.cache.net.ReceiverRuntime;
 import app.cache.net.SessionConfig;
 import app.cast.CastReceiver;
-import app.command.RuntimeCommand;
+import app.runtime.control.RuntimeCommand;
 import app.data.DataNode;
 import app.link.LinkRecord;
 import app.playback.Resolution;
@@ -61,17 +61,17 @@ public final class CastSettingsController implements Controller {
       // Swap in an updated config copy under the runtime lock, then queue the change.
       synchronized (rt) {
         SessionConfig config = rt.config.copy();
-        config.setDeviceName(name);
+        config.setName(name);
         rt.config = new SessionConfig(config);
         // Receiver and name are read under the same lock as the swap, so the queued command gets a
         // matching pair even if another thread replaces the config right after.
-        receiver = rt.receiver;
-        configuredName = rt.config.deviceName;
-        rt.markChanged("device-name");
+        receiver = rt.runtimeShell;
+        configuredName = rt.config.name;
+        rt.notifyState("device-name");
       }
       // Submission happens outside the lock, using the values captured inside it.
       RuntimeCommand command = new RuntimeCommand(1, rt, receiver, configuredName);
-      rt.commands.submit("set-device-name", "set-device-name", command);
+      rt.taskRunner.enqueue("set-device-name", "set-device-name", command);
     }
     ReporterHolder.trackCommand(save ? "settings.device_name.changed" : "settings.device_name.reset");
     activity.refreshTheme();
@@ -256,7 +256,7 @@ public final class CastSettingsController implements Controller {
       default:
         throw null;
     }
-    activity.diagnosticLog.logEvent("permission", "flow-finished", "capability=" + ReceiverConstants.capabilityName(capability) + " result=" + resultName);
+    activity.diagnosticLog.debug("permission", "flow-finished", "capability=" + ReceiverConstants.capabilityName(capability) + " result=" + resultName);
     // Clearing the flag after a grant lets the next requestCapability use the runtime prompt again
     // instead of sending the user to settings.
     if ((result == 1 || result == 2) && activity.settings != null) {
