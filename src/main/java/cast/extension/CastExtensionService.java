@@ -105,7 +105,7 @@ import app.cast.GroupReadyAction;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
 import app.task2.PositionTracker;
-import app.render.RenderCallback;
+import app.cache.net.MatchCondition;
 import app.revision.RevisionMark;
 import app.task.PlayerTaskRunnable;
 
@@ -3769,15 +3769,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Listener setup, state notifications and renderer calls run after the player monitor is
         // released.
         if (adapter != null) {
-            adapter.setListener(player.createListener(adapter, generation, true));
+            adapter.setListener(player.adapterToken(adapter, generation, true));
         }
         player.setPlaybackState(playbackState);
         player.setMediaType(2);
         player.notifyStateChanged();
         if (imageRenderer != null) {
             imageRenderer.prepareGroup(canvases, windowSize, effectiveWindowCount, reason, generation,
-                    player.createCallback(imageRenderer, generation, false));
-            RenderCallback callback = player.createCallback(imageRenderer, generation, false);
+                    player.imageToken(imageRenderer, generation, false));
+            MatchCondition callback = player.imageToken(imageRenderer, generation, false);
             GroupReadyAction readyAction = new GroupReadyAction(imageRenderer, source, 2);
             imageRenderer.runOnRenderThread(new PlayerTaskRunnable(29, imageRenderer, callback, readyAction));
         }
