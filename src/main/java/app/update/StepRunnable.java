@@ -39,16 +39,16 @@ public final class StepRunnable implements Runnable {
                 UpdateNotice notice = updater.currentState;
                 // This flag and the branch below use the same test, so the negative label and its
                 // action always stay paired.
-                boolean laterAvailable = updater.currentState != null && updater.currentState.isActiveDownloadNotice();
+                boolean laterAvailable = updater.currentState != null && updater.currentState.isNewVersion();
                 Runnable negativeAction;
-                if (updater.currentState != null && updater.currentState.isActiveDownloadNotice()) {
+                if (updater.currentState != null && updater.currentState.isNewVersion()) {
                     negativeAction = new StepRunnable(updater, 10);
                 } else {
-                    negativeAction = new ActivityRunnable(activity, 12);
+                    negativeAction = new MainActivityAction(activity, 12);
                 }
                 // The positive button runs action 9 while an unopened settings entry remains,
                 // otherwise 13. The extra hint sentence is appended only in the first case.
-                updater.showNoticeDialog(notice, "其他安装方式", "可在电脑访问蜡笔投屏官网 https://receiver.example，下载与当前电视渠道一致的正式 APK，通过U盘和电视文件管理器安装。该方式仍可能受电视系统限制。已下载升级包会保留，可从“关于我们”继续安装。" + (otherSourceOpened ? "也可尝试尚未打开的安装设置入口。" : ""), otherSourceOpened ? "尝试其他设置" : "继续安装", new StepRunnable(updater, otherSourceOpened ? 9 : 13), laterAvailable ? "稍后" : "退出应用", negativeAction, false);
+                updater.showDialog(notice, "其他安装方式", "可在电脑访问蜡笔投屏官网 https://receiver.example，下载与当前电视渠道一致的正式 APK，通过U盘和电视文件管理器安装。该方式仍可能受电视系统限制。已下载升级包会保留，可从“关于我们”继续安装。" + (otherSourceOpened ? "也可尝试尚未打开的安装设置入口。" : ""), otherSourceOpened ? "尝试其他设置" : "继续安装", new StepRunnable(updater, otherSourceOpened ? 9 : 13), laterAvailable ? "稍后" : "退出应用", negativeAction, false);
                 return;
             }
             case 2:
@@ -56,7 +56,7 @@ public final class StepRunnable implements Runnable {
                 return;
             case 3: {
                 AppUpdater updater2 = this.updater;
-                AnalyticsManager store = updater2.analyticsManager;
+                LegalAcceptanceStore store = updater2.store;
                 LinkState transaction = store.readUpdateTransaction();
                 // An in-progress transaction is saved with status 3, keeping its targets, before
                 // the app leaves for system settings. Cases 6 and 9 repeat this step.
@@ -88,7 +88,7 @@ public final class StepRunnable implements Runnable {
                 return;
             case 6: {
                 AppUpdater storageUpdater = this.updater;
-                AnalyticsManager store = storageUpdater.analyticsManager;
+                LegalAcceptanceStore store = storageUpdater.store;
                 LinkState transaction = store.readUpdateTransaction();
                 if (transaction.isActiveState()) {
                     store.saveUpdateTransaction(transaction.withoutOffline().withStatus(3));
@@ -121,7 +121,7 @@ public final class StepRunnable implements Runnable {
                 // fail.
                 networkUpdater.downloadFinished = opened;
                 if (!opened) {
-                    networkUpdater.host.view.showToast("无法打开网络设置，请在电视系统设置中连接网络。", true);
+                    networkUpdater.host.activity.showToast("无法打开网络设置，请在电视系统设置中连接网络。", true);
                 }
                 return;
             }
@@ -129,22 +129,22 @@ public final class StepRunnable implements Runnable {
                 AppUpdater updater5 = this.updater;
                 // This does nothing once the updater is closed or inactive, or once the host view
                 // is destroyed.
-                if (!updater5.closed && !updater5.host.view.destroyed && updater5.active) {
-                    if (updater5.isUpdateReady()) {
-                        updater5.startInstallerOrOtherAction();
+                if (!updater5.shuttingDown && !updater5.host.activity.destroyed && updater5.active) {
+                    if (updater5.canInstallNow()) {
+                        updater5.launchSystemInstaller();
                     } else {
                         // Before retrying the install, the saved transaction and handoff log are
                         // reloaded into the updater.
-                        AnalyticsManager store = updater5.analyticsManager;
-                        updater5.attachTransaction(store.readUpdateTransaction());
-                        updater5.showDownloaded(store.getExternalApkHandoffLog());
-                        updater5.startInstallerOrOtherAction();
+                        LegalAcceptanceStore store = updater5.store;
+                        updater5.restoreFromState(store.readUpdateTransaction());
+                        updater5.refreshUi();
+                        updater5.launchSystemInstaller();
                     }
                 }
                 return;
             case 9: {
                 AppUpdater settingsUpdater = this.updater;
-                AnalyticsManager store = settingsUpdater.analyticsManager;
+                LegalAcceptanceStore store = settingsUpdater.store;
                 LinkState transaction = store.readUpdateTransaction();
                 if (transaction.isActiveState()) {
                     store.saveUpdateTransaction(transaction.withoutOffline().withStatus(3));
