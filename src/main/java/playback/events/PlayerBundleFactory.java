@@ -23,7 +23,6 @@ import app.castplayer.NotifyRunnable;
 import app.checks.ReadinessCheck;
 import app.legal.ResultCallback;
 import app.mapping.ValueMapper;
-import app.playback.BundleReader;
 import app.playback.AcceptTask;
 import app.playback.ComponentHolder;
 import app.task.ListenerAdapter;
@@ -42,8 +41,8 @@ import media.video.VideoColorInfo;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.screenruntime.play.BridgeOperation;
-import com.pelvilia.receiver.screenruntime.play.PlayBridge;
-import com.google.android.exoplayer2.Bundleable$Creator;
+import com.pelvilia.receiver.screenruntime.play.MediaProgress;
+import com.google.android.exoplayer2.Bundleable;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
@@ -61,10 +60,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 /**
- * One class serves many callback interfaces. kind picks the behaviour of e, perform,
+ * One class serves many callback interfaces. kind picks the behaviour of e, invoke2,
  * loadExtractorConstructor and the no-argument createExtractors; the other methods ignore it.
  */
-public final class PlayerBundleFactory implements Bundleable$Creator, EventInvoker, ValueMapper, ReadinessCheck, BridgeOperation, ExtractorsFactory, ResultCallback, ConfirmationButtons, UserNoticeSink, FrameIdFilter, SessionFlags, EffectListener {
+public final class PlayerBundleFactory implements Bundleable.Creator, EventInvoker, ValueMapper, ReadinessCheck, BridgeOperation, ExtractorsFactory, ResultCallback, ConfirmationButtons, UserNoticeSink, FrameIdFilter, SessionFlags, EffectListener {
 
     public final int kind;
 
@@ -74,7 +73,7 @@ public final class PlayerBundleFactory implements Bundleable$Creator, EventInvok
     }
 
     @Override
-    public final void showMessage(OverlayMessage overlayMessage, Window window) {
+    public final void show(OverlayMessage overlayMessage, Window window) {
         // Nothing is shown unless the weakly held player activity is still alive, not finishing
         // and not destroyed.
         Activity activity = (Activity)WebHostSupport.playerRef.get();
@@ -270,7 +269,7 @@ public final class PlayerBundleFactory implements Bundleable$Creator, EventInvok
                 timelineWindow.M = windowPlaceholder;
                 return timelineWindow;
             case 6:
-                BundleReader groupReader = TrackGroupInfo.CREATOR;
+                Bundleable.Creator groupReader = TrackGroupInfo.CREATOR;
                 Bundle groupBundle = bundle.getBundle(NavHost.KEY_GROUP);
                 // Throws NullPointerException when the group bundle is absent, so the group is
                 // required.
@@ -300,7 +299,7 @@ public final class PlayerBundleFactory implements Bundleable$Creator, EventInvok
     }
 
     @Override
-    public final String perform(PlayBridge playBridge, long handle) {
+    public final String invoke2(MediaProgress playBridge, long handle) {
         // Kinds 14 and 15 select the snapshot and public view. Every other kind gets the host
         // view.
         switch (this.kind) {
@@ -364,7 +363,7 @@ public final class PlayerBundleFactory implements Bundleable$Creator, EventInvok
         }
     }
 
-    @Override
+    /** Nothing to release. */
     public final void release() {
     }
 
