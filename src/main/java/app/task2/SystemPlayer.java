@@ -1,7 +1,7 @@
 package app.task2;
 
 import app.cache.net.MatchCondition;
-import app.cache.net.PlayerEventListener;
+import app.cache.net.SessionHandle;
 import app.capability.BufferPolicy;
 import app.capability.CapabilityConfig;
 import app.capability.ErrorCategory;
@@ -20,8 +20,8 @@ import app.capability.SessionConfig2;
 import app.capability.StaleCheck;
 import app.capability.TimeWindow;
 import app.playback.RenderGate;
-import app.report.AppInfo;
-import app.seek.SeekResult;
+import errors.PlaybackError;
+import cast.route.JsonParser;
 import cast.extension.CastHelpers;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 
@@ -64,7 +64,7 @@ public final class SystemPlayer implements PlayerAdapter {
     public float speed = 1f;
     public volatile float targetSpeed = 1f;
     public int repeatMode = 5;
-    public volatile PlayerEventListener eventListener;
+    public volatile SessionHandle eventListener;
     public float volume = 1f;
     public long progressTime;
     public long durationOffsetUs, startOffsetUs;
@@ -214,7 +214,7 @@ public final class SystemPlayer implements PlayerAdapter {
         setSurface(targetSurface);
     }
 
-    @Override public void setEventListener(PlayerEventListener listener) {
+    @Override public void setErrorListener(SessionHandle listener) {
         this.eventListener = listener;
     }
 
@@ -222,8 +222,8 @@ public final class SystemPlayer implements PlayerAdapter {
             long intent, PlaybackPosition gate, PlaybackOptions predictor) {
         // Validation fails on the caller's thread before anything is queued.
         ErrorInfo2 error = CastHelpers.validateUriRequest(request);
-        if (!error.valid) throw new IllegalArgumentException(error.message);
-        postLoad(request.media.source, surface, position, intent, gate, predictor);
+        if (!error.isFatal) throw new IllegalArgumentException(error.message);
+        postLoad(request.source.source, surface, position, intent, gate, predictor);
     }
 
     @Override public void loadMediaWithAnalytics(PlaybackRequest request, Surface surface, long position,
@@ -232,17 +232,17 @@ public final class SystemPlayer implements PlayerAdapter {
         loadMedia(request, surface, position, intent, analytics, null);
     }
 
-    @Override public void loadSource(MediaSource2 source, Surface surface, long position, long intent) {
+    @Override public void setMediaSource(MediaSource2 source, Surface surface, long position, long intent) {
         postLoad(source, surface, position, intent, null, null);
     }
 
-    @Override public void loadAndPlay(PlaybackRequest request, Surface surface, long position) {
-        CastHelpers.loadMedia(this, request, surface, 0L, position);
+    @Override public void startRender(PlaybackRequest request, Surface surface, long position) {
+        CastHelpers.startPlayback(this, request, surface, 0L, position);
         setPlaybackSpeed(targetSpeed);
         play();
     }
 
-    @Override public void prepareMedia(PlaybackRequest request, Surface surface, long position, PlaybackPosition gate) {
+    @Override public void renderFrame(PlaybackRequest request, Surface surface, long position, PlaybackPosition gate) {
         runWhenAllowed(gate, true, new LoadTask(this, request, surface, position, gate, 0));
     }
 
@@ -254,7 +254,7 @@ public final class SystemPlayer implements PlayerAdapter {
      * A null or inactive gate drops the action without notice.
      */
     public void runWhenAllowed(PlaybackPosition gate, boolean callerSensitive, Runnable action) {
-        if (gate != null && gate.isActive()) runOnOwnerThread(new NotifyRunnable(this, gate, callerSensitive, action));
+        if (gate != null && gate.isReady()) runOnOwnerThread(new NotifyRunnable(this, gate, callerSensitive, action));
     }
 
     @Override public void setAnalyticsListener(MatchCondition analytics) {
@@ -269,7 +269,7 @@ public final class SystemPlayer implements PlayerAdapter {
     public void postLoad(MediaSource2 source, Surface rangeLabel,
             long durationRequired, long asOf, PlaybackPosition streamIdentity, PlaybackOptions callback) {
         // An inactive identity drops the load; a null identity never does.
-        if (streamIdentity != null && !streamIdentity.isActive()) return;
+        if (streamIdentity != null && !streamIdentity.isReady()) return;
         PositionTracker tracker = positionTracker;
         SequenceToken seq;
         // Check and update share one lock, so two concurrent loads cannot both pass as newest.
@@ -342,23 +342,23 @@ public final class SystemPlayer implements PlayerAdapter {
             return;
         }
         if (Math.abs(speed - 1f) <= 0.001f) return;
-        reportError(new AppInfo(ErrorCategory.COMMAND_UNSUPPORTED,
+        reportError(new PlaybackError(ErrorCategory.COMMAND_UNSUPPORTED,
                 "SYSTEM_SPEED_UNSUPPORTED", "System MediaPlayer speed requires API 23+.", null, 1));
     }
 
-    @Override public void seekTo(long strategy, long positionUs) {
+    @Override public void setPosition(long strategy, long positionUs) {
         runOnOwnerThread(new SeekTask(0, strategy, positionUs, this));
     }
 
     @Override public void seekWithCallback(long requestId, long strategy, PlaybackPosition callerSensitive) {
-        runWhenAllowed(callerSensitive, true, () -> seekTo(requestId, strategy));
+        runWhenAllowed(callerSensitive, true, () -> setPosition(requestId, strategy));
     }
 
     /**
      * Always rejected; maxAdjustmentUs is echoed back.
      */
-    @Override public SeekResult scheduleSeek(long positionUs, long maxAdjustmentUs, int priority) {
-        return SeekResult.rejected(maxAdjustmentUs, "LIVE_AUDIO_STATE_UNSUPPORTED");
+    @Override public JsonParser scheduleSeek(long positionUs, long maxAdjustmentUs, int priority) {
+        return JsonParser.ofLong(maxAdjustmentUs, "LIVE_AUDIO_STATE_UNSUPPORTED");
     }
 
     @Override public void applyTiming(long positionUs, PlaybackTiming timing) {
@@ -372,16 +372,16 @@ public final class SystemPlayer implements PlayerAdapter {
      * The following commands are accepted and ignored.
      */
     @Override public void setRepeatMode(int repeatMode) { }
-    @Override public void setShuffleModeEnabled(boolean shuffleModeEnabled) { }
-    @Override public void setLowLatencyMode(boolean enabled) { }
-    @Override public void setSkipSilenceEnabled(boolean enabled) { }
-    @Override public void setTrackPreference(int preference) { }
+    @Override public void setHardwareRendering(boolean shuffleModeEnabled) { }
+    @Override public void setLooping(boolean enabled) { }
+    @Override public void setPlayWhenReady(boolean enabled) { }
+    @Override public void setAudioSessionId(int preference) { }
     @Override public void setViewportSize(int width, int height) { }
-    @Override public void updateLiveEdge(long edgeUs, long windowStartUs, long windowEndUs, boolean live) { }
-    @Override public void updateLiveOffsets(long offsetUs, long minOffsetUs, long maxOffsetUs) { }
-    @Override public void setLiveTransportPlan(LiveTransportPlan plan) { }
+    @Override public void setBufferedRange(long edgeUs, long windowStartUs, long windowEndUs, boolean live) { }
+    public void updateLiveOffsets(long offsetUs, long minOffsetUs, long maxOffsetUs) { }
+    @Override public void setRenderListener(LiveTransportPlan plan) { }
 
-    @Override public void setPlaybackOptions(BufferPolicy policy) { CastHelpers.applyRepeatMode(this, policy); }
+    @Override public void setPlaybackListener(BufferPolicy policy) { CastHelpers.applyRepeatMode(this, policy); }
 
     // ===================================================================
     // State query
@@ -389,12 +389,12 @@ public final class SystemPlayer implements PlayerAdapter {
 
     @Override public MediaAddons getMediaStatus() { return playbackInfo; }
     @Override public CapabilityConfig getPlaybackInfo() { return CapabilityConfig.DEFAULT; }
-    @Override public PlaybackWindow getPlaybackWindow() { return PlaybackWindow.DEFAULT; }
-    @Override public int getPlayerType() { return 5; }
+    @Override public PlaybackWindow getSeekRange() { return PlaybackWindow.DEFAULT; }
+    @Override public int getPlaybackState() { return 5; }
     @Override public boolean isSystemPlayer() { return true; }
 
     @Override public ErrorInfo2 getErrorInfo(PlaybackRequest request) { return CastHelpers.validateUriRequest(request); }
-    @Override public TimeWindow getTimeWindow() { return TimeWindow.EMPTY; }
+    @Override public TimeWindow getErrorState() { return TimeWindow.EMPTY; }
 
     @Override public SessionConfig2 getTrackSelection() { return SessionConfig2.DEFAULT; }
     @Override public int getTrackIndex(int type) { return 4; }
@@ -481,8 +481,8 @@ public final class SystemPlayer implements PlayerAdapter {
 
     public boolean isGateOpen() {
         // A null gate counts as open.
-        StaleCheck identity = visibilityGate;
-        return identity == null || identity.isActive();
+        PlaybackPosition identity = visibilityGate;
+        return identity == null || identity.isReady();
     }
 
     public void reportInfo(String details) {
@@ -494,7 +494,7 @@ public final class SystemPlayer implements PlayerAdapter {
         if (isGateOpen() && eventListener != null) eventListener.reportCode(stateCode, progressTime);
     }
 
-    public void reportError(AppInfo error) {
+    public void reportError(PlaybackError error) {
         if (isGateOpen() && eventListener != null) eventListener.updateState(progressTime, error);
     }
 
