@@ -327,6 +327,7 @@ public final class RtspAudioPipeline {
         // Sequence maxima: target = last drawn sequence, state = last resync generation,
         // timeline = last decoder generation.
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
+        timestampCache = new TimestampCache();
         // Encoded audio units wait here for the codec thread (PipelineWorker); units older than
         // two seconds are trimmed. This is the one input queue (the pieces also named it audioPipe).
         deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
