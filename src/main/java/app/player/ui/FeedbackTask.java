@@ -34,7 +34,7 @@ public final class FeedbackTask implements Runnable {
                 if (overlay.container.getVisibility() == View.VISIBLE && overlay.loadingVisible) {
                     if (overlay.seeking) {
                         PlayerControlBridge session = overlay.session;
-                        int bufferState = session.getBufferedPosition();
+                        int bufferState = session.playbackState();
                         // A value that isLegacyFormatCode rejects means the seek no longer waits.
                         // Seek state is cleared before hiding so that seeking does not stay true
                         // and keep later updates in seek mode.
@@ -52,7 +52,7 @@ public final class FeedbackTask implements Runnable {
                                 LegacyPlayerUtils.logPlayback("seek-feedback-stalled",
                                         new StringBuilder().append("targetMs=").append(overlay.targetMs)
                                                 .append(" fromMs=").append(overlay.fromMs)
-                                                .append(" positionMs=").append(session.getCurrentPosition()).toString());
+                                                .append(" positionMs=").append(session.currentPosition()).toString());
                             }
                         }
                     } else if (!overlay.updateBufferingHint()) {
@@ -75,7 +75,7 @@ public final class FeedbackTask implements Runnable {
                         if (overlay.presentedFrame) {
                             // Remembering the state lets onPlayerStateChanged hide, rather than
                             // re-show, when the same state repeats.
-                            overlay.lastSuppressedState = overlay.session.getBufferedPosition();
+                            overlay.lastSuppressedState = overlay.session.playbackState();
                             overlay.hideLoading("max-duration", true);
                         } else {
                             overlay.showLoading("max-duration");
@@ -89,7 +89,7 @@ public final class FeedbackTask implements Runnable {
             case 2: {
                 LoadingOverlay overlay = this.overlay;
                 PlayerControlBridge session = overlay.session;
-                int bufferState = session.getBufferedPosition();
+                int bufferState = session.playbackState();
                 // Runs about 1.5 s after a stutter was seen. Hides when the stall no longer
                 // applies: no frame shown, a value isLegacyFormatCode rejects, or image content.
                 if (!overlay.presentedFrame || !LegacyMediaUtils.isLegacyFormatCode(bufferState) || session.host.isImage()) {
@@ -129,8 +129,8 @@ public final class FeedbackTask implements Runnable {
                         return;
                     }
                     PlayerControlBridge session = overlay.session;
-                    int bufferState = session.getBufferedPosition();
-                    boolean moved = LegacyMediaUtils.isTimeAdvanced(overlay.recoveryBaselineMs, session.getCurrentPosition());
+                    int bufferState = session.playbackState();
+                    boolean moved = LegacyMediaUtils.isTimeAdvanced(overlay.recoveryBaselineMs, session.currentPosition());
                     boolean presented = overlay.presentedFrame;
                     if (!LegacyMediaUtils.isLegacyFormatCode(bufferState) || (presented && moved)) {
                         overlay.stopRecoveryWatch();
@@ -176,9 +176,9 @@ public final class FeedbackTask implements Runnable {
                 LoadingOverlay overlay = this.overlay;
                 if (overlay.startupSeeking && overlay.seeking) {
                     PlayerControlBridge session = overlay.session;
-                    if (!LegacyMediaUtils.isLegacyFormatCode(session.getBufferedPosition())) {
+                    if (!LegacyMediaUtils.isLegacyFormatCode(session.playbackState())) {
                         overlay.resetStartupSeek();
-                        overlay.hideLoading("startup-seek-state-reconciled-" + CastHelpers.playbackStateLabel(session.getBufferedPosition()), true);
+                        overlay.hideLoading("startup-seek-state-reconciled-" + CastHelpers.playbackStateLabel(session.playbackState()), true);
                     } else {
                         // Still loading after the delay: the startup banner is swapped for the
                         // regular seek overlay. seeking stays true, so the seek watch keeps

@@ -39,8 +39,8 @@ public final class FirstFrameGate implements ViewTreeObserver.OnPreDrawListener 
         // itself.
         if (current != player 
             || current.mediaGeneration != mediaGeneration 
-            || current.getCurrentGeneration() != adapterGeneration 
-            || current.getMediaTimeout() != renderGeneration 
+            || current.getAdapterGeneration() != adapterGeneration 
+            || current.getRenderAttempt() != renderGeneration 
             || current.getSurfaceGeneration() != surfaceGeneration) {
             host.clearPreDrawListener();
             return true;
@@ -83,8 +83,8 @@ public final class FirstFrameGate implements ViewTreeObserver.OnPreDrawListener 
         // change after the unlocked check above.
         synchronized (current) {
             boolean valid = current.mediaGeneration == mGen 
-                && current.positionBase == aGen 
-                && current.positionHoldTarget == rGen 
+                && current.adapterGeneration == aGen 
+                && current.renderAttempt == rGen 
                 && current.surfaceGeneration == sGen;
                 
             if (current.firstFrameRendered && current.adapter != null && current.currentMedia != null && valid) {

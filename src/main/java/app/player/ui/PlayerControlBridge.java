@@ -19,7 +19,7 @@ public final class PlayerControlBridge implements FrameCallback {
 
     public long currentPosition() {
         // With no session the position is 0.
-        return host.player == null ? 0L : host.player.getPositionSnapshot().position;
+        return host.player == null ? 0L : host.player.getPositionReport().positionMs;
     }
 
     public int playbackState() {
@@ -31,7 +31,7 @@ public final class PlayerControlBridge implements FrameCallback {
         PlaybackSession session = host.player;
         if (session != null) {
             int adapterKind = session.getAdapterKind();
-            MediaSource2 mediaSource = session.getCurrentSource();
+            MediaSource2 mediaSource = session.getCurrentMedia();
             // Only adapter kind 6 with a VIDEO source counts; any other adapter kind returns false
             // even for video.
             if (adapterKind == 6 && mediaSource != null && mediaSource.type == MediaType.VIDEO) {
@@ -57,7 +57,7 @@ public final class PlayerControlBridge implements FrameCallback {
         PlaybackSession session = host.player;
         if (session != null) {
             View view = host;
-            MediaSource2 mediaSource = session.getCurrentSource();
+            MediaSource2 mediaSource = session.getCurrentMedia();
             Object object = LoadingOverlayView.loadingTag;
             View rootView = view.getRootView();
             View viewWithTag = rootView == null ? null : rootView.findViewWithTag(LoadingOverlayView.loadingTag);

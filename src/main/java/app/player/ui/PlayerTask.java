@@ -82,7 +82,7 @@ public final class PlayerTask implements Runnable {
                     player.controlsPanel.setVisibility(View.GONE);
                 }
                 player.updateSeekBar();
-                player.mainHandler.removeCallbacks(player.hideOverlayRunnable);
+                player.mainHandler.removeCallbacks(player.hideOverlayTask);
                 break;
             }
             case 6: {
@@ -115,8 +115,8 @@ public final class PlayerTask implements Runnable {
                 if (this.player.player != null
                         && this.player.controller != null
                         && tag > 0L
-                        && this.player.player.generation == tag) {
-                    int s = this.player.player.getState();
+                        && this.player.player.getMediaGeneration() == tag) {
+                    int s = this.player.player.getPlaybackState();
                     if (this.player.playbackDecision().useRemoteSource
                             && (s == 10 || s == 9)) {
                         this.player.clearMessage();

@@ -781,7 +781,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public MessageListener messageListener;
     public PendingRequest pendingRequest;
     public boolean isPrepared;
-    public PreDrawHandler preDrawListener;
+    public FirstFrameGate preDrawListener;
     public boolean controlsVisible2;
     public boolean preDrawPending;
     public boolean hasAudioTrack;
@@ -1044,7 +1044,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final boolean isImageReady() {
         boolean ready = false;
         if (isImage() && this.player != null) {
-            CanvasState state = this.player.canvas.getState();
+            CanvasState state = this.player.imageCanvas.currentCanvas();
             // An image counts as ready when it has no layers, or has a background, or has a
             // caption.
             if (state.layers.isEmpty() || state.hasBackground() || state.caption.length() > 0) {
@@ -1055,7 +1055,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void goNextPage(int i) {
-        if ((this.player == null ? CanvasState.EMPTY : this.player.canvas.getState()).hasNext()) {
+        if ((this.player == null ? CanvasState.EMPTY : this.player.imageCanvas.currentCanvas()).hasNext()) {
             EventDispatcher supplier = this.controlListener;
             if (supplier != null) {
                 // controlListener must be a PlaybackCallbacks, or this cast throws.
@@ -1084,7 +1084,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void clearPreDrawListener() {
         // The pending flag is cleared even when no listener is registered.
         this.preDrawPending = false;
-        PreDrawHandler listener = this.preDrawListener;
+        FirstFrameGate listener = this.preDrawListener;
         if (listener == null) {
             return;
         }
@@ -1100,7 +1100,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void goPreviousGroup() {
         int i;
         // The check uses pageIndex > 0, and the navigator is always asked to step back by 1.
-        if (((this.player == null ? CanvasState.EMPTY : this.player.canvas.getState()).pageIndex > 0)) {
+        if (((this.player == null ? CanvasState.EMPTY : this.player.imageCanvas.currentCanvas()).pageIndex > 0)) {
             i = 1;
         } else {
             i = 0;
@@ -1151,7 +1151,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void goPreviousPage(int groupIdx) {
         final boolean hasPrev = (player == null
                 ? CanvasState.EMPTY
-                : player.canvas.getState())
+                : player.imageCanvas.currentCanvas())
                 .pageIndex > 0;
 
         if (!hasPrev) {
@@ -1294,14 +1294,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         : session.getDecision(),
                 session == null
                         ? 0L
-                        : session.getProgress().position,
+                        : session.getPositionReport().positionMs,
                 session != null
                         ? Math.max(0L, session.getDuration())
                         : 0L,
                 session == null
                         ? 1.0F
                         : session.getSpeed(),
-                session == null ? 0 : session.getState()
+                session == null ? 0 : session.getPlaybackState()
         );
     }
 
@@ -1417,7 +1417,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * 处理远程设备的断开连接
      */
     public final void handleDisconnect() {
-        long sessionId = (player == null) ? -1L : player.sessionId;
+        long sessionId = (player == null) ? -1L : player.getMediaGeneration();
 
         // 如果此会话的断开连接已处理，则忽略
         if (sessionId > 0L && lastSeekTime == sessionId) {
@@ -1435,7 +1435,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         clearProjectionEnded();
         lastSeekTime = sessionId;
 
-        showTemporaryMessage(5000L, (String) message.text);
+        showTemporaryMessage(5000L, (String) message.message);
 
         // The ended task is posted only for a real session, after the same 5000 ms for which the
         // message stays up.
@@ -1609,7 +1609,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final long getCurrentPosition() {
-        return player == null ? 0L : this.player.getProgress().position;
+        return player == null ? 0L : this.player.getPositionReport().positionMs;
     }
 
     public final void handlePlaybackEvent(OverlayMessage event, boolean forward) {
@@ -2285,7 +2285,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         boolean wasEnhanced = enhancedRendering;
-        int state2 = player.getPlayerState();
+        int state2 = player.getPlaybackState();
         boolean frameReady = isVideoFrameReady();
         // 普通画面出首帧前不切换到增强层
         if (!wasEnhanced && (state2 != 5 || !frameReady)) {
@@ -2888,7 +2888,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         PlaybackSession p = this.player;
         // Errors are acted on only when there is no player or the player itself reports state 10.
-        if (p != null && p.getPlayerState() != 10) {
+        if (p != null && p.getPlaybackState() != 10) {
             return;
         }
 
@@ -3428,7 +3428,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (player != null) {
                 // A non-zero player state overrides the argument. It is read again after
                 // syncPlayerState because that call may change it.
-                int PLAYBACK_MODE_ALL = player.getPlayerState();
+                int PLAYBACK_MODE_ALL = player.getPlaybackState();
                 if (PLAYBACK_MODE_ALL != 0) {
                     state = PLAYBACK_MODE_ALL;
                 }
@@ -3437,7 +3437,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             syncPlayerState();
 
             if (player != null) {
-                int PLAYBACK_MODE_ALL = player.getPlayerState();
+                int PLAYBACK_MODE_ALL = player.getPlaybackState();
                 if (PLAYBACK_MODE_ALL != 0) {
                     state = PLAYBACK_MODE_ALL;
                 }
@@ -5615,18 +5615,18 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
 
-        long activeGeneration = activeSession.currentGeneration;
-        long activeAdapterEpoch = activeSession.getMediaGeneration();
-        long activeSurfaceGeneration = activeSession.getMediaTimeout();
-        long activeLoadEpoch = activeSession.getSurfaceGeneration();
+        long activeGeneration = activeSession.getMediaGeneration();
+        long activeAdapterEpoch = activeSession.getAdapterGeneration();
+        long activeRenderAttempt = activeSession.getRenderAttempt();
+        long activeSurfaceGeneration = activeSession.getSurfaceGeneration();
         if (renderer == null
                 || renderer != activeSession
                 || frame == null
                 || !frame.flagged
                 || frame.startMs != activeGeneration
                 || frame.endMs != activeAdapterEpoch
-                || frame.bufferedMs != activeSurfaceGeneration
-                || frame.durationMs != activeLoadEpoch) {
+                || frame.durationMs != activeRenderAttempt
+                || frame.bufferedMs != activeSurfaceGeneration) {
             return;
         }
         // A render request is still pending: keep this frame instead of presenting it now.
@@ -5640,7 +5640,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         Surface baseSurface = surfaceContainer.getSurfaceView().getHolder().getSurface();
         Surface effectSurface = enhancedSurface;
-        long frameSource = frame.durationMs;
+        long frameSource = frame.bufferedMs;
         // A target counts as active only when both the render-target state and the session agree
         // that this surface is current for frameSource. Either check alone can accept a surface
         // that has since been replaced.
@@ -5664,10 +5664,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // rebind the session or advance its generations. A frame that went stale during those
         // calls must not reach the overlay.
         if (player != activeSession
-                || frame.startMs != activeSession.currentGeneration
-                || frame.endMs != activeSession.getMediaGeneration()
-                || frame.bufferedMs != activeSession.getMediaTimeout()
-                || frame.durationMs != activeSession.getSurfaceGeneration()) {
+                || frame.startMs != activeSession.getMediaGeneration()
+                || frame.endMs != activeSession.getAdapterGeneration()
+                || frame.durationMs != activeSession.getRenderAttempt()
+                || frame.bufferedMs != activeSession.getSurfaceGeneration()) {
             return;
         }
 
@@ -5704,10 +5704,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // session state.
         if ((!hasActiveBaseFrame || !hasVideoSurface)
                 && player == activeSession
-                && frame.startMs == activeSession.currentGeneration
-                && frame.endMs == activeSession.getMediaGeneration()
-                && frame.bufferedMs == activeSession.getMediaTimeout()
-                && frame.durationMs == activeSession.getSurfaceGeneration()
+                && frame.startMs == activeSession.getMediaGeneration()
+                && frame.endMs == activeSession.getAdapterGeneration()
+                && frame.durationMs == activeSession.getRenderAttempt()
+                && frame.bufferedMs == activeSession.getSurfaceGeneration()
                 && activeSession.isSurfaceCurrent(hasActiveBaseFrame ? baseSurface : effectSurface, hasActiveEffectFrame, frameSource)) {
             String reason = "first-frame-" + frame.label;
             if (loadingController.onFramePresented(reason)) {
@@ -5724,9 +5724,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     preDrawListener = new FirstFrameGate(
                             this,
                             drawSession,
-                            drawSession.currentGeneration,
                             drawSession.getMediaGeneration(),
-                            drawSession.getMediaTimeout(),
+                            drawSession.getAdapterGeneration(),
+                            drawSession.getRenderAttempt(),
                             drawSession.getSurfaceGeneration());
                     getViewTreeObserver().addOnPreDrawListener(preDrawListener);
                     // Forces a draw pass so the pre-draw listener runs even if nothing else is
@@ -6094,7 +6094,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         syncPlayerState();
         // With no session, the state is taken as 1.
-        int playerState = player == null ? 1 : player.getPlayerState();
+        int playerState = player == null ? 1 : player.getPlaybackState();
         playbackState2 = playerState;
         gestureDetectorState.updatePendingState(SystemClock.uptimeMillis(), playerState == 5);
         loadingController.onPlayerStateChanged(playbackState2);
