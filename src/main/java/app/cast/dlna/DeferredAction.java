@@ -62,9 +62,9 @@ public final class DeferredAction implements Runnable {
             publisher.cachedTime = System.nanoTime() / 1000000;
             // The list is collected under the lock but published after the lock is released, so
             // publish never runs while holding the publisher's monitor.
-            list = ((UpnpEventPublisher) this.target).collectPending();
+            list = ((UpnpEventPublisher) this.target).getCastExtensionSubscriptions();
         }
-        ((UpnpEventPublisher) this.target).publish(list);
+        ((UpnpEventPublisher) this.target).enqueueAll(list);
     }
 
     @Override
