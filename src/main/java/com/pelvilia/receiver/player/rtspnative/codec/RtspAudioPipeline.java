@@ -1,35 +1,17 @@
 package com.pelvilia.receiver.player.rtspnative.codec;
 
-import playback.CallbackDispatcher;
-import playback.CheckpointChannel;
-import playback.ClockProbe;
 import playback.CounterSet;
-import playback.DeviceProfile;
 import playback.DriftController;
-import playback.FrameClock;
 import playback.HeadTracker;
 import app.playback.LatencyStats;
 import app.playback.ModeTracker;
 import app.playback.OutputFreshnessGate;
-import playback.OwnershipState;
-import playback.PauseTracker;
 import playback.PcmChunk;
-import playback.PipelineCallback;
 import app.playback.PipelineWorker;
 import app.playback.PooledBuffer;
-import playback.PresentationTracker;
-import playback.ProbeTask;
 import app.playback.SampleQueue;
 import playback.StallRecovery;
-import playback.SyncMonitor;
-import playback.TerminalTransferState;
-import playback.TerminalWorkerState;
 import app.playback.TimeWindow;
-import playback.TimestampTracker;
-import playback.UnderrunMonitor;
-import playback.WakeSignal;
-import playback.WriteLedger;
-import playback.WriteStats;
 import playback.AudioFormatSpec;
 import app.runtime.control.RuntimeCommand;
 import events.PlaybackListener;
@@ -192,17 +174,11 @@ public final class RtspAudioPipeline {
     public volatile boolean codecStarted;
     public volatile boolean inputEnded;
     public volatile boolean outputEnded;
-    public final WakeSignal wakeSignal;
     public PlaybackListener listener;
     public final AtomicLong expectedToken;
-    public final WriteLedger writeLedger;
-    public final FrameClock frameClock;
     public final HeadTracker headTracker;
-    public final TimestampTracker timestampTracker;
     public volatile String statusJson;
     public final CounterSet clockCounters;
-    public final PresentationTracker presentationTracker;
-    public final UnderrunMonitor underrunMonitor;
     public final DriftController driftController;
     public final AtomicBoolean errored;
     public final AtomicBoolean stopRequested;
@@ -210,9 +186,6 @@ public final class RtspAudioPipeline {
     public final AtomicReference errorCode;
     public final CounterSet stageCounters;
     public final AtomicBoolean codecCleanupComplete;
-    public final DeviceProfile deviceProfile;
-    public final PauseTracker pauseTracker;
-    public final CallbackDispatcher callbackDispatcher;
     public final AtomicBoolean codecWorkerExited;
     public final AtomicBoolean deviceWorkerExited;
     public final AtomicReference renderThreadFailure;
@@ -249,7 +222,6 @@ public final class RtspAudioPipeline {
     public volatile String latencyMode;
     public volatile String lastStopReason;
     public final AtomicLong discardedTotalBytes;
-    public final ClockProbe clockProbe;
     public volatile TimeWindow positionCalibration;
     public final AtomicLong pipelineGeneration;
     public final AtomicLong audioFramesReceived;
@@ -281,17 +253,11 @@ public final class RtspAudioPipeline {
     public final AtomicLong timestampFutureGapCount;
     public final AtomicLong writeReturnCount;
     public final AtomicLong writeExceptionCount;
-    public final SyncMonitor syncMonitor;
-    public final CheckpointChannel checkpointChannel;
-    public final TerminalWorkerState terminalWorkerState;
-    public final TerminalTransferState terminalTransferState;
     public final StallRecovery stallRecovery;
     public final AudioTimestamp deviceTimestamp;
     public final Counter resetCounter;
     public final AtomicBoolean resetPending;
     public final PlaybackStateTracker clockState;
-    public final WriteStats writeStats;
-    public final OwnershipState ownershipState;
     public volatile long baseTimestamp;
     public long lastTimestampNs;
     public boolean firstWrite;
@@ -317,7 +283,6 @@ public final class RtspAudioPipeline {
             long primeThreshold, long primeWindow, long minLatency, long maxLatency, long jitterBudget,
             boolean lowLatency, boolean applyHostSpeedPolicy, RuntimeCommand runtimeCommand) {
         ModeTracker mode = lowLatency ? new ModeTracker(20, 20, "low_latency") : new ModeTracker(40, 60, "standard");
-        wakeSignal = new WakeSignal(1);
         // Decoded PCM waits in frameQueue; 10 ms chunks come from one pool sized to the queue (a
         // 10 ms chunk of 48 kHz stereo 16-bit PCM is 1920 bytes).
         frameQueue = new AudioBufferQueue(maxAudioQueueChunks, audioQueueMaxBytes);
@@ -333,14 +298,9 @@ public final class RtspAudioPipeline {
         deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
         listener = PlaybackListener.NONE;
         expectedToken = new AtomicLong();
-        writeLedger = new WriteLedger();
-        frameClock = new FrameClock();
         headTracker = new HeadTracker();
-        timestampTracker = new TimestampTracker();
         statusJson = "{}";
         clockCounters = new CounterSet(new String[]{"write", "playbackHead", "timestamp"});
-        presentationTracker = new PresentationTracker();
-        underrunMonitor = new UnderrunMonitor();
         driftController = new DriftController();
         errored = new AtomicBoolean();
         stopRequested = new AtomicBoolean();
@@ -348,10 +308,6 @@ public final class RtspAudioPipeline {
         errorCode = new AtomicReference<>();
         stageCounters = new CounterSet(3);
         codecCleanupComplete = new AtomicBoolean();
-        deviceProfile = new DeviceProfile();
-        pauseTracker = new PauseTracker();
-        PipelineCallback callback = new PipelineCallback(0, this);
-        callbackDispatcher = new CallbackDispatcher(callback);
         codecWorkerExited = new AtomicBoolean();
         deviceWorkerExited = new AtomicBoolean();
         renderThreadFailure = new AtomicReference<>();
@@ -389,8 +345,6 @@ public final class RtspAudioPipeline {
         latencyMode = "standard";
         lastStopReason = "";
         discardedTotalBytes = new AtomicLong();
-        ProbeTask probeTask = new ProbeTask(0);
-        clockProbe = new ClockProbe(probeTask);
         positionCalibration = TimeWindow.ZERO;
         pipelineGeneration = new AtomicLong();
         audioFramesReceived = new AtomicLong();
@@ -422,17 +376,11 @@ public final class RtspAudioPipeline {
         timestampFutureGapCount = new AtomicLong();
         writeReturnCount = new AtomicLong();
         writeExceptionCount = new AtomicLong();
-        syncMonitor = new SyncMonitor();
-        checkpointChannel = new CheckpointChannel();
-        terminalWorkerState = new TerminalWorkerState();
-        terminalTransferState = new TerminalTransferState();
         stallRecovery = new StallRecovery();
         deviceTimestamp = new AudioTimestamp();
         resetCounter = new Counter(1);
         resetPending = new AtomicBoolean();
         clockState = new PlaybackStateTracker();
-        writeStats = new WriteStats();
-        ownershipState = new OwnershipState();
         baseTimestamp = -1L;
         lastTimestampNs = Long.MIN_VALUE;
         firstWrite = true;
