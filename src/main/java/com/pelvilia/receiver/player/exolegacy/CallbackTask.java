@@ -1,7 +1,7 @@
 package com.pelvilia.receiver.player.exolegacy;
 
 import app.cache.net.SessionHandle;
-import session.ReceiverSession;
+import app.capability.PlaybackSession;
 
 /**
  * Posted load-slot callback; runs only while the slot is still current.
@@ -34,8 +34,8 @@ public final class CallbackTask implements Runnable {
                     if (request.timeUs > 0L) {
                         callback.reportError(request.timeUs, label);
                     } else {
-                        final ReceiverSession session = callback.session;
-                        session.reportFirstFrame(callback.requestId, session.loadId, label);
+                        final PlaybackSession session = callback.session;
+                        session.onFirstFrameRendered(callback.sessionId, session.mediaGeneration, label);
                     }
                 }
                 break;
@@ -49,8 +49,8 @@ public final class CallbackTask implements Runnable {
                         if (slot.timeUs > 0L) {
                             handle.reportInfo(slot.timeUs, message);
                         } else {
-                            final ReceiverSession session = handle.session;
-                            session.reportStatus(handle.requestId, session.loadId, message);
+                            final PlaybackSession session = handle.session;
+                            session.onStatusMessage(handle.sessionId, session.mediaGeneration, message);
                         }
                     }
                     break;

@@ -277,7 +277,7 @@ public final class Coordinator implements Runnable {
                 }
                 // An empty reason becomes "unknown-debounced". Otherwise "-debounced" is appended
                 // to the stored reason.
-                String reason = this.session.videoSizeChangeReason.length() == 0 ? "unknown-debounced" : ReceiverConstants.join(this.session.videoSizeChangeReason, "-debounced", new StringBuilder());
+                String reason = this.session.videoSizeChangeReason.length() == 0 ? "unknown-debounced" : ReceiverConstants.appendTwoAndGet(this.session.videoSizeChangeReason, "-debounced", new StringBuilder());
                 // The pending flag and reason are cleared before the update runs.
                 this.session.videoSizeChangePending = false;
                 this.session.videoSizeChangeReason = "";
@@ -505,7 +505,7 @@ public final class Coordinator implements Runnable {
                         } else if (legacyExoPlayer.httpMpegTs) {
                             int stage = stages.stateFor(tracker.currentReady() == null ? 0L : tracker.currentReady().id);
                             legacyExoPlayer.log("http-mpeg-ts startup-timeout stage=" + ReceiverConstants.milestoneName(stage) + " elapsedMs=" + elapsedMs);
-                            legacyExoPlayer.reportError(LegacyMediaUtils.httpMpegTsStartupError(stage, exception));
+                            legacyExoPlayer.reportError(LegacyMediaUtils.startupTimeoutError(stage, exception));
                         } else {
                             legacyExoPlayer.reportError(LegacyMediaUtils.toPlaybackError(exception));
                         }

@@ -25,7 +25,7 @@ public final class GuardedRunnable implements Runnable {
     @Override public final void run() {
         LegacyExoPlayer owner = this.player;
         // A closed gate or a task that is no longer pending drops the action silently.
-        if (!this.gate.isOpen() || !owner.pendingTasks.isPending(this.task)) {
+        if (!this.gate.isOpen() || !owner.pendingTasks.contains(this.task)) {
             return;
         }
         // A positive generation must still match the player's current one.

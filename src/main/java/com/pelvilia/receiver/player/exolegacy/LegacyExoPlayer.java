@@ -354,7 +354,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public PlaybackRequest pendingRequest;
   public long pendingSeekMs = -1L;
   public boolean pendingStart;
-  public Object pendingTasks;
+  public final java.util.Set pendingTasks = java.util.Collections.synchronizedSet(new java.util.HashSet());
   public long playStartMs;
   public boolean playWhenReady;
   public boolean playbackFailed;

@@ -6,7 +6,7 @@ import event.StatusEvent;
 import app.image.DecodeCancelledException;
 import app.image.HttpStatusException;
 import app.image.ImageRenderer;
-import playback.PlayStateResolver;
+import receiver.support.ReceiverSupport;
 import app.capability.ErrorCategory;
 import app.capability.MediaType;
 import app.capability.PlaybackTiming;
@@ -205,13 +205,13 @@ public final class PlayerCommandTask implements Runnable {
                     if (playbackState == 2) {
                         playState = 4;
                     } else if (playbackState == 3) {
-                        playState = PlayStateResolver.resolve(true, ((LegacyExoPlayer) target).isPlaying,
+                        playState = ReceiverSupport.selectPlaybackMode(true, ((LegacyExoPlayer) target).isPlaying,
                                 ((LegacyExoPlayer) target).promoted);
                     } else {
                         playState = 0;
                     }
                 } else {
-                    playState = PlayStateResolver.resolve(true, ((LegacyExoPlayer) target).isPlaying,
+                    playState = ReceiverSupport.selectPlaybackMode(true, ((LegacyExoPlayer) target).isPlaying,
                             ((LegacyExoPlayer) target).promoted);
                 }
                 ((LegacyExoPlayer) target).logMessage("exo play state=" + CastHelpers.playbackStateLabel(playState)
@@ -251,7 +251,7 @@ public final class PlayerCommandTask implements Runnable {
             }
             ((LegacyExoPlayer) target).logMessage("exo command failed method=" + (String) payload
                     + " message=" + LegacyPlayerUtils.describeError(e));
-            ((LegacyExoPlayer) target).postError(
+            ((LegacyExoPlayer) target).reportError(
                     LegacyMediaUtils.buildCommandError((String) payload, e));
         }
     }
