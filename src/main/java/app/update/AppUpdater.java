@@ -239,7 +239,7 @@ public final class AppUpdater {
         ConnectionGuard target = resolveUpdateTarget(explicitEntry);
         boolean hasIntent = target.active;
         // If there is neither a market entry nor an HTTPS detail URL, no prompt is shown at all.
-        if (!hasIntent && ((String) target.explicitDetailUrl).length() <= 0) {
+        if (!hasIntent && ((String) target.onFinished).length() <= 0) {
             return;
         }
         if (dialog != null && dialog.isShowing()) {
@@ -264,7 +264,7 @@ public final class AppUpdater {
             LimitedScrollView scroll = new LimitedScrollView(mainActivity);
             // The description scrolls once it is taller than the smaller of 150dp and 45% of the
             // screen height. On a 720px screen at density 1.5, that is min(225, 324) = 225px.
-            scroll.maxHeight = Math.min(mainActivity.dp(150), (int) (mainActivity.getResources().getDisplayMetrics().heightPixels * 0.45F));
+            scroll.maxH = Math.min(mainActivity.dp(150), (int) (mainActivity.getResources().getDisplayMetrics().heightPixels * 0.45F));
             scroll.setVerticalScrollBarEnabled(true);
             TextView description;
             description = mainActivity.createLabel(body, 16, false, mainActivity.theme.textColor);
@@ -390,7 +390,7 @@ public final class AppUpdater {
         if (manifest != null && !cacheHit && !failOpen && error.length() <= 0) {
             LinkState linkState = legal.readUpdateTransaction();
             if (linkState.status != 1) {
-                UpdatePackageInfo info = UpdatePackageInfo.fromRecord(manifest);
+                UpdatePackageInfo info = UpdatePackageInfo.fromManifest(manifest);
                 // The stored package is thrown away when the server no longer offers an update, or
                 // offers a package that no longer matches the stored record.
                 if (!decision.hasUpdate || !linkState.matchesResponse(info)) {
@@ -793,7 +793,7 @@ public final class AppUpdater {
      * 执行升级入口：打开应用市场，或下载升级包。
      */
     public final void openMarket(ConnectionGuard entry, UpdateNotice notice) {
-        if (!entry.active && ((String) entry.explicitDetailUrl).length() <= 0) {
+        if (!entry.active && ((String) entry.onFinished).length() <= 0) {
             host.activity.showToast("无法打开升级页，请稍后重试。", true);
             return;
         }
@@ -802,7 +802,7 @@ public final class AppUpdater {
         // description offers a fresh download, never an install.
         if (!entry.active) {
             CastSession session = checkResult;
-            UpdatePackageInfo info = UpdatePackageInfo.fromRecord(session == null ? null : (AppUpdateManifest) session.manifest);
+            UpdatePackageInfo info = UpdatePackageInfo.fromManifest(session == null ? null : (AppUpdateManifest) session.manifest);
             currentState = notice;
             downloadInfo = info;
             pendingInstallFile = null;
