@@ -324,7 +324,7 @@ public final class PlaybackSession {
         if (target == null) {
             return PlaybackDecision.create(media, 0L, treatAsLive, false, !treatAsLive && isVodClassified(media));
         }
-        PlaybackTiming timing = MediaSourceUtils.readTiming(target);
+        PlaybackTiming timing = MediaSourceUtils.resolveStats(target);
         long durationMs = timing.durationMs;
         boolean live = timing.live;
         boolean seekable = timing.seekable;
@@ -1292,7 +1292,7 @@ public final class PlaybackSession {
         if (PlaybackRules.hasNoTimeline(media, state, timeline)) {
             return 0L;
         }
-        return MediaSourceUtils.resolveDuration(MediaSourceUtils.readTiming(current).durationMs, media);
+        return MediaSourceUtils.resolveDuration(MediaSourceUtils.resolveStats(current).durationMs, media);
     }
 
     public final void removeListener(PlayerListener listener) {
@@ -1307,7 +1307,7 @@ public final class PlaybackSession {
         synchronized (this) {
             current = adapter;
         }
-        return MediaSourceUtils.readTiming(current).speed;
+        return MediaSourceUtils.resolveStats(current).speed;
     }
 
     /**
@@ -1460,7 +1460,7 @@ public final class PlaybackSession {
         if (PlaybackRules.hasNoTimeline(media, state, timeline)) {
             return new PositionReport(0L, 0L, 0L, -1L, -1L, SeekSource.UNKNOWN);
         }
-        PlaybackTiming timing = MediaSourceUtils.readTiming(current);
+        PlaybackTiming timing = MediaSourceUtils.resolveStats(current);
         long position = timing.positionMs;
         long duration = MediaSourceUtils.resolveDuration(timing.durationMs, media);
         PlaybackDecision decision;
@@ -2531,7 +2531,7 @@ public final class PlaybackSession {
                 return new PlaybackSnapshot(media, 0L, speed, volume, playing);
             }
         }
-        long position = MediaSourceUtils.readTiming(current).positionMs;
+        long position = MediaSourceUtils.resolveStats(current).positionMs;
         // Example: the adapter reports 0 and positionMs is 42000, so the snapshot keeps 42000. The
         // adapter reports 50000, so the snapshot and positionMs take 50000.
         if (position > 0L || lastPosition <= 0L) {
@@ -3240,7 +3240,7 @@ public final class PlaybackSession {
             media = currentMedia;
             generation = mediaGeneration;
         }
-        PlaybackTiming timing = MediaSourceUtils.readTiming(current);
+        PlaybackTiming timing = MediaSourceUtils.resolveStats(current);
         if (timing.positionUnreliable) {
             return;
         }
@@ -3509,7 +3509,7 @@ public final class PlaybackSession {
             media = currentMedia;
             generation = mediaGeneration;
         }
-        PlaybackTiming timing = MediaSourceUtils.readTiming(current);
+        PlaybackTiming timing = MediaSourceUtils.resolveStats(current);
         if (timing.positionUnreliable) {
             return;
         }

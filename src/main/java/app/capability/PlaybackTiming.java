@@ -1,6 +1,9 @@
 package app.capability;
 
-/** A snapshot of position, range, activity, and buffer participation. */
+/**
+ * A snapshot an adapter reports: duration, position and buffered position, whether the stream is
+ * live and seekable, the generation (progress time) it belongs to, and further offsets and times.
+ */
 public final class PlaybackTiming {
     /**
      * An all-zero snapshot that is not playing and has speed 1.
@@ -17,38 +20,38 @@ public final class PlaybackTiming {
             0
     );
 
-    public final long positionMs;
     public final long durationMs;
+    public final long positionMs;
     public final long bufferedMs;
-    public final float playbackSpeed;
+    public final float speed;
     public final boolean loops;
-    public final boolean playing;
-    public final boolean seeking;
-    public final long minBufferMs;
+    public final boolean live;
+    public final boolean seekable;
+    public final long generation;
     public final long maxBufferMs;
     public final long liveEdgeMs;
     public final long latencyMs;
-    public final boolean dropFrames;
+    public final boolean positionUnreliable;
 
     public PlaybackTiming(
-            long positionMs,
             long durationMs,
+            long positionMs,
             long bufferedMs,
-            boolean playing,
-            boolean seeking,
-            long minBufferMs,
+            boolean live,
+            boolean seekable,
+            long generation,
             long maxBufferMs,
             long liveEdgeMs,
             long latencyMs
     ) {
-        // Defaults: no frame dropping, speed 1, no looping.
+        // Defaults: a reliable position, speed 1, no looping.
         this(
-                positionMs,
                 durationMs,
+                positionMs,
                 bufferedMs,
-                playing,
-                seeking,
-                minBufferMs,
+                live,
+                seekable,
+                generation,
                 maxBufferMs,
                 liveEdgeMs,
                 latencyMs,
@@ -59,17 +62,17 @@ public final class PlaybackTiming {
     }
 
     public PlaybackTiming(
-            long positionMs,
             long durationMs,
+            long positionMs,
             long bufferedMs,
-            boolean playing,
-            boolean seeking,
-            long minBufferMs,
+            boolean live,
+            boolean seekable,
+            long generation,
             long maxBufferMs,
             long liveEdgeMs,
             long latencyMs,
-            boolean dropFrames,
-            float playbackSpeed,
+            boolean positionUnreliable,
+            float speed,
             boolean loops
     ) {
         this.loops = loops;
@@ -77,16 +80,16 @@ public final class PlaybackTiming {
         this.positionMs = Math.max(0, positionMs);
         this.durationMs = Math.max(0, durationMs);
         this.bufferedMs = Math.max(0, bufferedMs);
-        this.playing = playing;
-        this.seeking = seeking;
-        this.minBufferMs = Math.max(0, minBufferMs);
+        this.live = live;
+        this.seekable = seekable;
+        this.generation = Math.max(0, generation);
         this.maxBufferMs = Math.max(0, maxBufferMs);
         this.liveEdgeMs = Math.max(0, liveEdgeMs);
         this.latencyMs = Math.max(0, latencyMs);
-        this.dropFrames = dropFrames;
+        this.positionUnreliable = positionUnreliable;
         // NaN, infinite, zero or negative speed falls back to 1.
-        this.playbackSpeed = Float.isNaN(playbackSpeed)
-                || Float.isInfinite(playbackSpeed)
-                || playbackSpeed <= 0f ? 1f : playbackSpeed;
+        this.speed = Float.isNaN(speed)
+                || Float.isInfinite(speed)
+                || speed <= 0f ? 1f : speed;
     }
 }

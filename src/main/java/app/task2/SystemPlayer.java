@@ -7,7 +7,6 @@ import app.capability.CapabilityConfig;
 import app.capability.ErrorCategory;
 import app.capability.ErrorInfo2;
 import app.capability.LiveTransportPlan;
-import app.capability.MediaAddons;
 import app.capability.MediaSource2;
 import app.capability.PlaybackOptions;
 import app.capability.PlaybackPosition;
@@ -68,7 +67,7 @@ public final class SystemPlayer implements PlayerAdapter {
     public float volume = 1f;
     public long progressTime;
     public long durationOffsetUs, startOffsetUs;
-    public volatile MediaAddons playbackInfo = MediaAddons.EMPTY;
+    public volatile PlaybackTiming playbackInfo = PlaybackTiming.EMPTY;
     public final RenderGate audioGate = new RenderGate();
     public boolean requiresVisibleFrame;
     public final AtomicLong epochCounter = new AtomicLong();
@@ -110,7 +109,7 @@ public final class SystemPlayer implements PlayerAdapter {
             system.mediaPlayer.release(); system.mediaPlayer = null;
         }
         system.handler.removeCallbacks(system.progressPoller);
-        system.playbackInfo = MediaAddons.EMPTY;
+        system.playbackInfo = PlaybackTiming.EMPTY;
         system.surface = null; system.seekTargetUs = -1L; system.seekOffsetUs = 0;
         system.pendingSeekUs = -1L; system.prepared = false; system.seeking = false; system.buffering = false;
         system.speedPending = false; system.speed = 1f;
@@ -347,7 +346,7 @@ public final class SystemPlayer implements PlayerAdapter {
     }
 
     @Override public void setPosition(long strategy, long positionUs) {
-        runOnOwnerThread(new SeekTask(0, strategy, positionUs, this));
+        runOnOwnerThread(new DeferredAction(0, strategy, positionUs, this));
     }
 
     @Override public void seekWithCallback(long requestId, long strategy, PlaybackPosition callerSensitive) {
@@ -387,7 +386,7 @@ public final class SystemPlayer implements PlayerAdapter {
     // State query
     // ===================================================================
 
-    @Override public MediaAddons getMediaStatus() { return playbackInfo; }
+    @Override public PlaybackTiming getMediaStatus() { return playbackInfo; }
     @Override public CapabilityConfig getPlaybackInfo() { return CapabilityConfig.DEFAULT; }
     @Override public PlaybackWindow getSeekRange() { return PlaybackWindow.DEFAULT; }
     @Override public int getPlaybackState() { return 5; }
@@ -459,7 +458,7 @@ public final class SystemPlayer implements PlayerAdapter {
         } catch (Throwable t) { position = 0; }
         // Position doubles as the buffered value. Live is always false, and seekable means a known
         // duration. For example, duration 0 gives seekable false.
-        playbackInfo = new MediaAddons(
+        playbackInfo = new PlaybackTiming(
                 duration,
                 position,
                 position,
