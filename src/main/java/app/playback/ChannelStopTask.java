@@ -5,12 +5,15 @@ import android.view.View;
 
 import app.cache.media.CodecFactory;
 import app.cache.net.ExternalVideoWorker;
+import app.system.NavigationQueue;
 import app.system.WebPageSession;
+import app.update.ActivityActionTask;
 import app.update.ErrorReporter;
 import app.update.PendingStartTask;
 import app.update.TaskRunner;
 
 import com.jalrobex.labi.cast.receiver.ProjectionDiscoveryService;
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
 import java.util.concurrent.locks.LockSupport;
@@ -20,9 +23,12 @@ import java.util.concurrent.locks.LockSupport;
  * <ul>
  *   <li>1: body of an ExternalVideoWorker's thread, which sleeps until closed (decodes run
  *       elsewhere and only wake it);</li>
- *   <li>5: on the main thread, stops a WebPageModule's active page session;</li>
+ *   <li>5: on the main thread, closes a WebPageModule's web-page channels (active session and
+ *       fallback queue) and clears them;</li>
  *   <li>15: the network-info timeout of a CodecFactory: reports "no info" to its waiting
  *       PendingStartTask (which ignores it once a result came or while the factory is enabled);</li>
+ *   <li>25 and 26: for an ActivityActionTask, the activity shows its notice, or refreshes the
+ *       runtime at once;</li>
  *   <li>28: the start retry of a ProjectionDiscoveryService while the TaskRunner is busy;</li>
  *   <li>29: the end of a pulse animation: the view scales back to normal.</li>
  * </ul>
@@ -53,9 +59,16 @@ public final class ChannelStopTask implements Runnable {
                 return;
             }
             case 5: {
-                WebPageSession session = ((WebPageModule) target).activeChannel;
+                WebPageModule module = (WebPageModule) target;
+                WebPageSession session = module.activeChannel;
+                EncryptedPayload fallback = module.fallbackChannel;
+                module.activeChannel = null;
+                module.fallbackChannel = null;
                 if (session != null) {
-                    session.stop();
+                    session.close();
+                }
+                if (fallback != null && fallback.second instanceof NavigationQueue) {
+                    ((NavigationQueue) fallback.second).close();
                 }
                 return;
             }
@@ -64,6 +77,12 @@ public final class ChannelStopTask implements Runnable {
                 ((PendingStartTask) factory.secondary).onResult(factory, null);
                 return;
             }
+            case 25:
+                ((ActivityActionTask) target).activity.showNotice(null, true);
+                return;
+            case 26:
+                ((ActivityActionTask) target).activity.scheduleRuntimeRefresh(true);
+                return;
             case 28:
                 retryStart((ProjectionDiscoveryService) target);
                 return;

@@ -84,4 +84,50 @@ public final class FrameDropTracker {
         startUs = Long.MIN_VALUE;
         endUs = Long.MIN_VALUE;
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Send pacing of audio units (opus): sentUntilNs is the System.nanoTime at which the audio
+    // already handed to the decoder runs out, before the clock offset is applied.
+
+    /** Audio is paced to stay this far ahead of its playback. */
+    public static final long PACING_LEAD_US = 40_000L;
+
+    /** Polls never wait longer than this. */
+    public static final long MAX_POLL_WAIT_US = 20L;
+
+    public long sentUntilNs = Long.MIN_VALUE;
+
+    /** When the sent audio runs out, shifted by the clock offset; MIN_VALUE before any unit was sent. */
+    private long dueNs(long clockOffsetUs) {
+        return sentUntilNs == Long.MIN_VALUE ? Long.MIN_VALUE : sentUntilNs + clockOffsetUs * 1000L;
+    }
+
+    /**
+     * How long to wait (microseconds, 0 to 20) for the next unit: no wait while less than
+     * PACING_LEAD_US of sent audio is left, else the full poll step.
+     */
+    public final synchronized long nextDelay(long clockOffsetUs, long nowNs) {
+        long due = dueNs(clockOffsetUs);
+        if (due == Long.MIN_VALUE) {
+            return 0L;
+        }
+        long leftUs = (due - nowNs) / 1000L;
+        return leftUs <= PACING_LEAD_US ? 0L : MAX_POLL_WAIT_US;
+    }
+
+    /**
+     * True when a unit of durationUs would start playing late: the sent audio ran out more than
+     * one unit length ago. Nothing is late before the first unit was sent.
+     */
+    public final synchronized boolean isDue(long clockOffsetUs, long durationUs) {
+        long due = dueNs(clockOffsetUs);
+        return due != Long.MIN_VALUE && System.nanoTime() - due > Math.max(0L, durationUs) * 1000L;
+    }
+
+    /** A unit of durationUs was handed to the decoder: it plays after the audio already sent. */
+    public final synchronized void markSent(long clockOffsetUs, long durationUs) {
+        long now = System.nanoTime();
+        long start = sentUntilNs == Long.MIN_VALUE || sentUntilNs < now ? now : sentUntilNs;
+        sentUntilNs = start + Math.max(0L, durationUs) * 1000L;
+    }
 }

@@ -51,7 +51,7 @@ public final class PipelineWorker implements Runnable {
                         // Only opus paces the poll from the playback timer; every other profile
                         // waits a fixed 20.
                         if ("audio/opus".equals(pipe.lastErrorCode)) {
-                            waitMicros = pipe.playbackTimer.nextDelay(pipe.clockOffsetUs, System.nanoTime());
+                            waitMicros = pipe.frameDropTracker.nextDelay(pipe.clockOffsetUs, System.nanoTime());
                         } else {
                             waitMicros = 20L;
                         }
@@ -77,7 +77,7 @@ public final class PipelineWorker implements Runnable {
                                     && pending.height == pipe.channelCount;
                             // Closed units, and droppable units that are already due, are counted
                             // in driftState.dropped and never reach the decoder.
-                            if (pending.closed || (droppable && pipe.playbackTimer.isDue(pipe.clockOffsetUs, pending.durationUs))) {
+                            if (pending.closed || (droppable && pipe.frameDropTracker.isDue(pipe.clockOffsetUs, pending.durationUs))) {
                                 pipe.driftState.dropped++;
                                 pending = null;
                                 continue;
@@ -111,7 +111,7 @@ public final class PipelineWorker implements Runnable {
                                 // write.
                                 pipe.deviceController.releaseSyncSample(pending);
                                 if ("audio/opus".equals(pending.profile)) {
-                                    pipe.playbackTimer.markSent(pipe.clockOffsetUs, pending.durationUs);
+                                    pipe.frameDropTracker.markSent(pipe.clockOffsetUs, pending.durationUs);
                                 }
                                 pipe.codecOutputBytes.incrementAndGet();
                                 pending = null;
@@ -146,11 +146,11 @@ public final class PipelineWorker implements Runnable {
                 RtspAudioPipeline pipe = pipeline;
                 try {
                     while (!pipe.closed.get() && !pipe.cancelled.get()) {
-                        ClockState buffer = pipe.clockState;
+                        PlaybackStateTracker buffer = pipe.clockState;
                         long nowMs = RtspAudioPipeline.nowMs();
-                        // Sleeps in 20 ms steps while the buffer is finished or its deadline is
-                        // still ahead.
-                        if (buffer.finished || nowMs < buffer.deadline) {
+                        // Sleeps in 20 ms steps while the device has failed or its recovery retry
+                        // time is still ahead.
+                        if (buffer.failed || nowMs < buffer.retryAtMs) {
                             Thread.sleep(20L);
                         } else if (!pipe.runPlaybackLoop()) {
                             break;

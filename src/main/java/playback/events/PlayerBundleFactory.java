@@ -20,7 +20,6 @@ import app.castplayer.Assertions;
 import app.castplayer.EventInvoker;
 import app.castplayer.NetworkMonitor;
 import app.castplayer.NotifyRunnable;
-import app.checks.ReadinessCheck;
 import app.legal.ResultCallback;
 import app.mapping.ValueMapper;
 import app.playback.AcceptTask;
@@ -63,7 +62,7 @@ import java.util.Map;
  * One class serves many callback interfaces. kind picks the behaviour of e, invoke2,
  * loadExtractorConstructor and the no-argument createExtractors; the other methods ignore it.
  */
-public final class PlayerBundleFactory implements Bundleable.Creator, EventInvoker, ValueMapper, ReadinessCheck, BridgeOperation, ExtractorsFactory, ResultCallback, ConfirmationButtons, UserNoticeSink, FrameIdFilter, SessionFlags, EffectListener {
+public final class PlayerBundleFactory implements Bundleable.Creator, EventInvoker, ValueMapper, BridgeOperation, ExtractorsFactory, ResultCallback, ConfirmationButtons, UserNoticeSink, FrameIdFilter, SessionFlags, EffectListener {
 
     public final int kind;
 

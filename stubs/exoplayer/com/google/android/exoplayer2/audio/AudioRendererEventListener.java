@@ -3,6 +3,7 @@
 package com.google.android.exoplayer2.audio;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 
 /** Told about an audio renderer's events; every callback does nothing unless overridden. */
@@ -13,5 +14,9 @@ public interface AudioRendererEventListener {
 
     /** onAudioDecoderReleased. */
     default void i(String decoderName) {
+    }
+
+    /** The audio renderer was disabled; counters holds its final decoder counts. */
+    default void onAudioDisabled(DecoderCounters counters) {
     }
 }

@@ -3,6 +3,7 @@
 package com.google.android.exoplayer2.video;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 
 /** Told about a video renderer's events; every callback does nothing unless overridden. */
@@ -20,5 +21,9 @@ public interface VideoRendererEventListener {
 
     /** onVideoCodecError. */
     default void a(Exception error) {
+    }
+
+    /** The video renderer was disabled; counters holds its final decoder counts. */
+    default void onVideoDisabled(DecoderCounters counters) {
     }
 }
