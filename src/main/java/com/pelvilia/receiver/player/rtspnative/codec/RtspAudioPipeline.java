@@ -2,20 +2,16 @@ package com.pelvilia.receiver.player.rtspnative.codec;
 
 import playback.CounterSet;
 import playback.DriftController;
-import playback.HeadTracker;
 import app.playback.LatencyStats;
 import app.playback.ModeTracker;
 import app.playback.OutputFreshnessGate;
-import playback.PcmChunk;
 import app.playback.PipelineWorker;
 import app.playback.PooledBuffer;
 import app.playback.SampleQueue;
 import playback.StallRecovery;
 import app.playback.TimeWindow;
-import playback.AudioFormatSpec;
 import app.runtime.control.RuntimeCommand;
 import events.PlaybackListener;
-import stats.Counter;
 import android.media.AudioFormat;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
@@ -64,7 +60,6 @@ import playback.TrackClock;
 import com.pelvilia.receiver.audio.sonic.NativeSonicBridge;
 import app.playback.AudioTrackManager;
 import app.playback.ChunkedLineParser;
-import app.playback.ClockOffset;
 import app.playback.CodecStateException;
 import app.playback.PausableClock;
 import app.playback.PipelineCounters;
@@ -104,7 +99,6 @@ import playback.SyncDecider;
 import app.playback.AudioPlaybackSync;
 import playback.CallTimingStats;
 import playback.PositionEstimate;
-import app.playback.RetryPolicy;
 import playback.StallListener;
 import playback.TimestampBackoff;
 import timing.TimestampCache;
@@ -132,7 +126,6 @@ public final class RtspAudioPipeline {
             "recoveryAttempt", "released", "codecWorkerExited", "deviceWorkerExited", "deviceCleanupComplete",
             "droppedFaultFacts", "cancellationFailures", "releaseFailures"};
     public volatile boolean drainDone;
-    public AudioFormatSpec formatSpec;
     public volatile int decoderSampleRate;
     public volatile int channelCount;
     public volatile int pcmEncoding;
@@ -144,7 +137,6 @@ public final class RtspAudioPipeline {
     public volatile long basePositionUs;
     public volatile long clockOffsetUs;
     public long framesWritten;
-    public PcmChunk pendingChunk;
     public int pendingOffset;
     public boolean streamDiscontinuity;
     public long lastWriteAtMs;
@@ -176,7 +168,6 @@ public final class RtspAudioPipeline {
     public volatile boolean outputEnded;
     public PlaybackListener listener;
     public final AtomicLong expectedToken;
-    public final HeadTracker headTracker;
     public volatile String statusJson;
     public final CounterSet clockCounters;
     public final DriftController driftController;
@@ -255,7 +246,6 @@ public final class RtspAudioPipeline {
     public final AtomicLong writeExceptionCount;
     public final StallRecovery stallRecovery;
     public final AudioTimestamp deviceTimestamp;
-    public final Counter resetCounter;
     public final AtomicBoolean resetPending;
     public final PlaybackStateTracker clockState;
     public volatile long baseTimestamp;
@@ -298,7 +288,6 @@ public final class RtspAudioPipeline {
         deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
         listener = PlaybackListener.NONE;
         expectedToken = new AtomicLong();
-        headTracker = new HeadTracker();
         statusJson = "{}";
         clockCounters = new CounterSet(new String[]{"write", "playbackHead", "timestamp"});
         driftController = new DriftController();
@@ -378,7 +367,6 @@ public final class RtspAudioPipeline {
         writeExceptionCount = new AtomicLong();
         stallRecovery = new StallRecovery();
         deviceTimestamp = new AudioTimestamp();
-        resetCounter = new Counter(1);
         resetPending = new AtomicBoolean();
         clockState = new PlaybackStateTracker();
         baseTimestamp = -1L;
@@ -2125,7 +2113,6 @@ public final class RtspAudioPipeline {
     public final AtomicBoolean closed = new AtomicBoolean();
     public final AtomicBoolean cancelled = new AtomicBoolean();
     public final PausableClock writeProgress;
-    public final AudioTrackManager trackManager;
     public final AtomicBoolean codecThreadFailed = new AtomicBoolean();
     public final AtomicBoolean inputEndRequested = new AtomicBoolean();
     public final AtomicLong pendingSeekMs = new AtomicLong();
@@ -2678,7 +2665,6 @@ public final class RtspAudioPipeline {
     public final PositionDebouncer bufferPolicy;
     public long lastSeekNs;
     public final RuntimeCommand command;
-    public final ClockOffset clockOffset;
     public final long minLatencyUs;
     public final PolicyHolder admissionHolder;
     public final Thread decoderThread;
@@ -3276,7 +3262,6 @@ public final class RtspAudioPipeline {
     public volatile boolean drainRequested;
     public final DropPolicy dropPolicy;
     public final PlaybackSpeedPolicy speedPolicy;
-    public final PendingRequest pendingStart;
     public final AtomicReference errorRef = new AtomicReference<>();
     public final PendingRequest pendingFlush;
     public final RecoveryController recovery;
@@ -3791,7 +3776,6 @@ public final class RtspAudioPipeline {
     public final TimestampCache timestampCache;
     public final StallListener stallListener;
     public volatile long basePosition;
-    public final RetryPolicy retryPolicy;
     public final AudioPlaybackSync playbackSync;
 
     /** Runs the pending release callback once both threads and the decoder have stopped. */
