@@ -36,7 +36,7 @@ public final class CenterActionController {
     PlayerView pv = host.host;
     boolean noReplayImage = pv.isImage();
     boolean noAudio = pv.isAudioOnly();
-    boolean noLive = pv.getPlaybackState().live;
+    boolean noLive = pv.playbackDecision().useRemoteSource;
     boolean show = v && s == 9 && !noReplayImage && !noAudio && !noLive;
     return show;
   }
@@ -51,7 +51,7 @@ public final class CenterActionController {
       PlayerView pv = host.host;
       boolean noReplayImage = pv.isImage();
       boolean noAudio = pv.isAudioOnly();
-      boolean noLive = pv.getPlaybackState().live;
+      boolean noLive = pv.playbackDecision().useRemoteSource;
       flag = s == 9 && !noReplayImage && !noAudio && !noLive;
     }
     return flag;
@@ -69,9 +69,9 @@ public final class CenterActionController {
     // In replay the loading indicator is cancelled and hidden.
     if (replay) {
       playerView.resetViews();
-      ProgressPollController dt = playerView.loadingController;
-      dt.cancel();
-      dt.hide("completed-replay", true);
+      LoadingOverlay dt = playerView.loadingController;
+      dt.resetStartupSeek();
+      dt.hideLoading("completed-replay", true);
       // The description is set and the view redrawn only when the mode actually changes.
       if (!icon.replayMode) {
         icon.replayMode = true;

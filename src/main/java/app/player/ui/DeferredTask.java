@@ -51,7 +51,7 @@ public final class DeferredTask implements Runnable {
                 if (task.argument == generation) {
                     timer.pending = false;
                     SampleSmoother state = timer.state;
-                    // The prior state is kept so onStateChanged runs only when the state changes.
+                    // The prior state is kept so the timer's delayedTask runs only when the state changes.
                     int current = state.current;
                     if (timer.active) {
                         String message = timer.lastMessage;
@@ -68,14 +68,14 @@ public final class DeferredTask implements Runnable {
                         state.candidateCount = 0;
                     }
                     if (current != state.current) {
-                        timer.onStateChanged.run();
+                        timer.delayedTask.run();
                     }
                 }
                 return;
             default:
                 // Samples the Wi-Fi signal strength and posts it back as a kind 2 task.
                 IdleTimer idleTimer = (IdleTimer) target;
-                Context context = idleTimer.context;
+                Context context = idleTimer.appContext;
                 WifiManager wifiManager;
                 try {
                     // If the service lookup fails, null is passed on to activeWifiInfo.

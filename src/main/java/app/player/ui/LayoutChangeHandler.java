@@ -37,7 +37,7 @@ public final class LayoutChangeHandler implements View.OnLayoutChangeListener {
                 } else {
                     // Reads the snapshot under the session's monitor.
                     synchronized (s) {
-                        state = s.stateSnapshot;
+                        state = s.capabilities;
                     }
                 }
                 h.applyVideoLayer(state, "videoLayerVisible");

@@ -1972,7 +1972,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // unchanged.
         if (generation != playbackGeneration) {
             playbackGeneration = generation;
-            loadingController.reset();
+            loadingController.onPlaybackError();
         }
         bindMedia(media);
         if (!playbackDecision().controlsAllowed) {
@@ -2177,6 +2177,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         return ready;
     }
 
+    /** Logs a layout change of the video container or its surface view with their sizes. */
+    public final void logLayoutEvent(String event) {
+        View surface = surfaceContainer.getSurfaceView();
+        LegacyPlayerUtils.logPlayback(event, "container=" + surfaceContainer.getWidth() + "x" + surfaceContainer.getHeight()
+                + " surface=" + surface.getWidth() + "x" + surface.getHeight()
+                + " visible=" + (surfaceContainer.getVisibility() == VISIBLE));
+    }
+
     public final void refreshVideoLayer() {
         PlaybackSession session = player;
         QualityEnhancementState state;
@@ -2185,7 +2193,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         } else {
             // The state snapshot is read under the session's lock.
             synchronized (session) {
-                state = session.stateSnapshot;
+                state = session.capabilities;
             }
         }
         applyVideoLayer(state, "videoLayerVisible");
@@ -2206,7 +2214,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             state = QualityEnhancementState.DISABLED;
         } else {
             synchronized (session) {
-                state = session.stateSnapshot;
+                state = session.capabilities;
             }
         }
         applyVideoLayer(state, reason);
@@ -3411,9 +3419,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         mainHandler.removeCallbacks(hideOverlayTask);
         loadingController.handoffRetained = false;
         loadingController.resetStartupSeek();
-        loadingController.cancelScheduledTasks();
-        loadingController.resetOverlay();
-        loadingController.releaseResources();
+        loadingController.cancelSeekFeedback();
+        loadingController.resetStutterWatch();
+        loadingController.stopRecoveryWatch();
         // Every posted task is removed and the overlay is torn down before super detaches.
         attached = false;
         super.onDetachedFromWindow();
@@ -4505,7 +4513,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 // stateSnapshot is read under the session's own monitor, so writers must lock the
                 // session too.
                 synchronized (session) {
-                    currentEnhancementState = session.stateSnapshot;
+                    currentEnhancementState = session.capabilities;
                 }
             }
             applyVideoLayer(currentEnhancementState, "videoLayerVisible");
@@ -5654,10 +5662,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         onMediaChanged(activeSession.getCurrentMedia());
         if (shouldShowControls2()) {
-            long firstFrameTime = frame.bufferedMs;
+            long firstFrameTime = frame.durationMs;
             if (firstFrameTime != lastFrameTime) {
                 lastFrameTime = firstFrameTime;
-                loadingController.reset();
+                loadingController.onPlaybackError();
             }
         }
         // Checked again because onMediaChanged and loadingController.reset run first and may
@@ -5778,7 +5786,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // frame do not reset it again.
         if (snapshot.renderAttempt != lastFrameTime) {
             lastFrameTime = snapshot.renderAttempt;
-            loadingController.reset();
+            loadingController.onPlaybackError();
         }
         applyVideoLayer((QualityEnhancementState) snapshot.capabilities, "videoOutputFact");
     }
