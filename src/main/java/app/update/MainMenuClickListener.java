@@ -43,7 +43,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
      * activity's default menu action.
      */
     @Override
-    public final void onClick(View item) {
+    public final void onClick(View view) {
         switch (action) {
             case 0: { // 系统信息
                     UpdateDialogBuilder builder = ((CastSettingsController) this.owner.identity).activity.dialogHelper;
@@ -64,7 +64,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         rootView.addView(buttonRow);
                         AlertDialog dialog = new AlertDialog.Builder(host).setView(rootView).create();
                         confirmButton.setOnClickListener(new DismissClickListener(dialog, 1));
-                        UpdateDialogBuilder.decorateDialogWindow(dialog);
+                        UpdateDialogBuilder.prepareWindow(dialog);
                         // The notice dialog is sized with -2 and takes focus on its only button.
                         MainActivity.presentDialogAt(dialog, rootView, -2);
                         confirmButton.requestFocus();
@@ -175,7 +175,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     // moves between them.
                     scrollBody.setOnKeyListener(new ScrollKeyListener2(builder, scrollBody, closeBtn, 2));
                     closeBtn.setOnKeyListener(new DpadFocusKeyListener(scrollBody, 3));
-                    UpdateDialogBuilder.decorateDialogWindow(dialog);
+                    UpdateDialogBuilder.prepareWindow(dialog);
                     MainActivity.presentDialogAt(dialog, rootView, -2);
                     // Posted rather than run inline, so it runs on a later UI-queue pass, after
                     // presentDialogAt has shown the dialog.
@@ -316,7 +316,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     // Status is applied only after the dialog is presented. Defaults are used when
                     // there is no update manager, so the version row is still filled.
                     builder.refreshStatus(activity.updateManager == null
-                            ? UpdateState.defaults()
+                            ? ProjectionSettings.defaults()
                             : activity.updateManager.buildUiState(), true);
                     break;
                 }
@@ -352,7 +352,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
             case 7: {
                     CastSettingsController factory = (CastSettingsController) this.owner.identity;
-                    factory.hideOverlay(true);
+                    factory.activity.hideOverlay(true);
                     break;
                 }
             case 8: { // 重新发布
@@ -431,7 +431,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     // below refer to views by id.
                     customBtn.setId(View.generateViewId());
 
-                    MainActivity hostActivity = (MainActivity) helper.hostActivity;
+                    MainActivity hostActivity = (MainActivity) helper.owner;
                     for (int row = 0; row < 2; row++) {
                         LinearLayout line = new LinearLayout(hostActivity);
                         line.setOrientation(LinearLayout.HORIZONTAL);
