@@ -4,7 +4,7 @@ import app.cache.net.DlnaSession;
 import app.capability.SessionFlags;
 
 /**
- * Guards state changes on owner.generation matching counters[0] and the same, still-open session.
+ * Guards state changes on owner.mediaGeneration matching counters[0] and the same, still-open session.
  */
 public final class CommitAction implements Transformer, SessionFlags {
     public final int mode;
@@ -28,7 +28,7 @@ public final class CommitAction implements Transformer, SessionFlags {
             case 0:
                 {
                     // Mode 0 only advances a sequence from state 2 to 3.
-                    return owner.generation == counters[0] && owner.session == expected && !owner.closed
+                    return owner.mediaGeneration == counters[0] && owner.activeMedia == expected && !owner.closing
                             && sequence.state == 2
                             ? sequence.withState(3)
                             : null;
@@ -37,12 +37,12 @@ public final class CommitAction implements Transformer, SessionFlags {
                 {
                     // Syncs the owner before checking it, so the closed and suspended checks see
                     // current state.
-                    owner.syncState();
+                    owner.checkNotReleased();
                     IdSequence next;
-                    if (!owner.closed && !owner.suspended && owner.session == expected) {
+                    if (!owner.closing && !owner.transitioning && owner.activeMedia == expected) {
                         // The new generation is written to counters[0], so only actions sharing
                         // this array stay valid.
-                        counters[0] = owner.generation += 1L;
+                        counters[0] = owner.mediaGeneration += 1L;
                         next = sequence.withState(2);
                     } else {
                         next = null;
@@ -54,7 +54,7 @@ public final class CommitAction implements Transformer, SessionFlags {
 
     @Override
     public boolean isReady() {
-        return owner.isCurrent(counters[0], expected);
+        return owner.isCurrentSession(counters[0], expected);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.cast;
 
 import app.capability.MediaSource2;
-import media.MediaError;
+import cast.route.FallbackDecision;
 
 /**
  * Fills in the detail field of a sequence without changing its state, source, reason or error.
@@ -26,13 +26,13 @@ public final class FilterAction implements Transformer {
                 {
                     // Mode 0 is keyed to attemptId and also needs the owner neither closed nor
                     // detached; other modes check only generation.
-                    if (owner.attemptId == sequence && !owner.closed && !owner.detached) {
+                    if (owner.attachmentId == sequence && !owner.closing && owner.videoView != null) {
                         int state = current.state;
                         // State 6 is left alone, and a detail that is already non-zero is never
                         // overwritten.
                         if (state != 6 && current.detail == 0) {
                             int reason = current.reason;
-                            MediaError error = (MediaError) current.error;
+                            FallbackDecision error = (FallbackDecision) current.error;
                             MediaSource2 source = (MediaSource2) current.source;
                             return new IdSequence(state, source, reason, level, error);
                         }
@@ -41,12 +41,12 @@ public final class FilterAction implements Transformer {
                 }
             default:
                 {
-                    if (owner.generation == sequence) {
+                    if (owner.mediaGeneration == sequence) {
                         int state = current.state;
                         if (state != 6 && current.detail == 0) {
                             MediaSource2 source = (MediaSource2) current.source;
                             int reason = current.reason;
-                            MediaError error = (MediaError) current.error;
+                            FallbackDecision error = (FallbackDecision) current.error;
                             return new IdSequence(state, source, reason, level, error);
                         }
                     }

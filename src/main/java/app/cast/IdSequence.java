@@ -1,7 +1,7 @@
 package app.cast;
 
 import app.capability.MediaSource2;
-import cast.route.JsonParser;
+import cast.route.FallbackDecision;
 
 /**
  * Generates ids as prefix plus number. The number starts at start and grows by step on each nextId
@@ -47,16 +47,16 @@ public final class IdSequence {
         return i;
     }
 
-    public final IdSequence withStatus(JsonParser id) {
+    public final IdSequence withStatus(FallbackDecision id) {
         int previous = this.detail;
         return new IdSequence(5, (MediaSource2) this.source, 10, previous, id);
     }
 
     public final IdSequence withState(int i) {
-        return new IdSequence(i, (MediaSource2) this.source, this.reason, this.detail, (JsonParser) this.error);
+        return new IdSequence(i, (MediaSource2) this.source, this.reason, this.detail, (FallbackDecision) this.error);
     }
 
-    public IdSequence(int start, MediaSource2 mediaSource2, int step, int lastId, JsonParser jsonParser) {
+    public IdSequence(int start, MediaSource2 mediaSource2, int step, int lastId, FallbackDecision jsonParser) {
         this.state = start;
         this.source = mediaSource2;
         this.reason = step;

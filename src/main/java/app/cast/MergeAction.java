@@ -1,7 +1,7 @@
 package app.cast;
 
 import app.capability.MediaSource2;
-import media.MediaError;
+import cast.route.FallbackDecision;
 
 /**
  * Moves a sequence to a target source and stage, unless it changed since the previous snapshot was
@@ -28,11 +28,11 @@ public final class MergeAction implements Transformer {
     @Override
     public final IdSequence apply(IdSequence current) {
         IdSequence next;
-        if (owner.generation == sequence && !owner.closed && CastReceiver.isActive(current)
-                && (CastReceiver.isIdle(current) || current.state == 2)) {
+        if (owner.mediaGeneration == sequence && !owner.closing && CastReceiver.isServiceActive(current)
+                && (CastReceiver.isDlnaUnhealthy(current) || current.state == 2)) {
             // Error, source and reason are compared by identity or value against previous to
             // detect a concurrent change.
-            if ((MediaError) current.error == (MediaError) previous.error
+            if ((FallbackDecision) current.error == (FallbackDecision) previous.error
                     && (MediaSource2) current.source == (MediaSource2) previous.source
                     && current.reason == previous.reason) {
                 int detail = current.detail;

@@ -3,7 +3,7 @@ package app.cast;
 import app.cache.net.DlnaSession;
 
 /**
- * Guards a state change on owner.generation still equal to counters[0], the same session and an
+ * Guards a state change on owner.mediaGeneration still equal to counters[0], the same session and an
  * open owner.
  */
 public final class OwnerSwitchAction implements Transformer {
@@ -31,33 +31,33 @@ public final class OwnerSwitchAction implements Transformer {
             case 0:
                 {
                     StatusSnapshot snapshot = (StatusSnapshot) state;
-                    return owner.generation == counters[0] && owner.session == expected && !owner.closed
-                            && CastReceiver.isActive(sequence)
-                            ? sequence.withStatus(CastReceiver.statusOf(snapshot))
+                    return owner.mediaGeneration == counters[0] && owner.activeMedia == expected && !owner.closing
+                            && CastReceiver.isServiceActive(sequence)
+                            ? sequence.withStatus(CastReceiver.dlnaUnhealthyError(snapshot))
                             : null;
                 }
             case 1:
                 {
                     StatusSnapshot snapshot = (StatusSnapshot) state;
-                    return owner.generation == counters[0] && owner.session == expected && !owner.closed
-                            && CastReceiver.isActive(sequence)
-                            ? sequence.withStatus(CastReceiver.statusOf(snapshot))
+                    return owner.mediaGeneration == counters[0] && owner.activeMedia == expected && !owner.closing
+                            && CastReceiver.isServiceActive(sequence)
+                            ? sequence.withStatus(CastReceiver.dlnaUnhealthyError(snapshot))
                             : null;
                 }
             default:
                 {
                     ReceiverSettings target = (ReceiverSettings) state;
                     IdSequence next = null;
-                    if (!owner.closed && owner.session == expected && owner.settings.id.equals(target.id)
-                            && CastReceiver.isActive(sequence)) {
+                    if (!owner.closing && owner.activeMedia == expected && owner.settings.sessionId.equals(target.sessionId)
+                            && CastReceiver.isServiceActive(sequence)) {
                         // While suspended the change is only flagged for later and null is
                         // returned.
-                        if (owner.suspended) {
-                            owner.refreshPending = true;
+                        if (owner.transitioning) {
+                            owner.pendingRestart = true;
                         } else {
                             // Bumping generation and storing it in the shared counters array makes
                             // actions built against the old value fail their generation check.
-                            counters[0] = owner.generation += 1L;
+                            counters[0] = owner.mediaGeneration += 1L;
                             next = sequence.withState(2);
                         }
                     }

@@ -1,7 +1,7 @@
 package app.cast;
 
 import app.capability.MediaSource2;
-import media.MediaError;
+import cast.route.FallbackDecision;
 
 /**
  * Rewrites a sequence to a target source and stage depending on the error it carries.
@@ -22,23 +22,23 @@ public final class ResultAction implements Transformer {
     @Override
     public final IdSequence apply(IdSequence current) {
         // A closed owner or state 6 yields null.
-        if (!owner.closed) {
+        if (!owner.closing) {
             int state = current.state;
             if (state != 6) {
-                MediaError error = (MediaError) current.error;
+                FallbackDecision error = (FallbackDecision) current.error;
                 // A type 3 error is cleared and state recomputed, unless expected is 10.
-                if (expected != 10 && error != null && error.type == 3) {
+                if (expected != 10 && error != null && error.kind == 3) {
                     int nextState = current.stateFor(expected);
                     return new IdSequence(nextState, target, expected, stage, null);
                 }
                 // Any other error keeps both the current state and the error.
-                if (error != null && error.type != 3) {
+                if (error != null && error.kind != 3) {
                     return new IdSequence(state, target, expected, stage, error);
                 }
                 // Without an error, or type 3 with expected 10, state is recomputed and the error
                 // passes through unchanged.
                 int nextState = current.stateFor(expected);
-                return new IdSequence(nextState, target, expected, stage, (MediaError) current.error);
+                return new IdSequence(nextState, target, expected, stage, (FallbackDecision) current.error);
             }
         }
         return null;
