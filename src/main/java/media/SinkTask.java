@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * A step of a frame sink run on the frame processor's thread: 0 flush (queued frames dropped),
  * 1 end of input (queued frames dropped, nothing more comes), 2 release (queued frames dropped).
  */
-public final class SinkTask implements Runnable {
+public final class SinkTask implements Runnable, app.effect.FrameTask {
 
     public final NetworkMonitor sink;
 

@@ -87,19 +87,19 @@ public final class NetworkMonitor implements FrameSink {
  public final void flush() {
   // Codes 0, 1 and 2 select the action the processor task runs; second must be the FrameProcessor.
   SinkTask task = new SinkTask(this, 0);
-  ((FrameProcessor) second).submitTask(task);
+  ((FrameProcessor) second).submit2(task);
  }
 
  @Override
  public final void signalEndOfInput() {
   SinkTask task = new SinkTask(this, 1);
-  ((FrameProcessor) second).submitTask(task);
+  ((FrameProcessor) second).submit2(task);
  }
 
  @Override
  public final void release() {
   SinkTask task = new SinkTask(this, 2);
-  ((FrameProcessor) second).submitTask(task);
+  ((FrameProcessor) second).submit2(task);
  }
 
  @Override
