@@ -1,7 +1,6 @@
 package com.pelvilia.receiver.player.rtspnative.codec;
 
 import playback.CounterSet;
-import playback.DriftController;
 import app.playback.LatencyStats;
 import app.playback.ModeTracker;
 import app.playback.OutputFreshnessGate;
@@ -69,7 +68,6 @@ import playback.RateAdaptation;
 import app.playback.RenderGate;
 import playback.RtspEventSink;
 import app.playback.SequenceCounter;
-import playback.SlowCallMonitor;
 import app.playback.SyncController;
 import app.playback.TimeMath;
 import app.playback.TrackTask;
@@ -97,7 +95,6 @@ import playback.ReleaseTracker;
 import playback.StabilityTracker;
 import playback.SyncDecider;
 import app.playback.AudioPlaybackSync;
-import playback.CallTimingStats;
 import playback.PositionEstimate;
 import playback.StallListener;
 import playback.TimestampBackoff;
@@ -170,7 +167,6 @@ public final class RtspAudioPipeline {
     public final AtomicLong expectedToken;
     public volatile String statusJson;
     public final CounterSet clockCounters;
-    public final DriftController driftController;
     public final AtomicBoolean errored;
     public final AtomicBoolean stopRequested;
     public final AtomicInteger pendingWrites;
@@ -283,6 +279,7 @@ public final class RtspAudioPipeline {
         // timeline = last decoder generation.
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
         timestampCache = new TimestampCache();
+        clockSamples = new CodecGateway(new String[]{"write", "playbackHead", "timestamp"});
         // Encoded audio units wait here for the codec thread (PipelineWorker); units older than
         // two seconds are trimmed. This is the one input queue (the pieces also named it audioPipe).
         deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
@@ -290,7 +287,6 @@ public final class RtspAudioPipeline {
         expectedToken = new AtomicLong();
         statusJson = "{}";
         clockCounters = new CounterSet(new String[]{"write", "playbackHead", "timestamp"});
-        driftController = new DriftController();
         errored = new AtomicBoolean();
         stopRequested = new AtomicBoolean();
         pendingWrites = new AtomicInteger();
@@ -401,7 +397,6 @@ public final class RtspAudioPipeline {
         jitterRange = new TimeWindow(primeThreshold, primeWindow, 2);
         // Every field is assigned before the workers start. Thread.start then guarantees the new
         // threads see these values.
-        driftController.setGeneration(generation.get());
         PipelineWorker codecWorker = new PipelineWorker(this, 0);
         codecThread = new Thread(codecWorker, "CastNativeRtspAudioCodec");
         PipelineWorker deviceWorker = new PipelineWorker(this, 1);
@@ -2109,7 +2104,8 @@ public final class RtspAudioPipeline {
     public final StretchStream inputQueue;
     public final RenderGate bufferTracker;
     public final PipelineCounters stats = new PipelineCounters();
-    public final SlowCallMonitor clockSamples;
+    /** AudioTrack call timings by operation: write, playbackHead, timestamp. */
+    public final CodecGateway clockSamples;
     public final AtomicBoolean closed = new AtomicBoolean();
     public final AtomicBoolean cancelled = new AtomicBoolean();
     public final PausableClock writeProgress;
@@ -2308,7 +2304,7 @@ public final class RtspAudioPipeline {
             written = track.write(data, offset, length);
         } finally {
             long callEnd = nowMs();
-            clockSamples.recordSlowCall(callStart, callEnd, 0);
+            clockSamples.recordSlowCall(0, callStart, callEnd);
         }
         long finish = nowMs();
         lastWriteGeneration = epoch;
@@ -3755,7 +3751,6 @@ public final class RtspAudioPipeline {
     public int outputFrameCount;
     public final BufferPool bufferPool;
     public final CodecGateway codecGateway;
-    public final CallTimingStats callStats;
     public final RenderGate renderGate;
     public final AtomicBoolean flushed = new AtomicBoolean();
     public final AtomicLong byteCounter = new AtomicLong();
@@ -3821,7 +3816,7 @@ public final class RtspAudioPipeline {
                     gotTimestamp = track.getTimestamp(audioTimestamp);
                 } finally {
                     long callEnd = elapsedNow();
-                    callStats.record(callStart, callEnd, 2);
+                    clockSamples.recordSlowCall(2, callStart, callEnd);
                 }
             } catch (Throwable e) {
                 gotTimestamp = false;
