@@ -63,7 +63,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         buttonRow.addView(confirmButton, ReceiverUiUtils.createButtonParams(activity));
                         rootView.addView(buttonRow);
                         AlertDialog dialog = new AlertDialog.Builder(host).setView(rootView).create();
-                        confirmButton.setOnClickListener(new DismissClickListener(dialog, 1));
+                        confirmButton.setOnClickListener(new DialogDismissClickListener(dialog, 1));
                         UpdateDialogBuilder.prepareWindow(dialog);
                         // The notice dialog is sized with -2 and takes focus on its only button.
                         MainActivity.presentDialogAt(dialog, rootView, -2);
@@ -170,7 +170,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             factory.getStatusText(136), factory.getStatusText(46)));
                     rootView.addView(closeBlock);
                     AlertDialog dialog = new AlertDialog.Builder(host).setView(rootView).create();
-                    closeBtn.setOnClickListener(new DismissClickListener(dialog, 2));
+                    closeBtn.setOnClickListener(new DialogDismissClickListener(dialog, 2));
                     // Key handling links the scroll body and the close button, so D-pad focus
                     // moves between them.
                     scrollBody.setOnKeyListener(new ScrollKeyListener2(builder, scrollBody, closeBtn, 2));
