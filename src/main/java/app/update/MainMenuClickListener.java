@@ -179,7 +179,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     MainActivity.presentDialogAt(dialog, rootView, -2);
                     // Posted rather than run inline, so it runs on a later UI-queue pass, after
                     // presentDialogAt has shown the dialog.
-                    scrollBody.post(new ScrollViewRunnable(scrollBody, 2));
+                    scrollBody.post(new ScrollRunnable(scrollBody, 2));
                     break;
                 }
             case 1: { // 关于我们
@@ -299,7 +299,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
                     // Explicit D-pad chain: scroll -> update -> agreement -> privacy -> details -> close.
                     aboutScroll.setOnKeyListener(
-                            new VerticalScrollFocusKeyListener(builder, aboutScroll, updateBtn, agreementBtn));
+                            new ScrollKeyListener(builder, aboutScroll, updateBtn, agreementBtn));
                     updateBtn.setOnKeyListener(new ScrollFocusKeyListener(aboutScroll, agreementBtn, 2));
                     agreementBtn.setOnKeyListener(new ScrollKeyListener2(
                             updateBtn, aboutScroll, privacyBtn));
