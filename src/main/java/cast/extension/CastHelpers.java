@@ -14,7 +14,7 @@ import app.capability.PlayerListener;
 import app.capability.SessionFlags;
 import app.capability.ViewportConfig;
 import app.castplayer.Assertions;
-import app.info.AppInfo;
+import errors.PlaybackError;
 import app.legal.ManifestIndex;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 
@@ -314,13 +314,13 @@ public abstract class CastHelpers {
      * Unlike dispatchIfActive, index is not null-checked here and must be non-null.
      */
     public static void dispatchIfEnabled(PlayerListener listener, ManifestIndex index, ViewportConfig viewport) {
-        if (((SessionFlags) index.stateFlags).isReady()) {
-            listener.onViewportChanged(viewport);
+        if (((SessionFlags) index.entries).isReady()) {
+            listener.onAttempt(viewport);
         }
     }
 
-    public static void dispatchIfActive(PlayerListener listener, ManifestIndex index, AppInfo info) {
-        if (index != null && ((SessionFlags) index.stateFlags).isReady()) {
+    public static void dispatchIfActive(PlayerListener listener, ManifestIndex index, PlaybackError info) {
+        if (index != null && ((SessionFlags) index.entries).isReady()) {
             listener.onAppInfoChanged(info);
         }
     }
@@ -329,13 +329,13 @@ public abstract class CastHelpers {
      * Short-circuits: the listener is not asked to handle the info unless the event flags are
      * ready. The listener's answer is returned only then.
      */
-    public static boolean canHandleEvent(PlayerListener listener, ManifestIndex index, AppInfo info) {
-        return ((SessionFlags) index.eventFlags).isReady() && listener.handleAppInfo(info);
+    public static boolean canHandleEvent(PlayerListener listener, ManifestIndex index, PlaybackError info) {
+        return ((SessionFlags) index.orderedEntries).isReady() && listener.accept(info);
     }
 
     public static void dispatchPlaybackState(PlayerListener listener, ManifestIndex index) {
-        if (index != null && ((SessionFlags) index.stateFlags).isReady()) {
-            listener.onPlaybackStateChanged(index.playbackState);
+        if (index != null && ((SessionFlags) index.entries).isReady()) {
+            listener.onPlaybackStateChanged(index.mode);
         }
     }
 

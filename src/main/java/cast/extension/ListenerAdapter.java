@@ -4,7 +4,7 @@ import app.capability.CanvasState;
 import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlayerListener;
-import app.capability.ResourceConfig;
+import app.capability.MediaStats;
 import app.capability.SeekResult;
 import app.capability.SessionConfig2;
 import app.capability.SessionFlags;
@@ -12,9 +12,9 @@ import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
 import app.cache.net.MediaSpan;
 import app.legal.ManifestIndex;
-import app.info.AppInfo;
+import errors.PlaybackError;
 import java.util.concurrent.atomic.AtomicReference;
-import app.metadata.MetadataEvent;
+import snapshot.InfoSnapshot;
 
 /**
  * Player listener shared by the extension service (kind 0) and by directed discovery (any other
@@ -27,28 +27,28 @@ public final class ListenerAdapter implements PlayerListener {
      */
     public final Object target;
 
-    @Override public boolean acceptsAppInfo(AppInfo appInfo) { return false; }
-    @Override public boolean acceptsManifestIndex(ManifestIndex event, AppInfo inherited) {
+    @Override public boolean accept(PlaybackError appInfo) { return false; }
+    @Override public boolean acceptManifest(ManifestIndex event, PlaybackError inherited) {
         return CastHelpers.canHandleEvent(this, event, inherited);
     }
     /**
      * For the extension service: on a ready image terminal for the confirmed revision and the
      * current canvas source, clears the canvas and fails the pending listener.
      */
-    @Override public void onManifestIndex(ManifestIndex event) {
+    @Override public void onManifest(ManifestIndex event) {
         if (kind != 0) {
-            CastHelpers.dispatchManifest(this, event);
+            CastHelpers.dispatchPlaybackState(this, event);
             return;
         }
         CastExtensionService service = (CastExtensionService) target;
-        if (event == null || event.kind != 8) return;
+        if (event == null || event.mode != 8) return;
         PendingResult listener;
         synchronized (service.lock) {
             MediaSource2 canvas = service.canvas;
-            MediaSource2 source = (MediaSource2) event.source;
+            MediaSource2 source = (MediaSource2) event.revision;
             // Only the confirmed revision of the same image source is acted on.
-            if (!((SessionFlags) event.flags).isReady() || event.revision <= 0
-                    || event.revision != service.confirmedRevision || service.canvasHost.activeImageGroup() == null
+            if (!((SessionFlags) event.entries).isReady() || event.timestamp <= 0
+                    || event.timestamp != service.confirmedRevision || service.canvasHost.activeImageGroup() == null
                     || canvas == null || source == null || source.type != MediaType.IMAGE
                     || !canvas.uri.equals(source.uri)) return;
             // The listener is read before the canvas state is cleared.
@@ -64,7 +64,7 @@ public final class ListenerAdapter implements PlayerListener {
             listener.setError("image_canvas_terminal_stopped");
         }
     }
-    @Override public void onManifestIndexActive(ManifestIndex event, AppInfo inherited) {
+    @Override public void onManifestInfo(ManifestIndex event, PlaybackError inherited) {
         CastHelpers.dispatchIfActive(this, event, inherited);
     }
     @Override public void onPlaybackStateChanged(int state) {
@@ -75,17 +75,17 @@ public final class ListenerAdapter implements PlayerListener {
                 || state == 9 || state == 10
                 || state == 11) synchronized (discovery) { discovery.leaseTable.markAllReleased(); }
     }
-    @Override public void onManifestViewport(
+    @Override public void onManifestAttempt(
             ManifestIndex event, ViewportConfig config, CanvasState canvas) {
         CastHelpers.dispatchIfEnabled(this, event, config);
     }
-    @Override public void onViewport(ViewportConfig config) {
+    @Override public void onAttempt(ViewportConfig config) {
         // For the extension service only, a viewport change resends any pending update.
         if (kind != 0) return;
         CastExtensionService service = (CastExtensionService) target;
         service.scheduleSend(service.reconcileCanvas(), false);
     }
-    private void onMetadataReceived(MetadataEvent event) {}
+    private void onMetadataReceived(InfoSnapshot event) {}
     private void onSessionConfig(SessionConfig2 config) {}
     private void onSessionConfigChanged(SessionConfig2 config) {}
     private void onVideoFormat(VideoFormat format) {}
@@ -93,24 +93,23 @@ public final class ListenerAdapter implements PlayerListener {
     private void onMediaSource(MediaSource2 source) {}
     private void onMediaSourceChanged(MediaSource2 source) {}
     private void onViewportConfig(ViewportConfig config) {}
-    private void onResourceConfig(ResourceConfig config) {}
-    private void onResourceConfigChanged(ResourceConfig config) {}
-    private void onAppInfo(AppInfo app) {}
-    private void onSeekResult(SeekResult result) {}
+    private void onResourceConfig(MediaStats config) {}
+    private void onResourceConfigChanged(MediaStats config) {}
+    private void onAppInfo(PlaybackError app) {}
     private void onSeekResultChanged(SeekResult result) {}
-    @Override public void onSessionConfigEvent(SessionConfig2 config) {}
-    @Override public void onVideoFormatEvent(VideoFormat format) {}
-    @Override public void onMediaSourceEvent(MediaSource2 source) {}
-    @Override public void onResourceEvent(ResourceConfig config) {}
-    @Override public void onAppInfoEvent(AppInfo app) {
+    @Override public void onChannel(SessionConfig2 config) {}
+    @Override public void onTarget(VideoFormat format) {}
+    @Override public void onSource(MediaSource2 source) {}
+    @Override public void onSearchMode(MediaStats config) {}
+    @Override public void onAppInfoChanged(PlaybackError app) {
         // For discovery, every app info event refreshes the lease table.
         if (kind == 0) return;
         AudioWatchdog discovery = (AudioWatchdog) target;
         synchronized (discovery) { discovery.leaseTable.markAllReleased(); }
     }
-    @Override public void onSeekResultEvent(SeekResult result) {}
-    @Override public void onMetadataEvent(MetadataEvent event) {}
-    @Override public void onMediaSpanEvent(MediaSpan span) {}
+    @Override public void onSeekResult(SeekResult result) {}
+    @Override public void onMetadata(InfoSnapshot event) {}
+    @Override public void onSpan(MediaSpan span) {}
     public final int kind;
 
     public ListenerAdapter(int kind, Object target) {
@@ -121,5 +120,5 @@ public final class ListenerAdapter implements PlayerListener {
     private void onSpanStart(MediaSpan span) {}
     private void onSpanEnd(MediaSpan span) {}
     private void onStateCode(int code) {}
-    private void onMetadataChanged(MetadataEvent event) {}
+    private void onMetadataChanged(InfoSnapshot event) {}
 }

@@ -7,7 +7,7 @@ import app.capability.MediaType;
 import app.capability.PlaybackDecision;
 import app.capability.PlaybackSession;
 import app.capability.PlayerListener;
-import app.capability.ResourceConfig;
+import app.capability.MediaStats;
 import app.capability.SeekResult;
 import app.capability.SessionConfig2;
 import app.capability.VideoFormat;
@@ -15,8 +15,8 @@ import app.capability.ViewportConfig;
 import app.cast.CastLog;
 import app.legal.ManifestIndex;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
-import app.metadata.MetadataEvent;
-import app.info.AppInfo;
+import snapshot.InfoSnapshot;
+import errors.PlaybackError;
 import receiver.support.ReceiverSupport;
 
 /**
@@ -284,29 +284,29 @@ public final class SpeedContinuityController implements PlayerListener {
     }
 
 
-    @Override public boolean handlesEventError(ManifestIndex event, AppInfo context) { return CastHelpers.canHandleEvent(this, event, context); }
-    @Override public void onEventError(ManifestIndex event, AppInfo context) {
+    @Override public boolean acceptManifest(ManifestIndex event, PlaybackError context) { return CastHelpers.canHandleEvent(this, event, context); }
+    @Override public void onManifestInfo(ManifestIndex event, PlaybackError context) {
         CastHelpers.dispatchIfActive(this, event, context);
     }
-    @Override public void onViewportEvent(ManifestIndex event, ViewportConfig snapshot, CanvasState decision) {
+    @Override public void onManifestAttempt(ManifestIndex event, ViewportConfig snapshot, CanvasState decision) {
         CastHelpers.dispatchIfEnabled(this, event, snapshot);
     }
     @Override public void onPlaybackStateChanged(int state) {}
-    @Override public void onViewportConfig(ViewportConfig format) {}
-    @Override public void onVideoFormat(VideoFormat size) {}
+    @Override public void onAttempt(ViewportConfig format) {}
+    @Override public void onTarget(VideoFormat size) {}
     @Override public void onSeekResult(SeekResult position) {}
-    @Override public void onMediaSpan(MediaSpan flags) {}
-    @Override public void onSessionConfig(SessionConfig2 params) {}
-    @Override public void onResourceConfig(ResourceConfig cause) {}
-    @Override public void onMetadata(MetadataEvent type) {}
+    @Override public void onSpan(MediaSpan flags) {}
+    @Override public void onChannel(SessionConfig2 params) {}
+    @Override public void onSearchMode(MediaStats cause) {}
+    @Override public void onMetadata(InfoSnapshot type) {}
 
     @Override
-    public synchronized void onError(AppInfo message) {
+    public synchronized void onAppInfoChanged(PlaybackError message) {
         resetWithReason("player-error");
     }
 
     @Override
-    public synchronized void onPrepare(MediaSource2 media) {
+    public synchronized void onSource(MediaSource2 media) {
         // A prepare for the media announced in onPrepareNext keeps the state. Any other prepare
         // resets it.
         if (isSameMedia(media, pendingMedia)) return;
@@ -314,30 +314,30 @@ public final class SpeedContinuityController implements PlayerListener {
     }
 
     @Override
-    public boolean handlesError(AppInfo event) {
+    public boolean accept(PlaybackError event) {
         return false;
     }
 
     // Event type 5 confirms the carrier is playing; 8 and 9 reopen the continuity window.
     @Override
-    public void onPlaybackEvent(ManifestIndex event) {
+    public void onManifest(ManifestIndex event) {
         if (event == null) return;
         boolean shouldResetSpeed = false;
         synchronized (this) {
             // Types 10 and 11 reset everything whatever the generation.
-            if (event.eventType == 10 || event.eventType == 11) {
+            if (event.mode == 10 || event.mode == 11) {
                 resetWithReason("player-" + CastHelpers.playerStateName(
-                        event.eventType).toLowerCase());
+                        event.mode).toLowerCase());
                 return;
             }
             // Events for another generation or other media are ignored.
-            if (event.generation != currentGeneration
-                    || !isSameMedia((MediaSource2) event.media, currentMedia)) {
+            if (event.timestamp != currentGeneration
+                    || !isSameMedia((MediaSource2) event.revision, currentMedia)) {
                 return;
             }
             // A snapshot is taken only when a live confirmation is pending or the carrier check is
             // armed.
-            boolean needsSnapshot = awaitingLiveConfirm || (event.eventType == 5
+            boolean needsSnapshot = awaitingLiveConfirm || (event.mode == 5
                     && pendingSpeedGeneration == currentGeneration);
             PlaybackDecision snapshot = needsSnapshot ? player.getPlaybackDecision() : null;
             // While waiting for confirmation, a remote-source result clears the preference and
@@ -351,7 +351,7 @@ public final class SpeedContinuityController implements PlayerListener {
                 }
             }
             // Type 5 on the armed generation means the inherited speed is now playing.
-            if (!shouldResetSpeed && event.eventType == 5
+            if (!shouldResetSpeed && event.mode == 5
                     && pendingSpeedGeneration == currentGeneration && windowActive) {
                 if (snapshot.useRemoteSource) {
                     clearPreference("inherited-hls-confirmed-live");
@@ -374,11 +374,11 @@ public final class SpeedContinuityController implements PlayerListener {
                                 .toString());
                 }
             } else if (!shouldResetSpeed
-                    && (event.eventType == 9
-                    || event.eventType == 8)
+                    && (event.mode == 9
+                    || event.mode == 8)
                     && inheritedPlaying && inheritedGeneration == currentGeneration) {
                 openWindow("carrier-" + CastHelpers.playerStateName(
-                        event.eventType).toLowerCase());
+                        event.mode).toLowerCase());
             }
         }
         // The speed reset runs after the monitor is released.

@@ -1,6 +1,7 @@
 package cast.extension;
 
 import app.cast.CastLog;
+import app.capability.CanvasState;
 import app.revision.RevisionMark;
 import app.cast.timer.DispatchTask;
 import app.cache.net.MediaSpan;
@@ -9,15 +10,14 @@ import app.capability.MediaType;
 import app.capability.PlaybackDecision;
 import app.capability.PlaybackSession;
 import app.capability.PlayerListener;
-import app.capability.ResourceConfig;
+import app.capability.MediaStats;
 import app.capability.SeekResult;
 import app.capability.SessionConfig2;
-import app.capability.StateChangeInfo;
 import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
 import app.legal.ManifestIndex;
-import app.info.AppInfo;
-import app.metadata.MetadataEvent;
+import errors.PlaybackError;
+import snapshot.InfoSnapshot;
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -152,18 +152,18 @@ public final class UpnpEventPublisher implements PlayerListener {
     }
 
     @Override
-    public void onTimelineUpdate(final AppInfo timeline) {
+    public void onAppInfoChanged(final PlaybackError timeline) {
         this.scheduleNotify();
     }
 
     @Override
-    public void onPositionChanged(final SeekResult positionEvent) {
+    public void onSeekResult(final SeekResult positionEvent) {
         // Built outside the lock. Only the subscriber count needs the monitor, because reading it
         // prunes the list.
-        final String details = "source=" + positionEvent.source + " reason=" + positionEvent.reason
+        final String details = "source=" + positionEvent.source + " phase=" + positionEvent.phase
                 + " positionMs=" + positionEvent.positionMs + " durationMs=" + positionEvent.durationMs
-                + " mediaGeneration=" + positionEvent.mediaGeneration + " seekId=" + positionEvent.seekId
-                + " evidence=" + positionEvent.evidence + " thread=" + Thread.currentThread().getName()
+                + " targetMs=" + positionEvent.targetMs + " label=" + positionEvent.label
+                + " thread=" + Thread.currentThread().getName()
                 + " subscribers=";
         final int subscribers;
         synchronized (this) {
@@ -174,56 +174,56 @@ public final class UpnpEventPublisher implements PlayerListener {
     }
 
     @Override
-    public void onCaptionEvent(final MediaSpan captionEvent) {
+    public void onSpan(final MediaSpan captionEvent) {
     }
 
     @Override
-    public void onTrackEvent(final ViewportConfig trackEvent) {
+    public void onAttempt(final ViewportConfig trackEvent) {
     }
 
     @Override
-    public void onBuffer(final SessionConfig2 bufferEvent) {
+    public void onChannel(final SessionConfig2 bufferEvent) {
     }
 
     @Override
-    public void onMetadata(final MetadataEvent metadataEvent) {
+    public void onMetadata(final InfoSnapshot metadataEvent) {
     }
 
     @Override
-    public void onMediaChanged(final ResourceConfig mediaChangeEvent) {
+    public void onSearchMode(final MediaStats mediaChangeEvent) {
     }
 
     @Override
-    public void onSourceChanged(final MediaSource2 sourceChangeEvent) {
+    public void onSource(final MediaSource2 sourceChangeEvent) {
     }
 
     @Override
-    public void onRendererAttached(final ManifestIndex rendererEvent) {
+    public void onManifest(final ManifestIndex rendererEvent) {
         CastHelpers.dispatchPlaybackState(this, rendererEvent);
     }
 
     @Override
-    public boolean canHandle(final AppInfo controlEvent) {
+    public boolean accept(final PlaybackError controlEvent) {
         return false;
     }
 
     @Override
-    public void onRendererEvent(final ManifestIndex callbackEvent, final AppInfo controlEvent) {
+    public void onManifestInfo(final ManifestIndex callbackEvent, final PlaybackError controlEvent) {
         CastHelpers.dispatchIfActive(this, callbackEvent, controlEvent);
     }
 
     @Override
-    public boolean onRendererCheck(final ManifestIndex callbackEvent, final AppInfo controlEvent) {
+    public boolean acceptManifest(final ManifestIndex callbackEvent, final PlaybackError controlEvent) {
         return CastHelpers.canHandleEvent(this, callbackEvent, controlEvent);
     }
 
     @Override
-    public void onTimelineChanged(final VideoFormat timelineChangeEvent) {
+    public void onTarget(final VideoFormat timelineChangeEvent) {
     }
 
     @Override
-    public void onRendererState(final ManifestIndex stateEvent, final ViewportConfig capabilityEvent,
-                                final StateChangeInfo secondaryPlaybackState) {
+    public void onManifestAttempt(final ManifestIndex stateEvent, final ViewportConfig capabilityEvent,
+                                final CanvasState secondaryPlaybackState) {
         CastHelpers.dispatchIfEnabled(this, stateEvent, capabilityEvent);
     }
 
