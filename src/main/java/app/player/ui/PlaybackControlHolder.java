@@ -109,7 +109,7 @@ public final class PlaybackControlHolder {
     public PlaybackParams resolveAction(long position, long duration, int action) {
         // Action 0 is always a no-op. Menu state lives in buffer and changes as a side effect of
         // each call.
-        PlaybackParams result = PlaybackParams.NONE;
+        PlaybackParams result = PlaybackParams.DEFAULT;
         PlaybackSpeedState s = (PlaybackSpeedState) buffer;
 
         if (action == 0) {

@@ -1,6 +1,10 @@
 package app.player.ui;
 
-/** Immutable playback command with factory methods. */
+/**
+ * Immutable playback command with factory methods. PlayerView.handlePlayerEvent acts on the type:
+ * 1 nothing, 2 play/pause, 3 seek to duration (a position), 4 speed, 5 pitch (player switch),
+ * 6 open the speed menu, 7 close it, 8 hide the controls, 9 refresh the controls.
+ */
 public final class PlaybackParams {
   /**
    * Type 1 at normal speed, with no pitch or duration.

@@ -1,6 +1,6 @@
 package app.player.ui;
 
-import app.callbacks.SeekBarListenerImpl;
+import app.task.RuntimeStateHolder;
 import app.capability.DisplayInfo;
 import app.capability.MediaSource2;
 import app.capability.NamedThreadFactory;
@@ -632,7 +632,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             controlsSeekBar.requestLayout();
             controlsSeekBar.invalidate();
         }
-        controlsSeekBar.listener = new SeekBarListenerImpl(18, controlsFactory);
+        controlsSeekBar.listener = new RuntimeStateHolder(18, controlsFactory);
         controlsControlRow.addView(controlsToggleButton, new LinearLayout.LayoutParams(LayoutUtils.dp(context, 40), LayoutUtils.dp(context, 40)));
         controlsControlRow.addView(controlsPositionText);
         controlsControlRow.addView(controlsSeekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -2537,8 +2537,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (!panel.isOpen()) {
                 handled = false;
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                int type = (keyAction == ACTION_SELECT ? PlaybackParams.playPause()
-                        : keyAction == ACTION_BACK ? PlaybackParams.back() : PlaybackParams.NONE).type;
+                int type = (keyAction == ACTION_SELECT ? PlaybackParams.pause()
+                        : keyAction == ACTION_BACK ? PlaybackParams.fastForward() : PlaybackParams.DEFAULT).type;
                 if (type == 2 && panel.canDismiss()) {
                     PlayerView host = panel.owner.view;
                     host.resetViews();
@@ -2599,13 +2599,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             long pos = getCurrentPosition();
             long dur = getDuration();
 
-            PlaybackParams action = PlaybackParams.NONE;
+            PlaybackParams action = PlaybackParams.DEFAULT;
             if (keyAction == ACTION_SELECT || keyAction == ACTION_PLAY_PAUSE) {
-                action = PlaybackParams.playPause();
+                action = PlaybackParams.pause();
             } else if (keyAction == ACTION_LEFT) {
                 if (canControl) {
                     // Steps back 10 s without going below 0. For example, position 4000 gives 0.
-                    action = PlaybackParams.seekTo(Math.max(0L, pos - 10000L));
+                    action = PlaybackParams.seekBy(Math.max(0L, pos - 10000L));
                 }
             } else if (keyAction == ACTION_RIGHT) {
                 if (canControl) {
@@ -2613,12 +2613,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // Steps forward 10 s and stops at the duration when the duration is known. For
                     // example, position 55000 with duration 60000 gives 60000. With duration 0 or
                     // less the target is not clamped.
-                    action = PlaybackParams.seekTo(dur > 0L ? Math.min(dur, target) : target);
+                    action = PlaybackParams.seekBy(dur > 0L ? Math.min(dur, target) : target);
                 }
             } else if (keyAction == ACTION_BACK) {
-                action = PlaybackParams.back();
+                action = PlaybackParams.fastForward();
             } else if (keyAction == ACTION_MENU || keyAction == ACTION_DOWN || keyAction == ACTION_UP) {
-                action = PlaybackParams.showControls();
+                action = PlaybackParams.stop();
             }
 
             handlePlayerEvent(action);
@@ -2657,13 +2657,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             PlaybackParams action;
             if (keyAction == ACTION_SELECT || keyAction == ACTION_PLAY_PAUSE) {
-                action = PlaybackParams.playPause();
+                action = PlaybackParams.pause();
             } else if (keyAction == ACTION_UP || keyAction == ACTION_MENU) {
-                action = PlaybackParams.openMenu();
+                action = PlaybackParams.rewind();
             } else if (keyAction == ACTION_BACK) {
-                action = PlaybackParams.back();
+                action = PlaybackParams.fastForward();
             } else {
-                action = PlaybackParams.NONE;
+                action = PlaybackParams.DEFAULT;
             }
 
             int type = action.type;
@@ -2754,7 +2754,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 }
             }
             p.qualityIndex = qi;
-            updateControlsForState(PlaybackParams.openMenu(), bs);
+            updateControlsForState(PlaybackParams.rewind(), bs);
             updateTrackViews(bs);
             rescheduleAutoHide();
             return true;

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.capability.SeekSource;
-import app.cast.PlaybackCallbacks;
+import app.capability.PlaybackSession;
 import app.task.OverlayMessage;
 import app.task.RuntimeStateHolder;
 import receiver.support.ReceiverSupport;
@@ -56,8 +56,8 @@ public final class SeekBarView extends View {
         RuntimeStateHolder l = listener;
         if (l != null) {
             int current = progress;
-            PlaybackControls host = ((PlayerControlBridge) l.payload).host;
-            host.seekTimeText.setText(ReceiverSupport.formatDuration(PlaybackControls.progressToPosition(host, current)));
+            PlayerView host = ((PlayerControlBridge) l.payload).host;
+            host.currentTimeView.setText(ReceiverSupport.formatDuration(PlayerView.progressToPosition(host, current)));
         }
     }
 
@@ -117,12 +117,12 @@ public final class SeekBarView extends View {
             dragging = true;
             RuntimeStateHolder l = listener;
             if (l != null) {
-                PlaybackControls host = ((PlayerControlBridge) l.payload).host;
+                PlayerView host = ((PlayerControlBridge) l.payload).host;
                 // Marks the host as seeking and cancels auto-hide, so the controls stay up for the
                 // whole drag.
-                host.setControlsState(2);
-                host.seeking = true;
-                host.handler.removeCallbacks(host.autoHideRunnable);
+                host.setControlMode(2);
+                host.seekInProgress = true;
+                host.mainHandler.removeCallbacks(host.hideControlsTask);
             }
             updateProgress(event.getX(), true);
             invalidate();
@@ -145,24 +145,24 @@ public final class SeekBarView extends View {
                 RuntimeStateHolder l = listener;
                 if (l != null) {
                     int current = progress;
-                    PlaybackControls host = ((PlayerControlBridge) l.payload).host;
-                    long position = PlaybackControls.progressToPosition(host, current);
-                    host.seeking = false;
+                    PlayerView host = ((PlayerControlBridge) l.payload).host;
+                    long position = PlayerView.progressToPosition(host, current);
+                    host.seekInProgress = false;
                     // A committed drag on non-seekable media is dropped; only live streams get a
                     // message.
-                    if (!host.getCapabilities().seekable) {
-                        if (host.getCapabilities().live) {
+                    if (!host.playbackDecision().allowsPrefetch) {
+                        if (host.playbackDecision().useRemoteSource) {
                             host.showMessage(OverlayMessage.localized("live_seek_unsupported",
                                     "直播流不支持快进/快退"), true);
                         }
                         host.scheduleAutoHide();
                     } else {
-                        PlayerHandle player = host.player;
+                        PlaybackSession player = host.player;
                         if (player != null) {
                             SeekSource source = SeekSource.TOUCH_UI;
-                            ((PlaybackCallbacks) player).session.engine.seekTo(position, source);
+                            player.seek(position, source);
                         }
-                        host.renderProgress(position, host.getDuration());
+                        host.updateProgress(position, host.getDuration());
                         host.scheduleAutoHide();
                     }
                 }
@@ -171,9 +171,9 @@ public final class SeekBarView extends View {
             } else {
                 RuntimeStateHolder l = listener;
                 if (l != null) {
-                    PlaybackControls host = ((PlayerControlBridge) l.payload).host;
-                    host.seeking = false;
-                    host.renderProgress(host.getCurrentPosition(), host.getDuration());
+                    PlayerView host = ((PlayerControlBridge) l.payload).host;
+                    host.seekInProgress = false;
+                    host.updateProgress(host.getCurrentPosition(), host.getDuration());
                     host.scheduleAutoHide();
                 }
             }
