@@ -18,6 +18,12 @@ public final class SsdpExecutor {
 
 	public volatile int queuedTasks = 0;
 
+	/** Submits the pool refused. */
+	public volatile long rejectedCount;
+
+	/** Queued tasks dropped, oldest first, to make room. */
+	public volatile long droppedCount;
+
 	public volatile long lastStartMs = 0L;
 
 	public volatile long lastEndMs = 0L;
