@@ -37,10 +37,7 @@ import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import java.util.concurrent.locks.ReentrantLock;
 import playback.AnchorGate;
-import playback.AudioSessionConfig;
 import playback.DriftMonitor;
-import playback.FormatInfo;
-import playback.FrameQueue;
 import playback.HandoffResult;
 import playback.JavaTimeStretcher;
 import playback.NativeTimeStretcher;
@@ -1063,7 +1060,6 @@ public final class RtspAudioPipeline {
     }
     public volatile int sinkState;
     public volatile int sinkGeneration;
-    public FormatInfo format;
     public int consumedBytes;
     public boolean needsRetry;
     public long anchorPosition;
@@ -1080,14 +1076,14 @@ public final class RtspAudioPipeline {
     public long lastWriteNs;
     public boolean paused;
     public volatile int playbackRate;
-    public final AudioSessionConfig config;
     public final SonicStretchStage stretchStage;
     public final RateController rateController;
     public final AnchorGate anchorGate;
     public final StretchStats stretchStats;
     public volatile String codecName;
     public final OutputLatencyTracker latencyTracker;
-    public final FrameQueue pendingQueue;
+    /** AAC frames queued for decode, in order, so decoder output can be matched to them (at most 24). */
+    public final ArrayDeque<ReconnectPolicy> pendingQueue = new ArrayDeque<>();
     public final AtomicBoolean muted = new AtomicBoolean();
     public final AtomicBoolean draining = new AtomicBoolean();
     public final AtomicBoolean firstFrameReported = new AtomicBoolean();
@@ -2671,8 +2667,6 @@ public final class RtspAudioPipeline {
      * evicting anything.
      */
     public final void enqueueFrame(PooledBuffer sample) {
-        config.getClass();
-
         AudioBufferQueue queue = frameQueue;
         synchronized (queue) {
             if (queue.closed || sample.length == 0) {
