@@ -73,7 +73,7 @@ import app.cache.net.ReceiverState;
 
 import receiver.support.ReceiverSupport;
 
-import app.task.OverlayMessage;
+import app.failure.PlaybackFailure;
 
 import upload.UploadSink;
 
@@ -240,7 +240,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         return anyEnabled;
     }
 
-    public static PlaybackError buildExoPlaybackError(OverlayMessage mapped, Throwable error) {
+    public static PlaybackError buildExoPlaybackError(PlaybackFailure mapped, Throwable error) {
         ErrorCategory category = (ErrorCategory) mapped.category;
         String codePrefix = category == ErrorCategory.NETWORK
             ? "ExoPlayer network failed: "

@@ -15,7 +15,7 @@ import cast.extension.CastHelpers;
 import errors.PlaybackError;
 import player.legacy.LegacyPlayerUtils;
 import receiver.support.ReceiverSupport;
-import app.task.OverlayMessage;
+import app.failure.PlaybackFailure;
 
 import android.os.Build;
 import android.os.SystemClock;
@@ -323,7 +323,7 @@ public final class PrepareTask implements Runnable {
         } catch (Throwable prepareFailure) {
             this.player.logForSlot(this.request, "exo prepare failed message=" + LegacyPlayerUtils.describeError(prepareFailure));
             this.mediaClock.validate();
-            OverlayMessage mappedError = LegacyPlayerUtils.mapPlaybackError(prepareFailure);
+            PlaybackFailure mappedError = LegacyPlayerUtils.mapPlaybackError(prepareFailure);
             LegacyExoPlayer.failPrepare(this.player, this.request, !"LEGACY_EXO_PLAYBACK_FAILED".equals((String) mappedError.code) ? LegacyMediaUtils.buildExoPlaybackError(mappedError, prepareFailure) : new PlaybackError(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_PREPARE_FAILED", "ExoPlayer 2.19.1 prepare failed.", prepareFailure, 1));
 
         }
