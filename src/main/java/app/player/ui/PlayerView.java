@@ -2048,13 +2048,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (playbackDecision().useRemoteSource) {
-                    showMessage(OverlayMessage.of("live_seek_unsupported", "直播流不支持快进/快退"), true);
+                    handlePlaybackEvent(OverlayMessage.of("live_seek_unsupported", "直播流不支持快进/快退"), true);
                 } else {
                     if (player != null) {
                         media = player.getCurrentMedia();
                     }
                     if (media != null && media.type == MediaType.AUDIO) {
-                        showMessage(OverlayMessage.of("audio_seek_unsupported", "当前音频不支持快进快退"), true);
+                        handlePlaybackEvent(OverlayMessage.of("audio_seek_unsupported", "当前音频不支持快进快退"), true);
                     }
                 }
             }
@@ -2134,7 +2134,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // through the listener, which must be set.
         if (playerState == 5 && !playbackDecision().pausable) {
             if (playbackDecision().useRemoteSource) {
-                showMessage(OverlayMessage.of("live_pause_unsupported", "直播流不支持暂停"), true);
+                handlePlaybackEvent(OverlayMessage.of("live_pause_unsupported", "直播流不支持暂停"), true);
             }
             return false;
         }

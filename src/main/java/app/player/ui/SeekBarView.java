@@ -152,7 +152,7 @@ public final class SeekBarView extends View {
                     // message.
                     if (!host.playbackDecision().allowsPrefetch) {
                         if (host.playbackDecision().useRemoteSource) {
-                            host.showMessage(OverlayMessage.localized("live_seek_unsupported",
+                            host.handlePlaybackEvent(OverlayMessage.localized("live_seek_unsupported",
                                     "直播流不支持快进/快退"), true);
                         }
                         host.scheduleAutoHide();

@@ -13,7 +13,6 @@ import app.capability.VideoFormat;
 import app.cast.timer.DispatchTask;
 import app.task.RuntimeStateHolder;
 import receiver.support.ReceiverSupport;
-import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 
 /** View hosting the GL super-resolution render pipeline. */
 public final class SuperResolutionView extends FrameLayout {
@@ -138,7 +137,7 @@ public final class SuperResolutionView extends FrameLayout {
     stringBuilder.append(renderFlow.drawCount);
     stringBuilder.append(" tex=");
     stringBuilder.append(renderFlow.updateCount);
-    ReceiverConstants.appendLabeled(stringBuilder, " ageMs=", age, " chain=");
+    stringBuilder.append(" ageMs=").append(age).append(" chain=");
     stringBuilder.append(renderFlow.srActive);
     stringBuilder.append(" reason=");
     stringBuilder.append(renderFlow.fallbackReason == null ? "" : renderFlow.fallbackReason);
