@@ -7,7 +7,7 @@ import app.cache.net.CastStatus;
 import app.cache.net.SessionController;
 import app.cast.SessionControlChannel;
 import app.capability.ErrorCategory;
-import app.error.AppInfo;
+import errors.PlaybackError;
 import app.playback.RuntimeEnums;
 
 import com.pelvilia.receiver.player.exolegacy.ClockSync;
@@ -85,7 +85,7 @@ public final class DeferredAction implements Runnable {
                     outerPlayer.pendingSeekUs = -1L;
                     outerPlayer.reportInfo(
                             "system seek ignored state="
-                                    + RuntimeEnums.playerStateName(
+                                    + RuntimeEnums.getPlayerStateName(
                                     outerPlayer.playbackState)
                                     + " position=" + target);
                     break;
@@ -151,7 +151,7 @@ public final class DeferredAction implements Runnable {
                     // On failure the id is zeroed and the position set to -1.
                     outer.seekToken = 0L;
                     outer.seekPositionMs = -1L;
-                    outer.reportError(new AppInfo(
+                    outer.reportError(new PlaybackError(
                             ErrorCategory.PLAYER_INTERNAL,
                             "LEGACY_EXO_SEEK_FAILED",
                             "ExoPlayer seek failed.",

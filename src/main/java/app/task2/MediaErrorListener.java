@@ -3,10 +3,10 @@ package app.task2;
 import android.media.MediaPlayer;
 
 import app.capability.ErrorCategory;
-import app.error.AppInfo;
+import errors.PlaybackError;
 
 /**
- * Turns a platform MediaPlayer error into an AppInfo. By its position in onError, seekDelta
+ * Turns a platform MediaPlayer error into an PlaybackError. By its position in onError, seekDelta
  * carries the what code and bufferingDelta the extra code.
  */
 public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
@@ -29,11 +29,11 @@ public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
         }
         site.controller.playbackState = 9;
         String errorText = "System MediaPlayer error what=" + seekDelta + " extra=" + bufferingDelta;
-        AppInfo error;
+        PlaybackError error;
         // what 100 is the platform's server-died code; it is checked first, so its extra code is
         // never looked at.
         if (seekDelta == 100) {
-            error = new AppInfo(
+            error = new PlaybackError(
                     ErrorCategory.PLAYER_INTERNAL,
                     "SYSTEM_PLAYER_ERROR_SERVER_DIED",
                     errorText,
@@ -42,35 +42,35 @@ public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
         } else if (bufferingDelta == -1004) {
             // -1004, -1007, -1010 and -110 are the platform's I/O, malformed, unsupported and
             // timed-out extra codes. Any other code falls back to PLAYER_INTERNAL.
-            error = new AppInfo(
+            error = new PlaybackError(
                     ErrorCategory.NETWORK,
                     "SYSTEM_PLAYER_ERROR_IO",
                     errorText,
                     null,
                     1);
         } else if (bufferingDelta == -1007) {
-            error = new AppInfo(
+            error = new PlaybackError(
                     ErrorCategory.DECODE,
                     "SYSTEM_PLAYER_ERROR_MALFORMED",
                     errorText,
                     null,
                     1);
         } else if (bufferingDelta == -1010) {
-            error = new AppInfo(
+            error = new PlaybackError(
                     ErrorCategory.FORMAT_UNSUPPORTED,
                     "SYSTEM_PLAYER_ERROR_UNSUPPORTED",
                     errorText,
                     null,
                     1);
         } else if (bufferingDelta == -110) {
-            error = new AppInfo(
+            error = new PlaybackError(
                     ErrorCategory.NETWORK,
                     "SYSTEM_PLAYER_ERROR_TIMED_OUT",
                     errorText,
                     null,
                     1);
         } else {
-            error = new AppInfo(
+            error = new PlaybackError(
                     ErrorCategory.PLAYER_INTERNAL,
                     "SYSTEM_PLAYER_ERROR",
                     errorText,

@@ -9,7 +9,7 @@ import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackOptions;
 import app.capability.PlaybackPosition;
-import app.error.AppInfo;
+import errors.PlaybackError;
 
 import java.util.Locale;
 
@@ -79,7 +79,7 @@ public final class PrepareTask implements Runnable {
                 controller.bufferedUs += 1L;
             }
             controller.surface = surface;
-            controller.streamTimeUs = Math.max(0L, startMs);
+            controller.progressTime = Math.max(0L, startMs);
             MediaSource2 item = mediaItem;
             controller.requiresVisibleFrame = item != null && item.type != MediaType.AUDIO;
             SystemPlayer.armFirstFrameGate(controller);
@@ -156,7 +156,7 @@ public final class PrepareTask implements Runnable {
                     + " surfaceValid=" + SystemPlayer.isValidSurface(surface)
                     + " outputGeneration=" + controller.bufferedUs
                     + " playerGeneration=" + controller.startOffsetUs);
-            AppInfo error;
+            PlaybackError error;
             if (phase.isEmpty()) {
                 phase = "unknown";
             }
@@ -191,14 +191,14 @@ public final class PrepareTask implements Runnable {
                 }
             }
             if (httpGone) {
-                error = new AppInfo(
+                error = new PlaybackError(
                         ErrorCategory.SOURCE,
                         "MEDIA_SOURCE_UNAVAILABLE",
                         "System MediaPlayer source failed at " + phase + ".",
                         failure,
                         1);
             } else if (truncatedMarker != null) {
-                error = new AppInfo(
+                error = new PlaybackError(
                         ErrorCategory.SOURCE,
                         "MEDIA_SOURCE_INTERRUPTED",
                         "System MediaPlayer source failed at " + phase + ".",
@@ -216,7 +216,7 @@ public final class PrepareTask implements Runnable {
                             || marker.contains("surface has already been released")
                             || marker.contains("surface was abandoned")
                             || marker.contains("invalid surface")) {
-                        error = new AppInfo(
+                        error = new PlaybackError(
                                 ErrorCategory.ROUTE_UNAVAILABLE,
                                 "SYSTEM_PREPARE_FAILED",
                                 "System MediaPlayer prepare failed at " + phase
@@ -229,7 +229,7 @@ public final class PrepareTask implements Runnable {
                     surfaceCause = surfaceCause.getCause();
                 }
                 // Any failure that matched no marker becomes PLAYER_INTERNAL.
-                error = new AppInfo(
+                error = new PlaybackError(
                         ErrorCategory.PLAYER_INTERNAL,
                         "SYSTEM_PREPARE_FAILED",
                         "System MediaPlayer prepare failed at " + phase + ".",

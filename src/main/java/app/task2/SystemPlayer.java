@@ -67,6 +67,9 @@ public final class SystemPlayer implements PlayerAdapter {
     public float volume = 1f;
     public long progressTime;
     public long durationOffsetUs, startOffsetUs;
+    /** The state buffering returns to (5 playing or 6 paused), and whether play came before prepare ended. */
+    public int sourceType = 5;
+    public boolean playWhenPrepared;
     public volatile PlaybackTiming playbackInfo = PlaybackTiming.EMPTY;
     public final RenderGate audioGate = new RenderGate();
     public boolean requiresVisibleFrame;
@@ -137,6 +140,11 @@ public final class SystemPlayer implements PlayerAdapter {
      */
     public static boolean isPositionReadable(int state) {
         return state == 3 || state == STATE_READY || state == 4 || state == 6 || state == 8;
+    }
+
+    /** MediaPlayer accepts seekTo in the same states in which its position can be read. */
+    public static boolean isSeekableState(int state) {
+        return isPositionReadable(state);
     }
 
     public static boolean isValidSurface(Surface target) {
@@ -349,6 +357,10 @@ public final class SystemPlayer implements PlayerAdapter {
         runOnOwnerThread(new DeferredAction(0, strategy, positionUs, this));
     }
 
+    @Override public void seekTo(long positionMs, long seekId, long seekMode) {
+        setPosition(positionMs, seekId);
+    }
+
     @Override public void seekWithCallback(long requestId, long strategy, PlaybackPosition callerSensitive) {
         runWhenAllowed(callerSensitive, true, () -> setPosition(requestId, strategy));
     }
@@ -360,7 +372,7 @@ public final class SystemPlayer implements PlayerAdapter {
         return JsonParser.ofLong(maxAdjustmentUs, "LIVE_AUDIO_STATE_UNSUPPORTED");
     }
 
-    @Override public void applyTiming(long positionUs, PlaybackTiming timing) {
+    @Override public void sendMetadata(long positionUs, StaleCheck timing) {
         // The epoch is captured on the caller's thread before posting, so a reset or gate arming
         // that runs first changes the current epoch.
         long epoch = epochCounter.get();
@@ -390,7 +402,7 @@ public final class SystemPlayer implements PlayerAdapter {
     @Override public CapabilityConfig getPlaybackInfo() { return CapabilityConfig.DEFAULT; }
     @Override public PlaybackWindow getSeekRange() { return PlaybackWindow.DEFAULT; }
     @Override public int getPlaybackState() { return 5; }
-    @Override public boolean isSystemPlayer() { return true; }
+    @Override public boolean isLoading() { return true; }
 
     @Override public ErrorInfo2 getErrorInfo(PlaybackRequest request) { return CastHelpers.validateUriRequest(request); }
     @Override public TimeWindow getErrorState() { return TimeWindow.EMPTY; }
@@ -398,8 +410,10 @@ public final class SystemPlayer implements PlayerAdapter {
     @Override public SessionConfig2 getTrackSelection() { return SessionConfig2.DEFAULT; }
     @Override public int getTrackIndex(int type) { return 4; }
 
-    @Override public boolean isLive() { return playbackInfo.live; }
-    @Override public boolean isSeekable() { return playbackInfo.seekable; }
+    public boolean isLive() { return playbackInfo.live; }
+    public boolean isSeekable() { return playbackInfo.seekable; }
+    @Override public boolean isPlaying() { return playbackState == STATE_READY; }
+    @Override public boolean isReady() { return prepared; }
 
     // ===================================================================
     // Time queries
