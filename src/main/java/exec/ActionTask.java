@@ -1,7 +1,6 @@
 package exec;
 
 import app.cache.net.SessionHandle;
-import app.capability.ResourceConfig;
 import app.capability.TrackRenderer;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
 
@@ -53,7 +52,7 @@ public final class ActionTask implements Runnable {
           if (entry == null || delivery == null) {
             break;
           }
-          ResourceConfig sample = entry.sample;
+          DeliverySample sample = entry.sample;
           long dts = sample.timeUs;
           ((SessionHandle) delivery).session.hasActiveSession(((SessionHandle) delivery).sessionId, dts, sample);
         } finally {

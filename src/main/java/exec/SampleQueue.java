@@ -1,6 +1,5 @@
 package exec;
 
-import app.capability.ResourceConfig;
 
 import java.util.ArrayDeque;
 
@@ -64,7 +63,7 @@ public final class SampleQueue {
     awaitingFlush = false;
   }
 
-  public synchronized void enqueue(long frameEpochUs, ResourceConfig sample) {
+  public synchronized void enqueue(long frameEpochUs, DeliverySample sample) {
     if (frameEpochUs != epoch) {
       return;
     }
@@ -116,7 +115,7 @@ public final class SampleQueue {
       long frameEpochUs,
       long deliverUs,
       long assignedGeneration,
-      ResourceConfig sample,
+      DeliverySample sample,
       long nowUs) {
     // Only the current epoch and generation may attach; negative delivery times are ignored.
     if (frameEpochUs != epoch || deliverUs < 0 || assignedGeneration != generation) {

@@ -1,15 +1,14 @@
 package exec;
 
-import app.capability.ResourceConfig;
 
 /**
  * Immutable pair of a time and a sample; SampleQueue stores the frame epoch as the time.
  */
 public final class TimedSample {
   public final long timeUs;
-  public final ResourceConfig sample;
+  public final DeliverySample sample;
 
-  public TimedSample(long timeUs, ResourceConfig sample) {
+  public TimedSample(long timeUs, DeliverySample sample) {
     this.timeUs = timeUs;
     this.sample = sample;
   }
