@@ -45,9 +45,9 @@ public final class DeferredLegalUiTask implements Runnable {
             LegalDialogController controller = (LegalDialogController) this.owner;
             // generation is incremented when the dialog is dismissed. A result carrying an older
             // id is therefore dropped, as is one arriving after the activity is destroyed.
-            if (this.requestId == controller.generation && controller.dialog != null && !controller.settingsController.activity.destroyed) {
+            if (this.requestId == controller.requestSeq && controller.dialog != null && !controller.factory.activity.destroyed) {
                 ((TextView) this.view).setText((String) this.payload);
-                ((TextView) this.view).setTextColor(controller.settingsController.activity.palette.textColor);
+                ((TextView) this.view).setTextColor(controller.factory.activity.palette.textColor);
                 ((ScrollView) this.scroll).scrollTo(0, 0);
                 ((LinearLayout) this.layout).setVisibility(8);
                 ((ScrollView) this.scroll).requestFocus();
@@ -63,7 +63,7 @@ public final class DeferredLegalUiTask implements Runnable {
             LinearLayout spinner = (LinearLayout) this.layout;
             LegalDialogController controller = (LegalDialogController) this.owner;
             Handler handler = controller.handler;
-            CastLog log = controller.log;
+            CastLog log = controller.settings;
             try {
                 JsonParser content = controller.repository.load(legalType);
                 String html = CacheWriter.render(content.json);
