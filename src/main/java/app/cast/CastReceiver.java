@@ -55,9 +55,9 @@ import app.discovery.ServiceDiscoveryState;
 import app.event.MetadataEvent;
 import app.image.ImageRenderer;
 import app.info.ActionTask;
-import app.info.PlaybackError;
+import errors.PlaybackError;
 import app.settings.LoadLimiter;
-import app.log.LogOutput;
+import app.options.CastOptions;
 import app.overlay.OverlayRootView;
 import app.playback.ModeTracker;
 import app.playback.PlaybackAdapter;
@@ -187,14 +187,14 @@ public final class CastReceiver implements PlayerListener {
             try {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 CharSequence loadLabel = packageManager.getApplicationLabel(applicationInfo);
-                detectedInput.appLabel = loadLabel == null ? "" : loadLabel.toString();
+                detectedInput.appName = loadLabel == null ? "" : loadLabel.toString();
                 detectedInput.buildType = (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? "debug" : "release";
                 Bundle bundle = applicationInfo.metaData;
                 if (bundle != null) {
                     detectedInput.channel = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_CHANNEL");
                     detectedInput.channelId = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_CHANNEL_ID");
                     detectedInput.channelName = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_CHANNEL_NAME");
-                    detectedInput.legacyChannelAlias = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_LEGACY_CHANNEL_ALIAS");
+                    detectedInput.legacyAlias = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_LEGACY_CHANNEL_ALIAS");
                     detectedInput.distribution = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_DISTRIBUTION");
                     detectedInput.buildId = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_BUILD_ID");
                     detectedInput.buildTime = AppBuildInfo.bundleString(bundle, "com.jalrobex.labi.cast.receiver.APP_BUILD_TIME");
@@ -215,11 +215,11 @@ public final class CastReceiver implements PlayerListener {
             detected = new AppBuildInfo(detectedInput);
         }
         AppBuildInfo configured = settings.mediaOptions;
-        // configuredTag, configuredLabel and configuredNote have no detected counterpart and are
+        // sdkVersion and the protocol version have no detected counterpart and are
         // always taken from configuration.
         AppBuildInfoInput mergedInput = new AppBuildInfoInput();
         mergedInput.packageName = configured.packageName;
-        mergedInput.appLabel = configured.appLabel;
+        mergedInput.appName = configured.appName;
         mergedInput.versionName = configured.versionName;
         mergedInput.versionCode = configured.versionCode;
         mergedInput.buildType = configured.buildType;
@@ -229,14 +229,14 @@ public final class CastReceiver implements PlayerListener {
         mergedInput.channel = configured.channel;
         mergedInput.channelId = configured.channelId;
         mergedInput.channelName = configured.channelName;
-        mergedInput.legacyChannelAlias = configured.legacyChannelAlias;
+        mergedInput.legacyAlias = configured.legacyAlias;
         mergedInput.distribution = configured.distribution;
-        mergedInput.configuredTag = configured.configuredTag;
-        mergedInput.configuredLabel = configured.configuredLabel;
-        mergedInput.configuredNote = configured.configuredNote;
+        mergedInput.sdkVersion = configured.sdkVersion;
+        mergedInput.protocolMajor = configured.protocolMajor;
+        mergedInput.protocolMinor = configured.protocolMinor;
         // Values set by the host app win; detected package values only fill the gaps.
         mergedInput.packageName = AppBuildInfo.firstNonEmpty(mergedInput.packageName, detected.packageName);
-        mergedInput.appLabel = AppBuildInfo.firstNonEmpty(mergedInput.appLabel, detected.appLabel);
+        mergedInput.appName = AppBuildInfo.firstNonEmpty(mergedInput.appName, detected.appName);
         mergedInput.versionName = AppBuildInfo.firstNonEmpty(mergedInput.versionName, detected.versionName);
         // A version code of 0 counts as unset.
         mergedInput.versionCode = mergedInput.versionCode == 0 ? detected.versionCode : mergedInput.versionCode;
@@ -247,7 +247,7 @@ public final class CastReceiver implements PlayerListener {
         mergedInput.channel = AppBuildInfo.firstNonEmpty(mergedInput.channel, detected.channel);
         mergedInput.channelId = AppBuildInfo.firstNonEmpty(mergedInput.channelId, detected.channelId);
         mergedInput.channelName = AppBuildInfo.firstNonEmpty(mergedInput.channelName, detected.channelName);
-        mergedInput.legacyChannelAlias = AppBuildInfo.firstNonEmpty(mergedInput.legacyChannelAlias, detected.legacyChannelAlias);
+        mergedInput.legacyAlias = AppBuildInfo.firstNonEmpty(mergedInput.legacyAlias, detected.legacyAlias);
         mergedInput.distribution = AppBuildInfo.firstNonEmpty(mergedInput.distribution, detected.distribution);
         AppBuildInfo merged = new AppBuildInfo(mergedInput);
         if (!merged.equals(configured)) {
@@ -256,18 +256,18 @@ public final class CastReceiver implements PlayerListener {
         }
         this.settings = changed ? new ReceiverSettings(copy) : settings;
         boolean autoStart = this.settings.autoStart;
-        LogOutput logOutput = this.settings.logOutput;
-        boolean verboseLogging = this.settings.verboseLogging;
-        int logCapacity = this.settings.logCapacity;
+        CastOptions logOutput = this.settings.retryPolicy;
+        boolean verboseLogging = this.settings.verbose;
+        int logCapacity = this.settings.maxLines;
         // These CastLog defaults are static, so the most recently constructed receiver sets them.
-        CastLog.defaultEnabled = autoStart;
-        CastLog.defaultOutput = logOutput == null ? LogOutput.defaultOutput() : logOutput;
-        CastLog.defaultVerbose = verboseLogging;
+        CastLog.debugEnabled = autoStart;
+        CastLog.filter = logOutput == null ? CastOptions.defaults() : logOutput;
+        CastLog.diagnosticsEnabled = verboseLogging;
         // Capacity is at least 100, so 20 becomes 100.
-        CastLog.defaultCapacity = Math.max(100, logCapacity);
-        CastLog.ensureInitialized();
-        CastLog.backend.configure(CastLog.defaultEnabled, CastLog.defaultOutput, CastLog.defaultVerbose,
-                CastLog.defaultCapacity);
+        CastLog.timeoutMs = Math.max(100, logCapacity);
+        CastLog.ensureInstalled();
+        CastLog.backend.applyConfig(CastLog.debugEnabled, CastLog.filter, CastLog.diagnosticsEnabled,
+                CastLog.timeoutMs);
         logger = new CastLog(this.settings.autoStart);
         this.playerSession = playerSession == null ? new PlaybackSession() : playerSession;
         boolean hasTransportSetter;
@@ -284,7 +284,7 @@ public final class CastReceiver implements PlayerListener {
         }
         this.playerSession.setVideoQualityEnhancement(this.settings.videoQualityEnhancement);
         this.playerSession.addListener(this);
-        healthMonitor.setCallbacks(new PlaybackCallbacks(this));
+        healthMonitor.setListener(new PlaybackCallbacks(this));
         delayedTasks = new DelayedTaskRunner(0);
     }
 
@@ -305,7 +305,7 @@ public final class CastReceiver implements PlayerListener {
             if (pointerOverlay.getParent() instanceof ViewGroup) {
                 ((ViewGroup) pointerOverlay.getParent()).removeView(pointerOverlay);
             }
-            pointerOverlay.clear("released");
+            pointerOverlay.teardown("released");
         }
         if (overlay != null) {
             if (view != null) {
@@ -323,7 +323,7 @@ public final class CastReceiver implements PlayerListener {
      * throw.
      */
     public static boolean isServiceActive(IdSequence state) {
-        int value = state.start;
+        int value = state.state;
         return value != 1 && value != 6;
     }
 
@@ -372,7 +372,7 @@ public final class CastReceiver implements PlayerListener {
      * Down only when health, SSDP and HTTP all report false. A null status gives false.
      */
     public static boolean isServiceDown(StatusSnapshot status) {
-        return status != null && !status.healthy && !status.ssdpRunning && !status.httpRunning;
+        return status != null && !status.healthy && !status.publisherRunning && !status.httpRunning;
     }
 
     public static boolean isMainThread() {
@@ -669,7 +669,7 @@ public final class CastReceiver implements PlayerListener {
     public final ManifestIndex currentEvent() {
         long generation = playerSession.mediaGeneration;
         MediaSource2 mediaItem = playerSession.getCurrentMedia();
-        int playerState = playerSession.getPlayerState();
+        int playerState = playerSession.getPlaybackState();
         int route = playerSession.getAdapterKind();
         return new ManifestIndex(playerState, route, generation, mediaItem);
     }
@@ -738,7 +738,7 @@ public final class CastReceiver implements PlayerListener {
         }
         releaseViews(oldView, oldOverlay, oldSink);
         attachImageRenderer(null);
-        playerSession.updateSurface(null, 0, 0, "detachFromView", false);
+        playerSession.setSurface(null, 0, 0, "detachFromView", false);
     }
 
     /**
@@ -1277,7 +1277,7 @@ public final class CastReceiver implements PlayerListener {
                     "from=" + CastHelpers.rendererTypeName(route.width)
                             + " to=" + CastHelpers.rendererTypeName(route.height)
                             + " state=" + CastHelpers.playbackStateLabel(playerState)
-                            + " positionMs=" + playerSession.buildMediaSnapshot().positionMs);
+                            + " positionMs=" + playerSession.captureSnapshot().positionMs);
             MediaSource2 successfulMedia = route.format.media;
             long generation = route.startOffsetUs;
             RouteGuard trackInfo = route.trackInfo;
@@ -1466,7 +1466,7 @@ public final class CastReceiver implements PlayerListener {
                                 try {
                                     notifyRouteSwitching(mediaItem, from, 5, guard);
                                     if (routeRegistry.fallbackToSystem(guard)) {
-                                        playerSession.startPlayback(guard, true);
+                                        playerSession.play(guard, true);
                                         showMessage(OverlayMessage.of("exo_failed_try_system",
                                                 "\u5f53\u524d\u89c6\u9891\u517c\u5bb9\u6027\u8f83\u5dee\uff0c\u5df2\u5c1d\u8bd5\u7cfb\u7edf\u64ad\u653e\u5668"),
                                                 guard);
@@ -1474,7 +1474,7 @@ public final class CastReceiver implements PlayerListener {
                                                 "from=" + CastHelpers.rendererTypeName(from) + " to="
                                                         + CastHelpers.rendererTypeName(5) + " uri=" + mediaItem.uri
                                                         + " message=" + decisionDetail);
-                                        publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlayerState(),
+                                        publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlaybackState(),
                                                 playerSession.getAdapterKind(), guard);
                                         return true;
                                     }
@@ -1518,8 +1518,8 @@ public final class CastReceiver implements PlayerListener {
                                             logger, "core-route", "system-main-fallback-marked");
                                     try {
                                         notifyRouteSwitching(mediaItem, 5, 3, guard);
-                                        if (routeRegistry.switchRoute(3, playerSession.buildMediaSnapshot(), guard)) {
-                                            playerSession.startPlayback(guard, true);
+                                        if (routeRegistry.switchRoute(3, playerSession.captureSnapshot(), guard)) {
+                                            playerSession.play(guard, true);
                                             showMessage(OverlayMessage.of("system_failed_switch_exo",
                                                     "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u5931\u8d25\uff0c\u5df2\u5207\u56de ExoPlayer"),
                                                     guard);
@@ -1528,7 +1528,7 @@ public final class CastReceiver implements PlayerListener {
                                                             + CastHelpers.rendererTypeName(3) + " uri=" + mediaItem.uri
                                                             + " message=" + decisionDetail);
                                             publishPlayback(playerSession.getCurrentMedia(),
-                                                    playerSession.getPlayerState(), playerSession.getAdapterKind(),
+                                                    playerSession.getPlaybackState(), playerSession.getAdapterKind(),
                                                     guard);
                                             return true;
                                         }
@@ -1636,7 +1636,7 @@ public final class CastReceiver implements PlayerListener {
                     int target = selectSelfLiveRoute(endpoint, currentMedia);
                     if (target != 5) {
                         try {
-                            if (routeRegistry.switchRoute(target, playerSession.buildMediaSnapshot(), routeGuard)) {
+                            if (routeRegistry.switchRoute(target, playerSession.captureSnapshot(), routeGuard)) {
                                 selfLiveRoute = new ReplayState(currentRoute, target, playerSession.mediaGeneration,
                                         currentMedia.uri, endpoint.deviceId);
                                 logger.debug("core-route", "self-live-required-route",
@@ -1644,7 +1644,7 @@ public final class CastReceiver implements PlayerListener {
                                                 + CastHelpers.rendererTypeName(target) + " requestId=" + endpoint.deviceId
                                                 + " sourceKind=" + endpoint.pairingCode + " requiredPlayerRoute="
                                                 + endpoint.requiredPlayerRoute + " uri=" + currentMedia.uri);
-                                publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlayerState(),
+                                publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlaybackState(),
                                         playerSession.getAdapterKind(), routeGuard);
                                 return;
                             }
@@ -1690,18 +1690,18 @@ public final class CastReceiver implements PlayerListener {
             if (!guard.isReady()) {
                 return false;
             }
-            MediaSource2 activeItem = session.activeMediaItem;
+            MediaSource2 activeItem = session.currentMedia;
             if (activeItem == null || !PlaybackSession.isEnhancementEligible(activeItem)) {
                 return false;
             }
-            QualityEnhancementState enhancement = session.enhancementState;
+            QualityEnhancementState enhancement = session.capabilities;
             if (!enhancement.enabled || !enhancement.supported) {
                 return false;
             }
             session.suppressedGeneration = session.mediaGeneration;
-            String uri = session.activeMediaItem.uri;
-            session.suppressedUri = uri == null ? "" : uri;
-            session.suppressedReason = reason;
+            String uri = session.currentMedia.uri;
+            session.suppressedMediaUrl = uri == null ? "" : uri;
+            session.suppressedNote = reason;
             // When enhancement was rendering, its surface is dropped and surfaceGeneration bumped
             // before the adapter is restarted.
             if (session.enhancementActive) {
@@ -1715,9 +1715,9 @@ public final class CastReceiver implements PlayerListener {
             } else {
                 adapterToDetach = null;
             }
-            session.refreshEnhancement();
-            session.logEnhancementState(session.enhancementState.describe() + " suppressedReason="
-                    + session.suppressedReason);
+            session.refreshCapabilities();
+            session.logStatus(session.capabilities.describe() + " suppressedReason="
+                    + session.suppressedNote);
         }
         if (adapterToDetach != null && (SessionFlags) guard == SessionFlags.EMPTY) {
             adapterToDetach.setEnhancementSurface(null);
@@ -1728,15 +1728,15 @@ public final class CastReceiver implements PlayerListener {
             // Switches route to itself, which reloads the media at the snapshot position with
             // enhancement off.
             notifyRouteSwitching(mediaItem, route, route, guard);
-            if (routeRegistry.switchRoute(route, playerSession.buildMediaSnapshot(), guard)) {
-                playerSession.startPlayback(guard, true);
+            if (routeRegistry.switchRoute(route, playerSession.captureSnapshot(), guard)) {
+                playerSession.play(guard, true);
                 showMessage(OverlayMessage.of("video_quality_enhancement_fallback_normal",
                         "\u753b\u8d28\u589e\u5f3a\u4e0d\u517c\u5bb9\uff0c\u5df2\u7528\u666e\u901a\u6a21\u5f0f\u64ad\u653e"),
                         guard);
                 notifyEnhancementFallback(reason);
                 logger.warn("core-route", "enhancement-retry-normal",
                         "route=" + CastHelpers.rendererTypeName(route) + " uri=" + mediaItem.uri + " message=" + reason);
-                publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlayerState(),
+                publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlaybackState(),
                         playerSession.getAdapterKind(), guard);
                 return true;
             }
@@ -2013,7 +2013,7 @@ public final class CastReceiver implements PlayerListener {
         }
         String uri = mediaItem.uri;
         String uriText = uri == null ? "" : uri;
-        long position = playerSession.buildMediaSnapshot().positionMs;
+        long position = playerSession.captureSnapshot().positionMs;
         String phase = position <= 1000L ? "cold-start" : "restore";
         StringBuilder builder = new StringBuilder("generation=");
         builder.append(playerSession.mediaGeneration);
@@ -2162,7 +2162,7 @@ public final class CastReceiver implements PlayerListener {
             }
             if (isServiceActive(currentState) && (isDlnaUnhealthy(currentState) || currentState.start == 2)) {
                 MediaSource2 localMedia = playerSession.getCurrentMedia();
-                int localPlayerState = playerSession.getPlayerState();
+                int localPlayerState = playerSession.getPlaybackState();
                 int localRoute = playerSession.getAdapterKind();
                 updateState(new MergeAction(this, generation, currentState, localMedia, localPlayerState, localRoute));
             }
@@ -2251,7 +2251,7 @@ public final class CastReceiver implements PlayerListener {
             delayedTasks.shutdown();
             synchronized (playerSession) {
                 entry.mediaItem = playerSession.getCurrentMedia();
-                entry.priority = playerSession.getPlayerState();
+                entry.priority = playerSession.getPlaybackState();
                 entry.generation = playerSession.getAdapterKind();
             }
         } catch (RuntimeException | Error exception) {
@@ -2448,11 +2448,11 @@ public final class CastReceiver implements PlayerListener {
         ThreadLocal<MediaSource2> mediaLocal = this.currentMediaLocal;
         mediaLocal.set(mediaItem);
         try {
-            session.attachAdapter(adapter);
+            session.setAdapter(adapter);
             PlaybackRequest request = PlaybackRequest.fromSource(mediaItem);
             ActiveSessionFlags guard = SessionFlags.EMPTY;
             session.prepareMedia(request, 1.0F, false, guard, guard);
-            session.startPlayback(null, false);
+            session.play(null, false);
         } finally {
             mediaLocal.remove();
         }
@@ -2602,7 +2602,7 @@ public final class CastReceiver implements PlayerListener {
         }
         publishPlayback(
                 playerSession.getCurrentMedia(),
-                playerSession.getPlayerState(),
+                playerSession.getPlaybackState(),
                 playerSession.getAdapterKind(),
                 new CommitAction(this, start, runtime, 1)
         );
@@ -2832,9 +2832,9 @@ public final class CastReceiver implements PlayerListener {
      */
     public final void switchRoute(int route, float speed, String successMessage, String failureMessage,
             boolean restoreSpeed) {
-        RouteGuard routeGuard = playerSession.currentGuard();
+        RouteGuard routeGuard = playerSession.currentGenerationScope();
         long generation = playerSession.mediaGeneration;
-        PlaybackSnapshot mediaSnapshot = playerSession.buildMediaSnapshot();
+        PlaybackSnapshot mediaSnapshot = playerSession.captureSnapshot();
         if (!routeGuard.isReady()) {
             return;
         }
