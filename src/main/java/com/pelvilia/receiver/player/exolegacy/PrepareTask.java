@@ -96,7 +96,7 @@ public final class PrepareTask implements Runnable {
             boolean isHttpMpegTs = LegacyMediaUtils.classifyContentType(this.mediaInfo) == 3;
             int transportMode = LegacyMediaUtils.resolveLiveTransportMode(this.mediaInfo);
             if (isHttpMpegTs) {
-                StringBuilder append = new StringBuilder().append("http-mpeg-ts buffer-profile=").append(ReceiverConstants.bufferProfileName(transportMode)).append(" durationMs=");
+                StringBuilder append = new StringBuilder().append("http-mpeg-ts buffer-profile=").append(ReceiverConstants.profileName(transportMode)).append(" durationMs=");
                 // Logged as durationMs; it is 0 when there is no mediaInfo.
                 long j = (this.mediaInfo == null ? 0L : this.mediaInfo.endMs);
                 this.player.log(append.append(j).toString());
@@ -202,7 +202,7 @@ public final class PrepareTask implements Runnable {
                     previousRequest.validate();
                     this.mediaClock.validate();
                     if (previousType == MediaType.VIDEO && mediaType == MediaType.VIDEO && surfaceUnchanged && outputConfigured && preparedPolicy == BufferPolicy.RELAXED && currentPolicy == BufferPolicy.RELAXED && compatible) {
-                        continuityReuse = MediaSourceUtils.isQualityEnhancementEligible(previousRequest.source.source.uri, 9, true, this.mediaClock.source.source.uri);
+                        continuityReuse = MediaSourceUtils.isQualityEnhancementEligible(previousRequest.source.source, 9, true, this.mediaClock.source.source);
                     }
                 }
                 boolean hasPlayerNow = this.player.exoPlayer != null;
