@@ -206,7 +206,7 @@ public final class DeferredAction implements Runnable {
                     session.recoveryArmed = false;
                     session.pendingCatchupTask = null;
                 }
-                if (!session.running
+                if (!session.running.get()
                         || !session.videoPresenting
                         || !session.inputFlowing
                         || session.closing) {
@@ -236,7 +236,7 @@ public final class DeferredAction implements Runnable {
                 session = outer.session;
                 // A timeout is allowed only for sourceMode 2 with packets seen, a gap of at least
                 // 1500 ms and no render within the wait.
-                boolean rtspTimeoutAllowed = session.sourceMode == 2 && session.running
+                boolean rtspTimeoutAllowed = session.sourceMode == 2 && session.running.get()
                         && session.inputFlowing && !session.closing
                         && session.videoPresenting && session.rtspUri.length() > 0
                         && packetCount > 0L

@@ -110,7 +110,7 @@ public final class DispatchTask implements Runnable {
                 ReleaseCallback2 callback0 = (ReleaseCallback2) payload;
                 SystemPlayer player0 = (SystemPlayer) target;
                 try {
-                    SystemPlayer.releaseMediaPlayer(player0);
+                    SystemPlayer.reset(player0);
                     player0.playbackState = 10;
                     player0.reportState(11);
                     if (callback0 != null) {
@@ -144,7 +144,7 @@ public final class DispatchTask implements Runnable {
                     // after setSurface succeeds.
                     player1.bufferedUs++;
                     if (player1.requiresVisibleFrame) {
-                        player1.audioGate.armed = true;
+                        player1.audioGate.active = true;
                         long gate = player1.epochCounter.incrementAndGet();
                         boolean audioAllowed = player1.applyVolume();
                         // Without a player there is nothing to pause; a failed pause is ignored
@@ -238,7 +238,7 @@ public final class DispatchTask implements Runnable {
                 PlaybackSession playback5 = (PlaybackSession) payload;
                 if (playback5 != null) {
                     try {
-                        playback5.pausePlayback();
+                        playback5.pause();
                     } catch (RuntimeException ignored) {
                     }
                 }
@@ -320,7 +320,7 @@ public final class DispatchTask implements Runnable {
                             if (command == null) {
                                 break;
                             }
-                            String result = ((LanListener) target).routeStore.processCommand(command, ((LanListener) target).controllerRegistry);
+                            String result = ((LanListener) target).routeStore.processControllerCommand(command, ((LanListener) target).controllerRegistry);
                             if (result == null) {
                                 break;
                             }
