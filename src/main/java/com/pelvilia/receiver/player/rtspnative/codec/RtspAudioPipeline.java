@@ -10,7 +10,6 @@ import app.playback.SampleQueue;
 import playback.StallRecovery;
 import app.playback.TimeWindow;
 import app.runtime.control.RuntimeCommand;
-import events.PlaybackListener;
 import android.media.AudioFormat;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
@@ -60,15 +59,12 @@ import app.playback.CodecStateException;
 import app.playback.PausableClock;
 import app.playback.PipelineCounters;
 import app.playback.PlaybackSpeedPolicy;
-import app.playback.PlaybackState;
-import playback.RateAdaptation;
 import app.playback.RenderGate;
 import playback.RtspEventSink;
 import app.playback.SequenceCounter;
 import app.playback.SyncController;
 import app.playback.TimeMath;
 import app.playback.TrackTask;
-import rate.AdmissionPolicy;
 import audio.RateState;
 import app.playback.AudioTrackHolder;
 import app.playback.CodecConfig;
@@ -76,7 +72,6 @@ import app.playback.CodecGateway;
 import app.playback.FrameDropTracker;
 import audio.PendingTask;
 import app.playback.PlaybackStateException;
-import audio.PolicyHolder;
 import app.playback.PositionDebouncer;
 import app.playback.ReconnectPolicy;
 import exec.ActionTask;
@@ -100,10 +95,8 @@ import android.media.MediaFormat;
 import pipeline.AudioDiagnostics;
 import pipeline.AudioFailureException;
 import pipeline.AudioSession;
-import pipeline.BufferCalculator;
 import pipeline.ConnectionStatus;
 import output.AudioTrackFactory;
-import output.BufferEstimator;
 import android.media.AudioManager;
 
 public final class RtspAudioPipeline {
@@ -160,7 +153,6 @@ public final class RtspAudioPipeline {
     public volatile boolean codecStarted;
     public volatile boolean inputEnded;
     public volatile boolean outputEnded;
-    public PlaybackListener listener;
     public final AtomicLong expectedToken;
     public volatile String statusJson;
     public final CounterSet clockCounters;
@@ -276,11 +268,13 @@ public final class RtspAudioPipeline {
         // timeline = last decoder generation.
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
         timestampCache = new TimestampCache();
+        writeProgress = new PausableClock();
+        pauseClock = new PausableClock();
+        gainController = new PausableClock();
         clockSamples = new CodecGateway(new String[]{"write", "playbackHead", "timestamp"});
         // Encoded audio units wait here for the codec thread (PipelineWorker); units older than
         // two seconds are trimmed. This is the one input queue (the pieces also named it audioPipe).
         deviceController = new SampleQueue(Math.max(1, maxAudioQueueChunks), 2000L, audioQueueMaxBytes, false);
-        listener = PlaybackListener.NONE;
         expectedToken = new AtomicLong();
         statusJson = "{}";
         clockCounters = new CounterSet(new String[]{"write", "playbackHead", "timestamp"});
@@ -2121,13 +2115,12 @@ public final class RtspAudioPipeline {
     public volatile int currentRate;
     public final AtomicLong presentedTime = new AtomicLong();
     public final TimeMath playbackStats;
-    public final PlaybackState ackTracker;
-    public final AdmissionPolicy scheduler;
     public volatile long lastSyncOffsetMs;
     public long lastDeviceNs;
     public long resyncStartPosition;
     public long resyncPendingSince;
-    public final RateAdaptation rateAdaptation;
+    /** Playback-rate control toward the clock offset; its band is narrower before API 23. */
+    public final RateState rateAdaptation = RateState.forSdk(Build.VERSION.SDK_INT);
     public final boolean rateAdaptationEnabled;
 
     public final void onStreamEnded() {
@@ -2197,7 +2190,7 @@ public final class RtspAudioPipeline {
             return;
         }
         long now = nowMs();
-        int rate = ((RateState) rateAdaptation.state).computeRate(presentationPositionUs, now);
+        int rate = rateAdaptation.computeRate(presentationPositionUs, now);
         // Rate computation runs before these checks, so the state updates even when nothing is
         // applied.
         if (track == null || sampleRate <= 0 || rate == currentRate) {
@@ -2217,7 +2210,7 @@ public final class RtspAudioPipeline {
                 return;
             }
             currentRate = rate;
-            RateState rateState = (RateState) rateAdaptation.state;
+            RateState rateState = rateAdaptation;
             int tolerance = rateState.maxDeviation;
             // The state only records rates within ±tolerance of 1000; others are stored as 1000
             // even though currentRate keeps the applied value. For example, with tolerance 50,
@@ -2238,18 +2231,6 @@ public final class RtspAudioPipeline {
         if (!resetPending.getAndSet(false)) {
             return;
         }
-        ackTracker.firstMediaTime = Long.MIN_VALUE;
-        ackTracker.lastMediaTime = Long.MIN_VALUE;
-        ackTracker.mediaTimeValid = false;
-        ackTracker.firstWallTime = Long.MIN_VALUE;
-        ackTracker.lastWallTime = Long.MIN_VALUE;
-        ackTracker.wallTimeValid = false;
-        ackTracker.lastResetTime = Long.MIN_VALUE;
-
-        AdmissionPolicy s = scheduler;
-        s.startTime = Long.MIN_VALUE;
-        s.endTime = Long.MIN_VALUE;
-        s.count = 0L;
     }
 
     public final void updateTimestamp(long mediaTs, long now, SequenceCounter tracker, long seq) {
@@ -2653,12 +2634,10 @@ public final class RtspAudioPipeline {
     public final AtomicLong errorCount2 = new AtomicLong();
     public final AtomicLong lastDelayUs = new AtomicLong();
     public final FrameDropTracker frameDropTracker = new FrameDropTracker();
-    public final RateState rateState;
     public final PositionDebouncer bufferPolicy;
     public long lastSeekNs;
     public final RuntimeCommand command;
     public final long minLatencyUs;
-    public final PolicyHolder admissionHolder;
     public final Thread decoderThread;
 
     /**
@@ -2773,7 +2752,6 @@ public final class RtspAudioPipeline {
                     attachment.pauseErrors,
                     attachment.releaseErrors};
             ImageDiskCache timing = new ImageDiskCache(source, errorCode, base, keys, values);
-            listener.getClass();
             // The sequence advances whether the report succeeds or fails. A failed report returns
             // null instead of throwing.
             sequence.incrementAndGet();
@@ -3070,19 +3048,10 @@ public final class RtspAudioPipeline {
         bufferCount = 0;
         audioMode.reset();
         frameDropTracker.reset();
-        RateState rate = rateState;
-        rate.firstTimeUs = Long.MIN_VALUE;
-        rate.lastTimeUs = Long.MIN_VALUE;
-        rate.sampleCount = 0L;
         lastDelayUs.set(0L);
         bufferDuration.set(0L);
         // Buffer size and admission targets return to their 1000 ms defaults for the next output.
         bufferSizeMs = 1000;
-        AdmissionPolicy policy = (AdmissionPolicy) admissionHolder.policy;
-        policy.targetMs = 1000;
-        policy.appliedMs = 1000;
-        policy.lastUpdateMs = -1L;
-        policy.nextUpdateMs = -policy.intervalMs;
         driftMonitor.reset();
         resetCounters();
         framesWritten = 0L;
@@ -4298,7 +4267,6 @@ public final class RtspAudioPipeline {
     public final AtomicLong aheadTotalNanos = new AtomicLong();
     public long frameScale;
     public final long jitterBudgetUs;
-    public final BufferCalculator bufferCalculator;
 
     public final void dropFramesBefore(long cutoffUs) {
         AudioBufferQueue queue = this.frameQueue;
@@ -4506,11 +4474,6 @@ public final class RtspAudioPipeline {
         nextAudioTrack.setStereoVolume(volume, volume);
 
         syncQueue.flush(0);
-        ackTracker.reset();
-        AdmissionPolicy policy = scheduler;
-        policy.firstTimestamp = Long.MIN_VALUE;
-        policy.lastTimestamp = Long.MIN_VALUE;
-        policy.count = 0L;
         // A pending drain keeps clock sync, buffer policy and drift monitor state, and only clears
         // the flag. Without a drain, all three start over.
         if (drainSignalled) {
@@ -4524,11 +4487,6 @@ public final class RtspAudioPipeline {
         lastDelayUs.set(0);
         bufferDuration.set(0);
         bufferSizeMs = 1000;
-        BufferEstimator estimator = (BufferEstimator) bufferCalculator.estimator;
-        estimator.current = 1000;
-        estimator.target = 1000;
-        estimator.lastSample = -1L;
-        estimator.lastEvaluation = -estimator.interval;
 
         framesWritten = 0;
         devicePrimed = false;
@@ -4779,19 +4737,9 @@ public final class RtspAudioPipeline {
         gainController.reset();
         AudioTrack track = audioTrack;
         syncQueue.flush(0);
-        ackTracker.reset();
-        AdmissionPolicy policy = scheduler;
-        policy.firstTimestamp = Long.MIN_VALUE;
-        policy.lastTimestamp = Long.MIN_VALUE;
-        policy.count = 0L;
         lastDelayUs.set(0);
         bufferDuration.set(0);
         bufferSizeMs = 1000;
-        BufferEstimator estimator = (BufferEstimator) bufferCalculator.estimator;
-        estimator.current = 1000;
-        estimator.target = 1000;
-        estimator.lastSample = -1L;
-        estimator.lastEvaluation = -estimator.interval;
         driftMonitor.reset();
         resetCounters();
 
