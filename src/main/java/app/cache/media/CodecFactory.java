@@ -9,7 +9,6 @@ import android.os.HandlerThread;
 import app.capability.PlaybackPosition;
 import app.castplayer.Assertions;
 import app.playback.ChannelStopTask;
-import app.update.CastSession;
 import app.update.PendingStartTask;
 import app.media.MediaRequest;
 import app.media.MediaResult;
@@ -88,28 +87,28 @@ public final class CodecFactory implements MediaSourceFactory {
     }
 
     /** A configured asynchronous adapter around a new codec of the requested name. */
-    public final CastSession createCodec(MediaRequest mediaSourceWrapper) throws IOException {
+    public final AsyncCodecAdapter createCodec(MediaRequest mediaSourceWrapper) throws IOException {
         MediaCodec MediaCodec;
         String str = mediaSourceWrapper.codecInfo.name;
-        CastSession CastSession = null;
+        AsyncCodecAdapter adapter = null;
         MediaCodec = null;
         try {
             Assertions.beginSection("createCodec:" + str);
             MediaCodec = MediaCodec.createByCodecName(str);
-            CastSession = new CastSession(MediaCodec, (HandlerThread) ((HandlerThreadSupplier) this.providerOne).get(), (HandlerThread) ((HandlerThreadSupplier) this.secondary).get(), this.enabled);
+            adapter = new AsyncCodecAdapter(MediaCodec, (HandlerThread) ((HandlerThreadSupplier) this.providerOne).get(), (HandlerThread) ((HandlerThreadSupplier) this.secondary).get(), this.enabled);
             // The trace section covers only codec creation, not configure.
             Assertions.endSection();
-            CastSession.configure(CastSession, mediaSourceWrapper.mediaFormat, mediaSourceWrapper.surface, mediaSourceWrapper.crypto);
-            return CastSession;
+            AsyncCodecAdapter.configure(adapter, mediaSourceWrapper.mediaFormat, mediaSourceWrapper.surface, mediaSourceWrapper.crypto);
+            return adapter;
         } catch (Exception e) {
             // Releases whatever was created so a failed create or configure leaves no codec open:
             // the session if it exists, otherwise the bare codec.
-            if (CastSession == null) {
+            if (adapter == null) {
                 if (MediaCodec != null) {
                     MediaCodec.release();
                 }
             } else {
-                CastSession.release();
+                adapter.release();
             }
             throw e;
         }
