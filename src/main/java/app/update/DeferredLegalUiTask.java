@@ -65,9 +65,9 @@ public final class DeferredLegalUiTask implements Runnable {
             Handler handler = controller.handler;
             CastLog log = controller.settings;
             try {
-                JsonParser content = controller.repository.load(legalType);
+                JsonParser content = controller.client.load(legalType);
                 String html = CacheWriter.render(content.json);
-                String type = LegalDialogController.typeOf(legalType);
+                String type = LegalDialogController.getLegalPageKey(legalType);
                 String locale;
                 try {
                     // The locale comes from the "locale" query parameter of legalType. Any parse
@@ -96,7 +96,7 @@ public final class DeferredLegalUiTask implements Runnable {
                 log.debug("app-legal", "legal-content-loaded", "type=" + type + " locale=" + locale + " source=" + sourceLabel);
                 handler.post(new DeferredLegalUiTask(controller, id, textView, html, scroll, spinner));
             } catch (Throwable error) {
-                String type = LegalDialogController.typeOf(legalType);
+                String type = LegalDialogController.getLegalPageKey(legalType);
                 String locale;
                 try {
                     locale = LegalUrls.normalizeLocale(Uri.parse(legalType).getQueryParameter("locale"));
