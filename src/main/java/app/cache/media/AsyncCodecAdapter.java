@@ -42,7 +42,7 @@ public final class AsyncCodecAdapter implements CodecChannel, MediaResult {
 
     private final ArrayDeque<MediaCodec.BufferInfo> readyOutputInfos = new ArrayDeque<>();
 
-    /** Output-format changes, in order with the outputs: a null info marks a format change. */
+    /** New output formats, one per INFO_OUTPUT_FORMAT_CHANGED entry in readyOutputs, in order. */
     private final ArrayDeque<MediaFormat> pendingFormats = new ArrayDeque<>();
 
     private MediaFormat currentFormat;
