@@ -86,8 +86,8 @@ public final class LoadingOverlayView extends FrameLayout {
         // The brand bar shows only when the config is usable and the current source counts as a
         // remote stream.
         if (brandConfig.isUsable() && LegacyPlayerUtils.isRemoteStream(currentSource, false)) {
-            brandLogo.setImageResource(brandConfig.count);
-            brandText.setText(brandConfig.name);
+            brandLogo.setImageResource(brandConfig.name);
+            brandText.setText(brandConfig.title);
             brandLayout.setVisibility(View.VISIBLE);
         } else {
             brandLayout.setVisibility(View.GONE);

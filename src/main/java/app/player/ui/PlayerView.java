@@ -3204,7 +3204,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final boolean hasMedia() {
         // True only with a session whose current capabilities have flipped set.
-        return player != null && player.currentCapabilities().flipped;
+        return player != null && player.getViewportConfig().flipped;
     }
 
     @Override
@@ -3342,7 +3342,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         ZoomState layout = computeLayoutRect();
-        ZoomState candidate = clampZoomPan(layout, player.currentCapabilities(), x, y);
+        ZoomState candidate = clampZoomPan(layout, player.getViewportConfig(), x, y);
         // Nothing is sent when the clamped candidate equals the current layout in every field.
         // Float.compare treats NaN as equal to itself and 0.0 and -0.0 as different.
         if (layout == null || candidate == null || layout.baseFitMode != candidate.baseFitMode
@@ -3835,7 +3835,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     player.beginTransform();
                                     transformInProgress = true;
                                 }
-                                ZoomState pan = applyPanDelta(pendingZoom, player.viewportConfig(), result.dx, result.dy);
+                                ZoomState pan = applyPanDelta(pendingZoom, player.getViewportConfig(), result.dx, result.dy);
                                 pendingZoom = pan;
                                 transformChanged = true;
                                 // When the sync engine refuses the update, the zoom is applied
@@ -4014,7 +4014,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             dismissControls();
                             handleCommand(new TransformEvent(4, 0, 2, -1, ev.getX(), ev.getY(), 0.0F, 0.0F));
                         } else {
-                            ViewportConfig cfg = player == null ? ViewportConfig.DEFAULT : player.viewportConfig();
+                            ViewportConfig cfg = player == null ? ViewportConfig.DEFAULT : player.getViewportConfig();
                             // In this configuration a tap only dismisses the controls, and no
                             // delayed single-tap task is scheduled.
                             boolean zoomToggleFirst = cfg.flipped && cfg.maxZoom == 2;
@@ -4280,7 +4280,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final void updateGroupSwitcher() {
         if (isImage() && player != null) {
-            ViewportConfig config = player.currentCapabilities();
+            ViewportConfig config = player.getViewportConfig();
             // Controls disabled only hides this panel. The other bars are left as they are,
             // because the return comes before they are hidden.
             if (!config.controlsEnabled) {
@@ -4316,22 +4316,22 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     "完整",
                     0,
                     0,
-                    !locked && config.viewMode == 1 && !config.isPanning(),
+                    !locked && config.orientation == 1 && !config.isFillMode(),
                     true,
                     locked);
             // Zoom covers view modes 2, 3 and 5. No mode button is selected while panning, because
             // the pan button carries the selection then.
             boolean zoomSelected = !locked
-                    && (config.viewMode == 2
-                    || config.viewMode == 3
-                    || config.viewMode == 5)
-                    && !config.isPanning();
+                    && (config.orientation == 2
+                    || config.orientation == 3
+                    || config.orientation == 5)
+                    && !config.isFillMode();
             addActionButton("放大", 1, 1, zoomSelected, true, locked);
-            boolean actualSizeSelected = !locked && config.viewMode == 4 && !config.isPanning();
+            boolean actualSizeSelected = !locked && config.orientation == 4 && !config.isFillMode();
             addActionButton("1:1", 2, 2, actualSizeSelected, true, locked);
             // The pan button exists only when slot 3 maps to icon 5.
             if (touchController.iconFor(3) == 5) {
-                addActionButton("平移", 3, 3, config.isPanning(), true, locked);
+                addActionButton("平移", 3, 3, config.isFillMode(), true, locked);
             }
             // A back button is added only past four items. It uses action 6, which is distinct
             // from the group buttons' 4 and 5.
@@ -4686,7 +4686,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             config = ViewportConfig.DEFAULT;
         } else {
-            config = player.currentCapabilities();
+            config = player.getViewportConfig();
         }
         CanvasState canvas;
         if (player == null) {
@@ -4695,7 +4695,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             canvas = player.imageCanvas.currentCanvas();
         }
         SelectionState selection = this.touchController;
-        // currentCapabilities() and getCanvas() may also return null, so the defaults are applied
+        // getViewportConfig() and currentCanvas() may also return null, so the defaults are applied
         // a second time here.
         if (config == null) {
             config = ViewportConfig.DEFAULT;
@@ -4720,7 +4720,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // While a menu is open, direction keys in this branch produce no effect, so
                     // they do not move the image behind the menu.
                     if (!config.menuOpen && DummyPlayerComponents.isDirectionKey(key)) {
-                        if (config.isPanMode()) {
+                        if (config.isFillMode()) {
                             if (!config.canPan()) {
                                 // Pan was asked for but the image already fits the window on both
                                 // axes. Only a hint is shown.
@@ -4788,7 +4788,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             effects = Collections.singletonList(EffectConfig.ofType(3));
                             break;
                         }
-                        if (config.isPanMode()) {
+                        if (config.isFillMode()) {
                             // In pan mode, keys 1 and 7 both leave pan mode and show a
                             // confirmation message. Key 8 opens options at level 1.
                             if (key != 1 && key != 7) {
@@ -4937,7 +4937,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                     // Outside pan mode and scale mode 5 this gesture emits kind 8. In either of
                     // those two states it emits kind 10 instead.
-                    if (!config.isPanMode() && config.orientation != 5) {
+                    if (!config.isFillMode() && config.orientation != 5) {
                         effects = Collections.singletonList(EffectConfig.ofType(8));
                         break;
                     }
@@ -4947,7 +4947,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     {
                         // Swipes are swallowed in pan mode, so a drag there is never read as a
                         // page turn.
-                        if (config.isPanMode()) {
+                        if (config.isFillMode()) {
                             effects = EffectConfig.EMPTY;
                             break;
                         }
@@ -4976,7 +4976,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                 case 5:
                     {
-                        boolean panMode = config.isPanMode();
+                        boolean panMode = config.isFillMode();
                         float dx = event.dx;
                         float dy = event.dy;
                         if (panMode) {
@@ -5059,7 +5059,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     continue;
                                 }
                                 SelectionState options = this.touchController;
-                                ViewportConfig state = player.currentCapabilities();
+                                ViewportConfig state = player.getViewportConfig();
                                 CanvasState current = player.imageCanvas.currentCanvas();
                                 if (current == null) {
                                     current = CanvasState.EMPTY;
@@ -5069,7 +5069,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 // The option menu state is rebuilt from the live capabilities and
                                 // canvas each time it opens, not carried over.
-                                options.panMode = state.isPanMode();
+                                options.panMode = state.isFillMode();
                                 options.pageOptions = false;
                                 options.singleImage = false;
                                 if (current.isGridLayout()) {
@@ -5182,7 +5182,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         case 6:
                             if (player != null) {
                                 player.applyImageTransform(4);
-                                if (player.currentCapabilities().isPanMode()) {
+                                if (player.getViewportConfig().isFillMode()) {
                                     showMessage("已进入平移模式，方向键仅移动图片");
                                 }
                             }
@@ -5303,7 +5303,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     if (player == null) {
                                         capabilities = ViewportConfig.DEFAULT;
                                     } else {
-                                        capabilities = player.currentCapabilities();
+                                        capabilities = player.getViewportConfig();
                                     }
                                     if (!capabilities.canPanX && !capabilities.canPanY) {
                                         handlePlaybackEvent(OverlayMessage.of("message",
@@ -5452,7 +5452,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (player == null) {
                                     continue;
                                 }
-                                int mode = player.currentCapabilities().orientation;
+                                int mode = player.getViewportConfig().orientation;
                                 // Only scale modes 1, 2 and 3 are kept for re-applying after the
                                 // switch. Others become 0, meaning none.
                                 if (mode != 1 && mode != 2 && mode != 3) {
