@@ -364,7 +364,7 @@ public abstract class CastHelpers {
      * go in first so the load runs with them already set. condition must be non-null.
      */
     public static void dispatchPlaybackRequest(PlayerAdapter playerAdapter, PlaybackRequest request, Surface surface, long startMs, long endMs, MatchCondition condition, PlaybackOptions options) {
-        if (condition.matches()) {
+        if (condition.isReady()) {
             if (options != null) {
                 options.applyTo(playerAdapter);
             }
