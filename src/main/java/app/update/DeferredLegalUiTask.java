@@ -113,17 +113,17 @@ public final class DeferredLegalUiTask implements Runnable {
         }
         // In mode 2 nothing happens once the adapter is released or the task is disabled.
         PlaybackAdapter adapter = (PlaybackAdapter) this.owner;
-        if (adapter.isReleased()) {
+        if (adapter.isActivityGone()) {
             return;
         }
         UpdateCheckTask task = (UpdateCheckTask) this.view;
-        if (!task.isEnabled()) {
+        if (!task.isOpen()) {
             return;
         }
         UpdateRequest request = (UpdateRequest) this.payload;
         // A deferred request with nothing pending waits for legal readiness. Otherwise the check
         // runs now, with the retry step passed for both trailing callbacks.
-        if (request.deferred && request.pending == null) {
+        if (request.async && request.cache == null) {
             PlaybackUpdateStep step = new PlaybackUpdateStep(adapter, 0);
             LegalManager.runIfReady(request.locale, step);
         } else {
@@ -131,7 +131,7 @@ public final class DeferredLegalUiTask implements Runnable {
             long now = System.currentTimeMillis();
             PlaybackUpdateStep doneStep = new PlaybackUpdateStep(adapter, 2);
             // In this mode scroll holds the acceptance store and layout holds the legal callback.
-            task.check((LegalAcceptanceStore) this.scroll, this.requestId, now, (Callback) this.layout, doneStep, retryStep, retryStep);
+            task.execute((LegalAcceptanceStore) this.scroll, this.requestId, now, (Callback) this.layout, doneStep, retryStep, retryStep);
         }
     }
 
