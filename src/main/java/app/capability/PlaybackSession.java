@@ -16,6 +16,7 @@ import app.cache.net.MatchCondition;
 import app.cache.net.MediaSpan;
 import control.PrepareTask;
 import delegate.Delegate;
+import app.update.BitMatrix;
 import delegate.RequestScope;
 import errors.PlaybackError;
 import events.RendererCommand;
@@ -179,7 +180,7 @@ public final class PlaybackSession {
      */
     public long duplicateRetryGeneration = -1L;
     public long duplicateRetrySurfaceGeneration = -1L;
-    public final Delegate imageCanvas = new Delegate(new SessionEndpoint(this));
+    public final Delegate mediaSessionHolder = new Delegate(new SessionEndpoint(this));
     /**
      * These are the grace windows, 1600 ms for images and 500 ms for other media. A zero value
      * would make requestStop finish at once.
@@ -195,6 +196,15 @@ public final class PlaybackSession {
      * Identity covers two nulls. Otherwise the mask, the enabled flag and the reason must match,
      * and first.reason must not be null.
      */
+    /** True for a MIME type or codec string that names H.265/HEVC. */
+    public static boolean isHevc(String value) {
+        if (value == null) {
+            return false;
+        }
+        String lower = value.toLowerCase(Locale.ROOT);
+        return lower.contains("hevc") || lower.contains("hvc1") || lower.contains("hev1") || lower.contains("h265");
+    }
+
     public static boolean sameCapabilities(QualityEnhancementState first, QualityEnhancementState second) {
         if (first == second) {
             return true;
@@ -322,7 +332,7 @@ public final class PlaybackSession {
             }
         }
         if (target == null) {
-            return PlaybackDecision.create(media, 0L, treatAsLive, false, !treatAsLive && isVodClassified(media));
+            return PlaybackDecision.decideForSource(media, 0L, treatAsLive, false, !treatAsLive && isVodClassified(media));
         }
         PlaybackTiming timing = MediaSourceUtils.resolveStats(target);
         long durationMs = timing.durationMs;
@@ -336,7 +346,7 @@ public final class PlaybackSession {
         long max = Math.max(0L, durationMs);
         boolean vod = !treatAsLive && isVodClassified(media);
         boolean reportLive = live || treatAsLive;
-        return PlaybackDecision.create(media, !treatAsLive ? MediaSourceUtils.resolveDuration(max, media) : 0L, reportLive,
+        return PlaybackDecision.decideForSource(media, !treatAsLive ? MediaSourceUtils.resolveDuration(max, media) : 0L, reportLive,
                 !reportLive && seekable, !treatAsLive && vod);
     }
 
@@ -659,8 +669,8 @@ public final class PlaybackSession {
                                 // prepared. The old adapter and image renderer are still stopped,
                                 // and stopIssued makes the adapter's STOPPED report for that stop
                                 // ignorable.
-                                if (media.type != MediaType.WEB_PAGE && !((DecoderSupport) Delegate.shared().state).hevcSupported
-                                        && (Delegate.isHevc(media.mimeType) || Delegate.isHevc(media.codecs))) {
+                                if (media.type != MediaType.WEB_PAGE && !((DecoderInfo) BitMatrix.detect().hevcDecoder).supported
+                                        && isHevc(media.mimeType)) {
                                     currentMedia = media;
                                     positionMs = 0L;
                                     bufferedPositionMs = 0L;
@@ -910,7 +920,7 @@ public final class PlaybackSession {
      * The seek is announced before it is queued. When the executor refuses the task, as it does
      * after release() shut it down, this request's seek state is cleared and false is returned.
      */
-    public final boolean dispatchSeekAsync(SeekRequest request) {
+    public final boolean dispatchSeekAsync(SessionConfig request) {
         if (request == null) {
             return false;
         }
@@ -920,14 +930,14 @@ public final class PlaybackSession {
         if (!executorQueue.tryPost(new SessionTask(this, request, 22))) {
             synchronized (this) {
                 SeekTracker tracker = seekTracker;
-                if (tracker.matchesSeek(request.id, request.generation)) {
+                if (tracker.matchesSeek(request.maxRetryMs, request.startMs)) {
                     tracker.requestedMs = -1L;
                     tracker.startedAtMs = 0L;
                     tracker.source = SeekSource.UNKNOWN;
                     tracker.resetSeek();
                 }
             }
-            logAndPublish("seek async ignored reason=executor-released source=" + request.source);
+            logAndPublish("seek async ignored reason=executor-released source=" + request.seekSource);
             return false;
         }
         return true;
@@ -995,28 +1005,28 @@ public final class PlaybackSession {
      * The phase moves from 2 to 3 only for a request that still matches the adapter, media,
      * generation and tracker id.
      */
-    public final boolean announceSeek(SeekRequest request) {
-        Delegate handle = request.handle;
+    public final boolean announceSeek(SessionConfig request) {
+        BitMatrix handle = request.matrix;
         boolean announced = false;
         if (handle != null && !handle.isReady()) {
             return false;
         }
-        notifySeekEvent(new SeekResult(request.positionMs, request.durationMs, request.source, SeekPhase.SEEK_REQUESTED,
-                request.requestedAt, request.generation, request.id, ""));
+        notifySeekEvent(new SeekResult(request.bufferMs, request.retryMs, request.seekSource, SeekPhase.SEEK_REQUESTED,
+                request.timeoutMs, request.startMs, request.maxRetryMs, ""));
         synchronized (this) {
-            if (adapter == request.adapter && currentMedia == request.media && mediaGeneration == request.generation) {
-                Delegate current = request.handle;
+            if (adapter == request.adapter && currentMedia == request.source && mediaGeneration == request.startMs) {
+                BitMatrix current = request.matrix;
                 if (current == null || current.isReady()) {
                     SeekTracker tracker = seekTracker;
-                    if (tracker.matchesSeek(request.id, tracker.expectedMs) && tracker.state == 2) {
+                    if (tracker.matchesSeek(request.maxRetryMs, tracker.expectedMs) && tracker.state == 2) {
                         tracker.state = 3;
                         announced = true;
                     }
                 }
             }
             if (announced) {
-                logStatus("seek announced id=" + request.id + " generation=" + request.generation + " position="
-                        + request.positionMs);
+                logStatus("seek announced id=" + request.maxRetryMs + " generation=" + request.startMs + " position="
+                        + request.bufferMs);
             }
         }
         if (announced) {
@@ -1124,7 +1134,7 @@ public final class PlaybackSession {
         synchronized (this) {
             media = currentMedia;
             if (isImageMedia(media)) {
-                return PlaybackDecision.forDuration(0L, media);
+                return PlaybackDecision.decide(0L, media);
             }
             if (playbackStage == 10 && errorDecision != null && errorDecisionGeneration == mediaGeneration) {
                 return errorDecision;
@@ -1134,7 +1144,7 @@ public final class PlaybackSession {
             timeline = hasTimeline();
         }
         if (PlaybackRules.hasNoTimeline(media, state, timeline)) {
-            PlaybackDecision decision = PlaybackDecision.create(media, 0L, false, false, isVodClassified(media));
+            PlaybackDecision decision = PlaybackDecision.decideForSource(media, 0L, false, false, isVodClassified(media));
             applyDecision(media, current, decision);
             return decision;
         }
@@ -1148,7 +1158,7 @@ public final class PlaybackSession {
      * RELEASED or COMPLETED and for images. The position is clamped at 0, and positionMs takes it
      * before the seek is dispatched.
      */
-    public final SeekRequest createDlnaSeek(long position, SessionFlags scope) {
+    public final SessionConfig createDlnaSeek(long position, SessionFlags scope) {
         SeekSource source = SeekSource.DLNA_SEEK;
         synchronized (this) {
             if (scope != null) {
@@ -1177,14 +1187,14 @@ public final class PlaybackSession {
                 MediaSource2 targetMedia = currentMedia;
                 long generation = mediaGeneration;
                 long id = ticket.sequence;
-                Delegate handle;
+                BitMatrix handle;
                 if (scope == null) {
                     handle = null;
                 } else {
                     MatchCondition token = currentToken(adapter);
-                    handle = new Delegate(token, scope, false);
+                    handle = new BitMatrix(token, scope, false);
                 }
-                return new SeekRequest(target, targetMedia, generation, max, now, source, duration, id, handle);
+                return new SessionConfig(target, targetMedia, generation, max, now, source, duration, id, handle);
             }
             return null;
         }
@@ -1341,7 +1351,7 @@ public final class PlaybackSession {
     }
 
     public final ImageState getImageState() {
-        ImageRenderer renderer = ((SessionEndpoint) imageCanvas.host).currentSession().renderer;
+        ImageRenderer renderer = ((SessionEndpoint) mediaSessionHolder.host).currentSession().renderer;
         return renderer == null ? ImageState.EMPTY : renderer.state();
     }
 
@@ -1465,9 +1475,9 @@ public final class PlaybackSession {
         long duration = MediaSourceUtils.resolveDuration(timing.durationMs, media);
         PlaybackDecision decision;
         if (current == null) {
-            decision = PlaybackDecision.forDuration(duration, media);
+            decision = PlaybackDecision.decide(duration, media);
         } else {
-            decision = PlaybackDecision.create(media, duration, timing.live, timing.seekable, false);
+            decision = PlaybackDecision.decideForSource(media, duration, timing.live, timing.seekable, false);
         }
         PositionEstimate estimate;
         synchronized (this) {
@@ -1526,7 +1536,7 @@ public final class PlaybackSession {
      */
     public final boolean resumeWithSpeed(float speed, RequestScope scope) {
         PlayerAdapter target;
-        Delegate handle;
+        BitMatrix handle;
         ready: {
             synchronized (this) {
                 if (scope != null && scope.isReady() && playbackMode.isReady()) {
@@ -1536,7 +1546,7 @@ public final class PlaybackSession {
                             && (playbackStage == 6 || playbackStage == 3 || playbackStage == 5 || playbackStage == 4)) {
                         target = adapter;
                         MatchCondition token = currentToken(target);
-                        handle = new Delegate(token, scope, false);
+                        handle = new BitMatrix(token, scope, false);
                         playbackSpeed = speed;
                         break ready;
                     }
@@ -1696,7 +1706,7 @@ public final class PlaybackSession {
             return;
         }
         long max = Math.max(0L, position);
-        SeekRequest request;
+        SessionConfig request;
         recorded: {
             synchronized (this) {
                 if (playbackStage != 10 && playbackStage != 9 && adapter == target) {
@@ -1706,7 +1716,7 @@ public final class PlaybackSession {
                         long now = System.currentTimeMillis();
                         SequenceToken ticket = seekTracker.beginSeek(max, source, now, mediaGeneration);
                         logStatus("seek recorded id=" + ticket.sequence + " source=" + source + " position=" + max);
-                        request = new SeekRequest(target, media, mediaGeneration, max, now, source,
+                        request = new SessionConfig(target, media, mediaGeneration, max, now, source,
                                 Math.max(0L, MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media)),
                                 ticket.sequence, null);
                         break recorded;
@@ -1805,7 +1815,7 @@ public final class PlaybackSession {
      * locally: only the focused window stays focused and can be fullscreen.
      */
     public final void setImageFullscreen(boolean fullscreen) {
-        Delegate canvas = imageCanvas;
+        Delegate canvas = mediaSessionHolder;
         ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         if (session.active) {
             canvas.claim(session);
@@ -1898,7 +1908,7 @@ public final class PlaybackSession {
      * then redrawn.
      */
     public final void setImageTransform(int mode) {
-        Delegate canvas = imageCanvas;
+        Delegate canvas = mediaSessionHolder;
         ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         if (session.active) {
             canvas.claim(session);
@@ -2035,7 +2045,7 @@ public final class PlaybackSession {
             timeline = hasTimeline();
         }
         if (PlaybackRules.hasNoTimeline(media, state, timeline)) {
-            return PlaybackDecision.create(media, 0L, false, false, isVodClassified(media));
+            return PlaybackDecision.decideForSource(media, 0L, false, false, isVodClassified(media));
         }
         return buildWindow(media, target);
     }
@@ -2315,7 +2325,7 @@ public final class PlaybackSession {
                     imageToken(imageRenderer, mediaGeneration, false));
         }
         if (renderer != null) {
-            Delegate canvas = imageCanvas;
+            Delegate canvas = mediaSessionHolder;
             if (image && ((SessionEndpoint) canvas.host).owns(session)) {
                 canvas.claim(session);
                 canvas.publish(session, state, generation, null);
@@ -2372,7 +2382,7 @@ public final class PlaybackSession {
      * revision check.
      */
     public final ErrorInfo navigateImage(ImageNavigation navigation) {
-        Delegate canvas = imageCanvas;
+        Delegate canvas = mediaSessionHolder;
         ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         ErrorInfo result;
         if (session.active && session.bridge != null) {
@@ -2447,7 +2457,7 @@ public final class PlaybackSession {
     }
 
     public final void dismissImage() {
-        Delegate canvas = imageCanvas;
+        Delegate canvas = mediaSessionHolder;
         ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
         if (session.active) {
             ImageRenderer renderer = session.renderer;
@@ -2672,7 +2682,7 @@ public final class PlaybackSession {
     }
 
     public final void claimImageCanvas() {
-        Delegate canvas = imageCanvas;
+        Delegate canvas = mediaSessionHolder;
         canvas.claim(((SessionEndpoint) canvas.host).currentSession());
     }
 
@@ -3479,7 +3489,7 @@ public final class PlaybackSession {
         }
         // The decision is built outside the monitor, so the adapter and media are compared again
         // before it is applied.
-        PlaybackDecision decision = isImageMedia(media) ? PlaybackDecision.forDuration(0L, media) : buildWindow(media, current);
+        PlaybackDecision decision = isImageMedia(media) ? PlaybackDecision.decide(0L, media) : buildWindow(media, current);
         synchronized (this) {
             if (adapter == current && currentMedia == media) {
                 applyCapabilities(decision);
@@ -3724,14 +3734,14 @@ public final class PlaybackSession {
         }
         PlaybackDecision decision;
         if (isImageMedia(media)) {
-            decision = PlaybackDecision.forDuration(0L, currentMedia);
+            decision = PlaybackDecision.decide(0L, currentMedia);
         } else {
             MediaSource2 current = currentMedia;
             if (current == null) {
-                decision = PlaybackDecision.forDuration(0L, null);
+                decision = PlaybackDecision.decide(0L, null);
             } else {
                 long duration = MediaSourceUtils.resolveDuration(current.durationMs, current);
-                decision = PlaybackDecision.create(current, duration, false, duration > 0L,
+                decision = PlaybackDecision.decideForSource(current, duration, false, duration > 0L,
                         vodGeneration == mediaGeneration && currentMedia == current);
             }
         }
@@ -3857,19 +3867,19 @@ public final class PlaybackSession {
      * progress. seekTo runs outside the monitor. A RuntimeException clears the seek state if the
      * request is still current.
      */
-    public final void executeSeek(SeekRequest request, String kind) {
+    public final void executeSeek(SessionConfig request, String kind) {
         if (request != null && request.adapter != null) {
             boolean stillCurrent = true;
             boolean dispatch;
             synchronized (this) {
                 PlayerAdapter current = adapter;
                 PlayerAdapter target = request.adapter;
-                if (current == target && currentMedia == request.media && mediaGeneration == request.generation
+                if (current == target && currentMedia == request.source && mediaGeneration == request.startMs
                         && playbackStage != 11) {
-                    Delegate handle = request.handle;
+                    BitMatrix handle = request.matrix;
                     if (handle == null || handle.isReady()) {
                         SeekTracker tracker = seekTracker;
-                        if (tracker.matchesSeek(request.id, request.generation)) {
+                        if (tracker.matchesSeek(request.maxRetryMs, request.startMs)) {
                             int phase = tracker.state;
                             if (phase == 3 || phase == 4) {
                                 tracker.state = 4;
@@ -3887,15 +3897,15 @@ public final class PlaybackSession {
                     dispatch = false;
                 }
                 if (!dispatch) {
-                    if (adapter != request.adapter || currentMedia != request.media || mediaGeneration != request.generation
+                    if (adapter != request.adapter || currentMedia != request.source || mediaGeneration != request.startMs
                             || playbackStage == 11) {
-                        logStatus("seek " + kind + " ignored reason=stale-media id=" + request.id + " source=" + request.source
-                                + " position=" + request.positionMs + " generation=" + request.generation
+                        logStatus("seek " + kind + " ignored reason=stale-media id=" + request.maxRetryMs + " source=" + request.seekSource
+                                + " position=" + request.bufferMs + " generation=" + request.startMs
                                 + " currentGeneration=" + mediaGeneration);
                     }
                 } else {
-                    logStatus("seek dispatched id=" + request.id + " kind=" + kind + " generation=" + request.generation
-                            + " position=" + request.positionMs);
+                    logStatus("seek dispatched id=" + request.maxRetryMs + " kind=" + kind + " generation=" + request.startMs
+                            + " position=" + request.bufferMs);
                 }
             }
             if (!dispatch) {
@@ -3904,22 +3914,22 @@ public final class PlaybackSession {
             publishState();
             try {
                 PlayerAdapter target = request.adapter;
-                long position = request.positionMs;
-                long id = request.id;
-                CommandHandle handle = request.handle;
-                target.seekWithCallback(position, id, handle == null ? adapterToken(target, request.generation, false) : handle);
+                long position = request.bufferMs;
+                long id = request.maxRetryMs;
+                CommandHandle handle = request.matrix;
+                target.seekWithCallback(position, id, handle == null ? adapterToken(target, request.startMs, false) : handle);
             } catch (RuntimeException e) {
                 synchronized (this) {
-                    if (adapter == request.adapter && currentMedia == request.media && playbackStage != 11) {
+                    if (adapter == request.adapter && currentMedia == request.source && playbackStage != 11) {
                         SeekTracker tracker = seekTracker;
-                        if (tracker.matchesSeek(request.id, request.generation)) {
+                        if (tracker.matchesSeek(request.maxRetryMs, request.startMs)) {
                             tracker.requestedMs = -1L;
                             tracker.startedAtMs = 0L;
                             tracker.source = SeekSource.UNKNOWN;
                             tracker.resetSeek();
                         }
-                        logStatus("seek " + kind + " failed id=" + request.id + " source=" + request.source + " position="
-                                + request.positionMs + " message=" + e.getMessage());
+                        logStatus("seek " + kind + " failed id=" + request.maxRetryMs + " source=" + request.seekSource + " position="
+                                + request.bufferMs + " message=" + e.getMessage());
                     } else {
                         stillCurrent = false;
                     }
