@@ -1233,7 +1233,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             source = null;
         } else {
-            source = player.getSource();
+            source = player.getCurrentMedia();
         }
         LoadingOverlay loading = this.loadingController;
         boolean loadingVisible = loading.visible;
@@ -1291,7 +1291,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         return new ControlsSnapshot(
                 session == null
                         ? PlaybackDecision.create(0L, null)
-                        : session.getDecision(),
+                        : session.getPlaybackDecision(),
                 session == null
                         ? 0L
                         : session.getPositionReport().positionMs,
@@ -1300,7 +1300,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         : 0L,
                 session == null
                         ? 1.0F
-                        : session.getSpeed(),
+                        : session.getPlaybackSpeed(),
                 session == null ? 0 : session.getPlaybackState()
         );
     }
@@ -1580,7 +1580,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final PlaybackDecision playbackDecision() {
-        return player == null ? PlaybackDecision.create(0L, null) : player.getDecision();
+        return player == null ? PlaybackDecision.create(0L, null) : player.getPlaybackDecision();
     }
 
     public final void updateProgressViews() {
@@ -1742,15 +1742,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         PlaybackSession owner = player;
         RenderTargetState tracker = animator;
         // Each delivery takes the next tracker generation (for example 7 becomes 8) and counts as
-        // in flight while setOutputSurface runs. The recorded generation ties the tracker entry to
+        // in flight while setSurface runs. The recorded generation ties the tracker entry to
         // this specific attempt.
         tracker.pendingCount++;
         long generation = tracker.requestId + 1L;
         tracker.requestId = generation;
         try {
-            owner.setOutputSurface(surface, safeWidth, safeHeight, reason, enhanced);
+            owner.setSurface(surface, safeWidth, safeHeight, reason, enhanced);
         } finally {
-            // This runs even when setOutputSurface throws, so every attempt is recorded. The
+            // This runs even when setSurface throws, so every attempt is recorded. The
             // exception still propagates, and notifySurface is then skipped. The surface counts as
             // current only if this session is still the player and the session itself confirms it.
             long sessionGeneration = owner.getSurfaceGeneration();
@@ -1966,7 +1966,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         MediaSource2 media = player.getCurrentMedia();
         onMediaChanged(media);
         if (player != null) {
-            generation = player.getPlaybackGeneration();
+            generation = player.getMediaGeneration();
         }
         // A new playback generation resets the loading overlay even when the media key is
         // unchanged.
@@ -2167,7 +2167,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The frame is ready only when the ordinary surface was set for the current playback
         // generation, and both the tracker and the session agree it is the current non-enhanced
         // surface.
-        if (session != null && ordinarySurface != null && ordinarySurfaceGeneration == session.getPlaybackGeneration()) {
+        if (session != null && ordinarySurface != null && ordinarySurfaceGeneration == session.getMediaGeneration()) {
             long sessionGeneration = session.getSurfaceGeneration();
             if (animator.matchesRender(session, ordinarySurface, false, sessionGeneration)
                     && session.isSurfaceCurrent(ordinarySurface, false, sessionGeneration)) {
@@ -2836,7 +2836,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             viewport = ViewportConfig.DEFAULT;
         } else {
-            viewport = player.getViewport();
+            viewport = player.getViewportConfig();
         }
         MediaItem item = (player == null ? PlaylistState.EMPTY : player.playlist.snapshot()).current();
         ZoomState current;
@@ -5135,7 +5135,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 4:
                             if (player != null) {
-                                player.applyImageTransform(effect.value);
+                                player.setImageTransform(effect.value);
                             }
                             continue;
                         case 5:
@@ -5181,7 +5181,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 6:
                             if (player != null) {
-                                player.applyImageTransform(4);
+                                player.setImageTransform(4);
                                 if (player.getViewportConfig().isFillMode()) {
                                     showMessage("已进入平移模式，方向键仅移动图片");
                                 }
@@ -5433,12 +5433,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 17:
                             if (player != null) {
-                                player.applyFullscreen(true);
+                                player.setImageFullscreen(true);
                             }
                             continue;
                         case 18:
                             if (player != null) {
-                                player.applyFullscreen(false);
+                                player.setImageFullscreen(false);
                             }
                             continue;
                         case 19:
@@ -5509,9 +5509,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 session.imageCanvas.selectWindow(targetId);
                                 // The new window is selected before going full screen, and the
                                 // kept scale mode is re-applied after.
-                                player.applyFullscreen(true);
+                                player.setImageFullscreen(true);
                                 if (mode != 0) {
-                                    player.applyImageTransform(mode);
+                                    player.setImageTransform(mode);
                                 }
                                 continue;
                             }
@@ -5524,7 +5524,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             // Full screen is entered only when dispatchTouch reports that it
                             // handled the touch.
                             if (dispatchTouch(effect.angle, effect.speed) && player != null) {
-                                player.applyFullscreen(true);
+                                player.setImageFullscreen(true);
                             }
                             continue;
                         case 22:
@@ -5823,7 +5823,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 View scaleView = LegacyPlayerUtils.createOptionChip(
                         getContext(),
                         ReceiverSupport.formatSpeed(scale),
-                        Math.abs(scale - (player == null ? 1.0f : player.getVolume())) < 0.001f);
+                        Math.abs(scale - (player == null ? 1.0f : player.getPlaybackSpeed())) < 0.001f);
                 scaleView.setOnClickListener(new SpeedClickListener(this, scale));
                 controlsRowContent.addView(scaleView, LegacyPlayerUtils.createOptionLayoutParams(getContext()));
             }
@@ -6065,7 +6065,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         onMediaChanged(player != null ? player.getCurrentMedia() : null);
         if (prev != null) {
             // Runs after this.player already points at the new session.
-            prev.detachSurface(null, 0, 0, "ui-session-unbound", false);
+            prev.setSurface(null, 0, 0, "ui-session-unbound", false);
         }
         if (player != null) {
             // The forwarder is registered before this view.
@@ -6089,7 +6089,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             qualityState.qualityIndex = qualityIndex;
 
-            float speed = player.getVolume();
+            float speed = player.getPlaybackSpeed();
             PlaybackSpeedState speedState = (PlaybackSpeedState) controlState.buffer;
             speedState.speed = speed;
             speedState.speedIndex = PlaybackSpeedState.nearestSpeedIndex(speed);
