@@ -11,7 +11,7 @@ import app.capability.ViewportConfig;
 import app.capability.ZoomState;
 import app.image.DecodeTask2;
 import app.image.DiskPrefetchTask;
-import app.image.ImageLoader;
+import app.image.ImageRenderer;
 import app.image.ImageQueueManager;
 import app.image.RenderTask;
 import app.legal.ManifestIndex;
@@ -86,15 +86,15 @@ public final class CastHandler implements MessageCodec, SessionHandler {
     public void dispatchEvent(ManifestIndex flags, ViewportConfig state, CanvasState player) {
         final ViewportConfig safeState = state != null ? state : ViewportConfig.DEFAULT;
         for (PlayerListener listener : snapshotListeners()) {
-            if (((SessionFlags) flags.sessionFlags).isReady()) {
-                listener.onUpdate(flags, safeState, player);
+            if (((SessionFlags) flags.entries).isReady()) {
+                listener.onManifestAttempt(flags, safeState, player);
             }
         }
     }
 
     public void dispatchFrame(MediaSpan frame) {
         for (PlayerListener listener : snapshotListeners()) {
-            listener.onFrame(frame);
+            listener.onSpan(frame);
         }
     }
 
@@ -586,7 +586,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             dispatcher.playbackSession.releaseSession();
             return;
         }
-        dispatcher.stop(current.writePosition, (String) current.tag);
+        dispatcher.stop(current.writePosition, (String) current.allocator);
     }
 
     @Override
@@ -721,8 +721,8 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             }
             case 3: {
                 RequestTask subject = (RequestTask) payload;
-                return ((ImageLoader) subject.owner).isCurrentGeneration(subject.seq)
-                        && !((ImageLoader) ((RequestTask) payload).owner).released;
+                return ((ImageRenderer) subject.owner).isCurrentGeneration(subject.seq)
+                        && !((ImageRenderer) ((RequestTask) payload).owner).released;
             }
             case 4: {
                 RenderTask subject = (RenderTask) payload;
