@@ -1290,7 +1290,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         final PlaybackSession session = this.player;
         return new ControlsSnapshot(
                 session == null
-                        ? PlaybackDecision.create(0L, null)
+                        ? PlaybackDecision.decide(0L, null)
                         : session.getPlaybackDecision(),
                 session == null
                         ? 0L
@@ -1580,7 +1580,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final PlaybackDecision playbackDecision() {
-        return player == null ? PlaybackDecision.create(0L, null) : player.getPlaybackDecision();
+        return player == null ? PlaybackDecision.decide(0L, null) : player.getPlaybackDecision();
     }
 
     public final void updateProgressViews() {
@@ -5396,7 +5396,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 CanvasState state = params.source.currentState();
                                 ArrayList<WindowState> playable = new ArrayList<>();
                                 if (state != null) {
-                                    for (WindowState window : state.windows) {
+                                    for (Object windowItem : state.windows) {
+                                        WindowState window = (WindowState) windowItem;
                                         // A window counts only if it has a window id and an image
                                         // id and its readyState is not "empty".
                                         if (window != null && window.windowId.length() > 0 && window.imageId.length() > 0
@@ -5465,7 +5466,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 WindowState target = null;
                                 int currentIndex = -1;
                                 int position = 0;
-                                for (WindowState window : state.windows) {
+                                for (Object windowItem : state.windows) {
+                                    WindowState window = (WindowState) windowItem;
                                     if (!isPlayableWindow(window)) {
                                         continue;
                                     }
@@ -5485,7 +5487,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // at position currentIndex - 1.
                                 if (forward == 0 && currentIndex > 0) {
                                     int previous = 0;
-                                    for (WindowState window : state.windows) {
+                                    for (Object windowItem : state.windows) {
+                                        WindowState window = (WindowState) windowItem;
                                         if (!isPlayableWindow(window)) {
                                             continue;
                                         }
