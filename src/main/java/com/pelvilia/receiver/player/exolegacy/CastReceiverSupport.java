@@ -496,7 +496,6 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         return ((AppUpdater) delegate).store.acceptedRevision();
     }
 
-    @Override
     public boolean isUpToDate() {
         StaleCheck check = (StaleCheck) delegate;
         // A null check counts as current.
@@ -1269,7 +1268,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             String string = productSource.locale;
             if (("zh-CN".equals(string) || "en-US".equals(string)) && productSource.minVersion.compareTo("2026-11-04") <= 0) {
                 // The manifest is capped at 32 KiB and each document at 128 KiB.
-                CommandRouter parsed = ReceiverSupport.parseLegalManifest(
+                CommandRouter parsed = ProductSource.parseManifest(
                         this.readBundledAsset(32768, "product-legal/crayon-cast-tv/legal/manifest." + string + ".json"),
                         productSource.manifestUrl(),
                         productSource,

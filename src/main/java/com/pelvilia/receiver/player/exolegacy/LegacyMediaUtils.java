@@ -38,7 +38,7 @@ import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
-import comment.CommentEntry;
+import task.AcceptTask;
 
 import app.runtime.control.RequestContext;
 import control.TrackStatus;
@@ -863,7 +863,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
                     Assertions.logFailure("VorbisUtil", "Failed to parse vorbis picture", e);
                 }
             } else {
-                entries.add(new CommentEntry(keyAndValue[0], keyAndValue[1]));
+                entries.add(new AcceptTask(keyAndValue[0], keyAndValue[1]));
             }
         }
         return entries.isEmpty() ? null : new Metadata(entries);

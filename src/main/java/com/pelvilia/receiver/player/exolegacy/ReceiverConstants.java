@@ -310,6 +310,11 @@ public abstract class ReceiverConstants {
         return mode == 1 ? "public" : "directed";
     }
 
+    /** A builder holding prefix and then text, for log lines that go on with more fields. */
+    public static StringBuilder prefixed(String prefix, String text) {
+        return new StringBuilder(prefix).append(text);
+    }
+
     /**
      * Whether a media operation status is final. Statuses 1 to 5 are progress steps that rank
      * below every other status (PlaybackFactTracker.outcomePriority); 6 to 10 end the operation,

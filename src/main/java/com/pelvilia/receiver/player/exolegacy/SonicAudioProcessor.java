@@ -1,6 +1,7 @@
 package com.pelvilia.receiver.player.exolegacy;
 
 import com.pelvilia.receiver.audio.sonic.NativeSonicBridge;
+import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioProcessor.UnhandledAudioFormatException;
 
 import java.nio.ByteBuffer;
@@ -10,20 +11,20 @@ import java.nio.ByteOrder;
  * Feeds 16-bit PCM through a native Sonic stream. A handle of 0 means no stream exists, and then
  * input is refused and no output is produced.
  */
-public final class SonicAudioProcessor implements Y.p_2 {
-    public Y.o_2 inputFormat = Y.o_2.e;
-    public Y.o_2 outputFormat = Y.o_2.e;
+public final class SonicAudioProcessor implements AudioProcessor {
+    public AudioProcessor.AudioFormat inputFormat = AudioProcessor.AudioFormat.e;
+    public AudioProcessor.AudioFormat outputFormat = AudioProcessor.AudioFormat.e;
     public float speed = 1f;
     public float pitch = 1f;
     public float speedSnapshot = 1f;
     public long handle;
-    public ByteBuffer outputBuffer = Y.p_2.a;
-    public ByteBuffer inputCopy = Y.p_2.a;
+    public ByteBuffer outputBuffer = AudioProcessor.a;
+    public ByteBuffer inputCopy = AudioProcessor.a;
     public long inputFrames;
     public long outputFrames;
     public boolean inputEnded;
 
-    @Override public final Y.o_2 i(Y.o_2 inputAudioFormat) throws UnhandledAudioFormatException {
+    @Override public final AudioProcessor.AudioFormat i(AudioProcessor.AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
         // Only 16-bit PCM (encoding 2) with 8-192 kHz and 1-8 channels is accepted.
         if (inputAudioFormat.c != 2
                 || inputAudioFormat.a < 8000
@@ -41,7 +42,7 @@ public final class SonicAudioProcessor implements Y.p_2 {
      * at least 0.0001. flush creates the native stream only when this holds.
      */
     @Override public final boolean h() {
-        return inputFormat != Y.o_2.e
+        return inputFormat != AudioProcessor.AudioFormat.e
                 && (Math.abs(speed - 1f) >= 0.0001f || Math.abs(pitch - 1f) >= 0.0001f);
     }
 
@@ -96,7 +97,7 @@ public final class SonicAudioProcessor implements Y.p_2 {
 
     @Override public final ByteBuffer f() {
         int available = handle == 0 ? 0 : NativeSonicBridge.available(handle);
-        if (available == 0) return Y.p_2.a;
+        if (available == 0) return AudioProcessor.a;
         // The output buffer is allocated once at 32 KiB and reused, so each call overwrites the
         // previous result. Reads are capped to what fits, e.g. 8192 frames when d is 4.
         if (outputBuffer.capacity() == 0) {
@@ -136,15 +137,15 @@ public final class SonicAudioProcessor implements Y.p_2 {
     @Override public final void e() {
         if (handle != 0) NativeSonicBridge.destroy(handle);
         handle = 0;
-        inputFormat = Y.o_2.e;
-        outputFormat = Y.o_2.e;
+        inputFormat = AudioProcessor.AudioFormat.e;
+        outputFormat = AudioProcessor.AudioFormat.e;
         speed = 1f;
         pitch = 1f;
         speedSnapshot = 1f;
         inputFrames = 0;
         outputFrames = 0;
         inputEnded = false;
-        outputBuffer = Y.p_2.a;
-        inputCopy = Y.p_2.a;
+        outputBuffer = AudioProcessor.a;
+        inputCopy = AudioProcessor.a;
     }
 }
