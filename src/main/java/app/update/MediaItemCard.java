@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.access.CommandRouter;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 /**
@@ -46,6 +47,32 @@ public final class MediaItemCard {
             }
         });
         return row;
+    }
+
+    /**
+     * A row that opens a picker for one setting (ChoiceItem kind 0 publish mode, 1 player, 2 video
+     * end); the picker's router writes the choice and the row shows the stored value.
+     */
+    public LinearLayout addPickerRow(final String title, final int kind, final Enum current, final Object[] options) {
+        LinearLayout row = newRow(title, CommandRouter.formatLabel(displayName(current)));
+        final TextView value = (TextView) row.getChildAt(1);
+        final MainActivity activity = ((CastSettingsController) identity).activity;
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CommandRouter router = new CommandRouter(activity, activity.settings, activity.mainThreadQueue,
+                        (CastSettingsController) identity);
+                router.showPickerDialog(title, options, current, null, new ChoiceItem(kind, router, value));
+            }
+        });
+        return row;
+    }
+
+    public static String displayName(Enum value) {
+        if (value instanceof PublishMode) return ((PublishMode) value).getDisplayName();
+        if (value instanceof PlayerType) return ((PlayerType) value).getDisplayName();
+        if (value instanceof EndAction) return ((EndAction) value).getDisplayName();
+        return String.valueOf(value);
     }
 
     public LinearLayout newRow(String title, String value) {

@@ -499,6 +499,9 @@ public class MainActivity extends Activity implements RepublishListener {
     public void showSettingsPage() {
         if (!canShowDialogs()) return;
         MediaItemCard card = new MediaItemCard(controller, settings);
+        card.addPickerRow("发布方式", 0, settings.lanSearchMode(), PublishMode.values());
+        card.addPickerRow("播放器", 1, settings.preferredPlayerRoute(), PlayerType.values());
+        card.addPickerRow("视频播放结束后", 2, settings.videoEndBehavior(), EndAction.values());
         card.addToggleRow("画质增强", 2, settings.isVideoQualityEnhancementEnabled());
         card.addToggleRow("开机自启动", 3, settings.isBootAutostartEnabled());
         showCard(card, "投屏设置");
