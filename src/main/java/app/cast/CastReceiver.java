@@ -48,9 +48,7 @@ import app.capability.VideoSize;
 import app.capability.ViewportConfig;
 import app.cast.dispatch.DispatchTask;
 import app.cast.timer.PointerOverlayView;
-import app.cast.timer.ReceiverRunnable;
 import app.cast.timer.TaskRunnable;
-import app.discovery.ActiveSessionFlags;
 import app.discovery.ServiceDiscoveryState;
 import app.event.MetadataEvent;
 import app.image.ImageRenderer;
@@ -1043,7 +1041,7 @@ public final class CastReceiver implements PlayerListener {
         RouteSelector selector = new RouteSelector(playerSession);
         // Provider order is: built-in 0, native RTSP if it can be constructed, settings, built-in
         // 1. The native RTSP entry is simply absent when construction fails.
-        selector.providers.add(new BuiltInRouteProvider(this, 0));
+        selector.providers.add(new AdapterFactory(this, 0));
         PlaybackListener sampleSink = snapshot.streamOptions;
         Context context = appContext;
         String status;
@@ -1073,8 +1071,8 @@ public final class CastReceiver implements PlayerListener {
             logger.warn("core-route", "native-rtsp-provider-unavailable", detail);
             status = "provider_registration_failed";
         }
-        selector.providers.add(new SettingsRouteProvider(this, snapshot));
-        selector.providers.add(new BuiltInRouteProvider(this, 1));
+        selector.providers.add(new ExoAdapterFactory(this, snapshot));
+        selector.providers.add(new AdapterFactory(this, 1));
         RouteSelector result;
         synchronized (this) {
             if (routeRegistry == null) {
@@ -1887,12 +1885,12 @@ public final class CastReceiver implements PlayerListener {
             }
         }
         if (schedule) {
-            mainHandler.post(new ReceiverRunnable(21, this));
+            mainHandler.post(new app.cast.timer.DispatchTask(21, this));
         }
         // The listener runs outside the monitor and only if the guard is still ready. It may
         // therefore see a state that a later update has already replaced.
         if (listener != null && snapshot != null && guard.isReady()) {
-            listener.onStateChanged(snapshot);
+            listener.applyReceiverState(snapshot);
         }
     }
 
@@ -2450,7 +2448,7 @@ public final class CastReceiver implements PlayerListener {
         try {
             session.setAdapter(adapter);
             PlaybackRequest request = PlaybackRequest.fromSource(mediaItem);
-            ActiveSessionFlags guard = SessionFlags.EMPTY;
+            SessionFlags guard = SessionFlags.EMPTY;
             session.prepareMedia(request, 1.0F, false, guard, guard);
             session.play(null, false);
         } finally {
@@ -2501,7 +2499,7 @@ public final class CastReceiver implements PlayerListener {
                 preferred = 3;
             }
             selector.connectRoute(preferred);
-            updateState(new PrewarmAction(this, generation, preferred, 1));
+            updateState(new FilterAction(this, generation, preferred, 1));
             logger.debug("core", "playback-route-prewarm", "route=".concat(CastHelpers.rendererTypeName(preferred)));
         } finally {
             synchronized (this) {
@@ -3144,7 +3142,7 @@ public final class CastReceiver implements PlayerListener {
         bindViews(activeSnapshot, attachedView, boundOverlay, boundSink);
         // Route 0 means a route was already attached, so no prewarm state is recorded.
         if (initialRoute != 0) {
-            updateState(new PrewarmAction(this, generation, initialRoute, 0));
+            updateState(new FilterAction(this, generation, initialRoute, 0));
         }
     }
 
