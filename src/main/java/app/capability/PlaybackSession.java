@@ -9,6 +9,8 @@ import com.pelvilia.receiver.player.exolegacy.LegacyBridge;
 
 import common.ControlClient;
 import common.Labels;
+import cast.extension.CastHelpers;
+import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import common.ListenerList;
 import cast.extension.StateGuard;
 import app.cache.net.SessionHandle;
@@ -953,8 +955,8 @@ public final class PlaybackSession {
     }
 
     public final void updatePlaybackInfo(PositionReport report) {
-        playbackInfo = new PlaybackInfo(currentMedia, report, Labels.modeName(liveConfig.modeCode()),
-                Labels.profileName(liveConfig.profileCode()), Labels.strategyName(liveConfig.strategyCode()));
+        playbackInfo = new PlaybackInfo(currentMedia, report, CastHelpers.latencyModeName(liveConfig.modeCode()),
+                ReceiverConstants.profileName(liveConfig.profileCode()), CastHelpers.transportModeName(liveConfig.strategyCode()));
     }
 
     /**
@@ -1699,10 +1701,10 @@ public final class PlaybackSession {
             return;
         }
         PlaybackDecision decision = buildWindow(media, target);
-        if (!decision.seekable) {
+        if (!decision.allowsPrefetch) {
             logAndPublish("seek ignored reason=not-seekable source=" + source + " type="
                     + (media == null ? "" : (Object) media.type) + " classification="
-                    + Labels.classificationName(decision.classification));
+                    + Labels.classificationName(decision.decisionLevel));
             return;
         }
         long max = Math.max(0L, position);
@@ -1824,7 +1826,7 @@ public final class PlaybackSession {
             LegacyBridge bridge = session.bridge;
             if (bridge != null && focused != null) {
                 StringBuilder builder = new StringBuilder("<WindowId>");
-                Labels.appendEscaped(focused.id, "</WindowId><Fullscreen>", builder);
+                CastHelpers.appendEscaped(focused.id, "</WindowId><Fullscreen>", builder);
                 String body = Builders.appendAndBuild(fullscreen ? "1" : "0", "</Fullscreen>", builder);
                 ControlClient.sendAsync((ControlClient) bridge.client, "SetImageWindowFullscreen", body);
             } else {
@@ -1891,7 +1893,7 @@ public final class PlaybackSession {
             config.strategy = 2;
             config.strategyOverridden = true;
             config.markChanged();
-            message = "force tcp content profile=" + Labels.profileName(profile) + " minMs=" + bufferProfile.minMs
+            message = "force tcp content profile=" + ReceiverConstants.profileName(profile) + " minMs=" + bufferProfile.minMs
                     + " maxMs=" + bufferProfile.maxMs;
         }
         logAndPublish(message);
@@ -2065,7 +2067,7 @@ public final class PlaybackSession {
             config.mode = mode == 0 ? 1 : mode;
             config.profileOverridden = true;
             config.markChanged();
-            message = "live buffer profile mode=" + Labels.modeName(config.mode) + " minMs=" + config.profile.minMs
+            message = "live buffer profile mode=" + CastHelpers.latencyModeName(config.mode) + " minMs=" + config.profile.minMs
                     + " maxMs=" + config.profile.maxMs;
         }
         logAndPublish(message);
@@ -2154,7 +2156,7 @@ public final class PlaybackSession {
             config.descriptor = descriptor;
             config.descriptorOverridden = true;
             config.markChanged();
-            message = "live transport descriptor=" + (descriptor == null ? "none" : Labels.descriptorName(descriptor.kind));
+            message = "live transport descriptor=" + (descriptor == null ? "none" : CastHelpers.topologyName(descriptor.kind));
         }
         logAndPublish(message);
     }
@@ -2169,7 +2171,7 @@ public final class PlaybackSession {
             config.strategy = strategy == 0 ? 1 : strategy;
             config.strategyOverridden = true;
             config.markChanged();
-            message = "live transport strategy=".concat(Labels.strategyName(config.strategy));
+            message = "live transport strategy=".concat(CastHelpers.transportModeName(config.strategy));
         }
         logAndPublish(message);
     }
@@ -2419,8 +2421,8 @@ public final class PlaybackSession {
                     groupId = (String) group.groupId;
                 }
                 StringBuilder builder = new StringBuilder("<GroupId>");
-                Labels.appendEscaped(groupId, "</GroupId><ImageId>", builder);
-                Labels.appendEscaped((String) navigation.targetId, "</ImageId>", builder);
+                CastHelpers.appendEscaped(groupId, "</GroupId><ImageId>", builder);
+                CastHelpers.appendEscaped((String) navigation.targetId, "</ImageId>", builder);
                 String response = client.send("SetImageGroupCurrentItem",
                         builder.append(navigation.expectedRevision >= 0L
                         ? XmlText.appendValue(new StringBuilder("<ExpectedCanvasRevision>"), navigation.expectedRevision,
@@ -3320,9 +3322,9 @@ public final class PlaybackSession {
                     if (resetting && state == 9) {
                         logStatus("state COMPLETED ignored while replay timeline resets");
                     } else if (playbackStage == 7 && isActiveState(state)) {
-                        logStatus("state " + Labels.stateName(state) + " ignored while STOP_PENDING");
+                        logStatus("state " + CastHelpers.playbackStateLabel(state) + " ignored while STOP_PENDING");
                     } else if (playbackStage == 9 && isActiveState(state)) {
-                        logStatus("state " + Labels.stateName(state) + " ignored after COMPLETED");
+                        logStatus("state " + CastHelpers.playbackStateLabel(state) + " ignored after COMPLETED");
                     } else {
                         // In ERROR (10), active states (2 to 6) are ignored unless a restore is
                         // pending. Non-active reports still pass.
@@ -3381,7 +3383,7 @@ public final class PlaybackSession {
                             }
                             playbackStage = state;
                             refreshCapabilities();
-                            logStatus("state ".concat(Labels.stateName(state)));
+                            logStatus("state ".concat(CastHelpers.playbackStateLabel(state)));
                             restoreAdapter = null;
                             token = null;
                             snapshot = null;
@@ -3390,7 +3392,7 @@ public final class PlaybackSession {
                             emit = true;
                             break handled;
                         }
-                        logStatus("state " + Labels.stateName(state) + " ignored after terminal ERROR");
+                        logStatus("state " + CastHelpers.playbackStateLabel(state) + " ignored after terminal ERROR");
                     }
                     restoreAdapter = null;
                     token = null;
@@ -3473,7 +3475,7 @@ public final class PlaybackSession {
             }
             if (ignored) {
                 logStatus("videoSize " + size.width + "x" + size.height + " ignored lastKnown=" + videoSize.width + "x"
-                        + videoSize.height + " state=" + Labels.stateName(playbackStage));
+                        + videoSize.height + " state=" + CastHelpers.playbackStateLabel(playbackStage));
                 size = videoSize;
                 current = adapter;
                 media = currentMedia;
@@ -3696,7 +3698,7 @@ public final class PlaybackSession {
                     return;
                 }
                 // Media that is not pausable only logs and publishes.
-                if (!decision.pausable) {
+                if (!decision.requiresBuffering) {
                     StringBuilder builder = new StringBuilder("pause ignored reason=not-pausable type=");
                     MediaSource2 current = currentMedia;
                     logStatus(builder.append(current == null ? "" : (Object) current.type).toString());
