@@ -96,6 +96,16 @@ public final class AudioBufferQueue {
         notifyAll();
     }
 
+    /** Recycles every queued buffer without counting a flush (the codec loop's shutdown). */
+    public synchronized void clear() {
+        while (!entries.isEmpty()) {
+            entries.pollFirst().recycle();
+        }
+        queuedBytes = 0L;
+        queuedDuration = 0L;
+        notifyAll();
+    }
+
     public synchronized void close() {
         closed = true;
         flush(0);

@@ -75,6 +75,7 @@ import app.playback.PlaybackStateException;
 import app.playback.PositionDebouncer;
 import app.playback.ReconnectPolicy;
 import exec.ActionTask;
+import exec.SyncEstimator;
 import playback.CallbackTask;
 import playback.DiscontinuityStats;
 import playback.DropPolicy;
@@ -491,6 +492,15 @@ public final class RtspAudioPipeline {
         return System.nanoTime() / 1_000_000L;
     }
 
+    /**
+     * After frames were dropped the last audio position no longer matches the media: the A/V
+     * estimator drops its offset and takes the next position report afresh.
+     */
+    public final void pauseAudioClock() {
+        runtimeCommand.stop();
+        runtimeCommand.start();
+    }
+
     /** Timestamp for the platform-call timing record; the same clock as nowMs. */
     public static long elapsedNow() {
         return nowMs();
@@ -763,7 +773,6 @@ public final class RtspAudioPipeline {
     public final SyncStateStats syncStats = new SyncStateStats();
     public final StallRecoveryStateMachine clockSync;
     public boolean released;
-    public final RuntimeCommand audioClock;
     public final boolean enabled;
 
     public final SessionToken buildStats() {
@@ -1049,7 +1058,7 @@ public final class RtspAudioPipeline {
         // trimmed.
         trimmedFrames.addAndGet(droppedEntries + 1L);
         // The audio clock is paused after every drop, including when no queued entry was trimmed.
-        this.audioClock.dispatchPause();
+        pauseAudioClock();
         return true;
     }
     public volatile int sinkState;
@@ -1762,7 +1771,7 @@ public final class RtspAudioPipeline {
                                         AtomicLong unwrapped = unwrappedPositionUs;
                                         AudioBufferQueue queue = syncQueue;
                                         unwrapped.set(queue.unwrap(playedFrames));
-                                        RuntimeCommand progressSink = this.audioClock;
+                                        RuntimeCommand progressSink = this.runtimeCommand;
                                         AtomicLong progress = this.progressPositionUs;
                                         // A known media position is reported directly. Otherwise
                                         // the sync queue estimates one from the last anchor,
@@ -1770,7 +1779,7 @@ public final class RtspAudioPipeline {
                                         // is recorded as decode result 4.
                                         if (mediaPositionUs != Long.MIN_VALUE) {
                                             raiseMax(progress, mediaPositionUs);
-                                            progressSink.dispatchProgress(mediaPositionUs);
+                                            progressSink.update(mediaPositionUs);
                                         } else if (!this.stretchStage.acceptsPlayedFrames(playedFrames)) {
                                             recordDecodeResult(4, bufferGeneration);
                                         } else {
@@ -1780,7 +1789,7 @@ public final class RtspAudioPipeline {
                                             unwrapped.set(queue.unwrapped);
                                             if (estimateUs != Long.MIN_VALUE) {
                                                 raiseMax(progress, estimateUs);
-                                                progressSink.dispatchProgress(estimateUs);
+                                                progressSink.update(estimateUs);
                                             }
                                         }
                                         return true;
@@ -2386,7 +2395,7 @@ public final class RtspAudioPipeline {
         }
         raiseMax(this.presentedTime, pres);
         long media = mediaTime.get();
-        this.audioClock.dispatchProgress(pres);
+        this.runtimeCommand.update(pres);
         // At stream end, rate adaptation gets no position.
         if (liquidEnded) {
             adjustPlaybackRate(track, sr, Long.MIN_VALUE);
@@ -2636,7 +2645,6 @@ public final class RtspAudioPipeline {
     public final FrameDropTracker frameDropTracker = new FrameDropTracker();
     public final PositionDebouncer bufferPolicy;
     public long lastSeekNs;
-    public final RuntimeCommand command;
     public final long minLatencyUs;
     public final Thread decoderThread;
 
@@ -2815,6 +2823,7 @@ public final class RtspAudioPipeline {
                 if (tracker.actualPlaying) {
                     throw new PlaybackStateException("PAUSE_REJECTED");
                 }
+                runtimeCommand.stop();
             }
 
             tracker.state = primed ? "HELD" : "PRIMING";
@@ -2842,6 +2851,8 @@ public final class RtspAudioPipeline {
                 throw new PlaybackStateException("PLAY_REJECTED");
             }
             tracker.clearTimers();
+            // Position reports feed the A/V estimator from now on.
+            runtimeCommand.start();
         }
 
         tracker.state = "PLAYING";
@@ -3127,7 +3138,7 @@ public final class RtspAudioPipeline {
             clockSync.restart(now);
 
             latencySamples.incrementAndGet();
-            command.dispatchStop();
+            runtimeCommand.stop();
         }
     }
 
@@ -3207,7 +3218,7 @@ public final class RtspAudioPipeline {
         lagFrames.incrementAndGet();
         deadlineCount.incrementAndGet();
 
-        command.dispatchStop();
+        runtimeCommand.stop();
     }
     public long anchorBaseUs;
     public int lastWrittenBytes;
@@ -4279,7 +4290,7 @@ public final class RtspAudioPipeline {
         }
         if (dropped > 0) {
             framesDropped.addAndGet(dropped);
-            audioClock.onFramesDropped();
+            ((SyncEstimator) runtimeCommand.value).countDrop();
         }
     }
 
