@@ -3380,12 +3380,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (state.primed) {
                 matrix.claim(state);
                 ImageRenderer renderer = state.source;
-                // With non-empty text in the renderer state, the pan is posted through runOnMain
-                // instead of applied inline.
-                if (renderer.currentState().text.length() > 0) {
+                // With a full-screen window the pan goes to that window's slot, posted through
+                // runOnMain; otherwise it is applied inline to the renderer's own transform.
+                if (renderer.viewModel.fullscreenWindowId.length() > 0) {
                     renderer.runOnMain(new ViewportScrollTask(renderer, x, y));
                 } else {
-                    renderer.transform.applyPan(x, y);
+                    renderer.transform.translateBy(x, y);
                     renderer.applyViewport(true);
                 }
                 matrix.refresh(state);
@@ -5155,7 +5155,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     continue;
                                 }
                                 holder.claim(session);
-                                CanvasState state = source.currentState();
+                                CanvasState state = source.viewModel;
                                 WindowState focused = state.getFocusedWindow();
                                 // With one window full screen, only that window's fit mode is
                                 // recomputed from its image size and the session size. Center,
@@ -5202,7 +5202,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     continue;
                                 }
                                 holder.claim(session);
-                                CanvasState state = source.currentState();
+                                CanvasState state = source.viewModel;
                                 WindowState focused = state.getFocusedWindow();
                                 if (state.fullscreenWindowId.length() > 0 && focused != null) {
                                     ZoomState zoom = focused.zoom;
@@ -5393,7 +5393,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (!params.primed) {
                                     continue;
                                 }
-                                CanvasState state = params.source.currentState();
+                                CanvasState state = params.source.viewModel;
                                 ArrayList<WindowState> playable = new ArrayList<>();
                                 if (state != null) {
                                     for (Object windowItem : state.windows) {

@@ -60,12 +60,12 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
             if (params.primed) {
                 matrix.claim(params);
                 ImageRenderer renderer = params.source;
-                // With pending text the scale is posted through runOnMain rather than applied
-                // here.
-                if (renderer.currentState().pendingText.length() > 0) {
+                // With a full-screen window the scale goes to that window's slot, posted through
+                // runOnMain, rather than applied here.
+                if (renderer.viewModel.fullscreenWindowId.length() > 0) {
                     renderer.runOnMain(new PositionUpdate(renderer, scaleFactor, focusX, focusY));
                 } else {
-                    renderer.transform.applyScale(scaleFactor, focusX, focusY);
+                    renderer.transform.zoomTo(scaleFactor, focusX, focusY);
                     renderer.applyViewport(true);
                 }
                 // Every claim above is paired with this refresh on the same params.
