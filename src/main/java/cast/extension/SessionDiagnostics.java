@@ -335,11 +335,11 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
             // Each appendSanitized call writes the value and then the given suffix, so the closing
             // quote and the next key travel in the suffix. Changing a suffix shifts every key
             // after it.
-            DiagnosticsFormat.appendSanitized(ui.uri, "\",\"hasPresentedFrame\":", json);
+            CastHelpers.appendSanitized(ui.uri, "\",\"hasPresentedFrame\":", json);
             json.append(ui.loop).append(",\"terminalReason\":\"");
             json.append(DebugHttpHandler.escapeJson("STOPPED".equals(legacyPhase) ? "STOPPED"
                     : "COMPLETED".equals(legacyPhase) ? "COMPLETED" : "")).append("\",\"blockingReason\":\"");
-            DiagnosticsFormat.appendSanitized("ERROR_BLOCKING".equals(legacyPhase) ? "PLAYBACK_ERROR" : "",
+            CastHelpers.appendSanitized("ERROR_BLOCKING".equals(legacyPhase) ? "PLAYBACK_ERROR" : "",
                     "\",\"imageViewMode\":\"", json);
             // The checks run in order: pan-zoom wins over fullscreen, fullscreen over grid, and
             // grid over single queue. With no image size known yet the mode is IMAGE_LOADING, and
@@ -351,14 +351,14 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     : streamLayout.isSingleWindowWithItems() ? "IMAGE_QUEUE_SINGLE"
                     : streamViewport.imageWidth > 0 && streamViewport.imageHeight > 0
                     ? "SINGLE_IMAGE_FULLSCREEN" : "IMAGE_LOADING";
-            DiagnosticsFormat.appendSanitized(streamImageViewMode, "\",\"imageWidth\":", json);
+            CastHelpers.appendSanitized(streamImageViewMode, "\",\"imageWidth\":", json);
             json.append(streamViewport.imageWidth);
             json.append(",\"imageHeight\":").append(streamViewport.imageHeight);
             json.append(",\"imageFitMode\":\"");
-            json.append(DebugHttpHandler.escapeJson(DiagnosticsFormat.scaleModeName(streamViewport.orientation)));
+            json.append(DebugHttpHandler.escapeJson(CastHelpers.scaleModeName(streamViewport.orientation)));
             json.append("\",\"imageMenuOpen\":").append(streamViewport.flipped);
             json.append(",\"imageCanvasLayout\":\"");
-            DiagnosticsFormat.appendSanitized(streamLayout.layout, "\",\"imageWindowCount\":", json);
+            CastHelpers.appendSanitized(streamLayout.layout, "\",\"imageWindowCount\":", json);
             json.append(streamLayout.windowCount);
             json.append(",\"imageItemCount\":").append(streamLayout.itemCount);
             json.append(",\"imagePageCount\":").append(streamLayout.pageCount);
@@ -368,23 +368,23 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
             json.append(streamLayout.windowCount <= 0 ? 0
                     : streamLayout.currentPageStart / streamLayout.windowCount);
             json.append(",\"imageEffectiveWindowCountReason\":\"");
-            DiagnosticsFormat.appendSanitized(streamLayout.effectiveWindowCountReason,
+            CastHelpers.appendSanitized(streamLayout.effectiveWindowCountReason,
                     "\",\"imageFocusedWindowId\":\"", json);
-            DiagnosticsFormat.appendSanitized(streamLayout.focusedWindowId, "\",\"imageFullscreenWindowId\":\"", json);
+            CastHelpers.appendSanitized(streamLayout.focusedWindowId, "\",\"imageFullscreenWindowId\":\"", json);
             json.append(DebugHttpHandler.escapeJson(streamLayout.fullscreenWindowId));
             json.append("\"}");
             sessionJson = json.toString();
         }
         StringBuilder out = new StringBuilder();
         out.append("{\"deviceName\":\"");
-        DiagnosticsFormat.appendSanitized(handler.settings.deviceName, "\",\"receiverApp\":", out);
+        CastHelpers.appendSanitized(handler.settings.deviceName, "\",\"receiverApp\":", out);
         out.append(handler.settings.receiverApp.version());
         out.append(",\"httpPort\":").append(httpPort);
         out.append(",\"logLines\":").append(handler.logBuffer.size());
         out.append(",\"playbackState\":\"");
-        out.append(DebugHttpHandler.escapeJson(DiagnosticsFormat.playbackStateLabel(renderPlayback.channelCount)));
+        out.append(DebugHttpHandler.escapeJson(CastHelpers.playbackStateLabel(renderPlayback.channelCount)));
         out.append("\",\"playerRoute\":");
-        out.append("\"").append(DebugHttpHandler.escapeJson(DiagnosticsFormat.rendererTypeName(renderPlayback.index)))
+        out.append("\"").append(DebugHttpHandler.escapeJson(CastHelpers.rendererTypeName(renderPlayback.index)))
                 .append("\",");
         out.append("\"surfaceValid\":").append(renderPlayback.forced).append(",");
         out.append("\"surfaceWidth\":").append(renderPlayback.minBufferCount).append(",");
@@ -398,15 +398,15 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         out.append(",\"videoQualityEnhancementEnabled\":").append(quality.enabled);
         out.append(",\"videoQualityEnhancementEligible\":").append(quality.eligible);
         out.append(",\"videoQualityEnhancementReason\":\"");
-        DiagnosticsFormat.appendSanitized(quality.reason, "\",\"livePlaybackMode\":\"", out);
+        CastHelpers.appendSanitized(quality.reason, "\",\"livePlaybackMode\":\"", out);
         PlaybackSession transportSession = (PlaybackSession) handler.sources.method;
-        DiagnosticsFormat.appendSanitized(transportSession == null
+        CastHelpers.appendSanitized(transportSession == null
                 ? "" : transportSession.diagnosticsState.liveContentProfile, "\",\"liveContentProfile\":\"", out);
         PlaybackSession clockSession = (PlaybackSession) handler.sources.method;
-        DiagnosticsFormat.appendSanitized(clockSession == null
+        CastHelpers.appendSanitized(clockSession == null
                 ? "" : clockSession.diagnosticsState.liveTransportStrategy, "\",\"liveTransportStrategy\":\"", out);
         PlaybackSession bufferSession = (PlaybackSession) handler.sources.method;
-        DiagnosticsFormat.appendSanitized(bufferSession == null
+        CastHelpers.appendSanitized(bufferSession == null
                 ? "" : bufferSession.diagnosticsState.positionLabel, "\",\"positionMs\":", out);
         // With no unwrapper the position fields read 0 and the pending-seek fields read -1, so "no
         // pending seek" stays distinct from a seek to 0.
@@ -417,16 +417,16 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                 .append(unwrapper == null ? -1L : unwrapper.lastRaw);
         out.append(",\"pendingSeekAgeMs\":").append(unwrapper == null ? -1L : unwrapper.unwrapped);
         out.append(",\"pendingSeekSource\":\"");
-        DiagnosticsFormat.appendSanitized(unwrapper == null ? "" : String.valueOf((SeekSource) unwrapper.points),
+        CastHelpers.appendSanitized(unwrapper == null ? "" : String.valueOf((SeekSource) unwrapper.points),
                 "\",\"rebufferCount\":", out);
         out.append(renderPlayback.rebufferCount).append(",\"bufferedPositionMs\":").append(renderPlayback.targetDurationUs);
         out.append(",\"playbackDelayHintMs\":").append(renderPlayback.targetDurationUs);
         out.append(",\"lastEvent\":\"");
-        DiagnosticsFormat.appendSanitized(renderPlayback.label, "\",\"ui\":", out);
+        CastHelpers.appendSanitized(renderPlayback.label, "\",\"ui\":", out);
         PlaybackSnapshot2 diagnosticsUi = localUi == null ? PlaybackSnapshot2.EMPTY : localUi;
         out.append("{\"loadingVisible\":").append(diagnosticsUi.prepared);
         out.append(",\"loadingReason\":\"");
-        DiagnosticsFormat.appendSanitized(diagnosticsUi.uri, "\",\"hasPresentedFrame\":", out);
+        CastHelpers.appendSanitized(diagnosticsUi.uri, "\",\"hasPresentedFrame\":", out);
         out.append(diagnosticsUi.loop).append(",\"lastLoadingShowUptimeMs\":").append(diagnosticsUi.startPositionMs);
         out.append(",\"lastLoadingHideUptimeMs\":").append(diagnosticsUi.endPositionMs).append("}");
         out.append(",\"rtsp\":");
@@ -524,8 +524,8 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         }
         out.append(scheduledJson);
         out.append(",\"mediaUri\":\"");
-        DiagnosticsFormat.appendSanitized(current == null ? "" : current.uri, "\",\"mediaType\":\"", out);
-        DiagnosticsFormat.appendSanitized(current == null ? "" : String.valueOf(current.type),
+        CastHelpers.appendSanitized(current == null ? "" : current.uri, "\",\"mediaType\":\"", out);
+        CastHelpers.appendSanitized(current == null ? "" : String.valueOf(current.type),
                 "\",\"mediaTitle\":\"", out);
         out.append(DebugHttpHandler.escapeJson(current == null ? "" : current.title));
         out.append("\",\"session\":");
@@ -544,7 +544,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                 StringBuilder cache = new StringBuilder("{\"queueSize\":").append(renderer.queueSize)
                         .append(",\"queueIndex\":").append(renderer.queueIndex)
                         .append(",\"prefetchTier\":\"")
-                        .append(DiagnosticsFormat.prefetchTierName(renderer.prefetcher.tier))
+                        .append(CastHelpers.preloadModeName(renderer.prefetcher.tier))
                         .append("\",\"decodedCacheCount\":").append(renderer.prefetcher.decodedCount)
                         .append(",\"prefetchQueuedTaskCount\":").append(renderer.prefetcher.executor.pendingCount)
                         .append(",\"prefetchQueueCapacity\":").append(renderer.prefetcher.executor.capacity)
@@ -624,15 +624,15 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
             ReceiverEndpoint sender = senderProjection == null
                     ? null : (ReceiverEndpoint) senderProjection.tracker.latestSender;
             out.append(",\"projectionStatus\":{\"requestId\":\"");
-            DiagnosticsFormat.appendSanitized(request.requestId, "\",\"status\":\"", out);
+            CastHelpers.appendSanitized(request.requestId, "\",\"status\":\"", out);
             out.append(DebugHttpHandler.escapeJson(request.status.name()));
             out.append("\",\"reason\":\"");
-            DiagnosticsFormat.appendSanitized(request.reason, "\",\"message\":\"", out);
-            DiagnosticsFormat.appendSanitized(request.message, "\",\"senderId\":\"", out);
-            DiagnosticsFormat.appendSanitized(sender == null ? "" : sender.senderId, "\",\"senderName\":\"", out);
-            DiagnosticsFormat.appendSanitized(sender == null ? "" : sender.senderName, "\",\"mediaType\":\"", out);
-            DiagnosticsFormat.appendSanitized(sender == null ? "" : sender.mediaType, "\",\"transport\":\"", out);
-            DiagnosticsFormat.appendSanitized(sender == null ? "" : sender.transport, "\"}", out);
+            CastHelpers.appendSanitized(request.reason, "\",\"message\":\"", out);
+            CastHelpers.appendSanitized(request.message, "\",\"senderId\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.senderId, "\",\"senderName\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.senderName, "\",\"mediaType\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.mediaType, "\",\"transport\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.transport, "\"}", out);
         }
         // The raw snapshot is nested unchanged under "runtime", and only when it is non-empty.
         if (sessionSnapshot.length() > 0) {
