@@ -47,7 +47,7 @@ import dev.pritetia.EncryptedEventBatch;
 
 import app.cast.dispatch.BackoffState;
 
-import encoding.TextEncodings;
+import java.nio.charset.StandardCharsets;
 
 import errors.PlaybackError;
 
@@ -771,7 +771,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         return new PlaybackError(
             ErrorCategory.PLAYER_INTERNAL,
             stage,
-            TextJoiner.join("System MediaPlayer ", route, " failed."),
+            ReceiverConstants.concatThree("System MediaPlayer ", route, " failed."),
             error,
             1);
     }
@@ -824,14 +824,14 @@ public abstract class LegacyMediaUtils implements UploadSink {
         if (hasHeader) {
             checkVorbisHeader(3, data, false);
         }
-        data.readString(readVorbisLength(data), TextEncodings.UTF_8);
+        data.readString(readVorbisLength(data), StandardCharsets.UTF_8);
         long commentCount = data.readLittleEndianUnsignedInt();
         if (commentCount > data.bytesLeft() / 4) {
             throw ParserException.a("invalid comment count: " + commentCount, null);
         }
         String[] comments = new String[(int) commentCount];
         for (int i = 0; i < commentCount; i++) {
-            comments[i] = data.readString(readVorbisLength(data), TextEncodings.UTF_8);
+            comments[i] = data.readString(readVorbisLength(data), StandardCharsets.UTF_8);
         }
         if (hasFramingBit && (data.readUnsignedByte() & 1) == 0) {
             throw ParserException.a("framing bit expected to be set", null);
