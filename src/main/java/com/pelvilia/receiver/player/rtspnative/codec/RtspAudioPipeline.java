@@ -76,6 +76,8 @@ import app.playback.PositionDebouncer;
 import app.playback.ReconnectPolicy;
 import exec.ActionTask;
 import exec.SyncEstimator;
+import app.capability.ErrorCategory;
+import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
 import playback.CallbackTask;
 import playback.DiscontinuityStats;
 import playback.DropPolicy;
@@ -499,6 +501,24 @@ public final class RtspAudioPipeline {
     public final void pauseAudioClock() {
         runtimeCommand.stop();
         runtimeCommand.start();
+    }
+
+    /**
+     * Reports the first failure of this pipeline to the player that owns its session (through the
+     * player form of runtimeCommand); later failures are only counted. The player ends the session.
+     */
+    public final void reportFailure(String code, Throwable failure) {
+        if (!errored.compareAndSet(false, true)) {
+            return;
+        }
+        errorCode.set(code);
+        lastAudioError = code;
+        Object owner = runtimeCommand.text;
+        if (owner instanceof NativeRtspPlayer) {
+            ((NativeRtspPlayer) owner).reportSessionError(runtimeCommand.timestampMs,
+                    NativeRtspPlayer.playerError(ErrorCategory.DECODE, code,
+                            "Native RTSP audio pipeline failed", failure));
+        }
     }
 
     /** Timestamp for the platform-call timing record; the same clock as nowMs. */
@@ -3687,14 +3707,14 @@ public final class RtspAudioPipeline {
                 reportState(code, true);
                 trackReleased = true;
                 if (!handled) {
-                    reportFatal("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
+                    reportFailure("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
                 }
             }
         } catch (Throwable e) {
             // Errors reach here only from outside Exception. They are reported unless closed, and
             // handled stays false.
             if (!closed.get()) {
-                reportFatal("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
+                reportFailure("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
             }
         } finally {
             // The finally block runs on every exit, so the held buffer is returned and state is
@@ -3716,7 +3736,7 @@ public final class RtspAudioPipeline {
             if (!closed.get() && !releaseFailed) {
                 recovery.onFailure(e, nowMs(), false);
             }
-            reportFatal("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
+            reportFailure("NATIVE_RTSP_AUDIO_DEVICE_FAILED", e);
             return false;
         }
     }
