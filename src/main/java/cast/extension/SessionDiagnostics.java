@@ -514,7 +514,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         out.append(",\"dlnaScheduledTasks\":");
         DebugFaultRouter binding = (DebugFaultRouter) handler.sources.body;
         String scheduledJson;
-        switch (binding.mode) {
+        switch (binding.kind) {
             case 1:
                 scheduledJson = ScheduledTasksJson.describe(binding.tasks);
                 break;
