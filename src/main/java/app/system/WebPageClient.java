@@ -120,7 +120,7 @@ public class WebPageClient extends WebViewClient {
         // Ignores commits for any URL other than the latest one.
         if (view == this.owner.webView && this.owner.isActive() && url.equals(this.owner.lastUrl)) {
             // Continues only for an http(s) URL in a shown view while the dialog is showing.
-            if (!(LegacyMediaUtils.isValidHttpUrl(url) && view.isShown()) || this.owner.dialog == null || !this.owner.dialog.isShowing()) {
+            if (!(LegacyMediaUtils.isAllowedRemoteUrl(url) && view.isShown()) || this.owner.dialog == null || !this.owner.dialog.isShowing()) {
                 return;
             }
             if (this.owner.pendingTask != null) {
@@ -186,7 +186,7 @@ public class WebPageClient extends WebViewClient {
         // multicast or bound to a local interface.
         if (view == this.owner.webView && this.owner.isActive()) {
             String url = request.getUrl().toString();
-            if (LegacyMediaUtils.isValidHttpUrl(url)) {
+            if (LegacyMediaUtils.isAllowedRemoteUrl(url)) {
                 try {
                     String host = new URI(url).getHost();
                     if (!LegacyMediaUtils.isLocalHost(host)) {

@@ -549,7 +549,7 @@ public final class WebPageSession implements PlayerAdapter {
         // Stale views and inactive sessions are always blocked. They are never reported, even when
         // report is true.
         if (target == engine.webView && engine.isActive()) {
-            if (LegacyMediaUtils.isValidHttpUrl(url)) return false;
+            if (LegacyMediaUtils.isAllowedRemoteUrl(url)) return false;
             if (report) engine.reportError("urlRejected");
         }
         return true;
