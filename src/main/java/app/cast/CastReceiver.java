@@ -280,7 +280,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this.playerSession) {
             this.playerSession.supportsTransportStrategy = hasTransportSetter;
         }
-        this.playerSession.setVideoQualityEnhancement(this.settings.videoQualityEnhancement);
+        this.playerSession.setVideoQualityEnhancement(this.settings.diagnosticsEnabled);
         this.playerSession.addListener(this);
         healthMonitor.setListener(new PlaybackCallbacks(this));
         delayedTasks = new DelayedTaskRunner(0);
@@ -588,12 +588,12 @@ public final class CastReceiver implements PlayerListener {
                 overlay = overlayView;
                 pointerOverlay = overlaySink;
             }
-            PlaybackCallbacks surfaceCallbacks = session.surfaceCallbacks = surfaceListener;
+            PlaybackCallbacks surfaceCallbacks = session.primaryProfile = surfaceListener;
             PlayerHandle runtime = session.currentRuntime();
             if (runtime != null) {
                 runtime.setSurfaceListener(surfaceCallbacks);
             }
-            PlaybackCallbacks textureCallbacks = session.textureCallbacks = textureListener;
+            PlaybackCallbacks textureCallbacks = session.secondaryProfile = textureListener;
             PlayerHandle textureRuntime = session.currentRuntime();
             if (textureRuntime != null) {
                 textureRuntime.setTextureListener(textureCallbacks);
@@ -616,12 +616,12 @@ public final class CastReceiver implements PlayerListener {
             }
             // Unbinds everything this pass bound before retrying, so a session that lost its place
             // keeps no listeners or views.
-            session.surfaceCallbacks = null;
+            session.primaryProfile = null;
             PlayerHandle staleRuntime = session.currentRuntime();
             if (staleRuntime != null) {
                 staleRuntime.setSurfaceListener(null);
             }
-            session.textureCallbacks = null;
+            session.secondaryProfile = null;
             PlayerHandle staleTextureRuntime = session.currentRuntime();
             if (staleTextureRuntime != null) {
                 staleTextureRuntime.setTextureListener(null);
@@ -683,12 +683,12 @@ public final class CastReceiver implements PlayerListener {
             activeMedia = session;
         }
         if (previous != null && previous != session) {
-            previous.surfaceCallbacks = null;
+            previous.primaryProfile = null;
             PlayerHandle previousRuntime = previous.currentRuntime();
             if (previousRuntime != null) {
                 previousRuntime.setSurfaceListener(null);
             }
-            previous.textureCallbacks = null;
+            previous.secondaryProfile = null;
             PlayerHandle previousTextureRuntime = previous.currentRuntime();
             if (previousTextureRuntime != null) {
                 previousTextureRuntime.setTextureListener(null);
@@ -960,18 +960,18 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             checkNotReleased();
             ReceiverSettings current = settings;
-            if (current.videoQualityEnhancement == enabled) {
+            if (current.diagnosticsEnabled == enabled) {
                 return;
             }
             ReceiverSettings candidate = current.copy();
-            candidate.videoQualityEnhancement = enabled;
+            candidate.diagnosticsEnabled = enabled;
             settings = new ReceiverSettings(candidate);
             session = playerSession;
         }
         while (true) {
             session.setVideoQualityEnhancement(enabled);
             synchronized (this) {
-                boolean latest = settings.videoQualityEnhancement;
+                boolean latest = settings.diagnosticsEnabled;
                 PlaybackSession latestSession = playerSession;
                 if (session != latestSession || enabled != latest) {
                     enabled = latest;
@@ -1615,7 +1615,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             sink = stateSink;
         }
-        sink.onStateChanged(mediaItem, playerState, route, current.timestamp, guard);
+        sink.onPhase(mediaItem, playerState, route, current.timestamp, guard);
         if (handleSwitchState(playerState, guard)) {
             return;
         }
@@ -1954,7 +1954,7 @@ public final class CastReceiver implements PlayerListener {
                 sink = stateSink;
             }
             updateStateGuarded(new ActionTask(this, error, 14), stateGuard);
-            sink.onPlaybackFailed((MediaSource2) event.revision, event.timestamp, (String) error.code, stateGuard);
+            sink.onStart((MediaSource2) event.revision, event.timestamp, (String) error.code, stateGuard);
         }
     }
 
@@ -2049,7 +2049,7 @@ public final class CastReceiver implements PlayerListener {
         long bufferedMs = span.bufferedMs;
         long liveOffsetMs = span.liveOffsetMs;
         boolean playing = span.playing;
-        sink.onProgress(positionMs, durationMs, bufferedMs, liveOffsetMs, span.timeline, mediaItem, playing);
+        sink.recordSummary(positionMs, durationMs, bufferedMs, liveOffsetMs, span.timeline, mediaItem, playing);
     }
 
     public final void notifyRouteSwitched(MediaSource2 mediaItem, int route, RouteGuard guard) {
@@ -2057,7 +2057,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             sink = stateSink;
         }
-        sink.onRouteSwitched(mediaItem, route, guard);
+        sink.onRecoveryStep(mediaItem, route, guard);
     }
 
     @Override
@@ -2070,7 +2070,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             sink = stateSink;
         }
-        sink.onRouteSwitchFailed(mediaItem, route, reason, guard);
+        sink.onChannelError(mediaItem, route, reason, guard);
     }
 
     @Override
@@ -2082,7 +2082,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             sink = stateSink;
         }
-        sink.onRouteSwitching(mediaItem, fromRoute, toRoute, guard);
+        sink.onRequest(mediaItem, fromRoute, toRoute, guard);
     }
 
     @Override
@@ -2135,9 +2135,9 @@ public final class CastReceiver implements PlayerListener {
                 .append(" canvasLayout=").append(canvas.canvasLayout).append(" windowCount=")
                 .append(canvas.windowCount).append(" fullscreenWindowId="), canvas.fullscreenWindowId, logger,
                 "ui-render", "image-viewport");
-        ViewportSource source = ViewportSource.DEFAULT;
+        SenderHandle source = SenderHandle.ACTIVE;
         long generation = event.timestamp;
-        sink.onImageViewport(mediaItem, config, canvas, source, new GuardedCheck(this, event, generation, 1));
+        sink.onSample(mediaItem, config, canvas, source, new GuardedCheck(this, event, generation, 1));
     }
 
     /**
@@ -2158,7 +2158,7 @@ public final class CastReceiver implements PlayerListener {
                 currentState = receiverState;
                 generation = mediaGeneration;
             }
-            if (isServiceActive(currentState) && (isDlnaUnhealthy(currentState) || currentState.start == 2)) {
+            if (isServiceActive(currentState) && (isDlnaUnhealthy(currentState) || currentState.state == 2)) {
                 MediaSource2 localMedia = playerSession.getCurrentMedia();
                 int localPlayerState = playerSession.getPlaybackState();
                 int localRoute = playerSession.getAdapterKind();
@@ -2246,7 +2246,7 @@ public final class CastReceiver implements PlayerListener {
             playerSession.releaseAdapter();
             playerSession.removeListener(this);
             healthMonitor.release();
-            delayedTasks.shutdown();
+            delayedTasks.shutdownByMode();
             synchronized (playerSession) {
                 entry.mediaItem = playerSession.getCurrentMedia();
                 entry.priority = playerSession.getPlaybackState();
