@@ -3037,7 +3037,7 @@ public final class RtspAudioPipeline {
                     // Restores the interrupt flag so callers can still see it.
                     Thread.currentThread().interrupt();
                 }
-                finishRelease();
+                tryCompleteRelease();
                 if (!attachment.isIdle() || !codecThreadFailed.get() || !deviceThreadFailed.get()) {
                     reportState("WORKER_OR_DEVICE_PENDING", true);
                 }
