@@ -2,7 +2,7 @@ package selection;
 
 import app.task.TrackGroupInfo;
 
-import chunk.MediaChunk;
+import chunk.ChunkIterator;
 
 import com.google.android.exoplayer2.Format;
 
@@ -99,5 +99,5 @@ public abstract class TrackSelectionBase {
 
     /** Updates the selected track from the buffer state and the chunks that could come next. */
     public abstract void updateSelectedTrack(long bufferedPositionUs, long availableDurationUs,
-            long bytesTransferred, List mediaQueue, MediaChunk[] chunks);
+            long bytesTransferred, List mediaQueue, ChunkIterator[] chunks);
 }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.task.TrackGroupInfo;
 
-import chunk.MediaChunk;
+import chunk.ChunkIterator;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public final class AdaptiveTrackSelection extends TrackSelectionBase {
     }
 
     @Override
-    public final void updateSelectedTrack(long bufferedPositionUs, long availableDurationUs, long bytesTransferred, List mediaQueue, MediaChunk[] chunks) {
+    public final void updateSelectedTrack(long bufferedPositionUs, long availableDurationUs, long bytesTransferred, List mediaQueue, ChunkIterator[] chunks) {
         int trackIndex;
         long now = SystemClock.elapsedRealtime();
         if (!isExcluded(this.currentIndex, now)) {
