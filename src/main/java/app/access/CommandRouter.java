@@ -6,7 +6,7 @@ import R.RuntimeCoreHandler;
 
 import app.gateway.LanGateway;
 
-import app.info.AppInfo;
+import app.meta.AppInfo;
 
 import app.legal.AppConfig;
 import app.legal.Callback;
@@ -47,13 +47,12 @@ import app.session.SessionIndex;
 
 import app.system.DismissHandler;
 
-import app.task.TaskQueue;
+import app.queue.TaskQueue;
 
-import app.ui.AnalyticsListener2;
+import analytics.AnalyticsListener2;
 
 import app.update.CastSettingsController;
 import app.update.ChoiceItem;
-import app.update.ConsentRecord;
 import app.update.EndAction;
 import app.update.LegalAcceptanceStore;
 import app.update.LegalManager;
@@ -67,7 +66,6 @@ import app.update.UpdateRequest;
 import app.update.WithdrawClickListener;
 
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
-import com.pelvilia.receiver.player.exolegacy.LegalConsentHost;
 import com.pelvilia.receiver.screenruntime.display.RuntimeSurfaceEngine;
 import com.pelvilia.receiver.screenruntime.play.PlayRuntimeService;
 
@@ -247,7 +245,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                 Iterator iterator = state.facts.iterator();
                 while (iterator.hasNext() && selected.size() < 64) {
                     Participant fact = (Participant) iterator.next();
-                    if ("runtime.interaction.input.v2".equals(fact.name)) {
+                    if ("runtime.interaction.input.v2".equals(fact.key)) {
                         selected.add(fact);
                         // Each fact leaves the queue here, before conversion, so it is converted
                         // at most once.
@@ -262,7 +260,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         // Conversion and publishing run outside the lock, so Play and network calls do not hold
         // the interaction engine.
         for (Participant input : inputs) {
-            JSONObject payload2 = new JSONObject(input.description);
+            JSONObject payload2 = new JSONObject(input.name);
             // The manifest is read again for each input so the sequence follows any event accepted
             // in the previous iteration. For example, lastEventSequence 41 yields 42, then 43.
             JSONObject state = new JSONObject(((PartyRuntime) registry).playRuntime.manifest(sessionId));
@@ -305,7 +303,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                 throw new JSONException("Interaction input cannot be represented as a Play value");
             }
             JSONObject envelope = event.put("fields", fields.put(fieldName, value3));
-            RequestContext identity = input.identity;
+            RequestContext identity = input.context;
             // The Play command uses the new event sequence as its identity sequence, not the
             // Controller's original one.
             RuntimeCommand playCommand = new RuntimeCommand(new RequestContext(identity.receiverGeneration, sequence, identity.messageId, "runtime.play.v1", identity.operationId, sessionId),
@@ -597,9 +595,9 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                     .put("sequence", context.sequence);
             ErrorCode failure = (ErrorCode) result.queue;
             JSONObject error = new JSONObject()
-                    .put("domain", failure.domain)
-                    .put("code", failure.code)
-                    .put("message", failure.message)
+                    .put("domain", failure.authority)
+                    .put("code", failure.reason)
+                    .put("message", failure.debugMessage)
                     .put("retryable", failure.retryable);
             JSONObject response = new JSONObject()
                     .put("identity", identity);
@@ -956,9 +954,9 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                 Iterator iterator = state.facts.iterator();
                 while (iterator.hasNext() && selected.size() < 64) {
                     Participant fact = (Participant) iterator.next();
-                    if (!"runtime.interaction.controller.v2".equals(fact.name)
-                            && !"runtime.interaction.schema.v2".equals(fact.name)
-                            && !"runtime.interaction.feedback.v2".equals(fact.name)) {
+                    if (!"runtime.interaction.controller.v2".equals(fact.key)
+                            && !"runtime.interaction.schema.v2".equals(fact.key)
+                            && !"runtime.interaction.feedback.v2".equals(fact.key)) {
                         continue;
                     }
                     selected.add(fact);
@@ -971,13 +969,13 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         }
         for (Participant fact : drained) {
             // Encoding and sending run outside the lock.
-            String encodedFact = CommandRouter.encodeFact(fact.identity, fact.name, fact.enabled, fact.description);
+            String encodedFact = CommandRouter.encodeFact(fact.context, fact.key, fact.isEnabled, fact.name);
             // Feedback goes only to the Controller it names. It is dropped when the payload names
             // none or is not JSON.
-            if ("runtime.interaction.feedback.v2".equals(fact.name)) {
+            if ("runtime.interaction.feedback.v2".equals(fact.key)) {
                 String targetControllerId = "";
                 try {
-                    targetControllerId = new JSONObject(fact.description).optString("controllerId", "");
+                    targetControllerId = new JSONObject(fact.name).optString("controllerId", "");
                 }
                 catch (JSONException ignored) {
                     // Ignore parse errors
@@ -1247,7 +1245,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
     /**
      * session stays null until showPickerDialog stores the open dialog there.
      */
-    public CommandRouter(MainActivity update, ConsentRecord interval, TaskQueue controller, CastSettingsController log) {
+    public CommandRouter(MainActivity update, LegalAcceptanceStore interval, TaskQueue controller, CastSettingsController log) {
         this.transport = update;
         this.authority = interval;
         this.resolver = log;
@@ -1381,7 +1379,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
      */
     @Override
     public void prepare() {
-        LegalConsentHost host = (LegalConsentHost) this.transport;
+        CastReceiverSupport host = (CastReceiverSupport) this.transport;
         if (!host.isActivityFinishing()) {
             LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
             if (!task.isOpen()) {
@@ -1399,13 +1397,13 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
             long requestId = System.currentTimeMillis();
             PlayerActionRunnable updatedAction = new PlayerActionRunnable(host, 2);
             // The reject action is passed for both failure callbacks.
-            task.execute((ConsentRecord) this.registry, 20402, requestId, (Callback) this.session, updatedAction, rejectAction, rejectAction);
+            task.execute((LegalAcceptanceStore) this.registry, 20402, requestId, (Callback) this.session, updatedAction, rejectAction, rejectAction);
         }
     }
 
     @Override
     public void stop() {
-        LegalConsentHost host = (LegalConsentHost) this.transport;
+        CastReceiverSupport host = (CastReceiverSupport) this.transport;
         if (!host.isActivityFinishing()) {
             LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
             // Checking cancelled under the store lock makes cancel and rejectLegal run at most
@@ -1423,7 +1421,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
 
     @Override
     public void stepBackward() {
-        LegalConsentHost host = (LegalConsentHost) this.transport;
+        CastReceiverSupport host = (CastReceiverSupport) this.transport;
         if (!host.isActivityFinishing() && ((LegalAcceptanceStore) this.authority).isOpen()) {
             LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
             synchronized (task) {
@@ -1437,7 +1435,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
 
     @Override
     public void stepForward() {
-        LegalConsentHost host = (LegalConsentHost) this.transport;
+        CastReceiverSupport host = (CastReceiverSupport) this.transport;
         if (!host.isActivityFinishing() && ((LegalAcceptanceStore) this.authority).isOpen()) {
             LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
             synchronized (task) {
