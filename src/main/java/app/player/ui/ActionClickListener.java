@@ -52,8 +52,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 h2.setControlMode(2);
                 // With no controller the switch is skipped, but the overlay is still cleared and
                 // views refreshed.
-                if (h2.controller != null) {
-                    ((PlaybackCallbacks) h2.controller).switchPlayer(index);
+                if (h2.controlListener != null) {
+                    h2.controlListener.switchPlayer(index);
                 }
                 h2.clearOverlayItems();
                 h2.cancelAutoHideIfIdle();

@@ -6,7 +6,6 @@ import com.jalrobex.labi.cast.receiver.MainActivity;
 
 import app.cache.net.LifecycleTask;
 import app.cache.net.ReceiverRuntime;
-import app.player.control.PlayerControls;
 import app.update.CastHomeView;
 import app.update.CastSettingsController;
 import app.update.CastStatusPanel;
@@ -44,9 +43,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             PlayerView pv = ctrl.host.host;
             pv.resetViews();
             ctrl.container.setVisibility(View.GONE);
-            ControlListener cl = pv.controller;
+            ControlListener cl = pv.controlListener;
             if (cl != null) {
-              ((PlayerControls) cl).togglePlayPause();
+              cl.togglePlayPause();
             }
           }
           break;

@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.metadata.MetadataEvent;
 import app.capability.PlaybackConfig;
-import app.cast.PlaybackCallbacks;
 
 /**
  * One scheduled job of a PlayerView, selected by taskId. Ids 0 to 11 pick a case, and any other id
@@ -113,14 +112,14 @@ public final class PlayerTask implements Runnable {
                 long tag = player.lastSeekTime;
                 player.lastSeekTime = -1L;
                 if (this.player.player != null
-                        && this.player.controller != null
+                        && this.player.controlListener != null
                         && tag > 0L
                         && this.player.player.getMediaGeneration() == tag) {
                     int s = this.player.player.getPlaybackState();
                     if (this.player.playbackDecision().useRemoteSource
                             && (s == 10 || s == 9)) {
                         this.player.clearMessage();
-                        ((PlaybackCallbacks) this.player.controller).exitPlayback();
+                        this.player.controlListener.exitPlayback();
                         break;
                     }
                 }

@@ -777,8 +777,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     // ---- from PlayerView.2: public final class PlayerView extends FrameLayout implements PlayerListener, PlaybackObserver {
     public boolean overlayPinned;
-    public EventDispatcher controlListener;
-    public MessageListener messageListener;
+    public ControlListener controlListener;
     public PendingRequest pendingRequest;
     public boolean isPrepared;
     public FirstFrameGate preDrawListener;
@@ -1056,7 +1055,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final void goNextPage(int i) {
         if ((this.player == null ? CanvasState.EMPTY : this.player.imageCanvas.currentCanvas()).hasNext()) {
-            EventDispatcher supplier = this.controlListener;
+            ControlListener supplier = this.controlListener;
             if (supplier != null) {
                 // controlListener must be a PlaybackCallbacks, or this cast throws.
                 PlaybackCallbacks callbacks = (PlaybackCallbacks) supplier;
@@ -1110,7 +1109,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         int step;
-        EventDispatcher supplier = this.controlListener;
+        ControlListener supplier = this.controlListener;
         if (supplier != null) {
             PlaybackCallbacks callbacks = (PlaybackCallbacks) supplier;
             ProjectionSession session;
@@ -1159,7 +1158,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
 
-        final EventDispatcher listener = controlListener;
+        final ControlListener listener = controlListener;
         if (listener != null) {
             final PlaybackCallbacks callbacks = (PlaybackCallbacks) listener;
             final ProjectionSession session;
@@ -1426,9 +1425,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         OverlayMessage message = OverlayMessage.create("live_disconnected", "投屏已结束");
 
-        MessageListener listener = messageListener;
+        ControlListener listener = controlListener;
         if (listener != null) {
-            ((PlaybackCallbacks) listener).onMessage(message);
+            ((PlaybackCallbacks) listener).showUserMessage(message);
         }
 
         // This resets lastSeekTime to -1, so the new session id must be stored after this call.
@@ -1625,9 +1624,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         // The event is forwarded before it is shown, and only when forward is true.
         if (forward) {
-            MessageListener listener = messageListener;
+            ControlListener listener = controlListener;
             if (listener != null) {
-                ((PlaybackCallbacks) listener).onMessage(event);
+                ((PlaybackCallbacks) listener).showUserMessage(event);
             }
         }
 
@@ -2468,7 +2467,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     private static final int ACTION_BACK = 7;
     private static final int ACTION_MENU = 8;
 
-    public ControlListener controller;
     public StateCallback stateCallback;
     public InputCallback eventListener;
     public PlayerDelegate delegate;
@@ -2543,7 +2541,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     PlayerView host = panel.owner.view;
                     host.resetViews();
                     panel.panelView.setVisibility(View.GONE);
-                    ControlListener listener = host.controller;
+                    ControlListener listener = host.controlListener;
                     if (listener != null) {
                         ((PlaybackCallbacks) listener).onPanelClosed();
                     }
@@ -4359,7 +4357,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         handlePlaybackEvent(OverlayMessage.of("live_seek_unsupported", "直播流不支持快进/快退"), true);
                     }
                 } else {
-                    AudioSyncController controller = this.controller;
+                    ControlListener controller = this.controlListener;
                     if (controller != null) {
                         ((ReceiverController) controller).owner.engine.seekTo(evt.duration, SeekSource.LOCAL_UI);
                     }
@@ -4374,7 +4372,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 if (isAudioOnly() || !playbackDecision().usesCache) {
                     showUnsupportedMenu();
                 } else {
-                    AudioSyncController controller = this.controller;
+                    ControlListener controller = this.controlListener;
                     if (controller != null) {
                         // Type 4 carries a speed and type 5 a pitch. Both share the audio-only and
                         // cache checks above.
@@ -4590,7 +4588,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         notifySurface();
     }
 
-    public void setUserVisibleMessageListener(EventDispatcher listener) {
+    public void setUserVisibleMessageListener(ControlListener listener) {
         controlListener = listener;
     }
 
@@ -5358,7 +5356,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     showMessage("已经到最后一组");
                                     continue;
                                 }
-                                PlaybackControl control = controlListener;
+                                ControlListener control = controlListener;
                                 if (control != null) {
                                     PlaybackCallbacks callbacks = (PlaybackCallbacks) control;
                                     DlnaSession activeSession;
@@ -6137,8 +6135,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         clearOverlayItems();
         mainHandler.removeCallbacks(hideControlsTask);
         mainHandler.removeCallbacks(hideOverlayTask);
-        if (controller != null) {
-            ((PlaybackCallbacks) controller).exitPlayback();
+        if (controlListener != null) {
+            controlListener.exitPlayback();
         }
     }
 }

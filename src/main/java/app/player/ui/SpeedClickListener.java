@@ -2,7 +2,6 @@ package app.player.ui;
 
 import android.view.View;
 
-import app.cast.PlaybackCallbacks;
 
 /**
  * Applies the fixed speed given at construction.
@@ -21,8 +20,8 @@ public final class SpeedClickListener implements View.OnClickListener {
         PlayerView h = host;
         h.setControlMode(2);
         // With no controller no speed is set, yet the overlay still closes and views refresh.
-        if (h.controller != null) {
-            ((PlaybackCallbacks) h.controller).setPlaybackSpeed(speed);
+        if (h.controlListener != null) {
+            h.controlListener.setPlaybackSpeed(speed);
         }
         h.clearOverlayItems();
         h.cancelAutoHideIfIdle();
