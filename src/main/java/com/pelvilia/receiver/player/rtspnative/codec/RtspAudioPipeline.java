@@ -99,7 +99,7 @@ import pipeline.AudioDiagnostics;
 import pipeline.AudioFailureException;
 import pipeline.AudioSession;
 import pipeline.ConnectionStatus;
-import output.AudioTrackFactory;
+import audio.AudioTrackFactory;
 import android.media.AudioManager;
 
 public final class RtspAudioPipeline {
@@ -521,6 +521,31 @@ public final class RtspAudioPipeline {
         }
     }
 
+    /** A buffer is done once the bytes written reach its length. */
+    public static boolean isFullyWritten(int writtenBytes, int length) {
+        return writtenBytes >= length;
+    }
+
+    /** True for a pts before the drop cutoff; a cutoff of 0 or less drops nothing. */
+    public static boolean isBeforeEpoch(long ptsUs, long dropBeforeUs) {
+        return dropBeforeUs > 0L && ptsUs < dropBeforeUs;
+    }
+
+    /** The AudioTrack's playback head as the platform reports it (an unsigned 32-bit count). */
+    public final long getPlaybackHead(AudioTrack track) {
+        long callStart = elapsedNow();
+        try {
+            return track.getPlaybackHeadPosition();
+        } finally {
+            clockSamples.recordSlowCall(1, callStart, elapsedNow());
+        }
+    }
+
+    /** The playback head in frames at the track's sample rate; -1 without a usable rate. */
+    public final long playbackHeadPosition(AudioTrack track, int sampleRate) {
+        return sampleRate <= 0 ? -1L : getPlaybackHead(track);
+    }
+
     /** Timestamp for the platform-call timing record; the same clock as nowMs. */
     public static long elapsedNow() {
         return nowMs();
@@ -908,7 +933,7 @@ public final class RtspAudioPipeline {
                                 delta = reported;
                             }
                             UnderrunSnapshot updated = new UnderrunSnapshot(current.track, current.generation,
-                                    addSaturated(underrunTotal, (long) delta), reported);
+                                    saturatingAdd(underrunTotal, (long) delta), reported);
                             boolean swapped = false;
                             // The retry goes on only while the anchor still holds the snapshot
                             // read above. If another writer replaced it, this update is dropped
@@ -1247,7 +1272,7 @@ public final class RtspAudioPipeline {
                             }
                             // The native stretcher is used when the bridge reports itself
                             // available; otherwise the Java stretcher is used.
-                            boolean nativeAvailable = NativeSonicBridge.available;
+                            boolean nativeAvailable = NativeSonicBridge.loaded;
                             int streamChannels = stream.channels;
                             stream.stretcher = nativeAvailable ? new NativeTimeStretcher(streamChannels) : new JavaTimeStretcher(streamChannels);
                             StretchTimeline timeline = stream.timeline;
@@ -1439,7 +1464,7 @@ public final class RtspAudioPipeline {
                     return true;
                 }
                 long samplePtsUs = ptsForSample(buffer, offset, leadUs, this.stretchStage.bufferedUs(), outputLatencyUs);
-                long drainedUs = framesToDuration(buffer.sampleRate, drainedFrames);
+                long drainedUs = framesToMicros(buffer.sampleRate, drainedFrames);
                 long bufferedUs = this.stretchStage.bufferedUs();
                 long bufferedFrames = this.stretchStage.bufferedFrames();
                 // The guard keeps bufferedFrames * 1000000 from overflowing a long; larger counts
@@ -1470,7 +1495,7 @@ public final class RtspAudioPipeline {
                         // At most 480 frames are handled per step, which is 10 ms at the 48 kHz
                         // rate required for stretch mode.
                         int chunkFrames = Math.min(remainingFrames, 480);
-                        if (!isInRange(samplePtsUs, saturatingAdd(leadUs, saturatingAdd(framesToDuration(buffer.sampleRate, chunkFrames), saturatingAdd(framesToDuration(buffer.sampleRate, remainingFrames - chunkFrames), outputLatencyUs))), anchorPosition)) {
+                        if (!isInRange(samplePtsUs, saturatingAdd(leadUs, saturatingAdd(framesToMicros(buffer.sampleRate, chunkFrames), saturatingAdd(framesToMicros(buffer.sampleRate, remainingFrames - chunkFrames), outputLatencyUs))), anchorPosition)) {
                             this.stretchStats.recordHandoffRejection(9);
                         } else {
                             long chunkPtsUs = addFramesToTimestamp(buffer.ptsUs, offset / tailFrameBytes, buffer.sampleRate);
@@ -1836,8 +1861,8 @@ public final class RtspAudioPipeline {
             int chunkFrames = Math.min(remainingFrames, 480);
             long outputLatencyUs = this.latencyTracker.currentLatencyUs();
             long samplePtsUs = ptsForSample(buffer, offset, leadUs, this.stretchStage.bufferedUs(), outputLatencyUs);
-            long chunkUs = framesToDuration(buffer.sampleRate, chunkFrames);
-            long restUs = framesToDuration(buffer.sampleRate, remainingFrames - chunkFrames);
+            long chunkUs = framesToMicros(buffer.sampleRate, chunkFrames);
+            long restUs = framesToMicros(buffer.sampleRate, remainingFrames - chunkFrames);
             // If this chunk would not land in range of the anchor position, the method waits 5 ms
             // and returns with nothing consumed, applying back-pressure on the caller.
             if (!isInRange(samplePtsUs, saturatingAdd(leadUs, saturatingAdd(saturatingAdd(this.stretchStage.bufferedUs(), chunkUs), saturatingAdd(restUs, outputLatencyUs))), anchorPosition)) {
@@ -3580,7 +3605,7 @@ public final class RtspAudioPipeline {
                     this.lateDrops.incrementAndGet();
                     flushCounters();
                     this.lastLateUs.set(lateUs);
-                    recordMax(maxLateUs, lateUs);
+                    raiseMax(maxLateUs, lateUs);
                     this.lateTrackLatencyUs.set(trackBufferUs);
                     lateQueueSize.set(this.frameQueue.size());
                     lateQueueSpanUs.set(Math.max(0L, latestQueuedPtsUs.get() - buffer.ptsUs));
@@ -4427,7 +4452,7 @@ public final class RtspAudioPipeline {
         if (useLowLatencyTrack && (sdkInt = Build.VERSION.SDK_INT) >= 21) {
             AudioTrack temporaryTrack = null;
             try {
-                temporaryTrack = AudioTrackFactory.createTrack(sampleRate, channelMask, bufferSizeBytes);
+                temporaryTrack = AudioTrackFactory.create(sampleRate, channelMask, bufferSizeBytes);
                 if (temporaryTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                     boolean performanceModeGranted = sdkInt >= 26 && temporaryTrack.getPerformanceMode() == AudioTrack.PERFORMANCE_MODE_LOW_LATENCY;
                     String requestedRoute = performanceModeGranted ? "low_latency" : "game";
