@@ -2,7 +2,7 @@ package cast.extension;
 
 import app.cast.CastLog;
 import app.cast.dispatch.CanvasState;
-import com.pelvilia.receiver.player.exolegacy.DiscoveryResponse;
+import com.pelvilia.receiver.player.exolegacy.PublishDescriptor;
 
 import java.util.Collection;
 
@@ -170,15 +170,15 @@ public final class AudioWatchdog implements LeasePolicy {
         return hostScope + "|" + scopeTag + "|" + k;
     }
 
-    public final synchronized DiscoveryResponse buildResponse(String key, boolean park) {
+    public final synchronized PublishDescriptor buildResponse(String key, boolean park) {
         String k = trimOrEmpty(key);
         // Parks only with a key, unless no host scope is set.
         boolean directed = park && (k.length() > 0 || hostScope.length() == 0);
-        if (!isActive()) return new DiscoveryResponse("public", directed, "", 0L, k);
-        if (!directed) return new DiscoveryResponse("directed", false, "", 0L, "");
+        if (!isActive()) return new PublishDescriptor("public", directed, "", 0L, k);
+        if (!directed) return new PublishDescriptor("directed", false, "", 0L, "");
         // A ticket is issued only for an active, directed response.
         CanvasState ticket = counter.ensureTicket();
-        return new DiscoveryResponse("directed", true, ticket.token, ticket.expiresAt, k);
+        return new PublishDescriptor("directed", true, ticket.token, ticket.expiresAt, k);
     }
 
 }

@@ -1,12 +1,12 @@
 package cast.extension;
 
 /** Immutable playback progress. */
-final class PlaybackProgress {
+public final class PlaybackProgress {
     final String label;
     final long position;
     final long duration;
     final long buffered;
-    static final PlaybackProgress EMPTY = new PlaybackProgress(0L, 0L, 0L, "");
+    public static final PlaybackProgress EMPTY = new PlaybackProgress(0L, 0L, 0L, "");
 
     PlaybackProgress(long position, long duration, long buffered, String label) {
         // A null label becomes empty and negative values clamp to 0. Position is not limited to
