@@ -32,4 +32,9 @@ public final class CollectionUtil {
         }
         return list.get(list.size() - 1);
     }
+
+    /** Null-safe equality: both null, or equal by equals. */
+    public static boolean isEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

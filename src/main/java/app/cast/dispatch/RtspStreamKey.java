@@ -1,7 +1,7 @@
 package app.cast.dispatch;
 
-import common.CollectionUtil;
-import common.LogHolder;
+import collect.CollectionUtil;
+import collect.LogHolder;
 
 import com.google.android.exoplayer2.Format;
 
