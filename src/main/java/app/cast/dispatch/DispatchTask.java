@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 import app.update.RequestTracker;
-import logging.Logs;
+import app.castplayer.Assertions;
 import playback.events.AudioFocusListener;
 import playback.events.AudioFocusOwner;
 
@@ -42,7 +42,7 @@ public final class DispatchTask implements Runnable {
                 if (i != -3 && i != -2) {
                     if (i != -1) {
                         if (i != 1) {
-                            Logs.warnValue(i, "Unknown focus change type: ", "AudioFocusManager");
+                            Assertions.logWarning("AudioFocusManager", "Unknown focus change type: " + i);
                         } else {
                             focusOwner.setFocusState(1);
                             focusOwner.sendPlayerCommand(1);
