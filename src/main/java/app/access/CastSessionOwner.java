@@ -570,7 +570,7 @@ public final class CastSessionOwner {
             CastLog.init();
             if (CastLog.instance.config.isMediaProbeEnabled()) {
                 if (!MediaProbe.isHttpUrl(uri)) {
-                    MediaProbe.log.info("dlna-media-probe", "probe-async-skip",
+                    MediaProbe.log.debug("dlna-media-probe", "probe-async-skip",
                             ReceiverConstants.prefixed(prefix, "reason=non-network uri=").append(MediaProbe.truncateForLog(uri))
                             .toString());
                 } else {
@@ -586,15 +586,15 @@ public final class CastSessionOwner {
                         entry = null;
                     }
                     if (entry != null) {
-                        MediaProbe.log.info("dlna-media-probe", "probe-async-cache-hit",
+                        MediaProbe.log.debug("dlna-media-probe", "probe-async-cache-hit",
                                 ReceiverConstants.prefixed(prefix, "mime=").append(entry.mime)
                                 .append(" success=").append(entry.mime.length() > 0 ? true : queued).append(" uri=")
                                 .append(MediaProbe.truncateForLog(uri)).toString());
                     } else if (MediaProbe.probeHistory.putIfAbsent(key, Boolean.TRUE) != null) {
-                        MediaProbe.log.info("dlna-media-probe", "probe-async-dedup",
+                        MediaProbe.log.debug("dlna-media-probe", "probe-async-dedup",
                                 ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.truncateForLog(uri)).toString());
                     } else {
-                        MediaProbe.log.info("dlna-media-probe", "probe-async-start",
+                        MediaProbe.log.debug("dlna-media-probe", "probe-async-start",
                                 ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.truncateForLog(uri)).toString());
                         SsdpExecutor executor = MediaProbe.probeExecutor;
                         DispatchTask probe = new DispatchTask(uri, prefix, key);

@@ -235,7 +235,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
                 .put("context", authority)
                 .put("publicView", playView)
                 .toString();
-        String response = projectionService.display.project(request);
+        String response = projectionService.display.projectPlay(request);
         String projection = new JSONObject(response).getJSONObject("projection").toString();
         applyProjectionEnvelope(projection);
     }
@@ -264,8 +264,8 @@ public final class PartyProjectionPublisher implements AutoCloseable {
         }
         // HOST gets the host private view. Every other role gets the view for its participantId.
         JSONObject privateView = route.role == ParticipantRole.HOST
-                ? new JSONObject(((PartyRuntime) privateViewSource.payload).playRuntime.hostPrivateView(session.sessionId))
-                : new JSONObject(((PartyRuntime) privateViewSource.payload).playRuntime.participantPrivateView(
+                ? new JSONObject(((PartyRuntime) privateViewSource.payload).playRuntime.hostView(session.sessionId))
+                : new JSONObject(((PartyRuntime) privateViewSource.payload).playRuntime.participantView(
                 session.sessionId, route.participantId));
         JSONObject authority = buildContext(
                 session, route, definition, playView, route.role.name(), access);
@@ -274,7 +274,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
                 .put("context", authority)
                 .put("publicView", playView);
         request.put("privateView", privateView);
-        String responseJson = projectionService.display.project(request.toString());
+        String responseJson = projectionService.display.projectPlay(request.toString());
         JSONObject response = new JSONObject(responseJson);
         // The schema is stored before the controller receives the projection. A rejected schema
         // throws, so that controller gets nothing for this update.
@@ -348,7 +348,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
     private void applyProjectionEnvelope(String projectionEnvelopeJson) {
         RuntimeSurfaceEngine engine = projectionService.display;
         synchronized (engine) {
-            int outcome = engine.apply(new ProjectionRequest(projectionEnvelopeJson, 0)).outcome;
+            int outcome = engine.applyProjection(new ProjectionRequest(projectionEnvelopeJson, 0)).outcome;
             String outcomeName;
             switch (outcome) {
                 case 1:
