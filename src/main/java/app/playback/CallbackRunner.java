@@ -3,7 +3,7 @@ package app.playback;
 import com.pelvilia.receiver.player.rtspnative.codec.RtspAudioPipeline;
 
 /**
- * finishReleaseIfReady runs even when the task throws.
+ * tryCompleteRelease runs even when the task throws.
  */
 public final class CallbackRunner implements Runnable {
     public final RtspAudioPipeline owner;
@@ -20,7 +20,7 @@ public final class CallbackRunner implements Runnable {
         try {
             pipeline.attachment.execute(task);
         } finally {
-            pipeline.finishReleaseIfReady();
+            pipeline.tryCompleteRelease();
         }
     }
 }

@@ -132,13 +132,13 @@ public final class PipelineWorker implements Runnable {
                     }
                 } finally {
                     // cancelled is set first so that the clock loop, which checks it, stops too.
-                    // Both loops set their own flag before calling finishReleaseIfReady.
+                    // Both loops set their own flag before calling tryCompleteRelease.
                     pipe.cancelled.set(true);
                     pipe.frameQueue.clear();
                     pipe.decoderThread.interrupt();
                     pipe.releaseCodec();
                     pipe.codecThreadFailed.set(true);
-                    pipe.finishReleaseIfReady();
+                    pipe.tryCompleteRelease();
                 }
                 return;
             }
@@ -161,7 +161,7 @@ public final class PipelineWorker implements Runnable {
                 } finally {
                     // Set on every exit, including a normal one.
                     pipe.deviceThreadFailed.set(true);
-                    pipe.finishReleaseIfReady();
+                    pipe.tryCompleteRelease();
                 }
                 return;
             }
