@@ -9,13 +9,13 @@ import app.capability.PlayerListener;
 import app.capability.ViewportConfig;
 import app.capability.CanvasState;
 import app.capability.SeekResult;
-import app.capability.ResourceConfig;
+import app.capability.MediaStats;
 import app.capability.SessionConfig2;
 import app.capability.VideoFormat;
 import app.cast.timer.TaskRunnable;
 import errors.PlaybackError;
 import app.legal.ManifestIndex;
-import app.metadata.MetadataEvent;
+import snapshot.InfoSnapshot;
 import cast.extension.CastHelpers;
 
 /**
@@ -106,11 +106,11 @@ public final class PlaybackEventForwarder implements PlayerListener {
     }
 
     @Override
-    public final void onMetadata(MetadataEvent event) {
+    public final void onMetadata(InfoSnapshot event) {
     }
 
     @Override
-    public final void onSearchMode(ResourceConfig config) {
+    public final void onSearchMode(MediaStats stats) {
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.player.ui;
 import android.os.SystemClock;
 import android.view.View;
 
-import app.metadata.MetadataEvent;
+import snapshot.InfoSnapshot;
 import app.capability.PlaybackConfig;
 
 /**
@@ -24,7 +24,7 @@ public final class PlayerTask implements Runnable {
      * onVideoOutputChanged then runs outside the lock, and event is null if nothing was pending.
      */
     private void dispatchPendingRequest() {
-        MetadataEvent event;
+        InfoSnapshot event;
         synchronized (this.player.surfaceLock) {
             event = this.player.pendingRequest;
             this.player.pendingRequest = null;

@@ -92,16 +92,16 @@ import capability.PlaylistState;
 import errors.PlaybackError;
 import app.overlay.OverlayRootView;
 import app.cache.net.DlnaSession;
-import app.capability.ChannelWriter;
+import app.capability.SessionConfig2;
 import app.capability.LoaderParams;
 import app.capability.LogHolder;
 import app.capability.PlayerAdapter;
-import app.capability.ResourceConfig;
+import app.capability.MediaStats;
 import app.capability.SeekPhase;
 import app.capability.SeekResult;
 import app.capability.VideoFormat;
 import app.cast.SessionEndpoint;
-import app.metadata.MetadataEvent;
+import snapshot.InfoSnapshot;
 import app.image.ImageRenderer;
 import app.image.ViewportScrollTask;
 import app.legal.ManifestIndex;
@@ -121,7 +121,6 @@ import app.image.ImageSlot;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import app.capability.SessionConfig2;
 import android.graphics.Typeface;
 
 // Player view holding the video surfaces, overlays and control bars; the constructor assembles
@@ -3206,7 +3205,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onMetadata(MetadataEvent request) {
+    public final void onMetadata(InfoSnapshot request) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Off the main thread only the newest request is kept. isPrepared lets just one
             // pendingRequestTask be posted until it is cleared, so bursts collapse into one
@@ -3245,7 +3244,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onChannel(ChannelWriter cues) {
+    public final void onChannel(SessionConfig2 tracks) {
     }
 
     public final boolean isFixedAspect() {
@@ -3254,7 +3253,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
-    public final void onSearchMode(ResourceConfig metadata) {
+    public final void onSearchMode(MediaStats stats) {
     }
 
     public final boolean isVideoContent() {
@@ -5776,7 +5775,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         controlsPlayerView.setBackground(LegacyPlayerUtils.createSelectionBackground(context, qualitySelected ? 0xFF2F80FF : 0x991A1D22));
     }
 
-    public final void onVideoOutputChanged(MetadataEvent snapshot) {
+    public final void onVideoOutputChanged(InfoSnapshot snapshot) {
         PlaybackSession activeSession = player;
         // Ignores output facts from another session or ones that isSnapshotCurrent rejects.
         if (snapshot == null || activeSession == null || (PlaybackSession) snapshot.session != activeSession || !activeSession.isSnapshotCurrent(snapshot)) {
