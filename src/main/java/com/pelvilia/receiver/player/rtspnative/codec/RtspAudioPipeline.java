@@ -78,7 +78,6 @@ import exec.ActionTask;
 import exec.SyncEstimator;
 import app.capability.ErrorCategory;
 import com.pelvilia.receiver.player.rtspnative.NativeRtspPlayer;
-import playback.CallbackTask;
 import playback.DiscontinuityStats;
 import playback.DropPolicy;
 import app.playback.ImageDiskCache;
@@ -95,9 +94,7 @@ import playback.StallListener;
 import playback.TimestampBackoff;
 import timing.TimestampCache;
 import android.media.MediaFormat;
-import pipeline.AudioDiagnostics;
 import pipeline.AudioFailureException;
-import pipeline.AudioSession;
 import pipeline.ConnectionStatus;
 import audio.AudioTrackFactory;
 import android.media.AudioManager;
@@ -271,6 +268,7 @@ public final class RtspAudioPipeline {
         // timeline = last decoder generation.
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
         timestampCache = new TimestampCache();
+        attachment = new AudioTrackManager(this);
         writeProgress = new PausableClock();
         pauseClock = new PausableClock();
         gainController = new PausableClock();
@@ -3488,7 +3486,7 @@ public final class RtspAudioPipeline {
                 // The buffer is already partly written: finish it.
                 if (parser.buffer == buffer) {
                     long dropBefore = this.dropBeforeUs.get();
-                    CallbackTask session = audioSession;
+                    TrackTask session = audioSession;
                     // A resumed buffer is dropped if the parser no longer admits the current
                     // session or its position is before dropBefore. resumedAfterDrop makes the
                     // next written buffer go through applyGain.
@@ -3685,7 +3683,7 @@ public final class RtspAudioPipeline {
                         anchorState.frames = 0xffffffffL & headPosition;
                     }
                 }
-                CallbackTask session = audioSession;
+                TrackTask session = audioSession;
                 // Without a session, id 0 is used.
                 long sessionId = session == null ? 0L : session.id;
                 parser.begin(buffer, sessionId);
@@ -4494,7 +4492,7 @@ public final class RtspAudioPipeline {
         AudioTrackHolder nextHolder = new AudioTrackHolder(this, nextAudioTrack);
 
         AudioTrackManager manager = attachment;
-        AudioSession nextSession;
+        TrackTask nextSession;
         synchronized (manager) {
             if (manager.shutDown) {
                 nextSession = null;
@@ -4509,7 +4507,7 @@ public final class RtspAudioPipeline {
                     throw new IllegalStateException("audio device still attached");
                 }
                 long nextId = manager.lastSessionId += 1L;
-                nextSession = new AudioSession(nextId, nextHolder);
+                nextSession = new TrackTask(nextId, nextHolder);
                 manager.attached = nextSession;
                 manager.attachCount++;
             }
@@ -4629,7 +4627,6 @@ public final class RtspAudioPipeline {
             lastErrorCode = codecType;
             decoderName = "bundled_libopus";
             audioCodecName = "";
-            AudioDiagnostics.DIAG_AUDIO_DECODERS_CREATED.incrementAndGet();
             return;
         }
 
