@@ -1,7 +1,7 @@
 package app.task;
 
-import C0.MediaChunk;
-import C0.MediaChunkSource;
+import chunk.ChunkIterator;
+import chunk.MediaChunkSource;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
@@ -32,7 +32,7 @@ public final class ForwardingTrackSelection implements ExoTrackSelection {
     }
 
     @Override
-    public final void updateSelectedTrack(long positionUs, long playbackPositionUs, long availableDurationUs, List list, MediaChunk[] chunkIterators) {
+    public final void updateSelectedTrack(long positionUs, long playbackPositionUs, long availableDurationUs, List list, ChunkIterator[] chunkIterators) {
         this.delegate.updateSelectedTrack(positionUs, playbackPositionUs, availableDurationUs, list, chunkIterators);
     }
 

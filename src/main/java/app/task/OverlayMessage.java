@@ -5,13 +5,13 @@ import errors.PlaybackError;
 import java.util.Locale;
 
 /**
- * A message for the player overlay (level 1 SILENT, 2 TOAST, 3 BLOCKING, with its key and text),
+ * A message for the player overlay (type 1 SILENT, 2 TOAST, 3 BLOCKING, with its key and text),
  * an RTSP response (status code, headers, body), or a splitter holding its separator strategy.
  */
 public final class OverlayMessage {
-    public final int level;
+    public final int type;
     public final Object key;
-    public final Object message;
+    public final Object text;
     public final int statusCode;
     public final Object headers;
     public final Object body;
@@ -19,9 +19,9 @@ public final class OverlayMessage {
 
     /** An RTSP response. */
     public OverlayMessage(int statusCode, Object headers, Object body) {
-        this.level = 0;
+        this.type = 0;
         this.key = null;
-        this.message = null;
+        this.text = null;
         this.statusCode = statusCode;
         this.headers = headers;
         this.body = body;
@@ -32,10 +32,10 @@ public final class OverlayMessage {
         this(0, null, null, strategy);
     }
 
-    private OverlayMessage(int level, Object key, Object message, Object strategy) {
-        this.level = level;
+    private OverlayMessage(int type, Object key, Object text, Object strategy) {
+        this.type = type;
         this.key = key;
-        this.message = message;
+        this.text = text;
         this.statusCode = 0;
         this.headers = null;
         this.body = null;

@@ -59,7 +59,7 @@ import app.update.PendingStartTask;
 import app.update.PlayerType;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
-import app.update.RenameDialogHandler;
+import app.update.DialogButtonListener;
 import app.update.UpdateCheckTask;
 import app.update.UpdateDialogBuilder;
 import app.update.UpdateNotice;
@@ -403,7 +403,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 settingsController.activity.onSettingsDialogClosed();
                 return;
             case 17:
-                RenameDialogHandler renameHandler = (RenameDialogHandler) this.target;
+                DialogButtonListener renameHandler = (DialogButtonListener) this.target;
                 CastSettingsController renameSettings = (CastSettingsController) renameHandler.host.store;
                 EndAction[] savedEndActions = MainActivity.videoEndBehaviors;
                 MainActivity renameActivity = renameSettings.activity;
@@ -422,7 +422,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 18:
                 AlertDialog renameDialog = (AlertDialog) this.payload;
-                RenameDialogHandler dismissHandler = (RenameDialogHandler) this.target;
+                DialogButtonListener dismissHandler = (DialogButtonListener) this.target;
                 dismissHandler.getClass();
                 renameDialog.dismiss();
                 Window window = ((MainActivity) dismissHandler.host.owner).getWindow();
@@ -431,7 +431,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 window.getDecorView().post(new DispatchTask(dismissHandler, (String) this.extra, 25));
                 return;
             case 19:
-                RenameDialogHandler confirmHandler = (RenameDialogHandler) this.target;
+                DialogButtonListener confirmHandler = (DialogButtonListener) this.target;
                 confirmHandler.getClass();
                 String enteredName = ((EditText) this.payload).getText().toString();
                 // An invalid name shows a toast and leaves the dialog open so it can be edited.

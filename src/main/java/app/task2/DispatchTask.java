@@ -365,7 +365,7 @@ public final class DispatchTask implements Runnable {
                         if (holder == null || holder.getSurface() == null) {
                             String path = (String) payload;
                             StringBuilder debugInfo = new StringBuilder();
-                            String logMessage = ReceiverConstants.join(path, "-notReady", debugInfo);
+                            String logMessage = ReceiverConstants.concatThree(path, "-notReady", debugInfo);
                             pv.updateSurface(null, 0, 0, logMessage, false);
                             PlayerView.scheduleRetry((PlayerView) target);
                             return;
@@ -386,7 +386,7 @@ public final class DispatchTask implements Runnable {
                         if (!holder.getSurface().isValid() || surfaceWidth <= 0 || surfaceHeight <= 0) {
                             String path = (String) payload;
                             StringBuilder debugInfo = new StringBuilder();
-                            String logMessage = ReceiverConstants.join(path, "-notReady", debugInfo);
+                            String logMessage = ReceiverConstants.concatThree(path, "-notReady", debugInfo);
                             pv.updateSurface(null, 0, 0, logMessage, false);
                             PlayerView.scheduleRetry((PlayerView) target);
                             return;
@@ -448,7 +448,7 @@ public final class DispatchTask implements Runnable {
                             && ((LegacyExoPlayer) target).mediaType != MediaType.AUDIO
                             && !((LegacyExoPlayer) target).rtspActive
                             && !((LegacyExoPlayer) target).failed
-                            && (((LegacyExoPlayer) target).operationGuard == null || ((LegacyExoPlayer) target).operationGuard.isCurrent());
+                            && (((LegacyExoPlayer) target).operationGuard == null || ((LegacyExoPlayer) target).operationGuard.isReady());
                     // Every break out of this block falls through to the plain applySurface path
                     // below, so any failed precondition or reflection error leaves the existing
                     // player in place.
@@ -496,7 +496,7 @@ public final class DispatchTask implements Runnable {
                             boolean rebuilt = !((LegacyExoPlayer) target).failed
                                     && ((LegacyExoPlayer) target).player != null
                                     && ((LegacyExoPlayer) target).player != previousPlayer
-                                    && (guard == null || guard.isCurrent());
+                                    && (guard == null || guard.isReady());
                             if (rebuilt) {
                                 if (speed != 1.0f) {
                                     ((LegacyExoPlayer) target).applySpeed(speed, guard);
@@ -744,7 +744,7 @@ public final class DispatchTask implements Runnable {
         LegacyExoPlayer session2 = monitor.session;
         // Runs only while RTSP is active in transport mode 4 with auto sticky TCP enabled and the
         // URI still current; it also requires playWhenReady and no failure.
-        if (session2.rtspActive && session2.transportMode == 4 && session2.autoStickyTcp && uri != null && uri.equals(monitor.session.currentUri)) {
+        if (session2.rtspActive && session2.liveTransportStrategy == 4 && session2.autoStickyTcp && uri != null && uri.equals(monitor.session.currentUri)) {
             LegacyExoPlayer current = monitor.session;
             if (current.playWhenReady && !current.failed) {
                 current.monitor.recordSwitch(current.sessionId, "auto-sticky-tcp", false);
