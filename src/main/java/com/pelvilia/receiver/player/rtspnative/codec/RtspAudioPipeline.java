@@ -415,9 +415,9 @@ public final class RtspAudioPipeline {
                 codecCleanupComplete.set(true);
             }
             try {
-                failPipeline("NATIVE_RTSP_AUDIO_OWNER_START_FAILED", e);
+                reportFailure("NATIVE_RTSP_AUDIO_OWNER_START_FAILED", e);
             } finally {
-                shutdown();
+                requestStop();
             }
         }
     }
@@ -542,6 +542,22 @@ public final class RtspAudioPipeline {
     /** The playback head in frames at the track's sample rate; -1 without a usable rate. */
     public final long playbackHeadPosition(AudioTrack track, int sampleRate) {
         return sampleRate <= 0 ? -1L : getPlaybackHead(track);
+    }
+
+    /**
+     * Stops the pipeline for good: both workers see closed and leave their loops (the blocking
+     * queues are released to wake them), and the track manager takes no new track. The release
+     * callback then runs from tryCompleteRelease once everything has stopped.
+     */
+    public final void requestStop() {
+        closed.set(true);
+        stopRequested.set(true);
+        clockState.stopRequested.set(true);
+        deviceController.release();
+        frameQueue.close();
+        attachment.shutdown();
+        codecThread.interrupt();
+        deviceThread.interrupt();
     }
 
     /** Timestamp for the platform-call timing record; the same clock as nowMs. */
