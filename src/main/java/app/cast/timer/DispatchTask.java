@@ -470,7 +470,7 @@ public final class DispatchTask
     {
       localRtspEventHandler = localCastReceiver.eventListener;
       localIdSequence = localCastReceiver.pendingState;
-      localSessionFlags = localCastReceiver.cancelToken;
+      localSessionFlags = localCastReceiver.stateObserver;
       localCastReceiver.pendingState = null;
       localCastReceiver.stateScheduled = false;
     }

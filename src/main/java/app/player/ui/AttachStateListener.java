@@ -3,12 +3,11 @@ package app.player.ui;
 import android.os.Handler;
 import android.view.View;
 
-import app.playback.ChannelStopTask;
 import app.playback.ComponentHolder;
 import app.view.AttachableView;
 
 /**
- * kind 0 re-posts a ChannelStopTask on detach. Any other kind starts the AttachableView on attach.
+ * kind 0 re-posts the holder's hide task on detach. Any other kind starts the AttachableView on attach.
  */
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
     public final int kind;
@@ -49,7 +48,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
             case 0:
                 ComponentHolder ch = (ComponentHolder) target;
                 Handler handler = (Handler) ch.owner;
-                ChannelStopTask task = (ChannelStopTask) ch.source;
+                Runnable task = (Runnable) ch.source;
                 // Removing before posting keeps at most one copy of the task queued.
                 handler.removeCallbacks(task);
                 ((Handler) ch.owner).post(task);
