@@ -1,14 +1,13 @@
 package cast.extension;
 
 import app.castplayer.ByteHolder;
-import cast.sort.SendOptions;
 import java.util.NoSuchElementException;
 import media.sampletable.LeafAtom;
 import media.sampletable.SampleSizeTable;
 
 /**
  * The four int fields and buffer take different roles depending on the constructor: sample-size
- * reader (ByteHolder), int ring queue (int[]), or nextState step tracker (SendOptions). Calling a
+ * reader (ByteHolder), int ring queue (int[]), or nextState step tracker (StepLimits). Calling a
  * method of another role fails with ClassCastException.
  */
 public final class DecoderState implements SampleSizeTable {
@@ -26,7 +25,7 @@ public final class DecoderState implements SampleSizeTable {
     /**
      * mask -1 means no sequence has been seen yet.
      */
-    public DecoderState(SendOptions cache) {
+    public DecoderState(StepLimits cache) {
         mask = -1;
         this.buffer = cache;
     }
@@ -148,7 +147,7 @@ public final class DecoderState implements SampleSizeTable {
             this.head++;
 
             // With maxSizeRetries 3, the first two size failures give 4 and the third gives 5.
-            return recordStep(this.head < ((SendOptions) buffer).maxSizeRetries ? 4 : 5);
+            return recordStep(this.head < ((StepLimits) buffer).maxSizeRetries ? 4 : 5);
         }
 
         if (!newState.reusable) {
@@ -179,7 +178,7 @@ public final class DecoderState implements SampleSizeTable {
 
         // Each advancing sequence increments tail; once tail reaches maxSequenceSteps the result
         // is 5 instead of 6.
-        return recordStep(this.tail >= ((SendOptions) buffer).maxSequenceSteps ? 5 : 6);
+        return recordStep(this.tail >= ((StepLimits) buffer).maxSequenceSteps ? 5 : 6);
     }
 
 
@@ -208,7 +207,7 @@ public final class DecoderState implements SampleSizeTable {
 
         this.count++;
 
-        if (this.count >= ((SendOptions) buffer).maxSteps && code != 7 && code != 8) {
+        if (this.count >= ((StepLimits) buffer).maxSteps && code != 7 && code != 8) {
 
             return 8;
         }
