@@ -560,6 +560,12 @@ public final class RtspAudioPipeline {
         deviceThread.interrupt();
     }
 
+    /** A new output starts without the failure of the previous one: its first failure is reported again. */
+    public final void clearFailureState() {
+        errored.set(false);
+        errorCode.set(null);
+    }
+
     /** Timestamp for the platform-call timing record; the same clock as nowMs. */
     public static long elapsedNow() {
         return nowMs();
@@ -3816,7 +3822,7 @@ public final class RtspAudioPipeline {
             // under concurrent calls.
             Runnable onReleased = (Runnable) pendingRelease.getAndSet(null);
             if (onReleased != null) {
-                traceEvent("PHYSICAL_RELEASE_COMPLETE", false);
+                reportState("PHYSICAL_RELEASE_COMPLETE", false);
                 onReleased.run();
             }
         }
