@@ -76,7 +76,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long assemblyLatencyMs;
   public Object attachedOutput;
   public LoadSlot attachedSlot;
-  public long audioOffsetMs;
   public boolean audioReady;
   public boolean audioRendered;
   public long audioUnderrunCount;
@@ -515,7 +514,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public StageTracker statsTracker;
   public boolean stopPending;
   public boolean stopRequested;
-  public long subtitleOffsetMs;
   public long suppressedRecoveryCount;
   public Surface surface;
   public boolean suspended;

@@ -75,15 +75,13 @@ public final class PrepareTask implements Runnable {
 
         this.player.playbackPosition = this.profile;
         this.player.playbackOptions = this.config;
-        // With no options, the previous buffer policy, latency mode, offsets and options surface
+        // With no options, the previous buffer policy, latency mode and options surface
         // stay in place.
         if (this.config != null) {
             this.player.bufferPolicy = this.config.bufferPolicy;
             this.player.latencyMode = this.player.bufferPolicy.mode;
-            this.player.bufferProfile = this.config.bufferProfile;
-            this.player.optionsSurface = this.config.surface;
-            this.player.audioOffsetMs = this.config.audioOffsetMs;
-            this.player.subtitleOffsetMs = this.config.subtitleOffsetMs;
+            this.player.bufferProfile = this.config.bufferPolicy.mode;
+            this.player.optionsSurface = this.surface;
         }
         this.player.prepareCounter.incrementAndGet();
         // A missing mediaInfo gives an empty URI, which passes no scheme check below.
