@@ -2,6 +2,9 @@ package receiver.support;
 
 import static org.junit.Assert.assertEquals;
 
+import app.cache.net.PlaybackError;
+import app.capability.MediaType;
+
 import org.junit.Test;
 
 public class ReceiverSupportTest {
@@ -21,5 +24,16 @@ public class ReceiverSupportTest {
         assertEquals(3, ReceiverSupport.classifyUrlHost("http:///a"));
         assertEquals(3, ReceiverSupport.classifyUrlHost(""));
         assertEquals(3, ReceiverSupport.classifyUrlHost(null));
+    }
+
+    @Test
+    public void playerEventsMapToPhasesAndPhasesToOverlays() {
+        assertEquals(7, ReceiverSupport.stateForPlayerEvent(4));
+        assertEquals(17, ReceiverSupport.stateForPlayerEvent(10));
+        assertEquals(1, ReceiverSupport.stateForPlayerEvent(42));
+        assertEquals(2, ReceiverSupport.overlayFor("s1", MediaType.VIDEO, 16, 1).code);
+        assertEquals(3, ReceiverSupport.overlayFor("s1", MediaType.VIDEO, 9, 1).code);
+        assertEquals(4, ReceiverSupport.overlayFor("s1", MediaType.VIDEO, 17, 1).code);
+        assertEquals(PlaybackError.DEFAULT, ReceiverSupport.overlayFor("s1", MediaType.VIDEO, 14, 1));
     }
 }
