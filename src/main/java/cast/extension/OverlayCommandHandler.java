@@ -331,7 +331,7 @@ public final class OverlayCommandHandler {
         request.text = rawContent;
         request.scrollMode = mode;
         request.foregroundColor = color;
-        request.fontStyle = fontSize;
+        request.owner = fontSize;
         // The userId is carried in font and the nickname in timing.
         request.font = userId;
         request.timing = nickname;
