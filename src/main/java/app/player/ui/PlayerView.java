@@ -1042,7 +1042,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final boolean isImageReady() {
         boolean ready = false;
         if (isImage() && this.player != null) {
-            CanvasState state = this.player.imageCanvas.currentCanvas();
+            CanvasState state = this.player.mediaSessionHolder.currentCanvas();
             // An image counts as ready when it has no layers, or has a background, or has a
             // caption.
             if (state.layers.isEmpty() || state.hasBackground() || state.caption.length() > 0) {
@@ -1053,7 +1053,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void goNextPage(int i) {
-        if ((this.player == null ? CanvasState.EMPTY : this.player.imageCanvas.currentCanvas()).hasNext()) {
+        if ((this.player == null ? CanvasState.EMPTY : this.player.mediaSessionHolder.currentCanvas()).hasNext()) {
             ControlListener supplier = this.controlListener;
             if (supplier != null) {
                 // controlListener must be a PlaybackCallbacks, or this cast throws.
@@ -1098,7 +1098,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void goPreviousGroup() {
         int i;
         // The check uses pageIndex > 0, and the navigator is always asked to step back by 1.
-        if (((this.player == null ? CanvasState.EMPTY : this.player.imageCanvas.currentCanvas()).pageIndex > 0)) {
+        if (((this.player == null ? CanvasState.EMPTY : this.player.mediaSessionHolder.currentCanvas()).pageIndex > 0)) {
             i = 1;
         } else {
             i = 0;
@@ -1149,7 +1149,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void goPreviousPage(int groupIdx) {
         final boolean hasPrev = (player == null
                 ? CanvasState.EMPTY
-                : player.imageCanvas.currentCanvas())
+                : player.mediaSessionHolder.currentCanvas())
                 .pageIndex > 0;
 
         if (!hasPrev) {
@@ -2008,7 +2008,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (target.length() == 0) {
             return false;
         }
-        player.imageCanvas.dispatchTap(target);
+        player.mediaSessionHolder.dispatchTap(target);
         return true;
     }
 
@@ -2368,7 +2368,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             descriptor = SourceDescriptor.DEFAULT;
         } else {
-            descriptor = player.imageCanvas.currentDescriptor();
+            descriptor = player.mediaSessionHolder.currentDescriptor();
         }
         SourceEntry entry = descriptor.selectedEntry();
         boolean panEnabled = isPanEnabled();
@@ -3348,7 +3348,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 || Float.compare(layout.centerY, candidate.centerY) != 0
                 || Float.compare(layout.minScale, candidate.minScale) != 0
                 || Float.compare(layout.maxScale, candidate.maxScale) != 0) {
-            CanvasState group = player.imageCanvas.currentCanvas();
+            CanvasState group = player.mediaSessionHolder.currentCanvas();
             SyncEngine synchronizer = cacheListener;
             String frameId = nextTouchId();
             String intentId = nextTouchId();
@@ -3370,7 +3370,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                 }
             }
-            Delegate matrix = player.imageCanvas;
+            Delegate matrix = player.mediaSessionHolder;
             LoaderParams state = ((SessionEndpoint) matrix.host).snapshot();
             // The renderer is panned only when the endpoint state is primed. claim and refresh
             // bracket the access.
@@ -3678,7 +3678,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     // exist. If the engine refuses, transformInProgress stays false and the first
                     // pan begins the transform on the player instead.
                     if (fenriBex != null && player != null) {
-                        CanvasState acceptedCanvas = player.imageCanvas.acceptedCanvas();
+                        CanvasState acceptedCanvas = player.mediaSessionHolder.acceptedCanvas();
                         ZoomState startZoom = currentZoom();
                         String commitId = newCommitId();
                         long seq = acceptedCanvas.sequence;
@@ -3840,10 +3840,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (fenriBex != null) {
                                     String activeKey = this.activeKey;
                                     if (!((fenribex.FenriBexEngine) fenriBex).applyReceiverViewport(activeKey, pan)) {
-                                        player.imageCanvas.applyZoom(pan, 0L);
+                                        player.mediaSessionHolder.applyZoom(pan, 0L);
                                     }
                                 } else {
-                                    player.imageCanvas.applyZoom(pan, 0L);
+                                    player.mediaSessionHolder.applyZoom(pan, 0L);
                                 }
                             }
                             break;
@@ -3859,7 +3859,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 fenribex.FenriBexEngine gesture = (fenribex.FenriBexEngine) fenriBex;
                                 if (fenribex.FenriBexEngine.isValidId(activeId)) {
                                     CanvasState acceptedCanvas = gesture.playbackSession
-                                            .imageCanvas.acceptedCanvas();
+                                            .mediaSessionHolder.acceptedCanvas();
                                     // The accepted result is recorded under the engine lock. The
                                     // containsKey check means each commit id is stored and sent at
                                     // most once.
@@ -3974,10 +3974,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     // When the sync engine refuses the commit, it falls back to a
                                     // direct commit on the session.
                                     if (!((fenribex.FenriBexEngine) fenriBex).commitOperation(activeKey, commitId, finalZoom)) {
-                                        player.imageCanvas.commitZoom(pendingZoom, -1L, "", "");
+                                        player.mediaSessionHolder.commitZoom(pendingZoom, -1L, "", "");
                                     }
                                 } else {
-                                    player.imageCanvas.commitZoom(pendingZoom, -1L, "", "");
+                                    player.mediaSessionHolder.commitZoom(pendingZoom, -1L, "", "");
                                 }
                             } else if (player != null && transformInProgress) {
                                 // activeKey is empty when no synced transform was begun on
@@ -4689,7 +4689,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             canvas = CanvasState.EMPTY;
         } else {
-            canvas = player.imageCanvas.currentCanvas();
+            canvas = player.mediaSessionHolder.currentCanvas();
         }
         SelectionState selection = this.touchController;
         // getViewportConfig() and currentCanvas() may also return null, so the defaults are applied
@@ -5057,7 +5057,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 SelectionState options = this.touchController;
                                 ViewportConfig state = player.getViewportConfig();
-                                CanvasState current = player.imageCanvas.currentCanvas();
+                                CanvasState current = player.mediaSessionHolder.currentCanvas();
                                 if (current == null) {
                                     current = CanvasState.EMPTY;
                                 }
@@ -5110,7 +5110,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                         options.selectedIndex = Math.max(0, Math.min(options.selectedIndex, options.optionCount() - 1));
                                     }
                                 }
-                                Delegate holder = player.imageCanvas;
+                                Delegate holder = player.mediaSessionHolder;
                                 LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 // The options request and its level reach the session only when it
                                 // is primed. The view-side menu state above is updated either way.
@@ -5137,7 +5137,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 5:
                             if (player != null) {
-                                Delegate holder = player.imageCanvas;
+                                Delegate holder = player.mediaSessionHolder;
                                 LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 boolean primed = session.primed;
                                 ImageRenderer source = session.source;
@@ -5186,7 +5186,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 7:
                             if (player != null) {
-                                Delegate holder = player.imageCanvas;
+                                Delegate holder = player.mediaSessionHolder;
                                 LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 boolean primed = session.primed;
                                 ImageRenderer source = session.source;
@@ -5231,7 +5231,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 8:
                             if (player != null) {
-                                Delegate holder = player.imageCanvas;
+                                Delegate holder = player.mediaSessionHolder;
                                 LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 if (!session.primed) {
                                     continue;
@@ -5265,7 +5265,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             continue;
                         case 9:
                             if (player != null) {
-                                Delegate holder = player.imageCanvas;
+                                Delegate holder = player.mediaSessionHolder;
                                 LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
                                 boolean primed = session.primed;
                                 ImageRenderer source = session.source;
@@ -5351,7 +5351,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // The end-of-groups message is shown when the canvas has no next
                                 // page. With no player the canvas is empty and counts as having
                                 // none.
-                                if (!(player == null ? CanvasState.EMPTY : player.imageCanvas.currentCanvas()).hasNextPage()) {
+                                if (!(player == null ? CanvasState.EMPTY : player.mediaSessionHolder.currentCanvas()).hasNextPage()) {
                                     showMessage("已经到最后一组");
                                     continue;
                                 }
@@ -5381,7 +5381,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             if (player != null) {
                                 PlaybackSession session = player;
                                 int offset = effect.flags;
-                                Delegate holder = session.imageCanvas;
+                                Delegate holder = session.mediaSessionHolder;
                                 if (offset == 0) {
                                     continue;
                                 }
@@ -5456,7 +5456,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 if (mode != 1 && mode != 2 && mode != 3) {
                                     mode = 0;
                                 }
-                                CanvasState state = player.imageCanvas.currentCanvas();
+                                CanvasState state = player.mediaSessionHolder.currentCanvas();
                                 // The current window is the full-screen one if set, otherwise the
                                 // focused one.
                                 String currentId = state.fullscreenWindowId.length() > 0 ? state.fullscreenWindowId : state.focusedWindowId;
@@ -5506,7 +5506,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 PlaybackSession session = player;
                                 String targetId = target.windowId;
-                                session.imageCanvas.selectWindow(targetId);
+                                session.mediaSessionHolder.selectWindow(targetId);
                                 // The new window is selected before going full screen, and the
                                 // kept scale mode is re-applied after.
                                 player.setImageFullscreen(true);

@@ -54,7 +54,7 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
             float scaleFactor = detector.getScaleFactor();
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
-            Delegate matrix = session.imageCanvas;
+            Delegate matrix = session.mediaSessionHolder;
             LoaderParams params = ((SessionEndpoint) matrix.host).snapshot();
             // A loader that is not primed drops the scale, but the event is still consumed.
             if (params.primed) {
