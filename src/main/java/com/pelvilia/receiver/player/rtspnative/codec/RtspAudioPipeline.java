@@ -39,7 +39,7 @@ import playback.AnchorGate;
 import playback.DriftMonitor;
 import playback.HandoffResult;
 import playback.JavaTimeStretcher;
-import playback.NativeTimeStretcher;
+import app.playback.SonicAudioProcessor;
 import playback.OutputLatencyTracker;
 import playback.RateController;
 import playback.SonicStretchStage;
@@ -50,7 +50,7 @@ import playback.StretchStats;
 import app.playback.StretchStream;
 import playback.StretchTimeline;
 import app.playback.TimeSegment;
-import playback.TimeStretcher;
+import app.playback.AebOutputStream;
 import playback.TrackClock;
 import com.pelvilia.receiver.audio.sonic.NativeSonicBridge;
 import app.playback.AudioTrackManager;
@@ -1286,7 +1286,7 @@ public final class RtspAudioPipeline {
                                 throw new IllegalArgumentException("invalid generation or physical output frame");
                             }
                             stream.generation = generation;
-                            TimeStretcher previous = stream.stretcher;
+                            AebOutputStream previous = stream.stretcher;
                             if (previous != null) {
                                 previous.close();
                             }
@@ -1294,7 +1294,7 @@ public final class RtspAudioPipeline {
                             // available; otherwise the Java stretcher is used.
                             boolean nativeAvailable = NativeSonicBridge.loaded;
                             int streamChannels = stream.channels;
-                            stream.stretcher = nativeAvailable ? new NativeTimeStretcher(streamChannels) : new JavaTimeStretcher(streamChannels);
+                            stream.stretcher = nativeAvailable ? new SonicAudioProcessor(streamChannels) : new JavaTimeStretcher(streamChannels);
                             StretchTimeline timeline = stream.timeline;
                             if (generation == Long.MIN_VALUE || firstFrame < 0L) {
                                 throw new IllegalArgumentException("invalid generation or first physical output frame");
@@ -1596,12 +1596,12 @@ public final class RtspAudioPipeline {
                                     handoff = null;
                                 } else {
                                     int stagedFrames = handoffStage.stream.availableFrames();
-                                    TimeStretcher stretcher = handoffStage.stream.stretcher;
+                                    AebOutputStream stretcher = handoffStage.stream.stretcher;
                                     int queuedFrames;
                                     if (stretcher == null) {
                                         queuedFrames = 0;
                                     } else {
-                                        queuedFrames = stretcher.queuedFrames();
+                                        queuedFrames = stretcher.pending();
                                     }
                                     for (int frame = 0; frame < handoffFrames; frame++) {
                                         int frameStart = handoffStage.channels * frame * 2 + offset;
@@ -1675,7 +1675,7 @@ public final class RtspAudioPipeline {
                                                 // The stretcher is flushed so that input queued at
                                                 // the old rate cannot come out after the handoff
                                                 // chunk.
-                                                handoffStream.stretcher.flush();
+                                                handoffStream.stretcher.pause();
                                                 handoffStream.staged = null;
                                             }
                                         } else {
@@ -2050,7 +2050,7 @@ public final class RtspAudioPipeline {
                         if (restartStream.classifyGap(generation, inputSamples, chunkFrames, chunkPtsUs) == 1) {
                             // The stretcher is flushed before reanchoring so audio from before the
                             // gap is not mixed into the restarted stream.
-                            restartStream.stretcher.flush();
+                            restartStream.stretcher.pause();
                             StretchTimeline timeline = restartStream.timeline;
                             if (timeline.checkReanchor(generation, chunkPtsUs, chunkFrames) != 1) {
                                 throw new IllegalStateException("preflighted Sonic source-gap restart changed state");
@@ -2530,7 +2530,7 @@ public final class RtspAudioPipeline {
 
     public final long computeMediaPosition(long epoch, long sinkPosition, long pos, long now) {
         StretchStream queue = inputQueue;
-        TimeStretcher stage = queue.stage;
+        AebOutputStream stage = queue.stage;
         long position = Long.MIN_VALUE;
         if (stage != null && epoch == queue.epoch && epoch == stage.epoch) {
             SyncController mapper = stage.mapper;
