@@ -318,7 +318,7 @@ public final class ExtensionCommandHandler {
                             } else {
                                 handler = (SessionHost) active;
                             }
-                            status = handler.getStatus();
+                            status = handler.currentSession();
                         }
 
                         String resp = buildPointerOverlayResponse(action, status);
@@ -427,7 +427,7 @@ public final class ExtensionCommandHandler {
                 String psid = this.sessionId;
                 long pgen = this.generationId;
 
-                scrapHost.stop(pgen, psid);
+                scrapHost.createSession(pgen, psid);
             }
 
             ho = op.openSession(config);
