@@ -9,10 +9,11 @@ import android.os.SystemClock;
 import android.view.View;
 
 import app.cast.CastLog;
-import app.cast.channel.ViewTask;
+import pointer.PointMapper;
+import task.DualArgTask;
 import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
 
-import com.pelvilia.receiver.player.exolegacy.LogFormat;
+import app.log.LogText;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     public final float innerRadius;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Object stateLock = new Object();
-    public volatile PointerMapper mapper = PointerMapper.FACTORY;
+    public volatile PointMapper mapper = PointMapper.FACTORY;
     public volatile TimingProvider mediaClock = TimingProvider.DEFAULTS2;
     public volatile PlaybackListener sampleSink = PlaybackListener.DEFAULT;
     public SessionConfig session;
@@ -113,7 +114,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             delayMs = Math.min(2000L, 100L << Math.min(4, view.reconnectAttempts - 1));
             view.state = "RECONNECTING";
         }
-        view.mainHandler.postDelayed(new ViewTask(view, config, 3), delayMs);
+        view.mainHandler.postDelayed(new DualArgTask(view, config, 3), delayMs);
     }
 
     public static void putCursorAsset(PointerOverlayView view, DecodedImage image) {
@@ -335,9 +336,9 @@ public final class PointerOverlayView extends View implements SessionHost {
             SessionConfig config, SessionStreamReader target, PositionedLabel probe) {
         return "session=" + config.id
                 + " generation=" + config.createdMs
-                + " targetId=" + (String) target.output
-                + " contentRevision=" + target.lastOutputUs
-                + " transformRevision=" + target.seekPositionUs
+                + " targetId=" + target.targetId
+                + " contentRevision=" + target.contentRevision
+                + " transformRevision=" + target.transformRevision
                 + " overlay=" + probe.left + "x" + probe.top
                 + " mapped=" + (Float.isNaN(probe.anchorX) || Float.isNaN(probe.anchorY)
                 ? "null"
@@ -362,7 +363,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             lastSeq = 0L;
             lastContentRevision = config.initialContentRevision;
             reconnectAttempts = 0;
-            mode = config.channel;
+            mode = config.displayMode;
             // Non-mirror sessions start with activation pending; mirror sessions need an ACTIVATE
             // pointer first.
             activationPending = !config.isMirrorSession();
@@ -414,7 +415,7 @@ public final class PointerOverlayView extends View implements SessionHost {
         boolean hiddenFrame = pointer.isVisible();
         boolean activated;
         boolean mappingFailure = false;
-        PointerMapper activeMapper;
+        PointMapper activeMapper;
         int width;
         int height;
         synchronized (stateLock) {
@@ -541,7 +542,7 @@ public final class PointerOverlayView extends View implements SessionHost {
                     "seq=" + pointer.windowEndUs));
         }
         if (mappingFailure) {
-            LogFormat.appendAndLog(new StringBuilder("session=").append(config.id)
+            LogText.appendAndLog(new StringBuilder("session=").append(config.id)
                             .append(" generation=").append(config.createdMs)
                             .append(" seq=").append(pointer.windowEndUs)
                             .append(" reason=").append(notVisibleReason)
@@ -744,7 +745,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     public final PositionedLabel probeMapping(SessionConfig config, SessionStreamReader target) {
         final int width;
         final int height;
-        final PointerMapper activeMapper;
+        final PointMapper activeMapper;
         synchronized (stateLock) {
             width = getWidth();
             height = getHeight();
@@ -758,15 +759,15 @@ public final class PointerOverlayView extends View implements SessionHost {
             return PositionedLabel.create(width, height, "overlay_unmeasured", "none");
         }
         try {
-            if (!activeMapper.accepts((String) target.output, target.lastOutputUs,
-                    target.seekPositionUs, width, height)) {
+            if (!activeMapper.isInside(target.targetId, target.contentRevision,
+                    target.transformRevision, width, height)) {
                 return PositionedLabel.create(width, height, "target_unavailable", "none");
             }
             // The probe maps the target center (0.5, 0.5).
             PointF sample = activeMapper.mapPoint(
-                    (String) target.output,
-                    target.lastOutputUs,
-                    target.seekPositionUs,
+                    target.targetId,
+                    target.contentRevision,
+                    target.transformRevision,
                     0.5f,
                     0.5f,
                     width,
@@ -834,10 +835,10 @@ public final class PointerOverlayView extends View implements SessionHost {
                 lastSeq);
     }
 
-    public void setCoordinateMapper(PointerMapper coordinateMapper) {
+    public void setCoordinateMapper(PointMapper coordinateMapper) {
         // Null restores the default. The field is volatile so other threads can read it without
         // stateLock.
-        mapper = coordinateMapper == null ? PointerMapper.FACTORY : coordinateMapper;
+        mapper = coordinateMapper == null ? PointMapper.FACTORY : coordinateMapper;
     }
 
     public void setMediaClock(TimingProvider clock) {
