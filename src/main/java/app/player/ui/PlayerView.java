@@ -1973,7 +1973,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             loadingController.onPlaybackError();
         }
         bindMedia(media);
-        if (!playbackDecision().controlsAllowed) {
+        if (!playbackDecision().usesCache) {
             ((PlaybackSpeedState) controlState.buffer).reset();
             menuPanel.setVisibility(GONE);
             seekPanel.setVisibility(GONE);
@@ -2097,7 +2097,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
             pendingSeekPosition = clamped;
             updateProgress(clamped, getDuration());
-            boolean preview = playbackDecision().seekPreviewAllowed;
+            boolean preview = playbackDecision().allowsPrefetch;
             View panel = seekPanel;
             if (!preview) {
                 panel.setVisibility(GONE);
@@ -2130,7 +2130,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final boolean pausePlayback() {
         // Pause is refused only when state 5 is not pausable. Otherwise play and pause are toggled
         // through the listener, which must be set.
-        if (playerState == 5 && !playbackDecision().pausable) {
+        if (playerState == 5 && !playbackDecision().requiresBuffering) {
             if (playbackDecision().useRemoteSource) {
                 handlePlaybackEvent(OverlayMessage.of("live_pause_unsupported", "直播流不支持暂停"), true);
             }
