@@ -7,7 +7,6 @@ import app.playback.OutputFreshnessGate;
 import app.playback.PipelineWorker;
 import app.playback.PooledBuffer;
 import app.playback.SampleQueue;
-import playback.StallRecovery;
 import app.playback.TimeWindow;
 import app.runtime.control.RuntimeCommand;
 import android.media.AudioFormat;
@@ -229,7 +228,7 @@ public final class RtspAudioPipeline {
     public final AtomicLong timestampFutureGapCount;
     public final AtomicLong writeReturnCount;
     public final AtomicLong writeExceptionCount;
-    public final StallRecovery stallRecovery;
+    public final StallRecoveryStateMachine stallRecovery;
     public final AudioTimestamp deviceTimestamp;
     public final AtomicBoolean resetPending;
     public final PlaybackStateTracker clockState;
@@ -353,7 +352,7 @@ public final class RtspAudioPipeline {
         timestampFutureGapCount = new AtomicLong();
         writeReturnCount = new AtomicLong();
         writeExceptionCount = new AtomicLong();
-        stallRecovery = new StallRecovery();
+        stallRecovery = new StallRecoveryStateMachine();
         deviceTimestamp = new AudioTimestamp();
         resetPending = new AtomicBoolean();
         clockState = new PlaybackStateTracker();
