@@ -178,7 +178,7 @@ public final class DlnaTask implements Runnable {
                 // The queue size is sampled before the task runs, so it counts only tasks still
                 // waiting behind this one.
                 ssdpExecutor.queuedTasks = ssdpExecutor.executor.getQueue().size();
-                ((TaskRunnable) argument).run();
+                ((Runnable) argument).run();
                 return;
             }
 
