@@ -161,4 +161,11 @@ public class ByteHolder {
         position += length;
         return value;
     }
+
+    /** The next length bytes decoded with charset; the position moves past them. */
+    public String readString(int length, java.nio.charset.Charset charset) {
+        String value = new String(data, position, length, charset);
+        position += length;
+        return value;
+    }
 }

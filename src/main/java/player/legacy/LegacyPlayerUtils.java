@@ -1860,4 +1860,20 @@ public abstract class LegacyPlayerUtils {
     private static int le32(byte[] b, int o) {
         return le16(b, o) | (le16(b, o + 2) << 16);
     }
+
+    /**
+     * Whether the player should ask for per-frame metadata callbacks: config 1 forces them on, 2
+     * forces them off; otherwise only video-carrying media of protocol 2 (the live RTSP mirror,
+     * where render timing feeds the latency gates) wants them.
+     */
+    public static boolean supportsFrameMetadata(int protocol, MediaType mediaType, int config) {
+        if (config == 1) {
+            return true;
+        }
+        if (config == 2) {
+            return false;
+        }
+        boolean video = mediaType == MediaType.VIDEO || mediaType == MediaType.HLS || mediaType == MediaType.RTSP;
+        return protocol == 2 && video;
+    }
 }

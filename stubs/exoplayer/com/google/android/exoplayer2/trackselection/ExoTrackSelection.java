@@ -72,9 +72,9 @@ public interface ExoTrackSelection {
         return false;
     }
 
-    /** Excludes the track at this index for durationMs; false when that would exclude every track. */
-    boolean h(int index, long durationMs);
+    /** Whether the track at this index is excluded at nowMs (isTrackExcluded). */
+    boolean h(int index, long nowMs);
 
-    /** Whether the track at this index is excluded at nowMs. */
-    boolean l(int index, long nowMs);
+    /** Excludes the track at this index for durationMs; false when that would exclude every track. */
+    boolean l(int index, long durationMs);
 }
