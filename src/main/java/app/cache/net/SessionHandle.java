@@ -23,7 +23,7 @@ public final class SessionHandle implements TrackRenderer {
 
     @Override
     public void reportError(long id, String message) {
-        session.onFirstFrame(this.sessionId, id, message);
+        session.onFirstFrameRendered(this.sessionId, id, message);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class SessionHandle implements TrackRenderer {
         synchronized (s) {
             // A negative session id, a non-positive media id, or stale media is refused without
             // touching the boundary.
-            if (sessionId < 0L || id <= 0L || !s.isCurrentMedia(sessionId, id)) {
+            if (sessionId < 0L || id <= 0L || !s.isCallbackCurrent(sessionId, id)) {
                 return false;
             }
             boundary = s.mediaBoundary;
@@ -78,7 +78,7 @@ public final class SessionHandle implements TrackRenderer {
         SeekResult result;
         // The generation must match both isCurrentMedia and the session's own mediaGeneration.
         synchronized (s) {
-            if (!s.isCurrentMedia(handle.sessionId, mediaGeneration)
+            if (!s.isCallbackCurrent(handle.sessionId, mediaGeneration)
                     || mediaGeneration != s.mediaGeneration
                     || PlaybackSession.isImageMedia(s.currentMedia)) return;
             // With no current media, the start is 0 and the uri is empty.
@@ -100,7 +100,7 @@ public final class SessionHandle implements TrackRenderer {
         }
         // Listeners and publishState run outside the lock. State is published even when the seek
         // was ignored.
-        if (result != null) s.notifySeekListeners(result);
+        if (result != null) s.notifySeekEvent(result);
         s.publishState();
     }
 
