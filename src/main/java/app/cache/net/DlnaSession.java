@@ -442,18 +442,18 @@ public final class DlnaSession {
             if (stateSlot.closed) {
                 playerHandle = null;
             } else {
-                long startingToken = stateSlot.startingToken;
+                long startingToken = stateSlot.deadline;
                 if (startingToken != 0L) {
-                    PlayerHandle startingService = stateSlot.startingService;
+                    PlayerHandle startingService = stateSlot.candidate;
                     if (startingService != null) {
-                        stateSlot.lateStopToken = startingToken;
-                        stateSlot.lateStopService = startingService;
-                        stateSlot.lateStopHandled = false;
+                        stateSlot.expectedSeq = startingToken;
+                        stateSlot.expectedItem = startingService;
+                        stateSlot.expectedFlag = false;
                     }
                 }
-                stateSlot.stopping = true;
-                stateSlot.stopCount += 1L;
-                playerHandle = stateSlot.active;
+                stateSlot.drained = true;
+                stateSlot.counter += 1L;
+                playerHandle = stateSlot.pending;
             }
         }
         ReceiverRuntime.clearStartFlag(this.service, this.generation, this.receiver);
