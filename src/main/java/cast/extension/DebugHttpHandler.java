@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import app.cache.net.PlaybackEvent;
 import app.cache.net.PlaybackShellState;
 import app.cache.net.PlaybackTrace;
+import app.cache.net.FrameTiming;
 import app.cache.net.QueueStatus;
 import app.cache.net.ReceiverRuntime;
 import app.cache.net.ReceiverState;
@@ -743,12 +744,9 @@ public final class DebugHttpHandler {
                     .append(dispatchQueue.pendingTask == null ? 0 : 1).append(",\"queueCapacity\":1,\"droppedTaskCount\":").append(dispatchQueue.droppedCount)
                     .append(",\"rejectedTaskCount\":"), dispatchQueue.rejectedCount, "}");
         }
-        PlaybackTrace trace = runtime.startupTracker.trace;
-        StringBuilder timeline = new StringBuilder("{\"sessionId\":\"");
-        timeline.append(escapeJson(trace.sessionId));
-        timeline.append("\",\"generation\":");
-        timeline.append(trace.generation);
-        timeline.append(",\"mediaUri\":\"");
+        // The trace keeps no session id or generation; the session object beside it has them.
+        FrameTiming trace = runtime.startupTracker.trace.snapshot;
+        StringBuilder timeline = new StringBuilder("{\"mediaUri\":\"");
         timeline.append(escapeJson(trace.mediaUri));
         timeline.append("\",\"mediaType\":\"");
         timeline.append(escapeJson(trace.mediaType));
@@ -762,27 +760,27 @@ public final class DebugHttpHandler {
         timeline.append(",\"lastEventAtMs\":");
         timeline.append(trace.lastEventAtMs);
         timeline.append(",\"eventCount\":");
-        PlaybackEvent[] events = trace.events;
+        QueueStatus[] events = trace.events;
         timeline.append(events.length);
         timeline.append(",\"events\":[");
         for (int i = 0; i < events.length; i++) {
             if (i > 0) timeline.append(',');
-            PlaybackEvent event = events[i];
-            long eventElapsed = event.elapsedRealtimeMs;
+            QueueStatus event = events[i];
+            long eventElapsed = event.firstCount;
             long elapsedMs = Math.max(0L, eventElapsed - startedElapsed);
             StringBuilder row = new StringBuilder("{\"stage\":\"");
-            row.append(escapeJson(event.stage));
+            row.append(escapeJson(event.title));
             row.append("\",\"elapsedMs\":");
             row.append(elapsedMs);
             row.append(",\"atMs\":");
-            row.append(event.atMs);
+            row.append(event.timestampMs);
             ReceiverConstants.appendLong(row, ",\"elapsedRealtimeMs\":", eventElapsed, ",\"observedAtMs\":");
-            StringBuilder observed = row.append(event.observedAtMs).append(",\"observedElapsedRealtimeMs\":");
-            long observedElapsed = event.observedElapsedRealtimeMs;
+            StringBuilder observed = row.append(event.secondCount).append(",\"observedElapsedRealtimeMs\":");
+            long observedElapsed = event.thirdCount;
             // observationDelayMs is how long after the event it was observed, clamped at 0.
             // timeSource reports whose clock stamped the event.
             timeline.append(observed.append(observedElapsed).append(",\"observationDelayMs\":").append(Math.max(0L, observedElapsed - eventElapsed))
-                    .append(",\"timeSource\":\"").append(event.producerTime ? "producer" : "consumer").append("\",\"detail\":\"")
+                    .append(",\"timeSource\":\"").append("consumer").append("\",\"detail\":\"")
                     .append(escapeJson(event.detail)).append("\"}").toString());
         }
         String startupTimeline = timeline.append("]}").toString();
