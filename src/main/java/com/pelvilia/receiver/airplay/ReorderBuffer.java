@@ -65,19 +65,19 @@ public final class ReorderBuffer {
         // The slot is frameIndex & 63, so frames 64 apart share a slot; retryCount on the occupant
         // tells them apart.
         CodecFactory slot = slots[frameIndex & 63];
-        BackoffState occupant = (BackoffState) slot.primary;
+        BackoffState occupant = (BackoffState) slot.providerOne;
         if (occupant != null && occupant.retryCount == index) {
             // Already claimed for this frame.
             return null;
         }
-        slot.primary = null;
+        slot.providerOne = null;
         slot.secondary = null;
-        slot.flag = false;
+        slot.enabled = false;
         long currentEpoch = epoch;
         insertions += 1;
         // The claim records the current epoch, so fillSlot ignores it if reset runs first.
         BackoffState state = new BackoffState(currentEpoch, index);
-        slot.primary = state;
+        slot.providerOne = state;
         // Extend tail when the frame lies past the current newest slot.
         if ((short) (index - tail) > 0) tail = index;
         return state;
@@ -86,7 +86,7 @@ public final class ReorderBuffer {
     public void fillSlot(BackoffState state, ByteBuffer pcm) {
         // Only a claim from the current epoch that still owns its slot may store its buffer.
         if (state.nextRetryTimeUs == epoch
-            && slots[state.retryCount & 63].primary == state) {
+            && slots[state.retryCount & 63].providerOne == state) {
             CodecFactory slot = slots[state.retryCount & 63];
             // The old buffer's depth is removed before the new one is added, so each slot counts
             // once. Example: a 4096-byte buffer counts 1024.
@@ -113,12 +113,12 @@ public final class ReorderBuffer {
         int end = 0;
         while (end < span) {
             CodecFactory slot = slots[((head + end) & 0xFFFF) & 63];
-            if ((BackoffState) slot.primary != null || slot.flag) break;
+            if ((BackoffState) slot.providerOne != null || slot.enabled) break;
             end++;
         }
         if (end == 0) return null;
         for (int i = 0; i < end; i++) {
-            slots[((head + i) & 0xFFFF) & 63].flag = true; // don't collect the same slot again
+            slots[((head + i) & 0xFFFF) & 63].enabled = true; // don't collect the same slot again
         }
         // Only describes the run; head is not advanced here, and only poll moves it.
         return new PendingFrame(streamId, baseTime, head, end);
@@ -133,9 +133,9 @@ public final class ReorderBuffer {
         epoch += 1;
         pendingFrame.set(null);
         for (CodecFactory slot : slots) {
-            slot.primary = null;
+            slot.providerOne = null;
             slot.secondary = null;
-            slot.flag = false;
+            slot.enabled = false;
         }
         head = resumeFrameIndex < 0 ? -1 : (resumeFrameIndex & 0xFFFF);
         tail = head < 0 ? -1 : (head - 1) & 0xFFFF;
@@ -149,9 +149,9 @@ public final class ReorderBuffer {
         for (CodecFactory slot : slots) {
             ByteBuffer pcm = (ByteBuffer) slot.secondary;
             if (pcm != null) dropped += pcm.remaining() / 4;
-            slot.primary = null;
+            slot.providerOne = null;
             slot.secondary = null;
-            slot.flag = false;
+            slot.enabled = false;
         }
         bufferedSamples = 0;
         head = -1;
@@ -164,7 +164,7 @@ public final class ReorderBuffer {
         if (head < 0 || (short) (tail - head) < 0) return null;
         ByteBuffer out;
         CodecFactory slot = slots[head & 63];
-        if ((BackoffState) slot.primary != null) {
+        if ((BackoffState) slot.providerOne != null) {
             out = (ByteBuffer) slot.secondary;
             // A claimed head slot without a buffer yet blocks output until fillSlot stores it.
             if (out == null) return null;
@@ -177,9 +177,9 @@ public final class ReorderBuffer {
             // plays as 4096 zero bytes.
             out = ByteBuffer.allocateDirect(bufferSize);
         }
-        slot.primary = null;
+        slot.providerOne = null;
         slot.secondary = null;
-        slot.flag = false;
+        slot.enabled = false;
         // Head wraps at 16 bits like the frame index.
         head = (head + 1) & 0xFFFF;
         return out;
