@@ -169,7 +169,7 @@ public final class MultiTaskRunnable implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 UpdateCheckTask updateCheckTask = (UpdateCheckTask) this.argument2;
                 UpdateRequest updateRequest = (UpdateRequest) this.argument3;
-                ArgChecks argChecks = new ArgChecks(22, activity, updateCheckTask, updateRequest);
+                PlayerTaskRunnable argChecks = new PlayerTaskRunnable(22, activity, updateCheckTask, updateRequest);
                 ((TaskQueue) this.argument1).enqueue(argChecks);
                 return;
             }
@@ -184,7 +184,7 @@ public final class MultiTaskRunnable implements Runnable {
                     // An empty code means success. Mode 9 tests for it with isEmpty.
                     errorCode = "";
                 } catch (LegalLoadException legalLoadException) {
-                    errorCode = legalLoadException.reason;
+                    errorCode = legalLoadException.detail;
                 }
                 // Report the install result back on the updater's handler.
                 MultiTaskRunnable resultTask = new MultiTaskRunnable(appUpdater, version, errorCode, file, 9);
@@ -221,7 +221,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     LinkState transaction = store.readUpdateTransaction();
                                     MainActivity activity = appUpdater.activity;
                                     boolean installAllowed = StateHelpers.canInstallPackages(activity);
-                                    LinkState renewedTransaction = transaction.renewed(System.currentTimeMillis(), installAllowed).copyKeepingState();
+                                    LinkState renewedTransaction = transaction.activate(System.currentTimeMillis(), installAllowed).withoutOffline();
                                     // When the updater is inactive, the renewed transaction is
                                     // saved with status 3 and no installer is opened.
                                     if (!appUpdater.active) {
@@ -238,7 +238,7 @@ public final class MultiTaskRunnable implements Runnable {
                                         return;
                                     } catch (LegalLoadException legalLoadException) {
                                         store.saveUpdateTransaction(renewedTransaction.withStatus(3));
-                                        logger.warn("app-update", "system-installer-unavailable", "code=" + legalLoadException.reason);
+                                        logger.warn("app-update", "system-installer-unavailable", "code=" + legalLoadException.detail);
                                         appUpdater.showOtherInstallOptions("\u7cfb\u7edf\u672a\u80fd\u6253\u5f00\u5b89\u88c5\u754c\u9762\uff0c\u65e0\u6cd5\u786e\u8ba4\u662f\u5426\u4e3a\u6743\u9650\u95ee\u9898");
                                         return;
                                     }
