@@ -537,8 +537,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         TextView durationText = ControlViews.createCaptionView(context);
         SeekBarView mainMenuView = new SeekBarView(context);
         // The seek bar in the passive bar only displays progress
-        if (mainMenuView.isEnabled) {
-            mainMenuView.isEnabled = false;
+        if (mainMenuView.enabled) {
+            mainMenuView.enabled = false;
             mainMenuView.setClickable(false);
             mainMenuView.setFocusable(false);
             mainMenuView.requestLayout();
@@ -624,8 +624,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         TextView controlsDurationText = ControlViews.createCaptionView(context);
         SeekBarView controlsSeekBar = new SeekBarView(context);
         // The seek bar in the full controls accepts user input
-        if (!controlsSeekBar.isEnabled) {
-            controlsSeekBar.isEnabled = true;
+        if (!controlsSeekBar.enabled) {
+            controlsSeekBar.enabled = true;
             controlsSeekBar.setClickable(true);
             controlsSeekBar.setFocusable(true);
             controlsSeekBar.requestLayout();
@@ -4633,10 +4633,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             mainMenuView.progress = mainProgress;
             mainMenuView.invalidate();
         }
-        // A negative lastTapTime marks the main bar as not buffered.
+        // A pending seek target (lastTapTime 0 or more) draws the main bar active; a negative
+        // lastTapTime draws it idle.
         boolean buffered = lastTapTime >= 0L;
-        if (mainMenuView.buffered != buffered) {
-            mainMenuView.buffered = buffered;
+        if (mainMenuView.focused != buffered) {
+            mainMenuView.focused = buffered;
             mainMenuView.invalidate();
         }
         // The secondary bar mirrors the texts just formatted, so both bars show the same times.
@@ -4650,8 +4651,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 controlsSeekBar.progress = controlsProgress;
                 controlsSeekBar.invalidate();
             }
-            if (controlsSeekBar.buffered) {
-                controlsSeekBar.buffered = false;
+            if (controlsSeekBar.focused) {
+                controlsSeekBar.focused = false;
                 controlsSeekBar.invalidate();
             }
         }
@@ -5700,7 +5701,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         if (hasActiveBaseFrame) {
             overlaySurface = baseSurface;
-            lastEventTime = frame.bufferedMs;
+            lastEventTime = frame.durationMs;
         }
         if (shouldShowControls2()) {
             refreshVideoLayerFor("firstPresentedFrame");
