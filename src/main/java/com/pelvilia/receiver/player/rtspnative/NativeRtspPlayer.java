@@ -97,7 +97,6 @@ public final class NativeRtspPlayer implements PlayerAdapter {
 
     /** Teardown results of {@link #enqueueTeardown}. */
     public static final int TEARDOWN_QUEUED = 1;
-    public static final int TEARDOWN_RELEASED = 2;
     public static final int TEARDOWN_RUN_INLINE = 3;
 
     /** Events held back while the matching pipeline does not exist yet. */
@@ -185,8 +184,6 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         switch (result) {
             case TEARDOWN_QUEUED:
                 return "queued";
-            case TEARDOWN_RELEASED:
-                return "player_released";
             case TEARDOWN_RUN_INLINE:
                 return "lifecycle_queue_full";
             default:
@@ -821,7 +818,8 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         if (lifecycleQueue.post("teardown-" + command.timestampMs, new DeferredCallTask(this, command, includeOwned))) {
             return TEARDOWN_QUEUED;
         }
-        return released.get() ? TEARDOWN_RELEASED : TEARDOWN_RUN_INLINE;
+        // The queue is closed or full: the caller releases inline and then ends the drain hold.
+        return TEARDOWN_RUN_INLINE;
     }
 
     /** Stops and destroys a detached native session and releases its pipelines. */
@@ -958,7 +956,7 @@ public final class NativeRtspPlayer implements PlayerAdapter {
             return;
         }
         int result = enqueueTeardown(command, true);
-        if (result == TEARDOWN_RUN_INLINE || result == TEARDOWN_RELEASED) {
+        if (result == TEARDOWN_RUN_INLINE) {
             try {
                 releasePipelines(command, true);
             } finally {
