@@ -27,7 +27,7 @@ import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import queue.TaskQueue;
 import app.settings.LoadLimiter;
 import overlay.OverlaySink;
-import uistate.UiStateMatcher;
+import app.diagnostics.MediaDiagnostics;
 
 /**
  * Ties one receiver generation to its DLNA player handle. The settings stored here are pushed to
@@ -160,7 +160,7 @@ public final class DlnaSession {
 
     public final void reportUiDiagnostics(PlaybackSnapshot2 snapshot) {
         synchronized (this.service) {
-            ReceiverState receiverState = this.service.receiverStateStore.current();
+            ReceiverState receiverState = this.service.receiverStateStore.getState();
             // Diagnostics are ignored while no state generation is active.
             if (receiverState.generation <= 0L) {
                 return;
@@ -168,7 +168,7 @@ public final class DlnaSession {
             // Diagnostics that carry a media generation must belong to the current media.
             if (snapshot.hasGeneration()) {
                 boolean current = false;
-                if (UiStateMatcher.matches(receiverState, snapshot)) {
+                if (MediaDiagnostics.matchesMedia(receiverState, snapshot)) {
                     PlaybackSession playbackSession = this.service.playbackSession;
                     long bufferedMs = snapshot.bufferedMs;
                     // A bufferedMs of zero or less, or no playback session, counts as current.
@@ -176,11 +176,11 @@ public final class DlnaSession {
                     current = bufferedMs <= 0L || playbackSession == null || bufferedMs == playbackSession.mediaGeneration;
                 }
                 if (!current) {
-                    this.service.diagnosticsLog.info("runtime-session", "stale-ui-diagnostics", "sessionGeneration=" + receiverState.generation + " uiMediaGeneration=" + snapshot.bufferedMs + " uri=" + snapshot.uri);
+                    this.service.diagnosticsLog.debug("runtime-session", "stale-ui-diagnostics", "sessionGeneration=" + receiverState.generation + " uiMediaGeneration=" + snapshot.bufferedMs + " uri=" + snapshot.uri);
                     return;
                 }
             }
-            ReceiverState updatedState = this.service.receiverStateStore.update(receiverState.generation, snapshot);
+            ReceiverState updatedState = this.service.receiverStateStore.acceptUiDiagnostics(receiverState.generation, snapshot);
             this.service.shellState = this.service.shellState.withUiDiagnostics(updatedState, snapshot, System.currentTimeMillis());
             // loop takes precedence: it marks the first frame, and only otherwise does prepared
             // record the loading-visible event.
@@ -346,7 +346,7 @@ public final class DlnaSession {
         playerHandle.applyMode(this.mode);
         playerHandle.setRuntimeConfig(this.service.browser);
         playerHandle.applyListenerRegistry(this.service.moduleRegistry);
-        playerHandle.applyVerbose(this.service.verboseLogging);
+        playerHandle.applyVerbose(this.service.config.verbose);
         playerHandle.setBridge(this.overlaySink, this.loadLimiter);
         playerHandle.applyMetadata(this.metadata);
         playerHandle.applyQuality(this.quality);
@@ -382,7 +382,7 @@ public final class DlnaSession {
                 playerHandle.applyCodeSource(remoteDiagnosticsSettings.streamType);
                 playerHandle.applySpeedWindow(remoteDiagnosticsSettings.speedWindowMs);
                 playerHandle.activate();
-                playerHandle.applyVerbose(this.service.verboseLogging);
+                playerHandle.applyVerbose(this.service.config.verbose);
                 // A stop can land during activation, so currency is checked again afterwards.
                 if (this.isCurrent(playerHandle, l)) {
                     StatusSnapshot statusSnapshot = playerHandle.availabilityStatus;
