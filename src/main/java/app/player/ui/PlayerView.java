@@ -5067,48 +5067,48 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 // The option menu state is rebuilt from the live capabilities and
                                 // canvas each time it opens, not carried over.
-                                options.panMode = state.isFillMode();
-                                options.pageOptions = false;
-                                options.singleImage = false;
+                                options.unused = state.isFillMode();
+                                options.hasExtra = false;
+                                options.compact = false;
                                 if (current.isGridLayout()) {
                                     options.mode = 2;
-                                    options.hasPrevious = current.pageIndex > 0;
+                                    options.optionA = current.pageIndex > 0;
                                     // A grid opens with index 1 selected when a next page exists
                                     // and index 0 otherwise.
-                                    options.selectedIndex = (options.hasNext = current.hasNextPage()) ? 1 : 0;
+                                    options.index = (options.optionB = current.hasNextPage()) ? 1 : 0;
                                 } else {
                                     options.mode = 1;
-                                    options.hasPrevious = false;
-                                    options.hasNext = false;
+                                    options.optionA = false;
+                                    options.optionB = false;
                                     String fullscreenId = current.fullscreenWindowId;
                                     int windowCount = current.windowCount;
                                     // Page options are offered only at level 2, with more than one
                                     // window and one of them shown full screen.
-                                    options.pageOptions = level == 2 && windowCount > 1 && fullscreenId.length() > 0;
+                                    options.hasExtra = level == 2 && windowCount > 1 && fullscreenId.length() > 0;
                                     boolean single;
                                     if (!current.isGridLayout() && !current.isSplitLayout() && fullscreenId.length() == 0 && windowCount <= 1) {
                                         single = true;
                                     } else {
                                         single = false;
                                     }
-                                    options.singleImage = single;
+                                    options.compact = single;
                                     if (level == 1) {
                                         int index;
                                         // Initial selection at level 1: index 3 in pan mode with
                                         // more than a single image. Otherwise scale mode 4 gives
                                         // 2, modes 2, 3 and 5 give 1, and all other modes give 0.
-                                        if (options.panMode && !single) {
+                                        if (options.unused && !single) {
                                             index = 3;
                                         } else {
                                             int mode = state.orientation;
                                             index = mode == 4 ? 2 : mode != 2 && mode != 3 && mode != 5 ? 0 : 1;
                                         }
-                                        options.selectedIndex = index;
+                                        options.index = index;
                                     } else {
                                         // Reopening at another level keeps the previous selection,
                                         // clamped into 0 .. optionCount() - 1. An option count of
                                         // 0 clamps it to 0.
-                                        options.selectedIndex = Math.max(0, Math.min(options.selectedIndex, options.optionCount() - 1));
+                                        options.index = Math.max(0, Math.min(options.index, options.itemCount() - 1));
                                     }
                                 }
                                 Delegate holder = player.mediaSessionHolder;
