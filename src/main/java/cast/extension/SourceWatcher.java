@@ -94,7 +94,7 @@ public final class SourceWatcher {
         }
         if (this.subscriberState instanceof GenerationGuard) {
             final GenerationGuard playerHost = (GenerationGuard) this.subscriberState;
-            return request != null && playerHost.isCurrent() && playerHost.activeEndpoint == request;
+            return request != null && playerHost.isCurrent() && playerHost.activeSnapshot == request;
         }
         return false;
     }
