@@ -856,10 +856,11 @@ public final class NativeRtspPlayer implements PlayerAdapter {
             requestCounter++;
             requestId = positionUs;
         }
-        beginDrain();
+        // OpenSessionTask holds the drain gate itself while it runs; a newer open replaces one
+        // still queued.
         OpenSessionTask task = new OpenSessionTask(this, source, positionUs, bufferPolicy, 0, playWhenReady, transportPlan);
         if (!lifecycleQueue.post("open", task)) {
-            releaseDrainGate();
+            postStatus(sessionId, "native open refused: lifecycle queue closed");
         }
     }
 
