@@ -26,7 +26,7 @@ import app.discovery.ServiceDiscoveryState;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import queue.TaskQueue;
 import app.settings.LoadLimiter;
-import overlay.OverlaySink;
+import app.state.OverlaySink;
 import app.diagnostics.MediaDiagnostics;
 
 /**
