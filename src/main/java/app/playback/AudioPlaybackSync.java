@@ -152,4 +152,17 @@ public final class AudioPlaybackSync {
 			} else return 13;
 		} else return 12;
 	}
+
+	/** Sample rate of the PCM being written, in Hz (0 before the first format). */
+	public int sampleRate;
+	/** Presentation time of the first sample written in this format. */
+	public long formatPtsUs = Long.MIN_VALUE;
+
+	/** Decoded PCM now has this sample rate; ptsUs is the time of its first sample. */
+	public final void setFormat(int sampleRate, long ptsUs) {
+		if (sampleRate != this.sampleRate || formatPtsUs == Long.MIN_VALUE) {
+			this.sampleRate = sampleRate;
+			this.formatPtsUs = ptsUs;
+		}
+	}
 }

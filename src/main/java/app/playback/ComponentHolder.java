@@ -219,9 +219,12 @@ public final class ComponentHolder {
         super();
         this.store = new ReentrantLock();
         // Generation starts at 0 and is raised by updateTrack.
-        this.anchor = new AtomicReference(new Attempt(null, 0L, 0L, 0));
+        this.anchor = new AtomicReference(new UnderrunSnapshot(null, 0L, 0L, 0));
         this.source = new AtomicLong();
         this.owner = fault;
+        this.lock = this.store;
+        this.contentionCount = this.source;
+        this.compat = fault;
     }
 
     public ComponentHolder(DispatchConfirmation confirmation) {
@@ -304,8 +307,8 @@ public final class ComponentHolder {
     public void updateTrack(AudioTrack track) {
         while (true) {
             AtomicReference state = (AtomicReference) this.anchor;
-            Attempt current = (Attempt) state.get();
-            Attempt next = new Attempt(track, 1L + current.generation, current.retained, 0);
+            UnderrunSnapshot current = (UnderrunSnapshot) state.get();
+            UnderrunSnapshot next = new UnderrunSnapshot(track, 1L + current.generation, current.total, 0);
             do {
                 if (state.compareAndSet(current, next)) {
                     return;
@@ -401,5 +404,22 @@ public final class ComponentHolder {
         }
 
         holder.focusWithDelay(input);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Underrun counter role (the audio pipeline's audioOutput, built by the AudioFault
+    // constructor): anchor holds the current UnderrunSnapshot; lock (= store) guards folding a
+    // track's underrun count into the total, contentionCount (= source) counts reads that found
+    // the lock taken, compat (= owner) is the AudioTrackCompat helper.
+
+    public Object lock;
+
+    public Object contentionCount;
+
+    public Object compat;
+
+    /** The same as updateTrack, for a track given as Object (null detaches). */
+    public void set(Object track) {
+        updateTrack((AudioTrack) track);
     }
 }

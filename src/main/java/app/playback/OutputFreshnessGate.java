@@ -187,4 +187,12 @@ public final class OutputFreshnessGate {
     public OutputFreshnessGate(RtspVideoPipeline pipeline) {
         state = pipeline;
     }
+
+    /** The output sequence the gate currently accepts; output of older sequences is stale. */
+    public volatile long armedSequence;
+
+    /** Moves the gate to a new output sequence (after a flush of the playback clock). */
+    public void arm(long sequence) {
+        armedSequence = sequence;
+    }
 }

@@ -85,4 +85,40 @@ public final class PositionDebouncer {
 		flagged = false;
 		return result;
 	}
+
+	// ---------------------------------------------------------------------------------------
+	// Playback-head estimate state (the audio pipeline's positionDebouncer role).
+
+	/** Unwraps the 32-bit playback head into a growing frame count. */
+	public final timing.TimestampCache headTracker = new timing.TimestampCache();
+	/** Last unwrapped playback head, in frames. */
+	public long headPosition;
+	/** Frame position of the last accepted AudioTimestamp, and when (System.nanoTime) it was taken. */
+	public long anchorPosition;
+	public long anchorNanos;
+	public boolean anchorValid;
+	/** Whether AudioTimestamp frame positions are still moving forward. */
+	public boolean timestampAdvancing;
+	public long lastTimestampFrames = Long.MIN_VALUE;
+	/** When the timestamp frame position last moved forward. */
+	public long timestampAdvanceNanos;
+	/** When the position was last resolved. */
+	public long lastUpdateNanos;
+	/** Set by reset and consumed by the next position resolution. */
+	public boolean resetPending;
+
+	/** Forgets every position and timestamp anchor; the next resolution starts over. */
+	public final synchronized void reset() {
+		invalidate();
+		frozen = false;
+		headPosition = 0L;
+		anchorPosition = 0L;
+		anchorNanos = 0L;
+		anchorValid = false;
+		timestampAdvancing = false;
+		lastTimestampFrames = Long.MIN_VALUE;
+		timestampAdvanceNanos = 0L;
+		lastUpdateNanos = 0L;
+		resetPending = true;
+	}
 }

@@ -31,4 +31,12 @@ public final class RenderGate {
 		active = false;
 		notifyAll();
 	}
+
+	/** Set when the last output pass has to be tried again. */
+	public volatile boolean retry;
+
+	/** True while no render pass holds the gate. */
+	public synchronized boolean isIdle() {
+		return !active;
+	}
 }

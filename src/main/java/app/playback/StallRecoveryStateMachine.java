@@ -450,4 +450,70 @@ public final class StallRecoveryStateMachine {
     public synchronized boolean isHoldingLead() {
         return this.state == 4;
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Playback-head stall detection (the audio pipeline's stallRecovery / clockSync roles).
+
+    /** How long the head may stand still while playing before a stall is reported. */
+    public static final long HEAD_STALL_MS = 200L;
+
+    /** Bumped by each flush; updates carrying an older epoch are ignored. */
+    public long epoch;
+
+    /** Whether a stall is being recovered by playing faster than real time. */
+    public boolean fastRecovery;
+
+    public long lastHeadFrames = -1L;
+
+    public long headStillSinceMs = -1L;
+
+    public boolean stallReported;
+
+    /** After a flush: a new epoch, no head history, no stall. */
+    public synchronized void resetAfterFlush(long nowMs) {
+        epoch++;
+        lastHeadFrames = -1L;
+        headStillSinceMs = -1L;
+        stallReported = false;
+        fastRecovery = false;
+        resetToIdle(nowMs);
+    }
+
+    /**
+     * Feeds one playback-head reading. Returns true once per stall: when the head has not moved for
+     * HEAD_STALL_MS while playing. A moving head ends the stall and marks the machine recovering.
+     */
+    public synchronized boolean update(long epoch, long headFrames, long nowMs, boolean playing, boolean reset) {
+        if (epoch != this.epoch) {
+            return false;
+        }
+        if (reset || !playing || lastHeadFrames < 0 || headFrames != lastHeadFrames) {
+            if (stallReported && playing && !reset && headFrames > lastHeadFrames) {
+                recovering = true;
+            }
+            if (reset || !playing || headFrames != lastHeadFrames) {
+                stallReported = false;
+            }
+            lastHeadFrames = headFrames;
+            headStillSinceMs = playing ? nowMs : -1L;
+            return false;
+        }
+        if (headStillSinceMs < 0) {
+            headStillSinceMs = nowMs;
+            return false;
+        }
+        if (!stallReported && nowMs - headStillSinceMs >= HEAD_STALL_MS) {
+            stallReported = true;
+            recovering = false;
+            return true;
+        }
+        return false;
+    }
+
+    /** True once after the head moved again following a reported stall. */
+    public synchronized boolean isRecovering() {
+        boolean value = recovering;
+        recovering = false;
+        return value;
+    }
 }

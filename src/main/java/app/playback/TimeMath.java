@@ -34,4 +34,17 @@ public final class TimeMath {
 		final long delta = Math.max(0, nowUs - startedAtUs);
 		return delta > 0 && base > Long.MAX_VALUE - delta ? Long.MAX_VALUE : base + delta;
 	}
+
+	/** Frames dropped because they were older than the drop limit. */
+	public volatile long dropCount;
+	/** Times the output was resynchronised after a timestamp jump. */
+	public volatile long resyncCount;
+
+	public synchronized void onDrop() {
+		dropCount++;
+	}
+
+	public synchronized void onResync() {
+		resyncCount++;
+	}
 }
