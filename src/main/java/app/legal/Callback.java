@@ -1,5 +1,6 @@
 package app.legal;
 
+import app.cast.CodeSource;
 import app.update.ContextHolder;
 import app.update.LegalAcceptanceStore;
 
@@ -7,7 +8,7 @@ import app.update.LegalAcceptanceStore;
  * The process-wide view of the legal consent state, read from the acceptance store: the last
  * state read (handshake) and the state an acceptance attempt is checking (request).
  */
-public final class Callback {
+public final class Callback implements CodeSource {
     public final ContextHolder owner;
     public volatile HandshakeRequest handshake;
     public volatile HandshakeRequest request;
@@ -22,6 +23,19 @@ public final class Callback {
 
     public HandshakeRequest createRequest() {
         return createHandshake();
+    }
+
+    /**
+     * The consent status the runtime admits by: 1 unavailable, 2 consent required, 3 accepted,
+     * 4 re-acceptance due (the last state read, read now when there is none).
+     */
+    @Override
+    public int code() {
+        HandshakeRequest current = handshake;
+        if (current == null) {
+            current = handshake = createHandshake();
+        }
+        return current.status;
     }
 
     /** Reads the state again. */

@@ -24,7 +24,6 @@ import app.playback.ChannelStopTask;
 import app.system.CancelHandler;
 import app.task.MultiTaskRunnable;
 import app.task.PlayerTaskRunnable;
-import app.task.PreferenceTask;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
@@ -71,7 +70,7 @@ public final class AppUpdater {
     public Future downloadTask;
     public Future installTask;
     public ResourceReleaser shutdownTask;
-    public final PreferenceTask prefsListener;
+    public final app.task.DispatchRunnable prefsListener;
     public long nextCheckAt;
     /**
      * This counter advances on every startDownload, prepareInstall and cancelDownload. Background
@@ -102,12 +101,12 @@ public final class AppUpdater {
         this.logger = logger;
         this.host = host;
         DispatchRunnable callback = new DispatchRunnable(this, handler, 12);
-        // The listener watches the app-scoped install-result key. The PreferenceTask is kept so
+        // The listener watches the app-scoped install-result key. The unregister task (app.task.DispatchRunnable kind 27) is kept so
         // shutdown can run it.
         String key = LegalAcceptanceStore.appScopedKey("update_install_result");
         PreferenceChangeListener listener = new PreferenceChangeListener(key, callback);
         store.prefs.registerOnSharedPreferenceChangeListener(listener);
-        this.prefsListener = new PreferenceTask(store, listener, 27);
+        this.prefsListener = new app.task.DispatchRunnable(store, listener, 27);
     }
 
     /**

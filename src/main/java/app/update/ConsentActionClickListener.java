@@ -11,7 +11,7 @@ import com.jalrobex.labi.cast.receiver.MainActivity;
 
 /**
  * In mode 0, owner is a LegalDialogController, first an AlertDialog and second a TextView. In any
- * other mode they are AppUpdater, UpdateFailure and UpdateNotice.
+ * other mode they are AppUpdater, the update target (ConnectionGuard) and UpdateNotice.
  */
 public final class ConsentActionClickListener implements View.OnClickListener {
     public final int mode;
@@ -77,7 +77,7 @@ public final class ConsentActionClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                ((AppUpdater) this.owner).onCheckFailed((UpdateFailure) this.first, (UpdateNotice) this.second);
+                ((AppUpdater) this.owner).openMarket((ConnectionGuard) this.first, (UpdateNotice) this.second);
                 return;
         }
     }

@@ -39,12 +39,12 @@ public abstract class ConsentInitializer {
             }
             SessionConfig updated = current.copy();
             // A null legal state falls back to the default.
-            updated.legalState = legalState == null ? CodeSource.DEFAULT_LEGAL_STATE : legalState;
+            updated.streamType = legalState == null ? CodeSource.STUB : legalState;
             runtime.config = new SessionConfig(updated);
-            player = runtime.player;
+            player = runtime.dlnaService;
         }
         if (player != null) {
-            player.applyLegalState(legalState);
+            player.applyCodeSource(legalState);
         }
         synchronized (runtime) {
             runtime.notifyState("projection-admission-updated");

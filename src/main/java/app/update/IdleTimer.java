@@ -7,7 +7,6 @@ import com.jalrobex.labi.cast.receiver.MainActivity;
 
 import java.util.concurrent.ExecutorService;
 
-import app.cast.timer.TimeoutTask;
 
 public final class IdleTimer {
     public final Context appContext;
@@ -15,7 +14,7 @@ public final class IdleTimer {
     public final ExecutorService executor;
     public final DelayedActivityTask delayedTask;
     public final SampleSmoother state = new SampleSmoother();
-    public final TimeoutTask timeoutTask = new TimeoutTask(17, this);
+    public final app.cast.timer.DispatchTask timeoutTask = new app.cast.timer.DispatchTask(17, this);
     public String lastMessage = "";
     public int generation;
     public boolean active;

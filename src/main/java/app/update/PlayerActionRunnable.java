@@ -20,7 +20,7 @@ public final class PlayerActionRunnable implements Runnable {
             case 0: {
                 if (!support.isActivityFinishing()) {
                     PlaybackActivity activity = (PlaybackActivity)support.delegate;
-                    activity.legalConsentOverlay.dismiss();
+                    activity.legalDialog.dismiss();
                     int mode = PlaybackActivity.DEFAULT_MODE;
                     activity.showLegalDialog();
                 }
@@ -28,7 +28,7 @@ public final class PlayerActionRunnable implements Runnable {
             }
             case 1: {
                 PlaybackActivity activity = (PlaybackActivity)support.delegate;
-                activity.legalConsentOverlay.dismiss();
+                activity.legalDialog.dismiss();
                 int mode = PlaybackActivity.DEFAULT_MODE;
                 activity.showLegalDialog();
                 break;
@@ -37,8 +37,8 @@ public final class PlayerActionRunnable implements Runnable {
                 PlaybackActivity activity = (PlaybackActivity)support.delegate;
                 // The overlay is dismissed and the waiting flag cleared before the launch reason
                 // is delivered and admission opened, so those steps see consent as already given.
-                activity.legalConsentOverlay.dismiss();
-                activity.awaitingLegalConsent = false;
+                activity.legalDialog.dismiss();
+                activity.legalVisible = false;
                 activity.deliverLaunchReason("legal-consent-accepted");
                 activity.playbackSession.setProjectionAdmission(true);
             }

@@ -33,14 +33,14 @@ public final class PolicyDialogClickHandler implements View.OnClickListener {
                 final ProjectionSettings settings;
                 final int level;
                 this.builder.userActed = true;
-                activity = this.builder.controller.activity;
+                activity = this.builder.activity;
                 updater = activity.appUpdater;
                 // With no updater the defaults are used, and their level is 2, so the dialog is
                 // kept open.
                 if (updater == null) {
                     settings = ProjectionSettings.defaults();
                 } else {
-                    settings = updater.currentSettings();
+                    settings = updater.buildUiState();
                 }
                 level = settings.level;
                 // The dialog stays open while the update flow for states 2 and 5 runs.
@@ -58,53 +58,46 @@ public final class PolicyDialogClickHandler implements View.OnClickListener {
                 }
                 // Routing reads the level again from the updater rather than reusing the value
                 // above.
-                state = current.currentSettings().level;
+                state = current.buildUiState().level;
                 if (state == 2) {
-                    current.manualRequested = true;
-                    current.requestCheck("about-manual", true);
+                    current.manualCheck = true;
+                    current.checkForUpdate("about-manual", true);
                     return;
                 }
                 if (state == 5) {
-                    current.manualRequested = true;
-                    current.requestCheck("about-manual", true);
+                    current.manualCheck = true;
+                    current.checkForUpdate("about-manual", true);
                     return;
                 }
-                // State 4 shows the update dialog directly, passing true.
+                // State 4 (a package ready to install) shows the update dialog for the stored record.
                 if (state == 4) {
-                    current.showUpdateDialog(true);
+                    current.showUpdateDialog(current.buildStateFromPlan(current.store.readUpdateTransaction()));
                     return;
                 }
-                // Only state 3 goes on to inspect the last download; any other level stops here.
+                // Only state 3 goes on to inspect the last check; any other level stops here.
                 if (state != 3) {
                     return;
                 }
-                final StreamSessionManager download = current.lastDownload;
+                final CastSession check = current.checkResult;
                 final UpdateNotice notice;
-                // A missing download gives an empty notice. A notice that is not ok is reported as
-                // a check failure and nothing else runs.
-                if (download == null) {
-                    notice = UpdateNotice.empty();
+                // Without a live check the stored record gives the notice; a manual look passes no
+                // dismissed version, so a skipped optional update is offered again.
+                if (check == null) {
+                    notice = current.buildStateFromPlan(current.store.readUpdateTransaction());
                 } else {
-                    notice = UpdateNotice.from(download, 0, 0L, System.currentTimeMillis());
+                    notice = UpdateNotice.fromSession(check, 0, 0L, System.currentTimeMillis());
                 }
-                if (!notice.isOk()) {
-                    current.onCheckFailed(AppUpdater.toFailure(notice.error), notice);
-                    return;
-                }
-                final UpdateCandidate candidate = current.manifestStore.latestCandidate();
-                // A candidate is offered only if it is valid and strictly newer, e.g. 43 over an
-                // installed 42. An equal or older one falls through to a manual check.
-                if (candidate.isValid()) {
-                    final int installedVersion = current.appInfo.versionCode();
-                    if (candidate.versionCode > installedVersion) {
-                        current.pendingRelease = current.toRelease(candidate);
-                        current.pendingSummary = candidate.summary();
-                        current.showUpdateDialog(false);
+                // A notice is offered only if it is strictly newer, e.g. 43 over an installed 42. An
+                // equal or older one falls through to a manual check.
+                if (!notice.isNone()) {
+                    final int installedVersion = current.host.currentState();
+                    if (notice.newVersionCode > installedVersion) {
+                        current.showUpdateDialog(notice);
                         return;
                     }
                 }
-                current.manualRequested = true;
-                current.requestCheck("about-manual", true);
+                current.manualCheck = true;
+                current.checkForUpdate("about-manual", true);
                 break;
             }
         }

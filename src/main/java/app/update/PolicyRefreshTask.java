@@ -16,19 +16,19 @@ public final class PolicyRefreshTask implements Runnable {
     @Override
     public final void run() {
         try {
-            LegalPolicyRefresher.refreshProjectionAdmission(context);
+            ConsentInitializer.refreshProjectionAdmission(context);
             new CastLog(false).debug("legal-consent", "policy-refresh-finished",
                     "reason=".concat(reason));
         } catch (Throwable error) {
             new CastLog(false).warn("legal-consent", "policy-refresh-failed",
                     "reason=" + reason + " error=" + error.getClass().getSimpleName());
         } finally {
-            LegalPolicyRefresher.initStarted.set(false);
+            ConsentInitializer.initStarted.set(false);
         }
     }
 
     public final void reportFailure() {
-        LegalPolicyRefresher.initStarted.set(false);
+        ConsentInitializer.initStarted.set(false);
         try {
             new CastLog(false).warn("legal-consent", "policy-refresh-failed", "reason=" + reason + " error=" + "CallbackUnavailable");
         } catch (RuntimeException ignored) {

@@ -518,7 +518,7 @@ public final class ReceiverUiUtils {
         DeadlineLatch spec = new DeadlineLatch(2);
         spec.closed = allowed;
         spec.state = R.drawable.logo_home;
-        spec.owner = context.getString(R.string.app_name);
+        spec.lock = context.getString(R.string.app_name);
         return new SourceOptions(spec);
     }
 }

@@ -42,7 +42,7 @@ public final class SettingToggle {
           }
           ReporterHolder.trackCommand("settings.video_quality_enhancement.changed");
           ReceiverRuntime runtime = activity.runtime;
-          if (runtime != null) runtime.setVideoQuality(newValue);
+          if (runtime != null) runtime.setVideoEnhancement(newValue);
           activity.showToast(newValue ? "画质增强已开启" : "画质增强已关闭", true);
         }
         // The label is read back from the store and is refreshed even when the route is not EXO

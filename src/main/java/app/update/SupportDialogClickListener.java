@@ -27,7 +27,7 @@ public final class SupportDialogClickListener implements View.OnClickListener {
                 if (f != null && requestId > 0 && requestId == f.sequence && f.state == 2) {
                     Resolution d;
                     try {
-                        d = f.owner.resolve(f.requestId);
+                        d = f.owner.requestCapability(f.requestId);
                     } catch (Throwable t) {
                         d = Resolution.createDefault();
                     }

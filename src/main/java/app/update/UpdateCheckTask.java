@@ -57,7 +57,7 @@ public final class UpdateCheckTask {
         }
     }
 
-    public final synchronized void onDeferredAccepted(Runnable accepted) {
+    public final synchronized void runDeferred(Runnable accepted) {
         if (finished || !started) {
             return;
         }

@@ -15,6 +15,7 @@ import com.jalrobex.labi.cast.receiver.MainActivity;
 public final class UpdateDialogBuilder {
     /** Set once the user has opened a legal link from a dialog of this builder. */
     public boolean userActed;
+    public boolean keepOpen;
     public AlertDialog dialog;
     public final MainActivity activity;
     public boolean busy;

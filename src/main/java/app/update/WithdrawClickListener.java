@@ -44,13 +44,13 @@ public final class WithdrawClickListener implements View.OnClickListener {
 				boolean stored = false;
 				((boolean[]) this.result)[0] = true;
 				this.dialog.dismiss();
-				LegalConsentStore consentStore = mainActivity.settings;
+				LegalAcceptanceStore consentStore = mainActivity.settings;
 				// The in-memory flag and the synchronous commit happen under the store lock.
 				// commit returns false when the write fails.
-				synchronized (LegalConsentStore.lock) {
-					consentStore.withdrawn = true;
+				synchronized (LegalAcceptanceStore.prefsLock) {
+					consentStore.legalStateKnown = true;
 					try {
-						stored = consentStore.storage.preferences.edit().putBoolean("legal_withdrawn", true).commit();
+						stored = consentStore.prefs.delegate.edit().putBoolean("legal_withdrawn", true).commit();
 					} catch (RuntimeException e) {
 						// the withdrawal stays unsaved; reported below
 					}
