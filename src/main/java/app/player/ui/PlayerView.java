@@ -886,11 +886,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // If any size is zero or negative, the state is returned unchanged rather than
             // dividing by zero.
             if (contentWidth > 0 && viewportConfig.imageHeight > 0 && viewportConfig.viewportWidth > 0 && viewportConfig.viewportHeight > 0) {
-                float fitScale = baseScale(zoomState.mode, viewportConfig);
-                float scale = zoomState.scale;
+                float fitScale = baseScale(zoomState.baseFitMode, viewportConfig);
+                float scale = zoomState.zoomFactor;
                 float fittedScale = fitScale * scale;
                 // Mode 5 uses the zoom scale alone, without the fit scale.
-                float effectiveScale = zoomState.mode != 5 ? fittedScale : scale;
+                float effectiveScale = zoomState.baseFitMode != 5 ? fittedScale : scale;
                 float width = (float) contentWidth * effectiveScale;
                 // The drag is added after clamping, so the offset may move past an edge here. The
                 // center computed below is clamped to [0, 1] instead.
@@ -917,7 +917,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     centerY = Math.max(0.0F, Math.min(1.0F, rawCenterY));
                 }
                 // Mode, scale and pan are carried over, and only the center changes.
-                return new ZoomState(zoomState.mode, zoomState.scale, centerX, centerY, zoomState.panX, zoomState.panY);
+                return new ZoomState(zoomState.baseFitMode, zoomState.zoomFactor, centerX, centerY, zoomState.minScale, zoomState.maxScale);
             }
         }
         return zoomState;
@@ -2853,7 +2853,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 if (current == null) {
                     mode = viewport.quarterTurns;
                 } else {
-                    int currentMode = current.mode;
+                    int currentMode = current.baseFitMode;
                     mode = currentMode != 5 ? currentMode : fallbackMode;
                 }
             } else if (mode != 2 && mode != 3 && mode != 4) {
@@ -2862,7 +2862,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             float baseScale = computeScale(mode, viewport);
             // The scale is relative to the base scale of the mode. For example, viewport scale 3
             // with base 1.5 gives 2. A base of 0 or less keeps the stored scale.
-            float scale = baseScale > 0.0F ? viewport.scale / baseScale : current.scale;
+            float scale = baseScale > 0.0F ? viewport.scale / baseScale : current.zoomFactor;
             Object defaultZoom = ZoomState.DEFAULT;
             // visible center as a fraction of the scaled content, 0.5 when there is no content
             float scaledWidth = viewport.scale * viewport.imageWidth;
@@ -2873,8 +2873,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             float scaledHeight = viewport.scale * viewport.imageHeight;
             float pivotY = scaledHeight <= 0.0F ? 0.5F
                     : Math.max(0.0F, Math.min(1.0F, (viewport.viewportHeight * 0.5F - viewport.offsetY) / scaledHeight));
-            // Offsets are carried over from the stored zoom, not derived from the viewport.
-            return new ZoomState(mode, scale, pivotX, pivotY, current.offsetX, current.offsetY);
+            // The scale limits are carried over from the stored zoom, not derived from the viewport.
+            return new ZoomState(mode, scale, pivotX, pivotY, current.minScale, current.maxScale);
         }
         return current;
     }
@@ -5207,7 +5207,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     // This toggles the full-screen window between fit mode 1 and
                                     // the computed fit mode. Any non-1 mode goes to 1, and mode 1
                                     // is recomputed.
-                                    int fitMode = zoom.fitMode == 1 ? computeFitMode(focused.imageWidth, focused.imageHeight, session.width, session.height) : 1;
+                                    int fitMode = zoom.baseFitMode == 1 ? computeFitMode(focused.imageWidth, focused.imageHeight, session.width, session.height) : 1;
                                     Object unusedZoom = ZoomState.DEFAULT;
                                     float centerX = zoom.centerX;
                                     float centerY = zoom.centerY;
