@@ -140,7 +140,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final SessionController statusPublisher;
     public final RuntimeStateHolder mirrorSlots;
     public final RuntimeSessionBridge recoveryTaskA;
-    public final RuntimeFactory factory;
+    public final CastStateMapper factory;
     public final ShellClock shellClock;
     public final CastSessionController stateStore;
     public final EventReporter eventReporter;
@@ -151,8 +151,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final RuntimeSessionBridge receiverStateCallback;
     public final RuntimeSessionBridge projectionListener;
     public final LifecycleExecutor lifecycleExecutor;
-    public final RuntimeFactory startBinder;
-    public final RuntimeFactory configBinder;
+    public final CastStateMapper startBinder;
+    public final CastStateMapper configBinder;
 
     public ReceiverRuntime() {
         LifecycleExecutor executor = new LifecycleExecutor(0);
@@ -192,7 +192,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         statusPublisher = new SessionController();
         mirrorSlots = new RuntimeStateHolder(5, new RuntimeSessionBridge(this, 2));
         recoveryTaskA = new RuntimeSessionBridge(this, 3);
-        factory = RuntimeFactory.INSTANCE;
+        factory = CastStateMapper.INSTANCE;
         shellClock = new ShellClock(2);
         stateStore = new CastSessionController();
         eventReporter = new EventReporter();
@@ -203,8 +203,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         receiverStateCallback = new RuntimeSessionBridge(this, 5);
         projectionListener = new RuntimeSessionBridge(this, 6);
         lifecycleExecutor = executor;
-        startBinder = new RuntimeFactory();
-        configBinder = new RuntimeFactory();
+        startBinder = new CastStateMapper();
+        configBinder = new CastStateMapper();
         // The listener is wired here once. release() only detaches it briefly around its last
         // publish.
         projectionController.setActiveSession(projectionListener);
@@ -899,7 +899,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             currentState();
             return;
         }
-        RuntimeFactory binder = startBinder;
+        CastStateMapper binder = startBinder;
         submitStart(startGeneration, startReceiver, startContext, new EncryptedPayload(binder, startReceiver, 3));
     }
 
@@ -1300,7 +1300,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 if (phase == 8 || phase == 9 || phase == 10 || phase == 11 || phase == 12) {
                     publisher.stoppingSeen = true;
                 }
-                update = RuntimeFactory.buildStatus(request, session);
+                update = CastStateMapper.buildStatus(request, session);
                 StatusUpdate current = publisher.published;
                 // A non-terminal status that is already published is not replaced by one from a
                 // different session generation. The current status is re-sent as a copy instead,
