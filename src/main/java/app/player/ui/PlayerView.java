@@ -844,14 +844,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     /**
-     * The fit mode that fills a sessionWidth x sessionHeight view with an image: a wider image
-     * than the view fits height (3), otherwise width (2). Unknown sizes give 1, fit whole.
+     * The fit mode that fills a sessionWidth x sessionHeight view with an image, by the rule of
+     * ImageScaler.computeAndApplyScaleMode: an image narrower than the view fills width (2),
+     * otherwise height (3), but only when that fill is noticeably larger than fitting the whole
+     * image; matching aspect ratios or unknown sizes give 1, fit whole.
      */
     public static int computeFitMode(int imageWidth, int imageHeight, int sessionWidth, int sessionHeight) {
         if (imageWidth <= 0 || imageHeight <= 0 || sessionWidth <= 0 || sessionHeight <= 0) {
             return 1;
         }
-        return (long) imageWidth * sessionHeight > (long) sessionWidth * imageHeight ? 3 : 2;
+        float widthScale = (float) sessionWidth / imageWidth;
+        float heightScale = (float) sessionHeight / imageHeight;
+        float fitScale = Math.min(widthScale, heightScale);
+        boolean narrower = (float) imageWidth / imageHeight < (float) sessionWidth / sessionHeight;
+        int fillMode = narrower ? 2 : 3;
+        return (narrower ? widthScale : heightScale) > fitScale + 0.001F ? fillMode : 1;
     }
 
     /**
@@ -5172,7 +5179,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 }
                                 // Without a full-screen window, the whole canvas cycles to the
                                 // next scale mode.
-                                source.transform.cycleScaleMode();
+                                source.transform.computeAndApplyScaleMode();
                                 source.applyViewport(true);
                                 holder.refresh(session);
                             }
@@ -5221,7 +5228,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // The same toggle for the whole canvas: mode 1 cycles onward and
                                 // any other mode is forced to 1.
                                 if (transform.scaleMode == 1) {
-                                    transform.cycleScaleMode();
+                                    transform.computeAndApplyScaleMode();
                                 } else {
                                     transform.setScaleMode(1);
                                 }
@@ -5249,14 +5256,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     }
                                     // transformMode becomes 2 when the scaled image exceeds the
                                     // view bounds and 1 when it does not.
-                                    transform.transformMode = ViewportConfig.isOutOfBounds(transform.scaledWidth(), transform.scaledHeight(), transform.viewWidth, transform.viewHeight) ? 2 : 1;
+                                    transform.transformMode = ViewportConfig.isOutOfBounds(transform.getScaledWidth(), transform.getScaledHeight(), transform.viewWidth, transform.viewHeight) ? 2 : 1;
                                     source.applyViewport(true);
                                 } else {
                                     ImageScaler gesture = slot.gesture;
                                     if (ImageScaler.isFitMode(gesture.scaleMode)) {
                                         gesture.lastScaleMode = gesture.scaleMode;
                                     }
-                                    gesture.transformMode = ViewportConfig.isOutOfBounds(gesture.scaledWidth(), gesture.scaledHeight(), gesture.viewWidth, gesture.viewHeight) ? 2 : 1;
+                                    gesture.transformMode = ViewportConfig.isOutOfBounds(gesture.getScaledWidth(), gesture.getScaledHeight(), gesture.viewWidth, gesture.viewHeight) ? 2 : 1;
                                     // When a current slot exists, its own gesture transform is
                                     // changed instead of the renderer's shared transform.
                                     source.applySlotTransform(slot, true);
