@@ -143,7 +143,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public final CastStateMapper factory;
     public final ShellClock shellClock;
     public final CastSessionController stateStore;
-    public final EventReporter eventReporter;
+    public final PlaybackTrace eventReporter;
     public final RecoveryPlanner recoveryPlanner;
     public final EligibilityTask statusSyncTask;
     public final EligibilityTask completionTask;
@@ -195,7 +195,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         factory = CastStateMapper.INSTANCE;
         shellClock = new ShellClock(2);
         stateStore = new CastSessionController();
-        eventReporter = new EventReporter();
+        eventReporter = new PlaybackTrace();
         recoveryPlanner = new RecoveryPlanner();
         statusSyncTask = new EligibilityTask(this, 3);
         completionTask = new EligibilityTask(this, 4);
@@ -324,7 +324,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                         new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
                 MediaSource2 media = session.media;
-                runtime.eventReporter.report("runtime.completion_decision", report, media);
+                runtime.eventReporter.recordPlayEventForDevice("runtime.completion_decision", report, media);
                 Handler handler = runtime.mainHandler;
                 if (handler != null) {
                     RuntimeTask task = runtime.completionTask;
@@ -537,7 +537,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                         new StringBuilder("action=").append(RuntimeEnums.getExitModeName(action)).append(" delayMs=")
                                 .append(delayMs));
                 MediaSource2 media = session.media;
-                eventReporter.report("runtime.completion_decision", report, media);
+                eventReporter.recordPlayEventForDevice("runtime.completion_decision", report, media);
                 // Negative delays are clamped to 0. A decision with delayMs -50 yields an
                 // immediate plan.
                 return new CompletionPlan(serial, Math.max(0L, delayMs), true);

@@ -314,7 +314,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         // Preparing is recorded only for an existing generation and an allowed source.
         if (owner <= 0 || !session.isMediaAllowed(source)) return;
         ReceiverState state = session.receiverStateStore.onMediaPreparing(owner);
-        session.eventReporter.setSource(state.generation, state.sessionId);
+        session.eventReporter.updateLabel(state.generation, state.sessionId);
         session.eventReporter.recordPlayEventForDevice("runtime.media_preparing", "protocol=" + kind + " source=" + reason, source);
         session.diagnosticsLog.debug("runtime-session", "media-preparing", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + reason + " type=" + (source == null ? "" : source.type)); session.notifyState("media-preparing");
     } }
@@ -603,7 +603,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                                 + " playbackMediaGeneration=" + owner
                                 + " source=typed-player-fact");
             }
-            session.eventReporter.setSource(state.generation, state.sessionId);
+            session.eventReporter.updateLabel(state.generation, state.sessionId);
             session.eventReporter.recordPlayEventForDevice(
                     "runtime.player_fact." + CastHelpers.playbackStateLabel(step),
                     "route=" + CastHelpers.rendererTypeName(stage),
