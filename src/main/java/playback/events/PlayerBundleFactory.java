@@ -135,7 +135,7 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
             if (activity instanceof PlaybackActivity) {
                 CastReceiver castReceiver = ReceiverRuntime.INSTANCE.runtimeShell;
                 if (castReceiver != null) {
-                    castReceiver.notifyUserMessage(overlayMessage, SessionFlags.EMPTY);
+                    castReceiver.showMessage(overlayMessage, SessionFlags.EMPTY);
                     return;
                 }
 
