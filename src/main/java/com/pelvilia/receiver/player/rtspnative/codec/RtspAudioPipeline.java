@@ -54,6 +54,7 @@ import playback.TrackClock;
 import com.pelvilia.receiver.audio.sonic.NativeSonicBridge;
 import app.playback.AudioTrackManager;
 import app.playback.ChunkedLineParser;
+import app.playback.RawPcmSource;
 import app.playback.CodecStateException;
 import app.playback.PausableClock;
 import app.playback.PipelineCounters;
@@ -268,6 +269,8 @@ public final class RtspAudioPipeline {
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
         timestampCache = new TimestampCache();
         attachment = new AudioTrackManager(this);
+        // Underrun accounting of the current track (playback's ComponentHolder in its underrun role).
+        audioOutput = new ComponentHolder(new AudioTrackCompat());
         writeProgress = new PausableClock();
         pauseClock = new PausableClock();
         gainController = new PausableClock();
@@ -2316,7 +2319,7 @@ public final class RtspAudioPipeline {
             long finalMediaTs = Math.max(0L, mediaTs);
             inputEndRequested.set(true);
             // Only advance the media frontier
-            if (finalMediaTs > anchor.position) {
+            if (finalMediaTs > anchor.lagAllowance) {
                 raiseMax(mediaTime, finalMediaTs);
                 anchor = new TimeWindow(finalMediaTs, Math.max(0L, now), 0);
                 advancedMediaBoundary = true;
@@ -2419,7 +2422,7 @@ public final class RtspAudioPipeline {
         if (written == 0) {
             return;
         }
-        PooledBuffer head = (PooledBuffer) state.buffer;
+        PooledBuffer head = parserBuffer;
         // The write must fit in the unread part of the head buffer and be whole frames of encoding
         // * 2 bytes.
         if (head == null || written <= 0
@@ -2433,7 +2436,7 @@ public final class RtspAudioPipeline {
         this.framesWritten += (long) written / ((long) data.channels * 2);
         // The sample is taken from the last whole frame before the new commit position.
         captureLastSample(data.data, state.state, data.channels);
-        lastCommitTime = state.getCurrentTimeUs();
+        lastCommitTime = state.getPositionUs();
         // Once closed, leave the track and clock alone
         if (closed.get()) {
             return;
@@ -3343,7 +3346,7 @@ public final class RtspAudioPipeline {
      */
     public final boolean runPlaybackLoop() {
         // The parser remembers the buffer being written to the track and how many bytes of it went
-        // out; parser.buffer == buffer means a partial write to resume.
+        // out; parserBuffer == buffer means a partial write to resume.
         ChunkedLineParser parser = new ChunkedLineParser((byte) 0);
         try {
             // A failure to raise the priority is ignored, so the loop still runs at the default
@@ -3364,12 +3367,14 @@ public final class RtspAudioPipeline {
                 // already released.
                 if (held == null) {
                     parser.clear();
+                    parserBuffer = null;
                 }
                 // A pending flush switches to a new generation and drops whatever is held.
                 long flushGeneration = pendingFlush.take();
                 // Only a positive generation means a flush was requested.
                 if (flushGeneration > 0L) {
                     parser.clear();
+                    parserBuffer = null;
                     pauseClock.reset();
                     this.activeGeneration = flushGeneration;
                     // Depending on the SDK level the track is torn down rather than flushed.
@@ -3471,7 +3476,7 @@ public final class RtspAudioPipeline {
                         }
                         // Catch-up never applies to a buffer already partly written, so a write in
                         // progress is not cut off.
-                        if (action == 3 && parser.buffer != buffer) {
+                        if (action == 3 && parserBuffer != buffer) {
                             if (dropPolicy.shouldDrop()) {
                                 handleError(1, buffer.generation);
                                 AudioBufferQueue.releaseBuffer(buffer);
@@ -3485,7 +3490,7 @@ public final class RtspAudioPipeline {
                                 continue;
                             }
                         }
-                        if (isFloatEncoding(action) && parser.buffer != buffer) {
+                        if (isFloatEncoding(action) && parserBuffer != buffer) {
                             if (dropPolicy.shouldDrop()) {
                                 handleError(2, buffer.generation);
                                 AudioBufferQueue.releaseBuffer(buffer);
@@ -3505,26 +3510,27 @@ public final class RtspAudioPipeline {
                 }
 
                 // The buffer is already partly written: finish it.
-                if (parser.buffer == buffer) {
+                if (parserBuffer == buffer) {
                     long dropBefore = this.dropBeforeUs.get();
                     TrackTask session = audioSession;
                     // A resumed buffer is dropped if the parser no longer admits the current
                     // session or its position is before dropBefore. resumedAfterDrop makes the
                     // next written buffer go through applyGain.
-                    if (!parser.isAdmittedAt(session == null ? 0L : session.id)
-                            || dropBefore > 0L && parser.getCurrentTimeUs() < dropBefore) {
+                    if (!parser.isAdmitted(session == null ? 0L : session.id)
+                            || dropBefore > 0L && parser.getPositionUs() < dropBefore) {
                         droppedFrames.incrementAndGet();
                         this.resumedAfterDrop = true;
                         pauseClock.reset();
                         parser.clear();
+                        parserBuffer = null;
                         AudioBufferQueue.releaseBuffer(buffer);
                         held = null;
                         continue;
                     }
                     updatePlayback();
                     writePending(this.audioTrack, buffer, parser, gapExceeded);
-                    PooledBuffer pending = parser.buffer;
-                    boolean complete = pending != null && parser.written == pending.length;
+                    PooledBuffer pending = parserBuffer;
+                    boolean complete = pending != null && parser.state == pending.length;
                     // An incomplete write keeps the buffer held; the next pass resumes it through
                     // the branch above.
                     if (!complete) {
@@ -3532,6 +3538,7 @@ public final class RtspAudioPipeline {
                         continue;
                     }
                     parser.clear();
+                    parserBuffer = null;
                     AudioBufferQueue.releaseBuffer(buffer);
                     held = null;
                     continue;
@@ -3612,10 +3619,10 @@ public final class RtspAudioPipeline {
                 if (dropBefore > 0L) {
                     this.dropBeforeUs.compareAndSet(dropBefore, 0L);
                 }
-                int verdict = bufferLimits.classify(buffer.ptsUs, deadlineUs, trackBufferUs, playbackOffsetUs);
+                int verdict = bufferLimits.classifyState(buffer.ptsUs, deadlineUs, trackBufferUs, playbackOffsetUs);
                 // Verdict 2 means the buffer is early: sleep and keep it held for the next pass.
                 if (verdict == 2) {
-                    Thread.sleep(bufferLimits.delayMs(buffer.ptsUs, deadlineUs, trackBufferUs));
+                    Thread.sleep(bufferLimits.computeDelayBucket(buffer.ptsUs, deadlineUs, trackBufferUs));
                     continue;
                 }
                 if (verdict == 3) {
@@ -3707,13 +3714,15 @@ public final class RtspAudioPipeline {
                 TrackTask session = audioSession;
                 // Without a session, id 0 is used.
                 long sessionId = session == null ? 0L : session.id;
-                parser.begin(buffer, sessionId);
+                parser.admit(new RawPcmSource(buffer.sampleRate, buffer.channels, buffer.ptsUs), sessionId);
+                parserBuffer = buffer;
                 writePending(track, buffer, parser, gapExceeded);
-                PooledBuffer pending = parser.buffer;
+                PooledBuffer pending = parserBuffer;
                 // A partly written buffer stays held, and the next pass continues it through the
                 // parser branch.
-                if (pending != null && parser.written == pending.length) {
+                if (pending != null && parser.state == pending.length) {
                     parser.clear();
+                    parserBuffer = null;
                     AudioBufferQueue.releaseBuffer(buffer);
                     held = null;
                 } else {
@@ -3785,6 +3794,8 @@ public final class RtspAudioPipeline {
         }
     }
     public long totalFramesWritten;
+    /** The PCM buffer the device loop's write cursor (parser) is admitted for; device thread only. */
+    public PooledBuffer parserBuffer;
     public short bitDepth;
     public int outputFrameCount;
     public final BufferPool bufferPool;
