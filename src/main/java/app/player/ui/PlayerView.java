@@ -1241,11 +1241,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             source = player.getCurrentMedia();
         }
         LoadingOverlay loading = this.loadingController;
-        boolean loadingVisible = loading.visible;
-        String loadingReason = loading.reason;
-        boolean framePresented = loading.presented;
-        long shownAt = loading.shownAt;
-        long hiddenAt = loading.hiddenAt;
+        boolean loadingVisible = loading.loadingVisible;
+        String loadingReason = loading.lastReason;
+        boolean framePresented = loading.presentedFrame;
+        long shownAt = loading.loadingShowMs;
+        long hiddenAt = loading.loadingHideMs;
         int width = previewSurfaceReady ? this.previewSurfaceWidth : 0;
         int height = previewSurfaceReady ? this.previewSurfaceHeight : 0;
         long sessionId = player == null ? 0L : player.sessionId;
@@ -1495,9 +1495,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
 
         LoadingOverlay loading = this.loadingController;
-        boolean framePresented = loading.presented;
-        PlayerControlBridge host = loading.host;
-        boolean isImageView = host.playerView.isImage();
+        boolean framePresented = loading.presentedFrame;
+        PlayerControlBridge host = loading.session;
+        boolean isImageView = host.host.isImage();
 
         // Once a frame has been presented, or the content is an image, the overlay is hidden
         // instead of shown.
@@ -1506,23 +1506,23 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             loading.resetState();
             // This is computed before reason is overwritten, so onLoadingStarted fires only when
             // the overlay was not already up for this reason.
-            boolean wasShowing = loading.visible
-                    && TextUtils.equals(loading.reason, "pending-projection");
-            loading.reason = "pending-projection";
+            boolean wasShowing = loading.loadingVisible
+                    && TextUtils.equals(loading.lastReason, "pending-projection");
+            loading.lastReason = "pending-projection";
             loading.retryCount = 0;
             loading.stallCount = 0;
-            View overlay = loading.layout;
+            View overlay = loading.container;
             // shownAt is stamped only when the overlay becomes visible, so repeated calls keep the
             // first start time.
             if (overlay.getVisibility() != View.VISIBLE) {
-                loading.shownAt = SystemClock.uptimeMillis();
-                loading.startedAt = loading.shownAt;
+                loading.loadingShowMs = SystemClock.uptimeMillis();
+                loading.loadingStartMs = loading.loadingShowMs;
                 LegacyPlayerUtils.log("loading-show", "reason=pending-projection");
             }
-            loading.text.setText("正在加载...");
+            loading.messageView.setText("正在加载...");
             overlay.setVisibility(View.VISIBLE);
-            loading.visible = true;
-            loading.errorView.setVisibility(View.GONE);
+            loading.loadingVisible = true;
+            loading.hintContainer.setVisibility(View.GONE);
             loading.handler.removeCallbacks(loading.showTask);
             loading.handler.removeCallbacks(loading.timeoutTask);
             // The show task runs after 500 ms and the timeout after 8000 ms. Both are removed
@@ -1535,7 +1535,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 host.onLoadingStarted();
             }
         } else {
-            loading.hide("pending-projection-presented-frame", true);
+            loading.hideLoading("pending-projection-presented-frame", true);
         }
     }
 
