@@ -66,7 +66,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
  * endpoint or null field becomes "", which gives false.
  */
 @Override public boolean hasPending(MediaSource2 source) { synchronized (session) {
-        ReceiverEndpoint session = this.session.findPendingSession(source);
+        ReceiverEndpoint session = this.session.projectionFor(source);
         String pairingCode = session == null ? "" : session.pairingCode, name = session == null ? "" : session.deviceName;
         pairingCode = pairingCode == null ? "" : pairingCode;
         name = name == null ? "" : name;
@@ -96,7 +96,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             if (stateGeneration != null) {
                 // stateGeneration is non-null on this branch, so unboxing is safe. The endpoint
                 // check is reference identity, not equals.
-                if (this.session.receiverStateStore.getEpoch() != stateGeneration || (ReceiverEndpoint) controller.pendingRequest.endpoint != session) return new PlaybackControlHolder(4, OperationResult.NOT_FOUND);
+                if (this.session.receiverStateStore.getState().generation != stateGeneration || (ReceiverEndpoint) controller.pendingRequest.endpoint != session) return new PlaybackControlHolder(4, OperationResult.NOT_FOUND);
                 binding = controller.activeMediaControlFor(session);
                 // Only placeholder requests must have an active control. Other endpoints continue
                 // with a null binding.
@@ -203,7 +203,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     @Override public void recordFailure(String name, MediaSource2 source) {
         // Failures are recorded only when a generation exists (position > 0) and the source is
         // allowed.
-        synchronized (session) { long owner = session.receiverStateStore.getState().generation; if (owner > 0 && session.isMediaAllowed(source)) {
+        synchronized (session) { long owner = session.receiverStateStore.getState().generation; if (owner > 0 && session.matchesCurrentMedia(source)) {
             ReceiverState state = session.receiverStateStore.onBlockingFailure(owner, name);
             session.eventReporter.recordPlayEventForDevice("runtime.protocol_rejected", "reason=" + name, source);
             session.diagnosticsLog.debug("runtime-session", "protocol-rejected", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + name); session.notifyState("protocol-media-rejected"); } }
@@ -243,7 +243,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         long owner = state.generation;
         return state.media != source || !session.receiverStateStore.isUnclaimedGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
     } }
-    @Override public long getEpoch() { synchronized (session) { return session.receiverStateStore.getEpoch(); } }
+    @Override public long getEpoch() { synchronized (session) { return session.receiverStateStore.getState().generation; } }
 
 @Override public SenderHandle findSession(OperationKey operation, long sequence) { synchronized (session) { return session.receiverStateStore.matchingHandle(operation, sequence); } }
 
@@ -312,7 +312,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     @Override public void onFinish(String kind, String reason, MediaSource2 source) { synchronized (session) {
         long owner = session.receiverStateStore.getState().generation;
         // Preparing is recorded only for an existing generation and an allowed source.
-        if (owner <= 0 || !session.isMediaAllowed(source)) return;
+        if (owner <= 0 || !session.matchesCurrentMedia(source)) return;
         ReceiverState state = session.receiverStateStore.onMediaPreparing(owner);
         session.eventReporter.updateLabel(state.generation, state.sessionId);
         session.eventReporter.recordPlayEventForDevice("runtime.media_preparing", "protocol=" + kind + " source=" + reason, source);
@@ -520,11 +520,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
 @Override public void onEvent(String kind, String name, MediaSource2 source, String source2) {
         synchronized (session) {
             long owner = session.receiverStateStore.getState().generation;
-            if (owner <= 0 || !session.isMediaAllowed(source)) {
+            if (owner <= 0 || !session.matchesCurrentMedia(source)) {
                 return;
             }
             RequestRecord request = session.projectionController.getCurrentState();
-            ReceiverEndpoint receiver = session.findPendingSession(source);
+            ReceiverEndpoint receiver = session.projectionFor(source);
             StopDecision decision = session.defaultEngine.decideStop(new ComponentHolder(
                     source == null ? MediaType.UNKNOWN : source.type,
                     source2,
@@ -571,7 +571,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public void onRouteSwitchCompleted(int target, MediaSource2 source) { synchronized (session) {
         long owner = session.receiverStateStore.getState().generation;
         // Only an existing generation and an allowed source are accepted.
-        if (owner <= 0 || !session.isMediaAllowed(source)) return;
+        if (owner <= 0 || !session.matchesCurrentMedia(source)) return;
         ReceiverState state = session.receiverStateStore.onRouteSwitchCompleted(target, owner);
         session.eventReporter.recordPlayEventForDevice("runtime.route_switch_completed", "route=" + CastHelpers.rendererTypeName(target), source);
         session.diagnosticsLog.debug("runtime-session", "route-switch-completed", "sessionId=" + state.sessionId + " generation=" + state.generation + " route=" + CastHelpers.rendererTypeName(target));
@@ -584,9 +584,9 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             boolean adoptedUnboundFact = session.receiverStateStore.getState().generation <= 0 && source != null;
             if (session.receiverStateStore.getState().generation <= 0) {
                 if (source == null) return;
-            } else if (!session.isMediaAllowed(source)) return;
+            } else if (!session.matchesCurrentMedia(source)) return;
             ReceiverState state = session.receiverStateStore.onPlaybackFactForSource(step, stage, owner, source);
-            ReceiverEndpoint request = session.findPendingSession(source);
+            ReceiverEndpoint request = session.projectionFor(source);
             RequestRecord projection = LegacyMediaUtils.mapEventForSession(
                     session.projectionController,
                     state,
@@ -634,14 +634,14 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public void onPlaybackFailed(MediaSource2 source, long owner, String detail) {
         synchronized (session) {
             ReceiverState state = session.receiverStateStore.getState();
-            if (state.generation <= 0 || !session.isMediaAllowed(source)) return;
+            if (state.generation <= 0 || !session.matchesCurrentMedia(source)) return;
             // The current generation and the player's own generation are passed separately, so the
             // store can compare them.
             state = session.receiverStateStore.onPlaybackFailure(
                     state.generation,
                     owner,
                     ReceiverRuntime.mapWebPageError(detail));
-            ReceiverEndpoint request = session.findPendingSession(source);
+            ReceiverEndpoint request = session.projectionFor(source);
             LegacyMediaUtils.mapEventForSession(
                     session.projectionController,
                     state,
@@ -653,7 +653,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public void onRouteSwitchFailed(MediaSource2 source, int target, String detail) {
         synchronized (session) {
             long owner = session.receiverStateStore.getState().generation;
-            if (owner <= 0 || !session.isMediaAllowed(source)) return;
+            if (owner <= 0 || !session.matchesCurrentMedia(source)) return;
             ReceiverState state = session.receiverStateStore.onRouteSwitchFailed(target, owner);
             session.eventReporter.recordPlayEventForDevice(
                     "runtime.route_switch_failed",
@@ -675,7 +675,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             ReceiverState state = session.receiverStateStore.getState();
             // No readiness status is checked here. The generation and the allowed source are the
             // only guards.
-            if (state.generation <= 0 || !session.isMediaAllowed(source)) return;
+            if (state.generation <= 0 || !session.matchesCurrentMedia(source)) return;
             session.receiverStateStore.onPresentationSnapshot(
                     state.generation,
                     position,
@@ -691,7 +691,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public void onRouteSwitchStarted(MediaSource2 source, int current, int target) {
         synchronized (session) {
             long owner = session.receiverStateStore.getState().generation;
-            if (owner <= 0 || !session.isMediaAllowed(source)) return;
+            if (owner <= 0 || !session.matchesCurrentMedia(source)) return;
             ReceiverState state = session.receiverStateStore.onRouteSwitchStarted(owner);
             session.eventReporter.recordPlayEventForDevice(
                     "runtime.route_switch_started",
@@ -711,7 +711,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
     public void updateImageViewport(MediaSource2 source, ViewportConfig config, CanvasState canvas) {
         synchronized (session) {
             long sessionId = session.receiverStateStore.getState().generation;
-            if (sessionId <= 0 || !session.isMediaAllowed(source)) return;
+            if (sessionId <= 0 || !session.matchesCurrentMedia(source)) return;
             // The store gets the raw, possibly null config and canvas. The defaults below are used
             // only for the event text.
             session.receiverStateStore.onImageViewport(session.receiverStateStore.getState().generation, config, canvas);
