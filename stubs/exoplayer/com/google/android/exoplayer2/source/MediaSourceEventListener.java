@@ -14,4 +14,8 @@ public interface MediaSourceEventListener {
     /** onDownstreamFormatChanged. */
     default void z(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
     }
+
+    /** onUpstreamDiscarded: queued media of this period was discarded. */
+    default void x(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    }
 }
