@@ -5,21 +5,21 @@ public final class PlaybackConfig {
   public static final PlaybackConfig DEFAULT = new PlaybackConfig(VideoFormat.DEFAULT, QualityEnhancementState.DISABLED,
       SessionConfig2.DEFAULT);
 
-  public final int index;
-  public final int channelCount;
-  public final VideoFormat format;
-  public final long durationUs;
-  public final boolean forced;
-  public final int minBufferCount;
-  public final int maxBufferCount;
-  public final long minDurationUs;
-  public final long maxDurationUs;
-  public final long targetDurationUs;
-  public final boolean hasCues;
-  public final String label;
+  public final int playerRoute;
+  public final int playbackState;
+  public final VideoFormat videoSize;
+  public final long surfaceGeneration;
+  public final boolean surfaceValid;
+  public final int surfaceWidth;
+  public final int surfaceHeight;
+  public final long surfaceBindCount;
+  public final long rebufferCount;
+  public final long bufferedPositionMs;
+  public final boolean surfaceOwned;
+  public final String statusMessage;
   public final QualityEnhancementState qualityState;
-  public final SessionConfig2 timing;
-  public final CapabilityConfig mode;
+  public final SessionConfig2 tracks;
+  public final CapabilityConfig adapterHealth;
 
   /**
    * Defaults everything else: index 0, channel count 1, zero durations and counts, empty label and
@@ -47,23 +47,23 @@ public final class PlaybackConfig {
       /** Playback timing configuration. */ SessionConfig2 timing,
       /** Capability limits. */ CapabilityConfig mode) {
     // The index is stored unchecked, so negatives are kept.
-    this.index = index;
+    this.playerRoute = index;
     // 0 becomes 1, while negative channel counts are kept.
-    this.channelCount = channelCount == 0 ? 1 : channelCount;
-    this.format = format == null ? VideoFormat.DEFAULT : format;
-    this.durationUs = Math.max(0L, durationUs);
-    this.forced = forced;
+    this.playbackState = channelCount == 0 ? 1 : channelCount;
+    this.videoSize = format == null ? VideoFormat.DEFAULT : format;
+    this.surfaceGeneration = Math.max(0L, durationUs);
+    this.surfaceValid = forced;
     // Each bound is clamped at 0 independently; min and max are never compared with each other.
-    this.minBufferCount = Math.max(0, minBufferCount);
-    this.maxBufferCount = Math.max(0, maxBufferCount);
-    this.minDurationUs = Math.max(0L, minDurationUs);
-    this.maxDurationUs = Math.max(0L, maxDurationUs);
-    this.targetDurationUs = Math.max(0L, targetDurationUs);
-    this.hasCues = hasCues;
-    this.label = label == null ? "" : label;
+    this.surfaceWidth = Math.max(0, minBufferCount);
+    this.surfaceHeight = Math.max(0, maxBufferCount);
+    this.surfaceBindCount = Math.max(0L, minDurationUs);
+    this.rebufferCount = Math.max(0L, maxDurationUs);
+    this.bufferedPositionMs = Math.max(0L, targetDurationUs);
+    this.surfaceOwned = hasCues;
+    this.statusMessage = label == null ? "" : label;
     // Null references fall back to shared defaults, so these fields are never null.
     this.qualityState = qualityState == null ? QualityEnhancementState.DISABLED : qualityState;
-    this.timing = timing == null ? SessionConfig2.DEFAULT : timing;
-    this.mode = mode == null ? CapabilityConfig.DEFAULT : mode;
+    this.tracks = timing == null ? SessionConfig2.DEFAULT : timing;
+    this.adapterHealth = mode == null ? CapabilityConfig.DEFAULT : mode;
   }
 }

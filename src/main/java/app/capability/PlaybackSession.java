@@ -148,7 +148,7 @@ public final class PlaybackSession {
     public volatile PlaybackInfo playbackInfo = PlaybackInfo.EMPTY;
     public volatile ImageState imageState = ImageState.EMPTY;
     public volatile CanvasState canvasState = CanvasState.EMPTY;
-    public volatile Diagnostics diagnostics = Diagnostics.EMPTY;
+    public volatile PlaybackConfig lastPlaybackState = PlaybackConfig.DEFAULT;
     public volatile DiagnosticsSink diagnosticsSink = DiagnosticsSink.OFF;
     public final AtomicReference adapterRef = new AtomicReference<>(new QueuedItem(null, 0L, CapabilityConfig.DEFAULT));
     public volatile SessionFlags playbackMode = SessionFlags.EMPTY;
@@ -846,7 +846,7 @@ public final class PlaybackSession {
      * All fields are read in one locked pass, so the values are consistent with each other. Images
      * report 0 buffered.
      */
-    public final Diagnostics buildDiagnostics(SessionConfig2 tracks, CapabilityConfig health) {
+    public final PlaybackConfig buildDiagnostics(SessionConfig2 tracks, CapabilityConfig health) {
         int kind;
         int state;
         VideoFormat size;
@@ -882,7 +882,7 @@ public final class PlaybackSession {
         }
         SessionConfig2 resolvedTracks = tracks == null ? SessionConfig2.DEFAULT : tracks;
         CapabilityConfig resolvedHealth = health == null ? CapabilityConfig.DEFAULT : health;
-        return new Diagnostics(kind, state, size, surfaceGen, surfaceValid, width, height, bindCount, buffering, buffered, owned,
+        return new PlaybackConfig(kind, state, size, surfaceGen, surfaceValid, width, height, bindCount, buffering, buffered, owned,
                 status, caps, resolvedTracks, resolvedHealth);
     }
 
@@ -2500,7 +2500,7 @@ public final class PlaybackSession {
                 // Track publishing is best effort.
             }
         }
-        Diagnostics built = diagnostics = buildDiagnostics(tracks, health);
+        PlaybackConfig built = lastPlaybackState = buildDiagnostics(tracks, health);
         synchronized (this) {
             updatePlaybackInfo(getPositionReport());
             // Image and canvas state are reset whenever the current media is not an image.
@@ -2517,7 +2517,7 @@ public final class PlaybackSession {
                 sink.publish(new LogEntry(type, 1, "playback-diagnostics", 0L, payload));
             }
         } catch (Throwable ignored) {
-            // Diagnostics must never break playback.
+            // PlaybackConfig must never break playback.
         }
     }
 
