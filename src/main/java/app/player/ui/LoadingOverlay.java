@@ -28,6 +28,8 @@ public final class LoadingOverlay {
     public final FrameLayout hintContainer;
     public final PlayerControlBridge session;
     public final FrameTimer frameTimer = new FrameTimer();
+    /** Seek ids PlayerView.onSeekResult checks feedback against. */
+    public final SeekFeedbackTracker seekTracker = new SeekFeedbackTracker();
     public boolean seeking;
     public boolean presentedFrame;
     public boolean startupSeeking;

@@ -3130,11 +3130,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // Ids of zero or less become 0, marking an untracked request. -1 means nothing is
             // pending.
             tracker.pendingSeekId = normalizedSeekId;
-            controller.seekInProgress = true;
-            controller.seekTargetMs = targetMs;
+            controller.seeking = true;
+            controller.targetMs = targetMs;
             // fromMs comes from the live position source, not from result.fromMs, which only feeds
             // updateProgress.
-            controller.fromMs = controller.positionSource.getPositionMs();
+            controller.fromMs = controller.session.currentPosition();
             controller.lastProgressMs = -1L;
             controller.progressObserved = false;
             boolean wasPresenting = controller.presentedFrame;
@@ -3194,7 +3194,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // and is logged as stale.
             if (matched) {
                 tracker.pendingSeekId = -1L;
-                if (controller.seekInProgress) {
+                if (controller.seeking) {
                     controller.resetStartupSeek();
                     controller.hideLoading("seek-confirmed", true);
                     return;
