@@ -121,7 +121,7 @@ public final class DelayedTaskRunner {
         // The owner's onTimeout runs after the synchronized block, so this runner's lock is not
         // held during the callback.
         if (rejected) {
-            target.owner.onTimeout(generation);
+            target.session.finishStopGrace(generation);
         }
     }
 

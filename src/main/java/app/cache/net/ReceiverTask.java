@@ -301,7 +301,7 @@ public final class ReceiverTask implements Runnable {
                     }
                 }
                 if (current) {
-                    ((SessionEndpoint) payload).target.onTimeout(generation);
+                    ((SessionEndpoint) payload).session.finishStopGrace(generation);
                 }
                 return;
         }
