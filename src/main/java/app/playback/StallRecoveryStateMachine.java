@@ -469,6 +469,9 @@ public final class StallRecoveryStateMachine {
 
     public boolean stallReported;
 
+    /** Set when the head moved again after a reported stall; read once by isRecovering. */
+    public boolean headRecovered;
+
     /** After a flush: a new epoch, no head history, no stall. */
     public synchronized void resetAfterFlush(long nowMs) {
         epoch++;
@@ -489,7 +492,7 @@ public final class StallRecoveryStateMachine {
         }
         if (reset || !playing || lastHeadFrames < 0 || headFrames != lastHeadFrames) {
             if (stallReported && playing && !reset && headFrames > lastHeadFrames) {
-                recovering = true;
+                headRecovered = true;
             }
             if (reset || !playing || headFrames != lastHeadFrames) {
                 stallReported = false;
@@ -504,7 +507,7 @@ public final class StallRecoveryStateMachine {
         }
         if (!stallReported && nowMs - headStillSinceMs >= HEAD_STALL_MS) {
             stallReported = true;
-            recovering = false;
+            headRecovered = false;
             return true;
         }
         return false;
@@ -512,8 +515,8 @@ public final class StallRecoveryStateMachine {
 
     /** True once after the head moved again following a reported stall. */
     public synchronized boolean isRecovering() {
-        boolean value = recovering;
-        recovering = false;
+        boolean value = headRecovered;
+        headRecovered = false;
         return value;
     }
 }
