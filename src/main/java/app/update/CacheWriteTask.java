@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import java.io.File;
 
-import app.storage.StorageGate;
 import app.tasks.FailureTask;
 
 /**
@@ -60,7 +59,7 @@ public final class CacheWriteTask implements Runnable {
                 boolean persist = this.persist;
                 Handler handler = c.handler;
                 try {
-                    StorageGate.verifyDownload(c.activity.getApplicationContext(),
+                    c.storageGate.verifyPackage(c.activity.getApplicationContext(),
                             cacheFile, session.toResponse());
                     handler.post(new CacheWriteTask(c, requestId, session,
                             cacheFile, persist));

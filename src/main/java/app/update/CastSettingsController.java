@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.cache.net.ReceiverRuntime;
 import app.cache.net.SessionConfig;
 import app.cast.CastReceiver;
-import app.runtime.control.RuntimeCommand;
+import app.command.RuntimeCommand;
 import app.data.DataNode;
 import app.link.LinkRecord;
 import app.playback.Resolution;
@@ -408,11 +408,11 @@ public final class CastSettingsController implements Controller {
     actions.addView(skip, ReceiverUiUtils.createButtonParams(activity));
     layout.addView(actions);
     activity.supportDialog = new AlertDialog.Builder(activity).setView(layout).create();
-    activity.supportDialog.setOnDismissListener(new DialogDismissListener3(activity, reason));
+    activity.supportDialog.setOnDismissListener(new SupportDialogDismissListener(activity, reason));
     // Both buttons and the dismiss listener share the same reason; the last argument, 0 or 1,
     // tells grant from skip.
-    grant.setOnClickListener(new DialogButtonListener2(activity, reason, 0));
-    skip.setOnClickListener(new DialogButtonListener2(activity, reason, 1));
+    grant.setOnClickListener(new SupportDialogClickListener(activity, reason, 0));
+    skip.setOnClickListener(new SupportDialogClickListener(activity, reason, 1));
     UpdateDialogBuilder.bindBackKey(activity.supportDialog);
     MainActivity.presentDialogAt(activity.supportDialog, layout, activity.dialogWidth());
     // Initial focus goes to the grant button so D-pad navigation starts there.

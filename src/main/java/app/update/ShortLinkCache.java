@@ -1,7 +1,6 @@
 package app.update;
 
 import analytics.AnalyticsListener2;
-import app.prefs.PrefsStore;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -11,7 +10,7 @@ import java.util.concurrent.Executor;
 
 public final class ShortLinkCache {
     public static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
-    public final PrefsStore storage;
+    public final LegalAcceptanceStore storage;
     public final ShortLinkStore remoteConfig;
     public final Executor executor;
     public final UpgradeResultHandler logger;
@@ -30,7 +29,7 @@ public final class ShortLinkCache {
         new AnalyticsListener2(14);
     }
 
-    public ShortLinkCache(PrefsStore store,
+    public ShortLinkCache(LegalAcceptanceStore store,
         ShortLinkStore config,
         Executor executor,
         UpgradeResultHandler output,
@@ -165,14 +164,14 @@ public final class ShortLinkCache {
     }
 
     /**
-     * Fresh means state 2, the same key, a subtitle that ShortLinkValidator accepts as the short
+     * Fresh means state 2, the same key, a subtitle that ShortLinks accepts as the short
      * URL for the detail, and an expiry strictly after now. key must be non-null.
      */
     public static boolean isFresh(String key, ReleaseInfo entry, long now) {
         return entry != null &&
             entry.state == 2 &&
             key.equals(entry.title) &&
-            ShortLinkValidator.isShortUrlFor(entry.subtitle, entry.detail) &&
+            ShortLinks.isShortUrlFor(entry.subtitle, entry.detail) &&
             entry.durationMs > now;
     }
 
