@@ -2517,7 +2517,7 @@ public final class PlaybackSession {
                 sink.publish(new LogEntry(type, 1, "playback-diagnostics", 0L, payload));
             }
         } catch (Throwable ignored) {
-            // PlaybackConfig must never break playback.
+            // Diagnostics must never break playback.
         }
     }
 

@@ -1,0 +1,6 @@
+package telemetry;
+
+/** Kinds of telemetry entries. */
+public enum LogType {
+    DIAGNOSTIC
+}
