@@ -63,7 +63,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         MediaSource2 item = receiver.playerSession.getCurrentMedia();
         generation = receiver.playerSession.mediaGeneration;
         synchronized (receiver) {
-            activeSession = receiver.dlnaSession;
+            activeSession = receiver.activeMedia;
         }
         receiver.stateSink.onEvent(
                 "APP",
@@ -81,7 +81,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
                     -1L
             );
         } catch (IllegalStateException exception) {
-            receiver.logger.logError("core", "exit-playback", exception.getMessage());
+            receiver.logger.warn("core", "exit-playback", exception.getMessage());
         }
         // A live runtime handle takes priority. Only without one is the engine on the host's
         // playback session cleared, and that only when the session exists.
@@ -144,9 +144,9 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
     public void switchPlayer(int playerType) {
         SettingsSnapshot settingsSnapshot;
         CastReceiver receiver = playerHost;
-        receiver.ensureRouteRegistry();
+        receiver.routeSelector();
         PlaybackSession playbackSession = receiver.playerSession;
-        float currentSpeed = playbackSession.getVolume();
+        float currentSpeed = playbackSession.getAdapterSpeed();
         int targetPlayer = playerType;
         // Types 0 and 4 are treated as 3. The later check for 0 in the label therefore never
         // matches.
@@ -175,7 +175,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         // within 0.001 either way.
         boolean restoreSpeed;
         try {
-            restoreSpeed = Math.abs(playbackSession.getVolume() - 1.0f) > 0.001f
+            restoreSpeed = Math.abs(playbackSession.getAdapterSpeed() - 1.0f) > 0.001f
                     && Math.abs(settingsSnapshot.scale - 1.0f) <= 0.001f;
             // The route is switched only when the target kind differs from the current adapter
             // kind. Otherwise the speed is applied in place and the label is shown.
@@ -188,24 +188,24 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
                         restoreSpeed
                 );
             } else {
-                playbackSession.applySpeed(settingsSnapshot.scale);
+                playbackSession.setSpeed(settingsSnapshot.scale);
                 if (restoreSpeed) {
-                    receiver.setPlaybackSpeed(1.0f);
+                    receiver.applySpeed(1.0f);
                 }
-                receiver.notifyUserMessage(
+                receiver.showMessage(
                         OverlayMessage.create("message", settingsSnapshot.label),
                         SessionFlags.EMPTY
                 );
             }
         } catch (RuntimeException exception) {
-            receiver.notifyUserMessage(
+            receiver.showMessage(
                     OverlayMessage.create(
                             "route_switch_failed_restored",
                             "切换播放器失败，已保留当前播放器"
                     ),
                     SessionFlags.EMPTY
             );
-            receiver.logger.logError("core", "route", exception.getMessage());
+            receiver.logger.warn("core", "route", exception.getMessage());
         }
     }
 
@@ -229,7 +229,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
     public void setPlaybackSpeed(float speed) {
         SettingsSnapshot settingsSnapshot;
         CastReceiver receiver = playerHost;
-        receiver.ensureRouteRegistry();
+        receiver.routeSelector();
         PlaybackSession playbackSession = receiver.playerSession;
         int adapterKind = playbackSession.getAdapterKind();
         int routeType = adapterKind;
@@ -262,12 +262,12 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
                         "倍速切换失败，已保留当前播放器", true);
                 return;
             }
-            playbackSession.applySpeed(targetSpeed);
-            receiver.setPlaybackSpeed(targetSpeed);
-            receiver.notifyUserMessage(OverlayMessage.create("message", settingsSnapshot.label), SessionFlags.EMPTY);
+            playbackSession.setSpeed(targetSpeed);
+            receiver.applySpeed(targetSpeed);
+            receiver.showMessage(OverlayMessage.create("message", settingsSnapshot.label), SessionFlags.EMPTY);
         } catch (RuntimeException exception) {
-            playbackSession.applySpeed(1.0f);
-            receiver.notifyUserMessage(
+            playbackSession.setSpeed(1.0f);
+            receiver.showMessage(
                     OverlayMessage.create(
                             "speed_unsupported_normal_speed",
                             "不支持倍速，已恢复 1.0x"
@@ -275,7 +275,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
                     SessionFlags.EMPTY
             );
             String detail = exception.getMessage();
-            receiver.logger.logError("core", "speed", detail);
+            receiver.logger.warn("core", "speed", detail);
         }
     }
 
@@ -283,25 +283,25 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
     public void logError(String event, String message, Throwable throwable) {
         // Image events are logged under the "image" tag, with the throwable folded into the
         // message.
-        playerHost.logger.logError("image", event, CastReceiver.appendThrowable(message, throwable));
+        playerHost.logger.warn("image", event, CastReceiver.appendThrowable(message, throwable));
     }
 
     public void togglePlayPause() {
         CastReceiver receiver = playerHost;
         PlaybackSession playbackSession = receiver.playerSession;
         if (playbackSession.getCurrentMedia() == null) {
-            receiver.notifyUserMessage(
+            receiver.showMessage(
                     OverlayMessage.create("message", "当前没有可播放内容"),
                     SessionFlags.EMPTY
             );
             return;
         }
         // Only state 5 pauses. Any other state with media present starts playback.
-        if (playbackSession.getPlayerState() == 5) {
-            playbackSession.pausePlayback();
+        if (playbackSession.getPlaybackState() == 5) {
+            playbackSession.pause();
             return;
         }
-        playbackSession.startPlayback(null, false);
+        playbackSession.play(null, false);
     }
 
     /**
@@ -311,7 +311,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
     public void showUserMessage(OverlayMessage message) {
         CastReceiver receiver = playerHost;
         String safeMessage = CastReceiver.describeMessage(message);
-        receiver.logger.logInfo("core-ui", "user-visible-message", safeMessage + " source=ui-overlay");
+        receiver.logger.debug("core-ui", "user-visible-message", safeMessage + " source=ui-overlay");
         if ("video_quality_enhancement_fallback_normal".equals((String) message.key)) {
             receiver.notifyEnhancementFallback("ui-overlay-fallback");
         }
@@ -319,7 +319,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
 
     @Override
     public void logInfo(String event, String message) {
-        playerHost.logger.logInfo("image", event, message);
+        playerHost.logger.debug("image", event, message);
     }
 
 }
