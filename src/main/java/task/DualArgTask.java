@@ -8,7 +8,8 @@ import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 /**
  * A main-thread task with two arguments, its job picked by kind. Kind 2: the pointer channel of a
  * session ended (first argument the channel's listener, second the close reason); the channel is
- * dropped and, while the session is still the overlay's, a reconnect is scheduled.
+ * dropped and, while the session is still the overlay's, a reconnect is scheduled. Kind 3: that
+ * reconnect (first the overlay view, second its session config).
  */
 public final class DualArgTask implements Runnable {
     public final Object first;
@@ -38,6 +39,19 @@ public final class DualArgTask implements Runnable {
                     view.reason = (String) second;
                 }
                 PointerOverlayView.scheduleReconnect(view, config);
+                return;
+            }
+            case 3: {
+                // The reconnect after the backoff: only for the overlay's current session, and
+                // only while no channel was opened meanwhile.
+                PointerOverlayView view = (PointerOverlayView) first;
+                SessionConfig config = (SessionConfig) second;
+                synchronized (view.stateLock) {
+                    if (view.session != config || view.channel != null) {
+                        return;
+                    }
+                }
+                view.openChannel(config);
                 return;
             }
             default:

@@ -1440,7 +1440,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         clearProjectionEnded();
         lastSeekTime = sessionId;
 
-        showTemporaryMessage(5000L, (String) message.message);
+        showTemporaryMessage(5000L, (String) message.text);
 
         // The ended task is posted only for a real session, after the same 5000 ms for which the
         // message stays up.
@@ -1621,7 +1621,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         final int EVENT_TOAST = 1;
         final int EVENT_ERROR = 3;
 
-        int type = event.level;
+        int type = event.type;
 
         // Type 1 events are dropped completely and are not forwarded.
         if (type == EVENT_TOAST) {
@@ -1636,7 +1636,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
         }
 
-        String msg = (String) event.message;
+        String msg = (String) event.text;
         // Errors stay on screen with no hide task, use a default text when empty, and set
         // deferControls. Other types are shown for 3000 ms.
         if (type == EVENT_ERROR) {
