@@ -424,22 +424,22 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
 
     @Override
     public void start() {
-        ((FrameProcessor) this.first).submit(new SessionEndpoint((DisplayMode) this.second, 0));
+        ((FrameProcessor) this.first).submit2(new SessionEndpoint((DisplayMode) this.second, 0));
     }
 
     @Override
     public void stop() {
-        ((FrameProcessor) this.first).submit(new SessionEndpoint((DisplayMode) this.second, 2));
+        ((FrameProcessor) this.first).submit2(new SessionEndpoint((DisplayMode) this.second, 2));
     }
 
     @Override
     public void pause() {
-        ((FrameProcessor) this.first).submit(new SessionEndpoint((DisplayMode) this.second, 1));
+        ((FrameProcessor) this.first).submit2(new SessionEndpoint((DisplayMode) this.second, 1));
     }
 
     @Override
     public void submitFrame(FramePayload framePayload) {
-        ((FrameProcessor) this.first).submit(new Attempt(this, framePayload));
+        ((FrameProcessor) this.first).submit2(new Attempt(this, framePayload));
     }
 
     @Override
@@ -725,7 +725,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 break;
             }
             default:
-                Attempt.releaseTrack((AudioTrack) this.second);
+                com.pelvilia.receiver.player.iosusb.Attempt.releaseTrack((AudioTrack) this.second);
                 return;
         }
     }
