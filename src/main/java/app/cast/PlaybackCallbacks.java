@@ -13,6 +13,7 @@ import app.cast.timer.DispatchTask;
 import app.cast.timer.SyncWindow;
 import app.cast.timer.TimingProvider;
 import app.image.ImageLogger;
+import app.legal.ManifestIndex;
 import app.player.ui.ControlListener;
 import app.player.ui.PlayerUiCallbacks;
 import app.player.ui.StatusListener;
@@ -74,7 +75,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         // An IllegalStateException here is only logged. The remote stop and the final event still
         // run.
         try {
-            receiver.playerSession.stopInternal(
+            receiver.playerSession.stop(
                     false,
                     null,
                     -1L,
@@ -93,9 +94,9 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
                         "RECEIVER_EXIT"
                 );
             } else {
-                PlaybackSession service = activeSession.host.playbackSession;
+                PlaybackSession service = activeSession.service.playbackSession;
                 if (service != null) {
-                    service.clearEngine(
+                    service.clearMediaFacts(
                             generation,
                             "RECEIVER_EXIT"
                     );
@@ -104,12 +105,12 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         }
         // The event with code 8 is posted last. It reports the media and adapter kind as they
         // stand after the stop.
-        receiver.postEvent(
-                receiver.playerSession.getCurrentMedia(),
+        receiver.dispatchPlaybackEvent(new ManifestIndex(
                 8,
                 receiver.playerSession.getAdapterKind(),
-                SessionFlags.EMPTY
-        );
+                receiver.playerSession.mediaGeneration,
+                receiver.playerSession.getCurrentMedia()
+        ));
     }
 
     /**
