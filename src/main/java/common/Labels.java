@@ -33,8 +33,8 @@ public final class Labels {
         }
     }
 
-    /** Content profiles 1 default, 2 local-live, 3 local-vod (ReceiverConstants.profileName). */
+    /** Content profiles 1 to 4 (1 default; 2, 3 and 4 pick the short, medium and long buffer). */
     public static boolean isValidProfile(int profile) {
-        return profile >= 1 && profile <= 3;
+        return profile >= 1 && profile <= 4;
     }
 }
