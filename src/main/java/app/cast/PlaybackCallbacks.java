@@ -14,6 +14,7 @@ import app.cast.timer.SyncWindow;
 import app.cast.timer.TimingProvider;
 import app.image.ImageLogger;
 import app.legal.ManifestIndex;
+import app.log.LogText;
 import app.player.ui.ControlListener;
 import app.player.ui.PlayerUiCallbacks;
 import app.player.ui.StatusListener;
@@ -284,7 +285,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
     public void logError(String event, String message, Throwable throwable) {
         // Image events are logged under the "image" tag, with the throwable folded into the
         // message.
-        playerHost.logger.warn("image", event, CastReceiver.appendThrowable(message, throwable));
+        playerHost.logger.warn("image", event, LogText.withCause(message, throwable));
     }
 
     public void togglePlayPause() {
