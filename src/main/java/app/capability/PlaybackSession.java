@@ -554,7 +554,7 @@ public final class PlaybackSession {
                 }
                 return 0L;
             }
-            BufferProfile profile = BufferProfile.DEFAULT;
+            BufferPolicy profile = BufferPolicy.DISABLED;
             Object lock = adapterLock;
             long generation;
             Surface targetSurface;
@@ -1877,15 +1877,15 @@ public final class PlaybackSession {
         LiveTransportConfig config = liveConfig;
         String message;
         synchronized (config) {
-            BufferProfile bufferProfile;
+            BufferPolicy bufferProfile;
             if (profile == 3) {
-                bufferProfile = BufferProfile.MEDIUM;
+                bufferProfile = BufferPolicy.REGULAR_LIVE;
             } else if (profile == 4) {
-                bufferProfile = BufferProfile.LONG;
+                bufferProfile = BufferPolicy.RELAXED;
             } else if (profile == 2) {
-                bufferProfile = BufferProfile.SHORT;
+                bufferProfile = BufferPolicy.GAME_LIVE;
             } else {
-                bufferProfile = BufferProfile.DEFAULT;
+                bufferProfile = BufferPolicy.DISABLED;
             }
             config.mode = 2;
             config.profile = bufferProfile;
@@ -1893,8 +1893,8 @@ public final class PlaybackSession {
             config.strategy = 2;
             config.strategyOverridden = true;
             config.markChanged();
-            message = "force tcp content profile=" + ReceiverConstants.profileName(profile) + " minMs=" + bufferProfile.minMs
-                    + " maxMs=" + bufferProfile.maxMs;
+            message = "force tcp content profile=" + ReceiverConstants.profileName(profile) + " minMs=" + bufferProfile.prefillMs
+                    + " maxMs=" + bufferProfile.maxBufferMs;
         }
         logAndPublish(message);
     }
@@ -2055,20 +2055,20 @@ public final class PlaybackSession {
     /**
      * A null profile becomes DEFAULT, and a profile mode of 0 becomes 1.
      */
-    public final void setBufferProfile(BufferProfile profile) {
+    public final void setBufferProfile(BufferPolicy profile) {
         LiveTransportConfig config = liveConfig;
         String message;
         synchronized (config) {
             if (profile == null) {
-                profile = BufferProfile.DEFAULT;
+                profile = BufferPolicy.DISABLED;
             }
             config.profile = profile;
             int mode = profile.mode;
             config.mode = mode == 0 ? 1 : mode;
             config.profileOverridden = true;
             config.markChanged();
-            message = "live buffer profile mode=" + CastHelpers.latencyModeName(config.mode) + " minMs=" + config.profile.minMs
-                    + " maxMs=" + config.profile.maxMs;
+            message = "live buffer profile mode=" + CastHelpers.latencyModeName(config.mode) + " minMs=" + config.profile.prefillMs
+                    + " maxMs=" + config.profile.maxBufferMs;
         }
         logAndPublish(message);
     }
