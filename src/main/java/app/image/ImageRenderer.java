@@ -34,16 +34,16 @@ import app.cache.net.ReceiverTask;
 import app.capability.CanvasState;
 import app.capability.MediaSource2;
 import app.capability.PlaybackSession;
-import app.capability.RenderContext;
+import app.capability.LoaderParams;
 import app.capability.ViewportConfig;
 import app.capability.ViewportState;
 import app.capability.WindowState;
 import app.capability.ZoomState;
-import app.cast.SnapshotPublisher;
+import app.cast.SessionEndpoint;
 import app.cast.TaskRunner;
 import app.legal.ManifestIndex;
 import app.task2.PositionTracker;
-import app.session.MediaSessionHolder;
+import delegate.Delegate;
 import app.system.DeferredRunnable;
 import app.task.PlayerTaskRunnable;
 import cast.extension.CastHandler;
@@ -359,7 +359,7 @@ public final class ImageRenderer {
                 // period, and playback stages 8, 10 and 11.
                 if (mediaGeneration <= 0 || mediaGeneration != session.mediaGeneration
                         || item != session.currentMedia || !PlaybackSession.isImageMedia(session.currentMedia)
-                        || session.stopGraceActive || session.playbackStage == 10
+                        || session.stopGracePending || session.playbackStage == 10
                         || session.playbackStage == 8
                         || session.playbackStage == 11) {
                     return;
@@ -460,7 +460,7 @@ public final class ImageRenderer {
         synchronized (session) {
             if (!session.playbackMode.isReady()) return;
             if (mediaGeneration > 0 && mediaGeneration != session.mediaGeneration) return;
-            if (session.stopGraceActive && state == 8) return;
+            if (session.stopGracePending && state == 8) return;
             if (!PlaybackSession.isImageMedia(session.currentMedia)) return;
             if (session.playbackStage == 10 && state != 8 && state != 11) return;
             session.playbackStage = state;
@@ -482,11 +482,11 @@ public final class ImageRenderer {
         session.notifyStateChanged(payload);
         session.publishState();
         if (viewport != null) {
-            MediaSessionHolder holder = session.mediaSessionHolder;
-            RenderContext ctx = new RenderContext(source, null, viewportMediaGeneration, 0, 0, true, null);
-            SnapshotPublisher publisher = (SnapshotPublisher) holder.snapshotSink;
-            if (publisher.accepts(ctx)) {
-                publisher.publish(ctx, viewport);
+            Delegate holder = session.mediaSessionHolder;
+            LoaderParams ctx = new LoaderParams(source, null, viewportMediaGeneration, 0, 0, true, null);
+            SessionEndpoint publisher = (SessionEndpoint) holder.host;
+            if (publisher.isCurrent(ctx)) {
+                publisher.updateViewport(ctx, viewport);
             }
         }
     }
