@@ -245,7 +245,7 @@ public final class LegalDialogController {
         // screen in both directions.
         dialog.show();
         if (dialog != null) {
-            DialogWindows.applyLayout(dialog.getWindow(), layout, -1);
+            ReceiverUiUtils.applyTransparentWindow(dialog.getWindow(), layout, -1);
         }
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout(-1, -1);

@@ -22,10 +22,10 @@ public final class ReceiverHintView extends LinearLayout {
 
     /**
      * Builds a title, the status line and two buttons. The action button's clicks go to the
-     * controller through ActionClickListener kind 2. The second button's clicks go to
+     * action through ActionClickListener kind 2 (which runs it). The second button's clicks go to
      * DispatchClickListener (mode 4, system settings).
      */
-    public ReceiverHintView(MainActivity activity, ReceiverController controller) {
+    public ReceiverHintView(MainActivity activity, MainActivityAction controller) {
         super(activity);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
