@@ -50,7 +50,7 @@ import app.cast.dispatch.DispatchTask;
 import app.cast.timer.PointerOverlayView;
 import app.cast.timer.TaskRunnable;
 import app.discovery.ServiceDiscoveryState;
-import app.event.MetadataEvent;
+import snapshot.InfoSnapshot;
 import app.image.ImageRenderer;
 import app.info.ActionTask;
 import errors.PlaybackError;
@@ -1895,8 +1895,8 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final boolean handleRtspFailure(PlaybackError error) {
-        return handleRtspFailureEvent(currentEvent(), error);
+    public final boolean accept(PlaybackError error) {
+        return acceptManifest(currentEvent(), error);
     }
 
     /**
@@ -1908,7 +1908,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onPlaybackEvent(ManifestIndex event) {
+    public final void onManifest(ManifestIndex event) {
         dispatchPlaybackEvent(event);
     }
 
@@ -1924,7 +1924,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onPlaybackErrorEvent(ManifestIndex event, PlaybackError error) {
+    public final void onManifestInfo(ManifestIndex event, PlaybackError error) {
         if (event != null && ((SessionFlags) event.entries).isReady()) {
             long generation = event.timestamp;
             GuardedCheck routeGuard = new GuardedCheck(this, event, generation, 0);
@@ -1959,7 +1959,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final boolean handleRtspFailureEvent(ManifestIndex event, PlaybackError error) {
+    public final boolean acceptManifest(ManifestIndex event, PlaybackError error) {
         long generation = event.timestamp;
         boolean ready = ((SessionFlags) event.orderedEntries).isReady();
         boolean handled = false;
@@ -2023,8 +2023,8 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onImageViewport(ViewportConfig viewport) {
-        onImageViewportEvent(currentEvent(), viewport, playerSession.canvas.snapshot());
+    public final void onAttempt(ViewportConfig viewport) {
+        onManifestAttempt(currentEvent(), viewport, playerSession.canvas.snapshot());
     }
 
     public final void applySpeed(float speed) {
@@ -2038,7 +2038,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onProgress(MediaSpan span) {
+    public final void onSpan(MediaSpan span) {
         EventSink sink;
         synchronized (this) {
             sink = stateSink;
@@ -2061,8 +2061,8 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onPlaybackError(PlaybackError error) {
-        onPlaybackErrorEvent(currentEvent(), error);
+    public final void onAppInfoChanged(PlaybackError error) {
+        onManifestInfo(currentEvent(), error);
     }
 
     public final void notifyRouteSwitchFailed(MediaSource2 mediaItem, int route, String reason, SessionFlags guard) {
@@ -2086,7 +2086,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onMetadata(MetadataEvent event) {
+    public final void onMetadata(InfoSnapshot event) {
     }
 
     /**
@@ -2117,7 +2117,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onImageViewportEvent(ManifestIndex event, ViewportConfig viewport, CanvasState canvas) {
+    public final void onManifestAttempt(ManifestIndex event, ViewportConfig viewport, CanvasState canvas) {
         if (!((SessionFlags) event.entries).isReady()) {
             return;
         }
@@ -2341,7 +2341,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onMediaSelected(MediaSource2 mediaItem) {
+    public final void onSource(MediaSource2 mediaItem) {
         if (mediaItem != null && mediaItem == currentMediaLocal.get() && playerSession.getAdapterKind() == 6) {
             return;
         }
