@@ -33,6 +33,20 @@ public final class Labels {
         }
     }
 
+    /** Buffer profiles as LiveTransportConfig.profileCode gives them. */
+    public static String profileName(int profile) {
+        switch (profile) {
+            case 2:
+                return "short";
+            case 3:
+                return "medium";
+            case 4:
+                return "long";
+            default:
+                return "default";
+        }
+    }
+
     /** Content profiles 1 to 4 (1 default; 2, 3 and 4 pick the short, medium and long buffer). */
     public static boolean isValidProfile(int profile) {
         return profile >= 1 && profile <= 4;

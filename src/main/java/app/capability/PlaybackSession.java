@@ -10,7 +10,6 @@ import com.pelvilia.receiver.player.exolegacy.LegacyBridge;
 import common.ControlClient;
 import common.Labels;
 import cast.extension.CastHelpers;
-import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import common.ListenerList;
 import cast.extension.StateGuard;
 import app.cache.net.SessionHandle;
@@ -956,7 +955,7 @@ public final class PlaybackSession {
 
     public final void updatePlaybackInfo(PositionReport report) {
         playbackInfo = new PlaybackInfo(currentMedia, report, CastHelpers.latencyModeName(liveConfig.modeCode()),
-                ReceiverConstants.profileName(liveConfig.profileCode()), CastHelpers.transportModeName(liveConfig.strategyCode()));
+                Labels.profileName(liveConfig.profileCode()), CastHelpers.transportModeName(liveConfig.strategyCode()));
     }
 
     /**
@@ -1893,7 +1892,7 @@ public final class PlaybackSession {
             config.strategy = 2;
             config.strategyOverridden = true;
             config.markChanged();
-            message = "force tcp content profile=" + ReceiverConstants.profileName(profile) + " minMs=" + bufferProfile.prefillMs
+            message = "force tcp content profile=" + Labels.profileName(profile) + " minMs=" + bufferProfile.prefillMs
                     + " maxMs=" + bufferProfile.maxBufferMs;
         }
         logAndPublish(message);
@@ -2156,7 +2155,7 @@ public final class PlaybackSession {
             config.descriptor = descriptor;
             config.descriptorOverridden = true;
             config.markChanged();
-            message = "live transport descriptor=" + (descriptor == null ? "none" : CastHelpers.topologyName(descriptor.kind));
+            message = "live transport descriptor=" + (descriptor == null ? "none" : CastHelpers.topologyName(descriptor.topology));
         }
         logAndPublish(message);
     }
