@@ -2559,6 +2559,22 @@ public final class CastReceiver implements PlayerListener {
     }
 
     /**
+     * Restarts the DLNA service of the current session with the current settings; both are read
+     * under the receiver monitor. Without a session there is nothing to restart.
+     */
+    public final void restartServices() {
+        ReceiverSettings snapshot;
+        DlnaSession runtime;
+        synchronized (this) {
+            snapshot = settings;
+            runtime = activeMedia;
+        }
+        if (runtime != null) {
+            restartService(snapshot, runtime);
+        }
+    }
+
+    /**
      * Stops and starts the session only while it is still current and the device name still equals
      * the snapshot. A newer name set during this transition sets pendingRestart, and
      * drainPendingWork restarts with it.

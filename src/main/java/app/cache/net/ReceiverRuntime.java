@@ -481,7 +481,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             int action = decision.code;
             if (action == 4) {
                 if (receiver != null) {
-                    receiver.restartService(receiver.settings, receiver.activeMedia);
+                    receiver.restartServices();
                     runtime.applyServiceHealth(runtime.currentService());
                 }
                 runtime.logRecoveryFinished(decision.code, reason, userInitiated);
@@ -490,7 +490,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                     service.restart("availability-change");
                     runtime.applyServiceHealth(service);
                 } else if (receiver != null) {
-                    receiver.restartService(receiver.settings, receiver.activeMedia);
+                    receiver.restartServices();
                     runtime.applyServiceHealth(runtime.currentService());
                 }
                 runtime.logRecoveryFinished(decision.code, reason, userInitiated);
