@@ -74,13 +74,13 @@ public final class PlayerTask implements Runnable {
                 PlayerView player = this.player;
                 ((PlaybackSpeedState) player.controlState.buffer).reset();
                 player.bottomPanel2.setVisibility(View.GONE);
-                player.resetOverlayState();
+                player.hideInfoLabels();
                 player.clearOverlayItems();
                 if (player.playbackState2 != 10) {
                     player.bottomBar.setVisibility(View.GONE);
                     player.controlsPanel.setVisibility(View.GONE);
                 }
-                player.updateSeekBar();
+                player.updateDebugInfo();
                 player.mainHandler.removeCallbacks(player.hideOverlayTask);
                 break;
             }
@@ -138,7 +138,7 @@ public final class PlayerTask implements Runnable {
                 break;
             }
             case 11:
-                this.player.prepareSurface("surfaceReadyRetry");
+                this.player.scheduleSurfaceUpdate("surfaceReadyRetry");
                 break;
             default:
                 PlayerView player = this.player;

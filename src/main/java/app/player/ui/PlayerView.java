@@ -1010,7 +1010,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             playerView.cancelAutoHideIfIdle();
             playerView.updateProgressViews();
         }
-        playerView.updateSeekBar();
+        playerView.updateDebugInfo();
     }
 
     /**
@@ -1364,7 +1364,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (!this.playbackDecision().allowsPrefetch) {
             bottomBar.setVisibility(View.GONE);
             controlsPanel.setVisibility(View.GONE);
-            updateSeekBar();
+            updateDebugInfo();
             return;
         }
         if (!((PlaybackSpeedState) this.controlState.buffer).active) {
@@ -1376,7 +1376,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         long osdPositionMs = this.lastTapTime >= 0L ? this.lastTapTime : this.getCurrentPosition();
         long durationMs = this.getDuration();
         updateProgress(osdPositionMs, durationMs);
-        updateSeekBar();
+        updateDebugInfo();
 
         scheduleAutoHide();
     }
@@ -1560,7 +1560,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The progress shows the target position at once instead of reading it back from the
         // session.
         this.updateProgress(positionMs, this.getDuration());
-        this.updateSeekBar();
+        this.updateDebugInfo();
         this.scheduleAutoHide();
     }
 
@@ -1593,7 +1593,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (!progressAllowed) {
             controlsPanel.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
-            updateSeekBar();
+            updateDebugInfo();
             return;
         }
         controlsPanel.setVisibility(View.VISIBLE);
@@ -1609,7 +1609,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         long realtimePositionMs = getCurrentPosition();
         long realtimeDurationMs = getDuration();
         updateProgress(realtimePositionMs, realtimeDurationMs);
-        updateSeekBar();
+        updateDebugInfo();
         scheduleAutoHide();
     }
 
@@ -3523,7 +3523,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 rebuildSpeedOptions();
             }
 
-            updateSeekBar();
+            updateDebugInfo();
 
             if (fallbackClear && state == 9) {
                 handleDisconnect();
@@ -4412,7 +4412,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     clearOverlayItems();
                     updateProgress(getCurrentPosition(), getDuration());
                     refreshSecondaryControls();
-                    updateSeekBar();
+                    updateDebugInfo();
                     rescheduleAutoHide();
                 }
                 break;
@@ -4423,7 +4423,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 bottomPanel2.setVisibility(View.GONE);
                 cancelAutoHideIfIdle();
                 refreshControls();
-                updateSeekBar();
+                updateDebugInfo();
                 break;
             case 8:
                 hideControls();
@@ -6125,7 +6125,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         centerAction.refresh();
         updateGroupSwitcher();
-        updateSeekBar();
+        updateDebugInfo();
         // Taken last, so the snapshot reflects every update made above.
         lastSnapshot = createStatusSnapshot();
     }
