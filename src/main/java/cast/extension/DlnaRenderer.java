@@ -5,8 +5,6 @@ import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackRequest;
 import app.capability.PlaybackSession;
-import app.capability.SeekSource;
-import app.capability.SessionFlags;
 import app.cast.CastLog;
 
 import java.util.Locale;
@@ -21,6 +19,8 @@ public final class DlnaRenderer implements UpnpService {
     public final PlaybackSession player;
     public final UpnpEventPublisher events;
     public final SpeedContinuityController speedContinuity;
+    /** Loads and Play, Pause, Stop and Seek go to the player through the AVTransport route. */
+    public final MediaRoute route;
     public String currentUri = "";
     public String currentMetadata = "";
     public String nextUri = "";
@@ -30,6 +30,7 @@ public final class DlnaRenderer implements UpnpService {
         this.player = player;
         this.events = events;
         this.speedContinuity = new SpeedContinuityController(player, logger, speedWindowMs);
+        this.route = new MediaRoute(player, logger);
     }
 
     @Override
@@ -71,27 +72,26 @@ public final class DlnaRenderer implements UpnpService {
                 }
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("Play".equals(action)) {
-                if (player.getCurrentMedia() == null) {
-                    return DlnaUtils.immediateTransitionError();
-                }
-                player.play(null, false);
                 // A missing or unparseable Speed plays at the current speed.
                 String speedText = DlnaUtils.extractXmlElement(body, "Speed");
+                float speed = 0F;
                 try {
-                    float speed = Float.parseFloat(speedText.trim());
-                    if (speed > 0F && speed != player.getPlaybackSpeed()) player.setSpeed(speed);
+                    speed = Float.parseFloat(speedText.trim());
                 } catch (NumberFormatException ignored) { }
+                if (!route.sendCommand("Play", currentUri, speed)) {
+                    return DlnaUtils.immediateTransitionError();
+                }
                 events.scheduleNotify();
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("Pause".equals(action)) {
                 if (player.getCurrentMedia() == null) {
                     return DlnaUtils.immediateTransitionError();
                 }
-                player.pause();
+                route.sendCommand("Pause", currentUri, 0F);
                 events.scheduleNotify();
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("Stop".equals(action)) {
-                player.requestStop(null);
+                route.sendCommand("Stop", currentUri, 0F);
                 events.scheduleNotify();
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("Seek".equals(action)) {
@@ -106,10 +106,10 @@ public final class DlnaRenderer implements UpnpService {
                 } else {
                     positionMs = -1L;
                 }
-                if (positionMs < 0L || player.getCurrentMedia() == null) {
+                if (positionMs < 0L || player.getCurrentMedia() == null && route.pendingAttempt == null) {
                     return DlnaUtils.invalidSeekTargetError();
                 }
-                player.seek(positionMs, SeekSource.DLNA_SEEK);
+                route.seek(positionMs);
                 events.scheduleNotify();
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("GetPositionInfo".equals(action)) {
@@ -170,7 +170,7 @@ public final class DlnaRenderer implements UpnpService {
                 nextUri = "";
                 nextMetadata = "";
                 load(uri, metadata);
-                player.play(null, false);
+                route.sendCommand("Play", uri, 0F);
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("SetPlayMode".equals(action)) {
                 if (!"NORMAL".equals(DlnaUtils.extractXmlElement(body, "NewPlayMode"))) {
@@ -202,7 +202,7 @@ public final class DlnaRenderer implements UpnpService {
         currentMetadata = metadata == null ? "" : metadata;
         events.metadataProvider.begin(currentMetadata, media);
         float speed = speedContinuity.resolveSpeedFor(media);
-        player.prepare(PlaybackRequest.fromSource(media), speed, speed != 1.0F, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        route.load(PlaybackRequest.fromSource(media), currentUri, speed);
         events.scheduleNotify();
     }
 

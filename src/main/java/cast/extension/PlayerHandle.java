@@ -166,8 +166,8 @@ public final class PlayerHandle implements SessionGateway {
         ssdp = events;
         routeState = new ReceiverSession(udn, stats, httpServer.castProtocol, advertiser,
                 new ListenerAdapter(1, advertiser), modeController, device, soap, metadata,
-                volume, events, null, service, debug, httpServer);
-        publisherConfig = publisherConfig.copyWithTargets(null, service, debug);
+                volume, events, renderer.route, service, debug, httpServer);
+        publisherConfig = publisherConfig.copyWithTargets(renderer.route, service, debug);
         publisherConfig.apply();
     }
 

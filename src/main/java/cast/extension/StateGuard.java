@@ -53,7 +53,7 @@ public final class StateGuard implements SessionFlags {
                 return false;
             }
             ProjectionSession provider = route.projection;
-            return provider == null || ((ReceiverEndpoint) provider.snapshot.value) == active.activeSnapshot;
+            return provider == null || ((ReceiverEndpoint) provider.snapshot.endpoint) == active.activeSnapshot;
         }
         default: {
             PlaybackSession session = (PlaybackSession) target;

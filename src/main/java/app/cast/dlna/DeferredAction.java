@@ -4,7 +4,7 @@ import com.pelvilia.receiver.screenruntime.castadapter.AndroidRuntimeMediaAdapte
 
 import app.capability.ProgressTicker;
 import app.cast.CastUiController;
-import cast.extension.Attempt;
+import cast.extension.MediaRouteAttempt;
 import cast.extension.MediaRoute;
 import cast.extension.UpnpEventPublisher;
 
@@ -27,7 +27,7 @@ public final class DeferredAction implements Runnable {
 
     private void expireProjection() {
         synchronized ((MediaRoute) this.target) {
-            Attempt attempt = ((MediaRoute) this.target).pendingAttempt;
+            MediaRouteAttempt attempt = ((MediaRoute) this.target).pendingAttempt;
             if (attempt != null) {
                 // Only the attempt that scheduled this task may expire. A newer attempt carries a
                 // different generation and is left untouched.
