@@ -369,6 +369,15 @@ public final class RtspAudioPipeline {
         lastPtsNs = Long.MIN_VALUE;
         pausedTimestampNs = -1L;
         lastAnchorUs = Long.MIN_VALUE;
+        anchorGate = new AnchorGate();
+        driftMonitor = new DriftMonitor();
+        driftState = new RtspEventSink();
+        pendingFlush = new PendingRequest();
+        releaseState = new ReleaseTracker();
+        positionAnchor = new PositionAnchor();
+        discontinuityStats = new DiscontinuityStats();
+        // A rejected timestamp delays the next query by one 50 ms query interval.
+        timestampBackoff = new TimestampBackoff(1, 50L);
         this.runtimeCommand = runtimeCommand;
         audioMode = mode;
         this.applyHostSpeedPolicy = applyHostSpeedPolicy;
@@ -1831,7 +1840,7 @@ public final class RtspAudioPipeline {
                                         }
                                         int sampleRate = buffer.sampleRate;
                                         long bufferGeneration = buffer.generation;
-                                        TrackClock position = resolvePlaybackState(track, sampleRate);
+                                        PositionEstimate position = resolvePlaybackState(track, sampleRate);
                                         long playedFrames = position.framePosition;
                                         updateRepeatedPosition(playedFrames, nowMs);
                                         long mediaPositionUs = computeMediaPosition(bufferGeneration, playedFrames, latencyUs, nowMs);
@@ -2448,9 +2457,9 @@ public final class RtspAudioPipeline {
         int sr = data.sampleRate;
         long mediaTs = data.ptsUs;
         long ticket = data.offsetUs;
-        TimeWindow playback = resolvePlaybackState(track, sr);
-        long pts = playback.position;
-        long clock = playback.time;
+        PositionEstimate playback = resolvePlaybackState(track, sr);
+        long pts = playback.framePosition;
+        long clock = playback.systemNanos;
         long n = nowMs();
         updateRepeatedPosition(pts, n);
         long pres = this.syncQueue.estimate(sr, mediaTs, pts, clock);
@@ -4072,6 +4081,7 @@ public final class RtspAudioPipeline {
         debouncer.lastUpdateNanos = now;
         PositionEstimate result = new PositionEstimate(position, clampedHead, interpolated, rejected, stale, outOfRange,
                 driftSigned, driftAbs, reset);
+        result.systemNanos = now;
         // Stall tracking is fed only for the current track of an open pipeline.
         if (track == audioTrack && !closed.get()) {
             StallRecoveryStateMachine stall = stallRecovery;
@@ -4154,7 +4164,7 @@ public final class RtspAudioPipeline {
     }
 
     public final long getPlaybackPosition(AudioTrack at, int sr) {
-        return resolvePlaybackState(at, sr).lagAllowance;
+        return resolvePlaybackState(at, sr).framePosition;
     }
 
     /**
