@@ -15,14 +15,14 @@ import cast.extension.StateGuard;
 import app.cache.net.SessionHandle;
 import app.cache.net.MatchCondition;
 import app.cache.net.MediaSpan;
-import control.PrepareTask;
+import app.cache.net.ReceiverTask;
 import delegate.Delegate;
 import app.update.BitMatrix;
 import delegate.RequestScope;
 import errors.PlaybackError;
 import events.RendererCommand;
 import app.legal.ManifestIndex;
-import guard.GuardedTask;
+import app.task.PlayerTaskRunnable;
 import host.GraceTimer;
 import app.cast.SessionEndpoint;
 import host.SessionTask;
@@ -37,7 +37,7 @@ import telemetry.DiagnosticsSink;
 import telemetry.LogEntry;
 import telemetry.LogType;
 import app.task2.SequenceToken;
-import work.GenerationTask;
+import app.system.DeferredRunnable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -496,7 +496,7 @@ public final class PlaybackSession {
         }
         if (renderer != null) {
             CommandTask task = new CommandTask(renderer, 4);
-            renderer.runOnMain(new GuardedTask(29, renderer, token, task));
+            renderer.runOnMain(new PlayerTaskRunnable(29, renderer, token, task));
             return;
         }
         if (target != null) {
@@ -796,8 +796,8 @@ public final class PlaybackSession {
             publishState();
             if (imageTarget != null) {
                 MatchCondition showToken = imageToken(imageTarget, imageGeneration, false);
-                PrepareTask task = new PrepareTask(imageTarget, imageGeneration, media, 7);
-                imageTarget.runOnMain(new GenerationTask(imageTarget, showToken, imageGeneration, task, 1));
+                ReceiverTask task = new ReceiverTask(imageTarget, imageGeneration, media, 7);
+                imageTarget.runOnMain(new DeferredRunnable(imageTarget, showToken, imageGeneration, task, 1));
                 return generation;
             }
             if (prepareAdapter != null) {
@@ -1974,14 +1974,14 @@ public final class PlaybackSession {
                     if (kind == 2) {
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
-                            target.runOnMain(new GuardedTask(29, target, token, task));
+                            target.runOnMain(new PlayerTaskRunnable(29, target, token, task));
                         }
                         String title = request.title;
                         long requestGeneration = request.generation;
                         request.renderer.showGroup(request.items, request.startIndex, request.count, title, requestGeneration, token);
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
-                            target.runOnMain(new GuardedTask(29, target, token, task));
+                            target.runOnMain(new PlayerTaskRunnable(29, target, token, task));
                         }
                     } else if (kind == 3) {
                         long requestGeneration = request.generation;
@@ -1992,21 +1992,21 @@ public final class PlaybackSession {
                         // still posted.
                         if (items != null && !items.isEmpty()) {
                             GroupPrepareTask task = new GroupPrepareTask(groupRenderer, requestGeneration, items, fitMode, canvas);
-                            groupRenderer.runOnMain(new GenerationTask(groupRenderer, token, requestGeneration, task, 1));
+                            groupRenderer.runOnMain(new DeferredRunnable(groupRenderer, token, requestGeneration, task, 1));
                         }
                     } else {
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
-                            target.runOnMain(new GuardedTask(29, target, token, task));
+                            target.runOnMain(new PlayerTaskRunnable(29, target, token, task));
                         }
                         MediaSource2 media = request.media;
-                        PrepareTask task = new PrepareTask(target, generation, media, 7);
-                        target.runOnMain(new GenerationTask(target, token, generation, task, 1));
+                        ReceiverTask task = new ReceiverTask(target, generation, media, 7);
+                        target.runOnMain(new DeferredRunnable(target, token, generation, task, 1));
                     }
                     // The auto-play task is posted last, after the prepare tasks for the request.
                     if (request.autoPlay) {
                         CommandTask task = new CommandTask(target, 4);
-                        target.runOnMain(new GuardedTask(29, target, token, task));
+                        target.runOnMain(new PlayerTaskRunnable(29, target, token, task));
                     }
                 }
             }
@@ -3714,7 +3714,7 @@ public final class PlaybackSession {
         }
         if (renderer != null) {
             RendererCommand command = new RendererCommand(3, renderer);
-            renderer.runOnMain(new GuardedTask(29, renderer, token, command));
+            renderer.runOnMain(new PlayerTaskRunnable(29, renderer, token, command));
             return;
         }
         if (pauseTarget != null) {

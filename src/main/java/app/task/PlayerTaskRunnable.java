@@ -630,7 +630,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // The action runs only if rendering was not cancelled, and the position is either
                 // null or holds a value equal to the current requestId. Completions for older
                 // requests are dropped.
-                if (renderer.isNotCancelled() && (position == null || (position.hasValue() && position.getPosition() == renderer.requestId))) {
+                if (renderer.isNotCancelled() && (position == null || (position.isReady() && position.getPosition() == renderer.requestId))) {
                     runnable.run();
                     return;
                 }
