@@ -233,8 +233,28 @@ public abstract class ReceiverConstants {
         return sb.toString();
     }
 
-    public static StringBuilder builderWithLong(long value, String prefix, String suffix) {
+    public static StringBuilder messageBuilder(long value, String prefix, String suffix) {
         return new StringBuilder(prefix).append(value).append(suffix);
+    }
+
+    /** The same builder as messageBuilder, under the name the seek log lines use. */
+    public static StringBuilder startLogLine(long value, String prefix, String suffix) {
+        return messageBuilder(value, prefix, suffix);
+    }
+
+    /** concatThree under the name the native RTSP status lines use. */
+    public static String buildMessage(String first, String second, String third) {
+        return concatThree(first, second, third);
+    }
+
+    /** appendTwoAndGet under the name the audio sync JSON uses. */
+    public static String appendAndBuild(String first, String second, StringBuilder sb) {
+        return appendTwoAndGet(first, second, sb);
+    }
+
+    /** appendLong under the name the seek log lines use. */
+    public static void appendSeekFields(StringBuilder sb, String prefix, long value, String suffix) {
+        appendLong(sb, prefix, value, suffix);
     }
 
     public static StringBuilder builderOf(String first, String second) {
@@ -302,6 +322,24 @@ public abstract class ReceiverConstants {
         if (n == 1) return "PUBLIC";
         if (n == 2) return "HIDDEN_LIGHT";
         if (n == 3) return "HIDDEN_STRICT";
+        return "null";
+    }
+
+    /**
+     * Media operation status name, as the DLNA A_ARG_TYPE_MediaRenderStatus values list them
+     * (1 pending ... 10 disconnected).
+     */
+    public static String statusName(int status) {
+        if (status == 1) return "pending";
+        if (status == 2) return "waitingForUi";
+        if (status == 3) return "assetPulling";
+        if (status == 4) return "decoding";
+        if (status == 5) return "playerPreparing";
+        if (status == 6) return "receiverRendered";
+        if (status == 7) return "firstFrameConfirmed";
+        if (status == 8) return "renderFailed";
+        if (status == 9) return "stopped";
+        if (status == 10) return "disconnected";
         return "null";
     }
 

@@ -57,7 +57,7 @@ public final class AndroidRuntimeCorePlatformAdapter implements AutoCloseable {
         // synchronizes on the same store.
         synchronized (persistenceStore) {
             // A missing file means there is nothing to restore; an empty or oversized one is rejected.
-            try (FileInputStream input = ((AtomicFile) persistenceStore.file).openRead();
+            try (FileInputStream input = ((AtomicFile) persistenceStore.payload).openRead();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 int total = 0;
