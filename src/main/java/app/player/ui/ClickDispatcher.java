@@ -70,7 +70,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // refresh are still throttled.
                 ma.lastActionMillis = now;
                 CastHomeView homeView = ma.mainView;
-                CastStatusPanel cp = (CastStatusPanel) homeView.panelHolder.castPanel;
+                CastStatusPanel cp = (CastStatusPanel) homeView.castPanel.bodyView;
 
                 cp.statusText = "服务刷新中";
                 cp.statusColor = -30172;
@@ -82,7 +82,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                   final String key = "home-service-refresh-button";
                   String step = "home-service-refresh:" + key;
                   LifecycleTask task = new LifecycleTask(rc, key, 1);
-                  rc.lifecycleQueue.enqueue(step, "home-service-refresh", task);
+                  rc.taskRunner.enqueue(step, "home-service-refresh", task);
                 } else {
                   ma.runtimeStarted = false;
                   ma.startReceiver();

@@ -60,8 +60,8 @@ public final class FirstFrameGate implements ViewTreeObserver.OnPreDrawListener 
         // Audio stays held while the startup overlay is still visible.
         if (shouldWait) {
             // The flag limits the hold log to one entry until something resets it.
-            if (!host.isFullscreen) {
-                host.isFullscreen = true;
+            if (!host.preDrawPending) {
+                host.preDrawPending = true;
                 LegacyPlayerUtils.logPlayback("visible-frame-audio-hold", "reason=startup-overlay-visible mediaGeneration=" + mediaGeneration);
             }
             // Staying registered makes the check repeat on the next draw.
