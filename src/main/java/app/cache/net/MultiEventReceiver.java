@@ -16,11 +16,10 @@ import app.broadcast.BroadcastState;
 import app.broadcast.BroadcastStateListener;
 import app.cast.timer.DispatchTask;
 import app.castplayer.DisplayInfoCallback;
-import app.castplayer.NetworkTypeTracker;
 import app.castplayer.Util;
 import app.player.ui.FrameProcessor;
 import cast.extension.ScreenWakeMonitor;
-import com.pelvilia.receiver.player.iosusb.UsbDeviceSession;
+import com.pelvilia.receiver.player.iosusb.IosUsbDevices;
 import com.pelvilia.receiver.webpage.WebPageModule;
 import playback.events.ClockSnapshot;
 
@@ -86,7 +85,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 }
                 break;
             case KIND_USB_PERMISSION:
-                UsbDeviceSession session = (UsbDeviceSession) target;
+                IosUsbDevices session = (IosUsbDevices) target;
                 String action = intent.getAction();
                 if ("com.pelvilia.receiver.player.iosusb.USB_PERMISSION".equals(action)) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -130,7 +129,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
     }
 
     private void onConnectivityChanged(Context context) {
-        NetworkTypeTracker ownerReceiver = (NetworkTypeTracker) target;
+        app.castplayer.NetworkMonitor ownerReceiver = (app.castplayer.NetworkMonitor) target;
         int networkType = resolveNetworkType(context);
         // On Android 12 and later, a 4G result goes through a telephony callback. Any runtime
         // failure there reports 4G directly.
@@ -142,10 +141,10 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 telephonyManager.registerTelephonyCallback(context.getMainExecutor(), callback);
                 telephonyManager.unregisterTelephonyCallback(callback);
             } catch (RuntimeException ignored) {
-                NetworkTypeTracker.updateState(ownerReceiver, 5);
+                app.castplayer.NetworkMonitor.updateState(ownerReceiver, 5);
             }
         } else {
-            NetworkTypeTracker.updateState(ownerReceiver, networkType);
+            app.castplayer.NetworkMonitor.updateState(ownerReceiver, networkType);
         }
     }
 
@@ -223,8 +222,8 @@ public final class MultiEventReceiver extends BroadcastReceiver {
         // Removing and re-posting restarts the 800 ms delay. A burst of broadcasts runs the task
         // once, 800 ms after the last one.
         synchronized (processor) {
-            ((Handler) processor.handler).removeCallbacks((DispatchTask) processor.task);
-            ((Handler) processor.handler).postDelayed((DispatchTask) processor.task, 800L);
+            ((Handler) processor.executor).removeCallbacks((DispatchTask) processor.errorListener);
+            ((Handler) processor.executor).postDelayed((DispatchTask) processor.errorListener, 800L);
         }
     }
 
@@ -233,9 +232,9 @@ public final class MultiEventReceiver extends BroadcastReceiver {
         ScreenWakeMonitor monitor = (ScreenWakeMonitor) target;
         // Other actions, and a null intent, are ignored.
         if (Intent.ACTION_SCREEN_ON.equals(action)) {
-            ScreenWakeMonitor.scheduleWake(monitor, "screen-on");
+            ScreenWakeMonitor.onScreenWake(monitor, "screen-on");
         } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-            ScreenWakeMonitor.scheduleWake(monitor, "user-present");
+            ScreenWakeMonitor.onScreenWake(monitor, "user-present");
         }
     }
 }
