@@ -17,10 +17,10 @@ import app.cache.net.ReceiverRuntime;
 import app.cache.net.SessionConfig;
 import app.cast.CastReceiver;
 import app.command.RuntimeCommand;
-import app.data.DataNode;
-import app.link.LinkRecord;
+import app.castplayer.NetworkMonitor;
+import app.legal.LegalCache;
+import app.meta.AppInfo;
 import app.playback.Resolution;
-import app.update.DeviceSession;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
@@ -320,14 +320,14 @@ public final class CastSettingsController implements Controller {
         activity.serviceRegistry.openLegal(state, 1);
         return;
       }
-      DeviceSession cache = state.cache;
-      // Assumes cache.links is a DataNode whose first and second are DataNodes holding a
-      // LinkRecord; any other shape throws ClassCastException here.
-      if (cache != null && ((String) ((LinkRecord) ((DataNode) ((DataNode) cache.links).first).value).url).equals(route)) {
+      NetworkMonitor cache = state.cache;
+      // Assumes the cache is in its legal form: first is the document pair, whose two documents
+      // hold their descriptors (with the URL) as host; any other shape throws ClassCastException here.
+      if (cache != null && ((AppInfo) ((LegalCache) ((LegalCache) cache.first).config).host).url.equals(route)) {
         activity.serviceRegistry.openLegal(state, 1);
         return;
       }
-      if (LegalUrls.privacyPolicyUrl(locale).equals(route) || (cache != null && ((String) ((LinkRecord) ((DataNode) ((DataNode) cache.links).second).value).url).equals(route))) {
+      if (LegalUrls.privacyPolicyUrl(locale).equals(route) || (cache != null && ((AppInfo) ((LegalCache) ((LegalCache) cache.first).store).host).url.equals(route))) {
         activity.serviceRegistry.openLegal(state, 2);
         return;
       }

@@ -5,11 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import app.cast.dispatch.CanvasState;
-import app.update.DeviceSession;
+import app.castplayer.NetworkMonitor;
 import app.legal.HandshakeRequest;
-import app.legal.LegalDocument;
-import app.legal.ValuePair;
-import app.locale.LegalLocale;
+import app.legal.LegalCache;
+import app.meta.AppInfo;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import receiver.support.ReceiverSupport;
 
@@ -190,12 +189,12 @@ public final class LegalAcceptanceStore {
         // && binds tighter than ||, so evidence counts as readable when the context is accepted,
         // or otherwise when the stored schema is valid.
         boolean evidenceReadable = context != null && context.accepted || isStoredSchemaValid();
-        DeviceSession cache = context == null ? null : context.payload;
+        NetworkMonitor cache = context == null ? null : context.payload;
         String revision = prefs.getString(productScopedKey("accepted_legal_revision"), "");
         prefs.getString(productScopedKey("accepted_legal_content_hash"), "");
         String legalRevision = context == null ? "" : context.legalRevision;
         String contentHash = cache != null
-            ? ((LegalDocument) ((ValuePair) cache.documents).first).contentHash
+            ? (String) OverlayCard.fromPayload(cache, 0, 0L).backgroundColor
             : "";
         int status;
         if (!isWithdrawn()) {
@@ -218,9 +217,9 @@ public final class LegalAcceptanceStore {
         // Payload origin 3 maps to source 1, origin 1 to source 3, and anything else to 2. Source
         // 1 carries a zero timestamp.
         int source;
-        if (cache != null && cache.origin == 3) {
+        if (cache != null && cache.state == 3) {
             source = 1;
-        } else if (cache != null && cache.origin == 1) {
+        } else if (cache != null && cache.state == 1) {
             source = 3;
         } else {
             source = 2;
@@ -280,7 +279,7 @@ public final class LegalAcceptanceStore {
         String publicRequired = LegalUrls.releaseDate;
         String requiredRevision = manifest == null ? "" : manifest.legalRevision;
         String requiredHash = manifest == null ? "" : manifest.legalContentHash;
-        boolean valid = manifest != null && manifest.contentHashEnforced;
+        boolean valid = manifest != null && manifest.requireReconsent;
         boolean hasManifest = manifest != null;
         long observedAt = System.currentTimeMillis();
         String acceptedRevision = ReceiverSupport.normalize(revision);
@@ -328,7 +327,7 @@ public final class LegalAcceptanceStore {
                 manifest.appId,
                 manifest.productDomain,
                 manifest.platform,
-                manifest.channel,
+                manifest.channelId,
                 manifest.legalRevision,
                 0L,
                 0,
@@ -350,7 +349,7 @@ public final class LegalAcceptanceStore {
     public UpdateRequest loadLegalSnapshot(ConsentSession context) {
         HandshakeRequest state = buildAcceptanceState(context);
         // A failed load keeps no payload, so the card falls back to the default for the locale.
-        DeviceSession cache = context == null || context.failed ? null : context.payload;
+        NetworkMonitor cache = context == null || context.failed ? null : context.payload;
         OverlayCard card = cache == null
             ? OverlayCard.create(context == null ? LegalUrls.defaultLocale() : context.locale)
             : OverlayCard.fromPayload(cache, 0, 0L);
@@ -510,7 +509,7 @@ public final class LegalAcceptanceStore {
      * failure from a missing acceptance. The file must be exactly 64 bytes; a short first read
      * counts as a mismatch and is not retried.
      */
-    public boolean matchesAcceptance(DeviceSession cache) {
+    public boolean matchesAcceptance(NetworkMonitor cache) {
         if (!preferencesAvailable()) {
             throw preferenceError();
         }
@@ -536,7 +535,7 @@ public final class LegalAcceptanceStore {
             && (Long) current.get(productScopedKey("accepted_at")) > 0L
             && current.get(productScopedKey("accepted_app_version_code")) instanceof Integer
             && (Integer) current.get(productScopedKey("accepted_app_version_code")) > 0
-            && ((String) ((LegalLocale) ((ValuePair) ((ValuePair) cache.documents).second).first).tag)
+            && ((String) ((AppInfo) ((LegalCache) ((LegalCache) cache.first).config).host).pairKey)
                 .equals(getStringOrEmpty(current, productScopedKey("accepted_locale")))
             && card.messageId.equals(getStringOrEmpty(current, productScopedKey("accepted_app_id")))
             && ((String) card.serverUrl).equals(getStringOrEmpty(current, productScopedKey("accepted_product_domain")))
@@ -649,7 +648,7 @@ public final class LegalAcceptanceStore {
         return sha256Hex(metadata).equals(new String(value, StandardCharsets.US_ASCII));
     }
 
-    public static boolean verifyAcceptanceFile(File file, DeviceSession state) {
+    public static boolean verifyAcceptanceFile(File file, NetworkMonitor state) {
         if (state == null) return false;
         try {
             if (!file.isFile() || file.length() != 64) return false;

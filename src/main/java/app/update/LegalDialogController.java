@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.cast.CastLog;
 import app.legal.LegalContentLoader;
-import app.session.DeviceSession;
+import app.castplayer.NetworkMonitor;
 import app.system.DialogKeyHandler;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
@@ -83,12 +83,12 @@ public final class LegalDialogController {
     public void openLegal(UpdateRequest request, int kind) {
         if (request.async) {
             BitMatrix localBridge = this.bridge;
-            DeviceSession localSession = request.cache;
+            NetworkMonitor localSession = request.cache;
             // Without a cached session there is no text to show, so only a toast appears.
             if (localSession == null) {
                 ((CastSettingsController) localBridge.factory).activity.showToast("协议链接不可用", true);
             } else {
-                String text = kind == 1 ? (String) localSession.userAgreementText : (String) localSession.privacyPolicyText;
+                String text = kind == 1 ? (String) localSession.second : (String) localSession.third;
                 String title = kind == 1 ? "用户协议" : "隐私政策";
                 ((LegalDialogController) localBridge.controller).showLegalDialog(title, "", text, kind == 2);
             }

@@ -7,6 +7,7 @@ import app.card.BackgroundSource;
 import app.card.CardSizeSource;
 import app.card.TextColorSource;
 import app.card.UserSource;
+import app.castplayer.NetworkMonitor;
 import app.legal.AppConfig;
 import app.legal.LegalCache;
 import app.meta.AppInfo;
@@ -158,8 +159,8 @@ public final class OverlayCard {
      * progress becomes the opacity and viewId becomes displayMillis. The casts throw if the
      * session holds other types.
      */
-    public static OverlayCard fromPayload(DeviceSession state, int progress, long viewId) {
-        LegalCache store = (LegalCache) state.legalCache;
+    public static OverlayCard fromPayload(NetworkMonitor state, int progress, long viewId) {
+        LegalCache store = (LegalCache) state.first;
         AppConfig identity = (AppConfig) store.host;
         String appId = identity.appId;
         AppInfo first = (AppInfo) ((LegalCache) store.config).host;
