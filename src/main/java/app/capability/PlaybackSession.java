@@ -5,7 +5,7 @@ import android.view.Surface;
 import com.pelvilia.receiver.airplay.ImageGroup;
 import com.pelvilia.receiver.airplay.XmlText;
 import com.pelvilia.receiver.player.exolegacy.Builders;
-import com.pelvilia.receiver.player.exolegacy.LegacyBridge;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 
 import common.ControlClient;
 import common.Labels;
@@ -125,7 +125,7 @@ public final class PlaybackSession {
     public volatile ImageRenderer imageRenderer;
     public ListenerList rendererObservers;
     public PlaybackDecision errorDecision;
-    public LegacyBridge legacyBridge;
+    public CastReceiverSupport legacyBridge;
     public long bufferingCount;
     public long bufferedPositionMs;
     public boolean controlsLocked;
@@ -1352,7 +1352,7 @@ public final class PlaybackSession {
     }
 
     public final ImageState getImageState() {
-        ImageRenderer renderer = ((SessionEndpoint) mediaSessionHolder.host).currentSession().renderer;
+        ImageRenderer renderer = ((SessionEndpoint) mediaSessionHolder.host).snapshot().renderer;
         return renderer == null ? ImageState.EMPTY : renderer.state();
     }
 
@@ -1817,12 +1817,12 @@ public final class PlaybackSession {
      */
     public final void setImageFullscreen(boolean fullscreen) {
         Delegate canvas = mediaSessionHolder;
-        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
-        if (session.active) {
+        LoaderParams session = ((SessionEndpoint) canvas.host).snapshot();
+        if (session.primed) {
             canvas.claim(session);
-            CanvasState state = session.renderer.canvas();
+            CanvasState state = session.source.canvas();
             ImageWindow focused = state.focusedWindow();
-            LegacyBridge bridge = session.bridge;
+            CastReceiverSupport bridge = session.renderer;
             if (bridge != null && focused != null) {
                 StringBuilder builder = new StringBuilder("<WindowId>");
                 CastHelpers.appendEscaped(focused.id, "</WindowId><Fullscreen>", builder);
@@ -1850,7 +1850,7 @@ public final class PlaybackSession {
                     long revision = state.revision;
                     updated = updated.withRevision(revision != Long.MAX_VALUE ? 1L + revision : Long.MAX_VALUE);
                 }
-                canvas.publish(session, updated, session.generation, null);
+                canvas.publish(session, updated, session.positionUs, null);
             }
         }
     }
@@ -1910,10 +1910,10 @@ public final class PlaybackSession {
      */
     public final void setImageTransform(int mode) {
         Delegate canvas = mediaSessionHolder;
-        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
-        if (session.active) {
+        LoaderParams session = ((SessionEndpoint) canvas.host).snapshot();
+        if (session.primed) {
             canvas.claim(session);
-            ImageRenderer renderer = session.renderer;
+            ImageRenderer renderer = session.source;
             CanvasState state = renderer.canvas();
             if (state.fullscreenWindowId.length() > 0 && state.focusedWindow() != null) {
                 ImageTransform transform = state.focusedWindow().transform;
@@ -1924,7 +1924,7 @@ public final class PlaybackSession {
                 float scale = transform.scale;
                 float offsetY = transform.offsetY;
                 canvas.publish(session, state.withTransform(new ImageTransform(mode, scale, offsetX, offsetY, rotation, opacity)),
-                        session.generation, null);
+                        session.positionUs, null);
             } else {
                 renderer.view.setTransformMode(mode);
                 renderer.redraw(true);
@@ -2314,7 +2314,7 @@ public final class PlaybackSession {
         ImageRenderer renderer;
         long generation;
         boolean image;
-        ImageSession session;
+        LoaderParams session;
         synchronized (this) {
             if (scope != playbackMode || !scope.isReady()) {
                 return;
@@ -2322,7 +2322,7 @@ public final class PlaybackSession {
             renderer = imageRenderer;
             generation = mediaGeneration;
             image = isImageMedia(currentMedia);
-            session = new ImageSession(renderer, legacyBridge, generation, surfaceWidth, surfaceHeight, image,
+            session = new LoaderParams(renderer, legacyBridge, generation, surfaceWidth, surfaceHeight, image,
                     imageToken(imageRenderer, mediaGeneration, false));
         }
         if (renderer != null) {
@@ -2384,11 +2384,11 @@ public final class PlaybackSession {
      */
     public final ErrorInfo navigateImage(ImageNavigation navigation) {
         Delegate canvas = mediaSessionHolder;
-        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
+        LoaderParams session = ((SessionEndpoint) canvas.host).snapshot();
         ErrorInfo result;
-        if (session.active && session.bridge != null) {
+        if (session.primed && session.renderer != null) {
             canvas.claim(session);
-            ControlClient client = (ControlClient) session.bridge.client;
+            ControlClient client = (ControlClient) session.renderer.client;
             if (((String) navigation.targetId).length() == 0) {
                 result = ErrorInfo.of("TARGET_UNAVAILABLE", client.canvasState());
             } else {
@@ -2459,9 +2459,9 @@ public final class PlaybackSession {
 
     public final void dismissImage() {
         Delegate canvas = mediaSessionHolder;
-        ImageSession session = ((SessionEndpoint) canvas.host).currentSession();
-        if (session.active) {
-            ImageRenderer renderer = session.renderer;
+        LoaderParams session = ((SessionEndpoint) canvas.host).snapshot();
+        if (session.primed) {
+            ImageRenderer renderer = session.source;
             renderer.runOnMain(new CommandTask(renderer, 0));
             ((AtomicBoolean) canvas.state).set(true);
         }
@@ -2684,7 +2684,7 @@ public final class PlaybackSession {
 
     public final void claimImageCanvas() {
         Delegate canvas = mediaSessionHolder;
-        canvas.claim(((SessionEndpoint) canvas.host).currentSession());
+        canvas.claim(((SessionEndpoint) canvas.host).snapshot());
     }
 
     public final void notifySeekEvent(SeekResult event) {
