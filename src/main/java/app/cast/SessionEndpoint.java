@@ -69,7 +69,7 @@ public final class SessionEndpoint {
         PlaybackSession playbackSession = this.session;
         // Rejects zero, negative, NaN and infinite speeds before any session state changes.
         if (!Float.isNaN(shot) && !Float.isInfinite(shot) && shot > 0.0f) {
-            playbackSession.prepareMedia(PlaybackRequest.fromSource(request), shot, true, SessionFlags.EMPTY, SessionFlags.EMPTY);
+            playbackSession.prepare(PlaybackRequest.fromSource(request), shot, true, SessionFlags.EMPTY, SessionFlags.EMPTY);
             return;
         }
         throw new IllegalArgumentException("Initial playback speed must be finite and positive.");
@@ -80,7 +80,7 @@ public final class SessionEndpoint {
         if (!Float.isNaN(shot) && !Float.isInfinite(shot) && shot > 0.0f) {
             // Same checks as prepareImage, but t takes the place of the last SessionFlags.EMPTY
             // argument and the result of prepareMedia is returned.
-            return playbackSession.prepareMedia(PlaybackRequest.fromSource(request), shot, true, SessionFlags.EMPTY, t);
+            return playbackSession.prepare(PlaybackRequest.fromSource(request), shot, true, SessionFlags.EMPTY, t);
         }
         throw new IllegalArgumentException("Initial playback speed must be finite and positive.");
     }
@@ -150,7 +150,7 @@ public final class SessionEndpoint {
         playbackSession.notifyStateCode(2);
         playbackSession.publishState();
         if (imageRenderer != null) {
-            MatchCondition matchCondition = playbackSession.createRenderRequest(imageRenderer, generation, false);
+            MatchCondition matchCondition = playbackSession.imageToken(imageRenderer, generation, false);
             if (!playerList.isEmpty()) {
                 PrepareQueueTask callback = new PrepareQueueTask(imageRenderer, generation, playerList, max, videoBounds);
                 // The queue is posted to the renderer's main thread and tagged with the generation
@@ -176,7 +176,7 @@ public final class SessionEndpoint {
         // A forced stop passes -1 for both numeric arguments. Otherwise the stop goes through
         // requestStopForPending.
         if (force) {
-            playbackSession.stopInternal(true, reason.resolve(), -1L, -1L);
+            playbackSession.stop(true, reason.resolve(), -1L, -1L);
         } else {
             playbackSession.requestStopForPending(reason.resolve());
         }
