@@ -2302,7 +2302,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     // applying low latency also needs a live request.
                     if (renderer != null) {
                         renderer.setTrustedLowLatency(trustedLiveRequest);
-                        renderer.applyTrustedLowLatency(trustedLiveRequest && isLiveRequest(request));
+                        renderer.setTrustedLowLatency(trustedLiveRequest && isLiveRequest(request));
                         renderer.setLiveTransport(transportPlan);
                     }
                     // Live state, system audio routing and transport setup are applied only to
@@ -3624,7 +3624,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     if (player.liveBuffer.removePending(token) == null) {
                         break release;
                     }
-                    player.logEvent("pending live configuration cleared before prepare");
+                    player.logStatus("pending live configuration cleared before prepare");
                 }
                 player.notifyStateChanged();
                 canvasHost.release(pendingRelease.hostToken);
@@ -3754,13 +3754,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else {
                 reason = "requested";
             }
-            player.logEvent("prepare image group count=" + canvases.size() + " windowCount=" + windowSize
+            player.logStatus("prepare image group count=" + canvases.size() + " windowCount=" + windowSize
                     + " effectiveWindowCount=" + effectiveWindowCount + " reason=" + reason);
             if (player.imageRenderer == null) {
                 // No renderer yet: keep the request until one attaches.
                 player.pendingLoad = new LoadRequest(null, 2, null, new ArrayList<>(canvases), windowSize,
                         effectiveWindowCount, reason, 0, source, false, player.loadGeneration);
-                player.logEvent("prepare image group awaiting renderer count=" + canvases.size());
+                player.logStatus("prepare image group awaiting renderer count=" + canvases.size());
                 imageRenderer = null;
             } else {
                 imageRenderer = player.imageRenderer;
