@@ -1306,7 +1306,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 session == null
                         ? 1.0F
                         : session.getPlaybackSpeed(),
-                session == null ? 0 : session.getPlaybackState()
+                session == null ? 0 : session.getAdapterKind()
         );
     }
 
@@ -1316,7 +1316,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public final boolean shouldShowControls(ControlsSnapshot state) {
         return this.player != null &&
-                state.decision.progressSupported &&
+                state.state.allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
                         topBar.getVisibility() == VISIBLE ||
                         controlsPanel.getVisibility() == VISIBLE);
@@ -2035,7 +2035,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         int action = event.getAction();
         PlaybackControlHolder holder = controlState;
         MediaSource2 media = null;
-        ControlSnapshot snapshot;
+        ControlsSnapshot snapshot;
         // A snapshot is built only on key release with the menu active. The menu branch below uses
         // it only on release, where it is therefore non-null.
         if (action == KeyEvent.ACTION_UP && ((PlaybackSpeedState) holder.buffer).active) {
@@ -2045,7 +2045,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         // The seekable check reads the snapshot's capabilities when one exists, and the live
         // capabilities otherwise.
-        if (!(snapshot == null ? playbackDecision() : snapshot.caps).seekable) {
+        if (!(snapshot == null ? playbackDecision() : snapshot.state).allowsPrefetch) {
             if (((PlaybackSpeedState) holder.buffer).active) {
                 holder.resetState();
                 menuPanel.setVisibility(GONE);
@@ -2066,9 +2066,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         PlaybackSpeedState menuState = (PlaybackSpeedState) holder.buffer;
-        if (menuState.active && menuState.subMode != 1) {
+        if (menuState.active && menuState.subState != 1) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                MenuAction menuAction = controlState.resolveAction(snapshot.startMs, snapshot.endMs, direction);
+                PlaybackParams menuAction = controlState.resolveAction(snapshot.positionMs, snapshot.durationMs, direction);
                 updateControlsForState(menuAction, snapshot);
                 int type = menuAction.type;
                 if (type == 6 || type == 1 && ((PlaybackSpeedState) controlState.buffer).active) {
@@ -2651,7 +2651,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         boolean emptyOrImage = isImage();
         // State 6 on non-image media with the speed menu closed has its own key mapping.
         if (pState == 6 && !emptyOrImage && !((PlaybackSpeedState) controlState.buffer).active) {
-            PlaybackSnapshot snapshot;
+            ControlsSnapshot snapshot;
             // A snapshot is built only for menu and up, the only keys that map to openMenu and
             // need it.
             if (keyAction != ACTION_MENU && keyAction != ACTION_UP) {
@@ -2677,7 +2677,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 hideAllControls();
             } else if (type == 6) {
                 if (snapshot != null) {
-                    if (snapshot.state.controllable) {
+                    if (snapshot.state.usesCache) {
                         // Opens the menu: mode 1, sub-state 2, and the speed index nearest the
                         // current speed.
                         PlaybackSpeedState p = (PlaybackSpeedState) controlState.buffer;
@@ -2729,7 +2729,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return action.type != 1;
         }
 
-        PlaybackSnapshot bs = buildSnapshot();
+        ControlsSnapshot bs = buildSnapshot();
         boolean cv = bottomBar.getVisibility() == View.VISIBLE;
         PlaybackControlHolder bsm = controlState;
         PlaybackSpeedState p = (PlaybackSpeedState) bsm.buffer;
@@ -2739,7 +2739,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // the state is not 10, the error state set by onPlaybackError.
         if (!active && cv && p2 != 10 && (keyAction == ACTION_UP || keyAction == ACTION_MENU)) {
             // Content that is not controllable hides the controls instead of opening a menu.
-            if (!bs.state.controllable) {
+            if (!bs.state.usesCache) {
                 hideAllControls();
                 return true;
             }
@@ -2767,8 +2767,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // This branch covers keys sent while the menu is open, and menu, up or down on
         // controllable content. Track views are refreshed when the action opens the menu or leaves
         // it open.
-        if (bs.state.controllable || keyAction != ACTION_DOWN && keyAction != ACTION_MENU && keyAction != ACTION_UP) {
-            PlaybackParams action = bsm.resolveAction(bs.position, bs.duration, keyAction);
+        if (bs.state.usesCache || keyAction != ACTION_DOWN && keyAction != ACTION_MENU && keyAction != ACTION_UP) {
+            PlaybackParams action = bsm.resolveAction(bs.positionMs, bs.durationMs, keyAction);
             updateControlsForState(action, bs);
             int type = action.type;
             if (type == 6 || type == 1 && ((PlaybackSpeedState) controlState.buffer).active) {
@@ -5853,14 +5853,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * Type 1 is ignored. Types 9, 6 and 7 are handled here, and everything else goes to
      * handlePlayerEvent.
      */
-    public final void updateControlsForState(PlaybackParams drmParams, TextureVideoRenderer snapshot) {
+    public final void updateControlsForState(PlaybackParams drmParams, ControlsSnapshot snapshot) {
         if (drmParams.type == 1) {
             return;
         }
 
         switch (drmParams.type) {
             case 9:
-                if (!snapshot.state.supportsControls) {
+                if (!snapshot.state.allowsPrefetch) {
                     bottomBar.setVisibility(GONE);
                     controlsPanel.setVisibility(GONE);
                     setProgressVisible(false);
@@ -5914,7 +5914,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             updateDebugInfo();
             return;
         }
-        updateTrackViews(getCurrentPosition2());
+        updateTrackViews(buildSnapshot());
     }
 
     public final void resetPlaybackState() {
@@ -5928,7 +5928,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * still null. Later calls only update them. speedSteps needs at least five entries and
      * QUALITY_LEVELS at least two.
      */
-    public final void updateTrackViews(TextureVideoRenderer snapshot) {
+    public final void updateTrackViews(ControlsSnapshot snapshot) {
         if (!snapshot.state.usesCache) {
             ((PlaybackSpeedState) controlState.buffer).reset();
             clearOverlayItems();
@@ -6013,7 +6013,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         for (i = 0; i < binder.qualityViews.length; i++) {
             boolean focused = scalingState.subState == 3 && i == scalingState.qualityIndex;
-            boolean current = qualityValues[i] == snapshot.quality;
+            boolean current = qualityValues[i] == snapshot.playerType;
             binder.updateOptionView(binder.qualityViews[i], binder.qualityVisible, binder.qualityHighlighted, binder.qualitySelected, i, !speedMode, focused, current);
         }
     }
