@@ -135,7 +135,7 @@ public final class CastReceiver implements PlayerListener {
      * Set only while playExternalMirror runs, on its own thread.
      */
     public final ThreadLocal<MediaSource2> currentMediaLocal = new ThreadLocal<>();
-    public volatile ServiceModule browserSetting = ServiceModule.DEFAULT;
+    public volatile ServiceModule browserSetting = ServiceModule.DEFAULTS;
     public final Context appContext;
     public ReceiverSettings settings;
     public final CastLog logger;
@@ -1021,7 +1021,7 @@ public final class CastReceiver implements PlayerListener {
         if (routeRegistry != null) {
             throw new IllegalStateException("Install browser before routes start");
         }
-        browserSetting = module == null ? ServiceModule.DEFAULT : module;
+        browserSetting = module == null ? ServiceModule.DEFAULTS : module;
     }
 
     /**

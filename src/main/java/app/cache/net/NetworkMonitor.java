@@ -162,6 +162,15 @@ public final class NetworkMonitor {
         return exact;
     }
 
+    /** Whether the device now has a usable IPv4 address; false before start(). */
+    public final boolean isAvailable() {
+        Context context;
+        synchronized (this) {
+            context = this.context;
+        }
+        return context != null && hasIpv4Address(context);
+    }
+
     /**
      * Resets the backoff and coalesces broadcasts that arrive within 300 ms into one check.
      */

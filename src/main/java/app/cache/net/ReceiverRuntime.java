@@ -157,7 +157,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public ReceiverRuntime() {
         LifecycleExecutor executor = new LifecycleExecutor(0);
         moduleRegistry = new CastHandler(15);
-        browser = ServiceModule.NONE;
+        browser = ServiceModule.DEFAULTS;
         Handler handler = null;
         // Looper lookup may fail or return null. mainHandler may then be null, and every method
         // that uses it falls back to inline or queued work.
@@ -404,7 +404,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             receiver.setDeviceBinding(device);
             receiver.setSession(binding);
             if (service != null) {
-                service.setConsent(currentConfig.streamType);
+                service.applyCodeSource(currentConfig.streamType);
                 service.applyPolicy(currentConfig.dlnaPolicy);
             }
             // Config is pushed outside the lock, so start() or setVideoEnhancement() may replace
@@ -913,7 +913,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
         }
         // The media is compared by identity. An equal item from another load does not match.
-        return current != null && current.currentMedia() == media ? current : null;
+        return current != null && current.getCurrentMedia() == media ? current : null;
     }
 
     public final boolean failProjection(ReceiverEndpoint request, long generation, long sessionGeneration,
@@ -1105,7 +1105,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
 
     public final synchronized void installBrowser(ServiceModule module) {
         if (module == null) {
-            module = ServiceModule.NONE;
+            module = ServiceModule.DEFAULTS;
         }
         // The browser must be installed before the first receiver exists. Installing the same
         // module again is allowed.
@@ -1113,7 +1113,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             throw new IllegalStateException("Install browser before service startup");
         }
         browser = module;
-        if (module != ServiceModule.NONE) {
+        if (module != ServiceModule.DEFAULTS) {
             moduleRegistry.add(module);
         }
     }
@@ -1915,10 +1915,10 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (ready) {
             ProjectionSession session = this.projectionController;
             synchronized (session) {
-                session.markUiReady();
+                session.markReady();
             }
         } else {
-            this.projectionController.markUiLost();
+            this.projectionController.clearReadyFlag();
         }
         notifyState("player-ui-ready");
     }
