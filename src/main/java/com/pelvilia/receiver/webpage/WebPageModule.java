@@ -66,6 +66,8 @@ public final class WebPageModule implements ServiceModule {
      * main thread through this handler.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The main-thread handler under the name the session's navigation queue uses. */
+    public final Handler handler = mainHandler;
     public volatile WebViewProbeResult status = WebViewProbeResult.pending();
     public long generation;
     public boolean refreshStarted;
@@ -160,6 +162,11 @@ public final class WebPageModule implements ServiceModule {
     public boolean isSupported() { return status.supported && !engineGate.failed; }
     /** Capability status as JSON. */
     public String capabilityJson() { return capabilityState.statusJson; }
+
+    /** Republishes the capability after the engine gate changed: a failed engine is unsupported. */
+    public synchronized void resetCapability() {
+        capabilityState = new CapabilityInfo(isSupported(), status.toJson());
+    }
 
     /** Rejects invalid URLs and IP literals bound to a local interface, then applies resource checks. */
     @Override

@@ -106,6 +106,16 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         this.delegate = delegate;
     }
 
+    /** ReceiverConstants.concatThree under the name the controller labels use. */
+    public static String concat(String first, String second, String third) {
+        return ReceiverConstants.concatThree(first, second, third);
+    }
+
+    /** ReceiverConstants.concatTwo under the name the extension service's messages use. */
+    public static String join(String first, String second) {
+        return ReceiverConstants.concatTwo(first, second);
+    }
+
     public static String trimOrEmpty(String value) {
         return value == null ? "" : value.trim();
     }

@@ -200,6 +200,11 @@ public abstract class LegacyMediaUtils implements UploadSink {
         return checked;
     }
 
+    /** scaleCount under the name the player's layout uses: scale of size, at most limit. */
+    public static int scaleWithin(float scale, int limit, int size) {
+        return scaleCount(scale, limit, size);
+    }
+
     public static int scaleCount(float runtimeScale, int baseLimit, int minimum) {
         if (baseLimit <= 0 || minimum <= 0 || runtimeScale <= 0f) {
             return Math.max(0, baseLimit);
@@ -573,6 +578,11 @@ public abstract class LegacyMediaUtils implements UploadSink {
 
     public static boolean isLegacyFormatCode(int code) {
         return code == 2 || code == 4;
+    }
+
+    /** Whether a player UI state is the ended state (9), the one the center action offers replay in. */
+    public static boolean isEnded(int state) {
+        return state == 9;
     }
 
     public static boolean isActiveReceiverState(String state) {
