@@ -337,7 +337,7 @@ public final class PlaybackActivity extends Activity {
             }
         } else if (controller.attached && controller.runtime != null) {
             ((CastLog) controller.log).debug("playback-shell", "detach", "");
-            ((ReceiverRuntime) controller.runtime).detach(controller.token);
+            ((ReceiverRuntime) controller.runtime).detachPlaybackHost(controller.token);
             controller.attached = false;
         } else {
             controller.attached = false;
