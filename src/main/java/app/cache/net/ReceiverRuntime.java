@@ -289,7 +289,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             // projection therefore never yields a handle.
             if (matchesProjection(ref,
                     record != null && !record.isTerminal() ? runtime.projectionController.getCurrentRequest() : null,
-                    runtime.receiverStateStore.getState(), runtime.receiverStateStore.currentResult())) {
+                    runtime.receiverStateStore.getState(), runtime.receiverStateStore.snapshot.outcome)) {
                 PlaybackSession session = runtime.playbackSession;
                 if (session != null) {
                     long mediaGeneration = session.mediaGeneration;
@@ -934,7 +934,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 // this request and its generation matches.
                 if (sessionGeneration > 0L && session.generation == sessionGeneration
                         && projectionFor(session.media) == request) {
-                    receiverStateStore.markFailed(sessionGeneration, code);
+                    receiverStateStore.onProtocolRejected(sessionGeneration, code);
                 }
             }
             notifyState("projection-invite-failed");
