@@ -49,6 +49,9 @@ public final class MediaRoute {
     public long changeCount;
     public ProjectionSession session;
     public ProjectionSession projection;
+    public ProjectionSession projectionSession;
+    /** The subscription whose owner is the current load's callbacks (SourceWatcher). */
+    public final SubscriptionState subscriptionState = new SubscriptionState();
     /** The guard of the current load and the scope its commands run under. */
     public GenerationGuard activeGuard;
     public StateGuard scope;

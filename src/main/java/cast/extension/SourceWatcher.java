@@ -3,7 +3,7 @@ package cast.extension;
 import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackSnapshot;
-import app.capability.SessionDefaults;
+import app.capability.SessionFlags;
 import app.cast.ListenerCallbacks;
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
@@ -24,9 +24,9 @@ public final class SourceWatcher {
     public final ListenerCallbacks subscriberState;
     public ReceiverEndpoint session;
     public final long startChangeCount;
-    public final ControllerRouter host;
+    public final MediaRoute host;
 
-    public SourceWatcher(final ControllerRouter host, final String subscriptionKey,
+    public SourceWatcher(final MediaRoute host, final String subscriptionKey,
                          final long callbackRevision, final long mediaGeneration, final MediaSource2 mediaSource,
                          final ListenerCallbacks subscriberState) {
         this.pendingTask = null;
@@ -40,7 +40,7 @@ public final class SourceWatcher {
         // watcher was created.
         this.startChangeCount = host.changeCount;
         final ProjectionSession projection = host.projectionSession;
-        this.session = ((projection == null) ? null : (ReceiverEndpoint) projection.sessionState.first);
+        this.session = ((projection == null) ? null : (ReceiverEndpoint) projection.snapshot.endpoint);
     }
 
     /**
@@ -68,18 +68,18 @@ public final class SourceWatcher {
     public boolean isCurrent() {
         final SubscriptionDecision describeState = this.host.subscriptionState.describeState(this.host.player.mediaGeneration, this.subscriptionKey);
         final ProjectionSession projection = this.host.projectionSession;
-        final BitMatrix state = (projection == null) ? null : projection.sessionState;
+        final BitMatrix state = (projection == null) ? null : projection.snapshot;
         if (this.pendingTask != null && !this.pendingTask.isComplete()) {
             return false;
         }
         if (state != null) {
-            if ((ReceiverEndpoint) state.first != this.session) {
+            if ((ReceiverEndpoint) state.endpoint != this.session) {
                 return false;
             }
-            final RequestRecord request = (RequestRecord) state.second;
+            final RequestRecord request = (RequestRecord) state.state;
             // A non-terminal request on the session is accepted only if this watcher owns the
             // endpoint.
-            if (request != null && !request.isTerminal() && !this.ownsSession((ReceiverEndpoint) state.first)) {
+            if (request != null && !request.isTerminal() && !this.ownsSession((ReceiverEndpoint) state.endpoint)) {
                 return false;
             }
         }
@@ -115,10 +115,10 @@ public final class SourceWatcher {
         if (type != MediaType.VIDEO && type != MediaType.HLS && type != MediaType.RTSP && type != MediaType.AUDIO) {
             return;
         }
-        if (this.host.player.isCurrentSession(this.mediaGeneration, SessionDefaults.EMPTY)) {
+        if (this.host.player.isGenerationCurrent(this.mediaGeneration, SessionFlags.EMPTY)) {
             return;
         }
-        final PlaybackSnapshot snapshot = this.host.player.currentSnapshot();
+        final PlaybackSnapshot snapshot = this.host.player.captureSnapshot();
         final long epoch = this.host.player.sessionEpoch;
         this.pendingTask = new DeferredAction(2, epoch, this, snapshot, this.session);
     }
