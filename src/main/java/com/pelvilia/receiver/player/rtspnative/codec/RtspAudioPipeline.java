@@ -83,7 +83,6 @@ import playback.DropPolicy;
 import app.playback.ImageDiskCache;
 import playback.PendingRequest;
 import playback.PositionAnchor;
-import playback.RecoveryController;
 import app.playback.ReleaseFailedException;
 import playback.ReleaseTracker;
 import playback.StabilityTracker;
@@ -359,6 +358,10 @@ public final class RtspAudioPipeline {
         deviceTimestamp = new AudioTimestamp();
         resetPending = new AtomicBoolean();
         clockState = new PlaybackStateTracker();
+        // One tracker holds the device loop's failure/recovery state, its debug report and the
+        // retry time the workers read.
+        stateTracker = clockState;
+        recovery = clockState;
         baseTimestamp = -1L;
         lastTimestampNs = Long.MIN_VALUE;
         firstWrite = true;
@@ -481,7 +484,7 @@ public final class RtspAudioPipeline {
      * Fallbacks are used only when asked for. A negative fallback can never lower the result below
      * the clamped primary.
      */
-    public static long maxWithFallback(long primary, long fallbackA, long fallbackB, boolean useFallbacks) {
+    public static long resolveTargetUs(long primary, long fallbackA, long fallbackB, boolean useFallbacks) {
         long best = Math.max(0L, primary);
         if (!useFallbacks) {
             return best;
@@ -713,13 +716,13 @@ public final class RtspAudioPipeline {
     /**
      * True for API levels 21 and 22 inclusive.
      */
-    public static boolean isLollipopSdk(int sdk) {
+    public static boolean requiresTrackRecreate(int sdk) {
         return Build.VERSION_CODES.LOLLIPOP <= sdk
                 && sdk <= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     // Blends the first frames (at most 5 ms) of 16-bit PCM from the previous sample values into the new data.
-    public static void rampPcm(byte[] pcm,
+    public static void crossfadeFromLastSample(byte[] pcm,
                                int offset, int length,
                                int channels,
                                int sampleRate,
@@ -761,9 +764,9 @@ public final class RtspAudioPipeline {
         }
     }
 
-    public static void rampPcmFromStart(byte[] pcm, int length, int channels,
+    public static void applyGain(byte[] pcm, int length, int channels,
                                         int sampleRate, short leftInit, short rightInit) {
-        rampPcm(pcm, 0, length, channels, sampleRate, leftInit, rightInit);
+        crossfadeFromLastSample(pcm, 0, length, channels, sampleRate, leftInit, rightInit);
     }
 
     /**
@@ -779,7 +782,7 @@ public final class RtspAudioPipeline {
     /**
      * A zero or negative candidate falls through to the fallback, which is also clamped at 0.
      */
-    public static long firstPositive(long candidate, long fallback) {
+    public static long fallbackTarget(long candidate, long fallback) {
         long first = Math.max(0L, candidate);
         if (first > 0L) {
             return first;
@@ -3310,7 +3313,7 @@ public final class RtspAudioPipeline {
     public final PlaybackSpeedPolicy speedPolicy;
     public final AtomicReference errorRef = new AtomicReference<>();
     public final PendingRequest pendingFlush;
-    public final RecoveryController recovery;
+    public final PlaybackStateTracker recovery;
     public final PausableClock pauseClock;
     public final ReleaseTracker releaseState;
     public final AtomicBoolean holdRequested = new AtomicBoolean();
