@@ -783,7 +783,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         // rest.
         for (EventListener listener : (ArrayList<EventListener>) listeners) {
             try {
-                listener.onStateChanged(state);
+                listener.onEvent(state);
             } catch (RuntimeException e) {
                 diagnosticsLog.warn("runtime-state", "listener-failed",
                         "listener=" + listener.getClass().getName() + " error=" + e.getClass().getSimpleName());
@@ -1469,7 +1469,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             receiver = runtimeShell;
         }
         if (receiver != null) {
-            receiver.onServiceHealth(health);
+            receiver.onServiceStatus(health);
         }
         synchronized (this) {
             if (dlnaService == service) {
@@ -1896,7 +1896,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (session != null && mediaGeneration > 0L) {
             try {
                 return service != null ? service.clearCurrentMedia(mediaGeneration, reason)
-                        : session.clearCurrentMedia(mediaGeneration, reason);
+                        : session.clearMediaFacts(mediaGeneration, reason);
             } catch (RuntimeException e) {
                 String detail = "reason=" + reason + " expectedGeneration=" + mediaGeneration + " error="
                         + e.getClass().getSimpleName();
