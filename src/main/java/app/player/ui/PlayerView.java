@@ -76,11 +76,9 @@ import app.capability.QualityEnhancementState;
 import playback.SessionScope;
 import playback.SourceDescriptor;
 import playback.SourceEntry;
-import playback.SurfaceBridge;
 import playback.ViewportTransform;
 import receiver.support.ReceiverSupport;
 import app.task2.DispatchTask;
-import widget.ViewHelper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import app.cache.net.MediaSpan;
@@ -135,9 +133,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean isScaling;
     public boolean isDragging;
     public int resizeEventCount;
-    public PlaybackMonitor playbackMonitor;
-    public ProgressUpdater progressUpdater;
-    public ControlsHider controlsHider;
     public RenderTargetState renderTarget;
     public PlaybackConfig playbackConfig;
     public boolean controlsLocked;
@@ -147,7 +142,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public volatile PlaybackSession player;
     public boolean ended;
-    public SeekController seekController;
     public RecoveryPlanner recoveryPlanner;
     public boolean controlsVisible;
     public boolean deferControls;
@@ -805,9 +799,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public int selectedSpeed;
     public String touchId;
     public OverlayTiming overlayTiming;
-    public GestureHelper gestureHelper;
     public FrameLayout topOverlay;
-    public InfoOverlay infoOverlay;
     public TextView timeText;
     public TextView titleText;
     public final TextView infoLabel;
@@ -1664,8 +1656,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean enhancedRetryScheduled;
     public MenuListener menuListener;
     public StateListener stateListener;
-    public SurfaceBridge surfaceBridge;
-    public DiagnosticsOverlay diagnosticsOverlay;
     public boolean layoutPending;
     public int seekKeyRepeat;
     public MediaSource2 currentMedia;
@@ -1673,7 +1663,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public float touchDownX;
     public float touchDownY;
     public boolean scrubbing;
-    public ViewportTransform viewportTransform;
     public boolean enhancedRendering;
     public boolean enhancementFallback;
     public int enhancedSurfaceWidth;
@@ -1686,7 +1675,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean deliveredEnhanced;
     public boolean surfaceDelivered;
     public Surface ordinarySurface;
-    public ViewHelper viewHelper;
     public int controlMode;
     public long pendingSeekPosition;
     public long lastInteractionTime;
@@ -1696,7 +1684,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long playbackGeneration;
     public final FrameLayout contentFrame;
     public final FrameLayout menuOverlay;
-    public GestureLayer gestureLayer;
     public final LinearLayout seekPanel;
     public final LinearLayout menuPanel;
     public OptionViewsBinder optionsBinder;
@@ -3571,7 +3558,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     private static final int TOUCH_CARD_STACKED_DP = 86;
 
     public boolean debugOverlayEnabled;
-    public ControlsOverlay controlsOverlay;
     public int overlayMode;
     public boolean movedDuringTouch;
     public boolean scaleInProgress;
@@ -3585,7 +3571,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public int displayState;
     public String touchItemKey;
     public long lastEventTime;
-    public StatusMonitor statusMonitor;
     public ImageView thumbnailView;
     public FrameLayout videoContainer;
     public ProgressBarView progressBar;
@@ -4674,10 +4659,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean fullscreen;
     public ZoomState displayRatio;
     public DummyPlayerComponents commandBuilder;
-    public OverlayHost overlayHost;
     public RenderTargetState globalAnimator;
-    public SubtitleEngine spu;
-    public TimelineController timelineController;
     public final TextView playerLabelView;
 
     /**
