@@ -29,12 +29,12 @@ public final class ReceiverAdapter implements SessionFlags {
     public boolean isReady() {
         switch (mode) {
             case 0: {
-                PlayerBundleFactory factory = SessionFlags.DEFAULT_FACTORY;
-                return ((ControllerRouter) target).routes.routeBundle(value, factory);
+                PlayerBundleFactory factory = SessionFlags.EMPTY;
+                return ((MediaRoute) target).generationTracker.isCurrent(value, factory);
             }
             default: {
-                PlayerBundleFactory factory = SessionFlags.DEFAULT_FACTORY;
-                return ((ControllerRouter) target).routes.routeBundle(value, factory);
+                PlayerBundleFactory factory = SessionFlags.EMPTY;
+                return ((MediaRoute) target).generationTracker.isCurrent(value, factory);
             }
         }
     }
