@@ -982,7 +982,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             if (publisher == null) {
                 location = "";
             } else {
-                location = publisher.location();
+                location = publisher.getLocation();
             }
             // The descriptor is reachable only when the HTTP server is running and a non-empty
             // location exists.
@@ -1050,11 +1050,11 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
             StringBuilder builder = new StringBuilder().append(localInterface.networkInterface.getIndex())
                     .append(prefix).append(":");
-            if (networkNames.containsKey(localInterface.name())) {
-                networkName = networkNames.get(localInterface.name());
+            if (networkNames.containsKey(localInterface.getInterfaceName())) {
+                networkName = networkNames.get(localInterface.getInterfaceName());
             }
             String description = builder.append(networkName).toString();
-            list.add(new InterfaceInfo(address.getHostAddress(), localInterface.name(), description));
+            list.add(new InterfaceInfo(address.getHostAddress(), localInterface.getInterfaceName(), description));
         }
         Collections.sort(list, new OrderingComparator(1));
         return Collections.unmodifiableList(list);
