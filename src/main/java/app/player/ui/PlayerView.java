@@ -1,7 +1,6 @@
 package app.player.ui;
 
 import app.task.RuntimeStateHolder;
-import app.capability.DisplayInfo;
 import app.capability.MediaSource2;
 import app.capability.NamedThreadFactory;
 import app.capability.PlaybackConfig;
@@ -142,12 +141,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public volatile PlaybackSession player;
     public boolean ended;
-    public RecoveryPlanner recoveryPlanner;
     public boolean controlsVisible;
     public boolean deferControls;
     public boolean captionReady;
     public int retryCount;
-    public DisplayInfo displayInfo;
     public boolean gestureStarted;
     public float gestureStartX;
     public float gestureStartY;
@@ -157,7 +154,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean buffering;
     public boolean userPaused;
     public PlayerState playerState;
-    public MediaItem mediaItem;
     public long loadStartTime;
     public boolean firstFrameRendered;
     public boolean released;
@@ -791,8 +787,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public int previewSurfaceWidth;
     public int previewSurfaceHeight;
     public final PlaybackControlHolder controlState;
-    public PendingAction primaryAction;
-    public PendingAction secondaryAction;
     public PlayerTask refreshTask;
     public PlayerTask layoutTask;
     public PlayerTask statusTask;
@@ -1654,8 +1648,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean hintSuspended;
     public boolean progressIndicatorPending;
     public boolean enhancedRetryScheduled;
-    public MenuListener menuListener;
-    public StateListener stateListener;
     public boolean layoutPending;
     public int seekKeyRepeat;
     public MediaSource2 currentMedia;
@@ -2460,7 +2452,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     private static final int ACTION_BACK = 7;
     private static final int ACTION_MENU = 8;
 
-    public StateCallback stateCallback;
     public InputCallback eventListener;
     public PlayerDelegate delegate;
     public boolean hasPendingFrame;
@@ -2473,7 +2464,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * so their bodies only run on the UI thread.
      */
     public DummyPlayerComponents bufferPolicy;
-    public AudioWatchdog audioWatchdog;
     public PlayerTask brightnessHandler;
     public PlayerTask aspectHandler;
     public int playbackState2;
@@ -3066,7 +3056,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public LogHolder hostListener;
     public SyncEngine cacheListener;
-    public PlayerStateHolder stateHolder;
 
 
     @Override
@@ -3573,7 +3562,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long lastEventTime;
     public ImageView thumbnailView;
     public FrameLayout videoContainer;
-    public ProgressBarView progressBar;
     public TextView elapsedText;
     public TextView panelTitleText;
     public TextView mediaTitleText;
