@@ -74,8 +74,8 @@ public final class DlnaTask implements Runnable {
                 StatusSnapshot health = (StatusSnapshot) target;
                 DlnaSession session = (DlnaSession) holder.payload;
                 ReceiverRuntime runtime = session.service;
-                long sessionId = session.sessionId;
-                CastReceiver generation = session.generation;
+                long sessionId = session.generation;
+                CastReceiver generation = session.receiver;
                 ReceiverRuntime instance = ReceiverRuntime.INSTANCE;
                 CastReceiver shell;
                 // Health is applied only if the session id and generation captured in the holder
@@ -89,13 +89,13 @@ public final class DlnaTask implements Runnable {
                     // present when this health was stored.
                     shell = runtime.runtimeShell;
                     runtime.serviceHealth = health;
-                    runtime.updateCancelStop(health);
+                    runtime.clearStartingIfSettled(health);
                 }
 
                 // handleRecovery runs outside the runtime lock and notifyState takes the lock
                 // again, so runtime state can change between the two steps.
                 if (shell != null) {
-                    shell.handleRecovery(health);
+                    shell.onServiceStatus(health);
                 }
 
                 synchronized (runtime) {
