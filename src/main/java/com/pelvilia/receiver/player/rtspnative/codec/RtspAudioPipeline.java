@@ -1073,7 +1073,7 @@ public final class RtspAudioPipeline {
      * Decides whether a late buffer is dropped instead of played. Returning true means the buffer
      * was released here and must not be used again; false leaves it untouched.
      */
-    public final boolean trimStaleEntries(PooledBuffer pooledBuffer, long j, long j2) {
+    public final boolean tryCatchUp(PooledBuffer pooledBuffer, long j, long j2) {
         long bufferDurationUs = bufferDuration.get();
         // The cutoff is the playback position plus half the slack between buffered and reserved
         // time, both floored at zero. For example, j = 1,000,000, buffered 200,000 and j2 = 50,000
@@ -1203,7 +1203,7 @@ public final class RtspAudioPipeline {
      * latencyUs, budgetUs and slackUs are microseconds; nowMs is milliseconds, and Long.MIN_VALUE
      * marks an unknown latency.
      */
-    public final boolean writeChunk(AudioTrack track, PooledBuffer buffer, int offset, long leadUs, long latencyUs,
+    public final boolean tryWriteDirect(AudioTrack track, PooledBuffer buffer, int offset, long leadUs, long latencyUs,
             long nowMs, long budgetUs, long slackUs)
             throws InterruptedException {
         // Both outputs are cleared on every call, so a caller never sees values left from a
@@ -2259,7 +2259,7 @@ public final class RtspAudioPipeline {
         }
     }
 
-    public final void onStallStarted() {
+    public final void onLatencyOutOfRange() {
         // Runs once. Setting the flag blocks further writes through isTrackActive.
         if (!deviceWorkerBusy) {
             deviceWorkerBusy = true;
@@ -2423,7 +2423,7 @@ public final class RtspAudioPipeline {
     /**
      * Commits frames written in one write() call into media-clock tracking.
      */
-    public final void commitRawPcm(AudioTrack track, PooledBuffer data, ChunkedLineParser state,
+    public final void writePending(AudioTrack track, PooledBuffer data, ChunkedLineParser state,
                                    boolean liquidEnded) {
         int position = state.state;
         int limit = data.length;
@@ -2784,7 +2784,7 @@ public final class RtspAudioPipeline {
         }
     }
 
-    public final long computePlayheadUs(long nowMs) {
+    public final long targetPositionUs(long nowMs) {
         TimeWindow snapshot = anchor;
         long mediaTimeUs = snapshot.lagAllowance;
         long anchorMs = snapshot.delayBudget;
@@ -4367,7 +4367,7 @@ public final class RtspAudioPipeline {
     public long frameScale;
     public final long jitterBudgetUs;
 
-    public final void dropFramesBefore(long cutoffUs) {
+    public final void reserveSpace(long cutoffUs) {
         AudioBufferQueue queue = this.frameQueue;
         // A negative cutoff is treated as 0. The clock is told about drops only when at least one
         // frame was removed.
@@ -4753,7 +4753,7 @@ public final class RtspAudioPipeline {
         audioCodecName = "";
     }
 
-    public final int classifyFrame(PooledBuffer frame,
+    public final int evaluateTransition(PooledBuffer frame,
                                    int position,
                                    int previousCount,
                                    long frameNs,
