@@ -190,11 +190,11 @@ public final class CastHandler implements MessageCodec, SessionHandler {
         ImageDiskCache subject = (ImageDiskCache) payload;
         synchronized (subject) {
             String key = cacheFile.getAbsolutePath();
-            Integer count = (Integer) ((HashMap) subject.keys).get(key);
+            Integer count = (Integer) ((HashMap) subject.limit).get(key);
             if (count != null && count > 1) {
-                ((HashMap) subject.keys).put(key, count - 1);
+                ((HashMap) subject.limit).put(key, count - 1);
             } else {
-                ((HashMap) subject.keys).remove(key);
+                ((HashMap) subject.limit).remove(key);
             }
             subject.trimCache(null);
         }
