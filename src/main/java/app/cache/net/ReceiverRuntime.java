@@ -63,7 +63,7 @@ import app.task.BufferNode;
 
 import app.log.LogText;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
-import com.pelvilia.receiver.player.exolegacy.NetworkSupport;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.PublishDescriptor;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
@@ -115,7 +115,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     public RtspEventHandler mediaEvent;
     public long republishRequests;
     public long networkEpoch;
-    public volatile NetworkSupport networkSupport;
+    public volatile CastReceiverSupport networkSupport;
     public final CastHandler moduleRegistry;
     public volatile ServiceModule browser;
     public final Handler mainHandler;
@@ -1026,8 +1026,8 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             networkNames = Collections.emptyMap();
         }
         ArrayList list = new ArrayList<>();
-        new NetworkSupport(null, 26);
-        for (LocalInterface localInterface : (ArrayList<LocalInterface>) NetworkSupport.listInterfaces()) {
+        new CastReceiverSupport(null, 26);
+        for (LocalInterface localInterface : (ArrayList<LocalInterface>) CastReceiverSupport.listNetworkAddresses()) {
             Iterator<InterfaceAddress> iterator = localInterface.networkInterface.getInterfaceAddresses().iterator();
             String networkName = "";
             String prefix = "";
@@ -1054,7 +1054,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
                 networkName = networkNames.get(localInterface.getInterfaceName());
             }
             String description = builder.append(networkName).toString();
-            list.add(new InterfaceInfo(address.getHostAddress(), localInterface.getInterfaceName(), description));
+            list.add(new LanEndpoint(address.getHostAddress(), localInterface.getInterfaceName(), description));
         }
         Collections.sort(list, new OrderingComparator(1));
         return Collections.unmodifiableList(list);
