@@ -7,7 +7,6 @@ import app.capability.PlaybackConfig;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackSnapshot2;
 import app.capability.PlayerListener;
-import app.capability.PlayerState;
 import app.capability.SourceOptions;
 import app.controls.ControlViews;
 import app.layout.LayoutUtils;
@@ -70,7 +69,6 @@ import playback.HintPolicy;
 import playback.MediaEventSink;
 import playback.MediaHandoff;
 import app.capability.MediaType;
-import playback.PlaybackCapabilities;
 import app.capability.QualityEnhancementState;
 import playback.SessionScope;
 import playback.SourceDescriptor;
@@ -153,7 +151,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean debug;
     public boolean buffering;
     public boolean userPaused;
-    public PlayerState playerState;
     public long loadStartTime;
     public boolean firstFrameRendered;
     public boolean released;
@@ -767,7 +764,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     // ---- from PlayerView.2: public final class PlayerView extends FrameLayout implements PlayerListener, PlaybackObserver {
     public boolean overlayPinned;
     public ControlListener controlListener;
-    public PendingRequest pendingRequest;
+    public InfoSnapshot pendingRequest;
     public boolean isPrepared;
     public FirstFrameGate preDrawListener;
     public boolean controlsVisible2;
@@ -1854,7 +1851,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // This must be computed before currentMedia is replaced and the loading overlay is reset
         // below, because it reads both.
         boolean retainVideo = animator.renderTag == player
-                && MediaHandoff.canRetainVideo(currentMedia, playerState, loadingController.presentedFrame, media);
+                && MediaHandoff.canRetainVideo(currentMedia, playbackState2, loadingController.presentedFrame, media);
         enhancementFallback = false;
         enhancedRendering = false;
         DeferredSurfaceState deferred = gestureDetectorState;
@@ -1971,7 +1968,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         updateProgress(getCurrentPosition(), getDuration());
         PlayPauseIcon button = playPauseButton;
         if (button != null) {
-            button.setState(playerState);
+            button.setState(playbackState2);
             rebuildSpeedOptions();
         }
         updateModeButtons();
@@ -2116,7 +2113,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final boolean pausePlayback() {
         // Pause is refused only when state 5 is not pausable. Otherwise play and pause are toggled
         // through the listener, which must be set.
-        if (playerState == 5 && !playbackDecision().requiresBuffering) {
+        if (playbackState2 == 5 && !playbackDecision().requiresBuffering) {
             if (playbackDecision().useRemoteSource) {
                 handlePlaybackEvent(OverlayMessage.of("live_pause_unsupported", "直播流不支持暂停"), true);
             }
@@ -2305,7 +2302,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             enhancedRendering = true;
             DeferredSurfaceState deferred = gestureDetectorState;
             Surface target = enhancedSurface;
-            boolean playing = playerState == 5;
+            boolean playing = playbackState2 == 5;
             long now = SystemClock.uptimeMillis();
             // A different target surface restarts the deferred-surface tracking before its pending
             // state is updated.
