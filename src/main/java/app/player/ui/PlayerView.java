@@ -1968,7 +1968,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         updateProgress(getCurrentPosition(), getDuration());
         PlayPauseIcon button = playPauseButton;
         if (button != null) {
-            button.setState(playbackState2);
+            button.setShape(playbackState2);
             rebuildSpeedOptions();
         }
         updateModeButtons();
@@ -4598,8 +4598,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void updateProgress(long position, long duration) {
-        if (timeBar != null) timeBar.setPlaybackState(playbackState);
-        if (controlsBackButton != null) controlsBackButton.setPlaybackState(playbackState);
+        if (timeBar != null) timeBar.setShape(playbackState2);
+        if (controlsBackButton != null) controlsBackButton.setShape(playbackState2);
         currentTimeView.setText(ReceiverSupport.formatClockTime(position));
         durationText.setText(ReceiverSupport.formatClockTime(duration));
         // 进度以千分比表示
