@@ -9,29 +9,29 @@ import java.util.ArrayList;
  */
 public final class LoadRequest {
     public final CanvasState canvas;
-    public final int endIndex;
-    public final int flags;
-    public final int index;
+    public final int count;
+    public final int fitMode;
+    public final int kind;
     public final ArrayList items;
-    public final String label;
-    public final long positionMs;
-    public final boolean preserve;
+    public final String title;
+    public final long generation;
+    public final boolean autoPlay;
     public final ImageRenderer renderer;
-    public final MediaSource2 source;
+    public final MediaSource2 media;
     public final int startIndex;
 
     public LoadRequest(ImageRenderer imageRenderer, int i, MediaSource2 mediaSource2, ArrayList arrayList, int i2, int i3, String str, int i4, CanvasState canvasState, boolean z, long j) {
         this.renderer = imageRenderer;
-        this.index = i;
-        this.source = mediaSource2;
+        this.kind = i;
+        this.media = mediaSource2;
         this.items = arrayList;
         this.startIndex = i2;
-        this.endIndex = i3;
-        this.label = str;
-        this.flags = i4;
+        this.count = i3;
+        this.title = str;
+        this.fitMode = i4;
         this.canvas = canvasState;
-        this.preserve = z;
-        // A negative start position clamps to 0; the indices and flags are stored unchecked.
-        this.positionMs = Math.max(0, j);
+        this.autoPlay = z;
+        // A negative generation clamps to 0; the indices and fit mode are stored unchecked.
+        this.generation = Math.max(0, j);
     }
 }
