@@ -355,6 +355,8 @@ public final class RtspAudioPipeline {
         writeReturnCount = new AtomicLong();
         writeExceptionCount = new AtomicLong();
         stallRecovery = new StallRecoveryStateMachine();
+        // The stall state machine also drives the clock resets of flush, resync and startup.
+        clockSync = stallRecovery;
         deviceTimestamp = new AudioTimestamp();
         resetPending = new AtomicBoolean();
         clockState = new PlaybackStateTracker();
@@ -401,12 +403,34 @@ public final class RtspAudioPipeline {
         }
         timestampClockEnabled = useTimestampClock;
         jitterRange = new TimeWindow(primeThreshold, primeWindow, 2);
+        minLatencyUs = this.minLatency;
+        latencyLimitUs = this.maxLatency;
+        jitterBudgetUs = this.jitterBudget;
+        gapThresholdNs = Math.max(0L, maxBatchWaitUs);
+        lowLatencyEnabled = lowLatency;
+        rateAdaptationEnabled = applyHostSpeedPolicy;
+        // Audio may run jitterBudget early and maxLatency late against its deadline.
+        bufferLimits = new TimeWindow(this.jitterBudget, this.maxLatency, 2);
+        writeCount = new AtomicLong();
+        bytesWritten = new AtomicLong();
+        discontinuityCount = new AtomicLong();
+        lateDrops = new AtomicLong();
+        latencyUs = new AtomicLong();
+        bufferTracker = new RenderGate();
+        renderGate = new RenderGate();
+        playbackStats = new TimeMath();
+        bufferPolicy = new PositionDebouncer();
+        positionDebouncer = new PositionDebouncer();
+        speedPolicy = new PlaybackSpeedPolicy();
+        audioTimestamp = new AudioTimestamp();
+        playbackSync = new AudioPlaybackSync();
         // Every field is assigned before the workers start. Thread.start then guarantees the new
         // threads see these values.
         PipelineWorker codecWorker = new PipelineWorker(this, 0);
         codecThread = new Thread(codecWorker, "CastNativeRtspAudioCodec");
         PipelineWorker deviceWorker = new PipelineWorker(this, 1);
         deviceThread = new Thread(deviceWorker, "CastNativeRtspAudioDevice");
+        decoderThread = deviceThread;
         // Daemon workers do not keep the process alive on their own.
         codecThread.setDaemon(true);
         deviceThread.setDaemon(true);
@@ -852,7 +876,6 @@ public final class RtspAudioPipeline {
     public final SyncStateStats syncStats = new SyncStateStats();
     public final StallRecoveryStateMachine clockSync;
     public boolean released;
-    public final boolean enabled;
 
     public final SessionToken buildStats() {
         StallRecoveryStateMachine stallRecoveryStateMachine = clockSync;
@@ -2709,8 +2732,6 @@ public final class RtspAudioPipeline {
     public volatile String lastErrorCode;
     public int inputFrameCount;
     public int bufferCount;
-    public final CodecGateway gateway;
-    public final SampleQueue sampleQueue;
     public final CodecGateway clockRegistry;
     public final PausableClock gainController;
     public final AudioTrackManager attachment;
@@ -3350,6 +3371,67 @@ public final class RtspAudioPipeline {
     public final long latencyLimitUs;
     public final TimeWindow bufferLimits;
 
+    /** Ends the sync-offset burst and any pending resync, so the next offset starts afresh. */
+    public final void resetCounters() {
+        flushPending = false;
+        syncOffsetUs = 0L;
+        lastSyncOffsetMs = 0L;
+        resyncStartPosition = Long.MIN_VALUE;
+        resyncPendingSince = -1L;
+    }
+
+    /** Restarts the drift correction's timers, not the correction itself, for a new burst. */
+    public final void resetOutputState() {
+        synchronized (driftMonitor) {
+            driftMonitor.direction = 0;
+            driftMonitor.directionSince = -1L;
+            driftMonitor.stableSince = -1L;
+        }
+    }
+
+    /** A new or flushed track starts its head and timestamp tracking over. */
+    public final void resetDecodeState() {
+        positionDebouncer.reset();
+        timestampCache.reset();
+        timestampBackoff.failures = 0;
+        timestampBackoff.nextQueryMs = 0L;
+        // The track starts silent, so the next crossfade starts from zero.
+        hasLastSample = false;
+    }
+
+    /** Tears the device loop's track down; a release that throws is kept for the loop's exit. */
+    public final void resetState() {
+        try {
+            releaseOutput();
+        } catch (Throwable e) {
+            if (releaseState.failure == null) {
+                releaseState.failure = e;
+            }
+        }
+    }
+
+    /** Drops what the track holds and restarts it at normal speed, keeping the track. */
+    public final void flushTrack() {
+        resetPlayback();
+    }
+
+    /** Duration of the current track buffer at this rate (0 without a track). */
+    public final long getTrackBufferUs(int sampleRate) {
+        long bytesPerFrame = bufferCount * 2L;
+        return bytesPerFrame > 0L && sampleRate > 0 ? bufferSizeBytes * 1_000_000L / bytesPerFrame / sampleRate : 0L;
+    }
+
+    /** The next position query re-anchors the playback head, as after a pause. */
+    public final void scheduleHeadCheck() {
+        resetPending.set(true);
+        bufferPolicy.invalidate();
+    }
+
+    /** Playback has begun: the A/V estimator follows the reported positions. */
+    public final void ensureStatusLoopRunning() {
+        runtimeCommand.start();
+    }
+
     /**
      * Render loop of the audio worker: takes decoded buffers from the queue, keeps them
      * in step with the playback clock and writes them to the AudioTrack.
@@ -3811,7 +3893,6 @@ public final class RtspAudioPipeline {
     public short bitDepth;
     public int outputFrameCount;
     public final BufferPool bufferPool;
-    public final CodecGateway codecGateway;
     public final RenderGate renderGate;
     public final AtomicBoolean flushed = new AtomicBoolean();
     public final AtomicLong byteCounter = new AtomicLong();
@@ -4360,7 +4441,6 @@ public final class RtspAudioPipeline {
     public volatile long trackBufferUs;
     public AudioTrackHolder trackHolder;
     public boolean drainSignalled;
-    public final CodecGateway compositeCancel;
     public final AtomicBoolean closing = new AtomicBoolean();
     public final AtomicBoolean running = new AtomicBoolean();
     public final AtomicLong aheadTotalNanos = new AtomicLong();
