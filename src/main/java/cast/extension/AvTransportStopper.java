@@ -61,7 +61,7 @@ public final class AvTransportStopper {
         // Sending is turned off for the handle before the stop is logged and the canvas is
         // released.
         if (stopSuppression != SenderHandle.INACTIVE) stopSuppression.sendEnabled = false;
-        owner.eventSink.recordEnd("DLNA_AVTRANSPORT", "Stop", context, "SENDER_STOP", stopSuppression);
+        owner.eventSink.onWarning("DLNA_AVTRANSPORT", "Stop", context, "SENDER_STOP", stopSuppression);
         owner.canvasState.requestStop(stopSuppression, false);
         return true;
     }

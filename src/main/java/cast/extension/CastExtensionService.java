@@ -3062,7 +3062,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         }
                     }
                 }
-                eventSink.recordEnd(source == null ? "" : source, endpoint, mediaItem,
+                eventSink.onWarning(source == null ? "" : source, endpoint, mediaItem,
                         detail == null ? "" : detail, handle);
                 if (handle.isTracked()) {
                     canvasState.requestStop(handle, tracking);
