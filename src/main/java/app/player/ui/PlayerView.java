@@ -89,7 +89,6 @@ import app.overlay.OverlayRootView;
 import app.cache.net.DlnaSession;
 import app.capability.SessionConfig2;
 import app.capability.LoaderParams;
-import app.capability.LogHolder;
 import app.capability.PlayerAdapter;
 import app.capability.MediaStats;
 import app.capability.SeekPhase;
@@ -3051,7 +3050,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
 
 
-    public LogHolder hostListener;
+    public PlayerUiCallbacks hostListener;
     public SyncEngine cacheListener;
 
 
@@ -4558,7 +4557,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         updateDebugInfo();
     }
 
-    public void setPlaybackUiDiagnosticsListener(LogHolder listener) {
+    public void setPlaybackUiDiagnosticsListener(PlayerUiCallbacks listener) {
         hostListener = listener;
         // Notify at once so the new listener gets the current surface state.
         notifySurface();
