@@ -83,14 +83,14 @@ public final class ReceiverTask implements Runnable {
                         ((SessionController) owner).stateFuture = null;
                     }
                 }
-                SessionController.commitPendingState((SessionController) owner, (CastStatus) payload, generation);
+                SessionController.applyPendingState((SessionController) owner, (CastStatus) payload, generation);
                 return;
             case 2:
-                LegacyExoPlayer player = (LegacyExoPlayer) ((RuntimeTask) owner).execute;
+                LegacyExoPlayer player = (LegacyExoPlayer) ((RuntimeTask) owner).target;
                 // Every skip below logs the same message with the task generation and the current
                 // dispatch generation, so a skipped deferred play can be matched to the dispatch
                 // that replaced it.
-                if (!((LegacyExoPlayer) ((RuntimeTask) owner).execute).slots.isReady((LoadSlot) payload)) {
+                if (!((LegacyExoPlayer) ((RuntimeTask) owner).target).slots.isReady((LoadSlot) payload)) {
                     player.logDebug(ReceiverConstants.messageBuilder(generation, "exo replay deferred-play skipped generation=", " currentDispatchGeneration=").append(player.dispatchGeneration.get()).toString());
                     return;
                 }
@@ -291,13 +291,13 @@ public final class ReceiverTask implements Runnable {
                 boolean current;
                 synchronized ((DelayedTaskRunner) owner) {
                     DelayedTaskRunner runner = (DelayedTaskRunner) owner;
-                    // A stale timeout only increments skippedCount. A current one clears
-                    // pendingTask and calls onTimeout outside the lock.
+                    // A stale timeout only increments cancelCount. A current one clears
+                    // pendingTask and finishes the stop grace outside the lock.
                     current = generation == runner.generation;
                     if (current) {
                         runner.pendingTask = null;
                     } else {
-                        runner.skippedCount += 1L;
+                        runner.cancelCount += 1L;
                     }
                 }
                 if (current) {
