@@ -1821,27 +1821,27 @@ public final class PlaybackSession {
         if (session.primed) {
             canvas.claim(session);
             CanvasState state = session.source.canvas();
-            ImageWindow focused = state.focusedWindow();
+            WindowState focused = state.getFocusedWindow();
             CastReceiverSupport bridge = session.renderer;
             if (bridge != null && focused != null) {
                 StringBuilder builder = new StringBuilder("<WindowId>");
-                CastHelpers.appendEscaped(focused.id, "</WindowId><Fullscreen>", builder);
+                CastHelpers.appendEscaped(focused.windowId, "</WindowId><Fullscreen>", builder);
                 String body = Builders.appendAndBuild(fullscreen ? "1" : "0", "</Fullscreen>", builder);
                 ControlClient.sendAsync((ControlClient) bridge.client, "SetImageWindowFullscreen", body);
             } else {
-                ImageWindow current = state.focusedWindow();
+                WindowState current = state.getFocusedWindow();
                 CanvasState updated;
                 if (current == null) {
                     updated = state;
                 } else {
-                    String id = current.id;
+                    String id = current.windowId;
                     String fullscreenId = fullscreen ? id : "";
                     ArrayList windows = new ArrayList<>();
-                    for (ImageWindow window : (List<ImageWindow>) state.windows) {
-                        windows.add(window.withFocused(id.equals(window.id)).withFullscreen(fullscreen && id.equals(window.id)));
+                    for (WindowState window : (List<WindowState>) state.windows) {
+                        windows.add(window.withFocused(id.equals(window.windowId)).withFullscreen(fullscreen && id.equals(window.windowId)));
                     }
                     Object emptyCanvas = CanvasState.EMPTY;
-                    updated = new CanvasState(state.canvasId, state.sessionId, state.layout, current.id, fullscreenId,
+                    updated = new CanvasState(state.canvasId, state.sessionId, state.layout, current.windowId, fullscreenId,
                             state.background, state.width, state.height, state.title, state.revision, windows);
                 }
                 // The revision bumps only when the content key changes, and it saturates: 7
@@ -1915,8 +1915,8 @@ public final class PlaybackSession {
             canvas.claim(session);
             ImageRenderer renderer = session.source;
             CanvasState state = renderer.canvas();
-            if (state.fullscreenWindowId.length() > 0 && state.focusedWindow() != null) {
-                ImageTransform transform = state.focusedWindow().transform;
+            if (state.fullscreenWindowId.length() > 0 && state.getFocusedWindow() != null) {
+                ImageTransform transform = state.getFocusedWindow().transform;
                 Object defaultTransform = ImageTransform.DEFAULT;
                 float offsetX = transform.offsetX;
                 float rotation = transform.rotation;
