@@ -1339,7 +1339,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         }
     }
 
-    public Metadata readId3Metadata(ExtractorInput extractorInput, v0.g_2 framePredicate) throws IOException {
+    public Metadata readId3Metadata(ExtractorInput extractorInput, media.id3.FrameIdFilter framePredicate) throws IOException {
         V0.A_2 scratch = (V0.A_2)this.delegate;
         // Reads back-to-back ID3 tags from the current position and stops at EOF or at the first
         // 10 bytes without the marker. Only the first tag is decoded; later ones are skipped. n

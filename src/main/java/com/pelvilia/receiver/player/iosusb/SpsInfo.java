@@ -146,10 +146,10 @@ public final class SpsInfo {
         if (reader.readBits(1) != 1) {
             throw new IllegalArgumentException("invalid SPS trailing bits");
         }
-        // aacProfile minus sampleRate must equal (8 - (sampleRate & 7)) & 7, and those bits must
-        // be zero: a sampleRate & 7 of 5 needs 3, of 0 needs 0.
-        final int remainingBytes = reader.aacProfile - reader.sampleRate;
-        if (remainingBytes != ((8 - (reader.sampleRate & 7)) & 7) || reader.readBits(remainingBytes) != 0) {
+        // The bits left (sampleRate, the bit length, minus aacProfile, the read position) must equal
+        // (8 - (aacProfile & 7)) & 7, and those bits must be zero: a position & 7 of 5 needs 3, of 0 needs 0.
+        final int remainingBytes = reader.sampleRate - reader.aacProfile;
+        if (remainingBytes != ((8 - (reader.aacProfile & 7)) & 7) || reader.readBits(remainingBytes) != 0) {
             throw new IllegalArgumentException("invalid SPS trailing bits");
         }
         return new SpsInfo(fullRange, colourPrimaries, transferCharacteristics, matrixCoefficients,
