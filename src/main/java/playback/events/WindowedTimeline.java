@@ -28,4 +28,9 @@ public final class WindowedTimeline extends DelegatingTimeline {
         }
         return period2;
     }
+
+    @Override
+    public int getPeriodCount() {
+        return delegate.getPeriodCount();
+    }
 }

@@ -16,4 +16,18 @@ public abstract class Timeline {
 
     /** Fills window with window windowIndex, projected defaultPositionProjectionUs ahead, and returns it. */
     public abstract m_2 m(int windowIndex, m_2 window, long defaultPositionProjectionUs);
+
+    /** The number of periods. */
+    public abstract int getPeriodCount();
+
+    /** getPeriodByUid: fills period with the period whose uid is periodUid and returns it. */
+    public HttpHelpers g(Object periodUid, HttpHelpers period) {
+        for (int index = 0; index < getPeriodCount(); index++) {
+            f(index, period, true);
+            if (java.util.Objects.equals(period.uid, periodUid)) {
+                return period;
+            }
+        }
+        throw new IllegalArgumentException("No period with uid " + periodUid);
+    }
 }

@@ -16,4 +16,7 @@ public interface RtspFeedbackListener {
 
     default void onRtcpFeedbackThrottled(RtcpFeedbackRequest request) {
     }
+
+    default void onRtcpSenderReport(RtcpSenderReportStats stats) {
+    }
 }
