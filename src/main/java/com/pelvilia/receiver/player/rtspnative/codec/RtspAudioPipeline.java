@@ -40,7 +40,6 @@ import playback.HandoffResult;
 import playback.JavaTimeStretcher;
 import app.playback.SonicAudioProcessor;
 import playback.OutputLatencyTracker;
-import playback.RateController;
 import playback.SonicStretchStage;
 import playback.StagedBlock;
 import playback.StagedOutput;
@@ -422,6 +421,8 @@ public final class RtspAudioPipeline {
         bufferPolicy = new PositionDebouncer();
         positionDebouncer = new PositionDebouncer();
         speedPolicy = new PlaybackSpeedPolicy();
+        // The stretch path ramps this same policy (mode 2), and the device loop reads it.
+        rateController = speedPolicy;
         audioTimestamp = new AudioTimestamp();
         playbackSync = new AudioPlaybackSync();
         // Every field is assigned before the workers start. Thread.start then guarantees the new
@@ -1182,7 +1183,7 @@ public final class RtspAudioPipeline {
     public boolean paused;
     public volatile int playbackRate;
     public final SonicStretchStage stretchStage;
-    public final RateController rateController;
+    public final PlaybackSpeedPolicy rateController;
     public final AnchorGate anchorGate;
     public final StretchStats stretchStats;
     public volatile String codecName;
@@ -1365,23 +1366,23 @@ public final class RtspAudioPipeline {
                             stage.headPtsUs = Long.MIN_VALUE;
                             stage.lastWrittenPtsUs = Long.MIN_VALUE;
                             stage.state = 2;
-                            RateController controller = rateController;
+                            PlaybackSpeedPolicy controller = rateController;
                             // Entry only goes ahead when the latency calls for a rate other than
                             // 1000 and the controller is idle. Otherwise the freshly built stage,
                             // the gate and the controller are reset and rejection 10 is recorded.
-                            int rate = RateController.rateForLatency(latencyUs);
+                            int rate = PlaybackSpeedPolicy.rateForPosition(latencyUs);
                             if (rate != 1000) {
-                                if (controller.state == 1) {
-                                    controller.state = 2;
-                                    controller.rate = rate;
+                                if (controller.mode == 1) {
+                                    controller.mode = 2;
+                                    controller.currentRate = rate;
                                     // A negative clock value is clamped to zero before the 120 ms
                                     // ramp window is computed.
-                                    controller.rampEndMs = RateController.addMillis(controller.rampStartMs = Math.max(0L, nowMs), 120L);
-                                    controller.rampProgress = 0L;
-                                    controller.lastLatencyUs = Long.MIN_VALUE;
-                                    controller.holdStartMs = -1L;
-                                    controller.stableSinceMs = -1L;
-                                    controller.stableConfirmed = false;
+                                    controller.maxPosition = PlaybackSpeedPolicy.addClamped(controller.minPosition = Math.max(0L, nowMs), 120L);
+                                    controller.limitPosition = 0L;
+                                    controller.lastSeekPosition = Long.MIN_VALUE;
+                                    controller.lastCheckTime = -1L;
+                                    controller.stableSince = -1L;
+                                    controller.pendingReset = false;
                                     this.anchorGate.pending = false;
                                     this.stretchStats.stretchEntries += 1L;
                                     long bufferedUs = this.stretchStage.bufferedUs();
@@ -1422,36 +1423,36 @@ public final class RtspAudioPipeline {
                 return true;
             }
             if (latencyUs != Long.MIN_VALUE) {
-                RateController controller = rateController;
+                PlaybackSpeedPolicy controller = rateController;
                 // Stability is only timed while the controller is in state 3 and latency is in the
                 // target band and below 80 ms. After 1000 ms of uninterrupted stability a new rate
                 // ramp is allowed.
-                if (controller.state == 3 && RateController.isInTargetBand(latencyUs) && nowMs >= 0L && controller.canAdjust(nowMs) && latencyUs < 80000L) {
-                    if (controller.stableSinceMs < 0L) {
-                        controller.stableSinceMs = nowMs;
+                if (controller.mode == 3 && PlaybackSpeedPolicy.isInTargetBand(latencyUs) && nowMs >= 0L && controller.canAdjust(nowMs) && latencyUs < 80000L) {
+                    if (controller.stableSince < 0L) {
+                        controller.stableSince = nowMs;
                     }
-                    if (nowMs - controller.stableSinceMs >= 1000L) {
-                        controller.stableConfirmed = true;
+                    if (nowMs - controller.stableSince >= 1000L) {
+                        controller.pendingReset = true;
                     }
                 } else {
                     // Any other sample restarts the stability timer. Only a latency outside the
                     // target band withdraws an already confirmed stability.
-                    controller.stableSinceMs = -1L;
-                    if (!RateController.isInTargetBand(latencyUs)) {
-                        controller.stableConfirmed = false;
+                    controller.stableSince = -1L;
+                    if (!PlaybackSpeedPolicy.isInTargetBand(latencyUs)) {
+                        controller.pendingReset = false;
                     }
                 }
-                int rate = RateController.rateForLatency(latencyUs);
+                int rate = PlaybackSpeedPolicy.rateForPosition(latencyUs);
                 // A new ramp needs confirmed stability and a rate other than 1000. It lasts 120 ms
                 // from the clamped current time and clears stability so the next ramp must be
                 // earned again.
-                if (controller.state == 3 && controller.stableConfirmed && rate != 1000 && nowMs >= 0L && controller.canAdjust(nowMs)) {
-                    controller.state = 2;
-                    controller.rate = rate;
-                    controller.rampEndMs = RateController.addMillis(controller.rampStartMs = Math.max(0L, nowMs), 120L);
-                    controller.rampProgress = 0L;
-                    controller.stableSinceMs = -1L;
-                    controller.stableConfirmed = false;
+                if (controller.mode == 3 && controller.pendingReset && rate != 1000 && nowMs >= 0L && controller.canAdjust(nowMs)) {
+                    controller.mode = 2;
+                    controller.currentRate = rate;
+                    controller.maxPosition = PlaybackSpeedPolicy.addClamped(controller.minPosition = Math.max(0L, nowMs), 120L);
+                    controller.limitPosition = 0L;
+                    controller.stableSince = -1L;
+                    controller.pendingReset = false;
                 }
             }
             int frameBytes = buffer.channels * 2;
@@ -1932,7 +1933,7 @@ public final class RtspAudioPipeline {
             if (latencyUs == Long.MIN_VALUE) {
                 rate = 1000;
             } else {
-                rate = rateController.rateFor(latencyUs, nowMs);
+                rate = rateController.getRate(latencyUs, nowMs);
             }
             AnchorGate gate = this.anchorGate;
             boolean gatePending = gate.pending;
