@@ -76,7 +76,6 @@ import capability.RouteSupport;
 import app.capability.ZoomState;
 import cast.LiveSessionOptions;
 import cast.PlayerCore;
-import display.DisplayLimits;
 import java.util.HashSet;
 import app.cast.RequestState;
 import app.capability.PlaybackRequest;
@@ -1900,7 +1899,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             throw new IllegalArgumentException("image group manifest groupId does not match the active group.");
         }
         int requestedWindows = update.windowCount;
-        int allowedWindows = DisplayLimits.clamp(requestedWindows, DisplayLimits.maxWindows());
+        int allowedWindows = WindowLimits.clamp(requestedWindows, WindowLimits.maxWindows());
         if (allowedWindows != requestedWindows) {
             update = update.withWindowCount(allowedWindows);
         }

@@ -27,6 +27,11 @@ public final class ExtensionCommandHandler {
     public Object pending;
     public String sessionId = "";
     public long generationId;
+    /** The close callback (CastExtensionService.setCloseCallback) and a close still to deliver. */
+    public close.CloseCallback callback = close.CloseCallback.NONE;
+    public Object pendingCallback = close.CloseCallback.NONE;
+    public String pendingReason = "";
+    public long pendingCode;
 
     // Mode 1 starts with the pointer overlay sentinel host, every other mode with the image interaction one.
     public ExtensionCommandHandler(int mode) {
