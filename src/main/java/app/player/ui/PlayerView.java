@@ -2448,7 +2448,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     private static final int ACTION_BACK = 7;
     private static final int ACTION_MENU = 8;
 
-    public InputCallback eventListener;
+    public ControlListener eventListener;
     public PlayerDelegate delegate;
     public boolean hasPendingFrame;
     public boolean controlsLocked2;
@@ -2535,7 +2535,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
         // The overlay root is read under the playerHost lock. The key stops here when the overlay
         // root consumes it.
-        InputCallback callback = eventListener;
+        ControlListener callback = eventListener;
         if (callback != null) {
             PlaybackCallbacks callbacks = (PlaybackCallbacks) callback;
             OverlayRootView overlayRoot;
@@ -4241,7 +4241,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
 
     // ---- from PlayerView.7: public final class PlayerView extends FrameLayout implements PlayerListener, NamedThreadFactory {
-    public ByteBufferVideoRenderer eventListenerC;
     public boolean isLayoutPending;
     public float lastScaleFactor;
     public PlayerTask pendingUiTask;
@@ -4513,12 +4512,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         control.refresh();
     }
 
-    public void setContentOverlayInputDispatcher(ByteBufferVideoRenderer dispatcher) {
-        eventListenerC = dispatcher;
+    public void setContentOverlayInputDispatcher(ControlListener dispatcher) {
+        eventListener = dispatcher;
     }
 
-    public void setController(AudioSyncController listener) {
-        controller = listener;
+    public void setController(ControlListener listener) {
+        controlListener = listener;
     }
 
     public void setImageInteractionRuntimeOwner(SyncEngine runtimeOwner) {
