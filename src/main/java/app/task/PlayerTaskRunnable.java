@@ -1,40 +1,40 @@
 package app.task;
 
-import A.DummyPlayerComponents;
-import A.StateHolder;
+import app.playback.DummyPlayerComponents;
+import app.update.StateHolder;
 import A.ValueBundle;
 
 import C.DispatchTask;
 
-import D.NetworkInfoCollector;
+import app.cast.timer.NetworkInfoCollector;
 import D.PendingRunnable;
 
-import F.ExternalMirrorSession;
-import F.ExternalVideoWorker;
-import F.LoadOptions;
-import F.LoadRequest;
-import F.ReceiverRuntime;
+import app.cache.net.ExternalMirrorSession;
+import app.cache.net.ExternalVideoWorker;
+import app.cache.net.LoadOptions;
+import app.cache.net.LoadRequest;
+import app.cache.net.ReceiverRuntime;
 
-import F0.CodecFactory;
+import app.cache.media.CodecFactory;
 
-import H0.RtcpFeedbackController;
+import app.cast.dispatch.RtcpFeedbackController;
 import H0.RtspMediaTrack;
 import H0.RtspSessionInfo;
 import H0.RtspSocketWriter;
 import H0.TransportBinding;
 import H0.TransportSetupHandler;
-import H0.UdpDatagramReceiver;
-import H0.UdpReadLoop;
+import app.cast.dispatch.UdpDatagramReceiver;
+import app.cast.dispatch.UdpReadLoop;
 
-import J.CommandRouter;
+import app.access.CommandRouter;
 
 import T0.AppInfo;
 
-import U0.Loader;
+import loader.Loader;
 
-import V.WebPageClient;
+import app.system.WebPageClient;
 
-import V0.Util;
+import app.castplayer.Util;
 
 import app.discovery.ServiceDiscoveryState;
 import playback.events.DrmEventHolder;
