@@ -2,7 +2,7 @@ package com.pelvilia.receiver.player.exolegacy;
 
 import cast.extension.CastHelpers;
 import errors.PlaybackError;
-import event.StatusEvent;
+import app.legal.ManifestIndex;
 import app.image.DecodeCancelledException;
 import app.image.HttpStatusException;
 import app.image.ImageRenderer;
@@ -10,10 +10,8 @@ import receiver.support.ReceiverSupport;
 import app.capability.ErrorCategory;
 import app.capability.MediaType;
 import app.capability.PlaybackTiming;
-import session.PlayerStatus;
-import session.ReceiverSession;
+import app.capability.PlaybackSession;
 import app.capability.SessionConfig2;
-import session.StatusReason;
 import app.capability.VideoFormat;
 import player.legacy.LegacyPlayerUtils;
 
@@ -332,45 +330,40 @@ public final class PlayerCommandTask implements Runnable {
                     code, detail, error, 1);
         }
         // The error is always logged, but it is reported only to a bound renderer with a session.
-        if (!renderer.isBound()) {
+        if (!renderer.isNotCancelled()) {
             return;
         }
-        final ReceiverSession session = renderer.session;
+        final PlaybackSession session = renderer.session;
         if (session == null) {
             return;
         }
         // A loadId of 0 or less is not matched against the session's load.
-        final long loadId = renderer.loadId;
+        final long loadId = renderer.requestId;
         VideoFormat format;
-        StatusEvent event;
-        PlayerStatus status;
-        StatusReason reason;
+        ManifestIndex event;
         // Session state changes under the session lock. Listeners are notified after the lock is
         // released, using the values captured inside it.
         synchronized (session) {
             // Ignore errors from a stale load or a session that is no longer showing an image.
-            if (!session.lifecycle.isActive() || loadId > 0L && loadId != session.loadId) {
+            if (!session.playbackMode.isReady() || loadId > 0L && loadId != session.mediaGeneration) {
                 return;
             }
-            if (session.closed) {
+            if (session.stopGracePending) {
                 return;
             }
-            if (!ReceiverSession.isImage(session.currentMedia)) {
+            if (!PlaybackSession.isImageMedia(session.currentMedia)) {
                 return;
             }
-            format = session.videoFormat = VideoFormat.DEFAULT;
-            session.clearPending();
+            format = session.videoSize = VideoFormat.DEFAULT;
+            session.clearPendingImage();
             session.errorCount += 1L;
-            session.stateCode = 10;
-            event = session.buildEvent(10);
-            status = session.status = PlayerStatus.ERROR;
-            reason = session.statusReason = StatusReason.ERROR;
-            session.log("image error " + (String) runtime.code);
+            session.playbackStage = 10;
+            event = session.createStateEvent(10);
+            session.logStatus("image error " + (String) runtime.code);
         }
-        session.onVideoFormatChanged(format);
-        session.reportError(event, runtime);
-        session.publishState(event);
-        session.refresh();
-        session.listener.onStatusChanged(event, status, reason);
+        session.notifyVideoSize(format);
+        session.notifyError(event, runtime);
+        session.notifyStateChanged(event);
+        session.publishState();
     }
 }
