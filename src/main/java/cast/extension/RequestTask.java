@@ -7,7 +7,7 @@ import app.cast.CastLog;
 import app.cast.TaskRunner;
 import app.image.BitmapHolder;
 import app.image.BitmapLoader;
-import app.image.DecodeOptions;
+import app.image.Coordinator;
 import app.image.ImageRenderer;
 import app.playback.Resolution;
 
@@ -55,7 +55,7 @@ public final class RequestTask implements Runnable {
                     String requestUri = this.uri;
                     renderer.logTiming(this.startTime, requestUri, "render-thread-start", "display=" + resolution.width + "x" + resolution.height + " uri=" + media.uri);
                     BitmapLoader loader = renderer.bitmapLoader;
-                    DecodeOptions options = DecodeOptions.obtain();
+                    Coordinator options = Coordinator.current();
                     requestUri = this.uri;
                     long requestStart = this.startTime;
                     CastHandler callback = new CastHandler(3, this);
