@@ -1,6 +1,6 @@
 package app.update;
 
-import app.cast.CastSession;
+import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
 import app.cast.RequestRecord;
 import app.capability.GuardedCheck;
@@ -41,8 +41,8 @@ public final class DeferredAction implements ResultCallback, SessionFlags {
                 GenerationGuard generation = (GenerationGuard) third;
                 // token holds the route's changeCount at scheduling time. Any change since then
                 // makes this false.
-                if (guard.isActive() && mediaRoute.changeCount == startMs) {
-                    CastSession session = mediaRoute.session;
+                if (guard.isReady() && mediaRoute.changeCount == startMs) {
+                    ProjectionSession session = mediaRoute.session;
                     // With no session this passes. With a session, its snapshot endpoint must be
                     // the very object the generation holds as active.
                     if (session == null || (ReceiverEndpoint) session.snapshot.endpoint == generation.activeSnapshot) {
@@ -60,11 +60,11 @@ public final class DeferredAction implements ResultCallback, SessionFlags {
                 // Every guard must still match: check active, generation value, change count and
                 // endpoint identity. After that, the request record must exist and not be
                 // terminal.
-                if (check.isActive()
-                        && watcher.host.generation.value == startToken
+                if (check.isReady()
+                        && watcher.host.player.sessionEpoch == startToken
                         && watcher.host.changeCount == watcher.startChangeCount
                         && (ReceiverEndpoint) request.endpoint == expectedSnapshot) {
-                    RequestRecord record = (RequestRecord) request.record;
+                    RequestRecord record = (RequestRecord) request.state;
                     if (record != null && !record.isTerminal()) {
                         return true;
                     }

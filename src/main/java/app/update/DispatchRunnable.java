@@ -284,18 +284,18 @@ public final class DispatchRunnable implements Runnable {
 			case 15:
 				GenerationGuard guard = (GenerationGuard) this.target;
 				MediaSource2 lostSource = (MediaSource2) this.arg;
-				guard.source.notifyError("CONTROL_LOST", lostSource);
+				guard.source.recordFailure("CONTROL_LOST", lostSource);
 				break;
 			case 16:
 				((MediaRoute) this.target).handleEndpoint((ReceiverEndpoint) this.arg);
 				break;
 			case 17:
 				MediaRoute route = (MediaRoute) this.target;
-				route.listener.notifyError("RECEIVER_UI_NOT_READY", ((SourceWatcher) this.arg).mediaSource);
+				route.listener.recordFailure("RECEIVER_UI_NOT_READY", ((SourceWatcher) this.arg).mediaSource);
 				break;
 			default:
 				GenerationGuard endGuard = (GenerationGuard) this.target;
-				endGuard.route.handleEndpoint((ReceiverEndpoint) this.arg);
+				endGuard.owner.handleEndpoint((ReceiverEndpoint) this.arg);
 		}
 	}
 }

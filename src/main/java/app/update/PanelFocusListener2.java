@@ -21,10 +21,10 @@ public final class PanelFocusListener2 implements View.OnFocusChangeListener {
         switch (this.mode) {
             case 0:
                 HomeMenuView wrapper = this.owner;
-                // Gaining focus clears videosFeatured and cancels a pending refresh before the
+                // Gaining focus clears selected and cancels a pending refresh before the
                 // settings button is restyled.
                 if (hasFocusChange) {
-                    wrapper.videosFeatured = false;
+                    wrapper.selected = false;
                     wrapper.uiHandler.removeCallbacks(wrapper.refreshTask);
                     wrapper.updateSettingsButton();
                 }
