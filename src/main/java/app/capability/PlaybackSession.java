@@ -23,7 +23,7 @@ import errors.PlaybackError;
 import events.RendererCommand;
 import app.legal.ManifestIndex;
 import app.task.PlayerTaskRunnable;
-import host.GraceTimer;
+import app.cast.DelayedTaskRunner;
 import app.cast.SessionEndpoint;
 import host.SessionTask;
 import image.GroupPrepareTask;
@@ -188,7 +188,7 @@ public final class PlaybackSession {
      */
     public final long imageQuietMs = Math.max(0L, 1600L);
     public final long mediaQuietMs = Math.max(0L, 500L);
-    public final GraceTimer stopGraceTimer = new GraceTimer(1);
+    public final DelayedTaskRunner stopGraceTimer = new DelayedTaskRunner(1);
     public final SerialExecutor executorQueue = new SerialExecutor(3);
     public final SerialExecutor eventQueue = new SerialExecutor(2);
     public final ProgressTicker pollTimer = new ProgressTicker(new SessionEndpoint(this));
@@ -1281,7 +1281,7 @@ public final class PlaybackSession {
         }
         // The queues shut down last. A later dispatchSeekAsync then fails to post and clears its
         // seek.
-        stopGraceTimer.shutdown();
+        stopGraceTimer.shutdownByMode();
         executorQueue.shutdown();
         eventQueue.shutdown();
     }
@@ -2701,12 +2701,12 @@ public final class PlaybackSession {
         long token = stopGraceGeneration + 1L;
         stopGraceGeneration = token;
         stopGracePending = false;
-        GraceTimer timer = stopGraceTimer;
+        DelayedTaskRunner timer = stopGraceTimer;
         synchronized (timer) {
-            if (token > timer.latestToken) {
-                timer.latestToken = token;
+            if (token > timer.generation) {
+                timer.generation = token;
             }
-            timer.wake();
+            timer.cancelPending();
         }
     }
 
@@ -2791,7 +2791,7 @@ public final class PlaybackSession {
             return;
         }
         if (graceMs > 0L) {
-            stopGraceTimer.schedule(token, graceMs, new SessionEndpoint(this));
+            stopGraceTimer.scheduleLatest(token, graceMs, new SessionEndpoint(this));
         }
     }
 
