@@ -104,7 +104,6 @@ import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import fenribex.FenriBexEngine;
 import fenribex.SyncEngine;
 import core.ViewStateCallback;
-import playback.ReceiverController;
 import capability.MediaEventListener;
 import app.capability.WindowState;
 import delegate.Delegate;
@@ -1531,8 +1530,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.lastTapTime = -1L;
         this.currentState = 0;
 
-        if (this.controlListener != null) {
-            ((PlaybackCallbacks) this.controlListener).controller.playback.seekTo(positionMs, SeekSource.LOCAL_UI);
+        if (this.controlListener != null && this.player != null) {
+            this.player.seek(positionMs, SeekSource.LOCAL_UI);
         }
 
         PlaybackSpeedState state = (PlaybackSpeedState) controlState.buffer;
@@ -4333,7 +4332,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 } else {
                     ControlListener controller = this.controlListener;
                     if (controller != null) {
-                        ((ReceiverController) controller).owner.engine.seekTo(evt.duration, SeekSource.LOCAL_UI);
+                        if (player != null) player.seek(evt.duration, SeekSource.LOCAL_UI);
                     }
                     // The bar jumps to the requested position at once rather than waiting for the
                     // engine to report it.
@@ -4351,9 +4350,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         // Type 4 carries a speed and type 5 a pitch. Both share the audio-only and
                         // cache checks above.
                         if (evt.type == 4) {
-                            ((ReceiverController) controller).setPlaybackSpeed(evt.speed);
+                            controller.setPlaybackSpeed(evt.speed);
                         } else {
-                            ((ReceiverController) controller).switchPlayer(evt.pitch);
+                            controller.switchPlayer(evt.pitch);
                         }
                     }
                     bottomPanel2.setVisibility(View.GONE);
