@@ -1457,10 +1457,10 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         this.transport = config;
         String agreementUrl = ProductSource.documentUrl(source, productKey, "user-agreement");
         AppConfig config2 = (AppConfig) this.transport;
-        this.authority = new AppInfo(config2, 1, source.channel, agreementUrl, agreementText);
+        this.authority = new AppInfo(config2, 1, source.locale, agreementUrl, agreementText);
         String policyUrl = ProductSource.documentUrl(source, productKey, "privacy-policy");
-        this.resolver = new AppInfo(config2, 2, source.channel, policyUrl, policyText);
-        this.registry = source.channel;
+        this.resolver = new AppInfo(config2, 2, source.locale, policyUrl, policyText);
+        this.registry = source.locale;
         this.session = source.newSession();
     }
 

@@ -2,7 +2,7 @@ package app.task;
 
 import playback.events.EventTime;
 import playback.events.MediaSourceInfo;
-import playback.events.PeriodWindow;
+import playback.events.HttpHelpers;
 import playback.events.PositionUpdate;
 import playback.events.TimelineArray;
 
@@ -538,12 +538,12 @@ public final class DispatchRunnable implements Runnable {
                                 MediaPeriodId mediaPeriodId = eventTime.mediaPeriodId;
                                 long periodPositionUs = eventTime.positionUs;
                                 Object periodUid = mediaPeriodId.a;
-                                PeriodWindow periodWindow = playerImpl.n;
+                                HttpHelpers periodWindow = playerImpl.n;
                                 timeline.g(periodUid, periodWindow);
                                 // A discontinuity inside a non-empty timeline is shifted by the
                                 // period's window offset. A period position of 2,000,000 us with
                                 // an offset of 500,000 us reports 2,500,000 us.
-                                discontinuityPositionUs = periodPositionUs + periodWindow.windowOffsetUs;
+                                discontinuityPositionUs = periodPositionUs + periodWindow.positionInWindowUs;
                             } else {
                                 discontinuityPositionUs = positionUpdate.eventTime.positionUs;
                             }
@@ -751,7 +751,7 @@ public final class DispatchRunnable implements Runnable {
             // Cleared on every path under the module lock, so a later error can schedule a new
             // notice even if this one failed.
             synchronized (webPageModule) {
-                webPageModule.errorPending = false;
+                webPageModule.rejectNoticePending = false;
             }
         }
     }
