@@ -109,12 +109,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class LegacyPlayerUtils {
-    public static volatile ShortLinkLogger sink;
+    public static volatile ShortLinkLogger logger;
 
     public static void logPlayback(String event, String reason) {
         // The volatile sink is read once, so clearing it from another thread cannot cause a null
         // dereference between the check and the call.
-        ShortLinkLogger s = sink;
+        ShortLinkLogger s = logger;
         if (s != null) s.logger.debug("playback-ui", event, reason);
     }
 
@@ -577,7 +577,7 @@ public abstract class LegacyPlayerUtils {
         return caption;
     }
 
-    public static TextView createLabelView(Context context, String text, boolean active) {
+    public static TextView createOptionChip(Context context, String text, boolean active) {
         TextView label = new TextView(context);
         label.setText(text);
         label.setTextColor(0xFFFFFFFF);
@@ -618,8 +618,8 @@ public abstract class LegacyPlayerUtils {
         return button;
     }
 
-    public static TextView createPaddedLabelView(Context context, String text, boolean active) {
-        TextView view = createLabelView(context, text, active);
+    public static TextView createOptionText(Context context, String text, boolean active) {
+        TextView view = createOptionChip(context, text, active);
         view.setPadding(dpToPx(context, 8), dpToPx(context, 10), dpToPx(context, 8), dpToPx(context, 10));
         view.setMinHeight(dpToPx(context, 48));
         return view;
@@ -651,7 +651,7 @@ public abstract class LegacyPlayerUtils {
         return params;
     }
 
-    public static LinearLayout.LayoutParams createSmallRowParams(Context context) {
+    public static LinearLayout.LayoutParams createOptionLayoutParams(Context context) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -763,7 +763,7 @@ public abstract class LegacyPlayerUtils {
     }
 
     public static String extractJsonValue(String payload, String key) {
-        int start = findJsonValueStart(payload, key);
+        int start = indexOfJsonValue(payload, key);
         if (start < 0) {
             return "";
         }
@@ -777,7 +777,7 @@ public abstract class LegacyPlayerUtils {
     }
 
     public static String extractJsonStringValue(String payload, String key) {
-        int start = findJsonValueStart(payload, key);
+        int start = indexOfJsonValue(payload, key);
         // Only a quoted value is read. Escapes other than \" \\ \/ \n \r \t, values longer than
         // 128 characters and unterminated strings all give "", which cannot be told apart from an
         // empty value.
@@ -826,7 +826,7 @@ public abstract class LegacyPlayerUtils {
     }
 
     /** Index of the first non-blank character after the key's colon in flat JSON text, or -1. */
-    public static int findJsonValueStart(String payload, String key) {
+    public static int indexOfJsonValue(String payload, String key) {
         String quotedKey = ReceiverConstants.concatThree("\"", key, "\"");
         // The first occurrence of the quoted key anywhere wins, including inside nested objects or
         // string values. The result may equal payload.length() when only whitespace follows the
@@ -1012,7 +1012,7 @@ public abstract class LegacyPlayerUtils {
         // Whatever maxBytes says, at most 32 MiB is copied; a larger limit fails before the target
         // is opened.
         if (maxBytes <= 32L * 1024 * 1024) {
-            CastHandler state = (CastHandler) stateHandler.parent;
+            CastHandler state = stateHandler;
             try {
                 // Cancellation is checked before the file is created, after each 64 KiB chunk and
                 // before flushing, so a cancelled copy stops within one chunk.
@@ -1070,6 +1070,21 @@ public abstract class LegacyPlayerUtils {
         // freeMemory(); never negative.
         long usedBytes = runtime.totalMemory() - runtime.freeMemory();
         return Math.max(0L, runtime.maxMemory() - usedBytes);
+    }
+
+    /**
+     * How many image windows to open for a requested count: 1 when none is asked, at most 6, 1 below
+     * 32 MiB of free heap and at most 2 below 64 MiB (0 or less means the free heap is unknown).
+     */
+    public static int effectiveWindowCount(int requested, long availableMemory) {
+        int count = requested <= 0 ? 1 : Math.min(6, requested);
+        if (availableMemory > 0L && availableMemory < 32L * 1024 * 1024) {
+            return 1;
+        }
+        if (availableMemory > 0L && availableMemory < 64L * 1024 * 1024) {
+            return Math.min(count, 2);
+        }
+        return count;
     }
 
     public static String createDeviceId(Context context) {
