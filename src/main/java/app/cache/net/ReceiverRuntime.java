@@ -27,7 +27,7 @@ import app.cast.RequestState;
 import cast.extension.PublisherConfig;
 import app.cast.StatusSnapshot;
 import app.cast.StatusProvider;
-import cast.extension.Advertiser;
+import cast.extension.AudioWatchdog;
 import cast.extension.PlayerHandle;
 import cast.extension.DlnaHttpServer;
 import cast.extension.LocalInterface;
@@ -51,7 +51,7 @@ import fenribex.SyncEngine;
 import fenribex.SyncSink;
 import session.BackgroundSession;
 import app.discovery.ServiceDiscoveryState;
-import matching.MediaMatcher;
+import cast.extension.SpeedContinuityController;
 import presets.PlayerDefaults;
 import app.queue.TaskQueue;
 import app.task.PlayerTaskRunnable;
@@ -81,7 +81,7 @@ import java.util.Map;
 /**
  * 接收端运行时唯一持有者。
  */
-public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, StatusProvider, SessionGateway {
+public final class ReceiverRuntime implements MirrorProvider, StatusProvider, SessionGateway {
 
     /**
      * 进程内唯一 runtime 实例。
@@ -962,7 +962,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             info = new PublishInfo(mode == 1 ? "public" : "directed", false, "", 0L, 600, "");
             return info;
         }
-        Advertiser advertiser;
+        AudioWatchdog advertiser;
         DlnaHttpServer httpServer;
         SsdpPublisher publisher;
         int mode;
@@ -986,7 +986,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
             }
             // The descriptor is reachable only when the HTTP server is running and a non-empty
             // location exists.
-            descriptor = advertiser.describe(location,
+            descriptor = advertiser.buildResponse(location,
                     httpServer == null || !httpServer.isRunning() || location.length() <= 0 ? false : reachable);
         }
         return new PublishInfo((String) descriptor.mode, descriptor.httpReady, (String) descriptor.location,
@@ -1135,7 +1135,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         if (tracker.getState().media == null) {
             return false;
         }
-        return MediaMatcher.matches(tracker.getState(), media);
+        return SpeedContinuityController.isSameMedia(tracker.getState().media, media);
     }
 
     public final boolean isMirrorCurrent(ExternalMirrorSession mirror) {
@@ -1153,7 +1153,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     @Override
-    public final boolean isMirrorAvailable() {
+    public final boolean isAvailable() {
         SessionConfig currentConfig;
         PlaybackEvent state;
         synchronized (this) {
@@ -1192,7 +1192,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     @Override
-    public final ReceiverStatus2 currentAdmission() {
+    public final ReceiverStatus2 getSenderStatus() {
         PlaybackEvent state = stateStore.getStatus();
         ReceiverStatus2 admission;
         if (state == null) {
@@ -1242,7 +1242,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     @Override
-    public final ReceiverStatus2 publishedAdmission() {
+    public final ReceiverStatus2 getReceiverStatus() {
         return ((PlaybackEvent) stateStore.snapshot.data).admission;
     }
 
@@ -1251,7 +1251,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     @Override
-    public final ExternalMirrorSession openMirror(String requestId) {
+    public final ExternalMirrorSession openSession(String requestId) {
         return createMirrorSession("iOSUSB", requestId, false);
     }
 
@@ -1745,7 +1745,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
         synchronized (this) {
             generation = startGeneration;
         }
-        boolean mirrorAvailable = isMirrorAvailable();
+        boolean mirrorAvailable = isAvailable();
         ReceiverStatus2 admission;
         synchronized (this) {
             // The generation is captured before availability is checked. If a restart happened in
@@ -1779,7 +1779,7 @@ public final class ReceiverRuntime implements IProjectionHost, SessionEndpoint, 
     }
 
     public final RequestRecord offerProjection(ReceiverEndpoint request, long generation) {
-        boolean mirrorAvailable = isMirrorAvailable();
+        boolean mirrorAvailable = isAvailable();
         ReceiverStatus2 admission;
         synchronized (this) {
             admission = mirrorAvailable && runtimeShell != null && generation == startGeneration
