@@ -380,6 +380,8 @@ public final class RtspAudioPipeline {
         releaseState = new ReleaseTracker();
         positionAnchor = new PositionAnchor();
         discontinuityStats = new DiscontinuityStats();
+        stallListener = new StallListener();
+        stretchStats = new StretchStats();
         // A rejected timestamp delays the next query by one 50 ms query interval.
         timestampBackoff = new TimestampBackoff(1, 50L);
         this.runtimeCommand = runtimeCommand;
@@ -3839,7 +3841,7 @@ public final class RtspAudioPipeline {
                 if (releaseFailed) {
                     code = "FINAL_RELEASE_FAILED";
                 } else if (e instanceof PlaybackStateException) {
-                    code = ((PlaybackStateException) e).code;
+                    code = ((PlaybackStateException) e).message;
                 } else if (e instanceof CodecStateException) {
                     code = ((CodecStateException) e).detail;
                 } else {
