@@ -27,8 +27,8 @@ public final class HostWebPageTask implements Runnable {
                 // Only the Activity that is still the host may release it.
                 if (module.hostActivity.get() == activity) {
                     module.hostActivity.clear();
-                    if (module.session != null) {
-                        module.session.reportError("hostDestroyed");
+                    if (module.activeChannel != null) {
+                        module.activeChannel.reportError("hostDestroyed");
                     }
                 }
             }
@@ -37,8 +37,8 @@ public final class HostWebPageTask implements Runnable {
                 // replaced without a loss report, and the session hears of the attach even when
                 // the Activity is unchanged.
                 module.hostActivity = new WeakReference<>(activity);
-                if (module.session != null) {
-                    module.session.onHostAttached();
+                if (module.activeChannel != null) {
+                    module.activeChannel.onHostAttached();
                 }
             }
         }

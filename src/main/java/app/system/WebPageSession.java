@@ -460,6 +460,11 @@ public final class WebPageSession implements PlayerAdapter {
      * Builds the dialog and WebView only once. It quietly returns if the session is inactive, a
      * view already exists, or the module's engine gate is loaded or failed.
      */
+    /** A host Activity came up: the page's dialog, which waits for one, is built now (createEngine checks the rest). */
+    public void onHostAttached() {
+        createEngine();
+    }
+
     public void createEngine() {
         if (!isActive() || webView != null || module.engineGate.loaded
                 || module.engineGate.failed) {

@@ -61,7 +61,7 @@ public final class DeferredAction implements ResultCallback, SessionFlags {
                 // endpoint identity. After that, the request record must exist and not be
                 // terminal.
                 if (check.isReady()
-                        && watcher.host.player.sessionEpoch == startToken
+                        && watcher.host.currentGeneration == startToken
                         && watcher.host.changeCount == watcher.startChangeCount
                         && (ReceiverEndpoint) request.endpoint == expectedSnapshot) {
                     RequestRecord record = (RequestRecord) request.state;

@@ -62,7 +62,9 @@ public final class MediaItemCard {
             public void onClick(View view) {
                 CommandRouter router = new CommandRouter(activity, activity.settings, activity.mainThreadQueue,
                         (CastSettingsController) identity);
-                router.showPickerDialog(title, options, current, null, new ChoiceItem(kind, router, value));
+                // The picker tells its setting by the update kind: 18 publish mode, 19 player, 17 video end.
+                analytics.AnalyticsListener2 update = new analytics.AnalyticsListener2(kind == 0 ? 18 : kind == 1 ? 19 : 17);
+                router.showPickerDialog(title, options, current, update, new ChoiceItem(kind, router, value));
             }
         });
         return row;
