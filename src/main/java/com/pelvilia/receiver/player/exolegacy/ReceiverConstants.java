@@ -361,4 +361,17 @@ public abstract class ReceiverConstants {
     public static boolean isFinished(int status) {
         return status >= 6 && status <= 10;
     }
+
+    /**
+     * isFinished under the names the DLNA status reply and the runtime media adapter use (both read
+     * the same media operation statuses, as ReceiverRuntime's "!isTerminal(code) || code == 6 ||
+     * code == 7" test matches PlaybackFactTracker's isFinished one).
+     */
+    public static boolean isTerminal(int status) {
+        return isFinished(status);
+    }
+
+    public static boolean isTerminalCode(int status) {
+        return isFinished(status);
+    }
 }

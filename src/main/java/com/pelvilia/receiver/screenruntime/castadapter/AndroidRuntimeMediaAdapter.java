@@ -357,7 +357,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
     public void publishPlayback(ProjectionSession operation, OperationResult result) {
         // Playback facts go out only for retryable, non-terminal results, and only while the
         // runtime is still playing this operation's URI.
-        if (result == null || !result.retryable || LegacyMediaUtils.isTerminalCode(result.code)) {
+        if (result == null || !result.retryable || ReceiverConstants.isTerminalCode(result.code)) {
             return;
         }
         PlaybackSnapshot status = this.runtime.getMediaStatus();
@@ -401,7 +401,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
         JSONObject update = operation.toJson(result);
         AndroidRuntimeMediaAdapter.putJsonField(update, "status", observed);
         AndroidRuntimeMediaAdapter.putJsonField(update, "reasonCode", result.reasonCode);
-        this.send(operation, new Participant(operation.session, "runtime.media.render.v1", LegacyMediaUtils.isTerminalCode(result.code), update.toString()));
+        this.send(operation, new Participant(operation.session, "runtime.media.render.v1", ReceiverConstants.isTerminalCode(result.code), update.toString()));
     }
 
     public void publishAll() {
@@ -415,7 +415,7 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             this.publishPlayback(op, observed);
             // Retiring happens only after the terminal render and playback updates are published,
             // because send drops messages for any operation that is no longer active.
-            if (!observed.retryable || !LegacyMediaUtils.isTerminalCode(observed.code)) continue;
+            if (!observed.retryable || !ReceiverConstants.isTerminalCode(observed.code)) continue;
             this.retireOperation(op);
         }
     }
