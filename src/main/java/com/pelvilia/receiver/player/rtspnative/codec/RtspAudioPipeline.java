@@ -2340,11 +2340,15 @@ public final class RtspAudioPipeline {
         }
     }
 
-    public final void resetTimingState() {
+    public final void refreshClock() {
         // getAndSet makes one request clear the state at most once, even with concurrent callers.
         if (!resetPending.getAndSet(false)) {
             return;
         }
+        // After a pause, play or resync the next estimate re-anchors on the head and queries a
+        // fresh AudioTrack timestamp instead of the cached one.
+        positionDebouncer.resetPending = true;
+        timestampCache.sampledAtNanos = Long.MIN_VALUE;
     }
 
     public final void updateTimestamp(long mediaTs, long now, SequenceCounter tracker, long seq) {
@@ -3021,7 +3025,7 @@ public final class RtspAudioPipeline {
                 aacFrame.channelCount, aacFrame.durationUs, clockOffsetUs));
     }
 
-    public final void resetPlaybackClock() {
+    public final void resyncClock() {
         clockSource.reset();
         backpressureEvents.set(0L);
         clockSync.resetAfterFlush(nowMs());
