@@ -360,10 +360,10 @@ public final class CastReceiver implements PlayerListener {
      */
     public static String describeMessage(OverlayMessage message) {
         StringBuilder builder = new StringBuilder("level=");
-        int level = message.level;
+        int level = message.type;
         return builder.append(level != 1 ? level != 2 ? level != 3 ? "null" : "BLOCKING" : "TOAST" : "SILENT")
                 .append(" key=").append((String) message.key)
-                .append(" message=").append((String) message.message).toString();
+                .append(" message=").append((String) message.text).toString();
     }
 
     /**

@@ -327,7 +327,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                 runtime.eventReporter.recordPlayEventForDevice("runtime.completion_decision", report, media);
                 Handler handler = runtime.mainHandler;
                 if (handler != null) {
-                    RuntimeTask task = runtime.completionTask;
+                    EligibilityTask task = runtime.completionTask;
                     // The completion task is removed before it is posted again. At most one
                     // completion is pending, always with the latest delay.
                     handler.removeCallbacks(task);
