@@ -3072,7 +3072,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final long nextSequence() {
-        return ((AtomicLong) commandExecutor.sequence).incrementAndGet();
+        return ((AtomicLong) commandExecutor.secondary).incrementAndGet();
     }
 
     /**
@@ -3098,7 +3098,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     /**
      * Keeps the newest position snapshot. Nothing is recorded while both position and duration are
      * zero or negative. The stored reference must never hold null, since its fields are read
-     * without a check; PositionSnapshot.EMPTY is the empty value.
+     * without a check; PlaybackProgress.EMPTY is the empty value.
      */
     public final void recordPosition(long sequence, String source) {
         StandaloneClock clock = currentClock();
@@ -3106,11 +3106,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         long duration = clock.duration;
         long position = clock.position;
         if (position > 0L || duration > 0L) {
-            PositionSnapshot snapshot = new PositionSnapshot(sequence, clock.position, clock.duration, source);
+            PlaybackProgress snapshot = new PlaybackProgress(sequence, clock.position, clock.duration, source);
             // Replace the stored snapshot only with a newer one, retrying when another thread swapped it first.
             while (true) {
-                AtomicReference reference = (AtomicReference) adapter.lastSnapshot;
-                PositionSnapshot stored = (PositionSnapshot) reference.get();
+                AtomicReference reference = (AtomicReference) adapter.primary;
+                PlaybackProgress stored = (PlaybackProgress) reference.get();
                 long storedSequence = stored.sequence;
                 long newSequence = snapshot.sequence;
                 // A snapshot with a lower sequence never replaces a stored one.
@@ -3126,7 +3126,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     if (storedSource.length() > 0 && !storedSource.equals(snapshot.source)) {
                         return;
                     }
-                } else if (stored != PositionSnapshot.EMPTY) {
+                } else if (stored != PlaybackProgress.EMPTY) {
                     if (newSequence != storedSequence) {
                         if (newSequence <= storedSequence) {
                             return;
@@ -3650,12 +3650,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final void clearPending() {
-        ((AtomicReference) commandExecutor.stagedSlot).set(null);
+        ((AtomicReference) commandExecutor.tertiary).set(null);
     }
 
     public final StagedMedia takeStagedMedia(String key, boolean accept) {
         long nanoTime = System.nanoTime();
-        AtomicReference slot = (AtomicReference) commandExecutor.stagedSlot;
+        AtomicReference slot = (AtomicReference) commandExecutor.tertiary;
         StagedMedia media = null;
         // getAndSet consumes the entry on every call, even when accept is false or the entry is
         // too old or keyed differently. Staged media can be taken at most once.
