@@ -3439,6 +3439,73 @@ public final class RtspAudioPipeline {
         runtimeCommand.start();
     }
 
+    /** A resync requested by the clock (syncClock) drops what the track still holds. */
+    public final void pollControl() {
+        if (clockState.consumeResetRequest()) {
+            flushTrack();
+        }
+    }
+
+    /** While held, a playing track is paused so it does not run dry. */
+    public final void applyHold() {
+        AudioTrack track = audioTrack;
+        if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            pauseTrack(track);
+        }
+    }
+
+    /** The hold is over: the next hold times its pause from zero. */
+    public final void releaseHold() {
+        pauseClock.reset();
+    }
+
+    /** Nothing arrived in time: outside a hold, time passes without write progress. */
+    public final void onQueueEmpty(boolean holding) {
+        if (!holding && !paused) {
+            writeProgress.tick(nowMs());
+        }
+    }
+
+    /**
+     * Copies 16-bit PCM into a buffer of the pool with outputChannels channels (mono is doubled,
+     * stereo averaged); null when the pool has no buffer or the layout is not 16-bit mono/stereo.
+     */
+    public final PooledBuffer convertBuffer(PooledBuffer buffer) {
+        int inChannels = buffer.channels;
+        int outChannels = outputChannels <= 0 ? inChannels : outputChannels;
+        if (buffer.sampleWidth != 2 || inChannels < 1 || inChannels > 2 || outChannels > 2) {
+            return null;
+        }
+        int frames = buffer.length / (inChannels * 2);
+        PooledBuffer out = buffer.pool == null ? null : buffer.pool.obtain(frames * outChannels * 2);
+        if (out == null) {
+            return null;
+        }
+        byte[] in = buffer.data;
+        byte[] dst = out.data;
+        for (int i = 0; i < frames; i++) {
+            short left = readShortLE(i * inChannels * 2, in);
+            short right = inChannels == 2 ? readShortLE(i * 4 + 2, in) : left;
+            if (outChannels == 1) {
+                int mono = (left + right) / 2;
+                dst[i * 2] = (byte) mono;
+                dst[i * 2 + 1] = (byte) (mono >> 8);
+            } else {
+                dst[i * 4] = (byte) left;
+                dst[i * 4 + 1] = (byte) (left >> 8);
+                dst[i * 4 + 2] = (byte) right;
+                dst[i * 4 + 3] = (byte) (right >> 8);
+            }
+        }
+        out.length = frames * outChannels * 2;
+        out.channels = outChannels;
+        out.sampleRate = buffer.sampleRate;
+        out.ptsUs = buffer.ptsUs;
+        out.offsetUs = buffer.offsetUs;
+        out.generation = buffer.generation;
+        return out;
+    }
+
     /**
      * Render loop of the audio worker: takes decoded buffers from the queue, keeps them
      * in step with the playback clock and writes them to the AudioTrack.
