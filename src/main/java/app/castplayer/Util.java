@@ -85,6 +85,34 @@ public final class Util {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    private static final java.util.regex.Pattern XS_DATE_TIME = java.util.regex.Pattern.compile(
+            "(\\d\\d\\d\\d)-(\\d\\d)-(\\d\\d)[Tt](\\d\\d):(\\d\\d):(\\d\\d)(\\.\\d+)?([Zz]|[+-]\\d\\d:?\\d\\d)?");
+
+    /** Milliseconds since the epoch of an xs:dateTime such as 2024-01-02T03:04:05.250Z (no zone means UTC). */
+    public static long parseXsDateTime(String value) throws com.google.android.exoplayer2.ParserException {
+        java.util.regex.Matcher matcher = XS_DATE_TIME.matcher(value.trim());
+        if (!matcher.matches()) {
+            throw com.google.android.exoplayer2.ParserException.b("Invalid date/time format: " + value, null);
+        }
+        java.util.Calendar calendar = new java.util.GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
+        calendar.clear();
+        calendar.set(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)) - 1,
+                Integer.parseInt(matcher.group(3)), Integer.parseInt(matcher.group(4)),
+                Integer.parseInt(matcher.group(5)), Integer.parseInt(matcher.group(6)));
+        long timeMs = calendar.getTimeInMillis();
+        if (matcher.group(7) != null) {
+            timeMs += Math.round(Double.parseDouble("0" + matcher.group(7)) * 1000);
+        }
+        String zone = matcher.group(8);
+        if (zone != null && zone.length() > 1) {
+            int sign = zone.charAt(0) == '-' ? -1 : 1;
+            String digits = zone.substring(1).replace(":", "");
+            int offsetMinutes = Integer.parseInt(digits.substring(0, 2)) * 60 + Integer.parseInt(digits.substring(2));
+            timeMs -= sign * offsetMinutes * 60000L;
+        }
+        return timeMs;
+    }
+
     public static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {

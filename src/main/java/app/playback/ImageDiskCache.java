@@ -102,7 +102,7 @@ public final class ImageDiskCache {
      * preserved file and files in use are skipped, so the total can stay over the limit.
      */
     public void trimCache(File preserve) {
-        File[] files = listImageFiles();
+        File[] files = cacheFiles();
         long total = 0L;
         for (File file : files) total += Math.max(0L, file.length());
         if (total <= byteLimit) return;
@@ -178,7 +178,7 @@ public final class ImageDiskCache {
         return new TempFileHandle(file, error, false, callback);
     }
 
-    public File[] listImageFiles() {
+    public File[] cacheFiles() {
         if (cacheDir == null || !cacheDir.isDirectory()) return new File[0];
         File[] files = cacheDir.listFiles();
         if (files == null) return new File[0];

@@ -41,4 +41,9 @@ public abstract class PlatformCalls {
         // Pages loaded over HTTPS cannot load HTTP subresources.
         settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
+
+    /** Lets a secure page load insecure content the way a browser does (compatibility mode). */
+    public static void setMixedContentCompatible(WebSettings settings) {
+        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+    }
 }

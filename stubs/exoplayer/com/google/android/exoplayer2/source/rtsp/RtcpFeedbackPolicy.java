@@ -17,6 +17,10 @@ public final class RtcpFeedbackPolicy {
     public final int genericNackMaxGapSize;
     public final int genericNackMaxRetries;
     public final long genericNackDeadlineMs;
+    /** SSRC this receiver signs its RTCP feedback with (random per policy). */
+    public int senderSsrc = new java.util.Random().nextInt() | 1;
+    /** Key-frame requests closer together than this are throttled. */
+    public long minRequestIntervalMs = 500L;
 
     public RtcpFeedbackPolicy(boolean pliEnabled, boolean firEnabled, boolean genericNackEnabled,
             int genericNackMaxGapSize, int genericNackMaxRetries, long genericNackDeadlineMs) {
