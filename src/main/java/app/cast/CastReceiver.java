@@ -104,7 +104,7 @@ public final class CastReceiver implements PlayerListener {
     public boolean stateScheduled;
     public VideoFormat activeRoute;
     public long routeSequence;
-    public EndpointRegistry endpointRegistry;
+    public ProjectionSession endpointRegistry;
     public BitMatrix statusListener;
     public ReplayState selfLiveRoute;
     public final Handler mainHandler;
@@ -512,7 +512,7 @@ public final class CastReceiver implements PlayerListener {
         return false;
     }
 
-    public final synchronized void setEndpointRegistry(EndpointRegistry registry) {
+    public final synchronized void setProjectionSession(ProjectionSession registry) {
         endpointRegistry = registry;
     }
 
@@ -993,7 +993,7 @@ public final class CastReceiver implements PlayerListener {
         }
     }
 
-    public final void setStatusListener(BitMatrix listener) {
+    public final void setDeviceBinding(BitMatrix listener) {
         synchronized (this) {
             statusListener = listener;
         }
@@ -2547,13 +2547,13 @@ public final class CastReceiver implements PlayerListener {
     }
 
     public final ReceiverEndpoint currentEndpoint() {
-        EndpointRegistry registry = endpointRegistry;
+        ProjectionSession registry = endpointRegistry;
         if (registry == null) {
             return null;
         }
-        Connection connection = registry.currentConnection();
-        if (connection != null && !connection.isClosed()) {
-            return registry.currentEndpoint();
+        RequestRecord connection = registry.getCurrentState();
+        if (connection != null && !connection.isTerminal()) {
+            return registry.getCurrentRequest();
         }
         return null;
     }
