@@ -15,4 +15,6 @@ public final class RtspEventSink {
     public long lossEvents;
     public long decodeEvents;
     public long plcCount;
+    /** Units dropped before decode (closed, or late Opus units already due). */
+    public long dropped;
 }

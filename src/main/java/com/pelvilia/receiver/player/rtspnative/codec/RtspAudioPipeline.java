@@ -3439,6 +3439,11 @@ public final class RtspAudioPipeline {
         runtimeCommand.start();
     }
 
+    /** The codec worker takes no input once a stop was requested or the codec side failed. */
+    public final boolean shouldSkipInput() {
+        return stopRequested.get() || cancelled.get() || codecThreadFailed.get();
+    }
+
     /** A resync requested by the clock (syncClock) drops what the track still holds. */
     public final void pollControl() {
         if (clockState.consumeResetRequest()) {
