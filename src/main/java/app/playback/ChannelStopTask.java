@@ -83,6 +83,10 @@ public final class ChannelStopTask implements Runnable {
             case 26:
                 ((ActivityActionTask) target).activity.scheduleRuntimeRefresh(true);
                 return;
+            case 27:
+                // A forced update no longer applies: the cast service is restored.
+                ((app.update.UpgradeResultHandler) ((app.cast.timer.DispatchTask) target).payload).activity.refreshConnection();
+                return;
             case 28:
                 retryStart((ProjectionDiscoveryService) target);
                 return;

@@ -494,7 +494,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
 
     @Override
     public void attachSession(ReceiverEndpoint receiverEndpoint) {
-        ((GenerationGuard) this.primary).bind(receiverEndpoint, (MediaSource2) this.secondary);
+        ((GenerationGuard) this.primary).onEvent(receiverEndpoint, (MediaSource2) this.secondary);
     }
 
     /**

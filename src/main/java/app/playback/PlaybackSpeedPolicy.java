@@ -121,4 +121,14 @@ public final class PlaybackSpeedPolicy {
 		stableSince = lastCheckTime = -1;
 		pendingReset = false;
 	}
+
+	/** A latency counts toward stability only while set and below the end of the speed-up range. */
+	public static boolean isInTargetBand(final long latencyUs) {
+		return isSet(latencyUs) && latencyUs >= 0 && latencyUs < RANGE_END_US;
+	}
+
+	/** A new ramp starts only after the mode-3 return window. */
+	public final boolean canAdjust(final long nowMs) {
+		return nowMs >= limitPosition;
+	}
 }

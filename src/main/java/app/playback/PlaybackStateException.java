@@ -3,6 +3,10 @@ package app.playback;
 public final class PlaybackStateException extends IllegalStateException {
 
 	public final String message;
+	/** Whether the failure may be recovered from. */
+	public boolean recoverable = true;
+	/** The state report attached by the device loop. */
+	public ImageDiskCache report;
 
 	/**
 	 * Keeps the message in a field so that onFailure can report it as lastFailure.

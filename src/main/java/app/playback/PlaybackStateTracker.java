@@ -91,4 +91,10 @@ public final class PlaybackStateTracker {
 				"\"retryRemainingMs\":" + Math.max(0, retryAtMs - nowMs) +
 				"}";
 	}
+
+	/** Whether a device failure is being recovered. */
+	public final boolean isRecovering() { return "RECOVERING".equals(state); }
+
+	/** Whether some party holds the buffer. */
+	public final boolean isHolding() { return holdMask != 0; }
 }
