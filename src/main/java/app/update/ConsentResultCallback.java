@@ -1,6 +1,6 @@
 package app.update;
 
-import app.castplayer.ProviderEntry;
+import app.castplayer.NetworkMonitor;
 import app.legal.ProductSource;
 import app.legal.ResultCallback;
 import playback.events.PlayerBundleFactory;
@@ -21,7 +21,7 @@ public final class ConsentResultCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(ProviderEntry result) {
+    public void onResult(NetworkMonitor result) {
         Coordinator controller = this.controller;      long version = this.version;
         String requestId = this.requestId;
         ConsentSession state = this.state;
@@ -40,8 +40,8 @@ public final class ConsentResultCallback implements ResultCallback {
         try {
             // A result counts as accepted only when state is 1, payload is non-null and the
             // acceptance store matches it. An exception during this check records a null result.
-            accepted = result.state == 1 && result.payload != null
-                    && new LegalAcceptanceStore(controller.context).matchesAcceptance((ProviderEntry) result.payload);
+            accepted = result.state == 1 && result.second != null
+                    && new LegalAcceptanceStore(controller.context).matchesAcceptance((NetworkMonitor) result.second);
         } catch (RuntimeException error) {
             controller.recordResult(requestId, version, state, null);
             return;
@@ -50,12 +50,12 @@ public final class ConsentResultCallback implements ResultCallback {
         if (accepted) {
             // The result is recorded before the follow-up is scheduled.
             controller.recordResult(requestId, version, state, result);
-            controller.dispatcher.schedule(scheduler, new PlayerBundleFactory(21), false);
+            controller.dispatcher.subscribe(scheduler, new PlayerBundleFactory(21), false);
             return;
         }
 
         // Results that are not accepted are not recorded here. They are handed to a DeferredAction
         // of kind 0.
-        controller.dispatcher.schedule(scheduler, new DeferredAction(0, version, controller, requestId, state), false);
+        controller.dispatcher.subscribe(scheduler, new DeferredAction(0, version, controller, requestId, state), false);
     }
 }

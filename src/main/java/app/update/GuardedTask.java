@@ -63,12 +63,12 @@ public final class GuardedTask implements Runnable {
     // lock but outside the coordinator lock.
     synchronized (latchCopy.lock) {
       synchronized (controllerCopy) {
-        eligible = controllerCopy.activeAttempt == latchCopy
+        eligible = controllerCopy.active == latchCopy
             && !latchCopy.done
             && lifecycleCopy.isInactive()
             && controllerCopy.isOwnerCurrent(latchCopy.owner);
       }
-      eligible = eligible && storeCopy.hasAccepted(latchCopy.owner, latchCopy.version);
+      eligible = eligible && storeCopy.hasAccepted(latchCopy.owner, latchCopy.id);
     }
 
     // The attempt is checked again under the coordinator lock before the session is marked.
@@ -77,7 +77,7 @@ public final class GuardedTask implements Runnable {
       synchronized (controllerCopy) {
         // State can change between the two coordinator sections, so every condition is checked
         // again before the session is replaced.
-        grantedSafe = controllerCopy.activeAttempt == latchCopy
+        grantedSafe = controllerCopy.active == latchCopy
             && !latchCopy.done
             && lifecycleCopy.isInactive()
             && controllerCopy.isOwnerCurrent(latchCopy.owner);
@@ -86,9 +86,9 @@ public final class GuardedTask implements Runnable {
           // The new session keeps owner, version, ticket and generation, and changes only the
           // three flags.
           controllerCopy.session = new ConsentSession(
-              current.owner,
-              current.version,
-              current.ticket,
+              current.callbacks,
+              current.locale,
+              current.cache,
               current.generation,
               true,
               true,

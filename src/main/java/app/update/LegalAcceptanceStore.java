@@ -165,7 +165,7 @@ public final class LegalAcceptanceStore {
 
     public HandshakeRequest currentLegalState() {
         if (filesDir != null && LegalManager.isAvailable()) {
-            Coordinator manager = LegalManager.coordinator;
+            Coordinator manager = LegalManager.manager;
             ConsentSession loaded = manager == null ? null : manager.session;
             // A session that is neither accepted nor in the default locale is dropped and reported
             // as if nothing were loaded.
@@ -189,7 +189,7 @@ public final class LegalAcceptanceStore {
         // && binds tighter than ||, so evidence counts as readable when the context is accepted,
         // or otherwise when the stored schema is valid.
         boolean evidenceReadable = context != null && context.accepted || isStoredSchemaValid();
-        NetworkMonitor cache = context == null ? null : context.payload;
+        NetworkMonitor cache = context == null ? null : context.cache;
         String revision = prefs.getString(productScopedKey("accepted_legal_revision"), "");
         prefs.getString(productScopedKey("accepted_legal_content_hash"), "");
         String legalRevision = context == null ? "" : context.legalRevision;
@@ -242,7 +242,7 @@ public final class LegalAcceptanceStore {
 
     public UpdateRequest loadLegalState(String locale) {
         if (filesDir != null && LegalManager.isAvailable()) {
-            Coordinator manager = LegalManager.coordinator;
+            Coordinator manager = LegalManager.manager;
             if (manager != null) {
                 manager.load(locale, null);
                 return loadLegalSnapshot(manager.session);
@@ -349,7 +349,7 @@ public final class LegalAcceptanceStore {
     public UpdateRequest loadLegalSnapshot(ConsentSession context) {
         HandshakeRequest state = buildAcceptanceState(context);
         // A failed load keeps no payload, so the card falls back to the default for the locale.
-        NetworkMonitor cache = context == null || context.failed ? null : context.payload;
+        NetworkMonitor cache = context == null || context.failed ? null : context.cache;
         OverlayCard card = cache == null
             ? OverlayCard.create(context == null ? LegalUrls.defaultLocale() : context.locale)
             : OverlayCard.fromPayload(cache, 0, 0L);
@@ -359,7 +359,7 @@ public final class LegalAcceptanceStore {
             context == null ? LegalUrls.defaultLocale() : context.locale,
             filterAcceptanceKeys(prefs.snapshot()),
             cache,
-            context == null ? 0L : context.loadedAt,
+            context == null ? 0L : context.generation,
             true
         );
     }
@@ -449,6 +449,21 @@ public final class LegalAcceptanceStore {
         } catch (IOException | RuntimeException error) {
             return false;
         }
+    }
+
+    /**
+     * True while the first half of this request's acceptance stands: the temp evidence still
+     * matches its documents and no acceptance at or after the attempt's due time replaced it.
+     */
+    public boolean hasAccepted(UpdateRequest request, long due) {
+        if (filesDir == null || request == null || request.cache == null) return false;
+        try {
+            if (prefs.getLong(productScopedKey("accepted_at"), 0L) >= due) return false;
+        } catch (RuntimeException error) {
+            return false;
+        }
+        File temporary = new File(acceptanceFile().getParentFile(), "acceptance.tmp");
+        return verifyAcceptanceFile(temporary, request.cache);
     }
 
     /**

@@ -311,7 +311,7 @@ public abstract class LegalManager {
             try {
                 // The stored minimum wins when it compares greater (String.compareTo), so this
                 // call never lowers it.
-                String storedMinVersion = new LegalAcceptanceStore(appContext).readMinVersion();
+                String storedMinVersion = new LegalAcceptanceStore(appContext).requiredLegalRevision();
                 resolved = new ProductSource(
                         source.origin,
                         source.slug,
