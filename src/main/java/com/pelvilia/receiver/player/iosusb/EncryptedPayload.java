@@ -297,7 +297,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
      * picks the negative button (-2). With an owner, a non-zero index gives the positive button (listenerHost) and
      * zero the negative one (ownerAuthority).
      */
-    public static View resolveButton(ComponentHolder componentHolder, int index) {
+    public static View findFocusView(ComponentHolder componentHolder, int index) {
         CastSessionOwner castSessionOwner = (CastSessionOwner) componentHolder.source;
         return castSessionOwner == null ? ((AlertDialog) componentHolder.anchor).getButton(index != 0 ? -1 : -2) : (TextView) (index != 0 ? castSessionOwner.listenerHost : castSessionOwner.ownerAuthority);
     }
@@ -923,7 +923,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
      * for it returns early. The listener is detached before dismiss and is always completed in
      * finally, even if dismiss throws.
      */
-    public void dismissDialog(ComponentHolder dialogWrapper, boolean executeAction) {
+    public void resolve(ComponentHolder dialogWrapper, boolean executeAction) {
         DispatchConfirmation listener;
         if ((ComponentHolder) this.second != dialogWrapper) {
             return;
@@ -944,14 +944,24 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
         }
     }
 
+    /** resolve under the name the web-page session's release uses. */
+    public void detachHolder(ComponentHolder dialogWrapper, boolean executeAction) {
+        resolve(dialogWrapper, executeAction);
+    }
+
+    /** resolve under the name the web-page client's page callbacks use. */
+    public void refresh(ComponentHolder dialogWrapper, boolean executeAction) {
+        resolve(dialogWrapper, executeAction);
+    }
+
     /**
      * Focus is requested only for the currently tracked dialog and only while its AlertDialog
      * exists.
      */
-    public void focusButton(ComponentHolder holder, int index) {
+    public void moveFocus(ComponentHolder holder, int index) {
         if ((ComponentHolder) this.second == holder) {
             if (((AlertDialog) holder.anchor) != null) {
-                View button = resolveButton(holder, index);
+                View button = findFocusView(holder, index);
                 if (button != null) {
                     button.setFocusableInTouchMode(true);
                     button.requestFocus();
