@@ -5,7 +5,7 @@ import app.cast.dispatch.RtpReorderingQueue;
 import app.cast.dispatch.TimestampedRtpPacket;
 
 import entries.RankedEntry;
-import entries.TimedEntry;
+import app.subtitle.CueEntry;
 
 import selection.ArgChecks;
 import selection.ComparisonConstants;
@@ -18,7 +18,7 @@ import ordering.AppBuildInfoInput;
 import ordering.CallbackTask;
 import ordering.SessionEndpoint;
 
-import tracks.TrackOption;
+import app.track.TrackOption;
 
 import util.ScoredEntry;
 
@@ -49,10 +49,10 @@ public final class OrderingComparator implements Comparator {
                 TrackOption trackOption = (TrackOption) obj;
                 TrackOption trackOption2 = (TrackOption) obj2;
                 // Rank ascending; ties are broken by name.
-                if (Integer.compare(trackOption.rank, trackOption2.rank) == 0) {
-                    return trackOption.name.compareTo(trackOption2.name);
+                if (Integer.compare(trackOption.key, trackOption2.key) == 0) {
+                    return trackOption.label.compareTo(trackOption2.label);
                 } else {
-                    return Integer.compare(trackOption.rank, trackOption2.rank);
+                    return Integer.compare(trackOption.key, trackOption2.key);
                 }
             case 1:
                 LanEndpoint lanEndpoint = (LanEndpoint) obj;
@@ -61,7 +61,7 @@ public final class OrderingComparator implements Comparator {
                 return (lanEndpoint.id + ":" + lanEndpoint.address).compareTo(lanEndpoint2.id + ":" + lanEndpoint2.address);
             case 2:
                 TimestampedRtpPacket timestampedRtpPacket = (TimestampedRtpPacket) obj;
-                return RtpReorderingQueue.sequenceDelta(timestampedRtpPacket.header.sequenceNumber, ((TimestampedRtpPacket) obj2).header.sequenceNumber);
+                return RtpReorderingQueue.sequenceDelta(timestampedRtpPacket.packet.sequenceNumber, ((TimestampedRtpPacket) obj2).packet.sequenceNumber);
             case 3:
                 // obj2 comes first, so higher scores sort earlier.
                 return Integer.compare(((ScoredEntry) obj2).score, ((ScoredEntry) obj).score);
@@ -70,9 +70,9 @@ public final class OrderingComparator implements Comparator {
                 RankedEntry rankedEntry2 = (RankedEntry) obj2;
                 return Integer.compare(rankedEntry.entry.timeUs, rankedEntry2.entry.timeUs);
             case 5:
-                TimedEntry timedEntry = (TimedEntry) obj;
-                TimedEntry timedEntry2 = (TimedEntry) obj2;
-                return Long.compare(timedEntry.timeUs, timedEntry2.timeUs);
+                CueEntry timedEntry = (CueEntry) obj;
+                CueEntry timedEntry2 = (CueEntry) obj2;
+                return Long.compare(timedEntry.startUs, timedEntry2.startUs);
             case 6:
                 Format format = (Format) obj;
                 // obj2 comes first, so higher bitrates sort earlier.
