@@ -3025,7 +3025,7 @@ public final class RtspAudioPipeline {
                 aacFrame.channelCount, aacFrame.durationUs, clockOffsetUs));
     }
 
-    public final void resyncClock() {
+    public final void resetPlaybackClock() {
         clockSource.reset();
         backpressureEvents.set(0L);
         clockSync.resetAfterFlush(nowMs());
@@ -3426,6 +3426,14 @@ public final class RtspAudioPipeline {
     public final long getTrackBufferUs(int sampleRate) {
         long bytesPerFrame = bufferCount * 2L;
         return bytesPerFrame > 0L && sampleRate > 0 ? bufferSizeBytes * 1_000_000L / bytesPerFrame / sampleRate : 0L;
+    }
+
+    /**
+     * Without a usable position, or after a gap, the head is re-anchored: the refreshClock that
+     * follows applies it to the next estimate.
+     */
+    public final void resyncClock() {
+        scheduleHeadCheck();
     }
 
     /** The next position query re-anchors the playback head, as after a pause. */
