@@ -280,7 +280,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this.playerSession) {
             this.playerSession.supportsTransportStrategy = hasTransportSetter;
         }
-        this.playerSession.setVideoQualityEnhancement(this.settings.diagnosticsEnabled);
+        this.playerSession.setControlsLocked(this.settings.diagnosticsEnabled);
         this.playerSession.addListener(this);
         healthMonitor.setListener(new PlaybackCallbacks(this));
         delayedTasks = new DelayedTaskRunner(0);
@@ -969,7 +969,7 @@ public final class CastReceiver implements PlayerListener {
             session = playerSession;
         }
         while (true) {
-            session.setVideoQualityEnhancement(enabled);
+            session.setControlsLocked(enabled);
             synchronized (this) {
                 boolean latest = settings.diagnosticsEnabled;
                 PlaybackSession latestSession = playerSession;

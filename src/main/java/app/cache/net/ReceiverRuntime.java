@@ -1952,7 +1952,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             if (receiver != null) {
                 receiver.setVideoQualityEnhancement(enabled);
             } else if (session != null) {
-                session.setVideoEnhancement(enabled);
+                session.setControlsLocked(enabled);
             }
             synchronized (this) {
                 boolean latest = config.cacheEnabled;
