@@ -21,6 +21,8 @@ public final class CanvasState {
     public final long revision;
     public final List windows;
     public final int windowCount;
+    /** The current page: the start index divided by windowCount, 0 with windowCount 0. */
+    public final int pageIndex;
 
     public CanvasState(String canvasId2, String layout2, int windowCount2, String focusedWindowId2, String fullscreenWindowId2, int currentPageStart2, int itemCount2, int pageCount2, ArrayList arrayList) {
         // Delegates with an empty reason and revision 0.
@@ -40,6 +42,7 @@ public final class CanvasState {
         this.currentPageStart = Math.max(0, currentPageStart2);
         this.itemCount = Math.max(0, itemCount2);
         this.pageCount = Math.max(0, pageCount2);
+        this.pageIndex = this.windowCount > 0 ? this.currentPageStart / this.windowCount : 0;
         this.effectiveWindowCountReason = effectiveWindowCountReason2 == null ? "" : effectiveWindowCountReason2;
         this.revision = Math.max(0, revision2);
         // Copying the list means later changes to the caller's list do not reach this state.
@@ -85,6 +88,20 @@ public final class CanvasState {
             currentPage = this.currentPageStart / this.windowCount;
         }
         return currentPage < this.pageCount - 1;
+    }
+
+    public final boolean hasNext() {
+        return hasNextPage();
+    }
+
+    /** A grid shows several windows at once. */
+    public final boolean isGridLayout() {
+        return "grid".equals(this.layout) && isMultiWindow();
+    }
+
+    /** Everything the canvas shows except its revision: two states with equal keys look the same. */
+    public final String contentKey() {
+        return withRevision(0L).toJson();
     }
 
     public final boolean isMultiWindow() {

@@ -18,7 +18,6 @@ import app.cache.net.MediaSpan;
 import app.cache.net.ReceiverTask;
 import delegate.Delegate;
 import app.update.BitMatrix;
-import delegate.RequestScope;
 import errors.PlaybackError;
 import events.RendererCommand;
 import app.legal.ManifestIndex;
@@ -1535,7 +1534,7 @@ public final class PlaybackSession {
      * Only from stages 3 to 6 with a started, idle adapter and nothing pending or restoring. The
      * return value tells whether the commands still apply to the current generation.
      */
-    public final boolean resumeWithSpeed(float speed, RequestScope scope) {
+    public final boolean resumeWithSpeed(float speed, SessionFlags scope) {
         PlayerAdapter target;
         BitMatrix handle;
         ready: {
@@ -1820,7 +1819,7 @@ public final class PlaybackSession {
         LoaderParams session = ((SessionEndpoint) canvas.host).snapshot();
         if (session.primed) {
             canvas.claim(session);
-            CanvasState state = session.source.canvas();
+            CanvasState state = session.source.canvasState();
             WindowState focused = state.getFocusedWindow();
             CastReceiverSupport bridge = session.renderer;
             if (bridge != null && focused != null) {
@@ -1841,8 +1840,8 @@ public final class PlaybackSession {
                         windows.add(window.withFocused(id.equals(window.windowId)).withFullscreen(fullscreen && id.equals(window.windowId)));
                     }
                     Object emptyCanvas = CanvasState.EMPTY;
-                    updated = new CanvasState(state.canvasId, state.sessionId, state.layout, current.windowId, fullscreenId,
-                            state.background, state.width, state.height, state.title, state.revision, windows);
+                    updated = new CanvasState(state.canvasId, state.layout, state.windowCount, current.windowId, fullscreenId,
+                            state.currentPageStart, state.itemCount, state.pageCount, state.effectiveWindowCountReason, state.revision, windows);
                 }
                 // The revision bumps only when the content key changes, and it saturates: 7
                 // becomes 8, while Long.MAX_VALUE stays Long.MAX_VALUE.
@@ -1914,20 +1913,20 @@ public final class PlaybackSession {
         if (session.primed) {
             canvas.claim(session);
             ImageRenderer renderer = session.source;
-            CanvasState state = renderer.canvas();
+            CanvasState state = renderer.canvasState();
             if (state.fullscreenWindowId.length() > 0 && state.getFocusedWindow() != null) {
-                ImageTransform transform = state.getFocusedWindow().transform;
-                Object defaultTransform = ImageTransform.DEFAULT;
-                float offsetX = transform.offsetX;
-                float rotation = transform.rotation;
-                float opacity = transform.opacity;
-                float scale = transform.scale;
-                float offsetY = transform.offsetY;
-                canvas.publish(session, state.withTransform(new ImageTransform(mode, scale, offsetX, offsetY, rotation, opacity)),
+                ZoomState transform = state.getFocusedWindow().zoom;
+                Object defaultTransform = ZoomState.DEFAULT;
+                float centerX = transform.centerX;
+                float centerY = transform.centerY;
+                float minScale = transform.minScale;
+                float maxScale = transform.maxScale;
+                float zoomFactor = transform.zoomFactor;
+                canvas.publish(session, state.withUpdatedWindow(new ZoomState(mode, zoomFactor, centerX, centerY, minScale, maxScale)),
                         session.positionUs, null);
             } else {
-                renderer.view.setTransformMode(mode);
-                renderer.redraw(true);
+                renderer.transform.setScaleMode(mode);
+                renderer.applyViewport(true);
                 canvas.refresh(session);
             }
         }
@@ -2327,7 +2326,7 @@ public final class PlaybackSession {
         }
         if (renderer != null) {
             Delegate canvas = mediaSessionHolder;
-            if (image && ((SessionEndpoint) canvas.host).owns(session)) {
+            if (image && ((SessionEndpoint) canvas.host).isCurrent(session)) {
                 canvas.claim(session);
                 canvas.publish(session, state, generation, null);
             }
