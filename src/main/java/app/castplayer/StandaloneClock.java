@@ -29,6 +29,19 @@ public final class StandaloneClock implements PlaybackControl {
         parameters = detail == null ? "" : detail;
         baseElapsedMs = value;
         started = running;
+        positionUs = position;
+        playbackParameters = detail == null ? "" : detail;
+        lastElapsedRealtime = value;
+    }
+
+    /** The same record read under the names an image-session decision uses. */
+    public long positionUs;
+    public String playbackParameters;
+    public long lastElapsedRealtime;
+
+    /** A decision that keeps the requested canvas state: its canvas, focused window and revision, not applied. */
+    public static StandaloneClock create(long generation, app.capability.CanvasState state) {
+        return new StandaloneClock(generation, state.canvasId, state.focusedWindowId, state.revision, false);
     }
 
     /**
