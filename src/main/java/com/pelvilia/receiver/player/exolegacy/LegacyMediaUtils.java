@@ -36,6 +36,7 @@ import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 import task.AcceptTask;
@@ -486,11 +487,19 @@ public abstract class LegacyMediaUtils implements UploadSink {
         }
     }
 
+    /**
+     * The RTCP feedback policy of the passive defaults: like the recovery policy's DISABLED, it
+     * sends no PLI, FIR or generic NACK.
+     */
+    public static RtcpFeedbackPolicy createDefaultRtcpPolicy() {
+        return new RtcpFeedbackPolicy(false, false, false, 0, 0, 0L);
+    }
+
     public static PassiveDefaultsResult configureRtspSource(Object builder) {
         Object recoveryPolicy = null;
         Object reportPolicy = null;
         try {
-            reportPolicy = ReceiverSupport.createDefaultRtcpPolicy();
+            reportPolicy = createDefaultRtcpPolicy();
         } catch (Throwable ignored) {
         }
 
