@@ -22,6 +22,9 @@ public final class ProgressTicker {
     public volatile long cancelCount;
     public volatile long rejectCount;
     public volatile long intervalMs;
+    /** Ticks that threw, and how many of the latest did in a row (five stop the ticker). */
+    public long failureCount;
+    public int consecutiveFailures;
 
     public ProgressTicker(SessionEndpoint sessionEndpoint) {
         PlaybackThreadFactory threadFactory = new PlaybackThreadFactory(2);

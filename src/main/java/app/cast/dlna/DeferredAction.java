@@ -98,12 +98,12 @@ public final class DeferredAction implements Runnable {
                 synchronized (ticker) {
                     // pendingTask is cleared for both current and stale ticks. Stale ticks are
                     // only counted.
-                    ticker.pendingTask = null;
-                    if (tickGeneration != ticker.activeGeneration) {
+                    ticker.scheduled = null;
+                    if (tickGeneration != ticker.generation) {
                         isCurrent = false;
                     }
                     if (!isCurrent) {
-                        ticker.staleCount++;
+                        ticker.missedTicks++;
                     }
                 }
                 if (isCurrent) {
@@ -111,12 +111,12 @@ public final class DeferredAction implements Runnable {
                     try {
                         // An inactive source still counts as a success. keepRunning stays false in
                         // that case, so the ticker stops below.
-                        keepRunning = ticker.source.isActive();
+                        keepRunning = ticker.endpoint.isActive();
                         if (keepRunning) {
-                            ticker.source.receiver.onTick();
+                            ticker.endpoint.session.pollPosition();
                         }
                         synchronized (ticker) {
-                            ticker.successCount++;
+                            ticker.tickCount++;
                             ticker.consecutiveFailures = 0;
                         }
                     } catch (Throwable unused) {
@@ -134,14 +134,14 @@ public final class DeferredAction implements Runnable {
                         }
                     }
                     if (!keepRunning) {
-                        ticker.stop();
+                        ticker.reset();
                         return;
                     }
                     synchronized (ticker) {
                         // Rechecked under the lock because activeGeneration may have changed while
                         // onTick ran outside it.
-                        if (tickGeneration == ticker.activeGeneration) {
-                            ticker.scheduleNext(tickGeneration);
+                        if (tickGeneration == ticker.generation) {
+                            ticker.scheduleTick(tickGeneration);
                         }
                     }
                     return;
