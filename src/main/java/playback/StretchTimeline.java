@@ -1,5 +1,6 @@
 package playback;
 
+import app.playback.SyncController;
 import app.playback.TimeSegment;
 import java.util.ArrayDeque;
 
@@ -55,9 +56,7 @@ public final class StretchTimeline {
             if (frame < segment.startFrame) {
                 break;
             }
-            long length = segment.endFrame - segment.startFrame;
-            long into = Math.min(frame, segment.endFrame) - segment.startFrame;
-            result = length <= 0L ? segment.ptsUs : segment.ptsUs + into * segment.durationUs / length;
+            result = SyncController.interpolateTime(segment, frame);
         }
         return result;
     }
