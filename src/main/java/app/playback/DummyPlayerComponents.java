@@ -93,9 +93,9 @@ public final class DummyPlayerComponents implements
      * A null state counts as CanvasState.EMPTY. The result is false only when no branch matches,
      * e.g. a multi-window state with no fullscreen id and no single window with items.
      */
-    public static boolean hasWindowContent(CanvasState windowInfo) {
+    public static boolean isStripView(CanvasState windowInfo) {
         windowInfo = windowInfo != null ? windowInfo : CanvasState.EMPTY;
-        return isSingleLineText(windowInfo)
+        return isSingleView(windowInfo)
                 || windowInfo.isSingleWindowWithItems()
                 || windowInfo.fullscreenWindowId.length() > 0;
     }
@@ -103,7 +103,7 @@ public final class DummyPlayerComponents implements
     /**
      * Maps 3 to 1, 4 to 2 and 5 to 3. Every other value, including 0 and negatives, maps to 4.
      */
-    public static int directionOrdinal(int renderSurfaceMode) {
+    public static int directionOf(int renderSurfaceMode) {
         if (renderSurfaceMode == 3) return 1;
         if (renderSurfaceMode == 4) return 2;
         if (renderSurfaceMode == 5) return 3;
@@ -113,7 +113,7 @@ public final class DummyPlayerComponents implements
     /**
      * True for 3, 4, 5 and 6 only, the same as 3 <= cornerPosition <= 6.
      */
-    public static boolean isInRange3To6(int cornerPosition) {
+    public static boolean isDirectionKey(int cornerPosition) {
         return cornerPosition == 3
                 || cornerPosition == 4
                 || cornerPosition == 5
@@ -124,7 +124,7 @@ public final class DummyPlayerComponents implements
      * A null state counts as CanvasState.EMPTY. All four conditions must hold, so any multi-window
      * flag, item window, fullscreen id or more than one window makes this false.
      */
-    public static boolean isSingleLineText(CanvasState windowInfo) {
+    public static boolean isSingleView(CanvasState windowInfo) {
         windowInfo = windowInfo != null ? windowInfo : CanvasState.EMPTY;
         return !windowInfo.isMultiWindow()
                 && !windowInfo.isSingleWindowWithItems()
@@ -144,7 +144,7 @@ public final class DummyPlayerComponents implements
      * nothing. Any other orientation sends actions 3 and 5 to flashCommand and everything else to
      * flashClearCommand.
      */
-    public static List<EffectConfig> directionEffects(ViewportConfig state, int action,
+    public static List<EffectConfig> pageByKey(ViewportConfig state, int action,
                                                 EffectConfig flashCommand,
                                                EffectConfig flashClearCommand) {
         final int orientation = state.orientation;
@@ -215,7 +215,7 @@ public final class DummyPlayerComponents implements
      * The swipe counterpart of directionEffects. The dominant axis picks the command, and the sign
      * of width or height picks the side. Pan offsets match directionEffects.
      */
-    public static List<EffectConfig> swipeEffects(ViewportConfig saved, float width, float height,
+    public static List<EffectConfig> pageBySwipe(ViewportConfig saved, float width, float height,
                                           EffectConfig flashCommand, EffectConfig flashClearCommand) {
         // Ties count as horizontal. A diagonal of (30, -30), or a zero swipe, goes down the
         // horizontal path, and a zero width is treated as positive.
@@ -271,7 +271,7 @@ public final class DummyPlayerComponents implements
      * Builds the effects for a page action. It returns an empty list when there is no selection or
      * the icon is not one of the handled values.
      */
-    public static List<EffectConfig> buildPageHints(ViewportConfig saved, SelectionState selection,
+    public static List<EffectConfig> selectOption(ViewportConfig saved, SelectionState selection,
                                                       int action, int pageIndex) {
         if (selection == null) {
             return EffectConfig.EMPTY;
