@@ -15,7 +15,7 @@ import app.capability.DecoderInfo;
  * sessionQueue). Kind 5: the legal dialogs (controller, factory).
  * Kind 6: a pair with a flag (entry/document, endpoint/state).
  */
-public final class BitMatrix {
+public final class BitMatrix implements app.capability.PlaybackPosition {
     public final int kind;
     public Object modules;
     public Object reserved;
@@ -156,5 +156,24 @@ public final class BitMatrix {
     public static void setModule(BitMatrix matrix, int x, int y, boolean dark) {
         ((boolean[][]) matrix.modules)[y][x] = dark;
         ((boolean[][]) matrix.reserved)[y][x] = true;
+    }
+
+    /** Kind 6 as a seek handle (token, scope): ready while both are; other kinds are never ready. */
+    @Override
+    public boolean isReady() {
+        return kind == 6 && entry instanceof app.capability.SessionFlags && document instanceof app.capability.SessionFlags
+                && ((app.capability.SessionFlags) entry).isReady() && ((app.capability.SessionFlags) document).isReady();
+    }
+
+    @Override
+    public boolean isStarted() {
+        return isReady();
+    }
+
+    /** Kind 6 as a seek handle: the token's position; 0 for other kinds. */
+    @Override
+    public long getPosition() {
+        return kind == 6 && entry instanceof app.capability.PlaybackPosition
+                ? ((app.capability.PlaybackPosition) entry).getPosition() : 0L;
     }
 }
