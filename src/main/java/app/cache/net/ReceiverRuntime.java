@@ -1271,7 +1271,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         // 先把会话快照同步给投屏状态发布器，再派发运行时状态。
         publish:
         {
-            StatusUpdate update;
+            CastStatus update;
             long sequence;
             boolean deferred;
             synchronized (lock) {
@@ -1279,12 +1279,12 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                     break publish;
                 }
                 publisher.latestGeneration = Math.max(publisher.latestGeneration, session.generation);
-                ReceiverEndpoint request = publisher.request;
+                ReceiverEndpoint request = publisher.invite;
                 if (request == null) {
                     break publish;
                 }
-                StatusUpdate published = publisher.published;
-                if (published != null && published.terminal) {
+                CastStatus published = publisher.sessionState;
+                if (published != null && published.completedNormally) {
                     break publish;
                 }
                 // The publisher stays unarmed until a session newer than armGeneration appears.
@@ -1301,14 +1301,14 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                     publisher.stoppingSeen = true;
                 }
                 update = CastStateMapper.buildStatus(request, session);
-                StatusUpdate current = publisher.published;
+                CastStatus current = publisher.sessionState;
                 // A non-terminal status that is already published is not replaced by one from a
                 // different session generation. The current status is re-sent as a copy instead,
                 // so one request never flips between two sessions.
-                if (current != null && !current.terminal && update != null) {
-                    long updateGeneration = update.generation;
+                if (current != null && !current.completedNormally && update != null) {
+                    long updateGeneration = update.receivedMs;
                     if (updateGeneration > 0L) {
-                        long currentGeneration = current.generation;
+                        long currentGeneration = current.receivedMs;
                         if (currentGeneration > 0L && updateGeneration != currentGeneration) {
                             update = SessionController.copyOf(current);
                         }
@@ -1317,21 +1317,21 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                 // An update is dropped when it equals what was published or what is parked as
                 // deferred. Repeated snapshots with the same status then cost no sequence number
                 // and no flush.
-                if (update == null || SessionController.sameStatus(publisher.published, update)
-                        || SessionController.sameStatus(publisher.deferred, update)) {
+                if (update == null || SessionController.sameState(publisher.sessionState, update)
+                        || SessionController.sameState(publisher.pendingState, update)) {
                     break publish;
                 }
                 sequence = publisher.sequence += 1L;
                 // A terminal status with reason "stopped_by_receiver" is parked in
                 // publisher.deferred and goes out through publishDeferred(). Any other status
                 // cancels pending work and clears the deferred one first.
-                deferred = update.terminal && "stopped_by_receiver".equals(update.reason);
+                deferred = update.completedNormally && "stopped_by_receiver".equals(update.endReason);
                 if (deferred) {
-                    publisher.deferred = update;
+                    publisher.pendingState = update;
                 } else {
-                    publisher.cancelPending();
-                    publisher.deferred = null;
-                    publisher.schedule(update);
+                    publisher.cancelStateTimer();
+                    publisher.pendingState = null;
+                    publisher.applyState(update);
                 }
             }
             // Delivery happens after the publisher lock is released. The update and sequence were
@@ -1339,7 +1339,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             if (deferred) {
                 publisher.publishDeferred(update, sequence);
             } else {
-                publisher.flush();
+                publisher.scheduleDrain();
             }
         }
         // With no listeners, the state is still stored but nothing is queued for dispatch.

@@ -91,6 +91,14 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
     public final CastLiveSession transportRegistry;
     /** Next status report sequence number. Protected by {@link #lock}. */
     public long nextSeq;
+    /** Status publish side (ReceiverRuntime.publishSnapshot), all protected by {@link #lock}: the
+     * newest session generation seen, whether a session newer than armGeneration appeared since the
+     * current invite, whether a stopping phase was seen, and the count of statuses published. */
+    public long latestGeneration;
+    public boolean armed;
+    public long armGeneration;
+    public boolean stoppingSeen;
+    public long sequence;
     /** Display state, readable without the lock. */
     public volatile String status;
     public volatile String substatus;
@@ -168,6 +176,27 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
         return new CastStatus(state.sessionId, state.positionMs, state.receivedMs, state.bufferedMs,
             state.mediaType, "terminated", "stopped", "healthy", "replaced_by_other_controller",
             true, "replaced_by_other_controller", "");
+    }
+
+    public static CastStatus copyOf(CastStatus state) {
+        return new CastStatus(state.sessionId, state.positionMs, state.receivedMs, state.bufferedMs,
+            state.mediaType, state.sessionPhase, state.connectionState, state.health, state.stageCode,
+            state.completedNormally, state.endReason, state.errorMessage);
+    }
+
+    /**
+     * Applies the parked terminal status {@code update} after the delayed state check, unless it is
+     * no longer the parked one or another status was published after it ({@code sequence}).
+     */
+    public void publishDeferred(CastStatus update, long sequence) {
+        long expectedGen;
+        synchronized (lock) {
+            if (closed || pendingState != update || this.sequence != sequence) {
+                return;
+            }
+            expectedGen = generation;
+        }
+        scheduleStateCheck(update, expectedGen);
     }
 
     /** Ends the session if {@code deviceId} belongs to the current invite. */
@@ -360,6 +389,10 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
             responseless = prepareReplacement(invite);
             closeTransport();
             this.invite = invite;
+            // Statuses for the new invite start with the next session newer than the current one.
+            armed = false;
+            armGeneration = latestGeneration;
+            stoppingSeen = false;
             sessionState = null;
             live = false;
             pendingState = null;
