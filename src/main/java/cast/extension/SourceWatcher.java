@@ -2,7 +2,7 @@ package cast.extension;
 
 import app.capability.MediaSource2;
 import app.capability.MediaType;
-import app.capability.PlaybackSnapshot;
+import app.capability.GuardedCheck;
 import app.capability.SessionFlags;
 import app.cast.ListenerCallbacks;
 import app.cast.ProjectionSession;
@@ -49,7 +49,7 @@ public final class SourceWatcher {
      */
     public boolean isReady() {
         if (this.pendingTask != null) {
-            return this.pendingTask.isComplete();
+            return this.pendingTask.isReady();
         }
         if (this.host.projectionSession != null) {
             final ListenerCallbacks p = this.subscriberState;
@@ -69,7 +69,7 @@ public final class SourceWatcher {
         final SubscriptionDecision describeState = this.host.subscriptionState.describeState(this.host.player.mediaGeneration, this.subscriptionKey);
         final ProjectionSession projection = this.host.projectionSession;
         final BitMatrix state = (projection == null) ? null : projection.snapshot;
-        if (this.pendingTask != null && !this.pendingTask.isComplete()) {
+        if (this.pendingTask != null && !this.pendingTask.isReady()) {
             return false;
         }
         if (state != null) {
@@ -90,7 +90,7 @@ public final class SourceWatcher {
 
     public boolean ownsSession(final ReceiverEndpoint request) {
         if (this.pendingTask != null) {
-            return request == this.session && this.pendingTask.isComplete();
+            return request == this.session && this.pendingTask.isReady();
         }
         if (this.subscriberState instanceof GenerationGuard) {
             final GenerationGuard playerHost = (GenerationGuard) this.subscriberState;
@@ -118,8 +118,8 @@ public final class SourceWatcher {
         if (this.host.player.isGenerationCurrent(this.mediaGeneration, SessionFlags.EMPTY)) {
             return;
         }
-        final PlaybackSnapshot snapshot = this.host.player.captureSnapshot();
-        final long epoch = this.host.player.sessionEpoch;
+        final GuardedCheck snapshot = this.host.player.currentGenerationScope();
+        final long epoch = this.host.currentGeneration;
         this.pendingTask = new DeferredAction(2, epoch, this, snapshot, this.session);
     }
 }
