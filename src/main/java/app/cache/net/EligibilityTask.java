@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import app.capability.MediaSource2;
 import app.capability.MediaType;
+import app.capability.PlaybackDecision;
 import app.capability.PlaybackSession;
 import app.cast.CastReceiver;
 import cast.extension.PlayerHandle;
@@ -39,9 +40,9 @@ public final class EligibilityTask implements Runnable {
                 MediaSource2 layout = receiverState.media;
                 if (layout.type == MediaType.RTSP) {
                     // RTSP media qualifies only when its startMs is positive and it is not live.
-                    eligible = layout.startMs > 0L && !ReceiverSupport.isLiveSource(layout);
+                    eligible = layout.startMs > 0L && !PlaybackDecision.isLiveSource(layout);
                 } else {
-                    eligible = !ReceiverSupport.isLiveSource(layout) && (layout.type == MediaType.VIDEO || layout.type == MediaType.HLS || layout.type == MediaType.UNKNOWN);
+                    eligible = !PlaybackDecision.isLiveSource(layout) && (layout.type == MediaType.VIDEO || layout.type == MediaType.HLS || layout.type == MediaType.UNKNOWN);
                 }
             }
         }
