@@ -1523,7 +1523,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else if ("ConfirmScreenAdmission".equals(method)) {
                 synchronized (admissionService) {
                     admissionService.expireStale();
-                    result = admissionService.toStatusMap(admissionService.admissionGate.admit(admissionService.admissionRevision(), admissionService.mediaClock.now(), recordId, value, port));
+                    result = admissionService.toStatusMap(admissionService.admissionGate.admit(admissionService.admissionRevision(), admissionService.mediaClock.uptimeMillis(), recordId, value, port));
                 }
             } else {
                 result = admissionService.consumeAdmission(recordId, value, port);
@@ -1670,8 +1670,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (store != activeProjection) {
             return DlnaUtils.immediateTransitionError();
         }
-        SenderHandle sender = admissionService.findSender((ReceiverEndpoint) support.endpoint);
-        if (ProjectionSession.requiresSender((ReceiverEndpoint) support.endpoint) && sender == null) {
+        SenderHandle sender = admissionService.findSender((ReceiverEndpoint) support.delegate);
+        if (ProjectionSession.requiresSender((ReceiverEndpoint) support.delegate) && sender == null) {
             return DlnaUtils.immediateTransitionError();
         }
         SenderHandle activeGrant;
@@ -1680,7 +1680,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
             operationId = 0L;
         } else {
-            Outcome reservation = store.reserve(key, key.operationId, source, revision, (ReceiverEndpoint) support.endpoint);
+            Outcome reservation = store.reserve(key, key.operationId, source, revision, (ReceiverEndpoint) support.delegate);
             if (!reservation.isSuccess()) {
                 return DlnaUtils.immediateTransitionError();
             }
@@ -1718,7 +1718,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             response = buildImageGroupResponse(action, boundGroup);
         }
         commitSession(published, canvasState, currentSource, true, false);
-        logProjectionActive(boundGroup, source, (ReceiverEndpoint) support.endpoint);
+        logProjectionActive(boundGroup, source, (ReceiverEndpoint) support.delegate);
         return response;
     }
 
@@ -3734,7 +3734,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             player.completionReported = false;
             adapter = player.playerAdapter;
             player.mediaType = 2;
-            long availableMemory = LegacyPlayerUtils.availableMemory();
+            long availableMemory = LegacyPlayerUtils.availableHeapBytes();
             effectiveWindowCount = LegacyPlayerUtils.effectiveWindowCount(windowSize, availableMemory);
             // Both counts are clamped to 1..6 only for choosing the reason. The unclamped values
             // are what is logged and passed on.

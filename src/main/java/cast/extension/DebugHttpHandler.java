@@ -44,7 +44,6 @@ import app.playback.RuntimeEnums;
 import app.state.StateView;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
-import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 
 import java.util.List;
@@ -847,7 +846,7 @@ public final class DebugHttpHandler {
                     .append(escapeJson(operation.kind)).append("\",\"mediaOperationStatus\":\"");
             int operationStatus = operation.status;
             sessionJson = withOperation.append(ReceiverConstants.statusName(operationStatus))
-                    .append("\",\"mediaOperationTerminal\":").append(LegacyMediaUtils.isTerminalCode(operationStatus))
+                    .append("\",\"mediaOperationTerminal\":").append(ReceiverConstants.isTerminal(operationStatus))
                     .append(",\"mediaOperationReasonCode\":\"").append(escapeJson(operation.reasonCode)).append("\",\"imageViewMode\":\"")
                     .append(escapeJson(current.imageViewMode)).append("\",\"imageWidth\":").append(current.imageWidth).append(",\"imageHeight\":")
                     .append(current.imageHeight).append(",\"imageFitMode\":\"").append(escapeJson(current.imageFitMode)).append("\",\"imageMenuOpen\":")

@@ -6,7 +6,6 @@ import app.capability.DecoderInfo;
 import app.playback.TimedSink;
 import app.update.BitMatrix;
 import com.pelvilia.receiver.airplay.StringHelpers;
-import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 
 import java.net.URI;
@@ -506,7 +505,7 @@ public abstract class DlnaUtils {
         builder.append(ReceiverConstants.statusName(code));
         builder.append("</Status><Terminal>");
         // Terminal is derived from the status code, not stored in the result.
-        builder.append(LegacyMediaUtils.isTerminalCode(code) ? "1" : "0");
+        builder.append(ReceiverConstants.isTerminal(code) ? "1" : "0");
         builder.append("</Terminal><ReasonCode>");
         // A null reasonCode yields an empty ReasonCode element.
         builder.append(SoapUtils.escapeXml(reasonCode == null ? "" : reasonCode));

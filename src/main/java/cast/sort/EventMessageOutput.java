@@ -86,7 +86,7 @@ public final class EventMessageOutput implements PacketSink {
                 try {
                     // A parse failure leaves the time unset, and the event is then dropped without
                     // notice.
-                    time = Util.scaleToMicros(Util.decodeBytes(sample.messageData));
+                    time = Util.parseXsDateTime(Util.fromUtf8Bytes(sample.messageData));
                 } catch (ParserException ignored) {
                 }
                 if (time == C.TIME_UNSET) {
