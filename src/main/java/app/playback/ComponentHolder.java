@@ -390,7 +390,7 @@ public final class ComponentHolder {
      * Needs owner to be a MainActivity. A valid name hides the keyboard and moves focus to
      * confirm; an invalid one keeps focus on the input.
      */
-    public static void onInputChanged(ComponentHolder holder, EditText input, TextView hint, TextView confirm) {
+    public static void handleInput(ComponentHolder holder, EditText input, TextView hint, TextView confirm) {
         holder.updateHints(input, hint, confirm);
         String name = input.getText() == null ? "" : input.getText().toString();
         if (ReceiverUiUtils.isValidDeviceName(name)) {

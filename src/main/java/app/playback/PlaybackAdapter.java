@@ -179,7 +179,16 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         this.primary = playerView;
         this.secondary = overlayRootView;
         this.tertiary = pointerOverlayView;
+        this.view = playerView;
+        this.overlay = overlayRootView;
+        this.pointerOverlay = pointerOverlayView;
     }
+
+    /** Kind 20 (a player attachment): the slots under the names CastReceiver reads. */
+    public Object view, overlay, pointerOverlay;
+
+    /** Kind 23 (the extension service's command state): the reserved invite and the pending live-mode request. */
+    public Object inviteSlot, pendingRequest;
 
     public PlaybackAdapter(ProcessorHost processorHost) {
         this.kind = 12;
@@ -342,6 +351,8 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
                 this.primary = new AtomicReference(PlaybackProgress.EMPTY);
                 this.secondary = new AtomicLong();
                 this.tertiary = new AtomicReference();
+                this.inviteSlot = new AtomicReference();
+                this.pendingRequest = new AtomicReference();
                 return;
             case 24:
                 return;

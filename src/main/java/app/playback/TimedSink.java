@@ -595,7 +595,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
     /**
      * Scrolls the host view by a per-mille share of its size toward "left", "right", "up" or "down".
      */
-    public void scrollByPermille(int permille, String direction) {
+    public void scrollByRatio(int permille, String direction) {
         if (((WebPageSession) target).isActive() && ((WebPageSession) target).webView != null) {
             // Integer math with a 1 px minimum. A width of 1920 at 250 gives 480; a width of 3 at
             // 100 gives 0, raised to 1.
