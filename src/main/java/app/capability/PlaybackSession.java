@@ -25,7 +25,7 @@ import app.task.PlayerTaskRunnable;
 import app.cast.DelayedTaskRunner;
 import app.cast.SessionEndpoint;
 import host.SessionTask;
-import image.GroupPrepareTask;
+import app.image.PrepareQueueTask;
 import app.image.ImageRenderer;
 import app.image.CommandTask;
 import image.SerialExecutor;
@@ -144,7 +144,7 @@ public final class PlaybackSession {
     public long startedGeneration = -1L;
     public final ListenerList listeners = new ListenerList(16);
     public volatile PlaybackInfo playbackInfo = PlaybackInfo.EMPTY;
-    public volatile ImageState imageState = ImageState.EMPTY;
+    public volatile ViewportConfig playerState = ViewportConfig.DEFAULT;
     public volatile CanvasState canvasState = CanvasState.EMPTY;
     public volatile PlaybackConfig lastPlaybackState = PlaybackConfig.DEFAULT;
     public volatile DiagnosticsSink diagnosticsSink = DiagnosticsSink.OFF;
@@ -1252,7 +1252,7 @@ public final class PlaybackSession {
             updateAdapterSnapshot();
             playbackInfo = PlaybackInfo.EMPTY;
             canvasState = CanvasState.EMPTY;
-            imageState = ImageState.EMPTY;
+            playerState = ViewportConfig.DEFAULT;
             imageRenderer = null;
             restoreState = null;
             clearPendingImage();
@@ -1275,7 +1275,7 @@ public final class PlaybackSession {
             released.release();
         }
         if (renderer != null) {
-            renderer.listener = null;
+            renderer.session = null;
             renderer.runOnMain(new CommandTask(renderer, 3));
         }
         // The queues shut down last. A later dispatchSeekAsync then fails to post and clears its
@@ -1350,9 +1350,9 @@ public final class PlaybackSession {
         return false;
     }
 
-    public final ImageState getImageState() {
-        ImageRenderer renderer = ((SessionEndpoint) mediaSessionHolder.host).snapshot().renderer;
-        return renderer == null ? ImageState.EMPTY : renderer.state();
+    public final ViewportConfig getViewportConfig() {
+        ImageRenderer renderer = ((SessionEndpoint) mediaSessionHolder.host).snapshot().source;
+        return renderer == null ? ViewportConfig.DEFAULT : playerState;
     }
 
     public final void holdTransport() {
@@ -1658,7 +1658,7 @@ public final class PlaybackSession {
                     && surfaceGen == surfaceGeneration && awaitingFirstFrame() && report != null) {
                 // The report must carry the current media generation, which must be positive;
                 // status 1 is treated as unusable.
-                boolean usable = generation > 0L && report.generation == generation && report.status != 1;
+                boolean usable = generation > 0L && report.generation == generation && !report.positionUnreliable;
                 if (!usable) {
                     report = PlaybackTiming.EMPTY;
                 }
@@ -1948,12 +1948,12 @@ public final class PlaybackSession {
             imageRenderer = renderer;
         }
         if (renderer != null) {
-            renderer.listener = this;
+            renderer.session = this;
             renderer.observers = rendererObservers;
         }
         LoadRequest request = null;
         if (previous != null && previous != renderer) {
-            previous.listener = null;
+            previous.session = null;
             previous.runOnMain(new CommandTask(previous, 3));
         }
         synchronized (this) {
@@ -1977,7 +1977,7 @@ public final class PlaybackSession {
                         }
                         String title = request.title;
                         long requestGeneration = request.generation;
-                        request.renderer.showGroup(request.items, request.startIndex, request.count, title, requestGeneration, token);
+                        request.renderer.loadItems(request.items, request.startIndex, request.count, title, requestGeneration, token);
                         if (canvas != null) {
                             SessionTask task = new SessionTask(target, canvas, 2);
                             target.runOnMain(new PlayerTaskRunnable(29, target, token, task));
@@ -1990,7 +1990,7 @@ public final class PlaybackSession {
                         // An empty or null group prepares nothing, but a requested auto-play is
                         // still posted.
                         if (items != null && !items.isEmpty()) {
-                            GroupPrepareTask task = new GroupPrepareTask(groupRenderer, requestGeneration, items, fitMode, canvas);
+                            PrepareQueueTask task = new PrepareQueueTask(groupRenderer, requestGeneration, items, fitMode, canvas);
                             groupRenderer.runOnMain(new DeferredRunnable(groupRenderer, token, requestGeneration, task, 1));
                         }
                     } else {
@@ -2503,7 +2503,7 @@ public final class PlaybackSession {
             updatePlaybackInfo(getPositionReport());
             // Image and canvas state are reset whenever the current media is not an image.
             if (!isImageMedia(currentMedia)) {
-                imageState = ImageState.EMPTY;
+                playerState = ViewportConfig.DEFAULT;
                 canvasState = CanvasState.EMPTY;
             }
         }
@@ -3740,7 +3740,7 @@ public final class PlaybackSession {
             if (current == null) {
                 decision = PlaybackDecision.decide(0L, null);
             } else {
-                long duration = MediaSourceUtils.resolveDuration(current.durationMs, current);
+                long duration = MediaSourceUtils.resolveDuration(current.startMs, current);
                 decision = PlaybackDecision.decideForSource(current, duration, false, duration > 0L,
                         vodGeneration == mediaGeneration && currentMedia == current);
             }
@@ -3916,7 +3916,7 @@ public final class PlaybackSession {
                 PlayerAdapter target = request.adapter;
                 long position = request.bufferMs;
                 long id = request.maxRetryMs;
-                CommandHandle handle = request.matrix;
+                BitMatrix handle = request.matrix;
                 target.seekWithCallback(position, id, handle == null ? adapterToken(target, request.startMs, false) : handle);
             } catch (RuntimeException e) {
                 synchronized (this) {

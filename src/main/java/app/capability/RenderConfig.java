@@ -16,7 +16,7 @@ public final class RenderConfig {
     public final float speed;
     public final boolean visible;
 
-    public RenderConfig(PlayerAdapter adapter, MediaSource2 source, PlaybackRequest request, Surface surface, long j, PlaybackSnapshot snapshot, boolean z, float f, float f2, BufferPolicy bufferPolicy, int i, boolean z2, boolean z3, boolean z4, LiveTransportPlan transportPlan, MatchCondition matchCondition) {
+    public RenderConfig(PlayerAdapter adapter, MediaSource2 source, PlaybackRequest request, Surface surface, long j, PlaybackSnapshot snapshot, boolean z, float f, float f2, boolean z2, BufferPolicy bufferPolicy, int i, boolean z3, boolean z4, LiveTransportPlan transportPlan, MatchCondition matchCondition) {
         this.adapter = adapter;
         this.matchCondition = matchCondition;
         this.source = source;
