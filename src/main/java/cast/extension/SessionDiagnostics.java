@@ -197,8 +197,8 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         CanvasState layout = layoutSession == null
                 ? CanvasState.EMPTY
                 : layoutSession.stateSnapshot;
-        VideoFormat effectiveVideoFormat = renderPlayback.format;
-        SessionConfig2 livePlaybackTiming = renderPlayback.timing;
+        VideoFormat effectiveVideoFormat = renderPlayback.videoSize;
+        SessionConfig2 livePlaybackTiming = renderPlayback.tracks;
         CapabilityConfig nativeStats = handler.resolveNativeStats(renderPlayback);
         QualityEnhancementState quality = renderPlayback.qualityState;
         String sessionSnapshot = handler.sessionSnapshotJson();
@@ -260,7 +260,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         String sessionJson = session;
         // Fallback: a "session" object is built from local state when the snapshot carries none.
         if (sessionJson.length() <= 0) {
-            int stateValue = renderPlayback.channelCount;
+            int stateValue = renderPlayback.playbackState;
             boolean shadowMismatch;
             PlaybackSnapshot2 ui = localUi == null ? PlaybackSnapshot2.EMPTY : localUi;
             ViewportConfig streamViewport = viewport == null ? ViewportConfig.DEFAULT : viewport;
@@ -382,14 +382,14 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         out.append(",\"httpPort\":").append(httpPort);
         out.append(",\"logLines\":").append(handler.logBuffer.size());
         out.append(",\"playbackState\":\"");
-        out.append(DebugHttpHandler.escapeJson(CastHelpers.playbackStateLabel(renderPlayback.channelCount)));
+        out.append(DebugHttpHandler.escapeJson(CastHelpers.playbackStateLabel(renderPlayback.playbackState)));
         out.append("\",\"playerRoute\":");
-        out.append("\"").append(DebugHttpHandler.escapeJson(CastHelpers.rendererTypeName(renderPlayback.index)))
+        out.append("\"").append(DebugHttpHandler.escapeJson(CastHelpers.rendererTypeName(renderPlayback.playerRoute)))
                 .append("\",");
-        out.append("\"surfaceValid\":").append(renderPlayback.forced).append(",");
-        out.append("\"surfaceWidth\":").append(renderPlayback.minBufferCount).append(",");
-        out.append("\"surfaceHeight\":").append(renderPlayback.maxBufferCount).append(",");
-        out.append("\"enhancedOutputActive\":").append(renderPlayback.hasCues).append(",");
+        out.append("\"surfaceValid\":").append(renderPlayback.surfaceValid).append(",");
+        out.append("\"surfaceWidth\":").append(renderPlayback.surfaceWidth).append(",");
+        out.append("\"surfaceHeight\":").append(renderPlayback.surfaceHeight).append(",");
+        out.append("\"enhancedOutputActive\":").append(renderPlayback.surfaceOwned).append(",");
         out.append("\"videoWidth\":").append(effectiveVideoFormat.width);
         out.append(",\"videoHeight\":").append(effectiveVideoFormat.height);
         out.append(",\"videoPixelRatio\":")
@@ -419,10 +419,10 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         out.append(",\"pendingSeekSource\":\"");
         CastHelpers.appendSanitized(unwrapper == null ? "" : String.valueOf((SeekSource) unwrapper.points),
                 "\",\"rebufferCount\":", out);
-        out.append(renderPlayback.rebufferCount).append(",\"bufferedPositionMs\":").append(renderPlayback.targetDurationUs);
-        out.append(",\"playbackDelayHintMs\":").append(renderPlayback.targetDurationUs);
+        out.append(renderPlayback.rebufferCount).append(",\"bufferedPositionMs\":").append(renderPlayback.bufferedPositionMs);
+        out.append(",\"playbackDelayHintMs\":").append(renderPlayback.bufferedPositionMs);
         out.append(",\"lastEvent\":\"");
-        CastHelpers.appendSanitized(renderPlayback.label, "\",\"ui\":", out);
+        CastHelpers.appendSanitized(renderPlayback.statusMessage, "\",\"ui\":", out);
         PlaybackSnapshot2 diagnosticsUi = localUi == null ? PlaybackSnapshot2.EMPTY : localUi;
         out.append("{\"loadingVisible\":").append(diagnosticsUi.prepared);
         out.append(",\"loadingReason\":\"");
