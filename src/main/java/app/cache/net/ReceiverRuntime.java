@@ -1114,7 +1114,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         }
         browser = module;
         if (module != ServiceModule.DEFAULTS) {
-            moduleRegistry.add(module);
+            moduleRegistry.registerModule(module);
         }
     }
 
