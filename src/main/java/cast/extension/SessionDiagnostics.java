@@ -758,8 +758,8 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         object = service.lock;
         synchronized (object) {
             // Only another, newer pending entry (or none) decides the canvas to restore.
-            if (((AtomicReference) service.eventListenerRef.ref).get() != entry) {
-                PendingResult latest = (PendingResult) ((AtomicReference) service.eventListenerRef.ref).get();
+            if (((AtomicReference) service.eventListenerRef.owner).get() != entry) {
+                PendingResult latest = (PendingResult) ((AtomicReference) service.eventListenerRef.owner).get();
                 // With no pending entry the canvas host's current group is used. A null group
                 // means nothing is rendered.
                 ImageGroup targetGroup = latest == null ? service.canvasHost.currentImageGroup() : latest.secondary;
@@ -829,7 +829,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
      */
     public SessionDiagnostics(String kind) {
         this.owner = kind;
-        this.state = kind.getBytes(DlnaHttpServer.utf8Charset);
+        this.state = kind.getBytes(DlnaHttpServer.UTF_8);
     }
 
     public SessionDiagnostics(Context context, CastLog activeLog) {
