@@ -1126,6 +1126,12 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         return generation != 0L && startGeneration == generation && runtimeShell == receiver;
     }
 
+    /** Whether {@code generation} is the generation of the session the runtime tracks now. */
+    public final boolean isAliveGeneration(long generation) {
+        ReceiverState state = receiverStateStore.getState();
+        return generation > 0L && state != null && state.generation == generation;
+    }
+
     public final boolean matchesCurrentMedia(MediaSource2 media) {
         // A null media item matches anything. A tracker without media matches nothing else.
         if (media == null) {
