@@ -73,7 +73,6 @@ import app.capability.QualityEnhancementState;
 import playback.SessionScope;
 import playback.SourceDescriptor;
 import playback.SourceEntry;
-import playback.ViewportTransform;
 import receiver.support.ReceiverSupport;
 import app.task2.DispatchTask;
 import android.view.MotionEvent;
@@ -2338,7 +2337,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         DispatchDefaults.onAttach(this, context);
     }
 
-    public final ViewportInfo buildViewportInfo(ViewportTransform transform) {
+    public final DisplayMode getDisplayMode(ZoomState transform) {
         ViewportConfig config;
         if (player == null) {
             config = ViewportConfig.DEFAULT;
@@ -2370,7 +2369,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // config's own pan flags are reported.
         if (transform != null && config.imageWidth > 0 && config.imageHeight > 0
                 && config.viewportWidth > 0 && config.viewportHeight > 0) {
-            float scale = scaleForMode(transform.mode, config) * transform.scale;
+            float scale = (transform.baseFitMode != 5 ? baseScale(transform.baseFitMode, config) : 1.0F) * transform.zoomFactor;
             float scaledWidth = config.imageWidth * scale;
             float scaledHeight = config.imageHeight * scale;
             // An axis can pan only when the scaled content exceeds the view by more than half a
@@ -2378,18 +2377,18 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // view.
             boolean pannableX = panEnabled && scaledWidth > config.viewportWidth + 0.5F;
             boolean pannableY = panEnabled && scaledHeight > config.viewportHeight + 0.5F;
-            float offsetX = clampOffset(scaledWidth, transform.offsetX, config.viewportWidth);
-            float offsetY = clampOffset(scaledHeight, transform.offsetY, config.viewportHeight);
+            float offsetX = centerOffset(scaledWidth, transform.centerX, config.viewportWidth);
+            float offsetY = centerOffset(scaledHeight, transform.centerY, config.viewportHeight);
             // Each edge flag is true on an axis that cannot pan, or when the clamped offset is
             // within half a pixel of that edge. With 2880 content in a 1920 view, the far bound is
             // -960.
-            return new ViewportInfo(key, transform.mode, config.zoomLevel(), pannableX, pannableY,
+            return new DisplayMode(key, transform.baseFitMode, transform.zoomFactor, pannableX, pannableY,
                     !pannableX || offsetX >= -0.5F, !pannableX || offsetX <= config.viewportWidth - scaledWidth + 0.5F,
                     !pannableY || offsetY >= -0.5F, !pannableY || offsetY <= config.viewportHeight - scaledHeight + 0.5F);
         }
-        return new ViewportInfo(key, config.orientation, config.zoomLevel(), panEnabled && config.canPanX,
-                panEnabled && config.canPanY, config.canPanLeft(), config.canPanRight(), config.canPanUp(),
-                config.canPanDown());
+        return new DisplayMode(key, config.orientation, config.scale, panEnabled && config.canPanX,
+                panEnabled && config.canPanY, config.isWithinLeftBound(), config.isWithinRightBound(), config.isWithinTopBound(),
+                config.isWithinBottomBound());
     }
 
     @Override
@@ -2778,8 +2777,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         // currentUrl must be non-null here because equals is called on it.
         if (this.isDoubleTapPending) {
-            DisplayMode cur = createDisplayState(null);
-            String key = cur.mediaKey;
+            DisplayMode cur = getDisplayMode(null);
+            String key = cur.key;
             if (!currentUrl.equals(key)) {
                 DragTracker ms = dragTracker;
                 // The drag state is reset only when it belongs to other media: a drag tracking
@@ -4047,7 +4046,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 // While the action menu is showing, a tap closes it and shows the controls.
                 hideActionMenu();
                 hideOverlays();
-                showControls();
+                refreshControls();
                 return true;
             }
 
@@ -4062,7 +4061,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 mainHandler.removeCallbacks(hideControlsTask);
             } else if (playbackDecision().canPreload) {
                 gestureHandler.recordDown(ev);
-                showControls();
+                refreshControls();
             } else {
                 gestureHandler.recordDown(ev);
                 bottomPanel.setVisibility(GONE);
@@ -5633,7 +5632,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
 
         onMediaChanged(activeSession.getCurrentMedia());
-        if (shouldShowControls2()) {
+        if (isVideoContent()) {
             long firstFrameTime = frame.durationMs;
             if (firstFrameTime != lastFrameTime) {
                 lastFrameTime = firstFrameTime;
@@ -5661,7 +5660,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 && (!enhancementFallback
                 || enhancedSurface != effectSurface
                 || !activeSession.isSurfaceCurrent(effectSurface, /* enhancedTarget= */ true, frameSource))) {
-            if (shouldShowControls2()) {
+            if (isVideoContent()) {
                 refreshVideoLayerFor("staleEnhancedFirstFrame");
             }
             return;
@@ -5674,7 +5673,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             overlaySurface = baseSurface;
             lastEventTime = frame.durationMs;
         }
-        if (shouldShowControls2()) {
+        if (isVideoContent()) {
             refreshVideoLayerFor("firstPresentedFrame");
         }
 
@@ -6092,6 +6091,18 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         updateDebugInfo();
         // Taken last, so the snapshot reflects every update made above.
         lastSnapshot = createStatusSnapshot();
+    }
+
+    /**
+     * Hides the bars at once (a drag started, or the state no longer shows them) and drops the
+     * pending auto-hide; unlike hideControls the playback goes on.
+     */
+    public final void dismissControls() {
+        mainHandler.removeCallbacks(hideControlsTask);
+        bottomPanel2.setVisibility(GONE);
+        bottomBar.setVisibility(GONE);
+        controlsPanel.setVisibility(GONE);
+        clearOverlayItems();
     }
 
     /**
