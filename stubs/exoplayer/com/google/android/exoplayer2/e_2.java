@@ -27,6 +27,8 @@ public class e_2 {
     public long v0;
     /** The playlist's media sources (MediaSourceInfo). */
     public final List<Object> o = new ArrayList<>();
+    /** The current media metadata. */
+    public MediaMetadata Q = new MediaMetadata();
     /** Scratch period. */
     public final HttpHelpers n = new HttpHelpers();
     /** Reason and position of the last reported discontinuity. */

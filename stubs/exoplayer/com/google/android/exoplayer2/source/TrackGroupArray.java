@@ -6,8 +6,14 @@ package com.google.android.exoplayer2.source;
 public final class TrackGroupArray {
 
     public final int length;
+    private final app.task.TrackGroupInfo[] groups;
 
-    public TrackGroupArray(Object... groups) {
+    public TrackGroupArray(app.task.TrackGroupInfo... groups) {
         this.length = groups.length;
+        this.groups = groups;
+    }
+
+    public app.task.TrackGroupInfo get(int index) {
+        return groups[index];
     }
 }
