@@ -1826,7 +1826,7 @@ public final class PlaybackSession {
                 StringBuilder builder = new StringBuilder("<WindowId>");
                 CastHelpers.appendEscaped(focused.windowId, "</WindowId><Fullscreen>", builder);
                 String body = Builders.appendAndBuild(fullscreen ? "1" : "0", "</Fullscreen>", builder);
-                ControlClient.sendAsync((ControlClient) bridge.client, "SetImageWindowFullscreen", body);
+                ControlClient.sendAsync((ControlClient) bridge.delegate, "SetImageWindowFullscreen", body);
             } else {
                 WindowState current = state.getFocusedWindow();
                 CanvasState updated;
@@ -2387,7 +2387,7 @@ public final class PlaybackSession {
         ErrorInfo result;
         if (session.primed && session.renderer != null) {
             canvas.claim(session);
-            ControlClient client = (ControlClient) session.renderer.client;
+            ControlClient client = (ControlClient) session.renderer.delegate;
             if (((String) navigation.targetId).length() == 0) {
                 result = ErrorInfo.of("TARGET_UNAVAILABLE", client.canvasState());
             } else {
@@ -2407,13 +2407,13 @@ public final class PlaybackSession {
                     // Example: startIndex 8 and visibleCount 2 of 10 items, not looping, rejects a
                     // forward move as LAST_PAGE. startIndex 0 rejects a backward move as
                     // FIRST_PAGE.
-                    if (navigation.forward && !group.looping && group.startIndex + group.visibleCount >= ((List) group.items).size()) {
+                    if (navigation.forward && !group.loop && group.currentIndex + group.windowCount >= ((List) group.items).size()) {
                         return ErrorInfo.of("LAST_PAGE", client.canvasState());
                     }
-                    if (!navigation.forward && !group.looping && group.startIndex == 0) {
+                    if (!navigation.forward && !group.loop && group.currentIndex == 0) {
                         return ErrorInfo.of("FIRST_PAGE", client.canvasState());
                     }
-                    if (group.indexOf((String) navigation.targetId) < 0) {
+                    if (group.indexOfId((String) navigation.targetId) < 0) {
                         return ErrorInfo.of("TARGET_UNAVAILABLE", client.canvasState());
                     }
                     groupId = (String) group.groupId;
