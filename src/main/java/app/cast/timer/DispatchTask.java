@@ -29,8 +29,8 @@ import dlna.WorkerPool;
 
 import home.DrawCallback;
 import app.update.HomeMenuView;
-import home.LogCallback;
-import home.PendingRequest;
+import app.update.IdleTimer;
+import app.update.UpgradeResultHandler;
 
 import host.AttachTask;
 import host.AttachableView;
@@ -872,7 +872,7 @@ public final class DispatchTask
       }
     case 17: 
       {
-        LogCallback localLogCallback = (LogCallback)this.payload;
+        IdleTimer localLogCallback = (IdleTimer)this.payload;
         // At most one DeferredTask is outstanding. If execute throws, pending is reset so the next
         // tick retries. The 2000 ms repost happens either way.
         if (!localLogCallback.pending)
@@ -888,12 +888,12 @@ public final class DispatchTask
             localLogCallback.pending = false;
           }
         }
-        localLogCallback.mainHandler.postDelayed(this, 2000L);
+        localLogCallback.handler.postDelayed(this, 2000L);
         return;
       }
     case 18: 
       {
-        PendingRequest localPendingRequest = (PendingRequest)this.payload;
+        UpgradeResultHandler localPendingRequest = (UpgradeResultHandler)this.payload;
         long requestId = localPendingRequest.requestId;
         MainActivity localMainActivity = localPendingRequest.activity;
         // Only a request that is still the activity's active one stops the channel.
