@@ -78,7 +78,7 @@ public final class CastLogSink implements Logger2 {
         }
         if (old != null) {
             // Stop the previous workers: drop queued entries, interrupt, then join within a shared 100 ms budget.
-            BufferPool pool = (BufferPool) old.pool;
+            BufferPool pool = (BufferPool) old.source;
             long deadline = TimeUnit.MILLISECONDS.toNanos(Math.max(0L, 100L)) + System.nanoTime();
             for (LogWorker worker : (List<LogWorker>) pool.workers) {
                 worker.running = false;
@@ -124,10 +124,10 @@ public final class CastLogSink implements Logger2 {
     public boolean shouldLog(int level, String tag, String event) {
         JsonParser current = (JsonParser) sinkState;
         if (level != 0) {
-            int minLevel = current.minLevel;
+            int minLevel = current.pos;
             // Level 0 is never logged, and minLevel 0 admits every other level. Levels compare by
             // AirPlayStatusCodes.rank, not by raw value.
-            if ((minLevel == 0 || AirPlayStatusCodes.rank(level) >= AirPlayStatusCodes.rank(minLevel)) && current.enabled) {
+            if ((minLevel == 0 || AirPlayStatusCodes.rank(level) >= AirPlayStatusCodes.rank(minLevel)) && current.lenient) {
                 return true;
             }
         }
@@ -139,19 +139,19 @@ public final class CastLogSink implements Logger2 {
         // Reads sinkState once, so a concurrent applyConfig cannot mix two configurations within
         // one event.
         JsonParser current = (JsonParser) sinkState;
-        int minLevel = current.minLevel;
-        int level = event.level;
+        int minLevel = current.pos;
+        int level = event.severity;
         if (minLevel == 0 || AirPlayStatusCodes.rank(level) >= AirPlayStatusCodes.rank(minLevel)) {
             String message = event.message;
             if (level != 0) {
-                int threshold = current.minLevel;
-                if ((threshold == 0 || AirPlayStatusCodes.rank(level) >= AirPlayStatusCodes.rank(threshold)) && current.enabled) {
+                int threshold = current.pos;
+                if ((threshold == 0 || AirPlayStatusCodes.rank(level) >= AirPlayStatusCodes.rank(threshold)) && current.lenient) {
                     LogType type = LogType.LOG;
                     // Level 4 becomes entry priority 2, and every other level becomes 1.
                     LogEntry entry = level == 4
                             ? new LogEntry(type, 2, event.message, 0L, event)
                             : new LogEntry(type, 1, message, 0L, event);
-                    ((BufferPool) current.pool).enqueue(entry);
+                    ((BufferPool) current.source).enqueue(entry);
                 }
             }
         }
@@ -175,7 +175,7 @@ public final class CastLogSink implements Logger2 {
             long dropped = 0L;
             int peakQueue = 0;
             int pending = 0;
-            for (LogWorker worker : (List<LogWorker>) ((BufferPool) current.pool).workers) {
+            for (LogWorker worker : (List<LogWorker>) ((BufferPool) current.source).workers) {
                 WorkerStats stats = new WorkerStats(worker.accepted.get(), worker.dropped.get(), worker.peakQueue, worker.pending.get());
                 accepted += stats.accepted;
                 dropped += stats.dropped;
