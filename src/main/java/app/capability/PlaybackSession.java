@@ -2093,6 +2093,11 @@ public final class PlaybackSession {
         return playbackMode == scope && mediaGeneration == generation && scope.isReady();
     }
 
+    /** The revision is the errorCount that currentRevisionScope handed out; every stop changes it. */
+    public final boolean isRevisionCurrent(long revision, SessionFlags scope) {
+        return playbackMode == scope && errorCount == revision && scope.isReady();
+    }
+
     public final void setLiveSystemAudio(boolean enabled) {
         LiveTransportConfig config = liveConfig;
         String message;
