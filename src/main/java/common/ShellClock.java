@@ -6,6 +6,7 @@ package common;
  * sequence number of the transition.
  */
 public final class ShellClock {
+    public static final int MODE_ATTACHED = 1;
     public static final int MODE_DETACHED = 2;
     public static final int MODE_WARM_DETACHED = 3;
     public static final int MODE_EXITED = 4;
@@ -16,6 +17,10 @@ public final class ShellClock {
 
     public ShellClock(int initialMode) {
         this.mode = initialMode;
+    }
+
+    public synchronized int attachEvent(long nowMs) {
+        return transition(MODE_ATTACHED, nowMs);
     }
 
     public synchronized int detachEvent(long nowMs) {

@@ -129,7 +129,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // The shell state is replaced before updateShell reads the mode. The two
             // currentTimeMillis calls may differ by a few milliseconds.
             this.session.shellState = this.session.shellState.withSession(state, System.currentTimeMillis(), "media-operation-v2");
-            this.session.updateShell(this.session.flowController.activeShellMode(System.currentTimeMillis()), "media-operation-v2");
+            this.session.recordShellTransition(this.session.shellClock.attachEvent(System.currentTimeMillis()), "media-operation-v2");
             this.session.eventReporter.restart(source, state.sessionId, state.generation, "runtime.media_operation_v2", "kind=" + name);
             this.session.notifyState("media-operation-v2-begin");
         }
@@ -337,7 +337,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             session.shellState = session.shellState.withSession(state, System.currentTimeMillis(), "protocol-media-received");
             session.eventReporter.restart(source, state.sessionId, state.generation, "runtime.protocol_received", "protocol=" + kind + " source=" + name);
             session.diagnosticsLog.debug("runtime-session", "protocol-received", "sessionId=" + state.sessionId + " generation=" + state.generation + " protocol=" + kind + " source=" + name + " type=" + (source == null ? "" : source.type) + " uri=" + (source == null ? "" : source.uri));
-            session.updateShell(session.flowController.activeShellMode(System.currentTimeMillis()), "protocol-media-received");
+            session.recordShellTransition(session.shellClock.attachEvent(System.currentTimeMillis()), "protocol-media-received");
             session.postIdle();
             session.notifyState("protocol-media-received");
         }
@@ -542,13 +542,13 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // closeSession takes priority. keepSender is only consulted when the session is not
             // closed.
             if (decision.closeSession) {
-                session.updateShell(session.flowController.finishShellMode(System.currentTimeMillis()), "stop-finish-shell");
+                session.recordShellTransition(session.shellClock.exitEvent(System.currentTimeMillis()), "stop-finish-shell");
             } else if (decision.keepSender) {
                 if (decision.code == 3) {
                     session.setShellVisible(false);
                     session.shellState = session.shellState.withReason("stop-hidden-warm-shell");
                 }
-                session.updateShell(session.flowController.warmShellMode(System.currentTimeMillis()), "stop-warm-shell");
+                session.recordShellTransition(session.shellClock.warmDetachEvent(System.currentTimeMillis()), "stop-warm-shell");
             }
             long delay = decision.delayMs;
             // A delay of 0 or less schedules no stop. It only cancels idle.
@@ -556,13 +556,13 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                 session.cancelStatusSync();
             } else {
                 // stopGeneration is recorded even when no handler exists to run stopTask.
-                session.stopGeneration = state.generation;
-                Handler handler = session.handler;
+                session.statusSyncDueMs = state.generation;
+                Handler handler = session.mainHandler;
                 if (handler != null) {
                     // Removing first keeps at most one pending stopTask, so a newer stop restarts
                     // the delay.
-                    handler.removeCallbacks(session.stopTask);
-                    handler.postDelayed(session.stopTask, delay);
+                    handler.removeCallbacks(session.statusSyncTask);
+                    handler.postDelayed(session.statusSyncTask, delay);
                 }
             }
             session.notifyState("stop-requested");
