@@ -26,6 +26,12 @@ public final class ChunkedLineParser {
 	 * admit. The meaning of mark and state changes with it.
 	 */
 	public Object holder;
+	/**
+	 * The sample-extras role (app/task/SampleDataQueue): state is the sample size, pendingPosition
+	 * its offset in the data queue and buffer its encryption data.
+	 */
+	public long pendingPosition;
+	public Object buffer;
 
 	public ChunkedLineParser(byte tag) {}
 

@@ -21,6 +21,30 @@ public final class ModeTracker {
         this.profile = mode;
     }
 
+    /**
+     * The failure-tracker role (CastReceiver's route 2 circuit breaker): count holds the failures
+     * since the last reset, and the circuit opens once it reaches primaryLimit.
+     */
+    public ModeTracker() {
+        this(0, 0, "");
+    }
+
+    public final int primaryLimit = 3;
+    public String lastFailure;
+    public long failureTotal;
+
+    /** Records one failure and its description. */
+    public synchronized void record(String failure) {
+        count++;
+        failureTotal++;
+        lastFailure = failure;
+    }
+
+    /** Failures recorded since creation (reset does not clear them). */
+    public synchronized long totalFailures() {
+        return failureTotal;
+    }
+
     public synchronized void recordOutput(int frames, boolean latm) {
         count += Math.max(0, frames);
         if (latm) {
