@@ -82,7 +82,7 @@ import com.pelvilia.receiver.player.exolegacy.LoadSlot;
 import com.pelvilia.receiver.player.exolegacy.PlayerHolder;
 import com.pelvilia.receiver.player.exolegacy.RateLimitedLogger;
 import com.pelvilia.receiver.player.exolegacy.SlotSequencer;
-import com.pelvilia.receiver.player.iosusb.EventHolder;
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -277,21 +277,21 @@ public final class PlayerTaskRunnable implements Runnable {
                 mediaPeriod.D();
                 return;
             case 4:
-                EventHolder failedHolder = (EventHolder) this.target;
-                ((RtcpFeedbackController) failedHolder.holder).notifySendFailed((RtcpFeedbackRequest) this.payload, (Exception) this.extra);
+                EncryptedPayload failedHolder = (EncryptedPayload) this.target;
+                ((RtcpFeedbackController) failedHolder.second).notifySendFailed((RtcpFeedbackRequest) this.payload, (Exception) this.extra);
                 return;
             case 5:
                 RtspSocketWriter socketWriter = (RtspSocketWriter) this.target;
                 byte[] packet = (byte[]) this.payload;
-                EventHolder sendHolder = (EventHolder) this.extra;
+                EncryptedPayload sendHolder = (EncryptedPayload) this.extra;
                 socketWriter.getClass();
                 try {
                     socketWriter.output.write(packet);
-                    ((RtcpFeedbackController) sendHolder.holder).owner.C.post(new DispatchRunnable(sendHolder, (RtcpFeedbackRequest) sendHolder.request, 6));
+                    ((RtcpFeedbackController) sendHolder.second).owner.C.post(new DispatchRunnable(sendHolder, (RtcpFeedbackRequest) sendHolder.first, 6));
                     return;
                 } catch (Exception e) {
                     if (!socketWriter.connection.active) {
-                        ((RtcpFeedbackController) sendHolder.holder).owner.C.post(new PlayerTaskRunnable(4, sendHolder, (RtcpFeedbackRequest) sendHolder.request, e));
+                        ((RtcpFeedbackController) sendHolder.second).owner.C.post(new PlayerTaskRunnable(4, sendHolder, (RtcpFeedbackRequest) sendHolder.first, e));
                         return;
                     }
                     return;
@@ -321,19 +321,19 @@ public final class PlayerTaskRunnable implements Runnable {
                 drmListener.onDrmSessionManagerError(((Integer) pair.first).intValue(), (MediaSource.MediaPeriodId) pair.second, (Exception) this.extra);
                 return;
             case 9:
-                EventHolder videoHolder = (EventHolder) this.target;
+                EncryptedPayload videoHolder = (EncryptedPayload) this.target;
                 videoHolder.getClass();
                 int videoSdkInt = Util.sdkInt;
-                VideoRendererEventListener videoListener = (VideoRendererEventListener) videoHolder.holder;
+                VideoRendererEventListener videoListener = (VideoRendererEventListener) videoHolder.second;
                 videoListener.getClass();
                 DecoderReuseEvaluation videoEvaluation = (DecoderReuseEvaluation) this.extra;
                 videoListener.onVideoInputFormatChanged((Format) this.payload, videoEvaluation);
                 return;
             case 10:
-                EventHolder audioHolder = (EventHolder) this.target;
+                EncryptedPayload audioHolder = (EncryptedPayload) this.target;
                 audioHolder.getClass();
                 int audioSdkInt = Util.sdkInt;
-                AudioRendererEventListener audioListener = (AudioRendererEventListener) audioHolder.holder;
+                AudioRendererEventListener audioListener = (AudioRendererEventListener) audioHolder.second;
                 audioListener.getClass();
                 DecoderReuseEvaluation audioEvaluation = (DecoderReuseEvaluation) this.extra;
                 audioListener.onAudioInputFormatChanged((Format) this.payload, audioEvaluation);
@@ -641,7 +641,7 @@ public final class PlayerTaskRunnable implements Runnable {
     /**
      * Builds a type-5 socket-write task for this writer, packet and holder.
      */
-    public PlayerTaskRunnable(RtspSocketWriter socketWriter, byte[] packet, EventHolder eventHolder, int marker, byte[] unusedBytes) {
+    public PlayerTaskRunnable(RtspSocketWriter socketWriter, byte[] packet, EncryptedPayload eventHolder, int marker, byte[] unusedBytes) {
         this.taskType = 5;
         this.target = socketWriter;
         this.payload = packet;
