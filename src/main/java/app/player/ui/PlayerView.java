@@ -10,7 +10,6 @@ import app.capability.PlayerListener;
 import app.capability.SourceOptions;
 import app.controls.ControlViews;
 import app.layout.LayoutUtils;
-import app.media.MediaItem;
 import app.playback.DummyPlayerComponents;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 
@@ -82,7 +81,6 @@ import capability.CurrentMedia;
 import app.capability.ErrorCategory;
 import capability.PlaybackInfoListener;
 import capability.PlaybackUiDiagnostics;
-import capability.PlaylistState;
 import errors.PlaybackError;
 import app.overlay.OverlayRootView;
 import app.cache.net.DlnaSession;
@@ -2804,7 +2802,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         rescheduleAutoHide();
     }
 
-    public final ZoomState computeZoomState() {
+    public final ZoomState currentZoom() {
         ViewportConfig viewport;
         // With no player the default viewport is used, and an empty playlist gives the default
         // zoom.
@@ -2813,12 +2811,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         } else {
             viewport = player.getViewportConfig();
         }
-        MediaItem item = (player == null ? PlaylistState.EMPTY : player.playlist.snapshot()).current();
+        WindowState item = (player == null ? CanvasState.EMPTY : player.mediaSessionHolder.currentCanvas()).getFocusedWindow();
         ZoomState current;
         if (item == null) {
             current = ZoomState.DEFAULT;
         } else {
-            current = item.zoomState;
+            current = item.zoom;
         }
         // If any content or view size is 0 or less, the stored zoom is returned unchanged.
         if (viewport.imageWidth > 0 && viewport.imageHeight > 0
@@ -2837,7 +2835,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             } else if (mode != 2 && mode != 3 && mode != 4) {
                 mode = 1;
             }
-            float baseScale = computeScale(mode, viewport);
+            float baseScale = baseScale(mode, viewport);
             // The scale is relative to the base scale of the mode. For example, viewport scale 3
             // with base 1.5 gives 2. A base of 0 or less keeps the stored scale.
             float scale = baseScale > 0.0F ? viewport.scale / baseScale : current.zoomFactor;
@@ -3654,7 +3652,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     if (fenriBex != null && player != null) {
                         CanvasState acceptedCanvas = player.mediaSessionHolder.acceptedCanvas();
                         ZoomState startZoom = currentZoom();
-                        String commitId = newCommitId();
+                        String commitId = nextTouchId();
                         long seq = acceptedCanvas.sequence;
                         if (((fenribex.FenriBexEngine) fenriBex).beginReceiverGesture(commitId, seq, startZoom)) {
                             activeKey = commitId;
@@ -3829,7 +3827,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             // two do not overlap.
                             handleCommand(new TransformEvent(5, 0, 2, -1, 0.0F, 0.0F, result.x, result.y));
                             if (fenriBex != null) {
-                                String activeId = newCommitId();
+                                String activeId = nextTouchId();
                                 fenribex.FenriBexEngine gesture = (fenribex.FenriBexEngine) fenriBex;
                                 if (fenribex.FenriBexEngine.isValidId(activeId)) {
                                     CanvasState acceptedCanvas = gesture.playbackSession
@@ -3943,7 +3941,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                             if (player != null && transformInProgress && transformChanged && pendingZoom != null) {
                                 if (fenriBex != null) {
                                     String activeKey = this.activeKey;
-                                    String commitId = newCommitId();
+                                    String commitId = nextTouchId();
                                     ZoomState finalZoom = pendingZoom;
                                     // When the sync engine refuses the commit, it falls back to a
                                     // direct commit on the session.
