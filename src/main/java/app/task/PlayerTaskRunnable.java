@@ -4,10 +4,9 @@ import app.playback.DummyPlayerComponents;
 import app.update.StateHolder;
 import A.ValueBundle;
 
-import C.DispatchTask;
+import app.task2.DispatchTask;
 
 import app.cast.timer.NetworkInfoCollector;
-import D.PendingRunnable;
 
 import app.cache.net.ExternalMirrorSession;
 import app.cache.net.ExternalVideoWorker;
@@ -362,7 +361,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // The pending action runs only while the factory's slot is still current.
                 // Otherwise it is dropped.
                 if (slotFactory.isAvailable() && slotPlayer.slots.matchesCurrent((LoadSlot) slotFactory.providerOne)) {
-                    ((PendingRunnable) this.extra).run();
+                    ((Runnable) this.extra).run();
                     return;
                 }
                 return;
