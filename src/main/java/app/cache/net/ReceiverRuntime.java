@@ -43,6 +43,7 @@ import common.ForegroundSources;
 import app.playback.PlaybackAdapter;
 import common.ShellClock;
 import app.update.BitMatrix;
+import app.view.AttachableView;
 import app.update.PublishMode;
 import app.update.MediaItemCard;
 import app.update.DispatchRunnable;
@@ -713,6 +714,43 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                     notifyState("playback-host-detached");
                 }
             }
+        }
+    }
+
+    /**
+     * The playback activity's host view takes the receiver shell: the owner becomes the one host
+     * owner (a later detach from an older owner is then ignored) and the receiver attaches to the view.
+     */
+    public final void attachPlaybackHost(Object owner, AttachableView host) {
+        synchronized (hostMutationLock) {
+            CastReceiver receiver;
+            synchronized (this) {
+                hostOwners.setPayload(owner);
+                receiver = runtimeShell;
+            }
+            if (receiver != null) {
+                receiver.attachToView(host);
+            }
+            synchronized (this) {
+                if (runtimeShell == receiver && hostOwners.hasPayload(owner)) {
+                    shellState = shellState.withDetail("attach-playback-host");
+                    recordShellTransition(shellClock.attachEvent(System.currentTimeMillis()), "attach-playback-host");
+                    notifyState("playback-host-attached");
+                }
+            }
+        }
+    }
+
+    /** The attached host's activity came to the foreground; a stale owner is ignored. */
+    public final void resumePlaybackHost(Object owner) {
+        synchronized (this) {
+            if (!hostOwners.hasPayload(owner)) {
+                diagnosticsLog.debug("playback-shell", "stale-resume-ignored", "");
+                return;
+            }
+            shellState = shellState.withDetail("resume-playback-host");
+            recordShellTransition(shellClock.attachEvent(System.currentTimeMillis()), "resume-playback-host");
+            notifyState("playback-host-resumed");
         }
     }
 
