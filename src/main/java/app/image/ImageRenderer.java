@@ -65,6 +65,8 @@ public final class ImageRenderer {
     public final ArrayList slotViews = new ArrayList();
     public final ArrayList pendingSlots = new ArrayList();
     public FrameLayout overlay;
+    /** The owning session's renderer observers, handed over by PlaybackSession.setImageRenderer. */
+    public common.ListenerList observers;
     public MediaSource2 currentItem;
     public volatile CanvasState viewModel = CanvasState.EMPTY;
     public volatile String title = "";

@@ -58,11 +58,10 @@ import player.legacy.LegacyPlayerUtils;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import com.pelvilia.receiver.player.exolegacy.TextUtil;
-import com.pelvilia.receiver.player.iosusb.TaggedPair;
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import command.Command;
 import dispatch.DispatchDefaults;
 import host.HostContext;
-import media.MediaUtils;
 import app.capability.CapabilityConfig;
 import playback.HintPolicy;
 import playback.MediaEventSink;
@@ -1495,7 +1494,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (overlay.getVisibility() != View.VISIBLE) {
                 loading.loadingShowMs = SystemClock.uptimeMillis();
                 loading.loadingStartMs = loading.loadingShowMs;
-                LegacyPlayerUtils.log("loading-show", "reason=pending-projection");
+                LegacyPlayerUtils.logPlayback("loading-show", "reason=pending-projection");
             }
             loading.messageView.setText("正在加载...");
             overlay.setVisibility(View.VISIBLE);
@@ -1686,7 +1685,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     /** 向播放器下发输出 Surface，并记录本次投递的代次。 */
     public final void updateSurface(Surface surface, int width, int height, String reason, boolean enhanced) {
         PlaybackSession session = player;
-        TaggedPair pending = null;
+        EncryptedPayload pending = null;
         // Without a session, the delivery record is cleared. The first call after a session
         // appears is then never skipped as a duplicate.
         if (session == null) {
@@ -1737,7 +1736,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (current.pendingCount == 0) {
                 MediaSpan frame = current.eventSink;
                 if (frame != null) {
-                    pending = new TaggedPair(current.decoderInfo, frame, 13);
+                    pending = new EncryptedPayload(current.decoderInfo, frame, 13);
                     current.decoderInfo = null;
                     current.eventSink = null;
                 }
@@ -1797,7 +1796,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      */
     public final void refreshHint() {
         if (hintPanel != null && hintPolicy.isEnabled()
-                && MediaUtils.isRemoteStream(player == null ? null : player.getCurrentMedia(), playbackDecision().useRemoteSource)) {
+                && LegacyPlayerUtils.isRemoteStream(player == null ? null : player.getCurrentMedia(), playbackDecision().useRemoteSource)) {
             if (menuOverlay.getVisibility() == VISIBLE) {
                 setHintVisible(false);
                 hintSuspended = true;
@@ -4115,7 +4114,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // When no playback state has arrived yet, EMPTY stands in, so the fields read below are
         // never taken from null.
         PlaybackConfig snap = playbackState != null ? playbackState : PlaybackConfig.DEFAULT;
-        VideoFormat format = snap.format;
+        VideoFormat format = snap.videoSize;
         String superResolution;
         // The enhanced label is active-sr, active-lightweight(reason), warming, ready or off.
         if (enhancedRendering) {
@@ -4136,19 +4135,19 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             superResolution = videoView == null || videoView.getVisibility() != VISIBLE ? "off" : "warming";
         }
         String info = "SDK " + Build.VERSION.SDK_INT
-                + " | route=" + ReceiverSupport.displayNameForPlayer(snap.route)
-                + " | state=" + CastHelpers.playbackStateLabel(snap.state)
+                + " | route=" + ReceiverSupport.displayNameForPlayer(snap.playerRoute)
+                + " | state=" + CastHelpers.playbackStateLabel(snap.playbackState)
                 + " | enhanced=" + superResolution
-                + " decision=" + snap.decision.label
+                + " decision=" + snap.qualityState.reason
                 + "\nsurface gen=" + snap.surfaceGeneration
                 + " valid=" + snap.surfaceValid
                 + " size=" + snap.surfaceWidth + "x" + snap.surfaceHeight
-                + " dispatch=" + snap.dispatchCount
+                + " dispatch=" + snap.surfaceBindCount
                 + "\nvideo=" + format.width + "x" + format.height
                 + " par=" + format.pixelRatio
                 + " rot=" + format.rotationDegrees
                 + "\nflow=" + (videoView == null ? "-" : videoView.getRenderFlowStats())
-                + "\nevent=" + snap.lastEvent;
+                + "\nevent=" + snap.statusMessage;
         debugLabel.setText(info);
         debugLabel.setVisibility(VISIBLE);
     }
@@ -5565,7 +5564,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         boolean speedSelected = scaleState.mode == 1 && scalingDisplayVisible;
         audioTrackButton.setTextColor(Color.WHITE);
         audioTrackButton.setTypeface(null, speedSelected ? Typeface.BOLD : Typeface.NORMAL);
-        LegacyPlayerUtils.applySelectionStyle(
+        LegacyPlayerUtils.applyBadgeStyle(
                 context,
                 audioTrackButton,
                 speedSelected,
@@ -5574,7 +5573,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         boolean playerSelected = scaleState.mode == 2 && scalingDisplayVisible;
         playerLabelView.setTextColor(Color.WHITE);
         playerLabelView.setTypeface(null, playerSelected ? Typeface.BOLD : Typeface.NORMAL);
-        LegacyPlayerUtils.applySelectionStyle(
+        LegacyPlayerUtils.applyBadgeStyle(
                 context,
                 playerLabelView,
                 playerSelected,
@@ -5736,12 +5735,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         boolean speedSelected = state.size == 2;
         controlsSpeedView.setTextColor(Color.WHITE);
         controlsSpeedView.setTypeface(null, speedSelected ? Typeface.BOLD : Typeface.NORMAL);
-        controlsSpeedView.setBackground(LegacyPlayerUtils.createSelectionBackground(context, speedSelected ? 0xFF2F80FF : 0x991A1D22));
+        controlsSpeedView.setBackground(LegacyPlayerUtils.createRoundedBackground(context, speedSelected ? 0xFF2F80FF : 0x991A1D22));
         context = getContext();
         boolean qualitySelected = state.size == 3;
         controlsPlayerView.setTextColor(Color.WHITE);
         controlsPlayerView.setTypeface(null, qualitySelected ? Typeface.BOLD : Typeface.NORMAL);
-        controlsPlayerView.setBackground(LegacyPlayerUtils.createSelectionBackground(context, qualitySelected ? 0xFF2F80FF : 0x991A1D22));
+        controlsPlayerView.setBackground(LegacyPlayerUtils.createRoundedBackground(context, qualitySelected ? 0xFF2F80FF : 0x991A1D22));
     }
 
     public final void onVideoOutputChanged(InfoSnapshot snapshot) {
