@@ -796,7 +796,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             if (publishedDelayMillis) {
                 transportMode = 2;
             } else if (feedbackPlanned) {
-                transportMode = ReceiverSupport.clampTrackType(latencyMode, transportPreference);
+                transportMode = LegacyMediaUtils.clampTrackType(latencyMode, transportPreference);
             } else {
                 transportMode = 1;
             }
@@ -861,7 +861,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                             RtspFeedbackListener.class.getClassLoader(),
                             new Class[]{RtspFeedbackListener.class},
                             new ExtractorsProxyHandler(1, this));
-                    Object policy = ReceiverSupport.buildRtcpPolicy(maxAttempts, transportMode);
+                    Object policy = LegacyMediaUtils.buildRtcpPolicy(maxAttempts, transportMode);
                     Method setDiagnosticsListener = RtspMediaSource.Factory.class
                             .getMethod("setRtspDiagnosticsListener", RtspDiagnosticsListener.class);
                     Method setFeedbackListener = RtspMediaSource.Factory.class

@@ -717,7 +717,7 @@ public final class ClockSync implements EventSink {
         long bufferAheadUs =
             owner.protocol == 2 ?
                 Math.max(1500L,
-                    ReceiverSupport.retryDelayMs(owner.protocol,
+                    LegacyMediaUtils.retryDelayMs(owner.protocol,
                         owner.startupBufferPolicy)) : 0L;
         owner.log("rtsp first-packet-recovery late-packet-grace reason=" +
                                reasonCode + " graceMs=" +
@@ -1066,7 +1066,7 @@ public final class ClockSync implements EventSink {
     if (player2.isRtsp && active && !player2.failed &&
         player2.transportReady && !player2.firstPacketSeen) {
       long timeoutMs =
-          ReceiverSupport.retryDelayMs(this.owner.protocol, this.owner.startupBufferPolicy);
+          LegacyMediaUtils.retryDelayMs(this.owner.protocol, this.owner.startupBufferPolicy);
       this.owner.log("rtsp first-packet-timeout scheduled timeoutMs=" +
                              timeoutMs + " wantsPlay=" +
                              this.owner.wantsPlay + " sourceReady=" +
@@ -1083,7 +1083,7 @@ public final class ClockSync implements EventSink {
   public void scheduleCatchupCheck() {
     int protocol = owner.protocol;
     owner.recoveryHandler.postDelayedRebuildGateCheck(
-        ReceiverSupport.isMirrorSession(protocol, owner.startupBufferPolicy) ? 2000L
+        LegacyMediaUtils.isMirrorSession(protocol, owner.startupBufferPolicy) ? 2000L
        : (protocol == 2 ? 1500L : 0L));
   }
 
@@ -1221,7 +1221,7 @@ public final class ClockSync implements EventSink {
       long token = 1L + owner.catchupSequence;
       owner.catchupSequence = token;
       owner.activeCatchupToken = token;
-      long durationMs = ReceiverSupport.catchupDurationMs(backlogMs);
+      long durationMs = LegacyMediaUtils.catchupDurationMs(backlogMs);
       synchronized (owner.lock) {
         owner.recoveryState = "catchup";
         owner.recoveryReason = "media-period-signal";
@@ -1322,7 +1322,7 @@ public final class ClockSync implements EventSink {
       int protocol = player.protocol;
       boolean rtsp = player.isRtsp;
       boolean gateEnabled = player.mediaPeriodGateEnabled;
-      int mode = ReceiverSupport.resolveTransportMode(protocol, player.sourceKind);
+      int mode = LegacyMediaUtils.resolveTransportMode(protocol, player.sourceKind);
       // A startup closure stores the source generation, which is nonzero, unlike a signal closure.
       // This is how handleMediaPeriodRecovery tells the two apart.
       if (protocol == 2 && rtsp && gateEnabled && mode == 2) {

@@ -57,7 +57,7 @@ public final class CompletionCheckTask implements Runnable {
                 owner.session.recoveryReason = "media-period-catchup-complete";
                 // The floor is backlog minus 80 per 1000 of the clamped value, never below 0. For
                 // example, backlog 2000 with a clamp result of 2000 gives 1840.
-                owner.session.recoveryBacklogFloorMs = Math.max(0L, backlogMs - 80L * ReceiverSupport.clampConnectTimeout(backlogMs) / 1000L);
+                owner.session.recoveryBacklogFloorMs = Math.max(0L, backlogMs - 80L * LegacyMediaUtils.clampConnectTimeout(backlogMs) / 1000L);
                 owner.session.catchupBacklogMs = 0L;
                 owner.session.catchupAttempts = 0;
                 ++owner.session.recoveryCount;

@@ -16,8 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.capability.BufferPolicy;
 import app.capability.ErrorCategory;
 import app.capability.MediaSource2;
+import app.capability.PlaybackRequest;
 
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
@@ -493,6 +495,78 @@ public abstract class LegacyMediaUtils implements UploadSink {
      */
     public static RtcpFeedbackPolicy createDefaultRtcpPolicy() {
         return new RtcpFeedbackPolicy(false, false, false, 0, 0, 0L);
+    }
+
+    /**
+     * The RTCP feedback policy of a low-latency RTSP source (latency mode 2): PLI and FIR key-frame
+     * requests, and generic NACKs only over UDP (transport 3 or 4; TCP loses no packets). A NACK
+     * covers gaps up to DEFAULT_SEQUENCE_GAP_REQUEST_THRESHOLD packets and is sent twice at most
+     * (the first send and the retry halfway to the 200 ms deadline, as RtpReorderingQueue times it).
+     * Other latency modes get the passive default.
+     */
+    public static RtcpFeedbackPolicy buildRtcpPolicy(int latencyMode, int transportMode) {
+        if (latencyMode != 2) {
+            return createDefaultRtcpPolicy();
+        }
+        boolean udp = transportMode == 3 || transportMode == 4;
+        return new RtcpFeedbackPolicy(true, true, udp,
+                udp ? RtcpFeedbackPolicy.DEFAULT_SEQUENCE_GAP_REQUEST_THRESHOLD : 0, udp ? 2 : 0, udp ? 200L : 0L);
+    }
+
+    /**
+     * The RTSP transport of a source (1 player default, 2 TCP, 3 UDP, 4 UDP then TCP): in latency
+     * mode 2 the transport preference, kept within 1-4; any other latency mode uses the default.
+     */
+    public static int clampTrackType(int latencyMode, int transportPreference) {
+        if (latencyMode != 2) {
+            return 1;
+        }
+        return Math.max(1, Math.min(4, transportPreference));
+    }
+
+    /** The transport configureRtspSource picks for this protocol and transport strategy (0 counts as 1 for both). */
+    public static int resolveTransportMode(int protocol, int sourceKind) {
+        return clampTrackType(protocol == 0 ? 1 : protocol, sourceKind == 0 ? 1 : sourceKind);
+    }
+
+    /**
+     * RTSP first-packet timeout: the longest the buffer policy may queue, at least 1500 ms for
+     * protocol 2 and at least the 10000 ms transport-ready timeout for the others.
+     */
+    public static long retryDelayMs(int protocol, BufferPolicy policy) {
+        long bufferMs = policy == null ? 0L : policy.maxBufferMs;
+        return Math.max(protocol == 2 ? 1500L : 10000L, bufferMs);
+    }
+
+    /** A mirror (live sender) session: protocol 2 with a buffer policy derived from a live transport plan (mode 2). */
+    public static boolean isMirrorSession(int protocol, BufferPolicy policy) {
+        return protocol == 2 && policy != null && policy.mode == 2;
+    }
+
+    /**
+     * A media-period catch-up runs for its backlog in milliseconds, kept within the catch-up window
+     * of ClockSync (800 to 2000 ms of backlog): at 1.08x it removes 80 ms per 1000 ms of it.
+     */
+    public static long clampConnectTimeout(long backlogMs) {
+        return Math.max(800L, Math.min(2000L, backlogMs));
+    }
+
+    public static long catchupDurationMs(long backlogMs) {
+        return clampConnectTimeout(backlogMs);
+    }
+
+    /**
+     * Progressive MP4 (a .mp4 URI or video/mp4) on Android 4.x (SDK 20 or older, the same bound as
+     * the legacy TLS patch) with a known device: the player is built with its legacy MP4 settings.
+     */
+    public static boolean isLegacyMp4Workaround(PlaybackRequest request, int sdkInt, String manufacturer, String device) {
+        if (request == null || request.source == null || request.source.source == null || sdkInt > 20
+                || manufacturer == null || device == null) {
+            return false;
+        }
+        MediaSource2 spec = request.source.source;
+        String uri = spec.uri == null ? "" : spec.uri.trim().toLowerCase(Locale.ROOT);
+        return uri.contains(".mp4") || "video/mp4".equalsIgnoreCase(spec.mimeType == null ? "" : spec.mimeType.trim());
     }
 
     public static PassiveDefaultsResult configureRtspSource(Object builder) {

@@ -168,7 +168,7 @@ public final class PrepareTask implements Runnable {
             this.mediaClock.validate();
             this.player.clearPendingErrors();
             MediaType mediaType = this.mediaInfo == null ? MediaType.UNKNOWN : this.mediaInfo.type;
-            boolean legacyMp4Workaround = ReceiverSupport.isLegacyMp4Workaround(this.mediaClock, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.DEVICE);
+            boolean legacyMp4Workaround = LegacyMediaUtils.isLegacyMp4Workaround(this.mediaClock, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.DEVICE);
             // Prepare continues for audio, for a null surface or for a valid surface. A surface
             // that is present but invalid falls through to the IllegalStateException below.
             if (MediaType.AUDIO == mediaType || this.surface == null || this.surface.isValid()) {
