@@ -56,7 +56,7 @@ import app.cache.net.CastStateMapper;
 import app.cache.media.LruMap;
 import app.cache.media.PlaylistMediaPeriod;
 import app.cache.media.SampleStreamGroup;
-import app.castplayer.PlayerUtils;
+import support.Platform;
 import app.castplayer.MimeTypeChecks;
 import app.castplayer.TextureInfo;
 import app.system.ScrollAwareWebView;
@@ -72,7 +72,7 @@ import collect.CollectionUtil;
 import collect.MediaSession;
 import extractor.SeekPoints;
 import loader.LoadCallback;
-import loader.LoadScheduler;
+import loader.Loader;
 import loader.Loadable;
 import cast.sort.Clock2;
 import cast.sort.DashSource;
@@ -226,15 +226,15 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
             default:
                 TimeOffsetTask timeOffsetTask = (TimeOffsetTask) this.payload;
                 boolean z;
-                synchronized (PlayerUtils.timeLock) {
-                    z = PlayerUtils.timeInitialized;
+                synchronized (Platform.valueLock) {
+                    z = Platform.initialized;
                 }
                 if (!z) {
                     // The exception is built only to carry the log entry and is never thrown.
                     IOException exception = new IOException(new ConcurrentModificationException());
                     DashSource dashSource = timeOffsetTask.source;
                     dashSource.getClass();
-                    PlayerUtils.logError("DashMediaSource", "Failed to resolve time offset.", exception);
+                    Platform.logError("DashMediaSource", "Failed to resolve time offset.", exception);
                     dashSource.refreshManifest(true);
                 } else {
                     timeOffsetTask.onResolved();
@@ -316,7 +316,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
 
     @Override
     public EGLSurface S(EGLDisplay eGLDisplay, Object obj, int i) throws GlUtil.GlException {
-        return PlayerUtils.createWindowSurface(eGLDisplay, obj, i);
+        return Platform.createWindowSurface(eGLDisplay, obj, i);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      * runs on that handler's thread.
      */
     public void onAudioSinkError(Exception exc) {
-        PlayerUtils.logError("MediaCodecAudioRenderer", "Audio sink error", exc);
+        Platform.logError("MediaCodecAudioRenderer", "Audio sink error", exc);
         EncryptedPayload eventDispatcher = ((AudioCodecRenderer) this.payload).eventDispatcher;
         Handler handler = (Handler) eventDispatcher.primary;
         if (handler != null) {
@@ -568,7 +568,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
 
     @Override
     public EGLSurface j(EGLContext eGLContext, EGLDisplay eGLDisplay, int[] iArr) throws GlUtil.GlException {
-        return PlayerUtils.createPlaceholderSurface(eGLContext, eGLDisplay, iArr);
+        return Platform.createPlaceholderSurface(eGLContext, eGLDisplay, iArr);
     }
 
     /**
@@ -577,7 +577,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      */
     @Override
     public EGLContext k(EGLDisplay eGLDisplay, int i, int[] iArr) throws GlUtil.GlException {
-        return PlayerUtils.createContext((EGLContext) this.payload, eGLDisplay, i, iArr);
+        return Platform.createContext((EGLContext) this.payload, eGLDisplay, i, iArr);
     }
 
     /**
@@ -816,13 +816,13 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
                 if (!((RtspTrackRegistry) this.payload).closed) {
                     a_2 connection = ((RtspTrackRegistry) this.payload).connection;
                 }
-                return LoadScheduler.NO_RETRY;
+                return Loader.DONT_RETRY;
             default:
                 DashSource dashSource = ((TimeOffsetTask) this.payload).source;
                 dashSource.getClass();
-                PlayerUtils.logError("DashMediaSource", "Failed to resolve time offset.", iOException);
+                Platform.logError("DashMediaSource", "Failed to resolve time offset.", iOException);
                 dashSource.refreshManifest(true);
-                return LoadScheduler.NO_RETRY;
+                return Loader.DONT_RETRY;
         }
     }
 
@@ -831,7 +831,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      */
     @Override
     public TextureInfo s(int i, int i2, int i3) throws GlUtil.GlException {
-        int framebuffer = PlayerUtils.createFramebuffer(i);
+        int framebuffer = Platform.createFramebuffer(i);
         return new TextureInfo(i, framebuffer, i2, i3);
     }
 
