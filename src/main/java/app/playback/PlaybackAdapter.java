@@ -156,7 +156,7 @@ import org.chromium.support_lib_boundary.ServiceWorkerControllerBoundaryInterfac
  * constructor, so calling it on an instance built by another constructor throws
  * ClassCastException.
  */
-public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, SessionHandler, RenderTarget, ClockListener, PlaybackSourceHolder, ExtractorBinder, MediaResult {
+public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, SessionHandler, RenderTarget, ClockListener, PlaybackSourceHolder, ExtractorBinder, MediaResult, com.google.android.exoplayer2.source.ProgressiveMediaExtractor {
     public final int kind;
     public Object primary, secondary, tertiary;
 
