@@ -43,8 +43,8 @@ import app.castplayer.Assertions;
 import effect.ProcessingListener;
 import extractor.SendOptions;
 import extractor.TimeConverter;
-import media.sampletable.SampleEntry;
-import media.sampletable.SampleTable;
+import media.sampletable.SampleTableEntry;
+import app.extraction.SampleTable;
 import mediacodec.CodecInfo;
 import mediacodec.CodecScorer;
 import mediacodec.CodecUtil;
@@ -101,7 +101,7 @@ public final class ListenerAdapter implements ProgressiveMediaExtractor.Factory,
         // check.
         switch (this.kind) {
             default: {
-                SampleEntry sampleEntry = (SampleEntry)object;
+                SampleTableEntry sampleEntry = (SampleTableEntry)object;
                 ((SampleTable)this.target).getClass();
                 return sampleEntry;
             }

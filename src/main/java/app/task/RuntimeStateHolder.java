@@ -57,7 +57,7 @@ import app.cache.media.LruMap;
 import app.cache.media.PlaylistMediaPeriod;
 import app.cache.media.SampleStreamGroup;
 import support.Platform;
-import app.castplayer.MimeTypeChecks;
+import app.castplayer.MimeTypes;
 import app.castplayer.TextureInfo;
 import app.system.ScrollAwareWebView;
 import app.system.WebPageSession;
@@ -301,7 +301,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
         }
         // A recovery signal is raised only when the policy enables it, the transport mode is 2 and
         // the track is video.
-        if (rtspBacklogRecoveryPolicy.isMediaPeriodRecoverySignalEnabled() && i2 == 2 && MimeTypeChecks.isVideo(str2)) {
+        if (rtspBacklogRecoveryPolicy.isMediaPeriodRecoverySignalEnabled() && i2 == 2 && MimeTypes.isVideo(str2)) {
             RtspDiagnosticsListener rtspDiagnosticsListener = rtspPeriod.J;
             rtspDiagnosticsListener.getClass();
             // The count is incremented and stored back before the event is built, so the first
