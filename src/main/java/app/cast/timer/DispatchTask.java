@@ -63,7 +63,6 @@ import loader.ResourceLoader;
 import app.capability.MediaSource2;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackWindow;
-import media.ProjectionSource;
 import app.capability.SessionFlags;
 import app.capability.SourceOptions;
 import app.capability.TrackDescriptor;
@@ -366,7 +365,7 @@ public final class DispatchTask
     if (localLoadingOverlayView.suppressed) {
       return;
     }
-    ProjectionSource localProjectionSource = localLoadingOverlayView.projectionSource;
+    ListenerAdapter localProjectionSource = localLoadingOverlayView.projectionSource;
     if (localProjectionSource == null) {
       return;
     }

@@ -12,7 +12,7 @@ import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 
 import app.capability.MediaSource2;
-import app.capability.MenuClickListener;
+import app.task.ListenerAdapter;
 import app.capability.SourceOptions;
 import app.cast.timer.DispatchTask;
 import player.legacy.LegacyPlayerUtils;
@@ -37,7 +37,7 @@ public final class LoadingOverlayView extends FrameLayout {
     public long lastPosition = Long.MIN_VALUE;
     public String statusCode = "";
 
-    public MenuClickListener projectionSource;
+    public ListenerAdapter projectionSource;
     public MediaSource2 currentSource;
     public boolean suppressed;
 
@@ -77,7 +77,7 @@ public final class LoadingOverlayView extends FrameLayout {
         updateBrand();
     }
 
-    public void setProjectionStartupSource(MenuClickListener source) {
+    public void setProjectionStartupSource(ListenerAdapter source) {
         projectionSource = source;
         scheduleRetry();
     }
