@@ -64,7 +64,7 @@ import app.cast.CastReceiver;
 import app.cast.OperationKey;
 import app.cast.ReceiverEndpoint;
 import app.cast.dispatch.LinePatterns;
-import app.cast.dispatch.PendingRequest;
+import com.google.android.exoplayer2.source.rtsp.RtspRequest;
 import app.cast.dispatch.PlaybackRange;
 import app.cast.dispatch.RtcpFeedbackController;
 import app.cast.dispatch.RtpInfoParser;
@@ -226,7 +226,7 @@ public final class DispatchRunnable implements Runnable {
                     // run.
                     Assertions.checkNotNull(cseq);
                     int responseCseq = Integer.parseInt(cseq);
-                    PendingRequest pendingRequest = (PendingRequest) com.google.android.exoplayer2.source.rtsp.c_2.c(rtspClient).get(responseCseq);
+                    RtspRequest pendingRequest = (RtspRequest) com.google.android.exoplayer2.source.rtsp.c_2.c(rtspClient).get(responseCseq);
                     // A CSeq with no pending request is dropped. The entry is removed before
                     // handling, so a repeated response for the same CSeq is also dropped.
                     if (pendingRequest != null) {
