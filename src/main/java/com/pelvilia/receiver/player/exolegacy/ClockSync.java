@@ -1475,9 +1475,9 @@ public final class ClockSync implements EventSink {
           new Class[]{Player.Listener.class}, new EventDispatchHandler(this, generation, slot, 0));
       LegacyPlayerUtils.invokeMethodWithArg(player.exoPlayer, "addListener", Player.Listener.class, listener);
       try {
-        Object analytics = player.analyticsListener = Proxy.newProxyInstance(
+        Object analytics = player.analyticsListener = (FrameAnalyticsListener) Proxy.newProxyInstance(
             AnalyticsListener.class.getClassLoader(),
-            new Class[]{AnalyticsListener.class}, new EventDispatchHandler(this, generation, slot, 1));
+            new Class[]{FrameAnalyticsListener.class}, new EventDispatchHandler(this, generation, slot, 1));
         LegacyPlayerUtils.invokeMethodWithArg(player.exoPlayer, "addAnalyticsListener", AnalyticsListener.class, analytics);
         player.log("exo analytics-listener configured=true");
       } catch (Throwable throwable) {

@@ -68,7 +68,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public SessionHandle activeSession;
   public long activeSessionId;
   public int actualSequence;
-  public Object analyticsListener;
+  public FrameAnalyticsListener analyticsListener;
   public Object anchorSink;
   public float appliedAudioSpeed;
   public long appliedOutputGeneration;
