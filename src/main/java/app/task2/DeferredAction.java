@@ -230,9 +230,9 @@ public final class DeferredAction implements Runnable {
                 session = outer.session;
                 // Mirror sessions wait 2000 ms plus 2000 ms grace, sourceMode 2 waits 1500 ms plus
                 // 500 ms, and anything else 0.
-                int renderWait = ReceiverSupport.isMirrorSession(session.sourceMode, session.bufferPolicy) ? 2000 : (session.sourceMode == 2 ? 1500 : 0);
+                int renderWait = LegacyMediaUtils.isMirrorSession(session.sourceMode, session.bufferPolicy) ? 2000 : (session.sourceMode == 2 ? 1500 : 0);
                 session = outer.session;
-                int renderGrace = ReceiverSupport.isMirrorSession(session.sourceMode, session.bufferPolicy) ? 2000 : (session.sourceMode == 2 ? 500 : 0);
+                int renderGrace = LegacyMediaUtils.isMirrorSession(session.sourceMode, session.bufferPolicy) ? 2000 : (session.sourceMode == 2 ? 500 : 0);
                 session = outer.session;
                 // A timeout is allowed only for sourceMode 2 with packets seen, a gap of at least
                 // 1500 ms and no render within the wait.
@@ -274,7 +274,7 @@ public final class DeferredAction implements Runnable {
                 }
                 outer.session.clockSync.cancelPendingCatchupTask();
                 session = outer.session;
-                isMirrorStream = ReceiverSupport.isMirrorSession(session.sourceMode, session.bufferPolicy);
+                isMirrorStream = LegacyMediaUtils.isMirrorSession(session.sourceMode, session.bufferPolicy);
                 // Mirror streams get 4000 ms extra before failing.
                 streamCount = isMirrorStream ? 4000 : 0;
                 session = outer.session;
