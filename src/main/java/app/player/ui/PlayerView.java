@@ -161,7 +161,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public Surface enhancedSurface;
     public final Handler mainHandler;
     public final SelectionState touchController;
-    public final PlayerStateTracker stateTracker;
     public final DoubleTapDetector gestureHandler;
     public final DoubleTapDetector videoEventCounter;
     public final PlayerTask hideControlsTask;
@@ -247,7 +246,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.controlState = new PlaybackControlHolder(Build.VERSION.SDK_INT, 0);
         this.touchController = new SelectionState();
-        this.stateTracker = new PlayerStateTracker();
         this.gestureHandler = new DoubleTapDetector(24);
         this.doubleTapDetector = new DoubleTapDetector(0);
         this.videoEventCounter = new DoubleTapDetector(0);
@@ -2172,6 +2170,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             }
         }
         applyVideoLayer(state, "videoLayerVisible");
+    }
+
+    /** Shows the live-stream hint panel over the video, or hides it as hideHint does. */
+    public final void setHintVisible(boolean visible) {
+        if (!visible) {
+            hideHint();
+            return;
+        }
+        hintPanel.setVisibility(VISIBLE);
+        hintPanel.bringToFront();
+    }
+
+    /** The option row of the controls panel holds the remote's focus. */
+    public final boolean isMenuFocused() {
+        return controlsPanel.getVisibility() == VISIBLE && controlsPanel.hasFocus();
     }
 
     public final void hideHint() {
