@@ -2053,7 +2053,7 @@ public final class PlaybackSession {
     /**
      * A null profile becomes DEFAULT, and a profile mode of 0 becomes 1.
      */
-    public final void setBufferProfile(BufferPolicy profile) {
+    public final void setLiveBufferProfile(BufferPolicy profile) {
         LiveTransportConfig config = liveConfig;
         String message;
         synchronized (config) {
@@ -2152,7 +2152,7 @@ public final class PlaybackSession {
         return candidate != null && surface == candidate && surfaceOwnedByPlayer == ownedByPlayer && surfaceGeneration == generation;
     }
 
-    public final void setTransportDescriptor(LiveTransportPlan descriptor) {
+    public final void setLiveTransport(LiveTransportPlan descriptor) {
         LiveTransportConfig config = liveConfig;
         String message;
         synchronized (config) {
@@ -2167,7 +2167,7 @@ public final class PlaybackSession {
     /**
      * Strategy 0 is stored as 1.
      */
-    public final void setTransportStrategy(int strategy) {
+    public final void setLiveTransportStrategy(int strategy) {
         LiveTransportConfig config = liveConfig;
         String message;
         synchronized (config) {
@@ -2314,7 +2314,7 @@ public final class PlaybackSession {
      * Publishes only for the active scope, with image media and a canvas host that owns the
      * session.
      */
-    public final void publishCanvas(CanvasState state, SessionFlags scope) {
+    public final void publishImageUpdate(CanvasState state, SessionFlags scope) {
         ImageRenderer renderer;
         long generation;
         boolean image;
