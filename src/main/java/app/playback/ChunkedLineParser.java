@@ -152,7 +152,7 @@ public final class ChunkedLineParser {
 
 	public synchronized int setStateThree(long now) {
 		// Casts holder, so this only works for parsers built with a kind other than 3.
-		return setState(now, now + ((PositionTracker) holder).firstDelay, 3);
+		return setState(now, now + ((PositionTracker) holder).minimum, 3);
 	}
 
 	public synchronized int setStateFour(long now) {
@@ -164,7 +164,7 @@ public final class ChunkedLineParser {
 	}
 
 	public synchronized int setStateFive(long now) {
-		return setState(now, now + ((PositionTracker) holder).secondDelay, 5);
+		return setState(now, now + ((PositionTracker) holder).maximum, 5);
 	}
 
 	public int setState(long now, long deadline, int newState) {
