@@ -1477,15 +1477,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // Once a frame has been presented, or the content is an image, the overlay is hidden
         // instead of shown.
         if (!framePresented && !isImageView) {
-            loading.cancelTimers();
-            loading.resetState();
+            loading.cancelSeekFeedback();
+            loading.resetStartupSeek();
             // This is computed before reason is overwritten, so onLoadingStarted fires only when
             // the overlay was not already up for this reason.
             boolean wasShowing = loading.loadingVisible
                     && TextUtils.equals(loading.lastReason, "pending-projection");
             loading.lastReason = "pending-projection";
-            loading.retryCount = 0;
-            loading.stallCount = 0;
+            loading.lastSuppressedState = 0;
+            loading.resetStutterWatch();
             View overlay = loading.container;
             // shownAt is stamped only when the overlay becomes visible, so repeated calls keep the
             // first start time.
@@ -1498,16 +1498,16 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             overlay.setVisibility(View.VISIBLE);
             loading.loadingVisible = true;
             loading.hintContainer.setVisibility(View.GONE);
-            loading.handler.removeCallbacks(loading.showTask);
-            loading.handler.removeCallbacks(loading.timeoutTask);
-            // The show task runs after 500 ms and the timeout after 8000 ms. Both are removed
+            loading.handler.removeCallbacks(loading.feedbackPollTask);
+            loading.handler.removeCallbacks(loading.maxDurationTask);
+            // The hint poll runs after 500 ms and the timeout after 8000 ms. Both are removed
             // first, so each is queued once.
-            loading.handler.postDelayed(loading.showTask, 500L);
-            loading.handler.postDelayed(loading.timeoutTask, 8000L);
-            loading.updateDebugInfo();
-            host.onLoadingUpdated();
+            loading.handler.postDelayed(loading.feedbackPollTask, 500L);
+            loading.handler.postDelayed(loading.maxDurationTask, 8000L);
+            updateDebugInfo();
+            host.notifySurface();
             if (!wasShowing) {
-                host.onLoadingStarted();
+                host.refreshControls();
             }
         } else {
             loading.hideLoading("pending-projection-presented-frame", true);
