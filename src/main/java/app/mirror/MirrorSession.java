@@ -252,7 +252,7 @@ public final class MirrorSession implements AutoCloseable {
             String name;
             // Reads the device under the owner's lock; with no device the name is empty.
             synchronized (owner) {
-                name = owner.currentDevice == null ? "" : owner.currentDevice.name;
+                name = owner.config == null ? "" : owner.config.name;
             }
             deviceName = name;
             networkState = runtime.runtime.getDeviceUuid();
