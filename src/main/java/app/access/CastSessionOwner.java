@@ -169,7 +169,7 @@ public final class CastSessionOwner {
         String color = danmaku.foregroundColor;
         requireNonEmpty(color, "color");
         this.clock = color;
-        String fontSize = (String) danmaku.fontStyle;
+        String fontSize = (String) danmaku.owner;
         requireNonEmpty(fontSize, "fontSize");
         this.tokenSource = fontSize;
         requireNonEmpty((String) danmaku.font, "userId");
@@ -567,7 +567,7 @@ public final class CastSessionOwner {
         if (source.type == MediaType.UNKNOWN && mime.length() == 0 && mediaType == null) {
             CastLog probeLog = MediaProbe.log;
             String prefix = SoapUtils.requestIdPrefix();
-            CastLog.init();
+            CastLog.ensureInstalled();
             if (CastLog.instance.config.isMediaProbeEnabled()) {
                 if (!MediaProbe.isHttpUrl(uri)) {
                     MediaProbe.log.debug("dlna-media-probe", "probe-async-skip",
