@@ -974,7 +974,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         PlaybackControlHolder holder = playerView.controlState;
         // Choosing the action that is already current sets it back to 1, which is the value
         // clearOverlayItems also sets.
-        holder.menuAction = holder.menuAction == i ? 1 : i;
+        holder.size = holder.size == i ? 1 : i;
         playerView.rebuildSpeedOptions();
         panel.setVisibility(View.VISIBLE);
         playerView.bottomBar.setVisibility(View.GONE);
@@ -1451,7 +1451,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void clearOverlayItems() {
-        controlState.menuAction = 1;
+        controlState.size = 1;
 
         LinearLayout container = controlsRowContent;
         if (container != null) {
@@ -3115,8 +3115,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             // fromMs comes from the live position source, not from result.fromMs, which only feeds
             // updateProgress.
             controller.fromMs = controller.session.currentPosition();
-            controller.lastProgressMs = -1L;
-            controller.progressObserved = false;
+            controller.seekStartMs = -1L;
+            controller.seekStallReported = false;
             boolean wasPresenting = controller.presentedFrame;
             boolean wasSeekPending = controller.seekPending;
             long presentedStartedMs = controller.presentedStartMs;
