@@ -13,7 +13,7 @@ public final class RenderTargetState {
     public MediaSpan eventSink;
     public PlaybackSession decoderInfo;
     public Object renderTag;
-    public String tag = "";
+    public String renderTagTag = "";
     public int pendingCount;
     public long requestId;
 
