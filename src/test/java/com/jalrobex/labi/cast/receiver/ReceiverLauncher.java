@@ -62,12 +62,9 @@ public class ReceiverLauncher {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             dispatchRequests(app);
-            String line;
-            while (remote != null && (line = remote.readLine()) != null) {
-                if (!command(line.trim())) {
-                    end = 0;
-                    break;
-                }
+            String line = remote == null ? null : remote.readLine();
+            if (line != null && !command(line.trim())) {
+                break;
             }
         }
         while (!activities.isEmpty()) {
