@@ -3484,8 +3484,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 indicatorState = state;
             }
             centerAction.state = indicatorState;
-            if (!LegacyMediaUtils.isActiveState(indicatorState)) {
-                centerAction.showing = false;
+            if (!LegacyMediaUtils.isEnded(indicatorState)) {
+                centerAction.replayShown = false;
             }
             centerAction.refresh();
 
@@ -4131,7 +4131,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         String superResolution;
         // The enhanced label is active-sr, active-lightweight(reason), warming, ready or off.
         if (enhancedRendering) {
-            if (videoView != null && videoView.renderer.superResolutionActive) {
+            if (videoView != null && videoView.renderFlow.srActive) {
                 superResolution = "active-sr";
             } else {
                 String fallback = videoView == null ? null : videoView.getSuperResolutionFallbackReason();
@@ -6092,9 +6092,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // State 0 is treated as 1.
         int effectiveState = centerState != 0 ? centerState : 1;
         centerAction.state = effectiveState;
-        // The center action stays active only through states that isTransientState accepts.
-        if (!LegacyMediaUtils.isTransientState(effectiveState)) {
-            centerAction.active = false;
+        // The remembered replay prompt stays only while playback is still ended.
+        if (!LegacyMediaUtils.isEnded(effectiveState)) {
+            centerAction.replayShown = false;
         }
         centerAction.refresh();
         updateGroupSwitcher();
