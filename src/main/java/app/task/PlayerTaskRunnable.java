@@ -19,7 +19,7 @@ import app.cache.media.CodecFactory;
 import app.cast.dispatch.RtcpFeedbackController;
 import H0.RtspMediaTrack;
 import H0.RtspSessionInfo;
-import H0.RtspSocketWriter;
+import app.cast.dispatch.RtspSocketWriter;
 import H0.TransportBinding;
 import H0.TransportSetupHandler;
 import app.cast.dispatch.UdpDatagramReceiver;
