@@ -3380,7 +3380,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        logLifecycle("attachedToWindow");
+        logLayoutEvent("attachedToWindow");
     }
 
     @Override
@@ -4087,13 +4087,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // Only transitions to visible are recorded.
-        if (visibility == VISIBLE) recordVisibility("visibilityChanged");
+        if (visibility == VISIBLE) logLayoutEvent("visibilityChanged");
     }
 
     @Override
     public final void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == VISIBLE) recordVisibility("windowVisibilityChanged");
+        if (visibility == VISIBLE) logLayoutEvent("windowVisibilityChanged");
     }
 
     /** Hides the bars and panels and resets the controls. */
@@ -6075,8 +6075,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             speedState.speed = speed;
             speedState.speedIndex = PlaybackSpeedState.nearestSpeedIndex(speed);
 
-            playbackConfig = player.buildSnapshot(SessionConfig2.DEFAULT, CapabilityConfig.DEFAULT);
-            logEvent("bindSession");
+            playbackConfig = player.buildDiagnostics(SessionConfig2.DEFAULT, CapabilityConfig.DEFAULT);
+            logLayoutEvent("bindSession");
         } else {
             playbackConfig = PlaybackConfig.DEFAULT;
         }
