@@ -26,7 +26,6 @@ import app.playback.PlaybackAdapter;
 import app.update.MediaItemCard;
 import com.pelvilia.receiver.airplay.ImageGroup;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
-import com.pelvilia.receiver.player.exolegacy.SendQueue;
 import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Locale;
@@ -166,10 +165,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Without a renderer, no listener is registered and no send queue is attached.
         if (this.renderer != null) {
             this.renderer.addListener(this.listener);
-            SendQueue ex = new SendQueue(this);
+            CastReceiverSupport ex = new CastReceiverSupport((Object) this);
             // The send queue is installed while holding the renderer's monitor, the same object
             // other code may lock on.
-            synchronized (this.renderer) { this.renderer.httpSource = ex; }
+            synchronized (this.renderer) { this.renderer.legacyBridge = ex; }
         }
     }
     // Runs the fetch on the shared pool and waits for it no longer than a 10 s deadline.
@@ -460,7 +459,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         + "<Idempotent>" + idempotent + "</Idempotent>"
                         + DlnaUtils.buildResponseXml(result, code));
     }
-    public static int parseAnchorPolicy(String bodyXml) {
+    public static int readTransitionDuration(String bodyXml) {
         String value = DlnaUtils.extractXmlElement(bodyXml, "AnchorPolicy");
         if ("targetStart".equals(value)) return 1;
         if ("readingContinuity".equals(value)) return 2;
@@ -818,6 +817,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         } catch (NumberFormatException ex) {
             throw new IllegalArgumentException(fieldName.concat(" must be a positive integer."));
         }
+    }
+
+    /** The page turn's target fit mode: NextImagePage/PreviousImagePage require TargetFitMode. */
+    public static int readTransitionKind(String xml) {
+        return parseTargetFitMode(xml);
     }
 
     /**
@@ -3175,7 +3179,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         
         BitMatrix capabilities = BitMatrix.detect();
 
-        ViewportConfig viewport = renderer == null ? ViewportConfig.DEFAULT : renderer.currentCapabilities();
+        ViewportConfig viewport = renderer == null ? ViewportConfig.DEFAULT : renderer.getViewportConfig();
         // A non-positive viewport size is reported as 1920x1080.
         int displayWidth = viewport.viewportWidth > 0 ? viewport.viewportWidth : 1920;
         int displayHeight = viewport.viewportHeight > 0 ? viewport.viewportHeight : 1080;
@@ -4020,7 +4024,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return;
         }
         try {
-            eventSink.onSample(source.sourceState, renderer.currentCapabilities(),
+            eventSink.onSample(source.sourceState, renderer.getViewportConfig(),
                     source.source, source.frameGroup, source);
         } catch (RuntimeException ex) {
             logger.warn("dlna-cast-extension", "image-canvas-fact-failed",
