@@ -57,6 +57,31 @@ public final class CenterActionController {
     return flag;
   }
 
+  /** The prompt is on screen (paused or replay), so it takes the remote's keys. */
+  public final boolean isOpen() {
+    return container.getVisibility() == View.VISIBLE;
+  }
+
+  /** OK on the open prompt resumes (paused, state 6) or replays (ended). */
+  public final boolean canDismiss() {
+    return canReplay() || (state == 6 && !host.host.isImage());
+  }
+
+  /** A tap on the open prompt acts as its OK key: the prompt closes and playback resumes or replays. */
+  public final boolean consumeTap() {
+    if (!isOpen() || !canDismiss()) {
+      return false;
+    }
+    PlayerView view = host.host;
+    view.resetViews();
+    container.setVisibility(View.GONE);
+    ControlListener listener = view.controlListener;
+    if (listener != null) {
+      listener.togglePlayPause();
+    }
+    return true;
+  }
+
   public final void refresh() {
     boolean replay = canReplay();
 

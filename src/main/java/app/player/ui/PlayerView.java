@@ -2518,22 +2518,22 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // While the aspect panel is open it takes every mapped key. Presses are consumed, and only
         // key-up acts: select and back are turned into actions and checked by type.
         if (aspectControl.isOpen()) {
-            AspectControl panel = aspectControl;
+            CenterActionController panel = aspectControl;
             if (!panel.isOpen()) {
                 handled = false;
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 int type = (keyAction == ACTION_SELECT ? PlaybackParams.pause()
                         : keyAction == ACTION_BACK ? PlaybackParams.fastForward() : PlaybackParams.DEFAULT).type;
                 if (type == 2 && panel.canDismiss()) {
-                    PlayerView host = panel.owner.view;
+                    PlayerView host = panel.host.host;
                     host.resetViews();
-                    panel.panelView.setVisibility(View.GONE);
+                    panel.container.setVisibility(View.GONE);
                     ControlListener listener = host.controlListener;
                     if (listener != null) {
-                        ((PlaybackCallbacks) listener).onPanelClosed();
+                        ((PlaybackCallbacks) listener).togglePlayPause();
                     }
                 } else if (type == 8) {
-                    panel.owner.view.hideControls();
+                    panel.host.host.hideControls();
                 }
             }
             // Returns true for key-down as well, so the press never reaches the player behind the
