@@ -38,7 +38,6 @@ import app.capability.CanvasState;
 import app.capability.OverlayTiming;
 import app.capability.PlaybackDecision;
 import app.capability.PlaybackObserver;
-import app.capability.RemoteMediaItem;
 import app.capability.SeekSource;
 import app.capability.StreamFormat;
 import app.capability.StreamSource;
@@ -858,7 +857,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     // Recomputes the normalized view center after the content was moved by (f, f2).
-    public static ZoomState computeZoomState(ZoomState zoomState, ViewportConfig viewportConfig, float f, float f2) {
+    public static ZoomState applyPanDelta(ZoomState zoomState, ViewportConfig viewportConfig, float f, float f2) {
         // A null state is treated as the default, and the result is then never null.
         if (zoomState == null) {
             zoomState = ZoomState.DEFAULT;
@@ -943,13 +942,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
     }
 
-    public static boolean isPlayableItem(RemoteMediaItem item) {
+    public static boolean isPlayableWindow(WindowState item) {
         boolean bool;
-        // An item is playable only with a non-empty title and url and a state other than "empty".
-        if (item == null || item.title.length() <= 0 || item.url.length() <= 0) {
+        // A window is playable only with a non-empty title and image and a state other than "empty".
+        if (item == null || item.title.length() <= 0 || item.imageId.length() <= 0) {
             bool = false;
         } else {
-            boolean empty = "empty".equals(item.state);
+            boolean empty = "empty".equals(item.readyState);
             bool = !empty;
         }
         return bool;
@@ -3325,8 +3324,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             return;
         }
-        ZoomState layout = computeLayoutRect();
-        ZoomState candidate = clampZoomPan(layout, player.getViewportConfig(), x, y);
+        ZoomState layout = currentZoom();
+        ZoomState candidate = applyPanDelta(layout, player.getViewportConfig(), x, y);
         // Nothing is sent when the clamped candidate equals the current layout in every field.
         // Float.compare treats NaN as equal to itself and 0.0 and -0.0 as different.
         if (layout == null || candidate == null || layout.baseFitMode != candidate.baseFitMode
