@@ -1288,7 +1288,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * Unlike areControlsShowing, this check uses the decision from the snapshot and does not
      * exclude images.
      */
-    public final boolean shouldShowControls(ControlsSnapshot state) {
+    public final boolean shouldShowProgress(ControlsSnapshot state) {
         return this.player != null &&
                 state.state.allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
@@ -2098,7 +2098,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void updateProgressIndicator() {
-        setProgressVisible(shouldShowProgressIndicator());
+        setProgressVisible(areControlsShowing());
     }
 
     public final boolean pausePlayback() {
