@@ -70,7 +70,6 @@ import app.settings.LoadLimiter;
 import app.state.OverlaySink;
 import result.Outcome;
 import window.WindowCommand;
-import capability.DisplayPlan;
 import capability.RouteSupport;
 import app.capability.ZoomState;
 import cast.LiveSessionOptions;
@@ -130,7 +129,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public String activeImageGroupToken = "";
     public volatile SenderHandle currentState = SenderHandle.INACTIVE;
     public volatile PlaybackCallbacks loadControl;
-    public volatile DisplayPlan displayPlan;
     public final OverlayCommandHandler argumentParser = new OverlayCommandHandler();
     public final PlaybackSession renderer;
     public final SessionEndpoint canvasState;
@@ -1710,7 +1708,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             notifyImageEvent("image_group_replaced");
             resetImageGroup();
-            if (!activateImageGroup(boundGroup, source)) {
+            if (!beginMediaOperation(boundGroup, source)) {
                 return DlnaUtils.immediateTransitionError();
             }
             activeImageGroupToken = SoapUtils.newToken();
@@ -1916,7 +1914,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         boolean layoutChanged;
         ImageGroup published;
         CanvasState state;
-        DisplayPlan plan;
+        MediaSource2 plan;
         String response;
         synchronized (lock) {
             ImageGroup current = canvasHost.activeImageGroup();
@@ -1945,13 +1943,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (fitMode != 0) {
                 canvasHost.activeFrameSource().applyFitMode(fitMode, 1, next.startIndex >= current.startIndex);
             }
-            setDisplayPlan(planFor(next));
+            replaceCanvas(currentSource(next));
             published = mirrorSelection(next);
             state = canvasHost.activeFrameSource().toSnapshot();
-            plan = displayPlan;
+            plan = canvas;
             response = buildImageGroupResponse(actionName, next);
         }
-        publishState(published, state, plan, layoutChanged, true);
+        commitSession(published, state, plan, layoutChanged, true);
         return response;
     }
 
@@ -2039,7 +2037,16 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         .toString());
     }
 
-    public final boolean beginMediaOperation(ImageGroup group, DisplayPlan plan) {
+    /** Drops the active image group, its token and its canvas before another group replaces it. */
+    public final void resetImageGroup() {
+        activeImageGroupToken = "";
+        activeIdentity = null;
+        activeOperationId = 0L;
+        canvasHost.setImageGroup(null);
+        replaceCanvas(null);
+    }
+
+    public final boolean beginMediaOperation(ImageGroup group, MediaSource2 plan) {
         if (!((SenderHandle) group.owner).isActive()) {
             return false;
         }
@@ -2049,7 +2056,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         activeOperationId = 0L;
         currentState = (SenderHandle) group.owner;
         canvasHost.setImageGroup(group);
-        setDisplayPlan(plan);
+        replaceCanvas(plan);
         notifyImageEvent("media_operation_started");
         notifyStateChanged();
         return true;
