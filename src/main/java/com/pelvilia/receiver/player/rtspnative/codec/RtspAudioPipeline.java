@@ -2223,6 +2223,7 @@ public final class RtspAudioPipeline {
     public final AtomicLong bufferedTime = new AtomicLong();
     public final AtomicLong positionStallCount = new AtomicLong();
     public volatile TimeWindow anchor;
+    public final AnchorWindow anchorWindow = new AnchorWindow();
     public final AtomicLong backpressureEvents = new AtomicLong();
     public final RtspEventSink driftState;
     public final AtomicLong rateChangeCount = new AtomicLong();
@@ -2574,7 +2575,7 @@ public final class RtspAudioPipeline {
 
     public final long computeMediaPosition(long epoch, long sinkPosition, long pos, long now) {
         StretchStream queue = inputQueue;
-        AebOutputStream stage = queue.stage;
+        SonicStretchStage stage = queue.stage;
         long position = Long.MIN_VALUE;
         if (stage != null && epoch == queue.epoch && epoch == stage.epoch) {
             SyncController mapper = stage.mapper;
@@ -3586,7 +3587,7 @@ public final class RtspAudioPipeline {
                     applyHold();
                 }
                 long nanoTime = System.nanoTime();
-                TimeWindow window = anchor;
+                AnchorWindow window = anchorWindow;
                 // The volatile anchor is read once, so startNs and lastNs come from the same
                 // window even if anchor is replaced meanwhile.
                 boolean gapExceeded = isGapExceeded(window.startNs, window.lastNs, nanoTime, gapThresholdNs);
