@@ -42,7 +42,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 // Follow-up work goes onto the holder's task queue instead of running inside the
                 // dismiss callback.
                 BoundRunnable task = new BoundRunnable(holder, (AlertDialog)this.payload, 29);
-                ((TaskQueue)holder.taskQueue).enqueue(task);
+                ((TaskQueue)holder.anchor).enqueue(task);
                 return;
             }
             case 2: {

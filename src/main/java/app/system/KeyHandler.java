@@ -30,7 +30,7 @@ public final class KeyHandler implements DialogInterface.OnKeyListener {
         switch(this.kind) {
             case 0: {
                 EncryptedPayload owner = (EncryptedPayload)this.owner;
-                ComponentHolder holder = (ComponentHolder)owner.activeHolder;
+                ComponentHolder holder = (ComponentHolder)owner.second;
                 ComponentHolder holder2 = (ComponentHolder)this.payload;
                 // Keys for a holder that is no longer active are swallowed without effect.
                 if(holder == holder2) {

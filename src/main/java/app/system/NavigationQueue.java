@@ -307,7 +307,7 @@ public final class NavigationQueue {
         if (active != null) {
             // Dismiss the confirmation dialog that is still open for the closed session.
             EncryptedPayload dialogs = ((WebPageSession) active.target).dialogHost;
-            ComponentHolder holder = (ComponentHolder) dialogs.activeHolder;
+            ComponentHolder holder = (ComponentHolder) dialogs.second;
             if (holder != null) {
                 dialogs.resolve(holder, false);
             }

@@ -67,8 +67,8 @@ public class WebPageClient extends WebViewClient {
                 }
                 // The refresh runs outside the queue lock.
                 if (listener != null) {
-                    EncryptedPayload payload = ((WebPageSession) listener.owner).payload;
-                    ComponentHolder holder = (ComponentHolder) payload.activeHolder;
+                    EncryptedPayload payload = ((WebPageSession) listener.target).payload;
+                    ComponentHolder holder = (ComponentHolder) payload.second;
                     if (holder != null) {
                         payload.refresh(holder, false);
                     }
@@ -102,8 +102,8 @@ public class WebPageClient extends WebViewClient {
                     }
                 }
                 if (listener != null) {
-                    EncryptedPayload payload = ((WebPageSession) listener.owner).payload;
-                    ComponentHolder holder = (ComponentHolder) payload.activeHolder;
+                    EncryptedPayload payload = ((WebPageSession) listener.target).payload;
+                    ComponentHolder holder = (ComponentHolder) payload.second;
                     if (holder != null) {
                         payload.refresh(holder, false);
                     }

@@ -164,7 +164,7 @@ public final class WebPageSession implements PlayerAdapter {
      */
     public void releaseWebView() {
         EncryptedPayload pipe = callbackQueue;
-        ComponentHolder holder = (ComponentHolder) pipe.pendingHolder;
+        ComponentHolder holder = (ComponentHolder) pipe.second;
         if (holder != null) {
             pipe.detachHolder(holder, false);
         }

@@ -13,9 +13,11 @@ import app.capability.DecoderInfo;
  * type. Kind 2: the device's video decoders (avcDecoder, hevcDecoder), probed once. Kind 3: the
  * home screen waiting for a manual republish. Kind 4: an image-interaction link (engine,
  * sessionQueue). Kind 5: the legal dialogs (controller, factory).
- * Kind 6: a pair with a flag (entry/document, endpoint/state).
+ * Kind 6: a pair with a flag (entry/document, endpoint/state); as a playlist parser, a wrapped
+ * loader.Parser and the stream keys it was given. Kind 7: a pointer overlay's coordinate mapper
+ * through a playback session's viewport.
  */
-public final class BitMatrix implements app.capability.PlaybackPosition {
+public final class BitMatrix implements app.capability.PlaybackPosition, loader.Parser, pointer.PointMapper {
     public final int kind;
     public Object modules;
     public Object reserved;
@@ -35,6 +37,7 @@ public final class BitMatrix implements app.capability.PlaybackPosition {
     public Object endpoint;
     public Object state;
     public boolean flag;
+    public app.capability.PlaybackSession session;
 
     private static BitMatrix detected;
 
@@ -54,6 +57,72 @@ public final class BitMatrix implements app.capability.PlaybackPosition {
                 listener.onRepublished(published);
             }
         });
+    }
+
+    /** Kind 3: a notice for the home screen (a delivered status line), shown on its queue. */
+    public void deliver(final String message) {
+        final com.jalrobex.labi.cast.receiver.MainActivity home = (com.jalrobex.labi.cast.receiver.MainActivity) activity;
+        ((app.queue.TaskQueue) taskQueue).post(new Runnable() {
+            @Override
+            public void run() {
+                home.showNotice(message, true);
+            }
+        });
+    }
+
+    public void notifyMessage(String message) {
+        deliver(message);
+    }
+
+    /** As a future (short-link resolution): completes once with the value and wakes its waiters. */
+    public synchronized void resolve(String value) {
+        if (flag) return;
+        flag = true;
+        state = value;
+        notifyAll();
+    }
+
+    /** Kind 7: maps pointer positions on the shared frame through the session's viewport. */
+    public BitMatrix(app.capability.PlaybackSession session) {
+        this.kind = 7;
+        this.session = session;
+    }
+
+    /** Kind 6 as a playlist parser: the wrapped parser's result; the stream keys are only kept. */
+    @Override
+    public Object parse(android.net.Uri uri, loader.SpecLoader input) throws java.io.IOException {
+        return ((loader.Parser) entry).parse(uri, input);
+    }
+
+    /**
+     * Kind 7: the frame is fitted (letterboxed) into the overlay at the session's video aspect
+     * (edges swapped for 90/270 degree rotation); an unknown video size fills the overlay.
+     */
+    @Override
+    public android.graphics.PointF mapPoint(String id, long startTime, long endTime, float x, float y, int width, int height) {
+        if (width <= 0 || height <= 0) return null;
+        float left = 0F, top = 0F, shownWidth = width, shownHeight = height;
+        app.capability.VideoFormat size = session == null ? null : session.videoSize;
+        if (size != null && size.width > 0 && size.height > 0) {
+            boolean rotated = size.rotationDegrees == 90 || size.rotationDegrees == 270;
+            float frameWidth = size.width * (size.pixelWidthHeightRatio > 0F ? size.pixelWidthHeightRatio : 1F);
+            float aspect = rotated ? size.height / frameWidth : frameWidth / size.height;
+            if ((float) width / height > aspect) {
+                shownWidth = height * aspect;
+                left = (width - shownWidth) / 2F;
+            } else {
+                shownHeight = width / aspect;
+                top = (height - shownHeight) / 2F;
+            }
+        }
+        return new android.graphics.PointF(left + x * shownWidth, top + y * shownHeight);
+    }
+
+    /** Whether the frame's centre maps inside the overlay. */
+    @Override
+    public boolean isInside(String id, long startTime, long endTime, int width, int height) {
+        android.graphics.PointF point = mapPoint(id, startTime, endTime, 0.5F, 0.5F, width, height);
+        return point != null && point.x >= 0F && point.x <= width && point.y >= 0F && point.y <= height;
     }
 
     /** Kind 1: an opened image stream and its MIME type. */

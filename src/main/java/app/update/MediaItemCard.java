@@ -20,12 +20,33 @@ public final class MediaItemCard {
     public final LinearLayout list;
     public boolean loading;
     public AlertDialog dialog;
+    public Object source;
+    public Object payloadFingerprint;
+    public Object mediaKind;
+    public Object mediaItem;
 
     public MediaItemCard(CastSettingsController identity, LegalAcceptanceStore action) {
         this.identity = identity;
         this.action = action;
         this.list = new LinearLayout(identity.activity);
         this.list.setOrientation(LinearLayout.VERTICAL);
+    }
+
+    /**
+     * A media-operation request (not a menu): who sent it (source), the command, the operation
+     * key (identity), the payload fingerprint, the media kind, the media and whether it starts
+     * playing (loading).
+     */
+    public MediaItemCard(String source, String command, app.cast.OperationKey key, String payloadFingerprint,
+            String mediaKind, app.capability.MediaSource2 media, boolean autoplay) {
+        this.identity = key;
+        this.action = command;
+        this.list = null;
+        this.source = source;
+        this.payloadFingerprint = payloadFingerprint;
+        this.mediaKind = mediaKind;
+        this.mediaItem = media;
+        this.loading = autoplay;
     }
 
     /** A row that runs MainMenuClickListener with the given action. */

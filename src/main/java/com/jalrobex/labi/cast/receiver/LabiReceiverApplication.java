@@ -4,7 +4,11 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
+import app.cache.net.ReceiverRuntime;
+import app.system.StorageIsolationMode;
 import app.update.AppInitTask;
 import app.update.AppUpdateStore;
 import app.update.ConsentInitializer;
@@ -17,6 +21,8 @@ import app.update.ShortLinkStore;
 import com.jalrobex.labi.cast.receiver.analytics.AnalyticsSupport;
 import com.jalrobex.labi.cast.receiver.analytics.ReporterHolder;
 import com.jalrobex.labi.cast.receiver.analytics.ReporterLauncher;
+import com.pelvilia.receiver.player.iosusb.IosUsbStartTask;
+import com.pelvilia.receiver.webpage.WebPageModule;
 
 /**
  * The process start: runs the startup steps 0 to 9 in order (crash handler, trust pins, consent
@@ -37,6 +43,20 @@ public class LabiReceiverApplication extends Application {
                 ErrorReporter.logError("startup-step-" + step, error);
             }
         }
+        try {
+            installReceiverBrowser(this);
+        } catch (RuntimeException | LinkageError error) {
+            ErrorReporter.logError("startup-browser", error);
+        }
+    }
+
+    /**
+     * Installs the web page engine in the receiver runtime (only allowed before its first start),
+     * then registers the iOS USB attach listener once on the main thread.
+     */
+    public static void installReceiverBrowser(LabiReceiverApplication application) {
+        ReceiverRuntime.INSTANCE.installBrowser(WebPageModule.get(application, StorageIsolationMode.APP_EXCLUSIVE, null));
+        new Handler(Looper.getMainLooper()).post(new IosUsbStartTask(application, ReceiverRuntime.INSTANCE, 0));
     }
 
     /** Loads the pinned trust configuration that the legal and update fetches check. */
