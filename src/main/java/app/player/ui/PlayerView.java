@@ -1190,7 +1190,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // The hide task is kept while the panel is active, a frame is pending, or the menu has
         // focus.
         PlaybackSpeedState state = (PlaybackSpeedState) controlState.buffer;
-        if (state.active || hasPendingFrame() || isMenuFocused()) {
+        if (state.active || hasMedia() || isMenuFocused()) {
             return;
         }
         mainHandler.removeCallbacks(hideOverlayTask);
@@ -3615,7 +3615,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN: {
-                    setInteractionMode(2);
+                    setControlMode(2);
                     mainHandler.removeCallbacks(tapTask);
                     cancelPendingAnimation();
                     lastTouchX = ev.getX();
