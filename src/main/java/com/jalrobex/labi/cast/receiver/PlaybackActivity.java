@@ -373,9 +373,9 @@ public final class PlaybackActivity extends Activity {
                 // Runtime exceptions from the engine are swallowed so that the navigation home
                 // always runs.
                 try {
-                    receiver.log.debug("core", "playback-explicit-exit-release", "reason=" + "playback-back-to-home");
-                    receiver.engine.updateSession(false, null, -1L, -1L);
-                    receiver.engine.prepareMedia(null, 0, 0, "playback-back-to-home", false);
+                    receiver.logger.debug("core", "playback-explicit-exit-release", "reason=" + "playback-back-to-home");
+                    receiver.playerSession.stop(false, null, -1L, -1L);
+                    receiver.playerSession.setSurface(null, 0, 0, "playback-back-to-home", false);
                 } catch (RuntimeException ignored) {
                 }
             }
