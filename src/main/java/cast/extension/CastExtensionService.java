@@ -879,9 +879,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
      * Prefers the focused window's imageId when it is non-empty. Otherwise it uses the group's
      * current item, so state.currentIndex must be a valid index into state.items.
      */
-    public static String resolveSenderName(
+    public static String currentItemId(
             ImageGroup state,
-            CanvasSession session
+            cast.extension.ImageGroup session
     ) {
         if (session != null) {
             CanvasState snapshot = session.toSnapshot();
@@ -1284,7 +1284,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             boolean forward, boolean follow) {
         com.pelvilia.receiver.airplay.ImageGroup current = group;
         while (current != null && snapshot != null
-                && ((SenderHandle) group.sender).isAlive()) {
+                && ((SenderHandle) group.options).isAlive()) {
             commitSession(current, snapshot, media, forward, follow);
             confirmCanvasRevision(media);
             scheduleSend(reconcileCanvas(), true);
@@ -1294,7 +1294,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 // The loop stops as soon as the registry has no active group or frame source, or
                 // another sender owns the active group.
                 if (active == null || connection == null
-                        || (SenderHandle) active.sender != (SenderHandle) group.sender) {
+                        || (SenderHandle) active.options != (SenderHandle) group.options) {
                     return;
                 }
                 CanvasState nextSnapshot = connection.toSnapshot();
@@ -1440,7 +1440,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, true), true, transitionDuration);
                 replaceCanvas(currentSource(group));
                 published = mirrorSelection(group);
-                canvasState = imageCanvas.snapshot();
+                canvasState = imageCanvas.toSnapshot();
                 source = canvas;
             } else {
                 published = null;
@@ -1480,7 +1480,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, false), false, transitionDuration);
                 replaceCanvas(currentSource(group));
                 published = mirrorSelection(group);
-                canvasState = imageCanvas.snapshot();
+                canvasState = imageCanvas.toSnapshot();
                 source = canvas;
             } else {
                 published = null;
@@ -1715,7 +1715,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             activeIdentity = key;
             activeOperationId = operationId;
             published = mirrorSelection(boundGroup);
-            canvasState = canvasHost.activeFrameSource().snapshot();
+            canvasState = canvasHost.activeFrameSource().toSnapshot();
             currentSource = canvas;
             response = buildImageGroupResponse(action, boundGroup);
         }
@@ -1780,7 +1780,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             currentCanvas.focus(((CanvasItem) currentCanvas.items.get(canvasIndex)).id);
             replaceCanvas(currentSource(selected));
             published = mirrorSelection(selected);
-            canvasState = currentCanvas.snapshot();
+            canvasState = currentCanvas.toSnapshot();
             source = canvas;
             response = buildImageGroupResponse(action, selected);
         }
@@ -1851,7 +1851,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         synchronized (lock) {
             group = mirrorSelection(canvasHost.activeImageGroup());
             generation = this.generation;
-            if (!((SenderHandle) group.owner).isActive()) {
+            if (!((SenderHandle) group.options).isActive()) {
                 throw new IllegalArgumentException("image group owner is no longer active.");
             }
         }
@@ -1886,7 +1886,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // An inline manifest wins; the URL is only fetched when no inline manifest was sent.
         ImageGroup update = ImageGroup.parse(windowCount,
                 manifest.length() == 0 && manifestUrl.length() > 0 ? fetchWithDeadline(manifestUrl) : manifest)
-                .withOwner((SenderHandle) group.owner);
+                .withOwner((SenderHandle) group.options);
         HashSet<String> ids = new HashSet<>();
         for (ImageItem item : (List<ImageItem>) update.items) {
             if (item.id.trim().length() == 0) {
@@ -1922,8 +1922,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (this.generation != generation) {
                 throw new IllegalArgumentException("image group changed while update was being prepared.");
             }
-            SenderHandle currentOwner = (SenderHandle) current.owner;
-            SenderHandle expectedOwner = (SenderHandle) group.owner;
+            SenderHandle currentOwner = (SenderHandle) current.options;
+            SenderHandle expectedOwner = (SenderHandle) group.options;
             if (currentOwner != expectedOwner || !expectedOwner.isActive()
                     || !((String) current.groupId).equals((String) group.groupId)
                     || current.queueRevision != expectedRevision) {
@@ -1937,11 +1937,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     resolveStartIndex(current, currentItemId(current, layout), update, requestBody),
                     current.queueRevision + 1L);
             layoutChanged = !isSameLayout(current, next);
-            ZoomState zoom = layout.toSnapshot().focusedWindow() == null ? null : layout.toSnapshot().focusedWindow().zoom;
+            ZoomState zoom = layout.toSnapshot().getFocusedWindow() == null ? null : layout.toSnapshot().getFocusedWindow().zoom;
             notifyImageEvent("image_group_updated");
-            canvasHost.updateImageGroup(next, zoom, next.startIndex >= current.startIndex);
+            canvasHost.updateImageGroup(next, zoom, next.currentIndex >= current.currentIndex);
             if (fitMode != 0) {
-                canvasHost.activeFrameSource().applyFitMode(fitMode, 1, next.startIndex >= current.startIndex);
+                canvasHost.activeFrameSource().applyFitMode(fitMode, 1, next.currentIndex >= current.currentIndex);
             }
             replaceCanvas(currentSource(next));
             published = mirrorSelection(next);
@@ -2028,12 +2028,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return SoapUtils.buildResponse(actionName, SERVICE_TYPE,
                 builder.append(items.size()).append("</ItemCount><PageCount>")
                         .append(Math.max(1, (items.size() + windowCount - 1) / windowCount))
-                        .append("</PageCount><CurrentPage>").append(group.startIndex / windowCount)
-                        .append("</CurrentPage><CurrentStartIndex>").append(group.startIndex)
+                        .append("</PageCount><CurrentPage>").append(group.currentIndex / windowCount)
+                        .append("</CurrentPage><CurrentStartIndex>").append(group.currentIndex)
                         .append("</CurrentStartIndex><CurrentItemId>")
                         .append(SoapUtils.escapeXml(currentItemId)).append("</CurrentItemId>")
                         .append(layout == null ? ""
-                                : "<CanvasState>" + SoapUtils.escapeXml(layout.toSnapshot().describe()) + "</CanvasState>")
+                                : "<CanvasState>" + SoapUtils.escapeXml(layout.toSnapshot().toJson()) + "</CanvasState>")
                         .toString());
     }
 
@@ -2047,14 +2047,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final boolean beginMediaOperation(ImageGroup group, MediaSource2 plan) {
-        if (!((SenderHandle) group.owner).isActive()) {
+        if (!((SenderHandle) group.options).isActive()) {
             return false;
         }
         this.generation += 1L;
         activeImageGroupToken = "";
         activeIdentity = null;
         activeOperationId = 0L;
-        currentState = (SenderHandle) group.owner;
+        currentState = (SenderHandle) group.options;
         canvasHost.setImageGroup(group);
         replaceCanvas(plan);
         notifyImageEvent("media_operation_started");
@@ -3006,14 +3006,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (forward) {
                 // Example: index 8, page size 4, 10 items gives 12, which is past the end. The
                 // index then goes to 0 if looping, or the page stays put.
-                int next = imageGroup.index + imageGroup.pageSize;
+                int next = imageGroup.currentIndex + imageGroup.windowCount;
                 if (next < ((List) imageGroup.items).size()) {
-                    imageGroup.index = next;
+                    imageGroup.currentIndex = next;
                     moved = true;
                 } else if (!imageGroup.loop) {
                     moved = false;
                 } else {
-                    imageGroup.index = 0;
+                    imageGroup.currentIndex = 0;
                     moved = true;
                 }
             } else {
