@@ -299,7 +299,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         surfaceContainer.getSurfaceView().addOnLayoutChangeListener(new LayoutChangeHandler(this, 1));
         // The holder callback reports when the surface is created, changed or destroyed. The
         // layout listeners above report size changes of the container and of the surface view.
-        surfaceContainer.getSurfaceView().getHolder().addCallback(new PlayerSurfaceCallback(this, 1));
+        surfaceContainer.getSurfaceView().getHolder().addCallback(new SurfaceCallback(this, 1));
         videoView = new SuperResolutionView(context);
         // The second video view starts hidden, so the surface container is the one shown at first.
         videoView.setVisibility(GONE);
