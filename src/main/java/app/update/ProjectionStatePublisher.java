@@ -1,7 +1,7 @@
 package app.update;
 
-import control.ReceiverController;
-import projection.ProjectionState;
+import app.cache.net.ReceiverRuntime;
+import app.cache.net.ReceiverState;
 
 /** Publishes a projection state to the controller, either from the main activity or the background service. */
 public final class ProjectionStatePublisher implements Runnable {
@@ -11,10 +11,10 @@ public final class ProjectionStatePublisher implements Runnable {
      * origin.
      */
     public final int origin;
-    public final ReceiverController controller;
-    public final ProjectionState state;
+    public final ReceiverRuntime controller;
+    public final ReceiverState state;
 
-    public ProjectionStatePublisher(ReceiverController controller, ProjectionState state) {
+    public ProjectionStatePublisher(ReceiverRuntime controller, ReceiverState state) {
         origin = 0;
         this.controller = controller;
         this.state = state;
@@ -22,29 +22,29 @@ public final class ProjectionStatePublisher implements Runnable {
 
     @Override
     public final void run() {
-        ReceiverController controller = this.controller;
-        ProjectionState state = this.state;
+        ReceiverRuntime controller = this.controller;
+        ReceiverState state = this.state;
         switch (origin) {
             case 0:
                 {
                     // If the controller or the state is null, the update is dropped without
                     // notice.
                     if (controller != null && state != null) {
-                        controller.publishState("main", state);
+                        controller.publishSnapshot("main", state);
                     }
                     return;
                 }
             default:
                 {
                     if (state != null) {
-                        controller.publishState("background-service", state);
+                        controller.publishSnapshot("background-service", state);
                     }
                     return;
                 }
         }
     }
 
-    public ProjectionStatePublisher(ProjectionState state, ReceiverController controller) {
+    public ProjectionStatePublisher(ReceiverState state, ReceiverRuntime controller) {
         origin = 1;
         this.state = state;
         this.controller = controller;

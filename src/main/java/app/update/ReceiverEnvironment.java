@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 
-import com.pelvilia.receiver.player.exolegacy.ReflectiveOwnerSessionHandler;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.screenruntime.castadapter.AndroidRuntimeMediaAdapter;
 import com.pelvilia.receiver.screenruntime.composition.ScreenRuntimeProductComposition;
 import com.pelvilia.receiver.screenruntime.core.AndroidRuntimeCoreClient;
@@ -116,7 +116,7 @@ public abstract class ReceiverEnvironment {
             Method createOwnerSession = ScreenRuntimeProductComposition.class
                     .getMethod("handleAuthenticatedOwnerSessionCreate", types);
             ReceiverController controller = ReceiverController.INSTANCE;
-            controller.ownerSessionHandler = new ReflectiveOwnerSessionHandler(createOwnerSession);
+            controller.ownerSessionHandler = new CastReceiverSupport(createOwnerSession);
             // Reached only after every check and install have succeeded, so the runtime options
             // get the callback only alongside a handler.
             controller.runtimeOptions.ownerSessionCallback = controller.ownerSessionCallback;
