@@ -1772,7 +1772,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (samePage) {
                 currentCanvas.animateSelection(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
             }
-            String imageId = group.itemAt(index).id;
+            String imageId = group.itemAt(index).itemId;
             int canvasIndex = currentCanvas.indexOfImage(imageId);
             if (canvasIndex < 0) {
                 throw new IllegalArgumentException("image is not visible in the current page: ".concat(imageId));
@@ -1889,10 +1889,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 .withOwner((SenderHandle) group.options);
         HashSet<String> ids = new HashSet<>();
         for (ImageItem item : (List<ImageItem>) update.items) {
-            if (item.id.trim().length() == 0) {
+            if (item.itemId.trim().length() == 0) {
                 throw new IllegalArgumentException("image group update requires stable item ids.");
             }
-            String id = item.id;
+            String id = item.itemId;
             if (!ids.add(id)) {
                 throw new IllegalArgumentException("image group update contains duplicate item id: ".concat(id));
             }
@@ -2784,7 +2784,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (current == null) {
             mediaId = "";
         } else {
-            mediaId = current.id;
+            mediaId = current.userAgent;
         }
         CanvasState rendered = renderer.canvasRenderer.currentCanvas();
         // A negative renderer revision counts as 0. Because confirmedRevision starts at -1,
@@ -2803,7 +2803,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // Only adopt the renderer's canvas when nothing is pending and it reflects the confirmed revision.
             if (imageCanvas == null || imageGroup == null || ((AtomicReference) eventListenerRef.owner).get() != null
                     || confirmed != confirmedRevision || active == null
-                    || !active.id.equals(mediaId)
+                    || !active.userAgent.equals(mediaId)
                     || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.options).resolve())) {
                 return null;
             }
@@ -2946,7 +2946,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (check != null) {
                 targetCanvas = check.canvas;
             }
-            WindowState refreshed = targetCanvas.findWindow(window.id);
+            WindowState refreshed = targetCanvas.findWindow(window.windowId);
             return buildAppliedResponse(action, refreshed != null ? refreshed : window, targetCanvas);
         }
         abandonApply(apply);
@@ -2955,7 +2955,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         String reason = apply.failure.length() > 0 ? apply.failure
                 : await ? "renderer_completion_mismatch" : "renderer_completion_timeout";
         logger.warn("dlna-cast-extension", "image-canvas-not-applied",
-                "generation=" + apply.generation + " windowId=" + window.id + " reason=" + reason);
+                "generation=" + apply.generation + " windowId=" + window.windowId + " reason=" + reason);
         return SoapUtils.buildFault("501",
                 "FocusImageWindow".equals(action) ? "image focus was not applied." : "image canvas was not applied.");
     }
@@ -3099,7 +3099,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 ImageGroup imageGroup = canvasHost.activeImageGroup();
                 if (canvas == mediaItem && imageGroup != null
                         && renderer.isRevisionCurrent(revision, ((SenderHandle) imageGroup.options).resolve())
-                        && current != null && mediaItem.id.equals(current.id)) {
+                        && current != null && mediaItem.userAgent.equals(current.userAgent)) {
                     confirmedRevision = revision;
                 }
             }
