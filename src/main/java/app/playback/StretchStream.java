@@ -32,6 +32,8 @@ public class StretchStream extends PendingTask {
     public final Input input = new Input();
     public long offeredFrames;
     public long endPosition;
+    /** 2 until the first mapped position, then 3; 4 once the sink passed the end with nothing to map. */
+    public int phase;
     public SonicStretchStage stage;
     public StretchStream stretchStream;
 

@@ -734,6 +734,17 @@ public final class RtspAudioPipeline {
     }
 
     /**
+     * In range unless the write gap was exceeded or, once the anchor window has started, the last
+     * sync latency is above the limit (all latencies in microseconds).
+     */
+    public static boolean isLatencyInRange(long startNs, long syncLatencyUs, long limitUs, boolean gapExceeded) {
+        if (gapExceeded) {
+            return false;
+        }
+        return startNs <= 0L || syncLatencyUs <= limitUs;
+    }
+
+    /**
      * Logical NAND: false only when both arguments are true.
      */
     public static boolean notBoth(boolean first, boolean second) {
@@ -1048,7 +1059,7 @@ public final class RtspAudioPipeline {
         ForwardGapStats gapStats = forwardGapStats;
         long schedulerCount = gapStats.schedulerCount;
         long forwardGapCount = gapStats.forwardGapCount;
-        String gapJson = AirPlayStatusCodes.appendLongThen(ReceiverConstants.builderOf(schedulerCount,
+        String gapJson = AirPlayStatusCodes.appendLongThen(ReceiverConstants.messageBuilder(schedulerCount,
                 "{\"version\":1,\"schedulerCount\":", ",\"forwardGapCount\":").append(forwardGapCount)
                 .append(",\"totalCount\":").append(schedulerCount + forwardGapCount)
                 .append(",\"smallForwardGapCount\":").append(gapStats.smallForwardGapCount)
@@ -1792,7 +1803,7 @@ public final class RtspAudioPipeline {
                 int drainedBytes = drainedFrames * frameBytes;
                 // A zero-byte write waits 5 ms and returns with nothing consumed, so the same
                 // output is tried again.
-                int written = writeToTrack(track, this.stretchStage.outputBytes, 0, drainedBytes, drainedBytes, frameBytes, true, buffer.generation);
+                int written = writePcm(track, this.stretchStage.outputBytes, 0, drainedBytes, drainedBytes, frameBytes, true, buffer.generation);
                 if (written == 0) {
                     Thread.sleep(5L);
                     return true;
@@ -1853,7 +1864,7 @@ public final class RtspAudioPipeline {
                                         // framesWritten only advances on a committed write,
                                         // keeping it equal to the timeline's written frame.
                                         framesWritten += advance;
-                                        updateLastSample(this.stretchStage.outputBytes, written, buffer.channels);
+                                        captureLastSample(this.stretchStage.outputBytes, written, buffer.channels);
                                         long lastPtsUs = this.stretchStage.lastWrittenPtsUs;
                                         if (lastPtsUs != Long.MIN_VALUE) {
                                             lastAnchorUs = lastPtsUs;
@@ -3013,6 +3024,12 @@ public final class RtspAudioPipeline {
         tracker.headStartTime = absolute;
     }
 
+    /** A unit that marks a discontinuity: counted, and the playback clock is asked to re-anchor. */
+    public final void handleKeyframe(CodecConfig unit) {
+        discontinuityCount.incrementAndGet();
+        clockState.resetRequested.set(true);
+    }
+
     public final void queueAacFrame(CodecConfig aacFrame) {
         // Only LATM AAC frames with a positive frame count are kept.
         if (!"audio/mp4a-latm".equals(aacFrame.profile) || aacFrame.frameCount <= 0) {
@@ -3580,7 +3597,7 @@ public final class RtspAudioPipeline {
                 if (recovery.isRecovering() || !syncDecider.isSettled()) {
                     refreshClock();
                 }
-                boolean holding = notBoth(holdRequested.get(), holdPending.get());
+                boolean holding = !notBoth(holdRequested.get(), holdPending.get());
                 if (!holding) {
                     releaseHold();
                 } else {
