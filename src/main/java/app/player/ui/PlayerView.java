@@ -51,8 +51,6 @@ import app.navigation.PageNavigator;
 import app.request.PendingRequest;
 import app.session.ProjectionSession;
 import app.task.OverlayMessage;
-import app.touch.TouchEventLog;
-import app.touch.TouchReporter;
 import player.legacy.LegacyPlayerUtils;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
@@ -767,7 +765,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public boolean touchForwarded;
     public boolean zooming;
     public ZoomState gestureZoom;
-    public TouchReporter touchReporter;
     public Surface pendingSurface;
     public int pendingSurfaceWidth;
     public int pendingSurfaceHeight;
@@ -779,7 +776,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public PlayerTask layoutTask;
     public PlayerTask statusTask;
     public int selectedSpeed;
-    public String touchId;
     public OverlayTiming overlayTiming;
     public FrameLayout topOverlay;
     public TextView timeText;
@@ -1110,12 +1106,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void resetTouchState() {
-        TouchReporter reporter = this.touchReporter;
-        // A cancel is reported only while a touch id is active. Clearing touchId below stops it
+        fenribex.SyncEngine reporter = this.fenriBex;
+        // A cancel is reported only while a gesture id is active. Clearing activeKey below stops it
         // from being reported twice.
-        if (reporter != null && this.touchId.length() > 0) {
-            String id = this.touchId;
-            ((TouchEventLog) reporter).report(id, "LOCAL_TOUCH_CANCELLED");
+        if (reporter != null && this.activeKey.length() > 0) {
+            String id = this.activeKey;
+            ((fenribex.FenriBexEngine) reporter).cancelReceiverGesture(id, "LOCAL_TOUCH_CANCELLED");
         }
         // The session is told to cancel only if this touch was forwarded to it.
         if (this.player != null && this.touchForwarded) {
@@ -1124,7 +1120,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.touchForwarded = false;
         this.zooming = false;
         this.gestureZoom = null;
-        this.touchId = "";
+        this.activeKey = "";
     }
 
     public final void goPreviousPage(int groupIdx) {
@@ -2456,7 +2452,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     private static final int ACTION_MENU = 8;
 
     public ControlListener eventListener;
-    public PlayerDelegate delegate;
     public boolean hasPendingFrame;
     public boolean controlsLocked2;
     public boolean isDoubleTapPending;
@@ -2470,7 +2465,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public PlayerTask brightnessHandler;
     public PlayerTask aspectHandler;
     public int playbackState2;
-    public String activeKey;
+    public String activeKey = "";
     public final DoubleTapDetector doubleTapDetector;
     public final DeferredSurfaceState gestureDetectorState;
 
@@ -3413,8 +3408,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     @Override
     public final void onPlaybackStateChanged(int state) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            // Re-posted via ScanButtonListener so the rest runs on the main thread.
-            mainHandler.post(new ScanButtonListener(state, 0, this));
+            // Re-posted so the rest runs on the main thread.
+            mainHandler.post(() -> onPlaybackStateChanged(state));
         } else {
             if (player != null) {
                 // A non-zero player state overrides the argument. It is read again after
