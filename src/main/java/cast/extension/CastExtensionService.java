@@ -1056,18 +1056,18 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     // returns what the store already holds, so the failure is not recorded twice.
                     if (handled.isFresh()) {
                         SenderHandle owner = activeProjection.findSession(key,
-                                ((OperationResult) handled.value).timestamp);
-                        activeProjection.isAllowed(key, ((OperationResult) handled.value).timestamp, 8, tag);
+                                ((OperationResult) handled.buffer).timestamp);
+                        activeProjection.isAllowed(key, ((OperationResult) handled.buffer).timestamp, 8, tag);
                         PlaybackControlHolder failed = new PlaybackControlHolder(1,
-                                activeProjection.findByKey(key, ((OperationResult) handled.value).timestamp));
+                                activeProjection.findByKey(key, ((OperationResult) handled.buffer).timestamp));
                         eventSink.recordStep(owner, requestId, tag, source);
                         handled = failed;
                     }
-                    if (handled.status == 4) {
+                    if (handled.size == 4) {
                         return DlnaUtils.immediateTransitionError();
                     }
                     return buildAcceptedResponse(requestId, handled,
-                            handled.status == 3 ? "payloadConflict" : "");
+                            handled.size == 3 ? "payloadConflict" : "");
                 }
             } else {
                 // Only non-group kinds require a URI, because image groups are described by their
@@ -1114,16 +1114,16 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 if (!webRejectTag.isEmpty()) {
                     PlaybackControlHolder deny =
                             store.createRecordWithTag(key, digest, mediaKind, webRejectTag);
-                    if (deny.status == 4) {
+                    if (deny.size == 4) {
                         return DlnaUtils.immediateTransitionError();
                     }
                     // The rejection callback fires only for a fresh record, so a repeated
                     // submission is not counted as a second rejection.
-                    if (deny.isFresh()) {
+                    if (deny.hasSingleEntry()) {
                         admissionControl.onRejected(webRejectTag);
                     }
                     return buildAcceptedResponse(requestId, deny,
-                            deny.status == 3 ? "payloadConflict" : "");
+                            deny.size == 3 ? "payloadConflict" : "");
                 }
             }
 
@@ -1133,14 +1133,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 MediaItemCard item = new MediaItemCard("CAST_EXTENSION",
                         requestId, key, digest, mediaKind, source, autoplay);
                 PlaybackControlHolder handled = getCurrentMediaUrl(item);
-                if (handled.status == 3) {
+                if (handled.size == 3) {
                     return buildAcceptedResponse(requestId, handled, "payloadConflict");
                 }
-                if (handled.status == 4) {
+                if (handled.size == 4) {
                     return DlnaUtils.immediateTransitionError();
                 }
-                OperationResult record = (OperationResult) handled.value;
-                if (handled.isFresh()) {
+                OperationResult record = (OperationResult) handled.buffer;
+                if (handled.hasSingleEntry()) {
                     getProjectionPayload(item, record.timestamp);
                 }
                 OperationResult result = pollSessionState((OperationKey) item.identity, record.timestamp);
@@ -1150,25 +1150,25 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 // Accepted is 0 only for a payload conflict (status 3). Idempotent is 1 only for a
                 // repeat of the same payload (status 2).
                 return SoapUtils.buildResponse(requestId, UPNP_SERVICE_TYPE,
-                        "<Accepted>" + (handled.status != 3 ? '1' : '0') + "</Accepted>"
-                        + "<Idempotent>" + (handled.status == 2 ? '1' : '0') + "</Idempotent>"
+                        "<Accepted>" + (handled.size != 3 ? '1' : '0') + "</Accepted>"
+                        + "<Idempotent>" + (handled.size == 2 ? '1' : '0') + "</Idempotent>"
                         + DlnaUtils.buildResponseXml(result, result.reasonCode));
             }
 
             PlaybackControlHolder handled =
                     store.createRecordTimed(key, digest, mediaKind, source, scheduledAt);
-            if (handled.status == 3) {
+            if (handled.size == 3) {
                 return buildAcceptedResponse(requestId, handled, "payloadConflict");
             }
-            if (handled.status == 4) {
+            if (handled.size == 4) {
                 return DlnaUtils.immediateTransitionError();
             }
             // A repeated submission returns the stored outcome and never replays the checks or
             // playback below.
-            if (!handled.isFresh()) {
+            if (!handled.hasSingleEntry()) {
                 return buildAcceptedResponse(requestId, handled, "");
             }
-            long timestamp = ((OperationResult) handled.value).timestamp;
+            long timestamp = ((OperationResult) handled.buffer).timestamp;
             SenderHandle sender = store.findSession(key, timestamp);
             // The group is bound to the sender stored with this record, which advancePlayback
             // later checks for liveness.
