@@ -3220,6 +3220,28 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     @Override
+    public final void onManifest(ManifestIndex manifest) {
+        // As in PlaybackEventForwarder: a ready manifest reports its playback state.
+        CastHelpers.dispatchPlaybackState(this, manifest);
+    }
+
+    @Override
+    public final void onManifestInfo(ManifestIndex manifest, PlaybackError info) {
+        CastHelpers.dispatchIfActive(this, manifest, info);
+    }
+
+    @Override
+    public final boolean acceptManifest(ManifestIndex manifest, PlaybackError info) {
+        return CastHelpers.canHandleEvent(this, manifest, info);
+    }
+
+    @Override
+    public final boolean accept(PlaybackError info) {
+        // Errors are shown through onAppInfoChanged; this view never consumes one here.
+        return false;
+    }
+
+    @Override
     public final void onManifestAttempt(ManifestIndex state, ViewportConfig selector, CanvasState group) {
         CastHelpers.dispatchIfEnabled(this, state, selector);
     }
