@@ -1229,7 +1229,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             OperationResult result = store.findByKey(key, timestamp);
             // Playback starts only for a record that is still current and not in a terminal state.
             // Otherwise the stored result is returned as is.
-            if (result.current && !com.pelvilia.receiver.player.exolegacy.ReceiverConstants.isTerminalState(result.state)) {
+            if (result.retryable && !com.pelvilia.receiver.player.exolegacy.ReceiverConstants.isTerminalState(result.code)) {
                 try {
                     com.pelvilia.receiver.airplay.ImageGroup nextGroup;
                     CanvasState snapshot;
@@ -1258,9 +1258,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 result = store.findByKey(key, timestamp);
                 // Only a current record in state 9 or 10 is completed on the sender. The record is
                 // then re-read so the response shows the state after completion.
-                if (result.current
-                        && (result.state == 9
-                                || result.state == 10)) {
+                if (result.retryable
+                        && (result.code == 9
+                                || result.code == 10)) {
                     canvasState.requestStop(sender, true);
                     result = store.findByKey(key, timestamp);
                 }
@@ -1686,7 +1686,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (!reservation.isSuccess()) {
                 return DlnaUtils.immediateTransitionError();
             }
-            operationId = ((OperationResult) reservation.value).operationId;
+            operationId = ((OperationResult) reservation.value).timestamp;
             activeGrant = store.findGrant(key, operationId);
             if (activeGrant == SenderHandle.NONE) {
                 activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
@@ -1840,9 +1840,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         BoundIdentity identity = DlnaUtils.parseIdentity(arguments);
         OperationResult result = stopOperation((OperationKey) identity.key, identity.receiverGeneration, "CAST_EXTENSION", action, "userStopped", "SENDER_STOP");
         if (result == null) {
-            result = OperationResult.EMPTY;
+            result = OperationResult.NOT_FOUND;
         }
-        return SoapUtils.buildResponse(action, SERVICE_TYPE, DlnaUtils.resultXml(result, result.status));
+        return SoapUtils.buildResponse(action, SERVICE_TYPE, DlnaUtils.buildResponseXml(result, result.reasonCode));
     }
 
     public final String updateImageGroup(String actionName, String requestBody) throws Exception {
@@ -2128,7 +2128,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     @Override
     public final OperationResult pollSessionState(OperationKey identity, long generation) {
         if (identity == null || generation <= 0L) {
-            return OperationResult.NONE;
+            return OperationResult.NOT_FOUND;
         }
         return activeProjection.findByKey(identity, generation);
     }
