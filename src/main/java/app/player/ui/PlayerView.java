@@ -65,7 +65,6 @@ import playback.MediaEventSink;
 import playback.MediaHandoff;
 import app.capability.MediaType;
 import app.capability.QualityEnhancementState;
-import playback.SessionScope;
 import playback.SourceDescriptor;
 import playback.SourceEntry;
 import receiver.support.ReceiverSupport;
@@ -1960,7 +1959,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         updateModeButtons();
         PlaybackSession configSession = player;
-        playbackConfig = configSession.resolveConfig(SessionScope.PLAYBACK, CapabilityConfig.DEFAULT);
+        playbackConfig = configSession.buildDiagnostics(SessionConfig2.DEFAULT, CapabilityConfig.DEFAULT);
         updateDebugInfo();
         refreshHint();
         updateProgressIndicator();
@@ -4048,10 +4047,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     gestureHandler.downTime = -1L;
                     gestureHandler.downX = 0.0F;
                     gestureHandler.downY = 0.0F;
-                    handlePlayerEvent(PlayerEvent.doubleTap());
+                    handlePlayerEvent(PlaybackParams.pause());
                 } else {
                     gestureHandler.recordDown(ev);
-                    handlePlayerEvent(PlayerEvent.singleTap());
+                    handlePlayerEvent(PlaybackParams.stop());
                 }
             }
             return true;
