@@ -13,6 +13,6 @@ public final class CommandBatch {
         this.command = first.command;
         this.items.add(first);
         // The duration starts at the first command's cost; each merged command adds its own.
-        this.totalDuration = this.command.cost;
+        this.totalDuration = this.command.amount;
     }
 }

@@ -37,7 +37,7 @@ public final class DispatchConfirmation {
             queue.awaitingConfirm = null;
             // The user may answer after the session changed, so identity and generation are
             // checked again.
-            if(queue.closed || queue.sink != sink || !queue.identityChecker.isReady() || batch.command.generation != queue.navGeneration) {
+            if(queue.closed || queue.sink != sink || !queue.identityChecker.isReady() || batch.command.timestamp != queue.navGeneration) {
                 queue.completeEntry(batch, "stale", "staleIdentity");
                 return;
             }

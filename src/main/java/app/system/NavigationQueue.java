@@ -80,7 +80,7 @@ public final class NavigationQueue {
             }
         }
         if (this.responses.size() < 64) {
-            this.responses.put(input.requestId, pending);
+            this.responses.put(input.id, pending);
         }
         this.publishState();
         return pending;
@@ -127,7 +127,7 @@ public final class NavigationQueue {
         while (iterator.hasNext()) {
             QueuedCommand command = (QueuedCommand) iterator.next();
             // Every request merged into the batch gets the same receipt.
-            command.result = new ChannelResult(command.command.requestId, status, reason);
+            command.result = new ChannelResult(command.command.id, status, reason);
         }
         this.publishState();
     }
@@ -192,18 +192,18 @@ public final class NavigationQueue {
     public final ChannelResult submit(InputEvent input, SessionFlags identity, boolean trustedId) {
         synchronized (this) {
             // The local: prefix is reserved for commands made by submitLocal.
-            if (!trustedId && input.requestId.startsWith("local:")) {
-                return new ChannelResult(input.requestId, "unsupported", "reservedRequestId");
+            if (!trustedId && input.id.startsWith("local:")) {
+                return new ChannelResult(input.id, "unsupported", "reservedRequestId");
             }
-            QueuedCommand existing = (QueuedCommand) this.responses.get(input.requestId);
+            QueuedCommand existing = (QueuedCommand) this.responses.get(input.id);
             // A repeated id returns its stored receipt if the payload matches, and this happens
             // before any other check.
             if (existing != null) {
                 return existing.command.describe().equals(input.describe())
-                        ? existing.result : new ChannelResult(input.requestId, "conflict", "payloadConflict");
+                        ? existing.result : new ChannelResult(input.id, "conflict", "payloadConflict");
             }
             if (!input.isValid()) {
-                return new ChannelResult(input.requestId, "unsupported", "invalidCommand");
+                return new ChannelResult(input.id, "unsupported", "invalidCommand");
             }
             // Sequences must strictly increase. With the last at 7, a 7 is stale, a 9 is taken,
             // and then an 8 is stale.
@@ -214,14 +214,14 @@ public final class NavigationQueue {
                 // The sequence is recorded even if a later check rejects the command.
                 this.lastSequence = input.sequence;
             }
-            if (this.closed || !this.identityChecker.isReady() || !identity.isReady() || input.generation != this.navGeneration) {
+            if (this.closed || !this.identityChecker.isReady() || !identity.isReady() || input.timestamp != this.navGeneration) {
                 return this.addResponse(input, "stale", "staleIdentity").result;
             }
             if (this.awaitingConfirm != null) {
                 return this.addResponse(input, "busy", "confirmationPending").result;
             }
             // Only back is admitted until the first scroll bounds arrive.
-            if (this.loading && !"back".equals(input.command)) {
+            if (this.loading && !"back".equals(input.type)) {
                 return this.addResponse(input, "busy", "loading").result;
             }
             long now = SystemClock.elapsedRealtime();
@@ -236,9 +236,9 @@ public final class NavigationQueue {
             }
             CommandBatch tail = (CommandBatch) this.commands.peekLast();
             // Consecutive scrolls in the same direction are merged into one batch.
-            boolean merge = tail != null && "scroll".equals(input.command) && "scroll".equals(tail.command.command)
-                    && tail.command.argument.equals(input.argument) && tail.command.generation == input.generation
-                    && tail.items.size() < 8 && tail.totalDuration + input.cost <= 1000;
+            boolean merge = tail != null && "scroll".equals(input.type) && "scroll".equals(tail.command.type)
+                    && tail.command.direction.equals(input.direction) && tail.command.timestamp == input.timestamp
+                    && tail.items.size() < 8 && tail.totalDuration + input.amount <= 1000;
             // A merge is allowed even when 8 batches are already queued.
             if (!merge && this.commands.size() >= 8) {
                 return this.addResponse(input, "busy", "queueFull").result;
@@ -247,7 +247,7 @@ public final class NavigationQueue {
             QueuedCommand entry = this.addResponse(input, "accepted", "");
             if (merge) {
                 tail.items.add(entry);
-                tail.totalDuration += input.cost;
+                tail.totalDuration += input.amount;
             } else {
                 this.commands.addLast(new CommandBatch(entry));
             }
@@ -306,7 +306,7 @@ public final class NavigationQueue {
         // The dialog is resolved outside the queue lock.
         if (active != null) {
             // Dismiss the confirmation dialog that is still open for the closed session.
-            EncryptedPayload dialogs = ((WebPageSession) active.target).dialogHost;
+            EncryptedPayload dialogs = ((WebPageSession) active.target).callbackQueue;
             ComponentHolder holder = (ComponentHolder) dialogs.second;
             if (holder != null) {
                 dialogs.resolve(holder, false);

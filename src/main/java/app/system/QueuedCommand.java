@@ -14,6 +14,6 @@ public final class QueuedCommand {
      */
     public QueuedCommand(InputEvent command, String status, String reason) {
         this.command = command;
-        this.result = new ChannelResult(command.requestId, status, reason);
+        this.result = new ChannelResult(command.id, status, reason);
     }
 }

@@ -67,7 +67,7 @@ public class WebPageClient extends WebViewClient {
                 }
                 // The refresh runs outside the queue lock.
                 if (listener != null) {
-                    EncryptedPayload payload = ((WebPageSession) listener.target).payload;
+                    EncryptedPayload payload = ((WebPageSession) listener.target).callbackQueue;
                     ComponentHolder holder = (ComponentHolder) payload.second;
                     if (holder != null) {
                         payload.refresh(holder, false);
@@ -102,7 +102,7 @@ public class WebPageClient extends WebViewClient {
                     }
                 }
                 if (listener != null) {
-                    EncryptedPayload payload = ((WebPageSession) listener.target).payload;
+                    EncryptedPayload payload = ((WebPageSession) listener.target).callbackQueue;
                     ComponentHolder holder = (ComponentHolder) payload.second;
                     if (holder != null) {
                         payload.refresh(holder, false);
