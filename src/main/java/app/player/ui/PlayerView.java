@@ -1965,7 +1965,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         updateProgressIndicator();
     }
 
-    public final boolean handleTapEvent(float x, float y) {
+    public final boolean dispatchTouch(float x, float y) {
         if (player == null) {
             return false;
         }
@@ -1973,7 +1973,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // 200. An empty target leaves the tap unconsumed.
         float localX = x - contentFrame.getLeft();
         float localY = y - contentFrame.getTop();
-        String target = findTargetAt(contentFrame, localX, localY);
+        String target = findTagAt(contentFrame, localX, localY);
         if (target.length() == 0) {
             return false;
         }
