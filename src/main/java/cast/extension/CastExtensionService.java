@@ -56,7 +56,6 @@ import player.legacy.LegacyPlayerUtils;
 import app.playback.TimedSink;
 import app.update.BitMatrix;
 import app.capability.CanvasItem;
-import app.capability.LivePlaybackMode;
 import app.capability.PlaybackState;
 import app.capability.PlaybackTarget;
 import app.cast.ReadinessState;
@@ -97,7 +96,6 @@ import app.capability.LiveBuffer;
 import app.capability.LoadRequest;
 import app.capability.PlayerAdapter;
 import app.capability.SessionFlags;
-import app.capability.StagedMedia;
 import app.cast.GroupReadyAction;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
@@ -1794,14 +1792,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return applyImageCanvas(action, arguments, true, new FullscreenCommand(windowId, fullscreen));
     }
 
-    public final void setLivePlaybackMode(LivePlaybackMode mode, String peer) {
+    public final void setLivePlaybackMode(BufferPolicy mode, String peer) {
         long nanoTime = System.nanoTime();
         PlaybackAdapter adapter = commandExecutor;
         String trimmedPeer = peer.trim();
         if (trimmedPeer.length() == 0) {
             throw new IllegalArgumentException("SetLivePlaybackMode requires a bound remote peer.");
         }
-        ((AtomicReference) adapter.pendingRequest).set(new LivePlaybackModeRequest(mode, trimmedPeer, nanoTime));
+        ((AtomicReference) adapter.pendingRequest).set(new StagedMediaEntry(mode, trimmedPeer, nanoTime));
     }
 
     public final String setImageFit(String action, String arguments) {
@@ -3661,13 +3659,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final void clearPending() {
-        ((AtomicReference) commandExecutor.tertiary).set(null);
+        ((AtomicReference) commandExecutor.pendingRequest).set(null);
     }
 
-    public final StagedMedia takeStagedMedia(String key, boolean accept) {
+    public final BufferPolicy takePendingPrepare(String key, boolean accept) {
         long nanoTime = System.nanoTime();
-        AtomicReference slot = (AtomicReference) commandExecutor.tertiary;
-        StagedMedia media = null;
+        AtomicReference slot = (AtomicReference) commandExecutor.pendingRequest;
+        BufferPolicy media = null;
         // getAndSet consumes the entry on every call, even when accept is false or the entry is
         // too old or keyed differently. Staged media can be taken at most once.
         StagedMediaEntry entry = (StagedMediaEntry) slot.getAndSet(null);
