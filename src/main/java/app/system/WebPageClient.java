@@ -46,22 +46,22 @@ public class WebPageClient extends WebViewClient {
                     if (queue.closed) {
                         return;
                     }
-                    NavigationRequest request = queue.pendingRequest;
+                    CommandBatch request = queue.awaitingConfirm;
                     listener = null;
                     if (request != null) {
                         // A request still pending is finished as stale because the page changed.
                         // listener is kept so the refresh can run after the lock is released.
-                        queue.pendingRequest = null;
-                        queue.finishRequest(request, "stale", "navigationChanged");
-                        listener = queue.listener;
+                        queue.awaitingConfirm = null;
+                        queue.completeEntry(request, "stale", "navigationChanged");
+                        listener = queue.sink;
                     }
-                    queue.navigationCount += 1L;
-                    queue.scrollState = state;
-                    queue.failPending("stale", "navigationChanged");
+                    queue.navGeneration += 1L;
+                    queue.scrollBounds = state;
+                    queue.rejectAll("stale", "navigationChanged");
                     // A pending navigation counts as executed once the history reaches its target
                     // index.
-                    if (queue.pendingNavigation != null && currentIndex == queue.pendingIndex) {
-                        queue.finishNavigation("executed", "");
+                    if (queue.inFlight != null && currentIndex == queue.backIndex) {
+                        queue.completePending("executed", "");
                     }
                     queue.publishState();
                 }
@@ -89,15 +89,15 @@ public class WebPageClient extends WebViewClient {
                 TimedSink listener = null;
                 synchronized (queue) {
                     if (!queue.closed) {
-                        NavigationRequest request = queue.pendingRequest;
+                        CommandBatch request = queue.awaitingConfirm;
                         if (request != null) {
-                            queue.pendingRequest = null;
-                            queue.finishRequest(request, "stale", "navigationChanged");
-                            listener = queue.listener;
+                            queue.awaitingConfirm = null;
+                            queue.completeEntry(request, "stale", "navigationChanged");
+                            listener = queue.sink;
                         }
-                        queue.navigationCount += 1L;
+                        queue.navGeneration += 1L;
                         queue.loading = true;
-                        queue.failPending("stale", "navigationChanged");
+                        queue.rejectAll("stale", "navigationChanged");
                         queue.publishState();
                     }
                 }
@@ -129,7 +129,7 @@ public class WebPageClient extends WebViewClient {
                 synchronized (queue) {
                     if (!queue.closed) {
                         queue.loading = false;
-                        queue.scrollState = state;
+                        queue.scrollBounds = state;
                         queue.publishState();
                     }
                 }
