@@ -4610,7 +4610,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         surfaceContainer.setVisibility(View.VISIBLE);
         surfaceContainer.getSurfaceView().setVisibility(View.VISIBLE);
-        applyMediaSource(reason);
+        scheduleSurfaceUpdate(reason);
         // The enhanced view stays visible until the plain surface has a frame, which avoids a
         // blank gap.
         if (isVideoFrameReady()) {
