@@ -58,7 +58,7 @@ public final class DispatchTask implements Runnable {
 
                 // The identity and generation are checked again here, since they may have changed
                 // after submit accepted the batch.
-                if(sink == null || queue.closed || !queue.identityChecker.isReady() || batch.command.generation != queue.navGeneration) {
+                if(sink == null || queue.closed || !queue.identityChecker.isReady() || batch.command.timestamp != queue.navGeneration) {
                     queue.completeEntry(batch, "stale", "staleIdentity");
                     continue;
                 }
@@ -72,7 +72,7 @@ public final class DispatchTask implements Runnable {
                 // This state is read first so a scroll that does not move can be reported as a
                 // boundary.
                 SelectionState beforeState = WebPageSession.scrollState((WebPageSession)sink.target);
-                if("back".equals(batch.command.command)) {
+                if("back".equals(batch.command.type)) {
                     // When history allows going back, the batch stays in flight, and the expected
                     // index is one below the current one (3 gives 2, and no WebView gives -2).
                     if(beforeState.optionA) {
@@ -131,7 +131,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
 
-                String command = batch.command.argument;
+                String command = batch.command.direction;
                 // A merged batch scrolls once by the summed duration of its requests.
                 sink.scrollByRatio(batch.totalDuration, command);
                 afterState = WebPageSession.scrollState((WebPageSession)sink.target);
@@ -159,13 +159,13 @@ public final class DispatchTask implements Runnable {
             synchronized(queue) {
                 // New bounds are kept only if the session is open and the navigation generation is
                 // unchanged.
-                if(afterState != null && !queue.closed && batch.command.generation == queue.navGeneration) {
+                if(afterState != null && !queue.closed && batch.command.timestamp == queue.navGeneration) {
                     queue.scrollBounds = afterState;
                 }
 
                 // A scroll that outlived its navigation generation is reported stale even if it
                 // ran.
-                if("scroll".equals(batch.command.command) && (queue.closed || batch.command.generation != queue.navGeneration)) {
+                if("scroll".equals(batch.command.type) && (queue.closed || batch.command.timestamp != queue.navGeneration)) {
                     result = "stale";
                     reason = "navigationChanged";
                 }

@@ -26,13 +26,14 @@ public final class ScrollAwareWebView extends WebView {
             // updates.
             synchronized (queue) {
                 if (!queue.closed) {
-                    SelectionState previous = queue.scrollState;
+                    SelectionState previous = queue.scrollBounds;
                     // Always stored; only the publish is skipped when nothing changed.
-                    queue.scrollState = state;
+                    queue.scrollBounds = state;
                     // Publish only when the reported scroll state actually changed.
-                    if (previous.scrollX != state.scrollX || previous.scrollY != state.scrollY
-                            || previous.width != state.width || previous.height != state.height
-                            || previous.contentHeight != state.contentHeight) {
+                    if (previous.mode != state.mode || previous.index != state.index
+                            || previous.optionA != state.optionA || previous.optionB != state.optionB
+                            || previous.unused != state.unused || previous.hasExtra != state.hasExtra
+                            || previous.compact != state.compact) {
                         queue.publishState();
                     }
                 }
