@@ -1616,7 +1616,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 msg = "播放失败，请换一个视频再试";
             }
             hideInfoLabels();
-            hidePlaybackViews();
+            hideAllControls();
             deferControls = true;
             messageView.setText(msg);
             messageView.setVisibility(View.VISIBLE);
