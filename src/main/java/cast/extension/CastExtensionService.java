@@ -2777,14 +2777,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return null;
         }
         MediaSource2 current = session.getCurrentMedia();
-        long revision = renderer.canvasRevision;
+        long revision = renderer.canvasState.revision;
         String mediaId;
         if (current == null) {
             mediaId = "";
         } else {
             mediaId = current.userAgent;
         }
-        CanvasState rendered = renderer.canvasRenderer.currentCanvas();
+        CanvasState rendered = renderer.mediaSessionHolder.currentCanvas();
         // A negative renderer revision counts as 0. Because confirmedRevision starts at -1,
         // nothing is adopted until confirmCanvasRevision has recorded a revision.
         long confirmed = Math.max(0L, revision);
@@ -3092,7 +3092,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         PlaybackSession session = renderer;
         if (session != null && mediaItem != null) {
             MediaSource2 current = session.getCurrentMedia();
-            long revision = renderer.canvasRevision;
+            long revision = renderer.canvasState.revision;
             synchronized (lock) {
                 ImageGroup imageGroup = canvasHost.activeImageGroup();
                 if (canvas == mediaItem && imageGroup != null
@@ -3723,11 +3723,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (canvases.isEmpty()) {
                 return;
             }
-            player.sessionFlags = flags;
+            player.playbackMode = flags;
             player.resetPlayback();
             // The load generation is read under the lock. The listener and render callbacks
             // created below are tagged with it.
-            generation = player.loadGeneration;
+            generation = player.mediaGeneration;
             player.finished = false;
             player.finishReason = "";
             player.resetErrors();
@@ -3741,7 +3741,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             player.firstFrameRendered = false;
             player.bufferingReported = false;
             player.completionReported = false;
-            adapter = player.playerAdapter;
+            adapter = player.adapter;
             player.mediaType = 2;
             long availableMemory = LegacyPlayerUtils.availableHeapBytes();
             effectiveWindowCount = LegacyPlayerUtils.effectiveWindowCount(windowSize, availableMemory);
@@ -3766,8 +3766,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     + " effectiveWindowCount=" + effectiveWindowCount + " reason=" + reason);
             if (player.imageRenderer == null) {
                 // No renderer yet: keep the request until one attaches.
-                player.pendingLoad = new LoadRequest(null, 2, null, new ArrayList<>(canvases), windowSize,
-                        effectiveWindowCount, reason, 0, source, false, player.loadGeneration);
+                player.pendingImageRequest = new LoadRequest(null, 2, null, new ArrayList<>(canvases), windowSize,
+                        effectiveWindowCount, reason, 0, source, false, player.mediaGeneration);
                 player.logStatus("prepare image group awaiting renderer count=" + canvases.size());
                 imageRenderer = null;
             } else {
