@@ -42,8 +42,8 @@ public final class DeferredRunnable implements Runnable {
                 }
                 owner.sourceState = sourceState;
                 owner.position = position;
-                owner.format = request.media.format;
-                owner.url = owner.format.url;
+                owner.format = request.source.source;
+                owner.url = owner.format.uri;
                 owner.pendingTask = new NavigationQueue(
                         new RuntimeStateHolder(21, owner), new TimedSink(position, owner), sourceState);
                 WebPageModule module = owner.module;
