@@ -39,8 +39,6 @@ import app.capability.OverlayTiming;
 import app.capability.PlaybackDecision;
 import app.capability.PlaybackObserver;
 import app.capability.SeekSource;
-import app.capability.StreamFormat;
-import app.capability.StreamSource;
 import app.capability.ViewportConfig;
 import app.capability.ZoomState;
 import app.cast.CastSessionHolder;
@@ -72,10 +70,8 @@ import app.task2.DispatchTask;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import app.cache.net.MediaSpan;
-import capability.CurrentMedia;
 import app.capability.ErrorCategory;
 import capability.PlaybackInfoListener;
-import capability.PlaybackUiDiagnostics;
 import errors.PlaybackError;
 import app.overlay.OverlayRootView;
 import app.cache.net.DlnaSession;
@@ -1203,7 +1199,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // Preview width and height are reported as 0 unless the surface is valid and both sizes
         // are positive.
         boolean previewSurfaceReady = surface != null && surface.isValid() && this.previewSurfaceWidth > 0 && this.previewSurfaceHeight > 0;
-        StreamSource source;
+        MediaSource2 source;
         if (player == null) {
             source = null;
         } else {
@@ -1220,10 +1216,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         long sessionId = player == null ? 0L : player.sessionId;
         long startedAt = player == null ? 0L : player.getStartedAt();
         long updatedAt = player == null ? 0L : player.getUpdatedAt();
-        String sourceUrl = source == null ? "" : source.url;
-        StreamFormat format;
+        String sourceUrl = source == null ? "" : source.uri;
+        String format;
         String formatName;
-        if (source != null && (format = source.format) != null) {
+        if (source != null && (format = source.mimeType) != null) {
             formatName = String.valueOf(format);
         } else {
             formatName = "";
@@ -2997,7 +2993,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final boolean isAudioOnly() {
         PlaybackSession p = this.player;
-        CurrentMedia m = (p == null) ? null : p.getCurrentMedia();
+        MediaSource2 m = (p == null) ? null : p.getCurrentMedia();
         // Either test is enough. A visible audio container counts as audio-only even when the
         // session reports no media or another type.
         return m != null && m.type == MediaType.AUDIO
@@ -3020,7 +3016,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         return this.surfaceContainer.getSurfaceView();
     }
 
-    public PlaybackUiDiagnostics getPlaybackUiDiagnostics() {
+    public PlaybackSnapshot2 getPlaybackUiDiagnostics() {
         // Volatile field, so it can be read from any thread.
         return this.lastSnapshot;
     }
