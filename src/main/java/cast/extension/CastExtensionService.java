@@ -1558,7 +1558,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (positionText == null || positionText.trim().isEmpty()) {
             throw new IllegalArgumentException("PositionMs is required.");
         }
-        long position = DlnaUtils.parseLong(positionText, "PositionMs");
+        long position = DlnaUtils.parseNonNegativeLong(positionText, "PositionMs");
         SenderHandle grant = activeProjection.findGrant((OperationKey) identity.key, identity.receiverGeneration);
         if (grant != null && grant != SenderHandle.NONE && grant.matches((OperationKey) identity.key, identity.receiverGeneration) && grant.isActive()) {
             PlaybackSession session = renderer;

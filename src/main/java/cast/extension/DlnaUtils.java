@@ -3,6 +3,7 @@ package cast.extension;
 import app.cast.OperationKey;
 import app.cast.OperationResult;
 import app.capability.DecoderInfo;
+import app.playback.BoundIdentity;
 import app.playback.TimedSink;
 import app.update.BitMatrix;
 import com.pelvilia.receiver.airplay.StringHelpers;
@@ -437,6 +438,12 @@ public abstract class DlnaUtils {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException(fieldName.concat(" must be a positive integer."));
         }
+    }
+
+    /** The bound identity of a contract-2 request: its session key and its ReceiverGeneration. */
+    public static BoundIdentity parseIdentity(String xml) {
+        TimedSink request = parseContractRequest(xml);
+        return new BoundIdentity(request.target, request.timeOffset);
     }
 
     public static TimedSink parseContractRequest(String xml) {
