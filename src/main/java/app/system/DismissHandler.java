@@ -73,7 +73,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             default: {
                 CommandRouter router = (CommandRouter)this.owner;
                 DispatchRunnable task = new DispatchRunnable(router, (AlertDialog)this.payload, 14);
-                ((TaskQueue)router.taskQueue).enqueue(task);
+                ((TaskQueue)router.registry).enqueue(task);
                 return;
             }
         }

@@ -24,6 +24,12 @@ public final class UpdateDialogBuilder {
     public boolean ready;
     public TextView secondaryButton;
     public TextView versionText;
+    /** Dialog view state that DismissHandler clears with the dialog; keyDown records a key press in it (KeyHandler). */
+    public android.view.View contentView;
+    public android.view.View messageView;
+    public android.view.View focusView;
+    public boolean keyDown;
+    public boolean resolved;
 
     public UpdateDialogBuilder(MainActivity activity, CastSettingsController factory) {
         this.activity = activity;
