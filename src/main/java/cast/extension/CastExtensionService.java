@@ -2936,13 +2936,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             ImageSessionCheck latest = reconcileCanvas();
             // A reconciled check replaces the one built here only when both generation and
             // revision agree.
-            if (latest != null && check != null && latest.generation == check.generation
-                    && latest.revision == check.revision) {
+            if (latest != null && check != null && latest.expectedEpoch == check.expectedEpoch
+                    && latest.source.revision == check.source.revision) {
                 check = latest;
             }
             scheduleSend(check, announce);
             if (check != null) {
-                targetCanvas = check.canvas;
+                targetCanvas = check.source;
             }
             WindowState refreshed = targetCanvas.findWindow(window.windowId);
             return buildAppliedResponse(action, refreshed != null ? refreshed : window, targetCanvas);
@@ -3543,7 +3543,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // removed during the loop do not throw, and the module order is not fixed between calls.
         // Only modules with control available are listed, and an empty registry gives an empty
         // array.
-        for (ServiceModule module : (Collection<ServiceModule>) ((ConcurrentHashMap) moduleRegistry.modules).values()) {
+        for (ServiceModule module : (Collection<ServiceModule>) ((ConcurrentHashMap) moduleRegistry.payload).values()) {
             if (!module.controlAvailable()) {
                 continue;
             }

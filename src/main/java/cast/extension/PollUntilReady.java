@@ -12,7 +12,7 @@ public final class PollUntilReady {
      * Polls every 100 ms for up to 5 s. Returns status 1 when ready, 2 on null or empty input or a
      * terminal state, 3 on timeout and 4 on interrupt. Each result carries the last record seen.
      */
-    public final PlaybackControlHolder pollForReady(ProjectionSession session, String externalId) {
+    public final PlaybackControlHolder awaitReady(ProjectionSession session, String externalId) {
         if (session == null || externalId == null || externalId.length() == 0) {
             return new PlaybackControlHolder(2, (Object) null);
         }
