@@ -2805,10 +2805,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     || !renderer.isRevisionCurrent(confirmed, ((SenderHandle) imageGroup.options).resolve())) {
                 return null;
             }
-            String before = imageCanvas.toSnapshot().signature();
+            String before = imageCanvas.toSnapshot().contentKey();
             imageCanvas.apply(rendered);
             CanvasState after = imageCanvas.toSnapshot();
-            if (!before.equals(after.signature())) {
+            if (!before.equals(after.contentKey())) {
                 // The canvas revision advances only when applying the rendered state changes its
                 // signature.
                 imageCanvas.revision += 1L;
@@ -2841,7 +2841,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             CanvasState requested = target.state();
             // If the selector changed nothing, any earlier pending apply is failed, because the
             // canvas already matches the request.
-            if (current.signature().equals(requested.signature())) {
+            if (current.contentKey().equals(requested.contentKey())) {
                 CanvasApply pending = (CanvasApply) ((AtomicReference) eventListenerRef.owner).get();
                 if (pending != null) {
                     pending.fail("image_canvas_noop");
@@ -2977,13 +2977,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (imageCanvas == null) {
                 throw new IllegalArgumentException("image canvas is not set.");
             }
-            WindowState activeWindow = imageCanvas.toSnapshot().activeWindow();
+            WindowState activeWindow = imageCanvas.toSnapshot().getFocusedWindow();
             turned = true;
             ViewportConfig viewport;
             if (activeWindow == null) {
                 viewport = null;
             } else {
-                ViewportConfig current = imageCanvas.toSnapshot().activeWindow().viewport;
+                ViewportConfig current = imageCanvas.toSnapshot().getFocusedWindow().viewport;
                 int fitMode = current.fitMode;
                 // Keep modes 2 and 3; otherwise fall back to the zoom preference, defaulting to 1.
                 if (fitMode != 2 && fitMode != 3) {
