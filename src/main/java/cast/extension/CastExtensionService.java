@@ -1551,7 +1551,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
     public final String seekCanvas(String action, String arguments) {
         BoundIdentity identity = DlnaUtils.parseIdentity(arguments);
-        if (!((OperationKey) identity.key).isProjectionBound()) {
+        if (!((OperationKey) identity.key).isBound()) {
             throw new IllegalArgumentException("Seek requires a projection-bound identity.");
         }
         String positionText = DlnaUtils.extractXmlElement(arguments, "PositionMs");
@@ -1577,7 +1577,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 CastHelpers.appendEscaped(key.operationId, "</OperationId><SessionId>", builder);
                 CastHelpers.appendEscaped(key.sessionId, "</SessionId><SenderGeneration>", builder);
                 return SoapUtils.buildResponse(action, SERVICE_TYPE,
-                        builder.append(key.senderGeneration).append("</SenderGeneration><MediaRevision>").append(key.mediaRevision)
+                        builder.append(key.senderGeneration).append("</SenderGeneration><MediaRevision>").append(key.ttlMillis)
                         .append("</MediaRevision><ReceiverGeneration>").append(identity.receiverGeneration)
                         .append("</ReceiverGeneration><PositionMs>").append(position).append("</PositionMs>").toString());
             }
@@ -3805,7 +3805,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     "action=" + pageType + " operationId=" + senderMessage.operationId
                             + " sessionId=" + senderMessage.sessionId
                             + " senderGeneration=" + senderMessage.senderGeneration
-                            + " mediaRevision=" + senderMessage.mediaRevision
+                            + " mediaRevision=" + senderMessage.ttlMillis
                             + " status=" + castPlayer);
             // This is the bound-operation path. Only the two preparing states wait for readiness,
             // and any other state fails at once.
