@@ -71,7 +71,7 @@ public final class WebPageProxyPlayer implements PlayerAdapter {
     }
 
     @Override
-    public void loadSource(MediaSource2 source, Surface surface, long startPositionUs, long version) {
+    public void setMediaSource(MediaSource2 source, Surface surface, long startPositionUs, long version) {
         throw new IllegalStateException("Generation is required");
     }
 
@@ -299,7 +299,7 @@ public final class WebPageProxyPlayer implements PlayerAdapter {
     }
 
     @Override
-    public boolean isHardwareRendering() {
+    public boolean isReady() {
         return false;
     }
 
@@ -308,12 +308,12 @@ public final class WebPageProxyPlayer implements PlayerAdapter {
     }
 
     @Override
-    public void setLiveTransportPlan(LiveTransportPlan plan) {
+    public void setRenderListener(LiveTransportPlan plan) {
         CastHelpers.applyLiveTransportPlan(this, plan);
     }
 
     @Override
-    public void setBufferPolicy(BufferPolicy policy) {
+    public void setPlaybackListener(BufferPolicy policy) {
     }
 
     @Override

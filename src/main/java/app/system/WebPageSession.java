@@ -100,7 +100,7 @@ public final class WebPageSession implements PlayerAdapter {
     }
 
     @Override
-    public void loadSource(MediaSource2 source, Surface surface, long startPositionUs, long version) {
+    public void setMediaSource(MediaSource2 source, Surface surface, long startPositionUs, long version) {
         // Always throws, whatever the arguments.
         throw new IllegalStateException("Generation is required");
     }
@@ -395,7 +395,7 @@ public final class WebPageSession implements PlayerAdapter {
     }
 
     @Override
-    public boolean isHardwareRendering() {
+    public boolean isReady() {
         return false;
     }
 
@@ -404,12 +404,12 @@ public final class WebPageSession implements PlayerAdapter {
     }
 
     @Override
-    public void setLiveTransportPlan(LiveTransportPlan plan) {
+    public void setRenderListener(LiveTransportPlan plan) {
         CastHelpers.applyLiveTransportPlan(this, plan);
     }
 
     @Override
-    public void setBufferPolicy(BufferPolicy policy) {
+    public void setPlaybackListener(BufferPolicy policy) {
     }
 
     @Override
