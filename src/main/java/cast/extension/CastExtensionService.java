@@ -1559,7 +1559,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             throw new IllegalArgumentException("PositionMs is required.");
         }
         long position = DlnaUtils.parseNonNegativeLong(positionText, "PositionMs");
-        SenderHandle grant = activeProjection.findGrant((OperationKey) identity.key, identity.receiverGeneration);
+        SenderHandle grant = activeProjection.lookupState((OperationKey) identity.key, identity.receiverGeneration);
         if (grant != null && grant != SenderHandle.NONE && grant.matches((OperationKey) identity.key, identity.receiverGeneration) && grant.isActive()) {
             PlaybackSession session = renderer;
             PlaybackTarget target = grant.target();
@@ -1685,7 +1685,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 return DlnaUtils.immediateTransitionError();
             }
             operationId = ((OperationResult) reservation.value).timestamp;
-            activeGrant = store.findGrant(key, operationId);
+            activeGrant = store.lookupState(key, operationId);
             if (activeGrant == SenderHandle.NONE) {
                 activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
             }
@@ -3042,14 +3042,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (!previous.retryable) {
             return OperationResult.NOT_FOUND;
         }
-        SenderHandle handle = store.sessionFor(identity, operationId);
+        SenderHandle handle = store.findSession(identity, operationId);
         MediaSource2 boundMedia = handle.mediaItem;
         MediaSource2 mediaItem = boundMedia == null ? renderer.currentMediaItem() : boundMedia;
         long observedGeneration = generation;
         // Tracking is read before the operation is completed, so the value passed to notifyReady
         // reflects the state before completion.
         boolean tracking = eventSink.isTracking(mediaItem);
-        OperationResult result = store.complete(operationId, identity, reason == null ? "" : reason);
+        OperationResult result = store.findChild(operationId, identity, reason == null ? "" : reason);
         // End handling runs the first time the result reaches stage 9. It runs again only when an
         // earlier "ended_normally" end is replaced by a different reason.
         if (handle != SenderHandle.INACTIVE && result.retryable && result.code == 9
