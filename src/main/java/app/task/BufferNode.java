@@ -157,7 +157,7 @@ public final class BufferNode implements StreamSeeker {
 
     @Override
     public void startSeek(long targetPosition) {
-        long[] seekPoints = (long[])((EncryptedPayload)this.next).seekPoints;
+        long[] seekPoints = (long[])((EncryptedPayload)this.next).second;
         // Stores the seek point Util.floorIndex selects for the target; read() reports it on the
         // next call.
         this.endPosition = seekPoints[Util.floorIndex(seekPoints, targetPosition, true)];

@@ -365,7 +365,7 @@ public final class DispatchTask implements Runnable {
                         if (holder == null || holder.getSurface() == null) {
                             String path = (String) payload;
                             StringBuilder debugInfo = new StringBuilder();
-                            String logMessage = ReceiverConstants.concatThree(path, "-notReady", debugInfo);
+                            String logMessage = ReceiverConstants.appendTwoAndGet(path, "-notReady", debugInfo);
                             pv.updateSurface(null, 0, 0, logMessage, false);
                             PlayerView.scheduleRetry((PlayerView) target);
                             return;
@@ -386,7 +386,7 @@ public final class DispatchTask implements Runnable {
                         if (!holder.getSurface().isValid() || surfaceWidth <= 0 || surfaceHeight <= 0) {
                             String path = (String) payload;
                             StringBuilder debugInfo = new StringBuilder();
-                            String logMessage = ReceiverConstants.concatThree(path, "-notReady", debugInfo);
+                            String logMessage = ReceiverConstants.appendTwoAndGet(path, "-notReady", debugInfo);
                             pv.updateSurface(null, 0, 0, logMessage, false);
                             PlayerView.scheduleRetry((PlayerView) target);
                             return;
