@@ -691,7 +691,7 @@ public final class PlaybackFactTracker {
     /**
      * A mode of 0 is read as 1, and an unchanged mode does nothing.
      */
-    public final synchronized void setDisplayMode(int mode) {
+    public final synchronized void applyConfig(int mode) {
         if (mode == 0) {
             mode = 1;
         }

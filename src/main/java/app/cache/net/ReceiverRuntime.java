@@ -395,7 +395,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                 device = runtime.deviceBinding;
                 version = runtime.configVersion;
             }
-            runtime.receiverStateStore.applyConfig(currentConfig.sessionPolicy);
+            runtime.receiverStateStore.applyConfig(currentConfig.pollCount);
             RtspEventHandler token = new RtspEventHandler(generation, runtime, receiver);
             CastLiveSession slot = runtime.statusPublisher.transportRegistry;
             RuntimeSessionBridge stateCallback = runtime.receiverStateCallback;
@@ -1558,7 +1558,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                 // mirror sessions created under the old generation then fail isCurrent() or their
                 // generation checks and drop out, even if they run after release() has returned.
                 startGeneration = generation + 1L;
-                receiverStateStore.reset();
+                receiverStateStore.clearSession();
                 networkWait.clear();
                 receiverReleased = false;
                 startInFlight = false;

@@ -21,6 +21,8 @@ public final class ReceiverState {
     public final long generation;
     public final int phase;
     public final PlaybackError overlay;
+    /** The overlay's error code, as the player status reports it. */
+    public final int errorCode;
     public final MediaSource2 media;
     public final int playerState;
     public final int route;
@@ -81,6 +83,7 @@ public final class ReceiverState {
         this.phase = count == 0 ? 1 : count;
         // viewMode and layout are stored as given and may be null; EMPTY passes a null layout.
         this.overlay = viewMode;
+        this.errorCode = viewMode == null ? 0 : viewMode.code;
         this.media = layout;
         this.playerState = pageCount == 0 ? 1 : pageCount;
         // pageIndex is not clamped and can be negative or beyond pageCount.
