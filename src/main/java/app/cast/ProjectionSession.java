@@ -292,7 +292,7 @@ public final class ProjectionSession {
      * Only acts in the two waiting states. requestId is used as the message text when non-empty.
      * Allowing sets the deadline to Long.MAX_VALUE, so READY_TO_RECEIVE does not expire here.
      */
-    public final synchronized void resolveConsent(String requestId, boolean allowed) {
+    public final synchronized void setAdmission(String requestId, boolean allowed) {
         expireStale();
         if (currentRequest == null || currentState == null) {
             return;

@@ -1106,7 +1106,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         if (receiver == null) {
             return "";
         }
-        String uuid = receiver.identity.uuid;
+        String uuid = receiver.settings.sessionId;
         // An empty uuid gives "". Otherwise it is prefixed, for example "uuid:" + uuid.
         return uuid.isEmpty() ? "" : "uuid:".concat(uuid);
     }
