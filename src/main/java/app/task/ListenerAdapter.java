@@ -48,7 +48,7 @@ import app.extraction.SampleTable;
 import mediacodec.CodecInfo;
 import mediacodec.CodecScorer;
 import mediacodec.CodecUtil;
-import transform.ValueMapper;
+import app.mapping.ValueMapper;
 import video.FrameReleaseTimer;
 
 import java.util.List;
@@ -197,6 +197,12 @@ public final class ListenerAdapter implements ProgressiveMediaExtractor.Factory,
         return !((UpdateCheckTask)this.target).cancelled;
     }
 
+    /** PlaybackSourceHolder's name for the same check GuardedTask calls isInactive: the task is not cancelled. */
+    @Override
+    public boolean isActive() {
+        return this.isInactive();
+    }
+
     public void updateRefreshRate(Display object) {
         FrameReleaseTimer releaseTimer = (FrameReleaseTimer)this.target;
         // getClass() throws NullPointerException if target is null, before any field is written.
@@ -224,7 +230,7 @@ public final class ListenerAdapter implements ProgressiveMediaExtractor.Factory,
     }
 
     @Override
-    public boolean runIfReady(MediaSource2 mediaSource2, SessionFlags sessionFlags, String string, Runnable runnable) {
+    public boolean tryDispatch(MediaSource2 mediaSource2, SessionFlags sessionFlags, String string, Runnable runnable) {
         // Every kind behaves the same: the runnable runs, and true is returned, only when
         // sessionFlags reports ready.
         switch (this.kind) {
