@@ -13,6 +13,7 @@ import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
 import app.cast.ReceiverStatus2;
+import app.cast.ReceiverSettings;
 import app.cast.CastLiveSession;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
@@ -406,7 +407,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             receiver.setSession(binding);
             if (service != null) {
                 service.applyCodeSource(currentConfig.streamType);
-                service.applyPolicy(currentConfig.dlnaPolicy);
+                service.applyMode(currentConfig.protocol);
             }
             // Config is pushed outside the lock, so start() or setVideoEnhancement() may replace
             // it meanwhile. If the receiver is still current and configVersion moved, the loop
@@ -1009,8 +1010,8 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             advertiser = service.advertiser;
             httpServer = service.httpServer;
             publisher = service.publisher;
-            PublisherConfig publisherConfig = service.publisherConfig;
-            mode = publisherConfig == null ? 1 : publisherConfig.concurrency;
+            ReceiverSettings publisherConfig = service.settings;
+            mode = publisherConfig == null ? 1 : publisherConfig.bufferCount;
         }
         PublishDescriptor descriptor;
         if (advertiser == null) {
