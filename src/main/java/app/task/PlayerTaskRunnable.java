@@ -27,7 +27,6 @@ import app.cast.dispatch.UdpReadLoop;
 
 import app.access.CommandRouter;
 
-import T0.AppInfo;
 
 import loader.Loader;
 
@@ -139,7 +138,7 @@ public final class PlayerTaskRunnable implements Runnable {
     private final void tryStartNextSession() {
         LegacyExoPlayer player = (LegacyExoPlayer) this.target;
         CodecFactory codecFactory = (CodecFactory) this.payload;
-        AppInfo appInfo = (AppInfo) this.extra;
+        NetworkInfoCollector appInfo = (NetworkInfoCollector) this.extra;
         SlotSequencer slotSequencer = player.slots;
         LoadSlot startedSlot = null;
         if (codecFactory.isAvailable()) {
