@@ -11,8 +11,8 @@ public final class VideoFormat {
     public final int height;
     public final PlaybackSnapshot format;
     public final String url;
-    public final String mimeType;
-    public final long bitrate;
+    public final String failureMessage;
+    public final long timeoutMs;
     public final float frameRate;
     public final boolean isLive;
 
@@ -36,8 +36,8 @@ public final class VideoFormat {
         this.height = height;
         this.format = format;
         this.url = url;
-        this.mimeType = mimeType;
-        this.bitrate = bitrate;
+        this.failureMessage = mimeType;
+        this.timeoutMs = bitrate;
         this.frameRate = frameRate;
         this.isLive = isLive;
     }

@@ -129,11 +129,11 @@ public final class ReceiverTask implements Runnable {
                     // A timeout applies only while this switch is still the active one, for the
                     // same generation, and its completion has not settled. Otherwise the switch
                     // already finished or was replaced.
-                    timedOut = receiver.activeSwitch == routeSwitch && receiver.switchGeneration == generation && routeSwitch.completion.isPending();
+                    timedOut = receiver.activeRoute == routeSwitch && receiver.routeSequence == generation && routeSwitch.trackInfo.isReady();
                 }
                 if (timedOut) {
-                    receiver.log.warn("core-route", "switch-timeout", "from=" + CastHelpers.routeName(routeSwitch.fromRoute) + " to=" + CastHelpers.routeName(routeSwitch.toRoute) + " timeoutMs=" + routeSwitch.timeoutMs + " positionMs=" + routeSwitch.position.positionMs);
-                    receiver.failSwitch(routeSwitch, AirPlayStatusCodes.appendValue(new StringBuilder("route switch timeout after "), routeSwitch.timeoutMs, "ms"), routeSwitch.completion);
+                    receiver.logger.warn("core-route", "switch-timeout", "from=" + CastHelpers.rendererTypeName(routeSwitch.width) + " to=" + CastHelpers.rendererTypeName(routeSwitch.height) + " timeoutMs=" + routeSwitch.timeoutMs + " positionMs=" + routeSwitch.format.positionMs);
+                    receiver.restoreOriginalRoute(routeSwitch, AirPlayStatusCodes.appendValue(new StringBuilder("route switch timeout after "), routeSwitch.timeoutMs, "ms"), routeSwitch.trackInfo);
                 }
                 return;
             case 4:
@@ -222,7 +222,7 @@ public final class ReceiverTask implements Runnable {
                     if (generation != ((DelayedTaskQueue) owner).generation) {
                         return;
                     }
-                    ((DelayedTaskQueue) owner).pending = null;
+                    ((DelayedTaskQueue) owner).pendingTask = null;
                     ((DelayedTaskQueue) owner).pendingTag = "";
                 }
                 ((Runnable) payload).run();
