@@ -1,8 +1,8 @@
 package app.task;
 
 import app.playback.DummyPlayerComponents;
-import app.update.StateHolder;
-import A.ValueBundle;
+import app.playback.ComponentHolder;
+import app.playback.PlaybackAdapter;
 
 import app.task2.DispatchTask;
 
@@ -27,6 +27,7 @@ import app.cast.dispatch.UdpReadLoop;
 
 import app.access.CommandRouter;
 
+import T0.AppInfo;
 
 import loader.Loader;
 
@@ -138,7 +139,7 @@ public final class PlayerTaskRunnable implements Runnable {
     private final void tryStartNextSession() {
         LegacyExoPlayer player = (LegacyExoPlayer) this.target;
         CodecFactory codecFactory = (CodecFactory) this.payload;
-        NetworkInfoCollector appInfo = (NetworkInfoCollector) this.extra;
+        AppInfo appInfo = (AppInfo) this.extra;
         SlotSequencer slotSequencer = player.slots;
         LoadSlot startedSlot = null;
         if (codecFactory.isAvailable()) {
@@ -383,7 +384,7 @@ public final class PlayerTaskRunnable implements Runnable {
                     return;
                 }
             case 16:
-                StateHolder stateHolder = (StateHolder) this.target;
+                ComponentHolder stateHolder = (ComponentHolder) this.target;
                 AlertDialog closedDialog = (AlertDialog) this.payload;
                 // The holder is cleared only if it still points at this dialog, so a newer dialog
                 // stays tracked.
@@ -491,7 +492,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 23:
-                MainActivity publishActivity = (MainActivity) ((ValueBundle) this.target).tertiary;
+                MainActivity publishActivity = (MainActivity) ((PlaybackAdapter) this.target).tertiary;
                 // The switching flag is cleared first, whatever the outcome.
                 publishActivity.policySwitching = false;
                 ServiceDiscoveryState result = (ServiceDiscoveryState) this.payload;
