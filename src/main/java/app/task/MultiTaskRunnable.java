@@ -196,7 +196,7 @@ public final class MultiTaskRunnable implements Runnable {
                 AppUpdater appUpdater = (AppUpdater) this.target;
                 // Results that arrive after shutdown or after the owning screen is destroyed are
                 // ignored.
-                if (!appUpdater.shuttingDown && !appUpdater.screen.owner.destroyed) {
+                if (!appUpdater.shuttingDown && !appUpdater.host.activity.destroyed) {
                     String pendingVersion = appUpdater.pendingVersion;
                     String version = (String) this.argument1;
                     // Only the result for the version still pending is applied. Clearing
