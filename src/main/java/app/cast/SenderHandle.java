@@ -11,14 +11,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class SenderHandle implements SessionFlags {
     public static final SenderHandle ACTIVE = new SenderHandle(true);
     public static final SenderHandle INACTIVE = new SenderHandle(false);
+    // What a lookup answers when no handle is registered for the key and generation.
+    public static final SenderHandle NONE = INACTIVE;
+    // The shared handle bound to no operation; its end handling always proceeds.
+    public static final SenderHandle UNBOUND = ACTIVE;
 
     public final OperationKey key;
     public final long generation;
     public final FlagState flags;
     public final AtomicBoolean closed = new AtomicBoolean();
+    // Set once when the operation of this handle reached its end.
+    public final AtomicBoolean ended = new AtomicBoolean();
     public volatile boolean sendEnabled;
     public volatile boolean receiveEnabled;
     public final MediaSource2 senderInfo;
+    // The media the handle was bound to (the sender's media); null for the sentinels.
+    public final MediaSource2 mediaItem;
     public final SessionFlags gate;
 
     public SenderHandle(OperationKey k, long g, FlagState f, MediaSource2 sender, SessionFlags gate) {
@@ -28,6 +36,7 @@ public final class SenderHandle implements SessionFlags {
         sendEnabled = true;
         receiveEnabled = true;
         senderInfo = sender;
+        mediaItem = sender;
         this.gate = gate;
     }
 
@@ -42,6 +51,7 @@ public final class SenderHandle implements SessionFlags {
         sendEnabled = enabled;
         receiveEnabled = enabled;
         senderInfo = null;
+        mediaItem = null;
         gate = SessionFlags.EMPTY;
     }
 
@@ -71,5 +81,24 @@ public final class SenderHandle implements SessionFlags {
     @Override
     public final boolean isStarted() {
         return receiveEnabled && gate.isStarted() && (flags == null || flags.receivable);
+    }
+
+    /** A handle registered for an operation (not one of the shared sentinels). */
+    public final boolean isTracked() {
+        return key != null;
+    }
+
+    /** Not closed and still allowed to send. */
+    public final boolean isActive() {
+        return !closed.get() && isReady();
+    }
+
+    /** Not closed and its sender still receives. */
+    public final boolean isAlive() {
+        return !closed.get() && isStarted();
+    }
+
+    public final boolean isLive() {
+        return isAlive();
     }
 }
