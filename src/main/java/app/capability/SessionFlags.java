@@ -10,4 +10,9 @@ public interface SessionFlags {
   boolean isStarted();
 
   boolean isReady();
+
+  /** The flags still allow work under them (the ready check, as SessionEndpoint.loadImageQueue reads it). */
+  default boolean isValid() {
+    return isReady();
+  }
 }

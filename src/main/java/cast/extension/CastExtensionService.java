@@ -418,7 +418,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // logged.
         String response = service.handleAction(actionName, body);
         if (response.contains("<s:Fault>")) {
-            service.log.warn("dlna-cast-extension", "local-image-canvas-command-failed", "action=" + actionName);
+            service.logger.warn("dlna-cast-extension", "local-image-canvas-command-failed", "action=" + actionName);
         }
     }
     public static String lowerOrEmpty(String value) { return value == null ? "" : value.toLowerCase(Locale.ROOT); }
@@ -1227,7 +1227,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             OperationResult result = store.findByKey(key, timestamp);
             // Playback starts only for a record that is still current and not in a terminal state.
             // Otherwise the stored result is returned as is.
-            if (result.retryable && !com.pelvilia.receiver.player.exolegacy.ReceiverConstants.isTerminalState(result.code)) {
+            if (result.retryable && !com.pelvilia.receiver.player.exolegacy.ReceiverConstants.isTerminal(result.code)) {
                 try {
                     com.pelvilia.receiver.airplay.ImageGroup nextGroup;
                     CanvasState snapshot;
@@ -1523,7 +1523,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             } else if ("ConfirmScreenAdmission".equals(method)) {
                 synchronized (admissionService) {
                     admissionService.expireStale();
-                    result = admissionService.toStatusMap(admissionService.admissionGate.admit(admissionService.admissionRevision(), admissionService.mediaClock.uptimeMillis(), recordId, value, port));
+                    result = admissionService.toStatusMap(admissionService.admissionGate.admit(admissionService.admissionRevision(), admissionService.mediaClock.nowMillis(), recordId, value, port));
                 }
             } else {
                 result = admissionService.consumeAdmission(recordId, value, port);
