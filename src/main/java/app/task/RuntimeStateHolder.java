@@ -70,7 +70,7 @@ import collect.CollectionFactory;
 import collect.CollectionMap;
 import collect.CollectionUtil;
 import collect.MediaSession;
-import extractor.SeekPoints;
+import app.extraction.SeekPoints;
 import loader.LoadCallback;
 import loader.Loader;
 import loader.Loadable;
