@@ -1,8 +1,11 @@
 package delegate;
 
 import app.capability.CanvasState;
+import app.capability.ErrorInfo;
 import app.capability.LoaderParams;
 import app.capability.PlaybackSession;
+import app.capability.WindowState;
+import app.capability.ZoomState;
 import app.cast.SessionEndpoint;
 import app.image.ImageRenderer;
 import app.task.PlayerTaskRunnable;
@@ -75,5 +78,95 @@ public final class Delegate {
 
     public final CanvasState canvas() {
         return currentCanvas();
+    }
+
+    /** The canvas a commit was accepted against: the one last published. */
+    public final CanvasState acceptedCanvas() {
+        return currentCanvas();
+    }
+
+    /**
+     * Shows zoom on the renderer while a gesture runs, without publishing it; a positive delayMs
+     * posts it after that many milliseconds.
+     */
+    public final void applyViewport(final ZoomState zoom, long delayMs) {
+        LoaderParams session = ((SessionEndpoint) host).snapshot();
+        final ImageRenderer renderer = session.source;
+        if (!session.primed || renderer == null || zoom == null) {
+            return;
+        }
+        Runnable apply = new Runnable() {
+            @Override
+            public void run() {
+                ImageRenderer.applyMatrix(renderer, zoom);
+            }
+        };
+        if (delayMs > 0L) {
+            renderer.imageView.postDelayed(apply, delayMs);
+        } else {
+            renderer.runOnMain(apply);
+        }
+    }
+
+    public final void applyZoom(ZoomState zoom, long delayMs) {
+        applyViewport(zoom, delayMs);
+    }
+
+    /**
+     * Commits target as the zoom of the shown window. A revision below 0 and empty window or image
+     * ids skip the matching checks; a mismatch is refused with the current canvas. retryable is
+     * true for an accepted commit.
+     */
+    public final ErrorInfo applyViewportTarget(ZoomState target, long revision, String windowId, String imageId) {
+        LoaderParams session = ((SessionEndpoint) host).snapshot();
+        CanvasState canvas = currentCanvas();
+        ImageRenderer renderer = session.source;
+        if (!session.primed || renderer == null || target == null) {
+            return ErrorInfo.of("NO_IMAGE", canvas);
+        }
+        if (revision >= 0L && revision != canvas.revision) {
+            return ErrorInfo.of("STALE_REVISION", canvas);
+        }
+        WindowState focused = canvas.getFocusedWindow();
+        if (windowId != null && windowId.length() > 0 && (focused == null || !windowId.equals(focused.windowId))) {
+            return ErrorInfo.of("WINDOW_MISMATCH", canvas);
+        }
+        if (imageId != null && imageId.length() > 0 && (focused == null || !imageId.equals(focused.imageId))) {
+            return ErrorInfo.of("IMAGE_MISMATCH", canvas);
+        }
+        claim(session);
+        if (canvas.fullscreenWindowId.length() > 0 && focused != null) {
+            CanvasState next = canvas.withUpdatedWindow(target);
+            publish(session, next, session.positionUs, null);
+            return new ErrorInfo(true, "ACCEPTED", next, 0);
+        }
+        renderer.transform.applyTransform(target);
+        renderer.applyViewport(true);
+        refresh(session);
+        return new ErrorInfo(true, "ACCEPTED", currentCanvas(), 0);
+    }
+
+    public final ErrorInfo commitZoom(ZoomState target, long revision, String windowId, String imageId) {
+        return applyViewportTarget(target, revision, windowId, imageId);
+    }
+
+    /** Focuses windowId (and makes it the fullscreen one when a window is fullscreen). */
+    public final void selectWindow(String windowId) {
+        LoaderParams session = ((SessionEndpoint) host).snapshot();
+        CanvasState canvas = currentCanvas();
+        if (!session.primed || canvas.findWindow(windowId) == null) {
+            return;
+        }
+        String fullscreen = canvas.fullscreenWindowId.length() > 0 ? windowId : "";
+        CanvasState next = new CanvasState(canvas.canvasId, canvas.layout, canvas.windowCount, windowId, fullscreen,
+                canvas.currentPageStart, canvas.itemCount, canvas.pageCount, canvas.effectiveWindowCountReason,
+                canvas.revision + 1L, canvas.windows);
+        claim(session);
+        publish(session, next, session.positionUs, null);
+    }
+
+    /** A tap on a window's view selects that window. */
+    public final void dispatchTap(String windowId) {
+        selectWindow(windowId);
     }
 }

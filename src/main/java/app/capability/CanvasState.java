@@ -104,6 +104,11 @@ public final class CanvasState {
         return withRevision(0L).toJson();
     }
 
+    /** A split layout shows several windows side by side. */
+    public final boolean isSplitLayout() {
+        return isMultiWindow();
+    }
+
     public final boolean isMultiWindow() {
         // A fullscreen window makes the canvas single-window regardless of windowCount.
         return this.windowCount > 1 && this.fullscreenWindowId.length() == 0;

@@ -6142,4 +6142,95 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             controlListener.exitPlayback();
         }
     }
+
+    /** Leaves zoom mode: the pinch state is cleared and the gesture zoom dropped. */
+    public final void exitZoomMode() {
+        zooming = false;
+        gestureZoom = null;
+        scaleInProgress = false;
+        pinchHandled = false;
+    }
+
+    public final boolean isActionMenuShowing() {
+        return menuPanel.getVisibility() == VISIBLE;
+    }
+
+    public final void hideActionMenu() {
+        menuPanel.setVisibility(GONE);
+    }
+
+    /** Hides the seek, status and center overlays and drops their pending hide. */
+    public final void hideOverlays() {
+        clearOverlayItems();
+        seekPanel.setVisibility(GONE);
+        statusPanel.setVisibility(GONE);
+        centerActionLayout.setVisibility(GONE);
+        mainHandler.removeCallbacks(hideOverlayTask);
+    }
+
+    /** Clears any pending seek target and draws both bars from the start. */
+    public final void resetProgress() {
+        pendingSeekPosition = -1L;
+        lastTapTime = -1L;
+        updateProgress(0L, 0L);
+    }
+
+    public final void refreshLayout() {
+        requestLayout();
+        invalidate();
+    }
+
+    public final void focusControls() {
+        mainMenuView.requestFocus();
+    }
+
+    /** Shows the passive bar with the seek target while a seek is being dragged. */
+    public final void showSeekPreview() {
+        mainHandler.removeCallbacks(hideControlsTask);
+        bottomBar.setVisibility(VISIBLE);
+    }
+
+    /** Arms the overlay hide task, as scheduleAutoHide arms the controls' one. */
+    public final void scheduleAutoHide2() {
+        mainHandler.removeCallbacks(hideOverlayTask);
+        mainHandler.postDelayed(hideOverlayTask, 5000L);
+    }
+
+    public final boolean isZoomEnabled() {
+        ViewportConfig config = player == null ? ViewportConfig.DEFAULT : player.getViewportConfig();
+        return config.maxZoom > 1;
+    }
+
+    public final boolean isPanEnabled() {
+        ViewportConfig config = player == null ? ViewportConfig.DEFAULT : player.getViewportConfig();
+        return config.canPanX || config.canPanY;
+    }
+
+    public final boolean isRemoteInputMode() {
+        return LegacyPlayerUtils.isRemoteStream(player == null ? null : player.getCurrentMedia(), playbackDecision().useRemoteSource);
+    }
+
+    /** In grid mode a tap toggles the controls. */
+    public final void onGridModeTap() {
+        if (bottomBar.getVisibility() == VISIBLE) {
+            hideAllControls();
+        } else {
+            refreshControls();
+        }
+    }
+
+    public final void handleDoubleTap() {
+        handlePlayerEvent(PlaybackParams.pause());
+    }
+
+    /** The secondary bar mirrors the main bar's times. */
+    public final void refreshSecondaryControls() {
+        bitrateText.setText(currentTimeView.getText());
+        controlsRightText.setText(durationText.getText());
+        bottomPanel2.requestLayout();
+    }
+
+    public final void cancelPendingAnimation() {
+        mainHandler.removeCallbacks(tapTask);
+    }
 }
