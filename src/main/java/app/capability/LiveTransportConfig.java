@@ -71,6 +71,26 @@ public final class LiveTransportConfig {
         return strategy;
     }
 
+    public boolean tuningEnabled;
+    public long targetDelayMs;
+    public long minDelayMs;
+    public long maxDelayMs;
+    public String tuningSource = "";
+
+    /** Stores the live feedback's delays; min and max are ordered and the target is kept between them. */
+    public synchronized void applyRuntimeState(boolean enabled, long targetDelayMs, long minDelayMs, long maxDelayMs,
+            String source) {
+        this.tuningEnabled = enabled;
+        this.minDelayMs = Math.max(0L, Math.min(minDelayMs, maxDelayMs));
+        this.maxDelayMs = Math.max(this.minDelayMs, maxDelayMs);
+        this.targetDelayMs = Math.max(this.minDelayMs, Math.min(targetDelayMs, this.maxDelayMs));
+        this.tuningSource = source == null ? "" : source;
+    }
+
+    public synchronized LiveTuning snapshot() {
+        return new LiveTuning(tuningEnabled, targetDelayMs, minDelayMs, maxDelayMs);
+    }
+
     private boolean carriesOver(boolean wasLive) {
         return wasLive && live;
     }

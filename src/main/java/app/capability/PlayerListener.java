@@ -39,4 +39,11 @@ public interface PlayerListener {
     boolean accept(PlaybackError appInfo);
 
     boolean acceptManifest(ManifestIndex manifestIndex, PlaybackError appInfo);
+    /** Native route callbacks; listeners that don't use them inherit these no-ops. */
+    default void onPlayerInfo(PlayerInfo info) {
+    }
+    default void onStreamStats(StreamStats stats) {
+    }
+    default void onBackpressure(BackpressureEvent event) {
+    }
 }

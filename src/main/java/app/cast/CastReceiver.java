@@ -39,12 +39,11 @@ import app.capability.PlayerAdapter;
 import app.capability.PlayerInfo;
 import app.capability.PlayerListener;
 import app.capability.QualityEnhancementState;
-import app.capability.RouteGuard;
+import app.capability.GuardedCheck;
 import app.capability.ServiceModule;
 import app.capability.SessionFlags;
 import app.capability.StreamReport;
 import app.capability.StreamStats;
-import app.capability.VideoSize;
 import app.capability.ViewportConfig;
 import app.cast.dispatch.DispatchTask;
 import app.cast.timer.PointerOverlayView;
@@ -1278,7 +1277,7 @@ public final class CastReceiver implements PlayerListener {
                             + " positionMs=" + playerSession.captureSnapshot().positionMs);
             MediaSource2 successfulMedia = route.format.media;
             long generation = route.startOffsetUs;
-            RouteGuard trackInfo = route.trackInfo;
+            GuardedCheck trackInfo = route.trackInfo;
             // Stores the success mark. onMediaSelected reads it to label the next route choice as
             // a manual restore.
             synchronized (this) {
@@ -1419,8 +1418,8 @@ public final class CastReceiver implements PlayerListener {
                                         }
                                         if (!selfLiveActive) {
                                             PlaybackSession session = playerSession;
-                                            if (session.rtspConfig.liveMode() == 1
-                                                    && session.rtspConfig.transportStrategy() == 1) {
+                                            if (session.liveConfig.modeCode() == 1
+                                                    && session.liveConfig.strategyCode() == 1) {
                                                 // Dashes and underscores become spaces before
                                                 // matching. For example, "RTSP_FIRST_PACKET_TIMEOUT"
                                                 // becomes "rtsp first packet timeout", which blocks
@@ -1439,10 +1438,10 @@ public final class CastReceiver implements PlayerListener {
                                                 "reason=rtsp-live-system-fallback-disabled route="
                                                         + CastHelpers.rendererTypeName(from)
                                                         + " uri=" + mediaItem.uri + " liveMode="
-                                                        + CastHelpers.liveModeName(playerSession.rtspConfig.liveMode())
+                                                        + CastHelpers.liveModeName(playerSession.liveConfig.modeCode())
                                                         + " transportStrategy="
                                                         + CastHelpers.transportStrategyName(
-                                                                playerSession.rtspConfig.transportStrategy())
+                                                                playerSession.liveConfig.strategyCode())
                                                         + " message=" + decisionDetail);
                                         return false;
                                     }
@@ -2024,7 +2023,7 @@ public final class CastReceiver implements PlayerListener {
 
     @Override
     public final void onAttempt(ViewportConfig viewport) {
-        onManifestAttempt(currentEvent(), viewport, playerSession.canvas.snapshot());
+        onManifestAttempt(currentEvent(), viewport, playerSession.canvasState);
     }
 
     public final void applySpeed(float speed) {
@@ -2052,7 +2051,7 @@ public final class CastReceiver implements PlayerListener {
         sink.recordSummary(positionMs, durationMs, bufferedMs, liveOffsetMs, span.timeline, mediaItem, playing);
     }
 
-    public final void notifyRouteSwitched(MediaSource2 mediaItem, int route, RouteGuard guard) {
+    public final void notifyRouteSwitched(MediaSource2 mediaItem, int route, GuardedCheck guard) {
         EventSink sink;
         synchronized (this) {
             sink = stateSink;
@@ -2132,7 +2131,7 @@ public final class CastReceiver implements PlayerListener {
                 .append(" viewport=").append(config.viewportWidth).append("x").append(config.viewportHeight)
                 .append(" fit=").append(CastHelpers.fitModeName(config.fitMode)).append(" pan=")
                 .append(config.panDescription()).append(" menuOpen=").append(config.menuOpen)
-                .append(" canvasLayout=").append(canvas.canvasLayout).append(" windowCount=")
+                .append(" canvasLayout=").append(canvas.layout).append(" windowCount=")
                 .append(canvas.windowCount).append(" fullscreenWindowId="), canvas.fullscreenWindowId, logger,
                 "ui-render", "image-viewport");
         SenderHandle source = SenderHandle.ACTIVE;
@@ -2175,7 +2174,7 @@ public final class CastReceiver implements PlayerListener {
     public final void onStreamStats(StreamStats stats) {
         LiveFeedbackController controller = healthMonitor;
         ReceiverEndpoint endpoint = currentEndpoint();
-        StreamReport report = new StreamReport(VideoSize.EMPTY, QualityEnhancementState.DEFAULT, stats);
+        StreamReport report = new StreamReport(app.capability.VideoFormat.DEFAULT, QualityEnhancementState.DISABLED, stats);
         controller.setEndpoint(endpoint);
         StreamStats streamStats = report.streamStats;
         if (streamStats != null) {
@@ -2457,17 +2456,17 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onVideoSizeChanged(VideoSize size) {
+    public final void onTarget(app.capability.VideoFormat size) {
         PlaybackSession session = playerSession;
         MediaSource2 mediaItem = session.getCurrentMedia();
         int route = session.getAdapterKind();
         String uri = mediaItem == null ? "" : mediaItem.uri;
         if (size == null) {
-            size = VideoSize.EMPTY;
+            size = app.capability.VideoFormat.DEFAULT;
         }
         String detail = LogText.appendAndFinish(new StringBuilder("route=").append(CastHelpers.rendererTypeName(route))
                 .append(" uri=").append(uri).append(" video=").append(size.width).append("x").append(size.height)
-                .append(" par=").append(size.pixelAspectRatio).append(" rotation="), size.rotation, " mode=FIT_CENTER");
+                .append(" par=").append(size.pixelWidthHeightRatio).append(" rotation="), size.rotationDegrees, " mode=FIT_CENTER");
         logger.debug("ui-render", "video-size", detail);
     }
 
@@ -2741,8 +2740,8 @@ public final class CastReceiver implements PlayerListener {
         LiveTuning tuning;
         PlayerAdapter adapter;
         synchronized (session) {
-            session.rtspConfig.applyRuntimeState(enabled, targetDelayMs, minDelayMs, maxDelayMs, source);
-            tuning = session.rtspConfig.snapshot();
+            session.liveConfig.applyRuntimeState(enabled, targetDelayMs, minDelayMs, maxDelayMs, source);
+            tuning = session.liveConfig.snapshot();
             adapter = session.adapter;
         }
         if (adapter != null) {
@@ -2846,7 +2845,7 @@ public final class CastReceiver implements PlayerListener {
      */
     public final void switchRoute(int route, float speed, String successMessage, String failureMessage,
             boolean restoreSpeed) {
-        RouteGuard routeGuard = playerSession.currentGenerationScope();
+        GuardedCheck routeGuard = playerSession.currentGenerationScope();
         long generation = playerSession.mediaGeneration;
         PlaybackSnapshot mediaSnapshot = playerSession.captureSnapshot();
         if (!routeGuard.isReady()) {
@@ -2983,8 +2982,8 @@ public final class CastReceiver implements PlayerListener {
         } else {
             requiredRoute = endpoint.requiredPlayerRoute;
         }
-        int transportStrategy = playerSession.rtspConfig.transportStrategy();
-        int contentProfile = playerSession.rtspConfig.contentProfile();
+        int transportStrategy = playerSession.liveConfig.strategyCode();
+        int contentProfile = playerSession.liveConfig.profileCode();
         int route = 3;
         Eligibility eligibility;
         if (!runtimeHealthy) {
@@ -3040,7 +3039,7 @@ public final class CastReceiver implements PlayerListener {
         }
         LogText.appendAndLog(new StringBuilder("eligible=").append(eligibility.eligible).append(" reason=")
                 .append(eligibility.reason).append(" route=").append(CastHelpers.rendererTypeName(route))
-                .append(" profile=").append(CastHelpers.contentProfileName(playerSession.rtspConfig.contentProfile()))
+                .append(" profile=").append(CastHelpers.contentProfileName(playerSession.liveConfig.profileCode()))
                 .append(" failureCount=").append(this.failureTracker.totalFailures()).append(" uri="),
                 mediaItem == null ? "" : mediaItem.uri, logger, "core-route", "native-rtsp-eligibility");
         return route;
