@@ -22,7 +22,7 @@ import cast.extension.DebugFaultRouter;
 import cast.extension.DlnaHttpServer;
 import cast.extension.PlayerHandle;
 import cast.extension.PublisherRestartPolicy;
-import dlna.PublisherSession;
+import cast.extension.PublisherSession;
 import dlna.RequestRegistry;
 import cast.extension.UpnpEventPublisher;
 import dlna.WorkerPool;
@@ -33,7 +33,7 @@ import app.update.IdleTimer;
 import app.update.UpgradeResultHandler;
 
 import host.AttachTask;
-import host.AttachableView;
+import app.view.AttachableView;
 import host.DrawTask;
 
 import java.io.IOException;
@@ -74,9 +74,9 @@ import app.cache.net.ReceiverState;
 import app.cache.net.RtspEventHandler;
 import app.cache.net.SessionController;
 import app.cache.net.SideEffectQueue;
-import runtime.StateErrorListener;
+import app.cache.net.PendingTask;
 import runtime.StatusRefresher;
-import runtime.TimedAction;
+import app.cache.net.PendingAction;
 
 import app.cast.CastLog;
 import app.cast.CastReceiver;
@@ -211,7 +211,7 @@ public final class DispatchTask
     ReceiverQueue localReceiverQueue = (ReceiverQueue)this.payload;
     for (;;)
     {
-      StateErrorListener localStateErrorListener;
+      PendingTask localStateErrorListener;
       synchronized (localReceiverQueue.lock)
       {
         while ((localReceiverQueue.released) && (((ArrayDeque)localReceiverQueue.queue).isEmpty())) {
@@ -231,7 +231,7 @@ public final class DispatchTask
         }
         // The wait loop exits only when the queue has items or released is false, and the false
         // case returned above, so removeFirst cannot hit an empty queue.
-        localStateErrorListener = (StateErrorListener)((ArrayDeque)localReceiverQueue.queue).removeFirst();
+        localStateErrorListener = (PendingTask)((ArrayDeque)localReceiverQueue.queue).removeFirst();
       }
       // Any Throwable from an action is swallowed so one failing action does not stop the worker.
       try
@@ -264,7 +264,7 @@ public final class DispatchTask
     SideEffectQueue localSideEffectQueue = (SideEffectQueue)this.payload;
     for (;;)
     {
-      TimedAction localTimedAction;
+      PendingAction localTimedAction;
       synchronized (localSideEffectQueue.lock)
       {
         while ((localSideEffectQueue.accepting) && (localSideEffectQueue.pending.isEmpty())) {
@@ -282,7 +282,7 @@ public final class DispatchTask
         if (!localSideEffectQueue.accepting) {
           return;
         }
-        localTimedAction = (TimedAction)localSideEffectQueue.pending.removeFirst();
+        localTimedAction = (PendingAction)localSideEffectQueue.pending.removeFirst();
         localSideEffectQueue.running = true;
         localSideEffectQueue.lastSource = localTimedAction.kind;
         localSideEffectQueue.acceptedCount = System.currentTimeMillis();

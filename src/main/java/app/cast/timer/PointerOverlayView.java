@@ -177,6 +177,11 @@ public final class PointerOverlayView extends View implements SessionHost {
         }
     }
 
+    /** A pointer-channel text message that is not a cursor asset message. */
+    public static void handleOtherMessage(PointerOverlayView view, SessionConfig config, String message) {
+        handleMessage(view, config, message);
+    }
+
     private static CueStyle parsePointer(String message) {
         // Messages over 4096 characters, or not of type pointer, are dropped before any other
         // field is read.
@@ -800,7 +805,7 @@ public final class PointerOverlayView extends View implements SessionHost {
         }
     }
 
-    public final void sendCursorAssetAck(SessionConfig config, String assetId, String status) {
+    public final void sendAssetAck(SessionConfig config, String assetId, String status) {
         WebSocketCodec current;
         synchronized (stateLock) {
             if (session != config) {

@@ -18,6 +18,9 @@ public final class SessionConfig {
     public final String url;
     public final String token;
     public final long initialContentRevision;
+    /** The id and generation under the names the cursor-asset and session-init checks read. */
+    public final String sessionId;
+    public final long generationId;
 
     public SessionConfig(String id, long createdMs, int channel, String contentKind, String syncMode,
             String displayMode, String url, String token, long initialContentRevision) {
@@ -30,6 +33,8 @@ public final class SessionConfig {
         this.url = url == null ? "" : url;
         this.token = token == null ? "" : token;
         this.initialContentRevision = initialContentRevision;
+        this.sessionId = this.id;
+        this.generationId = createdMs;
     }
 
     /** A cursor mirror synced to the media clock, as opposed to a realtime laser pointer. */

@@ -28,6 +28,13 @@ public final class TaskRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 0: {
+                // A fully received cursor asset is decoded off the main thread; caching and the
+                // READY/REJECTED ack follow on the main thread (a null image is rejected).
+                DecodedImage image = ((EncodedImage) first).decode();
+                ((PointerOverlayView) target).mainHandler.post(new app.task2.DispatchTask(this, image, 4));
+                return;
+            }
             case 3:
                 // A rendered video frame reaches the player view on the main thread.
                 ((PlayerView) target).onVideoFrameRendered((PlaybackSession) first, (MediaSpan) second);
