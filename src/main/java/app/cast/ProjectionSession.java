@@ -806,7 +806,7 @@ public final class ProjectionSession {
         return stateFor(target.deviceId);
     }
 
-    public final synchronized TrackDescriptor mirrorPlaybackStatus() {
+    public final synchronized TrackDescriptor getSourceInfo() {
         if (currentRequest != null && currentState != null && !currentState.isTerminal()
             && "external-mirror".equals(currentRequest.pairingCode) && expiryClock.nowMillis() <= deadline) {
             // Maps the request state, by its position in RequestState, to a mirror status code.

@@ -117,6 +117,11 @@ public final class PlaybackFactTracker {
      * acceptDiagnosticsIdentity may already adopt a newer attempt or surface before the later
      * checks.
      */
+    /** The receiver state as the last fact or diagnostic left it. */
+    public final synchronized ReceiverState currentState() {
+        return state;
+    }
+
     public final synchronized ReceiverState acceptUiDiagnostics(long generation, PlaybackSnapshot2 diagnostics) {
         if (!guardGeneration(generation, "playback-ui-diagnostics")) {
             publishSnapshot();
