@@ -91,4 +91,9 @@ public final class Platform {
         }
         return ids[0];
     }
+
+    /** Logs an error with its cause under the given tag. */
+    public static void logError(String tag, String message, Throwable error) {
+        android.util.Log.e(tag, message, error);
+    }
 }
