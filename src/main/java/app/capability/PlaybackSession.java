@@ -1932,6 +1932,37 @@ public final class PlaybackSession {
         }
     }
 
+    /** Starts a local zoom gesture on the shown image: the image is claimed for it. */
+    public final void beginTransform() {
+        LoaderParams params = ((SessionEndpoint) mediaSessionHolder.host).snapshot();
+        if (params.primed) {
+            mediaSessionHolder.claim(params);
+        }
+    }
+
+    /**
+     * Ends a local gesture that committed nothing: a fullscreen window shows its published zoom
+     * again, otherwise the canvas is read back from the renderer.
+     */
+    public final void endTransform() {
+        LoaderParams params = ((SessionEndpoint) mediaSessionHolder.host).snapshot();
+        if (!params.primed || params.source == null) {
+            return;
+        }
+        CanvasState canvas = mediaSessionHolder.currentCanvas();
+        WindowState focused = canvas.getFocusedWindow();
+        if (canvas.fullscreenWindowId.length() > 0 && focused != null) {
+            mediaSessionHolder.applyViewport(focused.zoom, 0L);
+        } else {
+            mediaSessionHolder.refresh(params);
+        }
+    }
+
+    /** A forwarded touch that was cancelled ends its transform without a commit. */
+    public final void cancelTouch() {
+        endTransform();
+    }
+
     public final MatchCondition imageToken(ImageRenderer renderer, long generation, boolean stopping) {
         SessionFlags scope = playbackMode;
         return new MatchCondition(this, renderer, generation, stopping, scope, 2);
