@@ -914,15 +914,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             onCanvasChanged(snapshot, canvasSnapshot);
         } else {
             if (complete && canvasSnapshot != null) {
-                eventSink.onComplete(canvasSnapshot, state.options);
+                eventSink.onComplete(canvasSnapshot, (SenderHandle) state.options);
             }
             // The direct presentation path needs exactly one window and a renderer. Any other case
             // goes through prepareImageGroup, with a canvas notification before and after it.
             if (state.windowCount == 1 && renderer != null) {
                 ArrayList displays = new ArrayList<>();
-                for (ImageItem item : state.items) displays.add(item.toDisplayItem());
+                for (ImageItem item : (List<ImageItem>) state.items) displays.add(item.toDisplayItem());
                 canvasState.loadImageQueue(displays, state.currentIndex,
-                        snapshot, state.options);
+                        snapshot, (SenderHandle) state.options);
                 scheduleSend(scheduled, true);
             } else {
                 onCanvasChanged(snapshot, canvasSnapshot);
@@ -1170,7 +1170,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             SenderHandle sender = store.findSession(key, timestamp);
             // The group is bound to the sender stored with this record, which advancePlayback
             // later checks for liveness.
-            group = group.withSender(sender);
+            group = group.withOptions(sender);
 
             // Code 2 is set before the readiness checks, and code 3 only after all three pass.
             // Each failed check stores code 8 with its reason, but the response still reports
@@ -1693,7 +1693,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (!activeGrant.isActive()) {
             return DlnaUtils.immediateTransitionError();
         }
-        ImageGroup boundGroup = group.boundTo(activeGrant);
+        ImageGroup boundGroup = group.withOptions(activeGrant);
         eventSink.accept(activeGrant, "CAST_EXTENSION", "SetImageGroup", source);
         ImageGroup published;
         CanvasState canvasState;
@@ -1884,7 +1884,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // An inline manifest wins; the URL is only fetched when no inline manifest was sent.
         ImageGroup update = ImageGroup.parse(windowCount,
                 manifest.length() == 0 && manifestUrl.length() > 0 ? fetchWithDeadline(manifestUrl) : manifest)
-                .withOwner((SenderHandle) group.options);
+                .withOptions((SenderHandle) group.options);
         HashSet<String> ids = new HashSet<>();
         for (ImageItem item : (List<ImageItem>) update.items) {
             if (item.itemId.trim().length() == 0) {

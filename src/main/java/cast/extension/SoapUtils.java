@@ -4,6 +4,7 @@ import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.UUID;
 
 public final class SoapUtils {
 
@@ -130,4 +131,9 @@ public final class SoapUtils {
         return SoapUtils.buildFault("401", "Invalid Action");
     }
 
+
+    /** A fresh random token (the token of a newly published image group). */
+    public static String newToken() {
+        return UUID.randomUUID().toString();
+    }
 }

@@ -435,6 +435,16 @@ public final class ImageGroup {
         this.options = options;
     }
 
+    /** parseManifest under the name the DLNA image-group actions call. */
+    public static ImageGroup parse(int windowCountOverride, String json) {
+        return parseManifest(windowCountOverride, json);
+    }
+
+    /** The group's items. */
+    public List<ImageItem> itemList() {
+        return (List<ImageItem>) items;
+    }
+
     public ImageGroup withOptions(SenderHandle options) {
         return new ImageGroup(
                 (String) this.groupId, this.windowCount, this.loop, this.currentIndex,
