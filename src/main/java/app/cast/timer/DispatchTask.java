@@ -75,7 +75,7 @@ import app.cache.net.RtspEventHandler;
 import app.cache.net.SessionController;
 import app.cache.net.SideEffectQueue;
 import app.cache.net.PendingTask;
-import runtime.StatusRefresher;
+import app.cache.net.NetworkMonitor;
 import app.cache.net.PendingAction;
 
 import app.cast.CastLog;
@@ -751,7 +751,7 @@ public final class DispatchTask
       drainQueue();
       return;
     case 2: 
-      ((StatusRefresher)this.payload).refresh();
+      ((NetworkMonitor)this.payload).refreshAvailability();
       return;
     case 3: 
       runQueue();
