@@ -1515,7 +1515,7 @@ public final class CastReceiver implements PlayerListener {
                                             logger, "core-route", "system-main-fallback-marked");
                                     try {
                                         notifyRouteSwitching(mediaItem, 5, 3, guard);
-                                        if (routeRegistry.switchRoute(3, playerSession.captureSnapshot(), guard)) {
+                                        if (routeRegistry.tryRoute(3, playerSession.captureSnapshot(), guard)) {
                                             playerSession.play(guard, true);
                                             showMessage(OverlayMessage.of("system_failed_switch_exo",
                                                     "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u5931\u8d25\uff0c\u5df2\u5207\u56de ExoPlayer"),
@@ -1633,7 +1633,7 @@ public final class CastReceiver implements PlayerListener {
                     int target = selectSelfLiveRoute(endpoint, currentMedia);
                     if (target != 5) {
                         try {
-                            if (routeRegistry.switchRoute(target, playerSession.captureSnapshot(), routeGuard)) {
+                            if (routeRegistry.tryRoute(target, playerSession.captureSnapshot(), routeGuard)) {
                                 selfLiveRoute = new ReplayState(currentRoute, target, playerSession.mediaGeneration,
                                         currentMedia.uri, endpoint.deviceId);
                                 logger.debug("core-route", "self-live-required-route",
@@ -1725,7 +1725,7 @@ public final class CastReceiver implements PlayerListener {
             // Switches route to itself, which reloads the media at the snapshot position with
             // enhancement off.
             notifyRouteSwitching(mediaItem, route, route, guard);
-            if (routeRegistry.switchRoute(route, playerSession.captureSnapshot(), guard)) {
+            if (routeRegistry.tryRoute(route, playerSession.captureSnapshot(), guard)) {
                 playerSession.play(guard, true);
                 showMessage(OverlayMessage.of("video_quality_enhancement_fallback_normal",
                         "\u753b\u8d28\u589e\u5f3a\u4e0d\u517c\u5bb9\uff0c\u5df2\u7528\u666e\u901a\u6a21\u5f0f\u64ad\u653e"),
@@ -2186,7 +2186,7 @@ public final class CastReceiver implements PlayerListener {
                 String reason;
                 synchronized (controller) {
                     ReceiverEndpoint current = controller.endpoint;
-                    if (current == null || !current.isActive()) {
+                    if (current == null || !current.isValid()) {
                         return;
                     }
                     long now = controller.timeSource.nowMs();
@@ -2291,7 +2291,7 @@ public final class CastReceiver implements PlayerListener {
             ReceiverEndpoint requestEndpoint;
             synchronized (controller) {
                 ReceiverEndpoint current = controller.endpoint;
-                if (current == null || !current.isActive()) {
+                if (current == null || !current.isValid()) {
                     return;
                 }
                 long now = controller.timeSource.nowMs();
@@ -2699,7 +2699,7 @@ public final class CastReceiver implements PlayerListener {
             return false;
         }
         try {
-            if (!routeRegistry.switchRoute(originalRoute, original, restoreGuard)) {
+            if (!routeRegistry.tryRoute(originalRoute, original, restoreGuard)) {
                 return false;
             }
             // The original route is back, but the switch to the target still failed, so the sink
@@ -2790,7 +2790,7 @@ public final class CastReceiver implements PlayerListener {
             }
             if (target != 0 && target != record.requiredRoute) {
                 try {
-                    if (routeRegistry.switchRoute(target, null, guard)) {
+                    if (routeRegistry.tryRoute(target, null, guard)) {
                         logger.debug("core-route", "self-live-required-route-restored",
                                 "from=" + CastHelpers.rendererTypeName(record.requiredRoute)
                                         + " to=" + CastHelpers.rendererTypeName(target)
@@ -2890,7 +2890,7 @@ public final class CastReceiver implements PlayerListener {
             record = null;
         }
         try {
-            if (!routeRegistry.switchRoute(route, switchSnapshot, routeGuard)) {
+            if (!routeRegistry.tryRoute(route, switchSnapshot, routeGuard)) {
                 if (record != null) {
                     clearRoute(record);
                 }

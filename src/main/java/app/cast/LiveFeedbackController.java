@@ -12,6 +12,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.capability.ResourceConfig;
 import app.capability.SessionConfig2;
 import app.capability.TuningProfile;
+import app.capability.BackpressureEvent;
+import app.capability.DecoderStats;
+import app.capability.StreamStats;
 import app.keyframe.KeyFrameRequestTask;
 import app.rtcp.RtcpRequestTypes;
 import app.update.LiveControlIdrListener;
@@ -32,6 +35,7 @@ public final class LiveFeedbackController {
      * an unchanged recovery state in onEvent.
      */
     private static final long CONSUME_INTERVAL_MS = 1000L;
+    private static final long PRESSURE_QUIET_MS = 1000L;
 
     /**
      * Request types passed to sendRtcpRequest and RtcpRequestTypes.nameOf.
@@ -143,6 +147,23 @@ public final class LiveFeedbackController {
     public long lastUpdateTime = 0L;
     public long droppedTasks = 0L;
     public long rejectedTasks = 0L;
+
+    // Keyframe and backpressure state that CastReceiver's stats and backpressure callbacks read
+    // and write under this monitor.
+    public final StubCastHost timeSource = new StubCastHost(6);
+    public ReceiverEndpoint endpoint;
+    public long lastClockMs;
+    public DecoderStats lastDecoderStats = DecoderStats.EMPTY;
+    public long lastRequestMs;
+    public long lastRequestAtMs;
+    public String lastRequestReason = "";
+    public String lastSkipReason = "";
+    public boolean awaitingKeyframe;
+    public boolean recovering;
+    public long recoveryStartMs;
+    public long lastPressureMs;
+    public boolean queueRecovery;
+    public boolean backpressureActive;
 
     public LiveFeedbackController() {
         this.clock = new StubCastHost(6);
@@ -1032,5 +1053,70 @@ public final class LiveFeedbackController {
                 reportIntervalMs,
                 reportIntervalMs,
                 TimeUnit.MILLISECONDS);
+    }
+    public synchronized void setEndpoint(final ReceiverEndpoint target) {
+        endpoint = target;
+    }
+
+    public synchronized void refreshClock() {
+        lastClockMs = timeSource.nowMs();
+    }
+
+    public synchronized void recordStats(final DecoderStats decoder) {
+        lastDecoderStats = decoder == null ? DecoderStats.EMPTY : decoder;
+    }
+
+    /**
+     * A decoder waiting for an IDR or giving its own reason always needs a keyframe. Sequence gaps
+     * and a backlog of 800 ms or more count only while no keyframe is pending.
+     */
+    public boolean needsKeyframe(final StreamStats stats, final DecoderStats decoder) {
+        if (stats == null) {
+            return false;
+        }
+        if (decoder != null && (decoder.status.startsWith("wait_idr") || decoder.reason.length() > 0)) {
+            return true;
+        }
+        if (decoder != null && decoder.pendingKeyframes > 0L) {
+            return false;
+        }
+        return stats.sequenceGaps > 0L || (decoder != null && decoder.backlogMs >= 800L);
+    }
+
+    public synchronized void onKeyframeRequested() {
+        awaitingKeyframe = true;
+    }
+
+    public void requestKeyframe(final ReceiverEndpoint target, final StreamStats stats, final DecoderStats decoder,
+                                final String reason) {
+        requestKeyFrame(target, null, null, reason);
+    }
+
+    /** A pressure signal starts a recovery (once) and stamps the time of the last pressure. */
+    public synchronized void recordPressure(final BackpressureEvent event) {
+        if (event == null || (!event.codecBackpressure && !event.bridgeQueueRecovery)) {
+            return;
+        }
+        final long now = timeSource.nowMs();
+        lastPressureMs = now;
+        backpressureActive = true;
+        queueRecovery = queueRecovery || event.bridgeQueueRecovery;
+        if (!recovering) {
+            recovering = true;
+            recoveryStartMs = now;
+        }
+    }
+
+    public synchronized boolean shouldRecover(final BackpressureEvent event) {
+        return event != null && (event.codecBackpressure || event.bridgeQueueRecovery);
+    }
+
+    /** Recovered once no pressure has been seen for PRESSURE_QUIET_MS. */
+    public synchronized boolean isRecovered(final BackpressureEvent event) {
+        return recovering && timeSource.nowMs() - lastPressureMs >= PRESSURE_QUIET_MS;
+    }
+
+    public void release() {
+        shutdown();
     }
 }

@@ -29,6 +29,7 @@ public final class StubCastHost implements Logger2, EventSink2, Finder, CodeSour
      * Mode 8 reads wall-clock time. Every other mode reads System.nanoTime, which has an arbitrary
      * origin, so those values only work as differences.
      */
+    public long nowMs() { return nowMillis(); }
     @Override public long nowMillis() { return mode == 8 ? System.currentTimeMillis() : System.nanoTime() / 1_000_000L; }
     @Override public boolean flush() { return true; }
     @Override public boolean shouldLog(int level, String tag, String message) { return false; }
