@@ -14,6 +14,32 @@ public final class LinePatterns {
     public static final Pattern CONTENT_LENGTH_PATTERN = Pattern.compile("Content-Length:\\s?(\\d+)",
             Pattern.CASE_INSENSITIVE);
 
+    /** The request line and the status line under the names the message reader uses. */
+    public static final Pattern REQUEST_LINE = START_LINE_PATTERN;
+    public static final Pattern RESPONSE_LINE = ALTERNATE_START_LINE_PATTERN;
+    /** Joins the lines of a message body. */
+    public static final String HEADER_SEPARATOR = "\r\n";
+    /** RTSP method names by method number (1 ANNOUNCE ... 12 TEARDOWN). */
+    private static final String[] METHOD_NAMES = {"", "ANNOUNCE", "DESCRIBE", "GET_PARAMETER", "OPTIONS", "PAUSE", "PLAY",
+            "PLAY_NOTIFY", "RECORD", "REDIRECT", "SETUP", "SET_PARAMETER", "TEARDOWN"};
+
     private LinePatterns() {
+    }
+
+    public static String methodName(int method) {
+        if (method < 1 || method >= METHOD_NAMES.length) {
+            throw new IllegalStateException("unknown RTSP method " + method);
+        }
+        return METHOD_NAMES[method];
+    }
+
+    /** The number of a request's method; a name RTSP doesn't have is rejected. */
+    public static int validateVersion(String method) {
+        for (int i = 1; i < METHOD_NAMES.length; i++) {
+            if (METHOD_NAMES[i].equals(method)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("unknown RTSP method " + method);
     }
 }
