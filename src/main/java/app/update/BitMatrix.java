@@ -188,6 +188,18 @@ public final class BitMatrix implements app.capability.PlaybackPosition, loader.
         return detected;
     }
 
+    /** The supported codecs of a kind-2 matrix as a JSON array, e.g. ["h264","h265"]. */
+    public String supportedCodecList() {
+        StringBuilder list = new StringBuilder("[");
+        if (avcDecoder != null && ((DecoderInfo) avcDecoder).supported) {
+            list.append("\"h264\"");
+        }
+        if (hevcDecoder != null && ((DecoderInfo) hevcDecoder).supported) {
+            list.append(list.length() > 1 ? "," : "").append("\"h265\"");
+        }
+        return list.append(']').toString();
+    }
+
     public static DecoderInfo unsupported(String mime) {
         return new DecoderInfo(mime, false, false, "", 0, 0, 0);
     }

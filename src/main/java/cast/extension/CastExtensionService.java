@@ -3283,7 +3283,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         boolean gameSystemAudio = systemAudioControl && gameMode;
         int runtimeSystemAudioControlVersion = regularSystemAudio || gameSystemAudio ? 1 : 0;
 
-        DecoderInfo h264 = (DecoderInfo) capabilities.h264Decoder;
+        DecoderInfo h264 = (DecoderInfo) capabilities.avcDecoder;
         boolean hasOutputSize = outputSize != null && outputSize.width > 0 && outputSize.height > 0;
         boolean hasDecoderLimits = h264 != null && h264.maxWidth > 0 && h264.maxHeight > 0 && h264.maxFps > 0;
         String videoProfileJson;
@@ -3442,13 +3442,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
         json.append(formatsJson.append(']').toString())
             .append(",\"decoders\":");
-        String h264Json = DecoderInfo.toJson((DecoderInfo) capabilities.h264Decoder, "h264");
-        DecoderInfo h265 = (DecoderInfo) capabilities.h265Decoder;
+        String h264Json = DecoderInfo.toJson((DecoderInfo) capabilities.avcDecoder, "h264");
+        DecoderInfo h265 = (DecoderInfo) capabilities.hevcDecoder;
         json.append("{\"h264\":" + h264Json + ",\"h265\":" + DecoderInfo.toJson(h265, "h265")
                 + ",\"supportedCodecs\":" + capabilities.supportedCodecList() + "}")
             .append(",\"supportedCodecs\":").append(capabilities.supportedCodecList())
             .append(",\"supportsH264\":");
-        DecoderInfo h264Status = (DecoderInfo) capabilities.h264Decoder;
+        DecoderInfo h264Status = (DecoderInfo) capabilities.avcDecoder;
         // The same decoder as h264Json above. Hardware flags are reported separately from plain
         // support.
         json.append(h264Status.supported)
