@@ -799,6 +799,11 @@ public final class FenriBexEngine implements SyncEngine {
         handler.postDelayed(idleTimeoutTask, Math.max(1L, delayMs));
     }
 
+    /** Sends json on the outbound channel; call with lock held, as for sendOutbound. */
+    public final void send(String json) {
+        sendOutbound(json);
+    }
+
     /**
      * Call this with lock held: any result other than accepted goes to reportFailure, which
      * rewrites session, state, the gesture lease and the reconnect budget.

@@ -161,6 +161,11 @@ public final class SessionEndpoint {
         }
     }
 
+    /** The session's current image params, as snapshot() reads them. */
+    public final LoaderParams current() {
+        return snapshot();
+    }
+
     public final LoaderParams snapshot() {
         LoaderParams loaderParams;
         synchronized (this.session) {

@@ -118,6 +118,18 @@ public final class LoadingOverlay {
         this.recoveryWatchReason = "";
     }
 
+    /** Clears the per-media frame, feedback and recovery state before a new media loads. */
+    public final void reset() {
+        cancelSeekFeedback();
+        resetStutterWatch();
+        stopRecoveryWatch();
+        this.presentedFrame = false;
+        this.presentedStartMs = -1L;
+        this.loadingStartMs = -1L;
+        this.startupOverlayShown = false;
+        this.seekPending = false;
+    }
+
     /**
      * Clears every piece of seek state. Callers run this before hideLoading so that no seek task
      * can bring the overlay back.

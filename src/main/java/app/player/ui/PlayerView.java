@@ -1440,6 +1440,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
     }
 
+    /** The overlay list is the row content that clearOverlayItems hides. */
+    public final boolean isOverlayListShown() {
+        return controlsRowContent != null && controlsRowContent.getVisibility() == VISIBLE;
+    }
+
     public final void clearOverlayItems() {
         controlState.size = 1;
 
