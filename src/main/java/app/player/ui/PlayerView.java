@@ -3681,7 +3681,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         CanvasState acceptedCanvas = player.mediaSessionHolder.acceptedCanvas();
                         ZoomState startZoom = currentZoom();
                         String commitId = nextTouchId();
-                        long seq = acceptedCanvas.sequence;
+                        long seq = acceptedCanvas.revision;
                         if (((fenribex.FenriBexEngine) fenriBex).beginReceiverGesture(commitId, seq, startZoom)) {
                             activeKey = commitId;
                             pendingZoom = startZoom;

@@ -26,6 +26,10 @@ public final class SuperResolutionView extends FrameLayout {
   public Surface lastSurface;
   public int lastWidth;
   public int lastHeight;
+  /** Set once the renderer has a frame for the current media; cleared when new media loads. */
+  public boolean frameReady;
+  /** The last frame kept for the current media, dropped when new media loads. */
+  public Object lastFrame;
 
   public SuperResolutionView(Context context) {
     super(context, null);
@@ -118,6 +122,12 @@ public final class SuperResolutionView extends FrameLayout {
     player.enhancedSurfaceWidth = Math.max(0, w);
     player.enhancedSurfaceHeight = Math.max(0, h);
     player.refreshVideoLayerFor(reason);
+  }
+
+  /** Restarts the frame counters for new media, so frame age and arrivals count from it. */
+  public void resetFrame() {
+    renderFlow.frameArrivals = 0L;
+    renderFlow.lastFrameUptime = 0L;
   }
 
   public long getFrameAvailableCount() {
