@@ -263,6 +263,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         this.audioType = "";
         this.lastSeekValue = -1L;
         this.animator = new RenderTargetState();
+        this.overlayTiming = OverlayTiming.DEFAULT;
         // The source options, source info and snapshot start from shared default objects instead
         // of null.
         this.sourceOptions = SourceOptions.DISABLED;
