@@ -40,8 +40,6 @@ public interface PlayerListener {
 
     boolean acceptManifest(ManifestIndex manifestIndex, PlaybackError appInfo);
     /** Native route callbacks; listeners that don't use them inherit these no-ops. */
-    default void onPlayerInfo(PlayerInfo info) {
-    }
     default void onStreamStats(StreamStats stats) {
     }
     default void onBackpressure(BackpressureEvent event) {

@@ -36,10 +36,8 @@ import app.capability.PlaybackRequest;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackSnapshot;
 import app.capability.PlayerAdapter;
-import app.capability.PlayerInfo;
 import app.capability.PlayerListener;
 import app.capability.QualityEnhancementState;
-import app.capability.GuardedCheck;
 import app.capability.ServiceModule;
 import app.capability.SessionFlags;
 import app.capability.StreamReport;
@@ -1277,7 +1275,7 @@ public final class CastReceiver implements PlayerListener {
                             + " positionMs=" + playerSession.captureSnapshot().positionMs);
             MediaSource2 successfulMedia = route.format.media;
             long generation = route.startOffsetUs;
-            GuardedCheck trackInfo = route.trackInfo;
+            app.capability.GuardedCheck trackInfo = route.trackInfo;
             // Stores the success mark. onMediaSelected reads it to label the next route choice as
             // a manual restore.
             synchronized (this) {
@@ -1462,7 +1460,7 @@ public final class CastReceiver implements PlayerListener {
                                 }
                                 try {
                                     notifyRouteSwitching(mediaItem, from, 5, guard);
-                                    if (routeRegistry.fallbackToSystem(guard)) {
+                                    if (routeRegistry.tryRouteCandidate(guard)) {
                                         playerSession.play(guard, true);
                                         showMessage(OverlayMessage.of("exo_failed_try_system",
                                                 "\u5f53\u524d\u89c6\u9891\u517c\u5bb9\u6027\u8f83\u5dee\uff0c\u5df2\u5c1d\u8bd5\u7cfb\u7edf\u64ad\u653e\u5668"),
@@ -2051,7 +2049,7 @@ public final class CastReceiver implements PlayerListener {
         sink.recordSummary(positionMs, durationMs, bufferedMs, liveOffsetMs, span.timeline, mediaItem, playing);
     }
 
-    public final void notifyRouteSwitched(MediaSource2 mediaItem, int route, GuardedCheck guard) {
+    public final void notifyRouteSwitched(MediaSource2 mediaItem, int route, app.capability.GuardedCheck guard) {
         EventSink sink;
         synchronized (this) {
             sink = stateSink;
@@ -2073,7 +2071,7 @@ public final class CastReceiver implements PlayerListener {
     }
 
     @Override
-    public final void onPlayerInfo(PlayerInfo info) {
+    public final void onChannel(app.capability.SessionConfig2 info) {
     }
 
     public final void notifyRouteSwitching(MediaSource2 mediaItem, int fromRoute, int toRoute, SessionFlags guard) {
@@ -2845,7 +2843,7 @@ public final class CastReceiver implements PlayerListener {
      */
     public final void switchRoute(int route, float speed, String successMessage, String failureMessage,
             boolean restoreSpeed) {
-        GuardedCheck routeGuard = playerSession.currentGenerationScope();
+        app.capability.GuardedCheck routeGuard = playerSession.currentGenerationScope();
         long generation = playerSession.mediaGeneration;
         PlaybackSnapshot mediaSnapshot = playerSession.captureSnapshot();
         if (!routeGuard.isReady()) {
