@@ -7,6 +7,7 @@ import java.util.Map;
 import app.task.RuntimeStateHolder;
 import collect.CollectionUtil;
 import collect.HeaderBlock;
+import collect.HeaderMap;
 
 /**
  * The headers of an RTSP message: the values of each header under its canonical name, in arrival
@@ -50,5 +51,10 @@ public class RtspHeaders {
     public String get(String name) {
         HeaderBlock<String> headerValues = values.get(canonicalName(name));
         return headerValues.isEmpty() ? null : CollectionUtil.last(headerValues);
+    }
+
+    /** All headers by name. */
+    public HeaderMap toMap() {
+        return new HeaderMap(values);
     }
 }
