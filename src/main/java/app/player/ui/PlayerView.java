@@ -4174,7 +4174,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 + " size=" + snap.surfaceWidth + "x" + snap.surfaceHeight
                 + " dispatch=" + snap.surfaceBindCount
                 + "\nvideo=" + format.width + "x" + format.height
-                + " par=" + format.pixelRatio
+                + " par=" + format.pixelWidthHeightRatio
                 + " rot=" + format.rotationDegrees
                 + "\nflow=" + (videoView == null ? "-" : videoView.getRenderFlowStats())
                 + "\nevent=" + snap.statusMessage;
