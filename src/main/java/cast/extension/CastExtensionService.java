@@ -2838,7 +2838,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             cast.extension.ImageGroup target = imageCanvas.copy();
             window = selector.select(target);
             CanvasState current = imageCanvas.toSnapshot();
-            CanvasState requested = target.state();
+            CanvasState requested = target.toSnapshot();
             // If the selector changed nothing, any earlier pending apply is failed, because the
             // canvas already matches the request.
             if (current.contentKey().equals(requested.contentKey())) {
@@ -2869,7 +2869,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 superseded.fail("focus_superseded");
             }
         }
-        CanvasState targetCanvas = apply.target.state();
+        CanvasState targetCanvas = apply.target.toSnapshot();
         try {
             PlaybackSession session = renderer;
             long applyGeneration = apply.generation;
@@ -2901,7 +2901,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         ApplyResult result = apply.result;
         boolean confirmed;
         if (await && apply.failure.length() == 0 && result != null && result.applied) {
-            CanvasState expected = apply.target.state();
+            CanvasState expected = apply.target.toSnapshot();
             long applyGeneration = apply.generation;
             // A completion counts only if its generation, canvas id, layout key and revision all
             // match the target. A late result from an earlier generation is therefore never taken
@@ -2956,6 +2956,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 "generation=" + apply.generation + " windowId=" + window.windowId + " reason=" + reason);
         return SoapUtils.buildFault("501",
                 "FocusImageWindow".equals(action) ? "image focus was not applied." : "image canvas was not applied.");
+    }
+
+    /** Fails the pending canvas apply, if any, so that it can never commit. */
+    public final void cancelPendingApply(String reason) {
+        CanvasApply pending = (CanvasApply) ((AtomicReference) eventListenerRef.owner).getAndSet(null);
+        if (pending != null) {
+            pending.fail(reason);
+        }
     }
 
     public final boolean turnImagePage(int trigger, boolean forward) {

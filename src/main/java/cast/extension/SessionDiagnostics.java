@@ -67,6 +67,11 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         this.owner = diagnosticsJson;
     }
 
+    /** The renderer's completion callback of one canvas apply (owner is the CanvasApply). */
+    public void complete(render.ApplyResult result) {
+        ((CanvasApply) owner).complete(result);
+    }
+
     /**
      * A null list gives no endpoints and null entries are skipped. The (String, int, List)
      * constructor then sorts what remains.
