@@ -167,6 +167,7 @@ public final class PlaybackSession {
     public long errorGeneration = -1L;
     public final LiveTransportConfig liveConfig = new LiveTransportConfig();
     public QualityEnhancementState capabilities = QualityEnhancementState.DISABLED;
+    public boolean enhancementActive;
     public long suppressedGeneration = -1L;
     public String suppressedMediaUrl = "";
     public String suppressedNote = "";
@@ -294,6 +295,11 @@ public final class PlaybackSession {
         }
         MediaType type = media.type;
         return type == MediaType.VIDEO || type == MediaType.HLS || type == MediaType.RTSP || type == MediaType.UNKNOWN;
+    }
+
+    /** Quality enhancement applies to video media only. */
+    public static boolean isEnhancementEligible(MediaSource2 media) {
+        return isVideoMedia(media);
     }
 
     /**

@@ -2074,6 +2074,15 @@ public final class CastReceiver implements PlayerListener {
     public final void onChannel(app.capability.SessionConfig2 info) {
     }
 
+    // Seek results and search-mode statistics carry nothing the receiver acts on.
+    @Override
+    public final void onSeekResult(app.capability.SeekResult result) {
+    }
+
+    @Override
+    public final void onSearchMode(app.capability.MediaStats stats) {
+    }
+
     public final void notifyRouteSwitching(MediaSource2 mediaItem, int fromRoute, int toRoute, SessionFlags guard) {
         EventSink sink;
         synchronized (this) {
