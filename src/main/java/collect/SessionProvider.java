@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.RandomAccess;
 
-/** Collects the lines of an RTSP message in order and builds them into an unmodifiable list. */
-public final class SessionProvider {
-    private final List<String> lines = new ArrayList<>();
+/** Collects the lines of an RTSP message (or other values) in order and builds them into an unmodifiable list. */
+public final class SessionProvider<E> {
+    private final List<E> lines = new ArrayList<>();
 
-    public SessionProvider add(String line) {
+    public SessionProvider<E> add(E line) {
         if (line == null) {
             throw new NullPointerException("null line");
         }
@@ -17,20 +17,21 @@ public final class SessionProvider {
         return this;
     }
 
-    public MediaSession<String> build() {
-        return new Lines(lines.toArray(new String[0]));
+    public MediaSession<E> build() {
+        return new Lines<>(lines.toArray());
     }
 
-    private static final class Lines extends AbstractList<String> implements MediaSession<String>, RandomAccess {
-        private final String[] items;
+    private static final class Lines<E> extends AbstractList<E> implements MediaSession<E>, RandomAccess {
+        private final Object[] items;
 
-        Lines(String[] items) {
+        Lines(Object[] items) {
             this.items = items;
         }
 
         @Override
-        public String get(int index) {
-            return items[index];
+        @SuppressWarnings("unchecked")
+        public E get(int index) {
+            return (E) items[index];
         }
 
         @Override

@@ -2,6 +2,9 @@ package app.cast.dispatch;
 
 import java.util.regex.Pattern;
 
+import collect.MediaSession;
+import collect.SessionProvider;
+
 /**
  * The line patterns of RTSP messages (RFC 2326) that the RTSP message parsers match: request line,
  * status line and the Content-Length header.
@@ -41,5 +44,16 @@ public final class LinePatterns {
             }
         }
         throw new IllegalArgumentException("unknown RTSP method " + method);
+    }
+
+    /** The methods of a Public header ("OPTIONS, DESCRIBE, ..."); none when the header is absent. */
+    public static MediaSession<Integer> parseMethods(String publicHeader) {
+        SessionProvider<Integer> methods = new SessionProvider<>();
+        if (publicHeader != null) {
+            for (String method : publicHeader.split(",\\s?")) {
+                methods.add(validateVersion(method.trim()));
+            }
+        }
+        return methods.build();
     }
 }
