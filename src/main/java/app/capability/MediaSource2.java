@@ -3,6 +3,15 @@ package app.capability;
 import java.util.Locale;
 
 public final class MediaSource2 {
+    /** No media: an empty uri, every other field at the builder's defaults. */
+    public static final MediaSource2 EMPTY = emptySource();
+
+    private static MediaSource2 emptySource() {
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = "";
+        return new MediaSource2(builder);
+    }
+
     public final String uri;
     public final MediaType type;
     public final String mimeType;
