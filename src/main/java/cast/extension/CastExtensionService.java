@@ -886,7 +886,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             WindowState w = snapshot.findWindow(snapshot.focusedWindowId);
             if (w != null && w.imageId.length() > 0) return w.imageId;
         }
-        return state.items.get(state.currentIndex).itemId;
+        return state.itemAt(state.currentIndex).itemId;
     }
 
     public final void commitSession(
@@ -2702,7 +2702,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (canvas != mediaItem || snapshot == null) {
                 return;
             }
-            imageGroup = (SenderHandle) snapshot.handle;
+            imageGroup = (SenderHandle) snapshot.options;
             reconcile = createSession(request);
         }
         session.publishImageUpdate(request, imageGroup.resolve());
@@ -2806,7 +2806,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 return null;
             }
             String before = imageCanvas.toSnapshot().contentKey();
-            imageCanvas.apply(rendered);
+            imageCanvas.applySnapshot(rendered);
             CanvasState after = imageCanvas.toSnapshot();
             if (!before.equals(after.contentKey())) {
                 // The canvas revision advances only when applying the rendered state changes its
