@@ -2040,13 +2040,13 @@ public final class CastReceiver implements PlayerListener {
         synchronized (this) {
             sink = stateSink;
         }
-        MediaSource2 mediaItem = (MediaSource2) span.media;
-        long positionMs = span.positionMs;
+        MediaSource2 mediaItem = (MediaSource2) span.payload;
+        long positionMs = span.startMs;
         long durationMs = span.durationMs;
         long bufferedMs = span.bufferedMs;
-        long liveOffsetMs = span.liveOffsetMs;
-        boolean playing = span.playing;
-        sink.recordSummary(positionMs, durationMs, bufferedMs, liveOffsetMs, span.timeline, mediaItem, playing);
+        long liveOffsetMs = span.endMs;
+        boolean playing = span.flagged;
+        sink.recordSummary(positionMs, durationMs, bufferedMs, liveOffsetMs, span.label, mediaItem, playing);
     }
 
     public final void notifyRouteSwitched(MediaSource2 mediaItem, int route, app.capability.GuardedCheck guard) {
