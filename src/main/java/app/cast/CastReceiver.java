@@ -1436,9 +1436,9 @@ public final class CastReceiver implements PlayerListener {
                                                 "reason=rtsp-live-system-fallback-disabled route="
                                                         + CastHelpers.rendererTypeName(from)
                                                         + " uri=" + mediaItem.uri + " liveMode="
-                                                        + CastHelpers.liveModeName(playerSession.liveConfig.modeCode())
+                                                        + CastHelpers.latencyModeName(playerSession.liveConfig.modeCode())
                                                         + " transportStrategy="
-                                                        + CastHelpers.transportStrategyName(
+                                                        + CastHelpers.transportModeName(
                                                                 playerSession.liveConfig.strategyCode())
                                                         + " message=" + decisionDetail);
                                         return false;
@@ -2136,7 +2136,7 @@ public final class CastReceiver implements PlayerListener {
         LogText.appendAndLog(new StringBuilder("uri=").append(mediaItem == null ? "" : mediaItem.uri)
                 .append(" image=").append(config.imageWidth).append("x").append(config.imageHeight)
                 .append(" viewport=").append(config.viewportWidth).append("x").append(config.viewportHeight)
-                .append(" fit=").append(CastHelpers.fitModeName(config.fitMode)).append(" pan=")
+                .append(" fit=").append(common.Labels.fitModeName(config.fitMode)).append(" pan=")
                 .append(config.panDescription()).append(" menuOpen=").append(config.menuOpen)
                 .append(" canvasLayout=").append(canvas.layout).append(" windowCount=")
                 .append(canvas.windowCount).append(" fullscreenWindowId="), canvas.fullscreenWindowId, logger,
@@ -3046,7 +3046,7 @@ public final class CastReceiver implements PlayerListener {
         }
         LogText.appendAndLog(new StringBuilder("eligible=").append(eligibility.eligible).append(" reason=")
                 .append(eligibility.reason).append(" route=").append(CastHelpers.rendererTypeName(route))
-                .append(" profile=").append(CastHelpers.contentProfileName(playerSession.liveConfig.profileCode()))
+                .append(" profile=").append(common.Labels.profileName(playerSession.liveConfig.profileCode()))
                 .append(" failureCount=").append(this.failureTracker.totalFailures()).append(" uri="),
                 mediaItem == null ? "" : mediaItem.uri, logger, "core-route", "native-rtsp-eligibility");
         return route;
