@@ -1751,7 +1751,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (!matchesRevision(arguments, imageCanvas)) {
                 return SoapUtils.buildFault("402", "IMAGE_CANVAS_REVISION_CONFLICT");
             }
-            int index = group.indexOf(DlnaUtils.extractXmlElement(arguments, "ImageId"));
+            int index = group.indexOfId(DlnaUtils.extractXmlElement(arguments, "ImageId"));
             if (index < 0 || index >= ((List) group.items).size()) {
                 throw new IllegalArgumentException("image group target item was not found.");
             }
@@ -1771,7 +1771,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 currentCanvas.animateSelection(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
             }
             String imageId = group.itemAt(index).itemId;
-            int canvasIndex = currentCanvas.indexOfImage(imageId);
+            int canvasIndex = currentCanvas.indexOfSlotKey(imageId);
             if (canvasIndex < 0) {
                 throw new IllegalArgumentException("image is not visible in the current page: ".concat(imageId));
             }
@@ -3052,7 +3052,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
         SenderHandle handle = store.findSession(identity, operationId);
         MediaSource2 boundMedia = handle.mediaItem;
-        MediaSource2 mediaItem = boundMedia == null ? renderer.currentMediaItem() : boundMedia;
+        MediaSource2 mediaItem = boundMedia == null ? renderer.currentMedia : boundMedia;
         long observedGeneration = generation;
         // Tracking is read before the operation is completed, so the value passed to notifyReady
         // reflects the state before completion.
@@ -3785,7 +3785,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Listener setup, state notifications and renderer calls run after the player monitor is
         // released.
         if (adapter != null) {
-            adapter.setListener(player.adapterToken(adapter, generation, true));
+            adapter.setAnalyticsListener(player.adapterToken(adapter, generation, true));
         }
         player.setPlaybackState(playbackState);
         player.setMediaType(2);
