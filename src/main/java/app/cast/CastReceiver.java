@@ -2942,7 +2942,7 @@ public final class CastReceiver implements PlayerListener {
     public final synchronized void scheduleRouteTimeout(VideoFormat route) {
         if (activeRoute == route && route.trackInfo.isReady()) {
             long sequence = routeSequence += 1L;
-            delayedTasks.schedule(new ReceiverTask(this, route, sequence), route.timeoutMs);
+            delayedTasks.reschedule(new ReceiverTask(this, route, sequence), route.timeoutMs);
         }
     }
 
@@ -3254,8 +3254,8 @@ public final class CastReceiver implements PlayerListener {
         routeSequence += 1L;
         DelayedTaskRunner runner = delayedTasks;
         synchronized (runner) {
-            runner.cancelAll();
-            runner.epoch += 1L;
+            runner.cancelPending();
+            runner.generation += 1L;
         }
     }
 
