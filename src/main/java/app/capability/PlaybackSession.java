@@ -2131,6 +2131,11 @@ public final class PlaybackSession {
     }
 
     /** The revision is the errorCount that currentRevisionScope handed out; every stop changes it. */
+    /** The session is in its playing stage (5). */
+    public final boolean isPlaying() {
+        return playbackStage == 5;
+    }
+
     public final boolean isRevisionCurrent(long revision, SessionFlags scope) {
         return playbackMode == scope && errorCount == revision && scope.isReady();
     }

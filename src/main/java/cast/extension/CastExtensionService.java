@@ -3239,9 +3239,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         boolean experimentalTransport = renderer != null && renderer.isPlaying();
 
         String danmakuJson = "{\"available\":true,\"version\":1,\"modes\":[\"scroll\",\"top\",\"bottom\"],\"maxLength\":50,\"maxRatePerSender\":1,\"aggregateRate\":10,\"nicknameMaxLength\":16,\"supportsNicknameDisplay\":true,\"fontScales\":[75,100,125,150],\"speedFactors\":[50,75,100,150,200],\"localSwitchPriority\":true,\"enabled\":"
-                + argumentParser.state.settings().danmakuEnabled + "}";
+                + argumentParser.state.getOptions().enabled + "}";
         String cardJson = "{\"available\":true,\"version\":1,\"maxCards\":8,\"maxPerAnchor\":3,\"titleMaxLength\":20,\"contentMaxLength\":100,\"anchors\":[\"topLeft\",\"topRight\",\"bottomLeft\",\"bottomRight\",\"topCenter\",\"bottomCenter\"],\"backgrounds\":[\"opaque\",\"translucent\",\"transparent\"],\"sizes\":[\"normal\",\"large\"],\"enabled\":"
-                + argumentParser.state.settings().cardEnabled + "}";
+                + argumentParser.state.getOptions().cardEnabled + "}";
         String interactionStreamJson = "{\"available\":" + (closeState.active != SyncEngine.NONE)
                 + ",\"protocolVersion\":1,\"transports\":[\"websocket\"],\"supportedContentKinds\":[\"image\",\"document\"],\"supportedInputs\":[\"wheel\",\"trackpad\",\"drag\",\"scrollbar\",\"keyboard\",\"zoom\",\"receiverTouch\"],\"supportsBoundaryPage\":true,\"supportsReconnect\":true,\"maxEventRateHz\":60,\"maxClientFrameBytes\":4096,\"maxCommitResultBytes\":32768,\"maxReliableQueueDepth\":32}";
         // The tag is read once for the same reason, and a null tag becomes empty further down.
