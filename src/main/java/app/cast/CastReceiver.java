@@ -2249,7 +2249,7 @@ public final class CastReceiver implements PlayerListener {
     public final void releasePlayback(CacheEntry entry) {
         try {
             detachFromView();
-            playerSession.releaseAdapter();
+            playerSession.release();
             playerSession.removeListener(this);
             healthMonitor.release();
             delayedTasks.shutdownByMode();
@@ -2439,7 +2439,7 @@ public final class CastReceiver implements PlayerListener {
      */
     public final void playExternalMirror(MediaSource2 mediaItem, PlayerAdapter adapter) {
         PlaybackSession session = playerSession;
-        if (mediaItem == null || adapter == null || adapter.kind() != 6) {
+        if (mediaItem == null || adapter == null || adapter.getPlaybackState() != 6) {
             throw new IllegalArgumentException("external mirror adapter required");
         }
         systemFallbackGeneration = -1L;
