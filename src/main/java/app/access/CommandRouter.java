@@ -239,10 +239,10 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         // Draining happens under the engine lock and takes at most 64 input facts per call. Facts
         // with other names stay in place for flushControllerFacts.
         synchronized (interactions) {
-            SessionIndex state = (SessionIndex) interactions.sessions.get(InteractionEngine.normalizeId(sessionId));
-            if (!interactions.closed && state != null && !state.facts.isEmpty()) {
-                ArrayList<Participant> selected = new ArrayList<>(Math.min(64, state.facts.size()));
-                Iterator iterator = state.facts.iterator();
+            SessionIndex state = (SessionIndex) interactions.sessionStates.get(InteractionEngine.trimOrEmpty(sessionId));
+            if (!interactions.closed && state != null && !state.outbox.isEmpty()) {
+                ArrayList<Participant> selected = new ArrayList<>(Math.min(64, state.outbox.size()));
+                Iterator iterator = state.outbox.iterator();
                 while (iterator.hasNext() && selected.size() < 64) {
                     Participant fact = (Participant) iterator.next();
                     if ("runtime.interaction.input.v2".equals(fact.key)) {
@@ -442,70 +442,70 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
             if (interactions.closed) {
                 result = ReceiverQueue.unavailable(interactionIdentity);
             } else {
-                result = interactions.precheck(interactionIdentity);
+                result = interactions.checkPreconditions(interactionIdentity);
                 if (result == null) {
-                    String controllerKey = InteractionEngine.normalizeId(controllerId);
-                    String participantKey = InteractionEngine.normalizeId(participantId);
-                    String experienceKey = InteractionEngine.normalizeId(experienceId);
+                    String controllerKey = InteractionEngine.trimOrEmpty(controllerId);
+                    String participantKey = InteractionEngine.trimOrEmpty(participantId);
+                    String experienceKey = InteractionEngine.trimOrEmpty(experienceId);
                     Pattern pattern = InteractionEngine.ID_PATTERN;
                     if (pattern.matcher(controllerKey).matches() && pattern.matcher(participantKey).matches()
                             && pattern.matcher(experienceKey).matches()) {
-                        ControllerAccess access = interactions.core.readController(interactionIdentity.businessSessionId, controllerKey);
+                        ControllerAccess access = interactions.businessSessions.readController(interactionIdentity.businessSessionId, controllerKey);
                         // Only a valid Controller with access level 1 and EXPERIENCE_CONTROL may
                         // become Owner Host.
                         if (access.isActive() && access.accessRole == 1 && access.hasPermission(Permission.EXPERIENCE_CONTROL)) {
-                            SessionIndex state = (SessionIndex) interactions.sessions.get(interactionIdentity.businessSessionId);
+                            SessionIndex state = (SessionIndex) interactions.sessionStates.get(interactionIdentity.businessSessionId);
                             // A new session state is stored only after every check passes, so a
                             // rejected attach leaves no empty entry behind.
                             boolean created = state == null;
                             if (created) {
                                 state = new SessionIndex(interactionIdentity.receiverGeneration, interactionIdentity.businessSessionId);
                             }
-                            if (!created && state.generation != interactionIdentity.receiverGeneration) {
-                                result = InteractionEngine.outcome(interactionIdentity, 3, "staleReceiverGeneration",
+                            if (!created && state.epoch != interactionIdentity.receiverGeneration) {
+                                result = InteractionEngine.rejection(interactionIdentity, 3, "staleReceiverGeneration",
                                         "Interaction state generation does not match");
                             } else {
-                                PeerSession controller = (PeerSession) state.controllers.get(controllerKey);
+                                PeerSession controller = (PeerSession) state.peers.get(controllerKey);
                                 // A Controller already known under another participant cannot be
                                 // bound to this one.
-                                if (controller != null && !controller.participantId.equals(participantKey)) {
-                                    result = InteractionEngine.outcome(interactionIdentity, 3, "controllerIdentityConflict",
+                                if (controller != null && !controller.routeId.equals(participantKey)) {
+                                    result = InteractionEngine.rejection(interactionIdentity, 3, "controllerIdentityConflict",
                                             "Owner Controller belongs to another participant");
                                 } else {
-                                    String bindingKey = InteractionEngine.bindingKey(experienceKey, controllerKey);
-                                    Attachment binding = (Attachment) state.bindings.get(bindingKey);
+                                    String bindingKey = InteractionEngine.compositeKey(experienceKey, controllerKey);
+                                    Attachment binding = (Attachment) state.channels.get(bindingKey);
                                     if (binding != null) {
                                         // Repeating the same Owner Host attach is accepted without
                                         // a new fact, so retries are idempotent.
-                                        if (binding.participantId.equals(participantKey) && binding.role == ParticipantRole.HOST) {
+                                        if (binding.type.equals(participantKey) && binding.endpoint == ParticipantRole.HOST) {
                                             result = InteractionEngine.accepted(interactionIdentity);
                                         } else {
-                                            result = InteractionEngine.outcome(interactionIdentity, 3, "experienceBindingConflict",
+                                            result = InteractionEngine.rejection(interactionIdentity, 3, "experienceBindingConflict",
                                                     "Owner Controller already has a conflicting Experience binding");
                                         }
-                                    } else if (controller == null && state.controllers.size() >= 8
-                                            || !state.participants.contains(participantKey) && state.participants.size() >= 64) {
+                                    } else if (controller == null && state.peers.size() >= 8
+                                            || !state.pendingIds.contains(participantKey) && state.pendingIds.size() >= 64) {
                                         // A session holds at most 8 Controllers and 64
                                         // participants. A Controller or participant that is
                                         // already present does not count again.
-                                        result = InteractionEngine.outcome(interactionIdentity, 3, "ownerHostCapacity",
+                                        result = InteractionEngine.rejection(interactionIdentity, 3, "ownerHostCapacity",
                                                 "Owner Host binding exceeds Interaction capacity");
-                                    } else if (!InteractionEngine.canAcceptFacts(state)) {
-                                        result = InteractionEngine.factBacklog(interactionIdentity);
+                                    } else if (!InteractionEngine.hasFactCapacity(state)) {
+                                        result = InteractionEngine.factQueueFullRejection(interactionIdentity);
                                     } else {
                                         if (controller == null) {
                                             controller = new PeerSession(controllerKey, participantKey);
                                         }
                                         Attachment attached = new Attachment(experienceKey, controllerKey, participantKey, ParticipantRole.HOST);
-                                        InteractionEngine.registerExperience(state, experienceKey);
+                                        InteractionEngine.incrementRevision(state, experienceKey);
                                         if (created) {
-                                            interactions.sessions.put(state.sessionId, state);
+                                            interactions.sessionStates.put(state.owner, state);
                                         }
-                                        state.controllers.put(controllerKey, controller);
-                                        state.bindings.put(bindingKey, attached);
-                                        state.participants.add(participantKey);
+                                        state.peers.put(controllerKey, controller);
+                                        state.channels.put(bindingKey, attached);
+                                        state.pendingIds.add(participantKey);
                                         try {
-                                            String fact = InteractionEngine.encodeController(state, controller, attached, "ATTACHED").toString();
+                                            String fact = InteractionEngine.controllerEvent(state, controller, attached, "ATTACHED").toString();
                                             InteractionEngine.enqueueFact(state, new Participant(interactionIdentity, "runtime.interaction.controller.v2", false, fact));
                                         } catch (JSONException encodingFailure) {
                                             throw new IllegalStateException("Owner Host fact encoding failed", encodingFailure);
@@ -515,11 +515,11 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
                                 }
                             }
                         } else {
-                            result = InteractionEngine.outcome(interactionIdentity, 3, "ownerHostAuthorizationDenied",
+                            result = InteractionEngine.rejection(interactionIdentity, 3, "ownerHostAuthorizationDenied",
                                     "Current Core Owner is required to start an Experience");
                         }
                     } else {
-                        result = InteractionEngine.outcome(interactionIdentity, 3, "invalidOwnerHost", "Owner Host identity is invalid");
+                        result = InteractionEngine.rejection(interactionIdentity, 3, "invalidOwnerHost", "Owner Host identity is invalid");
                     }
                 }
             }
@@ -946,12 +946,12 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         InteractionEngine interactions = (InteractionEngine) authority;
         List<Participant> drained;
         synchronized (interactions) {
-            SessionIndex state = (SessionIndex) interactions.sessions.get(InteractionEngine.normalizeId(sessionId));
+            SessionIndex state = (SessionIndex) interactions.sessionStates.get(InteractionEngine.trimOrEmpty(sessionId));
             // Drains at most 64 controller, schema and feedback facts per call under the engine
             // lock. Input facts stay queued for publishInteractionInputs.
-            if (!interactions.closed && state != null && !state.facts.isEmpty()) {
-                ArrayList<Participant> selected = new ArrayList<>(Math.min(64, state.facts.size()));
-                Iterator iterator = state.facts.iterator();
+            if (!interactions.closed && state != null && !state.outbox.isEmpty()) {
+                ArrayList<Participant> selected = new ArrayList<>(Math.min(64, state.outbox.size()));
+                Iterator iterator = state.outbox.iterator();
                 while (iterator.hasNext() && selected.size() < 64) {
                     Participant fact = (Participant) iterator.next();
                     if (!"runtime.interaction.controller.v2".equals(fact.key)

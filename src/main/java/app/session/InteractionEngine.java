@@ -45,6 +45,8 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
     public static final Pattern COMPONENT_KEY_PATTERN = Pattern.compile("[a-z][A-Za-z0-9._-]{0,63}");
 
     public static final Pattern LOCALE_PATTERN = Pattern.compile("[A-Za-z0-9]+(?:-[A-Za-z0-9]+)*");
+    /** Controller, participant and Experience ids: 1 to 128 characters without whitespace, as requireControllerId checks. */
+    public static final Pattern ID_PATTERN = Pattern.compile("\\S{1,128}");
 
     public final RuntimeCoreHandler businessSessions;
     public final DummyPlayerComponents commandLimiter;
