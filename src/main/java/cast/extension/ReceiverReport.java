@@ -110,7 +110,7 @@ public final class ReceiverReport implements ValueSupplier {
          StatsHolder previous = (StatsHolder)stateRef.get();
          PlaybackConfig config = handler.resolveRenderState(true);
          CapabilityConfig nativeStats = handler.resolveNativeStats(config);
-         SessionConfig2 timing = config.timing;
+         SessionConfig2 timing = config.tracks;
          boolean lastSession;
          if (timing.active) {
             // A new holder is built for every store, so the swap compares by holder identity, not
@@ -151,7 +151,7 @@ public final class ReceiverReport implements ValueSupplier {
             }
          }
 
-         LatencyStats latency = timing.latency;
+         LatencyStats latency = timing.latencyStats;
          PlaybackOptions2 mediaClock = latency.mediaClock;
          LiveFeedbackSnapshot feedback;
          if (handler.secondaryListener == null) {
@@ -368,7 +368,7 @@ public final class ReceiverReport implements ValueSupplier {
          int duplicatePacketCount = timing.duplicatePacketCount;
          builder.append(duplicatePacketCount);
          builder.append(",\"expectedPacketCount\":");
-         TuningProfile rtpStats = timing.rtpStats;
+         TuningProfile rtpStats = timing.tuningProfile;
          builder.append(rtpStats.initialBitrate);
          builder.append(",\"receivedPacketCount\":");
          long receivedPacketCount = rtpStats.maxBitrate;
@@ -524,7 +524,7 @@ public final class ReceiverReport implements ValueSupplier {
          if (!timing.active) {
             reason = "RTSP diagnostics are not active";
          } else {
-            TuningProfile profile = timing.rtpStats;
+            TuningProfile profile = timing.tuningProfile;
             if (profile != null && profile.label.length() > 0) {
                reason = profile.label;
             } else if (timing.queueResetCount > 0L) {
