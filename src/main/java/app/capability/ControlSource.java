@@ -1,0 +1,6 @@
+package app.capability;
+
+/** Where a player command came from. */
+public enum ControlSource {
+    LOCAL_UI
+}
