@@ -1,5 +1,6 @@
 package app.cache.net;
 
+import app.runtime.LiveAudioCommands;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -117,7 +118,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
     public RtspEventHandler mediaEvent;
     public long republishRequests;
     public long networkEpoch;
-    public volatile CastReceiverSupport networkSupport;
+    public volatile CastReceiverSupport foregroundTracker;
     public final CastHandler moduleRegistry;
     public volatile ServiceModule browser;
     public final Handler mainHandler;
@@ -143,6 +144,8 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
     public final RuntimeStateHolder mirrorSlots;
     public final RuntimeSessionBridge recoveryTaskA;
     public final CastStateMapper factory;
+    public final CastStateMapper defaultEngine;
+    public final LiveAudioCommands busyHandler;
     public final ShellClock shellClock;
     public final CastSessionController stateStore;
     public final PlaybackTrace eventReporter;
@@ -194,7 +197,9 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         statusPublisher = new SessionController();
         mirrorSlots = new RuntimeStateHolder(5, new RuntimeSessionBridge(this, 2));
         recoveryTaskA = new RuntimeSessionBridge(this, 3);
+        busyHandler = new LiveAudioCommands(recoveryTaskA);
         factory = CastStateMapper.INSTANCE;
+        defaultEngine = factory;
         shellClock = new ShellClock(2);
         stateStore = new CastSessionController();
         eventReporter = new PlaybackTrace();

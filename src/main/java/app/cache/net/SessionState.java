@@ -50,7 +50,7 @@ public final class SessionState {
      * visible. endedMs is stamped only while the incoming state is loading. A null state is
      * treated as ReceiverState.EMPTY.
      */
-    public final SessionState withCastState(ReceiverState state, long nowMs, String detail) {
+    public final SessionState withSession(ReceiverState state, long nowMs, String detail) {
         ReceiverState current = state == null ? ReceiverState.EMPTY : state;
         return new SessionState(
             current.sessionId,
@@ -125,6 +125,11 @@ public final class SessionState {
      */
     public final SessionState withDetail(String detail) {
         return new SessionState(this.deviceId, this.positionMs, this.playerState, this.connected, false, this.overlayShown, this.interactive, this.attempts, this.failures, this.lastSeenMs, this.startedMs, this.endedMs, this.slots, this.durationMs, detail);
+    }
+
+    /** withDetail under the name the runtime bridge uses: hides the shell and records the reason. */
+    public final SessionState withReason(String reason) {
+        return withDetail(reason);
     }
 
     /**
