@@ -228,7 +228,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
      * Party state after each event that Play accepts.
      */
     public void publishInteractionInputs(String sessionId) throws JSONException {
-        JSONObject payload = new JSONObject(((PartyRuntime) registry).playRuntime.manifest(sessionId));
+        JSONObject payload = new JSONObject(((PartyRuntime) registry).playRuntime.snapshot(sessionId));
         // Only this package receives interaction inputs as Play events. For any other package the
         // input facts stay queued.
         if (!"official.family-party.v1".equals(payload.optString("packageId", ""))) {
@@ -263,7 +263,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
             JSONObject payload2 = new JSONObject(input.name);
             // The manifest is read again for each input so the sequence follows any event accepted
             // in the previous iteration. For example, lastEventSequence 41 yields 42, then 43.
-            JSONObject state = new JSONObject(((PartyRuntime) registry).playRuntime.manifest(sessionId));
+            JSONObject state = new JSONObject(((PartyRuntime) registry).playRuntime.snapshot(sessionId));
             long sequence = state.optLong("lastEventSequence", 0L) + 1L;
             JSONObject event = new JSONObject()
                     .put("eventId", payload2.getString("eventId"))
@@ -1369,7 +1369,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
             textView.setTextColor(t.primaryText);
             textView2.setTextColor(t.secondaryText);
             int radius = log.getStatusText(6);
-            int strokeColor = t.stroke;
+            int strokeColor = t.strokeColor;
             row.setBackground(MainActivity.roundedBackground(cancel, t.background, radius, strokeColor, 1));
         }
     }
@@ -1455,10 +1455,10 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
         ProductSource source = productSource;
         AppConfig config = new AppConfig(source.origin, source.release, source.revision, request);
         this.transport = config;
-        String agreementUrl = ProductSource.documentUrl(source, productKey, "user-agreement");
+        String agreementUrl = ProductSource.legalUrl(source, productKey, "user-agreement");
         AppConfig config2 = (AppConfig) this.transport;
         this.authority = new AppInfo(config2, 1, source.locale, agreementUrl, agreementText);
-        String policyUrl = ProductSource.documentUrl(source, productKey, "privacy-policy");
+        String policyUrl = ProductSource.legalUrl(source, productKey, "privacy-policy");
         this.resolver = new AppInfo(config2, 2, source.locale, policyUrl, policyText);
         this.registry = source.locale;
         this.session = source.newSession();
