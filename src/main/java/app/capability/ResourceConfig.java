@@ -32,6 +32,29 @@ public final class ResourceConfig {
     public final long maxThreads;
     public final long maxQueue;
     public final long maxDelayMs;
+    // Receiver runtime status read by LiveFeedbackController.
+    public final String state;
+    public final long sessionToken;
+    public final long codecInput;
+    public final long codecQueue;
+    public final long codecOutput;
+    public final long renderedAt;
+    public final long seq;
+    public final long latencyOffset;
+    public final long surfaceA;
+    public final long surfaceB;
+    public final String eventName;
+    public final long presentedSeq;
+    public final long frameCount;
+    public final long packetCount;
+    public final long nackCount;
+    public final long sampleCount;
+    public final boolean forced;
+    public final boolean updated;
+    public final boolean measured;
+    public final long errorCount;
+    public final long stallCount;
+    public final long receivedBytes;
 
     public ResourceConfig(ResourceConfigBuilder source) {
         minApiLevel = Math.max(0, source.minApiLevel);
@@ -60,5 +83,27 @@ public final class ResourceConfig {
         maxThreads = Math.max(0, source.maxThreads);
         maxQueue = Math.max(0, source.maxQueue);
         maxDelayMs = Math.max(0, source.maxDelayMs);
+        state = source.state == null ? "" : source.state;
+        sessionToken = source.sessionToken;
+        codecInput = source.codecInput;
+        codecQueue = source.codecQueue;
+        codecOutput = source.codecOutput;
+        renderedAt = source.renderedAt;
+        seq = source.seq;
+        latencyOffset = source.latencyOffset;
+        surfaceA = source.surfaceA;
+        surfaceB = source.surfaceB;
+        eventName = source.eventName == null ? "" : source.eventName;
+        presentedSeq = source.presentedSeq;
+        frameCount = source.frameCount;
+        packetCount = source.packetCount;
+        nackCount = source.nackCount;
+        sampleCount = source.sampleCount;
+        forced = source.forced;
+        updated = source.updated;
+        measured = source.measured;
+        errorCount = source.errorCount;
+        stallCount = source.stallCount;
+        receivedBytes = source.receivedBytes;
     }
 }

@@ -25,4 +25,27 @@ public final class ResourceConfigBuilder {
     public long maxThreads;
     public long maxQueue;
     public long maxDelayMs;
+    // Receiver runtime status read by LiveFeedbackController.
+    public String state = "";
+    public long sessionToken;
+    public long codecInput;
+    public long codecQueue;
+    public long codecOutput;
+    public long renderedAt;
+    public long seq;
+    public long latencyOffset;
+    public long surfaceA;
+    public long surfaceB;
+    public String eventName = "";
+    public long presentedSeq;
+    public long frameCount;
+    public long packetCount;
+    public long nackCount;
+    public long sampleCount;
+    public boolean forced;
+    public boolean updated;
+    public boolean measured;
+    public long errorCount;
+    public long stallCount;
+    public long receivedBytes;
 }

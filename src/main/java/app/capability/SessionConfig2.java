@@ -132,6 +132,8 @@ public final class SessionConfig2 {
     public final long deadlineMs;
     public final LatencyStats latencyStats;
     public final TuningProfile tuningProfile;
+    /** Frames queued behind the decoder for this session; LiveFeedbackController treats any as backpressure. */
+    public int queuedCount;
 
     /**
      * Many neighbouring parameters share the type long or int, so swapping two of them in a call

@@ -6,6 +6,8 @@ import app.capability.TuningProfile;
 public final class CaptionStyle {
     public String scrollMode; public String foregroundColor; public String id;
     public String text; public Object owner; public Object timing; public Object font;
+    /** The endpoint the event belongs to (same as owner for queued live-feedback events). */
+    public Object fontStyle;
 
     /**
      * Here id, text and font stay null, and owner and timing hold Strings instead of the typed
@@ -19,6 +21,7 @@ public final class CaptionStyle {
     public CaptionStyle(ReceiverEndpoint owner, TuningProfile font, String id, String text,
                         String mode, String color, long timeMs, ReceiverStatus timing) {
         this.owner = owner;
+        this.fontStyle = owner;
         this.font = font;
         this.id = id;
         // Only text gets a default on null. A null mode or color stays null.

@@ -3,7 +3,7 @@ package app.cast;
 import app.cache.net.RuntimeSessionBridge;
 import app.cache.net.SessionHandle2;
 import app.capability.TuningProfile;
-import app.update.BitMatrix;
+import app.update.LiveControlIdrListener;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -28,7 +28,7 @@ public final class CastLiveSession {
     public SessionHandle2 receiverClock;
     public final HashMap pendingResponses = new HashMap();
     public RuntimeSessionBridge sessionListener;
-    public BitMatrix idrListener;
+    public LiveControlIdrListener idrListener;
     public ProbeResult sourceStatus = ProbeResult.UNKNOWN;
     public long deadlineMs;
     public CastLiveSession() {
@@ -202,7 +202,7 @@ public final class CastLiveSession {
         }
     }
 
-    public final void setIdrListener(BitMatrix listener) {
+    public final void setIdrListener(LiveControlIdrListener listener) {
         synchronized (lock) {
             idrListener = listener;
         }
@@ -276,7 +276,7 @@ public final class CastLiveSession {
     }
 
     public final void handleMessage(SessionControlChannel channel, String json) {
-        BitMatrix listener;
+        LiveControlIdrListener listener;
         String type = SessionControlChannel.readStringField(json, "type");
         if ("heartbeat_ack".equals(type)) {
             applySourceHealth(channel, json, true);

@@ -324,4 +324,28 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         playerHost.logger.debug("image", event, message);
     }
 
+
+    /**
+     * Sends a key-frame request of the given RTCP type (1 PLI, 2 FIR) over the live transport of
+     * the feedback controller. Returns 1 scheduled, 2 throttled, 3 failed, 0 with no transport.
+     */
+    public int sendRtcpRequest(int type) {
+        LiveFeedbackController controller = playerHost.healthMonitor;
+        CastLiveSession transport;
+        String requestId;
+        synchronized (controller) {
+            transport = controller.transport;
+            requestId = "rtcp-" + controller.sessionId + "-" + type + "-" + controller.clock.nowMillis();
+        }
+        if (transport == null) {
+            return 0;
+        }
+        try {
+            PoolSize ack = transport.requestKeyframe(requestId,
+                    app.rtcp.RtcpRequestTypes.nameOf(type).toLowerCase(java.util.Locale.ROOT), null);
+            return ack.size == 4 ? 0 : ack.size;
+        } catch (java.io.IOException e) {
+            return 3;
+        }
+    }
 }
