@@ -170,21 +170,21 @@ public final class ReceiverReport implements ValueSupplier {
          if (handler.sources.method == null) {
             liveMode = "";
          } else {
-            liveMode = ((PlaybackSession)handler.sources.method).diagnosticsState.liveMode;
+            liveMode = ((PlaybackSession)handler.sources.method).playbackInfo.liveMode;
          }
 
          String contentProfile;
          if (handler.sources.method == null) {
             contentProfile = "";
          } else {
-            contentProfile = ((PlaybackSession)handler.sources.method).diagnosticsState.contentProfile;
+            contentProfile = ((PlaybackSession)handler.sources.method).playbackInfo.bufferProfile;
          }
 
          String transportStrategy;
          if (handler.sources.method == null) {
             transportStrategy = "";
          } else {
-            transportStrategy = ((PlaybackSession)handler.sources.method).diagnosticsState.transportStrategy;
+            transportStrategy = ((PlaybackSession)handler.sources.method).playbackInfo.transportStrategy;
          }
 
          int queueDepth = timing.queueDepth;
@@ -305,15 +305,15 @@ public final class ReceiverReport implements ValueSupplier {
          // Opens the clockSync object, which is closed by the "}" at the start of the mediaClock
          // key.
          CastHelpers.appendSanitized(latency.reason, "\",\"clockSync\":{\"available\":", builder);
-         builder.append(feedback.hasIdr);
+         builder.append(feedback.rtcpReady);
          builder.append(",\"offsetMs\":");
-         builder.append(feedback.idrTimeMs);
+         builder.append(feedback.rtcpLag);
          builder.append(",\"rttMs\":");
-         builder.append(feedback.drainBytes);
+         builder.append(feedback.rtcpRtt);
          builder.append(",\"updatedAtMs\":");
-         builder.append(feedback.queueBytes);
+         builder.append(feedback.updatedAtMs);
          builder.append(",\"confidence\":\"");
-         builder.append(DebugHttpHandler.escapeJson(feedback.codecName));
+         builder.append(DebugHttpHandler.escapeJson(feedback.rtcpManual));
          builder.append("\"},\"mediaClock\":");
          builder.append(DebugHttpHandler.mediaClockJson(mediaClock));
          // captureToRenderAvailable is written twice, once at the top level and once inside

@@ -193,7 +193,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         PlaybackSession currentSession = (PlaybackSession) handler.sources.method;
         MediaSource2 current = currentSession == null
                 ? null
-                : currentSession.diagnosticsState.mediaSource;
+                : currentSession.playbackInfo.media;
         PlaybackSession viewportSession = (PlaybackSession) handler.sources.method;
         ViewportConfig viewport = viewportSession == null
                 ? ViewportConfig.DEFAULT
@@ -406,13 +406,13 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         CastHelpers.appendSanitized(quality.reason, "\",\"livePlaybackMode\":\"", out);
         PlaybackSession transportSession = (PlaybackSession) handler.sources.method;
         CastHelpers.appendSanitized(transportSession == null
-                ? "" : transportSession.diagnosticsState.liveContentProfile, "\",\"liveContentProfile\":\"", out);
+                ? "" : transportSession.playbackInfo.liveMode, "\",\"liveContentProfile\":\"", out);
         PlaybackSession clockSession = (PlaybackSession) handler.sources.method;
         CastHelpers.appendSanitized(clockSession == null
-                ? "" : clockSession.diagnosticsState.liveTransportStrategy, "\",\"liveTransportStrategy\":\"", out);
+                ? "" : clockSession.playbackInfo.bufferProfile, "\",\"liveTransportStrategy\":\"", out);
         PlaybackSession bufferSession = (PlaybackSession) handler.sources.method;
         CastHelpers.appendSanitized(bufferSession == null
-                ? "" : bufferSession.diagnosticsState.positionLabel, "\",\"positionMs\":", out);
+                ? "" : bufferSession.playbackInfo.transportStrategy, "\",\"positionMs\":", out);
         // With no unwrapper the position fields read 0 and the pending-seek fields read -1, so "no
         // pending seek" stays distinct from a seek to 0.
         out.append(unwrapper == null ? 0L : unwrapper.baseTimestamp);
