@@ -62,6 +62,7 @@ import app.update.PlayerType;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.Theme;
+import app.subtitle.ReceiverSurface;
 import app.update.UpdateRequest;
 import app.update.WithdrawClickListener;
 
@@ -104,7 +105,7 @@ import org.json.JSONTokener;
 
 // Shared holder class: the meaning of the five fields depends on the constructor used
 // (command routing, subtitle cues, settings picker dialog, legal consent dialog).
-public final class CommandRouter implements J0.f_2, ConsentListener {
+public final class CommandRouter implements ReceiverSurface, ConsentListener {
     private static final String SURFACE_CAPABILITY_ID = "runtime.surface.v1";
     private static final String SURFACE_INPUT_COMMAND = "runtime.surface.input.v1";
     private static final String SURFACE_RECOVER_COMMAND = "runtime.surface.recover.v1";
@@ -146,7 +147,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
      * I() - 1.
      */
     @Override
-    public long w(int index) {
+    public long getValueAt(int index) {
         return ((long[]) authority)[index];
     }
 
@@ -161,7 +162,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
     }
 
     @Override
-    public int I() {
+    public int countEntries() {
         return ((long[]) authority).length;
     }
 
@@ -169,7 +170,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
      * An index past the last timestamp is reported as -1.
      */
     @Override
-    public int g(long timeUs) {
+    public int indexOfTime(long timeUs) {
         long[] timestamps = (long[]) authority;
         int index = V0.H_2.b(timestamps, timeUs, false);
         return index >= timestamps.length ? -1 : index;
@@ -1161,7 +1162,7 @@ public final class CommandRouter implements J0.f_2, ConsentListener {
     }
 
     @Override
-    public List s(long positionUs) {
+    public List getCuesAt(long positionUs) {
         Q0.e_2 source = (Q0.e_2) this.transport;
         ArrayList bitmapRecords = new ArrayList<>();
         source.g(positionUs, source.h, bitmapRecords);
