@@ -4,6 +4,10 @@ public final class OperationResult {
     public static final OperationResult NOT_FOUND = new OperationResult(
             null, 0L, "", 8, "operationNotFound", "", false
     );
+    /** No recorded result, e.g. for a request of an older runtime generation. */
+    public static final OperationResult NONE = new OperationResult(
+            null, 0L, "", 0, "", "", false
+    );
 
     public final OperationKey key;
     public final long timestamp;

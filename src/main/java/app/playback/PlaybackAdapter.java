@@ -527,7 +527,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         // The session id is this instance's UUID, a hyphen, then j.
         String sb = (String) this.tertiary + "-" + j;
         String str2 = (String) this.secondary;
-        ReceiverEndpoint receiverEndpoint = new ReceiverEndpoint(sb, ReceiverConstants.prefixed("external:", str2), str2, "video", str2, "external", "external-video", "", (String) this.tertiary, "", "", "", 1, false, "", false, false, 0, j, 1, "video", 0, 8000, 0);
+        ReceiverEndpoint receiverEndpoint = new ReceiverEndpoint(sb, ReceiverConstants.prefixed("external:", str2).toString(), str2, "video", str2, "external", "external-video", "", (String) this.tertiary, "", "", "", 1, false, "", false, false, 0, j, 1, "video", 0, 8000, 0);
         OperationKey operationKey = new OperationKey(sb, (String) this.tertiary, j, 1L);
         if (mediaType == MediaType.IMAGE) {
             obj = "image";
@@ -1249,7 +1249,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
     public ExternalPlaybackStatus queryStatus(LoadRequest loadRequest, PlaybackCommand playbackCommand) {
         ReceiverRuntime receiverRuntime = (ReceiverRuntime) this.primary;
         long generation = loadRequest.generation;
-        OperationKey operationKey = (OperationKey) loadRequest.card.operationKey;
+        OperationKey operationKey = (OperationKey) loadRequest.card.identity;
         long timestamp = loadRequest.timestamp;
         OperationResult operationResult;
         // The ledger is consulted only while the request's generation is still the runtime's
@@ -1264,11 +1264,11 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         if (operationResult.retryable && operationResult.code == 8) {
             return simpleStatus(loadRequest, 4);
         }
-        MediaPlayerController player = ((ReceiverRuntime) this.primary).playerFor(loadRequest.generation, (MediaSource2) loadRequest.card.source);
+        MediaPlayerController player = ((ReceiverRuntime) this.primary).playerFor(loadRequest.generation, (MediaSource2) loadRequest.card.mediaItem);
         if (player == null || !((ReceiverRuntime) this.primary).isSessionCurrent(loadRequest.endpoint, loadRequest.generation)) {
             return simpleStatus(loadRequest, 3);
         }
-        if (((MediaSource2) loadRequest.card.source).type == MediaType.IMAGE) {
+        if (((MediaSource2) loadRequest.card.mediaItem).type == MediaType.IMAGE) {
             int code = operationResult.code;
             if (code == 9 || code == 10) {
                 return simpleStatus(loadRequest, 3);

@@ -509,14 +509,14 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         }
         // exitConfirmation holds at most one confirmation at a time.
         EncryptedPayload callbackQueue = ((WebPageSession) target).callbackQueue;
-        if (callbackQueue.activeHolder != null) {
+        if (callbackQueue.second != null) {
             throw new IllegalStateException("An exit confirmation is already open");
         }
 
         ComponentHolder confirmation = new ComponentHolder(onDrop);
         // The slot is claimed before the dialog is built, so a second call fails fast. The catch
         // releases it.
-        callbackQueue.activeHolder = confirmation;
+        callbackQueue.second = confirmation;
         try {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
             ConfirmationButtons buttons = ((ModuleHolder) callbackQueue.first).module.confirmationButtons;
@@ -574,10 +574,10 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
         } catch (RuntimeException e) {
 
             // Release ownership, close any partly built dialog and rethrow the original failure.
-            if (callbackQueue.activeHolder == confirmation) {
+            if (callbackQueue.second == confirmation) {
                 // The slot is cleared only while it still holds this confirmation, so a newer
                 // owner is never wiped.
-                callbackQueue.activeHolder = null;
+                callbackQueue.second = null;
             }
             confirmation.pendingView = null;
             try {
