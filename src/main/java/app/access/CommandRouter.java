@@ -172,7 +172,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
     @Override
     public int indexOfTime(long timeUs) {
         long[] timestamps = (long[]) authority;
-        int index = V0.H_2.b(timestamps, timeUs, false);
+        int index = app.castplayer.Util.binarySearchCeil(timestamps, timeUs, false);
         return index >= timestamps.length ? -1 : index;
     }
 
