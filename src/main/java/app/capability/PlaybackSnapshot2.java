@@ -15,6 +15,12 @@ public final class PlaybackSnapshot2 {
     public final String tag;
     public final String uri;
     public final int width;
+    /** The frame-presented flag under the name the fact tracker reads (the same value as loop). */
+    public final boolean presented;
+    /** Rendering identity of the frame, when the producer knows it; 0 and false mean none. */
+    public long renderAttempt;
+    public long surfaceId;
+    public boolean frameConfirmed;
 
     /**
      * uri and tag default to empty. Sizes, buffered, position and latency are clamped at 0, while
@@ -24,6 +30,7 @@ public final class PlaybackSnapshot2 {
         this.prepared = prepared2;
         this.uri = uri2 == null ? "" : uri2;
         this.loop = loop2;
+        this.presented = loop2;
         this.startPositionMs = startPositionMs2;
         this.endPositionMs = endPositionMs2;
         this.muted = muted2;
