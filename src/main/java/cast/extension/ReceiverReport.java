@@ -70,14 +70,14 @@ public final class ReceiverReport implements ValueSupplier {
 
                // Adapter and generation are carried over unchanged, so only the capabilities
                // differ between current and updated.
-               QueuedItem updated = new QueuedItem(current.adapter, current.generation, resolvedInfo);
+               QueuedItem updated = new QueuedItem(current.adapter, current.mediaGeneration, resolvedInfo);
 
                // Publish the refreshed capabilities unless another thread replaced the entry meanwhile.
                while(true) {
                   boolean swapped = adapterRef.compareAndSet(current, updated);
                   boolean replaced = false;
                   if (swapped) {
-                     capabilities = updated.capabilities;
+                     capabilities = updated.config;
                      break;
                   }
 
