@@ -11,7 +11,7 @@ import app.capability.PlayerAdapter;
 import app.capability.SessionFlags;
 import app.capability.VideoFormat;
 import app.capability.ViewportConfig;
-import app.event.StateEvent;
+import app.legal.ManifestIndex;
 import app.image.ImageRenderer;
 import app.image.PrepareQueueTask;
 import app.system.DeferredRunnable;
@@ -39,7 +39,7 @@ public final class SessionEndpoint {
     }
 
     public final void updateViewport(LoaderParams endpoint, ViewportConfig state) {
-        StateEvent stateEvent;
+        ManifestIndex stateEvent;
         PlaybackSession playbackSession = this.session;
         ImageRenderer viewModel = endpoint.source;
         if (viewModel != null) {
@@ -54,7 +54,7 @@ public final class SessionEndpoint {
                         return;
                     }
                     playbackSession.playerState = state;
-                    playbackSession.playerStatus = viewportState;
+                    playbackSession.canvasState = viewportState;
                     stateEvent = playbackSession.createStateEvent(playbackSession.playbackStage);
                 } else {
                     return;
@@ -108,7 +108,7 @@ public final class SessionEndpoint {
             }
             // The generation advances even when the list is empty. Any LoaderParams taken earlier
             // then stop matching in isCurrent and updateViewport.
-            playbackSession.advanceGeneration();
+            playbackSession.nextMediaGeneration();
             if (playerList.isEmpty()) {
                 return;
             }
@@ -117,7 +117,7 @@ public final class SessionEndpoint {
             generation = playbackSession.mediaGeneration;
             playbackSession.firstFrameRendered = false;
             playbackSession.lastFrameSource = "";
-            playbackSession.releaseStopGrace();
+            playbackSession.cancelStopGrace();
             // The start index is clamped into the list. For example, size 3 with start 7 gives 2,
             // and start -1 gives 0.
             max = Math.max(0, Math.min(playerList.size() - 1, startPositionMs));
@@ -171,7 +171,7 @@ public final class SessionEndpoint {
         synchronized (this.session) {
             // True only when the mode is ready and the current media is an image.
             boolean z = this.session.playbackMode.isReady() && PlaybackSession.isImageMedia(this.session.currentMedia);
-            loaderParams = new LoaderParams(this.session.imageRenderer, this.session.httpSource, this.session.mediaGeneration, this.session.surfaceWidth, this.session.surfaceHeight, z, this.session.createRenderRequest(this.session.imageRenderer, this.session.mediaGeneration, false));
+            loaderParams = new LoaderParams(this.session.imageRenderer, this.session.legacyBridge, this.session.mediaGeneration, this.session.surfaceWidth, this.session.surfaceHeight, z, this.session.imageToken(this.session.imageRenderer, this.session.mediaGeneration, false));
         }
         return loaderParams;
     }
