@@ -46,6 +46,7 @@ import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import app.task.ExtractorOutputHost;
 import player.legacy.LegacyPlayerUtils;
 import receiver.support.ReceiverSupport;
 
@@ -57,7 +58,7 @@ import java.util.HashSet;
  * output calls with a start offset, serves a sample table as a segment index, or routes session, RTSP
  * and dialog calls to its target.
  */
-public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, ExtractorInput, ExtractorOutput {
+public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, ExtractorInput, ExtractorOutputHost {
     /**
      * The type of target depends on the constructor: a Surface, SampleTable, ExtractorInput,
      * ExtractorOutput, RuntimeSessionBridge, LegacyExoPlayer, WebPageSession, HashSet or a held
