@@ -62,6 +62,7 @@ import app.update.PlayerType;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.Theme;
+import app.subtitle.CueRecord;
 import app.subtitle.ReceiverSurface;
 import app.update.UpdateRequest;
 import app.update.WithdrawClickListener;
@@ -1181,7 +1182,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
             byte[] bitmapBytes = Base64.decode(encoded, 0);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
             Q0.f_2 style = (Q0.f_2) styles.get(bitmapRecord.first);
-            cues.add(new J0.b_2(null, null, null, bitmap, style.c, 0, style.e, style.b, 0, Integer.MIN_VALUE, -3.4028235E38F,
+            cues.add(new CueRecord(null, null, null, bitmap, style.c, 0, style.e, style.b, 0, Integer.MIN_VALUE, -3.4028235E38F,
                     style.f, style.g, false, -16777216, style.j, 0.0F));
         }
         for (Map.Entry entry : (Set<Map.Entry>) builders.entrySet()) {
