@@ -123,8 +123,8 @@ public final class SessionEndpoint {
             max = Math.max(0, Math.min(playerList.size() - 1, startPositionMs));
             playbackSession.currentMedia = playerList.get(max);
             videoFormat = playbackSession.videoSize = VideoFormat.DEFAULT;
-            playbackSession.refreshWindowState();
-            playbackSession.clearPendingRestore();
+            playbackSession.refreshCapabilities();
+            playbackSession.restoreState = null;
             playbackSession.pendingVideoMedia = null;
             playbackSession.pendingVideoAutoPlay = false;
             playbackSession.pendingVideoSurfaceRefresh = false;
@@ -144,10 +144,10 @@ public final class SessionEndpoint {
         // Listener setup and notifications happen after the lock is released, using the values
         // captured under it.
         if (playerAdapter != null) {
-            playerAdapter.setAnalyticsListener(playbackSession.createVideoRequest(playerAdapter, generation, true));
+            playerAdapter.setAnalyticsListener(playbackSession.adapterToken(playerAdapter, generation, true));
         }
-        playbackSession.notifyVideoSizeListeners(videoFormat);
-        playbackSession.notifyStateCode(2);
+        playbackSession.notifyVideoSize(videoFormat);
+        playbackSession.emitState(2);
         playbackSession.publishState();
         if (imageRenderer != null) {
             MatchCondition matchCondition = playbackSession.imageToken(imageRenderer, generation, false);
@@ -183,7 +183,7 @@ public final class SessionEndpoint {
         if (force) {
             playbackSession.stop(true, reason.resolve(), -1L, -1L);
         } else {
-            playbackSession.requestStopForPending(reason.resolve());
+            playbackSession.requestStop(reason.resolve());
         }
     }
 
