@@ -507,13 +507,13 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     .append(callbackQueue.rejectedCount).append("}");
             out.append(",\"recoveryPulse\":");
             ProgressTicker egl = timerSession.pollTimer;
-            out.append("{\"running\":").append(egl.task != null);
+            out.append("{\"running\":").append(egl.scheduled != null);
             out.append(",\"tickCount\":").append(egl.tickCount);
             out.append(",\"intervalMs\":").append(egl.intervalMs);
             out.append(",\"idleStartCount\":").append(egl.idleStartCount);
-            out.append(",\"droppedTickCount\":").append(egl.droppedTickCount);
-            out.append(",\"rejectedTickCount\":").append(egl.rejectedTickCount);
-            out.append(",\"failedTickCount\":").append(egl.failedTickCount).append("}");
+            out.append(",\"droppedTickCount\":").append(egl.cancelCount);
+            out.append(",\"rejectedTickCount\":").append(egl.rejectCount);
+            out.append(",\"failedTickCount\":").append(egl.failureCount).append("}");
             out.append("}");
         }
         out.append(",\"dlnaScheduledTasks\":");
@@ -630,12 +630,12 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     ? null : (ReceiverEndpoint) senderProjection.tracker.latestSender;
             out.append(",\"projectionStatus\":{\"requestId\":\"");
             CastHelpers.appendSanitized(request.requestId, "\",\"status\":\"", out);
-            out.append(DebugHttpHandler.escapeJson(request.status.name()));
+            out.append(DebugHttpHandler.escapeJson(request.state.name()));
             out.append("\",\"reason\":\"");
             CastHelpers.appendSanitized(request.reason, "\",\"message\":\"", out);
             CastHelpers.appendSanitized(request.message, "\",\"senderId\":\"", out);
-            CastHelpers.appendSanitized(sender == null ? "" : sender.senderId, "\",\"senderName\":\"", out);
-            CastHelpers.appendSanitized(sender == null ? "" : sender.senderName, "\",\"mediaType\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.deviceId, "\",\"senderName\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.deviceName, "\",\"mediaType\":\"", out);
             CastHelpers.appendSanitized(sender == null ? "" : sender.mediaType, "\",\"transport\":\"", out);
             CastHelpers.appendSanitized(sender == null ? "" : sender.transport, "\"}", out);
         }
