@@ -88,7 +88,7 @@ public final class SessionEndpoint {
     public final boolean isActive() {
         boolean isSeekPending;
         synchronized (this.session) {
-            isSeekPending = this.session.isSeekPending();
+            isSeekPending = this.session.seekTracker.isSeekInProgress(this.session.positionMs, System.currentTimeMillis());
         }
         return isSeekPending;
     }
@@ -113,7 +113,7 @@ public final class SessionEndpoint {
                 return;
             }
             playbackSession.playbackMode = sessionFlags;
-            playbackSession.resetPlaybackCounters();
+            playbackSession.beginRenderAttempt("image queue");
             generation = playbackSession.mediaGeneration;
             playbackSession.firstFrameRendered = false;
             playbackSession.lastFrameSource = "";
