@@ -623,7 +623,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             case 5:
                 return;
             default:
-                RuntimeSessionBridge runtimeSessionBridge = ((SessionController) this.tertiary).listener;
+                RuntimeSessionBridge runtimeSessionBridge = (RuntimeSessionBridge) ((SessionController) this.tertiary).observer;
                 if (runtimeSessionBridge != null) {
                     boolean z = false;
                     // A listener exception counts as "not owner-create" and falls through to
