@@ -197,11 +197,11 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         PlaybackSession viewportSession = (PlaybackSession) handler.sources.method;
         ViewportConfig viewport = viewportSession == null
                 ? ViewportConfig.DEFAULT
-                : viewportSession.viewport;
+                : viewportSession.playerState;
         PlaybackSession layoutSession = (PlaybackSession) handler.sources.method;
         CanvasState layout = layoutSession == null
                 ? CanvasState.EMPTY
-                : layoutSession.stateSnapshot;
+                : layoutSession.canvasState;
         VideoFormat effectiveVideoFormat = renderPlayback.videoSize;
         SessionConfig2 livePlaybackTiming = renderPlayback.tracks;
         CapabilityConfig nativeStats = handler.resolveNativeStats(renderPlayback);
@@ -439,7 +439,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         if (handler.secondaryListener == null) {
             liveFeedback = LiveFeedbackSnapshot.IDLE;
         } else {
-            liveFeedback = handler.secondaryListener.feedback.delegate;
+            liveFeedback = handler.secondaryListener.playerHost.runtimeState;
             if (liveFeedback == null) {
                 liveFeedback = LiveFeedbackSnapshot.IDLE;
             }
