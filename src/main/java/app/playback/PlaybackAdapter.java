@@ -1114,7 +1114,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             case 5:
                 // Kind 5 sets the flag before counting the latch down, so a thread released by the
                 // latch sees it.
-                if (j >= ((PlaybackStats) ((EncryptedPayload) this.primary).stats).droppedFrames) {
+                if (j >= ((PlaybackStats) ((EncryptedPayload) this.primary).second).droppedFrames) {
                     ((AtomicBoolean) this.secondary).set(true);
                     ((CountDownLatch) this.tertiary).countDown();
                     return;
