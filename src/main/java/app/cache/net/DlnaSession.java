@@ -267,36 +267,36 @@ public final class DlnaSession {
                     // Speeds within 0.001 of 1.0 reset to normal; for example, 1.0005 resets. NaN,
                     // infinite, zero or negative speeds are otherwise ignored.
                     if (Math.abs(f - 1.0F) <= 0.001F) {
-                        controller.resetToNormal("local-normal-speed");
+                        controller.clearPreference("local-normal-speed");
                     } else if (!Float.isNaN(f) && !Float.isInfinite(f) && f > 0.0F) {
-                        MediaSource2 media = controller.session.currentMedia();
-                        long mediaGeneration = controller.session.mediaGeneration;
+                        MediaSource2 media = controller.player.currentMedia();
+                        long mediaGeneration = controller.player.mediaGeneration;
                         // Applies only while the controller still tracks the same media generation
                         // and the same media.
-                        if (mediaGeneration == controller.trackedGeneration && SpeedContinuityController.isSameMedia(media, controller.trackedMedia)) {
-                            PlaybackStatus playbackStatus = controller.session.currentStatus();
-                            if (SpeedContinuityController.supportsSpeed(media)) {
+                        if (mediaGeneration == controller.currentGeneration && SpeedContinuityController.isSameMedia(media, controller.currentMedia)) {
+                            PlaybackStatus playbackStatus = controller.player.currentStatus();
+                            if (SpeedContinuityController.isVideoOrHls(media)) {
                                 boolean windowed = true;
                                 // Selection needs VIDEO media, a positive startMs, or a status of
                                 // kind 2 that is not live.
                                 if (media.type == MediaType.VIDEO || media.startMs > 0L || playbackStatus != null && playbackStatus.kind == 2 && !playbackStatus.live) {
-                                    controller.selectedSpeed = f;
+                                    controller.preferredSpeed = f;
                                     // A windowMs of zero or less records the speed without opening
                                     // a continuity window.
                                     if (controller.windowMs <= 0L) {
                                         windowed = false;
                                     }
                                     controller.windowActive = windowed;
-                                    controller.selectedGeneration = mediaGeneration;
-                                    controller.continuityPending = windowed;
-                                    controller.continuityApplied = false;
+                                    controller.inheritedGeneration = mediaGeneration;
+                                    controller.inheritedPlaying = windowed;
+                                    controller.awaitingLiveConfirm = false;
                                     // The anchors reset to -1 and carried time to 0, so continuity
                                     // is measured from this selection.
-                                    controller.anchorPositionMs = -1L;
-                                    controller.anchorClockMs = -1L;
-                                    controller.carriedMs = 0L;
+                                    controller.windowOpenedMs = -1L;
+                                    controller.windowDeadlineMs = -1L;
+                                    controller.pendingSpeedGeneration = 0L;
                                     controller.logger.info("dlna-speed-continuity", "local-speed-selected",
-                                            "speed=" + DlnaUtils.formatSpeed(f) + " generation=" + mediaGeneration + " windowMs=" + controller.windowMs);
+                                            "speed=" + DlnaUtils.formatFloat(f) + " generation=" + mediaGeneration + " windowMs=" + controller.windowMs);
                                 }
                             }
                         }
