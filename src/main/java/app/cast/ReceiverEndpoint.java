@@ -30,6 +30,8 @@ public final class ReceiverEndpoint {
     public final long sequence;
     public final long heartbeatMillis;
     public final int revision;
+    /** Same value as deviceId, read under this name by the mirror task. */
+    public final String id;
 
     /**
      * Short form with empty firmware and pairing code. The protocol fields stay empty and the
@@ -113,6 +115,7 @@ public final class ReceiverEndpoint {
                             long connectTimeoutMillis, long readTimeoutMillis, String nonce, long sequence,
                             long heartbeatMillis, int revision) {
         this.deviceId = deviceId == null ? "" : deviceId;
+        this.id = this.deviceId;
         this.deviceName = deviceName == null ? "" : deviceName;
         this.modelName = modelName == null ? "" : modelName;
         this.manufacturer = manufacturer == null ? "" : manufacturer;

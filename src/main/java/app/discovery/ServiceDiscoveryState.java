@@ -10,12 +10,18 @@ public final class ServiceDiscoveryState {
     public final int requested;
     public final int current;
     public final int status;
+    /** The mode now in effect, compared with a publish mode's priority. */
+    public final int code;
+    /** The failure kind shown to the user: the outcome code. */
+    public final int kind;
 
     public ServiceDiscoveryState(int outcome, int requested, int current, int status) {
         this.outcome = outcome;
         this.requested = requested;
         this.current = current;
         this.status = status;
+        this.code = current;
+        this.kind = outcome;
     }
 
     /** The mode is in effect. */
