@@ -269,7 +269,7 @@ public final class DlnaSession {
                     if (Math.abs(f - 1.0F) <= 0.001F) {
                         controller.clearPreference("local-normal-speed");
                     } else if (!Float.isNaN(f) && !Float.isInfinite(f) && f > 0.0F) {
-                        MediaSource2 media = controller.player.currentMedia();
+                        MediaSource2 media = controller.player.getCurrentMedia();
                         long mediaGeneration = controller.player.mediaGeneration;
                         // Applies only while the controller still tracks the same media generation
                         // and the same media.
@@ -295,7 +295,7 @@ public final class DlnaSession {
                                     controller.windowOpenedMs = -1L;
                                     controller.windowDeadlineMs = -1L;
                                     controller.pendingSpeedGeneration = 0L;
-                                    controller.logger.info("dlna-speed-continuity", "local-speed-selected",
+                                    controller.logger.debug("dlna-speed-continuity", "local-speed-selected",
                                             "speed=" + DlnaUtils.formatFloat(f) + " generation=" + mediaGeneration + " windowMs=" + controller.windowMs);
                                 }
                             }
