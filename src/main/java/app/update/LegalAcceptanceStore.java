@@ -27,6 +27,8 @@ public final class LegalAcceptanceStore {
 
     public final SafePreferences prefs;
     public final File filesDir;
+    /** This store, read as the holder of prefs by the publish-mode switch. */
+    public final LegalAcceptanceStore prefsHolder = this;
     /**
      * While true, isWithdrawn reports withdrawn whatever the stored flag says. Only saveAcceptance
      * and finalizeAcceptance clear it.
