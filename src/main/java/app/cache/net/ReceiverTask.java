@@ -232,33 +232,33 @@ public final class ReceiverTask implements Runnable {
                 MediaSource2 source = (MediaSource2) payload;
                 // Pending work is cancelled and loadGeneration is bumped before any state is
                 // reset, so the session id built below is unique to this load.
-                renderer.cancelPending();
-                renderer.loadGeneration++;
+                ImageRenderer.cancelRender(renderer);
+                renderer.generation++;
                 ImageRenderer.resetSession(renderer);
                 renderer.frames.clear();
                 renderer.frameIndex = 0;
                 renderer.selectedIndex = -1;
                 renderer.decoder.reset();
                 renderer.clearOverlay();
-                renderer.canvasState = CanvasState.EMPTY;
-                renderer.statusText = "";
+                renderer.viewModel = CanvasState.EMPTY;
+                renderer.title = "";
                 // For this kind, the generation field carries the start position in milliseconds.
                 // A negative value starts at 0.
                 renderer.startPositionMs = Math.max(0L, generation);
-                renderer.source = source;
-                renderer.sessionId = ImageRenderer.buildSessionId(renderer, renderer.loadGeneration);
-                renderer.prepareStartedNanos = System.nanoTime();
+                renderer.currentItem = source;
+                renderer.traceId = ImageRenderer.buildSessionId(renderer, renderer.generation);
+                renderer.traceStartNanos = System.nanoTime();
                 renderer.resetMetrics();
-                renderer.pendingImage = null;
+                renderer.pendingBitmap = null;
                 renderer.pendingBytes = 0L;
                 renderer.decoded = false;
                 renderer.firstFrameShown = false;
                 renderer.complete = false;
                 renderer.failed = false;
                 // 0 is View.VISIBLE.
-                renderer.view.setVisibility(0);
-                String sessionId = renderer.sessionId;
-                renderer.trace(renderer.prepareStartedNanos, sessionId, "prepare", source.uri);
+                renderer.imageView.setVisibility(0);
+                String sessionId = renderer.traceId;
+                renderer.logTiming(renderer.traceStartNanos, sessionId, "prepare", source.uri);
                 // The load is scheduled before the state change is published.
                 ImageRenderer.scheduleLoad(renderer);
                 renderer.setState(3);
