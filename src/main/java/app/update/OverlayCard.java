@@ -169,7 +169,7 @@ public final class OverlayCard {
         String secondValue = second.url;
         String firstDetail = (String) first.sha256;
         String secondDetail = (String) second.sha256;
-        return new OverlayCard(appId, identity.productDomain, identity.platform, identity.buildTag, identity.channel, viewId, progress, identity.requiredRevision, firstValue, secondValue, firstDetail, secondDetail);
+        return new OverlayCard(appId, identity.productDomain, identity.platform, identity.channel, identity.requiredRevision, viewId, progress, identity.buildTag, firstValue, secondValue, firstDetail, secondDetail);
     }
 
     public static void requireNonEmpty(String value, String name) {

@@ -12,7 +12,7 @@ import app.capability.MediaSource2;
 import app.capability.SourceOptions;
 import app.player.ui.AttachStateListener;
 import app.player.ui.LoadingOverlayView;
-import app.capability.MenuClickListener;
+import app.task.ListenerAdapter;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 import overlay.OverlayBanner;
 
@@ -103,7 +103,7 @@ public final class AttachableView extends FrameLayout {
         invalidate();
     }
 
-    public void setProjectionStartupSource(MenuClickListener source) {
+    public void setProjectionStartupSource(ListenerAdapter source) {
         loadingView.setProjectionStartupSource(source);
     }
 
