@@ -106,6 +106,16 @@ public class ByteHolder {
         return (int) readUnsignedInt();
     }
 
+    public int readUnsignedInt24() {
+        return (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte();
+    }
+
+    /** Reads 4 bytes of 7 bits each (the top bit of each is ignored), as ID3 sizes are written. */
+    public int readSynchSafeInt() {
+        return (readUnsignedByte() & 0x7F) << 21 | (readUnsignedByte() & 0x7F) << 14
+                | (readUnsignedByte() & 0x7F) << 7 | (readUnsignedByte() & 0x7F);
+    }
+
     public long readLittleEndianUnsignedInt() {
         return readUnsignedByte() | ((long) readUnsignedByte() << 8)
                 | ((long) readUnsignedByte() << 16) | ((long) readUnsignedByte() << 24);

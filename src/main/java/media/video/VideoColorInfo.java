@@ -26,6 +26,47 @@ public final class VideoColorInfo implements Bundleable {
         this.hdrStaticInfo = hdrStaticInfo;
     }
 
+    /**
+     * The colour space for an ISO/IEC 23091-2 colour-primaries code: 1 gives BT.709 (1), 9 BT.2020
+     * (6), 4-7 BT.601 (2); -1 for any other.
+     */
+    public static int isoColorPrimariesToColorSpace(int isoColorPrimaries) {
+        switch (isoColorPrimaries) {
+            case 1:
+                return 1;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                return 2;
+            case 9:
+                return 6;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * The colour transfer for an ISO/IEC 23091-2 transfer-characteristics code: 1, 6 and 7 give
+     * SDR (3), 13 sRGB (2), 16 ST 2084 (6), 18 HLG (7); -1 for any other.
+     */
+    public static int isoTransferCharacteristicsToColorTransfer(int isoTransferCharacteristics) {
+        switch (isoTransferCharacteristics) {
+            case 1:
+            case 6:
+            case 7:
+                return 3;
+            case 13:
+                return 2;
+            case 16:
+                return 6;
+            case 18:
+                return 7;
+            default:
+                return -1;
+        }
+    }
+
     @Override
     public Bundle toBundle() {
         Bundle bundle = new Bundle();

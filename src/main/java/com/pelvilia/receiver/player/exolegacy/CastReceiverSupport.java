@@ -28,6 +28,10 @@ import app.capability.PlaybackPosition;
 import app.capability.StaleCheck;
 import app.system.AndroidCompat;
 import app.castplayer.NetworkMonitor;
+import app.castplayer.ByteHolder;
+import app.ebml.VarintReader;
+import extractor.ConnectionTarget;
+import media.video.VideoColorInfo;
 import app.cast.dispatch.CanvasState;
 import analytics.AnalyticsListener2;
 import app.legal.AppConfig;
@@ -547,17 +551,17 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                             // The payload is read big-endian and right-aligned into a zeroed
                             // 4-byte scratch. For example, 0x01 0x02 becomes 258. A payload longer
                             // than 4 bytes gives a negative offset, so it must be 1 to 4 bytes.
-                            V0.A_2 scratch = extractor.i_2;
-                            Arrays.fill(scratch.a, (byte) 0);
-                            input.S(scratch.a, 4 - contentSize, contentSize);
-                            scratch.G(0);
-                            extractor.w = (int) scratch.w();
+                            ByteHolder scratch = extractor.i_2;
+                            Arrays.fill(scratch.data, (byte) 0);
+                            input.S(scratch.data, 4 - contentSize, contentSize);
+                            scratch.setPosition(0);
+                            extractor.w = (int) scratch.readUnsignedInt();
                             return;
                         }
                         byte[] encryptionKey = new byte[contentSize];
                         input.S(encryptionKey, 0, contentSize);
                         extractor.b(id);
-                        extractor.u.j = new d0.s_2(1, 0, 0, encryptionKey);
+                        extractor.u.j = new ConnectionTarget(1, 0, 0, encryptionKey);
                         return;
                     }
                     extractor.b(id);
@@ -582,9 +586,9 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             if (extractor.G_3 != 2) return;
             j0.b_2 track = (j0.b_2) tracks.get(extractor.M);
             if (extractor.P == 4 && "V_VP9".equals(track.b)) {
-                V0.A_2 supplemental = extractor.n;
-                supplemental.D(contentSize);
-                input.S(supplemental.a, 0, contentSize);
+                ByteHolder supplemental = extractor.n;
+                supplemental.reset(contentSize);
+                input.S(supplemental.data, 0, contentSize);
                 return;
             }
             input.g(contentSize);
@@ -593,18 +597,18 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         // Block parsing for 0xA1 and 0xA3. The track, the header and the sample sizes are kept on
         // the extractor, so a call that resumes partway through a block continues where the last
         // one stopped.
-        V0.A_2 blockHeader = extractor.g;
+        ByteHolder blockHeader = extractor.g;
         // G_3 is the block state. At 0 the track-number varint is still unread, at 1 the block
         // header is still unread, and at 2 samples are being read.
         if (extractor.G_3 == 0) {
-            j0.d_2 varintReader = extractor.b;
-            extractor.M = (int) varintReader.c(input, false, true, 8);
+            VarintReader varintReader = extractor.b;
+            extractor.M = (int) varintReader.readVarint(input, false, true, 8);
             // N keeps the varint's byte length. Every lace-size formula below subtracts it from
             // contentSize.
-            extractor.N = varintReader.c;
+            extractor.N = varintReader.length;
             extractor.I = -9223372036854775807L;
             extractor.G_3 = 1;
-            blockHeader.D(0);
+            blockHeader.reset(0);
         }
         j0.b_2 track = (j0.b_2) tracks.get(extractor.M);
         // A block for a track that is not in c is skipped: the rest is contentSize minus the
@@ -619,7 +623,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             extractor.e(input, 3);
             // Bits 1-2 of the flags byte select the lacing: 0 none, 1 Xiph, 2 fixed-size, 3 EBML.
             // Any other value is rejected below.
-            int lacingMode = (blockHeader.a[2] & 6) >> 1;
+            int lacingMode = (blockHeader.data[2] & 6) >> 1;
             if (lacingMode == 0) {
                 extractor.K = 1;
                 int[] sizes = extractor.L;
@@ -635,7 +639,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             } else {
                 extractor.e(input, 4);
                 // Byte 3 holds the sample count minus one, so 0 means 1 sample and 255 means 256.
-                int sampleCount = (blockHeader.a[3] & 0xff) + 1;
+                int sampleCount = (blockHeader.data[3] & 0xff) + 1;
                 extractor.K = sampleCount;
                 int[] sizes = extractor.L;
                 // L is reused across blocks and only ever grown, to at least twice its old length.
@@ -663,7 +667,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                         int value;
                         do {
                             extractor.e(input, ++headerLength);
-                            value = blockHeader.a[headerLength - 1] & 0xff;
+                            value = blockHeader.data[headerLength - 1] & 0xff;
                             extractor.L[lace] += value;
                         } while (value == 255);
                         previousSizesTotal += extractor.L[lace];
@@ -682,7 +686,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                         int readPosition = headerLength + 1;
                         extractor.e(input, readPosition);
                         // A zero first byte has no length-marker bit, so it cannot start a varint.
-                        if (blockHeader.a[headerLength] == 0) {
+                        if (blockHeader.data[headerLength] == 0) {
                             throw ParserException.a("No valid varint length mask found", null);
                         }
                         long readValue = 0L;
@@ -690,12 +694,12 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                         // varint worth 1, and 0x40 0x02 is a 2-byte varint worth 2.
                         for (int lengthIndex = 0; lengthIndex < 8; lengthIndex++) {
                             int lengthMask = 1 << 7 - lengthIndex;
-                            if ((blockHeader.a[headerLength] & lengthMask) != 0) {
+                            if ((blockHeader.data[headerLength] & lengthMask) != 0) {
                                 int end = readPosition + lengthIndex;
                                 extractor.e(input, end);
-                                readValue = blockHeader.a[headerLength] & 0xff & ~lengthMask;
+                                readValue = blockHeader.data[headerLength] & 0xff & ~lengthMask;
                                 for (; readPosition < end; readPosition++) {
-                                    readValue = readValue << 8 | blockHeader.a[readPosition] & 0xff;
+                                    readValue = readValue << 8 | blockHeader.data[readPosition] & 0xff;
                                 }
                                 if (lace > 0) {
                                     // From the second lace on, the value is a signed difference,
@@ -723,7 +727,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                     extractor.L[extractor.K - 1] = contentSize - extractor.N - headerLength - previousSizesTotal;
                 }
             }
-            byte[] header = blockHeader.a;
+            byte[] header = blockHeader.data;
             // The relative timecode is signed 16-bit because header[0] keeps its sign: the bytes
             // 0xFF 0xFE give -2.
             int timecode = header[0] << 8 | header[1] & 0xff;
@@ -732,7 +736,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             extractor.H = extractor.g(timecode) + extractor.B;
             // O is 1 when track.d is 2, or for 0xA3 when bit 0x80 of the flags byte is set. In
             // every other case it is 0.
-            extractor.O = track.d != 2 && (id != 0xA3 || (blockHeader.a[2] & 0x80) != 128) ? 0 : 1;
+            extractor.O = track.d != 2 && (id != 0xA3 || (blockHeader.data[2] & 0x80) != 128) ? 0 : 1;
             extractor.G_3 = 2;
             extractor.J = 0;
         }
@@ -1221,7 +1225,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             }
             case 0x55BA: {
                 extractor.b(id);
-                int colorTransfer = W0.b_2.e((int) minimumBlockDurationUs);
+                int colorTransfer = VideoColorInfo.isoTransferCharacteristicsToColorTransfer((int) minimumBlockDurationUs);
                 // A result of -1 marks an unmapped value, and the earlier u.z is kept.
                 if (colorTransfer != -1) {
                     extractor.u.z = colorTransfer;
@@ -1232,7 +1236,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 extractor.b(id);
                 // u.x is set even when the value below is not mapped.
                 extractor.u.x = true;
-                int colorSpace = W0.b_2.d((int) minimumBlockDurationUs);
+                int colorSpace = VideoColorInfo.isoColorPrimariesToColorSpace((int) minimumBlockDurationUs);
                 if (colorSpace != -1) {
                     extractor.u.y = colorSpace;
                 }
@@ -1340,7 +1344,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
     }
 
     public Metadata readId3Metadata(ExtractorInput extractorInput, media.id3.FrameIdFilter framePredicate) throws IOException {
-        V0.A_2 scratch = (V0.A_2)this.delegate;
+        ByteHolder scratch = (ByteHolder)this.delegate;
         // Reads back-to-back ID3 tags from the current position and stops at EOF or at the first
         // 10 bytes without the marker. Only the first tag is decoded; later ones are skipped. n
         // sums the full tag lengths, so tags with 1000 and 500 frame bytes give 1520. The input is
@@ -1349,24 +1353,24 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         Metadata metadata = null;
         while (true) {
             try {
-                extractorInput.R(scratch.a, 0, 10);
+                extractorInput.R(scratch.data, 0, 10);
             }
             catch (EOFException eOFException) {
                 break;
             }
-            scratch.G(0);
+            scratch.setPosition(0);
             // 0x494433 is the "ID3" tag marker.
-            boolean hasId3Header = scratch.x() == 4801587;
+            boolean hasId3Header = scratch.readUnsignedInt24() == 4801587;
             if (!hasId3Header) {
                 break;
             }
-            scratch.H(3);
-            int framesLength = scratch.u();
+            scratch.skipBytes(3);
+            int framesLength = scratch.readSynchSafeInt();
             // Each tag length adds the 10 header bytes to the frame length.
             int tagLength = framesLength + 10;
             if (metadata == null) {
                 byte[] tag = new byte[tagLength];
-                System.arraycopy(scratch.a, 0, tag, 0, 10);
+                System.arraycopy(scratch.data, 0, tag, 0, 10);
                 extractorInput.R(tag, 10, framesLength);
                 metadata = new v0.h_2(framePredicate).t0(tagLength, tag);
             } else {
@@ -1442,7 +1446,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
 
     public CastReceiverSupport() {
         // 10 bytes hold exactly one ID3 header.
-        this.delegate = new V0.A_2(10);
+        this.delegate = new ByteHolder(10);
     }
 
     public CastReceiverSupport(String string, EncryptedEventBatch encryptedEventBatch) {

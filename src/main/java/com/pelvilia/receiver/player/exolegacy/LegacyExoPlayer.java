@@ -1709,8 +1709,10 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     handler.post(videoSizeTask);
   }
 
+  /** The RTSP diagnostics snapshot; DEFAULT (not enabled) while none was taken. */
   public SessionConfig2 buildSessionConfig() {
-    return this.sessionConfig;
+    SessionConfig2 snapshot = this.sessionConfig;
+    return snapshot != null ? snapshot : SessionConfig2.DEFAULT;
   }
 
   public static void startSplitAudio(LegacyExoPlayer player) {

@@ -147,7 +147,7 @@ public final class PlayerCommandTask implements Runnable {
                 // Stats are kept only when the built config is valid, and the write happens under
                 // the owning session's stats lock.
                 synchronized (syncClock.session.statsLock) {
-                    if (sessionConfig != null && sessionConfig.valid) {
+                    if (sessionConfig != null && sessionConfig.enabled) {
                         final LegacyExoPlayer owner = syncClock.session;
                         owner.retainedStats = sessionConfig;
                         owner.statsRetained = true;
@@ -185,9 +185,9 @@ public final class PlayerCommandTask implements Runnable {
                 ((LegacyExoPlayer) target).drmReady = false;
                 ((LegacyExoPlayer) target).syncClock.resetCounters();
                 ((LegacyExoPlayer) target).releaseMedia();
-                ((LegacyExoPlayer) target).logMessage("exo stop cleanup rtspPackets=" + sessionConfig.rtspPackets
-                        + " rtspTransport=" + sessionConfig.rtspTransport
-                        + " firstPacketMs=" + sessionConfig.firstPacketMs);
+                ((LegacyExoPlayer) target).logMessage("exo stop cleanup rtspPackets=" + sessionConfig.packetReceivedCount
+                        + " rtspTransport=" + sessionConfig.transportMode
+                        + " firstPacketMs=" + sessionConfig.firstPacketElapsedRealtimeMs);
             }
             if ("play".equals((String) payload)) {
                 ((LegacyExoPlayer) target).startPlayback();
