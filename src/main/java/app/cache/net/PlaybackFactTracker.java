@@ -346,7 +346,7 @@ public final class PlaybackFactTracker {
         // Both retention decisions read the previous state, so they must be taken before
         // clearSession and the resets below.
         ReceiverState current = this.state;
-        boolean retainFrame = MediaSourceUtils.shouldRetainFrame(current.media, current.playerState, current.presented,
+        boolean retainFrame = MediaSourceUtils.isQualityEnhancementEligible(current.media, current.playerState, current.presented,
                 media);
         ReceiverState previous = this.state;
         MediaSource2 previousMedia = previous.media;
@@ -504,7 +504,7 @@ public final class PlaybackFactTracker {
             presentationConfirmed = false;
             awaitingPresentationIdentity = false;
             rejectReason = "";
-            if (!MediaSourceUtils.supportsFrameRetention(media)) {
+            if (!MediaSourceUtils.isLocalNetworkSource(media)) {
                 retainVideoFrame = false;
             }
             if (media.type != MediaType.IMAGE) {
@@ -667,10 +667,10 @@ public final class PlaybackFactTracker {
         OperationResult outcome = this.currentOutcome;
         if (outcome != null) {
             OperationKey key = outcome.key;
-            if (key != null && key.hasSender()
-                    && this.currentOutcome.key.senderId.equals(senderId == null ? "" : senderId)) {
+            if (key != null && key.isBound()
+                    && this.currentOutcome.key.sessionId.equals(senderId == null ? "" : senderId)) {
                 OperationKey currentKey = this.currentOutcome.key;
-                if (currentKey.requestId == requestId && currentKey.sessionId == sessionId) {
+                if (currentKey.senderGeneration == requestId && currentKey.ttlMillis == sessionId) {
                     clearSession();
                     publishSnapshot();
                     return true;
@@ -793,7 +793,7 @@ public final class PlaybackFactTracker {
         OperationResult outcome = this.currentOutcome;
         if (outcome != null && outcome.timestamp == generation && !ReceiverConstants.isFinished(outcome.code)
                 && "imageGroup".equalsIgnoreCase(outcome.message)) {
-            List items = window.items;
+            List items = window.windows;
             int size = items.size();
             int ready = 0;
             int failed = 0;
@@ -801,8 +801,8 @@ public final class PlaybackFactTracker {
                 if (item == null) {
                     continue;
                 }
-                if (item.error.length() <= 0) {
-                    String itemStatus = item.status;
+                if (item.errorCode.length() <= 0) {
+                    String itemStatus = item.readyState;
                     if (!"error".equals(itemStatus)) {
                         if ("ready".equals(itemStatus)) {
                             ready++;
@@ -1316,27 +1316,28 @@ public final class PlaybackFactTracker {
                 String message = ReceiverSupport.messageFor(phase);
                 String imageDescription = ReceiverState.describeImageState(this.state.media, effectiveViewport,
                         effectiveWindow);
-                int width = effectiveViewport.width;
-                int height = effectiveViewport.height;
-                String fitMode = CastHelpers.scaleModeName(effectiveViewport.scaleMode);
-                boolean preserveAspect = effectiveViewport.preserveAspect;
-                String windowId = effectiveWindow.windowId;
-                int itemCount = effectiveWindow.itemCount;
-                int readyCount = effectiveWindow.readyCount;
-                int failedCount = effectiveWindow.failedCount;
+                int width = effectiveViewport.imageWidth;
+                int height = effectiveViewport.imageHeight;
+                String fitMode = CastHelpers.scaleModeName(effectiveViewport.fitMode);
+                boolean preserveAspect = effectiveViewport.flipped;
+                String windowId = effectiveWindow.layout;
+                int itemCount = effectiveWindow.windowCount;
+                int readyCount = effectiveWindow.itemCount;
+                int failedCount = effectiveWindow.pageCount;
                 int averageLoadMillis;
-                // Integer division: a total of 1000 over 3 items gives 333, and no items gives 0.
+                // Integer division: the page start over the window count gives the page index (start 6
+                // with 3 windows gives 2), and no windows gives 0.
                 if (itemCount <= 0) {
                     averageLoadMillis = 0;
                 } else {
-                    averageLoadMillis = effectiveWindow.totalLoadMillis / itemCount;
+                    averageLoadMillis = effectiveWindow.currentPageStart / itemCount;
                 }
                 // buildState rather than copyState, so the new viewport and window fields replace
                 // the old ones.
                 this.state = buildState(sessionId, sessionGeneration, phase, media, playerState, route, presented,
                         statusTag, title, message, imageDescription, width, height, fitMode, preserveAspect, windowId,
-                        itemCount, readyCount, failedCount, averageLoadMillis, effectiveWindow.status,
-                        effectiveWindow.firstKey, effectiveWindow.lastKey);
+                        itemCount, readyCount, failedCount, averageLoadMillis, effectiveWindow.effectiveWindowCountReason,
+                        effectiveWindow.focusedWindowId, effectiveWindow.fullscreenWindowId);
                 onImageGroupState(generation, effectiveWindow);
                 publishSnapshot();
                 return;

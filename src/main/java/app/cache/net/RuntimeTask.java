@@ -123,8 +123,8 @@ public final class RuntimeTask implements Runnable {
                 // The source is compared by reference, and windowStart must also be equal.
                 boolean canReuse = reprepare.lastRequest != null
                         && reprepare.lastRequest.source == ((PlaybackRequest) this.request).source
-                        && reprepare.lastRequest.windowStart
-                        == ((PlaybackRequest) this.request).windowStart;
+                        && reprepare.lastRequest.windowStartMs
+                        == ((PlaybackRequest) this.request).windowStartMs;
                 boolean hasPlayer = reprepare.player != null;
                 boolean failed = reprepare.failed;
                 // A negative generation compares as zero.
@@ -138,8 +138,8 @@ public final class RuntimeTask implements Runnable {
                         reprepare.mediaType,
                         LegacyMediaUtils.resolveLiveTransportMode(((PlaybackRequest) this.request)
                                 .source
-                                .uri),
-                        ReceiverSupport.isLegacyMp4Workaround(((PlaybackRequest) this.request),
+                                .source),
+                        LegacyMediaUtils.isLegacyMp4Workaround(((PlaybackRequest) this.request),
                                 Build.VERSION.SDK_INT,
                                 Build.MANUFACTURER,
                                 Build.DEVICE)

@@ -1,6 +1,7 @@
 package app.cache.net;
 
-import app.capability.MediaBoundary;
+import app.capability.MediaSourceUtils;
+import app.capability.SessionFlags;
 import app.capability.MediaSource2;
 import app.capability.PlaybackSession;
 import app.capability.SeekResult;
@@ -27,23 +28,23 @@ public final class SessionHandle implements TrackRenderer {
     }
 
     /**
-     * The check and the boundary read share the session lock. resetMediaBoundary runs after the
+     * The check and the scope read share the session lock. The terminal stop runs after the
      * lock is released.
      */
     @Override
     public boolean commit(long id) {
         PlaybackSession s = this.session;
         long sessionId = this.sessionId;
-        MediaBoundary boundary;
+        SessionFlags boundary;
         synchronized (s) {
             // A negative session id, a non-positive media id, or stale media is refused without
             // touching the boundary.
             if (sessionId < 0L || id <= 0L || !s.isCallbackCurrent(sessionId, id)) {
                 return false;
             }
-            boundary = s.mediaBoundary;
+            boundary = s.playbackMode;
         }
-        return s.resetMediaBoundary(true, boundary, sessionId, id);
+        return s.stop(true, boundary, sessionId, id);
     }
 
     @Override
@@ -82,7 +83,7 @@ public final class SessionHandle implements TrackRenderer {
                     || mediaGeneration != s.mediaGeneration
                     || PlaybackSession.isImageMedia(s.currentMedia)) return;
             // With no current media, the start is 0 and the uri is empty.
-            long durationMs = MediaSource2.resolveDuration(
+            long durationMs = MediaSourceUtils.resolveDuration(
                     s.currentMedia == null ? 0L : s.currentMedia.startMs, s.currentMedia);
             String mediaUri = s.currentMedia == null ? "" : s.currentMedia.uri;
             // The raw position goes to the tracker. Only the logged value is clamped at zero.
