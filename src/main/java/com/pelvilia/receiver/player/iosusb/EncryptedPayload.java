@@ -4,7 +4,6 @@ import app.playback.BundleReader;
 import app.playback.ComponentHolder;
 import app.playback.PendingFrame;
 
-import app.task.AudioSyncController;
 import app.task.DispatchRunnable;
 import app.cast.channel.ViewTask;
 
@@ -29,11 +28,11 @@ import app.cast.timer.DeadlineLatch;
 import app.cast.timer.DecodedImage;
 import app.cast.timer.DeferredAction;
 import app.cast.timer.EncodedImage;
-import app.cast.timer.InitResult;
+import app.cast.timer.PositionedLabel;
 import app.cast.timer.InitTask;
 import app.cast.timer.PointerOverlayView;
 import app.cast.timer.SessionConfig;
-import app.cast.timer.SessionInit;
+import app.cast.timer.SessionStreamReader;
 import app.cast.timer.TaskRunnable;
 
 import app.runtime.control.DisplaySurface;
@@ -333,21 +332,21 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
     }
 
     /**
-     * The session must match on all six fields: channel, session id, generation, revision, host
-     * token and device token. If any differs, the init is rejected as sessionInitMismatch and
+     * The session must match on all six fields: channel, session id, generation, revision, sync
+     * mode and display mode. If any differs, the init is rejected as sessionInitMismatch and
      * nothing is posted.
      */
-    public boolean handleSessionInit(SessionInit init) {
+    public boolean handleSessionInit(SessionStreamReader init) {
         PointerOverlayView view = (PointerOverlayView) this.second;
         SessionConfig config = (SessionConfig) this.first;
-        if (config.channel == init.channel && config.sessionId.equals((String) init.sessionId)
-                && config.generationId == init.generationId && config.revision == init.revision
-                && config.hostToken.equals((String) init.hostToken)
-                && config.deviceToken.equals((String) init.deviceToken)) {
+        if (config.channel == init.protocolVersion && config.sessionId.equals((String) init.sessionId)
+                && config.generationId == init.generationId && config.initialContentRevision == init.contentRevision
+                && config.syncMode.equals((String) init.syncMode)
+                && config.displayMode.equals((String) init.displayMode)) {
             // On the main thread the init runs inline, because posting it to the main handler and
             // then blocking this same thread would wait on work that could never run.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                return view.applyInit(config, init, view.prepareInit(config, init));
+                return view.applyMappingProbe(config, init, view.probeMapping(config, init));
             }
             // Off the main thread: post the init to the main thread and wait for its outcome.
             AtomicReference reference = new AtomicReference<>();
@@ -402,22 +401,22 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 state = 5;
             }
             // Outcome 0 accepts the init. Outcomes 2, 3 and 4 reject it with a reason. Any other
-            // outcome returns false without calling rejectInit.
+            // outcome returns false without calling reportMapping.
             int outcome = AirPlayHelpers.ordinalOf(state);
             if (outcome == 0) {
                 return true;
             }
             if (outcome == 2) {
-                // On timeout, whatever InitResult the task has stored so far is passed on. It may
+                // On timeout, whatever probe the task has stored so far is passed on. It may
                 // be null if the task never ran.
-                view.rejectInit(config, init, "sessionInitUiTimeout", (InitResult) reference.get());
+                view.reportMapping(config, init, "sessionInitUiTimeout", (PositionedLabel) reference.get());
             } else if (outcome == 3) {
-                view.rejectInit(config, init, "sessionInitInterrupted", null);
+                view.reportMapping(config, init, "sessionInitInterrupted", null);
             } else if (outcome == 4) {
-                view.rejectInit(config, init, "sessionInitUiUnavailable", null);
+                view.reportMapping(config, init, "sessionInitUiUnavailable", null);
             }
         } else {
-            view.rejectInit(config, init, "sessionInitMismatch", null);
+            view.reportMapping(config, init, "sessionInitMismatch", null);
         }
         return false;
     }
@@ -459,7 +458,7 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 return new DiscardingPacketSink();
             }
             if (trackType == trackTypes[index]) {
-                return ((AudioSyncController[]) this.second)[index];
+                return ((PacketSink[]) this.second)[index];
             }
             index++;
         }
