@@ -8,7 +8,7 @@ import java.util.RandomAccess;
  * An immutable list (header values, playlist segments, RTCP reports). copyOf takes a snapshot, so
  * later changes to the source do not show here.
  */
-public class HeaderBlock<E> extends AbstractList<E> implements RandomAccess {
+public class HeaderBlock<E> extends AbstractList<E> implements RandomAccess, MediaSession<E> {
     private static final HeaderBlock<Object> EMPTY = new ArrayHeaderBlock<Object>(new Object[0], 0);
 
     final Object[] elements;

@@ -44,7 +44,7 @@ import app.castplayer.NetworkMonitor;
 import app.castplayer.Util;
 import app.system.WebPageProxyPlayer;
 import app.system.WebPageSession;
-import app.update.ActivityHolder;
+import app.update.CastSettingsController;
 import app.update.ErrorReporter;
 import app.update.LegalAcceptanceStore;
 import app.update.MediaItemCard;
@@ -168,28 +168,28 @@ public final class DispatchRunnable implements Runnable {
                 // Stops only when the session is still the current mirror and the player's current
                 // media is that exact format object (reference comparison).
                 if (receiverRuntime.isMirrorCurrent(externalMirrorSession) && castReceiver != null && castReceiver.playerSession.getCurrentMedia() == externalMirrorSession.format) {
-                    receiverRuntime.recoveryTaskB.record(externalMirrorSession.device.modelName, "mirror", externalMirrorSession.format, "sender_stop");
-                    castReceiver.playerSession.stopInternal(true, null, -1L, -1L);
+                    receiverRuntime.recoveryTaskB.onEvent(externalMirrorSession.device.modelName, "mirror", externalMirrorSession.format, "sender_stop");
+                    castReceiver.playerSession.stop(true, null, -1L, -1L);
                 }
                 // Runs for every non-stale session, whether or not playback was stopped.
-                receiverRuntime.projectionController.clear(externalMirrorSession.device.deviceId);
+                receiverRuntime.projectionController.cancelRequest(externalMirrorSession.device.deviceId);
                 return;
             case 2:
                 PlaybackAdapter playbackAdapter = (PlaybackAdapter) this.target;
                 playbackAdapter.getClass();
                 LoadRequest loadRequest = (LoadRequest) this.argument;
-                long positionUs = loadRequest.positionUs;
-                MediaItemCard mediaItemCard = loadRequest.host;
+                long positionUs = loadRequest.generation;
+                MediaItemCard mediaItemCard = loadRequest.card;
                 ReceiverRuntime runtime = (ReceiverRuntime) playbackAdapter.primary;
-                PlaybackSession sessionFor = runtime.sessionFor(positionUs, (MediaSource2) mediaItemCard.mediaItem);
+                PlaybackSession sessionFor = runtime.sessionForMedia(positionUs, (MediaSource2) mediaItemCard.mediaItem);
                 ReceiverEndpoint receiverEndpoint = loadRequest.endpoint;
-                boolean isSessionCurrent = runtime.isSessionCurrent(receiverEndpoint, loadRequest.positionUs);
+                boolean isSessionCurrent = runtime.isProjectionActive(receiverEndpoint, loadRequest.generation);
                 // Stops only for a current session whose player state is not 10. The projection
                 // entry is cleared in every case.
-                if (isSessionCurrent && sessionFor != null && sessionFor.getPlayerState() != 10) {
-                    ((ReceiverRuntime) playbackAdapter.primary).startSessionWithHeaders((OperationKey) mediaItemCard.identity, loadRequest.startTimeUs, (String) playbackAdapter.secondary, "external.video.stop", "senderStopped", "sender_stop");
+                if (isSessionCurrent && sessionFor != null && sessionFor.getPlaybackState() != 10) {
+                    ((ReceiverRuntime) playbackAdapter.primary).startSession((OperationKey) mediaItemCard.identity, loadRequest.timestamp, (String) playbackAdapter.secondary, "external.video.stop", "senderStopped", "sender_stop");
                 }
-                runtime.projectionController.clear(receiverEndpoint.deviceId);
+                runtime.projectionController.cancelRequest(receiverEndpoint.deviceId);
                 return;
             case 3:
                 PlaylistController playlistController = (PlaylistController) this.target;
@@ -406,7 +406,7 @@ public final class DispatchRunnable implements Runnable {
                 ((RtcpFeedbackController) this.target).owner.listener.onRtcpSenderReport((RtcpSenderReportStats) this.argument);
                 return;
             case 6:
-                ((RtcpFeedbackController) ((EncryptedPayload) this.target).listener).handleFeedbackRequest((RtcpFeedbackRequest) this.argument);
+                ((RtcpFeedbackController) ((EncryptedPayload) this.target).second).notifySent((RtcpFeedbackRequest) this.argument);
                 return;
             case 7:
                 RtspSocketWriter rtspSocketWriter = (RtspSocketWriter) this.target;
@@ -415,7 +415,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // A write failure is caught and never leaves run. Once the connection is
                     // closed, the failure is ignored silently.
-                    rtspSocketWriter.outputStream.write(bytes);
+                    rtspSocketWriter.output.write(bytes);
                     return;
                 } catch (Exception e) {
                     if (rtspSocketWriter.connection.closed) {
@@ -449,7 +449,7 @@ public final class DispatchRunnable implements Runnable {
                 if (proxyPlayer.released || (webSession = proxyPlayer.engine) == null) {
                     return;
                 }
-                webSession.device = sessionHandle;
+                webSession.listener = sessionHandle;
                 return;
             case 10:
                 showWebPageError();
@@ -583,25 +583,25 @@ public final class DispatchRunnable implements Runnable {
                 EncryptedPayload videoSizeDispatcher = (EncryptedPayload) this.target;
                 videoSizeDispatcher.getClass();
                 int videoSizeSdkInt = Util.sdkInt;
-                ((VideoRendererEventListener) videoSizeDispatcher.listener).onVideoSizeChanged((VideoSize) this.argument);
+                ((VideoRendererEventListener) videoSizeDispatcher.second).onVideoSizeChanged((VideoSize) this.argument);
                 return;
             case 17:
                 EncryptedPayload videoDecoderDispatcher = (EncryptedPayload) this.target;
                 videoDecoderDispatcher.getClass();
                 int videoDecoderSdkInt = Util.sdkInt;
-                ((VideoRendererEventListener) videoDecoderDispatcher.listener).d((String) this.argument);
+                ((VideoRendererEventListener) videoDecoderDispatcher.second).d((String) this.argument);
                 return;
             case 18:
                 EncryptedPayload videoErrorDispatcher = (EncryptedPayload) this.target;
                 videoErrorDispatcher.getClass();
                 int videoErrorSdkInt = Util.sdkInt;
-                ((VideoRendererEventListener) videoErrorDispatcher.listener).a((Exception) this.argument);
+                ((VideoRendererEventListener) videoErrorDispatcher.second).a((Exception) this.argument);
                 return;
             case 19:
                 EncryptedPayload audioDecoderDispatcher = (EncryptedPayload) this.target;
                 audioDecoderDispatcher.getClass();
                 int audioDecoderSdkInt = Util.sdkInt;
-                ((AudioRendererEventListener) audioDecoderDispatcher.listener).i((String) this.argument);
+                ((AudioRendererEventListener) audioDecoderDispatcher.second).i((String) this.argument);
                 return;
             case 20:
                 AudioTrack audioTrack = (AudioTrack) this.target;
@@ -652,7 +652,7 @@ public final class DispatchRunnable implements Runnable {
             case 24:
                 com.google.android.exoplayer2.effect.a_2 frameEffectPipeline = (com.google.android.exoplayer2.effect.a_2) this.target;
                 frameEffectPipeline.getClass();
-                frameEffectPipeline.i.onError(VideoFrameProcessingException.a((GlUtil.GlException) this.argument, -9223372036854775807L));
+                frameEffectPipeline.i.onDecoderError(VideoFrameProcessingException.a((GlUtil.GlException) this.argument, -9223372036854775807L));
                 return;
             case 25:
                 com.google.android.exoplayer2.effect.a_2 effectPipeline = (com.google.android.exoplayer2.effect.a_2) this.target;
@@ -716,7 +716,7 @@ public final class DispatchRunnable implements Runnable {
                 if (((AlertDialog) componentHolder.source) == ((AlertDialog) this.argument)) {
                     componentHolder.source = null;
                 }
-                ActivityHolder activityHolder = (ActivityHolder) componentHolder.store;
+                CastSettingsController activityHolder = (CastSettingsController) componentHolder.store;
                 PropertyRef[] propertyRefs = MainActivity.propertyRefs;
                 activityHolder.activity.applyWindowFlags();
                 return;

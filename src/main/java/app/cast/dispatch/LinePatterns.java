@@ -1,6 +1,13 @@
 package app.cast.dispatch;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import android.net.Uri;
+
+import auth.Authenticator;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.source.rtsp.RtspAuthenticationInfo;
 
 import collect.MediaSession;
 import collect.SessionProvider;
@@ -55,5 +62,70 @@ public final class LinePatterns {
             }
         }
         return methods.build();
+    }
+
+    /** A Session header: the session id and its timeout (60 s when the header gives none). */
+    public static final class SessionHeader {
+        public final String sessionId;
+        public final long timeoutMs;
+
+        public SessionHeader(String sessionId, long timeoutMs) {
+            this.sessionId = sessionId;
+            this.timeoutMs = timeoutMs;
+        }
+    }
+
+    private static final Pattern SESSION_HEADER = Pattern.compile("([\\w$\\-_.+]+)(?:;\\s?timeout=(\\d+))?");
+    private static final Pattern CHALLENGE_PARAMETER = Pattern.compile("(\\w+)=\"?([^\",]*)\"?");
+
+    public static SessionHeader parseSession(String header) throws ParserException {
+        Matcher matcher = SESSION_HEADER.matcher(header.trim());
+        if (!matcher.matches()) {
+            throw ParserException.b(header, null);
+        }
+        String timeout = matcher.group(2);
+        try {
+            return new SessionHeader(matcher.group(1), timeout == null ? 60000L : Integer.parseInt(timeout) * 1000L);
+        } catch (NumberFormatException e) {
+            throw ParserException.b(header, e);
+        }
+    }
+
+    /** The credentials in the URI's user info ("user:password"), or null when it has none. */
+    public static Authenticator extractAuthenticator(Uri uri) {
+        String userInfo = uri.getUserInfo();
+        if (userInfo == null || !userInfo.contains(":")) {
+            return null;
+        }
+        int colon = userInfo.indexOf(':');
+        return new Authenticator(userInfo.substring(0, colon), userInfo.substring(colon + 1));
+    }
+
+    /** A WWW-Authenticate value: scheme 1 for Basic, 2 for Digest (which needs a nonce). */
+    public static RtspAuthenticationInfo parseAuthenticate(String value) throws ParserException {
+        String trimmed = value.trim();
+        int space = trimmed.indexOf(' ');
+        String scheme = space < 0 ? trimmed : trimmed.substring(0, space);
+        String realm = "";
+        String nonce = "";
+        String opaque = "";
+        Matcher matcher = CHALLENGE_PARAMETER.matcher(space < 0 ? "" : trimmed.substring(space + 1));
+        while (matcher.find()) {
+            String name = matcher.group(1).toLowerCase(java.util.Locale.ROOT);
+            if (name.equals("realm")) {
+                realm = matcher.group(2);
+            } else if (name.equals("nonce")) {
+                nonce = matcher.group(2);
+            } else if (name.equals("opaque")) {
+                opaque = matcher.group(2);
+            }
+        }
+        if (scheme.equalsIgnoreCase("Basic")) {
+            return new RtspAuthenticationInfo(1, realm, "", "");
+        }
+        if (scheme.equalsIgnoreCase("Digest") && !nonce.isEmpty()) {
+            return new RtspAuthenticationInfo(2, realm, nonce, opaque);
+        }
+        throw ParserException.b("Invalid WWW-Authenticate header " + value, null);
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.ParserException;
  * The time range of an RTSP PLAY response (its Range header, "npt=START-END" in seconds, START may be
  * "now" and END may be missing).
  */
-public final class PlaybackRange {
+public final class PlaybackRange implements DispatchHost {
     /** Unset end or duration. */
     public static final long TIME_UNSET = -9223372036854775807L;
     /** The range when the response has no Range header: from the start, open-ended. */
