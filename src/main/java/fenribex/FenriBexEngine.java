@@ -82,7 +82,7 @@ public final class FenriBexEngine implements SyncEngine {
         // Installs this engine's handler as renderer host under the playbackSession monitor.
         synchronized (playbackSession) {
             playbackSession.rendererHost = castHandler;
-            if (playbackSession.imageRenderer != null) playbackSession.imageRenderer.dispatcher = castHandler;
+            if (playbackSession.imageRenderer != null) playbackSession.imageRenderer.decoder = castHandler;
         }
     }
 

@@ -123,6 +123,8 @@ public final class PlaybackSession {
     public long renderAttempt;
     public volatile ImageRenderer imageRenderer;
     public ListenerList rendererObservers;
+    /** The image-sync engine's handler (FenriBexEngine installs it); null while none runs. */
+    public volatile cast.extension.CastHandler rendererHost;
     public PlaybackDecision errorDecision;
     public CastReceiverSupport legacyBridge;
     public long bufferingCount;
@@ -3772,6 +3774,33 @@ public final class PlaybackSession {
      * Works without adapter timing. The decision is never live and is seekable only when a
      * positive duration resolves. It counts as VOD only when classified for this generation.
      */
+    /**
+     * Shows the session's published canvas on its image renderer again, dropping any gesture
+     * preview shown meanwhile (the image-sync engine, after a sender gesture ends or is reset).
+     */
+    public final void refreshImageWindow() {
+        CanvasState canvas;
+        long generation;
+        synchronized (this) {
+            canvas = canvasState;
+            generation = mediaGeneration;
+        }
+        mediaSessionHolder.publish(((SessionEndpoint) mediaSessionHolder.host).snapshot(), canvas, generation, null);
+    }
+
+    /** Has the image renderer finish outstanding frame work before a viewport is shown on it. */
+    public final void requestImageRefresh() {
+        final ImageRenderer renderer = imageRenderer;
+        if (renderer != null) {
+            renderer.runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    ImageRenderer.refreshIfNeeded(renderer);
+                }
+            });
+        }
+    }
+
     public final void refreshCapabilities() {
         MediaSource2 media = currentMedia;
         if (media == null) {

@@ -5,7 +5,7 @@ import app.castplayer.StandaloneClock;
 import app.access.CastSessionOwner;
 import app.access.SessionInfo;
 
-import app.update.BitMatrix;
+import delegate.Delegate;
 
 import app.capability.CanvasState;
 import app.capability.LoaderParams;
@@ -79,7 +79,7 @@ public final class EventSession {
    * compared in finish.
    */
   public EventSession(
-      BitMatrix eventStream,
+      Delegate eventStream,
       AtomicBoolean done,
       SessionDiagnostics diagnostics,
       long position,
@@ -215,11 +215,11 @@ public final class EventSession {
     // another mode throws without setting the flag.
     long sessionLoadStartMs = decision.lastElapsedRealtime;
     String sessionTrackInfo = decision.playbackParameters;
-    String sessionMimeType = decision.clock;
+    String sessionMimeType = (String) decision.clock;
     long position = decision.positionUs;
     boolean playing = decision.started;
     LoaderParams loadContext = (LoaderParams) sessionStartedAt;
-    BitMatrix eventStreamName = (BitMatrix) eventCatalog;
+    Delegate eventStreamName = (Delegate) eventCatalog;
     long streamPosition = sequence;
     CanvasState canvasState = (CanvasState) sessionId;
     long revision = canvasState.revision;
@@ -245,7 +245,7 @@ public final class EventSession {
               && sessionTrackInfo.equals(focusedWindowId)
               && sessionLoadStartMs == revision;
       if (isEmptyCheck) {
-        eventStreamName.accept(loadContext);
+        eventStreamName.refresh(loadContext);
       }
     }
   }
