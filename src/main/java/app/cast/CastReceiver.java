@@ -1212,6 +1212,14 @@ public final class CastReceiver implements PlayerListener {
         return receiverState;
     }
 
+    /** Whether a memory trim has anything to reclaim: an image renderer with its prefetch cache. */
+    public final boolean hasImageResources() {
+        PlaybackSession session = playerSession;
+        synchronized (session) {
+            return session.imageRenderer != null;
+        }
+    }
+
     /**
      * Only the prefetch cache is trimmed, and the current image is kept. level is only logged.
      * Returns whether anything was freed.

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import app.access.CommandRouter;
 import app.playback.ComponentHolder;
 import app.queue.TaskQueue;
-import app.task.BoundRunnable;
 import app.update.DispatchRunnable;
 import app.update.UpdateDialogBuilder;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
@@ -41,7 +40,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 ComponentHolder holder = (ComponentHolder)this.owner;
                 // Follow-up work goes onto the holder's task queue instead of running inside the
                 // dismiss callback.
-                BoundRunnable task = new BoundRunnable(holder, (AlertDialog)this.payload, 29);
+                app.task.DispatchRunnable task = new app.task.DispatchRunnable(holder, (AlertDialog)this.payload, 29);
                 ((TaskQueue)holder.anchor).enqueue(task);
                 return;
             }

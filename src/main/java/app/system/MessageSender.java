@@ -36,7 +36,7 @@ public final class MessageSender {
         this.session = session;
         this.queue = queue;
         this.transport = new WebSocketSession(
-                new PlaybackAdapter(session.sourceId, session.mimeType, "cast-interaction.v1", 26),
+                new PlaybackAdapter(session.mimeType, session.codecs, "cast-interaction.v1", 26),
                 new EncryptedPayload(this, identity, 15, false),
                 new PlaybackAdapter(10, this, identity, queue));
     }

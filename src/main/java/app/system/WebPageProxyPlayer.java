@@ -276,7 +276,7 @@ public final class WebPageProxyPlayer implements PlayerAdapter {
 
     @Override
     public void addPositionListener(PlaybackPosition listener) {
-        if (listener != null) listener.onComplete();
+        if (listener != null) listener.isReady();
     }
 
     @Override

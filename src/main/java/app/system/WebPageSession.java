@@ -18,7 +18,7 @@ import app.capability.SessionConfig2;
 import app.capability.StaleCheck;
 import app.capability.PlaybackTiming;
 import app.capability.TimeWindow;
-import app.info.AppInfo;
+import errors.PlaybackError;
 import app.playback.ComponentHolder;
 import app.playback.BundleReader;
 import app.playback.PendingFrame;
@@ -261,7 +261,7 @@ public final class WebPageSession implements PlayerAdapter {
             // Known categories map to specific codes. Anything else, including null-free unknown
             // strings, becomes WEB_PAGE_LOAD_FAILED. The position sent is the last stored one, not
             // a live reading.
-            target.updateState(position, new AppInfo(ErrorCategory.PLAYER_INTERNAL, switch (category) {
+            target.updateState(position, new PlaybackError(ErrorCategory.PLAYER_INTERNAL, switch (category) {
                 case "rendererExited" -> "WEB_PAGE_RENDERER_EXITED";
                 case "hostDestroyed" -> "WEB_PAGE_HOST_DESTROYED";
                 case "urlRejected" -> "WEB_PAGE_URL_REJECTED";
@@ -372,7 +372,7 @@ public final class WebPageSession implements PlayerAdapter {
     @Override
     public void addPositionListener(PlaybackPosition listener) {
         // Completes at once, because there is no position to report.
-        if (listener != null) listener.onComplete();
+        if (listener != null) listener.isReady();
     }
 
     @Override

@@ -59,6 +59,8 @@ public final class CastStatusPanel extends FrameLayout {
      * Skips the work when text and colour are unchanged. lastTitle starts null, so the first call
      * always applies. Each change makes a new oval drawable for the dot.
      */
+    /** Recovery progress: while release work is still running the panel says the service is being restored. */
+    public final void setState(boolean idle) { statusText = idle ? "投屏服务已就绪" : "正在恢复投屏服务"; statusColor = idle ? 0xff22c55e : 0xffff8a24; updateStatus(); }
     public final void updateStatus() { if (statusText.equals(lastTitle) && statusColor == lastColor) return; lastTitle = statusText; lastColor = statusColor; ReceiverUiUtils.setTextIfChanged(statusView, statusText); statusView.setTextColor(statusColor); GradientDrawable d = new GradientDrawable(); d.setShape(GradientDrawable.OVAL); d.setColor(statusColor); dotView.setBackground(d); }
     /**
      * The focus frame shows only when the button is both visible and focused. Every other case

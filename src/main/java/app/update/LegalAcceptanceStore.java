@@ -242,6 +242,16 @@ public final class LegalAcceptanceStore {
         return prefs.getString(revision, "");
     }
 
+    /**
+     * The legal documents the legal manager holds for the locale, in value; value is null while
+     * none are loaded for it (or without the legal manager).
+     */
+    public app.playback.ResultHolder lookup(String locale) {
+        Coordinator manager = LegalManager.manager;
+        ConsentSession session = manager == null ? null : manager.session;
+        return new app.playback.ResultHolder(session != null && session.locale.equals(locale) ? session.cache : null);
+    }
+
     public UpdateRequest loadLegalState(String locale) {
         if (filesDir != null && LegalManager.isAvailable()) {
             Coordinator manager = LegalManager.manager;

@@ -15,9 +15,9 @@ import com.jalrobex.labi.cast.receiver.analytics.AnalyticsConfig;
 import com.jalrobex.labi.cast.receiver.analytics.AnalyticsRuntime;
 import com.jalrobex.labi.cast.receiver.analytics.NoOpAnalyticsSink;
 
-import control.ReceiverController;
+import app.cache.net.ReceiverRuntime;
 import metrics.ConfigSource;
-import startup.ReceiverLauncher;
+import app.mirror.InterfaceOwner;
 import updates.UpdateEventSink;
 
 import java.lang.reflect.InvocationTargetException;
@@ -34,7 +34,7 @@ public abstract class ReceiverEnvironment {
      * Volatile so readers that skip the class lock still see the launcher that startLauncher set
      * under the lock.
      */
-    public static volatile ReceiverLauncher launcher;
+    public static volatile InterfaceOwner launcher;
 
     /**
      * Every candidate equals the fallback, so this yields "100002". sanitizeNumericId still
@@ -83,8 +83,8 @@ public abstract class ReceiverEnvironment {
         if (launcher != null) {
             return;
         }
-        launcher = new ReceiverLauncher(application, ReceiverController.INSTANCE);
-        launcher.start();
+        launcher = new InterfaceOwner(application, ReceiverRuntime.INSTANCE);
+        launcher.startThread();
     }
 
     /**
@@ -115,11 +115,11 @@ public abstract class ReceiverEnvironment {
             };
             Method createOwnerSession = ScreenRuntimeProductComposition.class
                     .getMethod("handleAuthenticatedOwnerSessionCreate", types);
-            ReceiverController controller = ReceiverController.INSTANCE;
-            controller.ownerSessionHandler = new CastReceiverSupport(createOwnerSession);
+            ReceiverRuntime controller = ReceiverRuntime.INSTANCE;
+            controller.foregroundTracker = new CastReceiverSupport(createOwnerSession);
             // Reached only after every check and install have succeeded, so the runtime options
             // get the callback only alongside a handler.
-            controller.runtimeOptions.ownerSessionCallback = controller.ownerSessionCallback;
+            controller.statusPublisher.observer = controller.recoveryTaskA;
         } catch (Throwable e) {
             Throwable cause = rootCause(e);
             cause.getMessage();

@@ -9,6 +9,7 @@ import app.capability.PlaybackOptions;
 import app.capability.PlaybackPosition;
 import app.capability.PlaybackRequest;
 import app.capability.PlaybackTiming;
+import app.capability.LiveTransportPlan;
 import app.capability.PlayerAdapter;
 import app.capability.PlayerListener;
 import app.capability.SessionFlags;
@@ -382,6 +383,13 @@ public abstract class CastHelpers {
         if (playbackPosition != null && playbackPosition.isReady()) {
             playerAdapter.setPosition(startMs, endMs);
         }
+    }
+
+    /**
+     * The plan of a live stream session, for a player that has no live route of its own (the web
+     * page players): it opens no stream, so the plan is not kept.
+     */
+    public static void applyLiveTransportPlan(PlayerAdapter playerAdapter, LiveTransportPlan plan) {
     }
 
     public static void applyRepeatMode(PlayerAdapter playerAdapter, BufferPolicy policy) {

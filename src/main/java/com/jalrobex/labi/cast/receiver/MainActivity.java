@@ -42,6 +42,8 @@ import app.update.AppUpdater;
 import app.update.CastHomeView;
 import app.update.CastSettingsController;
 import app.update.CastStatusPanel;
+import app.update.SessionRegistry;
+import app.update.SessionTracker;
 import app.update.DelayedActivityTask;
 import app.update.EndAction;
 import app.update.IdleTimer;
@@ -105,7 +107,8 @@ public class MainActivity extends Activity implements RepublishListener {
     public AppUpdater updateManager;
     public AppUpdater appUpdater;
     public UpdateCheckTask updateChecker;
-    public UpdateCheckTask updatePrompt;
+    /** The consent dialog (the same LegalCache as legalCache), cleared once the documents are ready. */
+    public LegalCache updatePrompt;
     public UpdateDialogBuilder dialogHelper;
     public CastHomeView mainView;
     public View homeView;
@@ -116,6 +119,10 @@ public class MainActivity extends Activity implements RepublishListener {
     public PromptController prompt = new PromptController();
     public ControlPanel controlPanel = new ControlPanel();
     public View focusGuard;
+    /** The home screen's receiver session; withdrawing consent stops it and the next status check goes idle. */
+    public SessionTracker receiverSession = new SessionTracker();
+    /** The status panel, which also shows the recovery progress. */
+    public CastStatusPanel loadingView;
     /** The current recovery job; tasks of a replaced job do nothing. */
     public Job recoveryTasks;
     /** The home screen as a runtime host: a projection arriving while it is shown opens PlaybackActivity with reason "main-projection". */
@@ -177,6 +184,8 @@ public class MainActivity extends Activity implements RepublishListener {
         mainView.setController(controller);
         mainView.setDeviceName(deviceName);
         homeView = mainView;
+        loadingView = (CastStatusPanel) mainView.castPanel.bodyView;
+        SessionRegistry.tracker = receiverSession;
         setContentView(mainView);
         // Keeps D-pad focus on the stage while it is visible and no panel is open.
         focusGuard = new View(this);
@@ -233,6 +242,7 @@ public class MainActivity extends Activity implements RepublishListener {
         UpdateRequest legalState = settings.loadLegalState(LegalUrls.defaultLocale());
         updateChecker = new UpdateCheckTask(legalState);
         if (legalCache == null) legalCache = new LegalCache(this, theme);
+        updatePrompt = legalCache;
         boolean blocking = legalState.async && legalState.cache == null;
         legalCache.showConsentDialog(1, legalState.locale, !blocking, new Consent(this, updateChecker, legalState));
     }

@@ -629,7 +629,7 @@ public final class PlaybackActivity extends Activity {
                         case 8: case 9: case 10: case 11: case 12: case 15: case 16: {
                             // A background event while paused cancels any pending close and leaves
                             // the screen open.
-                            if (!activity.resumed && event.background) { activity.closeAtMs = 0; activity.closeGeneration = 0; return; }
+                            if (!activity.resumed && !event.launchRequested) { activity.closeAtMs = 0; activity.closeGeneration = 0; return; }
                             long previous = activity.closeAtMs;
                             long candidate = error.retryable ? 0L : System.currentTimeMillis();
                             if (error.retryable) candidate = 0L;
