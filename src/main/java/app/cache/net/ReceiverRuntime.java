@@ -693,6 +693,20 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         hooks.register(key, hook);
     }
 
+    /**
+     * The playback host is closing: the player lets go of the host's surface first (the caller
+     * holds hostMutationLock), whether or not a detach of the host follows.
+     */
+    public final void releaseHostSurface() {
+        CastReceiver receiver;
+        synchronized (this) {
+            receiver = runtimeShell;
+        }
+        if (receiver != null) {
+            receiver.playerSession.setSurface(null, 0, 0, "release-host-surface", false);
+        }
+    }
+
     public final void detachPlaybackHost(Object owner) {
         synchronized (hostMutationLock) {
             CastReceiver receiver;
