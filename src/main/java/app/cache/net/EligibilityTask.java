@@ -32,11 +32,11 @@ public final class EligibilityTask implements Runnable {
         synchronized (this.owner) {
             runtimeShell = this.owner.runtimeShell;
             ReceiverState receiverState = this.owner.receiverStateStore.getState();
-            ReceiverFrame receiverFrame = this.owner.receiverStateStore.currentFrame();
+            HoldSetting receiverFrame = this.owner.receiverStateStore.getHoldSetting();
             eligible = false;
             // If any piece is missing or does not match, eligible stays false, so the shell is
             // told to withdraw replay rather than left unchanged.
-            if (runtimeShell != null && receiverState != null && receiverState.phase == 15 && receiverFrame != null && receiverFrame.kind == 1 && receiverState.media != null) {
+            if (runtimeShell != null && receiverState != null && receiverState.phase == 15 && receiverFrame != null && receiverFrame.priority == 1 && receiverState.media != null) {
                 MediaSource2 layout = receiverState.media;
                 if (layout.type == MediaType.RTSP) {
                     // RTSP media qualifies only when its startMs is positive and it is not live.

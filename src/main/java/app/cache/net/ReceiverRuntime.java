@@ -641,7 +641,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             // returned only when all three still refer to the live session and the live request.
             if (bindingGeneration > 0L && bindingGeneration == generation && media != null) {
                 String mediaId = (String) current.payload;
-                if (mediaId != null && mediaId.equals(media.id)) {
+                if (mediaId != null && mediaId.equals(media.uri)) {
                     ReceiverEndpoint bound = (ReceiverEndpoint) current.player;
                     if (bound != null && bound == active) {
                         request = bound;

@@ -35,8 +35,7 @@ import exec.SyncEstimator;
 import java.io.IOException;
 
 import net.belvelio.DispatchTask;
-import renderer.PipelineHost;
-import renderer.PipelineState;
+import video.VideoState;
 
 /**
  * Each constructor fills generation, payload and player with different types, and each callback
@@ -97,7 +96,7 @@ public final class RtspEventHandler implements RtspSessionFactory {
     public RtspEventHandler(long generation, MediaSource2 source, ReceiverEndpoint r) {
         this.generation = generation;
         // A null source is stored as an empty id, so payload is never null here.
-        payload = source == null ? "" : source.id;
+        payload = source == null ? "" : source.uri;
         this.player = r;
     }
 
@@ -113,7 +112,7 @@ public final class RtspEventHandler implements RtspSessionFactory {
         // new sequence.
         synchronized ((ReceiverRuntime) player) {
             if (((ReceiverRuntime) player).isCurrent(generation, (CastReceiver) payload)) {
-                ((ReceiverRuntime) player).playerError = n != null ? n : IdSequence.create();
+                ((ReceiverRuntime) player).playerStatus = n != null ? n : IdSequence.create();
                 ((ReceiverRuntime) player).notifyState("receiver-state");
             }
         }
@@ -149,11 +148,11 @@ public final class RtspEventHandler implements RtspSessionFactory {
     public void onDecoderError(VideoFrameProcessingException vFPE) {
         // Errors from an older pipeline generation are ignored. A newer one replaces any pending
         // error.
-        if (generation != ((PipelineHost) player).generation) {
+        if (generation != ((VideoState) player).currentGeneration) {
             return;
         }
         Format format = (Format) payload;
-        PipelineState pipelineState = ((PipelineHost) player).state;
+        VideoState pipelineState = (VideoState) player;
         pipelineState.pendingError = pipelineState.buildError(vFPE,
                 format, false, 7001);
     }
@@ -175,7 +174,7 @@ public final class RtspEventHandler implements RtspSessionFactory {
                 rtspVideoPipeline = nativeRtspPlayer.videoPipeline;
             }
         }
-        if (rtspVideoPipeline != null && rtspVideoPipeline.sampleQueue.isReady()) {
+        if (rtspVideoPipeline != null && rtspVideoPipeline.sampleQueue.isDrainMode()) {
             stalled = true;
         } else {
             stalled = false;

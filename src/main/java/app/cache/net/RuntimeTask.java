@@ -133,7 +133,7 @@ public final class RuntimeTask implements Runnable {
                 boolean surfaceMatch = reprepare.surface == (Surface) this.surface;
                 boolean outputSync = reprepare.outputGeneration
                         == reprepare.configuredOutputGeneration;
-                boolean replaySafe = LegacyExoPlayer.canReplayWith(
+                boolean replaySafe = LegacyExoPlayer.isCompatibleConfig(
                         reprepare,
                         reprepare.mediaType,
                         LegacyMediaUtils.resolveLiveTransportMode(((PlaybackRequest) this.request)

@@ -39,6 +39,8 @@ public final class SessionConfig {
     public int pollCount;
     public boolean muted;
     public boolean persistent;
+    /** Whether playing video is paused when the app goes to the background (images never are). */
+    public boolean pauseOnBackground;
 
     public SessionConfig() {
         this.name = "Cast Receiver";
@@ -54,6 +56,7 @@ public final class SessionConfig {
         this.verbose = true;
         this.trackEvents = true;
         this.persistent = true;
+        this.pauseOnBackground = true;
         this.speedWindowMs = 60000L;
         this.pollCount = 1;
         this.mediaPolicy = AppBuildInfo.empty();
@@ -88,6 +91,7 @@ public final class SessionConfig {
         this.verbose = other.verbose;
         this.trackEvents = other.trackEvents;
         this.persistent = other.persistent;
+        this.pauseOnBackground = other.pauseOnBackground;
         this.cacheEnabled = other.cacheEnabled;
         this.speedWindowMs = other.speedWindowMs;
         int n = other.pollCount;
@@ -168,6 +172,7 @@ public final class SessionConfig {
             sessionConfig.verbose = this.verbose;
             sessionConfig.trackEvents = this.trackEvents;
             sessionConfig.persistent = this.persistent;
+            sessionConfig.pauseOnBackground = this.pauseOnBackground;
             sessionConfig.cacheEnabled = this.cacheEnabled;
             long l = this.speedWindowMs;
             if (l >= 0L && l <= 300000L) {
