@@ -12,8 +12,16 @@ public final class AccessLinkStateStore {
 
     public static final Charset UTF8 = Charset.forName("UTF-8");
     public final AtomicFile stateFile;
+    /** What the stored state is, for the error messages ("Access Link", "Controller authority"). */
+    public final String label;
 
     public AccessLinkStateStore(File filesDir) {
+        this(filesDir, "runtime-access-link-state-v1.json", "Access Link");
+    }
+
+    /** A store for one runtime state file, fileName, in files/screen-runtime. */
+    public AccessLinkStateStore(File filesDir, String fileName, String label) {
+        this.label = label;
         if (filesDir == null) {
             throw new IllegalArgumentException("filesDir is required");
         }
@@ -21,9 +29,9 @@ public final class AccessLinkStateStore {
         // isDirectory is checked again after a failed mkdirs, because another caller may have
         // created the directory meanwhile.
         if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) {
-            throw new IllegalStateException("Access Link state directory cannot be created");
+            throw new IllegalStateException(label + " state directory cannot be created");
         }
-        this.stateFile = new AtomicFile(new File(directory, "runtime-access-link-state-v1.json"));
+        this.stateFile = new AtomicFile(new File(directory, fileName));
     }
 
     /**
@@ -38,19 +46,19 @@ public final class AccessLinkStateStore {
             return null;
         }
         if (raw.length == 0 || raw.length > 1048576) {
-            throw new IOException("Access Link state size is invalid");
+            throw new IOException(label + " state size is invalid");
         }
         return new String(raw, UTF8);
     }
 
     public final void write(String json) throws IOException {
         if (json == null) {
-            throw new IOException("Access Link state is missing");
+            throw new IOException(label + " state is missing");
         }
         byte[] raw = json.getBytes(UTF8);
         // Same size bounds as read, so anything written here can be read back.
         if (raw.length == 0 || raw.length > 1048576) {
-            throw new IOException("Access Link state size is invalid");
+            throw new IOException(label + " state size is invalid");
         }
         FileOutputStream output = null;
         try {

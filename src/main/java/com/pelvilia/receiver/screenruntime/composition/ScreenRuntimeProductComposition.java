@@ -24,7 +24,6 @@ import R.RuntimeIdentifiers;
 
 import app.state.AccessLinkStateStore;
 
-import controller.ControllerPersistenceSink;
 
 import app.task.RuntimeStateHolder;
 
@@ -212,7 +211,7 @@ public final class ScreenRuntimeProductComposition {
             nextBindingHub = InteractionEngine.create(nextPlatformBridge);
             AccessLinkClient accessLinkRuntime = AccessLinkClient.open(new AccessLinkStateStore(context.getFilesDir()));
             ControllerAuthorityClient controllerRuntime =
-                    ControllerAuthorityClient.open(new ControllerPersistenceSink(context.getFilesDir()));
+                    ControllerAuthorityClient.open(new AccessLinkStateStore(context.getFilesDir(), "runtime-controller-authority-state-v1.json", "Controller authority"));
             nextPreviewService = new AccessLinkService(
                     accessLinkRuntime,
                     controllerRuntime,

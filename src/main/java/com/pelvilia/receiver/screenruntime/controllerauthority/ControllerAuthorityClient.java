@@ -1,7 +1,7 @@
 package com.pelvilia.receiver.screenruntime.controllerauthority;
 
 import controller.ControllerAuthorityNativeApi;
-import controller.ControllerPersistenceSink;
+import app.state.AccessLinkStateStore;
 import controller.ControllerStateOperation;
 
 import java.io.IOException;
@@ -15,14 +15,14 @@ public final class ControllerAuthorityClient implements AutoCloseable {
     public final ControllerAuthorityNativeApi bridge;
     public final app.playback.DummyPlayerComponents guard;
     public final ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
-    public final ControllerPersistenceSink persistence;
+    public final AccessLinkStateStore persistence;
     public long handle;
 
     /**
      * Restores from stored state if any, otherwise creates a fresh handle. It then saves a
      * snapshot at once, so storage matches the live handle.
      */
-    public static ControllerAuthorityClient open(ControllerPersistenceSink persistence) {
+    public static ControllerAuthorityClient open(AccessLinkStateStore persistence) {
         app.playback.DummyPlayerComponents guard = new app.playback.DummyPlayerComponents(16);
         JniRuntimeControllerAuthorityBridge bridge = new JniRuntimeControllerAuthorityBridge();
         if (bridge.apiVersion() != 1) {
@@ -30,7 +30,7 @@ public final class ControllerAuthorityClient implements AutoCloseable {
         }
         ControllerAuthorityClient client = null;
         try {
-            String stored = persistence.load();
+            String stored = persistence.read();
             long now = System.currentTimeMillis();
             // A clock before the epoch is rejected because the time is sent as nowEpochMs.
             if (now < 0L) {
@@ -79,7 +79,7 @@ public final class ControllerAuthorityClient implements AutoCloseable {
     public ControllerAuthorityClient(
         ControllerAuthorityNativeApi bridge,
         long handle,
-        ControllerPersistenceSink persistence,
+        AccessLinkStateStore persistence,
         app.playback.DummyPlayerComponents guard
     ) {
         if (handle == 0L) throw new IllegalStateException("Controller authority native handle was not created");
@@ -92,7 +92,7 @@ public final class ControllerAuthorityClient implements AutoCloseable {
     public void persistSnapshot(long persistedAtEpochMs) throws IOException {
         stateLock.readLock().lock();
         try {
-            persistence.save(snapshotState(handle, persistedAtEpochMs));
+            persistence.write(snapshotState(handle, persistedAtEpochMs));
         } finally {
             stateLock.readLock().unlock();
         }
@@ -138,7 +138,7 @@ public final class ControllerAuthorityClient implements AutoCloseable {
                 throw new IllegalStateException("Controller authority returned an empty response");
             }
             try {
-                persistence.save(snapshotState(handle, now));
+                persistence.write(snapshotState(handle, now));
             } catch (IOException commitError) {
                 // Roll the native state back to the last persisted snapshot
                 ((JniRuntimeControllerAuthorityBridge) bridge).destroyHandle(handle);
