@@ -7,7 +7,6 @@ import android.view.Surface;
 import app.capability.CanvasState;
 import app.capability.MediaSource2;
 import app.capability.SessionFlags;
-import app.capability.StateMapper;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
 import app.cast.DelayedTaskRunner;
@@ -94,7 +93,7 @@ public final class ReceiverTask implements Runnable {
                     player.logDebug(ReceiverConstants.messageBuilder(generation, "exo replay deferred-play skipped generation=", " currentDispatchGeneration=").append(player.dispatchGeneration.get()).toString());
                     return;
                 }
-                StateMapper gate = (SessionFlags) ((RuntimeTask) owner).done;
+                SessionFlags gate = (SessionFlags) ((RuntimeTask) owner).callback;
                 if (gate != null && !gate.isReady()) {
                     player.logDebug(ReceiverConstants.messageBuilder(generation, "exo replay deferred-play skipped generation=", " currentDispatchGeneration=").append(player.dispatchGeneration.get()).toString());
                     return;
@@ -234,33 +233,30 @@ public final class ReceiverTask implements Runnable {
                 // reset, so the session id built below is unique to this load.
                 ImageRenderer.cancelRender(renderer);
                 renderer.generation++;
-                ImageRenderer.resetSession(renderer);
-                renderer.frames.clear();
-                renderer.frameIndex = 0;
-                renderer.selectedIndex = -1;
-                renderer.decoder.reset();
-                renderer.clearOverlay();
+                renderer.reset();
+                renderer.pendingRequests.clear();
+                renderer.page = -1;
+                renderer.bitmapLoader.reset();
+                renderer.clearPrefetch();
                 renderer.viewModel = CanvasState.EMPTY;
                 renderer.title = "";
-                // For this kind, the generation field carries the start position in milliseconds.
-                // A negative value starts at 0.
-                renderer.startPositionMs = Math.max(0L, generation);
+                // For this kind, the generation field carries the media generation of the load,
+                // which the image states are published under. A negative value is read as 0.
+                renderer.requestId = Math.max(0L, generation);
                 renderer.currentItem = source;
-                renderer.traceId = ImageRenderer.buildSessionId(renderer, renderer.generation);
-                renderer.traceStartNanos = System.nanoTime();
-                renderer.resetMetrics();
+                renderer.sourceKey = ImageRenderer.keyFor(renderer, renderer.generation);
+                renderer.startNanos = System.nanoTime();
                 renderer.pendingBitmap = null;
-                renderer.pendingBytes = 0L;
-                renderer.decoded = false;
-                renderer.firstFrameShown = false;
-                renderer.complete = false;
-                renderer.failed = false;
+                renderer.prefetchPending = false;
+                renderer.usingPrefetch = false;
+                renderer.showPending = false;
                 // 0 is View.VISIBLE.
                 renderer.imageView.setVisibility(0);
-                String sessionId = renderer.traceId;
-                renderer.logTiming(renderer.traceStartNanos, sessionId, "prepare", source.uri);
-                // The load is scheduled before the state change is published.
-                ImageRenderer.scheduleLoad(renderer);
+                String sessionId = renderer.sourceKey;
+                renderer.logTiming(renderer.startNanos, sessionId, "prepare", source.uri);
+                // The load is scheduled before the state change is published: a prefetched bitmap
+                // is taken at once, otherwise a render is queued.
+                ImageRenderer.applyPrefetch(renderer);
                 renderer.setState(3);
                 return;
             case 8:
