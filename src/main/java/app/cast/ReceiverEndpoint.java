@@ -32,6 +32,10 @@ public final class ReceiverEndpoint {
     public final int revision;
     /** Same value as deviceId, read under this name by the mirror task. */
     public final String id;
+    /** Requests seen on this endpoint and the times of the first and last (SourceWatcher's retry check). */
+    public final java.util.List<Object> entries = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+    public volatile long firstTimestamp;
+    public volatile long lastTimestamp;
 
     /**
      * Short form with empty firmware and pairing code. The protocol fields stay empty and the

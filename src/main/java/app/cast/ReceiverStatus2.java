@@ -35,6 +35,11 @@ public final class ReceiverStatus2 {
         return new ReceiverStatus2(ReadinessState.NOT_READY, false, false, false, true, "OPEN_APP_REQUIRED", hint);
     }
 
+    /** The status of a provider that knows no receiver state: unavailable, the app must be opened. */
+    public static ReceiverStatus2 create() {
+        return openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+    }
+
     public ReadinessState getState() {
         return state;
     }

@@ -583,7 +583,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             if (!clearedGesture) {
                 return;
             }
-            dispatcher.playbackSession.releaseSession();
+            dispatcher.playbackSession.refreshImageWindow();
             return;
         }
         dispatcher.stop(current.writePosition, (String) current.allocator);
@@ -609,7 +609,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
         if (!FenriBexEngine.isNewerSenderViewport(current, inbound, receivedSeq)) {
             return false;
         }
-        CanvasState canvas = ((FenriBexEngine) holder.engine).playbackSession.serviceModule.currentCanvas();
+        CanvasState canvas = ((FenriBexEngine) holder.engine).playbackSession.mediaSessionHolder.canvas();
         // The init is refused unless the session's canvas is the one currently shown.
         if (!((String) ((SampleDataQueue) holder.sessionQueue).readHead).equals(canvas.canvasId)) {
             return false;

@@ -3,7 +3,6 @@ package cast.extension;
 import android.content.Context;
 
 import app.cache.net.RuntimeSessionBridge;
-import app.capability.CapabilityConfig;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
 import app.cast.AppBuildInfo;
@@ -550,7 +549,7 @@ public final class PlayerHandle implements SessionGateway {
         applyConfig(new PublisherConfig(c.id + 1L, c.mediaRoute, c.service, c.debugHttpHandler, c.codeSource, c.eventSink, c.sessionStore, c.serviceModule, c.castHandler, c.eventSink2, c.finder, c.overlaySink, c.loadLimiter, c.sessionHost, syncSink, c.capabilityConfig, c.primaryCallbacks, c.secondaryCallbacks, c.sessionBridge));
     }
 
-    public final synchronized void applyMediaInfo(CapabilityConfig mediaInfo) {
+    public final synchronized void applyMediaInfo(app.capability.PlayerUiHost mediaInfo) {
         PublisherConfig c = publisherConfig;
         applyConfig(new PublisherConfig(c.id + 1L, c.mediaRoute, c.service, c.debugHttpHandler, c.codeSource, c.eventSink, c.sessionStore, c.serviceModule, c.castHandler, c.eventSink2, c.finder, c.overlaySink, c.loadLimiter, c.sessionHost, c.gestureOptions, mediaInfo, c.primaryCallbacks, c.secondaryCallbacks, c.sessionBridge));
     }

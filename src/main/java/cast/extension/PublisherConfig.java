@@ -1,7 +1,7 @@
 package cast.extension;
 
 import app.cache.net.RuntimeSessionBridge;
-import app.capability.CapabilityConfig;
+import app.capability.PlayerUiHost;
 import app.capability.ServiceModule;
 import app.cast.CodeSource;
 import app.cast.EventSink;
@@ -35,12 +35,12 @@ public final class PublisherConfig {
    public final LoadLimiter loadLimiter;
    public final SessionHost sessionHost;
    public final SyncSink gestureOptions;
-   public final CapabilityConfig capabilityConfig;
+   public final PlayerUiHost capabilityConfig;
    public final PlaybackCallbacks primaryCallbacks;
    public final PlaybackCallbacks secondaryCallbacks;
    public final RuntimeSessionBridge sessionBridge;
 
-   public PublisherConfig(long id, MediaRoute mediaRoute, CastExtensionService service, DebugHttpHandler debugHttpHandler, CodeSource codeSource, EventSink eventSink, SessionStore sessionStore, ServiceModule serviceModule, CastHandler castHandler, EventSink2 eventSink2, Finder finder, OverlaySink overlaySink, LoadLimiter loadLimiter, SessionHost sessionHost, SyncSink gestureOptions, CapabilityConfig capabilityConfig, PlaybackCallbacks primaryCallbacks, PlaybackCallbacks secondaryCallbacks, RuntimeSessionBridge sessionBridge) {
+   public PublisherConfig(long id, MediaRoute mediaRoute, CastExtensionService service, DebugHttpHandler debugHttpHandler, CodeSource codeSource, EventSink eventSink, SessionStore sessionStore, ServiceModule serviceModule, CastHandler castHandler, EventSink2 eventSink2, Finder finder, OverlaySink overlaySink, LoadLimiter loadLimiter, SessionHost sessionHost, SyncSink gestureOptions, PlayerUiHost capabilityConfig, PlaybackCallbacks primaryCallbacks, PlaybackCallbacks secondaryCallbacks, RuntimeSessionBridge sessionBridge) {
       this.id = id;
       this.mediaRoute = mediaRoute;
       this.service = service;

@@ -2,12 +2,12 @@ package app.cache.net;
 
 import android.content.Context;
 
-import app.capability.MediaInfo;
+import app.capability.PlayerUiHost;
 import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackSnapshot2;
-import app.capability.PlaybackStatus;
+import app.capability.PlaybackDecision;
 import app.cast.CastReceiver;
 import app.cast.PlaybackCallbacks;
 import app.cast.ReceiverSettings;
@@ -37,7 +37,7 @@ public final class DlnaSession {
     public final ReceiverRuntime service;
     public final long generation;
     public final CastReceiver receiver;
-    public MediaInfo mediaInfo;
+    public PlayerUiHost mediaInfo;
     public PlaybackCallbacks primaryProfile;
     public PlaybackCallbacks secondaryProfile;
     public SessionStore mode;
@@ -220,7 +220,7 @@ public final class DlnaSession {
         }
     }
 
-    public final void setMediaInfo(MediaInfo mediaInfo) {
+    public final void setMediaInfo(PlayerUiHost mediaInfo) {
         this.mediaInfo = mediaInfo;
         PlayerHandle playerHandle = this.currentRuntime();
         if (playerHandle != null) {
@@ -274,12 +274,12 @@ public final class DlnaSession {
                         // Applies only while the controller still tracks the same media generation
                         // and the same media.
                         if (mediaGeneration == controller.currentGeneration && SpeedContinuityController.isSameMedia(media, controller.currentMedia)) {
-                            PlaybackStatus playbackStatus = controller.player.currentStatus();
+                            PlaybackDecision playbackStatus = controller.player.getPlaybackDecision();
                             if (SpeedContinuityController.isVideoOrHls(media)) {
                                 boolean windowed = true;
                                 // Selection needs VIDEO media, a positive startMs, or a status of
                                 // kind 2 that is not live.
-                                if (media.type == MediaType.VIDEO || media.startMs > 0L || playbackStatus != null && playbackStatus.kind == 2 && !playbackStatus.live) {
+                                if (media.type == MediaType.VIDEO || media.startMs > 0L || playbackStatus != null && playbackStatus.decisionLevel == 2 && !playbackStatus.useRemoteSource) {
                                     controller.preferredSpeed = f;
                                     // A windowMs of zero or less records the speed without opening
                                     // a continuity window.
