@@ -2055,6 +2055,34 @@ public final class PlaybackSession {
     }
 
     /**
+     * The epoch an external controller sees its state in: the media generation, and the count of
+     * state events within it (both truncated to 32 bits).
+     */
+    public final synchronized PlaybackEpoch getEpoch() {
+        return new PlaybackEpoch((int) mediaGeneration, (int) stateEventSequence);
+    }
+
+    /**
+     * What an external controller may do with the current media: live sources and streams take
+     * no seek (and only rate 1); other media can be sought once it has a timeline.
+     */
+    public final synchronized PlaybackCapabilities getCapabilities() {
+        boolean live = currentMedia != null
+                && (PlaybackDecision.isLiveSource(currentMedia) || PlaybackDecision.isLiveStream(currentMedia));
+        return new PlaybackCapabilities(!live && currentMedia != null && hasTimeline(), live);
+    }
+
+    /**
+     * A video sample that the native RTSP route's delivery queue hands to the session of this
+     * media generation (timeUs is its decode time): it belongs to the session only while that
+     * generation is the current, started one and not stopped. Returns whether it does.
+     */
+    public final synchronized boolean hasActiveSession(long generation, long timeUs, exec.DeliverySample sample) {
+        return sample != null && generation > 0L && generation == mediaGeneration && startedGeneration == generation
+                && terminalStopGeneration != generation;
+    }
+
+    /**
      * A negative adapterGen skips every generation check, and only the active scope decides.
      * Otherwise the callback must come from the current adapter, for the current media generation,
      * after markStarted for it, and not after a terminal stop of it. Generation 0 never matches.
