@@ -141,6 +141,8 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
     public final int kind;
     public Object first;
     public Object second;
+    /** As a sample stream's format holder (cast/sort EventSampleStream.readData): the format read. */
+    public com.google.android.exoplayer2.Format format;
 
     /**
      * Kind 18 leaves both fields null. Kind 21 keeps a HashSet of listeners for failAll. Any other
