@@ -3,7 +3,7 @@ package cast.extension;
 import android.os.SystemClock;
 
 import app.cache.net.PlaybackEvent;
-import app.cache.net.PlaybackShellState;
+import app.cache.net.CastSessionController;
 import app.cache.net.PlaybackTrace;
 import app.cache.net.FrameTiming;
 import app.cache.net.QueueStatus;
@@ -14,7 +14,7 @@ import app.cache.net.SessionController;
 import app.cache.net.SessionState;
 import app.cache.net.SessionStats;
 import app.cache.net.StopDecision;
-import app.cache.net.UiModeState;
+import app.cache.net.PlaybackFactTracker;
 import app.cast.BacklogReport;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
@@ -31,7 +31,7 @@ import app.cast.ReceiverStatus;
 import app.cast.StatusProvider;
 import app.cast.StatusSnapshot;
 import app.capability.CapabilityConfig;
-import app.capability.DiagnosticsConfig;
+import app.capability.PlayerUiHost;
 import app.capability.LatencyStats;
 import app.capability.PlaybackConfig;
 import app.capability.PlaybackOptions2;
@@ -41,7 +41,8 @@ import app.capability.TuningProfile;
 import app.cache.net.PlaybackError;
 import http.AppInfo;
 import app.playback.RuntimeEnums;
-import app.state.StateView;
+import app.cast.IdSequence;
+import cast.route.FallbackDecision;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
@@ -110,15 +111,15 @@ public final class DebugHttpHandler {
         TuningProfile baseline = tick.tuningProfile;
         String existing = baseline == null ? "" : baseline.name;
         if (existing.length() > 0 && !"normal".equals(existing)) return existing;
-        if (tick.queueResetCount > 0) return "would_drop_until_idr";
-        if (tick.sequenceGap > 0 || tick.feedbackRequestedCount > 0L) return "would_request_idr";
+        if (tick.idleMs > 0) return "would_drop_until_idr";
+        if (tick.maxSamples > 0 || tick.bufferBytes > 0L) return "would_request_idr";
         // This is the backlog growth since the last snapshot. For example, 100 received and 65
         // dequeued gives 35. It can be negative when dequeuing outpaces arrival, and then only
         // queueDepth can trigger the warning.
-        long observedDelta = tick.packetReceivedDelta - tick.packetDequeuedDelta;
+        long observedDelta = tick.pollMs - tick.warmupMs;
         // Backlog warns at 30 on either measure, so depth 30 with zero growth still warns.
-        if (tick.queueDepth >= 30 || observedDelta >= 30) return "would_warn_backlog";
-        if (tick.packetDroppedCount > 0L) return "late_or_duplicate_drops_observed";
+        if (tick.maxFrames >= 30 || observedDelta >= 30) return "would_warn_backlog";
+        if (tick.cooldownMs > 0L) return "late_or_duplicate_drops_observed";
         return "normal";
     }
     /**
@@ -130,20 +131,20 @@ public final class DebugHttpHandler {
         LiveFeedbackSnapshot status2 = status == null ? LiveFeedbackSnapshot.IDLE : status;
         StringBuilder builder = new StringBuilder("{\"status\":\"");
         CastHelpers.appendSanitized(status2.state, "\",\"reason\":\"", builder);
-        CastHelpers.appendSanitized(status2.sessionId, "\",\"recoveryState\":\"", builder);
-        CastHelpers.appendSanitized(status2.mode, "\",\"keyframeRequestCount\":", builder);
-        builder.append(status2.sentBytes).append(",\"keyframeAckCount\":").append(status2.receivedBytes).append(",\"keyframeFailedCount\":").append(status2.ackBytes).append(",\"pingCount\":").append(status2.lostBytes);
-        builder.append(",\"pongCount\":").append(status2.rttMs).append(",\"recoveryStateCount\":").append(status2.frameCount).append(",\"sourceUnreachableCount\":").append(status2.packetCount).append(",\"recoveredCount\":").append(status2.nackCount).append(",\"eventCount\":").append(status2.delayMs);
-        builder.append(",\"updatedAtMs\":").append(status2.bitrate).append(",\"sourceState\":\"");
-        CastHelpers.appendSanitized(status2.rtcpState, "\",\"sourceReason\":\"", builder);
+        CastHelpers.appendSanitized(status2.detail, "\",\"recoveryState\":\"", builder);
+        CastHelpers.appendSanitized(status2.lastState, "\",\"keyframeRequestCount\":", builder);
+        builder.append(status2.reportCount).append(",\"keyframeAckCount\":").append(status2.ackedCount).append(",\"keyframeFailedCount\":").append(status2.nackedCount).append(",\"pingCount\":").append(status2.requestCount);
+        builder.append(",\"pongCount\":").append(status2.lostCount).append(",\"recoveryStateCount\":").append(status2.recoveryCount).append(",\"sourceUnreachableCount\":").append(status2.sourceUnreachableCount).append(",\"recoveredCount\":").append(status2.recoveredCount).append(",\"eventCount\":").append(status2.totalCount);
+        builder.append(",\"updatedAtMs\":").append(status2.updatedAtMs).append(",\"sourceState\":\"");
+        CastHelpers.appendSanitized(status2.rtcpTag, "\",\"sourceReason\":\"", builder);
         CastHelpers.appendSanitized(status2.rtcpDetail, "\",\"sourceGeneration\":", builder);
-        builder.append(status2.pliCount).append(",\"sourceLastFreshCaptureAgeMs\":").append(status2.firCount).append(",\"sourceCaptureRestartCount\":").append(status2.nackRounds).append(",\"clockSyncAvailable\":").append(status2.hasIdr).append(",\"clockSyncOffsetMs\":").append(status2.idrTimeMs);
-        builder.append(",\"clockSyncRttMs\":").append(status2.drainBytes).append(",\"clockSyncUpdatedAtMs\":").append(status2.queueBytes).append(",\"clockSyncConfidence\":\"");
-        CastHelpers.appendSanitized(status2.codecName, "\",\"queuedTaskCount\":", builder);
-        builder.append(status2.queueDepth).append(",\"queueCapacity\":").append(status2.queueLimit).append(",\"droppedTaskCount\":").append(status2.decodeMs).append(",\"rejectedTaskCount\":");
+        builder.append(status2.rtcpTransferredBytes).append(",\"sourceLastFreshCaptureAgeMs\":").append(status2.rtcpOutstandingRequests).append(",\"sourceCaptureRestartCount\":").append(status2.rtcpOutstandingDepth).append(",\"clockSyncAvailable\":").append(status2.rtcpReady).append(",\"clockSyncOffsetMs\":").append(status2.rtcpLag);
+        builder.append(",\"clockSyncRttMs\":").append(status2.rtcpRtt).append(",\"clockSyncUpdatedAtMs\":").append(status2.rtcpJitter).append(",\"clockSyncConfidence\":\"");
+        CastHelpers.appendSanitized(status2.rtcpManual, "\",\"queuedTaskCount\":", builder);
+        builder.append(status2.pendingTasks).append(",\"queueCapacity\":").append(status2.queueCapacity).append(",\"droppedTaskCount\":").append(status2.droppedTasks).append(",\"rejectedTaskCount\":");
         // appendAndClose writes the final value and the closing brace and returns the finished
         // string.
-        return AirPlayStatusCodes.appendAndClose(builder, status2.renderMs, "}");
+        return AirPlayStatusCodes.appendAndClose(builder, status2.rejectedTasks, "}");
     }
     /**
      * A null clock is written from PlaybackOptions2.DEFAULT. The result is embedded unquoted as
@@ -152,10 +153,10 @@ public final class DebugHttpHandler {
     public static String mediaClockJson(PlaybackOptions2 clock) {
         PlaybackOptions2 evidence = clock == null ? PlaybackOptions2.DEFAULT : clock;
         StringBuilder builder = new StringBuilder("{\"enabled\":");
-        builder.append(evidence.enabled).append(",\"sampleCount\":").append(evidence.sampleCount).append(",\"snapshotElapsedRealtimeMs\":").append(evidence.snapshotElapsedRealtimeMs).append(",\"mediaClockPositionUs\":").append(evidence.mediaClockPositionUs).append(",\"clockSource\":\"");
-        CastHelpers.appendSanitized(evidence.clockSource, "\",\"audioRendererPresent\":", builder);
-        builder.append(evidence.audioRendererPresent).append(",\"audioRendererReady\":").append(evidence.audioRendererReady).append(",\"audioRendererEnded\":").append(evidence.audioRendererEnded).append(",\"audioClockPositionUs\":").append(evidence.audioClockPositionUs).append(",\"audioClockLastAdvancedElapsedRealtimeMs\":").append(evidence.audioClockLastAdvancedElapsedRealtimeMs).append(",\"audioClockStalledForMs\":").append(evidence.audioClockStalledForMs).append(",\"playbackSpeed\":").append(evidence.playbackSpeed).append(",\"clockObservationDurationMs\":").append(evidence.clockObservationDurationMs).append(",\"clockAdvanceRatioMilli\":").append(evidence.clockAdvanceRatioMilli).append(",\"clockLagMs\":").append(evidence.clockLagMs).append(",\"clockMaxLagMs\":").append(evidence.clockMaxLagMs).append(",\"audioUnderrunCount\":").append(evidence.audioUnderrunCount).append(",\"audioUnderrunMaxElapsedSinceLastFeedMs\":");
-        return AirPlayStatusCodes.appendAndClose(builder, evidence.audioUnderrunMaxElapsedSinceLastFeedMs, "}");
+        builder.append(evidence.autoPlay).append(",\"sampleCount\":").append(evidence.minBufferMs).append(",\"snapshotElapsedRealtimeMs\":").append(evidence.maxBufferMs).append(",\"mediaClockPositionUs\":").append(evidence.timeoutMs).append(",\"clockSource\":\"");
+        CastHelpers.appendSanitized(evidence.mode, "\",\"audioRendererPresent\":", builder);
+        builder.append(evidence.loop).append(",\"audioRendererReady\":").append(evidence.mute).append(",\"audioRendererEnded\":").append(evidence.fullscreen).append(",\"audioClockPositionUs\":").append(evidence.startDelayMs).append(",\"audioClockLastAdvancedElapsedRealtimeMs\":").append(evidence.endDelayMs).append(",\"audioClockStalledForMs\":").append(evidence.seekDelayMs).append(",\"playbackSpeed\":").append(evidence.rate).append(",\"clockObservationDurationMs\":").append(evidence.rewindMs).append(",\"clockAdvanceRatioMilli\":").append(evidence.forwardMs).append(",\"clockLagMs\":").append(evidence.skipMs).append(",\"clockMaxLagMs\":").append(evidence.holdMs).append(",\"audioUnderrunCount\":").append(evidence.pauseMs).append(",\"audioUnderrunMaxElapsedSinceLastFeedMs\":");
+        return AirPlayStatusCodes.appendAndClose(builder, evidence.resumeMs, "}");
     }
     /**
      * A null stats object is written from CapabilityConfig.DEFAULT. Unlike the error bodies, the
@@ -165,58 +166,58 @@ public final class DebugHttpHandler {
         CapabilityConfig bridge = stats == null ? CapabilityConfig.DEFAULT : stats;
         StringBuilder builder = new StringBuilder("{\"modulePackaged\":");
         // packetDiagnosticsEnabled is always written as false here, whatever the source holds.
-        builder.append(bridge.modulePackaged).append(",\"runtimeHealthy\":").append(bridge.runtimeHealthy).append(",\"packetDiagnosticsEnabled\":false,\"eligibilityReason\":\"");
-        CastHelpers.appendSanitized(bridge.eligibilityReason, "\",\"transportMode\":\"", builder);
-        CastHelpers.appendSanitized(bridge.transportMode, "\",\"fallbackCount\":", builder);
-        builder.append(bridge.fallbackCount).append(",\"fallbackReason\":\"");
-        CastHelpers.appendSanitized(bridge.fallbackReason, "\",\"videoAccessUnitCount\":", builder);
-        builder.append(bridge.videoAccessUnitCount).append(",\"audioAccessUnitCount\":").append(bridge.audioAccessUnitCount).append(",\"systemAudioEnabled\":").append(bridge.systemAudioEnabled);
-        builder.append(",\"audioPipelineCreated\":").append(bridge.audioPipelineCreated).append(",\"audioTrackCreated\":").append(bridge.audioTrackCreated).append(",\"audioQueuedAccessUnitCount\":").append(bridge.audioQueuedAccessUnitCount).append(",\"audioCodecInputCount\":").append(bridge.audioCodecInputCount).append(",\"audioDecoderOutputCount\":").append(bridge.audioDecoderOutputCount).append(",\"audioDecoderBackend\":\"");
-        CastHelpers.appendSanitized(bridge.audioDecoderBackend, "\",\"audioDecoderFallbackReason\":\"", builder);
-        CastHelpers.appendSanitized(bridge.audioDecoderFallbackReason, "\",\"audioSoftwareOpusFallbackCount\":", builder);
-        builder.append(bridge.audioSoftwareOpusFallbackCount).append(",\"audioSoftwareOpusDecodeCount\":").append(bridge.audioSoftwareOpusDecodeCount).append(",\"audioSoftwareOpusDecodeAverageUs\":").append(bridge.audioSoftwareOpusDecodeAverageUs).append(",\"audioSoftwareOpusDecodeMaxUs\":").append(bridge.audioSoftwareOpusDecodeMaxUs).append(",\"audioTrackWriteCount\":").append(bridge.audioTrackWriteCount).append(",\"audioTrackWrittenBytes\":").append(bridge.audioTrackWrittenBytes).append(",\"audioTrackPlaybackHeadFrames\":").append(bridge.audioTrackPlaybackHeadFrames).append(",\"audioPcmQueueDepth\":").append(bridge.audioPcmQueueDepth).append(",\"audioPcmQueueBytes\":").append(bridge.audioPcmQueueBytes).append(",\"audioPcmDroppedCount\":").append(bridge.audioPcmDroppedCount);
-        builder.append(",\"audioPcmQueueDroppedCount\":").append(bridge.audioPcmQueueDroppedCount).append(",\"audioPcmSyncDroppedCount\":").append(bridge.audioPcmSyncDroppedCount).append(",\"audioPcmPoolAvailableBlocks\":").append(bridge.audioPcmPoolAvailableBlocks).append(",\"audioPcmPoolExhaustionCount\":").append(bridge.audioPcmPoolExhaustionCount).append(",\"audioTrackBufferDurationMs\":").append(bridge.audioTrackBufferDurationMs).append(",\"audioTrackRequestedProfile\":\"");
-        CastHelpers.appendSanitized(bridge.audioTrackRequestedProfile, "\",\"audioTrackEffectiveProfile\":\"", builder);
-        CastHelpers.appendSanitized(bridge.audioTrackEffectiveProfile, "\",\"audioTrackProfileFallbackReason\":\"", builder);
-        CastHelpers.appendSanitized(bridge.audioTrackProfileFallbackReason, "\",\"audioTrackTargetBufferMs\":", builder);
-        builder.append(bridge.audioTrackTargetBufferMs).append(",\"audioTrackPlaybackHeadStallCount\":").append(bridge.audioTrackPlaybackHeadStallCount).append(",\"audioTrackUnderrunCount\":").append(bridge.audioTrackUnderrunCount).append(",\"audioOpusPlcFrameCount\":").append(bridge.audioOpusPlcFrameCount).append(",\"audioAacConcealmentFrameCount\":").append(bridge.audioAacConcealmentFrameCount).append(",\"audioOnlyDiscontinuityCount\":").append(bridge.audioOnlyDiscontinuityCount).append(",\"audioVideoDiscontinuityResetCount\":").append(bridge.audioVideoDiscontinuityResetCount).append(",\"audioVideoCadenceRecoveryGuardCount\":").append(bridge.audioVideoCadenceRecoveryGuardCount);
+        builder.append(bridge.audioOnly).append(",\"runtimeHealthy\":").append(bridge.videoOnly).append(",\"packetDiagnosticsEnabled\":false,\"eligibilityReason\":\"");
+        CastHelpers.appendSanitized(bridge.host, "\",\"transportMode\":\"", builder);
+        CastHelpers.appendSanitized(bridge.path, "\",\"fallbackCount\":", builder);
+        builder.append(bridge.timeoutMs).append(",\"fallbackReason\":\"");
+        CastHelpers.appendSanitized(bridge.userAgent, "\",\"videoAccessUnitCount\":", builder);
+        builder.append(bridge.maxBytes).append(",\"audioAccessUnitCount\":").append(bridge.minBytes).append(",\"systemAudioEnabled\":").append(bridge.secure);
+        builder.append(",\"audioPipelineCreated\":").append(bridge.retryOnError).append(",\"audioTrackCreated\":").append(bridge.preload).append(",\"audioQueuedAccessUnitCount\":").append(bridge.bufferMs).append(",\"audioCodecInputCount\":").append(bridge.rebufferMs).append(",\"audioDecoderOutputCount\":").append(bridge.backBufferMs).append(",\"audioDecoderBackend\":\"");
+        CastHelpers.appendSanitized(bridge.scheme, "\",\"audioDecoderFallbackReason\":\"", builder);
+        CastHelpers.appendSanitized(bridge.token, "\",\"audioSoftwareOpusFallbackCount\":", builder);
+        builder.append(bridge.startMs).append(",\"audioSoftwareOpusDecodeCount\":").append(bridge.endMs).append(",\"audioSoftwareOpusDecodeAverageUs\":").append(bridge.seekMs).append(",\"audioSoftwareOpusDecodeMaxUs\":").append(bridge.liveOffsetMs).append(",\"audioTrackWriteCount\":").append(bridge.pollMs).append(",\"audioTrackWrittenBytes\":").append(bridge.connectMs).append(",\"audioTrackPlaybackHeadFrames\":").append(bridge.readMs).append(",\"audioPcmQueueDepth\":").append(bridge.writeMs).append(",\"audioPcmQueueBytes\":").append(bridge.retryCount).append(",\"audioPcmDroppedCount\":").append(bridge.cacheSizeBytes);
+        builder.append(",\"audioPcmQueueDroppedCount\":").append(bridge.priority).append(",\"audioPcmSyncDroppedCount\":").append(bridge.hitCount).append(",\"audioPcmPoolAvailableBlocks\":").append(bridge.missCount).append(",\"audioPcmPoolExhaustionCount\":").append(bridge.ackCount).append(",\"audioTrackBufferDurationMs\":").append(bridge.nackCount).append(",\"audioTrackRequestedProfile\":\"");
+        CastHelpers.appendSanitized(bridge.displayName, "\",\"audioTrackEffectiveProfile\":\"", builder);
+        CastHelpers.appendSanitized(bridge.description, "\",\"audioTrackProfileFallbackReason\":\"", builder);
+        CastHelpers.appendSanitized(bridge.category, "\",\"audioTrackTargetBufferMs\":", builder);
+        builder.append(bridge.hopLimit).append(",\"audioTrackPlaybackHeadStallCount\":").append(bridge.ttlSeconds).append(",\"audioTrackUnderrunCount\":").append(bridge.maxSegments).append(",\"audioOpusPlcFrameCount\":").append(bridge.segmentMs).append(",\"audioAacConcealmentFrameCount\":").append(bridge.prefetchCount).append(",\"audioOnlyDiscontinuityCount\":").append(bridge.prefetchMs).append(",\"audioVideoDiscontinuityResetCount\":").append(bridge.maxSessions).append(",\"audioVideoCadenceRecoveryGuardCount\":").append(bridge.idleTimeoutMs);
         // audioPcmSchedulerDiagnosticsVersion is fixed at 1. audioPcmReanchor, audioOutputHold and
         // audioContinuity are appended unquoted, so their string form is embedded in the JSON as
         // is.
-        builder.append(",\"audioVideoAlignmentRequestedCount\":").append(bridge.audioVideoAlignmentRequestedCount).append(",\"audioVideoAlignmentCompletedCount\":").append(bridge.audioVideoAlignmentCompletedCount).append(",\"audioVideoAlignmentPendingGeneration\":").append(bridge.audioVideoAlignmentPendingGeneration).append(",\"audioStalePcmGenerationDropCount\":").append(bridge.audioStalePcmGenerationDropCount).append(",\"audioLatePcmReanchorCount\":").append(bridge.audioLatePcmReanchorCount).append(",\"audioPcmDropReanchorCount\":").append(bridge.audioPcmDropReanchorCount).append(",\"audioPcmSchedulerDiagnosticsVersion\":1,\"audioPcmReanchor\":").append(bridge.audioPcmReanchor).append(",\"audioOutputHold\":").append(bridge.audioOutputHold).append(",\"audioContinuity\":").append(bridge.audioContinuity);
-        builder.append(",\"audioPcmSchedulerDropEventCount\":").append(bridge.audioPcmSchedulerDropEventCount).append(",\"audioPcmSchedulerLastLatenessUs\":").append(bridge.audioPcmSchedulerLastLatenessUs).append(",\"audioPcmSchedulerMaxLatenessUs\":").append(bridge.audioPcmSchedulerMaxLatenessUs);
-        builder.append(",\"audioPcmSchedulerLastDeviceQueuedDurationUs\":").append(bridge.audioPcmSchedulerLastDeviceQueuedDurationUs).append(",\"audioPcmSchedulerLastQueueDepth\":").append(bridge.audioPcmSchedulerLastQueueDepth).append(",\"audioPcmSchedulerLastSourceAheadUs\":").append(bridge.audioPcmSchedulerLastSourceAheadUs).append(",\"audioHardCatchupCount\":").append(bridge.audioHardCatchupCount).append(",\"audioSyncState\":\"");
-        CastHelpers.appendSanitized(bridge.audioSyncState, "\",\"audioTimeStretchRequestedRateMilli\":", builder);
-        builder.append(bridge.audioTimeStretchRequestedRateMilli).append(",\"audioSyncLagMs\":").append(bridge.audioSyncLagMs).append(",\"audioSyncSuspectSamples\":").append(bridge.audioSyncSuspectSamples).append(",\"audioSyncCooldownRemainingMs\":").append(bridge.audioSyncCooldownRemainingMs).append(",\"audioDeviceQueuedDurationMs\":").append(bridge.audioDeviceQueuedDurationMs).append(",\"audioPlaybackRateAdjustmentCount\":").append(bridge.audioPlaybackRateAdjustmentCount).append(",\"audioPlaybackRateMilli\":").append(bridge.audioPlaybackRateMilli);
-        builder.append(",\"audioPlaybackTimestampUsedCount\":").append(bridge.audioPlaybackTimestampUsedCount).append(",\"audioPlaybackTimestampRejectedCount\":").append(bridge.audioPlaybackTimestampRejectedCount).append(",\"audioPlaybackTimestampSystemTimeRejectedCount\":").append(bridge.audioPlaybackTimestampSystemTimeRejectedCount).append(",\"audioPlaybackTimestampPositionRejectedCount\":").append(bridge.audioPlaybackTimestampPositionRejectedCount).append(",\"audioPlaybackTimestampPositionOffsetMaxUs\":").append(bridge.audioPlaybackTimestampPositionOffsetMaxUs).append(",\"audioPlaybackTimestampPositionAheadMaxUs\":").append(bridge.audioPlaybackTimestampPositionAheadMaxUs).append(",\"audioPlaybackTimestampPositionBehindMaxUs\":").append(bridge.audioPlaybackTimestampPositionBehindMaxUs).append(",\"audioPlaybackRawHeadAnomalyCount\":").append(bridge.audioPlaybackRawHeadAnomalyCount).append(",\"audioHardCatchupLastLagUs\":").append(bridge.audioHardCatchupLastLagUs).append(",\"audioHardCatchupLastDeviceQueuedDurationUs\":").append(bridge.audioHardCatchupLastDeviceQueuedDurationUs).append(",\"audioHardCatchupLastPlaybackHeadFrames\":").append(bridge.audioHardCatchupLastPlaybackHeadFrames).append(",\"audioHardCatchupLastSubmittedFrames\":").append(bridge.audioHardCatchupLastSubmittedFrames).append(",\"videoInputPtsUs\":").append(bridge.videoInputPtsUs);
+        builder.append(",\"audioVideoAlignmentRequestedCount\":").append(bridge.closeTimeoutMs).append(",\"audioVideoAlignmentCompletedCount\":").append(bridge.openCount).append(",\"audioVideoAlignmentPendingGeneration\":").append(bridge.closeCount).append(",\"audioStalePcmGenerationDropCount\":").append(bridge.resetCount).append(",\"audioLatePcmReanchorCount\":").append(bridge.retainMs).append(",\"audioPcmDropReanchorCount\":").append(bridge.pruneMs).append(",\"audioPcmSchedulerDiagnosticsVersion\":1,\"audioPcmReanchor\":").append(bridge.encoding).append(",\"audioOutputHold\":").append(bridge.mimeSubtype).append(",\"audioContinuity\":").append(bridge.boundary);
+        builder.append(",\"audioPcmSchedulerDropEventCount\":").append(bridge.chunkSize).append(",\"audioPcmSchedulerLastLatenessUs\":").append(bridge.chunkCount).append(",\"audioPcmSchedulerMaxLatenessUs\":").append(bridge.padBytes);
+        builder.append(",\"audioPcmSchedulerLastDeviceQueuedDurationUs\":").append(bridge.alignBytes).append(",\"audioPcmSchedulerLastQueueDepth\":").append(bridge.offsetMs).append(",\"audioPcmSchedulerLastSourceAheadUs\":").append(bridge.spanCount).append(",\"audioHardCatchupCount\":").append(bridge.windowCount).append(",\"audioSyncState\":\"");
+        CastHelpers.appendSanitized(bridge.profile, "\",\"audioTimeStretchRequestedRateMilli\":", builder);
+        builder.append(bridge.level).append(",\"audioSyncLagMs\":").append(bridge.rateLimit).append(",\"audioSyncSuspectSamples\":").append(bridge.burstMs).append(",\"audioSyncCooldownRemainingMs\":").append(bridge.lingerMs).append(",\"audioDeviceQueuedDurationMs\":").append(bridge.staleAfterMs).append(",\"audioPlaybackRateAdjustmentCount\":").append(bridge.expiryMs).append(",\"audioPlaybackRateMilli\":").append(bridge.retryBudget);
+        builder.append(",\"audioPlaybackTimestampUsedCount\":").append(bridge.retryWindowMs).append(",\"audioPlaybackTimestampRejectedCount\":").append(bridge.cooldownMs).append(",\"audioPlaybackTimestampSystemTimeRejectedCount\":").append(bridge.probeMs).append(",\"audioPlaybackTimestampPositionRejectedCount\":").append(bridge.probeCount).append(",\"audioPlaybackTimestampPositionOffsetMaxUs\":").append(bridge.sampleRateHz).append(",\"audioPlaybackTimestampPositionAheadMaxUs\":").append(bridge.jitterCapMs).append(",\"audioPlaybackTimestampPositionBehindMaxUs\":").append(bridge.slotCount).append(",\"audioPlaybackRawHeadAnomalyCount\":").append(bridge.slotMs).append(",\"audioHardCatchupLastLagUs\":").append(bridge.hintCount).append(",\"audioHardCatchupLastDeviceQueuedDurationUs\":").append(bridge.gapCount).append(",\"audioHardCatchupLastPlaybackHeadFrames\":").append(bridge.gapTotalMs).append(",\"audioHardCatchupLastSubmittedFrames\":").append(bridge.burstCount).append(",\"videoInputPtsUs\":").append(bridge.burstWindowMs);
         // splitAudioAlignmentOffsetMs is always written as 0.
-        builder.append(",\"audioInputPtsUs\":").append(bridge.audioInputPtsUs).append(",\"avInputOffsetMs\":").append(bridge.avInputOffsetMs).append(",\"splitAudioAlignmentOffsetMs\":0,\"videoPresentedPtsUs\":").append(bridge.videoPresentedPtsUs).append(",\"audioRenderedPtsUs\":").append(bridge.audioRenderedPtsUs);
-        builder.append(",\"avSyncOffsetMs\":").append(bridge.avSyncOffsetMs).append(",\"avSyncOffsetValid\":").append(bridge.avSyncOffsetValid).append(",\"visibleFreezeDurationMs\":").append(bridge.visibleFreezeDurationMs).append(",\"audioDroppedForSyncCount\":").append(bridge.audioDroppedForSyncCount).append(",\"audioDeferredForSyncCount\":").append(bridge.audioDeferredForSyncCount).append(",\"audioClockRebaseCount\":").append(bridge.audioClockRebaseCount).append(",\"avRebufferCount\":").append(bridge.avRebufferCount).append(",\"avRebufferDurationMs\":").append(bridge.avRebufferDurationMs).append(",\"avState\":\"");
-        CastHelpers.appendSanitized(bridge.avState, "\",\"recoveryCount\":", builder);
-        builder.append(bridge.recoveryCount).append(",\"roleRecovery\":").append(bridge.roleRecovery);
-        builder.append(",\"firstRtpAtMs\":").append(bridge.firstRtpAtMs).append(",\"firstDecodableVideoAccessUnitAtMs\":").append(bridge.firstDecodableVideoAccessUnitAtMs).append(",\"firstFrameAtMs\":").append(bridge.firstFrameAtMs).append(",\"codecGeneration\":").append(bridge.codecGeneration).append(",\"codecConfigReceivedAtMs\":").append(bridge.codecConfigReceivedAtMs).append(",\"codecCreateStartedAtMs\":").append(bridge.codecCreateStartedAtMs).append(",\"codecConfiguredAtMs\":").append(bridge.codecConfiguredAtMs);
-        builder.append(",\"codecStartedAtMs\":").append(bridge.codecStartedAtMs).append(",\"codecFirstInputAtMs\":").append(bridge.codecFirstInputAtMs).append(",\"codecFirstOutputAtMs\":").append(bridge.codecFirstOutputAtMs).append(",\"codecFirstRenderedAtMs\":").append(bridge.codecFirstRenderedAtMs).append(",\"codecFirstFrameAudioGateOutcome\":\"");
-        CastHelpers.appendSanitized(bridge.codecFirstFrameAudioGateOutcome, "\",\"codecFirstFrameAudioGateAtMs\":", builder);
-        builder.append(bridge.codecFirstFrameAudioGateAtMs).append(",\"bridgeQueueDepth\":").append(bridge.bridgeQueueDepth).append(",\"bridgeQueueOldestAgeMs\":").append(bridge.bridgeQueueOldestAgeMs).append(",\"bridgeQueueBytes\":").append(bridge.bridgeQueueBytes).append(",\"bridgeDroppedVideoCount\":").append(bridge.bridgeDroppedVideoCount).append(",\"bridgeDroppedAudioCount\":").append(bridge.bridgeDroppedAudioCount).append(",\"bridgeDroppedDiagnosticCount\":").append(bridge.bridgeDroppedDiagnosticCount);
-        builder.append(",\"bridgeRecoveryEpoch\":").append(bridge.bridgeRecoveryEpoch).append(",\"bridgeWaitingForVideoIdr\":").append(bridge.bridgeWaitingForVideoIdr).append(",\"upstreamVideoQueueDepth\":").append(bridge.upstreamVideoQueueDepth).append(",\"upstreamVideoQueueOldestAgeMs\":").append(bridge.upstreamVideoQueueOldestAgeMs).append(",\"upstreamVideoDroppedMediaCount\":").append(bridge.upstreamVideoDroppedMediaCount).append(",\"upstreamVideoDroppedDiagnosticCount\":").append(bridge.upstreamVideoDroppedDiagnosticCount);
-        builder.append(",\"upstreamAudioQueueDepth\":").append(bridge.upstreamAudioQueueDepth).append(",\"upstreamAudioQueueOldestAgeMs\":").append(bridge.upstreamAudioQueueOldestAgeMs).append(",\"upstreamAudioDroppedMediaCount\":").append(bridge.upstreamAudioDroppedMediaCount).append(",\"upstreamAudioDroppedDiagnosticCount\":").append(bridge.upstreamAudioDroppedDiagnosticCount);
-        builder.append(",\"videoWorkerPriorityAttemptCount\":").append(bridge.videoWorkerPriorityAttemptCount).append(",\"videoWorkerPrioritySuccessCount\":").append(bridge.videoWorkerPrioritySuccessCount).append(",\"audioWorkerPriorityAttemptCount\":").append(bridge.audioWorkerPriorityAttemptCount).append(",\"audioWorkerPrioritySuccessCount\":").append(bridge.audioWorkerPrioritySuccessCount);
-        builder.append(",\"videoCodecQueueDepth\":").append(bridge.videoCodecQueueDepth).append(",\"videoCodecQueueOldestAgeMs\":").append(bridge.videoCodecQueueOldestAgeMs).append(",\"videoCodecQueueBytes\":").append(bridge.videoCodecQueueBytes).append(",\"videoCodecDroppedInputCount\":").append(bridge.videoCodecDroppedInputCount).append(",\"videoCodecWaitingForKeyFrame\":").append(bridge.videoCodecWaitingForKeyFrame).append(",\"videoCodecInputTryAgainCount\":").append(bridge.videoCodecInputTryAgainCount);
-        builder.append(",\"videoCodecPendingInputAgeMs\":").append(bridge.videoCodecPendingInputAgeMs).append(",\"videoCodecCommittedInputCount\":").append(bridge.videoCodecCommittedInputCount).append(",\"videoCodecCommittedIdrCount\":").append(bridge.videoCodecCommittedIdrCount).append(",\"videoCodecIdrCommitTimeoutCount\":").append(bridge.videoCodecIdrCommitTimeoutCount).append(",\"videoCodecRecreateCount\":").append(bridge.videoCodecRecreateCount).append(",\"videoCodecControlledFlushCount\":").append(bridge.videoCodecControlledFlushCount).append(",\"videoCodecLastControlledFlushReason\":\"");
-        CastHelpers.appendSanitized(bridge.videoCodecLastControlledFlushReason, "\",\"videoCodecExpiredPendingInputCount\":", builder);
-        builder.append(bridge.videoCodecExpiredPendingInputCount).append(",\"videoCodecLateOutputDropCount\":").append(bridge.videoCodecLateOutputDropCount).append(",\"videoCodecOutputLagAllowanceUs\":").append(bridge.videoCodecOutputLagAllowanceUs).append(",\"videoCodecMaximumObservedOutputLagUs\":").append(bridge.videoCodecMaximumObservedOutputLagUs);
+        builder.append(",\"audioInputPtsUs\":").append(bridge.peakCount).append(",\"avInputOffsetMs\":").append(bridge.peakMs).append(",\"splitAudioAlignmentOffsetMs\":0,\"videoPresentedPtsUs\":").append(bridge.floorMs).append(",\"audioRenderedPtsUs\":").append(bridge.lagMs);
+        builder.append(",\"avSyncOffsetMs\":").append(bridge.sampleCount).append(",\"avSyncOffsetValid\":").append(bridge.sticky).append(",\"visibleFreezeDurationMs\":").append(bridge.evictCount).append(",\"audioDroppedForSyncCount\":").append(bridge.loadCount).append(",\"audioDeferredForSyncCount\":").append(bridge.errorCount).append(",\"audioClockRebaseCount\":").append(bridge.skipCount).append(",\"avRebufferCount\":").append(bridge.sizeBytes).append(",\"avRebufferDurationMs\":").append(bridge.limit).append(",\"avState\":\"");
+        CastHelpers.appendSanitized(bridge.label, "\",\"recoveryCount\":", builder);
+        builder.append(bridge.weight).append(",\"roleRecovery\":").append(bridge.optionsJson);
+        builder.append(",\"firstRtpAtMs\":").append(bridge.depth).append(",\"firstDecodableVideoAccessUnitAtMs\":").append(bridge.width).append(",\"firstFrameAtMs\":").append(bridge.height).append(",\"codecGeneration\":").append(bridge.bitrate).append(",\"codecConfigReceivedAtMs\":").append(bridge.fps).append(",\"codecCreateStartedAtMs\":").append(bridge.sampleRate).append(",\"codecConfiguredAtMs\":").append(bridge.channels);
+        builder.append(",\"codecStartedAtMs\":").append(bridge.frames).append(",\"codecFirstInputAtMs\":").append(bridge.offsetBytes).append(",\"codecFirstOutputAtMs\":").append(bridge.lengthBytes).append(",\"codecFirstRenderedAtMs\":").append(bridge.gapMs).append(",\"codecFirstFrameAudioGateOutcome\":\"");
+        CastHelpers.appendSanitized(bridge.codec, "\",\"codecFirstFrameAudioGateAtMs\":", builder);
+        builder.append(bridge.ttlMs).append(",\"bridgeQueueDepth\":").append(bridge.staleMs).append(",\"bridgeQueueOldestAgeMs\":").append(bridge.graceMs).append(",\"bridgeQueueBytes\":").append(bridge.windowMs).append(",\"bridgeDroppedVideoCount\":").append(bridge.epoch).append(",\"bridgeDroppedAudioCount\":").append(bridge.generation).append(",\"bridgeDroppedDiagnosticCount\":").append(bridge.version);
+        builder.append(",\"bridgeRecoveryEpoch\":").append(bridge.revision).append(",\"bridgeWaitingForVideoIdr\":").append(bridge.strict).append(",\"upstreamVideoQueueDepth\":").append(bridge.hops).append(",\"upstreamVideoQueueOldestAgeMs\":").append(bridge.maxHops).append(",\"upstreamVideoDroppedMediaCount\":").append(bridge.maxRetries).append(",\"upstreamVideoDroppedDiagnosticCount\":").append(bridge.backoffMs);
+        builder.append(",\"upstreamAudioQueueDepth\":").append(bridge.jitterMs).append(",\"upstreamAudioQueueOldestAgeMs\":").append(bridge.capacity).append(",\"upstreamAudioDroppedMediaCount\":").append(bridge.reserved).append(",\"upstreamAudioDroppedDiagnosticCount\":").append(bridge.quota);
+        builder.append(",\"videoWorkerPriorityAttemptCount\":").append(bridge.budget).append(",\"videoWorkerPrioritySuccessCount\":").append(bridge.cost).append(",\"audioWorkerPriorityAttemptCount\":").append(bridge.spent).append(",\"audioWorkerPrioritySuccessCount\":").append(bridge.remaining);
+        builder.append(",\"videoCodecQueueDepth\":").append(bridge.deadline).append(",\"videoCodecQueueOldestAgeMs\":").append(bridge.slack).append(",\"videoCodecQueueBytes\":").append(bridge.margin).append(",\"videoCodecDroppedInputCount\":").append(bridge.lag).append(",\"videoCodecWaitingForKeyFrame\":").append(bridge.lowLatency).append(",\"videoCodecInputTryAgainCount\":").append(bridge.jitterBudgetMs);
+        builder.append(",\"videoCodecPendingInputAgeMs\":").append(bridge.minGapMs).append(",\"videoCodecCommittedInputCount\":").append(bridge.maxGapMs).append(",\"videoCodecCommittedIdrCount\":").append(bridge.stepMs).append(",\"videoCodecIdrCommitTimeoutCount\":").append(bridge.spanMs).append(",\"videoCodecRecreateCount\":").append(bridge.tickMs).append(",\"videoCodecControlledFlushCount\":").append(bridge.tockMs).append(",\"videoCodecLastControlledFlushReason\":\"");
+        CastHelpers.appendSanitized(bridge.provider, "\",\"videoCodecExpiredPendingInputCount\":", builder);
+        builder.append(bridge.ratio).append(",\"videoCodecLateOutputDropCount\":").append(bridge.numerator).append(",\"videoCodecOutputLagAllowanceUs\":").append(bridge.denominator).append(",\"videoCodecMaximumObservedOutputLagUs\":").append(bridge.bucketCount);
         builder.append(",\"videoPresentationEvidence\":\"");
-        CastHelpers.appendSanitized(bridge.videoPresentationEvidence, "\",\"videoCodecState\":\"", builder);
-        CastHelpers.appendSanitized(bridge.videoCodecState, "\",\"videoCodecOwnerStage\":\"", builder);
-        CastHelpers.appendSanitized(bridge.videoCodecOwnerStage, "\",\"videoCodecGeneration\":", builder);
-        builder.append(bridge.videoCodecGeneration).append(",\"videoCodecInputSlotWaitMs\":").append(bridge.videoCodecInputSlotWaitMs).append(",\"videoCodecInputSlotWaitMaxMs\":").append(bridge.videoCodecInputSlotWaitMaxMs).append(",\"videoCodecLatestReceivedPtsUs\":").append(bridge.videoCodecLatestReceivedPtsUs).append(",\"videoCodecLatestAdmittedPtsUs\":").append(bridge.videoCodecLatestAdmittedPtsUs).append(",\"videoCodecLastInputReceivedAgeMs\":").append(bridge.videoCodecLastInputReceivedAgeMs).append(",\"videoCodecLastInputAdmittedAgeMs\":").append(bridge.videoCodecLastInputAdmittedAgeMs).append(",\"videoCodecLastInputCommittedAgeMs\":").append(bridge.videoCodecLastInputCommittedAgeMs);
+        CastHelpers.appendSanitized(bridge.dialect, "\",\"videoCodecState\":\"", builder);
+        CastHelpers.appendSanitized(bridge.locale, "\",\"videoCodecOwnerStage\":\"", builder);
+        CastHelpers.appendSanitized(bridge.zone, "\",\"videoCodecGeneration\":", builder);
+        builder.append(bridge.threadCount).append(",\"videoCodecInputSlotWaitMs\":").append(bridge.poolSize).append(",\"videoCodecInputSlotWaitMaxMs\":").append(bridge.queueLimit).append(",\"videoCodecLatestReceivedPtsUs\":").append(bridge.burstLimit).append(",\"videoCodecLatestAdmittedPtsUs\":").append(bridge.refillRate).append(",\"videoCodecLastInputReceivedAgeMs\":").append(bridge.rejectCount).append(",\"videoCodecLastInputAdmittedAgeMs\":").append(bridge.drainCount).append(",\"videoCodecLastInputCommittedAgeMs\":").append(bridge.maxItems);
         builder.append(",\"videoCodecProgressStallKind\":\"");
-        CastHelpers.appendSanitized(bridge.videoCodecProgressStallKind, "\",\"videoCodecRecoveryEpoch\":", builder);
-        builder.append(bridge.videoCodecRecoveryEpoch).append(",\"videoCodecRecoveryState\":\"");
-        CastHelpers.appendSanitized(bridge.videoCodecRecoveryState, "\",\"videoCodecLastOutputAgeMs\":", builder);
+        CastHelpers.appendSanitized(bridge.tag, "\",\"videoCodecRecoveryEpoch\":", builder);
+        builder.append(bridge.idleMs).append(",\"videoCodecRecoveryState\":\"");
+        CastHelpers.appendSanitized(bridge.fallback, "\",\"videoCodecLastOutputAgeMs\":", builder);
         // videoPipeline is embedded unquoted. lastEvent goes through escapeJson, and the closing
         // quote and brace end the object.
-        builder.append(bridge.videoCodecLastOutputAgeMs).append(",\"videoCodecLastFramePresentedAgeMs\":").append(bridge.videoCodecLastFramePresentedAgeMs).append(",\"videoCodecLastFlushDurationMs\":").append(bridge.videoCodecLastFlushDurationMs).append(",\"videoCodecLastStopDurationMs\":").append(bridge.videoCodecLastStopDurationMs).append(",\"videoCodecLastReleaseDurationMs\":").append(bridge.videoCodecLastReleaseDurationMs).append(",\"videoCodecTeardownTimeoutCount\":").append(bridge.videoCodecTeardownTimeoutCount).append(",\"videoCodecSurfaceGeneration\":").append(bridge.videoCodecSurfaceGeneration).append(",\"audioCodecQueueDepth\":").append(bridge.audioCodecQueueDepth).append(",\"audioCodecQueueOldestAgeMs\":").append(bridge.audioCodecQueueOldestAgeMs).append(",\"audioCodecQueueBytes\":").append(bridge.audioCodecQueueBytes).append(",\"audioCodecDroppedInputCount\":").append(bridge.audioCodecDroppedInputCount).append(",\"lifecycleQueuedTaskCount\":").append(bridge.lifecycleQueuedTaskCount).append(",\"lifecycleQueueCapacity\":").append(bridge.lifecycleQueueCapacity).append(",\"lifecycleDroppedTaskCount\":").append(bridge.lifecycleDroppedTaskCount).append(",\"lifecycleRejectedTaskCount\":").append(bridge.lifecycleRejectedTaskCount).append(",\"videoPipeline\":").append(bridge.videoPipeline).append(",\"lastEvent\":\"").append(escapeJson(bridge.lastEvent)).append("\"}");
+        builder.append(bridge.dropCount).append(",\"videoCodecLastFramePresentedAgeMs\":").append(bridge.pendingCount).append(",\"videoCodecLastFlushDurationMs\":").append(bridge.flushMs).append(",\"videoCodecLastStopDurationMs\":").append(bridge.syncMs).append(",\"videoCodecLastReleaseDurationMs\":").append(bridge.retryDelayMs).append(",\"videoCodecTeardownTimeoutCount\":").append(bridge.minTokens).append(",\"videoCodecSurfaceGeneration\":").append(bridge.maxTokens).append(",\"audioCodecQueueDepth\":").append(bridge.refreshMs).append(",\"audioCodecQueueOldestAgeMs\":").append(bridge.expireMs).append(",\"audioCodecQueueBytes\":").append(bridge.handshakeMs).append(",\"audioCodecDroppedInputCount\":").append(bridge.requestTimeoutMs).append(",\"lifecycleQueuedTaskCount\":").append(bridge.maxInflight).append(",\"lifecycleQueueCapacity\":").append(bridge.minInflight).append(",\"lifecycleDroppedTaskCount\":").append(bridge.queueDepth).append(",\"lifecycleRejectedTaskCount\":").append(bridge.backlog).append(",\"videoPipeline\":").append(bridge.metaJson).append(",\"lastEvent\":\"").append(escapeJson(bridge.extra)).append("\"}");
         return builder.toString();
     }
     /**
@@ -252,78 +253,78 @@ public final class DebugHttpHandler {
         LatencyStats latency = config.latencyStats;
         PlaybackOptions2 mediaClock = latency.audioClock;
         StringBuilder json = new StringBuilder("{\"enabled\":").append(config.enabled)
-                .append(",\"packetDiagnosticsEnabled\":").append(config.packetDiagnosticsEnabled)
+                .append(",\"packetDiagnosticsEnabled\":").append(config.cacheEnabled)
                 .append(",\"transportMode\":\"");
-        CastHelpers.appendSanitized(config.transportMode, "\",\"firstPacketElapsedRealtimeMs\":", json);
-        json.append(config.firstPacketElapsedRealtimeMs)
-                .append(",\"lastPacketElapsedRealtimeMs\":").append(config.lastPacketElapsedRealtimeMs)
-                .append(",\"lastPacketAgeMs\":").append(config.lastPacketAgeMs)
-                .append(",\"packetReceivedCount\":").append(config.packetReceivedCount)
-                .append(",\"packetReceivedDelta\":").append(config.packetReceivedDelta)
-                .append(",\"packetDequeuedCount\":").append(config.packetDequeuedCount)
-                .append(",\"packetDequeuedDelta\":").append(config.packetDequeuedDelta)
-                .append(",\"packetDroppedCount\":").append(config.packetDroppedCount)
-                .append(",\"queueResetCount\":").append(config.queueResetCount)
-                .append(",\"queueDepth\":").append(config.queueDepth)
-                .append(",\"maxQueueDepth\":").append(config.maxQueueDepth)
-                .append(",\"sequenceGap\":").append(config.sequenceGap)
-                .append(",\"droppedBeforeEnqueueCount\":").append(config.droppedBeforeEnqueueCount)
-                .append(",\"duplicatePacketCount\":").append(config.duplicatePacketCount)
+        CastHelpers.appendSanitized(config.name, "\",\"firstPacketElapsedRealtimeMs\":", json);
+        json.append(config.timeoutMs)
+                .append(",\"lastPacketElapsedRealtimeMs\":").append(config.retryDelayMs)
+                .append(",\"lastPacketAgeMs\":").append(config.maxWaitMs)
+                .append(",\"packetReceivedCount\":").append(config.minWaitMs)
+                .append(",\"packetReceivedDelta\":").append(config.pollMs)
+                .append(",\"packetDequeuedCount\":").append(config.settleMs)
+                .append(",\"packetDequeuedDelta\":").append(config.warmupMs)
+                .append(",\"packetDroppedCount\":").append(config.cooldownMs)
+                .append(",\"queueResetCount\":").append(config.idleMs)
+                .append(",\"queueDepth\":").append(config.maxFrames)
+                .append(",\"maxQueueDepth\":").append(config.maxPackets)
+                .append(",\"sequenceGap\":").append(config.maxSamples)
+                .append(",\"droppedBeforeEnqueueCount\":").append(config.maxRows)
+                .append(",\"duplicatePacketCount\":").append(config.maxColumns)
                 .append(",\"expectedPacketCount\":");
         // Here tuningProfile must be non-null, whereas dropPolicyState accepts a null profile.
         TuningProfile recovery = config.tuningProfile;
-        json.append(recovery.expectedPacketCount)
-                .append(",\"receivedPacketCount\":").append(recovery.receivedPacketCount)
-                .append(",\"missingPacketCount\":").append(recovery.missingPacketCount)
-                .append(",\"latePacketCount\":").append(recovery.latePacketCount)
-                .append(",\"sequenceGapEventCount\":").append(recovery.sequenceGapEventCount)
-                .append(",\"maxGapSize\":").append(recovery.maxGapSize)
-                .append(",\"lastGapExpectedSequence\":").append(recovery.lastGapExpectedSequence)
-                .append(",\"lastGapActualSequence\":").append(recovery.lastGapActualSequence)
-                .append(",\"nackRequestCount\":").append(recovery.nackRequestCount)
-                .append(",\"nackPacketCount\":").append(recovery.nackPacketCount)
-                .append(",\"nackRetryCount\":").append(recovery.nackRetryCount)
-                .append(",\"nackExpiredCount\":").append(recovery.nackExpiredCount)
-                .append(",\"nackTooLargeCount\":").append(recovery.nackTooLargeCount)
-                .append(",\"nackRecoveredCount\":").append(recovery.nackRecoveredCount)
-                .append(",\"lastNackRecoveredPacketCount\":").append(recovery.lastNackRecoveredPacketCount)
-                .append(",\"lastNackRecoveryMs\":").append(recovery.lastNackRecoveryMs)
-                .append(",\"lastNackPid\":").append(recovery.lastNackPid)
-                .append(",\"feedbackRequestedCount\":").append(config.feedbackRequestedCount)
-                .append(",\"feedbackSentCount\":").append(config.feedbackSentCount)
-                .append(",\"feedbackThrottledCount\":").append(config.feedbackThrottledCount)
-                .append(",\"feedbackFailedCount\":").append(config.feedbackFailedCount)
-                .append(",\"pliSentCount\":").append(config.pliSentCount)
-                .append(",\"firSentCount\":").append(config.firSentCount)
-                .append(",\"snapshotElapsedRealtimeMs\":").append(config.snapshotElapsedRealtimeMs)
-                .append(",\"lastSnapshotAgeMs\":").append(config.lastSnapshotAgeMs)
-                .append(",\"renderedFirstFrameCount\":").append(config.renderedFirstFrameCount)
-                .append(",\"lastRenderedFirstFrameElapsedRealtimeMs\":").append(config.lastRenderedFirstFrameElapsedRealtimeMs)
-                .append(",\"lastRenderedFirstFrameAgeMs\":").append(config.lastRenderedFirstFrameAgeMs)
-                .append(",\"videoSizeChangedCount\":").append(config.videoSizeChangedCount)
-                .append(",\"lastVideoSizeChangedElapsedRealtimeMs\":").append(config.lastVideoSizeChangedElapsedRealtimeMs)
-                .append(",\"lastVideoSizeChangedAgeMs\":").append(config.lastVideoSizeChangedAgeMs)
-                .append(",\"firstPacketRecoveryCount\":").append(config.firstPacketRecoveryCount)
+        json.append(recovery.initialBitrate)
+                .append(",\"receivedPacketCount\":").append(recovery.maxBitrate)
+                .append(",\"missingPacketCount\":").append(recovery.minBitrate)
+                .append(",\"latePacketCount\":").append(recovery.targetBitrate)
+                .append(",\"sequenceGapEventCount\":").append(recovery.switchThreshold)
+                .append(",\"maxGapSize\":").append(recovery.priority)
+                .append(",\"lastGapExpectedSequence\":").append(recovery.lowWatermark)
+                .append(",\"lastGapActualSequence\":").append(recovery.highWatermark)
+                .append(",\"nackRequestCount\":").append(recovery.hitCount)
+                .append(",\"nackPacketCount\":").append(recovery.missCount)
+                .append(",\"nackRetryCount\":").append(recovery.evictCount)
+                .append(",\"nackExpiredCount\":").append(recovery.loadCount)
+                .append(",\"nackTooLargeCount\":").append(recovery.skipCount)
+                .append(",\"nackRecoveredCount\":").append(recovery.errorCount)
+                .append(",\"lastNackRecoveredPacketCount\":").append(recovery.depth)
+                .append(",\"lastNackRecoveryMs\":").append(recovery.sizeBytes)
+                .append(",\"lastNackPid\":").append(recovery.limit)
+                .append(",\"feedbackRequestedCount\":").append(config.bufferBytes)
+                .append(",\"feedbackSentCount\":").append(config.chunkBytes)
+                .append(",\"feedbackThrottledCount\":").append(config.cacheBytes)
+                .append(",\"feedbackFailedCount\":").append(config.pageBytes)
+                .append(",\"pliSentCount\":").append(config.heapBytes)
+                .append(",\"firSentCount\":").append(config.stackBytes)
+                .append(",\"snapshotElapsedRealtimeMs\":").append(config.diskBytes)
+                .append(",\"lastSnapshotAgeMs\":").append(config.netBytes)
+                .append(",\"renderedFirstFrameCount\":").append(config.gpuBytes)
+                .append(",\"lastRenderedFirstFrameElapsedRealtimeMs\":").append(config.tempBytes)
+                .append(",\"lastRenderedFirstFrameAgeMs\":").append(config.spanMs)
+                .append(",\"videoSizeChangedCount\":").append(config.holdMs)
+                .append(",\"lastVideoSizeChangedElapsedRealtimeMs\":").append(config.sliceMs)
+                .append(",\"lastVideoSizeChangedAgeMs\":").append(config.stepMs)
+                .append(",\"firstPacketRecoveryCount\":").append(config.windowMs)
                 .append(",\"lastVideoSizeSource\":\"");
-        CastHelpers.appendSanitized(config.lastVideoSizeSource, "\",\"lastPlayingPromotionSource\":\"", json);
+        CastHelpers.appendSanitized(config.hostName, "\",\"lastPlayingPromotionSource\":\"", json);
         // escapeJson is used here instead of appendSanitized, so the closing quote comes from the
         // next append.
-        json.append(escapeJson(config.lastPlayingPromotionSource))
-                .append("\",\"firstRtpToVideoSizeMs\":").append(config.firstRtpToVideoSizeMs)
-                .append(",\"firstRtpToPlayingMs\":").append(config.firstRtpToPlayingMs)
-                .append(",\"firstRtpToRenderedFirstFrameMs\":").append(config.firstRtpToRenderedFirstFrameMs)
-                .append(",\"firstDecodableVideoAccessUnitCount\":").append(config.firstDecodableVideoAccessUnitCount)
-                .append(",\"lastFirstDecodableVideoAccessUnitElapsedRealtimeMs\":").append(config.lastFirstDecodableVideoAccessUnitElapsedRealtimeMs)
-                .append(",\"lastFirstDecodableVideoAccessUnitAgeMs\":").append(config.lastFirstDecodableVideoAccessUnitAgeMs)
-                .append(",\"firstDecodableVideoTrackId\":").append(config.firstDecodableVideoTrackId)
-                .append(",\"firstDecodableVideoRtpSequenceNumber\":").append(config.firstDecodableVideoRtpSequenceNumber)
-                .append(",\"firstDecodableVideoRtpTimestamp\":").append(config.firstDecodableVideoRtpTimestamp)
-                .append(",\"firstDecodableVideoHasSps\":").append(config.firstDecodableVideoHasSps)
-                .append(",\"firstDecodableVideoHasPps\":").append(config.firstDecodableVideoHasPps)
-                .append(",\"firstDecodableVideoNalUnitType\":").append(config.firstDecodableVideoNalUnitType)
+        json.append(escapeJson(config.pathPrefix))
+                .append("\",\"firstRtpToVideoSizeMs\":").append(config.startOffsetMs)
+                .append(",\"firstRtpToPlayingMs\":").append(config.endOffsetMs)
+                .append(",\"firstRtpToRenderedFirstFrameMs\":").append(config.rangeMs)
+                .append(",\"firstDecodableVideoAccessUnitCount\":").append(config.sizeLimit)
+                .append(",\"lastFirstDecodableVideoAccessUnitElapsedRealtimeMs\":").append(config.countLimit)
+                .append(",\"lastFirstDecodableVideoAccessUnitAgeMs\":").append(config.ttlMs)
+                .append(",\"firstDecodableVideoTrackId\":").append(config.retryLimit)
+                .append(",\"firstDecodableVideoRtpSequenceNumber\":").append(config.concurrency)
+                .append(",\"firstDecodableVideoRtpTimestamp\":").append(config.budgetMs)
+                .append(",\"firstDecodableVideoHasSps\":").append(config.strictMode)
+                .append(",\"firstDecodableVideoHasPps\":").append(config.verbose)
+                .append(",\"firstDecodableVideoNalUnitType\":").append(config.level)
                 .append(",\"firstDecodableVideoAccessUnitType\":\"");
-        CastHelpers.appendSanitized(config.firstDecodableVideoAccessUnitType, "\",\"firstRtpToFirstDecodableVideoAccessUnitMs\":", json);
-        json.append(config.firstRtpToFirstDecodableVideoAccessUnitMs)
+        CastHelpers.appendSanitized(config.tag, "\",\"firstRtpToFirstDecodableVideoAccessUnitMs\":", json);
+        json.append(config.deadlineMs)
                 .append(",\"captureToRenderAvailable\":").append(latency.captureToRenderAvailable)
                 .append(",\"captureToRenderUnavailableReason\":\"");
         CastHelpers.appendSanitized(latency.captureToRenderUnavailableReason, "\",\"captureToRenderP50Ms\":", json);
@@ -371,40 +372,40 @@ public final class DebugHttpHandler {
                 .append(",\"mediaClock\":").append(mediaClockJson(mediaClock))
                 .append(",\"recoveryState\":\"");
         CastHelpers.appendSanitized(recovery.name, "\",\"recoveryReason\":\"", json);
-        CastHelpers.appendSanitized(recovery.recoveryReason, "\",\"recoveryWaitingForIdr\":", json);
-        json.append(recovery.recoveryWaitingForIdr)
-                .append(",\"recoveryLastBacklogMs\":").append(recovery.recoveryLastBacklogMs)
-                .append(",\"recoveryKeyFrameRequestCount\":").append(recovery.recoveryKeyFrameRequestCount)
-                .append(",\"recoveryWaitForIdrStartCount\":").append(recovery.recoveryWaitForIdrStartCount)
-                .append(",\"recoveryWaitForIdrTimeoutCount\":").append(recovery.recoveryWaitForIdrTimeoutCount)
-                .append(",\"recoveryWaitingForIdrDurationMs\":").append(recovery.recoveryWaitingForIdrDurationMs)
-                .append(",\"recoveryDroppedUntilIdrCount\":").append(recovery.recoveryDroppedUntilIdrCount)
-                .append(",\"recoveryRecoveredCount\":").append(recovery.recoveryRecoveredCount)
-                .append(",\"recoveryIdrRecoveredCount\":").append(recovery.recoveryIdrRecoveredCount)
-                .append(",\"transportFallbackCount\":").append(recovery.transportFallbackCount)
+        CastHelpers.appendSanitized(recovery.label, "\",\"recoveryWaitingForIdr\":", json);
+        json.append(recovery.enabled)
+                .append(",\"recoveryLastBacklogMs\":").append(recovery.minBufferUs)
+                .append(",\"recoveryKeyFrameRequestCount\":").append(recovery.maxBufferUs)
+                .append(",\"recoveryWaitForIdrStartCount\":").append(recovery.bufferForPlaybackUs)
+                .append(",\"recoveryWaitForIdrTimeoutCount\":").append(recovery.bufferForRebufferUs)
+                .append(",\"recoveryWaitingForIdrDurationMs\":").append(recovery.targetBufferUs)
+                .append(",\"recoveryDroppedUntilIdrCount\":").append(recovery.liveOffsetUs)
+                .append(",\"recoveryRecoveredCount\":").append(recovery.pollIntervalUs)
+                .append(",\"recoveryIdrRecoveredCount\":").append(recovery.readTimeoutUs)
+                .append(",\"transportFallbackCount\":").append(recovery.writeTimeoutUs)
                 .append(",\"lastTransportFallbackReason\":\"");
-        CastHelpers.appendSanitized(recovery.lastTransportFallbackReason, "\",\"lastTransportFallbackFromMode\":\"", json);
-        CastHelpers.appendSanitized(recovery.lastTransportFallbackFromMode, "\",\"lastTransportFallbackToMode\":\"", json);
-        CastHelpers.appendSanitized(recovery.lastTransportFallbackToMode, "\",\"lastTransportFallbackElapsedRealtimeMs\":", json);
-        json.append(recovery.lastTransportFallbackElapsedRealtimeMs)
-                .append(",\"recoverySessionRebuildCount\":").append(recovery.recoverySessionRebuildCount)
-                .append(",\"recoveryLastRtpSequence\":").append(recovery.recoveryLastRtpSequence)
-                .append(",\"recoveryLastRtpTimestamp\":").append(recovery.recoveryLastRtpTimestamp)
-                .append(",\"backlogExpectedSequenceNumber\":").append(recovery.backlogExpectedSequenceNumber)
-                .append(",\"backlogActualSequenceNumber\":").append(recovery.backlogActualSequenceNumber)
-                .append(",\"backlogLastDequeuedSequenceNumber\":").append(recovery.backlogLastDequeuedSequenceNumber)
-                .append(",\"backlogLastQueuedSequenceNumber\":").append(recovery.backlogLastQueuedSequenceNumber)
-                .append(",\"backlogRecentPacketInterArrivalMaxMs\":").append(recovery.backlogRecentPacketInterArrivalMaxMs)
-                .append(",\"backlogExtractorReadStallMs\":").append(recovery.backlogExtractorReadStallMs)
+        CastHelpers.appendSanitized(recovery.host, "\",\"lastTransportFallbackFromMode\":\"", json);
+        CastHelpers.appendSanitized(recovery.path, "\",\"lastTransportFallbackToMode\":\"", json);
+        CastHelpers.appendSanitized(recovery.scheme, "\",\"lastTransportFallbackElapsedRealtimeMs\":", json);
+        json.append(recovery.cacheSizeBytes)
+                .append(",\"recoverySessionRebuildCount\":").append(recovery.backBufferUs)
+                .append(",\"recoveryLastRtpSequence\":").append(recovery.retryCount)
+                .append(",\"recoveryLastRtpTimestamp\":").append(recovery.connectTimeoutUs)
+                .append(",\"backlogExpectedSequenceNumber\":").append(recovery.videoTrack)
+                .append(",\"backlogActualSequenceNumber\":").append(recovery.audioTrack)
+                .append(",\"backlogLastDequeuedSequenceNumber\":").append(recovery.subtitleTrack)
+                .append(",\"backlogLastQueuedSequenceNumber\":").append(recovery.textTrack)
+                .append(",\"backlogRecentPacketInterArrivalMaxMs\":").append(recovery.startPositionMs)
+                .append(",\"backlogExtractorReadStallMs\":").append(recovery.endPositionMs)
                 .append(",\"sampleRtpTimestampMappingStatus\":\"");
-        CastHelpers.appendSanitized(recovery.sampleRtpTimestampMappingStatus, "\",\"decoderInputRtpTimestampMappingStatus\":\"", json);
-        CastHelpers.appendSanitized(recovery.decoderInputRtpTimestampMappingStatus, "\",\"lastFeedbackTrackId\":", json);
-        json.append(config.lastFeedbackTrackId)
+        CastHelpers.appendSanitized(recovery.token, "\",\"decoderInputRtpTimestampMappingStatus\":\"", json);
+        CastHelpers.appendSanitized(recovery.userAgent, "\",\"lastFeedbackTrackId\":", json);
+        json.append(config.priority)
                 .append(",\"lastFeedbackType\":\"");
-        CastHelpers.appendSanitized(config.lastFeedbackType, "\",\"lastFeedbackReason\":\"", json);
-        CastHelpers.appendSanitized(config.lastFeedbackReason, "\",\"lastFeedbackTransportMode\":\"", json);
-        CastHelpers.appendSanitized(config.lastFeedbackTransportMode, "\",\"lastFeedbackDetail\":\"", json);
-        json.append(escapeJson(config.lastFeedbackDetail))
+        CastHelpers.appendSanitized(config.scheme, "\",\"lastFeedbackReason\":\"", json);
+        CastHelpers.appendSanitized(config.token, "\",\"lastFeedbackTransportMode\":\"", json);
+        CastHelpers.appendSanitized(config.userAgent, "\",\"lastFeedbackDetail\":\"", json);
+        json.append(escapeJson(config.referer))
                 .append("\",\"liveRecoveryFeedback\":").append(statusJson(keyframeStatus)).append("}");
         return json.toString();
     }
@@ -421,7 +422,7 @@ public final class DebugHttpHandler {
     public final AtomicReference<StatsHolder> stateRef;
     public volatile PlaybackCallbacks primaryListener;
     public volatile PlaybackCallbacks secondaryListener;
-    public volatile DiagnosticsConfig config;
+    public volatile PlayerUiHost config;
     public volatile CastReceiverSupport playerHost;
     public volatile RuntimeSessionBridge session;
     public DebugFaultRouter faultInjector;
@@ -485,7 +486,7 @@ public final class DebugHttpHandler {
         stateCache.snapshotCache.invalidate();
         stateCache.snapshotCache.requestRefresh();
     }
-    public final synchronized void setConfig(DiagnosticsConfig backend) {
+    public final synchronized void setConfig(PlayerUiHost backend) {
         config = backend;
         stateCache.snapshotCache.invalidate();
         stateCache.snapshotCache.requestRefresh();
@@ -619,9 +620,9 @@ public final class DebugHttpHandler {
             // 2,500,000,000 ns gives 2500.
             DiagnosticSnapshot latest = (DiagnosticSnapshot) ((VersionedValue) cache.snapshotCache.state.get()).value;
             String body = new StringBuilder("{\"enabled\":").append(cache.enabled).append(",\"ageMs\":")
-                    .append(latest == null ? -1L : Math.max(0L, (System.nanoTime() - latest.createdAtNanos) / 1000000L))
+                    .append(latest == null ? -1L : Math.max(0L, (System.nanoTime() - latest.snapshotTimeMs) / 1000000L))
                     .append(",\"refreshCompleted\":").append(cache.snapshotCache.versionCounter.get()).append(",\"refreshDropped\":")
-                    .append(cache.snapshotCache.skippedRefreshes.get()).append(",\"responseRejected\":").append(cache.rejectedResponses.get()).append("}").toString();
+                    .append(cache.snapshotCache.skippedRefreshes.get()).append(",\"responseRejected\":").append(cache.droppedCount.get()).append("}").toString();
             // Splice the extension counters into the cache stats object.
             StringBuilder json = new StringBuilder(body.substring(0, body.length() - 1));
             // This works only because the body above always ends in '}'; cutting that brace off
@@ -714,37 +715,37 @@ public final class DebugHttpHandler {
         synchronized (this) { diagnostics = session; }
         if (diagnostics == null) return "";
         ReceiverRuntime runtime = diagnostics.session;
-        StateView view = runtime.stateStore.view;
-        ReceiverState receiverState = (ReceiverState) view.receiverState;
-        SessionController controller = runtime.sessionManager.controller;
-        SessionState sessionState = controller.state;
-        QueueStatus sideEffect = receiverState.sideEffect;
-        CastReceiver routeSwitcher = runtime.routeSwitcher;
-        long retiredTerminalRejected = runtime.sessionStats.retiredTerminalRejectedCount;
-        SessionStats control = runtime.sessionStats;
+        CastSessionController view = runtime.stateStore;
+        PlaybackEvent receiverState = view.status;
+        PlaybackFactTracker controller = runtime.receiverStateStore;
+        ReceiverState sessionState = controller.state;
+        SessionStats sideEffect = receiverState.stats;
+        CastReceiver routeSwitcher = runtime.runtimeShell;
+        long retiredTerminalRejected = runtime.statusPublisher.cancelCount;
+        SessionController control = runtime.statusPublisher;
         // Count the session-control tasks that are currently pending.
-        int queued = (control.startQueued ? 1 : 0) + (control.stopQueued ? 1 : 0) + (control.seekQueued ? 1 : 0)
-                + (control.pendingCommand != null ? 1 : 0) + (control.releaseQueued ? 1 : 0);
+        int queued = (control.reconnectScheduled ? 1 : 0) + (control.heartbeatScheduled ? 1 : 0) + (control.retryScheduled ? 1 : 0)
+                + (control.stateFuture != null ? 1 : 0) + (control.sendingState ? 1 : 0);
         // The pending session-control count adds one for each of the five flags or slots, so it
         // ranges from 0 to 5, which matches the fixed queueCapacity of 5.
         String controlDispatch = AirPlayStatusCodes.appendAndClose(new StringBuilder("{\"queuedTaskCount\":").append(queued)
-                .append(",\"queueCapacity\":5,\"droppedTaskCount\":").append(control.droppedTaskCount).append(",\"rejectedTaskCount\":")
-                .append(control.rejectedTaskCount).append(",\"connectionState\":\"").append(control.connectionState).append("\",\"lastConnectionFact\":\"")
-                .append(control.lastConnectionFact).append("\",\"lastFailureReason\":\"").append(control.lastFailureReason).append("\",\"attemptCount\":"),
-                control.attemptCount, "}");
+                .append(",\"queueCapacity\":5,\"droppedTaskCount\":").append(control.dropCount).append(",\"rejectedTaskCount\":")
+                .append(control.rejectCount).append(",\"connectionState\":\"").append(control.status).append("\",\"lastConnectionFact\":\"")
+                .append(control.substatus).append("\",\"lastFailureReason\":\"").append(control.reason).append("\",\"attemptCount\":"),
+                control.connectAttempts, "}");
         String routeDispatch;
         if (routeSwitcher == null) {
             routeDispatch = "{}";
         } else {
-            DelayedTaskRunner dispatchQueue = routeSwitcher.dispatchQueue;
+            DelayedTaskRunner dispatchQueue = routeSwitcher.delayedTasks;
             // The route switcher's queue holds at most one pending task, so queuedTaskCount is 0
             // or 1 against a capacity of 1.
             routeDispatch = AirPlayStatusCodes.appendAndClose(new StringBuilder("{\"queuedTaskCount\":")
-                    .append(dispatchQueue.pendingTask == null ? 0 : 1).append(",\"queueCapacity\":1,\"droppedTaskCount\":").append(dispatchQueue.droppedCount)
-                    .append(",\"rejectedTaskCount\":"), dispatchQueue.rejectedCount, "}");
+                    .append(dispatchQueue.pendingTask == null ? 0 : 1).append(",\"queueCapacity\":1,\"droppedTaskCount\":").append(dispatchQueue.cancelCount)
+                    .append(",\"rejectedTaskCount\":"), dispatchQueue.rejectCount, "}");
         }
         // The trace keeps no session id or generation; the session object beside it has them.
-        FrameTiming trace = runtime.startupTracker.trace.snapshot;
+        FrameTiming trace = runtime.eventReporter.snapshot;
         StringBuilder timeline = new StringBuilder("{\"mediaUri\":\"");
         timeline.append(escapeJson(trace.mediaUri));
         timeline.append("\",\"mediaType\":\"");
@@ -787,19 +788,19 @@ public final class DebugHttpHandler {
         // The session object is built only once the controller generation is positive. Otherwise
         // sessionJson stays empty and the "session" key is left out of the state object entirely.
         if (sessionState.generation > 0L) {
-            ReceiverStatus status = receiverState.receiverStatus;
-            SessionState current = controller.state;
-            UiModeState uiMode = current.uiMode;
+            IdSequence status = receiverState.status;
+            ReceiverState current = controller.state;
+            PlaybackError uiMode = current.overlay;
             boolean legacyShowPlayer;
             // The legacy view counts the player as shown only when media is present and
             // playerState is one of 2 through 7. Without media it is always false.
-            if (status != null && status.media != null) {
-                int playerState = status.playerState;
+            if (status != null && status.source != null) {
+                int playerState = status.reason;
                 legacyShowPlayer = playerState == 2 || playerState == 4 || playerState == 3 || playerState == 5 || playerState == 6 || playerState == 7;
             } else {
                 legacyShowPlayer = false;
             }
-            boolean uiShowsPlayer = uiMode != null && uiMode.showPlayer;
+            boolean uiShowsPlayer = uiMode != null && uiMode.retryable;
             boolean shadowMismatch;
             // shadowMismatch is set only when the legacy and UI-mode views of "player shown"
             // disagree and the current phase is not one where that disagreement is tolerated. If
@@ -819,58 +820,58 @@ public final class DebugHttpHandler {
             }
             StringBuilder head = new StringBuilder("{\"sessionId\":\"").append(escapeJson(current.sessionId))
                     .append("\",\"generation\":").append(current.generation).append(",\"adapterGeneration\":").append(controller.adapterGeneration)
-                    .append(",\"renderAttemptGeneration\":").append(controller.renderAttemptGeneration).append(",\"surfaceGeneration\":").append(controller.surfaceGeneration)
-                    .append(",\"confirmedRenderAttemptGeneration\":").append(controller.confirmedRenderAttemptGeneration)
-                    .append(",\"confirmedSurfaceGeneration\":").append(controller.confirmedSurfaceGeneration).append(",\"surfaceReady\":").append(controller.surfaceReady)
-                    .append(",\"phase\":\"").append(escapeJson(RuntimeEnums.phaseName(current.phase))).append("\",\"uiMode\":\"")
-                    .append(escapeJson(uiMode == null ? "" : RuntimeEnums.uiModeName(uiMode.mode))).append("\",\"legacyShowPlayer\":").append(legacyShowPlayer)
-                    .append(",\"shadowMismatch\":").append(shadowMismatch).append(",\"loadingVisible\":").append(current.loadingVisible)
-                    .append(",\"loadingReason\":\"").append(escapeJson(current.loadingReason)).append("\",\"hasPresentedFrame\":")
-                    .append(current.hasPresentedFrame).append(",\"retainingPreviousVideoFrame\":").append(current.retainingPreviousVideoFrame)
-                    .append(",\"retainingPreviousImageFrame\":").append(current.retainingPreviousImageFrame).append(",\"terminalReason\":\"")
-                    .append(escapeJson(current.terminalReason)).append("\",\"blockingReason\":\"").append(escapeJson(current.blockingReason))
+                    .append(",\"renderAttemptGeneration\":").append(controller.renderAttempt).append(",\"surfaceGeneration\":").append(controller.surfaceId)
+                    .append(",\"confirmedRenderAttemptGeneration\":").append(controller.presentedRenderAttempt)
+                    .append(",\"confirmedSurfaceGeneration\":").append(controller.presentedSurfaceId).append(",\"surfaceReady\":").append(controller.presentationConfirmed)
+                    .append(",\"phase\":\"").append(escapeJson(RuntimeEnums.getPipelineStateName(current.phase))).append("\",\"uiMode\":\"")
+                    .append(escapeJson(uiMode == null ? "" : RuntimeEnums.getSurfaceModeName(uiMode.code))).append("\",\"legacyShowPlayer\":").append(legacyShowPlayer)
+                    .append(",\"shadowMismatch\":").append(shadowMismatch).append(",\"loadingVisible\":").append(current.loadingShown)
+                    .append(",\"loadingReason\":\"").append(escapeJson(current.statusTag)).append("\",\"hasPresentedFrame\":")
+                    .append(current.presented).append(",\"retainingPreviousVideoFrame\":").append(current.retainVideo)
+                    .append(",\"retainingPreviousImageFrame\":").append(current.retainPicture).append(",\"terminalReason\":\"")
+                    .append(escapeJson(current.title)).append("\",\"blockingReason\":\"").append(escapeJson(current.message))
                     .append("\",\"stopRetention\":\"");
             // A null stop decision is written as empty retention, 0 grace and false keep-content.
             StopDecision stop = controller.stopDecision;
-            StringBuilder withStop = head.append(escapeJson(stop == null ? "" : RuntimeEnums.stopRetentionName(stop.retention)))
-                    .append("\",\"stopGraceMs\":").append(stop == null ? 0L : stop.graceMs).append(",\"stopKeepPlayerContent\":")
-                    .append(stop != null && stop.keepPlayerContent).append(",\"mediaOperationFound\":");
+            StringBuilder withStop = head.append(escapeJson(stop == null ? "" : RuntimeEnums.getReleasePolicyName(stop.code)))
+                    .append("\",\"stopGraceMs\":").append(stop == null ? 0L : stop.delayMs).append(",\"stopKeepPlayerContent\":")
+                    .append(stop != null && stop.keepSender).append(",\"mediaOperationFound\":");
             // operation must be non-null. Its key may be null, which writes an empty id and sender
             // generation 0.
-            OperationResult operation = controller.operation;
-            StringBuilder withFound = withStop.append(operation.found).append(",\"mediaOperationId\":\"");
+            OperationResult operation = controller.currentOutcome;
+            StringBuilder withFound = withStop.append(operation.retryable).append(",\"mediaOperationId\":\"");
             OperationKey key = operation.key;
-            StringBuilder withOperation = withFound.append(escapeJson(key == null ? "" : key.id))
+            StringBuilder withOperation = withFound.append(escapeJson(key == null ? "" : key.operationId))
                     .append("\",\"mediaOperationSenderGeneration\":").append(key == null ? 0L : key.senderGeneration)
-                    .append(",\"mediaOperationReceiverGeneration\":").append(operation.receiverGeneration).append(",\"mediaOperationKind\":\"")
-                    .append(escapeJson(operation.kind)).append("\",\"mediaOperationStatus\":\"");
-            int operationStatus = operation.status;
+                    .append(",\"mediaOperationReceiverGeneration\":").append(operation.timestamp).append(",\"mediaOperationKind\":\"")
+                    .append(escapeJson(operation.message)).append("\",\"mediaOperationStatus\":\"");
+            int operationStatus = operation.code;
             sessionJson = withOperation.append(ReceiverConstants.statusName(operationStatus))
                     .append("\",\"mediaOperationTerminal\":").append(ReceiverConstants.isTerminal(operationStatus))
                     .append(",\"mediaOperationReasonCode\":\"").append(escapeJson(operation.reasonCode)).append("\",\"imageViewMode\":\"")
-                    .append(escapeJson(current.imageViewMode)).append("\",\"imageWidth\":").append(current.imageWidth).append(",\"imageHeight\":")
-                    .append(current.imageHeight).append(",\"imageFitMode\":\"").append(escapeJson(current.imageFitMode)).append("\",\"imageMenuOpen\":")
-                    .append(current.imageMenuOpen).append(",\"imageCanvasLayout\":\"").append(escapeJson(current.imageCanvasLayout))
-                    .append("\",\"imageWindowCount\":").append(current.imageWindowCount).append(",\"imageItemCount\":").append(current.imageItemCount)
-                    .append(",\"imagePageCount\":").append(current.imagePageCount).append(",\"imageCurrentPageIndex\":").append(current.imageCurrentPageIndex)
-                    .append(",\"imageEffectiveWindowCountReason\":\"").append(escapeJson(current.imageEffectiveWindowCountReason))
-                    .append("\",\"imageFocusedWindowId\":\"").append(escapeJson(current.imageFocusedWindowId))
-                    .append("\",\"imageFullscreenWindowId\":\"").append(escapeJson(current.imageFullscreenWindowId)).append("\"}").toString();
+                    .append(escapeJson(current.imageDescription)).append("\",\"imageWidth\":").append(current.viewportWidth).append(",\"imageHeight\":")
+                    .append(current.viewportHeight).append(",\"imageFitMode\":\"").append(escapeJson(current.fitMode)).append("\",\"imageMenuOpen\":")
+                    .append(current.preserveAspect).append(",\"imageCanvasLayout\":\"").append(escapeJson(current.windowId))
+                    .append("\",\"imageWindowCount\":").append(current.itemCount).append(",\"imageItemCount\":").append(current.readyCount)
+                    .append(",\"imagePageCount\":").append(current.failedCount).append(",\"imageCurrentPageIndex\":").append(current.averageLoadMillis)
+                    .append(",\"imageEffectiveWindowCountReason\":\"").append(escapeJson(current.windowStatus))
+                    .append("\",\"imageFocusedWindowId\":\"").append(escapeJson(current.firstKey))
+                    .append("\",\"imageFullscreenWindowId\":\"").append(escapeJson(current.lastKey)).append("\"}").toString();
         } else {
             sessionJson = "";
         }
-        StringBuilder state = new StringBuilder("{\"stateSequence\":").append(view.stateSequence).append(",\"lastEvent\":\"")
-                .append(escapeJson((String) view.lastEvent)).append("\",\"lastEventAtMs\":").append(view.lastEventAtMs)
+        StringBuilder state = new StringBuilder("{\"stateSequence\":").append(view.version).append(",\"lastEvent\":\"")
+                .append(escapeJson(view.statusNote)).append("\",\"lastEventAtMs\":").append(view.updatedAt)
                 .append(",\"receiverState\":");
-        ReceiverStatus receiverStatus = receiverState.receiverStatus;
+        IdSequence receiverStatus = receiverState.status;
         // A null receiver status is written from the default status rather than omitting the
         // object.
-        if (receiverStatus == null) receiverStatus = ReceiverStatus.defaultStatus();
+        if (receiverStatus == null) receiverStatus = IdSequence.create();
         StringBuilder receiverJson = new StringBuilder("{\"serviceStatus\":\"");
         String serviceStatus;
         // Service status codes 1 to 6 map to names. Any other code is written as the quoted string
         // "null", not as JSON null.
-        switch (receiverStatus.serviceStatus) {
+        switch (receiverStatus.state) {
             case 1:
                 serviceStatus = "STOPPED";
                 break;
@@ -894,52 +895,52 @@ public final class DebugHttpHandler {
                 break;
         }
         StringBuilder withStatus = receiverJson.append(escapeJson(serviceStatus)).append("\",\"playerState\":\"")
-                .append(escapeJson(CastHelpers.playerStateName(receiverStatus.playerState))).append("\",\"playerRoute\":\"")
-                .append(escapeJson(CastHelpers.rendererTypeName(receiverStatus.route)))
-                .append("\",\"hasMedia\":").append(receiverStatus.media != null).append(",\"errorCode\":\"");
-        PlaybackError error = (PlaybackError) receiverStatus.error;
-        StringBuilder withReceiver = state.append(withStatus.append(escapeJson(error == null ? "" : error.code)).append("\"}")
-                .toString()).append(",\"appForeground\":").append(receiverState.appForeground).append(",\"playerUiReady\":").append(receiverState.playerUiReady)
-                .append(",\"backgroundServiceActive\":").append(receiverState.backgroundServiceActive).append(",\"networkAvailable\":").append(receiverState.networkAvailable)
-                .append(",\"userVisibleServiceStatus\":\"").append(escapeJson(RuntimeEnums.userVisibleStatusName(receiverState.userVisibleServiceStatus)))
-                .append("\",\"serviceReadyForUser\":").append(ReceiverState.isReadyForUser(receiverState.serviceHealth))
+                .append(escapeJson(CastHelpers.playerStateName(receiverStatus.reason))).append("\",\"playerRoute\":\"")
+                .append(escapeJson(CastHelpers.rendererTypeName(receiverStatus.detail)))
+                .append("\",\"hasMedia\":").append(receiverStatus.source != null).append(",\"errorCode\":\"");
+        FallbackDecision error = (FallbackDecision) receiverStatus.error;
+        StringBuilder withReceiver = state.append(withStatus.append(escapeJson(error == null ? "" : error.detail)).append("\"}")
+                .toString()).append(",\"appForeground\":").append(receiverState.launchRequested).append(",\"playerUiReady\":").append(receiverState.autoLaunchAllowed)
+                .append(",\"backgroundServiceActive\":").append(receiverState.overlayAllowed).append(",\"networkAvailable\":").append(receiverState.networkAvailable)
+                .append(",\"userVisibleServiceStatus\":\"").append(escapeJson(String.valueOf(receiverState.admission.getState())))
+                .append("\",\"serviceReadyForUser\":").append(PlaybackEvent.isHealthy(receiverState.health))
                 .append(",\"serviceHealthSource\":\"runtime\",\"sideEffect\":");
-        StringBuilder effectJson = new StringBuilder("{\"queueSize\":").append(sideEffect.queueSize).append(",\"running\":").append(sideEffect.running)
+        StringBuilder effectJson = new StringBuilder("{\"queueSize\":").append(sideEffect.attempts).append(",\"running\":").append(sideEffect.hasMore)
                 .append(",\"lastEffect\":\"");
-        String lastEffect = sideEffect.lastEffect;
+        String lastEffect = sideEffect.cursor;
         // Null or empty text becomes "". Only backslash and quote are escaped here.
         StringBuilder withEffect = effectJson.append(lastEffect != null && lastEffect.length() != 0
-                ? lastEffect.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"lastStartedAtMs\":").append(sideEffect.lastStartedAtMs)
-                .append(",\"lastFinishedAtMs\":").append(sideEffect.lastFinishedAtMs).append(",\"lastFailedAtMs\":").append(sideEffect.lastFailedAtMs)
+                ? lastEffect.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"lastStartedAtMs\":").append(sideEffect.startMs)
+                .append(",\"lastFinishedAtMs\":").append(sideEffect.endMs).append(",\"lastFailedAtMs\":").append(sideEffect.totalBytes)
                 .append(",\"lastFailure\":\"");
-        String lastFailure = sideEffect.lastFailure;
+        String lastFailure = sideEffect.status;
         // The "session" entry carries its own trailing comma, so leaving it out keeps the commas
         // balanced before "startupTimeline".
         StringBuilder withShellKey = withReceiver.append(withEffect.append(lastFailure != null && lastFailure.length() != 0
-                ? lastFailure.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"completedCount\":").append(sideEffect.completedCount)
-                .append(",\"failedCount\":").append(sideEffect.failedCount).append(",\"rejectedCount\":").append(sideEffect.rejectedCount)
-                .append(",\"coalescedCount\":").append(sideEffect.coalescedCount).append(",\"capacity\":").append(sideEffect.capacity).append("}")
+                ? lastFailure.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"completedCount\":").append(sideEffect.sentCount)
+                .append(",\"failedCount\":").append(sideEffect.ackCount).append(",\"rejectedCount\":").append(sideEffect.retryCount)
+                .append(",\"coalescedCount\":").append(sideEffect.errorCount).append(",\"capacity\":").append(sideEffect.maxQueue).append("}")
                 .toString()).append(",\"sessionControlRetiredTerminalRejectedCount\":").append(retiredTerminalRejected)
                 .append(",\"sessionControlDispatch\":").append(controlDispatch).append(",\"routeSwitchDispatch\":").append(routeDispatch)
                 .append(",")
                 .append(sessionJson.length() > 0 ? ReceiverConstants.concatThree("\"session\":", sessionJson, ",") : "")
                 .append("\"startupTimeline\":").append(startupTimeline).append(",\"lastStaleEventDropReason\":\"")
-                .append(escapeJson(controller.lastStaleEventDropReason)).append("\",\"playbackShell\":");
-        PlaybackShellState shell = receiverState.playbackShell;
+                .append(escapeJson(controller.rejectReason)).append("\",\"playbackShell\":");
+        SessionState shell = receiverState.shell;
         // A missing playback shell is written from its DEFAULT.
-        if (shell == null) shell = PlaybackShellState.DEFAULT;
-        StringBuilder shellJson = new StringBuilder("{\"sessionId\":\"").append(escapeJson(shell.sessionId))
-                .append("\",\"generation\":").append(shell.generation).append(",\"mediaType\":\"")
-                .append(escapeJson(String.valueOf(shell.mediaType))).append("\",\"shellAttached\":").append(shell.shellAttached)
-                .append(",\"shellVisible\":").append(shell.shellVisible).append(",\"surfaceReady\":").append(shell.surfaceReady)
-                .append(",\"firstFrameRendered\":").append(shell.firstFrameRendered).append(",\"surfaceWidth\":").append(shell.surfaceWidth)
-                .append(",\"surfaceHeight\":").append(shell.surfaceHeight).append(",\"shellReadyAtMs\":").append(shell.shellReadyAtMs)
-                .append(",\"surfaceReadyAtMs\":").append(shell.surfaceReadyAtMs).append(",\"firstFrameRenderedAtMs\":").append(shell.firstFrameRenderedAtMs)
+        if (shell == null) shell = SessionState.EMPTY;
+        StringBuilder shellJson = new StringBuilder("{\"sessionId\":\"").append(escapeJson(shell.deviceId))
+                .append("\",\"generation\":").append(shell.positionMs).append(",\"mediaType\":\"")
+                .append(escapeJson(String.valueOf(shell.playerState))).append("\",\"shellAttached\":").append(shell.connected)
+                .append(",\"shellVisible\":").append(shell.shellVisible).append(",\"surfaceReady\":").append(shell.overlayShown)
+                .append(",\"firstFrameRendered\":").append(shell.interactive).append(",\"surfaceWidth\":").append(shell.attempts)
+                .append(",\"surfaceHeight\":").append(shell.failures).append(",\"shellReadyAtMs\":").append(shell.lastSeenMs)
+                .append(",\"surfaceReadyAtMs\":").append(shell.startedMs).append(",\"firstFrameRenderedAtMs\":").append(shell.endedMs)
                 .append(",\"lifecycleState\":\"");
         String lifecycle;
         // Lifecycle codes 1 to 7 map to names. Any other code is written as the quoted string
         // "null".
-        switch (shell.lifecycleState) {
+        switch (shell.slots) {
             case 1:
                 lifecycle = "NOT_CREATED";
                 break;
@@ -965,8 +966,8 @@ public final class DebugHttpHandler {
                 lifecycle = "null";
                 break;
         }
-        String result = withShellKey.append(shellJson.append(escapeJson(lifecycle)).append("\",\"lifecycleDeadlineMs\":").append(shell.lifecycleDeadlineMs)
-                .append(",\"lastEvent\":\"").append(escapeJson(shell.lastEvent)).append("\"}").toString()).append("}").toString();
+        String result = withShellKey.append(shellJson.append(escapeJson(lifecycle)).append("\",\"lifecycleDeadlineMs\":").append(shell.durationMs)
+                .append(",\"lastEvent\":\"").append(escapeJson(shell.detail)).append("\"}").toString()).append("}").toString();
         return result == null || result.length() == 0 ? "" : result;
     }
     /**
@@ -977,10 +978,10 @@ public final class DebugHttpHandler {
     public final PlaybackConfig resolveRenderState(boolean requireAsync) {
         PlaybackSession sourceReader = (PlaybackSession) sources.method;
         PlaybackConfig mode = sourceReader == null ? PlaybackConfig.DEFAULT : sourceReader.lastPlaybackState;
-        if (!requireAsync || mode.index == 2) return mode;
+        if (!requireAsync || mode.playerRoute == 2) return mode;
         playerRefresher.requestRefresh();
         PlaybackConfig refreshed = (PlaybackConfig) ((VersionedValue) playerRefresher.state.get()).value;
-        return refreshed != null && refreshed.index == mode.index ? refreshed : mode;
+        return refreshed != null && refreshed.playerRoute == mode.playerRoute ? refreshed : mode;
     }
     /**
      * Without primaryListener, the stats come from mode, or DEFAULT when mode is null. With a
@@ -988,10 +989,10 @@ public final class DebugHttpHandler {
      * before that, the stats from mode are used.
      */
     public final CapabilityConfig resolveNativeStats(PlaybackConfig mode) {
-        if (primaryListener == null) return mode == null ? CapabilityConfig.DEFAULT : mode.mode;
+        if (primaryListener == null) return mode == null ? CapabilityConfig.DEFAULT : mode.adapterHealth;
         nativeRefresher.requestRefresh();
         CapabilityConfig stats = (CapabilityConfig) ((VersionedValue) nativeRefresher.state.get()).value;
-        return nativeRefresher.versionCounter.get() > 0L ? (stats == null ? CapabilityConfig.DEFAULT : stats) : (mode == null ? CapabilityConfig.DEFAULT : mode.mode);
+        return nativeRefresher.versionCounter.get() > 0L ? (stats == null ? CapabilityConfig.DEFAULT : stats) : (mode == null ? CapabilityConfig.DEFAULT : mode.adapterHealth);
     }
     /**
      * Each age is -1 until that cache has a timestamp. The completed and dropped counters are read

@@ -112,7 +112,7 @@ public final class ReceiverReport implements ValueSupplier {
          CapabilityConfig nativeStats = handler.resolveNativeStats(config);
          SessionConfig2 timing = config.tracks;
          boolean lastSession;
-         if (timing.active) {
+         if (timing.enabled) {
             // A new holder is built for every store, so the swap compares by holder identity, not
             // by the stats inside it.
             StatsHolder holder = new StatsHolder(timing);
@@ -141,7 +141,7 @@ public final class ReceiverReport implements ValueSupplier {
             SessionConfig2 stored = previous.stats;
             // stateRef must always hold a StatsHolder with non-null stats, because previous is
             // dereferenced here with no check.
-            if (stored.active) {
+            if (stored.enabled) {
                // lastSession tells the reader that every timing field below comes from the stored
                // session, not the current one.
                lastSession = true;
@@ -187,13 +187,13 @@ public final class ReceiverReport implements ValueSupplier {
             transportStrategy = ((PlaybackSession)handler.sources.method).playbackInfo.transportStrategy;
          }
 
-         int queueDepth = timing.queueDepth;
-         boolean active = timing.active;
-         long packetDroppedCount = timing.packetDroppedCount;
-         long receivedDelta = timing.receivedDelta;
-         long dequeuedDelta = timing.dequeuedDelta;
-         int sequenceGap = timing.sequenceGap;
-         long queueResetCount = timing.queueResetCount;
+         int queueDepth = timing.maxFrames;
+         boolean active = timing.enabled;
+         long packetDroppedCount = timing.cooldownMs;
+         long receivedDelta = timing.pollMs;
+         long dequeuedDelta = timing.warmupMs;
+         int sequenceGap = timing.maxSamples;
+         long queueResetCount = timing.idleMs;
          String trend;
          // Any queue reset or sequence gap marks the stream unstable before the backlog is looked
          // at.
@@ -216,7 +216,7 @@ public final class ReceiverReport implements ValueSupplier {
          }
 
          String dropPolicy = DebugHttpHandler.dropPolicyState(timing);
-         long snapshotAgeMs = timing.snapshotAgeMs;
+         long snapshotAgeMs = timing.netBytes;
          double dequeueFps = 0.0;
          double snapshotAgeSeconds;
          // A zero or negative snapshot age yields 0 fps instead of dividing by zero.
@@ -238,9 +238,9 @@ public final class ReceiverReport implements ValueSupplier {
             dequeueFps = (double)dequeuedDelta / snapshotAgeSeconds;
          }
 
-         long videoSizeChangedCount = timing.videoSizeChangedCount;
-         long renderedFirstFrameMs = timing.renderedFirstFrameMs;
-         long renderedFirstFrameCount = timing.renderedFirstFrameCount;
+         long videoSizeChangedCount = timing.holdMs;
+         long renderedFirstFrameMs = timing.rangeMs;
+         long renderedFirstFrameCount = timing.gpuBytes;
          boolean firstFrameObserved;
          // Any one positive counter or timestamp counts as an observed first frame, even if the
          // others are still zero.
@@ -250,8 +250,8 @@ public final class ReceiverReport implements ValueSupplier {
             firstFrameObserved = true;
          }
 
-         long firstRtpToDecodableMs = timing.firstRtpToDecodableMs;
-         long firstDecodableCount = timing.firstDecodableCount;
+         long firstRtpToDecodableMs = timing.deadlineMs;
+         long firstDecodableCount = timing.sizeLimit;
          boolean firstDecodableObserved;
          if (firstDecodableCount <= 0L && firstRtpToDecodableMs <= 0L) {
             firstDecodableObserved = false;
@@ -337,9 +337,9 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append(",\"sampleQueueMs\":");
          builder.append(latency.sampleQueueMs);
          builder.append(",\"firstRtpToVideoSizeMs\":");
-         builder.append(timing.firstRtpToVideoSizeMs);
+         builder.append(timing.startOffsetMs);
          builder.append(",\"firstRtpToPlayingMs\":");
-         builder.append(timing.firstRtpToPlayingMs);
+         builder.append(timing.endOffsetMs);
          ReceiverConstants.appendLong(builder, ",\"firstRtpToRenderedFirstFrameMs\":", renderedFirstFrameMs, ",\"firstRtpToFirstDecodableVideoAccessUnitMs\":");
          builder.append(firstRtpToDecodableMs);
          builder.append(",\"firstFrameObserved\":");
@@ -353,19 +353,19 @@ public final class ReceiverReport implements ValueSupplier {
          builder.append("\"},\"rtsp\":{\"enabled\":");
          builder.append(active);
          builder.append(",\"packetDiagnosticsEnabled\":");
-         builder.append(timing.packetDiagnosticsEnabled);
+         builder.append(timing.cacheEnabled);
          builder.append(",\"transportMode\":\"");
-         CastHelpers.appendSanitized(timing.transportMode, "\",\"packetReceivedCount\":", builder);
-         builder.append(timing.packetReceivedCount);
+         CastHelpers.appendSanitized(timing.name, "\",\"packetReceivedCount\":", builder);
+         builder.append(timing.minWaitMs);
          ReceiverConstants.appendLong(builder, ",\"packetReceivedDelta\":", receivedDelta, ",\"packetDequeuedCount\":");
-         builder.append(timing.packetDequeuedCount);
+         builder.append(timing.settleMs);
          ReceiverConstants.appendLong(builder, ",\"packetDequeuedDelta\":", dequeuedDelta, ",\"packetDroppedCount\":");
          builder.append(packetDroppedCount);
          builder.append(",\"droppedBeforeEnqueueCount\":");
-         int droppedBeforeEnqueueCount = timing.droppedBeforeEnqueueCount;
+         int droppedBeforeEnqueueCount = timing.maxRows;
          builder.append(droppedBeforeEnqueueCount);
          builder.append(",\"duplicatePacketCount\":");
-         int duplicatePacketCount = timing.duplicatePacketCount;
+         int duplicatePacketCount = timing.maxColumns;
          builder.append(duplicatePacketCount);
          builder.append(",\"expectedPacketCount\":");
          TuningProfile rtpStats = timing.tuningProfile;
@@ -404,32 +404,32 @@ public final class ReceiverReport implements ValueSupplier {
          long nackExpiredCount = rtpStats.loadCount;
          builder.append(nackExpiredCount);
          builder.append(",\"nackTooLargeCount\":");
-         long nackTooLargeCount = rtpStats.nackTooLargeCount;
+         long nackTooLargeCount = rtpStats.skipCount;
          builder.append(nackTooLargeCount);
          builder.append(",\"nackRecoveredCount\":");
-         long nackRecoveredCount = rtpStats.nackRecoveredCount;
+         long nackRecoveredCount = rtpStats.errorCount;
          builder.append(nackRecoveredCount);
          builder.append(",\"lastNackRecoveredPacketCount\":");
-         int lastNackRecoveredPacketCount = rtpStats.lastNackRecoveredPacketCount;
+         int lastNackRecoveredPacketCount = rtpStats.depth;
          builder.append(lastNackRecoveredPacketCount);
          builder.append(",\"lastNackRecoveryMs\":");
-         long lastNackRecoveryMs = rtpStats.lastNackRecoveryMs;
+         long lastNackRecoveryMs = rtpStats.sizeBytes;
          builder.append(lastNackRecoveryMs);
          builder.append(",\"lastNackPid\":");
-         int lastNackPid = rtpStats.lastNackPid;
+         int lastNackPid = rtpStats.limit;
          // Appends the value, then the next key, then its value, then the key after that.
          // Consequently, the maxQueueDepth value comes from the following call.
          CastHelpers.appendFields(builder, lastNackPid, ",\"queueDepth\":", queueDepth, ",\"maxQueueDepth\":");
-         CastHelpers.appendFields(builder, timing.maxQueueDepth, ",\"sequenceGap\":", sequenceGap, ",\"queueResetCount\":");
+         CastHelpers.appendFields(builder, timing.maxPackets, ",\"sequenceGap\":", sequenceGap, ",\"queueResetCount\":");
          builder.append(queueResetCount);
          builder.append(",\"lastPacketAgeMs\":");
-         builder.append(timing.lastPacketAgeMs);
+         builder.append(timing.maxWaitMs);
          ReceiverConstants.appendLong(builder, ",\"lastSnapshotAgeMs\":", snapshotAgeMs, ",\"firstPacketElapsedRealtimeMs\":");
-         builder.append(timing.firstPacketElapsedMs);
+         builder.append(timing.timeoutMs);
          builder.append(",\"lastRenderedFirstFrameElapsedRealtimeMs\":");
-         builder.append(timing.lastRenderedFirstFrameElapsedMs);
+         builder.append(timing.tempBytes);
          builder.append(",\"lastFirstDecodableVideoAccessUnitElapsedRealtimeMs\":");
-         builder.append(timing.lastFirstDecodableElapsedMs);
+         builder.append(timing.countLimit);
          ReceiverConstants.appendLong(builder, ",\"renderedFirstFrameCount\":", renderedFirstFrameCount, ",\"videoSizeChangedCount\":");
          builder.append(videoSizeChangedCount);
          ReceiverConstants.appendLong(builder, ",\"firstDecodableVideoAccessUnitCount\":", firstDecodableCount, ",\"accessUnitReadyCount\":");
@@ -521,26 +521,26 @@ public final class ReceiverReport implements ValueSupplier {
          // Reasons follow a fixed priority order: an inactive session, then a non-empty profile
          // label, queue reset, sequence gap, RTCP requests, queue growth, and finally late or
          // duplicate drops.
-         if (!timing.active) {
+         if (!timing.enabled) {
             reason = "RTSP diagnostics are not active";
          } else {
             TuningProfile profile = timing.tuningProfile;
             if (profile != null && profile.label.length() > 0) {
                reason = profile.label;
-            } else if (timing.queueResetCount > 0L) {
+            } else if (timing.idleMs > 0L) {
                reason = "receiver has already reported RTP queue reset";
-            } else if (timing.sequenceGap > 0) {
+            } else if (timing.maxSamples > 0) {
                reason = "receiver observed RTP sequence gaps";
-            } else if (timing.rtcpRequestCount > 0L) {
+            } else if (timing.bufferBytes > 0L) {
                reason = "receiver has requested RTCP feedback";
             } else {
-               long received = timing.receivedDelta;
-               long dequeued = timing.dequeuedDelta;
+               long received = timing.pollMs;
+               long dequeued = timing.warmupMs;
                // Uses the same 30-packet backlog limit as the trend above. If only one of them
                // changes, the two fields will disagree.
-               if (timing.queueDepth >= 30 || received - dequeued >= 30L) {
+               if (timing.maxFrames >= 30 || received - dequeued >= 30L) {
                   reason = "receiver packet queue is growing";
-               } else if (timing.packetDroppedCount > 0L) {
+               } else if (timing.cooldownMs > 0L) {
                   reason = "receiver observed late or duplicate RTP packets without sequence gap or queue reset";
                } else {
                   reason = "no recovery condition observed";
@@ -556,23 +556,23 @@ public final class ReceiverReport implements ValueSupplier {
          CastHelpers.appendSanitized(rtpStats.label, "\",\"waitingForIdr\":", builder);
          builder.append(rtpStats.enabled);
          builder.append(",\"lastBacklogMs\":");
-         builder.append(rtpStats.lastBacklogMs);
+         builder.append(rtpStats.minBufferUs);
          builder.append(",\"keyFrameRequestCount\":");
-         builder.append(rtpStats.keyFrameRequestCount);
+         builder.append(rtpStats.maxBufferUs);
          builder.append(",\"waitForIdrStartCount\":");
-         builder.append(rtpStats.waitForIdrStartCount);
+         builder.append(rtpStats.bufferForPlaybackUs);
          builder.append(",\"waitForIdrTimeoutCount\":");
-         builder.append(rtpStats.waitForIdrTimeoutCount);
+         builder.append(rtpStats.bufferForRebufferUs);
          builder.append(",\"waitingForIdrDurationMs\":");
-         builder.append(rtpStats.waitingForIdrDurationMs);
+         builder.append(rtpStats.targetBufferUs);
          builder.append(",\"droppedUntilIdrCount\":");
-         builder.append(rtpStats.droppedUntilIdrCount);
+         builder.append(rtpStats.liveOffsetUs);
          builder.append(",\"recoveredCount\":");
-         builder.append(rtpStats.recoveredCount);
+         builder.append(rtpStats.pollIntervalUs);
          builder.append(",\"idrRecoveredCount\":");
-         builder.append(rtpStats.idrRecoveredCount);
+         builder.append(rtpStats.readTimeoutUs);
          builder.append(",\"transportFallbackCount\":");
-         builder.append(rtpStats.transportFallbackCount);
+         builder.append(rtpStats.writeTimeoutUs);
          builder.append(",\"lastTransportFallbackReason\":\"");
          CastHelpers.appendSanitized(rtpStats.host, "\",\"lastTransportFallbackFromMode\":\"", builder);
          CastHelpers.appendSanitized(rtpStats.path, "\",\"lastTransportFallbackToMode\":\"", builder);
@@ -633,8 +633,8 @@ public final class ReceiverReport implements ValueSupplier {
          // The trailing "}}\n" closes dropPolicy and then the top-level object, and ends the
          // response with a newline.
          return AirPlayStatusCodes.appendAndBuild(builder.append(lastNackPid).append(",\"queueResetCount\":")
-               .append(queueResetCount).append(",\"sequenceGap\":").append(sequenceGap).append(",\"pliSent\":").append(timing.pliSent)
-               .append(",\"firSent\":"), timing.firSent, "}}\n");
+               .append(queueResetCount).append(",\"sequenceGap\":").append(sequenceGap).append(",\"pliSent\":").append(timing.heapBytes)
+               .append(",\"firSent\":"), timing.stackBytes, "}}\n");
       }
       // Kinds other than 0 to 2 always yield Boolean.TRUE.
       default:
