@@ -45,6 +45,8 @@ import app.cast.OperationResult;
 import app.cast.ProjectionSession;
 import app.cast.IdSequence;
 import app.cache.net.CastStatus;
+import app.cache.net.DisplayInfo;
+import app.cache.net.LoadOptions;
 import app.cache.net.ExternalPlaybackStatus;
 import app.cache.net.LoadRequest;
 import app.cache.net.LanEndpoint;
@@ -1244,6 +1246,29 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             }
         }
         return mirrorSession;
+    }
+
+    /**
+     * One step of the external video worker (PlayerTaskRunnable kind 2): applies the sender's command
+     * to the worker's playback and reports the playback's state. Command 2 sets the rate and 3 seeks
+     * (as queryStatus applies them), 4 stops the playback; with no command, or with 1 or 5 (whose
+     * playback the worker has just started), only the state is read. Without a playback the report is
+     * idle.
+     */
+    public DisplayInfo decode(LoadRequest loadRequest, LoadOptions options) {
+        if (loadRequest == null) {
+            return new DisplayInfo(0L, 0, 0.0, 0.0, 0.0, 0.0, false, false, System.nanoTime() / 1000, 0L);
+        }
+        int command = options == null ? 0 : options.command;
+        ExternalPlaybackStatus status;
+        if (command == 4) {
+            postResult(loadRequest);
+            status = simpleStatus(loadRequest, 3);
+        } else {
+            status = queryStatus(loadRequest, command == 2 || command == 3 ? new PlaybackCommand(command, options.value) : null);
+        }
+        return new DisplayInfo(status.sessionId, status.state, status.durationSec, status.positionSec, status.rate,
+                status.bufferedSec, status.active, status.seekable, status.timestampUs, status.epochToken);
     }
 
     public ExternalPlaybackStatus queryStatus(LoadRequest loadRequest, PlaybackCommand playbackCommand) {

@@ -27,7 +27,7 @@ import app.cast.dispatch.UdpReadLoop;
 
 import app.access.CommandRouter;
 
-import T0.AppInfo;
+import errors.PlaybackError;
 
 import loader.Loader;
 
@@ -37,10 +37,10 @@ import app.castplayer.Util;
 
 import app.discovery.ServiceDiscoveryState;
 import playback.events.DrmEventHolder;
-import W.SessionEventForwarder;
+import playback.events.SessionEventForwarder;
 
-import Z0.MediaSession;
-import Z0.SessionProvider;
+import collect.MediaSession;
+import collect.SessionProvider;
 
 import drm.DrmEventArgs;
 
@@ -139,7 +139,7 @@ public final class PlayerTaskRunnable implements Runnable {
     private final void tryStartNextSession() {
         LegacyExoPlayer player = (LegacyExoPlayer) this.target;
         CodecFactory codecFactory = (CodecFactory) this.payload;
-        AppInfo appInfo = (AppInfo) this.extra;
+        PlaybackError appInfo = (PlaybackError) this.extra;
         SlotSequencer slotSequencer = player.slots;
         LoadSlot startedSlot = null;
         if (codecFactory.isAvailable()) {
@@ -165,7 +165,7 @@ public final class PlayerTaskRunnable implements Runnable {
         // This runs after the synchronized block ends, so the sequencer lock is not held while the
         // slot is finished.
         if (startedSlot != null) {
-            player.finishSlot(startedSlot, appInfo);
+            player.onError(startedSlot, appInfo);
         }
     }
 
@@ -190,17 +190,17 @@ public final class PlayerTaskRunnable implements Runnable {
                 // The mirror starts only when a shell exists, this session is still current and
                 // projection is running. Otherwise the adapter is released and postStart() is
                 // still called.
-                if (receiver != null && runtime.isMirrorCurrent(session) && runtime.projectionController.isRunning()) {
+                if (receiver != null && runtime.isMirrorCurrent(session) && runtime.projectionController.isReceiverReady()) {
                     try {
-                        if (!runtime.projectionController.accepts(session.device)) {
+                        if (!runtime.projectionController.markMirrorConnecting(session.device)) {
                             playerAdapter.release();
                             session.postStart();
                             return;
                         }
                         // Preparing is reported before starting, and both are reported before
                         // playback begins.
-                        runtime.recoveryTaskB.notifyPreparing(session.device.id, "mirror", session.format);
-                        runtime.recoveryTaskB.notifyStarting(session.device.id, "mirror", session.format);
+                        runtime.recoveryTaskB.onProtocolReceived(session.device.id, "mirror", session.format);
+                        runtime.recoveryTaskB.onFinish(session.device.id, "mirror", session.format);
                         receiver.playExternalMirror(session.format, playerAdapter);
                         // The session may have been replaced while playback was starting. In that
                         // case the adapter is stopped and left to the newer session.
@@ -289,7 +289,7 @@ public final class PlayerTaskRunnable implements Runnable {
                     ((RtcpFeedbackController) sendHolder.second).owner.C.post(new DispatchRunnable(sendHolder, (RtcpFeedbackRequest) sendHolder.first, 6));
                     return;
                 } catch (Exception e) {
-                    if (!socketWriter.connection.active) {
+                    if (!socketWriter.connection.closed) {
                         ((RtcpFeedbackController) sendHolder.second).owner.C.post(new PlayerTaskRunnable(4, sendHolder, (RtcpFeedbackRequest) sendHolder.first, e));
                         return;
                     }
@@ -301,15 +301,15 @@ public final class PlayerTaskRunnable implements Runnable {
                 String url = (String) this.extra;
                 // The callback may come from an old page. "urlRejected" is reported only when both
                 // the web view and the URL still match the owner's current ones.
-                if (webView == pageClient.owner.webView && url.equals(pageClient.owner.pendingUrl)) {
-                    pageClient.owner.reportEvent("urlRejected");
+                if (webView == pageClient.owner.webView && url.equals(pageClient.owner.lastUrl)) {
+                    pageClient.owner.reportError("urlRejected");
                     return;
                 }
                 return;
             case 7:
                 SessionEventForwarder forwarder = (SessionEventForwarder) this.target;
                 forwarder.getClass();
-                MediaSession mediaSession = ((SessionProvider) this.payload).getSession();
+                MediaSession mediaSession = ((SessionProvider) this.payload).build();
                 forwarder.listeners.dispatch(mediaSession, (MediaSource.MediaPeriodId) this.extra);
                 return;
             case 8:
@@ -620,7 +620,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 28:
                 GenerationGuard submissionTask = (GenerationGuard) this.target;
-                submissionTask.source.submit((String) this.extra, (MediaSource2) this.payload);
+                submissionTask.source.recordFailure((String) this.extra, (MediaSource2) this.payload);
                 return;
             default:
                 ImageRenderer renderer = (ImageRenderer) this.target;

@@ -1685,6 +1685,18 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     resetStableWatch();
   }
 
+  /**
+   * A task posted for the player (PlayerTaskRunnable kind 12) threw: it is logged, and playback ends
+   * with a player error while the task's decoder gate is still current.
+   */
+  public void reportFailure(CodecFactory decoderFactory, String source, RuntimeException error) {
+    logMessage(currentSlot, "exo " + source + " task failed: " + LegacyPlayerUtils.describeError(error));
+    if (decoderFactory == null || decoderFactory.isAvailable()) {
+      failPlayback(new PlaybackError(app.capability.ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_TASK_FAILED",
+          "ExoPlayer " + source + " task failed: " + LegacyPlayerUtils.describeError(error), error, 1));
+    }
+  }
+
   public void postWithDecoder(PlayerTaskRunnable task, CodecFactory decoderFactory) {
     if (decoderFactory == null || decoderFactory.isAvailable()) {
       mailbox.enqueue(task);
