@@ -95,8 +95,8 @@ public final class DispatchTask implements Runnable {
                 // This runs even when settings is null, so a waiting flow is still resumed.
                 RequestTracker flow = activity.permissionFlow;
                 // Only a flow waiting on this request code receives the fresh permission state
-                if (flow != null && flow.phase == 3 && flow.requestCode == requestCode) {
-                    flow.onPermissionResult(flow.checkPermissionState());
+                if (flow != null && flow.state == 3 && flow.retryCount == requestCode) {
+                    flow.finish(flow.queryState());
                 }
                 break;
         }

@@ -1,7 +1,5 @@
 package app.cast.dispatch;
 
-import common.LogHolder;
-
 import android.net.Uri;
 import android.os.Handler;
 
@@ -9,6 +7,9 @@ import com.google.android.exoplayer2.source.rtsp.b_2;
 import com.google.android.exoplayer2.source.rtsp.c_2;
 
 import java.io.Closeable;
+import java.util.Collections;
+
+import app.castplayer.Util;
 
 /**
  * Sends a GET_PARAMETER request on the client's URI every intervalMs until close() removes the
@@ -23,7 +24,7 @@ public final class KeepAliveTask implements Runnable, Closeable {
    public KeepAliveTask(c_2 rtspClient, long intervalMs) {
       this.rtspClient = rtspClient;
       this.intervalMs = intervalMs;
-      this.handler = V0.H_2.n(null);
+      this.handler = Util.createHandler(null);
    }
 
    @Override
@@ -40,7 +41,7 @@ public final class KeepAliveTask implements Runnable, Closeable {
       c_2 client = this.rtspClient;
       b_2 sender = client.J;
       Uri uri = client.K;
-      sender.d(sender.a(4, client.N, LogHolder.METHOD_GET_PARAMETER, uri));
+      sender.d(sender.a(4, client.N, Collections.emptyMap(), uri));
       this.handler.postDelayed(this, this.intervalMs);
    }
 }

@@ -73,7 +73,7 @@ public final class RtcpFeedbackController {
 
     public final void cancelPending() {
         if (pendingSocket != null) {
-            pendingSocket.stop();
+            pendingSocket.cancelLoad();
         }
         Loader loader = pendingCancelable;
         if (loader != null) {
@@ -97,12 +97,12 @@ public final class RtcpFeedbackController {
         return feedbackSender.requestInfo.uri;
     }
 
-    public final void handleSenderReports(byte[] data, int packetCount, int endTimeUs, long startTimeMs) {
+    public final void onPacketReceived(byte[] data, int packetCount, int endTimeUs, long startTimeMs) {
         // Sender reports are parsed only while a diagnostics listener is set.
         if (owner.J == null) {
             return;
         }
-        int trackId = trackSource.track.trackId;
+        int trackId = trackSource.payload.groupIndex;
         CollectionUtil.checkNonnegative(4, "initialCapacity");
         Object[] unpackedPackets = new Object[4];
         int packetStart = 0;
@@ -219,7 +219,7 @@ public final class RtcpFeedbackController {
     }
 
     public final boolean maybeRequestKeyframe(int startTimeUs) {
-        if (!MimeTypes.isSupported(trackSource.track.format.sampleMimeType)) {
+        if (!MimeTypes.isSupported(trackSource.payload.format.sampleMimeType)) {
             return false;
         }
         // Off the handler's thread this only posts the request. The result says whether posting

@@ -1,0 +1,102 @@
+package app.cast.dispatch;
+
+import android.os.SystemClock;
+
+import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
+import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryPolicy;
+import com.google.android.exoplayer2.source.rtsp.d_2;
+
+import java.io.IOException;
+
+import loader.Loadable;
+import receiver.support.ReceiverSupport;
+
+/**
+ * Loads one RTSP track: opens its data channel through the channel factory, hands the channel to
+ * the track's feedback controller (RTCP goes back through it) and reads RTP packets until
+ * cancelled. Packets pass through an RtpReorderingQueue, which NACKs gaps, and leave in sequence
+ * order to the output.
+ */
+public final class RtspClient implements Loadable {
+    /** Packets ahead of the expected one by this many or more ask for a keyframe. */
+    public static final int REORDER_THRESHOLD = 64;
+
+    public final int trackId;
+    public final TrackState requestInfo;
+    public final MediaItemTransitionNotifier failureNotifier;
+    public final d_2 loadCallbacks;
+    public final BatchUploader output;
+    public final Object dataChannelFactory;
+    public final RtcpFeedbackController controller;
+    public final RtcpFeedbackPolicy feedbackPolicy;
+    public final RtspBacklogRecoveryPolicy backlogRecoveryPolicy;
+    public final boolean lowLatencyRecovery;
+    public volatile Attempt currentAttempt = new Attempt(null);
+    public volatile boolean loadCancelled;
+
+    public RtspClient(int trackId, TrackState requestInfo, MediaItemTransitionNotifier failureNotifier,
+            d_2 loadCallbacks, BatchUploader output, Object dataChannelFactory, RtcpFeedbackController controller,
+            RtcpFeedbackPolicy feedbackPolicy, RtspBacklogRecoveryPolicy backlogRecoveryPolicy,
+            boolean lowLatencyRecovery) {
+        this.trackId = trackId;
+        this.requestInfo = requestInfo;
+        this.failureNotifier = failureNotifier;
+        this.loadCallbacks = loadCallbacks;
+        this.output = output;
+        this.dataChannelFactory = dataChannelFactory;
+        this.controller = controller;
+        this.feedbackPolicy = feedbackPolicy;
+        this.backlogRecoveryPolicy = backlogRecoveryPolicy;
+        this.lowLatencyRecovery = lowLatencyRecovery;
+    }
+
+    public void stop() {
+        cancelLoad();
+    }
+
+    @Override
+    public void cancelLoad() {
+        loadCancelled = true;
+    }
+
+    @Override
+    public void load() throws IOException {
+        RtspSessionInfo channel = ((RtspSessionFactory) dataChannelFactory).create(trackId);
+        Attempt attempt = new Attempt(channel);
+        currentAttempt = attempt;
+        controller.rtspChannel = channel;
+        // The packets of a UDP channel arrive here; feedback then goes out on the same channel.
+        controller.feedbackMode = 1;
+        RtpReorderingQueue queue = new RtpReorderingQueue(trackId, 1, null, controller, REORDER_THRESHOLD,
+                feedbackPolicy.canSendGenericNack(), backlogRecoveryPolicy, feedbackPolicy.canSendRtcpFeedback(),
+                feedbackPolicy);
+        byte[] buffer = new byte[65507];
+        try {
+            while (!loadCancelled) {
+                synchronized (attempt.lock) {
+                    if (attempt.cancelled) {
+                        // A seek restarts ordering from the next packet.
+                        attempt.cancelled = false;
+                        queue.reset();
+                    }
+                }
+                int length = channel.read(buffer.length, buffer);
+                if (length <= 0) {
+                    continue;
+                }
+                RtpPacketHeader packet = RtpPacketHeader.parse(buffer, length);
+                if (packet == null) {
+                    continue;
+                }
+                long now = SystemClock.elapsedRealtime();
+                queue.onPacketReceived(packet, now, 0L);
+                RtpPacketHeader next;
+                while ((next = queue.pollPacket(now)) != null) {
+                    output.onPacketReady(trackId, next);
+                }
+            }
+        } finally {
+            ReceiverSupport.closeQuietly(channel);
+        }
+    }
+}
