@@ -35,7 +35,6 @@ import app.update.DispatchRunnable;
 import app.update.MediaItemCard;
 import app.update.UpdateCheckTask;
 import app.task.ExtractorOutputHost;
-import app.task.PostedResultTask;
 import app.task2.PositionTracker;
 import app.cast.ReceiverEndpoint;
 import app.cast.SessionControlChannel;
@@ -60,8 +59,8 @@ import app.mirror.MirrorSession;
 import app.mirror.ReceiverContext;
 import app.mirror.KeyPair2;
 import app.mirror.MirrorStatus;
-import app.capability.ControlSource;
-import app.capability.MediaPlayerController;
+import app.capability.SeekSource;
+import app.capability.PlaybackSession;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaSource2;
 import app.capability.MediaType;
@@ -540,17 +539,17 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         synchronized (receiverRuntime) {
             j2 = receiverRuntime.startGeneration;
         }
-        if (receiverRuntime.bindSession(receiverEndpoint, j2).isBlocked() || !receiverRuntime.isSessionCurrent(receiverEndpoint, j2)) {
+        if (receiverRuntime.offerProjection(receiverEndpoint, j2).isTerminal() || !receiverRuntime.isProjectionActive(receiverEndpoint, j2)) {
             return null;
         }
-        PlaybackControlHolder parseReply = receiverRuntime.parseReply(mediaItemCard);
+        PlaybackControlHolder parseReply = receiverRuntime.getCurrentMediaUrl(mediaItemCard);
         if (!parseReply.hasSingleEntry()) {
-            receiverRuntime.pendingEndpoints.release(receiverEndpoint.sourceKey);
+            receiverRuntime.projectionController.cancelRequest(receiverEndpoint.deviceId);
             return null;
         }
         long j3 = ((OperationResult) parseReply.buffer).timestamp;
         LoadRequest loadRequest = new LoadRequest(receiverEndpoint, mediaItemCard, j, j2, j3, d);
-        OperationResult fetchReply = receiverRuntime.fetchReply(mediaItemCard, j3);
+        OperationResult fetchReply = receiverRuntime.getProjectionPayload(mediaItemCard, j3);
         // A request is returned only for a retryable result whose code is not 8, 9 or 10. Every
         // other result is posted instead, and null is returned.
         if (fetchReply.retryable) {
@@ -662,7 +661,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
                     }
                 }
                 // Routed outside the lock.
-                sessionController.transportRegistry.routeCommand(sessionControlChannel, str);
+                sessionController.transportRegistry.handleMessage(sessionControlChannel, str);
                 return;
         }
     }
@@ -1183,7 +1182,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
      */
     public void postResult(Object obj) {
         LoadRequest loadRequest = (LoadRequest) obj;
-        PostedResultTask postedResultTask = new PostedResultTask(this, loadRequest, 2);
+        app.task.DispatchRunnable postedResultTask = new app.task.DispatchRunnable(this, loadRequest, 2);
         Handler handler = ((ReceiverRuntime) this.primary).mainHandler;
         if (handler == null) {
             postedResultTask.run();
@@ -1281,7 +1280,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         // current one. Results from an older generation read as OperationResult.NONE.
         synchronized (receiverRuntime) {
             if (generation == receiverRuntime.startGeneration) {
-                operationResult = receiverRuntime.operationLedger.lookup(operationKey, timestamp);
+                operationResult = receiverRuntime.pollSessionState(operationKey, timestamp);
             } else {
                 operationResult = OperationResult.NONE;
             }
@@ -1289,8 +1288,8 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         if (operationResult.retryable && operationResult.code == 8) {
             return simpleStatus(loadRequest, 4);
         }
-        MediaPlayerController player = ((ReceiverRuntime) this.primary).playerFor(loadRequest.generation, (MediaSource2) loadRequest.card.mediaItem);
-        if (player == null || !((ReceiverRuntime) this.primary).isSessionCurrent(loadRequest.endpoint, loadRequest.generation)) {
+        PlaybackSession player = ((ReceiverRuntime) this.primary).sessionForMedia(loadRequest.generation, (MediaSource2) loadRequest.card.mediaItem);
+        if (player == null || !((ReceiverRuntime) this.primary).isProjectionActive(loadRequest.endpoint, loadRequest.generation)) {
             return simpleStatus(loadRequest, 3);
         }
         if (((MediaSource2) loadRequest.card.mediaItem).type == MediaType.IMAGE) {
@@ -1307,11 +1306,11 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             long epochToken = (long) epoch.generation << 32 | epoch.sequence & 0xffffffffL;
             return new ExternalPlaybackStatus(sessionId, state, 0.0, 0.0, 0.0, rate, state != 0, false, nowUs, epochToken);
         }
-        long durationMs = Math.max(0L, player.getDurationMs());
+        long durationMs = Math.max(0L, player.getDuration());
         PlaybackCapabilities capabilities = player.getCapabilities();
         boolean seekable = capabilities.seekable && durationMs > 0;
         boolean loaded = durationMs > 0 || capabilities.live;
-        int playerState = player.getState();
+        int playerState = player.getPlaybackState();
         if (playerState == 10) {
             return simpleStatus(loadRequest, 4);
         }
@@ -1325,7 +1324,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             // to 30,000 ms.
             double startPosition = loadRequest.startPosition;
             if (startPosition > 0.0 && seekable) {
-                player.seekTo((long) (((double) durationMs) * startPosition), ControlSource.LOCAL_UI);
+                player.seek((long) (((double) durationMs) * startPosition), SeekSource.LOCAL_UI);
             }
             // Stays false for a non-seekable stream with a nonzero start, so later polls check it
             // again. A zero start counts as applied right away.
@@ -1338,7 +1337,7 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             // start position.
             if (action == 3 && seekable) {
                 loadRequest.startApplied = true;
-                player.seekTo(Math.min(durationMs, (long) (playbackCommand.value * 1000.0)), ControlSource.LOCAL_UI);
+                player.seek(Math.min(durationMs, (long) (playbackCommand.value * 1000.0)), SeekSource.LOCAL_UI);
             } else if (action == 2) {
                 // Rate 0 pauses. Any other rate is applied and playback resumed, except that live
                 // streams only accept 1.0.
@@ -1346,14 +1345,14 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
                 if (value == 0.0) {
                     player.pause();
                 } else if (value == 1.0 || !capabilities.live) {
-                    player.setPlaybackRate((float) value);
+                    player.setSpeed((float) value);
                     player.play(null, false);
                 }
             }
         }
         // The state is read again after the commands above, so the report reflects any pause or
         // play just issued.
-        int currentState = player.getState();
+        int currentState = player.getPlaybackState();
         int state;
         if (loaded) {
             if (currentState == 5) {
@@ -1370,11 +1369,11 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         PlaybackEpoch epoch = player.getEpoch();
         long sessionId = loadRequest.sessionId;
         double durationSec = ((double) durationMs) / 1000.0;
-        double positionSec = ((double) Math.max(0L, player.getPosition().positionMs)) / 1000.0;
+        double positionSec = ((double) Math.max(0L, player.getPositionReport().positionMs)) / 1000.0;
         // The buffered position is clamped to the range 0 through the duration. The rate is
         // reported only in state 1.
-        double bufferedSec = ((double) Math.min(durationMs, Math.max(0L, player.getBufferedPositionMs()))) / 1000.0;
-        double rate = state == 1 ? player.getPlaybackRate() : 0.0;
+        double bufferedSec = ((double) Math.min(durationMs, Math.max(0L, player.getBufferedPosition()))) / 1000.0;
+        double rate = state == 1 ? player.getPlaybackSpeed() : 0.0;
         long nowUs = System.nanoTime() / 1000;
         // The mask keeps a negative sequence from setting the high bits. For example, generation 3
         // and sequence 7 give 0x0000000300000007.
