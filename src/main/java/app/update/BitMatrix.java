@@ -233,6 +233,39 @@ public final class BitMatrix implements app.capability.PlaybackPosition, loader.
         this.reserved = new boolean[size][size];
     }
 
+    /**
+     * Kind 8: an emsg encoder for DASH event samples; stream is its output buffer of the given
+     * initial capacity, reused for every message. The flag is kept in flag.
+     */
+    public BitMatrix(int capacity, boolean flag) {
+        this.kind = 8;
+        this.stream = new java.io.ByteArrayOutputStream(capacity);
+        this.flag = flag;
+    }
+
+    /**
+     * Kind 8: the scheme id and the value as NUL-terminated UTF-8, the duration in ms and the id as
+     * 64-bit big-endian numbers, then the message bytes (what decoding.MetadataDecoder reads).
+     */
+    public byte[] encode(event.EventMessage message) {
+        java.io.ByteArrayOutputStream out = (java.io.ByteArrayOutputStream) stream;
+        out.reset();
+        try {
+            java.io.DataOutputStream data = new java.io.DataOutputStream(out);
+            data.write(message.schemeIdUri.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            data.writeByte(0);
+            data.write((message.value == null ? "" : message.value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            data.writeByte(0);
+            data.writeLong(message.durationMs);
+            data.writeLong(message.id);
+            data.write(message.messageData);
+            data.flush();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** Sets a function-pattern module and marks it reserved; (x, y) is column and row. */
     public static void setModule(BitMatrix matrix, int x, int y, boolean dark) {
         ((boolean[][]) matrix.modules)[y][x] = dark;
