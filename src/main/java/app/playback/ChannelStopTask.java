@@ -16,13 +16,12 @@ import com.jalrobex.labi.cast.receiver.ProjectionDiscoveryService;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
-import java.util.concurrent.locks.LockSupport;
 
 /**
  * A small deferred task, picked by kind, on the object it was made for:
  * <ul>
- *   <li>1: body of an ExternalVideoWorker's thread, which sleeps until closed (decodes run
- *       elsewhere and only wake it);</li>
+ *   <li>1: body of an ExternalVideoWorker's thread, which runs the sender's commands until
+ *       closed;</li>
  *   <li>5: on the main thread, closes a WebPageModule's web-page channels (active session and
  *       fallback queue) and clears them;</li>
  *   <li>15: the network-info timeout of a CodecFactory: reports "no info" to its waiting
@@ -51,11 +50,8 @@ public final class ChannelStopTask implements Runnable {
     public void run() {
         switch (kind) {
             case 1: {
-                ExternalVideoWorker worker = (ExternalVideoWorker) target;
-                // close() sets stopped before unparking, so the loop always sees it.
-                while (!worker.stopped) {
-                    LockSupport.park(worker);
-                }
+                // The worker runs its commands until close() sets stopped and unparks it.
+                ((ExternalVideoWorker) target).runCommands();
                 return;
             }
             case 5: {
