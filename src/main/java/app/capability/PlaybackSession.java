@@ -168,6 +168,8 @@ public final class PlaybackSession {
     public long errorDecisionGeneration = -1L;
     public long errorGeneration = -1L;
     public final LiveTransportConfig liveConfig = new LiveTransportConfig();
+    /** The live transport the receiver runtime gives this session; initialize() applies it. */
+    public volatile transport.MediaTransport transport = presets.PlayerDefaults.DEFAULT;
     public QualityEnhancementState capabilities = QualityEnhancementState.DISABLED;
     public boolean enhancementActive;
     public long suppressedGeneration = -1L;
@@ -2234,6 +2236,22 @@ public final class PlaybackSession {
             message = "live transport descriptor=" + (descriptor == null ? "none" : CastHelpers.topologyName(descriptor.topology));
         }
         logAndPublish(message);
+    }
+
+    /**
+     * Takes the runtime's live transport as this session's starting live mode and transport
+     * strategy. Settings already overridden on the session stay as they are.
+     */
+    public final void initialize() {
+        transport.MediaTransport defaults = transport == null ? presets.PlayerDefaults.DEFAULT : transport;
+        LiveTransportConfig config = liveConfig;
+        synchronized (config) {
+            config.mode = defaults.mode;
+            if (!config.strategyOverridden) {
+                config.strategy = defaults.strategy;
+            }
+            config.markChanged();
+        }
     }
 
     /**

@@ -101,4 +101,22 @@ public interface PlayerAdapter {
     void startRender(PlaybackRequest playbackRequest, Surface surface, long positionUs);
 
     void stop();
+
+    /**
+     * The sender's live source health for the given media generation: the event sequence it
+     * reported and, while its capture is suspended, the time until which the suspension holds
+     * (0 when capture runs). Only a live pipeline follows it; other players keep playing as they
+     * are.
+     */
+    default void applySenderPosition(long generation, long eventSequence, long suspendedUntil) {
+    }
+
+    /**
+     * A sender's live audio command for the given media generation: target 1 mutes the player's
+     * output and 2 makes it audible again. Answers status 1 (applied) with the command's revision.
+     */
+    default app.audio.AudioStateResult applyAudioState(long generation, long audioRevision, int target) {
+        setVolume(target == 1 ? 0.0f : 1.0f);
+        return new app.audio.AudioStateResult(1, audioRevision, "");
+    }
 }

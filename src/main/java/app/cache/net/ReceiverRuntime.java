@@ -1895,7 +1895,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
         }
     }
 
-    public final void postStatusRefresh() {
+    public final void postIdle() {
         Handler handler = mainHandler;
         if (handler == null) {
             return;

@@ -96,7 +96,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             if (stateGeneration != null) {
                 // stateGeneration is non-null on this branch, so unboxing is safe. The endpoint
                 // check is reference identity, not equals.
-                if (this.session.receiverStateStore.getState().generation != stateGeneration || (ReceiverEndpoint) controller.pendingRequest.endpoint != session) return new PlaybackControlHolder(4, OperationResult.NOT_FOUND);
+                if (this.session.receiverStateStore.getState().generation != stateGeneration || controller.currentRequest != session) return new PlaybackControlHolder(4, OperationResult.NOT_FOUND);
                 binding = controller.activeMediaControlFor(session);
                 // Only placeholder requests must have an active control. Other endpoints continue
                 // with a null binding.
@@ -158,7 +158,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             return operation.isBound()
                     && session.projectionController.activeMediaControl(operation) == null
                     ? new PlaybackControlHolder(4, OperationResult.NOT_FOUND)
-                    : session.receiverStateStore.registerSession(operation, label, name, reason, operation.isBound() ? session.projectionController.activeMediaControl(operation) : null); 
+                    : session.receiverStateStore.recordRejectedOutcome(operation, label, name, reason, operation.isBound() ? session.projectionController.activeMediaControl(operation) : null); 
         } 
     }
 
@@ -204,7 +204,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
         // Failures are recorded only when a generation exists (position > 0) and the source is
         // allowed.
         synchronized (session) { long owner = session.receiverStateStore.getState().generation; if (owner > 0 && session.matchesCurrentMedia(source)) {
-            ReceiverState state = session.receiverStateStore.onBlockingFailure(owner, name);
+            session.receiverStateStore.onBlockingFailure(owner, name); ReceiverState state = session.receiverStateStore.getState();
             session.eventReporter.recordPlayEventForDevice("runtime.protocol_rejected", "reason=" + name, source);
             session.diagnosticsLog.debug("runtime-session", "protocol-rejected", "sessionId=" + state.sessionId + " generation=" + state.generation + " reason=" + name); session.notifyState("protocol-media-rejected"); } }
     }
@@ -269,7 +269,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
 
     @Override public boolean isAllowed(OperationKey operation, long sequence, int owner, String reason) {
         synchronized (session) { 
-            boolean allowed = session.receiverStateStore.applyOperationUpdate(operation, sequence, owner, reason); 
+            boolean allowed = session.receiverStateStore.increaseOutcomePriority(operation, sequence, owner, reason); 
             if (allowed) session.notifyState("media-operation-v2-update"); 
             return allowed; 
         } 
@@ -278,15 +278,17 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * A "stop" notification is sent only for a retryable outcome.
      */
     @Override public OperationResult findChild(long operation, OperationKey session, String name) { synchronized (this.session) { OperationResult result = this.session.receiverStateStore.endOutcome(operation, session, name); if (result.retryable) this.session.notifyState("media-operation-v2-stop"); return result; } }
-    @Override public OperationResult fetchReply(MediaItemCard card, long magic) { return session.fetchReply(card, magic); }
-    @Override public PlaybackControlHolder submitCard(MediaItemCard card) { return session.submitCard(card); }
-    @Override public OperationResult updateOperation(OperationKey operation, long sequence, String label, String name, String reason, String detail) { return session.updateOperation(operation, sequence, label, name, reason, detail); }
+    @Override public OperationResult getProjectionPayload(MediaItemCard card, long magic) { return session.getProjectionPayload(card, magic); }
+    @Override public PlaybackControlHolder getCurrentMediaUrl(MediaItemCard card) { return session.getCurrentMediaUrl(card); }
+    @Override public OperationResult startSession(OperationKey operation, long sequence, String label, String name, String reason, String detail) { return session.startSession(operation, sequence, label, name, reason, detail); }
     /**
      * Kind 4 reads the outcome from the local store under the runtime lock. Every other kind goes
      * to the runtime's own findByKey.
      */
-    @Override public OperationResult findByKey(OperationKey session, long sequence) { switch(kind) { case 4: synchronized (this.session) { return this.session.receiverStateStore.getOutcome(session, sequence); }
+    @Override public OperationResult findByKey(OperationKey session, long sequence) { switch(kind) { case 4: synchronized (this.session) { return this.session.receiverStateStore.lookupOutcome(session, sequence); }
     default: return this.session.pollSessionState(session, sequence); } }
+    /** The gateway's poll is findByKey: kind 4 answers from the local store, the others from the runtime. */
+    @Override public OperationResult pollSessionState(OperationKey key, long readTimeoutMs) { return findByKey(key, readTimeoutMs); }
 
 /**
  * An unbound operation yields 0 and binds nothing.
@@ -353,9 +355,9 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      * Only the reference is read under the lock. The PlaybackSession call runs without holding the
      * runtime monitor. Each getter has a neutral default when there is no playback session.
      */
-    public long getPosition() { PlaybackSession history; synchronized (session) { history = session.playbackSession; } return history == null ? 0L : history.getCurrentPosition(); }
+    public long getPosition() { PlaybackSession history; synchronized (session) { history = session.playbackSession; } return history == null ? 0L : history.captureSnapshot().positionMs; }
     public VideoFormat getCapabilities() { PlaybackSession history; synchronized (session) { history = session.playbackSession; } return history == null ? VideoFormat.DEFAULT : history.getVideoSize(); }
-    public PlaybackSnapshot getMediaStatus() { PlaybackSession history; synchronized (session) { history = session.playbackSession; } return history == null ? new PlaybackSnapshot(null, 0L, 1.0f, 1.0f, false) : history.buildMediaSnapshot(); }
+    public PlaybackSnapshot getMediaStatus() { PlaybackSession history; synchronized (session) { history = session.playbackSession; } return history == null ? new PlaybackSnapshot(null, 0L, 1.0f, 1.0f, false) : history.captureSnapshot(); }
     /**
      * Runs without the runtime lock. Liveness is checked under the PlaybackSession monitor, and
      * the player is called after releasing it. Sender position is applied only when the player is
@@ -374,8 +376,8 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             synchronized (history) {
                 // Any of these conditions means the player is gone, released or belongs to another
                 // generation, so the update is dropped silently.
-                if (generation <= 0L || history.mediaGeneration != generation || history.player == null || history.renderer == null || history.released || history.playerState == 8 || history.playerState == 7) return;
-                player = history.player;
+                if (generation <= 0L || history.mediaGeneration != generation || history.adapter == null || history.playbackStage == 11 || history.playbackStage == 8 || history.playbackStage == 7) return;
+                player = history.adapter;
             }
             player.applySenderPosition(generation, position, target);
         }
@@ -409,7 +411,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                         if (span.bufferedMs == mediaRevision) {
                             // Unsupported audio control is rejected before the target state is
                             // even parsed.
-                            if (!span.audioControllable) {
+                            if (!span.flagged) {
                                 return LiveAudioCommands.buildReply(span, requestId, audioRevision, "rejected", "RUNTIME_SYSTEM_AUDIO_CONTROL_UNSUPPORTED");
                             }
                             String targetState = SessionControlChannel.readStringField(json, "targetState");
@@ -440,12 +442,12 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                                             apply: {
                                                 PlayerAdapter player;
                                                 synchronized (history) {
-                                                    if (generation <= 0L || history.mediaGeneration != generation || history.player == null || history.renderer == null || history.released
-                                                            || history.playerState == 8 || history.playerState == 7) {
+                                                    if (generation <= 0L || history.mediaGeneration != generation || history.adapter == null || history.playbackStage == 11
+                                                            || history.playbackStage == 8 || history.playbackStage == 7) {
                                                         result = new AudioStateResult(2, audioRevision, "LIVE_AUDIO_STATE_STALE");
                                                         break apply;
                                                     }
-                                                    player = history.player;
+                                                    player = history.adapter;
                                                 }
                                                 result = player.applyAudioState(generation, audioRevision, target);
                                             }
@@ -477,9 +479,9 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             reply = "";
         } else {
             try {
-                // Invoked with a null receiver, so createMethod must be a static Method returning
+                // Invoked with a null receiver, so the delegate must be a static Method returning
                 // a String.
-                reply = (String) ((Method) tracker.createMethod).invoke(null, json, span.label, span.startMs, span.endMs, (String) span.payload, span.bufferedMs, span.durationMs);
+                reply = (String) ((Method) tracker.delegate).invoke(null, json, span.label, span.startMs, span.endMs, (String) span.payload, span.bufferedMs, span.durationMs);
             } catch (ReflectiveOperationException exception) {
                 ReceiverEnvironment.rootCause(exception);
                 // A reflection failure becomes an IllegalStateException whose cause is the
@@ -545,7 +547,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                 session.recordShellTransition(session.shellClock.exitEvent(System.currentTimeMillis()), "stop-finish-shell");
             } else if (decision.keepSender) {
                 if (decision.code == 3) {
-                    session.setShellVisible(false);
+                    session.setPlayerUiReady(false);
                     session.shellState = session.shellState.withReason("stop-hidden-warm-shell");
                 }
                 session.recordShellTransition(session.shellClock.warmDetachEvent(System.currentTimeMillis()), "stop-warm-shell");
@@ -676,7 +678,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             // No readiness status is checked here. The generation and the allowed source are the
             // only guards.
             if (state.generation <= 0 || !session.matchesCurrentMedia(source)) return;
-            session.receiverStateStore.onPresentationSnapshot(
+            session.receiverStateStore.onPresentationFact(
                     state.generation,
                     position,
                     buffered,
