@@ -52,7 +52,7 @@ public final class ClockSnapshotHandler implements InvocationHandler {
                     session.owner.clockPlaybackSpeed = LegacyPlayerUtils.readFloatField(snapshot, "playbackSpeed", "getPlaybackSpeed");
                     // With no recorded frame this becomes Long.MAX_VALUE, so the 2000 ms recency
                     // check below fails.
-                    long sinceLastFrameMs = session.owner.lastFrameRealtimeMs > 0 ? Math.max(0L, session.owner.clockSnapshotRealtimeMs - session.owner.lastFrameRealtimeMs) : Long.MAX_VALUE;
+                    long sinceLastFrameMs = session.owner.lastRenderMs > 0 ? Math.max(0L, session.owner.clockSnapshotRealtimeMs - session.owner.lastRenderMs) : Long.MAX_VALUE;
                     // Drift samples are collected only while every condition holds: live RTSP in
                     // latency mode 2, playing with rendered frames and started audio, a frame
                     // within 2000 ms, clock source 2, an audio renderer that is present, ready and

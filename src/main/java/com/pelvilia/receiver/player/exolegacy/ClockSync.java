@@ -955,7 +955,7 @@ public final class ClockSync implements EventSink {
         owner.decoderInputRtpTimestamps[i] = 0;
         owner.decoderInputTimes[i] = 0;
       }
-      owner.framesRendered = 0;
+      owner.renderedFrameCount = 0;
       owner.framesDropped = 0;
       owner.lastRenderMs = 0;
       owner.renderGapMaxMs = 0;
@@ -1204,7 +1204,7 @@ public final class ClockSync implements EventSink {
       player = owner;
       seeking = player.seekInProgress;
       resetPending = player.transportResetPending;
-      framesRendered = player.framesRendered;
+      framesRendered = player.renderedFrameCount;
     }
     int protocol = player.protocol;
     boolean rtsp = player.isRtsp;

@@ -37,8 +37,8 @@ public final class CompletionCheckTask implements Runnable {
         long lastFrameAgeMs;
         synchronized (owner.session.lock) {
             currentRenderedFrames = owner.session.renderedFrameCount;
-            lastFrameAgeMs = owner.session.lastFrameRenderedAtMs <= 0L ? Long.MAX_VALUE
-                : Math.max(0L, SystemClock.elapsedRealtime() - owner.session.lastFrameRenderedAtMs);
+            lastFrameAgeMs = owner.session.lastRenderMs <= 0L ? Long.MAX_VALUE
+                : Math.max(0L, SystemClock.elapsedRealtime() - owner.session.lastRenderMs);
         }
         long renderedFrames = currentRenderedFrames - renderedFramesStart;
         // Same thresholds as the health check, counted from the frame total the health check

@@ -393,7 +393,7 @@ public final class EventDispatchHandler implements InvocationHandler {
                     // stateLock. The log calls run after the lock is released, using the flags
                     // captured inside it.
                     synchronized (player.stateLock) {
-                        player.renderedFrames += 1L;
+                        player.renderedFrameCount += 1L;
                         player.lastRenderMs = SystemClock.elapsedRealtime();
                         if ("recovered".equals(player.recoveryState) && player.recovering) {
                             if (player.recoveredSinceMs <= 0L) {

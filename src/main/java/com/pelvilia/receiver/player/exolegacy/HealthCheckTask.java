@@ -39,8 +39,8 @@ public final class HealthCheckTask implements Runnable {
             currentRenderedFrames = owner.session.renderedFrameCount;
             // No frame yet (timestamp 0 or less) counts as infinitely old and fails the freshness
             // test.
-            lastFrameAgeMs = owner.session.lastFrameRenderedAtMs <= 0L
-                ? Long.MAX_VALUE : Math.max(0L, SystemClock.elapsedRealtime() - owner.session.lastFrameRenderedAtMs);
+            lastFrameAgeMs = owner.session.lastRenderMs <= 0L
+                ? Long.MAX_VALUE : Math.max(0L, SystemClock.elapsedRealtime() - owner.session.lastRenderMs);
         }
         long renderedFrames = currentRenderedFrames - renderedFramesStart;
         // Healthy means at least 15 frames since the catch-up started and a frame within the last

@@ -216,7 +216,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public Object frameMetadataListener;
   public boolean frameRendered;
   public int framesDropped;
-  public long framesRendered;
   public long gapEventBase;
   public long gapEventCount;
   public AtomicLong generationCounter = new AtomicLong();
@@ -436,7 +435,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public boolean renderStable;
   public Surface renderSurface;
   public boolean renderedFirstFrame;
-  public long renderedFrames;
   public int renderedRtpTimestamp;
   public boolean replayPending;
   public Object requestFactory;
@@ -1145,9 +1143,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public void onFirstFrame(LoadSlot slot, String source) {
     long now = SystemClock.elapsedRealtime();
     synchronized (lock) {
-      this.renderedFrameCount++;
-      this.lastFrameRenderedAtMs = now;
-      this.lastFrameRealtimeMs = now;
+      this.lastRenderMs = now;
     }
     if (firstFrameRendered || slot == null) {
       return;
@@ -1547,7 +1543,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   public void resetPlaybackStats() {
     decoderStats.clear();
-    this.framesRendered = 0;
+    this.renderedFrameCount = 0;
     this.framesDropped = 0;
   }
 
@@ -1773,8 +1769,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public long dequeuedCount;
   public long fallbackAt;
   public long lastArrivalMs;
-  public long lastFrameRealtimeMs;
-  public long lastFrameRenderedAtMs;
   public Runnable pollTask;
   public long prepareStartedAt;
   public long queueBacklogMs;
