@@ -610,4 +610,29 @@ public final class PlayerHandle implements SessionGateway {
     public final String toString() {
         return String.format(Locale.ROOT, "PlayerHandle{session=%d, released=%b}", activeSessionId, released);
     }
+
+    /**
+     * Turns the image group shown through this handle's extension service one page forward
+     * (PlayerView's remote keys); false when there is no group or canvas, or the page cannot move.
+     */
+    public final boolean next(int trigger) {
+        return turnPage(trigger, true);
+    }
+
+    /** Turns the image group one page back; false when it cannot move. */
+    public final boolean previous(int trigger) {
+        return turnPage(trigger, false);
+    }
+
+    private boolean turnPage(int trigger, boolean forward) {
+        CastExtensionService current = service;
+        if (current == null) {
+            return false;
+        }
+        try {
+            return current.turnImagePage(trigger, forward);
+        } catch (IllegalArgumentException noGroup) {
+            return false;
+        }
+    }
 }

@@ -32,22 +32,14 @@ import android.widget.TextView;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import app.canvas.CanvasController;
-import app.capability.CanvasConfig;
 import app.capability.CanvasState;
 import app.capability.OverlayTiming;
 import app.capability.PlaybackDecision;
-import app.capability.PlaybackObserver;
 import app.capability.SeekSource;
 import app.capability.ViewportConfig;
 import app.capability.ZoomState;
-import app.cast.CastSessionHolder;
+import app.capability.MediaSourceUtils;
 import app.cast.PlaybackCallbacks;
-import app.media.QualityMenu;
-import app.media.QualitySettings;
-import app.navigation.PageNavigator;
-import app.request.PendingRequest;
-import app.session.ProjectionSession;
 import app.task.OverlayMessage;
 import player.legacy.LegacyPlayerUtils;
 import android.opengl.GLSurfaceView;
@@ -58,20 +50,14 @@ import command.Command;
 import dispatch.DispatchDefaults;
 import host.HostContext;
 import app.capability.CapabilityConfig;
-import playback.HintPolicy;
-import playback.MediaEventSink;
-import playback.MediaHandoff;
 import app.capability.MediaType;
 import app.capability.QualityEnhancementState;
-import playback.SourceDescriptor;
-import playback.SourceEntry;
 import receiver.support.ReceiverSupport;
 import app.task2.DispatchTask;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import app.cache.net.MediaSpan;
 import app.capability.ErrorCategory;
-import capability.PlaybackInfoListener;
 import errors.PlaybackError;
 import app.overlay.OverlayRootView;
 import app.cache.net.DlnaSession;
@@ -91,8 +77,6 @@ import cast.extension.CastHelpers;
 import com.pelvilia.receiver.player.exolegacy.ReceiverConstants;
 import fenribex.FenriBexEngine;
 import fenribex.SyncEngine;
-import core.ViewStateCallback;
-import capability.MediaEventListener;
 import app.capability.WindowState;
 import delegate.Delegate;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
@@ -771,22 +755,16 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public PlayerTask refreshTask;
     public PlayerTask layoutTask;
     public PlayerTask statusTask;
-    public int selectedSpeed;
     public OverlayTiming overlayTiming;
     public FrameLayout topOverlay;
     public TextView timeText;
     public TextView titleText;
-    public final TextView infoLabel;
     public TextView speedText;
     public TextView qualityText;
     public SeekBarView seekBar;
-    public final LinearLayout topBar;
     public TextView trackTitle;
-    public final SpeedMenu speedMenu;
-    public final TextView detailLabel;
     public SeekBarView trackSeekBar;
     public ImageView overlayIcon;
-    public final TextView overlayLabel;
 
     /**
      * Picks the fit scale for a zoom mode. Mode 2 fits width, mode 3 fits height, modes 4 and 5
@@ -1018,7 +996,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             CanvasState state = this.player.mediaSessionHolder.currentCanvas();
             // An image counts as ready when it has no layers, or has a background, or has a
             // caption.
-            if (state.layers.isEmpty() || state.hasBackground() || state.caption.length() > 0) {
+            if (state.windows.isEmpty() || state.isMultiWindow() || state.fullscreenWindowId.length() > 0) {
                 ready = true;
             }
         }
@@ -1031,14 +1009,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             if (supplier != null) {
                 // controlListener must be a PlaybackCallbacks, or this cast throws.
                 PlaybackCallbacks callbacks = (PlaybackCallbacks) supplier;
-                ProjectionSession session;
+                DlnaSession session;
                 // The session is read under the controller's lock, and the navigation call is made
                 // after the lock is released.
-                synchronized (callbacks.controller) {
-                    session = callbacks.controller.session;
+                synchronized (callbacks.playerHost) {
+                    session = callbacks.playerHost.activeMedia;
                 }
                 if (session != null) {
-                    PageNavigator navigator = session.getNavigator();
+                    PlayerHandle navigator = session.currentRuntime();
                     // If the navigator refuses the move, the method falls through to the
                     // "unavailable" message.
                     if (navigator != null && navigator.next(i)) {
@@ -1084,12 +1062,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         ControlListener supplier = this.controlListener;
         if (supplier != null) {
             PlaybackCallbacks callbacks = (PlaybackCallbacks) supplier;
-            ProjectionSession session;
-            synchronized (callbacks.controller) {
-                session = callbacks.controller.session;
+            DlnaSession session;
+            synchronized (callbacks.playerHost) {
+                session = callbacks.playerHost.activeMedia;
             }
             if (session != null) {
-                PageNavigator navigator = session.getNavigator();
+                PlayerHandle navigator = session.currentRuntime();
                 if (navigator != null) {
                     step = 1;
                     if (navigator.previous(step)) {
@@ -1133,12 +1111,12 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         final ControlListener listener = controlListener;
         if (listener != null) {
             final PlaybackCallbacks callbacks = (PlaybackCallbacks) listener;
-            final ProjectionSession session;
-            synchronized (callbacks.controller) {
-                session = callbacks.controller.session;
+            final DlnaSession session;
+            synchronized (callbacks.playerHost) {
+                session = callbacks.playerHost.activeMedia;
             }
             if (session != null) {
-                final PageNavigator navigator = session.getNavigator();
+                final PlayerHandle navigator = session.currentRuntime();
                 if (navigator != null && navigator.previous(groupIdx)) {
                     return;
                 }
@@ -1162,7 +1140,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void hideAllControls() {
         ((PlaybackSpeedState) this.controlState.buffer).reset();
 
-        this.topBar.setVisibility(View.GONE);
+        this.actionBar.setVisibility(View.GONE);
         this.bottomPanel2.setVisibility(View.GONE);
         this.bottomBar.setVisibility(View.GONE);
         this.controlsPanel.setVisibility(View.GONE);
@@ -1214,9 +1192,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         long hiddenAt = loading.loadingHideMs;
         int width = previewSurfaceReady ? this.previewSurfaceWidth : 0;
         int height = previewSurfaceReady ? this.previewSurfaceHeight : 0;
-        long sessionId = player == null ? 0L : player.sessionId;
-        long startedAt = player == null ? 0L : player.getStartedAt();
-        long updatedAt = player == null ? 0L : player.getUpdatedAt();
+        long sessionId = player == null ? 0L : player.mediaGeneration;
+        long startedAt = player == null ? 0L : player.getRenderAttempt();
+        long updatedAt = player == null ? 0L : player.getSurfaceGeneration();
         String sourceUrl = source == null ? "" : source.uri;
         String format;
         String formatName;
@@ -1252,7 +1230,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 !isImage() &&
                 playbackDecision().allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
-                        topBar.getVisibility() == VISIBLE ||
+                        actionBar.getVisibility() == VISIBLE ||
                         controlsPanel.getVisibility() == VISIBLE);
     }
 
@@ -1284,7 +1262,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         return this.player != null &&
                 state.state.allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
-                        topBar.getVisibility() == VISIBLE ||
+                        actionBar.getVisibility() == VISIBLE ||
                         controlsPanel.getVisibility() == VISIBLE);
     }
 
@@ -1296,17 +1274,17 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final void showOverlay(boolean autoHide) {
         Handler handler = this.mainHandler;
-        PlayerTask task = this.hideOverlayTask;
+        PlayerTask task = this.captionTask;
         // The earlier hide is cancelled first, so a pinned overlay is not hidden by a timer from
         // an auto-hide call.
         handler.removeCallbacks(task);
         if (autoHide) {
             this.overlayPinned = false;
         }
-        View panel = bottomPanel2;
+        View panel = brandBar;
         panel.setVisibility(VISIBLE);
         panel.bringToFront();
-        overlayLabel.bringToFront();
+        brandTextView.bringToFront();
 
         if (autoHide) {
             long delay = this.overlayTiming.durationMs;
@@ -1319,11 +1297,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void hideInfoLabels() {
-        infoLabel.setText("");
-        infoLabel.setVisibility(GONE);
+        bitrateView.setText("");
+        bitrateView.setVisibility(GONE);
 
-        detailLabel.setText("");
-        detailLabel.setVisibility(GONE);
+        controlsRightText.setText("");
+        controlsRightText.setVisibility(GONE);
     }
 
     public final void refreshControls() {
@@ -1417,18 +1395,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
 
     public final void resetQualityMenu() {
         if (this.player != null) {
-            CanvasController controller = this.player.canvas;
-            CastSessionHolder holder = (CastSessionHolder) controller.source;
-            CanvasConfig config = holder.getConfig();
-            QualitySettings quality = config.quality;
-
-            // Without quality settings, nothing is applied, but the panel is still hidden.
-            if (quality != null) {
-                QualityMenu menu = quality.menu;
-                menu.open = false;
-                menu.selection = 0;
-                controller.apply(config);
-            }
+            // The open menu is the speed/quality state held in controlState; closing it keeps the
+            // last choices, and the panel is hidden either way.
+            ((PlaybackSpeedState) this.controlState.buffer).reset();
         }
         this.bottomPanel2.setVisibility(GONE);
         this.cancelAutoHideIfIdle();
@@ -1570,9 +1539,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         controlsPanel.setVisibility(View.VISIBLE);
         // The bottom bar is hidden while the track panel takes its place.
         bottomBar.setVisibility(View.GONE);
-        SpeedMenu menu = this.speedMenu;
+        PlayPauseIcon menu = this.controlsBackButton;
         if (menu != null) {
-            menu.select(this.selectedSpeed);
+            menu.setShape(this.playbackState2);
             this.rebuildSpeedOptions();
         }
 
@@ -1657,24 +1626,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public long lastInteractionTime;
     public String enhancementReason;
     public long ordinarySurfaceGeneration;
-    public HintPolicy hintPolicy;
     public long playbackGeneration;
-    public final FrameLayout contentFrame;
-    public final FrameLayout menuOverlay;
-    public final LinearLayout seekPanel;
-    public final LinearLayout menuPanel;
     public OptionViewsBinder optionsBinder;
     public LinearLayout speedRow;
     public LinearLayout qualityRow;
     public TextView menuTitleText;
-    public final LinearLayout statusPanel;
-    public final PlayPauseIcon playPauseButton;
     public TextView statusText;
     public LinearLayout infoRow;
-    public final LinearLayout hintPanel;
-    public ImageView hintIcon;
-    public TextView hintTitle;
-    public TextView hintMessage;
 
     /** 向播放器下发输出 Surface，并记录本次投递的代次。 */
     public final void updateSurface(Surface surface, int width, int height, String reason, boolean enhanced) {
@@ -1752,7 +1710,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         controlMode = mode;
         if (mode == 1) {
-            statusPanel.setVisibility(GONE);
+            controlsPanel.setVisibility(GONE);
             clearOverlayItems();
             ViewportConfig config;
             if (player == null) {
@@ -1760,13 +1718,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             } else {
                 config = player.getViewportConfig();
             }
-            if (config.zoomEnabled && config.zoomMode == 2) {
+            if (config.flipped && config.maxZoom == 2) {
                 exitZoomMode();
             }
         } else {
             ((PlaybackSpeedState) controlState.buffer).reset();
-            menuPanel.setVisibility(GONE);
-            seekPanel.setVisibility(GONE);
+            bottomPanel2.setVisibility(GONE);
+            bottomBar.setVisibility(GONE);
         }
         cancelAutoHideIfIdle();
     }
@@ -1789,9 +1747,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
      * presented frame.
      */
     public final void refreshHint() {
-        if (hintPanel != null && hintPolicy.isEnabled()
+        if (brandBar != null && sourceOptions.isUsable()
                 && LegacyPlayerUtils.isRemoteStream(player == null ? null : player.getCurrentMedia(), playbackDecision().useRemoteSource)) {
-            if (menuOverlay.getVisibility() == VISIBLE) {
+            if (centerActionLayout.getVisibility() == VISIBLE) {
                 setHintVisible(false);
                 hintSuspended = true;
                 return;
@@ -1839,7 +1797,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         // This must be computed before currentMedia is replaced and the loading overlay is reset
         // below, because it reads both.
         boolean retainVideo = animator.renderTag == player
-                && MediaHandoff.canRetainVideo(currentMedia, playbackState2, loadingController.presentedFrame, media);
+                && MediaSourceUtils.isQualityEnhancementEligible(currentMedia, playbackState2, loadingController.presentedFrame, media);
         enhancementFallback = false;
         enhancedRendering = false;
         DeferredSurfaceState deferred = gestureDetectorState;
@@ -1872,11 +1830,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         currentMedia = media;
         LoadingOverlay overlay = loadingController;
         overlay.resetStartupSeek();
-        VideoMetrics metrics = overlay.videoMetrics;
-        metrics.frameCount = 0L;
-        metrics.droppedFrames = 0L;
-        metrics.totalRenderMs = 0L;
-        metrics.firstFrameAtMs = -1L;
+        SeekFeedbackTracker metrics = overlay.seekTracker;
+        metrics.generation = 0L;
+        metrics.latestRequestedId = 0L;
+        metrics.latestConfirmedId = 0L;
+        metrics.pendingSeekId = -1L;
         overlay.handoffRetained = retainVideo;
         overlay.reset();
         // When video is retained across the handoff, loading is hidden at once so the previous
@@ -1912,7 +1870,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             return;
         }
         PlaybackControlHolder holder = controlState;
-        int qualityMode = player.getQualityMode();
+        int qualityMode = player.getAdapterKind();
         PlaybackSpeedState menuState = (PlaybackSpeedState) holder.buffer;
         // Modes 0 and 4 are shown as mode 3. Only modes 3 and 5 have menu entries, so 5 maps to
         // index 1 and every other value maps to index 0.
@@ -1946,15 +1904,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         bindMedia(media);
         if (!playbackDecision().usesCache) {
             ((PlaybackSpeedState) controlState.buffer).reset();
-            menuPanel.setVisibility(GONE);
-            seekPanel.setVisibility(GONE);
+            bottomPanel2.setVisibility(GONE);
+            bottomBar.setVisibility(GONE);
             clearOverlayItems();
-            statusPanel.setVisibility(GONE);
+            controlsPanel.setVisibility(GONE);
         }
         positionText.setText(media != null ? ReceiverSupport.displayNameOf(media) : "");
         controlsTitleView.setText(positionText.getText());
         updateProgress(getCurrentPosition(), getDuration());
-        PlayPauseIcon button = playPauseButton;
+        PlayPauseIcon button = controlsBackButton;
         if (button != null) {
             button.setShape(playbackState2);
             rebuildSpeedOptions();
@@ -1971,11 +1929,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (player == null) {
             return false;
         }
-        // Coordinates are made local to contentFrame. For example, x 300 with a left of 100 gives
+        // Coordinates are made local to imageContainer. For example, x 300 with a left of 100 gives
         // 200. An empty target leaves the tap unconsumed.
-        float localX = x - contentFrame.getLeft();
-        float localY = y - contentFrame.getTop();
-        String target = findTagAt(contentFrame, localX, localY);
+        float localX = x - imageContainer.getLeft();
+        float localY = y - imageContainer.getTop();
+        String target = findTagAt(imageContainer, localX, localY);
         if (target.length() == 0) {
             return false;
         }
@@ -2012,7 +1970,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         if (!(snapshot == null ? playbackDecision() : snapshot.state).allowsPrefetch) {
             if (((PlaybackSpeedState) holder.buffer).active) {
                 holder.resetState();
-                menuPanel.setVisibility(GONE);
+                bottomPanel2.setVisibility(GONE);
                 cancelAutoHideIfIdle();
             }
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -2069,7 +2027,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             pendingSeekPosition = clamped;
             updateProgress(clamped, getDuration());
             boolean preview = playbackDecision().allowsPrefetch;
-            View panel = seekPanel;
+            View panel = bottomBar;
             if (!preview) {
                 panel.setVisibility(GONE);
                 updateProgressIndicator();
@@ -2174,8 +2132,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             hideHint();
             return;
         }
-        hintPanel.setVisibility(VISIBLE);
-        hintPanel.bringToFront();
+        brandBar.setVisibility(VISIBLE);
+        brandBar.bringToFront();
     }
 
     /** The option row of the controls panel holds the remote's focus. */
@@ -2184,8 +2142,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final void hideHint() {
-        mainHandler.removeCallbacks(hideMessageTask);
-        View view = hintPanel;
+        mainHandler.removeCallbacks(captionTask);
+        View view = brandBar;
         if (view != null) {
             view.setVisibility(GONE);
         }
@@ -2208,9 +2166,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         ((PlaybackSpeedState) controlState.buffer).reset();
         clearOverlayItems();
         exitZoomMode();
-        menuPanel.setVisibility(GONE);
-        seekPanel.setVisibility(GONE);
-        statusPanel.setVisibility(GONE);
+        bottomPanel2.setVisibility(GONE);
+        bottomBar.setVisibility(GONE);
+        controlsPanel.setVisibility(GONE);
         mainHandler.removeCallbacks(hideControlsTask);
         mainHandler.removeCallbacks(hideControlsTask);
     }
@@ -2350,15 +2308,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         } else {
             config = player.getViewportConfig();
         }
-        SourceDescriptor descriptor;
+        CanvasState descriptor;
         if (player == null) {
-            descriptor = SourceDescriptor.DEFAULT;
+            descriptor = CanvasState.EMPTY;
         } else {
-            descriptor = player.mediaSessionHolder.currentDescriptor();
+            descriptor = player.mediaSessionHolder.currentCanvas();
         }
-        SourceEntry entry = descriptor.selectedEntry();
+        WindowState entry = descriptor.getFocusedWindow();
         boolean panEnabled = isPanEnabled();
-        String entryLabel = entry == null ? "" : entry.label;
+        String entryLabel = entry == null ? "" : entry.windowId;
         int scaleMode = config.orientation;
         // Scale modes outside 1 to 5 appear in the key as the text "null".
         String modeName = scaleMode == 1 ? "FIT_INSIDE"
@@ -2368,8 +2326,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 : scaleMode == 5 ? "MANUAL" : "null";
         // The key joins descriptor id, variant, profile, entry label, mode name and zoom scale
         // with colons.
-        String key = new StringBuilder().append(descriptor.id).append(':').append(descriptor.variant).append(':')
-                .append(descriptor.profile).append(':').append(entryLabel).append(':').append(modeName)
+        String key = new StringBuilder().append(descriptor.canvasId).append(':').append(descriptor.layout).append(':')
+                .append(descriptor.currentPageStart).append(':').append(entryLabel).append(':').append(modeName)
                 .append(':').append(config.scale).toString();
         // The computed path needs a transform and positive content and view sizes. Otherwise the
         // config's own pan flags are reported.
@@ -2543,7 +2501,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             PlaybackCallbacks callbacks = (PlaybackCallbacks) callback;
             OverlayRootView overlayRoot;
             synchronized (callbacks.playerHost) {
-                overlayRoot = callbacks.playerHost.overlayRoot;
+                overlayRoot = callbacks.playerHost.overlayView;
             }
             if (overlayRoot != null && overlayRoot.handleKey(event)) {
                 return true;
@@ -3063,13 +3021,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             mainHandler.post(new DispatchTask(this, result, 13));
             return;
         }
-        long generation = result.generation;
-        long seekId = result.seekId;
+        long generation = result.elapsedMs;
+        long seekId = result.durationMs;
         SeekPhase phase = result.phase;
         LoadingOverlay controller = loadingController;
         if (phase == SeekPhase.SEEK_REQUESTED) {
-            long fromMs = result.fromMs;
-            long targetMs = result.targetMs;
+            long fromMs = result.targetMs;
+            long targetMs = result.positionMs;
             updateProgress(targetMs, fromMs);
             SeekFeedbackTracker tracker = controller.seekTracker;
             long normalizedGeneration = Math.max(0L, generation);
@@ -3330,7 +3288,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             PlaybackCallbacks hostAdapter = (PlaybackCallbacks) hostListener;
             DlnaSession session;
             synchronized (hostAdapter.playerHost) {
-                session = hostAdapter.playerHost.dlnaSession;
+                session = hostAdapter.playerHost.activeMedia;
             }
             if (session != null) {
                 session.reportUiDiagnostics(createStatusSnapshot);
@@ -3432,7 +3390,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void onPlaybackStateChanged(int state) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Re-posted so the rest runs on the main thread.
-            mainHandler.post(() -> onPlaybackStateChanged(state));
+            final int postedState = state;
+            mainHandler.post(() -> onPlaybackStateChanged(postedState));
         } else {
             if (player != null) {
                 // A non-zero player state overrides the argument. It is read again after
@@ -4084,14 +4043,14 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 gestureHandler.downX = 0.0F;
                 gestureHandler.downY = 0.0F;
                 handleDoubleTap();
-                bottomPanel.setVisibility(GONE);
+                controlsPanel.setVisibility(GONE);
                 mainHandler.removeCallbacks(hideControlsTask);
             } else if (playbackDecision().canPreload) {
                 gestureHandler.recordDown(ev);
                 refreshControls();
             } else {
                 gestureHandler.recordDown(ev);
-                bottomPanel.setVisibility(GONE);
+                controlsPanel.setVisibility(GONE);
                 bottomBar.setVisibility(GONE);
                 mainHandler.removeCallbacks(hideControlsTask);
             }
@@ -4117,11 +4076,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public final void resetControls() {
         // The animator is reset first, so no running animation shows the bars again after they are
         // hidden.
-        animator.reset();
+        ((PlaybackSpeedState) controlState.buffer).reset();
         hideActionMenu();
-        topBar.setVisibility(GONE);
+        actionBar.setVisibility(GONE);
         bottomBar.setVisibility(GONE);
-        bottomPanel.setVisibility(GONE);
+        controlsPanel.setVisibility(GONE);
         hideOverlays();
         resetProgress();
         refreshLayout();
@@ -4254,7 +4213,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             b.setOnClickListener(new ActionClickListener(this, action, 0));
         }
 
-        ViewGroup rp = actionBar;
+        ViewGroup rp = episodeRow;
         Context rCtx = getContext();
         int rCardDp = touchController.mode == MODE_STACKED ? TOUCH_CARD_STACKED_DP : 70;
         // The fixed size here matches the minimums set on the button, so the card keeps the same
@@ -4271,27 +4230,24 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public PlayerTask pendingUiTask;
     public PlayerTask delayedUiTask;
     public TextView brandLayout;
-    public final LinearLayout bottomBar2;
-    public final LinearLayout episodePanel;
-    public final LinearLayout rightPanel;
 
     public final void updateGroupSwitcher() {
         if (isImage() && player != null) {
             ViewportConfig config = player.getViewportConfig();
             // Controls disabled only hides this panel. The other bars are left as they are,
             // because the return comes before they are hidden.
-            if (!config.controlsEnabled) {
+            if (!config.flipped) {
                 actionBar.setVisibility(View.GONE);
                 return;
             }
             actionBar.setVisibility(View.VISIBLE);
             bottomPanel2.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
-            rightPanel.setVisibility(View.GONE);
+            controlsPanel.setVisibility(View.GONE);
             clearOverlayItems();
             // Only lockState 1 counts as locked. A locked state clears every selection and is
             // passed to each button.
-            boolean locked = config.lockState == 1;
+            boolean locked = config.maxZoom == 1;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) actionBar.getLayoutParams();
             int itemCount = touchController.itemCount();
             // Width is one slot per item (86 dp in group mode, 70 dp otherwise) plus 8 dp spacing,
@@ -4302,7 +4258,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             layoutParams.setMargins(0, 0, 0, dpToPx(4));
             actionBar.setLayoutParams(layoutParams);
-            actionBar.removeAllViews();
+            episodeRow.removeAllViews();
             if (touchController.mode == 2) {
                 // 组模式只显示上一组/下一组按钮
                 addActionButton("上一组", 0, 4, false, touchController.optionA, locked);
@@ -4401,7 +4357,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     bottomPanel2.setVisibility(View.VISIBLE);
                     actionBar.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.VISIBLE);
-                    rightPanel.setVisibility(View.GONE);
+                    controlsPanel.setVisibility(View.GONE);
                     clearOverlayItems();
                     updateProgress(getCurrentPosition(), getDuration());
                     refreshSecondaryControls();
@@ -4459,7 +4415,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
             centerActionLayout.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             bottomPanel2.setVisibility(View.GONE);
-            rightPanel.setVisibility(View.GONE);
+            controlsPanel.setVisibility(View.GONE);
             clearOverlayItems();
             cancelAutoHideIfIdle();
             hideVideoLayer();
@@ -4642,7 +4598,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
         }
         // The secondary bar mirrors the texts just formatted, so both bars show the same times.
         bitrateText.setText(currentTimeView.getText());
-        controlsRightText.setText(durationText.getText());
+        controlsDurationText.setText(durationText.getText());
         // The secondary seek bar is left untouched while a layout is pending. When it updates, its
         // buffered mark is always cleared.
         if (!isLayoutPending) {
@@ -4668,7 +4624,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     public ZoomState displayRatio;
     public DummyPlayerComponents commandBuilder;
     public RenderTargetState globalAnimator;
-    public final TextView playerLabelView;
 
     /**
      * Turns an input event into a list of effects for the current viewport and canvas,
@@ -4714,7 +4669,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 case 0:
                     // While a menu is open, direction keys in this branch produce no effect, so
                     // they do not move the image behind the menu.
-                    if (!config.menuOpen && DummyPlayerComponents.isDirectionKey(key)) {
+                    if (!config.flipped && DummyPlayerComponents.isDirectionKey(key)) {
                         if (config.isFillMode()) {
                             if (!config.canPan()) {
                                 // Pan was asked for but the image already fits the window on both
@@ -4732,7 +4687,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 effects = Collections.singletonList(EffectConfig.ofLabel("当前已适应窗口，无法平移"));
                                 break;
                             }
-                            if (!config.isInFitMode()) {
+                            if (!ImageScaler.isFitMode(config.orientation)) {
                                 effects = Collections.singletonList(EffectConfig.ofIndex(DummyPlayerComponents.directionOf(key)));
                                 break;
                             }
@@ -4761,7 +4716,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                         // Menu open: keys 7 and 8 close it (kind 3), keys 3 and 5 move the
                         // selection by -1, keys 4 and 6 move it by +1, and key 1 picks the
                         // selected option. Other keys do nothing.
-                        if (config.menuOpen) {
+                        if (config.flipped) {
                             if (key != 7 && key != 8) {
                                 if (key != 3 && key != 5) {
                                     if (key != 4 && key != 6) {
@@ -4918,7 +4873,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                     }
                     // A second level-2 request while the level-2 menu is open closes it, so the
                     // same gesture toggles the menu.
-                    if (config.menuOpen && config.menuLevel == 2) {
+                    if (config.flipped && config.maxZoom == 2) {
                         effects = Collections.singletonList(EffectConfig.ofType(3));
                         break;
                     }
@@ -5002,7 +4957,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 effects = Collections.singletonList(EffectConfig.ofLabel("当前已适应窗口，无法平移"));
                                 break;
                             }
-                            if (!config.isInFitMode()) {
+                            if (!ImageScaler.isFitMode(config.orientation)) {
                                 // Axes that cannot pan get a zero delta, so the drag moves the
                                 // image only along the axes that can pan.
                                 effects = Collections.singletonList(EffectConfig.ofScale(!canPanX ? 0.0F : dx, !canPanY ? 0.0F : dy));
@@ -5114,8 +5069,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                 // is primed. The view-side menu state above is updated either way.
                                 if (session.primed) {
                                     ImageScaler transform = session.source.transform;
-                                    transform.optionsRequested = true;
-                                    transform.optionsLevel = level;
+                                    transform.mirrored = true;
+                                    transform.orientation = level;
                                     holder.refresh(session);
                                 }
                                 updateGroupSwitcher();
@@ -5360,7 +5315,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                                     // The lock on playerHost covers only reading activeSession.
                                     // The later checks use the local copy.
                                     synchronized (callbacks.playerHost) {
-                                        activeSession = callbacks.playerHost.activeSession;
+                                        activeSession = callbacks.playerHost.activeMedia;
                                     }
                                     if (activeSession != null) {
                                         PlayerHandle handle = activeSession.currentRuntime();
@@ -5571,21 +5526,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     /**
      * Audio-only media hides both buttons. Selection styling applies only while the speed state is
      * active with subState 2: mode 1 highlights audioTrackButton and mode 2 highlights
-     * playerLabelView.
+     * playerButton.
      */
     public final void updateModeButtons() {
-        if (audioTrackButton == null || playerLabelView == null) {
+        if (audioTrackButton == null || playerButton == null) {
             return;
         }
 
         if (isAudioOnly()) {
             audioTrackButton.setVisibility(GONE);
-            playerLabelView.setVisibility(GONE);
+            playerButton.setVisibility(GONE);
             return;
         }
 
         audioTrackButton.setVisibility(VISIBLE);
-        playerLabelView.setVisibility(VISIBLE);
+        playerButton.setVisibility(VISIBLE);
 
         PlaybackControlHolder state = controlState;
         PlaybackSpeedState scaleState = (PlaybackSpeedState) state.buffer;
@@ -5601,11 +5556,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
                 speedSelected);
         context = getContext();
         boolean playerSelected = scaleState.mode == 2 && scalingDisplayVisible;
-        playerLabelView.setTextColor(Color.WHITE);
-        playerLabelView.setTypeface(null, playerSelected ? Typeface.BOLD : Typeface.NORMAL);
+        playerButton.setTextColor(Color.WHITE);
+        playerButton.setTypeface(null, playerSelected ? Typeface.BOLD : Typeface.NORMAL);
         LegacyPlayerUtils.applyBadgeStyle(
                 context,
-                playerLabelView,
+                playerButton,
                 playerSelected,
                 playerSelected);
     }
@@ -6158,18 +6113,18 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     }
 
     public final boolean isActionMenuShowing() {
-        return menuPanel.getVisibility() == VISIBLE;
+        return bottomPanel2.getVisibility() == VISIBLE;
     }
 
     public final void hideActionMenu() {
-        menuPanel.setVisibility(GONE);
+        bottomPanel2.setVisibility(GONE);
     }
 
     /** Hides the seek, status and center overlays and drops their pending hide. */
     public final void hideOverlays() {
         clearOverlayItems();
-        seekPanel.setVisibility(GONE);
-        statusPanel.setVisibility(GONE);
+        bottomBar.setVisibility(GONE);
+        controlsPanel.setVisibility(GONE);
         centerActionLayout.setVisibility(GONE);
         mainHandler.removeCallbacks(hideOverlayTask);
     }
@@ -6232,7 +6187,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Nam
     /** The secondary bar mirrors the main bar's times. */
     public final void refreshSecondaryControls() {
         bitrateText.setText(currentTimeView.getText());
-        controlsRightText.setText(durationText.getText());
+        controlsDurationText.setText(durationText.getText());
         bottomPanel2.requestLayout();
     }
 

@@ -1,0 +1,5 @@
+package host;
+
+/** The host a view is attached to when it takes commands (app.capability.NamedThreadFactory). */
+public interface HostContext {
+}
