@@ -204,7 +204,7 @@ public final class NetworkMonitor {
      * Registration happens under lock, so a second start before stop does nothing. The application
      * context is stored.
      */
-    public final void start(Context context, BufferNode callback) {
+    public final void whenAvailable(Context context, BufferNode callback) {
         synchronized (this) {
             if (registered) return;
             if (context == null) return;
