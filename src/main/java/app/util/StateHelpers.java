@@ -3,10 +3,10 @@ package app.util;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 
 import app.install.InstallSourceGate;
 import app.update.LegalLoadException;
+import app.update.UpdateApkProvider;
 
 import java.io.File;
 
@@ -21,15 +21,15 @@ public final class StateHelpers {
     }
 
     /**
-     * Hands the APK to the system installer. Fails with a reason code when the file is gone, no
-     * installer answers, or the system refuses a file URI (API 24+ without a content provider).
+     * Hands the APK to the system installer through the app's content URI for it. Fails with a
+     * reason code when the file is gone, no installer answers, or the system refuses the Intent.
      */
     public static void openSystemInstaller(Activity activity, File file) throws LegalLoadException {
         if (file == null || !file.isFile()) {
             throw new LegalLoadException("apk_missing");
         }
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
+                .setDataAndType(UpdateApkProvider.uriFor(activity, file), UpdateApkProvider.APK_TYPE)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(intent);
