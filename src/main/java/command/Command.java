@@ -1,5 +1,5 @@
 package command;
 
-/** A command a host hands to a view (app.capability.NamedThreadFactory). */
+/** A command a host hands to a view (app.capability.PlayerUiHost). */
 public interface Command {
 }

@@ -1,5 +1,5 @@
 package host;
 
-/** The host a view is attached to when it takes commands (app.capability.NamedThreadFactory). */
+/** The host a view is attached to when it takes commands (app.capability.PlayerUiHost). */
 public interface HostContext {
 }

@@ -2,7 +2,7 @@ package app.player.ui;
 
 import app.task.RuntimeStateHolder;
 import app.capability.MediaSource2;
-import app.capability.NamedThreadFactory;
+import app.capability.PlayerUiHost;
 import app.capability.PlaybackConfig;
 import app.capability.PlaybackSession;
 import app.capability.PlaybackSnapshot2;
@@ -90,7 +90,7 @@ import android.graphics.Typeface;
 
 // Player view holding the video surfaces, overlays and control bars; the constructor assembles
 // the layout tree.
-public final class PlayerView extends FrameLayout implements PlayerListener, NamedThreadFactory
+public final class PlayerView extends FrameLayout implements PlayerListener, PlayerUiHost
 {
     public float lastTouchX;
     public float lastTouchY;
