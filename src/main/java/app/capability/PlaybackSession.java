@@ -172,6 +172,8 @@ public final class PlaybackSession {
     public volatile transport.MediaTransport transport = presets.PlayerDefaults.DEFAULT;
     public QualityEnhancementState capabilities = QualityEnhancementState.DISABLED;
     public boolean enhancementActive;
+    /** Whether the RTSP module can take a transport strategy (set by CastReceiver when it probes the module). */
+    public boolean supportsTransportStrategy;
     public long suppressedGeneration = -1L;
     public String suppressedMediaUrl = "";
     public String suppressedNote = "";
