@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import app.playback.AudioTrackUtil;
 import app.playback.ImageDiskCache;
-import app.playback.TimestampUnwrapper;
+import report.PositionReport;
 import app.capability.CanvasState;
 import app.capability.CapabilityConfig;
 import app.capability.MediaSource2;
@@ -24,7 +24,7 @@ import app.capability.ViewportConfig;
 import app.capability.VideoFormat;
 import app.capability.LoaderParams;
 import app.cast.CastLog;
-import app.cast.CastSurfaceSource;
+import app.cast.SessionEndpoint;
 import app.cast.LiveFeedbackSnapshot;
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
@@ -33,7 +33,7 @@ import app.cast.RequestRecord;
 import app.cast.StatusProvider;
 import app.cast.StatusSnapshot;
 import app.cast.DelayedTaskRunner;
-import app.update.BitMatrix;
+import delegate.Delegate;
 import app.image.ImageRenderer;
 import app.image.TaskExecutor;
 import app.player.ui.PlayerView;
@@ -175,16 +175,16 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         }
         PlaybackSnapshot2 localUi = host == null
                 ? PlaybackSnapshot2.EMPTY
-                : ((PlayerView) host).getPlaybackUiDiagnostics();
+                : host.getPlaybackUiDiagnostics();
         if (firstCallback) {
             handler.clockSource.debug("remote-diagnostics", "state-stage",
                     "stage=position-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
         PlaybackSession positionSession = (PlaybackSession) handler.sources.method;
-        TimestampUnwrapper unwrapper = positionSession == null
+        PositionReport unwrapper = positionSession == null
                 ? null
-                : positionSession.diagnosticsState.unwrapper;
+                : positionSession.playbackInfo.report;
         if (firstCallback) {
             handler.clockSource.debug("remote-diagnostics", "state-stage",
                     "stage=current-item-begin elapsedMs="
@@ -383,7 +383,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         StringBuilder out = new StringBuilder();
         out.append("{\"deviceName\":\"");
         CastHelpers.appendSanitized(handler.settings.deviceName, "\",\"receiverApp\":", out);
-        out.append(handler.settings.receiverApp.version());
+        out.append(handler.settings.mediaOptions.toJson());
         out.append(",\"httpPort\":").append(httpPort);
         out.append(",\"logLines\":").append(handler.logBuffer.size());
         out.append(",\"playbackState\":\"");
@@ -398,7 +398,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         out.append("\"videoWidth\":").append(effectiveVideoFormat.width);
         out.append(",\"videoHeight\":").append(effectiveVideoFormat.height);
         out.append(",\"videoPixelRatio\":")
-                .append(String.format(Locale.US, "%.4f", effectiveVideoFormat.pixelRatio));
+                .append(String.format(Locale.US, "%.4f", effectiveVideoFormat.pixelWidthHeightRatio));
         out.append(",\"videoRotation\":").append(effectiveVideoFormat.rotationDegrees);
         out.append(",\"videoQualityEnhancementEnabled\":").append(quality.enabled);
         out.append(",\"videoQualityEnhancementEligible\":").append(quality.eligible);
@@ -415,14 +415,14 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                 ? "" : bufferSession.playbackInfo.transportStrategy, "\",\"positionMs\":", out);
         // With no unwrapper the position fields read 0 and the pending-seek fields read -1, so "no
         // pending seek" stays distinct from a seek to 0.
-        out.append(unwrapper == null ? 0L : unwrapper.baseTimestamp);
-        out.append(",\"adapterPositionMs\":").append(unwrapper == null ? 0L : unwrapper.offset);
-        out.append(",\"durationMs\":").append(unwrapper == null ? 0L : unwrapper.lastEstimate);
+        out.append(unwrapper == null ? 0L : unwrapper.positionMs);
+        out.append(",\"adapterPositionMs\":").append(unwrapper == null ? 0L : unwrapper.rawPositionMs);
+        out.append(",\"durationMs\":").append(unwrapper == null ? 0L : unwrapper.durationMs);
         out.append(",\"pendingSeekPositionMs\":")
-                .append(unwrapper == null ? -1L : unwrapper.lastRaw);
-        out.append(",\"pendingSeekAgeMs\":").append(unwrapper == null ? -1L : unwrapper.unwrapped);
+                .append(unwrapper == null ? -1L : unwrapper.targetPositionMs);
+        out.append(",\"pendingSeekAgeMs\":").append(unwrapper == null ? -1L : unwrapper.targetAgeMs);
         out.append(",\"pendingSeekSource\":\"");
-        CastHelpers.appendSanitized(unwrapper == null ? "" : String.valueOf((SeekSource) unwrapper.points),
+        CastHelpers.appendSanitized(unwrapper == null ? "" : String.valueOf(unwrapper.source),
                 "\",\"rebufferCount\":", out);
         out.append(renderPlayback.rebufferCount).append(",\"bufferedPositionMs\":").append(renderPlayback.bufferedPositionMs);
         out.append(",\"playbackDelayHintMs\":").append(renderPlayback.bufferedPositionMs);
@@ -510,7 +510,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
             out.append("{\"running\":").append(egl.scheduled != null);
             out.append(",\"tickCount\":").append(egl.tickCount);
             out.append(",\"intervalMs\":").append(egl.intervalMs);
-            out.append(",\"idleStartCount\":").append(egl.idleStartCount);
+            out.append(",\"idleStartCount\":").append(egl.missedTicks);
             out.append(",\"droppedTickCount\":").append(egl.cancelCount);
             out.append(",\"rejectedTickCount\":").append(egl.rejectCount);
             out.append(",\"failedTickCount\":").append(egl.failureCount).append("}");
@@ -521,10 +521,10 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         String scheduledJson;
         switch (binding.kind) {
             case 1:
-                scheduledJson = ScheduledTasksJson.describe(binding.tasks);
+                scheduledJson = binding.statusSnapshot() == null ? "{}" : binding.statusSnapshot().dispatchJson;
                 break;
             default:
-                scheduledJson = ScheduledTasksJson.describe(binding.tasks);
+                scheduledJson = binding.statusSnapshot() == null ? "{}" : binding.statusSnapshot().dispatchJson;
                 break;
         }
         out.append(scheduledJson);
@@ -546,23 +546,23 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         if (cacheSession != null) {
             ImageRenderer renderer = cacheSession.imageRenderer;
             if (renderer != null) {
-                StringBuilder cache = new StringBuilder("{\"queueSize\":").append(renderer.queueSize)
-                        .append(",\"queueIndex\":").append(renderer.queueIndex)
+                StringBuilder cache = new StringBuilder("{\"queueSize\":").append(renderer.pendingRequests.size())
+                        .append(",\"queueIndex\":").append(renderer.page)
                         .append(",\"prefetchTier\":\"")
-                        .append(CastHelpers.preloadModeName(renderer.prefetcher.tier))
-                        .append("\",\"decodedCacheCount\":").append(renderer.prefetcher.decodedCount)
-                        .append(",\"prefetchQueuedTaskCount\":").append(renderer.prefetcher.executor.pendingCount)
-                        .append(",\"prefetchQueueCapacity\":").append(renderer.prefetcher.executor.capacity)
-                        .append(",\"prefetchDroppedTaskCount\":").append(renderer.prefetcher.executor.droppedCount)
-                        .append(",\"prefetchRejectedTaskCount\":").append(renderer.prefetcher.executor.rejectedCount)
-                        .append(",\"renderQueuedTaskCount\":").append(renderer.renderQueue.queuedCount)
+                        .append(CastHelpers.preloadModeName(renderer.memoryCache.tier))
+                        .append("\",\"decodedCacheCount\":").append(renderer.memoryCache.cachedCount)
+                        .append(",\"prefetchQueuedTaskCount\":").append(renderer.memoryCache.executor.queuedCount)
+                        .append(",\"prefetchQueueCapacity\":").append(renderer.memoryCache.executor.capacity)
+                        .append(",\"prefetchDroppedTaskCount\":").append(renderer.memoryCache.executor.droppedCount)
+                        .append(",\"prefetchRejectedTaskCount\":").append(renderer.memoryCache.executor.rejectedCount)
+                        .append(",\"renderQueuedTaskCount\":").append(renderer.renderExecutor.queuedCount)
                         .append(",\"renderQueueCapacity\":1,\"renderDroppedTaskCount\":")
-                        .append(renderer.renderQueue.discardedCount)
-                        .append(",\"renderRejectedTaskCount\":").append(renderer.renderQueue.rejectedCount)
-                        .append(",\"groupRenderQueuedTaskCount\":").append(renderer.groupRenderQueue.queuedCount)
+                        .append(renderer.renderExecutor.discardedCount)
+                        .append(",\"renderRejectedTaskCount\":").append(renderer.renderExecutor.rejectedCount)
+                        .append(",\"groupRenderQueuedTaskCount\":").append(renderer.prefetchExecutor.queuedCount)
                         .append(",\"groupRenderQueueCapacity\":6,\"groupRenderDroppedTaskCount\":")
-                        .append(renderer.groupRenderQueue.discardedCount)
-                        .append(",\"groupRenderRejectedTaskCount\":").append(renderer.groupRenderQueue.rejectedCount)
+                        .append(renderer.prefetchExecutor.discardedCount)
+                        .append(",\"groupRenderRejectedTaskCount\":").append(renderer.prefetchExecutor.rejectedCount)
                         .append(",\"diskCacheCount\":");
                 ImageDiskCache countCache = renderer.diskCache;
                 // The cache is listed twice, once for the count and once for the byte total. If
@@ -579,9 +579,9 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     }
                 }
                 cache.append(diskBytes).append(",\"groupEffectiveWindowCount\":")
-                        .append(renderer.activeGroup == null ? 0 : renderer.activeGroup.effectiveWindowCount)
+                        .append(renderer.viewModel == null ? 0 : renderer.viewModel.windowCount)
                         .append(",\"groupWindowCountReason\":\"");
-                String reason = renderer.groupWindowCountReason;
+                String reason = renderer.viewModel == null ? "" : renderer.viewModel.effectiveWindowCountReason;
                 // Backslashes are doubled before quotes are escaped. The other order would double
                 // the backslash just added in front of each quote. Example: a"b becomes a\"b.
                 String cacheJson = ReceiverConstants.appendTwoAndGet(reason != null && reason.length() != 0
@@ -600,7 +600,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
         StatusProvider availability = (StatusProvider) handler.sources.path;
-        StatusSnapshot availabilitySnapshot = availability == null ? null : availability.snapshot();
+        ReceiverStatus2 availabilitySnapshot = availability == null ? null : availability.getReceiverStatus();
         // The availability, service health and projection status keys are left out entirely when
         // their source yields nothing, so readers must treat them as optional.
         if (availabilitySnapshot != null) {
@@ -612,7 +612,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=service-health-begin elapsedMs="
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
-        ReceiverStatus2 health = ((DebugFaultRouter) handler.sources.body).serviceHealth();
+        StatusSnapshot health = ((DebugFaultRouter) handler.sources.body).statusSnapshot();
         if (health != null) {
             out.append(",\"serviceHealth\":");
             out.append(health.toJson());
@@ -623,20 +623,20 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
         ProjectionSession projection = (ProjectionSession) handler.sources.headers;
-        RequestRecord request = projection == null ? null : (RequestRecord) projection.tracker.latestStatus;
+        RequestRecord request = projection == null ? null : projection.currentState;
         if (request != null) {
             ProjectionSession senderProjection = (ProjectionSession) handler.sources.headers;
             ReceiverEndpoint sender = senderProjection == null
-                    ? null : (ReceiverEndpoint) senderProjection.tracker.latestSender;
+                    ? null : senderProjection.currentRequest;
             out.append(",\"projectionStatus\":{\"requestId\":\"");
             CastHelpers.appendSanitized(request.requestId, "\",\"status\":\"", out);
             out.append(DebugHttpHandler.escapeJson(request.state.name()));
             out.append("\",\"reason\":\"");
             CastHelpers.appendSanitized(request.reason, "\",\"message\":\"", out);
-            CastHelpers.appendSanitized(request.message, "\",\"senderId\":\"", out);
+            CastHelpers.appendSanitized(request.hint, "\",\"senderId\":\"", out);
             CastHelpers.appendSanitized(sender == null ? "" : sender.deviceId, "\",\"senderName\":\"", out);
             CastHelpers.appendSanitized(sender == null ? "" : sender.deviceName, "\",\"mediaType\":\"", out);
-            CastHelpers.appendSanitized(sender == null ? "" : sender.mediaType, "\",\"transport\":\"", out);
+            CastHelpers.appendSanitized(sender == null ? "" : sender.pairingCode, "\",\"transport\":\"", out);
             CastHelpers.appendSanitized(sender == null ? "" : sender.transport, "\"}", out);
         }
         // The raw snapshot is nested unchanged under "runtime", and only when it is non-empty.
@@ -650,7 +650,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                     "stage=complete elapsedMs=" + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
         String body = out.toString();
-        long sequence = ((DiagnosticResponseCache) this.state).sequence.get();
+        long sequence = ((DiagnosticResponseCache) this.state).droppedCount.get();
         return new DiagnosticSnapshot(httpPort, body, sequence, updatedAt, createdAt);
     }
 
@@ -758,7 +758,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         PendingResult entry;
         CanvasState targetState = null;
         entry = (PendingResult) owner;
-        entry.attach(source);
+        entry.setResult(source);
         Object object;
         object = service.lock;
         synchronized (object) {
@@ -767,7 +767,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                 PendingResult latest = (PendingResult) ((AtomicReference) service.eventListenerRef.owner).get();
                 // With no pending entry the canvas host's current group is used. A null group
                 // means nothing is rendered.
-                ImageGroup targetGroup = latest == null ? service.canvasHost.currentImageGroup() : latest.secondary;
+                ImageGroup targetGroup = latest == null ? service.canvasHost.activeFrameSource() : latest.secondary;
                 if (targetGroup != null) targetState = targetGroup.toSnapshot();
             }
         }
@@ -775,13 +775,13 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         PlaybackSession renderSession = service.renderer;
         if (renderSession == null) return;
         try {
-            BitMatrix holder = renderSession.mediaSessionHolder;
-            LoaderParams frame = ((CastSurfaceSource) holder.source).current();
+            Delegate holder = renderSession.mediaSessionHolder;
+            LoaderParams frame = ((SessionEndpoint) holder.host).current();
             // An unprimed or invalid frame is skipped silently. A RuntimeException while rendering
             // is logged with the entry's timestamp and not rethrown.
-            if (!frame.primed || !((CastSurfaceSource) holder.source).isValid(frame)) return;
-            holder.attach(frame);
-            holder.render(frame, targetState, frame.positionUs, null);
+            if (!frame.primed || !((SessionEndpoint) holder.host).isCurrent(frame)) return;
+            holder.claim(frame);
+            holder.publish(frame, targetState, frame.positionUs, null);
         } catch (RuntimeException exception) {
             service.logger.warn("dlna-cast-extension", "image-canvas-reconcile-failed", "generation=" + entry.timestamp + " error=" + exception.getClass().getSimpleName());
         }
