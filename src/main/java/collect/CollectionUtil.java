@@ -1,11 +1,29 @@
 package collect;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.TreeMap;
 
 /** Checks and accessors shared by the header, playlist and RTCP code. */
 public final class CollectionUtil {
     private CollectionUtil() {
+    }
+
+    /**
+     * As an instance: the key side of a multimap builder (RuntimeStateHolder type 28), whose keys
+     * keep their insertion order or are sorted.
+     */
+    private boolean sortedKeys;
+
+    public CollectionUtil(boolean sortedKeys) {
+        this.sortedKeys = sortedKeys;
+    }
+
+    /** The empty backing map of a new multimap. */
+    public <K, V> Map<K, V> toMap() {
+        return sortedKeys ? new TreeMap<K, V>() : new LinkedHashMap<K, V>();
     }
 
     public static int checkNonnegative(int value, String name) {

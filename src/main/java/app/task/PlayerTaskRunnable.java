@@ -17,8 +17,8 @@ import app.cache.net.ReceiverRuntime;
 import app.cache.media.CodecFactory;
 
 import app.cast.dispatch.RtcpFeedbackController;
-import H0.RtspMediaTrack;
-import H0.RtspSessionInfo;
+import app.cast.dispatch.RtspMediaTrack;
+import app.cast.dispatch.RtspSessionInfo;
 import app.cast.dispatch.RtspSocketWriter;
 import H0.TransportBinding;
 import H0.TransportSetupHandler;
@@ -484,7 +484,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 if (!updateActivity.destroyed && !updateActivity.isFinishing() && updateActivity.updateChecker == ((UpdateCheckTask) this.payload)) {
                     updateActivity.installRequested = false;
                     if (updateActivity.settings.lookup(((UpdateRequest) this.extra).locale).value != null) {
-                        updateActivity.updatePrompt.clear();
+                        updateActivity.updatePrompt.dismiss();
                         updateActivity.startNetworkSession();
                         return;
                     }
@@ -565,7 +565,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // A stale result is ignored, the same way as for the update check in MainActivity.
                 if (!playbackActivity.destroyed && !playbackActivity.isFinishing() && playbackActivity.legalPrompt == ((UpdateCheckTask) this.payload)) {
                     if (playbackActivity.consentManager.lookup(((UpdateRequest) this.extra).locale).value != null) {
-                        playbackActivity.legalDialog.clear();
+                        playbackActivity.legalDialog.dismiss();
                         playbackActivity.showLegalDialog();
                         return;
                     }

@@ -70,7 +70,7 @@ import collect.CollectionFactory;
 import collect.CollectionMap;
 import collect.CollectionUtil;
 import collect.MediaSession;
-import app.extraction.SeekPoints;
+import app.segment.SegmentRange;
 import loader.LoadCallback;
 import loader.Loader;
 import loader.Loadable;
@@ -142,7 +142,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      * is sent as 0.
      */
     public static String buildLiveAudioStateAck(MediaSpan mediaSpan, String str, long j, String str2, String str3) {
-        return "{\"type\":\"live_audio_state_ack\",\"protocol\":\"cast-session/1\",\"sessionId\":\"" + escapeJson(mediaSpan.sessionId) + "\",\"senderGeneration\":" + mediaSpan.senderGeneration + ",\"mediaRevision\":" + mediaSpan.mediaRevision + ",\"eventSeq\":" + mediaSpan.eventSeq + ",\"requestId\":\"" + escapeJson(str) + "\",\"receiverGeneration\":" + mediaSpan.receiverGeneration + ",\"audioRevision\":" + Math.max(0L, j) + ",\"status\":\"" + escapeJson(str2) + "\",\"errorCode\":\"" + escapeJson(str3) + "\"}";
+        return "{\"type\":\"live_audio_state_ack\",\"protocol\":\"cast-session/1\",\"sessionId\":\"" + escapeJson(mediaSpan.label) + "\",\"senderGeneration\":" + mediaSpan.startMs + ",\"mediaRevision\":" + mediaSpan.bufferedMs + ",\"eventSeq\":" + mediaSpan.endMs + ",\"requestId\":\"" + escapeJson(str) + "\",\"receiverGeneration\":" + mediaSpan.durationMs + ",\"audioRevision\":" + Math.max(0L, j) + ",\"status\":\"" + escapeJson(str2) + "\",\"errorCode\":\"" + escapeJson(str3) + "\"}";
     }
 
     /**
@@ -195,17 +195,17 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     }
 
     @Override
-    public long adjustSeekPositionUs(long j) {
+    public long segmentCount(long j) {
         return 1L;
     }
 
     @Override
-    public long getAdjustedSeekUs(long j, long j2) {
+    public long availableSegmentCount(long j, long j2) {
         return 1L;
     }
 
     @Override
-    public long getSkipToUs(long j, long j2) {
+    public long firstAvailableSegmentIndex(long j, long j2) {
         return 0L;
     }
 
@@ -326,20 +326,20 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     public void onAudioSinkError(Exception exc) {
         Platform.logError("MediaCodecAudioRenderer", "Audio sink error", exc);
         EncryptedPayload eventDispatcher = ((AudioCodecRenderer) this.payload).eventDispatcher;
-        Handler handler = (Handler) eventDispatcher.primary;
+        Handler handler = (Handler) eventDispatcher.first;
         if (handler != null) {
             handler.post(new AudioEventTask(eventDispatcher, exc, 1));
         }
     }
 
     @Override
-    public long resolveTimeUs(long j, long j2) {
+    public long nextAvailableTimeUs(long j, long j2) {
         return -9223372036854775807L;
     }
 
     @Override
-    public SeekPoints getSampleStream(long j) {
-        return (SeekPoints) this.payload;
+    public SegmentRange segmentRange(long j) {
+        return (SegmentRange) this.payload;
     }
 
     /**
@@ -391,7 +391,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     }
 
     @Override
-    public long getNextLoadPositionUs(long j) {
+    public long segmentTimeUs(long j) {
         return 0L;
     }
 
@@ -410,8 +410,8 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     public void updateWebPage(WebPageSession webPageSession) {
         WebPageModule webPageModule = (WebPageModule) this.payload;
         webPageModule.getClass();
-        if (webPageSession.view != null) {
-            if (webPageSession.controller != null) {
+        if (webPageSession.format != null) {
+            if (webPageSession.pendingTask != null) {
                 webPageModule.fallbackChannel = new EncryptedPayload(webPageSession);
             }
         }
@@ -465,7 +465,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     }
 
     @Override
-    public long getFlushPositionUs(long j, long j2) {
+    public long segmentIndexAt(long j, long j2) {
         return 0L;
     }
 
@@ -514,9 +514,9 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
                 }
             }
             EncryptedPayload encryptedPayload = (EncryptedPayload) ((RuntimeTask) this.payload).callback;
-            CastStateMapper castStateMapper = (CastStateMapper) encryptedPayload.primary;
+            CastStateMapper castStateMapper = (CastStateMapper) encryptedPayload.first;
             castStateMapper.getClass();
-            ((CastReceiver) encryptedPayload.secondary).startPlayback();
+            ((CastReceiver) encryptedPayload.second).start();
         }
     }
 
@@ -800,8 +800,20 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
     }
 
     @Override
-    public long adjustTimeUs(long j, long j2) {
+    public long segmentDurationUs(long j, long j2) {
         return j2;
+    }
+
+    /** A single segment index starts at segment 0. */
+    @Override
+    public long firstSegmentIndex() {
+        return 0L;
+    }
+
+    /** A single segment index lists its one segment explicitly. */
+    @Override
+    public boolean isFixed() {
+        return true;
     }
 
     /**
