@@ -4,7 +4,10 @@ import app.capability.WindowState;
 import cast.extension.ImageGroup;
 import cast.extension.WindowSelector;
 
-/** FocusImageWindow: moves the canvas focus to a window, keeping the fullscreen flags. */
+/**
+ * Kind 3 (FocusImageWindow): moves the canvas focus to a window, keeping the fullscreen flags.
+ * Kind 4 (ResetImageWindowViewport): puts the window's zoom back to 1, centred, keeping its fit.
+ */
 public final class WindowCommand implements WindowSelector {
     public final int kind;
     public final String windowId;
@@ -18,6 +21,9 @@ public final class WindowCommand implements WindowSelector {
 
     @Override
     public WindowState select(ImageGroup target) {
+        if (kind == 4) {
+            return target.updateSlotStyle(windowId, 0, 1.0F, 0.5F, 0.5F);
+        }
         return target.focusWindow(windowId);
     }
 }

@@ -44,10 +44,8 @@ import app.cast.RequestRecord;
 import cast.route.JsonParser;
 import com.pelvilia.receiver.airplay.StringBuilders;
 import app.access.CastSessionOwner;
-import capability.MediaSession;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
-import cast.ProjectionSource;
 import app.runtime.control.ProjectionRequest;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -57,7 +55,6 @@ import app.playback.TimedSink;
 import app.update.BitMatrix;
 import app.capability.CanvasItem;
 import app.capability.PlaybackState;
-import app.capability.PlaybackTarget;
 import app.cast.ReadinessState;
 import app.cast.ReceiverStatus2;
 import app.playback.BoundIdentity;
@@ -96,7 +93,8 @@ import app.capability.LiveBuffer;
 import app.capability.LoadRequest;
 import app.capability.PlayerAdapter;
 import app.capability.SessionFlags;
-import app.cast.GroupReadyAction;
+import app.capability.VideoFormat;
+import host.SessionTask;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
 import app.task2.PositionTracker;
@@ -1052,7 +1050,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                             activeProjection.createRecordTimed(key, digest, mediaKind, source, scheduledAt);
                     // Only a fresh record gets code 8, the tag and the step event. A repeat
                     // returns what the store already holds, so the failure is not recorded twice.
-                    if (handled.isFresh()) {
+                    if (handled.hasSingleEntry()) {
                         SenderHandle owner = activeProjection.findSession(key,
                                 ((OperationResult) handled.buffer).timestamp);
                         activeProjection.isAllowed(key, ((OperationResult) handled.buffer).timestamp, 8, tag);
@@ -1177,7 +1175,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // Accepted=1.
             store.isAllowed(key, timestamp, 2, "");
             if ("LEGAL_CONSENT_REQUIRED".equals(
-                    capabilityProvider.getSenderStatus().code)) {
+                    capabilityProvider.getSenderStatus().actionType)) {
                 store.isAllowed(key, timestamp, 8, "legalConsentRequired");
                 OperationResult blocked = store.findByKey(key, timestamp);
                 if (blocked == null) {
@@ -1318,7 +1316,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // WindowId may be absent, in which case null is passed on.
         String windowId = DlnaUtils.extractXmlElement(requestXml, "WindowId");
         return applyImageCanvas(requestId, requestXml,
-                true, new ProjectionRequest(
+                true, new WindowCommand(
                         3, windowId, false));
     }
 
@@ -1382,13 +1380,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return;
         }
         try {
-            BitMatrix holder =
+            delegate.Delegate holder =
                     transport.mediaSessionHolder;
-            MediaSession session = ((ProjectionSource) holder.projection).currentSession();
+            app.capability.LoaderParams session = ((SessionEndpoint) holder.host).snapshot();
             // The session restarts with the saved snapshot only if it is still active and current.
-            if (session.active && ((ProjectionSource) holder.projection).isCurrent(session)) {
-                holder.stop(session);
-                holder.start(session, snapshot, session.owner, null);
+            if (session.primed && ((SessionEndpoint) holder.host).isCurrent(session)) {
+                holder.claim(session);
+                holder.publish(session, snapshot, session.positionUs, null);
             }
         } catch (RuntimeException e) {
             // Rollback failures are logged with the generation and swallowed, so the caller never
@@ -1562,13 +1560,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         SenderHandle grant = activeProjection.lookupState((OperationKey) identity.key, identity.receiverGeneration);
         if (grant != null && grant != SenderHandle.NONE && grant.matches((OperationKey) identity.key, identity.receiverGeneration) && grant.isActive()) {
             PlaybackSession session = renderer;
-            PlaybackTarget target = grant.target();
+            SessionFlags target = grant.resolve();
             boolean accepted = false;
-            if (target != PlaybackTarget.NONE && position >= 0L) {
-                PlaybackState state = session.playbackState();
-                // seeking is only forwarded while playing or in phase 1
-                if (state.playing || state.phase == 1) {
-                    accepted = session.submit(session.createSeek(position, target));
+            if (target != SessionFlags.EMPTY && position >= 0L) {
+                int state = session.getPlaybackState();
+                // seeking is only forwarded while playing (stage 5) or ready (stage 3)
+                if (state == 5 || state == 3) {
+                    accepted = session.dispatchSeekAsync(session.createDlnaSeek(position, target));
                 }
             }
             if (accepted) {
@@ -1615,7 +1613,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final String setImageGroup(String action, String arguments) throws Exception {
-        if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().blockReason)) {
+        if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().actionType)) {
             logger.debug("dlna-cast-extension", "image-group-held-for-consent", "action=".concat(action));
             return DlnaUtils.immediateTransitionError();
         }
@@ -2547,7 +2545,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Stages advance in order: 2 before the admission checks, 8 with a reason on any failed
         // check, 3 once admitted, then 4 for images and 5 otherwise.
         store.isAllowed(key, now, 2, "");
-        if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().status)) {
+        if ("LEGAL_CONSENT_REQUIRED".equals(capabilityProvider.getSenderStatus().actionType)) {
             store.isAllowed(key, now, 8, "legalConsentRequired");
             return store.findByKey(key, now);
         }
@@ -3717,7 +3715,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         SessionFlags flags = options.resolve();
         int effectiveWindowCount;
         String reason;
-        PlaybackState playbackState;
+        int playbackState;
         PlayerAdapter adapter;
         ImageRenderer imageRenderer;
         long generation;
@@ -3727,30 +3725,30 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (!flags.isValid()) {
                 return;
             }
-            player.clearImageGroup();
+            player.nextMediaGeneration();
             if (canvases.isEmpty()) {
                 return;
             }
             player.playbackMode = flags;
-            player.resetPlayback();
+            player.beginRenderAttempt("image group");
             // The load generation is read under the lock. The listener and render callbacks
             // created below are tagged with it.
             generation = player.mediaGeneration;
-            player.finished = false;
-            player.finishReason = "";
-            player.resetErrors();
+            player.lastFrameSource = "";
+            player.cancelStopGrace();
+            player.restoreState = null;
             player.currentMedia = (MediaSource2) canvases.get(0);
-            playbackState = PlaybackState.PREPARING;
-            player.playbackState = playbackState;
-            player.resetProgress();
+            playbackState = 2;
+            player.playbackStage = playbackState;
+            player.pendingVideoMedia = null;
             player.positionMs = 0L;
-            player.resetTracks();
-            player.pendingSeek = null;
+            player.videoSize = VideoFormat.DEFAULT;
+            player.seekTracker.resetSeek();
             player.firstFrameRendered = false;
-            player.bufferingReported = false;
-            player.completionReported = false;
+            player.pendingVideoAutoPlay = false;
+            player.playIntent = false;
             adapter = player.adapter;
-            player.mediaType = 2;
+            player.refreshCapabilities();
             long availableMemory = LegacyPlayerUtils.availableHeapBytes();
             effectiveWindowCount = LegacyPlayerUtils.effectiveWindowCount(windowSize, availableMemory);
             // Both counts are clamped to 1..6 only for choosing the reason. The unclamped values
@@ -3787,15 +3785,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (adapter != null) {
             adapter.setAnalyticsListener(player.adapterToken(adapter, generation, true));
         }
-        player.setPlaybackState(playbackState);
-        player.setMediaType(2);
-        player.notifyStateChanged();
+        player.notifyVideoSize(VideoFormat.DEFAULT);
+        player.emitState(playbackState);
+        player.publishState();
         if (imageRenderer != null) {
-            imageRenderer.prepareGroup(canvases, windowSize, effectiveWindowCount, reason, generation,
+            imageRenderer.loadItems(canvases, windowSize, effectiveWindowCount, reason, generation,
                     player.imageToken(imageRenderer, generation, false));
             MatchCondition callback = player.imageToken(imageRenderer, generation, false);
-            GroupReadyAction readyAction = new GroupReadyAction(imageRenderer, source, 2);
-            imageRenderer.runOnRenderThread(new PlayerTaskRunnable(29, imageRenderer, callback, readyAction));
+            SessionTask readyAction = new SessionTask(imageRenderer, source, 2);
+            imageRenderer.runOnMain(new PlayerTaskRunnable(29, imageRenderer, callback, readyAction));
         }
     }
 
