@@ -21,6 +21,11 @@ public final class PlaybackSnapshot2 {
     public long renderAttempt;
     public long surfaceId;
     public boolean frameConfirmed;
+    /** The loading reason (the producer's second argument, also read as uri). */
+    public final String reason;
+    /** A stop's target, when it names one; both empty means it matches every state. */
+    public String targetUri = "";
+    public String targetType = "";
 
     /**
      * uri and tag default to empty. Sizes, buffered, position and latency are clamped at 0, while
@@ -29,6 +34,7 @@ public final class PlaybackSnapshot2 {
     public PlaybackSnapshot2(boolean prepared2, String uri2, boolean loop2, long startPositionMs2, long endPositionMs2, boolean muted2, int width2, int height2, long bufferedMs2, long positionMs2, long liveLatencyMs2, String tag2, String error2) {
         this.prepared = prepared2;
         this.uri = uri2 == null ? "" : uri2;
+        this.reason = this.uri;
         this.loop = loop2;
         this.presented = loop2;
         this.startPositionMs = startPositionMs2;
@@ -48,5 +54,14 @@ public final class PlaybackSnapshot2 {
      */
     public final boolean hasPendingData() {
         return this.bufferedMs > 0 || this.tag.length() > 0 || this.error.length() > 0;
+    }
+
+    /** True when the producer reported a media generation (carried in bufferedMs). */
+    public final boolean hasGeneration() {
+        return this.bufferedMs > 0;
+    }
+
+    public final boolean isTargeted() {
+        return targetUri.length() > 0 || targetType.length() > 0;
     }
 }

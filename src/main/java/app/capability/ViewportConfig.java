@@ -104,4 +104,9 @@ public final class ViewportConfig {
     public final boolean canPan() {
         return this.canPanX || this.canPanY;
     }
+
+    /** The pan state for logs: whether each axis can pan and its offset. */
+    public final String panDescription() {
+        return "x=" + canPanX + "/" + offsetX + " y=" + canPanY + "/" + offsetY;
+    }
 }
