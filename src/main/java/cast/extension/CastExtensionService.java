@@ -53,7 +53,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import player.legacy.LegacyPlayerUtils;
 import app.playback.TimedSink;
 import app.update.BitMatrix;
-import app.capability.CanvasItem;
 import app.capability.PlaybackState;
 import app.cast.ReadinessState;
 import app.cast.ReceiverStatus2;
@@ -1433,7 +1432,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 }
             }
             if (moved) {
-                imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, true), true, transitionDuration);
+                imageCanvas.rebuildSlots(group, imageCanvas.buildLayout(transitionKind, transitionDuration, true), true, transitionDuration);
                 replaceCanvas(currentSource(group));
                 published = mirrorSelection(group);
                 canvasState = imageCanvas.toSnapshot();
@@ -1472,8 +1471,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             int transitionKind = readTransitionKind(arguments);
             int transitionDuration = readTransitionDuration(arguments);
             notifyImageEvent("image_page_changed");
-            if (group.movePrevious()) {
-                imageCanvas.showPage(group, imageCanvas.preparePage(transitionKind, transitionDuration, false), false, transitionDuration);
+            if (group.advance()) {
+                imageCanvas.rebuildSlots(group, imageCanvas.buildLayout(transitionKind, transitionDuration, false), false, transitionDuration);
                 replaceCanvas(currentSource(group));
                 published = mirrorSelection(group);
                 canvasState = imageCanvas.toSnapshot();
@@ -1730,6 +1729,16 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
+    /** Both groups show the same window of items: same start and window size. */
+    public static boolean isSamePage(ImageGroup a, ImageGroup b) {
+        return a.currentIndex == b.currentIndex && a.windowCount == b.windowCount;
+    }
+
+    /** The same page of the same items, so the canvas slots need not be rebuilt. */
+    public static boolean isSameLayout(ImageGroup a, ImageGroup b) {
+        return isSamePage(a, b) && ((String) a.groupId).equals((String) b.groupId) && ((List) a.items).equals((List) b.items);
+    }
+
     public final String selectImage(String action, String arguments) {
         boolean pageChanged;
         ImageGroup published;
@@ -1755,7 +1764,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             int transitionKind = readTransitionKind(arguments);
             int transitionDuration = readTransitionDuration(arguments);
-            ImageGroup selected = group.withSelection(index, group.selectionMode);
+            ImageGroup selected = group.withRevision(index, group.queueRevision);
             boolean samePage = isSamePage(group, selected);
             pageChanged = !samePage;
             notifyImageEvent("image_item_selected");
@@ -1766,14 +1775,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             cast.extension.ImageGroup currentCanvas = canvasHost.activeFrameSource();
             if (samePage) {
-                currentCanvas.animateSelection(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
+                currentCanvas.applyLayout(transitionKind, transitionDuration, selected.currentIndex >= group.currentIndex);
             }
             String imageId = group.itemAt(index).itemId;
             int canvasIndex = currentCanvas.indexOfSlotKey(imageId);
             if (canvasIndex < 0) {
                 throw new IllegalArgumentException("image is not visible in the current page: ".concat(imageId));
             }
-            currentCanvas.focus(((CanvasItem) currentCanvas.items.get(canvasIndex)).id);
+            currentCanvas.focusWindow(currentCanvas.slots.get(canvasIndex).windowId);
             replaceCanvas(currentSource(selected));
             published = mirrorSelection(selected);
             canvasState = currentCanvas.toSnapshot();
@@ -1929,7 +1938,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (layout == null) {
                 throw new IllegalArgumentException("image renderer is not set.");
             }
-            ImageGroup next = update.withPosition(
+            ImageGroup next = update.withRevision(
                     resolveStartIndex(current, currentItemId(current, layout), update, requestBody),
                     current.queueRevision + 1L);
             layoutChanged = !isSameLayout(current, next);
@@ -1937,7 +1946,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             notifyImageEvent("image_group_updated");
             canvasHost.updateImageGroup(next, zoom, next.currentIndex >= current.currentIndex);
             if (fitMode != 0) {
-                canvasHost.activeFrameSource().applyFitMode(fitMode, 1, next.currentIndex >= current.currentIndex);
+                canvasHost.activeFrameSource().applyLayout(fitMode, 1, next.currentIndex >= current.currentIndex);
             }
             replaceCanvas(currentSource(next));
             published = mirrorSelection(next);
@@ -2966,11 +2975,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
     public final boolean turnImagePage(int trigger, boolean forward) {
         PlaybackSession session = renderer;
-        ZoomState zoom;
+        ViewportConfig zoom;
         if (session == null) {
-            zoom = ZoomState.DEFAULT;
+            zoom = ViewportConfig.DEFAULT;
         } else {
-            zoom = session.zoomState();
+            zoom = session.getViewportConfig();
         }
         boolean turned;
         ImageGroup published;
@@ -2985,12 +2994,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             }
             WindowState activeWindow = imageCanvas.toSnapshot().getFocusedWindow();
             turned = true;
-            ViewportConfig viewport;
+            ZoomState viewport;
             if (activeWindow == null) {
                 viewport = null;
             } else {
-                ViewportConfig current = imageCanvas.toSnapshot().getFocusedWindow().viewport;
-                int fitMode = current.fitMode;
+                ZoomState current = imageCanvas.toSnapshot().getFocusedWindow().zoom;
+                int fitMode = current.baseFitMode;
                 // Keep modes 2 and 3; otherwise fall back to the zoom preference, defaulting to 1.
                 if (fitMode != 2 && fitMode != 3) {
                     if (fitMode != 1 && zoom != null) {
@@ -3002,9 +3011,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         fitMode = 1;
                     }
                 }
-                // A page turn resets the scale to 1.0 and centres the view, keeping rotation and
-                // mirroring.
-                viewport = new ViewportConfig(fitMode, 1.0F, 0.5F, 0.5F, current.rotation, current.mirrored);
+                // A page turn resets the scale to 1.0 and centres the view, keeping the scale
+                // limits.
+                viewport = new ZoomState(fitMode, 1.0F, 0.5F, 0.5F, current.minScale, current.maxScale);
             }
             boolean moved;
             if (forward) {
@@ -3021,14 +3030,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     moved = true;
                 }
             } else {
-                moved = imageGroup.previous();
+                moved = imageGroup.advance();
             }
             if (!moved) {
                 return false;
             }
             // Any pending apply is cancelled first so that it cannot commit over the new page.
             cancelPendingApply("image_page_changed");
-            canvasHost.activeFrameSource().showPage(imageGroup, viewport, forward, trigger);
+            canvasHost.activeFrameSource().rebuildSlots(imageGroup, viewport, forward, trigger);
             replaceCanvas(currentSource(imageGroup));
             // A copy is published outside the lock, so listeners never see later changes to the
             // group.
