@@ -2,16 +2,16 @@ package app.task;
 
 import com.google.android.exoplayer2.Format;
 
-import session.SessionInfo;
+import com.google.android.exoplayer2.drm.DrmSession;
 
 /**
  * Both references are final and assigned only by the constructor.
  */
 public final class FormatPair {
     public final Format format;
-    public final SessionInfo sessionInfo;
+    public final DrmSession sessionInfo;
 
-    public FormatPair(Format format, SessionInfo sessionInfo) {
+    public FormatPair(Format format, DrmSession sessionInfo) {
         this.format = format;
         this.sessionInfo = sessionInfo;
     }

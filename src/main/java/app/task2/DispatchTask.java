@@ -29,7 +29,7 @@ import errors.PlaybackError;
 import app.player.ui.PlayerView;
 import app.player.ui.SurfaceSize;
 import app.playback.ComponentHolder;
-import app.playback.PausableClock;
+import common.CompletionPlan;
 import app.playback.PlaybackAdapter;
 import app.queue.TaskQueue;
 import app.task.PlayerTaskRunnable;
@@ -203,7 +203,7 @@ public final class DispatchTask implements Runnable {
                     view0.lastAssetTransformRevision = -1L;
                 }
                 // Logging, invalidation and reconnect run after the lock is released.
-                PointerOverlayView.LOG.record("pointer", "channel_closed",
+                PointerOverlayView.LOG.debug("pointer", "channel_closed",
                         PointerOverlayView.logDetail(((SessionConfig) ((EncryptedPayload) target).first), (String) payload));
                 ((PointerOverlayView) ((EncryptedPayload) target).second).invalidate();
                 PointerOverlayView.scheduleReconnect((PointerOverlayView) ((EncryptedPayload) target).second, (SessionConfig) ((EncryptedPayload) target).first);
@@ -291,7 +291,7 @@ public final class DispatchTask implements Runnable {
                 // after it.
                 try {
                     ((AndroidRuntimeMediaAdapter) target).runtime
-                        .fetchReply(new MediaItemCard("SCREEN_RUNTIME",
+                        .getProjectionPayload(new MediaItemCard("SCREEN_RUNTIME",
                             "runtime.media.apply.v1",
                             ((ProjectionSession) payload).receiverInfo,
                             ((ProjectionSession) payload).ownerId,
@@ -398,7 +398,7 @@ public final class DispatchTask implements Runnable {
                             PlayerView.scheduleRetry((PlayerView) target);
                             return;
                         }
-                        ((PlayerView) target).pendingFlags = 0;
+                        ((PlayerView) target).retryCount = 0;
                         ((PlayerView) target).mainHandler.removeCallbacks(((PlayerView) target).aspectHandler);
                         ((PlayerView) target).updateSurface(holder.getSurface(), surfaceWidth, surfaceHeight, (String) payload, false);
                     }
@@ -639,7 +639,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             if (payload != null) {
-                PointerOverlayView.cacheAsset(view2, (DecodedImage) payload);
+                PointerOverlayView.putCursorAsset(view2, (DecodedImage) payload);
             }
         }
         ((PointerOverlayView) ((TaskRunnable) target).target).sendAssetAck((SessionConfig) ((TaskRunnable) target).second, ((EncodedImage) ((TaskRunnable) target).first).key, payload == null ? "REJECTED" : "READY");
@@ -651,13 +651,13 @@ public final class DispatchTask implements Runnable {
      */
     private void rescheduleTimer() {
         synchronized ((ReceiverRuntime) target) {
-            if (((PausableClock) payload).lastTime != ((ReceiverRuntime) target).lastTime) {
+            if (((CompletionPlan) payload).serial != ((ReceiverRuntime) target).completionSerial) {
                 return;
             }
         }
         ((ReceiverRuntime) target).mainHandler.removeCallbacks(((ReceiverRuntime) target).completionTask);
-        if (((PausableClock) payload).running) {
-            ((ReceiverRuntime) target).mainHandler.postDelayed(((ReceiverRuntime) target).completionTask, ((PausableClock) payload).elapsed);
+        if (((CompletionPlan) payload).planned) {
+            ((ReceiverRuntime) target).mainHandler.postDelayed(((ReceiverRuntime) target).completionTask, ((CompletionPlan) payload).delayMs);
         }
     }
 
@@ -670,7 +670,7 @@ public final class DispatchTask implements Runnable {
             ((LegacyExoPlayer) target).cancelPending();
             RateLimitedLogger executor = ((LegacyExoPlayer) target).backgroundExecutor;
             if (executor != null) {
-                AtomicLong droppedTasks = (AtomicLong) executor.droppedTasks;
+                AtomicLong droppedTasks = (AtomicLong) executor.droppedCount;
                 try {
                     // Tasks that never ran are added to droppedTasks; if shutdown throws, one drop
                     // is counted instead.
@@ -818,7 +818,7 @@ public final class DispatchTask implements Runnable {
                 cache.lastKey = "";
                 cache.nextAttemptAt = 0L;
                 cache.failureCount = 0;
-                ShortLinkCache.scheduleRefresh(entry, now);
+                ShortLinkCache.computeBackoff(entry, now);
                 cache.refreshCallback.onStateChanged(result);
                 // The future is completed only when the key still equals cache.lastError; on
                 // failure it gets record.cacheKey() instead.
