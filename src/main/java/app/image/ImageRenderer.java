@@ -427,6 +427,18 @@ public final class ImageRenderer {
         return pending;
     }
 
+    /**
+     * True while an image of the current item is on screen: a group's slots are laid out, or the
+     * main view is visible and holds a bitmap.
+     */
+    public final boolean hasContent() {
+        if (released || currentItem == null) {
+            return false;
+        }
+        return !pendingSlots.isEmpty()
+                || imageView.getVisibility() == View.VISIBLE && imageView.getDrawable() != null;
+    }
+
     public final boolean isCurrentGeneration(int gen) {
         return gen == generation && isNotCancelled();
     }

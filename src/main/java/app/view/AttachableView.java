@@ -31,8 +31,16 @@ public final class AttachableView extends FrameLayout {
     public AttachStateListener attachListener;
     public ViewTreeObserver.OnPreDrawListener preDrawListener;
     public boolean contentShown;
-    public long boundGeneration = Long.MIN_VALUE;
-    public String boundSessionId = "";
+    public long generation = Long.MIN_VALUE;
+    public String sessionId = "";
+    /** The kind of app.cast.timer.DispatchTask that reports the host's first draw (host.AttachTask). */
+    public static final int ATTACH_TOKEN = 19;
+    /**
+     * A drawn-frame report for the bound session (host.DrawTask, DispatchTask kind 20) counts only
+     * while its token is the current drawToken; drawListener is the OnDrawListener waiting for it.
+     */
+    public long drawToken;
+    public ViewTreeObserver.OnDrawListener drawListener;
 
     public AttachableView(PlaybackActivity activity) {
         super(activity);
@@ -48,13 +56,13 @@ public final class AttachableView extends FrameLayout {
 
     /** A session is taken when it is newer than the bound one, or is the bound one itself. */
     public boolean acceptsSession(long generation, String sessionId) {
-        return generation > boundGeneration
-                || (generation == boundGeneration && Objects.equals(sessionId, boundSessionId));
+        return generation > this.generation
+                || (generation == this.generation && Objects.equals(sessionId, this.sessionId));
     }
 
     public void bindSession(long generation, String sessionId) {
-        boundGeneration = generation;
-        boundSessionId = sessionId == null ? "" : sessionId;
+        this.generation = generation;
+        this.sessionId = sessionId == null ? "" : sessionId;
     }
 
     /** Drops a first-draw report that has not run yet. */

@@ -34,7 +34,9 @@ public final class LoadingOverlayView extends FrameLayout {
     public String statusKey = "";
     public CharSequence overrideText;
     public CharSequence fallbackText;
-    public long lastPosition = Long.MIN_VALUE;
+    /** The session (generation and id) the startup cover belongs to; DispatchTask kind 20 hides it for that one only. */
+    public long generation = Long.MIN_VALUE;
+    public String sessionId = "";
     public String statusCode = "";
 
     public ListenerAdapter projectionSource;
