@@ -909,19 +909,19 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                     CastReceiver receiver = new CastReceiver(appContext, config.build(), playbackSession);
                     browser.onServiceGenerationStarted();
                     receiver.setBrowserModule(browser);
-                    long generation = startGeneration += 1L;
+                    long generation = this.startGeneration += 1L;
                     (receiverBinding = new DlnaSession(this, generation, receiver)).applySyncSink(syncSink);
                     SyncSink sink = syncSink;
                     receiver.setImageOwner(sink instanceof FenriBexEngine ? (FenriBexEngine) sink : null);
                     runtimeShell = receiver;
                 }
                 currentReceiver = runtimeShell;
-                currentGeneration = startGeneration;
+                currentGeneration = this.startGeneration;
                 // A start task is prepared only when nothing is running or in flight. Otherwise
                 // the existing receiver just gets the new config through scheduleReconfigure().
                 if (!running && !startInFlight) {
                     startReceiver = runtimeShell;
-                    startGeneration = startGeneration;
+                    startGeneration = this.startGeneration;
                     startTaskVersion = startGeneration;
                     startInFlight = true;
                     startTaskPending = false;
