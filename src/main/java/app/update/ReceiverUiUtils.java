@@ -420,9 +420,9 @@ public final class ReceiverUiUtils {
         }
     }
 
-    /** Where a downloaded update package is kept until it is installed. */
+    /** Where a downloaded update package is kept until it is installed (the file UpdateApkProvider serves). */
     public static File getUpdateApkFile(Context context) {
-        return new File(new File(context.getFilesDir(), "app-update"), "update.apk");
+        return UpdateApkProvider.apkFile(context);
     }
 
     public static void deleteUpdateApkFile(Context context) {

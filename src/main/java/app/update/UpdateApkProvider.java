@@ -20,6 +20,11 @@ import java.io.FileNotFoundException;
 public final class UpdateApkProvider extends ContentProvider {
     public static final String APK_TYPE = "application/vnd.android.package-archive";
 
+    /** Where a downloaded update package is kept until it is installed. */
+    public static File apkFile(Context context) {
+        return new File(new File(context.getFilesDir(), "app-update"), "update.apk");
+    }
+
     public static Uri uriFor(Context context, File file) {
         return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".update")
                 .appendPath(file.getName()).build();
@@ -27,7 +32,7 @@ public final class UpdateApkProvider extends ContentProvider {
 
     /** The update package if the URI names it and it exists. */
     public File fileFor(Uri uri) throws FileNotFoundException {
-        File file = ReceiverUiUtils.getUpdateApkFile(getContext());
+        File file = apkFile(getContext());
         if (!file.getName().equals(uri.getLastPathSegment()) || !file.isFile()) {
             throw new FileNotFoundException(String.valueOf(uri));
         }
