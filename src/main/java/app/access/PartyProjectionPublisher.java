@@ -12,8 +12,8 @@ import app.runtime.control.ParticipantRole;
 import app.runtime.control.Permission;
 import app.runtime.control.ProjectionRequest;
 import app.session.InteractionEngine;
-import app.session.InteractionSchema;
-import app.session.SessionSchemas;
+import app.session.SessionIndex;
+import app.session.Snapshot;
 import app.task.RuntimeStateHolder;
 import app.cast.timer.DispatchTask;
 import com.pelvilia.receiver.screenruntime.display.RuntimeSurfaceEngine;
@@ -303,34 +303,34 @@ public final class PartyProjectionPublisher implements AutoCloseable {
         boolean accepted = false;
         synchronized (engine) {
             if (!engine.closed) {
-                BusinessSession current = engine.sessions.readSnapshot(InteractionEngine.normalizeSessionId(sessionId));
+                BusinessSession current = engine.businessSessions.readSnapshot(InteractionEngine.normalizeSessionId(sessionId));
                 if (current.isActive() && current.generation == generation) {
                     try {
-                        InteractionSchema parsed = InteractionEngine.parseSchema(new JSONObject(schemaJson));
-                        SessionSchemas sessionSchemas = (SessionSchemas) engine.schemaSets.get(current.sessionId);
+                        Snapshot parsed = InteractionEngine.parseSchema(new JSONObject(schemaJson));
+                        SessionIndex sessionSchemas = (SessionIndex) engine.sessionStates.get(current.sessionId);
                         boolean usable = true;
                         if (sessionSchemas == null) {
                             // At most 8 sessions keep schemas at a time.
-                            if (engine.schemaSets.size() >= 8) {
+                            if (engine.sessionStates.size() >= 8) {
                                 usable = false;
                             } else {
-                                sessionSchemas = new SessionSchemas(generation, current.sessionId);
-                                engine.schemaSets.put(sessionSchemas.sessionId, sessionSchemas);
+                                sessionSchemas = new SessionIndex(generation, current.sessionId);
+                                engine.sessionStates.put(sessionSchemas.owner, sessionSchemas);
                             }
-                        } else if (sessionSchemas.receiverGeneration != generation) {
+                        } else if (sessionSchemas.epoch != generation) {
                             usable = false;
                         }
                         if (usable) {
-                            InteractionSchema existing = (InteractionSchema) sessionSchemas.byId.get(parsed.schemaId);
+                            Snapshot existing = (Snapshot) sessionSchemas.waiters.get(parsed.label);
                             // A lower revision is rejected. An equal revision is accepted only if
                             // its content matches, and the stored schema is kept rather than
                             // replaced.
-                            if (existing == null || parsed.revision >= existing.revision) {
-                                if (existing != null && parsed.revision == existing.revision) {
+                            if (existing == null || parsed.size >= existing.size) {
+                                if (existing != null && parsed.size == existing.size) {
                                     // Same revision is only accepted when its content is unchanged.
-                                    accepted = existing.content.equals(parsed.content);
-                                } else if (existing != null || sessionSchemas.byId.size() < 32) {
-                                    sessionSchemas.byId.put(parsed.schemaId, parsed);
+                                    accepted = existing.mimeType.equals(parsed.mimeType);
+                                } else if (existing != null || sessionSchemas.waiters.size() < 32) {
+                                    sessionSchemas.waiters.put(parsed.label, parsed);
                                     accepted = true;
                                 }
                             }

@@ -844,6 +844,15 @@ public final class InteractionEngine implements InteractionCapability, AutoClose
         return controllerId;
     }
 
+    /** A business session id as the core keys it: trimmed, 1 to 128 characters without spaces. */
+    public static String normalizeSessionId(String sessionId) {
+        String id = sessionId == null ? "" : sessionId.trim();
+        if (!ID_PATTERN.matcher(id).matches()) {
+            throw new IllegalArgumentException("business session id is invalid");
+        }
+        return id;
+    }
+
     public static Snapshot parseSchema(JSONObject command) throws JSONException {
         requireKnownFields(command, "schemaId", "revision", "profile", "orientation", "defaultLocale", "components");
         if (command.toString().length() > 65536) {
