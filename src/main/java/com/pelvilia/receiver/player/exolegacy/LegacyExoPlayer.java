@@ -437,7 +437,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public boolean renderedFirstFrame;
   public int renderedRtpTimestamp;
   public boolean replayPending;
-  public Object requestFactory;
+  /** Builds the request a rebuild prepares (app/task2/DispatchTask): see {@link #rebuildRequest}. */
+  public final RequestFactory requestFactory = new RequestFactory() {
+    @Override
+    public PlaybackRequest create(long positionMs, Object options) {
+      return rebuildRequest(positionMs);
+    }
+  };
   public Object requestOptions;
   public boolean resumeRequested;
   public SessionConfig2 retainedStats;
@@ -1263,6 +1269,12 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     this.renderFlag = renderFlag;
     this.forceRebuild = force;
     prepare(request, surface, request == null ? 0L : request.windowStartMs, playWhenReady, position, playbackOptions);
+  }
+
+  /** The prepared item again (the pending one before preparation ends), from positionMs on. */
+  public PlaybackRequest rebuildRequest(long positionMs) {
+    PlaybackRequest current = preparedRequest != null ? preparedRequest : pendingRequest;
+    return current == null ? null : current.withWindow(Math.max(0L, positionMs), current.windowEndMs);
   }
 
   /** Drops the player and prepares the request on a new one. */
