@@ -3849,6 +3849,22 @@ public final class PlaybackSession {
         }
     }
 
+    /**
+     * The caller holds the monitor and has already dropped the enhancement surface and bumped the
+     * surface generation; this records the release for the session's status.
+     */
+    public final void releaseEnhancement(String reason) {
+        logStatus("enhancement released reason=" + reason + " surfaceGeneration=" + surfaceGeneration);
+    }
+
+    /**
+     * After the enhancement was suppressed, the listeners get the session's state (capabilities
+     * and tracks) again before the route reloads the media without it.
+     */
+    public final void restartPlayback() {
+        publishState();
+    }
+
     public final void refreshCapabilities() {
         MediaSource2 media = currentMedia;
         if (media == null) {

@@ -43,7 +43,7 @@ import app.capability.SessionFlags;
 import app.capability.StreamReport;
 import app.capability.StreamStats;
 import app.capability.ViewportConfig;
-import app.cast.dispatch.DispatchTask;
+import app.task2.DispatchTask;
 import app.cast.timer.PointerOverlayView;
 import app.cast.timer.TaskRunnable;
 import app.discovery.ServiceDiscoveryState;
@@ -1233,9 +1233,9 @@ public final class CastReceiver implements PlayerListener {
         }
         boolean trimmed;
         if (renderer != null) {
-            boolean cleared = renderer.prefetchCache.trim();
+            boolean cleared = renderer.memoryCache.trimMemory();
             if (cleared) {
-                renderer.log("memory-trim", "scope=prefetch current-image-preserved=true");
+                renderer.logInfo("memory-trim", "scope=prefetch current-image-preserved=true");
             }
             trimmed = cleared;
         } else {
@@ -1646,7 +1646,7 @@ public final class CastReceiver implements PlayerListener {
                                         "from=" + CastHelpers.rendererTypeName(currentRoute) + " to="
                                                 + CastHelpers.rendererTypeName(target) + " requestId=" + endpoint.deviceId
                                                 + " sourceKind=" + endpoint.pairingCode + " requiredPlayerRoute="
-                                                + endpoint.requiredPlayerRoute + " uri=" + currentMedia.uri);
+                                                + endpoint.transport + " uri=" + currentMedia.uri);
                                 publishPlayback(playerSession.getCurrentMedia(), playerSession.getPlaybackState(),
                                         playerSession.getAdapterKind(), routeGuard);
                                 return;
@@ -1698,7 +1698,7 @@ public final class CastReceiver implements PlayerListener {
                 return false;
             }
             QualityEnhancementState enhancement = session.capabilities;
-            if (!enhancement.enabled || !enhancement.supported) {
+            if (!enhancement.enabled || !enhancement.eligible) {
                 return false;
             }
             session.suppressedGeneration = session.mediaGeneration;
@@ -1723,7 +1723,7 @@ public final class CastReceiver implements PlayerListener {
                     + session.suppressedNote);
         }
         if (adapterToDetach != null && (SessionFlags) guard == SessionFlags.EMPTY) {
-            adapterToDetach.setEnhancementSurface(null);
+            adapterToDetach.setSurface(null);
         }
         session.restartPlayback();
         routeSelector();
@@ -1762,7 +1762,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (session) {
             renderer = session.imageRenderer;
         }
-        return renderer != null && renderer.hasContent();
+        return renderer != null && renderer.currentItem != null;
     }
 
     /**
@@ -1805,7 +1805,7 @@ public final class CastReceiver implements PlayerListener {
         if (!unchanged && pointerOverlay != null) {
             // Null media clears the pointer overlay, and new media restarts it.
             if (mediaItem == null) {
-                pointerOverlay.reset(0L, "");
+                pointerOverlay.createSession(0L, "");
             } else {
                 pointerOverlay.restart();
             }
@@ -2145,7 +2145,7 @@ public final class CastReceiver implements PlayerListener {
                 .append(" image=").append(config.imageWidth).append("x").append(config.imageHeight)
                 .append(" viewport=").append(config.viewportWidth).append("x").append(config.viewportHeight)
                 .append(" fit=").append(common.Labels.fitModeName(config.fitMode)).append(" pan=")
-                .append(config.panDescription()).append(" menuOpen=").append(config.menuOpen)
+                .append(config.panDescription()).append(" menuOpen=").append(config.flipped)
                 .append(" canvasLayout=").append(canvas.layout).append(" windowCount=")
                 .append(canvas.windowCount).append(" fullscreenWindowId="), canvas.fullscreenWindowId, logger,
                 "ui-render", "image-viewport");
@@ -2335,7 +2335,7 @@ public final class CastReceiver implements PlayerListener {
         try {
             DlnaSession session = entry.value;
             if (session != null) {
-                session.releaseRuntime((PlayerHandle) session.runtimeHolder.value());
+                session.releaseRuntime(session.currentRuntime());
             }
         } catch (RuntimeException | Error exception) {
             synchronized (this) {
@@ -2463,7 +2463,7 @@ public final class CastReceiver implements PlayerListener {
             session.setAdapter(adapter);
             PlaybackRequest request = PlaybackRequest.fromSource(mediaItem);
             SessionFlags guard = SessionFlags.EMPTY;
-            session.prepareMedia(request, 1.0F, false, guard, guard);
+            session.prepare(request, 1.0F, false, guard, guard);
             session.play(null, false);
         } finally {
             mediaLocal.remove();
@@ -2745,13 +2745,13 @@ public final class CastReceiver implements PlayerListener {
      * The adapter receives the config's resulting snapshot, which may differ from the requested
      * delays. It is applied outside the session lock.
      */
-    public final void applyLiveFeedback(LiveFeedbackSnapshot feedback) {
+    public final void updateTelemetry(LiveFeedbackSnapshot feedback) {
         PlaybackSession session = playerSession;
-        boolean enabled = feedback.enabled;
-        long targetDelayMs = feedback.targetDelayMs;
-        long minDelayMs = feedback.minDelayMs;
-        long maxDelayMs = feedback.maxDelayMs;
-        String source = feedback.source;
+        boolean enabled = feedback.rtcpReady;
+        long targetDelayMs = feedback.rtcpLag;
+        long minDelayMs = feedback.rtcpRtt;
+        long maxDelayMs = feedback.rtcpJitter;
+        String source = feedback.rtcpManual;
         LiveTuning tuning;
         PlayerAdapter adapter;
         synchronized (session) {
@@ -2761,7 +2761,7 @@ public final class CastReceiver implements PlayerListener {
         }
         if (adapter != null) {
             boolean tuningEnabled = tuning.enabled;
-            adapter.applyLiveTuning(tuning.targetDelayMs, tuning.minDelayMs, tuning.maxDelayMs, tuningEnabled);
+            adapter.setBufferedRange(tuning.targetDelayMs, tuning.minDelayMs, tuning.maxDelayMs, tuningEnabled);
         }
     }
 
@@ -2995,7 +2995,7 @@ public final class CastReceiver implements PlayerListener {
         if (endpoint == null) {
             requiredRoute = "";
         } else {
-            requiredRoute = endpoint.requiredPlayerRoute;
+            requiredRoute = endpoint.transport;
         }
         int transportStrategy = playerSession.liveConfig.strategyCode();
         int contentProfile = playerSession.liveConfig.profileCode();
@@ -3026,7 +3026,7 @@ public final class CastReceiver implements PlayerListener {
                     }
                     if (!rtspMedia) {
                         eligibility = Eligibility.rejected("media_not_rtsp");
-                    } else if (BitMatrix.isH265(mediaItem.mimeType)) {
+                    } else if (PlaybackSession.isHevc(mediaItem.mimeType)) {
                         eligibility = Eligibility.rejected("h265_not_supported");
                     } else if (transportStrategy != 2 && transportStrategy != 3) {
                         eligibility = Eligibility.rejected("transport_not_native_rtsp");
@@ -3048,7 +3048,7 @@ public final class CastReceiver implements PlayerListener {
             }
         }
         nativeRtspStatus = eligibility.reason;
-        String requested = lowerOrEmpty(endpoint == null ? "" : endpoint.requiredPlayerRoute);
+        String requested = lowerOrEmpty(endpoint == null ? "" : endpoint.transport);
         if (!"exo".equals(requested) && !"legacy_exo".equals(requested) && !"media3".equals(requested)) {
             route = 2;
         }

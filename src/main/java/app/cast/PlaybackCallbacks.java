@@ -123,7 +123,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         CastReceiver receiver = playerHost;
         receiver.runtimeState = snapshot;
         receiver.updateTelemetry(snapshot);
-        delay = snapshot.delayMs;
+        delay = snapshot.totalCount;
         if (delay == receiver.lastReadyTime) {
             return;
         }
@@ -216,7 +216,7 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
      * gives the track index for the mode.
      */
     public int getHudModeSnapshot(int mode) {
-        if (playerHost.playerSession.liveBuffer.getState() != 2) {
+        if (playerHost.playerSession.liveConfig.modeCode() != 2) {
             return 4;
         }
         PlaybackSession playbackSession = playerHost.playerSession;

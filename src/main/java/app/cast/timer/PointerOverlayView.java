@@ -623,7 +623,7 @@ public final class PointerOverlayView extends View implements SessionHost {
         thread.start();
     }
 
-    public final void resetPointerState() {
+    public final void restart() {
         synchronized (stateLock) {
             pointerActive = false;
             // Raising the content revision makes pointers still in flight at the old revision
