@@ -185,9 +185,9 @@ public final class PlayerCommandTask implements Runnable {
                 ((LegacyExoPlayer) target).drmReady = false;
                 ((LegacyExoPlayer) target).syncClock.resetCounters();
                 ((LegacyExoPlayer) target).releaseMedia();
-                ((LegacyExoPlayer) target).logMessage("exo stop cleanup rtspPackets=" + sessionConfig.packetReceivedCount
-                        + " rtspTransport=" + sessionConfig.transportMode
-                        + " firstPacketMs=" + sessionConfig.firstPacketElapsedRealtimeMs);
+                ((LegacyExoPlayer) target).logMessage("exo stop cleanup rtspPackets=" + sessionConfig.minWaitMs
+                        + " rtspTransport=" + sessionConfig.name
+                        + " firstPacketMs=" + sessionConfig.timeoutMs);
             }
             if ("play".equals((String) payload)) {
                 ((LegacyExoPlayer) target).startPlayback();
