@@ -52,6 +52,11 @@ public final class ProductSource {
                 + source.locale + "/" + document + ".html";
     }
 
+    /** A fresh consent session for this product's locale: no documents loaded, nothing waiting or accepted. */
+    public final app.update.ConsentSession newSession() {
+        return new app.update.ConsentSession(new java.util.ArrayList(), locale, null, 0L, false, false, false);
+    }
+
     /**
      * For slug "app" and locale en-US this gives origin + "/app/legal/manifest.en-US.json".
      */

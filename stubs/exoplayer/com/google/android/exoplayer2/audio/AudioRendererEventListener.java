@@ -19,4 +19,8 @@ public interface AudioRendererEventListener {
     /** The audio renderer was disabled; counters holds its final decoder counts. */
     default void onAudioDisabled(DecoderCounters counters) {
     }
+
+    /** The audio sink failed (the renderer recovers or reports it on its own). */
+    default void onAudioSinkError(Exception audioSinkError) {
+    }
 }
