@@ -598,7 +598,7 @@ public final class CastSessionOwner {
                                 ReceiverConstants.prefixed(prefix, "uri=").append(MediaProbe.truncateForLog(uri)).toString());
                         SsdpExecutor executor = MediaProbe.probeExecutor;
                         DispatchTask probe = new DispatchTask(uri, prefix, key);
-                        TaskRunnable onCancel = new TaskRunnable(26, key);
+                        DispatchTask onCancel = new DispatchTask(26, key);
                         CancelableTask task = new CancelableTask(new DlnaTask(executor, probe, 4), onCancel);
                         synchronized (executor.lock) {
                             if (executor.executor.isShutdown()) {

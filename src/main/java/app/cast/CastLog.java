@@ -25,6 +25,19 @@ public final class CastLog {
     public CastLog(boolean enabled) {
     }
 
+    /** Switches of features that report through this log: the DLNA media-type probe runs unless turned off. */
+    public static final class Config {
+        public volatile boolean mediaProbeEnabled = true;
+
+        public boolean isMediaProbeEnabled() {
+            return mediaProbeEnabled;
+        }
+    }
+
+    /** The shared instance, with the feature switches the receiver reads (CastSessionOwner's probe). */
+    public static final CastLog instance = new CastLog(false);
+    public final Config config = new Config();
+
     /** Loads the bundled logging backend once while the default backend is still in place. */
     public static void ensureInstalled() {
         Logger2 current = backend;
