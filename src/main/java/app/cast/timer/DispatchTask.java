@@ -23,9 +23,9 @@ import cast.extension.DlnaHttpServer;
 import cast.extension.PlayerHandle;
 import cast.extension.PublisherRestartPolicy;
 import cast.extension.PublisherSession;
-import dlna.RequestRegistry;
+import cast.extension.MediaProbe;
 import cast.extension.UpnpEventPublisher;
-import dlna.WorkerPool;
+import cast.extension.AsyncValueCache;
 
 import home.DrawCallback;
 import app.update.HomeMenuView;
@@ -67,8 +67,8 @@ import app.capability.SessionFlags;
 import app.capability.SourceOptions;
 import app.capability.TrackDescriptor;
 
-import runtime.ConnectionTask;
 import app.cache.net.ReceiverQueue;
+import app.cache.net.ReceiverTask;
 import app.cache.net.ReceiverRuntime;
 import app.cache.net.ReceiverState;
 import app.cache.net.RtspEventHandler;
@@ -82,13 +82,13 @@ import app.cast.CastLog;
 import app.cast.CastReceiver;
 import app.cast.IdSequence;
 import app.cast.ReceiverStatus2;
-import session.SessionTag;
+import app.cast.LiveFeedbackSnapshot;
 
 import task.DualArgTask;
 
-import trace.TraceLog;
+import player.legacy.LegacyPlayerUtils;
 
-import ui.ConnectionLimiter;
+import app.player.ui.PlaybackControlHolder;
 import app.player.ui.DeferredTask;
 import app.player.ui.FrameProcessor;
 import app.player.ui.LoadingOverlayView;
@@ -342,9 +342,9 @@ public final class DispatchTask
         }
         else
         {
-          int i = localPlayerView.sourceOptions.count;
+          int i = localPlayerView.sourceOptions.name;
           localPlayerView.backButton.setImageResource(i);
-          String localName = localPlayerView.sourceOptions.name;
+          String localName = localPlayerView.sourceOptions.title;
           localPlayerView.brandTextView.setText(localName);
         }
       }
@@ -526,7 +526,7 @@ public final class DispatchTask
         // back to republish.
         try
         {
-          localPublisherSession.connection.restart();
+          localPublisherSession.connection.onNetworkChanged();
         }
         catch (RuntimeException localRuntimeException)
         {
@@ -541,7 +541,7 @@ public final class DispatchTask
           localPublisherSession.connection.stop("network-change-stale");
           return;
         }
-        localPlayerHandle.logger.debug("dlna-ssdp", "network-change-rebind-started", "interfaces=" + localPublisherSession.connection.interfaces().size() + " locations=" + localPublisherSession.connection.locations().size());
+        localPlayerHandle.logger.debug("dlna-ssdp", "network-change-rebind-started", "interfaces=" + localPublisherSession.connection.getInterfaces().size() + " locations=" + localPublisherSession.connection.getLocations().size());
         localPlayerHandle.schedulePublisher(localPolicy, 0L);
         return;
       }
@@ -962,7 +962,7 @@ public final class DispatchTask
                 localLoadingOverlayView.overrideText = null;
                 localLoadingOverlayView.coverInfo = null;
                 localLoadingOverlayView.setVisibility(8);
-                TraceLog.event("startup-cover-complete", "sessionId=" + localLoadingOverlayView.sessionId + " generation=" + localLoadingOverlayView.generation + " reason=playback-host-drawn");
+                LegacyPlayerUtils.logPlayback("startup-cover-complete", "sessionId=" + localLoadingOverlayView.sessionId + " generation=" + localLoadingOverlayView.generation + " reason=playback-host-drawn");
               }
             }
           }
@@ -1006,12 +1006,12 @@ public final class DispatchTask
           try
           {
             localSocket = localDlnaHttpServer.serverSocket.accept();
-            ConnectionLimiter localConnectionLimiter = localDlnaHttpServer.limiter;
-            AtomicInteger activeCount = (AtomicInteger)localConnectionLimiter.activeCount;
+            PlaybackControlHolder localConnectionLimiter = localDlnaHttpServer.requestSlots;
+            AtomicInteger activeCount = (AtomicInteger)localConnectionLimiter.buffer;
             boolean admitted;
             // The count is incremented first and undone on overflow. With maxConnections 16, the
             // 17th concurrent accept reaches 17, is taken back to 16, and that socket is closed.
-            if (activeCount.incrementAndGet() <= localConnectionLimiter.maxConnections)
+            if (activeCount.incrementAndGet() <= localConnectionLimiter.size)
             {
               admitted = true;
             }
@@ -1022,13 +1022,13 @@ public final class DispatchTask
             }
             if (admitted)
             {
-              long connectionId = localDlnaHttpServer.connectionCounter.incrementAndGet();
-              if (localDlnaHttpServer.logger.isEnabled("dlna-http", "accepted"))
+              long connectionId = localDlnaHttpServer.requestCounter.incrementAndGet();
+              if (localDlnaHttpServer.log.isEnabled("dlna-http", "accepted"))
               {
-                CastLog acceptLog = localDlnaHttpServer.logger;
-                StringBuilder localStringBuilder = new StringBuilder().append(DlnaHttpServer.connectionPrefix(connectionId)).append("remote=");
+                CastLog acceptLog = localDlnaHttpServer.log;
+                StringBuilder localStringBuilder = new StringBuilder().append(DlnaHttpServer.requestIdPrefix(connectionId)).append("remote=");
                 String remoteHost = localSocket.getInetAddress() == null ? "" : localSocket.getInetAddress().getHostAddress();
-                acceptLog.debug("dlna-http", "accepted", localStringBuilder.append(DlnaHttpServer.formatRemote(localSocket.getPort(), remoteHost)).append(" active=").append(((AtomicInteger)localDlnaHttpServer.limiter.activeCount).get()).append(" max=").append(16).toString());
+                acceptLog.debug("dlna-http", "accepted", localStringBuilder.append(DlnaHttpServer.hostPort(localSocket.getPort(), remoteHost)).append(" active=").append(((AtomicInteger)localDlnaHttpServer.requestSlots.buffer).get()).append(" max=").append(16).toString());
               }
               ThreadPoolExecutor localExecutor = localDlnaHttpServer.executor;
               if (localExecutor == null)
@@ -1038,12 +1038,12 @@ public final class DispatchTask
                   localSocket.close();
                 }
                 catch (Exception localException) {}
-                localDlnaHttpServer.logConnection(connectionId, localSocket.getInetAddress() == null ? "" : localSocket.getInetAddress().getHostAddress(), localSocket.getPort(), new AtomicBoolean(false), "connection-rejected", "reason=executor-stopped");
+                localDlnaHttpServer.finishRequest(connectionId, localSocket.getInetAddress() == null ? "" : localSocket.getInetAddress().getHostAddress(), localSocket.getPort(), new AtomicBoolean(false), "connection-rejected", "reason=executor-stopped");
                 continue;
               }
               try
               {
-                localExecutor.execute(new ConnectionTask(localDlnaHttpServer, localSocket, connectionId, 5));
+                localExecutor.execute(new ReceiverTask(localDlnaHttpServer, localSocket, connectionId, 5));
                 continue;
               }
               catch (RejectedExecutionException localRejectedExecutionException)
@@ -1053,14 +1053,14 @@ public final class DispatchTask
                   localSocket.close();
                 }
                 catch (Exception localException) {}
-                localDlnaHttpServer.logConnection(connectionId, localSocket.getInetAddress() == null ? "" : localSocket.getInetAddress().getHostAddress(), localSocket.getPort(), new AtomicBoolean(false), "connection-rejected", "reason=executor-rejected executorActive=" + localExecutor.getActiveCount() + " executorQueued=" + localExecutor.getQueue().size() + " executorQueueCapacity=16");
+                localDlnaHttpServer.finishRequest(connectionId, localSocket.getInetAddress() == null ? "" : localSocket.getInetAddress().getHostAddress(), localSocket.getPort(), new AtomicBoolean(false), "connection-rejected", "reason=executor-rejected executorActive=" + localExecutor.getActiveCount() + " executorQueued=" + localExecutor.getQueue().size() + " executorQueueCapacity=16");
                 continue;
               }
             }
-            CastLog rejectLog = localDlnaHttpServer.logger;
+            CastLog rejectLog = localDlnaHttpServer.log;
             StringBuilder localStringBuilder = new StringBuilder().append("remote=");
             String remoteHost = localSocket.getInetAddress() == null ? "" : localSocket.getInetAddress().getHostAddress();
-            rejectLog.warn("dlna-http", "connection-rejected", localStringBuilder.append(DlnaHttpServer.formatRemote(localSocket.getPort(), remoteHost)).append(" active=").append(((AtomicInteger)localDlnaHttpServer.limiter.activeCount).get()).append(" max=").append(16).toString());
+            rejectLog.warn("dlna-http", "connection-rejected", localStringBuilder.append(DlnaHttpServer.hostPort(localSocket.getPort(), remoteHost)).append(" active=").append(((AtomicInteger)localDlnaHttpServer.requestSlots.buffer).get()).append(" max=").append(16).toString());
           }
           catch (Exception localException)
           {
@@ -1073,8 +1073,8 @@ public final class DispatchTask
               if (message == null) {
                 message = "";
               }
-              localDlnaHttpServer.lastError = localStringBuilder.append(message).toString();
-              localDlnaHttpServer.logger.warn("dlna-http", "accept-error", "error=" + localException.getMessage());
+              localDlnaHttpServer.startError = localStringBuilder.append(message).toString();
+              localDlnaHttpServer.log.warn("dlna-http", "accept-error", "error=" + localException.getMessage());
               localDlnaHttpServer.running = false;
             }
             continue;
@@ -1090,7 +1090,7 @@ public final class DispatchTask
       }
     case 26: 
       // The payload is the key removed from the in-flight registry.
-      RequestRegistry.inFlight.remove((String)this.payload);
+      MediaProbe.probeHistory.remove((String)this.payload);
       return;
     case 27: 
       notifyListeners();
@@ -1102,7 +1102,7 @@ public final class DispatchTask
       try
       {
         // Runs the payload at background priority; a failure to set the priority is ignored.
-        ThreadPoolExecutor sharedPool = WorkerPool.executor;
+        ThreadPoolExecutor sharedPool = AsyncValueCache.executor;
         // THREAD_PRIORITY_BACKGROUND
         android.os.Process.setThreadPriority(10);
       }
@@ -1115,7 +1115,7 @@ public final class DispatchTask
   /**
    * Builds an opcode 22 task; the SessionTag is not stored.
    */
-  public DispatchTask(RtspEventHandler paramRtspEventHandler, SessionTag paramSessionTag)
+  public DispatchTask(RtspEventHandler paramRtspEventHandler, LiveFeedbackSnapshot paramSessionTag)
   {
     this.opcode = 22;
     this.payload = paramRtspEventHandler;
