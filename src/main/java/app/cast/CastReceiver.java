@@ -1762,7 +1762,7 @@ public final class CastReceiver implements PlayerListener {
         synchronized (session) {
             renderer = session.imageRenderer;
         }
-        return renderer != null && renderer.currentItem != null;
+        return renderer != null && renderer.hasContent();
     }
 
     /**
