@@ -1497,7 +1497,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
 
     public final void scheduleInviteExpiry(ReceiverEndpoint endpoint, long generation) {
         PlaybackSession session = renderer;
-        if (session == null ? !canvasHost.isActive() : !session.liveBuffer.isReady()) {
+        if (session == null ? !canvasHost.isActive() : session.liveConfig.modeCode() == 1 && !session.liveConfig.forceTcp()) {
             return;
         }
         String deviceId = endpoint.deviceId;
@@ -2147,7 +2147,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final String handleAction(String actionName, String requestBody) {
         try {
             if ("StartInteractionChannelV1".equals(actionName)) {
-                return InteractionActions.handleSessionRequest(actionName, requestBody,
+                return ControlService.handleSessionRequest(actionName, requestBody,
                         cache, activeProjection, admissionService);
             } else if ("PreflightWebPageV1".equals(actionName)) {
                 // An empty reason means the URI may be loaded. A non-empty reason is passed to
@@ -2213,7 +2213,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 // Only webPage invites, matched case-insensitively on manufacturer or revision, go
                 // through the resource check. A rejection returns before the live descriptor is
                 // parsed and before the admission service is touched.
-                if ("webPage".equalsIgnoreCase(request.manufacturer) || "webPage".equalsIgnoreCase(request.getRevision())) {
+                if ("webPage".equalsIgnoreCase(request.manufacturer) || "webPage".equalsIgnoreCase(request.getNonce())) {
                     String resourceAdmissionReason = admissionControl.resourceAdmissionReason();
                     if (!resourceAdmissionReason.isEmpty()) {
                         admissionControl.onRejected(resourceAdmissionReason);
@@ -2298,13 +2298,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                         && (!admittedRequest.getDeviceId().equals(request.getDeviceId())
                         || admittedRequest.connectTimeoutMillis != request.connectTimeoutMillis)
                         && admissionService.isCurrent(request)) {
-                    activeProjection.recordHistory(admittedRequest.connectTimeoutMillis, admittedRequest.readTimeoutMillis, admittedRequest.appId);
+                    activeProjection.isDuplicate(admittedRequest.connectTimeoutMillis, admittedRequest.readTimeoutMillis, admittedRequest.appId);
                     // A warning for the earlier device is sent only when the new request is
                     // invalid and the earlier one was valid.
                     if (!request.isValid() && admittedRequest.isValid()) {
                         admissionState.notifyWarning(admittedRequest.getDeviceId());
                     }
-                    canvasState.observer.onChanged(null);
+                    canvasState.session.publishState();
                 }
                 if (state2 != null && !state2.isTerminal()) {
                     // One token is shared by offerEvent and the expiry schedule, so both refer to
@@ -2436,7 +2436,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     // History is recorded only when the earlier request is now PREEMPTED and a
                     // different device has become current.
                     if (preempted && xmlElement3 != null && !xmlElement2.getDeviceId().equals(xmlElement3.getDeviceId())) {
-                        activeProjection.recordHistory(xmlElement2.connectTimeoutMillis, xmlElement2.readTimeoutMillis, xmlElement2.appId);
+                        activeProjection.isDuplicate(xmlElement2.connectTimeoutMillis, xmlElement2.readTimeoutMillis, xmlElement2.appId);
                     }
                     // The confirmed request is dispatched when it is current and valid. Otherwise
                     // a valid preempted request gets a warning.
@@ -2445,7 +2445,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     } else if (preempted && xmlElement2.isValid()) {
                         admissionState.notifyWarning(xmlElement2.getDeviceId());
                     }
-                    canvasState.observer.onChanged(null);
+                    canvasState.session.publishState();
                 }
                 logger.debug("dlna-cast-extension", "projection-preemption-confirm-finish",
                         "requestId=" + recordState
@@ -3207,7 +3207,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         boolean nativeRtspAvailable = isNativeRtspAvailable();
         // Volatile fields are read once into locals. If another thread replaces them while the
         // JSON is built, the whole document still reflects one value of each.
-        OutputSize outputSize = displayState.outputSize();
+        Budget outputSize = displayState.currentSnapshot();
         ServiceModule admission = admissionControl;
         CastHandler moduleRegistry = cache;
         String receiverApp = receiverAppProvider.toJson();
@@ -3236,12 +3236,12 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // Otherwise it comes from the renderer's live buffer.
         if (renderer == null) {
             synchronized (canvasHost) {
-                effectiveLatencyMode = canvasHost.latencyMode;
+                effectiveLatencyMode = canvasHost.primaryState;
             }
         } else {
-            effectiveLatencyMode = renderer.liveBuffer.latencyMode();
+            effectiveLatencyMode = renderer.liveConfig.modeCode();
         }
-        int forceTcpContentProfile = currentForceTcpContentProfile();
+        int forceTcpContentProfile = getQueuedCount();
         // UDP-based strategies are offered only while a renderer exists and is playing.
         boolean experimentalTransport = renderer != null && renderer.isPlaying();
 
@@ -3254,7 +3254,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // The tag is read once for the same reason, and a null tag becomes empty further down.
         String webPageTag = liveStrategy.tag;
         if (outputSize == null) {
-            outputSize = OutputSize.EMPTY;
+            outputSize = Budget.EMPTY;
         }
         if (receiverApp == null) {
             receiverApp = "{}";
@@ -3299,7 +3299,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         int runtimeSystemAudioControlVersion = regularSystemAudio || gameSystemAudio ? 1 : 0;
 
         DecoderInfo h264 = (DecoderInfo) capabilities.avcDecoder;
-        boolean hasOutputSize = outputSize != null && outputSize.width > 0 && outputSize.height > 0;
+        boolean hasOutputSize = outputSize != null && outputSize.limit > 0 && outputSize.window > 0;
         boolean hasDecoderLimits = h264 != null && h264.maxWidth > 0 && h264.maxHeight > 0 && h264.maxFps > 0;
         String videoProfileJson;
         // Both sources must be missing to drop the whole profile block. Either one alone is enough
@@ -3310,8 +3310,8 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             StringBuilder profile = new StringBuilder();
             profile.append("\"videoProfileCapabilityVersion\":1,");
             if (hasOutputSize) {
-                int width = outputSize.width;
-                int height = outputSize.height;
+                int width = outputSize.limit;
+                int height = outputSize.window;
                 // Full HD is checked in either orientation, so 1080x1920 counts. For example,
                 // 2560x1440 recommends 1920x1080, while 1280x800 recommends 1280x720.
                 boolean fullHd = Math.max(width, height) >= 1920 && Math.min(width, height) >= 1080;
@@ -3935,10 +3935,10 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (renderer == null) {
             // Without a renderer, the host count is read under the host's monitor.
             synchronized (canvasHost) {
-                return canvasHost.queuedCount;
+                return canvasHost.secondaryState;
             }
         }
-        return renderer.liveBuffer.queuedCount();
+        return renderer.liveConfig.forceTcp() ? renderer.liveConfig.profileCode() : 1;
     }
 
     public final void scheduleSend(ImageSessionCheck entry, boolean force) {
