@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 
-import app.cast.CastReceiver;
+import app.update.ShortLinkLogger;
 
 import app.settings.LoadLimiter;
 
@@ -56,7 +56,7 @@ public final class DanmakuOverlayView extends FrameLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         backend.refresh();
         String message = "backend=" + backend.getBackendName() + " reason=" + reason;
-        CastReceiver receiver = LegacyMediaUtils.receiver;
+        ShortLinkLogger receiver = LegacyMediaUtils.logger;
         if (receiver != null) {
             receiver.logger.debug("overlay-render", "danmaku-backend", message);
         }

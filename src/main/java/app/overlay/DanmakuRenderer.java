@@ -8,7 +8,7 @@ import android.graphics.Rect;
 
 import app.access.CastSessionOwner;
 import app.cache.media.LruMap;
-import app.cast.CastReceiver;
+import app.update.ShortLinkLogger;
 import app.log.LogText;
 import app.settings.DanmakuOptions;
 import app.settings.LoadLimiter;
@@ -282,7 +282,7 @@ public final class DanmakuRenderer {
         } catch (OutOfMemoryError oom) {
             // When allocation fails, the item gets no new key. After rebuild() has cleared
             // bitmapKeys, it stays undrawn.
-            CastReceiver receiver = LegacyMediaUtils.receiver;
+            ShortLinkLogger receiver = LegacyMediaUtils.logger;
             if (receiver != null) {
                 receiver.logger.warn("overlay-render", "bitmap-alloc-failed", LogText.withCause("skip danmaku render", oom));
             }
