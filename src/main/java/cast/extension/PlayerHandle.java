@@ -100,6 +100,8 @@ public final class PlayerHandle implements SessionGateway {
     public volatile StatusSnapshot statusSnapshot = StatusSnapshot.withError("");
     public volatile StatusSnapshot availabilityStatus;
     public volatile StatusSnapshot health = StatusSnapshot.withError("");
+    /** While set, the health-check loop (app.cast.timer.DispatchTask kind 24) republishes every 5 s. */
+    public volatile boolean healthCheckRunning;
 
     public PlayerHandle(Context context, PlaybackSession session, boolean autoStart, StatusProvider statusProvider,
                         ProjectionSession admission, EventSink eventSink) {
