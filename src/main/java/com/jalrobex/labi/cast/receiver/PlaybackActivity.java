@@ -62,6 +62,7 @@ import app.legal.Callback;
 import app.legal.LegalCache;
 
 import app.view.AttachableView;
+import host.DrawTask;
 import session.BackgroundSession;
 
 import app.view.ContentKind;
@@ -131,6 +132,7 @@ public final class PlaybackActivity extends Activity {
         MediaType type = source == null ? MediaType.UNKNOWN : source.type;
         playbackHost.uiState = new PlaybackError(2, snapshot.sessionId, type, "receiver.loading", true);
         playbackHost.bindSession(snapshot.generation, snapshot.sessionId);
+        armStartupCover(snapshot.generation, snapshot.sessionId);
         playbackHost.contentShown = false;
         playbackHost.clearPending();
         playbackHost.errorBanner.setVisibility(8);
@@ -186,6 +188,32 @@ public final class PlaybackActivity extends Activity {
         handleLaunchIntent(intent);
         deliverLaunchReason("new-intent");
         mainHandler.postDelayed(new PlaybackTaskRunner(this, 2), 9000);
+    }
+
+    /**
+     * The startup cover now belongs to this session: once the host draws a frame of it the cover
+     * is hidden (app.cast.timer.DispatchTask kind 20). A newer arming makes older draws stale.
+     */
+    public void armStartupCover(long generation, String sessionId) {
+        AttachableView host = playbackHost;
+        LoadingOverlayView loading = host.loadingView;
+        loading.generation = generation;
+        loading.sessionId = sessionId;
+        final long token = ++host.drawToken;
+        ViewTreeObserver observer = host.getViewTreeObserver();
+        if (host.drawListener != null && observer.isAlive()) observer.removeOnDrawListener(host.drawListener);
+        final DrawTask drawn = new DrawTask(token, host, generation, sessionId);
+        host.drawListener = new ViewTreeObserver.OnDrawListener() {
+            boolean posted;
+
+            @Override
+            public void onDraw() {
+                if (posted || token != drawn.view.drawToken) return;
+                posted = true;
+                drawn.view.post(new app.cast.timer.DispatchTask(20, drawn));
+            }
+        };
+        if (observer.isAlive()) observer.addOnDrawListener(host.drawListener);
     }
 
     @Override public final void onResume() {
@@ -495,6 +523,7 @@ public final class PlaybackActivity extends Activity {
         // the current binding stays.
         if (host.acceptsSession(snapshot.generation, snapshot.sessionId)) {
             host.bindSession(snapshot.generation, snapshot.sessionId);
+            armStartupCover(snapshot.generation, snapshot.sessionId);
             host.mediaSource = source;
             String messageKey = host.uiState.detail;
             LoadingOverlayView loading = host.loadingView;
@@ -593,6 +622,7 @@ public final class PlaybackActivity extends Activity {
                 long generation = state.generation;
                 if (host.acceptsSession(generation, sessionId)) {
                     host.bindSession(generation, sessionId);
+                    activity.armStartupCover(generation, sessionId);
                     host.uiState = error;
                     host.mediaSource = source;
                     String messageKey = error.detail;
