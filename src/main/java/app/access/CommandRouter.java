@@ -64,6 +64,7 @@ import app.update.ReceiverUiUtils;
 import app.update.Theme;
 import app.subtitle.CueRecord;
 import app.subtitle.ReceiverSurface;
+import app.update.UpdateCheckTask;
 import app.update.UpdateRequest;
 import app.update.WithdrawClickListener;
 
@@ -1377,13 +1378,26 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
     }
 
     /**
+     * The consent dialog's callbacks for the playback activity (prepare accepts, stop rejects,
+     * stepBackward and stepForward open the user agreement and the privacy policy): the host, the
+     * legal check task, its request, the acceptance store and the legal callback.
+     */
+    public CommandRouter(CastReceiverSupport host, UpdateCheckTask task, UpdateRequest request, LegalAcceptanceStore store, Callback callback) {
+        this.transport = host;
+        this.authority = task;
+        this.resolver = request;
+        this.registry = store;
+        this.session = callback;
+    }
+
+    /**
      * Does nothing once the activity is finishing or the store is not open.
      */
     @Override
     public void prepare() {
         CastReceiverSupport host = (CastReceiverSupport) this.transport;
         if (!host.isActivityFinishing()) {
-            LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
+            UpdateCheckTask task = (UpdateCheckTask) this.authority;
             if (!task.isOpen()) {
                 return;
             }
@@ -1407,7 +1421,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
     public void stop() {
         CastReceiverSupport host = (CastReceiverSupport) this.transport;
         if (!host.isActivityFinishing()) {
-            LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
+            UpdateCheckTask task = (UpdateCheckTask) this.authority;
             // Checking cancelled under the store lock makes cancel and rejectLegal run at most
             // once.
             synchronized (task) {
@@ -1424,12 +1438,12 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
     @Override
     public void stepBackward() {
         CastReceiverSupport host = (CastReceiverSupport) this.transport;
-        if (!host.isActivityFinishing() && ((LegalAcceptanceStore) this.authority).isOpen()) {
-            LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
+        if (!host.isActivityFinishing() && ((UpdateCheckTask) this.authority).isOpen()) {
+            UpdateCheckTask task = (UpdateCheckTask) this.authority;
             synchronized (task) {
                 // Links open only while the task is neither cancelled nor completed.
-                if (!task.cancelled && !task.completed) {
-                    host.openLegalLink(task.document, 1);
+                if (!task.cancelled && !task.finished) {
+                    host.openLegalLink(task.request, 1);
                 }
             }
         }
@@ -1438,11 +1452,11 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
     @Override
     public void stepForward() {
         CastReceiverSupport host = (CastReceiverSupport) this.transport;
-        if (!host.isActivityFinishing() && ((LegalAcceptanceStore) this.authority).isOpen()) {
-            LegalAcceptanceStore task = (LegalAcceptanceStore) this.authority;
+        if (!host.isActivityFinishing() && ((UpdateCheckTask) this.authority).isOpen()) {
+            UpdateCheckTask task = (UpdateCheckTask) this.authority;
             synchronized (task) {
-                if (!task.cancelled && !task.completed) {
-                    host.openLegalLink(task.document, 2);
+                if (!task.cancelled && !task.finished) {
+                    host.openLegalLink(task.request, 2);
                 }
             }
         }
