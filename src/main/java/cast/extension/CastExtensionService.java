@@ -72,11 +72,9 @@ import cast.PlayerCore;
 import java.util.HashSet;
 import app.cast.RequestState;
 import app.capability.PlaybackRequest;
-import app.capability.RendererState;
 import app.capability.ViewportConfig;
 import app.cast.FlagState;
 import app.castplayer.StandaloneClock;
-import app.update.CanvasRenderer;
 import com.pelvilia.receiver.player.exolegacy.PlaybackStates;
 import render.ApplyResult;
 import android.os.Build;
@@ -2881,13 +2879,14 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             PlaybackSession session = renderer;
             long applyGeneration = apply.generation;
             SessionDiagnostics callback = new SessionDiagnostics(this, apply);
-            CanvasRenderer canvasRenderer = session.canvasRenderer;
-            RendererState rendererState = ((PlaybackCoordinator) canvasRenderer.coordinator).rendererState();
-            if (!rendererState.ready) {
+            delegate.Delegate canvasRenderer = session.mediaSessionHolder;
+            app.capability.LoaderParams rendererState = ((SessionEndpoint) canvasRenderer.host).snapshot();
+            if (!rendererState.primed) {
                 callback.complete(ApplyResult.skipped(applyGeneration, targetCanvas));
             } else {
-                canvasRenderer.prepare(rendererState);
-                canvasRenderer.applyCanvas(rendererState, targetCanvas, applyGeneration, callback);
+                canvasRenderer.claim(rendererState);
+                canvasRenderer.publish(rendererState, targetCanvas, rendererState.positionUs,
+                        reportApplied(rendererState.source, applyGeneration, callback));
             }
         } catch (RuntimeException e) {
             // Renderer failures are recorded on the apply rather than rethrown, so the wait and
@@ -2915,7 +2914,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // as confirmation.
             confirmed = result.generation == applyGeneration
                     && ((String) result.canvasId).equals(expected.canvasId)
-                    && ((String) result.layoutKey).equals(expected.layoutKey)
+                    && ((String) result.layoutKey).equals(expected.layout)
                     && result.revision == expected.revision;
         } else {
             confirmed = false;
@@ -2963,6 +2962,26 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 "generation=" + apply.generation + " windowId=" + window.windowId + " reason=" + reason);
         return SoapUtils.buildFault("501",
                 "FocusImageWindow".equals(action) ? "image focus was not applied." : "image canvas was not applied.");
+    }
+
+    /**
+     * Runs on the renderer's main thread after it took the published canvas: reports the canvas it
+     * now shows to the waiting apply.
+     */
+    public static Runnable reportApplied(final app.image.ImageRenderer renderer, final long generation,
+            final SessionDiagnostics callback) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                CanvasState shown = renderer.canvasState();
+                callback.complete(new ApplyResult(true, generation, shown.canvasId, shown.layout, shown.revision));
+            }
+        };
+    }
+
+    /** An apply that was not committed: the renderer goes back to the canvas it started from. */
+    public final void abandonApply(CanvasApply apply) {
+        rollbackImageCanvas(new PendingResult(apply.generation, apply.source, apply.target));
     }
 
     /** Fails the pending canvas apply, if any, so that it can never commit. */
@@ -3119,18 +3138,24 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
+    /** The session's position and duration; zero without a session. */
+    public final report.PositionReport currentClock() {
+        PlaybackSession session = renderer;
+        return session == null ? new report.PositionReport(0L, 0L, 0L, -1L, -1L, null) : session.getPositionReport();
+    }
+
     /**
      * Keeps the newest position snapshot. Nothing is recorded while both position and duration are
      * zero or negative. The stored reference must never hold null, since its fields are read
      * without a check; PlaybackProgress.EMPTY is the empty value.
      */
     public final void recordPosition(long sequence, String source) {
-        StandaloneClock clock = currentClock();
+        report.PositionReport clock = currentClock();
         PlaybackAdapter adapter = commandExecutor;
-        long duration = clock.duration;
-        long position = clock.position;
+        long duration = clock.durationMs;
+        long position = clock.positionMs;
         if (position > 0L || duration > 0L) {
-            PlaybackProgress snapshot = new PlaybackProgress(sequence, clock.position, clock.duration, source);
+            PlaybackProgress snapshot = new PlaybackProgress(sequence, clock.positionMs, clock.durationMs, source);
             // Replace the stored snapshot only with a newer one, retrying when another thread swapped it first.
             while (true) {
                 AtomicReference reference = (AtomicReference) adapter.primary;
