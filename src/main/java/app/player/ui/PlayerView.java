@@ -748,9 +748,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     public Surface pendingSurface;
     public int pendingSurfaceWidth;
     public int pendingSurfaceHeight;
-    public Surface previewSurface;
-    public int previewSurfaceWidth;
-    public int previewSurfaceHeight;
     public final PlaybackControlHolder controlState;
     public PlayerTask refreshTask;
     public PlayerTask layoutTask;
@@ -1174,10 +1171,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     }
 
     public final PlaybackSnapshot2 createStatusSnapshot() {
-        Surface surface = this.previewSurface;
+        Surface surface = this.deliveredSurface;
         // Preview width and height are reported as 0 unless the surface is valid and both sizes
         // are positive.
-        boolean previewSurfaceReady = surface != null && surface.isValid() && this.previewSurfaceWidth > 0 && this.previewSurfaceHeight > 0;
+        boolean previewSurfaceReady = surface != null && surface.isValid() && this.deliveredWidth > 0 && this.deliveredHeight > 0;
         MediaSource2 source;
         if (player == null) {
             source = null;
@@ -1190,8 +1187,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         boolean framePresented = loading.presentedFrame;
         long shownAt = loading.loadingShowMs;
         long hiddenAt = loading.loadingHideMs;
-        int width = previewSurfaceReady ? this.previewSurfaceWidth : 0;
-        int height = previewSurfaceReady ? this.previewSurfaceHeight : 0;
+        int width = previewSurfaceReady ? this.deliveredWidth : 0;
+        int height = previewSurfaceReady ? this.deliveredHeight : 0;
         long sessionId = player == null ? 0L : player.mediaGeneration;
         long startedAt = player == null ? 0L : player.getRenderAttempt();
         long updatedAt = player == null ? 0L : player.getSurfaceGeneration();
@@ -4116,7 +4113,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                         : com.pelvilia.receiver.player.exolegacy.StringUtil.concat("active-lightweight(", fallback, ")");
             }
         } else if (enhancedSurface != null && enhancedSurface.isValid()
-                && surfaceWidth > 0 && surfaceHeight > 0) {
+                && enhancedSurfaceWidth > 0 && enhancedSurfaceHeight > 0) {
             // "ready" means an enhanced surface exists, is valid and has a positive size, but
             // enhanced rendering is not on.
             superResolution = "ready";
