@@ -236,7 +236,6 @@ public final class ReceiverTask implements Runnable {
                 renderer.reset();
                 renderer.pendingRequests.clear();
                 renderer.page = -1;
-                renderer.bitmapLoader.reset();
                 renderer.clearPrefetch();
                 renderer.viewModel = CanvasState.EMPTY;
                 renderer.title = "";
