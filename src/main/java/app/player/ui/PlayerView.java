@@ -6154,9 +6154,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         mainHandler.postDelayed(hideOverlayTask, 5000L);
     }
 
+    /**
+     * Pinching zooms the one image on screen (a single window, or a window shown fullscreen); a
+     * canvas that shows several windows at once is not zoomed.
+     */
     public final boolean isZoomEnabled() {
-        ViewportConfig config = player == null ? ViewportConfig.DEFAULT : player.getViewportConfig();
-        return config.maxZoom > 1;
+        CanvasState canvas = player == null ? CanvasState.EMPTY : player.mediaSessionHolder.currentCanvas();
+        return player != null && !canvas.isMultiWindow();
     }
 
     public final boolean isPanEnabled() {
