@@ -63,7 +63,6 @@ import fit.FitCommand;
 import limits.WindowLimits;
 import app.settings.LoadLimiter;
 import app.state.OverlaySink;
-import result.Outcome;
 import window.WindowCommand;
 import capability.RouteSupport;
 import app.capability.ZoomState;
@@ -1615,13 +1614,13 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return DlnaUtils.immediateTransitionError();
         }
         SessionStore store = activeProjection;
-        long revision = store.currentRevision();
+        long revision = store.getEpoch();
         PlaybackSession session = renderer;
         long queueVersion;
         if (session == null) {
             queueVersion = 0L;
         } else {
-            queueVersion = session.queueVersion;
+            queueVersion = session.errorCount;
         }
         PlaybackSession session2 = renderer;
         long mediaGeneration;
@@ -1631,7 +1630,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             mediaGeneration = session2.mediaGeneration;
         }
         long exposedGeneration = generation;
-        CastReceiverSupport support = new CastReceiverSupport(admissionService.activeEndpoint());
+        CastReceiverSupport support = new CastReceiverSupport(admissionService.getCurrentRequest());
         String windowCountText = DlnaUtils.extractXmlElement(arguments, "WindowCount");
         int windowCount = 0;
         try {
@@ -1655,18 +1654,18 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         MediaSource2 source = currentSource(group);
         OperationKey key = new OperationKey(1L, "legacy-image-group-" + generationCounter.incrementAndGet());
         SenderHandle grant = createSession(key, source, null, store, exposedGeneration, mediaGeneration, queueVersion);
-        eventSink.bind(source, grant);
-        eventSink.record("cast_extension.set_image_group.received",
+        eventSink.recordEntryAt(source, grant);
+        eventSink.onNotice("cast_extension.set_image_group.received",
                 "groupId=" + (String) group.groupId + " windowCount=" + group.windowCount + " itemCount=" + ((List) group.items).size(), source);
         if (!ensureUiReady(action, "imageGroup", null, support)) {
-            eventSink.reject(grant, "SetImageGroup", "PROTOCOL_REJECTED_RECEIVER_NOT_READY", source);
+            eventSink.recordStep(grant, "SetImageGroup", "PROTOCOL_REJECTED_RECEIVER_NOT_READY", source);
             return DlnaUtils.immediateTransitionError();
         }
         if (store != activeProjection) {
             return DlnaUtils.immediateTransitionError();
         }
-        SenderHandle sender = admissionService.findSender((ReceiverEndpoint) support.delegate);
-        if (ProjectionSession.requiresSender((ReceiverEndpoint) support.delegate) && sender == null) {
+        FlagState sender = admissionService.activeMediaControlFor((ReceiverEndpoint) support.delegate);
+        if (ProjectionSession.isPlaceholderRequest((ReceiverEndpoint) support.delegate) && sender == null) {
             return DlnaUtils.immediateTransitionError();
         }
         SenderHandle activeGrant;
@@ -1675,11 +1674,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
             operationId = 0L;
         } else {
-            Outcome reservation = store.reserve(key, key.operationId, source, revision, (ReceiverEndpoint) support.delegate);
-            if (!reservation.isSuccess()) {
+            PlaybackControlHolder reservation = store.createRecordAt(key, key.operationId, source, revision, (ReceiverEndpoint) support.delegate);
+            if (!reservation.hasSingleEntry()) {
                 return DlnaUtils.immediateTransitionError();
             }
-            operationId = ((OperationResult) reservation.value).timestamp;
+            operationId = ((OperationResult) reservation.buffer).timestamp;
             activeGrant = store.lookupState(key, operationId);
             if (activeGrant == SenderHandle.NONE) {
                 activeGrant = createSession(key, source, sender, store, exposedGeneration, mediaGeneration, queueVersion);
@@ -1689,7 +1688,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return DlnaUtils.immediateTransitionError();
         }
         ImageGroup boundGroup = group.withOptions(activeGrant);
-        eventSink.accept(activeGrant, "CAST_EXTENSION", "SetImageGroup", source);
+        eventSink.recordEntry(activeGrant, "CAST_EXTENSION", "SetImageGroup", source);
         ImageGroup published;
         CanvasState canvasState;
         MediaSource2 currentSource;
@@ -1833,15 +1832,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     public final void notifyImageEvent(String event) {
-        ImageEventListener listener = (ImageEventListener) ((AtomicReference) eventListenerRef.owner).get();
+        CanvasApply listener = (CanvasApply) ((AtomicReference) eventListenerRef.owner).get();
         if (listener != null) {
-            listener.onImageEvent(event);
+            listener.fail(event);
         }
     }
 
     public final String stopSender(String action, String arguments) {
         BoundIdentity identity = DlnaUtils.parseIdentity(arguments);
-        OperationResult result = stopOperation((OperationKey) identity.key, identity.receiverGeneration, "CAST_EXTENSION", action, "userStopped", "SENDER_STOP");
+        OperationResult result = startSession((OperationKey) identity.key, identity.receiverGeneration, "CAST_EXTENSION", action, "userStopped", "SENDER_STOP");
         if (result == null) {
             result = OperationResult.NOT_FOUND;
         }
@@ -3082,7 +3081,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         long observedGeneration = generation;
         // Tracking is read before the operation is completed, so the value passed to notifyReady
         // reflects the state before completion.
-        boolean tracking = eventSink.isTracking(mediaItem);
+        boolean tracking = eventSink.hasPending(mediaItem);
         OperationResult result = store.findChild(operationId, identity, reason == null ? "" : reason);
         // End handling runs the first time the result reaches stage 9. It runs again only when an
         // earlier "ended_normally" end is replaced by a different reason.
@@ -3611,7 +3610,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
      */
     public final ImageSessionCheck createSession(CanvasState source) {
         ImageGroup currentGroup = canvasHost.activeImageGroup();
-        ImageSession currentSession = canvasHost.currentSession();
+        cast.extension.ImageGroup currentSession = canvasHost.activeFrameSource();
         if (currentGroup != null && currentSession != null && canvas != null
                 && source.toJson().equals(currentSession.toSnapshot().toJson())) {
             return new ImageSessionCheck(this, source, canvas, (SenderHandle) currentGroup.options,
