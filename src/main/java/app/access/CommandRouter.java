@@ -62,8 +62,12 @@ import app.update.PlayerType;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.Theme;
+import app.subtitle.CueBuilder;
 import app.subtitle.CueRecord;
+import app.subtitle.DeleteTextSpan;
 import app.subtitle.ReceiverSurface;
+import app.subtitle.TtmlNode;
+import app.subtitle.TtmlRegion;
 import app.update.UpdateCheckTask;
 import app.update.UpdateRequest;
 import app.update.WithdrawClickListener;
@@ -1134,7 +1138,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
         this.session = surfaceRouter;
     }
 
-    public CommandRouter(Q0.e_2 root, HashMap map, HashMap map2, HashMap map3) {
+    public CommandRouter(TtmlNode root, HashMap map, HashMap map2, HashMap map3) {
         this.transport = root;
         this.registry = map2;
         this.session = map3;
@@ -1165,7 +1169,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
 
     @Override
     public List getCuesAt(long positionUs) {
-        Q0.e_2 source = (Q0.e_2) this.transport;
+        TtmlNode source = (TtmlNode) this.transport;
         ArrayList bitmapRecords = new ArrayList<>();
         source.g(positionUs, source.h, bitmapRecords);
         TreeMap builders = new TreeMap<>();
@@ -1182,17 +1186,17 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
             // Flag 0 is Base64.DEFAULT.
             byte[] bitmapBytes = Base64.decode(encoded, 0);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
-            Q0.f_2 style = (Q0.f_2) styles.get(bitmapRecord.first);
+            TtmlRegion style = (TtmlRegion) styles.get(bitmapRecord.first);
             cues.add(new CueRecord(null, null, null, bitmap, style.c, 0, style.e, style.b, 0, Integer.MIN_VALUE, -3.4028235E38F,
                     style.f, style.g, false, -16777216, style.j, 0.0F));
         }
         for (Map.Entry entry : (Set<Map.Entry>) builders.entrySet()) {
-            Q0.f_2 style = (Q0.f_2) styles.get(entry.getKey());
-            J0.a_2 builder = (J0.a_2) entry.getValue();
+            TtmlRegion style = (TtmlRegion) styles.get(entry.getKey());
+            CueBuilder builder = (CueBuilder) entry.getValue();
             CharSequence text = builder.a;
             SpannableStringBuilder ssb = (SpannableStringBuilder) text;
-            // Text covered by Q0.a_2 spans is removed before the whitespace is normalized.
-            for (Q0.a_2 span : ssb.getSpans(0, ssb.length(), Q0.a_2.class)) {
+            // Text covered by DeleteTextSpan spans is removed before the whitespace is normalized.
+            for (DeleteTextSpan span : ssb.getSpans(0, ssb.length(), DeleteTextSpan.class)) {
                 ssb.replace(ssb.getSpanStart(span), ssb.getSpanEnd(span), "");
             }
             // Collapse runs of spaces into a single space
