@@ -40,8 +40,10 @@ public class UpdateApkProviderTest {
         Uri uri = UpdateApkProvider.uriFor(context, apk);
         assertEquals("content://" + context.getPackageName() + ".update/update.apk", uri.toString());
         assertEquals(UpdateApkProvider.APK_TYPE, provider.getType(uri));
-        try (ParcelFileDescriptor fd = provider.openFile(uri, "r");
-             FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+        // The stream closes the descriptor (closing the ParcelFileDescriptor itself needs
+        // reflection that Robolectric cannot do on this JVM).
+        ParcelFileDescriptor fd = provider.openFile(uri, "r");
+        try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
             byte[] read = new byte[bytes.length];
             assertEquals(bytes.length, in.read(read));
             assertArrayEquals(bytes, read);
@@ -54,11 +56,9 @@ public class UpdateApkProviderTest {
 
     private static void assertRefused(UpdateApkProvider provider, Uri uri, String mode) {
         try {
-            provider.openFile(uri, mode).close();
+            provider.openFile(uri, mode);
             fail("opened " + uri + " in mode " + mode);
         } catch (FileNotFoundException expected) {
-        } catch (IOException e) {
-            fail(e.toString());
         }
     }
 }
