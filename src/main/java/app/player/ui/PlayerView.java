@@ -1227,7 +1227,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                 !isImage() &&
                 playbackDecision().allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
-                        actionBar.getVisibility() == VISIBLE ||
+                        bottomPanel2.getVisibility() == VISIBLE ||
                         controlsPanel.getVisibility() == VISIBLE);
     }
 
@@ -1259,7 +1259,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         return this.player != null &&
                 state.state.allowsPrefetch &&
                 (bottomBar.getVisibility() == VISIBLE ||
-                        actionBar.getVisibility() == VISIBLE ||
+                        bottomPanel2.getVisibility() == VISIBLE ||
                         controlsPanel.getVisibility() == VISIBLE);
     }
 
@@ -1392,11 +1392,21 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
 
     public final void resetQualityMenu() {
         if (this.player != null) {
-            // The open menu is the speed/quality state held in controlState; closing it keeps the
-            // last choices, and the panel is hidden either way.
-            ((PlaybackSpeedState) this.controlState.buffer).reset();
+            // The image options menu lives on the session's renderer transform (open, level), as
+            // the options request sets it; closing it is published like that request.
+            Delegate controller = this.player.mediaSessionHolder;
+            LoaderParams config = ((SessionEndpoint) controller.host).snapshot();
+            ImageRenderer quality = config.source;
+
+            // Without quality settings, nothing is applied, but the panel is still hidden.
+            if (quality != null) {
+                ImageScaler menu = quality.transform;
+                menu.mirrored = false;
+                menu.orientation = 0;
+                controller.refresh(config);
+            }
         }
-        this.bottomPanel2.setVisibility(GONE);
+        this.actionBar.setVisibility(GONE);
         this.cancelAutoHideIfIdle();
     }
 
