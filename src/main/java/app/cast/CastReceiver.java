@@ -3278,6 +3278,14 @@ public final class CastReceiver implements PlayerListener {
         }
     }
 
+    /**
+     * The capabilities the debug report shows for the current adapter (ReceiverReport picks them
+     * from the session's adapter snapshot); a missing config reads as CapabilityConfig.DEFAULT.
+     */
+    public final app.capability.CapabilityConfig resolveCapabilities(app.capability.CapabilityConfig capabilities) {
+        return capabilities == null ? app.capability.CapabilityConfig.DEFAULT : capabilities;
+    }
+
     public final synchronized void cancelRoute() {
         resetRoute();
     }
