@@ -28,7 +28,7 @@ import host.SessionTask;
 import app.image.PrepareQueueTask;
 import app.image.ImageRenderer;
 import app.image.CommandTask;
-import image.SerialExecutor;
+import app.image.TaskExecutor;
 import navigation.ImageNavigation;
 import report.PositionReport;
 import snapshot.InfoSnapshot;
@@ -195,8 +195,8 @@ public final class PlaybackSession {
     public final long imageQuietMs = Math.max(0L, 1600L);
     public final long mediaQuietMs = Math.max(0L, 500L);
     public final DelayedTaskRunner stopGraceTimer = new DelayedTaskRunner(1);
-    public final SerialExecutor executorQueue = new SerialExecutor(3);
-    public final SerialExecutor eventQueue = new SerialExecutor(2);
+    public final TaskExecutor executorQueue = new TaskExecutor(3);
+    public final TaskExecutor eventQueue = new TaskExecutor(2);
     public final ProgressTicker pollTimer = new ProgressTicker(new SessionEndpoint(this));
 
     /**
@@ -939,7 +939,7 @@ public final class PlaybackSession {
         if (!announceSeek(request)) {
             return false;
         }
-        if (!executorQueue.tryPost(new SessionTask(this, request, 22))) {
+        if (!executorQueue.tryExecute(new SessionTask(this, request, 22))) {
             synchronized (this) {
                 SeekTracker tracker = seekTracker;
                 if (tracker.matchesSeek(request.maxRetryMs, request.startMs)) {
@@ -1293,8 +1293,8 @@ public final class PlaybackSession {
         // The queues shut down last. A later dispatchSeekAsync then fails to post and clears its
         // seek.
         stopGraceTimer.shutdownByMode();
-        executorQueue.shutdown();
-        eventQueue.shutdown();
+        executorQueue.shutdownNow();
+        eventQueue.shutdownNow();
     }
 
     public final long getDuration() {
@@ -2760,7 +2760,7 @@ public final class PlaybackSession {
             event = createStateEvent(5);
             sequence = stateEventSequence;
         }
-        eventQueue.post(new DeferredCallback(this, sequence, event, 0));
+        eventQueue.execute(new DeferredCallback(this, sequence, event, 0));
     }
 
     /**
@@ -2880,7 +2880,7 @@ public final class PlaybackSession {
         dispatchPendingWork(work);
         if (notify) {
             DeferredCallback notifier = new DeferredCallback(this, sequence, event, 1);
-            eventQueue.post(notifier);
+            eventQueue.execute(notifier);
         }
         if (immediate) {
             finishStopGrace(token);

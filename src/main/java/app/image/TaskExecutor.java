@@ -102,6 +102,27 @@ public final class TaskExecutor {
         }
     }
 
+    /** The same as tryExecute for a plain task (the playback session's seek work). */
+    public boolean tryExecute(Runnable task) {
+        synchronized (lock) {
+            if (executor.isShutdown()) {
+                rejectedCount++;
+                return false;
+            }
+            if (executor.getQueue().remainingCapacity() == 0 && executor.getQueue().poll() != null) {
+                discardedCount++;
+            }
+            try {
+                executor.execute(new TaskRunner(this, task, 20));
+                queuedCount = executor.getQueue().size();
+                return true;
+            } catch (RejectedExecutionException ignored) {
+                rejectedCount++;
+                return false;
+            }
+        }
+    }
+
     /**
      * Every mode stops the pool and adds the tasks still queued to discardedCount, then zeroes
      * queuedCount.

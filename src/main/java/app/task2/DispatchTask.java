@@ -399,7 +399,7 @@ public final class DispatchTask implements Runnable {
                             return;
                         }
                         ((PlayerView) target).retryCount = 0;
-                        ((PlayerView) target).mainHandler.removeCallbacks(((PlayerView) target).aspectHandler);
+                        ((PlayerView) target).mainHandler.removeCallbacks(((PlayerView) target).retryTask);
                         ((PlayerView) target).updateSurface(holder.getSurface(), surfaceWidth, surfaceHeight, (String) payload, false);
                     }
                 }
