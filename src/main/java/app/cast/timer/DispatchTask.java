@@ -1098,6 +1098,22 @@ public final class DispatchTask
     case 28: 
       scheduleNetworkChange();
       return;
+    case 30: 
+      {
+        // The background MIME probe of a DLNA media URI: probeMimeType caches what it finds, and
+        // the key leaves the in-flight registry whatever the outcome, so a later request may
+        // probe again once the cached entry expires.
+        String[] probe = (String[])this.payload;
+        try
+        {
+          MediaProbe.probeMimeType(probe[0], probe[1]);
+        }
+        finally
+        {
+          MediaProbe.probeHistory.remove(probe[2]);
+        }
+        return;
+      }
     default: 
       try
       {
@@ -1110,6 +1126,16 @@ public final class DispatchTask
       ((Runnable)this.payload).run();
       return;
     }
+  }
+  
+  /**
+   * Builds an opcode 30 task: the background MIME probe of uri (logged under prefix) whose
+   * in-flight registry key is key.
+   */
+  public DispatchTask(String uri, String prefix, String key)
+  {
+    this.opcode = 30;
+    this.payload = new String[] { uri, prefix, key };
   }
   
   /**
