@@ -168,6 +168,8 @@ public final class PlaybackSession {
     public long errorDecisionGeneration = -1L;
     public long errorGeneration = -1L;
     public final LiveTransportConfig liveConfig = new LiveTransportConfig();
+    /** The live configuration a projection invite staged before this session prepares its media. */
+    public final LiveBuffer liveBuffer = new LiveBuffer();
     /** The live transport the receiver runtime gives this session; initialize() applies it. */
     public volatile transport.MediaTransport transport = presets.PlayerDefaults.DEFAULT;
     public QualityEnhancementState capabilities = QualityEnhancementState.DISABLED;

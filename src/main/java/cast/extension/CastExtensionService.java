@@ -3,6 +3,7 @@ package cast.extension;
 import app.capability.BufferPolicy;
 import app.capability.CanvasState;
 import app.capability.LiveTransportPlan;
+import app.capability.LiveBuffer;
 import app.capability.MediaSource2;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
@@ -64,10 +65,7 @@ import limits.WindowLimits;
 import app.settings.LoadLimiter;
 import app.state.OverlaySink;
 import window.WindowCommand;
-import capability.RouteSupport;
 import app.capability.ZoomState;
-import cast.LiveSessionOptions;
-import cast.PlayerCore;
 import java.util.HashSet;
 import app.cast.RequestState;
 import app.capability.PlaybackRequest;
@@ -85,7 +83,6 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import app.capability.LiveBuffer;
 import app.capability.LoadRequest;
 import app.capability.PlayerAdapter;
 import app.capability.SessionFlags;
@@ -152,6 +149,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         this.receiverAppProvider = receiverApp == null ? AppBuildInfo.empty() : receiverApp;
         this.eventSink = sink == null ? EventSink.NOOP : sink;
         this.activeProjection = projection;
+        ((AtomicReference) commandExecutor.inviteSlot).set(InviteReservation.EMPTY);
         // Without a renderer, no listener is registered and no send queue is attached.
         if (this.renderer != null) {
             this.renderer.addListener(this.listener);
@@ -1955,40 +1953,40 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return response;
     }
 
-    public final void validateSystemAudioControl(LiveSessionOptions options, LiveTransportPlan plan,
+    public final void validateSystemAudioControl(ReceiverEndpoint options, LiveTransportPlan plan,
             boolean nativeSession) {
-        int version = options.systemAudioControlVersion;
+        int version = options.maxRetries;
         if (version != 0 && version != 1) {
             throw new IllegalArgumentException("Unsupported RuntimeSystemAudioControlVersion.");
         }
-        boolean enabled = options.systemAudioEnabled;
-        boolean armed = options.systemAudioArmed;
+        boolean enabled = options.local;
+        boolean armed = options.secure;
         if (enabled && !armed) {
             throw new IllegalArgumentException("SystemAudioEnabled requires an armed system-audio route.");
         }
         if (version == 1 && armed) {
-            if (!options.hasSessionControlUrl()) {
+            if (!options.hasValidEndpoint()) {
                 throw new IllegalArgumentException(
                         "Runtime system audio control requires a tcp://host:port session-control URL.");
             }
             if (isSystemAudioRouteReady()) {
                 PlaybackSession session = renderer;
-                if (session != null && session.supportsSystemAudio() && nativeSession && options.isNegotiated()
-                        && options.sessionId > 0L && options.sessionEpoch > 0L && plan != null
-                        && plan.endpoint != null && options.isAccepted()) {
+                if (session != null && session.getPlaybackState() != 11 && nativeSession && options.isValid()
+                        && options.connectTimeoutMillis > 0L && options.readTimeoutMillis > 0L && plan != null
+                        && plan.videoUrl != null && options.isSupportedTransport()) {
                     String transport = options.transport;
                     if ("native_rtsp".equalsIgnoreCase(transport) || "nativeRtsp".equalsIgnoreCase(transport)) {
                         boolean allowed = false;
-                        int mode = plan.mode;
+                        int mode = plan.topology;
                         if (mode == 2 || mode == 4) {
-                            String source = normalizeSource(options.captureSource);
+                            String source = receiver.support.ReceiverSupport.normalize(plan.captureSource);
                             if ("screen".equals(source) || "window".equals(source)) {
-                                boolean lowLatency = plan.isLowLatency();
-                                String profile = plan.profile;
+                                boolean lowLatency = plan.isGame();
+                                String profile = plan.contentMode;
                                 if (lowLatency) {
                                     allowed = "game".equalsIgnoreCase(profile);
                                 } else if ("regular".equalsIgnoreCase(profile)) {
-                                    int baseMode = plan.baseMode;
+                                    int baseMode = plan.topology;
                                     allowed = baseMode == 2 || baseMode == 4;
                                 }
                             }
@@ -2064,6 +2062,20 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         return true;
     }
 
+    /** Sends the CastExtension state to each of its event subscribers. */
+    public final void notifyStateChanged() {
+        UpnpEventPublisher publisher = presenceState;
+        if (publisher == null) {
+            return;
+        }
+        ArrayList targets;
+        synchronized (publisher) {
+            publisher.removeExpired();
+            targets = publisher.getCastExtensionSubscriptions();
+        }
+        publisher.enqueueAll(targets);
+    }
+
     public final boolean isSystemAudioRouteReady() {
         PlaybackCallbacks host = loadControl;
         boolean ready = false;
@@ -2071,9 +2083,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return false;
         }
         try {
-            PlayerCore core = host.core;
-            RouteSupport support = core.routeSupport(core.config.audio.route);
-            if (support.available && support.ready) {
+            // System audio comes through the native RTSP runtime; the route is ready while that
+            // runtime reports itself healthy.
+            if (isNativeRtspAvailable()) {
                 ready = true;
             }
         } catch (RuntimeException | LinkageError ignored) {
@@ -2618,7 +2630,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // request must not be null.
         boolean pausedAuthStream = request.requiresAuth && request.maxSenders == 3 && stage != 3
                 && liveTransportPlan != null
-                && liveTransportPlan.delivery == 1;
+                && liveTransportPlan.topology == 1;
         // For topology 3 the RTP delivery alone decides the strategy: "rtpUdpUnicast" gives 3,
         // "rtpTcpInterleaved" gives 2, and anything else gives 1.
         if (liveTransportPlan != null && liveTransportPlan.topology == 3) {
@@ -3631,6 +3643,22 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     }
 
     /**
+     * Stages the invite's live configuration under token, on the session's live buffer or, while
+     * there is no session, on the canvas host; the reservation is kept until the invite completes.
+     */
+    public final void offerEvent(long token, String requestId) {
+        PlaybackSession player = renderer;
+        long hostToken = 0L;
+        if (player == null) {
+            canvasHost.offer(token);
+            hostToken = token;
+        } else {
+            player.liveBuffer.offer(token);
+        }
+        ((AtomicReference) commandExecutor.inviteSlot).set(new InviteReservation(requestId, token, hostToken));
+    }
+
+    /**
      * A null record skips the state filter and always tries to release. A non-null record releases
      * only in one of the listed terminal states.
      */
@@ -3673,7 +3701,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     }
                     player.logStatus("pending live configuration cleared before prepare");
                 }
-                player.notifyStateChanged();
+                player.publishState();
                 canvasHost.release(pendingRelease.hostToken);
             }
         }

@@ -15,6 +15,20 @@ final class PlaybackEndPolicy {
     private String currentSessionEndAction;
 
     synchronized void reset() { primaryState = secondaryState = 1; }
+    /** Token of the invite whose live mode is staged here while no session exists; 0 when none. */
+    long pendingHostToken;
+
+    synchronized long pendingToken() { return pendingHostToken; }
+
+    synchronized void offer(long token) { pendingHostToken = token; }
+
+    /** Drops the live mode staged by the invite of this token. */
+    synchronized void release(long token) {
+        if (token > 0L && token == pendingHostToken) {
+            pendingHostToken = 0L;
+            reset();
+        }
+    }
     /**
      * Resets only for a positive epoch equal to the last one while active, so a caller holding an
      * older epoch cannot reset newer state.
