@@ -27,7 +27,6 @@ import cast.extension.MediaProbe;
 import cast.extension.UpnpEventPublisher;
 import cast.extension.AsyncValueCache;
 
-import home.DrawCallback;
 import app.update.HomeMenuView;
 import app.update.IdleTimer;
 import app.update.UpgradeResultHandler;
@@ -916,9 +915,9 @@ public final class DispatchTask
           localAttachableView.preDrawListener = null;
         }
         AttachableView localAttachedView = localAttachTask.view;
-        DrawCallback localDrawCallback = localAttachedView.drawCallback;
+        Runnable localDrawCallback = localAttachedView.readyCallback;
         // drawCallback is cleared before it runs, so it runs at most once.
-        localAttachedView.drawCallback = null;
+        localAttachedView.readyCallback = null;
         if (localDrawCallback != null) {
           localDrawCallback.run();
         }
@@ -934,7 +933,7 @@ public final class DispatchTask
         {
           if (localAttachableView.drawListener != null)
           {
-            ViewTreeObserver localViewTreeObserver = localAttachableView.playbackHost.getViewTreeObserver();
+            ViewTreeObserver localViewTreeObserver = localAttachableView.contentView.getViewTreeObserver();
             if (localViewTreeObserver.isAlive()) {
               localViewTreeObserver.removeOnDrawListener(localAttachableView.drawListener);
             }
@@ -946,9 +945,9 @@ public final class DispatchTask
           {
             String currentSessionId = localAttachableView.sessionId;
             String sessionId = localDrawTask.sessionId;
-            if ((sessionId.equals(currentSessionId)) && (localAttachableView.state.phase == 3))
+            if ((sessionId.equals(currentSessionId)) && (localAttachableView.uiState.code == 3))
             {
-              LoadingOverlayView localLoadingOverlayView = localAttachableView.overlay;
+              LoadingOverlayView localLoadingOverlayView = localAttachableView.loadingView;
               String overlaySessionId = localLoadingOverlayView.sessionId;
               long overlayGeneration = localLoadingOverlayView.generation;
               // Null session ids compare as empty strings, and negative generations compare as 0.
@@ -958,9 +957,9 @@ public final class DispatchTask
               if ((Math.max(0L, overlayGeneration) == Math.max(0L, generation)) && (left.equals(right)))
               {
                 localLoadingOverlayView.suppressed = true;
-                localLoadingOverlayView.removeCallbacks(localLoadingOverlayView.hintTask);
+                localLoadingOverlayView.removeCallbacks(localLoadingOverlayView.retryRunnable);
                 localLoadingOverlayView.overrideText = null;
-                localLoadingOverlayView.coverInfo = null;
+                localLoadingOverlayView.fallbackText = null;
                 localLoadingOverlayView.setVisibility(8);
                 LegacyPlayerUtils.logPlayback("startup-cover-complete", "sessionId=" + localLoadingOverlayView.sessionId + " generation=" + localLoadingOverlayView.generation + " reason=playback-host-drawn");
               }
