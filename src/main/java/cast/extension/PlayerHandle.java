@@ -192,8 +192,20 @@ public final class PlayerHandle implements SessionGateway {
             throw error;
         }
         publish("service-start");
+        startHealthCheck();
         if (appContext != null) screenWake.register(appContext, new DebugFaultRouter(this, 1));
         markChanged("service-start");
+    }
+
+    private Thread healthCheck;
+
+    /** Re-announces every 5 s while the service runs (DispatchTask kind 24); a lost publisher is rebuilt. */
+    private synchronized void startHealthCheck() {
+        if (healthCheckRunning) return;
+        healthCheckRunning = true;
+        healthCheck = new Thread(new app.cast.timer.DispatchTask(24, this), "cast-dlna-health");
+        healthCheck.setDaemon(true);
+        healthCheck.start();
     }
 
     /** A new SSDP publisher for the running server, under a new session id. */
@@ -408,6 +420,11 @@ public final class PlayerHandle implements SessionGateway {
             publisher = null;
             activeSessionId = ++PublisherSession.COUNTER[0];
             pendingRestart = null;
+            healthCheckRunning = false;
+            if (healthCheck != null) {
+                healthCheck.interrupt();
+                healthCheck = null;
+            }
             listeners.clear();
             if (routeState != null) {
                 routeState.active = false;
