@@ -20,6 +20,8 @@ import receiver.support.ReceiverSupport;
 public final class RtspClient implements Loadable {
     /** Packets ahead of the expected one by this many or more ask for a keyframe. */
     public static final int REORDER_THRESHOLD = 64;
+    /** A packet that arrives out of order waits this long for the ones before it. */
+    public static final long REORDERING_WINDOW_MS = 30L;
 
     public final int trackId;
     public final TrackState requestInfo;
@@ -91,7 +93,7 @@ public final class RtspClient implements Loadable {
                 long now = SystemClock.elapsedRealtime();
                 queue.onPacketReceived(packet, now, 0L);
                 RtpPacketHeader next;
-                while ((next = queue.pollPacket(now)) != null) {
+                while ((next = queue.pollPacket(now - REORDERING_WINDOW_MS)) != null) {
                     output.onPacketReady(trackId, next);
                 }
             }
