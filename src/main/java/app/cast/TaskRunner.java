@@ -153,6 +153,23 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             }
+            case 4:
+                // The image stop that ImageRenderer.stopOnMain runs on the main thread.
+                ((app.image.ImageRenderer) owner).stopImage((app.cache.net.MatchCondition) arg);
+                return;
+            case 6: {
+                // A single-image decode (cast.extension.RequestTask) reaches the renderer on the
+                // main thread with the generation it was started for.
+                cast.extension.RequestTask request = (cast.extension.RequestTask) owner;
+                ((app.image.ImageRenderer) request.owner).onRenderDecoded(request.seq, (app.image.BitmapHolder) arg);
+                return;
+            }
+            case 7: {
+                // One slot of an image group finished decoding (app.image.RenderTask).
+                app.image.RenderTask render = (app.image.RenderTask) owner;
+                render.host.onSlotDecoded(render.renderer, render.generation, (app.image.BitmapHolder) arg);
+                return;
+            }
             default:
                 throw new IllegalStateException("TaskRunner kind " + kind + " has no task");
         }
