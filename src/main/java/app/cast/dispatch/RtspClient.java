@@ -67,8 +67,9 @@ public final class RtspClient implements Loadable {
         Attempt attempt = new Attempt(channel);
         currentAttempt = attempt;
         controller.rtspChannel = channel;
-        // The packets of a UDP channel arrive here; feedback then goes out on the same channel.
-        controller.feedbackMode = 1;
+        // Over UDP, feedback goes out on the track's own channel (mode 1); a channel interleaved on
+        // the RTSP connection sends it on its interleaved RTCP channel (mode 2).
+        controller.feedbackMode = channel.mediaTrack() == null ? 1 : 2;
         RtpReorderingQueue queue = new RtpReorderingQueue(trackId, 1, null, controller, REORDER_THRESHOLD,
                 feedbackPolicy.canSendGenericNack(), backlogRecoveryPolicy, feedbackPolicy.canSendRtcpFeedback(),
                 feedbackPolicy);
