@@ -117,8 +117,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 public abstract class LegacyMediaUtils implements UploadSink {
-    /** The running receiver, null before it starts; overlays log through its logger. */
-    public static volatile app.cast.CastReceiver receiver;
     /** The legacy helpers' log sink, set by CastReceiver on each playback attach; null before. */
     public static volatile app.update.ShortLinkLogger logger;
 
