@@ -352,6 +352,39 @@ public final class LiveFeedbackController {
         }
     }
 
+    /**
+     * The status snapshot that requestSnapshot starts (TaskRunner kind 0, on the event executor):
+     * the live session's last source health (state, reason, generation, fresh-capture age and
+     * capture restarts, as statusJson reports them) is taken into the snapshot, and the listener
+     * gets it. A session replaced meanwhile takes nothing. The snapshot flag is released either way.
+     */
+    public void takeSnapshot(final ReceiverEndpoint expected) {
+        try {
+            final CastLiveSession live;
+            synchronized (this) {
+                if (shutdown || session != expected) {
+                    return;
+                }
+                live = transport;
+            }
+            final ProbeResult status = live == null ? ProbeResult.UNKNOWN : live.currentSourceStatus();
+            synchronized (this) {
+                if (session != expected) {
+                    return;
+                }
+                rtcpTag = status.deviceName;
+                rtcpDetail = status.location;
+                rtcpTransferredBytes = status.durationMs;
+                rtcpOutstandingRequests = status.positionMs;
+                rtcpOutstandingDepth = status.totalBytes;
+                lastUpdateTime = clock.nowMillis();
+            }
+            notifyListener();
+        } finally {
+            requestFlag.set(false);
+        }
+    }
+
     /** Queues one key-frame request unless another is still in flight. */
     public void requestKeyFrame(final ReceiverEndpoint target, final SessionConfig2 config,
                                 final TuningProfile state, final String reason) {

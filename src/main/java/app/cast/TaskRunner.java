@@ -153,6 +153,10 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             }
+            case 0:
+                // The live feedback status snapshot, on the controller's event executor.
+                ((LiveFeedbackController) owner).takeSnapshot((ReceiverEndpoint) arg);
+                return;
             case 4:
                 // The image stop that ImageRenderer.stopOnMain runs on the main thread.
                 ((app.image.ImageRenderer) owner).stopImage((app.cache.net.MatchCondition) arg);
