@@ -1091,7 +1091,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
         return "runtime.core.v2".equals(((RequestContext) command.data).capabilityId)
                 && "runtime.core.execute.v2".equals((String) command.value)
                 && payload.optJSONObject("command") != null
-                && "END".equals(payload.getJSONObject("command").optString("type", ""));
+                && "END".equals(payload.optJSONObject("command").optString("type", ""));
     }
 
     public boolean publishSurfaceProjection(String controllerId, String envelopeJson) {
