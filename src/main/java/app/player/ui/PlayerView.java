@@ -2429,7 +2429,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
      */
     public DummyPlayerComponents bufferPolicy;
     public PlayerTask brightnessHandler;
-    public PlayerTask aspectHandler;
     public int playbackState2;
     public String activeKey = "";
     public final DoubleTapDetector doubleTapDetector;
