@@ -2133,14 +2133,15 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         applyVideoLayer(state, "videoLayerVisible");
     }
 
-    /** Shows the live-stream hint panel over the video, or hides it as hideHint does. */
+    /** Shows the brand bar over a remote stream (auto-hidden like the overlay), or hides it as hideHint does. */
     public final void setHintVisible(boolean visible) {
         if (!visible) {
             hideHint();
             return;
         }
-        brandBar.setVisibility(VISIBLE);
-        brandBar.bringToFront();
+        // Shown like the brand overlay: brought to the front and hidden by captionTask after the
+        // overlay timing.
+        showOverlay(true);
     }
 
     /** The option row of the controls panel holds the remote's focus. */
