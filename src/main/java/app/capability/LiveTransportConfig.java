@@ -77,13 +77,17 @@ public final class LiveTransportConfig {
     public long maxDelayMs;
     public String tuningSource = "";
 
-    /** Stores the live feedback's delays; min and max are ordered and the target is kept between them. */
+    /**
+     * Stores the live feedback's clock-sync state as given (CastReceiver.updateTelemetry): whether
+     * it is available, the offset (which may be negative), the round trip, the time it was updated
+     * and the confidence source; the adapter receives them through snapshot().
+     */
     public synchronized void applyRuntimeState(boolean enabled, long targetDelayMs, long minDelayMs, long maxDelayMs,
             String source) {
         this.tuningEnabled = enabled;
-        this.minDelayMs = Math.max(0L, Math.min(minDelayMs, maxDelayMs));
-        this.maxDelayMs = Math.max(this.minDelayMs, maxDelayMs);
-        this.targetDelayMs = Math.max(this.minDelayMs, Math.min(targetDelayMs, this.maxDelayMs));
+        this.targetDelayMs = targetDelayMs;
+        this.minDelayMs = minDelayMs;
+        this.maxDelayMs = maxDelayMs;
         this.tuningSource = source == null ? "" : source;
     }
 
