@@ -91,6 +91,8 @@ public final class RtspClient implements Loadable {
                 if (packet == null) {
                     continue;
                 }
+                // The sender's SSRC is what key-frame requests and NACKs name as their media source.
+                attempt.channel = packet.baseSequence;
                 long now = SystemClock.elapsedRealtime();
                 queue.onPacketReceived(packet, now, 0L);
                 RtpPacketHeader next;
