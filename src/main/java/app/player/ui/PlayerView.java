@@ -5329,7 +5329,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                                         // When the runtime reports availability for 1, the step
                                         // ends without a message. Every other outcome shows the
                                         // not-available message.
-                                        if (handle != null && handle.isAvailable(1)) {
+                                        if (handle != null && handle.next(1)) {
                                             continue;
                                         }
                                     }
