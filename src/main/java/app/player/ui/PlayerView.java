@@ -5326,7 +5326,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                                     }
                                     if (activeSession != null) {
                                         PlayerHandle handle = activeSession.currentRuntime();
-                                        // When the runtime reports availability for 1, the step
+                                        // When the runtime turns the page forward, the step
                                         // ends without a message. Every other outcome shows the
                                         // not-available message.
                                         if (handle != null && handle.next(1)) {
