@@ -1717,7 +1717,11 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
     public final void setOverlay(LoadLimiter host, OverlaySink sink) {
         OverlayCommandHandler handler = this.argumentParser;
         synchronized (handler.lock) {
-            handler.state = host;
+            // Without a bound view the handler keeps the state it has, so the overlay options
+            // (and GetCapabilities, which reports them) never see a missing state.
+            if (host != null) {
+                handler.state = host;
+            }
             if (sink != null) {
                 handler.sink = sink;
             }
