@@ -232,7 +232,9 @@ public final class PointerOverlayView extends View implements SessionHost {
         if (!isValidCursorShape(cursorShape) || !isValidAssetId(assetId)) {
             return null;
         }
-        return new CueStyle(sessionId, generation, contentRevision, targetId, transformRevision, seq,
+        // The slots as applyPointer reads them: windowStartUs the transform revision, windowEndUs
+        // the seq, startTimeUs the generation and endTimeUs the content revision.
+        return new CueStyle(sessionId, transformRevision, seq, targetId, generation, contentRevision,
                 mediaTimeUs, action, x, y, visible, displayMode, assetId);
     }
 
@@ -328,7 +330,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             SessionConfig current, SessionConfig config, CueStyle pointer, long contentRevision, long seq) {
         return current == config
                 && config.id.equals(pointer.cueId)
-                && config.createdMs == pointer.windowStartUs
+                && config.createdMs == pointer.startTimeUs
                 && pointer.endTimeUs >= contentRevision
                 && pointer.windowEndUs > seq;
     }
