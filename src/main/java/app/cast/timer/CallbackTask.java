@@ -19,6 +19,11 @@ public final class CallbackTask implements Runnable {
                 // Checks the media clock lag again on the player's thread.
                 ((ClockSync) target).checkMediaClockLag();
                 return;
+            case 14:
+                // A complete IDR reached the decoder: DispatchTask opcode 14 signals the first
+                // decodable video access unit of the player once.
+                new DispatchTask(14, target).run();
+                return;
             default:
                 throw new IllegalStateException("CallbackTask kind " + kind + " has no task");
         }
