@@ -87,6 +87,7 @@ import app.capability.LoadRequest;
 import app.capability.PlayerAdapter;
 import app.capability.SessionFlags;
 import app.capability.VideoFormat;
+import app.capability.SeekSource;
 import host.SessionTask;
 import app.cast.dlna.DeferredAction;
 import app.image.ImageRenderer;
@@ -3790,30 +3791,32 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             if (!flags.isValid()) {
                 return;
             }
-            player.nextMediaGeneration();
+            player.clearPendingImage();
             if (canvases.isEmpty()) {
                 return;
             }
             player.playbackMode = flags;
-            player.beginRenderAttempt("image group");
+            player.cancelStopGrace();
+            player.nextMediaGeneration();
+            player.beginRenderAttempt("image group prepare");
             // The load generation is read under the lock. The listener and render callbacks
             // created below are tagged with it.
             generation = player.mediaGeneration;
-            player.lastFrameSource = "";
-            player.cancelStopGrace();
-            player.restoreState = null;
+            player.stopIntent = false;
+            player.stopIssued = false;
             player.currentMedia = (MediaSource2) canvases.get(0);
             playbackState = 2;
             player.playbackStage = playbackState;
-            player.pendingVideoMedia = null;
+            player.bufferedPositionMs = 0L;
+            player.seekTracker.requestedMs = -1L;
+            player.seekTracker.startedAtMs = 0L;
+            player.seekTracker.source = SeekSource.UNKNOWN;
             player.positionMs = 0L;
             player.videoSize = VideoFormat.DEFAULT;
-            player.seekTracker.resetSeek();
-            player.firstFrameRendered = false;
-            player.pendingVideoAutoPlay = false;
-            player.playIntent = false;
-            adapter = player.adapter;
             player.refreshCapabilities();
+            player.restoreState = null;
+            player.firstFrameRendered = false;
+            adapter = player.adapter;
             long availableMemory = LegacyPlayerUtils.availableHeapBytes();
             effectiveWindowCount = LegacyPlayerUtils.effectiveWindowCount(windowSize, availableMemory);
             // Both counts are clamped to 1..6 only for choosing the reason. The unclamped values
@@ -3850,7 +3853,6 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (adapter != null) {
             adapter.setAnalyticsListener(player.adapterToken(adapter, generation, true));
         }
-        player.notifyVideoSize(VideoFormat.DEFAULT);
         player.emitState(playbackState);
         player.publishState();
         if (imageRenderer != null) {
