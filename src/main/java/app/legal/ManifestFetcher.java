@@ -63,7 +63,7 @@ public final class ManifestFetcher {
      */
     public static boolean matchesSelection(
             CommandRouter selection, NetworkMonitor candidate) {
-        LegalCache committed = (LegalCache) candidate.second;
+        LegalCache committed = (LegalCache) candidate.first;
         return ((String) selection.registry)
                         .equals(((AppInfo) ((LegalCache) committed.config).host).key)
                 && ((AppConfig) selection.transport).equals((AppConfig) committed.host)
@@ -107,7 +107,7 @@ public final class ManifestFetcher {
                 // Cancellation is checked again because the bundled lookup can finish after the
                 // request was completed.
                 if (fallback != null && !pending.cancelled
-                        && ((AppConfig) ((LegalCache) fallback.second).host).requiredRevision
+                        && ((AppConfig) ((LegalCache) fallback.first).host).requiredRevision
                                 .compareTo(version) >= 0
                         && (currentEntry == null
                                 || matchesSelection(currentEntry.router, fallback))) {

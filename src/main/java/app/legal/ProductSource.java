@@ -67,29 +67,30 @@ public final class ProductSource {
     /**
      * Parses a legal manifest: schemaVersion 1, the product's slug and locale, the required
      * revision (yyyy-MM-dd) and the SHA-256 of both documents. The result holds the policy and the
-     * two document descriptors that the document bodies are checked against.
+     * two document descriptors that the document bodies are checked against. A manifest that does
+     * not hold is refused with IllegalArgumentException, as buildDocument's callers expect.
      */
     public static app.access.CommandRouter parseManifest(byte[] json, String manifestUrl, ProductSource source,
-            playback.events.PlayerBundleFactory factory, app.access.CommandRouter previous) throws java.io.IOException {
+            playback.events.PlayerBundleFactory factory, app.access.CommandRouter previous) {
         try {
             org.json.JSONObject root = new org.json.JSONObject(new String(json, java.nio.charset.StandardCharsets.UTF_8));
-            if (root.getInt("schemaVersion") != 1) throw new java.io.IOException("legal manifest schema unsupported");
-            if (!source.slug.equals(root.getString("product"))) throw new java.io.IOException("legal manifest product mismatch");
-            if (!source.locale.equals(root.getString("locale"))) throw new java.io.IOException("legal manifest locale mismatch");
+            if (root.getInt("schemaVersion") != 1) throw new IllegalArgumentException("legal manifest schema unsupported");
+            if (!source.slug.equals(root.getString("product"))) throw new IllegalArgumentException("legal manifest product mismatch");
+            if (!source.locale.equals(root.getString("locale"))) throw new IllegalArgumentException("legal manifest locale mismatch");
             String revision = root.getString("requiredRevision");
             ReceiverSupport.validateRevisionDate(revision);
             org.json.JSONObject documents = root.getJSONObject("documents");
             String agreement = documentHash(documents, "userAgreement");
             String policy = documentHash(documents, "privacyPolicy");
             return new app.access.CommandRouter(source, revision, "", agreement, policy);
-        } catch (org.json.JSONException | IllegalArgumentException e) {
-            throw new java.io.IOException("legal manifest invalid: " + manifestUrl, e);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("legal manifest invalid: " + manifestUrl, e);
         }
     }
 
-    public static String documentHash(org.json.JSONObject documents, String name) throws org.json.JSONException, java.io.IOException {
+    public static String documentHash(org.json.JSONObject documents, String name) throws org.json.JSONException {
         String hash = documents.getJSONObject(name).getString("sha256");
-        if (!hash.matches("[0-9a-f]{64}")) throw new java.io.IOException("legal document hash invalid: " + name);
+        if (!hash.matches("[0-9a-f]{64}")) throw new IllegalArgumentException("legal document hash invalid: " + name);
         return hash;
     }
 }

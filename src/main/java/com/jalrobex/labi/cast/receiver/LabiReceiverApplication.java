@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.cache.net.ReceiverRuntime;
+import app.legal.ProductSource;
 import app.system.StorageIsolationMode;
 import app.update.AppInitTask;
 import app.update.AppUpdateStore;
@@ -15,6 +16,7 @@ import app.update.ConsentInitializer;
 import app.update.ErrorReporter;
 import app.update.LegalAcceptanceStore;
 import app.update.LegalManager;
+import app.update.LegalUrls;
 import app.update.NetworkPolicy;
 import app.update.ReceiverEnvironment;
 import app.update.ShortLinkStore;
@@ -32,6 +34,8 @@ import com.pelvilia.receiver.webpage.WebPageModule;
 public class LabiReceiverApplication extends Application {
     /** Manifest flag that asks for the Screen Runtime preview at start; off unless the build sets it. */
     public static final String RUNTIME_PREVIEW_KEY = "com.jalrobex.labi.cast.receiver.RUNTIME_PREVIEW";
+    /** Where the product's legal documents are published (the bundled copy answers for it first). */
+    public static final String LEGAL_ORIGIN = "https://legal.example";
 
     @Override
     public void onCreate() {
@@ -64,9 +68,14 @@ public class LabiReceiverApplication extends Application {
         NetworkPolicy.installTrustPins(application);
     }
 
-    /** Records the legal source and starts the refresh of the consent state. */
+    /**
+     * Records the legal source, opens the legal documents of this product (the bundled release
+     * first, then the product's legal site) and starts the refresh of the consent state.
+     */
     public static void runStartupStep3(LabiReceiverApplication application) {
         LegalManager.markLegalSourceSeen(application);
+        LegalManager.init(application, new ProductSource(LEGAL_ORIGIN, ReceiverEnvironment.getAppId(),
+                LegalUrls.defaultLocale(), LegalUrls.releaseDate, LegalUrls.releaseDate, LegalUrls.releaseDate));
         ConsentInitializer.initialize(application);
     }
 

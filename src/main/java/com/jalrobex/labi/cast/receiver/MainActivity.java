@@ -245,6 +245,8 @@ public class MainActivity extends Activity implements RepublishListener {
         updatePrompt = legalCache;
         boolean blocking = legalState.async && legalState.cache == null;
         legalCache.showConsentDialog(1, legalState.locale, !blocking, new Consent(this, updateChecker, legalState));
+        // Once the documents of the locale are loaded, the dialog is shown again, ready to accept.
+        if (blocking) LegalManager.runIfReady(legalState.locale, new app.task.MultiTaskRunnable(this, mainThreadQueue, updateChecker, legalState, 7));
     }
 
     /**
@@ -313,12 +315,20 @@ public class MainActivity extends Activity implements RepublishListener {
         runtime.releasePlaybackListener("main-activity", homeHost);
         runtime.start(this, ReceiverUiUtils.createReceiverConfig(this, settings));
         if (foreground) runtime.onAppForeground("main-activity");
-        startNetworkSession();
+        startNetworkProbe();
         updateStatusViews();
     }
 
-    /** Collects the network state in the background; the result comes back through the upgrade handler. */
+    /**
+     * The legal state changed (the documents arrived, or a re-acceptance is due): the consent
+     * check runs again, and the launch continues once it is given.
+     */
     public void startNetworkSession() {
+        continueStartup();
+    }
+
+    /** Collects the network state in the background; the result comes back through the upgrade handler. */
+    public void startNetworkProbe() {
         if (destroyed) return;
         PendingStartTask task = new PendingStartTask(executor, upgradeHandler, new ActivityConfigSource(this), upgradeHandler);
         CodecFactory probe = new CodecFactory(task);
@@ -333,7 +343,7 @@ public class MainActivity extends Activity implements RepublishListener {
         } else {
             runtime.refreshPublisher("manual");
         }
-        startNetworkSession();
+        startNetworkProbe();
         updateStatusViews();
     }
 
