@@ -5,7 +5,8 @@ import app.task.ListenerAdapter;
 
 /**
  * The worker side of a scheduled acceptance: writes the first half of the acceptance with the
- * entry's due time as its time, then lets a GuardedTask verify it and finish or complete it.
+ * entry's due time as its time, then lets a GuardedTask verify it on the main thread and finish or
+ * complete it.
  */
 public final class VerifyRunnable implements Runnable {
     public final Coordinator coordinator;
@@ -40,6 +41,7 @@ public final class VerifyRunnable implements Runnable {
         } catch (RuntimeException error) {
             written = false;
         }
-        new GuardedTask(written, listener, coordinator, store, entry, fallback, callback, onVerified).run();
+        // The verification and its callbacks (which go on to the activity) run on the main thread.
+        coordinator.mainExecutor.execute(new GuardedTask(written, listener, coordinator, store, entry, fallback, callback, onVerified));
     }
 }
