@@ -477,11 +477,6 @@ public final class PlayerHandle implements SessionGateway {
         markChanged(why);
     }
 
-    public final synchronized boolean isAvailable(int mode) {
-        return !released && admissionOpen && httpServer != null && httpServer.isRunning()
-                && ssdpPublisher != null && (modeController == null || modeController.currentMode() == mode);
-    }
-
     public final synchronized void setAdmission(boolean open) {
         admissionOpen = open;
     }
