@@ -211,6 +211,8 @@ public class MainActivity extends Activity implements RepublishListener {
     public void continueLaunch() {
         if (destroyed || isFinishing()) return;
         consentShown = false;
+        // The consent dialog has done its part once the launch continues.
+        if (legalCache != null) legalCache.dismiss();
         startReceiver();
         discovery.startDiscoveryService(true);
         if (updateManager != null) updateManager.checkForUpdate("app-start", false);
