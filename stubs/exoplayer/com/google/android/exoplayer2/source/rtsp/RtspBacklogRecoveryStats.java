@@ -5,41 +5,43 @@ package com.google.android.exoplayer2.source.rtsp;
 /** A reset of a backlogged RTP reordering queue. */
 public final class RtspBacklogRecoveryStats {
 
+    /** The recovery reason code; a queue reset names none (0, "unknown"). */
+    public final int reason = 0;
     public final int trackId;
     public final int transportMode;
-    public final int queueSize;
-    public final int droppedCount;
-    public final long oldestAgeMs;
-    public final long spanMs;
+    public final int queueDepth;
+    public final int droppedPacketCount;
+    public final long oldestPacketAgeMs;
+    public final long queueSpanMs;
     public final long realtimeMs;
-    public final int nextSequence;
-    public final int keptSequence;
-    public final int previousExpected;
-    public final int previousLast;
-    public final long maxArrivalJitterMs;
-    public final long maxQueueDelayMs;
-    public final boolean mediaPeriodRecovery;
-    public final long recoveryCount;
-    public final long recoveryTimeUs;
-    public final String reason;
+    public final int expectedSequenceNumber;
+    public final int actualSequenceNumber;
+    public final int lastDequeuedSequenceNumber;
+    public final int lastQueuedSequenceNumber;
+    public final long recentPacketInterArrivalMaxMs;
+    public final long extractorReadStallMs;
+    public final boolean dataChannelReadInProgress;
+    public final long dataChannelReadInProgressMs;
+    public final long dataChannelConsumerStallMs;
+    public final String dataChannelReaderThreadName;
 
-    public RtspBacklogRecoveryStats(int trackId, int transportMode, int queueSize, int droppedCount, long oldestAgeMs, long spanMs, long realtimeMs, int nextSequence, int keptSequence, int previousExpected, int previousLast, long maxArrivalJitterMs, long maxQueueDelayMs, boolean mediaPeriodRecovery, long recoveryCount, long recoveryTimeUs, String reason) {
+    public RtspBacklogRecoveryStats(int trackId, int transportMode, int queueDepth, int droppedPacketCount, long oldestPacketAgeMs, long queueSpanMs, long realtimeMs, int expectedSequenceNumber, int actualSequenceNumber, int lastDequeuedSequenceNumber, int lastQueuedSequenceNumber, long recentPacketInterArrivalMaxMs, long extractorReadStallMs, boolean dataChannelReadInProgress, long dataChannelReadInProgressMs, long dataChannelConsumerStallMs, String dataChannelReaderThreadName) {
         this.trackId = trackId;
         this.transportMode = transportMode;
-        this.queueSize = queueSize;
-        this.droppedCount = droppedCount;
-        this.oldestAgeMs = oldestAgeMs;
-        this.spanMs = spanMs;
+        this.queueDepth = queueDepth;
+        this.droppedPacketCount = droppedPacketCount;
+        this.oldestPacketAgeMs = oldestPacketAgeMs;
+        this.queueSpanMs = queueSpanMs;
         this.realtimeMs = realtimeMs;
-        this.nextSequence = nextSequence;
-        this.keptSequence = keptSequence;
-        this.previousExpected = previousExpected;
-        this.previousLast = previousLast;
-        this.maxArrivalJitterMs = maxArrivalJitterMs;
-        this.maxQueueDelayMs = maxQueueDelayMs;
-        this.mediaPeriodRecovery = mediaPeriodRecovery;
-        this.recoveryCount = recoveryCount;
-        this.recoveryTimeUs = recoveryTimeUs;
-        this.reason = reason;
+        this.expectedSequenceNumber = expectedSequenceNumber;
+        this.actualSequenceNumber = actualSequenceNumber;
+        this.lastDequeuedSequenceNumber = lastDequeuedSequenceNumber;
+        this.lastQueuedSequenceNumber = lastQueuedSequenceNumber;
+        this.recentPacketInterArrivalMaxMs = recentPacketInterArrivalMaxMs;
+        this.extractorReadStallMs = extractorReadStallMs;
+        this.dataChannelReadInProgress = dataChannelReadInProgress;
+        this.dataChannelReadInProgressMs = dataChannelReadInProgressMs;
+        this.dataChannelConsumerStallMs = dataChannelConsumerStallMs;
+        this.dataChannelReaderThreadName = dataChannelReaderThreadName;
     }
 }

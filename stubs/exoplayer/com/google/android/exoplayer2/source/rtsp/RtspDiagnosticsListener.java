@@ -41,6 +41,9 @@ public interface RtspDiagnosticsListener {
     default void onRtcpPliSent(RtcpFeedbackRequest request) {
     }
 
+    default void onRtcpSenderReport(RtcpSenderReportStats stats) {
+    }
+
     default void onRtpPacketDequeued(RtpPacketStats packet, RtpReorderingStats queue) {
     }
 
@@ -66,6 +69,9 @@ public interface RtspDiagnosticsListener {
     }
 
     default void onRtspSampleRead(RtspSampleReadStats stats) {
+    }
+
+    default void onTransportFallback(RtspTransportFallbackStats stats) {
     }
 
     default void onTransportReady(int trackId, int transportMode, String transport) {
