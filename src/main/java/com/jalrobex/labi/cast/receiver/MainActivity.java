@@ -50,6 +50,7 @@ import app.update.IdleTimer;
 import app.update.LegalAcceptanceStore;
 import app.update.LegalDialogController;
 import app.update.MainActivityAction;
+import app.update.NetworkStatusView;
 import app.cast.timer.NetworkInfoCollector;
 import app.cache.net.PlaybackEvent;
 import app.update.ShortLinkConfig;
@@ -422,7 +423,29 @@ public class MainActivity extends Activity implements RepublishListener {
     public void applyNetworkInfo(NetworkInfoCollector info) {
         networkInfo = info;
         if (mainView == null) return;
+        showNetworkStatus(info);
         applyCastCode(info);
+    }
+
+    /**
+     * The network panel: red without a network; for Wi-Fi its name (orange while the name cannot
+     * be read without the location permission) and band; green for a wired or other network.
+     */
+    public void showNetworkStatus(NetworkInfoCollector info) {
+        NetworkStatusView view = (NetworkStatusView) mainView.castPanel.titleView;
+        String type = info == null ? "NONE" : String.valueOf(info.networkType);
+        String band = info == null || info.frequencyText == null ? "" : String.valueOf(info.frequencyText);
+        if ("NONE".equalsIgnoreCase(type)) {
+            view.bind(2, "未连接网络", "当前网络", "", "请先将电视连接到网络");
+        } else if (isWifi(info)) {
+            if (hasWifiSsid()) {
+                view.bind(4, String.valueOf(info.startedAt).replace("\"", ""), "当前 WiFi", band, null);
+            } else {
+                view.bind(3, "WiFi", "当前网络", band, "允许位置权限后可显示 WiFi 名称");
+            }
+        } else {
+            view.bind(4, "ETHERNET".equalsIgnoreCase(type) ? "有线网络" : "已连接网络", "当前网络", "", null);
+        }
     }
 
     /** Shows the cast code and the QR payload of the current network. */
