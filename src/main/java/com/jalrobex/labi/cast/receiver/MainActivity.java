@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements RepublishListener {
         if (legalCache == null) legalCache = new LegalCache(this, theme);
         updatePrompt = legalCache;
         boolean blocking = legalState.async && legalState.cache == null;
-        legalCache.showConsentDialog(1, legalState.locale, !blocking, new Consent(this, updateChecker, legalState));
+        legalCache.showConsentDialog(1, legalState.session.id, !blocking, new Consent(this, updateChecker, legalState));
         // Once the documents of the locale are loaded, the dialog is shown again, ready to accept.
         if (blocking) LegalManager.runIfReady(legalState.locale, new app.task.MultiTaskRunnable(this, mainThreadQueue, updateChecker, legalState, 7));
     }
