@@ -408,7 +408,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
                     long senderGeneration = SessionControlChannel.readLongField(json, "senderGeneration");
                     if (span.startMs == senderGeneration) {
                         long mediaRevision = SessionControlChannel.readLongField(json, "mediaRevision");
-                        if (span.bufferedMs == mediaRevision) {
+                        if (span.durationMs == mediaRevision) {
                             // Unsupported audio control is rejected before the target state is
                             // even parsed.
                             if (!span.flagged) {
@@ -500,6 +500,28 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             } catch (Exception ignored) { }
         }
         return reply;
+    }
+
+    /**
+     * A command isRuntimeOwnerCreate accepted, received on the session-control channel of the given
+     * controller. Its span is that session as the live header describes it: the invite's session
+     * id, sender generation and media revision, the runtime's receiver generation, the controller's
+     * session id as epoch, its next event sequence, and whether the invite armed runtime system
+     * audio control (version 1 with the route armed). "" when the controller has no invite.
+     */
+    public String handleOwnerCommand(SessionController controller, String json) {
+        ReceiverEndpoint invite;
+        long eventSeq;
+        synchronized (controller.lock) {
+            invite = controller.invite;
+            eventSeq = controller.nextSeq;
+        }
+        if (invite == null) return "";
+        long receiverGeneration;
+        synchronized (session) { receiverGeneration = session.receiverStateStore.getState().generation; }
+        MediaSpan span = new MediaSpan(invite.appId, invite.connectTimeoutMillis, receiverGeneration, controller.sessionId,
+                invite.readTimeoutMillis, eventSeq, invite.maxRetries == 1 && invite.secure);
+        return handleAudioControl(span, json);
     }
 
     @Override
