@@ -266,6 +266,9 @@ public final class RtspAudioPipeline {
         // timeline = last decoder generation.
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
         timestampCache = new TimestampCache();
+        stretchStage = new SonicStretchStage();
+        latencyTracker = new OutputLatencyTracker();
+        clock = new TrackClock();
         attachment = new AudioTrackManager(this);
         // Underrun accounting of the current track (playback's ComponentHolder in its underrun role).
         audioOutput = new ComponentHolder(new AudioTrackCompat());
