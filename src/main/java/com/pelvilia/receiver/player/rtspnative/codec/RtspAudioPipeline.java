@@ -267,6 +267,14 @@ public final class RtspAudioPipeline {
         clockRegistry = new CodecGateway(new AtomicLong(), new AtomicLong(), new AtomicLong());
         timestampCache = new TimestampCache();
         stretchStage = new SonicStretchStage();
+        // The input side's pending task; it follows the stretch stage and the stream it feeds.
+        inputQueue = new StretchStream(2);
+        inputQueue.stage = stretchStage;
+        // Late-buffer and write-loop decisions of the device loop, and its queued-frame count.
+        dropPolicy = new DropPolicy();
+        syncDecider = new SyncDecider();
+        stability = new StabilityTracker();
+        queuedFrames = new AtomicLong();
         latencyTracker = new OutputLatencyTracker();
         clock = new TrackClock();
         attachment = new AudioTrackManager(this);
@@ -1336,6 +1344,7 @@ public final class RtspAudioPipeline {
                             stage.generation = generation;
                             StretchStream stream = new StretchStream(channels);
                             stage.stream = stream;
+                            inputQueue.stretchStream = stream;
                             if (generation == Long.MIN_VALUE || firstFrame < 0L) {
                                 throw new IllegalArgumentException("invalid generation or physical output frame");
                             }
