@@ -312,9 +312,11 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
     }
 
     public static void handleCompletion(ReceiverRuntime runtime, ReceiverState session) {
-        StopDecision decision = runtime.receiverStateStore.stopDecision;
+        // The completion decision is the hold setting fixed when the session entered phase 15 (1
+        // stay, 2 exit after its timeout).
+        HoldSetting decision = runtime.receiverStateStore.getHoldSetting();
         if (session.phase == 15 && session.overlay.code != 1 && decision != null) {
-            int action = decision.code;
+            int action = decision.priority;
             if (action == 2) {
                 // The serial bump here has the same role as in planCompletion(): earlier
                 // completions are superseded.
@@ -322,8 +324,8 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                 long generation = runtime.completionGeneration = session.generation;
                 String sessionId = session.sessionId;
                 String actionName = RuntimeEnums.getExitModeName(action);
-                long delayMs = decision.delayMs;
-                String reason = decision.reason;
+                long delayMs = decision.timeoutMillis;
+                String reason = decision.label;
                 String detail = "sessionId=" + sessionId + " generation=" + generation + " action=" + actionName
                         + " delayMs=" + delayMs + " reason=" + reason;
                 runtime.diagnosticsLog.debug("runtime-session", "completion-decision", detail);
