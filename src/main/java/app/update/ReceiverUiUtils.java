@@ -510,6 +510,8 @@ public final class ReceiverUiUtils {
             }
         }
         config.setName(name);
+        // The runtime's video-end hold: 1 auto, 2 exit, 3 stay, in EndAction's order.
+        config.pollCount = store.videoEndBehavior().ordinal() + 1;
         return config;
     }
 

@@ -316,6 +316,10 @@ public class MainActivity extends Activity implements RepublishListener {
         upgradeHandler.generation = sessionGeneration;
         if (homeHost == null) homeHost = new BackgroundSession(this, "main-projection");
         runtime.releasePlaybackListener("main-activity", homeHost);
+        // The receiver's notices (such as a quality-enhancement fallback) are shown on the home screen.
+        synchronized (runtime) {
+            runtime.deviceBinding = new app.update.BitMatrix(this, mainThreadQueue);
+        }
         runtime.start(this, ReceiverUiUtils.createReceiverConfig(this, settings));
         if (foreground) runtime.onAppForeground("main-activity");
         startNetworkProbe();
@@ -639,6 +643,8 @@ public class MainActivity extends Activity implements RepublishListener {
 
     public static void setVideoEndBehavior(MainActivity activity, EndAction action) {
         activity.settings.prefs.delegate.edit().putString("video_end_behavior", action.label).apply();
+        // The running receiver takes the new behaviour for the next media.
+        if (activity.runtime != null) activity.runtime.start(activity, ReceiverUiUtils.createReceiverConfig(activity, activity.settings));
     }
 
     // ---- permissions ----
@@ -716,7 +722,7 @@ public class MainActivity extends Activity implements RepublishListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mainHandler.post(new DispatchTask(requestCode, 2, this));
+        mainHandler.post(new DispatchTask(requestCode, 3, this));
     }
 
     public boolean openAppSettings() {
