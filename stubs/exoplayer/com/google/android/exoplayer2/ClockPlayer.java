@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ready; while ready and wanted to play its position runs with the elapsed-realtime clock. Its
  * listeners are called on the player's looper.
  */
-final class ClockPlayer implements ExoPlayer {
+public final class ClockPlayer implements ExoPlayer {
 
     private final Handler handler;
     private final LoadControl loadControl;
