@@ -26,4 +26,7 @@ public abstract class VideoRenderer implements AutoCloseable {
     public abstract void stop();
 
     public abstract void configure(int width, int height);
+
+    @Override
+    public abstract void close();
 }
