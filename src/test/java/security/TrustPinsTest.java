@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 /** The pinned trust files are checked against their fixed SHA-256 before anything trusts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @Config(application = Application.class)
 public class TrustPinsTest {
     @Test
