@@ -142,7 +142,7 @@ public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVid
      * is sent as 0.
      */
     public static String buildLiveAudioStateAck(MediaSpan mediaSpan, String str, long j, String str2, String str3) {
-        return "{\"type\":\"live_audio_state_ack\",\"protocol\":\"cast-session/1\",\"sessionId\":\"" + escapeJson(mediaSpan.label) + "\",\"senderGeneration\":" + mediaSpan.startMs + ",\"mediaRevision\":" + mediaSpan.bufferedMs + ",\"eventSeq\":" + mediaSpan.endMs + ",\"requestId\":\"" + escapeJson(str) + "\",\"receiverGeneration\":" + mediaSpan.durationMs + ",\"audioRevision\":" + Math.max(0L, j) + ",\"status\":\"" + escapeJson(str2) + "\",\"errorCode\":\"" + escapeJson(str3) + "\"}";
+        return "{\"type\":\"live_audio_state_ack\",\"protocol\":\"cast-session/1\",\"sessionId\":\"" + escapeJson(mediaSpan.label) + "\",\"senderGeneration\":" + mediaSpan.startMs + ",\"mediaRevision\":" + mediaSpan.durationMs + ",\"eventSeq\":" + mediaSpan.bufferedMs + ",\"requestId\":\"" + escapeJson(str) + "\",\"receiverGeneration\":" + mediaSpan.endMs + ",\"audioRevision\":" + Math.max(0L, j) + ",\"status\":\"" + escapeJson(str2) + "\",\"errorCode\":\"" + escapeJson(str3) + "\"}";
     }
 
     /**
