@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The DLNA server's /debug/* routes, as DlnaHttpServer hands a parsed request to the handler. */
@@ -26,18 +27,30 @@ public class DebugHttpHandlerTest {
         return new DebugHttpHandler(settings, null, null, null, null);
     }
 
-    private static JSONObject body(String response) throws Exception {
-        return new JSONObject(response.substring(response.indexOf("\r\n\r\n") + 4));
-    }
-
     @Test
-    public void aVerboseReceiverAnswersTheStateCacheRoute() throws Exception {
-        String response = get(handler(true, ""), "/debug/state-cache");
+    public void aVerboseServiceAnswersTheDiagnosticsSnapshot() throws Exception {
+        PlayerHandle service = new PlayerHandle(RuntimeEnvironment.getApplication(), null, true, null, null, null);
+        ReceiverSettings settings = new ReceiverSettings();
+        settings.verbose = true;
+        service.settings = settings;
+        service.prepare();
+        service.refreshStatus();
+        DebugHttpHandler debug = service.routeState.debugHttpHandler;
+        // The snapshot is built on the cache's own thread; until then the route answers 503.
+        String response = get(debug, "/debug/diagnostics");
+        for (int i = 0; i < 50 && !response.startsWith("HTTP/1.1 200 "); i++) {
+            Thread.sleep(100L);
+            response = get(debug, "/debug/diagnostics");
+        }
         assertTrue(response, response.startsWith("HTTP/1.1 200 "));
-        JSONObject state = body(response);
-        assertTrue(state.getBoolean("enabled"));
-        assertEquals(-1L, state.getLong("ageMs"));
-        assertEquals(0L, state.getLong("extensionRejected"));
+        JSONObject diagnostics = new JSONObject(response.substring(response.indexOf("\r\n\r\n") + 4));
+        assertEquals("Cast Receiver", diagnostics.getString("deviceName"));
+        assertEquals("IDLE", diagnostics.getString("playbackState"));
+        assertFalse(diagnostics.getJSONObject("rtsp").getBoolean("enabled"));
+        assertEquals(-1, diagnostics.getJSONObject("rtsp").getInt("lastNackPid"));
+        assertFalse(diagnostics.getJSONObject("nativeRtsp").getBoolean("modulePackaged"));
+        assertTrue(diagnostics.getJSONObject("nativeRtsp").isNull("audioPcmReanchor"));
+        assertFalse(diagnostics.getJSONObject("serviceHealth").getBoolean("httpRunning"));
     }
 
     @Test
@@ -48,19 +61,5 @@ public class DebugHttpHandlerTest {
         assertTrue(get(guarded, "/debug/threads?token=abcd").startsWith("HTTP/1.1 403 "));
         String answer = get(guarded, "/debug/threads?token=abc");
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 ") && answer.endsWith("available=false\nreason=passive-thread-snapshot-unavailable\n"));
-    }
-
-    @Test
-    public void emptySnapshotsAreWrittenAsWellFormedJson() throws Exception {
-        JSONObject nativeStats = new JSONObject(DebugHttpHandler.nativeStatsJson(null));
-        assertFalse(nativeStats.getBoolean("modulePackaged"));
-        assertEquals(0, nativeStats.getInt("audioTimeStretchRequestedRateMilli"));
-        assertEquals(0, nativeStats.getJSONObject("videoPipeline").length());
-        assertTrue(nativeStats.isNull("audioPcmReanchor"));
-        JSONObject diagnostics = new JSONObject(DebugHttpHandler.diagnosticsJson(null, null));
-        assertFalse(diagnostics.getBoolean("enabled"));
-        assertEquals("idle", diagnostics.getJSONObject("liveRecoveryFeedback").getString("status"));
-        assertEquals("none", diagnostics.getJSONObject("mediaClock").getString("clockSource"));
-        assertEquals("unavailable", DebugHttpHandler.dropPolicyState(app.capability.SessionConfig2.DEFAULT));
     }
 }
