@@ -316,6 +316,10 @@ public final class MirrorSession implements AutoCloseable {
                             false,
                             "WAITING_RECEIVER");
                 }
+                // Stopped, with the receiver and its mirror gone: the host loop ends here.
+                if (stopRequested && activeMirror == null) {
+                    closed = true;
+                }
                 return;
             }
             String receiverName = this.deviceName;
