@@ -1,0 +1,44 @@
+package app.cache.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.capability.MediaSource2;
+import app.capability.MediaSourceBuilder;
+import app.capability.MediaType;
+import app.cast.OperationKey;
+
+import org.junit.Test;
+
+/** The receiver's session facts: the phases a player's events lead to, and media operations a new projection replaces. */
+public class PlaybackFactTrackerTest {
+
+    private static MediaSource2 video() {
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = "http://127.0.0.1/v.mp4";
+        builder.type = MediaType.VIDEO;
+        return builder.build();
+    }
+
+    @Test
+    public void aCompletedSessionCarriesItsTerminalReason() {
+        PlaybackFactTracker tracker = new PlaybackFactTracker();
+        ReceiverState started = tracker.beginSession(video());
+        tracker.onPlaybackFact(started.generation, 5L, 2, 3);
+        ReceiverState ended = tracker.onPlaybackFact(started.generation, 5L, 9, 3);
+        assertEquals(15, ended.phase);
+        assertEquals("COMPLETED", ended.title);
+    }
+
+    @Test
+    public void aReplacedProjectionEndsOnlyItsOwnMediaOperation() {
+        PlaybackFactTracker tracker = new PlaybackFactTracker();
+        OperationKey key = new OperationKey("op-1", "session-1", 3L, 7L);
+        tracker.beginOutcome(key, "sender-1", "video", video(), null);
+        assertFalse(tracker.matchesCurrentSession(3L, 8L, "session-1"));
+        assertFalse(tracker.matchesCurrentSession(3L, 7L, "session-2"));
+        assertTrue(tracker.matchesCurrentSession(3L, 7L, "session-1"));
+        assertEquals("replaced", tracker.findOutcome(key, 0L).reasonCode);
+    }
+}

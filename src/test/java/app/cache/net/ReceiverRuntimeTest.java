@@ -1,0 +1,68 @@
+package app.cache.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cast.extension.DlnaHttpServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The receiver runtime: a start with a config brings up the receiver and its DLNA server, release takes them down. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ReceiverRuntimeTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20L);
+        }
+    }
+
+    @Test
+    public void startsTheReceiverAndReleasesIt() throws InterruptedException {
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        SessionConfig config = new SessionConfig();
+        config.setName("Test TV");
+        runtime.start(RuntimeEnvironment.getApplication(), config);
+        await(() -> { synchronized (runtime) { return !runtime.startInFlight; } });
+        assertTrue(runtime.running);
+        assertNotNull(runtime.runtimeShell);
+        DlnaHttpServer server = runtime.currentService().httpServer;
+        assertTrue(server.isRunning());
+        assertEquals("public", runtime.getPublishInfo().mode);
+
+        runtime.release();
+        await(() -> !server.isRunning());
+        assertNull(runtime.runtimeShell);
+        assertFalse(server.isRunning());
+    }
+
+    @Test
+    public void aDisabledConfigLeavesNoReceiverBehind() {
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        SessionConfig config = new SessionConfig();
+        config.autoStart = false;
+        try {
+            runtime.start(RuntimeEnvironment.getApplication(), config);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("Receiver service is disabled.", expected.getMessage());
+        }
+        assertNull(runtime.runtimeShell);
+    }
+}
