@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -144,14 +147,23 @@ public class ReceiverLauncher {
             return true;
         }
         Activity front = activities.peek().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Window top = dialog != null && dialog.isShowing() ? dialog.getWindow() : front.getWindow();
         if (line.startsWith("key ")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
-            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            top.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         } else if (line.startsWith("shot ")) {
             View root = front.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            if (top != front.getWindow()) {
+                // A dialog is its own window: it is drawn over the activity, centred.
+                View decor = top.getDecorView();
+                canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+                decor.draw(canvas);
+            }
             try (FileOutputStream out = new FileOutputStream(line.substring(5).trim())) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
