@@ -94,7 +94,7 @@ public class DlnaServicesTest {
 
     @Test
     public void deviceDescriptionIsServedOverHttp() throws Exception {
-        handle.activate();
+        handle.httpServer.start();
         URL url = new URL("http://127.0.0.1:" + handle.httpServer.getPort() + "/device.xml");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(3000);
@@ -108,7 +108,7 @@ public class DlnaServicesTest {
 
     @Test
     public void subscriberGetsTheInitialEvent() throws Exception {
-        handle.activate();
+        handle.httpServer.start();
         try (ServerSocket callback = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              Socket http = new Socket("127.0.0.1", handle.httpServer.getPort())) {
             callback.setSoTimeout(5000);
@@ -168,7 +168,8 @@ public class DlnaServicesTest {
         PlayerHandle directed = new PlayerHandle(RuntimeEnvironment.getApplication(), new PlaybackSession(), false, null, null, null);
         directed.settings = settings;
         try {
-            directed.activate();
+            directed.prepare();
+            directed.httpServer.start();
             String ticket = (String) directed.advertiser.buildResponse("", true).location;
             URL url = new URL("http://127.0.0.1:" + directed.httpServer.getPort() + "/pair/v2/open?ticket=" + ticket);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -185,7 +186,8 @@ public class DlnaServicesTest {
 
     @Test
     public void screenWakeReannouncesTheDevice() {
-        handle.activate();
+        // Registered as activate() does, without starting SSDP: the wake reaches republish.
+        handle.screenWake.register(RuntimeEnvironment.getApplication(), new DebugFaultRouter(handle, 1));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals("screen-on", handle.reason);
