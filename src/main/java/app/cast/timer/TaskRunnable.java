@@ -35,6 +35,23 @@ public final class TaskRunnable implements Runnable {
                 ((PointerOverlayView) target).mainHandler.post(new app.task2.DispatchTask(this, image, 4));
                 return;
             }
+            case 2: {
+                // A runtime-owner command of the session-control channel (live audio control or
+                // runtime_owner_session_create), on the session scheduler; a reply goes back on
+                // the same channel.
+                app.playback.PlaybackAdapter adapter = (app.playback.PlaybackAdapter) target;
+                String reply = ((app.cache.net.RuntimeSessionBridge) first).handleOwnerCommand(
+                        (app.cache.net.SessionController) adapter.tertiary, (String) second);
+                if (reply != null && reply.length() > 0) {
+                    try {
+                        ((app.cast.SessionControlChannel) adapter.secondary).sendFrame(reply);
+                    } catch (java.io.IOException e) {
+                        ((app.cache.net.SessionController) adapter.tertiary).onTransportFailure(
+                                (app.cast.SessionControlChannel) adapter.secondary, "command_reply_failed");
+                    }
+                }
+                return;
+            }
             case 3:
                 // A rendered video frame reaches the player view on the main thread.
                 ((PlayerView) target).onVideoFrameRendered((PlaybackSession) first, (MediaSpan) second);
