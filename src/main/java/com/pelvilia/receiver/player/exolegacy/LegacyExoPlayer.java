@@ -1451,7 +1451,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   }
 
   public void setSourceAt(long positionMs, Object source) {
-    this.mediaSource = source;
     this.currentSource = source;
     this.mediaSourceGeneration++;
     if (rtsp) {
@@ -1460,6 +1459,9 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     if (exoPlayer != null && source != null) {
       exoPlayer.setMediaSource((MediaSource) source, positionMs);
     }
+    // Player commands (PlayerCommandTask invokes play/pause/stop on mediaSource) go to the player
+    // that now holds the source.
+    this.mediaSource = source != null ? exoPlayer : null;
   }
 
   public void releasePlayer() {
@@ -1467,6 +1469,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     clockSync.detachListeners();
     this.exoPlayer = null;
     this.player = null;
+    this.mediaSource = null;
     if (target != null) {
       target.release();
     }
