@@ -1,0 +1,74 @@
+package app.player.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+
+import app.capability.SeekPhase;
+import app.capability.SeekResult;
+import app.capability.SeekSource;
+import app.task.OverlayMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The player screen's seek feedback, error message and enhanced-video fallback, through the view as the session calls it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlayerViewTest {
+
+    private static SeekResult requested(long generation, long seekId, long targetMs) {
+        // (target, duration, source, phase, request time, media generation, seek id, label), as
+        // PlaybackSession.announceSeek builds it.
+        return new SeekResult(targetMs, 60000L, SeekSource.LOCAL_UI, SeekPhase.SEEK_REQUESTED, 1L, generation, seekId, "");
+    }
+
+    @Test
+    public void seekRequestsOfOneMediaGenerationOnlyMoveForward() {
+        PlayerView view = new PlayerView(RuntimeEnvironment.getApplication());
+        SeekFeedbackTracker tracker = view.loadingController.seekTracker;
+
+        view.onSeekResult(requested(3L, 7L, 30000L));
+        assertEquals(7L, tracker.latestRequestedId);
+        assertEquals(7L, tracker.pendingSeekId);
+        assertEquals(30000L, view.loadingController.targetMs);
+
+        // An older request of the same media arrives late: ignored.
+        view.onSeekResult(requested(3L, 6L, 10000L));
+        assertEquals(7L, tracker.pendingSeekId);
+        assertEquals(30000L, view.loadingController.targetMs);
+
+        // New media starts a fresh sequence, so a low id counts again.
+        view.onSeekResult(requested(4L, 1L, 5000L));
+        assertEquals(4L, tracker.generation);
+        assertEquals(1L, tracker.pendingSeekId);
+    }
+
+    @Test
+    public void playbackErrorStaysOnScreenWithTheDefaultText() {
+        PlayerView view = new PlayerView(RuntimeEnvironment.getApplication());
+        view.handlePlaybackEvent(OverlayMessage.error("playback_failed", ""), false);
+        assertEquals(View.VISIBLE, view.messageView.getVisibility());
+        assertEquals("播放失败，请换一个视频再试", view.messageView.getText().toString());
+        assertEquals(View.GONE, view.controlsPanel.getVisibility());
+        assertTrue(view.deferControls);
+    }
+
+    @Test
+    public void enhancedVideoFallbackIsAnnouncedOnce() {
+        PlayerView view = new PlayerView(RuntimeEnvironment.getApplication());
+        view.enhancedRendering = true;
+        view.fallbackToPlainVideo("enhancedFrameStarvation");
+        assertFalse(view.enhancedRendering);
+        assertEquals("画质增强不兼容，已用普通模式播放", view.messageView.getText().toString());
+        view.clearMessage();
+        view.fallbackToPlainVideo("enhancedFrameStarvation");
+        assertEquals("", view.messageView.getText().toString());
+    }
+}
