@@ -459,8 +459,17 @@ public final class PlayerHandle implements SessionGateway {
                 && ssdpFailureSamples == 0;
         List<String> locations = current == null ? new ArrayList<String>() : current.getLocations();
         boolean healthy = httpRunning && publishing && !locations.isEmpty() && message.length() == 0;
+        // The SSDP side: what was sent, the send policy and each interface's responder.
+        String ssdpJson = "{}";
+        if (current != null) {
+            List<DiscoveryStatus> interfaces = new ArrayList<DiscoveryStatus>();
+            for (SsdpResponder responder : current.getInterfaces()) {
+                interfaces.add(responder.getStatus());
+            }
+            ssdpJson = current.sentLog.toJson(current.config, interfaces, "{}");
+        }
         StatusSnapshot snapshot = new StatusSnapshot(healthy, pendingRestart != null, httpRunning, port, publishing,
-                locations, message, "{}", "{}", "NOOP", reason, 0L, "", "{}");
+                locations, message, ssdpJson, "{}", "NOOP", reason, 0L, "", "{}");
         synchronized (this) {
             statusSnapshot = snapshot;
             availabilityStatus = snapshot;
