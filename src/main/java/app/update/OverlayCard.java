@@ -152,7 +152,7 @@ public final class OverlayCard {
         // cardSize and userId empty.
         return new OverlayCard("100002", LegalUrls.urlOrDefault("https://service.example", "https://service.example"),
                 ReceiverEnvironment.platform(), ReceiverEnvironment.analyticsChannelId(), LegalUrls.releaseDate, 0L, 0, "",
-                LegalUrls.privacyPolicyUrl(language), LegalUrls.userAgreementUrl(language));
+                LegalUrls.userAgreementUrl(language), LegalUrls.privacyPolicyUrl(language));
     }
 
     /**
