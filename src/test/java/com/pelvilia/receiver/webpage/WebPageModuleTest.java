@@ -17,7 +17,9 @@ public class WebPageModuleTest {
 
     @Test
     public void admissionRefusesNonWebAndThisDevicesOwnAddresses() {
-        WebPageModule module = WebPageModule.get(RuntimeEnvironment.getApplication());
+        // The storage policy the application assembles the module with (the module is one per
+        // process, so another test may have assembled it already).
+        WebPageModule module = WebPageModule.getForAppExclusiveStorage(RuntimeEnvironment.getApplication());
         assertEquals("urlRejected", module.admissionReason("ftp://example.com/page"));
         assertEquals("urlRejected", module.admissionReason("http://127.0.0.1:8080/"));
         assertNotEquals("urlRejected", module.admissionReason("https://example.com/page"));

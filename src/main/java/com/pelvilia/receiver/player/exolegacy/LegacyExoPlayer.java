@@ -861,11 +861,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   }
 
   @Override
-  public void setBufferedRange(long endMs, long playWhenReady, long flushPending, boolean flush) {
-    this.bufferedEndMs = endMs;
-    if (flush) {
-      sendCommand(playWhenReady != 0L ? "play" : "pause", playWhenReady != 0L ? 3 : 2, null);
-    }
+  /**
+   * The live tuning the receiver hands on (CastReceiver.updateTelemetry: target, min and max delay
+   * in ms, enabled). The legacy player keeps its own catch-up, so the target is only recorded
+   * (-1 while disabled) and playback is left alone.
+   */
+  public void setBufferedRange(long targetDelayMs, long minDelayMs, long maxDelayMs, boolean enabled) {
+    this.liveTuningTargetMs = enabled ? targetDelayMs : -1L;
   }
 
   @Override
@@ -1814,7 +1816,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public int viewportHeight;
   public int repeatMode;
   public int audioSessionId;
-  public long bufferedEndMs;
+  public long liveTuningTargetMs = -1L;
   public boolean legacyMp4Workaround;
   public StaleCheck metadataRef;
   public MatchCondition analyticsCondition;

@@ -1022,9 +1022,16 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         }
     }
 
-    /** Live sessions have no seekable range; the target is taken as the latency target in ms. */
+    /**
+     * The live tuning (CastReceiver.updateTelemetry: target, min and max delay in ms, enabled):
+     * live sessions have no seekable range, so the target is taken as the latency target; a
+     * disabled tuning leaves the current target alone.
+     */
     @Override
     public void setBufferedRange(long endMs, long playWhenReady, long flushPending, boolean flush) {
+        if (!flush) {
+            return;
+        }
         long gen;
         synchronized (stateLock) {
             gen = generation;
