@@ -76,6 +76,7 @@ import session.BackgroundSession;
 import app.update.PublishMode;
 import app.update.ReceiverUiUtils;
 import app.update.RequestTracker;
+import app.update.ResultForwarder;
 import app.update.Theme;
 import app.update.UpdateCheckTask;
 import app.update.UpdateDialogBuilder;
@@ -138,6 +139,8 @@ public class MainActivity extends Activity implements RepublishListener {
     public LegalCache legalCache;
     public CastSettingsController controller;
     public UpgradeResultHandler upgradeHandler;
+    /** Follows the runtime's state for the home screen (one per session generation). */
+    public ResultForwarder stateForwarder;
     public ProjectionView projectionView;
     public ExecutorService executor;
     public Toast toast;
@@ -320,6 +323,9 @@ public class MainActivity extends Activity implements RepublishListener {
         synchronized (runtime) {
             runtime.deviceBinding = new app.update.BitMatrix(this, mainThreadQueue);
         }
+        if (stateForwarder != null) runtime.removeListener(stateForwarder);
+        stateForwarder = new ResultForwarder(this, sessionGeneration);
+        runtime.addListener(stateForwarder);
         runtime.start(this, ReceiverUiUtils.createReceiverConfig(this, settings));
         if (foreground) runtime.onAppForeground("main-activity");
         startNetworkProbe();
@@ -915,6 +921,7 @@ public class MainActivity extends Activity implements RepublishListener {
         hideToast();
         if (legalCache != null) legalCache.dismiss();
         if (runtime != null && homeHost != null) runtime.removePlaybackListener("main-activity", homeHost);
+        if (runtime != null && stateForwarder != null) runtime.removeListener(stateForwarder);
         if (appUpdater != null) appUpdater.shutdown();
         if (supportDialog != null) supportDialog.dismiss();
         if (networkDialog != null) networkDialog.dismiss();
