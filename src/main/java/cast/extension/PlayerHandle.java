@@ -5,7 +5,6 @@ import android.content.Context;
 import app.cache.net.RuntimeSessionBridge;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
-import app.cast.AppBuildInfo;
 import app.cast.CastLog;
 import app.cast.CodeSource;
 import app.cast.EventSink;
@@ -131,7 +130,7 @@ public final class PlayerHandle implements SessionGateway {
     public final synchronized void prepare() {
         if (routeState != null && !released) return;
         released = false;
-        ReceiverSettings current = settings != null ? settings : new ReceiverSettings();
+        ReceiverSettings current = settings != null ? settings : shellSettings();
         settings = current;
         verbose = current.verbose;
         // Without a configured id a fresh UDN is made once and kept, so a restart publishes the
@@ -148,7 +147,7 @@ public final class PlayerHandle implements SessionGateway {
         UpnpEventPublisher events = new UpnpEventPublisher(session, metadata, volume, logger);
         renderer = new DlnaRenderer(session, events, logger, current.speedWindowMs);
         service = new CastExtensionService(session, new PlaybackEndPolicy(), statusProvider, admission,
-                AppBuildInfo.empty(), publisherConfig.eventSink, publisherConfig.sessionStore);
+                current.mediaOptions, publisherConfig.eventSink, publisherConfig.sessionStore);
         SoapUtils soap = new SoapUtils();
         soap.services.add(renderer);
         soap.services.add(new RenderingControlService(volume, events, new DlnaVolumeLimiter(appContext, logger)));
@@ -170,6 +169,20 @@ public final class PlayerHandle implements SessionGateway {
                 volume, events, renderer.route, service, debug, httpServer);
         publisherConfig = publisherConfig.copyWithTargets(renderer.route, service, debug);
         publisherConfig.apply();
+    }
+
+    /**
+     * Until settings are applied, the receiver's own (its device name, the stable device id the
+     * UDN is made of, the app's build info), copied so that nothing here changes them.
+     */
+    private ReceiverSettings shellSettings() {
+        if (statusProvider instanceof app.cache.net.ReceiverRuntime) {
+            app.cast.CastReceiver shell = ((app.cache.net.ReceiverRuntime) statusProvider).runtimeShell;
+            if (shell != null && shell.settings != null) {
+                return new ReceiverSettings(shell.settings);
+            }
+        }
+        return new ReceiverSettings();
     }
 
     /**
