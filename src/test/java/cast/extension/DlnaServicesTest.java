@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import app.capability.PlaybackSession;
+import app.cache.net.ReceiverRuntime;
+import app.cast.CastReceiver;
 import app.cast.ReceiverSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -200,6 +202,24 @@ public class DlnaServicesTest {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void deviceIsPublishedUnderTheReceiversNameAndId() {
+        ReceiverSettings settings = new ReceiverSettings();
+        settings.setDeviceName("Living Room");
+        settings.setSessionId("0b9c5d1e-2f3a-4b5c-8d6e-7f8091a2b3c4");
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        runtime.runtimeShell = new CastReceiver(RuntimeEnvironment.getApplication(), settings, new PlaybackSession());
+        PlayerHandle started = new PlayerHandle(RuntimeEnvironment.getApplication(), new PlaybackSession(), false, runtime, null, null);
+        try {
+            started.prepare();
+            String xml = started.routeState.playbackAdapter.buildDeviceDescription();
+            assertTrue(xml, xml.contains("<friendlyName>Living Room</friendlyName>")
+                    && xml.contains("<UDN>uuid:0b9c5d1e-2f3a-4b5c-8d6e-7f8091a2b3c4</UDN>"));
+        } finally {
+            started.release();
+        }
     }
 
     private static String readHead(InputStream in) throws IOException {
