@@ -49,6 +49,11 @@ public class PlaybackSessionTest {
         settle(player);
         assertEquals(7, session.getPlaybackState());
         assertEquals(1, player.playbackState);
+        // The stop settles once its 500 ms grace has passed.
+        for (int i = 0; i < 200 && session.getPlaybackState() != 8; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(8, session.getPlaybackState());
     }
 
     /** Lets the player's owner thread and the main thread run what the session posted. */
