@@ -37,7 +37,9 @@ import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackOptions;
 import app.capability.PlaybackPosition;
+import app.capability.LatencyStats;
 import app.capability.PlaybackRequest;
+import app.capability.TuningProfile;
 import app.capability.PlaybackTiming;
 import app.capability.PlaybackWindow;
 import app.capability.PlayerAdapter;
@@ -964,7 +966,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public SessionConfig2 getTrackSelection() {
-    return this.sessionConfig;
+    // After a stop the last session's stats stay readable (PlayerCommandTask retains them).
+    synchronized (statsLock) {
+      if (!rtsp && statsRetained && retainedStats != null) {
+        return retainedStats;
+      }
+    }
+    return buildSessionConfig();
   }
 
   @Override
@@ -1734,10 +1742,33 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     handler.post(videoSizeTask);
   }
 
-  /** The RTSP diagnostics snapshot; DEFAULT (not enabled) while none was taken. */
+  /**
+   * The RTSP diagnostics snapshot from the counters ClockSync keeps (SessionConfig2's positional
+   * order, as DebugHttpHandler reads it); values this player does not track are 0 or "".
+   */
   public SessionConfig2 buildSessionConfig() {
-    SessionConfig2 snapshot = this.sessionConfig;
-    return snapshot != null ? snapshot : SessionConfig2.DEFAULT;
+    long now = SystemClock.elapsedRealtime();
+    synchronized (lock) {
+      long lastPacket = latestPacketArrivalMs;
+      long firstFrame = firstFrameRendered ? firstFrameRenderedMs : 0L;
+      long firstDecodable = firstDecodableSeen ? firstDecodableMs : 0L;
+      return new SessionConfig2(rtspStatsActive, transportMode,
+          firstPacketArrivalMs, lastPacket, lastPacket > 0L ? now - lastPacket : 0L,
+          packetsReceived, 0L, dequeuedCount, 0L, Math.max(packetDropCount, droppedPacketCount), queueResetCount,
+          queueDepth, maxQueueDepth, sequenceGap, 0, duplicatePacketCount,
+          feedbackRequestedCount, feedbackSentCount, feedbackThrottledCount, feedbackFailedCount, pliSentCount, firSentCount,
+          now, 0L,
+          firstFrame > 0L ? 1L : 0L, firstFrame, firstFrame > 0L ? now - firstFrame : 0L,
+          0L, 0L, 0L, 0L,
+          "", "",
+          0L, 0L, firstFrame > 0L && firstPacketArrivalMs > 0L ? firstFrame - firstPacketArrivalMs : 0L,
+          feedbackTrackId, feedbackType, feedbackReason, feedbackTransport, "",
+          rtspStatsActive,
+          firstDecodable > 0L ? 1L : 0L, firstDecodable, firstDecodable > 0L ? now - firstDecodable : 0L,
+          firstDecodableTrackId, 0, 0L, false, false, 0, "",
+          firstDecodable > 0L && firstPacketArrivalMs > 0L ? firstDecodable - firstPacketArrivalMs : 0L,
+          LatencyStats.DEFAULT, TuningProfile.NORMAL);
+    }
   }
 
   public static void startSplitAudio(LegacyExoPlayer player) {
