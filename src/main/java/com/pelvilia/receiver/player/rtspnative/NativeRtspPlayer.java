@@ -18,6 +18,7 @@ import app.capability.LiveTransportPlan;
 import app.capability.MediaSource2;
 import app.capability.PlaybackOptions;
 import app.capability.PlaybackPosition;
+import app.capability.PlaybackStats;
 import app.capability.PlaybackRequest;
 import app.capability.PlaybackTiming;
 import app.capability.PlaybackWindow;
@@ -1093,7 +1094,25 @@ public final class NativeRtspPlayer implements PlayerAdapter {
 
     @Override
     public CapabilityConfig getPlaybackInfo() {
-        return CapabilityConfig.DEFAULT;
+        // The route's stats as the debug page reads them (DebugHttpHandler.nativeStatsJson): the
+        // native module and its health, the A/V state, the surface generation and the lifecycle
+        // queue; what the native queue stats would add stays 0 until they are decoded.
+        PlaybackStats stats = new PlaybackStats();
+        stats.audioOnly = JniNativeRtspBridge.available;
+        stats.videoOnly = JniNativeRtspBridge.available && !released.get();
+        stats.host = JniNativeRtspBridge.unavailableReason == null ? "" : JniNativeRtspBridge.unavailableReason;
+        synchronized (stateLock) {
+            stats.label = Integer.toString(avState);
+            stats.maxTokens = surfaceGeneration;
+        }
+        TaskQueue queue = lifecycleQueue;
+        synchronized (queue.lock) {
+            stats.maxInflight = queue.queue.size() + queue.pending.size();
+            stats.minInflight = queue.queue.size() + queue.queue.remainingCapacity();
+            stats.queueDepth = queue.droppedCount;
+            stats.backlog = queue.cancelledCount;
+        }
+        return new CapabilityConfig(stats);
     }
 
     @Override
