@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.capability.MediaSource2;
+import app.capability.MediaSourceBuilder;
+import app.capability.MediaType;
 import cast.extension.DlnaHttpServer;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +55,32 @@ public class ReceiverRuntimeTest {
         await(() -> !server.isRunning());
         assertNull(runtime.runtimeShell);
         assertFalse(server.isRunning());
+    }
+
+    @Test
+    public void aSenderStopHoldsTheSessionInGraceThenStopsIt() throws InterruptedException {
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        runtime.start(RuntimeEnvironment.getApplication(), new SessionConfig());
+        await(() -> { synchronized (runtime) { return !runtime.startInFlight; } });
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = "http://127.0.0.1/v.mp4";
+        builder.type = MediaType.VIDEO;
+        MediaSource2 video = builder.build();
+        RuntimeSessionBridge bridge = runtime.receiverEventCallback;
+        try {
+            bridge.onProtocolReceived("DLNA_AVTRANSPORT", "SetAVTransportURI", video);
+            bridge.onEvent("DLNA_AVTRANSPORT", "Stop", video, "SENDER_STOP");
+            ReceiverState stopping = runtime.receiverStateStore.getState();
+            assertEquals(13, stopping.phase);
+            long graceMs = runtime.receiverStateStore.stopDecision.delayMs;
+            assertTrue(graceMs > 0L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(graceMs));
+            ReceiverState stopped = runtime.receiverStateStore.getState();
+            assertEquals(stopping.generation, stopped.generation);
+            assertEquals(14, stopped.phase);
+        } finally {
+            runtime.release();
+        }
     }
 
     @Test
