@@ -139,6 +139,8 @@ public final class MediaRoute {
      */
     public final boolean sendCommand(String action, String sessionKey, float rate) {
         StateGuard guard;
+        GenerationGuard stopGuard;
+        long generation;
         synchronized (this) {
             MediaRouteAttempt attempt = pendingAttempt;
             if (attempt != null && attempt.sessionKey.equals(sessionKey)) {
@@ -155,6 +157,8 @@ public final class MediaRoute {
                 return false;
             }
             guard = scope;
+            stopGuard = activeGuard;
+            generation = currentGeneration;
         }
         if ("Play".equals(action)) {
             if (guard == null || !guard.isReady()) return false;
@@ -163,6 +167,11 @@ public final class MediaRoute {
         } else if ("Pause".equals(action)) {
             player.pause();
         } else if ("Stop".equals(action)) {
+            // The runtime hears the sender's stop through the load's guard first (its stop
+            // decision and grace), then the player stops.
+            if (stopGuard != null) {
+                stopGuard.tryRun(player.getCurrentMedia(), new ReceiverAdapter(this, generation, 0), null);
+            }
             player.requestStop(null);
         } else {
             return false;
