@@ -954,9 +954,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     return this.playbackInfo;
   }
 
+  /**
+   * The adapter's route kind (PlaybackSession keeps it as adapterKind): 3, LEGACY_EXO. The
+   * ExoPlayer state is the playbackState field.
+   */
   @Override
   public int getPlaybackState() {
-    return this.playbackState;
+    return 3;
   }
 
   @Override

@@ -1055,8 +1055,14 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         return 0L;
     }
 
+    /** The adapter's route kind (PlaybackSession keeps it as adapterKind): 2, RTSP_NATIVE. */
     @Override
     public int getPlaybackState() {
+        return 2;
+    }
+
+    /** The session state: 1 idle, 2 loading, 3 staged and ready. */
+    public int sessionState() {
         synchronized (stateLock) {
             if (released.get() || sessionId == 0L || avState == 0 || avState == 10) {
                 return 1;
@@ -1074,12 +1080,12 @@ public final class NativeRtspPlayer implements PlayerAdapter {
 
     @Override
     public boolean isReady() {
-        return getPlaybackState() == 3;
+        return sessionState() == 3;
     }
 
     @Override
     public boolean isLoading() {
-        return getPlaybackState() == 2;
+        return sessionState() == 2;
     }
 
     @Override
