@@ -84,6 +84,34 @@ public class ReceiverRuntimeTest {
     }
 
     @Test
+    public void theExitSettingLeavesACompletedVideoAfterItsHold() throws InterruptedException {
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        SessionConfig config = new SessionConfig();
+        config.pollCount = 2;
+        runtime.start(RuntimeEnvironment.getApplication(), config);
+        await(() -> runtime.receiverStateStore.displayMode == 2);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = "http://127.0.0.1/v.mp4";
+        builder.type = MediaType.VIDEO;
+        MediaSource2 video = builder.build();
+        RuntimeSessionBridge bridge = runtime.receiverEventCallback;
+        try {
+            bridge.onProtocolReceived("DLNA_AVTRANSPORT", "SetAVTransportURI", video);
+            bridge.onPlayerFact(2, 3, 5L, video);
+            bridge.onPlayerFact(5, 3, 5L, video);
+            bridge.recordSummary(5L, 0L, 0L, 0L, "first-frame", video, true);
+            bridge.onPlayerFact(9, 3, 5L, video);
+            assertEquals(15, runtime.receiverStateStore.getState().phase);
+            assertTrue(runtime.completionGeneration > 0L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(runtime.receiverStateStore.getHoldSetting().timeoutMillis));
+            assertEquals(0L, runtime.completionGeneration);
+            assertEquals("completion-exit", runtime.shellState.detail);
+        } finally {
+            runtime.release();
+        }
+    }
+
+    @Test
     public void aDisabledConfigLeavesNoReceiverBehind() {
         ReceiverRuntime runtime = new ReceiverRuntime();
         SessionConfig config = new SessionConfig();
