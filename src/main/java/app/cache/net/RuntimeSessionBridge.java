@@ -35,6 +35,8 @@ import app.update.MediaItemCard;
 import cast.extension.CastHelpers;
 import cast.extension.ReceiverAdapter;
 import cast.extension.SessionGateway;
+import launch.BackgroundLaunchGate;
+import session.BackgroundSession;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 
@@ -239,6 +241,9 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      */
     @Override public ListenerCallbacks beginBatch(MediaSource2 source) { synchronized (session) {
         onProtocolReceived("DLNA_AVTRANSPORT", "SetAVTransportURI", source);
+        // A DLNA load has no projection invite: the player screen is opened from the runtime's host, as InviteTask does.
+        BackgroundSession host = session.hooks.sessionFor(session.foregroundSources);
+        if (host != null) BackgroundLaunchGate.tryLaunch(host.token, "", host.extra);
         ReceiverState state = session.receiverStateStore.getState();
         long owner = state.generation;
         return state.media != source || !session.receiverStateStore.isUnclaimedGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
