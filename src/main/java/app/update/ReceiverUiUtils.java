@@ -498,7 +498,7 @@ public final class ReceiverUiUtils {
         }
     }
 
-    /** The receiver's settings as the runtime takes them: the device name the user chose or the device's own. */
+    /** The receiver's settings as the runtime takes them: the device name the user chose or the device's own, the video-end hold, enhancement and the legal state. */
     public static SessionConfig createReceiverConfig(Context context, LegalAcceptanceStore store) {
         SessionConfig config = new SessionConfig();
         String name = trimOrEmpty(store.prefs.getString("custom_device_name", ""));
@@ -512,6 +512,9 @@ public final class ReceiverUiUtils {
         config.setName(name);
         // The runtime's video-end hold: 1 auto, 2 exit, 3 stay, in EndAction's order.
         config.pollCount = store.videoEndBehavior().ordinal() + 1;
+        config.cacheEnabled = store.isVideoQualityEnhancementEnabled();
+        // The consent state the runtime admits by (as ConsentInitializer refreshes it).
+        config.streamType = LegalManager.getCache(context);
         return config;
     }
 
