@@ -922,7 +922,7 @@ public final class BitmapLoader {
             long readStartNs = System.nanoTime();
             staging = createStagingFile();
             long bytesCopied = LegacyPlayerUtils.copyImageToFile(source, staging,
-                  contentLength, new CastHandler(7, cancelCoordinator));
+                  contentLength, cancelCoordinator);
             checkCancelled(cancelCoordinator);
             logEvent("fetch-success",
                   "uri=" + uri
