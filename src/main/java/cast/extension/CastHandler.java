@@ -728,9 +728,6 @@ public final class CastHandler implements MessageCodec, SessionHandler {
                 RenderTask subject = (RenderTask) payload;
                 return subject.host.isCurrentGeneration(subject.generation);
             }
-            case 7:
-                // The image copy's check (BitmapLoader.fetch): the wrapped request's check.
-                return ((CastHandler) payload).checkCondition();
             default: {
                 DiskPrefetchTask subject = (DiskPrefetchTask) payload;
                 return ImageQueueManager.isCurrent(subject.cache, subject.generation, subject.sequence);
