@@ -4,6 +4,11 @@
 // next request.
 package com.google.android.exoplayer2.source.rtsp;
 
+import app.cast.dispatch.KeepAliveTask;
+import app.cast.dispatch.LinePatterns;
+
+import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
+
 import java.util.Collections;
 
 public class a_2 {
@@ -33,14 +38,22 @@ public class a_2 {
         b.R = 1;
     }
 
-    /** PLAY answered. */
+    /** PLAY answered: the session plays, kept open by a request every half session timeout. */
     public void d(Object playResponse) {
         b.R = 2;
+        if (b.keepAlive == null) {
+            b.keepAlive = new KeepAliveTask(b, b.sessionTimeoutMs / 2);
+            b.keepAlive.running = true;
+            b.keepAlive.handler.postDelayed(b.keepAlive, b.keepAlive.intervalMs);
+        }
     }
 
-    /** SETUP answered: the session is ready. */
+    /** SETUP answered (the session header and transport): the session is ready under the server's id. */
     public void e(Object setupResponse) {
         b.setupResult = setupResponse;
+        LinePatterns.SessionHeader session = (LinePatterns.SessionHeader) ((EncryptedPayload) setupResponse).first;
+        b.N = session.sessionId;
+        b.sessionTimeoutMs = session.timeoutMs;
         b.R = 1;
     }
 }

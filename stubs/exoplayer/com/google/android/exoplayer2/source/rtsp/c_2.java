@@ -31,6 +31,10 @@ public class c_2 {
     public Object M;
     /** Session id from the SETUP response, null before. */
     public String N;
+    /** Session timeout from the SETUP response (60 s when the server names none). */
+    public long sessionTimeoutMs = 60000L;
+    /** The keep-alive the PLAY answer starts, null before. */
+    public app.cast.dispatch.KeepAliveTask keepAlive;
     /** The server's last authentication challenge. */
     public RtspAuthenticationInfo Q;
     /** RTSP state: -1 uninitialized, 0 init, 1 ready, 2 playing. */
