@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.capability.MediaSource2;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
+import app.capability.PlaybackSnapshot2;
 import app.cast.OperationKey;
 
 import org.junit.Test;
@@ -40,5 +41,15 @@ public class PlaybackFactTrackerTest {
         assertFalse(tracker.matchesCurrentSession(3L, 7L, "session-2"));
         assertTrue(tracker.matchesCurrentSession(3L, 7L, "session-1"));
         assertEquals("replaced", tracker.findOutcome(key, 0L).reasonCode);
+    }
+
+    @Test
+    public void theScreensDiagnosticsOfTheCurrentMediaAreTakenAsIts() {
+        PlaybackFactTracker tracker = new PlaybackFactTracker();
+        ReceiverState started = tracker.beginSession(video());
+        // As the player screen reports them: the loading reason second, the source URL twelfth.
+        tracker.acceptUiDiagnostics(started.generation, new PlaybackSnapshot2(false, "", true, 0L, 0L, true, 1920, 1080,
+                0L, 0L, 0L, "http://127.0.0.1/v.mp4", "video/mp4"));
+        assertEquals("", tracker.rejectReason);
     }
 }
