@@ -20,7 +20,7 @@ public final class LegalContentLoader {
     public final Context context;
 
     public LegalContentLoader(Context context) {
-        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        this.context = context == null || context.getApplicationContext() == null ? context : context.getApplicationContext();
     }
 
     public ProfileConfig currentNetwork() {

@@ -2,11 +2,17 @@ package app.legal;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
+import app.cache.net.EndpointHolder;
+import app.cache.net.LanEndpoint;
 import app.castplayer.NetworkMonitor;
 import app.mirror.InterfaceOwner;
 import app.mirror.MirrorSession;
+import app.playback.PlaybackAdapter;
 import net.belvelio.MdnsSession;
 import net.belvelio.PacketQueue;
 import net.belvelio.ReceivedPacket;
@@ -44,9 +50,35 @@ public final class ReaderTask implements Runnable {
             }
             case 2: {
                 InterfaceOwner owner = (InterfaceOwner) target;
-                // The thread owns the interface until close() unparks it.
-                while (!owner.closed) {
-                    LockSupport.park(owner);
+                PlaybackAdapter controller = owner.interfaceController;
+                // One mirror session per LAN endpoint, keyed by address; a vanished or changed
+                // endpoint closes its session. The thread owns the interface until close() unparks it.
+                Map<String, EndpointHolder> holders = (Map<String, EndpointHolder>) controller.secondary;
+                try {
+                    while (!owner.closed) {
+                        List<LanEndpoint> endpoints = owner.runtime.listNetworkInterfaces();
+                        for (Iterator<EndpointHolder> it = holders.values().iterator(); it.hasNext(); ) {
+                            EndpointHolder holder = it.next();
+                            boolean present = false;
+                            for (LanEndpoint endpoint : endpoints) present |= endpoint.matches(holder.endpoint);
+                            if (!present) {
+                                holder.session.close();
+                                it.remove();
+                            }
+                        }
+                        for (LanEndpoint endpoint : endpoints) {
+                            if (!holders.containsKey(endpoint.address)) try {
+                                holders.put(endpoint.address, new EndpointHolder(endpoint,
+                                        ((PlaybackAdapter) controller.primary).createMirrorSession(endpoint)));
+                            } catch (IllegalStateException e) {
+                                // identity unavailable or the owner closing: the next pass retries
+                            }
+                        }
+                        LockSupport.parkNanos(owner, 1_000_000_000L);
+                    }
+                } finally {
+                    for (EndpointHolder holder : holders.values()) holder.session.close();
+                    holders.clear();
                 }
                 return;
             }
