@@ -72,6 +72,10 @@ public final class BatchUploadTask implements Callable<Object> {
     // An upload failure is caught and the batch stays in owner.cached.
     try {
       uploader.upload((EncryptedEventBatch) retainedBatch.delegate);
+      // A sent batch leaves the cache, so the next call takes new events.
+      synchronized (owner.lock) {
+        if (owner.cached == retainedBatch) owner.cached = null;
+      }
     } catch (Throwable throwable) {
       String message = throwable.getMessage();
     }
