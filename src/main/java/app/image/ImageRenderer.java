@@ -638,6 +638,9 @@ public final class ImageRenderer {
         }
         renderTask = null;
         prefetchPending = false;
+        // As for a prefetch hit, the transform is fitted to this bitmap before it is applied.
+        Resolution viewport = viewportSize();
+        transform.setImageDimensions(decoded.getWidth(), decoded.getHeight(), viewport.width, viewport.height);
         markReady(decoded);
         clearPrefetch();
         pendingBitmap = decoded;
