@@ -1629,7 +1629,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     public boolean surfaceDelivered;
     public Surface ordinarySurface;
     public int controlMode;
-    public long pendingSeekPosition;
     public long lastInteractionTime;
     public String enhancementReason;
     public long ordinarySurfaceGeneration;
@@ -2007,13 +2006,13 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
             }
             return;
         }
-        // A negative pendingSeekPosition means no seek is pending, so the first press seeds it
+        // A negative lastTapTime means no seek is pending, so the first press seeds it
         // from the current position. The first two presses step 10 s and later presses step 30 s.
         // Direction 4 moves forward and any other direction moves back. For example, three forward
         // presses from 60000 give 70000, 80000 and 110000.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (pendingSeekPosition < 0L) {
-                pendingSeekPosition = getCurrentPosition();
+            if (lastTapTime < 0L) {
+                lastTapTime = getCurrentPosition();
                 seekKeyRepeat = 0;
             }
             long step;
@@ -2022,8 +2021,8 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
             } else {
                 step = 10000L;
             }
-            pendingSeekPosition += direction != 4 ? -step : step;
-            long target = pendingSeekPosition;
+            lastTapTime += direction != 4 ? -step : step;
+            long target = lastTapTime;
             long duration = getDuration();
             // The target is clamped to zero, and to the duration only when a duration is known.
             // For example, 110000 with a duration of 100000 becomes 100000.
@@ -2031,7 +2030,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
             if (duration > 0L) {
                 clamped = Math.min(duration, clamped);
             }
-            pendingSeekPosition = clamped;
+            lastTapTime = clamped;
             updateProgress(clamped, getDuration());
             boolean preview = playbackDecision().allowsPrefetch;
             View panel = bottomBar;
@@ -2043,7 +2042,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                     panel.setVisibility(VISIBLE);
                 }
                 showSeekPreview();
-                long position = pendingSeekPosition;
+                long position = lastTapTime;
                 updateProgress(position < 0L ? getCurrentPosition() : position, getDuration());
                 updateProgressIndicator();
                 scheduleAutoHide();
@@ -2054,7 +2053,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
             return;
         }
         // A key release commits the accumulated seek at once, without waiting for the timer.
-        if (event.getAction() == KeyEvent.ACTION_UP && pendingSeekPosition >= 0L) {
+        if (event.getAction() == KeyEvent.ACTION_UP && lastTapTime >= 0L) {
             commitPendingSeek();
         }
     }
@@ -6138,7 +6137,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
 
     /** Clears any pending seek target and draws both bars from the start. */
     public final void resetProgress() {
-        pendingSeekPosition = -1L;
         lastTapTime = -1L;
         updateProgress(0L, 0L);
     }
