@@ -113,6 +113,9 @@ public final class DlnaRenderer implements UpnpService {
                 events.scheduleNotify();
                 return SoapUtils.buildResponse(action, svcType, "");
             } else if ("GetPositionInfo".equals(action)) {
+                // The session's ticker polls its adapter only while it prepares or buffers; the
+                // playing position is read from the adapter here.
+                player.pollPosition();
                 MediaSource2 media;
                 long positionMs;
                 synchronized (player) {

@@ -50,6 +50,7 @@ import app.capability.TimeWindow;
 import app.capability.VideoFormat;
 import app.task.PlayerTaskRunnable;
 import app.task2.DeferredAction;
+import cast.extension.CastHelpers;
 import cast.route.JsonParser;
 import errors.PlaybackError;
 import player.legacy.LegacyPlayerUtils;
@@ -528,7 +529,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public int syncTickCount;
   public boolean tcpTransport;
   public boolean textReady;
-  public PlaybackTiming timing;
+  public PlaybackTiming timing = PlaybackTiming.EMPTY;
   public int transportFallbackCount;
   public int transportKind;
   public String transportMode;
@@ -690,16 +691,16 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   // ---- PlayerAdapter ---------------------------------------------------------------------------
 
   @Override
-  public void loadMedia(PlaybackRequest playbackRequest, Surface surface, long timeUs, long playWhenReady,
+  public void loadMedia(PlaybackRequest playbackRequest, Surface surface, long timeUs, long generation,
       PlaybackPosition listener, PlaybackOptions options) {
-    prepare(playbackRequest, surface, timeUs, playWhenReady != 0L, listener, options);
+    prepare(playbackRequest, surface, timeUs, false, listener, options);
   }
 
   @Override
   public void loadMediaWithAnalytics(PlaybackRequest playbackRequest, Surface surface, long timeUs,
-      long playWhenReady, MatchCondition matchCondition) {
-    setAnalyticsListener(matchCondition);
-    prepare(playbackRequest, surface, timeUs, playWhenReady != 0L, this.playbackPosition, this.playbackOptions);
+      long generation, MatchCondition matchCondition) {
+    this.analyticsCondition = matchCondition;
+    prepare(playbackRequest, surface, timeUs, false, this.playbackPosition, this.playbackOptions);
   }
 
   @Override
@@ -721,7 +722,10 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   /** Opens a new load slot and posts its prepare on the player thread. */
   public LoadSlot prepare(PlaybackRequest request, Surface surface, long positionMs, boolean playWhenReady,
       PlaybackPosition position, PlaybackOptions options) {
-    LoadSlot slot = slotSequencer.createSlot(0L);
+    LoadSlot slot = slotSequencer.createSlot(request == null ? 0L : request.windowEndMs);
+    if (slot == null) {
+      return null;
+    }
     slotSequencer.tryStart(slot);
     this.pendingRequest = request;
     this.wantsPlay = playWhenReady;
@@ -747,13 +751,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   @Override
   public void setPlayWhenReady(boolean playWhenReady) {
     this.wantsPlay = playWhenReady;
-    sendCommand(playWhenReady ? "play" : "pause", playWhenReady ? 3 : 2, null);
+    sendCommand(playWhenReady ? "play" : "pause", playWhenReady ? 5 : 6, null);
   }
 
   @Override
   public void stop() {
     this.wantsPlay = false;
-    sendCommand("stop", 1, null);
+    sendCommand("stop", 8, null);
   }
 
   @Override
@@ -774,12 +778,12 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public void seekTo(long startPositionMs, long endPositionMs, long seekMode) {
-    seekWithCallback(wantsPlay ? 1L : 0L, startPositionMs, this.playbackPosition);
+    seekWithCallback(startPositionMs, 0L, this.playbackPosition);
   }
 
   @Override
-  public void seekWithCallback(long playWhenReady, long timeUs, PlaybackPosition position) {
-    final long positionMs = Math.max(0L, timeUs);
+  public void seekWithCallback(long seekPositionMs, long seekId, PlaybackPosition position) {
+    final long positionMs = Math.max(0L, seekPositionMs);
     synchronized (lock) {
       this.pendingSeekMs = positionMs;
       this.playbackPosition = position;
@@ -879,7 +883,9 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public void setAnalyticsListener(MatchCondition matchCondition) {
-    this.analyticsCondition = matchCondition;
+    if (matchCondition != null && matchCondition.isReady()) {
+      stop();
+    }
   }
 
   @Override
@@ -906,14 +912,14 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public void addPositionListener(PlaybackPosition playbackPosition) {
-    this.playbackPosition = playbackPosition;
+    if (playbackPosition != null && playbackPosition.isReady()) {
+      setPlayWhenReady(false);
+    }
   }
 
   @Override
   public void removeListener(PlaybackPosition playbackPosition) {
-    if (this.playbackPosition == playbackPosition) {
-      this.playbackPosition = null;
-    }
+    CastHelpers.playIfAllowed(this, playbackPosition);
   }
 
   @Override
@@ -946,7 +952,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public PlaybackTiming getMediaStatus() {
-    return this.timing;
+    return CastHelpers.createPlaybackSnapshot(this);
   }
 
   @Override
@@ -1003,6 +1009,12 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   /** Queues a named player command for the player thread. */
   public void sendCommand(String method, int state, Object unused) {
+    // With nothing prepared or preparing (before the first load, after a stop) a command has no
+    // source to act on: the session's options and its second stop at the grace end are dropped.
+    if (mediaSource == null && pendingRequest == null) {
+      log("exo command dropped method=" + method + " reason=no-media");
+      return;
+    }
     dispatchGeneration.incrementAndGet();
     handler.post(new PlayerCommandTask(this, method, state));
   }
@@ -1077,7 +1089,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   }
 
   public void applyPlayState(int state) {
-    this.playbackState = state;
+    changeState(currentSlot, state);
     publishState();
   }
 
@@ -1126,9 +1138,6 @@ public final class LegacyExoPlayer implements PlayerAdapter {
       this.isPlaying = exoPlayer.isPlaying();
     }
     this.playing = this.isPlaying;
-    this.lastHandledState = this.playbackState;
-    LoadSlot slot = slotSequencer.currentReady();
-    this.lastHandledSlotId = slot == null ? 0L : slot.id;
   }
 
   /** The state poll's sample: true when a listener callback already handled this state. */
@@ -1527,7 +1536,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     if (slot != null) {
       slotSequencer.trySetState(slot, state == 0 ? 1 : state);
     }
-    applyPlayState(1);
+    applyPlayState(state);
   }
 
   public void finishPlayStart() {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import app.capability.BufferPolicy;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
-import app.capability.PlaybackOptions;
 import app.capability.PlaybackRequest;
+import app.capability.PlaybackSession;
+import app.capability.SeekSource;
+import app.capability.SessionFlags;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,29 +27,56 @@ import org.robolectric.shadows.ShadowLooper;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LegacyExoPlayerTest {
 
+    /**
+     * A video on the legacy route as the session drives it: the load does not play, play reaches
+     * PLAYING (5) with the position running on the clock, pause holds it (6), a seek moves it, stop ends in
+     * STOPPED (8) after its grace.
+     */
     @Test
-    public void progressiveMediaPreparesPlaysAndPausesThroughTheCommandMailbox() throws Exception {
+    public void videoPlaysPausesSeeksAndStopsThroughThePlaybackSession() throws Exception {
         LegacyExoPlayer player = new LegacyExoPlayer(RuntimeEnvironment.getApplication());
+        PlaybackSession session = new PlaybackSession();
+        session.setAdapter(player);
+        assertEquals(3, session.adapterKind);
         MediaSourceBuilder builder = new MediaSourceBuilder();
         builder.uri = "http://media.invalid/clip.mp4";
         builder.type = MediaType.VIDEO;
         builder.mimeType = "video/mp4";
-        PlaybackRequest request = PlaybackRequest.fromSource(builder.build());
-        player.loadMedia(request, null, 0L, 1L, null,
-                new PlaybackOptions(false, BufferPolicy.DISABLED, 0, false, true, null));
-        awaitPlaying(player, true);
-        assertTrue(player.isReady());
-        player.setPlayWhenReady(false);
-        awaitPlaying(player, false);
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        await(() -> player.isReady());
+        assertEquals(false, player.isPlaying());
+
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5);
+        long first = session.pollPosition().positionMs;
+        ShadowLooper.idleMainLooper(300L, TimeUnit.MILLISECONDS);
+        long later = session.pollPosition().positionMs;
+        assertTrue(first + " -> " + later, later >= first + 200L);
+
+        session.pause();
+        await(() -> session.getPlaybackState() == 6 && !player.isPlaying());
+        long paused = player.getCurrentPosition();
+        ShadowLooper.idleMainLooper(200L, TimeUnit.MILLISECONDS);
+        assertEquals(paused, player.getCurrentPosition());
+
+        session.seek(30_000L, SeekSource.DLNA_SEEK);
+        await(() -> player.getCurrentPosition() == 30_000L);
+
+        session.requestStop(SessionFlags.EMPTY);
+        await(() -> session.getPlaybackState() == 8);
         player.release();
     }
 
-    private static void awaitPlaying(LegacyExoPlayer player, boolean playing) throws InterruptedException {
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000L;
-        while (player.isPlaying() != playing && System.currentTimeMillis() < deadline) {
+        while (!condition.holds() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20L);
         }
-        assertEquals(playing, player.isPlaying());
+        assertTrue(condition.holds());
     }
 }
