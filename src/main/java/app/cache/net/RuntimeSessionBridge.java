@@ -241,9 +241,11 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
      */
     @Override public ListenerCallbacks beginBatch(MediaSource2 source) { synchronized (session) {
         onProtocolReceived("DLNA_AVTRANSPORT", "SetAVTransportURI", source);
-        // A DLNA load has no projection invite: the player screen is opened from the runtime's host, as InviteTask does.
+        // A DLNA load has no projection invite: the player screen is opened from the runtime's host, as InviteTask
+        // does; a launch the system refuses is reported and the load goes on.
         BackgroundSession host = session.hooks.sessionFor(session.foregroundSources);
-        if (host != null) BackgroundLaunchGate.tryLaunch(host.token, "", host.extra);
+        try { if (host != null) BackgroundLaunchGate.tryLaunch(host.token, "", host.extra); }
+        catch (RuntimeException blocked) { session.diagnosticsLog.warn("runtime-session", "player-launch-blocked", "protocol=DLNA_AVTRANSPORT error=" + blocked.getClass().getSimpleName()); }
         ReceiverState state = session.receiverStateStore.getState();
         long owner = state.generation;
         return state.media != source || !session.receiverStateStore.isUnclaimedGeneration(owner) ? new BundleReader(7) : new TimedSink(owner, this);
