@@ -70,9 +70,15 @@ public final class ClockPlayer implements ExoPlayer {
 
     @Override
     public void setMediaSource(MediaSource mediaSource, long startPositionMs) {
+        boolean wasPlaying = isPlaying();
         this.mediaSource = mediaSource;
         this.positionMs = Math.max(0L, startPositionMs);
         this.anchorRealtimeMs = SystemClock.elapsedRealtime();
+        // A prepared player loads the new source at once: it buffers again before it is ready.
+        if (!released && playbackState != STATE_IDLE) {
+            startBuffering();
+            notifyIsPlaying(wasPlaying);
+        }
     }
 
     @Override

@@ -1480,6 +1480,10 @@ public final class LegacyExoPlayer implements PlayerAdapter {
       this.rtspSource = source;
     }
     if (exoPlayer != null && source != null) {
+      // A reused player keeps its play-when-ready: a source that is not to play yet starts paused.
+      if (!wantsPlay) {
+        exoPlayer.pause();
+      }
       exoPlayer.setMediaSource((MediaSource) source, positionMs);
     }
     // Player commands (PlayerCommandTask invokes play/pause/stop on mediaSource) go to the player
