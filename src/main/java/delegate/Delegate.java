@@ -68,6 +68,8 @@ public final class Delegate {
         synchronized (owner) {
             owner.canvasState = renderer.canvasState();
         }
+        // The renderer's transform (options menu, zoom, pan) is what getViewportConfig reads.
+        endpoint.updateViewport(session, renderer.computeRenderTransform());
         owner.publishState();
     }
 
