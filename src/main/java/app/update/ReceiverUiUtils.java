@@ -498,7 +498,7 @@ public final class ReceiverUiUtils {
         }
     }
 
-    /** The receiver's settings as the runtime takes them: the device name the user chose or the device's own, the video-end hold, enhancement and the legal state. */
+    /** The receiver's settings as the runtime takes them: the device name the user chose or the device's own, the publish mode, the video-end hold, enhancement and the legal state. */
     public static SessionConfig createReceiverConfig(Context context, LegalAcceptanceStore store) {
         SessionConfig config = new SessionConfig();
         String name = trimOrEmpty(store.prefs.getString("custom_device_name", ""));
@@ -513,7 +513,10 @@ public final class ReceiverUiUtils {
         // The runtime's video-end hold: 1 auto, 2 exit, 3 stay, in EndAction's order.
         config.pollCount = store.videoEndBehavior().ordinal() + 1;
         config.cacheEnabled = store.isVideoQualityEnhancementEnabled();
-        // The consent state the runtime admits by (as ConsentInitializer refreshes it).
+        // The publish mode (1 LAN, 3 directed) as the receiver's visibility, as VisibilityTask sets it.
+        config.concurrency = store.lanSearchMode().getPriority();
+        // The consent state the runtime admits by, read afresh (as ConsentInitializer refreshes it).
+        LegalManager.getCache(context).reload();
         config.streamType = LegalManager.getCache(context);
         return config;
     }

@@ -637,8 +637,24 @@ public class MainActivity extends Activity implements RepublishListener {
     // ---- settings ----
 
     public static void setDiscoveryPolicy(MainActivity activity, PublishMode mode) {
+        ReceiverRuntime runtime = activity.runtime;
+        if (runtime != null) {
+            // The receiver switches its visibility off the main thread; PlayerTaskRunnable 23 then
+            // saves the mode (only if the switch applied) and reports it.
+            app.cast.CastReceiver shell;
+            synchronized (runtime) {
+                shell = runtime.runtimeShell;
+            }
+            activity.policySwitching = true;
+            // The result runs once, through the queue's pending mark.
+            TaskQueue resultQueue = new TaskQueue(activity.mainThreadQueue);
+            resultQueue.pending = true;
+            activity.executor.execute(new app.cache.net.VisibilityTask(runtime, mode.getPriority(),
+                    activity.settings.lanSearchMode().getPriority(), shell,
+                    new PlaybackAdapter(0, activity, resultQueue, mode)));
+            return;
+        }
         activity.settings.prefs.delegate.edit().putString("lan_search_mode", mode.label).apply();
-        if (activity.runtime != null) activity.runtime.refreshPublisher("manual");
         activity.clearCastCode();
         activity.applyCastCode(activity.networkInfo);
     }
