@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.cache.net.ReceiverRuntime;
+import app.update.LegalManager;
 
 import java.time.Duration;
 
@@ -18,13 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * App start and legal consent: the first start shows the consent dialog, which becomes ready once
  * the bundled documents of the release are loaded; declining closes the app without starting the
- * receiver.
+ * receiver, accepting starts the receiver and the background discovery service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityConsentTest {
@@ -33,13 +38,7 @@ public class MainActivityConsentTest {
     public void firstStartAsksForConsentAndDecliningCloses() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        View agree = null;
-        for (int i = 0; i < 250 && agree == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) agree = find(dialog.getWindow().getDecorView(), "同意并继续");
-        }
+        View agree = awaitConsent();
         assertNotNull("the consent dialog becomes ready with the bundled documents", agree);
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(root, "请阅读并同意用户协议和隐私政策。同意后，示例应用才会在局域网发布接收服务。\n当前协议版本：2026-11-04"));
@@ -51,6 +50,43 @@ public class MainActivityConsentTest {
         assertNull(activity.runtime);
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void acceptingStartsTheReceiverAndTheDiscoveryService() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        View agree = awaitConsent();
+        assertNotNull(agree);
+        try {
+            agree.performClick();
+            for (int i = 0; i < 250 && activity.runtime == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertNotNull("accepting starts the receiver", activity.runtime);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(ProjectionDiscoveryService.class.getName(), started.getComponent().getClassName());
+            assertTrue(activity.settings.hasValidAcceptance());
+        } finally {
+            controller.pause().stop().destroy();
+            ReceiverRuntime.INSTANCE.release();
+            // The process-wide consent state goes with this process: later tests start unaccepted.
+            LegalManager.manager = null;
+            LegalManager.cache = null;
+        }
+    }
+
+    /** The consent dialog's agree button, once the documents are loaded (null after 5 s). */
+    private static View awaitConsent() throws InterruptedException {
+        View agree = null;
+        for (int i = 0; i < 250 && agree == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) agree = find(dialog.getWindow().getDecorView(), "同意并继续");
+        }
+        return agree;
     }
 
     private static View find(View view, String text) {
