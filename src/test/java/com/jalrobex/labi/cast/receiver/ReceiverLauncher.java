@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -64,6 +65,7 @@ public class ReceiverLauncher {
         while (System.currentTimeMillis() < end && !activities.isEmpty()) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawPass();
             dispatchRequests(app);
             String line = remote == null ? null : remote.readLine();
             if (line != null && !command(line.trim())) {
@@ -77,6 +79,56 @@ public class ReceiverLauncher {
             service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's draw pass: Robolectric lays windows out but never tells their OnDrawListeners. */
+    private void drawPass() {
+        if (!activities.isEmpty()) {
+            activities.peek().get().getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
+            }
+        }
+    }
+
+    /** The front showing dialog, or null. */
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A singleTask or singleTop activity already in the stack gets the intent through onNewIntent,
+     * after the activities above it finish; returns false when a new instance is to be built.
+     */
+    private boolean deliverToExisting(Application app, Intent request) throws Exception {
+        ActivityInfo info = app.getPackageManager().getActivityInfo(request.getComponent(), 0);
+        boolean singleTop = (request.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean reuse = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isFinishing() && controller.get().getClass().getName().equals(request.getComponent().getClassName())
+                    && (reuse || ((singleTop || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) && controller == activities.peek()))) {
+                boolean front = controller == activities.peek();
+                while (activities.peek() != controller) {
+                    activities.pop().pause().stop().destroy();
+                }
+                if (front) {
+                    controller.pause().newIntent(request).resume();
+                } else {
+                    controller.newIntent(request).restart().resume();
+                }
+                System.out.println("receiver: new intent for " + request.getComponent().getClassName());
+                return true;
+            }
+        }
+        return false;
     }
 
     private void start(ActivityController<? extends Activity> controller) {
@@ -125,6 +177,9 @@ public class ReceiverLauncher {
         }
         for (Intent request : started) {
             if (request.getComponent() != null) {
+                if (deliverToExisting(app, request)) {
+                    continue;
+                }
                 start(Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request));
             } else {
                 System.out.println("receiver: no activity handles " + request);
@@ -147,12 +202,21 @@ public class ReceiverLauncher {
             return true;
         }
         Activity front = activities.peek().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Window top = dialog != null && dialog.isShowing() ? dialog.getWindow() : front.getWindow();
+        Dialog dialog = topDialog();
+        Window top = dialog != null ? dialog.getWindow() : front.getWindow();
         if (line.startsWith("key ")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
-            top.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            top.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            View decor = top.getDecorView();
+            boolean handled = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // An unhandled arrow moves the focus, as the window's input stage does.
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focused = decor.findFocus();
+            View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            if (next != null) {
+                next.requestFocus(direction);
+            }
         } else if (line.startsWith("shot ")) {
             View root = front.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
