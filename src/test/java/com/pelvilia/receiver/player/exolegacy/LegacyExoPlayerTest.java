@@ -29,7 +29,7 @@ public class LegacyExoPlayerTest {
 
     /**
      * A video on the legacy route as the session drives it: the load does not play, play reaches
-     * PLAYING (5) with the position running on the clock, pause holds it (6), a seek moves it, stop ends in
+     * PLAYING (5) with the position running on the clock, pause holds it (6), a seek moves it, a second load waits for play, stop ends in
      * STOPPED (8) after its grace.
      */
     @Test
@@ -61,6 +61,16 @@ public class LegacyExoPlayerTest {
 
         session.seek(30_000L, SeekSource.DLNA_SEEK);
         await(() -> player.getCurrentPosition() == 30_000L);
+
+        // A second load while playing reuses the player: it buffers the new source and waits.
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5);
+        builder.uri = "http://media.invalid/next.mp4";
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        await(() -> session.getPlaybackState() == 6 && player.exoPlayer.getPlaybackState() == 3);
+        assertEquals(false, player.exoPlayer.isPlaying());
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5 && player.exoPlayer.isPlaying());
 
         session.requestStop(SessionFlags.EMPTY);
         await(() -> session.getPlaybackState() == 8);
