@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+// The system WebView's service-worker settings, which Robolectric lacks, come from the web page test's shadow.
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = app.system.WebPageSessionTest.ShadowServiceWorkerController.class)
 public class ReceiverLauncher {
 
     private final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
