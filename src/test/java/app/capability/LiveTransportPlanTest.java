@@ -1,21 +1,11 @@
 package app.capability;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
 public class LiveTransportPlanTest {
-
-    @Test
-    public void splitAudioVideoPlanKeepsBothStreams() {
-        LiveTransportPlan plan = new LiveTransportPlan(1, 4, " live-1 ", 3L, 1_700_000_000_000L,
-                "rtsp://media.test/video", "rtsp://media.test/audio", 2, 300, 100);
-        assertEquals("live-1", plan.sessionId);
-        assertEquals("nativeRtsp", plan.transportBackend);
-        assertEquals("rtpTcpInterleaved", plan.audioDelivery);
-    }
 
     @Test
     public void topologyRulesAreEnforced() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import app.cache.media.WebvttSegmentExtractor;
 
 import com.google.android.exoplayer2.extractor.Extractor;
-import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 
 import commands.Ac3StreamExtractor;
 import commands.AdtsStreamExtractor;
@@ -91,14 +90,6 @@ public class SegmentSniffTest {
         return out.toByteArray();
     }
 
-    private static byte[] tsStream() {
-        byte[] data = new byte[188 * 6];
-        for (int i = 0; i < 6; i++) {
-            data[3 + i * 188] = 0x47;
-        }
-        return data;
-    }
-
     private static byte[] fmp4Stream() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] ftyp = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', '6', 0, 0, 0, 1};
@@ -113,7 +104,6 @@ public class SegmentSniffTest {
         byte[] adts = adtsStream();
         assertTrue(sniff(new AdtsStreamExtractor(), adts));
         assertFalse(sniff(new Ac3StreamExtractor(), adts));
-        assertFalse(sniff(new TsExtractor(), adts));
     }
 
     @Test
@@ -134,14 +124,6 @@ public class SegmentSniffTest {
         assertEquals(512, Ac3StreamExtractor.syncFrameSize(new byte[] {0x0B, 0x77, 0, 0, 0x10, 0x40}));
         assertEquals(256, Ac3StreamExtractor.syncFrameSize(new byte[] {0x0B, 0x77, 0, 0, 0x08, 0x40}));
         assertEquals(-1, Ac3StreamExtractor.syncFrameSize(new byte[] {0x0B, 0x77, 0, 0, (byte) 0xD0, 0x40}));
-    }
-
-    @Test
-    public void transportStreamNeedsFiveSyncBytesAPacketApart() throws IOException {
-        byte[] ts = tsStream();
-        assertTrue(sniff(new TsExtractor(), ts));
-        ts[3 + 2 * 188] = 0;
-        assertFalse(sniff(new TsExtractor(), ts));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.player.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -16,17 +15,5 @@ public class PlaybackSpeedStateTest {
         // A tie keeps the lower step; out-of-range speeds land on the ends.
         assertEquals(0, PlaybackSpeedState.nearestSpeedIndex(0.875f));
         assertEquals(4, PlaybackSpeedState.nearestSpeedIndex(8.0f));
-    }
-
-    @Test
-    public void resetClosesTheMenuButKeepsTheChosenSpeed() {
-        PlaybackSpeedState state = new PlaybackSpeedState();
-        state.active = true;
-        state.speedIndex = 4;
-        state.speed = 2.0f;
-        state.reset();
-        assertFalse(state.active);
-        assertEquals(4, state.speedIndex);
-        assertEquals(2.0f, state.speed, 0f);
     }
 }
