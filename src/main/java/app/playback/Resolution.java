@@ -36,8 +36,12 @@ public final class Resolution {
         return EMPTY;
     }
 
-    /** The largest video size that a decoder takes; empty when there is no decoder. */
+    /**
+     * The mirror video size negotiated with a decoder: the largest size it takes, within the
+     * receiver's 1920x1080 maximum; that maximum when the decoder is unknown.
+     */
     public static Resolution fromMediaFormat(DecoderInfo decoder) {
-        return decoder == null || !decoder.supported ? empty() : new Resolution(decoder.maxWidth, decoder.maxHeight, false);
+        return decoder == null || !decoder.supported ? new Resolution(1920, 1080, false)
+                : new Resolution(Math.min(1920, decoder.maxWidth), Math.min(1080, decoder.maxHeight), false);
     }
 }

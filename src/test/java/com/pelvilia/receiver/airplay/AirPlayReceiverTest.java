@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.Context;
 
+import app.capability.DecoderInfo;
+import app.playback.Resolution;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +46,7 @@ public class AirPlayReceiverTest {
     }
 
     @Test
-    public void argumentsAreCheckedAndWithoutTheNativeLibraryTheSessionStopsAsFailed() throws Exception {
+    public void argumentsAreCheckedTheNegotiatedSizeFitsAndWithoutTheNativeLibraryTheSessionStopsAsFailed() throws Exception {
         assertRefused("maximum mirror dimensions", 1080, 1920, new byte[32], "");
         assertRefused("maximum mirror dimensions", 3840, 2160, new byte[32], "");
         assertRefused("invalid lease/identity", 1920, 1080, new byte[16], "");
@@ -57,5 +60,13 @@ public class AirPlayReceiverTest {
         assertTrue(receiver.status(), receiver.status().startsWith("Failed: UnsatisfiedLinkError"));
         assertFalse(receiver.runtimeHealthy());
         assertFalse(receiver.advertised());
+
+        // The mirror host negotiates the size from the AVC decoder: a 4K decoder, or none known,
+        // still gives limits the receiver takes.
+        for (DecoderInfo decoder : new DecoderInfo[] {new DecoderInfo("video/avc", true, true, "c2.avc", 4096, 2304, 60), null}) {
+            Resolution negotiated = Resolution.fromMediaFormat(decoder);
+            new AirPlayReceiver(context, "TV", new byte[32], new byte[6], new byte[] {(byte) 192, (byte) 168, 1, 2}, HOST,
+                    null, "", negotiated.width, negotiated.height, "").close();
+        }
     }
 }
