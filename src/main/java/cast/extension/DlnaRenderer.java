@@ -78,6 +78,11 @@ public final class DlnaRenderer implements UpnpService {
                 try {
                     speed = Float.parseFloat(speedText.trim());
                 } catch (NumberFormatException ignored) { }
+                // Play from STOPPED replays the current URI: the stop released the player's media.
+                int state = player.getPlaybackState();
+                if (currentUri.length() > 0 && (state == 7 || state == 8)) {
+                    load(currentUri, currentMetadata);
+                }
                 if (!route.sendCommand("Play", currentUri, speed)) {
                     return DlnaUtils.immediateTransitionError();
                 }

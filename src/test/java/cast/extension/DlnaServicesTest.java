@@ -2,10 +2,14 @@ package cast.extension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import app.capability.PlaybackSession;
+import app.task2.SystemPlayer;
 import app.cache.net.ReceiverRuntime;
 import app.cast.CastReceiver;
 import app.cast.ReceiverSettings;
@@ -36,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The DLNA stack as PlayerHandle builds it: SOAP actions through its dispatch, device.xml and GENA
@@ -84,6 +90,35 @@ public class DlnaServicesTest {
                 "<InstanceID>0</InstanceID><CurrentURI>http://127.0.0.1:8080/a.mp4</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
         String reply = soap.dispatch(AV_TRANSPORT + "#GetMediaInfo", "<InstanceID>0</InstanceID>");
         assertTrue(reply, reply.contains("<CurrentURI>http://127.0.0.1:8080/a.mp4</CurrentURI>"));
+    }
+
+    @Test
+    public void playAfterStopReplaysTheCurrentUri() throws InterruptedException {
+        String uri = "http://media.test/music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(uri)),
+                new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        SystemPlayer player = new SystemPlayer(RuntimeEnvironment.getApplication());
+        handle.session.setAdapter(player);
+        soap.dispatch(AV_TRANSPORT + "#SetAVTransportURI",
+                "<InstanceID>0</InstanceID><CurrentURI>" + uri + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+        soap.dispatch(AV_TRANSPORT + "#Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
+        settle(player);
+        soap.dispatch(AV_TRANSPORT + "#Stop", "<InstanceID>0</InstanceID>");
+        for (int i = 0; i < 200 && handle.session.getPlaybackState() != 8; i++) {
+            settle(player);
+        }
+        String play = soap.dispatch(AV_TRANSPORT + "#Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
+        settle(player);
+        String reply = soap.dispatch(AV_TRANSPORT + "#GetTransportInfo", "<InstanceID>0</InstanceID>");
+        assertTrue(play + reply, reply.contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
+    }
+
+    private static void settle(SystemPlayer player) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(player.handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     @Test
