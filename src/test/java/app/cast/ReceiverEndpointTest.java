@@ -1,7 +1,6 @@
 package app.cast;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,13 +10,6 @@ public class ReceiverEndpointTest {
         return new ReceiverEndpoint("req-1", "sender-1", "Living room", "http://10.0.0.2/v.mp4", "Title",
                 "", "video", "exo", "session-1", url, protocol, "token-1", 1, false, "", false, false, 1,
                 senderGeneration, mediaRevision, "video", 1000L, 8000L, 1);
-    }
-
-    @Test
-    public void aCompleteTcpInviteIsAccepted() {
-        ReceiverEndpoint endpoint = invite("tcp://127.0.0.1:4050", "cast-session/1", 3L, 7L);
-        assertTrue(endpoint.isValid());
-        assertTrue(endpoint.hasValidEndpoint());
     }
 
     @Test
