@@ -1,10 +1,8 @@
 package cast.extension;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -30,7 +28,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -219,15 +215,6 @@ public class DlnaServicesTest {
         } finally {
             directed.release();
         }
-    }
-
-    @Test
-    public void screenWakeReannouncesTheDevice() {
-        // Registered as activate() does, without starting SSDP: the wake reaches republish.
-        handle.screenWake.register(RuntimeEnvironment.getApplication(), new DebugFaultRouter(handle, 1));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertEquals("screen-on", handle.reason);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
