@@ -750,18 +750,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     public int pendingSurfaceHeight;
     public final PlaybackControlHolder controlState;
     public PlayerTask refreshTask;
-    public PlayerTask layoutTask;
-    public PlayerTask statusTask;
     public OverlayTiming overlayTiming;
-    public FrameLayout topOverlay;
-    public TextView timeText;
-    public TextView titleText;
-    public TextView speedText;
-    public TextView qualityText;
-    public SeekBarView seekBar;
-    public TextView trackTitle;
-    public SeekBarView trackSeekBar;
-    public ImageView overlayIcon;
 
     /**
      * Picks the fit scale for a zoom mode. Mode 2 fits width, mode 3 fits height, modes 4 and 5
@@ -1633,12 +1622,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     public String enhancementReason;
     public long ordinarySurfaceGeneration;
     public long playbackGeneration;
-    public OptionViewsBinder optionsBinder;
-    public LinearLayout speedRow;
-    public LinearLayout qualityRow;
-    public TextView menuTitleText;
     public TextView statusText;
-    public LinearLayout infoRow;
 
     /** 向播放器下发输出 Surface，并记录本次投递的代次。 */
     public final void updateSurface(Surface surface, int width, int height, String reason, boolean enhanced) {
@@ -2428,7 +2412,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
      * so their bodies only run on the UI thread.
      */
     public DummyPlayerComponents bufferPolicy;
-    public PlayerTask brightnessHandler;
     public int playbackState2;
     public String activeKey = "";
     public final DoubleTapDetector doubleTapDetector;
@@ -2995,8 +2978,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     // ---- from PlayerView.5: public final class PlayerView extends FrameLayout implements PlayerListener, NamedThreadFactory {
 
 
-    public TextView controlsSeparatorView;
-    public LinearLayout controlsRow;
 
     public final RenderTargetState animator;
 
@@ -3542,20 +3523,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     public ZoomState pendingZoom;
     public fenribex.SyncEngine fenriBex;
     public Surface overlaySurface;
-    public DummyPlayerComponents playerComponents;
     public int displayState;
     public String touchItemKey;
     public long lastEventTime;
-    public ImageView thumbnailView;
-    public FrameLayout videoContainer;
-    public TextView elapsedText;
-    public TextView panelTitleText;
-    public TextView mediaTitleText;
-    public TextView mediaSubtitleText;
-    public TextView mediaFormatText;
-    public TextView mediaSizeText;
-    public LinearLayout debugPanel;
-    public TextView debugTitle;
 
     @Override
     public final boolean onTouchEvent(MotionEvent ev) {
@@ -4233,8 +4203,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     // ---- from PlayerView.7: public final class PlayerView extends FrameLayout implements PlayerListener, NamedThreadFactory {
     public boolean isLayoutPending;
     public float lastScaleFactor;
-    public PlayerTask pendingUiTask;
-    public PlayerTask delayedUiTask;
     public TextView brandLayout;
 
     public final void updateGroupSwitcher() {
@@ -4628,8 +4596,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
      */
     public boolean fullscreen;
     public ZoomState displayRatio;
-    public DummyPlayerComponents commandBuilder;
-    public RenderTargetState globalAnimator;
 
     /**
      * Turns an input event into a list of effects for the current viewport and canvas,
