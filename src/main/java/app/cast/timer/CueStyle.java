@@ -54,6 +54,11 @@ public final class CueStyle {
      * more than 256 decoded chars.
      */
     public static String parseQuotedField(String json, String fieldName) {
+        return parseQuotedField(256, json, fieldName);
+    }
+
+    /** As above, with maxLength decoded chars at the most. */
+    public static String parseQuotedField(int maxLength, String json, String fieldName) {
         int valueStart = findFieldValueStart(json, fieldName);
         if (valueStart < 0 || valueStart >= json.length() || json.charAt(valueStart) != '"') {
             return "";
@@ -82,7 +87,7 @@ public final class CueStyle {
             } else {
                 value.append(ch);
             }
-            if (value.length() > 256) {
+            if (value.length() > maxLength) {
                 return "";
             }
         }

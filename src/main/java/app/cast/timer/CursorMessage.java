@@ -49,39 +49,7 @@ public final class CursorMessage {
      * an unsupported escape or decodes to more than maxLength chars.
      */
     public static String readString(int maxLength, String json, String fieldName) {
-        int valueStart = CueStyle.findFieldValueStart(json, fieldName);
-        if (valueStart < 0 || valueStart >= json.length() || json.charAt(valueStart) != '"') {
-            return "";
-        }
-        StringBuilder value = new StringBuilder();
-        boolean escaping = false;
-        for (int i = valueStart + 1; i < json.length(); i++) {
-            char ch = json.charAt(i);
-            if (escaping) {
-                if (ch == '"' || ch == '\\' || ch == '/') {
-                    value.append(ch);
-                } else if (ch == 'n') {
-                    value.append('\n');
-                } else if (ch == 'r') {
-                    value.append('\r');
-                } else if (ch == 't') {
-                    value.append('\t');
-                } else {
-                    return "";
-                }
-                escaping = false;
-            } else if (ch == '\\') {
-                escaping = true;
-            } else if (ch == '"') {
-                return value.toString();
-            } else {
-                value.append(ch);
-            }
-            if (value.length() > maxLength) {
-                return "";
-            }
-        }
-        return "";
+        return CueStyle.parseQuotedField(maxLength, json, fieldName);
     }
 
     /** The number value of fieldName, or -1 when it is missing or not a whole number. */
