@@ -1991,6 +1991,12 @@ public final class PlaybackSession {
         synchronized (this) {
             previous = imageRenderer;
             imageRenderer = renderer;
+            // The photo shown or loading in the renderer shut down below waits for the next one.
+            if (previous != null && previous != renderer && pendingImageRequest == null && isImageMedia(currentMedia)
+                    && playbackStage >= 2 && playbackStage <= 6) {
+                pendingImageRequest = new LoadRequest(null, 1, currentMedia, null, 0, 0, "", 0, null,
+                        playbackStage == 5 || previous.showPending, mediaGeneration);
+            }
         }
         if (renderer != null) {
             renderer.session = this;

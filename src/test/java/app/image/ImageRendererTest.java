@@ -76,10 +76,9 @@ public class ImageRendererTest {
         return file.toByteArray();
     }
 
-    @Test
-    public void castPhotoIsFetchedAndShown() throws Exception {
+    /** Serves the PNG to every request, counting them. */
+    private static ServerSocket sender(AtomicInteger requests) throws Exception {
         byte[] body = png();
-        AtomicInteger requests = new AtomicInteger();
         ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
         Thread sender = new Thread(() -> {
             while (!server.isClosed()) {
@@ -105,33 +104,70 @@ public class ImageRendererTest {
         });
         sender.setDaemon(true);
         sender.start();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            FrameLayout container = new FrameLayout(context);
-            ImageView view = new ImageView(context);
-            container.addView(view);
-            ImageRenderer renderer = new ImageRenderer(container, view, ImageLogger.DEFAULT_SINK);
+        return server;
+    }
+
+    private static final SessionFlags LIVE = new SessionFlags() {
+        @Override public boolean isStarted() { return true; }
+        @Override public boolean isReady() { return true; }
+    };
+
+    private static ImageRenderer renderer() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout container = new FrameLayout(context);
+        ImageView view = new ImageView(context);
+        container.addView(view);
+        return new ImageRenderer(container, view, ImageLogger.DEFAULT_SINK);
+    }
+
+    private static void cast(PlaybackSession session, ServerSocket server, String name) {
+        MediaSourceBuilder photo = new MediaSourceBuilder();
+        photo.uri = "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
+        photo.type = MediaType.IMAGE;
+        photo.mimeType = "image/png";
+        session.prepare(PlaybackRequest.fromSource(photo.build()), 1.0F, false, LIVE, LIVE);
+        session.play(LIVE, false);
+    }
+
+    private static void awaitShown(ImageView view) throws Exception {
+        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
+            Thread.sleep(25L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(view.getDrawable());
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void castPhotoIsFetchedAndShown() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket server = sender(requests)) {
+            ImageRenderer renderer = renderer();
             PlaybackSession session = new PlaybackSession();
             session.setImageRenderer(renderer);
-            SessionFlags live = new SessionFlags() {
-                @Override public boolean isStarted() { return true; }
-                @Override public boolean isReady() { return true; }
-            };
-            MediaSourceBuilder photo = new MediaSourceBuilder();
-            photo.uri = "http://127.0.0.1:" + server.getLocalPort() + "/photo.png";
-            photo.type = MediaType.IMAGE;
-            photo.mimeType = "image/png";
-            session.prepare(PlaybackRequest.fromSource(photo.build()), 1.0F, false, live, live);
-            session.play(live, false);
-            for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
-                Thread.sleep(25L);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            cast(session, server, "photo.png");
+            awaitShown(renderer.imageView);
             assertEquals(1, requests.get());
-            assertNotNull(view.getDrawable());
-            assertEquals(View.VISIBLE, view.getVisibility());
-        } finally {
-            server.close();
+        }
+    }
+
+    /** A second photo opens the player screen again: its views are rebuilt, and the new renderer shows the photo. */
+    @Test
+    public void photoCastWhileTheScreenIsRebuiltShowsOnTheNewRenderer() throws Exception {
+        try (ServerSocket server = sender(new AtomicInteger())) {
+            PlaybackSession session = new PlaybackSession();
+            ImageRenderer first = renderer();
+            session.setImageRenderer(first);
+            cast(session, server, "one.png");
+            awaitShown(first.imageView);
+            cast(session, server, "two.png");
+            // CastReceiver.attachToView: the old views go, then the new renderer comes.
+            session.setImageRenderer(null);
+            ImageRenderer second = renderer();
+            session.setImageRenderer(second);
+            awaitShown(second.imageView);
+            assertEquals("/two.png", android.net.Uri.parse(second.currentItem.uri).getPath());
+            assertEquals(5, session.playbackStage);
         }
     }
 }
