@@ -926,6 +926,13 @@ public class MainActivity extends Activity implements RepublishListener {
             showSettingsOverlay();
             return true;
         }
+        // Down on the home screen opens the guide (the hint line says so), unless the focus can move down.
+        View focused = getCurrentFocus();
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && projectionView == null && isStageVisible()
+                && (focused == null || focused == focusGuard || focused.focusSearch(View.FOCUS_DOWN) == null)) {
+            openHelp();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
