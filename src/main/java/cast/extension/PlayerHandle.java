@@ -349,7 +349,19 @@ public final class PlayerHandle implements SessionGateway {
 
     /** Re-announces after the screen wakes or the app comes back. */
     public final void wake(String why) {
+        SsdpPublisher current;
+        synchronized (this) {
+            current = ssdpPublisher;
+        }
         republish(why);
+        // A refresh of an unchanged state sends nothing: the woken device announces its current state again.
+        if (current != null) {
+            synchronized (current) {
+                if (current.isPublishing() && current.network.isNormal()) {
+                    current.sendNotify(current.state, "ssdp:alive", SsdpPublisher.sanitizeLabel(why), current.generation, 0L, null);
+                }
+            }
+        }
     }
 
     public final void reconfigureDiscovery() {

@@ -24,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * App start and legal consent: the first start shows the consent dialog, which becomes ready once
  * the bundled documents of the release are loaded; declining closes the app without starting the
- * receiver, accepting starts the receiver and the background discovery service.
+ * receiver, accepting starts the receiver and the background discovery service; once the home screen and the
+ * service are gone, the receiver stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityConsentTest {
@@ -68,8 +70,19 @@ public class MainActivityConsentTest {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(ProjectionDiscoveryService.class.getName(), started.getComponent().getClassName());
             assertTrue(activity.settings.hasValidAcceptance());
-        } finally {
+
+            // The app goes away: with the home screen and then the discovery service gone, the receiver stops.
+            ServiceController<ProjectionDiscoveryService> service = Robolectric.buildService(ProjectionDiscoveryService.class, started).create();
             controller.pause().stop().destroy();
+            assertNotNull("the discovery service keeps the receiver", ReceiverRuntime.INSTANCE.currentService());
+            service.destroy();
+            for (int i = 0; i < 250 && ReceiverRuntime.INSTANCE.currentService() != null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertNull("the last host's stop releases the receiver", ReceiverRuntime.INSTANCE.currentService());
+        } finally {
+            if (!activity.isDestroyed()) controller.pause().stop().destroy();
             ReceiverRuntime.INSTANCE.release();
             // The process-wide consent state goes with this process: later tests start unaccepted.
             LegalManager.manager = null;
