@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A player that takes a media source, buffers for the load control's start threshold, then is
- * ready; while ready and wanted to play its position runs with the elapsed-realtime clock. Its
- * listeners are called on the player's looper.
+ * ready; while ready and wanted to play its position runs with the elapsed-realtime clock, at the
+ * playback speed. Its listeners are called on the player's looper.
  */
 public final class ClockPlayer implements ExoPlayer {
 
@@ -32,6 +32,7 @@ public final class ClockPlayer implements ExoPlayer {
     private long positionMs;
     private long anchorRealtimeMs;
     private float volume = 1f;
+    private float speed = 1f;
     private int repeatMode;
     private Surface surface;
     private VideoFrameMetadataListener frameMetadataListener;
@@ -211,7 +212,14 @@ public final class ClockPlayer implements ExoPlayer {
         if (!isPlaying()) {
             return positionMs;
         }
-        return positionMs + Math.max(0L, SystemClock.elapsedRealtime() - anchorRealtimeMs);
+        return positionMs + (long) (Math.max(0L, SystemClock.elapsedRealtime() - anchorRealtimeMs) * speed);
+    }
+
+    /** The clock runs at this speed from the current position on. */
+    public void setPlaybackSpeed(float speed) {
+        positionMs = getCurrentPosition();
+        anchorRealtimeMs = SystemClock.elapsedRealtime();
+        this.speed = speed;
     }
 
     @Override

@@ -77,6 +77,29 @@ public class LegacyExoPlayerTest {
         player.release();
     }
 
+    /** The speed menu's 1.5x on a playing video: the position runs faster and the legacy route stays. */
+    @Test
+    public void speedRunsThePositionFasterOnTheLegacyRoute() throws Exception {
+        LegacyExoPlayer player = new LegacyExoPlayer(RuntimeEnvironment.getApplication());
+        PlaybackSession session = new PlaybackSession();
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = "http://media.invalid/clip.mp4";
+        builder.type = MediaType.VIDEO;
+        builder.mimeType = "video/mp4";
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5);
+        session.setSpeed(1.5f);
+        await(() -> player.appliedPlaybackSpeed == 1.5f);
+        long first = player.exoPlayer.getCurrentPosition();
+        ShadowLooper.idleMainLooper(400L, TimeUnit.MILLISECONDS);
+        assertEquals(600L, player.exoPlayer.getCurrentPosition() - first);
+        assertEquals(5, session.getPlaybackState());
+        assertEquals(3, session.adapterKind);
+        player.release();
+    }
+
     private interface Condition {
         boolean holds();
     }
