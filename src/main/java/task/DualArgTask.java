@@ -1,15 +1,19 @@
 package task;
 
+import app.access.LanListener;
 import app.cast.timer.PointerOverlayView;
 import app.cast.timer.SessionConfig;
 
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 
+import java.net.Socket;
+
 /**
  * A main-thread task with two arguments, its job picked by kind. Kind 2: the pointer channel of a
  * session ended (first argument the channel's listener, second the close reason); the channel is
  * dropped and, while the session is still the overlay's, a reconnect is scheduled. Kind 3: that
- * reconnect (first the overlay view, second its session config).
+ * reconnect (first the overlay view, second its session config). Kind 11: a LAN controller's
+ * connection (first the LanListener, second the accepted socket).
  */
 public final class DualArgTask implements Runnable {
     public final Object first;
@@ -54,6 +58,10 @@ public final class DualArgTask implements Runnable {
                 view.openChannel(config);
                 return;
             }
+            case 11:
+                // A controller connection the LAN listener accepted, on the listener's executor.
+                ((LanListener) first).serve((Socket) second);
+                return;
             default:
                 throw new IllegalStateException("DualArgTask kind " + kind);
         }

@@ -142,6 +142,55 @@ public final class LanListener implements AutoCloseable {
         return null;
     }
 
+    /**
+     * One connected controller, on its executor thread: waits out read timeouts for the hello,
+     * then answers each command with the gateway's reply (a command the gateway refuses gets none)
+     * and writes the route's facts after every command and every read timeout. A frame over the
+     * limit or a broken stream ends the connection; its route is unregistered and the socket closed.
+     */
+    public void serve(Socket socket) {
+        SessionInfo route = null;
+        try {
+            InputStream in = new java.io.BufferedInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            String hello = null;
+            while (hello == null && !closed) {
+                try {
+                    hello = readFrame(in);
+                    if (hello == null) {
+                        return;
+                    }
+                } catch (java.net.SocketTimeoutException idle) {
+                }
+            }
+            route = handleRequest(out, hello);
+            while (route != null && !closed) {
+                String frame;
+                try {
+                    frame = readFrame(in);
+                } catch (java.net.SocketTimeoutException idle) {
+                    sendRouteSnapshot(out, route);
+                    continue;
+                }
+                if (frame == null) {
+                    return;
+                }
+                String reply = routeStore.processControllerCommand(frame, controllerRegistry);
+                if (reply != null) {
+                    writeFrame(out, reply);
+                }
+                sendRouteSnapshot(out, route);
+            }
+        } catch (IOException | RuntimeException ended) {
+        } finally {
+            if (route != null) {
+                routeStore.unregisterRoute(route.generation, route.sessionId, route.startedAt);
+            }
+            clients.remove(socket);
+            closeQuietly(socket);
+        }
+    }
+
     /** Writes the facts queued for this controller's route, oldest first. */
     public void sendRouteSnapshot(OutputStream out, SessionInfo session) throws IOException {
         List<String> facts = routeStore.drain(session.startedAt, session.generation, false, MAX_FACTS_PER_TICK);

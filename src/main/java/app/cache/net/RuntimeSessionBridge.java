@@ -488,7 +488,7 @@ public final class RuntimeSessionBridge implements SessionStore, EventSink, Sess
             try {
                 // Invoked with a null receiver, so the delegate must be a static Method returning
                 // a String.
-                reply = (String) ((Method) tracker.delegate).invoke(null, json, span.label, span.startMs, span.endMs, (String) span.payload, span.bufferedMs, span.durationMs);
+                reply = (String) ((Method) tracker.delegate).invoke(null, json, span.label, span.startMs, span.endMs, (String) span.payload, span.durationMs, span.bufferedMs);
             } catch (ReflectiveOperationException exception) {
                 ReceiverEnvironment.rootCause(exception);
                 // A reflection failure becomes an IllegalStateException whose cause is the

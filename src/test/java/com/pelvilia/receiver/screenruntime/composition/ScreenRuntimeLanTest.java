@@ -1,0 +1,136 @@
+package com.pelvilia.receiver.screenruntime.composition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import app.access.LanListener;
+import app.cache.net.ReceiverRuntime;
+import app.cache.net.SessionController;
+import app.cast.ReceiverEndpoint;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Screen Runtime on the live-ffi stand-in: an authenticated owner create opens the LAN
+ * listener, the owner's controller attaches with its bootstrap token and drives access links and a
+ * party over framed JSON; the runtime comes back from its files after a reinstall.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRuntimeLanTest {
+    @After
+    public void uninstall() {
+        ScreenRuntimeProductComposition.uninstall();
+    }
+
+    private static JSONObject command(JSONObject bootstrap, long sequence, String capability, String name, JSONObject payload)
+            throws Exception {
+        JSONObject identity = new JSONObject().put("messageId", "m-" + sequence).put("capabilityId", capability)
+                .put("operationId", "op-" + sequence).put("businessSessionId", "party-1").put("receiverGeneration", 5L)
+                .put("sequence", sequence);
+        return new JSONObject().put("profile", "runtime-controller-route/1").put("controllerId", "phone-owner")
+                .put("route", bootstrap.getJSONObject("route")).put("command", new JSONObject().put("identity", identity)
+                        .put("name", name).put("deadlineEpochMs", System.currentTimeMillis() + 30_000L).put("payload", payload));
+    }
+
+    /** The next frame that is not a route fact. */
+    private static JSONObject answer(InputStream in) throws Exception {
+        while (true) {
+            JSONObject frame = new JSONObject(LanListener.readFrame(in));
+            if (!"runtime-controller-fact/1".equals(frame.optString("profile"))) {
+                return frame;
+            }
+        }
+    }
+
+    @Test
+    public void anOwnerControllerDrivesTheRuntimeOverTheLanAndItSurvivesARestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreenRuntimeProductComposition.install(app);
+        long now = System.currentTimeMillis();
+        JSONObject create = new JSONObject().put("profile", "runtime-owner-session-create/1").put("requestId", "req-1")
+                .put("operationId", "op-create").put("eventId", "ev-1").put("businessSessionId", "party-1")
+                .put("publisherId", "pub-1").put("ownerSubjectId", "user-1").put("ownerControllerId", "phone-owner")
+                .put("receiverGeneration", 5L).put("createdAtEpochMs", now).put("deadlineEpochMs", now + 20_000L)
+                .put("expiresAtEpochMs", now + 3_600_000L).put("bootstrapTtlMs", 60_000L).put("resumeTtlMs", 600_000L);
+        String message = new JSONObject().put("type", "runtime_owner_session_create").put("protocol", "cast-session/1")
+                .put("sessionId", "sender-1").put("senderGeneration", 3L).put("requestId", "req-1").put("request", create).toString();
+        JSONObject reply = new JSONObject(ScreenRuntimeProductComposition.handleAuthenticatedOwnerSessionCreate(
+                message, "sender-1", 3L, 5L, "epoch-1", 7L, 1L)).getJSONObject("reply");
+        assertTrue(reply.toString(), reply.getBoolean("accepted"));
+        JSONObject bootstrap = reply.getJSONObject("ownerBootstrap");
+        assertTrue(new File(app.getNoBackupFilesDir(), "screen-runtime/runtime-core-v1.json").isFile());
+
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), reply.getInt("lanPort"))) {
+            socket.setSoTimeout(10_000);
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            JSONObject route = bootstrap.getJSONObject("route");
+            LanListener.writeFrame(out, new JSONObject().put("profile", "runtime-controller-hello/1")
+                    .put("controllerId", "phone-owner").put("routeId", route.getString("routeId"))
+                    .put("routeGeneration", route.getLong("routeGeneration")).put("mode", "attach")
+                    .put("request", new JSONObject().put("businessSessionId", "party-1").put("controllerId", "phone-owner")
+                            .put("bootstrapToken", bootstrap.getString("bootstrapToken"))).toString());
+            JSONObject hello = answer(in);
+            assertTrue(hello.toString(), hello.getBoolean("accepted"));
+            assertEquals("party-1", hello.getString("businessSessionId"));
+
+            JSONObject descriptor = new JSONObject().put("linkId", "link-1").put("businessSessionId", "party-1")
+                    .put("receiverGeneration", 5L).put("expiresAtEpochMs", now + 600_000L);
+            LanListener.writeFrame(out, command(bootstrap, 1, "runtime.accessLink.v1", "runtime.accessLink.create.v1",
+                    new JSONObject().put("controllerId", "phone-owner").put("issuerControllerId", "phone-owner")
+                            .put("descriptor", descriptor).put("redemptionToken", "guest-token")).toString());
+            assertEquals("ACCEPTED", answer(in).getJSONObject("result").getString("outcome"));
+            LanListener.writeFrame(out, command(bootstrap, 2, "runtime.accessLink.v1", "runtime.accessLink.revoke.v1",
+                    new JSONObject().put("controllerId", "phone-owner").put("businessSessionId", "party-1")
+                            .put("receiverGeneration", 5L).put("linkId", "link-1")).toString());
+            JSONObject revoked = answer(in).getJSONObject("result");
+            assertTrue(revoked.toString(), revoked.getJSONObject("payload").getBoolean("revoked"));
+
+            LanListener.writeFrame(out, command(bootstrap, 3, "runtime.party.v1", "runtime.party.start.v1",
+                    new JSONObject().put("controllerId", "phone-owner").put("participantId", "host-1")
+                            .put("experienceId", "party-main")).toString());
+            assertEquals("ACCEPTED", answer(in).getJSONObject("result").getString("outcome"));
+            JSONObject fact;
+            do {
+                fact = new JSONObject(LanListener.readFrame(in));
+            } while (!"runtime.party.publicState.v1".equals(fact.getJSONObject("fact").getString("name")));
+
+            // A frame over the 64 KiB limit ends the connection.
+            out.write(new byte[] {0, 2, 0, 0});
+            out.flush();
+            assertEquals(-1, in.read());
+        }
+
+        ScreenRuntimeProductComposition.uninstall();
+        ScreenRuntimeProductComposition.install(app);
+        assertTrue(ScreenRuntimeProductComposition.platformBridge.readSnapshot("party-1").isActive());
+        assertEquals("phone-owner", ScreenRuntimeProductComposition.platformBridge.readController("party-1", "phone-owner").controllerId);
+    }
+
+    @Test
+    public void anOwnerCreateOnTheSessionChannelIsAnsweredUnderTheInvitesRevision() throws Exception {
+        // Step 8 of the app start installed the runtime and handed the runtime its owner-create handler.
+        SessionController controller = ReceiverRuntime.INSTANCE.statusPublisher;
+        controller.invite = new ReceiverEndpoint("req-1", "sender-1", "Living room", "", "Title", "", "video", "exo",
+                "session-1", "tcp://127.0.0.1:4050", "cast-session/1", "token-1", 1, false, "", false, false, 1,
+                3L, 7L, "video", 1000L, 8000L, 1);
+        controller.nextSeq = 12L;
+        String create = "{\"type\":\"runtime_owner_session_create\",\"protocol\":\"cast-session/1\",\"sessionId\":\"session-1\","
+                + "\"senderGeneration\":3,\"requestId\":\"req-9\",\"request\":{\"requestId\":\"req-9\"}}";
+        JSONObject reply = new JSONObject(ReceiverRuntime.INSTANCE.recoveryTaskA.handleOwnerCommand(controller, create));
+        assertEquals("runtime_owner_session_create_result", reply.getString("type"));
+        assertEquals(3L, reply.getLong("senderGeneration"));
+        assertEquals(7L, reply.getLong("mediaRevision"));
+        assertEquals(12L, reply.getLong("eventSeq"));
+    }
+}
