@@ -22,6 +22,8 @@ public final class PlaybackEvent {
     public final ReceiverState state;
     public final SessionStats stats;
     public final SessionState shell;
+    /** The player screen's state: the state's overlay, or the default one while there is no state yet. */
+    public final PlaybackError error;
 
     public PlaybackEvent(IdSequence status, ReceiverStatus2 admission, StatusSnapshot health, boolean launchRequested,
             boolean autoLaunchAllowed, boolean overlayAllowed, boolean networkAvailable, boolean alreadyConnected,
@@ -38,6 +40,7 @@ public final class PlaybackEvent {
         this.state = state;
         this.stats = stats;
         this.shell = shell;
+        this.error = state == null ? PlaybackError.DEFAULT : state.overlay;
     }
 
     /** A missing health report counts as unhealthy. */

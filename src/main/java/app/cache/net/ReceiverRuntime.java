@@ -894,7 +894,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             appContext = context.getApplicationContext();
             config = newConfig;
             configVersion += 1L;
-            available = config.ready;
+            available = config.availableByDefault;
             boolean enabled = config.autoStart;
             currentReceiver = null;
             disabled = true;

@@ -41,6 +41,8 @@ public final class SessionConfig {
     public boolean persistent;
     /** Whether playing video is paused when the app goes to the background (images never are). */
     public boolean pauseOnBackground;
+    /** The receiver's availability at each start, until the network monitor reports the network. */
+    public boolean availableByDefault;
 
     public SessionConfig() {
         this.name = "Cast Receiver";
@@ -57,6 +59,7 @@ public final class SessionConfig {
         this.trackEvents = true;
         this.persistent = true;
         this.pauseOnBackground = true;
+        this.availableByDefault = true;
         this.speedWindowMs = 60000L;
         this.pollCount = 1;
         this.mediaPolicy = AppBuildInfo.empty();
@@ -92,6 +95,7 @@ public final class SessionConfig {
         this.trackEvents = other.trackEvents;
         this.persistent = other.persistent;
         this.pauseOnBackground = other.pauseOnBackground;
+        this.availableByDefault = other.availableByDefault;
         this.cacheEnabled = other.cacheEnabled;
         this.speedWindowMs = other.speedWindowMs;
         int n = other.pollCount;
@@ -173,6 +177,7 @@ public final class SessionConfig {
             sessionConfig.trackEvents = this.trackEvents;
             sessionConfig.persistent = this.persistent;
             sessionConfig.pauseOnBackground = this.pauseOnBackground;
+            sessionConfig.availableByDefault = this.availableByDefault;
             sessionConfig.cacheEnabled = this.cacheEnabled;
             long l = this.speedWindowMs;
             if (l >= 0L && l <= 300000L) {

@@ -13,7 +13,9 @@ import android.os.Looper;
 import app.capability.MediaSource2;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
+import app.update.PlaybackEventListener;
 import cast.extension.DlnaHttpServer;
+import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 
 import java.time.Duration;
 
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,6 +58,29 @@ public class ReceiverRuntimeTest {
         await(() -> !server.isRunning());
         assertNull(runtime.runtimeShell);
         assertFalse(server.isRunning());
+    }
+
+    @Test
+    public void afterASecondStartAnInviteIsAcceptedAndThePlayerScreenTakesItsState() throws InterruptedException {
+        ReceiverRuntime runtime = ReceiverRuntime.INSTANCE;
+        try {
+            runtime.start(RuntimeEnvironment.getApplication(), new SessionConfig());
+            await(() -> { synchronized (runtime) { return !runtime.startInFlight; } });
+            // Each start (the player screen, the discovery service, a setting) keeps the receiver available.
+            runtime.start(RuntimeEnvironment.getApplication(), new SessionConfig());
+            String answer = runtime.currentService().routeState.soapUtils.dispatch(
+                    "urn:schemas-pelvilia-com:service:CastExtension:2#StartProjectionInvite",
+                    "<RequestId>req-1</RequestId><SessionId>s-1</SessionId><SenderGeneration>1</SenderGeneration>"
+                            + "<MediaRevision>1</MediaRevision><SessionControlUrl>tcp://127.0.0.1:9</SessionControlUrl>"
+                            + "<SessionControlProtocol>cast-session/1</SessionControlProtocol><SessionControlToken>t</SessionControlToken>");
+            assertTrue(answer, answer.contains("<Status>ACCEPTED_PREPARING_UI</Status>"));
+            // The invite has no media yet: the player screen gets the runtime's state without a session.
+            PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).get();
+            new PlaybackEventListener(activity).onEvent(runtime.currentState());
+            assertTrue("past its start deadline a screen without media closes", activity.isFinishing());
+        } finally {
+            runtime.release();
+        }
     }
 
     @Test

@@ -607,7 +607,7 @@ public final class PlaybackActivity extends Activity {
             // Status state 6 always finishes, ahead of every other check.
             if (event.status.state == 6) { activity.finish(); return; }
             ReceiverState state = event.state;
-            PlaybackError error = event.state.overlay;
+            PlaybackError error = event.error;
             if (error.retryable && state != null && state.phase != 13 && (state.playerState == 8 || state.playerState == 11 || state.phase == 14 || state.phase == 1)) {
                 activity.traceLog.warn("playback-shell", "dirty-stopped-content-close", "phase=" + RuntimeEnums.getPipelineStateName(state.phase) + " playerState=" + CastHelpers.playbackStateLabel(state.playerState) + " uiMode=" + RuntimeEnums.getSurfaceModeName(error.code));
                 activity.requestInactiveReturn();
