@@ -2451,8 +2451,22 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
             keyAction = ACTION_MENU;
         }
 
-        // Unmapped keys are left to the framework, so they never reach the panels, the overlay or
-        // the player.
+        // The overlay root is read under the playerHost lock. The key stops here when the overlay
+        // root consumes it.
+        ControlListener callback = eventListener;
+        if (callback != null) {
+            PlaybackCallbacks callbacks = (PlaybackCallbacks) callback;
+            OverlayRootView overlayRoot;
+            synchronized (callbacks.playerHost) {
+                overlayRoot = callbacks.playerHost.overlayView;
+            }
+            if (overlayRoot != null && overlayRoot.handleKey(event)) {
+                return true;
+            }
+        }
+
+        // Other unmapped keys are left to the framework, so they never reach the panels or the
+        // player.
         if (keyAction == ACTION_NONE) {
             return super.dispatchKeyEvent(event);
         }
@@ -2481,20 +2495,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
             // Returns true for key-down as well, so the press never reaches the player behind the
             // panel.
             return handled;
-        }
-
-        // The overlay root is read under the playerHost lock. The key stops here when the overlay
-        // root consumes it.
-        ControlListener callback = eventListener;
-        if (callback != null) {
-            PlaybackCallbacks callbacks = (PlaybackCallbacks) callback;
-            OverlayRootView overlayRoot;
-            synchronized (callbacks.playerHost) {
-                overlayRoot = callbacks.playerHost.overlayView;
-            }
-            if (overlayRoot != null && overlayRoot.handleKey(event)) {
-                return true;
-            }
         }
 
         // Mode 1 marks key input; dispatchTouchEvent sets mode 2 for touch.

@@ -91,4 +91,21 @@ public class PlayerViewKeysTest {
         assertEquals(5, session.getPlaybackState());
         assertEquals(View.GONE, view.centerActionLayout.getVisibility());
     }
+
+    /** INFO on the player screen opens the danmaku settings panel; its keys switch the receiver's danmaku; BACK closes it. */
+    @Test
+    public void infoOpensTheDanmakuPanelOverThePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        CastReceiver receiver = new CastReceiver(app, new ReceiverSettings(), new PlaybackSession());
+        receiver.attachToView(new FrameLayout(app));
+        PlayerView view = receiver.videoView;
+        boolean enabled = receiver.clock.getOptions().enabled;
+
+        press(view, KeyEvent.KEYCODE_INFO);
+        assertEquals(View.VISIBLE, receiver.overlayView.tracksMenu.getVisibility());
+        press(view, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(!enabled, receiver.clock.getOptions().enabled);
+        press(view, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, receiver.overlayView.tracksMenu.getVisibility());
+    }
 }
