@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 
 import app.cache.net.MatchCondition;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
 import app.capability.PlaybackRequest;
 import app.capability.PlaybackSession;
+import com.jalrobex.labi.cast.receiver.host.ShadowServiceWorkerController;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
 import java.lang.ref.WeakReference;
@@ -27,38 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** The web-page player: a cast web page opens full screen over the host activity and loads its URL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = WebPageSessionTest.ShadowServiceWorkerController.class)
+@Config(application = Application.class)
 public class WebPageSessionTest {
-    /** The system WebView's service-worker settings, which Robolectric's host lacks: they hold what is set. */
-    @Implements(ServiceWorkerController.class)
-    public static class ShadowServiceWorkerController {
-        static final boolean[] flags = new boolean[3];
-
-        @Implementation
-        protected static ServiceWorkerController getInstance() {
-            return new ServiceWorkerController() {
-                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
-                    return new ServiceWorkerWebSettings() {
-                        @Override public void setCacheMode(int mode) { }
-                        @Override public int getCacheMode() { return 0; }
-                        @Override public void setAllowContentAccess(boolean allow) { flags[0] = allow; }
-                        @Override public boolean getAllowContentAccess() { return flags[0]; }
-                        @Override public void setAllowFileAccess(boolean allow) { flags[1] = allow; }
-                        @Override public boolean getAllowFileAccess() { return flags[1]; }
-                        @Override public void setBlockNetworkLoads(boolean block) { flags[2] = block; }
-                        @Override public boolean getBlockNetworkLoads() { return flags[2]; }
-                    };
-                }
-                @Override public void setServiceWorkerClient(ServiceWorkerClient client) { }
-            };
-        }
-    }
-
     @Test
     public void aCastWebPageOpensOverTheHostAndLoadsItsUrl() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -9,18 +9,48 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
+import com.pelvilia.receiver.airplay.ShadowNativeAirPlay;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -34,24 +64,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The program's start: Robolectric stands in for the Android system. It builds MainActivity (the
  * Application named in the manifest first), starts each activity and service that the program asks
  * for, destroys those that finish or stop, turns the main looper for -Dreceiver.seconds and reads
- * TV-remote lines (key NAME, shot FILE, quit) from the file named by -Dreceiver.input. Run with
- * mvn -Preceiver verify; it is not part of the normal test run.
+ * TV-remote lines (key NAME, shot FILE, quit, screen on|off, boot, usb-attach VID:PID, usb-detach, airplay URL)
+ * from the file named by -Dreceiver.input. As the system of the TV boxes the app targets, it reports an
+ * arm64-v8a device, the machine's LAN interface as the active network, and a WebView with its provider.
+ * With -Dreceiver.data=DIR the app's private storage outlives the run: it is read from DIR before the
+ * Application is built and written back at the end.
+ * Run with mvn -Preceiver verify; it is not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The system WebView's service-worker settings, which Robolectric lacks, come from the web page test's shadow.
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = app.system.WebPageSessionTest.ShadowServiceWorkerController.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReceiverLauncher {
 
     private final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private UsbDevice usbDevice;
+    private int usbDevices;
 
     @Test
     public void run() throws Exception {
@@ -59,7 +102,13 @@ public class ReceiverLauncher {
         long seconds = Long.parseLong(System.getProperty("receiver.seconds", "300").trim());
         String input = System.getProperty("receiver.input", "").trim();
         BufferedReader remote = input.isEmpty() ? null : new BufferedReader(new FileReader(input));
+        String data = System.getProperty("receiver.data", "").trim();
+        Path dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.jalrobex.labi.cast.receiver-dataDir");
+        if (!data.isEmpty() && Files.isDirectory(Paths.get(data))) {
+            copy(Paths.get(data), dataDir);
+        }
         Application app = RuntimeEnvironment.getApplication();
+        system(app);
         Class<? extends Activity> main = Class.forName(app.getPackageName() + ".MainActivity").asSubclass(Activity.class);
         start(Robolectric.buildActivity(main, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
         long end = System.currentTimeMillis() + seconds * 1000;
@@ -79,7 +128,99 @@ public class ReceiverLauncher {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The process outlives onDestroy: the work the app handed its threads on the way out still runs.
+        for (long settle = System.currentTimeMillis() + 3000; System.currentTimeMillis() < settle; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        if (!data.isEmpty()) {
+            copy(dataDir, Paths.get(data));
+            System.out.println("receiver: app data kept in " + data);
+        }
+    }
+
+    /** Replaces the folder to with a copy of the folder from. */
+    private static void copy(Path from, Path to) throws IOException {
+        if (Files.exists(to)) {
+            try (java.util.stream.Stream<Path> old = Files.walk(to)) {
+                old.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(to)).forEach(path -> path.toFile().delete());
+            }
+        }
+        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** The system's facts about the device: its ABI, its active network and its WebView. */
+    private static void system(Application app) throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nic.isUp() || nic.isLoopback()) {
+                continue;
+            }
+            LinkProperties link = new LinkProperties();
+            link.setInterfaceName(nic.getName());
+            for (InterfaceAddress address : nic.getInterfaceAddresses()) {
+                link.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+            }
+            if (link.getLinkAddresses().stream().noneMatch(a -> a.getAddress() instanceof Inet4Address)) {
+                continue;
+            }
+            boolean wifi = nic.getName().startsWith("wlan");
+            int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_ETHERNET;
+            Network network = ShadowNetwork.newInstance(type);
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_ETHERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            shadowOf(connectivity).addNetwork(network, info);
+            shadowOf(connectivity).setActiveNetworkInfo(info);
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+            shadowOf(connectivity).setLinkProperties(network, link);
+            System.out.println("receiver: active network " + link.getInterfaceName() + " " + link.getLinkAddresses());
+            break;
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.webview";
+        provider.versionName = "1.0";
+        provider.applicationInfo = new ApplicationInfo();
+        provider.applicationInfo.packageName = provider.packageName;
+        provider.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(provider);
+        ShadowWebView.setCurrentWebViewPackage(provider);
+    }
+
+    /** A device on the USB port: one configuration with a usbmux and a QuickTime interface, each a bulk endpoint pair. */
+    private UsbDevice usbDevice(int vendor, int product) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "configuration 1", 0xc0, 250);
+        int[][] functions = {{0xff, 0xfe, 0x02}, {0xff, 42, 0xff}};
+        UsbInterface[] interfaces = new UsbInterface[functions.length];
+        for (int i = 0; i < functions.length; i++) {
+            interfaces[i] = new UsbInterface(i + 1, 0, null, functions[i][0], functions[i][1], functions[i][2]);
+            interfaces[i].setEndpoints(new UsbEndpoint[] {
+                new UsbEndpoint(UsbConstants.USB_DIR_IN | (i + 4), UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(UsbConstants.USB_DIR_OUT | (i + 4), UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        }
+        configuration.setInterfaces(interfaces);
+        UsbConfiguration[] configurations = {configuration};
+        String serial = String.format("%08x%016x", vendor << 16 | product, (long) ++usbDevices);
+        return new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", usbDevices), vendor, product, 0, 0, 0,
+                "USB device", "USB device " + String.format("%04x:%04x", vendor, product), "1.0", configurations, serial,
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
     }
 
     /** The system's draw pass: Robolectric lays windows out but never tells their OnDrawListeners. */
@@ -199,6 +340,29 @@ public class ReceiverLauncher {
         if (line.equals("quit")) {
             return false;
         }
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        if (line.equals("screen on") || line.equals("screen off")) {
+            app.sendBroadcast(new Intent(line.equals("screen on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+            if (line.equals("screen on")) {
+                app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            }
+        } else if (line.equals("boot")) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        } else if (line.startsWith("usb-attach ")) {
+            String[] ids = line.substring(11).trim().split(":");
+            usbDevice = usbDevice(Integer.parseInt(ids[0], 16), Integer.parseInt(ids[1], 16));
+            shadowOf(usb).addOrUpdateUsbDevice(usbDevice, true);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+            System.out.println("receiver: usb-attach " + usbDevice.getDeviceName() + " " + line.substring(11).trim());
+        } else if (line.equals("usb-detach") && usbDevice != null) {
+            shadowOf(usb).removeUsbDevice(usbDevice);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+            System.out.println("receiver: usb-detach " + usbDevice.getDeviceName());
+            usbDevice = null;
+        } else if (line.startsWith("airplay")) {
+            ShadowNativeAirPlay.queueUrlPlayback(line.substring(7).trim());
+        }
         if (activities.isEmpty()) {
             return true;
         }
@@ -214,7 +378,9 @@ public class ReceiverLauncher {
             int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                     : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
             View focused = decor.findFocus();
-            View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            // With nothing focused, the first focusable view in the arrow's direction takes the focus.
+            View next = handled || direction == 0 ? null : focused == null
+                    ? FocusFinder.getInstance().findNextFocus((ViewGroup) decor, null, direction) : focused.focusSearch(direction);
             if (next != null) {
                 next.requestFocus(direction);
             }
