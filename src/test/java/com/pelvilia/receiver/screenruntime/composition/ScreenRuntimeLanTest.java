@@ -104,6 +104,13 @@ public class ScreenRuntimeLanTest {
             do {
                 fact = new JSONObject(LanListener.readFrame(in));
             } while (!"runtime.party.publicState.v1".equals(fact.getJSONObject("fact").getString("name")));
+            // The party's surfaces are published off the command thread: the entry scene has none.
+            String party = ScreenRuntimeProductComposition.partySurfaceDiagnosticsJson();
+            for (long end = System.currentTimeMillis() + 5_000L; !party.contains("welcome") && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                party = ScreenRuntimeProductComposition.partySurfaceDiagnosticsJson();
+            }
+            assertEquals("SCENE_WITHOUT_SURFACES", new JSONObject(party).getString("status"));
 
             // A frame over the 64 KiB limit ends the connection.
             out.write(new byte[] {0, 2, 0, 0});
