@@ -414,7 +414,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             receiver.setSession(binding);
             if (service != null) {
                 service.applyCodeSource(currentConfig.streamType);
-                service.applyMode(currentConfig.protocol);
+                service.applySpeedWindow(currentConfig.speedWindowMs);
             }
             // Config is pushed outside the lock, so start() or setVideoEnhancement() may replace
             // it meanwhile. If the receiver is still current and configVersion moved, the loop
