@@ -2,13 +2,17 @@ package com.pelvilia.receiver.airplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
 
+import app.cache.net.ExternalVideoWorker;
+import app.cache.net.ReceiverRuntime;
 import app.capability.DecoderInfo;
+import app.mirror.AirPlayCommandQueue;
 import app.playback.Resolution;
 
 import org.junit.Test;
@@ -46,18 +50,37 @@ public class AirPlayReceiverTest {
     }
 
     @Test
-    public void argumentsAreCheckedTheNegotiatedSizeFitsAndWithoutTheNativeLibraryTheSessionStopsAsFailed() throws Exception {
+    public void argumentsAreCheckedAndTheStartedReceiverHandsASendersUrlToItsPlayerQueue() throws Exception {
         assertRefused("maximum mirror dimensions", 1080, 1920, new byte[32], "");
         assertRefused("maximum mirror dimensions", 3840, 2160, new byte[32], "");
         assertRefused("invalid lease/identity", 1920, 1080, new byte[16], "");
         assertRefused("network identity", 1920, 1080, new byte[32], new String(new char[257]));
 
         Context context = RuntimeEnvironment.getApplication();
+        AirPlayCommandQueue queue = new AirPlayCommandQueue(new ExternalVideoWorker(new ReceiverRuntime()));
         AirPlayReceiver receiver = new AirPlayReceiver(context, "TV", new byte[32], new byte[6],
-                new byte[] {(byte) 192, (byte) 168, 1, 2}, HOST, null, "", 1280, 720, "");
+                new byte[] {(byte) 192, (byte) 168, 1, 2}, HOST, queue, "", 1280, 720, "");
+        for (int i = 0; i < 500 && !receiver.runtimeHealthy(); i++) Thread.sleep(10);
+        assertTrue(receiver.status(), receiver.runtimeHealthy());
+
+        // A sender's "play this URL" reaches the external video worker, which reports it (as failed:
+        // this runtime was never started).
+        ShadowNativeAirPlay.queueUrlPlayback("http://media.test/clip.mp4");
+        PlaybackInfo state = null;
+        for (int i = 0; i < 500 && state == null; i++) {
+            Thread.sleep(10);
+            state = queue.copyState();
+        }
+        assertNotNull(state);
+        assertTrue(state.generation > 0);
+        assertEquals(4, state.state);
+        assertFalse(receiver.isStopped());
+
+        // A URL the player queue refuses ends the session, which closes the queue and the native receiver.
+        ShadowNativeAirPlay.queueUrlPlayback("");
         receiver.networkThread.join(5000L);
+        assertEquals("Failed: IllegalStateException: URL player queue unavailable", receiver.status());
         assertTrue(receiver.isStopped());
-        assertTrue(receiver.status(), receiver.status().startsWith("Failed: UnsatisfiedLinkError"));
         assertFalse(receiver.runtimeHealthy());
         assertFalse(receiver.advertised());
 
