@@ -772,6 +772,9 @@ public final class LegacyExoPlayer implements PlayerAdapter {
       public void run() {
         releasePlayerInstance();
         playbackThread.quitSafely();
+        if (releaseCallback != null) {
+          releaseCallback.onReleased();
+        }
       }
     });
   }
@@ -907,7 +910,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public void setReleaseCallback(ReleaseCallback2 releaseCallback) {
+    // As SystemPlayer's: releases the player; the release reports to the callback once it ran.
     this.releaseCallback = releaseCallback;
+    if (!released) {
+      release();
+    } else if (releaseCallback != null) {
+      releaseCallback.onReleased();
+    }
   }
 
   @Override

@@ -849,13 +849,13 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         deliveryQueue.flush();
     }
 
-    private void openSession(MediaSource2 source, long positionUs, boolean playWhenReady) {
+    private void openSession(MediaSource2 source, long positionUs, long generation, boolean playWhenReady) {
         if (released.get()) {
             return;
         }
         synchronized (stateLock) {
             requestCounter++;
-            requestId = positionUs;
+            requestId = generation;
         }
         // OpenSessionTask holds the drain gate itself while it runs; a newer open replaces one
         // still queued.
@@ -873,7 +873,9 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         if (surface != null) {
             setSurface(surface);
         }
-        openSession(mediaSource, startPositionMs * 1000L, true);
+        // The session's media generation comes as the window end (PlaybackRequest.withWindow), as
+        // LegacyExoPlayer takes it; the renderer reports carry it as their request id.
+        openSession(mediaSource, startPositionMs * 1000L, endPositionMs, true);
     }
 
     @Override
@@ -926,6 +928,9 @@ public final class NativeRtspPlayer implements PlayerAdapter {
         if (done && callback != null) {
             callback.onReleased();
         }
+        // The session hands the adapter back with its callback (a route switch): release it, and
+        // finishRelease reports to the callback.
+        release();
     }
 
     @Override
