@@ -410,6 +410,8 @@ public final class PlaybackSession {
                                 }
                                 renderer = imageRenderer;
                                 token = imageToken(imageRenderer, mediaGeneration, false);
+                                // A renderer that replaces this one before it shows the photo plays it too.
+                                imagePlayDeferred = true;
                                 plan = null;
                                 replaySurface = null;
                                 generation = 0L;
@@ -1995,7 +1997,7 @@ public final class PlaybackSession {
             if (previous != null && previous != renderer && pendingImageRequest == null && isImageMedia(currentMedia)
                     && playbackStage >= 2 && playbackStage <= 6) {
                 pendingImageRequest = new LoadRequest(null, 1, currentMedia, null, 0, 0, "", 0, null,
-                        playbackStage == 5 || previous.showPending, mediaGeneration);
+                        playbackStage == 5, mediaGeneration);
             }
         }
         if (renderer != null) {

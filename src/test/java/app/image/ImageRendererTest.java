@@ -120,13 +120,16 @@ public class ImageRendererTest {
         return new ImageRenderer(container, view, ImageLogger.DEFAULT_SINK);
     }
 
-    private static void cast(PlaybackSession session, ServerSocket server, String name) {
+    /** SetAVTransportURI and then Play, which arrives on the sender's connection thread. */
+    private static void cast(PlaybackSession session, ServerSocket server, String name) throws InterruptedException {
         MediaSourceBuilder photo = new MediaSourceBuilder();
         photo.uri = "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
         photo.type = MediaType.IMAGE;
         photo.mimeType = "image/png";
         session.prepare(PlaybackRequest.fromSource(photo.build()), 1.0F, false, LIVE, LIVE);
-        session.play(LIVE, false);
+        Thread play = new Thread(() -> session.play(LIVE, false));
+        play.start();
+        play.join();
     }
 
     private static void awaitShown(ImageView view) throws Exception {
