@@ -71,4 +71,24 @@ public class PlayerViewTest {
         view.fallbackToPlainVideo("enhancedFrameStarvation");
         assertEquals("", view.messageView.getText().toString());
     }
+
+    /** A photo that fails to load (phase 17, the blocking error): the player screen stays open with its error until the user leaves. */
+    @Test
+    public void aBlockingErrorKeepsThePlayerScreenOpen() {
+        app.capability.MediaSourceBuilder photo = new app.capability.MediaSourceBuilder();
+        photo.uri = "http://127.0.0.1/missing.png";
+        photo.type = app.capability.MediaType.IMAGE;
+        app.cache.net.PlaybackFactTracker tracker = new app.cache.net.PlaybackFactTracker();
+        tracker.onBlockingFailure(tracker.beginSession(photo.build()).generation, "MEDIA_SOURCE_UNAVAILABLE");
+        assertEquals(17, tracker.state.phase);
+        com.jalrobex.labi.cast.receiver.PlaybackActivity activity =
+                org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).get();
+        activity.playbackHost = new app.view.AttachableView(activity);
+        activity.resumed = true;
+        activity.contentActive = true;
+        new app.update.PlaybackEventListener(activity).onEvent(new app.cache.net.PlaybackEvent(new app.cast.IdSequence(1, 1),
+                null, null, false, false, false, true, false, true, tracker.state, null, null));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.playbackHost.loadingView.getVisibility());
+    }
 }
