@@ -80,7 +80,7 @@ import org.robolectric.util.ReflectionHelpers;
  * for, destroys those that finish or stop, turns the main looper for -Dreceiver.seconds and reads
  * TV-remote lines (key NAME, shot FILE, quit, screen on|off, boot, usb-attach VID:PID, usb-detach, airplay URL)
  * from the file named by -Dreceiver.input. As the system of the TV boxes the app targets, it reports an
- * arm64-v8a device, the machine's LAN interface as the active network, and a WebView with its provider.
+ * arm64-v8a device (or -Dreceiver.abi), the machine's LAN interface as the active network, and a WebView with its provider.
  * With -Dreceiver.data=DIR the app's private storage outlives the run: it is read from DIR before the
  * Application is built and written back at the end.
  * Run with mvn -Preceiver verify; it is not part of the normal test run.
@@ -160,8 +160,9 @@ public class ReceiverLauncher {
 
     /** The system's facts about the device: its ABI, its active network and its WebView. */
     private static void system(Application app) throws Exception {
-        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        String abi = System.getProperty("receiver.abi", "arm64-v8a").trim();
+        ShadowBuild.setSupportedAbis(new String[] {abi});
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
         for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (!nic.isUp() || nic.isLoopback()) {
                 continue;
