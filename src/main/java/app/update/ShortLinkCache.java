@@ -68,6 +68,22 @@ public final class ShortLinkCache {
         return entry == null ? ReleaseInfo.EMPTY : entry;
     }
 
+    /**
+     * The QR text for the record: the stored short link of its payload while that is fresh, else
+     * the fallback that carries the payload itself (record.cacheKey()). The payload's key becomes
+     * the one a resolve result is delivered for.
+     */
+    public synchronized String resolve(ShortLinkRecord record) {
+        String key = hashPayload(record);
+        lastError = key;
+        ReleaseInfo entry = loadEntry(key);
+        if (isFresh(key, entry, clock.now())) {
+            pendingKey = key;
+            return entry.subtitle;
+        }
+        return record.cacheKey();
+    }
+
     public void recordFailure(int errorCode, String key, String result) {
         // Clearing pendingKey makes isCurrentFresh false for the failed key.
         if (key.equals(pendingKey)) {

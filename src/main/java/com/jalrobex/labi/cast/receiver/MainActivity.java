@@ -54,6 +54,11 @@ import app.update.NetworkStatusView;
 import app.cast.timer.NetworkInfoCollector;
 import app.cache.net.PlaybackEvent;
 import app.update.ShortLinkConfig;
+import app.update.ShortLinkCache;
+import app.update.ShortLinkLogger;
+import app.update.ShortLinkRecord;
+import app.update.ShortLinkStore;
+import app.cache.net.PublishInfo;
 import app.update.ExtensionDetailView;
 import app.update.DeviceIdentity;
 import app.update.LegalUrls;
@@ -142,6 +147,7 @@ public class MainActivity extends Activity implements RepublishListener {
     /** Follows the runtime's state for the home screen (one per session generation). */
     public ResultForwarder stateForwarder;
     public ProjectionView projectionView;
+    public ShortLinkCache shortLinks;
     public ExecutorService executor;
     public Toast toast;
     public int displayMode;
@@ -181,6 +187,8 @@ public class MainActivity extends Activity implements RepublishListener {
         networkMonitor = new ComponentHolder(this, mainThreadQueue, controller);
         discovery = new CastReceiverSupport((Object) controller);
         upgradeHandler = new UpgradeResultHandler(this);
+        shortLinks = new ShortLinkCache(settings, new ShortLinkStore(settings), executor, upgradeHandler,
+                new analytics.AnalyticsListener2(), new ShortLinkLogger(diagnosticLog));
         appUpdater = updateManager = new AppUpdater(this, settings, mainHandler, diagnosticLog, upgradeHandler);
         startupCoordinator = new IdleTimer(this, mainHandler, executor, new DelayedActivityTask(this, sessionGeneration, 1));
         deviceName = storedDeviceName();
@@ -408,6 +416,8 @@ public class MainActivity extends Activity implements RepublishListener {
         }
         panel.updateStatus();
         mainView.setServiceRefreshVisible(runtime != null);
+        // A claimed pairing ticket is replaced by a new one, which the QR then shows.
+        applyCastCode(networkInfo);
     }
 
     public void scheduleStatusRefresh() {
@@ -464,8 +474,37 @@ public class MainActivity extends Activity implements RepublishListener {
         String address = info.recordId == null ? "" : String.valueOf(info.recordId);
         String code = address.replace(".", "");
         mainView.setCastCode(code);
-        mainView.setQrPayload(code.isEmpty() ? "" : ShortLinkConfig.BASE_URL + "?code=" + code);
+        String directed = directedQrPayload();
+        mainView.setQrPayload(directed != null ? directed : code.isEmpty() ? "" : ShortLinkConfig.BASE_URL + "?code=" + code);
     }
+
+    /**
+     * In directed mode (定向发布) the QR carries the pairing page with the receiver's current ticket
+     * (ReceiverRuntime.getPublishInfo), through the short-link cache; it is renewed before the
+     * ticket runs out. Null in LAN mode or while the receiver's HTTP side is not ready.
+     */
+    public String directedQrPayload() {
+        mainHandler.removeCallbacks(qrRefresh);
+        if (runtime == null) return null;
+        PublishInfo info = runtime.getPublishInfo();
+        if (!"directed".equals(info.mode) || !info.httpReady || info.location.isEmpty()) return null;
+        // The pairing pages are on the receiver's HTTP server, at the primary address it publishes (detail).
+        cast.extension.PlayerHandle service = runtime.currentService();
+        cast.extension.DlnaHttpServer server = service == null ? null : service.httpServer;
+        if (server == null) return null;
+        String link = "http://" + cast.extension.DlnaHttpServer.hostPort(server.getPort(), info.detail) + "/pair/v2/open?ticket=" + info.location;
+        ShortLinkRecord record = new ShortLinkRecord(info.location, info.detail, link, info.mode, info.httpReady, "", info.bootId);
+        long refresh = record.refreshDelay(System.currentTimeMillis());
+        if (refresh >= 0L) mainHandler.postDelayed(qrRefresh, refresh);
+        return shortLinks.resolve(record);
+    }
+
+    public final Runnable qrRefresh = new Runnable() {
+        @Override
+        public void run() {
+            applyCastCode(networkInfo);
+        }
+    };
 
     public void clearCastCode() {
         if (mainView == null) return;

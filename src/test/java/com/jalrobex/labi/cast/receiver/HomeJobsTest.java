@@ -14,6 +14,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.cache.net.ReceiverRuntime;
+import app.capability.PlaybackSession;
+import app.cast.ReceiverSettings;
+import app.cast.timer.NetworkInfoCollector;
+import app.update.QrCodeView;
+import app.update.ShortLinkConfig;
+import cast.extension.CompositeKey;
+import cast.extension.PlayerHandle;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home screen jobs: the guide on the down key, boot autostart. */
+/** Home screen jobs: the guide on the down key, boot autostart, the directed QR and its pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -67,6 +81,60 @@ public class HomeJobsTest {
         } finally {
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void directedQrCarriesThePairingLinkWhoseTicketAdmitsThePhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReceiverSettings settings = new ReceiverSettings();
+        settings.bufferCount = 3;
+        PlayerHandle directed = new PlayerHandle(app, new PlaybackSession(), false, null, null, null);
+        directed.settings = settings;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        try {
+            directed.prepare();
+            directed.httpServer.start();
+            directed.publish("test");
+            // The publisher's primary address, as it publishes on the active network.
+            directed.publisher.activeSnapshot = new CompositeKey(Collections.emptyList(), "127.0.0.1", "lo", "", -1, "");
+            ReceiverRuntime.INSTANCE.dlnaService = directed;
+            activity.runtime = ReceiverRuntime.INSTANCE;
+            activity.applyNetworkInfo(new NetworkInfoCollector("ETHERNET", "", 0, 0, "127.0.0.1", ""));
+            String qr = ((QrCodeView) activity.mainView.deviceList.codeView).content;
+            String base = "http://127.0.0.1:" + directed.httpServer.getPort();
+            assertTrue(qr, qr.startsWith(ShortLinkConfig.BASE_URL + "#" + base + "/pair/v2/open?ticket="));
+            String ticket = qr.substring(qr.indexOf("ticket=") + 7);
+            assertEquals("not admitted before the claim", 403, request(base + "/device.xml", null).getResponseCode());
+
+            HttpURLConnection open = request(qr.substring(qr.indexOf('#') + 1), null);
+            assertEquals(200, open.getResponseCode());
+            HttpURLConnection claim = request(base + "/pair/v2/claim", "ticket=" + ticket);
+            assertEquals("authorized", claim.getHeaderField("X-Cast-Directed-Result"));
+            assertEquals("the phone is admitted", 200, request(base + "/device.xml", null).getResponseCode());
+
+            // The claimed ticket is replaced, and the QR shows the new one.
+            activity.updateStatusViews();
+            String next = ((QrCodeView) activity.mainView.deviceList.codeView).content;
+            assertTrue(next, next.contains("ticket=") && !next.contains(ticket));
+        } finally {
+            controller.pause().stop().destroy();
+            ReceiverRuntime.INSTANCE.dlnaService = null;
+            directed.release();
+        }
+    }
+
+    private static HttpURLConnection request(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setReadTimeout(3000);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        return connection;
     }
 
     private static void sendBoot(Application app) {
