@@ -18,7 +18,7 @@ public final class TimedItem {
     public TimedItem() {
     }
 
-    public TimedItem(Object payload, long dtsUs, long ptsUs, boolean keyFrame) {
+    public TimedItem(Object payload, long ptsUs, long dtsUs, boolean keyFrame) {
         this.payload = payload;
         this.dtsUs = dtsUs;
         this.ptsUs = ptsUs;

@@ -339,6 +339,8 @@ public final class DlnaSession {
         } else {
             playerHandle = existing;
         }
+        // A reused handle rebuilds its device from this start's settings, so a restart comes back under the new name.
+        playerHandle.settings = receiverSettings;
         playerHandle.prepare();
         playerHandle.applyMediaInfo(this.mediaInfo);
         playerHandle.applyPrimaryProfile(this.primaryProfile);

@@ -15,8 +15,13 @@ import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
 import app.update.PlaybackEventListener;
 import cast.extension.DlnaHttpServer;
+import cast.extension.PlayerHandle;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
@@ -80,6 +85,35 @@ public class ReceiverRuntimeTest {
             assertTrue("past its start deadline a screen without media closes", activity.isFinishing());
         } finally {
             runtime.release();
+        }
+    }
+
+    @Test
+    public void eachRenameRestartsTheDlnaServiceUnderTheNewName() throws Exception {
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        try {
+            for (String name : new String[] {"Living room TV", "Study TV", "Bedroom TV"}) {
+                SessionConfig config = new SessionConfig();
+                config.setName(name);
+                runtime.start(RuntimeEnvironment.getApplication(), config);
+                String[] description = {""};
+                await(() -> {
+                    PlayerHandle service = runtime.currentService();
+                    description[0] = service == null || !service.httpServer.isRunning() ? "" : deviceDescription(service);
+                    return description[0].contains("<friendlyName>" + name + "</friendlyName>");
+                });
+                assertTrue(description[0], description[0].contains("<friendlyName>" + name + "</friendlyName>"));
+            }
+        } finally {
+            runtime.release();
+        }
+    }
+
+    private static String deviceDescription(PlayerHandle service) {
+        try (InputStream in = new URL("http://127.0.0.1:" + service.httpServer.getPort() + "/device.xml").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
         }
     }
 
