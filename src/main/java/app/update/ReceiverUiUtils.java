@@ -515,6 +515,8 @@ public final class ReceiverUiUtils {
         config.cacheEnabled = store.isVideoQualityEnhancementEnabled();
         // The publish mode (1 LAN, 3 directed) as the receiver's visibility, as VisibilityTask sets it.
         config.concurrency = store.lanSearchMode().getPriority();
+        // The player setting as the receiver's preferred route (build() feeds it to retryCount): 5 SYSTEM, 3 LEGACY_EXO.
+        config.scanLimit = store.preferredPlayerRoute() == PlayerType.SYSTEM ? 5 : 3;
         // The consent state the runtime admits by, read afresh (as ConsentInitializer refreshes it).
         LegalManager.getCache(context).reload();
         config.streamType = LegalManager.getCache(context);

@@ -26,6 +26,7 @@ public final class CastStateMapper {
         remote.setDeviceName(reference.name);
         remote.setDiscoveryVisibility(reference.concurrency);
         remote.setVideoQualityEnhancement(reference.cacheEnabled);
+        remote.setPreferredRoute(reference.scanLimit);
         SourceOptions transport = reference.transport;
         PlayerView target;
         SourceOptions applied;

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.capability.MediaSource2;
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
+import app.update.LegalAcceptanceStore;
 import app.update.PlaybackEventListener;
+import app.update.PlayerType;
+import app.update.ReceiverUiUtils;
 import cast.extension.DlnaHttpServer;
 import cast.extension.PlayerHandle;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
@@ -32,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The receiver runtime: a start with a config brings up the receiver and its DLNA server, release takes them down. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +122,35 @@ public class ReceiverRuntimeTest {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    @Test
+    public void thePlayerSettingChoosesTheVideoRouteOfTheRunningReceiver() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        LegalAcceptanceStore store = new LegalAcceptanceStore(app);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("http://127.0.0.1:9/a.mp4")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        try {
+            store.prefs.delegate.edit().putString("preferred_player_route", PlayerType.SYSTEM.label).commit();
+            runtime.start(app, ReceiverUiUtils.createReceiverConfig(app, store));
+            await(() -> { synchronized (runtime) { return !runtime.startInFlight; } });
+            loadVideo(runtime, "http://127.0.0.1:9/a.mp4");
+            assertEquals("SystemPlayer", 5, runtime.playbackSession.getAdapterKind());
+            // A change reaches the running receiver as the settings page's start does.
+            store.prefs.delegate.edit().putString("preferred_player_route", PlayerType.EXO.label).commit();
+            runtime.start(app, ReceiverUiUtils.createReceiverConfig(app, store));
+            await(() -> runtime.runtimeShell.settings.retryCount == 3);
+            loadVideo(runtime, "http://127.0.0.1:9/b.mp4");
+            assertEquals("LEGACY_EXO", 3, runtime.playbackSession.getAdapterKind());
+        } finally {
+            runtime.release();
+        }
+    }
+
+    private static void loadVideo(ReceiverRuntime runtime, String uri) {
+        runtime.currentService().routeState.soapUtils.dispatch("urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI",
+                "<InstanceID>0</InstanceID><CurrentURI>" + uri + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -700,6 +700,8 @@ public class MainActivity extends Activity implements RepublishListener {
 
     public static void setPlayerRoute(MainActivity activity, PlayerType type) {
         activity.settings.prefs.delegate.edit().putString("preferred_player_route", type.label).apply();
+        // The running receiver takes the new player for the next media.
+        if (activity.runtime != null) activity.runtime.start(activity, ReceiverUiUtils.createReceiverConfig(activity, activity.settings));
     }
 
     public static void setVideoEndBehavior(MainActivity activity, EndAction action) {
