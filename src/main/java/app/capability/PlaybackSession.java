@@ -7,7 +7,7 @@ import com.pelvilia.receiver.airplay.XmlText;
 import com.pelvilia.receiver.player.exolegacy.Builders;
 import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 
-import common.ControlClient;
+import cast.extension.CastExtensionService;
 import common.Labels;
 import cast.extension.CastHelpers;
 import common.ListenerList;
@@ -1842,7 +1842,7 @@ public final class PlaybackSession {
                 StringBuilder builder = new StringBuilder("<WindowId>");
                 CastHelpers.appendEscaped(focused.windowId, "</WindowId><Fullscreen>", builder);
                 String body = Builders.appendAndBuild(fullscreen ? "1" : "0", "</Fullscreen>", builder);
-                ControlClient.sendAsync((ControlClient) bridge.delegate, "SetImageWindowFullscreen", body);
+                CastExtensionService.sendAsync((CastExtensionService) bridge.delegate, "SetImageWindowFullscreen", body);
             } else {
                 WindowState current = state.getFocusedWindow();
                 CanvasState updated;
@@ -2494,7 +2494,7 @@ public final class PlaybackSession {
         ErrorInfo result;
         if (session.primed && session.renderer != null) {
             canvas.claim(session);
-            ControlClient client = (ControlClient) session.renderer.delegate;
+            CastExtensionService client = (CastExtensionService) session.renderer.delegate;
             if (((String) navigation.targetId).length() == 0) {
                 result = ErrorInfo.of("TARGET_UNAVAILABLE", client.canvasState());
             } else {
@@ -2528,7 +2528,7 @@ public final class PlaybackSession {
                 StringBuilder builder = new StringBuilder("<GroupId>");
                 CastHelpers.appendEscaped(groupId, "</GroupId><ImageId>", builder);
                 CastHelpers.appendEscaped((String) navigation.targetId, "</ImageId>", builder);
-                String response = client.send("SetImageGroupCurrentItem",
+                String response = client.handleAction("SetImageGroupCurrentItem",
                         builder.append(navigation.expectedRevision >= 0L
                         ? XmlText.appendValue(new StringBuilder("<ExpectedCanvasRevision>"), navigation.expectedRevision,
                         "</ExpectedCanvasRevision>") : "").append("<TargetFitMode>")

@@ -1329,6 +1329,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         }
     }
 
+    /** Runs the action on a thread of its own, as a sender's request would (the player screen's image keys). */
+    public static void sendAsync(final CastExtensionService service, final String action, final String body) {
+        new Thread(() -> service.handleAction(action, body), "ControlClient-" + action).start();
+    }
+
+    public final com.pelvilia.receiver.airplay.ImageGroup currentGroup() {
+        return canvasHost.activeImageGroup();
+    }
+
     public final com.pelvilia.receiver.airplay.ImageGroup requireImageGroup() {
         com.pelvilia.receiver.airplay.ImageGroup group = canvasHost.activeImageGroup();
         // Throws IllegalArgumentException rather than returning null when no group is registered.

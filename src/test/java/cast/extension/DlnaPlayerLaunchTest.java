@@ -2,6 +2,7 @@ package cast.extension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,5 +46,20 @@ public class DlnaPlayerLaunchTest {
         } finally {
             runtime.release();
         }
+    }
+
+    /** The player screen's image requests (OK on a group's grid, a page turn) go to this receiver's CastExtension service, its session's bridge. */
+    @Test
+    public void thePlayerScreensImageRequestsReachTheCastExtensionService() {
+        app.capability.PlaybackSession session = new app.capability.PlaybackSession();
+        new CastExtensionService(session, new PlaybackEndPolicy(), null, null, null, null, null);
+        app.capability.MediaSourceBuilder photo = new app.capability.MediaSourceBuilder();
+        photo.uri = "http://127.0.0.1:9/photo.png";
+        photo.type = app.capability.MediaType.IMAGE;
+        session.prepare(app.capability.PlaybackRequest.fromSource(photo.build()), 1.0F, false,
+                app.capability.SessionFlags.EMPTY, app.capability.SessionFlags.EMPTY);
+        assertTrue(((app.cast.SessionEndpoint) session.mediaSessionHolder.host).snapshot().primed);
+        // No group is set, so the service answers that the image is not there.
+        assertEquals("TARGET_UNAVAILABLE", session.navigateImage(new navigation.ImageNavigation(true, "", "", 1, 1, -1L)).message);
     }
 }
