@@ -2461,6 +2461,8 @@ public final class CastReceiver implements PlayerListener {
         mediaLocal.set(mediaItem);
         try {
             session.setAdapter(adapter);
+            // An external mirror's player takes its surface with the media, so it prepares only once the surface is there.
+            session.requireSurfaceBeforePrepare();
             PlaybackRequest request = PlaybackRequest.fromSource(mediaItem);
             SessionFlags guard = SessionFlags.EMPTY;
             session.prepare(request, 1.0F, false, guard, guard);

@@ -757,6 +757,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
                 if (runtimeShell == receiver && hostOwners.hasPayload(owner)) {
                     shellState = shellState.withDetail("attach-playback-host");
                     recordShellTransition(shellClock.attachEvent(System.currentTimeMillis()), "attach-playback-host");
+                    setPlayerUiReady(true);
                     notifyState("playback-host-attached");
                 }
             }

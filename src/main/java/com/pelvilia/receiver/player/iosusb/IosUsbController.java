@@ -62,6 +62,7 @@ public abstract class IosUsbController {
         }
         connectThread = null;
         CastLog log = MirrorLog.log;
+        log.debug("ios-usb", "pairing-finished", "device=" + activeDeviceName + " status=" + deviceName);
         final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         // The device must still be listed by name. Otherwise a toast is shown and no session is
         // created.
@@ -91,6 +92,7 @@ public abstract class IosUsbController {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     && session.hostThread.getState() == Thread.State.NEW && !session.stopRequested) {
                 session.hostThread.start();
+                log.debug("ios-usb", "session-start", "session=" + session.sessionId + " device=" + activeDeviceName);
             }
         }
         // Begins polling for the session's end under the same generation.
@@ -124,6 +126,7 @@ public abstract class IosUsbController {
         device.getDeviceId();
         CastLog log = MirrorLog.log;
         activeDeviceName = device.getDeviceName();
+        log.debug("ios-usb", "pairing-start", "device=" + activeDeviceName + " generation=" + owner);
         Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_pairing, Toast.LENGTH_SHORT).show();
         final ReportContext waiter = new ReportContext(owner, context, sink);
         final IosUsbPairing pairing = new IosUsbPairing(context.getApplicationContext(), device, waiter);
@@ -180,6 +183,7 @@ public abstract class IosUsbController {
             }
             activeSession = null;
             CastLog log = MirrorLog.log;
+            log.debug("ios-usb", "session-end", "session=" + owner.sessionId + " reason=" + reason);
             // Any recorded stop reason shows the abnormal-end toast.
             if (!reason.isEmpty()) {
                 Toast.makeText(context, com.jalrobex.labi.cast.receiver.R.string.ios_usb_abnormal, Toast.LENGTH_LONG).show();

@@ -43,6 +43,7 @@ public final class IosUsbStartTask implements Runnable {
             }
             IosUsbController.started = true;
             CastLog log = MirrorLog.log;
+            log.debug("ios-usb", "attach-receiver-registered", "");
             // Attach broadcasts only report later plugs, so a device attached before registration
             // is picked up here.
             IosUsbController.connectFirstSupported(ctx, provider, 1);

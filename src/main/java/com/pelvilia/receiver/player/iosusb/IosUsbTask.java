@@ -157,6 +157,12 @@ public final class IosUsbTask implements Runnable {
                 host.stopReason = "IOS_USB_SESSION_REFUSED";
                 return;
             }
+            // The runtime first opens the player screen for the mirror; the player goes over once
+            // that screen has made the receiver ready (or the mirror is no longer current).
+            while (!host.stopRequested && clock.owner.isMirrorCurrent(clock)
+                    && !clock.owner.projectionController.isReceiverReady()) {
+                LockSupport.parkNanos(100_000_000L);
+            }
             player = new IosUsbPlayer(host.appContext, host.device, clock);
             host.session = player;
             clock.postAdapter(player);
