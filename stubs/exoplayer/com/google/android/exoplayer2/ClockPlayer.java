@@ -9,13 +9,18 @@ import android.view.Surface;
 
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
 import com.google.android.exoplayer2.video.VideoSize;
 
+import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A player that takes a media source, buffers for the load control's start threshold, then is
+ * A player that takes a media source, opens it through its data source, buffers for the load control's start threshold, then is
  * ready; while ready and wanted to play its position runs with the elapsed-realtime clock, at the
  * playback speed. Its listeners are called on the player's looper.
  */
@@ -38,6 +43,8 @@ public final class ClockPlayer implements ExoPlayer {
     private VideoFrameMetadataListener frameMetadataListener;
     private boolean released;
     private final Runnable becomeReady = this::onBuffered;
+    /** Counts the loads started; a load's result counts only while it is the latest. */
+    private int loads;
 
     ClockPlayer(Looper looper, LoadControl loadControl) {
         this.handler = new Handler(looper);
@@ -99,7 +106,47 @@ public final class ClockPlayer implements ExoPlayer {
         setPlaybackState(STATE_BUFFERING);
         handler.removeCallbacks(becomeReady);
         long bufferMs = loadControl instanceof DefaultLoadControl ? ((DefaultLoadControl) loadControl).bufferForPlaybackMs : 0L;
-        handler.postDelayed(becomeReady, Math.max(0L, bufferMs));
+        // The source is opened through its data source first, off the player's looper; a failed open or an
+        // HTTP error status is the player's source error, and the player goes idle.
+        MediaSource source = mediaSource;
+        int load = ++loads;
+        Thread loader = new Thread(() -> {
+            PlaybackException error = open(source);
+            handler.post(() -> {
+                if (released || load != loads || playbackState != STATE_BUFFERING) {
+                    return;
+                }
+                if (error == null) {
+                    handler.postDelayed(becomeReady, Math.max(0L, bufferMs));
+                    return;
+                }
+                setPlaybackState(STATE_IDLE);
+                for (Listener listener : listeners) {
+                    listener.onPlayerError(error);
+                }
+            });
+        }, "ClockPlayer:Loader");
+        loader.setDaemon(true);
+        loader.start();
+    }
+
+    /** Opens and closes the source's media through its data source factory; the source error, or null. */
+    private static PlaybackException open(MediaSource source) {
+        DataSource.Factory factory = source instanceof ProgressiveMediaSource ? ((ProgressiveMediaSource) source).dataSourceFactory
+                : source instanceof HlsMediaSource ? ((HlsMediaSource) source).dataSourceFactory : null;
+        if (factory == null) {
+            return null;
+        }
+        DataSource dataSource = factory.createDataSource();
+        try {
+            dataSource.open(new DataSpec(source.getMediaItem().uri, 1, null, null, 0L, -1L, null, 0));
+            dataSource.close();
+            return null;
+        } catch (IOException | RuntimeException e) {
+            // 2004 is ExoPlayer's bad-HTTP-status code, 2000 its unspecified I/O code.
+            boolean httpStatus = e.getMessage() != null && e.getMessage().startsWith("Response code");
+            return new ExoPlaybackException("Source error", e, httpStatus ? 2004 : 2000);
+        }
     }
 
     private void onBuffered() {

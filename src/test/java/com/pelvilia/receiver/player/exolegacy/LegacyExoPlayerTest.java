@@ -12,6 +12,12 @@ import app.capability.PlaybackSession;
 import app.capability.SeekSource;
 import app.capability.SessionFlags;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,6 +33,27 @@ import org.robolectric.shadows.ShadowLooper;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LegacyExoPlayerTest {
 
+    /** The phone's media server: any path ending .mp4 but /missing.mp4 is a short file; the rest answer 404. */
+    private static final String MEDIA = serveMedia();
+
+    private static String serveMedia() {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                boolean found = exchange.getRequestURI().getPath().endsWith(".mp4") && !exchange.getRequestURI().getPath().equals("/missing.mp4");
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? 1024 : -1);
+                if (found) {
+                    exchange.getResponseBody().write(new byte[1024]);
+                }
+                exchange.close();
+            });
+            server.start();
+            return "http://127.0.0.1:" + server.getAddress().getPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
      * A video on the legacy route as the session drives it: the load does not play, play reaches
      * PLAYING (5) with the position running on the clock, pause holds it (6), a seek moves it, a second load waits for play, stop ends in
@@ -39,7 +66,7 @@ public class LegacyExoPlayerTest {
         session.setAdapter(player);
         assertEquals(3, session.adapterKind);
         MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = "http://media.invalid/clip.mp4";
+        builder.uri = MEDIA + "/clip.mp4";
         builder.type = MediaType.VIDEO;
         builder.mimeType = "video/mp4";
         session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
@@ -65,7 +92,7 @@ public class LegacyExoPlayerTest {
         // A second load while playing reuses the player: it buffers the new source and waits.
         session.play(SessionFlags.EMPTY, false);
         await(() -> session.getPlaybackState() == 5);
-        builder.uri = "http://media.invalid/next.mp4";
+        builder.uri = MEDIA + "/next.mp4";
         session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
         await(() -> session.getPlaybackState() == 6 && player.exoPlayer.getPlaybackState() == 3);
         assertEquals(false, player.exoPlayer.isPlaying());
@@ -84,7 +111,7 @@ public class LegacyExoPlayerTest {
         PlaybackSession session = new PlaybackSession();
         session.setAdapter(player);
         MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = "http://media.invalid/clip.mp4";
+        builder.uri = MEDIA + "/clip.mp4";
         builder.type = MediaType.VIDEO;
         builder.mimeType = "video/mp4";
         session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
@@ -97,6 +124,23 @@ public class LegacyExoPlayerTest {
         assertEquals(600L, player.exoPlayer.getCurrentPosition() - first);
         assertEquals(5, session.getPlaybackState());
         assertEquals(3, session.adapterKind);
+        player.release();
+    }
+
+    /** A video whose URL answers 404 does not play: the player's source error ends the session in ERROR. */
+    @Test
+    public void aMissingVideoEndsInTheSourceError() throws Exception {
+        LegacyExoPlayer player = new LegacyExoPlayer(RuntimeEnvironment.getApplication());
+        PlaybackSession session = new PlaybackSession();
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/missing.mp4";
+        builder.type = MediaType.VIDEO;
+        builder.mimeType = "video/mp4";
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 10);
+        assertEquals(false, player.exoPlayer.isPlaying());
         player.release();
     }
 
