@@ -935,6 +935,8 @@ public class MainActivity extends Activity implements RepublishListener {
         super.onResume();
         resumed = true;
         foreground = true;
+        // The updater confirms and starts an install only while the home screen is in front.
+        if (appUpdater != null) appUpdater.active = true;
         applyWindowFlags();
         if (runtime != null) runtime.onAppForeground("main-activity");
         mainHandler.post(new MainActivityAction(this, 9));
@@ -947,6 +949,7 @@ public class MainActivity extends Activity implements RepublishListener {
     @Override
     protected void onPause() {
         resumed = false;
+        if (appUpdater != null) appUpdater.active = false;
         super.onPause();
     }
 

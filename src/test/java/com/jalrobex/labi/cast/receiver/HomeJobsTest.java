@@ -18,12 +18,22 @@ import app.cache.net.ReceiverRuntime;
 import app.capability.PlaybackSession;
 import app.cast.ReceiverSettings;
 import app.cast.timer.NetworkInfoCollector;
+import app.playback.ResultHolder;
+import app.install.InstallSourceGate;
+import app.update.AppUpdateManifest;
+import app.update.AppUpdater;
+import app.update.ApplyResultTask;
+import app.update.LinkState;
 import app.update.QrCodeView;
+import app.update.ReceiverUiUtils;
+import app.update.UpdatePackageInfo;
 import app.update.ShortLinkConfig;
 import cast.extension.CompositeKey;
 import cast.extension.PlayerHandle;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -36,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home screen jobs: the guide on the down key, boot autostart, the directed QR and its pairing. */
+/** Home screen jobs: the guide on the down key, boot autostart, the directed QR and its pairing, the update's install step. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -121,6 +131,35 @@ public class HomeJobsTest {
             controller.pause().stop().destroy();
             ReceiverRuntime.INSTANCE.dlnaService = null;
             directed.release();
+        }
+    }
+
+    @Test
+    public void aDownloadedUpdateAsksToInstallOnlyWhileTheHomeScreenIsInFront() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppUpdater updater = controller.get().appUpdater;
+        try {
+            File apk = ReceiverUiUtils.getUpdateApkFile(controller.get());
+            apk.getParentFile().mkdirs();
+            Files.write(apk.toPath(), new byte[] {1, 2, 3});
+            AppUpdateManifest manifest = new AppUpdateManifest("crayon-cast-tv", "https://receiver.example", "android_tv", "100201",
+                    20500, "2.5.0", "", "https://receiver.example/crayon-cast-tv/update/receiver-2.5.0.apk",
+                    InstallSourceGate.sha256Hex(apk), 3, 0, 0, "optional", "", "", "", false, "", "", 600, 300);
+            UpdatePackageInfo info = UpdatePackageInfo.fromManifest(manifest);
+            updater.downloadInfo = info;
+            updater.store.saveUpdateTransaction(LinkState.fromResponse(info, "2.5.0"));
+
+            // Paused: the finished download waits.
+            controller.pause();
+            new ApplyResultTask(updater, updater.generation, info, new ResultHolder(apk)).run();
+            assertNull(updater.dialog);
+            // In front: the install-source explanation comes before the installer.
+            controller.resume();
+            new ApplyResultTask(updater, updater.generation, info, new ResultHolder(apk)).run();
+            assertTrue(updater.dialog.isShowing());
+            assertNotNull(find(updater.dialog.getWindow().getDecorView(), controller.get().getString(R.string.app_install_source_disclosure_confirm)));
+        } finally {
+            controller.pause().stop().destroy();
         }
     }
 
