@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 import com.pelvilia.receiver.airplay.ShadowNativeAirPlay;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -68,6 +69,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,7 +89,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+// The compositor gives each SurfaceView in a window its surface.
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReceiverLauncher {
 
@@ -199,6 +202,24 @@ public class ReceiverLauncher {
         provider.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(provider);
         ShadowWebView.setCurrentWebViewPackage(provider);
+        // The media framework: a source the program hands the system's MediaPlayer is ten minutes of media when it
+        // can be opened (an http source answers without an error status); one that can't is refused.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource"));
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                try {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
+                    int status = connection.getResponseCode();
+                    connection.disconnect();
+                    if (status >= 400) {
+                        return null;
+                    }
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(600000, 300);
+        });
     }
 
     /** A device on the USB port: one configuration with a usbmux and a QuickTime interface, each a bulk endpoint pair. */
