@@ -218,7 +218,9 @@ public class ShadowNativeAirPlay {
     @Implementation
     protected static byte[] services(long handle) {
         Receiver receiver = receivers.get(handle);
-        return receiver == null ? null : receiver.name.getBytes(StandardCharsets.UTF_8);
+        if (receiver == null) return null;
+        Log.i(TAG, "event=services handle=" + handle + " name=" + receiver.name + " settings=" + receiver.settings);
+        return receiver.name.getBytes(StandardCharsets.UTF_8);
     }
 
     @Implementation
