@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Wired iOS mirroring from a USB attach: the receiver the app registers pairs an attached iPhone and starts the
  * mirror host, whose player goes to the player screen once it is ready; with the screen's surface the transport
  * opens the device; the session ends and releases it. A device that is not an iPhone is ignored; a second attach
- * is a new session.
+ * is a new session, which the device's detach ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
@@ -106,14 +106,20 @@ public class IosUsbAttachTest {
         return null;
     }
 
-    /** Attaches the device, opens the player screen the mirror asks for, and waits for the session to end. */
-    private MirrorHostSession runSession(Application app, UsbDevice device) throws Exception {
+    /**
+     * Attaches the device, opens the player screen the mirror asks for (after unplugging the device again when
+     * asked), and waits for the session to end.
+     */
+    private MirrorHostSession runSession(Application app, UsbDevice device, boolean unplug) throws Exception {
         MirrorHostSession previous = IosUsbController.activeSession;
         send(app, UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         await(() -> IosUsbController.activeSession != previous && shadowOf(app).peekNextStartedActivity() != null);
         MirrorHostSession session = IosUsbController.activeSession;
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("the mirror opens the player screen", started);
+        if (unplug) {
+            send(app, UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+        }
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         // The system's draw pass, after which the player screen attaches to the runtime.
@@ -124,7 +130,7 @@ public class IosUsbAttachTest {
     }
 
     @Test
-    public void anIphoneAttachPairsAndRunsTheUsbSessionAndAnotherDeviceIsIgnored() throws Exception {
+    public void anIphoneAttachRunsTheUsbSessionADetachEndsItAndAnotherDeviceIsIgnored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         try {
@@ -132,7 +138,7 @@ public class IosUsbAttachTest {
             agree().performClick();
             await(() -> home.get().runtime != null && !home.get().runtime.startInFlight);
 
-            MirrorHostSession first = runSession(app, device(0x05ac, 0x12a8));
+            MirrorHostSession first = runSession(app, device(0x05ac, 0x12a8), false);
             assertNotNull(first);
             assertEquals(1L, IosUsbController.generation);
             // The transport took the paired device (permission, serial, configuration, usbmux claim, lockdown
@@ -149,10 +155,12 @@ public class IosUsbAttachTest {
             assertEquals(1L, IosUsbController.generation);
             send(app, UsbManager.ACTION_USB_DEVICE_DETACHED, other);
 
-            MirrorHostSession second = runSession(app, device(0x05ac, 0x12a8));
+            MirrorHostSession second = runSession(app, device(0x05ac, 0x12a8), true);
             assertNotSame(first, second);
             assertEquals(2L, IosUsbController.generation);
-            assertTrue(second.session.transportStarted);
+            assertEquals("an unplugged iPhone ends its session", "IOS_USB_DETACHED", second.session.errorCode);
+            assertTrue(second.session.terminated);
+            assertNull(IosUsbController.activeDeviceName);
         } finally {
             home.pause().stop().destroy();
             ReceiverRuntime.INSTANCE.release();
