@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
 import com.google.android.exoplayer2.video.VideoSize;
 
@@ -144,8 +145,7 @@ public final class ClockPlayer implements ExoPlayer {
             return null;
         } catch (IOException | RuntimeException e) {
             // 2004 is ExoPlayer's bad-HTTP-status code, 2000 its unspecified I/O code.
-            boolean httpStatus = e.getMessage() != null && e.getMessage().startsWith("Response code");
-            return new ExoPlaybackException("Source error", e, httpStatus ? 2004 : 2000);
+            return new ExoPlaybackException("Source error", e, e instanceof HttpDataSource.InvalidResponseCodeException ? 2004 : 2000);
         }
     }
 

@@ -52,7 +52,7 @@ public final class DefaultDataSource implements DataSource {
                 int code = ((HttpURLConnection) connection).getResponseCode();
                 if (code < 200 || code > 299) {
                     ((HttpURLConnection) connection).disconnect();
-                    throw new IOException("Response code: " + code);
+                    throw new HttpDataSource.InvalidResponseCodeException(code);
                 }
             }
             responseHeaders = connection.getHeaderFields();
