@@ -3,7 +3,9 @@ package com.pelvilia.receiver.player.exolegacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.FrameLayout;
 
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
@@ -11,6 +13,9 @@ import app.capability.PlaybackRequest;
 import app.capability.PlaybackSession;
 import app.capability.SeekSource;
 import app.capability.SessionFlags;
+import app.cast.CastReceiver;
+import app.cast.ReceiverSettings;
+import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,14 +39,14 @@ import org.robolectric.shadows.ShadowLooper;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LegacyExoPlayerTest {
 
-    /** The phone's media server: any path ending .mp4 but /missing.mp4 is a short file; the rest answer 404. */
+    /** The phone's media server: a path is a short file, one under /missing answers 404. */
     private static final String MEDIA = serveMedia();
 
     private static String serveMedia() {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
-                boolean found = exchange.getRequestURI().getPath().endsWith(".mp4") && !exchange.getRequestURI().getPath().equals("/missing.mp4");
+                boolean found = !exchange.getRequestURI().getPath().startsWith("/missing");
                 exchange.sendResponseHeaders(found ? 200 : 404, found ? 1024 : -1);
                 if (found) {
                     exchange.getResponseBody().write(new byte[1024]);
@@ -125,6 +131,34 @@ public class LegacyExoPlayerTest {
         assertEquals(5, session.getPlaybackState());
         assertEquals(3, session.adapterKind);
         player.release();
+    }
+
+    /**
+     * A video after a photo: the session waits for the player screen's surface (the photo hid it), which the
+     * system gives the SurfaceView once it shows again, then the video plays on the legacy route.
+     */
+    @Test
+    @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
+    public void aVideoAfterAPhotoPlaysOnThePlayerScreensSurface() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(screen);
+        screen.setContentView(root);
+        PlaybackSession session = new PlaybackSession();
+        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
+        receiver.attachToView(root);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/photo.png";
+        builder.type = MediaType.IMAGE;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        ShadowLooper.idleMainLooper(500L, TimeUnit.MILLISECONDS);
+        builder.uri = MEDIA + "/clip.mp4";
+        builder.type = MediaType.VIDEO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5);
+        assertEquals(3, session.adapterKind);
+        receiver.release();
     }
 
     /** A video whose URL answers 404 does not play: the player's source error ends the session in ERROR. */
