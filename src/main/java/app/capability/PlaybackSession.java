@@ -2680,7 +2680,11 @@ public final class PlaybackSession {
         return false;
     }
 
+    /** The last error told to the listeners; a player screen bound while the session is in ERROR shows it. */
+    public volatile PlaybackError lastError;
+
     public final void notifyError(ManifestIndex event, PlaybackError error) {
+        lastError = error;
         for (PlayerListener listener : (ArrayList<PlayerListener>) listeners.snapshot()) {
             if (event != null && ((SessionFlags) event.orderedEntries).isReady()) {
                 listener.onManifestInfo(event, error);

@@ -6043,6 +6043,10 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         centerAction.refresh();
         updateGroupSwitcher();
         updateDebugInfo();
+        // A screen bound to a session already in ERROR shows the error it did not hear.
+        if (playerState == 10 && player.lastError != null) {
+            onAppInfoChanged(player.lastError);
+        }
         // Taken last, so the snapshot reflects every update made above.
         lastSnapshot = createStatusSnapshot();
     }

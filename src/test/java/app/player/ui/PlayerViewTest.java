@@ -72,6 +72,29 @@ public class PlayerViewTest {
         assertEquals("", view.messageView.getText().toString());
     }
 
+    /** A player screen rebuilt after the photo failed (the next cast's intent rebuilds it) shows the error too. */
+    @Test
+    public void aRebuiltPlayerScreenShowsTheErrorItMissed() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        app.capability.PlaybackSession session = new app.capability.PlaybackSession();
+        app.cast.CastReceiver receiver = new app.cast.CastReceiver(context, new app.cast.ReceiverSettings(), session);
+        receiver.attachToView(new android.widget.FrameLayout(context));
+        app.capability.MediaSourceBuilder photo = new app.capability.MediaSourceBuilder();
+        photo.uri = "http://127.0.0.1:9/missing.png";
+        photo.type = app.capability.MediaType.IMAGE;
+        session.prepare(app.capability.PlaybackRequest.fromSource(photo.build()), 1.0F, false,
+                app.capability.SessionFlags.EMPTY, app.capability.SessionFlags.EMPTY);
+        session.play(app.capability.SessionFlags.EMPTY, false);
+        for (int i = 0; i < 200 && session.getPlaybackState() != 10; i++) {
+            Thread.sleep(25L);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(10, session.getPlaybackState());
+        receiver.attachToView(new android.widget.FrameLayout(context));
+        assertEquals(View.VISIBLE, receiver.videoView.messageView.getVisibility());
+        assertEquals("图片加载失败，请检查连接后重试", receiver.videoView.messageView.getText().toString());
+    }
+
     /** A photo that fails to load (phase 17, the blocking error): the player screen stays open with its error until the user leaves. */
     @Test
     public void aBlockingErrorKeepsThePlayerScreenOpen() {
