@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import app.playback.ComponentHolder;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
+import com.pelvilia.receiver.webpage.WebPageModule;
 
 /**
  * Which playback screen currently hosts web-page and overlay messages, held weakly so a closed
@@ -24,8 +25,14 @@ public final class WebHostSupport {
 
     private WebHostSupport() {}
 
-    /** attachHost makes the screen the target of messages; detachHost of that screen drops it and its overlay. */
+    /**
+     * attachHost makes the screen the target of messages and the web-page module's host; detachHost
+     * of that screen drops it and its overlay, and the module lets it go.
+     */
     public static void notifyHost(String event, PlaybackActivity activity) {
+        WebPageModule module = WebPageModule.instance;
+        if (module != null && "attachHost".equals(event)) module.attachHost(activity);
+        if (module != null && "detachHost".equals(event)) module.detachHost(activity);
         if ("attachHost".equals(event)) {
             playerRef = new WeakReference<Activity>(activity);
             ArrayList<Runnable> calls = new ArrayList<>(pendingCalls);

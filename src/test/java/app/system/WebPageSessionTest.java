@@ -5,52 +5,125 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import app.cache.net.MatchCondition;
-import app.capability.MediaSourceBuilder;
-import app.capability.MediaType;
-import app.capability.PlaybackRequest;
-import app.capability.PlaybackSession;
+import app.cache.net.ReceiverRuntime;
+import app.update.LegalManager;
+import cast.extension.DlnaUtils;
+import cast.extension.SoapUtils;
+import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 import com.jalrobex.labi.cast.receiver.host.ShadowServiceWorkerController;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
-import java.lang.ref.WeakReference;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
-/** The web-page player: a cast web page opens full screen over the host activity and loads its URL. */
+/** A sender's web page (CastExtension ApplyMediaOperationV2, MediaKind webPage) opens over the player screen and loads its URL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WebPageSessionTest {
+    private static final String EXTENSION = "urn:schemas-pelvilia-com:service:CastExtension:2#";
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20L);
+        }
+    }
+
+    private static String operation(String id, String uri) {
+        return "<ContractMajor>2</ContractMajor><OperationId>" + id + "</OperationId><SenderGeneration>1</SenderGeneration>"
+                + "<MediaRevision>1</MediaRevision><MediaKind>webPage</MediaKind><URI>" + uri + "</URI><Autoplay>1</Autoplay>";
+    }
+
     @Test
-    public void aCastWebPageOpensOverTheHostAndLoadsItsUrl() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        WebPageModule module = WebPageModule.getForAppExclusiveStorage(RuntimeEnvironment.getApplication());
-        module.hostActivity = new WeakReference<>(host);
-        WebPageSession page = new WebPageSession(module);
-        PlaybackSession playback = new PlaybackSession();
-        playback.adapter = page;
-        MatchCondition current = new MatchCondition(playback, page, playback.mediaGeneration, true, null, 1);
-        MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = "https://example.com/page";
-        builder.type = MediaType.WEB_PAGE;
+    public void aSendersWebPageOpensOverThePlayerScreenAndLoadsItsUrl() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The TV's WebView: the system feature and a provider package.
+        shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.webview";
+        provider.applicationInfo = new ApplicationInfo();
+        provider.applicationInfo.packageName = provider.packageName;
+        provider.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(provider);
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        // The app starts on its home screen and the user accepts the legal terms.
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<PlaybackActivity> screen = null;
+        ReceiverRuntime runtime = ReceiverRuntime.INSTANCE;
+        try {
+            View[] agree = {null};
+            await(() -> ShadowDialog.getLatestDialog() != null
+                    && (agree[0] = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意并继续")) != null);
+            agree[0].performClick();
+            await(() -> "AUTO_LAUNCH".equals(runtime.getSenderStatus().actionType));
+            SoapUtils soap = runtime.currentService().routeState.soapUtils;
+            String url = "http://phone.test:8000/page.html";
+            await(() -> soap.dispatch(EXTENSION + "PreflightWebPageV1", "<URI>" + url + "</URI>").contains("<Status>ready</Status>"));
 
-        page.loadMediaWithAnalytics(PlaybackRequest.fromSource(builder.build()), null, 1L, 0L, current);
-        shadowOf(Looper.getMainLooper()).idle();
+            // The operation waits for the player screen, which the system brings up on the receiver's request.
+            FutureTask<String> apply = new FutureTask<>(() -> soap.dispatch(EXTENSION + "ApplyMediaOperationV2", operation("op-1", url)));
+            new Thread(apply).start();
+            Intent[] started = {null};
+            await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+            screen = Robolectric.buildActivity(PlaybackActivity.class, started[0]).setup();
+            screen.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
+            await(apply::isDone);
+            String reply = apply.get();
+            assertTrue(reply, reply.contains("<Accepted>1</Accepted>") && reply.contains("<Status>playerPreparing</Status>"));
+            WebPageModule module = WebPageModule.instance;
+            await(() -> module.activeChannel != null && module.activeChannel.webView != null);
+            WebPageSession page = module.activeChannel;
+            Dialog dialog = page.dialog;
+            assertTrue(dialog.isShowing());
+            assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+            assertTrue("the page's service workers load nothing", ShadowServiceWorkerController.flags[2]);
 
-        assertTrue(page.dialog.isShowing());
-        assertEquals("https://example.com/page", shadowOf(page.webView).getLastLoadedUrl());
-        assertTrue("the page's service workers load nothing", ShadowServiceWorkerController.flags[2]);
-        page.close();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(page.isActive());
+            String stop = soap.dispatch(EXTENSION + "StopMediaOperationV2", operation("op-1", "")
+                    + "<ReceiverGeneration>" + DlnaUtils.extractXmlElement(reply, "ReceiverGeneration") + "</ReceiverGeneration>");
+            assertTrue(stop, stop.contains("<Status>stopped</Status><Terminal>1</Terminal><ReasonCode>userStopped</ReasonCode>"));
+            await(() -> !dialog.isShowing());
+            assertFalse(page.isActive());
+
+            String ftp = soap.dispatch(EXTENSION + "ApplyMediaOperationV2", operation("op-2", "ftp://phone.test/page.html"));
+            assertTrue(ftp, ftp.contains("<Status>renderFailed</Status><Terminal>1</Terminal><ReasonCode>urlRejected</ReasonCode>"));
+        } finally {
+            if (screen != null) screen.pause().stop().destroy();
+            home.pause().stop().destroy();
+            runtime.release();
+            // The process-wide consent state goes with this process: later tests start unaccepted.
+            LegalManager.manager = null;
+            LegalManager.cache = null;
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
