@@ -900,8 +900,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
 
     public static boolean isPlayableWindow(WindowState item) {
         boolean bool;
-        // A window is playable only with a non-empty title and image and a state other than "empty".
-        if (item == null || item.title.length() <= 0 || item.imageId.length() <= 0) {
+        // A window is playable only with a window id and an image and a state other than "empty"
+        // (as a window selection counts them; a group's titles are optional).
+        if (item == null || item.windowId.length() <= 0 || item.imageId.length() <= 0) {
             bool = false;
         } else {
             boolean empty = "empty".equals(item.readyState);

@@ -92,5 +92,14 @@ public class PlayerViewImageKeysTest {
         press(view, KeyEvent.KEYCODE_DPAD_LEFT);
         press(view, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(fitScale, session.getViewportConfig().scale, 0.001f);
+
+        // An image group's window shown full screen: the arrows move to the next image, titled or not.
+        java.util.ArrayList<app.capability.WindowState> windows = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            windows.add(new app.capability.WindowState("g:slot-" + i, i, "image-" + i, "", 800, 600, 0L, null, i == 0, "ready"));
+        }
+        session.canvasState = new app.capability.CanvasState("g", "grid", 3, "g:slot-0", "g:slot-0", 0, 3, 1, "", 1L, windows);
+        press(view, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("g:slot-1", session.canvasState.fullscreenWindowId);
     }
 }
