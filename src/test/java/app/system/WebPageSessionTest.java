@@ -22,6 +22,7 @@ import cast.extension.SoapUtils;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 import com.jalrobex.labi.cast.receiver.host.ShadowServiceWorkerController;
+import com.pelvilia.receiver.player.iosusb.IosUsbController;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
 import java.util.concurrent.FutureTask;
@@ -113,6 +114,8 @@ public class WebPageSessionTest {
             // The process-wide consent state goes with this process: later tests start unaccepted.
             LegalManager.manager = null;
             LegalManager.cache = null;
+            // The app's USB attach receiver goes with this process: the next test's app registers its own.
+            IosUsbController.started = false;
         }
     }
 

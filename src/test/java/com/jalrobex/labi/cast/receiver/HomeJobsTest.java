@@ -30,6 +30,7 @@ import app.update.UpdatePackageInfo;
 import app.update.ShortLinkConfig;
 import cast.extension.CompositeKey;
 import cast.extension.PlayerHandle;
+import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -38,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Home screen jobs: the guide on the down key, boot autostart, the directed QR and its pairing, the update's install step. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
+
+    @After
+    public void releaseTheApp() {
+        // The app's USB attach receiver goes with this process: the next test's app registers its own.
+        IosUsbController.started = false;
+    }
 
     @Test
     public void downOpensTheGuideAndBackClosesIt() {

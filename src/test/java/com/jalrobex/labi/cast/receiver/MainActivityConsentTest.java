@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
 import app.update.LegalManager;
+import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityConsentTest {
+
+    @After
+    public void releaseTheApp() {
+        // The app's USB attach receiver goes with this process: the next test's app registers its own.
+        IosUsbController.started = false;
+    }
 
     @Test
     public void firstStartAsksForConsentAndDecliningCloses() throws Exception {

@@ -166,6 +166,8 @@ public class IosUsbAttachTest {
             ReceiverRuntime.INSTANCE.release();
             LegalManager.manager = null;
             LegalManager.cache = null;
+            // The app's USB attach receiver goes with this process: the next test's app registers its own.
+            IosUsbController.started = false;
         }
     }
 }
