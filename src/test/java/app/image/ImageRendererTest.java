@@ -97,8 +97,8 @@ public class ImageRendererTest {
                             + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     out.write(body);
                     out.flush();
-                } catch (Exception closed) {
-                    return;
+                } catch (Exception dropped) {
+                    // A renderer shut down mid-fetch drops its connection; the sender goes on serving the next one.
                 }
             }
         });
