@@ -902,6 +902,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             if (enabled) {
                 startContext = appContext;
                 if (runtimeShell == null) {
+                    statusPublisher.reopen();
                     PlaybackSession session = playbackSession = new PlaybackSession();
                     MediaTransport transport = mediaTransport;
                     session.transport = transport == null ? PlayerDefaults.DEFAULT : transport;
@@ -1665,7 +1666,8 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             projectionController.setActiveSession(projectionListener);
         }
         // The publisher is closed last so the "runtime-release" snapshot above still passes
-        // through it. Once closed, publishSnapshot() skips the projection-status part entirely.
+        // through it. Once closed, publishSnapshot() skips the projection-status part until a later
+        // start reopens it.
         statusPublisher.close();
     }
 

@@ -105,18 +105,13 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
     public volatile String reason;
     public final StubCastHost platform;
     /** Shared timer for reconnect, heartbeat, retry and state checks; single-threaded. */
-    public final ScheduledExecutorService scheduler;
+    public volatile ScheduledExecutorService scheduler;
     public final CastStateMapper clock;
     public final String sessionId;
 
     public SessionController() {
         StubCastHost platform = StubCastHost.ENABLED;
-        // A single thread runs all timers in order. AbortPolicy makes scheduling after shutdown
-        // throw RejectedExecutionException, which the schedule methods catch and count.
-        ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(0), new ThreadPoolExecutor.AbortPolicy());
-        // After shutdown, delayed tasks still queued are dropped rather than run.
-        exec.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-        exec.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+        ScheduledExecutorService exec = newScheduler();
         CastStateMapper clock = new CastStateMapper();
         String id = UUID.randomUUID().toString();
         this.lock = new Object();
@@ -131,6 +126,28 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
         this.scheduler = exec;
         this.clock = clock;
         this.sessionId = id == null ? "" : id;
+    }
+
+    public static ScheduledExecutorService newScheduler() {
+        // A single thread runs all timers in order. AbortPolicy makes scheduling after shutdown
+        // throw RejectedExecutionException, which the schedule methods catch and count.
+        ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(0), new ThreadPoolExecutor.AbortPolicy());
+        // After shutdown, delayed tasks still queued are dropped rather than run.
+        exec.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        exec.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+        return exec;
+    }
+
+    /** A runtime that starts again after its release opens its closed publisher again, on a new timer. */
+    public void reopen() {
+        synchronized (lock) {
+            if (closed) {
+                scheduler = newScheduler();
+                closed = false;
+                status = "idle";
+                substatus = "idle";
+            }
+        }
     }
 
     /**

@@ -25,6 +25,9 @@ import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -70,6 +73,32 @@ public class ReceiverRuntimeTest {
         await(() -> !server.isRunning());
         assertNull(runtime.runtimeShell);
         assertFalse(server.isRunning());
+    }
+
+    @Test
+    public void aReleasedRuntimeStartsAgainAndAnInviteReachesTheSendersSessionChannel() throws Exception {
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        try (ServerSocket control = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The discovery service, the last host, released it; the home screen starts it again in the same process.
+            runtime.start(RuntimeEnvironment.getApplication(), new SessionConfig());
+            await(() -> { synchronized (runtime) { return !runtime.startInFlight; } });
+            runtime.release();
+            runtime.start(RuntimeEnvironment.getApplication(), new SessionConfig());
+            await(() -> { synchronized (runtime) { return !runtime.startInFlight; } });
+            String answer = runtime.currentService().routeState.soapUtils.dispatch(
+                    "urn:schemas-pelvilia-com:service:CastExtension:2#StartProjectionInvite",
+                    "<RequestId>req-2</RequestId><SessionId>s-2</SessionId><SenderGeneration>1</SenderGeneration>"
+                            + "<MediaRevision>1</MediaRevision><SessionControlUrl>tcp://127.0.0.1:" + control.getLocalPort()
+                            + "</SessionControlUrl><SessionControlProtocol>cast-session/1</SessionControlProtocol>"
+                            + "<SessionControlToken>t</SessionControlToken>");
+            assertTrue(answer, answer.contains("<Status>ACCEPTED_PREPARING_UI</Status>"));
+            control.setSoTimeout(5000);
+            try (Socket channel = control.accept()) {
+                assertTrue("the receiver connects to the sender's session channel", channel.isConnected());
+            }
+        } finally {
+            runtime.release();
+        }
     }
 
     @Test
