@@ -3871,6 +3871,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             SessionTask readyAction = new SessionTask(imageRenderer, source, 2);
             imageRenderer.runOnMain(new PlayerTaskRunnable(29, imageRenderer, callback, readyAction));
         }
+        // As for a single image, play follows the prepare: the renderer's play shows the laid-out
+        // grid (PLAYING), or waits in the pending request until a renderer attaches.
+        player.play(flags, false);
     }
 
     public final ReceiverStatus2 getState() {

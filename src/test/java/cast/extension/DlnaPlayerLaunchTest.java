@@ -62,4 +62,22 @@ public class DlnaPlayerLaunchTest {
         // No group is set, so the service answers that the image is not there.
         assertEquals("TARGET_UNAVAILABLE", session.navigateImage(new navigation.ImageNavigation(true, "", "", 1, 1, -1L)).message);
     }
+
+    /** An image group cast before the player screen exists waits for its renderer, then plays its grid (PLAYING lifts the startup cover). */
+    @Test
+    public void anImageGroupCastFirstPlaysOnceTheRendererAttaches() {
+        app.capability.PlaybackSession session = new app.capability.PlaybackSession();
+        CastExtensionService service = new CastExtensionService(session, new PlaybackEndPolicy(), null, null, null, null, null);
+        service.prepareImageGroup(com.pelvilia.receiver.airplay.ImageGroup.parse(3, "{\"groupId\":\"g\",\"items\":["
+                + "{\"id\":\"a\",\"url\":\"http://127.0.0.1:9/a.png\"},{\"id\":\"b\",\"url\":\"http://127.0.0.1:9/b.png\"},"
+                + "{\"id\":\"c\",\"url\":\"http://127.0.0.1:9/c.png\"}]}").withOptions(app.cast.SenderHandle.ACTIVE), null);
+        assertEquals(2, session.playbackStage);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(RuntimeEnvironment.getApplication());
+        android.widget.ImageView view = new android.widget.ImageView(RuntimeEnvironment.getApplication());
+        container.addView(view);
+        session.setImageRenderer(new app.image.ImageRenderer(container, view, app.image.ImageLogger.DEFAULT_SINK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((app.image.ImageRenderer) session.imageRenderer).pendingSlots.size());
+        assertEquals(5, session.playbackStage);
+    }
 }
