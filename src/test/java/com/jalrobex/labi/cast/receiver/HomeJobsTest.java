@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import app.update.UpdatePackageInfo;
 import app.update.ShortLinkConfig;
 import cast.extension.CompositeKey;
 import cast.extension.PlayerHandle;
+import com.jalrobex.labi.cast.receiver.host.ShadowSystemPackageInstallerSession;
 import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 import java.io.File;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home screen jobs: the guide on the down key, boot autostart, the directed QR and its pairing, the update's install step. */
@@ -143,6 +146,7 @@ public class HomeJobsTest {
     }
 
     @Test
+    @Config(shadows = ShadowSystemPackageInstallerSession.class)
     public void aDownloadedUpdateAsksToInstallOnlyWhileTheHomeScreenIsInFront() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppUpdater updater = controller.get().appUpdater;
@@ -165,7 +169,14 @@ public class HomeJobsTest {
             controller.resume();
             new ApplyResultTask(updater, updater.generation, info, new ResultHolder(apk)).run();
             assertTrue(updater.dialog.isShowing());
-            assertNotNull(find(updater.dialog.getWindow().getDecorView(), controller.get().getString(R.string.app_install_source_disclosure_confirm)));
+            // 继续安装: the session commit; the system asks the user, so its confirmation is started and nothing relaunches it.
+            find(updater.dialog.getWindow().getDecorView(), controller.get().getString(R.string.app_install_source_disclosure_confirm)).performClick();
+            updater.installTask.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent confirm = shadowOf(controller.get().getApplication()).getNextStartedActivity();
+            assertEquals(ShadowSystemPackageInstallerSession.ACTION_CONFIRM_INSTALL, confirm.getAction());
+            assertTrue(confirm.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1) > 0);
+            assertNull(shadowOf(controller.get().getApplication()).getNextStartedActivity());
         } finally {
             controller.pause().stop().destroy();
         }
