@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -34,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import com.jalrobex.labi.cast.receiver.host.ShadowSystemPackageInstallerSession;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 import com.pelvilia.receiver.airplay.ShadowNativeAirPlay;
 import java.io.BufferedReader;
@@ -89,8 +91,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The compositor gives each SurfaceView in a window its surface.
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
+// The compositor gives each SurfaceView in a window its surface; the package installer asks the user to confirm.
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class, ShadowSystemPackageInstallerSession.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReceiverLauncher {
 
@@ -345,6 +347,8 @@ public class ReceiverLauncher {
                     continue;
                 }
                 start(Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request));
+            } else if (ShadowSystemPackageInstallerSession.ACTION_CONFIRM_INSTALL.equals(request.getAction())) {
+                System.out.println("receiver: installer confirmation for session " + request.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1));
             } else {
                 System.out.println("receiver: no activity handles " + request);
             }
