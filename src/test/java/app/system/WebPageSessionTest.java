@@ -22,9 +22,20 @@ import cast.extension.SoapUtils;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 import com.jalrobex.labi.cast.receiver.host.ShadowServiceWorkerController;
+import com.jalrobex.labi.cast.receiver.host.ShadowSystemWebView;
 import com.pelvilia.receiver.player.iosusb.IosUsbController;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -34,11 +45,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A sender's web page (CastExtension ApplyMediaOperationV2, MediaKind webPage) opens over the player screen and loads its URL. */
+/**
+ * A sender's web page (CastExtension ApplyMediaOperationV2, MediaKind webPage) opens over the player screen, loads its
+ * URL on the system's page engine (the host's ShadowSystemWebView) and is reported rendered; a missing page, loadFailed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSystemWebView.class)
 public class WebPageSessionTest {
     private static final String EXTENSION = "urn:schemas-pelvilia-com:service:CastExtension:2#";
 
@@ -55,9 +71,33 @@ public class WebPageSessionTest {
                 + "<MediaRevision>1</MediaRevision><MediaKind>webPage</MediaKind><URI>" + uri + "</URI><Autoplay>1</Autoplay>";
     }
 
+    /** The sender's GetMediaRenderStatusV2 for the operation that reply accepted. */
+    private static String rendered(SoapUtils soap, String id, String reply) {
+        return soap.dispatch(EXTENSION + "GetMediaRenderStatusV2", operation(id, "")
+                + "<ReceiverGeneration>" + DlnaUtils.extractXmlElement(reply, "ReceiverGeneration") + "</ReceiverGeneration>");
+    }
+
     @Test
     public void aSendersWebPageOpensOverThePlayerScreenAndLoadsItsUrl() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone's pages, reached through the TV network's proxy (a page on the TV's own addresses is refused).
+        HttpServer phone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        phone.createContext("/", exchange -> {
+            byte[] page = "<html><body>page</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/page.html") ? 200 : 404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        phone.start();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, phone.getAddress()));
+            }
+
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         // The TV's WebView: the system feature and a provider package.
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
         PackageInfo provider = new PackageInfo();
@@ -78,7 +118,7 @@ public class WebPageSessionTest {
             agree[0].performClick();
             await(() -> "AUTO_LAUNCH".equals(runtime.getSenderStatus().actionType));
             SoapUtils soap = runtime.currentService().routeState.soapUtils;
-            String url = "http://phone.test:8000/page.html";
+            String url = "http://192.0.2.10:8000/page.html";
             await(() -> soap.dispatch(EXTENSION + "PreflightWebPageV1", "<URI>" + url + "</URI>").contains("<Status>ready</Status>"));
 
             // The operation waits for the player screen, which the system brings up on the receiver's request.
@@ -98,6 +138,10 @@ public class WebPageSessionTest {
             assertTrue(dialog.isShowing());
             assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
             assertTrue("the page's service workers load nothing", ShadowServiceWorkerController.flags[2]);
+            // The page loads: the sender sees it rendered.
+            await(() -> rendered(soap, "op-1", reply).contains("<Status>receiverRendered</Status>"));
+            String shown = rendered(soap, "op-1", reply);
+            assertTrue(shown, shown.contains("<Status>receiverRendered</Status><Terminal>1</Terminal><ReasonCode></ReasonCode>"));
 
             String stop = soap.dispatch(EXTENSION + "StopMediaOperationV2", operation("op-1", "")
                     + "<ReceiverGeneration>" + DlnaUtils.extractXmlElement(reply, "ReceiverGeneration") + "</ReceiverGeneration>");
@@ -107,7 +151,15 @@ public class WebPageSessionTest {
 
             String ftp = soap.dispatch(EXTENSION + "ApplyMediaOperationV2", operation("op-2", "ftp://phone.test/page.html"));
             assertTrue(ftp, ftp.contains("<Status>renderFailed</Status><Terminal>1</Terminal><ReasonCode>urlRejected</ReasonCode>"));
+
+            // A page the phone doesn't have (on the player screen, still up): the sender sees the load fail.
+            String missing = soap.dispatch(EXTENSION + "ApplyMediaOperationV2", operation("op-3", "http://192.0.2.10:8000/missing.html"));
+            await(() -> rendered(soap, "op-3", missing).contains("<Status>renderFailed</Status>"));
+            String failed = rendered(soap, "op-3", missing);
+            assertTrue(failed, failed.contains("<Status>renderFailed</Status><Terminal>1</Terminal><ReasonCode>loadFailed</ReasonCode>"));
         } finally {
+            ProxySelector.setDefault(system);
+            phone.stop(0);
             if (screen != null) screen.pause().stop().destroy();
             home.pause().stop().destroy();
             runtime.release();
