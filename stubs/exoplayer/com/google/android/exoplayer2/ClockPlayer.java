@@ -43,6 +43,8 @@ public final class ClockPlayer implements ExoPlayer {
     private Surface surface;
     private VideoFrameMetadataListener frameMetadataListener;
     private boolean released;
+    /** Whether the current load's first frame went to the current surface. */
+    private boolean renderedFirstFrame;
     private final Runnable becomeReady = this::onBuffered;
     /** Counts the loads started; a load's result counts only while it is the latest. */
     private int loads;
@@ -92,7 +94,21 @@ public final class ClockPlayer implements ExoPlayer {
 
     @Override
     public void setVideoSurface(Surface surface) {
+        // A new surface is drawn on anew: a ready player puts its current frame on it.
+        renderedFirstFrame &= surface == this.surface;
         this.surface = surface;
+        handler.post(this::renderFirstFrame);
+    }
+
+    /** Nothing is decoded: a ready player with a valid surface has its load's first frame on it, told once. */
+    private void renderFirstFrame() {
+        if (released || renderedFirstFrame || playbackState != STATE_READY || surface == null || !surface.isValid()) {
+            return;
+        }
+        renderedFirstFrame = true;
+        for (Listener listener : listeners) {
+            listener.onRenderedFirstFrame();
+        }
     }
 
     @Override
@@ -105,6 +121,7 @@ public final class ClockPlayer implements ExoPlayer {
 
     private void startBuffering() {
         setPlaybackState(STATE_BUFFERING);
+        renderedFirstFrame = false;
         handler.removeCallbacks(becomeReady);
         long bufferMs = loadControl instanceof DefaultLoadControl ? ((DefaultLoadControl) loadControl).bufferForPlaybackMs : 0L;
         // The source is opened through its data source first, off the player's looper; a failed open or an
@@ -156,6 +173,7 @@ public final class ClockPlayer implements ExoPlayer {
         anchorRealtimeMs = SystemClock.elapsedRealtime();
         boolean wasPlaying = isPlaying();
         playbackState = STATE_READY;
+        renderFirstFrame();
         for (Listener listener : listeners) {
             listener.onPlaybackStateChanged(STATE_READY);
         }

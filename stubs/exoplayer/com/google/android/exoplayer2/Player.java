@@ -77,6 +77,10 @@ public interface Player {
         default void onPlayerError(PlaybackException error) {
         }
 
+        /** The video's first frame since a new load or surface reached the surface. */
+        default void onRenderedFirstFrame() {
+        }
+
         default void onVideoSizeChanged(VideoSize videoSize) {
         }
 

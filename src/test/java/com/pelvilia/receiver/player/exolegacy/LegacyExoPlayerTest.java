@@ -135,7 +135,8 @@ public class LegacyExoPlayerTest {
 
     /**
      * A video after a photo: the session waits for the player screen's surface (the photo hid it), which the
-     * system gives the SurfaceView once it shows again, then the video plays on the legacy route.
+     * system gives the SurfaceView once it shows again, then the video plays on the legacy route and its first frame
+     * on that surface ends the player screen's loading hint.
      */
     @Test
     @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
@@ -158,6 +159,7 @@ public class LegacyExoPlayerTest {
         session.play(SessionFlags.EMPTY, false);
         await(() -> session.getPlaybackState() == 5);
         assertEquals(3, session.adapterKind);
+        await(() -> session.firstFrameRendered && !receiver.videoView.loadingController.loadingVisible);
         receiver.release();
     }
 
