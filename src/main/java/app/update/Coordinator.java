@@ -27,6 +27,8 @@ public final class Coordinator {
     public ScheduledEntry active;
     public long lastDue;
     public boolean stopped;
+    /** The session whose documents are being loaded. */
+    public ConsentSession loading;
 
     public Coordinator(Context context, ProductSource source, ManifestFetcher dispatcher, ThreadPoolExecutor executor,
             HandlerExecutor mainExecutor) {
@@ -69,7 +71,7 @@ public final class Coordinator {
         return true;
     }
 
-    /** Starts loading the documents of the locale (from the local copies first) unless they are loaded. */
+    /** Starts loading the documents of the locale (from the local copies first) unless they are loaded or loading. */
     public void load(String locale, Runnable action) {
         ConsentSession current;
         synchronized (this) {
@@ -84,7 +86,9 @@ public final class Coordinator {
             if (action != null) {
                 session.callbacks.add(action);
             }
-            current = session;
+            // A second subscribe would supersede the first, whose callback then asks again.
+            if (loading == session) return;
+            current = loading = session;
         }
         ProductSource wanted = new ProductSource(source.origin, source.slug, locale, source.release, source.revision,
                 source.minVersion);

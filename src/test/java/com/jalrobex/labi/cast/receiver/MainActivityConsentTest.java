@@ -98,6 +98,39 @@ public class MainActivityConsentTest {
         }
     }
 
+    @Test
+    public void anAcceptanceKeptInStorageIsNotAskedAgainOnTheNextStart() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitConsent().performClick();
+        awaitRuntime(first.get());
+        first.pause().stop().destroy();
+        ReceiverRuntime.INSTANCE.release();
+        try {
+            // A new process over the same private storage: the Application's legal step runs again.
+            LegalManager.manager = null;
+            LegalManager.cache = null;
+            app.update.ConsentInitializer.initStarted.set(false);
+            LabiReceiverApplication.runStartupStep3((LabiReceiverApplication) RuntimeEnvironment.getApplication());
+            ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+            awaitRuntime(second.get());
+            assertNotNull("the stored acceptance starts the receiver", second.get().runtime);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue("no consent dialog", dialog == null || !dialog.isShowing());
+            second.pause().stop().destroy();
+        } finally {
+            ReceiverRuntime.INSTANCE.release();
+            LegalManager.manager = null;
+            LegalManager.cache = null;
+        }
+    }
+
+    private static void awaitRuntime(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 250 && activity.runtime == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     /** The consent dialog's agree button, once the documents are loaded (null after 5 s). */
     private static View awaitConsent() throws InterruptedException {
         View agree = null;
