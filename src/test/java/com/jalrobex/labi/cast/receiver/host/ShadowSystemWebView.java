@@ -45,7 +45,7 @@ public class ShadowSystemWebView extends ShadowWebView {
         String userAgent = view.getSettings().getUserAgentString();
         WebViewClient client = getWebViewClient();
         Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
+        Thread loader = new Thread(() -> {
             WebResourceRequest request = new PageRequest(url);
             WebResourceResponse response = client == null ? null : client.shouldInterceptRequest(view, request);
             int error = 0;
@@ -78,7 +78,9 @@ public class ShadowSystemWebView extends ShadowWebView {
                 client.onPageCommitVisible(view, url);
                 client.onPageFinished(view, url);
             });
-        }, "system-webview-load").start();
+        }, "system-webview-load");
+        loader.setDaemon(true);
+        loader.start();
     }
 
     private static WebResourceResponse fetch(String url, String userAgent) throws IOException {
