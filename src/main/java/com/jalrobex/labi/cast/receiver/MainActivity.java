@@ -121,6 +121,9 @@ public class MainActivity extends Activity implements RepublishListener {
     public View homeView;
     public View overlayView;
     public ExtensionDetailView settingsBuilder;
+    /** The settings card on screen and its title, for restoreOverlay. */
+    public AlertDialog overlayDialog;
+    public String overlayTitle;
     public AlertDialog supportDialog;
     public AlertDialog networkDialog;
     public PromptController prompt = new PromptController();
@@ -561,6 +564,18 @@ public class MainActivity extends Activity implements RepublishListener {
 
     public void restoreOverlay(String focusLabel) {
         if (mainView != null) mainView.showOverlay();
+        // The settings page is built again so that its rows show the stored values (a publish
+        // mode is saved only once its switch applied), with the focus on the row of focusLabel.
+        if (overlayDialog != null && overlayDialog.isShowing() && "投屏设置".equals(overlayTitle)) {
+            overlayDialog.dismiss();
+            showSettingsPage();
+            ViewGroup rows = (ViewGroup) ((ViewGroup) overlayView).getChildAt(1);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString().equals(focusLabel)) row.requestFocus();
+            }
+            return;
+        }
         restoreFocus();
     }
 
@@ -607,6 +622,8 @@ public class MainActivity extends Activity implements RepublishListener {
         layout.addView(card.list);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(layout).create();
         card.dialog = dialog;
+        overlayDialog = dialog;
+        overlayTitle = title;
         UpdateDialogBuilder.bindBackKey(dialog);
         settingsBuilder = new ExtensionDetailView(layout, null);
         overlayView = layout;

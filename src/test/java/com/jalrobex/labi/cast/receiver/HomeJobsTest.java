@@ -15,7 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.access.CommandRouter;
 import app.cache.net.ReceiverRuntime;
+import app.queue.TaskQueue;
+import app.discovery.ServiceDiscoveryState;
+import app.playback.PlaybackAdapter;
 import app.capability.PlaybackSession;
 import app.cast.ReceiverSettings;
 import app.cast.timer.NetworkInfoCollector;
@@ -25,6 +29,7 @@ import app.update.AppUpdateManifest;
 import app.update.AppUpdater;
 import app.update.ApplyResultTask;
 import app.update.LinkState;
+import app.update.PublishMode;
 import app.update.QrCodeView;
 import app.update.ReceiverUiUtils;
 import app.update.UpdatePackageInfo;
@@ -99,6 +104,31 @@ public class HomeJobsTest {
             row.performClick();
             sendBoot(app);
             assertNull("switched off again, nothing starts", shadowOf(app).getNextStartedService());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** 发布方式 is saved only once the receiver applied the switch; the open settings page then shows it. */
+    @Test
+    public void thePublishModeRowShowsTheModeOnceItsSwitchApplied() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        try {
+            activity.showSettingsPage();
+            View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertNotNull(find(page, CommandRouter.formatLabel(PublishMode.ALLOW.getDisplayName())));
+            // The receiver's answer to MainActivity.setDiscoveryPolicy's switch: applied.
+            TaskQueue results = new TaskQueue(activity.mainThreadQueue);
+            results.pending = true;
+            ReceiverRuntime.INSTANCE.postCallback(new PlaybackAdapter(0, activity, results, PublishMode.DISALLOW),
+                    ServiceDiscoveryState.success(PublishMode.DISALLOW.getPriority()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(PublishMode.DISALLOW, activity.settings.lanSearchMode());
+            page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull("the page shows the saved mode", find(page, CommandRouter.formatLabel(PublishMode.DISALLOW.getDisplayName())));
+            assertTrue("the focus stays on its row", find(page, "发布方式").getParent() == page.findFocus());
         } finally {
             controller.pause().stop().destroy();
         }
