@@ -37,6 +37,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemPackageInstallerSession;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
+import com.jalrobex.labi.cast.receiver.host.ShadowSystemWebView;
 import com.pelvilia.receiver.airplay.ShadowNativeAirPlay;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -92,7 +93,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The compositor gives each SurfaceView in a window its surface; the package installer asks the user to confirm.
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class, ShadowSystemPackageInstallerSession.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class, ShadowSystemPackageInstallerSession.class, ShadowSystemWebView.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReceiverLauncher {
 
