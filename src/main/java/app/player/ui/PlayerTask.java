@@ -87,10 +87,11 @@ public final class PlayerTask implements Runnable {
             case 6: {
                 PlayerView player = this.player;
                 // Progress loop. It re-posts itself every 500 ms while controls show, and
-                // otherwise stops and clears attached. A lastTapTime of 0 or more overrides the
-                // live position.
+                // otherwise stops and clears progressIndicatorPending, so that the next
+                // setProgressVisible(true) starts it again. A lastTapTime of 0 or more overrides
+                // the live position.
                 if (!player.areControlsShowing()) {
-                    player.attached = false;
+                    player.progressIndicatorPending = false;
                     break;
                 } else {
                     long pos = player.lastTapTime < 0L

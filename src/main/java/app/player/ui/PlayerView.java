@@ -1551,7 +1551,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     }
 
     public final long getCurrentPosition() {
-        return player == null ? 0L : this.player.getPositionReport().positionMs;
+        return player == null ? 0L : this.player.pollPosition().positionMs;
     }
 
     public final void handlePlaybackEvent(OverlayMessage event, boolean forward) {
@@ -2988,7 +2988,6 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
      */
 
 
-    public boolean attached;
 
     public float aspectRatio;
     public long lastFrameTime2;
@@ -3370,7 +3369,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         loadingController.resetStutterWatch();
         loadingController.stopRecoveryWatch();
         // Every posted task is removed and the overlay is torn down before super detaches.
-        attached = false;
+        progressIndicatorPending = false;
         super.onDetachedFromWindow();
     }
 

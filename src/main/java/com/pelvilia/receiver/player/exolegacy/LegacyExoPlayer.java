@@ -50,6 +50,7 @@ import app.capability.TimeWindow;
 import app.capability.VideoFormat;
 import app.task.PlayerTaskRunnable;
 import app.task2.DeferredAction;
+import app.task2.DispatchTask;
 import cast.extension.CastHelpers;
 import cast.route.JsonParser;
 import errors.PlaybackError;
@@ -828,7 +829,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
 
   @Override
   public void setSurface(Surface surface) {
-    applySurface(surface, "surface");
+    handler.post(new DispatchTask(this, surface, 17));
   }
 
   @Override
@@ -836,7 +837,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     this.viewportWidth = width;
     this.viewportHeight = height;
     if (surface != this.surface) {
-      applySurface(surface, "surface-size");
+      setSurface(surface);
     }
   }
 
@@ -1177,24 +1178,30 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     logSlot(slot, message);
   }
 
-  /** First rendered frame of a ready load: reported once, with the time kept for the health checks. */
+  /**
+   * First rendered frame of a ready load, with the time kept for the health checks; the session hears of it once per
+   * surface (a surface change, DispatchTask 17, clears firstFrameNotified).
+   */
   public void onFirstFrame(LoadSlot slot, String source) {
     long now = SystemClock.elapsedRealtime();
     synchronized (lock) {
       this.lastRenderMs = now;
     }
-    if (firstFrameRendered || slot == null) {
+    if (slot == null) {
       return;
     }
-    this.firstFrameRendered = true;
-    this.firstFrameRenderedMs = now;
-    this.renderedFirstFrame = true;
-    this.firstFrameRealtimeMs = now;
-    setLoadState(slot, 9);
-    logSlot(slot, "exo first-frame source=" + source);
-    handler.removeCallbacks(firstFrameTimeout);
+    if (!firstFrameRendered) {
+      this.firstFrameRendered = true;
+      this.firstFrameRenderedMs = now;
+      this.renderedFirstFrame = true;
+      this.firstFrameRealtimeMs = now;
+      setLoadState(slot, 9);
+      logSlot(slot, "exo first-frame source=" + source);
+      handler.removeCallbacks(firstFrameTimeout);
+    }
     SessionHandle listener = this.activeSession;
-    if (listener != null && !firstFrameReported) {
+    if (listener != null && !firstFrameNotified) {
+      this.firstFrameNotified = true;
       this.firstFrameReported = true;
       handler.post(new CallbackTask(this, listener, slot, source, 0));
     }

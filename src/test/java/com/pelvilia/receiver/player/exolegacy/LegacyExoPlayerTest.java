@@ -1,10 +1,13 @@
 package com.pelvilia.receiver.player.exolegacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import app.capability.MediaSourceBuilder;
@@ -15,6 +18,7 @@ import app.capability.SeekSource;
 import app.capability.SessionFlags;
 import app.cast.CastReceiver;
 import app.cast.ReceiverSettings;
+import app.player.ui.PlayerView;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -159,6 +163,69 @@ public class LegacyExoPlayerTest {
         session.play(SessionFlags.EMPTY, false);
         await(() -> session.getPlaybackState() == 5);
         assertEquals(3, session.adapterKind);
+        await(() -> session.firstFrameRendered && !receiver.videoView.loadingController.loadingVisible);
+        receiver.release();
+    }
+
+    /**
+     * While a video plays, the player screen's control bar shows its running time: from the start, and again once the
+     * bar, hidden by itself, comes back for a seek with the remote's right key.
+     */
+    @Test
+    @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
+    public void theControlBarFollowsThePlayingVideo() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(screen);
+        screen.setContentView(root);
+        PlaybackSession session = new PlaybackSession();
+        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
+        receiver.attachToView(root);
+        PlayerView view = receiver.videoView;
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/clip.mp4";
+        builder.type = MediaType.VIDEO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5 && view.areControlsShowing());
+        ShadowLooper.idleMainLooper(2500L, TimeUnit.MILLISECONDS);
+        assertEquals("00:02", view.currentTimeView.getText().toString());
+
+        ShadowLooper.idleMainLooper(6000L, TimeUnit.MILLISECONDS);
+        assertFalse(view.areControlsShowing());
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        await(() -> session.getPlaybackState() == 5 && view.areControlsShowing());
+        ShadowLooper.idleMainLooper(1000L, TimeUnit.MILLISECONDS);
+        String shown = view.currentTimeView.getText().toString();
+        ShadowLooper.idleMainLooper(2000L, TimeUnit.MILLISECONDS);
+        assertNotEquals(shown, view.currentTimeView.getText().toString());
+        receiver.release();
+    }
+
+    /**
+     * The player screen rebuilt while a video plays (a new cast's intent builds a new view with a new surface): the
+     * video's frame on the new surface reaches the session and the new screen's loading hint goes too.
+     */
+    @Test
+    @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
+    public void aRebuiltPlayerScreenGetsTheVideosFrame() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(screen);
+        screen.setContentView(root);
+        PlaybackSession session = new PlaybackSession();
+        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
+        receiver.attachToView(root);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/clip.mp4";
+        builder.type = MediaType.VIDEO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5 && session.firstFrameRendered && !receiver.videoView.loadingController.loadingVisible);
+
+        FrameLayout rebuilt = new FrameLayout(screen);
+        screen.setContentView(rebuilt);
+        receiver.attachToView(rebuilt);
+        ShadowLooper.idleMainLooper(3000L, TimeUnit.MILLISECONDS);
         await(() -> session.firstFrameRendered && !receiver.videoView.loadingController.loadingVisible);
         receiver.release();
     }
