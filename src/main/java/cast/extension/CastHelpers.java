@@ -315,13 +315,13 @@ public abstract class CastHelpers {
      * Unlike dispatchIfActive, index is not null-checked here and must be non-null.
      */
     public static void dispatchIfEnabled(PlayerListener listener, ManifestIndex index, ViewportConfig viewport) {
-        if (((SessionFlags) index.entries).isReady()) {
+        if (((SessionFlags) index.orderedEntries).isReady()) {
             listener.onAttempt(viewport);
         }
     }
 
     public static void dispatchIfActive(PlayerListener listener, ManifestIndex index, PlaybackError info) {
-        if (index != null && ((SessionFlags) index.entries).isReady()) {
+        if (index != null && ((SessionFlags) index.orderedEntries).isReady()) {
             listener.onAppInfoChanged(info);
         }
     }
@@ -331,11 +331,11 @@ public abstract class CastHelpers {
      * ready. The listener's answer is returned only then.
      */
     public static boolean canHandleEvent(PlayerListener listener, ManifestIndex index, PlaybackError info) {
-        return ((SessionFlags) index.orderedEntries).isReady() && listener.accept(info);
+        return ((SessionFlags) index.entries).isReady() && listener.accept(info);
     }
 
     public static void dispatchPlaybackState(PlayerListener listener, ManifestIndex index) {
-        if (index != null && ((SessionFlags) index.entries).isReady()) {
+        if (index != null && ((SessionFlags) index.orderedEntries).isReady()) {
             listener.onPlaybackStateChanged(index.mode);
         }
     }

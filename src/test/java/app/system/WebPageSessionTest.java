@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A sender's web page (CastExtension ApplyMediaOperationV2, MediaKind webPage) opens over the player screen, loads its
- * URL on the system's page engine (the host's ShadowSystemWebView) and is reported rendered; a missing page, loadFailed.
+ * URL on the system's page engine (the host's ShadowSystemWebView) and is reported rendered; a missing page, loadFailed,
+ * and the player screen shows the page's error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemWebView.class)
@@ -157,6 +158,12 @@ public class WebPageSessionTest {
             await(() -> rendered(soap, "op-3", missing).contains("<Status>renderFailed</Status>"));
             String failed = rendered(soap, "op-3", missing);
             assertTrue(failed, failed.contains("<Status>renderFailed</Status><Terminal>1</Terminal><ReasonCode>loadFailed</ReasonCode>"));
+            // The player screen tells why the cast ended, in place of its loading hint.
+            View shell = screen.get().getWindow().getDecorView();
+            await(() -> find(shell, "网页加载失败") != null);
+            View message = find(shell, "网页加载失败");
+            assertTrue("no 网页加载失败 on the player screen", message != null && message.isShown());
+            assertFalse(find(shell, "正在加载...").isShown());
         } finally {
             ProxySelector.setDefault(system);
             phone.stop(0);
