@@ -375,6 +375,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     }
                     TaskQueue mainQueue =
                             new TaskQueue(activity.mainThreadQueue);
+                    // The result runs once, through the queue's pending mark.
+                    mainQueue.pending = true;
                     // Both flags are set before submitting. A second click then returns at the
                     // modalBlocked check above until something clears the flag.
                     activity.modalBlocked = true;

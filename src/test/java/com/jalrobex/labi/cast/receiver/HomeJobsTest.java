@@ -134,6 +134,27 @@ public class HomeJobsTest {
         }
     }
 
+    /** 重新发布投屏服务 dims the settings menu while it runs; its answer makes the menu usable again. */
+    @Test
+    public void theSettingsMenuComesBackOnceTheRepublishAnswered() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        try {
+            activity.runtime = ReceiverRuntime.INSTANCE;
+            press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU);
+            View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((View) find(menu, "重新发布投屏服务").getParent()).performClick();
+            for (int i = 0; i < 100 && activity.modalBlocked; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("the republish answered", !activity.modalBlocked);
+            assertEquals("the menu is no longer dimmed", 1f, activity.settingsBuilder.root.getAlpha(), 0f);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void directedQrCarriesThePairingLinkWhoseTicketAdmitsThePhone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
