@@ -819,6 +819,8 @@ public final class PlaybackSession {
                 boolean stillCurrent;
                 synchronized (this) {
                     stillCurrent = adapter == prepareAdapter && currentMedia == media && playbackStage != 11;
+                    // A surface set since the decision above has already gone to the adapter; the load carries it too.
+                    targetSurface = media.type == MediaType.AUDIO ? null : surface;
                 }
                 if (stillCurrent) {
                     PlaybackOptions options = new PlaybackOptions(wasLive, profile, strategy, forceTcp, systemAudio, descriptor);

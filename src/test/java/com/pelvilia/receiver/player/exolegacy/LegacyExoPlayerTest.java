@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.widget.FrameLayout;
 
 import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
 import app.capability.PlaybackRequest;
 import app.capability.PlaybackSession;
+import app.capability.PlayerListener;
 import app.capability.SeekSource;
 import app.capability.SessionFlags;
 import app.cast.CastReceiver;
@@ -25,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
@@ -228,6 +233,35 @@ public class LegacyExoPlayerTest {
         ShadowLooper.idleMainLooper(3000L, TimeUnit.MILLISECONDS);
         await(() -> session.firstFrameRendered && !receiver.videoView.loadingController.loadingVisible);
         receiver.release();
+    }
+
+    /**
+     * The first video prepared without a surface, whose player screen's surface reaches the session before the
+     * load reaches the player (an AirPlay URL while its player screen opens): the load keeps that surface, so the
+     * video's first frame is reported.
+     */
+    @Test
+    public void aSurfaceSetWhileTheFirstVideoIsPreparedReachesThePlayer() throws Exception {
+        LegacyExoPlayer player = new LegacyExoPlayer(RuntimeEnvironment.getApplication());
+        PlaybackSession session = new PlaybackSession();
+        session.setAdapter(player);
+        Surface surface = ImageReader.newInstance(960, 540, PixelFormat.RGBA_8888, 2).getSurface();
+        // The surface arrives while the session announces the new item (its video size reset).
+        session.addListener((PlayerListener) Proxy.newProxyInstance(PlayerListener.class.getClassLoader(),
+                new Class<?>[] {PlayerListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onTarget") && session.surface == null) {
+                        session.setSurface(surface, 960, 540, "surface-ready", false);
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/clip.mp4";
+        builder.type = MediaType.VIDEO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        await(() -> session.getPlaybackState() == 5 && session.firstFrameRendered);
+        assertTrue(player.surface == surface);
+        player.release();
     }
 
     /** A video whose URL answers 404 does not play: the player's source error ends the session in ERROR. */
