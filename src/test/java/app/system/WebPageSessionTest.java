@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
 import app.update.LegalManager;
+import app.update.ReceiverEnvironment;
 import cast.extension.DlnaUtils;
 import cast.extension.SoapUtils;
 import com.jalrobex.labi.cast.receiver.MainActivity;
@@ -175,6 +176,9 @@ public class WebPageSessionTest {
             LegalManager.cache = null;
             // The app's USB attach receiver goes with this process: the next test's app registers its own.
             IosUsbController.started = false;
+            // So does its AirPlay mirror host.
+            if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
+            ReceiverEnvironment.launcher = null;
         }
     }
 

@@ -132,6 +132,10 @@ public class AirPlayReceiverTest {
             assertFalse(receiver.advertised());
         } finally {
             receiver.close();
+            // The worker's last playback stops on the main thread, which ends its projection for later tests.
+            queue.close();
+            queue.holder.thread.join(5000L);
+            shadowOf(Looper.getMainLooper()).idle();
             runtime.release();
             phone.stop(0);
         }

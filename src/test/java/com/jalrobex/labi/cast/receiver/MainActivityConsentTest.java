@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
 import app.update.LegalManager;
+import app.update.ReceiverEnvironment;
 import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 import java.time.Duration;
@@ -42,6 +43,13 @@ public class MainActivityConsentTest {
     public void releaseTheApp() {
         // The app's USB attach receiver goes with this process: the next test's app registers its own.
         IosUsbController.started = false;
+        // So do its receiver, its consent state and its AirPlay mirror host: later tests start unaccepted, without them.
+        ReceiverRuntime.INSTANCE.release();
+        LegalManager.manager = null;
+        LegalManager.cache = null;
+        app.update.ConsentInitializer.initStarted.set(false);
+        if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
+        ReceiverEnvironment.launcher = null;
     }
 
     @Test

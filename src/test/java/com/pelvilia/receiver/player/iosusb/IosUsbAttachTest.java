@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
 import app.update.LegalManager;
+import app.update.ReceiverEnvironment;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 
@@ -168,6 +169,9 @@ public class IosUsbAttachTest {
             LegalManager.cache = null;
             // The app's USB attach receiver goes with this process: the next test's app registers its own.
             IosUsbController.started = false;
+            // So does its AirPlay mirror host.
+            if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
+            ReceiverEnvironment.launcher = null;
         }
     }
 }
