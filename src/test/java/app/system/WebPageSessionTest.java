@@ -16,15 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
-import app.update.LegalManager;
-import app.update.ReceiverEnvironment;
 import cast.extension.DlnaUtils;
 import cast.extension.SoapUtils;
+import com.jalrobex.labi.cast.receiver.AppProcess;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
 import com.jalrobex.labi.cast.receiver.host.ShadowServiceWorkerController;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemWebView;
-import com.pelvilia.receiver.player.iosusb.IosUsbController;
 import com.pelvilia.receiver.webpage.WebPageModule;
 
 import com.sun.net.httpserver.HttpServer;
@@ -170,15 +168,7 @@ public class WebPageSessionTest {
             phone.stop(0);
             if (screen != null) screen.pause().stop().destroy();
             home.pause().stop().destroy();
-            runtime.release();
-            // The process-wide consent state goes with this process: later tests start unaccepted.
-            LegalManager.manager = null;
-            LegalManager.cache = null;
-            // The app's USB attach receiver goes with this process: the next test's app registers its own.
-            IosUsbController.started = false;
-            // So does its AirPlay mirror host.
-            if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
-            ReceiverEnvironment.launcher = null;
+            AppProcess.reset();
         }
     }
 

@@ -28,18 +28,15 @@ import app.install.InstallSourceGate;
 import app.update.AppUpdateManifest;
 import app.update.AppUpdater;
 import app.update.ApplyResultTask;
-import app.update.LegalManager;
 import app.update.LinkState;
 import app.update.PublishMode;
 import app.update.QrCodeView;
-import app.update.ReceiverEnvironment;
 import app.update.ReceiverUiUtils;
 import app.update.UpdatePackageInfo;
 import app.update.ShortLinkConfig;
 import cast.extension.CompositeKey;
 import cast.extension.PlayerHandle;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemPackageInstallerSession;
-import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -64,15 +61,7 @@ public class HomeJobsTest {
 
     @After
     public void releaseTheApp() {
-        // The app's USB attach receiver goes with this process: the next test's app registers its own.
-        IosUsbController.started = false;
-        // So do its receiver, its consent state and its AirPlay mirror host: later tests start unaccepted, without them.
-        ReceiverRuntime.INSTANCE.release();
-        LegalManager.manager = null;
-        LegalManager.cache = null;
-        app.update.ConsentInitializer.initStarted.set(false);
-        if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
-        ReceiverEnvironment.launcher = null;
+        AppProcess.reset();
     }
 
     @Test

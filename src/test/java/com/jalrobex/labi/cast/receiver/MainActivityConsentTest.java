@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
 import app.update.LegalManager;
-import app.update.ReceiverEnvironment;
-import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 import java.time.Duration;
 
@@ -41,15 +39,7 @@ public class MainActivityConsentTest {
 
     @After
     public void releaseTheApp() {
-        // The app's USB attach receiver goes with this process: the next test's app registers its own.
-        IosUsbController.started = false;
-        // So do its receiver, its consent state and its AirPlay mirror host: later tests start unaccepted, without them.
-        ReceiverRuntime.INSTANCE.release();
-        LegalManager.manager = null;
-        LegalManager.cache = null;
-        app.update.ConsentInitializer.initStarted.set(false);
-        if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
-        ReceiverEnvironment.launcher = null;
+        AppProcess.reset();
     }
 
     @Test
@@ -99,10 +89,6 @@ public class MainActivityConsentTest {
             assertNull("the last host's stop releases the receiver", ReceiverRuntime.INSTANCE.currentService());
         } finally {
             if (!activity.isDestroyed()) controller.pause().stop().destroy();
-            ReceiverRuntime.INSTANCE.release();
-            // The process-wide consent state goes with this process: later tests start unaccepted.
-            LegalManager.manager = null;
-            LegalManager.cache = null;
         }
     }
 
@@ -113,23 +99,17 @@ public class MainActivityConsentTest {
         awaitRuntime(first.get());
         first.pause().stop().destroy();
         ReceiverRuntime.INSTANCE.release();
-        try {
-            // A new process over the same private storage: the Application's legal step runs again.
-            LegalManager.manager = null;
-            LegalManager.cache = null;
-            app.update.ConsentInitializer.initStarted.set(false);
-            LabiReceiverApplication.runStartupStep3((LabiReceiverApplication) RuntimeEnvironment.getApplication());
-            ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-            awaitRuntime(second.get());
-            assertNotNull("the stored acceptance starts the receiver", second.get().runtime);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue("no consent dialog", dialog == null || !dialog.isShowing());
-            second.pause().stop().destroy();
-        } finally {
-            ReceiverRuntime.INSTANCE.release();
-            LegalManager.manager = null;
-            LegalManager.cache = null;
-        }
+        // A new process over the same private storage: the Application's legal step runs again.
+        LegalManager.manager = null;
+        LegalManager.cache = null;
+        app.update.ConsentInitializer.initStarted.set(false);
+        LabiReceiverApplication.runStartupStep3((LabiReceiverApplication) RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitRuntime(second.get());
+        assertNotNull("the stored acceptance starts the receiver", second.get().runtime);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no consent dialog", dialog == null || !dialog.isShowing());
+        second.pause().stop().destroy();
     }
 
     private static void awaitRuntime(MainActivity activity) throws InterruptedException {

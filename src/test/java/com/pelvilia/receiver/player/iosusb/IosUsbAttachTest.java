@@ -23,9 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.cache.net.ReceiverRuntime;
-import app.update.LegalManager;
-import app.update.ReceiverEnvironment;
+import com.jalrobex.labi.cast.receiver.AppProcess;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 
@@ -164,14 +162,7 @@ public class IosUsbAttachTest {
             assertNull(IosUsbController.activeDeviceName);
         } finally {
             home.pause().stop().destroy();
-            ReceiverRuntime.INSTANCE.release();
-            LegalManager.manager = null;
-            LegalManager.cache = null;
-            // The app's USB attach receiver goes with this process: the next test's app registers its own.
-            IosUsbController.started = false;
-            // So does its AirPlay mirror host.
-            if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
-            ReceiverEnvironment.launcher = null;
+            AppProcess.reset();
         }
     }
 }

@@ -8,9 +8,7 @@ import app.access.LanListener;
 import app.cache.net.ReceiverRuntime;
 import app.cache.net.SessionController;
 import app.cast.ReceiverEndpoint;
-import app.update.ConsentInitializer;
-import app.update.LegalManager;
-import app.update.ReceiverEnvironment;
+import com.jalrobex.labi.cast.receiver.AppProcess;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,12 +31,7 @@ public class ScreenRuntimeLanTest {
     @After
     public void uninstall() {
         ScreenRuntimeProductComposition.uninstall();
-        // The app's consent state and AirPlay mirror host go with this process: later tests start without them.
-        LegalManager.manager = null;
-        LegalManager.cache = null;
-        ConsentInitializer.initStarted.set(false);
-        if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
-        ReceiverEnvironment.launcher = null;
+        AppProcess.reset();
     }
 
     private static JSONObject command(JSONObject bootstrap, long sequence, String capability, String name, JSONObject payload)
