@@ -151,11 +151,8 @@ public class LegacyExoPlayerTest {
     @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
     public void aVideoAfterAPhotoPlaysOnThePlayerScreensSurface() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(screen);
-        screen.setContentView(root);
         PlaybackSession session = new PlaybackSession();
-        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
-        receiver.attachToView(root);
+        CastReceiver receiver = playerScreen(screen, session);
         MediaSourceBuilder builder = new MediaSourceBuilder();
         builder.uri = MEDIA + "/photo.png";
         builder.type = MediaType.IMAGE;
@@ -180,17 +177,10 @@ public class LegacyExoPlayerTest {
     @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
     public void theControlBarFollowsThePlayingVideo() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(screen);
-        screen.setContentView(root);
         PlaybackSession session = new PlaybackSession();
-        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
-        receiver.attachToView(root);
+        CastReceiver receiver = playerScreen(screen, session);
         PlayerView view = receiver.videoView;
-        MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = MEDIA + "/clip.mp4";
-        builder.type = MediaType.VIDEO;
-        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
-        session.play(SessionFlags.EMPTY, false);
+        playClip(session);
         await(() -> session.getPlaybackState() == 5 && view.areControlsShowing());
         ShadowLooper.idleMainLooper(2500L, TimeUnit.MILLISECONDS);
         assertEquals("00:02", view.currentTimeView.getText().toString());
@@ -215,16 +205,9 @@ public class LegacyExoPlayerTest {
     @Config(shadows = {ShadowSystemSurfaceView.class, ShadowSystemSurfaceView.ShadowSystemGLSurfaceView.class})
     public void aRebuiltPlayerScreenGetsTheVideosFrame() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(screen);
-        screen.setContentView(root);
         PlaybackSession session = new PlaybackSession();
-        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
-        receiver.attachToView(root);
-        MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = MEDIA + "/clip.mp4";
-        builder.type = MediaType.VIDEO;
-        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
-        session.play(SessionFlags.EMPTY, false);
+        CastReceiver receiver = playerScreen(screen, session);
+        playClip(session);
         await(() -> session.getPlaybackState() == 5 && session.firstFrameRendered && !receiver.videoView.loadingController.loadingVisible);
 
         FrameLayout rebuilt = new FrameLayout(screen);
@@ -254,11 +237,7 @@ public class LegacyExoPlayerTest {
                     }
                     return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 }));
-        MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = MEDIA + "/clip.mp4";
-        builder.type = MediaType.VIDEO;
-        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
-        session.play(SessionFlags.EMPTY, false);
+        playClip(session);
         await(() -> session.getPlaybackState() == 5 && session.firstFrameRendered);
         assertTrue(player.surface == surface);
         player.release();
@@ -279,6 +258,24 @@ public class LegacyExoPlayerTest {
         await(() -> session.getPlaybackState() == 10);
         assertEquals(false, player.exoPlayer.isPlaying());
         player.release();
+    }
+
+    /** The player screen as PlaybackActivity builds it: a CastReceiver attached to the activity's content root. */
+    private static CastReceiver playerScreen(Activity screen, PlaybackSession session) {
+        FrameLayout root = new FrameLayout(screen);
+        screen.setContentView(root);
+        CastReceiver receiver = new CastReceiver(screen, new ReceiverSettings(), session);
+        receiver.attachToView(root);
+        return receiver;
+    }
+
+    /** A sender's load of the clip as a video, then its Play. */
+    private static void playClip(PlaybackSession session) {
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/clip.mp4";
+        builder.type = MediaType.VIDEO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
     }
 
     private interface Condition {
