@@ -328,7 +328,7 @@ public final class PlayerHandle implements SessionGateway {
 
     /** Sends a fresh round of alive notifications; false when nothing is published. */
     public final boolean republish() {
-        return republish("manual-republish");
+        return wake("manual-republish");
     }
 
     public final boolean republish(String why) {
@@ -347,13 +347,13 @@ public final class PlayerHandle implements SessionGateway {
         return true;
     }
 
-    /** Re-announces after the screen wakes or the app comes back. */
-    public final void wake(String why) {
+    /** Re-announces after the screen wakes, the app comes back or a manual republish; false when nothing is published. */
+    public final boolean wake(String why) {
         SsdpPublisher current;
         synchronized (this) {
             current = ssdpPublisher;
         }
-        republish(why);
+        boolean published = republish(why);
         // A refresh of an unchanged state sends nothing: the woken device announces its current state again.
         if (current != null) {
             synchronized (current) {
@@ -362,6 +362,7 @@ public final class PlayerHandle implements SessionGateway {
                 }
             }
         }
+        return published;
     }
 
     public final void reconfigureDiscovery() {

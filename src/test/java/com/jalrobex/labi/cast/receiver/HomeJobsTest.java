@@ -35,11 +35,18 @@ import app.update.ReceiverUiUtils;
 import app.update.UpdatePackageInfo;
 import app.update.ShortLinkConfig;
 import cast.extension.CompositeKey;
+import cast.extension.DiscoveryStatus2;
+import cast.extension.LocalInterface;
 import cast.extension.PlayerHandle;
+import com.pelvilia.receiver.player.exolegacy.CastReceiverSupport;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemPackageInstallerSession;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +60,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home screen jobs: the guide on the down key, boot autostart, the directed QR and its pairing, the update's install step. */
@@ -132,24 +141,50 @@ public class HomeJobsTest {
         }
     }
 
-    /** 重新发布投屏服务 dims the settings menu while it runs; its answer makes the menu usable again. */
+    /**
+     * 重新发布投屏服务 announces the unchanged published device again (an alive burst under its reason); it dims
+     * the settings menu while it runs, and its answer makes the menu usable again.
+     */
     @Test
+    @Config(shadows = ShadowLoopbackLan.class)
     public void theSettingsMenuComesBackOnceTheRepublishAnswered() throws Exception {
+        PlayerHandle published = new PlayerHandle(RuntimeEnvironment.getApplication(), new PlaybackSession(), false, null, null, null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         try {
+            published.prepare();
+            published.httpServer.start();
+            published.publish("test");
+            DiscoveryStatus2 sent = published.publisher.sentLog;
+            // The start's burst ends with its delayed alive.
+            for (int i = 0; i < 250 && !sent.lastEvent.contains("delayed"); i++) Thread.sleep(20);
+            ReceiverRuntime.INSTANCE.dlnaService = published;
             activity.runtime = ReceiverRuntime.INSTANCE;
             press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU);
             View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             ((View) find(menu, "重新发布投屏服务").getParent()).performClick();
-            for (int i = 0; i < 100 && activity.modalBlocked; i++) {
+            for (int i = 0; i < 100 && (activity.modalBlocked || !sent.lastEvent.contains("manual-republish")); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            assertEquals("the alive burst went out", "manual-republish:ssdp:alive", sent.lastEvent);
             assertTrue("the republish answered", !activity.modalBlocked);
             assertEquals("the menu is no longer dimmed", 1f, activity.settingsBuilder.root.getAlpha(), 0f);
         } finally {
             controller.pause().stop().destroy();
+            ReceiverRuntime.INSTANCE.dlnaService = null;
+            published.release();
+        }
+    }
+
+    /** The TV's LAN as SSDP finds it: loopback stands for its private address, so the announcements stay on this machine. */
+    @Implements(CastReceiverSupport.class)
+    public static class ShadowLoopbackLan {
+        @Implementation
+        protected CompositeKey resolveActiveNetwork() throws SocketException {
+            Inet4Address loopback = (Inet4Address) InetAddress.getLoopbackAddress();
+            return new CompositeKey(Collections.singletonList(new LocalInterface(NetworkInterface.getByInetAddress(loopback), loopback)),
+                    loopback.getHostAddress(), "lo", "", -1, "");
         }
     }
 
