@@ -3,14 +3,26 @@ package cast.extension;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import app.capability.MediaSourceBuilder;
+import app.capability.MediaType;
+import app.capability.PlaybackRequest;
+import app.capability.PlaybackSession;
+import app.capability.SessionFlags;
 import app.cast.ReceiverSettings;
+import app.task2.SystemPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The DLNA server's /debug/* routes, as DlnaHttpServer hands a parsed request to the handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +47,17 @@ public class DebugHttpHandlerTest {
         service.settings = settings;
         service.prepare();
         service.refreshStatus();
+        JSONObject diagnostics = diagnostics(service);
+        assertEquals("Cast Receiver", diagnostics.getString("deviceName"));
+        assertEquals("IDLE", diagnostics.getString("playbackState"));
+        assertFalse(diagnostics.getJSONObject("rtsp").getBoolean("enabled"));
+        assertEquals(-1, diagnostics.getJSONObject("rtsp").getInt("lastNackPid"));
+        assertFalse(diagnostics.getJSONObject("nativeRtsp").getBoolean("modulePackaged"));
+        assertTrue(diagnostics.getJSONObject("nativeRtsp").isNull("audioPcmReanchor"));
+        assertFalse(diagnostics.getJSONObject("serviceHealth").getBoolean("httpRunning"));
+    }
+
+    private static JSONObject diagnostics(PlayerHandle service) throws Exception {
         DebugHttpHandler debug = service.routeState.debugHttpHandler;
         // The snapshot is built on the cache's own thread; until then the route answers 503.
         String response = get(debug, "/debug/diagnostics");
@@ -43,14 +66,36 @@ public class DebugHttpHandlerTest {
             response = get(debug, "/debug/diagnostics");
         }
         assertTrue(response, response.startsWith("HTTP/1.1 200 "));
-        JSONObject diagnostics = new JSONObject(response.substring(response.indexOf("\r\n\r\n") + 4));
-        assertEquals("Cast Receiver", diagnostics.getString("deviceName"));
-        assertEquals("IDLE", diagnostics.getString("playbackState"));
-        assertFalse(diagnostics.getJSONObject("rtsp").getBoolean("enabled"));
-        assertEquals(-1, diagnostics.getJSONObject("rtsp").getInt("lastNackPid"));
-        assertFalse(diagnostics.getJSONObject("nativeRtsp").getBoolean("modulePackaged"));
-        assertTrue(diagnostics.getJSONObject("nativeRtsp").isNull("audioPcmReanchor"));
-        assertFalse(diagnostics.getJSONObject("serviceHealth").getBoolean("httpRunning"));
+        return new JSONObject(response.substring(response.indexOf("\r\n\r\n") + 4));
+    }
+
+    @Test
+    public void theDiagnosticsPhaseOfAPlayingMediaIsPlaying() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uri = "http://media.test/music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        PlaybackSession session = new PlaybackSession();
+        SystemPlayer player = new SystemPlayer(app);
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = uri;
+        builder.type = MediaType.AUDIO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(player.handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        session.publishState();
+        PlayerHandle service = new PlayerHandle(app, session, true, null, null, null);
+        ReceiverSettings settings = new ReceiverSettings();
+        settings.verbose = true;
+        service.settings = settings;
+        service.prepare();
+        JSONObject diagnostics = diagnostics(service);
+        assertEquals("PLAYING", diagnostics.getString("playbackState"));
+        assertEquals("PLAYING", diagnostics.getJSONObject("session").getString("phase"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import app.capability.MediaSourceBuilder;
 import app.capability.MediaType;
 import app.capability.PlaybackSnapshot2;
 import app.cast.OperationKey;
+import app.cast.ReceiverEndpoint;
 
 import org.junit.Test;
 
@@ -51,5 +52,21 @@ public class PlaybackFactTrackerTest {
         tracker.acceptUiDiagnostics(started.generation, new PlaybackSnapshot2(false, "", true, 0L, 0L, true, 1920, 1080,
                 0L, 0L, 0L, "http://127.0.0.1/v.mp4", "video/mp4"));
         assertEquals("", tracker.rejectReason);
+    }
+
+    @Test
+    public void theSendersPlaybackStateNamesThePlayersState() {
+        ReceiverEndpoint invite = new ReceiverEndpoint("req-1", "sender-1", "Living room", "", "Title", "", "video", "exo",
+                "session-1", "tcp://127.0.0.1:9", "cast-session/1", "token-1", 1, false, "", false, false, 1,
+                3L, 7L, "video", 1000L, 8000L, 1);
+        PlaybackFactTracker tracker = new PlaybackFactTracker();
+        ReceiverState started = tracker.beginSession(video());
+        // The player's states PREPARING 2, BUFFERING 4, PLAYING 5 and PAUSED 6, as session_state and heartbeats carry them.
+        String[] expected = {"preparing", "buffering", "playing", "paused"};
+        int[] playerStates = {2, 4, 5, 6};
+        for (int i = 0; i < playerStates.length; i++) {
+            ReceiverState state = tracker.onPlaybackFact(started.generation, 5L, playerStates[i], 3);
+            assertEquals(expected[i], CastStateMapper.buildStatus(invite, state).connectionState);
+        }
     }
 }

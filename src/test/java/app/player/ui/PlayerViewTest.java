@@ -114,4 +114,25 @@ public class PlayerViewTest {
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, activity.playbackHost.loadingView.getVisibility());
     }
+
+    /** A sender's stop (phase 13, the stop grace): the player screen waits out the grace before it goes home. */
+    @Test
+    public void aStopInItsGraceKeepsThePlayerScreenUntilItsDeadline() {
+        app.capability.MediaSourceBuilder video = new app.capability.MediaSourceBuilder();
+        video.uri = "http://127.0.0.1/v.mp4";
+        video.type = app.capability.MediaType.VIDEO;
+        app.cache.net.PlaybackFactTracker tracker = new app.cache.net.PlaybackFactTracker();
+        tracker.onStopRequested(tracker.beginSession(video.build()).generation,
+                new app.cache.net.StopDecision(1, 5000L, false, false, false, "SENDER_STOP"));
+        assertEquals(13, tracker.state.phase);
+        com.jalrobex.labi.cast.receiver.PlaybackActivity activity =
+                org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).get();
+        activity.playbackHost = new app.view.AttachableView(activity);
+        activity.resumed = true;
+        activity.contentActive = true;
+        new app.update.PlaybackEventListener(activity).onEvent(new app.cache.net.PlaybackEvent(new app.cast.IdSequence(1, 1),
+                null, null, false, false, false, true, false, true, tracker.state, null, null));
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.closeAtMs > System.currentTimeMillis());
+    }
 }

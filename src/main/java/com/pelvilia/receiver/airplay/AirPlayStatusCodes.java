@@ -53,26 +53,31 @@ public final class AirPlayStatusCodes {
         return Integer.hashCode(code);
     }
 
-    // Case numbers of switches that list the values in declaration order: the code itself.
+    // Case numbers of the switches that read stored codes: a case number counts the switch's
+    // cases in the order they are listed, so each table follows the first value its switch lists.
 
+    /** SessionDiagnostics' phase of a player state (2 PREPARING .. 10 ERROR give 1..9, IDLE and RELEASED 0). */
     public static int mapStatusCode(int code) {
-        return code;
+        return code >= 2 && code <= 10 ? code - 1 : 0;
     }
 
+    /** CastStateMapper's playbackState of a player state (2 PREPARING .. 10 ERROR give 1..9, IDLE and RELEASED 0). */
     public static int stateCode(int code) {
-        return code;
+        return code >= 2 && code <= 10 ? code - 1 : 0;
     }
 
+    /** NetworkStatusView's icon of a network state (2 red, 3 orange, 4 and 5 green give 1..4, others 0). */
     public static int statusOrdinal(int code) {
-        return code;
+        return code >= 2 && code <= 5 ? code - 1 : 0;
     }
 
     public static int statusCategory(int code) {
         return code;
     }
 
+    /** PlaybackActivity's close rule of a pipeline phase (2 PROTOCOL_RECEIVED .. 17 ERROR_BLOCKING give 1..16, IDLE 0). */
     public static int classify(int code) {
-        return code;
+        return code >= 2 && code <= 17 ? code - 1 : 0;
     }
 
     public static int retentionLevel(int code) {

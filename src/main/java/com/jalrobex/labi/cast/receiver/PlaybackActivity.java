@@ -655,13 +655,14 @@ public final class PlaybackActivity extends Activity {
             } else if (activity.contentActive) {
                 if (state != null) {
                     switch (AirPlayStatusCodes.classify(state.phase)) {
-                        case 17:
-                            // A blocking error stays on the player screen: the startup cover gives
-                            // way to the player's error message.
-                            activity.playbackHost.loadingView.suppressed = true;
-                            activity.playbackHost.loadingView.setVisibility(8);
                         case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                         case 8: case 9: case 10: case 11: case 12: case 15: case 16: {
+                            // A blocking error stays on the player screen: the startup cover gives
+                            // way to the player's error message.
+                            if (state.phase == 17) {
+                                activity.playbackHost.loadingView.suppressed = true;
+                                activity.playbackHost.loadingView.setVisibility(8);
+                            }
                             // A background event while paused cancels any pending close and leaves
                             // the screen open.
                             if (!activity.resumed && !event.launchRequested) { activity.closeAtMs = 0; activity.closeGeneration = 0; return; }

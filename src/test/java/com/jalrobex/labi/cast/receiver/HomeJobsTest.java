@@ -92,6 +92,22 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void theNetworkPanelShowsTheIconOfItsState() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        try {
+            app.update.NetworkStatusView panel = (app.update.NetworkStatusView) activity.mainView.castPanel.titleView;
+            // The four states with their own icon: 2 no network (red), 3 Wi-Fi without its name (orange), 4 and 5 connected (green).
+            activity.showNetworkStatus(null);
+            assertEquals(R.drawable.ic_network_status_1, shadowOf(panel.wifiIcon.getDrawable()).getCreatedFromResId());
+            panel.bind(4, "有线网络", "当前网络", "", null);
+            assertEquals(R.drawable.ic_network_status_3, shadowOf(panel.wifiIcon.getDrawable()).getCreatedFromResId());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void bootStartsTheDiscoveryServiceOnlyWithAutostartOn() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
