@@ -7,7 +7,9 @@ import app.capability.PlaybackSession;
 import app.capability.WindowState;
 import app.capability.ZoomState;
 import app.cast.SessionEndpoint;
+import app.image.CommandTask;
 import app.image.ImageRenderer;
+import app.image.PendingFrame;
 import app.task.PlayerTaskRunnable;
 import host.SessionTask;
 
@@ -88,30 +90,34 @@ public final class Delegate {
     }
 
     /**
-     * Shows zoom on the renderer while a gesture runs, without publishing it; a positive delayMs
-     * posts it after that many milliseconds.
+     * Shows zoom on the renderer while a gesture runs, without publishing it. A positive seq is the
+     * sender's sync sequence that the zoom answers: it is drawn on the next display frame, which
+     * reports it applied (viewport_applied); 0 draws it at once.
      */
-    public final void applyViewport(final ZoomState zoom, long delayMs) {
+    public final void applyViewport(final ZoomState zoom, long seq) {
         LoaderParams session = ((SessionEndpoint) host).snapshot();
         final ImageRenderer renderer = session.source;
         if (!session.primed || renderer == null || zoom == null) {
             return;
         }
-        Runnable apply = new Runnable() {
+        if (seq > 0L) {
+            renderer.active = true;
+            renderer.queuedFrame.set(new PendingFrame(zoom, seq));
+            if (renderer.framePostScheduled.compareAndSet(false, true)) {
+                renderer.mainHandler.post(new CommandTask(renderer, 1));
+            }
+            return;
+        }
+        renderer.runOnMain(new Runnable() {
             @Override
             public void run() {
                 ImageRenderer.applyMatrix(renderer, zoom);
             }
-        };
-        if (delayMs > 0L) {
-            renderer.imageView.postDelayed(apply, delayMs);
-        } else {
-            renderer.runOnMain(apply);
-        }
+        });
     }
 
-    public final void applyZoom(ZoomState zoom, long delayMs) {
-        applyViewport(zoom, delayMs);
+    public final void applyZoom(ZoomState zoom, long seq) {
+        applyViewport(zoom, seq);
     }
 
     /**

@@ -125,6 +125,7 @@ public final class FenriBexEngine implements SyncEngine {
     @Override
     public final SessionStatus stop(long gen, String sid) {
         OutboundChannel closing;
+        SessionStatus stopped;
 
         synchronized (lock) {
             // Only the current session, by generation and id, can be stopped. A null id compares
@@ -134,7 +135,6 @@ public final class FenriBexEngine implements SyncEngine {
             closing = outbound;
             connectionEpoch += 1L;
             outbound = null;
-            session = null;
             state = "STOPPED";
             statusReason = "";
             lastError = "";
@@ -142,12 +142,15 @@ public final class FenriBexEngine implements SyncEngine {
             sendQueue.pending = null;
             commitResults.clear();
             resetGesture();
+            // The stop is answered for the session it stopped, before the session is dropped.
+            stopped = buildStatus();
+            session = null;
         }
 
         // Run outside lock, after the state is cleared.
         playbackSession.refreshImageWindow();
         if (closing != null) closing.close();
-        return getStatus();
+        return stopped;
     }
 
     @Override

@@ -56,7 +56,8 @@ public final class IdleTimeoutTask implements Runnable {
                     if (msg.type == 3) engine.handleSenderViewport(msg);
                     else engine.dispatchInbound(msg);
                     synchronized (engine.lock) {
-                        if (msg.seq > engine.appliedSeq) engine.appliedSeq = msg.seq;
+                        // A viewport_target counts as applied once its frame is drawn (FrameDispatcher).
+                        if (msg.type != 3 && msg.seq > engine.appliedSeq) engine.appliedSeq = msg.seq;
                     }
                 }
             }

@@ -2005,6 +2005,8 @@ public final class PlaybackSession {
         if (renderer != null) {
             renderer.session = this;
             renderer.observers = rendererObservers;
+            // The sync engine's handler (rendererHost) hears the frames this renderer draws.
+            renderer.decoder = rendererHost;
         }
         LoadRequest request = null;
         if (previous != null && previous != renderer) {

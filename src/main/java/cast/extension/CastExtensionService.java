@@ -1720,6 +1720,9 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             response = buildImageGroupResponse(action, boundGroup);
         }
         commitSession(published, canvasState, currentSource, true, false);
+        // As advancePlayback does for a group cast: the shown canvas's revision is confirmed, so
+        // the renderer's later changes (a sender's committed zoom) are adopted by reconcileCanvas.
+        confirmCanvasRevision(currentSource);
         logProjectionActive(boundGroup, source, (ReceiverEndpoint) support.delegate);
         return response;
     }
@@ -2807,7 +2810,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             return null;
         }
         MediaSource2 current = session.getCurrentMedia();
-        long revision = renderer.canvasState.revision;
+        long revision = renderer.errorCount;
         String mediaId;
         if (current == null) {
             mediaId = "";
@@ -2836,12 +2839,15 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 return null;
             }
             String before = imageCanvas.toSnapshot().contentKey();
+            long beforeRevision = imageCanvas.revision;
             imageCanvas.applySnapshot(rendered);
             CanvasState after = imageCanvas.toSnapshot();
             if (!before.equals(after.contentKey())) {
                 // The canvas revision advances only when applying the rendered state changes its
-                // signature.
-                imageCanvas.revision += 1L;
+                // signature; a newer rendered revision (a committed zoom) is taken as it is.
+                if (imageCanvas.revision == beforeRevision) {
+                    imageCanvas.revision += 1L;
+                }
                 return createSession(after);
             }
         }
@@ -3151,7 +3157,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         PlaybackSession session = renderer;
         if (session != null && mediaItem != null) {
             MediaSource2 current = session.getCurrentMedia();
-            long revision = renderer.canvasState.revision;
+            long revision = renderer.errorCount;
             synchronized (lock) {
                 ImageGroup imageGroup = canvasHost.activeImageGroup();
                 if (canvas == mediaItem && imageGroup != null

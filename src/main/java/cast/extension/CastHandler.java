@@ -436,7 +436,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
         // Only a heartbeat_ack from the sender that belongs to this session counts as keep-alive.
         return inbound.type == 9
                 && "sender".equals(inbound.gestureOwner)
-                && inbound.isForSession((SampleDataQueue) payload);
+                && inbound.isForSession((SampleDataQueue) ((BitMatrix) payload).sessionQueue);
     }
 
     @Override

@@ -55,11 +55,13 @@ public class LabiReceiverApplication extends Application {
     }
 
     /**
-     * Installs the web page engine in the receiver runtime (only allowed before its first start),
-     * then registers the iOS USB attach listener once on the main thread.
+     * Installs the web page engine in the receiver runtime (only allowed before its first start) and
+     * switches on its image interaction stream, then registers the iOS USB attach listener once on
+     * the main thread.
      */
     public static void installReceiverBrowser(LabiReceiverApplication application) {
         ReceiverRuntime.INSTANCE.installBrowser(WebPageModule.get(application, StorageIsolationMode.APP_EXCLUSIVE, null));
+        ReceiverRuntime.INSTANCE.enableFenriBex();
         new Handler(Looper.getMainLooper()).post(new IosUsbStartTask(application, ReceiverRuntime.INSTANCE, 0));
     }
 
