@@ -135,4 +135,27 @@ public class PlayerViewTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.closeAtMs > System.currentTimeMillis());
     }
+
+    /** A mirror the sender is preparing, 2.5 s on: the player screen's loading cover names that step. */
+    @Test
+    public void theLoadingCoverNamesTheMirrorsStep() {
+        app.cache.net.ReceiverRuntime runtime = new app.cache.net.ReceiverRuntime();
+        // The request as the projection holds it (a runtime that is not started takes no invite task).
+        runtime.projectionController.setActiveSession(null);
+        runtime.projectionController.startExternalMirror(new app.cast.ReceiverEndpoint("mirror-1", "external:usb", "usb", "video",
+                "usb", "external", "external-mirror", 8000L), app.cast.ReceiverStatus2.readyForeground());
+        runtime.projectionController.startedAt -= 3000L;
+        org.robolectric.android.controller.ActivityController<com.jalrobex.labi.cast.receiver.PlaybackActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).setup();
+        try {
+            // The player screen's loading cover, shown while its receiver holds the mirror's request.
+            screen.get().playbackSession = runtime;
+            LoadingOverlayView loading = screen.get().playbackHost.loadingView;
+            loading.retryRunnable.run();
+            assertEquals(screen.get().getText(com.jalrobex.labi.cast.receiver.R.string.loading_hint_category_1), loading.overrideText);
+        } finally {
+            screen.pause().stop().destroy();
+            com.jalrobex.labi.cast.receiver.AppProcess.reset();
+        }
+    }
 }

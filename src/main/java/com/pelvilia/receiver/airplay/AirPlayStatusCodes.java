@@ -71,8 +71,9 @@ public final class AirPlayStatusCodes {
         return code >= 2 && code <= 5 ? code - 1 : 0;
     }
 
+    /** DispatchTask's loading hint of a mirror's status (3 preparing gives 1, 4 ready 2, others 0). */
     public static int statusCategory(int code) {
-        return code;
+        return code == 3 || code == 4 ? code - 2 : 0;
     }
 
     /** PlaybackActivity's close rule of a pipeline phase (2 PROTOCOL_RECEIVED .. 17 ERROR_BLOCKING give 1..16, IDLE 0). */
