@@ -81,8 +81,9 @@ public final class AirPlayStatusCodes {
         return code >= 2 && code <= 17 ? code - 1 : 0;
     }
 
+    /** BitmapLoader.resolvePolicy's release level of a retention (1 NONE .. 5 RELEASE_CURRENT give 0..4, so FULL keeps the whole bitmap). */
     public static int retentionLevel(int code) {
-        return code;
+        return code >= 1 && code <= 5 ? code - 1 : 0;
     }
 
     // Builders: (first, value, next) starts a StringBuilder with the three parts.
