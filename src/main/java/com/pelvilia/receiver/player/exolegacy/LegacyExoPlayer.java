@@ -1264,7 +1264,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
     failPlayback(error);
   }
 
-  /** Ends playback with an error: supervision stops and the listener hears of it once. */
+  /** Ends playback with an error: supervision stops and the listener hears of it once per load. */
   public void failPlayback(PlaybackError error) {
     if (failed) {
       return;
@@ -1626,6 +1626,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public void clearPendingErrors() {
     this.lastErrorInfo = null;
     this.playbackFailed = false;
+    this.failed = false;
   }
 
   public void refreshPlaybackState() {

@@ -260,6 +260,28 @@ public class LegacyExoPlayerTest {
         player.release();
     }
 
+    /**
+     * A missing video cast again after one that failed, whose source error comes before the sender's Play: the
+     * new load reports its own error (the last load's failure does not hide it), and the Play leaves it in ERROR.
+     */
+    @Test
+    public void aSourceErrorBeforePlayEndsTheNextMissingVideoInError() throws Exception {
+        LegacyExoPlayer player = new LegacyExoPlayer(RuntimeEnvironment.getApplication());
+        PlaybackSession session = new PlaybackSession();
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = MEDIA + "/missing.mp4";
+        builder.type = MediaType.VIDEO;
+        for (int cast = 0; cast < 2; cast++) {
+            session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+            await(() -> session.getPlaybackState() == 10);
+        }
+        session.play(SessionFlags.EMPTY, false);
+        ShadowLooper.idleMainLooper(500L, TimeUnit.MILLISECONDS);
+        assertEquals(10, session.getPlaybackState());
+        player.release();
+    }
+
     /** The player screen as PlaybackActivity builds it: a CastReceiver attached to the activity's content root. */
     private static CastReceiver playerScreen(Activity screen, PlaybackSession session) {
         FrameLayout root = new FrameLayout(screen);
