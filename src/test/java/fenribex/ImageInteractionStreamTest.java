@@ -1,5 +1,6 @@
 package fenribex;
 
+import static com.jalrobex.labi.cast.receiver.AppProcess.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.cache.net.ReceiverRuntime;
 import app.capability.PlaybackSession;
@@ -269,16 +268,6 @@ public class ImageInteractionStreamTest {
         throw new AssertionError("this machine has no LAN address");
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** A heartbeat_ack of the stream's own session keeps it alive; another session's does not. */
     @Test

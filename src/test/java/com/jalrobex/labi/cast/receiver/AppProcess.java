@@ -4,6 +4,9 @@ import app.cache.net.ReceiverRuntime;
 import app.update.ConsentInitializer;
 import app.update.LegalManager;
 import app.update.ReceiverEnvironment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.pelvilia.receiver.player.iosusb.IosUsbController;
 
 /**
@@ -25,5 +28,17 @@ public final class AppProcess {
         IosUsbController.started = false;
         if (ReceiverEnvironment.launcher != null) ReceiverEnvironment.launcher.close();
         ReceiverEnvironment.launcher = null;
+    }
+
+    /** The view under view that shows text (a dialog's button, a menu row), or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
