@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -182,6 +183,13 @@ public class LegacyExoPlayerTest {
         PlayerView view = receiver.videoView;
         playClip(session);
         await(() -> session.getPlaybackState() == 5 && view.areControlsShowing());
+        // The player's thread sets the session's state before its reports reach the screen (the state, the first
+        // frame, and the first playing that its state poll infers on its next 100 ms tick), each of which shows the
+        // bar again for another 5 s: the hide is timed from the last of them.
+        LegacyExoPlayer player = (LegacyExoPlayer) session.adapter;
+        ShadowLooper.idleMainLooper(100L, TimeUnit.MILLISECONDS);
+        await(() -> player.firstPlaying);
+        settle(player);
         ShadowLooper.idleMainLooper(2500L, TimeUnit.MILLISECONDS);
         assertEquals("00:02", view.currentTimeView.getText().toString());
 
@@ -189,7 +197,10 @@ public class LegacyExoPlayerTest {
         assertFalse(view.areControlsShowing());
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        await(() -> session.getPlaybackState() == 5 && view.areControlsShowing());
+        assertTrue(view.areControlsShowing());
+        // The seek reaches the player on its thread, which buffers anew before the time runs again.
+        settle(player);
+        await(() -> session.getPlaybackState() == 5 && player.exoPlayer.isPlaying());
         ShadowLooper.idleMainLooper(1000L, TimeUnit.MILLISECONDS);
         String shown = view.currentTimeView.getText().toString();
         ShadowLooper.idleMainLooper(2000L, TimeUnit.MILLISECONDS);
@@ -298,6 +309,12 @@ public class LegacyExoPlayerTest {
         builder.type = MediaType.VIDEO;
         session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
         session.play(SessionFlags.EMPTY, false);
+    }
+
+    /** Runs what the player's thread holds, then what it handed to the main thread. */
+    private static void settle(LegacyExoPlayer player) {
+        shadowOf(player.playbackThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private interface Condition {
