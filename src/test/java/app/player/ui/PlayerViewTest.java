@@ -104,13 +104,7 @@ public class PlayerViewTest {
         app.cache.net.PlaybackFactTracker tracker = new app.cache.net.PlaybackFactTracker();
         tracker.onBlockingFailure(tracker.beginSession(photo.build()).generation, "MEDIA_SOURCE_UNAVAILABLE");
         assertEquals(17, tracker.state.phase);
-        com.jalrobex.labi.cast.receiver.PlaybackActivity activity =
-                org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).get();
-        activity.playbackHost = new app.view.AttachableView(activity);
-        activity.resumed = true;
-        activity.contentActive = true;
-        new app.update.PlaybackEventListener(activity).onEvent(new app.cache.net.PlaybackEvent(new app.cast.IdSequence(1, 1),
-                null, null, false, false, false, true, false, true, tracker.state, null, null));
+        com.jalrobex.labi.cast.receiver.PlaybackActivity activity = activeScreenHearing(tracker.state);
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, activity.playbackHost.loadingView.getVisibility());
     }
@@ -125,13 +119,7 @@ public class PlayerViewTest {
         tracker.onStopRequested(tracker.beginSession(video.build()).generation,
                 new app.cache.net.StopDecision(1, 5000L, false, false, false, "SENDER_STOP"));
         assertEquals(13, tracker.state.phase);
-        com.jalrobex.labi.cast.receiver.PlaybackActivity activity =
-                org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).get();
-        activity.playbackHost = new app.view.AttachableView(activity);
-        activity.resumed = true;
-        activity.contentActive = true;
-        new app.update.PlaybackEventListener(activity).onEvent(new app.cache.net.PlaybackEvent(new app.cast.IdSequence(1, 1),
-                null, null, false, false, false, true, false, true, tracker.state, null, null));
+        com.jalrobex.labi.cast.receiver.PlaybackActivity activity = activeScreenHearing(tracker.state);
         assertFalse(activity.isFinishing());
         assertTrue(activity.closeAtMs > System.currentTimeMillis());
     }
@@ -157,5 +145,17 @@ public class PlayerViewTest {
             screen.pause().stop().destroy();
             com.jalrobex.labi.cast.receiver.AppProcess.reset();
         }
+    }
+
+    /** A resumed player screen whose content is showing, once it has heard the receiver's state. */
+    private static com.jalrobex.labi.cast.receiver.PlaybackActivity activeScreenHearing(app.cache.net.ReceiverState state) {
+        com.jalrobex.labi.cast.receiver.PlaybackActivity activity =
+                org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).get();
+        activity.playbackHost = new app.view.AttachableView(activity);
+        activity.resumed = true;
+        activity.contentActive = true;
+        new app.update.PlaybackEventListener(activity).onEvent(new app.cache.net.PlaybackEvent(new app.cast.IdSequence(1, 1),
+                null, null, false, false, false, true, false, true, state, null, null));
+        return activity;
     }
 }
