@@ -993,8 +993,8 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
                 continue;
             }
             // Controller and schema facts are broadcast to every Controller.
-            if ("runtime.interaction.controller.v2".equals(fact.name)
-                    || "runtime.interaction.schema.v2".equals(fact.name)) {
+            if ("runtime.interaction.controller.v2".equals(fact.key)
+                    || "runtime.interaction.schema.v2".equals(fact.key)) {
                 ((LanGateway) transport).broadcast(encodedFact);
             }
         }

@@ -102,7 +102,9 @@ public class ScreenRuntimeLanTest {
                     new JSONObject().put("controllerId", "phone-owner").put("participantId", "host-1")
                             .put("experienceId", "party-main")).toString());
             assertEquals("ACCEPTED", answer(in).getJSONObject("result").getString("outcome"));
-            JSONObject fact;
+            // The Owner Host's attach reaches the controller before the party's public state.
+            JSONObject fact = new JSONObject(LanListener.readFrame(in));
+            assertEquals("runtime.interaction.controller.v2", fact.getJSONObject("fact").getString("name"));
             do {
                 fact = new JSONObject(LanListener.readFrame(in));
             } while (!"runtime.party.publicState.v1".equals(fact.getJSONObject("fact").getString("name")));
