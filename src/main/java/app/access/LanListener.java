@@ -69,8 +69,16 @@ public final class LanListener implements AutoCloseable {
         }
         this.ownerSpkiSha256 = ownerSpkiSha256 == null ? "" : ownerSpkiSha256;
         ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(preferredPort));
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(preferredPort));
+        } catch (IOException | RuntimeException error) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw error;
+        }
         serverSocket = socket;
         Thread thread = new Thread(new DispatchTask(6, this), "runtime-lan-listener");
         thread.setDaemon(true);
