@@ -358,6 +358,7 @@ public final class DlnaSession {
             if (existing == null) {
                 ReceiverRuntime.releaseStaleDlna(this.service, playerHandle);
             }
+            ReceiverRuntime.clearStartFlag(this.service, this.generation, this.receiver);
             return;
         }
         // If the slot already carries another handle, the created one is released and the slot's
