@@ -143,6 +143,8 @@ public final class SessionController implements EventSink2, Finder, AutoCloseabl
         synchronized (lock) {
             if (closed) {
                 scheduler = newScheduler();
+                // A state send queued before close was discarded with the old timer.
+                sendingState = false;
                 closed = false;
                 status = "idle";
                 substatus = "idle";
