@@ -106,7 +106,7 @@ public final class CanvasState {
 
     /** A split layout shows several windows side by side. */
     public final boolean isSplitLayout() {
-        return isMultiWindow();
+        return !"grid".equals(this.layout) && isMultiWindow();
     }
 
     public final boolean isMultiWindow() {
