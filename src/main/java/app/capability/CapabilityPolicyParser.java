@@ -81,7 +81,7 @@ public abstract class CapabilityPolicyParser {
     public static boolean isAccessAllowed(MediaSource2 src, int purpose, boolean trustedWebPage) {
         if (src == null) return true;
         if (purpose == 2) return true;
-        if (purpose == 4) return !trustedWebPage;
+        if (purpose == 4) return trustedWebPage;
         return false;
     }
 }
