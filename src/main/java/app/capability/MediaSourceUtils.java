@@ -46,11 +46,15 @@ public abstract class MediaSourceUtils {
 
   public static boolean isPrivateHost(String host) {
     String value = normalize(host);
+    if (value.startsWith("[") && value.endsWith("]")) {
+      value = value.substring(1, value.length() - 1);
+    }
     if (value.length() == 0) {
       return false;
     }
     if ("localhost".equals(value) || value.endsWith(".local") || "::1".equals(value)
-        || value.startsWith("fe80:") || value.startsWith("fc") || value.startsWith("fd")) {
+        || value.startsWith("fe80:")
+        || (value.indexOf(':') >= 0 && (value.startsWith("fc") || value.startsWith("fd")))) {
       return true;
     }
     String[] parts = value.split("\\.");
