@@ -114,14 +114,14 @@ public final class PlaybackDecision {
         || "hls-live".equalsIgnoreCase(tag);
   }
 
-  /** @return true when the source's URI is a streaming protocol or names a live path ("live" in it). */
+  /** @return true when the source's URI is a streaming protocol or names a live path ("live" as a word in it). */
   public static boolean isLiveStream(MediaSource2 source) {
     if (source == null || source.uri == null) {
       return false;
     }
     String uri = source.uri.toLowerCase(java.util.Locale.ROOT);
     return uri.startsWith("rtsp://") || uri.startsWith("rtmp://") || uri.startsWith("srt://")
-        || uri.startsWith("udp://") || uri.contains("live");
+        || uri.startsWith("udp://") || uri.matches(".*(?<![a-z])live(?![a-z]).*");
   }
 
   /** Detects HTTP(S) FLV or DASH sources by MIME type or path extension. */
