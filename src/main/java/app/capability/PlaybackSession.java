@@ -365,7 +365,8 @@ public final class PlaybackSession {
     }
 
     /**
-     * A play in ERROR (10) does nothing beyond cancelling a grace stop. Images play through the
+     * A play in ERROR (10) does nothing beyond cancelling a grace stop; one in STOP_PENDING (7)
+     * leaves the stop to end in STOPPED, as the adapter is stopped. Images play through the
      * renderer, or wait for one. Video either sends play to the adapter or records the play as
      * pending until the adapter, the release or the surface is ready.
      */
@@ -383,6 +384,9 @@ public final class PlaybackSession {
             // With a null scope, only the session's active scope must be active. Otherwise the
             // given scope must be active and, unless force is set, must be the active one.
             if (!playbackMode.isReady() || scope != null && (!scope.isReady() || !force && scope != playbackMode)) {
+                return;
+            }
+            if (playbackStage == 7) {
                 return;
             }
             // A pending grace stop is cancelled before the ERROR check, so a play during ERROR

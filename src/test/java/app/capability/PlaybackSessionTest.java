@@ -56,6 +56,29 @@ public class PlaybackSessionTest {
         assertEquals(8, session.getPlaybackState());
     }
 
+    /** A play while the stop's grace runs finds the player stopped: the stop still ends in STOPPED. */
+    @Test
+    public void aPlayDuringTheStopGraceLeavesTheStopToEnd() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        String uri = "http://media.test/music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        PlaybackSession session = new PlaybackSession();
+        SystemPlayer player = new SystemPlayer(app);
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = uri;
+        builder.type = MediaType.AUDIO;
+        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        settle(player);
+        session.requestStop(SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        for (int i = 0; i < 20 && session.getPlaybackState() != 8; i++) {
+            settle(player);
+        }
+        assertEquals(8, session.getPlaybackState());
+    }
+
     /** Lets the player's owner thread and the main thread run what the session posted. */
     private static void settle(SystemPlayer player) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
