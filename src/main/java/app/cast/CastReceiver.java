@@ -1722,7 +1722,7 @@ public final class CastReceiver implements PlayerListener {
             session.logStatus(session.capabilities.describe() + " suppressedReason="
                     + session.suppressedNote);
         }
-        if (adapterToDetach != null && (SessionFlags) guard == SessionFlags.EMPTY) {
+        if (adapterToDetach != null) {
             adapterToDetach.setSurface(null);
         }
         session.restartPlayback();
