@@ -19,7 +19,7 @@ public final class BackoffState {
         input.R(scratch.data, 0, 8);
         scratch.setPosition(0);
         int retryCount = scratch.readInt();
-        long nextRetryTimeUs = scratch.readLong();
+        long nextRetryTimeUs = scratch.readLittleEndianUnsignedInt();
         return new BackoffState(nextRetryTimeUs, retryCount, false);
     }
 
