@@ -224,9 +224,9 @@ public final class SessionStreamReader implements ElementaryStreamReader {
                     RtpPayloadItem nalUnit = RtpPayloadParser.parse(bitArray);
                     output.sampleData(nalUnit.payloadSize, data);
                     output.sampleMetadata(timestampUs, 1, nalUnit.payloadSize, 0, null);
-                    // The ticks are divided by the rate before scaling, so whole seconds are kept.
-                    // For example, 1500 ticks at 1000 gives 1,000,000 us.
-                    timestampUs += (nalUnit.timestampTicks / nalUnit.clockRate) * 1000000L;
+                    // The ticks are scaled before dividing by the rate, so fractions of a second
+                    // are kept. For example, 1500 ticks at 1000 gives 1,500,000 us.
+                    timestampUs += nalUnit.timestampTicks * 1000000L / nalUnit.clockRate;
                     bitArray.skip(nalUnit.payloadSize);
                 }
                 return;
