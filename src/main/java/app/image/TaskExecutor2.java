@@ -3,6 +3,7 @@ package app.image;
 import app.access.RuntimeThreadFactory;
 import app.cast.TaskRunner;
 
+import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,7 +38,7 @@ public final class TaskExecutor2 {
      */
     public void clear2() {
         synchronized (lock) {
-            int removed = executor.getQueue().size();
+            int removed = executor.getQueue().drainTo(new ArrayList<Runnable>());
             executor.getQueue().clear();
             droppedCount += removed;
             queuedCount = 0;
