@@ -23,6 +23,7 @@ import com.pelvilia.receiver.screenruntime.castadapter.AndroidRuntimeMediaAdapte
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import org.json.JSONException;
@@ -105,6 +106,7 @@ public final class MediaController implements MediaCapability, ParticipantListen
                 info.generation,
                 info.startedAt);
         MediaBinding replaceable;
+        ArrayList<MediaBinding> stale = new ArrayList<>();
         synchronized (this) {
             // The current owner of this session generation; it is superseded only by a higher
             // revision.
@@ -156,6 +158,18 @@ public final class MediaController implements MediaCapability, ParticipantListen
                 return reject(data, "presentationRevisionConflict",
                         "Runtime Media presentation revision belongs to another operation");
             }
+            // Accepted bindings whose session has ended or moved to another receiver generation
+            // can no longer be used, so they are released here.
+            for (Iterator<MediaBinding> it = bindingsByOperation.values().iterator(); it.hasNext(); ) {
+                MediaBinding old = it.next();
+                if (old.accepted && checkSession(old.header, receiver.readSnapshot(old.sessionId)) != null) {
+                    it.remove();
+                    if (bindingsByPresentation.get(old.generationKey) == old) {
+                        bindingsByPresentation.remove(old.generationKey);
+                    }
+                    stale.add(old);
+                }
+            }
             // At most 64 operations are held across all sessions.
             if (!bindingsByOperation.containsKey(operationKey(data.businessSessionId, data.operationId))
                     && bindingsByOperation.size() >= 64) {
@@ -172,6 +186,9 @@ public final class MediaController implements MediaCapability, ParticipantListen
         }
         AndroidRuntimeMediaAdapter mediaAdapter =
                 (AndroidRuntimeMediaAdapter) currentDelegate;
+        for (MediaBinding old : stale) {
+            mediaAdapter.cancel(cancelCommand(old.header, old, "superseded"));
+        }
         ReceiverQueue response = mediaAdapter.handle(command);
         // Only a busy response counts as acceptance; anything else undoes the registration and
         // restores the previous owner.
