@@ -310,7 +310,8 @@ public final class MirrorSession implements AutoCloseable {
         if (receiver == null) {
             if (!ready || announcedAddress.isEmpty() || System.nanoTime() < retryAfterNanos) {
                 // Status is replaced only when it differs, not on every waiting tick.
-                if (status.runtimeHealthy || !status.state.equals("WAITING_RECEIVER")) {
+                if (status.runtimeHealthy || status.hostRunning == stopRequested
+                        || !status.state.equals("WAITING_RECEIVER")) {
                     status = new MirrorStatus(!stopRequested,
                             false,
                             false,
