@@ -29,7 +29,11 @@ public final class BitmapLruCache extends LinkedHashMap {
             bitmapBytes = bitmap.getWidth() * bitmap.getHeight() * 4;
         }
         this.sizeBytes = bitmapBytes + previousSize;
-        return (Bitmap) super.put(key, bitmap);
+        Bitmap previous = (Bitmap) super.put(key, bitmap);
+        if (previous != null) {
+            this.sizeBytes -= previous.getWidth() * previous.getHeight() * 4;
+        }
+        return previous;
     }
 
     @Override
