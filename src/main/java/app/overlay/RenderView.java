@@ -93,6 +93,7 @@ public final class RenderView extends View implements OverlayBackend {
         renderer.layout(width, height);
         previousRect.setEmpty();
         hadContent = false;
+        invalidate();
     }
 
     @Override
