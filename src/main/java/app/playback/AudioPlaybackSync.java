@@ -1,5 +1,8 @@
 package app.playback;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Feeds 48 kHz PCM into a StretchStream and reports its position; the STATE_ constants are the
  * values of mode, and both playing and paused count as active.
@@ -72,6 +75,7 @@ public final class AudioPlaybackSync {
 				return 14;
 			}
 
+			copyFrames(data, offset, frameCount);
 			return s.validateInput(midiTime, frameBuffer, frameCount, startTime);
 		}
 
@@ -80,6 +84,13 @@ public final class AudioPlaybackSync {
 
 	public final boolean isActive() {
 		return mode == STATE_PLAYING || mode == STATE_PAUSED;
+	}
+
+	/** Converts 16-bit little-endian PCM bytes into frameBuffer. */
+	private void copyFrames(byte[] data, int offset, int frameCount) {
+		final int samples = frameCount * channelCount;
+		ByteBuffer.wrap(data, offset, samples * Short.BYTES).order(ByteOrder.LITTLE_ENDIAN)
+				.asShortBuffer().get(frameBuffer, 0, samples);
 	}
 
 	public final boolean isWithinLimit(long startTimeUs) {
@@ -148,6 +159,7 @@ public final class AudioPlaybackSync {
 					return 16;
 				}
 				if (startTime < minTime) return 14;
+				copyFrames(data, offset, frameCount);
 				return s.checkOutput(midiTime, frameBuffer, frameCount, startTime);
 			} else return 13;
 		} else return 12;
