@@ -478,6 +478,7 @@ public final class StallRecoveryStateMachine {
         lastHeadFrames = -1L;
         headStillSinceMs = -1L;
         stallReported = false;
+        headRecovered = false;
         fastRecovery = false;
         resetToIdle(nowMs);
     }
