@@ -71,7 +71,7 @@ public final class StateTracker {
         if (state == TRACKING) transitionCount++;
         // Math.max keeps a higher pending state from being lowered.
         state = Math.max(state, FLUSH_PENDING);
-        stateName = "FLUSH_PENDING";
+        stateName = state == RECREATE_PENDING ? "RECREATE_PENDING" : "FLUSH_PENDING";
         actionPending = true;
         pendingSinceUs = Math.max(1, nowUs);
     }
