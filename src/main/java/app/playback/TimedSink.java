@@ -263,7 +263,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
 
     @Override
     public boolean t(byte[] buffer, int offset, int length, boolean allowEof) throws IOException {
-        return ((ExtractorInput) target).t(buffer, 0, length, allowEof);
+        return ((ExtractorInput) target).t(buffer, offset, length, allowEof);
     }
 
     @Override
@@ -293,7 +293,7 @@ public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, Ex
 
     @Override
     public boolean z(int count, boolean allowEof) throws IOException {
-        return ((ExtractorInput) target).z(count, true);
+        return ((ExtractorInput) target).z(count, allowEof);
     }
 
     @Override
