@@ -323,6 +323,7 @@ public final class LoadingOverlay {
         // A startup seek ends on the first non-loading state. The immediate hide also stops the
         // recovery watch.
         if (this.startupSeeking && this.seeking && !isLoadingState(state)) {
+            resetStartupSeek();
             hideLoadingImmediately("startup-seek-state-"
                     + CastHelpers.playbackStateLabel(state));
             return;
