@@ -251,7 +251,7 @@ public final class PlaybackControlHolder {
             mask >>= 1;
             len++;
         }
-        int value = first & ~mask;
+        long value = first & ~mask;
         input.R(h.data, 1, len);
         for (int i = 0; i < len; i++) {
             value = (h.data[1 + i] & 0xFF) + (value << 8);
