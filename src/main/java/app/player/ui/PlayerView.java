@@ -4078,7 +4078,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         }
         // When no playback state has arrived yet, EMPTY stands in, so the fields read below are
         // never taken from null.
-        PlaybackConfig snap = playbackState != null ? playbackState : PlaybackConfig.DEFAULT;
+        PlaybackConfig snap = playbackConfig != null ? playbackConfig : PlaybackConfig.DEFAULT;
         VideoFormat format = snap.videoSize;
         String superResolution;
         // The enhanced label is active-sr, active-lightweight(reason), warming, ready or off.
@@ -4507,7 +4507,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
     }
 
     public void setPlaybackDiagnosticsEnabled(boolean enabled) {
-        controlsLocked = enabled;
+        debugOverlayEnabled = enabled;
         updateDebugInfo();
     }
 
@@ -5607,11 +5607,11 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         if (hasActiveBaseFrame && !activeSession.isSurfaceCurrent(baseSurface, /* enhancedTarget= */ false, frameSource)) {
             return;
         }
-        // An enhanced frame is shown only while enhancementFallback is set and enhancedSurface is
+        // An enhanced frame is shown only while enhancementFallback is clear and enhancedSurface is
         // still the surface captured above. Otherwise the video layer is refreshed and the frame
         // is dropped, so the base surface is not hidden under a stale enhanced output.
         if (hasActiveEffectFrame
-                && (!enhancementFallback
+                && (enhancementFallback
                 || enhancedSurface != effectSurface
                 || !activeSession.isSurfaceCurrent(effectSurface, /* enhancedTarget= */ true, frameSource))) {
             if (isVideoContent()) {
