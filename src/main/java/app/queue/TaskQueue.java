@@ -1,6 +1,7 @@
 package app.queue;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.concurrent.Executor;
 
@@ -31,7 +32,7 @@ public final class TaskQueue implements Executor {
 
     /** Queues the task; false once the queue is closed or the thread is gone. */
     public boolean post(Runnable task) {
-        return active && handler.post(task);
+        return active && handler.postAtTime(task, this, SystemClock.uptimeMillis());
     }
 
     @Override
@@ -46,6 +47,6 @@ public final class TaskQueue implements Executor {
     /** Stops the queue: tasks already queued are dropped and later ones refused. */
     public void close() {
         active = false;
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(this);
     }
 }
