@@ -136,7 +136,8 @@ public final class DvbSubtitleDecoder extends SubtitleDecoder {
                                 break;
                             } else {
                                 // After 3 skipped bytes, the high bit of the fourth marks an
-                                // 11-byte header: 4 length bytes plus 2 each for width and height.
+                                // 11-byte header: those 4 bytes, 3 length bytes and 2 each for
+                                // width and height.
                                 input.skipBytes(3);
                                 boolean hasHeader = (input.readUnsignedByte() & 128) != 0;
                                 int remaining = sectionLength - 4;
@@ -144,7 +145,7 @@ public final class DvbSubtitleDecoder extends SubtitleDecoder {
                                     if (remaining < 7) {
                                         break;
                                     } else {
-                                        int totalLength = input.readInt();
+                                        int totalLength = input.readUnsignedInt24();
                                         if (totalLength < 4) {
                                             break;
                                         }
