@@ -208,8 +208,16 @@ public final class ThrottleController {
 		}
 
 		long expiry = now + 5_000L;
-		// The row index is the list size at admission; entries expire 5 s after admission.
-		list.add(new ActiveEntry(item, list.size(), 0, 0, now, expiry));
+		int row = 0;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).index == row) {
+				row++;
+				i = -1;
+			}
+		}
+		// The row index is the lowest row not held by an active entry; entries expire 5 s after
+		// admission.
+		list.add(new ActiveEntry(item, row, 0, 0, now, expiry));
 		recentEvents.addLast(new TimestampedEvent(item, now));
 		while (recentEvents.size() > 3) {
 			recentEvents.pollFirst();
