@@ -55,10 +55,12 @@ public final class Coordinator {
      */
     public boolean post(String locale, Runnable action) {
         boolean ready;
+        boolean queued = false;
         synchronized (this) {
             ready = session.locale.equals(locale) && (session.cache != null || session.failed);
-            if (!ready && action != null) {
+            if (!ready && action != null && session.locale.equals(locale)) {
                 session.callbacks.add(action);
+                queued = true;
             }
         }
         if (ready) {
@@ -67,7 +69,7 @@ public final class Coordinator {
             }
             return true;
         }
-        load(locale, null);
+        load(locale, queued ? null : action);
         return true;
     }
 
