@@ -168,7 +168,7 @@ public final class ProjectionView extends FrameLayout {
         backgroundView.invalidate();
         // Labels take their colors only when they are created, so a rebuild is how existing panel
         // text picks up a flipped theme.
-        if (wasDark != theme.isDark && selectedIndex != 0) {
+        if (wasDark != theme.isDark) {
             rebuildPanel();
         }
         updateOptionStates();
