@@ -44,6 +44,7 @@ public final class RateState {
         if (nowMs - lastUpdateMs < intervalMs) return appliedRate;
         long driftMs = (offsetUs - baselineUs) / 1_000L;
         targetRate = (int) Math.max(1_000L - maxDeviation, Math.min(1_000L + maxDeviation, 1_000L + driftMs));
+        lastUpdateMs = nowMs;
         if (targetRate != appliedRate) {
             lastChangeMs = nowMs;
             if (pendingSince < 0) pendingSince = nowMs;
