@@ -121,6 +121,7 @@ public final class ActionTask implements Runnable {
             case 2: {
                 SsdpResponder responder = (SsdpResponder)this.target;
                 responder.getClass();
+                MulticastSocket socket = null;
 
                 try {
                     NetworkInterface networkInterface = responder.endpoint.networkInterface;
@@ -128,7 +129,7 @@ public final class ActionTask implements Runnable {
                     InetAddress group = InetAddress.getByName("239.255.255.250");
                     // The socket is created unbound so that reuse-address can be set before bind;
                     // the option is not reliably applied after binding.
-                    MulticastSocket socket = new MulticastSocket((SocketAddress)null);
+                    socket = new MulticastSocket((SocketAddress)null);
                     socket.setReuseAddress(true);
                     socket.bind(new InetSocketAddress(1900));
                     // started marks a successful bind and receiving marks a successful group join.
@@ -148,6 +149,9 @@ public final class ActionTask implements Runnable {
 
                     responder.receiveLoop(socket);
                 } catch (IOException error) {
+                    if (socket != null && responder.socket != socket) {
+                        socket.close();
+                    }
                     // Failures are logged only while running is set. Any IOException leaves the
                     // responder not running.
                     if (responder.running) {
