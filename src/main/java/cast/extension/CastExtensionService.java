@@ -1866,7 +1866,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         ImageGroup group;
         long generation;
         synchronized (lock) {
-            group = mirrorSelection(canvasHost.activeImageGroup());
+            group = mirrorSelection(requireImageGroup());
             generation = this.generation;
             if (!((SenderHandle) group.options).isActive()) {
                 throw new IllegalArgumentException("image group owner is no longer active.");
@@ -2032,7 +2032,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         cast.extension.ImageGroup layout = canvasHost.activeFrameSource();
         String currentItemId = currentItemId(group, layout);
         StringBuilder builder = new StringBuilder("<HasImageGroup>1</HasImageGroup><GroupId>");
-        builder.append((String) group.groupId);
+        builder.append(SoapUtils.escapeXml((String) group.groupId));
         builder.append("</GroupId><QueueRevision>");
         builder.append(group.queueRevision);
         builder.append("</QueueRevision><WindowCount>");

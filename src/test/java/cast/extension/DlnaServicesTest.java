@@ -126,6 +126,12 @@ public class DlnaServicesTest {
     }
 
     @Test
+    public void imageGroupUpdateWithoutAShownGroupIsRefusedAsNotSet() {
+        String reply = soap.dispatch(EXTENSION + "#UpdateImageGroup", "<GroupId>g1</GroupId><ExpectedQueueRevision>1</ExpectedQueueRevision>");
+        assertTrue(reply, reply.contains("<errorCode>402</errorCode>") && reply.contains("image group is not set."));
+    }
+
+    @Test
     public void deviceDescriptionIsServedOverHttp() throws Exception {
         handle.httpServer.start();
         URL url = new URL("http://127.0.0.1:" + handle.httpServer.getPort() + "/device.xml");
