@@ -38,9 +38,18 @@ public final class ControlService implements StatusProvider, SnapshotSource, Ses
 
         DatagramSocket socket = new DatagramSocket(null);
 
-        socket.setReuseAddress(true);
+        try {
 
-        socket.bind(new InetSocketAddress(iface.address, 0));
+            socket.setReuseAddress(true);
+
+            socket.bind(new InetSocketAddress(iface.address, 0));
+
+        } catch (SocketException | RuntimeException e) {
+
+            socket.close();
+
+            throw e;
+        }
 
         return new CastHandler(0, socket);
     }
