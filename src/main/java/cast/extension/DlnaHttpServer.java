@@ -165,6 +165,24 @@ public final class DlnaHttpServer {
         if (running) {
             return;
         }
+        // A server marked stopped without stop() still holds its socket, pool and watchdog.
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (Exception ignored) {
+            }
+            serverSocket = null;
+        }
+        // Its accept thread ends on the closed socket before running is set again.
+        if (serverThread != null) {
+            try {
+                serverThread.join(300L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        serverThread = null;
+        releaseResources();
         try {
             serverSocket = bindServerSocket();
             // Set only after a successful bind, so a bind failure leaves the server marked
