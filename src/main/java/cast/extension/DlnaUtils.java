@@ -552,7 +552,7 @@ public abstract class DlnaUtils {
      * Decodes only the five predefined entities. Null yields "".
      */
     public static String unescapeXml(String value) {
-        return value == null ? "" : value.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'");
+        return value == null ? "" : value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
 
