@@ -165,6 +165,7 @@ public final class MediaRoute {
             player.play(guard, false);
             if (rate > 0F && rate != player.getPlaybackSpeed()) player.setSpeed(rate);
         } else if ("Pause".equals(action)) {
+            if (guard == null || !guard.isReady()) return false;
             player.pause();
         } else if ("Stop".equals(action)) {
             // The runtime hears the sender's stop through the load's guard first (its stop
