@@ -178,7 +178,9 @@ public final class NotifyTask implements Runnable {
 					} else if (!result.isUsable()) {
 						// Makes sure an unusable result counts as at least one failure, even when
 						// it reported zero errors.
-						failures = Math.max(failures, 1);
+						if (result.errorCount == 0) {
+							failures++;
+						}
 						StringBuilder sb = new StringBuilder();
 						sb.append(result.exceptionName());
 						sb.append(": ");
