@@ -34,7 +34,7 @@ public final class PendingResult {
   }
 
   public synchronized void setError(String error) {
-    if (!this.error.isEmpty()) return;
+    if (this.result != null || !this.error.isEmpty()) return;
     this.error = error;
     latch.countDown();
   }
