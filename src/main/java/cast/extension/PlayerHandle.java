@@ -200,6 +200,7 @@ public final class PlayerHandle implements SessionGateway {
         try {
             server.start();
         } catch (RuntimeException error) {
+            castHandler.releaseMulticastLock();
             synchronized (this) { healthMessage = server.startError; }
             refreshStatus();
             throw error;
