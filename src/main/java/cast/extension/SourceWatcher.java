@@ -115,7 +115,7 @@ public final class SourceWatcher {
         if (type != MediaType.VIDEO && type != MediaType.HLS && type != MediaType.RTSP && type != MediaType.AUDIO) {
             return;
         }
-        if (this.host.player.isGenerationCurrent(this.mediaGeneration, SessionFlags.EMPTY)) {
+        if (!this.host.player.isGenerationCurrent(this.mediaGeneration, SessionFlags.EMPTY)) {
             return;
         }
         final GuardedCheck snapshot = this.host.player.currentGenerationScope();
