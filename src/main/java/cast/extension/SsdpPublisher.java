@@ -297,8 +297,10 @@ public final class SsdpPublisher {
         try {
             // Waits up to a second for notifications already queued on the worker.
             notifier.notifyExecutor.submit(new NoOpTask()).get(1000L, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
-            // Timeouts and interruptions are ignored.
+            // Timeouts and other failures are ignored.
         }
         sender.shutdownNow();
     }
