@@ -126,7 +126,7 @@ public final class JsonParser {
                     throw new IllegalArgumentException("unsupported JSON value");
                 }
             }
-            if (map.put(key, value) != null) {
+            if (map.containsKey(key) || map.put(key, value) != null) {
                 throw new IllegalArgumentException(ReceiverConstants.concatTwo("duplicate JSON field: ", key));
             }
 
