@@ -173,6 +173,8 @@ public class MainActivity extends Activity implements RepublishListener {
     public boolean runtimeStarted;
     public boolean showingPermissions;
     public boolean consentShown;
+    /** The notice binding this screen gave the runtime, released when the screen is destroyed. */
+    private app.update.BitMatrix noticeBinding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -332,7 +334,8 @@ public class MainActivity extends Activity implements RepublishListener {
         runtime.releasePlaybackListener("main-activity", homeHost);
         // The receiver's notices (such as a quality-enhancement fallback) are shown on the home screen.
         synchronized (runtime) {
-            runtime.deviceBinding = new app.update.BitMatrix(this, mainThreadQueue);
+            noticeBinding = new app.update.BitMatrix(this, mainThreadQueue);
+            runtime.deviceBinding = noticeBinding;
         }
         if (stateForwarder != null) runtime.removeListener(stateForwarder);
         stateForwarder = new ResultForwarder(this, sessionGeneration);
@@ -1006,7 +1009,13 @@ public class MainActivity extends Activity implements RepublishListener {
         if (legalCache != null) legalCache.dismiss();
         if (runtime != null && homeHost != null) runtime.removePlaybackListener("main-activity", homeHost);
         if (runtime != null && stateForwarder != null) runtime.removeListener(stateForwarder);
+        if (runtime != null && noticeBinding != null) {
+            synchronized (runtime) {
+                if (runtime.deviceBinding == noticeBinding) runtime.deviceBinding = null;
+            }
+        }
         if (appUpdater != null) appUpdater.shutdown();
+        if (overlayDialog != null) overlayDialog.dismiss();
         if (supportDialog != null) supportDialog.dismiss();
         if (networkDialog != null) networkDialog.dismiss();
         if (executor != null) executor.shutdownNow();
