@@ -385,6 +385,7 @@ public final class LegacyPcmAudioDevice extends AudioOutput {
                 cancelOnClose = false;
                 activeStream = null;
             }
+            waitForCancellation();
             try {
                 if (stream != null) stream.close();
             } catch (RuntimeException error) {
