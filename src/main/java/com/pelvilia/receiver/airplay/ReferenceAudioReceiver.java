@@ -241,7 +241,7 @@ public final class ReferenceAudioReceiver implements AutoCloseable {
                     }
                     // Envelope: flush sequence at 12, slot at 20, repair flag at 24, payload from 32.
                     int slotIndex = buffer.getInt(20);
-                    boolean recovery = buffer.getInt(24) == 0;
+                    boolean recovery = buffer.getInt(24) != 0;
                     ((Buffer) buffer).limit(rc);
                     ((Buffer) buffer).position(32);
                     BackoffState slot;
