@@ -213,14 +213,17 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 return interfaces;
             }
             for (NetworkInterface iface : Collections.list(interfaceEnum)) {
-                if (!iface.isUp() || iface.isLoopback() || iface.isPointToPoint() || isVirtualInterface(iface.getName())) {
-                    continue;
-                }
-                Enumeration<InetAddress> addrEnum = iface.getInetAddresses();
-                for (java.net.InetAddress addr : Collections.list(addrEnum)) {
-                    if (addr instanceof Inet4Address && !addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) {
-                        interfaces.add(new LocalInterface(iface, (Inet4Address) addr));
+                try {
+                    if (!iface.isUp() || iface.isLoopback() || iface.isPointToPoint() || isVirtualInterface(iface.getName())) {
+                        continue;
                     }
+                    Enumeration<InetAddress> addrEnum = iface.getInetAddresses();
+                    for (java.net.InetAddress addr : Collections.list(addrEnum)) {
+                        if (addr instanceof Inet4Address && !addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) {
+                            interfaces.add(new LocalInterface(iface, (Inet4Address) addr));
+                        }
+                    }
+                } catch (Exception ignored) {
                 }
             }
         } catch (Exception ignored) {
@@ -908,7 +911,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                                     && (LegacyPlayerUtils.invokeAssignableMethod(factory, recoveryPolicy, "setRtpRecoveryPolicy")
                                     || LegacyPlayerUtils.invokeAssignableMethod(factory, recoveryPolicy, "setRtspRecoveryPolicy")
                                     || LegacyPlayerUtils.invokeAssignableMethod(factory, recoveryPolicy, "setRtspBacklogRecoveryPolicy"))
-                                    || !strictBacklog && !lowLatency
+                                    || !strictBacklog && lowLatency
                                     && (LegacyPlayerUtils.enableBooleanSetter(factory, "setLowLatencyRtpRecoveryEnabled")
                                     || LegacyPlayerUtils.enableBooleanSetter(factory, "setLowLatencyRtspRecoveryEnabled"));
                         } else {
@@ -1307,12 +1310,17 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
 
     public CastReceiverSupport openMulticastSocket(LocalInterface localInterface) throws IOException {
         MulticastSocket multicastSocket = new MulticastSocket(null);
-        // Address reuse must be set before bind, which is why the socket is created unbound. Port
-        // 0 picks an ephemeral port.
-        multicastSocket.setReuseAddress(true);
-        multicastSocket.bind(new InetSocketAddress(0));
-        multicastSocket.setNetworkInterface(localInterface.networkInterface);
-        multicastSocket.setTimeToLive(((SendOptions)this.delegate).timeToLive);
+        try {
+            // Address reuse must be set before bind, which is why the socket is created unbound. Port
+            // 0 picks an ephemeral port.
+            multicastSocket.setReuseAddress(true);
+            multicastSocket.bind(new InetSocketAddress(0));
+            multicastSocket.setNetworkInterface(localInterface.networkInterface);
+            multicastSocket.setTimeToLive(((SendOptions)this.delegate).timeToLive);
+        } catch (IOException | RuntimeException e) {
+            multicastSocket.close();
+            throw e;
+        }
         // The socket is wrapped, so the caller reads it from delegate.
         return new CastReceiverSupport(multicastSocket);
     }
