@@ -773,8 +773,13 @@ public final class LegacyExoPlayer implements PlayerAdapter {
       public void run() {
         releasePlayerInstance();
         playbackThread.quitSafely();
-        if (releaseCallback != null) {
-          releaseCallback.onReleased();
+        ReleaseCallback2 callback;
+        synchronized (lock) {
+          releaseFinished = true;
+          callback = releaseCallback;
+        }
+        if (callback != null) {
+          callback.onReleased();
         }
       }
     });
@@ -855,9 +860,14 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   @Override
   public void setRepeatMode(int repeatCount) {
     this.repeatMode = repeatCount;
-    if (exoPlayer != null) {
-      exoPlayer.setRepeatMode(repeatCount);
-    }
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (exoPlayer != null) {
+          exoPlayer.setRepeatMode(repeatCount);
+        }
+      }
+    });
   }
 
   @Override
@@ -912,10 +922,14 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   @Override
   public void setReleaseCallback(ReleaseCallback2 releaseCallback) {
     // As SystemPlayer's: releases the player; the release reports to the callback once it ran.
-    this.releaseCallback = releaseCallback;
+    boolean finished;
+    synchronized (lock) {
+      this.releaseCallback = releaseCallback;
+      finished = releaseFinished;
+    }
     if (!released) {
       release();
-    } else if (releaseCallback != null) {
+    } else if (finished && releaseCallback != null) {
       releaseCallback.onReleased();
     }
   }
@@ -1886,6 +1900,7 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   public StaleCheck metadataRef;
   public MatchCondition analyticsCondition;
   public ReleaseCallback2 releaseCallback;
+  public boolean releaseFinished;
   public ErrorInfo2 lastErrorInfo;
   public TimeWindow errorWindow;
   public CapabilityConfig playbackInfo;
