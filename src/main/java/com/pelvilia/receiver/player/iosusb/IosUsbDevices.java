@@ -108,11 +108,12 @@ public final class IosUsbDevices implements Closeable {
         detachReceiver = new MultiEventReceiver(
                 5,
                 this);
-        // FLAG_IMMUTABLE exists only from API 23. The identity hash keeps each instance's
+        // The intent stays mutable so the system can add the device and grant extras; from API 31
+        // that must be stated with FLAG_MUTABLE. The identity hash keeps each instance's
         // permission intent separate, and the explicit package limits delivery to this app.
-        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT
-                | PendingIntent.FLAG_IMMUTABLE
+                | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         permissionIntent = PendingIntent.getBroadcast(
                 this.context,
