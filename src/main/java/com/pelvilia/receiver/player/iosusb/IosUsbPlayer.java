@@ -104,12 +104,10 @@ public final class IosUsbPlayer implements PlayerAdapter {
             fail("IOS_USB_ALREADY_PREPARED", "有线投屏会话已存在");
             return;
         }
-        this.surface = surface;
-        this.startPosition = startPosition;
         long now = SystemClock.elapsedRealtime();
         // The window start is clamped at 0, so a pending duration longer than uptime cannot
         // produce a negative timestamp.
-        playbackState = new PlaybackWindow(6, startPosition,
+        PlaybackWindow window = new PlaybackWindow(6, startPosition,
                 Math.max(0L, now - clock.getPendingDuration()), now);
         Attempt decoder = new Attempt(surface, mediaListener);
         IosUsbDevices session = new IosUsbDevices(appContext, pairing, transportListener);
@@ -119,6 +117,9 @@ public final class IosUsbPlayer implements PlayerAdapter {
         synchronized (lock) {
             accepted = !stopping && !terminated && transport == null;
             if (accepted) {
+                this.surface = surface;
+                this.startPosition = startPosition;
+                this.playbackState = window;
                 this.mediaSink = decoder;
                 this.transport = session;
             }
