@@ -81,6 +81,12 @@ public final class OesFrameRenderer {
         eglSurface = EGL14.eglCreateWindowSurface(display, configs[0], output, new int[] {EGL14.EGL_NONE}, 0);
         if (context == EGL14.EGL_NO_CONTEXT || eglSurface == EGL14.EGL_NO_SURFACE
                 || !EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context)) {
+            if (eglSurface != EGL14.EGL_NO_SURFACE) {
+                EGL14.eglDestroySurface(display, eglSurface);
+            }
+            if (context != EGL14.EGL_NO_CONTEXT) {
+                EGL14.eglDestroyContext(display, context);
+            }
             throw new IllegalStateException("EGL surface unavailable");
         }
         int[] textures = new int[1];
