@@ -523,7 +523,7 @@ public final class NativeRtspPlayer implements PlayerAdapter {
             video.checkPresentationStall();
         }
         if (syncState == 4 && playRequested) {
-            requestRecovery(this, id, 4);
+            dispatchCommand(this, id, null, 0L, 4);
         }
         checkStartup(this, id);
     }
@@ -725,6 +725,8 @@ public final class NativeRtspPlayer implements PlayerAdapter {
             40_000L, Math.max(80_000L, latencyUs), 20_000L, sync.lowLatency, false,
             new RuntimeCommand(this, id, state, sync));
         audio.setVolume(volume);
+        Surface latest;
+        long latestGen;
         synchronized (stateLock) {
             sessionId = id;
             connectionState = state;
@@ -740,7 +742,19 @@ public final class NativeRtspPlayer implements PlayerAdapter {
             synchronized (pipelineLock) {
                 videoPipeline = video;
                 audioPipeline = audio;
+                latest = surface;
+                latestGen = surfaceGeneration;
             }
+        }
+        if (released.get()) {
+            RuntimeCommand orphan = detachSession();
+            if (orphan != null) {
+                releasePipelines(orphan, true);
+            }
+            return;
+        }
+        if (latest != target) {
+            new InviteTask(1, latestGen, this, video, latest).run();
         }
         sampleQueue.reset(gen);
         sampleLog.clear();
@@ -785,8 +799,8 @@ public final class NativeRtspPlayer implements PlayerAdapter {
             if (id == 0L || id != sessionId || (videoPipeline == null && audioPipeline == null && avState == 0)) {
                 return null;
             }
+            return detachSession();
         }
-        return detachSession();
     }
 
     private RuntimeCommand detachSession() {
