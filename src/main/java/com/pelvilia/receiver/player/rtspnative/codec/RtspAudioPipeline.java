@@ -2245,7 +2245,7 @@ public final class RtspAudioPipeline {
     public final AtomicLong latencyUs;
     public final AtomicLong bufferedTime = new AtomicLong();
     public final AtomicLong positionStallCount = new AtomicLong();
-    public volatile TimeWindow anchor;
+    public volatile TimeWindow anchor = TimeWindow.ZERO;
     public final AnchorWindow anchorWindow = new AnchorWindow();
     public final AtomicLong backpressureEvents = new AtomicLong();
     public final RtspEventSink driftState;
@@ -3801,7 +3801,7 @@ public final class RtspAudioPipeline {
                         writtenBytes = 0;
                         continue;
                     }
-                    int lastWrite = lastWrittenBytes;
+                    int lastWrite = consumedBytes;
                     // Only a positive count is added, so a zero or negative write result leaves
                     // the offset unchanged. For example, writes of 1024 and 3072 bytes give
                     // writtenBytes 4096.
@@ -3909,6 +3909,8 @@ public final class RtspAudioPipeline {
                     applyGain(buffer.data, buffer.length, buffer.channels, buffer.sampleRate, left, right);
                     this.resumedAfterDrop = false;
                 }
+                // The end of this buffer, where the next one in sequence starts.
+                lastWrittenPtsUs = buffer.ptsUs + framesToMicros(buffer.sampleRate, buffer.length / (buffer.channels * 2));
                 // The anchor is taken once, from the first buffer written after a reset. A
                 // negative pts is clamped to 0.
                 if (!positionAnchor.isSet()) {
@@ -4741,11 +4743,13 @@ public final class RtspAudioPipeline {
             } else {
                 Throwable attachFailure = manager.failure;
                 if (attachFailure != null) {
+                    nextAudioTrack.release();
                     throw new AudioFailureException(attachFailure);
                 }
                 // A session from an earlier track must be detached before a new one attaches. The
                 // session id grows by one for each attach.
                 if (manager.attached != null) {
+                    nextAudioTrack.release();
                     throw new IllegalStateException("audio device still attached");
                 }
                 long nextId = manager.lastSessionId += 1L;
@@ -4790,6 +4794,7 @@ public final class RtspAudioPipeline {
 
         inputFrameCount = sampleRate;
         bufferCount = channels;
+        this.bufferSizeBytes = bufferSizeBytes;
         // Duration of the track buffer in microseconds.
         long bytesPerFrame = channels * 2L;
         // For example, 19200 bytes at 4 bytes per frame and 48000 Hz gives 100000 µs.
@@ -4803,6 +4808,7 @@ public final class RtspAudioPipeline {
         // audioTrack is published only after the output has been switched to the new track.
         audioTrack = nextAudioTrack;
         trackHolder = new AudioTrackHolder(this, nextAudioTrack);
+        holder = trackHolder;
     }
 
     /**
