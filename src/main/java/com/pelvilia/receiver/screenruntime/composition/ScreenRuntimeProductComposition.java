@@ -196,6 +196,8 @@ public final class ScreenRuntimeProductComposition {
         NativeRtspAudioOutput nextSurfaceRouter = null;
         RuntimeSurfaceEngine nextSurfacePort = null;
         AccessLinkService nextPreviewService = null;
+        QrOverlay nextDisplaySurfaceHost = null;
+        PartyProjectionPublisher nextPartySession = null;
 
         try {
             nextPlatformAdapter = AndroidRuntimeCorePlatformAdapter.restore(new DummyPlayerComponents(22),
@@ -256,8 +258,21 @@ public final class ScreenRuntimeProductComposition {
             // Both results below are unused.
             int hostVersion = ScreenRuntimeHost.STABILITY;
             new FrozenList(Collections.emptyList());
-            // Publication starts here; the routers, party publisher and owner session service
-            // below are built only after all capability checks have passed.
+            // The routers, party publisher and owner session service below are built only after
+            // all capability checks have passed.
+            nextDisplaySurfaceHost = new QrOverlay(nextSurfaceRouter);
+            CommandRouter nextSurfaceRoutes = new CommandRouter(nextSurfacePort, nextLanGateway, nextPlatformBridge, nextBindingHub);
+            nextPartySession = new PartyProjectionPublisher(nextPlatformBridge, nextBindingHub,
+                    nextSurfaceRoutes, nextSurfacePort, nextPartyService);
+            CommandRouter playRoutes = new CommandRouter(nextLanGateway, nextBindingHub, nextPlayService,
+                    nextPartyService, nextPartySession);
+            CommandRouter nextControllerRoutes = new CommandRouter(registry, playRoutes, nextBindingHub,
+                    nextPreviewService, nextSurfaceRoutes);
+            CastSessionOwner nextOwnerSessionService = new CastSessionOwner(
+                    nextPlatformBridge,
+                    new DummyPlayerComponents(13),
+                    new DummyPlayerComponents(14));
+            // Publication starts here, once every service has been built.
             ScreenRuntimeProductComposition.platformBridge = nextPlatformBridge;
             platformAdapter = nextPlatformAdapter;
             mediaBridge = nextMediaBridge;
@@ -269,24 +284,17 @@ public final class ScreenRuntimeProductComposition {
             surfaceRouter = nextSurfaceRouter;
             surfacePort = nextSurfacePort;
             previewService = nextPreviewService;
-            // The display host and routers exist only on a successful install, so the catch has
-            // nothing of theirs to close.
-            displaySurfaceHost = new QrOverlay(nextSurfaceRouter);
-            surfaceRoutes = new CommandRouter(nextSurfacePort, nextLanGateway, nextPlatformBridge, nextBindingHub);
-            partySession = new PartyProjectionPublisher(nextPlatformBridge, nextBindingHub,
-                    surfaceRoutes, nextSurfacePort, nextPartyService);
-            CommandRouter playRoutes = new CommandRouter(nextLanGateway, nextBindingHub, nextPlayService,
-                    nextPartyService, partySession);
-            controllerRoutes = new CommandRouter(registry, playRoutes, nextBindingHub,
-                    nextPreviewService, surfaceRoutes);
-            ownerSessionService = new CastSessionOwner(
-                    nextPlatformBridge,
-                    new DummyPlayerComponents(13),
-                    new DummyPlayerComponents(14));
+            displaySurfaceHost = nextDisplaySurfaceHost;
+            surfaceRoutes = nextSurfaceRoutes;
+            partySession = nextPartySession;
+            controllerRoutes = nextControllerRoutes;
+            ownerSessionService = nextOwnerSessionService;
         } catch (RuntimeException | LinkageError error) {
             // Closes whatever was built before the failure, roughly in reverse construction order;
             // still-null locals are skipped by closeQuietly, and the original error is rethrown
             // unchanged.
+            closeQuietly(nextDisplaySurfaceHost);
+            closeQuietly(nextPartySession);
             closeQuietly(nextSurfacePort);
             closeQuietly(nextSurfaceRouter);
             closeQuietly(nextPreviewService);
