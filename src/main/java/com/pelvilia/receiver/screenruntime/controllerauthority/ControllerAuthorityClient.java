@@ -142,6 +142,7 @@ public final class ControllerAuthorityClient implements AutoCloseable {
             } catch (IOException commitError) {
                 // Roll the native state back to the last persisted snapshot
                 ((JniRuntimeControllerAuthorityBridge) bridge).destroyHandle(handle);
+                handle = 0L;
                 // If restore returns 0, the handle stays 0 and the client then behaves as closed.
                 handle = ((JniRuntimeControllerAuthorityBridge) bridge).restoreHandle(
                     "{\"state\":" + previous + ",\"nowEpochMs\":" + now + "}"
