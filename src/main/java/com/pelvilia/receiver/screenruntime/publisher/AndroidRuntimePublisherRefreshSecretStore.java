@@ -20,6 +20,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Map;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -119,7 +120,7 @@ public final class AndroidRuntimePublisherRefreshSecretStore implements RuntimeP
     }
 
     /**
-     * Deletes the Keystore key and every stored blob. Keystore alias deletion makes any orphaned
+     * Deletes the Keystore key and every stored blob it encrypted. Keystore alias deletion makes any orphaned
      * blob permanently undecryptable.
      */
     public void revokeAll() {
@@ -131,10 +132,19 @@ public final class AndroidRuntimePublisherRefreshSecretStore implements RuntimeP
                     // blobs that remain can no longer be decrypted.
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
+                    Key existing = keyStore.getKey(keyAlias, null);
+                    SharedPreferences.Editor editor = preferences.edit();
+                    if (existing instanceof SecretKey) {
+                        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+                            if (isOwnBlob((SecretKey) existing, entry.getKey(), entry.getValue())) {
+                                editor.remove(entry.getKey());
+                            }
+                        }
+                    }
                     if (keyStore.containsAlias(keyAlias)) {
                         keyStore.deleteEntry(keyAlias);
                     }
-                    if (!preferences.edit().clear().commit()) {
+                    if (!editor.commit()) {
                         throw newStoreException(
                                 "RUNTIME_PUBLISHER_SECURE_STORAGE_UNAVAILABLE",
                                 "Publisher refresh secrets cannot be cleared",
@@ -174,13 +184,11 @@ public final class AndroidRuntimePublisherRefreshSecretStore implements RuntimeP
                 try {
                     // The handle is picked before encrypting because it is part of the AAD.
                     String handle = newHandle();
-                    byte[] iv = new byte[GCM_IV_BYTES];
-                    random.nextBytes(iv);
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(
                             Cipher.ENCRYPT_MODE,
-                            getOrCreateKey(),
-                            new GCMParameterSpec(GCM_TAG_BITS, iv));
+                            getOrCreateKey());
+                    byte[] iv = cipher.getIV();
                     // Alias and handle are bound as AAD. A blob copied under another handle, or
                     // read with another scope's key, fails the tag check.
                     cipher.updateAAD((keyAlias + "\n" + handle).getBytes(UTF_8));
@@ -353,6 +361,23 @@ public final class AndroidRuntimePublisherRefreshSecretStore implements RuntimeP
                     null);
         }
         return (SecretKey) key;
+    }
+
+    private boolean isOwnBlob(SecretKey key, String handle, Object value) {
+        if (!(value instanceof String)) {
+            return false;
+        }
+        try {
+            EncryptedPayload payload = parseBlob((String) value);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key,
+                    new GCMParameterSpec(GCM_TAG_BITS, (byte[]) payload.first));
+            cipher.updateAAD((keyAlias + "\n" + handle).getBytes(UTF_8));
+            cipher.doFinal((byte[]) payload.second);
+            return true;
+        } catch (Exception error) {
+            return false;
+        }
     }
 
     /**
