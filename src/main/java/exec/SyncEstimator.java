@@ -495,7 +495,7 @@ public final class SyncEstimator {
     long bufferSpanMs =
         earliestEventUs != Long.MIN_VALUE && latestEventUs != Long.MIN_VALUE
             ? (latestEventUs - earliestEventUs) / 1_000 : 0;
-    long referencePtsMs = clampToZero(maxPositionUs);
+    long referencePtsMs = clampToZero(maxPositionUs) / 1_000;
     long bufferEndAgeMs = clampToZero(lastWallClockUs);
     long avSyncOffsetMs = offsetUs == Long.MIN_VALUE ? 0 : offsetUs / 1_000;
     // Reported only when earliestEventUs has passed the furthest recorded position.
@@ -532,6 +532,8 @@ public final class SyncEstimator {
     lastAudioUs = 0;
     offsetUs = Long.MIN_VALUE;
     valid = false;
+    sampleCount = 0;
+    writeIndex = 0;
   }
 
   /** A position report of the running audio output, taken at the given elapsed-realtime ms. */
