@@ -134,7 +134,7 @@ public final class FragmentSampleReader {
                 // big-endian encrypted count equal to sampleSize.
                 bytes[0] = 0;
                 bytes[1] = 1;
-                bytes[2] = (byte)0;
+                bytes[2] = (byte)(clearHeaderSize >> 8 & 255);
                 bytes[3] = (byte)(clearHeaderSize & 255);
                 bytes[4] = (byte)(sampleSize >> 24 & 255);
                 bytes[5] = (byte)(sampleSize >> 16 & 255);
