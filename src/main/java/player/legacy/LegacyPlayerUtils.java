@@ -1830,7 +1830,7 @@ public abstract class LegacyPlayerUtils {
                 return new Resolution((b & 0x3FFF) + 1, ((b >> 14) & 0x3FFF) + 1, false);
             }
             if (h[15] == 'X') {
-                return new Resolution(1 + (le32(h, 24) & 0xFFFFFF), 1 + (le32(h, 27) & 0xFFFFFF), false);
+                return new Resolution(1 + (le32(h, 24) & 0xFFFFFF), 1 + (le16(h, 27) | ((h[29] & 0xFF) << 16)), false);
             }
         }
         if (n >= 2 && (h[0] & 0xFF) == 0xFF && (h[1] & 0xFF) == 0xD8) {

@@ -78,7 +78,10 @@ public class ImageRendererTest {
 
     /** Serves the PNG to every request, counting them. */
     private static ServerSocket sender(AtomicInteger requests) throws Exception {
-        byte[] body = png();
+        return sender(requests, png(), "image/png");
+    }
+
+    private static ServerSocket sender(AtomicInteger requests, byte[] body, String type) throws Exception {
         ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
         Thread sender = new Thread(() -> {
             while (!server.isClosed()) {
@@ -93,7 +96,7 @@ public class ImageRendererTest {
                     }
                     requests.incrementAndGet();
                     OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + body.length
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
                             + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     out.write(body);
                     out.flush();
@@ -122,10 +125,14 @@ public class ImageRendererTest {
 
     /** SetAVTransportURI and then Play, which arrives on the sender's connection thread. */
     private static void cast(PlaybackSession session, ServerSocket server, String name) throws InterruptedException {
+        cast(session, server, name, "image/png");
+    }
+
+    private static void cast(PlaybackSession session, ServerSocket server, String name, String type) throws InterruptedException {
         MediaSourceBuilder photo = new MediaSourceBuilder();
         photo.uri = "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
         photo.type = MediaType.IMAGE;
-        photo.mimeType = "image/png";
+        photo.mimeType = type;
         session.prepare(PlaybackRequest.fromSource(photo.build()), 1.0F, false, LIVE, LIVE);
         Thread play = new Thread(() -> session.play(LIVE, false));
         play.start();
@@ -151,6 +158,19 @@ public class ImageRendererTest {
             cast(session, server, "photo.png");
             awaitShown(renderer.imageView);
             assertEquals(1, requests.get());
+        }
+    }
+
+    /** An extended WebP (VP8X: here a 1x1 picture with alpha) is shown like any other photo. */
+    @Test
+    public void extendedWebpPhotoIsShown() throws Exception {
+        byte[] webp = java.util.Base64.getDecoder().decode("UklGRkoAAABXRUJQVlA4WAoAAAAQAAAAAAAAAAAAQUxQSAwAAAARBxAR/Q9ERP8DAABWUDggGAAAABQBAJ0BKgEAAQAAAP4AAA3AAP7mtQAAAA==");
+        try (ServerSocket server = sender(new AtomicInteger(), webp, "image/webp")) {
+            ImageRenderer renderer = renderer();
+            PlaybackSession session = new PlaybackSession();
+            session.setImageRenderer(renderer);
+            cast(session, server, "photo.webp", "image/webp");
+            awaitShown(renderer.imageView);
         }
     }
 
