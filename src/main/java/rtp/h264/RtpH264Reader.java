@@ -423,6 +423,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
         this.firstReceivedTimestamp = nextRtpTimestamp;
         this.previousTimestamp = -9223372036854775807L;
         this.resetAccessUnit();
+        this.waitingForFirstDecodable = this.listener != null;
         this.waitingForIdr = false;
         this.waitForIdrStartRealtimeMs = -9223372036854775807L;
         this.idrWaitTimedOut = false;
