@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -24,6 +25,7 @@ import android.view.View;
 
 import com.jalrobex.labi.cast.receiver.AppProcess;
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 import com.jalrobex.labi.cast.receiver.host.ShadowSystemSurfaceView;
 
 import java.time.Duration;
@@ -36,7 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 
 /**
  * Wired iOS mirroring from a USB attach: the receiver the app registers pairs an attached iPhone and starts the
@@ -153,6 +159,48 @@ public class IosUsbAttachTest {
         } finally {
             home.pause().stop().destroy();
             AppProcess.reset();
+        }
+    }
+
+    /** The system's USB permission prompt, which the user declines: it answers through the app's PendingIntent, filled in. */
+    @Implements(UsbManager.class)
+    public static class ShadowDeniedUsbManager extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent intent) {
+            try {
+                intent.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** An iPhone whose USB permission the user denies: the pairing ends at once with the unavailable notice. */
+    @Test
+    @Config(shadows = ShadowDeniedUsbManager.class)
+    public void aDeniedUsbPermissionEndsThePairingAtOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            await(() -> agree() != null);
+            agree().performClick();
+            await(() -> home.get().runtime != null && !home.get().runtime.startInFlight);
+
+            long before = IosUsbController.generation;
+            UsbDevice iphone = device(0x05ac, 0x12a8);
+            shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(iphone, false);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, iphone));
+            await(() -> IosUsbController.generation == before + 1 && IosUsbController.connectThread == null);
+            assertNull("the pairing ended", IosUsbController.connectThread);
+            assertEquals(app.getString(R.string.ios_usb_unavailable), ShadowToast.getTextOfLatestToast());
+            assertNull(IosUsbController.activeSession);
+        } finally {
+            home.pause().stop().destroy();
+            AppProcess.reset();
+            // As a new process starts: no connect generation and no device taken.
+            IosUsbController.generation = 0L;
+            IosUsbController.activeDeviceName = null;
         }
     }
 }
