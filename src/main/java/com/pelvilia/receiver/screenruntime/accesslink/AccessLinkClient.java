@@ -143,6 +143,7 @@ public final class AccessLinkClient
                 // The new state could not be persisted: go back to the state before the command.
                 long failed = nativeHandle;
                 bridge.destroy(failed);
+                nativeHandle = 0;
                 String restoreRequest =
                     "{\"state\":" + before
                         + ",\"nowEpochMs\":" + now + "}";
