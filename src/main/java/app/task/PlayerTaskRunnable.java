@@ -20,8 +20,8 @@ import app.cast.dispatch.RtcpFeedbackController;
 import app.cast.dispatch.RtspMediaTrack;
 import app.cast.dispatch.RtspSessionInfo;
 import app.cast.dispatch.RtspSocketWriter;
-import H0.TransportBinding;
-import H0.TransportSetupHandler;
+import app.cast.dispatch.TransportBinding;
+import app.cast.dispatch.TransportSetupHandler;
 import app.cast.dispatch.UdpDatagramReceiver;
 import app.cast.dispatch.UdpReadLoop;
 

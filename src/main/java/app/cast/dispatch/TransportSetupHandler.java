@@ -1,4 +1,4 @@
-package H0;
+package app.cast.dispatch;
 
 /** Answers a track's SETUP: PlayerTaskRunnable kind 3 wires the negotiated session into its binding. */
 public final class TransportSetupHandler {

@@ -1,4 +1,4 @@
-package H0;
+package app.cast.dispatch;
 
 /**
  * One RTSP track's transport setup: the RtcpFeedbackController it feeds (mediaItem) and the
