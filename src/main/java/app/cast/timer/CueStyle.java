@@ -37,7 +37,7 @@ public final class CueStyle {
     /**
      * A null mode or state matches none of these strings; all comparisons are case-sensitive.
      */
-    public boolean isVisible() {
+    public boolean isHiddenCursor() {
         return !hideable || "HIDE".equals(visibilityMode)
                 || "LEAVE".equals(visibilityMode) || "HIDDEN".equals(hiddenState);
     }

@@ -157,9 +157,9 @@ public final class DispatchTask
     }
     if ((localCueStyle != null) && (localSessionConfig != null))
     {
-      // A positive delay on an event that is not yet visible holds it back instead of applying it.
+      // A positive delay on an event that is not hidden holds it back instead of applying it.
       long l = localPointerOverlayView.frameDelay(localSessionConfig, localCueStyle);
-      if ((l > 0L) && (!localCueStyle.isVisible()))
+      if ((l > 0L) && (!localCueStyle.isHiddenCursor()))
       {
         // keep the event for the next flush of the same session
         synchronized (localPointerOverlayView.stateLock)

@@ -419,7 +419,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     }
 
     public final void applyPointer(SessionConfig config, CueStyle pointer) {
-        boolean hiddenFrame = pointer.isVisible();
+        boolean hiddenFrame = pointer.isHiddenCursor();
         boolean activated;
         boolean mappingFailure = false;
         PointMapper activeMapper;
@@ -475,7 +475,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             if ("ACTIVATE".equals(pointer.visibilityMode)) {
                 activationPending = true;
             }
-            if (pointer.isVisible()) {
+            if (pointer.isHiddenCursor()) {
                 pointerActive = false;
                 state = "ACTIVE";
                 activated = false;
@@ -532,7 +532,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             }
             // Only the first non-hidden pointer that is not shown gets reported per session;
             // openSession clears the flag.
-            if (!notVisibleReported && !pointer.isVisible() && !pointerActive) {
+            if (!notVisibleReported && !pointer.isHiddenCursor() && !pointerActive) {
                 notVisibleReported = true;
                 mappingFailure = true;
             }
