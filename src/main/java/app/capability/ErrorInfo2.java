@@ -6,12 +6,12 @@ package app.capability;
 public final class ErrorInfo2 {
     public static final ErrorInfo2 NONE = new ErrorInfo2(0, "", true);
     public final int code;
-    public final boolean isFatal;
+    public final boolean supported;
     public final String message;
 
-    public ErrorInfo2(int code2, String message2, boolean isFatal2) {
-        this.isFatal = isFatal2;
-        this.code = code2;
-        this.message = message2;
+    public ErrorInfo2(int code, String message, boolean supported) {
+        this.supported = supported;
+        this.code = code;
+        this.message = message;
     }
 }

@@ -229,7 +229,7 @@ public final class SystemPlayer implements PlayerAdapter {
             long intent, PlaybackPosition gate, PlaybackOptions predictor) {
         // Validation fails on the caller's thread before anything is queued.
         ErrorInfo2 error = CastHelpers.validateUriRequest(request);
-        if (!error.isFatal) throw new IllegalArgumentException(error.message);
+        if (!error.supported) throw new IllegalArgumentException(error.message);
         postLoad(request.source.source, surface, position, intent, gate, predictor);
     }
 

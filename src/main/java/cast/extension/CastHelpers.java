@@ -354,7 +354,7 @@ public abstract class CastHelpers {
         // The error code is rendered through pipelineStageName, so a code outside 1..6 shows as
         // the text "null" in the message.
         ErrorInfo2 error = playerAdapter.getErrorInfo(request);
-        if (!error.isFatal) {
+        if (!error.supported) {
             throw new IllegalArgumentException("Unsupported playback request at " + pipelineStageName(error.code) + ": " + error.message);
         }
         playerAdapter.setMediaSource(request.source.source, surface, startMs, endMs);
