@@ -198,7 +198,7 @@ public final class DispatchTask implements Runnable {
                     view0.channel = null;
                     view0.activationPending = false;
                     view0.cursorAsset = null;
-                    view0.cursorTargetId = "";
+                    view0.boundAssetId = "";
                     view0.lastAssetContentRevision = -1L;
                     view0.lastAssetTransformRevision = -1L;
                 }

@@ -54,7 +54,7 @@ public final class PointerOverlayView extends View implements SessionHost {
     public boolean flushScheduled;
     public int reconnectAttempts;
     public DecodedImage cursorAsset;
-    public String cursorTargetId = "";
+    public String boundAssetId = "";
     public String cursorAssetId = "";
     public long lastAssetContentRevision = -1L;
     public long lastAssetTransformRevision = -1L;
@@ -465,7 +465,7 @@ public final class PointerOverlayView extends View implements SessionHost {
                 pointerActive = false;
                 activationPending = false;
                 cursorAsset = null;
-                cursorTargetId = "";
+                boundAssetId = "";
                 lastAssetContentRevision = -1L;
                 lastAssetTransformRevision = -1L;
             }
@@ -499,12 +499,12 @@ public final class PointerOverlayView extends View implements SessionHost {
                 cursorAssetId = pointer.styleName;
                 lastMappedContentRevision = pointer.endTimeUs;
                 lastMappedTransformRevision = pointer.windowStartUs;
-                // Mirror sessions show the pointer only once a cursor asset for this target and
+                // Mirror sessions show the pointer only once the cursor asset with this id and
                 // these exact content and transform revisions is held. Until then they wait for
                 // the asset, and after that for an ACTIVATE.
                 if (config.isMirrorSession()
                         && (cursorAsset == null
-                        || !cursorTargetId.equals(pointer.styleName)
+                        || !boundAssetId.equals(pointer.styleName)
                         || lastAssetContentRevision != pointer.endTimeUs
                         || lastAssetTransformRevision != pointer.windowStartUs)) {
                     pointerActive = false;
@@ -571,7 +571,7 @@ public final class PointerOverlayView extends View implements SessionHost {
         pendingCache.clear();
         cacheBytes = 0;
         cursorAsset = null;
-        cursorTargetId = "";
+        boundAssetId = "";
         cursorAssetId = "";
         // -1 never equals a parsed revision, since those are always 0 or more, so the next mirror
         // pointer waits for a fresh asset.
@@ -633,7 +633,7 @@ public final class PointerOverlayView extends View implements SessionHost {
             lastContentRevision += 1L;
             activationPending = false;
             cursorAsset = null;
-            cursorTargetId = "";
+            boundAssetId = "";
             cursorAssetId = "";
             lastAssetContentRevision = -1L;
             lastAssetTransformRevision = -1L;

@@ -1129,14 +1129,14 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
                 found = image != null;
                 if (found) {
                     view.cursorAsset = image;
-                    view.cursorTargetId = message.assetId;
+                    view.boundAssetId = message.assetId;
                     view.lastAssetContentRevision = message.contentRevision;
                     view.lastAssetTransformRevision = message.transformRevision;
                     view.cursorScaleX = message.widthNorm;
                     view.cursorScaleY = message.heightNorm;
                     // The state moves to READY_TO_ACTIVATE only while the session is active, not
                     // yet activated, and the bound id and both revisions equal the expected ones.
-                    if (config.isMirrorSession() && !view.activationPending && view.cursorTargetId.equals(view.cursorAssetId)
+                    if (config.isMirrorSession() && !view.activationPending && view.boundAssetId.equals(view.cursorAssetId)
                             && view.lastAssetContentRevision == view.lastMappedContentRevision
                             && view.lastAssetTransformRevision == view.lastMappedTransformRevision) {
                         view.state = "READY_TO_ACTIVATE";
