@@ -66,12 +66,12 @@ public final class StateSlot {
         return !closed && !drained && pending == item && sequence == dispatch;
     }
 
-    public synchronized boolean scheduleIfCurrent(PlayerHandle item, long dispatch, long delayMs) {
-        if (!isCurrent(item, dispatch) || delayMs == 0L) {
+    public synchronized boolean scheduleIfCurrent(PlayerHandle item, long dispatch, long startToken) {
+        if (!isCurrent(item, dispatch) || startToken == 0L) {
             return false;
         }
-        // A delay of 0 is refused, because a deadline of 0 means nothing is scheduled.
-        deadline = delayMs;
+        // A token of 0 is refused, because a deadline of 0 means nothing is scheduled.
+        deadline = startToken;
         candidate = item;
         return true;
     }
