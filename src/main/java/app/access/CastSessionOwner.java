@@ -538,7 +538,7 @@ public final class CastSessionOwner {
                 }
             }
         }
-        builder.startMs = durationMs;
+        builder.durationMs = durationMs;
         if (mediaType != null) {
             builder.type = mediaType;
         }

@@ -18,7 +18,7 @@ public final class MediaSource2 {
     public final String title;
     public final int width;
     public final int height;
-    public final long startMs;
+    public final long durationMs;
     public final long endMs;
     public final long timeoutMs;
     public final String userAgent;
@@ -35,7 +35,7 @@ public final class MediaSource2 {
         this.title = builder.title;
         this.width = Math.max(0, builder.width);
         this.height = Math.max(0, builder.height);
-        this.startMs = Math.max(0, builder.startMs);
+        this.durationMs = Math.max(0, builder.durationMs);
         this.endMs = Math.max(0, builder.endMs);
         this.timeoutMs = Math.max(0, builder.timeoutMs);
         this.userAgent = builder.userAgent == null ? "" : builder.userAgent;

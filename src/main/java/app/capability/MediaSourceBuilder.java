@@ -10,7 +10,7 @@ public final class MediaSourceBuilder {
     public String title;
     public int width;
     public int height;
-    public long startMs;
+    public long durationMs;
     public long endMs;
     public long timeoutMs;
     public String userAgent;

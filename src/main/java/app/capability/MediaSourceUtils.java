@@ -6,11 +6,11 @@ import java.util.Locale;
 public abstract class MediaSourceUtils {
 
   /**
-   * Returns the larger of the playback duration (negative treated as 0) and source.startMs; a null
+   * Returns the larger of the playback duration (negative treated as 0) and source.durationMs; a null
    * source contributes 0. For example, -10 and 500 give 500.
    */
   public static long resolveDuration(long playbackDurationUs, MediaSource2 source) {
-    long remoteDurationMs = source == null ? 0L : source.startMs;
+    long remoteDurationMs = source == null ? 0L : source.durationMs;
     return Math.max(Math.max(0L, playbackDurationUs), remoteDurationMs);
   }
 

@@ -61,9 +61,9 @@ public final class PlaybackDecision {
     if (source.type == MediaType.IMAGE) {
       return new PlaybackDecision(true, false, false, false, false, false, 1);
     }
-    // Negative durations count as 0, and startMs can raise the result. For example, durationUs -1
-    // with startMs 0 gives 0.
-    long resolvedDurationUs = Math.max(Math.max(0L, durationUs), source.startMs);
+    // Negative durations count as 0, and the source's durationMs can raise the result. For example,
+    // durationUs -1 with durationMs 0 gives 0.
+    long resolvedDurationUs = Math.max(Math.max(0L, durationUs), source.durationMs);
     if (source.type == MediaType.AUDIO) {
       // Audio always buffers and never caches; prefetch and preload move together.
       boolean prefetch = resolvedDurationUs > 0 || durationKnown;

@@ -336,7 +336,7 @@ public final class PlaybackSession {
                 // where the live config or the source says live. Example: a live HLS source with
                 // durationMs 0 reports duration 0, live, not seekable and not VOD.
                 if (type != MediaType.RTSP && type != MediaType.HLS
-                        || (media.startMs > 0L || !liveConfig.treatsAsLive() && !PlaybackDecision.isLiveSource(media))) {
+                        || (media.durationMs > 0L || !liveConfig.treatsAsLive() && !PlaybackDecision.isLiveSource(media))) {
                     treatAsLive = false;
                 } else {
                     treatAsLive = true;
@@ -1204,7 +1204,7 @@ public final class PlaybackSession {
                 SequenceToken ticket = seekTracker.beginSeek(max, source, now, mediaGeneration);
                 logStatus("seek async-recorded id=" + ticket.sequence + " source=" + source + " position=" + max);
                 MediaSource2 media = currentMedia;
-                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media);
+                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.durationMs, media);
                 PlayerAdapter target = adapter;
                 MediaSource2 targetMedia = currentMedia;
                 long generation = mediaGeneration;
@@ -1587,7 +1587,7 @@ public final class PlaybackSession {
             if (!isImageMedia(currentMedia)) {
                 PositionEstimate estimate = seekTracker.evaluateSeek(0L, positionMs, System.currentTimeMillis(), false);
                 MediaSource2 media = currentMedia;
-                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media);
+                long duration = MediaSourceUtils.resolveDuration(media == null ? 0L : media.durationMs, media);
                 return new PositionReport(estimate.position, Math.max(0L, positionMs), duration, estimate.targetPosition,
                         estimate.targetTime, estimate.source);
             }
@@ -1739,7 +1739,7 @@ public final class PlaybackSession {
                         SequenceToken ticket = seekTracker.beginSeek(max, source, now, mediaGeneration);
                         logStatus("seek recorded id=" + ticket.sequence + " source=" + source + " position=" + max);
                         request = new SessionConfig(target, media, mediaGeneration, max, now, source,
-                                Math.max(0L, MediaSourceUtils.resolveDuration(media == null ? 0L : media.startMs, media)),
+                                Math.max(0L, MediaSourceUtils.resolveDuration(media == null ? 0L : media.durationMs, media)),
                                 ticket.sequence, null);
                         break recorded;
                     }
@@ -3687,7 +3687,7 @@ public final class PlaybackSession {
                     boolean settled = phase == 3 || phase == 4;
                     if (settled) {
                         MediaSource2 latest = currentMedia;
-                        long duration = MediaSourceUtils.resolveDuration(latest != null ? latest.startMs : 0L, latest);
+                        long duration = MediaSourceUtils.resolveDuration(latest != null ? latest.durationMs : 0L, latest);
                         MediaSource2 urlSource = currentMedia;
                         String url = urlSource == null ? "" : urlSource.uri;
                         long now = System.currentTimeMillis();
@@ -3902,7 +3902,7 @@ public final class PlaybackSession {
             if (current == null) {
                 decision = PlaybackDecision.decide(0L, null);
             } else {
-                long duration = MediaSourceUtils.resolveDuration(current.startMs, current);
+                long duration = MediaSourceUtils.resolveDuration(current.durationMs, current);
                 decision = PlaybackDecision.decideForSource(current, duration, false, duration > 0L,
                         vodGeneration == mediaGeneration && currentMedia == current);
             }

@@ -1088,7 +1088,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                     builder.title = source.title;
                     builder.width = source.width;
                     builder.height = source.height;
-                    builder.startMs = source.startMs;
+                    builder.durationMs = source.durationMs;
                     builder.endMs = source.endMs;
                     builder.timeoutMs = source.timeoutMs;
                     builder.userAgent = source.userAgent;

@@ -103,10 +103,10 @@ public final class SpeedContinuityController implements PlayerListener {
         boolean requestMatchesCurrent = requestGeneration <= 0L
                 || (requestGeneration == currentGeneration && isSameMedia(media, currentMedia));
         // A matching positive generation uses the player's live snapshot; otherwise the decision
-        // comes from the media's start position.
+        // comes from the media's declared duration.
         PlaybackDecision decision = requestGeneration > 0L && requestMatchesCurrent
                 ? player.getPlaybackDecision()
-                : PlaybackDecision.decide(media == null ? 0L : media.startMs, media);
+                : PlaybackDecision.decide(media == null ? 0L : media.durationMs, media);
         float requestedSpeed = requested;
         boolean requestSpecified = specified;
         // Mismatched or ineligible requests, and non-video media that will use a remote source,

@@ -19,7 +19,7 @@ public class CastSessionOwnerTest {
         assertEquals("video/mp4", media.mimeType);
         assertEquals("Evening News", media.title);
         // The declared duration (H:MM:SS.fff) travels with the source.
-        assertEquals(185500L, media.startMs);
+        assertEquals(185500L, media.durationMs);
     }
 
     @Test

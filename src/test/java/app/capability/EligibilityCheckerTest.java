@@ -11,7 +11,7 @@ public class EligibilityCheckerTest {
         MediaSourceBuilder builder = new MediaSourceBuilder();
         builder.uri = uri;
         builder.type = MediaType.VIDEO;
-        builder.startMs = durationMs;
+        builder.durationMs = durationMs;
         return builder.build();
     }
 

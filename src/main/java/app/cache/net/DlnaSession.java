@@ -277,9 +277,9 @@ public final class DlnaSession {
                             PlaybackDecision playbackStatus = controller.player.getPlaybackDecision();
                             if (SpeedContinuityController.isVideoOrHls(media)) {
                                 boolean windowed = true;
-                                // Selection needs VIDEO media, a positive startMs, or a status of
+                                // Selection needs VIDEO media, a positive durationMs, or a status of
                                 // kind 2 that is not live.
-                                if (media.type == MediaType.VIDEO || media.startMs > 0L || playbackStatus != null && playbackStatus.decisionLevel == 2 && !playbackStatus.useRemoteSource) {
+                                if (media.type == MediaType.VIDEO || media.durationMs > 0L || playbackStatus != null && playbackStatus.decisionLevel == 2 && !playbackStatus.useRemoteSource) {
                                     controller.preferredSpeed = f;
                                     // A windowMs of zero or less records the speed without opening
                                     // a continuity window.

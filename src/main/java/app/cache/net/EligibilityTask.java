@@ -39,8 +39,8 @@ public final class EligibilityTask implements Runnable {
             if (runtimeShell != null && receiverState != null && receiverState.phase == 15 && receiverFrame != null && receiverFrame.priority == 1 && receiverState.media != null) {
                 MediaSource2 layout = receiverState.media;
                 if (layout.type == MediaType.RTSP) {
-                    // RTSP media qualifies only when its startMs is positive and it is not live.
-                    eligible = layout.startMs > 0L && !PlaybackDecision.isLiveSource(layout);
+                    // RTSP media qualifies only when its durationMs is positive and it is not live.
+                    eligible = layout.durationMs > 0L && !PlaybackDecision.isLiveSource(layout);
                 } else {
                     eligible = !PlaybackDecision.isLiveSource(layout) && (layout.type == MediaType.VIDEO || layout.type == MediaType.HLS || layout.type == MediaType.UNKNOWN);
                 }

@@ -82,9 +82,9 @@ public final class SessionHandle implements TrackRenderer {
             if (!s.isCallbackCurrent(handle.sessionId, mediaGeneration)
                     || mediaGeneration != s.mediaGeneration
                     || PlaybackSession.isImageMedia(s.currentMedia)) return;
-            // With no current media, the start is 0 and the uri is empty.
+            // With no current media, the duration is 0 and the uri is empty.
             long durationMs = MediaSourceUtils.resolveDuration(
-                    s.currentMedia == null ? 0L : s.currentMedia.startMs, s.currentMedia);
+                    s.currentMedia == null ? 0L : s.currentMedia.durationMs, s.currentMedia);
             String mediaUri = s.currentMedia == null ? "" : s.currentMedia.uri;
             // The raw position goes to the tracker. Only the logged value is clamped at zero.
             result = s.seekTracker.confirmSeek(seekId, mediaGeneration, positionMs, durationMs,

@@ -816,7 +816,7 @@ public abstract class LegacyMediaUtils implements UploadSink {
         if (classifyContentType(value) != 3 || ReceiverSupport.classifyUrlHost(value == null ? null : value.uri) != 2) {
             return 1;
         }
-        return value.startMs <= 0L ? 2 : 3;
+        return value.durationMs <= 0L ? 2 : 3;
     }
 
     public static PlaybackError startupTimeoutError(
