@@ -327,7 +327,7 @@ public final class ProjectionSession {
         result.put("version", 1);
         result.put("proof", proof);
         result.put("status", session.status);
-        result.put("ownerRevision", session.createdAtMillis);
+        result.put("ownerRevision", session.ownerRevision);
         // Clamped so an expired record reports 0 rather than a negative time.
         result.put("remainingMs", Math.max(0L, session.expiresAtMillis - mediaClock.nowMillis()));
         result.put("activeMediaKind", session.kind);

@@ -57,7 +57,7 @@ public final class ParamsBuilder {
     /** The user confirmed the replacement of the live projection. */
     public synchronized SessionRecord admit(long revision, long nowMillis, String admissionId, String token, String binding) {
         SessionRecord record = find(nowMillis, admissionId, token, binding);
-        if (record.createdAtMillis != revision) {
+        if (record.ownerRevision != revision) {
             throw failure("OWNER_CHANGED");
         }
         if ("confirmationRequired".equals(record.status)) {
@@ -73,7 +73,7 @@ public final class ParamsBuilder {
     public synchronized boolean consume(long revision, long nowMillis, String admissionId, String token, String binding,
             String appId) {
         SessionRecord record = find(nowMillis, admissionId, token, binding);
-        if ("consumed".equals(record.status) || record.createdAtMillis != revision) {
+        if ("consumed".equals(record.status) || record.ownerRevision != revision) {
             return false;
         }
         if ("confirmationRequired".equals(record.status)) {
