@@ -26,6 +26,6 @@ public final class FeatureFlags {
 
     /** The installed WebView APK lists the feature. */
     public boolean supportsCompat() {
-        return Arrays.asList(WebViewBridge.provider.a()).contains(name);
+        return Arrays.asList(WebViewBridge.provider.getWebViewFeatures()).contains(name);
     }
 }

@@ -99,7 +99,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 
-public final class CastReceiverSupport implements PlaybackPosition, ConfigProvider, g.q_2 {
+public final class CastReceiverSupport implements PlaybackPosition, ConfigProvider, androidx.webkit.internal.WebViewProviderFactory {
     public Object delegate;
 
     public long monitoredSlotId;
@@ -504,7 +504,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
     }
 
     @Override
-    public String[] a() {
+    public String[] getWebViewFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) delegate).getSupportedFeatures();
     }
 

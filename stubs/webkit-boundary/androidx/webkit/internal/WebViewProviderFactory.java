@@ -1,4 +1,4 @@
-package g;
+package androidx.webkit.internal;
 
 import org.chromium.support_lib_boundary.ServiceWorkerControllerBoundaryInterface;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
@@ -6,11 +6,11 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 /**
  * Stand-in for the WebView support library's provider-factory interface (not served by a
- * registry), under the name its one implementer, CastReceiverSupport, gives it. Called members
- * only: the supported feature list and the three boundary objects.
+ * registry), implemented by CastReceiverSupport. Called members only: the supported feature
+ * list and the three boundary objects.
  */
-public interface q_2 {
-    String[] a();
+public interface WebViewProviderFactory {
+    String[] getWebViewFeatures();
 
     ServiceWorkerControllerBoundaryInterface getServiceWorkerController();
 
