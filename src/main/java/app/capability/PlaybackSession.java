@@ -4103,7 +4103,7 @@ public final class PlaybackSession {
         }
     }
 
-    /** The current adapter's playback window (state, position, since when); DEFAULT without an adapter. */
+    /** The current adapter's playback window (state, playback id, since when); DEFAULT without an adapter. */
     public PlaybackWindow getBandwidthEstimate() {
         PlayerAdapter current = adapter;
         return current == null ? PlaybackWindow.DEFAULT : current.getSeekRange();

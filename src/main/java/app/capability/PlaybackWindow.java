@@ -2,15 +2,15 @@ package app.capability;
 
 public final class PlaybackWindow {
     public static final PlaybackWindow DEFAULT = new PlaybackWindow(1, 0, 0, 0);
-    public final long startPositionUs;
-    public final int repeatCount;
-    public final long windowDurationUs;
+    public final long playbackId;
+    public final int state;
+    public final long startedAtMs;
 
-    public PlaybackWindow(int repeatCount2, long startPositionUs2, long negativeToZero, long defaultDurationUs) {
-        this.startPositionUs = startPositionUs2;
-        // A repeat count of 0 is stored as 1. Negative window durations are clamped to 0.
-        this.repeatCount = repeatCount2 == 0 ? 1 : repeatCount2;
-        this.windowDurationUs = Math.max(0, negativeToZero);
-        Math.max(this.windowDurationUs, defaultDurationUs);
+    public PlaybackWindow(int state, long playbackId, long startedAtMs, long anchorTime) {
+        this.playbackId = playbackId;
+        // A state of 0 is stored as 1. A negative start time is clamped to 0.
+        this.state = state == 0 ? 1 : state;
+        this.startedAtMs = Math.max(0, startedAtMs);
+        Math.max(this.startedAtMs, anchorTime);
     }
 }

@@ -190,14 +190,14 @@ public final class MirrorSession implements AutoCloseable {
                     long playbackId = active.startPosition;
                     // Keep the window's start time while it still belongs to this playback.
                     boolean sameWindow = playbackId > 0L
-                            && window.startPositionUs == playbackId
-                            && window.repeatCount != 1;
+                            && window.playbackId == playbackId
+                            && window.state != 1;
                     if (sameWindow) {
-                        if (state != window.repeatCount) {
+                        if (state != window.state) {
                             // A state change keeps startedAt. For example, a state 6 window
                             // started at 100 becomes state 7, still started at 100, with the new
                             // anchor.
-                            window = new PlaybackWindow(state, window.startPositionUs, window.windowDurationUs, anchorTime);
+                            window = new PlaybackWindow(state, window.playbackId, window.startedAtMs, anchorTime);
                         }
                     } else {
                         // A new playback, or a window in state 1, starts fresh with both times set

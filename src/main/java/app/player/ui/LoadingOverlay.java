@@ -285,9 +285,9 @@ public final class LoadingOverlay {
         long now = SystemClock.elapsedRealtime();
         int resId = R.string.playback_hint_stable;
         // Only switch to a specific hint once the estimate has held for 2.5s.
-        if (tb != null && tb != PlaybackWindow.DEFAULT && tb.repeatCount != 1
-                && now - tb.windowDurationUs >= 2500L) {
-            switch (AirPlayStatusCodes.categoryOf(tb.repeatCount)) {
+        if (tb != null && tb != PlaybackWindow.DEFAULT && tb.state != 1
+                && now - tb.startedAtMs >= 2500L) {
+            switch (AirPlayStatusCodes.categoryOf(tb.state)) {
                 case 2: resId = R.string.playback_hint_stall_count; break;
                 case 3: resId = R.string.playback_hint_speed_lt_1x; break;
                 case 4: resId = R.string.playback_hint_speed_gt_1_5x; break;

@@ -9,15 +9,15 @@ public final class ReportedStateTracker {
 
     /// Replaces the status of the current window when the given time matches [lastTimeMs] and the
     /// new status ranks higher than the stored one.
-    public final void update(long playbackTimeUs, long repeatCount, int previousRepeatCount) {
+    public final void update(long playbackTimeUs, long anchorTime, int newState) {
         PlaybackWindow old = this.state;
         // Only a strictly higher severity replaces the status; equal severity, a non-positive time
         // or the DEFAULT window keeps the old one.
         if (playbackTimeUs == this.lastTimeMs && playbackTimeUs > 0 && old != PlaybackWindow.DEFAULT
-                && com.pelvilia.receiver.airplay.AirPlayStatusCodes.severity(previousRepeatCount) > com.pelvilia.receiver.airplay.AirPlayStatusCodes.severity(old.repeatCount)) {
-            // The new window keeps the old start and duration and takes repeatCount as its last
-            // field.
-            this.state = previousRepeatCount != old.repeatCount ? new PlaybackWindow(previousRepeatCount, old.startPositionUs, old.windowDurationUs, repeatCount) : old;
+                && com.pelvilia.receiver.airplay.AirPlayStatusCodes.severity(newState) > com.pelvilia.receiver.airplay.AirPlayStatusCodes.severity(old.state)) {
+            // The new window keeps the old playback id and start time and takes anchorTime as its
+            // anchor.
+            this.state = newState != old.state ? new PlaybackWindow(newState, old.playbackId, old.startedAtMs, anchorTime) : old;
         }
     }
 }
