@@ -34,7 +34,8 @@ public final class RequestTracker {
     }
 
     /**
-     * Uses the same mapping as begin. Any code other than 1, 4 or 5 gives 3.
+     * Maps as begin does, except that a held permission (1) gives 1, GRANTED: this runs after the
+     * prompt was answered. Any code other than 1, 4 or 5 gives 3.
      */
     public final int queryState() { int known = 4; try { known = owner.activity.permissionStatusCode(requestId); } catch (Throwable ignored) {} return known == 1 ? 1 : (known == 5 ? 6 : (known == 4 ? 5 : 3)); }
     /**
