@@ -17,9 +17,9 @@ public final class SideEffectQueue {
 
     public boolean running;
 
-    public long acceptedCount;
+    public long lastStartedAtMs;
 
-    public long rejectedCount;
+    public long lastFinishedAtMs;
 
     public long lastRejectTimeMs;
 
@@ -31,9 +31,9 @@ public final class SideEffectQueue {
 
     public long replacedCount;
 
-    public long droppedCount;
-
     public long completedCount;
+
+    public long failedCount;
 
     {
         capacity = Math.max(1, 64);
@@ -102,12 +102,12 @@ public final class SideEffectQueue {
                     pending.size(),
                     running,
                     lastSource,
-                    acceptedCount,
-                    rejectedCount,
+                    lastStartedAtMs,
+                    lastFinishedAtMs,
                     lastRejectTimeMs,
                     lastReason,
-                    droppedCount,
                     completedCount,
+                    failedCount,
                     fullRejectCount,
                     replacedCount,
                     capacity

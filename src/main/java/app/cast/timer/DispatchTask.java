@@ -284,7 +284,7 @@ public final class DispatchTask
         localTimedAction = (PendingAction)localSideEffectQueue.pending.removeFirst();
         localSideEffectQueue.running = true;
         localSideEffectQueue.lastSource = localTimedAction.kind;
-        localSideEffectQueue.acceptedCount = System.currentTimeMillis();
+        localSideEffectQueue.lastStartedAtMs = System.currentTimeMillis();
         localSideEffectQueue.lastReason = "";
       }
       // Success and failure update different counters and times. lastReason stays empty on success
@@ -295,8 +295,8 @@ public final class DispatchTask
         synchronized (localSideEffectQueue.lock)
         {
           localSideEffectQueue.running = false;
-          localSideEffectQueue.rejectedCount = System.currentTimeMillis();
-          localSideEffectQueue.droppedCount += 1L;
+          localSideEffectQueue.lastFinishedAtMs = System.currentTimeMillis();
+          localSideEffectQueue.completedCount += 1L;
         }
       }
       catch (Throwable localThrowable)
@@ -305,7 +305,7 @@ public final class DispatchTask
         {
           localSideEffectQueue.running = false;
           localSideEffectQueue.lastRejectTimeMs = System.currentTimeMillis();
-          localSideEffectQueue.completedCount += 1L;
+          localSideEffectQueue.failedCount += 1L;
           localSideEffectQueue.lastReason = (localThrowable.getClass().getSimpleName() + ": " + localThrowable.getMessage());
         }
       }
