@@ -13,7 +13,9 @@ import android.util.SparseArray;
 import app.log.LogText;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor;
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtspDiagnosticsListener;
 import com.google.android.exoplayer2.source.rtsp.RtspFeedbackListener;
@@ -525,11 +527,11 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
     }
 
     /**
-     * Handles the binary Matroska elements for j0.c_2. Track-level ids call b(id) and store the
+     * Handles the binary Matroska elements for MatroskaExtractor. Track-level ids call b(id) and store the
      * payload on the current track u. An id that is not listed throws ParserException.
      */
     public void parseMatroskaElement(int id, int contentSize, ExtractorInput input) throws IOException {
-        j0.c_2 extractor = (j0.c_2) delegate;
+        MatroskaExtractor extractor = (MatroskaExtractor) delegate;
         SparseArray tracks = extractor.c;
         if (id != 0xA1 && id != 0xA3) {
             if (id != 0xA5) {
@@ -573,7 +575,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                     return;
                 }
                 extractor.b(id);
-                j0.b_2 currentTrack = extractor.u;
+                MatroskaExtractor.Track currentTrack = extractor.u;
                 int codecTag = currentTrack.g;
                 // Only Dolby Vision configuration records ("dvvC" / "dvcC") are kept.
                 if (codecTag != 1685485123 && codecTag != 1685480259) {
@@ -587,7 +589,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             // 0xA5 data is only handled once a block header is parsed (state 2). It is kept in n
             // only when P is 4 and the block's track codec is V_VP9, and skipped otherwise.
             if (extractor.G_3 != 2) return;
-            j0.b_2 track = (j0.b_2) tracks.get(extractor.M);
+            MatroskaExtractor.Track track = (MatroskaExtractor.Track) tracks.get(extractor.M);
             if (extractor.P == 4 && "V_VP9".equals(track.b)) {
                 ByteHolder supplemental = extractor.n;
                 supplemental.reset(contentSize);
@@ -613,7 +615,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             extractor.G_3 = 1;
             blockHeader.reset(0);
         }
-        j0.b_2 track = (j0.b_2) tracks.get(extractor.M);
+        MatroskaExtractor.Track track = (MatroskaExtractor.Track) tracks.get(extractor.M);
         // A block for a track that is not in c is skipped: the rest is contentSize minus the
         // varint bytes already read. The state then resets to 0.
         if (track == null) {
@@ -1048,7 +1050,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
      * ids are ignored.
      */
     public void parseMatroskaIntegerElement(int id, long minimumBlockDurationUs) throws ParserException {
-        j0.c_2 extractor = (j0.c_2) delegate;
+        MatroskaExtractor extractor = (MatroskaExtractor) delegate;
         switch (id) {
             case 0x5031:
                 if (minimumBlockDurationUs != 0L) {
@@ -1380,7 +1382,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                 byte[] tag = new byte[tagLength];
                 System.arraycopy(scratch.data, 0, tag, 0, 10);
                 extractorInput.R(tag, 10, framesLength);
-                metadata = new v0.h_2(framePredicate).t0(tagLength, tag);
+                metadata = new Id3Decoder(framePredicate).t0(tagLength, tag);
             } else {
                 extractorInput.T(framesLength);
             }

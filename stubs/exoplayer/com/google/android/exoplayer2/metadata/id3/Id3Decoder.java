@@ -1,8 +1,8 @@
-// Stand-in for ExoPlayer's ID3 decoder under this build's short name v0.h_2 (ExoPlayer is not served by
-// any registry here): the one member that the project calls (exolegacy CastReceiverSupport.readId3Metadata),
-// written from that caller. It decodes the frames this tree has types for: PRIV (media.id3.PrivFrame)
-// and the URL link frames W*** (media.id3.UrlLinkFrame); other frames are skipped.
-package v0;
+// Stand-in for ExoPlayer's ID3 decoder (ExoPlayer is not served by any registry here): the one member
+// that the project calls (exolegacy CastReceiverSupport.readId3Metadata), written from that caller.
+// It decodes the frames this tree has types for: PRIV (media.id3.PrivFrame) and the URL link frames
+// W*** (media.id3.UrlLinkFrame); other frames are skipped.
+package com.google.android.exoplayer2.metadata.id3;
 
 import com.google.android.exoplayer2.metadata.Metadata;
 
@@ -16,12 +16,12 @@ import media.id3.FrameIdFilter;
 import media.id3.PrivFrame;
 import media.id3.UrlLinkFrame;
 
-public class h_2 {
+public class Id3Decoder {
 
     private final FrameIdFilter framePredicate;
 
     /** framePredicate picks the frames to decode; null decodes all. */
-    public h_2(FrameIdFilter framePredicate) {
+    public Id3Decoder(FrameIdFilter framePredicate) {
         this.framePredicate = framePredicate;
     }
 

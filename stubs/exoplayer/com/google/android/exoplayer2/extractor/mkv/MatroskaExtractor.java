@@ -1,8 +1,8 @@
-// Stand-in for ExoPlayer's Matroska extractor under this build's short name j0.c_2 (ExoPlayer is not
-// served by any registry here): only the state and the members that the project's element handlers
-// (exolegacy CastReceiverSupport.parseMatroskaElement / parseMatroskaIntegerElement) use, written from
-// those callers. The EBML reader that would drive the handlers is not part of this stand-in.
-package j0;
+// Stand-in for ExoPlayer's Matroska extractor (ExoPlayer is not served by any registry here): only
+// the state and the members that the project's element handlers (exolegacy
+// CastReceiverSupport.parseMatroskaElement / parseMatroskaIntegerElement) use, written from those
+// callers. The EBML reader that would drive the handlers is not part of this stand-in.
+package com.google.android.exoplayer2.extractor.mkv;
 
 import android.util.SparseArray;
 
@@ -14,8 +14,10 @@ import java.util.Arrays;
 
 import app.castplayer.ByteHolder;
 import app.ebml.VarintReader;
+import app.output.PacketSink;
+import extractor.ConnectionTarget;
 
-public class c_2 {
+public class MatroskaExtractor {
 
     /** A growing list of longs (cue times, cue cluster positions). */
     public static final class LongList {
@@ -30,11 +32,59 @@ public class c_2 {
         }
     }
 
+    /**
+     * ExoPlayer's Matroska track entry: the fields that the project's element handlers (exolegacy
+     * CastReceiverSupport) set and read, written from those callers.
+     */
+    public static class Track {
+        /** Codec id (e.g. "V_VP9"), track number, type (1 video, 2 audio), default duration (ns). */
+        public String b;
+        public int c;
+        public int d;
+        public int e;
+        /** Max block-additional id and block-additional id type (fourcc). */
+        public int f;
+        public int g;
+        /** Header stripping bytes, crypto data, codec private data, projection private data. */
+        public byte[] i;
+        public ConnectionTarget j;
+        public byte[] k;
+        public byte[] v;
+        /** Width, height, display width, height and unit. */
+        public int m = -1;
+        public int n = -1;
+        public int o = -1;
+        public int p = -1;
+        public int q;
+        /** Projection type, stereo mode. */
+        public int r = -1;
+        public int w = -1;
+        /** Colour: present, space, transfer, range, max content and frame-average luminance. */
+        public boolean x;
+        public int y = -1;
+        public int z = -1;
+        public int A = -1;
+        public int B = 1000;
+        public int C = 200;
+        /** Dolby Vision configuration record. */
+        public byte[] N;
+        /** Channel count, audio bit depth, codec delay and seek pre-roll (ns). */
+        public int O = 1;
+        public int P = -1;
+        public long R;
+        public long S;
+        /** Forced and default flags. */
+        public boolean U;
+        public boolean V = true;
+        /** The track's output. */
+        public PacketSink X;
+    }
+
     /** Tracks by track number. */
-    public final SparseArray<b_2> c = new SparseArray<>();
+    public final SparseArray<Track> c = new SparseArray<>();
     public final VarintReader b = new VarintReader();
     /** The track entry being read, null outside a TrackEntry. */
-    public b_2 u;
+    public Track u;
     /** 4-byte scratch for seek ids; block header scratch; block-additional data. */
     public final ByteHolder i_2 = new ByteHolder(4);
     public final ByteHolder g = new ByteHolder(4);
@@ -105,7 +155,7 @@ public class c_2 {
     }
 
     /** Writes one sample of size bytes from input to the track's output; the bytes written. */
-    public int h(ExtractorInput input, b_2 track, int size, boolean isBlockGroup) throws IOException {
+    public int h(ExtractorInput input, Track track, int size, boolean isBlockGroup) throws IOException {
         int written = 0;
         while (written < size) {
             written += track.X.readSampleData(input, size - written, false);
@@ -114,7 +164,7 @@ public class c_2 {
     }
 
     /** Commits the sample just written to the track's output. */
-    public void c(b_2 track, long timeUs, int flags, int size, int offset) {
+    public void c(Track track, long timeUs, int flags, int size, int offset) {
         track.X.sampleMetadata(timeUs, track.j != null ? flags | 0x40000000 : flags, size, offset, track.j);
     }
 }
