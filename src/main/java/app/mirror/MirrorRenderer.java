@@ -200,7 +200,7 @@ public final class MirrorRenderer implements PlayerAdapter {
         if (audioFocused && audioManager != null) audioManager.abandonAudioFocus(focusListener);
         SessionHandle l = listener;
         if (l != null && startPosition != 0) l.reportCode(8, startPosition);
-        clock.postStart();
+        clock.postStop();
         if (callback != null) callback.onReleased();
     }
 

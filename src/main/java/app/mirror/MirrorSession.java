@@ -123,7 +123,7 @@ public final class MirrorSession implements AutoCloseable {
             }
             ExternalMirrorSession pending = this.pendingRequest;
             if (pending != null && this.pendingToken == event.timestamp) {
-                pending.postStart();
+                pending.postStop();
                 this.pendingRequest = null;
             }
         }
@@ -268,7 +268,7 @@ public final class MirrorSession implements AutoCloseable {
             restarting = true;
             ExternalMirrorSession pending = pendingRequest;
             if (pending != null) {
-                pending.postStart();
+                pending.postStop();
                 pendingRequest = null;
             }
             if (receiver != null) {
@@ -292,7 +292,7 @@ public final class MirrorSession implements AutoCloseable {
             }
             ExternalMirrorSession pending = pendingRequest;
             if (pending != null) {
-                pending.postStart();
+                pending.postStop();
                 pendingRequest = null;
             }
             receiver = null;
@@ -418,7 +418,7 @@ public final class MirrorSession implements AutoCloseable {
             // terminal. It becomes a renderer only at READY_TO_RECEIVE and otherwise waits.
             if (!session.owner.isMirrorCurrent(session) || snapshot.isTerminal()) {
                 receiver.reject(pendingToken);
-                session.postStart();
+                session.postStop();
                 pendingRequest = null;
             } else if (snapshot.state == RequestState.READY_TO_RECEIVE) {
                 activeMirror = new MirrorRenderer(pendingToken, session, receiver,

@@ -188,13 +188,13 @@ public final class PlayerTaskRunnable implements Runnable {
                     receiver = runtime.runtimeShell;
                 }
                 // The mirror starts only when a shell exists, this session is still current and
-                // projection is running. Otherwise the adapter is released and postStart() is
+                // projection is running. Otherwise the adapter is released and postStop() is
                 // still called.
                 if (receiver != null && runtime.isMirrorCurrent(session) && runtime.projectionController.isReceiverReady()) {
                     try {
                         if (!runtime.projectionController.markMirrorConnecting(session.device)) {
                             playerAdapter.release();
-                            session.postStart();
+                            session.postStop();
                             return;
                         }
                         // Preparing is reported before starting, and both are reported before
@@ -211,12 +211,12 @@ public final class PlayerTaskRunnable implements Runnable {
                         return;
                     } catch (RuntimeException ignored) {
                         playerAdapter.release();
-                        session.postStart();
+                        session.postStop();
                         return;
                     }
                 } else {
                     playerAdapter.release();
-                    session.postStart();
+                    session.postStop();
                     return;
                 }
             case 2:

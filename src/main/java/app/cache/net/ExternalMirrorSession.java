@@ -37,7 +37,7 @@ public final class ExternalMirrorSession {
         this.format = builder.build();
     }
 
-    public final void postStart() {
+    public final void postStop() {
         DispatchRunnable task = new DispatchRunnable(this.owner, this, 1);
         Handler handler = this.owner.mainHandler;
         // Without a handler the task runs synchronously on the calling thread.
@@ -57,7 +57,7 @@ public final class ExternalMirrorSession {
                 task.run();
             } else if (!handler.post(task)) {
                 adapter.release();
-                postStart();
+                postStop();
             }
         } else {
             adapter.release();

@@ -489,14 +489,14 @@ public final class IosUsbPlayer implements PlayerAdapter {
                     }
                 }
                 if (pending != null) throw pending;
-                // Because leaseReleased is set before postStart, a throwing postStart is never
+                // Because leaseReleased is set before postStop, a throwing postStop is never
                 // retried, and every later retire throws here without reaching terminal.
                 if (leaseReleased) {
                     throw new IllegalStateException("USB lease release already attempted", failure);
                 }
                 // 租约只释放一次，完成后才标记 terminal。
                 leaseReleased = true;
-                clock.postStart();
+                clock.postStop();
                 terminated = true;
                 completePendingCallbacks();
                 SessionHandle currentListener = listener;
