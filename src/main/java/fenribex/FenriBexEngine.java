@@ -96,7 +96,7 @@ public final class FenriBexEngine implements SyncEngine {
             session = sess;
             connectionEpoch += 1L;
             reconnectBudget.anchorId = -1L;
-            reconnectBudget.anchorTimeUs = -1L;
+            reconnectBudget.anchorTime = -1L;
             reconnectBudget.state = 0;
             state = "CONNECTING";
             statusReason = "";
@@ -851,14 +851,14 @@ public final class FenriBexEngine implements SyncEngine {
         pendingAppliedSeq = 0L;
         measuredTimeUs = 0L;
         long now = SystemClock.elapsedRealtime();
-        // The budget window is reset only once 10 s have passed since anchorTimeUs. After that,
+        // The budget window is reset only once 10 s have passed since anchorTime. After that,
         // anchorId is set to the time of the first failure in the new window.
-        if (reconnectBudget.anchorTimeUs >= 0L && now - reconnectBudget.anchorTimeUs >= 10000L) {
+        if (reconnectBudget.anchorTime >= 0L && now - reconnectBudget.anchorTime >= 10000L) {
             reconnectBudget.anchorId = -1L;
-            reconnectBudget.anchorTimeUs = -1L;
+            reconnectBudget.anchorTime = -1L;
             reconnectBudget.state = 0;
         }
-        reconnectBudget.anchorTimeUs = -1L;
+        reconnectBudget.anchorTime = -1L;
         if (reconnectBudget.anchorId < 0L) reconnectBudget.anchorId = now;
         if (!replacing) {
             session = null;

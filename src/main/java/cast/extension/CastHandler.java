@@ -628,7 +628,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             readyEngine.state = "ACTIVE";
             readyEngine.statusReason = "";
             readyEngine.lastError = "";
-            readyEngine.reconnectBudget.anchorTimeUs = android.os.SystemClock.elapsedRealtime();
+            readyEngine.reconnectBudget.anchorTime = android.os.SystemClock.elapsedRealtime();
             FenriBexEngine readyDispatcher = (FenriBexEngine) holder.engine;
             SampleDataQueue readySession = (SampleDataQueue) holder.sessionQueue;
             String readyMessageId = inbound.sessionId;

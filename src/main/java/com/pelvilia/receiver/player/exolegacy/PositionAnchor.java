@@ -7,7 +7,7 @@ public final class PositionAnchor {
     public synchronized void anchor(long requestedSpeed, long previousTimeUs) {
         anchorId = requestedSpeed;
         state = 2;
-        anchorTimeUs = Math.max(0L, previousTimeUs);
+        anchorTime = Math.max(0L, previousTimeUs);
     }
 
     /**
@@ -15,15 +15,15 @@ public final class PositionAnchor {
      * at 1_000_000 with now at 1_250_000 gives 250_000.
      */
     public synchronized long elapsedSince(long requestedSpeed, long nowUs) {
-        if (requestedSpeed != anchorId || anchorTimeUs <= 0L)
+        if (requestedSpeed != anchorId || anchorTime <= 0L)
             return 0L;
-        return Math.max(0L, nowUs - anchorTimeUs);
+        return Math.max(0L, nowUs - anchorTime);
     }
 
     public synchronized void reset() {
         anchorId = 0;
         state = 1;
-        anchorTimeUs = 0;
+        anchorTime = 0;
     }
 
     public synchronized int stateFor(long id) {
@@ -31,7 +31,7 @@ public final class PositionAnchor {
     }
 
     public int state;
-    public long anchorTimeUs;
+    public long anchorTime;
     public long anchorId;
 
     static final int STATE_WAITING = 1;
@@ -44,7 +44,7 @@ public final class PositionAnchor {
         switch (mode) {
             case 1:
                 anchorId = -1L;
-                anchorTimeUs = -1L;
+                anchorTime = -1L;
                 return;
             default:
                 state = STATE_WAITING;
