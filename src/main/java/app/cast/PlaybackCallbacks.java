@@ -116,18 +116,18 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
 
     /**
      * State and telemetry are updated for every snapshot. The listener is notified only when
-     * delayMs differs from the last value seen.
+     * the snapshot's totalCount differs from the last value seen.
      */
     public void onStatusUpdate(LiveFeedbackSnapshot snapshot) {
-        long delay;
+        long totalCount;
         CastReceiver receiver = playerHost;
         receiver.runtimeState = snapshot;
         receiver.updateTelemetry(snapshot);
-        delay = snapshot.totalCount;
-        if (delay == receiver.lastReadyTime) {
+        totalCount = snapshot.totalCount;
+        if (totalCount == receiver.lastReadyTime) {
             return;
         }
-        receiver.lastReadyTime = delay;
+        receiver.lastReadyTime = totalCount;
         RtspEventHandler listener;
         synchronized (receiver) {
             listener = receiver.eventListener;
