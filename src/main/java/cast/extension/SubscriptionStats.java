@@ -2,8 +2,8 @@ package cast.extension;
 
 public final class SubscriptionStats {
     public final int subscriptionCount;
-    public final int activeCount;
-    public final int queueCapacity;
+    public final int notifyQueueCapacity;
+    public final int subscriptionCapacity;
     public final int queuedCount;
     public final int rejectedCount;
     public final int cancelledCount;
@@ -20,12 +20,12 @@ public final class SubscriptionStats {
                              int failCount, int queuedCount, int capacity, int cancelled,
                              int threads, long oldestEntryMs, long newestEntryMs) {
         this.subscriptionCount = Math.max(0, subCount);
-        this.queueCapacity = Math.max(0, 32);
+        this.subscriptionCapacity = Math.max(0, 32);
         this.rejectedCount = Math.max(0, rejected);
         this.changeCount = Math.max(0, notifyCount);
         this.failureCount = Math.max(0, failCount);
         this.queuedCount = Math.max(0, queuedCount);
-        this.activeCount = Math.max(0, capacity);
+        this.notifyQueueCapacity = Math.max(0, capacity);
         this.cancelledCount = Math.max(0, cancelled);
         this.threadCount = Math.max(0, threads);
         this.oldestEntryMs = Math.max(0L, oldestEntryMs);

@@ -1402,12 +1402,12 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
             } else {
                 SubscriptionStats eventPublisherStats = upnpEventPublisher.getStats();
                 ((DeviceRequestStats)this.delegate).genaSubscriptions = eventPublisherStats.subscriptionCount;
-                ((DeviceRequestStats)this.delegate).genaSubscriptionCapacity = eventPublisherStats.queueCapacity;
+                ((DeviceRequestStats)this.delegate).genaSubscriptionCapacity = eventPublisherStats.subscriptionCapacity;
                 ((DeviceRequestStats)this.delegate).genaSubscriptionRejected = eventPublisherStats.rejectedCount;
                 ((DeviceRequestStats)this.delegate).genaNotifySuccess = eventPublisherStats.changeCount;
                 ((DeviceRequestStats)this.delegate).genaNotifyFailure = eventPublisherStats.failureCount;
                 ((DeviceRequestStats)this.delegate).genaNotifyQueued = eventPublisherStats.queuedCount;
-                ((DeviceRequestStats)this.delegate).genaNotifyQueueCapacity = eventPublisherStats.activeCount;
+                ((DeviceRequestStats)this.delegate).genaNotifyQueueCapacity = eventPublisherStats.notifyQueueCapacity;
                 ((DeviceRequestStats)this.delegate).genaNotifyActiveSubscriptions = eventPublisherStats.cancelledCount;
                 ((DeviceRequestStats)this.delegate).genaNotifyPendingReplacements = eventPublisherStats.threadCount;
                 ((DeviceRequestStats)this.delegate).genaNotifyDropped = eventPublisherStats.oldestEntryMs;
