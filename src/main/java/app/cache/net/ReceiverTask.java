@@ -126,8 +126,8 @@ public final class ReceiverTask implements Runnable {
                 // after the lock is released.
                 synchronized (receiver) {
                     // A timeout applies only while this switch is still the active one, for the
-                    // same generation, and its completion has not settled. Otherwise the switch
-                    // already finished or was replaced.
+                    // same generation, and its guard still sees the same media generation and
+                    // playback mode. Otherwise the switch already finished or was replaced.
                     timedOut = receiver.activeRoute == routeSwitch && receiver.routeSequence == generation && routeSwitch.trackInfo.isReady();
                 }
                 if (timedOut) {
