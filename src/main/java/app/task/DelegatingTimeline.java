@@ -1,7 +1,6 @@
 package app.task;
 
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.m_2;
 
 import playback.events.HttpHelpers;
 
@@ -24,7 +23,7 @@ public abstract class DelegatingTimeline extends Timeline {
     }
 
     @Override
-    public m_2 m(int windowIndex, m_2 window, long defaultPositionProjectionUs) {
+    public Timeline.Window m(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
         return delegate.m(windowIndex, window, defaultPositionProjectionUs);
     }
 }

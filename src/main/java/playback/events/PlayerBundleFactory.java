@@ -244,26 +244,26 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
                 period.set(null, null, windowIndex, durationUs, positionUs, periodExtras, placeholder);
                 return period;
             case 5:
-                Bundle itemBundle = bundle.getBundle(com.google.android.exoplayer2.m_2.V);
+                Bundle itemBundle = bundle.getBundle(com.google.android.exoplayer2.Timeline.Window.V);
                 // A missing item bundle yields MediaItem.EMPTY, and a missing live bundle leaves
                 // liveConfiguration null.
                 MediaItem mediaItem = itemBundle != null ? (MediaItem) MediaItem.CREATOR.e(itemBundle) : MediaItem.EMPTY;
-                long startTimeMs = bundle.getLong(com.google.android.exoplayer2.m_2.W, -9223372036854775807L);
-                long windowStartTimeMs = bundle.getLong(com.google.android.exoplayer2.m_2.X, -9223372036854775807L);
-                long offsetMs = bundle.getLong(com.google.android.exoplayer2.m_2.Y, -9223372036854775807L);
-                boolean seekable = bundle.getBoolean(com.google.android.exoplayer2.m_2.Z, false);
-                boolean dynamic = bundle.getBoolean(com.google.android.exoplayer2.m_2.a0, false);
-                Bundle liveBundle = bundle.getBundle(com.google.android.exoplayer2.m_2.b0);
+                long startTimeMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.W, -9223372036854775807L);
+                long windowStartTimeMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.X, -9223372036854775807L);
+                long offsetMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.Y, -9223372036854775807L);
+                boolean seekable = bundle.getBoolean(com.google.android.exoplayer2.Timeline.Window.Z, false);
+                boolean dynamic = bundle.getBoolean(com.google.android.exoplayer2.Timeline.Window.a0, false);
+                Bundle liveBundle = bundle.getBundle(com.google.android.exoplayer2.Timeline.Window.b0);
                 MediaItem.LiveConfiguration liveConfiguration = liveBundle != null
                         ? (MediaItem.LiveConfiguration) MediaItem.LiveConfiguration.M.e(liveBundle) : null;
-                boolean windowPlaceholder = bundle.getBoolean(com.google.android.exoplayer2.m_2.c0, false);
-                long defaultPositionUs = bundle.getLong(com.google.android.exoplayer2.m_2.d0, 0L);
-                long windowDurationUs = bundle.getLong(com.google.android.exoplayer2.m_2.e0, -9223372036854775807L);
-                int firstIndex = bundle.getInt(com.google.android.exoplayer2.m_2.f0, 0);
-                int lastIndex = bundle.getInt(com.google.android.exoplayer2.m_2.g0, 0);
-                long firstPositionUs = bundle.getLong(com.google.android.exoplayer2.m_2.h0, 0L);
-                com.google.android.exoplayer2.m_2 timelineWindow = new com.google.android.exoplayer2.m_2();
-                timelineWindow.b(com.google.android.exoplayer2.m_2.T, mediaItem, null, startTimeMs, windowStartTimeMs, offsetMs, seekable, dynamic, liveConfiguration, defaultPositionUs, windowDurationUs, firstIndex, lastIndex, firstPositionUs);
+                boolean windowPlaceholder = bundle.getBoolean(com.google.android.exoplayer2.Timeline.Window.c0, false);
+                long defaultPositionUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.d0, 0L);
+                long windowDurationUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.e0, -9223372036854775807L);
+                int firstIndex = bundle.getInt(com.google.android.exoplayer2.Timeline.Window.f0, 0);
+                int lastIndex = bundle.getInt(com.google.android.exoplayer2.Timeline.Window.g0, 0);
+                long firstPositionUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.h0, 0L);
+                com.google.android.exoplayer2.Timeline.Window timelineWindow = new com.google.android.exoplayer2.Timeline.Window();
+                timelineWindow.b(com.google.android.exoplayer2.Timeline.Window.T, mediaItem, null, startTimeMs, windowStartTimeMs, offsetMs, seekable, dynamic, liveConfiguration, defaultPositionUs, windowDurationUs, firstIndex, lastIndex, firstPositionUs);
                 // The placeholder flag isn't one of b()'s arguments, so it is assigned afterwards.
                 timelineWindow.M = windowPlaceholder;
                 return timelineWindow;

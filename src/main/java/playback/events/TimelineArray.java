@@ -1,7 +1,6 @@
 package playback.events;
 
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.m_2;
 
 /**
  * The timeline of a playlist: the timelines of its media sources one after another, one window for
@@ -40,7 +39,7 @@ public final class TimelineArray extends Timeline {
     }
 
     @Override
-    public m_2 m(int windowIndex, m_2 window, long defaultPositionProjectionUs) {
+    public Timeline.Window m(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
         return timelines[windowIndex].m(0, window, defaultPositionProjectionUs);
     }
 

@@ -9,11 +9,11 @@ public final class WindowedTimeline extends DelegatingTimeline {
     /**
      * One scratch window is reused for every lookup.
      */
-    public final com.google.android.exoplayer2.m_2 window;
+    public final Timeline.Window window;
 
     public WindowedTimeline(Timeline timeline) {
         super(timeline);
-        this.window = new com.google.android.exoplayer2.m_2();
+        this.window = new Timeline.Window();
     }
 
     @Override
