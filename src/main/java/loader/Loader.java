@@ -25,7 +25,7 @@ public final class Loader implements ErrorThrower {
     /**
      * Non-null while a load is in flight; isLoading and cancelLoading depend on it.
      */
-    public Logger2 currentTask;
+    public LoadTask currentTask;
     public IOException fatalError;
     public final ExecutorService executor;
 
@@ -42,7 +42,7 @@ public final class Loader implements ErrorThrower {
      * Requires a load in flight; checkNotNull fails when none was started.
      */
     public final void cancelLoading() {
-        Logger2 loadTask = this.currentTask;
+        LoadTask loadTask = this.currentTask;
         Assertions.checkNotNull(loadTask);
         loadTask.cancel(false);
     }
@@ -58,7 +58,7 @@ public final class Loader implements ErrorThrower {
             if (exc != null) {
                 throw exc;
             }
-            Logger2 loadTask = this.currentTask;
+            LoadTask loadTask = this.currentTask;
             if (loadTask != null) {
                 IOException exc2 = loadTask.error;
                 // A task error surfaces only once errorCount exceeds minRetryCount; with
@@ -79,7 +79,7 @@ public final class Loader implements ErrorThrower {
     }
 
     public final void release(ResourceLoader releaseCallback) {
-        Logger2 loadTask = this.currentTask;
+        LoadTask loadTask = this.currentTask;
         if (loadTask != null) {
             // Cancels the load in flight before the callback is queued behind it.
             loadTask.cancel(true);
@@ -103,7 +103,7 @@ public final class Loader implements ErrorThrower {
         // Clears the previous fatal error so a new load starts without it.
         this.fatalError = null;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        Logger2 loadTask = new Logger2(this, myLooper, fileData, listener, minRetryCount, elapsedRealtime);
+        LoadTask loadTask = new LoadTask(this, myLooper, fileData, listener, minRetryCount, elapsedRealtime);
         Assertions.checkState(this.currentTask == null);
         this.currentTask = loadTask;
         loadTask.error = null;

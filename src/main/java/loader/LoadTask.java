@@ -14,7 +14,7 @@ import java.io.IOException;
  * handed to the callback on the looper the load was started from. A failed load is retried as the
  * callback decides.
  */
-public final class Logger2 extends Handler implements Runnable {
+public final class LoadTask extends Handler implements Runnable {
 
     private static final int MSG_START = 0;
     private static final int MSG_FINISH = 1;
@@ -32,7 +32,7 @@ public final class Logger2 extends Handler implements Runnable {
     public boolean canceled;
     public volatile boolean released;
 
-    public Logger2(Loader loader, Looper looper, Loadable loadable, LoadCallback callback, int minRetryCount, long startTimeMs) {
+    public LoadTask(Loader loader, Looper looper, Loadable loadable, LoadCallback callback, int minRetryCount, long startTimeMs) {
         super(looper);
         this.loader = loader;
         this.loadable = loadable;
