@@ -110,7 +110,7 @@ public final class MdnsInterface implements AutoCloseable {
         lease = createdLease;
     }
 
-    public boolean isReady() {
+    public boolean isClosed() {
         return lease.state == 2 || lease.state == 3 && lease.session.unavailable;
     }
 

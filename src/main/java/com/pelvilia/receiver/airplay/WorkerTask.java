@@ -78,12 +78,12 @@ public final class WorkerTask implements Runnable {
                             } finally {
                                 // Retry closing until the connection reports itself closed.
                                 if (connection != null) while (true) {
-                                    try { connection.close(); if (connection.isReady()) break; } catch (RuntimeException | LinkageError ignored) {}
+                                    try { connection.close(); if (connection.isClosed()) break; } catch (RuntimeException | LinkageError ignored) {}
                                     LockSupport.parkNanos(25_000_000L);
                                 }
                             }
                         } else if (connection != null) while (true) {
-                            try { connection.close(); if (connection.isReady()) break; } catch (RuntimeException | LinkageError ignored) {}
+                            try { connection.close(); if (connection.isClosed()) break; } catch (RuntimeException | LinkageError ignored) {}
                             LockSupport.parkNanos(25_000_000L);
                         }
                     } finally {
