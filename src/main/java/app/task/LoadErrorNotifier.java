@@ -6,15 +6,14 @@ import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
-import com.google.android.exoplayer2.source.j_2;
 
 import playback.events.DrmEventHolder;
 
 import java.io.IOException;
 
 /**
- * Runs one onLoadError callback. Mode 0 takes the window index and period id from a j_2 in first
- * and the listener from second.
+ * Runs one onLoadError callback. Mode 0 takes the window index and period id from an
+ * EventDispatcher in first and the listener from second.
  */
 public final class LoadErrorNotifier implements Runnable {
     public final int mode;
@@ -39,7 +38,7 @@ public final class LoadErrorNotifier implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                j_2 dispatcher = (j_2) this.first;
+                MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.first;
                 ((MediaSourceEventListener) this.second).onLoadError(dispatcher.a, dispatcher.b, this.loadEventInfo, this.mediaLoadData, this.error, this.wasCanceled);
                 return;
             }

@@ -38,7 +38,6 @@ import com.pelvilia.receiver.webpage.WebPageModule;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
-import com.google.android.exoplayer2.source.j_2;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 
 import java.io.File;
@@ -70,7 +69,7 @@ public final class MultiTaskRunnable implements Runnable {
         EncryptedPayload encryptedPayload = null;
         switch (this.mode) {
             case 0: {
-                int windowIndex = ((j_2) this.target).a;
+                int windowIndex = ((MediaSourceEventListener.EventDispatcher) this.target).a;
                 ((MediaSourceEventListener) this.argument1).z(windowIndex, (MediaSource.MediaPeriodId) this.argument2, (MediaLoadData) this.argument3);
                 return;
             }

@@ -174,7 +174,7 @@ public final class PlayerTaskRunnable implements Runnable {
         View view = null;
         switch (this.taskType) {
             case 0:
-                com.google.android.exoplayer2.source.j_2 holder = (com.google.android.exoplayer2.source.j_2) this.target;
+                MediaSourceEventListener.EventDispatcher holder = (MediaSourceEventListener.EventDispatcher) this.target;
                 ((MediaSourceEventListener) this.payload).x(holder.a, holder.b, (MediaLoadData) this.extra);
                 return;
             case 1:

@@ -18,4 +18,19 @@ public interface MediaSourceEventListener {
     /** onUpstreamDiscarded: queued media of this period was discarded. */
     default void x(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
     }
+
+    /** The window and media period that media-source events are reported for. */
+    class EventDispatcher {
+
+        /** Window index. */
+        public final int a;
+
+        /** Media period id, or null for events of the whole window. */
+        public final MediaSource.MediaPeriodId b;
+
+        public EventDispatcher(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+            this.a = windowIndex;
+            this.b = mediaPeriodId;
+        }
+    }
 }
