@@ -490,7 +490,7 @@ public final class DispatchRunnable implements Runnable {
                 ((LoaderCallback) this.argument).accept(state);
                 return;
             case 13:
-                com.google.android.exoplayer2.e_2 playerImpl = (com.google.android.exoplayer2.e_2) this.target;
+                com.google.android.exoplayer2.ExoPlayerImpl playerImpl = (com.google.android.exoplayer2.ExoPlayerImpl) this.target;
                 PositionUpdate positionUpdate = (PositionUpdate) this.argument;
                 // Subtracts the acknowledged updates from the outstanding count. The pending
                 // position and speed are stored now, but the timeline, position and discontinuity

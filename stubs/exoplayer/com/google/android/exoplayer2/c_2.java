@@ -5,9 +5,9 @@ package com.google.android.exoplayer2;
 
 public class c_2 {
 
-    public final e_2 B;
+    public final ExoPlayerImpl B;
 
-    public c_2(e_2 player) {
+    public c_2(ExoPlayerImpl player) {
         this.B = player;
     }
 }

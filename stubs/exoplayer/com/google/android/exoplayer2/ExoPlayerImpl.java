@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.e_2 (ExoPlayer is not served by any registry here):
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.ExoPlayerImpl (ExoPlayer is not served by any registry here):
 // only the members this project calls, written from its callers. This is the player's state on the
 // application thread, fed by the playback thread's PositionUpdate (app/task/DispatchRunnable kind 13).
 package com.google.android.exoplayer2;
@@ -10,7 +10,7 @@ import playback.events.EventTime;
 import playback.events.HttpHelpers;
 import playback.events.MediaSourceInfo;
 
-public class e_2 {
+public class ExoPlayerImpl {
 
     /** Operations sent to the playback thread and not yet acknowledged. */
     public int H;
@@ -35,7 +35,7 @@ public class e_2 {
     public int lastDiscontinuityReason = -1;
     public long lastDiscontinuityPositionUs = C.TIME_UNSET;
 
-    public e_2(EventTime playbackInfo) {
+    public ExoPlayerImpl(EventTime playbackInfo) {
         this.t0 = playbackInfo;
     }
 
