@@ -44,8 +44,8 @@ public final class FenriBexEngine implements SyncEngine {
     public int inboundCount;
     public long receivedSeq;
     public long appliedSeq;
-    public long outboundCount;
     public long droppedCount;
+    public long coalescedCount;
     public String detail = "";
     public String gestureId = "";
     public String gestureOwner = "";
@@ -106,8 +106,8 @@ public final class FenriBexEngine implements SyncEngine {
             inboundCount = 0;
             receivedSeq = 0L;
             appliedSeq = 0L;
-            outboundCount = 0L;
             droppedCount = 0L;
+            coalescedCount = 0L;
             reconnectAttempts = 0;
             localSeq = 0L;
             lastViewportSentUs = 0L;
@@ -634,7 +634,7 @@ public final class FenriBexEngine implements SyncEngine {
                     apply = true;
                 }
             } else {
-                outboundCount += 1L;
+                droppedCount += 1L;
                 reject = currentSender && !authorized;
             }
         }
@@ -815,7 +815,7 @@ public final class FenriBexEngine implements SyncEngine {
         if (outbound == null || !"ACTIVE".equals(state)) return;
         int kind = outbound.enqueue(json);
         if (kind == 1) return;
-        outboundCount += 1L;
+        droppedCount += 1L;
         // A full queue drops viewport_target and viewport_applied without a failure, since a later
         // message of the same type supersedes them. A full queue for any other type, or any other
         // error, tears down the connection.
@@ -892,8 +892,8 @@ public final class FenriBexEngine implements SyncEngine {
                 sess == null ? 0L : sess.writePosition,
                 receivedSeq,
                 appliedSeq,
-                outboundCount,
                 droppedCount,
+                coalescedCount,
                 lastError,
                 firstError,
                 detail,

@@ -459,7 +459,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             if (dispatcher.session != current || dispatcher.outbound != socket
                     || !"sender".equals(inbound.gestureOwner)
                     || !inbound.isForSession(current)) {
-                dispatcher.outboundCount++;
+                dispatcher.droppedCount++;
                 return;
             }
             // A retried gesture_end or page_navigate whose operation already committed gets the
@@ -483,7 +483,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
             // seq must strictly increase; duplicates and reordered messages are counted and
             // dropped.
             if (inbound.seq <= dispatcher.receivedSeq) {
-                dispatcher.outboundCount++;
+                dispatcher.droppedCount++;
                 return;
             }
             dispatcher.receivedSeq = inbound.seq;
@@ -514,7 +514,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
                     int addedSlots = (queue.pending == null ? 0 : 1) + 1;
                     ArrayDeque deque = (ArrayDeque) queue.queue;
                     if (deque.size() + addedSlots > queue.capacity) {
-                        dispatcher.outboundCount++;
+                        dispatcher.droppedCount++;
                         if (inbound.type != 3) {
                             String typeName;
                             switch (inbound.type) {
@@ -568,7 +568,7 @@ public final class CastHandler implements MessageCodec, SessionHandler {
                     deque.addLast(inbound);
                 }
                 if (inbound.type == 3) {
-                    dispatcher.droppedCount++;
+                    dispatcher.coalescedCount++;
                 }
                 // Only one drain task is posted while pendingFlag stays set.
                 if (!dispatcher.pendingFlag) {
