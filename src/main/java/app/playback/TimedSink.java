@@ -38,7 +38,7 @@ import app.system.ViewClickHandler;
 import app.system.WebPageSession;
 import app.update.ReceiverUiUtils;
 import cast.extension.ReceiverAdapter;
-import cast.sort.Clock2;
+import cast.sort.DashSegmentIndex;
 import com.jalrobex.labi.cast.receiver.R;
 import com.pelvilia.receiver.player.exolegacy.ClockSync;
 import com.pelvilia.receiver.player.exolegacy.EventSink;
@@ -58,7 +58,7 @@ import java.util.HashSet;
  * output calls with a start offset, serves a sample table as a segment index, or routes session, RTSP
  * and dialog calls to its target.
  */
-public final class TimedSink implements Clock2, ListenerCallbacks, EventSink, ExtractorInput, ExtractorOutputHost {
+public final class TimedSink implements DashSegmentIndex, ListenerCallbacks, EventSink, ExtractorInput, ExtractorOutputHost {
     /**
      * The type of target depends on the constructor: a Surface, SampleTable, ExtractorInput,
      * ExtractorOutput, RuntimeSessionBridge, LegacyExoPlayer, WebPageSession, HashSet or a held

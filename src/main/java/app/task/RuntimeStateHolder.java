@@ -74,7 +74,7 @@ import app.segment.SegmentRange;
 import loader.LoadCallback;
 import loader.Loader;
 import loader.Loadable;
-import cast.sort.Clock2;
+import cast.sort.DashSegmentIndex;
 import cast.sort.DashSource;
 import cast.sort.TimeOffsetTask;
 
@@ -94,7 +94,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One holder whose role is chosen by type. Each method casts the payload to the class its role
  * uses, so calling a method meant for another role throws ClassCastException.
  */
-public final class RuntimeStateHolder implements ViewFactory, Clock2, TextureVideoRenderer, RtspDiagnosticsListener, LoadCallback, DisplaySource, GlObjectsProvider {
+public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, TextureVideoRenderer, RtspDiagnosticsListener, LoadCallback, DisplaySource, GlObjectsProvider {
     // Selects which role this instance plays; the payload's type depends on it.
     public int type;
     public Object payload;

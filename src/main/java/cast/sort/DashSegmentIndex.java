@@ -6,7 +6,7 @@ import app.segment.SegmentRange;
  * A DASH representation's segment index: which segment covers a time, the times and durations of
  * segments, and which of them are available at a given moment for live streams.
  */
-public interface Clock2 {
+public interface DashSegmentIndex {
     long firstSegmentIndex();
 
     long segmentIndexAt(long timeUs, long periodDurationUs);
