@@ -4558,7 +4558,6 @@ public final class RtspAudioPipeline {
     }
     private static final int PLAY_STATE_IDLE = 0;
     public volatile long trackBufferUs;
-    public AudioTrackHolder trackHolder;
     public boolean drainSignalled;
     public final AtomicBoolean closing = new AtomicBoolean();
     public final AtomicBoolean running = new AtomicBoolean();
@@ -4807,8 +4806,7 @@ public final class RtspAudioPipeline {
         audioOutput.updateTrack(nextAudioTrack);
         // audioTrack is published only after the output has been switched to the new track.
         audioTrack = nextAudioTrack;
-        trackHolder = new AudioTrackHolder(this, nextAudioTrack);
-        holder = trackHolder;
+        holder = new AudioTrackHolder(this, nextAudioTrack);
     }
 
     /**
