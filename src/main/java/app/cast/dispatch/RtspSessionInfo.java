@@ -1,6 +1,6 @@
 package app.cast.dispatch;
 
-import com.google.android.exoplayer2.upstream.UdpDataSource$UdpDataSourceException;
+import com.google.android.exoplayer2.upstream.UdpDataSource.UdpDataSourceException;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public interface RtspSessionInfo extends Closeable {
     /** Blocks for the next packet; its length, or -1 when none is available. */
-    int read(int length, byte[] buffer) throws UdpDataSource$UdpDataSourceException;
+    int read(int length, byte[] buffer) throws UdpDataSourceException;
 
     /** Sends one packet (RTCP) to the sender; false when the channel cannot send yet. */
     boolean trySendPacket(byte[] packet) throws IOException;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtspDiagnosticsListener;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.UdpDataSource$UdpDataSourceException;
+import com.google.android.exoplayer2.upstream.UdpDataSource.UdpDataSourceException;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -56,7 +56,7 @@ public final class RtspSessionInfoImpl implements RtspSessionInfo {
     }
 
     @Override
-    public int read(int length, byte[] buffer) throws UdpDataSource$UdpDataSourceException {
+    public int read(int length, byte[] buffer) throws UdpDataSourceException {
         DatagramSocket current = socket;
         if (current == null) {
             return -1;
@@ -65,9 +65,9 @@ public final class RtspSessionInfoImpl implements RtspSessionInfo {
         try {
             current.receive(packet);
         } catch (SocketTimeoutException e) {
-            throw new UdpDataSource$UdpDataSourceException(e, 2002);
+            throw new UdpDataSourceException(e, 2002);
         } catch (IOException e) {
-            throw new UdpDataSource$UdpDataSourceException(e, 2001);
+            throw new UdpDataSourceException(e, 2001);
         }
         remoteAddress = packet.getSocketAddress();
         return packet.getLength();

@@ -2,7 +2,7 @@ package app.cast.dispatch;
 
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.upstream.UdpDataSource$UdpDataSourceException;
+import com.google.android.exoplayer2.upstream.UdpDataSource.UdpDataSourceException;
 
 import loader.Loadable;
 import receiver.support.ReceiverSupport;
@@ -29,7 +29,7 @@ public final class UdpReadLoop implements Loadable {
     }
 
     @Override // loader.Loadable
-    public final void load() throws UdpDataSource$UdpDataSourceException {
+    public final void load() throws UdpDataSourceException {
         while (!this.running) {
             RtspSessionInfo source = this.source;
             // The same buffer is reused by every read, so each delivered packet is overwritten by
