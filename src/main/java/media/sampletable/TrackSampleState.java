@@ -1,10 +1,10 @@
 package media.sampletable;
 
-import media.extractor.AudioConfig2;
+import media.extractor.TrueHdSampleRechunker;
 import app.output.PacketSink;
 
 public final class TrackSampleState {
-    public final AudioConfig2 trueHdParser;
+    public final TrueHdSampleRechunker trueHdParser;
     public int writeIndex;
     public final TrackDescription trackHolder;
     public final TrackSampleTable trackTable;
@@ -15,6 +15,6 @@ public final class TrackSampleState {
         this.trackTable = trackTable;
         this.output = output;
         // Only "audio/true-hd" tracks get a parser. For every other track trueHdParser stays null.
-        this.trueHdParser = "audio/true-hd".equals(trackHolder.format.sampleMimeType) ? new AudioConfig2() : null;
+        this.trueHdParser = "audio/true-hd".equals(trackHolder.format.sampleMimeType) ? new TrueHdSampleRechunker() : null;
     }
 }
