@@ -870,7 +870,7 @@ public final class RtspAudioPipeline {
     public volatile String audioCodecName;
     public final AtomicLong commitCount = new AtomicLong();
     public final AtomicLong cancelAttempts = new AtomicLong();
-    public final AtomicLong bufferUnderrunCount = new AtomicLong();
+    public final AtomicLong unwrappedPlayedFrames = new AtomicLong();
     public volatile String outputRoute;
     public volatile String lastAudioError;
     public final AtomicLong audioFramesWritten = new AtomicLong();
@@ -939,7 +939,7 @@ public final class RtspAudioPipeline {
         long latencyMs = latencySamples.get() / 1000L;
         long commits = commitCount.get();
         long cancels = cancelAttempts.get();
-        long underruns = bufferUnderrunCount.get();
+        long underruns = unwrappedPlayedFrames.get();
         long clockQueue = deviceController.getSize();
         long clockHeadAge = deviceController.getHeadAgeMs();
         long clockBytesQueued = deviceController.getBytesQueued();
@@ -2520,7 +2520,7 @@ public final class RtspAudioPipeline {
         long n = nowMs();
         updateRepeatedPosition(pts, n);
         long pres = this.syncQueue.estimate(sr, mediaTs, pts, clock);
-        this.bufferUnderrunCount.set(this.syncQueue.unwrapped);
+        this.unwrappedPlayedFrames.set(this.syncQueue.unwrapped);
         // Long.MIN_VALUE means no presentation estimate yet, so clock, resync and rate steps are
         // skipped.
         if (pres == Long.MIN_VALUE) {
@@ -3338,7 +3338,7 @@ public final class RtspAudioPipeline {
         duplicatedChunks.set(eventTimeUs - referenceUs);
         flushCount.set(bufferDuration.get());
 
-        errorCount2.set(bufferUnderrunCount.get());
+        errorCount2.set(unwrappedPlayedFrames.get());
         maxLagUs.set(framesWritten);
 
         scheduleHeadCheck();
