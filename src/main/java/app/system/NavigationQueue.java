@@ -37,7 +37,7 @@ public final class NavigationQueue {
     /**
      * Volatile, so getStateJson can read the latest snapshot without the lock.
      */
-    public volatile Logger2 snapshot;
+    public volatile NavigationState snapshot;
     public final DispatchTask timeoutTask = new DispatchTask(this, 2);
     public long navGeneration = 1L;
     public long stateRevision = 1L;
@@ -140,7 +140,7 @@ public final class NavigationQueue {
         }
         // Each publish increments the state revision, for example from 5 to 6, and replaces the
         // snapshot.
-        this.snapshot = new Logger2(
+        this.snapshot = new NavigationState(
                 this.navGeneration, this.lastSequence, ++this.stateRevision,
                 this.loading, this.closed, this.scrollBounds, current);
         // At most one flush is posted at a time; if posting fails, the flag is cleared so a later
@@ -155,7 +155,7 @@ public final class NavigationQueue {
     }
 
     public final String getStateJson() {
-        Logger2 current = this.snapshot;
+        NavigationState current = this.snapshot;
         // The JSON is built once per snapshot and cached on it.
         String cached = current.cachedJson;
         if (cached != null) {

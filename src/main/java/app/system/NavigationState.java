@@ -8,7 +8,7 @@ import app.player.ui.SelectionState;
  * revision, loading and closed flags, the scroll bounds and the command receipts. Its JSON is
  * built once and kept in cachedJson.
  */
-public final class Logger2 {
+public final class NavigationState {
     public final long navigationGeneration;
     public final long lastControlSequence;
     public final long stateRevision;
@@ -18,7 +18,7 @@ public final class Logger2 {
     public final ChannelResult[] receipts;
     public volatile String cachedJson;
 
-    public Logger2(long navigationGeneration, long lastControlSequence, long stateRevision, boolean loading,
+    public NavigationState(long navigationGeneration, long lastControlSequence, long stateRevision, boolean loading,
             boolean closed, SelectionState scrollBounds, ChannelResult[] receipts) {
         this.navigationGeneration = navigationGeneration;
         this.lastControlSequence = lastControlSequence;
