@@ -248,7 +248,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // Mode 1 means there is no media track and mode 2 means there is one. The same
                 // value is passed to onTransportReady below.
                 controller.feedbackMode = track == null ? 1 : 2;
-                com.google.android.exoplayer2.source.rtsp.f_2 mediaPeriod = controller.owner;
+                com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod mediaPeriod = controller.owner;
                 if (track != null) {
                     // The track is registered under channelNumber and the datagram receiver under
                     // the next index. For example, channel 4 puts the track at 4 and the receiver

@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.source.rtsp.RtspRtpTrackActivityStats;
 import com.google.android.exoplayer2.source.rtsp.RtspSampleReadStats;
 import com.google.android.exoplayer2.source.rtsp.RtspTransportFallbackStats;
 import com.google.android.exoplayer2.source.rtsp.a_2;
-import com.google.android.exoplayer2.source.rtsp.f_2;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod;
 import com.google.android.exoplayer2.util.GlObjectsProvider;
 import com.google.android.exoplayer2.util.GlUtil;
 
@@ -283,7 +283,7 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
      * the type stays null and the video check fails.
      */
     public void recordRecoveryEvent(int i, int i2, int i3, String str) {
-        f_2 rtspPeriod = (f_2) this.payload;
+        RtspMediaPeriod rtspPeriod = (RtspMediaPeriod) this.payload;
         RtspBacklogRecoveryPolicy rtspBacklogRecoveryPolicy = rtspPeriod.N;
         String str2 = null;
         int i5 = 0;
@@ -586,28 +586,28 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
      */
     @Override
     public void onFirstDecodableVideoAccessUnitReady(RtspH264AccessUnitStats rtspH264AccessUnitStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onFirstDecodableVideoAccessUnitReady(rtspH264AccessUnitStats);
     }
 
     @Override
     public void onFirstRtpPacketReceived(RtpPacketStats rtpPacketStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onFirstRtpPacketReceived(rtpPacketStats);
     }
 
     @Override
     public void onH264AccessUnitCorrupted(RtspH264RecoveryStats rtspH264RecoveryStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onH264AccessUnitCorrupted(rtspH264RecoveryStats);
     }
 
     @Override
     public void onH264AccessUnitDroppedUntilIdr(RtspH264RecoveryStats rtspH264RecoveryStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onH264AccessUnitDroppedUntilIdr(rtspH264RecoveryStats);
     }
@@ -619,7 +619,7 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
      */
     @Override
     public void onH264AccessUnitReady(RtspH264AccessUnitReadyStats rtspH264AccessUnitReadyStats) {
-        f_2 rtspPeriod = (f_2) this.payload;
+        RtspMediaPeriod rtspPeriod = (RtspMediaPeriod) this.payload;
         boolean z = rtspPeriod.O;
         if (z) {
             int i = rtspH264AccessUnitReadyStats.trackId;
@@ -653,8 +653,8 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public void onH264WaitForIdrEnded(RtspH264RecoveryStats rtspH264RecoveryStats) {
-        f_2 rtspPeriod = (f_2) this.payload;
-        f_2.v(rtspPeriod);
+        RtspMediaPeriod rtspPeriod = (RtspMediaPeriod) this.payload;
+        RtspMediaPeriod.v(rtspPeriod);
         RtspDiagnosticsListener rtspDiagnosticsListener = rtspPeriod.J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onH264WaitForIdrEnded(rtspH264RecoveryStats);
@@ -662,8 +662,8 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public void onH264WaitForIdrStarted(RtspH264RecoveryStats rtspH264RecoveryStats) {
-        f_2 rtspPeriod = (f_2) this.payload;
-        f_2.v(rtspPeriod);
+        RtspMediaPeriod rtspPeriod = (RtspMediaPeriod) this.payload;
+        RtspMediaPeriod.v(rtspPeriod);
         RtspDiagnosticsListener rtspDiagnosticsListener = rtspPeriod.J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onH264WaitForIdrStarted(rtspH264RecoveryStats);
@@ -671,35 +671,35 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public void onH264WaitForIdrTimedOut(RtspH264RecoveryStats rtspH264RecoveryStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onH264WaitForIdrTimedOut(rtspH264RecoveryStats);
     }
 
     @Override
     public void onRtcpFeedbackSendFailed(RtcpFeedbackRequest rtcpFeedbackRequest, Exception exc) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtcpFeedbackSendFailed(rtcpFeedbackRequest, exc);
     }
 
     @Override
     public void onRtcpFeedbackThrottled(RtcpFeedbackRequest rtcpFeedbackRequest) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtcpFeedbackThrottled(rtcpFeedbackRequest);
     }
 
     @Override
     public void onRtcpFirSent(RtcpFeedbackRequest rtcpFeedbackRequest) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtcpFirSent(rtcpFeedbackRequest);
     }
 
     @Override
     public void onRtcpPliSent(RtcpFeedbackRequest rtcpFeedbackRequest) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtcpPliSent(rtcpFeedbackRequest);
     }
@@ -711,21 +711,21 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public void onRtpPacketDequeued(RtpPacketStats rtpPacketStats, RtpReorderingStats rtpReorderingStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtpPacketDequeued(rtpPacketStats, rtpReorderingStats);
     }
 
     @Override
     public void onRtpPacketDropped(RtpPacketStats rtpPacketStats, RtpReorderingStats rtpReorderingStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtpPacketDropped(rtpPacketStats, rtpReorderingStats);
     }
 
     @Override
     public void onRtpPacketReceived(RtpPacketStats rtpPacketStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtpPacketReceived(rtpPacketStats);
     }
@@ -736,8 +736,8 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
      */
     @Override
     public void onRtpReorderingQueueReset(RtpReorderingStats rtpReorderingStats) {
-        f_2 rtspPeriod = (f_2) this.payload;
-        f_2.v(rtspPeriod);
+        RtspMediaPeriod rtspPeriod = (RtspMediaPeriod) this.payload;
+        RtspMediaPeriod.v(rtspPeriod);
         rtspPeriod.B(rtpReorderingStats.trackId);
         RtspDiagnosticsListener rtspDiagnosticsListener = rtspPeriod.J;
         rtspDiagnosticsListener.getClass();
@@ -750,8 +750,8 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
      */
     @Override
     public void onRtspBacklogQueueReset(RtspBacklogRecoveryStats rtspBacklogRecoveryStats) {
-        f_2 rtspPeriod = (f_2) this.payload;
-        f_2.v(rtspPeriod);
+        RtspMediaPeriod rtspPeriod = (RtspMediaPeriod) this.payload;
+        RtspMediaPeriod.v(rtspPeriod);
         rtspPeriod.B(rtspBacklogRecoveryStats.trackId);
         RtspDiagnosticsListener rtspDiagnosticsListener = rtspPeriod.J;
         rtspDiagnosticsListener.getClass();
@@ -761,28 +761,28 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public void onRtspDecoderInputQueued(RtspDecoderInputQueuedStats rtspDecoderInputQueuedStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtspDecoderInputQueued(rtspDecoderInputQueuedStats);
     }
 
     @Override
     public void onRtspMediaPeriodRecoveryRequired(RtspMediaPeriodRecoveryStats rtspMediaPeriodRecoveryStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtspMediaPeriodRecoveryRequired(rtspMediaPeriodRecoveryStats);
     }
 
     @Override
     public void onRtspRtpTrackActivity(RtspRtpTrackActivityStats rtspRtpTrackActivityStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtspRtpTrackActivity(rtspRtpTrackActivityStats);
     }
 
     @Override
     public void onRtspSampleRead(RtspSampleReadStats rtspSampleReadStats) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onRtspSampleRead(rtspSampleReadStats);
     }
@@ -794,7 +794,7 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public void onTransportReady(int i, int i2, String str) {
-        RtspDiagnosticsListener rtspDiagnosticsListener = ((f_2) this.payload).J;
+        RtspDiagnosticsListener rtspDiagnosticsListener = ((RtspMediaPeriod) this.payload).J;
         rtspDiagnosticsListener.getClass();
         rtspDiagnosticsListener.onTransportReady(i, i2, str);
     }

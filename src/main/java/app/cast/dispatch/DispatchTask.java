@@ -27,7 +27,7 @@ public final class DispatchTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                com.google.android.exoplayer2.source.rtsp.f_2 rtspSource = (com.google.android.exoplayer2.source.rtsp.f_2) target;
+                com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod rtspSource = (com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod) target;
                 rtspSource.E(value);
                 break;
             case 1:

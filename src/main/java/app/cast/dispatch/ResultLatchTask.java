@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs one call on a worker thread and hands its return value back through result. A taskType of 0
- * selects the f_2 target, and any other value selects the RtcpFeedbackController.
+ * selects the RtspMediaPeriod target, and any other value selects the RtcpFeedbackController.
  */
 public final class ResultLatchTask implements Runnable {
     public final int taskType;
@@ -32,7 +32,7 @@ public final class ResultLatchTask implements Runnable {
                 int start = this.start;
                 int end = this.end;
                 CountDownLatch latch = this.latch;
-                com.google.android.exoplayer2.source.rtsp.f_2 rtspSource = (com.google.android.exoplayer2.source.rtsp.f_2) this.target;
+                com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod rtspSource = (com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod) this.target;
                 try {
                     result.set(rtspSource.F(start, end));
                 } finally {

@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.source.rtsp.RtcpSenderReportStats;
 import com.google.android.exoplayer2.source.rtsp.RtspDiagnosticsListener;
 import com.google.android.exoplayer2.source.rtsp.RtspFeedbackListener;
 import com.google.android.exoplayer2.source.rtsp.c_2;
-import com.google.android.exoplayer2.source.rtsp.f_2;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -34,7 +34,7 @@ import player.legacy.LegacyPlayerUtils;
  */
 public final class RtcpFeedbackController {
 
-    public final f_2 owner;
+    public final RtspMediaPeriod owner;
     public final RtspClient feedbackSender;
     public final TrackState trackSource;
     public final int channelId;
@@ -48,7 +48,7 @@ public final class RtcpFeedbackController {
     public RtspSessionInfo rtspChannel;
     public String rtspSessionId;
 
-    public RtcpFeedbackController(f_2 owner, TrackState trackSource, int channelId, BatchUploader sink) {
+    public RtcpFeedbackController(RtspMediaPeriod owner, TrackState trackSource, int channelId, BatchUploader sink) {
         this.owner = owner;
         this.trackSource = trackSource;
         this.channelId = channelId;
@@ -265,7 +265,7 @@ public final class RtcpFeedbackController {
         if (requestType == 0) {
             IllegalStateException error = new IllegalStateException("RTCP feedback disabled");
             notifySendFailed(rtcpRequest, error);
-            return f_2.C(3, rtcpRequest, "RTCP feedback disabled");
+            return RtspMediaPeriod.C(3, rtcpRequest, "RTCP feedback disabled");
         }
         // Throttled requests return code 2 and leave the last send time unchanged. Example: with a
         // 500 ms minimum, a send at 1,000 blocks requests until 1,500.
@@ -278,7 +278,7 @@ public final class RtcpFeedbackController {
             if (eventListener2 != null) {
                 eventListener2.onRtcpFeedbackThrottled(rtcpRequest);
             }
-            return f_2.C(2, rtcpRequest, "throttled");
+            return RtspMediaPeriod.C(2, rtcpRequest, "throttled");
         }
         ByteBuffer buffer;
         int targetChunkStartUs = rtcpRequest.f;
@@ -340,14 +340,14 @@ public final class RtcpFeedbackController {
                 lastFeedbackTimeMs = startTimeMs;
                 notifySent(rtcpRequest);
             }
-            return f_2.C(1, rtcpRequest, null);
+            return RtspMediaPeriod.C(1, rtcpRequest, null);
         } catch (IOException e) {
             error2 = e;
         } catch (RuntimeException e) {
             error2 = e;
         }
         notifySendFailed(rtcpRequest, error2);
-        return f_2.C(3, rtcpRequest, error2.getClass().getSimpleName());
+        return RtspMediaPeriod.C(3, rtcpRequest, error2.getClass().getSimpleName());
     }
 
 }

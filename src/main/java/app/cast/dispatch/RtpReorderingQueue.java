@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtpReorderingStats;
 import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryStats;
-import com.google.android.exoplayer2.source.rtsp.f_2;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod;
 
 import java.util.TreeSet;
 
@@ -300,7 +300,7 @@ public final class RtpReorderingQueue {
                   int baseSequence = this.nackBaseSequence;
                   int bitmask = this.nackBitmask;
                   Looper looper = Looper.myLooper();
-                  f_2 owner = sender.owner;
+                  RtspMediaPeriod owner = sender.owner;
                   boolean sent;
                   // Off the owner's thread the NACK is posted to its handler instead of sent directly.
                   if (looper != owner.C.getLooper()) {
@@ -352,7 +352,7 @@ public final class RtpReorderingQueue {
                }
 
                Looper looper = Looper.myLooper();
-               f_2 owner = sender.owner;
+               RtspMediaPeriod owner = sender.owner;
                Looper ownerLooper = owner.C.getLooper();
                int baseSequence = header.baseSequence;
                boolean sent;

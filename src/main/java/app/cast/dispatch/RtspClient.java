@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryPolicy;
-import com.google.android.exoplayer2.source.rtsp.d_2;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public final class RtspClient implements Loadable {
     public final int trackId;
     public final TrackState requestInfo;
     public final MediaItemTransitionNotifier failureNotifier;
-    public final d_2 loadCallbacks;
+    public final RtspMediaPeriod.InternalListener loadCallbacks;
     public final BatchUploader output;
     public final Object dataChannelFactory;
     public final RtcpFeedbackController controller;
@@ -37,7 +37,7 @@ public final class RtspClient implements Loadable {
     public volatile boolean loadCancelled;
 
     public RtspClient(int trackId, TrackState requestInfo, MediaItemTransitionNotifier failureNotifier,
-            d_2 loadCallbacks, BatchUploader output, Object dataChannelFactory, RtcpFeedbackController controller,
+            RtspMediaPeriod.InternalListener loadCallbacks, BatchUploader output, Object dataChannelFactory, RtcpFeedbackController controller,
             RtcpFeedbackPolicy feedbackPolicy, RtspBacklogRecoveryPolicy backlogRecoveryPolicy,
             boolean lowLatencyRecovery) {
         this.trackId = trackId;

@@ -2,14 +2,13 @@ package app.cast.dispatch;
 
 import app.task.TaskQueue;
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
-import com.google.android.exoplayer2.source.rtsp.d_2;
-import com.google.android.exoplayer2.source.rtsp.f_2;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod;
 
 import loader.Loader;
 
 public final class RtspMediaPeriodLoader {
 
-    public final f_2 stream;
+    public final RtspMediaPeriod stream;
     public final Loader loader;
     public final TaskQueue dataReader;
     public final RtcpFeedbackController feedback;
@@ -17,7 +16,7 @@ public final class RtspMediaPeriodLoader {
     public boolean prepared;
 
     public RtspMediaPeriodLoader(
-            f_2 stream,
+            RtspMediaPeriod stream,
             TrackState trackSource,
             int channelId,
             BatchUploader sink) {
@@ -36,7 +35,7 @@ public final class RtspMediaPeriodLoader {
             feedback.feedbackSender.stop();
             feedback.cancelPending();
             released = true;
-            f_2.s(stream);
+            RtspMediaPeriod.s(stream);
         }
     }
 
@@ -57,7 +56,7 @@ public final class RtspMediaPeriodLoader {
 
     public final void restartLoading() {
         RtspClient rtspClient = feedback.feedbackSender;
-        d_2 rtspStreamCallbacks = stream.D;
+        RtspMediaPeriod.InternalListener rtspStreamCallbacks = stream.D;
         // Loads the sender with the stream's callbacks.
         loader.startLoading(rtspClient, rtspStreamCallbacks, 0);
     }

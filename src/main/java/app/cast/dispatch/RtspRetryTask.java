@@ -5,9 +5,9 @@ package app.cast.dispatch;
  */
 public final class RtspRetryTask implements Runnable {
     public final int kind;
-    public final com.google.android.exoplayer2.source.rtsp.f_2 rtsp;
+    public final com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod rtsp;
 
-    public RtspRetryTask(com.google.android.exoplayer2.source.rtsp.f_2 rtsp, int kind) {
+    public RtspRetryTask(com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod rtsp, int kind) {
         this.kind = kind;
         this.rtsp = rtsp;
     }
@@ -16,10 +16,10 @@ public final class RtspRetryTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                com.google.android.exoplayer2.source.rtsp.f_2.r(this.rtsp);
+                com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod.r(this.rtsp);
                 return;
             default:
-                com.google.android.exoplayer2.source.rtsp.f_2.r(this.rtsp);
+                com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod.r(this.rtsp);
                 return;
         }
     }

@@ -9,8 +9,7 @@ import android.os.Looper;
 
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryPolicy;
-import com.google.android.exoplayer2.source.rtsp.d_2;
-import com.google.android.exoplayer2.source.rtsp.f_2;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -66,7 +65,7 @@ public class RtspClientTest {
 
     private RtcpFeedbackController loadTrack(byte[]... packets) throws Exception {
         RtcpFeedbackPolicy policy = new RtcpFeedbackPolicy(true, true, false, 0, 0, 0L);
-        f_2 period = new f_2(null, new Handler(Looper.getMainLooper()), new d_2(), null, null, channel, null,
+        RtspMediaPeriod period = new RtspMediaPeriod(null, new Handler(Looper.getMainLooper()), new RtspMediaPeriod.InternalListener(), null, null, channel, null,
                 policy, RtspBacklogRecoveryPolicy.DISABLED, false);
         FormatBuilder format = new FormatBuilder();
         format.sampleMimeType = "video/avc";

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.rtsp.f_2 (ExoPlayer is not served by any registry here):
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.rtsp.RtspMediaPeriod (ExoPlayer is not served by any registry here):
 // only the members this project calls, written from its callers. This is the RTSP media period: it
 // holds the RTSP client, the per-track loaders and feedback controllers' shared settings, and the
 // access-unit record of the low-latency recovery.
@@ -7,19 +7,26 @@ package com.google.android.exoplayer2.source.rtsp;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
+import app.cast.dispatch.BackoffState;
+
 import com.google.android.exoplayer2.upstream.Allocator;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f_2 {
+import loader.LoadCallback;
+import loader.Loadable;
+import loader.Loader;
+
+public class RtspMediaPeriod {
 
     /** Allocator of the tracks' sample queues. */
     public final Allocator B;
     /** Handler of the playback thread. */
     public final Handler C;
     /** Callbacks of the track loaders. */
-    public final d_2 D;
+    public final InternalListener D;
     /** The RTSP client (session and interleaved channel). */
     public final c_2 E;
     /** The per-track loaders (app.cast.dispatch.RtspMediaPeriodLoader). */
@@ -48,7 +55,7 @@ public class f_2 {
     public int releasedLoaders;
     public boolean prepared;
 
-    public f_2(Allocator allocator, Handler handler, d_2 callbacks, c_2 client, RtspDiagnosticsListener diagnosticsListener,
+    public RtspMediaPeriod(Allocator allocator, Handler handler, InternalListener callbacks, c_2 client, RtspDiagnosticsListener diagnosticsListener,
             Object rtpDataChannelFactory, RtspFeedbackListener feedbackListener, RtcpFeedbackPolicy feedbackPolicy,
             RtspBacklogRecoveryPolicy backlogRecoveryPolicy, boolean lowLatencyRecovery) {
         B = allocator;
@@ -99,7 +106,7 @@ public class f_2 {
     }
 
     /** Retry: the recovery starts over, with no access units and no waiting tracks. */
-    public static void r(f_2 period) {
+    public static void r(RtspMediaPeriod period) {
         synchronized (period.P) {
             period.Q.clear();
             period.R.clear();
@@ -108,14 +115,42 @@ public class f_2 {
     }
 
     /** A loader was released. */
-    public static void s(f_2 period) {
+    public static void s(RtspMediaPeriod period) {
         period.releasedLoaders++;
     }
 
     /** A stream discontinuity: the recorded access units no longer follow on. */
-    public static void v(f_2 period) {
+    public static void v(RtspMediaPeriod period) {
         synchronized (period.P) {
             period.Q.clear();
+        }
+    }
+
+    /**
+     * The callbacks of the period's track loaders: they count how loads ended and keep the last
+     * error.
+     */
+    public static class InternalListener implements LoadCallback {
+
+        public int completedLoads;
+        public int canceledLoads;
+        public IOException lastError;
+
+        @Override
+        public void onLoadCompleted(Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+            completedLoads++;
+        }
+
+        @Override
+        public void onLoadCanceled(Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+            canceledLoads++;
+        }
+
+        /** The first error is retried; a repeated one ends the load and is kept. */
+        @Override
+        public BackoffState onLoadError(Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+            lastError = error;
+            return errorCount <= 1 ? Loader.RETRY : Loader.DONT_RETRY;
         }
     }
 }
