@@ -23,8 +23,8 @@ import java.util.UUID;
  * session are sent after the lock is released.
  */
 public final class ProjectionSession {
-    public final Clock2 expiryClock;
-    public final Clock2 mediaClock;
+    public final Clock expiryClock;
+    public final Clock mediaClock;
     public final LinkedHashMap pendingRequests = new LinkedHashMap();
     public final LinkedHashMap stateHistory = new LinkedHashMap();
     public final ParamsBuilder admissionGate = new ParamsBuilder(2);

@@ -14,7 +14,7 @@ import cast.extension.ReceiverAdapter;
  * Mode matters only in nowMillis.
  */
 public final class StubCastHost implements Logger2, EventSink2, Finder, CodeSource,
-        Clock2, LogSink, SessionStore, EventSink {
+        Clock, LogSink, SessionStore, EventSink {
     public static final StubCastHost DISABLED = new StubCastHost(0);
     public static final StubCastHost ENABLED = new StubCastHost(1);
 

@@ -1,6 +1,6 @@
 package app.cast;
 
-public interface Clock2 {
+public interface Clock {
     /**
      * Milliseconds. StubCastHost may return a monotonic value with no fixed origin.
      */
