@@ -2,7 +2,7 @@ package com.pelvilia.receiver.screenruntime.display;
 
 import app.playback.RuntimeEnums;
 
-import app.runtime.control.AudioConfig2;
+import app.runtime.control.ProjectionApplyResult;
 import app.runtime.control.CapabilityCategory;
 import app.runtime.control.CapabilityDescriptor;
 import app.runtime.control.CommandOptions;
@@ -89,7 +89,7 @@ public final class RuntimeSurfaceEngine implements ConnectionTarget {
         }
     }
 
-    public synchronized AudioConfig2 applyProjection(
+    public synchronized ProjectionApplyResult applyProjection(
             ProjectionRequest projection) {
         ensureOpen();
         try {
@@ -103,7 +103,7 @@ public final class RuntimeSurfaceEngine implements ConnectionTarget {
                     response.getString("outcome"));
             // A missing revisionGap, or a missing field inside it, yields 0 for that revision.
             JSONObject gap = response.optJSONObject("revisionGap");
-            return new AudioConfig2(projection, outcome,
+            return new ProjectionApplyResult(projection, outcome,
                     gap == null ? 0L : gap.optLong("expected", 0L),
                     gap == null ? 0L : gap.optLong("actual", 0L));
         } catch (JSONException error) {
