@@ -22,7 +22,7 @@ public final class ThrottleController {
 
 	static final long VISIBLE_WINDOW = 30_000L;
 
-	public final Clock2 clock;
+	public final UptimeClock clock;
 	public final LoadLimiter limiter;
 	public final ArrayList<ActiveEntry> scrollItems = new ArrayList<>();
 	public final ArrayList<ActiveEntry> topItems = new ArrayList<>();
@@ -48,7 +48,7 @@ public final class ThrottleController {
 	 *                or {@code null} to create a default instance
 	 */
 	public ThrottleController(LoadLimiter limiter) {
-		this.clock = Clock2.instance;
+		this.clock = UptimeClock.instance;
 		this.limiter = limiter != null ? limiter : new LoadLimiter();
 	}
 

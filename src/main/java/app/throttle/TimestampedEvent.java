@@ -8,7 +8,7 @@ import app.access.CastSessionOwner;
 public final class TimestampedEvent {
     public final CastSessionOwner item;
     /**
-     * Milliseconds from Clock2.uptimeMillis, compared against VISIBLE_WINDOW in
+     * Milliseconds from UptimeClock.uptimeMillis, compared against VISIBLE_WINDOW in
      * ThrottleController.
      */
     public final long timestamp;

@@ -1,8 +1,8 @@
 package app.throttle;
 
-public final class Clock2 {
+public final class UptimeClock {
 
-    public static final Clock2 instance = new Clock2();
+    public static final UptimeClock instance = new UptimeClock();
 
     public long uptimeMillis() {
         // Built on nanoTime, so changes to the wall clock do not affect it.
