@@ -17,7 +17,7 @@ public final class CastLog {
     public static final DelegatingLogSink state = new DelegatingLogSink();
     public static final StubCastHost defaultBackend = new StubCastHost(2);
     public static final Object lock = new Object();
-    public static volatile Logger2 backend = defaultBackend;
+    public static volatile LogBackend backend = defaultBackend;
     public static volatile CastOptions filter = CastOptions.defaults();
     public static volatile int timeoutMs = 2000;
     public static final StubCastHost alternateBackend = new StubCastHost(3);
@@ -40,7 +40,7 @@ public final class CastLog {
 
     /** Loads the bundled logging backend once while the default backend is still in place. */
     public static void ensureInstalled() {
-        Logger2 current = backend;
+        LogBackend current = backend;
         StubCastHost fallback = defaultBackend;
         // The unlocked check skips the lock once any backend is installed, and it is repeated
         // under the lock. installed is set before the reflective call, so a failed install is
@@ -64,7 +64,7 @@ public final class CastLog {
      * applyConfig runs outside the lock with the current static settings.
      */
     public static void install(CastLogSink sink, LogBuffer sink2) {
-        Logger2 target = sink;
+        LogBackend target = sink;
         if (sink == null) {
             target = defaultBackend;
         }

@@ -13,7 +13,7 @@ import cast.extension.ReceiverAdapter;
  * A host that does nothing. Queries report empty or not found, and recorders discard their input.
  * Mode matters only in nowMillis.
  */
-public final class StubCastHost implements Logger2, EventSink2, Finder, CodeSource,
+public final class StubCastHost implements LogBackend, EventSink2, Finder, CodeSource,
         Clock, LogSink, SessionStore, EventSink {
     public static final StubCastHost DISABLED = new StubCastHost(0);
     public static final StubCastHost ENABLED = new StubCastHost(1);

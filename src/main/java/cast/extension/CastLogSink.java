@@ -2,7 +2,7 @@ package cast.extension;
 
 import app.buffer.BufferPool;
 import app.cast.CastChannel;
-import app.cast.Logger2;
+import app.cast.LogBackend;
 import app.cast.SafeLogEvent;
 import app.log.LogBuffer;
 import app.log.builder.LogBuilder;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public final class CastLogSink implements Logger2 {
+public final class CastLogSink implements LogBackend {
     // Holds the active JsonParser snapshot, or an empty RegistryEntry array for the other variant.
     public volatile Object sinkState;
 

@@ -5,7 +5,7 @@ import app.options.CastOptions;
 /**
  * Logging backend: takes config, filters by level, module and event, and delivers events.
  */
-public interface Logger2 {
+public interface LogBackend {
     void applyConfig(boolean isDebug, CastOptions castOptions, boolean diag_m, int timeoutMs);
 
     boolean flush();
