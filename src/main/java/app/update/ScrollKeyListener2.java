@@ -6,41 +6,41 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Picks one of three behaviours by CastReceiverCore. Only key-down events (action 0) are acted on,
+ * Picks one of three behaviours by mode. Only key-down events (action 0) are acted on,
  * so key-up events are never consumed.
  */
 public final class ScrollKeyListener2 implements View.OnKeyListener {
     // Selects which key handling applies: 0 legal dialog scroll, 1 focus routing, other update dialog scroll.
-    public final int CastReceiverCore;
-    public final Object getBarEffectFrame;
-    public final TextView getCenterLabel;
-    public final ScrollView getMaxPositionDelta;
+    public final int mode;
+    public final Object owner;
+    public final TextView focusTarget;
+    public final ScrollView scrollView;
 
     /**
      * Focus-routing form. The mode is fixed at 1, and fallbackFocus gets focus on DPAD down.
      */
     public ScrollKeyListener2(TextView target, ScrollView view, TextView fallbackFocus) {
-        this.CastReceiverCore = 1;
-        this.getCenterLabel = target;
-        this.getMaxPositionDelta = view;
-        this.getBarEffectFrame = fallbackFocus;
+        this.mode = 1;
+        this.focusTarget = target;
+        this.scrollView = view;
+        this.owner = fallbackFocus;
     }
 
     public ScrollKeyListener2(Object owner, ScrollView view, TextView target, int mode) {
-        this.CastReceiverCore = mode;
-        this.getBarEffectFrame = owner;
-        this.getMaxPositionDelta = view;
-        this.getCenterLabel = target;
+        this.mode = mode;
+        this.owner = owner;
+        this.scrollView = view;
+        this.focusTarget = target;
     }
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        switch (this.CastReceiverCore) {
+        switch (this.mode) {
             case 0: {
                 boolean consumed = false;
-                LegalDialogController legalDialogController = (LegalDialogController) this.getBarEffectFrame;
+                LegalDialogController legalDialogController = (LegalDialogController) this.owner;
                 if (event != null && event.getAction() == 0) {
-                    ScrollView scrollView = this.getMaxPositionDelta;
+                    ScrollView scrollView = this.scrollView;
                     CastSettingsController castSettingsController = legalDialogController.factory;
                     // 20 and 19 are DPAD down and DPAD up. Any other key is left unconsumed.
                     if (keyCode != 20) {
@@ -56,9 +56,9 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                         scrollView.smoothScrollBy(0, castSettingsController.getStatusText(96));
                         consumed = true;
                     } else {
-                        // At the bottom, DPAD down moves focus to getCenterLabel instead of
+                        // At the bottom, DPAD down moves focus to focusTarget instead of
                         // scrolling.
-                        this.getCenterLabel.requestFocus();
+                        this.focusTarget.requestFocus();
                         consumed = true;
                     }
                 }
@@ -68,11 +68,11 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                 if (event != null && event.getAction() == 0) {
                     if (keyCode != 20) {
                         if (keyCode == 19) {
-                            if (this.getCenterLabel.getVisibility() == 0) {
-                                this.getCenterLabel.requestFocus();
+                            if (this.focusTarget.getVisibility() == 0) {
+                                this.focusTarget.requestFocus();
                             } else {
-                                this.getMaxPositionDelta.requestFocus();
-                                ScrollView scrollView = this.getMaxPositionDelta;
+                                this.scrollView.requestFocus();
+                                ScrollView scrollView = this.scrollView;
                                 // Posted, so the runnable runs after this key event and the focus
                                 // change have been handled.
                                 scrollView.post(new ScrollRunnable(scrollView, 0));
@@ -81,7 +81,7 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                             return false;
                         }
                     } else {
-                        ((TextView) this.getBarEffectFrame).requestFocus();
+                        ((TextView) this.owner).requestFocus();
                     }
                     return true;
                 }
@@ -91,8 +91,8 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                 boolean consumed = false;
                 // DPAD down is consumed only once the view is at the bottom. Before that it falls
                 // through to the scroll view's own handling.
-                if (event != null && event.getAction() == 0 && keyCode == 20 && UpdateDialogBuilder.isAtBottom(this.getMaxPositionDelta)) {
-                    this.getCenterLabel.requestFocus();
+                if (event != null && event.getAction() == 0 && keyCode == 20 && UpdateDialogBuilder.isAtBottom(this.scrollView)) {
+                    this.focusTarget.requestFocus();
                     consumed = true;
                 }
                 return consumed;
