@@ -1264,8 +1264,8 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         CastSettingsController log = (CastSettingsController) this.resolver;
         // The width is 86% of the screen, for example 1651 px on a 1920 px screen, clamped between
-        // getStatusText(420) and getStatusText(600).
-        int dialogWidth = Math.min(log.getStatusText(600), Math.max(log.getStatusText(420), (int) (screenWidth * 0.86F)));
+        // dp(420) and dp(600).
+        int dialogWidth = Math.min(log.dp(600), Math.max(log.dp(420), (int) (screenWidth * 0.86F)));
         MainActivity cancel = log.activity;
         LinearLayout panel = ReceiverUiUtils.createCardLayout(cancel, dialogWidth, cancel.theme);
         panel.addView(ReceiverUiUtils.createTitleText(cancel, settings, cancel.theme));
@@ -1314,8 +1314,8 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
             // 1 is LinearLayout.VERTICAL and 16 is Gravity.CENTER_VERTICAL.
             row.setOrientation(1);
             row.setGravity(16);
-            int paddingStart = log.getStatusText(20);
-            int paddingEnd = log.getStatusText(20);
+            int paddingStart = log.dp(20);
+            int paddingEnd = log.dp(20);
             int paddingVertical = 0;
             row.setPadding(paddingStart, paddingVertical, paddingEnd, paddingVertical);
             row.setFocusable(true);
@@ -1333,14 +1333,14 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
             describeView2.setIncludeFontPadding(false);
             describeView2.setSingleLine(true);
             LinearLayout.LayoutParams despParams = new LinearLayout.LayoutParams(-1, -2);
-            despParams.setMargins(0, log.getStatusText(7), 0, 0);
+            despParams.setMargins(0, log.dp(7), 0, 0);
             row.addView(describeView2, despParams);
             this.styleOption(row, text, describeView2, selected);
             row.setOnFocusChangeListener(new PanelFocusListener(this, row, text, describeView2));
             row.setOnClickListener(new WithdrawClickListener(this, interval, option, dg));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, log.getStatusText(72));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, log.dp(72));
             // Only the first row has no top margin.
-            rowParams.setMargins(0, index == 0 ? 0 : log.getStatusText(10), 0, 0);
+            rowParams.setMargins(0, index == 0 ? 0 : log.dp(10), 0, 0);
             panel.addView(row, rowParams);
             if (option == current) {
                 focusTarget = row;
@@ -1369,13 +1369,13 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
         if (selected2) {
             textView.setTextColor(t.selectedText);
             textView2.setTextColor(t.selectedText);
-            int radius = log.getStatusText(6);
+            int radius = log.dp(6);
             int strokeColor = t.selectedStroke;
             row.setBackground(MainActivity.roundedBackground(cancel, t.selectedBackground, radius, strokeColor, 2));
         } else {
             textView.setTextColor(t.primaryText);
             textView2.setTextColor(t.secondaryText);
-            int radius = log.getStatusText(6);
+            int radius = log.dp(6);
             int strokeColor = t.strokeColor;
             row.setBackground(MainActivity.roundedBackground(cancel, t.background, radius, strokeColor, 1));
         }

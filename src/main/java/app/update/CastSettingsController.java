@@ -31,7 +31,7 @@ import java.util.Locale;
 
 /**
  * Settings-screen actions carried out through the owning MainActivity. In this class, kind is read
- * only by getStatusText.
+ * only by dp.
  */
 public final class CastSettingsController implements Controller {
   public final int kind;
@@ -96,20 +96,20 @@ public final class CastSettingsController implements Controller {
   }
 
   /**
-   * Every kind resolves to activity.dp(id), so the result depends on id alone.
+   * Every kind resolves to activity.dp(value), so the result depends on value alone.
    */
-  public int getStatusText(int id) {
+  public int dp(int value) {
     switch (kind) {
       case 0:
-        return activity.dp(id);
+        return activity.dp(value);
       case 1:
-        return activity.dp(id);
+        return activity.dp(value);
       case 2:
-        return activity.dp(id);
+        return activity.dp(value);
       case 7:
-        return activity.dp(id);
+        return activity.dp(value);
       default:
-        return activity.dp(id);
+        return activity.dp(value);
     }
   }
 

@@ -97,24 +97,24 @@ public final class DispatchClickListener implements View.OnClickListener {
 				// 720 px tall display caps it at 240. A height of 0 or less skips the cap so the
 				// size never collapses to zero.
 				if (heightPixels > 0) {
-					size = Math.min(controller.getStatusText(180), heightPixels / 3);
+					size = Math.min(controller.dp(180), heightPixels / 3);
 				} else {
-					size = controller.getStatusText(180);
+					size = controller.dp(180);
 				}
 
 				LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(size, size);
 				qrParams.gravity = 1;
-				qrParams.setMargins(0, controller.getStatusText(14), 0, controller.getStatusText(10));
+				qrParams.setMargins(0, controller.dp(14), 0, controller.dp(10));
 				layout.addView(qrView, qrParams);
 				TextView linkView = controller.createOptionView(qrText);
 				linkView.setGravity(17);
 				LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-1, -2);
-				linkParams.bottomMargin = controller.getStatusText(16);
+				linkParams.bottomMargin = controller.dp(16);
 				layout.addView(linkView, linkParams);
 				LinearLayout buttonRow = MainActivity.createRowLayout(activity);
 				buttonRow.setGravity(17);
 				View closeButton = activity.createDialogButton("关闭", false);
-				buttonRow.addView(closeButton, new LinearLayout.LayoutParams(controller.getStatusText(136), controller.getStatusText(46)));
+				buttonRow.addView(closeButton, new LinearLayout.LayoutParams(controller.dp(136), controller.dp(46)));
 				layout.addView(buttonRow);
 				AlertDialog dialog = new android.app.AlertDialog.Builder(context).setView(layout).create();
 				// Tapping the link text reuses mode 2 to open the same text as a URL.

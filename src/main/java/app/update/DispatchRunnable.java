@@ -106,14 +106,14 @@ public final class DispatchRunnable implements Runnable {
 				input.setHint("输入自定义名称");
 				input.setHintTextColor(activity.theme.hintColor);
 				input.setTextSize(18.0F);
-				input.setPadding(controller.getStatusText(12), 0, controller.getStatusText(12), 0);
-				input.setBackground(MainActivity.roundedBackground(activity, activity.theme.inputBackgroundColor, controller.getStatusText(8), activity.theme.borderColor, 1));
+				input.setPadding(controller.dp(12), 0, controller.dp(12), 0);
+				input.setBackground(MainActivity.roundedBackground(activity, activity.theme.inputBackgroundColor, controller.dp(8), activity.theme.borderColor, 1));
 				input.setSelectAllOnFocus(true);
-				card.addView(input, new LinearLayout.LayoutParams(-1, controller.getStatusText(48)));
+				card.addView(input, new LinearLayout.LayoutParams(-1, controller.dp(48)));
 				TextView errorView = activity.createLabel("", 13, false, activity.theme.warningColor);
 				errorView.setIncludeFontPadding(false);
 				LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(-1, -2);
-				errorParams.setMargins(0, controller.getStatusText(6), 0, controller.getStatusText(18));
+				errorParams.setMargins(0, controller.dp(6), 0, controller.dp(18));
 				// 8 is View.GONE, so the error line takes no space until it is shown.
 				errorView.setVisibility(8);
 				card.addView(errorView, errorParams);

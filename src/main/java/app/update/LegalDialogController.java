@@ -146,7 +146,7 @@ public final class LegalDialogController {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(local.getStatusText(32), local.getStatusText(20), local.getStatusText(32), local.getStatusText(18));
+        layout.setPadding(local.dp(32), local.dp(20), local.dp(32), local.dp(18));
         layout.setBackgroundColor(theme.backgroundColor);
         layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -156,7 +156,7 @@ public final class LegalDialogController {
 
         TextView textView = local.activity.createLabel(key, 24, true, theme.textColor);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        layout.addView(textView, new LinearLayout.LayoutParams(-1, local.getStatusText(38)));
+        layout.addView(textView, new LinearLayout.LayoutParams(-1, local.dp(38)));
 
         TextView button = local.activity.createButton("返回", false);
         // The revoke button exists only in privacy mode and when isRuntimeReady is true.
@@ -165,9 +165,9 @@ public final class LegalDialogController {
                 : null;
 
         FrameLayout frameLayout = new FrameLayout(context);
-        frameLayout.setPadding(local.getStatusText(18), local.getStatusText(16), local.getStatusText(18), local.getStatusText(16));
+        frameLayout.setPadding(local.dp(18), local.dp(16), local.dp(18), local.dp(16));
         frameLayout.setBackground(MainActivity.roundedBackground(local.activity, theme.darkMode ? theme.panelColor : -1033,
-                local.getStatusText(10), theme.borderColor, 1));
+                local.dp(10), theme.borderColor, 1));
 
         ScrollView scrollView = new ScrollView(context);
         scrollView.setFocusable(true);
@@ -180,7 +180,7 @@ public final class LegalDialogController {
         contentView.setIncludeFontPadding(false);
         contentView.setLineSpacing(0.0f, 1.08f);
         contentView.setLinkTextColor(theme.linkColor);
-        contentView.setPadding(0, 0, local.getStatusText(8), 0);
+        contentView.setPadding(0, 0, local.dp(8), 0);
         scrollView.addView(contentView, new FrameLayout.LayoutParams(-1, -2));
 
         LinearLayout stateLayout = new LinearLayout(context);
@@ -195,8 +195,8 @@ public final class LegalDialogController {
 
         TextView actionButton = local.activity.createButton("重试", false);
         actionButton.setVisibility(View.GONE);
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(local.getStatusText(136), local.getStatusText(46));
-        buttonLp.setMargins(0, local.getStatusText(18), 0, 0);
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(local.dp(136), local.dp(46));
+        buttonLp.setMargins(0, local.dp(18), 0, 0);
         stateLayout.addView(actionButton, buttonLp);
         // loadContent and the retry hookup read this array by position: 0 is the label, 1 the
         // retry button.
@@ -213,20 +213,20 @@ public final class LegalDialogController {
         frameLayout.addView(stateLayout, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        contentLp.setMargins(0, local.getStatusText(12), 0, 0);
+        contentLp.setMargins(0, local.dp(12), 0, 0);
         layout.addView(frameLayout, contentLp);
 
         LinearLayout buttonRow = MainActivity.createRowLayout(local.activity);
         buttonRow.setGravity(Gravity.CENTER);
         if (button2 != null) {
-            LinearLayout.LayoutParams revokeLp = new LinearLayout.LayoutParams(local.getStatusText(136), local.getStatusText(46));
-            revokeLp.rightMargin = local.getStatusText(16);
+            LinearLayout.LayoutParams revokeLp = new LinearLayout.LayoutParams(local.dp(136), local.dp(46));
+            revokeLp.rightMargin = local.dp(16);
             buttonRow.addView(button2, revokeLp);
         }
-        buttonRow.addView(button, new LinearLayout.LayoutParams(local.getStatusText(136), local.getStatusText(46)));
+        buttonRow.addView(button, new LinearLayout.LayoutParams(local.dp(136), local.dp(46)));
 
         LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
-        rowLp.setMargins(0, local.getStatusText(12), 0, 0);
+        rowLp.setMargins(0, local.dp(12), 0, 0);
         layout.addView(buttonRow, rowLp);
 
         dialog = new AlertDialog.Builder(context).setView(layout).create();

@@ -147,27 +147,27 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     ScrollView.LayoutParams bodyParams = new ScrollView.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    int bodyPadding = factory.getStatusText(14);
+                    int bodyPadding = factory.dp(14);
                     logicPage.setPadding(0, bodyPadding, 0, bodyPadding);
                     scrollBody.addView(logicPage, bodyParams);
                     int dialogHeight = host.getResources().getDisplayMetrics().heightPixels;
-                    // The scroll area is capped at getStatusText(240) and kept near
-                    // getStatusText(220) below the window height, with a floor of 260 raw pixels
-                    // that is not scaled. For example, with getStatusText(240)=480,
-                    // getStatusText(220)=440 and height 720: max(260, 280)=280, then min(480,
+                    // The scroll area is capped at dp(240) and kept near
+                    // dp(220) below the window height, with a floor of 260 raw pixels
+                    // that is not scaled. For example, with dp(240)=480,
+                    // dp(220)=440 and height 720: max(260, 280)=280, then min(480,
                     // 280)=280. When the height is unknown (0 or less), the cap itself is used.
-                    int scrollH  = dialogHeight <= 0 ? factory.getStatusText(240)
-                            : Math.min(factory.getStatusText(240),
-                                    Math.max(260, dialogHeight - factory.getStatusText(220)));
+                    int scrollH  = dialogHeight <= 0 ? factory.dp(240)
+                            : Math.min(factory.dp(240),
+                                    Math.max(260, dialogHeight - factory.dp(220)));
                     LinearLayout.LayoutParams scrollParams =
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scrollH);
-                    scrollParams.setMargins(0, factory.getStatusText(8), 0, factory.getStatusText(20));
+                    scrollParams.setMargins(0, factory.dp(8), 0, factory.dp(20));
                     rootView.addView(scrollBody, scrollParams);
                     LinearLayout closeBlock = ReceiverUiUtils.createButtonRow(activity);
                     closeBlock.setGravity(Gravity.CENTER);
                     TextView closeBtn = activity.createButton("关闭", false);
                     closeBlock.addView(closeBtn, new LinearLayout.LayoutParams(
-                            factory.getStatusText(136), factory.getStatusText(46)));
+                            factory.dp(136), factory.dp(46)));
                     rootView.addView(closeBlock);
                     AlertDialog dialog = new AlertDialog.Builder(host).setView(rootView).create();
                     closeBtn.setOnClickListener(new DialogDismissClickListener(dialog, 2));
@@ -202,7 +202,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
                     LinearLayout aboutPage = new LinearLayout(aboutContext);
                     aboutPage.setOrientation(LinearLayout.VERTICAL);
-                    aboutPage.setPadding(0, factory.getStatusText(10), 0, factory.getStatusText(8));
+                    aboutPage.setPadding(0, factory.dp(10), 0, factory.dp(8));
 
                     // The update button sits on the version row and starts hidden.
                     TextView updateBtn = factory.createOptionView("更新");
@@ -212,7 +212,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     LinearLayout versionRow = new LinearLayout(aboutContext);
                     versionRow.setOrientation(LinearLayout.HORIZONTAL);
                     versionRow.setGravity(Gravity.CENTER_VERTICAL);
-                    versionRow.setMinimumHeight(factory.getStatusText(38));
+                    versionRow.setMinimumHeight(factory.dp(38));
                     TextView versionLabel = factory.createBodyText(activity.themePalette.textColor, "版本: ");
                     TextView versionName = factory.createBodyText(activity.themePalette.textColor, "");
                     versionLabel.setIncludeFontPadding(false);
@@ -225,12 +225,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     versionRow.addView(versionName, new LinearLayout.LayoutParams(
                             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                     LinearLayout.LayoutParams updateButtonParams = new LinearLayout.LayoutParams(
-                            factory.getStatusText(104), factory.getStatusText(36));
-                    updateButtonParams.setMargins(factory.getStatusText(10), 0, 0, 0);
+                            factory.dp(104), factory.dp(36));
+                    updateButtonParams.setMargins(factory.dp(10), 0, 0, 0);
                     versionRow.addView(updateBtn, updateButtonParams);
                     LinearLayout.LayoutParams versionRowParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    versionRowParams.setMargins(0, 0, 0, factory.getStatusText(2));
+                    versionRowParams.setMargins(0, 0, 0, factory.dp(2));
                     aboutPage.addView(versionRow, versionRowParams);
                     // The version label is created empty. It is handed to the builder so
                     // refreshStatus at the end can fill it.
@@ -247,14 +247,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     aboutScroll.addView(aboutPage, aboutPageParams2);
                     int videoEndAction2 = aboutContext.getResources().getDisplayMetrics().heightPixels;
                     // This uses the same shape as the system-info dialog, with a floor of 1
-                    // instead of 260 and a fallback of getStatusText(200). For example, with
-                    // getStatusText(240)=480, getStatusText(210)=420 and height 600: max(1,
+                    // instead of 260 and a fallback of dp(200). For example, with
+                    // dp(240)=480, dp(210)=420 and height 600: max(1,
                     // 180)=180, then min(480, 180)=180.
-                    int maxHeight = videoEndAction2 <= 0 ? factory.getStatusText(200)
-                            : Math.min(factory.getStatusText(240), Math.max(1, videoEndAction2 - factory.getStatusText(210)));
+                    int maxHeight = videoEndAction2 <= 0 ? factory.dp(200)
+                            : Math.min(factory.dp(240), Math.max(1, videoEndAction2 - factory.dp(210)));
                     LinearLayout.LayoutParams scrollHeight =
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight);
-                    scrollHeight.setMargins(0, factory.getStatusText(6), 0, factory.getStatusText(12));
+                    scrollHeight.setMargins(0, factory.dp(6), 0, factory.dp(12));
                     rootView.addView(aboutScroll, scrollHeight);
                     LinearLayout configRow = builder.addInfoRow(
                             rootView,
@@ -266,19 +266,19 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     configRow.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    ((LinearLayout.LayoutParams) configRow.getLayoutParams()).bottomMargin = factory.getStatusText(12);
+                    ((LinearLayout.LayoutParams) configRow.getLayoutParams()).bottomMargin = factory.dp(12);
                     TextView detailsBtn = factory.createOptionView("查看");
                     detailsBtn.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(
-                            factory.getStatusText(76), factory.getStatusText(34));
-                    detailsParams.leftMargin = factory.getStatusText(4);
+                            factory.dp(76), factory.dp(34));
+                    detailsParams.leftMargin = factory.dp(4);
                     configRow.addView(detailsBtn, detailsParams);
 
                     LinearLayout aboutBlock = ReceiverUiUtils.createButtonRow(activity);
                     aboutBlock.setGravity(Gravity.CENTER);
                     TextView closeBtn = activity.createButton("关闭", false);
                     aboutBlock.addView(closeBtn, new LinearLayout.LayoutParams(
-                            factory.getStatusText(136), factory.getStatusText(46)));
+                            factory.dp(136), factory.dp(46)));
                     rootView.addView(aboutBlock);
 
                     AlertDialog dialog = new AlertDialog.Builder(aboutContext).setView(rootView).create();
@@ -410,7 +410,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
-                    titleParams.setMargins(0, 0, 0, factory.getStatusText(20));
+                    titleParams.setMargins(0, 0, 0, factory.dp(20));
                     root.addView(titleView, titleParams);
 
                     // Five preset names fill a 3x2 grid together with the custom entry. The
@@ -449,13 +449,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             }
                             pageCard[index] = item;
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                    0, factory.getStatusText(46), 1f);
-                            if (col > 0) params.setMargins(factory.getStatusText(10), 0, 0, 0);
+                                    0, factory.dp(46), 1f);
+                            if (col > 0) params.setMargins(factory.dp(10), 0, 0, 0);
                             line.addView(item, params);
                         }
                         LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        if (row > 0) lineParams.setMargins(0, factory.getStatusText(10), 0, 0);
+                        if (row > 0) lineParams.setMargins(0, factory.dp(10), 0, 0);
                         root.addView(line, lineParams);
                     }
 
@@ -468,7 +468,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    buttonsParams.setMargins(0, factory.getStatusText(22), 0, 0);
+                    buttonsParams.setMargins(0, factory.dp(22), 0, 0);
                     buttonRow.setLayoutParams(buttonsParams);
                     buttonRow.addView(cancelBtn, ReceiverUiUtils.createButtonParams(host));
                     buttonRow.addView(defaultBtn, ReceiverUiUtils.createButtonParams(host));

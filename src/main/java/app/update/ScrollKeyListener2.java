@@ -46,14 +46,14 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                     if (keyCode != 20) {
                         if (keyCode == 19) {
                             if (scrollView.canScrollVertically(-1)) {
-                                scrollView.smoothScrollBy(0, -castSettingsController.getStatusText(96));
+                                scrollView.smoothScrollBy(0, -castSettingsController.dp(96));
                             }
                             // DPAD up is consumed even at the top, so focus cannot leave the
                             // scroll view upward.
                             consumed = true;
                         }
                     } else if (scrollView.canScrollVertically(1)) {
-                        scrollView.smoothScrollBy(0, castSettingsController.getStatusText(96));
+                        scrollView.smoothScrollBy(0, castSettingsController.dp(96));
                         consumed = true;
                     } else {
                         // At the bottom, DPAD down moves focus to focusTarget instead of

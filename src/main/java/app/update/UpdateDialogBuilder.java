@@ -63,15 +63,15 @@ public final class UpdateDialogBuilder {
     }
 
     /**
-     * Before layout the height is 0, so the fixed getStatusText(72) is used. After layout it is
-     * half the content height, never below getStatusText(56).
+     * Before layout the height is 0, so the fixed dp(72) is used. After layout it is
+     * half the content height, never below dp(56).
      */
     public int getPanelHeight(ScrollView contentArea) {
         CastSettingsController castSettingsController = this.factory;
         if (contentArea.getHeight() <= 0) {
-            return castSettingsController.getStatusText(72);
+            return castSettingsController.dp(72);
         }
-        return Math.max(castSettingsController.getStatusText(56), contentArea.getHeight() / 2);
+        return Math.max(castSettingsController.dp(56), contentArea.getHeight() / 2);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class UpdateDialogBuilder {
         rowContainer.setOrientation(0);
         rowContainer.setGravity(16);
         CastSettingsController castSettingsController = this.factory;
-        rowContainer.setMinimumHeight(castSettingsController.getStatusText(28));
+        rowContainer.setMinimumHeight(castSettingsController.dp(28));
         String titleText = title + ": ";
         Theme theme = castSettingsController.activity.theme;
         TextView titleView = castSettingsController.createBodyText(theme.secondaryTextColor, titleText);
@@ -96,7 +96,7 @@ public final class UpdateDialogBuilder {
         rowContainer.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
         rowContainer.addView(infoView, new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        rowLayoutParams.setMargins(0, 0, 0, castSettingsController.getStatusText(2));
+        rowLayoutParams.setMargins(0, 0, 0, castSettingsController.dp(2));
         container.addView(rowContainer, rowLayoutParams);
         return rowContainer;
     }
@@ -109,7 +109,7 @@ public final class UpdateDialogBuilder {
         rowContainer.setOrientation(0);
         rowContainer.setGravity(16);
         CastSettingsController castSettingsController = this.factory;
-        rowContainer.setMinimumHeight(castSettingsController.getStatusText(30));
+        rowContainer.setMinimumHeight(castSettingsController.dp(30));
         String titleText = title.concat(": ");
         Theme theme = castSettingsController.activity.theme;
         TextView titleView = castSettingsController.createBodyText(theme.secondaryTextColor, titleText);
@@ -117,9 +117,9 @@ public final class UpdateDialogBuilder {
         TextView actionView = castSettingsController.createOptionView("\u67e5\u770b");
         actionView.setGravity(19);
         rowContainer.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
-        rowContainer.addView(actionView, new LinearLayout.LayoutParams(castSettingsController.getStatusText(76), castSettingsController.getStatusText(34)));
+        rowContainer.addView(actionView, new LinearLayout.LayoutParams(castSettingsController.dp(76), castSettingsController.dp(34)));
         LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        rowLayoutParams.setMargins(0, 0, 0, castSettingsController.getStatusText(2));
+        rowLayoutParams.setMargins(0, 0, 0, castSettingsController.dp(2));
         container.addView(rowContainer, rowLayoutParams);
         return actionView;
     }
