@@ -343,7 +343,7 @@ public final class ProjectionSession {
      * Accepts only external-mirror or external-video pairing, location "external", and a request
      * for which isValid() is false.
      */
-    public final RequestRecord startExternalMirror(ReceiverEndpoint request, ReceiverStatus2 status) {
+    public final RequestRecord startExternalMirror(ReceiverEndpoint request, ReceiverReadiness status) {
         String pairingCode = request.pairingCode;
         if (!"external-mirror".equals(pairingCode) && !"external-video".equals(pairingCode)
             || !"external".equals(request.location)
@@ -353,7 +353,7 @@ public final class ProjectionSession {
         return startRequest(request, status, null, null, null, true, null);
     }
 
-    public final RequestRecord startProjection(ReceiverEndpoint request, ReceiverStatus2 status, String sessionId, String token, String name) {
+    public final RequestRecord startProjection(ReceiverEndpoint request, ReceiverReadiness status, String sessionId, String token, String name) {
         return startRequest(request, status, sessionId, token, name, false, null);
     }
 
@@ -361,7 +361,7 @@ public final class ProjectionSession {
      * Decides everything under the lock, notifies outside it, then re-reads the result. Returns
      * null only when a disposed pending start no longer matches the current request.
      */
-    public final RequestRecord startRequest(ReceiverEndpoint request, ReceiverStatus2 status, String sessionId, String token, String sessionToken, boolean externalMirror, PendingStartTask pending) {
+    public final RequestRecord startRequest(ReceiverEndpoint request, ReceiverReadiness status, String sessionId, String token, String sessionToken, boolean externalMirror, PendingStartTask pending) {
         ReceiverEndpoint normalizedRequest;
         ReceiverEndpoint replaced = null;
         RequestRecord state;
@@ -375,7 +375,7 @@ public final class ProjectionSession {
                 return new RequestRecord("", RequestState.FAILED, "INVALID_REQUEST", "requestId is required");
             }
             // A null status is treated as the openAppRequired readiness.
-            ReceiverStatus2 readiness = status != null ? status : ReceiverStatus2.openAppRequired("接收端暂不可用");
+            ReceiverReadiness readiness = status != null ? status : ReceiverReadiness.openAppRequired("接收端暂不可用");
             expireStale();
             if (!readiness.selfVisible || readiness.state == ReadinessState.NOT_READY) {
                 return new RequestRecord(normalizedRequest.deviceId, RequestState.REJECTED_NOT_READY, "RECEIVER_NOT_READY", readiness.hint);

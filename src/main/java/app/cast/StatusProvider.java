@@ -4,7 +4,7 @@ package app.cast;
  * Sender and receiver status are reported separately, with the same type.
  */
 public interface StatusProvider {
-    ReceiverStatus2 getSenderStatus();
+    ReceiverReadiness getSenderStatus();
 
-    ReceiverStatus2 getReceiverStatus();
+    ReceiverReadiness getReceiverStatus();
 }

@@ -56,7 +56,7 @@ import app.playback.TimedSink;
 import app.update.BitMatrix;
 import app.capability.PlaybackState;
 import app.cast.ReadinessState;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.playback.BoundIdentity;
 import close.CloseCallback;
 import display.FullscreenCommand;
@@ -1518,7 +1518,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         try {
             Map<String, Object> result;
             if ("PrepareScreenAdmission".equals(method)) {
-                ReceiverStatus2 status = capabilityProvider.getSenderStatus();
+                ReceiverReadiness status = capabilityProvider.getSenderStatus();
                 if (!status.selfVisible || status.state == ReadinessState.NOT_READY)
                     throw new IllegalArgumentException("SCREEN_ADMISSION_RECEIVER_NOT_READY");
                 result = admissionService.createProofMap(recordId, port);
@@ -2267,7 +2267,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
                 // This takes the buffer policy stored by SetLivePlaybackMode under the same
                 // invocation id.
                 BufferPolicy policy = takePendingPrepare(invocationId, trustedLiveRequest);
-                ReceiverStatus2 state = getState();
+                ReceiverReadiness state = getState();
                 logger.debug("dlna-cast-extension", "projection-invite-start",
                         "requestId=" + request.getDeviceId()
                                 + " mediaType=" + request.manufacturer
@@ -3249,7 +3249,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         // value being above 1.
         int maxWindows = api >= 23 ? 6 : 1;
 
-        ReceiverStatus2 ct = capabilityProvider.getSenderStatus();
+        ReceiverReadiness ct = capabilityProvider.getSenderStatus();
 
         long mem = LegacyPlayerUtils.availableHeapBytes();
         
@@ -3882,7 +3882,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         player.play(flags, false);
     }
 
-    public final ReceiverStatus2 getState() {
+    public final ReceiverReadiness getState() {
         return capabilityProvider.getSenderStatus();
     }
 
@@ -3911,7 +3911,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
             // A holder size of 1 means ready. Any other size counts as not ready.
             return activeRenderer.size == 1;
         }
-        ReceiverStatus2 currentState = capabilityProvider.getSenderStatus();
+        ReceiverReadiness currentState = capabilityProvider.getSenderStatus();
         // Direct play needs no UI invite. Without it, the receiver must be self-visible and its
         // actionType must be exactly "AUTO_LAUNCH".
         if (currentState.canDirectPlay) {

@@ -4,7 +4,7 @@ import app.cast.OperationKey;
 import app.cast.OperationResult;
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.cast.SenderHandle;
 import app.cast.SessionStore;
 import app.cast.StatusProvider;
@@ -176,27 +176,27 @@ public final class ControlService implements StatusProvider, SnapshotSource, Ses
 
 
     @Override
-    public ReceiverStatus2 getSenderStatus() {
+    public ReceiverReadiness getSenderStatus() {
 
         switch (mode) {
 
         case 0:
 
-            return ReceiverStatus2.create();
+            return ReceiverReadiness.create();
 
         case 2:
 
-            return ReceiverStatus2.create();
+            return ReceiverReadiness.create();
 
         default:
 
-            return ReceiverStatus2.create();
+            return ReceiverReadiness.create();
         }
     }
 
 
     @Override
-    public ReceiverStatus2 getReceiverStatus() {
+    public ReceiverReadiness getReceiverStatus() {
 
         // Every mode returns null, so callers must handle a missing receiver status.
         switch (mode) {

@@ -28,7 +28,7 @@ import app.cast.SessionEndpoint;
 import app.cast.LiveFeedbackSnapshot;
 import app.cast.ProjectionSession;
 import app.cast.ReceiverEndpoint;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.cast.RequestRecord;
 import app.cast.StatusProvider;
 import app.cast.StatusSnapshot;
@@ -600,7 +600,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
                             + DebugHttpHandler.elapsedRealtimeSince(elapsedStarted));
         }
         StatusProvider availability = (StatusProvider) handler.sources.path;
-        ReceiverStatus2 availabilitySnapshot = availability == null ? null : availability.getReceiverStatus();
+        ReceiverReadiness availabilitySnapshot = availability == null ? null : availability.getReceiverStatus();
         // The availability, service health and projection status keys are left out entirely when
         // their source yields nothing, so readers must treat them as optional.
         if (availabilitySnapshot != null) {

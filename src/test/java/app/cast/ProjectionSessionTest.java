@@ -20,7 +20,7 @@ public class ProjectionSessionTest {
     @Test
     public void aSecondSenderWaitsForConfirmationWhileTheFirstIsLive() {
         ProjectionSession projections = new ProjectionSession();
-        ReceiverStatus2 ready = ReceiverStatus2.readyForeground();
+        ReceiverReadiness ready = ReceiverReadiness.readyForeground();
 
         RequestRecord first = projections.startProjection(invite("r1"), ready, null, null, null);
         assertEquals(RequestState.ACCEPTED_PREPARING_UI, first.state);
@@ -34,7 +34,7 @@ public class ProjectionSessionTest {
     @Test
     public void aReceiverThatIsNotOpenRefusesTheInvite() {
         ProjectionSession projections = new ProjectionSession();
-        RequestRecord refused = projections.startProjection(invite("r1"), ReceiverStatus2.create(), null, null, null);
+        RequestRecord refused = projections.startProjection(invite("r1"), ReceiverReadiness.create(), null, null, null);
         assertEquals(RequestState.REJECTED_NOT_READY, refused.state);
     }
 }

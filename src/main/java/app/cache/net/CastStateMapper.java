@@ -5,7 +5,7 @@ import app.cast.CastReceiver;
 import app.cast.ReadinessState;
 import app.cast.ReceiverEndpoint;
 import app.cast.ReceiverSettings;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.capability.MediaType;
 import app.capability.SourceOptions;
 import app.playback.ComponentHolder;
@@ -201,21 +201,21 @@ public final class CastStateMapper {
         // This reduces to autoStart && verbose.
         boolean mirrored = network.settings.autoStart && (network.settings.verbose && network.settings.autoStart);
         boolean running = network.mediaInfo != null && network.mediaInfo.httpRunning;
-        ReceiverStatus2 cast;
+        ReceiverReadiness cast;
         // The first matching branch wins. A disabled service, a stopped server or no network each
         // force the open-app state before any launch or settings rule is checked.
-        if (!network.settings.autoStart) cast = ReceiverStatus2.openAppRequired("投屏服务未启用");
-        else if (!running) cast = ReceiverStatus2.openAppRequired("投屏服务未就绪");
-        else if (!network.networkAvailable) cast = ReceiverStatus2.openAppRequired("当前网络不可用");
-        else if (network.launchRequested && network.autoLaunchAllowed) cast = ReceiverStatus2.readyForeground();
-        else if (network.launchRequested) cast = new ReceiverStatus2(ReadinessState.READY_FOREGROUND, true, true, false, false, "AUTO_LAUNCH", "可自动准备播放界面");
+        if (!network.settings.autoStart) cast = ReceiverReadiness.openAppRequired("投屏服务未启用");
+        else if (!running) cast = ReceiverReadiness.openAppRequired("投屏服务未就绪");
+        else if (!network.networkAvailable) cast = ReceiverReadiness.openAppRequired("当前网络不可用");
+        else if (network.launchRequested && network.autoLaunchAllowed) cast = ReceiverReadiness.readyForeground();
+        else if (network.launchRequested) cast = new ReceiverReadiness(ReadinessState.READY_FOREGROUND, true, true, false, false, "AUTO_LAUNCH", "可自动准备播放界面");
         else if (network.settings.legacyMode || network.settings.logLevel < 29)
-            cast = new ReceiverStatus2(ReadinessState.READY_BACKGROUND_AUTO_LAUNCH, true, true, false, false, "AUTO_LAUNCH", "可自动打开接收端播放界面");
+            cast = new ReceiverReadiness(ReadinessState.READY_BACKGROUND_AUTO_LAUNCH, true, true, false, false, "AUTO_LAUNCH", "可自动打开接收端播放界面");
         else if (network.settings.muted)
-            cast = new ReceiverStatus2(ReadinessState.READY_BACKGROUND_OVERLAY, false, true, false, true, "OVERLAY_CONFIRM", "电视上会弹出确认");
+            cast = new ReceiverReadiness(ReadinessState.READY_BACKGROUND_OVERLAY, false, true, false, true, "OVERLAY_CONFIRM", "电视上会弹出确认");
         else if (mirrored)
-            cast = new ReceiverStatus2(ReadinessState.READY_BACKGROUND_NOTIFY_ONLY, false, true, false, true, "OPEN_APP_REQUIRED", "请在电视上打开示例应用");
-        else cast = ReceiverStatus2.openAppRequired("接收端暂不可用");
+            cast = new ReceiverReadiness(ReadinessState.READY_BACKGROUND_NOTIFY_ONLY, false, true, false, true, "OPEN_APP_REQUIRED", "请在电视上打开示例应用");
+        else cast = ReceiverReadiness.openAppRequired("接收端暂不可用");
 
         // The inputs pass through unchanged next to the resolved readiness.
         return new PlaybackEvent(

@@ -1,7 +1,7 @@
 package app.cache.net;
 
 import app.cast.IdSequence;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.cast.StatusSnapshot;
 
 /**
@@ -11,7 +11,7 @@ import app.cast.StatusSnapshot;
  */
 public final class PlaybackEvent {
     public final IdSequence status;
-    public final ReceiverStatus2 admission;
+    public final ReceiverReadiness admission;
     public final StatusSnapshot health;
     public final boolean launchRequested;
     public final boolean autoLaunchAllowed;
@@ -25,7 +25,7 @@ public final class PlaybackEvent {
     /** The player screen's state: the state's overlay, or the default one while there is no state yet. */
     public final PlaybackError error;
 
-    public PlaybackEvent(IdSequence status, ReceiverStatus2 admission, StatusSnapshot health, boolean launchRequested,
+    public PlaybackEvent(IdSequence status, ReceiverReadiness admission, StatusSnapshot health, boolean launchRequested,
             boolean autoLaunchAllowed, boolean overlayAllowed, boolean networkAvailable, boolean alreadyConnected,
             boolean ready, ReceiverState state, SessionStats stats, SessionState shell) {
         this.status = status;

@@ -13,7 +13,7 @@ import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.PlaybackSession;
 import app.capability.ServiceModule;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.cast.ReceiverSettings;
 import app.cast.CastLiveSession;
 import app.cast.CastLog;
@@ -1260,11 +1260,11 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
     }
 
     @Override
-    public final ReceiverStatus2 getSenderStatus() {
+    public final ReceiverReadiness getSenderStatus() {
         PlaybackEvent state = stateStore.getStatus();
-        ReceiverStatus2 admission;
+        ReceiverReadiness admission;
         if (state == null) {
-            admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+            admission = ReceiverReadiness.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         } else {
             admission = state.admission;
         }
@@ -1282,7 +1282,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             consentStatus = consent.code();
         }
         if (admission == null) {
-            admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+            admission = ReceiverReadiness.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
         // A consent status of 0 counts as 3, the same as no consent object. Status 1 makes
         // admission unavailable. Status 2 replaces it with LEGAL_CONSENT_REQUIRED. Any other
@@ -1291,9 +1291,9 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             status = consentStatus;
         }
         if (status == 1) {
-            admission = ReceiverStatus2.openAppRequired("\u63a5\u6536\u670d\u52a1\u5c1a\u672a\u542f\u7528");
+            admission = ReceiverReadiness.openAppRequired("\u63a5\u6536\u670d\u52a1\u5c1a\u672a\u542f\u7528");
         } else if (status == 2) {
-            admission = new ReceiverStatus2(admission.state, true, true, false, true, "LEGAL_CONSENT_REQUIRED",
+            admission = new ReceiverReadiness(admission.state, true, true, false, true, "LEGAL_CONSENT_REQUIRED",
                     "\u540c\u610f\u6700\u65b0\u7248\u534f\u8bae\u540e\u7ee7\u7eed\u672c\u6b21\u6295\u5c4f");
         }
         return admission;
@@ -1310,7 +1310,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
     }
 
     @Override
-    public final ReceiverStatus2 getReceiverStatus() {
+    public final ReceiverReadiness getReceiverStatus() {
         return ((PlaybackEvent) stateStore.snapshot.data).admission;
     }
 
@@ -1815,14 +1815,14 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             generation = startGeneration;
         }
         boolean mirrorAvailable = isAvailable();
-        ReceiverStatus2 admission;
+        ReceiverReadiness admission;
         synchronized (this) {
             // The generation is captured before availability is checked. If a restart happened in
             // between, the mirror is offered with an unavailable admission instead of the new
             // receiver's one.
             admission = mirrorAvailable && runtimeShell != null && generation == startGeneration
                     ? stateStore.getStatus().admission
-                    : ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+                    : ReceiverReadiness.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
         ReceiverEndpoint request = new ReceiverEndpoint(requestId, "external:".concat(source), source, "video",
                 source.concat(" \u955c\u50cf"), "external", "external-mirror", 8000L);
@@ -1849,11 +1849,11 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
 
     public final RequestRecord offerProjection(ReceiverEndpoint request, long generation) {
         boolean mirrorAvailable = isAvailable();
-        ReceiverStatus2 admission;
+        ReceiverReadiness admission;
         synchronized (this) {
             admission = mirrorAvailable && runtimeShell != null && generation == startGeneration
                     ? stateStore.getStatus().admission
-                    : ReceiverStatus2.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
+                    : ReceiverReadiness.openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
         }
         return projectionController.startExternalMirror(request, admission);
     }

@@ -80,7 +80,7 @@ import app.cache.net.PendingAction;
 import app.cast.CastLog;
 import app.cast.CastReceiver;
 import app.cast.IdSequence;
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.cast.LiveFeedbackSnapshot;
 
 import task.DualArgTask;
@@ -485,7 +485,7 @@ public final class DispatchTask
   private void restartOnNetworkChange()
   {
     PlayerHandle localPlayerHandle = ((DebugFaultRouter)this.payload).owner;
-    ReceiverStatus2 localReceiverStatus = localPlayerHandle.statusProvider.getSenderStatus();
+    ReceiverReadiness localReceiverStatus = localPlayerHandle.statusProvider.getSenderStatus();
     PublisherSession localPublisherSession = localPlayerHandle.getCurrentSession();
     if (localReceiverStatus.advertisable)
     {

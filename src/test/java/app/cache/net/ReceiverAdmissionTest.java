@@ -3,7 +3,7 @@ package app.cache.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.cast.ReceiverStatus2;
+import app.cast.ReceiverReadiness;
 import app.update.ConsentInitializer;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class ReceiverAdmissionTest {
     @Test
     public void aFreshInstallAsksForLegalConsentBeforeAProjection() {
         ConsentInitializer.refreshProjectionAdmission(RuntimeEnvironment.getApplication());
-        ReceiverStatus2 admission = ReceiverRuntime.INSTANCE.getSenderStatus();
+        ReceiverReadiness admission = ReceiverRuntime.INSTANCE.getSenderStatus();
         assertEquals("LEGAL_CONSENT_REQUIRED", admission.actionType);
         assertTrue(admission.needsUserAction);
     }

@@ -131,7 +131,7 @@ public class PlayerViewTest {
         // The request as the projection holds it (a runtime that is not started takes no invite task).
         runtime.projectionController.setActiveSession(null);
         runtime.projectionController.startExternalMirror(new app.cast.ReceiverEndpoint("mirror-1", "external:usb", "usb", "video",
-                "usb", "external", "external-mirror", 8000L), app.cast.ReceiverStatus2.readyForeground());
+                "usb", "external", "external-mirror", 8000L), app.cast.ReceiverReadiness.readyForeground());
         runtime.projectionController.startedAt -= 3000L;
         org.robolectric.android.controller.ActivityController<com.jalrobex.labi.cast.receiver.PlaybackActivity> screen =
                 org.robolectric.Robolectric.buildActivity(com.jalrobex.labi.cast.receiver.PlaybackActivity.class).setup();

@@ -3,7 +3,7 @@ package app.cast;
 /**
  * state and actionType must be non-null. hint may be null, and toJson writes a null hint as "".
  */
-public final class ReceiverStatus2 {
+public final class ReceiverReadiness {
     public final ReadinessState state;
     public final boolean advertisable;
     public final boolean selfVisible;
@@ -12,7 +12,7 @@ public final class ReceiverStatus2 {
     public final String actionType;
     public final String hint;
 
-    public ReceiverStatus2(ReadinessState state, boolean advertisable, boolean selfVisible,
+    public ReceiverReadiness(ReadinessState state, boolean advertisable, boolean selfVisible,
                            boolean canDirectPlay, boolean needsUserAction, String actionType, String hint) {
         this.state = state;
         this.advertisable = advertisable;
@@ -24,19 +24,19 @@ public final class ReceiverStatus2 {
         this.hint = hint;
     }
 
-    public static ReceiverStatus2 readyForeground() {
-        return new ReceiverStatus2(ReadinessState.READY_FOREGROUND, true, true, true, false, "NONE", "可直接投屏");
+    public static ReceiverReadiness readyForeground() {
+        return new ReceiverReadiness(ReadinessState.READY_FOREGROUND, true, true, true, false, "NONE", "可直接投屏");
     }
 
     /**
      * Nothing is advertised or visible, and the user must open the app.
      */
-    public static ReceiverStatus2 openAppRequired(String hint) {
-        return new ReceiverStatus2(ReadinessState.NOT_READY, false, false, false, true, "OPEN_APP_REQUIRED", hint);
+    public static ReceiverReadiness openAppRequired(String hint) {
+        return new ReceiverReadiness(ReadinessState.NOT_READY, false, false, false, true, "OPEN_APP_REQUIRED", hint);
     }
 
     /** The status of a provider that knows no receiver state: unavailable, the app must be opened. */
-    public static ReceiverStatus2 create() {
+    public static ReceiverReadiness create() {
         return openAppRequired("\u63a5\u6536\u7aef\u6682\u4e0d\u53ef\u7528");
     }
 
