@@ -30,8 +30,7 @@ import java.io.InputStream;
  * Small services, by kind: the wall clock (7, 14), the result check of a manifest fetch (12), the
  * file store of the legal cache (20), the photo decode planner (0), the photo memory policy (24),
  * the image queue (25) and the image log (27). The static helpers read and write files whole,
- * open the install-source settings and estimate decoded photo sizes. The image roles were written
- * by the player-ui part.
+ * open the install-source settings and estimate decoded photo sizes.
  */
 public final class AnalyticsListener2 implements ImageLogger {
     public final int kind;

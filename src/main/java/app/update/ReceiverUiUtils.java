@@ -270,7 +270,7 @@ public final class ReceiverUiUtils {
         return url.regionMatches(true, 0, "https://", 0, 8) && url.length() > 8;
     }
 
-    /** The update and short-link server; the placeholder host stays as the first commit gives it. */
+    /** The update and short-link server. */
     public static String getDefaultServerUrl() {
         return "https://cast.example";
     }
