@@ -38,9 +38,9 @@ public final class ReferenceAudioReceiver implements AutoCloseable {
     public final PlaybackClock clock = new PlaybackClock();
     public volatile boolean startPending = true;
     public final Object storeLock = new Object();
-    public final Thread receiveThread = new Thread(new RenderTask2(this, 0), "AirPlay-reference-audio-receive");
-    public final Thread consumerThread = new Thread(new RenderTask2(this, 1), "AirPlay-reference-audio-consumer");
-    public final Thread renderThread = new Thread(new RenderTask2(this, 2), "AirPlay-reference-audio-render");
+    public final Thread receiveThread = new Thread(new RenderTask(this, 0), "AirPlay-reference-audio-receive");
+    public final Thread consumerThread = new Thread(new RenderTask(this, 1), "AirPlay-reference-audio-consumer");
+    public final Thread renderThread = new Thread(new RenderTask(this, 2), "AirPlay-reference-audio-render");
     /** Software gain in 16.16 fixed point; 0x10000 leaves samples untouched. */
     public volatile int gain = 0x10000;
     public final Object trackLock = new Object();

@@ -11,12 +11,12 @@ import java.util.concurrent.locks.LockSupport;
  * Runnable whose mode picks the job: 0 runs the owner's receive loop, 1 drains the reorder buffer
  * into the decoder, and any other value runs the AudioTrack playback loop below.
  */
-public final class RenderTask2 implements Runnable {
+public final class RenderTask implements Runnable {
 
   public final ReferenceAudioReceiver owner;
   public final int mode;
 
-  public RenderTask2(ReferenceAudioReceiver owner, int mode) {
+  public RenderTask(ReferenceAudioReceiver owner, int mode) {
     this.owner = owner;
     this.mode = mode;
   }
