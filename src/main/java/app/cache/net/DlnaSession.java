@@ -445,7 +445,7 @@ public final class DlnaSession {
             if (stateSlot.closed) {
                 playerHandle = null;
             } else {
-                long startingToken = stateSlot.deadline;
+                long startingToken = stateSlot.startingToken;
                 if (startingToken != 0L) {
                     PlayerHandle startingService = stateSlot.candidate;
                     if (startingService != null) {

@@ -14,7 +14,7 @@ public final class StateSlot {
     public boolean drained;
     public long sequence;
     public long counter;
-    public long deadline;
+    public long startingToken;
     public PlayerHandle candidate;
     public long expectedSeq;
     public PlayerHandle expectedItem;
@@ -29,7 +29,7 @@ public final class StateSlot {
             pending = item;
         }
         drained = false;
-        deadline = 0L;
+        startingToken = 0L;
         candidate = null;
         expectedSeq = 0L;
         expectedItem = null;
@@ -48,8 +48,8 @@ public final class StateSlot {
     }
 
     public synchronized TaskQueue takeIfMatches(PlayerHandle item, long dispatch) {
-        if (deadline == dispatch && candidate == item) {
-            deadline = 0L;
+        if (startingToken == dispatch && candidate == item) {
+            startingToken = 0L;
             candidate = null;
         }
         if (expectedSeq != dispatch || expectedItem != item) {
@@ -70,8 +70,8 @@ public final class StateSlot {
         if (!isCurrent(item, dispatch) || startToken == 0L) {
             return false;
         }
-        // A token of 0 is refused, because a deadline of 0 means nothing is scheduled.
-        deadline = startToken;
+        // A token of 0 is refused, because a starting token of 0 means nothing is scheduled.
+        startingToken = startToken;
         candidate = item;
         return true;
     }
@@ -82,8 +82,8 @@ public final class StateSlot {
         }
         // A pending schedule becomes the expected entry that takeIfMatches() can still claim after
         // close.
-        if (deadline != 0L && candidate != null) {
-            expectedSeq = deadline;
+        if (startingToken != 0L && candidate != null) {
+            expectedSeq = startingToken;
             expectedItem = candidate;
             expectedFlag = true;
         }
