@@ -127,7 +127,7 @@ public final class CastReceiver implements PlayerListener {
     public volatile LiveFeedbackSnapshot runtimeState = LiveFeedbackSnapshot.IDLE;
     public final PlaybackCallbacks surfaceListener = new PlaybackCallbacks(this);
     public final PlaybackCallbacks textureListener = new PlaybackCallbacks(this);
-    public volatile long lastReadyTime = -1L;
+    public volatile long lastTotalCount = -1L;
     /**
      * Set only while playExternalMirror runs, on its own thread.
      */

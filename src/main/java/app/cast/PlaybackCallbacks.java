@@ -124,10 +124,10 @@ public final class PlaybackCallbacks implements TimingProvider, StatusListener, 
         receiver.runtimeState = snapshot;
         receiver.updateTelemetry(snapshot);
         totalCount = snapshot.totalCount;
-        if (totalCount == receiver.lastReadyTime) {
+        if (totalCount == receiver.lastTotalCount) {
             return;
         }
-        receiver.lastReadyTime = totalCount;
+        receiver.lastTotalCount = totalCount;
         RtspEventHandler listener;
         synchronized (receiver) {
             listener = receiver.eventListener;
