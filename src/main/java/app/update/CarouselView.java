@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 
 /**
  * Draws one of two fixed backdrops, chosen by constructor: variant 0 is a row of five icon tiles
@@ -33,7 +34,8 @@ public final class CarouselView extends View {
         variant = 0;
         // Resource ids are drawn left to right in this order, and each is also the key for its
         // cached bitmap.
-        model = new int[] {2130968619, 2130968617, 2130968620, 2130968618, 2130968616};
+        model = new int[] {R.drawable.carousel_icon_1, R.drawable.carousel_icon_2,
+                R.drawable.carousel_icon_3, R.drawable.carousel_icon_4, R.drawable.carousel_icon_5};
     }
 
     public CarouselView(MainActivity activity) {

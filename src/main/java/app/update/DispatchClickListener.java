@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.system.DismissHandler;
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 
 /**
  * One listener class serves several click actions chosen by mode. owner and arg are cast according
@@ -81,16 +82,16 @@ public final class DispatchClickListener implements View.OnClickListener {
 				// The builder is marked busy before the QR dialog is built.
 				qrBuilder.busy = true;
 				Context context = qrBuilder.activity;
-				String qrText = context.getString(2131361798);
+				String qrText = context.getString(R.string.help_qr_url);
 				CastSettingsController controller = qrBuilder.factory;
 				MainActivity activity = controller.activity;
 				LinearLayout layout = activity.createDialogLayout();
-				layout.addView(ReceiverUiUtils.createTitleText(activity, context.getString(2131361797), activity.theme));
+				layout.addView(ReceiverUiUtils.createTitleText(activity, context.getString(R.string.help_qr_title), activity.theme));
 				ImageView qrView = new ImageView(context);
 				qrView.setImageBitmap(ReceiverUiUtils.renderQrBitmap(QrEncoder.encode(qrText)));
 				qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				qrView.setBackgroundColor(Color.WHITE);
-				qrView.setContentDescription(context.getString(2131361796));
+				qrView.setContentDescription(context.getString(R.string.help_qr_description));
 				int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
 				int size;
 				// The QR side is the smaller of the scaled 180 and a third of the screen height; a
@@ -139,7 +140,7 @@ public final class DispatchClickListener implements View.OnClickListener {
 				try {
 					mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
 				} catch (RuntimeException e) {
-					logHolder.statusText.setText(2131361836);
+					logHolder.statusText.setText(R.string.settings_unavailable);
 				}
 		}
 	}

@@ -24,6 +24,7 @@ import app.system.DismissHandler;
 import app.system.KeyHandler;
 import app.task2.DispatchTask;
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 
 /**
  * Handles one entry of the main menu, chosen by action. The owner's identity must be a
@@ -258,8 +259,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     rootView.addView(aboutScroll, scrollHeight);
                     LinearLayout configRow = builder.addInfoRow(
                             rootView,
-                            aboutContext.getString(2131361794),
-                            aboutContext.getString(2131361795));
+                            aboutContext.getString(R.string.about_config_label),
+                            aboutContext.getString(R.string.about_config_value));
                     // The value cell (child index 1 of the row built by addInfoRow) is switched to
                     // wrap_content so the 查看 button sits right after it. This depends on
                     // addInfoRow placing the value second.

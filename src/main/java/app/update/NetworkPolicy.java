@@ -1,6 +1,7 @@
 package app.update;
 
 import com.jalrobex.labi.cast.receiver.LabiReceiverApplication;
+import com.jalrobex.labi.cast.receiver.R;
 
 import security.TrustPins;
 
@@ -34,8 +35,8 @@ public abstract class NetworkPolicy {
     /** Loads the pinned trust configuration once; failures are recorded instead of thrown. */
     public static void installTrustPins(LabiReceiverApplication application) {
         Map<Integer, String> pins = new LinkedHashMap<>();
-        pins.put(2131296256, "96BCEC06264976F37460779ACF28C5A7CFE8A3C0AAE11A8FFCEE05C0BDDF08C6");
-        pins.put(2131296257, "E57B7E6F150C419102E8D5C055729FF967B9D1A829BF00CEC89CA604EBF4A86F");
+        pins.put(R.raw.trust_pin_primary, "96BCEC06264976F37460779ACF28C5A7CFE8A3C0AAE11A8FFCEE05C0BDDF08C6");
+        pins.put(R.raw.trust_pin_backup, "E57B7E6F150C419102E8D5C055729FF967B9D1A829BF00CEC89CA604EBF4A86F");
         // initialized is set before loading, so a failed load is never retried. error holds "" on
         // success, the exception's simple class name on failure, or "missing_trust_configuration"
         // without an application.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 import app.player.ui.ClickDispatcher;
 
 /**
@@ -204,19 +205,19 @@ public final class NetworkStatusView extends LinearLayout {
             // Ordinals 1 to 4 pick their own icon, and anything else uses the default.
             switch (AirPlayStatusCodes.statusOrdinal(state)) {
                 case 1:
-                    icon = 2130968583;
+                    icon = R.drawable.ic_network_status_1;
                     break;
                 case 2:
-                    icon = 2130968585;
+                    icon = R.drawable.ic_network_status_2;
                     break;
                 case 3:
-                    icon = 2130968582;
+                    icon = R.drawable.ic_network_status_3;
                     break;
                 case 4:
-                    icon = 2130968584;
+                    icon = R.drawable.ic_network_status_4;
                     break;
                 default:
-                    icon = 2130968581;
+                    icon = R.drawable.ic_network_status_default;
             }
 
             wifiIcon.setImageResource(icon);

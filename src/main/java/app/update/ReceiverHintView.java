@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 
 /**
  * 接收端的扫码提示与操作按钮布局。
@@ -32,23 +33,23 @@ public final class ReceiverHintView extends LinearLayout {
         setPadding(40, 24, 40, 24);
         setBackgroundColor(Color.rgb(18, 22, 31));
         TextView titleText = new TextView(activity);
-        titleText.setText(2131361837);
+        titleText.setText(R.string.hint_title);
         titleText.setTextSize(24f);
         titleText.setTextColor(Color.WHITE);
         addView(titleText);
         statusText = new TextView(activity);
-        statusText.setText(2131361833);
+        statusText.setText(R.string.hint_status_ready);
         statusText.setTextColor(0xFFCCCCCC);
         statusText.setTextSize(17f);
         statusText.setPadding(0, 20, 0, 20);
         addView(statusText);
         actionButton = new Button(activity);
-        actionButton.setId(2131034167);
-        actionButton.setText(2131361834);
+        actionButton.setId(R.id.hint_action_button);
+        actionButton.setText(R.string.hint_action);
         actionButton.setOnClickListener(new ActionClickListener(2, controller));
         addView(actionButton);
         Button secondaryButton = new Button(activity);
-        secondaryButton.setText(2131361835);
+        secondaryButton.setText(R.string.hint_secondary);
         secondaryButton.setOnClickListener(new DispatchClickListener(this, activity));
         addView(secondaryButton);
     }
@@ -60,7 +61,7 @@ public final class ReceiverHintView extends LinearLayout {
     public void setReady(boolean ready) {
         View button = (Button) actionButton;
         button.setEnabled(true);
-        statusText.setText(ready ? 2131361833 : 2131361832);
+        statusText.setText(ready ? R.string.hint_status_ready : R.string.hint_status_not_ready);
         if (ready) {
             button.requestFocus();
         }

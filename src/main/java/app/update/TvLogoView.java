@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
+import com.jalrobex.labi.cast.receiver.R;
+
 /**
  * Draws the logo bitmap scaled into the largest centered square, with "TV" drawn over it.
  */
@@ -27,7 +29,7 @@ public final class TvLogoView extends View {
         this.srcRect = new Rect();
         this.dstRect = new RectF();
         // If decoding returns null, onDraw draws only the text.
-        this.logoBitmap = BitmapFactory.decodeResource(this.getResources(), 2130968615);
+        this.logoBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.tv_logo);
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
+import com.jalrobex.labi.cast.receiver.R;
+
 /** The TV logo with the receiver's name beside it, as a cast card shows its target. */
 public final class TvLogoView2 extends View {
     public final String name;
@@ -21,7 +23,7 @@ public final class TvLogoView2 extends View {
     public TvLogoView2(Context context, String name) {
         super(context);
         this.name = name == null ? "" : name;
-        this.logo = BitmapFactory.decodeResource(getResources(), 2130968615);
+        this.logo = BitmapFactory.decodeResource(getResources(), R.drawable.tv_logo);
     }
 
     @Override
