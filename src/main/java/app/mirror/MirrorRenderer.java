@@ -32,7 +32,7 @@ import com.pelvilia.receiver.airplay.AirPlayReceiver;
  */
 public final class MirrorRenderer implements PlayerAdapter {
     public final long sessionId;
-    public final ExternalMirrorSession clock;
+    public final ExternalMirrorSession mirror;
     public final AirPlayReceiver receiver;
     public final AudioManager audioManager;
     public final AudioFocusListener focusListener;
@@ -54,10 +54,10 @@ public final class MirrorRenderer implements PlayerAdapter {
     public volatile boolean focusHeld;
     public volatile boolean ready;
 
-    public MirrorRenderer(long sessionId, ExternalMirrorSession clock,
+    public MirrorRenderer(long sessionId, ExternalMirrorSession mirror,
                     AirPlayReceiver receiver, AudioManager audioManager) {
         this.sessionId = sessionId;
-        this.clock = clock;
+        this.mirror = mirror;
         this.receiver = receiver;
         this.audioManager = audioManager;
         focusListener = new AudioFocusListener(this);
@@ -105,7 +105,7 @@ public final class MirrorRenderer implements PlayerAdapter {
         focusHeld = true;
         long now = SystemClock.elapsedRealtime();
         playbackState = new PlaybackWindow(3, position,
-                Math.max(0L, now - clock.getPendingDuration()), now);
+                Math.max(0L, now - mirror.getPendingDuration()), now);
         SessionHandle l = listener;
         if (l != null) l.reportCode(4, position);
     }
@@ -200,7 +200,7 @@ public final class MirrorRenderer implements PlayerAdapter {
         if (audioFocused && audioManager != null) audioManager.abandonAudioFocus(focusListener);
         SessionHandle l = listener;
         if (l != null && startPosition != 0) l.reportCode(8, startPosition);
-        clock.postStop();
+        mirror.postStop();
         if (callback != null) callback.onReleased();
     }
 

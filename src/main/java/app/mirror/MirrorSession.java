@@ -237,7 +237,7 @@ public final class MirrorSession implements AutoCloseable {
             }
             // A mirror its owner no longer considers current is stopped here and ended on a later
             // tick.
-            if (!active.clock.owner.isMirrorCurrent(active.clock)) {
+            if (!active.mirror.owner.isMirrorCurrent(active.mirror)) {
                 active.stopped = true;
             }
             if (active.released) activeMirror = null;
