@@ -13,6 +13,7 @@ import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import com.jalrobex.labi.cast.receiver.MainActivity;
 import com.jalrobex.labi.cast.receiver.PlaybackActivity;
+import com.jalrobex.labi.cast.receiver.R;
 
 import app.playback.ChannelStopTask;
 
@@ -423,18 +424,18 @@ public final class DispatchTask
       {
         // A bitrate under 2500 picks one text whatever the status category.
         if (localTrackDescriptor.bitrate < 2500L) {
-          k = 2131361822;
+          k = R.string.loading_hint_low_bitrate;
         } else {
           switch (AirPlayStatusCodes.statusCategory(j))
           {
           default: 
-            k = 2131361825;
+            k = R.string.loading_hint_default;
             break;
           case 2: 
-            k = 2131361826;
+            k = R.string.loading_hint_category_2;
             break;
           case 1: 
-            k = 2131361821;
+            k = R.string.loading_hint_category_1;
           }
         }
       }

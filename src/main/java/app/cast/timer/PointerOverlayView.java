@@ -12,6 +12,7 @@ import app.cast.CastLog;
 import pointer.PointMapper;
 import task.DualArgTask;
 import com.pelvilia.receiver.player.rtspnative.PlaybackListener;
+import com.jalrobex.labi.cast.receiver.R;
 
 import app.log.LogText;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
@@ -88,15 +89,15 @@ public final class PointerOverlayView extends View implements SessionHost {
         setFocusable(false);
         setClickable(false);
 
-        outerPaint.setColor(getResources().getColor(2130837507));
-        innerPaint.setColor(getResources().getColor(2130837506));
+        outerPaint.setColor(getResources().getColor(R.color.pointer_outer));
+        innerPaint.setColor(getResources().getColor(R.color.pointer_inner));
         strokePaint.setColor(0xAAFFFFFF);
         strokePaint.setStyle(Paint.Style.STROKE);
         // The stroke is 2 dp but at least 1 px: density 1.5 gives 3 px, and density 0.375 gives 1
         // px.
         strokePaint.setStrokeWidth(Math.max(1f, getResources().getDisplayMetrics().density * 2f));
-        outerRadius = getResources().getDimension(2130903041);
-        innerRadius = getResources().getDimension(2130903040);
+        outerRadius = getResources().getDimension(R.dimen.pointer_outer_radius);
+        innerRadius = getResources().getDimension(R.dimen.pointer_inner_radius);
     }
 
     public static void scheduleReconnect(PointerOverlayView view, SessionConfig config) {
