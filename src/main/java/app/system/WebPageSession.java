@@ -31,6 +31,7 @@ import cast.route.JsonParser;
 import com.pelvilia.receiver.player.exolegacy.LegacyMediaUtils;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
 import com.pelvilia.receiver.webpage.WebPageModule;
+import com.jalrobex.labi.cast.receiver.R;
 import receiver.support.ReceiverSupport;
 
 import android.app.Activity;
@@ -267,7 +268,7 @@ public final class WebPageSession implements PlayerAdapter {
                 case "urlRejected" -> "WEB_PAGE_URL_REJECTED";
                 case "engineUnavailable" -> "WEB_PAGE_ENGINE_UNAVAILABLE";
                 default -> "WEB_PAGE_LOAD_FAILED";
-            }, module.appContext.getString(2131361842), null, 1));
+            }, module.appContext.getString(R.string.web_page_load_failed), null, 1));
         }
     }
 

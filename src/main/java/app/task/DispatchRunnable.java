@@ -36,6 +36,7 @@ import com.google.android.exoplayer2.util.VideoFrameProcessingException;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.jalrobex.labi.cast.receiver.MainActivity;
+import com.jalrobex.labi.cast.receiver.R;
 
 import app.playback.ComponentHolder;
 import app.playback.PlaybackAdapter;
@@ -733,7 +734,7 @@ public final class DispatchRunnable implements Runnable {
         webPageModule.getClass();
         try {
             // String resource ids of the low-memory and unavailable notices.
-            int messageId = ("lowMemory".equals(reason) ? 2131361843 : 2131361844);
+            int messageId = ("lowMemory".equals(reason) ? R.string.web_page_low_memory : R.string.web_page_unavailable);
             WebPageSession webPageSession = webPageModule.activeChannel;
             UserNoticeSink userNoticeSink = webPageModule.userNoticeSink;
             String string = webPageModule.appContext.getString(messageId);
