@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class IosUsbPlayer implements PlayerAdapter {
     public final Context appContext;
     public final EncryptedPayload pairing;
-    public final ExternalMirrorSession clock;
+    public final ExternalMirrorSession mirror;
 
     // 设备 / 回调
     public volatile UsbDevice device;
@@ -84,10 +84,10 @@ public final class IosUsbPlayer implements PlayerAdapter {
      * Keeps the application context so the player never holds on to the caller's Activity or
      * Service context.
      */
-    public IosUsbPlayer(Context ctx, EncryptedPayload pairing, ExternalMirrorSession clock) {
+    public IosUsbPlayer(Context ctx, EncryptedPayload pairing, ExternalMirrorSession mirror) {
         this.appContext = ctx.getApplicationContext();
         this.pairing = pairing;
-        this.clock = clock;
+        this.mirror = mirror;
     }
 
     @Override public void setErrorListener(SessionHandle listener) { this.listener = listener; }
@@ -108,7 +108,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         // The window start is clamped at 0, so a pending duration longer than uptime cannot
         // produce a negative timestamp.
         PlaybackWindow window = new PlaybackWindow(6, startPosition,
-                Math.max(0L, now - clock.getPendingDuration()), now);
+                Math.max(0L, now - mirror.getPendingDuration()), now);
         Attempt decoder = new Attempt(surface, mediaListener);
         IosUsbDevices session = new IosUsbDevices(appContext, pairing, transportListener);
         boolean accepted;
@@ -240,7 +240,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         Attempt active = mediaSink;
         if (active != null) {
             StaleCheck timing = pendingTiming;
-            float intended = stopping || !ready || paused || !clock.owner.isMirrorCurrent(clock)
+            float intended = stopping || !ready || paused || !mirror.owner.isMirrorCurrent(mirror)
                     || (timing != null && !timing.isCurrent())
                     ? 0f : volume;
             active.volume = intended;
@@ -258,7 +258,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         if (callback == null || !callback.isCurrent()) return;
         pendingTiming = callback;
         // Ready is set only when the version equals the startPosition given to setMediaSource.
-        if (expectedVersion != startPosition || stopping || !clock.owner.isMirrorCurrent(clock)) return;
+        if (expectedVersion != startPosition || stopping || !mirror.owner.isMirrorCurrent(mirror)) return;
         ready = true;
         updateGain();
     }
@@ -496,7 +496,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
                 }
                 // 租约只释放一次，完成后才标记 terminal。
                 leaseReleased = true;
-                clock.postStop();
+                mirror.postStop();
                 terminated = true;
                 completePendingCallbacks();
                 SessionHandle currentListener = listener;

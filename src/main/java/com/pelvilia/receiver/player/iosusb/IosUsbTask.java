@@ -152,20 +152,20 @@ public final class IosUsbTask implements Runnable {
                 host.stopReason = "IOS_USB_RECEIVER_UNAVAILABLE";
                 return;
             }
-            ExternalMirrorSession clock = host.sink.openSession("ios-usb:" + host.sessionId);
-            if (clock == null) {
+            ExternalMirrorSession mirror = host.sink.openSession("ios-usb:" + host.sessionId);
+            if (mirror == null) {
                 host.stopReason = "IOS_USB_SESSION_REFUSED";
                 return;
             }
             // The runtime first opens the player screen for the mirror; the player goes over once
             // that screen has made the receiver ready (or the mirror is no longer current).
-            while (!host.stopRequested && clock.owner.isMirrorCurrent(clock)
-                    && !clock.owner.projectionController.isReceiverReady()) {
+            while (!host.stopRequested && mirror.owner.isMirrorCurrent(mirror)
+                    && !mirror.owner.projectionController.isReceiverReady()) {
                 LockSupport.parkNanos(100_000_000L);
             }
-            player = new IosUsbPlayer(host.appContext, host.device, clock);
+            player = new IosUsbPlayer(host.appContext, host.device, mirror);
             host.session = player;
-            clock.postAdapter(player);
+            mirror.postAdapter(player);
             while (!host.stopRequested && !player.stopping && !player.terminated) {
                 LockSupport.parkNanos(100_000_000L);
             }

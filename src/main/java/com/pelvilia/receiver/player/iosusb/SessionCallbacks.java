@@ -150,7 +150,7 @@ public final class SessionCallbacks {
     }
 
     public void onPresented() {
-        if (session.stopping || !session.clock.owner.isMirrorCurrent(session.clock)) {
+        if (session.stopping || !session.mirror.owner.isMirrorCurrent(session.mirror)) {
             return;
         }
         // Presentation is reported once per session, even if frames keep arriving.
