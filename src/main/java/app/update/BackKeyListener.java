@@ -29,8 +29,8 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                 }
                 int action = event.getAction();
                 boolean consumed = true;
-                // 1 is ACTION_UP and 4 is KEYCODE_BACK; key-down and other keys return false.
-                if (action != 1 || keyCode != 4) {
+                // Key-down and other keys return false.
+                if (action != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }
                 // A null notice, or one that is not a new version, closes the activity.
@@ -50,7 +50,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                 }
                 int action = event.getAction();
                 boolean consumed = true;
-                if (action != 1 || keyCode != 4) {
+                if (action != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }
                 // Unlike mode 0, this mode requires a non-null notice; a forced one closes the

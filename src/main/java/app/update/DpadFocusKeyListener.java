@@ -23,27 +23,27 @@ public final class DpadFocusKeyListener implements View.OnKeyListener {
         switch (this.mode) {
             case 0:
                 // Returns true only when focus moved; false leaves the key to default handling.
-                if (keyEvent != null && keyEvent.getAction() == 0 && keyCode == 20) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     ((TextView) this.target).requestFocus();
                     return true;
                 }
                 return false;
             case 1:
-                if (keyEvent != null && keyEvent.getAction() == 0 && keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     ((TextView) this.target).requestFocus();
                     return true;
                 }
                 return false;
             case 2:
-                if (keyEvent != null && keyEvent.getAction() == 0) {
-                    if (keyCode == 19 || keyCode == 21) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         ((TextView) this.target).requestFocus();
                         return true;
                     }
                 }
                 return false;
             default:
-                if (keyEvent != null && keyEvent.getAction() == 0 && keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     ((ScrollView) this.target).requestFocus();
                     return true;
                 }

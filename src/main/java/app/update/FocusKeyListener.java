@@ -19,7 +19,7 @@ public final class FocusKeyListener implements View.OnKeyListener {
         // moves only on ACTION_DOWN (0).
         int remoteKey = ReceiverUiUtils.toRemoteKeyIndex(keyCode);
         if (remoteKey != 5) {
-            if (event != null && event.getAction() == 0) {
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 TextView[] views = this.views;
                 int target = -1;
                 if (views.length > 0) {

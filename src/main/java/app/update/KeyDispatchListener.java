@@ -11,7 +11,7 @@ public final class KeyDispatchListener implements View.OnKeyListener {
         if (ReceiverUiUtils.toRemoteKeyIndex(i) == 5) {
             return false;
         }
-        if (event != null && event.getAction() == 0) {
+        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             AppUpdater.pulseView(view);
         }
         return true;

@@ -40,12 +40,11 @@ public final class KeyNavigationListener implements View.OnKeyListener {
         if (event == null) return false;
         TextView[] views = (TextView[]) this.views;
         SettingToggle toggle = (SettingToggle) target;
-        // 21 and 22 are DPAD_LEFT and DPAD_RIGHT. Both are consumed on every action, but only the
-        // first ACTION_DOWN (action 0, repeat 0) changes the value, so holding a key moves a
-        // single step.
-        if (keyCode != 21 && keyCode != 22) break;
+        // DPAD_LEFT and DPAD_RIGHT are consumed on every action, but only the first ACTION_DOWN
+        // (repeat 0) changes the value, so holding a key moves a single step.
+        if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) break;
         handled = true;
-        if (event.getAction() != 0 || event.getRepeatCount() != 0) break;
+        if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0) break;
         TextView valueView = views[0];
         switch (toggle.kind) {
           case 0:
@@ -61,7 +60,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
             // Right steps forward and left steps back, both wrapping. Length is added before
             // subtracting because Java's % keeps the sign: with 3 values at index 0, left gives (0
             // + 3 - 1) % 3 = 2.
-            PublishMode nextA = keyCode == 22
+            PublishMode nextA = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
               ? modesA[(idxA + 1) % modesA.length]
               : modesA[(idxA + modesA.length - 1) % modesA.length];
             MainActivity.setDiscoveryPolicy(csA.activity, nextA);
@@ -77,7 +76,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
             for (int i = 0; i < modesB.length; i++) {
               if (modesB[i] == currentB || modesB[i].equals(currentB)) { idxB = i; break; }
             }
-            PlayerType nextB = keyCode == 22
+            PlayerType nextB = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
               ? modesB[(idxB + 1) % modesB.length]
               : modesB[(idxB + modesB.length - 1) % modesB.length];
             MainActivity.setPlayerRoute(csB.activity, nextB);
@@ -92,7 +91,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
             for (int i = 0; i < modesC.length; i++) {
               if (modesC[i] == currentC || modesC[i].equals(currentC)) { idxC = i; break; }
             }
-            EndAction nextC = keyCode == 22
+            EndAction nextC = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
               ? modesC[(idxC + 1) % modesC.length]
               : modesC[(idxC + modesC.length - 1) % modesC.length];
             MainActivity.setVideoEndBehavior(csC.activity, nextC);
@@ -102,9 +101,9 @@ public final class KeyNavigationListener implements View.OnKeyListener {
         break;
       }
       case 0:
-        // 19 is DPAD_UP. Only its ACTION_DOWN is consumed and queues the runnable; every other key
+        // Only DPAD_UP's ACTION_DOWN is consumed and queues the runnable; every other key
         // passes through.
-        if (keyCode == 19 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.getAction() == KeyEvent.ACTION_DOWN) {
           ((TaskQueue) ((ComponentHolder) views).anchor).enqueue(new DispatchRunnable(this, (EditText) target, 1));
           handled = true;
         }
@@ -112,9 +111,9 @@ public final class KeyNavigationListener implements View.OnKeyListener {
       default:
         if (event == null) return false;
         // Same left/right rule as kind 1; either direction flips the setting once.
-        if (keyCode != 21 && keyCode != 22) break;
+        if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) break;
         handled = true;
-        if (event.getAction() != 0 || event.getRepeatCount() != 0) break;
+        if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0) break;
         TextView toggleText = ((TextView[]) views)[0];
         ((SettingToggle) target).toggleSetting(toggleText);
         break;

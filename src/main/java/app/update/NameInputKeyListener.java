@@ -24,25 +24,25 @@ public final class NameInputKeyListener implements View.OnKeyListener {
 
 	@Override
 	public final boolean onKey(View view, int n, KeyEvent keyEvent) {
-		// Only ACTION_DOWN (0) is handled. Up events pass through, so each press acts once.
-		if (keyEvent.getAction() != 0) {
+		// Only ACTION_DOWN is handled. Up events pass through, so each press acts once.
+		if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
 			return false;
 		} else {
 			EditText editText = this.input;
 			ComponentHolder holder = this.owner;
 			Runnable task;
 			switch(n) {
-				// 20 is KEYCODE_DPAD_DOWN. The key is consumed and its handling is queued.
-				case 20:
+				// The key is consumed and its handling is queued.
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					TextView labelView = this.label;
 					TextView buttonView = this.button;
 					task = new MultiTaskRunnable(this, editText, labelView, buttonView, 4);
 					((TaskQueue) holder.anchor).enqueue(task);
 					return true;
-				// 23 (DPAD_CENTER) and 66 (ENTER) both queue a delayed refocus of the input and
+				// DPAD_CENTER and ENTER both queue a delayed refocus of the input and
 				// consume the key.
-				case 23:
-				case 66:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+				case KeyEvent.KEYCODE_ENTER:
 					task = new DispatchRunnable(this, editText, 0);
 					((TaskQueue) holder.anchor).enqueue(task);
 					return true;

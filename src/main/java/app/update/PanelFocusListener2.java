@@ -29,9 +29,9 @@ public final class PanelFocusListener2 implements View.OnFocusChangeListener {
                     wrapper.updateSettingsButton();
                 }
                 LinearLayout tutorialButton = wrapper.tutorialButton;
-                // 0 is View.VISIBLE. A hidden tutorial button gets a transparent background
-                // instead of focus styling. The restyle runs on both focus gain and focus loss.
-                if (tutorialButton.getVisibility() != 0) {
+                // A hidden tutorial button gets a transparent background instead of focus styling. The
+                // restyle runs on both focus gain and focus loss.
+                if (tutorialButton.getVisibility() != View.VISIBLE) {
                     tutorialButton.setBackgroundColor(0);
                     return;
                 } else {

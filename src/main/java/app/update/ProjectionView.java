@@ -477,27 +477,26 @@ public final class ProjectionView extends FrameLayout {
         if (event == null) {
             return false;
         }
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-        boolean keyDown = event.getAction() == 0;
-        boolean keyUp = event.getAction() == 1;
+        boolean keyDown = event.getAction() == KeyEvent.ACTION_DOWN;
+        boolean keyUp = event.getAction() == KeyEvent.ACTION_UP;
         int keyCode = event.getKeyCode();
         switch (keyCode) {
             // Back, D-pad up and menu dismiss on key up. Both the down and the up event are
             // consumed, so neither reaches other handlers.
-            case 4:
-            case 19:
-            case 82:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_MENU:
                 if (keyUp) {
                     dismiss();
                 }
                 return keyDown || keyUp;
             // D-pad left and right move the selection with wrap-around over the three options.
             // Repeats from a held key are ignored, so one press moves one step.
-            case 21:
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (keyDown) {
                     if (event.getRepeatCount() == 0) {
-                        int step = keyCode == 21 ? -1 : 1;
+                        int step = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
                         int previous = this.selectedIndex;
                         int next = step + previous;
                         if (next < 0) {

@@ -26,28 +26,28 @@ public final class ScrollFocusKeyListener implements View.OnKeyListener {
             case 0:
                 // Mode 0: up goes to the scroll view, right (22) to the text view, and down and
                 // left are swallowed.
-                if (keyEvent != null && keyEvent.getAction() == 0) {
-                    if (keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         this.scrollView.requestFocus();
-                    } else if (keyCode == 22) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         this.textView.requestFocus();
-                    } else if (keyCode != 20 && keyCode != 21) {
+                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                         return false;
                     }
                     return true;
                 }
                 return false;
             case 1:
-                if (keyEvent != null && keyEvent.getAction() == 0) {
-                    if (keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         this.scrollView.requestFocus();
                     } else {
                         TextView target = this.textView;
                         // Mode 1: with a null text view, left (21) is not consumed and falls to
                         // default handling.
-                        if (keyCode == 21 && target != null) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && target != null) {
                             target.requestFocus();
-                        } else if (keyCode != 20) {
+                        } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                             return false;
                         }
                     }
@@ -55,15 +55,15 @@ public final class ScrollFocusKeyListener implements View.OnKeyListener {
                 }
                 return false;
             default:
-                if (keyEvent != null && keyEvent.getAction() == 0) {
-                    if (keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         this.scrollView.requestFocus();
                         // Posted so the scroll to the top runs after this key event and the focus
                         // change are handled.
                         this.scrollView.post(new ScrollRunnable(this.scrollView, 1));
-                    } else if (keyCode == 20) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         this.textView.requestFocus();
-                    } else if (keyCode != 21 && keyCode != 22) {
+                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                         return false;
                     }
                     return true;

@@ -24,11 +24,11 @@ public final class ScrollKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        if (keyEvent != null && keyEvent.getAction() == 0) {
-            if (keyCode == 20) {
+        if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (UpdateDialogBuilder.isAtBottom(this.scrollView)) {
                     TextView button = this.primaryButton;
-                    if (button.getVisibility() == 0) {
+                    if (button.getVisibility() == View.VISIBLE) {
                         button.requestFocus();
                     } else {
                         this.fallbackButton.requestFocus();
@@ -42,7 +42,7 @@ public final class ScrollKeyListener implements View.OnKeyListener {
             }
             // Up (19) is consumed only while scrolled. At the top it passes on so focus can move
             // out.
-            if (keyCode == 19 && this.scrollView.getScrollY() > 0) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP && this.scrollView.getScrollY() > 0) {
                 this.scrollView.smoothScrollBy(0, -this.builder.scrollStep(this.scrollView));
                 return true;
             }

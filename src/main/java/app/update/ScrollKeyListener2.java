@@ -39,12 +39,12 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
             case 0: {
                 boolean consumed = false;
                 LegalDialogController legalDialogController = (LegalDialogController) this.owner;
-                if (event != null && event.getAction() == 0) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     ScrollView scrollView = this.scrollView;
                     CastSettingsController castSettingsController = legalDialogController.factory;
-                    // 20 and 19 are DPAD down and DPAD up. Any other key is left unconsumed.
-                    if (keyCode != 20) {
-                        if (keyCode == 19) {
+                    // Keys other than DPAD down and up are left unconsumed.
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             if (scrollView.canScrollVertically(-1)) {
                                 scrollView.smoothScrollBy(0, -castSettingsController.dp(96));
                             }
@@ -65,10 +65,10 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                 return consumed;
             }
             case 1: {
-                if (event != null && event.getAction() == 0) {
-                    if (keyCode != 20) {
-                        if (keyCode == 19) {
-                            if (this.focusTarget.getVisibility() == 0) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                            if (this.focusTarget.getVisibility() == View.VISIBLE) {
                                 this.focusTarget.requestFocus();
                             } else {
                                 this.scrollView.requestFocus();
@@ -91,7 +91,7 @@ public final class ScrollKeyListener2 implements View.OnKeyListener {
                 boolean consumed = false;
                 // DPAD down is consumed only once the view is at the bottom. Before that it falls
                 // through to the scroll view's own handling.
-                if (event != null && event.getAction() == 0 && keyCode == 20 && UpdateDialogBuilder.isAtBottom(this.scrollView)) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN && UpdateDialogBuilder.isAtBottom(this.scrollView)) {
                     this.focusTarget.requestFocus();
                     consumed = true;
                 }

@@ -23,11 +23,11 @@ public final class TextFocusKeyListener implements View.OnKeyListener {
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         switch (this.mode) {
             case 0:
-                if (keyEvent != null && keyEvent.getAction() == 0) {
-                    if (keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         this.upTarget.requestFocus();
                     } else {
-                        if (keyCode != 20) {
+                        if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                             // break leaves the switch and returns false.
                             break;
                         }
@@ -37,11 +37,11 @@ public final class TextFocusKeyListener implements View.OnKeyListener {
                 }
                 break;
             default:
-                if (keyEvent != null && keyEvent.getAction() == 0) {
-                    if (keyCode == 19) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         this.upTarget.requestFocus();
                     } else {
-                        if (keyCode != 20) {
+                        if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                             break;
                         }
                         this.downTarget.requestFocus();
