@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class PlaybackSession {
@@ -1069,7 +1068,7 @@ public final class PlaybackSession {
     public final void notifyStateChanged(ManifestIndex event) {
         if (event != null && ((SessionFlags) event.orderedEntries).isReady()) {
             synchronized (this) {
-                if (event.timestamp != mediaGeneration || (MediaSource2) ((MediaSource2) event.revision) != currentMedia
+                if (event.timestamp != mediaGeneration || (MediaSource2) event.revision != currentMedia
                         || event.mode != playbackStage) {
                     return;
                 }
@@ -1614,7 +1613,7 @@ public final class PlaybackSession {
             // Example: a retry at media generation 5 and surface generation 3 is rejected while
             // both stay the same. Surface generation 4 allows it again.
             if (duplicateRetryGeneration == mediaGeneration && duplicateRetrySurfaceGeneration == surfaceGeneration) {
-                logStatus("output retry rejected duplicate code=" + (String) error.code + " surfaceGeneration=" + surfaceGeneration);
+                logStatus("output retry rejected duplicate code=" + error.code + " surfaceGeneration=" + surfaceGeneration);
                 return false;
             }
             duplicateRetryGeneration = mediaGeneration;
@@ -1630,7 +1629,7 @@ public final class PlaybackSession {
             event = createStateEvent(playbackStage);
             beginRenderAttempt("retry current video output");
             Surface current = surface;
-            logStatus("output retry staged code=" + (String) error.code + " surfaceGeneration=" + surfaceGeneration
+            logStatus("output retry staged code=" + error.code + " surfaceGeneration=" + surfaceGeneration
                     + " surfaceValid=" + (current != null && current.isValid()));
             config = takePendingVideo("output retry current surface");
         }
@@ -2577,7 +2576,7 @@ public final class PlaybackSession {
         if (session.primed) {
             ImageRenderer renderer = session.source;
             renderer.runOnMain(new CommandTask(renderer, 0));
-            ((AtomicBoolean) canvas.state).set(true);
+            canvas.state.set(true);
         }
     }
 
@@ -3268,7 +3267,7 @@ public final class PlaybackSession {
                     if (capturedAdapterGen != adapterGeneration || capturedGeneration != mediaGeneration) {
                         return;
                     }
-                    logStatus("error recovery accepted " + (String) error.code);
+                    logStatus("error recovery accepted " + error.code);
                 }
                 publishState();
                 return;
@@ -3299,7 +3298,7 @@ public final class PlaybackSession {
                 if (errorGeneration != mediaGeneration) {
                     ignored = false;
                 } else {
-                    logStatus("error ignored duplicate " + (String) error.code);
+                    logStatus("error ignored duplicate " + error.code);
                     ignored = true;
                 }
             } else {
@@ -3326,7 +3325,7 @@ public final class PlaybackSession {
                 errorCount += 1L;
                 playbackStage = 10;
                 releaseTransportHold();
-                logStatus("error " + (String) error.code);
+                logStatus("error " + error.code);
                 errorEvent = createStateEvent(10);
                 raised = true;
             }
