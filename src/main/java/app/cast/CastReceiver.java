@@ -1328,25 +1328,25 @@ public final class CastReceiver implements PlayerListener {
                     if (from == 3 && isHttpMpegTs(mediaItem)) {
                         logger.warn("core", "fallback-skipped",
                                 "reason=http-mpeg-ts-dedicated-route route=" + CastHelpers.rendererTypeName(from)
-                                        + " uri=" + mediaItem.uri + " code=" + (String) error.code);
+                                        + " uri=" + mediaItem.uri + " code=" + error.code);
                         return false;
                     }
                     // Route 2 failures are only counted. The count feeds the circuit breaker in
                     // selectSelfLiveRoute.
                     if (from == 2) {
                         ModeTracker tracker = this.failureTracker;
-                        StringBuilder builder = new StringBuilder().append((String) error.code).append(": ");
-                        String detail = (String) error.message;
+                        StringBuilder builder = new StringBuilder().append(error.code).append(": ");
+                        String detail = error.message;
                         tracker.record(builder.append(detail == null ? "" : detail).toString());
                         return false;
                     }
-                    String code = (String) error.code;
-                    String detail = (String) error.message;
+                    String code = error.code;
+                    String detail = error.message;
                     // The classifier matches on the lowercased join of code, message and cause
                     // description.
                     String message = new StringBuilder().append(code == null ? "" : code).append(" ")
                             .append(detail == null ? "" : detail).append(" ")
-                            .append(LegacyMediaUtils.describeThrowable((Throwable) error.cause)).toString();
+                            .append(LegacyMediaUtils.describeThrowable(error.cause)).toString();
                     FallbackDecision decision;
                     String mediaUri = mediaItem.uri;
                     // External-mirror media is classified before anything else and never falls
@@ -1361,7 +1361,7 @@ public final class CastReceiver implements PlayerListener {
                                 || (mediaUri != null && mediaUri.toLowerCase(Locale.ROOT).startsWith("rtsp://"));
                         // Order matters here. A startup timeout is classified as kind 5 before the
                         // network test runs, even though its text may contain "timed out".
-                        if ("LEGACY_EXO_STARTUP_TIMEOUT".equals((String) error.code)) {
+                        if ("LEGACY_EXO_STARTUP_TIMEOUT".equals(error.code)) {
                             decision = new FallbackDecision(5, message);
                         } else if (rtspMedia && (lowerMessage.contains("rtspudpunsupportedtransportexception")
                                 || lowerMessage.contains("setup 461")
@@ -1372,7 +1372,7 @@ public final class CastReceiver implements PlayerListener {
                                 || lowerMessage.contains("surface was abandoned")
                                 || lowerMessage.contains("invalid surface")) {
                             decision = new FallbackDecision(3, message);
-                        } else if ((ErrorCategory) error.category != ErrorCategory.NETWORK
+                        } else if (error.category != ErrorCategory.NETWORK
                                 && !lowerMessage.contains("httpdatasource")
                                 && !lowerMessage.contains("connectexception")
                                 && !lowerMessage.contains("unknownhostexception")
@@ -1400,7 +1400,7 @@ public final class CastReceiver implements PlayerListener {
                                 requiresSelfLiveRoute(currentEndpoint(), mediaItem), isSystemMainFallback(mediaItem)))) {
                             logger.warn("core", "fallback-skipped",
                                     "reason=rtsp-default-deny route=" + CastHelpers.rendererTypeName(from) + " code="
-                                            + (String) error.code + " uri=" + mediaItem.uri);
+                                            + error.code + " uri=" + mediaItem.uri);
                         } else {
                             if (from != 5) {
                                 // First tries the same route again without quality enhancement.
@@ -1936,9 +1936,9 @@ public final class CastReceiver implements PlayerListener {
             GuardedCheck stateGuard = new GuardedCheck(this, event, generation, 1);
             MediaSource2 mediaItem = (MediaSource2) event.revision;
             String uri = mediaItem == null ? "" : mediaItem.uri;
-            String code = (String) error.code;
-            String message = (String) error.message;
-            Throwable cause = (Throwable) error.cause;
+            String code = error.code;
+            String message = error.message;
+            Throwable cause = error.cause;
             logger.warn("core-playback", "error",
                     LogText.builderOfParts("code=", code, " message=", message, " cause=")
                             .append(cause == null ? "" : cause.getClass().getSimpleName()).append(" causeMessage=")
@@ -1959,7 +1959,7 @@ public final class CastReceiver implements PlayerListener {
                 sink = stateSink;
             }
             updateStateGuarded(new ActionTask(this, error, 14), stateGuard);
-            sink.onStart((MediaSource2) event.revision, event.timestamp, (String) error.code, stateGuard);
+            sink.onStart((MediaSource2) event.revision, event.timestamp, error.code, stateGuard);
         }
     }
 
@@ -1975,12 +1975,12 @@ public final class CastReceiver implements PlayerListener {
             // Route 2 failures are counted and never retried from here.
             if (route == 2) {
                 ModeTracker tracker = this.failureTracker;
-                StringBuilder builder = new StringBuilder().append((String) error.code).append(": ");
-                String detail = (String) error.message;
+                StringBuilder builder = new StringBuilder().append(error.code).append(": ");
+                String detail = error.message;
                 tracker.record(builder.append(detail == null ? "" : detail).toString());
                 LogText.appendAndLog(new StringBuilder("allow=false route=").append(CastHelpers.rendererTypeName(route))
-                        .append(" category=").append((ErrorCategory) error.category).append(" code=")
-                        .append((String) error.code).append(" target=none uri="),
+                        .append(" category=").append(error.category).append(" code=")
+                        .append(error.code).append(" target=none uri="),
                         mediaItem != null ? mediaItem.uri : empty, logger, "core-route", "rtsp-fallback-decision");
                 return false;
             }
@@ -1989,7 +1989,7 @@ public final class CastReceiver implements PlayerListener {
                     isSystemMainFallback(mediaItem));
             LogText.appendAndLog(new StringBuilder("allow=").append(allow).append(" route=")
                     .append(CastHelpers.rendererTypeName(route)).append(" category=")
-                    .append((ErrorCategory) error.category).append(" code=").append((String) error.code)
+                    .append(error.category).append(" code=").append(error.code)
                     .append(" selfLiveRequiresExo=").append(selfLiveRequiresExo).append(" uri="),
                     mediaItem != null ? mediaItem.uri : empty, logger, "core-route", "rtsp-fallback-decision");
             // Passes rtspPolicyChecked as true because the policy was just evaluated and allowed

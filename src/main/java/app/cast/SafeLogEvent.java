@@ -34,7 +34,7 @@ public final class SafeLogEvent {
         this.message = sanitize(2048, (String) record.message);
         // Copies the map so later changes to the record do not show here; record.details must be a
         // non-null LinkedHashMap or this throws.
-        this.details = Collections.unmodifiableMap(new LinkedHashMap<>((LinkedHashMap) record.details));
+        this.details = Collections.unmodifiableMap(new LinkedHashMap<>(record.details));
         this.timestampMillis = System.currentTimeMillis();
         // Derived from nanoTime, so only differences between two events carry meaning.
         this.monotonicMillis = System.nanoTime() / 1_000_000L;
