@@ -607,7 +607,7 @@ public final class CastSessionOwner {
                                 Runnable head;
                                 // A full queue drops its oldest task to make room.
                                 if (executor.executor.getQueue().remainingCapacity() == 0
-                                        && (head = (Runnable) executor.executor.getQueue().poll()) instanceof CancelableTask) {
+                                        && (head = executor.executor.getQueue().poll()) instanceof CancelableTask) {
                                     evicted = (CancelableTask) head;
                                     executor.droppedCount += 1L;
                                 } else {

@@ -778,7 +778,7 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
                 // The compare-and-set loop clears pendingSessionId only while it still names this
                 // session. If another thread swaps in a different id, the outer loop reads it
                 // again and stops without clearing.
-                String expected = (String) partyProjectionPublisher.pendingSessionId.get();
+                String expected = partyProjectionPublisher.pendingSessionId.get();
                 if (!videoId.equals(expected)) {
                     break;
                 }

@@ -407,7 +407,7 @@ public final class PartyProjectionPublisher implements AutoCloseable {
                 authority.put("participantId", route.participantId);
             }
             JSONArray permissions = authority.getJSONArray("effectivePermissions");
-            for (Permission permission : (Set<Permission>) access.effectivePermissions) {
+            for (Permission permission : access.effectivePermissions) {
                 permissions.put(permission.name());
             }
         }

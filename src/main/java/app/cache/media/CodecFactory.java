@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.media.MediaCodec;
 import android.os.Handler;
-import android.os.HandlerThread;
 
 import app.capability.PlaybackPosition;
 import app.castplayer.Assertions;
@@ -95,7 +94,7 @@ public final class CodecFactory implements MediaSourceFactory {
         try {
             Assertions.beginSection("createCodec:" + str);
             MediaCodec = MediaCodec.createByCodecName(str);
-            adapter = new AsyncCodecAdapter(MediaCodec, (HandlerThread) ((HandlerThreadSupplier) this.providerOne).get(), (HandlerThread) ((HandlerThreadSupplier) this.secondary).get(), this.enabled);
+            adapter = new AsyncCodecAdapter(MediaCodec, ((HandlerThreadSupplier) this.providerOne).get(), ((HandlerThreadSupplier) this.secondary).get(), this.enabled);
             // The trace section covers only codec creation, not configure.
             Assertions.endSection();
             AsyncCodecAdapter.configure(adapter, mediaSourceWrapper.mediaFormat, mediaSourceWrapper.surface, mediaSourceWrapper.crypto);

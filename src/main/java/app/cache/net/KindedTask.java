@@ -26,7 +26,7 @@ public final class KindedTask implements Runnable {
             SessionCleanupTask myTask = new SessionCleanupTask(bm, enabled, 1);
             TaskQueue tq = (TaskQueue) bm.taskQueue; 
             DispatchRunnable fin = new DispatchRunnable(tq, myTask, 6); 
-            ((TaskQueue) tq.delegate).post(fin);
+            tq.delegate.post(fin);
             break; 
         } 
         default: { 

@@ -809,7 +809,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             SessionCleanupTask cleanupTask = new SessionCleanupTask(binding, flag, 1);
             TaskQueue queue = (TaskQueue) binding.taskQueue;
             DispatchRunnable queuedTask = new DispatchRunnable(queue, cleanupTask, 6);
-            ((TaskQueue) queue.delegate).post(queuedTask);
+            queue.delegate.post(queuedTask);
             return;
         }
         handler.post(new KindedTask(binding, flag, 0));
@@ -821,7 +821,7 @@ public final class ReceiverRuntime implements MirrorProvider, StatusProvider, Se
             PlayerTaskRunnable dispatchTask = new PlayerTaskRunnable(23, call, request, (PublishMode) call.secondary);
             TaskQueue queue = (TaskQueue) call.primary;
             DispatchRunnable queuedTask = new DispatchRunnable(queue, dispatchTask, 6);
-            ((TaskQueue) queue.delegate).post(queuedTask);
+            queue.delegate.post(queuedTask);
             return;
         }
         handler.post(new DispatchTask(call, request, 6, false));

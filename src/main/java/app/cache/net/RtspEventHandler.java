@@ -453,7 +453,7 @@ public final class RtspEventHandler implements RtspSessionFactory {
         // Walks the seven history slots and skips empty ones. The age is clamped to 0, and
         // overwritten is count minus one.
         for (int i = 0; i < 7; i++) {
-            EventRecord record = (EventRecord) eventHistory.lastEvents.get(i);
+            EventRecord record = eventHistory.lastEvents.get(i);
             if (record != null) {
                 if (formatted.length() > 0) {
                     formatted.append(';');
