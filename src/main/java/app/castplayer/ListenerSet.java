@@ -44,7 +44,7 @@ public final class ListenerSet {
         if (this.pendingEvents.isEmpty()) {
             return;
         }
-        HandlerWrapper wrapper = (HandlerWrapper) this.handler;
+        HandlerWrapper wrapper = this.handler;
         // At most one message 0 is kept pending, and it goes to the front of the queue.
         if (!wrapper.handler.hasMessages(0)) {
             app.castplayer.Message pooled = HandlerWrapper.obtainPooledMessage();
@@ -128,7 +128,7 @@ public final class ListenerSet {
             return;
         }
         // Fails off the handler's looper thread unless checkThread is false.
-        Assertions.checkState(Thread.currentThread() == ((HandlerWrapper) this.handler).handler.getLooper().getThread());
+        Assertions.checkState(Thread.currentThread() == this.handler.handler.getLooper().getThread());
     }
 
     public ListenerSet(CopyOnWriteArraySet copyOnWriteArraySet, Looper looper, Clock clock, EventInvoker eventInvoker, boolean checkThread) {

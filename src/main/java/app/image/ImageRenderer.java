@@ -260,7 +260,7 @@ public final class ImageRenderer {
         synchronized (cache) {
             // Removing the entry hands the bitmap to this renderer, so the cache cannot evict or
             // recycle it while it is in use. entryCount is updated under the same lock.
-            entry = (BitmapHolder) cache.decodedCache.remove(cache.keyOf(item));
+            entry = cache.decodedCache.remove(cache.keyOf(item));
             cache.cachedCount = cache.decodedCache.size();
         }
         if (entry != null) {
@@ -558,7 +558,7 @@ public final class ImageRenderer {
                 executor.executor.purge();
                 // A full queue drops its oldest pending render to make room for the newest one.
                 if (executor.executor.getQueue().remainingCapacity() == 0) {
-                    Runnable oldest = (Runnable) executor.executor.getQueue().poll();
+                    Runnable oldest = executor.executor.getQueue().poll();
                     if (oldest != null) {
                         if (oldest instanceof Future) {
                             ((Future) oldest).cancel(false);

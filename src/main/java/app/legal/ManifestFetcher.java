@@ -300,7 +300,7 @@ public final class ManifestFetcher {
      * failure may still be served from the bundled baseline.
      */
     public final NetworkMonitor prepareManifest(PendingCallback pending) {
-        ProductSource source = (ProductSource) pending.task;
+        ProductSource source = pending.task;
         // The first source pins the product; a later different product gets status 2 every time.
         if (baseSource == null) {
             baseSource = source;
@@ -489,12 +489,12 @@ public final class ManifestFetcher {
             if (primaryReading == null) {
                 AppInfo selected = (AppInfo) recovered.router.authority;
                 primaryReading = LegalCache.createDocument(selected,
-                        fetchLegalBody((String) selected.url, 131072, deadline));
+                        fetchLegalBody(selected.url, 131072, deadline));
             }
             if (secondaryReading == null) {
                 AppInfo selected = (AppInfo) recovered.router.resolver;
                 secondaryReading = LegalCache.createDocument(selected,
-                        fetchLegalBody((String) selected.url, 131072, deadline));
+                        fetchLegalBody(selected.url, 131072, deadline));
             }
             LegalCache complete = LegalCache.createPair(
                     (AppConfig) recovered.router.transport, primaryReading, secondaryReading);

@@ -232,7 +232,7 @@ public final class OverlayRootView extends FrameLayout implements OverlaySink, C
         // The overlay view's own flag keeps its renderer from being released twice.
         if (!overlayView.released) {
             overlayView.released = true;
-            ((DanmakuRenderer) overlayView.renderer).release();
+            overlayView.renderer.release();
             overlayView.removeAllViews();
         }
         MessageOverlay overlay = messageOverlay;
@@ -266,7 +266,7 @@ public final class OverlayRootView extends FrameLayout implements OverlaySink, C
         DanmakuOverlayView overlayView = playerView;
         // Skips trimming once the renderer has been released.
         if (!overlayView.released) {
-            ((DanmakuRenderer) overlayView.renderer).trimMemory(level);
+            overlayView.renderer.trimMemory(level);
         }
     }
     @Override public final void onConfigurationChanged(Configuration newConfig) {}

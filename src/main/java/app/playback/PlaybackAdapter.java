@@ -331,11 +331,11 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             case 18:
                 FeatureFlags featureFlags = FeatureRegistry.flags;
                 if (featureFlags.supportsNative()) {
-                    ServiceWorkerController serviceWorkerController = (ServiceWorkerController) ServiceWorkerBridge.currentController();
+                    ServiceWorkerController serviceWorkerController = ServiceWorkerBridge.currentController();
                     this.primary = serviceWorkerController;
                     this.secondary = null;
                     if (serviceWorkerController == null) {
-                        this.primary = (ServiceWorkerController) ServiceWorkerBridge.currentController();
+                        this.primary = ServiceWorkerBridge.currentController();
                     }
                     this.tertiary = ServiceWorkerBridge.settingsOf((ServiceWorkerController) this.primary);
                     return;
@@ -1226,8 +1226,8 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
             } catch (ExecutionException | TimeoutException e) {
                 throw new IllegalStateException("identity initialization unavailable", e);
             }
-            ((InterfaceOwner) this.tertiary).sharedKey = (byte[]) keyPair.key.clone();
-            ((InterfaceOwner) this.tertiary).sharedIv = (byte[]) keyPair.iv.clone();
+            ((InterfaceOwner) this.tertiary).sharedKey = keyPair.key.clone();
+            ((InterfaceOwner) this.tertiary).sharedIv = keyPair.iv.clone();
         }
         // Checked after the load, because the host can close while this thread waits on the key
         // pair.

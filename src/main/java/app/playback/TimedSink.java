@@ -500,7 +500,7 @@ public final class TimedSink implements DashSegmentIndex, ListenerCallbacks, Eve
     public void showExitConfirm(app.system.DispatchConfirmation onDrop) {
         // A finishing or destroyed activity is treated as absent, because a dialog cannot be shown
         // on it.
-        Activity activity = (Activity) ((WebPageSession) target).module.hostActivity.get();
+        Activity activity = ((WebPageSession) target).module.hostActivity.get();
         if (activity != null && (activity.isFinishing() || activity.isDestroyed())) {
             activity = null;
         }

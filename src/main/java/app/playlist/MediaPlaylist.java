@@ -59,10 +59,10 @@ public final class MediaPlaylist extends BasePlaylist {
         // Duration ends where the last trailing part ends, else where the last segment ends, else
         // 0. Example: a last part starting at 6,000,000 with length 2,000,000 gives 8,000,000.
         if (!trailingParts.isEmpty()) {
-            PlaylistPart lastPart = (PlaylistPart) CollectionUtil.last(trailingParts);
+            PlaylistPart lastPart = CollectionUtil.last(trailingParts);
             durationUs = lastPart.relativeStartTimeUs + lastPart.durationUs;
         } else if (!segments.isEmpty()) {
-            MediaProgress lastSegment = (MediaProgress) CollectionUtil.last(segments);
+            MediaProgress lastSegment = CollectionUtil.last(segments);
             durationUs = lastSegment.relativeStartTimeUs + lastSegment.durationUs;
         } else {
             durationUs = 0L;

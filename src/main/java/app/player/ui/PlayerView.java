@@ -2840,20 +2840,20 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
 
         if (this.playbackDecision().useDirectPlay) {
             // info.code must be a String or null for these casts.
-            String key = (String) info.code;
+            String key = info.code;
             OverlayMessage errorMsg = "MEDIA_SOURCE_UNAVAILABLE".equals(key)
                     ? OverlayMessage.error("media_source_unavailable",
                             "投屏源已不可用，请在发送端重新投屏")
                     : ("IMAGE_LOAD_TIMEOUT".equals(key)
                             ? OverlayMessage.error("image_load_timeout", "图片加载超时，请重试")
-                            : ((ErrorCategory) info.category == ErrorCategory.NETWORK
+                            : (info.category == ErrorCategory.NETWORK
                                     ? OverlayMessage.error("image_network_failed",
                                             "图片加载失败，请检查连接后重试")
                                     : OverlayMessage.error("image_load_failed", "图片加载失败，请重试")));
             this.handlePlaybackEvent(errorMsg, true);
         } else {
             if (this.isAudioOnly()) {
-                String key = (String) info.code;
+                String key = info.code;
                 OverlayMessage errorMsg;
                 if ("MEDIA_SOURCE_UNAVAILABLE".equals(key)) {
                     errorMsg = OverlayMessage.error("media_source_unavailable",
@@ -2862,7 +2862,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                     errorMsg = OverlayMessage.error("media_source_interrupted",
                             "投屏源连接已中断，请在发送端重试");
                 } else {
-                    ErrorCategory category = (ErrorCategory) info.category;
+                    ErrorCategory category = info.category;
                     if (category == ErrorCategory.COMMAND_UNSUPPORTED) {
                         errorMsg = OverlayMessage.warning("operation_unsupported",
                                 "当前视频暂不支持该操作");
@@ -2882,7 +2882,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                 // Remote-source playback hands off to handleDisconnect and shows no message.
                 this.handleDisconnect();
             } else {
-                String key = (String) info.code;
+                String key = info.code;
                 OverlayMessage errorMsg;
 
                 // The specific codes are checked before the substring test for SPEED and before
@@ -2913,7 +2913,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
                     errorMsg = OverlayMessage.error("media_source_interrupted",
                             "投屏源连接已中断，请在发送端重试");
                 } else {
-                    ErrorCategory category = (ErrorCategory) info.category;
+                    ErrorCategory category = info.category;
                     if (category == ErrorCategory.COMMAND_UNSUPPORTED) {
                         errorMsg = OverlayMessage.warning("operation_unsupported",
                                 "当前视频暂不支持该操作");
