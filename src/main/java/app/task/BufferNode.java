@@ -104,7 +104,7 @@ public final class BufferNode implements StreamSeeker {
         synchronized (object) {
             if (!((ThreadPoolExecutor)this.next).isShutdown()) {
                 // when the single-slot queue is full, the oldest pending task is dropped
-                if (((ThreadPoolExecutor)this.next).getQueue().remainingCapacity() == 0 && (Runnable)((ThreadPoolExecutor)this.next).getQueue().poll() != null) {
+                if (((ThreadPoolExecutor)this.next).getQueue().remainingCapacity() == 0 && ((ThreadPoolExecutor)this.next).getQueue().poll() != null) {
                     this.startPosition = 1L + this.startPosition;
                 }
                 try {

@@ -141,9 +141,9 @@ public final class MultiTaskRunnable implements Runnable {
                 if (!iosUsbPairing.cancelled.get()) {
                     ReportContext reportContext = (ReportContext) this.argument3;
                     Handler iosUsbControllerHandler = IosUsbController.mainHandler;
-                    MirrorProvider iosUsbConnectTaskProvider = (MirrorProvider) reportContext.provider;
+                    MirrorProvider iosUsbConnectTaskProvider = reportContext.provider;
                     long ts = reportContext.timestamp;
-                    Context iosUsbConnectTaskAppContext = (Context) reportContext.appContext;
+                    Context iosUsbConnectTaskAppContext = reportContext.appContext;
                     iosUsbControllerHandler.post(new IosUsbConnectTask(iosUsbConnectTaskAppContext, iosUsbConnectTaskProvider, ts, encryptedPayload, status, 0));
                 }
                 return;

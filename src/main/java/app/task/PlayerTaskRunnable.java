@@ -457,7 +457,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 20:
                 PendingStartTask pendingTask = (PendingStartTask) this.target;
-                ((PendingStartTask) pendingTask).onResult((CodecFactory) this.payload, (NetworkInfoCollector) this.extra);
+                pendingTask.onResult((CodecFactory) this.payload, (NetworkInfoCollector) this.extra);
                 return;
             case 21:
                 LegalDialogController legalDialogController = (LegalDialogController) this.target;

@@ -229,7 +229,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 6:
-                ((TaskQueue) ((TaskQueue) ((PlaybackAdapter) payload).primary).delegate).post(new DispatchRunnable((TaskQueue) ((PlaybackAdapter) payload).primary, new PlayerTaskRunnable(23,
+                ((TaskQueue) ((PlaybackAdapter) payload).primary).delegate.post(new DispatchRunnable((TaskQueue) ((PlaybackAdapter) payload).primary, new PlayerTaskRunnable(23,
                         (PlaybackAdapter) payload,
                         (ServiceDiscoveryState) target,
                         (PublishMode) ((PlaybackAdapter) payload).secondary), 6));

@@ -157,7 +157,7 @@ public final class DispatchRunnable implements Runnable {
 				}
 				break;
 			case 5:
-				ComponentHolder clickHolder = (ComponentHolder) ((ViewClickListener) this.target).target;
+				ComponentHolder clickHolder = ((ViewClickListener) this.target).target;
 				clickHolder.focusWithDelay((EditText) this.arg);
 				break;
 			case 6:

@@ -95,7 +95,7 @@ public final class LegalDialogController {
         } else {
             OverlayCard localRequest = request.callbacks;
             // Non-async requests go through the URL check in openLegalUrl.
-            openLegalUrl(kind == 1 ? (String) ((String) localRequest.textColor) : (String) ((String) localRequest.accentColor));
+            openLegalUrl(kind == 1 ? (String) localRequest.textColor : (String) localRequest.accentColor);
         }
     }
 

@@ -47,7 +47,7 @@ public final class SettingToggle {
         }
         // The label is read back from the store and is refreshed even when the route is not EXO
         // and nothing changed.
-        view.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) action).isVideoQualityEnhancementEnabled() ? "开启" : "关闭"));
+        view.setText(CommandRouter.formatLabel(action.isVideoQualityEnhancementEnabled() ? "开启" : "关闭"));
         break;
       default:
         LegalAcceptanceStore store = ((CastSettingsController) owner.identity).activity.settings;
@@ -55,7 +55,7 @@ public final class SettingToggle {
         store.prefs.delegate.edit().putBoolean("boot_autostart_enabled", enabled2).apply();
         ReporterHolder.trackCommand("settings.boot_autostart.changed");
         // The label is re-read from the store rather than taken from enabled2.
-        view.setText(CommandRouter.formatLabel(((LegalAcceptanceStore) action).isBootAutostartEnabled() ? "开启" : "关闭"));
+        view.setText(CommandRouter.formatLabel(action.isBootAutostartEnabled() ? "开启" : "关闭"));
         break;
     }
   }
