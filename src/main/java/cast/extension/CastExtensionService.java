@@ -170,7 +170,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         if (deadline - System.nanoTime() <= 0L) {
             throw ConnectionException.fromException("deadline", new SocketTimeoutException("Manifest deadline exceeded"));
         }
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.executor;
+        ThreadPoolExecutor executor = pool.executor;
         Future<?> future;
         try {
             future = executor.submit(task);

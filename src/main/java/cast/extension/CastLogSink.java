@@ -18,7 +18,6 @@ import com.pelvilia.receiver.logging.CastLogging;
 import playback.events.PlayerBundleFactory;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,14 +58,14 @@ public final class CastLogSink implements LogBackend {
         // Sink order is console, then persistent, then channels in list order. Null channels are
         // skipped.
         if (consoleOwned) {
-            ((ArrayList) workbench.sinks).add(new LogcatSink());
+            workbench.sinks.add(new LogcatSink());
         }
         if (persistent) {
-            ((ArrayList) workbench.sinks).add(persistentSink);
+            workbench.sinks.add(persistentSink);
         }
         for (CastChannel channel : (List<CastChannel>) effective.channels) {
             if (channel != null) {
-                ((ArrayList) workbench.sinks).add(channel);
+                workbench.sinks.add(channel);
             }
         }
         JsonParser fresh = new JsonParser(new CastOptions(workbench.level, workbench.capacity, (List) workbench.sinks));
@@ -80,7 +79,7 @@ public final class CastLogSink implements LogBackend {
             // Stop the previous workers: drop queued entries, interrupt, then join within a shared 100 ms budget.
             BufferPool pool = (BufferPool) old.source;
             long deadline = TimeUnit.MILLISECONDS.toNanos(Math.max(0L, 100L)) + System.nanoTime();
-            for (LogWorker worker : (List<LogWorker>) pool.workers) {
+            for (LogWorker worker : pool.workers) {
                 worker.running = false;
                 // tryLock avoids blocking on a worker that holds its lock. Such a worker keeps its
                 // queue and is only interrupted.
@@ -99,7 +98,7 @@ public final class CastLogSink implements LogBackend {
                 }
                 worker.thread.interrupt();
             }
-            for (LogWorker worker : (List<LogWorker>) pool.workers) {
+            for (LogWorker worker : pool.workers) {
                 // All joins share one deadline, so the total wait stays near 100 ms whatever the
                 // worker count. Workers reached after the deadline are not waited for.
                 long remaining = deadline - System.nanoTime();
@@ -175,7 +174,7 @@ public final class CastLogSink implements LogBackend {
             long dropped = 0L;
             int peakQueue = 0;
             int pending = 0;
-            for (LogWorker worker : (List<LogWorker>) ((BufferPool) current.source).workers) {
+            for (LogWorker worker : ((BufferPool) current.source).workers) {
                 WorkerStats stats = new WorkerStats(worker.accepted.get(), worker.dropped.get(), worker.peakQueue, worker.pending.get());
                 accepted += stats.accepted;
                 dropped += stats.dropped;

@@ -36,7 +36,7 @@ public final class ImageGroup {
       // Slot 0 starts focused, so focusedId always names an existing slot.
       slots.add(new WindowState(slotId, i, "", "", 0, 0, 0L, ZoomState.DEFAULT, i == 0, "empty"));
     }
-    this.focusedId = ((WindowState)slots.get(0)).windowId;
+    this.focusedId = slots.get(0).windowId;
   }
 
   /** Creates slots from the current page of a parsed native image group. */

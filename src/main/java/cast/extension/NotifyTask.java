@@ -139,7 +139,7 @@ public final class NotifyTask implements Runnable {
 				message.append(" durationMs=");
 				message.append(summary.durationMs);
 				message.append(" lastError=");
-				ReceiverConstants.appendAndLog(message, (String) summary.lastError, clock, "dlna-ssdp", "notify-batch");
+				ReceiverConstants.appendAndLog(message, summary.lastError, clock, "dlna-ssdp", "notify-batch");
 				SsdpNotifier.recordNotify(notifyListener, summary);
 				return;
 			}

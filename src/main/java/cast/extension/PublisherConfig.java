@@ -78,7 +78,7 @@ public final class PublisherConfig {
       }
 
       if (this.service != null) {
-         this.service.eventSink = (EventSink)(this.eventSink == null ? EventSink.NOOP : this.eventSink);
+         this.service.eventSink = this.eventSink == null ? EventSink.NOOP : this.eventSink;
          this.service.activeProjection = this.sessionStore;
          // Null collaborators are replaced with defaults, and a null castHandler gets a new
          // CastHandler(15) on every apply. sessionStore is passed through even when null.

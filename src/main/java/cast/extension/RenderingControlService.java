@@ -230,7 +230,7 @@ public final class RenderingControlService implements UpnpService {
         synchronized (publisher) {
             publisher.removeExpired();
             targets = new ArrayList<>();
-            for (EventSubscription subscription : (ArrayList<EventSubscription>) publisher.subscriptions) {
+            for (EventSubscription subscription : publisher.subscriptions) {
                 if (UpnpEventPublisher.containsIgnoreCase(subscription.serviceType, "rendering")) {
                     targets.add(subscription);
                 }

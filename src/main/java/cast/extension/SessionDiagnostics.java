@@ -125,7 +125,7 @@ public final class SessionDiagnostics implements ValueSupplier, LeasePolicy {
         Long expiry = ((LinkedHashMap<String, Long>) state).get(trimmed);
         if (expiry == null) return false;
         // The clock is read again, so a key is refused if it expired after the purge began.
-        return ((Long) expiry) > System.currentTimeMillis();
+        return expiry > System.currentTimeMillis();
     }
 
     @Override

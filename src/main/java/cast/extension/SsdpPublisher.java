@@ -237,7 +237,7 @@ public final class SsdpPublisher {
         if (!((List) next.owner).isEmpty() && network.isNormal()) {
             // One alive goes out per configured delay. Only the last delay's notification carries
             // the latch, so it is counted down once.
-            long[] delays = Arrays.copyOf((long[]) config.aliveDelays, ((long[]) config.aliveDelays).length);
+            long[] delays = Arrays.copyOf(config.aliveDelays, config.aliveDelays.length);
             for (int delayIndex = 0; delayIndex < delays.length; delayIndex++) {
                 long delay = delays[delayIndex];
                 sendNotify(next, "ssdp:alive",
@@ -402,7 +402,7 @@ public final class SsdpPublisher {
         } else if (!((List) current.owner).isEmpty()
                 && from != 1
                 && to == 1) {
-            for (long delay : Arrays.copyOf((long[]) config.aliveDelays, ((long[]) config.aliveDelays).length)) {
+            for (long delay : Arrays.copyOf(config.aliveDelays, config.aliveDelays.length)) {
                 String reason = delay <= 0
                         ? "visibility-directed-to-public"
                         : "visibility-directed-to-public-delayed-" + delay;

@@ -28,7 +28,7 @@ public final class TaskRunnable implements Runnable {
 
         // A different or missing slot for the key means this run is stale and is skipped.
         synchronized(queue.lock) {
-            if ((TaskSlot)queue.pending.get(currentKey) != currentEntry) {
+            if (queue.pending.get(currentKey) != currentEntry) {
                 return;
             }
         }
@@ -38,7 +38,7 @@ public final class TaskRunnable implements Runnable {
         } finally {
             // A return from this block also discards any exception thrown by the task.
             synchronized(queue.lock) {
-                if ((TaskSlot)queue.pending.get(currentKey) != currentEntry) {
+                if (queue.pending.get(currentKey) != currentEntry) {
                     return;
                 }
                 // The waiting task is read and cleared under the lock, so it is handed off at most

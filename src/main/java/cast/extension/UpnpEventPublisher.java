@@ -30,7 +30,6 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import rtp.h264.NotifyQueue;
 import pritetia.upload.EventSession;
@@ -125,7 +124,7 @@ public final class UpnpEventPublisher implements PlayerListener {
         // Expired entries are pruned first, so the count excludes lapsed subscriptions.
         this.removeExpired();
         return new SubscriptionStats(this.subscriptions.size(), this.rejectedCount,
-                this.changeCount, this.failureCount, ((ThreadPoolExecutor) this.notifyQueue.executor).getQueue().size(),
+                this.changeCount, this.failureCount, this.notifyQueue.executor.getQueue().size(),
                 this.notifyQueue.capacity, this.notifyQueue.cancelledCount(),
                 this.notifyQueue.threadCount(), this.notifyQueue.oldestEntryMs(), this.notifyQueue.newestEntryMs());
     }
@@ -320,7 +319,7 @@ public final class UpnpEventPublisher implements PlayerListener {
         // One pending entry per subscription: a newer task replaces a queued one, a full table drops it.
         synchronized (queue.lock) {
             // Once the executor is shut down, any new request is only counted as dropped.
-            if (((ThreadPoolExecutor) queue.executor).isShutdown()) {
+            if (queue.executor.isShutdown()) {
                 queue.droppedCount += 1L;
             } else {
                 final TaskSlot pending = (TaskSlot) ((HashMap) queue.pending).get(sid);
