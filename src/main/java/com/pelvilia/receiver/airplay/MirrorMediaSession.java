@@ -1108,7 +1108,7 @@ public final class MirrorMediaSession implements AutoCloseable {
             if (stage != null) {
                 stage.checkStream(activeStreamId);
                 synchronized (stage.lock) {
-                    AccessUnit newest = (AccessUnit) stage.inputQueue.peekLast();
+                    AccessUnit newest = stage.inputQueue.peekLast();
                     if (newest != null) {
                         newestPts = newest.ptsUs;
                     }
@@ -2025,7 +2025,7 @@ public final class MirrorMediaSession implements AutoCloseable {
                     stage.decodePending = false;
                     stage.restartAt(stage.timelineFor(receivedPlaybackTime), bridgeTime);
                     while (!stage.pendingBuffers.isEmpty()) {
-                        stage.readyBuffers.addLast((DecodedBlock) stage.pendingBuffers.removeFirst());
+                        stage.readyBuffers.addLast(stage.pendingBuffers.removeFirst());
                     }
                     stage.pendingCount = 0;
                 }

@@ -1265,7 +1265,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         // buildVersion other than 1, opens the general security settings.
         if (buildVersion == 1 && Build.VERSION.SDK_INT >= 26) {
             Activity activity = (Activity)this.delegate;
-            return new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse((String)("package:" + activity.getPackageName())));
+            return new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
         }
         return new Intent("android.settings.SECURITY_SETTINGS");
     }

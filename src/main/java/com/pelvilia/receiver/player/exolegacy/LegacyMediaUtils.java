@@ -249,14 +249,14 @@ public abstract class LegacyMediaUtils implements UploadSink {
     }
 
     public static PlaybackError buildExoPlaybackError(PlaybackFailure mapped, Throwable error) {
-        ErrorCategory category = (ErrorCategory) mapped.category;
+        ErrorCategory category = mapped.category;
         String codePrefix = category == ErrorCategory.NETWORK
             ? "ExoPlayer network failed: "
             : "ExoPlayer playback failed: ";
         String message = codePrefix + (error != null && error.getMessage() != null
             ? error.getMessage()
             : "unknown");
-        return new PlaybackError(category, (String) mapped.code, message, error, mapped.severity);
+        return new PlaybackError(category, mapped.code, message, error, mapped.severity);
     }
 
     public static synchronized String getTlsPatchError() {

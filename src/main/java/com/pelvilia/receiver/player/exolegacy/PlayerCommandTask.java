@@ -359,7 +359,7 @@ public final class PlayerCommandTask implements Runnable {
             session.errorCount += 1L;
             session.playbackStage = 10;
             event = session.createStateEvent(10);
-            session.logStatus("image error " + (String) runtime.code);
+            session.logStatus("image error " + runtime.code);
         }
         session.notifyVideoSize(format);
         session.notifyError(event, runtime);

@@ -322,7 +322,7 @@ public final class PrepareTask implements Runnable {
             this.player.logForSlot(this.request, "exo prepare failed message=" + LegacyPlayerUtils.describeError(prepareFailure));
             this.mediaClock.validate();
             PlaybackFailure mappedError = LegacyPlayerUtils.mapPlaybackError(prepareFailure);
-            LegacyExoPlayer.failPrepare(this.player, this.request, !"LEGACY_EXO_PLAYBACK_FAILED".equals((String) mappedError.code) ? LegacyMediaUtils.buildExoPlaybackError(mappedError, prepareFailure) : new PlaybackError(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_PREPARE_FAILED", "ExoPlayer 2.19.1 prepare failed.", prepareFailure, 1));
+            LegacyExoPlayer.failPrepare(this.player, this.request, !"LEGACY_EXO_PLAYBACK_FAILED".equals(mappedError.code) ? LegacyMediaUtils.buildExoPlaybackError(mappedError, prepareFailure) : new PlaybackError(ErrorCategory.PLAYER_INTERNAL, "LEGACY_EXO_PREPARE_FAILED", "ExoPlayer 2.19.1 prepare failed.", prepareFailure, 1));
 
         }
     }

@@ -341,10 +341,10 @@ public final class EncryptedPayload implements HlsPlaylistParserFactory, Receive
     public boolean handleSessionInit(SessionStreamReader init) {
         PointerOverlayView view = (PointerOverlayView) this.second;
         SessionConfig config = (SessionConfig) this.first;
-        if (config.channel == init.protocolVersion && config.sessionId.equals((String) init.sessionId)
+        if (config.channel == init.protocolVersion && config.sessionId.equals(init.sessionId)
                 && config.generationId == init.generationId && config.initialContentRevision == init.contentRevision
-                && config.syncMode.equals((String) init.syncMode)
-                && config.displayMode.equals((String) init.displayMode)) {
+                && config.syncMode.equals(init.syncMode)
+                && config.displayMode.equals(init.displayMode)) {
             // On the main thread the init runs inline, because posting it to the main handler and
             // then blocking this same thread would wait on work that could never run.
             if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -1151,8 +1151,8 @@ public final class RtspAudioPipeline {
             if (maxUs != 0L) {
                 // Drops stale head entries until the remaining drift budget is used up.
                 long trimmedUs = 0L;
-                while (!queue.entries.isEmpty() && ((PooledBuffer) queue.entries.peekFirst()).ptsUs < cutoffUs) {
-                    PooledBuffer head = (PooledBuffer) queue.entries.peekFirst();
+                while (!queue.entries.isEmpty() && queue.entries.peekFirst().ptsUs < cutoffUs) {
+                    PooledBuffer head = queue.entries.peekFirst();
                     long headDurationUs = AudioBufferQueue.bufferDuration(head);
                     // Only whole entries are removed. With 12,000 us left and heads of 5,000 us
                     // each, two are dropped and the third stops the loop, because 5,000 is more
@@ -2607,8 +2607,8 @@ public final class RtspAudioPipeline {
                 mapper.sinkFrames = sinkPosition;
                 // Segments fully played out are dropped, and the last one dropped supplies the
                 // checkpoint time.
-                while (!mapper.segments.isEmpty() && ((TimeSegment) mapper.segments.peekFirst()).endFrame <= mapper.sinkFrames) {
-                    TimeSegment segment = (TimeSegment) mapper.segments.removeFirst();
+                while (!mapper.segments.isEmpty() && mapper.segments.peekFirst().endFrame <= mapper.sinkFrames) {
+                    TimeSegment segment = mapper.segments.removeFirst();
                     mapper.pendingCheckpoint = SyncController.interpolateTime(segment, mapper.pendingAnchor = segment.endFrame);
                 }
                 position = queue.stage.mapOutputPosition(epoch, sinkPosition);
@@ -2801,7 +2801,7 @@ public final class RtspAudioPipeline {
             while (!queue.entries.isEmpty()
                     && (queue.entries.size() >= queue.maxBuffers
                             || queue.queuedBytes + sample.length > queue.maxBytes)) {
-                PooledBuffer dropped = (PooledBuffer) queue.entries.removeFirst();
+                PooledBuffer dropped = queue.entries.removeFirst();
                 queue.queuedBytes = Math.max(0L, queue.queuedBytes - dropped.length);
                 queue.queuedDuration = Math.max(0L,
                         queue.queuedDuration - Math.max(0L, AudioBufferQueue.bufferDuration(dropped)));
@@ -4617,7 +4617,7 @@ public final class RtspAudioPipeline {
             // loop then stops, and the rest of this PCM is not queued.
             synchronized (pool) {
                 if (use > 0 && use <= pool.maxSize) {
-                    frame = (PooledBuffer) pool.freeList.pollFirst();
+                    frame = pool.freeList.pollFirst();
                     if (frame == null) {
                         pool.misses += 1L;
                     } else {
@@ -4729,9 +4729,9 @@ public final class RtspAudioPipeline {
                     AudioTrack.MODE_STREAM);
             creationResult = new ConnectionStatus(standardTrack, "standard", error, 28);
         }
-        outputRoute = (String) creationResult.route;
-        lastAudioError = (String) creationResult.error;
-        AudioTrack nextAudioTrack = (AudioTrack) creationResult.track;
+        outputRoute = creationResult.route;
+        lastAudioError = creationResult.error;
+        AudioTrack nextAudioTrack = creationResult.track;
         AudioTrackHolder nextHolder = new AudioTrackHolder(this, nextAudioTrack);
 
         AudioTrackManager manager = attachment;
