@@ -16,7 +16,6 @@ import cast.extension.CastHandler;
 import cast.extension.CastHelpers;
 import com.pelvilia.receiver.player.exolegacy.PositionAnchor;
 import navigation.ImageNavigation;
-import outbound.PendingMessage;
 import outbound.WebSocketSession;
 
 import android.os.Handler;
@@ -828,7 +827,7 @@ public final class FenriBexEngine implements SyncEngine {
         long oldestQueuedAt;
         synchronized (outbound.lock) {
             depth = outbound.queue.size();
-            oldestQueuedAt = outbound.queue.isEmpty() ? 0L : ((PendingMessage) outbound.queue.peekFirst()).queuedAt;
+            oldestQueuedAt = outbound.queue.isEmpty() ? 0L : outbound.queue.peekFirst().queuedAt;
         }
         long now = WebSocketSession.nowMillis();
         diagnostics.append("outboundDepth=").append(depth).append(" oldestQueuedAgeMs=").append(oldestQueuedAt == 0L ? 0L : now - oldestQueuedAt).append(" lastWriteAgeMs=").append(outbound.lastWriteAt == 0L ? -1L : now - outbound.lastWriteAt).append(" lastReadAgeMs=").append(outbound.lastReadAt != 0L ? now - outbound.lastReadAt : -1L);

@@ -25,7 +25,7 @@ public final class ContainerAtom extends Mp4Box {
     }
 
     public final String toString() {
-        return Mp4Box.typeToString(this.type) + " leaves: " + Arrays.toString((Object[])this.leaves.toArray()) + " containers: " + Arrays.toString((Object[])this.containers.toArray());
+        return Mp4Box.typeToString(this.type) + " leaves: " + Arrays.toString(this.leaves.toArray()) + " containers: " + Arrays.toString(this.containers.toArray());
     }
 
     /**

@@ -75,7 +75,7 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
     public final void show(OverlayMessage overlayMessage, Window window) {
         // Nothing is shown unless the weakly held player activity is still alive, not finishing
         // and not destroyed.
-        Activity activity = (Activity)WebHostSupport.playerRef.get();
+        Activity activity = WebHostSupport.playerRef.get();
         if (activity != null && !activity.isFinishing()) {
             if (activity.isDestroyed()) {
                 return;
@@ -84,7 +84,7 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
             // With a window, the overlay goes into that window's view tree. Without one, the
             // message is routed by activity type further down.
             if (window != null) {
-                Window currentWindow = (Window)WebHostSupport.hostRef.get();
+                Window currentWindow = WebHostSupport.hostRef.get();
                 // A new window replaces the holder. The old holder detaches its view first so no
                 // overlay stays in a window that is no longer current.
                 if (currentWindow != window) {

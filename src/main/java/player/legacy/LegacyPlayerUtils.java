@@ -756,7 +756,7 @@ public abstract class LegacyPlayerUtils {
         if (retried || alreadyRetried) {
             return false;
         }
-        ErrorCategory category = (ErrorCategory) error.category;
+        ErrorCategory category = error.category;
         return category == ErrorCategory.DECODE
             || category == ErrorCategory.FORMAT_UNSUPPORTED
             || category == ErrorCategory.ROUTE_UNAVAILABLE;
@@ -1475,7 +1475,7 @@ public abstract class LegacyPlayerUtils {
         // The uri must be non-null before DataSpec is built.
         Assertions.checkNotNull((Uri) dataSpecBuilder.uri, "The uri must be set.");
         return new DataSpec((Uri) dataSpecBuilder.uri, 1, null, (Map) dataSpecBuilder.headers, dataSpecBuilder.position,
-            dataSpecBuilder.length, (String) dataSpecBuilder.key, dataSpecBuilder.flags);
+            dataSpecBuilder.length, dataSpecBuilder.key, dataSpecBuilder.flags);
     }
 
     /**
@@ -1646,9 +1646,9 @@ public abstract class LegacyPlayerUtils {
     public static JSONObject encodeEventBatch(EventBatch batch) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("schemaVersion", "pritetia.event-batch.v1");
-        object.put("batchId", (String) batch.batchId);
-        object.put("createdAt", (String) batch.createdAt);
-        Source batchSource = (Source) batch.source;
+        object.put("batchId", batch.batchId);
+        object.put("createdAt", batch.createdAt);
+        Source batchSource = batch.source;
         String appId = batchSource.appId;
         String product = batchSource.product;
         String sdkName = batchSource.sdkName;
@@ -1670,7 +1670,7 @@ public abstract class LegacyPlayerUtils {
         object.put("source", sourceObject);
         // eventCount is written as stored on the batch and is not recomputed from the events list.
         object.put("eventCount", batch.eventCount);
-        object.put("compression", (String) batch.compression);
+        object.put("compression", batch.compression);
         JSONArray events = new JSONArray();
         for (EventEnvelope envelope : (List<EventEnvelope>) batch.events) {
             JSONObject envelopeObject = new JSONObject();
