@@ -108,8 +108,8 @@ public final class DialogKeyHandler implements DialogInterface.OnKeyListener {
                 return true;
             case 1:
                 LegalDialogController owner2 = (LegalDialogController) target;
-                // Dismisses on back release: action 1 is ACTION_UP and key 4 is KEYCODE_BACK.
-                if (event != null && event.getAction() == 1 && keyCode == 4) {
+                // Dismisses on back release.
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (owner2.dialog != null) {
                         owner2.dialog.dismiss();
                         // Cleared so a later back press finds no dialog to dismiss.
@@ -119,7 +119,7 @@ public final class DialogKeyHandler implements DialogInterface.OnKeyListener {
                 }
                 return false;
             default:
-                if (event != null && event.getAction() == 1 && keyCode == 4) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     ((AlertDialog) target).dismiss();
                     return true;
                 }

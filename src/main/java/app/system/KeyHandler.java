@@ -36,7 +36,7 @@ public final class KeyHandler implements DialogInterface.OnKeyListener {
                 if(holder == holder2) {
                     int action = event.getAction();
                     PendingFrame frame = (PendingFrame)holder2.owner;
-                    if(action == 0) {
+                    if(action == KeyEvent.ACTION_DOWN) {
                         int deviceId = event.getDeviceId();
                         long downTime = event.getDownTime();
                         // Only the first press is recorded, so the key-up can be matched to the
@@ -50,22 +50,22 @@ public final class KeyHandler implements DialogInterface.OnKeyListener {
                         if(event.getRepeatCount() == 0) {
                             // Left or up (21, 19) moves focus to index 0; right or down (22, 20)
                             // moves it to index 1.
-                            if(key == 21 || key == 19) {
+                            if(key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_UP) {
                                 owner.moveFocus(holder2, 0);
                             }
 
-                            if(key == 22 || key == 20) {
+                            if(key == KeyEvent.KEYCODE_DPAD_RIGHT || key == KeyEvent.KEYCODE_DPAD_DOWN) {
                                 owner.moveFocus(holder2, 1);
                             }
                         }
                     }
-                    else if(event.getAction() == 1 && frame.consumeIfMatches(key, event.getDeviceId(), event.getDownTime(), event.isCanceled())) {
+                    else if(event.getAction() == KeyEvent.ACTION_UP && frame.consumeIfMatches(key, event.getDeviceId(), event.getDownTime(), event.isCanceled())) {
                         // Back (4) declines. Center, Enter and numpad Enter (23, 66, 160) confirm
                         // only when index 1 has focus and index 0 does not.
-                        if(key == 4) {
+                        if(key == KeyEvent.KEYCODE_BACK) {
                             owner.resolve(holder2, false);
                         }
-                        else if(key == 23 || key == 66 || key == 160) {
+                        else if(key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                             View focus = EncryptedPayload.findFocusView(holder2, 0);
                             View focus2 = EncryptedPayload.findFocusView(holder2, 1);
                             boolean confirm = focus2 != null && focus2.hasFocus() && (focus == null || !focus.hasFocus());
@@ -82,11 +82,11 @@ public final class KeyHandler implements DialogInterface.OnKeyListener {
                 // Any key-down is recorded, but only a Back key-up is handled, by dismissing the
                 // dialog.
                 boolean handled = true;
-                if(event != null && event.getAction() == 0) {
+                if(event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     builder.keyDown = true;
                 }
 
-                if(event != null && event.getAction() == 1 && key == 4) {
+                if(event != null && event.getAction() == KeyEvent.ACTION_UP && key == KeyEvent.KEYCODE_BACK) {
                     ((AlertDialog)this.payload).dismiss();
                 }
                 else {
