@@ -72,7 +72,7 @@ public interface PlayerAdapter {
 
     void setLooping(boolean looping);
 
-    void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long endPositionMs);
+    void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long playbackId);
 
     void setPlaybackListener(BufferPolicy playbackListener);
 

@@ -86,14 +86,14 @@ public final class MirrorRenderer implements PlayerAdapter {
     @Override public long getCurrentPosition() { return 0L; }
 
     @Override public void setMediaSource(MediaSource2 item, Surface surface,
-                    long load, long position) {
+                    long load, long playbackId) {
         if (stopped || released) return;
         audioStream = item.type == MediaType.AUDIO;
         if (!audioStream && (surface == null || !surface.isValid())) {
             stopped = true;
             return;
         }
-        startPosition = position;
+        startPosition = playbackId;
         this.surface = surface;
         audioFocused = audioManager != null
             && audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
@@ -104,10 +104,10 @@ public final class MirrorRenderer implements PlayerAdapter {
         }
         focusHeld = true;
         long now = SystemClock.elapsedRealtime();
-        playbackState = new PlaybackWindow(3, position,
+        playbackState = new PlaybackWindow(3, playbackId,
                 Math.max(0L, now - mirror.getPendingDuration()), now);
         SessionHandle l = listener;
-        if (l != null) l.reportCode(4, position);
+        if (l != null) l.reportCode(4, playbackId);
     }
 
     @Override public void setAnalyticsListener(MatchCondition condition) {

@@ -71,7 +71,7 @@ public final class WebPageProxyPlayer implements PlayerAdapter {
     }
 
     @Override
-    public void setMediaSource(MediaSource2 source, Surface surface, long startPositionUs, long version) {
+    public void setMediaSource(MediaSource2 source, Surface surface, long startPositionUs, long playbackId) {
         throw new IllegalStateException("Generation is required");
     }
 

@@ -101,7 +101,7 @@ public final class WebPageSession implements PlayerAdapter {
     }
 
     @Override
-    public void setMediaSource(MediaSource2 source, Surface surface, long startPositionUs, long version) {
+    public void setMediaSource(MediaSource2 source, Surface surface, long startPositionUs, long playbackId) {
         // Always throws, whatever the arguments.
         throw new IllegalStateException("Generation is required");
     }

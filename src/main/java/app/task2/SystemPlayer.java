@@ -239,8 +239,8 @@ public final class SystemPlayer implements PlayerAdapter {
         loadMedia(request, surface, position, intent, analytics, null);
     }
 
-    @Override public void setMediaSource(MediaSource2 source, Surface surface, long position, long intent) {
-        postLoad(source, surface, position, intent, null, null);
+    @Override public void setMediaSource(MediaSource2 source, Surface surface, long position, long playbackId) {
+        postLoad(source, surface, position, playbackId, null, null);
     }
 
     @Override public void startRender(PlaybackRequest request, Surface surface, long position) {

@@ -715,8 +715,8 @@ public final class LegacyExoPlayer implements PlayerAdapter {
   }
 
   @Override
-  public void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long endPositionMs) {
-    PlaybackRequest request = PlaybackRequest.fromSource(mediaSource).withWindow(startPositionMs, endPositionMs);
+  public void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long playbackId) {
+    PlaybackRequest request = PlaybackRequest.fromSource(mediaSource).withWindow(startPositionMs, playbackId);
     prepare(request, surface, startPositionMs, this.wantsPlay, this.playbackPosition, this.playbackOptions);
   }
 

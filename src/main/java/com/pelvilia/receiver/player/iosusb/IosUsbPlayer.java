@@ -93,7 +93,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
     @Override public void setErrorListener(SessionHandle listener) { this.listener = listener; }
 
     @Override public void setMediaSource(MediaSource2 request, Surface surface,
-            long positionMs, long startPosition) {
+            long positionMs, long playbackId) {
         // Once stopping or terminated, a new source is silently ignored and no error is reported.
         if (stopping || terminated) return;
         if (surface == null || !surface.isValid()) {
@@ -107,7 +107,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         long now = SystemClock.elapsedRealtime();
         // The window start is clamped at 0, so a pending duration longer than uptime cannot
         // produce a negative timestamp.
-        PlaybackWindow window = new PlaybackWindow(6, startPosition,
+        PlaybackWindow window = new PlaybackWindow(6, playbackId,
                 Math.max(0L, now - mirror.getPendingDuration()), now);
         Attempt decoder = new Attempt(surface, mediaListener);
         IosUsbDevices session = new IosUsbDevices(appContext, pairing, transportListener);
@@ -118,7 +118,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
             accepted = !stopping && !terminated && transport == null;
             if (accepted) {
                 this.surface = surface;
-                this.startPosition = startPosition;
+                this.startPosition = playbackId;
                 this.playbackState = window;
                 this.mediaSink = decoder;
                 this.transport = session;
@@ -135,7 +135,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         // and the call.
         SessionHandle currentListener = listener;
         if (currentListener != null) {
-            currentListener.reportCode(4, startPosition);
+            currentListener.reportCode(4, playbackId);
         }
         // Started only after being published, so a concurrent retire can always find and close
         // them.

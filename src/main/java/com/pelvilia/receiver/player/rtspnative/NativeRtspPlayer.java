@@ -883,13 +883,13 @@ public final class NativeRtspPlayer implements PlayerAdapter {
     // PlayerAdapter
 
     @Override
-    public void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long endPositionMs) {
+    public void setMediaSource(MediaSource2 mediaSource, Surface surface, long startPositionMs, long playbackId) {
         if (surface != null) {
             setSurface(surface);
         }
         // The session's media generation comes as the window end (PlaybackRequest.withWindow), as
         // LegacyExoPlayer takes it; the renderer reports carry it as their request id.
-        openSession(mediaSource, startPositionMs * 1000L, endPositionMs, true);
+        openSession(mediaSource, startPositionMs * 1000L, playbackId, true);
     }
 
     @Override
