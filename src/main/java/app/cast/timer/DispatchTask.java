@@ -2,7 +2,6 @@ package app.cast.timer;
 
 import android.content.Context;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import app.task.ListenerAdapter;
@@ -369,7 +368,7 @@ public final class DispatchTask
     if (localProjectionSource == null) {
       return;
     }
-    ReceiverRuntime localReceiverRuntime = ((PlaybackActivity)((ListenerAdapter)localProjectionSource).target).playbackSession;
+    ReceiverRuntime localReceiverRuntime = ((PlaybackActivity)localProjectionSource.target).playbackSession;
     TrackDescriptor localTrackDescriptor;
     if (localReceiverRuntime == null)
     {
@@ -663,7 +662,7 @@ public final class DispatchTask
               heartbeatSent = true;
             }
             // At most one queued message is sent per loop pass.
-            String outgoing = (String)localClient.outbox.poll();
+            String outgoing = localClient.outbox.poll();
             if (outgoing != null) {
               WebSocketCodec.writeFrame(localOutputStream, 1, outgoing.getBytes(WebSocketCodec.CHARSET));
             }
@@ -798,7 +797,7 @@ public final class DispatchTask
         ImageCallback localImageCallback = (ImageCallback)this.payload;
         localImageCallback.updateImage();
         // Repeats every 250 ms while the referenced receiver view is still alive.
-        if ((ViewGroup)localImageCallback.receiverView.get() != null) {
+        if (localImageCallback.receiverView.get() != null) {
           localImageCallback.mainHandler.postDelayed(this, 250L);
         }
         return;
