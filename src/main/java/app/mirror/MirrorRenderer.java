@@ -47,7 +47,7 @@ public final class MirrorRenderer implements PlayerAdapter {
     public ReleaseCallback2 releaseCallback;
     public long lastUpdateTime;
     public boolean paused;
-    public volatile long startPosition;
+    public volatile long playbackId;
     public int videoWidth;
     public int videoHeight;
     public boolean audioStream;
@@ -93,7 +93,7 @@ public final class MirrorRenderer implements PlayerAdapter {
             stopped = true;
             return;
         }
-        startPosition = playbackId;
+        this.playbackId = playbackId;
         this.surface = surface;
         audioFocused = audioManager != null
             && audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
@@ -165,7 +165,7 @@ public final class MirrorRenderer implements PlayerAdapter {
     }
 
     @Override public void setSurface(Surface surface) {
-        if (startPosition != 0 && this.surface != null && this.surface != surface) {
+        if (playbackId != 0 && this.surface != null && this.surface != surface) {
             // A different surface after the start ends the session.
             stopped = true;
             return;
@@ -199,7 +199,7 @@ public final class MirrorRenderer implements PlayerAdapter {
         }
         if (audioFocused && audioManager != null) audioManager.abandonAudioFocus(focusListener);
         SessionHandle l = listener;
-        if (l != null && startPosition != 0) l.reportCode(8, startPosition);
+        if (l != null && playbackId != 0) l.reportCode(8, playbackId);
         mirror.postStop();
         if (callback != null) callback.onReleased();
     }
@@ -268,9 +268,9 @@ public final class MirrorRenderer implements PlayerAdapter {
     }
 
     @Override public void sendMetadata(long position, StaleCheck behavior) {
-        if (behavior == null || !behavior.isCurrent() || position != startPosition
+        if (behavior == null || !behavior.isCurrent() || position != playbackId
                 || stopped || released) return;
-        // Visibility is confirmed only for the current start position.
+        // Visibility is confirmed only for the current playback id.
         receiver.confirmVisible(sessionId);
     }
 

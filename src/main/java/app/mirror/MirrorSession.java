@@ -134,9 +134,9 @@ public final class MirrorSession implements AutoCloseable {
                 SessionHandle reporter = active.listener;
                 // Only an audio stream that has not yet reported playing gets state 5 here.
                 if (active.audioStream && !active.stopped && !active.released && !active.ready
-                        && active.startPosition != 0L && reporter != null) {
+                        && active.playbackId != 0L && reporter != null) {
                     active.ready = true;
-                    reporter.reportCode(5, active.startPosition);
+                    reporter.reportCode(5, active.playbackId);
                 }
             }
         }
@@ -145,7 +145,7 @@ public final class MirrorSession implements AutoCloseable {
             MirrorRenderer active = this.activeMirror;
             if (active != null && active.sessionId == size.timestamp) {
                 SessionHandle reporter = active.listener;
-                long playbackId = active.startPosition;
+                long playbackId = active.playbackId;
                 if (!active.stopped && !active.released && playbackId != 0L && reporter != null) {
                     // Zero or negative sizes are skipped, so the last valid size stays in effect.
                     if (size.width > 0 && size.height > 0) {
@@ -183,11 +183,11 @@ public final class MirrorSession implements AutoCloseable {
                 // Timing applies only to video mirrors that are not playing. An earlier media time
                 // is dropped so the time never moves backward.
                 if (!active.stopped && !active.released && !active.ready && !active.audioStream
-                        && active.startPosition != 0L && mediaTime >= active.lastUpdateTime) {
+                        && active.playbackId != 0L && mediaTime >= active.lastUpdateTime) {
                     active.lastUpdateTime = mediaTime;
                     int state = mode == 1 ? 6 : 7;
                     PlaybackWindow window = active.playbackState;
-                    long playbackId = active.startPosition;
+                    long playbackId = active.playbackId;
                     // Keep the window's start time while it still belongs to this playback.
                     boolean sameWindow = playbackId > 0L
                             && window.playbackId == playbackId
@@ -202,7 +202,7 @@ public final class MirrorSession implements AutoCloseable {
                     } else {
                         // A new playback, or a window in state 1, starts fresh with both times set
                         // to anchorTime.
-                        window = new PlaybackWindow(state, active.startPosition, anchorTime, anchorTime);
+                        window = new PlaybackWindow(state, active.playbackId, anchorTime, anchorTime);
                     }
                     active.playbackState = window;
                 }
