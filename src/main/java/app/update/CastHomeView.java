@@ -198,13 +198,13 @@ public final class CastHomeView extends FrameLayout {
         if (visible != statusPanel.isRefreshVisible()) {
             View refreshButton = statusPanel.refreshButton;
             if (visible) {
-                refreshButton.setVisibility(0);
+                refreshButton.setVisibility(View.VISIBLE);
                 refreshButton.setFocusable(true);
                 refreshButton.setFocusableInTouchMode(true);
                 refreshButton.setClickable(true);
                 statusPanel.updateRefreshButton();
             } else {
-                refreshButton.setVisibility(8);
+                refreshButton.setVisibility(View.GONE);
                 refreshButton.clearFocus();
             }
         }

@@ -2,6 +2,7 @@ package app.update;
 
 import android.net.Uri;
 import android.os.Handler;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public final class DeferredLegalUiTask implements Runnable {
                 ((TextView) this.view).setText((String) this.payload);
                 ((TextView) this.view).setTextColor(controller.factory.activity.palette.textColor);
                 ((ScrollView) this.scroll).scrollTo(0, 0);
-                ((LinearLayout) this.layout).setVisibility(8);
+                ((LinearLayout) this.layout).setVisibility(View.GONE);
                 ((ScrollView) this.scroll).requestFocus();
             }
             return;
