@@ -36,6 +36,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -135,7 +136,7 @@ public final class PlaybackActivity extends Activity {
         armStartupCover(snapshot.generation, snapshot.sessionId);
         playbackHost.contentShown = false;
         playbackHost.clearPending();
-        playbackHost.errorBanner.setVisibility(8);
+        playbackHost.errorBanner.setVisibility(View.GONE);
         playbackHost.loadingView.showState(playbackHost.uiState.detail, source);
         startDeadlineMs = System.currentTimeMillis() + 9000;
         closeAtMs = 0;
@@ -531,7 +532,7 @@ public final class PlaybackActivity extends Activity {
             if (loading.currentSource != source) loading.fallbackText = null;
             loading.currentSource = source;
             loading.statusKey = messageKey;
-            if (loading.getVisibility() == 0) loading.updateLoadingText(loading.statusKey);
+            if (loading.getVisibility() == View.VISIBLE) loading.updateLoadingText(loading.statusKey);
         }
         try {
             if (runtimeListener == null) runtimeListener = new PlaybackEventListener(this);
@@ -565,7 +566,7 @@ public final class PlaybackActivity extends Activity {
             loading.removeCallbacks(loading.retryRunnable);
             loading.overrideText = null;
             loading.fallbackText = null;
-            loading.setVisibility(8);
+            loading.setVisibility(View.GONE);
             OverlayBanner banner = failedHost.errorBanner;
             TextView message = banner.label;
             String fallback = "\u6295\u5c4f\u542f\u52a8\u5931\u8d25";
@@ -578,7 +579,7 @@ public final class PlaybackActivity extends Activity {
                 localized = "";
             }
             message.setText(localized.length() != 0 ? localized : fallback);
-            banner.setVisibility(0);
+            banner.setVisibility(View.VISIBLE);
             traceLog.warn("playback-shell", "runtime-start-failed", "reason=" + (reason == null ? "" : reason) + " error=" + error.getClass().getSimpleName());
             if (playbackSession != null) finish();
         }
@@ -630,7 +631,7 @@ public final class PlaybackActivity extends Activity {
                     if (loading.currentSource != source) loading.fallbackText = null;
                     loading.currentSource = source;
                     loading.statusKey = messageKey;
-                    if (loading.getVisibility() == 0) loading.updateLoadingText(loading.statusKey);
+                    if (loading.getVisibility() == View.VISIBLE) loading.updateLoadingText(loading.statusKey);
                     MediaType kind = error.category;
                     // IMAGE and AUDIO map to themselves; VIDEO, HLS and RTSP map to VIDEO. Every
                     // other type, including UNKNOWN, maps to EMPTY.
@@ -641,7 +642,7 @@ public final class PlaybackActivity extends Activity {
                     host.contentView.requestLayout();
                     host.contentView.invalidate();
                     host.refreshLayers();
-                    host.errorBanner.setVisibility(8);
+                    host.errorBanner.setVisibility(View.GONE);
                     host.contentView.requestFocus();
                 }
                 ControllerRouter controller = activity.attachController;
@@ -661,7 +662,7 @@ public final class PlaybackActivity extends Activity {
                             // way to the player's error message.
                             if (state.phase == 17) {
                                 activity.playbackHost.loadingView.suppressed = true;
-                                activity.playbackHost.loadingView.setVisibility(8);
+                                activity.playbackHost.loadingView.setVisibility(View.GONE);
                             }
                             // A background event while paused cancels any pending close and leaves
                             // the screen open.
