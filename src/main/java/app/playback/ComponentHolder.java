@@ -180,14 +180,14 @@ public final class ComponentHolder {
 
         confirm.setAlpha(alpha);
         if (valid) {
-            hint.setVisibility(8);
+            hint.setVisibility(View.GONE);
             hint.setText("");
             return;
         }
 
         hint.setTextColor(((CastSettingsController) this.store).activity.theme.hintColor);
         hint.setText(ReceiverUiUtils.validateDeviceName(name));
-        hint.setVisibility(0);
+        hint.setVisibility(View.VISIBLE);
     }
 
     public int computeDialogWidth() {
