@@ -3,6 +3,7 @@ package app.cache.net;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.Surface;
+import android.view.View;
 
 import app.capability.CanvasState;
 import app.capability.MediaSource2;
@@ -249,8 +250,7 @@ public final class ReceiverTask implements Runnable {
                 renderer.prefetchPending = false;
                 renderer.usingPrefetch = false;
                 renderer.showPending = false;
-                // 0 is View.VISIBLE.
-                renderer.imageView.setVisibility(0);
+                renderer.imageView.setVisibility(View.VISIBLE);
                 String sessionId = renderer.sourceKey;
                 renderer.logTiming(renderer.startNanos, sessionId, "prepare", source.uri);
                 // The load is scheduled before the state change is published: a prefetched bitmap
