@@ -1,6 +1,7 @@
 package cast.extension;
 
 import android.util.Base64;
+import android.view.View;
 
 import app.overlay.MessageOverlay;
 import app.overlay.OverlayRootView;
@@ -71,7 +72,7 @@ public final class ActionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 4: ((MessageOverlay)this.target).clearAll(); break;
-            default: ((OverlayRootView)this.target).hintView.setVisibility(8); break;
+            default: ((OverlayRootView)this.target).hintView.setVisibility(View.GONE); break;
             case 0: {
                 // Re-reads the system volume and publishes it if it changed meanwhile.
                 RenderingControlService service = (RenderingControlService)this.target;
