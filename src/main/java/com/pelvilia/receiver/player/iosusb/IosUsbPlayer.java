@@ -52,7 +52,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
     /** A mirrored screen is live and has nothing to seek in. */
     public static final TimeWindow IOS_USB_WINDOW = new TimeWindow(0, 0, true);
     public volatile StaleCheck pendingTiming;
-    public volatile long startPosition;
+    public volatile long playbackId;
     public volatile float volume = 1f;
     public volatile boolean paused;
     public volatile boolean ready;
@@ -118,7 +118,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
             accepted = !stopping && !terminated && transport == null;
             if (accepted) {
                 this.surface = surface;
-                this.startPosition = playbackId;
+                this.playbackId = playbackId;
                 this.playbackState = window;
                 this.mediaSink = decoder;
                 this.transport = session;
@@ -257,8 +257,8 @@ public final class IosUsbPlayer implements PlayerAdapter {
         // still mutes output through updateGain.
         if (callback == null || !callback.isCurrent()) return;
         pendingTiming = callback;
-        // Ready is set only when the version equals the startPosition given to setMediaSource.
-        if (expectedVersion != startPosition || stopping || !mirror.owner.isMirrorCurrent(mirror)) return;
+        // Ready is set only when the version equals the playback id given to setMediaSource.
+        if (expectedVersion != playbackId || stopping || !mirror.owner.isMirrorCurrent(mirror)) return;
         ready = true;
         updateGain();
     }
@@ -371,7 +371,7 @@ public final class IosUsbPlayer implements PlayerAdapter {
         errorMessage = message == null ? "" : message;
         SessionHandle currentListener = listener;
         if (currentListener != null) {
-            currentListener.updateState(startPosition, new PlaybackError(
+            currentListener.updateState(playbackId, new PlaybackError(
                     ErrorCategory.PLAYER_INTERNAL, code, "", new IOException(
                             message == null ? code : message), 1));
         }
@@ -500,11 +500,11 @@ public final class IosUsbPlayer implements PlayerAdapter {
                 terminated = true;
                 completePendingCallbacks();
                 SessionHandle currentListener = listener;
-                // Code 8 is reported only for a nonzero start position and when no error has been
+                // Code 8 is reported only for a nonzero playback id and when no error has been
                 // reported.
-                if (currentListener != null && startPosition != 0L
+                if (currentListener != null && playbackId != 0L
                         && !errorReported.get()) {
-                    currentListener.reportCode(8, startPosition);
+                    currentListener.reportCode(8, playbackId);
                 }
             } catch (RuntimeException e) {
                 failure = e;

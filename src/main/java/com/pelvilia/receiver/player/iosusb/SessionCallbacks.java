@@ -144,7 +144,7 @@ public final class SessionCallbacks {
         }
         final SessionHandle surface = session.listener;
         if (surface != null) {
-            surface.deliverResult(session.startPosition, new VideoFormat(width, height, 1.0F,
+            surface.deliverResult(session.playbackId, new VideoFormat(width, height, 1.0F,
                     orientation, 2));
         }
     }
@@ -160,8 +160,8 @@ public final class SessionCallbacks {
         session.playbackState = PlaybackWindow.DEFAULT;
         final SessionHandle surface = session.listener;
         if (surface != null) {
-            surface.reportError(session.startPosition, "ios-usb-presented");
-            surface.reportCode(5, session.startPosition);
+            surface.reportError(session.playbackId, "ios-usb-presented");
+            surface.reportCode(5, session.playbackId);
         }
     }
 
