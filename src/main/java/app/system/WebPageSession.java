@@ -480,7 +480,7 @@ public final class WebPageSession implements PlayerAdapter {
                 || (mode == StorageIsolationMode.DEDICATED_SUFFIX_PROCESS && apiLevel >= 28)
                 ? "" : "storageIsolationUnconfirmed";
         if (!isolationFailure.isEmpty()) return;
-        Activity activity = (Activity) module.hostActivity.get();
+        Activity activity = module.hostActivity.get();
         // A finishing or destroyed activity cannot host a dialog, so it is treated as absent.
         if (activity != null && (activity.isFinishing() || activity.isDestroyed())) activity = null;
         if (activity == null) return;
