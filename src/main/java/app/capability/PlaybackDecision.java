@@ -32,9 +32,9 @@ public final class PlaybackDecision {
   }
 
   /** Creates a decision for a source, treating a positive duration as known. */
-  public static PlaybackDecision decide(/** Duration. */ long remoteSameDevice,
+  public static PlaybackDecision decide(/** Duration. */ long durationMs,
       /** Media source. */ MediaSource2 source) {
-    long sourceReference = remoteSameDevice;
+    long sourceReference = durationMs;
     // remoteEndpoint and cacheable are always false here, and only a positive duration marks it
     // known.
     return decideForSource(source, sourceReference, false, sourceReference > 0, false);
