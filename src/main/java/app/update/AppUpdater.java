@@ -270,8 +270,8 @@ public final class AppUpdater {
             description.setIncludeFontPadding(false);
             description.setLineSpacing(0.0F, 1.15F);
             description.setPadding(0, mainActivity.dp(14), 0, mainActivity.dp(14));
-            scroll.addView(description, new FrameLayout.LayoutParams(-1, -2));
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            scroll.addView(description, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, mainActivity.dp(8), 0, mainActivity.dp(20));
             scroll.setLayoutParams(params);
             layout.addView(scroll);
@@ -914,7 +914,7 @@ public final class AppUpdater {
             View e2 = (View) settingsBuilder.payloadFingerprint;
             if (e2 != null) {
                 // GONE when nothing is pending, VISIBLE otherwise, matching the badge.
-                e2.setVisibility(!enabled ? 8 : 0);
+                e2.setVisibility(!enabled ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1140,7 +1140,7 @@ public final class AppUpdater {
         if (showProgress) {
             progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setMax(100);
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, mainActivity.dp(8));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity.dp(8));
             params.setMargins(0, 0, 0, mainActivity.dp(18));
             layout.addView(progressBar, params);
         }

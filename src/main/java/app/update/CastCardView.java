@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public final class CastCardView extends FrameLayout {
         // or font settings.
         view.setTextSize(0, 18.0f);
         view.setTypeface(Typeface.DEFAULT);
-        view.setGravity(21);
+        view.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         view.setIncludeFontPadding(false);
         view.setSingleLine(true);
         view.setEllipsize(TextUtils.TruncateAt.END);
@@ -76,7 +77,7 @@ public final class CastCardView extends FrameLayout {
         view.setMarqueeRepeatLimit(-1);
         // Scroll the name only when it does not fit the maximum width.
         view.setEllipsize(view.getPaint().measureText(display) + 20.0f > 240.0f ? TextUtils.TruncateAt.MARQUEE : null);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         // The title and underline share the clamped width. For a text that measures 100, that
         // gives ceil(100 + 20) = 120.
         int width = measureClampedWidth(view.getPaint(), display);
@@ -131,7 +132,7 @@ public final class CastCardView extends FrameLayout {
                 }
             }
         }
-        body.setGravity(17);
+        body.setGravity(Gravity.CENTER);
         body.setLineSpacing(4.0f, 1.0f);
         body.setMaxLines(2);
         body.setEllipsize(TextUtils.TruncateAt.END);
@@ -164,7 +165,7 @@ public final class CastCardView extends FrameLayout {
         iconParams.topMargin = 0;
         addView(icon, iconParams);
         TextView view = createTextView(context, layout.title, 26, true);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setSingleLine(true);
         TextUtils.TruncateAt ellipsis = TextUtils.TruncateAt.END;
         view.setEllipsize(ellipsis);
@@ -193,7 +194,7 @@ public final class CastCardView extends FrameLayout {
         }
         TextView description = createTextView(context, text, 20, false);
         description.setTextColor(-3621712);
-        description.setGravity(17);
+        description.setGravity(Gravity.CENTER);
         description.setMaxLines(2);
         description.setEllipsize(ellipsis);
         FrameLayout.LayoutParams descParams = new FrameLayout.LayoutParams(216, 52);

@@ -2,6 +2,7 @@ package app.update;
 
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +35,7 @@ public final class CastHomeView extends FrameLayout {
     public CastHomeView(final MainActivity activity) {
         super(activity);
         backgroundView = new BackgroundView(activity);
-        // -1 is MATCH_PARENT.
-        addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        addView(backgroundView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stage = new FrameLayout(activity);
         stage.setClipChildren(false);
         stage.setClipToPadding(false);
@@ -62,8 +62,7 @@ public final class CastHomeView extends FrameLayout {
         stage.addView(exitButton, ReceiverUiUtils.createFrameParams(650, 966, 620, 52));
 
         hintLabel = ReceiverUiUtils.createTextViewPx(activity, activity.getString(R.string.cast_home_hint), 20, false);
-        // 19 is Gravity.CENTER_VERTICAL | Gravity.LEFT.
-        hintLabel.setGravity(19);
+        hintLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         stage.addView(hintLabel, ReceiverUiUtils.createFrameParams(128, 966, 500, 52));
 
         // The first call always applies, because hasTokens is still false.
@@ -188,7 +187,7 @@ public final class CastHomeView extends FrameLayout {
     public void setSettingsUpdateBadgeVisible(boolean visible) {
         HomeMenuView menu = topBar;
         // 0 is VISIBLE and 8 is GONE.
-        menu.badge.setVisibility(visible ? 0 : 8);
+        menu.badge.setVisibility(visible ? View.VISIBLE : View.GONE);
         menu.settingsButton.setContentDescription(visible ? "\u8bbe\u7f6e\uff0c\u6709\u65b0\u7248\u672c" : "\u8bbe\u7f6e");
     }
 
@@ -319,14 +318,13 @@ public final class CastHomeView extends FrameLayout {
         if (motionEvent == null) {
             return super.dispatchTouchEvent(motionEvent);
         }
-        // 0 is ACTION_DOWN: remember where the gesture started.
-        if (motionEvent.getActionMasked() == 0) {
+        // Remember where the gesture started.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchDownX = motionEvent.getX();
             touchDownY = motionEvent.getY();
             return super.dispatchTouchEvent(motionEvent);
         }
-        // 1 is ACTION_UP.
-        if (motionEvent.getActionMasked() == 1) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
             float dx = motionEvent.getX() - touchDownX;
             float dy = motionEvent.getY() - touchDownY;
             // A mostly vertical upward swipe opens the support overlay.

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -49,8 +50,7 @@ public final class DeviceCardView extends FrameLayout {
         textViewPx.setIncludeFontPadding(false);
         textViewPx.setTypeface(Typeface.DEFAULT_BOLD);
         titleView = textViewPx;
-        // 16 is Gravity.CENTER_VERTICAL.
-        titleView.setGravity(16);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setSingleLine(true);
         FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(250, 42);
         titleLayoutParams.leftMargin = 156;
@@ -61,7 +61,7 @@ public final class DeviceCardView extends FrameLayout {
         textViewPx2.setTextSize(0, 22.0f);
         textViewPx2.setIncludeFontPadding(false);
         subtitleView = textViewPx2;
-        subtitleView.setGravity(16);
+        subtitleView.setGravity(Gravity.CENTER_VERTICAL);
         subtitleView.setSingleLine(true);
         FrameLayout.LayoutParams subtitleLayoutParams = new FrameLayout.LayoutParams(260, 34);
         subtitleLayoutParams.leftMargin = 156;

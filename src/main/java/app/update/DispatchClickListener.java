@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -104,16 +106,16 @@ public final class DispatchClickListener implements View.OnClickListener {
 				}
 
 				LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(size, size);
-				qrParams.gravity = 1;
+				qrParams.gravity = Gravity.CENTER_HORIZONTAL;
 				qrParams.setMargins(0, controller.dp(14), 0, controller.dp(10));
 				layout.addView(qrView, qrParams);
 				TextView linkView = controller.createOptionView(qrText);
-				linkView.setGravity(17);
-				LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-1, -2);
+				linkView.setGravity(Gravity.CENTER);
+				LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				linkParams.bottomMargin = controller.dp(16);
 				layout.addView(linkView, linkParams);
 				LinearLayout buttonRow = MainActivity.createRowLayout(activity);
-				buttonRow.setGravity(17);
+				buttonRow.setGravity(Gravity.CENTER);
 				View closeButton = activity.createDialogButton("关闭", false);
 				buttonRow.addView(closeButton, new LinearLayout.LayoutParams(controller.dp(136), controller.dp(46)));
 				layout.addView(buttonRow);

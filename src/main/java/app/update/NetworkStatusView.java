@@ -57,24 +57,24 @@ public final class NetworkStatusView extends LinearLayout {
         left.addView(wifiIcon, new LayoutParams(39, 39));
         networkName = ReceiverUiUtils.createTextViewPx(context, "当前网络", 32, true);
         networkName.setSingleLine(true);
-        LayoutParams nameL = new LayoutParams(-2, -2);
+        LayoutParams nameL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         nameL.setMargins(18, 0, 0, 0);
         left.addView(networkName, nameL);
         networkDetail = ReceiverUiUtils.createTextViewPx(context, "", 28, true);
         networkDetail.setIncludeFontPadding(false);
         networkDetail.setPadding(14, 5, 14, 5);
         networkDetail.setVisibility(View.GONE);
-        LayoutParams netL = new LayoutParams(-2, -2);
+        LayoutParams netL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         netL.setMargins(14, 0, 0, 0);
         left.addView(networkDetail, netL);
-        addView(left, new LayoutParams(-2, -2));
+        addView(left, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         statusText = ReceiverUiUtils.createTextViewPx(context, "读取中", 56, true);
         statusText.setSingleLine(true);
         statusText.setEllipsize(TextUtils.TruncateAt.END);
         // Keeps the status on one line, cut with an ellipsis. bind reapplies this width.
         statusText.setMaxWidth(643);
-        headerRow.addView(statusText, new LayoutParams(-2, -2));
-        LayoutParams rowL = new LayoutParams(-2, -2);
+        headerRow.addView(statusText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        LayoutParams rowL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rowL.setMargins(0, 18, 0, 0);
         addView(headerRow, rowL);
         LinearLayout hint = ReceiverUiUtils.createHorizontalRow(context, 16);
@@ -91,8 +91,8 @@ public final class NetworkStatusView extends LinearLayout {
         hintText.setIncludeFontPadding(false);
         hintText.setSingleLine(true);
         hintText.setEllipsize(TextUtils.TruncateAt.END);
-        hint.addView(hintText, new LayoutParams(0, -2, 1.0F));
-        LayoutParams hintL = new LayoutParams(-1, -2);
+        hint.addView(hintText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
+        LayoutParams hintL = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         hintL.setMargins(0, 20, 0, 0);
         addView(hint, hintL);
         // Must run last, because it colors every view created above.

@@ -47,7 +47,7 @@ public final class NotificationCardView extends FrameLayout {
         row.setOrientation(0);
         accentBar = new View(context);
         // The accent bar is 4dp wide and as tall as the row (-1).
-        row.addView(accentBar, new LinearLayout.LayoutParams(dp(4), -1));
+        row.addView(accentBar, new LinearLayout.LayoutParams(dp(4), ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(1);
         int horizontalPadding = dp(14);
@@ -56,13 +56,13 @@ public final class NotificationCardView extends FrameLayout {
         titleView = new TextView(context);
         ((TextView) titleView).setSingleLine(true);
         ((TextView) titleView).getPaint().setFakeBoldText(true);
-        column.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bodyView = new TextView(context);
         ((TextView) bodyView).setMaxLines(3);
-        column.addView(bodyView, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(bodyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Width 0 with weight 1 gives the column all the width left after the bar.
-        row.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        addView(row, new FrameLayout.LayoutParams(-1, -2));
+        row.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     public void bind(OverlayCard card) {
         // Only the exact string "large" selects the bigger text and width.
@@ -113,7 +113,7 @@ public final class NotificationCardView extends FrameLayout {
         // changes.
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         if (layoutParams == null) {
-            layoutParams = new FrameLayout.LayoutParams(width, -2);
+            layoutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             layoutParams.width = width;
         }

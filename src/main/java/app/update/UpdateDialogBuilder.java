@@ -3,7 +3,9 @@ package app.update;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -81,7 +83,7 @@ public final class UpdateDialogBuilder {
     public LinearLayout addInfoRow(LinearLayout container, String title, String text) {
         LinearLayout rowContainer = new LinearLayout(this.activity);
         rowContainer.setOrientation(0);
-        rowContainer.setGravity(16);
+        rowContainer.setGravity(Gravity.CENTER_VERTICAL);
         CastSettingsController castSettingsController = this.factory;
         rowContainer.setMinimumHeight(castSettingsController.dp(28));
         String titleText = title + ": ";
@@ -90,12 +92,12 @@ public final class UpdateDialogBuilder {
         TextView infoView = castSettingsController.createBodyText(theme.secondaryTextColor, text);
         titleView.setIncludeFontPadding(false);
         infoView.setIncludeFontPadding(false);
-        infoView.setGravity(19);
+        infoView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         infoView.setSingleLine(false);
         infoView.setLineSpacing(0.0f, 1.12f);
-        rowContainer.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
-        rowContainer.addView(infoView, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        rowContainer.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rowContainer.addView(infoView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLayoutParams.setMargins(0, 0, 0, castSettingsController.dp(2));
         container.addView(rowContainer, rowLayoutParams);
         return rowContainer;
@@ -107,7 +109,7 @@ public final class UpdateDialogBuilder {
     public TextView addActionRow(LinearLayout container, String title) {
         LinearLayout rowContainer = new LinearLayout(this.activity);
         rowContainer.setOrientation(0);
-        rowContainer.setGravity(16);
+        rowContainer.setGravity(Gravity.CENTER_VERTICAL);
         CastSettingsController castSettingsController = this.factory;
         rowContainer.setMinimumHeight(castSettingsController.dp(30));
         String titleText = title.concat(": ");
@@ -115,10 +117,10 @@ public final class UpdateDialogBuilder {
         TextView titleView = castSettingsController.createBodyText(theme.secondaryTextColor, titleText);
         titleView.setIncludeFontPadding(false);
         TextView actionView = castSettingsController.createOptionView("\u67e5\u770b");
-        actionView.setGravity(19);
-        rowContainer.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
+        actionView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        rowContainer.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rowContainer.addView(actionView, new LinearLayout.LayoutParams(castSettingsController.dp(76), castSettingsController.dp(34)));
-        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLayoutParams.setMargins(0, 0, 0, castSettingsController.dp(2));
         container.addView(rowContainer, rowLayoutParams);
         return actionView;
