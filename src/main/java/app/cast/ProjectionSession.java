@@ -689,7 +689,7 @@ public final class ProjectionSession {
         RequestRecord state = pending.record;
         String requestedToken = token == null ? "" : token;
         return state.reason.equals(requestedToken)
-            && state.createdAtMillis == ownerRevision
+            && state.conflictRevision == ownerRevision
             && currentRequest != null
             && currentState != null
             && (!currentState.isTerminal() || currentState.state == RequestState.STOPPED || currentState.state == RequestState.ENDED)

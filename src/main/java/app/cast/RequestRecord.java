@@ -7,20 +7,20 @@ public final class RequestRecord {
     public final String sessionId;
     public final boolean consentGiven;
     public final String reason;
-    public final long createdAtMillis;
+    public final long conflictRevision;
     public final String hint;
     public final String extra;
     public final long expiresAtMillis;
 
     /**
-     * No consent, empty reason and hint, zero timestamps.
+     * No consent, empty reason and hint, zero revision and expiry.
      */
     public RequestRecord(String requestId, RequestState state, String sender, String sessionId) {
         this(requestId, state, sender, sessionId, false, "", 0L, "", "", 0L);
     }
 
     public RequestRecord(String requestId, RequestState state, String sender, String sessionId,
-                         boolean consentGiven, String reason, long createdAtMillis, String hint,
+                         boolean consentGiven, String reason, long conflictRevision, String hint,
                          String extra, long expiresAtMillis) {
         this.requestId = requestId == null ? "" : requestId;
         // A null state becomes FAILED, so a record without a state counts as terminal.
@@ -30,8 +30,8 @@ public final class RequestRecord {
         this.sessionId = sessionId == null ? "" : sessionId;
         this.consentGiven = consentGiven;
         this.reason = reason == null ? "" : reason;
-        // Negative timestamps are clamped to 0.
-        this.createdAtMillis = Math.max(0L, createdAtMillis);
+        // A negative revision or expiry is clamped to 0.
+        this.conflictRevision = Math.max(0L, conflictRevision);
         this.hint = hint;
         this.extra = extra == null ? "" : extra;
         this.expiresAtMillis = Math.max(0L, expiresAtMillis);

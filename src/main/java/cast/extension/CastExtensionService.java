@@ -858,7 +858,7 @@ public final class CastExtensionService implements UpnpService, SessionGateway {
         conflict.append(req.consentGiven ? "1" : "0");
         conflict.append("</CanPreempt><ConflictId>");
         CastHelpers.appendEscaped(req.reason, "</ConflictId><ConflictRevision>", conflict);
-        conflict.append(req.createdAtMillis);
+        conflict.append(req.conflictRevision);
         conflict.append("</ConflictRevision><ActiveMediaKind>");
         CastHelpers.appendEscaped(req.hint, "</ActiveMediaKind><ActiveSenderName>", conflict);
         CastHelpers.appendEscaped(req.extra, "</ActiveSenderName><ExpiresAtMs>", conflict);
