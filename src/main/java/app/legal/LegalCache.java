@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -356,9 +358,9 @@ public final class LegalCache {
         root.setBackground(this.roundedBackground(theme.backgroundColor, this.dp(8), theme.borderColor, 1));
         TextView title = this.createText(mode == 1 ? "\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56"
                 : "\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56\u5df2\u66f4\u65b0", 21, true, theme.accentColor);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         int titleMargin = this.dp(8);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = titleMargin;
         root.addView(title, titleParams);
         TextView message = this.createText(ReceiverConstants.concatTwo(mode == 3
@@ -379,13 +381,13 @@ public final class LegalCache {
         scroller.setFocusable(false);
         scroller.setFocusableInTouchMode(false);
         scroller.setDescendantFocusability(393216);
-        scroller.addView(message, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(-1, -2);
+        scroller.addView(message, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         scrollerParams.topMargin = this.dp(12);
         scrollerParams.bottomMargin = this.dp(14);
         root.addView(scroller, scrollerParams);
         LinearLayout links = new LinearLayout(activity);
-        links.setGravity(17);
+        links.setGravity(Gravity.CENTER);
         TextView termsLink = this.createLink("\u7528\u6237\u534f\u8bae");
         TextView privacyLink = this.createLink("\u9690\u79c1\u653f\u7b56");
         termsLink.setId(View.generateViewId());
@@ -393,11 +395,11 @@ public final class LegalCache {
         links.addView(termsLink, LegalCache.weightedParams(this.dp(8)));
         links.addView(privacyLink, LegalCache.weightedParams(0));
         int linksMargin = this.dp(16);
-        LinearLayout.LayoutParams linksParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams linksParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linksParams.topMargin = linksMargin;
         root.addView(links, linksParams);
         LinearLayout buttons = new LinearLayout(activity);
-        buttons.setGravity(17);
+        buttons.setGravity(Gravity.CENTER);
         TextView confirm = this.createButton(loaded
                 ? mode == 3 ? "\u540c\u610f\u5e76\u7ee7\u7eed\u6295\u5c4f" : "\u540c\u610f\u5e76\u7ee7\u7eed"
                 : "\u91cd\u8bd5\u8bfb\u53d6\u534f\u8bae");
@@ -407,7 +409,7 @@ public final class LegalCache {
         decline.setId(View.generateViewId());
         buttons.addView(confirm, LegalCache.weightedParams(this.dp(12)));
         buttons.addView(decline, LegalCache.weightedParams(0));
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonsParams.topMargin = 0;
         root.addView(buttons, buttonsParams);
         // Links form the top row and buttons the bottom row. Left and right moves stay within a
@@ -455,14 +457,14 @@ public final class LegalCache {
         view.setText(text);
         view.setTextSize(size);
         view.setTextColor(color);
-        view.setGravity(16);
+        view.setGravity(Gravity.CENTER_VERTICAL);
         view.setTypeface(Typeface.DEFAULT, bold ? 1 : 0);
         return view;
     }
 
     public TextView createButton(String text) {
         TextView view = this.createText(text, 16, true, ((Theme) this.config).buttonTextColor);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
         view.setClickable(true);
@@ -474,7 +476,7 @@ public final class LegalCache {
 
     public TextView createLink(String text) {
         TextView view = this.createText(text, 14, true, ((Theme) this.config).linkColor);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
         view.setClickable(true);
@@ -537,7 +539,7 @@ public final class LegalCache {
     public static LinearLayout.LayoutParams weightedParams(int rightMargin) {
         // Zero width with weight 1 splits the row equally; the right margin is the gap to the next
         // view.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
         params.rightMargin = rightMargin;
         return params;
     }
