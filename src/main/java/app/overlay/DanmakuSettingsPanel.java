@@ -83,18 +83,18 @@ public final class DanmakuSettingsPanel extends LinearLayout {
         title.setText("弹幕设置");
         title.setTextColor(0xFFFFFFFF);
         title.setTextSize(13);
-        header.addView(title, new LayoutParams(0, -2, 1));
+        header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView hint = new TextView(context);
         hint.setText("BACK 关闭");
         hint.setTextColor(0xB3FFFFFF);
         hint.setTextSize(13);
-        header.addView(hint, new LayoutParams(-2, -2));
+        header.addView(hint, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         header.setPadding(dp(4), dp(4), dp(4), dp(4));
-        addView(header, new LayoutParams(-1, -2));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         View divider = new View(context);
         divider.setBackgroundColor(0x1AFFFFFF);
-        LayoutParams divParams = new LayoutParams(-1, dp(1));
+        LayoutParams divParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
         divParams.bottomMargin = dp(4);
         addView(divider, divParams);
 
@@ -108,18 +108,18 @@ public final class DanmakuSettingsPanel extends LinearLayout {
             name.setText(items[i].title());
             name.setTextColor(0xB3FFFFFF);
             name.setTextSize(14);
-            row.addView(name, new LayoutParams(0, -2, 1));
+            row.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
             TextView val = new TextView(context);
             val.setTextColor(0xFFFFFFFF);
             val.setTextSize(14);
             valueViews[i] = val;
-            row.addView(val, new LayoutParams(-2, -2));
+            row.addView(val, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
             final int idx = i;
             row.setOnClickListener(new ViewClickListener2(this, idx, 1));
             rowViews[i] = row;
-            addView(row, new LayoutParams(-1, dp(40)));
+            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, dp(40)));
         }
 
         // Only the first row starts highlighted. The value texts stay empty until refreshValues()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -32,14 +33,12 @@ public final class MessageOverlay extends FrameLayout
         this.handler = new Handler(Looper.getMainLooper());
         this.entries = new HashMap();
         this.positionLayouts = new HashMap();
-        // Gravity flag sums: 51 = TOP(48)|LEFT(3), 49 = TOP|CENTER_HORIZONTAL(1), 85 =
-        // BOTTOM(80)|RIGHT(5).
-        this.addPositionLayout(context, "topLeft", 51);
-        this.addPositionLayout(context, "topRight", 53);
-        this.addPositionLayout(context, "topCenter", 49);
-        this.addPositionLayout(context, "bottomLeft", 83);
-        this.addPositionLayout(context, "bottomRight", 85);
-        this.addPositionLayout(context, "bottomCenter", 81);
+        this.addPositionLayout(context, "topLeft", Gravity.TOP | Gravity.LEFT);
+        this.addPositionLayout(context, "topRight", Gravity.TOP | Gravity.RIGHT);
+        this.addPositionLayout(context, "topCenter", Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        this.addPositionLayout(context, "bottomLeft", Gravity.BOTTOM | Gravity.LEFT);
+        this.addPositionLayout(context, "bottomRight", Gravity.BOTTOM | Gravity.RIGHT);
+        this.addPositionLayout(context, "bottomCenter", Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     }
 
     // Starts fading out the entry for the given key, unless it is missing or already hiding
@@ -74,7 +73,7 @@ public final class MessageOverlay extends FrameLayout
     public final void addPositionLayout(final Context context, final String key, final int gravity) {
         final LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, gravity);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
         final int dpToPx = this.dpToPx(16);
         layoutParams.leftMargin = dpToPx;
         layoutParams.rightMargin = dpToPx;
@@ -92,7 +91,7 @@ public final class MessageOverlay extends FrameLayout
 
     // Add view into container respecting bottom-anchoring logic
     public final void addEntryView(LinearLayout ll, NotificationCardView view, String position) {
-        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.topMargin = dpToPx(8);
 
