@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements RepublishListener {
         projectionView = new ProjectionView(this);
         projectionView.controller = controller;
         projectionView.receiverName = deviceName;
-        addContentView(projectionView, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(projectionView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         projectionView.requestFocus();
     }
 
