@@ -14,7 +14,7 @@ public final class SessionToken {
     public final long latencyMs;
     public final long commits;
     public final long cancels;
-    public final long underruns;
+    public final long unwrappedPlayedFrames;
     public final long clockQueue;
     public final long clockHeadAge;
     public final long clockBytesQueued;
@@ -76,7 +76,7 @@ public final class SessionToken {
 
     public SessionToken(boolean hasTrack, long inputBytes, long outputBytes, long decodes, String decoder,
             String codec, long sinkCount, long timedDecodes, long averageDecodeUs, long latencyMs,
-            long commits, long cancels, long underruns, long clockQueue, long clockHeadAge,
+            long commits, long cancels, long unwrappedPlayedFrames, long clockQueue, long clockHeadAge,
             long clockBytesQueued, long clockDroppedSamples, long queueSize, long queuedBytes,
             long totalBuffers, long queueFreeCount, long trimmed, long poolFreeCount, long allocatedBytes,
             long positionMs, long writes, long pulls, long lags, long drifts, long deadlines, long lates,
@@ -100,7 +100,7 @@ public final class SessionToken {
         this.latencyMs = latencyMs;
         this.commits = commits;
         this.cancels = cancels;
-        this.underruns = underruns;
+        this.unwrappedPlayedFrames = unwrappedPlayedFrames;
         this.clockQueue = clockQueue;
         this.clockHeadAge = clockHeadAge;
         this.clockBytesQueued = clockBytesQueued;

@@ -939,7 +939,7 @@ public final class RtspAudioPipeline {
         long latencyMs = latencySamples.get() / 1000L;
         long commits = commitCount.get();
         long cancels = cancelAttempts.get();
-        long underruns = unwrappedPlayedFrames.get();
+        long playedFrames = unwrappedPlayedFrames.get();
         long clockQueue = deviceController.getSize();
         long clockHeadAge = deviceController.getHeadAgeMs();
         long clockBytesQueued = deviceController.getBytesQueued();
@@ -1103,7 +1103,7 @@ public final class RtspAudioPipeline {
                 "}", builder);
         String session = this.sessionId;
         return new SessionToken(hasTrack, inputBytes, outputBytes, decodes, decoder, codec, sinkCount, timedDecodes,
-                averageDecodeUs, latencyMs, commits, cancels, underruns, clockQueue, clockHeadAge, clockBytesQueued,
+                averageDecodeUs, latencyMs, commits, cancels, playedFrames, clockQueue, clockHeadAge, clockBytesQueued,
                 clockDroppedSamples, queueSize, queuedBytes, totalBuffers, queueFreeCount, trimmed, poolFreeCount,
                 allocatedBytes, positionMs, writes, pulls, lags, drifts, deadlines, lates, bufferSize, earlies,
                 buffered, corrections, stageName, lastPositionMs, consecutiveCount, holdRemainingMs, bufferDurationMs,
