@@ -21,8 +21,8 @@ public final class PollUntilReady {
         long now = System.currentTimeMillis();
         long budget = Math.max(0L, timeout);
         // The deadline saturates at Long.MAX_VALUE instead of overflowing.
-        long deadline = 0x7fffffffffffffffL;
-        if (!(now > 0x7fffffffffffffffL - budget)) {
+        long deadline = Long.MAX_VALUE;
+        if (!(now > Long.MAX_VALUE - budget)) {
             deadline = now + budget;
         }
         RequestRecord last = null;
