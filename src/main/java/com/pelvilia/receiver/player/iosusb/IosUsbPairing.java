@@ -74,7 +74,9 @@ public final class IosUsbPairing implements AutoCloseable {
             } else {
                 context.registerReceiver(permission, filter);
             }
-            int flags = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
+            int flags = Build.VERSION.SDK_INT >= 31
+                    ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                    : PendingIntent.FLAG_UPDATE_CURRENT;
             // The device id is the request code, so each device gets its own PendingIntent.
             PendingIntent confirmation = PendingIntent.getBroadcast(context, device.getDeviceId(),
                     new Intent("com.pelvilia.receiver.iosusb.PAIR_PERMISSION")
