@@ -104,7 +104,7 @@ public final class SampleDataQueue {
      */
     public static BufferNode readEncryptionData(BufferNode bufferNode, SampleBuffer sampleBuffer, ChunkedLineParser chunkedLineParser, ByteHolder byteHolder) {
         // encrypted sample: read the signal byte, IV and subsample layout first
-        if (sampleBuffer.hasFlag(1073741824)) {
+        if (sampleBuffer.hasFlag(SampleBuffer.FLAG_ENCRYPTED)) {
             long start = chunkedLineParser.pendingPosition;
             byteHolder.reset(1);
             BufferNode afterSignal = SampleDataQueue.readIntoArray(bufferNode, start, byteHolder.data, 1);
@@ -199,7 +199,7 @@ public final class SampleDataQueue {
         }
         BufferNode result;
         // sample carries supplemental data after its main payload
-        if (sampleBuffer.hasFlag(268435456)) {
+        if (sampleBuffer.hasFlag(SampleBuffer.FLAG_HAS_SUPPLEMENTAL_DATA)) {
             byteHolder.reset(4);
             BufferNode afterSize = SampleDataQueue.readIntoArray(bufferNode, chunkedLineParser.pendingPosition, byteHolder.data, 4);
             // The 4-byte prefix is the main sample size; what remains of state is supplemental
