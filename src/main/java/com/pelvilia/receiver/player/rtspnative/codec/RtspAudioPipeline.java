@@ -2771,7 +2771,7 @@ public final class RtspAudioPipeline {
     public final AtomicBoolean stopPending = new AtomicBoolean();
     public final AtomicLong pendingCount = new AtomicLong();
     public volatile float volume;
-    public final AtomicLong errorCount2 = new AtomicLong();
+    public final AtomicLong playedFramesAtResync = new AtomicLong();
     public final AtomicLong lastDelayUs = new AtomicLong();
     public final FrameDropTracker frameDropTracker = new FrameDropTracker();
     public final PositionDebouncer bufferPolicy;
@@ -3338,7 +3338,7 @@ public final class RtspAudioPipeline {
         duplicatedChunks.set(eventTimeUs - referenceUs);
         flushCount.set(bufferDuration.get());
 
-        errorCount2.set(unwrappedPlayedFrames.get());
+        playedFramesAtResync.set(unwrappedPlayedFrames.get());
         maxLagUs.set(framesWritten);
 
         scheduleHeadCheck();
