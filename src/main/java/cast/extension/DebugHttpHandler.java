@@ -905,21 +905,21 @@ public final class DebugHttpHandler {
                 .append(",\"userVisibleServiceStatus\":\"").append(escapeJson(String.valueOf(receiverState.admission.getState())))
                 .append("\",\"serviceReadyForUser\":").append(PlaybackEvent.isHealthy(receiverState.health))
                 .append(",\"serviceHealthSource\":\"runtime\",\"sideEffect\":");
-        StringBuilder effectJson = new StringBuilder("{\"queueSize\":").append(sideEffect.attempts).append(",\"running\":").append(sideEffect.hasMore)
+        StringBuilder effectJson = new StringBuilder("{\"queueSize\":").append(sideEffect.queueSize).append(",\"running\":").append(sideEffect.running)
                 .append(",\"lastEffect\":\"");
-        String lastEffect = sideEffect.cursor;
+        String lastEffect = sideEffect.lastSource;
         // Null or empty text becomes "". Only backslash and quote are escaped here.
         StringBuilder withEffect = effectJson.append(lastEffect != null && lastEffect.length() != 0
-                ? lastEffect.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"lastStartedAtMs\":").append(sideEffect.startMs)
-                .append(",\"lastFinishedAtMs\":").append(sideEffect.endMs).append(",\"lastFailedAtMs\":").append(sideEffect.totalBytes)
+                ? lastEffect.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"lastStartedAtMs\":").append(sideEffect.lastStartedAtMs)
+                .append(",\"lastFinishedAtMs\":").append(sideEffect.lastFinishedAtMs).append(",\"lastFailedAtMs\":").append(sideEffect.lastRejectTimeMs)
                 .append(",\"lastFailure\":\"");
-        String lastFailure = sideEffect.status;
+        String lastFailure = sideEffect.lastReason;
         // The "session" entry carries its own trailing comma, so leaving it out keeps the commas
         // balanced before "startupTimeline".
         StringBuilder withShellKey = withReceiver.append(withEffect.append(lastFailure != null && lastFailure.length() != 0
-                ? lastFailure.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"completedCount\":").append(sideEffect.sentCount)
-                .append(",\"failedCount\":").append(sideEffect.ackCount).append(",\"rejectedCount\":").append(sideEffect.retryCount)
-                .append(",\"coalescedCount\":").append(sideEffect.errorCount).append(",\"capacity\":").append(sideEffect.maxQueue).append("}")
+                ? lastFailure.replace("\\", "\\\\").replace("\"", "\\\"") : "").append("\",\"completedCount\":").append(sideEffect.completedCount)
+                .append(",\"failedCount\":").append(sideEffect.failedCount).append(",\"rejectedCount\":").append(sideEffect.rejectedCount)
+                .append(",\"coalescedCount\":").append(sideEffect.replacedCount).append(",\"capacity\":").append(sideEffect.maxQueue).append("}")
                 .toString()).append(",\"sessionControlRetiredTerminalRejectedCount\":").append(retiredTerminalRejected)
                 .append(",\"sessionControlDispatch\":").append(controlDispatch).append(",\"routeSwitchDispatch\":").append(routeDispatch)
                 .append(",")

@@ -11,43 +11,43 @@ public final class SessionStats {
     public static final SessionStats EMPTY = new SessionStats(0, false, "",
             0L, 0L, 0L, "", 0L, 0L, 0L, 0L, 64);
 
-    public final int attempts;
-    public final boolean hasMore;
-    public final String cursor;
-    public final long startMs;
-    public final long endMs;
-    public final long totalBytes;
-    public final String status;
-    public final long sentCount;
-    public final long ackCount;
-    public final long retryCount;
-    public final long errorCount;
+    public final int queueSize;
+    public final boolean running;
+    public final String lastSource;
+    public final long lastStartedAtMs;
+    public final long lastFinishedAtMs;
+    public final long lastRejectTimeMs;
+    public final String lastReason;
+    public final long completedCount;
+    public final long failedCount;
+    public final long rejectedCount;
+    public final long replacedCount;
     public final int maxQueue;
 
-    public SessionStats(int attempts,
-                 boolean hasMore,
-                 String cursor,
-                 long startMs,
-                 long endMs,
-                 long totalBytes,
-                 String status,
-                 long sentCount,
-                 long ackCount,
-                 long retryCount,
-                 long errorCount,
+    public SessionStats(int queueSize,
+                 boolean running,
+                 String lastSource,
+                 long lastStartedAtMs,
+                 long lastFinishedAtMs,
+                 long lastRejectTimeMs,
+                 String lastReason,
+                 long completedCount,
+                 long failedCount,
+                 long rejectedCount,
+                 long replacedCount,
                  int maxQueue) {
         // Negative values are clamped to zero rather than rejected.
-        this.attempts = Math.max(0, attempts);
-        this.hasMore = hasMore;
-        this.cursor = cursor == null ? "" : cursor;
-        this.startMs = Math.max(0L, startMs);
-        this.endMs = Math.max(0L, endMs);
-        this.totalBytes = Math.max(0L, totalBytes);
-        this.status = status == null ? "" : status;
-        this.sentCount = Math.max(0L, sentCount);
-        this.ackCount = Math.max(0L, ackCount);
-        this.retryCount = Math.max(0L, retryCount);
-        this.errorCount = Math.max(0L, errorCount);
+        this.queueSize = Math.max(0, queueSize);
+        this.running = running;
+        this.lastSource = lastSource == null ? "" : lastSource;
+        this.lastStartedAtMs = Math.max(0L, lastStartedAtMs);
+        this.lastFinishedAtMs = Math.max(0L, lastFinishedAtMs);
+        this.lastRejectTimeMs = Math.max(0L, lastRejectTimeMs);
+        this.lastReason = lastReason == null ? "" : lastReason;
+        this.completedCount = Math.max(0L, completedCount);
+        this.failedCount = Math.max(0L, failedCount);
+        this.rejectedCount = Math.max(0L, rejectedCount);
+        this.replacedCount = Math.max(0L, replacedCount);
         // A zero or negative maxQueue becomes 1, e.g. 0 and -5 both give 1.
         this.maxQueue = Math.max(1, maxQueue);
     }
