@@ -303,8 +303,7 @@ public final class ExtensionCommandHandler {
 
                         MappingResult overlayResult = commitPointerOverlaySession(sess_config);
 
-                        String resp = buildPointerOverlayResponse(action, overlayResult);
-                        return resp;
+                        return buildPointerOverlayResponse(action, overlayResult);
 
                     } else if ("GetPointerOverlayStatus".equals(action)) {
                         String queryId = requireBoundedValue(128,
@@ -326,8 +325,7 @@ public final class ExtensionCommandHandler {
                             status = handler.currentSession();
                         }
 
-                        String resp = buildPointerOverlayResponse(action, status);
-                        return resp;
+                        return buildPointerOverlayResponse(action, status);
 
                     } else if ("StopPointerOverlay".equals(action)) {
                         String stopId = requireBoundedValue(128,
@@ -336,8 +334,7 @@ public final class ExtensionCommandHandler {
                                 DlnaUtils.extractXmlElement(body, "GenerationId"), "GenerationId");
 
                         MappingResult stopResult = stopPointerOverlay(stopGen, stopId);
-                        String resp = buildPointerOverlayResponse(action, stopResult);
-                        return resp;
+                        return buildPointerOverlayResponse(action, stopResult);
                     }
                 } catch (IllegalArgumentException iae) {
                     return SoapUtils.buildFault("402", iae.getMessage());

@@ -62,7 +62,6 @@ public final class ImageItem {
         b.referer = this.caption;
         b.cacheEnabled = this.pinned;
         b.tag = this.source;
-        MediaSource2 media = b.build();
-        return media;
+        return b.build();
     }
 }
