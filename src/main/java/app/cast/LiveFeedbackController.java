@@ -1021,7 +1021,7 @@ public final class LiveFeedbackController {
         // at least 1.
         final int eventQueueSize = eventExecutor.getQueue().size();
         final int pendingTasks = consumeExecutor.getQueue().size() + eventQueueSize;
-        final LiveFeedbackSnapshot snapshot = new LiveFeedbackSnapshot(
+        return new LiveFeedbackSnapshot(
                 feedbackState,
                 feedbackDetail,
                 lastState,
@@ -1051,7 +1051,6 @@ public final class LiveFeedbackController {
                 pendingTasks,
                 droppedTasks,
                 rejectedTasks);
-        return snapshot;
     }
 
     /**
