@@ -124,8 +124,7 @@ public final class BufferNode implements StreamSeeker {
     public long getEndPosition() {
         Object object = this.data;
         synchronized (object) {
-            long end = this.endPosition;
-            return end;
+            return this.endPosition;
         }
     }
 
