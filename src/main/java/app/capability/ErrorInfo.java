@@ -9,8 +9,7 @@ public final class ErrorInfo {
      * Errors built here are never retryable.
      */
     public static ErrorInfo of(String str, CanvasState canvasState) {
-        ErrorInfo errorInfo = new ErrorInfo(false, str, canvasState, 0);
-        return errorInfo;
+        return new ErrorInfo(false, str, canvasState, 0);
     }
 
     public ErrorInfo(boolean z, String str, CanvasState canvasState, int i) {

@@ -110,7 +110,6 @@ public final class SeekTracker {
             z2 = false;
         }
         long positionMs = z2 ? this.requestedMs : j > 0 ? j : j2;
-        PositionEstimate snapshot = new PositionEstimate(Math.max(0, positionMs), z2 ? this.requestedMs : -1, (z2 ? elapsed : -1), z2 ? this.source : SeekSource.UNKNOWN, z2);
-        return snapshot;
+        return new PositionEstimate(Math.max(0, positionMs), z2 ? this.requestedMs : -1, (z2 ? elapsed : -1), z2 ? this.source : SeekSource.UNKNOWN, z2);
     }
 }
