@@ -277,12 +277,11 @@ public final class AccessLinkService implements AutoCloseable {
 
     public String revokeSession(String businessSessionId) {
         try {
-            String response = controllerAuthority.invokeAndPersist(new ControllerOwnerOperation(
+            return controllerAuthority.invokeAndPersist(new ControllerOwnerOperation(
                     controllerAuthority,
                     new JSONObject().put("businessSessionId", businessSessionId).toString(),
                     3
             ));
-            return response;
         } catch (JSONException error) {
             throw new IllegalArgumentException("businessSessionId is invalid", error);
         }
