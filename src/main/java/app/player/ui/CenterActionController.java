@@ -37,8 +37,7 @@ public final class CenterActionController {
     boolean noReplayImage = pv.isImage();
     boolean noAudio = pv.isAudioOnly();
     boolean noLive = pv.playbackDecision().useRemoteSource;
-    boolean show = v && s == 9 && !noReplayImage && !noAudio && !noLive;
-    return show;
+    return v && s == 9 && !noReplayImage && !noAudio && !noLive;
   }
 
   /**
