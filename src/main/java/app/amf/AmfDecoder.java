@@ -41,8 +41,7 @@ public final class AmfDecoder extends AmfCodec {
             case 0x03:
                 return readObject(data);
             case 0x0:
-                var value = Double.longBitsToDouble(data.readLong());
-                return value;
+                return Double.longBitsToDouble(data.readLong());
             case 0x01:
                 return data.readByte() == 0x01;
             case 0x02:
