@@ -57,23 +57,19 @@ public final class PlayRuntimeService implements PlayCapability, AutoCloseable {
         }
         // When closed, the PLAY entry is left out and options fall back to DEFAULT; null options
         // also default.
-        CapabilityDescriptor capabilityDescriptor = new CapabilityDescriptor("runtime.play.v1", CapabilityCategory.PLAYBACK, !isClosed ? 3 : 1, Collections.singletonList("runtime.core.v2"), isClosed || options == null ? CommandOptions.DEFAULT : options, enumMap);
-        return capabilityDescriptor;
+        return new CapabilityDescriptor("runtime.play.v1", CapabilityCategory.PLAYBACK, !isClosed ? 3 : 1, Collections.singletonList("runtime.core.v2"), isClosed || options == null ? CommandOptions.DEFAULT : options, enumMap);
     }
 
     @Override
     public synchronized ReceiverQueue handle(RuntimeCommand runtimeCommand) {
         SessionHandle sessionHandle;
         if (closed) {
-            ReceiverQueue unavailable = ReceiverQueue.unavailable((RequestContext) runtimeCommand.data);
-            return unavailable;
+            return ReceiverQueue.unavailable((RequestContext) runtimeCommand.data);
         }
         // Checks run in this order: closed, deadline, capability, then dispatch. An expired
         // command is rejected before its capability is checked.
         if (runtimeCommand.isDueAt(System.currentTimeMillis())) {
-            ReceiverQueue reject = rejection((RequestContext) runtimeCommand.data, 4, "deadlineExpired", "Play command deadline expired");
-
-            return reject;
+            return rejection((RequestContext) runtimeCommand.data, 4, "deadlineExpired", "Play command deadline expired");
         }
         // Null means the command passed; a non-null rejection is returned unchanged.
         ReceiverQueue checkCapability = checkCapability((RequestContext) runtimeCommand.data);
