@@ -410,12 +410,10 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
         try {
             int round;
             if (address == null) {
-                FetchResult fetchResult = FetchResult.success(name, uuid, "no-network-interface");
-                return fetchResult;
+                return FetchResult.success(name, uuid, "no-network-interface");
             }
             if (messages.isEmpty()) {
-                FetchResult fetchResult = FetchResult.success(name, uuid, "no-messages");
-                return fetchResult;
+                return FetchResult.success(name, uuid, "no-messages");
             }
             InetAddress group = InetAddress.getByName("239.255.255.250");
             // this.delegate must be the wrapper built by the SendOptions constructor, whose
@@ -442,7 +440,7 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                     Thread.currentThread().interrupt();
                 }
             }
-            FetchResult fetchResult = new FetchResult(
+            return new FetchResult(
                     name,
                     uuid,
                     attempted,
@@ -452,11 +450,10 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                     false,
                     "",
                     null);
-            return fetchResult;
         }
         catch (Exception exception) {
             failure = exception;
-            FetchResult fetchResult = new FetchResult(
+            return new FetchResult(
                     name,
                     uuid,
                     attempted,
@@ -466,7 +463,6 @@ public final class CastReceiverSupport implements PlaybackPosition, ConfigProvid
                     false,
                     "",
                     failure);
-            return fetchResult;
         }
         finally {
             // The socket is closed on every path that opened it. The early returns never open one.

@@ -86,8 +86,7 @@ public final class SplitAudioPlayer {
         try {
             try {
                 Method method = target.getClass().getMethod(methodName, parameterTypes);
-                Object result = method.invoke(target, arguments);
-                return result;
+                return method.invoke(target, arguments);
             } catch (InvocationTargetException e) {
                 // Unwraps the target's exception; an Error cause is wrapped in
                 // IllegalStateException, and e itself is thrown when there is no cause.
