@@ -109,13 +109,13 @@ public final class DispatchRunnable implements Runnable {
 				input.setPadding(controller.dp(12), 0, controller.dp(12), 0);
 				input.setBackground(MainActivity.roundedBackground(activity, activity.theme.inputBackgroundColor, controller.dp(8), activity.theme.borderColor, 1));
 				input.setSelectAllOnFocus(true);
-				card.addView(input, new LinearLayout.LayoutParams(-1, controller.dp(48)));
+				card.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, controller.dp(48)));
 				TextView errorView = activity.createLabel("", 13, false, activity.theme.warningColor);
 				errorView.setIncludeFontPadding(false);
-				LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				errorParams.setMargins(0, controller.dp(6), 0, controller.dp(18));
-				// 8 is View.GONE, so the error line takes no space until it is shown.
-				errorView.setVisibility(8);
+				// The error line takes no space until it is shown.
+				errorView.setVisibility(View.GONE);
 				card.addView(errorView, errorParams);
 				ViewGroup buttonRow = ReceiverUiUtils.createButtonRow(activity);
 				TextView cancelButton = controller.createLabel("取消", false);

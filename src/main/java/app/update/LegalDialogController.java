@@ -148,7 +148,7 @@ public final class LegalDialogController {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(local.dp(32), local.dp(20), local.dp(32), local.dp(18));
         layout.setBackgroundColor(theme.backgroundColor);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Uses the full display size as the minimum, so the content fills the screen.
         layout.setMinimumWidth(metrics.widthPixels);
@@ -156,7 +156,7 @@ public final class LegalDialogController {
 
         TextView textView = local.activity.createLabel(key, 24, true, theme.textColor);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        layout.addView(textView, new LinearLayout.LayoutParams(-1, local.dp(38)));
+        layout.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, local.dp(38)));
 
         TextView button = local.activity.createButton("返回", false);
         // The revoke button exists only in privacy mode and when isRuntimeReady is true.
@@ -181,7 +181,7 @@ public final class LegalDialogController {
         contentView.setLineSpacing(0.0f, 1.08f);
         contentView.setLinkTextColor(theme.linkColor);
         contentView.setPadding(0, 0, local.dp(8), 0);
-        scrollView.addView(contentView, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(contentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout stateLayout = new LinearLayout(context);
         stateLayout.setOrientation(LinearLayout.VERTICAL);
@@ -191,7 +191,7 @@ public final class LegalDialogController {
         TextView stateLabel = local.activity.createLabel("正在加载协议内容...", 16, false,
                 theme.darkMode ? theme.secondaryTextColor : -10523782);
         stateLabel.setGravity(Gravity.CENTER);
-        stateLayout.addView(stateLabel, new LinearLayout.LayoutParams(-2, -2));
+        stateLayout.addView(stateLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView actionButton = local.activity.createButton("重试", false);
         actionButton.setVisibility(View.GONE);
@@ -207,12 +207,12 @@ public final class LegalDialogController {
         TextView focusView = button2 == null ? button : button2;
         scrollView.setOnKeyListener(new ScrollKeyListener2(this, scrollView, focusView, 0));
 
-        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added after the scroll view, so the state layer draws on top and covers the text until
         // it is hidden.
-        frameLayout.addView(stateLayout, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(stateLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
         contentLp.setMargins(0, local.dp(12), 0, 0);
         layout.addView(frameLayout, contentLp);
 
@@ -225,7 +225,7 @@ public final class LegalDialogController {
         }
         buttonRow.addView(button, new LinearLayout.LayoutParams(local.dp(136), local.dp(46)));
 
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLp.setMargins(0, local.dp(12), 0, 0);
         layout.addView(buttonRow, rowLp);
 
