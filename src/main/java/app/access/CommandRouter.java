@@ -86,7 +86,9 @@ import android.graphics.BitmapFactory;
 import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -1311,9 +1313,8 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
             // Selection compares by identity, which holds for enum constants.
             boolean selected = option == current;
             LinearLayout row = new LinearLayout(context);
-            // 1 is LinearLayout.VERTICAL and 16 is Gravity.CENTER_VERTICAL.
-            row.setOrientation(1);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             int paddingStart = log.dp(20);
             int paddingEnd = log.dp(20);
             int paddingVertical = 0;
@@ -1328,17 +1329,17 @@ public final class CommandRouter implements ReceiverSurface, ConsentListener {
             EndAction[] endBehaviors = MainActivity.videoEndBehaviors;
             TextView text = cancel.createLabel(title, 17, true, primaryText);
             text.setIncludeFontPadding(false);
-            row.addView(text, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView describeView2 = cancel.createLabel(desc, 13, false, cancel.theme.secondaryText);
             describeView2.setIncludeFontPadding(false);
             describeView2.setSingleLine(true);
-            LinearLayout.LayoutParams despParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams despParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             despParams.setMargins(0, log.dp(7), 0, 0);
             row.addView(describeView2, despParams);
             this.styleOption(row, text, describeView2, selected);
             row.setOnFocusChangeListener(new PanelFocusListener(this, row, text, describeView2));
             row.setOnClickListener(new WithdrawClickListener(this, interval, option, dg));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, log.dp(72));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, log.dp(72));
             // Only the first row has no top margin.
             rowParams.setMargins(0, index == 0 ? 0 : log.dp(10), 0, 0);
             panel.addView(row, rowParams);
