@@ -2961,7 +2961,7 @@ public final class CastReceiver implements PlayerListener {
      * releaseViews. -1 is MATCH_PARENT.
      */
     public final boolean addToContainer(long generation, FrameLayout container, PlaybackAdapter attachment) {
-        container.addView((PlayerView) attachment.view, new FrameLayout.LayoutParams(-1, -1));
+        container.addView((PlayerView) attachment.view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View view = (PlayerView) attachment.view;
         view.setFocusable(true);
         view.requestFocus();
@@ -3108,12 +3108,12 @@ public final class CastReceiver implements PlayerListener {
         CastLog playerLog = new CastLog(false);
         LegacyPlayerUtils.logger = new ShortLinkLogger(playerLog);
         OverlayRootView newOverlay = new OverlayRootView(context, clock);
-        newView.getContentOverlayHost().addView(newOverlay, new FrameLayout.LayoutParams(-1, -1));
+        newView.getContentOverlayHost().addView(newOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         PointerOverlayView newSink = new PointerOverlayView(context);
         newSink.setSampleSink(settings.streamOptions);
         newSink.setCoordinateMapper(new BitMatrix(playerSession));
         newSink.setMediaClock(new PlaybackCallbacks(this));
-        newView.getContentOverlayHost().addView(newSink, new FrameLayout.LayoutParams(-1, -1));
+        newView.getContentOverlayHost().addView(newSink, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         newView.setContentOverlayInputDispatcher(new PlaybackCallbacks(this));
         ImageRenderer newImageSurface = new ImageRenderer(
                 newView.getImageContainer(),
