@@ -425,10 +425,9 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         centerActionHint.setTextColor(Color.WHITE);
         centerActionHint.setTextSize(22);
         centerActionHint.setGravity(Gravity.CENTER);
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the hint and the centred content take only
-        // the size they need.
+        // The hint and the centred content take only the size they need.
         LinearLayout.LayoutParams hintParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.setMargins(LegacyMediaUtils.dpToPx(context, 16), 0, 0, 0);
         centerActionContent.addView(
                 centerActionIcon,
@@ -437,7 +436,7 @@ public final class PlayerView extends FrameLayout implements PlayerListener, Pla
         );
         centerActionContent.addView(centerActionHint, hintParams);
         FrameLayout.LayoutParams centerActionParams =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         centerActionLayout.addView(centerActionContent, centerActionParams);
         this.centerActionLayout = centerActionLayout;
         this.centerActionLayout.setVisibility(GONE);
