@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -115,13 +117,13 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
                     handler.removeCallbacks(channelStopTask);
                     TextView textView = (TextView)componentHolder2.anchor;
                     // Adding a view that already has a parent throws, so the text view is attached
-                    // only the first time. -2 is wrap content and 17 is center gravity.
+                    // only the first time.
                     if (textView.getParent() == null) {
-                        viewGroup2.addView(textView, new FrameLayout.LayoutParams(-2, -2, 17));
+                        viewGroup2.addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     }
 
                     textView.setText((String)overlayMessage.text);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     textView.bringToFront();
                     // The overlay stays for 2500 ms after the most recent message.
                     handler.postDelayed(channelStopTask, 2500L);
