@@ -2,6 +2,7 @@ package app.cast.timer;
 
 import android.content.Context;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import app.task.ListenerAdapter;
@@ -960,7 +961,7 @@ public final class DispatchTask
                 localLoadingOverlayView.removeCallbacks(localLoadingOverlayView.retryRunnable);
                 localLoadingOverlayView.overrideText = null;
                 localLoadingOverlayView.fallbackText = null;
-                localLoadingOverlayView.setVisibility(8);
+                localLoadingOverlayView.setVisibility(View.GONE);
                 LegacyPlayerUtils.logPlayback("startup-cover-complete", "sessionId=" + localLoadingOverlayView.sessionId + " generation=" + localLoadingOverlayView.generation + " reason=playback-host-drawn");
               }
             }
