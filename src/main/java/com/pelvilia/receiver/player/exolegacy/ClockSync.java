@@ -5,6 +5,7 @@ import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -811,20 +812,20 @@ public final class ClockSync implements EventSink {
   }
 
   /**
-   * -9223372036854775807 is ExoPlayer's C.TIME_UNSET. Callers shown hold owner.lock.
+   * Callers shown hold owner.lock.
    */
   public void resetPlaybackTimers() {
     LegacyExoPlayer player = owner;
     player.mediaClockSamples = 0L;
     player.mediaClockLastUpdateMs = 0L;
-    player.mediaClockPositionUs = -9223372036854775807L;
+    player.mediaClockPositionUs = C.TIME_UNSET;
     player.mediaClockStallCount = 0;
     player.seekInProgress = false;
     player.mediaClockPaused = false;
     player.mediaClockRebased = false;
-    player.mediaClockBaseUs = -9223372036854775807L;
-    player.mediaClockTargetUs = -9223372036854775807L;
-    player.renderDelayMs = -9223372036854775807L;
+    player.mediaClockBaseUs = C.TIME_UNSET;
+    player.mediaClockTargetUs = C.TIME_UNSET;
+    player.renderDelayMs = C.TIME_UNSET;
     player.mediaClockRate = 1.0F;
     player.mediaClockLag.reset();
     player.mediaClockLagPeakMs = 0L;
@@ -1901,7 +1902,7 @@ public final class ClockSync implements EventSink {
           player.sampleQueueAheadMs);
       catchupActive = player.catchupActive;
       long lastSpeedChangeMs = player.catchupChangedMs;
-      if (renderDelayMs != -9223372036854775807L && renderDelayMs >= 500L
+      if (renderDelayMs != C.TIME_UNSET && renderDelayMs >= 500L
           || lastSpeedChangeMs > 0L && nowMs - lastSpeedChangeMs < 5000L) {
         shouldSpeed = catchupActive;
       } else {
