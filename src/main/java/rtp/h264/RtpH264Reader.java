@@ -11,6 +11,7 @@ import app.output.PacketSink;
 
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.source.rtsp.RtspH264AccessUnitReadyStats;
@@ -77,10 +78,10 @@ public final class RtpH264Reader implements ElementaryStreamReader {
         // seek.
         this.waitingForFirstDecodable = listener != null;
         this.fragmentedUnitHolder = new ByteHolder();
-        this.firstReceivedTimestamp = -9223372036854775807L;
-        this.startElapsedRealtimeMs = -9223372036854775807L;
+        this.firstReceivedTimestamp = C.TIME_UNSET;
+        this.startElapsedRealtimeMs = C.TIME_UNSET;
         this.previousSequenceNumber = -1;
-        this.previousTimestamp = -9223372036854775807L;
+        this.previousTimestamp = C.TIME_UNSET;
         this.accessUnitCorrupted = false;
         this.fragmentationInProgress = false;
         boolean enabled = listener != null || idrRecoveryEnabled;
@@ -89,12 +90,12 @@ public final class RtpH264Reader implements ElementaryStreamReader {
         this.spsAvailable = enabled && payloadFormat.format.initializationData.size() >= 1;
         this.ppsAvailable = enabled && payloadFormat.format.initializationData.size() >= 2;
         this.accessUnitFirstSequenceNumber = -1;
-        this.accessUnitTimestamp = -9223372036854775807L;
+        this.accessUnitTimestamp = C.TIME_UNSET;
         this.waitingForIdr = false;
-        this.waitForIdrStartRealtimeMs = -9223372036854775807L;
+        this.waitForIdrStartRealtimeMs = C.TIME_UNSET;
         this.idrWaitTimedOut = false;
         this.lossSequenceNumber = -1;
-        this.lossTimestamp = -9223372036854775807L;
+        this.lossTimestamp = C.TIME_UNSET;
         // Waiting at start uses reason 6 and never sends a key-frame request.
         if (idrRecoveryEnabled && waitForIdrAtStart) {
             startWaitingForIdr(6, false);
@@ -135,7 +136,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
         long previousTimestamp = this.previousTimestamp;
         // A timestamp change without a prior marker means the marker packet was lost. Any partial
         // data for the previous unit is then counted as corrupted before the reset.
-        if (previousTimestamp != -9223372036854775807L && timestamp != previousTimestamp) {
+        if (previousTimestamp != C.TIME_UNSET && timestamp != previousTimestamp) {
             if (this.fragmentedSampleSizeBytes > 0 || this.fragmentationInProgress || this.accessUnitFirstSequenceNumber != -1) {
                 markAccessUnitCorrupted(5);
             }
@@ -183,7 +184,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
             }
         }
         // Covers streams where neither packetStarted nor seek ran.
-        if (this.firstReceivedTimestamp == -9223372036854775807L) {
+        if (this.firstReceivedTimestamp == C.TIME_UNSET) {
             this.firstReceivedTimestamp = timestamp;
         }
         // Previous timestamp and sequence number must advance on every packet. The FU-A continuity
@@ -208,7 +209,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
                     this.waitingForFirstDecodable = false;
                     // Stays unset when no start time is known. It is clamped at 0 so the value is
                     // never negative.
-                    long elapsedRealtime = this.startElapsedRealtimeMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, SystemClock.elapsedRealtime() - this.startElapsedRealtimeMs);
+                    long elapsedRealtime = this.startElapsedRealtimeMs == C.TIME_UNSET ? C.TIME_UNSET : Math.max(0L, SystemClock.elapsedRealtime() - this.startElapsedRealtimeMs);
                     this.listener.onFirstDecodableVideoAccessUnitReady(new RtspH264AccessUnitStats(this.trackId, this.accessUnitFirstSequenceNumber, this.accessUnitTimestamp, sampleTimeUs, hasSps, hasPps, elapsedRealtime));
                 }
             }
@@ -218,7 +219,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
                 if (this.listener != null) {
                     this.listener.onH264WaitForIdrEnded(this.createRecoveryStats(6));
                 }
-                this.waitForIdrStartRealtimeMs = -9223372036854775807L;
+                this.waitForIdrStartRealtimeMs = C.TIME_UNSET;
                 this.idrWaitTimedOut = false;
             }
             // Parameter sets seen once stay available for all later access units.
@@ -235,7 +236,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
                     // A timeout of 0 disables the check. The timeout event fires once per wait
                     // because idrWaitTimedOut latches.
                     if (timeoutMs != 0L && !this.idrWaitTimedOut) {
-                        long waitedMs = this.waitForIdrStartRealtimeMs != -9223372036854775807L ? Math.max(0L, SystemClock.elapsedRealtime() - this.waitForIdrStartRealtimeMs) : 0L;
+                        long waitedMs = this.waitForIdrStartRealtimeMs != C.TIME_UNSET ? Math.max(0L, SystemClock.elapsedRealtime() - this.waitForIdrStartRealtimeMs) : 0L;
                         if (waitedMs >= timeoutMs) {
                             this.idrWaitTimedOut = true;
                             this.listener.onH264WaitForIdrTimedOut(this.createRecoveryStats(6));
@@ -262,7 +263,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
     public final RtspH264RecoveryStats createRecoveryStats(int reason) {
         // Waited time reports 0 when no wait is in progress.
         return new RtspH264RecoveryStats(this.trackId, this.accessUnitFirstSequenceNumber, this.accessUnitTimestamp, this.waitingForIdr, this.corruptedAccessUnitCount, this.droppedAccessUnitCount, reason,
-                this.waitForIdrStartRealtimeMs == -9223372036854775807L ? 0L : Math.max(0L, SystemClock.elapsedRealtime() - this.waitForIdrStartRealtimeMs), this.lossSequenceNumber, this.lossTimestamp, this.recoveredCount);
+                this.waitForIdrStartRealtimeMs == C.TIME_UNSET ? 0L : Math.max(0L, SystemClock.elapsedRealtime() - this.waitForIdrStartRealtimeMs), this.lossSequenceNumber, this.lossTimestamp, this.recoveredCount);
     }
 
     public final void startWaitingForIdr(int reason, boolean requestKeyFrame) {
@@ -403,7 +404,7 @@ public final class RtpH264Reader implements ElementaryStreamReader {
         this.accessUnitHasSps = false;
         this.accessUnitHasPps = false;
         this.accessUnitFirstSequenceNumber = -1;
-        this.accessUnitTimestamp = -9223372036854775807L;
+        this.accessUnitTimestamp = C.TIME_UNSET;
     }
 
     public final int writeStartCode() {
@@ -421,11 +422,11 @@ public final class RtpH264Reader implements ElementaryStreamReader {
         this.timestampAdjuster.started = false;
         // Sample times after a seek are measured from the next RTP timestamp, offset by timeUs.
         this.firstReceivedTimestamp = nextRtpTimestamp;
-        this.previousTimestamp = -9223372036854775807L;
+        this.previousTimestamp = C.TIME_UNSET;
         this.resetAccessUnit();
         this.waitingForFirstDecodable = this.listener != null;
         this.waitingForIdr = false;
-        this.waitForIdrStartRealtimeMs = -9223372036854775807L;
+        this.waitForIdrStartRealtimeMs = C.TIME_UNSET;
         this.idrWaitTimedOut = false;
         boolean enabled = this.waitForIdrAfterSeek || this.idrRecoveryEnabled;
         // Only when both flags are set does a wait start after a seek, using reason 6 without a
