@@ -7,6 +7,7 @@ import app.task.RuntimeStateHolder;
 import cast.sort.OrderingComparator;
 import receiver.support.ReceiverSupport;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtpReorderingStats;
 import com.google.android.exoplayer2.source.rtsp.RtspBacklogRecoveryPolicy;
@@ -49,12 +50,12 @@ public final class RtpReorderingQueue {
    public int nackSeqIndex = -1;
    public int nackBitmask;
    /**
-    * -9223372036854775807L (Long.MIN_VALUE + 1) marks an unset time here and in lastArrivalTimeMs;
+    * C.TIME_UNSET marks an unset time here and in lastArrivalTimeMs;
     * checks compare against this exact value.
     */
-   public long nackDeadlineMs = -9223372036854775807L;
-   public long nackRetryAfterMs = -9223372036854775807L;
-   public long nackSentTimeMs = -9223372036854775807L;
+   public long nackDeadlineMs = C.TIME_UNSET;
+   public long nackRetryAfterMs = C.TIME_UNSET;
+   public long nackSentTimeMs = C.TIME_UNSET;
    public int nackGapSize;
    public int pendingNackBits;
    public long reorderSampleCount;
@@ -118,7 +119,7 @@ public final class RtpReorderingQueue {
       // the second packet after a reset.
       if (this.backlogRecoveryEnabled) {
          long lastArrival = this.lastArrivalTimeMs;
-         if (lastArrival != -9223372036854775807L) {
+         if (lastArrival != C.TIME_UNSET) {
             this.maxArrivalJitterMs = Math.max(this.maxArrivalJitterMs, Math.max(0L, packet.timestampMs - lastArrival));
          }
       }
@@ -140,9 +141,9 @@ public final class RtpReorderingQueue {
       this.nackSeqIndex = -1;
       this.nackBitmask = 0;
       this.nackBaseSequence = 0;
-      this.nackDeadlineMs = -9223372036854775807L;
-      this.nackRetryAfterMs = -9223372036854775807L;
-      this.nackSentTimeMs = -9223372036854775807L;
+      this.nackDeadlineMs = C.TIME_UNSET;
+      this.nackRetryAfterMs = C.TIME_UNSET;
+      this.nackSentTimeMs = C.TIME_UNSET;
       this.pendingNackBits = 0;
       this.nackGapSize = 0;
       this.nackRetryCount = 0;
@@ -177,7 +178,7 @@ public final class RtpReorderingQueue {
       long spanMs = 0L;
       if (!queue.isEmpty()) {
          long lastArrival = this.lastArrivalTimeMs;
-         if (lastArrival != -9223372036854775807L) {
+         if (lastArrival != C.TIME_UNSET) {
             spanMs = Math.max(0L, lastArrival - ((TimestampedRtpPacket)queue.first()).timestampMs);
          }
       }
@@ -232,7 +233,7 @@ public final class RtpReorderingQueue {
          RuntimeStateHolder stateListener = this.listener;
          if (stateListener != null) {
             stateListener.onRtpReorderingQueueReset(this.buildReorderingStats(0));
-            this.listener.onRtspBacklogQueueReset(new RtspBacklogRecoveryStats(this.streamId, this.trackType, queueSize, droppedCount, oldestAgeMs, spanMs, SystemClock.elapsedRealtime(), nextSequence, packet.packet.sequenceNumber, previousExpected, previousLast, this.maxArrivalJitterMs, this.maxQueueDelayMs, false, 0L, -9223372036854775807L, null));
+            this.listener.onRtspBacklogQueueReset(new RtspBacklogRecoveryStats(this.streamId, this.trackType, queueSize, droppedCount, oldestAgeMs, spanMs, SystemClock.elapsedRealtime(), nextSequence, packet.packet.sequenceNumber, previousExpected, previousLast, this.maxArrivalJitterMs, this.maxQueueDelayMs, false, 0L, C.TIME_UNSET, null));
          }
 
          // Cleared only after the report above, so each report covers the time since the previous
@@ -573,7 +574,7 @@ public final class RtpReorderingQueue {
       this.packetQueue.clear();
       this.resetNackState();
       this.reorderState = 0;
-      this.lastArrivalTimeMs = -9223372036854775807L;
+      this.lastArrivalTimeMs = C.TIME_UNSET;
       this.maxArrivalJitterMs = 0L;
       this.maxQueueDelayMs = 0L;
       this.initialized = false;
