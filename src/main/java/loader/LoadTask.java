@@ -1,5 +1,7 @@
 package loader;
 
+import com.google.android.exoplayer2.C;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -146,7 +148,7 @@ public final class LoadTask extends Handler implements Runnable {
             if (action.retryCount == 1) {
                 errorCount = 1;
             }
-            long delayMs = action.nextRetryTimeUs != -9223372036854775807L ? action.nextRetryTimeUs
+            long delayMs = action.nextRetryTimeUs != C.TIME_UNSET ? action.nextRetryTimeUs
                     : Math.min((errorCount - 1) * 1000L, 5000L);
             loader.currentTask = this;
             sendEmptyMessageDelayed(MSG_START, delayMs);

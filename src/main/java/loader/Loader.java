@@ -1,5 +1,7 @@
 package loader;
 
+import com.google.android.exoplayer2.C;
+
 import app.castplayer.Assertions;
 import castplayer.FrameSource;
 import app.castplayer.Util;
@@ -19,9 +21,9 @@ public final class Loader implements ErrorThrower {
     /**
      * Shared retry decisions; they differ only in the code passed to BackoffState.
      */
-    public static final BackoffState RETRY = new BackoffState(-9223372036854775807L, 0, false);
-    public static final BackoffState DONT_RETRY = new BackoffState(-9223372036854775807L, 2, false);
-    public static final BackoffState DONT_RETRY_FATAL = new BackoffState(-9223372036854775807L, 3, false);
+    public static final BackoffState RETRY = new BackoffState(C.TIME_UNSET, 0, false);
+    public static final BackoffState DONT_RETRY = new BackoffState(C.TIME_UNSET, 2, false);
+    public static final BackoffState DONT_RETRY_FATAL = new BackoffState(C.TIME_UNSET, 3, false);
     /**
      * Non-null while a load is in flight; isLoading and cancelLoading depend on it.
      */
