@@ -1,5 +1,7 @@
 package seeker;
 
+import com.google.android.exoplayer2.C;
+
 /**
  * The outcome of one timestamp search step: type 0 found the position (bytePosition), -1 the
  * target lies before the searched range, -2 after it (timestamp and bytePosition then narrow the
@@ -7,7 +9,7 @@ package seeker;
  */
 public final class SearchResult {
 
-    public static final SearchResult NOT_FOUND = new SearchResult(-9223372036854775807L, -1L, -3);
+    public static final SearchResult NOT_FOUND = new SearchResult(C.TIME_UNSET, -1L, -3);
 
     public final long timestamp;
 

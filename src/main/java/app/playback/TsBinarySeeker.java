@@ -7,6 +7,7 @@ import seeker.SearchResult;
 import seeker.TimestampSearcher;
 import receiver.support.ReceiverSupport;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 
@@ -88,7 +89,7 @@ public final class TsBinarySeeker implements TimestampSearcher {
         int limit = ((ByteHolder)this.buffers).limit;
         long lastPacketEnd = -1;
         long lastTimestampPosition = -1;
-        long lastTimestamp = -9223372036854775807L;
+        long lastTimestamp = C.TIME_UNSET;
         long readPresentationTimestamp;
         // Walks whole 188-byte packets. Timestamps are microseconds, so 100000 below is a 100 ms
         // acceptance window.
@@ -103,21 +104,21 @@ public final class TsBinarySeeker implements TimestampSearcher {
                 break;
             }
             readPresentationTimestamp = ReceiverSupport.readPacketTimestamp(((ByteHolder)this.buffers), syncPosition, head);
-            if (readPresentationTimestamp != -9223372036854775807L) {
+            if (readPresentationTimestamp != C.TIME_UNSET) {
                 final long adjustedTimestamp = ((TimestampAdjuster)times).b(readPresentationTimestamp);
                 if (adjustedTimestamp > timeUs) {
                     // If the first timestamp is already past the target, the result is type -1
                     // with that timestamp; otherwise it is a hit at the previous timestamped
                     // packet.
-                    if (lastTimestamp == -9223372036854775807L) {
+                    if (lastTimestamp == C.TIME_UNSET) {
                         return new SearchResult(adjustedTimestamp, start, -1);
                     }
-                    return new SearchResult(-9223372036854775807L, start + lastTimestampPosition, 0);
+                    return new SearchResult(C.TIME_UNSET, start + lastTimestampPosition, 0);
                 }
                 else if (100000L + adjustedTimestamp > timeUs) {
                     // The target falls within 100 ms after this packet, e.g. target 5,000,000 and
                     // packet 4,950,000.
-                    return new SearchResult(-9223372036854775807L, start + syncPosition, 0);
+                    return new SearchResult(C.TIME_UNSET, start + syncPosition, 0);
                 }
                 lastTimestampPosition = syncPosition;
                 lastTimestamp = adjustedTimestamp;
@@ -127,7 +128,7 @@ public final class TsBinarySeeker implements TimestampSearcher {
         }
         // Every timestamp was before the target: type -2 with the last one and the offset just
         // past the last packet read.
-        if (lastTimestamp != -9223372036854775807L) {
+        if (lastTimestamp != C.TIME_UNSET) {
             return new SearchResult(lastTimestamp, start + lastPacketEnd, -2);
         }
         return SearchResult.NOT_FOUND;
