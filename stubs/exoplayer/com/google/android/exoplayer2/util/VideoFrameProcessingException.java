@@ -2,6 +2,8 @@
 // only the members that this project calls, written from its callers.
 package com.google.android.exoplayer2.util;
 
+import com.google.android.exoplayer2.C;
+
 /** A failure while processing video frames, with the time of the frame it happened on. */
 public class VideoFrameProcessingException extends Exception {
 
@@ -9,7 +11,7 @@ public class VideoFrameProcessingException extends Exception {
 
     public VideoFrameProcessingException(String message) {
         super(message);
-        this.presentationTimeUs = -9223372036854775807L;
+        this.presentationTimeUs = C.TIME_UNSET;
     }
 
     public VideoFrameProcessingException(Throwable cause, long presentationTimeUs) {
