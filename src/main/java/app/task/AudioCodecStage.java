@@ -1,5 +1,7 @@
 package app.task;
 
+import com.google.android.exoplayer2.C;
+
 import app.extraction.SeekMap;
 import source.SourceInfo;
 
@@ -18,7 +20,7 @@ public abstract class AudioCodecStage {
     /** Stream metadata seen before the seek map; while set, the period is not seekable. */
     public SourceInfo pendingSource;
     public SeekMap seekMap;
-    public long durationUs = -9223372036854775807L;
+    public long durationUs = C.TIME_UNSET;
     /** The stream length is known (a live stream has none). */
     public boolean live;
     public boolean unseekable;

@@ -17,6 +17,7 @@ import com.pelvilia.receiver.player.iosusb.IosUsbPlayer;
 import com.pelvilia.receiver.player.iosusb.MirrorHostSession;
 import com.pelvilia.receiver.player.iosusb.MirrorLog;
 import com.pelvilia.receiver.webpage.WebPageModule;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerImplInternal;
 import com.google.android.exoplayer2.Format;
@@ -138,11 +139,11 @@ public final class DispatchRunnable implements Runnable {
                 seekMap = (SeekMap) this.argument;
                 // With a pending source, the stored map is an unseekable one of unset duration.
                 // The duration and seekability below are still read from the argument map.
-                audioCodecStage.seekMap = sourceInfo == null ? seekMap : new UnseekableSeekMap(-9223372036854775807L);
+                audioCodecStage.seekMap = sourceInfo == null ? seekMap : new UnseekableSeekMap(C.TIME_UNSET);
                 audioCodecStage.durationUs = seekMap.getDurationUs();
                 // Unseekable only for non-live content whose duration is unset; that also selects
                 // flags 7 instead of 1.
-                audioCodecStage.unseekable = !audioCodecStage.live && seekMap.getDurationUs() == -9223372036854775807L;
+                audioCodecStage.unseekable = !audioCodecStage.live && seekMap.getDurationUs() == C.TIME_UNSET;
                 audioCodecStage.flags = audioCodecStage.unseekable ? 7 : 1;
                 audioCodecStage.listener.update(audioCodecStage.durationUs, seekMap.isSeekable(), audioCodecStage.unseekable);
                 // Preparation runs only while not yet initialized; otherwise only the listener is
@@ -524,7 +525,7 @@ public final class DispatchRunnable implements Runnable {
                     boolean positionChanged = false;
                     // Long.MIN_VALUE + 1, ExoPlayer's unset-time marker. It stays unset whenever
                     // no discontinuity is reported.
-                    long discontinuityPositionUs = -9223372036854775807L;
+                    long discontinuityPositionUs = C.TIME_UNSET;
                     if (playerImpl.J) {
                         // A discontinuity is reported only when a position was pending and either
                         // the period id or the position differs from the current state.
@@ -643,17 +644,17 @@ public final class DispatchRunnable implements Runnable {
                 return;
             // Errors in these cases carry the unset timestamp, Long.MIN_VALUE + 1.
             case 22:
-                ((FrameListenerHolder) this.target).listener.onError(VideoFrameProcessingException.a((Exception) this.argument, -9223372036854775807L));
+                ((FrameListenerHolder) this.target).listener.onError(VideoFrameProcessingException.a((Exception) this.argument, C.TIME_UNSET));
                 return;
             case 23:
                 FrameProcessorHolder frameProcessorHolder = (FrameProcessorHolder) this.target;
                 frameProcessorHolder.getClass();
-                frameProcessorHolder.listener.onError(VideoFrameProcessingException.a((InterruptedException) this.argument, -9223372036854775807L));
+                frameProcessorHolder.listener.onError(VideoFrameProcessingException.a((InterruptedException) this.argument, C.TIME_UNSET));
                 return;
             case 24:
                 com.google.android.exoplayer2.effect.a_2 frameEffectPipeline = (com.google.android.exoplayer2.effect.a_2) this.target;
                 frameEffectPipeline.getClass();
-                frameEffectPipeline.i.onDecoderError(VideoFrameProcessingException.a((GlUtil.GlException) this.argument, -9223372036854775807L));
+                frameEffectPipeline.i.onDecoderError(VideoFrameProcessingException.a((GlUtil.GlException) this.argument, C.TIME_UNSET));
                 return;
             case 25:
                 com.google.android.exoplayer2.effect.a_2 effectPipeline = (com.google.android.exoplayer2.effect.a_2) this.target;

@@ -2,6 +2,7 @@ package app.task;
 
 import android.view.Display;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -218,8 +219,8 @@ public final class ListenerAdapter implements ProgressiveMediaExtractor.Factory,
             Assertions.warn("VideoFrameReleaseHelper", "Unable to query display refresh rate");
             // Without a display both fields get Long.MIN_VALUE + 1 so no stale period from an
             // earlier display remains.
-            releaseTimer.framePeriodNs = -9223372036854775807L;
-            releaseTimer.releaseOffsetNs = -9223372036854775807L;
+            releaseTimer.framePeriodNs = C.TIME_UNSET;
+            releaseTimer.releaseOffsetNs = C.TIME_UNSET;
         }
     }
 

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.pelvilia.receiver.webpage.WebPageModule;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackRequest;
 import com.google.android.exoplayer2.source.rtsp.RtcpSenderReportStats;
@@ -308,9 +309,8 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
             // event carries 1.
             int i6 = rtspPeriod.h0 + 1;
             rtspPeriod.h0 = i6;
-            // -9223372036854775807L is the time-unset marker from ExoPlayer. The -1 values mark
-            // counts that were not measured.
-            rtspDiagnosticsListener.onRtspMediaPeriodRecoveryRequired(new RtspMediaPeriodRecoveryStats(i, i2, i3, SystemClock.elapsedRealtime(), i6, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -1, -1, -1, 0, str));
+            // The -1 values mark counts that were not measured.
+            rtspDiagnosticsListener.onRtspMediaPeriodRecoveryRequired(new RtspMediaPeriodRecoveryStats(i, i2, i3, SystemClock.elapsedRealtime(), i6, C.TIME_UNSET, C.TIME_UNSET, C.TIME_UNSET, C.TIME_UNSET, -1, -1, -1, 0, str));
         }
     }
 
@@ -334,7 +334,7 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
 
     @Override
     public long nextAvailableTimeUs(long j, long j2) {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     @Override
@@ -625,7 +625,7 @@ public final class RuntimeStateHolder implements ViewFactory, DashSegmentIndex, 
             int i = rtspH264AccessUnitReadyStats.trackId;
             long j = rtspH264AccessUnitReadyStats.sampleTimeUs;
             long j2 = rtspH264AccessUnitReadyStats.rtpTimestamp;
-            if (z && j != -9223372036854775807L) {
+            if (z && j != C.TIME_UNSET) {
                 Object lock = rtspPeriod.P;
                 if (lock != null) {
                     synchronized (lock) {
