@@ -16,6 +16,7 @@ import android.webkit.ServiceWorkerController;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
@@ -482,12 +483,11 @@ public final class PlaybackAdapter implements CodecChannel, ReceiverSurface, Ses
         long lastAdjustedUs;
         synchronized (timestampAdjuster) {
             long c = timestampAdjuster.c;
-            lastAdjustedUs = c != -9223372036854775807L ? c + timestampAdjuster.b : timestampAdjuster.c();
+            lastAdjustedUs = c != C.TIME_UNSET ? c + timestampAdjuster.b : timestampAdjuster.c();
         }
         long offsetUs = ((TimestampAdjuster) this.secondary).d();
-        // Samples are dropped while either timestamp is still the unset marker
-        // -9223372036854775807.
-        if (lastAdjustedUs != -9223372036854775807L && offsetUs != -9223372036854775807L) {
+        // Samples are dropped while either timestamp is still unset.
+        if (lastAdjustedUs != C.TIME_UNSET && offsetUs != C.TIME_UNSET) {
             Format format = (Format) this.primary;
             // The format is rebuilt and pushed to the sink only when the subsample offset changes.
             if (offsetUs != format.subsampleOffsetUs) {

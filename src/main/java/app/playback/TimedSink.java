@@ -44,6 +44,7 @@ import com.pelvilia.receiver.player.exolegacy.ClockSync;
 import com.pelvilia.receiver.player.exolegacy.EventSink;
 import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import app.task.ExtractorOutputHost;
@@ -132,7 +133,7 @@ public final class TimedSink implements DashSegmentIndex, ListenerCallbacks, Eve
     @Override
     public long nextAvailableTimeUs(long periodDurationUs, long nowUs) {
         // Time unset.
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     @Override
