@@ -1,5 +1,7 @@
 package app.playlist;
 
+import com.google.android.exoplayer2.C;
+
 import collect.CollectionUtil;
 import collect.HeaderBlock;
 import collect.LogHolder;
@@ -70,12 +72,12 @@ public final class MediaPlaylist extends BasePlaylist {
         // A non-negative offset is capped at the duration. A negative one counts back from the end
         // and stops at 0. With duration 10,000,000, offset -4,000,000 gives 6,000,000 and
         // -12,000,000 gives 0.
-        if (startOffsetUs != -9223372036854775807L) {
+        if (startOffsetUs != C.TIME_UNSET) {
             startPositionUs = startOffsetUs >= 0
                     ? Math.min(durationUs, startOffsetUs)
                     : Math.max(0L, durationUs + startOffsetUs);
         } else {
-            startPositionUs = -9223372036854775807L;
+            startPositionUs = C.TIME_UNSET;
         }
         // Only a non-negative offset sets this. A negative offset still yields a start position
         // but leaves this false.
