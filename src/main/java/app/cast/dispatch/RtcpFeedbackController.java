@@ -11,6 +11,7 @@ import collect.ArrayUtil;
 import collect.CollectionUtil;
 import collect.HeaderBlock;
 import com.pelvilia.receiver.player.iosusb.EncryptedPayload;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackPolicy;
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackRequest;
 import com.google.android.exoplayer2.source.rtsp.RtcpFeedbackResult;
@@ -54,7 +55,7 @@ public final class RtcpFeedbackController {
         this.channelId = channelId;
         feedbackMode = 0;
         // Unset means nothing has been sent yet, so the first request is never throttled.
-        lastFeedbackTimeMs = -9223372036854775807L;
+        lastFeedbackTimeMs = C.TIME_UNSET;
         // -1 selects the default interleaved channel, channelId * 2 + 1.
         channelIndex = -1;
         MediaItemTransitionNotifier onResponseFailure = new MediaItemTransitionNotifier(channelId, this);
@@ -269,7 +270,7 @@ public final class RtcpFeedbackController {
         }
         // Throttled requests return code 2 and leave the last send time unchanged. Example: with a
         // 500 ms minimum, a send at 1,000 blocks requests until 1,500.
-        if (lastFeedbackTimeMs != -9223372036854775807L && startTimeMs - lastFeedbackTimeMs < owner.M.minRequestIntervalMs) {
+        if (lastFeedbackTimeMs != C.TIME_UNSET && startTimeMs - lastFeedbackTimeMs < owner.M.minRequestIntervalMs) {
             RtspFeedbackListener eventListener = owner.L;
             if (eventListener != null) {
                 eventListener.onRtcpFeedbackThrottled(rtcpRequest);
