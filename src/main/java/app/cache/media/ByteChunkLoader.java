@@ -4,6 +4,7 @@ import app.castplayer.Util;
 
 import chunk.MediaChunkSource;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -23,8 +24,7 @@ public final class ByteChunkLoader extends MediaChunkSource {
     public byte[] buffer;
 
     public ByteChunkLoader(DataSource DataSource3, DataSpec dataSpec, Format format, int i, Object obj, byte[] bArr) {
-        // -9223372036854775807L is the unset time for both start and end.
-        super(DataSource3, dataSpec, 3, format, i, obj, -9223372036854775807L, -9223372036854775807L);
+        super(DataSource3, dataSpec, 3, format, i, obj, C.TIME_UNSET, C.TIME_UNSET);
         this.buffer = bArr == null ? Util.EMPTY_BYTE_ARRAY : bArr;
     }
 
