@@ -1,5 +1,7 @@
 package app.amf;
 
+import com.google.android.exoplayer2.C;
+
 import app.castplayer.ByteHolder;
 import app.output.DiscardingPacketSink;
 
@@ -13,7 +15,7 @@ public final class AmfDecoder extends AmfCodec {
     /**
      * Decoded duration, unset by default.
      */
-    public long duration = -9223372036854775807L;
+    public long duration = C.TIME_UNSET;
 
     public long[] keyframeTimes = {};
 
