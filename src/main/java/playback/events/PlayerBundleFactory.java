@@ -44,6 +44,7 @@ import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
 import com.pelvilia.receiver.screenruntime.play.BridgeOperation;
 import com.pelvilia.receiver.screenruntime.play.MediaProgress;
 import com.google.android.exoplayer2.Bundleable;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
@@ -229,9 +230,8 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
                 return bundle.getBoolean(AppTheme.KEY_RATED, false) ? new AppTheme(bundle.getBoolean(AppTheme.KEY_VALUE, false)) : new AppTheme();
             case 4:
                 int windowIndex = bundle.getInt(HttpHelpers.KEY_WINDOW_INDEX, 0);
-                // -9223372036854775807 is Long.MIN_VALUE + 1, the unset time, used when no
-                // duration was stored.
-                long durationUs = bundle.getLong(HttpHelpers.KEY_DURATION, -9223372036854775807L);
+                // The unset time is used when no duration was stored.
+                long durationUs = bundle.getLong(HttpHelpers.KEY_DURATION, C.TIME_UNSET);
                 long positionUs = bundle.getLong(HttpHelpers.KEY_POSITION, 0L);
                 boolean placeholder = bundle.getBoolean(HttpHelpers.KEY_PLACEHOLDER, false);
                 Bundle extrasBundle = bundle.getBundle(HttpHelpers.KEY_EXTRAS);
@@ -250,9 +250,9 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
                 // A missing item bundle yields MediaItem.EMPTY, and a missing live bundle leaves
                 // liveConfiguration null.
                 MediaItem mediaItem = itemBundle != null ? (MediaItem) MediaItem.CREATOR.e(itemBundle) : MediaItem.EMPTY;
-                long startTimeMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.W, -9223372036854775807L);
-                long windowStartTimeMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.X, -9223372036854775807L);
-                long offsetMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.Y, -9223372036854775807L);
+                long startTimeMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.W, C.TIME_UNSET);
+                long windowStartTimeMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.X, C.TIME_UNSET);
+                long offsetMs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.Y, C.TIME_UNSET);
                 boolean seekable = bundle.getBoolean(com.google.android.exoplayer2.Timeline.Window.Z, false);
                 boolean dynamic = bundle.getBoolean(com.google.android.exoplayer2.Timeline.Window.a0, false);
                 Bundle liveBundle = bundle.getBundle(com.google.android.exoplayer2.Timeline.Window.b0);
@@ -260,7 +260,7 @@ public final class PlayerBundleFactory implements Bundleable.Creator, EventInvok
                         ? (MediaItem.LiveConfiguration) MediaItem.LiveConfiguration.M.e(liveBundle) : null;
                 boolean windowPlaceholder = bundle.getBoolean(com.google.android.exoplayer2.Timeline.Window.c0, false);
                 long defaultPositionUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.d0, 0L);
-                long windowDurationUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.e0, -9223372036854775807L);
+                long windowDurationUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.e0, C.TIME_UNSET);
                 int firstIndex = bundle.getInt(com.google.android.exoplayer2.Timeline.Window.f0, 0);
                 int lastIndex = bundle.getInt(com.google.android.exoplayer2.Timeline.Window.g0, 0);
                 long firstPositionUs = bundle.getLong(com.google.android.exoplayer2.Timeline.Window.h0, 0L);
