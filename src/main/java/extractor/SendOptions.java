@@ -1,5 +1,7 @@
 package extractor;
 
+import com.google.android.exoplayer2.C;
+
 /**
  * The stream info of a FLAC stream with its seek table: the sample rate, the total sample count
  * and, for each seek point, its sample number and byte offset from the first frame.
@@ -22,7 +24,7 @@ public final class SendOptions {
     }
 
     public long durationUs() {
-        return this.sampleRate <= 0 || this.totalSamples <= 0L ? -9223372036854775807L : this.totalSamples * 1000000L / this.sampleRate;
+        return this.sampleRate <= 0 || this.totalSamples <= 0L ? C.TIME_UNSET : this.totalSamples * 1000000L / this.sampleRate;
     }
 
     public long sampleToUs(long sample) {
