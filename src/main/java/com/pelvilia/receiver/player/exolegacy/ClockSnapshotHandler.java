@@ -1,5 +1,7 @@
 package com.pelvilia.receiver.player.exolegacy;
 
+import com.google.android.exoplayer2.C;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
@@ -36,19 +38,18 @@ public final class ClockSnapshotHandler implements InvocationHandler {
                 synchronized (monitor) {
                     session.owner.clockSnapshotCount = session.owner.clockSnapshotCount + 1;
                     session.owner.clockSnapshotRealtimeMs = Math.max(0L, LegacyPlayerUtils.readLongField(0L, snapshot, "elapsedRealtimeMs"));
-                    // -9223372036854775807 (Long.MIN_VALUE + 1) marks an unknown time and is the
-                    // default when a field is absent.
-                    session.owner.mediaClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "mediaClockPositionUs");
+                    // C.TIME_UNSET marks an unknown time and is the default when a field is absent.
+                    session.owner.mediaClockPositionUs = LegacyPlayerUtils.readLongField(C.TIME_UNSET, snapshot, "mediaClockPositionUs");
                     session.owner.clockSource = LegacyPlayerUtils.readIntField(0, snapshot, "clockSource");
                     session.owner.audioRendererPresent = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererPresent");
                     session.owner.audioRendererReady = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererReady");
                     session.owner.audioRendererEnded = LegacyPlayerUtils.readBooleanField(snapshot, "audioRendererEnded");
-                    session.owner.audioClockPositionUs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockPositionUs");
-                    long lastAdvancedMs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockLastAdvancedElapsedRealtimeMs");
+                    session.owner.audioClockPositionUs = LegacyPlayerUtils.readLongField(C.TIME_UNSET, snapshot, "audioClockPositionUs");
+                    long lastAdvancedMs = LegacyPlayerUtils.readLongField(C.TIME_UNSET, snapshot, "audioClockLastAdvancedElapsedRealtimeMs");
                     // The unknown marker is kept as is; any other value is clamped to at least 0.
-                    session.owner.audioClockLastAdvancedRealtimeMs = lastAdvancedMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, lastAdvancedMs);
-                    long stalledForMs = LegacyPlayerUtils.readLongField(-9223372036854775807L, snapshot, "audioClockStalledForMs");
-                    session.owner.audioClockStalledForMs = stalledForMs == -9223372036854775807L ? -9223372036854775807L : Math.max(0L, stalledForMs);
+                    session.owner.audioClockLastAdvancedRealtimeMs = lastAdvancedMs == C.TIME_UNSET ? C.TIME_UNSET : Math.max(0L, lastAdvancedMs);
+                    long stalledForMs = LegacyPlayerUtils.readLongField(C.TIME_UNSET, snapshot, "audioClockStalledForMs");
+                    session.owner.audioClockStalledForMs = stalledForMs == C.TIME_UNSET ? C.TIME_UNSET : Math.max(0L, stalledForMs);
                     session.owner.clockPlaybackSpeed = LegacyPlayerUtils.readFloatField(snapshot, "playbackSpeed", "getPlaybackSpeed");
                     // With no recorded frame this becomes Long.MAX_VALUE, so the 2000 ms recency
                     // check below fails.
@@ -58,7 +59,7 @@ public final class ClockSnapshotHandler implements InvocationHandler {
                     // within 2000 ms, clock source 2, an audio renderer that is present, ready and
                     // not ended, and a known media clock. Any miss resets the estimator so samples
                     // stay contiguous.
-                    if (session.owner.clockSyncEnabled && session.owner.clockSyncSupported && session.owner.rtsp && session.owner.latencyMode == 2 && session.owner.playing && (session.owner.renderedFrameCount > 0) && session.owner.audioOutputStarted && sinceLastFrameMs <= 2000L && session.owner.clockSource == 2 && session.owner.audioRendererPresent && session.owner.audioRendererReady && !session.owner.audioRendererEnded && session.owner.mediaClockPositionUs != -9223372036854775807L) {
+                    if (session.owner.clockSyncEnabled && session.owner.clockSyncSupported && session.owner.rtsp && session.owner.latencyMode == 2 && session.owner.playing && (session.owner.renderedFrameCount > 0) && session.owner.audioOutputStarted && sinceLastFrameMs <= 2000L && session.owner.clockSource == 2 && session.owner.audioRendererPresent && session.owner.audioRendererReady && !session.owner.audioRendererEnded && session.owner.mediaClockPositionUs != C.TIME_UNSET) {
                         session.owner.clockDriftEstimator.update(session.owner.clockSnapshotRealtimeMs, session.owner.mediaClockPositionUs);
                     } else {
                         session.owner.clockDriftEstimator.reset();

@@ -1,19 +1,21 @@
 package com.pelvilia.receiver.player.exolegacy;
 
+import com.google.android.exoplayer2.C;
+
 public final class DriftTracker {
     /**
-     * -9223372036854775807 marks that no sample has been seen yet.
+     * C.TIME_UNSET marks that no sample has been seen yet.
      */
-    public long lastMediaTime = -9223372036854775807L;
-    public long lastWallTime = -9223372036854775807L;
+    public long lastMediaTime = C.TIME_UNSET;
+    public long lastWallTime = C.TIME_UNSET;
     public long mediaDelta;
     public long ratio;
     public long drift;
     public long maxDrift;
 
     public final void reset() {
-        lastMediaTime = -9223372036854775807L;
-        lastWallTime = -9223372036854775807L;
+        lastMediaTime = C.TIME_UNSET;
+        lastWallTime = C.TIME_UNSET;
         mediaDelta = 0;
         ratio = 0;
         drift = 0;
@@ -22,13 +24,13 @@ public final class DriftTracker {
 
     public final void update(long mediaTime, long wallTime) {
         // A negative media time or an unset wall time clears all state.
-        if (mediaTime < 0 || wallTime == -9223372036854775807L) {
+        if (mediaTime < 0 || wallTime == C.TIME_UNSET) {
             reset();
             return;
         }
         // On the first sample, or when media time does not advance or wall time goes back,
         // tracking restarts from this sample with zero deltas.
-        if (lastMediaTime == -9223372036854775807L || mediaTime <= lastMediaTime || wallTime < lastWallTime) {
+        if (lastMediaTime == C.TIME_UNSET || mediaTime <= lastMediaTime || wallTime < lastWallTime) {
             lastMediaTime = mediaTime;
             lastWallTime = wallTime;
             mediaDelta = 0;
