@@ -902,7 +902,7 @@ public final class AppUpdater {
             } else {
                 if (ready && kind != 2) {
                     if (kind == 3) {
-                        Toast.makeText(builder.activity.getApplicationContext(), "当前已是最新版本", 0).show();
+                        Toast.makeText(builder.activity.getApplicationContext(), "当前已是最新版本", Toast.LENGTH_SHORT).show();
                     }
                     builder.ready = false;
                 }

@@ -3,8 +3,10 @@ package app.update;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -95,10 +97,8 @@ public final class DispatchRunnable implements Runnable {
 				EditText input = new EditText(owner);
 				input.setId(View.generateViewId());
 				input.setSingleLine(true);
-				// 524289 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_FLAG_NO_SUGGESTIONS (524288). IME
-				// option 6 is IME_ACTION_DONE.
-				input.setInputType(524289);
-				input.setImeOptions(6);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 				input.setText(ReceiverUiUtils.trimOrEmpty((String) this.arg));
 				// The cursor is placed after the prefilled name.
 				input.setSelection(input.getText().length());

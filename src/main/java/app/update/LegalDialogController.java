@@ -241,14 +241,14 @@ public final class LegalDialogController {
         button.setOnClickListener(new ActionClickListener(1, this));
         button.setOnKeyListener(new ScrollFocusKeyListener(scrollView, button2, 1));
 
-        // The window layout is applied after show(). setLayout(-1, -1) makes the window match the
-        // screen in both directions.
+        // The window layout is applied after show(). MATCH_PARENT in setLayout makes the window
+        // match the screen in both directions.
         dialog.show();
         if (dialog != null) {
             ReceiverUiUtils.applyTransparentWindow(dialog.getWindow(), layout, -1);
         }
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         layout.requestLayout();
 

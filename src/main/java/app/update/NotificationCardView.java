@@ -44,12 +44,12 @@ public final class NotificationCardView extends FrameLayout {
         state = drawable;
         drawable.setCornerRadius((float) dp(12));
         LinearLayout row = new LinearLayout(context);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         accentBar = new View(context);
         // The accent bar is 4dp wide and as tall as the row (-1).
         row.addView(accentBar, new LinearLayout.LayoutParams(dp(4), ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout column = new LinearLayout(context);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         int horizontalPadding = dp(14);
         int verticalPadding = dp(10);
         column.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);

@@ -82,7 +82,7 @@ public final class UpdateDialogBuilder {
      */
     public LinearLayout addInfoRow(LinearLayout container, String title, String text) {
         LinearLayout rowContainer = new LinearLayout(this.activity);
-        rowContainer.setOrientation(0);
+        rowContainer.setOrientation(LinearLayout.HORIZONTAL);
         rowContainer.setGravity(Gravity.CENTER_VERTICAL);
         CastSettingsController castSettingsController = this.factory;
         rowContainer.setMinimumHeight(castSettingsController.dp(28));
@@ -108,7 +108,7 @@ public final class UpdateDialogBuilder {
      */
     public TextView addActionRow(LinearLayout container, String title) {
         LinearLayout rowContainer = new LinearLayout(this.activity);
-        rowContainer.setOrientation(0);
+        rowContainer.setOrientation(LinearLayout.HORIZONTAL);
         rowContainer.setGravity(Gravity.CENTER_VERTICAL);
         CastSettingsController castSettingsController = this.factory;
         rowContainer.setMinimumHeight(castSettingsController.dp(30));

@@ -57,7 +57,7 @@ public final class WithdrawClickListener implements View.OnClickListener {
 				}
 				((MainActivityAction) this.callback).run();
 				if (!stored) {
-					Toast.makeText(mainActivity.getApplicationContext(), "撤回记录未保存；本次接收已停止，重启后同意状态可能恢复", 1).show();
+					Toast.makeText(mainActivity.getApplicationContext(), "撤回记录未保存；本次接收已停止，重启后同意状态可能恢复", Toast.LENGTH_LONG).show();
 				}
 				return;
 			default:
