@@ -352,7 +352,7 @@ public final class LegalCache {
             mode = 1;
         }
         LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(this.dp(36), this.dp(28), this.dp(36), this.dp(24));
         Theme theme = (Theme) this.config;
         root.setBackground(this.roundedBackground(theme.backgroundColor, this.dp(8), theme.borderColor, 1));
@@ -441,9 +441,9 @@ public final class LegalCache {
             int sideSpace = this.dp(48);
             // Width is the screen minus 48 dp, capped at 560 dp. At density 2, a 1080 px screen
             // gives 984 px.
-            window.setLayout(Math.min(Math.max(1, Math.max(1, screenWidth) - Math.max(0, sideSpace)), Math.max(1, maxWidth)), -2);
+            window.setLayout(Math.min(Math.max(1, Math.max(1, screenWidth) - Math.max(0, sideSpace)), Math.max(1, maxWidth)), ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            window.addFlags(2);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.dimAmount = 0.58F;
             window.setAttributes(attributes);
