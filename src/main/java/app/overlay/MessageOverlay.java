@@ -72,7 +72,7 @@ public final class MessageOverlay extends FrameLayout
     
     public final void addPositionLayout(final Context context, final String key, final int gravity) {
         final LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
         final int dpToPx = this.dpToPx(16);
         layoutParams.leftMargin = dpToPx;
