@@ -40,6 +40,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.pelvilia.receiver.airplay.AirPlayStatusCodes;
@@ -123,7 +124,7 @@ public final class PlaybackActivity extends Activity {
         consentManager = new LegalAcceptanceStore(this);
         requestWindowFeature(1);
         Window window = getWindow();
-        if (window != null) { window.setFlags(1024, 1024); window.addFlags(128); }
+        if (window != null) { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
         playbackHost = new AttachableView(this);
         playbackHost.setProjectionStartupSource(new ListenerAdapter(19, this));
         playbackHost.setPlaybackBrandConfig(ReceiverUiUtils.buildMediaConfig(this, consentManager.currentLegalState().isAllowed()));
@@ -225,7 +226,7 @@ public final class PlaybackActivity extends Activity {
         WebHostSupport.currentHost = new WeakReference<>(this);
         WebHostSupport.notifyHost("attachHost", this);
         Window window = getWindow();
-        if (window != null) { window.setFlags(1024, 1024); window.addFlags(128); }
+        if (window != null) { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
         if (playbackSession != null) {
             playbackSession.onAppForeground("playback-shell");
             attachController.resume();
@@ -297,7 +298,7 @@ public final class PlaybackActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             Window window = getWindow();
-            if (window != null) { window.setFlags(1024, 1024); window.addFlags(128); }
+            if (window != null) { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
         }
     }
 
@@ -419,7 +420,7 @@ public final class PlaybackActivity extends Activity {
             playbackSession.refreshPublisher("manual");
         }
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(537001984);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // If the home screen cannot be started, the default back behaviour runs instead, and
         // finish is not called here.
         try { startActivity(intent); } catch (RuntimeException error) { super.onBackPressed(); return; }
