@@ -24,19 +24,9 @@ public class PlaybackSessionTest {
 
     @Test
     public void audioPlaysSeeksAndStopsThroughTheSystemPlayer() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        String uri = "http://media.test/music/song.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(120_000, 0));
         PlaybackSession session = new PlaybackSession();
-        SystemPlayer player = new SystemPlayer(app);
-        session.setAdapter(player);
-        MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = uri;
-        builder.type = MediaType.AUDIO;
-
-        long generation = session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
-        session.play(SessionFlags.EMPTY, false);
-        settle(player);
+        SystemPlayer player = new SystemPlayer(RuntimeEnvironment.getApplication());
+        long generation = playAudio(session, player);
         assertTrue(generation > 0);
         assertEquals(5, session.getPlaybackState());
         assertEquals(120_000L, session.getDuration());
@@ -59,24 +49,30 @@ public class PlaybackSessionTest {
     /** A play while the stop's grace runs finds the player stopped: the stop still ends in STOPPED. */
     @Test
     public void aPlayDuringTheStopGraceLeavesTheStopToEnd() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        String uri = "http://media.test/music/song.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(120_000, 0));
         PlaybackSession session = new PlaybackSession();
-        SystemPlayer player = new SystemPlayer(app);
-        session.setAdapter(player);
-        MediaSourceBuilder builder = new MediaSourceBuilder();
-        builder.uri = uri;
-        builder.type = MediaType.AUDIO;
-        session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
-        session.play(SessionFlags.EMPTY, false);
-        settle(player);
+        SystemPlayer player = new SystemPlayer(RuntimeEnvironment.getApplication());
+        playAudio(session, player);
         session.requestStop(SessionFlags.EMPTY);
         session.play(SessionFlags.EMPTY, false);
         for (int i = 0; i < 20 && session.getPlaybackState() != 8; i++) {
             settle(player);
         }
         assertEquals(8, session.getPlaybackState());
+    }
+
+    /** A two-minute song cast to the session on the system player and played; returns the prepare's generation. */
+    private static long playAudio(PlaybackSession session, SystemPlayer player) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        String uri = "http://media.test/music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = uri;
+        builder.type = MediaType.AUDIO;
+        long generation = session.prepare(PlaybackRequest.fromSource(builder.build()), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        settle(player);
+        return generation;
     }
 
     /** Lets the player's owner thread and the main thread run what the session posted. */
