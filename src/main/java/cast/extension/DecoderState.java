@@ -45,13 +45,13 @@ public final class DecoderState implements SampleSizeTable {
 
     @Override
     public int getSampleCount() {
-        return -1;
+        return head;
     }
 
 
     @Override
     public int getFixedSampleSize() {
-        return head;
+        return -1;
     }
 
 
