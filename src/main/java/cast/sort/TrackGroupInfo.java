@@ -16,9 +16,9 @@ public final class TrackGroupInfo {
         this.groupId = groupId;
         this.trackIndices = trackIndices;
         this.sampleCount = trackGroupIndex;
-        this.bitrate = width;
-        this.width = height;
-        this.height = bitrate;
+        this.bitrate = bitrate;
+        this.width = width;
+        this.height = height;
         this.channelCount = rendererType;
     }
 }
