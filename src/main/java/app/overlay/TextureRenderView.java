@@ -83,6 +83,8 @@ public final class TextureRenderView extends TextureView implements OverlayBacke
         if (!releaseGate.isAllowed()) {
             return;
         }
+        // Undoes pause, so drawing resumes.
+        started = true;
         // A speedPercent of 100 gives a factor of 1.0, and 150 gives 1.5.
         float speed = settingsProvider.getOptions().speedPercent / 100.0f;
         renderState.setSpeedFactor(speed);
@@ -95,11 +97,12 @@ public final class TextureRenderView extends TextureView implements OverlayBacke
 
     @Override
     public void pause() {
-        started = false;
         scheduler.reset();
         cancelFrame();
         renderState.clear();
+        // Drawn while still started, so the cleared state reaches the surface.
         drawFrame();
+        started = false;
     }
 
     @Override
