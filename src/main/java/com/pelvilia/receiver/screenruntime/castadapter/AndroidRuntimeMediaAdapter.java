@@ -36,6 +36,7 @@ import app.capability.MediaSourceBuilder;
 import app.capability.MediaSource2;
 import app.capability.MediaType;
 import app.capability.VideoFormat;
+import app.capability.PlaybackSession;
 import app.capability.PlaybackSnapshot;
 
 import java.nio.charset.Charset;
@@ -366,10 +367,14 @@ public final class AndroidRuntimeMediaAdapter implements MediaCapability, EventL
             return;
         }
         VideoFormat capabilities = this.runtime.getCapabilities();
+        PlaybackSession playback;
+        synchronized (this.runtime.session) {
+            playback = this.runtime.session.playbackSession;
+        }
         JSONObject event = operation.toJson(result);
         AndroidRuntimeMediaAdapter.putJsonField(event, "playbackMediaGeneration", this.runtime.getSenderGeneration());
         AndroidRuntimeMediaAdapter.putJsonField(event, "positionMs", status.positionMs);
-        AndroidRuntimeMediaAdapter.putJsonField(event, "durationMs", this.runtime.getPosition());
+        AndroidRuntimeMediaAdapter.putJsonField(event, "durationMs", playback == null ? 0L : playback.getDuration());
         AndroidRuntimeMediaAdapter.putJsonField(event, "playing", status.playing);
         AndroidRuntimeMediaAdapter.putJsonField(event, "width", capabilities.width);
         AndroidRuntimeMediaAdapter.putJsonField(event, "height", capabilities.height);

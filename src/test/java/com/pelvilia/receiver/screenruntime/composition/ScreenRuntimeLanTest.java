@@ -2,24 +2,45 @@ package com.pelvilia.receiver.screenruntime.composition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
 import app.access.LanListener;
 import app.cache.net.ReceiverRuntime;
+import app.cache.net.RuntimeSessionBridge;
 import app.cache.net.SessionController;
+import app.capability.MediaSource2;
+import app.capability.MediaSourceBuilder;
+import app.capability.MediaType;
+import app.capability.PlaybackRequest;
+import app.capability.PlaybackSession;
+import app.capability.SessionFlags;
+import app.cast.OperationKey;
+import app.cast.OperationResult;
 import app.cast.ReceiverEndpoint;
+import app.cast.dlna.ProjectionSession;
+import app.media.MediaController;
+import app.runtime.control.RequestContext;
+import app.task2.SystemPlayer;
 import com.jalrobex.labi.cast.receiver.AppProcess;
+import com.pelvilia.receiver.screenruntime.castadapter.AndroidRuntimeMediaAdapter;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Screen Runtime on the live-ffi stand-in: an authenticated owner create opens the LAN
@@ -143,5 +164,38 @@ public class ScreenRuntimeLanTest {
         assertEquals(3L, reply.getLong("senderGeneration"));
         assertEquals(7L, reply.getLong("mediaRevision"));
         assertEquals(12L, reply.getLong("eventSeq"));
+    }
+
+    /** A runtime media operation's playback fact carries the playing media's duration beside its position. */
+    @Test
+    public void aPlaybackFactOfAPlayingOperationCarriesTheMediaDuration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uri = "http://media.test/music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        ReceiverRuntime runtime = new ReceiverRuntime();
+        PlaybackSession session = runtime.playbackSession = new PlaybackSession();
+        SystemPlayer player = new SystemPlayer(app);
+        session.setAdapter(player);
+        MediaSourceBuilder builder = new MediaSourceBuilder();
+        builder.uri = uri;
+        builder.type = MediaType.AUDIO;
+        MediaSource2 song = builder.build();
+        session.prepare(PlaybackRequest.fromSource(song), 1.0F, false, SessionFlags.EMPTY, SessionFlags.EMPTY);
+        session.play(SessionFlags.EMPTY, false);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(player.handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        // A stopped executor: the runtime's state events schedule no flush of their own.
+        ThreadPoolExecutor stopped = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        stopped.shutdown();
+        AndroidRuntimeMediaAdapter adapter = new AndroidRuntimeMediaAdapter(new RuntimeSessionBridge(runtime, 7),
+                new MediaController(null), stopped);
+        ProjectionSession operation = new ProjectionSession(new RequestContext(5L, 1L, "m-1", "runtime.media.v1", "op-1", "party-1"),
+                "presentation-1", 1L, new OperationKey(1L, "rtm-1"), "fingerprint", "audio", song, true);
+        adapter.activeOperations.put(operation.sessionKey, operation);
+        adapter.publishPlayback(operation, new OperationResult(operation.receiverInfo, 1L, "", 5, "", "", true));
+        assertEquals(120_000L, new JSONObject(operation.status).getLong("durationMs"));
     }
 }
