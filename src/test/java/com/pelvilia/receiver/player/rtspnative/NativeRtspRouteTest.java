@@ -17,6 +17,10 @@ import cast.route.AdapterProvider;
 import cast.route.RouteSelector;
 import com.pelvilia.receiver.player.exolegacy.LegacyExoPlayer;
 
+import exec.PayloadPacket;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -74,6 +78,28 @@ public class NativeRtspRouteTest {
         NativeRtspPlayer second = cast(session, routes, "rtsp://192.168.77.3:8554/screen");
         assertNotEquals(first.sessionId, second.sessionId);
         second.release();
+    }
+
+    /**
+     * The cast's Opus audio, as the native session hands it over (its config, then packets), opens the audio
+     * pipeline's output track while no video frame has anchored the clock yet; the device loop is not held.
+     */
+    @Test
+    public void aLiveCastsAudioOpensItsOutputTrack() throws Exception {
+        PlaybackSession session = new PlaybackSession();
+        session.setAdapter(new LegacyExoPlayer(RuntimeEnvironment.getApplication()));
+        RouteSelector routes = new RouteSelector(session);
+        routes.providers.add(new NativeRtspAdapterProvider(RuntimeEnvironment.getApplication()));
+        NativeRtspPlayer player = cast(session, routes, "rtsp://192.168.77.3:8554/screen");
+        ArrayDeque<PayloadPacket> pending = new ArrayDeque<>();
+        player.handleEvent(player.sessionId, player.generation, new PayloadPacket(NativeRtspPlayer.EVENT_AUDIO_CONFIG, 2,
+                48000, 16, 0, 0L, 0, 0, "audio/opus".getBytes(StandardCharsets.UTF_8), new byte[0]), player.estimator, pending);
+        for (int i = 0; i < 5; i++) {
+            player.handleEvent(player.sessionId, player.generation, new PayloadPacket(NativeRtspPlayer.EVENT_AUDIO_SAMPLE, 2,
+                    48000, 16, 0, 1_000_000L + i * 20_000L, 0, 0, new byte[] {1}, new byte[0]), player.estimator, pending);
+        }
+        await(() -> player.audioPipeline.audioTrack != null);
+        player.release();
     }
 
     private static NativeRtspPlayer cast(PlaybackSession session, RouteSelector routes, String uri) throws Exception {

@@ -3622,8 +3622,6 @@ public final class RtspAudioPipeline {
                 boolean gapExceeded = isGapExceeded(window.startNs, window.lastNs, nanoTime, gapThresholdNs);
                 if (!isLatencyInRange(window.startNs, this.lastSyncUs.get(), latencyLimitUs, gapExceeded)) {
                     onLatencyOutOfRange();
-                } else {
-                    onDrainComplete();
                 }
                 updatePlayback();
                 // A held buffer is reused instead of taking a new one. The bounded wait keeps the
