@@ -434,15 +434,19 @@ public final class PlayerHandle implements SessionGateway {
         worker.shutdownNow();
     }
 
-    /** Says byebye, stops SSDP, HTTP and GENA, and gives back the multicast lock. */
+    /** Says byebye, stops SSDP, HTTP and GENA, takes their listeners off the session, and gives back the multicast lock. */
     public final void stopStack(String why) {
         SsdpPublisher ssdpToStop;
         DlnaHttpServer serverToStop;
         UpnpEventPublisher eventsToStop;
+        DlnaRenderer rendererToStop;
+        CastExtensionService serviceToStop;
         synchronized (this) {
             ssdpToStop = ssdpPublisher;
             serverToStop = httpServer;
             eventsToStop = ssdp;
+            rendererToStop = renderer;
+            serviceToStop = service;
             ssdpPublisher = null;
             publisher = null;
             activeSessionId = ++PublisherSession.COUNTER[0];
@@ -466,6 +470,11 @@ public final class PlayerHandle implements SessionGateway {
         if (ssdpToStop != null) ssdpToStop.stop(why);
         if (serverToStop != null) serverToStop.stop();
         if (eventsToStop != null) eventsToStop.stop();
+        if (session != null && eventsToStop != null) {
+            session.removeListener(eventsToStop);
+            session.removeListener(rendererToStop.speedContinuity);
+            session.removeListener(serviceToStop.listener);
+        }
         castHandler.releaseMulticastLock();
         markChanged(why);
     }

@@ -232,6 +232,17 @@ public class DlnaServicesTest {
         return out.toByteArray();
     }
 
+    /** A rename stops the stack and builds it again; the old stack's listeners leave the session. */
+    @Test
+    public void aRebuiltStackLeavesOnlyItsOwnListenersOnTheSession() {
+        int registered = handle.session.listeners.snapshot().size();
+        UpnpEventPublisher oldEvents = handle.ssdp;
+        handle.shutdown();
+        handle.prepare();
+        java.util.ArrayList now = handle.session.listeners.snapshot();
+        assertTrue(now.toString(), now.size() == registered && !now.contains(oldEvents) && now.contains(handle.ssdp));
+    }
+
     @Test
     public void deviceIsPublishedUnderTheReceiversNameAndId() {
         ReceiverSettings settings = new ReceiverSettings();
